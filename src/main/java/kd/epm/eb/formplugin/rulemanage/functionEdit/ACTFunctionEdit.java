@@ -1,0 +1,84 @@
+package kd.epm.eb.formplugin.rulemanage.functionEdit;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.enums.ruleFunctionEnums.FunctionItemEnum;
+import kd.epm.eb.common.enums.ruleFunctionEnums.RuleFunctionEnum;
+import kd.epm.eb.common.utils.StringUtils;
+
+/**
+ *
+ * ACT(dimension,dimMember,level)
+ * dimension 维度
+ * dimMember 维度成员
+ * level 层级
+ */
+public class ACTFunctionEdit extends AbstractFunctionEditPlugin{
+
+    /**
+     * Editor for ACT(dimension, dimMember, level), shown with the Ancestor function name.
+     */
+    @Override
+    public boolean dealPropertyChange(PropertyChangedArgs e) {
+        boolean dealed = super.dealPropertyChange(e);
+        if(dealed){
+            return dealed;
+        }
+        String key = e.getProperty().getName();
+        // Changing the dimension invalidates the chosen member, any nested function flag and
+        // cached view values.
+        if(key.equals(FunctionItemEnum.DIMENSIONLIST.getKey())){
+            //设置维度后 清空字段值
+            getDataModel().setValue(FunctionItemEnum.DIMEMBER.getKey(),null);
+            //清空 子公式 和 缓存的值
+            getPageCache().remove(FunctionItemEnum.DIMEMBER.getKey());
+            getPageCache().remove("childIsFun");
+            getPageCache().remove("allvals_view_number");
+        }
+
+        // Always true, so callers treat every change as handled.
+        return true;
+    }
+
+    @Override
+    public void updateFunctionShow() {
+        IDataModel dataModel = getDataModel();
+
+        //ACT(dimension,dimMember,level)
+        StringBuilder sb = new StringBuilder();
+
+        //函数名称
+        sb.append(RuleFunctionEnum.Ancestor.getName());
+        sb.append('(');
+
+        //维度
+        String dimNumber=(String)dataModel.getValue(FunctionItemEnum.DIMENSIONLIST.getKey());
+        if(StringUtils.isNotEmpty(dimNumber)){
+            IModelCacheHelper modelCache= ModelCacheContext.getOrCreate(getModelId());
+            Dimension dimension=modelCache.getDimension(dimNumber);
+            sb.append(dimension.getName());
+        }
+        sb.append(',');
+
+        //维度成员
+        sb.append((String)dataModel.getValue(FunctionItemEnum.DIMEMBER.getKey()));
+        sb.append(',');
+
+        // An unset level leaves the last argument empty, e.g. "name,member," before the closing
+        // bracket.
+        Integer level = (Integer)dataModel.getValue(FunctionItemEnum.LEVEL.getKey());
+        if(level != null){
+            sb.append(level);
+        }
+
+        sb.append(')');
+
+        dataModel.setValue("functionresult",sb.toString());
+
+    }
+
+
+}

@@ -1,0 +1,61 @@
+package kd.epm.eb.formplugin.rulemanage.functionEdit;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.enums.ruleFunctionEnums.FunctionItemEnum;
+import kd.epm.eb.common.enums.ruleFunctionEnums.RuleFunctionEnum;
+import kd.epm.eb.common.utils.StringUtils;
+
+/**
+ * Parent(维度,成员) : 函数返回成员的父级成员
+ */
+public class PARFunctionEdit extends AbstractFunctionEditPlugin {
+
+    /**
+     * The base class handles the change first; past that point, every change is reported as
+     * handled.
+     */
+    @Override
+    public boolean dealPropertyChange(PropertyChangedArgs e) {
+        boolean dealed = super.dealPropertyChange(e);
+        if(dealed) {
+            return dealed;
+        }
+        String key = e.getProperty().getName();
+        //下拉选择维度影响维度成员
+        if(key.equals(FunctionItemEnum.DIMENSIONLIST.getKey())) {
+            // A member picked under the previous dimension is cleared, along with its cached
+            // selection state.
+            this.getDataModel().setValue(FunctionItemEnum.DIMEMBER.getKey(), null);
+            //清空缓存
+            this.getPageCache().remove(FunctionItemEnum.DIMEMBER.getKey());
+            this.getPageCache().remove("childIsFun");
+            this.getPageCache().remove("allvals_view_number");
+        }
+        return true;
+    }
+
+    @Override
+    public void updateFunctionShow() {
+        IDataModel dataModel = this.getDataModel();
+        StringBuilder sb = new StringBuilder();
+        sb.append(RuleFunctionEnum.Parent.getName());
+        sb.append('(');
+        // The dimension name comes from the model cache; an empty dimension number leaves the
+        // first argument blank.
+        String dimNumber = (String)dataModel.getValue(FunctionItemEnum.DIMENSIONLIST.getKey());
+        if(StringUtils.isNotEmpty(dimNumber)) {
+            IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(getModelId());
+            Dimension dimension = modelCache.getDimension(dimNumber);
+            sb.append(dimension.getName());
+        }
+        sb.append(',');
+        // An unset member is appended as "null", for example "Parent(Entity,null)".
+        sb.append((String)dataModel.getValue(FunctionItemEnum.DIMEMBER.getKey()));
+        sb.append(')');
+        dataModel.setValue("functionresult", sb.toString());
+    }
+}
