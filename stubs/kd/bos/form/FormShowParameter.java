@@ -1,0 +1,124 @@
+// Stand-in for the host platform: the parameters a form is opened with.
+package kd.bos.form;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class FormShowParameter implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String formId;
+    private String pageId;
+    private String parentFormId;
+    private String appId;
+    private String caption;
+    private boolean showTitle = true;
+    private boolean showClose = true;
+    private boolean hasRight;
+    private long cacheExpireTime;
+    private final OpenStyle openStyle = new OpenStyle();
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    /** A parameter from a map: "formId" names the form, every other entry is a custom parameter. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter parameter = new FormShowParameter();
+        for (Map.Entry<String, Object> entry : params.entrySet()) {
+            if ("formId".equals(entry.getKey())) {
+                parameter.setFormId((String) entry.getValue());
+            } else {
+                parameter.setCustomParam(entry.getKey(), entry.getValue());
+            }
+        }
+        return parameter;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public void setCacheExpireTime(long cacheExpireTime) {
+        this.cacheExpireTime = cacheExpireTime;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    @Override
+    public String toString() {
+        return formId + " [" + openStyle + (parentFormId == null ? "" : ", parent " + parentFormId)
+                + (caption == null ? "" : ", caption " + caption)
+                + (custPlugins.isEmpty() ? "" : ", plug-ins " + custPlugins) + "] " + customParams;
+    }
+}

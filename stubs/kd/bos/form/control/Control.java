@@ -1,0 +1,52 @@
+// Stand-in for the host platform: a control of a form, named by its key.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+
+public class Control {
+    private String key;
+    private IFormView view;
+    private IDataModel model;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** What the host does when the user clicks the control: each listener's click, in order. */
+    public void click() {
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.click(new EventObject(this));
+        }
+    }
+}

@@ -1,0 +1,254 @@
+// Stand-in for the host platform: the launcher does the host's part for one job. It reads a JSON
+// input file, fills the data store, creates the plug-in that the file names, fires the host's events
+// in the host's order, then the user's actions, and prints what the host would show.
+package kd.bos.launcher;
+
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.cache.RootPageCache;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+public final class Launcher {
+    /** The in-memory database that the SQL stand-in runs on. */
+    public static final String DB_URL = System.getProperty("kd.db.url", "jdbc:h2:mem:eb;DB_CLOSE_DELAY=-1");
+
+    /** The plug-ins of each form id, from the input's "forms": the host opens a form with them. */
+    private static final Map<String, List<String>> FORMS = new LinkedHashMap<>();
+    /** The layout's control classes by key, from the input's "controls". */
+    private static final Map<String, String> CONTROLS = new LinkedHashMap<>();
+
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: Launcher <input.json>");
+            System.exit(2);
+        }
+        run(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8), System.out);
+    }
+
+    /** Runs the job that the JSON input describes and prints what the host shows. */
+    public static void run(String json, PrintStream out) throws Exception {
+        JSONObject input = JSON.parseObject(json);
+        DataStore.clear();
+        FORMS.clear();
+        CONTROLS.clear();
+        JSONObject data = input.getJSONObject("data");
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                for (Object record : data.getJSONArray(entity)) {
+                    DataStore.add(entity, ((JSONObject) record).getInnerMap());
+                }
+            }
+        }
+        runSql(input.getJSONArray("sql"));
+        JSONObject forms = input.getJSONObject("forms");
+        if (forms != null) {
+            forms.forEach((formId, plugins) -> FORMS.put(formId, ((JSONArray) plugins).toJavaList(String.class)));
+        }
+        JSONObject controls = input.getJSONObject("controls");
+        if (controls != null) {
+            controls.forEach((key, type) -> CONTROLS.put(key, (String) type));
+        }
+        String kind = input.getString("kind");
+        switch (kind) {
+            case "form":
+                runForm(input, out);
+                break;
+            default:
+                throw new IllegalArgumentException("kind not joined to the launcher yet: " + kind);
+        }
+    }
+
+    private static void runSql(JSONArray sql) throws SQLException {
+        if (sql == null || sql.isEmpty()) {
+            return;
+        }
+        try (Connection connection = DriverManager.getConnection(DB_URL); Statement statement = connection.createStatement()) {
+            for (Object line : sql) {
+                statement.execute((String) line);
+            }
+        }
+    }
+
+    private static void runForm(JSONObject input, PrintStream out) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(input.getString("formId"));
+        parameter.setAppId(input.getString("appId"));
+        parameter.setParentFormId(input.getString("parentFormId"));
+        JSONObject params = input.getJSONObject("params");
+        if (params != null) {
+            parameter.setCustomParams(params.getInnerMap());
+        }
+        List<String> plugins = new ArrayList<>();
+        plugins.add(input.getString("plugin"));
+        plugins.addAll(FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>()));
+        FORMS.put(parameter.getFormId(), plugins);
+        AbstractFormView view = open(parameter, null);
+        if (view == null) {
+            out.println("open cancelled: " + parameter.getFormId());
+            out.println("message: " + parameter.getCustomParam(CANCEL_MESSAGE));
+            return;
+        }
+        out.println("form opened: " + parameter.getFormId() + " (page " + view.getPageId() + ")");
+        DispatchServiceHelper.register("FormService", "batchInvokeAction", args -> batchInvokeAction((String) args[0], (String) args[1]));
+        JSONArray actions = input.getJSONArray("actions");
+        if (actions != null) {
+            for (Object action : actions) {
+                act(view, (JSONObject) action);
+            }
+        }
+        print(view, out);
+    }
+
+    /** Where a cancelled open leaves its message, on the show parameter. */
+    private static final String CANCEL_MESSAGE = "launcher.cancelMessage";
+
+    /**
+     * Opens a form as the host does: a view and a data model, then each of the form's plug-ins through
+     * setView, initialize, registerListener, preOpenForm, afterCreateNewData, beforeBindData and
+     * afterBindData. Returns null when a plug-in cancels the open.
+     */
+    public static AbstractFormView open(FormShowParameter parameter, AbstractFormView parent) {
+        FormView view = new FormView();
+        FormDataModel model = new FormDataModel(parameter.getFormId());
+        view.setModel(model);
+        view.setParent(parent);
+        CONTROLS.forEach(view::setControlType);
+        List<IFormPlugin> plugins = new ArrayList<>();
+        for (String className : FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>())) {
+            try {
+                plugins.add((IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("plug-in " + className + ": " + e, e);
+            }
+        }
+        view.initialize(parameter);
+        for (IFormPlugin plugin : plugins) {
+            plugin.setView(view);
+        }
+        plugins.forEach(IFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(new EventObject(view)));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        for (IFormPlugin plugin : plugins) {
+            plugin.preOpenForm(preOpen);
+            if (preOpen.isCancel()) {
+                parameter.setCustomParam(CANCEL_MESSAGE, preOpen.getCancelMessage());
+                return null;
+            }
+        }
+        if (parent != null) {
+            RootPageCache.addPageId(parent.getPageId(), view.getPageId());
+        }
+        plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
+        plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
+        plugins.forEach(p -> p.afterBindData(new EventObject(view)));
+        return view;
+    }
+
+    /** Why the open of this show parameter was cancelled, or null. */
+    public static String cancelMessage(FormShowParameter parameter) {
+        return parameter.getCustomParam(CANCEL_MESSAGE);
+    }
+
+    private static void act(AbstractFormView view, JSONObject action) {
+        if (action.containsKey("set")) {
+            JSONArray set = action.getJSONArray("set");
+            if (set.size() > 2) {
+                view.getModel().setValue(set.getString(0), set.get(1), set.getIntValue(2));
+            } else {
+                view.getModel().setValue(set.getString(0), set.get(1));
+            }
+        } else if (action.containsKey("click")) {
+            view.getControl(action.getString("click")).click();
+        } else if (action.containsKey("close")) {
+            view.close();
+        } else {
+            throw new IllegalArgumentException("action not joined to the launcher yet: " + action);
+        }
+    }
+
+    /**
+     * The host's service that runs client actions on a page: [{"key", "methodName", "postData"}].
+     * Answers [{"p": [{"pageId": ...}]}] with the pages that each action opened, or the error.
+     */
+    private static String batchInvokeAction(String pageId, String actions) {
+        AbstractFormView view = (AbstractFormView) AbstractFormView.page(pageId);
+        JSONArray result = new JSONArray();
+        for (Object item : JSON.parseArray(actions)) {
+            JSONObject action = (JSONObject) item;
+            List<String> before = RootPageCache.getPageIds(pageId);
+            long errors = errors(view);
+            JSONArray p = new JSONArray();
+            try {
+                switch (action.getString("methodName")) {
+                    case "updateValue":
+                        for (Object change : action.getJSONArray("postData").getJSONArray(1)) {
+                            JSONObject value = (JSONObject) change;
+                            act(view, new JSONObject().fluentPut("set", value.getIntValue("r") < 0
+                                    ? new JSONArray().fluentAdd(value.getString("k")).fluentAdd(value.get("v"))
+                                    : new JSONArray().fluentAdd(value.getString("k")).fluentAdd(value.get("v")).fluentAdd(value.getIntValue("r"))));
+                        }
+                        break;
+                    case "click":
+                        act(view, new JSONObject().fluentPut("click", action.getString("key")));
+                        break;
+                    case "close":
+                        view.close();
+                        break;
+                    default:
+                        throw new IllegalArgumentException("client action " + action.getString("methodName"));
+                }
+            } catch (RuntimeException e) {
+                result.add(new JSONObject().fluentPut("error", e.getMessage()));
+                continue;
+            }
+            if (errors(view) > errors) {
+                String error = view.shown().stream().filter(line -> line.startsWith("error: ")).reduce((a, b) -> b).orElse("");
+                result.add(new JSONObject().fluentPut("error", error));
+                continue;
+            }
+            for (String opened : RootPageCache.getPageIds(pageId)) {
+                if (!before.contains(opened)) {
+                    p.add(new JSONObject().fluentPut("pageId", opened));
+                }
+            }
+            result.add(new JSONObject().fluentPut("p", p));
+        }
+        return result.toJSONString();
+    }
+
+    private static long errors(AbstractFormView view) {
+        return view.shown().stream().filter(line -> line.startsWith("error: ")).count();
+    }
+
+    private static void print(AbstractFormView view, PrintStream out) {
+        out.println("fields: " + view.getModel().getDataEntity());
+        for (String line : view.shown()) {
+            out.println(line);
+        }
+    }
+}
