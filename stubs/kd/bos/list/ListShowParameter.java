@@ -1,5 +1,10 @@
-// Stand-in for the host platform: the parameters a list form is opened with.
+// Stand-in for the host platform: the parameters a list form is opened with: the bill form it lists,
+// its filter, how it selects (look-up, multi-select, rows selected at the start).
 package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import kd.bos.form.FormShowParameter;
 
@@ -9,6 +14,12 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect = true;
     private boolean lookUp;
+    private boolean showApproved;
+    private boolean showUsed;
+    private boolean mustInput;
+    private boolean isolationOrg;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter(new ArrayList<>(), null);
+    private final List<Object> selectedRows = new ArrayList<>();
 
     public String getBillFormId() {
         return billFormId;
@@ -30,8 +41,50 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isIsolationOrg() {
+        return isolationOrg;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    /** The primary key of the row selected when the list opens. */
+    public void setSelectedRow(Object pk) {
+        selectedRows.clear();
+        selectedRows.add(pk);
+    }
+
+    public void setSelectedRows(Object[] pks) {
+        selectedRows.clear();
+        selectedRows.addAll(Arrays.asList(pks));
+    }
+
+    /** The primary keys of the rows selected when the list opens; the list view starts with them. */
+    public List<Object> getSelectedRows() {
+        return selectedRows;
+    }
+
     @Override
     public String toString() {
-        return super.toString() + " list of " + billFormId + (lookUp ? " (look-up" + (multiSelect ? ", multi-select)" : ")") : "");
+        return super.toString() + " list of " + billFormId + (lookUp ? " (look-up" + (multiSelect ? ", multi-select)" : ")") : "")
+                + (listFilterParameter.getQFilters().isEmpty() ? "" : " filter " + listFilterParameter)
+                + (selectedRows.isEmpty() ? "" : " selected " + selectedRows);
     }
 }

@@ -1,0 +1,253 @@
+// Stand-in for the host platform: the list control of a list form: the rows of its entity that meet
+// its filter, the rows the user selected, and the listeners of the list's events.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.control.Control;
+import kd.bos.list.events.CreateListColumnsListener;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.list.events.ListRowSortEvent;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+public class BillList extends Control {
+    private final ListContext context = new ListContext();
+    private String entityId;
+    private QFilter filter;
+    private String orderBy;
+    private boolean clearSelection;
+    private boolean multi = true;
+    private String entryEntity = "";
+    private int pageRow;
+    private List<Object> selectedPks;
+    private Object focusPk;
+    private final List<IListColumn> showListColumns = new ArrayList<>();
+    private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
+    private final List<CreateListDataProviderListener> createListDataProviderListeners = new ArrayList<>();
+    private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
+    private final List<Consumer<ListRowSortEvent>> listRowSortListeners = new ArrayList<>();
+
+    public ListContext getContext() {
+        return context;
+    }
+
+    public String getBillFormId() {
+        if (context.billFormId == null && getView() instanceof ListView) {
+            return ((ListView) getView()).getBillFormId();
+        }
+        return context.billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        context.setBillFormId(billFormId);
+    }
+
+    public String getEntityId() {
+        return entityId == null ? getBillFormId() : entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    /** The key of the entry the list shows; empty when it lists the header. */
+    public String getEntryEntity() {
+        return entryEntity;
+    }
+
+    public void setEntryEntity(String entryEntity) {
+        this.entryEntity = entryEntity == null ? "" : entryEntity;
+    }
+
+    /** Whether the user may select more than one row. */
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
+    }
+
+    /** Whether the next refresh clears the selection. */
+    public void setClearSelection(boolean clearSelection) {
+        this.clearSelection = clearSelection;
+    }
+
+    public List<IListColumn> getShowListColumns() {
+        return showListColumns;
+    }
+
+    /** The columns whose fields are controlled: one map a column ("fieldKey", "caption"). */
+    public List<Map<String, Object>> getListFieldsControlColumns() {
+        List<Map<String, Object>> columns = new ArrayList<>();
+        for (IListColumn column : showListColumns) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put("fieldKey", column.getListFieldKey());
+            columns.add(map);
+        }
+        return columns;
+    }
+
+    /** The rows the list shows now: the current page of the data provider. */
+    public DynamicObjectCollection currentRows() {
+        ListDataProvider provider = new ListDataProvider();
+        List<QFilter> filters = new ArrayList<>();
+        if (filter != null) {
+            filters.add(filter);
+        }
+        provider.setQuery(getEntityId(), filters, orderBy);
+        return provider.getData(0, pageRow);
+    }
+
+    public void refresh() {
+        if (clearSelection) {
+            clearSelection();
+            clearSelection = false;
+        }
+    }
+
+    public void refreshData() {
+        refresh();
+    }
+
+    private List<Object> selected() {
+        if (selectedPks == null) {
+            selectedPks = new ArrayList<>();
+            if (getView() instanceof ListView) {
+                selectedPks.addAll(((ListView) getView()).getSelectedPks());
+            }
+            focusPk = selectedPks.isEmpty() ? null : selectedPks.get(selectedPks.size() - 1);
+        }
+        return selectedPks;
+    }
+
+    /** The primary keys of the selected rows. */
+    public List<Object> getSelectedPks() {
+        return new ArrayList<>(selected());
+    }
+
+    public Object getFocusRowPkId() {
+        selected();
+        return focusPk;
+    }
+
+    public void clearSelection() {
+        selected().clear();
+        focusPk = null;
+    }
+
+    public void clearPageSelection() {
+        clearSelection();
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[]{row}, row);
+    }
+
+    public void selectRows(int[] rows) {
+        selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+    }
+
+    /** Selects the rows of the current page with these indexes, the focus on the row focus. */
+    public void selectRows(int[] rows, int focus) {
+        DynamicObjectCollection page = currentRows();
+        List<Object> pks = selected();
+        pks.clear();
+        focusPk = null;
+        for (int row : rows) {
+            if (row >= 0 && row < page.size() && (multi || pks.isEmpty())) {
+                pks.add(page.get(row).getPkValue());
+            }
+        }
+        if (focus >= 0 && focus < page.size()) {
+            focusPk = page.get(focus).getPkValue();
+        }
+    }
+
+    public void addCreateListColumnsListener(CreateListColumnsListener listener) {
+        createListColumnsListeners.add(listener);
+    }
+
+    public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
+        createListDataProviderListeners.add(listener);
+    }
+
+    public void addListRowClickListener(ListRowClickListener listener) {
+        listRowClickListeners.add(listener);
+    }
+
+    public void addListRowSortListeners(Consumer<ListRowSortEvent> listener) {
+        listRowSortListeners.add(listener);
+    }
+
+    /** What the host does when the user clicks a row of the current page: it is selected, the listeners hear it. */
+    public void clickRow(int row) {
+        DynamicObjectCollection page = currentRows();
+        if (row >= 0 && row < page.size()) {
+            DynamicObject clicked = page.get(row);
+            selected().clear();
+            selectedPks.add(clicked.getPkValue());
+            focusPk = clicked.getPkValue();
+        }
+        ListRowClickEvent event = new ListRowClickEvent(this, row);
+        for (ListRowClickListener listener : new ArrayList<>(listRowClickListeners)) {
+            listener.listRowClick(event);
+        }
+    }
+
+    /** The context of a list: the bill form it lists and how it selects. */
+    public static class ListContext {
+        private String billFormId;
+        private boolean lookup;
+        private String billListId;
+        private boolean isolationOrg;
+        private final List<Object> entryEntityDtos = new ArrayList<>();
+
+        public void setBillFormId(String billFormId) {
+            this.billFormId = billFormId;
+        }
+
+        public void setLookup(boolean lookup) {
+            this.lookup = lookup;
+        }
+
+        public void setBillListId(String billListId) {
+            this.billListId = billListId;
+        }
+
+        public void setIsolationOrg(boolean isolationOrg) {
+            this.isolationOrg = isolationOrg;
+        }
+
+        /** The entries of the listed entity whose columns the list shows. */
+        public List<Object> getEntryEntityDtos() {
+            return entryEntityDtos;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host platform: the view of a list form: records like a form's view, and keeps
+// the primary keys of the rows the user selected (the launcher sets them).
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
+
+public class ListView extends BaseView {
+    private final List<Object> selectedPks = new ArrayList<>();
+
+    /** The bill form the list shows: the show parameter's, else the list's own form. */
+    public String getBillFormId() {
+        if (getFormShowParameter() instanceof ListShowParameter) {
+            String billFormId = ((ListShowParameter) getFormShowParameter()).getBillFormId();
+            if (billFormId != null) {
+                return billFormId;
+            }
+        }
+        return getFormShowParameter().getFormId();
+    }
+
+    /** The primary keys of the selected rows, in the order selected; the list itself. */
+    public List<Object> getSelectedPks() {
+        return selectedPks;
+    }
+
+    public void setSelectedPks(List<Object> pks) {
+        selectedPks.clear();
+        selectedPks.addAll(pks);
+    }
+}

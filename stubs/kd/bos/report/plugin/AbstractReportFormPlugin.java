@@ -1,0 +1,18 @@
+// Stand-in for the host platform: the base class of report form plug-ins: the report's events,
+// which do nothing unless a plug-in overrides them.
+package kd.bos.report.plugin;
+
+import java.util.List;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.report.events.CellStyleRule;
+
+public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
+    /** The keys of the columns whose equal neighbouring cells are merged; a plug-in adds to them. */
+    public void setMergeColums(List<String> columns) {
+    }
+
+    /** The style rules of the report's cells; a plug-in adds to them. */
+    public void setCellStyleRules(List<CellStyleRule> cellStyleRules) {
+    }
+}
