@@ -136,13 +136,13 @@ public class BillList extends Control {
         refresh();
     }
 
+    /** The primary keys of the selected rows: the list view's (the launcher sets them), else the control's own. */
     private List<Object> selected() {
+        if (getView() instanceof ListView) {
+            return ((ListView) getView()).getSelectedPks();
+        }
         if (selectedPks == null) {
             selectedPks = new ArrayList<>();
-            if (getView() instanceof ListView) {
-                selectedPks.addAll(((ListView) getView()).getSelectedPks());
-            }
-            focusPk = selectedPks.isEmpty() ? null : selectedPks.get(selectedPks.size() - 1);
         }
         return selectedPks;
     }
@@ -152,9 +152,13 @@ public class BillList extends Control {
         return new ArrayList<>(selected());
     }
 
+    /** The row in focus: the one last clicked or selected so, else the last selected. */
     public Object getFocusRowPkId() {
-        selected();
-        return focusPk;
+        List<Object> pks = selected();
+        if (focusPk != null && pks.contains(focusPk)) {
+            return focusPk;
+        }
+        return pks.isEmpty() ? null : pks.get(pks.size() - 1);
     }
 
     public void clearSelection() {
@@ -212,7 +216,7 @@ public class BillList extends Control {
         if (row >= 0 && row < page.size()) {
             DynamicObject clicked = page.get(row);
             selected().clear();
-            selectedPks.add(clicked.getPkValue());
+            selected().add(clicked.getPkValue());
             focusPk = clicked.getPkValue();
         }
         ListRowClickEvent event = new ListRowClickEvent(this, row);

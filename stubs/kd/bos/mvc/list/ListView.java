@@ -5,11 +5,21 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 
 public class ListView extends BaseView {
     private final List<Object> selectedPks = new ArrayList<>();
+
+    /** Opens the list; it starts with the rows that the show parameter selects. */
+    @Override
+    public void initialize(FormShowParameter parameter) {
+        super.initialize(parameter);
+        if (parameter instanceof ListShowParameter) {
+            selectedPks.addAll(((ListShowParameter) parameter).getSelectedRows());
+        }
+    }
 
     /** The bill form the list shows: the show parameter's, else the list's own form. */
     public String getBillFormId() {
