@@ -3,13 +3,24 @@
 // under "field.property", with "field" holding the nested record's id.
 package kd.bos.launcher;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public final class DataStore {
     private static final Map<String, List<Map<String, Object>>> RECORDS = new LinkedHashMap<>();
+    /** The ids that the store hands out to new records. */
+    private static final AtomicLong IDS = new AtomicLong(1_000_000_000L);
 
     private DataStore() {
     }
@@ -42,5 +53,174 @@ public final class DataStore {
 
     public static synchronized void clear() {
         RECORDS.clear();
+    }
+
+    /** Sorts records by "field [asc|desc], ..." (nulls first); a blank order keeps them as they are. */
+    public static List<Map<String, Object>> sort(List<Map<String, Object>> records, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return records;
+        }
+        java.util.Comparator<Map<String, Object>> order = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            String field = words[0];
+            java.util.Comparator<Map<String, Object>> next = (a, b) -> compare(a.get(field), b.get(field));
+            if (words.length > 1 && words[1].equalsIgnoreCase("desc")) {
+                next = next.reversed();
+            }
+            order = order == null ? next : order.thenComparing(next);
+        }
+        records.sort(order);
+        return records;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return new java.math.BigDecimal(a.toString()).compareTo(new java.math.BigDecimal(b.toString()));
+        }
+        return a instanceof Comparable && a.getClass().isInstance(b) ? ((Comparable) a).compareTo(b) : a.toString().compareTo(b.toString());
+    }
+
+    /** A new id, above every id the store has seen. */
+    public static long nextId() {
+        return IDS.incrementAndGet();
+    }
+
+    /** The records of the entity that meet the test. */
+    public static synchronized List<Map<String, Object>> find(String entity, Predicate<Map<String, Object>> test) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> record : records(entity)) {
+            if (test.test(record)) {
+                found.add(record);
+            }
+        }
+        return found;
+    }
+
+    /** The record of the entity with this id, or null. */
+    public static synchronized Map<String, Object> byId(String entity, Object id) {
+        for (Map<String, Object> record : records(entity)) {
+            if (record.get("id") != null && id != null && record.get("id").toString().equals(id.toString())) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** Removes the records of the entity that meet the test; returns how many. */
+    public static synchronized int remove(String entity, Predicate<Map<String, Object>> test) {
+        int count = 0;
+        for (Iterator<Map<String, Object>> it = records(entity).iterator(); it.hasNext();) {
+            if (test.test(it.next())) {
+                it.remove();
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Writes a data entity to the store under its type's name: a new one (no id yet) gets an id and
+     * is added, one with an id replaces the values of its record (or is added). Returns the record.
+     */
+    public static synchronized Map<String, Object> save(DynamicObject object) {
+        String entity = object.getDataEntityType().getName();
+        Object id = object.getPkValue();
+        if (id == null || "".equals(id) || "0".equals(id.toString())) {
+            id = nextId();
+            object.set("id", id);
+        }
+        Map<String, Object> record = toRecord(object);
+        Map<String, Object> old = byId(entity, id);
+        if (old == null) {
+            records(entity).add(record);
+            return record;
+        }
+        old.putAll(record);
+        return old;
+    }
+
+    /** The flat record of a data entity: a referenced entity's id under "field", its values under "field.name". */
+    public static Map<String, Object> toRecord(DynamicObject object) {
+        Map<String, Object> record = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> entry : values(object).entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) value;
+                record.put(entry.getKey(), ref.getPkValue());
+                for (Map.Entry<String, Object> nested : values(ref).entrySet()) {
+                    if (!(nested.getValue() instanceof Collection) && !(nested.getValue() instanceof DynamicObject)) {
+                        record.put(entry.getKey() + "." + nested.getKey(), nested.getValue());
+                    }
+                }
+            } else if (value instanceof DynamicObjectCollection) {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    if (row.getPkValue() == null) {
+                        row.set("id", nextId());
+                    }
+                    rows.add(toRecord(row));
+                }
+                record.put(entry.getKey(), rows);
+            } else {
+                record.put(entry.getKey(), value);
+            }
+        }
+        return record;
+    }
+
+    /** A data entity of the entity's type from a record: "field.name" values go to a referenced entity in "field". */
+    @SuppressWarnings("unchecked")
+    public static DynamicObject toObject(String entity, Map<String, Object> record) {
+        DynamicObject object = new DynamicObject(new DynamicObjectType(entity));
+        Map<String, DynamicObject> refs = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> entry : record.entrySet()) {
+            String key = entry.getKey();
+            int dot = key.indexOf('.');
+            if (dot > 0) {
+                String head = key.substring(0, dot);
+                DynamicObject ref = refs.computeIfAbsent(head, h -> {
+                    DynamicObject created = new DynamicObject(new DynamicObjectType(h));
+                    created.set("id", record.get(h));
+                    return created;
+                });
+                ref.set(key.substring(dot + 1), entry.getValue());
+            } else if (entry.getValue() instanceof List) {
+                DynamicObjectCollection rows = object.getDynamicObjectCollection(key);
+                for (Object row : (List<Object>) entry.getValue()) {
+                    if (row instanceof Map) {
+                        DynamicObject item = toObject(key, (Map<String, Object>) row);
+                        DynamicObject added = rows.addNew();
+                        values(item).forEach(added::set);
+                    }
+                }
+            } else if (!refs.containsKey(key)) {
+                object.set(key, entry.getValue());
+            }
+        }
+        refs.forEach(object::set);
+        return object;
+    }
+
+    /** The values of a data entity by property name (read from the stand-in's value map). */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> values(DynamicObject object) {
+        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Map.class.isAssignableFrom(field.getType()) && !java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    try {
+                        field.setAccessible(true);
+                        return new LinkedHashMap<>((Map<String, Object>) field.get(object));
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        throw new IllegalStateException("no values in " + object.getClass());
     }
 }

@@ -11,11 +11,36 @@ import java.util.Map;
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String property;
-    private final String cp;
-    private final Object value;
-    private final List<QFilter> ands = new ArrayList<>();
-    private final List<QFilter> ors = new ArrayList<>();
+    private String property;
+    private String cp;
+    private Object value;
+    /** The filters joined to this one, in order, each with its "AND" or "OR". */
+    private final List<QFilterNest> nests = new ArrayList<>();
+
+    /** A filter joined to another by "AND" or "OR". */
+    public static class QFilterNest implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public boolean isAnd() {
+            return "AND".equals(op);
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -35,8 +60,50 @@ public class QFilter implements Serializable {
         return value;
     }
 
+    /** A filter from a plain expression; the stand-in knows the constant ones ("1=1", "1!=1"). */
+    public static QFilter of(String expression) {
+        return new QFilter(expression, null, null);
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    public void __setCP(String cp) {
+        this.cp = cp;
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    /** The joined filters (the stand-in keeps them in one level). */
+    public List<QFilterNest> getNests(boolean includeChildren) {
+        return new ArrayList<>(nests);
+    }
+
+    public String toSerializedString() {
+        return com.alibaba.fastjson.JSON.toJSONString(toMap());
+    }
+
+    private Map<String, Object> toMap() {
+        Map<String, Object> map = new java.util.LinkedHashMap<>();
+        map.put("property", property);
+        map.put("cp", cp);
+        map.put("value", value);
+        List<Object> joined = new ArrayList<>();
+        for (QFilterNest nest : nests) {
+            Map<String, Object> item = new java.util.LinkedHashMap<>();
+            item.put("op", nest.op);
+            item.put("filter", nest.filter.toMap());
+            joined.add(item);
+        }
+        map.put("nests", joined);
+        return map;
+    }
+
     public QFilter and(QFilter filter) {
-        ands.add(filter);
+        nests.add(new QFilterNest("AND", filter));
         return this;
     }
 
@@ -45,7 +112,7 @@ public class QFilter implements Serializable {
     }
 
     public QFilter or(QFilter filter) {
-        ors.add(filter);
+        nests.add(new QFilterNest("OR", filter));
         return this;
     }
 
@@ -59,14 +126,22 @@ public class QFilter implements Serializable {
 
     /** Whether a record (values by property name; "a.b" for a property of a referenced record) meets the condition. */
     public boolean test(Map<String, Object> record) {
-        boolean result = compare(record.get(property));
-        for (QFilter and : ands) {
-            result = result && and.test(record);
-        }
-        for (QFilter or : ors) {
-            result = result || or.test(record);
+        boolean result = cp == null ? constant() : compare(record.get(property));
+        for (QFilterNest nest : nests) {
+            result = nest.isAnd() ? result && nest.filter.test(record) : result || nest.filter.test(record);
         }
         return result;
+    }
+
+    private boolean constant() {
+        String expression = property.replace(" ", "");
+        if (expression.equals("1=1")) {
+            return true;
+        }
+        if (expression.equals("1!=1") || expression.equals("1<>1") || expression.equals("1=0")) {
+            return false;
+        }
+        throw new UnsupportedOperationException("filter expression " + property);
     }
 
     private boolean compare(Object actual) {
@@ -82,7 +157,9 @@ public class QFilter implements Serializable {
             case "not in":
                 return values().stream().noneMatch(v -> same(actual, v));
             case "like":
-                return actual != null && actual.toString().matches(value.toString().replace("%", ".*").replace("_", "."));
+                return like(actual);
+            case "not like":
+                return !like(actual);
             case "is null":
                 return actual == null;
             case "is not null":
@@ -99,6 +176,17 @@ public class QFilter implements Serializable {
             default:
                 throw new IllegalArgumentException("compare operator " + cp);
         }
+    }
+
+    private boolean like(Object actual) {
+        if (actual == null || value == null) {
+            return false;
+        }
+        StringBuilder regex = new StringBuilder();
+        for (char c : value.toString().toCharArray()) {
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+        }
+        return actual.toString().matches("(?s)" + regex);
     }
 
     private Collection<?> values() {
@@ -135,6 +223,10 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        return property + " " + cp + " " + value + (ands.isEmpty() ? "" : " and " + ands) + (ors.isEmpty() ? "" : " or " + ors);
+        StringBuilder text = new StringBuilder(cp == null ? property : property + " " + cp + " " + value);
+        for (QFilterNest nest : nests) {
+            text.append(' ').append(nest.op.toLowerCase()).append(" (").append(nest.filter).append(')');
+        }
+        return text.toString();
     }
 }

@@ -1,0 +1,26 @@
+// Stand-in for the host platform: hands out the platform's caches, all kept in this process.
+package kd.bos.cache;
+
+public abstract class CacheFactory {
+    private static final CacheFactory COMMON = new CacheFactory() {
+    };
+
+    private final TempFileCache tempFileCache = new MemoryTempFileCache();
+    private final java.util.Map<String, DistributeSessionlessCache> regions = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
+    }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+        return regions.computeIfAbsent(region, r -> new MemorySessionlessCache());
+    }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+        return getDistributeSessionlessCache(region);
+    }
+}

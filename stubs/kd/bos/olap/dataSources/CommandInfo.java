@@ -1,0 +1,20 @@
+// Stand-in for the host platform: a command to the OLAP data source, with its filters by dimension.
+package kd.bos.olap.dataSources;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public abstract class CommandInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final Map<String, String[]> filters = new LinkedHashMap<>();
+
+    public void addFilter(String dimension, String[] members) {
+        filters.put(dimension, members);
+    }
+
+    public Map<String, String[]> getFilters() {
+        return filters;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: MetadataServiceHelper.
+package kd.bos.servicehelper;
+
+public class MetadataServiceHelper {
+}

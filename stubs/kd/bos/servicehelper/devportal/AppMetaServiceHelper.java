@@ -1,0 +1,5 @@
+// Stand-in for the host platform: AppMetaServiceHelper.
+package kd.bos.servicehelper.devportal;
+
+public class AppMetaServiceHelper {
+}
