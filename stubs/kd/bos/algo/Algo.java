@@ -13,8 +13,4 @@ public class Algo implements Environment {
     public static Algo create(String name) {
         return new Algo(name);
     }
-
-    public String getName() {
-        return name;
-    }
 }

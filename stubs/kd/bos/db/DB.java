@@ -71,7 +71,8 @@ public class DB {
             while (rs.next()) {
                 Object[] row = new Object[fields.length];
                 for (int i = 0; i < fields.length; i++) {
-                    row[i] = rs.getObject(i + 1);
+                    Object value = rs.getObject(i + 1);
+                    row[i] = value instanceof java.sql.Clob ? rs.getString(i + 1) : value;
                 }
                 rows.add(row);
             }

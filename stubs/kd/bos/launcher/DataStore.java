@@ -43,16 +43,42 @@ public final class DataStore {
             String key = prefix + entry.getKey();
             if (entry.getValue() instanceof Map) {
                 Map<String, Object> nested = (Map<String, Object>) entry.getValue();
-                flat.put(key, nested.get("id"));
+                flat.put(key, id(nested.get("id")));
                 flatten(key + ".", nested, flat);
+            } else if (entry.getValue() instanceof List) {
+                List<Object> rows = new ArrayList<>();
+                for (Object row : (List<Object>) entry.getValue()) {
+                    if (row instanceof Map) {
+                        Map<String, Object> flatRow = new LinkedHashMap<>();
+                        flatten("", (Map<String, Object>) row, flatRow);
+                        rows.add(flatRow);
+                    } else {
+                        rows.add(row);
+                    }
+                }
+                flat.put(key, rows);
             } else {
-                flat.put(key, entry.getValue());
+                flat.put(key, key.equals("id") || key.endsWith(".id") ? id(entry.getValue()) : entry.getValue());
             }
         }
     }
 
+    /** Ids are kept as Long, as the platform's are. */
+    private static Object id(Object value) {
+        return value instanceof Integer || value instanceof Short ? Long.valueOf(((Number) value).longValue()) : value;
+    }
+
     public static synchronized void clear() {
         RECORDS.clear();
+    }
+
+    /** A field's value in a record; "a.id" falls back to "a", which holds the id of the record in a. */
+    public static Object value(Map<String, Object> record, String field) {
+        Object value = record.get(field);
+        if (value == null && field.endsWith(".id") && !record.containsKey(field)) {
+            value = record.get(field.substring(0, field.length() - 3));
+        }
+        return value;
     }
 
     /** Sorts records by "field [asc|desc], ..." (nulls first); a blank order keeps them as they are. */
@@ -64,7 +90,7 @@ public final class DataStore {
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
             String field = words[0];
-            java.util.Comparator<Map<String, Object>> next = (a, b) -> compare(a.get(field), b.get(field));
+            java.util.Comparator<Map<String, Object>> next = (a, b) -> compare(value(a, field), value(b, field));
             if (words.length > 1 && words[1].equalsIgnoreCase("desc")) {
                 next = next.reversed();
             }

@@ -38,7 +38,7 @@ public class QueryServiceHelper {
         for (Map<String, Object> record : select(entityName, filters, orderBy, top)) {
             DynamicObject row = new DynamicObject(type);
             for (String[] field : fields) {
-                row.set(field[1], record.get(field[0]));
+                row.set(field[1], DataStore.value(record, field[0]));
             }
             rows.add(row);
         }
@@ -65,7 +65,7 @@ public class QueryServiceHelper {
         for (Map<String, Object> record : select(entityName, filters, orderBy, top)) {
             Object[] row = new Object[fields.length];
             for (int i = 0; i < fields.length; i++) {
-                row[i] = record.get(fields[i][0]);
+                row[i] = DataStore.value(record, fields[i][0]);
             }
             rows.add(row);
         }

@@ -126,7 +126,7 @@ public class QFilter implements Serializable {
 
     /** Whether a record (values by property name; "a.b" for a property of a referenced record) meets the condition. */
     public boolean test(Map<String, Object> record) {
-        boolean result = cp == null ? constant() : compare(record.get(property));
+        boolean result = cp == null ? constant() : compare(kd.bos.launcher.DataStore.value(record, property));
         for (QFilterNest nest : nests) {
             result = nest.isAnd() ? result && nest.filter.test(record) : result || nest.filter.test(record);
         }
