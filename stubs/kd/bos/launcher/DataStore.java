@@ -34,6 +34,9 @@ public final class DataStore {
     public static synchronized void add(String entity, Map<String, Object> record) {
         Map<String, Object> flat = new LinkedHashMap<>();
         flatten("", record, flat);
+        if (flat.get("id") instanceof Long) {
+            IDS.accumulateAndGet((Long) flat.get("id"), Math::max);
+        }
         records(entity).add(flat);
     }
 
@@ -61,6 +64,41 @@ public final class DataStore {
                 flat.put(key, key.equals("id") || key.endsWith(".id") ? id(entry.getValue()) : entry.getValue());
             }
         }
+    }
+
+    /** A copy of every record, for a transaction to restore on rollback. */
+    public static synchronized Map<String, List<Map<String, Object>>> snapshot() {
+        Map<String, List<Map<String, Object>>> copy = new LinkedHashMap<>();
+        RECORDS.forEach((entity, records) -> {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Map<String, Object> record : records) {
+                rows.add(copy(record));
+            }
+            copy.put(entity, rows);
+        });
+        return copy;
+    }
+
+    public static synchronized void restore(Map<String, List<Map<String, Object>>> snapshot) {
+        RECORDS.clear();
+        RECORDS.putAll(snapshot);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> copy(Map<String, Object> record) {
+        Map<String, Object> copy = new LinkedHashMap<>();
+        record.forEach((key, value) -> {
+            if (value instanceof List) {
+                List<Object> rows = new ArrayList<>();
+                for (Object row : (List<Object>) value) {
+                    rows.add(row instanceof Map ? copy((Map<String, Object>) row) : row);
+                }
+                copy.put(key, rows);
+            } else {
+                copy.put(key, value);
+            }
+        });
+        return copy;
     }
 
     /** Ids are kept as Long, as the platform's are. */
