@@ -26,7 +26,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        List<Map<String, Object>> found = DataStore.sort(DataStore.find(entityName, r -> QueryServiceHelper.matches(r, filters)), orderBy);
+        List<Map<String, Object>> found = DataStore.sort(DataStore.find(entityName, r -> QueryServiceHelper.matchesAny(r, filters)), orderBy);
         int count = top < 0 ? found.size() : Math.min(top, found.size());
         DynamicObject[] objects = new DynamicObject[count];
         for (int i = 0; i < count; i++) {

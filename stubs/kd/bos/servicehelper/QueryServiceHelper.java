@@ -35,7 +35,7 @@ public class QueryServiceHelper {
         DynamicObjectType type = new DynamicObjectType(entityName);
         DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
         String[][] fields = fields(selectFields);
-        for (Map<String, Object> record : select(entityName, filters, orderBy, top)) {
+        for (Map<String, Object> record : select(entityName, selectFields, filters, orderBy, top)) {
             DynamicObject row = new DynamicObject(type);
             for (String[] field : fields) {
                 row.set(field[1], DataStore.value(record, field[0]));
@@ -62,7 +62,7 @@ public class QueryServiceHelper {
             names[i] = fields[i][1];
         }
         List<Object[]> rows = new ArrayList<>();
-        for (Map<String, Object> record : select(entityName, filters, orderBy, top)) {
+        for (Map<String, Object> record : select(entityName, selectFields, filters, orderBy, top)) {
             Object[] row = new Object[fields.length];
             for (int i = 0; i < fields.length; i++) {
                 row[i] = DataStore.value(record, fields[i][0]);
@@ -82,7 +82,7 @@ public class QueryServiceHelper {
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {
-        return DataStore.records(entityName).stream().anyMatch(record -> matches(record, filters));
+        return !select(entityName, filters, null, 1).isEmpty();
     }
 
     public static boolean exists(String entityName, Object pk) {
@@ -90,8 +90,71 @@ public class QueryServiceHelper {
     }
 
     private static List<Map<String, Object>> select(String entityName, QFilter[] filters, String orderBy, int top) {
-        List<Map<String, Object>> found = DataStore.sort(DataStore.find(entityName, record -> matches(record, filters)), orderBy);
+        return select(entityName, "", filters, orderBy, top);
+    }
+
+    /**
+     * The matching records, in order. A record is one row per row of the entry that the fields,
+     * filters or order name ("entry.field"); an empty entry gives one row without entry values.
+     */
+    private static List<Map<String, Object>> select(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        List<String> names = new ArrayList<>();
+        for (String[] field : fields(selectFields + "," + (orderBy == null ? "" : orderBy.replaceAll("(?i)\\s+(asc|desc)\\b", "")))) {
+            names.add(field[0]);
+        }
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            properties(filter, names);
+        }
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> record : DataStore.records(entityName)) {
+            for (Map<String, Object> row : expand(record, names)) {
+                if (matches(row, filters)) {
+                    found.add(row);
+                }
+            }
+        }
+        DataStore.sort(found, orderBy);
         return top < 0 || top >= found.size() ? found : found.subList(0, top);
+    }
+
+    /** Whether the record, or a row of an entry that the filters name, meets every filter. */
+    static boolean matchesAny(Map<String, Object> record, QFilter[] filters) {
+        List<String> names = new ArrayList<>();
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            properties(filter, names);
+        }
+        return expand(record, names).stream().anyMatch(row -> matches(row, filters));
+    }
+
+    private static void properties(QFilter filter, List<String> names) {
+        if (filter != null) {
+            names.add(filter.getProperty());
+            for (QFilter.QFilterNest nest : filter.getNests(true)) {
+                properties(nest.getFilter(), names);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> expand(Map<String, Object> record, List<String> names) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (String name : names) {
+            int dot = name == null ? -1 : name.indexOf('.');
+            Object entry = dot > 0 ? record.get(name.substring(0, dot)) : null;
+            if (entry instanceof List) {
+                String head = name.substring(0, dot);
+                for (Object item : ((List<Object>) entry).isEmpty() ? java.util.Collections.singletonList(null) : (List<Object>) entry) {
+                    Map<String, Object> row = new java.util.LinkedHashMap<>(record);
+                    if (item instanceof Map) {
+                        ((Map<String, Object>) item).forEach((key, value) -> row.put(head + "." + key, value));
+                    }
+                    rows.add(row);
+                }
+                return rows;
+            }
+        }
+        rows.add(record);
+        return rows;
     }
 
     /** Each selected field as {property, name}. */
