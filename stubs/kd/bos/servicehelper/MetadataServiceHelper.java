@@ -1,4 +1,4 @@
-// Stand-in for the host platform: MetadataServiceHelper.
+// Stand-in for the host platform: the entities' metadata (getDataEntityType waits for kd.bos.entity.MainEntityType).
 package kd.bos.servicehelper;
 
 public class MetadataServiceHelper {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: AppMetaServiceHelper.
+// Stand-in for the host platform: the applications' metadata (loadAppMetadataById waits for AppMetadata).
 package kd.bos.servicehelper.devportal;
 
 public class AppMetaServiceHelper {
