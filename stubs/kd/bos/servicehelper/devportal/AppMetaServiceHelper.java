@@ -1,0 +1,5 @@
+// Stand-in for the host platform: the applications' metadata (loadAppMetadataById waits for AppMetadata).
+package kd.bos.servicehelper.devportal;
+
+public class AppMetaServiceHelper {
+}
