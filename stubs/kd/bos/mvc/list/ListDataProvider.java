@@ -2,13 +2,10 @@
 // entity that meet its filters, from the in-memory store, in the list's order.
 package kd.bos.mvc.list;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.launcher.DataStore;
@@ -31,13 +28,10 @@ public class ListDataProvider {
     public DynamicObjectCollection getData(int start, int limit) {
         List<Map<String, Object>> records = matching();
         queryResult.setDataCount(records.size());
-        DynamicObjectType type = new DynamicObjectType(entityId);
-        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityId), null);
         int end = limit < 1 ? records.size() : Math.min(records.size(), start + limit);
         for (int i = Math.max(0, start); i < end; i++) {
-            DynamicObject row = new DynamicObject(type);
-            records.get(i).forEach(row::set);
-            rows.add(row);
+            rows.add(DataStore.toObject(entityId, records.get(i)));
         }
         return rows;
     }
@@ -52,42 +46,10 @@ public class ListDataProvider {
     }
 
     private List<Map<String, Object>> matching() {
-        List<Map<String, Object>> records = new ArrayList<>();
         if (entityId == null) {
-            return records;
+            return new ArrayList<>();
         }
-        for (Map<String, Object> record : DataStore.records(entityId)) {
-            if (filters.stream().allMatch(f -> f == null || f.test(record))) {
-                records.add(record);
-            }
-        }
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            Comparator<Map<String, Object>> order = null;
-            for (String part : orderBy.split(",")) {
-                String[] words = part.trim().split("\\s+");
-                Comparator<Map<String, Object>> one = Comparator.comparing(r -> r.get(words[0]), ListDataProvider::compare);
-                if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
-                    one = one.reversed();
-                }
-                order = order == null ? one : order.thenComparing(one);
-            }
-            records.sort(order);
-        }
-        return records;
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compare(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        if (a instanceof Number && b instanceof Number) {
-            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
-        }
-        if (a instanceof Comparable && a.getClass().isInstance(b)) {
-            return ((Comparable) a).compareTo(b);
-        }
-        return a.toString().compareTo(b.toString());
+        return DataStore.sort(DataStore.find(entityId, r -> filters.stream().allMatch(f -> f == null || f.test(r))), orderBy);
     }
 
     /** What the last query found. */
