@@ -1,11 +1,8 @@
-// Stand-in for the host platform: a column of the common filter, with its default values.
+// Stand-in for the host platform: a column of the common filter.
 package kd.bos.filter;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class CommonFilterColumn extends FilterColumn {
-    private final List<Object> defaultValues = new ArrayList<>();
+    private boolean multi;
 
     public CommonFilterColumn() {
     }
@@ -14,13 +11,7 @@ public class CommonFilterColumn extends FilterColumn {
         super(fieldName);
     }
 
-    public void setDefaultValue(String value) {
-        defaultValues.clear();
-        defaultValues.add(value);
-    }
-
-    public void setDefaultValues(List<Object> values) {
-        defaultValues.clear();
-        defaultValues.addAll(values);
+    public void setMulti(boolean multi) {
+        this.multi = multi;
     }
 }

@@ -147,11 +147,6 @@ public class BillList extends Control {
         return selectedPks;
     }
 
-    /** The primary keys of the selected rows. */
-    public List<Object> getSelectedPks() {
-        return new ArrayList<>(selected());
-    }
-
     /** The row in focus: the one last clicked or selected so, else the last selected. */
     public Object getFocusRowPkId() {
         List<Object> pks = selected();

@@ -17,9 +17,4 @@ public class ClientViewProxy {
     public void removeAction(String name) {
         actions.removeIf(action -> action.getKey().equals(name));
     }
-
-    /** The actions still to send, in order. */
-    public List<Map.Entry<String, Object>> getActions() {
-        return new ArrayList<>(actions);
-    }
 }

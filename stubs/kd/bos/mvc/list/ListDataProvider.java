@@ -56,10 +56,6 @@ public class ListDataProvider {
     public static class QueryResult {
         private int dataCount;
 
-        public int getDataCount() {
-            return dataCount;
-        }
-
         public void setDataCount(int dataCount) {
             this.dataCount = dataCount;
         }
