@@ -17,7 +17,7 @@ public class ListView extends BaseView {
     public void initialize(FormShowParameter parameter) {
         super.initialize(parameter);
         if (parameter instanceof ListShowParameter) {
-            selectedPks.addAll(((ListShowParameter) parameter).getSelectedRows());
+            setSelectedPks(((ListShowParameter) parameter).getSelectedRows());
         }
     }
 
@@ -37,8 +37,13 @@ public class ListView extends BaseView {
         return selectedPks;
     }
 
+    /** Selects these rows; whole-number keys are kept as Long, as the store keeps ids. */
     public void setSelectedPks(List<Object> pks) {
+        List<Object> keys = new ArrayList<>();
+        for (Object pk : pks) {
+            keys.add(pk instanceof Integer || pk instanceof Short ? Long.valueOf(((Number) pk).longValue()) : pk);
+        }
         selectedPks.clear();
-        selectedPks.addAll(pks);
+        selectedPks.addAll(keys);
     }
 }
