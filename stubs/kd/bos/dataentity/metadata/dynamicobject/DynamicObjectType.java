@@ -4,8 +4,9 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.io.Serializable;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicObjectType implements Serializable {
+public class DynamicObjectType implements IDataEntityType, Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String name;

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: TypesContainer.
+package kd.bos.dataentity;
+
+public class TypesContainer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: DynamicLocaleProperty.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+public class DynamicLocaleProperty extends DynamicSimpleProperty {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: AppInfo.
+package kd.bos.entity;
+
+public class AppInfo {
+}

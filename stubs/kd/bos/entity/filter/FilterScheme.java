@@ -1,0 +1,5 @@
+// Stand-in for the host platform: FilterScheme.
+package kd.bos.entity.filter;
+
+public class FilterScheme {
+}
