@@ -1,4 +1,6 @@
-// Stand-in for the host platform: a data entity, its values kept by property name.
+// Stand-in for the host platform: a data entity, its values kept by property name. A referenced
+// record is a DynamicObject, an entry a DynamicObjectCollection. Its type learns a property for each
+// name that is given a value.
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
@@ -7,16 +9,31 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState(this);
+    private boolean initializing;
+
+    public DynamicObject() {
+        this((DynamicObjectType) null);
+    }
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+    }
+
+    /** A data entity of the type with this primary key. */
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        values.put("id", pk);
+        propertyOf("id", pk);
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -27,12 +44,25 @@ public class DynamicObject implements Serializable {
         return type;
     }
 
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
     public boolean containsProperty(String name) {
-        return values.containsKey(name);
+        return values.containsKey(name) || type != null && type.getProperty(name) != null;
     }
 
     public Object getPkValue() {
         return values.get("id");
+    }
+
+    /** Starts setting values as a load does: they are not marked as changed. */
+    public void beginInit() {
+        initializing = true;
+    }
+
+    public void endInit() {
+        initializing = false;
     }
 
     /** The value of a property; "a.b" reads property b of the data entity in a. */
@@ -47,6 +77,19 @@ public class DynamicObject implements Serializable {
 
     public void set(String name, Object value) {
         values.put(name, value);
+        DynamicProperty property = propertyOf(name, value);
+        if (!initializing && property != null) {
+            state.setBizChanged(property.getOrdinal(), true);
+        }
+    }
+
+    /** The type's property of the name, added to the type when it has none. */
+    private DynamicProperty propertyOf(String name, Object value) {
+        if (type == null || name.indexOf('.') > 0) {
+            return null;
+        }
+        DynamicProperty property = type.getProperty(name);
+        return property != null ? property : type.registerProperty(DynamicObjectType.propertyFor(name, value, type));
     }
 
     public String getString(String name) {
@@ -86,10 +129,35 @@ public class DynamicObject implements Serializable {
         return (DynamicObject) get(name);
     }
 
+    /** The texts of a multi-language property; a plain text becomes the text of the current language. */
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        if (value instanceof ILocaleString) {
+            return (ILocaleString) value;
+        }
+        OrmLocaleValue text = new OrmLocaleValue();
+        if (value != null) {
+            text.setLocaleValue(value.toString());
+        }
+        if (name.indexOf('.') < 0) {
+            values.put(name, text);
+        }
+        return text;
+    }
+
+    /** The rows of an entry; an entry that has none yet gets an empty one. */
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object value = values.get(name);
-        if (value == null) {
-            value = new DynamicObjectCollection(new DynamicObjectType(name), this);
+        Object value = get(name);
+        if (value == null && name.indexOf('.') < 0) {
+            DynamicObjectType itemType = null;
+            if (type != null) {
+                DynamicProperty property = type.getProperty(name);
+                if (!(property instanceof DynamicCollectionProperty)) {
+                    property = type.registerProperty(DynamicObjectType.propertyFor(name, new DynamicObjectCollection(), type));
+                }
+                itemType = ((DynamicCollectionProperty) property).getItemType();
+            }
+            value = new DynamicObjectCollection(itemType == null ? new DynamicObjectType(name) : itemType, this);
             values.put(name, value);
         }
         return (DynamicObjectCollection) value;

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: IMetadata.
+// Stand-in for the host platform: a named piece of metadata.
 package kd.bos.dataentity.metadata;
 
 public interface IMetadata {
+    String getName();
 }

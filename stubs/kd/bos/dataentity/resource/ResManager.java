@@ -5,6 +5,8 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class ResManager {
     private static final Pattern PLACE = Pattern.compile("%(\\d+)(?!\\$)");
 
@@ -27,6 +29,11 @@ public class ResManager {
         place.appendTail(out);
         String filled = out.toString();
         return filled.matches("(?s).*%(\\d+\\$)?s.*") ? String.format(filled, args) : filled;
+    }
+
+    /** The text as a text of the current language. */
+    public static LocaleString getLocaleString(String text, String resourceId, String project) {
+        return new LocaleString(text);
     }
 
     public static String getLanguage() {

@@ -1,64 +1,205 @@
 // Stand-in for the host platform: a form's data model over one data entity. A field of an entry is
-// named by its key with the row; the entry a field belongs to is the one that holds it (or the first one).
+// named by its key with the row (without a row: the entry's current row); the entry a field belongs
+// to is the one whose rows have it (or the only one). Changes outside beginInit/endInit fire the
+// model's events to its change listeners (the form's plug-ins).
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
 
 public abstract class AbstractFormDataModel implements IDataModel {
-    private final DynamicObject dataEntity;
+    private MainEntityType entityType;
+    private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
+    private final List<IDataModelChangeListener> changeListeners = new ArrayList<>();
+    private final List<IDataModelListener> modelListeners = new ArrayList<>();
     private boolean dataChanged;
+    private int initLevel;
 
     protected AbstractFormDataModel(String entityName) {
-        this.dataEntity = new DynamicObject(new DynamicObjectType(entityName));
+        this.entityType = new MainEntityType(entityName);
+        this.dataEntity = new DynamicObject(entityType);
     }
+
+    /** Makes the listener hear the model's changes (property changed, rows added, deleted, moved). */
+    public void addDataModelChangeListener(IDataModelChangeListener listener) {
+        if (!changeListeners.contains(listener)) {
+            changeListeners.add(listener);
+        }
+    }
+
+    /** Makes the listener hear the model create its data. */
+    public void addDataModelListener(IDataModelListener listener) {
+        if (!modelListeners.contains(listener)) {
+            modelListeners.add(listener);
+        }
+    }
+
+    /** Creates the form's new data, as the host does when it opens a form: a listener may give it. */
+    public void createNewData() {
+        BizDataEventArgs args = new BizDataEventArgs(this);
+        for (IDataModelListener listener : new ArrayList<>(modelListeners)) {
+            listener.createNewData(args);
+        }
+        createNewData(args.getDataEntity() != null ? args.getDataEntity() : new DynamicObject(entityType));
+        dataChanged = false;
+    }
+
+    /** Uses this entity type for the form's data (a plug-in's answer to getEntityType). */
+    public void setDataEntityType(MainEntityType entityType) {
+        this.entityType = entityType;
+        this.dataEntity = new DynamicObject(entityType);
+        currentRows.clear();
+    }
+
+    private boolean firing() {
+        return initLevel == 0;
+    }
+
+    private void fire(Consumer<IDataModelChangeListener> event) {
+        if (firing()) {
+            new ArrayList<>(changeListeners).forEach(event);
+        }
+    }
+
+    // ---- fields
 
     @Override
     public Object getValue(String key) {
-        return dataEntity.get(key);
+        String entry = entryOf(key, false);
+        if (entry == null) {
+            return dataEntity.get(key);
+        }
+        DynamicObject row = getEntryRowEntity(entry, getEntryCurrentRowIndex(entry));
+        return row == null ? null : row.get(key);
     }
 
     @Override
     public Object getValue(String key, int row) {
-        DynamicObject entryRow = rowOf(key, row);
+        String entry = entryOf(key, true);
+        if (entry == null) {
+            return dataEntity.get(key);
+        }
+        DynamicObject entryRow = getEntryRowEntity(entry, row);
         return entryRow == null ? null : entryRow.get(key);
     }
 
     @Override
     public void setValue(String key, Object value) {
-        dataEntity.set(key, value);
-        dataChanged = true;
+        String entry = entryOf(key, false);
+        if (entry == null) {
+            set(dataEntity, key, value, 0);
+        } else {
+            setValue(key, value, getEntryCurrentRowIndex(entry));
+        }
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
-        DynamicObject entryRow = rowOf(key, row);
+        String entry = entryOf(key, true);
+        DynamicObject entryRow = entry == null ? null : getEntryRowEntity(entry, row);
         if (entryRow == null) {
-            setValue(key, value);
-            return;
+            set(dataEntity, key, value, 0);
+        } else {
+            set(entryRow, key, value, row);
         }
-        entryRow.set(key, value);
-        dataChanged = true;
     }
 
-    /** The row of the entry that holds the field, or of the only entry there is; null for a header field. */
-    private DynamicObject rowOf(String key, int row) {
-        DynamicObjectCollection only = null;
-        int entries = 0;
-        for (String name : currentRows.keySet()) {
-            DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(name);
-            entries++;
-            only = rows;
-            if (row >= 0 && row < rows.size() && rows.get(row).containsProperty(key)) {
-                return rows.get(row);
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        for (String entry : entries(entityType)) {
+            DynamicObject parent = getEntryRowEntity(entry, parentRow);
+            if (parent == null) {
+                continue;
+            }
+            for (String subEntry : entries(parent.getDynamicObjectType())) {
+                DynamicObjectCollection rows = parent.getDynamicObjectCollection(subEntry);
+                if (row >= 0 && row < rows.size() && has(rows.getDynamicObjectType(), key)) {
+                    set(rows.get(row), key, value, row);
+                    return;
+                }
             }
         }
-        return entries == 1 && row >= 0 && row < only.size() ? only.get(row) : null;
+        setValue(key, value, row);
+    }
+
+    /** Sets the value on the data entity and, when it changed outside of init, fires the change. */
+    private void set(DynamicObject target, String key, Object value, int row) {
+        Object old = target.get(key);
+        if (!firing()) {
+            target.set(key, value);
+            return;
+        }
+        if (Objects.equals(old, value)) {
+            return;
+        }
+        IDataEntityProperty property = propertyOf(target.getDynamicObjectType(), key);
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(row, target, value, old)});
+        fire(listener -> listener.beforePropertyChanged(args));
+        target.set(key, value);
+        dataChanged = true;
+        fire(listener -> listener.propertyChanged(args));
+    }
+
+    private static IDataEntityProperty propertyOf(DynamicObjectType type, String key) {
+        DynamicProperty property = type == null ? null : type.getProperty(key);
+        return property != null ? property : new DynamicSimpleProperty(key, Object.class);
+    }
+
+    private static boolean has(DynamicObjectType type, String key) {
+        return type != null && type.getProperty(key.split("\\.")[0]) != null;
+    }
+
+    /** The names of the entries of a type. */
+    private static List<String> entries(DynamicObjectType type) {
+        List<String> entries = new ArrayList<>();
+        if (type != null) {
+            for (IDataEntityProperty property : type.getProperties()) {
+                if (property instanceof EntryProp) {
+                    entries.add(property.getName());
+                }
+            }
+        }
+        return entries;
+    }
+
+    /**
+     * The entry whose rows have the field, or null for a header field. A field that nothing has yet is
+     * taken for one of the only entry when a row is named, else for a header field.
+     */
+    private String entryOf(String key, boolean withRow) {
+        if (has(dataEntity.getDynamicObjectType(), key)) {
+            return null;
+        }
+        List<String> entries = entries(dataEntity.getDynamicObjectType());
+        for (String entry : entries) {
+            if (has(dataEntity.getDynamicObjectCollection(entry).getDynamicObjectType(), key)) {
+                return entry;
+            }
+        }
+        return withRow && entries.size() == 1 ? entries.get(0) : null;
     }
 
     @Override
@@ -72,8 +213,48 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public MainEntityType getDataEntityType() {
+        return entityType;
+    }
+
+    /** The property of a header or entry field; a key the form does not know yet becomes a field of the header. */
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        DynamicObjectType type = dataEntity.getDynamicObjectType();
+        if (type.getProperty(key) == null) {
+            for (String entry : entries(type)) {
+                DynamicProperty property = dataEntity.getDynamicObjectCollection(entry).getDynamicObjectType().getProperty(key);
+                if (property != null) {
+                    return property;
+                }
+            }
+            if (key.contains("entry") || key.contains("entity")) {
+                dataEntity.getDynamicObjectCollection(key);
+            } else {
+                type.registerProperty(new DynamicSimpleProperty(key, Object.class));
+            }
+        }
+        return type.getProperty(key);
+    }
+
+    @Override
+    public void createNewData(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+        if (dataEntity.getDynamicObjectType() instanceof MainEntityType) {
+            this.entityType = (MainEntityType) dataEntity.getDynamicObjectType();
+        }
+        currentRows.clear();
+    }
+
+    @Override
+    public void createNewData(DynamicObject dataEntity, Object parameter) {
+        createNewData(dataEntity);
+    }
+
+    // ---- entries
+
+    @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        currentRows.putIfAbsent(entryKey, 0);
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 
@@ -88,74 +269,198 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return getEntryEntity(entryKey).size();
     }
 
+    /** The entry's current row: the one last added or focused; -1 for an empty entry. */
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        getEntryEntity(entryKey);
-        return currentRows.get(entryKey);
+        int size = getEntryRowCount(entryKey);
+        int row = currentRows.getOrDefault(entryKey, 0);
+        return size == 0 ? -1 : Math.min(row, size - 1);
     }
 
     /** Makes a row of the entry the current one, as the user's focus does. */
     public void setEntryCurrentRowIndex(String entryKey, int row) {
-        getEntryEntity(entryKey);
         currentRows.put(entryKey, row);
+    }
+
+    private EntryProp entryProp(String entryKey) {
+        getEntryEntity(entryKey);
+        return (EntryProp) dataEntity.getDynamicObjectType().getProperty(entryKey);
+    }
+
+    /** Puts new rows (the given ones, or empty ones) into the entry at a place, and fires afterAddRow. */
+    private int[] addRows(String entryKey, int at, List<DynamicObject> given, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int start = Math.max(0, Math.min(at, rows.size()));
+        int[] indexes = new int[count];
+        RowDataEntity[] added = new RowDataEntity[count];
+        for (int i = 0; i < count; i++) {
+            DynamicObject row = given != null && given.get(i) != null ? given.get(i) : new DynamicObject(rows.getDynamicObjectType());
+            rows.add(start + i, row);
+            indexes[i] = start + i;
+            added[i] = new RowDataEntity(start + i, row);
+        }
+        if (count > 0) {
+            currentRows.put(entryKey, start + count - 1);
+            if (firing()) {
+                dataChanged = true;
+            }
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), added);
+            fire(listener -> listener.afterAddRow(args));
+        }
+        return indexes;
     }
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
-        dataChanged = true;
-        return rows.size() - 1;
+        return addRows(entryKey, Integer.MAX_VALUE, null, 1)[0];
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, DynamicObject row) {
+        return addRows(entryKey, Integer.MAX_VALUE, Arrays.asList(row), 1)[0];
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, int row, DynamicObject rowData) {
+        return addRows(entryKey, row < 0 ? Integer.MAX_VALUE : row, Arrays.asList(rowData), 1)[0];
     }
 
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        int[] rows = new int[count];
-        for (int i = 0; i < count; i++) {
-            rows[i] = createNewEntryRow(entryKey);
+        return addRows(entryKey, Integer.MAX_VALUE, null, Math.max(0, count));
+    }
+
+    /** Adds a row for each row of the setter, with its values. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        initLevel++;
+        int[] indexes;
+        try {
+            indexes = addRows(entryKey, Integer.MAX_VALUE, null, values.getCount());
+            for (int i = 0; i < indexes.length; i++) {
+                DynamicObject row = getEntryRowEntity(entryKey, indexes[i]);
+                for (String field : values.getFields()) {
+                    row.set(field, values.get(field, i));
+                }
+            }
+        } finally {
+            initLevel--;
         }
-        return rows;
+        if (indexes.length > 0) {
+            dataChanged = true;
+            RowDataEntity[] added = new RowDataEntity[indexes.length];
+            for (int i = 0; i < indexes.length; i++) {
+                added[i] = new RowDataEntity(indexes[i], getEntryRowEntity(entryKey, indexes[i]));
+            }
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), added);
+            fire(listener -> listener.afterAddRow(args));
+        }
+        return indexes;
     }
 
     @Override
     public int insertEntryRow(String entryKey, int row) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int at = Math.max(0, Math.min(row, rows.size()));
-        rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
-        dataChanged = true;
-        return at;
+        return addRows(entryKey, row, null, 1)[0];
+    }
+
+    @Override
+    public int[] batchInsertEntryRow(String entryKey, int row, int count) {
+        return addRows(entryKey, row + 1, null, Math.max(0, count));
+    }
+
+    /** Inserts the rows after the given row. */
+    @Override
+    public int[] batchInsertEntryRow(EntryProp entryProp, int row, DynamicObjectCollection rows) {
+        List<DynamicObject> given = new ArrayList<>(rows);
+        return addRows(entryProp.getName(), row + 1, given, given.size());
     }
 
     @Override
     public void deleteEntryRow(String entryKey, int row) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        if (row >= 0 && row < rows.size()) {
-            rows.remove(row);
-            dataChanged = true;
-        }
+        deleteEntryRows(entryKey, new int[] {row});
     }
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
-        int[] sorted = rows.clone();
-        java.util.Arrays.sort(sorted);
-        for (int i = sorted.length - 1; i >= 0; i--) {
-            deleteEntryRow(entryKey, sorted[i]);
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = Arrays.stream(rows).filter(r -> r >= 0 && r < entry.size()).distinct().sorted().toArray();
+        if (sorted.length == 0) {
+            return;
         }
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entryKey), sorted);
+        fire(listener -> listener.beforeDeleteRow(before));
+        if (before.isCancel()) {
+            return;
+        }
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            entry.remove(sorted[i]);
+        }
+        if (firing()) {
+            dataChanged = true;
+        }
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entryKey), sorted);
+        fire(listener -> listener.afterDeleteRow(after));
     }
 
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
-        dataChanged = true;
+        currentRows.remove(entryKey);
     }
 
     @Override
+    public void moveEntryRowsUp(String entryKey, int[] rows) {
+        move(entryKey, rows, -1);
+    }
+
+    @Override
+    public void moveEntryRowsDown(String entryKey, int[] rows) {
+        move(entryKey, rows, 1);
+    }
+
+    /** Moves each row one place up (-1) or down (1), where there is room, and fires the move. */
+    private void move(String entryKey, int[] rows, int step) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = Arrays.stream(rows).sorted().toArray();
+        List<Integer> moved = new ArrayList<>();
+        for (int i = 0; i < sorted.length; i++) {
+            int row = step < 0 ? sorted[i] : sorted[sorted.length - 1 - i];
+            int to = row + step;
+            if (row >= 0 && row < entry.size() && to >= 0 && to < entry.size() && !moved.contains(to)) {
+                entry.add(to, entry.remove(row));
+                moved.add(to);
+            } else {
+                moved.add(row);
+            }
+        }
+        if (firing()) {
+            dataChanged = true;
+        }
+        AfterMoveEntryEventArgs args = new AfterMoveEntryEventArgs(entryProp(entryKey), moved.stream().mapToInt(Integer::intValue).sorted().toArray());
+        fire(listener -> {
+            if (step < 0) {
+                listener.afterMoveEntryUp(args);
+            } else {
+                listener.afterMoveEntryDown(args);
+            }
+        });
+    }
+
+    // ---- state
+
+    /** Values set from here to endInit fire no events and leave the data unchanged. */
+    @Override
     public void beginInit() {
+        initLevel++;
     }
 
     @Override
     public void endInit() {
+        initLevel = Math.max(0, initLevel - 1);
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
     }
 
     @Override
@@ -163,7 +468,27 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.dataChanged = changed;
     }
 
+    /** The header fields changed since the data was created. */
+    @Override
+    public String getChangeDesc() {
+        StringBuilder desc = new StringBuilder();
+        for (IDataEntityProperty property : dataEntity.getDataEntityState().getBizChangedProperties()) {
+            desc.append(desc.length() == 0 ? "" : ", ").append(property.getName());
+        }
+        return desc.toString();
+    }
+
+    @Override
+    public void putContextVariable(String name, Object value) {
+        contextVariables.put(name, value);
+    }
+
+    /** The model lives in memory: nothing to store. */
     @Override
     public void updateCache() {
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
     }
 }

@@ -3,6 +3,9 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -13,9 +16,21 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    /** Sets a field of a row of a sub-entry, under the given row of its parent entry. */
+    void setValue(String key, Object value, int row, int parentRow);
+
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntries);
+
+    MainEntityType getDataEntityType();
+
+    IDataEntityProperty getProperty(String key);
+
+    /** Makes this data entity the form's data. */
+    void createNewData(DynamicObject dataEntity);
+
+    void createNewData(DynamicObject dataEntity, Object parameter);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
@@ -27,9 +42,17 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int createNewEntryRow(String entryKey, DynamicObject row);
+
+    int createNewEntryRow(String entryKey, int row, DynamicObject rowData);
+
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
     int insertEntryRow(String entryKey, int row);
+
+    int[] batchInsertEntryRow(String entryKey, int row, int count);
+
+    int[] batchInsertEntryRow(EntryProp entryProp, int row, DynamicObjectCollection rows);
 
     void deleteEntryRow(String entryKey, int row);
 
@@ -37,11 +60,24 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    void moveEntryRowsUp(String entryKey, int[] rows);
+
+    void moveEntryRowsDown(String entryKey, int[] rows);
+
     void beginInit();
 
     void endInit();
 
+    boolean getDataChanged();
+
     void setDataChanged(boolean changed);
 
+    /** What changed, as text. */
+    String getChangeDesc();
+
+    void putContextVariable(String name, Object value);
+
     void updateCache();
+
+    void updateEntryCache(DynamicObjectCollection rows);
 }

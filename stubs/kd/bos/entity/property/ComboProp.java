@@ -1,5 +1,22 @@
-// Stand-in for the host platform: ComboProp.
+// Stand-in for the host platform: a drop-down field with its items.
 package kd.bos.entity.property;
 
-public class ComboProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.ValueMapItem;
+
+public class ComboProp extends DynamicSimpleProperty {
+    private static final long serialVersionUID = 1L;
+
+    private final List<ValueMapItem> comboItems = new ArrayList<>();
+
+    public ComboProp() {
+        super(null, String.class);
+    }
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host platform: DateProp.
+// Stand-in for the host platform: a date field.
 package kd.bos.entity.property;
 
-public class DateProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+public class DateProp extends DynamicSimpleProperty {
+    private static final long serialVersionUID = 1L;
+
+    public DateProp() {
+        super(null, java.util.Date.class);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host platform: MulBasedataProp.
+// Stand-in for the host platform: a field that refers to several records of a base data entity.
 package kd.bos.entity.property;
 
-public class MulBasedataProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicProperty implements kd.bos.dataentity.metadata.ICollectionProperty {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+
+public class MulBasedataProp extends DynamicCollectionProperty {
+    private static final long serialVersionUID = 1L;
 }

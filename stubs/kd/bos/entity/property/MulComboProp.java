@@ -1,5 +1,16 @@
-// Stand-in for the host platform: MulComboProp.
+// Stand-in for the host platform: a drop-down field that takes several items.
 package kd.bos.entity.property;
 
 public class MulComboProp extends ComboProp {
+    private static final long serialVersionUID = 1L;
+
+    private Object defValue;
+
+    public Object getDefValue() {
+        return defValue;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
+    }
 }

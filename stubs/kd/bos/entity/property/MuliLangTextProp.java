@@ -1,5 +1,6 @@
-// Stand-in for the host platform: MuliLangTextProp.
+// Stand-in for the host platform: a text field with a text per language.
 package kd.bos.entity.property;
 
 public class MuliLangTextProp extends TextProp {
+    private static final long serialVersionUID = 1L;
 }

@@ -1,5 +1,24 @@
-// Stand-in for the host platform: DataEntityPropertyCollection.
+// Stand-in for the host platform: the properties of a data entity type, in order.
 package kd.bos.dataentity.metadata.clr;
 
-public class DataEntityPropertyCollection extends java.util.ArrayList<kd.bos.dataentity.metadata.IDataEntityProperty> {
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+    private static final long serialVersionUID = 1L;
+
+    public boolean containsKey(String name) {
+        return get(name) != null;
+    }
+
+    /** The property of this name, or null. */
+    public IDataEntityProperty get(String name) {
+        for (IDataEntityProperty property : this) {
+            if (property.getName().equalsIgnoreCase(name)) {
+                return property;
+            }
+        }
+        return null;
+    }
 }

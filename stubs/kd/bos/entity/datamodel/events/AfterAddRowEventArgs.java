@@ -1,10 +1,28 @@
-// Stand-in for the host platform: AfterAddRowEventArgs.
+// Stand-in for the host platform: the event after rows were added to an entry.
 package kd.bos.entity.datamodel.events;
 
-public class AfterAddRowEventArgs extends java.util.EventObject {
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.property.EntryProp;
+
+public class AfterAddRowEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
-    public AfterAddRowEventArgs(Object source) {
-        super(source);
+    private final EntryProp entryProp;
+    private final RowDataEntity[] rowDataEntities;
+
+    public AfterAddRowEventArgs(EntryProp entryProp, RowDataEntity[] rowDataEntities) {
+        super(entryProp);
+        this.entryProp = entryProp;
+        this.rowDataEntities = rowDataEntities;
+    }
+
+    public EntryProp getEntryProp() {
+        return entryProp;
+    }
+
+    public RowDataEntity[] getRowDataEntities() {
+        return rowDataEntities;
     }
 }

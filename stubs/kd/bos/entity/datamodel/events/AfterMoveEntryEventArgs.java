@@ -1,10 +1,27 @@
-// Stand-in for the host platform: AfterMoveEntryEventArgs.
+// Stand-in for the host platform: the event after rows of an entry were moved.
 package kd.bos.entity.datamodel.events;
 
-public class AfterMoveEntryEventArgs extends java.util.EventObject {
+import java.util.EventObject;
+
+import kd.bos.entity.property.EntryProp;
+
+public class AfterMoveEntryEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
-    public AfterMoveEntryEventArgs(Object source) {
-        super(source);
+    private final EntryProp entryProp;
+    private final int[] rowIndexs;
+
+    public AfterMoveEntryEventArgs(EntryProp entryProp, int[] rowIndexs) {
+        super(entryProp);
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs;
+    }
+
+    public EntryProp getEntryProp() {
+        return entryProp;
+    }
+
+    public int[] getRowIndexs() {
+        return rowIndexs;
     }
 }

@@ -1,10 +1,36 @@
-// Stand-in for the host platform: BeforeDeleteRowEventArgs.
+// Stand-in for the host platform: the event before rows of an entry are deleted; a plug-in may cancel it.
 package kd.bos.entity.datamodel.events;
 
-public class BeforeDeleteRowEventArgs extends java.util.EventObject {
+import java.util.EventObject;
+
+import kd.bos.entity.property.EntryProp;
+
+public class BeforeDeleteRowEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
-    public BeforeDeleteRowEventArgs(Object source) {
-        super(source);
+    private final EntryProp entryProp;
+    private final int[] rowIndexs;
+    private boolean cancel;
+
+    public BeforeDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
+        super(entryProp);
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs;
+    }
+
+    public EntryProp getEntryProp() {
+        return entryProp;
+    }
+
+    public int[] getRowIndexs() {
+        return rowIndexs;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

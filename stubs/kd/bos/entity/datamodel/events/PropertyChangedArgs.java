@@ -1,10 +1,27 @@
-// Stand-in for the host platform: PropertyChangedArgs.
+// Stand-in for the host platform: the event of a field whose value changed.
 package kd.bos.entity.datamodel.events;
 
-public class PropertyChangedArgs extends java.util.EventObject {
+import java.util.EventObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class PropertyChangedArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
-    public PropertyChangedArgs(Object source) {
-        super(source);
+    private final IDataEntityProperty property;
+    private final ChangeData[] changeSet;
+
+    public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
+        super(property);
+        this.property = property;
+        this.changeSet = changeSet;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public ChangeData[] getChangeSet() {
+        return changeSet;
     }
 }

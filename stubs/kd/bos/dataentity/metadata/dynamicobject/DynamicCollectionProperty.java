@@ -1,0 +1,31 @@
+// Stand-in for the host platform: a dynamic property that holds rows of an item type (an entry).
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+
+public class DynamicCollectionProperty extends DynamicProperty implements ICollectionProperty {
+    private static final long serialVersionUID = 1L;
+
+    private DynamicObjectType itemType;
+
+    public DynamicCollectionProperty() {
+    }
+
+    public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
+        super(name, DynamicObjectCollection.class);
+        this.itemType = itemType;
+    }
+
+    /** The type of the rows. */
+    public DynamicObjectType getItemType() {
+        if (itemType == null) {
+            itemType = new DynamicObjectType(getName());
+        }
+        return itemType;
+    }
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return getItemType();
+    }
+}
