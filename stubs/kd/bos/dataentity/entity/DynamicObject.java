@@ -163,6 +163,11 @@ public class DynamicObject implements Serializable {
         return (DynamicObjectCollection) value;
     }
 
+    /** The values by name, for copies and serializers. */
+    Map<String, Object> values() {
+        return values;
+    }
+
     @Override
     public String toString() {
         return values.toString();

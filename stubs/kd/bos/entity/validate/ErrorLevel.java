@@ -1,5 +1,6 @@
-// Stand-in for the host platform: ErrorLevel.
+// Stand-in for the host platform: how grave a validation message is.
 package kd.bos.entity.validate;
 
 public enum ErrorLevel {
+    Info, Warning, Error, FatalError
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host platform: IOperateInfo.
+// Stand-in for the host platform: a message of an operation about one record.
 package kd.bos.entity.operate.result;
 
 public interface IOperateInfo {
+    String getMessage();
+
+    Object getPkValue();
 }
