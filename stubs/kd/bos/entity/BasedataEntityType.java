@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the type of a base data entity.
+// Stand-in for the host platform: the type of a base data entity, with its number and name fields.
 package kd.bos.entity;
 
 public class BasedataEntityType extends MainEntityType {
@@ -6,5 +6,13 @@ public class BasedataEntityType extends MainEntityType {
 
     public BasedataEntityType(String name) {
         super(name);
+    }
+
+    public String getNumberProperty() {
+        return "number";
+    }
+
+    public String getNameProperty() {
+        return "name";
     }
 }

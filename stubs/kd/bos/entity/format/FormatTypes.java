@@ -1,5 +1,6 @@
-// Stand-in for the host platform: FormatTypes.
+// Stand-in for the host platform: the kinds of value formats.
 package kd.bos.entity.format;
 
 public enum FormatTypes {
+    Currency
 }

@@ -1,7 +1,9 @@
-// Stand-in for the host platform: BeforeImportDataEventArgs.
+// Stand-in for the host platform: the event before data is imported into a form.
 package kd.bos.entity.datamodel.events;
 
-public class BeforeImportDataEventArgs extends java.util.EventObject {
+import java.util.EventObject;
+
+public class BeforeImportDataEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
     public BeforeImportDataEventArgs(Object source) {

@@ -1,10 +1,21 @@
-// Stand-in for the host platform: BeforePackageDataEvent.
+// Stand-in for the host platform: the event before a list page's rows are filled in; the plug-in may change them.
 package kd.bos.entity.datamodel.events;
 
-public class BeforePackageDataEvent extends java.util.EventObject {
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class BeforePackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
-    public BeforePackageDataEvent(Object source) {
+    private final DynamicObjectCollection pageData;
+
+    public BeforePackageDataEvent(Object source, DynamicObjectCollection pageData) {
         super(source);
+        this.pageData = pageData;
+    }
+
+    public DynamicObjectCollection getPageData() {
+        return pageData;
     }
 }

@@ -1,7 +1,9 @@
-// Stand-in for the host platform: ImportDataEventArgs.
+// Stand-in for the host platform: the event after data was imported into a form.
 package kd.bos.entity.datamodel.events;
 
-public class ImportDataEventArgs extends java.util.EventObject {
+import java.util.EventObject;
+
+public class ImportDataEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
     public ImportDataEventArgs(Object source) {

@@ -1,7 +1,9 @@
-// Stand-in for the host platform: LoadDataEventArgs.
+// Stand-in for the host platform: the event in which a bill's data is loaded.
 package kd.bos.entity.datamodel.events;
 
-public class LoadDataEventArgs extends java.util.EventObject {
+import java.util.EventObject;
+
+public class LoadDataEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
     public LoadDataEventArgs(Object source) {
