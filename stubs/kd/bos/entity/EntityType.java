@@ -11,10 +11,6 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    public void addProperty(DynamicProperty property) {
-        registerProperty(property);
-    }
-
     public void registerSimpleProperty(DynamicProperty property) {
         registerProperty(property);
     }

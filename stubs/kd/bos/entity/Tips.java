@@ -9,6 +9,7 @@ public class Tips implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String type;
+    private LocaleString title;
     private String triggerType;
     private LocaleString content;
     private String place;
@@ -17,6 +18,10 @@ public class Tips implements Serializable {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    public void setTitle(LocaleString title) {
+        this.title = title;
     }
 
     public void setTriggerType(String triggerType) {
@@ -41,6 +46,6 @@ public class Tips implements Serializable {
 
     @Override
     public String toString() {
-        return "tip(" + type + ", " + triggerType + ", " + place + (isConfirm ? ", confirm" : "") + (showIcon ? ", icon" : "") + "): " + content;
+        return "tip(" + type + ", " + triggerType + ", " + place + (isConfirm ? ", confirm" : "") + (showIcon ? ", icon" : "") + "): " + (title == null ? "" : title + " - ") + content;
     }
 }

@@ -9,6 +9,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.fasterxml.jackson.annotation.JsonValue;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -163,7 +165,8 @@ public class DynamicObject implements Serializable {
         return (DynamicObjectCollection) value;
     }
 
-    /** The values by name, for copies and serializers. */
+    /** The values by name, for copies and serializers (JSON shows a data entity as its values). */
+    @JsonValue
     Map<String, Object> values() {
         return values;
     }

@@ -18,5 +18,7 @@ public interface IDataEntityProperty extends IMetadata {
 
     Object getValue(Object dataEntity);
 
+    Object getValueFast(Object dataEntity);
+
     void setValue(Object dataEntity, Object value);
 }

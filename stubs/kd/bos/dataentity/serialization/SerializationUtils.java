@@ -32,9 +32,11 @@ public class SerializationUtils {
         }
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+    /** The JSON array as a list of values of the type (of which the caller may name the parameters). */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
         try {
-            return json == null ? null : MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, type));
+            return json == null ? null : (List<T>) MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, type));
         } catch (IOException e) {
             throw new IllegalArgumentException(e);
         }

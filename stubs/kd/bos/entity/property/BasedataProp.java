@@ -4,12 +4,15 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 
 public class BasedataProp extends DynamicProperty {
     private static final long serialVersionUID = 1L;
 
     private String baseEntityId;
     private DynamicProperty refIdProp;
+    private String refIdPropName;
+    private MainEntityType complexType;
 
     public BasedataProp() {
         super(null, DynamicObject.class);
@@ -21,5 +24,19 @@ public class BasedataProp extends DynamicProperty {
 
     public void setRefIdProp(DynamicProperty refIdProp) {
         this.refIdProp = refIdProp;
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
+    }
+
+    /** The type of the records the field refers to. */
+    public void setComplexType(MainEntityType complexType) {
+        this.complexType = complexType;
+    }
+
+    @Override
+    public String toString() {
+        return getName() + " -> " + (complexType != null ? complexType.getName() : baseEntityId) + (refIdProp == null ? "" : " (" + refIdPropName + ")");
     }
 }

@@ -2,7 +2,9 @@
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
@@ -10,6 +12,17 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     public boolean containsKey(String name) {
         return get(name) != null;
+    }
+
+    /** The entries (and other collection properties) among the properties. */
+    public List<ICollectionProperty> getCollectionProperties(boolean includeSubEntries) {
+        List<ICollectionProperty> collections = new ArrayList<>();
+        for (IDataEntityProperty property : this) {
+            if (property instanceof ICollectionProperty) {
+                collections.add((ICollectionProperty) property);
+            }
+        }
+        return collections;
     }
 
     /** The property of this name, or null. */

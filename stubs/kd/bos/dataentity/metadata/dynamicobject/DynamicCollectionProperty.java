@@ -7,22 +7,23 @@ import kd.bos.dataentity.metadata.ICollectionProperty;
 public class DynamicCollectionProperty extends DynamicProperty implements ICollectionProperty {
     private static final long serialVersionUID = 1L;
 
-    private DynamicObjectType itemType;
+    /** The type of the rows. */
+    public DynamicObjectType _collectionItemPropertyType;
 
     public DynamicCollectionProperty() {
     }
 
     public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
         super(name, DynamicObjectCollection.class);
-        this.itemType = itemType;
+        this._collectionItemPropertyType = itemType;
     }
 
     /** The type of the rows. */
     public DynamicObjectType getItemType() {
-        if (itemType == null) {
-            itemType = new DynamicObjectType(getName());
+        if (_collectionItemPropertyType == null) {
+            _collectionItemPropertyType = new DynamicObjectType(getName());
         }
-        return itemType;
+        return _collectionItemPropertyType;
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {

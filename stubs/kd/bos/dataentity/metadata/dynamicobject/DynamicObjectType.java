@@ -62,6 +62,10 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         return id instanceof ISimpleProperty ? (ISimpleProperty) id : null;
     }
 
+    public void addProperty(DynamicProperty property) {
+        registerProperty(property);
+    }
+
     /** Adds a property to the type (replacing one of the same name) and returns it. */
     public <T extends DynamicProperty> T registerProperty(T property) {
         DynamicProperty old = getProperty(property.getName());

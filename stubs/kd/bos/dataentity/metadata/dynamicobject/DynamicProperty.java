@@ -89,7 +89,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         return dataEntity instanceof DynamicObject ? ((DynamicObject) dataEntity).get(name) : null;
     }
 
-    public Object getValueFast(DynamicObject dataEntity) {
+    @Override
+    public Object getValueFast(Object dataEntity) {
         return getValue(dataEntity);
     }
 
