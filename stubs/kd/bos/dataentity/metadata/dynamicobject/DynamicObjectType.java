@@ -20,13 +20,13 @@ import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
 
-public class DynamicObjectType implements IDataEntityType, Serializable {
+public class DynamicObjectType implements IDataEntityType, Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
     private final String name;
     private String alias;
     private DynamicObjectType parent;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -111,6 +111,15 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         }
         property.setName(name);
         return property;
+    }
+
+    /** A copy of the type with its own list of the same properties. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        copy.properties.addAll(properties);
+        return copy;
     }
 
     public DynamicObject createInstance() {
