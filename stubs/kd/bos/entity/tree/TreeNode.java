@@ -1,11 +1,16 @@
 // Stand-in for the host platform: a node of a tree control: id, parent id, text, data and children.
-// A node without children has none (null), as on the host.
+// A node without children has none (null), as on the host. JSON keeps all of its fields.
 package kd.bos.entity.tree;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+
+@JsonAutoDetect(fieldVisibility = Visibility.ANY, getterVisibility = Visibility.NONE, isGetterVisibility = Visibility.NONE,
+        setterVisibility = Visibility.NONE)
 public class TreeNode implements Serializable {
     private static final long serialVersionUID = 1L;
 

@@ -6,6 +6,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import kd.bos.entity.operate.interaction.InteractionContext;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidateResultCollection;
@@ -68,6 +70,7 @@ public class OperationResult implements Serializable {
     }
 
     /** The errors of the operation and of its validators. */
+    @JsonIgnore
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         List<IOperateInfo> all = new ArrayList<>(allErrorInfo);
         for (ValidateResult result : validateResult.getValidateErrors()) {
