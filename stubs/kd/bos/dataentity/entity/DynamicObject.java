@@ -5,6 +5,8 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -122,9 +124,21 @@ public class DynamicObject implements Serializable {
         return value == null || "".equals(value) ? BigDecimal.ZERO : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 
+    /** A date; a number is taken for milliseconds, a text for "yyyy-MM-dd" with or without " HH:mm:ss". */
     public Date getDate(String name) {
         Object value = get(name);
-        return value instanceof Number ? new Date(((Number) value).longValue()) : (Date) value;
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
+        }
+        if (value instanceof String && !((String) value).isEmpty()) {
+            String text = (String) value;
+            try {
+                return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException("not a date: " + text, e);
+            }
+        }
+        return value instanceof String ? null : (Date) value;
     }
 
     public DynamicObject getDynamicObject(String name) {

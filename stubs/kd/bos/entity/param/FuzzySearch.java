@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the fields an F7 searches in as the user types, with their captions.
+// Stand-in for the host platform: the fuzzy search setting of an F7 (its items are added by kd.bos.data.ParameterHelper).
 package kd.bos.entity.param;
 
 import java.io.Serializable;
