@@ -217,24 +217,28 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return entityType;
     }
 
-    /** The property of a header or entry field; a key the form does not know yet becomes a field of the header. */
+    /**
+     * The property of a header or entry field. The stand-in knows a form's fields from their values: a
+     * key it does not know yet is taken for an entry when its name says so ("...entry..."), else for
+     * a header field.
+     */
     @Override
     public IDataEntityProperty getProperty(String key) {
         DynamicObjectType type = dataEntity.getDynamicObjectType();
-        if (type.getProperty(key) == null) {
-            for (String entry : entries(type)) {
-                DynamicProperty property = dataEntity.getDynamicObjectCollection(entry).getDynamicObjectType().getProperty(key);
-                if (property != null) {
-                    return property;
-                }
-            }
-            if (key.contains("entry") || key.contains("entity")) {
-                dataEntity.getDynamicObjectCollection(key);
-            } else {
-                type.registerProperty(new DynamicSimpleProperty(key, Object.class));
+        if (type.getProperty(key) != null) {
+            return type.getProperty(key);
+        }
+        for (String entry : entries(type)) {
+            DynamicProperty property = dataEntity.getDynamicObjectCollection(entry).getDynamicObjectType().getProperty(key);
+            if (property != null) {
+                return property;
             }
         }
-        return type.getProperty(key);
+        if (key.toLowerCase().contains("entry")) {
+            dataEntity.getDynamicObjectCollection(key);
+            return type.getProperty(key);
+        }
+        return new DynamicSimpleProperty(key, Object.class);
     }
 
     @Override
