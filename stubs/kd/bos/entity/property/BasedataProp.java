@@ -1,0 +1,42 @@
+// Stand-in for the host platform: a field that refers to a record of a base data entity; its value
+// is the referred record, its id is kept by the reference id property.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+
+public class BasedataProp extends DynamicProperty {
+    private static final long serialVersionUID = 1L;
+
+    private String baseEntityId;
+    private DynamicProperty refIdProp;
+    private String refIdPropName;
+    private MainEntityType complexType;
+
+    public BasedataProp() {
+        super(null, DynamicObject.class);
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    public void setRefIdProp(DynamicProperty refIdProp) {
+        this.refIdProp = refIdProp;
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
+    }
+
+    /** The type of the records the field refers to. */
+    public void setComplexType(MainEntityType complexType) {
+        this.complexType = complexType;
+    }
+
+    @Override
+    public String toString() {
+        return getName() + " -> " + (complexType != null ? complexType.getName() : baseEntityId) + (refIdProp == null ? "" : " (" + refIdPropName + ")");
+    }
+}
