@@ -1,8 +1,11 @@
 // Stand-in for the host platform: a column of the common filter.
 package kd.bos.filter;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class CommonFilterColumn extends FilterColumn {
     private boolean multi;
+    private LocaleString caption;
 
     public CommonFilterColumn() {
     }
@@ -13,5 +16,9 @@ public class CommonFilterColumn extends FilterColumn {
 
     public void setMulti(boolean multi) {
         this.multi = multi;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 }

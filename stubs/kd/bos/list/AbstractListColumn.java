@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the base of a list column: a control of the list, on a field.
 package kd.bos.list;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
 public abstract class AbstractListColumn extends Control implements IListColumn {
@@ -8,6 +9,8 @@ public abstract class AbstractListColumn extends Control implements IListColumn 
     private String listFieldKey;
     private Boolean columnOrderAndFilter = Boolean.TRUE;
     private String textAlign;
+    private LocaleString caption;
+    private LocaleString width;
     private int visible = 11;
 
     public void setFieldName(String fieldName) {
@@ -25,6 +28,14 @@ public abstract class AbstractListColumn extends Control implements IListColumn 
 
     public void setColumnOrderAndFilter(Boolean columnOrderAndFilter) {
         this.columnOrderAndFilter = columnOrderAndFilter;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
     }
 
     @Override

@@ -10,6 +10,10 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
 import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.CreateListDataProviderListener;
@@ -36,6 +40,7 @@ public class BillList extends Control {
     private final List<CreateListDataProviderListener> createListDataProviderListeners = new ArrayList<>();
     private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
     private final List<Consumer<ListRowSortEvent>> listRowSortListeners = new ArrayList<>();
+    private FilterParameter filterParameter = new FilterParameter();
 
     public ListContext getContext() {
         return context;
@@ -121,6 +126,7 @@ public class BillList extends Control {
         if (filter != null) {
             filters.add(filter);
         }
+        filters.addAll(filterParameter.getQFilters());
         provider.setQuery(getEntityId(), filters, orderBy);
         return provider.getData(0, pageRow);
     }
@@ -187,6 +193,53 @@ public class BillList extends Control {
         if (focus >= 0 && focus < page.size()) {
             focusPk = page.get(focus).getPkValue();
         }
+    }
+
+    /** The selected rows, each with its primary key. */
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : selected()) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        return rows;
+    }
+
+    /** Selects the rows of these primary keys. */
+    public void putSelectedRows(Object[] pks) {
+        selected().clear();
+        selected().addAll(java.util.Arrays.asList(pks));
+    }
+
+    /** Every row of the current page. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (DynamicObject row : currentRows()) {
+            rows.add(new ListSelectedRow(row.getPkValue()));
+        }
+        return rows;
+    }
+
+    /** The row in focus, or null. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        Object pk = getFocusRowPkId();
+        return pk == null ? null : new ListSelectedRow(pk);
+    }
+
+    public MainEntityType getEntityType() {
+        return new MainEntityType(getEntityId());
+    }
+
+    public FilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    public void setFilterParameter(FilterParameter filterParameter) {
+        this.filterParameter = filterParameter;
+    }
+
+    /** The filter of the last query: the list's filter parameter. */
+    public FilterParameter getQueryFilterParameter() {
+        return filterParameter;
     }
 
     public void addCreateListColumnsListener(CreateListColumnsListener listener) {

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -79,6 +81,15 @@ public class ListShowParameter extends FormShowParameter {
     /** The primary keys of the rows selected when the list opens; the list view starts with them. */
     public List<Object> getSelectedRows() {
         return selectedRows;
+    }
+
+    /** The rows selected when the list opens, each with its primary key. */
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : selectedRows) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        return rows;
     }
 
     @Override

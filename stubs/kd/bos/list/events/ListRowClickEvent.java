@@ -3,6 +3,9 @@ package kd.bos.list.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.list.BillList;
+
 public class ListRowClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
@@ -16,6 +19,15 @@ public class ListRowClickEvent extends EventObject {
 
     public int getRow() {
         return row;
+    }
+
+    /** The row clicked, with its primary key; null when the row is not on the page. */
+    public ListSelectedRow getCurrentListSelectedRow() {
+        if (!(getSource() instanceof BillList)) {
+            return null;
+        }
+        Object pk = ((BillList) getSource()).getFocusRowPkId();
+        return pk == null ? null : new ListSelectedRow(pk);
     }
 
     public boolean isCancel() {

@@ -5,11 +5,13 @@ package kd.bos.metadata.form;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
 public class ControlAp<T> {
     private String key;
     private Style style;
+    private LocaleString name;
     /** The features set on this layout, by name. */
     protected final Map<String, Object> features = new LinkedHashMap<>();
 
@@ -23,6 +25,23 @@ public class ControlAp<T> {
 
     public void setId(String id) {
         features.put("id", id);
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+        features.put("name", name == null ? null : name.getLocaleValue());
+    }
+
+    public void setWidth(LocaleString width) {
+        features.put("w", width == null ? null : width.getLocaleValue());
+    }
+
+    public void setHeight(LocaleString height) {
+        features.put("h", height == null ? null : height.getLocaleValue());
     }
 
     public Style getStyle() {

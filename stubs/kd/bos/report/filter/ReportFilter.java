@@ -5,15 +5,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import kd.bos.entity.filter.FilterScheme;
 import kd.bos.form.control.Control;
 import kd.bos.report.events.SearchEvent;
 
 public class ReportFilter extends Control {
     private final List<Consumer<SearchEvent>> searchListeners = new ArrayList<>();
     private boolean collapse;
+    private List<FilterScheme> schemeList = new ArrayList<>();
 
     public void addSearchListener(Consumer<SearchEvent> listener) {
         searchListeners.add(listener);
+    }
+
+    public void setSchemeList(List<FilterScheme> schemeList) {
+        this.schemeList = schemeList;
     }
 
     public void setCollapse(boolean collapse) {

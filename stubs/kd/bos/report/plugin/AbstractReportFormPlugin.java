@@ -4,10 +4,16 @@ package kd.bos.report.plugin;
 
 import java.util.List;
 
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.events.CellStyleRule;
 
 public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
+    /** Whether the report may query with these parameters; a plug-in may add to them. */
+    public boolean verifyQuery(ReportQueryParam queryParam) {
+        return true;
+    }
+
     /** The keys of the columns whose equal neighbouring cells are merged; a plug-in adds to them. */
     public void setMergeColums(List<String> columns) {
     }

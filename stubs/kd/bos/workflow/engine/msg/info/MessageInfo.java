@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.dataentity.entity.ILocaleString;
+
 public class MessageInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -17,6 +19,9 @@ public class MessageInfo implements Serializable {
     private String pubaccNumber;
     private String contentUrl;
     private Date sendTime;
+    private ILocaleString messageTitle;
+    private ILocaleString messageContent;
+    private ILocaleString messageTag;
 
     public void setUserIds(List<Long> userIds) {
         this.userIds = userIds;
@@ -46,12 +51,25 @@ public class MessageInfo implements Serializable {
         this.contentUrl = contentUrl;
     }
 
+    public void setMessageTitle(ILocaleString messageTitle) {
+        this.messageTitle = messageTitle;
+    }
+
+    public void setMessageContent(ILocaleString messageContent) {
+        this.messageContent = messageContent;
+    }
+
+    public void setMessageTag(ILocaleString messageTag) {
+        this.messageTag = messageTag;
+    }
+
     public void setSendTime(Date sendTime) {
         this.sendTime = sendTime;
     }
 
     @Override
     public String toString() {
-        return "message " + title + " from " + senderId + " to " + userIds + (entityNumber == null ? "" : " (" + entityNumber + ")");
+        return "message " + (title != null ? title : messageTitle == null ? null : messageTitle.getLocaleValue())
+                + (messageContent == null ? "" : ": " + messageContent.getLocaleValue()) + " from " + senderId + " to " + userIds + (entityNumber == null ? "" : " (" + entityNumber + ")");
     }
 }
