@@ -1,0 +1,71 @@
+package kd.epm.eb.common.approveBill.Entity;
+
+import java.util.Set;
+
+public class ApproveBillInfo {
+    private Long billId;
+    private String nodeId;
+    private boolean centralBill;
+    private String status4Rpt;
+    private Long centralOrgId;
+    private Long budgetOrgId;
+    private Long periodId;
+    private Long versionId;
+    private Long dataTypeId;
+    private Long fid;
+    private Long orgViewId;
+    private String billNo;
+    private Set<Long> templates;
+
+    public Long getBillId() {
+        return billId;
+    }
+
+    public String getNodeId() {
+        return nodeId;
+    }
+
+    public boolean isCentralBill() {
+        return centralBill;
+    }
+
+    public String getStatus4Rpt() {
+        return status4Rpt;
+    }
+
+    public Long getCentralOrgId() {
+        return centralOrgId;
+    }
+
+    public Long getBudgetOrgId() {
+        return budgetOrgId;
+    }
+
+    public Long getPeriodId() {
+        return periodId;
+    }
+
+    public Long getVersionId() {
+        return versionId;
+    }
+
+    public Long getDataTypeId() {
+        return dataTypeId;
+    }
+
+    public Long getFid() {
+        return fid;
+    }
+
+    public Long getOrgViewId() {
+        return orgViewId;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public Set<Long> getTemplates() {
+        return templates;
+    }
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.common.approveBill.Entity;
+
+public enum ApproveBillStatus {
+    ;
+}

@@ -1,0 +1,73 @@
+package kd.epm.eb.common.approveBill.Entity;
+
+import java.util.List;
+import java.util.Set;
+
+public class ApproveBillSubMitInfo {
+    private ApproveBillSubMitDim submitDims;
+    private List<ApproveBillRptTemp> rptTemps;
+    private String approveNote;
+    private boolean submitInApproveBill;
+    private String btnKey;
+    private Long createOrgId;
+    private Long department;
+    private String position;
+    private Set<Long> bailOrgIds;
+    private Integer rptProcessType;
+
+    public ApproveBillSubMitDim getSubmitDims() {
+        return submitDims;
+    }
+
+    public void setSubmitDims(ApproveBillSubMitDim submitDims) {
+        this.submitDims = submitDims;
+    }
+
+    public List<ApproveBillRptTemp> getRptTemps() {
+        return rptTemps;
+    }
+
+    public void setRptTemps(List<ApproveBillRptTemp> rptTemps) {
+        this.rptTemps = rptTemps;
+    }
+
+    public String getApproveNote() {
+        return approveNote;
+    }
+
+    public void setApproveNote(String approveNote) {
+        this.approveNote = approveNote;
+    }
+
+    public boolean isSubmitInApproveBill() {
+        return submitInApproveBill;
+    }
+
+    public void setSubmitInApproveBill(boolean submitInApproveBill) {
+        this.submitInApproveBill = submitInApproveBill;
+    }
+
+    public void setBtnKey(String btnKey) {
+        this.btnKey = btnKey;
+    }
+
+    public void setCreateOrgId(Long createOrgId) {
+        this.createOrgId = createOrgId;
+    }
+
+    public void setDepartment(Long department) {
+        this.department = department;
+    }
+
+    public void setPosition(String position) {
+        this.position = position;
+    }
+
+    public void setBailOrgIds(Set<Long> bailOrgIds) {
+        this.bailOrgIds = bailOrgIds;
+    }
+
+    public void setRptProcessType(Integer rptProcessType) {
+        this.rptProcessType = rptProcessType;
+    }
+}

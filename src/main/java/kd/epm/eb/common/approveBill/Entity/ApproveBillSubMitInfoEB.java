@@ -1,0 +1,4 @@
+package kd.epm.eb.common.approveBill.Entity;
+
+public class ApproveBillSubMitInfoEB {
+}

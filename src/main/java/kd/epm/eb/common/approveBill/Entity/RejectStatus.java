@@ -1,0 +1,24 @@
+package kd.epm.eb.common.approveBill.Entity;
+
+public class RejectStatus {
+    private boolean canAdjust;
+    private boolean submitNode;
+    private boolean rejectOnReport;
+    private boolean reportCurDeal;
+
+    public boolean getCanAdjust() {
+        return canAdjust;
+    }
+
+    public boolean isSubmitNode() {
+        return submitNode;
+    }
+
+    public boolean isRejectOnReport() {
+        return rejectOnReport;
+    }
+
+    public boolean isReportCurDeal() {
+        return reportCurDeal;
+    }
+}

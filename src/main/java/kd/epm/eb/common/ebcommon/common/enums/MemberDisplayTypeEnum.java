@@ -1,0 +1,5 @@
+package kd.epm.eb.common.ebcommon.common.enums;
+
+public enum MemberDisplayTypeEnum {
+    ;
+}

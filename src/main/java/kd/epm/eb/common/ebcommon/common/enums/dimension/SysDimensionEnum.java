@@ -1,0 +1,5 @@
+package kd.epm.eb.common.ebcommon.common.enums.dimension;
+
+public enum SysDimensionEnum {
+    ;
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.ebcommon.common.util;
+
+public class Point {
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.common.ebcommon.enums;
+
+public enum TemplateCatalogTypeEnum {
+    ;
+}

@@ -1,0 +1,22 @@
+package kd.epm.eb.common.examine.request;
+
+import java.util.List;
+import java.util.Map;
+
+public class MultiExamineCheckRequest {
+    private Long modelId;
+    private List<ReportCheckRange> reportCheckRangeList;
+    private Map<String, Map<String, String>> varValues;
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public void setReportCheckRangeList(List<ReportCheckRange> reportCheckRangeList) {
+        this.reportCheckRangeList = reportCheckRangeList;
+    }
+
+    public void setVarValues(Map<String, Map<String, String>> varValues) {
+        this.varValues = varValues;
+    }
+}

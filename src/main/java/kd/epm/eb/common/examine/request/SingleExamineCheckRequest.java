@@ -1,0 +1,21 @@
+package kd.epm.eb.common.examine.request;
+
+import java.util.Map;
+
+public class SingleExamineCheckRequest {
+    private Long modelId;
+    private ReportCheckRange reportCheckRange;
+    private Map<String, Map<String, String>> varValues;
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public void setReportCheckRange(ReportCheckRange reportCheckRange) {
+        this.reportCheckRange = reportCheckRange;
+    }
+
+    public void setVarValues(Map<String, Map<String, String>> varValues) {
+        this.varValues = varValues;
+    }
+}

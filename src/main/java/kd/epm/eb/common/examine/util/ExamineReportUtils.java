@@ -1,0 +1,4 @@
+package kd.epm.eb.common.examine.util;
+
+public class ExamineReportUtils {
+}

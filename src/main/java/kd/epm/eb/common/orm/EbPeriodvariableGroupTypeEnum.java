@@ -1,0 +1,5 @@
+package kd.epm.eb.common.orm;
+
+public enum EbPeriodvariableGroupTypeEnum {
+    ;
+}

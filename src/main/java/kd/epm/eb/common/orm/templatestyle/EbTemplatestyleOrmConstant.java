@@ -1,0 +1,4 @@
+package kd.epm.eb.common.orm.templatestyle;
+
+public interface EbTemplatestyleOrmConstant {
+}

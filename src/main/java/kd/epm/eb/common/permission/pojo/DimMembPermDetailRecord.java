@@ -1,0 +1,29 @@
+package kd.epm.eb.common.permission.pojo;
+
+public class DimMembPermDetailRecord {
+    private Long memberId;
+    private boolean member;
+    private byte permVal;
+    private Long viewId;
+    private int seq;
+
+    public Long getMemberId() {
+        return memberId;
+    }
+
+    public boolean isMember() {
+        return member;
+    }
+
+    public byte getPermVal() {
+        return permVal;
+    }
+
+    public Long getViewId() {
+        return viewId;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+}

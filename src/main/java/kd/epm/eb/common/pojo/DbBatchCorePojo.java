@@ -1,0 +1,24 @@
+package kd.epm.eb.common.pojo;
+
+import java.util.LinkedList;
+
+public class DbBatchCorePojo {
+    private LinkedList<Object> paramArrayList;
+    private String entityNumberString;
+
+    public LinkedList<Object> getParamArrayList() {
+        return paramArrayList;
+    }
+
+    public void setParamArrayList(LinkedList<Object> paramArrayList) {
+        this.paramArrayList = paramArrayList;
+    }
+
+    public String getEntityNumberString() {
+        return entityNumberString;
+    }
+
+    public void setEntityNumberString(String entityNumberString) {
+        this.entityNumberString = entityNumberString;
+    }
+}

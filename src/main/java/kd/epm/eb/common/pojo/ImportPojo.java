@@ -1,0 +1,36 @@
+package kd.epm.eb.common.pojo;
+
+import java.util.List;
+import java.util.Set;
+
+public class ImportPojo {
+    private Set<String> supportFileTypeStringSet;
+    private List<UploadFilePojo> uploadFilePojoList;
+    private Integer maximumQuantityInteger;
+    private String checkClassNameString;
+    private Boolean supportDownloadTemplateBoolean;
+
+    public Set<String> getSupportFileTypeStringSet() {
+        return supportFileTypeStringSet;
+    }
+
+    public List<UploadFilePojo> getUploadFilePojoList() {
+        return uploadFilePojoList;
+    }
+
+    public void setUploadFilePojoList(List<UploadFilePojo> uploadFilePojoList) {
+        this.uploadFilePojoList = uploadFilePojoList;
+    }
+
+    public Integer getMaximumQuantityInteger() {
+        return maximumQuantityInteger;
+    }
+
+    public String getCheckClassNameString() {
+        return checkClassNameString;
+    }
+
+    public Boolean getSupportDownloadTemplateBoolean() {
+        return supportDownloadTemplateBoolean;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.pojo.MultiDim;
+
+public class DimViewInfo {
+}

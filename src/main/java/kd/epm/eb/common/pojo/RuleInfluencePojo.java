@@ -1,0 +1,11 @@
+package kd.epm.eb.common.pojo;
+
+import java.util.List;
+
+public class RuleInfluencePojo {
+    private List<RuleInfluenceRowPojo> ruleInfluenceRowPojoList;
+
+    public void setRuleInfluenceRowPojoList(List<RuleInfluenceRowPojo> ruleInfluenceRowPojoList) {
+        this.ruleInfluenceRowPojoList = ruleInfluenceRowPojoList;
+    }
+}

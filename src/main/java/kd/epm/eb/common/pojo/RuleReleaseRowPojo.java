@@ -1,0 +1,41 @@
+package kd.epm.eb.common.pojo;
+
+import java.math.BigInteger;
+
+public class RuleReleaseRowPojo {
+    private BigInteger magnificationTimesBigInteger;
+    private Long idLong;
+    private Long originRuleIdLong;
+    private String ruleNumberString;
+    private String ruleNameString;
+    private String ruleFormulashowString;
+    private String originRuleFormulashowString;
+
+    public BigInteger getMagnificationTimesBigInteger() {
+        return magnificationTimesBigInteger;
+    }
+
+    public Long getIdLong() {
+        return idLong;
+    }
+
+    public Long getOriginRuleIdLong() {
+        return originRuleIdLong;
+    }
+
+    public String getRuleNumberString() {
+        return ruleNumberString;
+    }
+
+    public String getRuleNameString() {
+        return ruleNameString;
+    }
+
+    public String getRuleFormulashowString() {
+        return ruleFormulashowString;
+    }
+
+    public String getOriginRuleFormulashowString() {
+        return originRuleFormulashowString;
+    }
+}

@@ -1,0 +1,14 @@
+package kd.epm.eb.common.pojo;
+
+public class UploadFilePojo {
+    private String nameString;
+    private String urlString;
+
+    public String getNameString() {
+        return nameString;
+    }
+
+    public String getUrlString() {
+        return urlString;
+    }
+}

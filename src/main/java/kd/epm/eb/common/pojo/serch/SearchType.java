@@ -1,0 +1,5 @@
+package kd.epm.eb.common.pojo.serch;
+
+public enum SearchType {
+    ;
+}

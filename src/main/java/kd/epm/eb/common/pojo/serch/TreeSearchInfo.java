@@ -1,0 +1,4 @@
+package kd.epm.eb.common.pojo.serch;
+
+public class TreeSearchInfo {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.reportprocess.entity.domain;
+
+public class ReportProcess {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.reportprocess.entity.request;
+
+public class UpdateRptProcessStatusRequest {
+}

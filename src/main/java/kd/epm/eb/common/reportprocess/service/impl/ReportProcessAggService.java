@@ -1,0 +1,4 @@
+package kd.epm.eb.common.reportprocess.service.impl;
+
+public class ReportProcessAggService {
+}

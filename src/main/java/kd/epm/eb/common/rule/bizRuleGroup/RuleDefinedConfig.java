@@ -1,0 +1,31 @@
+package kd.epm.eb.common.rule.bizRuleGroup;
+
+public class RuleDefinedConfig {
+    private ShrekPageTypeConfig shrekPageTypeConfig;
+    private Boolean shrekRealNumCalc;
+    private Boolean algoExecOlapRule;
+
+    public ShrekPageTypeConfig getShrekPageTypeConfig() {
+        return shrekPageTypeConfig;
+    }
+
+    public void setShrekPageTypeConfig(ShrekPageTypeConfig shrekPageTypeConfig) {
+        this.shrekPageTypeConfig = shrekPageTypeConfig;
+    }
+
+    public Boolean getShrekRealNumCalc() {
+        return shrekRealNumCalc;
+    }
+
+    public void setShrekRealNumCalc(Boolean shrekRealNumCalc) {
+        this.shrekRealNumCalc = shrekRealNumCalc;
+    }
+
+    public Boolean isAlgoExecOlapRule() {
+        return algoExecOlapRule;
+    }
+
+    public void setAlgoExecOlapRule(Boolean algoExecOlapRule) {
+        this.algoExecOlapRule = algoExecOlapRule;
+    }
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.common.rule.bizRuleGroup;
+
+public enum RuleDefinedConfigEnum {
+    ;
+}

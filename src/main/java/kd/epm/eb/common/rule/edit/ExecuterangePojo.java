@@ -1,0 +1,4 @@
+package kd.epm.eb.common.rule.edit;
+
+public class ExecuterangePojo {
+}

@@ -1,0 +1,35 @@
+package kd.epm.eb.common.rule.edit;
+
+import java.util.List;
+
+public class OpenRulePojo {
+    private List<Long> ruleIdLongList;
+    private boolean readonlyBoolean;
+    private Long modelIdLong;
+    private Long businessModelIdLong;
+    private ModelPojo previewModelPojo;
+
+    public void setRuleIdLongList(List<Long> ruleIdLongList) {
+        this.ruleIdLongList = ruleIdLongList;
+    }
+
+    public boolean getReadonlyBoolean() {
+        return readonlyBoolean;
+    }
+
+    public void setReadonlyBoolean(boolean readonlyBoolean) {
+        this.readonlyBoolean = readonlyBoolean;
+    }
+
+    public void setModelIdLong(Long modelIdLong) {
+        this.modelIdLong = modelIdLong;
+    }
+
+    public void setBusinessModelIdLong(Long businessModelIdLong) {
+        this.businessModelIdLong = businessModelIdLong;
+    }
+
+    public void setPreviewModelPojo(ModelPojo previewModelPojo) {
+        this.previewModelPojo = previewModelPojo;
+    }
+}

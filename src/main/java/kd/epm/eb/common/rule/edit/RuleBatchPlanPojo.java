@@ -1,0 +1,25 @@
+package kd.epm.eb.common.rule.edit;
+
+import java.util.List;
+
+public class RuleBatchPlanPojo {
+    private List<RuleBatchPlanRowPojo> ruleBatchPlanRowPojoList;
+    private Long modelIdLong;
+    private Long idLong;
+
+    public List<RuleBatchPlanRowPojo> getRuleBatchPlanRowPojoList() {
+        return ruleBatchPlanRowPojoList;
+    }
+
+    public void setRuleBatchPlanRowPojoList(List<RuleBatchPlanRowPojo> ruleBatchPlanRowPojoList) {
+        this.ruleBatchPlanRowPojoList = ruleBatchPlanRowPojoList;
+    }
+
+    public Long getModelIdLong() {
+        return modelIdLong;
+    }
+
+    public Long getIdLong() {
+        return idLong;
+    }
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.common.rule.edit;
+
+public enum ToolEnum {
+    ;
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.common.rule.execute;
+
+public enum RuleExecuteTypeEnum {
+    ;
+}

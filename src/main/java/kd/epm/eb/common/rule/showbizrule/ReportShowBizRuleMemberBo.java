@@ -1,0 +1,46 @@
+package kd.epm.eb.common.rule.showbizrule;
+
+import java.util.Map;
+import java.util.Set;
+
+public class ReportShowBizRuleMemberBo {
+    private String memberKey;
+    private Map<String, String> dimNumberToMemberNumber;
+    private boolean canTraceBack;
+    private Map<String, Set<String>> dimToMemMap;
+    private Object value;
+    private Object originValueObject;
+    private Long dataSetId;
+
+    public String getMemberKey() {
+        return memberKey;
+    }
+
+    public Map<String, String> getDimNumberToMemberNumber() {
+        return dimNumberToMemberNumber;
+    }
+
+    public boolean isCanTraceBack() {
+        return canTraceBack;
+    }
+
+    public Map<String, Set<String>> getDimToMemMap() {
+        return dimToMemMap;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    public void setOriginValueObject(Object originValueObject) {
+        this.originValueObject = originValueObject;
+    }
+
+    public Long getDataSetId() {
+        return dataSetId;
+    }
+}

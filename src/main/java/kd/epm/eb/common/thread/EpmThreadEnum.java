@@ -1,0 +1,5 @@
+package kd.epm.eb.common.thread;
+
+public enum EpmThreadEnum {
+    ;
+}
