@@ -1,5 +1,52 @@
 package kd.epm.eb.common.ebcommon.common.enums;
 
+/**
+ * 报表中维度成员的显示方式：index 为存储值，btnKey 为显示方式下拉项的值
+ */
 public enum MemberDisplayTypeEnum {
-    ;
+    NAME(0, "名称", "btn_name"),
+    NUMBER(1, "编码", "btn_number"),
+    NAMEANDNUMBER(2, "名称+编码", "btn_namenumber"),
+    NUMBERANDNAME(3, "编码+名称", "btn_numbername"),
+    SIMPLENAME(4, "简称", "btn_simplename"),
+    SIMNAMENUMBER(5, "简称+编码", "btn_simnamenumber"),
+    NUMBERSIMNAME(6, "编码+简称", "btn_numbersimname"),
+    LONGNUMBER(7, "长编码", "btn_longnumber"),
+    LONGNAME(8, "长名称", "btn_longname"),
+    LONGNAMENUMBER(9, "长名称+长编码", "btn_longnamenumber"),
+    LONGNUMBERNAME(10, "长编码+长名称", "btn_longnumbername");
+
+    public final int index;
+    private final String displayName;
+    private final String btnKey;
+
+    MemberDisplayTypeEnum(int index, String displayName, String btnKey) {
+        this.index = index;
+        this.displayName = displayName;
+        this.btnKey = btnKey;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getBtnKey() {
+        return btnKey;
+    }
+
+    /** 按存储值找；没有时为名称 */
+    public static MemberDisplayTypeEnum getMemberDisplayTypeByIndex(Integer index) {
+        if (index != null) {
+            for (MemberDisplayTypeEnum type : values()) {
+                if (type.index == index) {
+                    return type;
+                }
+            }
+        }
+        return NAME;
+    }
 }
