@@ -1,30 +1,79 @@
 package kd.epm.eb.common.rule.ruleFunction;
 
+import java.io.Serializable;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class RuleFunction {
-    private Map<String, Object> allVals;
-    private String functionShowStr;
+/**
+ * 规则函数。以 JSON（functionKey、functionName、allVals、functionShowStr、bizRuleId）保存与传递，
+ * 见 RuleFunctionFactory.fromJsonString。
+ */
+public class RuleFunction implements IRuleFunction, Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String functionKey;
     private String functionName;
+    private Map<String, Object> allVals = new LinkedHashMap<>();
+    private String functionShowStr;
+    private Long bizRuleId;
 
-    public Map<String, Object> getAllVals() {
-        return allVals;
+    public RuleFunction() {
     }
 
-    public void setAllVals(Map<String, Object> allVals) {
-        this.allVals = allVals;
+    public RuleFunction(String functionKey, String functionName) {
+        this.functionKey = functionKey;
+        this.functionName = functionName;
     }
 
-    public String getFunctionShowStr() {
-        return functionShowStr;
-    }
-
+    @Override
     public String getFunctionKey() {
         return functionKey;
     }
 
+    public void setFunctionKey(String functionKey) {
+        this.functionKey = functionKey;
+    }
+
+    @Override
     public String getFunctionName() {
         return functionName;
+    }
+
+    public void setFunctionName(String functionName) {
+        this.functionName = functionName;
+    }
+
+    @Override
+    public Map<String, Object> getAllVals() {
+        return allVals;
+    }
+
+    @Override
+    public void setAllVals(Map<String, Object> allVals) {
+        this.allVals = allVals == null ? new LinkedHashMap<>() : allVals;
+    }
+
+    @Override
+    public void setValue(String key, String value) {
+        allVals.put(key, value);
+    }
+
+    @Override
+    public String getFunctionShowStr() {
+        return functionShowStr;
+    }
+
+    @Override
+    public void setFunctionShowStr(String functionShowStr) {
+        this.functionShowStr = functionShowStr;
+    }
+
+    /** 所属业务规则 */
+    public Long getBizRuleId() {
+        return bizRuleId;
+    }
+
+    public void setBizRuleId(Long bizRuleId) {
+        this.bizRuleId = bizRuleId;
     }
 }
