@@ -1,4 +1,12 @@
 package kd.epm.eb.common.exception;
 
-public class EpmBizException {
+/**
+ * 业务异常：消息直接提示给用户
+ */
+public class EpmBizException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public EpmBizException(String message) {
+        super(message);
+    }
 }

@@ -1,4 +1,22 @@
 package kd.epm.eb.common.resource;
 
-public class ControlException {
+/**
+ * 预算控制接口的异常
+ */
+public class ControlException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public ControlException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    /** 其他错误：包装原异常，消息为其最内层原因的消息 */
+    public static ControlException erorrOther(Throwable cause) {
+        Throwable root = cause;
+        while (root != null && root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        String message = root == null ? null : root.getMessage();
+        return new ControlException(message == null ? String.valueOf(root) : message, cause);
+    }
 }
