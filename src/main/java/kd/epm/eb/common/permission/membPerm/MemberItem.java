@@ -5,6 +5,16 @@ public class MemberItem {
     private boolean member;
     private String memberNum;
 
+    public MemberItem(boolean member, Long memberId) {
+        this(member, memberId, null);
+    }
+
+    public MemberItem(boolean member, Long memberId, String memberNum) {
+        this.member = member;
+        this.memberId = memberId;
+        this.memberNum = memberNum;
+    }
+
     public Long getMemberId() {
         return memberId;
     }

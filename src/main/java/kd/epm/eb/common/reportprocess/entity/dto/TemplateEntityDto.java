@@ -8,6 +8,16 @@ public class TemplateEntityDto {
     private Integer entityRange;
     private Long templateId;
 
+    public TemplateEntityDto(Long templateId, Long entityId) {
+        this(templateId, entityId, null);
+    }
+
+    public TemplateEntityDto(Long templateId, Long entityId, Integer entityRange) {
+        this.templateId = templateId;
+        this.entityId = entityId;
+        this.entityRange = entityRange;
+    }
+
     public Set<Long> getDeleteEntity() {
         return deleteEntity;
     }
