@@ -1,4 +1,40 @@
 package kd.epm.eb.common.reportprocess.helper;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.approveBill.Entity.CentralBillType;
+
+/**
+ * 审批单（eb_approvebill）的辅助方法
+ */
 public class ApproveBillHelper {
+    private static final String PARAM_APPROVE_BILL = "approveBill";
+
+    /** 页面（或其上级页面）的自定义参数 approveBill 所指的审批单 id；没有时为 null */
+    public static Long getAppBillIdFromPage(IFormView view) {
+        IFormView current = view;
+        while (current != null) {
+            Object value = current.getFormShowParameter() == null ? null
+                    : current.getFormShowParameter().getCustomParam(PARAM_APPROVE_BILL);
+            if (value != null && !value.toString().trim().isEmpty()) {
+                return Long.valueOf(value.toString().trim());
+            }
+            IFormView parent = current.getParentView();
+            current = parent == current ? null : parent;
+        }
+        return null;
+    }
+
+    /** 页面打开的审批单是否为集中处理的主单 */
+    public static boolean hasCentralBill(IFormView view) {
+        Long billId = getAppBillIdFromPage(view);
+        if (billId == null || billId == 0L) {
+            return false;
+        }
+        DynamicObject bill = QueryServiceHelper.queryOne("eb_approvebill", "centralbilltype",
+                new QFilter("id", "=", billId).toArray());
+        return bill != null && CentralBillType.Main.getNumber().equals(bill.getString("centralbilltype"));
+    }
 }
