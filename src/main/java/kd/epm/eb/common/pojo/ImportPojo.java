@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Set;
 
 public class ImportPojo {
+    private String checkParamString;
     private Set<String> supportFileTypeStringSet;
     private List<UploadFilePojo> uploadFilePojoList;
     private Integer maximumQuantityInteger;
@@ -32,5 +33,9 @@ public class ImportPojo {
 
     public Boolean getSupportDownloadTemplateBoolean() {
         return supportDownloadTemplateBoolean;
+    }
+
+    public String getCheckParamString() {
+        return checkParamString;
     }
 }

@@ -15,4 +15,8 @@ public class ReturnDataToParentPojo {
     public String getParamString() {
         return paramString;
     }
+
+    public void setParamString(String paramString) {
+        this.paramString = paramString;
+    }
 }

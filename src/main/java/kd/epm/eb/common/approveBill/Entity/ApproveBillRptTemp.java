@@ -84,4 +84,8 @@ public class ApproveBillRptTemp {
     public void setTempNumber(String tempNumber) {
         this.tempNumber = tempNumber;
     }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
 }

@@ -3,6 +3,8 @@ package kd.epm.eb.common.approveBill.Entity;
 import java.util.Set;
 
 public class ApproveBillSubMitDim {
+    private String selectOrg;
+    private String orgNumber;
     private Long modelId;
     private String commitType;
     private Long viewId;
@@ -86,5 +88,17 @@ public class ApproveBillSubMitDim {
 
     public void setYearPeriodNumber(String yearPeriodNumber) {
         this.yearPeriodNumber = yearPeriodNumber;
+    }
+
+    public void setTempIds(Set<Long> tempIds) {
+        this.tempIds = tempIds;
+    }
+
+    public void setOrgNumber(String orgNumber) {
+        this.orgNumber = orgNumber;
+    }
+
+    public void setSelectOrg(String selectOrg) {
+        this.selectOrg = selectOrg;
     }
 }

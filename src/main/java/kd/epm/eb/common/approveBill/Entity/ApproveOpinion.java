@@ -170,4 +170,16 @@ public class ApproveOpinion {
     public String getMainNodeId() {
         return mainNodeId;
     }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
+    public void setNodeName(String nodeName) {
+        this.nodeName = nodeName;
+    }
+
+    public void setMainNodeId(String mainNodeId) {
+        this.mainNodeId = mainNodeId;
+    }
 }

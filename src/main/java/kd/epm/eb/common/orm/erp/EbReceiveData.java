@@ -51,4 +51,8 @@ public class EbReceiveData {
     public String getStatusString() {
         return statusString;
     }
+
+    public void setOrigindatanameString(String origindatanameString) {
+        this.origindatanameString = origindatanameString;
+    }
 }

@@ -22,4 +22,8 @@ public class ModelPojo {
     public String getFocusIdString() {
         return focusIdString;
     }
+
+    public void setFocusIdString(String focusIdString) {
+        this.focusIdString = focusIdString;
+    }
 }

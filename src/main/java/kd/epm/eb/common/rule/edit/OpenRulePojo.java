@@ -3,6 +3,7 @@ package kd.epm.eb.common.rule.edit;
 import java.util.List;
 
 public class OpenRulePojo {
+    private String typeString;
     private List<Long> ruleIdLongList;
     private boolean readonlyBoolean;
     private Long modelIdLong;
@@ -31,5 +32,9 @@ public class OpenRulePojo {
 
     public void setPreviewModelPojo(ModelPojo previewModelPojo) {
         this.previewModelPojo = previewModelPojo;
+    }
+
+    public void setTypeString(String typeString) {
+        this.typeString = typeString;
     }
 }

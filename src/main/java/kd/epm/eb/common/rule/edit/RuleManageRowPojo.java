@@ -6,6 +6,8 @@ import kd.epm.eb.common.pojo.OptionPojo;
 import kd.epm.eb.common.rule.bizRuleGroup.RuleDefinedConfig;
 
 public class RuleManageRowPojo {
+    private String noteString;
+    private String selectDimensionNumberString;
     private String idString;
     private String numberString;
     private String dimensionNumberString;
@@ -152,5 +154,29 @@ public class RuleManageRowPojo {
 
     public void setRuleDefinedConfig(RuleDefinedConfig ruleDefinedConfig) {
         this.ruleDefinedConfig = ruleDefinedConfig;
+    }
+
+    public void setSelectDimensionNumberString(String selectDimensionNumberString) {
+        this.selectDimensionNumberString = selectDimensionNumberString;
+    }
+
+    public void setTypeString(String typeString) {
+        this.typeString = typeString;
+    }
+
+    public void setNumberString(String numberString) {
+        this.numberString = numberString;
+    }
+
+    public void setNameString(String nameString) {
+        this.nameString = nameString;
+    }
+
+    public void setNoteString(String noteString) {
+        this.noteString = noteString;
+    }
+
+    public void setExecuterangeString(String executerangeString) {
+        this.executerangeString = executerangeString;
     }
 }

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.rule.edit;
 
 public class RuleRangMemberPojo {
+    private String nameString;
     private String numberString;
     private String viewIdString;
     private Boolean hasAggBoolean;
@@ -40,5 +41,9 @@ public class RuleRangMemberPojo {
 
     public String getScopeString() {
         return scopeString;
+    }
+
+    public void setNameString(String nameString) {
+        this.nameString = nameString;
     }
 }

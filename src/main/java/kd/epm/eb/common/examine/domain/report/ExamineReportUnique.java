@@ -15,4 +15,8 @@ public class ExamineReportUnique {
     public void setReportProcessId(Long reportProcessId) {
         this.reportProcessId = reportProcessId;
     }
+
+    public void setApproveBillId(Long approveBillId) {
+        this.approveBillId = approveBillId;
+    }
 }

@@ -38,4 +38,12 @@ public class FixReportRowSeqDto {
     public void setTotalRowNeedSeq(Boolean totalRowNeedSeq) {
         this.totalRowNeedSeq = totalRowNeedSeq;
     }
+
+    public void setSeqSuffix(String seqSuffix) {
+        this.seqSuffix = seqSuffix;
+    }
+
+    public void setSeqPrefix(String seqPrefix) {
+        this.seqPrefix = seqPrefix;
+    }
 }

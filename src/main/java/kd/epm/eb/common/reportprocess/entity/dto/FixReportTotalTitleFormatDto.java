@@ -31,4 +31,12 @@ public class FixReportTotalTitleFormatDto {
     public String getFormat() {
         return format;
     }
+
+    public void setPrefix(String prefix) {
+        this.prefix = prefix;
+    }
+
+    public void setSuffix(String suffix) {
+        this.suffix = suffix;
+    }
 }
