@@ -1,5 +1,7 @@
 package kd.epm.eb.common.rule.edit;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class OpenRulePojo {
@@ -36,5 +38,10 @@ public class OpenRulePojo {
 
     public void setTypeString(String typeString) {
         this.typeString = typeString;
+    }
+
+    /** 只打开一条规则 */
+    public void singleRuleIdLong(Long ruleId) {
+        this.ruleIdLongList = new ArrayList<>(Collections.singletonList(ruleId));
     }
 }
