@@ -1,6 +1,7 @@
 package kd.epm.eb.common.approveBill;
 
 public class ApproveOpinionNew {
+    private String auditType;
     private String approveBillNo;
     private Long entityId;
     private Long entityViewId;
@@ -20,5 +21,9 @@ public class ApproveOpinionNew {
 
     public void setOpCode(String opCode) {
         this.opCode = opCode;
+    }
+
+    public void setAuditType(String auditType) {
+        this.auditType = auditType;
     }
 }

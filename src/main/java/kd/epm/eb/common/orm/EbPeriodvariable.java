@@ -1,6 +1,7 @@
 package kd.epm.eb.common.orm;
 
 public class EbPeriodvariable {
+    private Long offsetLong;
     private String numberString;
     private Long idLong;
     private String nameString;
@@ -25,5 +26,9 @@ public class EbPeriodvariable {
 
     public Long getDimensionidLong() {
         return dimensionidLong;
+    }
+
+    public Long getOffsetLong() {
+        return offsetLong;
     }
 }

@@ -17,4 +17,8 @@ public class BatchModifyPojo {
     public void setKeyString(String keyString) {
         this.keyString = keyString;
     }
+
+    public void setIdLongSet(Set<Long> idLongSet) {
+        this.idLongSet = idLongSet;
+    }
 }

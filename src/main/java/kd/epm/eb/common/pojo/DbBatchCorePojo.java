@@ -3,6 +3,7 @@ package kd.epm.eb.common.pojo;
 import java.util.LinkedList;
 
 public class DbBatchCorePojo {
+    private String sqlString;
     private LinkedList<Object> paramArrayList;
     private String entityNumberString;
 
@@ -20,5 +21,9 @@ public class DbBatchCorePojo {
 
     public void setEntityNumberString(String entityNumberString) {
         this.entityNumberString = entityNumberString;
+    }
+
+    public void setSqlString(String sqlString) {
+        this.sqlString = sqlString;
     }
 }

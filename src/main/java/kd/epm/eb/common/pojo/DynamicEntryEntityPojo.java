@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class DynamicEntryEntityPojo {
+    private Map<String, String> paramMap;
     private List<Map<String, String>> rowMapList;
     private Map<String, String> headerMap;
     private String pageTitleString;
@@ -115,5 +116,21 @@ public class DynamicEntryEntityPojo {
 
     public void setShowTypeEnumString(String showTypeEnumString) {
         this.showTypeEnumString = showTypeEnumString;
+    }
+
+    public void setOnlyCloseButtonBoolean(Boolean onlyCloseButtonBoolean) {
+        this.onlyCloseButtonBoolean = onlyCloseButtonBoolean;
+    }
+
+    public void setParamMap(Map<String, String> paramMap) {
+        this.paramMap = paramMap;
+    }
+
+    public void setClassNameString(String classNameString) {
+        this.classNameString = classNameString;
+    }
+
+    public void setInputSelectRowIndexIntegerList(List<Integer> inputSelectRowIndexIntegerList) {
+        this.inputSelectRowIndexIntegerList = inputSelectRowIndexIntegerList;
     }
 }

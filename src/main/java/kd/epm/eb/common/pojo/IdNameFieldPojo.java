@@ -35,4 +35,8 @@ public class IdNameFieldPojo {
     public QFilter getQFilter() {
         return qFilter;
     }
+
+    public void setQFilter(QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
 }

@@ -17,4 +17,8 @@ public class ImportCheckPojo {
     public IFormView getFormView() {
         return formView;
     }
+
+    public void setFormView(IFormView formView) {
+        this.formView = formView;
+    }
 }

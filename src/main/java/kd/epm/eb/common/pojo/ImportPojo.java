@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Set;
 
 public class ImportPojo {
+    private String importTypeString;
     private String checkParamString;
     private Set<String> supportFileTypeStringSet;
     private List<UploadFilePojo> uploadFilePojoList;
@@ -37,5 +38,9 @@ public class ImportPojo {
 
     public String getCheckParamString() {
         return checkParamString;
+    }
+
+    public void setImportTypeString(String importTypeString) {
+        this.importTypeString = importTypeString;
     }
 }

@@ -1,6 +1,8 @@
 package kd.epm.eb.common.pojo;
 
 public class MemberPojo {
+    private Long memberIdLong;
+    private DimensionPojo dimensionPojo;
     private String memberNumberString;
     private Long viewIdLong;
 
@@ -14,5 +16,13 @@ public class MemberPojo {
 
     public void setViewIdLong(Long viewIdLong) {
         this.viewIdLong = viewIdLong;
+    }
+
+    public void setDimensionPojo(DimensionPojo dimensionPojo) {
+        this.dimensionPojo = dimensionPojo;
+    }
+
+    public void setMemberIdLong(Long memberIdLong) {
+        this.memberIdLong = memberIdLong;
     }
 }

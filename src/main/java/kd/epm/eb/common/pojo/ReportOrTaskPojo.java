@@ -1,6 +1,7 @@
 package kd.epm.eb.common.pojo;
 
 public class ReportOrTaskPojo {
+    private String typeString;
     private Long modelIdLong;
     private boolean enableMatchReportBoolean;
     private Long businessModelIdLong;
@@ -54,5 +55,9 @@ public class ReportOrTaskPojo {
 
     public void setDataTypeIdLong(Long dataTypeIdLong) {
         this.dataTypeIdLong = dataTypeIdLong;
+    }
+
+    public void setTypeString(String typeString) {
+        this.typeString = typeString;
     }
 }

@@ -32,4 +32,8 @@ public class RuleReleasePojo {
     public List<RuleReleaseRowPojo> getRuleReleaseRowPojoList() {
         return ruleReleaseRowPojoList;
     }
+
+    public void setBusinessModelIdLong(Long businessModelIdLong) {
+        this.businessModelIdLong = businessModelIdLong;
+    }
 }

@@ -11,4 +11,12 @@ public class UploadFilePojo {
     public String getUrlString() {
         return urlString;
     }
+
+    public void setNameString(String nameString) {
+        this.nameString = nameString;
+    }
+
+    public void setUrlString(String urlString) {
+        this.urlString = urlString;
+    }
 }

@@ -3,6 +3,7 @@ package kd.epm.eb.common.approveBill.Entity;
 import java.util.Set;
 
 public class ApproveBillInfo {
+    private String billStatus;
     private Long billId;
     private String nodeId;
     private boolean centralBill;
@@ -67,5 +68,9 @@ public class ApproveBillInfo {
 
     public Set<Long> getTemplates() {
         return templates;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
     }
 }

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Set;
 
 public class ApproveBillSubMitInfo {
+    private Long createrId;
     private ApproveBillSubMitDim submitDims;
     private List<ApproveBillRptTemp> rptTemps;
     private String approveNote;
@@ -69,5 +70,9 @@ public class ApproveBillSubMitInfo {
 
     public void setRptProcessType(Integer rptProcessType) {
         this.rptProcessType = rptProcessType;
+    }
+
+    public void setCreaterId(Long createrId) {
+        this.createrId = createrId;
     }
 }

@@ -3,6 +3,7 @@ package kd.epm.eb.common.approveBill.Entity;
 import java.util.Date;
 
 public class ApproveOpinion {
+    private Long approveBillId;
     private Date recordTime;
     private String rejectOpinion;
     private String tempName;
@@ -181,5 +182,29 @@ public class ApproveOpinion {
 
     public void setMainNodeId(String mainNodeId) {
         this.mainNodeId = mainNodeId;
+    }
+
+    public void setNodeId(String nodeId) {
+        this.nodeId = nodeId;
+    }
+
+    public void setEnterTime(Date enterTime) {
+        this.enterTime = enterTime;
+    }
+
+    public void setApproveOpinion(String approveOpinion) {
+        this.approveOpinion = approveOpinion;
+    }
+
+    public void setGroup(String group) {
+        this.group = group;
+    }
+
+    public void setSubmitDesc(String submitDesc) {
+        this.submitDesc = submitDesc;
+    }
+
+    public void setApproveBillId(Long approveBillId) {
+        this.approveBillId = approveBillId;
     }
 }

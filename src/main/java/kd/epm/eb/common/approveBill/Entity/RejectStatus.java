@@ -1,6 +1,7 @@
 package kd.epm.eb.common.approveBill.Entity;
 
 public class RejectStatus {
+    private boolean canEdit;
     private boolean canAdjust;
     private boolean submitNode;
     private boolean rejectOnReport;
@@ -20,5 +21,9 @@ public class RejectStatus {
 
     public boolean isReportCurDeal() {
         return reportCurDeal;
+    }
+
+    public boolean getCanEdit() {
+        return canEdit;
     }
 }

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 public class MultiExamineCheckRequest {
+    private Long executorId;
     private Long modelId;
     private List<ReportCheckRange> reportCheckRangeList;
     private Map<String, Map<String, String>> varValues;
@@ -18,5 +19,9 @@ public class MultiExamineCheckRequest {
 
     public void setVarValues(Map<String, Map<String, String>> varValues) {
         this.varValues = varValues;
+    }
+
+    public void setExecutorId(Long executorId) {
+        this.executorId = executorId;
     }
 }

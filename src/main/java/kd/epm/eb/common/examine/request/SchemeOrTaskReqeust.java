@@ -3,6 +3,7 @@ package kd.epm.eb.common.examine.request;
 import java.util.List;
 
 public class SchemeOrTaskReqeust {
+    private Integer reportProcessType;
     private List<Long> reportProcessId;
     private Long taskProcessId;
 
@@ -12,5 +13,9 @@ public class SchemeOrTaskReqeust {
 
     public void setTaskProcessId(Long taskProcessId) {
         this.taskProcessId = taskProcessId;
+    }
+
+    public void setReportProcessType(Integer reportProcessType) {
+        this.reportProcessType = reportProcessType;
     }
 }

@@ -3,6 +3,7 @@ package kd.epm.eb.common.examine.request;
 import java.util.Map;
 
 public class SingleExamineCheckRequest {
+    private Long executorId;
     private Long modelId;
     private ReportCheckRange reportCheckRange;
     private Map<String, Map<String, String>> varValues;
@@ -17,5 +18,9 @@ public class SingleExamineCheckRequest {
 
     public void setVarValues(Map<String, Map<String, String>> varValues) {
         this.varValues = varValues;
+    }
+
+    public void setExecutorId(Long executorId) {
+        this.executorId = executorId;
     }
 }

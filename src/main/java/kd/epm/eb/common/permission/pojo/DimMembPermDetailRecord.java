@@ -1,6 +1,7 @@
 package kd.epm.eb.common.permission.pojo;
 
 public class DimMembPermDetailRecord {
+    private Long id;
     private Long memberId;
     private boolean member;
     private byte permVal;
@@ -25,5 +26,9 @@ public class DimMembPermDetailRecord {
 
     public int getSeq() {
         return seq;
+    }
+
+    public Long getId() {
+        return id;
     }
 }

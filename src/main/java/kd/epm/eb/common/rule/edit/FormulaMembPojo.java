@@ -1,6 +1,9 @@
 package kd.epm.eb.common.rule.edit;
 
 public class FormulaMembPojo {
+    private boolean yearOffsetVar;
+    private String dimensionNameString;
+    private String memberIdString;
     private String dimNumber;
     private String numberString;
     private String viewIdString;
@@ -59,5 +62,17 @@ public class FormulaMembPojo {
 
     public void setNameString(String nameString) {
         this.nameString = nameString;
+    }
+
+    public void setMemberIdString(String memberIdString) {
+        this.memberIdString = memberIdString;
+    }
+
+    public void setDimensionNameString(String dimensionNameString) {
+        this.dimensionNameString = dimensionNameString;
+    }
+
+    public void setYearOffsetVar(boolean yearOffsetVar) {
+        this.yearOffsetVar = yearOffsetVar;
     }
 }

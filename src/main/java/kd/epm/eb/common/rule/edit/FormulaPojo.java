@@ -4,6 +4,9 @@ import java.util.List;
 import kd.epm.eb.common.pojo.StylePojo;
 
 public class FormulaPojo {
+    private Boolean needDependBoolean;
+    private String tipString;
+    private String idString;
     private String typeString;
     private String numberString;
     private List<FormulaPojo> subFormulaPojoList;
@@ -206,5 +209,37 @@ public class FormulaPojo {
 
     public void setAttributePojo(FormulaPojo attributePojo) {
         this.attributePojo = attributePojo;
+    }
+
+    public void setUuidString(String uuidString) {
+        this.uuidString = uuidString;
+    }
+
+    public void setIdString(String idString) {
+        this.idString = idString;
+    }
+
+    public void setMainMemberIdString(String mainMemberIdString) {
+        this.mainMemberIdString = mainMemberIdString;
+    }
+
+    public void setTipString(String tipString) {
+        this.tipString = tipString;
+    }
+
+    public void setRuleId(Long ruleId) {
+        this.ruleId = ruleId;
+    }
+
+    public void setRemoveBoolean(Boolean removeBoolean) {
+        this.removeBoolean = removeBoolean;
+    }
+
+    public Integer getAggType() {
+        return aggType;
+    }
+
+    public Boolean getNeedDependBoolean() {
+        return needDependBoolean;
     }
 }

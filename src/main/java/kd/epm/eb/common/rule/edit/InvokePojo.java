@@ -1,6 +1,7 @@
 package kd.epm.eb.common.rule.edit;
 
 public class InvokePojo {
+    private String uuidString;
     private String keyString;
     private String frontMethodNameString;
     private Object endToFrontObject;
@@ -20,5 +21,9 @@ public class InvokePojo {
 
     public void setCallbackEndMethodNameString(String callbackEndMethodNameString) {
         this.callbackEndMethodNameString = callbackEndMethodNameString;
+    }
+
+    public void setUuidString(String uuidString) {
+        this.uuidString = uuidString;
     }
 }

@@ -3,6 +3,10 @@ package kd.epm.eb.common.rule.edit;
 import java.util.List;
 
 public class ModelPojo {
+    private SelectionPojo selectionPojo;
+    private String nextNodeUuidString;
+    private String lastComputeNodeUuidString;
+    private FuzzyMatchingPojo fuzzyMatchingPojo;
     private List<RuleManageRowPojo> ruleManageRowPojoList;
     private String versionString;
     private String focusIdString;
@@ -25,5 +29,25 @@ public class ModelPojo {
 
     public void setFocusIdString(String focusIdString) {
         this.focusIdString = focusIdString;
+    }
+
+    public void setFuzzyMatchingPojo(FuzzyMatchingPojo fuzzyMatchingPojo) {
+        this.fuzzyMatchingPojo = fuzzyMatchingPojo;
+    }
+
+    public String getLastComputeNodeUuidString() {
+        return lastComputeNodeUuidString;
+    }
+
+    public String getNextNodeUuidString() {
+        return nextNodeUuidString;
+    }
+
+    public void setVersionString(String versionString) {
+        this.versionString = versionString;
+    }
+
+    public SelectionPojo getSelectionPojo() {
+        return selectionPojo;
     }
 }

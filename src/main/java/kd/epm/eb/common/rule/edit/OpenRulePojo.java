@@ -5,6 +5,8 @@ import java.util.Collections;
 import java.util.List;
 
 public class OpenRulePojo {
+    private String showTypeString;
+    private Boolean ignoreCheckResultBoolean;
     private String typeString;
     private List<Long> ruleIdLongList;
     private boolean readonlyBoolean;
@@ -43,5 +45,29 @@ public class OpenRulePojo {
     /** 只打开一条规则 */
     public void singleRuleIdLong(Long ruleId) {
         this.ruleIdLongList = new ArrayList<>(Collections.singletonList(ruleId));
+    }
+
+    public String getTypeString() {
+        return typeString;
+    }
+
+    public List<Long> getRuleIdLongList() {
+        return ruleIdLongList;
+    }
+
+    public Boolean getIgnoreCheckResultBoolean() {
+        return ignoreCheckResultBoolean;
+    }
+
+    public Long getBusinessModelIdLong() {
+        return businessModelIdLong;
+    }
+
+    public Long getModelIdLong() {
+        return modelIdLong;
+    }
+
+    public String getShowTypeString() {
+        return showTypeString;
     }
 }

@@ -1,9 +1,26 @@
 package kd.epm.eb.common.rule.edit;
 
+import kd.epm.eb.common.rule.ruleFunction.IRuleFunction;
+
+import java.util.List;
+
 public class RuleAuditPojo {
+    private List<IRuleFunction> functionList;
     private ModelPojo modelPojo;
 
     public ModelPojo getModelPojo() {
         return modelPojo;
+    }
+
+    public void setFunctionList(List<IRuleFunction> functionList) {
+        this.functionList = functionList;
+    }
+
+    public List<IRuleFunction> getFunctionList() {
+        return functionList;
+    }
+
+    public void setModelPojo(ModelPojo modelPojo) {
+        this.modelPojo = modelPojo;
     }
 }

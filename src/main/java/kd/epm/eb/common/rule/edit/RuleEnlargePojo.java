@@ -4,6 +4,7 @@ import java.math.BigInteger;
 import java.util.Set;
 
 public class RuleEnlargePojo {
+    private Long ruleIdLong;
     private BigInteger magnificationTimesBigInteger;
     private String ruleNumberString;
     private Set<String> dimensionNumberStringSet;
@@ -26,5 +27,13 @@ public class RuleEnlargePojo {
 
     public void setDimensionNumberStringSet(Set<String> dimensionNumberStringSet) {
         this.dimensionNumberStringSet = dimensionNumberStringSet;
+    }
+
+    public void setRuleIdLong(Long ruleIdLong) {
+        this.ruleIdLong = ruleIdLong;
+    }
+
+    public void setRuleNumberString(String ruleNumberString) {
+        this.ruleNumberString = ruleNumberString;
     }
 }

@@ -6,6 +6,10 @@ import kd.epm.eb.common.pojo.OptionPojo;
 import kd.epm.eb.common.rule.bizRuleGroup.RuleDefinedConfig;
 
 public class RuleManageRowPojo {
+    private String ruleBatchIdString;
+    private List<RuleRangePojo> individualRuleRangePojoList;
+    private String mainDimViewNumberString;
+    private Boolean disableCommonScopeBoolean;
     private String noteString;
     private String selectDimensionNumberString;
     private String idString;
@@ -178,5 +182,53 @@ public class RuleManageRowPojo {
 
     public void setExecuterangeString(String executerangeString) {
         this.executerangeString = executerangeString;
+    }
+
+    public void setIdString(String idString) {
+        this.idString = idString;
+    }
+
+    public List<String> getNotLeafStoreDimStringList() {
+        return notLeafStoreDimStringList;
+    }
+
+    public void setModelIdLongString(String modelIdLongString) {
+        this.modelIdLongString = modelIdLongString;
+    }
+
+    public void setBusinessModelIdLongString(String businessModelIdLongString) {
+        this.businessModelIdLongString = businessModelIdLongString;
+    }
+
+    public String getNoteString() {
+        return noteString;
+    }
+
+    public Boolean getDisableCommonScopeBoolean() {
+        return disableCommonScopeBoolean;
+    }
+
+    public void setMainDimViewNumberString(String mainDimViewNumberString) {
+        this.mainDimViewNumberString = mainDimViewNumberString;
+    }
+
+    public String getMainDimViewNumberString() {
+        return mainDimViewNumberString;
+    }
+
+    public List<RuleRangePojo> getIndividualRuleRangePojoList() {
+        return individualRuleRangePojoList;
+    }
+
+    public RuleDefinedConfig getRuleDefinedConfig() {
+        return ruleDefinedConfig;
+    }
+
+    public String getRuleBatchIdString() {
+        return ruleBatchIdString;
+    }
+
+    public Map<String, String> getRuleView() {
+        return ruleView;
     }
 }

@@ -1,6 +1,11 @@
 package kd.epm.eb.common.rule.edit;
 
 public class RuleRangMemberPojo {
+    private String viewNameString;
+    private String rangEnumNameString;
+    private String rangEnumNumberString;
+    private String showNumberString;
+    private String idString;
     private String nameString;
     private String numberString;
     private String viewIdString;
@@ -45,5 +50,49 @@ public class RuleRangMemberPojo {
 
     public void setNameString(String nameString) {
         this.nameString = nameString;
+    }
+
+    public void setIdString(String idString) {
+        this.idString = idString;
+    }
+
+    public void setNumberString(String numberString) {
+        this.numberString = numberString;
+    }
+
+    public void setShowNumberString(String showNumberString) {
+        this.showNumberString = showNumberString;
+    }
+
+    public void setScopeString(String scopeString) {
+        this.scopeString = scopeString;
+    }
+
+    public void setRangEnumNumberString(String rangEnumNumberString) {
+        this.rangEnumNumberString = rangEnumNumberString;
+    }
+
+    public void setRangEnumNameString(String rangEnumNameString) {
+        this.rangEnumNameString = rangEnumNameString;
+    }
+
+    public void setViewNameString(String viewNameString) {
+        this.viewNameString = viewNameString;
+    }
+
+    public String getNameString() {
+        return nameString;
+    }
+
+    public void setHasAggBoolean(Boolean hasAggBoolean) {
+        this.hasAggBoolean = hasAggBoolean;
+    }
+
+    public void setViewIdString(String viewIdString) {
+        this.viewIdString = viewIdString;
+    }
+
+    public RuleRangMemberPojo getPropRuleRangMemberPojo() {
+        return propRuleRangMemberPojo;
     }
 }

@@ -3,6 +3,8 @@ package kd.epm.eb.common.rule.edit;
 import java.util.List;
 
 public class RuleRangePojo {
+    private String nameString;
+    private String idString;
     private List<RuleRangMemberPojo> ruleRangMemberPojoList;
     private boolean necessaryBoolean;
     private String numberString;
@@ -26,5 +28,29 @@ public class RuleRangePojo {
 
     public void setRemoveRuleRangMemberPojoList(List<RuleRangMemberPojo> removeRuleRangMemberPojoList) {
         this.removeRuleRangMemberPojoList = removeRuleRangMemberPojoList;
+    }
+
+    public void setIdString(String idString) {
+        this.idString = idString;
+    }
+
+    public String getIdString() {
+        return idString;
+    }
+
+    public void setNameString(String nameString) {
+        this.nameString = nameString;
+    }
+
+    public String getNameString() {
+        return nameString;
+    }
+
+    public void setNumberString(String numberString) {
+        this.numberString = numberString;
+    }
+
+    public List<RuleRangMemberPojo> getRemoveRuleRangMemberPojoList() {
+        return removeRuleRangMemberPojoList;
     }
 }

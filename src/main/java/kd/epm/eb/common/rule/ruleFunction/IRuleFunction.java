@@ -9,6 +9,10 @@ public interface IRuleFunction {
 
     String getFunctionKey();
 
+    void setFunctionKey(String functionKey);
+
+    void setBizRuleId(Long bizRuleId);
+
     String getFunctionName();
 
     /** 参数值（参数键 -> 值） */

@@ -30,6 +30,7 @@ public class RuleFunction implements IRuleFunction, Serializable {
         return functionKey;
     }
 
+    @Override
     public void setFunctionKey(String functionKey) {
         this.functionKey = functionKey;
     }
@@ -73,6 +74,7 @@ public class RuleFunction implements IRuleFunction, Serializable {
         return bizRuleId;
     }
 
+    @Override
     public void setBizRuleId(Long bizRuleId) {
         this.bizRuleId = bizRuleId;
     }

@@ -20,4 +20,12 @@ public class RptSubmitResult {
     public String getOpResult() {
         return opResult;
     }
+
+    public String getSubmitType() {
+        return submitType;
+    }
+
+    public void setOpResult(String opResult) {
+        this.opResult = opResult;
+    }
 }

@@ -1,4 +1,14 @@
 package kd.epm.eb.common.rule.relation.pojo;
 
 public class RelationGraphNodePojoTree {
+    private Integer orderInteger;
+    private Integer deepInteger;
+
+    public Integer getDeepInteger() {
+        return deepInteger;
+    }
+
+    public Integer getOrderInteger() {
+        return orderInteger;
+    }
 }
