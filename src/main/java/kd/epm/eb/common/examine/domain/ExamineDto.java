@@ -1,6 +1,7 @@
 package kd.epm.eb.common.examine.domain;
 
 import java.util.List;
+
 import kd.epm.eb.common.pojo.examine.ExamineFormulaExtend;
 
 public class ExamineDto {

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.permission.pojo;
 
 import java.util.List;
+
 import kd.epm.eb.common.pojo.BasedataPojo;
 
 public class PermDimGroup {

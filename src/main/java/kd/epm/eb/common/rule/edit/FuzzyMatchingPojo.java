@@ -1,8 +1,8 @@
 package kd.epm.eb.common.rule.edit;
 
-import kd.epm.eb.common.pojo.StylePojo;
-
 import java.util.List;
+
+import kd.epm.eb.common.pojo.StylePojo;
 
 public class FuzzyMatchingPojo {
     private List<FuzzyMatchingMemberPojo> fuzzyMatchingMemberPojoList;

@@ -1,8 +1,8 @@
 package kd.epm.eb.common.rule.edit;
 
-import kd.epm.eb.common.rule.ruleFunction.IRuleFunction;
-
 import java.util.List;
+
+import kd.epm.eb.common.rule.ruleFunction.IRuleFunction;
 
 public class RuleAuditPojo {
     private List<IRuleFunction> functionList;

@@ -1,9 +1,9 @@
 package kd.epm.eb.common.rule.edit;
 
+import java.util.List;
+
 import kd.epm.eb.common.pojo.DimensionPojo;
 import kd.epm.eb.common.pojo.MemberPojo;
-
-import java.util.List;
 
 public class RuleErrorPojo {
     private String bizctrlrangeNameString;

@@ -2,6 +2,7 @@ package kd.epm.eb.common.rule.edit;
 
 import java.util.List;
 import java.util.Map;
+
 import kd.epm.eb.common.pojo.OptionPojo;
 import kd.epm.eb.common.rule.bizRuleGroup.RuleDefinedConfig;
 

@@ -1,7 +1,5 @@
 package kd.epm.eb.common.rule.edit;
 
-import java.util.Date;
-
 /**
  * 规则公式中的工具函数（公式中写作 "@名称(...)"）。范围类函数按维度组合取一组成员，显示为维度组合文本；
  * 取值类函数可以选度量维度。

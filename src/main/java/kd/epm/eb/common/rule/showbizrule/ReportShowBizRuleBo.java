@@ -3,6 +3,7 @@ package kd.epm.eb.common.rule.showbizrule;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
 
 public class ReportShowBizRuleBo {

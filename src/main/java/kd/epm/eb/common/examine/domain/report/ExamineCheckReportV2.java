@@ -1,7 +1,8 @@
 package kd.epm.eb.common.examine.domain.report;
 
-import com.alibaba.fastjson.JSONArray;
 import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
 
 public class ExamineCheckReportV2 {
     private int result;

@@ -2,6 +2,7 @@ package kd.epm.eb.common.reportprocess.entity.domain;
 
 import java.util.Date;
 import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
