@@ -5,6 +5,12 @@ public class BasedataPojo {
     private String name;
     private Long id;
 
+    public BasedataPojo(Long id, String name, String number) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
+    }
+
     public String getNumber() {
         return number;
     }

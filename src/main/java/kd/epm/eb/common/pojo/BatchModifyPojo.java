@@ -14,11 +14,13 @@ public class BatchModifyPojo {
         return keyString;
     }
 
-    public void setKeyString(String keyString) {
+    public BatchModifyPojo setKeyString(String keyString) {
         this.keyString = keyString;
+        return this;
     }
 
-    public void setIdLongSet(Set<Long> idLongSet) {
+    public BatchModifyPojo setIdLongSet(Set<Long> idLongSet) {
         this.idLongSet = idLongSet;
+        return this;
     }
 }

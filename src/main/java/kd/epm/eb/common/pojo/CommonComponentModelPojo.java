@@ -5,19 +5,22 @@ public class CommonComponentModelPojo {
     private String prefabricatedValueString;
     private StylePojo rootStylePojo;
 
-    public void setInsideHtmlString(String insideHtmlString) {
+    public CommonComponentModelPojo setInsideHtmlString(String insideHtmlString) {
         this.insideHtmlString = insideHtmlString;
+        return this;
     }
 
     public String getPrefabricatedValueString() {
         return prefabricatedValueString;
     }
 
-    public void setPrefabricatedValueString(String prefabricatedValueString) {
+    public CommonComponentModelPojo setPrefabricatedValueString(String prefabricatedValueString) {
         this.prefabricatedValueString = prefabricatedValueString;
+        return this;
     }
 
-    public void setRootStylePojo(StylePojo rootStylePojo) {
+    public CommonComponentModelPojo setRootStylePojo(StylePojo rootStylePojo) {
         this.rootStylePojo = rootStylePojo;
+        return this;
     }
 }

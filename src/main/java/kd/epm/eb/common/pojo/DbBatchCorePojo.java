@@ -11,19 +11,22 @@ public class DbBatchCorePojo {
         return paramArrayList;
     }
 
-    public void setParamArrayList(LinkedList<Object> paramArrayList) {
+    public DbBatchCorePojo setParamArrayList(LinkedList<Object> paramArrayList) {
         this.paramArrayList = paramArrayList;
+        return this;
     }
 
     public String getEntityNumberString() {
         return entityNumberString;
     }
 
-    public void setEntityNumberString(String entityNumberString) {
+    public DbBatchCorePojo setEntityNumberString(String entityNumberString) {
         this.entityNumberString = entityNumberString;
+        return this;
     }
 
-    public void setSqlString(String sqlString) {
+    public DbBatchCorePojo setSqlString(String sqlString) {
         this.sqlString = sqlString;
+        return this;
     }
 }

@@ -7,19 +7,22 @@ public class DbBatchPojo {
     private String dbRoute;
     private List<Object[]> paramArrayList;
 
-    public void setParamArrayList(List<Object[]> paramArrayList) {
+    public DbBatchPojo setParamArrayList(List<Object[]> paramArrayList) {
         this.paramArrayList = paramArrayList;
+        return this;
     }
 
     public List<Object[]> getParamArrayList() {
         return paramArrayList;
     }
 
-    public void setDbRoute(String dbRoute) {
+    public DbBatchPojo setDbRoute(String dbRoute) {
         this.dbRoute = dbRoute;
+        return this;
     }
 
-    public void setSqlString(String sqlString) {
+    public DbBatchPojo setSqlString(String sqlString) {
         this.sqlString = sqlString;
+        return this;
     }
 }

@@ -4,12 +4,14 @@ public class DimensionPojo {
     private Long dimensionIdLong;
     private String dimensionNumberString;
 
-    public void setDimensionNumberString(String dimensionNumberString) {
+    public DimensionPojo setDimensionNumberString(String dimensionNumberString) {
         this.dimensionNumberString = dimensionNumberString;
+        return this;
     }
 
-    public void setDimensionIdLong(Long dimensionIdLong) {
+    public DimensionPojo setDimensionIdLong(Long dimensionIdLong) {
         this.dimensionIdLong = dimensionIdLong;
+        return this;
     }
 
     public String getDimensionNumberString() {

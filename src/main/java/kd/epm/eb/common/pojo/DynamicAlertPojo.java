@@ -14,48 +14,55 @@ public class DynamicAlertPojo {
         return operationTypeString;
     }
 
-    public void setOperationTypeString(String operationTypeString) {
+    public DynamicAlertPojo setOperationTypeString(String operationTypeString) {
         this.operationTypeString = operationTypeString;
+        return this;
     }
 
-    public void setPageTitleString(String pageTitleString) {
+    public DynamicAlertPojo setPageTitleString(String pageTitleString) {
         this.pageTitleString = pageTitleString;
+        return this;
     }
 
     public String getMessageString() {
         return messageString;
     }
 
-    public void setMessageString(String messageString) {
+    public DynamicAlertPojo setMessageString(String messageString) {
         this.messageString = messageString;
+        return this;
     }
 
     public String getTitleString() {
         return titleString;
     }
 
-    public void setTitleString(String titleString) {
+    public DynamicAlertPojo setTitleString(String titleString) {
         this.titleString = titleString;
+        return this;
     }
 
-    public void setStylePojo(StylePojo stylePojo) {
+    public DynamicAlertPojo setStylePojo(StylePojo stylePojo) {
         this.stylePojo = stylePojo;
+        return this;
     }
 
     public String getDescriptionString() {
         return descriptionString;
     }
 
-    public void setDescriptionString(String descriptionString) {
+    public DynamicAlertPojo setDescriptionString(String descriptionString) {
         this.descriptionString = descriptionString;
+        return this;
     }
 
     public Integer getMaxLengthInteger() {
         return maxLengthInteger;
     }
 
-    public void setMaxLengthInteger(Integer maxLengthInteger) {
+    public DynamicAlertPojo setMaxLengthInteger(Integer maxLengthInteger) {
         this.maxLengthInteger = maxLengthInteger;
+        return this;
     }
 
     public String getReturnBackParamString() {

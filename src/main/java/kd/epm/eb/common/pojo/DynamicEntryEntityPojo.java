@@ -26,80 +26,91 @@ public class DynamicEntryEntityPojo {
         return rowMapList;
     }
 
-    public void setRowMapList(List<Map<String, String>> rowMapList) {
+    public DynamicEntryEntityPojo setRowMapList(List<Map<String, String>> rowMapList) {
         this.rowMapList = rowMapList;
+        return this;
     }
 
     public Map<String, String> getHeaderMap() {
         return headerMap;
     }
 
-    public void setHeaderMap(Map<String, String> headerMap) {
+    public DynamicEntryEntityPojo setHeaderMap(Map<String, String> headerMap) {
         this.headerMap = headerMap;
+        return this;
     }
 
     public String getPageTitleString() {
         return pageTitleString;
     }
 
-    public void setPageTitleString(String pageTitleString) {
+    public DynamicEntryEntityPojo setPageTitleString(String pageTitleString) {
         this.pageTitleString = pageTitleString;
+        return this;
     }
 
     public List<Integer> getOutputSelectRowIndexIntegerList() {
         return outputSelectRowIndexIntegerList;
     }
 
-    public void setOutputSelectRowIndexIntegerList(List<Integer> outputSelectRowIndexIntegerList) {
+    public DynamicEntryEntityPojo setOutputSelectRowIndexIntegerList(List<Integer> outputSelectRowIndexIntegerList) {
         this.outputSelectRowIndexIntegerList = outputSelectRowIndexIntegerList;
+        return this;
     }
 
     public Boolean getOnlyCloseButtonBoolean() {
         return onlyCloseButtonBoolean;
     }
 
-    public void setDimViewMap(Map<String, Long> dimViewMap) {
+    public DynamicEntryEntityPojo setDimViewMap(Map<String, Long> dimViewMap) {
         this.dimViewMap = dimViewMap;
+        return this;
     }
 
-    public void setModelIdLong(Long modelIdLong) {
+    public DynamicEntryEntityPojo setModelIdLong(Long modelIdLong) {
         this.modelIdLong = modelIdLong;
+        return this;
     }
 
-    public void setRowNumberMapList(List<Map<String, String>> rowNumberMapList) {
+    public DynamicEntryEntityPojo setRowNumberMapList(List<Map<String, String>> rowNumberMapList) {
         this.rowNumberMapList = rowNumberMapList;
+        return this;
     }
 
     public StylePojo getStylePojo() {
         return stylePojo;
     }
 
-    public void setStylePojo(StylePojo stylePojo) {
+    public DynamicEntryEntityPojo setStylePojo(StylePojo stylePojo) {
         this.stylePojo = stylePojo;
+        return this;
     }
 
     public Set<String> getHyperLinkHeaderStringSet() {
         return hyperLinkHeaderStringSet;
     }
 
-    public void setHyperLinkHeaderStringSet(Set<String> hyperLinkHeaderStringSet) {
+    public DynamicEntryEntityPojo setHyperLinkHeaderStringSet(Set<String> hyperLinkHeaderStringSet) {
         this.hyperLinkHeaderStringSet = hyperLinkHeaderStringSet;
+        return this;
     }
 
     public boolean getMustSelectBoolean() {
         return mustSelectBoolean;
     }
 
-    public void setMustSelectBoolean(boolean mustSelectBoolean) {
+    public DynamicEntryEntityPojo setMustSelectBoolean(boolean mustSelectBoolean) {
         this.mustSelectBoolean = mustSelectBoolean;
+        return this;
     }
 
     public boolean getMultiBoolean() {
         return multiBoolean;
     }
 
-    public void setMultiBoolean(boolean multiBoolean) {
+    public DynamicEntryEntityPojo setMultiBoolean(boolean multiBoolean) {
         this.multiBoolean = multiBoolean;
+        return this;
     }
 
     public String getClassNameString() {
@@ -114,23 +125,28 @@ public class DynamicEntryEntityPojo {
         return showTypeEnumString;
     }
 
-    public void setShowTypeEnumString(String showTypeEnumString) {
+    public DynamicEntryEntityPojo setShowTypeEnumString(String showTypeEnumString) {
         this.showTypeEnumString = showTypeEnumString;
+        return this;
     }
 
-    public void setOnlyCloseButtonBoolean(Boolean onlyCloseButtonBoolean) {
+    public DynamicEntryEntityPojo setOnlyCloseButtonBoolean(Boolean onlyCloseButtonBoolean) {
         this.onlyCloseButtonBoolean = onlyCloseButtonBoolean;
+        return this;
     }
 
-    public void setParamMap(Map<String, String> paramMap) {
+    public DynamicEntryEntityPojo setParamMap(Map<String, String> paramMap) {
         this.paramMap = paramMap;
+        return this;
     }
 
-    public void setClassNameString(String classNameString) {
+    public DynamicEntryEntityPojo setClassNameString(String classNameString) {
         this.classNameString = classNameString;
+        return this;
     }
 
-    public void setInputSelectRowIndexIntegerList(List<Integer> inputSelectRowIndexIntegerList) {
+    public DynamicEntryEntityPojo setInputSelectRowIndexIntegerList(List<Integer> inputSelectRowIndexIntegerList) {
         this.inputSelectRowIndexIntegerList = inputSelectRowIndexIntegerList;
+        return this;
     }
 }

@@ -9,19 +9,23 @@ public class ElementPojo {
     private StylePojo stylePojo;
     private ElementPojo parentElementPojo;
 
-    public void setClassStringList(List<String> classStringList) {
+    public ElementPojo setClassStringList(List<String> classStringList) {
         this.classStringList = classStringList;
+        return this;
     }
 
-    public void setAttributeMap(Map<String, String> attributeMap) {
+    public ElementPojo setAttributeMap(Map<String, String> attributeMap) {
         this.attributeMap = attributeMap;
+        return this;
     }
 
-    public void setStylePojo(StylePojo stylePojo) {
+    public ElementPojo setStylePojo(StylePojo stylePojo) {
         this.stylePojo = stylePojo;
+        return this;
     }
 
-    public void setParentElementPojo(ElementPojo parentElementPojo) {
+    public ElementPojo setParentElementPojo(ElementPojo parentElementPojo) {
         this.parentElementPojo = parentElementPojo;
+        return this;
     }
 }

@@ -12,27 +12,31 @@ public class ExecuteRuleCasePojo {
         return modelIdLong;
     }
 
-    public void setModelIdLong(Long modelIdLong) {
+    public ExecuteRuleCasePojo setModelIdLong(Long modelIdLong) {
         this.modelIdLong = modelIdLong;
+        return this;
     }
 
     public Long getBusinessModelIdLong() {
         return businessModelIdLong;
     }
 
-    public void setBusinessModelIdLong(Long businessModelIdLong) {
+    public ExecuteRuleCasePojo setBusinessModelIdLong(Long businessModelIdLong) {
         this.businessModelIdLong = businessModelIdLong;
+        return this;
     }
 
     public Long getSelectedExecuteRuleCaseIdLong() {
         return selectedExecuteRuleCaseIdLong;
     }
 
-    public void setSelectedExecuteRuleCaseIdLong(Long selectedExecuteRuleCaseIdLong) {
+    public ExecuteRuleCasePojo setSelectedExecuteRuleCaseIdLong(Long selectedExecuteRuleCaseIdLong) {
         this.selectedExecuteRuleCaseIdLong = selectedExecuteRuleCaseIdLong;
+        return this;
     }
 
-    public void setRuleReleaseChangePojoList(List<RuleReleaseChangePojo> ruleReleaseChangePojoList) {
+    public ExecuteRuleCasePojo setRuleReleaseChangePojoList(List<RuleReleaseChangePojo> ruleReleaseChangePojoList) {
         this.ruleReleaseChangePojoList = ruleReleaseChangePojoList;
+        return this;
     }
 }

@@ -12,31 +12,35 @@ public class IdNameFieldPojo {
         return entityNumberString;
     }
 
-    public void setEntityNumberString(String entityNumberString) {
+    public IdNameFieldPojo setEntityNumberString(String entityNumberString) {
         this.entityNumberString = entityNumberString;
+        return this;
     }
 
     public String getIdFieldString() {
         return idFieldString;
     }
 
-    public void setIdFieldString(String idFieldString) {
+    public IdNameFieldPojo setIdFieldString(String idFieldString) {
         this.idFieldString = idFieldString;
+        return this;
     }
 
     public String getNameFieldString() {
         return nameFieldString;
     }
 
-    public void setNameFieldString(String nameFieldString) {
+    public IdNameFieldPojo setNameFieldString(String nameFieldString) {
         this.nameFieldString = nameFieldString;
+        return this;
     }
 
     public QFilter getQFilter() {
         return qFilter;
     }
 
-    public void setQFilter(QFilter qFilter) {
+    public IdNameFieldPojo setQFilter(QFilter qFilter) {
         this.qFilter = qFilter;
+        return this;
     }
 }

@@ -10,15 +10,17 @@ public class ImportCheckPojo {
         return importPojo;
     }
 
-    public void setImportPojo(ImportPojo importPojo) {
+    public ImportCheckPojo setImportPojo(ImportPojo importPojo) {
         this.importPojo = importPojo;
+        return this;
     }
 
     public IFormView getFormView() {
         return formView;
     }
 
-    public void setFormView(IFormView formView) {
+    public ImportCheckPojo setFormView(IFormView formView) {
         this.formView = formView;
+        return this;
     }
 }

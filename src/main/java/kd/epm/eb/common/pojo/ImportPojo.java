@@ -20,8 +20,9 @@ public class ImportPojo {
         return uploadFilePojoList;
     }
 
-    public void setUploadFilePojoList(List<UploadFilePojo> uploadFilePojoList) {
+    public ImportPojo setUploadFilePojoList(List<UploadFilePojo> uploadFilePojoList) {
         this.uploadFilePojoList = uploadFilePojoList;
+        return this;
     }
 
     public Integer getMaximumQuantityInteger() {
@@ -40,7 +41,8 @@ public class ImportPojo {
         return checkParamString;
     }
 
-    public void setImportTypeString(String importTypeString) {
+    public ImportPojo setImportTypeString(String importTypeString) {
         this.importTypeString = importTypeString;
+        return this;
     }
 }

@@ -10,19 +10,23 @@ public class MemberPojo {
         return memberNumberString;
     }
 
-    public void setMemberNumberString(String memberNumberString) {
+    public MemberPojo setMemberNumberString(String memberNumberString) {
         this.memberNumberString = memberNumberString;
+        return this;
     }
 
-    public void setViewIdLong(Long viewIdLong) {
+    public MemberPojo setViewIdLong(Long viewIdLong) {
         this.viewIdLong = viewIdLong;
+        return this;
     }
 
-    public void setDimensionPojo(DimensionPojo dimensionPojo) {
+    public MemberPojo setDimensionPojo(DimensionPojo dimensionPojo) {
         this.dimensionPojo = dimensionPojo;
+        return this;
     }
 
-    public void setMemberIdLong(Long memberIdLong) {
+    public MemberPojo setMemberIdLong(Long memberIdLong) {
         this.memberIdLong = memberIdLong;
+        return this;
     }
 }

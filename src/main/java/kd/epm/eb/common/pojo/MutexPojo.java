@@ -7,27 +7,32 @@ public class MutexPojo {
     private String keyString;
     private String originKeyString;
 
-    public void setOriginKeyString(String originKeyString) {
+    public MutexPojo setOriginKeyString(String originKeyString) {
         this.originKeyString = originKeyString;
+        return this;
     }
 
     public String getOriginKeyString() {
         return originKeyString;
     }
 
-    public void setKeyString(String keyString) {
+    public MutexPojo setKeyString(String keyString) {
         this.keyString = keyString;
+        return this;
     }
 
-    public void setUserIdLong(Long userIdLong) {
+    public MutexPojo setUserIdLong(Long userIdLong) {
         this.userIdLong = userIdLong;
+        return this;
     }
 
-    public void setUserNameString(String userNameString) {
+    public MutexPojo setUserNameString(String userNameString) {
         this.userNameString = userNameString;
+        return this;
     }
 
-    public void setParamString(String paramString) {
+    public MutexPojo setParamString(String paramString) {
         this.paramString = paramString;
+        return this;
     }
 }

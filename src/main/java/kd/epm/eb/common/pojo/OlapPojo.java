@@ -8,19 +8,23 @@ public class OlapPojo {
     private boolean leafMemberBoolean;
     private boolean refFuncFlag;
 
-    public void setModelIdLong(Long modelIdLong) {
+    public OlapPojo setModelIdLong(Long modelIdLong) {
         this.modelIdLong = modelIdLong;
+        return this;
     }
 
-    public void setDimensionAndMemberNumberMap(Map<String, String> dimensionAndMemberNumberMap) {
+    public OlapPojo setDimensionAndMemberNumberMap(Map<String, String> dimensionAndMemberNumberMap) {
         this.dimensionAndMemberNumberMap = dimensionAndMemberNumberMap;
+        return this;
     }
 
-    public void setLeafMemberBoolean(boolean leafMemberBoolean) {
+    public OlapPojo setLeafMemberBoolean(boolean leafMemberBoolean) {
         this.leafMemberBoolean = leafMemberBoolean;
+        return this;
     }
 
-    public void setRefFuncFlag(boolean refFuncFlag) {
+    public OlapPojo setRefFuncFlag(boolean refFuncFlag) {
         this.refFuncFlag = refFuncFlag;
+        return this;
     }
 }

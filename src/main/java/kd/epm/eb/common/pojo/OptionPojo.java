@@ -4,11 +4,13 @@ public class OptionPojo {
     private String valueString;
     private String labelString;
 
-    public void setLabelString(String labelString) {
+    public OptionPojo setLabelString(String labelString) {
         this.labelString = labelString;
+        return this;
     }
 
-    public void setValueString(String valueString) {
+    public OptionPojo setValueString(String valueString) {
         this.valueString = valueString;
+        return this;
     }
 }

@@ -13,51 +13,62 @@ public class ReportOrTaskPojo {
     private Long versionIdLong;
     private Long dataTypeIdLong;
 
-    public void setModelIdLong(Long modelIdLong) {
+    public ReportOrTaskPojo setModelIdLong(Long modelIdLong) {
         this.modelIdLong = modelIdLong;
+        return this;
     }
 
-    public void setEnableMatchReportBoolean(boolean enableMatchReportBoolean) {
+    public ReportOrTaskPojo setEnableMatchReportBoolean(boolean enableMatchReportBoolean) {
         this.enableMatchReportBoolean = enableMatchReportBoolean;
+        return this;
     }
 
-    public void setBusinessModelIdLong(Long businessModelIdLong) {
+    public ReportOrTaskPojo setBusinessModelIdLong(Long businessModelIdLong) {
         this.businessModelIdLong = businessModelIdLong;
+        return this;
     }
 
     public Long getReportProcessIdLong() {
         return reportProcessIdLong;
     }
 
-    public void setReportProcessIdLong(Long reportProcessIdLong) {
+    public ReportOrTaskPojo setReportProcessIdLong(Long reportProcessIdLong) {
         this.reportProcessIdLong = reportProcessIdLong;
+        return this;
     }
 
-    public void setTitleString(String titleString) {
+    public ReportOrTaskPojo setTitleString(String titleString) {
         this.titleString = titleString;
+        return this;
     }
 
-    public void setRptSchemaIdLong(Long rptSchemaIdLong) {
+    public ReportOrTaskPojo setRptSchemaIdLong(Long rptSchemaIdLong) {
         this.rptSchemaIdLong = rptSchemaIdLong;
+        return this;
     }
 
-    public void setTaskListIdLong(Long taskListIdLong) {
+    public ReportOrTaskPojo setTaskListIdLong(Long taskListIdLong) {
         this.taskListIdLong = taskListIdLong;
+        return this;
     }
 
-    public void setBudgetPeriodIdLong(Long budgetPeriodIdLong) {
+    public ReportOrTaskPojo setBudgetPeriodIdLong(Long budgetPeriodIdLong) {
         this.budgetPeriodIdLong = budgetPeriodIdLong;
+        return this;
     }
 
-    public void setVersionIdLong(Long versionIdLong) {
+    public ReportOrTaskPojo setVersionIdLong(Long versionIdLong) {
         this.versionIdLong = versionIdLong;
+        return this;
     }
 
-    public void setDataTypeIdLong(Long dataTypeIdLong) {
+    public ReportOrTaskPojo setDataTypeIdLong(Long dataTypeIdLong) {
         this.dataTypeIdLong = dataTypeIdLong;
+        return this;
     }
 
-    public void setTypeString(String typeString) {
+    public ReportOrTaskPojo setTypeString(String typeString) {
         this.typeString = typeString;
+        return this;
     }
 }

@@ -8,15 +8,17 @@ public class ReturnDataToParentPojo {
         return typeString;
     }
 
-    public void setTypeString(String typeString) {
+    public ReturnDataToParentPojo setTypeString(String typeString) {
         this.typeString = typeString;
+        return this;
     }
 
     public String getParamString() {
         return paramString;
     }
 
-    public void setParamString(String paramString) {
+    public ReturnDataToParentPojo setParamString(String paramString) {
         this.paramString = paramString;
+        return this;
     }
 }

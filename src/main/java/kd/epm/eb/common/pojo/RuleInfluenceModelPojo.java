@@ -5,7 +5,8 @@ import java.util.List;
 public class RuleInfluenceModelPojo {
     private List<RuleInfluencePojo> ruleInfluencePojoList;
 
-    public void setRuleInfluencePojoList(List<RuleInfluencePojo> ruleInfluencePojoList) {
+    public RuleInfluenceModelPojo setRuleInfluencePojoList(List<RuleInfluencePojo> ruleInfluencePojoList) {
         this.ruleInfluencePojoList = ruleInfluencePojoList;
+        return this;
     }
 }

@@ -6,11 +6,13 @@ public class RuleInfluencePojo {
     private RuleInfluenceTypeEnum ruleInfluenceTypeEnum;
     private List<RuleInfluenceRowPojo> ruleInfluenceRowPojoList;
 
-    public void setRuleInfluenceRowPojoList(List<RuleInfluenceRowPojo> ruleInfluenceRowPojoList) {
+    public RuleInfluencePojo setRuleInfluenceRowPojoList(List<RuleInfluenceRowPojo> ruleInfluenceRowPojoList) {
         this.ruleInfluenceRowPojoList = ruleInfluenceRowPojoList;
+        return this;
     }
 
-    public void setRuleInfluenceTypeEnum(RuleInfluenceTypeEnum ruleInfluenceTypeEnum) {
+    public RuleInfluencePojo setRuleInfluenceTypeEnum(RuleInfluenceTypeEnum ruleInfluenceTypeEnum) {
         this.ruleInfluenceTypeEnum = ruleInfluenceTypeEnum;
+        return this;
     }
 }

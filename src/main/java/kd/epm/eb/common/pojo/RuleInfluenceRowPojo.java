@@ -5,15 +5,18 @@ public class RuleInfluenceRowPojo {
     private String numberString;
     private String leafString;
 
-    public void setLeafString(String leafString) {
+    public RuleInfluenceRowPojo setLeafString(String leafString) {
         this.leafString = leafString;
+        return this;
     }
 
-    public void setNumberString(String numberString) {
+    public RuleInfluenceRowPojo setNumberString(String numberString) {
         this.numberString = numberString;
+        return this;
     }
 
-    public void setNameString(String nameString) {
+    public RuleInfluenceRowPojo setNameString(String nameString) {
         this.nameString = nameString;
+        return this;
     }
 }

@@ -5,15 +5,18 @@ public class RuleReleaseAlertPojo {
     private boolean readOnlyBoolean;
     private String messageString;
 
-    public void setPageTitleString(String pageTitleString) {
+    public RuleReleaseAlertPojo setPageTitleString(String pageTitleString) {
         this.pageTitleString = pageTitleString;
+        return this;
     }
 
-    public void setReadOnlyBoolean(boolean readOnlyBoolean) {
+    public RuleReleaseAlertPojo setReadOnlyBoolean(boolean readOnlyBoolean) {
         this.readOnlyBoolean = readOnlyBoolean;
+        return this;
     }
 
-    public void setMessageString(String messageString) {
+    public RuleReleaseAlertPojo setMessageString(String messageString) {
         this.messageString = messageString;
+        return this;
     }
 }

@@ -9,19 +9,22 @@ public class RuleReleaseChangePojo {
         return outputRuleIdLong;
     }
 
-    public void setOutputRuleIdLong(Long outputRuleIdLong) {
+    public RuleReleaseChangePojo setOutputRuleIdLong(Long outputRuleIdLong) {
         this.outputRuleIdLong = outputRuleIdLong;
+        return this;
     }
 
-    public void setInputRuleIdLong(Long inputRuleIdLong) {
+    public RuleReleaseChangePojo setInputRuleIdLong(Long inputRuleIdLong) {
         this.inputRuleIdLong = inputRuleIdLong;
+        return this;
     }
 
     public Long getInputRuleIdLong() {
         return inputRuleIdLong;
     }
 
-    public void setInputRuleNumberString(String inputRuleNumberString) {
+    public RuleReleaseChangePojo setInputRuleNumberString(String inputRuleNumberString) {
         this.inputRuleNumberString = inputRuleNumberString;
+        return this;
     }
 }

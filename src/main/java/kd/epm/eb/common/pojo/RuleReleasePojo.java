@@ -13,8 +13,9 @@ public class RuleReleasePojo {
         return modelIdLong;
     }
 
-    public void setModelIdLong(Long modelIdLong) {
+    public RuleReleasePojo setModelIdLong(Long modelIdLong) {
         this.modelIdLong = modelIdLong;
+        return this;
     }
 
     public String getTypeString() {
@@ -33,7 +34,8 @@ public class RuleReleasePojo {
         return ruleReleaseRowPojoList;
     }
 
-    public void setBusinessModelIdLong(Long businessModelIdLong) {
+    public RuleReleasePojo setBusinessModelIdLong(Long businessModelIdLong) {
         this.businessModelIdLong = businessModelIdLong;
+        return this;
     }
 }

@@ -11,27 +11,32 @@ public class StylePojo {
         return heightString;
     }
 
-    public void setHeightString(String heightString) {
+    public StylePojo setHeightString(String heightString) {
         this.heightString = heightString;
+        return this;
     }
 
     public String getWidthString() {
         return widthString;
     }
 
-    public void setWidthString(String widthString) {
+    public StylePojo setWidthString(String widthString) {
         this.widthString = widthString;
+        return this;
     }
 
-    public void setOpacityString(String opacityString) {
+    public StylePojo setOpacityString(String opacityString) {
         this.opacityString = opacityString;
+        return this;
     }
 
-    public void setPointerEventsString(String pointerEventsString) {
+    public StylePojo setPointerEventsString(String pointerEventsString) {
         this.pointerEventsString = pointerEventsString;
+        return this;
     }
 
-    public void setColorString(String colorString) {
+    public StylePojo setColorString(String colorString) {
         this.colorString = colorString;
+        return this;
     }
 }

@@ -7,7 +7,8 @@ public class SystemImportPojo {
         return dimensionNumberString;
     }
 
-    public void setDimensionNumberString(String dimensionNumberString) {
+    public SystemImportPojo setDimensionNumberString(String dimensionNumberString) {
         this.dimensionNumberString = dimensionNumberString;
+        return this;
     }
 }

@@ -12,11 +12,13 @@ public class UploadFilePojo {
         return urlString;
     }
 
-    public void setNameString(String nameString) {
+    public UploadFilePojo setNameString(String nameString) {
         this.nameString = nameString;
+        return this;
     }
 
-    public void setUrlString(String urlString) {
+    public UploadFilePojo setUrlString(String urlString) {
         this.urlString = urlString;
+        return this;
     }
 }

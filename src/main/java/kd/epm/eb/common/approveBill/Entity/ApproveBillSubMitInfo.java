@@ -1,5 +1,7 @@
 package kd.epm.eb.common.approveBill.Entity;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -28,8 +30,9 @@ public class ApproveBillSubMitInfo {
         return rptTemps;
     }
 
-    public void setRptTemps(List<ApproveBillRptTemp> rptTemps) {
-        this.rptTemps = rptTemps;
+    public void setRptTemps(Collection<ApproveBillRptTemp> rptTemps) {
+        this.rptTemps = rptTemps == null || rptTemps instanceof List ? (List<ApproveBillRptTemp>) rptTemps
+                : new ArrayList<>(rptTemps);
     }
 
     public String getApproveNote() {

@@ -1,4 +1,7 @@
 package kd.epm.eb.common.approveBill.Entity;
 
-public class ApproveBillSubMitInfoEB {
+/**
+ * 预算（EB）应用的报表提交信息
+ */
+public class ApproveBillSubMitInfoEB extends ApproveBillSubMitInfo {
 }

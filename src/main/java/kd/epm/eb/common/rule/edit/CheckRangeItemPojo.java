@@ -4,11 +4,13 @@ public class CheckRangeItemPojo {
     private FormulaMembPojo formulaMembPojo;
     private FormulaPojo formulaPojo;
 
-    public void setFormulaPojo(FormulaPojo formulaPojo) {
+    public CheckRangeItemPojo setFormulaPojo(FormulaPojo formulaPojo) {
         this.formulaPojo = formulaPojo;
+        return this;
     }
 
-    public void setFormulaMembPojo(FormulaMembPojo formulaMembPojo) {
+    public CheckRangeItemPojo setFormulaMembPojo(FormulaMembPojo formulaMembPojo) {
         this.formulaMembPojo = formulaMembPojo;
+        return this;
     }
 }

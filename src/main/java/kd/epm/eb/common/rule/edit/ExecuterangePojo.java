@@ -4,15 +4,17 @@ public class ExecuterangePojo {
     private Boolean disabledBoolean;
     private String valueString;
 
-    public void setValueString(String valueString) {
+    public ExecuterangePojo setValueString(String valueString) {
         this.valueString = valueString;
+        return this;
     }
 
     public String getValueString() {
         return valueString;
     }
 
-    public void setDisabledBoolean(Boolean disabledBoolean) {
+    public ExecuterangePojo setDisabledBoolean(Boolean disabledBoolean) {
         this.disabledBoolean = disabledBoolean;
+        return this;
     }
 }

@@ -16,63 +16,73 @@ public class FormulaMembPojo {
         return dimNumber;
     }
 
-    public void setDimNumber(String dimNumber) {
+    public FormulaMembPojo setDimNumber(String dimNumber) {
         this.dimNumber = dimNumber;
+        return this;
     }
 
     public String getNumberString() {
         return numberString;
     }
 
-    public void setNumberString(String numberString) {
+    public FormulaMembPojo setNumberString(String numberString) {
         this.numberString = numberString;
+        return this;
     }
 
     public String getViewIdString() {
         return viewIdString;
     }
 
-    public void setViewIdString(String viewIdString) {
+    public FormulaMembPojo setViewIdString(String viewIdString) {
         this.viewIdString = viewIdString;
+        return this;
     }
 
     public String getViewNumberString() {
         return viewNumberString;
     }
 
-    public void setViewNumberString(String viewNumberString) {
+    public FormulaMembPojo setViewNumberString(String viewNumberString) {
         this.viewNumberString = viewNumberString;
+        return this;
     }
 
     public boolean isVariable() {
         return variable;
     }
 
-    public void setVariable(boolean variable) {
+    public FormulaMembPojo setVariable(boolean variable) {
         this.variable = variable;
+        return this;
     }
 
-    public void setShowNumberString(String showNumberString) {
+    public FormulaMembPojo setShowNumberString(String showNumberString) {
         this.showNumberString = showNumberString;
+        return this;
     }
 
     public String getNameString() {
         return nameString;
     }
 
-    public void setNameString(String nameString) {
+    public FormulaMembPojo setNameString(String nameString) {
         this.nameString = nameString;
+        return this;
     }
 
-    public void setMemberIdString(String memberIdString) {
+    public FormulaMembPojo setMemberIdString(String memberIdString) {
         this.memberIdString = memberIdString;
+        return this;
     }
 
-    public void setDimensionNameString(String dimensionNameString) {
+    public FormulaMembPojo setDimensionNameString(String dimensionNameString) {
         this.dimensionNameString = dimensionNameString;
+        return this;
     }
 
-    public void setYearOffsetVar(boolean yearOffsetVar) {
+    public FormulaMembPojo setYearOffsetVar(boolean yearOffsetVar) {
         this.yearOffsetVar = yearOffsetVar;
+        return this;
     }
 }

@@ -40,100 +40,114 @@ public class FormulaPojo {
         return typeString;
     }
 
-    public void setTypeString(String typeString) {
+    public FormulaPojo setTypeString(String typeString) {
         this.typeString = typeString;
+        return this;
     }
 
     public String getNumberString() {
         return numberString;
     }
 
-    public void setNumberString(String numberString) {
+    public FormulaPojo setNumberString(String numberString) {
         this.numberString = numberString;
+        return this;
     }
 
     public List<FormulaPojo> getSubFormulaPojoList() {
         return subFormulaPojoList;
     }
 
-    public void setSubFormulaPojoList(List<FormulaPojo> subFormulaPojoList) {
+    public FormulaPojo setSubFormulaPojoList(List<FormulaPojo> subFormulaPojoList) {
         this.subFormulaPojoList = subFormulaPojoList;
+        return this;
     }
 
     public String getValueString() {
         return valueString;
     }
 
-    public void setValueString(String valueString) {
+    public FormulaPojo setValueString(String valueString) {
         this.valueString = valueString;
+        return this;
     }
 
     public FormulaPojo getChildFormulaPojo() {
         return childFormulaPojo;
     }
 
-    public void setChildFormulaPojo(FormulaPojo childFormulaPojo) {
+    public FormulaPojo setChildFormulaPojo(FormulaPojo childFormulaPojo) {
         this.childFormulaPojo = childFormulaPojo;
+        return this;
     }
 
     public String getToolEnumKeyString() {
         return toolEnumKeyString;
     }
 
-    public void setToolEnumKeyString(String toolEnumKeyString) {
+    public FormulaPojo setToolEnumKeyString(String toolEnumKeyString) {
         this.toolEnumKeyString = toolEnumKeyString;
+        return this;
     }
 
     public String getKeyString() {
         return keyString;
     }
 
-    public void setKeyString(String keyString) {
+    public FormulaPojo setKeyString(String keyString) {
         this.keyString = keyString;
+        return this;
     }
 
-    public void setCallbackMethodNameString(String callbackMethodNameString) {
+    public FormulaPojo setCallbackMethodNameString(String callbackMethodNameString) {
         this.callbackMethodNameString = callbackMethodNameString;
+        return this;
     }
 
-    public void setNewFun(boolean newFun) {
+    public FormulaPojo setNewFun(boolean newFun) {
         this.newFun = newFun;
+        return this;
     }
 
     public List<FormulaMembPojo> getNotMainMemberList() {
         return notMainMemberList;
     }
 
-    public void setNotMainMemberList(List<FormulaMembPojo> notMainMemberList) {
+    public FormulaPojo setNotMainMemberList(List<FormulaMembPojo> notMainMemberList) {
         this.notMainMemberList = notMainMemberList;
+        return this;
     }
 
     public String getViewNumberString() {
         return viewNumberString;
     }
 
-    public void setViewNumberString(String viewNumberString) {
+    public FormulaPojo setViewNumberString(String viewNumberString) {
         this.viewNumberString = viewNumberString;
+        return this;
     }
 
     public FormulaPojo getChildFormulaPojo2() {
         return childFormulaPojo2;
     }
 
-    public void setChildFormulaPojo2(FormulaPojo childFormulaPojo2) {
+    public FormulaPojo setChildFormulaPojo2(FormulaPojo childFormulaPojo2) {
         this.childFormulaPojo2 = childFormulaPojo2;
+        return this;
     }
 
-    public void setShowNumberString(String showNumberString) {
+    public FormulaPojo setShowNumberString(String showNumberString) {
         this.showNumberString = showNumberString;
+        return this;
     }
 
     public String getMainDimNumber() {
         return mainDimNumber;
     }
 
-    public void setMainDimNumber(String mainDimNumber) {
+    public FormulaPojo setMainDimNumber(String mainDimNumber) {
         this.mainDimNumber = mainDimNumber;
+        return this;
     }
 
     public Long getRuleId() {
@@ -148,8 +162,9 @@ public class FormulaPojo {
         return viewIdString;
     }
 
-    public void setViewIdString(String viewIdString) {
+    public FormulaPojo setViewIdString(String viewIdString) {
         this.viewIdString = viewIdString;
+        return this;
     }
 
     public Boolean getRemoveBoolean() {
@@ -160,80 +175,94 @@ public class FormulaPojo {
         return dimMemberRangeIndex;
     }
 
-    public void setDimMemberRangeIndex(Integer dimMemberRangeIndex) {
+    public FormulaPojo setDimMemberRangeIndex(Integer dimMemberRangeIndex) {
         this.dimMemberRangeIndex = dimMemberRangeIndex;
+        return this;
     }
 
     public FormulaPojo getChildFormulaPojoByAttributeVal() {
         return childFormulaPojoByAttributeVal;
     }
 
-    public void setChildFormulaPojoByAttributeVal(FormulaPojo childFormulaPojoByAttributeVal) {
+    public FormulaPojo setChildFormulaPojoByAttributeVal(FormulaPojo childFormulaPojoByAttributeVal) {
         this.childFormulaPojoByAttributeVal = childFormulaPojoByAttributeVal;
+        return this;
     }
 
     public Integer getDimension2Index() {
         return dimension2Index;
     }
 
-    public void setDimension2Index(Integer dimension2Index) {
+    public FormulaPojo setDimension2Index(Integer dimension2Index) {
         this.dimension2Index = dimension2Index;
+        return this;
     }
 
     public String getUuidString() {
         return uuidString;
     }
 
-    public void setStylePojo(StylePojo stylePojo) {
+    public FormulaPojo setStylePojo(StylePojo stylePojo) {
         this.stylePojo = stylePojo;
+        return this;
     }
 
     public String getMainMemberNumberString() {
         return mainMemberNumberString;
     }
 
-    public void setMainMemberNumberString(String mainMemberNumberString) {
+    public FormulaPojo setMainMemberNumberString(String mainMemberNumberString) {
         this.mainMemberNumberString = mainMemberNumberString;
+        return this;
     }
 
-    public void setAggType(Integer aggType) {
+    public FormulaPojo setAggType(Integer aggType) {
         this.aggType = aggType;
+        return this;
     }
 
-    public void setPeriodShift(boolean periodShift) {
+    public FormulaPojo setPeriodShift(boolean periodShift) {
         this.periodShift = periodShift;
+        return this;
     }
 
     public FormulaPojo getAttributePojo() {
         return attributePojo;
     }
 
-    public void setAttributePojo(FormulaPojo attributePojo) {
+    public FormulaPojo setAttributePojo(FormulaPojo attributePojo) {
         this.attributePojo = attributePojo;
+        return this;
     }
 
-    public void setUuidString(String uuidString) {
+    public FormulaPojo setUuidString(String uuidString) {
         this.uuidString = uuidString;
+        return this;
     }
 
-    public void setIdString(String idString) {
+    public FormulaPojo setIdString(String idString) {
         this.idString = idString;
+        return this;
     }
 
-    public void setMainMemberIdString(String mainMemberIdString) {
+    public FormulaPojo setMainMemberIdString(String mainMemberIdString) {
         this.mainMemberIdString = mainMemberIdString;
+        return this;
     }
 
-    public void setTipString(String tipString) {
+    public FormulaPojo setTipString(String tipString) {
         this.tipString = tipString;
+        return this;
     }
 
-    public void setRuleId(Long ruleId) {
+    public FormulaPojo setRuleId(Long ruleId) {
         this.ruleId = ruleId;
+        return this;
     }
 
-    public void setRemoveBoolean(Boolean removeBoolean) {
+    public FormulaPojo setRemoveBoolean(Boolean removeBoolean) {
         this.removeBoolean = removeBoolean;
+        return this;
     }
 
     public Integer getAggType() {

@@ -7,31 +7,36 @@ public class FuzzyMatchingMemberPojo {
     private String numberString;
     private String viewIdString;
 
-    public void setViewIdString(String viewIdString) {
+    public FuzzyMatchingMemberPojo setViewIdString(String viewIdString) {
         this.viewIdString = viewIdString;
+        return this;
     }
 
     public String getViewIdString() {
         return viewIdString;
     }
 
-    public void setNumberString(String numberString) {
+    public FuzzyMatchingMemberPojo setNumberString(String numberString) {
         this.numberString = numberString;
+        return this;
     }
 
     public String getNumberString() {
         return numberString;
     }
 
-    public void setShowNumberString(String showNumberString) {
+    public FuzzyMatchingMemberPojo setShowNumberString(String showNumberString) {
         this.showNumberString = showNumberString;
+        return this;
     }
 
-    public void setNameString(String nameString) {
+    public FuzzyMatchingMemberPojo setNameString(String nameString) {
         this.nameString = nameString;
+        return this;
     }
 
-    public void setViewNumberString(String viewNumberString) {
+    public FuzzyMatchingMemberPojo setViewNumberString(String viewNumberString) {
         this.viewNumberString = viewNumberString;
+        return this;
     }
 }

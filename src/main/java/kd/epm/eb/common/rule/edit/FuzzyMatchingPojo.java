@@ -10,19 +10,23 @@ public class FuzzyMatchingPojo {
     private Boolean showBoolean;
     private String uuidString;
 
-    public void setUuidString(String uuidString) {
+    public FuzzyMatchingPojo setUuidString(String uuidString) {
         this.uuidString = uuidString;
+        return this;
     }
 
-    public void setShowBoolean(Boolean showBoolean) {
+    public FuzzyMatchingPojo setShowBoolean(Boolean showBoolean) {
         this.showBoolean = showBoolean;
+        return this;
     }
 
-    public void setStylePojo(StylePojo stylePojo) {
+    public FuzzyMatchingPojo setStylePojo(StylePojo stylePojo) {
         this.stylePojo = stylePojo;
+        return this;
     }
 
-    public void setFuzzyMatchingMemberPojoList(List<FuzzyMatchingMemberPojo> fuzzyMatchingMemberPojoList) {
+    public FuzzyMatchingPojo setFuzzyMatchingMemberPojoList(List<FuzzyMatchingMemberPojo> fuzzyMatchingMemberPojoList) {
         this.fuzzyMatchingMemberPojoList = fuzzyMatchingMemberPojoList;
+        return this;
     }
 }

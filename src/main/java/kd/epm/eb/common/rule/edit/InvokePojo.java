@@ -7,23 +7,28 @@ public class InvokePojo {
     private Object endToFrontObject;
     private String callbackEndMethodNameString;
 
-    public void setKeyString(String keyString) {
+    public InvokePojo setKeyString(String keyString) {
         this.keyString = keyString;
+        return this;
     }
 
-    public void setFrontMethodNameString(String frontMethodNameString) {
+    public InvokePojo setFrontMethodNameString(String frontMethodNameString) {
         this.frontMethodNameString = frontMethodNameString;
+        return this;
     }
 
-    public void setEndToFrontObject(Object endToFrontObject) {
+    public InvokePojo setEndToFrontObject(Object endToFrontObject) {
         this.endToFrontObject = endToFrontObject;
+        return this;
     }
 
-    public void setCallbackEndMethodNameString(String callbackEndMethodNameString) {
+    public InvokePojo setCallbackEndMethodNameString(String callbackEndMethodNameString) {
         this.callbackEndMethodNameString = callbackEndMethodNameString;
+        return this;
     }
 
-    public void setUuidString(String uuidString) {
+    public InvokePojo setUuidString(String uuidString) {
         this.uuidString = uuidString;
+        return this;
     }
 }

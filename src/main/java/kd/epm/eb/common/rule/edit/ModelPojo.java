@@ -15,8 +15,9 @@ public class ModelPojo {
         return ruleManageRowPojoList;
     }
 
-    public void setRuleManageRowPojoList(List<RuleManageRowPojo> ruleManageRowPojoList) {
+    public ModelPojo setRuleManageRowPojoList(List<RuleManageRowPojo> ruleManageRowPojoList) {
         this.ruleManageRowPojoList = ruleManageRowPojoList;
+        return this;
     }
 
     public String getVersionString() {
@@ -27,12 +28,14 @@ public class ModelPojo {
         return focusIdString;
     }
 
-    public void setFocusIdString(String focusIdString) {
+    public ModelPojo setFocusIdString(String focusIdString) {
         this.focusIdString = focusIdString;
+        return this;
     }
 
-    public void setFuzzyMatchingPojo(FuzzyMatchingPojo fuzzyMatchingPojo) {
+    public ModelPojo setFuzzyMatchingPojo(FuzzyMatchingPojo fuzzyMatchingPojo) {
         this.fuzzyMatchingPojo = fuzzyMatchingPojo;
+        return this;
     }
 
     public String getLastComputeNodeUuidString() {
@@ -43,8 +46,9 @@ public class ModelPojo {
         return nextNodeUuidString;
     }
 
-    public void setVersionString(String versionString) {
+    public ModelPojo setVersionString(String versionString) {
         this.versionString = versionString;
+        return this;
     }
 
     public SelectionPojo getSelectionPojo() {

@@ -14,32 +14,38 @@ public class OpenRulePojo {
     private Long businessModelIdLong;
     private ModelPojo previewModelPojo;
 
-    public void setRuleIdLongList(List<Long> ruleIdLongList) {
+    public OpenRulePojo setRuleIdLongList(List<Long> ruleIdLongList) {
         this.ruleIdLongList = ruleIdLongList;
+        return this;
     }
 
     public boolean getReadonlyBoolean() {
         return readonlyBoolean;
     }
 
-    public void setReadonlyBoolean(boolean readonlyBoolean) {
+    public OpenRulePojo setReadonlyBoolean(boolean readonlyBoolean) {
         this.readonlyBoolean = readonlyBoolean;
+        return this;
     }
 
-    public void setModelIdLong(Long modelIdLong) {
+    public OpenRulePojo setModelIdLong(Long modelIdLong) {
         this.modelIdLong = modelIdLong;
+        return this;
     }
 
-    public void setBusinessModelIdLong(Long businessModelIdLong) {
+    public OpenRulePojo setBusinessModelIdLong(Long businessModelIdLong) {
         this.businessModelIdLong = businessModelIdLong;
+        return this;
     }
 
-    public void setPreviewModelPojo(ModelPojo previewModelPojo) {
+    public OpenRulePojo setPreviewModelPojo(ModelPojo previewModelPojo) {
         this.previewModelPojo = previewModelPojo;
+        return this;
     }
 
-    public void setTypeString(String typeString) {
+    public OpenRulePojo setTypeString(String typeString) {
         this.typeString = typeString;
+        return this;
     }
 
     /** 只打开一条规则 */

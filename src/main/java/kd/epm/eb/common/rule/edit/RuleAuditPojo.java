@@ -12,15 +12,17 @@ public class RuleAuditPojo {
         return modelPojo;
     }
 
-    public void setFunctionList(List<IRuleFunction> functionList) {
+    public RuleAuditPojo setFunctionList(List<IRuleFunction> functionList) {
         this.functionList = functionList;
+        return this;
     }
 
     public List<IRuleFunction> getFunctionList() {
         return functionList;
     }
 
-    public void setModelPojo(ModelPojo modelPojo) {
+    public RuleAuditPojo setModelPojo(ModelPojo modelPojo) {
         this.modelPojo = modelPojo;
+        return this;
     }
 }

@@ -11,8 +11,9 @@ public class RuleBatchPlanPojo {
         return ruleBatchPlanRowPojoList;
     }
 
-    public void setRuleBatchPlanRowPojoList(List<RuleBatchPlanRowPojo> ruleBatchPlanRowPojoList) {
+    public RuleBatchPlanPojo setRuleBatchPlanRowPojoList(List<RuleBatchPlanRowPojo> ruleBatchPlanRowPojoList) {
         this.ruleBatchPlanRowPojoList = ruleBatchPlanRowPojoList;
+        return this;
     }
 
     public Long getModelIdLong() {

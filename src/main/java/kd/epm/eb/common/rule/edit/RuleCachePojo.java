@@ -15,8 +15,9 @@ public class RuleCachePojo {
         return mutexRuleIdLongSet;
     }
 
-    public void setMutexRuleIdLongSet(Set<Long> mutexRuleIdLongSet) {
+    public RuleCachePojo setMutexRuleIdLongSet(Set<Long> mutexRuleIdLongSet) {
         this.mutexRuleIdLongSet = mutexRuleIdLongSet;
+        return this;
     }
 
     public Set<String> getControlRuleNumberStringSet() {

@@ -13,8 +13,9 @@ public class RuleEnlargePojo {
         return magnificationTimesBigInteger;
     }
 
-    public void setMagnificationTimesBigInteger(BigInteger magnificationTimesBigInteger) {
+    public RuleEnlargePojo setMagnificationTimesBigInteger(BigInteger magnificationTimesBigInteger) {
         this.magnificationTimesBigInteger = magnificationTimesBigInteger;
+        return this;
     }
 
     public String getRuleNumberString() {
@@ -25,15 +26,18 @@ public class RuleEnlargePojo {
         return dimensionNumberStringSet;
     }
 
-    public void setDimensionNumberStringSet(Set<String> dimensionNumberStringSet) {
+    public RuleEnlargePojo setDimensionNumberStringSet(Set<String> dimensionNumberStringSet) {
         this.dimensionNumberStringSet = dimensionNumberStringSet;
+        return this;
     }
 
-    public void setRuleIdLong(Long ruleIdLong) {
+    public RuleEnlargePojo setRuleIdLong(Long ruleIdLong) {
         this.ruleIdLong = ruleIdLong;
+        return this;
     }
 
-    public void setRuleNumberString(String ruleNumberString) {
+    public RuleEnlargePojo setRuleNumberString(String ruleNumberString) {
         this.ruleNumberString = ruleNumberString;
+        return this;
     }
 }

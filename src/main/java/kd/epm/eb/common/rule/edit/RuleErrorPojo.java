@@ -12,40 +12,45 @@ public class RuleErrorPojo {
     private String ruleNumberString;
     private Long bizctrlrangeIdLong;
 
-    public void setBizctrlrangeIdLong(Long bizctrlrangeIdLong) {
+    public RuleErrorPojo setBizctrlrangeIdLong(Long bizctrlrangeIdLong) {
         this.bizctrlrangeIdLong = bizctrlrangeIdLong;
+        return this;
     }
 
     public Long getBizctrlrangeIdLong() {
         return bizctrlrangeIdLong;
     }
 
-    public void setRuleNumberString(String ruleNumberString) {
+    public RuleErrorPojo setRuleNumberString(String ruleNumberString) {
         this.ruleNumberString = ruleNumberString;
+        return this;
     }
 
     public String getRuleNumberString() {
         return ruleNumberString;
     }
 
-    public void setMemberPojoList(List<MemberPojo> memberPojoList) {
+    public RuleErrorPojo setMemberPojoList(List<MemberPojo> memberPojoList) {
         this.memberPojoList = memberPojoList;
+        return this;
     }
 
     public List<MemberPojo> getMemberPojoList() {
         return memberPojoList;
     }
 
-    public void setDimensionPojoList(List<DimensionPojo> dimensionPojoList) {
+    public RuleErrorPojo setDimensionPojoList(List<DimensionPojo> dimensionPojoList) {
         this.dimensionPojoList = dimensionPojoList;
+        return this;
     }
 
     public List<DimensionPojo> getDimensionPojoList() {
         return dimensionPojoList;
     }
 
-    public void setBizctrlrangeNameString(String bizctrlrangeNameString) {
+    public RuleErrorPojo setBizctrlrangeNameString(String bizctrlrangeNameString) {
         this.bizctrlrangeNameString = bizctrlrangeNameString;
+        return this;
     }
 
     public String getBizctrlrangeNameString() {

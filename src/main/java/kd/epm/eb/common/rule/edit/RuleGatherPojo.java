@@ -13,20 +13,23 @@ public class RuleGatherPojo {
         return ruleDojList;
     }
 
-    public void setRuleDojList(List<DynamicObject> ruleDojList) {
+    public RuleGatherPojo setRuleDojList(List<DynamicObject> ruleDojList) {
         this.ruleDojList = ruleDojList;
+        return this;
     }
 
-    public void setFormulaMemberDojList(List<DynamicObject> formulaMemberDojList) {
+    public RuleGatherPojo setFormulaMemberDojList(List<DynamicObject> formulaMemberDojList) {
         this.formulaMemberDojList = formulaMemberDojList;
+        return this;
     }
 
     public List<DynamicObject> getFormulaMemberDojList() {
         return formulaMemberDojList;
     }
 
-    public void setFunctionDojList(List<DynamicObject> functionDojList) {
+    public RuleGatherPojo setFunctionDojList(List<DynamicObject> functionDojList) {
         this.functionDojList = functionDojList;
+        return this;
     }
 
     public List<DynamicObject> getFunctionDojList() {

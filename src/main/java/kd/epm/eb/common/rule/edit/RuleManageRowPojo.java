@@ -49,32 +49,36 @@ public class RuleManageRowPojo {
         return dimensionNumberString;
     }
 
-    public void setDimensionNumberString(String dimensionNumberString) {
+    public RuleManageRowPojo setDimensionNumberString(String dimensionNumberString) {
         this.dimensionNumberString = dimensionNumberString;
+        return this;
     }
 
     public Integer getOrderNumberInteger() {
         return orderNumberInteger;
     }
 
-    public void setOrderNumberInteger(Integer orderNumberInteger) {
+    public RuleManageRowPojo setOrderNumberInteger(Integer orderNumberInteger) {
         this.orderNumberInteger = orderNumberInteger;
+        return this;
     }
 
     public List<FormulaPojo> getFormulaPojoList() {
         return formulaPojoList;
     }
 
-    public void setFormulaPojoList(List<FormulaPojo> formulaPojoList) {
+    public RuleManageRowPojo setFormulaPojoList(List<FormulaPojo> formulaPojoList) {
         this.formulaPojoList = formulaPojoList;
+        return this;
     }
 
     public List<RuleRangePojo> getRuleRangePojoList() {
         return ruleRangePojoList;
     }
 
-    public void setRuleRangePojoList(List<RuleRangePojo> ruleRangePojoList) {
+    public RuleManageRowPojo setRuleRangePojoList(List<RuleRangePojo> ruleRangePojoList) {
         this.ruleRangePojoList = ruleRangePojoList;
+        return this;
     }
 
     public String getModelIdLongString() {
@@ -85,8 +89,9 @@ public class RuleManageRowPojo {
         return readOnlyBoolean;
     }
 
-    public void setReadOnlyBoolean(boolean readOnlyBoolean) {
+    public RuleManageRowPojo setReadOnlyBoolean(boolean readOnlyBoolean) {
         this.readOnlyBoolean = readOnlyBoolean;
+        return this;
     }
 
     public String getExecuterangeString() {
@@ -101,20 +106,23 @@ public class RuleManageRowPojo {
         return nameString;
     }
 
-    public void setBusinessModelNameString(String businessModelNameString) {
+    public RuleManageRowPojo setBusinessModelNameString(String businessModelNameString) {
         this.businessModelNameString = businessModelNameString;
+        return this;
     }
 
-    public void setDimensionOptionPojoList(List<OptionPojo> dimensionOptionPojoList) {
+    public RuleManageRowPojo setDimensionOptionPojoList(List<OptionPojo> dimensionOptionPojoList) {
         this.dimensionOptionPojoList = dimensionOptionPojoList;
+        return this;
     }
 
     public String getMainDimViewIdString() {
         return mainDimViewIdString;
     }
 
-    public void setMainDimViewIdString(String mainDimViewIdString) {
+    public RuleManageRowPojo setMainDimViewIdString(String mainDimViewIdString) {
         this.mainDimViewIdString = mainDimViewIdString;
+        return this;
     }
 
     public String getTypeString() {
@@ -125,80 +133,97 @@ public class RuleManageRowPojo {
         return enableBoolean;
     }
 
-    public void setEnableBoolean(boolean enableBoolean) {
+    public RuleManageRowPojo setEnableBoolean(boolean enableBoolean) {
         this.enableBoolean = enableBoolean;
+        return this;
     }
 
     public List<ExecuterangePojo> getExecuterangePojoList() {
         return executerangePojoList;
     }
 
-    public void setExecuterangePojoList(List<ExecuterangePojo> executerangePojoList) {
+    public RuleManageRowPojo setExecuterangePojoList(List<ExecuterangePojo> executerangePojoList) {
         this.executerangePojoList = executerangePojoList;
+        return this;
     }
 
-    public void setNotLeafStoreDimStringList(List<String> notLeafStoreDimStringList) {
+    public RuleManageRowPojo setNotLeafStoreDimStringList(List<String> notLeafStoreDimStringList) {
         this.notLeafStoreDimStringList = notLeafStoreDimStringList;
+        return this;
     }
 
-    public void setNotLeafStoreDimListString(String notLeafStoreDimListString) {
+    public RuleManageRowPojo setNotLeafStoreDimListString(String notLeafStoreDimListString) {
         this.notLeafStoreDimListString = notLeafStoreDimListString;
+        return this;
     }
 
-    public void setNotLeafStoreDimTips(String notLeafStoreDimTips) {
+    public RuleManageRowPojo setNotLeafStoreDimTips(String notLeafStoreDimTips) {
         this.notLeafStoreDimTips = notLeafStoreDimTips;
+        return this;
     }
 
-    public void setRuleView(Map<String, String> ruleView) {
+    public RuleManageRowPojo setRuleView(Map<String, String> ruleView) {
         this.ruleView = ruleView;
+        return this;
     }
 
-    public void setSavedInDbBoolean(boolean savedInDbBoolean) {
+    public RuleManageRowPojo setSavedInDbBoolean(boolean savedInDbBoolean) {
         this.savedInDbBoolean = savedInDbBoolean;
+        return this;
     }
 
-    public void setRuleDefinedConfig(RuleDefinedConfig ruleDefinedConfig) {
+    public RuleManageRowPojo setRuleDefinedConfig(RuleDefinedConfig ruleDefinedConfig) {
         this.ruleDefinedConfig = ruleDefinedConfig;
+        return this;
     }
 
-    public void setSelectDimensionNumberString(String selectDimensionNumberString) {
+    public RuleManageRowPojo setSelectDimensionNumberString(String selectDimensionNumberString) {
         this.selectDimensionNumberString = selectDimensionNumberString;
+        return this;
     }
 
-    public void setTypeString(String typeString) {
+    public RuleManageRowPojo setTypeString(String typeString) {
         this.typeString = typeString;
+        return this;
     }
 
-    public void setNumberString(String numberString) {
+    public RuleManageRowPojo setNumberString(String numberString) {
         this.numberString = numberString;
+        return this;
     }
 
-    public void setNameString(String nameString) {
+    public RuleManageRowPojo setNameString(String nameString) {
         this.nameString = nameString;
+        return this;
     }
 
-    public void setNoteString(String noteString) {
+    public RuleManageRowPojo setNoteString(String noteString) {
         this.noteString = noteString;
+        return this;
     }
 
-    public void setExecuterangeString(String executerangeString) {
+    public RuleManageRowPojo setExecuterangeString(String executerangeString) {
         this.executerangeString = executerangeString;
+        return this;
     }
 
-    public void setIdString(String idString) {
+    public RuleManageRowPojo setIdString(String idString) {
         this.idString = idString;
+        return this;
     }
 
     public List<String> getNotLeafStoreDimStringList() {
         return notLeafStoreDimStringList;
     }
 
-    public void setModelIdLongString(String modelIdLongString) {
+    public RuleManageRowPojo setModelIdLongString(String modelIdLongString) {
         this.modelIdLongString = modelIdLongString;
+        return this;
     }
 
-    public void setBusinessModelIdLongString(String businessModelIdLongString) {
+    public RuleManageRowPojo setBusinessModelIdLongString(String businessModelIdLongString) {
         this.businessModelIdLongString = businessModelIdLongString;
+        return this;
     }
 
     public String getNoteString() {
@@ -209,8 +234,9 @@ public class RuleManageRowPojo {
         return disableCommonScopeBoolean;
     }
 
-    public void setMainDimViewNumberString(String mainDimViewNumberString) {
+    public RuleManageRowPojo setMainDimViewNumberString(String mainDimViewNumberString) {
         this.mainDimViewNumberString = mainDimViewNumberString;
+        return this;
     }
 
     public String getMainDimViewNumberString() {

@@ -28,68 +28,82 @@ public class RuleRangMemberPojo {
         return hasAggBoolean;
     }
 
-    public void setViewNumberString(String viewNumberString) {
+    public RuleRangMemberPojo setViewNumberString(String viewNumberString) {
         this.viewNumberString = viewNumberString;
+        return this;
     }
 
-    public void setPropBoolean(boolean propBoolean) {
+    public RuleRangMemberPojo setPropBoolean(boolean propBoolean) {
         this.propBoolean = propBoolean;
+        return this;
     }
 
-    public void setPropRuleRangMemberPojo(RuleRangMemberPojo propRuleRangMemberPojo) {
+    public RuleRangMemberPojo setPropRuleRangMemberPojo(RuleRangMemberPojo propRuleRangMemberPojo) {
         this.propRuleRangMemberPojo = propRuleRangMemberPojo;
+        return this;
     }
 
-    public void setVariable(boolean variable) {
+    public RuleRangMemberPojo setVariable(boolean variable) {
         this.variable = variable;
+        return this;
     }
 
     public String getScopeString() {
         return scopeString;
     }
 
-    public void setNameString(String nameString) {
+    public RuleRangMemberPojo setNameString(String nameString) {
         this.nameString = nameString;
+        return this;
     }
 
-    public void setIdString(String idString) {
+    public RuleRangMemberPojo setIdString(String idString) {
         this.idString = idString;
+        return this;
     }
 
-    public void setNumberString(String numberString) {
+    public RuleRangMemberPojo setNumberString(String numberString) {
         this.numberString = numberString;
+        return this;
     }
 
-    public void setShowNumberString(String showNumberString) {
+    public RuleRangMemberPojo setShowNumberString(String showNumberString) {
         this.showNumberString = showNumberString;
+        return this;
     }
 
-    public void setScopeString(String scopeString) {
+    public RuleRangMemberPojo setScopeString(String scopeString) {
         this.scopeString = scopeString;
+        return this;
     }
 
-    public void setRangEnumNumberString(String rangEnumNumberString) {
+    public RuleRangMemberPojo setRangEnumNumberString(String rangEnumNumberString) {
         this.rangEnumNumberString = rangEnumNumberString;
+        return this;
     }
 
-    public void setRangEnumNameString(String rangEnumNameString) {
+    public RuleRangMemberPojo setRangEnumNameString(String rangEnumNameString) {
         this.rangEnumNameString = rangEnumNameString;
+        return this;
     }
 
-    public void setViewNameString(String viewNameString) {
+    public RuleRangMemberPojo setViewNameString(String viewNameString) {
         this.viewNameString = viewNameString;
+        return this;
     }
 
     public String getNameString() {
         return nameString;
     }
 
-    public void setHasAggBoolean(Boolean hasAggBoolean) {
+    public RuleRangMemberPojo setHasAggBoolean(Boolean hasAggBoolean) {
         this.hasAggBoolean = hasAggBoolean;
+        return this;
     }
 
-    public void setViewIdString(String viewIdString) {
+    public RuleRangMemberPojo setViewIdString(String viewIdString) {
         this.viewIdString = viewIdString;
+        return this;
     }
 
     public RuleRangMemberPojo getPropRuleRangMemberPojo() {

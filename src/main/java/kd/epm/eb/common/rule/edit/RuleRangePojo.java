@@ -14,40 +14,46 @@ public class RuleRangePojo {
         return ruleRangMemberPojoList;
     }
 
-    public void setRuleRangMemberPojoList(List<RuleRangMemberPojo> ruleRangMemberPojoList) {
+    public RuleRangePojo setRuleRangMemberPojoList(List<RuleRangMemberPojo> ruleRangMemberPojoList) {
         this.ruleRangMemberPojoList = ruleRangMemberPojoList;
+        return this;
     }
 
-    public void setNecessaryBoolean(boolean necessaryBoolean) {
+    public RuleRangePojo setNecessaryBoolean(boolean necessaryBoolean) {
         this.necessaryBoolean = necessaryBoolean;
+        return this;
     }
 
     public String getNumberString() {
         return numberString;
     }
 
-    public void setRemoveRuleRangMemberPojoList(List<RuleRangMemberPojo> removeRuleRangMemberPojoList) {
+    public RuleRangePojo setRemoveRuleRangMemberPojoList(List<RuleRangMemberPojo> removeRuleRangMemberPojoList) {
         this.removeRuleRangMemberPojoList = removeRuleRangMemberPojoList;
+        return this;
     }
 
-    public void setIdString(String idString) {
+    public RuleRangePojo setIdString(String idString) {
         this.idString = idString;
+        return this;
     }
 
     public String getIdString() {
         return idString;
     }
 
-    public void setNameString(String nameString) {
+    public RuleRangePojo setNameString(String nameString) {
         this.nameString = nameString;
+        return this;
     }
 
     public String getNameString() {
         return nameString;
     }
 
-    public void setNumberString(String numberString) {
+    public RuleRangePojo setNumberString(String numberString) {
         this.numberString = numberString;
+        return this;
     }
 
     public List<RuleRangMemberPojo> getRemoveRuleRangMemberPojoList() {

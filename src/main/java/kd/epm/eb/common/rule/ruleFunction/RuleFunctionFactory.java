@@ -27,6 +27,11 @@ public class RuleFunctionFactory {
         return function;
     }
 
+    /** 新建某函数名的函数（键由调用方再设） */
+    public static RuleFunction getFunction(String functionName) {
+        return new RuleFunction(null, functionName);
+    }
+
     /**
      * 新建函数。functionInfo 为参数值：JSON 文本（eb_rulefunction.functioninfostr）、Map 或 null。
      */

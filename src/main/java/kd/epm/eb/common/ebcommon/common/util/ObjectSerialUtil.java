@@ -34,12 +34,13 @@ public class ObjectSerialUtil {
     }
 
     /** toByteSerialized 的逆；空文本为 null */
-    public static Object deSerializedBytes(String text) {
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializedBytes(String text) {
         if (text == null || text.isEmpty()) {
             return null;
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
-            return in.readObject();
+            return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
         }

@@ -11,7 +11,7 @@ import kd.epm.eb.common.reportprocess.entity.dto.ReportProcessQuote;
 /**
  * 编制实例（eb_reportprocess）：某模板在某组织、期间、数据类型、版本下的一次编制
  */
-public class ReportProcess {
+public class ReportProcess implements Cloneable {
     private Long id;
     private Long templateId;
     private String status;
@@ -213,6 +213,16 @@ public class ReportProcess {
             process.entityName = name("epm_entitymembertree", "name", process.entityId, process.entityName);
             process.submitEntityName = name("epm_entitymembertree", "name", process.submitEntity, process.submitEntityName);
             process.billno = name("eb_approvebill", "billno", process.approveBillId, process.billno);
+        }
+    }
+
+    /** 浅拷贝 */
+    @Override
+    public ReportProcess clone() {
+        try {
+            return (ReportProcess) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
         }
     }
 

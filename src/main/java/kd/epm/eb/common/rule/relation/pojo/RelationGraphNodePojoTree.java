@@ -1,6 +1,7 @@
 package kd.epm.eb.common.rule.relation.pojo;
 
 public class RelationGraphNodePojoTree {
+    private String currentString;
     private Integer orderInteger;
     private Integer deepInteger;
 
@@ -10,5 +11,9 @@ public class RelationGraphNodePojoTree {
 
     public Integer getOrderInteger() {
         return orderInteger;
+    }
+
+    public String getCurrentString() {
+        return currentString;
     }
 }
