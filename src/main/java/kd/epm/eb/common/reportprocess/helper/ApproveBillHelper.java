@@ -1,5 +1,7 @@
 package kd.epm.eb.common.reportprocess.helper;
 
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
@@ -25,6 +27,16 @@ public class ApproveBillHelper {
             current = parent == current ? null : parent;
         }
         return null;
+    }
+
+    /** 这些审批单中集中上报子单的数量 */
+    public static int getCentralSubBillCounts(Set<Long> billIds) {
+        if (billIds == null || billIds.isEmpty()) {
+            return 0;
+        }
+        QFilter filter = new QFilter("id", "in", billIds)
+                .and(new QFilter("centralbilltype", "=", CentralBillType.Child.getNumber()));
+        return QueryServiceHelper.query("eb_approvebill", "id", filter.toArray()).size();
     }
 
     /** 页面打开的审批单是否为集中处理的主单 */
