@@ -2,7 +2,7 @@ package kd.epm.eb.common.examine.domain.report;
 
 import java.util.List;
 
-import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 public class ExamineCheckReportV2 {
     private int result;
@@ -16,7 +16,7 @@ public class ExamineCheckReportV2 {
     private String symbol;
     private String rightValue;
     private String difference;
-    private JSONArray showPanel;
+    private List<JSONObject> showPanel;
     private String annotationRemark;
     private String annotationTime;
     private Long modelId;
@@ -66,7 +66,7 @@ public class ExamineCheckReportV2 {
         return difference;
     }
 
-    public JSONArray getShowPanel() {
+    public List<JSONObject> getShowPanel() {
         return showPanel;
     }
 
