@@ -1,0 +1,32 @@
+package kd.epm.eb.common.pojo;
+
+public class MemberPojo {
+    private Long memberIdLong;
+    private DimensionPojo dimensionPojo;
+    private String memberNumberString;
+    private Long viewIdLong;
+
+    public String getMemberNumberString() {
+        return memberNumberString;
+    }
+
+    public MemberPojo setMemberNumberString(String memberNumberString) {
+        this.memberNumberString = memberNumberString;
+        return this;
+    }
+
+    public MemberPojo setViewIdLong(Long viewIdLong) {
+        this.viewIdLong = viewIdLong;
+        return this;
+    }
+
+    public MemberPojo setDimensionPojo(DimensionPojo dimensionPojo) {
+        this.dimensionPojo = dimensionPojo;
+        return this;
+    }
+
+    public MemberPojo setMemberIdLong(Long memberIdLong) {
+        this.memberIdLong = memberIdLong;
+        return this;
+    }
+}

@@ -1,0 +1,22 @@
+package kd.epm.eb.common.pojo;
+
+public class RuleInfluenceRowPojo {
+    private String nameString;
+    private String numberString;
+    private String leafString;
+
+    public RuleInfluenceRowPojo setLeafString(String leafString) {
+        this.leafString = leafString;
+        return this;
+    }
+
+    public RuleInfluenceRowPojo setNumberString(String numberString) {
+        this.numberString = numberString;
+        return this;
+    }
+
+    public RuleInfluenceRowPojo setNameString(String nameString) {
+        this.nameString = nameString;
+        return this;
+    }
+}
