@@ -3,12 +3,24 @@
 package kd.bos.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.launcher.Launcher;
 
@@ -20,15 +32,20 @@ public abstract class AbstractFormView implements IFormView {
     private IDataModel model;
     private AbstractFormView parent;
     private final IPageCache pageCache = new PageCache();
+    private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
+    private final ClientProxy clientProxy = new ClientProxy();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, String> controlTypes = new LinkedHashMap<>();
+    private final Set<String> customControls = new HashSet<>();
     private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
     private final Map<String, String> states = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
 
     /** Opens the view on a show parameter: gives it a page id and registers the page. */
+    @Override
     public void initialize(FormShowParameter parameter) {
         this.formShowParameter = parameter;
         synchronized (PAGES) {
@@ -77,26 +94,75 @@ public abstract class AbstractFormView implements IFormView {
         return pageCache;
     }
 
+    public IClientViewProxy getClientProxy() {
+        return clientProxy;
+    }
+
+    /** The plug-ins that hear this form's events. */
+    public List<IFormPlugin> getPlugIns() {
+        return pluginProxy.getPlugIns();
+    }
+
+    /**
+     * The control with this key: a custom control is the one the plug-ins give in onGetControl; others
+     * are made from the layout's class for the key (a plain Control by default).
+     */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> {
-            Control control;
+        Control control = controls.get(key);
+        if (control == null && customControls.contains(key)) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            getPlugIns().forEach(p -> p.onGetControl(args));
+            control = args.getControl();
+        }
+        if (control == null) {
             try {
-                control = (Control) Class.forName(controlTypes.getOrDefault(k, Control.class.getName()))
+                control = (Control) Class.forName(controlTypes.getOrDefault(key, Control.class.getName()))
                         .getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("control " + k + ": " + e, e);
+                throw new IllegalStateException("control " + key + ": " + e, e);
             }
-            control.setKey(k);
+        }
+        if (control.getKey() == null) {
+            control.setKey(key);
+        }
+        control.setView(this);
+        control.setModel(model);
+        controls.put(key, control);
+        return (T) control;
+    }
+
+    @Override
+    public FormRoot getRootControl() {
+        FormRoot root = new FormRoot();
+        root.setKey(getFormId());
+        root.setView(this);
+        root.getItems().addAll(controls.values());
+        return root;
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(Arrays.asList(keys));
+    }
+
+    @Override
+    public void createControlIndex(List<Control> list) {
+        for (Control control : list) {
             control.setView(this);
             control.setModel(model);
-            return control;
-        });
+            controls.put(control.getKey(), control);
+        }
     }
 
     @Override
     public IFormView getView(String pageId) {
+        return page(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
         return page(pageId);
     }
 
@@ -124,13 +190,21 @@ public abstract class AbstractFormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        return type.isInstance(pageCache) ? (T) pageCache : null;
+        for (Object service : new Object[] {pageCache, pluginProxy, clientProxy}) {
+            if (type.isInstance(service)) {
+                return (T) service;
+            }
+        }
+        return null;
     }
 
     /** Opens another form from this one with the form's plug-ins; a cancelled open shows its message. */
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
+        if (parameter.getParentPageId() == null) {
+            parameter.setParentPageId(getPageId());
+        }
         if (Launcher.open(parameter, this) == null) {
             showErrorNotification(Launcher.cancelMessage(parameter));
         }
@@ -142,8 +216,91 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        messages.add("message: " + message + (detail == null || detail.isEmpty() ? "" : " / " + detail));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, null, options, ConfirmTypes.Default, null, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, type, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, type, listener, buttonNames, null);
+    }
+
+    /** Records the confirm box; the launcher's "confirm" action answers it. */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+        String id = listener == null ? null : listener.getCallBackId();
+        messages.add("confirm" + (id == null ? "" : " [" + id + "]") + ": " + message
+                + (detail == null || detail.isEmpty() ? "" : " / " + detail) + " (" + options + ")");
+        if (id != null) {
+            confirms.put(id, listener);
+            if (customValue != null) {
+                pageCache.put("confirm.custom." + id, customValue);
+            }
+        }
+    }
+
+    /** The user's answer to the confirm box with this id: confirmCallBack on its plug-in, or on all. */
+    public void answerConfirm(String callBackId, MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirms.remove(callBackId);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, callBackId, result,
+                pageCache.get("confirm.custom." + callBackId));
+        if (listener != null && listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(event);
+        } else {
+            getPlugIns().forEach(p -> p.confirmCallBack(event));
+        }
+    }
+
+    /** A form opened from this one closed: closedCallBack on the plug-in its CloseCallBack names, or on all. */
+    public void closedCallBack(String actionId, Object data) {
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, actionId, data);
+        for (FormShowParameter form : shownForms) {
+            CloseCallBack callBack = form.getCloseCallBack();
+            if (callBack != null && actionId != null && actionId.equals(callBack.getActionId())) {
+                if (callBack.getPlugin() instanceof ICloseCallBack) {
+                    ((ICloseCallBack) callBack.getPlugin()).closedCallBack(event);
+                    return;
+                }
+                if (callBack.getPlugin() instanceof IFormPlugin) {
+                    ((IFormPlugin) callBack.getPlugin()).closedCallBack(event);
+                    return;
+                }
+            }
+        }
+        getPlugIns().forEach(p -> p.closedCallBack(event));
+    }
+
+    @Override
     public void showTipNotification(String message) {
         messages.add("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int duration) {
+        showTipNotification(message);
     }
 
     @Override
@@ -159,6 +316,24 @@ public abstract class AbstractFormView implements IFormView {
     @Override
     public void showErrorNotification(String message) {
         messages.add("error: " + message);
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void hideLoading(boolean force) {
+    }
+
+    @Override
+    public void download(String url) {
+        messages.add("download: " + url);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        messages.add("url opened: " + url);
     }
 
     @Override
@@ -182,12 +357,50 @@ public abstract class AbstractFormView implements IFormView {
         }
     }
 
+    /** Records a state of a control, as the host would send it to the client. */
+    public void setState(String key, Object value) {
+        states.put(key, String.valueOf(value));
+    }
+
     @Override
     public void updateView() {
     }
 
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        states.put(key + ".metadata", String.valueOf(metadata));
+    }
+
+    /** Runs the operation as its button would: beforeDoOperation, then, unless cancelled, afterDoOperation. */
+    @Override
+    public void invokeOperation(String operateKey) {
+        FormOperate operate = new FormOperate(operateKey);
+        operate.setView(this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (IFormPlugin plugin : getPlugIns()) {
+            plugin.beforeDoOperation(before);
+            if (before.isCancel()) {
+                messages.add("operation cancelled: " + operateKey);
+                return;
+            }
+        }
+        messages.add("operation: " + operateKey);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey);
+        getPlugIns().forEach(p -> p.afterDoOperation(after));
+    }
+
+    @Override
+    public void executeClientCommand(String command, Object... args) {
+        clientProxy.addAction(command, args);
+    }
+
+    @Override
+    public void addClientCallBack(String callBackId, int milliseconds) {
+        clientProxy.addAction("clientCallBack", callBackId);
     }
 
     @Override
@@ -228,6 +441,9 @@ public abstract class AbstractFormView implements IFormView {
             out.add("opened: " + form);
         }
         states.forEach((k, v) -> out.add("state: " + k + " = " + v));
+        for (Object action : clientProxy.getActionResult()) {
+            out.add("client action: " + action);
+        }
         if (returnData != null) {
             out.add("returned: " + returnData);
         }
@@ -235,5 +451,35 @@ public abstract class AbstractFormView implements IFormView {
             out.add("closed");
         }
         return out;
+    }
+
+    /** The client actions of the page, kept in order. */
+    private static final class ClientProxy implements IClientViewProxy {
+        private final List<Object> actions = new ArrayList<>();
+
+        @Override
+        public void addAction(String action, Object args) {
+            actions.add(action + " " + (args instanceof Object[] ? Arrays.deepToString((Object[]) args) : args));
+        }
+
+        @Override
+        public void invokeControlMethod(String key, String method, Object... args) {
+            actions.add(key + "." + method + Arrays.deepToString(args));
+        }
+
+        @Override
+        public void setFieldProperty(String key, String property, Object value) {
+            actions.add(key + "." + property + " = " + value);
+        }
+
+        @Override
+        public Object getViewState(String key) {
+            return null;
+        }
+
+        @Override
+        public List<Object> getActionResult() {
+            return actions;
+        }
     }
 }

@@ -11,6 +11,11 @@ public class FormShowParameter implements Serializable {
     private String formId;
     private String pageId;
     private String parentFormId;
+    private String parentPageId;
+    private String rootPageId;
+    private String formName;
+    private FormConfig formConfig;
+    private CloseCallBack closeCallBack;
     private String appId;
     private String caption;
     private boolean showTitle = true;
@@ -56,6 +61,52 @@ public class FormShowParameter implements Serializable {
 
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    /** The page of the main form that this one was opened from, through any others. */
+    public String getRootPageId() {
+        return rootPageId != null ? rootPageId : parentPageId != null ? parentPageId : pageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    public String getFormName() {
+        return formName != null ? formName : formId;
+    }
+
+    public void setFormName(String formName) {
+        this.formName = formName;
+    }
+
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    /** The application that serves the form: the form's own. */
+    public String getServiceAppId() {
+        return appId != null ? appId : formConfig == null ? null : formConfig.getAppId();
     }
 
     public String getAppId() {
@@ -119,6 +170,7 @@ public class FormShowParameter implements Serializable {
     public String toString() {
         return formId + " [" + openStyle + (parentFormId == null ? "" : ", parent " + parentFormId)
                 + (caption == null ? "" : ", caption " + caption)
+                + (closeCallBack == null ? "" : ", callback " + closeCallBack)
                 + (custPlugins.isEmpty() ? "" : ", plug-ins " + custPlugins) + "] " + customParams;
     }
 }

@@ -18,4 +18,17 @@ public interface IPageCache {
     void removeBigObject(String key);
 
     Map<String, String> getAll();
+
+    /** A large value: kept like any other in this process. */
+    default void putBigObject(String key, String value) {
+        put(key, value);
+    }
+
+    default String getBigObject(String key) {
+        return get(key);
+    }
+
+    /** Writes the page's changes through: nothing to do in this process. */
+    default void saveChanges() {
+    }
 }

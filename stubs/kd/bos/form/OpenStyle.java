@@ -5,6 +5,9 @@ public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
     private boolean noSwitchFocus;
+    private StyleCss inlineStyleCss;
+    private FloatingDirection floatingDirection;
+    private java.util.Map<String, String> custParam;
 
     public ShowType getShowType() {
         return showType;
@@ -26,8 +29,22 @@ public class OpenStyle {
         this.noSwitchFocus = noSwitchFocus;
     }
 
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+        this.floatingDirection = floatingDirection;
+    }
+
+    public void setCustParam(java.util.Map<String, String> custParam) {
+        this.custParam = custParam;
+    }
+
     @Override
     public String toString() {
-        return showType + (targetKey == null ? "" : " in " + targetKey) + (noSwitchFocus ? " (no focus)" : "");
+        return showType + (targetKey == null ? "" : " in " + targetKey) + (noSwitchFocus ? " (no focus)" : "")
+                + (inlineStyleCss == null ? "" : " " + inlineStyleCss) + (floatingDirection == null ? "" : " " + floatingDirection)
+                + (custParam == null ? "" : " " + custParam);
     }
 }

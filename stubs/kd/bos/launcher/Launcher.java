@@ -23,7 +23,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.cache.RootPageCache;
 import kd.bos.mvc.form.FormDataModel;
@@ -149,6 +153,7 @@ public final class Launcher {
         view.initialize(parameter);
         for (IFormPlugin plugin : plugins) {
             plugin.setView(view);
+            view.getService(FormViewPluginProxy.class).registerPlugin(plugin);
         }
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(view)));
@@ -184,8 +189,21 @@ public final class Launcher {
             }
         } else if (action.containsKey("click")) {
             view.getControl(action.getString("click")).click();
+        } else if (action.containsKey("itemClick")) {
+            JSONArray item = action.getJSONArray("itemClick");
+            Toolbar.of(view, item.getString(0)).itemClick(item.getString(1), item.getString(1));
+        } else if (action.containsKey("closed")) {
+            JSONObject closed = action.getJSONObject("closed");
+            view.closedCallBack(closed.getString("actionId"), closed.get("returnData"));
+        } else if (action.containsKey("confirm")) {
+            JSONObject confirm = action.getJSONObject("confirm");
+            view.answerConfirm(confirm.getString("callBackId"), MessageBoxResult.valueOf(confirm.getString("result")));
         } else if (action.containsKey("close")) {
-            view.close();
+            BeforeClosedEvent beforeClosed = new BeforeClosedEvent(view);
+            view.getPlugIns().forEach(p -> p.beforeClosed(beforeClosed));
+            if (!beforeClosed.isCancel()) {
+                view.close();
+            }
         } else {
             throw new IllegalArgumentException("action not joined to the launcher yet: " + action);
         }

@@ -6,7 +6,9 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.AbstractFormView;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
@@ -43,10 +45,33 @@ public class Control {
         clickListeners.add(listener);
     }
 
-    /** What the host does when the user clicks the control: each listener's click, in order. */
+    /** What the host does when the user clicks the control: beforeClick on each, then, unless cancelled, click. */
     public void click() {
-        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+        List<ClickListener> listeners = new ArrayList<>(clickListeners);
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        for (ClickListener listener : listeners) {
+            listener.beforeClick(before);
+            if (before.isCancel()) {
+                return;
+            }
+        }
+        for (ClickListener listener : listeners) {
             listener.click(new EventObject(this));
+        }
+    }
+
+    public void setDraggable(boolean draggable) {
+        state(key + ".draggable", draggable);
+    }
+
+    public void setDroppable(boolean droppable) {
+        state(key + ".droppable", droppable);
+    }
+
+    /** Records a state that the control sends to the client, for the launcher to print. */
+    protected void state(String name, Object value) {
+        if (view instanceof AbstractFormView) {
+            ((AbstractFormView) view).setState(name, value);
         }
     }
 }

@@ -1,13 +1,16 @@
-// Stand-in for the host platform: the base class of form plug-ins.
+// Stand-in for the host platform: the base class of form plug-ins. It hears the clicks and item clicks
+// of the controls it registers for.
 package kd.bos.form.plugin;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 
-public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
 
     @Override
@@ -27,11 +30,22 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
         return view.getPageCache();
     }
 
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
     /** Makes this plug-in hear clicks on the controls with these keys. */
     public void addClickListeners(String... keys) {
         for (String key : keys) {
             Control control = view.getControl(key);
             control.addClickListener(this);
+        }
+    }
+
+    /** Makes this plug-in hear the item clicks of the toolbars (or menus) with these keys. */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            Toolbar.of(view, key).addItemClickListener(this);
         }
     }
 }

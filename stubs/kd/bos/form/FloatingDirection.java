@@ -1,0 +1,6 @@
+// Stand-in for the host platform: where a floating form opens.
+package kd.bos.form;
+
+public enum FloatingDirection {
+    RightCenter
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host platform: a tab: pages, the current one, and its listeners.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Container {
+    private final List<TabSelectListener> listeners = new ArrayList<>();
+    private String currentTab;
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+
+    /** Shows this page, without the select event. */
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+        state(getKey() + ".current", tabKey);
+    }
+
+    /** What the host does when the user chooses a page: it becomes current, then each listener hears it. */
+    public void selectTab(String tabKey) {
+        activeTab(tabKey);
+        TabSelectEvent event = new TabSelectEvent(this, tabKey);
+        new ArrayList<>(listeners).forEach(l -> l.tabSelected(event));
+    }
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        listeners.add(listener);
+    }
+}

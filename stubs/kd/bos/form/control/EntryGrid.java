@@ -1,0 +1,144 @@
+// Stand-in for the host platform: the grid of an entry: selection, paging, row states, and its listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.form.container.Container;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.FieldEdit;
+
+public class EntryGrid extends AbstractGrid {
+    private String entryKey;
+    private int pageRow = 50;
+    private final List<Control> items = new ArrayList<>();
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+    private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+
+    /** The entry the grid shows: its own key unless set. */
+    public String getEntryKey() {
+        return entryKey != null ? entryKey : getKey();
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    /** The grid's columns. */
+    public List<Control> getItems() {
+        return items;
+    }
+
+    /** The grid's field columns. */
+    public List<FieldEdit> getFieldEdits() {
+        List<FieldEdit> fields = new ArrayList<>();
+        for (Control item : items) {
+            if (item instanceof FieldEdit) {
+                fields.add((FieldEdit) item);
+            }
+        }
+        return fields;
+    }
+
+    public int[] getSelectRows() {
+        return getEntryState().getSelectedRows();
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[] {row}, row);
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        List<Integer> oldRows = toList(getSelectRows());
+        getEntryState().setSelectedRows(rows.clone());
+        if (focusRow >= 0) {
+            getEntryState().setFocusRow(focusRow);
+        }
+        SelectRowsEvent event = new SelectRowsEvent(this, oldRows, toList(rows));
+        new ArrayList<>(selectRowsListeners).forEach(l -> l.selectRowsChange(event));
+    }
+
+    private static List<Integer> toList(int[] rows) {
+        List<Integer> list = new ArrayList<>();
+        Arrays.stream(rows).forEach(list::add);
+        return list;
+    }
+
+    public void focusCell(int row, String fieldKey) {
+        getEntryState().setFocusField(fieldKey);
+        selectRows(row);
+    }
+
+    public int getPageRow() {
+        return pageRow;
+    }
+
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
+    }
+
+    public int getMaxPageRow() {
+        return 10000;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        getEntryState().setCurrentPageIndex(pageIndex);
+    }
+
+    public void setRowLock(boolean lock, int[] rows) {
+        for (int row : rows) {
+            state(getEntryKey() + "[" + row + "].lock", lock);
+        }
+    }
+
+    public void setRowBackcolor(String color, int[] rows) {
+        for (int row : rows) {
+            state(getEntryKey() + "[" + row + "].backcolor", color);
+        }
+    }
+
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        state(getEntryKey() + "." + fieldKey + "." + property, value);
+    }
+
+    public void setRowSort(String fieldKey, int order) {
+        state(getEntryKey() + ".sort", fieldKey + " " + order);
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        dataBindListeners.add(listener);
+    }
+
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+        selectRowsListeners.add(listener);
+    }
+
+    /** What the host does when the user clicks a cell. */
+    public void cellClick(int row, String fieldKey) {
+        CellClickEvent event = new CellClickEvent(this, row, fieldKey);
+        new ArrayList<>(cellClickListeners).forEach(l -> l.cellClick(event));
+    }
+
+    /** What the host does when the user clicks a link in a cell. */
+    public void hyperLinkClick(String fieldName, int row) {
+        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
+        new ArrayList<>(hyperLinkListeners).forEach(l -> l.hyperLinkClick(event));
+    }
+}

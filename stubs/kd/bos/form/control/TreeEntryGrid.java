@@ -1,0 +1,75 @@
+// Stand-in for the host platform: the grid of a tree entry: rows that expand and collapse.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class TreeEntryGrid extends EntryGrid {
+    private final List<String> expandNodes = new ArrayList<>();
+    private boolean collapse = true;
+
+    public void selectRows(int row, boolean clearOthers) {
+        if (clearOthers) {
+            selectRows(row);
+        } else {
+            int[] old = getSelectRows();
+            int[] rows = java.util.Arrays.copyOf(old, old.length + 1);
+            rows[old.length] = row;
+            selectRows(rows, row);
+        }
+    }
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+    }
+
+    public boolean isCollapse() {
+        return collapse;
+    }
+
+    public void expand(int row) {
+        state(getEntryKey() + "[" + row + "].expanded", true);
+    }
+
+    public void expand(int[] rows) {
+        for (int row : rows) {
+            expand(row);
+        }
+    }
+
+    public void expandOne(int row) {
+        expand(row);
+    }
+
+    public void expandOne(int[] rows) {
+        expand(rows);
+    }
+
+    public void collapse(int row) {
+        state(getEntryKey() + "[" + row + "].expanded", false);
+    }
+
+    public void collapse(int[] rows) {
+        for (int row : rows) {
+            collapse(row);
+        }
+    }
+
+    public void collapseOne(int[] rows) {
+        collapse(rows);
+    }
+
+    /** The ids of the nodes the user expanded. */
+    public List<String> getExpandNodes() {
+        return expandNodes;
+    }
+
+    /** Loads the children of a node that the user expands: the node's id is "id". */
+    public void loadChildrenData(Map<String, Object> node) {
+        Object id = node.get("id");
+        if (id != null && !expandNodes.contains(id.toString())) {
+            expandNodes.add(id.toString());
+        }
+    }
+}

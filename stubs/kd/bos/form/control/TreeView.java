@@ -1,0 +1,154 @@
+// Stand-in for the host platform: a tree: its state on the client and its listeners.
+package kd.bos.form.control;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+
+public class TreeView extends Control {
+    private final TreeState treeState = new TreeState();
+    private final Map<String, Object> customProperties = new LinkedHashMap<>();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    public Map<String, Object> getCustomProperties() {
+        return customProperties;
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        checkListeners.add(listener);
+    }
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    /** What the host does when the user clicks a node: it gets the focus, then each listener hears it. */
+    public void treeNodeClick(Object parentId, String nodeId) {
+        treeState.focusNodeId = nodeId;
+        TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
+        new ArrayList<>(clickListeners).forEach(l -> l.treeNodeClick(event));
+    }
+
+    /** What the host does when the user ticks or unticks a node. */
+    public void treeNodeCheck(String parentId, String nodeId, boolean checked) {
+        if (checked) {
+            checkNodeId(nodeId);
+        } else {
+            uncheckNode(nodeId);
+        }
+        TreeNodeCheckEvent event = new TreeNodeCheckEvent(this, nodeId, checked);
+        new ArrayList<>(checkListeners).forEach(l -> l.treeNodeCheck(event));
+    }
+
+    /** What the host does when the user expands a node whose children are not loaded. */
+    public void queryTreeNodeChildren(String parentId, String nodeId) {
+        TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
+        new ArrayList<>(queryListeners).forEach(l -> l.queryTreeNodeChildren(event));
+    }
+
+    private void checkNodeId(String nodeId) {
+        if (!treeState.getCheckedNodeIds().contains(nodeId)) {
+            Map<String, Object> node = new LinkedHashMap<>();
+            node.put("id", nodeId);
+            treeState.checkedNodes.add(node);
+        }
+    }
+
+    public void uncheckNode(String nodeId) {
+        treeState.checkedNodes.removeIf(node -> nodeId.equals(String.valueOf(node.get("id"))));
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        nodeIds.forEach(this::uncheckNode);
+    }
+
+    public void unCheckNodeWithoutChild(String nodeId) {
+        uncheckNode(nodeId);
+    }
+
+    public void expand(String nodeId) {
+        state(getKey() + ".expanded", nodeId);
+    }
+
+    public void deleteNode(String nodeId) {
+        uncheckNode(nodeId);
+        if (nodeId.equals(treeState.focusNodeId)) {
+            treeState.focusNodeId = null;
+        }
+    }
+
+    public void deleteAllNodes() {
+        treeState.checkedNodes.clear();
+        treeState.focusNodeId = null;
+    }
+
+    public void setRootVisible(boolean visible) {
+        state(getKey() + ".rootVisible", visible);
+    }
+
+    /** What the client keeps of a tree: the focused, selected and ticked nodes. */
+    public static class TreeState implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        private String focusNodeId;
+        private final List<Map<String, Object>> checkedNodes = new ArrayList<>();
+
+        public String getFocusNodeId() {
+            return focusNodeId;
+        }
+
+        public Map<String, Object> getFocusNode() {
+            if (focusNodeId == null) {
+                return null;
+            }
+            Map<String, Object> node = new LinkedHashMap<>();
+            node.put("id", focusNodeId);
+            return node;
+        }
+
+        public String getSelectedNodeId() {
+            return focusNodeId;
+        }
+
+        public List<Map<String, Object>> getSelectedNodes() {
+            List<Map<String, Object>> nodes = new ArrayList<>();
+            if (focusNodeId != null) {
+                nodes.add(getFocusNode());
+            }
+            return nodes;
+        }
+
+        public List<Map<String, Object>> getCheckedNodes() {
+            return checkedNodes;
+        }
+
+        public List<String> getCheckedNodeIds() {
+            List<String> ids = new ArrayList<>();
+            checkedNodes.forEach(node -> ids.add(String.valueOf(node.get("id"))));
+            return ids;
+        }
+
+        /** Ticks these nodes (maps with an "id"). */
+        public void check(List<Map<String, Object>> nodes) {
+            checkedNodes.addAll(nodes);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host platform: a click on a list's search.
+package kd.bos.form.control.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class SearchClickEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    private final List<QFilter> fastQFilters = new ArrayList<>();
+
+    public SearchClickEvent(Object source) {
+        super(source);
+    }
+
+    public List<QFilter> getFastQFilters() {
+        return fastQFilters;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host platform: a tick or untick of a tree's node.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class TreeNodeCheckEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    private final Object nodeId;
+    private final boolean checked;
+
+    public TreeNodeCheckEvent(Object source, Object nodeId, boolean checked) {
+        super(source);
+        this.nodeId = nodeId;
+        this.checked = checked;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
+
+    public boolean getChecked() {
+        return checked;
+    }
+}

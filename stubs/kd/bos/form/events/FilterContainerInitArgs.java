@@ -1,0 +1,18 @@
+// Stand-in for the host platform: the set-up of a list's filter container.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.control.events.FilterContainerInitEvent;
+
+public class FilterContainerInitArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    public FilterContainerInitArgs(FilterContainerInitEvent source) {
+        super(source);
+    }
+
+    public FilterContainerInitEvent getFilterContainerInitEvent() {
+        return (FilterContainerInitEvent) getSource();
+    }
+}
