@@ -267,8 +267,13 @@ public abstract class AbstractFormView implements IFormView {
         ConfirmCallBackListener listener = confirms.remove(callBackId);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, callBackId, result,
                 pageCache.get("confirm.custom." + callBackId));
-        if (listener != null && listener.getPlugin() != null) {
-            listener.getPlugin().confirmCallBack(event);
+        IFormPlugin plugin = null;
+        if (listener != null) {
+            plugin = listener.getPlugin() instanceof IFormPlugin ? (IFormPlugin) listener.getPlugin()
+                    : pluginProxy.getPlugin(listener.getClassName());
+        }
+        if (plugin != null) {
+            plugin.confirmCallBack(event);
         } else {
             getPlugIns().forEach(p -> p.confirmCallBack(event));
         }

@@ -1,8 +1,8 @@
 // Stand-in for the host platform: a grid of rows: it keeps its state and hears row clicks.
 package kd.bos.form.control;
 
-import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import kd.bos.form.control.events.RowClickEvent;
@@ -27,64 +27,61 @@ public class AbstractGrid extends Control {
         new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowClick(event));
     }
 
-    /** What the client keeps of a grid: focus, selection, page. */
-    public static class GridState implements Serializable {
+    /** What the client keeps of a grid, by name: "row" (the focus row), "fieldKey", "selRows", "pageIndex", ... */
+    public static class GridState extends LinkedHashMap<String, Object> {
         private static final long serialVersionUID = 1L;
 
-        private int focusRow = -1;
-        private String focusField;
-        private int[] selectedRows = new int[0];
-        private boolean selectAllRows;
-        private int currentPageIndex = 1;
-        private String columnQFilter;
-
         public int getFocusRow() {
-            return focusRow;
+            Object row = get("row");
+            return row == null ? -1 : ((Number) row).intValue();
         }
 
         void setFocusRow(int focusRow) {
-            this.focusRow = focusRow;
+            put("row", focusRow);
         }
 
         public int[] getFocusRows() {
-            return focusRow < 0 ? new int[0] : new int[] {focusRow};
+            int row = getFocusRow();
+            return row < 0 ? new int[0] : new int[] {row};
         }
 
         public String getFocusField() {
-            return focusField;
+            return (String) get("fieldKey");
         }
 
         public void setFocusField(String focusField) {
-            this.focusField = focusField;
+            put("fieldKey", focusField);
         }
 
         public int[] getSelectedRows() {
-            return selectedRows;
+            Object rows = get("selRows");
+            return rows == null ? new int[0] : (int[]) rows;
         }
 
         public void setSelectedRows(int[] selectedRows) {
-            this.selectedRows = selectedRows;
+            put("selRows", selectedRows);
         }
 
         public boolean isSelectAllRows() {
-            return selectAllRows;
+            return Boolean.TRUE.equals(get("selectAll"));
         }
 
         public void setSelectAllRows(boolean selectAllRows) {
-            this.selectAllRows = selectAllRows;
+            put("selectAll", selectAllRows);
         }
 
         public int getCurrentPageIndex() {
-            return currentPageIndex;
+            Object index = get("pageIndex");
+            return index == null ? 1 : ((Number) index).intValue();
         }
 
         public void setCurrentPageIndex(int currentPageIndex) {
-            this.currentPageIndex = currentPageIndex;
+            put("pageIndex", currentPageIndex);
         }
 
-        /** The column header filters, serialized as the client keeps them; none here. */
+        /** The column header filters, serialized as the client keeps them, or null. */
         public String getColumnQFilter() {
-            return columnQFilter;
+            return (String) get("columnFilter");
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: before create list columns args.
+// Stand-in for the host platform: the list asking its plug-ins for its columns before it makes them.
 package kd.bos.form.events;
 
 import java.util.EventObject;

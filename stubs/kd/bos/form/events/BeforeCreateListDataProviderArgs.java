@@ -1,4 +1,4 @@
-// Stand-in for the host platform: before create list data provider args.
+// Stand-in for the host platform: the list asking its plug-ins for the provider of its rows.
 package kd.bos.form.events;
 
 import java.util.EventObject;

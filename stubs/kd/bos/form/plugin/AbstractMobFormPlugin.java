@@ -1,5 +1,5 @@
-// Stand-in for the host platform: abstract mob form plugin.
+// Stand-in for the host platform: the base class of plug-ins of mobile forms.
 package kd.bos.form.plugin;
 
-public class AbstractMobFormPlugin {
+public abstract class AbstractMobFormPlugin extends AbstractFormPlugin {
 }

@@ -11,9 +11,15 @@ public class SearchClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final List<QFilter> fastQFilters = new ArrayList<>();
+    private final List<Long> selectMainOrgIds = new ArrayList<>();
 
     public SearchClickEvent(Object source) {
         super(source);
+    }
+
+    /** The main organizations (here: models) chosen in the filter. */
+    public List<Long> getSelectMainOrgIds() {
+        return selectMainOrgIds;
     }
 
     public List<QFilter> getFastQFilters() {
