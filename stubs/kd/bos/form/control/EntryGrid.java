@@ -67,6 +67,18 @@ public class EntryGrid extends AbstractGrid {
         new ArrayList<>(selectRowsListeners).forEach(l -> l.selectRowsChange(event));
     }
 
+    /** The selection changed on the client: the new rows are selected, and the listeners hear it. */
+    public void selectRowsChanged(List<Integer> newRows, List<Integer> oldRows) {
+        getEntryState().setSelectedRows(newRows.stream().mapToInt(Integer::intValue).toArray());
+        SelectRowsEvent event = new SelectRowsEvent(this, oldRows, newRows);
+        new ArrayList<>(selectRowsListeners).forEach(l -> l.selectRowsChange(event));
+    }
+
+    /** Forgets the focus, selection and page. */
+    public void clearEntryState() {
+        getEntryState().clear();
+    }
+
     private static List<Integer> toList(int[] rows) {
         List<Integer> list = new ArrayList<>();
         Arrays.stream(rows).forEach(list::add);

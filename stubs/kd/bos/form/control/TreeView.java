@@ -88,6 +88,14 @@ public class TreeView extends Control {
         state(getKey() + ".expanded", nodeId);
     }
 
+    public void collapse(String nodeId) {
+        state(getKey() + ".collapsed", nodeId);
+    }
+
+    public void setMulti(boolean multi) {
+        state(getKey() + ".multi", multi);
+    }
+
     public void deleteNode(String nodeId) {
         uncheckNode(nodeId);
         if (nodeId.equals(treeState.focusNodeId)) {
