@@ -12,6 +12,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,7 +25,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
@@ -179,6 +185,12 @@ public final class Launcher {
         return parameter.getCustomParam(CANCEL_MESSAGE);
     }
 
+    /**
+     * One user action on the form: {"set": [field, value(, row)]}, {"click": key}, {"itemClick": [toolbar, item]},
+     * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
+     * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
+     * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData"}}, {"close": true}.
+     */
     private static void act(AbstractFormView view, JSONObject action) {
         if (action.containsKey("set")) {
             JSONArray set = action.getJSONArray("set");
@@ -198,6 +210,29 @@ public final class Launcher {
         } else if (action.containsKey("confirm")) {
             JSONObject confirm = action.getJSONObject("confirm");
             view.answerConfirm(confirm.getString("callBackId"), MessageBoxResult.valueOf(confirm.getString("result")));
+        } else if (action.containsKey("treeNodeClick")) {
+            JSONArray node = action.getJSONArray("treeNodeClick");
+            control(view, node.getString(0), TreeView.class).treeNodeClick(null, node.getString(1));
+        } else if (action.containsKey("treeNodeQuery")) {
+            JSONArray node = action.getJSONArray("treeNodeQuery");
+            control(view, node.getString(0), TreeView.class).queryTreeNodeChildren(null, node.getString(1));
+        } else if (action.containsKey("search")) {
+            JSONArray search = action.getJSONArray("search");
+            control(view, search.getString(0), Search.class).search(search.getString(1));
+        } else if (action.containsKey("tabSelect")) {
+            JSONArray tab = action.getJSONArray("tabSelect");
+            control(view, tab.getString(0), Tab.class).selectTab(tab.getString(1));
+        } else if (action.containsKey("rowClick")) {
+            JSONArray row = action.getJSONArray("rowClick");
+            control(view, row.getString(0), EntryGrid.class).entryRowClick(row.getIntValue(1));
+        } else if (action.containsKey("cellClick")) {
+            JSONArray cell = action.getJSONArray("cellClick");
+            control(view, cell.getString(0), EntryGrid.class).cellClick(cell.getIntValue(1), cell.getString(2));
+        } else if (action.containsKey("hyperLinkClick")) {
+            JSONArray link = action.getJSONArray("hyperLinkClick");
+            control(view, link.getString(0), EntryGrid.class).hyperLinkClick(link.getString(1), link.getIntValue(2));
+        } else if (action.containsKey("operate")) {
+            view.invokeOperation(action.getString("operate"));
         } else if (action.containsKey("close")) {
             BeforeClosedEvent beforeClosed = new BeforeClosedEvent(view);
             view.getPlugIns().forEach(p -> p.beforeClosed(beforeClosed));
@@ -206,6 +241,22 @@ public final class Launcher {
             }
         } else {
             throw new IllegalArgumentException("action not joined to the launcher yet: " + action);
+        }
+    }
+
+    /** The control with this key, of this class; a key the layout does not type becomes one. */
+    private static <T extends Control> T control(AbstractFormView view, String key, Class<T> type) {
+        Control control = view.getControl(key);
+        if (type.isInstance(control)) {
+            return type.cast(control);
+        }
+        try {
+            T typed = type.getDeclaredConstructor().newInstance();
+            typed.setKey(key);
+            view.createControlIndex(Collections.singletonList(typed));
+            return typed;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("control " + key + ": " + e, e);
         }
     }
 

@@ -4,7 +4,6 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 
 public class ProgressBar extends Control {
@@ -20,12 +19,5 @@ public class ProgressBar extends Control {
 
     public void setPercent(int percent, String text) {
         state(getKey() + ".percent", percent + (text == null ? "" : " " + text));
-    }
-
-    /** A tick of the client: each listener sets the progress. */
-    public int progress() {
-        ProgressEvent event = new ProgressEvent(this);
-        new ArrayList<>(listeners).forEach(l -> l.onProgress(event));
-        return event.getProgress();
     }
 }

@@ -4,11 +4,8 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BasedataFuzzySearchListener;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
 
@@ -46,23 +43,5 @@ public class BasedataEdit extends FieldEdit {
 
     public void addBasedataFuzzySearchListener(BasedataFuzzySearchListener listener) {
         fuzzySearchListeners.add(listener);
-    }
-
-    /**
-     * What the host does when the user opens the selection list: each listener may add filters, change
-     * the list's parameter or cancel; the list is then opened, unless cancelled.
-     */
-    public void click(int row, FormShowParameter listParameter) {
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, row, new ArrayList<>());
-        event.setFormShowParameter(listParameter);
-        for (BeforeF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
-            listener.beforeF7Select(event);
-            if (event.isCancel()) {
-                return;
-            }
-        }
-        getView().showForm(event.getFormShowParameter());
-        AfterF7SelectEvent after = new AfterF7SelectEvent(this);
-        new ArrayList<>(afterF7SelectListeners).forEach(l -> l.afterF7Select(after));
     }
 }

@@ -4,7 +4,6 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.events.FireFocusEvent;
 import kd.bos.form.control.events.InputFocusListener;
 
 public class TextEdit extends FieldEdit {
@@ -19,11 +18,5 @@ public class TextEdit extends FieldEdit {
     /** Whether the editor tells its listeners when it gets the focus. */
     public boolean isFireFocus() {
         return fireFocus;
-    }
-
-    /** What the host does when the editor gets the focus. */
-    public void focus() {
-        FireFocusEvent event = new FireFocusEvent(this);
-        new ArrayList<>(focusListeners).forEach(l -> l.inputFocus(event));
     }
 }
