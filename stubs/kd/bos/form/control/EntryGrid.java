@@ -5,7 +5,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import kd.bos.form.container.Container;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.EntryGridBindDataListener;
@@ -31,6 +32,12 @@ public class EntryGrid extends AbstractGrid {
 
     public void setEntryKey(String entryKey) {
         this.entryKey = entryKey;
+    }
+
+    /** The entry's rows, from the form's model. */
+    public EntryData getEntryData() {
+        DynamicObjectCollection rows = getModel() == null ? null : getModel().getEntryEntity(getEntryKey());
+        return new EntryData(rows == null ? new DynamicObject[0] : rows.toArray(new DynamicObject[0]));
     }
 
     /** The grid's columns. */
