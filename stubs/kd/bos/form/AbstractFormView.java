@@ -289,8 +289,10 @@ public abstract class AbstractFormView implements IFormView {
                     ((ICloseCallBack) callBack.getPlugin()).closedCallBack(event);
                     return;
                 }
-                if (callBack.getPlugin() instanceof IFormPlugin) {
-                    ((IFormPlugin) callBack.getPlugin()).closedCallBack(event);
+                IFormPlugin plugin = callBack.getPlugin() instanceof IFormPlugin ? (IFormPlugin) callBack.getPlugin()
+                        : pluginProxy.getPlugin(callBack.getClassName());
+                if (plugin != null) {
+                    plugin.closedCallBack(event);
                     return;
                 }
             }

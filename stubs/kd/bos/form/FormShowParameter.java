@@ -12,8 +12,6 @@ public class FormShowParameter implements Serializable {
     private String pageId;
     private String parentFormId;
     private String parentPageId;
-    private String rootPageId;
-    private String formName;
     private FormConfig formConfig;
     private CloseCallBack closeCallBack;
     private String appId;
@@ -73,19 +71,13 @@ public class FormShowParameter implements Serializable {
 
     /** The page of the main form that this one was opened from, through any others. */
     public String getRootPageId() {
-        return rootPageId != null ? rootPageId : parentPageId != null ? parentPageId : pageId;
+        IFormView view = AbstractFormView.page(pageId);
+        return view == null ? pageId : view.getMainView().getPageId();
     }
 
-    public void setRootPageId(String rootPageId) {
-        this.rootPageId = rootPageId;
-    }
-
+    /** The form's name: its caption, or its id. */
     public String getFormName() {
-        return formName != null ? formName : formId;
-    }
-
-    public void setFormName(String formName) {
-        this.formName = formName;
+        return caption != null ? caption : formId;
     }
 
     public FormConfig getFormConfig() {

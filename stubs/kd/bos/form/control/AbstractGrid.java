@@ -62,10 +62,6 @@ public class AbstractGrid extends Control {
             put("selRows", selectedRows);
         }
 
-        public boolean isSelectAllRows() {
-            return Boolean.TRUE.equals(get("selectAll"));
-        }
-
         public void setSelectAllRows(boolean selectAllRows) {
             put("selectAll", selectAllRows);
         }

@@ -7,7 +7,6 @@ import java.util.Map;
 
 public class TreeEntryGrid extends EntryGrid {
     private final List<String> expandNodes = new ArrayList<>();
-    private boolean collapse = true;
 
     public void selectRows(int row, boolean clearOthers) {
         if (clearOthers) {
@@ -21,11 +20,7 @@ public class TreeEntryGrid extends EntryGrid {
     }
 
     public void setCollapse(boolean collapse) {
-        this.collapse = collapse;
-    }
-
-    public boolean isCollapse() {
-        return collapse;
+        state(getEntryKey() + ".collapse", collapse);
     }
 
     public void expand(int row) {

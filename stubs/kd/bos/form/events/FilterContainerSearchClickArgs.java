@@ -13,7 +13,6 @@ public class FilterContainerSearchClickArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final Map<String, Object> filterValues;
-    private final Map<String, QFilter> qFilters = new LinkedHashMap<>();
 
     public FilterContainerSearchClickArgs(SearchClickEvent source, Map<String, Object> filterValues) {
         super(source);
@@ -39,12 +38,19 @@ public class FilterContainerSearchClickArgs extends EventObject {
         return new LinkedHashMap<>();
     }
 
-    /** The filter made of the user's values for this field, or null. */
+    /** The filter made of the common filter's values for this field ("FieldName" and "Value"), or null. */
     public QFilter getQFilter(String fieldName) {
-        return qFilters.get(fieldName);
-    }
-
-    public void setQFilter(String fieldName, QFilter filter) {
-        qFilters.put(fieldName, filter);
+        Object custom = filterValues.get("customfilter");
+        if (!(custom instanceof List)) {
+            return null;
+        }
+        for (Object item : (List<?>) custom) {
+            Map<?, ?> filter = (Map<?, ?>) item;
+            Object names = filter.get("FieldName");
+            if (names instanceof List && ((List<?>) names).contains(fieldName) && filter.get("Value") instanceof List) {
+                return new QFilter(fieldName, "in", filter.get("Value"));
+            }
+        }
+        return null;
     }
 }

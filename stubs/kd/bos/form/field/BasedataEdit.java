@@ -14,7 +14,6 @@ public class BasedataEdit extends FieldEdit {
     private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
     private final List<BasedataFuzzySearchListener> fuzzySearchListeners = new ArrayList<>();
     private List<QFilter> qFilters = new ArrayList<>();
-    private String displayProp;
 
     /** The filters of the selection list. */
     public List<QFilter> getQFilters() {
@@ -26,11 +25,7 @@ public class BasedataEdit extends FieldEdit {
     }
 
     public void setDisplayProp(String displayProp) {
-        this.displayProp = displayProp;
-    }
-
-    public String getDisplayProp() {
-        return displayProp;
+        state(getKey() + ".displayProp", displayProp);
     }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {

@@ -18,10 +18,6 @@ public class EntryGridBindDataEvent extends EventObject {
         return startIndex;
     }
 
-    public boolean isReloadRows() {
-        return reloadRows;
-    }
-
     public void setReloadRows(boolean reloadRows) {
         this.reloadRows = reloadRows;
     }
