@@ -378,6 +378,10 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         states.put(key + ".metadata", String.valueOf(metadata));
     }

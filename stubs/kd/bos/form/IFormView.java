@@ -91,6 +91,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int row);
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     /** Runs the form operation with this key, as its button would. */

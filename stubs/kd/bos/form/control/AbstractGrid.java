@@ -1,14 +1,15 @@
-// Stand-in for the host platform: a grid of rows: it keeps its state and hears row clicks.
+// Stand-in for the host platform: a grid of rows (its columns are its items): it keeps its state and hears row clicks.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import kd.bos.form.container.Container;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 
-public class AbstractGrid extends Control {
+public class AbstractGrid extends Container {
     private final GridState entryState = new GridState();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 

@@ -19,7 +19,6 @@ import kd.bos.form.field.FieldEdit;
 public class EntryGrid extends AbstractGrid {
     private String entryKey;
     private int pageRow = 50;
-    private final List<Control> items = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
@@ -40,15 +39,10 @@ public class EntryGrid extends AbstractGrid {
         return new EntryData(rows == null ? new DynamicObject[0] : rows.toArray(new DynamicObject[0]));
     }
 
-    /** The grid's columns. */
-    public List<Control> getItems() {
-        return items;
-    }
-
     /** The grid's field columns. */
     public List<FieldEdit> getFieldEdits() {
         List<FieldEdit> fields = new ArrayList<>();
-        for (Control item : items) {
+        for (Control item : getItems()) {
             if (item instanceof FieldEdit) {
                 fields.add((FieldEdit) item);
             }
