@@ -12,7 +12,7 @@ import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
-    private String key;
+    protected String key;
     private IFormView view;
     private IDataModel model;
     private final List<ClickListener> clickListeners = new ArrayList<>();

@@ -19,6 +19,7 @@ import kd.bos.form.field.FieldEdit;
 public class EntryGrid extends AbstractGrid {
     private String entryKey;
     private int pageRow = 50;
+    private boolean splitPage;
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
@@ -103,8 +104,30 @@ public class EntryGrid extends AbstractGrid {
         return 10000;
     }
 
+    /** Whether the grid asks for its rows a page at a time (onFetchPageData). */
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
+    }
+
+    /** The client's page size changed. */
+    public void setPageRows(int rows) {
+        pageRow = rows;
+        if (splitPage) {
+            onFetchPageData(getEntryState().getCurrentPageIndex(), rows);
+        }
+    }
+
+    /** The client's page changed. */
     public void setPageIndex(int pageIndex) {
         getEntryState().setCurrentPageIndex(pageIndex);
+        if (splitPage) {
+            onFetchPageData(pageIndex, pageRow);
+        }
+    }
+
+    /** Fills the rows of a page, for a grid that splits its rows in pages; true when it did. */
+    protected boolean onFetchPageData(int pageIndex, int pageRows) {
+        return false;
     }
 
     public void setRowLock(boolean lock, int[] rows) {
