@@ -1,0 +1,42 @@
+// Stand-in for the host platform: the editor of a base data field: its selection list and filters.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BasedataFuzzySearchListener;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
+
+public class BasedataEdit extends FieldEdit {
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+    private final List<BasedataFuzzySearchListener> fuzzySearchListeners = new ArrayList<>();
+    private List<QFilter> qFilters = new ArrayList<>();
+
+    /** The filters of the selection list. */
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        state(getKey() + ".displayProp", displayProp);
+    }
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    public void addBasedataFuzzySearchListener(BasedataFuzzySearchListener listener) {
+        fuzzySearchListeners.add(listener);
+    }
+}
