@@ -14,7 +14,12 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
-import kd.bos.form.control.Control;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.PagerClickListener;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.ListRowClickEvent;
@@ -24,7 +29,7 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
-public class BillList extends Control {
+public class BillList extends AbstractGrid {
     private final ListContext context = new ListContext();
     private String entityId;
     private QFilter filter;
@@ -40,7 +45,11 @@ public class BillList extends Control {
     private final List<CreateListDataProviderListener> createListDataProviderListeners = new ArrayList<>();
     private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
     private final List<Consumer<ListRowSortEvent>> listRowSortListeners = new ArrayList<>();
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+    private final List<PagerClickListener> pagerClickListeners = new ArrayList<>();
     private FilterParameter filterParameter = new FilterParameter();
+    private final List<AbstractListPlugin> listPlugins = new ArrayList<>();
 
     public ListContext getContext() {
         return context;
@@ -119,15 +128,32 @@ public class BillList extends Control {
         return columns;
     }
 
-    /** The rows the list shows now: the current page of the data provider. */
+    /** The list plug-ins of the form: the host fires the list's events on them (the launcher adds them). */
+    public void addListPlugin(AbstractListPlugin plugin) {
+        listPlugins.add(plugin);
+    }
+
+    /**
+     * The rows the list shows now: the current page of the data provider, on the list's filters and
+     * those that the plug-ins and the set-filter listeners add.
+     */
     public DynamicObjectCollection currentRows() {
-        ListDataProvider provider = new ListDataProvider();
-        List<QFilter> filters = new ArrayList<>();
+        SetFilterEvent event = new SetFilterEvent(this);
         if (filter != null) {
-            filters.add(filter);
+            event.getQFilters().add(filter);
         }
-        filters.addAll(filterParameter.getQFilters());
-        provider.setQuery(getEntityId(), filters, orderBy);
+        event.getQFilters().addAll(filterParameter.getQFilters());
+        event.setOrderBy(orderBy);
+        for (AbstractListPlugin plugin : listPlugins) {
+            if (!setFilterListeners.contains(plugin)) {
+                plugin.setFilter(event);
+            }
+        }
+        for (SetFilterListener listener : new ArrayList<>(setFilterListeners)) {
+            listener.setFilter(event);
+        }
+        ListDataProvider provider = new ListDataProvider();
+        provider.setQuery(getEntityId(), event.getMergeQFilters(), event.getOrderBy());
         return provider.getData(0, pageRow);
     }
 
@@ -242,6 +268,18 @@ public class BillList extends Control {
         return filterParameter;
     }
 
+    public void addSetFilterListener(SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public void addPagerClickListener(PagerClickListener listener) {
+        pagerClickListeners.add(listener);
+    }
+
     public void addCreateListColumnsListener(CreateListColumnsListener listener) {
         createListColumnsListeners.add(listener);
     }
@@ -268,6 +306,11 @@ public class BillList extends Control {
             focusPk = clicked.getPkValue();
         }
         ListRowClickEvent event = new ListRowClickEvent(this, row);
+        for (AbstractListPlugin plugin : listPlugins) {
+            if (!listRowClickListeners.contains(plugin)) {
+                plugin.listRowClick(event);
+            }
+        }
         for (ListRowClickListener listener : new ArrayList<>(listRowClickListeners)) {
             listener.listRowClick(event);
         }

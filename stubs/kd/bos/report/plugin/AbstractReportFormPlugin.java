@@ -5,6 +5,7 @@ package kd.bos.report.plugin;
 import java.util.List;
 
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.events.CellStyleRule;
 
@@ -12,6 +13,9 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     /** Whether the report may query with these parameters; a plug-in may add to them. */
     public boolean verifyQuery(ReportQueryParam queryParam) {
         return true;
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
 
     /** The keys of the columns whose equal neighbouring cells are merged; a plug-in adds to them. */
