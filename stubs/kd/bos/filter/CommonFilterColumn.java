@@ -1,16 +1,8 @@
-// Stand-in for the host platform: a column of the common filter, with its combo items and caption.
+// Stand-in for the host platform: a column of the common filter; it may take several values.
 package kd.bos.filter;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.form.field.ComboItem;
 
 public class CommonFilterColumn extends FilterColumn {
     private boolean multi;
-    private List<ComboItem> comboItems = new ArrayList<>();
-    private LocaleString caption;
 
     public CommonFilterColumn() {
     }
@@ -21,17 +13,5 @@ public class CommonFilterColumn extends FilterColumn {
 
     public void setMulti(boolean multi) {
         this.multi = multi;
-    }
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
-    public void setComboItems(List<ComboItem> comboItems) {
-        this.comboItems = comboItems;
-    }
-
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 }
