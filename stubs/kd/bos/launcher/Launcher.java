@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -35,9 +36,14 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.cache.RootPageCache;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListModel;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 public final class Launcher {
@@ -86,6 +92,7 @@ public final class Launcher {
         String kind = input.getString("kind");
         switch (kind) {
             case "form":
+            case "list":
                 runForm(input, out);
                 break;
             default:
@@ -105,7 +112,18 @@ public final class Launcher {
     }
 
     private static void runForm(JSONObject input, PrintStream out) {
-        FormShowParameter parameter = new FormShowParameter();
+        FormShowParameter parameter;
+        if ("list".equals(input.getString("kind"))) {
+            ListShowParameter list = new ListShowParameter();
+            list.setBillFormId(input.getString("billFormId"));
+            JSONArray selected = input.getJSONArray("selected");
+            if (selected != null) {
+                list.setSelectedRows(selected.toArray());
+            }
+            parameter = list;
+        } else {
+            parameter = new FormShowParameter();
+        }
         parameter.setFormId(input.getString("formId"));
         parameter.setAppId(input.getString("appId"));
         parameter.setParentFormId(input.getString("parentFormId"));
@@ -143,10 +161,16 @@ public final class Launcher {
      * afterBindData. Returns null when a plug-in cancels the open.
      */
     public static AbstractFormView open(FormShowParameter parameter, AbstractFormView parent) {
-        FormView view = new FormView();
-        FormDataModel model = new FormDataModel(parameter.getFormId());
+        boolean list = parameter instanceof ListShowParameter;
+        AbstractFormView view = list ? new ListView() : new FormView();
+        String billFormId = list ? ((ListShowParameter) parameter).getBillFormId() : null;
+        IDataModel model = list ? new ListModel(billFormId != null ? billFormId : parameter.getFormId())
+                : new FormDataModel(parameter.getFormId());
         view.setModel(model);
         view.setParent(parent);
+        if (list) {
+            view.setControlType(BILL_LIST, BillList.class.getName());
+        }
         CONTROLS.forEach(view::setControlType);
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String className : FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>())) {
@@ -160,6 +184,14 @@ public final class Launcher {
         for (IFormPlugin plugin : plugins) {
             plugin.setView(view);
             view.getService(FormViewPluginProxy.class).registerPlugin(plugin);
+        }
+        if (list) {
+            BillList billList = view.getControl(BILL_LIST);
+            for (IFormPlugin plugin : plugins) {
+                if (plugin instanceof AbstractListPlugin) {
+                    billList.addListPlugin((AbstractListPlugin) plugin);
+                }
+            }
         }
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(view)));
@@ -177,8 +209,14 @@ public final class Launcher {
         plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
         plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
         plugins.forEach(p -> p.afterBindData(new EventObject(view)));
+        if (model instanceof FormDataModel) {
+            ((FormDataModel) model).setInitialized(true);
+        }
         return view;
     }
+
+    /** The key of a list form's list control. */
+    private static final String BILL_LIST = "billlistap";
 
     /** Why the open of this show parameter was cancelled, or null. */
     public static String cancelMessage(FormShowParameter parameter) {
@@ -189,7 +227,8 @@ public final class Launcher {
      * One user action on the form: {"set": [field, value(, row)]}, {"click": key}, {"itemClick": [toolbar, item]},
      * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
-     * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData"}}, {"close": true}.
+     * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData"}}, {"close": true};
+     * on a list: {"select": [pk, ...]}, {"listRowClick": row}, {"refresh": true}.
      */
     private static void act(AbstractFormView view, JSONObject action) {
         if (action.containsKey("set")) {
@@ -231,6 +270,14 @@ public final class Launcher {
         } else if (action.containsKey("hyperLinkClick")) {
             JSONArray link = action.getJSONArray("hyperLinkClick");
             control(view, link.getString(0), EntryGrid.class).hyperLinkClick(link.getString(1), link.getIntValue(2));
+        } else if (action.containsKey("select") && view instanceof ListView) {
+            ((ListView) view).setSelectedPks(action.getJSONArray("select"));
+        } else if (action.containsKey("listRowClick")) {
+            BillList billList = view.getControl(BILL_LIST);
+            billList.clickRow(action.getIntValue("listRowClick"));
+        } else if (action.containsKey("refresh")) {
+            BillList billList = view.getControl(BILL_LIST);
+            billList.refresh();
         } else if (action.containsKey("operate")) {
             view.invokeOperation(action.getString("operate"));
         } else if (action.containsKey("close")) {
@@ -316,6 +363,9 @@ public final class Launcher {
 
     private static void print(AbstractFormView view, PrintStream out) {
         out.println("fields: " + view.getModel().getDataEntity());
+        if (view instanceof ListView) {
+            out.println("selected: " + ((ListView) view).getSelectedPks());
+        }
         for (String line : view.shown()) {
             out.println(line);
         }
