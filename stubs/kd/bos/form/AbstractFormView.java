@@ -33,7 +33,7 @@ public abstract class AbstractFormView implements IFormView {
     private AbstractFormView parent;
     private final IPageCache pageCache = new PageCache();
     private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
-    private final ClientProxy clientProxy = new ClientProxy();
+    private final kd.bos.mvc.form.ClientViewProxy clientProxy = new kd.bos.mvc.form.ClientViewProxy();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, String> controlTypes = new LinkedHashMap<>();
     private final Set<String> customControls = new HashSet<>();
@@ -462,35 +462,5 @@ public abstract class AbstractFormView implements IFormView {
             out.add("closed");
         }
         return out;
-    }
-
-    /** The client actions of the page, kept in order. */
-    private static final class ClientProxy implements IClientViewProxy {
-        private final List<Object> actions = new ArrayList<>();
-
-        @Override
-        public void addAction(String action, Object args) {
-            actions.add(action + " " + (args instanceof Object[] ? Arrays.deepToString((Object[]) args) : args));
-        }
-
-        @Override
-        public void invokeControlMethod(String key, String method, Object... args) {
-            actions.add(key + "." + method + Arrays.deepToString(args));
-        }
-
-        @Override
-        public void setFieldProperty(String key, String property, Object value) {
-            actions.add(key + "." + property + " = " + value);
-        }
-
-        @Override
-        public Object getViewState(String key) {
-            return null;
-        }
-
-        @Override
-        public List<Object> getActionResult() {
-            return actions;
-        }
     }
 }
