@@ -1,0 +1,5 @@
+package kd.epm.eb.common.adjrecord;
+
+public class AdjustRecordCacheHelper {
+
+}

@@ -1,0 +1,33 @@
+package kd.epm.eb.common.applyTemplate;
+
+public class TempDimConfig {
+    private String dimensionNumber;
+    private String sign;
+    private String key;
+    private boolean var;
+    private Object panel;
+
+    public void setDimensionNumber(String dimensionNumber) {
+        this.dimensionNumber = dimensionNumber;
+    }
+
+    public void setSign(String sign) {
+        this.sign = sign;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setVar(boolean var) {
+        this.var = var;
+    }
+
+    public Object getPanel() {
+        return panel;
+    }
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.common.applyTemplate.helper;
+
+public class CustomControlHelper {
+
+}

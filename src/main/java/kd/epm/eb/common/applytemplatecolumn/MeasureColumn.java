@@ -1,0 +1,29 @@
+package kd.epm.eb.common.applytemplatecolumn;
+
+public class MeasureColumn {
+    private String key;
+    private String title;
+    private boolean ignoreDB;
+    private boolean ismustinput;
+    private boolean enable;
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setIgnoreDB(boolean ignoreDB) {
+        this.ignoreDB = ignoreDB;
+    }
+
+    public void setIsmustinput(boolean ismustinput) {
+        this.ismustinput = ismustinput;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
+    }
+}

@@ -1,0 +1,14 @@
+package kd.epm.eb.common.applytemplatecolumn;
+
+public class RelationDimensionColumn {
+    private Long dimensionId;
+    private String key;
+
+    public Long getDimensionId() {
+        return dimensionId;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.common.bgmddatalock.v2;
+
+public class DataLockService {
+
+}

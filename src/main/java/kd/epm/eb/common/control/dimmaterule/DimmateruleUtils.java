@@ -1,0 +1,5 @@
+package kd.epm.eb.common.control.dimmaterule;
+
+public class DimmateruleUtils {
+
+}

@@ -1,0 +1,44 @@
+package kd.epm.eb.common.dao.formula;
+
+import java.util.List;
+
+public class FormulaMemberPojo {
+    private List<DimMemberPojo> refDimMembers;
+    private Long mainViewId;
+    private String mainViewNumber;
+    private Long ruleId;
+    private String memberKey;
+    private Long mainDimMemberId;
+
+    public List<DimMemberPojo> getRefDimMembers() {
+        return refDimMembers;
+    }
+
+    public void setRefDimMembers(List<DimMemberPojo> refDimMembers) {
+        this.refDimMembers = refDimMembers;
+    }
+
+    public Long getMainViewId() {
+        return mainViewId;
+    }
+
+    public void setMainViewId(Long mainViewId) {
+        this.mainViewId = mainViewId;
+    }
+
+    public void setMainViewNumber(String mainViewNumber) {
+        this.mainViewNumber = mainViewNumber;
+    }
+
+    public void setRuleId(Long ruleId) {
+        this.ruleId = ruleId;
+    }
+
+    public String getMemberKey() {
+        return memberKey;
+    }
+
+    public Long getMainDimMemberId() {
+        return mainDimMemberId;
+    }
+}

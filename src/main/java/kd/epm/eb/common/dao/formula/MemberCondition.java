@@ -1,0 +1,90 @@
+package kd.epm.eb.common.dao.formula;
+
+public class MemberCondition {
+    private Boolean prop;
+    private String viewId;
+    private String id;
+    private String longnumber;
+    private String viewNumber;
+    private String number;
+    private String name;
+    private String range;
+    private boolean removeBoolean;
+    private boolean variable;
+
+    public Boolean isProp() {
+        return prop;
+    }
+
+    public void setProp(Boolean prop) {
+        this.prop = prop;
+    }
+
+    public String getViewId() {
+        return viewId;
+    }
+
+    public void setViewId(String viewId) {
+        this.viewId = viewId;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getLongnumber() {
+        return longnumber;
+    }
+
+    public void setLongnumber(String longnumber) {
+        this.longnumber = longnumber;
+    }
+
+    public String getViewNumber() {
+        return viewNumber;
+    }
+
+    public void setViewNumber(String viewNumber) {
+        this.viewNumber = viewNumber;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getRange() {
+        return range;
+    }
+
+    public void setRange(String range) {
+        this.range = range;
+    }
+
+    public boolean getRemoveBoolean() {
+        return removeBoolean;
+    }
+
+    public void setRemoveBoolean(boolean removeBoolean) {
+        this.removeBoolean = removeBoolean;
+    }
+
+    public boolean isVariable() {
+        return variable;
+    }
+}

@@ -1,0 +1,32 @@
+package kd.epm.eb.common.dao.rulecontrol;
+
+public class GroupDimensionPojo {
+    private boolean memberRange;
+    private long dimIndex;
+    private Object oboDim;
+    private Object groupDim;
+
+    public boolean getMemberRange() {
+        return memberRange;
+    }
+
+    public void setMemberRange(boolean memberRange) {
+        this.memberRange = memberRange;
+    }
+
+    public long getDimIndex() {
+        return dimIndex;
+    }
+
+    public void setDimIndex(long dimIndex) {
+        this.dimIndex = dimIndex;
+    }
+
+    public Object getOboDim() {
+        return oboDim;
+    }
+
+    public Object getGroupDim() {
+        return groupDim;
+    }
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.common.dao.variable;
+
+public class VariableCacheService {
+
+}

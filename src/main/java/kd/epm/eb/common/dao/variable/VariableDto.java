@@ -1,0 +1,19 @@
+package kd.epm.eb.common.dao.variable;
+
+public class VariableDto {
+    private Long id;
+    private String number;
+    private String name;
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

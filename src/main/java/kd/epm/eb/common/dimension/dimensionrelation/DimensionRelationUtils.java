@@ -1,0 +1,5 @@
+package kd.epm.eb.common.dimension.dimensionrelation;
+
+public class DimensionRelationUtils {
+
+}

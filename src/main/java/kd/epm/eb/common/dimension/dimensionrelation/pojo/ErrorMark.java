@@ -1,0 +1,4 @@
+package kd.epm.eb.common.dimension.dimensionrelation.pojo;
+
+public class ErrorMark {
+}

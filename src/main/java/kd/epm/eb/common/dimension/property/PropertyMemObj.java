@@ -1,0 +1,28 @@
+package kd.epm.eb.common.dimension.property;
+
+public class PropertyMemObj {
+    private int dseq;
+    private Long id;
+    private String name;
+    private String number;
+
+    public int getDseq() {
+        return dseq;
+    }
+
+    public void setDseq(int dseq) {
+        this.dseq = dseq;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+}

@@ -1,0 +1,49 @@
+package kd.epm.eb.common.dimension.property;
+
+import java.util.List;
+
+public class PropertyObj {
+    private List<PropertyMemObj> propertyValueEntries;
+    private boolean addMustInput;
+    private String name;
+    private String type;
+    private String number;
+    private Long id;
+    private Object dseq;
+
+    public List<PropertyMemObj> getPropertyValueEntries() {
+        return propertyValueEntries;
+    }
+
+    public void setPropertyValueEntries(List<PropertyMemObj> propertyValueEntries) {
+        this.propertyValueEntries = propertyValueEntries;
+    }
+
+    public boolean isAddMustInput() {
+        return addMustInput;
+    }
+
+    public void setAddMustInput(boolean addMustInput) {
+        this.addMustInput = addMustInput;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public Object getDseq() {
+        return dseq;
+    }
+}

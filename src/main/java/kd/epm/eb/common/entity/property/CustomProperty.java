@@ -1,0 +1,34 @@
+package kd.epm.eb.common.entity.property;
+
+public class CustomProperty {
+    private Long dimId;
+    private Long id;
+    private String name;
+    private String number;
+    private Object dseq;
+    private String type;
+
+    public Long getDimId() {
+        return dimId;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public Object getDseq() {
+        return dseq;
+    }
+
+    public String getType() {
+        return type;
+    }
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.common.entity.property;
+
+public class CustomPropertyUtils {
+
+}

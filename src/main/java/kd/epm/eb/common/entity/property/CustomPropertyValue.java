@@ -1,0 +1,34 @@
+package kd.epm.eb.common.entity.property;
+
+public class CustomPropertyValue {
+    private String name;
+    private String number;
+    private Long id;
+    private String longNumber;
+    private CustomProperty prop;
+    private Object dseq;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public CustomProperty getProp() {
+        return prop;
+    }
+
+    public Object getDseq() {
+        return dseq;
+    }
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.common.eventbus.event;
+
+public class CacheReloadEvent {
+
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.eventbus.event;
+
+public class FactoryChangeEvent {
+}

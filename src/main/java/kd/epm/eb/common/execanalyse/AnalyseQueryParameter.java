@@ -1,0 +1,149 @@
+package kd.epm.eb.common.execanalyse;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class AnalyseQueryParameter {
+    private List<String> rowDimKeys;
+    private List<String> pageDimKeys;
+    private String colDimKey;
+    private List<SplitDimRange> splitDimRanges;
+    private Set<String> amountPeriods;
+    private Set<String> exceptAccounts;
+    private Long appId;
+    private Long formId;
+    private Long datasetId;
+    private Map<String, String> colKeys;
+    private List<SchemeColSetting> colSettings;
+    private List<String> colKeyList;
+    private Object refPeriods;
+    private Map<String, List<String>> queryParam;
+    private boolean needSplit;
+    private Object analyseData;
+    private Object referAmountPeriods;
+    private Long modelId;
+    private Object olapParam;
+    private List<String> rowDimControlKeys;
+    private Map<String, Integer> colKeyMap;
+    private List<Object[]> tmpData;
+    private int curRangeCount;
+    private Long bizModelId;
+    private Map<String, String> maxMonthMap;
+
+    public List<String> getRowDimKeys() {
+        return rowDimKeys;
+    }
+
+    public void setRowDimKeys(List<String> rowDimKeys) {
+        this.rowDimKeys = rowDimKeys;
+    }
+
+    public void setPageDimKeys(List<String> pageDimKeys) {
+        this.pageDimKeys = pageDimKeys;
+    }
+
+    public String getColDimKey() {
+        return colDimKey;
+    }
+
+    public void setColDimKey(String colDimKey) {
+        this.colDimKey = colDimKey;
+    }
+
+    public void setSplitDimRanges(List<SplitDimRange> splitDimRanges) {
+        this.splitDimRanges = splitDimRanges;
+    }
+
+    public Set<String> getAmountPeriods() {
+        return amountPeriods;
+    }
+
+    public void setAmountPeriods(Set<String> amountPeriods) {
+        this.amountPeriods = amountPeriods;
+    }
+
+    public Set<String> getExceptAccounts() {
+        return exceptAccounts;
+    }
+
+    public void setExceptAccounts(Set<String> exceptAccounts) {
+        this.exceptAccounts = exceptAccounts;
+    }
+
+    public Long getAppId() {
+        return appId;
+    }
+
+    public Long getFormId() {
+        return formId;
+    }
+
+    public Long getDatasetId() {
+        return datasetId;
+    }
+
+    public Map<String, String> getColKeys() {
+        return colKeys;
+    }
+
+    public List<SchemeColSetting> getColSettings() {
+        return colSettings;
+    }
+
+    public List<String> getColKeyList() {
+        return colKeyList;
+    }
+
+    public Object getRefPeriods() {
+        return refPeriods;
+    }
+
+    public Map<String, List<String>> getQueryParam() {
+        return queryParam;
+    }
+
+    public boolean isNeedSplit() {
+        return needSplit;
+    }
+
+    public Object getAnalyseData() {
+        return analyseData;
+    }
+
+    public Object getReferAmountPeriods() {
+        return referAmountPeriods;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public Object getOlapParam() {
+        return olapParam;
+    }
+
+    public List<String> getRowDimControlKeys() {
+        return rowDimControlKeys;
+    }
+
+    public Map<String, Integer> getColKeyMap() {
+        return colKeyMap;
+    }
+
+    public List<Object[]> getTmpData() {
+        return tmpData;
+    }
+
+    public int getCurRangeCount() {
+        return curRangeCount;
+    }
+
+    public Long getBizModelId() {
+        return bizModelId;
+    }
+
+    public Map<String, String> getMaxMonthMap() {
+        return maxMonthMap;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.execanalyse;
+
+public class SplitDimRange {
+}

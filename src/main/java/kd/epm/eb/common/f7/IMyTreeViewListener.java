@@ -1,0 +1,4 @@
+package kd.epm.eb.common.f7;
+
+public interface IMyTreeViewListener {
+}

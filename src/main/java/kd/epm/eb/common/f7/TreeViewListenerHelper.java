@@ -1,0 +1,5 @@
+package kd.epm.eb.common.f7;
+
+public class TreeViewListenerHelper {
+
+}

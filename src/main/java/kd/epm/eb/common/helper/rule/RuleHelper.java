@@ -1,0 +1,5 @@
+package kd.epm.eb.common.helper.rule;
+
+public class RuleHelper {
+
+}

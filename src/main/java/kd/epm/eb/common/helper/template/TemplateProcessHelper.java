@@ -1,0 +1,5 @@
+package kd.epm.eb.common.helper.template;
+
+public class TemplateProcessHelper {
+
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.lazytree.paramterControl;
+
+public interface IParameterControlLazeLoadHandler {
+}

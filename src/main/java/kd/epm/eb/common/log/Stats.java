@@ -1,0 +1,5 @@
+package kd.epm.eb.common.log;
+
+public class Stats {
+
+}

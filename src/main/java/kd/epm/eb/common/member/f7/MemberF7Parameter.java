@@ -1,0 +1,489 @@
+package kd.epm.eb.common.member.f7;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.epm.eb.common.entity.memberF7.F7PatternEnum;
+
+public class MemberF7Parameter {
+    private Set<Long> selectRangeIds;
+    private boolean multiSelect;
+    private boolean returnAllData;
+    private boolean enableView;
+    private boolean showCustomProperty;
+    private boolean showDisableVisible;
+    private boolean mustSelected;
+    private boolean hideDecompose;
+    private boolean selectRangeAffectLeftTreeSearch;
+    private Long viewId;
+    private boolean cutTree;
+    private Long busModelId;
+    private boolean canSelectRoot;
+    private boolean canSelectBudgetPeriodRoot;
+    private boolean switchViewBySelMem;
+    private boolean onlySelLeaf;
+    private Map<String,Set<Long>> combPermMap;
+    private List<Long> datasetIds;
+    private boolean verifyPermission;
+    private boolean showCustomPropertyColumn;
+    private Object selectIds;
+    private long selectId;
+    private Set<Long> propValIdFilter;
+    private Map<Long,Integer> selectRange;
+    private boolean showVariable;
+    private Long datasetId;
+    private boolean showExclude;
+    private boolean loadDefaultBusModel;
+    private boolean lockRangeSelect;
+    private boolean forDisable;
+    private boolean forEnable;
+    private Boolean showDisable;
+    private boolean verifyManagerPermission;
+    private boolean stepLoad;
+    private int functionType;
+    private String fields;
+    private Long modelId;
+    private Long dimensionId;
+    private String dimensionNumber;
+    private String dimensionName;
+    private boolean showLeaf;
+    private boolean loadLimit;
+    private boolean showNotEnable;
+    private boolean hideBudgetOccupation;
+    private int variableType;
+    private Set<String> hideNumbers;
+    private String parentNumber;
+    private String returnClassName;
+    private Set<String> disableNumbers;
+    private String entityNumber;
+    private InContainerF7Param inContainerF7Param;
+    private Object rangeItems;
+    private Object defRangeValue;
+    private Object version;
+    private boolean floatFlag;
+    private boolean floatAddNew;
+    private Long floatParentId;
+    private List<String> cusRange;
+    private boolean includeChildren;
+    private boolean view;
+    private boolean showChildren;
+    private Object title;
+    private Map<Long, Integer> selectedData;
+    private boolean showYearOffsetVar;
+    private Long rootMemberId;
+    private boolean showAnalyseMember;
+    private Set<Long> permissionIds;
+    private Long viewGroupId;
+    private Set<Long> viewIds;
+    private Object viewSign;
+    private boolean showMoveBtn;
+    private boolean eb;
+    private boolean showLevel;
+    private F7PatternEnum pattern;
+    private boolean supportPropSetting;
+    private String propSettingString;
+
+    public Set<Long> getSelectRangeIds() {
+        return selectRangeIds;
+    }
+
+    public void setSelectRangeIds(Set<Long> selectRangeIds) {
+        this.selectRangeIds = selectRangeIds;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public void setReturnAllData(boolean returnAllData) {
+        this.returnAllData = returnAllData;
+    }
+
+    public boolean isEnableView() {
+        return enableView;
+    }
+
+    public void setEnableView(boolean enableView) {
+        this.enableView = enableView;
+    }
+
+    public boolean isShowCustomProperty() {
+        return showCustomProperty;
+    }
+
+    public void setShowCustomProperty(boolean showCustomProperty) {
+        this.showCustomProperty = showCustomProperty;
+    }
+
+    public boolean isShowDisableVisible() {
+        return showDisableVisible;
+    }
+
+    public void setShowDisableVisible(boolean showDisableVisible) {
+        this.showDisableVisible = showDisableVisible;
+    }
+
+    public void setMustSelected(boolean mustSelected) {
+        this.mustSelected = mustSelected;
+    }
+
+    public void setHideDecompose(boolean hideDecompose) {
+        this.hideDecompose = hideDecompose;
+    }
+
+    public boolean isSelectRangeAffectLeftTreeSearch() {
+        return selectRangeAffectLeftTreeSearch;
+    }
+
+    public void setSelectRangeAffectLeftTreeSearch(boolean selectRangeAffectLeftTreeSearch) {
+        this.selectRangeAffectLeftTreeSearch = selectRangeAffectLeftTreeSearch;
+    }
+
+    public Long getViewId() {
+        return viewId;
+    }
+
+    public void setViewId(Long viewId) {
+        this.viewId = viewId;
+    }
+
+    public void setCutTree(boolean cutTree) {
+        this.cutTree = cutTree;
+    }
+
+    public Long getBusModelId() {
+        return busModelId;
+    }
+
+    public void setBusModelId(Long busModelId) {
+        this.busModelId = busModelId;
+    }
+
+    public void setCanSelectRoot(boolean canSelectRoot) {
+        this.canSelectRoot = canSelectRoot;
+    }
+
+    public void setCanSelectBudgetPeriodRoot(boolean canSelectBudgetPeriodRoot) {
+        this.canSelectBudgetPeriodRoot = canSelectBudgetPeriodRoot;
+    }
+
+    public void setSwitchViewBySelMem(boolean switchViewBySelMem) {
+        this.switchViewBySelMem = switchViewBySelMem;
+    }
+
+    public void setOnlySelLeaf(boolean onlySelLeaf) {
+        this.onlySelLeaf = onlySelLeaf;
+    }
+
+    public void setCombPermMap(Map<String,Set<Long>> combPermMap) {
+        this.combPermMap = combPermMap;
+    }
+
+    public List<Long> getDatasetIds() {
+        return datasetIds;
+    }
+
+    public void setDatasetIds(List<Long> datasetIds) {
+        this.datasetIds = datasetIds;
+    }
+
+    public boolean isVerifyPermission() {
+        return verifyPermission;
+    }
+
+    public void setVerifyPermission(boolean verifyPermission) {
+        this.verifyPermission = verifyPermission;
+    }
+
+    public void setShowCustomPropertyColumn(boolean showCustomPropertyColumn) {
+        this.showCustomPropertyColumn = showCustomPropertyColumn;
+    }
+
+    public Object getSelectIds() {
+        return selectIds;
+    }
+
+    public void setSelectIds(Object selectIds) {
+        this.selectIds = selectIds;
+    }
+
+    public void setSelectId(long selectId) {
+        this.selectId = selectId;
+    }
+
+    public void setPropValIdFilter(Set<Long> propValIdFilter) {
+        this.propValIdFilter = propValIdFilter;
+    }
+
+    public void setSelectRange(Map<Long,Integer> selectRange) {
+        this.selectRange = selectRange;
+    }
+
+    public boolean isShowVariable() {
+        return showVariable;
+    }
+
+    public void setShowVariable(boolean showVariable) {
+        this.showVariable = showVariable;
+    }
+
+    public void setDatasetId(Long datasetId) {
+        this.datasetId = datasetId;
+    }
+
+    public boolean isShowExclude() {
+        return showExclude;
+    }
+
+    public void setShowExclude(boolean showExclude) {
+        this.showExclude = showExclude;
+    }
+
+    public void setLoadDefaultBusModel(boolean loadDefaultBusModel) {
+        this.loadDefaultBusModel = loadDefaultBusModel;
+    }
+
+    public boolean isLockRangeSelect() {
+        return lockRangeSelect;
+    }
+
+    public void setLockRangeSelect(boolean lockRangeSelect) {
+        this.lockRangeSelect = lockRangeSelect;
+    }
+
+    public boolean isForDisable() {
+        return forDisable;
+    }
+
+    public void setForDisable(boolean forDisable) {
+        this.forDisable = forDisable;
+    }
+
+    public boolean isForEnable() {
+        return forEnable;
+    }
+
+    public void setForEnable(boolean forEnable) {
+        this.forEnable = forEnable;
+    }
+
+    public Boolean isShowDisable() {
+        return showDisable;
+    }
+
+    public void setShowDisable(Boolean showDisable) {
+        this.showDisable = showDisable;
+    }
+
+    public void setVerifyManagerPermission(boolean verifyManagerPermission) {
+        this.verifyManagerPermission = verifyManagerPermission;
+    }
+
+    public void setStepLoad(boolean stepLoad) {
+        this.stepLoad = stepLoad;
+    }
+
+    public void setFunctionType(int functionType) {
+        this.functionType = functionType;
+    }
+
+    public void setFields(String fields) {
+        this.fields = fields;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public Long getDimensionId() {
+        return dimensionId;
+    }
+
+    public void setDimensionId(Long dimensionId) {
+        this.dimensionId = dimensionId;
+    }
+
+    public String getDimensionNumber() {
+        return dimensionNumber;
+    }
+
+    public void setDimensionNumber(String dimensionNumber) {
+        this.dimensionNumber = dimensionNumber;
+    }
+
+    public String getDimensionName() {
+        return dimensionName;
+    }
+
+    public void setDimensionName(String dimensionName) {
+        this.dimensionName = dimensionName;
+    }
+
+    public boolean isShowLeaf() {
+        return showLeaf;
+    }
+
+    public void setShowLeaf(boolean showLeaf) {
+        this.showLeaf = showLeaf;
+    }
+
+    public boolean getLoadLimit() {
+        return loadLimit;
+    }
+
+    public void setLoadLimit(boolean loadLimit) {
+        this.loadLimit = loadLimit;
+    }
+
+    public void setShowNotEnable(boolean showNotEnable) {
+        this.showNotEnable = showNotEnable;
+    }
+
+    public void setHideBudgetOccupation(boolean hideBudgetOccupation) {
+        this.hideBudgetOccupation = hideBudgetOccupation;
+    }
+
+    public int getVariableType() {
+        return variableType;
+    }
+
+    public void setVariableType(int variableType) {
+        this.variableType = variableType;
+    }
+
+    public void setHideNumbers(Set<String> hideNumbers) {
+        this.hideNumbers = hideNumbers;
+    }
+
+    public void setParentNumber(String parentNumber) {
+        this.parentNumber = parentNumber;
+    }
+
+    public void setReturnClassName(String returnClassName) {
+        this.returnClassName = returnClassName;
+    }
+
+    public void setDisableNumbers(Set<String> disableNumbers) {
+        this.disableNumbers = disableNumbers;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public InContainerF7Param getInContainerF7Param() {
+        return inContainerF7Param;
+    }
+
+    public void setInContainerF7Param(InContainerF7Param inContainerF7Param) {
+        this.inContainerF7Param = inContainerF7Param;
+    }
+
+    public Object getRangeItems() {
+        return rangeItems;
+    }
+
+    public Object getDefRangeValue() {
+        return defRangeValue;
+    }
+
+    public Object getVersion() {
+        return version;
+    }
+
+    public boolean isFloat() {
+        return floatFlag;
+    }
+
+    public boolean isFloatAddNew() {
+        return floatAddNew;
+    }
+
+    public Long getFloatParentId() {
+        return floatParentId;
+    }
+
+    public List<String> getCusRange() {
+        return cusRange;
+    }
+
+    public boolean isIncludeChildren() {
+        return includeChildren;
+    }
+
+    public boolean isView() {
+        return view;
+    }
+
+    public boolean isShowChildren() {
+        return showChildren;
+    }
+
+    public Object getTitle() {
+        return title;
+    }
+
+    public Map<Long, Integer> getSelectedData() {
+        return selectedData;
+    }
+
+    public boolean isShowYearOffsetVar() {
+        return showYearOffsetVar;
+    }
+
+    public Long getRootMemberId() {
+        return rootMemberId;
+    }
+
+    public boolean isShowAnalyseMember() {
+        return showAnalyseMember;
+    }
+
+    public Set<Long> getPermissionIds() {
+        return permissionIds;
+    }
+
+    public Long getViewGroupId() {
+        return viewGroupId;
+    }
+
+    public Set<Long> getViewIds() {
+        return viewIds;
+    }
+
+    public Object getViewSign() {
+        return viewSign;
+    }
+
+    public boolean isShowMoveBtn() {
+        return showMoveBtn;
+    }
+
+    public boolean isEb() {
+        return eb;
+    }
+
+    public boolean isShowLevel() {
+        return showLevel;
+    }
+
+    public F7PatternEnum getPattern() {
+        return pattern;
+    }
+
+    public boolean isSupportPropSetting() {
+        return supportPropSetting;
+    }
+
+    public String getPropSettingString() {
+        return propSettingString;
+    }
+}

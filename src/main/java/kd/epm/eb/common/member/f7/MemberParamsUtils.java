@@ -1,0 +1,5 @@
+package kd.epm.eb.common.member.f7;
+
+public class MemberParamsUtils {
+
+}

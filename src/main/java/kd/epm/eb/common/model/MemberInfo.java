@@ -1,0 +1,5 @@
+package kd.epm.eb.common.model;
+
+public class MemberInfo {
+
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.common.olapdao;
+
+public class DeleteOlapDataLog {
+
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.pageinteraction.model;
+
+public class Element {
+}

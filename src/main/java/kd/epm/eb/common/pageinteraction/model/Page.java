@@ -1,0 +1,5 @@
+package kd.epm.eb.common.pageinteraction.model;
+
+public class Page {
+
+}

@@ -1,0 +1,54 @@
+package kd.epm.eb.common.pageinteraction.model;
+
+public class TextEditElement {
+    private Boolean showLabel;
+    private String emptyText;
+    private Integer fontSize;
+    private String fieldTextAlign;
+    private String labelDirection;
+    private int fieldStyle;
+    private Boolean quickAddNew;
+    private String icon;
+    private String fieldBackColor;
+    private boolean mustInput;
+
+    public void setShowLabel(Boolean showLabel) {
+        this.showLabel = showLabel;
+    }
+
+    public void setEmptyText(String emptyText) {
+        this.emptyText = emptyText;
+    }
+
+    public void setFontSize(Integer fontSize) {
+        this.fontSize = fontSize;
+    }
+
+    public void setFieldTextAlign(String fieldTextAlign) {
+        this.fieldTextAlign = fieldTextAlign;
+    }
+
+    public void setLabelDirection(String labelDirection) {
+        this.labelDirection = labelDirection;
+    }
+
+    public void setFieldStyle(int fieldStyle) {
+        this.fieldStyle = fieldStyle;
+    }
+
+    public void setQuickAddNew(Boolean quickAddNew) {
+        this.quickAddNew = quickAddNew;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    public void setFieldBackColor(String fieldBackColor) {
+        this.fieldBackColor = fieldBackColor;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.common.perioddistribution.domain.utils;
+
+public class PeriodDisScaleAndUnitUtils {
+
+}

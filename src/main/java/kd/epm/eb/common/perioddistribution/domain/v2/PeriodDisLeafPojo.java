@@ -1,0 +1,49 @@
+package kd.epm.eb.common.perioddistribution.domain.v2;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+public class PeriodDisLeafPojo {
+    private List<String> pointStringList;
+    private BigDecimal originValueBigDecimal;
+    private BigDecimal rateBigDecimal;
+    private BigDecimal valueBigDecimal;
+    private Long idLong;
+    private Object budgetPeriodMemberPojo;
+
+    public void setPointStringList(List<String> pointStringList) {
+        this.pointStringList = pointStringList;
+    }
+
+    public BigDecimal getOriginValueBigDecimal() {
+        return originValueBigDecimal;
+    }
+
+    public void setOriginValueBigDecimal(BigDecimal originValueBigDecimal) {
+        this.originValueBigDecimal = originValueBigDecimal;
+    }
+
+    public BigDecimal getRateBigDecimal() {
+        return rateBigDecimal;
+    }
+
+    public void setRateBigDecimal(BigDecimal rateBigDecimal) {
+        this.rateBigDecimal = rateBigDecimal;
+    }
+
+    public BigDecimal getValueBigDecimal() {
+        return valueBigDecimal;
+    }
+
+    public void setValueBigDecimal(BigDecimal valueBigDecimal) {
+        this.valueBigDecimal = valueBigDecimal;
+    }
+
+    public Long getIdLong() {
+        return idLong;
+    }
+
+    public Object getBudgetPeriodMemberPojo() {
+        return budgetPeriodMemberPojo;
+    }
+}

@@ -1,0 +1,101 @@
+package kd.epm.eb.common.perioddistribution.domain.v2;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class PeriodDisNotLeafPojo {
+    private String signString;
+    private Set<String> signStringSet;
+    private List<String> pointStringList;
+    private List<Object> periodDisLeafPojoList;
+    private String reasonString;
+    private Map<String,String> dimensionMemberNumberStringMap;
+    private BigDecimal valueBigDecimal;
+    private PeriodDisTypeEnum periodDisTypeEnum;
+    private boolean editedBoolean;
+    private List<Object> memberPojoList;
+    private Long idLong;
+    private String titleString;
+
+    public String getSignString() {
+        return signString;
+    }
+
+    public void setSignString(String signString) {
+        this.signString = signString;
+    }
+
+    public Set<String> getSignStringSet() {
+        return signStringSet;
+    }
+
+    public void setSignStringSet(Set<String> signStringSet) {
+        this.signStringSet = signStringSet;
+    }
+
+    public List<String> getPointStringList() {
+        return pointStringList;
+    }
+
+    public void setPointStringList(List<String> pointStringList) {
+        this.pointStringList = pointStringList;
+    }
+
+    public List<Object> getPeriodDisLeafPojoList() {
+        return periodDisLeafPojoList;
+    }
+
+    public void setPeriodDisLeafPojoList(List<Object> periodDisLeafPojoList) {
+        this.periodDisLeafPojoList = periodDisLeafPojoList;
+    }
+
+    public void setReasonString(String reasonString) {
+        this.reasonString = reasonString;
+    }
+
+    public Map<String,String> getDimensionMemberNumberStringMap() {
+        return dimensionMemberNumberStringMap;
+    }
+
+    public void setDimensionMemberNumberStringMap(Map<String,String> dimensionMemberNumberStringMap) {
+        this.dimensionMemberNumberStringMap = dimensionMemberNumberStringMap;
+    }
+
+    public BigDecimal getValueBigDecimal() {
+        return valueBigDecimal;
+    }
+
+    public void setValueBigDecimal(BigDecimal valueBigDecimal) {
+        this.valueBigDecimal = valueBigDecimal;
+    }
+
+    public PeriodDisTypeEnum getPeriodDisTypeEnum() {
+        return periodDisTypeEnum;
+    }
+
+    public void setPeriodDisTypeEnum(PeriodDisTypeEnum periodDisTypeEnum) {
+        this.periodDisTypeEnum = periodDisTypeEnum;
+    }
+
+    public boolean getEditedBoolean() {
+        return editedBoolean;
+    }
+
+    public void setEditedBoolean(boolean editedBoolean) {
+        this.editedBoolean = editedBoolean;
+    }
+
+    public List<Object> getMemberPojoList() {
+        return memberPojoList;
+    }
+
+    public Long getIdLong() {
+        return idLong;
+    }
+
+    public String getTitleString() {
+        return titleString;
+    }
+}

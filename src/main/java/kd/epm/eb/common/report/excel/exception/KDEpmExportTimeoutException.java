@@ -1,0 +1,6 @@
+package kd.epm.eb.common.report.excel.exception;
+
+public class KDEpmExportTimeoutException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+}

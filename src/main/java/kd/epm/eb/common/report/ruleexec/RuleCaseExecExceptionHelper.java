@@ -1,0 +1,5 @@
+package kd.epm.eb.common.report.ruleexec;
+
+public class RuleCaseExecExceptionHelper {
+
+}

@@ -1,0 +1,6 @@
+package kd.epm.eb.common.report.ruleexec.exception;
+
+public class TooMuchNumberException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+}

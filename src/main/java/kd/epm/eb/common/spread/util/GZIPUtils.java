@@ -1,0 +1,5 @@
+package kd.epm.eb.common.spread.util;
+
+public class GZIPUtils {
+
+}

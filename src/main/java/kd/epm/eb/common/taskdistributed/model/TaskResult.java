@@ -1,0 +1,5 @@
+package kd.epm.eb.common.taskdistributed.model;
+
+public class TaskResult {
+
+}

@@ -1,0 +1,42 @@
+package kd.epm.eb.common.template.style;
+
+import java.util.Set;
+
+public class AlignAndFontPojo {
+    private String horizontalString;
+    private String verticalString;
+    private Set<String> fontStyleStringSet;
+    private Integer fontSizeInteger;
+
+    public String getHorizontalString() {
+        return horizontalString;
+    }
+
+    public void setHorizontalString(String horizontalString) {
+        this.horizontalString = horizontalString;
+    }
+
+    public String getVerticalString() {
+        return verticalString;
+    }
+
+    public void setVerticalString(String verticalString) {
+        this.verticalString = verticalString;
+    }
+
+    public Set<String> getFontStyleStringSet() {
+        return fontStyleStringSet;
+    }
+
+    public void setFontStyleStringSet(Set<String> fontStyleStringSet) {
+        this.fontStyleStringSet = fontStyleStringSet;
+    }
+
+    public Integer getFontSizeInteger() {
+        return fontSizeInteger;
+    }
+
+    public void setFontSizeInteger(Integer fontSizeInteger) {
+        this.fontSizeInteger = fontSizeInteger;
+    }
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.common.tree.model;
+
+public class AuthorOrgTreeNodeBuilder {
+
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.workbench;
+
+public interface WorkbenchItemKeyReport {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.workbench.annotation;
+
+public @interface ShowItemAnnotation {
+}
