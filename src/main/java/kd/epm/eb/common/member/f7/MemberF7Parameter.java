@@ -1,8 +1,14 @@
 package kd.epm.eb.common.member.f7;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.entity.memberF7.F7PatternEnum;
 
 public class MemberF7Parameter {
@@ -26,7 +32,7 @@ public class MemberF7Parameter {
     private List<Long> datasetIds;
     private boolean verifyPermission;
     private boolean showCustomPropertyColumn;
-    private Object selectIds;
+    private List<String> selectIds;
     private long selectId;
     private Set<Long> propValIdFilter;
     private Map<Long,Integer> selectRange;
@@ -57,9 +63,7 @@ public class MemberF7Parameter {
     private Set<String> disableNumbers;
     private String entityNumber;
     private InContainerF7Param inContainerF7Param;
-    private Object rangeItems;
-    private Object defRangeValue;
-    private Object version;
+    private Long version;
     private boolean floatFlag;
     private boolean floatAddNew;
     private Long floatParentId;
@@ -67,7 +71,7 @@ public class MemberF7Parameter {
     private boolean includeChildren;
     private boolean view;
     private boolean showChildren;
-    private Object title;
+    private String title;
     private Map<Long, Integer> selectedData;
     private boolean showYearOffsetVar;
     private Long rootMemberId;
@@ -75,13 +79,17 @@ public class MemberF7Parameter {
     private Set<Long> permissionIds;
     private Long viewGroupId;
     private Set<Long> viewIds;
-    private Object viewSign;
+    private String viewSign;
     private boolean showMoveBtn;
     private boolean eb;
     private boolean showLevel;
     private F7PatternEnum pattern;
     private boolean supportPropSetting;
     private String propSettingString;
+    private String memberModel;
+    private final List<QFilter> customFilters = new ArrayList<>();
+    private final List<QFilter> customCommFilters = new ArrayList<>();
+    private final List<QFilter> varFilterList = new ArrayList<>();
 
     public Set<Long> getSelectRangeIds() {
         return selectRangeIds;
@@ -203,12 +211,24 @@ public class MemberF7Parameter {
         this.showCustomPropertyColumn = showCustomPropertyColumn;
     }
 
-    public Object getSelectIds() {
+    public List<String> getSelectIds() {
         return selectIds;
     }
 
+    /** Takes ids as a collection, or a map keyed by id; keeps them as strings. */
     public void setSelectIds(Object selectIds) {
-        this.selectIds = selectIds;
+        if (selectIds == null) {
+            this.selectIds = null;
+            return;
+        }
+        Collection<?> ids = selectIds instanceof Map ? ((Map<?, ?>) selectIds).keySet() : (Collection<?>) selectIds;
+        List<String> list = new ArrayList<>(ids.size());
+        for (Object id : ids) {
+            if (id != null) {
+                list.add(String.valueOf(id));
+            }
+        }
+        this.selectIds = list;
     }
 
     public void setSelectId(long selectId) {
@@ -387,15 +407,9 @@ public class MemberF7Parameter {
         this.inContainerF7Param = inContainerF7Param;
     }
 
-    public Object getRangeItems() {
-        return rangeItems;
-    }
 
-    public Object getDefRangeValue() {
-        return defRangeValue;
-    }
 
-    public Object getVersion() {
+    public Long getVersion() {
         return version;
     }
 
@@ -427,7 +441,7 @@ public class MemberF7Parameter {
         return showChildren;
     }
 
-    public Object getTitle() {
+    public String getTitle() {
         return title;
     }
 
@@ -459,7 +473,7 @@ public class MemberF7Parameter {
         return viewIds;
     }
 
-    public Object getViewSign() {
+    public String getViewSign() {
         return viewSign;
     }
 
@@ -485,5 +499,133 @@ public class MemberF7Parameter {
 
     public String getPropSettingString() {
         return propSettingString;
+    }
+
+    public void addSelectRange(Map<Long, Integer> range) {
+        if (range == null) {
+            return;
+        }
+        if (selectRange == null) {
+            selectRange = new HashMap<>(range.size());
+        }
+        selectRange.putAll(range);
+    }
+
+    public void addCustomFilter(Object filter) {
+        addFilter(customFilters, filter);
+    }
+
+    public void addCustomCommFilter(QFilter filter) {
+        addFilter(customCommFilters, filter);
+    }
+
+    public void addVarFilter(QFilter filter) {
+        addFilter(varFilterList, filter);
+    }
+
+    private static void addFilter(List<QFilter> to, Object filter) {
+        if (filter instanceof QFilter) {
+            to.add((QFilter) filter);
+        } else if (filter instanceof Collection) {
+            for (Object f : (Collection<?>) filter) {
+                if (f instanceof QFilter) {
+                    to.add((QFilter) f);
+                }
+            }
+        }
+    }
+
+    /** The variables' filter: all added variable filters joined with "and", or null. */
+    public QFilter varFilters() {
+        QFilter result = null;
+        for (QFilter f : varFilterList) {
+            result = result == null ? f : result.and(f);
+        }
+        return result;
+    }
+
+    /** Checks that the parameter names a model and a dimension. */
+    public void check() {
+        if (modelId == null || modelId == 0L) {
+            throw new IllegalArgumentException("member F7: model id is empty");
+        }
+        if ((dimensionId == null || dimensionId == 0L) && (dimensionNumber == null || dimensionNumber.isEmpty())) {
+            throw new IllegalArgumentException("member F7: dimension is empty");
+        }
+    }
+
+    /** Loads the dimension's id, number, name and member entity from the store. */
+    public void loadData() {
+        QFilter filter = new QFilter("model", "=", modelId);
+        if (dimensionId != null && dimensionId != 0L) {
+            filter.and("id", "=", dimensionId);
+        } else {
+            filter.and("number", "=", dimensionNumber);
+        }
+        DynamicObject dim = QueryServiceHelper.queryOne("epm_dimension", "id,number,name,membermodel", filter.toArray());
+        if (dim != null) {
+            dimensionId = dim.getLong("id");
+            dimensionNumber = dim.getString("number");
+            dimensionName = dim.getString("name");
+            memberModel = dim.getString("membermodel");
+        }
+    }
+
+    /** The dimension's member entity. */
+    public String baseEntityNumber() {
+        return memberModel;
+    }
+
+    /** The entity the F7 reads: the one set on the parameter, else the dimension's member entity. */
+    public String entityNumber() {
+        return entityNumber != null && !entityNumber.isEmpty() ? entityNumber : baseEntityNumber();
+    }
+
+    public String pkField() {
+        return "id";
+    }
+
+    public String orderBy() {
+        return "dseq";
+    }
+
+    public boolean stepLoad() {
+        return stepLoad;
+    }
+
+    public boolean hasMetric() {
+        return "Metric".equals(dimensionNumber);
+    }
+
+    public boolean showLongName() {
+        return "Entity".equals(dimensionNumber) || "Account".equals(dimensionNumber);
+    }
+
+    public boolean showSimpleName() {
+        return "Entity".equals(dimensionNumber);
+    }
+
+    public boolean showDebitAndCredit() {
+        return "Account".equals(dimensionNumber);
+    }
+
+    /** Custom properties exist for the dimensions other than the system's period-like ones. */
+    public boolean canShowCustomProperty() {
+        return dimensionNumber != null && !"Period".equals(dimensionNumber) && !"Version".equals(dimensionNumber)
+                && !"DataType".equals(dimensionNumber) && !"AuditTrail".equals(dimensionNumber)
+                && !"Currency".equals(dimensionNumber) && !"BudgetPeriod".equals(dimensionNumber);
+    }
+
+    /** The selected ids as list rows' primary keys. */
+    public Object[] selectedListRows() {
+        if (selectIds == null) {
+            return new Object[0];
+        }
+        Object[] rows = new Object[selectIds.size()];
+        for (int i = 0; i < rows.length; i++) {
+            String id = selectIds.get(i);
+            rows[i] = id.matches("-?\\d+") ? (Object) Long.valueOf(id) : id;
+        }
+        return rows;
     }
 }
