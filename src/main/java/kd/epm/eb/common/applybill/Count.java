@@ -1,13 +1,22 @@
 package kd.epm.eb.common.applybill;
 
+/** A mutable counter, for counting inside lambdas. */
 public class Count {
-    private byte count;
+    private int count;
 
-    public byte getCount() {
+    public Count(int count) {
+        this.count = count;
+    }
+
+    public int getCount() {
         return count;
     }
 
-    public void setCount(byte count) {
+    public void setCount(int count) {
         this.count = count;
+    }
+
+    public void addOne() {
+        count++;
     }
 }

@@ -1,24 +1,32 @@
 package kd.epm.eb.common.bgmddatalock;
 
 public class DataLockPageUserSelect {
-    private Object period;
-    private Object version;
-    private String dataType;
-    private Object auditTrail;
+    private Long period;
+    private Long version;
+    private Long dataType;
+    private Long auditTrail;
 
-    public Object getPeriod() {
+
+    public DataLockPageUserSelect(Long period, Long version, Long dataType, Long auditTrail) {
+        this.period = period;
+        this.version = version;
+        this.dataType = dataType;
+        this.auditTrail = auditTrail;
+    }
+
+    public Long getPeriod() {
         return period;
     }
 
-    public Object getVersion() {
+    public Long getVersion() {
         return version;
     }
 
-    public String getDataType() {
+    public Long getDataType() {
         return dataType;
     }
 
-    public Object getAuditTrail() {
+    public Long getAuditTrail() {
         return auditTrail;
     }
 }

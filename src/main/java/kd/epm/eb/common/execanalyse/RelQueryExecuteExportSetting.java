@@ -1,11 +1,28 @@
 package kd.epm.eb.common.execanalyse;
 
-public class RelQueryExecuteExportSetting {
+public class RelQueryExecuteExportSetting implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private Boolean exportAll;
     private boolean exportOlapData;
     private boolean exportBillSummary;
     private boolean exportBillDetail;
     private boolean needGroupRow;
+
+
+    /**
+     * Reads the chosen export range: the multi-select value lists the chosen items between commas
+     * (1 cube data, 2 bill summary, 3 bill details). Bill details are grouped under summary rows
+     * when both are exported.
+     */
+    public RelQueryExecuteExportSetting(String exportRange) {
+        java.util.Set<String> items = new java.util.HashSet<>(java.util.Arrays.asList(exportRange.split(",")));
+        this.exportOlapData = items.contains("1");
+        this.exportBillSummary = items.contains("2");
+        this.exportBillDetail = items.contains("3");
+        this.needGroupRow = exportBillSummary && exportBillDetail;
+    }
 
     public Boolean isExportAll() {
         return exportAll;

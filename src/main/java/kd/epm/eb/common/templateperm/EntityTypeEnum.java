@@ -1,16 +1,18 @@
 package kd.epm.eb.common.templateperm;
 
 public enum EntityTypeEnum {
-    DEFINED_PROPERTY("defined_property"),
-    ENTITY("entity");
+    ENTITY("1", "组织"),
+    DEFINED_PROPERTY("2", "自定义属性");
 
-    private final String number;
+    private final String code;
+    private final String name;
 
-    EntityTypeEnum(String number) {
-        this.number = number;
+    EntityTypeEnum(String code, String name) {
+        this.code = code;
+        this.name = name;
     }
 
-    public Object getCode() {
-        return null;
+    public String getCode() {
+        return code;
     }
 }

@@ -1,17 +1,19 @@
 package kd.epm.eb.common.versioncopy;
 
 public enum CopyConditionTypeEnum {
-    TAR("tar"),
-    NORMAL("normal"),
-    SRC("src");
+    NORMAL("0", "普通"),
+    SRC("1", "源"),
+    TAR("2", "目标");
 
-    private final String number;
+    private final String code;
+    private final String name;
 
-    CopyConditionTypeEnum(String number) {
-        this.number = number;
+    CopyConditionTypeEnum(String code, String name) {
+        this.code = code;
+        this.name = name;
     }
 
-    public Object getCode() {
-        return null;
+    public String getCode() {
+        return code;
     }
 }

@@ -6,6 +6,14 @@ public class GroupDimensionPojo {
     private Object oboDim;
     private Object groupDim;
 
+    private long dimId;
+    private boolean obo;
+
+    public GroupDimensionPojo(long dimId, boolean obo) {
+        this.dimId = dimId;
+        this.obo = obo;
+    }
+
     public boolean getMemberRange() {
         return memberRange;
     }

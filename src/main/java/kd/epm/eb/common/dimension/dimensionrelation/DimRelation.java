@@ -5,6 +5,12 @@ import java.util.Map;
 public class DimRelation {
     private Map<String,DimRelationEntry> dimMap;
 
+    private Long id;
+
+    public DimRelation(Long id) {
+        this.id = id;
+    }
+
     public Map<String,DimRelationEntry> getDimMap() {
         return dimMap;
     }

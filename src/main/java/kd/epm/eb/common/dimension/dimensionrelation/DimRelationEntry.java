@@ -4,6 +4,14 @@ public class DimRelationEntry {
     private Long dimensionId;
     private Long propertyId;
 
+    private Long viewId;
+
+    public DimRelationEntry(Long dimensionId, Long viewId, Long propertyId) {
+        this.dimensionId = dimensionId;
+        this.viewId = viewId;
+        this.propertyId = propertyId;
+    }
+
     public Long getDimensionId() {
         return dimensionId;
     }

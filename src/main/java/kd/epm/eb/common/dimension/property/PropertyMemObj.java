@@ -6,6 +6,14 @@ public class PropertyMemObj {
     private String name;
     private String number;
 
+
+    public PropertyMemObj(long id, String name, String number, int dseq) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
+        this.dseq = dseq;
+    }
+
     public int getDseq() {
         return dseq;
     }

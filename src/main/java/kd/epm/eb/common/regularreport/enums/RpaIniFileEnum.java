@@ -1,13 +1,32 @@
 package kd.epm.eb.common.regularreport.enums;
 
 public enum RpaIniFileEnum {
-    ENTERPRISECODE("enterprisecode"),
-    REPORTTYPECODE("reporttypecode"),
-    PERIOD("period");
+    ENTERPRISECODE("enterprisecode", "企业编码"),
+    REPORTTYPECODE("reporttypecode", "报表类型编码"),
+    PERIOD("period", "期间");
 
-    private final String number;
+    private final String code;
+    private final String name;
 
-    RpaIniFileEnum(String number) {
-        this.number = number;
+    RpaIniFileEnum(String code, String name) {
+        this.code = code;
+        this.name = name;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The codes of the ini file's default items, in order. */
+    public static java.util.List<String> getDefaultList() {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (RpaIniFileEnum e : values()) {
+            list.add(e.code);
+        }
+        return list;
     }
 }

@@ -4,6 +4,12 @@ public class TemplatePartPojo {
     private String number;
     private String name;
 
+
+    public TemplatePartPojo(String number, String name) {
+        this.number = number;
+        this.name = name;
+    }
+
     public String getNumber() {
         return number;
     }
