@@ -7,9 +7,20 @@ public class MemberCondition {
     private boolean prop;
     private Long id;
     private String name;
-    private Object range;
-    private Object longnumber;
+    private String range;
+    private String longnumber;
     private boolean variable;
+
+
+    public MemberCondition() {
+    }
+
+    public MemberCondition(String number, String name, String longnumber, String range) {
+        this.number = number;
+        this.name = name;
+        this.longnumber = longnumber;
+        this.range = range;
+    }
 
     public Long getViewIdLong() {
         return viewIdLong;
@@ -39,11 +50,11 @@ public class MemberCondition {
         return name;
     }
 
-    public Object getRange() {
+    public String getRange() {
         return range;
     }
 
-    public Object getLongnumber() {
+    public String getLongnumber() {
         return longnumber;
     }
 

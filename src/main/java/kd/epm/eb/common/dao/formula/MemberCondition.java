@@ -12,6 +12,17 @@ public class MemberCondition {
     private boolean removeBoolean;
     private boolean variable;
 
+
+    public MemberCondition() {
+    }
+
+    public MemberCondition(String number, String name, String longnumber, String range) {
+        this.number = number;
+        this.name = name;
+        this.longnumber = longnumber;
+        this.range = range;
+    }
+
     public Boolean isProp() {
         return prop;
     }
