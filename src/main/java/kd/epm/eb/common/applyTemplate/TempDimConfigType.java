@@ -8,4 +8,8 @@ public enum TempDimConfigType {
     TempDimConfigType(String number) {
         this.number = number;
     }
+
+    public String getValue() {
+        return number;
+    }
 }

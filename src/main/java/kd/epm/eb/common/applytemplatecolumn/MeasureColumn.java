@@ -1,6 +1,7 @@
 package kd.epm.eb.common.applytemplatecolumn;
 
 public class MeasureColumn {
+    private FieldTypeEnum fieldtype;
     private String key;
     private String title;
     private boolean ignoreDB;
@@ -25,5 +26,9 @@ public class MeasureColumn {
 
     public void setEnable(boolean enable) {
         this.enable = enable;
+    }
+
+    public void setFieldtype(FieldTypeEnum fieldtype) {
+        this.fieldtype = fieldtype;
     }
 }

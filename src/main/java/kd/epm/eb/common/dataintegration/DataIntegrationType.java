@@ -24,4 +24,8 @@ public enum DataIntegrationType {
         }
         return null;
     }
+
+    public String getVal() {
+        return code;
+    }
 }

@@ -9,4 +9,8 @@ public enum IntegrationSchemeType {
     IntegrationSchemeType(String number) {
         this.number = number;
     }
+
+    public String getVal() {
+        return number;
+    }
 }

@@ -107,4 +107,8 @@ public class SchemeColSetting {
     public SchemeColType getColType() {
         return colType;
     }
+
+    public void setColType(SchemeColType colType) {
+        this.colType = colType;
+    }
 }

@@ -1,13 +1,14 @@
 package kd.epm.eb.common.model;
 
 public class Member {
+    private Long viewId;
     private String longNumber;
     private Long id;
     private String number;
     private boolean leaf;
     private String name;
     private boolean exclude;
-    private Object dimension;
+    private Dimension dimension;
 
     public String getLongNumber() {
         return longNumber;
@@ -37,7 +38,15 @@ public class Member {
         return exclude;
     }
 
-    public Object getDimension() {
+    public Dimension getDimension() {
         return dimension;
+    }
+
+    public void setDimension(Dimension dimension) {
+        this.dimension = dimension;
+    }
+
+    public Long getViewId() {
+        return viewId;
     }
 }

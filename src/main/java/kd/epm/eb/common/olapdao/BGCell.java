@@ -5,7 +5,7 @@ import java.util.Map;
 public class BGCell {
     private Object value;
     private Map<String,String> memberMap;
-    private Object updateTime;
+    private long updateTime;
     private boolean mi;
 
     public Object getValue() {
@@ -24,11 +24,15 @@ public class BGCell {
         this.memberMap = memberMap;
     }
 
-    public Object getUpdateTime() {
+    public long getUpdateTime() {
         return updateTime;
     }
 
     public boolean isMi() {
         return mi;
+    }
+
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
     }
 }

@@ -8,4 +8,8 @@ public enum ShowWayEnum {
     ShowWayEnum(String number) {
         this.number = number;
     }
+
+    public String getCode() {
+        return number;
+    }
 }

@@ -9,4 +9,8 @@ public enum TemplateTypeEnum {
     TemplateTypeEnum(String number) {
         this.number = number;
     }
+
+    public String getCode() {
+        return number;
+    }
 }

@@ -9,4 +9,8 @@ public enum UserTypeEnum {
     UserTypeEnum(String number) {
         this.number = number;
     }
+
+    public String getCode() {
+        return number;
+    }
 }

@@ -45,4 +45,8 @@ public class VersionCopyConditionDto {
     public String getType() {
         return type;
     }
+
+    public void setType(String type) {
+        this.type = type;
+    }
 }

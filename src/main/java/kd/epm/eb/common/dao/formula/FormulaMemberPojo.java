@@ -41,4 +41,8 @@ public class FormulaMemberPojo {
     public Long getMainDimMemberId() {
         return mainDimMemberId;
     }
+
+    public void setMainDimMemberId(Long mainDimMemberId) {
+        this.mainDimMemberId = mainDimMemberId;
+    }
 }

@@ -9,7 +9,7 @@ public class PropertyObj {
     private String type;
     private String number;
     private Long id;
-    private Object dseq;
+    private int dseq;
 
     public List<PropertyMemObj> getPropertyValueEntries() {
         return propertyValueEntries;
@@ -43,7 +43,15 @@ public class PropertyObj {
         return id;
     }
 
-    public Object getDseq() {
+    public int getDseq() {
         return dseq;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 }

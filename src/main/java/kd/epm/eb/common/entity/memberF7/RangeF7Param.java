@@ -1,5 +1,6 @@
 package kd.epm.eb.common.entity.memberF7;
 
+import kd.bos.orm.query.QFilter;
 import java.util.List;
 import java.util.Set;
 import kd.bos.form.FormShowParameter;
@@ -7,6 +8,8 @@ import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.member.f7.InContainerF7Param;
 
 public class RangeF7Param {
+    private F7PatternEnum pattern;
+    private List<QFilter> qFilters;
     private boolean openProperty;
     private FormShowParameter showParameter;
     private boolean switchViewBySelMem;
@@ -149,5 +152,17 @@ public class RangeF7Param {
 
     public Object getShowCustomProperties() {
         return showCustomProperties;
+    }
+
+    public List<QFilter> getqFilters() {
+        return qFilters;
+    }
+
+    public void setqFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public void setPattern(F7PatternEnum pattern) {
+        this.pattern = pattern;
     }
 }

@@ -36,4 +36,8 @@ public class InContainerF7Param {
     public void setRowColFocusNodeNumber(String rowColFocusNodeNumber) {
         this.rowColFocusNodeNumber = rowColFocusNodeNumber;
     }
+
+    public Set<String> getHideCtlKeys() {
+        return hideCtlKeys;
+    }
 }

@@ -9,4 +9,8 @@ public enum StatusEnum {
     StatusEnum(String number) {
         this.number = number;
     }
+
+    public String getValue() {
+        return number;
+    }
 }

@@ -9,4 +9,8 @@ public enum TabKeyEnum {
     TabKeyEnum(String number) {
         this.number = number;
     }
+
+    public String getValue() {
+        return number;
+    }
 }

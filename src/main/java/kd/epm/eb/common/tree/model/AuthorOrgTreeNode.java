@@ -32,4 +32,8 @@ public class AuthorOrgTreeNode {
     public Long getId() {
         return id;
     }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
 }
