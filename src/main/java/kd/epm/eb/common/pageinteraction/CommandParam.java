@@ -4,12 +4,20 @@ import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CommandParam {
+/** A message between pages: who sends it, the form that receives it, the operation and its arguments. */
+public class CommandParam implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private List<Object> param;
     private String receiver;
     private String operation;
 
     private String sender;
+
+    public CommandParam() {
+        this.param = new ArrayList<>();
+    }
 
     public CommandParam(String sender, String receiver, String operation, Object... params) {
         this.sender = sender;

@@ -1,4 +1,43 @@
 package kd.epm.eb.common.pageinteraction.model;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** A control added at run time: its caption, its key (sign) and the values it carries for the page. */
 public class Element {
+    private String name;
+    private String sign;
+    private final Map<String, Object> userObjects = new LinkedHashMap<>();
+
+    public Element() {
+    }
+
+    public Element(String name, String sign) {
+        this.name = name;
+        this.sign = sign;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getSign() {
+        return sign;
+    }
+
+    public void setSign(String sign) {
+        this.sign = sign;
+    }
+
+    public void addUserObject(String key, Object value) {
+        userObjects.put(key, value);
+    }
+
+    public Map<String, Object> getUserObjects() {
+        return userObjects;
+    }
 }

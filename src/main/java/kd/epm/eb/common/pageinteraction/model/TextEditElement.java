@@ -1,6 +1,7 @@
 package kd.epm.eb.common.pageinteraction.model;
 
-public class TextEditElement {
+/** A text/F7 field added at run time: the entity it selects from and how it looks. */
+public class TextEditElement extends Element {
     private Boolean showLabel;
     private String emptyText;
     private Integer fontSize;
@@ -11,6 +12,26 @@ public class TextEditElement {
     private String icon;
     private String fieldBackColor;
     private boolean mustInput;
+
+    private String entityNumber;
+    private String number;
+
+    public TextEditElement(String name, String sign, String entityNumber) {
+        super(name, sign);
+        this.entityNumber = entityNumber;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
 
     public void setShowLabel(Boolean showLabel) {
         this.showLabel = showLabel;
