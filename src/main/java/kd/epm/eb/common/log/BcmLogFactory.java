@@ -1,5 +1,12 @@
 package kd.epm.eb.common.log;
 
-public class BcmLogFactory {
+/** Makes the product's watch loggers. */
+public final class BcmLogFactory {
 
+    private BcmLogFactory() {
+    }
+
+    public static WatchLogger getWatchLogInstance(boolean enabled, Class<?> type) {
+        return new WatchLogger(enabled, type);
+    }
 }
