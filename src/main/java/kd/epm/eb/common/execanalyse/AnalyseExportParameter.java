@@ -1,5 +1,8 @@
 package kd.epm.eb.common.execanalyse;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.common.analysereport.constants.UnitEnum;
@@ -14,9 +17,9 @@ public class AnalyseExportParameter {
     private int exportTaskPercent;
     private boolean overLimit;
     private AnalyseQueryParameter queryParameter;
-    private Object tipMessages;
+    private final List<String> tipMessages = new ArrayList<>();
     private SchemeDimension schemeDimension;
-    private Object maxWindowRow;
+    private int maxWindowRow = 1000;
     private boolean selExport;
     private Map<String, Integer> dataColMapping;
     private MemberShowType showType;
@@ -24,15 +27,43 @@ public class AnalyseExportParameter {
     private UnitEnum unitEnum;
     private List<Object[]> selExportData;
     private Map<String, String> periodRange;
-    private Object exportRows;
+    private final List<ExportRow> exportRows = new ArrayList<>();
     private List<Integer> enableRowIndex;
-    private Object firstRowMemberSum;
+    private final Map<String, Integer> firstRowMemberSum = new HashMap<>();
     private String mainDimKey;
-    private Map<String, Object> detailMemberMap;
-    private Map<String, Object> firstRowMemberMap;
+    private final Map<String, List<String>> detailMemberMap = new HashMap<>();
+    private final Map<String, List<String>> firstRowMemberMap = new LinkedHashMap<>();
     private boolean showTotal;
-    private Object maxExportRow;
-    private Object rowIndex;
+    private int maxExportRow = 1000000;
+    private int rowIndex;
+
+
+    /**
+     * The parameter from the task's parameters: each entry whose key names a field of this class
+     * is converted to the field's type (JSON text is parsed).
+     */
+    public AnalyseExportParameter(Map<String, Object> params) {
+        if (params == null) {
+            return;
+        }
+        for (java.lang.reflect.Field field : AnalyseExportParameter.class.getDeclaredFields()) {
+            Object value = params.get(field.getName());
+            if (value == null || java.lang.reflect.Modifier.isStatic(field.getModifiers())
+                    || java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+                continue;
+            }
+            if (value instanceof String && !String.class.equals(field.getType()) && !field.getType().isEnum()) {
+                value = com.alibaba.fastjson.JSON.parse((String) value);
+            }
+            try {
+                field.setAccessible(true);
+                field.set(this, com.alibaba.fastjson.util.TypeUtils.cast(value, field.getGenericType(),
+                        com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance()));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     public void setToReplaceQueryMembers(List<String> toReplaceQueryMembers) {
         this.toReplaceQueryMembers = toReplaceQueryMembers;
@@ -90,7 +121,7 @@ public class AnalyseExportParameter {
         return queryParameter;
     }
 
-    public Object getTipMessages() {
+    public List<String> getTipMessages() {
         return tipMessages;
     }
 
@@ -98,7 +129,7 @@ public class AnalyseExportParameter {
         return schemeDimension;
     }
 
-    public Object getMaxWindowRow() {
+    public int getMaxWindowRow() {
         return maxWindowRow;
     }
 
@@ -130,7 +161,7 @@ public class AnalyseExportParameter {
         return periodRange;
     }
 
-    public Object getExportRows() {
+    public List<ExportRow> getExportRows() {
         return exportRows;
     }
 
@@ -138,7 +169,7 @@ public class AnalyseExportParameter {
         return enableRowIndex;
     }
 
-    public Object getFirstRowMemberSum() {
+    public Map<String, Integer> getFirstRowMemberSum() {
         return firstRowMemberSum;
     }
 
@@ -146,11 +177,11 @@ public class AnalyseExportParameter {
         return mainDimKey;
     }
 
-    public Map<String, Object> getDetailMemberMap() {
+    public Map<String, List<String>> getDetailMemberMap() {
         return detailMemberMap;
     }
 
-    public Map<String, Object> getFirstRowMemberMap() {
+    public Map<String, List<String>> getFirstRowMemberMap() {
         return firstRowMemberMap;
     }
 
@@ -158,11 +189,39 @@ public class AnalyseExportParameter {
         return showTotal;
     }
 
-    public Object getMaxExportRow() {
+    public int getMaxExportRow() {
         return maxExportRow;
     }
 
-    public Object getRowIndex() {
+    public int getRowIndex() {
         return rowIndex;
+    }
+
+    public void setMaxWindowRow(int maxWindowRow) {
+        this.maxWindowRow = maxWindowRow;
+    }
+
+    public void setMaxExportRow(int maxExportRow) {
+        this.maxExportRow = maxExportRow;
+    }
+
+    public void setRowIndex(int rowIndex) {
+        this.rowIndex = rowIndex;
+    }
+
+    public void addTipMessage(String message) {
+        tipMessages.add(message);
+    }
+
+    public void addExportRow(ExportRow row) {
+        exportRows.add(row);
+    }
+
+    public void increaseExportRowIndex() {
+        exportRowIndex++;
+    }
+
+    public void increaseRowIndex() {
+        rowIndex++;
     }
 }

@@ -17,13 +17,13 @@ public class AnalyseQueryParameter {
     private Map<String, String> colKeys;
     private List<SchemeColSetting> colSettings;
     private List<String> colKeyList;
-    private Object refPeriods;
+    private List<String> refPeriods;
     private Map<String, List<String>> queryParam;
     private boolean needSplit;
-    private Object analyseData;
-    private Object referAmountPeriods;
+    private List<Object[]> analyseData;
+    private List<String> referAmountPeriods;
     private Long modelId;
-    private Object olapParam;
+    private Map<String, List<String>> olapParam;
     private List<String> rowDimControlKeys;
     private Map<String, Integer> colKeyMap;
     private List<Object[]> tmpData;
@@ -95,7 +95,7 @@ public class AnalyseQueryParameter {
         return colKeyList;
     }
 
-    public Object getRefPeriods() {
+    public List<String> getRefPeriods() {
         return refPeriods;
     }
 
@@ -107,11 +107,11 @@ public class AnalyseQueryParameter {
         return needSplit;
     }
 
-    public Object getAnalyseData() {
+    public List<Object[]> getAnalyseData() {
         return analyseData;
     }
 
-    public Object getReferAmountPeriods() {
+    public List<String> getReferAmountPeriods() {
         return referAmountPeriods;
     }
 
@@ -119,7 +119,7 @@ public class AnalyseQueryParameter {
         return modelId;
     }
 
-    public Object getOlapParam() {
+    public Map<String, List<String>> getOlapParam() {
         return olapParam;
     }
 
@@ -145,5 +145,25 @@ public class AnalyseQueryParameter {
 
     public Map<String, String> getMaxMonthMap() {
         return maxMonthMap;
+    }
+
+    public void setRefPeriods(List<String> refPeriods) {
+        this.refPeriods = refPeriods;
+    }
+
+    public void setAnalyseData(List<Object[]> analyseData) {
+        this.analyseData = analyseData;
+    }
+
+    public void setReferAmountPeriods(List<String> referAmountPeriods) {
+        this.referAmountPeriods = referAmountPeriods;
+    }
+
+    public void setOlapParam(Map<String, List<String>> olapParam) {
+        this.olapParam = olapParam;
+    }
+
+    public void increaseRangeCount() {
+        curRangeCount++;
     }
 }

@@ -1,12 +1,27 @@
 package kd.epm.eb.common.execanalyse;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ExportRow {
     private List<ExportRow> children;
+    private boolean total;
     private int rowIndex;
-    private Object rowData;
-    private Object prefix;
+    private Object[] rowData;
+    private String prefix;
+
+
+    /** A row of the export at the given sheet row, with its cells and the prefix shown before the first cell. */
+    public ExportRow(int rowIndex, Object[] rowData, String prefix, boolean total) {
+        this.rowIndex = rowIndex;
+        this.rowData = rowData;
+        this.prefix = prefix;
+        this.total = total;
+    }
+
+    public boolean isTotal() {
+        return total;
+    }
 
     public List<ExportRow> getChildren() {
         return children;
@@ -16,11 +31,18 @@ public class ExportRow {
         return rowIndex;
     }
 
-    public Object getRowData() {
+    public Object[] getRowData() {
         return rowData;
     }
 
-    public Object getPrefix() {
+    public String getPrefix() {
         return prefix;
+    }
+
+    public void addChild(ExportRow child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(child);
     }
 }
