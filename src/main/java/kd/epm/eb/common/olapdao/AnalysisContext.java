@@ -3,20 +3,23 @@ package kd.epm.eb.common.olapdao;
 import java.util.HashMap;
 import java.util.Map;
 
+/** Where cube reads of an analysis canvas box go: the canvas, the box, and the analysis cube that stands in for each dataset. */
 public class AnalysisContext {
-    private Map<String, Object> analysisCubeMap;
-    private Long analysisCanvasId;
-    private Long analysisBoxId;
-
+    private Long analysisCubeId;
+    private final Long analysisCanvasId;
+    private final Long analysisBoxId;
+    private int seq;
+    private final Map<Long, String> analysisCubeMap = new HashMap<>();
 
     public AnalysisContext(Long analysisCanvasId, Long analysisBoxId) {
         this.analysisCanvasId = analysisCanvasId;
         this.analysisBoxId = analysisBoxId;
-        this.analysisCubeMap = new HashMap<>();
     }
 
-    public Map<String, Object> getAnalysisCubeMap() {
-        return analysisCubeMap;
+    public AnalysisContext(Long analysisCubeId, Long analysisCanvasId, Long analysisBoxId, int seq) {
+        this(analysisCanvasId, analysisBoxId);
+        this.analysisCubeId = analysisCubeId;
+        this.seq = seq;
     }
 
     public Long getAnalysisCanvasId() {
@@ -25,5 +28,10 @@ public class AnalysisContext {
 
     public Long getAnalysisBoxId() {
         return analysisBoxId;
+    }
+
+    /** Dataset id to the number of the analysis cube read instead of the dataset's cube. */
+    public Map<Long, String> getAnalysisCubeMap() {
+        return analysisCubeMap;
     }
 }
