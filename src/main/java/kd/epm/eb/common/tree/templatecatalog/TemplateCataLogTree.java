@@ -1,29 +1,38 @@
 package kd.epm.eb.common.tree.templatecatalog;
 
+import java.util.ArrayList;
 import java.util.List;
 
-public class TemplateCataLogTree {
+import kd.epm.eb.common.tree.ITreeNode;
+
+/** A template catalogue (or a template hung under one): id, name, number, order among its brothers, and a flag the page uses. */
+public class TemplateCataLogTree implements ITreeNode {
+    private final Long id;
+    private final String name;
+    private final String number;
+    private int seq;
     private boolean data;
     private TemplateCataLogTree parent;
-    private int seq;
-    private Long id;
-    private String name;
-    private List<TemplateCataLogTree> children;
+    private final List<TemplateCataLogTree> children = new ArrayList<>();
 
-    public boolean getData() {
-        return data;
+    public TemplateCataLogTree(Long id, String name, String number) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
     }
 
-    public void setData(boolean data) {
-        this.data = data;
+    @Override
+    public Long getId() {
+        return id;
     }
 
-    public TemplateCataLogTree getParent() {
-        return parent;
+    @Override
+    public String getName() {
+        return name;
     }
 
-    public void setParent(TemplateCataLogTree parent) {
-        this.parent = parent;
+    public String getNumber() {
+        return number;
     }
 
     public int getSeq() {
@@ -34,14 +43,24 @@ public class TemplateCataLogTree {
         this.seq = seq;
     }
 
-    public Long getId() {
-        return id;
+    public boolean getData() {
+        return data;
     }
 
-    public String getName() {
-        return name;
+    public void setData(boolean data) {
+        this.data = data;
     }
 
+    @Override
+    public TemplateCataLogTree getParent() {
+        return parent;
+    }
+
+    public void setParent(TemplateCataLogTree parent) {
+        this.parent = parent;
+    }
+
+    @Override
     public List<TemplateCataLogTree> getChildren() {
         return children;
     }
