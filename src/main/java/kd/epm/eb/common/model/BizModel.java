@@ -1,20 +1,46 @@
 package kd.epm.eb.common.model;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
-public class BizModel {
-    private Long controlBusModelId;
-    private List<Dimension> dimension;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * A model (epm_model) as budget control sees it: its dimensions, and for a model that is not an
+ * EB model, the business model whose control dimensions apply.
+ */
+public class BizModel implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /** reporttype of an EB model. */
+    private static final String EB = "1";
+    /** reporttype of the new EB (budget by business model) model. */
+    private static final String NEW_EB = "7";
+
     private Long id;
     private boolean eBByModel;
-    private Object controlDims;
+    private Long controlBusModelId;
+    private Collection<Long> controlDims;
+    private List<Dimension> dimension;
 
-    public void setControlBusModelId(Long controlBusModelId) {
-        this.controlBusModelId = controlBusModelId;
+    public BizModel(DynamicObject model) {
+        if (model != null) {
+            this.id = model.getLong("id");
+            this.eBByModel = isEBByModel(model);
+        }
     }
 
-    public void setDimension(List<Dimension> dimension) {
-        this.dimension = dimension;
+    public static boolean isEBByModel(DynamicObject model) {
+        return model != null && EB.equals(model.getString("reporttype"));
+    }
+
+    public static boolean isNewEBByModel(DynamicObject model) {
+        return model != null && NEW_EB.equals(model.getString("reporttype"));
     }
 
     public Long getId() {
@@ -25,7 +51,60 @@ public class BizModel {
         return eBByModel;
     }
 
-    public Object getControlDims() {
+    public void setControlBusModelId(Long controlBusModelId) {
+        this.controlBusModelId = controlBusModelId;
+    }
+
+    /** The ids of the control dimensions of the business model; null when none are set. */
+    public Collection<Long> getControlDims() {
         return controlDims;
+    }
+
+    public void setControlDims(Collection<Long> controlDims) {
+        this.controlDims = controlDims;
+    }
+
+    public void setDimension(List<Dimension> dimension) {
+        this.dimension = dimension;
+    }
+
+    /** The model's dimensions: those set, else those of the model in the store. */
+    public List<Dimension> getDimensions() {
+        if (dimension == null && id != null) {
+            List<Dimension> list = new ArrayList<>();
+            for (DynamicObject row : QueryServiceHelper.query("epm_dimension", "id,number,name,membermodel",
+                    new QFilter("model", "=", id).toArray())) {
+                list.add(new Dimension(row));
+            }
+            dimension = list;
+        }
+        return dimension;
+    }
+
+    /** The model's dimension of the number, or null. */
+    public Dimension getDimension(String number) {
+        List<Dimension> dims = getDimensions();
+        if (dims != null && number != null) {
+            for (Dimension d : dims) {
+                if (number.equals(d.getNumber())) {
+                    return d;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The dimensions among the given ones that are control dimensions of the business model (all of them when none are set). */
+    public List<Dimension> filterControlDims(List<Dimension> dims) {
+        if (controlDims == null || dims == null) {
+            return dims;
+        }
+        List<Dimension> result = new ArrayList<>(dims.size());
+        for (Dimension d : dims) {
+            if (controlDims.contains(d.getId())) {
+                result.add(d);
+            }
+        }
+        return result;
     }
 }

@@ -1,21 +1,32 @@
 package kd.epm.eb.common.model;
 
-public class Member {
-    private Long viewId;
-    private String longNumber;
+import java.io.Serializable;
+
+/** A member of a dimension: id, number, name, long number, whether it is a leaf or excluded, and its dimension and view. */
+public class Member implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private Long id;
     private String number;
-    private boolean leaf;
     private String name;
+    private String longNumber;
+    private boolean leaf;
     private boolean exclude;
     private Dimension dimension;
+    private Long viewId;
 
-    public String getLongNumber() {
-        return longNumber;
+    public Member() {
     }
 
-    public void setLongNumber(String longNumber) {
-        this.longNumber = longNumber;
+    public Member(Long id) {
+        this.id = id;
+    }
+
+    public Member(Long id, String name, String number) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
     }
 
     public Long getId() {
@@ -26,12 +37,28 @@ public class Member {
         return number;
     }
 
-    public boolean isLeaf() {
-        return leaf;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public boolean isLeaf() {
+        return leaf;
     }
 
     public boolean isExclude() {
