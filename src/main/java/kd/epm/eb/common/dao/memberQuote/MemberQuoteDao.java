@@ -4,16 +4,11 @@ import java.util.List;
 import java.util.Map;
 
 public class MemberQuoteDao {
-    private String memberType;
     private Long dimensionId;
     private Long datasetId;
     private Long resourceId;
     private List<Long> memberIds;
     private Map<Long, Long> memberViewMap;
-
-    public String getMemberType() {
-        return memberType;
-    }
 
     public Long getDimensionId() {
         return dimensionId;
