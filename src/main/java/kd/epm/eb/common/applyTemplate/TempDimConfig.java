@@ -5,7 +5,7 @@ public class TempDimConfig {
     private String sign;
     private String key;
     private boolean var;
-    private Object panel;
+    private String panel;
 
     public void setDimensionNumber(String dimensionNumber) {
         this.dimensionNumber = dimensionNumber;
@@ -27,7 +27,11 @@ public class TempDimConfig {
         this.var = var;
     }
 
-    public Object getPanel() {
+    public String getPanel() {
         return panel;
+    }
+
+    public void setPanel(String panel) {
+        this.panel = panel;
     }
 }

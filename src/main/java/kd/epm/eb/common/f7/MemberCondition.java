@@ -61,4 +61,8 @@ public class MemberCondition {
     public boolean isVariable() {
         return variable;
     }
+
+    public void setLongnumber(String longnumber) {
+        this.longnumber = longnumber;
+    }
 }

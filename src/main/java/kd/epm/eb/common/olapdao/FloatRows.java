@@ -1,24 +1,84 @@
 package kd.epm.eb.common.olapdao;
 
-public class FloatRows {
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The floating rows of one float range of a report area: the area's number, the range's index, its floating dimensions and rows. */
+public class FloatRows implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private String number;
-    private Object floatDims;
     private int seq;
-    private String rangeType;
+    private List<String> floatDims;
+    private int rangeType;
+    private List<FloatRow> floatRows = new ArrayList<>();
+
+    public FloatRows() {
+    }
+
+    public FloatRows(String number, int seq, List<String> floatDims) {
+        this.number = number;
+        this.seq = seq;
+        this.floatDims = floatDims;
+    }
 
     public String getNumber() {
         return number;
-    }
-
-    public Object getFloatDims() {
-        return floatDims;
     }
 
     public int getSeq() {
         return seq;
     }
 
-    public String getRangeType() {
+    public List<String> getFloatDims() {
+        return floatDims;
+    }
+
+    public int getRangeType() {
         return rangeType;
+    }
+
+    public List<FloatRow> getFloatRows() {
+        return floatRows;
+    }
+
+    public void setFloatRows(List<FloatRow> floatRows) {
+        this.floatRows = floatRows;
+    }
+
+    /** One floating row: its members of the floating dimensions, whether it is new, and the members it had before. */
+    public static class FloatRow implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private List<String> colItems;
+        private boolean add;
+        private String hisColItemString;
+
+        public List<String> getColItems() {
+            return colItems;
+        }
+
+        public void setColItems(List<String> colItems) {
+            this.colItems = colItems;
+        }
+
+        public boolean isAdd() {
+            return add;
+        }
+
+        public void setAdd(boolean add) {
+            this.add = add;
+        }
+
+        public String getHisColItemString() {
+            return hisColItemString;
+        }
+
+        public void setHisColItemString(String hisColItemString) {
+            this.hisColItemString = hisColItemString;
+        }
     }
 }

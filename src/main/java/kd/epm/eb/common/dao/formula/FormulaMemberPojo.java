@@ -45,4 +45,16 @@ public class FormulaMemberPojo {
     public void setMainDimMemberId(Long mainDimMemberId) {
         this.mainDimMemberId = mainDimMemberId;
     }
+
+    /** The referenced member of the dimension, or null. */
+    public DimMemberPojo getRefDimMemberByDimNum(String dimNumber) {
+        if (refDimMembers != null) {
+            for (DimMemberPojo member : refDimMembers) {
+                if (dimNumber != null && dimNumber.equals(member.getDimNumber())) {
+                    return member;
+                }
+            }
+        }
+        return null;
+    }
 }
