@@ -1,5 +1,18 @@
 package kd.epm.eb.common.f7;
 
-public class TreeViewListenerHelper {
+import kd.epm.eb.common.params.ParamServiceHelper;
 
+/** Settings of the member trees. */
+public final class TreeViewListenerHelper {
+
+    /** System parameter: "false" turns off the limit on the nodes a member tree loads at once. */
+    private static final String LIMIT_PARAM = "f7_tree_load_limit";
+
+    private TreeViewListenerHelper() {
+    }
+
+    /** Whether member trees load a limited number of nodes at once (on unless the system parameter turns it off). */
+    public static boolean isSupportLimit() {
+        return !"false".equalsIgnoreCase(ParamServiceHelper.queryParam(LIMIT_PARAM, "true"));
+    }
 }

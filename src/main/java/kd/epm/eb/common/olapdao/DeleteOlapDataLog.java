@@ -1,6 +1,7 @@
 package kd.epm.eb.common.olapdao;
 
-public class DeleteOlapDataLog {
+/** The log of cube data deletions, kept per model in its own table. */
+public final class DeleteOlapDataLog {
 
     private static final DeleteOlapDataLog INSTANCE = new DeleteOlapDataLog();
 
@@ -11,5 +12,8 @@ public class DeleteOlapDataLog {
         return INSTANCE;
     }
 
-
+    /** The table of the model's deletion log. */
+    public String getLogTable(Long modelId) {
+        return "t_eb_deldatalog_" + modelId;
+    }
 }

@@ -53,7 +53,7 @@ public class MemberF7Parameter {
     private String dimensionNumber;
     private String dimensionName;
     private boolean showLeaf;
-    private boolean loadLimit;
+    private Boolean loadLimit;
     private boolean showNotEnable;
     private boolean hideBudgetOccupation;
     private int variableType;
@@ -355,11 +355,11 @@ public class MemberF7Parameter {
         this.showLeaf = showLeaf;
     }
 
-    public boolean getLoadLimit() {
+    public Boolean getLoadLimit() {
         return loadLimit;
     }
 
-    public void setLoadLimit(boolean loadLimit) {
+    public void setLoadLimit(Boolean loadLimit) {
         this.loadLimit = loadLimit;
     }
 
