@@ -1,9 +1,12 @@
 package kd.epm.eb.common.execanalyse;
 
+import kd.epm.eb.common.dimension.property.PropertyObj;
+import java.util.Map;
 import java.util.List;
 import kd.epm.eb.common.model.Dimension;
 
 public class SchemeDimension {
+    private Map<String, List<PropertyObj>> dimProperties;
     private List<Dimension> rowDimensions;
     private Object pageDimensions;
     private Object colDimensions;
@@ -23,5 +26,13 @@ public class SchemeDimension {
 
     public List<String> getDimColOrder() {
         return dimColOrder;
+    }
+
+    public Map<String, List<PropertyObj>> getDimProperties() {
+        return dimProperties;
+    }
+
+    public void setDimProperties(Map<String, List<PropertyObj>> dimProperties) {
+        this.dimProperties = dimProperties;
     }
 }
