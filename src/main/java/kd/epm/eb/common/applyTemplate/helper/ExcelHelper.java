@@ -1,5 +1,43 @@
 package kd.epm.eb.common.applyTemplate.helper;
 
-public class ExcelHelper {
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.xssf.usermodel.XSSFCell;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
 
+/** Reading and writing cells of the import and export workbooks. */
+public final class ExcelHelper {
+
+    private ExcelHelper() {
+    }
+
+    /** The row of the sheet, made when it does not exist. */
+    public static XSSFRow createXssfRow(XSSFSheet sheet, int rowIndex) {
+        XSSFRow row = sheet.getRow(rowIndex);
+        return row != null ? row : sheet.createRow(rowIndex);
+    }
+
+    /** The cell of the row, made when it does not exist. */
+    public static XSSFCell createXssfCell(XSSFRow row, int colIndex) {
+        XSSFCell cell = row.getCell(colIndex);
+        return cell != null ? cell : row.createCell(colIndex);
+    }
+
+    /** Writes the text into the cell, with the style when one is given. */
+    public static void setCellValue(XSSFSheet sheet, CellStyle style, int rowIndex, int colIndex, String value) {
+        XSSFCell cell = createXssfCell(createXssfRow(sheet, rowIndex), colIndex);
+        if (style != null) {
+            cell.setCellStyle(style);
+        }
+        cell.setCellValue(value);
+    }
+
+    /** The cell's value as the sheet shows it (formulas evaluated to their cached value); null for no cell. */
+    public static String convertCellValueToString(XSSFCell cell) {
+        if (cell == null) {
+            return null;
+        }
+        return new DataFormatter().formatCellValue(cell).trim();
+    }
 }
