@@ -33,7 +33,7 @@ public final class ExcelHelper {
         cell.setCellValue(value);
     }
 
-    /** The cell's value as the sheet shows it (formulas evaluated to their cached value); null for no cell. */
+    /** The cell's value as the sheet shows it; null for no cell. */
     public static String convertCellValueToString(XSSFCell cell) {
         if (cell == null) {
             return null;

@@ -1,5 +1,109 @@
 package kd.epm.eb.common.perioddistribution.domain.utils;
 
-public class PeriodDisUtils {
+import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.epm.eb.common.perioddistribution.domain.v2.PeriodDisNotLeafPojo;
+import kd.epm.eb.common.perioddistribution.domain.v2.PeriodDisPageContext;
+
+/**
+ * The period distribution panel's bookkeeping: its page ids, the sign of each report process
+ * that has distribution state, and that state (the page context) kept as JSON in the page cache.
+ */
+public final class PeriodDisUtils {
+
+    /** Parent page cache key of the page id of the panel currently shown. */
+    private static final String PAGE_ID_KEY = "perioddistribution_page_id";
+    private static final String FLOAT_SUFFIX = "_float";
+    private static final String SIGN_PREFIX = "perdis_sign_";
+    private static final String CONTEXT_PREFIX = "perdis_context_";
+
+    private PeriodDisUtils() {
+    }
+
+    /** The page id of the docked panel of the process. */
+    public static String getCacheIdString(Long processId) {
+        return "perdis" + processId;
+    }
+
+    /** The docked panel's page id for a page id that may be the floating window's. */
+    public static String getRightPageIdString(String pageId) {
+        return pageId != null && pageId.endsWith(FLOAT_SUFFIX) ? pageId.substring(0, pageId.length() - FLOAT_SUFFIX.length()) : pageId;
+    }
+
+    /** The view of the page, or null. */
+    public static IFormView getByPageIdFormView(IFormView view, String pageId) {
+        return view == null || pageId == null || pageId.isEmpty() ? null : view.getView(pageId);
+    }
+
+    /** The panel (docked or floating) the view shows now, or null. */
+    public static IFormView getRightPanelFormView(IFormView view) {
+        return view == null ? null : getByPageIdFormView(view, view.getPageCache().get(PAGE_ID_KEY));
+    }
+
+    /** Whether the panel's view is the floating window. */
+    public static boolean isFloatBoolean(IFormView view) {
+        return view != null && view.getPageId() != null && view.getPageId().endsWith(FLOAT_SUFFIX);
+    }
+
+    public static void addProcessIdSign(IPageCache pageCache, Long processId) {
+        pageCache.put(SIGN_PREFIX + processId, "1");
+    }
+
+    public static boolean containProcessIdSign(IPageCache pageCache, String processId) {
+        return pageCache.get(SIGN_PREFIX + processId) != null;
+    }
+
+    public static void removeProcessIdSign(IPageCache pageCache, String processId) {
+        pageCache.remove(SIGN_PREFIX + processId);
+    }
+
+    /** Keeps the context under its process. */
+    public static void cachePeriodDisPageContext(IPageCache pageCache, PeriodDisPageContext context) {
+        pageCache.put(CONTEXT_PREFIX + context.getProcessIdLong(), JSON.toJSONString(context));
+    }
+
+    /** The context kept for the process, or null. */
+    public static PeriodDisPageContext getPeriodDisPageContext(IPageCache pageCache, Object processId) {
+        String json = pageCache.get(CONTEXT_PREFIX + processId);
+        return json == null || json.isEmpty() ? null : JSON.parseObject(json, PeriodDisPageContext.class);
+    }
+
+    public static void removePeriodDisPageContext(IPageCache pageCache, String processId) {
+        pageCache.remove(CONTEXT_PREFIX + processId);
+    }
+
+    /** The reasons the selected cells cannot be distributed, one per line; empty when there are none. */
+    public static String getMessageString(List<PeriodDisNotLeafPojo> pojos) {
+        StringBuilder sb = new StringBuilder();
+        if (pojos != null) {
+            for (PeriodDisNotLeafPojo pojo : pojos) {
+                String reason = pojo.getReasonString();
+                if (reason != null && !reason.isEmpty()) {
+                    if (sb.length() > 0) {
+                        sb.append('\n');
+                    }
+                    sb.append(reason);
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The row of the selected cell in the context's list; the first row when none (or an unknown one) is selected. */
+    public static int getRowIndexInt(PeriodDisPageContext context) {
+        List<PeriodDisNotLeafPojo> list = context.getPeriodDisNotLeafPojoList();
+        Long selected = context.getSelectedIdLong();
+        if (list != null && selected != null) {
+            for (int i = 0; i < list.size(); i++) {
+                if (selected.equals(list.get(i).getIdLong())) {
+                    return i;
+                }
+            }
+        }
+        return 0;
+    }
 }

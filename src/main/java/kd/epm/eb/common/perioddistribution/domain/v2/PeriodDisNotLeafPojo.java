@@ -9,7 +9,7 @@ public class PeriodDisNotLeafPojo {
     private String signString;
     private Set<String> signStringSet;
     private List<String> pointStringList;
-    private List<Object> periodDisLeafPojoList;
+    private List<PeriodDisLeafPojo> periodDisLeafPojoList;
     private String reasonString;
     private Map<String,String> dimensionMemberNumberStringMap;
     private BigDecimal valueBigDecimal;
@@ -43,11 +43,11 @@ public class PeriodDisNotLeafPojo {
         this.pointStringList = pointStringList;
     }
 
-    public List<Object> getPeriodDisLeafPojoList() {
+    public List<PeriodDisLeafPojo> getPeriodDisLeafPojoList() {
         return periodDisLeafPojoList;
     }
 
-    public void setPeriodDisLeafPojoList(List<Object> periodDisLeafPojoList) {
+    public void setPeriodDisLeafPojoList(List<PeriodDisLeafPojo> periodDisLeafPojoList) {
         this.periodDisLeafPojoList = periodDisLeafPojoList;
     }
 
@@ -97,5 +97,9 @@ public class PeriodDisNotLeafPojo {
 
     public String getTitleString() {
         return titleString;
+    }
+
+    public String getReasonString() {
+        return reasonString;
     }
 }

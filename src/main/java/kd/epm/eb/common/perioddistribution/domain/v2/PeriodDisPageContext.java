@@ -6,7 +6,7 @@ import java.util.Map;
 public class PeriodDisPageContext {
     private Long processIdLong;
     private Long modelIdLong;
-    private int unitInteger;
+    private Integer unitInteger;
     private List<PeriodDisNotLeafPojo> periodDisNotLeafPojoList;
     private Map<String,MetricScaleUnitPojo> metricScaleUnitPojoMap;
     private String messageString;
@@ -29,11 +29,11 @@ public class PeriodDisPageContext {
         this.modelIdLong = modelIdLong;
     }
 
-    public int getUnitInteger() {
+    public Integer getUnitInteger() {
         return unitInteger;
     }
 
-    public void setUnitInteger(int unitInteger) {
+    public void setUnitInteger(Integer unitInteger) {
         this.unitInteger = unitInteger;
     }
 
