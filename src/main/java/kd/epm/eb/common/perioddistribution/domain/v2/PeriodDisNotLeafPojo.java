@@ -15,7 +15,6 @@ public class PeriodDisNotLeafPojo {
     private BigDecimal valueBigDecimal;
     private PeriodDisTypeEnum periodDisTypeEnum;
     private boolean editedBoolean;
-    private List<Object> memberPojoList;
     private Long idLong;
     private String titleString;
 
@@ -87,9 +86,6 @@ public class PeriodDisNotLeafPojo {
         this.editedBoolean = editedBoolean;
     }
 
-    public List<Object> getMemberPojoList() {
-        return memberPojoList;
-    }
 
     public Long getIdLong() {
         return idLong;
