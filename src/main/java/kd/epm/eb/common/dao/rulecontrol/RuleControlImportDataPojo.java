@@ -5,6 +5,9 @@ import java.util.List;
 import kd.epm.eb.common.central.OrgMemberDto;
 
 public class RuleControlImportDataPojo {
+    private String isBeyond;
+    private String controlType;
+    private String periodClassify;
     private String number;
     private String groupName;
     private List<GroupDimensionPojo> groupDimensions;
@@ -94,5 +97,29 @@ public class RuleControlImportDataPojo {
 
     public void setCurGroupMemberIds(List<List<Long>> curGroupMemberIds) {
         this.curGroupMemberIds = curGroupMemberIds;
+    }
+
+    public String getPeriodClassify() {
+        return periodClassify;
+    }
+
+    public void setPeriodClassify(String periodClassify) {
+        this.periodClassify = periodClassify;
+    }
+
+    public String getControlType() {
+        return controlType;
+    }
+
+    public void setControlType(String controlType) {
+        this.controlType = controlType;
+    }
+
+    public String getIsBeyond() {
+        return isBeyond;
+    }
+
+    public void setIsBeyond(String isBeyond) {
+        this.isBeyond = isBeyond;
     }
 }
