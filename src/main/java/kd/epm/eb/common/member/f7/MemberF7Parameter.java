@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.entity.memberF7.F7PatternEnum;
+import kd.epm.eb.common.entity.property.CustomPropertyUtils;
 
 public class MemberF7Parameter {
     private Set<Long> selectRangeIds;
@@ -609,11 +610,9 @@ public class MemberF7Parameter {
         return "Account".equals(dimensionNumber);
     }
 
-    /** Custom properties exist for the dimensions other than the system's period-like ones. */
+    /** Whether the dimension's members can have custom properties. */
     public boolean canShowCustomProperty() {
-        return dimensionNumber != null && !"Period".equals(dimensionNumber) && !"Version".equals(dimensionNumber)
-                && !"DataType".equals(dimensionNumber) && !"AuditTrail".equals(dimensionNumber)
-                && !"Currency".equals(dimensionNumber) && !"BudgetPeriod".equals(dimensionNumber);
+        return CustomPropertyUtils.hasCustomProperty(dimensionNumber);
     }
 
     /** The selected ids as list rows' primary keys. */
