@@ -1,6 +1,8 @@
 package kd.epm.eb.common.dao.adjust;
 
+import java.math.BigDecimal;
 public class AdjustCheckBalancePojo {
+    private boolean ebByModel;
     private String icNumber;
     private String entityName;
     private String accountName;
@@ -9,12 +11,12 @@ public class AdjustCheckBalancePojo {
     private String icName;
     private String controlType;
     private String groupName;
-    private Object beyondFlag;
-    private Object period;
-    private Object adjustCheckBudget;
-    private Object adjustCheckOccupation;
-    private Object execute;
-    private Object adjustCheckBalance;
+    private String beyondFlag;
+    private String period;
+    private BigDecimal adjustCheckBudget;
+    private BigDecimal adjustCheckOccupation;
+    private BigDecimal execute;
+    private BigDecimal adjustCheckBalance;
 
     public String getIcNumber() {
         return icNumber;
@@ -48,27 +50,59 @@ public class AdjustCheckBalancePojo {
         return groupName;
     }
 
-    public Object getBeyondFlag() {
+    public String getBeyondFlag() {
         return beyondFlag;
     }
 
-    public Object getPeriod() {
+    public String getPeriod() {
         return period;
     }
 
-    public Object getAdjustCheckBudget() {
+    public BigDecimal getAdjustCheckBudget() {
         return adjustCheckBudget;
     }
 
-    public Object getAdjustCheckOccupation() {
+    public BigDecimal getAdjustCheckOccupation() {
         return adjustCheckOccupation;
     }
 
-    public Object getExecute() {
+    public BigDecimal getExecute() {
         return execute;
     }
 
-    public Object getAdjustCheckBalance() {
+    public BigDecimal getAdjustCheckBalance() {
         return adjustCheckBalance;
+    }
+
+    public boolean getEbByModel() {
+        return ebByModel;
+    }
+
+    public void setEbByModel(boolean ebByModel) {
+        this.ebByModel = ebByModel;
+    }
+
+    public void setBeyondFlag(String beyondFlag) {
+        this.beyondFlag = beyondFlag;
+    }
+
+    public void setPeriod(String period) {
+        this.period = period;
+    }
+
+    public void setAdjustCheckBudget(BigDecimal adjustCheckBudget) {
+        this.adjustCheckBudget = adjustCheckBudget;
+    }
+
+    public void setAdjustCheckOccupation(BigDecimal adjustCheckOccupation) {
+        this.adjustCheckOccupation = adjustCheckOccupation;
+    }
+
+    public void setExecute(BigDecimal execute) {
+        this.execute = execute;
+    }
+
+    public void setAdjustCheckBalance(BigDecimal adjustCheckBalance) {
+        this.adjustCheckBalance = adjustCheckBalance;
     }
 }
