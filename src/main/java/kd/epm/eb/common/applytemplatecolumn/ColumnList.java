@@ -1,16 +1,17 @@
 package kd.epm.eb.common.applytemplatecolumn;
 
+import java.util.Map;
 import java.util.Collection;
 
 public class ColumnList {
     private Collection<BaseColumn> columns;
-    private Object entityinfomap;
+    private Map<String, Object> entityinfomap;
 
     public Collection<BaseColumn> getColumns() {
         return columns;
     }
 
-    public Object getEntityinfomap() {
+    public Map<String, Object> getEntityinfomap() {
         return entityinfomap;
     }
 }

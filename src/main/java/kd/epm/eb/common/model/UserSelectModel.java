@@ -1,9 +1,9 @@
 package kd.epm.eb.common.model;
 
 public class UserSelectModel {
-    private Object model;
+    private Long model;
 
-    public Object getModel() {
+    public Long getModel() {
         return model;
     }
 }

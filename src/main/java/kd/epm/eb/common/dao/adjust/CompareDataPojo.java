@@ -1,10 +1,10 @@
 package kd.epm.eb.common.dao.adjust;
 
 public class CompareDataPojo {
-    private Object row;
+    private int row;
     private String preiod;
 
-    public Object getRow() {
+    public int getRow() {
         return row;
     }
 

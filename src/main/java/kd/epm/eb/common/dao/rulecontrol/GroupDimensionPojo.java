@@ -3,15 +3,14 @@ package kd.epm.eb.common.dao.rulecontrol;
 public class GroupDimensionPojo {
     private boolean memberRange;
     private long dimIndex;
-    private Object oboDim;
-    private Object groupDim;
+    private boolean oboDim;
+    private Long groupDim;
 
-    private long dimId;
-    private boolean obo;
 
-    public GroupDimensionPojo(long dimId, boolean obo) {
-        this.dimId = dimId;
-        this.obo = obo;
+    /** The dimension grouped on, and whether it is controlled member by member. */
+    public GroupDimensionPojo(Long groupDim, boolean oboDim) {
+        this.groupDim = groupDim;
+        this.oboDim = oboDim;
     }
 
     public boolean getMemberRange() {
@@ -30,11 +29,11 @@ public class GroupDimensionPojo {
         this.dimIndex = dimIndex;
     }
 
-    public Object getOboDim() {
+    public boolean getOboDim() {
         return oboDim;
     }
 
-    public Object getGroupDim() {
+    public Long getGroupDim() {
         return groupDim;
     }
 }

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.entity.memberF7;
 
 import kd.bos.orm.query.QFilter;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import kd.bos.form.FormShowParameter;
@@ -36,7 +37,7 @@ public class RangeF7Param {
     private boolean canSelectRootBoolean;
     private InContainerF7Param inContainerF7Param;
     private boolean supportPropSetting;
-    private Object showCustomProperties;
+    private Set<String> showCustomProperties = new HashSet<>();
 
     public void setOpenProperty(boolean openProperty) {
         this.openProperty = openProperty;
@@ -150,7 +151,7 @@ public class RangeF7Param {
         this.supportPropSetting = supportPropSetting;
     }
 
-    public Object getShowCustomProperties() {
+    public Set<String> getShowCustomProperties() {
         return showCustomProperties;
     }
 

@@ -5,7 +5,7 @@ public class CustomProperty {
     private Long id;
     private String name;
     private String number;
-    private Object dseq;
+    private int dseq;
     private String type;
 
     public Long getDimId() {
@@ -24,7 +24,7 @@ public class CustomProperty {
         return number;
     }
 
-    public Object getDseq() {
+    public int getDseq() {
         return dseq;
     }
 

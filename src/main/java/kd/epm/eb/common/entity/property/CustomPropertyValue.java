@@ -6,7 +6,7 @@ public class CustomPropertyValue {
     private Long id;
     private String longNumber;
     private CustomProperty prop;
-    private Object dseq;
+    private int dseq;
 
     public String getName() {
         return name;
@@ -28,7 +28,7 @@ public class CustomPropertyValue {
         return prop;
     }
 
-    public Object getDseq() {
+    public int getDseq() {
         return dseq;
     }
 }

@@ -5,8 +5,8 @@ import java.util.Map;
 public class TemplateFormulaSettingOpenPojo {
     private Boolean showEntityPageView;
     private Map<String,String> formulaDimMap;
-    private Object preText;
-    private Object sufText;
+    private String preText;
+    private String sufText;
     private String formulaType;
     private String rectString;
 
@@ -18,11 +18,11 @@ public class TemplateFormulaSettingOpenPojo {
         return formulaDimMap;
     }
 
-    public Object getPreText() {
+    public String getPreText() {
         return preText;
     }
 
-    public Object getSufText() {
+    public String getSufText() {
         return sufText;
     }
 

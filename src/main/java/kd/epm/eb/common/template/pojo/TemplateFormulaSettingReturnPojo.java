@@ -4,8 +4,8 @@ public class TemplateFormulaSettingReturnPojo {
     private TemplateFormulaSettingOpenPojo templateFormulaSettingOpenPojo;
     private String formulaType;
     private boolean clearBoolean;
-    private Object preText;
-    private Object sufText;
+    private String preText;
+    private String sufText;
 
     public TemplateFormulaSettingOpenPojo getTemplateFormulaSettingOpenPojo() {
         return templateFormulaSettingOpenPojo;
@@ -27,11 +27,11 @@ public class TemplateFormulaSettingReturnPojo {
         this.clearBoolean = clearBoolean;
     }
 
-    public Object getPreText() {
+    public String getPreText() {
         return preText;
     }
 
-    public Object getSufText() {
+    public String getSufText() {
         return sufText;
     }
 }

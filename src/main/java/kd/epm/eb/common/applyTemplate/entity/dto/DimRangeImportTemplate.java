@@ -6,7 +6,7 @@ import java.util.Map;
 public class DimRangeImportTemplate {
     private String fileName;
     private List<Map<String, String>> headerMapList;
-    private Object maxCol;
+    private int maxCol;
 
     public String getFileName() {
         return fileName;
@@ -16,7 +16,7 @@ public class DimRangeImportTemplate {
         return headerMapList;
     }
 
-    public Object getMaxCol() {
+    public int getMaxCol() {
         return maxCol;
     }
 }
