@@ -1,6 +1,7 @@
 package kd.epm.eb.common.centralrelation;
 
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.common.dao.formula.MemberCondition;
@@ -14,7 +15,7 @@ public class CentralRelationRecord {
     private Date disableDate;
     private long entityId;
     private int seq;
-    private Map<String, List<MemberCondition>> centralDimMemberInfo;
+    private Map<String, List<MemberCondition>> centralDimMemberInfo = new LinkedHashMap<>();
 
     public void setSchemeId(Long schemeId) {
         this.schemeId = schemeId;
@@ -74,5 +75,10 @@ public class CentralRelationRecord {
 
     public Map<String, List<MemberCondition>> getCentralDimMemberInfo() {
         return centralDimMemberInfo;
+    }
+
+    /** Sets the members of one central dimension (by its number), replacing those set before. */
+    public void addCentralDimMemberInfo(String dimNumber, List<MemberCondition> members) {
+        centralDimMemberInfo.put(dimNumber, members);
     }
 }
