@@ -1,6 +1,11 @@
 package kd.epm.eb.common.applyTemplate;
 
 public class TempDimConfig {
+    private String memberNumber;
+    private String dimensionId;
+    private String flag;
+    private String memberId;
+    private String name;
     private String dimensionNumber;
     private String sign;
     private String key;
@@ -33,5 +38,25 @@ public class TempDimConfig {
 
     public void setPanel(String panel) {
         this.panel = panel;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setMemberId(String memberId) {
+        this.memberId = memberId;
+    }
+
+    public void setFlag(String flag) {
+        this.flag = flag;
+    }
+
+    public void setDimensionId(String dimensionId) {
+        this.dimensionId = dimensionId;
+    }
+
+    public void setMemberNumber(String memberNumber) {
+        this.memberNumber = memberNumber;
     }
 }
