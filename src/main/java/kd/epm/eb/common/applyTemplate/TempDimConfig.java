@@ -1,5 +1,6 @@
 package kd.epm.eb.common.applyTemplate;
 
+/** A dimension placed on a dataset's template area (kept as JSON in the dataset's cache data). */
 public class TempDimConfig {
     private String memberNumber;
     private String dimensionId;
@@ -58,5 +59,37 @@ public class TempDimConfig {
 
     public void setMemberNumber(String memberNumber) {
         this.memberNumber = memberNumber;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getMemberId() {
+        return memberId;
+    }
+
+    public String getFlag() {
+        return flag;
+    }
+
+    public String getDimensionId() {
+        return dimensionId;
+    }
+
+    public String getMemberNumber() {
+        return memberNumber;
+    }
+
+    public String getDimensionNumber() {
+        return dimensionNumber;
+    }
+
+    public String getSign() {
+        return sign;
+    }
+
+    public boolean isVar() {
+        return var;
     }
 }
