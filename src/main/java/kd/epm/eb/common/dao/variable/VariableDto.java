@@ -5,6 +5,12 @@ public class VariableDto {
     private String number;
     private String name;
 
+    public VariableDto(Long id, String number, String name) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+    }
+
     public Long getId() {
         return id;
     }
