@@ -190,7 +190,10 @@ public abstract class AbstractFormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        for (Object service : new Object[] {pageCache, pluginProxy, clientProxy}) {
+        List<Object> services = new ArrayList<>(Arrays.asList(pageCache, pluginProxy, clientProxy));
+        // A plug-in of the page serves the interfaces it implements (pages exchange messages so).
+        services.addAll(pluginProxy.getPlugIns());
+        for (Object service : services) {
             if (type.isInstance(service)) {
                 return (T) service;
             }
