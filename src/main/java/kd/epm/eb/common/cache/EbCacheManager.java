@@ -1,0 +1,4 @@
+package kd.epm.eb.common.cache;
+
+public class EbCacheManager {
+}

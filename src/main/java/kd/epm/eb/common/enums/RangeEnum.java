@@ -1,0 +1,88 @@
+package kd.epm.eb.common.enums;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/** The scope of members taken from a member: itself, its children, its descendants... */
+public enum RangeEnum {
+    ONLY(10, "Only", "仅自身"),
+    DIRECTSUB(20, "DirectSub", "自身及直接下级"),
+    DIRECTSUB_EXCLUDE(30, "DirectSubExclude", "直接下级"),
+    ALL(40, "All", "自身及所有下级"),
+    ALL_EXCLUDE(50, "AllExclude", "所有下级"),
+    ALL_DETAIL(60, "AllDetail", "所有明细"),
+    ALL_NOTDETAIL(70, "AllNotDetail", "所有非明细"),
+    LEVEL(80, "Level", "自身及指定层级下级"),
+    LEVEL_EXCLUDE(90, "LevelExclude", "指定层级下级"),
+    ANCESTOR(100, "Ancestor", "所有上级"),
+    VALUE_10(10, "Only", "仅自身"),
+    VALUE_40(40, "All", "自身及所有下级"),
+    VALUE_50(50, "AllExclude", "所有下级");
+
+    private final int index;
+    private final String number;
+    private final String name;
+
+    RangeEnum(int index, String number, String name) {
+        this.index = index;
+        this.number = number;
+        this.name = name;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public int getValue() {
+        return index;
+    }
+
+    public String getIndStr() {
+        return String.valueOf(index);
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return ResManager.loadKDString(name, "RangeEnum_" + index, "epm-eb-common");
+    }
+
+    public static RangeEnum getRangeByVal(int index) {
+        for (RangeEnum e : values()) {
+            if (e.index == index) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public static RangeEnum getRangeByVal(Integer index) {
+        return index == null ? null : getRangeByVal(index.intValue());
+    }
+
+    public static RangeEnum getRangeByVal(String index) {
+        if (index == null || index.trim().isEmpty()) {
+            return null;
+        }
+        return getRangeByVal(Integer.parseInt(index.trim()));
+    }
+
+    public static RangeEnum getRangeByNumber(String number) {
+        for (RangeEnum e : values()) {
+            if (e.number.equalsIgnoreCase(number)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public static RangeEnum getRangeByName(String name) {
+        for (RangeEnum e : values()) {
+            if (e.getName().equals(name)) {
+                return e;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,27 @@
+package kd.epm.eb.common.enums.dimensionEnums;
+
+import java.util.Arrays;
+import java.util.List;
+
+public enum DimOperationEnum {
+    ALL("all", "all", "btn_add,btn_addchild,btn_edit,btn_delete,btn_copy,btn_paste,btn_enable,btn_disable,btn_import,btn_export,btn_moveup,btn_movedown");
+
+    private final String code;
+    private final String name;
+    private final String keys;
+
+    DimOperationEnum(String code, String name, String keys) {
+        this.code = code;
+        this.name = name;
+        this.keys = keys;
+    }
+
+    public List<String> getOperateKeys() {
+        return Arrays.asList(keys.split(","));
+    }
+
+    /** The operations on the members of a dimension; every dimension of a model offers them all. */
+    public static List<String> getOperateKeys(Long modelId, String entityNumber) {
+        return ALL.getOperateKeys();
+    }
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.common.enums.task;
+
+public enum ReportOperationEnum {
+    ;
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.utils.MemberF7;
+
+public class ParameterF7Builder {
+}

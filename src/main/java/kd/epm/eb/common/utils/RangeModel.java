@@ -1,0 +1,4 @@
+package kd.epm.eb.common.utils;
+
+public class RangeModel {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.utils.base;
+
+public class FrontUtils {
+}

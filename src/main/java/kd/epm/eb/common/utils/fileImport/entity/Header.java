@@ -1,0 +1,4 @@
+package kd.epm.eb.common.utils.fileImport.entity;
+
+public class Header {
+}

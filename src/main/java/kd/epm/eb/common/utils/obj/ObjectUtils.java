@@ -1,0 +1,4 @@
+package kd.epm.eb.common.utils.obj;
+
+public class ObjectUtils {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.utils.param;
+
+public class BgParamUtils {
+}
