@@ -1,4 +1,62 @@
 package kd.epm.eb.common.utils.base;
 
+/** Null-safe conversions of values to text and ids. */
 public class ObjUtils {
+
+    /** The value as text; "" for null. */
+    public static String getString(Object value) {
+        return value == null ? "" : String.valueOf(value);
+    }
+
+    /** The value as a long; 0 for null, blank or what is not a number. */
+    public static Long getLong(Object value) {
+        if (value == null) {
+            return 0L;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        String text = value.toString().trim();
+        if (text.isEmpty()) {
+            return 0L;
+        }
+        try {
+            return Long.parseLong(text);
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    public static boolean nullOrZero(Long value) {
+        return value == null || value == 0L;
+    }
+
+    /** Whether any of the values is null or 0. */
+    public static boolean nullOrZero(Long... values) {
+        if (values == null) {
+            return true;
+        }
+        for (Long value : values) {
+            if (nullOrZero(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean notNullOrZero(Long value) {
+        return !nullOrZero(value);
+    }
+
+    /** The values as texts, e.g. to fill the places of a message. */
+    public static String[] getStringArray(Object... values) {
+        if (values == null) {
+            return new String[0];
+        }
+        String[] texts = new String[values.length];
+        for (int i = 0; i < values.length; i++) {
+            texts[i] = getString(values[i]);
+        }
+        return texts;
+    }
 }
