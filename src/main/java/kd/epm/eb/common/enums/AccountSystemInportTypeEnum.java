@@ -23,4 +23,17 @@ public enum AccountSystemInportTypeEnum {
     public String getTypeBaseDataKey() {
         return typeBaseDataKey;
     }
+
+    static AccountSystemInportTypeEnum of(String code) {
+        for (AccountSystemInportTypeEnum e : values()) {
+            if (e.code.equals(code)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public static AccountSystemInportTypeEnum getEnumByIndex(String index) {
+        return of(index);
+    }
 }

@@ -1,27 +1,21 @@
 package kd.epm.eb.common.enums;
 
 public enum ProcessTypeEnum {
-    TASK("task", "task", "1"),
-    REPORT("report", "report", "2"),
-    ANALYSIS("analysis", "analysis", "3"),
-    RULE("rule", "rule", "4");
+    TASK("task", "task"),
+    REPORT("report", "report"),
+    ANALYSIS("analysis", "analysis"),
+    RULE("rule", "rule");
 
     private final String code;
     private final String name;
-    private final String index;
 
-    ProcessTypeEnum(String code, String name, String index) {
+    ProcessTypeEnum(String code, String name) {
         this.code = code;
         this.name = name;
-        this.index = index;
     }
 
     public String getNumber() {
         return code;
-    }
-
-    public String getIndex() {
-        return index;
     }
 
     static ProcessTypeEnum of(String code) {
@@ -35,5 +29,9 @@ public enum ProcessTypeEnum {
 
     public static ProcessTypeEnum getProcessTypeByNumber(String value) {
         return of(value);
+    }
+
+    public int getIndex() {
+        return ordinal() + 1;
     }
 }

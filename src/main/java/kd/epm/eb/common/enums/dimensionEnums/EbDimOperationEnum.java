@@ -1,8 +1,5 @@
 package kd.epm.eb.common.enums.dimensionEnums;
 
-import java.util.Arrays;
-import java.util.List;
-
 public enum EbDimOperationEnum {
     ALL("all", "all", "btn_add,btn_addchild,btn_edit,btn_delete,btn_copy,btn_paste,btn_enable,btn_disable,btn_import,btn_export,btn_moveup,btn_movedown");
 
@@ -16,12 +13,12 @@ public enum EbDimOperationEnum {
         this.keys = keys;
     }
 
-    public List<String> getOperateKeys() {
-        return Arrays.asList(keys.split(","));
+    public String[] getOperateKeys() {
+        return keys.split(",");
     }
 
     /** The operations on the members of a dimension's tree. */
-    public static List<String> getOperateKeys(String entityNumber) {
+    public static String[] getOperateKeys(String entityNumber) {
         return ALL.getOperateKeys();
     }
 }
