@@ -1,4 +1,97 @@
 package kd.epm.eb.common.cache;
 
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.impl.Model;
+
+/** The cached structure of one model: its dimensions, views, members, data sets and business models. */
 public interface IModelCacheHelper {
+
+    Model getModelobj();
+
+    Dimension getDimension(String number);
+
+    Dimension getDimension(Long id);
+
+    List<Dimension> getDimensionList();
+
+    /** The dimensions of the data set. */
+    List<Dimension> getDimensionList(Long datasetId);
+
+    List<Dimension> getDimensionListByBusModel(Long bizModelId);
+
+    Map<String, Dimension> getDimensionMap();
+
+    Map<String, Dimension> getDimensionMap(Long datasetId);
+
+    Map<String, Dimension> getDimensionMap(String[] numbers);
+
+    Map<Long, Dimension> getDimensionMapById();
+
+    Map<Long, Dimension> getDimensions();
+
+    String[] getDimensionNums(Long datasetId);
+
+    Member getMember(String dimNumber, Long viewId, String number);
+
+    Member getMember(String dimNumber, Long viewId, Long id);
+
+    /** The members in the range (RangeEnum index) of the member. */
+    List<Member> getMember(String dimNumber, Long viewId, String number, int range);
+
+    List<Member> getMember(String dimNumber, Long viewId, Long id, int range);
+
+    List<Member> getMembers(Dimension dimension, Long viewId, Set<String> numbers);
+
+    List<Member> getMembers(String dimNumber, Long viewId, Collection<String> numbers);
+
+    List<Member> getMembers(Long viewId, String dimNumber);
+
+    List<Member> getMembersByViews(Dimension dimension, List<Long> viewIds, Set<String> numbers);
+
+    Member getMemberByAnyView(Long bizModelId, String dimNumber, String number);
+
+    Member getMemberByAnyView(Long bizModelId, String dimNumber, Long id);
+
+    Member getMemberByAnyView(String dimNumber, String number);
+
+    Member getRootMember(String dimNumber, Long viewId);
+
+    /** The children of the member; with all, every descendant. */
+    List<Member> getChildren(Member member, boolean all);
+
+    /** The parents of the member from the root down; with self, the member last. */
+    List<Member> getParentsByOrder(Long viewId, Member member, boolean self);
+
+    Set<String> getLeafOfNumbers(Member member);
+
+    Dataset getDataSet(Long datasetId);
+
+    Long getBusModelByDataSet(Long datasetId);
+
+    /** The view of each dimension in the business model (dimension number to view id). */
+    Map<String, Long> getViewsByBusModel(Long bizModelId);
+
+    Map<String, Long> getViewsByDataSet(Long datasetId);
+
+    Long getViewByBusModelAndDimNumber(Long bizModelId, String dimNumber);
+
+    Map<String, List<Long>> getViewGroupViewsByBusModel(Long bizModelId);
+
+    Map<String, List<Long>> getViewGroupViewsByDataSet(Long datasetId);
+
+    List<Long> getViewGroupViewsByBusModelAndDimNumber(Long bizModelId, String dimNumber);
+
+    List<Long> getViewGroupViewsByDataSetAndDimNumber(Long datasetId, String dimNumber);
+
+    Long getDefaultViewIdOnDim(String dimNumber);
+
+    /** The year member number of each budget period member number. */
+    Map<String, String> getBpMemberYearMap();
 }

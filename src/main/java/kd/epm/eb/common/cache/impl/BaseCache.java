@@ -1,4 +1,41 @@
 package kd.epm.eb.common.cache.impl;
 
-public class BaseCache {
+import java.io.Serializable;
+
+/** What every cached object of a model has: id, number and name. */
+public class BaseCache implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private String number;
+    private String name;
+
+    public Long getId() {
+        return id;
+    }
+
+    protected void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return number;
+    }
 }

@@ -1,4 +1,41 @@
 package kd.epm.eb.common.cache.impl;
 
-public class MembersKey {
+import java.io.Serializable;
+import java.util.Arrays;
+
+/** The members of a data cell, one per dimension in order; equal when the members are. */
+public class MembersKey implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final String[] keys;
+
+    public MembersKey() {
+        this.keys = new String[0];
+    }
+
+    public MembersKey(Object[] values) {
+        this.keys = new String[values == null ? 0 : values.length];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = values[i] == null ? null : values[i].toString();
+        }
+    }
+
+    public String[] getKeys() {
+        return keys;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MembersKey && Arrays.equals(keys, ((MembersKey) o).keys);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(keys);
+    }
+
+    @Override
+    public String toString() {
+        return String.join(",", keys);
+    }
 }

@@ -1,4 +1,33 @@
 package kd.epm.eb.common.cache.impl;
 
-public class Model {
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
+
+/** A budget model. */
+public class Model extends BaseCache {
+    private static final long serialVersionUID = 1L;
+
+    private String reportType;
+
+    public static Model of(DynamicObject row) {
+        if (row == null) {
+            return null;
+        }
+        Model m = new Model();
+        m.setId(row.getLong("id"));
+        m.setNumber(row.getString("number"));
+        m.setName(row.getString("name"));
+        m.reportType = row.getString("reporttype");
+        return m;
+    }
+
+    /** Whether the model is one of the budget application (EB). */
+    public boolean isModelByEB() {
+        return reportType == null || ApplicationTypeEnum.isEB(reportType);
+    }
+
+    public Dimension getDimension(String number) {
+        return ModelCacheContext.getOrCreate(getId()).getDimension(number);
+    }
 }
