@@ -1,4 +1,80 @@
 package kd.epm.eb.common.utils;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.ShowTypeEnum;
+
+/** Helpers shared by the plug-ins: error handling, single-value queries, texts of tree nodes. */
 public class CommonServiceHelper {
+    private static final Log log = LogFactory.getLog(CommonServiceHelper.class);
+
+    /** Logs the error of the plug-in's step and shows its message on the plug-in's view. */
+    public static void dealException(Object plugin, String where, Exception e) {
+        log.error(where, e);
+        IFormView view = null;
+        if (plugin instanceof IFormView) {
+            view = (IFormView) plugin;
+        } else if (plugin instanceof AbstractFormPlugin) {
+            view = ((AbstractFormPlugin) plugin).getView();
+        }
+        if (view != null) {
+            String message = e.getMessage() != null ? e.getMessage()
+                    : ResManager.loadKDString("操作失败：%1", "CommonServiceHelper_0", "epm-eb-common", e.getClass().getSimpleName());
+            view.showErrorNotification(message);
+        }
+    }
+
+    public static String getStackTraceStr(Throwable e) {
+        StringWriter text = new StringWriter();
+        e.printStackTrace(new PrintWriter(text));
+        return text.toString();
+    }
+
+    /**
+     * The value of one field of the first record whose filter fields (comma separated) have the
+     * given values, or null.
+     */
+    public static Object getValueFromDB(String entity, String field, String filterFields, Object[] values) {
+        String[] keys = filterFields.split(",");
+        QFilter[] filters = new QFilter[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            filters[i] = new QFilter(keys[i].trim(), "=", values[i]);
+        }
+        DynamicObject row = QueryServiceHelper.queryOne(entity, field, filters);
+        return row == null ? null : row.get(field.trim());
+    }
+
+    /** The first record whose key field has the value, with the selected fields, or null. */
+    public static DynamicObject getDynamicObject(String entity, String keyField, Object value, String selectFields) {
+        return QueryServiceHelper.queryOne(entity, selectFields, new QFilter(keyField, "=", value).toArray());
+    }
+
+    /** The text of a tree node: the number, the name, or both, as the show type asks. */
+    public static String buildShowText(String number, String name, ShowTypeEnum showType) {
+        if (showType == ShowTypeEnum.NUMBER) {
+            return number;
+        }
+        if (showType == ShowTypeEnum.NAME) {
+            return name;
+        }
+        return number + " " + name;
+    }
+
+    public static int[] changeIntArrays(List<Integer> values) {
+        int[] array = new int[values == null ? 0 : values.size()];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = values.get(i);
+        }
+        return array;
+    }
 }
