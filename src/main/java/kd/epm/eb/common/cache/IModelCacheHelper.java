@@ -47,6 +47,9 @@ public interface IModelCacheHelper {
 
     List<Member> getMember(String dimNumber, Long viewId, Long id, int range);
 
+    /** getMember with a range, the members sorted by level and sequence. */
+    List<Member> getMemberSort(String dimNumber, Long viewId, String number, int range);
+
     List<Member> getMembers(Dimension dimension, Long viewId, Set<String> numbers);
 
     List<Member> getMembers(String dimNumber, Long viewId, Collection<String> numbers);
@@ -89,6 +92,9 @@ public interface IModelCacheHelper {
     List<Long> getViewGroupViewsByBusModelAndDimNumber(Long bizModelId, String dimNumber);
 
     List<Long> getViewGroupViewsByDataSetAndDimNumber(Long datasetId, String dimNumber);
+
+    /** The first view of the dimension's view group in the business model. */
+    Long getViewGroupByBusModelAndDimNumber(Long bizModelId, String dimNumber);
 
     Long getDefaultViewIdOnDim(String dimNumber);
 

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.cache.impl;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,6 +11,8 @@ public class Dataset extends BaseCache {
     private static final long serialVersionUID = 1L;
 
     private Long businessModelId = 0L;
+    private String cubeNumber;
+    private final List<Dimension> dimensions = new ArrayList<>();
 
     public static Dataset of(DynamicObject row) {
         if (row == null) {
@@ -19,12 +23,28 @@ public class Dataset extends BaseCache {
         d.setNumber(row.getString("number"));
         d.setName(row.getString("name"));
         d.businessModelId = row.getLong("businessmodel");
+        d.cubeNumber = row.getString("cubenumber");
         return d;
     }
 
     /** The first of the loaded data sets (by id), or null. */
     public static Dataset of(Map<Object, DynamicObject> rows) {
         return rows == null || rows.isEmpty() ? null : of(rows.values().iterator().next());
+    }
+
+    /** The number of the data set's cube: its own when kept, else the data set's number. */
+    public String getCubeNumber() {
+        return cubeNumber == null || cubeNumber.isEmpty() ? getNumber() : cubeNumber;
+    }
+
+    public List<Dimension> getDimensionList() {
+        return new ArrayList<>(dimensions);
+    }
+
+    public void addDimension(Dimension dimension) {
+        if (dimension != null && !dimensions.contains(dimension)) {
+            dimensions.add(dimension);
+        }
     }
 
     Long getBusinessModelId() {

@@ -194,6 +194,13 @@ public class Member extends BaseCache {
         return Collections.unmodifiableList(children);
     }
 
+    /** The children in the order of their sequence. */
+    public List<Member> getChildrenBySort() {
+        List<Member> list = new ArrayList<>(children);
+        list.sort(java.util.Comparator.comparingInt(Member::getSeq));
+        return list;
+    }
+
     /** The children; with all, every descendant. */
     public List<Member> getChildren(boolean all) {
         if (!all) {

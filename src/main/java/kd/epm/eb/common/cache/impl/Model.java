@@ -22,6 +22,19 @@ public class Model extends BaseCache {
         return m;
     }
 
+    public String getReportType() {
+        return reportType;
+    }
+
+    /** Whether the model is one of the budget management application (BGM). */
+    public boolean isModelByNewEB() {
+        return ApplicationTypeEnum.BGM.getIndex().equals(reportType);
+    }
+
+    public boolean isModelByBGMD() {
+        return ApplicationTypeEnum.isBGMD(reportType);
+    }
+
     /** Whether the model is one of the budget application (EB). */
     public boolean isModelByEB() {
         return reportType == null || ApplicationTypeEnum.isEB(reportType);

@@ -90,6 +90,9 @@ public class ModelCacheHelper implements IModelCacheHelper {
         }
         for (DynamicObject row : QueryServiceHelper.query("eb_dataset", "id,number,name,businessmodel", byModel)) {
             Dataset d = Dataset.of(row);
+            for (Dimension dim : cache.dimensions.values()) {
+                d.addDimension(dim);
+            }
             cache.datasets.put(d.getId(), d);
         }
         for (DynamicObject row : QueryServiceHelper.query("eb_dimensionview_group", "businessmodel,dimension,view", byModel)) {
@@ -157,7 +160,8 @@ public class ModelCacheHelper implements IModelCacheHelper {
 
     @Override
     public List<Dimension> getDimensionList(Long datasetId) {
-        return getDimensionList();
+        Dataset d = getDataSet(datasetId);
+        return d == null ? getDimensionList() : d.getDimensionList();
     }
 
     @Override
@@ -278,6 +282,13 @@ public class ModelCacheHelper implements IModelCacheHelper {
             default:
                 list.add(member);
         }
+        return list;
+    }
+
+    @Override
+    public List<Member> getMemberSort(String dimNumber, Long viewId, String number, int range) {
+        List<Member> list = getMember(dimNumber, viewId, number, range);
+        list.sort(Comparator.comparingInt(Member::getLevel).thenComparingInt(Member::getSeq));
         return list;
     }
 
@@ -478,6 +489,12 @@ public class ModelCacheHelper implements IModelCacheHelper {
     @Override
     public List<Long> getViewGroupViewsByDataSetAndDimNumber(Long datasetId, String dimNumber) {
         return getViewGroupViewsByBusModelAndDimNumber(getBusModelByDataSet(datasetId), dimNumber);
+    }
+
+    @Override
+    public Long getViewGroupByBusModelAndDimNumber(Long bizModelId, String dimNumber) {
+        List<Long> views = viewsOf(bizModelId, dimNumber);
+        return views.isEmpty() ? getDefaultViewIdOnDim(dimNumber) : views.get(0);
     }
 
     @Override
