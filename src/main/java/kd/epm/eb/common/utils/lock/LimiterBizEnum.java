@@ -1,15 +1,26 @@
 package kd.epm.eb.common.utils.lock;
 
-public enum LimiterBizEnum {
-    REPORT_OPEN("1", "report open"),
-    TEMPLATE_OPEN("2", "template open"),
-    PERMISSION_QUERY("3", "permission query");
+import kd.bos.dataentity.resource.ResManager;
 
-    private final String code;
+/** The actions whose number of runs at the same time is limited, with their limit. */
+public enum LimiterBizEnum {
+    REPORT_OPEN(50, "打开报表"),
+    TEMPLATE_OPEN(50, "打开模板"),
+    PERMISSION_QUERY(20, "权限查询");
+
+    private final int permits;
     private final String name;
 
-    LimiterBizEnum(String code, String name) {
-        this.code = code;
+    LimiterBizEnum(int permits, String name) {
+        this.permits = permits;
         this.name = name;
+    }
+
+    int getPermits() {
+        return permits;
+    }
+
+    String getName() {
+        return ResManager.loadKDString(name, "LimiterBizEnum_" + ordinal(), "epm-eb-common");
     }
 }
