@@ -2,7 +2,9 @@ package kd.epm.eb.common.utils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -76,5 +78,42 @@ public class CommonServiceHelper {
             array[i] = values.get(i);
         }
         return array;
+    }
+
+    /** Logs a value under a name. */
+    public static void handleLog(Log log, String name, String value) {
+        log.info(name + ": " + value);
+    }
+
+    /** The view that opened the view, or the view itself when it has none. */
+    public static IFormView getParentView(IFormView view) {
+        IFormView parent = view.getParentView();
+        return parent == null ? view : parent;
+    }
+
+    /**
+     * Hands each combination of the Cartesian product of the groups to the visitor, in order;
+     * when the visitor answers true, no further combination is made.
+     */
+    public static void buildDescartes(List<List<Object>> groups, Predicate<List<Object>> visitor) {
+        if (groups == null || groups.isEmpty()) {
+            return;
+        }
+        descartes(groups, 0, new ArrayList<>(), visitor);
+    }
+
+    private static boolean descartes(List<List<Object>> groups, int depth, List<Object> current, Predicate<List<Object>> visitor) {
+        if (depth == groups.size()) {
+            return visitor.test(new ArrayList<>(current));
+        }
+        for (Object item : groups.get(depth)) {
+            current.add(item);
+            boolean stop = descartes(groups, depth + 1, current, visitor);
+            current.remove(current.size() - 1);
+            if (stop) {
+                return true;
+            }
+        }
+        return false;
     }
 }

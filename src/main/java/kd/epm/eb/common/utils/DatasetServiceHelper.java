@@ -112,4 +112,26 @@ public class DatasetServiceHelper {
     public Dataset getDataSet(Long datasetId) {
         return Dataset.of(loadDatasets(datasetId));
     }
+
+    /** The business model of the data set, or null. */
+    public static DynamicObject getBusModelObjByDataset(Long datasetId) {
+        return QueryServiceHelper.queryOne("eb_businessmodel", "id,number,name,model",
+                new QFilter("id", "=", getBusModelIdByDataset(datasetId)).toArray());
+    }
+
+    /** The data sets of the business model that have all the dimensions. */
+    public static List<Long> getDatasetByDimFilter(Long bizModelId, java.util.Set<Long> dimensionIds) {
+        List<Long> ids = new ArrayList<>();
+        for (Dataset d : getInstance().getDataSetObjByBizModelId(bizModelId)) {
+            DynamicObject row = loadDatasets(d.getId());
+            List<Long> dims = new ArrayList<>();
+            for (Dimension dim : ModelCacheContext.getOrCreate(row.getLong("model")).getDimensionList(d.getId())) {
+                dims.add(dim.getId());
+            }
+            if (dimensionIds == null || dims.containsAll(dimensionIds)) {
+                ids.add(d.getId());
+            }
+        }
+        return ids;
+    }
 }
