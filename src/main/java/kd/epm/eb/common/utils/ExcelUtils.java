@@ -59,4 +59,10 @@ public class ExcelUtils {
         }
         return null;
     }
+
+    /** Whether the selection lies wholly inside the range. */
+    public static boolean isInDimRange(RangeModel selection, RangeModel range) {
+        return selection.getY_start() >= range.getY_start() && selection.getY_end() <= range.getY_end()
+                && selection.getX_start() >= range.getX_start() && selection.getX_end() <= range.getX_end();
+    }
 }
