@@ -1,4 +1,27 @@
 package kd.epm.eb.common.utils;
 
+import java.util.concurrent.TimeUnit;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.epm.eb.common.utils.cache.Cache;
+
+/** Values in the shared cache, kept as JSON. */
 public class CacheServiceHelper {
+
+    public static void put(String key, Object value) {
+        Cache.get().set(key, value instanceof String ? (String) value : SerializationUtils.toJsonString(value));
+    }
+
+    /** Keeps the value for the given seconds. */
+    public static void put(String key, String value, int seconds) {
+        Cache.get().set(key, value, seconds, TimeUnit.SECONDS);
+    }
+
+    public static <T> T get(String key, Class<T> type) {
+        String text = Cache.get().get(key);
+        if (text == null) {
+            return null;
+        }
+        return type == String.class ? type.cast(text) : SerializationUtils.fromJsonString(text, type);
+    }
 }
