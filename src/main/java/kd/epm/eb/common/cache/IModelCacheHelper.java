@@ -56,6 +56,9 @@ public interface IModelCacheHelper {
 
     List<Member> getMembers(Long viewId, String dimNumber);
 
+    /** The members with the ids. */
+    List<Member> getMembers(String dimNumber, Long viewId, List<Long> ids);
+
     List<Member> getMembersByViews(Dimension dimension, List<Long> viewIds, Set<String> numbers);
 
     Member getMemberByAnyView(Long bizModelId, String dimNumber, String number);
@@ -63,6 +66,9 @@ public interface IModelCacheHelper {
     Member getMemberByAnyView(Long bizModelId, String dimNumber, Long id);
 
     Member getMemberByAnyView(String dimNumber, String number);
+
+    /** The members in the range of the member, in the first of the business model's views that has it. */
+    List<Member> getMemberByAnyView(String dimNumber, Long bizModelId, String number, int range);
 
     Member getRootMember(String dimNumber, Long viewId);
 

@@ -70,6 +70,10 @@ public class QFBuilder {
         return this;
     }
 
+    public QFBuilder or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
     /** All the filters as one (the first ANDed with the others), or null when there is none. */
     public QFilter toFilter() {
         if (filters.isEmpty()) {

@@ -36,7 +36,10 @@ public class Member extends BaseCache {
 
     /** The member read from a record of a member tree entity. */
     static Member of(DynamicObject row) {
-        Member m = new Member();
+        return fill(new Member(), row);
+    }
+
+    static Member fill(Member m, DynamicObject row) {
         m.setId(row.getLong("id"));
         m.setNumber(row.getString("number"));
         m.setName(row.getString("name"));

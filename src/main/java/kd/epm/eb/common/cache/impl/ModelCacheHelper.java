@@ -119,7 +119,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
         }
         List<Member> members = new ArrayList<>();
         for (DynamicObject row : rows) {
-            Member m = Member.of(row);
+            Member m = ViewMember.of(row);
             m.setId(memberIdOfRow.get(row.getLong("id")));
             Long parent = memberIdOfRow.get(m.getParentId());
             m.setParentId(parent == null ? m.getParentId() : parent);
@@ -312,6 +312,12 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
+    public List<Member> getMembers(String dimNumber, Long viewId, List<Long> ids) {
+        Dimension d = getDimension(dimNumber);
+        return d == null ? new ArrayList<>() : d.getMembers(ids, viewId);
+    }
+
+    @Override
     public List<Member> getMembers(Long viewId, String dimNumber) {
         Dimension d = getDimension(dimNumber);
         return d == null ? new ArrayList<>() : d.getAllMembers(viewId);
@@ -351,6 +357,22 @@ public class ModelCacheHelper implements IModelCacheHelper {
         }
         Dimension d = getDimension(dimNumber);
         return d == null ? null : d.getMember(0L, id);
+    }
+
+    @Override
+    public List<Member> getMemberByAnyView(String dimNumber, Long bizModelId, String number, int range) {
+        Member member = getMemberByAnyView(bizModelId, dimNumber, number);
+        if (member == null) {
+            return new ArrayList<>();
+        }
+        Long viewId = 0L;
+        for (Long candidate : viewsOf(bizModelId, dimNumber)) {
+            if (getMember(dimNumber, candidate, number) != null) {
+                viewId = candidate;
+                break;
+            }
+        }
+        return getMember(dimNumber, viewId, number, range);
     }
 
     @Override

@@ -1,4 +1,22 @@
 package kd.epm.eb.common.cache.impl;
 
-public class ViewMember {
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** A member as shown in a view: the dimension's member, with the id of its place in the view (eb_viewmember). */
+public class ViewMember extends Member {
+    private static final long serialVersionUID = 1L;
+
+    private Long vid = 0L;
+
+    static ViewMember of(DynamicObject row) {
+        ViewMember m = new ViewMember();
+        fill(m, row);
+        m.vid = row.getLong("id");
+        return m;
+    }
+
+    /** The id of the member's place in the view. */
+    public Long getVid() {
+        return vid;
+    }
 }
