@@ -1,4 +1,45 @@
 package kd.epm.eb.common.cache.threadlocal;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
+
+/** Values kept for the current thread (one request), so that they are loaded once per request. */
 public class EpmThreadLocalUtils {
+    private static final ThreadLocal<Map<String, Object>> VALUES = ThreadLocal.withInitial(HashMap::new);
+    private static final ThreadLocal<Set<Long>> NO_CHECK_VERSION = ThreadLocal.withInitial(HashSet::new);
+
+    @SuppressWarnings("unchecked")
+    private static <T> T cached(String key, Supplier<T> loader) {
+        return (T) VALUES.get().computeIfAbsent(key, k -> loader.get());
+    }
+
+    /** Marks that the model's dimension versions need no check in this request. */
+    public static void setDimNoCheckVersion(Long modelId) {
+        NO_CHECK_VERSION.get().add(modelId);
+    }
+
+    /** The members in the range of the root member of the dimension's view, once per request. */
+    public static List<Member> getMemberRange(Long modelId, String dimNumber, Long viewId, String rootNumber, int range) {
+        return cached("memberRange|" + modelId + "|" + dimNumber + "|" + viewId + "|" + rootNumber + "|" + range,
+                () -> ModelCacheContext.getOrCreate(modelId).getMember(dimNumber, viewId, rootNumber, range));
+    }
+
+    public static <T> T getDimViewMapCache(Long modelId, Supplier<T> loader) {
+        return cached("dimViewMap|" + modelId, loader);
+    }
+
+    public static <T> T getBusModelMapCache(Long modelId, Supplier<T> loader) {
+        return cached("busModelMap|" + modelId, loader);
+    }
+
+    public static <T> T getEbPeriodvariableListCache(Long modelId, Supplier<T> loader) {
+        return cached("periodVariables|" + modelId, loader);
+    }
 }
