@@ -48,4 +48,19 @@ public class ControlParamsSettingUtil {
     public static boolean getUnWeaveReportConfirm(Long modelId) {
         return flag(modelId, "unweavereportconfirm", false);
     }
+
+    /** Whether the business model's adjustments follow the member mapping. */
+    public static boolean isAdjustByMapping(Long modelId, Long bizModelId) {
+        return flag(modelId, "adjustbymapping_" + bizModelId, false);
+    }
+
+    /** How the audit trail is shown on adjustment bills of the type ("0" when not set). */
+    public static String getAuditTrailShow(Long modelId, String billType, boolean bgModel) {
+        return param(modelId, "audittrailshow_" + billType, "0");
+    }
+
+    /** Whether reports of parent organisations may not be submitted. */
+    public static boolean forbidCommitParent(Long modelId) {
+        return flag(modelId, "forbidcommitparent", false);
+    }
 }
