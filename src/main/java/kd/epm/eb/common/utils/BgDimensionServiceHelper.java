@@ -1,4 +1,12 @@
 package kd.epm.eb.common.utils;
 
+import kd.epm.eb.common.enums.SysDimensionEnum;
+
+/** Dimensions of budget models. */
 public class BgDimensionServiceHelper {
+
+    /** Whether the member tree form is the one of user-defined dimensions. */
+    public static boolean hasUserDefinedDimension(String memberModel) {
+        return SysDimensionEnum.Project.getMemberTreemodel().equals(memberModel);
+    }
 }
