@@ -36,6 +36,8 @@ public interface IModelCacheHelper {
 
     Map<Long, Dimension> getDimensions();
 
+    String[] getDimensionNums();
+
     String[] getDimensionNums(Long datasetId);
 
     Member getMember(String dimNumber, Long viewId, String number);

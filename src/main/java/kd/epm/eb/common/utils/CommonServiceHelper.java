@@ -21,7 +21,7 @@ public class CommonServiceHelper {
     private static final Log log = LogFactory.getLog(CommonServiceHelper.class);
 
     /** Logs the error of the plug-in's step and shows its message on the plug-in's view. */
-    public static void dealException(Object plugin, String where, Exception e) {
+    public static void dealException(Object plugin, String where, Throwable e) {
         log.error(where, e);
         IFormView view = null;
         if (plugin instanceof IFormView) {

@@ -18,6 +18,15 @@ public class RangeModel implements Serializable {
         this.x_end = xEnd;
     }
 
+    /** The range of a text "A1:C5" or of one cell "B2". */
+    public RangeModel(String range) {
+        int[] index = SpreadAreaUtil.getGreenIndex(range);
+        this.x_start = index[0];
+        this.y_start = index[1];
+        this.x_end = index[2];
+        this.y_end = index[3];
+    }
+
     public int getY_start() {
         return y_start;
     }

@@ -37,7 +37,16 @@ public class Dataset extends BaseCache {
         return cubeNumber == null || cubeNumber.isEmpty() ? getNumber() : cubeNumber;
     }
 
-    public List<Dimension> getDimensionList() {
+    /** The numbers of the data set's dimensions. */
+    public List<String> getDimensionList() {
+        List<String> numbers = new ArrayList<>();
+        for (Dimension d : dimensions) {
+            numbers.add(d.getNumber());
+        }
+        return numbers;
+    }
+
+    List<Dimension> dimensions() {
         return new ArrayList<>(dimensions);
     }
 

@@ -161,7 +161,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
     @Override
     public List<Dimension> getDimensionList(Long datasetId) {
         Dataset d = getDataSet(datasetId);
-        return d == null ? getDimensionList() : d.getDimensionList();
+        return d == null ? getDimensionList() : d.dimensions();
     }
 
     @Override
@@ -205,6 +205,11 @@ public class ModelCacheHelper implements IModelCacheHelper {
     @Override
     public Map<Long, Dimension> getDimensions() {
         return getDimensionMapById();
+    }
+
+    @Override
+    public String[] getDimensionNums() {
+        return dimensions.keySet().toArray(new String[0]);
     }
 
     @Override

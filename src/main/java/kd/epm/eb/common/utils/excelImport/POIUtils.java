@@ -118,6 +118,22 @@ public class POIUtils {
         }
     }
 
+    /** Closes the items that can be closed, ignoring failures and nulls. */
+    public static void safeClose(java.util.Collection<?> items) {
+        if (items == null) {
+            return;
+        }
+        for (Object item : items) {
+            if (item instanceof AutoCloseable) {
+                try {
+                    ((AutoCloseable) item).close();
+                } catch (Exception e) {
+                    // closing is best effort
+                }
+            }
+        }
+    }
+
     /** Closes what is given, ignoring failures and nulls. */
     public static void safeClose(Closeable... closeables) {
         if (closeables == null) {

@@ -37,6 +37,10 @@ public class FileImportUtils {
 
     private final ImportEntity entity;
 
+    public FileImportUtils() {
+        this(null);
+    }
+
     private FileImportUtils(ImportEntity entity) {
         this.entity = entity == null ? new ImportEntity() : entity;
     }
