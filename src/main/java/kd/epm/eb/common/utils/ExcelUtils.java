@@ -1,5 +1,17 @@
 package kd.epm.eb.common.utils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
 import kd.bos.dataentity.resource.ResManager;
 
 /** Cell positions of sheets: "B3" is column 1, row 2 (both from 0). */
@@ -64,5 +76,44 @@ public class ExcelUtils {
     public static boolean isInDimRange(RangeModel selection, RangeModel range) {
         return selection.getY_start() >= range.getY_start() && selection.getY_end() <= range.getY_end()
                 && selection.getX_start() >= range.getX_start() && selection.getX_end() <= range.getX_end();
+    }
+
+    /** The streamed workbook read back whole, with the rows already written out. */
+    public static XSSFWorkbook sxssf2Xssf(SXSSFWorkbook workbook) {
+        try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            workbook.write(out);
+            return new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()));
+        } catch (IOException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    public static void xlsx2xls(SXSSFWorkbook from, HSSFWorkbook to) {
+        xlsx2xls(sxssf2Xssf(from), to);
+    }
+
+    /** Copies the sheets' values (numbers as numbers, the rest as shown) into the old-format workbook. */
+    public static void xlsx2xls(XSSFWorkbook from, HSSFWorkbook to) {
+        DataFormatter formatter = new DataFormatter();
+        for (int i = 0; i < from.getNumberOfSheets(); i++) {
+            Sheet source = from.getSheetAt(i);
+            Sheet target = to.createSheet(source.getSheetName());
+            for (Row row : source) {
+                Row newRow = target.createRow(row.getRowNum());
+                for (Cell cell : row) {
+                    Cell newCell = newRow.createCell(cell.getColumnIndex());
+                    switch (cell.getCellType()) {
+                        case NUMERIC:
+                            newCell.setCellValue(cell.getNumericCellValue());
+                            break;
+                        case BOOLEAN:
+                            newCell.setCellValue(cell.getBooleanCellValue());
+                            break;
+                        default:
+                            newCell.setCellValue(formatter.formatCellValue(cell));
+                    }
+                }
+            }
+        }
     }
 }

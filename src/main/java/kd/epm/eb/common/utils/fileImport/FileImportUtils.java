@@ -134,6 +134,10 @@ public class FileImportUtils {
         return cell == null ? "" : new DataFormatter().formatCellValue(cell).trim();
     }
 
+    public void setCellStringValue(Cell cell, String value) {
+        cell.setCellValue(value);
+    }
+
     /** Whether the row has no value in any cell. */
     public boolean isNullRow(Row row) {
         if (row == null) {
