@@ -1,5 +1,7 @@
 package kd.epm.eb.common.enums.memberQuote;
 
+import kd.bos.dataentity.resource.ResManager;
+
 public enum MemberQuoteResourceEnum {
     Scheme("1", "scheme"),
     Template("2", "template"),
@@ -26,6 +28,10 @@ public enum MemberQuoteResourceEnum {
 
     public String getType() {
         return code;
+    }
+
+    public String getName() {
+        return ResManager.loadKDString(name, "MemberQuoteResourceEnum_" + ordinal(), "epm-eb-common");
     }
 
     static MemberQuoteResourceEnum of(String code) {
