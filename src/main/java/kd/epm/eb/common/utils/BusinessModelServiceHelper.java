@@ -16,6 +16,34 @@ public class BusinessModelServiceHelper {
         return INSTANCE;
     }
 
+    public DynamicObject getBusinessModel(Long bizModelId) {
+        return QueryServiceHelper.queryOne("eb_businessmodel", "id,number,name,model", new QFilter("id", "=", bizModelId).toArray());
+    }
+
+    /** The view of each dimension in the business model (dimension number to view id). */
+    public static java.util.Map<String, Long> getViewIds(Long bizModelId) {
+        return getViewIds(bizModelId, true);
+    }
+
+    /** The view of each dimension in the business model; without defaults, only the views set for it. */
+    public static java.util.Map<String, Long> getViewIds(Long bizModelId, boolean withDefaults) {
+        DynamicObject bizModel = INSTANCE.getBusinessModel(bizModelId);
+        if (bizModel == null) {
+            return new java.util.HashMap<>();
+        }
+        kd.epm.eb.common.cache.IModelCacheHelper cache = ModelCacheContext.getOrCreate(bizModel.getLong("model"));
+        if (withDefaults) {
+            return cache.getViewsByBusModel(bizModelId);
+        }
+        java.util.Map<String, Long> views = new java.util.HashMap<>();
+        cache.getViewGroupViewsByBusModel(bizModelId).forEach((dim, ids) -> {
+            if (!ids.isEmpty()) {
+                views.put(dim, ids.get(0));
+            }
+        });
+        return views;
+    }
+
     public List<Long> getBusModelIdsByModelId(Long modelId) {
         List<Long> ids = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("eb_businessmodel", "id", new QFilter("model", "=", modelId).toArray())) {

@@ -14,6 +14,23 @@ public class Dataset extends BaseCache {
     private String cubeNumber;
     private final List<Dimension> dimensions = new ArrayList<>();
 
+    private final Map<String, Long> viewIds = new java.util.HashMap<>();
+
+    Dataset() {
+    }
+
+    public Dataset(Long id, String number) {
+        setId(id);
+        setNumber(number);
+    }
+
+    /** Adds the views of dimensions (dimension number to view id) the data set's cube uses. */
+    public void addViewIds(Map<String, Long> views) {
+        if (views != null) {
+            viewIds.putAll(views);
+        }
+    }
+
     public static Dataset of(DynamicObject row) {
         if (row == null) {
             return null;
