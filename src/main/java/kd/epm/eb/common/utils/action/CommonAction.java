@@ -1,4 +1,31 @@
 package kd.epm.eb.common.utils.action;
 
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/** Part of a plug-in's work moved into a class of its own, working on the plug-in's view, model and cache. */
 public class CommonAction {
+    private final AbstractFormPlugin plugin;
+
+    public CommonAction(AbstractFormPlugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public AbstractFormPlugin getPlugin() {
+        return plugin;
+    }
+
+    public IFormView getView() {
+        return plugin.getView();
+    }
+
+    public IDataModel getModel() {
+        return plugin.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return plugin.getPageCache();
+    }
 }
