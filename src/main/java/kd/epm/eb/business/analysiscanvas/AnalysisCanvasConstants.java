@@ -1,0 +1,4 @@
+package kd.epm.eb.business.analysiscanvas;
+
+public class AnalysisCanvasConstants {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.analysiscanvas.entity;
+
+public class AnalysisCanvas {
+}

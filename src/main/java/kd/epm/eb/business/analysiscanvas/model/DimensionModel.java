@@ -1,0 +1,4 @@
+package kd.epm.eb.business.analysiscanvas.model;
+
+public class DimensionModel {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.approveBill;
+
+public class ApproveBillServiceHelper {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.approveBill.filter;
+
+public class ApproveBillFilterService {
+}

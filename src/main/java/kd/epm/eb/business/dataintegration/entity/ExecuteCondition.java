@@ -1,0 +1,4 @@
+package kd.epm.eb.business.dataintegration.entity;
+
+public class ExecuteCondition {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.dataintegration.service;
+
+public class DataIntegrationService {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.erp.dto;
+
+public class ErpRuleParseDto {
+}

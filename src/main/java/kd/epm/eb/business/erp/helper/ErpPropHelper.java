@@ -1,0 +1,4 @@
+package kd.epm.eb.business.erp.helper;
+
+public class ErpPropHelper {
+}

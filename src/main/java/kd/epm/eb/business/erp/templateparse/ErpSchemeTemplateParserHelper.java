@@ -1,0 +1,4 @@
+package kd.epm.eb.business.erp.templateparse;
+
+public class ErpSchemeTemplateParserHelper {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.examinev2.vo;
+
+public class ExprPanel {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.quote.utils;
+
+public class QuoteTemplateBuilder {
+}
