@@ -5,7 +5,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
@@ -20,6 +23,10 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.ThreeTuple;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
 import kd.bos.fileservice.FileService;
 
 /**
@@ -119,5 +126,46 @@ public class ImportAndExportUtil {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Exports all rows of an entry of the view's form, and sends the file to the client. */
+    public static void exportEntryData(String fileName, String entryKey, IFormView view, Set<String> excludes, Map<String, String> titles) {
+        exportEntryData(fileName, entryKey, view.getModel().getEntryEntity(entryKey), view, excludes, titles);
+    }
+
+    /**
+     * Exports the given rows of an entry: one column per field of the rows except the excluded
+     * ones (titled by the given titles, else by the field), and sends the file to the client.
+     */
+    public static void exportEntryData(String fileName, String entryKey, Collection<DynamicObject> rows, IFormView view,
+                                       Set<String> excludes, Map<String, String> titles) {
+        List<String> fields = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+                String name = property.getName();
+                if (!fields.contains(name) && !"id".equals(name) && !"seq".equals(name)
+                        && (excludes == null || !excludes.contains(name))) {
+                    fields.add(name);
+                }
+            }
+        }
+        String[] header = new String[fields.size()];
+        for (int i = 0; i < header.length; i++) {
+            header[i] = titles != null && titles.containsKey(fields.get(i)) ? titles.get(fields.get(i)) : fields.get(i);
+        }
+        List<String[]> data = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            String[] line = new String[fields.size()];
+            for (int i = 0; i < line.length; i++) {
+                Object value = row.get(fields.get(i));
+                if (value instanceof DynamicObject) {
+                    value = ((DynamicObject) value).get("name");
+                }
+                line[i] = value == null ? "" : String.valueOf(value);
+            }
+            data.add(line);
+        }
+        String url = export(fileName, new ThreeTuple[]{new ThreeTuple<>(entryKey, header, data)});
+        view.getService(IClientViewProxy.class).addAction("download", url);
     }
 }
