@@ -9,7 +9,9 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.list.BillList;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.orm.erp.EbErpMappingrelation;
 
 /**
  * The mappings between distributed records and the records they became in a receiving model
@@ -128,5 +130,27 @@ public class ErpMappingRelationService {
             childIds.add(child.getLong("memberid"));
         }
         return getControlledIds(modelId, entityNumber + "_" + viewId, childIds).isEmpty();
+    }
+
+    /** The mappings of an entity in the model that pass the filter, with the given fields. */
+    public List<EbErpMappingrelation> getEbErpMappingrelationList(Long modelId, String entityNumber, String selectFields, QFilter filter) {
+        QFilter all = new QFilter("model", "=", modelId).and("entitynumber", "=", entityNumber);
+        if (filter != null) {
+            all.and(filter);
+        }
+        List<EbErpMappingrelation> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, selectFields, new QFilter[]{all})) {
+            list.add(EbReceiveDataService.toBean(row, EbErpMappingrelation.class));
+        }
+        return list;
+    }
+
+    /** Whether any record selected in the list is controlled by a distribution. */
+    public boolean checkBatchErpControl(BillList billList) {
+        Object[] pks = billList.getSelectedRows().getPrimaryKeyValues();
+        if (pks == null || pks.length == 0) {
+            return false;
+        }
+        return exists(new QFilter("targetbizid", "in", pks));
     }
 }
