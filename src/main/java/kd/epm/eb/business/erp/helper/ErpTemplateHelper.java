@@ -7,9 +7,14 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.erp.enums.TemplateTipEnum;
+import kd.epm.eb.common.orm.erp.EbReceiveData;
 
 /**
  * The template step of receiving a distribution: the received templates (records of
@@ -51,5 +56,43 @@ public class ErpTemplateHelper {
         if (!changed.isEmpty()) {
             SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         }
+    }
+
+    /**
+     * Fills one entry row per received template: the origin template, and the local template of
+     * the same number when there is one (that one must get a new number first).
+     */
+    public static void fillEntryData(Long modelId, List<EbReceiveData> receiveTemplates, IDataModel model, EntryGrid grid) {
+        List<String> numbers = new ArrayList<>(receiveTemplates.size());
+        receiveTemplates.forEach(t -> numbers.add(t.getOrigindatanumberString()));
+        Map<String, DynamicObject> localByNumber = new HashMap<>(16);
+        for (DynamicObject local : QueryServiceHelper.query(TEMPLATE_ENTITY, "id,number,name",
+                new QFilter[]{new QFilter("model", "=", modelId).and("number", "in", numbers)})) {
+            localByNumber.put(local.getString("number"), local);
+        }
+        String entryKey = grid.getEntryKey();
+        for (int row = 0; row < receiveTemplates.size(); row++) {
+            EbReceiveData data = receiveTemplates.get(row);
+            DynamicObject entry = model.getEntryRowEntity(entryKey, row);
+            entry.set("originbizid", data.getOriginbizidLong());
+            entry.set("receivenumber", data.getOrigindatanumberString());
+            entry.set("receivename", data.getOrigindatanameString());
+            DynamicObject local = localByNumber.get(data.getOrigindatanumberString());
+            String tip = "";
+            if (local != null) {
+                entry.set("localtempid", local.getLong("id"));
+                entry.set("localtempnumber", local.getString("number"));
+                entry.set("localtempname", local.getString("name"));
+                tip = TemplateTipEnum.NEED_MODIFY.getCode();
+            }
+            entry.set("tip", tip);
+            changeStyle(grid, tip, row);
+        }
+    }
+
+    /** Marks a row whose template number must be changed. */
+    public static void changeStyle(EntryGrid grid, String tip, int row) {
+        String color = TemplateTipEnum.NEED_MODIFY.getCode().equals(tip) ? "#FFE8E8" : "#FFFFFF";
+        grid.setRowBackcolor(color, new int[]{row});
     }
 }
