@@ -1,4 +1,7 @@
 package kd.epm.eb.business.dataintegration.entity;
 
-public class BcmDataIntegration {
+/**
+ * An integration scheme that exchanges data with the consolidation (BCM) system.
+ */
+public class BcmDataIntegration extends DataIntegration {
 }
