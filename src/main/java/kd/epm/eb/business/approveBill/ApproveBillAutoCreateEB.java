@@ -1,4 +1,12 @@
 package kd.epm.eb.business.approveBill;
 
-public class ApproveBillAutoCreateEB {
+/**
+ * Creates approve bills for reports of the budget (EB) application.
+ */
+public class ApproveBillAutoCreateEB extends ApproveBillAutoCreate {
+
+    @Override
+    protected String source() {
+        return "eb";
+    }
 }
