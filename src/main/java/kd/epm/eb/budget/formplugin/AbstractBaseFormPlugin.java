@@ -1,0 +1,4 @@
+package kd.epm.eb.budget.formplugin;
+
+public abstract class AbstractBaseFormPlugin {
+}

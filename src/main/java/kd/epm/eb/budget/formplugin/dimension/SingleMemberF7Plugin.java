@@ -1,0 +1,4 @@
+package kd.epm.eb.budget.formplugin.dimension;
+
+public class SingleMemberF7Plugin {
+}

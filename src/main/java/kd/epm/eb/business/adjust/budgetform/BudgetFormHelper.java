@@ -1,0 +1,4 @@
+package kd.epm.eb.business.adjust.budgetform;
+
+public class BudgetFormHelper {
+}

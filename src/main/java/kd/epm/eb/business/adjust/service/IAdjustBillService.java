@@ -1,0 +1,4 @@
+package kd.epm.eb.business.adjust.service;
+
+public interface IAdjustBillService {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.adjust.validator;
+
+public abstract class AbstractAdjustValidator {
+}

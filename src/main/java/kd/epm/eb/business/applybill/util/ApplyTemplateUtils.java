@@ -1,0 +1,4 @@
+package kd.epm.eb.business.applybill.util;
+
+public class ApplyTemplateUtils {
+}

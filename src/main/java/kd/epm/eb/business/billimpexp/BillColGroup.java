@@ -1,0 +1,4 @@
+package kd.epm.eb.business.billimpexp;
+
+public class BillColGroup {
+}

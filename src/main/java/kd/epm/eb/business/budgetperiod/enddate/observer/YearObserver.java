@@ -1,0 +1,4 @@
+package kd.epm.eb.business.budgetperiod.enddate.observer;
+
+public class YearObserver {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.budgetperiod.enddate.validator;
+
+public class SecondDateValidator {
+}

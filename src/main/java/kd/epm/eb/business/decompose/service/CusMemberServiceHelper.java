@@ -1,0 +1,4 @@
+package kd.epm.eb.business.decompose.service;
+
+public class CusMemberServiceHelper {
+}

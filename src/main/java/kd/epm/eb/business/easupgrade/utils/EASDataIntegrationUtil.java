@@ -1,0 +1,4 @@
+package kd.epm.eb.business.easupgrade.utils;
+
+public class EASDataIntegrationUtil {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.ebupgrades.utils;
+
+public class UpgradeHandler {
+}

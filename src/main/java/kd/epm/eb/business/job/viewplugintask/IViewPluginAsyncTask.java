@@ -1,0 +1,4 @@
+package kd.epm.eb.business.job.viewplugintask;
+
+public interface IViewPluginAsyncTask {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.memberf7;
+
+public class NewF7Utils {
+}

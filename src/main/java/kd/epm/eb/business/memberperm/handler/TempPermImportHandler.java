@@ -1,0 +1,4 @@
+package kd.epm.eb.business.memberperm.handler;
+
+public class TempPermImportHandler {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.report.dto;
+
+public class ReportSubmitResponse {
+}

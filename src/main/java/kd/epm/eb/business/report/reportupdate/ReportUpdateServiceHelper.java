@@ -1,0 +1,4 @@
+package kd.epm.eb.business.report.reportupdate;
+
+public class ReportUpdateServiceHelper {
+}

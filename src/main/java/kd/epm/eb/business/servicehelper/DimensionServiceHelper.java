@@ -1,0 +1,4 @@
+package kd.epm.eb.business.servicehelper;
+
+public class DimensionServiceHelper {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.task.util;
+
+public class DateCheckUtil {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.userremember.entity;
+
+public class UserRememberEntity {
+}

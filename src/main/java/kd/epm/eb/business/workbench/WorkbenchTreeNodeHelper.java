@@ -1,0 +1,4 @@
+package kd.epm.eb.business.workbench;
+
+public class WorkbenchTreeNodeHelper {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.workbench.dto;
+
+public class ReportEntryDto {
+}

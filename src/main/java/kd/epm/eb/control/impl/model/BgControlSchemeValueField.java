@@ -1,0 +1,4 @@
+package kd.epm.eb.control.impl.model;
+
+public class BgControlSchemeValueField {
+}

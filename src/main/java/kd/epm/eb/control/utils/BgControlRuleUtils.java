@@ -1,0 +1,4 @@
+package kd.epm.eb.control.utils;
+
+public class BgControlRuleUtils {
+}

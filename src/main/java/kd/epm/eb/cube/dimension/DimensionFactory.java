@@ -1,0 +1,4 @@
+package kd.epm.eb.cube.dimension;
+
+public class DimensionFactory {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.cube.dimension.ImportAndExport.Export;
+
+public class AccountMemberExport {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.ebBusiness.model.excel;
+
+public class ApiResponseModel {
+}

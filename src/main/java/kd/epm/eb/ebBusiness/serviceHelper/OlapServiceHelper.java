@@ -1,0 +1,4 @@
+package kd.epm.eb.ebBusiness.serviceHelper;
+
+public class OlapServiceHelper {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.ebBusiness.sql.util;
+
+public class DateTimeUtils {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.ebBusiness.template.multilang.helper;
+
+public class TemplateFormulaSettingHelper {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.model.permission;
+
+public class MemberPermHelper {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.task.notice;
+
+public class ScheduleHelper {
+}
