@@ -1,4 +1,86 @@
 package kd.epm.eb.business.job.viewplugintask;
 
-public abstract class AbstractViewPluginTask {
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.exception.KDException;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.IFormView;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.schedule.executor.AbstractTask;
+
+/**
+ * A background task that works on an open page: it finds the page and its plug-in from the
+ * task parameter "viewPluginTaskParam" and hands what it wants to give back to the page in
+ * its custom data.
+ */
+public abstract class AbstractViewPluginTask extends AbstractTask {
+    public static final String TASK_PARAM = "viewPluginTaskParam";
+
+    private ViewPluginTaskParam taskParam;
+    private IFormView view;
+    private Object plugin;
+    private final Map<String, Object> backCustomData = new HashMap<>(16);
+
+    @Override
+    public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
+        try {
+            doExecute(requestContext, params);
+        } catch (RuntimeException e) {
+            backCustomData.put(ViewPluginTaskHelper.ERROR_MSG, e.getMessage() == null ? e.toString() : e.getMessage());
+            throw e;
+        } finally {
+            if (taskParam != null) {
+                backCustomData.put(ViewPluginTaskHelper.PAGE_ID, taskParam.getPageId());
+                backCustomData.put(ViewPluginTaskHelper.UPDATE_VIEW, taskParam.isUpdateView());
+            }
+            feedbackCustomdata(backCustomData);
+        }
+    }
+
+    /** Reads the task parameter; subclasses call this first, then do their work. */
+    public void doExecute(RequestContext requestContext, Map<String, Object> params) {
+        Object value = params == null ? null : params.get(TASK_PARAM);
+        if (value instanceof ViewPluginTaskParam) {
+            taskParam = (ViewPluginTaskParam) value;
+        } else if (value instanceof String && !((String) value).isEmpty()) {
+            taskParam = (ViewPluginTaskParam) SerializationUtils.deSerializeFromBase64((String) value);
+        }
+    }
+
+    public ViewPluginTaskParam getTaskParam() {
+        return taskParam;
+    }
+
+    /** The page the task was started from. */
+    public IFormView getView() {
+        if (view == null && taskParam != null) {
+            view = AbstractFormView.page(taskParam.getPageId());
+        }
+        return view;
+    }
+
+    /** The plug-in of the page that started the task, bound to the page. */
+    @SuppressWarnings("unchecked")
+    public <T> T getPlugin() {
+        if (plugin == null && taskParam != null && taskParam.getPluginName() != null) {
+            try {
+                Object created = Class.forName(taskParam.getPluginName()).getDeclaredConstructor().newInstance();
+                if (created instanceof IFormPlugin) {
+                    ((IFormPlugin) created).setView(getView());
+                }
+                plugin = created;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + taskParam.getPluginName() + " cannot be created", e);
+            }
+        }
+        return (T) plugin;
+    }
+
+    /** What the task gives back to the page when it closes. */
+    public Map<String, Object> getBackCustomData() {
+        return backCustomData;
+    }
 }
