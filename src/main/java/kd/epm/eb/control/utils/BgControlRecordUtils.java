@@ -1,4 +1,40 @@
 package kd.epm.eb.control.utils;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.db.DB;
+
+/**
+ * The columns of the control record tables.
+ */
 public class BgControlRecordUtils {
+    private static final Map<String, String> DIM_FIELDS = new LinkedHashMap<>();
+
+    static {
+        DIM_FIELDS.put("Entity", "forgunitid");
+        DIM_FIELDS.put("Account", "faccountid");
+        DIM_FIELDS.put("BudgetPeriod", "fbgperiodid");
+        DIM_FIELDS.put("Currency", "fcurrencyid");
+        DIM_FIELDS.put("Version", "fversionid");
+        DIM_FIELDS.put("AuditTrail", "fatid");
+        DIM_FIELDS.put("ChangeType", "fctid");
+        DIM_FIELDS.put("DataType", "fdtid");
+        DIM_FIELDS.put("Metric", "fmetricid");
+    }
+
+    private BgControlRecordUtils() {
+    }
+
+    /** Column of each system dimension's member id, by dimension number. */
+    public static Map<String, String> getBgMdRecordFields() {
+        return new LinkedHashMap<>(DIM_FIELDS);
+    }
+
+    /** Adds the occupation period column to a record table made before it existed. */
+    public static void checkExistOccPeriodByRecord(String table) {
+        if (DB.exitsTable(BgControlUtils.EPM, table) && !DB.existColumn(BgControlUtils.EPM, table, "foccperiodid")) {
+            DB.execute(BgControlUtils.EPM, "alter table " + table + " add foccperiodid bigint default 0 not null");
+        }
+    }
 }

@@ -1,4 +1,74 @@
 package kd.epm.eb.control.utils;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.userselect.UserSelectUtils;
+import kd.epm.eb.model.permission.MemberPermHelper;
+
+/**
+ * Helpers of budget control: where control records are kept, and checks on control settings.
+ */
 public class BgControlUtils {
+    static final DBRoute EPM = DBRoute.of("epm");
+    /** Control records of models without business models. */
+    static final String RECORD_TABLE = "t_eb_bgcontrolrecord";
+    /** Longest serialized filter condition a control card can keep. */
+    static final int MAX_FILTER_LENGTH = 4000;
+
+    private BgControlUtils() {
+    }
+
+    /** The table of the control records of a business model of the model. */
+    public static String getBgControlRecordTable(long modelId, Long bizModelId) {
+        return bizModelId == null || bizModelId == 0L ? RECORD_TABLE : RECORD_TABLE + "_" + bizModelId;
+    }
+
+    /** Whether control records exist for the model's business model. */
+    public static boolean hasBgControlRecord(Long modelId, Long bizModelId) {
+        String table = getBgControlRecordTable(modelId, bizModelId);
+        if (!DB.exitsTable(EPM, table)) {
+            return false;
+        }
+        try (kd.bos.algo.DataSet ds = DB.queryDataSet("hasBgControlRecord", EPM,
+                "select fid from " + table + " where fmodelid = ?", modelId)) {
+            return ds.hasNext();
+        }
+    }
+
+    /** Refuses a serialized filter condition too long to be kept. */
+    public static void checkSerqfilterLengthString(String serqfilter) {
+        if (serqfilter != null && serqfilter.length() > MAX_FILTER_LENGTH) {
+            throw new KDBizException(ResManager.loadKDString("过滤条件过长，请减少条件。", "BgControlUtils_0", "epm-eb-business"));
+        }
+    }
+
+    /** The text cut to at most maxLength characters. */
+    public static String subCellString(String text, int maxLength) {
+        return text == null || text.length() <= maxLength ? text : text.substring(0, maxLength);
+    }
+
+    /**
+     * The model a new record of the form is added to: the one the user last chose there, if the
+     * user may still add to it, else the first model the user manages; 0 when none.
+     */
+    public static Long getAddNewPermissionIncludeUserSelectModelId(String formId, IFormView view) {
+        java.util.Set<Long> managed = MemberPermHelper.getLimitedModelListByUser();
+        Long modelId = UserSelectUtils.getUserSelectModelId(view);
+        if (modelId != null && managed.contains(modelId)) {
+            return modelId;
+        }
+        if (managed.isEmpty()) {
+            return 0L;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject model : QueryServiceHelper.query("epm_model", "id",
+                new QFilter("id", "in", managed).toArray(), "number")) {
+            return model.getLong("id");
+        }
+        return 0L;
+    }
 }
