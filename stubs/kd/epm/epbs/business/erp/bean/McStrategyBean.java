@@ -1,0 +1,24 @@
+// Stand-in for the suite's shared services: a distribution strategy of a model (what kind of data a scheme sends).
+package kd.epm.epbs.business.erp.bean;
+
+import java.io.Serializable;
+
+public class McStrategyBean implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private String number;
+
+    public McStrategyBean(Long id, String number) {
+        this.id = id;
+        this.number = number;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+}

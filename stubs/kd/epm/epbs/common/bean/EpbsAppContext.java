@@ -1,0 +1,26 @@
+// Stand-in for the suite's shared services: a message from one page to another: the operation asked for and its data.
+package kd.epm.epbs.common.bean;
+
+import java.io.Serializable;
+
+public class EpbsAppContext implements IContext, Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final String opKey;
+    private final Object data;
+
+    public EpbsAppContext(String opKey, Object data) {
+        this.opKey = opKey;
+        this.data = data;
+    }
+
+    @Override
+    public String getOpKey() {
+        return opKey;
+    }
+
+    @Override
+    public Object getData() {
+        return data;
+    }
+}
