@@ -76,10 +76,7 @@ public class RealTimeJobBuilder {
         jobInfo.setTaskClassname(taskClassName);
         jobInfo.setParams(new HashMap<>(customParams));
         jobInfo.setCanStop(canStop);
-        RequestContext context = RequestContext.get();
-        if (context != null) {
-            jobInfo.setRunByUserId(context.getCurrUserId());
-        }
+        jobInfo.setRunByUserId(RequestContext.get().getCurrUserId());
         JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
         jobFormInfo.setCaption(jobTitle);
         jobFormInfo.setParentPageId(view.getPageId());
