@@ -7,6 +7,7 @@ public class EpbsAppContext implements IContext, Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String opKey;
+    /** The data sent along (no receiver reads it yet). */
     private final Object data;
 
     public EpbsAppContext(String opKey, Object data) {
@@ -17,10 +18,5 @@ public class EpbsAppContext implements IContext, Serializable {
     @Override
     public String getOpKey() {
         return opKey;
-    }
-
-    @Override
-    public Object getData() {
-        return data;
     }
 }

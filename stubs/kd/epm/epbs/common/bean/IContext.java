@@ -3,6 +3,4 @@ package kd.epm.epbs.common.bean;
 
 public interface IContext {
     String getOpKey();
-
-    Object getData();
 }

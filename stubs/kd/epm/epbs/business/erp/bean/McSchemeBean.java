@@ -1,4 +1,4 @@
-// Stand-in for the suite's shared services: a distribution scheme (its id and the model it sends from).
+// Stand-in for the suite's shared services: a distribution scheme (its id, and the model and business model it sends from).
 package kd.epm.epbs.business.erp.bean;
 
 import java.io.Serializable;
@@ -8,6 +8,7 @@ public class McSchemeBean implements Serializable {
 
     private Long id;
     private Long modelId;
+    private Long bizModelId;
 
     public Long getId() {
         return id;
@@ -23,5 +24,13 @@ public class McSchemeBean implements Serializable {
 
     public void setModelId(Long modelId) {
         this.modelId = modelId;
+    }
+
+    public Long getBizModelId() {
+        return bizModelId;
+    }
+
+    public void setBizModelId(Long bizModelId) {
+        this.bizModelId = bizModelId;
     }
 }
