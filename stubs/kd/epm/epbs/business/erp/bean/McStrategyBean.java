@@ -6,19 +6,11 @@ import java.io.Serializable;
 public class McStrategyBean implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private Long id;
-    private String number;
+    private final Long id;
+    private final String number;
 
     public McStrategyBean(Long id, String number) {
         this.id = id;
         this.number = number;
-    }
-
-    public Long getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
     }
 }
