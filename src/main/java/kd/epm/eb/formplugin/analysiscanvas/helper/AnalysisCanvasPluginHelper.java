@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.analysiscanvas.helper;
+
+public class AnalysisCanvasPluginHelper {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.approveBill;
+
+public class ApproveBillEditPlugin {
+}

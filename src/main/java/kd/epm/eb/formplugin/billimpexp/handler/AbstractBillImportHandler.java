@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.billimpexp.handler;
+
+public abstract class AbstractBillImportHandler {
+}

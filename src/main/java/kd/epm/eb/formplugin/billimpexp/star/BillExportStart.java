@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.billimpexp.star;
+
+public class BillExportStart {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.billimpexp.util;
+
+public class BillImpExpStarFactory {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.customtree.model;
+
+public class TreeModel {
+}

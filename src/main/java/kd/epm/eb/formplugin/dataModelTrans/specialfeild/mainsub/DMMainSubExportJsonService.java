@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.dataModelTrans.specialfeild.mainsub;
+
+public class DMMainSubExportJsonService {
+}

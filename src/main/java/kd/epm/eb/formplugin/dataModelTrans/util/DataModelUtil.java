@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.dataModelTrans.util;
+
+public class DataModelUtil {
+}

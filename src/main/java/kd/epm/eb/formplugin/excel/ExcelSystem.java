@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.excel;
+
+public class ExcelSystem {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.excel.report;
+
+public class ExcelDynamicReportProcess {
+}

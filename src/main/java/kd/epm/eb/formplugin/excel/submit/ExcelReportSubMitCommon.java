@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.excel.submit;
+
+public class ExcelReportSubMitCommon {
+}

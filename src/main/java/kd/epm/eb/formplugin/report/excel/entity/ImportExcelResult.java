@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.report.excel.entity;
+
+public class ImportExcelResult {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.report.submission.controller;
+
+public class ReportSubmitRangeController {
+}

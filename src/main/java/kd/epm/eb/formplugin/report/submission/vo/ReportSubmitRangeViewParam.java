@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.report.submission.vo;
+
+public class ReportSubmitRangeViewParam {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.reportscheme.command;
+
+public interface IReportBySchemePlugin {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.reportscheme.helper;
+
+public class ReportSchemeEditHelper {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.task.command;
+
+public abstract class BgTaskExecuteCommand {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.utils;
+
+public class SingleMemberF7Util {
+}
