@@ -1,4 +1,11 @@
 package kd.epm.eb.formplugin.dataModelTrans.entity;
 
-public class ModelParam {
+import java.io.Serializable;
+
+/**
+ * The model part of a model export's parameters.
+ */
+public class ModelParam implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 }
