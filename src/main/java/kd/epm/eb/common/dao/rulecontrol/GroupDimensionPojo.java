@@ -1,0 +1,39 @@
+package kd.epm.eb.common.dao.rulecontrol;
+
+public class GroupDimensionPojo {
+    private boolean memberRange;
+    private long dimIndex;
+    private boolean oboDim;
+    private Long groupDim;
+
+
+    /** The dimension grouped on, and whether it is controlled member by member. */
+    public GroupDimensionPojo(Long groupDim, boolean oboDim) {
+        this.groupDim = groupDim;
+        this.oboDim = oboDim;
+    }
+
+    public boolean getMemberRange() {
+        return memberRange;
+    }
+
+    public void setMemberRange(boolean memberRange) {
+        this.memberRange = memberRange;
+    }
+
+    public long getDimIndex() {
+        return dimIndex;
+    }
+
+    public void setDimIndex(long dimIndex) {
+        this.dimIndex = dimIndex;
+    }
+
+    public boolean getOboDim() {
+        return oboDim;
+    }
+
+    public Long getGroupDim() {
+        return groupDim;
+    }
+}

@@ -1,0 +1,18 @@
+package kd.epm.eb.common.pojo;
+
+import java.util.List;
+
+public class RuleInfluencePojo {
+    private RuleInfluenceTypeEnum ruleInfluenceTypeEnum;
+    private List<RuleInfluenceRowPojo> ruleInfluenceRowPojoList;
+
+    public RuleInfluencePojo setRuleInfluenceRowPojoList(List<RuleInfluenceRowPojo> ruleInfluenceRowPojoList) {
+        this.ruleInfluenceRowPojoList = ruleInfluenceRowPojoList;
+        return this;
+    }
+
+    public RuleInfluencePojo setRuleInfluenceTypeEnum(RuleInfluenceTypeEnum ruleInfluenceTypeEnum) {
+        this.ruleInfluenceTypeEnum = ruleInfluenceTypeEnum;
+        return this;
+    }
+}
