@@ -1,11 +1,20 @@
 package kd.epm.eb.formplugin;
 
+import java.util.EventObject;
+import java.util.function.Supplier;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
 import kd.epm.eb.common.permission.EBPermission;
@@ -61,6 +70,66 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
     /** The form about to be opened skips the special permission check. */
     public void ignoreSpecialPermCheck(FormShowParameter formShowParameter) {
         formShowParameter.setCustomParam("isHasRight", true);
+    }
+
+    /** The cache helper of the form's model. */
+    public IModelCacheHelper getIModelCacheHelper() {
+        return ModelCacheContext.getOrCreate(getModelId());
+    }
+
+    /** The current user. */
+    public Long getUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
+
+    /**
+     * The value of a field of the form; for a reference field, the property of the referenced
+     * data (e.g. getValue("org", "id")); with no property, the field's value itself.
+     */
+    public Object getValue(String key, String property) {
+        Object value = getModel().getValue(key);
+        if (property != null && value instanceof DynamicObject) {
+            return ((DynamicObject) value).get(property);
+        }
+        return value;
+    }
+
+    /** The key of the control an event came from, or null. */
+    public String getClickCtrlKey(EventObject evt) {
+        return evt != null && evt.getSource() instanceof Control ? ((Control) evt.getSource()).getKey() : null;
+    }
+
+    /** Keeps a value in the page cache (as JSON) for the next requests; null removes it. */
+    public void putCache(String key, Object value) {
+        if (value == null) {
+            getPageCache().remove(key);
+        } else {
+            getPageCache().put(key, SerializationUtils.toJsonString(value));
+        }
+    }
+
+    /** The value kept by putCache, or null. */
+    public <T> T getCache(String key, Class<T> type) {
+        String json = getPageCache().get(key);
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
+        return SerializationUtils.fromJsonString(json, type);
+    }
+
+    /** The value kept by putCache, or the default when none is kept. */
+    public <T> T getCache(String key, Class<T> type, Supplier<T> defaultValue) {
+        T value = getCache(key, type);
+        return value != null ? value : defaultValue.get();
+    }
+
+    public void removeCache(String key) {
+        getPageCache().remove(key);
+    }
+
+    /** The tree kept in the page cache under this key (as JSON), or null. */
+    public TreeNode getTreeNodeCache(String key) {
+        return getCache(key, TreeNode.class);
     }
 
     @Override
