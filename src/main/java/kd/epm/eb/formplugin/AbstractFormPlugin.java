@@ -6,10 +6,14 @@ import java.util.function.Supplier;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.IDataModelListener;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -25,7 +29,16 @@ import kd.epm.eb.common.utils.StringUtils;
  * the permission checks (EBPermission) and the common helpers (CommonMethod).
  */
 public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractFormPlugin implements EBPermission,
-        CommonMethod, BeforeF7SelectListener, AfterF7SelectListener {
+        CommonMethod, HyperLinkClickListener, BeforeF7SelectListener, AfterF7SelectListener, IDataModelListener,
+        IDataModelChangeListener {
+
+    /**
+     * A hyperlink of the form edits the data: the modify permission of the form's entity is
+     * checked once the permission mix-in offers the item check.
+     */
+    @Override
+    public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
+    }
 
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {

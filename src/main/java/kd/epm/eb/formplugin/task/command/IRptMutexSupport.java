@@ -63,10 +63,16 @@ public interface IRptMutexSupport {
         }
     }
 
+    /** The items of the page that edit the report: locked while another user holds its lock. */
+    default String[] lockedByMutexItemKeys() {
+        return new String[] {"btn_save", "btn_commit", "btn_cancelcommit", "btn_approve", "btn_recalc",
+                "btn_import_data", "btn_attachement", "btn_delattachement"};
+    }
+
     /** Disables the editing items while another user holds the report's lock. */
     default void lockItem4MutexLock() {
         if ("true".equals(getPageCache().get(CACHE_LOCKED))) {
-            getView().setEnable(Boolean.FALSE, "btn_save", "btn_submit", "btn_recalc", "btn_import_data");
+            getView().setEnable(Boolean.FALSE, lockedByMutexItemKeys());
         }
     }
 }
