@@ -1,4 +1,67 @@
 package kd.epm.eb.formplugin;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Base of the budgeting bill and base-data edit forms: the form base, with the helpers that narrow
+ * an F7 by the references already chosen on the form.
+ */
 public abstract class AbstractBasePlugin extends AbstractFormPlugin {
+
+    /**
+     * The id of the data the form's reference field refers to, to filter an F7 by it; when the
+     * field is empty (or missing) the user is told to fill it first and the F7 does not open.
+     */
+    public Long getF7FilterId(BeforeF7SelectEvent e, String field) {
+        DynamicObject dataEntity = getModel().getDataEntity(true);
+        DynamicProperty property = dataEntity == null ? null : dataEntity.getDynamicObjectType().getProperty(field);
+        if (property == null) {
+            getView().showTipNotification(ResManager.loadResFormat("不包含字段%1，请检查。", "AbstractBasePlugin_4",
+                    "epm-eb-formplugin", field));
+            e.setCancel(true);
+            return 0L;
+        }
+        Object value = dataEntity.get(property.getName());
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        getView().showTipNotification(ResManager.loadResFormat("请先选择%1", "AbstractBasePlugin_3",
+                "epm-eb-formplugin", property.getDisplayName() == null ? field : property.getDisplayName().toString()));
+        e.setCancel(true);
+        return 0L;
+    }
+
+    public void addF7Filter(BeforeF7SelectEvent e, QFilter qFilter) {
+        addF7Filters(e, Collections.singletonList(qFilter));
+    }
+
+    /**
+     * Adds these filters to those of the F7's list (it keeps the ones it has); the F7 lists
+     * neither only audited nor only used data.
+     */
+    public void addF7Filters(BeforeF7SelectEvent e, List<QFilter> filters) {
+        if (e == null) {
+            return;
+        }
+        ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
+        List<QFilter> qFilters = showParameter.getListFilterParameter() == null ? null
+                : showParameter.getListFilterParameter().getQFilters();
+        List<QFilter> all = qFilters == null ? new ArrayList<>(16) : new ArrayList<>(qFilters);
+        if (filters != null) {
+            all.addAll(filters);
+        }
+        showParameter.setListFilterParameter(new ListFilterParameter(all, null));
+        showParameter.setShowApproved(false);
+        showParameter.setShowUsed(false);
+    }
 }
