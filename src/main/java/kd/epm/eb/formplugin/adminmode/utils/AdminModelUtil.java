@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.adminmode.utils;
+
+public class AdminModelUtil {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.bgadjust.budgetform;
+
+public class BudgetFormDynamicReportProcess {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.bizRuleGroup2;
+
+public class BizRuleGroupListContext {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.control.bgavailablebalance.obj;
+
+public class FlexPanelBuilder {
+}

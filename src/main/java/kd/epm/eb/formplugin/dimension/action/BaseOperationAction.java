@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.dimension.action;
+
+public abstract class BaseOperationAction implements IAction {
+}

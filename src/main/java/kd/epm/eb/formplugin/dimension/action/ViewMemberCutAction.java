@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.dimension.action;
+
+public class ViewMemberCutAction {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.erp.receive.dimension;
+
+public class ErpReceivePreviewPlugin {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.forecast.helper;
+
+public class ForecastHelper {
+}

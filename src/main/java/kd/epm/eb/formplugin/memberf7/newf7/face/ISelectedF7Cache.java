@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.memberf7.newf7.face;
+
+public interface ISelectedF7Cache {
+}

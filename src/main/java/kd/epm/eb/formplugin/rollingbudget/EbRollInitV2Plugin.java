@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.rollingbudget;
+
+public class EbRollInitV2Plugin {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.rollingbudget.dto;
+
+public class RollBudgetRequest {
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.formplugin.rulebatch;
+
+public enum OpenRuleBatchPojoTypeEnum {
+    ;
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.ruleexec.consumer;
+
+public class ReportRuleExecConsumer {
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.formplugin.ruleexec.enums;
+
+public enum CaseUpdateStatusEnum {
+    ;
+}

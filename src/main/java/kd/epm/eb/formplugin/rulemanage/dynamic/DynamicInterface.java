@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.rulemanage.dynamic;
+
+public interface DynamicInterface {
+}

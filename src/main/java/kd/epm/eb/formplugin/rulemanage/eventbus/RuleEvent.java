@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.rulemanage.eventbus;
+
+public class RuleEvent {
+}

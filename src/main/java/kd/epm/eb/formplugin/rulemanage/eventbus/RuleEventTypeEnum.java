@@ -1,0 +1,5 @@
+package kd.epm.eb.formplugin.rulemanage.eventbus;
+
+public enum RuleEventTypeEnum {
+    ;
+}

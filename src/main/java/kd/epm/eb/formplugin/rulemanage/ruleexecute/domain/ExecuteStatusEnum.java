@@ -1,0 +1,5 @@
+package kd.epm.eb.formplugin.rulemanage.ruleexecute.domain;
+
+public enum ExecuteStatusEnum {
+    ;
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.sonmodel;
+
+public abstract class MainSubAbstractListPlugin extends kd.bos.list.plugin.AbstractListPlugin {
+}

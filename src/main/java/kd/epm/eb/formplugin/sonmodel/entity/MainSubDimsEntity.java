@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.sonmodel.entity;
+
+public class MainSubDimsEntity {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.sonmodel.service;
+
+public class MainSubModelService {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.template.templateview;
+
+public class FixDrillThroughHelper {
+}

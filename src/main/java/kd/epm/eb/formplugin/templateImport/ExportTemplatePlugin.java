@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.templateImport;
+
+public class ExportTemplatePlugin {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.templateperm.vo;
+
+public class SearchResult {
+}
