@@ -1,5 +1,8 @@
 package kd.epm.eb.formplugin.rulebatch;
 
+/** How the rule batch form is opened. */
 public enum OpenRuleBatchPojoTypeEnum {
-    ;
+    OPEN,
+    NEW,
+    COPY
 }
