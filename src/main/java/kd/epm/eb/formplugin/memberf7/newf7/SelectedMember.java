@@ -83,6 +83,9 @@ public class SelectedMember implements Serializable {
         this.level = level;
     }
 
+    public boolean isExclude() {
+        return exclude;
+    }
 
     public void setExclude(boolean exclude) {
         this.exclude = exclude;
