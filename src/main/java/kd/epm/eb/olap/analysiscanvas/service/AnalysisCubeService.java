@@ -1,0 +1,8 @@
+package kd.epm.eb.olap.analysiscanvas.service;
+
+public class AnalysisCubeService {
+
+    public static Object getInstance() {
+        throw new UnsupportedOperationException("getInstance");
+    }
+}

@@ -1,0 +1,6 @@
+package kd.epm.eb.olap.api.metadata;
+
+public interface IKDCell {
+
+
+}

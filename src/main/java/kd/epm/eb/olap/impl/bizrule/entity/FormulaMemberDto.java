@@ -1,0 +1,58 @@
+package kd.epm.eb.olap.impl.bizrule.entity;
+
+public class FormulaMemberDto {
+
+    private String dimNumber;
+    private boolean id;
+    private String name;
+    private String number;
+    private String showNumber;
+    private boolean variable;
+    private Long viewId;
+    private String viewNumber;
+    private Object yearOffsetVar;
+
+    public String getDimNumber() {
+        return dimNumber;
+    }
+
+    public boolean getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getShowNumber() {
+        return showNumber;
+    }
+
+    public boolean getVariable() {
+        return variable;
+    }
+
+    public Long getViewId() {
+        return viewId;
+    }
+
+    public String getViewNumber() {
+        return viewNumber;
+    }
+
+    public Object getYearOffsetVar() {
+        return yearOffsetVar;
+    }
+
+    public void setVariable(boolean arg0) {
+        this.variable = arg0;
+    }
+
+    public void setViewId(Long arg0) {
+        this.viewId = arg0;
+    }
+}

@@ -1,0 +1,19 @@
+package kd.epm.eb.olap.impl.bizrule.entity;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class RuleCacheContext {
+
+    private Map<String,Set<String>> offSuccessorMap;
+    private List<RuleDto> ruleDtoList;
+
+    public Map<String,Set<String>> getOffSuccessorMap() {
+        return offSuccessorMap;
+    }
+
+    public List<RuleDto> getRuleDtoList() {
+        return ruleDtoList;
+    }
+}

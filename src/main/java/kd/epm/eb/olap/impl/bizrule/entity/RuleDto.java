@@ -1,0 +1,104 @@
+package kd.epm.eb.olap.impl.bizrule.entity;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.epm.eb.olap.service.LeafFeature;
+
+public class RuleDto {
+
+    private Long bizCtrlRangeId;
+    private Long dataSetId;
+    private String formulaString;
+    private boolean id;
+    private LeafFeature leafFeature;
+    private Map<String,Set<String>> leftMembers;
+    private Long mainDimensionId;
+    private Long modelId;
+    private String name;
+    private Object newLeafFeature;
+    private String number;
+    private Object offsetMap;
+    private Map<String,Map<String,Set<String>>> rightMembers;
+    private List<RuleRightItemDto> ruleRightItemDto;
+    private boolean status;
+    private Object useScope;
+    private Map<String,Long> viewMap;
+    private boolean leftMainMemNotCalc;
+
+    public Long getBizCtrlRangeId() {
+        return bizCtrlRangeId;
+    }
+
+    public Long getDataSetId() {
+        return dataSetId;
+    }
+
+    public String getFormulaString() {
+        return formulaString;
+    }
+
+    public boolean getId() {
+        return id;
+    }
+
+    public LeafFeature getLeafFeature() {
+        return leafFeature;
+    }
+
+    public Map<String,Set<String>> getLeftMembers() {
+        return leftMembers;
+    }
+
+    public Long getMainDimensionId() {
+        return mainDimensionId;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Object getNewLeafFeature() {
+        return newLeafFeature;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public Object getOffsetMap() {
+        return offsetMap;
+    }
+
+    public Map<String,Map<String,Set<String>>> getRightMembers() {
+        return rightMembers;
+    }
+
+    public List<RuleRightItemDto> getRuleRightItemDto() {
+        return ruleRightItemDto;
+    }
+
+    public boolean getStatus() {
+        return status;
+    }
+
+    public Object getUseScope() {
+        return useScope;
+    }
+
+    public Map<String,Long> getViewMap() {
+        return viewMap;
+    }
+
+    public boolean isLeftMainMemNotCalc() {
+        return leftMainMemNotCalc;
+    }
+
+    public void setStatus(boolean arg0) {
+        this.status = arg0;
+    }
+}

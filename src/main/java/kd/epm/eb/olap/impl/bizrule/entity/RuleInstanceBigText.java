@@ -1,0 +1,10 @@
+package kd.epm.eb.olap.impl.bizrule.entity;
+
+public class RuleInstanceBigText {
+
+    private Object sample;
+
+    public Object getSample() {
+        return sample;
+    }
+}

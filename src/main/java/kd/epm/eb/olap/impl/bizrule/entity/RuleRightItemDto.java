@@ -1,0 +1,15 @@
+package kd.epm.eb.olap.impl.bizrule.entity;
+
+public class RuleRightItemDto {
+
+    private Long dataSetId;
+    private Object formulaMemberList;
+
+    public Long getDataSetId() {
+        return dataSetId;
+    }
+
+    public Object getFormulaMemberList() {
+        return formulaMemberList;
+    }
+}

@@ -1,0 +1,6 @@
+package kd.epm.eb.olap.impl.bizrule.entity;
+
+public class RuleTemplateInfo {
+
+
+}

@@ -1,0 +1,6 @@
+package kd.epm.eb.olap.impl.execute;
+
+public class RuleEnlargeEvaluator {
+
+
+}

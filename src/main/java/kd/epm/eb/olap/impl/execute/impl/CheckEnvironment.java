@@ -1,0 +1,58 @@
+package kd.epm.eb.olap.impl.execute.impl;
+
+import java.util.List;
+import java.util.Set;
+
+public class CheckEnvironment {
+
+    private boolean funKeyRefMemKeyMap;
+    private List<String> hasPeriodShiftMemberSet;
+    private boolean memberAggTypeMap;
+    private Set<String> rightMemberKeys;
+    private boolean ifHasNotParam;
+    private Long dataSetId;
+    private String leftMemKey;
+    private String mainDimNumber;
+    private String metricDataType;
+    private Long modelId;
+
+    public boolean getFunKeyRefMemKeyMap() {
+        return funKeyRefMemKeyMap;
+    }
+
+    public List<String> getHasPeriodShiftMemberSet() {
+        return hasPeriodShiftMemberSet;
+    }
+
+    public boolean getMemberAggTypeMap() {
+        return memberAggTypeMap;
+    }
+
+    public Set<String> getRightMemberKeys() {
+        return rightMemberKeys;
+    }
+
+    public boolean isIfHasNotParam() {
+        return ifHasNotParam;
+    }
+
+    public void setDataSetId(Long arg0) {
+        this.dataSetId = arg0;
+    }
+
+    public void setLeftMemKey(String arg0) {
+        this.leftMemKey = arg0;
+    }
+
+    public void setMainDimNumber(String arg0) {
+        this.mainDimNumber = arg0;
+    }
+
+    public void setMetricDataType(String arg0) {
+        this.metricDataType = arg0;
+    }
+
+    public void setModelId(Long arg0) {
+        this.modelId = arg0;
+    }
+}

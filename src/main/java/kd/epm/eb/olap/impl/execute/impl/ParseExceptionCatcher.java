@@ -1,0 +1,8 @@
+package kd.epm.eb.olap.impl.execute.impl;
+
+public class ParseExceptionCatcher {
+
+    public static Object fixStringContainSpStr(String arg0) {
+        throw new UnsupportedOperationException("fixStringContainSpStr");
+    }
+}

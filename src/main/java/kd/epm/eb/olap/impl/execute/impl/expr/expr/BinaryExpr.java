@@ -1,0 +1,29 @@
+package kd.epm.eb.olap.impl.execute.impl.expr.expr;
+
+import java.util.List;
+import kd.epm.eb.olap.impl.execute.face.IExpress;
+import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
+
+public class BinaryExpr implements IExpress {
+
+    private IExpress left;
+    private IExpress right;
+
+    public Object doCheck(CheckEnvironment arg0) {
+        throw new UnsupportedOperationException("doCheck");
+    }
+
+    public IExpress getLeft() {
+        return left;
+    }
+
+    public IExpress getRight() {
+        return right;
+    }
+
+    public List<ExprPanel> toPanel(PanelEnvironment arg0) {
+        throw new UnsupportedOperationException("toPanel");
+    }
+}

@@ -1,0 +1,22 @@
+package kd.epm.eb.olap.impl.execute.impl.expr.expr;
+
+import java.util.List;
+import kd.epm.eb.olap.impl.execute.face.IExpress;
+import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
+
+public class WordExpr implements IExpress {
+
+    public Object doCheck(CheckEnvironment arg0) {
+        throw new UnsupportedOperationException("doCheck");
+    }
+
+    public Object toMdx() {
+        throw new UnsupportedOperationException("toMdx");
+    }
+
+    public List<ExprPanel> toPanel(PanelEnvironment arg0) {
+        throw new UnsupportedOperationException("toPanel");
+    }
+}

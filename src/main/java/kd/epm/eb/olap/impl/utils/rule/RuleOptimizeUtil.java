@@ -1,0 +1,6 @@
+package kd.epm.eb.olap.impl.utils.rule;
+
+public class RuleOptimizeUtil {
+
+
+}

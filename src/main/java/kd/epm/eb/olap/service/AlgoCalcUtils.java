@@ -1,0 +1,6 @@
+package kd.epm.eb.olap.service;
+
+public class AlgoCalcUtils {
+
+
+}

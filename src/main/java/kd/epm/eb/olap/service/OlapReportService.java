@@ -1,0 +1,8 @@
+package kd.epm.eb.olap.service;
+
+public class OlapReportService {
+
+    public static Object getInstance() {
+        throw new UnsupportedOperationException("getInstance");
+    }
+}

@@ -1,0 +1,8 @@
+package kd.epm.eb.olap.service;
+
+public class RuleRetryService {
+
+    public static Object getInstance() {
+        throw new UnsupportedOperationException("getInstance");
+    }
+}

@@ -1,0 +1,6 @@
+package kd.epm.eb.olap.service.enums;
+
+public enum CheckResult {
+
+    OlapCalc, AlgoCalc;
+}

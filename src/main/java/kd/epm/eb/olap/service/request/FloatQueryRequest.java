@@ -1,0 +1,27 @@
+package kd.epm.eb.olap.service.request;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class FloatQueryRequest {
+
+    private List<String> floatDims;
+    private Map<String,Set<String>> memberInfo;
+    private String number;
+
+    public List<String> getFloatDims() {
+        return floatDims;
+    }
+
+    public void setMemberInfo(Map<String,Set<String>> arg0) {
+        this.memberInfo = arg0;
+    }
+
+    public void setNumber(String arg0) {
+        this.number = arg0;
+    }
+
+    public static class FixedDim {
+    }
+}

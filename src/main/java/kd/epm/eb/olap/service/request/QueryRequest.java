@@ -1,0 +1,6 @@
+package kd.epm.eb.olap.service.request;
+
+public class QueryRequest {
+
+
+}

@@ -1,0 +1,10 @@
+package kd.epm.eb.olap.service.view;
+
+public class ViewMemberManager {
+
+    public static Object getInstance() {
+        throw new UnsupportedOperationException("getInstance");
+    }
+
+    public static final String excludeResourceEnum = "excludeResourceEnum";
+}

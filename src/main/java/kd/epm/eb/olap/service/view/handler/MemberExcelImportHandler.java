@@ -1,0 +1,10 @@
+package kd.epm.eb.olap.service.view.handler;
+
+public class MemberExcelImportHandler {
+
+    private Object saveMemberNumbers;
+
+    public Object getSaveMemberNumbers() {
+        return saveMemberNumbers;
+    }
+}

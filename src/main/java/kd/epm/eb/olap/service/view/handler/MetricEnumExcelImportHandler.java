@@ -1,0 +1,6 @@
+package kd.epm.eb.olap.service.view.handler;
+
+public class MetricEnumExcelImportHandler {
+
+
+}

@@ -1,0 +1,6 @@
+package kd.epm.eb.spread.adaptor;
+
+public class SpreadJsAction {
+
+
+}

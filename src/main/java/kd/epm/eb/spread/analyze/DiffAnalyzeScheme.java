@@ -1,0 +1,6 @@
+package kd.epm.eb.spread.analyze;
+
+public class DiffAnalyzeScheme {
+
+
+}

@@ -1,0 +1,317 @@
+package kd.epm.eb.spread.baseplugin;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
+import kd.epm.eb.spread.control.ISpreadContainer;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import org.apache.commons.lang3.tuple.Triple;
+
+public abstract class AbstractReportPlugin {
+
+    private List<Map<String,String>> allDimMemNumByRange;
+    private Map<String,String> cellMember;
+    private String currentEntityNumber;
+    private String currentEntityViewId;
+    private Map<String,String> dimMapping;
+    private List<Long> dimRelation;
+    private Map<String,Set<String>> dimRelationMap;
+    private Map<String,Long> dimensionViewByPos;
+    private Triple<Map<String,Long>,Map<String,Map<String,Long>>,Map<String,Map<String,Long>>> dimensionViewByRange;
+    private List<Map<String,List<MemberCondition>>> filterWithFilterAndCentralized;
+    private FormShowParameter formShowParameterWithDim;
+    private String memberDisplayType;
+    private IModelCacheHelper modelCacheHelper;
+    private Long modelId;
+    private Object pageCache;
+    private Set<String> pageDimRelationMemNum;
+    private String pageMembersKey;
+    private Object parentPlugin;
+    private Long processId;
+    private boolean processType;
+    private Map<String,String> rowMemberMapByCell;
+    private ISpreadContainer spreadContainer;
+    private IEbSpreadManager spreadManager;
+    private Object spreadSelector;
+    private Map<String,List<MemberCondition>> sysCurVarMemberCache;
+    private Map<String,List<MemberCondition>> sysCurVarMemberMap;
+    private Long taskProcessId;
+    private ITemplateModel templateModel;
+    private Object unitSetting;
+    private IFormView view;
+    private boolean modified;
+    private String currentEntityLongNumber;
+    private Map<String,Long> defaultDimMember;
+    private Map<String,QFilter> extraQfilter;
+    private Map relationGraphPointMemberMap;
+    private long taskAttachementTag;
+    private Long templateId;
+
+    public Object afterCreateNewData(Object arg0) {
+        throw new UnsupportedOperationException("afterCreateNewData");
+    }
+
+    public Object beginSaveReportData() {
+        throw new UnsupportedOperationException("beginSaveReportData");
+    }
+
+    public Object cachePageId(IPageCache arg0, String arg1, String arg2) {
+        throw new UnsupportedOperationException("cachePageId");
+    }
+
+    public Object cacheSpreadManager() {
+        throw new UnsupportedOperationException("cacheSpreadManager");
+    }
+
+    public boolean checkDimNeedRelationFilter(String arg0) {
+        throw new UnsupportedOperationException("checkDimNeedRelationFilter");
+    }
+
+    public static boolean checkDimensionisAll(ITemplateModel arg0) {
+        throw new UnsupportedOperationException("checkDimensionisAll");
+    }
+
+    public Object clearVersionConstrastResult() {
+        throw new UnsupportedOperationException("clearVersionConstrastResult");
+    }
+
+    public Object destory() {
+        throw new UnsupportedOperationException("destory");
+    }
+
+    public Object endSpreadProxy() {
+        throw new UnsupportedOperationException("endSpreadProxy");
+    }
+
+    public List<Map<String,String>> getAllDimMemNumByRange(List<String> arg0) {
+        throw new UnsupportedOperationException("getAllDimMemNumByRange");
+    }
+
+    public Map<String,String> getCellMember() {
+        return cellMember;
+    }
+
+    public String getCurrentEntityNumber() {
+        return currentEntityNumber;
+    }
+
+    public String getCurrentEntityViewId() {
+        return currentEntityViewId;
+    }
+
+    public Map<String,String> getDimMapping() {
+        return dimMapping;
+    }
+
+    public List<Long> getDimRelation() {
+        return dimRelation;
+    }
+
+    public Map<String,Set<String>> getDimRelationMap() {
+        return dimRelationMap;
+    }
+
+    public Map<String,Long> getDimensionViewByPos(Object arg0) {
+        throw new UnsupportedOperationException("getDimensionViewByPos");
+    }
+
+    public Triple<Map<String,Long>,Map<String,Map<String,Long>>,Map<String,Map<String,Long>>> getDimensionViewByRange(List<String> arg0) {
+        throw new UnsupportedOperationException("getDimensionViewByRange");
+    }
+
+    public List<Map<String,List<MemberCondition>>> getFilterWithFilterAndCentralized() {
+        return filterWithFilterAndCentralized;
+    }
+
+    public FormShowParameter getFormShowParameterWithDim(Object arg0, String arg1) {
+        throw new UnsupportedOperationException("getFormShowParameterWithDim");
+    }
+
+    public String getMemberDisplayType() {
+        return memberDisplayType;
+    }
+
+    public IModelCacheHelper getModelCacheHelper() {
+        return modelCacheHelper;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public Object getPageCache() {
+        return pageCache;
+    }
+
+    public Set<String> getPageDimRelationMemNum(String arg0) {
+        throw new UnsupportedOperationException("getPageDimRelationMemNum");
+    }
+
+    public String getPageMembersKey() {
+        return pageMembersKey;
+    }
+
+    public Object getParentPlugin() {
+        return parentPlugin;
+    }
+
+    public Long getProcessId() {
+        return processId;
+    }
+
+    public boolean getProcessType() {
+        return processType;
+    }
+
+    public Map<String,String> getRowMemberMapByCell() {
+        return rowMemberMapByCell;
+    }
+
+    public ISpreadContainer getSpreadContainer() {
+        return spreadContainer;
+    }
+
+    public IEbSpreadManager getSpreadManager() {
+        return spreadManager;
+    }
+
+    public Object getSpreadSelector() {
+        return spreadSelector;
+    }
+
+    public Map<String,List<MemberCondition>> getSysCurVarMemberCache() {
+        return sysCurVarMemberCache;
+    }
+
+    public Map<String,List<MemberCondition>> getSysCurVarMemberMap() {
+        return sysCurVarMemberMap;
+    }
+
+    public Long getTaskProcessId() {
+        return taskProcessId;
+    }
+
+    public ITemplateModel getTemplateModel() {
+        return templateModel;
+    }
+
+    public Object getUnitSetting() {
+        return unitSetting;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public ISpreadContainer getspreadContainer() {
+        throw new UnsupportedOperationException("getspreadContainer");
+    }
+
+    public Object initialize() {
+        throw new UnsupportedOperationException("initialize");
+    }
+
+    public boolean isModified() {
+        return modified;
+    }
+
+    public Object refreCellTags(String arg0, String arg1, boolean arg2) {
+        throw new UnsupportedOperationException("refreCellTags");
+    }
+
+    public Object refreshSpreadStyle() {
+        throw new UnsupportedOperationException("refreshSpreadStyle");
+    }
+
+    public void removeRemarkCol() {
+        throw new UnsupportedOperationException("removeRemarkCol");
+    }
+
+    public void removeRemarkCol(String arg0, boolean arg1) {
+        throw new UnsupportedOperationException("removeRemarkCol");
+    }
+
+    public void removeVersionMark() {
+        throw new UnsupportedOperationException("removeVersionMark");
+    }
+
+    public Object resetCellTags(List<Map<String,String>> arg0) {
+        throw new UnsupportedOperationException("resetCellTags");
+    }
+
+    public Object resolveSpreadLockController(List<ISpreadLockControl> arg0) {
+        throw new UnsupportedOperationException("resolveSpreadLockController");
+    }
+
+    public boolean saveReportData() {
+        throw new UnsupportedOperationException("saveReportData");
+    }
+
+    public void setCellMember(Map<String,String> arg0) {
+        this.cellMember = arg0;
+    }
+
+    public void setCurrentEntityLongNumber(String arg0) {
+        this.currentEntityLongNumber = arg0;
+    }
+
+    public void setCurrentEntityNumber(String arg0) {
+        this.currentEntityNumber = arg0;
+    }
+
+    public void setCurrentEntityViewId(String arg0) {
+        this.currentEntityViewId = arg0;
+    }
+
+    public void setDefaultDimMember(Map<String,Long> arg0) {
+        this.defaultDimMember = arg0;
+    }
+
+    public void setExtraQfilter(Map<String,QFilter> arg0) {
+        this.extraQfilter = arg0;
+    }
+
+    public void setModified(boolean arg0) {
+        this.modified = arg0;
+    }
+
+    public void setProcessId(Long arg0) {
+        this.processId = arg0;
+    }
+
+    public void setProcessType(String arg0) {
+        this.processType = (boolean) arg0;
+    }
+
+    public void setRelationGraphPointMemberMap(Map arg0) {
+        this.relationGraphPointMemberMap = arg0;
+    }
+
+    public void setTaskAttachementTag(long arg0, String arg1) {
+        throw new UnsupportedOperationException("setTaskAttachementTag");
+    }
+
+    public void setTaskProcessId(Long arg0) {
+        this.taskProcessId = arg0;
+    }
+
+    public void setTemplateId(Long arg0) {
+        this.templateId = arg0;
+    }
+
+    public void setTemplateModel(ITemplateModel arg0) {
+        this.templateModel = arg0;
+    }
+
+    public void setView(IFormView arg0) {
+        this.view = arg0;
+    }
+}

@@ -1,0 +1,10 @@
+package kd.epm.eb.spread.baseplugin;
+
+import kd.epm.eb.spread.command.event.CellValueEvent;
+
+public abstract class AbstractSpreadPlugin {
+
+    public Object cellValueUpdate(CellValueEvent arg0) {
+        throw new UnsupportedOperationException("cellValueUpdate");
+    }
+}

@@ -1,0 +1,48 @@
+package kd.epm.eb.spread.command.event;
+
+import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
+
+public class CellValueEvent {
+
+    private AreaInfo areaInfo;
+    private ECell cell;
+    private Object newValue;
+    private Object oldValue;
+    private Object originValue;
+    private Object resetValue;
+    private boolean cancel;
+    private boolean setValueNull;
+
+    public AreaInfo getAreaInfo() {
+        return areaInfo;
+    }
+
+    public ECell getCell() {
+        return cell;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
+    }
+
+    public Object getOriginValue() {
+        return originValue;
+    }
+
+    public Object getResetValue() {
+        return resetValue;
+    }
+
+    public void setCancel(boolean arg0) {
+        this.cancel = arg0;
+    }
+
+    public void setSetValueNull(boolean arg0) {
+        this.setValueNull = arg0;
+    }
+}

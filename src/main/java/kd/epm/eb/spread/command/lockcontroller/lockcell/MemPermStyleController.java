@@ -1,0 +1,11 @@
+package kd.epm.eb.spread.command.lockcontroller.lockcell;
+
+import kd.epm.eb.spread.command.stylecontroller.FixSpreadStyleControlContext;
+import kd.epm.eb.spread.command.stylecontroller.ISpreadStyleControl;
+
+public class MemPermStyleController implements ISpreadStyleControl {
+
+    public Object controlFix(FixSpreadStyleControlContext arg0) {
+        throw new UnsupportedOperationException("controlFix");
+    }
+}

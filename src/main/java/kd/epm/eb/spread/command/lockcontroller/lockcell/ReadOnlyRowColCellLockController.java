@@ -1,0 +1,22 @@
+package kd.epm.eb.spread.command.lockcontroller.lockcell;
+
+import kd.epm.eb.spread.command.lockcontroller.FixSpreadLockContext;
+import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
+import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
+
+public class ReadOnlyRowColCellLockController implements ISpreadLockControl {
+
+    private String lockKey;
+
+    public Object control(SpreadLockContext arg0) {
+        throw new UnsupportedOperationException("control");
+    }
+
+    public Object controlfix(FixSpreadLockContext arg0) {
+        throw new UnsupportedOperationException("controlfix");
+    }
+
+    public String getLockKey() {
+        return lockKey;
+    }
+}

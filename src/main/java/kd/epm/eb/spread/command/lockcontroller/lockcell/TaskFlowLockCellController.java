@@ -1,0 +1,6 @@
+package kd.epm.eb.spread.command.lockcontroller.lockcell;
+
+public class TaskFlowLockCellController {
+
+
+}

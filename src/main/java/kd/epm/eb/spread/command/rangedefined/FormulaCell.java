@@ -1,0 +1,6 @@
+package kd.epm.eb.spread.command.rangedefined;
+
+public class FormulaCell {
+
+
+}

@@ -1,0 +1,6 @@
+package kd.epm.eb.spread.command.style;
+
+public enum HorizontalAlignEnum {
+
+    Center, LEFT;
+}

@@ -1,0 +1,11 @@
+package kd.epm.eb.spread.command.stylecontroller.styleset;
+
+import kd.epm.eb.spread.command.stylecontroller.FixSpreadStyleControlContext;
+import kd.epm.eb.spread.command.stylecontroller.ISpreadStyleControl;
+
+public class AlignAndFontController implements ISpreadStyleControl {
+
+    public Object controlFix(FixSpreadStyleControlContext arg0) {
+        throw new UnsupportedOperationException("controlFix");
+    }
+}

@@ -1,0 +1,114 @@
+package kd.epm.eb.spread.fix;
+
+import java.util.List;
+import java.util.Map;
+import kd.epm.eb.common.dimension.property.PropertyObj;
+
+public class FloatPasteInfo {
+
+    private int checkResult;
+    private int deal;
+    private Map<String,Map<String,String>> defaultProp;
+    private String dimNumber;
+    private List<PropertyObj> dimPropertys;
+    private String name;
+    private String number;
+    private String parentNumber;
+    private String pasteValue;
+    private Object position;
+    private Long selectedId;
+    private Long viewId;
+    private boolean quickAddNew;
+
+    public int getCheckResult() {
+        return checkResult;
+    }
+
+    public int getDeal() {
+        return deal;
+    }
+
+    public Map<String,Map<String,String>> getDefaultProp() {
+        return defaultProp;
+    }
+
+    public String getDimNumber() {
+        return dimNumber;
+    }
+
+    public List<PropertyObj> getDimPropertys() {
+        return dimPropertys;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getParentNumber() {
+        return parentNumber;
+    }
+
+    public String getPasteValue() {
+        return pasteValue;
+    }
+
+    public Object getPosition() {
+        return position;
+    }
+
+    public Long getSelectedId() {
+        return selectedId;
+    }
+
+    public Long getViewId() {
+        return viewId;
+    }
+
+    public boolean isQuickAddNew() {
+        return quickAddNew;
+    }
+
+    public void setCheckResult(int arg0) {
+        this.checkResult = arg0;
+    }
+
+    public void setDeal(int arg0) {
+        this.deal = arg0;
+    }
+
+    public void setDefaultProp(Map<String,Map<String,String>> arg0) {
+        this.defaultProp = arg0;
+    }
+
+    public void setDimNumber(String arg0) {
+        this.dimNumber = arg0;
+    }
+
+    public void setNumber(String arg0) {
+        this.number = arg0;
+    }
+
+    public void setParentNumber(String arg0) {
+        this.parentNumber = arg0;
+    }
+
+    public void setPasteValue(String arg0) {
+        this.pasteValue = arg0;
+    }
+
+    public void setQuickAddNew(boolean arg0) {
+        this.quickAddNew = arg0;
+    }
+
+    public void setSelectedId(Long arg0) {
+        this.selectedId = arg0;
+    }
+
+    public void setViewId(Long arg0) {
+        this.viewId = arg0;
+    }
+}

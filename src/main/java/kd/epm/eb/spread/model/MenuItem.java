@@ -1,0 +1,6 @@
+package kd.epm.eb.spread.model;
+
+public class MenuItem {
+
+
+}

@@ -1,0 +1,25 @@
+package kd.epm.eb.spread.model;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
+
+public class ReportMemberModel {
+
+    private Object colMemberRelMap;
+    private List<Map<String,Set<CellDimMember>>> memberList;
+    private Object rowMemberRelList;
+
+    public Object getColMemberRelMap() {
+        return colMemberRelMap;
+    }
+
+    public List<Map<String,Set<CellDimMember>>> getMemberList() {
+        return memberList;
+    }
+
+    public Object getRowMemberRelList() {
+        return rowMemberRelList;
+    }
+}

@@ -1,0 +1,6 @@
+package kd.epm.eb.spread.report.excel.entity;
+
+public class RptProcessQInfo {
+
+
+}

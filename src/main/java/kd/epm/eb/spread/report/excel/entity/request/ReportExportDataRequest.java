@@ -1,0 +1,284 @@
+package kd.epm.eb.spread.report.excel.entity.request;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
+
+public class ReportExportDataRequest {
+
+    private Long dataSetId;
+    private Long dataTypeId;
+    private Object dataUnit;
+    private Map<String,String> defaultDimMemberMap;
+    private Boolean divideCell;
+    private Long entityId;
+    private Long entityViewId;
+    private RangeEnum exportByOrgRange;
+    private Set<Long> exportByOrgTemplateIdSet;
+    private Object exportTimeout;
+    private ReportExportTypeEnum exportTypeEnum;
+    private String fileName;
+    private List<Map<String,List<MemberCondition>>> filterMemberList;
+    private Long formId;
+    private Boolean includePageDim;
+    private Long modelId;
+    private Long periodId;
+    private Long processId;
+    private String processType;
+    private Long reportProcessId;
+    private Long schemeId;
+    private String sheetName;
+    private Object sysCurVarMember;
+    private Long templateId;
+    private Long versionId;
+    private boolean exportData;
+    private boolean removeRange;
+    private boolean showDimLongName;
+    private boolean showDimLongNameNumber;
+    private boolean showDimLongNumber;
+    private boolean showDimLongNumberName;
+    private boolean showDimName;
+    private boolean showDimNameNumber;
+    private boolean showDimNumber;
+    private boolean showDimNumberName;
+    private boolean showDimNumberSimName;
+    private boolean showDimSimNameNumber;
+    private boolean showEmptyCol;
+    private boolean showEmptyRow;
+    private boolean showSimName;
+
+    public Long getDataSetId() {
+        return dataSetId;
+    }
+
+    public Long getDataTypeId() {
+        return dataTypeId;
+    }
+
+    public Object getDataUnit() {
+        return dataUnit;
+    }
+
+    public Map<String,String> getDefaultDimMemberMap() {
+        return defaultDimMemberMap;
+    }
+
+    public Boolean getDivideCell() {
+        return divideCell;
+    }
+
+    public Long getEntityId() {
+        return entityId;
+    }
+
+    public Long getEntityViewId() {
+        return entityViewId;
+    }
+
+    public RangeEnum getExportByOrgRange() {
+        return exportByOrgRange;
+    }
+
+    public Set<Long> getExportByOrgTemplateIdSet() {
+        return exportByOrgTemplateIdSet;
+    }
+
+    public Object getExportTimeout() {
+        return exportTimeout;
+    }
+
+    public ReportExportTypeEnum getExportTypeEnum() {
+        return exportTypeEnum;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public List<Map<String,List<MemberCondition>>> getFilterMemberList() {
+        return filterMemberList;
+    }
+
+    public Long getFormId() {
+        return formId;
+    }
+
+    public Boolean getIncludePageDim() {
+        return includePageDim;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public Long getPeriodId() {
+        return periodId;
+    }
+
+    public Long getProcessId() {
+        return processId;
+    }
+
+    public String getProcessType() {
+        return processType;
+    }
+
+    public Long getReportProcessId() {
+        return reportProcessId;
+    }
+
+    public Long getSchemeId() {
+        return schemeId;
+    }
+
+    public String getSheetName() {
+        return sheetName;
+    }
+
+    public Object getSysCurVarMember() {
+        return sysCurVarMember;
+    }
+
+    public Long getTemplateId() {
+        return templateId;
+    }
+
+    public Long getVersionId() {
+        return versionId;
+    }
+
+    public boolean isExportData() {
+        return exportData;
+    }
+
+    public boolean isRemoveRange() {
+        return removeRange;
+    }
+
+    public boolean isShowDimLongName() {
+        return showDimLongName;
+    }
+
+    public boolean isShowDimLongNameNumber() {
+        return showDimLongNameNumber;
+    }
+
+    public boolean isShowDimLongNumber() {
+        return showDimLongNumber;
+    }
+
+    public boolean isShowDimLongNumberName() {
+        return showDimLongNumberName;
+    }
+
+    public boolean isShowDimName() {
+        return showDimName;
+    }
+
+    public boolean isShowDimNameNumber() {
+        return showDimNameNumber;
+    }
+
+    public boolean isShowDimNumber() {
+        return showDimNumber;
+    }
+
+    public boolean isShowDimNumberName() {
+        return showDimNumberName;
+    }
+
+    public boolean isShowDimNumberSimName() {
+        return showDimNumberSimName;
+    }
+
+    public boolean isShowDimSimNameNumber() {
+        return showDimSimNameNumber;
+    }
+
+    public boolean isShowEmptyCol() {
+        return showEmptyCol;
+    }
+
+    public boolean isShowEmptyRow() {
+        return showEmptyRow;
+    }
+
+    public boolean isShowSimName() {
+        return showSimName;
+    }
+
+    public void setDataTypeId(Long arg0) {
+        this.dataTypeId = arg0;
+    }
+
+    public void setDefaultDimMemberMap(Map<String,String> arg0) {
+        this.defaultDimMemberMap = arg0;
+    }
+
+    public void setModelId(Long arg0) {
+        this.modelId = arg0;
+    }
+
+    public void setPeriodId(Long arg0) {
+        this.periodId = arg0;
+    }
+
+    public void setSheetName(String arg0) {
+        this.sheetName = arg0;
+    }
+
+    public void setShowDimLongName(boolean arg0) {
+        this.showDimLongName = arg0;
+    }
+
+    public void setShowDimLongNameNumber(boolean arg0) {
+        this.showDimLongNameNumber = arg0;
+    }
+
+    public void setShowDimLongNumber(boolean arg0) {
+        this.showDimLongNumber = arg0;
+    }
+
+    public void setShowDimLongNumberName(boolean arg0) {
+        this.showDimLongNumberName = arg0;
+    }
+
+    public void setShowDimName(boolean arg0) {
+        this.showDimName = arg0;
+    }
+
+    public void setShowDimNameNumber(boolean arg0) {
+        this.showDimNameNumber = arg0;
+    }
+
+    public void setShowDimNumber(boolean arg0) {
+        this.showDimNumber = arg0;
+    }
+
+    public void setShowDimNumberName(boolean arg0) {
+        this.showDimNumberName = arg0;
+    }
+
+    public void setShowDimNumberSimName(boolean arg0) {
+        this.showDimNumberSimName = arg0;
+    }
+
+    public void setShowDimSimNameNumber(boolean arg0) {
+        this.showDimSimNameNumber = arg0;
+    }
+
+    public void setShowSimName(boolean arg0) {
+        this.showSimName = arg0;
+    }
+
+    public void setTemplateId(Long arg0) {
+        this.templateId = arg0;
+    }
+
+    public void setVersionId(Long arg0) {
+        this.versionId = arg0;
+    }
+}

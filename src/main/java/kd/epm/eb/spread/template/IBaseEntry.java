@@ -1,0 +1,6 @@
+package kd.epm.eb.spread.template;
+
+public interface IBaseEntry {
+
+
+}

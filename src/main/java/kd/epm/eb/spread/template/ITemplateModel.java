@@ -1,0 +1,97 @@
+package kd.epm.eb.spread.template;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
+import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
+import kd.epm.eb.spread.template.headerarea.IHeaderAreaSetting;
+import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
+import kd.epm.eb.spread.template.partition.IPartitionSetting;
+import kd.epm.eb.spread.template.spread.style.MetricCellStyleInfo;
+import kd.epm.eb.spread.template.spread.style.StyleInfo;
+import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
+
+public interface ITemplateModel {
+
+    void addAreaRange(IMultiAreaSetting arg0);
+
+    void addHidedimentry(IViewPointDimensionEntry arg0);
+
+    void addPagemembentry(IPageDimensionEntry arg0);
+
+    IMultiAreaSetting getAreaRangeByArea(String arg0);
+
+    IAreaRangeEntry getAreaRangeEntry();
+
+    List<IMultiAreaSetting> getAreaRanges();
+
+    Map<String,Long> getDimemsionViews();
+
+    Map<String,Long> getDimensionView();
+
+    List<String> getFilterDims();
+
+    Map<String,Map<String,String>> getFormulaMap();
+
+    List<String> getHideDimStringList();
+
+    Object getHidedimentry();
+
+    List<MetricCellStyleInfo> getMetricCellStyleInfo();
+
+    Long getModelId();
+
+    Map<String,Map<String,String>> getOutAreaHyperLink();
+
+    List<IPageDimensionEntry> getPagemembentry();
+
+    IPartitionSetting getPartitionSetting();
+
+    List<String> getRowcolDims();
+
+    Object getSpreadSerial();
+
+    StyleInfo getStyleInfo();
+
+    List<String> getSysCurVarDims();
+
+    BgTemplate getTemplateBaseInfo();
+
+    Object getTemplateIdLong();
+
+    List<IViewPointDimensionEntry> getViewpointmembentry();
+
+    Object initDimensionViewsFromDataSet();
+
+    Object retrieveQuoteMembers();
+
+    Map<String,Collection<String>> retrieveQuoteMembersWithChildren(Long arg0, Object arg1);
+
+    Map<String,Collection<Member>> retrieveQuoteMembersWithScope();
+
+    void setDimemsionViews(Map<String,Long> arg0);
+
+    void setFilterDims(List<String> arg0);
+
+    void setHeadAreaSetting(IHeaderAreaSetting arg0);
+
+    void setHideDimStringList(List arg0);
+
+    void setMetricCellStyleInfo(List arg0);
+
+    void setModelId(long arg0);
+
+    void setPartitionSetting(IPartitionSetting arg0);
+
+    void setRowcolDims(List<String> arg0);
+
+    void setSpreadSerilal(String arg0);
+
+    void setStyleInfo(StyleInfo arg0);
+
+    void setSysCurVarDims(List arg0);
+
+    void setTemplateBaseInfo(BgTemplate arg0);
+}

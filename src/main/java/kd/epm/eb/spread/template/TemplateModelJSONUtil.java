@@ -1,0 +1,12 @@
+package kd.epm.eb.spread.template;
+
+public class TemplateModelJSONUtil {
+
+    public static ITemplateModel parseITemplateModel(String arg0) {
+        throw new UnsupportedOperationException("parseITemplateModel");
+    }
+
+    public static Object toJSONString(ITemplateModel arg0) {
+        throw new UnsupportedOperationException("toJSONString");
+    }
+}

@@ -1,0 +1,57 @@
+package kd.epm.eb.spread.template.afix.multisetting;
+
+public class FixTemplateDynTitle {
+
+    private String titleDimension;
+    private String titleEndPosition;
+    private boolean titlePrefix;
+    private int titleSplitCount;
+    private String titleSplitType;
+    private String titleStartPosition;
+    private boolean titleSuffix;
+    private String titleRange;
+
+    public String getTitleDimension() {
+        return titleDimension;
+    }
+
+    public String getTitleEndPosition() {
+        return titleEndPosition;
+    }
+
+    public boolean getTitlePrefix() {
+        return titlePrefix;
+    }
+
+    public int getTitleSplitCount() {
+        return titleSplitCount;
+    }
+
+    public String getTitleSplitType() {
+        return titleSplitType;
+    }
+
+    public String getTitleStartPosition() {
+        return titleStartPosition;
+    }
+
+    public boolean getTitleSuffix() {
+        return titleSuffix;
+    }
+
+    public void setTitleDimension(String arg0) {
+        this.titleDimension = arg0;
+    }
+
+    public void setTitleRange(String arg0) {
+        this.titleRange = arg0;
+    }
+
+    public void setTitleSplitCount(int arg0) {
+        this.titleSplitCount = arg0;
+    }
+
+    public void setTitleSplitType(String arg0) {
+        this.titleSplitType = arg0;
+    }
+}

@@ -1,0 +1,67 @@
+package kd.epm.eb.spread.template.dimension;
+
+import java.util.List;
+import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyEntry;
+
+public class DefaultDimension implements IDimension {
+
+    private Object dSeq;
+    private Long id;
+    private Object memberModel;
+    private String name;
+    private String number;
+    private List<PropertyEntry> propertyEntries;
+    private String shortNumber;
+
+    public Object getDSeq() {
+        return dSeq;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public Object getMemberModel() {
+        return memberModel;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public List<PropertyEntry> getPropertyEntries() {
+        return propertyEntries;
+    }
+
+    public String getShortNumber() {
+        return shortNumber;
+    }
+
+    public void setDSeq(int arg0) {
+        this.dSeq = arg0;
+    }
+
+    public void setId(long arg0) {
+        this.id = (Long) (Object) arg0;
+    }
+
+    public void setName(String arg0) {
+        this.name = arg0;
+    }
+
+    public void setNumber(String arg0) {
+        this.number = arg0;
+    }
+
+    public void setPropertyEntries(List<PropertyEntry> arg0) {
+        this.propertyEntries = arg0;
+    }
+
+    public void setShortNumber(String arg0) {
+        this.shortNumber = arg0;
+    }
+}

@@ -1,0 +1,28 @@
+package kd.epm.eb.spread.template.dimension;
+
+import kd.epm.eb.spread.template.IBaseEntry;
+
+public interface IDimensionMember extends IBaseEntry {
+
+    boolean getId();
+
+    boolean getIsExclude();
+
+    String getLongNumber();
+
+    String getName();
+
+    String getNumber();
+
+    Object getPropertyValueEntries();
+
+    Object getScope();
+
+    boolean getType();
+
+    void setName(String arg0);
+
+    void setNumber(String arg0);
+
+    void setScope(int arg0);
+}

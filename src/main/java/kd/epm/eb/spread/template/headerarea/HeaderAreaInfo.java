@@ -1,0 +1,6 @@
+package kd.epm.eb.spread.template.headerarea;
+
+public class HeaderAreaInfo {
+
+
+}

@@ -1,0 +1,12 @@
+package kd.epm.eb.spread.template.headerarea;
+
+public interface IHeaderInfo {
+
+    Long getId();
+
+    String getNumber();
+
+    boolean getRefDimension();
+
+    String getType();
+}

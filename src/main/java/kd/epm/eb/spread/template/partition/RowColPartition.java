@@ -1,0 +1,45 @@
+package kd.epm.eb.spread.template.partition;
+
+import java.util.List;
+import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.metric.IMetricDimMmeber;
+
+public class RowColPartition {
+
+    private List<IMetricDimMmeber> metricDimMmebers;
+    private List<IRowColDimensionEntry> rowColDimensionEntries;
+    private String rowColNumber;
+    private boolean combine;
+
+    public void addOneRowColDimensionEntry(IRowColDimensionEntry arg0) {
+        throw new UnsupportedOperationException("addOneRowColDimensionEntry");
+    }
+
+    public List<IMetricDimMmeber> getMetricDimMmebers() {
+        return metricDimMmebers;
+    }
+
+    public List<IRowColDimensionEntry> getRowColDimensionEntries() {
+        return rowColDimensionEntries;
+    }
+
+    public String getRowColNumber() {
+        return rowColNumber;
+    }
+
+    public boolean isCombine() {
+        return combine;
+    }
+
+    public void setMetricDimMmebers(List arg0) {
+        this.metricDimMmebers = (List<IMetricDimMmeber>) arg0;
+    }
+
+    public void setRowColDimensionEntries(List<IRowColDimensionEntry> arg0) {
+        this.rowColDimensionEntries = arg0;
+    }
+
+    public void setRowColNumber(String arg0) {
+        this.rowColNumber = arg0;
+    }
+}

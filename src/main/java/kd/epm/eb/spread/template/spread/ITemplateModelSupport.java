@@ -1,0 +1,6 @@
+package kd.epm.eb.spread.template.spread;
+
+public interface ITemplateModelSupport {
+
+
+}

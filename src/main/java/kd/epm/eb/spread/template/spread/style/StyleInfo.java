@@ -1,0 +1,23 @@
+package kd.epm.eb.spread.template.spread.style;
+
+public class StyleInfo {
+
+    private Object colWidths;
+    private Object rowHeigths;
+
+    public Object getColWidths() {
+        return colWidths;
+    }
+
+    public Object getRowHeigths() {
+        return rowHeigths;
+    }
+
+    public Object putColWidth(String arg0, Integer arg1) {
+        throw new UnsupportedOperationException("putColWidth");
+    }
+
+    public Object putRowHeigth(String arg0, Integer arg1) {
+        throw new UnsupportedOperationException("putRowHeigth");
+    }
+}

@@ -1,0 +1,95 @@
+package kd.epm.eb.spread.template.spreadmanager;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
+import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
+import kd.epm.eb.spread.template.dimension.PageViewDimMember;
+import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
+
+public interface IEbSpreadManager {
+
+    Object buildReportManager(ITemplateModel arg0);
+
+    Map<String,Set<String>> getAlldimensionWithMembers();
+
+    AreaInfo getAreaInfoByRowCol(int arg0, int arg1);
+
+    Long getBusModelid();
+
+    Object getColpartitionDimMems();
+
+    Map<String,CellDimMember> getColpartitionDimMemsByCol(int arg0);
+
+    List<String> getColpartitionDims();
+
+    Long getDatasetid();
+
+    Object getDeleteSepar();
+
+    Map<String,Long> getDimemsionViews();
+
+    IEBook getEbook();
+
+    Map<String,Map<String,String>> getFormulaMap();
+
+    boolean getIsPreview();
+
+    Map<String,Integer> getMetricDatatypeMap();
+
+    IModelCacheHelper getModelCacheHelper();
+
+    Object getModelobj();
+
+    List<MultiAreaManager> getMultiAreaManager();
+
+    Object getOutAreaHyperLink();
+
+    Map<String,PageViewDimMember> getPageViewDims();
+
+    boolean getProcessId();
+
+    String getProcessType();
+
+    Long getReportProcessId();
+
+    Object getRowpartitionDimMems();
+
+    Map<String,CellDimMember> getRowpartitionDimMemsByRow(int arg0);
+
+    List<String> getRowpartitionDims();
+
+    Object getToDeleteData();
+
+    Object initModelObj(ITemplateModel arg0);
+
+    boolean isHasFloat();
+
+    Map<String,Set<Member>> resolvePageMemberScope(ITemplateModel arg0);
+
+    void setEbook(IEBook arg0);
+
+    void setIsPreview(boolean arg0);
+
+    void setNeedCheckPerm(boolean arg0);
+
+    void setOutAreaHyperLink(Map<String,Map<String,String>> arg0);
+
+    void setProcessId(Long arg0);
+
+    void setProcessType(String arg0);
+
+    void setShowMetricNumber(boolean arg0);
+
+    void setShowNumber(boolean arg0);
+
+    void setSysCurVarValueMap(Map<String,Set<String>> arg0);
+
+    void setSysCurVarViewMap(Map<String,Long> arg0);
+
+    void setVarFlagStr(String arg0);
+}

@@ -1,0 +1,15 @@
+package kd.epm.eb.spread.template.viewpointdim;
+
+import kd.epm.eb.spread.template.dimension.IDimension;
+import kd.epm.eb.spread.template.dimension.IDimensionMember;
+
+public interface IViewPointDimensionEntry {
+
+    IDimension getDimension();
+
+    IDimensionMember getMember();
+
+    void setDimension(Object arg0);
+
+    void setMember(Object arg0);
+}

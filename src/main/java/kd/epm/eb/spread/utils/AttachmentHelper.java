@@ -1,0 +1,53 @@
+package kd.epm.eb.spread.utils;
+
+import java.util.List;
+import java.util.Map;
+import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+
+public class AttachmentHelper {
+
+    public static void addPreView(List<Map<String,Object>> arg0) {
+        throw new UnsupportedOperationException("addPreView");
+    }
+
+    public static Map<String,Object> getCellTag(int arg0, int arg1, boolean arg2, int arg3) {
+        throw new UnsupportedOperationException("getCellTag");
+    }
+
+    public static Object getCellTagKeys(Long arg0, IEbSpreadManager arg1) {
+        throw new UnsupportedOperationException("getCellTagKeys");
+    }
+
+    public static Map<String,Object> getComment(int arg0, int arg1, String arg2, boolean arg3) {
+        throw new UnsupportedOperationException("getComment");
+    }
+
+    public static MembersKey getMembersKeyByStr(String arg0, List<String> arg1) {
+        throw new UnsupportedOperationException("getMembersKeyByStr");
+    }
+
+    public static String getRealPath(Map<String,Object> arg0) {
+        throw new UnsupportedOperationException("getRealPath");
+    }
+
+    public static Object saveAttachInTemplate(Long arg0, String arg1, String arg2, String arg3) {
+        throw new UnsupportedOperationException("saveAttachInTemplate");
+    }
+
+    public static Map<String,Object> saveToTemp(List<Map<String,Object>> arg0, String arg1) {
+        throw new UnsupportedOperationException("saveToTemp");
+    }
+
+    public static Map<String,String> sortDimByDataSet(Map<String,String> arg0, List<String> arg1) {
+        throw new UnsupportedOperationException("sortDimByDataSet");
+    }
+
+    public static Object sortDimNumByKey(Map<String,String> arg0) {
+        throw new UnsupportedOperationException("sortDimNumByKey");
+    }
+
+    public static Map<String,Integer> sortDimNumByPos(Map<String,Integer> arg0) {
+        throw new UnsupportedOperationException("sortDimNumByPos");
+    }
+}

@@ -1,0 +1,149 @@
+package kd.epm.eb.spread.utils;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import kd.epm.eb.spread.template.spreadmanager.MetricCellDimMember;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
+import org.apache.commons.lang3.tuple.Triple;
+
+public class ReportEditHelper {
+
+    private Map<String,Map<String,Set<String>>> allMemberWithArea;
+    private Map<MembersKey,List<ECell>> cellByMemberMap;
+    private Object dataUnit;
+    private List<Long> dimRelation;
+    private Map<String,Set<String>> dimRelationMap;
+    private Map<String,Long> dimensionViewByCell;
+    private Triple<Map<String,Long>,Map<String,Map<String,Long>>,Map<String,Map<String,Long>>> dimensionViewByRange;
+    private MemberDisplayTypeEnum memberDisplayType;
+    private Map<String,String> memberMapByCell;
+    private List<Map<String,String>> memberMapByRange;
+    private String metricFmt;
+    private Object pageCache;
+    private Map<String,String> pageViewMember;
+    private Object rangeStyle;
+    private Object reportOrgMem;
+    private Long reportOrgViewId;
+    private Long reportPeriod;
+    private Object reportPlugin;
+    private List<String> selectedRange;
+    private String settingDataUnit;
+    private IEbSpreadManager spreadManager;
+    private Object spreadSelector;
+    private ITemplateModel templateModel;
+    private boolean hideEmptyCol;
+    private boolean hideEmptyRow;
+
+    public Object existsMultiView(Map<String,Map<String,Long>> arg0) {
+        throw new UnsupportedOperationException("existsMultiView");
+    }
+
+    public Map<String,Map<String,Set<String>>> getAllMemberWithArea(boolean arg0) {
+        throw new UnsupportedOperationException("getAllMemberWithArea");
+    }
+
+    public Map<MembersKey,List<ECell>> getCellByMemberMap(List<Map<String,String>> arg0) {
+        throw new UnsupportedOperationException("getCellByMemberMap");
+    }
+
+    public Object getDataUnit() {
+        return dataUnit;
+    }
+
+    public List<Long> getDimRelation() {
+        return dimRelation;
+    }
+
+    public Map<String,Set<String>> getDimRelationMap() {
+        return dimRelationMap;
+    }
+
+    public Map<String,Long> getDimensionViewByCell(Object arg0) {
+        throw new UnsupportedOperationException("getDimensionViewByCell");
+    }
+
+    public Triple<Map<String,Long>,Map<String,Map<String,Long>>,Map<String,Map<String,Long>>> getDimensionViewByRange(List<String> arg0) {
+        throw new UnsupportedOperationException("getDimensionViewByRange");
+    }
+
+    public MemberDisplayTypeEnum getMemberDisplayType() {
+        return memberDisplayType;
+    }
+
+    public Map<String,String> getMemberMapByCell(String arg0) {
+        throw new UnsupportedOperationException("getMemberMapByCell");
+    }
+
+    public List<Map<String,String>> getMemberMapByRange(List<String> arg0) {
+        throw new UnsupportedOperationException("getMemberMapByRange");
+    }
+
+    public String getMetricFmt(MetricCellDimMember arg0) {
+        throw new UnsupportedOperationException("getMetricFmt");
+    }
+
+    public Object getPageCache() {
+        return pageCache;
+    }
+
+    public Map<String,String> getPageViewMember() {
+        return pageViewMember;
+    }
+
+    public Object getRangeStyle(List<ECell> arg0) {
+        throw new UnsupportedOperationException("getRangeStyle");
+    }
+
+    public Object getReportOrgMem() {
+        return reportOrgMem;
+    }
+
+    public Long getReportOrgViewId() {
+        return reportOrgViewId;
+    }
+
+    public Long getReportPeriod() {
+        return reportPeriod;
+    }
+
+    public Object getReportPlugin() {
+        return reportPlugin;
+    }
+
+    public List<String> getSelectedRange() {
+        return selectedRange;
+    }
+
+    public String getSettingDataUnit() {
+        return settingDataUnit;
+    }
+
+    public IEbSpreadManager getSpreadManager() {
+        return spreadManager;
+    }
+
+    public Object getSpreadSelector() {
+        return spreadSelector;
+    }
+
+    public ITemplateModel getTemplateModel() {
+        return templateModel;
+    }
+
+    public boolean isHideEmptyCol() {
+        return hideEmptyCol;
+    }
+
+    public boolean isHideEmptyRow() {
+        return hideEmptyRow;
+    }
+
+    public Object updateCellBkColor(List<ECell> arg0, String arg1) {
+        throw new UnsupportedOperationException("updateCellBkColor");
+    }
+}

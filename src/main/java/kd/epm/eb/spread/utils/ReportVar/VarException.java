@@ -1,0 +1,6 @@
+package kd.epm.eb.spread.utils.ReportVar;
+
+public class VarException extends RuntimeException {
+
+
+}

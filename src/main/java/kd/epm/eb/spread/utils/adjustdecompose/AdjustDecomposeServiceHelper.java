@@ -1,0 +1,6 @@
+package kd.epm.eb.spread.utils.adjustdecompose;
+
+public class AdjustDecomposeServiceHelper {
+
+
+}
