@@ -1,8 +1,12 @@
 // Stand-in for the host platform: read-only queries on entities, answered from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.ListDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -12,18 +16,29 @@ import kd.bos.orm.query.QFilter;
 public class QueryServiceHelper {
     /** The records of the entity that meet every filter, each with the selected fields ("f", "a.b", "f as alias"). */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return query(entityName, selectFields, filters, null, -1);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return query(entityName, selectFields, filters, orderBy, -1);
+    }
+
+    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return query(entityName, selectFields, filters, orderBy, -1);
+    }
+
+    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return query(entityName, selectFields, filters, orderBy, top);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
         DynamicObjectType type = new DynamicObjectType(entityName);
         DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
-        for (Map<String, Object> record : DataStore.records(entityName)) {
-            if (!matches(record, filters)) {
-                continue;
-            }
+        String[][] fields = fields(selectFields);
+        for (Map<String, Object> record : select(entityName, selectFields, filters, orderBy, top)) {
             DynamicObject row = new DynamicObject(type);
-            for (String field : selectFields.split(",")) {
-                String[] parts = field.trim().split("\\s+(?i:as)\\s+");
-                if (!parts[0].isEmpty()) {
-                    row.set(parts.length > 1 ? parts[1] : parts[0], record.get(parts[0]));
-                }
+            for (String[] field : fields) {
+                row.set(field[1], DataStore.value(record, field[0]));
             }
             rows.add(row);
         }
@@ -31,19 +46,130 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = query(entityName, selectFields, filters);
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The same query as a data set, with the selected fields (aliases as field names). */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBy, -1);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        String[][] fields = fields(selectFields);
+        String[] names = new String[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            names[i] = fields[i][1];
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (Map<String, Object> record : select(entityName, selectFields, filters, orderBy, top)) {
+            Object[] row = new Object[fields.length];
+            for (int i = 0; i < fields.length; i++) {
+                row[i] = DataStore.value(record, fields[i][0]);
+            }
+            rows.add(row);
+        }
+        return new ListDataSet(names, rows);
+    }
+
+    /** The ids of the records that meet every filter. */
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
+        List<Object> ids = new ArrayList<>();
+        for (Map<String, Object> record : select(entityName, filters, orderBy, top)) {
+            ids.add(record.get("id"));
+        }
+        return ids;
+    }
+
     public static boolean exists(String entityName, QFilter[] filters) {
-        return DataStore.records(entityName).stream().anyMatch(record -> matches(record, filters));
+        return !select(entityName, filters, null, 1).isEmpty();
     }
 
     public static boolean exists(String entityName, Object pk) {
         return exists(entityName, new QFilter("id", "=", pk).toArray());
     }
 
-    private static boolean matches(Map<String, Object> record, QFilter[] filters) {
+    private static List<Map<String, Object>> select(String entityName, QFilter[] filters, String orderBy, int top) {
+        return select(entityName, "", filters, orderBy, top);
+    }
+
+    /**
+     * The matching records, in order. A record is one row per row of the entry that the fields,
+     * filters or order name ("entry.field"); an empty entry gives one row without entry values.
+     */
+    private static List<Map<String, Object>> select(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        List<String> names = new ArrayList<>();
+        for (String[] field : fields(selectFields + "," + (orderBy == null ? "" : orderBy.replaceAll("(?i)\\s+(asc|desc)\\b", "")))) {
+            names.add(field[0]);
+        }
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            properties(filter, names);
+        }
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> record : DataStore.records(entityName)) {
+            for (Map<String, Object> row : expand(record, names)) {
+                if (matches(row, filters)) {
+                    found.add(row);
+                }
+            }
+        }
+        DataStore.sort(found, orderBy);
+        return top < 0 || top >= found.size() ? found : found.subList(0, top);
+    }
+
+    /** Whether the record, or a row of an entry that the filters name, meets every filter. */
+    static boolean matchesAny(Map<String, Object> record, QFilter[] filters) {
+        List<String> names = new ArrayList<>();
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            properties(filter, names);
+        }
+        return expand(record, names).stream().anyMatch(row -> matches(row, filters));
+    }
+
+    private static void properties(QFilter filter, List<String> names) {
+        if (filter != null) {
+            names.add(filter.getProperty());
+            for (QFilter.QFilterNest nest : filter.getNests(true)) {
+                properties(nest.getFilter(), names);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> expand(Map<String, Object> record, List<String> names) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (String name : names) {
+            int dot = name == null ? -1 : name.indexOf('.');
+            Object entry = dot > 0 ? record.get(name.substring(0, dot)) : null;
+            if (entry instanceof List) {
+                String head = name.substring(0, dot);
+                for (Object item : ((List<Object>) entry).isEmpty() ? java.util.Collections.singletonList(null) : (List<Object>) entry) {
+                    Map<String, Object> row = new java.util.LinkedHashMap<>(record);
+                    if (item instanceof Map) {
+                        ((Map<String, Object>) item).forEach((key, value) -> row.put(head + "." + key, value));
+                    }
+                    rows.add(row);
+                }
+                return rows;
+            }
+        }
+        rows.add(record);
+        return rows;
+    }
+
+    /** Each selected field as {property, name}. */
+    private static String[][] fields(String selectFields) {
+        List<String[]> fields = new ArrayList<>();
+        for (String field : selectFields.split(",")) {
+            String[] parts = field.trim().split("\\s+(?i:as)\\s+");
+            if (!parts[0].isEmpty()) {
+                fields.add(new String[] {parts[0], parts.length > 1 ? parts[1] : parts[0]});
+            }
+        }
+        return fields.toArray(new String[0][]);
+    }
+
+    static boolean matches(Map<String, Object> record, QFilter[] filters) {
         if (filters != null) {
             for (QFilter filter : filters) {
                 if (filter != null && !filter.test(record)) {
