@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import kd.epm.eb.common.olapdao.FloatRows;
 import kd.epm.eb.spread.template.ITemplateModel;
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -15,7 +14,13 @@ public class OlapQuerySync {
     private Set<Long> bizRules;
     private boolean export;
     private List<Map<String,Set<String>>> filterMemberNumberList;
+    private Long processId;
+    private String processType;
     private Long rptEntityId;
+
+    public static BigDecimal getDataUnit(String arg0) {
+        throw new UnsupportedOperationException("getDataUnit");
+    }
 
     public Object getRelationGraphAreasStyle() {
         return relationGraphAreasStyle;
@@ -27,10 +32,6 @@ public class OlapQuerySync {
 
     public boolean isFindRelationGraphPointCell() {
         return findRelationGraphPointCell;
-    }
-
-    public List<FloatRows> onlyQueryFloatMembers() {
-        throw new UnsupportedOperationException("onlyQueryFloatMembers");
     }
 
     public int refreshCellData(boolean arg0) {
@@ -47,6 +48,14 @@ public class OlapQuerySync {
 
     public void setFilterMemberNumberList(List<Map<String,Set<String>>> arg0) {
         this.filterMemberNumberList = arg0;
+    }
+
+    public void setProcessId(Long arg0) {
+        this.processId = arg0;
+    }
+
+    public void setProcessType(String arg0) {
+        this.processType = arg0;
     }
 
     public void setRptEntityId(Long arg0) {

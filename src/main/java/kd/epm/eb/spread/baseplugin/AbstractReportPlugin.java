@@ -6,9 +6,8 @@ import java.util.Set;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
-import kd.epm.eb.common.cache.IModelCacheHelper;
-import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
 import kd.epm.eb.spread.control.ISpreadContainer;
 import kd.epm.eb.spread.template.ITemplateModel;
@@ -26,23 +25,19 @@ public abstract class AbstractReportPlugin {
     private Map<String,Set<String>> dimRelationMap;
     private Map<String,Long> dimensionViewByPos;
     private Triple<Map<String,Long>,Map<String,Map<String,Long>>,Map<String,Map<String,Long>>> dimensionViewByRange;
-    private List<Map<String,List<MemberCondition>>> filterWithFilterAndCentralized;
     private FormShowParameter formShowParameterWithDim;
     private String memberDisplayType;
-    private IModelCacheHelper modelCacheHelper;
     private Long modelId;
-    private Object pageCache;
+    private IPageCache pageCache;
     private Set<String> pageDimRelationMemNum;
     private String pageMembersKey;
-    private Object parentPlugin;
+    private IFormPlugin parentPlugin;
     private Long processId;
-    private boolean processType;
+    private String processType;
     private Map<String,String> rowMemberMapByCell;
     private ISpreadContainer spreadContainer;
     private IEbSpreadManager spreadManager;
     private Object spreadSelector;
-    private Map<String,List<MemberCondition>> sysCurVarMemberCache;
-    private Map<String,List<MemberCondition>> sysCurVarMemberMap;
     private Long taskProcessId;
     private ITemplateModel templateModel;
     private Object unitSetting;
@@ -127,10 +122,6 @@ public abstract class AbstractReportPlugin {
         throw new UnsupportedOperationException("getDimensionViewByRange");
     }
 
-    public List<Map<String,List<MemberCondition>>> getFilterWithFilterAndCentralized() {
-        return filterWithFilterAndCentralized;
-    }
-
     public FormShowParameter getFormShowParameterWithDim(Object arg0, String arg1) {
         throw new UnsupportedOperationException("getFormShowParameterWithDim");
     }
@@ -139,15 +130,11 @@ public abstract class AbstractReportPlugin {
         return memberDisplayType;
     }
 
-    public IModelCacheHelper getModelCacheHelper() {
-        return modelCacheHelper;
-    }
-
     public Long getModelId() {
         return modelId;
     }
 
-    public Object getPageCache() {
+    public IPageCache getPageCache() {
         return pageCache;
     }
 
@@ -159,7 +146,7 @@ public abstract class AbstractReportPlugin {
         return pageMembersKey;
     }
 
-    public Object getParentPlugin() {
+    public IFormPlugin getParentPlugin() {
         return parentPlugin;
     }
 
@@ -167,7 +154,7 @@ public abstract class AbstractReportPlugin {
         return processId;
     }
 
-    public boolean getProcessType() {
+    public String getProcessType() {
         return processType;
     }
 
@@ -185,14 +172,6 @@ public abstract class AbstractReportPlugin {
 
     public Object getSpreadSelector() {
         return spreadSelector;
-    }
-
-    public Map<String,List<MemberCondition>> getSysCurVarMemberCache() {
-        return sysCurVarMemberCache;
-    }
-
-    public Map<String,List<MemberCondition>> getSysCurVarMemberMap() {
-        return sysCurVarMemberMap;
     }
 
     public Long getTaskProcessId() {
@@ -288,7 +267,7 @@ public abstract class AbstractReportPlugin {
     }
 
     public void setProcessType(String arg0) {
-        this.processType = (boolean) arg0;
+        this.processType = arg0;
     }
 
     public void setRelationGraphPointMemberMap(Map arg0) {

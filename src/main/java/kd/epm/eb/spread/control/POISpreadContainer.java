@@ -17,10 +17,12 @@ public class POISpreadContainer extends SpreadContainer {
     private LinkedHashMap<String,Object> operateMaps;
     private Object sheet;
     private Workbook workbook;
+    private String currentSheet;
     private boolean hasRebuild;
     private boolean importData;
     private Map<Object,Object> newCellStyleMap;
     private POIHelper poiHelper;
+    private String templateType;
 
     public List<Object> getCurrentCellEnumItems() {
         return currentCellEnumItems;
@@ -62,6 +64,10 @@ public class POISpreadContainer extends SpreadContainer {
         this.currentCellEnumItems = arg0;
     }
 
+    public void setCurrentSheet(String arg0) {
+        this.currentSheet = arg0;
+    }
+
     public void setEnumColMap(Map<Object,Object> arg0) {
         this.enumColMap = arg0;
     }
@@ -92,6 +98,10 @@ public class POISpreadContainer extends SpreadContainer {
 
     public void setPoiHelper(POIHelper arg0) {
         this.poiHelper = arg0;
+    }
+
+    public void setTemplateType(String arg0) {
+        this.templateType = arg0;
     }
 
     public void setWorkbook(Object arg0) {

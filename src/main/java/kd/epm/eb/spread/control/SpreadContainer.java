@@ -4,7 +4,10 @@ import java.util.List;
 import java.util.Map;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.command.rangedefined.ContextMenuItemsEnum;
+import kd.epm.eb.spread.command.rangedefined.ToolBarItemsEnum;
+import kd.epm.eb.spread.command.rangedefined.WorkbookOptions;
 import kd.epm.eb.spread.command.style.AreasStyle;
+import kd.epm.eb.spread.model.MenuItem;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
 public class SpreadContainer implements ISpreadContainer {
@@ -12,19 +15,32 @@ public class SpreadContainer implements ISpreadContainer {
     private Object rangeStyles;
     private String spreadJson;
     private List<AreasStyle> cellStyle;
+    private List<Integer> columnsVisible;
     private List<ECell> fListCells;
+    private Object fListCellsByCol;
+    private Object fListCellsByRow;
+    private List<Integer> rowsAutoFit;
     private List<Integer> rowsVisible;
     private List<CellArea> span;
+    private WorkbookOptions workbookOptions;
 
     public Object callbackAction(String arg0) {
         throw new UnsupportedOperationException("callbackAction");
     }
 
-    public Object deleteContextMenuItems(String[] arg0) {
+    public Object clearRowCellTags3(int arg0, int arg1, int arg2, int arg3) {
+        throw new UnsupportedOperationException("clearRowCellTags3");
+    }
+
+    public Object closeToolbar() {
+        throw new UnsupportedOperationException("closeToolbar");
+    }
+
+    public Object deleteContextMenuItems(String arg0) {
         throw new UnsupportedOperationException("deleteContextMenuItems");
     }
 
-    public Object deleteContextMenuItems(String arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7, String arg8, String arg9, String arg10) {
+    public Object deleteContextMenuItems(String arg0, String arg1, String arg2, String arg3) {
         throw new UnsupportedOperationException("deleteContextMenuItems");
     }
 
@@ -52,6 +68,10 @@ public class SpreadContainer implements ISpreadContainer {
         throw new UnsupportedOperationException("hideContextMenuItemsByKey");
     }
 
+    public Object hideShowContextMenuItems(List<MenuItem> arg0, List<MenuItem> arg1) {
+        throw new UnsupportedOperationException("hideShowContextMenuItems");
+    }
+
     public Object insertRowCol(Object arg0, Object arg1, boolean arg2) {
         throw new UnsupportedOperationException("insertRowCol");
     }
@@ -60,8 +80,16 @@ public class SpreadContainer implements ISpreadContainer {
         throw new UnsupportedOperationException("insertRowsBelow");
     }
 
+    public Object lockToolbarItems(List<Object> arg0, List<ToolBarItemsEnum> arg1) {
+        throw new UnsupportedOperationException("lockToolbarItems");
+    }
+
     public Object rebuildSpread(String arg0) {
         throw new UnsupportedOperationException("rebuildSpread");
+    }
+
+    public Object rebuildSpreadDoNotRecalculateAfterLoad(Object arg0) {
+        throw new UnsupportedOperationException("rebuildSpreadDoNotRecalculateAfterLoad");
     }
 
     public Object resetCell(List<CellArea> arg0) {
@@ -72,8 +100,24 @@ public class SpreadContainer implements ISpreadContainer {
         this.cellStyle = arg0;
     }
 
+    public void setColumnsVisible(List<Integer> arg0, boolean arg1) {
+        throw new UnsupportedOperationException("setColumnsVisible");
+    }
+
     public void setFListCells(List<ECell> arg0, boolean arg1, boolean arg2, boolean arg3) {
         throw new UnsupportedOperationException("setFListCells");
+    }
+
+    public void setFListCellsByCol(Object arg0, boolean arg1, boolean arg2) {
+        throw new UnsupportedOperationException("setFListCellsByCol");
+    }
+
+    public void setFListCellsByRow(Object arg0, boolean arg1, boolean arg2) {
+        throw new UnsupportedOperationException("setFListCellsByRow");
+    }
+
+    public void setRowsAutoFit(List<Integer> arg0) {
+        this.rowsAutoFit = arg0;
     }
 
     public void setRowsVisible(List<Integer> arg0, boolean arg1) {
@@ -82,6 +126,10 @@ public class SpreadContainer implements ISpreadContainer {
 
     public void setSpan(List<CellArea> arg0) {
         this.span = arg0;
+    }
+
+    public void setWorkbookOptions(WorkbookOptions arg0) {
+        this.workbookOptions = arg0;
     }
 
     public Object unlockCells(List<CellArea> arg0) {

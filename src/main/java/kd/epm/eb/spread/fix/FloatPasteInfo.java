@@ -1,8 +1,6 @@
 package kd.epm.eb.spread.fix;
 
-import java.util.List;
 import java.util.Map;
-import kd.epm.eb.common.dimension.property.PropertyObj;
 
 public class FloatPasteInfo {
 
@@ -10,7 +8,6 @@ public class FloatPasteInfo {
     private int deal;
     private Map<String,Map<String,String>> defaultProp;
     private String dimNumber;
-    private List<PropertyObj> dimPropertys;
     private String name;
     private String number;
     private String parentNumber;
@@ -19,6 +16,7 @@ public class FloatPasteInfo {
     private Long selectedId;
     private Long viewId;
     private boolean quickAddNew;
+    private String areaIndex;
 
     public int getCheckResult() {
         return checkResult;
@@ -34,10 +32,6 @@ public class FloatPasteInfo {
 
     public String getDimNumber() {
         return dimNumber;
-    }
-
-    public List<PropertyObj> getDimPropertys() {
-        return dimPropertys;
     }
 
     public String getName() {
@@ -70,6 +64,10 @@ public class FloatPasteInfo {
 
     public boolean isQuickAddNew() {
         return quickAddNew;
+    }
+
+    public void setAreaIndex(String arg0) {
+        this.areaIndex = arg0;
     }
 
     public void setCheckResult(int arg0) {

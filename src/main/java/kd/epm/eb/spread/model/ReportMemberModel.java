@@ -9,7 +9,7 @@ public class ReportMemberModel {
 
     private Object colMemberRelMap;
     private List<Map<String,Set<CellDimMember>>> memberList;
-    private Object rowMemberRelList;
+    private List<Map<String,List<String[]>>> rowMemberRelList;
 
     public Object getColMemberRelMap() {
         return colMemberRelMap;
@@ -19,7 +19,7 @@ public class ReportMemberModel {
         return memberList;
     }
 
-    public Object getRowMemberRelList() {
+    public List<Map<String,List<String[]>>> getRowMemberRelList() {
         return rowMemberRelList;
     }
 }

@@ -21,12 +21,12 @@ public class BgTemplate {
     private boolean rptReadOnly;
     private boolean runExamineWhenOpenBoolean;
     private boolean runRuleWhenOpenBoolean;
+    private String status;
     private int templatetype;
-    private boolean tempversionString;
+    private String tempversionString;
     private String varBase;
     private boolean virtualModeSwitch;
     private boolean syncCalcRule;
-    private String status;
 
     public Long getBizModel() {
         return bizModel;
@@ -96,11 +96,15 @@ public class BgTemplate {
         return runRuleWhenOpenBoolean;
     }
 
+    public String getStatus() {
+        return status;
+    }
+
     public int getTemplatetype() {
         return templatetype;
     }
 
-    public boolean getTempversionString() {
+    public String getTempversionString() {
         return tempversionString;
     }
 
@@ -196,8 +200,8 @@ public class BgTemplate {
         this.templatetype = (int) arg0;
     }
 
-    public void setTempversionString(Object arg0) {
-        this.tempversionString = (boolean) arg0;
+    public void setTempversionString(String arg0) {
+        this.tempversionString = arg0;
     }
 
     public void setVarBase(String arg0) {

@@ -3,37 +3,38 @@ package kd.epm.eb.spread.template;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
+import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
 import kd.epm.eb.spread.template.headerarea.IHeaderAreaSetting;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 import kd.epm.eb.spread.template.partition.IPartitionSetting;
+import kd.epm.eb.spread.template.spread.style.MetricCellStyleInfo;
 import kd.epm.eb.spread.template.spread.style.StyleInfo;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
 public class DefaultTemplateModel implements ITemplateModel {
 
-    private Object areaRangeByArea;
-    private Object areaRangeEntry;
-    private Object areaRanges;
-    private Object dimemsionViews;
-    private Object dimensionView;
-    private Object filterDims;
-    private Object formulaMap;
-    private Object hideDimStringList;
+    private IMultiAreaSetting areaRangeByArea;
+    private IAreaRangeEntry areaRangeEntry;
+    private List<IMultiAreaSetting> areaRanges;
+    private Map<String,Long> dimemsionViews;
+    private Map<String,Long> dimensionView;
+    private List<String> filterDims;
+    private Map<String,Map<String,String>> formulaMap;
+    private List<String> hideDimStringList;
     private Object hidedimentry;
-    private Object metricCellStyleInfo;
+    private List<MetricCellStyleInfo> metricCellStyleInfo;
     private Long modelId;
-    private Object outAreaHyperLink;
-    private Object pagemembentry;
-    private Object partitionSetting;
-    private Object rowcolDims;
+    private Map<String,Map<String,String>> outAreaHyperLink;
+    private List<IPageDimensionEntry> pagemembentry;
+    private IPartitionSetting partitionSetting;
+    private List<String> rowcolDims;
     private Object spreadSerial;
-    private Object styleInfo;
-    private Object sysCurVarDims;
-    private Object templateBaseInfo;
-    private Object templateIdLong;
-    private Object viewpointmembentry;
+    private StyleInfo styleInfo;
+    private List<String> sysCurVarDims;
+    private BgTemplate templateBaseInfo;
+    private Long templateIdLong;
+    private List<IViewPointDimensionEntry> viewpointmembentry;
     private IHeaderAreaSetting headAreaSetting;
     private String spreadSerilal;
 
@@ -53,31 +54,31 @@ public class DefaultTemplateModel implements ITemplateModel {
         throw new UnsupportedOperationException("getAreaRangeByArea");
     }
 
-    public Object getAreaRangeEntry() {
+    public IAreaRangeEntry getAreaRangeEntry() {
         return areaRangeEntry;
     }
 
-    public Object getAreaRanges() {
+    public List<IMultiAreaSetting> getAreaRanges() {
         return areaRanges;
     }
 
-    public Object getDimemsionViews() {
+    public Map<String,Long> getDimemsionViews() {
         return dimemsionViews;
     }
 
-    public Object getDimensionView() {
+    public Map<String,Long> getDimensionView() {
         return dimensionView;
     }
 
-    public Object getFilterDims() {
+    public List<String> getFilterDims() {
         return filterDims;
     }
 
-    public Object getFormulaMap() {
+    public Map<String,Map<String,String>> getFormulaMap() {
         return formulaMap;
     }
 
-    public Object getHideDimStringList() {
+    public List<String> getHideDimStringList() {
         return hideDimStringList;
     }
 
@@ -85,7 +86,7 @@ public class DefaultTemplateModel implements ITemplateModel {
         return hidedimentry;
     }
 
-    public Object getMetricCellStyleInfo() {
+    public List<MetricCellStyleInfo> getMetricCellStyleInfo() {
         return metricCellStyleInfo;
     }
 
@@ -93,19 +94,19 @@ public class DefaultTemplateModel implements ITemplateModel {
         return modelId;
     }
 
-    public Object getOutAreaHyperLink() {
+    public Map<String,Map<String,String>> getOutAreaHyperLink() {
         return outAreaHyperLink;
     }
 
-    public Object getPagemembentry() {
+    public List<IPageDimensionEntry> getPagemembentry() {
         return pagemembentry;
     }
 
-    public Object getPartitionSetting() {
+    public IPartitionSetting getPartitionSetting() {
         return partitionSetting;
     }
 
-    public Object getRowcolDims() {
+    public List<String> getRowcolDims() {
         return rowcolDims;
     }
 
@@ -113,23 +114,23 @@ public class DefaultTemplateModel implements ITemplateModel {
         return spreadSerial;
     }
 
-    public Object getStyleInfo() {
+    public StyleInfo getStyleInfo() {
         return styleInfo;
     }
 
-    public Object getSysCurVarDims() {
+    public List<String> getSysCurVarDims() {
         return sysCurVarDims;
     }
 
-    public Object getTemplateBaseInfo() {
+    public BgTemplate getTemplateBaseInfo() {
         return templateBaseInfo;
     }
 
-    public Object getTemplateIdLong() {
+    public Long getTemplateIdLong() {
         return templateIdLong;
     }
 
-    public Object getViewpointmembentry() {
+    public List<IViewPointDimensionEntry> getViewpointmembentry() {
         return viewpointmembentry;
     }
 
@@ -145,10 +146,6 @@ public class DefaultTemplateModel implements ITemplateModel {
         throw new UnsupportedOperationException("retrieveQuoteMembersWithChildren");
     }
 
-    public Map<String,Collection<Member>> retrieveQuoteMembersWithScope() {
-        throw new UnsupportedOperationException("retrieveQuoteMembersWithScope");
-    }
-
     public void setDimemsionViews(Map<String,Long> arg0) {
         this.dimemsionViews = arg0;
     }
@@ -162,15 +159,15 @@ public class DefaultTemplateModel implements ITemplateModel {
     }
 
     public void setHideDimStringList(List arg0) {
-        this.hideDimStringList = arg0;
+        this.hideDimStringList = (List<String>) arg0;
     }
 
     public void setMetricCellStyleInfo(List arg0) {
-        this.metricCellStyleInfo = arg0;
+        this.metricCellStyleInfo = (List<MetricCellStyleInfo>) arg0;
     }
 
     public void setModelId(long arg0) {
-        this.modelId = arg0;
+        this.modelId = (Long) (Object) arg0;
     }
 
     public void setPartitionSetting(IPartitionSetting arg0) {
@@ -190,7 +187,7 @@ public class DefaultTemplateModel implements ITemplateModel {
     }
 
     public void setSysCurVarDims(List arg0) {
-        this.sysCurVarDims = arg0;
+        this.sysCurVarDims = (List<String>) arg0;
     }
 
     public void setTemplateBaseInfo(BgTemplate arg0) {

@@ -3,7 +3,6 @@ package kd.epm.eb.spread.template;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
 import kd.epm.eb.spread.template.headerarea.IHeaderAreaSetting;
@@ -59,7 +58,7 @@ public interface ITemplateModel {
 
     BgTemplate getTemplateBaseInfo();
 
-    Object getTemplateIdLong();
+    Long getTemplateIdLong();
 
     List<IViewPointDimensionEntry> getViewpointmembentry();
 
@@ -68,8 +67,6 @@ public interface ITemplateModel {
     Object retrieveQuoteMembers();
 
     Map<String,Collection<String>> retrieveQuoteMembersWithChildren(Long arg0, Object arg1);
-
-    Map<String,Collection<Member>> retrieveQuoteMembersWithScope();
 
     void setDimemsionViews(Map<String,Long> arg0);
 

@@ -2,7 +2,7 @@ package kd.epm.eb.spread.template;
 
 public class TemplateFactory {
 
-    public static Object buildTemplateModel() {
+    public static ITemplateModel buildTemplateModel() {
         throw new UnsupportedOperationException("buildTemplateModel");
     }
 }

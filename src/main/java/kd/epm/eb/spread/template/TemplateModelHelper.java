@@ -5,7 +5,7 @@ import org.apache.commons.lang3.tuple.Pair;
 
 public class TemplateModelHelper {
 
-    public static Object getTemplateBaseInfo(long arg0, DynamicObject arg1) {
+    public static BgTemplate getTemplateBaseInfo(long arg0, DynamicObject arg1) {
         throw new UnsupportedOperationException("getTemplateBaseInfo");
     }
 

@@ -9,4 +9,12 @@ public class TemplateMutexServiceHelper {
     public static boolean checkOtherIsLock(long arg0, long arg1) {
         throw new UnsupportedOperationException("checkOtherIsLock");
     }
+
+    public static Object lock(Long arg0, Long arg1) {
+        throw new UnsupportedOperationException("lock");
+    }
+
+    public static Object unlock(Long arg0, Long arg1) {
+        throw new UnsupportedOperationException("unlock");
+    }
 }

@@ -2,7 +2,8 @@ package kd.epm.eb.spread.utils;
 
 import java.util.List;
 import java.util.Map;
-import kd.epm.eb.common.cache.impl.MembersKey;
+import java.util.Set;
+import kd.epm.eb.spread.control.ISpreadContainer;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 
 public class AttachmentHelper {
@@ -23,8 +24,8 @@ public class AttachmentHelper {
         throw new UnsupportedOperationException("getComment");
     }
 
-    public static MembersKey getMembersKeyByStr(String arg0, List<String> arg1) {
-        throw new UnsupportedOperationException("getMembersKeyByStr");
+    public static Map<String,Integer> getDimIndex(Map<String,Set<String>> arg0) {
+        throw new UnsupportedOperationException("getDimIndex");
     }
 
     public static String getRealPath(Map<String,Object> arg0) {
@@ -39,11 +40,27 @@ public class AttachmentHelper {
         throw new UnsupportedOperationException("saveToTemp");
     }
 
+    public static void setCellCommonByRange(List<Map<String,Object>> arg0, ISpreadContainer arg1) {
+        throw new UnsupportedOperationException("setCellCommonByRange");
+    }
+
+    public static void setCellCommonByRange(Map<String,String> arg0, Boolean arg1, ISpreadContainer arg2) {
+        throw new UnsupportedOperationException("setCellCommonByRange");
+    }
+
+    public static void setTaskCellTagsByRange(List<Map<String,Object>> arg0, ISpreadContainer arg1) {
+        throw new UnsupportedOperationException("setTaskCellTagsByRange");
+    }
+
+    public static void setTaskCellTagsByRange(List<String> arg0, Boolean arg1, ISpreadContainer arg2) {
+        throw new UnsupportedOperationException("setTaskCellTagsByRange");
+    }
+
     public static Map<String,String> sortDimByDataSet(Map<String,String> arg0, List<String> arg1) {
         throw new UnsupportedOperationException("sortDimByDataSet");
     }
 
-    public static Object sortDimNumByKey(Map<String,String> arg0) {
+    public static Map<String,String> sortDimNumByKey(Map<String,String> arg0) {
         throw new UnsupportedOperationException("sortDimNumByKey");
     }
 

@@ -9,13 +9,19 @@ public class AutoFloatHelper {
     private Set<Integer> insertedRowCols;
     private List<MultiAreaManager> listOfBottomAreas;
     private List<MultiAreaManager> listOfRightAreas;
-    private Object updatedRowCols;
+    private Set<Integer> updatedRowCols;
     private String actionType;
     private String areaOverLap;
+    private String currentEntityMember;
     private boolean firstRefreshData;
+    private String memberDisplayType;
 
     public String checkRowColOverlap() {
         throw new UnsupportedOperationException("checkRowColOverlap");
+    }
+
+    public static Object getFloatCellUserObject(MultiAreaManager arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("getFloatCellUserObject");
     }
 
     public Set<Integer> getInsertedRowCols() {
@@ -30,7 +36,7 @@ public class AutoFloatHelper {
         throw new UnsupportedOperationException("getListOfRightAreas");
     }
 
-    public Object getUpdatedRowCols() {
+    public Set<Integer> getUpdatedRowCols() {
         return updatedRowCols;
     }
 
@@ -42,7 +48,15 @@ public class AutoFloatHelper {
         this.areaOverLap = arg0;
     }
 
+    public void setCurrentEntityMember(String arg0) {
+        this.currentEntityMember = arg0;
+    }
+
     public void setFirstRefreshData(boolean arg0) {
         this.firstRefreshData = arg0;
+    }
+
+    public void setMemberDisplayType(String arg0) {
+        this.memberDisplayType = arg0;
     }
 }

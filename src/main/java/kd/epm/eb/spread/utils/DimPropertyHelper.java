@@ -2,6 +2,7 @@ package kd.epm.eb.spread.utils;
 
 import java.util.List;
 import java.util.Map;
+import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
@@ -17,6 +18,18 @@ public class DimPropertyHelper {
 
     public static boolean checkPropertyIsExist(Long arg0, List<Map<String,String>> arg1) {
         throw new UnsupportedOperationException("checkPropertyIsExist");
+    }
+
+    public static int getDimAndPropPos(List<IHeaderInfo> arg0, String arg1, Map<String,Integer> arg2) {
+        throw new UnsupportedOperationException("getDimAndPropPos");
+    }
+
+    public static Map<String,Integer> getDimPosMap(Object arg0) {
+        throw new UnsupportedOperationException("getDimPosMap");
+    }
+
+    public static Object getPropPosMap(List<IHeaderInfo> arg0, String arg1) {
+        throw new UnsupportedOperationException("getPropPosMap");
     }
 
     public static String getPropertySign(String arg0, String arg1, String arg2) {

@@ -3,8 +3,7 @@ package kd.epm.eb.spread.utils;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import kd.epm.eb.common.cache.impl.MembersKey;
-import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
+import kd.bos.form.IPageCache;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.MetricCellDimMember;
@@ -14,17 +13,15 @@ import org.apache.commons.lang3.tuple.Triple;
 public class ReportEditHelper {
 
     private Map<String,Map<String,Set<String>>> allMemberWithArea;
-    private Map<MembersKey,List<ECell>> cellByMemberMap;
     private Object dataUnit;
     private List<Long> dimRelation;
     private Map<String,Set<String>> dimRelationMap;
     private Map<String,Long> dimensionViewByCell;
     private Triple<Map<String,Long>,Map<String,Map<String,Long>>,Map<String,Map<String,Long>>> dimensionViewByRange;
-    private MemberDisplayTypeEnum memberDisplayType;
     private Map<String,String> memberMapByCell;
     private List<Map<String,String>> memberMapByRange;
     private String metricFmt;
-    private Object pageCache;
+    private IPageCache pageCache;
     private Map<String,String> pageViewMember;
     private Object rangeStyle;
     private Object reportOrgMem;
@@ -47,10 +44,6 @@ public class ReportEditHelper {
         throw new UnsupportedOperationException("getAllMemberWithArea");
     }
 
-    public Map<MembersKey,List<ECell>> getCellByMemberMap(List<Map<String,String>> arg0) {
-        throw new UnsupportedOperationException("getCellByMemberMap");
-    }
-
     public Object getDataUnit() {
         return dataUnit;
     }
@@ -71,10 +64,6 @@ public class ReportEditHelper {
         throw new UnsupportedOperationException("getDimensionViewByRange");
     }
 
-    public MemberDisplayTypeEnum getMemberDisplayType() {
-        return memberDisplayType;
-    }
-
     public Map<String,String> getMemberMapByCell(String arg0) {
         throw new UnsupportedOperationException("getMemberMapByCell");
     }
@@ -87,7 +76,7 @@ public class ReportEditHelper {
         throw new UnsupportedOperationException("getMetricFmt");
     }
 
-    public Object getPageCache() {
+    public IPageCache getPageCache() {
         return pageCache;
     }
 

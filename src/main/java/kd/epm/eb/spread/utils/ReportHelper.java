@@ -26,7 +26,11 @@ public class ReportHelper {
         throw new UnsupportedOperationException("getDimensionIntegerMap");
     }
 
-    public static Object getMemberMapByCellFix(IEbSpreadManager arg0, int arg1, int arg2) {
+    public static Object getMemberMapByCell(IEbSpreadManager arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("getMemberMapByCell");
+    }
+
+    public static Map<String,String> getMemberMapByCellFix(IEbSpreadManager arg0, int arg1, int arg2) {
         throw new UnsupportedOperationException("getMemberMapByCellFix");
     }
 

@@ -1,16 +1,18 @@
 package kd.epm.eb.spread.command.lockcontroller;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kd.epm.eb.spread.command.style.AreasStyle;
 
 public class SpreadLockContext {
 
-    private boolean areasStyles;
+    private List<AreasStyle> areasStyles;
     private Map<Integer,Set<Integer>> lockCells;
     private boolean stopcommand;
     private boolean importData;
 
-    public boolean getAreasStyles() {
+    public List<AreasStyle> getAreasStyles() {
         return areasStyles;
     }
 

@@ -22,4 +22,12 @@ public class CellArea {
     public int getRc() {
         return rc;
     }
+
+    public void setCc(int arg0) {
+        this.cc = arg0;
+    }
+
+    public void setRc(int arg0) {
+        this.rc = arg0;
+    }
 }

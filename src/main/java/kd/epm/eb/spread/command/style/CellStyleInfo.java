@@ -9,10 +9,15 @@ public class CellStyleInfo {
     private List<String> bls;
     private String fm;
     private String frc;
+    private HorizontalAlignEnum ha;
     private boolean l;
 
     public Object ofF(String arg0) {
         throw new UnsupportedOperationException("ofF");
+    }
+
+    public Object ofVa(VerticalAlignEnum arg0) {
+        throw new UnsupportedOperationException("ofVa");
     }
 
     public void setBkc(String arg0) {
@@ -33,6 +38,10 @@ public class CellStyleInfo {
 
     public void setFrc(String arg0) {
         this.frc = arg0;
+    }
+
+    public void setHa(HorizontalAlignEnum arg0) {
+        this.ha = arg0;
     }
 
     public void setL(boolean arg0) {

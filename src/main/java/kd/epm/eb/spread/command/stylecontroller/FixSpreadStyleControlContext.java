@@ -1,30 +1,12 @@
 package kd.epm.eb.spread.command.stylecontroller;
 
+import kd.bos.form.IFormView;
+
 public class FixSpreadStyleControlContext extends SpreadStyleControlContext {
 
-    private Object areasStyles;
-    private Object colEnumCells;
-    private Object colF7EnumCells;
-    private Object rowEnumCells;
-    private Object rowF7EnumCells;
+    private IFormView formView;
 
-    public Object getAreasStyles() {
-        return areasStyles;
-    }
-
-    public Object getColEnumCells() {
-        return colEnumCells;
-    }
-
-    public Object getColF7EnumCells() {
-        return colF7EnumCells;
-    }
-
-    public Object getRowEnumCells() {
-        return rowEnumCells;
-    }
-
-    public Object getRowF7EnumCells() {
-        return rowF7EnumCells;
+    public void setFormView(IFormView arg0) {
+        this.formView = arg0;
     }
 }

@@ -1,30 +1,34 @@
 package kd.epm.eb.spread.command.stylecontroller;
 
+import java.util.List;
+import kd.epm.eb.spread.command.style.AreasStyle;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
+
 public class SpreadStyleControlContext {
 
-    private Object areasStyles;
-    private Object colEnumCells;
-    private Object colF7EnumCells;
-    private Object rowEnumCells;
-    private Object rowF7EnumCells;
+    private List<AreasStyle> areasStyles;
+    private List<ECell> colEnumCells;
+    private List<ECell> colF7EnumCells;
+    private List<ECell> rowEnumCells;
+    private List<ECell> rowF7EnumCells;
 
-    public Object getAreasStyles() {
+    public List<AreasStyle> getAreasStyles() {
         return areasStyles;
     }
 
-    public Object getColEnumCells() {
+    public List<ECell> getColEnumCells() {
         return colEnumCells;
     }
 
-    public Object getColF7EnumCells() {
+    public List<ECell> getColF7EnumCells() {
         return colF7EnumCells;
     }
 
-    public Object getRowEnumCells() {
+    public List<ECell> getRowEnumCells() {
         return rowEnumCells;
     }
 
-    public Object getRowF7EnumCells() {
+    public List<ECell> getRowF7EnumCells() {
         return rowF7EnumCells;
     }
 }

@@ -7,14 +7,15 @@ import kd.epm.eb.spread.template.dimension.IDimensionMember;
 public class DefaultRowColDimensionEntry implements IRowColDimensionEntry {
 
     private Object cellStyleInfo;
-    private Object defaultParentNum;
+    private String defaultParentNum;
     private IDimension dimension;
     private Object exProp;
-    private Object members;
+    private List<IDimensionMember> members;
     private String propSettingString;
     private String viewId;
     private boolean floatValue;
     private boolean quickAddNew;
+    private Object style;
 
     public void addOneMember(IDimensionMember arg0) {
         throw new UnsupportedOperationException("addOneMember");
@@ -24,7 +25,7 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry {
         return cellStyleInfo;
     }
 
-    public Object getDefaultParentNum() {
+    public String getDefaultParentNum() {
         return defaultParentNum;
     }
 
@@ -36,7 +37,7 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry {
         return exProp;
     }
 
-    public Object getMembers() {
+    public List<IDimensionMember> getMembers() {
         return members;
     }
 
@@ -56,8 +57,16 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry {
         return quickAddNew;
     }
 
+    public void setDefaultParentNum(String arg0) {
+        this.defaultParentNum = arg0;
+    }
+
     public void setDimension(Object arg0) {
         this.dimension = (IDimension) arg0;
+    }
+
+    public void setExProp(Object arg0) {
+        this.exProp = arg0;
     }
 
     public void setFloat(boolean arg0) {
@@ -65,11 +74,19 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry {
     }
 
     public void setMembers(List arg0) {
-        this.members = arg0;
+        this.members = (List<IDimensionMember>) arg0;
     }
 
     public void setPropSettingString(String arg0) {
         this.propSettingString = arg0;
+    }
+
+    public void setQuickAddNew(boolean arg0) {
+        this.quickAddNew = arg0;
+    }
+
+    public void setStyle(Object arg0) {
+        this.style = arg0;
     }
 
     public void setViewId(String arg0) {

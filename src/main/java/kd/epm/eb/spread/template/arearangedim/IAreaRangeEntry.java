@@ -19,7 +19,7 @@ public interface IAreaRangeEntry {
 
     List<IDimension> getRowdimensions();
 
-    boolean isMetricInRow();
+    Boolean isMetricInRow();
 
     void setMetricInRow(Boolean arg0);
 }

@@ -24,11 +24,19 @@ public interface IRowColDimensionEntry {
 
     boolean isQuickAddNew();
 
+    void setDefaultParentNum(String arg0);
+
     void setDimension(Object arg0);
+
+    void setExProp(Object arg0);
 
     void setFloat(boolean arg0);
 
     void setMembers(List arg0);
 
     void setPropSettingString(String arg0);
+
+    void setQuickAddNew(boolean arg0);
+
+    void setStyle(Object arg0);
 }

@@ -4,14 +4,14 @@ public class DefaultDimMember implements IDimensionMember {
 
     private Long id;
     private boolean isExclude;
-    private boolean longNumber;
+    private String longNumber;
     private String name;
-    private boolean number;
+    private String number;
     private Object propertyValueEntries;
-    private Object scope;
+    private int scope;
     private String showNumber;
     private String simpleName;
-    private boolean type;
+    private String type;
     private String use;
     private boolean exclude;
 
@@ -23,7 +23,7 @@ public class DefaultDimMember implements IDimensionMember {
         return isExclude;
     }
 
-    public boolean getLongNumber() {
+    public String getLongNumber() {
         return longNumber;
     }
 
@@ -31,7 +31,7 @@ public class DefaultDimMember implements IDimensionMember {
         return name;
     }
 
-    public boolean getNumber() {
+    public String getNumber() {
         return number;
     }
 
@@ -39,7 +39,7 @@ public class DefaultDimMember implements IDimensionMember {
         return propertyValueEntries;
     }
 
-    public Object getScope() {
+    public int getScope() {
         return scope;
     }
 
@@ -51,7 +51,7 @@ public class DefaultDimMember implements IDimensionMember {
         return simpleName;
     }
 
-    public boolean getType() {
+    public String getType() {
         return type;
     }
 
@@ -64,7 +64,7 @@ public class DefaultDimMember implements IDimensionMember {
     }
 
     public void setLongNumber(String arg0) {
-        this.longNumber = (boolean) arg0;
+        this.longNumber = arg0;
     }
 
     public void setName(String arg0) {
@@ -72,7 +72,7 @@ public class DefaultDimMember implements IDimensionMember {
     }
 
     public void setNumber(String arg0) {
-        this.number = (boolean) arg0;
+        this.number = arg0;
     }
 
     public void setScope(int arg0) {
@@ -88,7 +88,7 @@ public class DefaultDimMember implements IDimensionMember {
     }
 
     public void setType(String arg0) {
-        this.type = (boolean) arg0;
+        this.type = arg0;
     }
 
     public void setUse(String arg0) {

@@ -5,23 +5,23 @@ import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyEntry;
 
 public class DefaultDimension implements IDimension {
 
-    private Object dSeq;
-    private Long id;
-    private Object memberModel;
+    private int dSeq;
+    private long id;
+    private String memberModel;
     private String name;
     private String number;
     private List<PropertyEntry> propertyEntries;
     private String shortNumber;
 
-    public Object getDSeq() {
+    public int getDSeq() {
         return dSeq;
     }
 
-    public Long getId() {
+    public long getId() {
         return id;
     }
 
-    public Object getMemberModel() {
+    public String getMemberModel() {
         return memberModel;
     }
 
@@ -46,7 +46,7 @@ public class DefaultDimension implements IDimension {
     }
 
     public void setId(long arg0) {
-        this.id = (Long) (Object) arg0;
+        this.id = arg0;
     }
 
     public void setName(String arg0) {

@@ -6,13 +6,13 @@ import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyEntry;
 
 public interface IDimension extends IBaseEntry {
 
-    Object getDSeq();
+    int getDSeq();
 
-    Long getId();
+    long getId();
 
     String getMemberModel();
 
-    boolean getName();
+    String getName();
 
     String getNumber();
 

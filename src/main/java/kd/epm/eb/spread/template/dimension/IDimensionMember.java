@@ -4,7 +4,7 @@ import kd.epm.eb.spread.template.IBaseEntry;
 
 public interface IDimensionMember extends IBaseEntry {
 
-    boolean getId();
+    Long getId();
 
     boolean getIsExclude();
 
@@ -16,9 +16,11 @@ public interface IDimensionMember extends IBaseEntry {
 
     Object getPropertyValueEntries();
 
-    Object getScope();
+    int getScope();
 
-    boolean getType();
+    String getType();
+
+    void setLongNumber(String arg0);
 
     void setName(String arg0);
 

@@ -29,7 +29,15 @@ public class RowColDimMember extends DefaultDimMember {
         this.defaultParent = arg0;
     }
 
+    public void setFloat(boolean arg0) {
+        this.floatValue = arg0;
+    }
+
     public void setMembers(Object arg0) {
         this.members = (List<IDimensionMember>) arg0;
+    }
+
+    public void setQuickAddNew(boolean arg0) {
+        this.quickAddNew = arg0;
     }
 }

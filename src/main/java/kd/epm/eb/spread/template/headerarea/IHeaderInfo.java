@@ -6,7 +6,7 @@ public interface IHeaderInfo {
 
     String getNumber();
 
-    boolean getRefDimension();
+    Object getRefDimension();
 
     String getType();
 }

@@ -5,7 +5,7 @@ import kd.epm.eb.spread.template.dimension.DefaultDimMember;
 public class DefaultMetricDimMmeber extends DefaultDimMember implements IMetricDimMmeber {
 
     private Long id;
-    private Object isExclude;
+    private boolean isExclude;
     private String longNumber;
     private String name;
     private String number;
@@ -13,15 +13,15 @@ public class DefaultMetricDimMmeber extends DefaultDimMember implements IMetricD
     private int scope;
     private String type;
     private String decimalnum;
-    private boolean exclude;
     private boolean leaf;
     private String showNumber;
+    private Object sign;
 
     public Long getId() {
         return id;
     }
 
-    public Object getIsExclude() {
+    public boolean getIsExclude() {
         return isExclude;
     }
 
@@ -53,10 +53,6 @@ public class DefaultMetricDimMmeber extends DefaultDimMember implements IMetricD
         this.decimalnum = arg0;
     }
 
-    public void setExclude(boolean arg0) {
-        this.exclude = arg0;
-    }
-
     public void setId(Long arg0) {
         this.id = arg0;
     }
@@ -85,7 +81,7 @@ public class DefaultMetricDimMmeber extends DefaultDimMember implements IMetricD
         this.showNumber = arg0;
     }
 
-    public void setType(String arg0) {
-        this.type = arg0;
+    public void setSign(Object arg0) {
+        this.sign = arg0;
     }
 }

@@ -1,27 +1,28 @@
 package kd.epm.eb.spread.template.pagedim;
 
 import java.util.List;
+import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
 public class DefaultPageDimensionEntry implements IPageDimensionEntry {
 
-    private Object dimension;
-    private Object members;
+    private IDimension dimension;
+    private List<IDimensionMember> members;
 
     public void addOneMember(Object arg0) {
         throw new UnsupportedOperationException("addOneMember");
     }
 
-    public Object getDimension() {
+    public IDimension getDimension() {
         return dimension;
     }
 
-    public Object getMembers() {
+    public List<IDimensionMember> getMembers() {
         return members;
     }
 
     public void setDimension(Object arg0) {
-        this.dimension = arg0;
+        this.dimension = (IDimension) arg0;
     }
 
     public void setMembers(List<IDimensionMember> arg0) {

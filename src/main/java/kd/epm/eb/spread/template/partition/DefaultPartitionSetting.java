@@ -4,29 +4,33 @@ import java.util.List;
 
 public class DefaultPartitionSetting implements IPartitionSetting {
 
-    private Object colPartition;
-    private Object extraColPartition;
-    private Object partitionInfo;
-    private Object rowPartition;
+    private List<RowColPartition> colPartition;
+    private List<RowColPartition> extraColPartition;
+    private PartitionInfo partitionInfo;
+    private List<RowColPartition> rowPartition;
 
-    public Object getColPartition() {
+    public List<RowColPartition> getColPartition() {
         return colPartition;
     }
 
-    public Object getExtraColPartition() {
+    public List<RowColPartition> getExtraColPartition() {
         return extraColPartition;
     }
 
-    public Object getPartitionInfo() {
+    public PartitionInfo getPartitionInfo() {
         return partitionInfo;
     }
 
-    public Object getRowPartition() {
+    public List<RowColPartition> getRowPartition() {
         return rowPartition;
     }
 
     public void setColPartition(List<RowColPartition> arg0) {
         this.colPartition = arg0;
+    }
+
+    public void setExtraColPartition(List<RowColPartition> arg0) {
+        this.extraColPartition = arg0;
     }
 
     public void setPartitionInfo(PartitionInfo arg0) {

@@ -14,6 +14,8 @@ public interface IPartitionSetting {
 
     void setColPartition(List<RowColPartition> arg0);
 
+    void setExtraColPartition(List<RowColPartition> arg0);
+
     void setPartitionInfo(PartitionInfo arg0);
 
     void setRowPartition(List<RowColPartition> arg0);

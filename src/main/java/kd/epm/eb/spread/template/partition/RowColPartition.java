@@ -31,6 +31,10 @@ public class RowColPartition {
         return combine;
     }
 
+    public void setCombine(boolean arg0) {
+        this.combine = arg0;
+    }
+
     public void setMetricDimMmebers(List arg0) {
         this.metricDimMmebers = (List<IMetricDimMmeber>) arg0;
     }

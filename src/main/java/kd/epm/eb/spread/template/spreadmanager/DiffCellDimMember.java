@@ -6,7 +6,6 @@ public class DiffCellDimMember extends CellDimMember {
     private Object drill;
     private String memNumber;
     private Object ti;
-    private boolean isleaf;
 
     public String getDimNumber() {
         return dimNumber;
@@ -22,9 +21,5 @@ public class DiffCellDimMember extends CellDimMember {
 
     public Object getTi() {
         return ti;
-    }
-
-    public boolean isIsleaf() {
-        return isleaf;
     }
 }

@@ -3,40 +3,43 @@ package kd.epm.eb.spread.template.spreadmanager;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
+import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
+import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
 
 public class EbSpreadManager implements IEbSpreadManager {
 
-    private Object alldimensionWithMembers;
-    private Object areaInfoByRowCol;
-    private Object busModelid;
+    private Map<String,Set<String>> alldimensionWithMembers;
+    private AreaInfo areaInfoByRowCol;
+    private Long busModelid;
     private Object colpartitionDimMems;
-    private Object colpartitionDimMemsByCol;
+    private Map<String,CellDimMember> colpartitionDimMemsByCol;
     private List<String> colpartitionDims;
-    private Object datasetid;
+    private Long datasetid;
     private Object deleteSepar;
-    private Object dimemsionViews;
+    private Map<String,Long> dimemsionViews;
     private IEBook ebook;
-    private Object formulaMap;
-    private Object isPreview;
-    private Object metricDatatypeMap;
-    private Object modelCacheHelper;
+    private Map<String,Map<String,String>> formulaMap;
+    private boolean isPreview;
+    private Integer metricColIndex;
+    private Map<String,Integer> metricDatatypeMap;
+    private Integer metricRowIndex;
     private Object modelobj;
-    private Object multiAreaManager;
-    private Object outAreaHyperLink;
-    private Object pageViewDims;
+    private List<MultiAreaManager> multiAreaManager;
+    private Map<String,Map<String,String>> outAreaHyperLink;
+    private Map<String,PageViewDimMember> pageViewDims;
     private Long processId;
     private String processType;
     private Long reportProcessId;
     private Object rowpartitionDimMems;
-    private Object rowpartitionDimMemsByRow;
+    private Map<String,CellDimMember> rowpartitionDimMemsByRow;
     private List<String> rowpartitionDims;
     private Object toDeleteData;
     private boolean hasFloat;
     private Map<String,List<Long>> approveBillDimMembers;
+    private int maxSize;
     private boolean needCheckPerm;
     private boolean needHandleIndents;
     private boolean needMergeCells;
@@ -50,7 +53,7 @@ public class EbSpreadManager implements IEbSpreadManager {
         throw new UnsupportedOperationException("buildReportManager");
     }
 
-    public Object collapseNode(int arg0, int arg1) {
+    public Map<String,Object> collapseNode(int arg0, int arg1) {
         throw new UnsupportedOperationException("collapseNode");
     }
 
@@ -58,7 +61,7 @@ public class EbSpreadManager implements IEbSpreadManager {
         throw new UnsupportedOperationException("expandNode");
     }
 
-    public Object getAlldimensionWithMembers() {
+    public Map<String,Set<String>> getAlldimensionWithMembers() {
         return alldimensionWithMembers;
     }
 
@@ -66,7 +69,7 @@ public class EbSpreadManager implements IEbSpreadManager {
         throw new UnsupportedOperationException("getAreaInfoByRowCol");
     }
 
-    public Object getBusModelid() {
+    public Long getBusModelid() {
         return busModelid;
     }
 
@@ -74,7 +77,7 @@ public class EbSpreadManager implements IEbSpreadManager {
         return colpartitionDimMems;
     }
 
-    public Object getColpartitionDimMemsByCol(int arg0) {
+    public Map<String,CellDimMember> getColpartitionDimMemsByCol(int arg0) {
         throw new UnsupportedOperationException("getColpartitionDimMemsByCol");
     }
 
@@ -82,7 +85,7 @@ public class EbSpreadManager implements IEbSpreadManager {
         return colpartitionDims;
     }
 
-    public Object getDatasetid() {
+    public Long getDatasetid() {
         return datasetid;
     }
 
@@ -90,7 +93,7 @@ public class EbSpreadManager implements IEbSpreadManager {
         return deleteSepar;
     }
 
-    public Object getDimemsionViews() {
+    public Map<String,Long> getDimemsionViews() {
         return dimemsionViews;
     }
 
@@ -98,35 +101,39 @@ public class EbSpreadManager implements IEbSpreadManager {
         return ebook;
     }
 
-    public Object getFormulaMap() {
+    public Map<String,Map<String,String>> getFormulaMap() {
         return formulaMap;
     }
 
-    public Object getIsPreview() {
+    public boolean getIsPreview() {
         return isPreview;
     }
 
-    public Object getMetricDatatypeMap() {
+    public Integer getMetricColIndex() {
+        return metricColIndex;
+    }
+
+    public Map<String,Integer> getMetricDatatypeMap() {
         return metricDatatypeMap;
     }
 
-    public Object getModelCacheHelper() {
-        return modelCacheHelper;
+    public Integer getMetricRowIndex() {
+        return metricRowIndex;
     }
 
     public Object getModelobj() {
         return modelobj;
     }
 
-    public Object getMultiAreaManager() {
+    public List<MultiAreaManager> getMultiAreaManager() {
         return multiAreaManager;
     }
 
-    public Object getOutAreaHyperLink() {
+    public Map<String,Map<String,String>> getOutAreaHyperLink() {
         return outAreaHyperLink;
     }
 
-    public Object getPageViewDims() {
+    public Map<String,PageViewDimMember> getPageViewDims() {
         return pageViewDims;
     }
 
@@ -146,7 +153,7 @@ public class EbSpreadManager implements IEbSpreadManager {
         return rowpartitionDimMems;
     }
 
-    public Object getRowpartitionDimMemsByRow(int arg0) {
+    public Map<String,CellDimMember> getRowpartitionDimMemsByRow(int arg0) {
         throw new UnsupportedOperationException("getRowpartitionDimMemsByRow");
     }
 
@@ -166,10 +173,6 @@ public class EbSpreadManager implements IEbSpreadManager {
         return hasFloat;
     }
 
-    public Map<String,Set<Member>> resolvePageMemberScope(ITemplateModel arg0) {
-        throw new UnsupportedOperationException("resolvePageMemberScope");
-    }
-
     public void setApproveBillDimMembers(Map<String,List<Long>> arg0) {
         this.approveBillDimMembers = arg0;
     }
@@ -180,6 +183,10 @@ public class EbSpreadManager implements IEbSpreadManager {
 
     public void setIsPreview(boolean arg0) {
         this.isPreview = arg0;
+    }
+
+    public void setMaxSize(int arg0) {
+        this.maxSize = arg0;
     }
 
     public void setNeedCheckPerm(boolean arg0) {

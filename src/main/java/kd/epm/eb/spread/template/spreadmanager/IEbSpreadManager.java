@@ -3,8 +3,6 @@ package kd.epm.eb.spread.template.spreadmanager;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import kd.epm.eb.common.cache.IModelCacheHelper;
-import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
@@ -39,19 +37,21 @@ public interface IEbSpreadManager {
 
     boolean getIsPreview();
 
+    Integer getMetricColIndex();
+
     Map<String,Integer> getMetricDatatypeMap();
 
-    IModelCacheHelper getModelCacheHelper();
+    Integer getMetricRowIndex();
 
     Object getModelobj();
 
     List<MultiAreaManager> getMultiAreaManager();
 
-    Object getOutAreaHyperLink();
+    Map<String,Map<String,String>> getOutAreaHyperLink();
 
     Map<String,PageViewDimMember> getPageViewDims();
 
-    boolean getProcessId();
+    Long getProcessId();
 
     String getProcessType();
 
@@ -69,11 +69,11 @@ public interface IEbSpreadManager {
 
     boolean isHasFloat();
 
-    Map<String,Set<Member>> resolvePageMemberScope(ITemplateModel arg0);
-
     void setEbook(IEBook arg0);
 
     void setIsPreview(boolean arg0);
+
+    void setMaxSize(int arg0);
 
     void setNeedCheckPerm(boolean arg0);
 

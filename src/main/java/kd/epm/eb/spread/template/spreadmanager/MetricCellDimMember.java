@@ -3,23 +3,22 @@ package kd.epm.eb.spread.template.spreadmanager;
 public class MetricCellDimMember extends CellDimMember {
 
     private int datatype;
-    private Object decimalnum;
-    private String dimMemberNumber;
+    private String decimalnum;
     private Object sign;
 
     public int getDatatype() {
         return datatype;
     }
 
-    public Object getDecimalnum() {
+    public String getDecimalnum() {
         return decimalnum;
-    }
-
-    public String getDimMemberNumber() {
-        return dimMemberNumber;
     }
 
     public Object getSign() {
         return sign;
+    }
+
+    public void setDatatype(Integer arg0) {
+        this.datatype = (int) arg0;
     }
 }

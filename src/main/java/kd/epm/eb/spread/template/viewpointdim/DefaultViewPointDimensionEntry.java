@@ -1,26 +1,26 @@
 package kd.epm.eb.spread.template.viewpointdim;
 
-import kd.epm.eb.spread.template.dimension.DefaultDimMember;
 import kd.epm.eb.spread.template.dimension.IDimension;
+import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
 public class DefaultViewPointDimensionEntry implements IViewPointDimensionEntry {
 
     private IDimension dimension;
-    private DefaultDimMember member;
+    private IDimensionMember member;
 
     public IDimension getDimension() {
         return dimension;
     }
 
-    public DefaultDimMember getMember() {
+    public IDimensionMember getMember() {
         return member;
     }
 
-    public void setDimension(IDimension arg0) {
-        this.dimension = arg0;
+    public void setDimension(Object arg0) {
+        this.dimension = (IDimension) arg0;
     }
 
-    public void setMember(DefaultDimMember arg0) {
-        this.member = arg0;
+    public void setMember(Object arg0) {
+        this.member = (IDimensionMember) arg0;
     }
 }

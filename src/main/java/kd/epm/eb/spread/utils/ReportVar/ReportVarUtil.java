@@ -18,7 +18,11 @@ public class ReportVarUtil {
         throw new UnsupportedOperationException("getNoValiadPeriodVar");
     }
 
-    public static Object getRealDimByVar(Long arg0, String arg1, String arg2, Map<String,Map<String,String>> arg3) {
+    public static String getRealDimByVar(Long arg0, String arg1, String arg2, Map<String,Map<String,String>> arg3) {
         throw new UnsupportedOperationException("getRealDimByVar");
+    }
+
+    public static Object getVarValues(String arg0, Long arg1, Long arg2, String arg3) {
+        throw new UnsupportedOperationException("getVarValues");
     }
 }

@@ -10,6 +10,10 @@ public class TemplateVarCommonUtil {
         throw new UnsupportedOperationException("checkIsVar");
     }
 
+    public static String checkVarOfAccountByDataSet(List<String> arg0, Long arg1, Long arg2) {
+        throw new UnsupportedOperationException("checkVarOfAccountByDataSet");
+    }
+
     public static Object getVarDimFromTemplateData(ITemplateModel arg0, Map<String,List<String>> arg1, boolean arg2) {
         throw new UnsupportedOperationException("getVarDimFromTemplateData");
     }
@@ -18,7 +22,11 @@ public class TemplateVarCommonUtil {
         throw new UnsupportedOperationException("getVarDimName");
     }
 
-    public static Object getVarIDNumberMap(String arg0, Long arg1) {
+    public static Map<String,Map<String,String>> getVarIDNumberMap(String arg0, Long arg1) {
         throw new UnsupportedOperationException("getVarIDNumberMap");
+    }
+
+    public static Object getVarbaseforeb(Object arg0) {
+        throw new UnsupportedOperationException("getVarbaseforeb");
     }
 }

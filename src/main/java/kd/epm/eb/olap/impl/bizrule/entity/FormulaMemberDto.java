@@ -3,7 +3,7 @@ package kd.epm.eb.olap.impl.bizrule.entity;
 public class FormulaMemberDto {
 
     private String dimNumber;
-    private boolean id;
+    private Long id;
     private String name;
     private String number;
     private String showNumber;
@@ -16,7 +16,7 @@ public class FormulaMemberDto {
         return dimNumber;
     }
 
-    public boolean getId() {
+    public Long getId() {
         return id;
     }
 

@@ -2,9 +2,9 @@ package kd.epm.eb.olap.impl.bizrule.entity;
 
 public class RuleBo {
 
-    private boolean id;
+    private Long id;
 
-    public boolean getId() {
+    public Long getId() {
         return id;
     }
 }

@@ -10,7 +10,7 @@ public class RuleDto {
     private Long bizCtrlRangeId;
     private Long dataSetId;
     private String formulaString;
-    private boolean id;
+    private Long id;
     private LeafFeature leafFeature;
     private Map<String,Set<String>> leftMembers;
     private Long mainDimensionId;
@@ -38,7 +38,7 @@ public class RuleDto {
         return formulaString;
     }
 
-    public boolean getId() {
+    public Long getId() {
         return id;
     }
 

@@ -3,8 +3,8 @@ package kd.epm.eb.olap.impl.bizrule.entity;
 public class RuleInstanceDetailBigText {
 
     private Object executelog;
-    private boolean exescope;
-    private boolean predecessors;
+    private String exescope;
+    private String predecessors;
     private Object reltemplate;
     private Object resultexample;
     private Object successors;
@@ -13,11 +13,11 @@ public class RuleInstanceDetailBigText {
         return executelog;
     }
 
-    public boolean getExescope() {
+    public String getExescope() {
         return exescope;
     }
 
-    public boolean getPredecessors() {
+    public String getPredecessors() {
         return predecessors;
     }
 

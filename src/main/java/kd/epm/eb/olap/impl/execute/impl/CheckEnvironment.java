@@ -1,13 +1,14 @@
 package kd.epm.eb.olap.impl.execute.impl;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class CheckEnvironment {
 
-    private boolean funKeyRefMemKeyMap;
+    private Map<String,Set<String>> funKeyRefMemKeyMap;
     private List<String> hasPeriodShiftMemberSet;
-    private boolean memberAggTypeMap;
+    private Map<String,String> memberAggTypeMap;
     private Set<String> rightMemberKeys;
     private boolean ifHasNotParam;
     private Long dataSetId;
@@ -16,7 +17,7 @@ public class CheckEnvironment {
     private String metricDataType;
     private Long modelId;
 
-    public boolean getFunKeyRefMemKeyMap() {
+    public Map<String,Set<String>> getFunKeyRefMemKeyMap() {
         return funKeyRefMemKeyMap;
     }
 
@@ -24,7 +25,7 @@ public class CheckEnvironment {
         return hasPeriodShiftMemberSet;
     }
 
-    public boolean getMemberAggTypeMap() {
+    public Map<String,String> getMemberAggTypeMap() {
         return memberAggTypeMap;
     }
 

@@ -26,7 +26,7 @@ public class DimensionView {
         return number;
     }
 
-    public static Object of(DynamicObject arg0) {
+    public static DimensionView of(DynamicObject arg0) {
         throw new UnsupportedOperationException("of");
     }
 

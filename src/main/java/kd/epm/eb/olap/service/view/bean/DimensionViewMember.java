@@ -7,10 +7,10 @@ public class DimensionViewMember {
     private Long memberId;
     private String name;
     private String number;
-    private boolean parentId;
+    private Long parentId;
     private String parentNumber;
     private Long refview;
-    private Object view;
+    private Long view;
     private Long viewMemberId;
     private String aggoprt;
     private Long currency;
@@ -49,7 +49,7 @@ public class DimensionViewMember {
         return number;
     }
 
-    public boolean getParentId() {
+    public Long getParentId() {
         return parentId;
     }
 
@@ -61,7 +61,7 @@ public class DimensionViewMember {
         return refview;
     }
 
-    public Object getView() {
+    public Long getView() {
         return view;
     }
 
@@ -138,11 +138,15 @@ public class DimensionViewMember {
     }
 
     public void setParentId(Long arg0) {
-        this.parentId = (boolean) arg0;
+        this.parentId = arg0;
     }
 
     public void setParentMemberId(Object arg0) {
         this.parentMemberId = arg0;
+    }
+
+    public void setParentNumber(String arg0) {
+        this.parentNumber = arg0;
     }
 
     public void setRefview(Long arg0) {

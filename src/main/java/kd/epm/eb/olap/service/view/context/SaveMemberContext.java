@@ -2,15 +2,15 @@ package kd.epm.eb.olap.service.view.context;
 
 public class SaveMemberContext {
 
-    private boolean datasetId;
+    private Long datasetId;
     private Object operationType;
 
-    public boolean getDatasetId() {
+    public Long getDatasetId() {
         return datasetId;
     }
 
     public void setDatasetId(Long arg0) {
-        this.datasetId = (boolean) arg0;
+        this.datasetId = arg0;
     }
 
     public void setOperationType(Object arg0) {

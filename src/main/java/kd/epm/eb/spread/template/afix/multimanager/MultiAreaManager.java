@@ -3,37 +3,34 @@ package kd.epm.eb.spread.template.afix.multimanager;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import kd.epm.eb.common.dimension.property.PropertyObj;
-import kd.epm.eb.common.utils.RangeModel;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
+import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
 public class MultiAreaManager {
 
     private String areaIndex;
     private Map<String,PageViewDimMember> areaPageViewDims;
-    private RangeModel areaRange;
     private Map<String,Integer> colDimPosMap;
-    private Object colHeaders;
+    private List<IHeaderInfo> colHeaders;
     private List<List<CellDimMember>> colpartitionDimMems;
     private Map<String,CellDimMember> colpartitionDimMemsByCol;
     private List<String> colpartitionDims;
-    private MultiAreaManager.AreaDataInfo data;
-    private Map<String,List<PropertyObj>> dimPropertys;
     private Object ebSpreadManager;
     private Object fixReportRowSeqDto;
     private int floatonWhere;
     private Map<String,Integer> rowDimPosMap;
-    private Object rowHeaders;
+    private List<IHeaderInfo> rowHeaders;
     private List<List<CellDimMember>> rowpartitionDimMems;
     private Map<String,CellDimMember> rowpartitionDimMemsByRow;
     private List<String> rowpartitionDims;
+    private ECell scopeCell;
     private String startpoint;
     private Set<String> toDeleteData;
     private Set<String> updatedData;
     private CellArea valueArea;
-    private MultiAreaManager.ValueArea valueAreaStart;
     private boolean hasCellHyperLinkInfo;
     private Object sheetSupplier;
 
@@ -45,15 +42,11 @@ public class MultiAreaManager {
         return areaPageViewDims;
     }
 
-    public RangeModel getAreaRange() {
-        return areaRange;
-    }
-
     public Map<String,Integer> getColDimPosMap() {
         return colDimPosMap;
     }
 
-    public Object getColHeaders() {
+    public List<IHeaderInfo> getColHeaders() {
         return colHeaders;
     }
 
@@ -67,14 +60,6 @@ public class MultiAreaManager {
 
     public List<String> getColpartitionDims() {
         return colpartitionDims;
-    }
-
-    public MultiAreaManager.AreaDataInfo getData() {
-        return data;
-    }
-
-    public Map<String,List<PropertyObj>> getDimPropertys() {
-        return dimPropertys;
     }
 
     public Object getEbSpreadManager() {
@@ -93,7 +78,7 @@ public class MultiAreaManager {
         return rowDimPosMap;
     }
 
-    public Object getRowHeaders() {
+    public List<IHeaderInfo> getRowHeaders() {
         return rowHeaders;
     }
 
@@ -107,6 +92,10 @@ public class MultiAreaManager {
 
     public List<String> getRowpartitionDims() {
         return rowpartitionDims;
+    }
+
+    public ECell getScopeCell(int arg0, int arg1) {
+        throw new UnsupportedOperationException("getScopeCell");
     }
 
     public String getStartpoint() {
@@ -123,10 +112,6 @@ public class MultiAreaManager {
 
     public CellArea getValueArea() {
         return valueArea;
-    }
-
-    public MultiAreaManager.ValueArea getValueAreaStart() {
-        return valueAreaStart;
     }
 
     public boolean isHasCellHyperLinkInfo() {

@@ -2,14 +2,22 @@ package kd.epm.eb.spread.template.afix.multisetting;
 
 public class CellHyperLinkPOJO {
 
-    private Object c;
-    private boolean r;
+    private int c;
+    private int r;
 
-    public Object getC() {
+    public int getC() {
         return c;
     }
 
-    public boolean getR() {
+    public int getR() {
         return r;
+    }
+
+    public void setC(int arg0) {
+        this.c = arg0;
+    }
+
+    public void setR(int arg0) {
+        this.r = arg0;
     }
 }

@@ -4,11 +4,11 @@ public class FixTemplateDynTitle {
 
     private String titleDimension;
     private String titleEndPosition;
-    private boolean titlePrefix;
+    private String titlePrefix;
     private int titleSplitCount;
     private String titleSplitType;
     private String titleStartPosition;
-    private boolean titleSuffix;
+    private String titleSuffix;
     private String titleRange;
 
     public String getTitleDimension() {
@@ -19,7 +19,7 @@ public class FixTemplateDynTitle {
         return titleEndPosition;
     }
 
-    public boolean getTitlePrefix() {
+    public String getTitlePrefix() {
         return titlePrefix;
     }
 
@@ -35,7 +35,7 @@ public class FixTemplateDynTitle {
         return titleStartPosition;
     }
 
-    public boolean getTitleSuffix() {
+    public String getTitleSuffix() {
         return titleSuffix;
     }
 

@@ -8,7 +8,7 @@ public class FixTemplateDynTitleOpenPojo {
     private List<String> coldimStringList;
     private List<FixTemplateDynLocalStringTitle> fixTemplateDynLocalStringTitleList;
     private List<FixTemplateDynTitle> fixTemplateDynTitleList;
-    private boolean modelIdLong;
+    private Long modelIdLong;
     private Integer rowHeaderSizeInteger;
     private Object startPositionString;
 
@@ -28,7 +28,7 @@ public class FixTemplateDynTitleOpenPojo {
         return fixTemplateDynTitleList;
     }
 
-    public boolean getModelIdLong() {
+    public Long getModelIdLong() {
         return modelIdLong;
     }
 
@@ -40,8 +40,24 @@ public class FixTemplateDynTitleOpenPojo {
         return startPositionString;
     }
 
+    public void setAreaRangeString(String arg0) {
+        this.areaRangeString = arg0;
+    }
+
+    public void setColdimStringList(List<String> arg0) {
+        this.coldimStringList = arg0;
+    }
+
+    public void setFixTemplateDynTitleList(List<FixTemplateDynTitle> arg0) {
+        this.fixTemplateDynTitleList = arg0;
+    }
+
     public void setModelIdLong(Long arg0) {
-        this.modelIdLong = (boolean) arg0;
+        this.modelIdLong = arg0;
+    }
+
+    public void setRowHeaderSizeInteger(int arg0) {
+        this.rowHeaderSizeInteger = (Integer) (Object) arg0;
     }
 
     public void setStartPositionString(String arg0) {

@@ -3,8 +3,6 @@ package kd.epm.eb.spread.template.afix.multisetting;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import kd.epm.eb.common.dimension.property.PropertyObj;
-import kd.epm.eb.common.reportprocess.entity.dto.FixReportRowSeqDto;
 import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting.FloatInfo;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
@@ -26,17 +24,13 @@ public interface IMultiAreaSetting {
 
     List<String> getColdims();
 
-    Map<String,List<PropertyObj>> getDimPropertys();
-
     List<FixTemplateDynTitle> getFixTemplateDynTitle();
 
     List<MultiAreaSetting.FloatInfo> getFloatInfos();
 
-    Object getFloatOnWhere();
+    int getFloatOnWhere();
 
     List<IHeaderInfo> getRowHeaders();
-
-    FixReportRowSeqDto getRowSeq();
 
     List<String> getRowdims();
 
@@ -49,4 +43,6 @@ public interface IMultiAreaSetting {
     void setFloatInfos(List<FloatInfo> arg0);
 
     void setFloatOnWhere(int arg0);
+
+    void setUserStyle(boolean arg0);
 }

@@ -3,86 +3,78 @@ package kd.epm.eb.spread.template.afix.multisetting;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import kd.epm.eb.common.reportprocess.entity.dto.FixReportSortDiminfoDto;
-import kd.epm.eb.common.reportprocess.entity.dto.FixReportTotalTitleFormatDto;
 import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting.FloatInfo;
+import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.partition.RowColPartition;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
 public class MultiAreaSetting implements IMultiAreaSetting {
 
-    private Object areaRange;
-    private Object areaRangeStart;
-    private Object areaSheet;
-    private Object areaViewpointmembentry;
-    private Object cellHyperLinkMap;
-    private Object colHeaders;
-    private Object coldims;
-    private Object dimPropertys;
-    private Object fixTemplateDynTitle;
-    private Object floatInfos;
-    private Object floatOnWhere;
-    private Object rowHeaders;
-    private Object rowSeq;
-    private Object rowdims;
-    private Object startPosition;
+    private String areaRange;
+    private String areaRangeStart;
+    private ISheet areaSheet;
+    private List<IViewPointDimensionEntry> areaViewpointmembentry;
+    private Map<String,Set<CellHyperLinkPOJO>> cellHyperLinkMap;
+    private List<IHeaderInfo> colHeaders;
+    private List<String> coldims;
+    private List<FixTemplateDynTitle> fixTemplateDynTitle;
+    private List<MultiAreaSetting.FloatInfo> floatInfos;
+    private int floatOnWhere;
+    private List<IHeaderInfo> rowHeaders;
+    private List<String> rowdims;
+    private String startPosition;
+    private boolean userStyle;
 
-    public Object getAreaRange() {
+    public String getAreaRange() {
         return areaRange;
     }
 
-    public Object getAreaRangeStart() {
+    public String getAreaRangeStart() {
         return areaRangeStart;
     }
 
-    public Object getAreaSheet() {
+    public ISheet getAreaSheet() {
         return areaSheet;
     }
 
-    public Object getAreaViewpointmembentry() {
+    public List<IViewPointDimensionEntry> getAreaViewpointmembentry() {
         return areaViewpointmembentry;
     }
 
-    public Object getCellHyperLinkMap() {
+    public Map<String,Set<CellHyperLinkPOJO>> getCellHyperLinkMap() {
         return cellHyperLinkMap;
     }
 
-    public Object getColHeaders() {
+    public List<IHeaderInfo> getColHeaders() {
         return colHeaders;
     }
 
-    public Object getColdims() {
+    public List<String> getColdims() {
         return coldims;
     }
 
-    public Object getDimPropertys() {
-        return dimPropertys;
-    }
-
-    public Object getFixTemplateDynTitle() {
+    public List<FixTemplateDynTitle> getFixTemplateDynTitle() {
         return fixTemplateDynTitle;
     }
 
-    public Object getFloatInfos() {
+    public List<MultiAreaSetting.FloatInfo> getFloatInfos() {
         return floatInfos;
     }
 
-    public Object getFloatOnWhere() {
+    public int getFloatOnWhere() {
         return floatOnWhere;
     }
 
-    public Object getRowHeaders() {
+    public List<IHeaderInfo> getRowHeaders() {
         return rowHeaders;
     }
 
-    public Object getRowSeq() {
-        return rowSeq;
-    }
-
-    public Object getRowdims() {
+    public List<String> getRowdims() {
         return rowdims;
     }
 
-    public Object getStartPosition() {
+    public String getStartPosition() {
         return startPosition;
     }
 
@@ -95,11 +87,15 @@ public class MultiAreaSetting implements IMultiAreaSetting {
     }
 
     public void setFloatInfos(List<FloatInfo> arg0) {
-        this.floatInfos = arg0;
+        this.floatInfos = (List<MultiAreaSetting.FloatInfo>) arg0;
     }
 
     public void setFloatOnWhere(int arg0) {
         this.floatOnWhere = arg0;
+    }
+
+    public void setUserStyle(boolean arg0) {
+        this.userStyle = arg0;
     }
 
     public static class FloatInfo {
@@ -110,8 +106,6 @@ public class MultiAreaSetting implements IMultiAreaSetting {
         private int rangeType;
         private int rowEnd_offset;
         private int row_offset;
-        private List<FixReportTotalTitleFormatDto> totalRowFormatInfos;
-        private List<FixReportSortDiminfoDto> totalRowSortInfos;
         private boolean filterTopItems;
 
         public int getColEnd_offset() {
@@ -140,14 +134,6 @@ public class MultiAreaSetting implements IMultiAreaSetting {
 
         public int getRow_offset() {
             return row_offset;
-        }
-
-        public List<FixReportTotalTitleFormatDto> getTotalRowFormatInfos() {
-            return totalRowFormatInfos;
-        }
-
-        public List<FixReportSortDiminfoDto> getTotalRowSortInfos() {
-            return totalRowSortInfos;
         }
 
         public boolean isFilterTopItems() {

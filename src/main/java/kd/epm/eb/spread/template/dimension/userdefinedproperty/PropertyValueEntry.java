@@ -2,9 +2,9 @@ package kd.epm.eb.spread.template.dimension.userdefinedproperty;
 
 public class PropertyValueEntry {
 
-    private boolean number;
+    private String number;
 
-    public boolean getNumber() {
+    public String getNumber() {
         return number;
     }
 }

@@ -5,7 +5,7 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 public class EBook implements IEBook {
 
     private String emptyJson;
-    private Object sheet;
+    private ISheet sheet;
 
     public String getEmptyJson() {
         return emptyJson;

@@ -1,24 +1,28 @@
 package kd.epm.eb.spread.template.spreadmanager.sheet;
 
 import java.util.List;
+import java.util.Map;
 
 public abstract class AbstractESheet implements ISheet {
 
-    private Object col;
-    private Object dimColStart;
-    private Object dimRowStart;
-    private Object eCell;
-    private Object eCellNotAdd;
-    private Object maxColumnCount;
-    private Object maxRowCount;
-    private Object realMaxCols;
-    private Object realMaxRows;
-    private Object row;
-    private Object table;
-    private Object valueAreaColStart;
-    private Object valueAreaRowStart;
+    private List<ECell> col;
+    private int dimColStart;
+    private int dimRowStart;
+    private ECell eCell;
+    private ECell eCellNotAdd;
+    private int maxColumnCount;
+    private int maxRowCount;
+    private int realMaxCols;
+    private int realMaxRows;
+    private List<ECell> row;
+    private String sheetName;
+    private List<List<ECell>> table;
+    private int valueAreaColStart;
+    private int valueAreaRowStart;
     private boolean isdatachanged;
     private int eCellToNULL;
+    private Map<String,Object> sheetDefaults;
+    private boolean styleCell;
 
     public Object clear() {
         throw new UnsupportedOperationException("clear");
@@ -26,6 +30,14 @@ public abstract class AbstractESheet implements ISheet {
 
     public Object delColumn(Integer arg0) {
         throw new UnsupportedOperationException("delColumn");
+    }
+
+    public Object delRangeCols(int arg0, int arg1, int arg2, int arg3) {
+        throw new UnsupportedOperationException("delRangeCols");
+    }
+
+    public Object delRangeRows(int arg0, int arg1, int arg2, int arg3) {
+        throw new UnsupportedOperationException("delRangeRows");
     }
 
     public Object delRow(Integer arg0) {
@@ -36,19 +48,19 @@ public abstract class AbstractESheet implements ISheet {
         throw new UnsupportedOperationException("getCol");
     }
 
-    public static Object getDefaultMaxCol() {
+    public static int getDefaultMaxCol() {
         throw new UnsupportedOperationException("getDefaultMaxCol");
     }
 
-    public static Object getDefaultMaxRow() {
+    public static int getDefaultMaxRow() {
         throw new UnsupportedOperationException("getDefaultMaxRow");
     }
 
-    public Object getDimColStart() {
+    public int getDimColStart() {
         return dimColStart;
     }
 
-    public Object getDimRowStart() {
+    public int getDimRowStart() {
         return dimRowStart;
     }
 
@@ -60,19 +72,19 @@ public abstract class AbstractESheet implements ISheet {
         throw new UnsupportedOperationException("getECellNotAdd");
     }
 
-    public Object getMaxColumnCount() {
+    public int getMaxColumnCount() {
         return maxColumnCount;
     }
 
-    public Object getMaxRowCount() {
+    public int getMaxRowCount() {
         return maxRowCount;
     }
 
-    public Object getRealMaxCols() {
+    public int getRealMaxCols() {
         return realMaxCols;
     }
 
-    public Object getRealMaxRows() {
+    public int getRealMaxRows() {
         return realMaxRows;
     }
 
@@ -80,15 +92,19 @@ public abstract class AbstractESheet implements ISheet {
         throw new UnsupportedOperationException("getRow");
     }
 
-    public Object getTable() {
+    public String getSheetName() {
+        return sheetName;
+    }
+
+    public List<List<ECell>> getTable() {
         return table;
     }
 
-    public Object getValueAreaColStart() {
+    public int getValueAreaColStart() {
         return valueAreaColStart;
     }
 
-    public Object getValueAreaRowStart() {
+    public int getValueAreaRowStart() {
         return valueAreaRowStart;
     }
 
@@ -118,5 +134,17 @@ public abstract class AbstractESheet implements ISheet {
 
     public void setECellToNULL(int arg0, int arg1) {
         throw new UnsupportedOperationException("setECellToNULL");
+    }
+
+    public void setIsdatachanged(boolean arg0) {
+        this.isdatachanged = arg0;
+    }
+
+    public void setSheetDefaults(Map<String,Object> arg0) {
+        this.sheetDefaults = arg0;
+    }
+
+    public void setStyleCell(boolean arg0) {
+        this.styleCell = arg0;
     }
 }

@@ -4,7 +4,7 @@ public class ECell {
 
     private int col;
     private int row;
-    private Object userObject;
+    private String userObject;
     private Object value;
     private boolean floatCell;
     private boolean changeVal;
@@ -14,7 +14,7 @@ public class ECell {
         throw new UnsupportedOperationException("clearAllUserObject");
     }
 
-    public static Object cloneECell(ECell arg0) {
+    public static ECell cloneECell(ECell arg0) {
         throw new UnsupportedOperationException("cloneECell");
     }
 
@@ -30,15 +30,15 @@ public class ECell {
         return row;
     }
 
-    public Object getUserObject() {
+    public String getUserObject() {
         return userObject;
     }
 
-    public Object getUserObject(String arg0) {
+    public String getUserObject(String arg0) {
         throw new UnsupportedOperationException("getUserObject");
     }
 
-    public Object getUserObject(String arg0, Object arg1) {
+    public String getUserObject(String arg0, Object arg1) {
         throw new UnsupportedOperationException("getUserObject");
     }
 

@@ -1,12 +1,17 @@
 package kd.epm.eb.spread.template.spreadmanager.sheet;
 
 import java.util.List;
+import java.util.Map;
 
 public interface ISheet {
 
     Object clear();
 
     Object delColumn(Integer arg0);
+
+    Object delRangeCols(int arg0, int arg1, int arg2, int arg3);
+
+    Object delRangeRows(int arg0, int arg1, int arg2, int arg3);
 
     Object delRow(Integer arg0);
 
@@ -30,6 +35,8 @@ public interface ISheet {
 
     List<ECell> getRow(int arg0);
 
+    String getSheetName();
+
     List<List<ECell>> getTable();
 
     int getValueAreaColStart();
@@ -49,4 +56,10 @@ public interface ISheet {
     void setECell(int arg0, int arg1, ECell arg2);
 
     void setECellToNULL(int arg0, int arg1);
+
+    void setIsdatachanged(boolean arg0);
+
+    void setSheetDefaults(Map<String,Object> arg0);
+
+    void setStyleCell(boolean arg0);
 }

@@ -1,10 +1,7 @@
 package kd.epm.eb.spread.report.excel.entity.request;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import kd.epm.eb.common.dao.formula.MemberCondition;
-import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
 
 public class ReportExportDataRequest {
@@ -16,12 +13,10 @@ public class ReportExportDataRequest {
     private Boolean divideCell;
     private Long entityId;
     private Long entityViewId;
-    private RangeEnum exportByOrgRange;
     private Set<Long> exportByOrgTemplateIdSet;
     private Object exportTimeout;
     private ReportExportTypeEnum exportTypeEnum;
     private String fileName;
-    private List<Map<String,List<MemberCondition>>> filterMemberList;
     private Long formId;
     private Boolean includePageDim;
     private Long modelId;
@@ -78,10 +73,6 @@ public class ReportExportDataRequest {
         return entityViewId;
     }
 
-    public RangeEnum getExportByOrgRange() {
-        return exportByOrgRange;
-    }
-
     public Set<Long> getExportByOrgTemplateIdSet() {
         return exportByOrgTemplateIdSet;
     }
@@ -96,10 +87,6 @@ public class ReportExportDataRequest {
 
     public String getFileName() {
         return fileName;
-    }
-
-    public List<Map<String,List<MemberCondition>>> getFilterMemberList() {
-        return filterMemberList;
     }
 
     public Long getFormId() {
@@ -218,12 +205,36 @@ public class ReportExportDataRequest {
         this.defaultDimMemberMap = arg0;
     }
 
+    public void setEntityViewId(Long arg0) {
+        this.entityViewId = arg0;
+    }
+
+    public void setExportData(boolean arg0) {
+        this.exportData = arg0;
+    }
+
+    public void setExportTypeEnum(ReportExportTypeEnum arg0) {
+        this.exportTypeEnum = arg0;
+    }
+
+    public void setFileName(String arg0) {
+        this.fileName = arg0;
+    }
+
     public void setModelId(Long arg0) {
         this.modelId = arg0;
     }
 
     public void setPeriodId(Long arg0) {
         this.periodId = arg0;
+    }
+
+    public void setProcessType(String arg0) {
+        this.processType = arg0;
+    }
+
+    public void setReportProcessId(Long arg0) {
+        this.reportProcessId = arg0;
     }
 
     public void setSheetName(String arg0) {

@@ -1,16 +1,18 @@
 package kd.epm.eb.spread.report.ruleexec.entity.request;
 
+import java.util.List;
+
 public class ReportRuleTaskRequest {
 
     private Long modelId;
-    private boolean reportRuleExecRequests;
+    private List<ReportRuleExecRequest> reportRuleExecRequests;
     private Long taskLogId;
 
     public Long getModelId() {
         return modelId;
     }
 
-    public boolean getReportRuleExecRequests() {
+    public List<ReportRuleExecRequest> getReportRuleExecRequests() {
         return reportRuleExecRequests;
     }
 

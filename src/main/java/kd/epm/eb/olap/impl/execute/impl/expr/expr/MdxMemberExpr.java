@@ -1,6 +1,7 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.expr;
 
 import java.util.List;
+import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
@@ -9,6 +10,14 @@ import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 public class MdxMemberExpr implements IExpress {
 
     private String name;
+
+    public boolean checkRightHasNumber() {
+        throw new UnsupportedOperationException("checkRightHasNumber");
+    }
+
+    public boolean checkRuleEnlarge(RuleEnlargeEvaluator arg0) {
+        throw new UnsupportedOperationException("checkRuleEnlarge");
+    }
 
     public Object doCheck(CheckEnvironment arg0) {
         throw new UnsupportedOperationException("doCheck");

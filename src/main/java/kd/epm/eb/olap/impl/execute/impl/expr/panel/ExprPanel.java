@@ -5,7 +5,7 @@ public class ExprPanel {
     private String key;
     private String showString;
     private String type;
-    private Object value;
+    private String value;
     private boolean canClick;
 
     public String getKey() {
@@ -20,7 +20,7 @@ public class ExprPanel {
         return type;
     }
 
-    public Object getValue() {
+    public String getValue() {
         return value;
     }
 

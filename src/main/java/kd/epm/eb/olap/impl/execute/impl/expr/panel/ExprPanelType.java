@@ -1,8 +1,7 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.panel;
 
-import kd.epm.eb.common.cache.impl.Member;
-
+/** Kind of a piece of a rule expression shown on the rule panel. */
 public enum ExprPanelType {
 
-    Member;
+    Member, Function, Operator, Number, Text
 }
