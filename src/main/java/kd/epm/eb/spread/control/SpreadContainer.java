@@ -80,6 +80,10 @@ public class SpreadContainer implements ISpreadContainer {
         throw new UnsupportedOperationException("insertRowsBelow");
     }
 
+    public Object lockSheets(List<String> arg0) {
+        throw new UnsupportedOperationException("lockSheets");
+    }
+
     public Object lockToolbarItems(List<Object> arg0, List<ToolBarItemsEnum> arg1) {
         throw new UnsupportedOperationException("lockToolbarItems");
     }

@@ -7,11 +7,11 @@ import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 
 public class ReportMemberModel {
 
-    private Object colMemberRelMap;
+    private Map<String,List<String[]>> colMemberRelMap;
     private List<Map<String,Set<CellDimMember>>> memberList;
     private List<Map<String,List<String[]>>> rowMemberRelList;
 
-    public Object getColMemberRelMap() {
+    public Map<String,List<String[]>> getColMemberRelMap() {
         return colMemberRelMap;
     }
 

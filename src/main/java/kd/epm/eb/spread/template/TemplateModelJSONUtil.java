@@ -6,7 +6,7 @@ public class TemplateModelJSONUtil {
         throw new UnsupportedOperationException("parseITemplateModel");
     }
 
-    public static Object toJSONString(ITemplateModel arg0) {
+    public static String toJSONString(ITemplateModel arg0) {
         throw new UnsupportedOperationException("toJSONString");
     }
 }

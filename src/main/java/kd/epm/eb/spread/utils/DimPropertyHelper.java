@@ -28,7 +28,7 @@ public class DimPropertyHelper {
         throw new UnsupportedOperationException("getDimPosMap");
     }
 
-    public static Object getPropPosMap(List<IHeaderInfo> arg0, String arg1) {
+    public static Map<String,Integer> getPropPosMap(List<IHeaderInfo> arg0, String arg1) {
         throw new UnsupportedOperationException("getPropPosMap");
     }
 

@@ -10,7 +10,7 @@ import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 
 public class ReportDimFilterUtils {
 
-    public static Object floatRowNeedHidden(FloatInfo arg0, List<Map<String,Set<String>>> arg1, ITemplateModel arg2, Long arg3, String arg4, IEbSpreadManager arg5, String arg6) {
+    public static boolean floatRowNeedHidden(FloatInfo arg0, List<Map<String,Set<String>>> arg1, ITemplateModel arg2, Long arg3, String arg4, IEbSpreadManager arg5, String arg6) {
         throw new UnsupportedOperationException("floatRowNeedHidden");
     }
 

@@ -26,7 +26,7 @@ public class ReportHelper {
         throw new UnsupportedOperationException("getDimensionIntegerMap");
     }
 
-    public static Object getMemberMapByCell(IEbSpreadManager arg0, int arg1, int arg2) {
+    public static Map<String,String> getMemberMapByCell(IEbSpreadManager arg0, int arg1, int arg2) {
         throw new UnsupportedOperationException("getMemberMapByCell");
     }
 

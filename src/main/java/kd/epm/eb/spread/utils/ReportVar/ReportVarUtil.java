@@ -14,7 +14,7 @@ public class ReportVarUtil {
         throw new UnsupportedOperationException("checkYearVarValidByTaskList");
     }
 
-    public static Object getNoValiadPeriodVar(Long arg0, String arg1, List<String> arg2, Map<String,String> arg3) {
+    public static Collection<? extends String> getNoValiadPeriodVar(Long arg0, String arg1, List<String> arg2, Map<String,String> arg3) {
         throw new UnsupportedOperationException("getNoValiadPeriodVar");
     }
 
@@ -22,7 +22,7 @@ public class ReportVarUtil {
         throw new UnsupportedOperationException("getRealDimByVar");
     }
 
-    public static Object getVarValues(String arg0, Long arg1, Long arg2, String arg3) {
+    public static Map<String,Map<String,String>> getVarValues(String arg0, Long arg1, Long arg2, String arg3) {
         throw new UnsupportedOperationException("getVarValues");
     }
 }

@@ -26,7 +26,7 @@ public class TemplateVarCommonUtil {
         throw new UnsupportedOperationException("getVarIDNumberMap");
     }
 
-    public static Object getVarbaseforeb(Object arg0) {
+    public static String getVarbaseforeb(Object arg0) {
         throw new UnsupportedOperationException("getVarbaseforeb");
     }
 }
