@@ -2,7 +2,7 @@ package kd.epm.eb.olap.service;
 
 public class OlapCommService {
 
-    public static Object getInstance() {
+    public static OlapCommService getInstance() {
         throw new UnsupportedOperationException("getInstance");
     }
 }

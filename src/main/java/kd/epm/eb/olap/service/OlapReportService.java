@@ -2,7 +2,7 @@ package kd.epm.eb.olap.service;
 
 public class OlapReportService {
 
-    public static Object getInstance() {
+    public static OlapReportService getInstance() {
         throw new UnsupportedOperationException("getInstance");
     }
 }

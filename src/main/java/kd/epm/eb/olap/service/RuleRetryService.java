@@ -2,7 +2,7 @@ package kd.epm.eb.olap.service;
 
 public class RuleRetryService {
 
-    public static Object getInstance() {
+    public static RuleRetryService getInstance() {
         throw new UnsupportedOperationException("getInstance");
     }
 }

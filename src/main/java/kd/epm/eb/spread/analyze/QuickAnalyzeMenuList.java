@@ -2,7 +2,7 @@ package kd.epm.eb.spread.analyze;
 
 public class QuickAnalyzeMenuList {
 
-    public Object displayMenuItems() {
+    public void displayMenuItems() {
         throw new UnsupportedOperationException("displayMenuItems");
     }
 }

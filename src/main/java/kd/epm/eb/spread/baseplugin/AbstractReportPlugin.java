@@ -50,19 +50,19 @@ public abstract class AbstractReportPlugin {
     private long taskAttachementTag;
     private Long templateId;
 
-    public Object afterCreateNewData(Object arg0) {
+    public void afterCreateNewData(Object arg0) {
         throw new UnsupportedOperationException("afterCreateNewData");
     }
 
-    public Object beginSaveReportData() {
+    public void beginSaveReportData() {
         throw new UnsupportedOperationException("beginSaveReportData");
     }
 
-    public Object cachePageId(IPageCache arg0, String arg1, String arg2) {
+    public void cachePageId(IPageCache arg0, String arg1, String arg2) {
         throw new UnsupportedOperationException("cachePageId");
     }
 
-    public Object cacheSpreadManager() {
+    public void cacheSpreadManager() {
         throw new UnsupportedOperationException("cacheSpreadManager");
     }
 
@@ -74,15 +74,15 @@ public abstract class AbstractReportPlugin {
         throw new UnsupportedOperationException("checkDimensionisAll");
     }
 
-    public Object clearVersionConstrastResult() {
+    public void clearVersionConstrastResult() {
         throw new UnsupportedOperationException("clearVersionConstrastResult");
     }
 
-    public Object destory() {
+    public void destory() {
         throw new UnsupportedOperationException("destory");
     }
 
-    public Object endSpreadProxy() {
+    public void endSpreadProxy() {
         throw new UnsupportedOperationException("endSpreadProxy");
     }
 
@@ -194,7 +194,7 @@ public abstract class AbstractReportPlugin {
         throw new UnsupportedOperationException("getspreadContainer");
     }
 
-    public Object initialize() {
+    public void initialize() {
         throw new UnsupportedOperationException("initialize");
     }
 
@@ -202,11 +202,11 @@ public abstract class AbstractReportPlugin {
         return modified;
     }
 
-    public Object refreCellTags(String arg0, String arg1, boolean arg2) {
+    public void refreCellTags(String arg0, String arg1, boolean arg2) {
         throw new UnsupportedOperationException("refreCellTags");
     }
 
-    public Object refreshSpreadStyle() {
+    public void refreshSpreadStyle() {
         throw new UnsupportedOperationException("refreshSpreadStyle");
     }
 
@@ -222,11 +222,11 @@ public abstract class AbstractReportPlugin {
         throw new UnsupportedOperationException("removeVersionMark");
     }
 
-    public Object resetCellTags(List<Map<String,String>> arg0) {
+    public void resetCellTags(List<Map<String,String>> arg0) {
         throw new UnsupportedOperationException("resetCellTags");
     }
 
-    public Object resolveSpreadLockController(List<ISpreadLockControl> arg0) {
+    public void resolveSpreadLockController(List<ISpreadLockControl> arg0) {
         throw new UnsupportedOperationException("resolveSpreadLockController");
     }
 

@@ -4,7 +4,7 @@ import kd.epm.eb.spread.command.event.CellValueEvent;
 
 public abstract class AbstractSpreadPlugin {
 
-    public Object cellValueUpdate(CellValueEvent arg0) {
+    public void cellValueUpdate(CellValueEvent arg0) {
         throw new UnsupportedOperationException("cellValueUpdate");
     }
 }

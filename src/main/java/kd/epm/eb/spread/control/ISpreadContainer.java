@@ -10,31 +10,31 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
 public interface ISpreadContainer {
 
-    Object callbackAction(String arg0);
+    void callbackAction(String arg0);
 
-    Object closeToolbar();
+    void closeToolbar();
 
-    Object deleteContextMenuItems(String arg0);
+    void deleteContextMenuItems(String arg0);
 
-    Object deleteContextMenuItems(String arg0, String arg1, String arg2, String arg3);
+    void deleteContextMenuItems(String arg0, String arg1, String arg2, String arg3);
 
-    Object deleteRowCol(List<Integer> arg0, List<Integer> arg1);
+    void deleteRowCol(List<Integer> arg0, List<Integer> arg1);
 
-    Object endProxy();
+    void endProxy();
 
     Object getRangeStyles(List<Object> arg0, String arg1, String arg2);
 
     String getSpreadJson(String arg0);
 
-    Object hideShowContextMenuItems(List<MenuItem> arg0, List<MenuItem> arg1);
+    void hideShowContextMenuItems(List<MenuItem> arg0, List<MenuItem> arg1);
 
-    Object insertRowCol(Object arg0, Object arg1, boolean arg2);
+    void insertRowCol(Object arg0, Object arg1, boolean arg2);
 
-    Object rebuildSpread(String arg0);
+    void rebuildSpread(String arg0);
 
-    Object rebuildSpreadDoNotRecalculateAfterLoad(Object arg0);
+    void rebuildSpreadDoNotRecalculateAfterLoad(Object arg0);
 
-    Object resetCell(List<CellArea> arg0);
+    void resetCell(List<CellArea> arg0);
 
     void setCellStyle(List<AreasStyle> arg0);
 
@@ -54,9 +54,9 @@ public interface ISpreadContainer {
 
     void setWorkbookOptions(WorkbookOptions arg0);
 
-    Object unlockCells(List<CellArea> arg0);
+    void unlockCells(List<CellArea> arg0);
 
-    Object updateCellValue(List<Map<String,Object>> arg0);
+    void updateCellValue(List<Map<String,Object>> arg0);
 
-    Object updateCellValue2(List<ECell> arg0);
+    void updateCellValue2(List<ECell> arg0);
 }

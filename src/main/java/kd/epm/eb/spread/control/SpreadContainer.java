@@ -24,31 +24,31 @@ public class SpreadContainer implements ISpreadContainer {
     private List<CellArea> span;
     private WorkbookOptions workbookOptions;
 
-    public Object callbackAction(String arg0) {
+    public void callbackAction(String arg0) {
         throw new UnsupportedOperationException("callbackAction");
     }
 
-    public Object clearRowCellTags3(int arg0, int arg1, int arg2, int arg3) {
+    public void clearRowCellTags3(int arg0, int arg1, int arg2, int arg3) {
         throw new UnsupportedOperationException("clearRowCellTags3");
     }
 
-    public Object closeToolbar() {
+    public void closeToolbar() {
         throw new UnsupportedOperationException("closeToolbar");
     }
 
-    public Object deleteContextMenuItems(String arg0) {
+    public void deleteContextMenuItems(String arg0) {
         throw new UnsupportedOperationException("deleteContextMenuItems");
     }
 
-    public Object deleteContextMenuItems(String arg0, String arg1, String arg2, String arg3) {
+    public void deleteContextMenuItems(String arg0, String arg1, String arg2, String arg3) {
         throw new UnsupportedOperationException("deleteContextMenuItems");
     }
 
-    public Object deleteRowCol(List<Integer> arg0, List<Integer> arg1) {
+    public void deleteRowCol(List<Integer> arg0, List<Integer> arg1) {
         throw new UnsupportedOperationException("deleteRowCol");
     }
 
-    public Object endProxy() {
+    public void endProxy() {
         throw new UnsupportedOperationException("endProxy");
     }
 
@@ -60,43 +60,43 @@ public class SpreadContainer implements ISpreadContainer {
         throw new UnsupportedOperationException("getSpreadJson");
     }
 
-    public Object hideContextMenuItems(List<Object> arg0, List<ContextMenuItemsEnum> arg1) {
+    public void hideContextMenuItems(List<Object> arg0, List<ContextMenuItemsEnum> arg1) {
         throw new UnsupportedOperationException("hideContextMenuItems");
     }
 
-    public Object hideContextMenuItemsByKey(List<String> arg0, List<String> arg1) {
+    public void hideContextMenuItemsByKey(List<String> arg0, List<String> arg1) {
         throw new UnsupportedOperationException("hideContextMenuItemsByKey");
     }
 
-    public Object hideShowContextMenuItems(List<MenuItem> arg0, List<MenuItem> arg1) {
+    public void hideShowContextMenuItems(List<MenuItem> arg0, List<MenuItem> arg1) {
         throw new UnsupportedOperationException("hideShowContextMenuItems");
     }
 
-    public Object insertRowCol(Object arg0, Object arg1, boolean arg2) {
+    public void insertRowCol(Object arg0, Object arg1, boolean arg2) {
         throw new UnsupportedOperationException("insertRowCol");
     }
 
-    public Object insertRowsBelow(int arg0, int arg1, boolean arg2) {
+    public void insertRowsBelow(int arg0, int arg1, boolean arg2) {
         throw new UnsupportedOperationException("insertRowsBelow");
     }
 
-    public Object lockSheets(List<String> arg0) {
+    public void lockSheets(List<String> arg0) {
         throw new UnsupportedOperationException("lockSheets");
     }
 
-    public Object lockToolbarItems(List<Object> arg0, List<ToolBarItemsEnum> arg1) {
+    public void lockToolbarItems(List<Object> arg0, List<ToolBarItemsEnum> arg1) {
         throw new UnsupportedOperationException("lockToolbarItems");
     }
 
-    public Object rebuildSpread(String arg0) {
+    public void rebuildSpread(String arg0) {
         throw new UnsupportedOperationException("rebuildSpread");
     }
 
-    public Object rebuildSpreadDoNotRecalculateAfterLoad(Object arg0) {
+    public void rebuildSpreadDoNotRecalculateAfterLoad(Object arg0) {
         throw new UnsupportedOperationException("rebuildSpreadDoNotRecalculateAfterLoad");
     }
 
-    public Object resetCell(List<CellArea> arg0) {
+    public void resetCell(List<CellArea> arg0) {
         throw new UnsupportedOperationException("resetCell");
     }
 
@@ -136,15 +136,15 @@ public class SpreadContainer implements ISpreadContainer {
         this.workbookOptions = arg0;
     }
 
-    public Object unlockCells(List<CellArea> arg0) {
+    public void unlockCells(List<CellArea> arg0) {
         throw new UnsupportedOperationException("unlockCells");
     }
 
-    public Object updateCellValue(List<Map<String,Object>> arg0) {
+    public void updateCellValue(List<Map<String,Object>> arg0) {
         throw new UnsupportedOperationException("updateCellValue");
     }
 
-    public Object updateCellValue2(List<ECell> arg0) {
+    public void updateCellValue2(List<ECell> arg0) {
         throw new UnsupportedOperationException("updateCellValue2");
     }
 }

@@ -134,11 +134,11 @@ public class DefaultTemplateModel implements ITemplateModel {
         return viewpointmembentry;
     }
 
-    public Object initDimensionViewsFromDataSet() {
+    public void initDimensionViewsFromDataSet() {
         throw new UnsupportedOperationException("initDimensionViewsFromDataSet");
     }
 
-    public Object retrieveQuoteMembers() {
+    public void retrieveQuoteMembers() {
         throw new UnsupportedOperationException("retrieveQuoteMembers");
     }
 

@@ -62,9 +62,9 @@ public interface ITemplateModel {
 
     List<IViewPointDimensionEntry> getViewpointmembentry();
 
-    Object initDimensionViewsFromDataSet();
+    void initDimensionViewsFromDataSet();
 
-    Object retrieveQuoteMembers();
+    void retrieveQuoteMembers();
 
     Map<String,Collection<String>> retrieveQuoteMembersWithChildren(Long arg0, Object arg1);
 

@@ -10,11 +10,11 @@ public class TemplateMutexServiceHelper {
         throw new UnsupportedOperationException("checkOtherIsLock");
     }
 
-    public static Object lock(Long arg0, Long arg1) {
+    public static void lock(Long arg0, Long arg1) {
         throw new UnsupportedOperationException("lock");
     }
 
-    public static Object unlock(Long arg0, Long arg1) {
+    public static void unlock(Long arg0, Long arg1) {
         throw new UnsupportedOperationException("unlock");
     }
 }

@@ -2,7 +2,7 @@ package kd.epm.eb.spread.template;
 
 public class TemplatePropHelper {
 
-    public static Object getInstance() {
+    public static TemplatePropHelper getInstance() {
         throw new UnsupportedOperationException("getInstance");
     }
 }

@@ -2,7 +2,7 @@ package kd.epm.eb.spread.template;
 
 public class TemplateRemoveHelper {
 
-    public static Object getInstance() {
+    public static TemplateRemoveHelper getInstance() {
         throw new UnsupportedOperationException("getInstance");
     }
 }

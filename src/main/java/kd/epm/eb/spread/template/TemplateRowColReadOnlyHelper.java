@@ -10,7 +10,7 @@ public class TemplateRowColReadOnlyHelper {
         throw new UnsupportedOperationException("addRelatedDynReadOnlySet");
     }
 
-    public static Object saveRelatedReadOnlyConfig(Object[] arg0, Map<String,List<DynamicObject>> arg1) {
+    public static void saveRelatedReadOnlyConfig(Object[] arg0, Map<String,List<DynamicObject>> arg1) {
         throw new UnsupportedOperationException("saveRelatedReadOnlyConfig");
     }
 }

@@ -32,7 +32,7 @@ public class AttachmentHelper {
         throw new UnsupportedOperationException("getRealPath");
     }
 
-    public static Object saveAttachInTemplate(Long arg0, String arg1, String arg2, String arg3) {
+    public static void saveAttachInTemplate(Long arg0, String arg1, String arg2, String arg3) {
         throw new UnsupportedOperationException("saveAttachInTemplate");
     }
 

@@ -18,7 +18,7 @@ public class ReportDimFilterUtils {
         throw new UnsupportedOperationException("getFilterId");
     }
 
-    public static Object handleFixReportProcessFilterHidden(MultiAreaManager arg0, List<Map<String,Set<String>>> arg1, String arg2, Map<String,Long> arg3, int arg4, Set<Integer> arg5, Set<Integer> arg6) {
+    public static void handleFixReportProcessFilterHidden(MultiAreaManager arg0, List<Map<String,Set<String>>> arg1, String arg2, Map<String,Long> arg3, int arg4, Set<Integer> arg5, Set<Integer> arg6) {
         throw new UnsupportedOperationException("handleFixReportProcessFilterHidden");
     }
 }

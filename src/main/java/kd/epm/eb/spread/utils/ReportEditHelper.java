@@ -132,7 +132,7 @@ public class ReportEditHelper {
         return hideEmptyRow;
     }
 
-    public Object updateCellBkColor(List<ECell> arg0, String arg1) {
+    public void updateCellBkColor(List<ECell> arg0, String arg1) {
         throw new UnsupportedOperationException("updateCellBkColor");
     }
 }

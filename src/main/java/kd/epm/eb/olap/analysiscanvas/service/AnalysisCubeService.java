@@ -2,7 +2,7 @@ package kd.epm.eb.olap.analysiscanvas.service;
 
 public class AnalysisCubeService {
 
-    public static Object getInstance() {
+    public static AnalysisCubeService getInstance() {
         throw new UnsupportedOperationException("getInstance");
     }
 }

@@ -2,7 +2,7 @@ package kd.epm.eb.olap.impl.bizrule;
 
 public class RuleCacheService {
 
-    public static Object getInstance() {
+    public static RuleCacheService getInstance() {
         throw new UnsupportedOperationException("getInstance");
     }
 }

@@ -2,7 +2,7 @@ package kd.epm.eb.olap.impl.bizrule;
 
 public class RuleService {
 
-    public static Object getInstance() {
+    public static RuleService getInstance() {
         throw new UnsupportedOperationException("getInstance");
     }
 }

@@ -2,7 +2,7 @@ package kd.epm.eb.olap.service.view;
 
 public class ViewGroupManager {
 
-    public static Object getInstance() {
+    public static ViewGroupManager getInstance() {
         throw new UnsupportedOperationException("getInstance");
     }
 }

@@ -2,7 +2,7 @@ package kd.epm.eb.olap.service.view;
 
 public class ViewMemberManager {
 
-    public static Object getInstance() {
+    public static ViewMemberManager getInstance() {
         throw new UnsupportedOperationException("getInstance");
     }
 

@@ -2,9 +2,9 @@ package kd.epm.eb.spread.command.lockcontroller;
 
 public interface ISpreadLockControl {
 
-    Object control(SpreadLockContext arg0);
+    void control(SpreadLockContext arg0);
 
-    Object controlfix(FixSpreadLockContext arg0);
+    void controlfix(FixSpreadLockContext arg0);
 
     String getLockKey();
 }

@@ -2,5 +2,5 @@ package kd.epm.eb.spread.command.stylecontroller;
 
 public interface ISpreadStyleControl {
 
-    Object controlFix(FixSpreadStyleControlContext arg0);
+    void controlFix(FixSpreadStyleControlContext arg0);
 }

@@ -165,7 +165,7 @@ public class EbSpreadManager implements IEbSpreadManager {
         return toDeleteData;
     }
 
-    public Object initModelObj(ITemplateModel arg0) {
+    public void initModelObj(ITemplateModel arg0) {
         throw new UnsupportedOperationException("initModelObj");
     }
 

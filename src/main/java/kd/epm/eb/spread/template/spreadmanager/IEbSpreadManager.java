@@ -65,7 +65,7 @@ public interface IEbSpreadManager {
 
     Object getToDeleteData();
 
-    Object initModelObj(ITemplateModel arg0);
+    void initModelObj(ITemplateModel arg0);
 
     boolean isHasFloat();
 

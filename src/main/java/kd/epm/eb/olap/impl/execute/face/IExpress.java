@@ -12,7 +12,7 @@ public interface IExpress {
 
     boolean checkRuleEnlarge(RuleEnlargeEvaluator arg0);
 
-    Object doCheck(CheckEnvironment arg0);
+    void doCheck(CheckEnvironment arg0);
 
     List<ExprPanel> toPanel(PanelEnvironment arg0);
 }

@@ -2,7 +2,7 @@ package kd.epm.eb.olap.impl.execute.impl;
 
 public class ParseExceptionCatcher {
 
-    public static Object fixStringContainSpStr(String arg0) {
+    public static void fixStringContainSpStr(String arg0) {
         throw new UnsupportedOperationException("fixStringContainSpStr");
     }
 }

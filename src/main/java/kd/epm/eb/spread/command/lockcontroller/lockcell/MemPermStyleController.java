@@ -5,7 +5,7 @@ import kd.epm.eb.spread.command.stylecontroller.ISpreadStyleControl;
 
 public class MemPermStyleController implements ISpreadStyleControl {
 
-    public Object controlFix(FixSpreadStyleControlContext arg0) {
+    public void controlFix(FixSpreadStyleControlContext arg0) {
         throw new UnsupportedOperationException("controlFix");
     }
 }

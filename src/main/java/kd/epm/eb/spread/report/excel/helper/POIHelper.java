@@ -19,7 +19,7 @@ public class POIHelper {
         throw new UnsupportedOperationException("setCellValue");
     }
 
-    public static Object shiftRows(int arg0, int arg1, int arg2, Sheet arg3, POISpreadContainer arg4, boolean arg5) {
+    public static void shiftRows(int arg0, int arg1, int arg2, Sheet arg3, POISpreadContainer arg4, boolean arg5) {
         throw new UnsupportedOperationException("shiftRows");
     }
 }

@@ -13,11 +13,11 @@ public class StyleInfo {
         return rowHeigths;
     }
 
-    public Object putColWidth(String arg0, Integer arg1) {
+    public void putColWidth(String arg0, Integer arg1) {
         throw new UnsupportedOperationException("putColWidth");
     }
 
-    public Object putRowHeigth(String arg0, Integer arg1) {
+    public void putRowHeigth(String arg0, Integer arg1) {
         throw new UnsupportedOperationException("putRowHeigth");
     }
 }

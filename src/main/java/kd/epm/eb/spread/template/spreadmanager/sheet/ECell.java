@@ -1,88 +1,145 @@
 package kd.epm.eb.spread.template.spreadmanager.sheet;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** One cell of a sheet: its position, its value and the tags (user objects) the report keeps on it. */
 public class ECell {
 
-    private int col;
     private int row;
-    private String userObject;
+    private int col;
     private Object value;
+    private Map<String, Object> userObject;
     private boolean floatCell;
     private boolean changeVal;
-    private int rowAndCol;
 
-    public Object clearAllUserObject() {
-        throw new UnsupportedOperationException("clearAllUserObject");
+    public ECell() {
     }
 
-    public static ECell cloneECell(ECell arg0) {
-        throw new UnsupportedOperationException("cloneECell");
+    public ECell(int row, int col) {
+        this.row = row;
+        this.col = col;
     }
 
-    public boolean containsUserObjectKey(String arg0) {
-        throw new UnsupportedOperationException("containsUserObjectKey");
+    public ECell(int row, int col, Object value) {
+        this(row, col);
+        this.value = value;
     }
 
-    public int getCol() {
-        return col;
+    /** A copy of the cell: position, value, flags and its own map of tags. */
+    public static ECell cloneECell(ECell cell) {
+        if (cell == null) {
+            return null;
+        }
+        ECell copy = cell instanceof StyleCell ? new StyleCell() : new ECell();
+        copy.row = cell.row;
+        copy.col = cell.col;
+        copy.value = cell.value;
+        copy.floatCell = cell.floatCell;
+        copy.changeVal = cell.changeVal;
+        if (cell.userObject != null) {
+            copy.userObject = new LinkedHashMap<>(cell.userObject);
+        }
+        if (cell instanceof StyleCell) {
+            ((StyleCell) copy).copyStyle((StyleCell) cell);
+        }
+        return copy;
     }
 
     public int getRow() {
         return row;
     }
 
-    public String getUserObject() {
-        return userObject;
+    public void setRow(int row) {
+        this.row = row;
     }
 
-    public String getUserObject(String arg0) {
-        throw new UnsupportedOperationException("getUserObject");
+    public int getCol() {
+        return col;
     }
 
-    public String getUserObject(String arg0, Object arg1) {
-        throw new UnsupportedOperationException("getUserObject");
+    public void setCol(int col) {
+        this.col = col;
+    }
+
+    public void setRowAndCol(int row, int col) {
+        this.row = row;
+        this.col = col;
     }
 
     public Object getValue() {
         return value;
     }
 
-    public boolean hasUserObject() {
-        throw new UnsupportedOperationException("hasUserObject");
+    public void setValue(Object value) {
+        this.value = value;
     }
 
     public boolean isFloatCell() {
         return floatCell;
     }
 
-    public void removeUserObject(String arg0) {
-        throw new UnsupportedOperationException("removeUserObject");
+    public void setFloatCell(boolean floatCell) {
+        this.floatCell = floatCell;
     }
 
-    public void setChangeVal(boolean arg0) {
-        this.changeVal = arg0;
+    public boolean isChangeVal() {
+        return changeVal;
     }
 
-    public void setCol(Integer arg0) {
-        this.col = (int) arg0;
+    public void setChangeVal(boolean changeVal) {
+        this.changeVal = changeVal;
     }
 
-    public void setFloatCell(boolean arg0) {
-        this.floatCell = arg0;
+    /** All tags of the cell (never null). */
+    public Map<String, Object> getUserObject() {
+        if (userObject == null) {
+            userObject = new LinkedHashMap<>();
+        }
+        return userObject;
     }
 
-    public void setRow(Integer arg0) {
-        this.row = (int) arg0;
+    public void setUserObject(Map<String, Object> userObject) {
+        this.userObject = userObject == null ? null : new LinkedHashMap<>(userObject);
     }
 
-    public void setRowAndCol(int arg0, int arg1) {
-        throw new UnsupportedOperationException("setRowAndCol");
+    public Object getUserObject(String key) {
+        return userObject == null ? null : userObject.get(key);
     }
 
-    public void setUserObject(String arg0, Object arg1) {
-        throw new UnsupportedOperationException("setUserObject");
+    /** The tag, or the default when the cell has no such tag. */
+    @SuppressWarnings("unchecked")
+    public <T> T getUserObject(String key, T defaultValue) {
+        Object v = getUserObject(key);
+        return v == null ? defaultValue : (T) v;
     }
 
-    public void setValue(Object arg0) {
-        this.value = arg0;
+    public void setUserObject(String key, Object value) {
+        getUserObject().put(key, value);
+    }
+
+    public boolean hasUserObject() {
+        return userObject != null && !userObject.isEmpty();
+    }
+
+    public boolean containsUserObjectKey(String key) {
+        return userObject != null && userObject.containsKey(key);
+    }
+
+    public void removeUserObject(String key) {
+        if (userObject != null) {
+            userObject.remove(key);
+        }
+    }
+
+    public void clearAllUserObject() {
+        if (userObject != null) {
+            userObject.clear();
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "ECell[" + row + "," + col + "]=" + value;
     }
 }

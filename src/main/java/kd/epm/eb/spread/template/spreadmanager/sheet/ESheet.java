@@ -1,15 +1,12 @@
 package kd.epm.eb.spread.template.spreadmanager.sheet;
 
+/** A sheet of a workbook. */
 public class ESheet extends AbstractESheet {
 
-    private int valueAreaColStart;
-    private int valueAreaRowStart;
-
-    public void setValueAreaColStart(int arg0) {
-        this.valueAreaColStart = arg0;
+    public ESheet() {
     }
 
-    public void setValueAreaRowStart(int arg0) {
-        this.valueAreaRowStart = arg0;
+    public ESheet(String sheetName) {
+        super(sheetName);
     }
 }

@@ -2,64 +2,69 @@ package kd.epm.eb.spread.template.spreadmanager.sheet;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
+/** A sheet of the spread: a grid of cells, rows and columns counted from 0. */
 public interface ISheet {
-
-    Object clear();
-
-    Object delColumn(Integer arg0);
-
-    Object delRangeCols(int arg0, int arg1, int arg2, int arg3);
-
-    Object delRangeRows(int arg0, int arg1, int arg2, int arg3);
-
-    Object delRow(Integer arg0);
-
-    List<ECell> getCol(Integer arg0);
-
-    int getDimColStart();
-
-    int getDimRowStart();
-
-    ECell getECell(Integer arg0, Integer arg1);
-
-    ECell getECellNotAdd(Integer arg0, Integer arg1);
-
-    int getMaxColumnCount();
-
-    int getMaxRowCount();
-
-    int getRealMaxCols();
-
-    int getRealMaxRows();
-
-    List<ECell> getRow(int arg0);
 
     String getSheetName();
 
+    /** The cell at row, col; created (and kept) when missing. */
+    ECell getECell(Integer row, Integer col);
+
+    /** The cell at row, col, or null when there is none. */
+    ECell getECellNotAdd(Integer row, Integer col);
+
+    void setECell(int row, int col, ECell cell);
+
+    void setECellToNULL(int row, int col);
+
+    List<ECell> getRow(int row);
+
+    List<ECell> getCol(Integer col);
+
     List<List<ECell>> getTable();
 
-    int getValueAreaColStart();
+    /** Every cell that exists, row by row. */
+    List<ECell> packageIntoECells();
+
+    void iteratorECells(Consumer<ECell> action);
+
+    void insertRow(int row, boolean copyBefore);
+
+    void insertColumn(int col, boolean copyBefore);
+
+    void delRow(Integer row);
+
+    void delColumn(Integer col);
+
+    void delRangeRows(int colStart, int colEnd, int rowStart, int count);
+
+    void delRangeCols(int rowStart, int rowEnd, int colStart, int count);
+
+    void clear();
+
+    int getMaxRowCount();
+
+    int getMaxColumnCount();
+
+    int getRealMaxRows();
+
+    int getRealMaxCols();
+
+    int getDimRowStart();
+
+    int getDimColStart();
 
     int getValueAreaRowStart();
 
-    Object insertColumn(int arg0, boolean arg1);
-
-    Object insertRow(int arg0, boolean arg1);
+    int getValueAreaColStart();
 
     boolean isIsdatachanged();
 
-    Object iteratorECells(Object arg0);
+    void setIsdatachanged(boolean changed);
 
-    List<ECell> packageIntoECells();
+    void setSheetDefaults(Map<String, Object> defaults);
 
-    void setECell(int arg0, int arg1, ECell arg2);
-
-    void setECellToNULL(int arg0, int arg1);
-
-    void setIsdatachanged(boolean arg0);
-
-    void setSheetDefaults(Map<String,Object> arg0);
-
-    void setStyleCell(boolean arg0);
+    void setStyleCell(boolean styleCell);
 }

@@ -8,11 +8,11 @@ public class FixNoLeafCellLockController implements ISpreadLockControl {
 
     private String lockKey;
 
-    public Object control(SpreadLockContext arg0) {
+    public void control(SpreadLockContext arg0) {
         throw new UnsupportedOperationException("control");
     }
 
-    public Object controlfix(FixSpreadLockContext arg0) {
+    public void controlfix(FixSpreadLockContext arg0) {
         throw new UnsupportedOperationException("controlfix");
     }
 

@@ -20,7 +20,7 @@ public class BinaryExpr implements IExpress {
         throw new UnsupportedOperationException("checkRuleEnlarge");
     }
 
-    public Object doCheck(CheckEnvironment arg0) {
+    public void doCheck(CheckEnvironment arg0) {
         throw new UnsupportedOperationException("doCheck");
     }
 

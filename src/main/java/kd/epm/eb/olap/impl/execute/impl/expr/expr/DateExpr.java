@@ -19,7 +19,7 @@ public class DateExpr implements IExpress {
         throw new UnsupportedOperationException("checkRuleEnlarge");
     }
 
-    public Object doCheck(CheckEnvironment arg0) {
+    public void doCheck(CheckEnvironment arg0) {
         throw new UnsupportedOperationException("doCheck");
     }
 

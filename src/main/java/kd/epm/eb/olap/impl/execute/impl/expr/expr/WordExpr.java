@@ -17,7 +17,7 @@ public class WordExpr implements IExpress {
         throw new UnsupportedOperationException("checkRuleEnlarge");
     }
 
-    public Object doCheck(CheckEnvironment arg0) {
+    public void doCheck(CheckEnvironment arg0) {
         throw new UnsupportedOperationException("doCheck");
     }
 
