@@ -1,5 +1,7 @@
 package kd.epm.eb.spread.adaptor;
 
+import java.util.LinkedHashSet;
+import java.util.ArrayList;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
@@ -11,9 +13,9 @@ public class OlapQuerySync {
 
     private Object relationGraphAreasStyle;
     private boolean findRelationGraphPointCell;
-    private Set<Long> bizRules;
+    private Set<Long> bizRules = new LinkedHashSet<>();
     private boolean export;
-    private List<Map<String,Set<String>>> filterMemberNumberList;
+    private List<Map<String,Set<String>>> filterMemberNumberList = new ArrayList<>();
     private Long processId;
     private String processType;
     private Long rptEntityId;

@@ -1,5 +1,8 @@
 package kd.epm.eb.spread.baseplugin;
 
+import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -16,25 +19,25 @@ import org.apache.commons.lang3.tuple.Triple;
 
 public abstract class AbstractReportPlugin {
 
-    private List<Map<String,String>> allDimMemNumByRange;
-    private Map<String,String> cellMember;
+    private List<Map<String,String>> allDimMemNumByRange = new ArrayList<>();
+    private Map<String,String> cellMember = new LinkedHashMap<>();
     private String currentEntityNumber;
     private String currentEntityViewId;
-    private Map<String,String> dimMapping;
-    private List<Long> dimRelation;
-    private Map<String,Set<String>> dimRelationMap;
-    private Map<String,Long> dimensionViewByPos;
+    private Map<String,String> dimMapping = new LinkedHashMap<>();
+    private List<Long> dimRelation = new ArrayList<>();
+    private Map<String,Set<String>> dimRelationMap = new LinkedHashMap<>();
+    private Map<String,Long> dimensionViewByPos = new LinkedHashMap<>();
     private Triple<Map<String,Long>,Map<String,Map<String,Long>>,Map<String,Map<String,Long>>> dimensionViewByRange;
     private FormShowParameter formShowParameterWithDim;
     private String memberDisplayType;
     private Long modelId;
     private IPageCache pageCache;
-    private Set<String> pageDimRelationMemNum;
+    private Set<String> pageDimRelationMemNum = new LinkedHashSet<>();
     private String pageMembersKey;
     private IFormPlugin parentPlugin;
     private Long processId;
     private String processType;
-    private Map<String,String> rowMemberMapByCell;
+    private Map<String,String> rowMemberMapByCell = new LinkedHashMap<>();
     private ISpreadContainer spreadContainer;
     private IEbSpreadManager spreadManager;
     private Object spreadSelector;
@@ -44,8 +47,8 @@ public abstract class AbstractReportPlugin {
     private IFormView view;
     private boolean modified;
     private String currentEntityLongNumber;
-    private Map<String,Long> defaultDimMember;
-    private Map<String,QFilter> extraQfilter;
+    private Map<String,Long> defaultDimMember = new LinkedHashMap<>();
+    private Map<String,QFilter> extraQfilter = new LinkedHashMap<>();
     private Map relationGraphPointMemberMap;
     private long taskAttachementTag;
     private Long templateId;

@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.control;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -8,19 +9,19 @@ import org.apache.poi.ss.usermodel.Workbook;
 
 public class POISpreadContainer extends SpreadContainer {
 
-    private List<Object> currentCellEnumItems;
-    private Map<Object,Object> enumColMap;
-    private Map<Object,Object> enumF7ColMap;
-    private Map<Object,Object> enumF7RowMap;
-    private Map<Object,Object> enumRowMap;
-    private Map<String,String> formulaCellsMap;
+    private List<Object> currentCellEnumItems = new ArrayList<>();
+    private Map<Object,Object> enumColMap = new LinkedHashMap<>();
+    private Map<Object,Object> enumF7ColMap = new LinkedHashMap<>();
+    private Map<Object,Object> enumF7RowMap = new LinkedHashMap<>();
+    private Map<Object,Object> enumRowMap = new LinkedHashMap<>();
+    private Map<String,String> formulaCellsMap = new LinkedHashMap<>();
     private LinkedHashMap<String,Object> operateMaps;
     private Object sheet;
     private Workbook workbook;
     private String currentSheet;
     private boolean hasRebuild;
     private boolean importData;
-    private Map<Object,Object> newCellStyleMap;
+    private Map<Object,Object> newCellStyleMap = new LinkedHashMap<>();
     private POIHelper poiHelper;
     private String templateType;
 

@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.control;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
@@ -14,14 +15,14 @@ public class SpreadContainer implements ISpreadContainer {
 
     private Object rangeStyles;
     private String spreadJson;
-    private List<AreasStyle> cellStyle;
-    private List<Integer> columnsVisible;
-    private List<ECell> fListCells;
+    private List<AreasStyle> cellStyle = new ArrayList<>();
+    private List<Integer> columnsVisible = new ArrayList<>();
+    private List<ECell> fListCells = new ArrayList<>();
     private Object fListCellsByCol;
     private Object fListCellsByRow;
-    private List<Integer> rowsAutoFit;
-    private List<Integer> rowsVisible;
-    private List<CellArea> span;
+    private List<Integer> rowsAutoFit = new ArrayList<>();
+    private List<Integer> rowsVisible = new ArrayList<>();
+    private List<CellArea> span = new ArrayList<>();
     private WorkbookOptions workbookOptions;
 
     public void callbackAction(String arg0) {

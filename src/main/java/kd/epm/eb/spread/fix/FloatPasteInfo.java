@@ -1,12 +1,13 @@
 package kd.epm.eb.spread.fix;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class FloatPasteInfo {
 
     private int checkResult;
     private int deal;
-    private Map<String,Map<String,String>> defaultProp;
+    private Map<String,Map<String,String>> defaultProp = new LinkedHashMap<>();
     private String dimNumber;
     private String name;
     private String number;

@@ -1,196 +1,428 @@
 package kd.epm.eb.spread.template;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
+import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.dimension.DefaultDimension;
+import kd.epm.eb.spread.template.dimension.IDimension;
+import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.headerarea.IHeaderAreaSetting;
+import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 import kd.epm.eb.spread.template.partition.IPartitionSetting;
+import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.spread.style.MetricCellStyleInfo;
 import kd.epm.eb.spread.template.spread.style.StyleInfo;
+import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
+/**
+ * The model of a (dynamic) template: its base information, page, viewpoint and hidden dimensions,
+ * the row/column partitions, the areas of a fixed template, the dimension views and styles.
+ */
 public class DefaultTemplateModel implements ITemplateModel {
 
-    private IMultiAreaSetting areaRangeByArea;
-    private IAreaRangeEntry areaRangeEntry;
-    private List<IMultiAreaSetting> areaRanges;
-    private Map<String,Long> dimemsionViews;
-    private Map<String,Long> dimensionView;
-    private List<String> filterDims;
-    private Map<String,Map<String,String>> formulaMap;
-    private List<String> hideDimStringList;
-    private Object hidedimentry;
-    private List<MetricCellStyleInfo> metricCellStyleInfo;
-    private Long modelId;
-    private Map<String,Map<String,String>> outAreaHyperLink;
-    private List<IPageDimensionEntry> pagemembentry;
-    private IPartitionSetting partitionSetting;
-    private List<String> rowcolDims;
-    private Object spreadSerial;
-    private StyleInfo styleInfo;
-    private List<String> sysCurVarDims;
     private BgTemplate templateBaseInfo;
-    private Long templateIdLong;
-    private List<IViewPointDimensionEntry> viewpointmembentry;
+    private Long modelId;
+    private List<IPageDimensionEntry> pagemembentry = new ArrayList<>();
+    private List<IViewPointDimensionEntry> viewpointmembentry = new ArrayList<>();
+    private List<IViewPointDimensionEntry> hidedimentry = new ArrayList<>();
+    private IAreaRangeEntry areaRangeEntry = new AreaRangeEntry();
+    private List<IMultiAreaSetting> areaRanges = new ArrayList<>();
+    private IPartitionSetting partitionSetting;
     private IHeaderAreaSetting headAreaSetting;
-    private String spreadSerilal;
+    private Map<String, Long> dimemsionViews = new LinkedHashMap<>();
+    private List<String> filterDims = new ArrayList<>();
+    private List<String> rowcolDims = new ArrayList<>();
+    private List<String> hideDimStringList = new ArrayList<>();
+    private List<String> sysCurVarDims = new ArrayList<>();
+    private Map<String, Map<String, String>> formulaMap = new LinkedHashMap<>();
+    private Map<String, Map<String, String>> outAreaHyperLink = new LinkedHashMap<>();
+    private List<MetricCellStyleInfo> metricCellStyleInfo = new ArrayList<>();
+    private StyleInfo styleInfo;
+    private String spreadSerial;
 
-    public void addAreaRange(IMultiAreaSetting arg0) {
-        throw new UnsupportedOperationException("addAreaRange");
-    }
-
-    public void addHidedimentry(IViewPointDimensionEntry arg0) {
-        throw new UnsupportedOperationException("addHidedimentry");
-    }
-
-    public void addPagemembentry(IPageDimensionEntry arg0) {
-        throw new UnsupportedOperationException("addPagemembentry");
-    }
-
-    public IMultiAreaSetting getAreaRangeByArea(String arg0) {
-        throw new UnsupportedOperationException("getAreaRangeByArea");
-    }
-
-    public IAreaRangeEntry getAreaRangeEntry() {
-        return areaRangeEntry;
-    }
-
-    public List<IMultiAreaSetting> getAreaRanges() {
-        return areaRanges;
-    }
-
-    public Map<String,Long> getDimemsionViews() {
-        return dimemsionViews;
-    }
-
-    public Map<String,Long> getDimensionView() {
-        return dimensionView;
-    }
-
-    public List<String> getFilterDims() {
-        return filterDims;
-    }
-
-    public Map<String,Map<String,String>> getFormulaMap() {
-        return formulaMap;
-    }
-
-    public List<String> getHideDimStringList() {
-        return hideDimStringList;
-    }
-
-    public Object getHidedimentry() {
-        return hidedimentry;
-    }
-
-    public List<MetricCellStyleInfo> getMetricCellStyleInfo() {
-        return metricCellStyleInfo;
-    }
-
-    public Long getModelId() {
-        return modelId;
-    }
-
-    public Map<String,Map<String,String>> getOutAreaHyperLink() {
-        return outAreaHyperLink;
-    }
-
-    public List<IPageDimensionEntry> getPagemembentry() {
-        return pagemembentry;
-    }
-
-    public IPartitionSetting getPartitionSetting() {
-        return partitionSetting;
-    }
-
-    public List<String> getRowcolDims() {
-        return rowcolDims;
-    }
-
-    public Object getSpreadSerial() {
-        return spreadSerial;
-    }
-
-    public StyleInfo getStyleInfo() {
-        return styleInfo;
-    }
-
-    public List<String> getSysCurVarDims() {
-        return sysCurVarDims;
-    }
-
+    @Override
     public BgTemplate getTemplateBaseInfo() {
         return templateBaseInfo;
     }
 
-    public Long getTemplateIdLong() {
-        return templateIdLong;
+    @Override
+    public void setTemplateBaseInfo(BgTemplate templateBaseInfo) {
+        this.templateBaseInfo = templateBaseInfo;
     }
 
+    /** The id of the template (from its base information). */
+    @Override
+    public Long getTemplateIdLong() {
+        return templateBaseInfo == null ? null : templateBaseInfo.getId();
+    }
+
+    @Override
+    public Long getModelId() {
+        if (modelId == null && templateBaseInfo != null) {
+            return templateBaseInfo.getModelID();
+        }
+        return modelId;
+    }
+
+    @Override
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    @Override
+    public List<IPageDimensionEntry> getPagemembentry() {
+        return pagemembentry;
+    }
+
+    public void setPagemembentry(List<IPageDimensionEntry> pagemembentry) {
+        this.pagemembentry = pagemembentry == null ? new ArrayList<>() : pagemembentry;
+    }
+
+    @Override
+    public void addPagemembentry(IPageDimensionEntry entry) {
+        pagemembentry.add(entry);
+    }
+
+    @Override
     public List<IViewPointDimensionEntry> getViewpointmembentry() {
         return viewpointmembentry;
     }
 
+    public void setViewpointmembentry(List<IViewPointDimensionEntry> viewpointmembentry) {
+        this.viewpointmembentry = viewpointmembentry == null ? new ArrayList<>() : viewpointmembentry;
+    }
+
+    @Override
+    public List<IViewPointDimensionEntry> getHidedimentry() {
+        return hidedimentry;
+    }
+
+    public void setHidedimentry(List<IViewPointDimensionEntry> hidedimentry) {
+        this.hidedimentry = hidedimentry == null ? new ArrayList<>() : hidedimentry;
+    }
+
+    @Override
+    public void addHidedimentry(IViewPointDimensionEntry entry) {
+        hidedimentry.add(entry);
+    }
+
+    @Override
+    public IAreaRangeEntry getAreaRangeEntry() {
+        return areaRangeEntry;
+    }
+
+    public void setAreaRangeEntry(IAreaRangeEntry areaRangeEntry) {
+        this.areaRangeEntry = areaRangeEntry;
+    }
+
+    @Override
+    public List<IMultiAreaSetting> getAreaRanges() {
+        return areaRanges;
+    }
+
+    public void setAreaRanges(List<IMultiAreaSetting> areaRanges) {
+        this.areaRanges = areaRanges == null ? new ArrayList<>() : areaRanges;
+    }
+
+    @Override
+    public void addAreaRange(IMultiAreaSetting area) {
+        areaRanges.add(area);
+    }
+
+    /** The area whose range is the given range, or else the first area that contains its top-left cell. */
+    @Override
+    public IMultiAreaSetting getAreaRangeByArea(String area) {
+        if (area == null) {
+            return null;
+        }
+        for (IMultiAreaSetting setting : areaRanges) {
+            if (area.equalsIgnoreCase(setting.getAreaRange())) {
+                return setting;
+            }
+        }
+        int[] cell = CellArea.parse(area);
+        if (cell == null) {
+            return null;
+        }
+        for (IMultiAreaSetting setting : areaRanges) {
+            int[] range = CellArea.parse(setting.getAreaRange());
+            if (range != null && cell[0] >= range[0] && cell[0] <= range[2] && cell[1] >= range[1] && cell[1] <= range[3]) {
+                return setting;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public IPartitionSetting getPartitionSetting() {
+        return partitionSetting;
+    }
+
+    @Override
+    public void setPartitionSetting(IPartitionSetting partitionSetting) {
+        this.partitionSetting = partitionSetting;
+    }
+
+    public IHeaderAreaSetting getHeadAreaSetting() {
+        return headAreaSetting;
+    }
+
+    @Override
+    public void setHeadAreaSetting(IHeaderAreaSetting headAreaSetting) {
+        this.headAreaSetting = headAreaSetting;
+    }
+
+    @Override
+    public Map<String, Long> getDimemsionViews() {
+        return dimemsionViews;
+    }
+
+    @Override
+    public void setDimemsionViews(Map<String, Long> dimemsionViews) {
+        this.dimemsionViews = dimemsionViews == null ? new LinkedHashMap<>() : dimemsionViews;
+    }
+
+    /** The view of each dimension (the same map as getDimemsionViews). */
+    @Override
+    public Map<String, Long> getDimensionView() {
+        return dimemsionViews;
+    }
+
+    /** Gives every dimension the template names an entry in the dimension views (views already set stay). */
+    @Override
     public void initDimensionViewsFromDataSet() {
-        throw new UnsupportedOperationException("initDimensionViewsFromDataSet");
+        for (String dim : retrieveQuoteMembers().keySet()) {
+            dimemsionViews.putIfAbsent(dim, null);
+        }
     }
 
-    public void retrieveQuoteMembers() {
-        throw new UnsupportedOperationException("retrieveQuoteMembers");
+    @Override
+    public List<String> getFilterDims() {
+        return filterDims;
     }
 
-    public Map<String,Collection<String>> retrieveQuoteMembersWithChildren(Long arg0, Object arg1) {
-        throw new UnsupportedOperationException("retrieveQuoteMembersWithChildren");
+    @Override
+    public void setFilterDims(List<String> filterDims) {
+        this.filterDims = filterDims == null ? new ArrayList<>() : filterDims;
     }
 
-    public void setDimemsionViews(Map<String,Long> arg0) {
-        this.dimemsionViews = arg0;
+    @Override
+    public List<String> getRowcolDims() {
+        return rowcolDims;
     }
 
-    public void setFilterDims(List<String> arg0) {
-        this.filterDims = arg0;
+    @Override
+    public void setRowcolDims(List<String> rowcolDims) {
+        this.rowcolDims = rowcolDims == null ? new ArrayList<>() : rowcolDims;
     }
 
-    public void setHeadAreaSetting(IHeaderAreaSetting arg0) {
-        this.headAreaSetting = arg0;
+    @Override
+    public List<String> getHideDimStringList() {
+        return hideDimStringList;
     }
 
-    public void setHideDimStringList(List arg0) {
-        this.hideDimStringList = (List<String>) arg0;
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Override
+    public void setHideDimStringList(List hideDimStringList) {
+        this.hideDimStringList = hideDimStringList == null ? new ArrayList<>() : hideDimStringList;
     }
 
-    public void setMetricCellStyleInfo(List arg0) {
-        this.metricCellStyleInfo = (List<MetricCellStyleInfo>) arg0;
+    @Override
+    public List<String> getSysCurVarDims() {
+        return sysCurVarDims;
     }
 
-    public void setModelId(long arg0) {
-        this.modelId = (Long) (Object) arg0;
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Override
+    public void setSysCurVarDims(List sysCurVarDims) {
+        this.sysCurVarDims = sysCurVarDims == null ? new ArrayList<>() : sysCurVarDims;
     }
 
-    public void setPartitionSetting(IPartitionSetting arg0) {
-        this.partitionSetting = arg0;
+    @Override
+    public Map<String, Map<String, String>> getFormulaMap() {
+        return formulaMap;
     }
 
-    public void setRowcolDims(List<String> arg0) {
-        this.rowcolDims = arg0;
+    public void setFormulaMap(Map<String, Map<String, String>> formulaMap) {
+        this.formulaMap = formulaMap == null ? new LinkedHashMap<>() : formulaMap;
     }
 
-    public void setSpreadSerilal(String arg0) {
-        this.spreadSerilal = arg0;
+    @Override
+    public Map<String, Map<String, String>> getOutAreaHyperLink() {
+        return outAreaHyperLink;
     }
 
-    public void setStyleInfo(StyleInfo arg0) {
-        this.styleInfo = arg0;
+    public void setOutAreaHyperLink(Map<String, Map<String, String>> outAreaHyperLink) {
+        this.outAreaHyperLink = outAreaHyperLink == null ? new LinkedHashMap<>() : outAreaHyperLink;
     }
 
-    public void setSysCurVarDims(List arg0) {
-        this.sysCurVarDims = (List<String>) arg0;
+    @Override
+    public List<MetricCellStyleInfo> getMetricCellStyleInfo() {
+        return metricCellStyleInfo;
     }
 
-    public void setTemplateBaseInfo(BgTemplate arg0) {
-        this.templateBaseInfo = arg0;
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Override
+    public void setMetricCellStyleInfo(List metricCellStyleInfo) {
+        this.metricCellStyleInfo = metricCellStyleInfo == null ? new ArrayList<>() : metricCellStyleInfo;
+    }
+
+    @Override
+    public StyleInfo getStyleInfo() {
+        return styleInfo;
+    }
+
+    @Override
+    public void setStyleInfo(StyleInfo styleInfo) {
+        this.styleInfo = styleInfo;
+    }
+
+    @Override
+    public String getSpreadSerial() {
+        return spreadSerial;
+    }
+
+    public void setSpreadSerial(String spreadSerial) {
+        this.spreadSerial = spreadSerial;
+    }
+
+    @Override
+    public void setSpreadSerilal(String spreadSerial) {
+        this.spreadSerial = spreadSerial;
+    }
+
+    /** The members the template names, per dimension number: page, viewpoint, hidden and row/column members. */
+    @Override
+    public Map<String, Collection<String>> retrieveQuoteMembers() {
+        Map<String, Collection<String>> result = new LinkedHashMap<>();
+        for (IPageDimensionEntry e : pagemembentry) {
+            addMembers(result, e.getDimension(), e.getMembers());
+        }
+        for (IViewPointDimensionEntry e : viewpointmembentry) {
+            addMember(result, e.getDimension(), e.getMember());
+        }
+        for (IViewPointDimensionEntry e : hidedimentry) {
+            addMember(result, e.getDimension(), e.getMember());
+        }
+        for (IMultiAreaSetting area : areaRanges) {
+            for (IViewPointDimensionEntry e : area.getAreaViewpointmembentry()) {
+                addMember(result, e.getDimension(), e.getMember());
+            }
+        }
+        if (partitionSetting != null) {
+            List<RowColPartition> partitions = new ArrayList<>();
+            partitions.addAll(partitionSetting.getRowPartition());
+            partitions.addAll(partitionSetting.getColPartition());
+            for (RowColPartition p : partitions) {
+                for (IRowColDimensionEntry e : p.getRowColDimensionEntries()) {
+                    addMembers(result, e.getDimension(), e.getMembers());
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The members the template names; the model id and scope filter are not needed for the members themselves. */
+    @Override
+    public Map<String, Collection<String>> retrieveQuoteMembersWithChildren(Long modelId, Object scope) {
+        return retrieveQuoteMembers();
+    }
+
+    private static void addMembers(Map<String, Collection<String>> result, IDimension dim, List<IDimensionMember> members) {
+        if (dim == null || members == null) {
+            return;
+        }
+        for (IDimensionMember m : members) {
+            addMember(result, dim, m);
+        }
+    }
+
+    private static void addMember(Map<String, Collection<String>> result, IDimension dim, IDimensionMember member) {
+        if (dim == null || dim.getNumber() == null) {
+            return;
+        }
+        Collection<String> numbers = result.computeIfAbsent(dim.getNumber(), k -> new LinkedHashSet<>());
+        if (member != null && member.getNumber() != null) {
+            numbers.add(member.getNumber());
+        }
+    }
+
+    /** The dimensions laid out on the rows and the columns of a dynamic template, and their headers. */
+    public static class AreaRangeEntry implements IAreaRangeEntry {
+
+        private List<IDimension> rowdimensions = new ArrayList<>();
+        private List<IDimension> coldimensions = new ArrayList<>();
+        private List<IHeaderInfo> rowHeaders = new ArrayList<>();
+        private List<IHeaderInfo> colHeaders = new ArrayList<>();
+        private Boolean metricInRow;
+
+        @Override
+        public void addRowdimension(DefaultDimension dimension) {
+            rowdimensions.add(dimension);
+        }
+
+        @Override
+        public void addColdimension(DefaultDimension dimension) {
+            coldimensions.add(dimension);
+        }
+
+        @Override
+        public List<IDimension> getRowdimensions() {
+            return rowdimensions;
+        }
+
+        public void setRowdimensions(List<IDimension> rowdimensions) {
+            this.rowdimensions = rowdimensions;
+        }
+
+        @Override
+        public List<IDimension> getColdimensions() {
+            return coldimensions;
+        }
+
+        public void setColdimensions(List<IDimension> coldimensions) {
+            this.coldimensions = coldimensions;
+        }
+
+        @Override
+        public List<IHeaderInfo> getRowHeaders() {
+            return rowHeaders;
+        }
+
+        public void setRowHeaders(List<IHeaderInfo> rowHeaders) {
+            this.rowHeaders = rowHeaders;
+        }
+
+        @Override
+        public List<IHeaderInfo> getColHeaders() {
+            return colHeaders;
+        }
+
+        public void setColHeaders(List<IHeaderInfo> colHeaders) {
+            this.colHeaders = colHeaders;
+        }
+
+        @Override
+        public Boolean isMetricInRow() {
+            return metricInRow;
+        }
+
+        public Boolean getMetricInRow() {
+            return metricInRow;
+        }
+
+        @Override
+        public void setMetricInRow(Boolean metricInRow) {
+            this.metricInRow = metricInRow;
+        }
     }
 }

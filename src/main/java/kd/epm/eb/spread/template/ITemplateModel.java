@@ -12,6 +12,7 @@ import kd.epm.eb.spread.template.spread.style.MetricCellStyleInfo;
 import kd.epm.eb.spread.template.spread.style.StyleInfo;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
+/** The model of a budget template: dimensions on page, viewpoint, rows/columns and areas, views and styles. */
 public interface ITemplateModel {
 
     void addAreaRange(IMultiAreaSetting arg0);
@@ -36,7 +37,7 @@ public interface ITemplateModel {
 
     List<String> getHideDimStringList();
 
-    Object getHidedimentry();
+    List<IViewPointDimensionEntry> getHidedimentry();
 
     List<MetricCellStyleInfo> getMetricCellStyleInfo();
 
@@ -50,7 +51,7 @@ public interface ITemplateModel {
 
     List<String> getRowcolDims();
 
-    Object getSpreadSerial();
+    String getSpreadSerial();
 
     StyleInfo getStyleInfo();
 
@@ -64,7 +65,7 @@ public interface ITemplateModel {
 
     void initDimensionViewsFromDataSet();
 
-    void retrieveQuoteMembers();
+    Map<String,Collection<String>> retrieveQuoteMembers();
 
     Map<String,Collection<String>> retrieveQuoteMembersWithChildren(Long arg0, Object arg1);
 
@@ -78,7 +79,7 @@ public interface ITemplateModel {
 
     void setMetricCellStyleInfo(List arg0);
 
-    void setModelId(long arg0);
+    void setModelId(Long modelId);
 
     void setPartitionSetting(IPartitionSetting arg0);
 

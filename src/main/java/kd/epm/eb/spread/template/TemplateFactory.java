@@ -1,8 +1,9 @@
 package kd.epm.eb.spread.template;
 
+/** Creates empty template models. */
 public class TemplateFactory {
 
     public static ITemplateModel buildTemplateModel() {
-        throw new UnsupportedOperationException("buildTemplateModel");
+        return new DefaultTemplateModel();
     }
 }

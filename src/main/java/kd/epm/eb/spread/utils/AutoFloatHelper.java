@@ -1,15 +1,17 @@
 package kd.epm.eb.spread.utils;
 
+import java.util.LinkedHashSet;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 
 public class AutoFloatHelper {
 
-    private Set<Integer> insertedRowCols;
-    private List<MultiAreaManager> listOfBottomAreas;
-    private List<MultiAreaManager> listOfRightAreas;
-    private Set<Integer> updatedRowCols;
+    private Set<Integer> insertedRowCols = new LinkedHashSet<>();
+    private List<MultiAreaManager> listOfBottomAreas = new ArrayList<>();
+    private List<MultiAreaManager> listOfRightAreas = new ArrayList<>();
+    private Set<Integer> updatedRowCols = new LinkedHashSet<>();
     private String actionType;
     private String areaOverLap;
     private String currentEntityMember;

@@ -1,5 +1,7 @@
 package kd.epm.eb.spread.utils;
 
+import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -12,23 +14,23 @@ import org.apache.commons.lang3.tuple.Triple;
 
 public class ReportEditHelper {
 
-    private Map<String,Map<String,Set<String>>> allMemberWithArea;
+    private Map<String,Map<String,Set<String>>> allMemberWithArea = new LinkedHashMap<>();
     private Object dataUnit;
-    private List<Long> dimRelation;
-    private Map<String,Set<String>> dimRelationMap;
-    private Map<String,Long> dimensionViewByCell;
+    private List<Long> dimRelation = new ArrayList<>();
+    private Map<String,Set<String>> dimRelationMap = new LinkedHashMap<>();
+    private Map<String,Long> dimensionViewByCell = new LinkedHashMap<>();
     private Triple<Map<String,Long>,Map<String,Map<String,Long>>,Map<String,Map<String,Long>>> dimensionViewByRange;
-    private Map<String,String> memberMapByCell;
-    private List<Map<String,String>> memberMapByRange;
+    private Map<String,String> memberMapByCell = new LinkedHashMap<>();
+    private List<Map<String,String>> memberMapByRange = new ArrayList<>();
     private String metricFmt;
     private IPageCache pageCache;
-    private Map<String,String> pageViewMember;
+    private Map<String,String> pageViewMember = new LinkedHashMap<>();
     private Object rangeStyle;
     private Object reportOrgMem;
     private Long reportOrgViewId;
     private Long reportPeriod;
     private Object reportPlugin;
-    private List<String> selectedRange;
+    private List<String> selectedRange = new ArrayList<>();
     private String settingDataUnit;
     private IEbSpreadManager spreadManager;
     private Object spreadSelector;

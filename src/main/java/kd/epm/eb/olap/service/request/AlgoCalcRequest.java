@@ -1,11 +1,12 @@
 package kd.epm.eb.olap.service.request;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class AlgoCalcRequest {
 
-    private List<String> rowMemberRelDims;
-    private List<String[]> rowMemberRelList;
+    private List<String> rowMemberRelDims = new ArrayList<>();
+    private List<String[]> rowMemberRelList = new ArrayList<>();
     private boolean ruleExecCommand;
 
     public void setRowMemberRelDims(List<String> arg0) {

@@ -1,13 +1,15 @@
 package kd.epm.eb.olap.service.request;
 
+import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 public class FloatQueryRequest {
 
-    private List<String> floatDims;
-    private Map<String,Set<String>> memberInfo;
+    private List<String> floatDims = new ArrayList<>();
+    private Map<String,Set<String>> memberInfo = new LinkedHashMap<>();
     private String number;
 
     public List<String> getFloatDims() {

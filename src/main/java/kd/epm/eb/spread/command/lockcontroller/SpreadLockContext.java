@@ -1,5 +1,7 @@
 package kd.epm.eb.spread.command.lockcontroller;
 
+import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -7,8 +9,8 @@ import kd.epm.eb.spread.command.style.AreasStyle;
 
 public class SpreadLockContext {
 
-    private List<AreasStyle> areasStyles;
-    private Map<Integer,Set<Integer>> lockCells;
+    private List<AreasStyle> areasStyles = new ArrayList<>();
+    private Map<Integer,Set<Integer>> lockCells = new LinkedHashMap<>();
     private boolean stopcommand;
     private boolean importData;
 

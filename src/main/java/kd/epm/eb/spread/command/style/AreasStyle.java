@@ -1,11 +1,12 @@
 package kd.epm.eb.spread.command.style;
 
+import java.util.ArrayList;
 import java.util.List;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 
 public class AreasStyle {
 
-    private List<CellArea> range;
+    private List<CellArea> range = new ArrayList<>();
     private CellStyleInfo style;
 
     public List<CellArea> getRange() {

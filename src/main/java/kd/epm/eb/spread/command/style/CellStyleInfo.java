@@ -1,12 +1,13 @@
 package kd.epm.eb.spread.command.style;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class CellStyleInfo {
 
     private String bkc;
-    private List<String> blc;
-    private List<String> bls;
+    private List<String> blc = new ArrayList<>();
+    private List<String> bls = new ArrayList<>();
     private String fm;
     private String frc;
     private HorizontalAlignEnum ha;

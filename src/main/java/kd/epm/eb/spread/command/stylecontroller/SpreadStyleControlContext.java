@@ -1,16 +1,17 @@
 package kd.epm.eb.spread.command.stylecontroller;
 
+import java.util.ArrayList;
 import java.util.List;
 import kd.epm.eb.spread.command.style.AreasStyle;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
 public class SpreadStyleControlContext {
 
-    private List<AreasStyle> areasStyles;
-    private List<ECell> colEnumCells;
-    private List<ECell> colF7EnumCells;
-    private List<ECell> rowEnumCells;
-    private List<ECell> rowF7EnumCells;
+    private List<AreasStyle> areasStyles = new ArrayList<>();
+    private List<ECell> colEnumCells = new ArrayList<>();
+    private List<ECell> colF7EnumCells = new ArrayList<>();
+    private List<ECell> rowEnumCells = new ArrayList<>();
+    private List<ECell> rowF7EnumCells = new ArrayList<>();
 
     public List<AreasStyle> getAreasStyles() {
         return areasStyles;

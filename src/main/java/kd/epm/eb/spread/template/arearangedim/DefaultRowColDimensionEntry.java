@@ -1,16 +1,18 @@
 package kd.epm.eb.spread.template.arearangedim;
 
+import java.util.ArrayList;
 import java.util.List;
 import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
+/** A dimension on the rows or columns of a template partition, with its members. */
 public class DefaultRowColDimensionEntry implements IRowColDimensionEntry {
 
     private Object cellStyleInfo;
     private String defaultParentNum;
     private IDimension dimension;
     private Object exProp;
-    private List<IDimensionMember> members;
+    private List<IDimensionMember> members = new ArrayList<>();
     private String propSettingString;
     private String viewId;
     private boolean floatValue;
@@ -18,7 +20,9 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry {
     private Object style;
 
     public void addOneMember(IDimensionMember arg0) {
-        throw new UnsupportedOperationException("addOneMember");
+        if (arg0 != null) {
+            members.add(arg0);
+        }
     }
 
     public Object getCellStyleInfo() {

@@ -1,11 +1,12 @@
 package kd.epm.eb.spread.template.dimension;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class BatchMembEntity {
 
-    private List<IDimension> dimensions;
-    private List<RowColDimMember[]> memberRows;
+    private List<IDimension> dimensions = new ArrayList<>();
+    private List<RowColDimMember[]> memberRows = new ArrayList<>();
     private Object totalRowFormatList;
 
     public void addDimension(long arg0, String arg1, String arg2, int arg3, String arg4) {

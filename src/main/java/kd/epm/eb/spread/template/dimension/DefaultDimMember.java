@@ -1,9 +1,25 @@
 package kd.epm.eb.spread.template.dimension;
 
+/** A member chosen in a template, with its range (scope) and whether it is excluded. */
 public class DefaultDimMember implements IDimensionMember {
 
+    public DefaultDimMember() {
+    }
+
+    public DefaultDimMember(Long id, String name, String number, Integer scope) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
+        this.scope = scope == null ? 0 : scope;
+    }
+
+    public DefaultDimMember(Long id, String name, String number, Integer scope, String showNumber) {
+        this(id, name, number, scope);
+        this.showNumber = showNumber;
+    }
+
+
     private Long id;
-    private boolean isExclude;
     private String longNumber;
     private String name;
     private String number;
@@ -20,7 +36,7 @@ public class DefaultDimMember implements IDimensionMember {
     }
 
     public boolean getIsExclude() {
-        return isExclude;
+        return exclude;
     }
 
     public String getLongNumber() {

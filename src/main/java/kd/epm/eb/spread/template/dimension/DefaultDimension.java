@@ -1,16 +1,29 @@
 package kd.epm.eb.spread.template.dimension;
 
+import java.util.ArrayList;
 import java.util.List;
 import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyEntry;
 
+/** A dimension used by a template. */
 public class DefaultDimension implements IDimension {
+
+    public DefaultDimension() {
+    }
+
+    public DefaultDimension(Long id, String name, String number, Integer dSeq) {
+        this.id = id == null ? 0L : id;
+        this.name = name;
+        this.number = number;
+        this.dSeq = dSeq == null ? 0 : dSeq;
+    }
+
 
     private int dSeq;
     private long id;
     private String memberModel;
     private String name;
     private String number;
-    private List<PropertyEntry> propertyEntries;
+    private List<PropertyEntry> propertyEntries = new ArrayList<>();
     private String shortNumber;
 
     public int getDSeq() {

@@ -1,10 +1,9 @@
 package kd.epm.eb.spread.template.dimension;
 
 import java.util.List;
-import kd.epm.eb.spread.template.IBaseEntry;
 import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyEntry;
 
-public interface IDimension extends IBaseEntry {
+public interface IDimension {
 
     int getDSeq();
 

@@ -1,11 +1,12 @@
 package kd.epm.eb.spread.template.dimension;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class RowColDimMember extends DefaultDimMember {
 
     private DefaultDimMember defaultParent;
-    private List<IDimensionMember> members;
+    private List<IDimensionMember> members = new ArrayList<>();
     private boolean floatValue;
     private boolean quickAddNew;
 

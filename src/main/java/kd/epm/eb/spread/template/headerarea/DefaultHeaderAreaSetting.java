@@ -1,11 +1,12 @@
 package kd.epm.eb.spread.template.headerarea;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class DefaultHeaderAreaSetting implements IHeaderAreaSetting {
 
     private HeaderAreaInfo headerAreaInfo;
-    private Map<String,Object> headerTable;
+    private Map<String,Object> headerTable = new LinkedHashMap<>();
 
     public void setHeaderAreaInfo(HeaderAreaInfo arg0) {
         this.headerAreaInfo = arg0;

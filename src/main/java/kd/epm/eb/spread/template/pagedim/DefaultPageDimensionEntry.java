@@ -1,16 +1,20 @@
 package kd.epm.eb.spread.template.pagedim;
 
+import java.util.ArrayList;
 import java.util.List;
 import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
+/** A page dimension of a template and the members offered on the page. */
 public class DefaultPageDimensionEntry implements IPageDimensionEntry {
 
     private IDimension dimension;
-    private List<IDimensionMember> members;
+    private List<IDimensionMember> members = new ArrayList<>();
 
     public void addOneMember(Object arg0) {
-        throw new UnsupportedOperationException("addOneMember");
+        if (arg0 != null) {
+            members.add((IDimensionMember) arg0);
+        }
     }
 
     public IDimension getDimension() {

@@ -1,14 +1,15 @@
 package kd.epm.eb.spread.template.pageviewpanel;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import kd.bos.orm.query.QFilter;
 
 public class PageViewPanelDraw {
 
-    private Map<String,String> cellMember;
-    private Map<String,Long> defaultDimMember;
+    private Map<String,String> cellMember = new LinkedHashMap<>();
+    private Map<String,Long> defaultDimMember = new LinkedHashMap<>();
     private String drillthrough_key;
-    private Map<String,QFilter> extraQfilter;
+    private Map<String,QFilter> extraQfilter = new LinkedHashMap<>();
     private boolean needCheckPerm;
     private boolean needlockpage;
     private boolean showHideDim;

@@ -1,13 +1,14 @@
 package kd.epm.eb.spread.template.partition;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class DefaultPartitionSetting implements IPartitionSetting {
 
-    private List<RowColPartition> colPartition;
-    private List<RowColPartition> extraColPartition;
+    private List<RowColPartition> colPartition = new ArrayList<>();
+    private List<RowColPartition> extraColPartition = new ArrayList<>();
     private PartitionInfo partitionInfo;
-    private List<RowColPartition> rowPartition;
+    private List<RowColPartition> rowPartition = new ArrayList<>();
 
     public List<RowColPartition> getColPartition() {
         return colPartition;

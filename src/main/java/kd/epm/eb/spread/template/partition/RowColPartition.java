@@ -1,13 +1,14 @@
 package kd.epm.eb.spread.template.partition;
 
+import java.util.ArrayList;
 import java.util.List;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.metric.IMetricDimMmeber;
 
 public class RowColPartition {
 
-    private List<IMetricDimMmeber> metricDimMmebers;
-    private List<IRowColDimensionEntry> rowColDimensionEntries;
+    private List<IMetricDimMmeber> metricDimMmebers = new ArrayList<>();
+    private List<IRowColDimensionEntry> rowColDimensionEntries = new ArrayList<>();
     private String rowColNumber;
     private boolean combine;
 

@@ -1,5 +1,7 @@
 package kd.epm.eb.spread.template.spreadmanager;
 
+import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -11,42 +13,42 @@ import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
 
 public class EbSpreadManager implements IEbSpreadManager {
 
-    private Map<String,Set<String>> alldimensionWithMembers;
+    private Map<String,Set<String>> alldimensionWithMembers = new LinkedHashMap<>();
     private AreaInfo areaInfoByRowCol;
     private Long busModelid;
     private Object colpartitionDimMems;
-    private Map<String,CellDimMember> colpartitionDimMemsByCol;
-    private List<String> colpartitionDims;
+    private Map<String,CellDimMember> colpartitionDimMemsByCol = new LinkedHashMap<>();
+    private List<String> colpartitionDims = new ArrayList<>();
     private Long datasetid;
     private Object deleteSepar;
-    private Map<String,Long> dimemsionViews;
+    private Map<String,Long> dimemsionViews = new LinkedHashMap<>();
     private IEBook ebook;
-    private Map<String,Map<String,String>> formulaMap;
+    private Map<String,Map<String,String>> formulaMap = new LinkedHashMap<>();
     private boolean isPreview;
     private Integer metricColIndex;
-    private Map<String,Integer> metricDatatypeMap;
+    private Map<String,Integer> metricDatatypeMap = new LinkedHashMap<>();
     private Integer metricRowIndex;
     private Object modelobj;
-    private List<MultiAreaManager> multiAreaManager;
-    private Map<String,Map<String,String>> outAreaHyperLink;
-    private Map<String,PageViewDimMember> pageViewDims;
+    private List<MultiAreaManager> multiAreaManager = new ArrayList<>();
+    private Map<String,Map<String,String>> outAreaHyperLink = new LinkedHashMap<>();
+    private Map<String,PageViewDimMember> pageViewDims = new LinkedHashMap<>();
     private Long processId;
     private String processType;
     private Long reportProcessId;
     private Object rowpartitionDimMems;
-    private Map<String,CellDimMember> rowpartitionDimMemsByRow;
-    private List<String> rowpartitionDims;
+    private Map<String,CellDimMember> rowpartitionDimMemsByRow = new LinkedHashMap<>();
+    private List<String> rowpartitionDims = new ArrayList<>();
     private Object toDeleteData;
     private boolean hasFloat;
-    private Map<String,List<Long>> approveBillDimMembers;
+    private Map<String,List<Long>> approveBillDimMembers = new LinkedHashMap<>();
     private int maxSize;
     private boolean needCheckPerm;
     private boolean needHandleIndents;
     private boolean needMergeCells;
     private boolean showMetricNumber;
     private boolean showNumber;
-    private Map<String,Set<String>> sysCurVarValueMap;
-    private Map<String,Long> sysCurVarViewMap;
+    private Map<String,Set<String>> sysCurVarValueMap = new LinkedHashMap<>();
+    private Map<String,Long> sysCurVarViewMap = new LinkedHashMap<>();
     private String varFlagStr;
 
     public Object buildReportManager(ITemplateModel arg0) {

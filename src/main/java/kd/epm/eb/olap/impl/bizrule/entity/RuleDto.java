@@ -1,5 +1,7 @@
 package kd.epm.eb.olap.impl.bizrule.entity;
 
+import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -12,18 +14,18 @@ public class RuleDto {
     private String formulaString;
     private Long id;
     private LeafFeature leafFeature;
-    private Map<String,Set<String>> leftMembers;
+    private Map<String,Set<String>> leftMembers = new LinkedHashMap<>();
     private Long mainDimensionId;
     private Long modelId;
     private String name;
     private Object newLeafFeature;
     private String number;
     private Object offsetMap;
-    private Map<String,Map<String,Set<String>>> rightMembers;
-    private List<RuleRightItemDto> ruleRightItemDto;
+    private Map<String,Map<String,Set<String>>> rightMembers = new LinkedHashMap<>();
+    private List<RuleRightItemDto> ruleRightItemDto = new ArrayList<>();
     private boolean status;
     private Object useScope;
-    private Map<String,Long> viewMap;
+    private Map<String,Long> viewMap = new LinkedHashMap<>();
     private boolean leftMainMemNotCalc;
 
     public Long getBizCtrlRangeId() {

@@ -1,15 +1,18 @@
 package kd.epm.eb.olap.impl.execute.impl;
 
+import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 public class CheckEnvironment {
 
-    private Map<String,Set<String>> funKeyRefMemKeyMap;
-    private List<String> hasPeriodShiftMemberSet;
-    private Map<String,String> memberAggTypeMap;
-    private Set<String> rightMemberKeys;
+    private Map<String,Set<String>> funKeyRefMemKeyMap = new LinkedHashMap<>();
+    private List<String> hasPeriodShiftMemberSet = new ArrayList<>();
+    private Map<String,String> memberAggTypeMap = new LinkedHashMap<>();
+    private Set<String> rightMemberKeys = new LinkedHashSet<>();
     private boolean ifHasNotParam;
     private Long dataSetId;
     private String leftMemKey;

@@ -1,5 +1,8 @@
 package kd.epm.eb.spread.template.afix.multimanager;
 
+import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -12,24 +15,24 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 public class MultiAreaManager {
 
     private String areaIndex;
-    private Map<String,PageViewDimMember> areaPageViewDims;
-    private Map<String,Integer> colDimPosMap;
-    private List<IHeaderInfo> colHeaders;
-    private List<List<CellDimMember>> colpartitionDimMems;
-    private Map<String,CellDimMember> colpartitionDimMemsByCol;
-    private List<String> colpartitionDims;
+    private Map<String,PageViewDimMember> areaPageViewDims = new LinkedHashMap<>();
+    private Map<String,Integer> colDimPosMap = new LinkedHashMap<>();
+    private List<IHeaderInfo> colHeaders = new ArrayList<>();
+    private List<List<CellDimMember>> colpartitionDimMems = new ArrayList<>();
+    private Map<String,CellDimMember> colpartitionDimMemsByCol = new LinkedHashMap<>();
+    private List<String> colpartitionDims = new ArrayList<>();
     private Object ebSpreadManager;
     private Object fixReportRowSeqDto;
     private int floatonWhere;
-    private Map<String,Integer> rowDimPosMap;
-    private List<IHeaderInfo> rowHeaders;
-    private List<List<CellDimMember>> rowpartitionDimMems;
-    private Map<String,CellDimMember> rowpartitionDimMemsByRow;
-    private List<String> rowpartitionDims;
+    private Map<String,Integer> rowDimPosMap = new LinkedHashMap<>();
+    private List<IHeaderInfo> rowHeaders = new ArrayList<>();
+    private List<List<CellDimMember>> rowpartitionDimMems = new ArrayList<>();
+    private Map<String,CellDimMember> rowpartitionDimMemsByRow = new LinkedHashMap<>();
+    private List<String> rowpartitionDims = new ArrayList<>();
     private ECell scopeCell;
     private String startpoint;
-    private Set<String> toDeleteData;
-    private Set<String> updatedData;
+    private Set<String> toDeleteData = new LinkedHashSet<>();
+    private Set<String> updatedData = new LinkedHashSet<>();
     private CellArea valueArea;
     private boolean hasCellHyperLinkInfo;
     private Object sheetSupplier;

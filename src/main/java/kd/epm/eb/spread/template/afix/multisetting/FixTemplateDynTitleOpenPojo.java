@@ -1,13 +1,14 @@
 package kd.epm.eb.spread.template.afix.multisetting;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class FixTemplateDynTitleOpenPojo {
 
     private String areaRangeString;
-    private List<String> coldimStringList;
-    private List<FixTemplateDynLocalStringTitle> fixTemplateDynLocalStringTitleList;
-    private List<FixTemplateDynTitle> fixTemplateDynTitleList;
+    private List<String> coldimStringList = new ArrayList<>();
+    private List<FixTemplateDynLocalStringTitle> fixTemplateDynLocalStringTitleList = new ArrayList<>();
+    private List<FixTemplateDynTitle> fixTemplateDynTitleList = new ArrayList<>();
     private Long modelIdLong;
     private Integer rowHeaderSizeInteger;
     private Object startPositionString;

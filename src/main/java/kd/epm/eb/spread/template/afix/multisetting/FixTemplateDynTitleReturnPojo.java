@@ -1,12 +1,13 @@
 package kd.epm.eb.spread.template.afix.multisetting;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class FixTemplateDynTitleReturnPojo {
 
     private String areaRangeString;
-    private List<FixTemplateDynLocalStringTitle> fixTemplateDynLocalStringTitleList;
-    private List<FixTemplateDynTitle> fixTemplateDynTitleList;
+    private List<FixTemplateDynLocalStringTitle> fixTemplateDynLocalStringTitleList = new ArrayList<>();
+    private List<FixTemplateDynTitle> fixTemplateDynTitleList = new ArrayList<>();
 
     public void setAreaRangeString(String arg0) {
         this.areaRangeString = arg0;

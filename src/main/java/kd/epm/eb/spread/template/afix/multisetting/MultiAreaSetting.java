@@ -1,5 +1,8 @@
 package kd.epm.eb.spread.template.afix.multisetting;
 
+import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,15 +17,15 @@ public class MultiAreaSetting implements IMultiAreaSetting {
     private String areaRange;
     private String areaRangeStart;
     private ISheet areaSheet;
-    private List<IViewPointDimensionEntry> areaViewpointmembentry;
-    private Map<String,Set<CellHyperLinkPOJO>> cellHyperLinkMap;
-    private List<IHeaderInfo> colHeaders;
-    private List<String> coldims;
-    private List<FixTemplateDynTitle> fixTemplateDynTitle;
-    private List<MultiAreaSetting.FloatInfo> floatInfos;
+    private List<IViewPointDimensionEntry> areaViewpointmembentry = new ArrayList<>();
+    private Map<String,Set<CellHyperLinkPOJO>> cellHyperLinkMap = new LinkedHashMap<>();
+    private List<IHeaderInfo> colHeaders = new ArrayList<>();
+    private List<String> coldims = new ArrayList<>();
+    private List<FixTemplateDynTitle> fixTemplateDynTitle = new ArrayList<>();
+    private List<MultiAreaSetting.FloatInfo> floatInfos = new ArrayList<>();
     private int floatOnWhere;
-    private List<IHeaderInfo> rowHeaders;
-    private List<String> rowdims;
+    private List<IHeaderInfo> rowHeaders = new ArrayList<>();
+    private List<String> rowdims = new ArrayList<>();
     private String startPosition;
     private boolean userStyle;
 
@@ -101,7 +104,7 @@ public class MultiAreaSetting implements IMultiAreaSetting {
     public static class FloatInfo {
         private int colEnd_offset;
         private int col_offset;
-        private Set<Integer> lockCols;
+        private Set<Integer> lockCols = new LinkedHashSet<>();
         private RowColPartition partition;
         private int rangeType;
         private int rowEnd_offset;

@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.template.spreadmanager.fix;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.spread.template.ITemplateModel;
@@ -8,7 +9,7 @@ import kd.epm.eb.spread.template.spreadmanager.EbSpreadManager;
 
 public class FixSpreadManager extends EbSpreadManager {
 
-    private Map<String,Map<String,Map<Integer,List<IRowColDimensionEntry>>>> areaFloatDimEntryMap;
+    private Map<String,Map<String,Map<Integer,List<IRowColDimensionEntry>>>> areaFloatDimEntryMap = new LinkedHashMap<>();
     private Object membersWithFloat;
 
     public Map<String,Map<String,Map<Integer,List<IRowColDimensionEntry>>>> getAreaFloatDimEntryMap(boolean arg0) {

@@ -1,5 +1,7 @@
 package kd.epm.eb.spread.report.excel.entity.request;
 
+import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
@@ -9,11 +11,11 @@ public class ReportExportDataRequest {
     private Long dataSetId;
     private Long dataTypeId;
     private Object dataUnit;
-    private Map<String,String> defaultDimMemberMap;
+    private Map<String,String> defaultDimMemberMap = new LinkedHashMap<>();
     private Boolean divideCell;
     private Long entityId;
     private Long entityViewId;
-    private Set<Long> exportByOrgTemplateIdSet;
+    private Set<Long> exportByOrgTemplateIdSet = new LinkedHashSet<>();
     private Object exportTimeout;
     private ReportExportTypeEnum exportTypeEnum;
     private String fileName;

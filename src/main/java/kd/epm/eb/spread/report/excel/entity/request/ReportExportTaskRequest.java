@@ -1,10 +1,11 @@
 package kd.epm.eb.spread.report.excel.entity.request;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ReportExportTaskRequest {
 
-    private List<ReportExportDataRequest> exportDataRequests;
+    private List<ReportExportDataRequest> exportDataRequests = new ArrayList<>();
     private Long exportLogId;
     private int exportTimeout;
     private int maxExportEntity;

@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.report.ruleexec.entity.request;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -7,11 +8,11 @@ public class ReportRuleExecRequest {
 
     private Long bizModelId;
     private Long entityId;
-    private Map<String,Set<String>> execMemberMap;
+    private Map<String,Set<String>> execMemberMap = new LinkedHashMap<>();
     private Long modelId;
     private Long reportProcessId;
     private String template;
-    private Map<String,Long> viewMap;
+    private Map<String,Long> viewMap = new LinkedHashMap<>();
 
     public Long getBizModelId() {
         return bizModelId;

@@ -1,11 +1,12 @@
 package kd.epm.eb.spread.report.ruleexec.entity.request;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ReportRuleTaskRequest {
 
     private Long modelId;
-    private List<ReportRuleExecRequest> reportRuleExecRequests;
+    private List<ReportRuleExecRequest> reportRuleExecRequests = new ArrayList<>();
     private Long taskLogId;
 
     public Long getModelId() {
