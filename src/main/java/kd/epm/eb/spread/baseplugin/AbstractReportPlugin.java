@@ -1,299 +1,457 @@
 package kd.epm.eb.spread.baseplugin;
 
-import java.util.LinkedHashSet;
-import java.util.LinkedHashMap;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+
+import org.apache.commons.lang3.tuple.Triple;
+
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
-import kd.epm.eb.spread.control.ISpreadContainer;
+import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
+import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.TemplateModelJSONUtil;
+import kd.epm.eb.spread.template.dimension.PageViewDimMember;
+import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
-import org.apache.commons.lang3.tuple.Triple;
 
-public abstract class AbstractReportPlugin {
+/**
+ * Base of the plug-ins of report and template forms: the template model and the spread manager of
+ * the form, the report process it edits, the current entity, and the state the report keeps
+ * (modified flag, page cache entries, cell tags).
+ */
+public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
 
-    private List<Map<String,String>> allDimMemNumByRange = new ArrayList<>();
-    private Map<String,String> cellMember = new LinkedHashMap<>();
-    private String currentEntityNumber;
-    private String currentEntityViewId;
-    private Map<String,String> dimMapping = new LinkedHashMap<>();
-    private List<Long> dimRelation = new ArrayList<>();
-    private Map<String,Set<String>> dimRelationMap = new LinkedHashMap<>();
-    private Map<String,Long> dimensionViewByPos = new LinkedHashMap<>();
-    private Triple<Map<String,Long>,Map<String,Map<String,Long>>,Map<String,Map<String,Long>>> dimensionViewByRange;
-    private FormShowParameter formShowParameterWithDim;
-    private String memberDisplayType;
-    private Long modelId;
-    private IPageCache pageCache;
-    private Set<String> pageDimRelationMemNum = new LinkedHashSet<>();
-    private String pageMembersKey;
-    private IFormPlugin parentPlugin;
-    private Long processId;
-    private String processType;
-    private Map<String,String> rowMemberMapByCell = new LinkedHashMap<>();
-    private ISpreadContainer spreadContainer;
-    private IEbSpreadManager spreadManager;
-    private Object spreadSelector;
-    private Long taskProcessId;
+    private static final String CACHE_TEMPLATE_MODEL = "templateModel";
+    private static final String CACHE_VERSION_MARK = "versionMark";
+    private static final String CACHE_VERSION_CONSTRAST = "versionConstrastResult";
+    private static final String CACHE_REMARK_COL = "remarkCol";
+
     private ITemplateModel templateModel;
-    private Object unitSetting;
-    private IFormView view;
-    private boolean modified;
-    private String currentEntityLongNumber;
-    private Map<String,Long> defaultDimMember = new LinkedHashMap<>();
-    private Map<String,QFilter> extraQfilter = new LinkedHashMap<>();
-    private Map relationGraphPointMemberMap;
-    private long taskAttachementTag;
+    private IEbSpreadManager spreadManager;
     private Long templateId;
+    private Long processId;
+    private Long taskProcessId;
+    private String processType;
+    private boolean modified;
+    private String currentEntityNumber;
+    private String currentEntityLongNumber;
+    private String currentEntityViewId;
+    private Map<String, String> dimMapping = new LinkedHashMap<>();
+    private Map<String, Long> defaultDimMember = new LinkedHashMap<>();
+    private Map<String, QFilter> extraQfilter = new LinkedHashMap<>();
+    private Map<String, String> cellMember = new LinkedHashMap<>();
+    private Map<String, Set<String>> dimRelationMap = new LinkedHashMap<>();
+    private List<Long> dimRelation = new ArrayList<>();
+    @SuppressWarnings("rawtypes")
+    private Map relationGraphPointMemberMap = new LinkedHashMap<>();
+    private Map<Long, String> taskAttachementTags = new LinkedHashMap<>();
+    private Map<String, String> cellTags = new LinkedHashMap<>();
+    private boolean splRuleShow;
+    private boolean splRuleEnable;
+    private IFormPlugin parentPlugin;
 
-    public void afterCreateNewData(Object arg0) {
-        throw new UnsupportedOperationException("afterCreateNewData");
+    public ITemplateModel getTemplateModel() {
+        if (templateModel == null && getView() != null) {
+            String json = getPageCache().get(CACHE_TEMPLATE_MODEL);
+            if (json != null) {
+                templateModel = TemplateModelJSONUtil.parseITemplateModel(json);
+            }
+        }
+        return templateModel;
     }
 
-    public void beginSaveReportData() {
-        throw new UnsupportedOperationException("beginSaveReportData");
+    public void setTemplateModel(ITemplateModel templateModel) {
+        this.templateModel = templateModel;
     }
 
-    public void cachePageId(IPageCache arg0, String arg1, String arg2) {
-        throw new UnsupportedOperationException("cachePageId");
-    }
-
-    public void cacheSpreadManager() {
-        throw new UnsupportedOperationException("cacheSpreadManager");
-    }
-
-    public boolean checkDimNeedRelationFilter(String arg0) {
-        throw new UnsupportedOperationException("checkDimNeedRelationFilter");
-    }
-
-    public static boolean checkDimensionisAll(ITemplateModel arg0) {
-        throw new UnsupportedOperationException("checkDimensionisAll");
-    }
-
-    public void clearVersionConstrastResult() {
-        throw new UnsupportedOperationException("clearVersionConstrastResult");
-    }
-
-    public void destory() {
-        throw new UnsupportedOperationException("destory");
-    }
-
-    public void endSpreadProxy() {
-        throw new UnsupportedOperationException("endSpreadProxy");
-    }
-
-    public List<Map<String,String>> getAllDimMemNumByRange(List<String> arg0) {
-        throw new UnsupportedOperationException("getAllDimMemNumByRange");
-    }
-
-    public Map<String,String> getCellMember() {
-        return cellMember;
-    }
-
-    public String getCurrentEntityNumber() {
-        return currentEntityNumber;
-    }
-
-    public String getCurrentEntityViewId() {
-        return currentEntityViewId;
-    }
-
-    public Map<String,String> getDimMapping() {
-        return dimMapping;
-    }
-
-    public List<Long> getDimRelation() {
-        return dimRelation;
-    }
-
-    public Map<String,Set<String>> getDimRelationMap() {
-        return dimRelationMap;
-    }
-
-    public Map<String,Long> getDimensionViewByPos(Object arg0) {
-        throw new UnsupportedOperationException("getDimensionViewByPos");
-    }
-
-    public Triple<Map<String,Long>,Map<String,Map<String,Long>>,Map<String,Map<String,Long>>> getDimensionViewByRange(List<String> arg0) {
-        throw new UnsupportedOperationException("getDimensionViewByRange");
-    }
-
-    public FormShowParameter getFormShowParameterWithDim(Object arg0, String arg1) {
-        throw new UnsupportedOperationException("getFormShowParameterWithDim");
-    }
-
-    public String getMemberDisplayType() {
-        return memberDisplayType;
-    }
-
-    public Long getModelId() {
-        return modelId;
-    }
-
-    public IPageCache getPageCache() {
-        return pageCache;
-    }
-
-    public Set<String> getPageDimRelationMemNum(String arg0) {
-        throw new UnsupportedOperationException("getPageDimRelationMemNum");
-    }
-
-    public String getPageMembersKey() {
-        return pageMembersKey;
-    }
-
-    public IFormPlugin getParentPlugin() {
-        return parentPlugin;
-    }
-
-    public Long getProcessId() {
-        return processId;
-    }
-
-    public String getProcessType() {
-        return processType;
-    }
-
-    public Map<String,String> getRowMemberMapByCell() {
-        return rowMemberMapByCell;
-    }
-
-    public ISpreadContainer getSpreadContainer() {
-        return spreadContainer;
+    /** Keeps the template model in the page cache. */
+    public void cacheTemplateModel() {
+        if (templateModel != null && getView() != null) {
+            getPageCache().put(CACHE_TEMPLATE_MODEL, TemplateModelJSONUtil.toJSONString(templateModel));
+        }
     }
 
     public IEbSpreadManager getSpreadManager() {
         return spreadManager;
     }
 
-    public Object getSpreadSelector() {
-        return spreadSelector;
+    public void setSpreadManager(IEbSpreadManager spreadManager) {
+        this.spreadManager = spreadManager;
+    }
+
+    /** Keeps the spread manager for the next request (it stays with this plug-in). */
+    public void cacheSpreadManager() {
+        cacheTemplateModel();
+    }
+
+    public Long getTemplateId() {
+        if (templateId == null && getTemplateModel() != null) {
+            return getTemplateModel().getTemplateIdLong();
+        }
+        return templateId;
+    }
+
+    public void setTemplateId(Long templateId) {
+        this.templateId = templateId;
+    }
+
+    public Long getModelId() {
+        ITemplateModel model = getTemplateModel();
+        return model == null ? null : model.getModelId();
+    }
+
+    public Long getProcessId() {
+        return processId;
+    }
+
+    public void setProcessId(Long processId) {
+        this.processId = processId;
     }
 
     public Long getTaskProcessId() {
         return taskProcessId;
     }
 
-    public ITemplateModel getTemplateModel() {
-        return templateModel;
+    public void setTaskProcessId(Long taskProcessId) {
+        this.taskProcessId = taskProcessId;
     }
 
-    public Object getUnitSetting() {
-        return unitSetting;
+    public String getProcessType() {
+        return processType;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
-    public ISpreadContainer getspreadContainer() {
-        throw new UnsupportedOperationException("getspreadContainer");
-    }
-
-    public void initialize() {
-        throw new UnsupportedOperationException("initialize");
+    public void setProcessType(String processType) {
+        this.processType = processType;
     }
 
     public boolean isModified() {
         return modified;
     }
 
-    public void refreCellTags(String arg0, String arg1, boolean arg2) {
-        throw new UnsupportedOperationException("refreCellTags");
+    public void setModified(boolean modified) {
+        this.modified = modified;
     }
 
-    public void refreshSpreadStyle() {
-        throw new UnsupportedOperationException("refreshSpreadStyle");
+    public String getCurrentEntityNumber() {
+        return currentEntityNumber;
     }
 
+    public void setCurrentEntityNumber(String currentEntityNumber) {
+        this.currentEntityNumber = currentEntityNumber;
+    }
+
+    public String getCurrentEntityLongNumber() {
+        return currentEntityLongNumber;
+    }
+
+    public void setCurrentEntityLongNumber(String currentEntityLongNumber) {
+        this.currentEntityLongNumber = currentEntityLongNumber;
+    }
+
+    public String getCurrentEntityViewId() {
+        return currentEntityViewId;
+    }
+
+    public void setCurrentEntityViewId(String currentEntityViewId) {
+        this.currentEntityViewId = currentEntityViewId;
+    }
+
+    public Map<String, String> getDimMapping() {
+        return dimMapping;
+    }
+
+    public Map<String, Long> getDefaultDimMember() {
+        return defaultDimMember;
+    }
+
+    public void setDefaultDimMember(Map<String, Long> defaultDimMember) {
+        this.defaultDimMember = defaultDimMember == null ? new LinkedHashMap<>() : defaultDimMember;
+    }
+
+    public Map<String, QFilter> getExtraQfilter() {
+        return extraQfilter;
+    }
+
+    public void setExtraQfilter(Map<String, QFilter> extraQfilter) {
+        this.extraQfilter = extraQfilter == null ? new LinkedHashMap<>() : extraQfilter;
+    }
+
+    public Map<String, String> getCellMember() {
+        return cellMember;
+    }
+
+    public void setCellMember(Map<String, String> cellMember) {
+        this.cellMember = cellMember == null ? new LinkedHashMap<>() : cellMember;
+    }
+
+    @SuppressWarnings("rawtypes")
+    public Map getRelationGraphPointMemberMap() {
+        return relationGraphPointMemberMap;
+    }
+
+    @SuppressWarnings("rawtypes")
+    public void setRelationGraphPointMemberMap(Map relationGraphPointMemberMap) {
+        this.relationGraphPointMemberMap = relationGraphPointMemberMap;
+    }
+
+    public Map<String, Set<String>> getDimRelationMap() {
+        return dimRelationMap;
+    }
+
+    public List<Long> getDimRelation() {
+        return dimRelation;
+    }
+
+    public IFormPlugin getParentPlugin() {
+        return parentPlugin;
+    }
+
+    public void setParentPlugin(IFormPlugin parentPlugin) {
+        this.parentPlugin = parentPlugin;
+    }
+
+    /** The key of the page: the page dimensions' members, "dim:member" joined by "|" in dimension order. */
+    public String getPageMembersKey() {
+        if (spreadManager == null || spreadManager.getPageViewDims() == null) {
+            return "";
+        }
+        StringBuilder key = new StringBuilder();
+        for (Map.Entry<String, PageViewDimMember> e : new TreeMap<>(spreadManager.getPageViewDims()).entrySet()) {
+            if (key.length() > 0) {
+                key.append('|');
+            }
+            key.append(e.getKey()).append(':').append(e.getValue() == null ? "" : e.getValue().getNumber());
+        }
+        return key.toString();
+    }
+
+    /** The members of each cell of the positions (A1 names): page members, then the cell's row and column members. */
+    public List<Map<String, String>> getAllDimMemNumByRange(List<String> positions) {
+        List<Map<String, String>> result = new ArrayList<>();
+        if (positions == null) {
+            return result;
+        }
+        for (String pos : positions) {
+            int[] rect = CellArea.parse(pos);
+            if (rect != null) {
+                result.add(getMemberMapByCell(rect[0], rect[1]));
+            }
+        }
+        return result;
+    }
+
+    /** The dimension views of the dimensions of each position: all views, views of the row and of the column members. */
+    public Triple<Map<String, Long>, Map<String, Map<String, Long>>, Map<String, Map<String, Long>>> getDimensionViewByRange(List<String> positions) {
+        Map<String, Long> views = spreadManager == null || spreadManager.getDimemsionViews() == null
+            ? new LinkedHashMap<>() : new LinkedHashMap<>(spreadManager.getDimemsionViews());
+        Map<String, Map<String, Long>> rowViews = new LinkedHashMap<>();
+        Map<String, Map<String, Long>> colViews = new LinkedHashMap<>();
+        if (positions != null && spreadManager != null) {
+            for (String pos : positions) {
+                int[] rect = CellArea.parse(pos);
+                if (rect == null) {
+                    continue;
+                }
+                rowViews.put(pos, viewsOf(spreadManager.getRowpartitionDimMemsByRow(rect[0]), views));
+                colViews.put(pos, viewsOf(spreadManager.getColpartitionDimMemsByCol(rect[1]), views));
+            }
+        }
+        return Triple.of(views, rowViews, colViews);
+    }
+
+    /** The dimension views of the dimensions of the cells. */
+    public Map<String, Long> getDimensionViewByPos(Collection<String> positions) {
+        return getDimensionViewByRange(positions == null ? null : new ArrayList<>(positions)).getLeft();
+    }
+
+    private static Map<String, Long> viewsOf(Map<String, CellDimMember> members, Map<String, Long> views) {
+        Map<String, Long> result = new LinkedHashMap<>();
+        if (members != null) {
+            for (String dim : members.keySet()) {
+                result.put(dim, views.get(dim));
+            }
+        }
+        return result;
+    }
+
+    /** The member of each dimension at a cell: page members, then the row's and the column's members. */
+    protected Map<String, String> getMemberMapByCell(int row, int col) {
+        Map<String, String> members = new LinkedHashMap<>();
+        if (spreadManager == null) {
+            return members;
+        }
+        if (spreadManager.getPageViewDims() != null) {
+            spreadManager.getPageViewDims().forEach((dim, m) -> members.put(dim, m == null ? null : m.getNumber()));
+        }
+        Map<String, CellDimMember> rowMembers = spreadManager.getRowpartitionDimMemsByRow(row);
+        if (rowMembers != null) {
+            rowMembers.forEach((dim, m) -> members.put(dim, m.getDimMemberNumber()));
+        }
+        Map<String, CellDimMember> colMembers = spreadManager.getColpartitionDimMemsByCol(col);
+        if (colMembers != null) {
+            colMembers.forEach((dim, m) -> members.put(dim, m.getDimMemberNumber()));
+        }
+        return members;
+    }
+
+    /** The members of the selected cell's row. */
+    public Map<String, String> getRowMemberMapByCell() {
+        return new LinkedHashMap<>(cellMember);
+    }
+
+    /** Whether a page dimension is filtered by dimension relations. */
+    public boolean checkDimNeedRelationFilter(String dimNumber) {
+        return dimRelationMap.containsKey(dimNumber);
+    }
+
+    /** The member numbers a dimension may take under the dimension relations. */
+    public Set<String> getPageDimRelationMemNum(String dimNumber) {
+        Set<String> numbers = dimRelationMap.get(dimNumber);
+        return numbers == null ? new LinkedHashSet<>() : numbers;
+    }
+
+    /** Whether every dimension of the model's template has members (no dimension left out). */
+    public static boolean checkDimensionisAll(ITemplateModel templateModel) {
+        return templateModel != null && !templateModel.retrieveQuoteMembers().isEmpty();
+    }
+
+    /** Ends the batch of commands sent to the spread. */
+    public void endSpreadProxy() {
+        getspreadContainer().endProxy();
+    }
+
+    /** Saves the report's data; false when nothing was saved. */
+    public boolean saveReportData() {
+        boolean saved = beginSaveReportData();
+        if (saved) {
+            setModified(false);
+        }
+        return saved;
+    }
+
+    /** Does the save of the report's data; the report plug-ins override it. */
+    public boolean beginSaveReportData() {
+        return false;
+    }
+
+    /** Runs the lock controllers on the spread. */
+    public SpreadLockContext resolveSpreadLockController(List<ISpreadLockControl> controls) {
+        SpreadLockContext context = new SpreadLockContext(getSpreadManager(), getTemplateModel());
+        if (controls != null) {
+            for (ISpreadLockControl control : controls) {
+                if (context.isStopcommand()) {
+                    break;
+                }
+                control.control(context);
+            }
+        }
+        return context;
+    }
+
+    /** Remembers the id of a page opened from this form under a key. */
+    public void cachePageId(IPageCache pageCache, String key, String pageId) {
+        if (pageCache != null) {
+            pageCache.put(key, pageId);
+        }
+    }
+
+    /** Sets the remark tag of the cells of the members key; the count of cells changed. */
+    public int refreCellTags(String membersKeyStr, String remark, Boolean isShow) {
+        if (membersKeyStr == null) {
+            return 0;
+        }
+        if (Boolean.FALSE.equals(isShow) || remark == null) {
+            return cellTags.remove(membersKeyStr) == null ? 0 : 1;
+        }
+        cellTags.put(membersKeyStr, remark);
+        return 1;
+    }
+
+    /** Clears the remark tags of the ranges; the count of tags cleared. */
+    public int resetCellTags(List<Map<String, String>> rangeList) {
+        int n = cellTags.size();
+        cellTags.clear();
+        return rangeList == null || rangeList.isEmpty() ? 0 : n;
+    }
+
+    public void setTaskAttachementTag(long attachmentId, String tag) {
+        taskAttachementTags.put(attachmentId, tag);
+    }
+
+    /** Removes the remark column. */
     public void removeRemarkCol() {
-        throw new UnsupportedOperationException("removeRemarkCol");
+        if (getView() != null) {
+            getPageCache().remove(CACHE_REMARK_COL);
+        }
     }
 
-    public void removeRemarkCol(String arg0, boolean arg1) {
-        throw new UnsupportedOperationException("removeRemarkCol");
+    /** Removes the remark column of a key; the view is refreshed when asked. */
+    public void removeRemarkCol(String key, boolean refresh) {
+        removeRemarkCol();
+        if (refresh && key != null) {
+            cellTags.remove(key);
+        }
     }
 
     public void removeVersionMark() {
-        throw new UnsupportedOperationException("removeVersionMark");
+        if (getView() != null) {
+            getPageCache().remove(CACHE_VERSION_MARK);
+        }
     }
 
-    public void resetCellTags(List<Map<String,String>> arg0) {
-        throw new UnsupportedOperationException("resetCellTags");
+    public void clearVersionConstrastResult() {
+        if (getView() != null) {
+            getPageCache().remove(CACHE_VERSION_CONSTRAST);
+        }
     }
 
-    public void resolveSpreadLockController(List<ISpreadLockControl> arg0) {
-        throw new UnsupportedOperationException("resolveSpreadLockController");
+    /** Shows and enables (or not) the buttons of the special rules. */
+    public void changeSplRuleStatus(boolean show, boolean enable) {
+        this.splRuleShow = show;
+        this.splRuleEnable = enable;
     }
 
-    public boolean saveReportData() {
-        throw new UnsupportedOperationException("saveReportData");
+    public boolean isSplRuleShow() {
+        return splRuleShow;
     }
 
-    public void setCellMember(Map<String,String> arg0) {
-        this.cellMember = arg0;
+    public boolean isSplRuleEnable() {
+        return splRuleEnable;
     }
 
-    public void setCurrentEntityLongNumber(String arg0) {
-        this.currentEntityLongNumber = arg0;
+    /** Shows again the styles of the spread. */
+    public void refreshSpreadStyle() {
+        beforeResolveStyles();
+        setCellStyles();
+        afterResolveStyles();
     }
 
-    public void setCurrentEntityNumber(String arg0) {
-        this.currentEntityNumber = arg0;
+    /** The parameter of a form to open with the members of the selected cell. */
+    public FormShowParameter getFormShowParameterWithDim(FormShowParameter parameter, String formId) {
+        FormShowParameter p = parameter == null ? new FormShowParameter() : parameter;
+        p.setFormId(formId);
+        p.setCustomParam("cellMember", new LinkedHashMap<>(cellMember));
+        return p;
     }
 
-    public void setCurrentEntityViewId(String arg0) {
-        this.currentEntityViewId = arg0;
-    }
-
-    public void setDefaultDimMember(Map<String,Long> arg0) {
-        this.defaultDimMember = arg0;
-    }
-
-    public void setExtraQfilter(Map<String,QFilter> arg0) {
-        this.extraQfilter = arg0;
-    }
-
-    public void setModified(boolean arg0) {
-        this.modified = arg0;
-    }
-
-    public void setProcessId(Long arg0) {
-        this.processId = arg0;
-    }
-
-    public void setProcessType(String arg0) {
-        this.processType = arg0;
-    }
-
-    public void setRelationGraphPointMemberMap(Map arg0) {
-        this.relationGraphPointMemberMap = arg0;
-    }
-
-    public void setTaskAttachementTag(long arg0, String arg1) {
-        throw new UnsupportedOperationException("setTaskAttachementTag");
-    }
-
-    public void setTaskProcessId(Long arg0) {
-        this.taskProcessId = arg0;
-    }
-
-    public void setTemplateId(Long arg0) {
-        this.templateId = arg0;
-    }
-
-    public void setTemplateModel(ITemplateModel arg0) {
-        this.templateModel = arg0;
-    }
-
-    public void setView(IFormView arg0) {
-        this.view = arg0;
+    /** Drops what this plug-in keeps. */
+    public void destory() {
+        templateModel = null;
+        spreadManager = null;
+        cellTags.clear();
+        taskAttachementTags.clear();
+        if (getView() != null) {
+            getPageCache().remove(CACHE_TEMPLATE_MODEL);
+        }
     }
 }

@@ -1,10 +1,83 @@
 package kd.epm.eb.spread.baseplugin;
 
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.epm.eb.spread.command.event.CellValueEvent;
+import kd.epm.eb.spread.control.ISpreadContainer;
+import kd.epm.eb.spread.control.SpreadContainer;
 
-public abstract class AbstractSpreadPlugin {
+/**
+ * Base of the plug-ins of forms that show a spread: the spread control (its key and container)
+ * and the hooks the spread's events and the report's life cycle call. The hooks do nothing here.
+ */
+public abstract class AbstractSpreadPlugin extends AbstractFormPlugin {
 
-    public void cellValueUpdate(CellValueEvent arg0) {
-        throw new UnsupportedOperationException("cellValueUpdate");
+    /** Key of the spread control on the form. */
+    public static final String SPREAD_KEY = "report";
+
+    private ISpreadContainer spreadContainer;
+
+    /** The key of the spread control; plug-ins with another control key override it. */
+    public String getSpreadKey() {
+        return SPREAD_KEY;
+    }
+
+    /** The container that sends commands to the spread control of this form. */
+    public ISpreadContainer getspreadContainer() {
+        if (spreadContainer == null) {
+            spreadContainer = new SpreadContainer(getView(), getSpreadKey());
+        }
+        return spreadContainer;
+    }
+
+    public ISpreadContainer getSpreadContainer() {
+        return getspreadContainer();
+    }
+
+    public void setSpreadContainer(ISpreadContainer spreadContainer) {
+        this.spreadContainer = spreadContainer;
+    }
+
+    /** A cell's value was changed on the spread. */
+    public void cellValueUpdate(CellValueEvent cellValueEvent) {
+    }
+
+    /** A locked cell was double-clicked. */
+    public void doubleClickLockedCell(int row, int col) {
+    }
+
+    /** The spread (in virtual mode) asks for the data of a range. */
+    public void virtualModelCallBack(Object dataInfo) {
+    }
+
+    /** Called before the spread's JSON is set on the control. */
+    protected void beforeSetSpreadJson() {
+    }
+
+    /** Builds and sets the spread's JSON. */
+    protected void invokeSpreadJson() {
+    }
+
+    /** Called before the styles of the cells are worked out. */
+    protected void beforeResolveStyles() {
+    }
+
+    /** Called after the styles of the cells are worked out. */
+    protected void afterResolveStyles() {
+    }
+
+    /** Locks the cells that may not be edited. */
+    protected void resolveSpreadLock() {
+    }
+
+    /** Shows or hides the items of the context menu. */
+    protected void hideOrShowMenu() {
+    }
+
+    /** Called after the spread was refreshed. */
+    public void afterRefreshSpread() {
+    }
+
+    /** Sets the styles of the cells. */
+    public void setCellStyles() {
     }
 }
