@@ -1,0 +1,21 @@
+package kd.epm.eb.common.examine.request;
+
+import java.util.List;
+
+public class SchemeOrTaskReqeust {
+    private Integer reportProcessType;
+    private List<Long> reportProcessId;
+    private Long taskProcessId;
+
+    public void setReportProcessId(List<Long> reportProcessId) {
+        this.reportProcessId = reportProcessId;
+    }
+
+    public void setTaskProcessId(Long taskProcessId) {
+        this.taskProcessId = taskProcessId;
+    }
+
+    public void setReportProcessType(Integer reportProcessType) {
+        this.reportProcessType = reportProcessType;
+    }
+}

@@ -1,0 +1,20 @@
+package kd.epm.eb.common.pojo;
+
+public class DimensionPojo {
+    private Long dimensionIdLong;
+    private String dimensionNumberString;
+
+    public DimensionPojo setDimensionNumberString(String dimensionNumberString) {
+        this.dimensionNumberString = dimensionNumberString;
+        return this;
+    }
+
+    public DimensionPojo setDimensionIdLong(Long dimensionIdLong) {
+        this.dimensionIdLong = dimensionIdLong;
+        return this;
+    }
+
+    public String getDimensionNumberString() {
+        return dimensionNumberString;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform: the fuzzy search setting of an F7 (its items are added by kd.bos.data.ParameterHelper).
+package kd.bos.entity.param;
+
+import java.io.Serializable;
+
+public class FuzzySearch implements Serializable {
+    private static final long serialVersionUID = 1L;
+}
