@@ -8,23 +8,23 @@ import kd.epm.eb.spread.command.style.AreasStyle;
 import kd.epm.eb.spread.model.MenuItem;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
+/** The commands a plug-in sends to the spread control of its form. */
 public interface ISpreadContainer {
 
     void callbackAction(String arg0);
 
     void closeToolbar();
 
-    void deleteContextMenuItems(String arg0);
 
-    void deleteContextMenuItems(String arg0, String arg1, String arg2, String arg3);
+    void deleteContextMenuItems(String... items);
 
     void deleteRowCol(List<Integer> arg0, List<Integer> arg1);
 
     void endProxy();
 
-    Object getRangeStyles(List<Object> arg0, String arg1, String arg2);
+    void getRangeStyles(List<Object> arg0, String arg1, String arg2);
 
-    String getSpreadJson(String arg0);
+    void getSpreadJson(String arg0);
 
     void hideShowContextMenuItems(List<MenuItem> arg0, List<MenuItem> arg1);
 

@@ -1,5 +1,11 @@
 package kd.epm.eb.spread.control;
 
+import kd.epm.eb.spread.command.rangedefined.CellArea;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -7,7 +13,9 @@ import java.util.Map;
 import kd.epm.eb.spread.report.excel.helper.POIHelper;
 import org.apache.poi.ss.usermodel.Workbook;
 
+/** A spread container that writes into a POI workbook instead of a form (export to Excel). */
 public class POISpreadContainer extends SpreadContainer {
+
 
     private List<Object> currentCellEnumItems = new ArrayList<>();
     private Map<Object,Object> enumColMap = new LinkedHashMap<>();
@@ -16,7 +24,9 @@ public class POISpreadContainer extends SpreadContainer {
     private Map<Object,Object> enumRowMap = new LinkedHashMap<>();
     private Map<String,String> formulaCellsMap = new LinkedHashMap<>();
     private LinkedHashMap<String,Object> operateMaps;
-    private Object sheet;
+    private Sheet sheet;
+    private String fileName;
+    private Long exportLogId;
     private Workbook workbook;
     private String currentSheet;
     private boolean hasRebuild;
@@ -24,6 +34,108 @@ public class POISpreadContainer extends SpreadContainer {
     private Map<Object,Object> newCellStyleMap = new LinkedHashMap<>();
     private POIHelper poiHelper;
     private String templateType;
+
+
+    /** A container that writes into the sheet of a workbook being exported. */
+    public POISpreadContainer(XSSFWorkbook workbook, String fileName, String sheetName, Long exportLogId) {
+        super(null, null);
+        this.fileName = fileName;
+        this.exportLogId = exportLogId;
+        this.workbook = workbook;
+        setCurrentSheet(sheetName);
+    }
+
+    /** A container with a new workbook. */
+    public POISpreadContainer(Long exportLogId, String fileName, boolean importData) {
+        super(null, null);
+        this.exportLogId = exportLogId;
+        this.fileName = fileName;
+        this.importData = importData;
+        this.workbook = new XSSFWorkbook();
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public Long getExportLogId() {
+        return exportLogId;
+    }
+
+    private Sheet sheetToWrite() {
+        if (sheet == null && workbook != null) {
+            sheet = workbook.getNumberOfSheets() > 0 ? workbook.getSheetAt(0) : workbook.createSheet(currentSheet == null ? "Sheet1" : currentSheet);
+        }
+        return sheet;
+    }
+
+    /** Writes the cells' values into the sheet. */
+    @Override
+    public void updateCellValue2(List<ECell> cells) {
+        Sheet target = sheetToWrite();
+        if (target == null || cells == null) {
+            return;
+        }
+        for (ECell cell : cells) {
+            if (cell != null) {
+                POIHelper.setCellValue(target, cell.getRow(), cell.getCol(), cell.getValue());
+            }
+        }
+    }
+
+    /** Writes the values (maps with "r", "c" and "v") into the sheet. */
+    @Override
+    public void updateCellValue(List<Map<String, Object>> cells) {
+        Sheet target = sheetToWrite();
+        if (target == null || cells == null) {
+            return;
+        }
+        for (Map<String, Object> cell : cells) {
+            Object r = cell.get("r");
+            Object c = cell.get("c");
+            if (r instanceof Number && c instanceof Number) {
+                POIHelper.setCellValue(target, ((Number) r).intValue(), ((Number) c).intValue(), cell.get("v"));
+            }
+        }
+    }
+
+    /** Hides or shows rows of the sheet. */
+    @Override
+    public void setRowsVisible(List<Integer> rows, boolean visible) {
+        Sheet target = sheetToWrite();
+        if (target == null || rows == null) {
+            return;
+        }
+        for (Integer r : rows) {
+            Row row = target.getRow(r) == null ? target.createRow(r) : target.getRow(r);
+            row.setZeroHeight(!visible);
+        }
+    }
+
+    /** Hides or shows columns of the sheet. */
+    @Override
+    public void setColumnsVisible(List<Integer> cols, boolean visible) {
+        Sheet target = sheetToWrite();
+        if (target != null && cols != null) {
+            for (Integer c : cols) {
+                target.setColumnHidden(c, !visible);
+            }
+        }
+    }
+
+    /** Merges the areas in the sheet. */
+    @Override
+    public void setSpan(List<CellArea> areas) {
+        Sheet target = sheetToWrite();
+        if (target == null || areas == null) {
+            return;
+        }
+        for (CellArea a : areas) {
+            if (a.getRc() > 1 || a.getCc() > 1) {
+                target.addMergedRegion(new CellRangeAddress(a.getR(), a.getR() + a.getRc() - 1, a.getC(), a.getC() + a.getCc() - 1));
+            }
+        }
+    }
 
     public List<Object> getCurrentCellEnumItems() {
         return currentCellEnumItems;
@@ -53,7 +165,7 @@ public class POISpreadContainer extends SpreadContainer {
         return operateMaps;
     }
 
-    public Object getSheet() {
+    public Sheet getSheet() {
         return sheet;
     }
 
@@ -67,6 +179,9 @@ public class POISpreadContainer extends SpreadContainer {
 
     public void setCurrentSheet(String arg0) {
         this.currentSheet = arg0;
+        if (workbook != null && arg0 != null) {
+            this.sheet = workbook.getSheet(arg0) != null ? workbook.getSheet(arg0) : workbook.createSheet(arg0);
+        }
     }
 
     public void setEnumColMap(Map<Object,Object> arg0) {
@@ -105,7 +220,9 @@ public class POISpreadContainer extends SpreadContainer {
         this.templateType = arg0;
     }
 
-    public void setWorkbook(Object arg0) {
-        this.workbook = (Workbook) arg0;
+    public void setWorkbook(Workbook arg0) {
+        this.workbook = arg0;
+        this.sheet = arg0 == null ? null : (currentSheet != null && arg0.getSheet(currentSheet) != null ? arg0.getSheet(currentSheet)
+            : (arg0.getNumberOfSheets() > 0 ? arg0.getSheetAt(0) : null));
     }
 }

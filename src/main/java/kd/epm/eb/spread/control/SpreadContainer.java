@@ -1,8 +1,13 @@
 package kd.epm.eb.spread.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.command.rangedefined.ContextMenuItemsEnum;
 import kd.epm.eb.spread.command.rangedefined.ToolBarItemsEnum;
@@ -11,141 +16,180 @@ import kd.epm.eb.spread.command.style.AreasStyle;
 import kd.epm.eb.spread.model.MenuItem;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
+/**
+ * Sends commands to the spread control of a form: each call becomes a method call on the control
+ * (key, method, arguments) through the view's client proxy.
+ */
 public class SpreadContainer implements ISpreadContainer {
 
-    private Object rangeStyles;
-    private String spreadJson;
-    private List<AreasStyle> cellStyle = new ArrayList<>();
-    private List<Integer> columnsVisible = new ArrayList<>();
-    private List<ECell> fListCells = new ArrayList<>();
-    private Object fListCellsByCol;
-    private Object fListCellsByRow;
-    private List<Integer> rowsAutoFit = new ArrayList<>();
-    private List<Integer> rowsVisible = new ArrayList<>();
-    private List<CellArea> span = new ArrayList<>();
-    private WorkbookOptions workbookOptions;
+    private final IFormView view;
+    private final String key;
 
+    public SpreadContainer(IFormView view, String key) {
+        this.view = view;
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    /** Calls a method of the spread control on the client. */
+    protected void invoke(String method, Object... args) {
+        if (view == null) {
+            return;
+        }
+        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
+        if (proxy != null) {
+            proxy.invokeControlMethod(key, method, args);
+        }
+    }
+
+    @Override
     public void callbackAction(String arg0) {
-        throw new UnsupportedOperationException("callbackAction");
+        invoke("callbackAction", arg0);
     }
 
     public void clearRowCellTags3(int arg0, int arg1, int arg2, int arg3) {
-        throw new UnsupportedOperationException("clearRowCellTags3");
+        invoke("clearRowCellTags3", arg0, arg1, arg2, arg3);
     }
 
+    @Override
     public void closeToolbar() {
-        throw new UnsupportedOperationException("closeToolbar");
+        invoke("closeToolbar");
     }
 
-    public void deleteContextMenuItems(String arg0) {
-        throw new UnsupportedOperationException("deleteContextMenuItems");
+    @Override
+    public void deleteContextMenuItems(String... items) {
+        invoke("deleteContextMenuItems", items);
     }
 
-    public void deleteContextMenuItems(String arg0, String arg1, String arg2, String arg3) {
-        throw new UnsupportedOperationException("deleteContextMenuItems");
-    }
-
+    @Override
     public void deleteRowCol(List<Integer> arg0, List<Integer> arg1) {
-        throw new UnsupportedOperationException("deleteRowCol");
+        invoke("deleteRowCol", arg0, arg1);
     }
 
+    @Override
     public void endProxy() {
-        throw new UnsupportedOperationException("endProxy");
+        invoke("endProxy");
     }
 
-    public Object getRangeStyles(List<Object> arg0, String arg1, String arg2) {
-        throw new UnsupportedOperationException("getRangeStyles");
+    @Override
+    public void getRangeStyles(List<Object> arg0, String arg1, String arg2) {
+        invoke("getRangeStyles", arg0, arg1, arg2);
     }
 
-    public String getSpreadJson(String arg0) {
-        throw new UnsupportedOperationException("getSpreadJson");
+    @Override
+    public void getSpreadJson(String arg0) {
+        invoke("getSpreadJson", arg0);
     }
 
     public void hideContextMenuItems(List<Object> arg0, List<ContextMenuItemsEnum> arg1) {
-        throw new UnsupportedOperationException("hideContextMenuItems");
+        invoke("hideContextMenuItems", arg0, arg1);
     }
 
     public void hideContextMenuItemsByKey(List<String> arg0, List<String> arg1) {
-        throw new UnsupportedOperationException("hideContextMenuItemsByKey");
+        invoke("hideContextMenuItemsByKey", arg0, arg1);
     }
 
+    @Override
     public void hideShowContextMenuItems(List<MenuItem> arg0, List<MenuItem> arg1) {
-        throw new UnsupportedOperationException("hideShowContextMenuItems");
+        invoke("hideShowContextMenuItems", arg0, arg1);
     }
 
+    @Override
     public void insertRowCol(Object arg0, Object arg1, boolean arg2) {
-        throw new UnsupportedOperationException("insertRowCol");
+        invoke("insertRowCol", arg0, arg1, arg2);
     }
 
     public void insertRowsBelow(int arg0, int arg1, boolean arg2) {
-        throw new UnsupportedOperationException("insertRowsBelow");
+        invoke("insertRowsBelow", arg0, arg1, arg2);
     }
 
     public void lockSheets(List<String> arg0) {
-        throw new UnsupportedOperationException("lockSheets");
+        invoke("lockSheets", arg0);
     }
 
     public void lockToolbarItems(List<Object> arg0, List<ToolBarItemsEnum> arg1) {
-        throw new UnsupportedOperationException("lockToolbarItems");
+        invoke("lockToolbarItems", arg0, arg1);
     }
 
+    @Override
     public void rebuildSpread(String arg0) {
-        throw new UnsupportedOperationException("rebuildSpread");
+        invoke("rebuildSpread", arg0);
     }
 
+    @Override
     public void rebuildSpreadDoNotRecalculateAfterLoad(Object arg0) {
-        throw new UnsupportedOperationException("rebuildSpreadDoNotRecalculateAfterLoad");
+        invoke("rebuildSpreadDoNotRecalculateAfterLoad", arg0);
     }
 
+    @Override
     public void resetCell(List<CellArea> arg0) {
-        throw new UnsupportedOperationException("resetCell");
+        invoke("resetCell", arg0);
     }
 
+    @Override
     public void setCellStyle(List<AreasStyle> arg0) {
-        this.cellStyle = arg0;
+        invoke("setCellStyle", arg0);
     }
 
+    @Override
     public void setColumnsVisible(List<Integer> arg0, boolean arg1) {
-        throw new UnsupportedOperationException("setColumnsVisible");
+        invoke("setColumnsVisible", arg0, arg1);
     }
 
+    @Override
     public void setFListCells(List<ECell> arg0, boolean arg1, boolean arg2, boolean arg3) {
-        throw new UnsupportedOperationException("setFListCells");
+        invoke("setFListCells", arg0, arg1, arg2, arg3);
     }
 
+    @Override
     public void setFListCellsByCol(Object arg0, boolean arg1, boolean arg2) {
-        throw new UnsupportedOperationException("setFListCellsByCol");
+        invoke("setFListCellsByCol", arg0, arg1, arg2);
     }
 
+    @Override
     public void setFListCellsByRow(Object arg0, boolean arg1, boolean arg2) {
-        throw new UnsupportedOperationException("setFListCellsByRow");
+        invoke("setFListCellsByRow", arg0, arg1, arg2);
     }
 
+    @Override
     public void setRowsAutoFit(List<Integer> arg0) {
-        this.rowsAutoFit = arg0;
+        invoke("setRowsAutoFit", arg0);
     }
 
+    @Override
     public void setRowsVisible(List<Integer> arg0, boolean arg1) {
-        throw new UnsupportedOperationException("setRowsVisible");
+        invoke("setRowsVisible", arg0, arg1);
     }
 
+    @Override
     public void setSpan(List<CellArea> arg0) {
-        this.span = arg0;
+        invoke("setSpan", arg0);
     }
 
+    @Override
     public void setWorkbookOptions(WorkbookOptions arg0) {
-        this.workbookOptions = arg0;
+        invoke("setWorkbookOptions", arg0);
     }
 
+    @Override
     public void unlockCells(List<CellArea> arg0) {
-        throw new UnsupportedOperationException("unlockCells");
+        invoke("unlockCells", arg0);
     }
 
+    @Override
     public void updateCellValue(List<Map<String,Object>> arg0) {
-        throw new UnsupportedOperationException("updateCellValue");
+        invoke("updateCellValue", arg0);
     }
 
+    @Override
     public void updateCellValue2(List<ECell> arg0) {
-        throw new UnsupportedOperationException("updateCellValue2");
+        invoke("updateCellValue2", arg0);
     }
 }

@@ -1,17 +1,23 @@
 package kd.epm.eb.spread.command.lockcontroller;
 
 import kd.bos.form.IFormView;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 
+/** The lock context of a fixed report; it also knows the form. */
 public class FixSpreadLockContext extends SpreadLockContext {
 
-    private Object ebSpreadManager;
     private IFormView formView;
 
-    public Object getEbSpreadManager() {
-        return ebSpreadManager;
+    public FixSpreadLockContext(IEbSpreadManager ebSpreadManager, ITemplateModel templateModel) {
+        super(ebSpreadManager, templateModel);
     }
 
-    public void setFormView(IFormView arg0) {
-        this.formView = arg0;
+    public IFormView getFormView() {
+        return formView;
+    }
+
+    public void setFormView(IFormView formView) {
+        this.formView = formView;
     }
 }

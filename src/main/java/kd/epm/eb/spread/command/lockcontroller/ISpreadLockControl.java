@@ -1,10 +1,11 @@
 package kd.epm.eb.spread.command.lockcontroller;
 
+/** Finds cells of the spread to lock (and styles to set) for one reason; the key names the reason. */
 public interface ISpreadLockControl {
 
-    void control(SpreadLockContext arg0);
+    void control(SpreadLockContext context);
 
-    void controlfix(FixSpreadLockContext arg0);
+    void controlfix(FixSpreadLockContext context);
 
     String getLockKey();
 }

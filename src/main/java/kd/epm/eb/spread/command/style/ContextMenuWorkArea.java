@@ -1,10 +1,16 @@
 package kd.epm.eb.spread.command.style;
 
+/** Where on the spread a context menu item is offered (the viewport: the cells area). */
 public class ContextMenuWorkArea {
 
     private boolean viewport;
 
-    public void setViewport(boolean arg0) {
-        this.viewport = arg0;
+    public boolean isViewport() {
+        return viewport;
+    }
+
+    public ContextMenuWorkArea setViewport(boolean viewport) {
+        this.viewport = viewport;
+        return this;
     }
 }

@@ -4,19 +4,24 @@ import kd.epm.eb.spread.command.lockcontroller.FixSpreadLockContext;
 import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
 import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
 
+/** Locks the cells of the actual data member (actual data is not edited in a budget). */
 public class ActualChangesLeafCellLockController implements ISpreadLockControl {
 
-    private String lockKey;
+    private static final String ACTUAL = "Actual";
 
-    public void control(SpreadLockContext arg0) {
-        throw new UnsupportedOperationException("control");
+    @Override
+    public void control(SpreadLockContext context) {
+        LockCells.lockWhere(context, (r, c) -> LockCells.members(context.getEbSpreadManager(), r, c).stream()
+            .anyMatch(m -> m.isIsleaf() && ACTUAL.equalsIgnoreCase(m.getDimMemberNumber())));
     }
 
-    public void controlfix(FixSpreadLockContext arg0) {
-        throw new UnsupportedOperationException("controlfix");
+    @Override
+    public void controlfix(FixSpreadLockContext context) {
+        control(context);
     }
 
+    @Override
     public String getLockKey() {
-        return lockKey;
+        return "ActualChangesLeafCellLockController";
     }
 }

@@ -4,19 +4,21 @@ import kd.epm.eb.spread.command.lockcontroller.FixSpreadLockContext;
 import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
 import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
 
+/** Locks the cells of a row or column member that is not a leaf (such cells are sums). */
 public class NoLeafCellLockController implements ISpreadLockControl {
 
-    private String lockKey;
-
-    public void control(SpreadLockContext arg0) {
-        throw new UnsupportedOperationException("control");
+    @Override
+    public void control(SpreadLockContext context) {
+        LockCells.lockWhere(context, (r, c) -> LockCells.hasNoLeaf(context.getEbSpreadManager(), r, c));
     }
 
-    public void controlfix(FixSpreadLockContext arg0) {
-        throw new UnsupportedOperationException("controlfix");
+    @Override
+    public void controlfix(FixSpreadLockContext context) {
+        control(context);
     }
 
+    @Override
     public String getLockKey() {
-        return lockKey;
+        return "NoLeafCellLockController";
     }
 }

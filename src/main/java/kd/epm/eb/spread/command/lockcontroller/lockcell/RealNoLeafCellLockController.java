@@ -4,19 +4,21 @@ import kd.epm.eb.spread.command.lockcontroller.FixSpreadLockContext;
 import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
 import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
 
+/** Locks the cells of non-leaf row or column members, also when the report would allow editing them. */
 public class RealNoLeafCellLockController implements ISpreadLockControl {
 
-    private String lockKey;
-
-    public void control(SpreadLockContext arg0) {
-        throw new UnsupportedOperationException("control");
+    @Override
+    public void control(SpreadLockContext context) {
+        LockCells.lockWhere(context, (r, c) -> LockCells.hasNoLeaf(context.getEbSpreadManager(), r, c));
     }
 
-    public void controlfix(FixSpreadLockContext arg0) {
-        throw new UnsupportedOperationException("controlfix");
+    @Override
+    public void controlfix(FixSpreadLockContext context) {
+        control(context);
     }
 
+    @Override
     public String getLockKey() {
-        return lockKey;
+        return "RealNoLeafCellLockController";
     }
 }

@@ -4,19 +4,23 @@ import kd.epm.eb.spread.command.lockcontroller.FixSpreadLockContext;
 import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
 import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
 
+/**
+ * Locks the cells of rolled (closed) periods of a rolling budget. The closed periods come from the
+ * rolling budget's settings, which this controller does not read yet: it locks no cell.
+ */
 public class RollCellLockController implements ISpreadLockControl {
 
-    private String lockKey;
-
-    public void control(SpreadLockContext arg0) {
-        throw new UnsupportedOperationException("control");
+    @Override
+    public void control(SpreadLockContext context) {
     }
 
-    public void controlfix(FixSpreadLockContext arg0) {
-        throw new UnsupportedOperationException("controlfix");
+    @Override
+    public void controlfix(FixSpreadLockContext context) {
+        control(context);
     }
 
+    @Override
     public String getLockKey() {
-        return lockKey;
+        return "RollCellLockController";
     }
 }

@@ -1,6 +1,38 @@
 package kd.epm.eb.spread.command.lockcontroller.lockcell;
 
-public class TaskFlowLockCellController {
+import kd.bos.form.IFormView;
+import kd.epm.eb.spread.command.lockcontroller.FixSpreadLockContext;
+import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
+import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
 
+/** Locks every value cell when the task flow opened the report read-only (custom parameter "readOnly"). */
+public class TaskFlowLockCellController implements ISpreadLockControl {
 
+    private final IFormView view;
+
+    public TaskFlowLockCellController(IFormView view) {
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    @Override
+    public void control(SpreadLockContext context) {
+        Object readOnly = view == null || view.getFormShowParameter() == null ? null : view.getFormShowParameter().getCustomParam("readOnly");
+        if (Boolean.TRUE.equals(readOnly) || "true".equals(String.valueOf(readOnly))) {
+            LockCells.lockWhere(context, (r, c) -> true);
+        }
+    }
+
+    @Override
+    public void controlfix(FixSpreadLockContext context) {
+        control(context);
+    }
+
+    @Override
+    public String getLockKey() {
+        return "TaskFlowLockCellController";
+    }
 }

@@ -3,20 +3,26 @@ package kd.epm.eb.spread.command.lockcontroller.lockcell.fix;
 import kd.epm.eb.spread.command.lockcontroller.FixSpreadLockContext;
 import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
 import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
+import kd.epm.eb.spread.command.lockcontroller.lockcell.LockCells;
 
+/** Locks the cells of the actual data member of a fixed report. */
 public class FixActualChangesLeafCellLockController implements ISpreadLockControl {
 
-    private String lockKey;
+    private static final String ACTUAL = "Actual";
 
-    public void control(SpreadLockContext arg0) {
-        throw new UnsupportedOperationException("control");
+    @Override
+    public void control(SpreadLockContext context) {
+        LockCells.lockWhere(context, (r, c) -> LockCells.members(context.getEbSpreadManager(), r, c).stream()
+            .anyMatch(m -> m.isIsleaf() && ACTUAL.equalsIgnoreCase(m.getDimMemberNumber())));
     }
 
-    public void controlfix(FixSpreadLockContext arg0) {
-        throw new UnsupportedOperationException("controlfix");
+    @Override
+    public void controlfix(FixSpreadLockContext context) {
+        control(context);
     }
 
+    @Override
     public String getLockKey() {
-        return lockKey;
+        return "FixActualChangesLeafCellLockController";
     }
 }

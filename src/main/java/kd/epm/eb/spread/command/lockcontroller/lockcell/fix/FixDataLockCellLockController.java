@@ -3,20 +3,27 @@ package kd.epm.eb.spread.command.lockcontroller.lockcell.fix;
 import kd.epm.eb.spread.command.lockcontroller.FixSpreadLockContext;
 import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
 import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
+import kd.epm.eb.spread.command.lockcontroller.lockcell.LockCells;
+import kd.epm.eb.spread.template.BgTemplate;
 
+/** Locks every value cell of a fixed template that is read-only for reports. */
 public class FixDataLockCellLockController implements ISpreadLockControl {
 
-    private String lockKey;
-
-    public void control(SpreadLockContext arg0) {
-        throw new UnsupportedOperationException("control");
+    @Override
+    public void control(SpreadLockContext context) {
+        BgTemplate template = context.getTemplateModel() == null ? null : context.getTemplateModel().getTemplateBaseInfo();
+        if (template != null && (template.getRptReadOnly() || "1".equals(template.getIsReadOnly()))) {
+            LockCells.lockWhere(context, (r, c) -> true);
+        }
     }
 
-    public void controlfix(FixSpreadLockContext arg0) {
-        throw new UnsupportedOperationException("controlfix");
+    @Override
+    public void controlfix(FixSpreadLockContext context) {
+        control(context);
     }
 
+    @Override
     public String getLockKey() {
-        return lockKey;
+        return "FixDataLockCellLockController";
     }
 }

@@ -1,22 +1,38 @@
 package kd.epm.eb.spread.command.lockcontroller.lockcell.fix;
 
+import kd.bos.form.IFormView;
 import kd.epm.eb.spread.command.lockcontroller.FixSpreadLockContext;
 import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
 import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
+import kd.epm.eb.spread.command.lockcontroller.lockcell.LockCells;
 
+/** Locks every value cell of a fixed report when a page member is not a leaf. */
 public class FixPageViewDimNoLeafController implements ISpreadLockControl {
 
-    private String lockKey;
+    private final IFormView view;
 
-    public void control(SpreadLockContext arg0) {
-        throw new UnsupportedOperationException("control");
+    public FixPageViewDimNoLeafController(IFormView view) {
+        this.view = view;
     }
 
-    public void controlfix(FixSpreadLockContext arg0) {
-        throw new UnsupportedOperationException("controlfix");
+    public IFormView getView() {
+        return view;
     }
 
+    @Override
+    public void control(SpreadLockContext context) {
+        if (LockCells.pageHasNoLeaf(context.getEbSpreadManager())) {
+            LockCells.lockWhere(context, (r, c) -> true);
+        }
+    }
+
+    @Override
+    public void controlfix(FixSpreadLockContext context) {
+        control(context);
+    }
+
+    @Override
     public String getLockKey() {
-        return lockKey;
+        return "FixPageViewDimNoLeafController";
     }
 }
