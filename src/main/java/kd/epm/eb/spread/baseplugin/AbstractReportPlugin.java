@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
 import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
+import kd.epm.eb.spread.command.stylecontroller.SpreadStyleControlContext;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.TemplateModelJSONUtil;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
@@ -344,18 +345,27 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         return false;
     }
 
-    /** Runs the lock controllers on the spread. */
-    public SpreadLockContext resolveSpreadLockController(List<ISpreadLockControl> controls) {
+    /** Adds the plug-in's own lock controllers to the list; the base plug-in has none, report plug-ins add theirs. */
+    public void resolveSpreadLockController(List<ISpreadLockControl> controls) {
+    }
+
+    /** Runs the lock controllers on the spread, until one stops the chain. */
+    protected SpreadLockContext lockCells(List<ISpreadLockControl> controls) {
         SpreadLockContext context = new SpreadLockContext(getSpreadManager(), getTemplateModel());
         if (controls != null) {
             for (ISpreadLockControl control : controls) {
+                control.control(context);
                 if (context.isStopcommand()) {
                     break;
                 }
-                control.control(context);
             }
         }
         return context;
+    }
+
+    /** A new style context on this report's spread manager and template. */
+    protected SpreadStyleControlContext getSpreadStyleControlContext() {
+        return new SpreadStyleControlContext(getSpreadManager(), getTemplateModel());
     }
 
     /** Remembers the id of a page opened from this form under a key. */

@@ -1,6 +1,10 @@
 package kd.epm.eb.spread.command.stylecontroller;
 
+/** Works out styles of cells of the spread for one concern (alignment, formats, ...). */
 public interface ISpreadStyleControl {
 
-    void controlFix(FixSpreadStyleControlContext arg0);
+    default void control(SpreadStyleControlContext context) {
+    }
+
+    void controlFix(FixSpreadStyleControlContext context);
 }
