@@ -1,237 +1,550 @@
 package kd.epm.eb.spread.template.spreadmanager;
 
-import java.util.LinkedHashMap;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
+import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
+import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
+import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
+import kd.epm.eb.spread.template.partition.IPartitionSetting;
+import kd.epm.eb.spread.template.partition.RowColPartition;
+import kd.epm.eb.spread.template.spreadmanager.book.EBook;
 import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
+/**
+ * Lays a dynamic template out on a sheet and answers which members a cell stands for.
+ * The row dimensions take the first columns, the column dimensions the first rows; each row
+ * (column) of the value area is one combination of the row (column) partitions' members.
+ * Page and viewpoint dimensions hold one member for the whole sheet.
+ */
 public class EbSpreadManager implements IEbSpreadManager {
 
-    private Map<String,Set<String>> alldimensionWithMembers = new LinkedHashMap<>();
-    private AreaInfo areaInfoByRowCol;
-    private Long busModelid;
-    private Object colpartitionDimMems;
-    private Map<String,CellDimMember> colpartitionDimMemsByCol = new LinkedHashMap<>();
-    private List<String> colpartitionDims = new ArrayList<>();
-    private Long datasetid;
-    private Object deleteSepar;
-    private Map<String,Long> dimemsionViews = new LinkedHashMap<>();
+    private static final String DELETE_SEPAR = ",";
+
+    private ITemplateModel templateModel;
     private IEBook ebook;
-    private Map<String,Map<String,String>> formulaMap = new LinkedHashMap<>();
-    private boolean isPreview;
-    private Integer metricColIndex;
-    private Map<String,Integer> metricDatatypeMap = new LinkedHashMap<>();
-    private Integer metricRowIndex;
-    private Object modelobj;
-    private List<MultiAreaManager> multiAreaManager = new ArrayList<>();
-    private Map<String,Map<String,String>> outAreaHyperLink = new LinkedHashMap<>();
-    private Map<String,PageViewDimMember> pageViewDims = new LinkedHashMap<>();
+    private Long modelId;
+    private Long datasetid;
+    private Long busModelid;
     private Long processId;
     private String processType;
     private Long reportProcessId;
-    private Object rowpartitionDimMems;
-    private Map<String,CellDimMember> rowpartitionDimMemsByRow = new LinkedHashMap<>();
-    private List<String> rowpartitionDims = new ArrayList<>();
-    private Object toDeleteData;
+    private final Map<String, PageViewDimMember> pageViewDims = new LinkedHashMap<>();
+    private final List<String> rowpartitionDims = new ArrayList<>();
+    private final List<String> colpartitionDims = new ArrayList<>();
+    private final List<List<CellDimMember>> rowpartitionDimMems = new ArrayList<>();
+    private final List<List<CellDimMember>> colpartitionDimMems = new ArrayList<>();
+    private final Map<String, Set<String>> alldimensionWithMembers = new LinkedHashMap<>();
+    private Map<String, Long> dimemsionViews = new LinkedHashMap<>();
+    private Map<String, Map<String, String>> formulaMap = new LinkedHashMap<>();
+    private Map<String, Map<String, String>> outAreaHyperLink = new LinkedHashMap<>();
+    private final Map<String, Integer> metricDatatypeMap = new LinkedHashMap<>();
+    private final List<MultiAreaManager> multiAreaManager = new ArrayList<>();
+    private final Set<String> toDeleteData = new LinkedHashSet<>();
+    private final Set<Integer> collapsedRows = new LinkedHashSet<>();
+    private Map<String, List<Long>> approveBillDimMembers = new LinkedHashMap<>();
+    private Map<String, Set<String>> sysCurVarValueMap = new LinkedHashMap<>();
+    private Map<String, Long> sysCurVarViewMap = new LinkedHashMap<>();
+    private Integer metricRowIndex;
+    private Integer metricColIndex;
     private boolean hasFloat;
-    private Map<String,List<Long>> approveBillDimMembers = new LinkedHashMap<>();
+    private boolean isPreview;
     private int maxSize;
     private boolean needCheckPerm;
     private boolean needHandleIndents;
     private boolean needMergeCells;
-    private boolean showMetricNumber;
     private boolean showNumber;
-    private Map<String,Set<String>> sysCurVarValueMap = new LinkedHashMap<>();
-    private Map<String,Long> sysCurVarViewMap = new LinkedHashMap<>();
+    private boolean showMetricNumber;
     private String varFlagStr;
 
-    public Object buildReportManager(ITemplateModel arg0) {
-        throw new UnsupportedOperationException("buildReportManager");
+    /** Takes the template's model, dataset, business model and dimension views. */
+    @Override
+    public void initModelObj(ITemplateModel model) {
+        this.templateModel = model;
+        if (model == null) {
+            return;
+        }
+        this.modelId = model.getModelId();
+        BgTemplate base = model.getTemplateBaseInfo();
+        if (base != null) {
+            this.datasetid = base.getDatasetID();
+            this.busModelid = base.getBizModel();
+        }
+        this.dimemsionViews = new LinkedHashMap<>(model.getDimemsionViews());
+        this.formulaMap = model.getFormulaMap();
+        this.outAreaHyperLink = model.getOutAreaHyperLink();
     }
 
-    public Map<String,Object> collapseNode(int arg0, int arg1) {
-        throw new UnsupportedOperationException("collapseNode");
+    /** Lays the template out on the first sheet of the book (a new book when there is none). */
+    @Override
+    public void buildReportManager(ITemplateModel model) {
+        initModelObj(model);
+        if (ebook == null) {
+            ebook = new EBook(new String[] {"Sheet1"});
+        }
+        pageViewDims.clear();
+        alldimensionWithMembers.clear();
+        rowpartitionDims.clear();
+        colpartitionDims.clear();
+        rowpartitionDimMems.clear();
+        colpartitionDimMems.clear();
+        collapsedRows.clear();
+        if (model == null) {
+            return;
+        }
+        for (IPageDimensionEntry e : model.getPagemembentry()) {
+            if (e.getDimension() != null && !e.getMembers().isEmpty()) {
+                IDimensionMember m = e.getMembers().get(0);
+                pageViewDims.put(e.getDimension().getNumber(), new PageViewDimMember(m.getNumber(), true));
+                addUsed(e.getDimension().getNumber(), m.getNumber());
+            }
+        }
+        for (IViewPointDimensionEntry e : model.getViewpointmembentry()) {
+            if (e.getDimension() != null && e.getMember() != null) {
+                pageViewDims.put(e.getDimension().getNumber(), new PageViewDimMember(e.getMember().getNumber(), true));
+                addUsed(e.getDimension().getNumber(), e.getMember().getNumber());
+            }
+        }
+        IPartitionSetting partitions = model.getPartitionSetting();
+        if (partitions != null) {
+            layout(partitions.getRowPartition(), rowpartitionDims, rowpartitionDimMems);
+            layout(partitions.getColPartition(), colpartitionDims, colpartitionDimMems);
+        }
+        metricRowIndex = indexOfMetric(rowpartitionDims);
+        metricColIndex = indexOfMetric(colpartitionDims);
+        writeSheet(ebook.getSheet(0));
     }
 
-    public Map<String,Object> expandNode(int arg0, int arg1, boolean arg2) {
-        throw new UnsupportedOperationException("expandNode");
+    private void layout(List<RowColPartition> partitions, List<String> dims, List<List<CellDimMember>> lines) {
+        for (RowColPartition p : partitions) {
+            List<IRowColDimensionEntry> entries = p.getRowColDimensionEntries();
+            for (IRowColDimensionEntry e : entries) {
+                if (e.getDimension() != null && !dims.contains(e.getDimension().getNumber())) {
+                    dims.add(e.getDimension().getNumber());
+                }
+                if (e.isFloat()) {
+                    hasFloat = true;
+                }
+            }
+            List<List<CellDimMember>> combos = new ArrayList<>();
+            combos.add(new ArrayList<>());
+            for (IRowColDimensionEntry e : entries) {
+                if (e.getDimension() == null) {
+                    continue;
+                }
+                String dim = e.getDimension().getNumber();
+                List<List<CellDimMember>> next = new ArrayList<>();
+                for (List<CellDimMember> combo : combos) {
+                    for (IDimensionMember m : e.getMembers()) {
+                        List<CellDimMember> line = new ArrayList<>(combo);
+                        line.add(cellMember(dim, m, p.getRowColNumber()));
+                        next.add(line);
+                        addUsed(dim, m.getNumber());
+                    }
+                }
+                combos = next;
+            }
+            for (List<CellDimMember> combo : combos) {
+                if (!combo.isEmpty()) {
+                    lines.add(combo);
+                }
+            }
+        }
     }
 
-    public Map<String,Set<String>> getAlldimensionWithMembers() {
-        return alldimensionWithMembers;
+    private static CellDimMember cellMember(String dim, IDimensionMember m, String partition) {
+        boolean metric = SysDimensionEnum.Metric.getNumber().equals(dim);
+        CellDimMember c = metric ? new MetricCellDimMember(true, m.getNumber()) : new CellDimMember(true, m.getNumber());
+        c.setDimNumber(dim);
+        c.setPartition(partition);
+        return c;
     }
 
-    public AreaInfo getAreaInfoByRowCol(int arg0, int arg1) {
-        throw new UnsupportedOperationException("getAreaInfoByRowCol");
+    private void addUsed(String dim, String member) {
+        if (dim != null && member != null) {
+            alldimensionWithMembers.computeIfAbsent(dim, k -> new LinkedHashSet<>()).add(member);
+        }
     }
 
-    public Long getBusModelid() {
-        return busModelid;
+    private static Integer indexOfMetric(List<String> dims) {
+        int i = dims.indexOf(SysDimensionEnum.Metric.getNumber());
+        if (i < 0) {
+            i = dims.indexOf(SysDimensionEnum.Account.getNumber());
+        }
+        return i < 0 ? null : i;
     }
 
-    public Object getColpartitionDimMems() {
-        return colpartitionDimMems;
+    /** Writes the headers (member numbers, tagged with "dimnumber" and "number") and the empty value area. */
+    private void writeSheet(ISheet sheet) {
+        if (sheet == null) {
+            return;
+        }
+        sheet.clear();
+        int headerRows = colpartitionDims.size();
+        int headerCols = rowpartitionDims.size();
+        if (sheet instanceof kd.epm.eb.spread.template.spreadmanager.sheet.AbstractESheet) {
+            kd.epm.eb.spread.template.spreadmanager.sheet.AbstractESheet s = (kd.epm.eb.spread.template.spreadmanager.sheet.AbstractESheet) sheet;
+            s.setValueAreaRowStart(headerRows);
+            s.setValueAreaColStart(headerCols);
+            s.setDimRowStart(headerRows);
+            s.setDimColStart(headerCols);
+        }
+        for (int i = 0; i < rowpartitionDimMems.size(); i++) {
+            List<CellDimMember> line = rowpartitionDimMems.get(i);
+            for (int j = 0; j < line.size(); j++) {
+                header(sheet.getECell(headerRows + i, j), line.get(j));
+            }
+        }
+        for (int i = 0; i < colpartitionDimMems.size(); i++) {
+            List<CellDimMember> line = colpartitionDimMems.get(i);
+            for (int j = 0; j < line.size(); j++) {
+                header(sheet.getECell(j, headerCols + i), line.get(j));
+            }
+        }
+        for (int r = 0; r < rowpartitionDimMems.size(); r++) {
+            for (int c = 0; c < colpartitionDimMems.size(); c++) {
+                sheet.getECell(headerRows + r, headerCols + c);
+            }
+        }
     }
 
-    public Map<String,CellDimMember> getColpartitionDimMemsByCol(int arg0) {
-        throw new UnsupportedOperationException("getColpartitionDimMemsByCol");
+    private static void header(ECell cell, CellDimMember m) {
+        cell.setValue(m.getDimMemberNumber());
+        cell.setUserObject("dimnumber", m.getDimNumber());
+        cell.setUserObject("number", m.getDimMemberNumber());
+        cell.setUserObject("level", 0);
     }
 
-    public List<String> getColpartitionDims() {
-        return colpartitionDims;
+    @Override
+    public Map<String, CellDimMember> getRowpartitionDimMemsByRow(int row) {
+        ISheet sheet = ebook == null ? null : ebook.getSheet(0);
+        int idx = row - (sheet == null ? colpartitionDims.size() : sheet.getValueAreaRowStart());
+        return toMap(rowpartitionDimMems, idx);
     }
 
-    public Long getDatasetid() {
-        return datasetid;
+    @Override
+    public Map<String, CellDimMember> getColpartitionDimMemsByCol(int col) {
+        ISheet sheet = ebook == null ? null : ebook.getSheet(0);
+        int idx = col - (sheet == null ? rowpartitionDims.size() : sheet.getValueAreaColStart());
+        return toMap(colpartitionDimMems, idx);
     }
 
-    public Object getDeleteSepar() {
-        return deleteSepar;
+    private static Map<String, CellDimMember> toMap(List<List<CellDimMember>> lines, int idx) {
+        Map<String, CellDimMember> map = new LinkedHashMap<>();
+        if (idx >= 0 && idx < lines.size()) {
+            for (CellDimMember m : lines.get(idx)) {
+                map.put(m.getDimNumber(), m);
+            }
+        }
+        return map;
     }
 
-    public Map<String,Long> getDimemsionViews() {
-        return dimemsionViews;
+    /** Hides the rows below a row header that lie deeper (by the "level" tag) than it; the result has "indexes". */
+    public Map<String, Object> collapseNode(int row, int col) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        List<Integer> indexes = new ArrayList<>();
+        ISheet sheet = ebook == null ? null : ebook.getSheet(0);
+        ECell node = sheet == null ? null : sheet.getECellNotAdd(row, col);
+        if (node != null) {
+            int level = levelOf(node);
+            for (int r = row + 1; r < sheet.getRealMaxRows(); r++) {
+                ECell cell = sheet.getECellNotAdd(r, col);
+                if (cell == null || levelOf(cell) <= level) {
+                    break;
+                }
+                indexes.add(r);
+                collapsedRows.add(r);
+            }
+        }
+        result.put("indexes", indexes);
+        result.put("count", indexes.size());
+        return result;
     }
 
+    /** Shows again the rows below a row header that were collapsed; the result has "indexes" and "count". */
+    public Map<String, Object> expandNode(int row, int col, boolean allLevels) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        List<Integer> indexes = new ArrayList<>();
+        ISheet sheet = ebook == null ? null : ebook.getSheet(0);
+        ECell node = sheet == null ? null : sheet.getECellNotAdd(row, col);
+        if (node != null) {
+            int level = levelOf(node);
+            for (int r = row + 1; r < sheet.getRealMaxRows(); r++) {
+                ECell cell = sheet.getECellNotAdd(r, col);
+                if (cell == null || levelOf(cell) <= level) {
+                    break;
+                }
+                if ((allLevels || levelOf(cell) == level + 1) && collapsedRows.remove(r)) {
+                    indexes.add(r);
+                }
+            }
+        }
+        result.put("indexes", indexes);
+        result.put("count", indexes.size());
+        return result;
+    }
+
+    private static int levelOf(ECell cell) {
+        Object level = cell.getUserObject("level");
+        return level instanceof Number ? ((Number) level).intValue() : 0;
+    }
+
+    /** The area of a fixed report at a cell; a dynamic report has no areas. */
+    @Override
+    public AreaInfo getAreaInfoByRowCol(int row, int col) {
+        return null;
+    }
+
+    public ITemplateModel getTemplateModel() {
+        return templateModel;
+    }
+
+    @Override
     public IEBook getEbook() {
         return ebook;
     }
 
-    public Map<String,Map<String,String>> getFormulaMap() {
-        return formulaMap;
+    @Override
+    public void setEbook(IEBook ebook) {
+        this.ebook = ebook;
     }
 
-    public boolean getIsPreview() {
-        return isPreview;
+    public Long getModelid() {
+        return modelId;
     }
 
-    public Integer getMetricColIndex() {
-        return metricColIndex;
+    @Override
+    public Long getDatasetid() {
+        return datasetid;
     }
 
-    public Map<String,Integer> getMetricDatatypeMap() {
-        return metricDatatypeMap;
+    @Override
+    public Long getBusModelid() {
+        return busModelid;
     }
 
-    public Integer getMetricRowIndex() {
-        return metricRowIndex;
-    }
-
-    public Object getModelobj() {
-        return modelobj;
-    }
-
-    public List<MultiAreaManager> getMultiAreaManager() {
-        return multiAreaManager;
-    }
-
-    public Map<String,Map<String,String>> getOutAreaHyperLink() {
-        return outAreaHyperLink;
-    }
-
-    public Map<String,PageViewDimMember> getPageViewDims() {
+    @Override
+    public Map<String, PageViewDimMember> getPageViewDims() {
         return pageViewDims;
     }
 
-    public Long getProcessId() {
-        return processId;
-    }
-
-    public String getProcessType() {
-        return processType;
-    }
-
-    public Long getReportProcessId() {
-        return reportProcessId;
-    }
-
-    public Object getRowpartitionDimMems() {
-        return rowpartitionDimMems;
-    }
-
-    public Map<String,CellDimMember> getRowpartitionDimMemsByRow(int arg0) {
-        throw new UnsupportedOperationException("getRowpartitionDimMemsByRow");
-    }
-
+    @Override
     public List<String> getRowpartitionDims() {
         return rowpartitionDims;
     }
 
-    public Object getToDeleteData() {
+    @Override
+    public List<String> getColpartitionDims() {
+        return colpartitionDims;
+    }
+
+    @Override
+    public List<List<CellDimMember>> getRowpartitionDimMems() {
+        return rowpartitionDimMems;
+    }
+
+    @Override
+    public List<List<CellDimMember>> getColpartitionDimMems() {
+        return colpartitionDimMems;
+    }
+
+    @Override
+    public Map<String, Set<String>> getAlldimensionWithMembers() {
+        return alldimensionWithMembers;
+    }
+
+    @Override
+    public Map<String, Long> getDimemsionViews() {
+        return dimemsionViews;
+    }
+
+    @Override
+    public Map<String, Map<String, String>> getFormulaMap() {
+        return formulaMap;
+    }
+
+    @Override
+    public Map<String, Map<String, String>> getOutAreaHyperLink() {
+        return outAreaHyperLink;
+    }
+
+    @Override
+    public void setOutAreaHyperLink(Map<String, Map<String, String>> outAreaHyperLink) {
+        this.outAreaHyperLink = outAreaHyperLink;
+    }
+
+    @Override
+    public Map<String, Integer> getMetricDatatypeMap() {
+        return metricDatatypeMap;
+    }
+
+    @Override
+    public Integer getMetricRowIndex() {
+        return metricRowIndex;
+    }
+
+    @Override
+    public Integer getMetricColIndex() {
+        return metricColIndex;
+    }
+
+    @Override
+    public List<MultiAreaManager> getMultiAreaManager() {
+        return multiAreaManager;
+    }
+
+    /** Cells ("row,col") whose data is to be deleted at the next save. */
+    @Override
+    public Set<String> getToDeleteData() {
         return toDeleteData;
     }
 
-    public void initModelObj(ITemplateModel arg0) {
-        throw new UnsupportedOperationException("initModelObj");
+    @Override
+    public String getDeleteSepar() {
+        return DELETE_SEPAR;
     }
 
+    @Override
     public boolean isHasFloat() {
         return hasFloat;
     }
 
-    public void setApproveBillDimMembers(Map<String,List<Long>> arg0) {
-        this.approveBillDimMembers = arg0;
+    @Override
+    public boolean getIsPreview() {
+        return isPreview;
     }
 
-    public void setEbook(IEBook arg0) {
-        this.ebook = arg0;
+    @Override
+    public void setIsPreview(boolean isPreview) {
+        this.isPreview = isPreview;
     }
 
-    public void setIsPreview(boolean arg0) {
-        this.isPreview = arg0;
+    @Override
+    public Long getProcessId() {
+        return processId;
     }
 
-    public void setMaxSize(int arg0) {
-        this.maxSize = arg0;
+    @Override
+    public void setProcessId(Long processId) {
+        this.processId = processId;
     }
 
-    public void setNeedCheckPerm(boolean arg0) {
-        this.needCheckPerm = arg0;
+    @Override
+    public String getProcessType() {
+        return processType;
     }
 
-    public void setNeedHandleIndents(boolean arg0) {
-        this.needHandleIndents = arg0;
+    @Override
+    public void setProcessType(String processType) {
+        this.processType = processType;
     }
 
-    public void setNeedMergeCells(boolean arg0) {
-        this.needMergeCells = arg0;
+    @Override
+    public Long getReportProcessId() {
+        return reportProcessId;
     }
 
-    public void setOutAreaHyperLink(Map<String,Map<String,String>> arg0) {
-        this.outAreaHyperLink = arg0;
+    public void setReportProcessId(Long reportProcessId) {
+        this.reportProcessId = reportProcessId;
     }
 
-    public void setProcessId(Long arg0) {
-        this.processId = arg0;
+    public Map<String, List<Long>> getApproveBillDimMembers() {
+        return approveBillDimMembers;
     }
 
-    public void setProcessType(String arg0) {
-        this.processType = arg0;
+    public void setApproveBillDimMembers(Map<String, List<Long>> approveBillDimMembers) {
+        this.approveBillDimMembers = approveBillDimMembers;
     }
 
-    public void setShowMetricNumber(boolean arg0) {
-        this.showMetricNumber = arg0;
+    public Map<String, Set<String>> getSysCurVarValueMap() {
+        return sysCurVarValueMap;
     }
 
-    public void setShowNumber(boolean arg0) {
-        this.showNumber = arg0;
+    @Override
+    public void setSysCurVarValueMap(Map<String, Set<String>> sysCurVarValueMap) {
+        this.sysCurVarValueMap = sysCurVarValueMap;
     }
 
-    public void setSysCurVarValueMap(Map<String,Set<String>> arg0) {
-        this.sysCurVarValueMap = arg0;
+    public Map<String, Long> getSysCurVarViewMap() {
+        return sysCurVarViewMap;
     }
 
-    public void setSysCurVarViewMap(Map<String,Long> arg0) {
-        this.sysCurVarViewMap = arg0;
+    @Override
+    public void setSysCurVarViewMap(Map<String, Long> sysCurVarViewMap) {
+        this.sysCurVarViewMap = sysCurVarViewMap;
     }
 
-    public void setVarFlagStr(String arg0) {
-        this.varFlagStr = arg0;
+    public int getMaxSize() {
+        return maxSize;
+    }
+
+    @Override
+    public void setMaxSize(int maxSize) {
+        this.maxSize = maxSize;
+    }
+
+    public boolean isNeedCheckPerm() {
+        return needCheckPerm;
+    }
+
+    @Override
+    public void setNeedCheckPerm(boolean needCheckPerm) {
+        this.needCheckPerm = needCheckPerm;
+    }
+
+    public boolean isNeedHandleIndents() {
+        return needHandleIndents;
+    }
+
+    public void setNeedHandleIndents(boolean needHandleIndents) {
+        this.needHandleIndents = needHandleIndents;
+    }
+
+    public boolean isNeedMergeCells() {
+        return needMergeCells;
+    }
+
+    public void setNeedMergeCells(boolean needMergeCells) {
+        this.needMergeCells = needMergeCells;
+    }
+
+    public boolean isShowNumber() {
+        return showNumber;
+    }
+
+    @Override
+    public void setShowNumber(boolean showNumber) {
+        this.showNumber = showNumber;
+    }
+
+    public boolean isShowMetricNumber() {
+        return showMetricNumber;
+    }
+
+    @Override
+    public void setShowMetricNumber(boolean showMetricNumber) {
+        this.showMetricNumber = showMetricNumber;
+    }
+
+    public String getVarFlagStr() {
+        return varFlagStr;
+    }
+
+    @Override
+    public void setVarFlagStr(String varFlagStr) {
+        this.varFlagStr = varFlagStr;
     }
 }

@@ -9,9 +9,10 @@ import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
 
+/** Lays a template out on the spread and tells which members each cell stands for. */
 public interface IEbSpreadManager {
 
-    Object buildReportManager(ITemplateModel arg0);
+    void buildReportManager(ITemplateModel templateModel);
 
     Map<String,Set<String>> getAlldimensionWithMembers();
 
@@ -19,7 +20,7 @@ public interface IEbSpreadManager {
 
     Long getBusModelid();
 
-    Object getColpartitionDimMems();
+    List<List<CellDimMember>> getColpartitionDimMems();
 
     Map<String,CellDimMember> getColpartitionDimMemsByCol(int arg0);
 
@@ -27,7 +28,7 @@ public interface IEbSpreadManager {
 
     Long getDatasetid();
 
-    Object getDeleteSepar();
+    String getDeleteSepar();
 
     Map<String,Long> getDimemsionViews();
 
@@ -43,7 +44,6 @@ public interface IEbSpreadManager {
 
     Integer getMetricRowIndex();
 
-    Object getModelobj();
 
     List<MultiAreaManager> getMultiAreaManager();
 
@@ -57,13 +57,13 @@ public interface IEbSpreadManager {
 
     Long getReportProcessId();
 
-    Object getRowpartitionDimMems();
+    List<List<CellDimMember>> getRowpartitionDimMems();
 
     Map<String,CellDimMember> getRowpartitionDimMemsByRow(int arg0);
 
     List<String> getRowpartitionDims();
 
-    Object getToDeleteData();
+    Set<String> getToDeleteData();
 
     void initModelObj(ITemplateModel arg0);
 
