@@ -5,6 +5,7 @@ import java.util.List;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.metric.IMetricDimMmeber;
 
+/** A partition of the rows (or columns) of a template: dimension entries whose members combine into its lines. */
 public class RowColPartition {
 
     private List<IMetricDimMmeber> metricDimMmebers = new ArrayList<>();
@@ -13,7 +14,9 @@ public class RowColPartition {
     private boolean combine;
 
     public void addOneRowColDimensionEntry(IRowColDimensionEntry arg0) {
-        throw new UnsupportedOperationException("addOneRowColDimensionEntry");
+        if (arg0 != null) {
+            rowColDimensionEntries.add(arg0);
+        }
     }
 
     public List<IMetricDimMmeber> getMetricDimMmebers() {
