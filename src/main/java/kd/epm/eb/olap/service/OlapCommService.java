@@ -2,7 +2,9 @@ package kd.epm.eb.olap.service;
 
 public class OlapCommService {
 
+    private static final OlapCommService INSTANCE = new OlapCommService();
+
     public static OlapCommService getInstance() {
-        throw new UnsupportedOperationException("getInstance");
+        return INSTANCE;
     }
 }

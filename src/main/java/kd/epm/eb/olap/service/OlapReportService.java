@@ -2,7 +2,9 @@ package kd.epm.eb.olap.service;
 
 public class OlapReportService {
 
+    private static final OlapReportService INSTANCE = new OlapReportService();
+
     public static OlapReportService getInstance() {
-        throw new UnsupportedOperationException("getInstance");
+        return INSTANCE;
     }
 }

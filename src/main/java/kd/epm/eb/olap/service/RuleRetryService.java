@@ -2,7 +2,9 @@ package kd.epm.eb.olap.service;
 
 public class RuleRetryService {
 
+    private static final RuleRetryService INSTANCE = new RuleRetryService();
+
     public static RuleRetryService getInstance() {
-        throw new UnsupportedOperationException("getInstance");
+        return INSTANCE;
     }
 }

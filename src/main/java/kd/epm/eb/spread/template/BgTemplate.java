@@ -2,7 +2,10 @@ package kd.epm.eb.spread.template;
 
 import java.util.List;
 
-public class BgTemplate {
+/** The base information of a budget template: id, number, name, model, dataset, type and switches. */
+public class BgTemplate implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private Long bizModel;
     private Long catalog;

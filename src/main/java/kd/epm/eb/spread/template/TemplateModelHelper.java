@@ -1,23 +1,108 @@
 package kd.epm.eb.spread.template;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import org.apache.commons.lang3.tuple.Pair;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
+import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.partition.IPartitionSetting;
+import kd.epm.eb.spread.template.partition.RowColPartition;
+
+/** Loads templates (entity eb_templateentity: the model's JSON in "data") and answers questions on them. */
 public class TemplateModelHelper {
 
-    public static BgTemplate getTemplateBaseInfo(long arg0, DynamicObject arg1) {
-        throw new UnsupportedOperationException("getTemplateBaseInfo");
+    private static final String TEMPLATE_ENTITY = "eb_templateentity";
+
+    /** The model of a template and its JSON; (null, null) when there is no such template. */
+    public static Pair<ITemplateModel, String> getTemplateModel(String templateId) {
+        return getTemplateModel(templateId, true);
     }
 
-    public static Pair<ITemplateModel,String> getTemplateModel(String arg0) {
-        throw new UnsupportedOperationException("getTemplateModel");
+    /** The model of a template and its JSON; with withBaseInfo the base information is (re)read from the record. */
+    public static Pair<ITemplateModel, String> getTemplateModel(String templateId, boolean withBaseInfo) {
+        if (templateId == null || templateId.trim().isEmpty()) {
+            return Pair.of(null, null);
+        }
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(Long.valueOf(templateId.trim()), TEMPLATE_ENTITY);
+        if (template == null) {
+            return Pair.of(null, null);
+        }
+        String data = template.getString("data");
+        ITemplateModel model = TemplateModelJSONUtil.parseITemplateModel(data);
+        if (model == null) {
+            model = TemplateFactory.buildTemplateModel();
+        }
+        if (withBaseInfo || model.getTemplateBaseInfo() == null) {
+            model.setTemplateBaseInfo(getTemplateBaseInfo(template.getLong("id"), template));
+        }
+        if (model.getModelId() == null && model.getTemplateBaseInfo() != null) {
+            model.setModelId(model.getTemplateBaseInfo().getModelID());
+        }
+        return Pair.of(model, data);
     }
 
-    public static Pair<ITemplateModel,String> getTemplateModel(String arg0, boolean arg1) {
-        throw new UnsupportedOperationException("getTemplateModel");
+    /** The base information of a template from its record. */
+    public static BgTemplate getTemplateBaseInfo(long templateId, DynamicObject template) {
+        BgTemplate info = new BgTemplate();
+        info.setId(templateId);
+        if (template == null) {
+            return info;
+        }
+        info.setNumber(template.getString("number"));
+        info.setName(template.getString("name"));
+        info.setModelID(refId(template, "model"));
+        Long dataset = refId(template, "dataset");
+        if (dataset != null) {
+            info.setDatasetID(dataset);
+        }
+        info.setBizModel(refId(template, "bizmodel"));
+        info.setCatalog(refId(template, "catalog"));
+        info.setTemplatetype(template.getInt("templatetype"));
+        info.setIsReadOnly(template.getString("isreadonly"));
+        info.setRptReadOnly(template.getBoolean("rptreadonly"));
+        info.setDataunit(template.getString("dataunit"));
+        info.setVarBase(template.getString("varbase"));
+        info.setStatus(template.getString("status"));
+        return info;
     }
 
-    public static boolean hasFloat(ITemplateModel arg0) {
-        throw new UnsupportedOperationException("hasFloat");
+    private static Long refId(DynamicObject record, String field) {
+        Object v = record.get(field);
+        if (v instanceof DynamicObject) {
+            Object pk = ((DynamicObject) v).get("id");
+            return pk == null ? null : Long.valueOf(pk.toString());
+        }
+        if (v == null || v.toString().isEmpty()) {
+            return null;
+        }
+        try {
+            return Long.valueOf(v.toString());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** Whether the template has floating rows: an area with float settings, or a floating row/column dimension. */
+    public static boolean hasFloat(ITemplateModel model) {
+        if (model == null) {
+            return false;
+        }
+        for (IMultiAreaSetting area : model.getAreaRanges()) {
+            if (!area.getFloatInfos().isEmpty()) {
+                return true;
+            }
+        }
+        IPartitionSetting partitions = model.getPartitionSetting();
+        if (partitions != null) {
+            for (RowColPartition p : partitions.getRowPartition()) {
+                for (IRowColDimensionEntry e : p.getRowColDimensionEntries()) {
+                    if (e.isFloat()) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 }

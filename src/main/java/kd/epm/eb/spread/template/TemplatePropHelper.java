@@ -2,7 +2,9 @@ package kd.epm.eb.spread.template;
 
 public class TemplatePropHelper {
 
+    private static final TemplatePropHelper INSTANCE = new TemplatePropHelper();
+
     public static TemplatePropHelper getInstance() {
-        throw new UnsupportedOperationException("getInstance");
+        return INSTANCE;
     }
 }

@@ -2,7 +2,9 @@ package kd.epm.eb.spread.template;
 
 public class TemplateRemoveHelper {
 
+    private static final TemplateRemoveHelper INSTANCE = new TemplateRemoveHelper();
+
     public static TemplateRemoveHelper getInstance() {
-        throw new UnsupportedOperationException("getInstance");
+        return INSTANCE;
     }
 }

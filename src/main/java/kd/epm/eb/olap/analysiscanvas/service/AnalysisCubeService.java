@@ -2,7 +2,9 @@ package kd.epm.eb.olap.analysiscanvas.service;
 
 public class AnalysisCubeService {
 
+    private static final AnalysisCubeService INSTANCE = new AnalysisCubeService();
+
     public static AnalysisCubeService getInstance() {
-        throw new UnsupportedOperationException("getInstance");
+        return INSTANCE;
     }
 }

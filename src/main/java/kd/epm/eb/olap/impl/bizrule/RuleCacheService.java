@@ -2,7 +2,9 @@ package kd.epm.eb.olap.impl.bizrule;
 
 public class RuleCacheService {
 
+    private static final RuleCacheService INSTANCE = new RuleCacheService();
+
     public static RuleCacheService getInstance() {
-        throw new UnsupportedOperationException("getInstance");
+        return INSTANCE;
     }
 }

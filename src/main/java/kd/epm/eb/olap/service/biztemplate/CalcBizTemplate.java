@@ -5,7 +5,7 @@ public class CalcBizTemplate {
     private boolean returnChangeData;
 
     public static CalcBizTemplate newInstance() {
-        throw new UnsupportedOperationException("newInstance");
+        return new CalcBizTemplate();
     }
 
     public void setReturnChangeData(boolean arg0) {

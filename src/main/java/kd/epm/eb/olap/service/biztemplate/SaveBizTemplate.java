@@ -3,6 +3,6 @@ package kd.epm.eb.olap.service.biztemplate;
 public class SaveBizTemplate {
 
     public static SaveBizTemplate newInstance() {
-        throw new UnsupportedOperationException("newInstance");
+        return new SaveBizTemplate();
     }
 }

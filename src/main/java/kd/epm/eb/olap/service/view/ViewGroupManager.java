@@ -2,7 +2,9 @@ package kd.epm.eb.olap.service.view;
 
 public class ViewGroupManager {
 
+    private static final ViewGroupManager INSTANCE = new ViewGroupManager();
+
     public static ViewGroupManager getInstance() {
-        throw new UnsupportedOperationException("getInstance");
+        return INSTANCE;
     }
 }

@@ -2,8 +2,10 @@ package kd.epm.eb.olap.service.view;
 
 public class ViewMemberManager {
 
+    private static final ViewMemberManager INSTANCE = new ViewMemberManager();
+
     public static ViewMemberManager getInstance() {
-        throw new UnsupportedOperationException("getInstance");
+        return INSTANCE;
     }
 
     public static final String excludeResourceEnum = "excludeResourceEnum";
