@@ -1,30 +1,59 @@
 package kd.epm.eb.spread.utils.ReportVar;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
+/** Variables of a template model (see TemplateVarCommonUtil). */
 public class TemplateVarUtil {
 
-    public static String checkAccountVar(ITemplateModel arg0, Set<String> arg1, List<String> arg2, List<String> arg3, boolean arg4) {
-        throw new UnsupportedOperationException("checkAccountVar");
+    public static boolean checkIsVar(IDimensionMember member, String dimNumber) {
+        return member != null && TemplateVarCommonUtil.checkIsVar(member.getNumber(), dimNumber);
     }
 
-    public static boolean checkIsVar(IDimensionMember arg0, String arg1) {
-        throw new UnsupportedOperationException("checkIsVar");
+    /** Whether the template uses a variable anywhere. */
+    public static boolean isVarTemplate(ITemplateModel templateModel) {
+        return templateModel != null && "1".equals(TemplateVarCommonUtil.getVarbaseforeb(templateModel.retrieveQuoteMembers()));
     }
 
-    public static Long getVarNameID(boolean arg0, String arg1, String arg2, String arg3, Map<String,Map<String,String>> arg4) {
-        throw new UnsupportedOperationException("getVarNameID");
+    /** Whether the report of the template has variables to replace by real members. */
+    public static boolean isReport(ITemplateModel templateModel) {
+        return isVarTemplate(templateModel);
     }
 
-    public static boolean isReport(ITemplateModel arg0) {
-        throw new UnsupportedOperationException("isReport");
+    /** The id to keep for a member: a variable's id from the map, else the member's id. */
+    public static Long getVarNameID(boolean byName, String dimNumber, String number, String id, Map<String, Map<String, String>> varNumberNameMap) {
+        if (TemplateVarCommonUtil.checkIsVar(number, dimNumber) && varNumberNameMap != null && varNumberNameMap.get(dimNumber) != null) {
+            String varId = varNumberNameMap.get(dimNumber).get(TemplateVarCommonUtil.ID_PREFIX + number);
+            if (varId != null) {
+                return Long.valueOf(varId);
+            }
+        }
+        return id == null || id.isEmpty() || "null".equals(id) ? null : Long.valueOf(id);
     }
 
-    public static boolean isVarTemplate(ITemplateModel arg0) {
-        throw new UnsupportedOperationException("isVarTemplate");
+    /** An error text when the account dimension of the page or rows/columns uses a variable; null when it does not. */
+    public static String checkAccountVar(ITemplateModel templateModel, Set<String> pageDims, List<String> rowDims, List<String> colDims, boolean check) {
+        if (!check || templateModel == null) {
+            return null;
+        }
+        String account = SysDimensionEnum.Account.getNumber();
+        Collection<String> members = templateModel.retrieveQuoteMembers().get(account);
+        if (members == null) {
+            return null;
+        }
+        List<String> vars = new ArrayList<>();
+        for (String number : members) {
+            if (TemplateVarCommonUtil.checkIsVar(number, account)) {
+                vars.add(number);
+            }
+        }
+        return vars.isEmpty() ? null : String.join(",", vars);
     }
 }
