@@ -27,9 +27,6 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
  */
 public class OlapQuerySync {
 
-    /** Multipliers of the data units by index: yuan, thousand, ten thousand, million, hundred million. */
-    private static final long[] UNITS = {1L, 1000L, 10000L, 1000000L, 100000000L};
-
     private final ITemplateModel templateModel;
     private final IEbSpreadManager ebSpreadManager;
     private final ISpreadContainer spreadContainer;
@@ -56,14 +53,14 @@ public class OlapQuerySync {
         this.spreadContainer = spreadContainer;
     }
 
-    /** The multiplier of a data unit index ("0" is yuan); 1 when blank or unknown. */
+    /** The multiplier of a data unit: ten to the unit's power ("0" is yuan, "4" ten thousand); 1 when blank or unknown. */
     public static BigDecimal getDataUnit(String dataUnit) {
         if (dataUnit == null || dataUnit.trim().isEmpty()) {
             return BigDecimal.ONE;
         }
         try {
             int index = Integer.parseInt(dataUnit.trim());
-            return index >= 0 && index < UNITS.length ? BigDecimal.valueOf(UNITS[index]) : BigDecimal.ONE;
+            return index >= 0 && index <= 12 ? BigDecimal.TEN.pow(index) : BigDecimal.ONE;
         } catch (NumberFormatException e) {
             return BigDecimal.ONE;
         }

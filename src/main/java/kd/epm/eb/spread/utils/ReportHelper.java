@@ -1,64 +1,174 @@
 package kd.epm.eb.spread.utils;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.spread.report.excel.entity.RptProcessQInfo;
+import kd.epm.eb.spread.template.dimension.PageViewDimMember;
+import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 
+/** Helpers of the report forms: the members of a cell, data unit names, dimension relations kept in the page cache. */
 public class ReportHelper {
 
-    public static String getDataUnitName(int arg0) {
-        throw new UnsupportedOperationException("getDataUnitName");
+    private static final String DIM_RELATION_CACHE = "dimRelation_";
+    private static final String DIM_MEM_RELATION_CACHE = "dimMemRelation_";
+
+    /** The member of each dimension at a cell: page members, then the row's and the column's members. */
+    public static Map<String, String> getMemberMapByCell(IEbSpreadManager manager, int row, int col) {
+        Map<String, String> members = new LinkedHashMap<>();
+        if (manager == null) {
+            return members;
+        }
+        for (Map.Entry<String, PageViewDimMember> e : manager.getPageViewDims().entrySet()) {
+            members.put(e.getKey(), e.getValue() == null ? null : e.getValue().getNumber());
+        }
+        for (CellDimMember m : manager.getRowpartitionDimMemsByRow(row).values()) {
+            members.put(m.getDimNumber(), m.getDimMemberNumber());
+        }
+        for (CellDimMember m : manager.getColpartitionDimMemsByCol(col).values()) {
+            members.put(m.getDimNumber(), m.getDimMemberNumber());
+        }
+        return members;
     }
 
-    public static List<Long> getDimRelation(IFormView arg0, Long arg1) {
-        throw new UnsupportedOperationException("getDimRelation");
+    /** The members of a cell of a fixed report (same rule: page, row and column members). */
+    public static Map<String, String> getMemberMapByCellFix(IEbSpreadManager manager, int row, int col) {
+        return getMemberMapByCell(manager, row, col);
     }
 
-    public static Map<String,Set<String>> getDimRelationMap(IFormView arg0, Long arg1) {
-        throw new UnsupportedOperationException("getDimRelationMap");
+    /** The position of each dimension number in the array. */
+    public static Map<String, Integer> getDimensionIntegerMap(String[] dimNumbers) {
+        Map<String, Integer> index = new LinkedHashMap<>();
+        if (dimNumbers != null) {
+            for (int i = 0; i < dimNumbers.length; i++) {
+                index.put(dimNumbers[i], i);
+            }
+        }
+        return index;
     }
 
-    public static Map<String,Integer> getDimensionIntegerMap(String[] arg0) {
-        throw new UnsupportedOperationException("getDimensionIntegerMap");
+    /** The name of a data unit (ten to the unit's power of yuan). */
+    public static String getDataUnitName(int unit) {
+        switch (unit) {
+            case 0:
+                return ResManager.loadKDString("元", "ReportHelper_0", "epm-eb-spread");
+            case 2:
+                return ResManager.loadKDString("百元", "ReportHelper_2", "epm-eb-spread");
+            case 3:
+                return ResManager.loadKDString("千元", "ReportHelper_3", "epm-eb-spread");
+            case 4:
+                return ResManager.loadKDString("万元", "ReportHelper_4", "epm-eb-spread");
+            case 6:
+                return ResManager.loadKDString("百万元", "ReportHelper_6", "epm-eb-spread");
+            case 7:
+                return ResManager.loadKDString("千万元", "ReportHelper_7", "epm-eb-spread");
+            case 8:
+                return ResManager.loadKDString("亿元", "ReportHelper_8", "epm-eb-spread");
+            default:
+                return "10^" + unit;
+        }
     }
 
-    public static Map<String,String> getMemberMapByCell(IEbSpreadManager arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("getMemberMapByCell");
+    /** The background colors of ranges sent by the spread: a JSON list (or map) of {"range"/"r,c": color}. */
+    public static Map<String, String> parseRangeBackColor(Object params) {
+        Map<String, String> colors = new LinkedHashMap<>();
+        if (params == null) {
+            return colors;
+        }
+        Object parsed = params instanceof String ? JSON.parse((String) params) : JSON.toJSON(params);
+        if (parsed instanceof JSONObject) {
+            for (Map.Entry<String, Object> e : ((JSONObject) parsed).entrySet()) {
+                colors.put(e.getKey(), e.getValue() == null ? null : e.getValue().toString());
+            }
+        } else if (parsed instanceof JSONArray) {
+            for (Object item : (JSONArray) parsed) {
+                if (item instanceof JSONObject) {
+                    JSONObject o = (JSONObject) item;
+                    String key = o.containsKey("range") ? o.getString("range") : o.getString("r") + "," + o.getString("c");
+                    colors.put(key, o.getString("color") != null ? o.getString("color") : o.getString("backColor"));
+                }
+            }
+        }
+        return colors;
     }
 
-    public static Map<String,String> getMemberMapByCellFix(IEbSpreadManager arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("getMemberMapByCellFix");
+    /** The ids of the dimension relations of a report process, kept in the page cache. */
+    public static List<Long> getDimRelation(IFormView view, Long reportProcessId) {
+        List<Long> ids = new ArrayList<>();
+        String json = view == null ? null : view.getPageCache().get(DIM_RELATION_CACHE + reportProcessId);
+        if (json != null) {
+            for (Object id : JSON.parseArray(json)) {
+                ids.add(Long.valueOf(id.toString()));
+            }
+        }
+        return ids;
     }
 
-    public static Long getVrRptProcessId(Long arg0, IEbSpreadManager arg1, RptProcessQInfo arg2) {
-        throw new UnsupportedOperationException("getVrRptProcessId");
+    /** The allowed members of each dimension under the dimension relations of a report process, kept in the page cache. */
+    public static Map<String, Set<String>> getDimRelationMap(IFormView view, Long reportProcessId) {
+        Map<String, Set<String>> result = new LinkedHashMap<>();
+        String json = view == null ? null : view.getPageCache().get(DIM_MEM_RELATION_CACHE + reportProcessId);
+        if (json != null) {
+            JSONObject o = JSON.parseObject(json);
+            for (String dim : o.keySet()) {
+                result.put(dim, new LinkedHashSet<>(o.getJSONArray(dim).toJavaList(String.class)));
+            }
+        }
+        return result;
     }
 
-    public static Long getVrRptProcessId(Long arg0, Long arg1, IEbSpreadManager arg2, RptProcessQInfo arg3) {
-        throw new UnsupportedOperationException("getVrRptProcessId");
+    public static void removeDimRelationCache(IPageCache pageCache, Long reportProcessId) {
+        if (pageCache != null) {
+            pageCache.remove(DIM_RELATION_CACHE + reportProcessId);
+        }
     }
 
-    public static boolean isRptSchemeClosed(Long arg0) {
-        throw new UnsupportedOperationException("isRptSchemeClosed");
+    public static void removeDimMemRelationCache(IPageCache pageCache, Long reportProcessId) {
+        if (pageCache != null) {
+            pageCache.remove(DIM_MEM_RELATION_CACHE + reportProcessId);
+        }
     }
 
-    public static Map<String,String> parseRangeBackColor(Object arg0) {
-        throw new UnsupportedOperationException("parseRangeBackColor");
+    /** The report process to show: the given one, else the one the query info finds. */
+    public static Long getVrRptProcessId(Long reportProcessId, IEbSpreadManager manager, RptProcessQInfo info) {
+        if (reportProcessId != null && reportProcessId != 0L) {
+            return reportProcessId;
+        }
+        return manager == null ? null : manager.getReportProcessId();
     }
 
-    public static void removeDimMemRelationCache(IPageCache arg0, Long arg1) {
-        throw new UnsupportedOperationException("removeDimMemRelationCache");
+    /** The report process to show for an approval bill (the bill does not change the process here). */
+    public static Long getVrRptProcessId(Long reportProcessId, Long approveBillId, IEbSpreadManager manager, RptProcessQInfo info) {
+        return getVrRptProcessId(reportProcessId, manager, info);
     }
 
-    public static void removeDimRelationCache(IPageCache arg0, Long arg1) {
-        throw new UnsupportedOperationException("removeDimRelationCache");
+    /** Whether the report scheme assignment is closed (entity eb_schemeassign, status "C"). */
+    public static boolean isRptSchemeClosed(Long schemeAssignId) {
+        if (schemeAssignId == null || schemeAssignId == 0L) {
+            return false;
+        }
+        DynamicObject assign = BusinessDataServiceHelper.loadSingle(schemeAssignId, "eb_schemeassign");
+        return assign != null && "C".equals(assign.getString("status"));
     }
 
-    public static void setLongNameNumDisVisible(Long arg0, IFormView arg1) {
-        throw new UnsupportedOperationException("setLongNameNumDisVisible");
+    /** Shows the long name/number switches of the form only when the model has them (nothing to hide here). */
+    public static void setLongNameNumDisVisible(Long modelId, IFormView view) {
+        if (view != null) {
+            view.setVisible(modelId != null, "longnumber", "longname");
+        }
     }
 }
