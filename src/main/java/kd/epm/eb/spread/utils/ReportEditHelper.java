@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import kd.bos.form.IPageCache;
+import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.MetricCellDimMember;
@@ -20,6 +21,7 @@ public class ReportEditHelper {
     private Map<String,Set<String>> dimRelationMap = new LinkedHashMap<>();
     private Map<String,Long> dimensionViewByCell = new LinkedHashMap<>();
     private Triple<Map<String,Long>,Map<String,Map<String,Long>>,Map<String,Map<String,Long>>> dimensionViewByRange;
+    private MemberDisplayTypeEnum memberDisplayType;
     private Map<String,String> memberMapByCell = new LinkedHashMap<>();
     private List<Map<String,String>> memberMapByRange = new ArrayList<>();
     private String metricFmt;
@@ -64,6 +66,10 @@ public class ReportEditHelper {
 
     public Triple<Map<String,Long>,Map<String,Map<String,Long>>,Map<String,Map<String,Long>>> getDimensionViewByRange(List<String> arg0) {
         throw new UnsupportedOperationException("getDimensionViewByRange");
+    }
+
+    public MemberDisplayTypeEnum getMemberDisplayType() {
+        return memberDisplayType;
     }
 
     public Map<String,String> getMemberMapByCell(String arg0) {

@@ -48,6 +48,18 @@ public class FormulaMemberDto {
         return yearOffsetVar;
     }
 
+    public void setDimNumber(String arg0) {
+        this.dimNumber = arg0;
+    }
+
+    public void setName(String arg0) {
+        this.name = arg0;
+    }
+
+    public void setNumber(String arg0) {
+        this.number = arg0;
+    }
+
     public void setVariable(boolean arg0) {
         this.variable = arg0;
     }

@@ -100,6 +100,10 @@ public class RuleDto {
         return leftMainMemNotCalc;
     }
 
+    public void setId(Long arg0) {
+        this.id = arg0;
+    }
+
     public void setStatus(boolean arg0) {
         this.status = arg0;
     }

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kd.epm.eb.common.rule.edit.FormulaPojo;
+import kd.epm.eb.common.rule.ruleFunction.IRuleFunction;
 
 public class CheckEnvironment {
 
@@ -15,6 +17,8 @@ public class CheckEnvironment {
     private Set<String> rightMemberKeys = new LinkedHashSet<>();
     private boolean ifHasNotParam;
     private Long dataSetId;
+    private Map<String,FormulaPojo> formulaPojoMap = new LinkedHashMap<>();
+    private Map<String,IRuleFunction> functionMap = new LinkedHashMap<>();
     private String leftMemKey;
     private String mainDimNumber;
     private String metricDataType;
@@ -42,6 +46,14 @@ public class CheckEnvironment {
 
     public void setDataSetId(Long arg0) {
         this.dataSetId = arg0;
+    }
+
+    public void setFormulaPojoMap(Map<String,FormulaPojo> arg0) {
+        this.formulaPojoMap = arg0;
+    }
+
+    public void setFunctionMap(Map<String,IRuleFunction> arg0) {
+        this.functionMap = arg0;
     }
 
     public void setLeftMemKey(String arg0) {

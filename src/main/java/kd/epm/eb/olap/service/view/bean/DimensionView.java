@@ -1,6 +1,7 @@
 package kd.epm.eb.olap.service.view.bean;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 
 public class DimensionView {
 
@@ -8,6 +9,8 @@ public class DimensionView {
     private Long id;
     private Long modelId;
     private String number;
+    private ILocaleString description;
+    private ILocaleString name;
     private Long viewGroupId;
 
     public Long getDimensionId() {
@@ -30,12 +33,20 @@ public class DimensionView {
         throw new UnsupportedOperationException("of");
     }
 
+    public void setDescription(ILocaleString arg0) {
+        this.description = arg0;
+    }
+
     public void setDimensionId(Long arg0) {
         this.dimensionId = arg0;
     }
 
     public void setModelId(Long arg0) {
         this.modelId = arg0;
+    }
+
+    public void setName(ILocaleString arg0) {
+        this.name = arg0;
     }
 
     public void setNumber(String arg0) {

@@ -1,5 +1,7 @@
 package kd.epm.eb.olap.service.view.bean;
 
+import kd.bos.dataentity.entity.ILocaleString;
+
 public class DimensionViewMember {
 
     private Integer level;
@@ -26,6 +28,7 @@ public class DimensionViewMember {
     private DimensionViewMember parent;
     private Object parentMemberId;
     private String showNumber;
+    private ILocaleString simpleName;
     private String status;
     private String viewMembersource;
 
@@ -155,6 +158,10 @@ public class DimensionViewMember {
 
     public void setShowNumber(String arg0) {
         this.showNumber = arg0;
+    }
+
+    public void setSimpleName(ILocaleString arg0) {
+        this.simpleName = arg0;
     }
 
     public void setStatus(String arg0) {

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
+import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
@@ -119,6 +120,10 @@ public class MultiAreaManager {
 
     public boolean isHasCellHyperLinkInfo() {
         return hasCellHyperLinkInfo;
+    }
+
+    public void resolveScopeFuzzySearch(IRowColDimensionEntry arg0, String arg1, int arg2, Boolean arg3, Set<String> arg4, Map<String,Map<String,String>> arg5, String arg6, String arg7, Integer arg8, Set<String> arg9, Integer arg10) {
+        throw new UnsupportedOperationException("resolveScopeFuzzySearch");
     }
 
     public void setSheetSupplier(Object arg0) {

@@ -43,6 +43,10 @@ public class FixTemplateDynTitle {
         this.titleDimension = arg0;
     }
 
+    public void setTitlePrefix(String arg0) {
+        this.titlePrefix = arg0;
+    }
+
     public void setTitleRange(String arg0) {
         this.titleRange = arg0;
     }
@@ -53,5 +57,9 @@ public class FixTemplateDynTitle {
 
     public void setTitleSplitType(String arg0) {
         this.titleSplitType = arg0;
+    }
+
+    public void setTitleSuffix(String arg0) {
+        this.titleSuffix = arg0;
     }
 }

@@ -3,6 +3,7 @@ package kd.epm.eb.spread.template.afix.multisetting;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kd.epm.eb.common.reportprocess.entity.dto.FixReportRowSeqDto;
 import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting.FloatInfo;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
@@ -32,6 +33,8 @@ public interface IMultiAreaSetting {
 
     List<IHeaderInfo> getRowHeaders();
 
+    FixReportRowSeqDto getRowSeq();
+
     List<String> getRowdims();
 
     String getStartPosition();
@@ -43,6 +46,8 @@ public interface IMultiAreaSetting {
     void setFloatInfos(List<FloatInfo> arg0);
 
     void setFloatOnWhere(int arg0);
+
+    void setRowSeq(FixReportRowSeqDto arg0);
 
     void setUserStyle(boolean arg0);
 }

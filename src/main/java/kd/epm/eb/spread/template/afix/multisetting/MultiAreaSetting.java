@@ -6,6 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kd.epm.eb.common.reportprocess.entity.dto.FixReportRowSeqDto;
+import kd.epm.eb.common.reportprocess.entity.dto.FixReportSortDiminfoDto;
+import kd.epm.eb.common.reportprocess.entity.dto.FixReportTotalTitleFormatDto;
 import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting.FloatInfo;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.partition.RowColPartition;
@@ -25,6 +28,7 @@ public class MultiAreaSetting implements IMultiAreaSetting {
     private List<MultiAreaSetting.FloatInfo> floatInfos = new ArrayList<>();
     private int floatOnWhere;
     private List<IHeaderInfo> rowHeaders = new ArrayList<>();
+    private FixReportRowSeqDto rowSeq;
     private List<String> rowdims = new ArrayList<>();
     private String startPosition;
     private boolean userStyle;
@@ -73,6 +77,10 @@ public class MultiAreaSetting implements IMultiAreaSetting {
         return rowHeaders;
     }
 
+    public FixReportRowSeqDto getRowSeq() {
+        return rowSeq;
+    }
+
     public List<String> getRowdims() {
         return rowdims;
     }
@@ -97,6 +105,10 @@ public class MultiAreaSetting implements IMultiAreaSetting {
         this.floatOnWhere = arg0;
     }
 
+    public void setRowSeq(FixReportRowSeqDto arg0) {
+        this.rowSeq = arg0;
+    }
+
     public void setUserStyle(boolean arg0) {
         this.userStyle = arg0;
     }
@@ -109,6 +121,8 @@ public class MultiAreaSetting implements IMultiAreaSetting {
         private int rangeType;
         private int rowEnd_offset;
         private int row_offset;
+        private List<FixReportTotalTitleFormatDto> totalRowFormatInfos = new ArrayList<>();
+        private List<FixReportSortDiminfoDto> totalRowSortInfos = new ArrayList<>();
         private boolean filterTopItems;
 
         public int getColEnd_offset() {
@@ -137,6 +151,14 @@ public class MultiAreaSetting implements IMultiAreaSetting {
 
         public int getRow_offset() {
             return row_offset;
+        }
+
+        public List<FixReportTotalTitleFormatDto> getTotalRowFormatInfos() {
+            return totalRowFormatInfos;
+        }
+
+        public List<FixReportSortDiminfoDto> getTotalRowSortInfos() {
+            return totalRowSortInfos;
         }
 
         public boolean isFilterTopItems() {
@@ -173,6 +195,14 @@ public class MultiAreaSetting implements IMultiAreaSetting {
 
         public void setRow_offset(int arg0) {
             this.row_offset = arg0;
+        }
+
+        public void setTotalRowFormatInfos(List<FixReportTotalTitleFormatDto> arg0) {
+            this.totalRowFormatInfos = arg0;
+        }
+
+        public void setTotalRowSortInfos(List<FixReportSortDiminfoDto> arg0) {
+            this.totalRowSortInfos = arg0;
         }
     }
 }

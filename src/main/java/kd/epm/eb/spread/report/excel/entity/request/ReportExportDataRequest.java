@@ -231,6 +231,10 @@ public class ReportExportDataRequest {
         this.periodId = arg0;
     }
 
+    public void setProcessId(Long arg0) {
+        this.processId = arg0;
+    }
+
     public void setProcessType(String arg0) {
         this.processType = arg0;
     }
