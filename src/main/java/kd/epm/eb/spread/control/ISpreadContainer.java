@@ -1,5 +1,7 @@
 package kd.epm.eb.spread.control;
 
+import kd.epm.eb.spread.command.style.ContextMenuWorkArea;
+import kd.epm.eb.spread.command.rangedefined.SheetFrozenInfo;
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
@@ -59,4 +61,62 @@ public interface ISpreadContainer {
     void updateCellValue(List<Map<String,Object>> arg0);
 
     void updateCellValue2(List<ECell> arg0);
+
+    void hideContextMenuItems(List<?> hide, List<?> show);
+
+    void lockToolbarItems(List<?> lock, List<?> unlock);
+
+    void hideContextMenuItemsByKey(List<String> hide, List<String> show);
+
+    void insertRowsBelow(int row, int count, boolean copyStyle);
+
+    void lockSheets(List<String> sheetNames);
+
+    void clearRowCellTags3(int row, int count, int startCol, int endCol);
+
+    void addContextMenuItems(String key, String text, ContextMenuWorkArea workArea);
+
+    void fieldDeleteRowCol(Object... args);
+
+    void fieldInsertRowCol(Object... args);
+
+    void setSelections(CellArea area);
+
+    void setSelections(CellArea area, boolean notify);
+
+    void setLookupData(ECell cell, List<?> items);
+
+    void setGroupColNode(List<?> nodes);
+
+    void expandRowOrColOutlines(int level, boolean isRow, int index, boolean expand);
+
+    void setRowsHeight(Object rows, int height);
+
+    void setFListCellArea(List<CellArea> areas, boolean lock, boolean clear);
+
+    void lockECells(List<ECell> cells);
+
+    void exportExcelFile(Object... args);
+
+    void appendRowCols(int rows, int cols);
+
+    void setRowColumnOutlines(int count, int index, int level, boolean isRow, boolean hide);
+
+    void setFormula(Object formulas);
+
+    void setColsAutoFit(List<Integer> cols);
+
+    void insertColsAfter(int col, int count, boolean copyStyle);
+
+    void getRowsHeight(Object rows, String callback);
+
+    void getColumnsWidth(Object cols, String callback);
+
+    void getOutlineColumnNode(int level, String callback);
+
+    void frozenSheet(SheetFrozenInfo info);
+
+    void clearColCellTags3(int col, int count, int startRow, int endRow);
+
+    void clearCellsStyle(List<CellArea> areas);
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.spread.control;
 
+import kd.epm.eb.spread.command.style.ContextMenuWorkArea;
+import kd.epm.eb.spread.command.rangedefined.SheetFrozenInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -54,6 +56,7 @@ public class SpreadContainer implements ISpreadContainer {
         invoke("callbackAction", arg0);
     }
 
+    @Override
     public void clearRowCellTags3(int arg0, int arg1, int arg2, int arg3) {
         invoke("clearRowCellTags3", arg0, arg1, arg2, arg3);
     }
@@ -88,10 +91,12 @@ public class SpreadContainer implements ISpreadContainer {
         invoke("getSpreadJson", arg0);
     }
 
-    public void hideContextMenuItems(List<Object> arg0, List<ContextMenuItemsEnum> arg1) {
+    @Override
+    public void hideContextMenuItems(List<?> arg0, List<?> arg1) {
         invoke("hideContextMenuItems", arg0, arg1);
     }
 
+    @Override
     public void hideContextMenuItemsByKey(List<String> arg0, List<String> arg1) {
         invoke("hideContextMenuItemsByKey", arg0, arg1);
     }
@@ -106,15 +111,18 @@ public class SpreadContainer implements ISpreadContainer {
         invoke("insertRowCol", arg0, arg1, arg2);
     }
 
+    @Override
     public void insertRowsBelow(int arg0, int arg1, boolean arg2) {
         invoke("insertRowsBelow", arg0, arg1, arg2);
     }
 
+    @Override
     public void lockSheets(List<String> arg0) {
         invoke("lockSheets", arg0);
     }
 
-    public void lockToolbarItems(List<Object> arg0, List<ToolBarItemsEnum> arg1) {
+    @Override
+    public void lockToolbarItems(List<?> arg0, List<?> arg1) {
         invoke("lockToolbarItems", arg0, arg1);
     }
 
@@ -191,5 +199,120 @@ public class SpreadContainer implements ISpreadContainer {
     @Override
     public void updateCellValue2(List<ECell> arg0) {
         invoke("updateCellValue2", arg0);
+    }
+
+    @Override
+    public void addContextMenuItems(String key, String text, ContextMenuWorkArea workArea) {
+        invoke("addContextMenuItems", key, text, workArea);
+    }
+
+    @Override
+    public void fieldDeleteRowCol(Object... args) {
+        invoke("fieldDeleteRowCol", args);
+    }
+
+    @Override
+    public void fieldInsertRowCol(Object... args) {
+        invoke("fieldInsertRowCol", args);
+    }
+
+    @Override
+    public void setSelections(CellArea area) {
+        invoke("setSelections", area);
+    }
+
+    @Override
+    public void setSelections(CellArea area, boolean notify) {
+        invoke("setSelections", area, notify);
+    }
+
+    @Override
+    public void setLookupData(ECell cell, List<?> items) {
+        invoke("setLookupData", cell, items);
+    }
+
+    @Override
+    public void setGroupColNode(List<?> nodes) {
+        invoke("setGroupColNode", nodes);
+    }
+
+    @Override
+    public void expandRowOrColOutlines(int level, boolean isRow, int index, boolean expand) {
+        invoke("expandRowOrColOutlines", level, isRow, index, expand);
+    }
+
+    @Override
+    public void setRowsHeight(Object rows, int height) {
+        invoke("setRowsHeight", rows, height);
+    }
+
+    @Override
+    public void setFListCellArea(List<CellArea> areas, boolean lock, boolean clear) {
+        invoke("setFListCellArea", areas, lock, clear);
+    }
+
+    @Override
+    public void lockECells(List<ECell> cells) {
+        invoke("lockECells", cells);
+    }
+
+    @Override
+    public void exportExcelFile(Object... args) {
+        invoke("exportExcelFile", args);
+    }
+
+    @Override
+    public void appendRowCols(int rows, int cols) {
+        invoke("appendRowCols", rows, cols);
+    }
+
+    @Override
+    public void setRowColumnOutlines(int count, int index, int level, boolean isRow, boolean hide) {
+        invoke("setRowColumnOutlines", count, index, level, isRow, hide);
+    }
+
+    @Override
+    public void setFormula(Object formulas) {
+        invoke("setFormula", formulas);
+    }
+
+    @Override
+    public void setColsAutoFit(List<Integer> cols) {
+        invoke("setColsAutoFit", cols);
+    }
+
+    @Override
+    public void insertColsAfter(int col, int count, boolean copyStyle) {
+        invoke("insertColsAfter", col, count, copyStyle);
+    }
+
+    @Override
+    public void getRowsHeight(Object rows, String callback) {
+        invoke("getRowsHeight", rows, callback);
+    }
+
+    @Override
+    public void getColumnsWidth(Object cols, String callback) {
+        invoke("getColumnsWidth", cols, callback);
+    }
+
+    @Override
+    public void getOutlineColumnNode(int level, String callback) {
+        invoke("getOutlineColumnNode", level, callback);
+    }
+
+    @Override
+    public void frozenSheet(SheetFrozenInfo info) {
+        invoke("frozenSheet", info);
+    }
+
+    @Override
+    public void clearColCellTags3(int col, int count, int startRow, int endRow) {
+        invoke("clearColCellTags3", col, count, startRow, endRow);
+    }
+
+    @Override
+    public void clearCellsStyle(List<CellArea> areas) {
+        invoke("clearCellsStyle", areas);
     }
 }

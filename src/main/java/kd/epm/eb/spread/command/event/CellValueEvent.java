@@ -3,7 +3,16 @@ package kd.epm.eb.spread.command.event;
 import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
+/** A change of a cell value on the spread; a listener may cancel it or reset the value. */
 public class CellValueEvent {
+
+    public CellValueEvent(Object oldValue, Object newValue, ECell cell) {
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+        this.originValue = oldValue;
+        this.cell = cell;
+    }
+
 
     private AreaInfo areaInfo;
     private ECell cell;

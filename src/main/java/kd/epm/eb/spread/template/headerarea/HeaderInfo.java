@@ -1,6 +1,16 @@
 package kd.epm.eb.spread.template.headerarea;
 
+/** A header of a row or column of a template: its type ("Dimension", property...) and number. */
 public class HeaderInfo implements IHeaderInfo {
+
+    public HeaderInfo() {
+    }
+
+    public HeaderInfo(String type, String number) {
+        this.type = type;
+        this.number = number;
+    }
+
 
     private Long id;
     private String number;

@@ -1,6 +1,22 @@
 package kd.epm.eb.spread.template.partition;
 
+/** Where the partitions of a template start, and their time offset. */
 public class PartitionInfo {
+
+    private TimeOffset timeOffset;
+
+    public PartitionInfo() {
+    }
+
+    public PartitionInfo(String startposition, TimeOffset timeOffset) {
+        this.startposition = startposition;
+        this.timeOffset = timeOffset;
+    }
+
+    public TimeOffset getTimeOffset() {
+        return timeOffset;
+    }
+
 
     private String startposition;
 

@@ -7,7 +7,18 @@ import java.util.Map;
 import java.util.Set;
 import kd.epm.eb.olap.service.LeafFeature;
 
+/** A business rule: its formula, left (target) and right members, scope and status. */
 public class RuleDto {
+
+    public RuleDto() {
+    }
+
+    public RuleDto(Long id, String number, String name) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+    }
+
 
     private Long bizCtrlRangeId;
     private Long dataSetId;
