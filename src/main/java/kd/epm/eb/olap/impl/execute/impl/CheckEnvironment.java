@@ -2,18 +2,17 @@ package kd.epm.eb.olap.impl.execute.impl;
 
 import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import kd.epm.eb.common.rule.edit.FormulaPojo;
 import kd.epm.eb.common.rule.ruleFunction.IRuleFunction;
 
+/** What the check of a rule formula knows (model, dataset, target, formula members, functions) and what it finds. */
 public class CheckEnvironment {
 
-    private Map<String,Set<String>> funKeyRefMemKeyMap = new LinkedHashMap<>();
-    private List<String> hasPeriodShiftMemberSet = new ArrayList<>();
-    private Map<String,String> memberAggTypeMap = new LinkedHashMap<>();
+    private Map<String,String> funKeyRefMemKeyMap = new LinkedHashMap<>();
+    private Set<String> hasPeriodShiftMemberSet = new LinkedHashSet<>();
+    private Map<String,Integer> memberAggTypeMap = new LinkedHashMap<>();
     private Set<String> rightMemberKeys = new LinkedHashSet<>();
     private boolean ifHasNotParam;
     private Long dataSetId;
@@ -24,15 +23,15 @@ public class CheckEnvironment {
     private String metricDataType;
     private Long modelId;
 
-    public Map<String,Set<String>> getFunKeyRefMemKeyMap() {
+    public Map<String,String> getFunKeyRefMemKeyMap() {
         return funKeyRefMemKeyMap;
     }
 
-    public List<String> getHasPeriodShiftMemberSet() {
+    public Set<String> getHasPeriodShiftMemberSet() {
         return hasPeriodShiftMemberSet;
     }
 
-    public Map<String,String> getMemberAggTypeMap() {
+    public Map<String,Integer> getMemberAggTypeMap() {
         return memberAggTypeMap;
     }
 
@@ -54,6 +53,38 @@ public class CheckEnvironment {
 
     public void setFunctionMap(Map<String,IRuleFunction> arg0) {
         this.functionMap = arg0;
+    }
+
+    public String getLeftMemKey() {
+        return leftMemKey;
+    }
+
+    public void setIfHasNotParam(boolean ifHasNotParam) {
+        this.ifHasNotParam = ifHasNotParam;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public Long getDataSetId() {
+        return dataSetId;
+    }
+
+    public String getMainDimNumber() {
+        return mainDimNumber;
+    }
+
+    public String getMetricDataType() {
+        return metricDataType;
+    }
+
+    public Map<String,FormulaPojo> getFormulaPojoMap() {
+        return formulaPojoMap;
+    }
+
+    public Map<String,IRuleFunction> getFunctionMap() {
+        return functionMap;
     }
 
     public void setLeftMemKey(String arg0) {

@@ -1,27 +1,30 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.expr;
 
+import java.util.ArrayList;
 import java.util.List;
+
 import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 
+/** An operation of a rule formula on two sides: "=", "+", "-", "*" or "/". */
 public class BinaryExpr implements IExpress {
 
-    private IExpress left;
-    private IExpress right;
+    private final String operator;
+    private final IExpress left;
+    private final IExpress right;
 
-    public boolean checkRightHasNumber() {
-        throw new UnsupportedOperationException("checkRightHasNumber");
+    public BinaryExpr(String operator, IExpress left, IExpress right) {
+        this.operator = operator;
+        this.left = left;
+        this.right = right;
     }
 
-    public boolean checkRuleEnlarge(RuleEnlargeEvaluator arg0) {
-        throw new UnsupportedOperationException("checkRuleEnlarge");
-    }
-
-    public void doCheck(CheckEnvironment arg0) {
-        throw new UnsupportedOperationException("doCheck");
+    public String getOperator() {
+        return operator;
     }
 
     public IExpress getLeft() {
@@ -32,7 +35,42 @@ public class BinaryExpr implements IExpress {
         return right;
     }
 
-    public List<ExprPanel> toPanel(PanelEnvironment arg0) {
-        throw new UnsupportedOperationException("toPanel");
+    @Override
+    public void doCheck(CheckEnvironment env) {
+        if ("=".equals(operator) && left instanceof MdxMemberExpr && env != null && env.getLeftMemKey() == null) {
+            env.setLeftMemKey(((MdxMemberExpr) left).getName());
+        }
+        if (!"=".equals(operator)) {
+            left.doCheck(env);
+        }
+        right.doCheck(env);
+    }
+
+    @Override
+    public List<ExprPanel> toPanel(PanelEnvironment env) {
+        List<ExprPanel> panels = new ArrayList<>(left.toPanel(env));
+        panels.add(new ExprPanel(ExprPanelType.Operator, operator, operator, operator, false));
+        panels.addAll(right.toPanel(env));
+        return panels;
+    }
+
+    @Override
+    public boolean checkRightHasNumber() {
+        return left.checkRightHasNumber() || right.checkRightHasNumber();
+    }
+
+    @Override
+    public boolean checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
+        return "=".equals(operator) ? right.checkRuleEnlarge(evaluator) : left.checkRuleEnlarge(evaluator) || right.checkRuleEnlarge(evaluator);
+    }
+
+    @Override
+    public String toMdx() {
+        boolean wrap = "*".equals(operator) || "/".equals(operator);
+        return side(left, wrap) + operator + side(right, wrap || "-".equals(operator));
+    }
+
+    private static String side(IExpress e, boolean wrap) {
+        return wrap && e instanceof BinaryExpr ? "(" + e.toMdx() + ")" : e.toMdx();
     }
 }

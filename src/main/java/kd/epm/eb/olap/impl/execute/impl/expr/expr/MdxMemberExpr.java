@@ -1,33 +1,55 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.expr;
 
+import java.util.ArrayList;
 import java.util.List;
+
 import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 
+/** A member reference of a rule formula ("[key]" or a dotted name); the name is the key of the member in the rule. */
 public class MdxMemberExpr implements IExpress {
 
-    private String name;
+    private final String name;
 
-    public boolean checkRightHasNumber() {
-        throw new UnsupportedOperationException("checkRightHasNumber");
-    }
-
-    public boolean checkRuleEnlarge(RuleEnlargeEvaluator arg0) {
-        throw new UnsupportedOperationException("checkRuleEnlarge");
-    }
-
-    public void doCheck(CheckEnvironment arg0) {
-        throw new UnsupportedOperationException("doCheck");
+    public MdxMemberExpr(String name) {
+        this.name = name;
     }
 
     public String getName() {
         return name;
     }
 
-    public List<ExprPanel> toPanel(PanelEnvironment arg0) {
-        throw new UnsupportedOperationException("toPanel");
+    /** Records the member as one the rule reads, unless it is the rule's target. */
+    @Override
+    public void doCheck(CheckEnvironment env) {
+        if (env != null && !name.equals(env.getLeftMemKey())) {
+            env.getRightMemberKeys().add(name);
+        }
+    }
+
+    @Override
+    public List<ExprPanel> toPanel(PanelEnvironment env) {
+        List<ExprPanel> panels = new ArrayList<>();
+        panels.add(new ExprPanel(ExprPanelType.Member, name, name, name, true));
+        return panels;
+    }
+
+    @Override
+    public boolean checkRightHasNumber() {
+        return false;
+    }
+
+    @Override
+    public boolean checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
+        return evaluator != null && evaluator.isOutside(name);
+    }
+
+    @Override
+    public String toMdx() {
+        return "[" + name + "]";
     }
 }

@@ -1,31 +1,52 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.expr;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
+
 import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 
+/** A number constant of a rule formula. */
 public class NumberExpr implements IExpress {
 
+    private final BigDecimal value;
+
+    public NumberExpr(BigDecimal value) {
+        this.value = value;
+    }
+
+    public BigDecimal getValue() {
+        return value;
+    }
+
+    @Override
+    public void doCheck(CheckEnvironment env) {
+    }
+
+    @Override
+    public List<ExprPanel> toPanel(PanelEnvironment env) {
+        List<ExprPanel> panels = new ArrayList<>();
+        panels.add(new ExprPanel(ExprPanelType.Number, toMdx(), toMdx(), toMdx(), false));
+        return panels;
+    }
+
+    @Override
     public boolean checkRightHasNumber() {
-        throw new UnsupportedOperationException("checkRightHasNumber");
+        return true;
     }
 
-    public boolean checkRuleEnlarge(RuleEnlargeEvaluator arg0) {
-        throw new UnsupportedOperationException("checkRuleEnlarge");
+    @Override
+    public boolean checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
+        return false;
     }
 
-    public void doCheck(CheckEnvironment arg0) {
-        throw new UnsupportedOperationException("doCheck");
-    }
-
+    @Override
     public String toMdx() {
-        throw new UnsupportedOperationException("toMdx");
-    }
-
-    public List<ExprPanel> toPanel(PanelEnvironment arg0) {
-        throw new UnsupportedOperationException("toPanel");
+        return value.stripTrailingZeros().toPlainString();
     }
 }

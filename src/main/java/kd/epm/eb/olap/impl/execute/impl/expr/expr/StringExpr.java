@@ -1,33 +1,51 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.expr;
 
+import java.util.ArrayList;
 import java.util.List;
+
 import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 
+/** A text constant (in quotes) of a rule formula. */
 public class StringExpr implements IExpress {
 
-    private String name;
+    private final String name;
 
-    public boolean checkRightHasNumber() {
-        throw new UnsupportedOperationException("checkRightHasNumber");
-    }
-
-    public boolean checkRuleEnlarge(RuleEnlargeEvaluator arg0) {
-        throw new UnsupportedOperationException("checkRuleEnlarge");
-    }
-
-    public void doCheck(CheckEnvironment arg0) {
-        throw new UnsupportedOperationException("doCheck");
+    public StringExpr(String name) {
+        this.name = name;
     }
 
     public String getName() {
         return name;
     }
 
-    public List<ExprPanel> toPanel(PanelEnvironment arg0) {
-        throw new UnsupportedOperationException("toPanel");
+    @Override
+    public void doCheck(CheckEnvironment env) {
+    }
+
+    @Override
+    public List<ExprPanel> toPanel(PanelEnvironment env) {
+        List<ExprPanel> panels = new ArrayList<>();
+        panels.add(new ExprPanel(ExprPanelType.Text, name, toMdx(), name, false));
+        return panels;
+    }
+
+    @Override
+    public boolean checkRightHasNumber() {
+        return false;
+    }
+
+    @Override
+    public boolean checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
+        return false;
+    }
+
+    @Override
+    public String toMdx() {
+        return "\"" + name + "\"";
     }
 }

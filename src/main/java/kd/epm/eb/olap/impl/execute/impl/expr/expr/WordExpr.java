@@ -1,31 +1,87 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.expr;
 
+import java.util.ArrayList;
 import java.util.List;
+
 import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 
+/** A function call of a rule formula: a name and its arguments. */
 public class WordExpr implements IExpress {
 
+    private final String name;
+    private final List<IExpress> args;
+
+    public WordExpr(String name, List<IExpress> args) {
+        this.name = name;
+        this.args = args == null ? new ArrayList<>() : args;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<IExpress> getArgs() {
+        return args;
+    }
+
+    @Override
+    public void doCheck(CheckEnvironment env) {
+        if (args.isEmpty() && env != null) {
+            env.setIfHasNotParam(true);
+        }
+        for (IExpress arg : args) {
+            arg.doCheck(env);
+        }
+    }
+
+    @Override
+    public List<ExprPanel> toPanel(PanelEnvironment env) {
+        List<ExprPanel> panels = new ArrayList<>();
+        panels.add(new ExprPanel(ExprPanelType.Function, name, name + "(", name, true));
+        for (int i = 0; i < args.size(); i++) {
+            if (i > 0) {
+                panels.add(new ExprPanel(ExprPanelType.Operator, ",", ",", ",", false));
+            }
+            panels.addAll(args.get(i).toPanel(env));
+        }
+        panels.add(new ExprPanel(ExprPanelType.Operator, ")", ")", ")", false));
+        return panels;
+    }
+
+    @Override
     public boolean checkRightHasNumber() {
-        throw new UnsupportedOperationException("checkRightHasNumber");
+        for (IExpress arg : args) {
+            if (arg.checkRightHasNumber()) {
+                return true;
+            }
+        }
+        return false;
     }
 
-    public boolean checkRuleEnlarge(RuleEnlargeEvaluator arg0) {
-        throw new UnsupportedOperationException("checkRuleEnlarge");
+    @Override
+    public boolean checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
+        for (IExpress arg : args) {
+            if (arg.checkRuleEnlarge(evaluator)) {
+                return true;
+            }
+        }
+        return false;
     }
 
-    public void doCheck(CheckEnvironment arg0) {
-        throw new UnsupportedOperationException("doCheck");
-    }
-
+    @Override
     public String toMdx() {
-        throw new UnsupportedOperationException("toMdx");
-    }
-
-    public List<ExprPanel> toPanel(PanelEnvironment arg0) {
-        throw new UnsupportedOperationException("toPanel");
+        StringBuilder sb = new StringBuilder(name).append('(');
+        for (int i = 0; i < args.size(); i++) {
+            if (i > 0) {
+                sb.append(',');
+            }
+            sb.append(args.get(i).toMdx());
+        }
+        return sb.append(')').toString();
     }
 }
