@@ -1,36 +1,85 @@
 package kd.epm.eb.olap.impl.bizrule;
 
-import java.util.LinkedHashSet;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import kd.bos.orm.query.QFilter;
-import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+import kd.epm.eb.olap.service.LeafFeature;
+
+/** Reads business rules (entity eb_bizruleset) from the data store. */
 public class RuleService {
 
-    private Set<Long> directRuleByTempId = new LinkedHashSet<>();
-    private List<RuleDto> ruleDtos2UserScope = new ArrayList<>();
-
-    public void deleteRuleFromCacheByModel(Long arg0) {
-        throw new UnsupportedOperationException("deleteRuleFromCacheByModel");
-    }
-
-    public Set<Long> getDirectRuleByTempId(Long arg0) {
-        throw new UnsupportedOperationException("getDirectRuleByTempId");
-    }
-
+    static final String RULE_ENTITY = "eb_bizruleset";
+    private static final String FIELDS = "id,number,name,model,bizctrlrangeid,formulastring,status,maindimensionid,executerange,usescope";
     private static final RuleService INSTANCE = new RuleService();
 
     public static RuleService getInstance() {
         return INSTANCE;
     }
 
-    public List<RuleDto> getRuleDtos2UserScope(QFilter arg0) {
-        throw new UnsupportedOperationException("getRuleDtos2UserScope");
+    /**
+     * The rules of a business control range (a Long), or of a filter (a QFilter), or all rules
+     * (null); only enabled ones when enabledOnly is true; only the given ids when ids is not null.
+     */
+    public List<RuleDto> listRule(Object rangeOrFilter, Boolean enabledOnly, List<Long> ids) {
+        List<QFilter> filters = new ArrayList<>();
+        if (rangeOrFilter instanceof QFilter) {
+            filters.add((QFilter) rangeOrFilter);
+        } else if (rangeOrFilter != null) {
+            filters.add(new QFilter("bizctrlrangeid", "=", Long.valueOf(rangeOrFilter.toString())));
+        }
+        if (Boolean.TRUE.equals(enabledOnly)) {
+            filters.add(new QFilter("status", "=", "1"));
+        }
+        if (ids != null) {
+            filters.add(new QFilter("id", "in", ids));
+        }
+        List<RuleDto> rules = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(RULE_ENTITY, FIELDS, filters.toArray(new QFilter[0]), "number")) {
+            rules.add(toDto(row));
+        }
+        return rules;
     }
 
-    public List<RuleDto> listRule(Object arg0, boolean arg1, List<Long> arg2) {
-        throw new UnsupportedOperationException("listRule");
+    private static RuleDto toDto(DynamicObject row) {
+        RuleDto dto = new RuleDto(row.getLong("id"), row.getString("number"), row.getString("name"));
+        dto.setModelId(row.getLong("model"));
+        dto.setBizCtrlRangeId(row.getLong("bizctrlrangeid"));
+        dto.setFormulaString(row.getString("formulastring"));
+        dto.setStatus("1".equals(row.getString("status")));
+        dto.setMainDimensionId(row.getLong("maindimensionid"));
+        dto.setLeafFeature(LeafFeature.of(row.getString("executerange")));
+        dto.setNewLeafFeature(dto.getLeafFeature());
+        dto.setUseScope(row.getString("usescope"));
+        return dto;
+    }
+
+    /** The rules of a filter, for the user's scope of rules. */
+    public List<RuleDto> getRuleDtos2UserScope(QFilter filter) {
+        return listRule(filter, false, null);
+    }
+
+    /** Drops the cached rules (all cached ranges: the cache is not kept per model). */
+    public void deleteRuleFromCacheByModel(Long modelId) {
+        RuleCacheService.getInstance().clearAll();
+    }
+
+    /** The ids of the enabled rules whose formula names the template (by its id, as text). */
+    public Set<Long> getDirectRuleByTempId(Long templateId) {
+        Set<Long> ids = new LinkedHashSet<>();
+        if (templateId == null) {
+            return ids;
+        }
+        for (RuleDto rule : listRule(null, true, null)) {
+            if (rule.getFormulaString() != null && rule.getFormulaString().contains(String.valueOf(templateId))) {
+                ids.add(rule.getId());
+            }
+        }
+        return ids;
     }
 }

@@ -29,13 +29,13 @@ public class RuleDto {
     private Long mainDimensionId;
     private Long modelId;
     private String name;
-    private Object newLeafFeature;
+    private LeafFeature newLeafFeature;
     private String number;
-    private Object offsetMap;
+    private Map<String,Integer> offsetMap = new LinkedHashMap<>();
     private Map<String,Map<String,Set<String>>> rightMembers = new LinkedHashMap<>();
     private List<RuleRightItemDto> ruleRightItemDto = new ArrayList<>();
     private boolean status;
-    private Object useScope;
+    private String useScope;
     private Map<String,Long> viewMap = new LinkedHashMap<>();
     private boolean leftMainMemNotCalc;
 
@@ -75,7 +75,7 @@ public class RuleDto {
         return name;
     }
 
-    public Object getNewLeafFeature() {
+    public LeafFeature getNewLeafFeature() {
         return newLeafFeature;
     }
 
@@ -83,7 +83,7 @@ public class RuleDto {
         return number;
     }
 
-    public Object getOffsetMap() {
+    public Map<String,Integer> getOffsetMap() {
         return offsetMap;
     }
 
@@ -99,7 +99,7 @@ public class RuleDto {
         return status;
     }
 
-    public Object getUseScope() {
+    public String getUseScope() {
         return useScope;
     }
 
@@ -117,5 +117,49 @@ public class RuleDto {
 
     public void setStatus(boolean arg0) {
         this.status = arg0;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public void setBizCtrlRangeId(Long bizCtrlRangeId) {
+        this.bizCtrlRangeId = bizCtrlRangeId;
+    }
+
+    public void setDataSetId(Long dataSetId) {
+        this.dataSetId = dataSetId;
+    }
+
+    public void setFormulaString(String formulaString) {
+        this.formulaString = formulaString;
+    }
+
+    public void setLeafFeature(LeafFeature leafFeature) {
+        this.leafFeature = leafFeature;
+    }
+
+    public void setNewLeafFeature(LeafFeature newLeafFeature) {
+        this.newLeafFeature = newLeafFeature;
+    }
+
+    public void setMainDimensionId(Long mainDimensionId) {
+        this.mainDimensionId = mainDimensionId;
+    }
+
+    public void setUseScope(String useScope) {
+        this.useScope = useScope;
+    }
+
+    public void setLeftMainMemNotCalc(boolean leftMainMemNotCalc) {
+        this.leftMainMemNotCalc = leftMainMemNotCalc;
     }
 }
