@@ -1,9 +1,12 @@
 package kd.epm.eb.spread.template.dimension;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.ArrayList;
 import java.util.List;
 import kd.epm.eb.common.reportprocess.entity.dto.FixReportSortDiminfoDto;
 
+/** Members entered in batch for floating rows: the dimensions (columns) and one member per dimension on each row. */
 public class BatchMembEntity {
 
     private List<IDimension> dimensions = new ArrayList<>();
@@ -12,15 +15,27 @@ public class BatchMembEntity {
     private Object totalRowFormatList;
 
     public void addDimension(long arg0, String arg1, String arg2, int arg3, String arg4) {
-        throw new UnsupportedOperationException("addDimension");
+        dimensions.add(new DefaultDimension(arg0, arg2, arg1, arg3));
+        for (int i = 0; i < memberRows.size(); i++) {
+            memberRows.set(i, Arrays.copyOf(memberRows.get(i), dimensions.size()));
+        }
     }
 
     public void addRow() {
-        throw new UnsupportedOperationException("addRow");
+        memberRows.add(new RowColDimMember[dimensions.size()]);
     }
 
     public void delRows(int[] arg0) {
-        throw new UnsupportedOperationException("delRows");
+        if (arg0 == null) {
+            return;
+        }
+        int[] rows = arg0.clone();
+        Arrays.sort(rows);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            if (rows[i] >= 0 && rows[i] < memberRows.size()) {
+                memberRows.remove(rows[i]);
+            }
+        }
     }
 
     public List<IDimension> getDimensions() {
@@ -40,6 +55,23 @@ public class BatchMembEntity {
     }
 
     public void moveRow(int[] arg0, boolean arg1) {
-        throw new UnsupportedOperationException("moveRow");
+        if (arg0 == null || arg0.length == 0) {
+            return;
+        }
+        int[] rows = arg0.clone();
+        Arrays.sort(rows);
+        if (arg1) {
+            for (int r : rows) {
+                if (r > 0 && r < memberRows.size()) {
+                    Collections.swap(memberRows, r, r - 1);
+                }
+            }
+        } else {
+            for (int i = rows.length - 1; i >= 0; i--) {
+                if (rows[i] >= 0 && rows[i] < memberRows.size() - 1) {
+                    Collections.swap(memberRows, rows[i], rows[i] + 1);
+                }
+            }
+        }
     }
 }

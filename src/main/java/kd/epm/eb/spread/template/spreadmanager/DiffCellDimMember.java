@@ -1,17 +1,13 @@
 package kd.epm.eb.spread.template.spreadmanager;
 
+/** A member on a row of a difference analysis: whether it can be drilled into and its text indent (ti). */
 public class DiffCellDimMember extends CellDimMember {
 
-    private String dimNumber;
-    private Object drill;
+    private Boolean drill;
     private String memNumber;
-    private Object ti;
+    private Integer ti;
 
-    public String getDimNumber() {
-        return dimNumber;
-    }
-
-    public Object getDrill() {
+    public Boolean getDrill() {
         return drill;
     }
 
@@ -19,7 +15,19 @@ public class DiffCellDimMember extends CellDimMember {
         return memNumber;
     }
 
-    public Object getTi() {
+    public Integer getTi() {
         return ti;
+    }
+
+    public void setDrill(Boolean drill) {
+        this.drill = drill;
+    }
+
+    public void setMemNumber(String memNumber) {
+        this.memNumber = memNumber;
+    }
+
+    public void setTi(Integer ti) {
+        this.ti = ti;
     }
 }

@@ -1,23 +1,35 @@
 package kd.epm.eb.spread.template.spread.style;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** The column widths and row heights of a template's sheet, by column or row index (as text). */
 public class StyleInfo {
 
-    private Object colWidths;
-    private Object rowHeigths;
+    private Map<String, Integer> colWidths = new LinkedHashMap<>();
+    private Map<String, Integer> rowHeigths = new LinkedHashMap<>();
 
-    public Object getColWidths() {
+    public Map<String, Integer> getColWidths() {
         return colWidths;
     }
 
-    public Object getRowHeigths() {
+    public void setColWidths(Map<String, Integer> colWidths) {
+        this.colWidths = colWidths == null ? new LinkedHashMap<>() : colWidths;
+    }
+
+    public Map<String, Integer> getRowHeigths() {
         return rowHeigths;
     }
 
-    public void putColWidth(String arg0, Integer arg1) {
-        throw new UnsupportedOperationException("putColWidth");
+    public void setRowHeigths(Map<String, Integer> rowHeigths) {
+        this.rowHeigths = rowHeigths == null ? new LinkedHashMap<>() : rowHeigths;
     }
 
-    public void putRowHeigth(String arg0, Integer arg1) {
-        throw new UnsupportedOperationException("putRowHeigth");
+    public void putColWidth(String col, Integer width) {
+        colWidths.put(col, width);
+    }
+
+    public void putRowHeigth(String row, Integer height) {
+        rowHeigths.put(row, height);
     }
 }
