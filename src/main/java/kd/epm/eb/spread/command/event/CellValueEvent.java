@@ -1,0 +1,57 @@
+package kd.epm.eb.spread.command.event;
+
+import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
+
+/** A change of a cell value on the spread; a listener may cancel it or reset the value. */
+public class CellValueEvent {
+
+    public CellValueEvent(Object oldValue, Object newValue, ECell cell) {
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+        this.originValue = oldValue;
+        this.cell = cell;
+    }
+
+
+    private AreaInfo areaInfo;
+    private ECell cell;
+    private Object newValue;
+    private Object oldValue;
+    private Object originValue;
+    private Object resetValue;
+    private boolean cancel;
+    private boolean setValueNull;
+
+    public AreaInfo getAreaInfo() {
+        return areaInfo;
+    }
+
+    public ECell getCell() {
+        return cell;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
+    }
+
+    public Object getOriginValue() {
+        return originValue;
+    }
+
+    public Object getResetValue() {
+        return resetValue;
+    }
+
+    public void setCancel(boolean arg0) {
+        this.cancel = arg0;
+    }
+
+    public void setSetValueNull(boolean arg0) {
+        this.setValueNull = arg0;
+    }
+}

@@ -1,0 +1,95 @@
+package kd.epm.eb.spread.template.spreadmanager;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
+import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
+import kd.epm.eb.spread.template.dimension.PageViewDimMember;
+import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
+
+/** Lays a template out on the spread and tells which members each cell stands for. */
+public interface IEbSpreadManager {
+
+    void buildReportManager(ITemplateModel templateModel);
+
+    Map<String,Set<String>> getAlldimensionWithMembers();
+
+    AreaInfo getAreaInfoByRowCol(int arg0, int arg1);
+
+    Long getBusModelid();
+
+    List<List<CellDimMember>> getColpartitionDimMems();
+
+    Map<String,CellDimMember> getColpartitionDimMemsByCol(int arg0);
+
+    List<String> getColpartitionDims();
+
+    Long getDatasetid();
+
+    String getDeleteSepar();
+
+    Map<String,Long> getDimemsionViews();
+
+    IEBook getEbook();
+
+    Map<String,Map<String,String>> getFormulaMap();
+
+    boolean getIsPreview();
+
+    Integer getMetricColIndex();
+
+    Map<String,Integer> getMetricDatatypeMap();
+
+    Integer getMetricRowIndex();
+
+
+    List<MultiAreaManager> getMultiAreaManager();
+
+    Map<String,Map<String,String>> getOutAreaHyperLink();
+
+    Map<String,PageViewDimMember> getPageViewDims();
+
+    Long getProcessId();
+
+    String getProcessType();
+
+    Long getReportProcessId();
+
+    List<List<CellDimMember>> getRowpartitionDimMems();
+
+    Map<String,CellDimMember> getRowpartitionDimMemsByRow(int arg0);
+
+    List<String> getRowpartitionDims();
+
+    Set<String> getToDeleteData();
+
+    void initModelObj(ITemplateModel arg0);
+
+    boolean isHasFloat();
+
+    void setEbook(IEBook arg0);
+
+    void setIsPreview(boolean arg0);
+
+    void setMaxSize(int arg0);
+
+    void setNeedCheckPerm(boolean arg0);
+
+    void setOutAreaHyperLink(Map<String,Map<String,String>> arg0);
+
+    void setProcessId(Long arg0);
+
+    void setProcessType(String arg0);
+
+    void setShowMetricNumber(boolean arg0);
+
+    void setShowNumber(boolean arg0);
+
+    void setSysCurVarValueMap(Map<String,Set<String>> arg0);
+
+    void setSysCurVarViewMap(Map<String,Long> arg0);
+
+    void setVarFlagStr(String arg0);
+}
