@@ -25,4 +25,12 @@ public class DbBatchPojo {
         this.sqlString = sqlString;
         return this;
     }
+
+    public String getSqlString() {
+        return sqlString;
+    }
+
+    public String getDbRoute() {
+        return dbRoute;
+    }
 }

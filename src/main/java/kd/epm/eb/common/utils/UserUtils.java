@@ -1,21 +1,59 @@
 package kd.epm.eb.common.utils;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.permission.pojo.UserInfo;
 
 /**
  * Users and user groups: a user's groups are kept in bos_usergroupstaff (user, usergroup), the
- * groups' tree in bos_usergroup (id, parent).
+ * groups' tree in bos_usergroup (id, parent); users in bos_user (id, number, name).
  */
 public class UserUtils {
+
+    /** The current user of the request. */
+    public static Long getUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
+
+    public static String getUserName() {
+        return RequestContext.get().getUserName();
+    }
+
+    /**
+     * The users (bos_user) among the ids; unless onlyUser, the ids that are user groups
+     * (bos_usergroup) too, marked as groups.
+     */
+    public static List<UserInfo> getUserInfo(Collection<Long> ids, boolean onlyUser) {
+        List<UserInfo> infos = new ArrayList<>();
+        if (ids == null || ids.isEmpty()) {
+            return infos;
+        }
+        Set<Long> rest = new LinkedHashSet<>(ids);
+        for (DynamicObject row : QueryServiceHelper.query("bos_user", "id,name",
+                new QFilter("id", "in", rest).toArray())) {
+            infos.add(new UserInfo(row.getLong("id"), row.getString("name"), false));
+            rest.remove(row.getLong("id"));
+        }
+        if (!onlyUser && !rest.isEmpty()) {
+            for (DynamicObject row : QueryServiceHelper.query("bos_usergroup", "id,name",
+                    new QFilter("id", "in", rest).toArray())) {
+                infos.add(new UserInfo(row.getLong("id"), row.getString("name"), true));
+            }
+        }
+        return infos;
+    }
 
     /** The groups the user belongs to. */
     public static Set<Long> queryAllGroupByUserId(long userId) {

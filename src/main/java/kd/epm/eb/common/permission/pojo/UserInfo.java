@@ -5,6 +5,12 @@ public class UserInfo {
     private String name;
     private boolean userGroup;
 
+    public UserInfo(Long id, String name, boolean userGroup) {
+        this.id = id;
+        this.name = name;
+        this.userGroup = userGroup;
+    }
+
     public Long getId() {
         return id;
     }
