@@ -59,4 +59,14 @@ public class ObjUtils {
         }
         return texts;
     }
+
+    /** The value as an int; 0 for null, blank or what is not a number. */
+    public static Integer getInteger(Object value) {
+        return getLong(value).intValue();
+    }
+
+    /** The values as an array, e.g. one row of parameters of a batch. */
+    public static Object[] getObjectArray(Object... values) {
+        return values == null ? new Object[0] : values;
+    }
 }
