@@ -7,11 +7,11 @@ import java.nio.charset.StandardCharsets;
 import kd.bos.launcher.Launcher;
 
 /** Runs a job from the start, as the README's command does, and gives back what it printed. */
-final class Jobs {
+public final class Jobs {
     private Jobs() {
     }
 
-    static String run(String json) throws Exception {
+    public static String run(String json) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher.run(json.replace('\'', '"'), new PrintStream(out, true, "UTF-8"));
         return new String(out.toByteArray(), StandardCharsets.UTF_8);

@@ -1,0 +1,28 @@
+package kd.epm.eb.formplugin.dataset;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.epm.eb.formplugin.Jobs;
+
+public class DimensionSelectTest {
+    @Test
+    public void offersTheModelsDimensionsButTheExistingOnesAndAccountThenAsksForASelection() throws Exception {
+        String existing = SerializationUtils.serializeToBase64(new ArrayList<>(Collections.singletonList("Entity")));
+        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.dataset.DimensionSelect','formId':'eb_dimensionselect',"
+                + "'params':{'model':'90101','existdims':'" + existing + "','dataset':'5'},"
+                + "'controls':{'entryentity':'kd.bos.form.control.EntryGrid'},"
+                + "'data':{'epm_dimension':["
+                + "{'id':1,'model':90101,'number':'Account','name':'科目','shortnumber':'Acct','dseq':1},"
+                + "{'id':2,'model':90101,'number':'Entity','name':'组织','shortnumber':'Ent','dseq':2},"
+                + "{'id':3,'model':90101,'number':'Product','name':'产品','shortnumber':'Pro','dseq':3,'issysdimension':false}]},"
+                + "'actions':[{'itemClick':['toolbarap','btnsure']}]}");
+        assertTrue(out, out.contains("entryentity=[{number=3, name=产品, shortnumber=Pro, issysdimension=0}]"));
+        assertTrue(out, out.contains("tip: 请选择一条数据。"));
+    }
+}
