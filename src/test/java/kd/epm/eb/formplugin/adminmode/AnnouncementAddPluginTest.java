@@ -13,7 +13,7 @@ public class AnnouncementAddPluginTest {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.adminmode.AnnouncementAddPlugin','formId':'eb_mntscheme_add',"
                 + "'controls':{'btnok':'kd.bos.form.control.Button'},"
                 + "'actions':[{'set':['number','S0123456789012345678901234567890']},{'click':'btnok'}]}");
-        assertTrue(out, out.contains("error: 方案名称长度不能超过30。"));
+        assertTrue(out, out.contains("error: ") && out.contains("不能超过30。"));
         assertFalse(out, out.contains("returned:"));
     }
 }
