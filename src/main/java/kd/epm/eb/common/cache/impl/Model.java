@@ -1,0 +1,46 @@
+package kd.epm.eb.common.cache.impl;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
+
+/** A budget model. */
+public class Model extends BaseCache {
+    private static final long serialVersionUID = 1L;
+
+    private String reportType;
+
+    public static Model of(DynamicObject row) {
+        if (row == null) {
+            return null;
+        }
+        Model m = new Model();
+        m.setId(row.getLong("id"));
+        m.setNumber(row.getString("number"));
+        m.setName(row.getString("name"));
+        m.reportType = row.getString("reporttype");
+        return m;
+    }
+
+    public String getReportType() {
+        return reportType;
+    }
+
+    /** Whether the model is one of the budget management application (BGM). */
+    public boolean isModelByNewEB() {
+        return ApplicationTypeEnum.BGM.getIndex().equals(reportType);
+    }
+
+    public boolean isModelByBGMD() {
+        return ApplicationTypeEnum.isBGMD(reportType);
+    }
+
+    /** Whether the model is one of the budget application (EB). */
+    public boolean isModelByEB() {
+        return reportType == null || ApplicationTypeEnum.isEB(reportType);
+    }
+
+    public Dimension getDimension(String number) {
+        return ModelCacheContext.getOrCreate(getId()).getDimension(number);
+    }
+}

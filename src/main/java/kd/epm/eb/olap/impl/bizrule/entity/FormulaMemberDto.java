@@ -1,0 +1,70 @@
+package kd.epm.eb.olap.impl.bizrule.entity;
+
+public class FormulaMemberDto {
+
+    private String dimNumber;
+    private Long id;
+    private String name;
+    private String number;
+    private String showNumber;
+    private boolean variable;
+    private Long viewId;
+    private String viewNumber;
+    private Object yearOffsetVar;
+
+    public String getDimNumber() {
+        return dimNumber;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getShowNumber() {
+        return showNumber;
+    }
+
+    public boolean getVariable() {
+        return variable;
+    }
+
+    public Long getViewId() {
+        return viewId;
+    }
+
+    public String getViewNumber() {
+        return viewNumber;
+    }
+
+    public Object getYearOffsetVar() {
+        return yearOffsetVar;
+    }
+
+    public void setDimNumber(String arg0) {
+        this.dimNumber = arg0;
+    }
+
+    public void setName(String arg0) {
+        this.name = arg0;
+    }
+
+    public void setNumber(String arg0) {
+        this.number = arg0;
+    }
+
+    public void setVariable(boolean arg0) {
+        this.variable = arg0;
+    }
+
+    public void setViewId(Long arg0) {
+        this.viewId = arg0;
+    }
+}
