@@ -11,6 +11,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.eb.business.analysiscanvas.AnalysisCanvasConstants;
 import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
 
 /**
  * Reads and writes the settings of canvas elements.
@@ -86,5 +88,15 @@ public class ModelHelper {
     /** Whether the box is the canvas's base box. */
     public static boolean isBaseBox(AnalysisCanvasBox box) {
         return box != null && box.isBase();
+    }
+
+    /** The data type of the metric of a cell (its dimension members by dimension number), or null. */
+    public static String getMetricType(Map<String, String> dimMemMap, IModelCacheHelper modelCache) {
+        String metric = dimMemMap.get("Metric");
+        if (metric == null) {
+            return null;
+        }
+        Member member = modelCache.getMember("Metric", 0L, metric);
+        return member == null ? null : member.getDatatype();
     }
 }

@@ -1,8 +1,18 @@
 package kd.epm.eb.business.erp.helper;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.erp.dto.ReceiveSchemeContext;
+import kd.epm.eb.business.erp.receive.ErpMappingRelationService;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
 
 import kd.epm.eb.common.params.ParamServiceHelper;
 
@@ -80,5 +90,39 @@ public class ErpCommonHelper {
         String value = ParamServiceHelper.queryParam(PARAM_ADD_SUB + "_" + modelId,
                 ParamServiceHelper.queryParam(PARAM_ADD_SUB, "false"));
         return Boolean.parseBoolean(value) || "1".equals(value);
+    }
+
+    /** The preset member numbers of a dimension; a custom dimension also has its "none" member. */
+    public static Set<String> getPersetNumbers(String dimNumber, Long viewId, IModelCacheHelper modelCache) {
+        Set<String> numbers = getPersetNumbers(dimNumber);
+        Dimension dimension = modelCache.getDimension(dimNumber);
+        if (dimension != null && dimension.getNoneNumber() != null) {
+            numbers.add(dimension.getNoneNumber());
+        }
+        return numbers;
+    }
+
+    /** Loads the mappings of earlier batches into the receiving state (entity number to origin id to local id). */
+    public static void initOldMapping(ReceiveSchemeContext context) {
+        Map<String, Map<Long, Long>> oldMappings = context.getOldMappings();
+        oldMappings.clear();
+        Long modelId = context.getMcSchemeNoticeBean().getTarModelId();
+        for (DynamicObject row : QueryServiceHelper.query(ErpMappingRelationService.ENTITY, "entitynumber,originbizid,targetbizid",
+                new QFilter[]{new QFilter("model", "=", modelId)})) {
+            oldMappings.computeIfAbsent(row.getString("entitynumber"), k -> new HashMap<>(64))
+                    .put(row.getLong("originbizid"), row.getLong("targetbizid"));
+        }
+    }
+
+    /** Drops the mappings of earlier batches from the receiving state. */
+    public static void clearOldMapping(ReceiveSchemeContext context) {
+        context.getOldMappings().clear();
+    }
+
+    /** The members selected in a view of a dimension (empty when none). */
+    public static Set<Member> getSelectedViewMemberSet(Map<String, Map<Long, Set<Member>>> selected, String dimNumber, Long viewId) {
+        Map<Long, Set<Member>> byView = selected == null ? null : selected.get(dimNumber);
+        Set<Member> members = byView == null ? null : byView.get(viewId == null ? 0L : viewId);
+        return members == null ? new HashSet<>() : members;
     }
 }

@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.epm.eb.common.orm.erp.EbReceiveData;
+import kd.epm.epbs.business.erp.bean.McSchemeNoticeBean;
 
 /**
  * The records received from a distribution (entity eb_receive_data): one per distributed record,
@@ -69,6 +70,16 @@ public class EbReceiveDataService {
     /** All received records of an entity in a batch. */
     public DynamicObjectCollection queryAllDynamicObjectCollection(Long batchId, Object tenant, String entityNumber, String selectFields) {
         return QueryServiceHelper.query(ENTITY, selectFields, new QFilter[]{batchFilter(batchId, tenant, entityNumber)}, "id");
+    }
+
+    /** Whether the batch of the notice was already taken in (has received records). */
+    public boolean exists(McSchemeNoticeBean notice) {
+        QFilter filter = new QFilter("batchid", "=", notice.getBatchId());
+        String tenant = getTenantString(notice.getTenantinfo());
+        if (!tenant.isEmpty()) {
+            filter.and("tenant", "=", tenant);
+        }
+        return QueryServiceHelper.exists(ENTITY, new QFilter[]{filter});
     }
 
     /** Deletes the records of a batch. */
