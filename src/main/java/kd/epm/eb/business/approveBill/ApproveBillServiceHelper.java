@@ -7,6 +7,10 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.enums.AuditTypeEnum;
+import kd.epm.eb.common.enums.BgTaskStateEnum;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -36,7 +40,7 @@ public class ApproveBillServiceHelper {
             return true;
         }
         DynamicObject bill = QueryServiceHelper.queryOne(BILL, "id,audittype", new QFilter[]{new QFilter("id", "=", billId)});
-        return bill != null && "workflow".equalsIgnoreCase(bill.getString("audittype"));
+        return bill != null && AuditTypeEnum.WORKFLOW.getType().equals(bill.getString("audittype"));
     }
 
     /** The bills of a type (normal, central main or child) that hold the report. */
@@ -117,5 +121,42 @@ public class ApproveBillServiceHelper {
             ids.add(row.getLong("id"));
         }
         return ids;
+    }
+
+    /** Unaudits reports approved locally: completed reports go back to in progress. */
+    public static void unauditReportsForLocal(Set<Long> reportIds) {
+        setReportStatus(reportIds, BgTaskStateEnum.COMPLETED, BgTaskStateEnum.UNDERWAY);
+    }
+
+    /**
+     * Unaudits reports approved through the workflow: the audited bills go back to submitted and
+     * their completed reports to in progress.
+     */
+    public static void unauditReportsForWF(Set<Long> billIds, Set<Long> reportIds) {
+        DynamicObject[] bills = BusinessDataServiceHelper.load(BILL, "id,billstatus",
+                new QFilter[]{new QFilter("id", "in", billIds).and("billstatus", "=", ApproveBillStatus.AUDIT.getNumber())});
+        for (DynamicObject bill : bills) {
+            bill.set("billstatus", ApproveBillStatus.SUBMIT.getNumber());
+        }
+        if (bills.length > 0) {
+            SaveServiceHelper.save(bills);
+        }
+        Set<Long> reports = new LinkedHashSet<>(reportIds == null ? new ArrayList<>() : reportIds);
+        reports.addAll(reportsOfBills(billIds));
+        setReportStatus(reports, BgTaskStateEnum.COMPLETED, BgTaskStateEnum.UNDERWAY);
+    }
+
+    private static void setReportStatus(Set<Long> reportIds, BgTaskStateEnum from, BgTaskStateEnum to) {
+        if (reportIds == null || reportIds.isEmpty()) {
+            return;
+        }
+        DynamicObject[] reports = BusinessDataServiceHelper.load("eb_reportprocess", "id,status",
+                new QFilter[]{new QFilter("id", "in", reportIds).and("status", "=", from.getNumber())});
+        for (DynamicObject report : reports) {
+            report.set("status", to.getNumber());
+        }
+        if (reports.length > 0) {
+            SaveServiceHelper.save(reports);
+        }
     }
 }

@@ -19,6 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.examinev2.service.ExamineCheckServiceImpl;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillStatus;
+import kd.epm.eb.common.enums.BgTaskStateEnum;
 import kd.epm.eb.common.examine.domain.report.ExamineCheckReport;
 import kd.epm.eb.common.examine.request.ReportCheckRange;
 import kd.epm.eb.common.examine.request.ReportCheckRangeRequest;
@@ -92,8 +93,8 @@ public class ApproveBillSubmitHelper {
     }
 
     /**
-     * Submits the saved or rejected bills of the model and shows the outcome; bills in another
-     * state are reported as failed.
+     * Submits the saved or rejected bills of the model (their reports go in progress) and shows
+     * the outcome; bills in another state are reported as failed.
      */
     public OperationResult submitApproveBillWithShowMessage(IFormView view, String appId, String formId, Long modelId,
                                                            Set<Long> billIds, OperateOption option) {
@@ -116,6 +117,17 @@ public class ApproveBillSubmitHelper {
         }
         if (!submitted.isEmpty()) {
             SaveServiceHelper.save(submitted.toArray(new DynamicObject[0]));
+            List<Object> submittedIds = new ArrayList<>(result.getSuccessPkIds());
+            DynamicObject[] reports = BusinessDataServiceHelper.load("eb_reportprocess", "id,status,submituser,submitdate",
+                    new QFilter[]{new QFilter("approvebill", "in", submittedIds)});
+            for (DynamicObject report : reports) {
+                report.set("status", BgTaskStateEnum.UNDERWAY.getNumber());
+                report.set("submituser", RequestContext.get().getCurrUserId());
+                report.set("submitdate", new Date());
+            }
+            if (reports.length > 0) {
+                SaveServiceHelper.save(reports);
+            }
         }
         result.setSuccess(failed.isEmpty());
         String message = failed.isEmpty()
