@@ -8,13 +8,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.erp.enums.BizEntityLoadProperty;
+import kd.epm.eb.business.erp.dto.ErpRuleConsumerPojo;
 import kd.epm.eb.business.erp.receive.ErpMappingRelationService;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
 
 /**
  * Business rules (eb_bizruleset) in distributions: which rules a distribution controls, the
@@ -106,5 +116,69 @@ public class ErpRuleBusinessService {
             }
         }
         return datasets;
+    }
+
+    /**
+     * A filter of rules by their scope: a rule is kept when every dimension its scope (the JSON
+     * list "usescope" of conditions with "dimensionNumber") names is among the selected dimensions.
+     */
+    public Function<Set<Long>, Set<Long>> getFilterTemplateBindRuleIdLongSetFunction(IModelCacheHelper modelCache,
+                                                                                     Map<String, Map<Long, Set<Member>>> selected) {
+        return ruleIds -> {
+            Set<Long> kept = new LinkedHashSet<>();
+            if (ruleIds == null || ruleIds.isEmpty()) {
+                return kept;
+            }
+            for (DynamicObject row : QueryServiceHelper.query("eb_bizruleset", "id,usescope",
+                    new QFilter[]{new QFilter("id", "in", ruleIds)})) {
+                String scope = row.getString("usescope");
+                boolean inScope = true;
+                if (scope != null && scope.trim().startsWith("[")) {
+                    JSONArray conditions = JSON.parseArray(scope);
+                    for (int i = 0; i < conditions.size() && inScope; i++) {
+                        JSONObject condition = conditions.getJSONObject(i);
+                        String dim = condition == null ? null : condition.getString("dimensionNumber");
+                        inScope = dim == null || selected.containsKey(dim);
+                    }
+                }
+                if (inScope) {
+                    kept.add(row.getLong("id"));
+                }
+            }
+            return kept;
+        };
+    }
+
+    /**
+     * A check of each parsed rule's formula members against the selected members: the members a
+     * rule uses that are not selected are collected per rule id (dimension number to view id to
+     * member ids).
+     */
+    public Consumer<ErpRuleConsumerPojo> getFormulaMemberCheckConsumer(IModelCacheHelper modelCache,
+                                                                      Map<String, Map<Long, Set<Member>>> selected,
+                                                                      Map<Long, Map<String, Map<Long, Set<Long>>>> absent) {
+        return pojo -> {
+            Map<String, Map<Long, Set<Long>>> formulaMembers = pojo.getFormulaMemberMap();
+            if (formulaMembers == null || pojo.getRuleManageRowPojo() == null) {
+                return;
+            }
+            Long ruleId = Long.valueOf(pojo.getRuleManageRowPojo().getIdString());
+            for (Map.Entry<String, Map<Long, Set<Long>>> dim : formulaMembers.entrySet()) {
+                Map<Long, Set<Member>> selectedViews = selected == null ? null : selected.get(dim.getKey());
+                for (Map.Entry<Long, Set<Long>> view : dim.getValue().entrySet()) {
+                    Set<Long> selectedIds = new LinkedHashSet<>();
+                    if (selectedViews != null && selectedViews.get(view.getKey()) != null) {
+                        selectedViews.get(view.getKey()).forEach(m -> selectedIds.add(m.getId()));
+                    }
+                    for (Long memberId : view.getValue()) {
+                        if (!selectedIds.contains(memberId)) {
+                            absent.computeIfAbsent(ruleId, k -> new HashMap<>(4))
+                                    .computeIfAbsent(dim.getKey(), k -> new HashMap<>(4))
+                                    .computeIfAbsent(view.getKey(), k -> new LinkedHashSet<>()).add(memberId);
+                        }
+                    }
+                }
+            }
+        };
     }
 }
