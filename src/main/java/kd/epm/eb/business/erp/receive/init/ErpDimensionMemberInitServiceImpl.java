@@ -16,13 +16,31 @@ import kd.epm.eb.business.erp.enums.ReceiveTypeEnum;
 import kd.epm.eb.common.ebcommon.common.Tuple;
 
 /**
- * Maps received members (rows of t_eb_receive_data) onto the members of the local dimension a
- * received dimension is mapped to: a member of the same number is referenced, the others are to
- * be added.
+ * Takes in received dimension members: a member is looked up in the local dimension its received
+ * dimension maps to, and (rows of t_eb_receive_data) are re-mapped when that mapping changes: a
+ * member of the same number is referenced, the others are to be added.
  */
-public class ErpDimensionMemberInitServiceImpl {
+public class ErpDimensionMemberInitServiceImpl extends ErpReceiveInitServiceImpl {
 
     static final DBRoute EPM = DBRoute.of("epm");
+
+    /** Maps the member to the member of the same number in the dimension its received dimension maps to. */
+    @Override
+    protected void mapLocal(kd.epm.eb.common.cache.IModelCacheHelper modelCache, BizEntityLoadProperty property,
+                            kd.epm.epbs.business.erp.bean.McSchemeNoticeBean notice, String number, DynamicObject receiveData) {
+        Long originDimension = receiveData.get("origindimensionnid") == null ? null : receiveData.getLong("origindimensionnid");
+        Long localDimension = schemeContext == null || originDimension == null ? null
+                : schemeContext.getMapping(BizEntityLoadProperty.EB_DIMENSION.getEntityNumber(), originDimension);
+        Tuple<Long, String, Long> member = localDimension == null || number == null ? null
+                : queryMemberMap(modelCache, localDimension).get(number);
+        if (member != null) {
+            receiveData.set("mappingrelation", member.p1);
+            receiveData.set("targetbizname", member.p2);
+            receiveData.set("tips", ReceiveTypeEnum.REFERENCE.getValue());
+        } else {
+            receiveData.set("tips", ReceiveTypeEnum.NEEDNEW.getValue());
+        }
+    }
 
     /** Member number to (id, name, parent id) of the members of a local dimension. */
     public static Map<String, Tuple<Long, String, Long>> queryMemberMap(Object modelCacheHelper, Long dimensionId) {
