@@ -90,7 +90,7 @@ public class ErpReceiveHelper {
                 SaveServiceHelper.save(new DynamicObject[]{created});
                 targetId = (Long) created.getPkValue();
             }
-            if (targetId == 0L) {
+            if (targetId == 0L || ReceiveTypeEnum.RECEIVED.getValue().equals(tips)) {
                 continue;
             }
             context.addMapping(entity, data.getLong("originbizid"), targetId);
