@@ -1,4 +1,87 @@
 package kd.epm.eb.business.erp.memreplace;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.epm.eb.business.bailorg.entity.SimpleObject;
+import kd.epm.eb.business.erp.dto.ErpDisMemberReplaceDto;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.enums.RangeEnum;
+
+/**
+ * Replaces the member ranges of a distributed object by what the receiving side gets: a range
+ * whose members are all distributed stays as it is; otherwise it becomes the distributed members
+ * of the range, each on its own. Each replacement is recorded when a record list is given.
+ */
 public class MemberConditionReplaceService {
+
+    private final List<ErpDisMemberReplaceDto> records;
+    private final IModelCacheHelper modelCache;
+
+    public MemberConditionReplaceService(List<ErpDisMemberReplaceDto> records, IModelCacheHelper modelCache) {
+        this.records = records;
+        this.modelCache = modelCache;
+    }
+
+    /** The conditions as the receiving side gets them (null when no condition keeps a member). */
+    public List<MemberCondition> replace(String bizEntityNumber, SimpleObject bizData, String dimNumber, Long viewId,
+                                         List<MemberCondition> conditions, Set<Member> distributed) {
+        if (conditions == null) {
+            return null;
+        }
+        Set<Long> distributedIds = new LinkedHashSet<>();
+        if (distributed != null) {
+            distributed.forEach(m -> distributedIds.add(m.getId()));
+        }
+        List<MemberCondition> result = new ArrayList<>();
+        for (MemberCondition condition : conditions) {
+            int range = condition.getRange() == null || condition.getRange().isEmpty()
+                    ? RangeEnum.ONLY.getIndex() : Integer.parseInt(condition.getRange());
+            List<Member> inRange = modelCache.getMember(dimNumber, viewId == null ? 0L : viewId, condition.getNumber(), range);
+            List<Member> kept = new ArrayList<>();
+            for (Member member : inRange) {
+                if (distributedIds.contains(member.getId())) {
+                    kept.add(member);
+                }
+            }
+            if (kept.size() == inRange.size() && !inRange.isEmpty()) {
+                result.add(condition);
+                continue;
+            }
+            List<String> replaced = new ArrayList<>();
+            for (Member member : kept) {
+                MemberCondition single = new MemberCondition(member.getNumber(), member.getName(), member.getLongNumber(),
+                        String.valueOf(RangeEnum.ONLY.getIndex()));
+                single.setId(String.valueOf(member.getId()));
+                single.setViewId(condition.getViewId());
+                result.add(single);
+                replaced.add(member.getNumber());
+            }
+            record(bizEntityNumber, bizData, dimNumber, viewId, condition, String.join(",", replaced));
+        }
+        return result.isEmpty() ? null : result;
+    }
+
+    private void record(String bizEntityNumber, SimpleObject bizData, String dimNumber, Long viewId, MemberCondition condition, String replaced) {
+        if (records == null) {
+            return;
+        }
+        ErpDisMemberReplaceDto dto = new ErpDisMemberReplaceDto();
+        dto.setBizEntityNumber(bizEntityNumber);
+        dto.setNumber(bizData == null ? null : bizData.getNumber());
+        dto.setName(bizData == null ? null : bizData.getName());
+        dto.setDimId(modelCache.getDimension(dimNumber) == null ? null : modelCache.getDimension(dimNumber).getId());
+        dto.setViewId(viewId);
+        dto.setOriginRangeMember(condition.getNumber() + "(" + condition.getRange() + ")");
+        dto.setReplaceRangeMember(replaced);
+        dto.setTipString(replaced.isEmpty()
+                ? ResManager.loadKDString("范围内没有下发的成员。", "MemberConditionReplaceService_0", "epm-eb-business")
+                : ResManager.loadKDString("范围已替换为其中下发的成员。", "MemberConditionReplaceService_1", "epm-eb-business"));
+        records.add(dto);
+    }
 }
