@@ -68,8 +68,9 @@ public class EbReceiveDataService {
     }
 
     /** All received records of an entity in a batch. */
-    public DynamicObjectCollection queryAllDynamicObjectCollection(Long batchId, Object tenant, String entityNumber, String selectFields) {
-        return QueryServiceHelper.query(ENTITY, selectFields, new QFilter[]{batchFilter(batchId, tenant, entityNumber)}, "id");
+    public DynamicObject[] queryAllDynamicObjectCollection(Long batchId, Object tenant, String entityNumber, String selectFields) {
+        return QueryServiceHelper.query(ENTITY, selectFields, new QFilter[]{batchFilter(batchId, tenant, entityNumber)}, "id")
+                .toArray(new DynamicObject[0]);
     }
 
     /** Whether the batch of the notice was already taken in (has received records). */
