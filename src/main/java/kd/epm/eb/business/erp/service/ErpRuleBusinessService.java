@@ -73,6 +73,18 @@ public class ErpRuleBusinessService {
         return controlled;
     }
 
+    /** Refuses (throws) to change rules a distribution controls in the model. */
+    public void checkModifyControlRule(Long modelId, List<String> ruleNumbers) {
+        Set<String> controlled = ErpMappingRelationService.getInstance().getControlledNumbers(
+                BizEntityLoadProperty.RULE_RECORD.getEntityNumber(), modelId, ruleNumbers);
+        Set<String> refused = new LinkedHashSet<>(ruleNumbers);
+        refused.retainAll(controlled);
+        if (!refused.isEmpty()) {
+            throw new KDBizException(ResManager.loadResFormat("规则%1受下发管控，不可修改。", "ErpRuleBusinessService_1",
+                    "epm-eb-business", String.join(",", refused)));
+        }
+    }
+
     /** Refuses (throws) when any of the rules is controlled by a distribution in the model. */
     public void checkDeleteControlRule(Long modelId, List<String> ruleNumbers) {
         Set<String> controlled = ErpMappingRelationService.getInstance().getControlledNumbers(
