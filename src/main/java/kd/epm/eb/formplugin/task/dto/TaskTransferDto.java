@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+import kd.epm.eb.common.enums.task.SubTaskStatusEnum;
 
 /**
  * One task to transfer to another executor: task, org, template, executors and supervisors.
@@ -25,6 +26,7 @@ public class TaskTransferDto implements Serializable {
     private Set<Long> templateIds = new HashSet<>(16);
     private String taskStateCode;
     private String taskStateName;
+    private SubTaskStatusEnum subTaskStatus;
     private String periodName;
     private String executorIds;
     private String executorNames;
@@ -137,6 +139,14 @@ public class TaskTransferDto implements Serializable {
 
     public void setTaskStateName(String taskStateName) {
         this.taskStateName = taskStateName;
+    }
+
+    public SubTaskStatusEnum getSubTaskStatus() {
+        return subTaskStatus;
+    }
+
+    public void setSubTaskStatus(SubTaskStatusEnum subTaskStatus) {
+        this.subTaskStatus = subTaskStatus;
     }
 
     public String getPeriodName() {

@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin.report.submission.vo;
 import java.io.Serializable;
 import java.util.Map;
 import java.util.Set;
+import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.formplugin.report.submission.enums.ReportSubmitTypeEnum;
 
 /**
@@ -26,6 +27,7 @@ public class ReportSubmitRangeViewParam implements Serializable {
     private Long taskListId;
     private String role;
     private Set<Long> taskIds;
+    private ProcessTypeEnum reportSubmitEnterEnum;
 
 
     public ReportSubmitRangeViewParam(ReportSubmitTypeEnum reportSubmitTypeEnum, Long modelId, Long bizModelId,
@@ -121,5 +123,13 @@ public class ReportSubmitRangeViewParam implements Serializable {
 
     public void setTaskIds(Set<Long> taskIds) {
         this.taskIds = taskIds;
+    }
+
+    public ProcessTypeEnum getReportSubmitEnterEnum() {
+        return reportSubmitEnterEnum;
+    }
+
+    public void setReportSubmitEnterEnum(ProcessTypeEnum reportSubmitEnterEnum) {
+        this.reportSubmitEnterEnum = reportSubmitEnterEnum;
     }
 }
