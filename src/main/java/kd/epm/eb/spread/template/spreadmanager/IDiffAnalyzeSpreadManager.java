@@ -1,0 +1,10 @@
+package kd.epm.eb.spread.template.spreadmanager;
+
+import java.util.List;
+
+public interface IDiffAnalyzeSpreadManager extends IEbSpreadManager {
+
+    Object getModelid();
+
+    List<DiffCellDimMember> getRowCellDimMembers();
+}
