@@ -11,6 +11,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 
 /**
  * A page that fills in reports of tasks (the task execution page, the report preparation list):
@@ -29,6 +30,9 @@ public interface IBgTaskExecutePlugin {
     void click(EventObject evt);
 
     void customEvent(CustomEventArgs e);
+
+    /** The report shown now, or null. */
+    AbstractReportPlugin getReportProcessPlugin();
 
     /** Loads the report plug-in of this template type. */
     void initReportPlugin(String reportType);
