@@ -7,6 +7,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import kd.epm.eb.spread.template.ITemplateModel;
+
 /**
  * What a model import keeps for the whole run: id and number maps of the target database and of the file, the ids to rewrite, and the records to drop.
  */
@@ -25,6 +27,7 @@ public class DataModelGlobalParam {
     private Map<String, String> dimenstionNumberMap;
     private Map<String, Set<Long>> memberJsonMap;
     private ConcurrentHashMap<String, Set<Long>> rubishDatas;
+    private ConcurrentHashMap<Long, ITemplateModel> templataModels;
     private Map<String, Set<String>> dimensionVirtualViewMemberMap = new HashMap<>(16);
 
     public Map<String, Map<Long, String>> getNumberDBMap() {
@@ -141,5 +144,13 @@ public class DataModelGlobalParam {
 
     public Map<String, Set<String>> getDimensionVirtualViewMemberMap() {
         return dimensionVirtualViewMemberMap;
+    }
+
+    public ConcurrentHashMap<Long, ITemplateModel> getTemplataModels() {
+        return templataModels;
+    }
+
+    public void setTemplataModels(ConcurrentHashMap<Long, ITemplateModel> templataModels) {
+        this.templataModels = templataModels;
     }
 }
