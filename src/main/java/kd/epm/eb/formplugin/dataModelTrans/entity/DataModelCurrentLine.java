@@ -17,6 +17,7 @@ public class DataModelCurrentLine {
     private String fieldName;
     private String fieldPart;
     private Object value;
+    private boolean skip;
 
     public String getFormID() {
         return formID;
@@ -96,5 +97,14 @@ public class DataModelCurrentLine {
 
     public void setValue(Object value) {
         this.value = value;
+    }
+
+    /** Whether the line is left out of the import (a special field found it should not be written). */
+    public boolean isSkip() {
+        return skip;
+    }
+
+    public void setSkip(boolean skip) {
+        this.skip = skip;
     }
 }

@@ -21,6 +21,8 @@ public interface IBgTaskExecutePlugin {
 
     IFormView getView();
 
+    void setView(IFormView view);
+
     Long getModelId();
 
     String getPluginName();
