@@ -5,6 +5,7 @@ import java.util.function.Supplier;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.IDataModelListener;
@@ -14,23 +15,38 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.epm.eb.business.dataperm.EbMembPerm;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
 import kd.epm.eb.common.permission.EBPermission;
+import kd.epm.eb.common.utils.OperationLogUtil;
 import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.formplugin.license.EBLicense;
+import kd.epm.eb.spread.template.cache.TemplateCache;
+
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Base of the budgeting forms' plug-ins: the form counterpart of AbstractListPlugin. It mixes in
- * the permission checks (EBPermission) and the common helpers (CommonMethod).
+ * the permission checks (EBPermission), the licence gate (EBLicense, in preOpenForm), the member
+ * permissions (EbMembPerm) and the common helpers (CommonMethod).
  */
 public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractFormPlugin implements EBPermission,
-        CommonMethod, HyperLinkClickListener, BeforeF7SelectListener, AfterF7SelectListener, IDataModelListener,
-        IDataModelChangeListener {
+        EBLicense, EbMembPerm, CommonMethod, HyperLinkClickListener, BeforeF7SelectListener, AfterF7SelectListener,
+        IDataModelListener, IDataModelChangeListener {
+
+    @Override
+    public void preOpenForm(PreOpenFormEventArgs e) {
+        // Platform handling first, then the licence gate: a refused licence cancels the opening.
+        super.preOpenForm(e);
+        ebPreOpen(e);
+    }
 
     /**
      * A hyperlink of the form edits the data: the modify permission of the form's entity is
@@ -83,6 +99,46 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
     /** The form about to be opened skips the special permission check. */
     public void ignoreSpecialPermCheck(FormShowParameter formShowParameter) {
         formShowParameter.setCustomParam("isHasRight", true);
+    }
+
+    @Deprecated
+    public void writeLog(String opName, String opDescription) {
+        String bizAppId = getBizAppId();
+        if (bizAppId != null) {
+            OperationLogUtil.log(bizAppId, getBizEntityNumber(), opName, opDescription);
+        }
+    }
+
+    /** Writes the operation log of the form's entity. */
+    public void writeLog(String opKey, @NotNull MultiLangEnumBridge opName, MultiLangEnumBridge opDescription) {
+        writeLog(null, opKey, opName, opDescription, null);
+    }
+
+    public void writeLog(String opKey, @NotNull MultiLangEnumBridge opName, MultiLangEnumBridge opDescription,
+            boolean status) {
+        writeLog(null, opKey, opName, opDescription, null, status);
+    }
+
+    public void writeLog(String opKey, @NotNull MultiLangEnumBridge opName, MultiLangEnumBridge opDescription,
+            String[] opDescArgs) {
+        writeLog(null, opKey, opName, opDescription, opDescArgs);
+    }
+
+    public void writeLog(String wordKey, String opKey, @NotNull MultiLangEnumBridge opName,
+            MultiLangEnumBridge opDescription, String[] opDescArgs) {
+        OperationLogUtil.log(getBizAppId(), getBizEntityNumber(), wordKey, opKey, opName, opDescription, opDescArgs);
+    }
+
+    public void writeLog(String wordKey, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription,
+            String[] opDescArgs, boolean status) {
+        OperationLogUtil.log(getBizAppId(), getBizEntityNumber(), wordKey, opKey, opName, opDescription, opDescArgs,
+                status);
+    }
+
+    /** Writes the operation log of another entity. */
+    public void writeLogWithEntityNumber(String entityNumber, String keyWord, String opKey,
+            MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, String[] opDescArgs) {
+        OperationLogUtil.log(getBizAppId(), entityNumber, keyWord, opKey, opName, opDescription, opDescArgs);
     }
 
     /** The cache helper of the form's model. */
@@ -148,8 +204,9 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
     @Override
     public void destory() {
         super.destory();
-        // The model and member-property caches live for one request of the form.
+        // The model, member-property and template caches live for one request of the form.
         ModelCacheContext.remove();
         MemberPropCacheService.remove();
+        TemplateCache.remove();
     }
 }
