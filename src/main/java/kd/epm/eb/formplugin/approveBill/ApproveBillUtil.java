@@ -1,4 +1,84 @@
 package kd.epm.eb.formplugin.approveBill;
 
-public class ApproveBillUtil {
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillRptTemp;
+
+/**
+ * Helpers of submitting reports to approval: the user's "do not ask again" choice of the submit
+ * confirmation (per model, entity eb_userselnotprompt), and the current state of the reports to
+ * submit.
+ */
+public final class ApproveBillUtil {
+
+    private static final String NOT_PROMPT_ENTITY = "eb_userselnotprompt";
+
+    private ApproveBillUtil() {
+    }
+
+    /** Whether the user asked not to be asked again before submitting unprepared reports of the model. */
+    public static boolean isNoAgainPrompt(Long modelId, Long userId) {
+        DynamicObject choice = QueryServiceHelper.queryOne(NOT_PROMPT_ENTITY, "notprompt", filter(modelId, userId).toArray());
+        return choice != null && choice.getBoolean("notprompt");
+    }
+
+    /**
+     * Keeps the choice the user made in the submit confirmation: its "notprompt" value ("true" when
+     * the user asked not to be asked again).
+     */
+    public static void saveUserSelNotPrompt(Map<String, Object> returnData, Long modelId, Long userId) {
+        if (returnData == null || modelId == null || userId == null) {
+            return;
+        }
+        boolean notPrompt = "true".equalsIgnoreCase(String.valueOf(returnData.get("notprompt")));
+        DynamicObject choice = BusinessDataServiceHelper.loadSingle(NOT_PROMPT_ENTITY, "id,model,user,notprompt",
+                filter(modelId, userId).toArray());
+        if (choice == null) {
+            choice = BusinessDataServiceHelper.newDynamicObject(NOT_PROMPT_ENTITY);
+            choice.set("model", modelId);
+            choice.set("user", userId);
+        }
+        choice.set("notprompt", notPrompt);
+        SaveServiceHelper.save(new DynamicObject[] {choice});
+    }
+
+    private static QFilter filter(Long modelId, Long userId) {
+        return new QFilter("model", "=", modelId).and(new QFilter("user", "=", userId));
+    }
+
+    /** Brings the reports to submit up to date: their current status and template, from their report processes. */
+    public static void updateRptInfos(List<ApproveBillRptTemp> rptTemps) {
+        if (rptTemps == null || rptTemps.isEmpty()) {
+            return;
+        }
+        Set<Long> ids = new HashSet<>(rptTemps.size());
+        for (ApproveBillRptTemp temp : rptTemps) {
+            ids.add(temp.getRptId());
+        }
+        Map<Long, DynamicObject> processes = new HashMap<>(ids.size());
+        for (DynamicObject process : QueryServiceHelper.query("eb_reportprocess", "id,status,template.id,template.name",
+                new QFilter("id", "in", ids).toArray())) {
+            processes.put(process.getLong("id"), process);
+        }
+        for (ApproveBillRptTemp temp : rptTemps) {
+            DynamicObject process = processes.get(temp.getRptId());
+            if (process == null) {
+                continue;
+            }
+            temp.setStatus(process.getString("status"));
+            if (process.get("template.id") != null) {
+                temp.setTempId(process.getLong("template.id"));
+                temp.setTempName(process.getString("template.name"));
+            }
+        }
+    }
 }
