@@ -1,4 +1,83 @@
 package kd.epm.eb.formplugin.approveBill;
 
-public class CommitCommandUtil {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillRptTemp;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfo;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
+
+/**
+ * Steps of submitting reports to approval shared by the pages: the confirmation forms they open
+ * (their answer comes back to the page's close callback) and the errors of a refused submit.
+ */
+public final class CommitCommandUtil {
+
+    private CommitCommandUtil() {
+    }
+
+    /** Shows why the submit was refused: the result's message with the errors it collected. */
+    public static void showErrInfo(OperationResult result, IFormView view) {
+        if (result == null || view == null) {
+            return;
+        }
+        List<String> details = new ArrayList<>(4);
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            if (info.getMessage() != null) {
+                details.add(info.getMessage());
+            }
+        }
+        String title = result.getMessage() != null ? result.getMessage()
+                : ResManager.loadKDString("提交失败。", "CommitCommandUtil_0", "epm-eb-formplugin");
+        if (details.isEmpty()) {
+            view.showErrorNotification(title);
+        } else {
+            view.showMessage(title, String.join("\n", details), MessageTypes.Default);
+        }
+    }
+
+    /**
+     * Opens the form (a modal) that confirms the range of the submit, with the reports to submit
+     * ("rptinfo", serialized); its answer comes back to the plug-in under the form's id.
+     */
+    public static void showConfirmFormWithCloseCallBack(List<ApproveBillSubMitInfo> submitInfos, IFormView view,
+            String formId, IFormPlugin plugin) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("rptinfo", ObjectSerialUtil.toByteSerialized(submitInfos));
+        String submitType = view.getPageCache().get("submitType");
+        if (submitType != null) {
+            parameter.setCustomParam("submitType", submitType);
+        }
+        parameter.setCloseCallBack(new CloseCallBack(plugin, formId));
+        view.showForm(parameter);
+    }
+
+    /**
+     * Opens the confirmation that lists the reports not prepared yet and lets the user stop being
+     * asked; its answer ({"result": "true"/"false", "notprompt": ...}) comes back to the plug-in
+     * under the action id.
+     */
+    public static void showNotPromptConfirmWithCloseCallBack(List<ApproveBillRptTemp> unPreparedList, IFormView view,
+            String formId, IFormPlugin plugin, String tip, String actionId, Long modelId, Long orgViewId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("tip", tip);
+        parameter.setCustomParam("modelId", modelId);
+        parameter.setCustomParam("orgViewId", orgViewId);
+        parameter.setCustomParam("rptTemps", ObjectSerialUtil.toByteSerialized(unPreparedList));
+        parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        view.showForm(parameter);
+    }
 }
