@@ -4,14 +4,19 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.events.CustomEventArgs;
 
 /**
  * A page with status tab controls (custom controls showing one tab per open report, with its
@@ -22,6 +27,8 @@ import kd.bos.form.IPageCache;
 public interface ICustomStatusTabAp {
 
     String CACHE_PREFIX = "customStatusTabAp_";
+    String EVENT_STATUS_TAB_CLOSE = "statusTabClose";
+    String EVENT_CLOSE_TABS = "closeTabs";
 
     IFormView getView();
 
@@ -34,6 +41,52 @@ public interface ICustomStatusTabAp {
 
     /** The user closed tabs of the control; nothing by default. */
     default void statusTabCloseClick(String cusControlKey, Set<String> tabIds) {
+    }
+
+    /**
+     * Handles an event of a status tab control: a tab selected (statusTabSelected, the tab id),
+     * tabs closed by the user (statusTabClose, their ids) or closed by the page (closeTabs,
+     * [{"id": ...}]).
+     */
+    default void statusTabCustomEvent(CustomEventArgs e) {
+        String controlKey = e.getKey();
+        String name = e.getEventName();
+        String args = e.getEventArgs();
+        if (CustomEventEnum.STATUS_TAB_SELECTED.getEventName().equals(name)) {
+            CustomStatusTabAp info = getCustomStatusTabInfo(controlKey);
+            info.setFocusTabId(args);
+            cacheCustomStatusTabInfo(controlKey, info);
+            statusTabSelected(controlKey, args);
+        } else if (EVENT_STATUS_TAB_CLOSE.equals(name)) {
+            statusTabCloseClick(controlKey, parseTabIds(args));
+        } else if (EVENT_CLOSE_TABS.equals(name)) {
+            Set<String> ids = parseTabIds(args);
+            String focus = getCurSelStatusTabId(controlKey);
+            closeStatusTabs(controlKey, ids, focus != null && ids.contains(focus) ? null : focus);
+        }
+    }
+
+    /** Tab ids from an event: a JSON array of ids or of {"id": ...}, or ids joined by ",". */
+    static Set<String> parseTabIds(String args) {
+        Set<String> ids = new LinkedHashSet<>(4);
+        if (args == null || args.trim().isEmpty()) {
+            return ids;
+        }
+        String text = args.trim();
+        if (text.startsWith("[")) {
+            for (Object item : JSON.parseArray(text)) {
+                if (item instanceof JSONObject) {
+                    ids.add(((JSONObject) item).getString("id"));
+                } else if (item != null) {
+                    ids.add(item.toString());
+                }
+            }
+        } else {
+            for (String id : text.split(",")) {
+                ids.add(id.trim());
+            }
+        }
+        return ids;
     }
 
     /** Fills every status tab control of the page with its first tabs. */
