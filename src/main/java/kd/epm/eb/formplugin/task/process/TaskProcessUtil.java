@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin.task.process;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -13,6 +15,8 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
@@ -36,6 +40,8 @@ import kd.epm.eb.formplugin.task.process.pojo.TreeNodeObj;
  * only; a process past its task's deadline and neither submitted, audited nor read only is overdue.
  */
 public final class TaskProcessUtil {
+
+    private static final String ORG_ENTRY = "orgtreeentryentity";
 
     private TaskProcessUtil() {
     }
@@ -295,6 +301,128 @@ public final class TaskProcessUtil {
             item.set("fbasedataid", user);
             item.set("fbasedataid_id", userId);
         }
+    }
+
+    /**
+     * The members of the org view (the entity members of the model when there is no view), as
+     * rows [view row id, member id, name, number, parent member id], in their order.
+     */
+    public static List<Object[]> queryOrgMemberList(Long modelId, Long orgViewId) {
+        List<Object[]> rows = new ArrayList<>(64);
+        if (orgViewId != null && orgViewId != 0L) {
+            DynamicObjectCollection viewRows = QueryServiceHelper.query("eb_viewmember", "id,memberid,name,number,parent,dseq",
+                    new QFilter("view", "=", orgViewId).toArray(), "dseq");
+            Map<Long, Long> memberOfRow = new HashMap<>(viewRows.size());
+            for (DynamicObject row : viewRows) {
+                long memberId = row.getLong("memberid");
+                memberOfRow.put(row.getLong("id"), memberId == 0L ? row.getLong("id") : memberId);
+            }
+            for (DynamicObject row : viewRows) {
+                Long parent = memberOfRow.get(row.getLong("parent"));
+                rows.add(new Object[] {row.getLong("id"), memberOfRow.get(row.getLong("id")), row.getString("name"),
+                        row.getString("number"), parent == null ? row.getLong("parent") : parent});
+            }
+        } else {
+            for (DynamicObject row : QueryServiceHelper.query(SysDimensionEnum.Entity.getMemberTreemodel(),
+                    "id,name,number,parent,dseq", new QFilter("model", "=", modelId).toArray(), "dseq")) {
+                rows.add(new Object[] {row.getLong("id"), row.getLong("id"), row.getString("name"), row.getString("number"),
+                        row.getLong("parent")});
+            }
+        }
+        return rows;
+    }
+
+    /** The tree node of one member row of queryOrgMemberList. */
+    public static TreeNode createOrgTreeNode(Object[] row, Long modelId, Long orgViewId, boolean isOpened) {
+        TreeNode node = new TreeNode(String.valueOf(row[4]), String.valueOf(row[1]), (String) row[2]);
+        node.setIsOpened(isOpened);
+        return node;
+    }
+
+    /** Hangs each member node under its parent; members whose parent is not there hang under the root. */
+    public static TreeNode buildOrgTreeNode(Map<String, TreeNode> nodes, TreeNode root, Long modelId, Long orgViewId) {
+        for (TreeNode node : nodes.values()) {
+            TreeNode parent = nodes.get(node.getParentid());
+            if (parent == null || parent == node) {
+                node.setParentid(root.getId());
+                root.addChild(node);
+            } else {
+                parent.addChild(node);
+            }
+        }
+        return root;
+    }
+
+    /**
+     * Writes the org tree into the org rows of the monitor, parents first: each row its member id,
+     * parent, name and the numbers of task processes by state of its org node.
+     */
+    public static void insertNode2Entry(IDataModel model, TreeNode root, int rows, Map<Long, TreeNodeObj> entityNodeMap) {
+        List<TreeNode> ordered = new ArrayList<>(rows);
+        collect(root, ordered);
+        if (ordered.isEmpty()) {
+            return;
+        }
+        int[] rowIndexes = model.batchCreateNewEntryRow(ORG_ENTRY, ordered.size());
+        for (int i = 0; i < ordered.size(); i++) {
+            TreeNode node = ordered.get(i);
+            int row = rowIndexes[i];
+            Long id = Long.valueOf(node.getId());
+            model.setValue("id", id, row);
+            model.setValue("pid", Long.valueOf(node.getParentid()), row);
+            model.setValue("name", node.getText(), row);
+            TreeNodeObj counts = entityNodeMap == null ? null : entityNodeMap.get(id);
+            int all = counts == null ? 0 : counts.getAllCount();
+            model.setValue("all", all, row);
+            model.setValue("nostart", counts == null ? 0 : counts.getNotStart(), row);
+            model.setValue("startting", counts == null ? 0 : counts.getStarting(), row);
+            model.setValue("commited", counts == null ? 0 : counts.getSubmitted(), row);
+            model.setValue("incomplete", counts == null ? 0 : counts.getInComplete(), row);
+            model.setValue("audited", counts == null ? 0 : counts.getAudited(), row);
+            model.setValue("overdue", counts == null ? 0 : counts.getOverdue(), row);
+            model.setValue("readonly", counts == null ? 0 : counts.getReadOnly(), row);
+            BigDecimal rate = all == 0 ? new BigDecimal("0.00")
+                    : new BigDecimal((counts.getReadOnly() + counts.getAudited()) * 100).divide(new BigDecimal(all), 2, RoundingMode.UP);
+            model.setValue("finishrate", rate + "%", row);
+        }
+    }
+
+    private static void collect(TreeNode node, List<TreeNode> ordered) {
+        if (node.getChildren() == null) {
+            return;
+        }
+        for (TreeNode child : node.getChildren()) {
+            ordered.add(child);
+            collect(child, ordered);
+        }
+    }
+
+    /** Adds the ids of the nodes under node whose name contains the text (lower-cased). */
+    public static void setOrgSearchIds(TreeNode node, List<Long> result, String text) {
+        if (node == null || node.getChildren() == null) {
+            return;
+        }
+        String lower = text == null ? "" : text.toLowerCase(Locale.ROOT);
+        for (TreeNode child : node.getChildren()) {
+            if (child.getText() != null && child.getText().toLowerCase(Locale.ROOT).contains(lower)) {
+                result.add(Long.valueOf(child.getId()));
+            }
+            setOrgSearchIds(child, result, text);
+        }
+    }
+
+    /** The member and its parents in the org view, nearest first: [member, parent, ...]. */
+    public static List<Long> getOrgParentIds(Long modelId, Long orgViewId, Long memberId) {
+        Map<Long, Long> parents = new HashMap<>(64);
+        for (Object[] row : queryOrgMemberList(modelId, orgViewId)) {
+            parents.put((Long) row[1], (Long) row[4]);
+        }
+        List<Long> ids = new ArrayList<>(8);
+        Set<Long> seen = new HashSet<>(8);
+        for (Long id = memberId; id != null && id != 0L && seen.add(id); id = parents.get(id)) {
+            ids.add(id);
+        }
+        return ids;
     }
 
     private static Map<Long, String> queryOrgNames(Long modelId, List<TaskProcess> processes) {
