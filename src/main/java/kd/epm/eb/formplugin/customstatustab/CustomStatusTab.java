@@ -3,7 +3,8 @@ package kd.epm.eb.formplugin.customstatustab;
 import java.io.Serializable;
 
 /**
- * One tab of the status tab control: its id and name, its status label and colours, its icon and whether it can be closed.
+ * One tab of the status tab control: its id and name, its status label and colours, its icon and
+ * whether it can be closed.
  */
 public class CustomStatusTab implements Serializable {
 

@@ -4,6 +4,7 @@ package kd.epm.eb.formplugin.task;
  * A task package of the task monitor: id, number, name and its order.
  */
 public class BgTaskMonitorNewNodeModel {
+
     private String id;
     private String number;
     private String name;

@@ -1,12 +1,15 @@
 package kd.epm.eb.formplugin.dataModelTrans.entity;
 
-import com.alibaba.fastjson.JSONObject;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 /**
- * The record a model import works on now: its form, main table and table, the JSON line, and the field being converted.
+ * The record a model import works on now: its form, main table and table, the JSON line, and the
+ * field being converted.
  */
 public class DataModelCurrentLine {
+
     private String formID;
     private String mainTableName;
     private String tableName;

@@ -10,9 +10,11 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import kd.epm.eb.spread.template.ITemplateModel;
 
 /**
- * What a model import keeps for the whole run: id and number maps of the target database and of the file, the ids to rewrite, and the records to drop.
+ * What a model import keeps for the whole run: id and number maps of the target database and of
+ * the file, the ids to rewrite, and the records to drop.
  */
 public class DataModelGlobalParam {
+
     private Map<String, Map<Long, String>> numberDBMap;
     private Map<String, Map<Long, String>> numberJsonMap;
     private Map<String, Integer> dimenstionDseqMap;

@@ -3,9 +3,11 @@ package kd.epm.eb.formplugin.dataModelTrans.entity;
 import java.util.HashSet;
 
 /**
- * The state of one model import run: its parameters, its result, the line it works on and the main-table ids that failed.
+ * The state of one model import run: its parameters, its result, the line it works on and the
+ * main-table ids that failed.
  */
 public class DataModelInnerParam {
+
     private DataModelImportParam importParam;
     private DataModelImportResult result;
     private DataModelCurrentLine currentLine;

@@ -2,12 +2,15 @@ package kd.epm.eb.formplugin.dataModelTrans.entity;
 
 import java.util.List;
 import java.util.Set;
+
 import kd.bos.db.FieldInfo;
 
 /**
- * A table of an exported model: its name, its columns in the file, its key columns and its database columns.
+ * A table of an exported model: its name, its columns in the file, its key columns and its
+ * database columns.
  */
 public class TableEntity {
+
     private String tableName;
     private Set<String> columns;
     private List<String> pkids;

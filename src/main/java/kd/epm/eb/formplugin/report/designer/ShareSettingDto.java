@@ -5,7 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The display settings of a shared report query: member display, decimals per metric, data unit, empty rows and columns, and which dimensions show.
+ * The display settings of a shared report query: member display, decimals per metric, data unit,
+ * empty rows and columns, and which dimensions show.
  */
 public class ShareSettingDto implements Serializable {
 

@@ -4,9 +4,11 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The small part of what the report preparation list keeps between requests: the orgs chosen in the left tree and the row count of the right list.
+ * The small part of what the report preparation list keeps between requests: the orgs chosen in
+ * the left tree and the row count of the right list.
  */
 public class ReportPreparationListLocalSmall {
+
     private Set<Long> currentLeftEntityIds = new HashSet<>(16);
     private int totalRowCount;
 

@@ -3,7 +3,8 @@ package kd.epm.eb.formplugin.reportscheme.dto;
 import java.io.Serializable;
 
 /**
- * The scheme assignment the report preparation list filters by: the assignment, its scheme, period, data type and version.
+ * The scheme assignment the report preparation list filters by: the assignment, its scheme,
+ * period, data type and version.
  */
 public class ReportPreparationSchemeAssignFilter implements Serializable {
 

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+
 import kd.epm.eb.common.enums.task.SubTaskStatusEnum;
 
 /**

@@ -5,7 +5,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * How a model import of a main-sub model runs: the forms it leaves out, and whether only the forms shared with sub models are synchronised.
+ * How a model import of a main-sub model runs: the forms it leaves out, and whether only the forms
+ * shared with sub models are synchronised.
  */
 public class DMMainSubImportParam implements Serializable {
 

@@ -2,6 +2,7 @@ package kd.epm.eb.formplugin.report.excel.domain;
 
 import java.util.List;
 import java.util.Map;
+
 import kd.bos.form.IFormView;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.dao.formula.MemberCondition;
@@ -9,9 +10,11 @@ import kd.epm.eb.common.report.excel.constants.ImportDataTypeEnum;
 import kd.epm.eb.spread.report.excel.constant.ReportImportTypeEnum;
 
 /**
- * What an import of report data from Excel works with: the form, the report's dimension members, the scheme, limits, the error collector and the workbook being read.
+ * What an import of report data from Excel works with: the form, the report's dimension members,
+ * the scheme, limits, the error collector and the workbook being read.
  */
 public class ImportBaseManager {
+
     private ImportErrorManager importErrorManager;
     private ReportImportTypeEnum importTypeEnum;
     private IFormView formView;

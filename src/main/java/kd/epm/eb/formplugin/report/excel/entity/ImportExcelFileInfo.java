@@ -6,6 +6,7 @@ import java.io.InputStream;
  * An uploaded workbook to import: its file name, its content and its size.
  */
 public class ImportExcelFileInfo {
+
     private String fileName;
     private InputStream inputStream;
     private long length;

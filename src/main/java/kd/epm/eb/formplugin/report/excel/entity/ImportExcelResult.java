@@ -1,9 +1,11 @@
 package kd.epm.eb.formplugin.report.excel.entity;
 
 /**
- * What an import of report data returns: a code and its data (the result map, or the exception that stopped it).
+ * What an import of report data returns: a code and its data (the result map, or the exception
+ * that stopped it).
  */
 public class ImportExcelResult {
+
     private String code;
     private Object data;
 

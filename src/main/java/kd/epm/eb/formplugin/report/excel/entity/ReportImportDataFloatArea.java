@@ -4,6 +4,7 @@ package kd.epm.eb.formplugin.report.excel.entity;
  * A float area found in an imported sheet: its first and last cell positions and its range type.
  */
 public class ReportImportDataFloatArea {
+
     private String floatAreaFirstPos;
     private String floatAreaLastPos;
     private String rangeType;

@@ -3,11 +3,13 @@ package kd.epm.eb.formplugin.report.submission.vo;
 import java.io.Serializable;
 import java.util.Map;
 import java.util.Set;
+
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.formplugin.report.submission.enums.ReportSubmitTypeEnum;
 
 /**
- * What the submit range view is opened with: how the batch submit started, the model, business model, org view, period, version and data type, and the orgs, reports and tasks chosen.
+ * What the submit range view is opened with: how the batch submit started, the model, business
+ * model, org view, period, version and data type, and the orgs, reports and tasks chosen.
  */
 public class ReportSubmitRangeViewParam implements Serializable {
 

@@ -2,6 +2,7 @@ package kd.epm.eb.formplugin.task.process.pojo;
 
 import java.io.Serializable;
 import java.util.Date;
+
 import kd.epm.eb.common.enums.task.SubTaskStatusEnum;
 
 /**

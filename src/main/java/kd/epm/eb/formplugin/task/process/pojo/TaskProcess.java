@@ -4,7 +4,8 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * One task process (eb_taskprocess): a task of an org and template, its state, executors and watchers.
+ * One task process (eb_taskprocess): a task of an org and template, its state, executors and
+ * watchers.
  */
 public class TaskProcess implements Serializable {
 

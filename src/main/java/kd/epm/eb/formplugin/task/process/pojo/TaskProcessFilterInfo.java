@@ -4,7 +4,8 @@ import java.io.Serializable;
 import java.util.Set;
 
 /**
- * Which task processes the task monitor details show: the state column clicked, and the task packages, tasks and orgs of the row.
+ * Which task processes the task monitor details show: the state column clicked, and the task
+ * packages, tasks and orgs of the row.
  */
 public class TaskProcessFilterInfo implements Serializable {
 
