@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.regularreport.helper.dto;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * One failed check of a report: where, which formula, and the hint.
@@ -9,26 +10,26 @@ public class JqCheckResultHint implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer row;
-    private Integer column;
+    private int row;
+    private int column;
     private String errorHint;
-    private String floatMembers;
+    private List<String> floatMembers;
     private String formulaExpression;
     private String formulaNumber;
 
-    public Integer getRow() {
+    public int getRow() {
         return row;
     }
 
-    public void setRow(Integer row) {
+    public void setRow(int row) {
         this.row = row;
     }
 
-    public Integer getColumn() {
+    public int getColumn() {
         return column;
     }
 
-    public void setColumn(Integer column) {
+    public void setColumn(int column) {
         this.column = column;
     }
 
@@ -40,11 +41,11 @@ public class JqCheckResultHint implements Serializable {
         this.errorHint = errorHint;
     }
 
-    public String getFloatMembers() {
+    public List<String> getFloatMembers() {
         return floatMembers;
     }
 
-    public void setFloatMembers(String floatMembers) {
+    public void setFloatMembers(List<String> floatMembers) {
         this.floatMembers = floatMembers;
     }
 
