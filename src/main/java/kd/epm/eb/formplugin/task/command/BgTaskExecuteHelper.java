@@ -24,15 +24,19 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillInfo;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillStatus;
+import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.enums.ApproveBillExistInfo;
 import kd.epm.eb.common.enums.BgTaskStateEnum;
 import kd.epm.eb.common.enums.ReportQueryStatusEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.task.SubTaskStatusEnum;
+import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
+import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.formplugin.task.dto.TaskReportDto;
 import kd.epm.eb.formplugin.task.dto.TaskReportStatusDto;
 import kd.epm.eb.formplugin.task.dto.TaskTransferDto;
+import kd.epm.eb.model.permission.MemberPermHelper;
 
 /**
  * Helpers of the pages that fill in reports of tasks: the page dimension members the user chose
@@ -191,6 +195,19 @@ public final class BgTaskExecuteHelper {
                 spreadTreeNodes(child, level + 1);
             }
         }
+    }
+
+    /**
+     * Whether the user may not read this org (by number) in the business model and org view: the
+     * model root permission reads every org; no permission rule restricts none.
+     */
+    public static boolean isNopermOrg(Long modelId, Long bizModelId, String orgNumber, Long orgViewId) {
+        if (orgNumber == null || MemberPermHelper.ifUserHasRootPermByModel(UserUtils.getUserId(), modelId)) {
+            return false;
+        }
+        Set<String> readable = DimMembPermHelper.getPermMembNumbers(SysDimensionEnum.Entity.getNumber(), modelId,
+                bizModelId, orgViewId, DimMembPermType.READ, true);
+        return readable != null && !readable.contains(orgNumber);
     }
 
     /** Whether the task is not enabled (or does not exist). */
