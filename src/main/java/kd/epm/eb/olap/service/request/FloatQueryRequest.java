@@ -1,0 +1,29 @@
+package kd.epm.eb.olap.service.request;
+
+import java.util.LinkedHashMap;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class FloatQueryRequest {
+
+    private List<String> floatDims = new ArrayList<>();
+    private Map<String,Set<String>> memberInfo = new LinkedHashMap<>();
+    private String number;
+
+    public List<String> getFloatDims() {
+        return floatDims;
+    }
+
+    public void setMemberInfo(Map<String,Set<String>> arg0) {
+        this.memberInfo = arg0;
+    }
+
+    public void setNumber(String arg0) {
+        this.number = arg0;
+    }
+
+    public static class FixedDim {
+    }
+}
