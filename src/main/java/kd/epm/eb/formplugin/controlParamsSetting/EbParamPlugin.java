@@ -10,11 +10,9 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.datamodel.IDataModelChangeListener;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.AbstractOperate;
-import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.epm.eb.formplugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -24,7 +22,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * the page's fields: it is loaded into the fields when the page opens, and written back from them on
  * "save" (after validateBeforeSave, then afterSave).
  */
-public abstract class EbParamPlugin extends AbstractFormPlugin implements IDataModelChangeListener {
+public abstract class EbParamPlugin extends AbstractFormPlugin {
     private static final String ENTITY = "eb_param";
     private static final Pattern NUMBER_IN_NAME = Pattern.compile("(Bg\\d+)$");
 
@@ -32,7 +30,7 @@ public abstract class EbParamPlugin extends AbstractFormPlugin implements IDataM
     public Long getModelId() {
         Object model = getView().getFormShowParameter().getCustomParam("model");
         if (model == null) {
-            return null;
+            return super.getModelId();
         }
         return model instanceof Number ? ((Number) model).longValue() : Long.valueOf(model.toString());
     }
@@ -63,10 +61,6 @@ public abstract class EbParamPlugin extends AbstractFormPlugin implements IDataM
     }
 
     @Override
-    public void propertyChanged(PropertyChangedArgs e) {
-    }
-
-    @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         Object source = args.getSource();
         if (!(source instanceof AbstractOperate) || !"save".equals(((AbstractOperate) source).getOperateKey())) {
@@ -84,7 +78,8 @@ public abstract class EbParamPlugin extends AbstractFormPlugin implements IDataM
 
     /** Whether the values may be saved; a page shows why not. */
     public boolean validateBeforeSave() {
-        return getModelId() != null;
+        Long modelId = getModelId();
+        return modelId != null && modelId != 0L;
     }
 
     /** Runs after the values were saved. */
@@ -93,7 +88,7 @@ public abstract class EbParamPlugin extends AbstractFormPlugin implements IDataM
 
     private DynamicObject loadParam() {
         Long modelId = getModelId();
-        if (modelId == null) {
+        if (modelId == null || modelId == 0L) {
             return null;
         }
         QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("number", "=", getParamNumber()));

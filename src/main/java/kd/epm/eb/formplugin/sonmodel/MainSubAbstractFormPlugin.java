@@ -1,7 +1,6 @@
 package kd.epm.eb.formplugin.sonmodel;
 
-import kd.bos.entity.datamodel.IDataModelChangeListener;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.epm.eb.formplugin.AbstractBasePlugin;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 
 /**
@@ -9,15 +8,15 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
  * form readies its data (mainSubReadyForDataBeforeItemClick) and the item is checked against the
  * control (a refused item throws).
  */
-public abstract class MainSubAbstractFormPlugin extends kd.bos.form.plugin.AbstractFormPlugin
-        implements BgmdMainSubController, IDataModelChangeListener {
+public abstract class MainSubAbstractFormPlugin extends AbstractBasePlugin
+        implements BgmdMainSubController {
 
     /** The model of the page (custom parameter "model"). */
     @Override
     public Long getModelId() {
         Object model = getView().getFormShowParameter().getCustomParam("model");
         if (model == null) {
-            return null;
+            return super.getModelId();
         }
         return model instanceof Number ? ((Number) model).longValue() : Long.valueOf(model.toString());
     }
@@ -30,9 +29,5 @@ public abstract class MainSubAbstractFormPlugin extends kd.bos.form.plugin.Abstr
 
     /** Readies what getNumbers reads before a toolbar item is checked. */
     public void mainSubReadyForDataBeforeItemClick() {
-    }
-
-    @Override
-    public void propertyChanged(PropertyChangedArgs e) {
     }
 }

@@ -25,7 +25,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
-import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.epm.eb.formplugin.AbstractBasePlugin;
 import kd.epm.eb.common.Pair;
 import kd.epm.eb.common.enums.ImportEnum;
 
@@ -35,7 +35,7 @@ import kd.epm.eb.common.enums.ImportEnum;
  * copied with their reason into an error workbook (recordErrorInfo), offered for download at the
  * end (downLoadFailFile).
  */
-public abstract class BgApplyBillImportBasePlugin extends AbstractFormPlugin implements UploadListener {
+public abstract class BgApplyBillImportBasePlugin extends AbstractBasePlugin implements UploadListener {
     private static final String FILE_URLS = "file_url";
     private static final int FILE_TIMEOUT = 2 * 60 * 60;
 
@@ -109,10 +109,11 @@ public abstract class BgApplyBillImportBasePlugin extends AbstractFormPlugin imp
     }
 
     /** The model of the page (custom parameter "model"). */
+    @Override
     public Long getModelId() {
         Object model = getView().getFormShowParameter().getCustomParam("model");
         if (model == null) {
-            return null;
+            return super.getModelId();
         }
         return model instanceof Number ? ((Number) model).longValue() : Long.valueOf(model.toString());
     }
