@@ -1,4 +1,221 @@
 package kd.epm.eb.formplugin.dimension.action;
 
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.dimensionEnums.MemberSourceEnum;
+import kd.epm.eb.common.enums.dimensionEnums.ViewMemberSourceEnum;
+import kd.epm.eb.common.utils.LogStats;
+import kd.epm.eb.common.utils.OperationLogUtil;
+import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
+import kd.epm.eb.formplugin.AbstractFormPlugin;
+import kd.epm.eb.formplugin.dimension.action.verification.IVerification;
+
+/**
+ * Base of the actions of the dimension pages: the page (view, plug-in, model, page cache) and the
+ * dimension, view and member it works on, the flags that carry the action from beforeAction to
+ * doAction and afterAction, and the shared checks and log.
+ */
 public abstract class BaseOperationAction implements IAction {
+    /** The plug-in's entity when the action is called from the open API (no page to show messages). */
+    protected static final String OPEN_API = "openapi";
+
+    private final IFormView view;
+    private final IFormPlugin plugin;
+    private final IDataModel dataModel;
+    private final IPageCache pageCache;
+    private final DimManagerInfo dimInfo;
+    private String actionKey;
+    private Object[] actionParams;
+    private String permKey;
+    private LogStats stats;
+    private boolean beforeAction = true;
+    private boolean doAction = true;
+    private boolean afterAction = true;
+    private String result = "";
+
+    public BaseOperationAction(IFormView view, IFormPlugin plugin, IDataModel dataModel, IPageCache pageCache,
+            DimManagerInfo dimInfo) {
+        this.view = view;
+        this.plugin = plugin;
+        this.dataModel = dataModel;
+        this.pageCache = pageCache;
+        this.dimInfo = dimInfo;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public IFormPlugin getPlugin() {
+        return plugin;
+    }
+
+    public IDataModel getModel() {
+        return dataModel;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    public DimManagerInfo getDimInfo() {
+        return dimInfo;
+    }
+
+    /** The app of the page. */
+    public String getBizAppId() {
+        if (plugin instanceof AbstractFormPlugin) {
+            return ((AbstractFormPlugin) plugin).getBizAppId();
+        }
+        return view == null ? null : view.getFormShowParameter().getAppId();
+    }
+
+    /** The entity of the page ("openapi" when the open API calls). */
+    public String getBizEntityNumber() {
+        if (plugin instanceof AbstractFormPlugin) {
+            return ((AbstractFormPlugin) plugin).getBizEntityNumber();
+        }
+        return view == null ? OPEN_API : view.getEntityId();
+    }
+
+    public IModelCacheHelper getModelCache(long modelId) {
+        return ModelCacheContext.getOrCreate(modelId);
+    }
+
+    @Override
+    public String getActionKey() {
+        return actionKey;
+    }
+
+    @Override
+    public void setActionKey(String actionKey) {
+        this.actionKey = actionKey;
+    }
+
+    public Object[] getActionParams() {
+        return actionParams;
+    }
+
+    @Override
+    public void setActionParams(Object... actionParams) {
+        this.actionParams = actionParams;
+    }
+
+    public String getPermKey() {
+        return permKey;
+    }
+
+    @Override
+    public void setPermKey(String permKey) {
+        this.permKey = permKey;
+    }
+
+    public LogStats getStats() {
+        if (stats == null) {
+            stats = new LogStats("budget-log : ");
+        }
+        return stats;
+    }
+
+    @Override
+    public void setStats(LogStats stats) {
+        this.stats = stats;
+    }
+
+    @Override
+    public boolean isBeforeAction() {
+        return beforeAction;
+    }
+
+    public void setBeforeAction(boolean beforeAction) {
+        this.beforeAction = beforeAction;
+    }
+
+    public boolean isDoAction() {
+        return doAction;
+    }
+
+    public void setDoAction(boolean doAction) {
+        this.doAction = doAction;
+    }
+
+    public boolean isAfterAction() {
+        return afterAction;
+    }
+
+    public void setAfterAction(boolean afterAction) {
+        this.afterAction = afterAction;
+    }
+
+    @Override
+    public boolean isCallBack() {
+        return false;
+    }
+
+    @Override
+    public String getResult() {
+        return result;
+    }
+
+    /** The check the action makes before it runs; none by default. */
+    public IVerification getVerification() {
+        return null;
+    }
+
+    @Override
+    public void beforeAction() {
+        setBeforeAction(true);
+    }
+
+    @Override
+    public void doAction() {
+        setDoAction(true);
+    }
+
+    @Override
+    public void afterAction() {
+    }
+
+    /** Reports an error: thrown to the open API, shown on a page; it is also the action's result. */
+    protected void dealError(String message) {
+        result = message;
+        if (OPEN_API.equals(getBizEntityNumber()) || view == null) {
+            throw new KDBizException(message);
+        }
+        view.showErrorNotification(message);
+    }
+
+    /** Writes the operation log of the action on the data with the number. */
+    protected void writeLog(String number, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription,
+            String[] opDescArgs) {
+        OperationLogUtil.log(getBizAppId(), getBizEntityNumber(), number, opKey, opName, opDescription,
+                opDescArgs == null ? new String[0] : opDescArgs);
+    }
+
+    /** Whether the member is preset (a preset source, or the dimension's root) and so may not be changed. */
+    protected boolean checkPresetSource(boolean hasView, String dimShortNumber, String memberModel, String number,
+            String memberSource) {
+        if (number != null && number.equals(dimShortNumber)) {
+            return true;
+        }
+        return hasView ? ViewMemberSourceEnum.PRESET.getIndex().equals(memberSource)
+                : MemberSourceEnum.PRESET.getIndex().equals(memberSource);
+    }
+
+    /** Whether the view member refers to a member (inside or outside the view group). */
+    protected boolean checkRefSource(boolean hasView, String memberSource) {
+        return hasView && (ViewMemberSourceEnum.INNER_REF.getIndex().equals(memberSource)
+                || ViewMemberSourceEnum.OUTER_REF.getIndex().equals(memberSource));
+    }
+
+    /** Whether the view member refers to a member of the same view group. */
+    public static boolean checkInnerRefSource(boolean hasView, String memberSource) {
+        return hasView && ViewMemberSourceEnum.INNER_REF.getIndex().equals(memberSource);
+    }
 }
