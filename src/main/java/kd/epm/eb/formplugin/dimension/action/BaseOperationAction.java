@@ -84,6 +84,15 @@ public abstract class BaseOperationAction implements IAction {
         return view == null ? OPEN_API : view.getEntityId();
     }
 
+    /** The entity of the members worked on: the view's members (eb_viewmember) or the dimension's. */
+    protected String getMemberModel(DimManagerInfo info) {
+        Long viewId = info.getViewId();
+        if (viewId != null && viewId != 0L) {
+            return "eb_viewmember";
+        }
+        return info.getDimension() == null ? null : info.getDimension().getMembermodel();
+    }
+
     public IModelCacheHelper getModelCache(long modelId) {
         return ModelCacheContext.getOrCreate(modelId);
     }
