@@ -1,8 +1,11 @@
 package kd.epm.eb.formplugin.rulemanage.ruleexecute.domain;
 
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+
 /** A rule chosen for execution. */
 public class ExecuteVo {
     private long ruleId;
+    private RuleDto ruleDto;
 
     public long getRuleId() {
         return ruleId;
@@ -10,5 +13,13 @@ public class ExecuteVo {
 
     public void setRuleId(long ruleId) {
         this.ruleId = ruleId;
+    }
+
+    public RuleDto getRuleDto() {
+        return ruleDto;
+    }
+
+    public void setRuleDto(RuleDto ruleDto) {
+        this.ruleDto = ruleDto;
     }
 }
