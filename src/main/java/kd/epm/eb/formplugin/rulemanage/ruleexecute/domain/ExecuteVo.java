@@ -7,16 +7,8 @@ public class ExecuteVo {
     private long ruleId;
     private RuleDto ruleDto;
 
-    public long getRuleId() {
-        return ruleId;
-    }
-
     public void setRuleId(long ruleId) {
         this.ruleId = ruleId;
-    }
-
-    public RuleDto getRuleDto() {
-        return ruleDto;
     }
 
     public void setRuleDto(RuleDto ruleDto) {
