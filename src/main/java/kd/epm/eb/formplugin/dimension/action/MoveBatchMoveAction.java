@@ -1,4 +1,119 @@
 package kd.epm.eb.formplugin.dimension.action;
 
-public class MoveBatchMoveAction {
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
+
+/**
+ * Moves members to new parents in one go (member id to new parent id): each moved member, and the
+ * members under it, get the new parent's long number and level; the new parents are no longer
+ * leaves, and an old parent left without children becomes one.
+ */
+public class MoveBatchMoveAction extends BaseOperationAction {
+    private static final String SEPARATOR = "!";
+
+    private Map<Long, Long> memberParentMap = new HashMap<>(16);
+
+    public MoveBatchMoveAction(IFormView view, IFormPlugin plugin, IDataModel dataModel, IPageCache pageCache,
+            DimManagerInfo dimInfo) {
+        super(view, plugin, dataModel, pageCache, dimInfo);
+    }
+
+    public void setMemberParentMap(Map<Long, Long> memberParentMap) {
+        this.memberParentMap = memberParentMap == null ? new HashMap<>(16) : memberParentMap;
+    }
+
+    @Override
+    public void beforeAction() {
+        super.beforeAction();
+        if (memberParentMap.isEmpty() || getMemberModel(getDimInfo()) == null) {
+            setBeforeAction(false);
+            return;
+        }
+        for (Map.Entry<Long, Long> entry : memberParentMap.entrySet()) {
+            if (entry.getKey().equals(entry.getValue())) {
+                dealError(ResManager.loadKDString("成员不能移动到自身下。", "MoveBatchMoveAction_1", "epm-eb-formplugin"));
+                setBeforeAction(false);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void doAction() {
+        super.doAction();
+        String entity = getMemberModel(getDimInfo());
+        Long modelId = getDimInfo().getModelId();
+        DynamicObject[] members = BusinessDataServiceHelper.load(entity, "id,number,parent,level,longnumber,isleaf",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("dimension", "=", getDimInfo().getDimensionId())});
+        Map<Long, DynamicObject> byId = new HashMap<>(members.length);
+        for (DynamicObject member : members) {
+            byId.put(member.getLong("id"), member);
+        }
+        Set<Long> oldParents = new HashSet<>(16);
+        Set<DynamicObject> changed = new HashSet<>(16);
+        for (Map.Entry<Long, Long> entry : memberParentMap.entrySet()) {
+            DynamicObject member = byId.get(entry.getKey());
+            DynamicObject parent = byId.get(entry.getValue());
+            if (member == null || parent == null) {
+                continue;
+            }
+            oldParents.add(parentId(member));
+            member.set("parent", parent.getLong("id"));
+            parent.set("isleaf", Boolean.FALSE);
+            changed.add(parent);
+            relocate(member, parent, byId, changed);
+        }
+        for (Long oldParent : oldParents) {
+            DynamicObject parent = byId.get(oldParent);
+            if (parent != null && byId.values().stream().noneMatch(m -> oldParent.equals(parentId(m)))) {
+                parent.set("isleaf", Boolean.TRUE);
+                changed.add(parent);
+            }
+        }
+        if (!changed.isEmpty()) {
+            SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        }
+        getStats().addInfo("batch-move " + memberParentMap.size() + " members, " + changed.size() + " saved.");
+    }
+
+    /** Gives the member (under the parent) and its descendants their long number and level. */
+    private void relocate(DynamicObject member, DynamicObject parent, Map<Long, DynamicObject> byId,
+            Set<DynamicObject> changed) {
+        member.set("longnumber", parent.getString("longnumber") + SEPARATOR + member.getString("number"));
+        member.set("level", parent.getInt("level") + 1);
+        changed.add(member);
+        Long id = member.getLong("id");
+        List<DynamicObject> children = new ArrayList<>();
+        for (DynamicObject item : byId.values()) {
+            if (id.equals(parentId(item))) {
+                children.add(item);
+            }
+        }
+        for (DynamicObject child : children) {
+            relocate(child, member, byId, changed);
+        }
+    }
+
+    private static Long parentId(DynamicObject member) {
+        Object parent = member.get("parent");
+        if (parent instanceof DynamicObject) {
+            return ((DynamicObject) parent).getLong("id");
+        }
+        return parent == null ? 0L : Long.valueOf(parent.toString());
+    }
 }
