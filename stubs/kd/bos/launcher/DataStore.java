@@ -3,7 +3,6 @@
 // under "field.property", with "field" holding the nested record's id.
 package kd.bos.launcher;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -21,6 +20,8 @@ public final class DataStore {
     private static final Map<String, List<Map<String, Object>>> RECORDS = new LinkedHashMap<>();
     /** The ids that the store hands out to new records. */
     private static final AtomicLong IDS = new AtomicLong(1_000_000_000L);
+    /** What the run saved, in order ("entity {record}"), for the launcher to print. */
+    private static final List<String> SAVED = new ArrayList<>();
 
     private DataStore() {
     }
@@ -108,6 +109,12 @@ public final class DataStore {
 
     public static synchronized void clear() {
         RECORDS.clear();
+        SAVED.clear();
+    }
+
+    /** What the run saved so far, in order. */
+    public static synchronized List<String> saved() {
+        return new ArrayList<>(SAVED);
     }
 
     /** A field's value in a record; "a.id" falls back to "a", which holds the id of the record in a. */
@@ -199,6 +206,7 @@ public final class DataStore {
             object.set("id", id);
         }
         Map<String, Object> record = toRecord(object);
+        SAVED.add(entity + " " + record);
         Map<String, Object> old = byId(entity, id);
         if (old == null) {
             records(entity).add(record);
@@ -211,12 +219,12 @@ public final class DataStore {
     /** The flat record of a data entity: a referenced entity's id under "field", its values under "field.name". */
     public static Map<String, Object> toRecord(DynamicObject object) {
         Map<String, Object> record = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> entry : values(object).entrySet()) {
+        for (Map.Entry<String, Object> entry : object.values().entrySet()) {
             Object value = entry.getValue();
             if (value instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) value;
                 record.put(entry.getKey(), ref.getPkValue());
-                for (Map.Entry<String, Object> nested : values(ref).entrySet()) {
+                for (Map.Entry<String, Object> nested : ref.values().entrySet()) {
                     if (!(nested.getValue() instanceof Collection) && !(nested.getValue() instanceof DynamicObject)) {
                         record.put(entry.getKey() + "." + nested.getKey(), nested.getValue());
                     }
@@ -235,6 +243,13 @@ public final class DataStore {
             }
         }
         return record;
+    }
+
+    /** A data entity of the entity's type from a record that may nest records (as the run's input does). */
+    public static DynamicObject toObjectNested(String entity, Map<String, Object> record) {
+        Map<String, Object> flat = new LinkedHashMap<>();
+        flatten("", record, flat);
+        return toObject(entity, flat);
     }
 
     /** A data entity of the entity's type from a record: "field.name" values go to a referenced entity in "field". */
@@ -259,7 +274,7 @@ public final class DataStore {
                     if (row instanceof Map) {
                         DynamicObject item = toObject(key, (Map<String, Object>) row);
                         DynamicObject added = rows.addNew();
-                        values(item).forEach(added::set);
+                        item.values().forEach(added::set);
                     }
                 }
             } else if (!refs.containsKey(key)) {
@@ -268,23 +283,5 @@ public final class DataStore {
         }
         refs.forEach(object::set);
         return object;
-    }
-
-    /** The values of a data entity by property name (read from the stand-in's value map). */
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> values(DynamicObject object) {
-        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Map.class.isAssignableFrom(field.getType()) && !java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
-                    try {
-                        field.setAccessible(true);
-                        return new LinkedHashMap<>((Map<String, Object>) field.get(object));
-                    } catch (IllegalAccessException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            }
-        }
-        throw new IllegalStateException("no values in " + object.getClass());
     }
 }

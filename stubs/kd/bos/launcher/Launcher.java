@@ -17,15 +17,21 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.IDataModelListener;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -38,6 +44,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.cache.RootPageCache;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 public final class Launcher {
@@ -63,6 +70,29 @@ public final class Launcher {
     /** Runs the job that the JSON input describes and prints what the host shows. */
     public static void run(String json, PrintStream out) throws Exception {
         JSONObject input = JSON.parseObject(json);
+        load(input);
+        String kind = input.getString("kind");
+        switch (kind) {
+            case "form":
+            case "import":
+                runForm(input, null, out);
+                break;
+            case "operation":
+                runOperation(input, out);
+                break;
+            case "task":
+                runTask(input, out);
+                break;
+            default:
+                throw new IllegalArgumentException("kind not joined to the launcher yet: " + kind);
+        }
+        for (String saved : DataStore.saved()) {
+            out.println("saved: " + saved);
+        }
+    }
+
+    /** Fills the data store, the database, the forms' plug-ins and controls, and the run's user. */
+    private static void load(JSONObject input) throws SQLException {
         DataStore.clear();
         FORMS.clear();
         CONTROLS.clear();
@@ -83,14 +113,48 @@ public final class Launcher {
         if (controls != null) {
             controls.forEach((key, type) -> CONTROLS.put(key, (String) type));
         }
-        String kind = input.getString("kind");
-        switch (kind) {
-            case "form":
-                runForm(input, out);
-                break;
-            default:
-                throw new IllegalArgumentException("kind not joined to the launcher yet: " + kind);
+        RequestContext.get().setUserId(input.containsKey("user") ? input.getLongValue("user") : Long.getLong("kd.user", 1L));
+    }
+
+    /** The input's "params", or none. */
+    private static Map<String, Object> params(JSONObject input) {
+        JSONObject params = input.getJSONObject("params");
+        return params == null ? new LinkedHashMap<>() : params.getInnerMap();
+    }
+
+    private static Object create(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("plug-in " + className + ": " + e, e);
         }
+    }
+
+    /** A background task: execute with the request context and the input's params; prints what it reported. */
+    private static void runTask(JSONObject input, PrintStream out) {
+        AbstractTask task = (AbstractTask) create(input.getString("plugin"));
+        task.execute(RequestContext.get(), params(input));
+        out.println("task done: " + input.getString("plugin"));
+        for (String line : task.feedback()) {
+            out.println(line);
+        }
+    }
+
+    /**
+     * An operation plug-in: a form that its parent form opens (a popup of the parent's toolbar). Opens
+     * the parent form (parentFormId, with its plug-ins from "forms" and its page cache from
+     * "parentCache"), then the plug-in's form as its child.
+     */
+    private static void runOperation(JSONObject input, PrintStream out) {
+        FormShowParameter parentParameter = new FormShowParameter();
+        parentParameter.setFormId(input.getString("parentFormId"));
+        parentParameter.setAppId(input.getString("appId"));
+        AbstractFormView parent = open(parentParameter, null);
+        JSONObject cache = input.getJSONObject("parentCache");
+        if (cache != null) {
+            cache.forEach((key, value) -> parent.getPageCache().put(key, String.valueOf(value)));
+        }
+        runForm(input, parent, out);
     }
 
     private static void runSql(JSONArray sql) throws SQLException {
@@ -104,20 +168,18 @@ public final class Launcher {
         }
     }
 
-    private static void runForm(JSONObject input, PrintStream out) {
+    /** A form (or an import form): opens it, then does the user's actions. */
+    private static void runForm(JSONObject input, AbstractFormView parent, PrintStream out) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(input.getString("formId"));
         parameter.setAppId(input.getString("appId"));
         parameter.setParentFormId(input.getString("parentFormId"));
-        JSONObject params = input.getJSONObject("params");
-        if (params != null) {
-            parameter.setCustomParams(params.getInnerMap());
-        }
+        parameter.setCustomParams(params(input));
         List<String> plugins = new ArrayList<>();
         plugins.add(input.getString("plugin"));
         plugins.addAll(FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>()));
         FORMS.put(parameter.getFormId(), plugins);
-        AbstractFormView view = open(parameter, null);
+        AbstractFormView view = open(parameter, parent);
         if (view == null) {
             out.println("open cancelled: " + parameter.getFormId());
             out.println("message: " + parameter.getCustomParam(CANCEL_MESSAGE));
@@ -138,9 +200,10 @@ public final class Launcher {
     private static final String CANCEL_MESSAGE = "launcher.cancelMessage";
 
     /**
-     * Opens a form as the host does: a view and a data model, then each of the form's plug-ins through
-     * setView, initialize, registerListener, preOpenForm, afterCreateNewData, beforeBindData and
-     * afterBindData. Returns null when a plug-in cancels the open.
+     * Opens a form as the host does: a view and a data model, then each of the form's plug-ins (which
+     * also hear the model) through setView, initialize, registerListener, preOpenForm, getEntityType,
+     * createNewData, afterCreateNewData, beforeBindData and afterBindData. Returns null when a plug-in
+     * cancels the open.
      */
     public static AbstractFormView open(FormShowParameter parameter, AbstractFormView parent) {
         FormView view = new FormView();
@@ -150,16 +213,18 @@ public final class Launcher {
         CONTROLS.forEach(view::setControlType);
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String className : FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>())) {
-            try {
-                plugins.add((IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException("plug-in " + className + ": " + e, e);
-            }
+            plugins.add((IFormPlugin) create(className));
         }
         view.initialize(parameter);
         for (IFormPlugin plugin : plugins) {
             plugin.setView(view);
             view.getService(FormViewPluginProxy.class).registerPlugin(plugin);
+            if (plugin instanceof IDataModelChangeListener) {
+                model.addDataModelChangeListener((IDataModelChangeListener) plugin);
+            }
+            if (plugin instanceof IDataModelListener) {
+                model.addDataModelListener((IDataModelListener) plugin);
+            }
         }
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(view)));
@@ -174,6 +239,12 @@ public final class Launcher {
         if (parent != null) {
             RootPageCache.addPageId(parent.getPageId(), view.getPageId());
         }
+        GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(model.getDataEntityType());
+        plugins.stream().filter(p -> p instanceof IDataModelListener).forEach(p -> ((IDataModelListener) p).getEntityType(entityType));
+        if (entityType.getNewEntityType() != null) {
+            model.setDataEntityType(entityType.getNewEntityType());
+        }
+        model.createNewData();
         plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
         plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
         plugins.forEach(p -> p.afterBindData(new EventObject(view)));
@@ -186,7 +257,8 @@ public final class Launcher {
     }
 
     /**
-     * One user action on the form: {"set": [field, value(, row)]}, {"click": key}, {"itemClick": [toolbar, item]},
+     * One user action on the form: {"set": [field, value(, row)]} (a JSON object becomes a data entity),
+     * {"focus": [entry, row]}, {"upload": [attachment panel, [{"name", "url"}, ...]]}, {"click": key}, {"itemClick": [toolbar, item]},
      * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
      * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData"}}, {"close": true}.
@@ -194,11 +266,19 @@ public final class Launcher {
     private static void act(AbstractFormView view, JSONObject action) {
         if (action.containsKey("set")) {
             JSONArray set = action.getJSONArray("set");
+            Object value = set.get(1) instanceof JSONObject ? DataStore.toObjectNested(set.getString(0), set.getJSONObject(1).getInnerMap()) : set.get(1);
             if (set.size() > 2) {
-                view.getModel().setValue(set.getString(0), set.get(1), set.getIntValue(2));
+                view.getModel().setValue(set.getString(0), value, set.getIntValue(2));
             } else {
-                view.getModel().setValue(set.getString(0), set.get(1));
+                view.getModel().setValue(set.getString(0), value);
             }
+        } else if (action.containsKey("focus")) {
+            JSONArray focus = action.getJSONArray("focus");
+            ((FormDataModel) view.getModel()).setEntryCurrentRowIndex(focus.getString(0), focus.getIntValue(1));
+        } else if (action.containsKey("upload")) {
+            JSONArray upload = action.getJSONArray("upload");
+            control(view, upload.getString(0), AttachmentPanel.class).upload(upload.getJSONArray(1).toJavaList(JSONObject.class)
+                    .stream().map(JSONObject::getInnerMap).collect(Collectors.toList()));
         } else if (action.containsKey("click")) {
             view.getControl(action.getString("click")).click();
         } else if (action.containsKey("itemClick")) {

@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -179,10 +180,13 @@ public class DynamicObject implements Serializable {
         return (DynamicObjectCollection) value;
     }
 
-    /** The values by name, for copies and serializers (JSON shows a data entity as its values). */
+    /**
+     * The values by name, read-only, for copies, serializers (JSON shows a data entity as its values)
+     * and the launcher's data store.
+     */
     @JsonValue
-    Map<String, Object> values() {
-        return values;
+    public Map<String, Object> values() {
+        return Collections.unmodifiableMap(values);
     }
 
     @Override

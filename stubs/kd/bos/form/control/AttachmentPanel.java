@@ -23,10 +23,12 @@ public class AttachmentPanel extends Control {
         attachmentData.addAll(attachments);
     }
 
-    /** Adds attachments as if the user uploaded them: upload, then, unless cancelled, afterUpload. */
+    /**
+     * Adds attachments as if the user uploaded them: upload, then, unless cancelled, afterUpload. The
+     * event's urls are the attachments themselves ({"name", "url", ...}), as listeners read them.
+     */
     public void upload(List<Map<String, Object>> attachments) {
-        Object[] urls = attachments.stream().map(a -> a.get("url")).toArray();
-        UploadEvent event = new UploadEvent(this, urls);
+        UploadEvent event = new UploadEvent(this, attachments.toArray());
         for (UploadListener listener : new ArrayList<>(uploadListeners)) {
             listener.upload(event);
             if (event.isCancel()) {

@@ -1,8 +1,10 @@
 // Stand-in for the host platform: the base class of form plug-ins. It hears the clicks and item clicks
-// of the controls it registers for.
+// of the controls it registers for, and the changes of the form's data model.
 package kd.bos.form.plugin;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.IDataModelListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -10,7 +12,8 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 
-public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener, IDataModelChangeListener,
+        IDataModelListener {
     private IFormView view;
 
     @Override
