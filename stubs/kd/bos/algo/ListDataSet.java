@@ -2,14 +2,23 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Set;
+
+import kd.bos.launcher.DataStore;
 
 public class ListDataSet implements DataSet {
     private final RowMeta meta;
     private final List<Object[]> rows;
     private int next;
+    /** Where orderBy keeps a row beside its values while it sorts. */
+    private static final String ROW = " row";
 
     public ListDataSet(RowMeta meta, List<Object[]> rows) {
         this.meta = meta;
@@ -37,6 +46,40 @@ public class ListDataSet implements DataSet {
             throw new NoSuchElementException();
         }
         return new ArrayRow(meta, rows.get(next++));
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return rows.isEmpty();
+    }
+
+    @Override
+    public DataSet orderBy(String[] fields) {
+        List<Map<String, Object>> records = new ArrayList<>();
+        for (Object[] row : rows.subList(next, rows.size())) {
+            Map<String, Object> record = new LinkedHashMap<>();
+            for (int i = 0; i < meta.getFieldCount(); i++) {
+                record.put(meta.getFieldName(i).toLowerCase(), row[i]);
+            }
+            record.put(ROW, row);
+            records.add(record);
+        }
+        DataStore.sort(records, String.join(",", fields).toLowerCase());
+        List<Object[]> sorted = new ArrayList<>();
+        records.forEach(record -> sorted.add((Object[]) record.get(ROW)));
+        return new ListDataSet(meta, sorted);
+    }
+
+    @Override
+    public DataSet distinct() {
+        Set<List<Object>> seen = new HashSet<>();
+        List<Object[]> unique = new ArrayList<>();
+        for (Object[] row : rows.subList(next, rows.size())) {
+            if (seen.add(Arrays.asList(row))) {
+                unique.add(row);
+            }
+        }
+        return new ListDataSet(meta, unique);
     }
 
     @Override

@@ -47,6 +47,11 @@ public class SqlBuilder implements Serializable {
         return this;
     }
 
+    /** Whether nothing was appended yet. */
+    public boolean isEmpty() {
+        return sql.toString().trim().isEmpty();
+    }
+
     public SqlBuilder appendSqlBuilder(SqlBuilder other) {
         sql.append(other.sql);
         params.addAll(other.params);

@@ -10,7 +10,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -21,8 +27,9 @@ import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
-import kd.bos.mvc.cache.PageCache;
+import kd.bos.launcher.DataStore;
 import kd.bos.launcher.Launcher;
+import kd.bos.mvc.cache.PageCache;
 
 public abstract class AbstractFormView implements IFormView {
     private static final Map<String, AbstractFormView> PAGES = new LinkedHashMap<>();
@@ -36,6 +43,7 @@ public abstract class AbstractFormView implements IFormView {
     private final ClientProxy clientProxy = new ClientProxy();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, String> controlTypes = new LinkedHashMap<>();
+    private final Map<String, String> operationTypes = new LinkedHashMap<>();
     private final Set<String> customControls = new HashSet<>();
     private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
@@ -281,23 +289,31 @@ public abstract class AbstractFormView implements IFormView {
 
     /** A form opened from this one closed: closedCallBack on the plug-in its CloseCallBack names, or on all. */
     public void closedCallBack(String actionId, Object data) {
-        ClosedCallBackEvent event = new ClosedCallBackEvent(this, actionId, data);
         for (FormShowParameter form : shownForms) {
             CloseCallBack callBack = form.getCloseCallBack();
             if (callBack != null && actionId != null && actionId.equals(callBack.getActionId())) {
-                if (callBack.getPlugin() instanceof ICloseCallBack) {
-                    ((ICloseCallBack) callBack.getPlugin()).closedCallBack(event);
-                    return;
-                }
-                IFormPlugin plugin = callBack.getPlugin() instanceof IFormPlugin ? (IFormPlugin) callBack.getPlugin()
-                        : pluginProxy.getPlugin(callBack.getClassName());
-                if (plugin != null) {
-                    plugin.closedCallBack(event);
-                    return;
-                }
+                closedCallBack(callBack, data);
+                return;
             }
         }
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, actionId, data);
         getPlugIns().forEach(p -> p.closedCallBack(event));
+    }
+
+    /** A form (or job) opened with this callback closed: closedCallBack on the plug-in it names, or on all. */
+    public void closedCallBack(CloseCallBack callBack, Object data) {
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        if (callBack.getPlugin() instanceof ICloseCallBack) {
+            ((ICloseCallBack) callBack.getPlugin()).closedCallBack(event);
+            return;
+        }
+        IFormPlugin plugin = callBack.getPlugin() instanceof IFormPlugin ? (IFormPlugin) callBack.getPlugin()
+                : pluginProxy.getPlugin(callBack.getClassName());
+        if (plugin != null) {
+            plugin.closedCallBack(event);
+        } else {
+            getPlugIns().forEach(p -> p.closedCallBack(event));
+        }
     }
 
     @Override
@@ -386,10 +402,35 @@ public abstract class AbstractFormView implements IFormView {
         states.put(key + ".metadata", String.valueOf(metadata));
     }
 
-    /** Runs the operation as its button would: beforeDoOperation, then, unless cancelled, afterDoOperation. */
     @Override
     public void invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey);
+        invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /**
+     * Runs an operation as the host does: beforeDoOperation (which may cancel it), the operation itself
+     * (a save writes the form's data to the store), then afterDoOperation with its result. The
+     * operation's type comes from the layout (setOperationType), else it is the key.
+     */
+    @Override
+    public void invokeOperation(String operateKey, OperateOption option) {
+        String type = operationTypes.getOrDefault(operateKey, operateKey);
+        FormOperate operate;
+        switch (type) {
+            case "save":
+                operate = new Save(operateKey, option);
+                break;
+            case "delete":
+                operate = new Delete(operateKey, option);
+                break;
+            case "donothing":
+                operate = new Donothing(operateKey, option);
+                break;
+            default:
+                operate = new FormOperate(operateKey);
+                operate.setType(type);
+                operate.setOption(option);
+        }
         operate.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (IFormPlugin plugin : getPlugIns()) {
@@ -400,8 +441,26 @@ public abstract class AbstractFormView implements IFormView {
             }
         }
         messages.add("operation: " + operateKey);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey);
+        OperationResult result = new OperationResult();
+        if (operate instanceof Save && model != null) {
+            result.getSuccessPkIds().add(DataStore.save(model.getDataEntity()).get("id"));
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         getPlugIns().forEach(p -> p.afterDoOperation(after));
+    }
+
+    /** The type of the operation with this key (save, delete, donothing, ...), from the form's layout. */
+    public void setOperationType(String operateKey, String type) {
+        operationTypes.put(operateKey, type);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        messages.add("operation result: " + result);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
     }
 
     @Override

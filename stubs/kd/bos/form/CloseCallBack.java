@@ -9,6 +9,7 @@ public class CloseCallBack implements Serializable {
     private String className;
     private String actionId;
     private transient Object plugin;
+    private String controlKey;
 
     public CloseCallBack() {
     }
@@ -36,8 +37,13 @@ public class CloseCallBack implements Serializable {
         this.actionId = actionId;
     }
 
+    /** The control whose form this is (a cell editor's, for example). */
+    public void setControlKey(String controlKey) {
+        this.controlKey = controlKey;
+    }
+
     @Override
     public String toString() {
-        return actionId + (className == null ? "" : " to " + className);
+        return actionId + (controlKey == null ? "" : " of " + controlKey) + (className == null ? "" : " to " + className);
     }
 }

@@ -2,6 +2,10 @@
 package kd.bos.form;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.plugin.Plugin;
 
 public class FormConfig implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -10,6 +14,7 @@ public class FormConfig implements Serializable {
     private String appId;
     private String entityTypeId;
     private String f7ListFormId;
+    private final List<Plugin> plugins = new ArrayList<>();
 
     public String getFormId() {
         return formId;
@@ -33,6 +38,11 @@ public class FormConfig implements Serializable {
 
     public void setEntityTypeId(String entityTypeId) {
         this.entityTypeId = entityTypeId;
+    }
+
+    /** The form's plug-ins, in order. */
+    public List<Plugin> getPlugins() {
+        return plugins;
     }
 
     public String getF7ListFormId() {

@@ -4,7 +4,10 @@ package kd.bos.form;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.Control;
 
@@ -73,6 +76,8 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
+    void showLoading(LocaleString text);
+
     void hideLoading();
 
     void hideLoading(boolean force);
@@ -97,6 +102,10 @@ public interface IFormView {
 
     /** Runs the form operation with this key, as its button would. */
     void invokeOperation(String operateKey);
+
+    void invokeOperation(String operateKey, OperateOption option);
+
+    void showOperationResult(OperationResult result);
 
     void executeClientCommand(String command, Object... args);
 

@@ -20,8 +20,8 @@ public final class DataStore {
     private static final Map<String, List<Map<String, Object>>> RECORDS = new LinkedHashMap<>();
     /** The ids that the store hands out to new records. */
     private static final AtomicLong IDS = new AtomicLong(1_000_000_000L);
-    /** What the run saved, in order ("entity {record}"), for the launcher to print. */
-    private static final List<String> SAVED = new ArrayList<>();
+    /** What the run's data services did, in order ("saved: entity {record}", ...), for the launcher to print. */
+    private static final List<String> DONE = new ArrayList<>();
 
     private DataStore() {
     }
@@ -109,12 +109,17 @@ public final class DataStore {
 
     public static synchronized void clear() {
         RECORDS.clear();
-        SAVED.clear();
+        DONE.clear();
     }
 
-    /** What the run saved so far, in order. */
-    public static synchronized List<String> saved() {
-        return new ArrayList<>(SAVED);
+    /** Notes what a data service did, for the launcher to print. */
+    public static synchronized void done(String what) {
+        DONE.add(what);
+    }
+
+    /** What the run's data services did so far, in order. */
+    public static synchronized List<String> done() {
+        return new ArrayList<>(DONE);
     }
 
     /** A field's value in a record; "a.id" falls back to "a", which holds the id of the record in a. */
@@ -186,8 +191,10 @@ public final class DataStore {
     public static synchronized int remove(String entity, Predicate<Map<String, Object>> test) {
         int count = 0;
         for (Iterator<Map<String, Object>> it = records(entity).iterator(); it.hasNext();) {
-            if (test.test(it.next())) {
+            Map<String, Object> record = it.next();
+            if (test.test(record)) {
                 it.remove();
+                DONE.add("deleted: " + entity + " " + record.get("id"));
                 count++;
             }
         }
@@ -206,7 +213,7 @@ public final class DataStore {
             object.set("id", id);
         }
         Map<String, Object> record = toRecord(object);
-        SAVED.add(entity + " " + record);
+        DONE.add("saved: " + entity + " " + record);
         Map<String, Object> old = byId(entity, id);
         if (old == null) {
             records(entity).add(record);

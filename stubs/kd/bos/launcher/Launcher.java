@@ -86,9 +86,7 @@ public final class Launcher {
             default:
                 throw new IllegalArgumentException("kind not joined to the launcher yet: " + kind);
         }
-        for (String saved : DataStore.saved()) {
-            out.println("saved: " + saved);
-        }
+        DataStore.done().forEach(out::println);
     }
 
     /** Fills the data store, the database, the forms' plug-ins and controls, and the run's user. */
@@ -249,6 +247,11 @@ public final class Launcher {
         plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
         plugins.forEach(p -> p.afterBindData(new EventObject(view)));
         return view;
+    }
+
+    /** The plug-ins of a form, as the run's input names them. */
+    public static List<String> plugins(String formId) {
+        return new ArrayList<>(FORMS.getOrDefault(formId, Collections.emptyList()));
     }
 
     /** Why the open of this show parameter was cancelled, or null. */

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.launcher.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -100,5 +101,9 @@ public class BusinessDataServiceHelper {
             }
         }
         return byId;
+    }
+
+    /** Drops the cached data of the entity (the stand-in caches nothing: loads read the store). */
+    public static void removeCache(MainEntityType type) {
     }
 }

@@ -20,6 +20,10 @@ public final class StringUtils {
         return text == null || text.trim().isEmpty();
     }
 
+    public static boolean isNotBlank(String text) {
+        return !isBlank(text);
+    }
+
     /** Splits at any of the separators; empty parts are dropped unless keepEmpty. */
     public static String[] split(String text, boolean keepEmpty, char... separators) {
         List<String> parts = new ArrayList<>();

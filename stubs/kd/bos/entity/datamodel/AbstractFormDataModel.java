@@ -37,6 +37,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final List<IDataModelListener> modelListeners = new ArrayList<>();
     private boolean dataChanged;
     private int initLevel;
+    /** Whether the data was created before (a refresh creates it again). */
+    private boolean created;
+    private boolean initialized;
 
     protected AbstractFormDataModel(String entityName) {
         this.entityType = new MainEntityType(entityName);
@@ -65,6 +68,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         createNewData(args.getDataEntity() != null ? args.getDataEntity() : new DynamicObject(entityType));
         dataChanged = false;
+        initialized = created;
+        created = true;
     }
 
     /** Uses this entity type for the form's data (a plug-in's answer to getEntityType). */
@@ -485,6 +490,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void putContextVariable(String name, Object value) {
         contextVariables.put(name, value);
+    }
+
+    public Object getContextVariable(String name) {
+        return contextVariables.get(name);
+    }
+
+    /** Whether the model had created its data before this creation (false on the form's first one). */
+    public boolean isInitialized() {
+        return initialized;
     }
 
     /** The model lives in memory: nothing to store. */

@@ -2,18 +2,17 @@
 package kd.bos.entity.operate;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.form.operate.FormOperate;
 
-public class Delete {
-    private final String operateKey;
-    private final OperateOption option;
-
+public class Delete extends FormOperate {
     public Delete(String operateKey, OperateOption option) {
-        this.operateKey = operateKey;
-        this.option = option == null ? OperateOption.create() : option;
+        super(operateKey);
+        setType("delete");
+        setOption(option);
     }
 
     @Override
     public String toString() {
-        return "Delete " + operateKey + " " + option;
+        return "Delete " + getOperateKey() + " " + getOption();
     }
 }

@@ -2,22 +2,17 @@
 package kd.bos.entity.operate;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.form.operate.FormOperate;
 
-public class Donothing {
-    private final String operateKey;
-    private final OperateOption option;
-
+public class Donothing extends FormOperate {
     public Donothing(String operateKey, OperateOption option) {
-        this.operateKey = operateKey;
-        this.option = option == null ? OperateOption.create() : option;
-    }
-
-    public OperateOption getOption() {
-        return option;
+        super(operateKey);
+        setType("donothing");
+        setOption(option);
     }
 
     @Override
     public String toString() {
-        return "Donothing " + operateKey + " " + option;
+        return "Donothing " + getOperateKey() + " " + getOption();
     }
 }

@@ -2,18 +2,17 @@
 package kd.bos.entity.operate;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.form.operate.FormOperate;
 
-public class Save {
-    private final String operateKey;
-    private final OperateOption option;
-
+public class Save extends FormOperate {
     public Save(String operateKey, OperateOption option) {
-        this.operateKey = operateKey;
-        this.option = option == null ? OperateOption.create() : option;
+        super(operateKey);
+        setType("save");
+        setOption(option);
     }
 
     @Override
     public String toString() {
-        return "Save " + operateKey + " " + option;
+        return "Save " + getOperateKey() + " " + getOption();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the fuzzy search setting of an F7 (its items are added by kd.bos.data.ParameterHelper).
+// Stand-in for the host platform: the fuzzy search setting of an F7 (kd.bos.data.ParameterHelper keeps its items).
 package kd.bos.entity.param;
 
 import java.io.Serializable;

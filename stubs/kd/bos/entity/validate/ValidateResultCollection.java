@@ -13,4 +13,9 @@ public class ValidateResultCollection implements Serializable {
     public List<ValidateResult> getValidateErrors() {
         return validateErrors;
     }
+
+    /** No validator reported an error. */
+    public boolean isSuccess() {
+        return validateErrors.stream().allMatch(result -> result.getAllErrorInfo().isEmpty());
+    }
 }

@@ -31,4 +31,12 @@ public class Tab extends Container {
     public void addTabSelectListener(TabSelectListener listener) {
         listeners.add(listener);
     }
+
+    /** Removes these pages. */
+    public void deleteControls(String[] keys) {
+        for (String key : keys) {
+            getItems().removeIf(item -> key.equals(item.getKey()));
+            state(key + ".deleted", true);
+        }
+    }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.EntryGridBindDataListener;
@@ -20,6 +21,7 @@ public class EntryGrid extends AbstractGrid {
     private String entryKey;
     private int pageRow = 50;
     private boolean splitPage;
+    private boolean initField = true;
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
@@ -176,5 +178,18 @@ public class EntryGrid extends AbstractGrid {
     public void hyperLinkClick(String fieldName, int row) {
         HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
         new ArrayList<>(hyperLinkListeners).forEach(l -> l.hyperLinkClick(event));
+    }
+
+    public void setCellStyle(List<CellStyle> styles) {
+        state(getKey() + ".cellStyle", styles);
+    }
+
+    /** Whether the grid sets up its fields' editors when it is created. */
+    public boolean getInitField() {
+        return initField;
+    }
+
+    public void setInitField(boolean initField) {
+        this.initField = initField;
     }
 }

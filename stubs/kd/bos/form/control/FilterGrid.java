@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.filter.FilterCondition;
+
 public class FilterGrid extends Control {
     private final FilterGridState filterGridState = new FilterGridState();
     private String entityNumber;
@@ -41,8 +43,20 @@ public class FilterGrid extends Control {
         state(getKey() + ".condition", condition);
     }
 
-    /** What the client keeps of a filter grid. */
+    /** Shows this condition and keeps it in the grid's state. */
+    public void SetValue(FilterCondition condition) {
+        filterGridState.filterCondition = condition;
+        state(getKey() + ".condition", condition);
+    }
+
+    /** What the client keeps of a filter grid: its condition. */
     public static class FilterGridState implements Serializable {
         private static final long serialVersionUID = 1L;
+
+        private FilterCondition filterCondition = new FilterCondition();
+
+        public FilterCondition getFilterCondition() {
+            return filterCondition;
+        }
     }
 }

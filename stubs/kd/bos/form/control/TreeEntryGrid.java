@@ -4,9 +4,13 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 
 public class TreeEntryGrid extends EntryGrid {
     private final List<String> expandNodes = new ArrayList<>();
+    private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
 
     public void selectRows(int row, boolean clearOthers) {
         if (clearOthers) {
@@ -66,5 +70,19 @@ public class TreeEntryGrid extends EntryGrid {
         if (id != null && !expandNodes.contains(id.toString())) {
             expandNodes.add(id.toString());
         }
+    }
+
+    /** Makes the listener hear each cell of the grid being filled. */
+    public void addPackageDataListener(Consumer<PackageDataEvent> listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** Shows these items of the operation column in a row. */
+    public void showOperateItems(String columnKey, int row, List<String> items) {
+        state(getEntryKey() + "[" + row + "]." + columnKey + ".shown", items);
+    }
+
+    public void hideOperateItems(String columnKey, int row, List<String> items) {
+        state(getEntryKey() + "[" + row + "]." + columnKey + ".hidden", items);
     }
 }

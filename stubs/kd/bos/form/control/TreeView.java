@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
@@ -19,6 +20,8 @@ public class TreeView extends Control {
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+    /** The nodes sent to the client (roots, with their children). */
+    private final List<TreeNode> nodes = new ArrayList<>();
 
     public TreeState getTreeState() {
         return treeState;
@@ -56,6 +59,13 @@ public class TreeView extends Control {
         }
         TreeNodeCheckEvent event = new TreeNodeCheckEvent(this, nodeId, checked);
         new ArrayList<>(checkListeners).forEach(l -> l.treeNodeCheck(event));
+        if (event.isCancel()) {
+            if (checked) {
+                uncheckNode(nodeId);
+            } else {
+                checkNodeId(nodeId);
+            }
+        }
     }
 
     /** What the host does when the user expands a node whose children are not loaded. */
@@ -98,14 +108,80 @@ public class TreeView extends Control {
 
     public void deleteNode(String nodeId) {
         uncheckNode(nodeId);
+        nodes.removeIf(node -> nodeId.equals(node.getId()));
+        nodes.forEach(node -> node.deleteChildNode(nodeId));
         if (nodeId.equals(treeState.focusNodeId)) {
             treeState.focusNodeId = null;
         }
     }
 
     public void deleteAllNodes() {
+        nodes.clear();
         treeState.checkedNodes.clear();
         treeState.focusNodeId = null;
+    }
+
+    /** Sends a node to the client: under its parent when the tree has it, else as a root. */
+    public void addNode(TreeNode node) {
+        TreeNode parent = find(node.getParentid());
+        if (parent != null) {
+            parent.addChild(node);
+        } else {
+            nodes.add(node);
+        }
+        state(getKey() + ".nodes", nodes);
+    }
+
+    public void addNodes(List<TreeNode> added) {
+        added.forEach(this::addNode);
+    }
+
+    /** Replaces the node of the same id (or adds it). */
+    public void updateNode(TreeNode node) {
+        if (!replace(nodes, node)) {
+            addNode(node);
+        }
+        state(getKey() + ".nodes", nodes);
+    }
+
+    public void updateNodes(List<TreeNode> updated) {
+        updated.forEach(this::updateNode);
+    }
+
+    public void focusNode(TreeNode node) {
+        treeState.focusNodeId = node.getId();
+        state(getKey() + ".focus", node.getId());
+    }
+
+    public void checkNode(TreeNode node) {
+        checkNodeId(node.getId());
+    }
+
+    public void checkNodes(List<TreeNode> checked) {
+        checked.forEach(this::checkNode);
+    }
+
+    private TreeNode find(String id) {
+        for (TreeNode root : nodes) {
+            TreeNode found = id == null ? null : root.getTreeNode(id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean replace(List<TreeNode> list, TreeNode node) {
+        for (int i = 0; list != null && i < list.size(); i++) {
+            if (list.get(i).getId() != null && list.get(i).getId().equals(node.getId())) {
+                list.set(i, node);
+                return true;
+            }
+            if (replace(list.get(i).getChildren(), node)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void setRootVisible(boolean visible) {

@@ -1,19 +1,32 @@
-// Stand-in for the host platform: the event after a form operation ran; its source is the operation.
+// Stand-in for the host platform: the event after a form operation ran; its source is the operation,
+// with the operation's result.
 package kd.bos.form.events;
 
 import java.util.EventObject;
+
+import kd.bos.entity.operate.result.OperationResult;
 
 public class AfterDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final String operateKey;
+    private final OperationResult operationResult;
 
     public AfterDoOperationEventArgs(Object source, String operateKey) {
+        this(source, operateKey, new OperationResult());
+    }
+
+    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
         super(source);
         this.operateKey = operateKey;
+        this.operationResult = operationResult;
     }
 
     public String getOperateKey() {
         return operateKey;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
     }
 }

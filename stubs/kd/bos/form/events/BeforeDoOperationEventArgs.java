@@ -3,6 +3,9 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.operate.FormOperate;
+
 public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
@@ -18,5 +21,10 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** The list rows that the operation works on (none outside a list). */
+    public ListSelectedRowCollection getListSelectedData() {
+        return getSource() instanceof FormOperate ? ((FormOperate) getSource()).getListSelectedData() : new ListSelectedRowCollection();
     }
 }

@@ -6,7 +6,15 @@ import java.util.EventObject;
 public class ClientCallBackEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
-    public ClientCallBackEvent(Object source) {
+    private final String name;
+
+    public ClientCallBackEvent(Object source, String name) {
         super(source);
+        this.name = name;
+    }
+
+    /** The call back's id, as the plug-in asked for it. */
+    public String getName() {
+        return name;
     }
 }

@@ -39,4 +39,20 @@ public class BasedataEdit extends FieldEdit {
     public void addBasedataFuzzySearchListener(BasedataFuzzySearchListener listener) {
         fuzzySearchListeners.add(listener);
     }
+
+    /** The selection list's filters joined into one; null without any. */
+    public QFilter getQFilter() {
+        QFilter joined = null;
+        for (QFilter filter : qFilters) {
+            if (joined == null) {
+                joined = new QFilter(filter.getProperty(), filter.getCP(), filter.getValue());
+                for (QFilter.QFilterNest nest : filter.getNests(false)) {
+                    joined = nest.isAnd() ? joined.and(nest.getFilter()) : joined.or(nest.getFilter());
+                }
+            } else {
+                joined.and(filter);
+            }
+        }
+        return joined;
+    }
 }

@@ -3,12 +3,20 @@ package kd.bos.form.field;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class ComboItem implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String value;
+    private LocaleString caption;
 
     public ComboItem() {
+    }
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
     }
 
     public String getValue() {
@@ -19,8 +27,12 @@ public class ComboItem implements Serializable {
         this.value = value;
     }
 
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
     @Override
     public String toString() {
-        return value;
+        return caption == null ? value : value + " " + caption;
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.Tips;
 import kd.bos.form.control.events.InputFocusListener;
 
 public class TextEdit extends FieldEdit {
@@ -18,5 +19,9 @@ public class TextEdit extends FieldEdit {
     /** Whether the editor tells its listeners when it gets the focus. */
     public boolean isFireFocus() {
         return fireFocus;
+    }
+
+    public void addTips(Tips tips) {
+        state(getKey() + ".tips", tips);
     }
 }

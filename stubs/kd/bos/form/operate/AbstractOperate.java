@@ -1,11 +1,13 @@
-// Stand-in for the host platform: an operation of a form, named by its key.
+// Stand-in for the host platform: an operation of a form, named by its key, with its options.
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
 
 public abstract class AbstractOperate {
     private final String operateKey;
     private IFormView view;
+    private OperateOption option = OperateOption.create();
 
     protected AbstractOperate(String operateKey) {
         this.operateKey = operateKey;
@@ -21,5 +23,13 @@ public abstract class AbstractOperate {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option == null ? OperateOption.create() : option;
     }
 }

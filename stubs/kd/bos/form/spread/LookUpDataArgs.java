@@ -7,6 +7,8 @@ public class LookUpDataArgs {
     private String value;
     private int countStart;
     private int countEnd;
+    private String left = "%";
+    private String right = "%";
 
     public int getR() {
         return r;
@@ -40,5 +42,15 @@ public class LookUpDataArgs {
     /** How many values to answer; 0 for the default. */
     public int getCountEnd() {
         return countEnd;
+    }
+
+    /** What goes before the typed value in a like pattern. */
+    public String getLeft() {
+        return left;
+    }
+
+    /** What goes after the typed value in a like pattern. */
+    public String getRight() {
+        return right;
     }
 }

@@ -48,6 +48,11 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    /** How the filter compares beyond its operator (a like's kind); none unless the host sets one. */
+    public QFilterHint getQFilterHint() {
+        return null;
+    }
+
     public String getProperty() {
         return property;
     }

@@ -15,6 +15,7 @@ public abstract class AbstractTask {
     protected String taskId = UUID.randomUUID().toString();
     private final List<String> feedback = new ArrayList<>();
     private volatile boolean stopped;
+    private Map<String, Object> customData;
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
 
@@ -28,10 +29,14 @@ public abstract class AbstractTask {
 
     public void feedbackProgress(int progress, String desc, Map<String, Object> customData) {
         feedback.add("progress: " + progress + (desc == null ? "" : " " + desc) + (customData == null ? "" : " " + customData));
+        if (customData != null) {
+            this.customData = customData;
+        }
     }
 
     public void feedbackCustomdata(Map<String, Object> customData) {
         feedback.add("data: " + customData);
+        this.customData = customData;
     }
 
     public boolean isStop() {
@@ -44,6 +49,11 @@ public abstract class AbstractTask {
 
     public MessageHandler getMessageHandle() {
         return null;
+    }
+
+    /** The launcher's hook: the custom data the task reported last (its result), or null. */
+    public Map<String, Object> customData() {
+        return customData;
     }
 
     /** The launcher's hook: what the task reported, in order. */

@@ -4,6 +4,7 @@ package kd.bos.schedule.form;
 import java.io.Serializable;
 import java.util.Map;
 
+import kd.bos.form.CloseCallBack;
 import kd.bos.schedule.api.JobInfo;
 
 public class JobFormInfo implements Serializable {
@@ -16,6 +17,7 @@ public class JobFormInfo implements Serializable {
     private String clickClassName;
     private boolean canBackground;
     private int timeout;
+    private CloseCallBack closeCallBack;
 
     public JobFormInfo(JobInfo jobInfo) {
         this.jobInfo = jobInfo;
@@ -55,5 +57,14 @@ public class JobFormInfo implements Serializable {
 
     public void setTimeout(int timeout) {
         this.timeout = timeout;
+    }
+
+    /** Who hears that the job's form closed. */
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.servicehelper.inte;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.format.FormatObject;
 import kd.bos.inte.api.EnabledLang;
 import kd.bos.lang.Lang;
 
@@ -12,5 +13,10 @@ public class InteServiceHelper {
         List<EnabledLang> langs = new ArrayList<>();
         langs.add(new EnabledLang(Lang.defaultLang().name(), Lang.defaultLang().getLocale().getDisplayName(), true));
         return langs;
+    }
+
+    /** The user's formats of values (the stand-in's defaults for every user). */
+    public static FormatObject getUserFormat(long userId) {
+        return new FormatObject();
     }
 }

@@ -6,7 +6,15 @@ import java.util.EventObject;
 public class LoadDataEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
-    public LoadDataEventArgs(Object source) {
+    private final Object pkId;
+
+    public LoadDataEventArgs(Object source, Object pkId) {
         super(source);
+        this.pkId = pkId;
+    }
+
+    /** The primary key of the bill being loaded. */
+    public Object getPkId() {
+        return pkId;
     }
 }

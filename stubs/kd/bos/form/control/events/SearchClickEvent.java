@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.orm.query.QFilter;
 
 public class SearchClickEvent extends EventObject {
@@ -12,6 +13,7 @@ public class SearchClickEvent extends EventObject {
 
     private final List<QFilter> fastQFilters = new ArrayList<>();
     private final List<Long> selectMainOrgIds = new ArrayList<>();
+    private final FilterParameter filterParameter = new FilterParameter();
 
     public SearchClickEvent(Object source) {
         super(source);
@@ -20,6 +22,11 @@ public class SearchClickEvent extends EventObject {
     /** The main organizations (here: models) chosen in the filter. */
     public List<Long> getSelectMainOrgIds() {
         return selectMainOrgIds;
+    }
+
+    /** The filter the user set up. */
+    public FilterParameter getFilterParameter() {
+        return filterParameter;
     }
 
     public List<QFilter> getFastQFilters() {

@@ -8,6 +8,7 @@ public class TreeNodeCheckEvent extends EventObject {
 
     private final Object nodeId;
     private final boolean checked;
+    private boolean cancel;
 
     public TreeNodeCheckEvent(Object source, Object nodeId, boolean checked) {
         super(source);
@@ -21,5 +22,14 @@ public class TreeNodeCheckEvent extends EventObject {
 
     public boolean getChecked() {
         return checked;
+    }
+
+    /** Cancels the tick: the tree puts the node back as it was. */
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCancel() {
+        return cancel;
     }
 }

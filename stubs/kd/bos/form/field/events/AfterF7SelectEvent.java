@@ -3,10 +3,20 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
 public class AfterF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
-    public AfterF7SelectEvent(Object source) {
+    private final ListSelectedRowCollection listSelectedRowCollection;
+
+    public AfterF7SelectEvent(Object source, ListSelectedRowCollection listSelectedRowCollection) {
         super(source);
+        this.listSelectedRowCollection = listSelectedRowCollection;
+    }
+
+    /** The rows the user chose. */
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
     }
 }

@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
@@ -62,5 +64,10 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** The property of the field whose selection list opens. */
+    public IDataEntityProperty getProperty() {
+        return getSource() instanceof FieldEdit ? ((FieldEdit) getSource()).getProperty() : null;
     }
 }
