@@ -26,6 +26,11 @@ public class OperateOption implements Serializable {
         return variables.get(name);
     }
 
+    /** The variables by name. */
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+
     public String getVariableValue(String name, String defaultValue) {
         return variables.getOrDefault(name, defaultValue);
     }

@@ -55,6 +55,8 @@ public final class Launcher {
     private static final Map<String, List<String>> FORMS = new LinkedHashMap<>();
     /** The layout's control classes by key, from the input's "controls". */
     private static final Map<String, String> CONTROLS = new LinkedHashMap<>();
+    /** The types of the forms' operations by key (save, delete, donothing, ...), from the input's "operations". */
+    private static final Map<String, String> OPERATIONS = new LinkedHashMap<>();
 
     private Launcher() {
     }
@@ -89,11 +91,12 @@ public final class Launcher {
         DataStore.done().forEach(out::println);
     }
 
-    /** Fills the data store, the database, the forms' plug-ins and controls, and the run's user. */
+    /** Fills the data store, the database, the forms' plug-ins, controls and operations, and the run's user. */
     private static void load(JSONObject input) throws SQLException {
         DataStore.clear();
         FORMS.clear();
         CONTROLS.clear();
+        OPERATIONS.clear();
         JSONObject data = input.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
@@ -110,6 +113,10 @@ public final class Launcher {
         JSONObject controls = input.getJSONObject("controls");
         if (controls != null) {
             controls.forEach((key, type) -> CONTROLS.put(key, (String) type));
+        }
+        JSONObject operations = input.getJSONObject("operations");
+        if (operations != null) {
+            operations.forEach((key, type) -> OPERATIONS.put(key, (String) type));
         }
         RequestContext.get().setUserId(input.containsKey("user") ? input.getLongValue("user") : Long.getLong("kd.user", 1L));
     }
@@ -209,6 +216,7 @@ public final class Launcher {
         view.setModel(model);
         view.setParent(parent);
         CONTROLS.forEach(view::setControlType);
+        OPERATIONS.forEach(view::setOperationType);
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String className : FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>())) {
             plugins.add((IFormPlugin) create(className));

@@ -46,6 +46,10 @@ public class BusinessDataServiceHelper {
         return record == null ? null : DataStore.toObject(entityName, record);
     }
 
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
         return loadSingle(pk, entityName);
     }
