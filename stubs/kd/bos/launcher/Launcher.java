@@ -155,6 +155,10 @@ public final class Launcher {
         parentParameter.setFormId(input.getString("parentFormId"));
         parentParameter.setAppId(input.getString("appId"));
         AbstractFormView parent = open(parentParameter, null);
+        if (parent == null) {
+            out.println("open cancelled: " + parentParameter.getFormId());
+            return;
+        }
         JSONObject cache = input.getJSONObject("parentCache");
         if (cache != null) {
             cache.forEach((key, value) -> parent.getPageCache().put(key, String.valueOf(value)));
