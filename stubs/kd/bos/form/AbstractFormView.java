@@ -40,7 +40,7 @@ public abstract class AbstractFormView implements IFormView {
     private AbstractFormView parent;
     private final IPageCache pageCache = new PageCache();
     private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
-    private final ClientProxy clientProxy = new ClientProxy();
+    private final kd.bos.mvc.form.ClientViewProxy clientProxy = new kd.bos.mvc.form.ClientViewProxy();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, String> controlTypes = new LinkedHashMap<>();
     private final Map<String, String> operationTypes = new LinkedHashMap<>();
@@ -198,7 +198,10 @@ public abstract class AbstractFormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        for (Object service : new Object[] {pageCache, pluginProxy, clientProxy}) {
+        List<Object> services = new ArrayList<>(Arrays.asList(pageCache, pluginProxy, clientProxy));
+        // A plug-in of the page serves the interfaces it implements (pages exchange messages so).
+        services.addAll(pluginProxy.getPlugIns());
+        for (Object service : services) {
             if (type.isInstance(service)) {
                 return (T) service;
             }
@@ -521,35 +524,5 @@ public abstract class AbstractFormView implements IFormView {
             out.add("closed");
         }
         return out;
-    }
-
-    /** The client actions of the page, kept in order. */
-    private static final class ClientProxy implements IClientViewProxy {
-        private final List<Object> actions = new ArrayList<>();
-
-        @Override
-        public void addAction(String action, Object args) {
-            actions.add(action + " " + (args instanceof Object[] ? Arrays.deepToString((Object[]) args) : args));
-        }
-
-        @Override
-        public void invokeControlMethod(String key, String method, Object... args) {
-            actions.add(key + "." + method + Arrays.deepToString(args));
-        }
-
-        @Override
-        public void setFieldProperty(String key, String property, Object value) {
-            actions.add(key + "." + property + " = " + value);
-        }
-
-        @Override
-        public Object getViewState(String key) {
-            return null;
-        }
-
-        @Override
-        public List<Object> getActionResult() {
-            return actions;
-        }
     }
 }

@@ -24,6 +24,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.IDataModelListener;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
@@ -41,9 +42,14 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.cache.RootPageCache;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListModel;
+import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
@@ -76,6 +82,7 @@ public final class Launcher {
         String kind = input.getString("kind");
         switch (kind) {
             case "form":
+            case "list":
             case "import":
                 runForm(input, null, out);
                 break;
@@ -177,9 +184,20 @@ public final class Launcher {
         }
     }
 
-    /** A form (or an import form): opens it, then does the user's actions. */
+    /** A form, list or import form: opens it, then does the user's actions. */
     private static void runForm(JSONObject input, AbstractFormView parent, PrintStream out) {
-        FormShowParameter parameter = new FormShowParameter();
+        FormShowParameter parameter;
+        if ("list".equals(input.getString("kind"))) {
+            ListShowParameter list = new ListShowParameter();
+            list.setBillFormId(input.getString("billFormId"));
+            JSONArray selected = input.getJSONArray("selected");
+            if (selected != null) {
+                list.setSelectedRows(selected.toArray());
+            }
+            parameter = list;
+        } else {
+            parameter = new FormShowParameter();
+        }
         parameter.setFormId(input.getString("formId"));
         parameter.setAppId(input.getString("appId"));
         parameter.setParentFormId(input.getString("parentFormId"));
@@ -215,10 +233,16 @@ public final class Launcher {
      * cancels the open.
      */
     public static AbstractFormView open(FormShowParameter parameter, AbstractFormView parent) {
-        FormView view = new FormView();
-        FormDataModel model = new FormDataModel(parameter.getFormId());
+        boolean list = parameter instanceof ListShowParameter;
+        AbstractFormView view = list ? new ListView() : new FormView();
+        String billFormId = list ? ((ListShowParameter) parameter).getBillFormId() : null;
+        AbstractFormDataModel model = list ? new ListModel(billFormId != null ? billFormId : parameter.getFormId())
+                : new FormDataModel(parameter.getFormId());
         view.setModel(model);
         view.setParent(parent);
+        if (list) {
+            view.setControlType(BILL_LIST, BillList.class.getName());
+        }
         CONTROLS.forEach(view::setControlType);
         OPERATIONS.forEach(view::setOperationType);
         List<IFormPlugin> plugins = new ArrayList<>();
@@ -234,6 +258,14 @@ public final class Launcher {
             }
             if (plugin instanceof IDataModelListener) {
                 model.addDataModelListener((IDataModelListener) plugin);
+            }
+        }
+        if (list) {
+            BillList billList = view.getControl(BILL_LIST);
+            for (IFormPlugin plugin : plugins) {
+                if (plugin instanceof AbstractListPlugin) {
+                    billList.addListPlugin((AbstractListPlugin) plugin);
+                }
             }
         }
         plugins.forEach(IFormPlugin::initialize);
@@ -258,6 +290,9 @@ public final class Launcher {
         plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
         plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
         plugins.forEach(p -> p.afterBindData(new EventObject(view)));
+        if (model instanceof FormDataModel) {
+            ((FormDataModel) model).setInitialized(true);
+        }
         return view;
     }
 
@@ -265,6 +300,9 @@ public final class Launcher {
     public static List<String> plugins(String formId) {
         return new ArrayList<>(FORMS.getOrDefault(formId, Collections.emptyList()));
     }
+
+    /** The key of a list form's list control. */
+    private static final String BILL_LIST = "billlistap";
 
     /** Why the open of this show parameter was cancelled, or null. */
     public static String cancelMessage(FormShowParameter parameter) {
@@ -276,7 +314,8 @@ public final class Launcher {
      * {"focus": [entry, row]}, {"upload": [attachment panel, [{"name", "url"}, ...]]}, {"click": key}, {"itemClick": [toolbar, item]},
      * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
-     * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData"}}, {"close": true}.
+     * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData"}}, {"close": true};
+     * on a list: {"select": [pk, ...]}, {"listRowClick": row}, {"refresh": true}.
      */
     private static void act(AbstractFormView view, JSONObject action) {
         if (action.containsKey("set")) {
@@ -289,7 +328,7 @@ public final class Launcher {
             }
         } else if (action.containsKey("focus")) {
             JSONArray focus = action.getJSONArray("focus");
-            ((FormDataModel) view.getModel()).setEntryCurrentRowIndex(focus.getString(0), focus.getIntValue(1));
+            ((AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(focus.getString(0), focus.getIntValue(1));
         } else if (action.containsKey("upload")) {
             JSONArray upload = action.getJSONArray("upload");
             control(view, upload.getString(0), AttachmentPanel.class).upload(upload.getJSONArray(1).toJavaList(JSONObject.class)
@@ -326,6 +365,14 @@ public final class Launcher {
         } else if (action.containsKey("hyperLinkClick")) {
             JSONArray link = action.getJSONArray("hyperLinkClick");
             control(view, link.getString(0), EntryGrid.class).hyperLinkClick(link.getString(1), link.getIntValue(2));
+        } else if (action.containsKey("select") && view instanceof ListView) {
+            ((ListView) view).setSelectedPks(action.getJSONArray("select"));
+        } else if (action.containsKey("listRowClick")) {
+            BillList billList = view.getControl(BILL_LIST);
+            billList.clickRow(action.getIntValue("listRowClick"));
+        } else if (action.containsKey("refresh")) {
+            BillList billList = view.getControl(BILL_LIST);
+            billList.refresh();
         } else if (action.containsKey("operate")) {
             view.invokeOperation(action.getString("operate"));
         } else if (action.containsKey("close")) {
@@ -411,6 +458,9 @@ public final class Launcher {
 
     private static void print(AbstractFormView view, PrintStream out) {
         out.println("fields: " + view.getModel().getDataEntity());
+        if (view instanceof ListView) {
+            out.println("selected: " + ((ListView) view).getSelectedPks());
+        }
         for (String line : view.shown()) {
             out.println(line);
         }

@@ -1,0 +1,550 @@
+package kd.epm.eb.spread.template.spreadmanager;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
+import kd.epm.eb.spread.template.BgTemplate;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
+import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
+import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.dimension.IDimensionMember;
+import kd.epm.eb.spread.template.dimension.PageViewDimMember;
+import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
+import kd.epm.eb.spread.template.partition.IPartitionSetting;
+import kd.epm.eb.spread.template.partition.RowColPartition;
+import kd.epm.eb.spread.template.spreadmanager.book.EBook;
+import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
+
+/**
+ * Lays a dynamic template out on a sheet and answers which members a cell stands for.
+ * The row dimensions take the first columns, the column dimensions the first rows; each row
+ * (column) of the value area is one combination of the row (column) partitions' members.
+ * Page and viewpoint dimensions hold one member for the whole sheet.
+ */
+public class EbSpreadManager implements IEbSpreadManager {
+
+    private static final String DELETE_SEPAR = ",";
+
+    private ITemplateModel templateModel;
+    private IEBook ebook;
+    private Long modelId;
+    private Long datasetid;
+    private Long busModelid;
+    private Long processId;
+    private String processType;
+    private Long reportProcessId;
+    private final Map<String, PageViewDimMember> pageViewDims = new LinkedHashMap<>();
+    private final List<String> rowpartitionDims = new ArrayList<>();
+    private final List<String> colpartitionDims = new ArrayList<>();
+    private final List<List<CellDimMember>> rowpartitionDimMems = new ArrayList<>();
+    private final List<List<CellDimMember>> colpartitionDimMems = new ArrayList<>();
+    private final Map<String, Set<String>> alldimensionWithMembers = new LinkedHashMap<>();
+    private Map<String, Long> dimemsionViews = new LinkedHashMap<>();
+    private Map<String, Map<String, String>> formulaMap = new LinkedHashMap<>();
+    private Map<String, Map<String, String>> outAreaHyperLink = new LinkedHashMap<>();
+    private final Map<String, Integer> metricDatatypeMap = new LinkedHashMap<>();
+    private final List<MultiAreaManager> multiAreaManager = new ArrayList<>();
+    private final Set<String> toDeleteData = new LinkedHashSet<>();
+    private final Set<Integer> collapsedRows = new LinkedHashSet<>();
+    private Map<String, List<Long>> approveBillDimMembers = new LinkedHashMap<>();
+    private Map<String, Set<String>> sysCurVarValueMap = new LinkedHashMap<>();
+    private Map<String, Long> sysCurVarViewMap = new LinkedHashMap<>();
+    private Integer metricRowIndex;
+    private Integer metricColIndex;
+    private boolean hasFloat;
+    private boolean isPreview;
+    private int maxSize;
+    private boolean needCheckPerm;
+    private boolean needHandleIndents;
+    private boolean needMergeCells;
+    private boolean showNumber;
+    private boolean showMetricNumber;
+    private String varFlagStr;
+
+    /** Takes the template's model, dataset, business model and dimension views. */
+    @Override
+    public void initModelObj(ITemplateModel model) {
+        this.templateModel = model;
+        if (model == null) {
+            return;
+        }
+        this.modelId = model.getModelId();
+        BgTemplate base = model.getTemplateBaseInfo();
+        if (base != null) {
+            this.datasetid = base.getDatasetID();
+            this.busModelid = base.getBizModel();
+        }
+        this.dimemsionViews = new LinkedHashMap<>(model.getDimemsionViews());
+        this.formulaMap = model.getFormulaMap();
+        this.outAreaHyperLink = model.getOutAreaHyperLink();
+    }
+
+    /** Lays the template out on the first sheet of the book (a new book when there is none). */
+    @Override
+    public void buildReportManager(ITemplateModel model) {
+        initModelObj(model);
+        if (ebook == null) {
+            ebook = new EBook(new String[] {"Sheet1"});
+        }
+        pageViewDims.clear();
+        alldimensionWithMembers.clear();
+        rowpartitionDims.clear();
+        colpartitionDims.clear();
+        rowpartitionDimMems.clear();
+        colpartitionDimMems.clear();
+        collapsedRows.clear();
+        if (model == null) {
+            return;
+        }
+        for (IPageDimensionEntry e : model.getPagemembentry()) {
+            if (e.getDimension() != null && !e.getMembers().isEmpty()) {
+                IDimensionMember m = e.getMembers().get(0);
+                pageViewDims.put(e.getDimension().getNumber(), new PageViewDimMember(m.getNumber(), true));
+                addUsed(e.getDimension().getNumber(), m.getNumber());
+            }
+        }
+        for (IViewPointDimensionEntry e : model.getViewpointmembentry()) {
+            if (e.getDimension() != null && e.getMember() != null) {
+                pageViewDims.put(e.getDimension().getNumber(), new PageViewDimMember(e.getMember().getNumber(), true));
+                addUsed(e.getDimension().getNumber(), e.getMember().getNumber());
+            }
+        }
+        IPartitionSetting partitions = model.getPartitionSetting();
+        if (partitions != null) {
+            layout(partitions.getRowPartition(), rowpartitionDims, rowpartitionDimMems);
+            layout(partitions.getColPartition(), colpartitionDims, colpartitionDimMems);
+        }
+        metricRowIndex = indexOfMetric(rowpartitionDims);
+        metricColIndex = indexOfMetric(colpartitionDims);
+        writeSheet(ebook.getSheet(0));
+    }
+
+    private void layout(List<RowColPartition> partitions, List<String> dims, List<List<CellDimMember>> lines) {
+        for (RowColPartition p : partitions) {
+            List<IRowColDimensionEntry> entries = p.getRowColDimensionEntries();
+            for (IRowColDimensionEntry e : entries) {
+                if (e.getDimension() != null && !dims.contains(e.getDimension().getNumber())) {
+                    dims.add(e.getDimension().getNumber());
+                }
+                if (e.isFloat()) {
+                    hasFloat = true;
+                }
+            }
+            List<List<CellDimMember>> combos = new ArrayList<>();
+            combos.add(new ArrayList<>());
+            for (IRowColDimensionEntry e : entries) {
+                if (e.getDimension() == null) {
+                    continue;
+                }
+                String dim = e.getDimension().getNumber();
+                List<List<CellDimMember>> next = new ArrayList<>();
+                for (List<CellDimMember> combo : combos) {
+                    for (IDimensionMember m : e.getMembers()) {
+                        List<CellDimMember> line = new ArrayList<>(combo);
+                        line.add(cellMember(dim, m, p.getRowColNumber()));
+                        next.add(line);
+                        addUsed(dim, m.getNumber());
+                    }
+                }
+                combos = next;
+            }
+            for (List<CellDimMember> combo : combos) {
+                if (!combo.isEmpty()) {
+                    lines.add(combo);
+                }
+            }
+        }
+    }
+
+    private static CellDimMember cellMember(String dim, IDimensionMember m, String partition) {
+        boolean metric = SysDimensionEnum.Metric.getNumber().equals(dim);
+        CellDimMember c = metric ? new MetricCellDimMember(true, m.getNumber()) : new CellDimMember(true, m.getNumber());
+        c.setDimNumber(dim);
+        c.setPartition(partition);
+        return c;
+    }
+
+    private void addUsed(String dim, String member) {
+        if (dim != null && member != null) {
+            alldimensionWithMembers.computeIfAbsent(dim, k -> new LinkedHashSet<>()).add(member);
+        }
+    }
+
+    private static Integer indexOfMetric(List<String> dims) {
+        int i = dims.indexOf(SysDimensionEnum.Metric.getNumber());
+        if (i < 0) {
+            i = dims.indexOf(SysDimensionEnum.Account.getNumber());
+        }
+        return i < 0 ? null : i;
+    }
+
+    /** Writes the headers (member numbers, tagged with "dimnumber" and "number") and the empty value area. */
+    private void writeSheet(ISheet sheet) {
+        if (sheet == null) {
+            return;
+        }
+        sheet.clear();
+        int headerRows = colpartitionDims.size();
+        int headerCols = rowpartitionDims.size();
+        if (sheet instanceof kd.epm.eb.spread.template.spreadmanager.sheet.AbstractESheet) {
+            kd.epm.eb.spread.template.spreadmanager.sheet.AbstractESheet s = (kd.epm.eb.spread.template.spreadmanager.sheet.AbstractESheet) sheet;
+            s.setValueAreaRowStart(headerRows);
+            s.setValueAreaColStart(headerCols);
+            s.setDimRowStart(headerRows);
+            s.setDimColStart(headerCols);
+        }
+        for (int i = 0; i < rowpartitionDimMems.size(); i++) {
+            List<CellDimMember> line = rowpartitionDimMems.get(i);
+            for (int j = 0; j < line.size(); j++) {
+                header(sheet.getECell(headerRows + i, j), line.get(j));
+            }
+        }
+        for (int i = 0; i < colpartitionDimMems.size(); i++) {
+            List<CellDimMember> line = colpartitionDimMems.get(i);
+            for (int j = 0; j < line.size(); j++) {
+                header(sheet.getECell(j, headerCols + i), line.get(j));
+            }
+        }
+        for (int r = 0; r < rowpartitionDimMems.size(); r++) {
+            for (int c = 0; c < colpartitionDimMems.size(); c++) {
+                sheet.getECell(headerRows + r, headerCols + c);
+            }
+        }
+    }
+
+    private static void header(ECell cell, CellDimMember m) {
+        cell.setValue(m.getDimMemberNumber());
+        cell.setUserObject("dimnumber", m.getDimNumber());
+        cell.setUserObject("number", m.getDimMemberNumber());
+        cell.setUserObject("level", 0);
+    }
+
+    @Override
+    public Map<String, CellDimMember> getRowpartitionDimMemsByRow(int row) {
+        ISheet sheet = ebook == null ? null : ebook.getSheet(0);
+        int idx = row - (sheet == null ? colpartitionDims.size() : sheet.getValueAreaRowStart());
+        return toMap(rowpartitionDimMems, idx);
+    }
+
+    @Override
+    public Map<String, CellDimMember> getColpartitionDimMemsByCol(int col) {
+        ISheet sheet = ebook == null ? null : ebook.getSheet(0);
+        int idx = col - (sheet == null ? rowpartitionDims.size() : sheet.getValueAreaColStart());
+        return toMap(colpartitionDimMems, idx);
+    }
+
+    private static Map<String, CellDimMember> toMap(List<List<CellDimMember>> lines, int idx) {
+        Map<String, CellDimMember> map = new LinkedHashMap<>();
+        if (idx >= 0 && idx < lines.size()) {
+            for (CellDimMember m : lines.get(idx)) {
+                map.put(m.getDimNumber(), m);
+            }
+        }
+        return map;
+    }
+
+    /** Hides the rows below a row header that lie deeper (by the "level" tag) than it; the result has "indexes". */
+    public Map<String, Object> collapseNode(int row, int col) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        List<Integer> indexes = new ArrayList<>();
+        ISheet sheet = ebook == null ? null : ebook.getSheet(0);
+        ECell node = sheet == null ? null : sheet.getECellNotAdd(row, col);
+        if (node != null) {
+            int level = levelOf(node);
+            for (int r = row + 1; r < sheet.getRealMaxRows(); r++) {
+                ECell cell = sheet.getECellNotAdd(r, col);
+                if (cell == null || levelOf(cell) <= level) {
+                    break;
+                }
+                indexes.add(r);
+                collapsedRows.add(r);
+            }
+        }
+        result.put("indexes", indexes);
+        result.put("count", indexes.size());
+        return result;
+    }
+
+    /** Shows again the rows below a row header that were collapsed; the result has "indexes" and "count". */
+    public Map<String, Object> expandNode(int row, int col, boolean allLevels) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        List<Integer> indexes = new ArrayList<>();
+        ISheet sheet = ebook == null ? null : ebook.getSheet(0);
+        ECell node = sheet == null ? null : sheet.getECellNotAdd(row, col);
+        if (node != null) {
+            int level = levelOf(node);
+            for (int r = row + 1; r < sheet.getRealMaxRows(); r++) {
+                ECell cell = sheet.getECellNotAdd(r, col);
+                if (cell == null || levelOf(cell) <= level) {
+                    break;
+                }
+                if ((allLevels || levelOf(cell) == level + 1) && collapsedRows.remove(r)) {
+                    indexes.add(r);
+                }
+            }
+        }
+        result.put("indexes", indexes);
+        result.put("count", indexes.size());
+        return result;
+    }
+
+    private static int levelOf(ECell cell) {
+        Object level = cell.getUserObject("level");
+        return level instanceof Number ? ((Number) level).intValue() : 0;
+    }
+
+    /** The area of a fixed report at a cell; a dynamic report has no areas. */
+    @Override
+    public AreaInfo getAreaInfoByRowCol(int row, int col) {
+        return null;
+    }
+
+    public ITemplateModel getTemplateModel() {
+        return templateModel;
+    }
+
+    @Override
+    public IEBook getEbook() {
+        return ebook;
+    }
+
+    @Override
+    public void setEbook(IEBook ebook) {
+        this.ebook = ebook;
+    }
+
+    public Long getModelid() {
+        return modelId;
+    }
+
+    @Override
+    public Long getDatasetid() {
+        return datasetid;
+    }
+
+    @Override
+    public Long getBusModelid() {
+        return busModelid;
+    }
+
+    @Override
+    public Map<String, PageViewDimMember> getPageViewDims() {
+        return pageViewDims;
+    }
+
+    @Override
+    public List<String> getRowpartitionDims() {
+        return rowpartitionDims;
+    }
+
+    @Override
+    public List<String> getColpartitionDims() {
+        return colpartitionDims;
+    }
+
+    @Override
+    public List<List<CellDimMember>> getRowpartitionDimMems() {
+        return rowpartitionDimMems;
+    }
+
+    @Override
+    public List<List<CellDimMember>> getColpartitionDimMems() {
+        return colpartitionDimMems;
+    }
+
+    @Override
+    public Map<String, Set<String>> getAlldimensionWithMembers() {
+        return alldimensionWithMembers;
+    }
+
+    @Override
+    public Map<String, Long> getDimemsionViews() {
+        return dimemsionViews;
+    }
+
+    @Override
+    public Map<String, Map<String, String>> getFormulaMap() {
+        return formulaMap;
+    }
+
+    @Override
+    public Map<String, Map<String, String>> getOutAreaHyperLink() {
+        return outAreaHyperLink;
+    }
+
+    @Override
+    public void setOutAreaHyperLink(Map<String, Map<String, String>> outAreaHyperLink) {
+        this.outAreaHyperLink = outAreaHyperLink;
+    }
+
+    @Override
+    public Map<String, Integer> getMetricDatatypeMap() {
+        return metricDatatypeMap;
+    }
+
+    @Override
+    public Integer getMetricRowIndex() {
+        return metricRowIndex;
+    }
+
+    @Override
+    public Integer getMetricColIndex() {
+        return metricColIndex;
+    }
+
+    @Override
+    public List<MultiAreaManager> getMultiAreaManager() {
+        return multiAreaManager;
+    }
+
+    /** Cells ("row,col") whose data is to be deleted at the next save. */
+    @Override
+    public Set<String> getToDeleteData() {
+        return toDeleteData;
+    }
+
+    @Override
+    public String getDeleteSepar() {
+        return DELETE_SEPAR;
+    }
+
+    @Override
+    public boolean isHasFloat() {
+        return hasFloat;
+    }
+
+    @Override
+    public boolean getIsPreview() {
+        return isPreview;
+    }
+
+    @Override
+    public void setIsPreview(boolean isPreview) {
+        this.isPreview = isPreview;
+    }
+
+    @Override
+    public Long getProcessId() {
+        return processId;
+    }
+
+    @Override
+    public void setProcessId(Long processId) {
+        this.processId = processId;
+    }
+
+    @Override
+    public String getProcessType() {
+        return processType;
+    }
+
+    @Override
+    public void setProcessType(String processType) {
+        this.processType = processType;
+    }
+
+    @Override
+    public Long getReportProcessId() {
+        return reportProcessId;
+    }
+
+    public void setReportProcessId(Long reportProcessId) {
+        this.reportProcessId = reportProcessId;
+    }
+
+    public Map<String, List<Long>> getApproveBillDimMembers() {
+        return approveBillDimMembers;
+    }
+
+    public void setApproveBillDimMembers(Map<String, List<Long>> approveBillDimMembers) {
+        this.approveBillDimMembers = approveBillDimMembers;
+    }
+
+    public Map<String, Set<String>> getSysCurVarValueMap() {
+        return sysCurVarValueMap;
+    }
+
+    @Override
+    public void setSysCurVarValueMap(Map<String, Set<String>> sysCurVarValueMap) {
+        this.sysCurVarValueMap = sysCurVarValueMap;
+    }
+
+    public Map<String, Long> getSysCurVarViewMap() {
+        return sysCurVarViewMap;
+    }
+
+    @Override
+    public void setSysCurVarViewMap(Map<String, Long> sysCurVarViewMap) {
+        this.sysCurVarViewMap = sysCurVarViewMap;
+    }
+
+    public int getMaxSize() {
+        return maxSize;
+    }
+
+    @Override
+    public void setMaxSize(int maxSize) {
+        this.maxSize = maxSize;
+    }
+
+    public boolean isNeedCheckPerm() {
+        return needCheckPerm;
+    }
+
+    @Override
+    public void setNeedCheckPerm(boolean needCheckPerm) {
+        this.needCheckPerm = needCheckPerm;
+    }
+
+    public boolean isNeedHandleIndents() {
+        return needHandleIndents;
+    }
+
+    public void setNeedHandleIndents(boolean needHandleIndents) {
+        this.needHandleIndents = needHandleIndents;
+    }
+
+    public boolean isNeedMergeCells() {
+        return needMergeCells;
+    }
+
+    public void setNeedMergeCells(boolean needMergeCells) {
+        this.needMergeCells = needMergeCells;
+    }
+
+    public boolean isShowNumber() {
+        return showNumber;
+    }
+
+    @Override
+    public void setShowNumber(boolean showNumber) {
+        this.showNumber = showNumber;
+    }
+
+    public boolean isShowMetricNumber() {
+        return showMetricNumber;
+    }
+
+    @Override
+    public void setShowMetricNumber(boolean showMetricNumber) {
+        this.showMetricNumber = showMetricNumber;
+    }
+
+    public String getVarFlagStr() {
+        return varFlagStr;
+    }
+
+    @Override
+    public void setVarFlagStr(String varFlagStr) {
+        this.varFlagStr = varFlagStr;
+    }
+}
