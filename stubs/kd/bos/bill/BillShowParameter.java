@@ -16,6 +16,11 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    /** The bill opens adding new or editing: the status of the same number. */
+    public void setBillStatus(BillOperationStatus status) {
+        setStatus(status == BillOperationStatus.EDIT ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+    }
+
     @Override
     public String toString() {
         return super.toString() + (pkId == null ? "" : " bill " + pkId);

@@ -10,9 +10,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
@@ -44,6 +46,8 @@ public abstract class AbstractFormView implements IFormView {
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, String> controlTypes = new LinkedHashMap<>();
     private final Map<String, String> operationTypes = new LinkedHashMap<>();
+    /** Services given to the view, before its own. */
+    private final List<Object> addedServices = new ArrayList<>();
     private final Set<String> customControls = new HashSet<>();
     private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
@@ -99,7 +103,7 @@ public abstract class AbstractFormView implements IFormView {
 
     @Override
     public IPageCache getPageCache() {
-        return pageCache;
+        return getService(IPageCache.class);
     }
 
     public IClientViewProxy getClientProxy() {
@@ -198,7 +202,8 @@ public abstract class AbstractFormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        List<Object> services = new ArrayList<>(Arrays.asList(pageCache, pluginProxy, clientProxy));
+        List<Object> services = new ArrayList<>(addedServices);
+        services.addAll(Arrays.asList(pageCache, pluginProxy, clientProxy));
         // A plug-in of the page serves the interfaces it implements (pages exchange messages so).
         services.addAll(pluginProxy.getPlugIns());
         for (Object service : services) {
@@ -435,6 +440,7 @@ public abstract class AbstractFormView implements IFormView {
                 operate.setOption(option);
         }
         operate.setView(this);
+        operate.getListSelectedData().addAll(listSelectedRows());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (IFormPlugin plugin : getPlugIns()) {
             plugin.beforeDoOperation(before);
@@ -452,9 +458,33 @@ public abstract class AbstractFormView implements IFormView {
         getPlugIns().forEach(p -> p.afterDoOperation(after));
     }
 
+    /** The list rows an operation works on: none on a form (a list view gives its selected rows). */
+    protected ListSelectedRowCollection listSelectedRows() {
+        return new ListSelectedRowCollection();
+    }
+
     /** The type of the operation with this key (save, delete, donothing, ...), from the form's layout. */
     public void setOperationType(String operateKey, String type) {
         operationTypes.put(operateKey, type);
+    }
+
+    /** Gives the view a service (a page cache of another page, for example), used before its own. */
+    @Override
+    public <T> void addService(Class<T> type, T service) {
+        addedServices.add(0, service);
+    }
+
+    /** The form opens in this status from now on (adding new, editing or viewing). */
+    @Override
+    public void setStatus(OperationStatus status) {
+        formShowParameter.setStatus(status);
+        setState("status", status);
+    }
+
+    /** Asks the client to reload the form: the host runs it with the next request. */
+    @Override
+    public void refresh() {
+        messages.add("refresh");
     }
 
     @Override

@@ -5,6 +5,8 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -20,6 +22,7 @@ public class FormShowParameter implements Serializable {
     private boolean showClose = true;
     private boolean hasRight;
     private long cacheExpireTime;
+    private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
@@ -35,6 +38,19 @@ public class FormShowParameter implements Serializable {
             }
         }
         return parameter;
+    }
+
+    /** The status the form opens in: adding new data (the default), editing or viewing. */
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public int getStatusValue() {
+        return status.getValue();
     }
 
     public String getFormId() {
@@ -162,6 +178,7 @@ public class FormShowParameter implements Serializable {
     public String toString() {
         return formId + " [" + openStyle + (parentFormId == null ? "" : ", parent " + parentFormId)
                 + (caption == null ? "" : ", caption " + caption)
+                + (status == OperationStatus.ADDNEW ? "" : ", " + status)
                 + (closeCallBack == null ? "" : ", callback " + closeCallBack)
                 + (custPlugins.isEmpty() ? "" : ", plug-ins " + custPlugins) + "] " + customParams;
     }

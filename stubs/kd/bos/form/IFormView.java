@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
@@ -106,6 +107,12 @@ public interface IFormView {
     void invokeOperation(String operateKey, OperateOption option);
 
     void showOperationResult(OperationResult result);
+
+    <T> void addService(Class<T> type, T service);
+
+    void setStatus(OperationStatus status);
+
+    void refresh();
 
     void executeClientCommand(String command, Object... args);
 

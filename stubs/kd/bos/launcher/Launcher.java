@@ -23,7 +23,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.context.RequestContext;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.IDataModelListener;
@@ -38,7 +40,9 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
@@ -91,6 +95,9 @@ public final class Launcher {
                 break;
             case "task":
                 runTask(input, out);
+                break;
+            case "webapi":
+                runWebApi(input, out);
                 break;
             default:
                 throw new IllegalArgumentException("kind not joined to the launcher yet: " + kind);
@@ -150,6 +157,12 @@ public final class Launcher {
         for (String line : task.feedback()) {
             out.println(line);
         }
+    }
+
+    /** A web API: doCustomService with the input's params; prints the result. */
+    private static void runWebApi(JSONObject input, PrintStream out) {
+        ApiResult result = ((IBillWebApiPlugin) create(input.getString("plugin"))).doCustomService(params(input));
+        out.println("result: " + JSON.toJSONString(result));
     }
 
     /**
@@ -281,6 +294,9 @@ public final class Launcher {
         if (parent != null) {
             RootPageCache.addPageId(parent.getPageId(), view.getPageId());
         }
+        if (list) {
+            openList(view, plugins);
+        }
         GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(model.getDataEntityType());
         plugins.stream().filter(p -> p instanceof IDataModelListener).forEach(p -> ((IDataModelListener) p).getEntityType(entityType));
         if (entityType.getNewEntityType() != null) {
@@ -299,6 +315,14 @@ public final class Launcher {
     /** The plug-ins of a form, as the run's input names them. */
     public static List<String> plugins(String formId) {
         return new ArrayList<>(FORMS.getOrDefault(formId, Collections.emptyList()));
+    }
+
+    /** What a list does as it opens: its plug-ins set up the filter container, then the list's columns. */
+    private static void openList(AbstractFormView view, List<IFormPlugin> plugins) {
+        FilterContainerInitArgs filterInit = new FilterContainerInitArgs(new FilterContainerInitEvent(view));
+        plugins.stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> ((AbstractListPlugin) p).filterContainerInit(filterInit));
+        BillList billList = view.getControl(BILL_LIST);
+        billList.createListColumns();
     }
 
     /** The key of a list form's list control. */
@@ -459,6 +483,8 @@ public final class Launcher {
     private static void print(AbstractFormView view, PrintStream out) {
         out.println("fields: " + view.getModel().getDataEntity());
         if (view instanceof ListView) {
+            BillList billList = view.getControl(BILL_LIST);
+            out.println("rows: " + billList.currentRows());
             out.println("selected: " + ((ListView) view).getSelectedPks());
         }
         for (String line : view.shown()) {

@@ -15,16 +15,18 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.PagerClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
-import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.events.ListRowSortEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -152,9 +154,22 @@ public class BillList extends AbstractGrid {
         for (SetFilterListener listener : new ArrayList<>(setFilterListeners)) {
             listener.setFilter(event);
         }
-        ListDataProvider provider = new ListDataProvider();
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        listPlugins.forEach(plugin -> plugin.beforeCreateListDataProvider(providerArgs));
+        new ArrayList<>(createListDataProviderListeners).forEach(listener -> listener.createListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new ListDataProvider();
         provider.setQuery(getEntityId(), event.getMergeQFilters(), event.getOrderBy());
         return provider.getData(0, pageRow);
+    }
+
+    /** What the host does when the list opens: the plug-ins and listeners set up its columns. */
+    public void createListColumns() {
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this);
+        args.getListColumns().addAll(showListColumns);
+        listPlugins.forEach(plugin -> plugin.beforeCreateListColumns(args));
+        new ArrayList<>(createListColumnsListeners).forEach(listener -> listener.createListColumns(args));
+        showListColumns.clear();
+        showListColumns.addAll(args.getListColumns());
     }
 
     public void refresh() {

@@ -27,6 +27,7 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public abstract class AbstractFormDataModel implements IDataModel {
     private MainEntityType entityType;
@@ -239,6 +240,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return type.getProperty(key);
         }
         return new DynamicSimpleProperty(key, Object.class);
+    }
+
+    @Override
+    public DynamicObject loadReferenceData(MainEntityType type, Object pk) {
+        return BusinessDataServiceHelper.loadSingle(pk, type);
+    }
+
+    @Override
+    public Map<Object, DynamicObject> loadReferenceDataBatch(MainEntityType type, Object[] pks) {
+        return BusinessDataServiceHelper.loadFromCache(pks, type.getName());
     }
 
     @Override

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the data model of an open form: header fields and entry rows.
 package kd.bos.entity.datamodel;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -26,6 +28,11 @@ public interface IDataModel {
     MainEntityType getDataEntityType();
 
     IDataEntityProperty getProperty(String key);
+
+    /** The data entity of the type with this primary key, from the store. */
+    DynamicObject loadReferenceData(MainEntityType type, Object pk);
+
+    Map<Object, DynamicObject> loadReferenceDataBatch(MainEntityType type, Object[] pks);
 
     /** Makes this data entity the form's data. */
     void createNewData(DynamicObject dataEntity);

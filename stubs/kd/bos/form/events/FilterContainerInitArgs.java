@@ -2,7 +2,9 @@
 package kd.bos.form.events;
 
 import java.util.EventObject;
+import java.util.List;
 
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 
 public class FilterContainerInitArgs extends EventObject {
@@ -14,5 +16,13 @@ public class FilterContainerInitArgs extends EventObject {
 
     public FilterContainerInitEvent getFilterContainerInitEvent() {
         return (FilterContainerInitEvent) getSource();
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return getFilterContainerInitEvent().getCommonFilterColumns();
+    }
+
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return getFilterContainerInitEvent().getSchemeFilterColumns();
     }
 }

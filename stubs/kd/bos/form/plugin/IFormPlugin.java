@@ -1,11 +1,13 @@
 // Stand-in for the host platform: a form plug-in, with the events the host fires on it: the life
 // cycle (setView, initialize, registerListener, preOpenForm, afterCreateNewData, beforeBindData,
-// afterBindData), then the user's operations, answers and closes.
+// afterBindData), then the user's operations, answers and closes; a plug-in hears the item clicks of the
+// toolbars it registers for.
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -16,7 +18,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public interface IFormPlugin {
+public interface IFormPlugin extends ItemClickListener {
     void setView(IFormView view);
 
     default String getPluginName() {

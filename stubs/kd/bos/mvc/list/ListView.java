@@ -5,6 +5,8 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
@@ -35,6 +37,14 @@ public class ListView extends BaseView {
     /** The primary keys of the selected rows, in the order selected; the list itself. */
     public List<Object> getSelectedPks() {
         return selectedPks;
+    }
+
+    /** An operation of the list works on its selected rows. */
+    @Override
+    protected ListSelectedRowCollection listSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        selectedPks.forEach(pk -> rows.add(new ListSelectedRow(pk)));
+        return rows;
     }
 
     /** Selects these rows; whole-number keys are kept as Long, as the store keeps ids. */

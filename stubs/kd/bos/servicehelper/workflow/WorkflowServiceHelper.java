@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.workflow.api.BizProcessStatus;
+
 public class WorkflowServiceHelper {
     public static boolean inProcess(String businessKey) {
         return false;
@@ -15,6 +17,11 @@ public class WorkflowServiceHelper {
     }
 
     public static Map<String, List<Long>> getApproversMapByBusinessKeys(String[] businessKeys) {
+        return new HashMap<>();
+    }
+
+    /** Where each bill is in its workflow: nowhere, as no workflow runs. */
+    public static Map<String, List<BizProcessStatus>> getBizProcessStatus(String[] businessKeys) {
         return new HashMap<>();
     }
 
