@@ -32,6 +32,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.launcher.DataStore;
 import kd.bos.launcher.Launcher;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public abstract class AbstractFormView implements IFormView {
     private static final Map<String, AbstractFormView> PAGES = new LinkedHashMap<>();
@@ -417,8 +418,9 @@ public abstract class AbstractFormView implements IFormView {
 
     /**
      * Runs an operation as the host does: beforeDoOperation (which may cancel it), the operation itself
-     * (a save writes the form's data to the store), then afterDoOperation with its result. The
-     * operation's type comes from the layout (setOperationType), else it is the key.
+     * (a save writes the form's data to the store, a delete deletes the list's selected records), then
+     * afterDoOperation with its result. The operation's type comes from the layout (setOperationType),
+     * else it is the key.
      */
     @Override
     public void invokeOperation(String operateKey, OperateOption option) {
@@ -453,6 +455,10 @@ public abstract class AbstractFormView implements IFormView {
         OperationResult result = new OperationResult();
         if (operate instanceof Save && model != null) {
             result.getSuccessPkIds().add(DataStore.save(model.getDataEntity()).get("id"));
+        } else if (operate instanceof Delete && model != null) {
+            List<Object> ids = Arrays.asList(operate.getListSelectedData().getPrimaryKeyValues());
+            DeleteServiceHelper.delete(model.getDataEntityType(), ids.toArray());
+            result.getSuccessPkIds().addAll(ids);
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         getPlugIns().forEach(p -> p.afterDoOperation(after));
