@@ -2,6 +2,7 @@
 // the list's events, which do nothing unless a plug-in overrides them.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -56,5 +57,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
     }
 
     public void chat(ChatEvent e) {
+    }
+
+    /** Before the list fills its cells. */
+    public void beforePackageData(BeforePackageDataEvent e) {
     }
 }

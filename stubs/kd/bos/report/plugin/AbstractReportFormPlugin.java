@@ -4,6 +4,7 @@ package kd.bos.report.plugin;
 
 import java.util.List;
 
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -20,6 +21,10 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
 
     /** The keys of the columns whose equal neighbouring cells are merged; a plug-in adds to them. */
     public void setMergeColums(List<String> columns) {
+    }
+
+    /** A cell of the report being filled; a plug-in may change the shown value. */
+    public void packageData(PackageDataEvent e) {
     }
 
     /** The style rules of the report's cells; a plug-in adds to them. */
