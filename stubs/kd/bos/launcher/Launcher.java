@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the launcher does the host's part for one job. It reads a JSON
-// input file, fills the data store, creates the plug-in that the file names, fires the host's events
-// in the host's order, then the user's actions, and prints what the host would show.
+// input file, fills the data store, sets the run's user, creates the plug-in that the file names and
+// runs it by its kind (form, list, import, operation, task, webapi): a form's events in the host's
+// order, then the user's actions; it prints what the host would show and what the data services did.
 package kd.bos.launcher;
 
 import java.io.PrintStream;
@@ -335,7 +336,8 @@ public final class Launcher {
 
     /**
      * One user action on the form: {"set": [field, value(, row)]} (a JSON object becomes a data entity),
-     * {"focus": [entry, row]}, {"upload": [attachment panel, [{"name", "url"}, ...]]}, {"click": key}, {"itemClick": [toolbar, item]},
+     * {"focus": [entry, row]}, {"upload": [attachment panel, [{"name", "url"}, ...]]}, {"click": key},
+     * {"itemClick": [toolbar, item]},
      * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
      * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData"}}, {"close": true};
