@@ -3,6 +3,7 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -61,5 +62,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
 
     /** Before the list fills its cells. */
     public void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    /** A cell of the list being filled; a plug-in may change the shown value. */
+    public void packageData(PackageDataEvent e) {
     }
 }
