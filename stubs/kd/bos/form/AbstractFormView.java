@@ -10,7 +10,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -21,8 +29,10 @@ import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
-import kd.bos.mvc.cache.PageCache;
+import kd.bos.launcher.DataStore;
 import kd.bos.launcher.Launcher;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public abstract class AbstractFormView implements IFormView {
     private static final Map<String, AbstractFormView> PAGES = new LinkedHashMap<>();
@@ -36,6 +46,9 @@ public abstract class AbstractFormView implements IFormView {
     private final kd.bos.mvc.form.ClientViewProxy clientProxy = new kd.bos.mvc.form.ClientViewProxy();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, String> controlTypes = new LinkedHashMap<>();
+    private final Map<String, String> operationTypes = new LinkedHashMap<>();
+    /** Services given to the view, before its own. */
+    private final List<Object> addedServices = new ArrayList<>();
     private final Set<String> customControls = new HashSet<>();
     private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
@@ -91,7 +104,7 @@ public abstract class AbstractFormView implements IFormView {
 
     @Override
     public IPageCache getPageCache() {
-        return pageCache;
+        return getService(IPageCache.class);
     }
 
     public IClientViewProxy getClientProxy() {
@@ -190,7 +203,8 @@ public abstract class AbstractFormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        List<Object> services = new ArrayList<>(Arrays.asList(pageCache, pluginProxy, clientProxy));
+        List<Object> services = new ArrayList<>(addedServices);
+        services.addAll(Arrays.asList(pageCache, pluginProxy, clientProxy));
         // A plug-in of the page serves the interfaces it implements (pages exchange messages so).
         services.addAll(pluginProxy.getPlugIns());
         for (Object service : services) {
@@ -284,23 +298,31 @@ public abstract class AbstractFormView implements IFormView {
 
     /** A form opened from this one closed: closedCallBack on the plug-in its CloseCallBack names, or on all. */
     public void closedCallBack(String actionId, Object data) {
-        ClosedCallBackEvent event = new ClosedCallBackEvent(this, actionId, data);
         for (FormShowParameter form : shownForms) {
             CloseCallBack callBack = form.getCloseCallBack();
             if (callBack != null && actionId != null && actionId.equals(callBack.getActionId())) {
-                if (callBack.getPlugin() instanceof ICloseCallBack) {
-                    ((ICloseCallBack) callBack.getPlugin()).closedCallBack(event);
-                    return;
-                }
-                IFormPlugin plugin = callBack.getPlugin() instanceof IFormPlugin ? (IFormPlugin) callBack.getPlugin()
-                        : pluginProxy.getPlugin(callBack.getClassName());
-                if (plugin != null) {
-                    plugin.closedCallBack(event);
-                    return;
-                }
+                closedCallBack(callBack, data);
+                return;
             }
         }
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, actionId, data);
         getPlugIns().forEach(p -> p.closedCallBack(event));
+    }
+
+    /** A form (or job) opened with this callback closed: closedCallBack on the plug-in it names, or on all. */
+    public void closedCallBack(CloseCallBack callBack, Object data) {
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        if (callBack.getPlugin() instanceof ICloseCallBack) {
+            ((ICloseCallBack) callBack.getPlugin()).closedCallBack(event);
+            return;
+        }
+        IFormPlugin plugin = callBack.getPlugin() instanceof IFormPlugin ? (IFormPlugin) callBack.getPlugin()
+                : pluginProxy.getPlugin(callBack.getClassName());
+        if (plugin != null) {
+            plugin.closedCallBack(event);
+        } else {
+            getPlugIns().forEach(p -> p.closedCallBack(event));
+        }
     }
 
     @Override
@@ -389,11 +411,38 @@ public abstract class AbstractFormView implements IFormView {
         states.put(key + ".metadata", String.valueOf(metadata));
     }
 
-    /** Runs the operation as its button would: beforeDoOperation, then, unless cancelled, afterDoOperation. */
     @Override
     public void invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey);
+        invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /**
+     * Runs an operation as the host does: beforeDoOperation (which may cancel it), the operation itself
+     * (a save writes the form's data to the store, a delete deletes the list's selected records), then
+     * afterDoOperation with its result. The operation's type comes from the layout (setOperationType),
+     * else it is the key.
+     */
+    @Override
+    public void invokeOperation(String operateKey, OperateOption option) {
+        String type = operationTypes.getOrDefault(operateKey, operateKey);
+        FormOperate operate;
+        switch (type) {
+            case "save":
+                operate = new Save(operateKey, option);
+                break;
+            case "delete":
+                operate = new Delete(operateKey, option);
+                break;
+            case "donothing":
+                operate = new Donothing(operateKey, option);
+                break;
+            default:
+                operate = new FormOperate(operateKey);
+                operate.setType(type);
+                operate.setOption(option);
+        }
         operate.setView(this);
+        operate.getListSelectedData().addAll(listSelectedRows());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (IFormPlugin plugin : getPlugIns()) {
             plugin.beforeDoOperation(before);
@@ -403,8 +452,54 @@ public abstract class AbstractFormView implements IFormView {
             }
         }
         messages.add("operation: " + operateKey);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey);
+        OperationResult result = new OperationResult();
+        if (operate instanceof Save && model != null) {
+            result.getSuccessPkIds().add(DataStore.save(model.getDataEntity()).get("id"));
+        } else if (operate instanceof Delete && model != null) {
+            List<Object> ids = Arrays.asList(operate.getListSelectedData().getPrimaryKeyValues());
+            DeleteServiceHelper.delete(model.getDataEntityType(), ids.toArray());
+            result.getSuccessPkIds().addAll(ids);
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         getPlugIns().forEach(p -> p.afterDoOperation(after));
+    }
+
+    /** The list rows an operation works on: none on a form (a list view gives its selected rows). */
+    protected ListSelectedRowCollection listSelectedRows() {
+        return new ListSelectedRowCollection();
+    }
+
+    /** The type of the operation with this key (save, delete, donothing, ...), from the form's layout. */
+    public void setOperationType(String operateKey, String type) {
+        operationTypes.put(operateKey, type);
+    }
+
+    /** Gives the view a service (a page cache of another page, for example), used before its own. */
+    @Override
+    public <T> void addService(Class<T> type, T service) {
+        addedServices.add(0, service);
+    }
+
+    /** The form opens in this status from now on (adding new, editing or viewing). */
+    @Override
+    public void setStatus(OperationStatus status) {
+        formShowParameter.setStatus(status);
+        setState("status", status);
+    }
+
+    /** Asks the client to reload the form: the host runs it with the next request. */
+    @Override
+    public void refresh() {
+        messages.add("refresh");
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        messages.add("operation result: " + result);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
     }
 
     @Override
