@@ -14,8 +14,8 @@ public class LicenseServiceHelper {
         return new LicenseCheckResult(false, REFUSED);
     }
 
-    /** No licensed product is installed. */
+    /** A product version whose forms are licence-checked, so that every gate runs and is refused. */
     public static String getProductVersion() {
-        return "";
+        return "4.0";
     }
 }
