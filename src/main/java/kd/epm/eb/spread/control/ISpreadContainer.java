@@ -119,4 +119,10 @@ public interface ISpreadContainer {
     void clearColCellTags3(int col, int count, int startRow, int endRow);
 
     void clearCellsStyle(List<CellArea> areas);
+
+    /** Sets (or removes) the comments of cells: maps with "r", "c", "comment" and "show". */
+    void setCellsComment(List<Map<String, Object>> comments);
+
+    /** Sets (or removes) the tags of cells: maps with "r", "c", "tag" and "type". */
+    void setCellsTag(List<Map<String, Object>> tags);
 }

@@ -315,4 +315,14 @@ public class SpreadContainer implements ISpreadContainer {
     public void clearCellsStyle(List<CellArea> areas) {
         invoke("clearCellsStyle", areas);
     }
+
+    @Override
+    public void setCellsComment(List<Map<String, Object>> comments) {
+        invoke("setCellsComment", comments);
+    }
+
+    @Override
+    public void setCellsTag(List<Map<String, Object>> tags) {
+        invoke("setCellsTag", tags);
+    }
 }

@@ -1,70 +1,144 @@
 package kd.epm.eb.spread.utils;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import kd.epm.eb.spread.control.ISpreadContainer;
-import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import java.util.TreeMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.spread.command.rangedefined.CellArea;
+import kd.epm.eb.spread.control.ISpreadContainer;
+
+/** Remarks and attachments of report cells: their comments and tags on the spread, and attachment records. */
 public class AttachmentHelper {
 
-    public static void addPreView(List<Map<String,Object>> arg0) {
-        throw new UnsupportedOperationException("addPreView");
+    private static final String WEAVE_DESC_ENTITY = "eb_weavedescentity";
+
+    /** The comment of a cell for the spread. */
+    public static Map<String, Object> getComment(int row, int col, String comment, boolean show) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("r", row);
+        map.put("c", col);
+        map.put("comment", comment);
+        map.put("show", show);
+        return map;
     }
 
-    public static Map<String,Object> getCellTag(int arg0, int arg1, boolean arg2, int arg3) {
-        throw new UnsupportedOperationException("getCellTag");
+    /** The tag (attachment mark) of a cell for the spread. */
+    public static Map<String, Object> getCellTag(int row, int col, boolean show, int type) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("r", row);
+        map.put("c", col);
+        map.put("tag", show);
+        map.put("type", type);
+        return map;
     }
 
-    public static Object getCellTagKeys(Long arg0, IEbSpreadManager arg1) {
-        throw new UnsupportedOperationException("getCellTagKeys");
+    public static void setCellCommonByRange(List<Map<String, Object>> comments, ISpreadContainer container) {
+        container.setCellsComment(comments);
     }
 
-    public static Map<String,Object> getComment(int arg0, int arg1, String arg2, boolean arg3) {
-        throw new UnsupportedOperationException("getComment");
+    /** Sets the remark of each cell (A1 position to remark), shown or hidden. */
+    public static void setCellCommonByRange(Map<String, String> remarks, Boolean show, ISpreadContainer container) {
+        List<Map<String, Object>> comments = new ArrayList<>();
+        for (Map.Entry<String, String> e : remarks.entrySet()) {
+            int[] rect = CellArea.parse(e.getKey());
+            if (rect != null) {
+                comments.add(getComment(rect[0], rect[1], e.getValue(), Boolean.TRUE.equals(show)));
+            }
+        }
+        container.setCellsComment(comments);
     }
 
-    public static Map<String,Integer> getDimIndex(Map<String,Set<String>> arg0) {
-        throw new UnsupportedOperationException("getDimIndex");
+    public static void setTaskCellTagsByRange(List<Map<String, Object>> tags, ISpreadContainer container) {
+        container.setCellsTag(tags);
     }
 
-    public static String getRealPath(Map<String,Object> arg0) {
-        throw new UnsupportedOperationException("getRealPath");
+    /** Marks (or unmarks) the cells (A1 positions) as having attachments. */
+    public static void setTaskCellTagsByRange(List<String> ranges, Boolean show, ISpreadContainer container) {
+        List<Map<String, Object>> tags = new ArrayList<>();
+        for (String range : ranges) {
+            int[] rect = CellArea.parse(range);
+            if (rect != null) {
+                tags.add(getCellTag(rect[0], rect[1], Boolean.TRUE.equals(show), 1));
+            }
+        }
+        container.setCellsTag(tags);
     }
 
-    public static void saveAttachInTemplate(Long arg0, String arg1, String arg2, String arg3) {
-        throw new UnsupportedOperationException("saveAttachInTemplate");
+    /** The position of each dimension in the order of the map. */
+    public static Map<String, Integer> getDimIndex(Map<String, Set<String>> dimensions) {
+        Map<String, Integer> index = new LinkedHashMap<>();
+        int i = 0;
+        for (String dim : dimensions.keySet()) {
+            index.put(dim, i++);
+        }
+        return index;
     }
 
-    public static Map<String,Object> saveToTemp(List<Map<String,Object>> arg0, String arg1) {
-        throw new UnsupportedOperationException("saveToTemp");
+    /** The dimensions ordered by their positions. */
+    public static Map<String, Integer> sortDimNumByPos(Map<String, Integer> dimIndex) {
+        Map<String, Integer> sorted = new LinkedHashMap<>();
+        dimIndex.entrySet().stream().sorted(Map.Entry.comparingByValue()).forEach(e -> sorted.put(e.getKey(), e.getValue()));
+        return sorted;
     }
 
-    public static void setCellCommonByRange(List<Map<String,Object>> arg0, ISpreadContainer arg1) {
-        throw new UnsupportedOperationException("setCellCommonByRange");
+    /** The dimension members ordered by dimension number. */
+    public static Map<String, String> sortDimNumByKey(Map<String, String> dimMembers) {
+        return new LinkedHashMap<>(new TreeMap<>(dimMembers));
     }
 
-    public static void setCellCommonByRange(Map<String,String> arg0, Boolean arg1, ISpreadContainer arg2) {
-        throw new UnsupportedOperationException("setCellCommonByRange");
+    /** The dimension members in the order of the dataset's dimensions (the others after them). */
+    public static Map<String, String> sortDimByDataSet(Map<String, String> dimMembers, List<String> datasetDims) {
+        Map<String, String> sorted = new LinkedHashMap<>();
+        if (datasetDims != null) {
+            for (String dim : datasetDims) {
+                if (dimMembers.containsKey(dim)) {
+                    sorted.put(dim, dimMembers.get(dim));
+                }
+            }
+        }
+        dimMembers.forEach(sorted::putIfAbsent);
+        return sorted;
     }
 
-    public static void setTaskCellTagsByRange(List<Map<String,Object>> arg0, ISpreadContainer arg1) {
-        throw new UnsupportedOperationException("setTaskCellTagsByRange");
+    /** The address of an attachment ("url"), or null when it has none. */
+    public static String getRealPath(Map<String, Object> attachment) {
+        Object url = attachment == null ? null : attachment.get("url");
+        return url == null || url.toString().isEmpty() ? null : url.toString();
     }
 
-    public static void setTaskCellTagsByRange(List<String> arg0, Boolean arg1, ISpreadContainer arg2) {
-        throw new UnsupportedOperationException("setTaskCellTagsByRange");
+    /** Keeps attachments for a panel until they are saved: the panel key to the attachments. */
+    public static Map<String, Object> saveToTemp(List<Map<String, Object>> attachments, String panelKey) {
+        Map<String, Object> cache = new LinkedHashMap<>();
+        cache.put(panelKey, attachments);
+        return cache;
     }
 
-    public static Map<String,String> sortDimByDataSet(Map<String,String> arg0, List<String> arg1) {
-        throw new UnsupportedOperationException("sortDimByDataSet");
+    /** Gives each attachment its preview address (its own address). */
+    public static void addPreView(List<Map<String, Object>> attachments) {
+        for (Map<String, Object> attachment : attachments) {
+            String path = getRealPath(attachment);
+            if (path != null) {
+                attachment.put("previewurl", path);
+            }
+        }
     }
 
-    public static Map<String,String> sortDimNumByKey(Map<String,String> arg0) {
-        throw new UnsupportedOperationException("sortDimNumByKey");
-    }
-
-    public static Map<String,Integer> sortDimNumByPos(Map<String,Integer> arg0) {
-        throw new UnsupportedOperationException("sortDimNumByPos");
+    /** Saves the description (weave description) of a template with its attachment address. */
+    public static void saveAttachInTemplate(Long templateId, String url, String desc, String weaveId) {
+        DynamicObject record = weaveId == null || weaveId.isEmpty() ? null
+            : BusinessDataServiceHelper.loadSingle(Long.valueOf(weaveId), WEAVE_DESC_ENTITY);
+        if (record == null) {
+            record = BusinessDataServiceHelper.newDynamicObject(WEAVE_DESC_ENTITY);
+        }
+        record.set("template", templateId);
+        record.set("url", url);
+        record.set("desc", desc);
+        SaveServiceHelper.save(new DynamicObject[] {record});
     }
 }
