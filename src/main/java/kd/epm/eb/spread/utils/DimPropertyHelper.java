@@ -1,46 +1,138 @@
 package kd.epm.eb.spread.utils;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
+/**
+ * Custom properties of dimensions on templates (entity eb_customproperty): a header of type
+ * "Property" stands for a property of the dimension it refers to; cells tagged "isproperty" hold
+ * property values.
+ */
 public class DimPropertyHelper {
 
-    public static String beforeDelPropertyByQuoteTemplate(String arg0) {
-        throw new UnsupportedOperationException("beforeDelPropertyByQuoteTemplate");
+    private static final String DIMENSION = "Dimension";
+    private static final String PROPERTY_ENTITY = "eb_customproperty";
+
+    /** The key of a property header: its number, its sequence and a kind, joined by "_". */
+    public static String getPropertySign(String number, String dseq, String kind) {
+        return number + "_" + dseq + "_" + kind;
     }
 
-    public static Boolean checkPropertyCell(ECell arg0) {
-        throw new UnsupportedOperationException("checkPropertyCell");
+    /** Whether the cell holds a property value. */
+    public static Boolean checkPropertyCell(ECell cell) {
+        if (cell == null) {
+            return false;
+        }
+        Object flag = cell.getUserObject("isproperty");
+        return Boolean.TRUE.equals(flag) || "true".equals(String.valueOf(flag)) || "1".equals(String.valueOf(flag));
     }
 
-    public static boolean checkPropertyIsExist(Long arg0, List<Map<String,String>> arg1) {
-        throw new UnsupportedOperationException("checkPropertyIsExist");
+    /** The position of each dimension header (by number). */
+    public static Map<String, Integer> getDimPosMap(List<IHeaderInfo> headers) {
+        Map<String, Integer> pos = new LinkedHashMap<>();
+        if (headers != null) {
+            for (int i = 0; i < headers.size(); i++) {
+                if (DIMENSION.equalsIgnoreCase(headers.get(i).getType())) {
+                    pos.put(headers.get(i).getNumber(), i);
+                }
+            }
+        }
+        return pos;
     }
 
-    public static int getDimAndPropPos(List<IHeaderInfo> arg0, String arg1, Map<String,Integer> arg2) {
-        throw new UnsupportedOperationException("getDimAndPropPos");
+    /** The position of each property header of a dimension (by property number). */
+    public static Map<String, Integer> getPropPosMap(List<IHeaderInfo> headers, String dimNumber) {
+        Map<String, Integer> pos = new LinkedHashMap<>();
+        if (headers != null) {
+            for (int i = 0; i < headers.size(); i++) {
+                IHeaderInfo h = headers.get(i);
+                if (!DIMENSION.equalsIgnoreCase(h.getType()) && h.getRefDimension() != null
+                        && dimNumber != null && dimNumber.equals(String.valueOf(h.getRefDimension()))) {
+                    pos.put(h.getNumber(), i);
+                }
+            }
+        }
+        return pos;
     }
 
-    public static Map<String,Integer> getDimPosMap(Object arg0) {
-        throw new UnsupportedOperationException("getDimPosMap");
+    /** The position of a dimension's header; its properties' positions are added to propPos. */
+    public static int getDimAndPropPos(List<IHeaderInfo> headers, String dimNumber, Map<String, Integer> propPos) {
+        Integer dimPos = getDimPosMap(headers).get(dimNumber);
+        if (propPos != null) {
+            propPos.putAll(getPropPosMap(headers, dimNumber));
+        }
+        return dimPos == null ? -1 : dimPos;
     }
 
-    public static Map<String,Integer> getPropPosMap(List<IHeaderInfo> arg0, String arg1) {
-        throw new UnsupportedOperationException("getPropPosMap");
+    /** Whether each dimension position has a member with a number. */
+    public static Boolean isFullDimCells(Map<String, Integer> dimPos, List<CellDimMember> members) {
+        if (dimPos == null || members == null) {
+            return false;
+        }
+        for (Integer pos : dimPos.values()) {
+            if (pos == null || pos >= members.size() || members.get(pos) == null || members.get(pos).getDimMemberNumber() == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
-    public static String getPropertySign(String arg0, String arg1, String arg2) {
-        throw new UnsupportedOperationException("getPropertySign");
+    /** Refuses (KDBizException) when a chosen property no longer exists in the model. */
+    public static boolean checkPropertyIsExist(Long modelId, List<Map<String, String>> items) {
+        if (items == null) {
+            return true;
+        }
+        for (Map<String, String> item : items) {
+            if (!"Property".equalsIgnoreCase(item.get("type")) || item.get("id") == null) {
+                continue;
+            }
+            DynamicObject prop = QueryServiceHelper.queryOne(PROPERTY_ENTITY, "id",
+                new QFilter[] {new QFilter("id", "=", Long.valueOf(item.get("id")))});
+            if (prop == null) {
+                throw new KDBizException(ResManager.loadResFormat("属性“%1”不存在，请刷新后重试。", "DimPropertyHelper_0", "epm-eb-spread", item.get("number")));
+            }
+        }
+        return true;
     }
 
-    public static List<ECell> getUpdatePropertyCells(List<List<ECell>> arg0, Long arg1, int arg2) {
-        throw new UnsupportedOperationException("getUpdatePropertyCells");
+    /** The cells of property values in the rows (display type aside, the values are kept as they are). */
+    public static List<ECell> getUpdatePropertyCells(List<List<ECell>> rows, Long modelId, int displayType) {
+        List<ECell> cells = new ArrayList<>();
+        if (rows != null) {
+            for (List<ECell> row : rows) {
+                for (ECell cell : row) {
+                    if (cell != null && checkPropertyCell(cell)) {
+                        cells.add(cell);
+                    }
+                }
+            }
+        }
+        return cells;
     }
 
-    public static Boolean isFullDimCells(Map<String,Integer> arg0, List<CellDimMember> arg1) {
-        throw new UnsupportedOperationException("isFullDimCells");
+    /** A message naming the templates that use the property (by id), or "" when none does. */
+    public static String beforeDelPropertyByQuoteTemplate(String propertyId) {
+        if (propertyId == null || propertyId.isEmpty()) {
+            return "";
+        }
+        List<String> names = new ArrayList<>();
+        for (DynamicObject t : QueryServiceHelper.query("eb_templateentity", "name,data", new QFilter[0])) {
+            String data = t.getString("data");
+            if (data != null && data.contains("\"" + propertyId + "\"")) {
+                names.add(t.getString("name"));
+            }
+        }
+        return names.isEmpty() ? "" : ResManager.loadResFormat("属性已被模板引用：%1", "DimPropertyHelper_1", "epm-eb-spread", String.join(",", names));
     }
 }

@@ -1,146 +1,241 @@
 package kd.epm.eb.spread.utils;
 
-import java.util.LinkedHashMap;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.apache.commons.lang3.tuple.Triple;
+
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
+import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
+import kd.epm.eb.spread.command.rangedefined.CellArea;
+import kd.epm.eb.spread.command.style.AreasStyle;
+import kd.epm.eb.spread.command.style.CellStyleInfo;
 import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.dimension.PageViewDimMember;
+import kd.epm.eb.spread.template.spread.style.MetricCellStyleInfo;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.MetricCellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
-import org.apache.commons.lang3.tuple.Triple;
 
+/**
+ * Edits a report form from outside its plug-in: finds the report plug-in of the form and reads
+ * its template, spread manager, selection and settings (kept in the form's page cache).
+ */
 public class ReportEditHelper {
 
-    private Map<String,Map<String,Set<String>>> allMemberWithArea = new LinkedHashMap<>();
-    private Object dataUnit;
-    private List<Long> dimRelation = new ArrayList<>();
-    private Map<String,Set<String>> dimRelationMap = new LinkedHashMap<>();
-    private Map<String,Long> dimensionViewByCell = new LinkedHashMap<>();
-    private Triple<Map<String,Long>,Map<String,Map<String,Long>>,Map<String,Map<String,Long>>> dimensionViewByRange;
-    private MemberDisplayTypeEnum memberDisplayType;
-    private Map<String,String> memberMapByCell = new LinkedHashMap<>();
-    private List<Map<String,String>> memberMapByRange = new ArrayList<>();
-    private String metricFmt;
-    private IPageCache pageCache;
-    private Map<String,String> pageViewMember = new LinkedHashMap<>();
-    private Object rangeStyle;
-    private Object reportOrgMem;
-    private Long reportOrgViewId;
-    private Long reportPeriod;
-    private Object reportPlugin;
-    private List<String> selectedRange = new ArrayList<>();
-    private String settingDataUnit;
-    private IEbSpreadManager spreadManager;
-    private Object spreadSelector;
-    private ITemplateModel templateModel;
-    private boolean hideEmptyCol;
-    private boolean hideEmptyRow;
+    private final IFormView view;
 
-    public Object existsMultiView(Map<String,Map<String,Long>> arg0) {
-        throw new UnsupportedOperationException("existsMultiView");
+    public ReportEditHelper(IFormView view) {
+        this.view = view;
     }
 
-    public Map<String,Map<String,Set<String>>> getAllMemberWithArea(boolean arg0) {
-        throw new UnsupportedOperationException("getAllMemberWithArea");
-    }
-
-    public Object getDataUnit() {
-        return dataUnit;
-    }
-
-    public List<Long> getDimRelation() {
-        return dimRelation;
-    }
-
-    public Map<String,Set<String>> getDimRelationMap() {
-        return dimRelationMap;
-    }
-
-    public Map<String,Long> getDimensionViewByCell(Object arg0) {
-        throw new UnsupportedOperationException("getDimensionViewByCell");
-    }
-
-    public Triple<Map<String,Long>,Map<String,Map<String,Long>>,Map<String,Map<String,Long>>> getDimensionViewByRange(List<String> arg0) {
-        throw new UnsupportedOperationException("getDimensionViewByRange");
-    }
-
-    public MemberDisplayTypeEnum getMemberDisplayType() {
-        return memberDisplayType;
-    }
-
-    public Map<String,String> getMemberMapByCell(String arg0) {
-        throw new UnsupportedOperationException("getMemberMapByCell");
-    }
-
-    public List<Map<String,String>> getMemberMapByRange(List<String> arg0) {
-        throw new UnsupportedOperationException("getMemberMapByRange");
-    }
-
-    public String getMetricFmt(MetricCellDimMember arg0) {
-        throw new UnsupportedOperationException("getMetricFmt");
+    /** The report plug-in of the form. */
+    public AbstractReportPlugin getReportPlugin() {
+        FormViewPluginProxy proxy = view == null ? null : view.getService(FormViewPluginProxy.class);
+        if (proxy != null) {
+            for (IFormPlugin plugin : proxy.getPlugIns()) {
+                if (plugin instanceof AbstractReportPlugin) {
+                    return (AbstractReportPlugin) plugin;
+                }
+            }
+        }
+        return null;
     }
 
     public IPageCache getPageCache() {
-        return pageCache;
-    }
-
-    public Map<String,String> getPageViewMember() {
-        return pageViewMember;
-    }
-
-    public Object getRangeStyle(List<ECell> arg0) {
-        throw new UnsupportedOperationException("getRangeStyle");
-    }
-
-    public Object getReportOrgMem() {
-        return reportOrgMem;
-    }
-
-    public Long getReportOrgViewId() {
-        return reportOrgViewId;
-    }
-
-    public Long getReportPeriod() {
-        return reportPeriod;
-    }
-
-    public Object getReportPlugin() {
-        return reportPlugin;
-    }
-
-    public List<String> getSelectedRange() {
-        return selectedRange;
-    }
-
-    public String getSettingDataUnit() {
-        return settingDataUnit;
-    }
-
-    public IEbSpreadManager getSpreadManager() {
-        return spreadManager;
-    }
-
-    public Object getSpreadSelector() {
-        return spreadSelector;
+        return view.getPageCache();
     }
 
     public ITemplateModel getTemplateModel() {
-        return templateModel;
+        AbstractReportPlugin plugin = getReportPlugin();
+        return plugin == null ? null : plugin.getTemplateModel();
     }
 
-    public boolean isHideEmptyCol() {
-        return hideEmptyCol;
+    public IEbSpreadManager getSpreadManager() {
+        AbstractReportPlugin plugin = getReportPlugin();
+        return plugin == null ? null : plugin.getSpreadManager();
+    }
+
+    /** The selected cells (A1 positions) the form keeps in its page cache ("selectedRange", joined by ","). */
+    public List<String> getSelectedRange() {
+        List<String> range = new ArrayList<>();
+        String cached = getPageCache().get("selectedRange");
+        if (cached != null && !cached.isEmpty()) {
+            for (String pos : cached.split(",")) {
+                range.add(pos.trim());
+            }
+        }
+        return range;
+    }
+
+    public Map<String, String> getMemberMapByCell(String position) {
+        int[] rect = CellArea.parse(position);
+        return rect == null ? new LinkedHashMap<>() : ReportHelper.getMemberMapByCell(getSpreadManager(), rect[0], rect[1]);
+    }
+
+    public List<Map<String, String>> getMemberMapByRange(List<String> positions) {
+        List<Map<String, String>> result = new ArrayList<>();
+        for (String pos : positions) {
+            result.add(getMemberMapByCell(pos));
+        }
+        return result;
+    }
+
+    /** The member of each page dimension. */
+    public Map<String, String> getPageViewMember() {
+        Map<String, String> members = new LinkedHashMap<>();
+        IEbSpreadManager manager = getSpreadManager();
+        if (manager != null) {
+            for (Map.Entry<String, PageViewDimMember> e : manager.getPageViewDims().entrySet()) {
+                members.put(e.getKey(), e.getValue() == null ? null : e.getValue().getNumber());
+            }
+        }
+        return members;
+    }
+
+    public Triple<Map<String, Long>, Map<String, Map<String, Long>>, Map<String, Map<String, Long>>> getDimensionViewByRange(List<String> positions) {
+        AbstractReportPlugin plugin = getReportPlugin();
+        if (plugin == null) {
+            return Triple.of(new LinkedHashMap<>(), new LinkedHashMap<>(), new LinkedHashMap<>());
+        }
+        return plugin.getDimensionViewByRange(positions);
+    }
+
+    /** The views of the dimensions of a cell (A1 position). */
+    public Map<String, Long> getDimensionViewByCell(String position) {
+        List<String> positions = new ArrayList<>();
+        if (position != null) {
+            positions.add(position);
+        }
+        return getDimensionViewByRange(positions).getLeft();
+    }
+
+    /** Whether a dimension uses more than one view across the cells (cell to dimension views). */
+    public boolean existsMultiView(Map<String, Map<String, Long>> viewsByCell) {
+        Map<String, Set<Long>> views = new LinkedHashMap<>();
+        if (viewsByCell != null) {
+            for (Map<String, Long> cellViews : viewsByCell.values()) {
+                cellViews.forEach((dim, view) -> views.computeIfAbsent(dim, k -> new LinkedHashSet<>()).add(view));
+            }
+        }
+        return views.values().stream().anyMatch(s -> s.size() > 1);
+    }
+
+    /** The members of every dimension used by the report, per area ("" for a dynamic report). */
+    public Map<String, Map<String, Set<String>>> getAllMemberWithArea(boolean withPage) {
+        Map<String, Map<String, Set<String>>> result = new LinkedHashMap<>();
+        IEbSpreadManager manager = getSpreadManager();
+        if (manager != null) {
+            Map<String, Set<String>> members = new LinkedHashMap<>(manager.getAlldimensionWithMembers());
+            if (!withPage) {
+                manager.getPageViewDims().keySet().forEach(members::remove);
+            }
+            result.put("", members);
+        }
+        return result;
+    }
+
+    public List<Long> getDimRelation() {
+        IEbSpreadManager manager = getSpreadManager();
+        return ReportHelper.getDimRelation(view, manager == null ? null : manager.getReportProcessId());
+    }
+
+    public Map<String, Set<String>> getDimRelationMap() {
+        IEbSpreadManager manager = getSpreadManager();
+        return ReportHelper.getDimRelationMap(view, manager == null ? null : manager.getReportProcessId());
+    }
+
+    /** The data unit of the report (the template's). */
+    public String getDataUnit() {
+        ITemplateModel model = getTemplateModel();
+        return model == null || model.getTemplateBaseInfo() == null ? null : model.getTemplateBaseInfo().getDataunit();
+    }
+
+    /** The data unit chosen on the form ("cacheDataUnit"), else the template's. */
+    public String getSettingDataUnit() {
+        String cached = getPageCache().get("cacheDataUnit");
+        return cached != null ? cached : getDataUnit();
+    }
+
+    /** How members are shown (name, number, ...), as chosen on the form; names by default. */
+    public MemberDisplayTypeEnum getMemberDisplayType() {
+        String cached = getPageCache().get("memberDisplayType");
+        MemberDisplayTypeEnum type = cached == null ? null : MemberDisplayTypeEnum.getMemberDisplayTypeByIndex(Integer.valueOf(cached));
+        return type == null ? MemberDisplayTypeEnum.NAME : type;
+    }
+
+    /** The number format of a metric: the template's style for it, else by its decimals. */
+    public String getMetricFmt(MetricCellDimMember metric) {
+        ITemplateModel model = getTemplateModel();
+        if (model != null && metric != null) {
+            for (MetricCellStyleInfo info : model.getMetricCellStyleInfo()) {
+                if (metric.getDimMemberNumber() != null && metric.getDimMemberNumber().equals(info.getMetricNumber()) && info.getFm() != null) {
+                    return info.getFm();
+                }
+            }
+        }
+        String decimals = metric == null ? null : metric.getDecimalnum();
+        int n = decimals == null || decimals.isEmpty() ? 2 : Integer.parseInt(decimals);
+        StringBuilder fmt = new StringBuilder("#,##0");
+        for (int i = 0; i < n; i++) {
+            fmt.append(i == 0 ? ".0" : "0");
+        }
+        return fmt.toString();
     }
 
     public boolean isHideEmptyRow() {
-        return hideEmptyRow;
+        return Boolean.parseBoolean(getPageCache().get("hideEmptyRow"));
     }
 
-    public void updateCellBkColor(List<ECell> arg0, String arg1) {
-        throw new UnsupportedOperationException("updateCellBkColor");
+    public boolean isHideEmptyCol() {
+        return Boolean.parseBoolean(getPageCache().get("hideEmptyCol"));
+    }
+
+    public Long getReportPeriod() {
+        String period = getPageCache().get("CURRENT_PERIOD");
+        return period == null || period.isEmpty() ? null : Long.valueOf(period);
+    }
+
+    public Long getReportOrgViewId() {
+        AbstractReportPlugin plugin = getReportPlugin();
+        String viewId = plugin == null ? null : plugin.getCurrentEntityViewId();
+        return viewId == null || viewId.isEmpty() ? null : Long.valueOf(viewId);
+    }
+
+    /** Asks the spread for the styles of the cells (the answer comes back through a callback). */
+    public void getRangeStyle(List<ECell> cells) {
+        AbstractReportPlugin plugin = getReportPlugin();
+        if (plugin != null) {
+            List<Object> ranges = new ArrayList<>();
+            for (ECell cell : cells) {
+                ranges.add(CellArea.toA1(cell.getRow(), cell.getCol()));
+            }
+            plugin.getspreadContainer().getRangeStyles(ranges, "rangeStyle", "getRangeStyle");
+        }
+    }
+
+    /** Sets the background color of the cells. */
+    public void updateCellBkColor(List<ECell> cells, String color) {
+        AbstractReportPlugin plugin = getReportPlugin();
+        if (plugin == null || cells == null || cells.isEmpty()) {
+            return;
+        }
+        List<CellArea> range = new ArrayList<>();
+        for (ECell cell : cells) {
+            range.add(new CellArea(cell.getRow(), cell.getCol(), 1, 1));
+        }
+        CellStyleInfo style = new CellStyleInfo();
+        style.setBkc(color);
+        List<AreasStyle> styles = new ArrayList<>();
+        styles.add(new AreasStyle(range, style));
+        plugin.getspreadContainer().setCellStyle(styles);
     }
 }
