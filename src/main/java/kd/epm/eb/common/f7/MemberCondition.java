@@ -1,0 +1,68 @@
+package kd.epm.eb.common.f7;
+
+public class MemberCondition {
+    private Long viewIdLong;
+    private String number;
+    private String viewNumber;
+    private boolean prop;
+    private Long id;
+    private String name;
+    private String range;
+    private String longnumber;
+    private boolean variable;
+
+
+    public MemberCondition() {
+    }
+
+    public MemberCondition(String number, String name, String longnumber, String range) {
+        this.number = number;
+        this.name = name;
+        this.longnumber = longnumber;
+        this.range = range;
+    }
+
+    public Long getViewIdLong() {
+        return viewIdLong;
+    }
+
+    public void setViewIdLong(Long viewIdLong) {
+        this.viewIdLong = viewIdLong;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getViewNumber() {
+        return viewNumber;
+    }
+
+    public boolean isProp() {
+        return prop;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getRange() {
+        return range;
+    }
+
+    public String getLongnumber() {
+        return longnumber;
+    }
+
+    public boolean isVariable() {
+        return variable;
+    }
+
+    public void setLongnumber(String longnumber) {
+        this.longnumber = longnumber;
+    }
+}
