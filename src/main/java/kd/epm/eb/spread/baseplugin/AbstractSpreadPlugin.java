@@ -1,6 +1,8 @@
 package kd.epm.eb.spread.baseplugin;
 
-import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.formplugin.AbstractFormPlugin;
 import kd.epm.eb.spread.command.event.CellValueEvent;
 import kd.epm.eb.spread.control.ISpreadContainer;
 import kd.epm.eb.spread.control.SpreadContainer;
@@ -35,6 +37,21 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin {
 
     public void setSpreadContainer(ISpreadContainer spreadContainer) {
         this.spreadContainer = spreadContainer;
+    }
+
+    /** The model cache of the form's model. */
+    public IModelCacheHelper getModelCacheHelper() {
+        return ModelCacheContext.getOrCreate(getModelId());
+    }
+
+    /** The model cache of a model. */
+    public IModelCacheHelper getModelCacheHelper(Long modelId) {
+        return ModelCacheContext.getOrCreate(modelId);
+    }
+
+    /** The model cache of a model, reloaded first when asked. */
+    public IModelCacheHelper getModelCacheHelper(Long modelId, boolean reload) {
+        return ModelCacheContext.getOrCreate(modelId, reload);
     }
 
     /** A cell's value was changed on the spread. */

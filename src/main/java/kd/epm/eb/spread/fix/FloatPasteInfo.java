@@ -1,7 +1,10 @@
 package kd.epm.eb.spread.fix;
 
 import java.util.LinkedHashMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import kd.epm.eb.common.dimension.property.PropertyObj;
 
 public class FloatPasteInfo {
 
@@ -9,11 +12,12 @@ public class FloatPasteInfo {
     private int deal;
     private Map<String,Map<String,String>> defaultProp = new LinkedHashMap<>();
     private String dimNumber;
+    private List<PropertyObj> dimPropertys = new ArrayList<>();
     private String name;
     private String number;
     private String parentNumber;
     private String pasteValue;
-    private Object position;
+    private String position;
     private Long selectedId;
     private Long viewId;
     private boolean quickAddNew;
@@ -35,6 +39,10 @@ public class FloatPasteInfo {
         return dimNumber;
     }
 
+    public List<PropertyObj> getDimPropertys() {
+        return dimPropertys;
+    }
+
     public String getName() {
         return name;
     }
@@ -51,7 +59,7 @@ public class FloatPasteInfo {
         return pasteValue;
     }
 
-    public Object getPosition() {
+    public String getPosition() {
         return position;
     }
 
@@ -87,6 +95,14 @@ public class FloatPasteInfo {
         this.dimNumber = arg0;
     }
 
+    public void setDimPropertys(List<PropertyObj> arg0) {
+        this.dimPropertys = arg0;
+    }
+
+    public void setName(String arg0) {
+        this.name = arg0;
+    }
+
     public void setNumber(String arg0) {
         this.number = arg0;
     }
@@ -97,6 +113,10 @@ public class FloatPasteInfo {
 
     public void setPasteValue(String arg0) {
         this.pasteValue = arg0;
+    }
+
+    public void setPosition(String arg0) {
+        this.position = arg0;
     }
 
     public void setQuickAddNew(boolean arg0) {

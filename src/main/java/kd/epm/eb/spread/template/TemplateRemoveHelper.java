@@ -3,12 +3,18 @@ package kd.epm.eb.spread.template;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import kd.epm.eb.common.dao.formula.MemberCondition;
 
 public class TemplateRemoveHelper {
 
+    private Object excludeMemberIdSet;
     private Object excludeParam;
     private List<Map<String,Object>> memberMapListFromPageCache = new ArrayList<>();
     private String showNameString;
+
+    public Object getExcludeMemberIdSet(List<MemberCondition> arg0) {
+        throw new UnsupportedOperationException("getExcludeMemberIdSet");
+    }
 
     public Object getExcludeParam() {
         return excludeParam;
@@ -26,5 +32,9 @@ public class TemplateRemoveHelper {
 
     public String getShowNameString(List<String> arg0, List<String> arg1) {
         throw new UnsupportedOperationException("getShowNameString");
+    }
+
+    public void needSetNotEnableBoolan(Object arg0, String arg1) {
+        throw new UnsupportedOperationException("needSetNotEnableBoolan");
     }
 }

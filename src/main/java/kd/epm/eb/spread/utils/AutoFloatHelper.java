@@ -3,7 +3,10 @@ package kd.epm.eb.spread.utils;
 import java.util.LinkedHashSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.olapdao.FloatRows;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 
 public class AutoFloatHelper {
@@ -17,6 +20,11 @@ public class AutoFloatHelper {
     private String currentEntityMember;
     private boolean firstRefreshData;
     private String memberDisplayType;
+    private List<Member> valueIntoSpreadManager = new ArrayList<>();
+
+    public void autoFloatByMember(List<FloatRows> arg0, int arg1, boolean arg2) {
+        throw new UnsupportedOperationException("autoFloatByMember");
+    }
 
     public String checkRowColOverlap() {
         throw new UnsupportedOperationException("checkRowColOverlap");
@@ -60,5 +68,13 @@ public class AutoFloatHelper {
 
     public void setMemberDisplayType(String arg0) {
         this.memberDisplayType = arg0;
+    }
+
+    public void setValueIntoSpreadManager(List<Member> arg0, MultiAreaManager arg1, int arg2, int arg3, boolean arg4, List<Map<String,Object>> arg5) {
+        throw new UnsupportedOperationException("setValueIntoSpreadManager");
+    }
+
+    public void setValueIntoSpreadManager(List<Member> arg0, MultiAreaManager arg1, int arg2, Integer arg3, boolean arg4, boolean arg5, boolean arg6, Object arg7, Object arg8) {
+        throw new UnsupportedOperationException("setValueIntoSpreadManager");
     }
 }

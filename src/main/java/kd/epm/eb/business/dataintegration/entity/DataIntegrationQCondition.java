@@ -1,5 +1,6 @@
 package kd.epm.eb.business.dataintegration.entity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -9,7 +10,7 @@ public class DataIntegrationQCondition {
 
     private Long id;
     private boolean delOldData;
-    private List<DataIntegrationQuery> queryList;
+    private List<DataIntegrationQuery> queryList = new ArrayList<>();
 
     public Long getId() {
         return id;

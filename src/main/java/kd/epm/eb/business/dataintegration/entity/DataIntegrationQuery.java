@@ -1,5 +1,6 @@
 package kd.epm.eb.business.dataintegration.entity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -9,7 +10,7 @@ public class DataIntegrationQuery {
 
     private String dimNumber;
     private Long viewId;
-    private List<DataIntegrationMemberPojo> dataIntegrationMemberPojoList;
+    private List<DataIntegrationMemberPojo> dataIntegrationMemberPojoList = new ArrayList<>();
 
     public String getDimNumber() {
         return dimNumber;

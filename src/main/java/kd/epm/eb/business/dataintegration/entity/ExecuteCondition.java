@@ -1,5 +1,7 @@
 package kd.epm.eb.business.dataintegration.entity;
 
+import java.util.LinkedHashSet;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -11,8 +13,8 @@ public class ExecuteCondition {
     private Long actionId;
     private Long modelId;
     private Long bizModelId;
-    private Set<Long> targetSchemeIds;
-    private List<DataIntegrationQuery> filters;
+    private Set<Long> targetSchemeIds = new LinkedHashSet<>();
+    private List<DataIntegrationQuery> filters = new ArrayList<>();
     private boolean delOldData;
     private boolean out;
 

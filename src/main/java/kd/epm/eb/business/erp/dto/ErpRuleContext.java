@@ -1,5 +1,6 @@
 package kd.epm.eb.business.erp.dto;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -7,8 +8,8 @@ import java.util.Set;
  */
 public class ErpRuleContext {
 
-    private Set<Long> showRuleIdSet;
-    private Set<Long> datasetIdLongSet;
+    private Set<Long> showRuleIdSet = new LinkedHashSet<>();
+    private Set<Long> datasetIdLongSet = new LinkedHashSet<>();
 
     public Set<Long> getShowRuleIdSet() {
         return showRuleIdSet;

@@ -1,5 +1,8 @@
 package kd.epm.eb.business.erp.dto;
 
+import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -9,13 +12,13 @@ import java.util.Set;
  */
 public class ErpRuleParseDto {
 
-    private Set<Long> templateBindRuleIdLongSet;
-    private Set<Long> afterFilterTemplateBindRuleIdLongSet;
-    private List<Long> relationGraphRuleIdLongList;
-    private List<Long> afterFilterRelationGraphRuleIdList;
-    private Map<String, Map<Long, Set<Long>>> formulaMemberMap;
-    private Map<String, Map<Long, Set<Long>>> scopeMemberMap;
-    private Map<Long, Map<String, Map<Long, Set<Long>>>> absentMemberRuleMap;
+    private Set<Long> templateBindRuleIdLongSet = new LinkedHashSet<>();
+    private Set<Long> afterFilterTemplateBindRuleIdLongSet = new LinkedHashSet<>();
+    private List<Long> relationGraphRuleIdLongList = new ArrayList<>();
+    private List<Long> afterFilterRelationGraphRuleIdList = new ArrayList<>();
+    private Map<String, Map<Long, Set<Long>>> formulaMemberMap = new LinkedHashMap<>();
+    private Map<String, Map<Long, Set<Long>>> scopeMemberMap = new LinkedHashMap<>();
+    private Map<Long, Map<String, Map<Long, Set<Long>>>> absentMemberRuleMap = new LinkedHashMap<>();
 
     public Set<Long> getTemplateBindRuleIdLongSet() {
         return templateBindRuleIdLongSet;
@@ -74,7 +77,7 @@ public class ErpRuleParseDto {
     }
 
     /** The kept rules by id (id, number, name of each). */
-    private Map<Long, ?> afterPredicateRuleSimpleObjectMap;
+    private Map<Long, ?> afterPredicateRuleSimpleObjectMap = new LinkedHashMap<>();
 
     @SuppressWarnings("unchecked")
     public <T> Map<Long, T> getAfterPredicateRuleSimpleObjectMap() {

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.erp.dto;
 
+import java.util.ArrayList;
 import java.io.Serializable;
 import java.util.List;
 
@@ -18,7 +19,7 @@ public class ReceiveMemberTreeNode implements Serializable {
     private String targetNumber;
     private String targetName;
     private String checkTips;
-    private List<ReceiveMemberTreeNode> children;
+    private List<ReceiveMemberTreeNode> children = new ArrayList<>();
 
     public Long getId() {
         return id;

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.report.dto;
 
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -9,11 +10,11 @@ public class ReportSubmitRequest {
     private boolean needCheckMetricNotNull;
     private Long processId;
     private long submitEntityId;
-    private Set<Long> rptIds;
+    private Set<Long> rptIds = new LinkedHashSet<>();
     private Long submitEntityViewId;
     private Long taskListId;
     private String approveNote;
-    private Map<Long,String> rptApproveDescMap;
+    private Map<Long,String> rptApproveDescMap = new LinkedHashMap<>();
     private LinkedHashMap<Object,Object> extendParamMap;
 
     public Long getModelId() {

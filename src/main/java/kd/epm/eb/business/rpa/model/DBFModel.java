@@ -1,5 +1,6 @@
 package kd.epm.eb.business.rpa.model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -13,7 +14,7 @@ public class DBFModel {
     private String formulaNumber;
     private int row;
     private int column;
-    private List<String> floatMembers;
+    private List<String> floatMembers = new ArrayList<>();
     private String floatDbfFileName;
     private String errorHint;
 

@@ -1,5 +1,6 @@
 package kd.epm.eb.cube.dimension.ImportAndExport;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class CustomEntity {
@@ -9,7 +10,7 @@ public class CustomEntity {
     private int source;
     private int dseq;
     private long property;
-    private List<CustomEntity> parent;
+    private List<CustomEntity> parent = new ArrayList<>();
 
     public long getId() {
         return id;

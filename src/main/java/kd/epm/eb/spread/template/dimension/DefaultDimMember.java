@@ -3,6 +3,11 @@ package kd.epm.eb.spread.template.dimension;
 /** A member chosen in a template, with its range (scope) and whether it is excluded. */
 public class DefaultDimMember implements IDimensionMember {
 
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+
     public DefaultDimMember() {
     }
 

@@ -7,6 +7,21 @@ import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyEntry;
 /** A dimension used by a template. */
 public class DefaultDimension implements IDimension {
 
+    private String fieldMapped;
+
+    public void setMemberModel(String memberModel) {
+        this.memberModel = memberModel;
+    }
+
+    public String getFieldMapped() {
+        return fieldMapped;
+    }
+
+    public void setFieldMapped(String fieldMapped) {
+        this.fieldMapped = fieldMapped;
+    }
+
+
     public DefaultDimension() {
     }
 

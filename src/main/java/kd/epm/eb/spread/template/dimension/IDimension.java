@@ -28,4 +28,8 @@ public interface IDimension {
     void setNumber(String arg0);
 
     void setShortNumber(String arg0);
+
+    void setMemberModel(String memberModel);
+
+    void setFieldMapped(String fieldMapped);
 }

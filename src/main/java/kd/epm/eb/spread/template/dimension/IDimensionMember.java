@@ -20,6 +20,8 @@ public interface IDimensionMember extends IBaseEntry {
 
     String getType();
 
+    void setId(Long arg0);
+
     void setLongNumber(String arg0);
 
     void setName(String arg0);

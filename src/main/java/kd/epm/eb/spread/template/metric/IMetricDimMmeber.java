@@ -6,8 +6,6 @@ public interface IMetricDimMmeber extends IDimensionMember {
 
     void setDecimalnum(String arg0);
 
-    void setId(Long arg0);
-
     void setShowNumber(String arg0);
 
     void setSign(Object arg0);

@@ -11,6 +11,8 @@ public class FormulaMemberDto {
     private Long viewId;
     private String viewNumber;
     private Object yearOffsetVar;
+    private String dimShortNumber;
+    private String longNumber;
 
     public String getDimNumber() {
         return dimNumber;
@@ -52,6 +54,18 @@ public class FormulaMemberDto {
         this.dimNumber = arg0;
     }
 
+    public void setDimShortNumber(String arg0) {
+        this.dimShortNumber = arg0;
+    }
+
+    public void setId(Long arg0) {
+        this.id = arg0;
+    }
+
+    public void setLongNumber(String arg0) {
+        this.longNumber = arg0;
+    }
+
     public void setName(String arg0) {
         this.name = arg0;
     }
@@ -66,5 +80,9 @@ public class FormulaMemberDto {
 
     public void setViewId(Long arg0) {
         this.viewId = arg0;
+    }
+
+    public void setViewNumber(String arg0) {
+        this.viewNumber = arg0;
     }
 }

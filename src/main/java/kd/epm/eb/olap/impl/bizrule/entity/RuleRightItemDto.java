@@ -4,6 +4,7 @@ public class RuleRightItemDto {
 
     private Long dataSetId;
     private Object formulaMemberList;
+    private String memberKey;
 
     public Long getDataSetId() {
         return dataSetId;
@@ -11,5 +12,9 @@ public class RuleRightItemDto {
 
     public Object getFormulaMemberList() {
         return formulaMemberList;
+    }
+
+    public String getMemberKey() {
+        return memberKey;
     }
 }

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kd.epm.eb.common.dimension.property.PropertyObj;
+import kd.epm.eb.common.utils.RangeModel;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
@@ -17,11 +19,14 @@ public class MultiAreaManager {
 
     private String areaIndex;
     private Map<String,PageViewDimMember> areaPageViewDims = new LinkedHashMap<>();
+    private RangeModel areaRange;
     private Map<String,Integer> colDimPosMap = new LinkedHashMap<>();
     private List<IHeaderInfo> colHeaders = new ArrayList<>();
     private List<List<CellDimMember>> colpartitionDimMems = new ArrayList<>();
     private Map<String,CellDimMember> colpartitionDimMemsByCol = new LinkedHashMap<>();
     private List<String> colpartitionDims = new ArrayList<>();
+    private MultiAreaManager.AreaDataInfo data;
+    private Map<String,List<PropertyObj>> dimPropertys = new LinkedHashMap<>();
     private Object ebSpreadManager;
     private Object fixReportRowSeqDto;
     private int floatonWhere;
@@ -35,6 +40,7 @@ public class MultiAreaManager {
     private Set<String> toDeleteData = new LinkedHashSet<>();
     private Set<String> updatedData = new LinkedHashSet<>();
     private CellArea valueArea;
+    private MultiAreaManager.ValueArea valueAreaStart;
     private boolean hasCellHyperLinkInfo;
     private Object sheetSupplier;
 
@@ -44,6 +50,10 @@ public class MultiAreaManager {
 
     public Map<String,PageViewDimMember> getAreaPageViewDims() {
         return areaPageViewDims;
+    }
+
+    public RangeModel getAreaRange() {
+        return areaRange;
     }
 
     public Map<String,Integer> getColDimPosMap() {
@@ -64,6 +74,14 @@ public class MultiAreaManager {
 
     public List<String> getColpartitionDims() {
         return colpartitionDims;
+    }
+
+    public MultiAreaManager.AreaDataInfo getData() {
+        return data;
+    }
+
+    public Map<String,List<PropertyObj>> getDimPropertys() {
+        return dimPropertys;
     }
 
     public Object getEbSpreadManager() {
@@ -116,6 +134,10 @@ public class MultiAreaManager {
 
     public CellArea getValueArea() {
         return valueArea;
+    }
+
+    public MultiAreaManager.ValueArea getValueAreaStart() {
+        return valueAreaStart;
     }
 
     public boolean isHasCellHyperLinkInfo() {

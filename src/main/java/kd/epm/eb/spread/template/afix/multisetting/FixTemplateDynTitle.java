@@ -43,6 +43,10 @@ public class FixTemplateDynTitle {
         this.titleDimension = arg0;
     }
 
+    public void setTitleEndPosition(String arg0) {
+        this.titleEndPosition = arg0;
+    }
+
     public void setTitlePrefix(String arg0) {
         this.titlePrefix = arg0;
     }
@@ -57,6 +61,10 @@ public class FixTemplateDynTitle {
 
     public void setTitleSplitType(String arg0) {
         this.titleSplitType = arg0;
+    }
+
+    public void setTitleStartPosition(String arg0) {
+        this.titleStartPosition = arg0;
     }
 
     public void setTitleSuffix(String arg0) {

@@ -3,6 +3,7 @@ package kd.epm.eb.spread.template.afix.multisetting;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.common.reportprocess.entity.dto.FixReportRowSeqDto;
 import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting.FloatInfo;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
@@ -25,6 +26,8 @@ public interface IMultiAreaSetting {
 
     List<String> getColdims();
 
+    Map<String,List<PropertyObj>> getDimPropertys();
+
     List<FixTemplateDynTitle> getFixTemplateDynTitle();
 
     List<MultiAreaSetting.FloatInfo> getFloatInfos();
@@ -42,6 +45,8 @@ public interface IMultiAreaSetting {
     void setAreaRange(String arg0);
 
     void setCellHyperLinkMap(Map<String,Set<CellHyperLinkPOJO>> arg0);
+
+    void setDimPropertys(Map<String,List<PropertyObj>> arg0);
 
     void setFloatInfos(List<FloatInfo> arg0);
 

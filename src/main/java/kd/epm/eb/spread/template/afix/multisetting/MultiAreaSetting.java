@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.common.reportprocess.entity.dto.FixReportRowSeqDto;
 import kd.epm.eb.common.reportprocess.entity.dto.FixReportSortDiminfoDto;
 import kd.epm.eb.common.reportprocess.entity.dto.FixReportTotalTitleFormatDto;
@@ -24,6 +25,7 @@ public class MultiAreaSetting implements IMultiAreaSetting {
     private Map<String,Set<CellHyperLinkPOJO>> cellHyperLinkMap = new LinkedHashMap<>();
     private List<IHeaderInfo> colHeaders = new ArrayList<>();
     private List<String> coldims = new ArrayList<>();
+    private Map<String,List<PropertyObj>> dimPropertys = new LinkedHashMap<>();
     private List<FixTemplateDynTitle> fixTemplateDynTitle = new ArrayList<>();
     private List<MultiAreaSetting.FloatInfo> floatInfos = new ArrayList<>();
     private int floatOnWhere;
@@ -61,6 +63,10 @@ public class MultiAreaSetting implements IMultiAreaSetting {
         return coldims;
     }
 
+    public Map<String,List<PropertyObj>> getDimPropertys() {
+        return dimPropertys;
+    }
+
     public List<FixTemplateDynTitle> getFixTemplateDynTitle() {
         return fixTemplateDynTitle;
     }
@@ -95,6 +101,10 @@ public class MultiAreaSetting implements IMultiAreaSetting {
 
     public void setCellHyperLinkMap(Map<String,Set<CellHyperLinkPOJO>> arg0) {
         this.cellHyperLinkMap = arg0;
+    }
+
+    public void setDimPropertys(Map<String,List<PropertyObj>> arg0) {
+        this.dimPropertys = arg0;
     }
 
     public void setFloatInfos(List<FloatInfo> arg0) {

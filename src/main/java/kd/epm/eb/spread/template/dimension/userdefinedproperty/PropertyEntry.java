@@ -26,4 +26,8 @@ public class PropertyEntry {
     public void setDseq(int arg0) {
         this.dseq = arg0;
     }
+
+    public void setName(String arg0) {
+        this.name = arg0;
+    }
 }

@@ -2,8 +2,12 @@ package kd.epm.eb.spread.report.excel.entity.request;
 
 import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
 
 public class ReportExportDataRequest {
@@ -15,11 +19,13 @@ public class ReportExportDataRequest {
     private Boolean divideCell;
     private Long entityId;
     private Long entityViewId;
+    private RangeEnum exportByOrgRange;
     private Set<Long> exportByOrgTemplateIdSet = new LinkedHashSet<>();
     private Object exportTimeout;
     private ReportExportTypeEnum exportTypeEnum;
     private String fileName;
-    private Long formId;
+    private List<Map<String,List<MemberCondition>>> filterMemberList = new ArrayList<>();
+    private String formId;
     private Boolean includePageDim;
     private Long modelId;
     private Long periodId;
@@ -28,7 +34,7 @@ public class ReportExportDataRequest {
     private Long reportProcessId;
     private Long schemeId;
     private String sheetName;
-    private Object sysCurVarMember;
+    private Map<String,List<MemberCondition>> sysCurVarMember = new LinkedHashMap<>();
     private Long templateId;
     private Long versionId;
     private boolean exportData;
@@ -46,6 +52,7 @@ public class ReportExportDataRequest {
     private boolean showEmptyCol;
     private boolean showEmptyRow;
     private boolean showSimName;
+    private Long userId;
 
     public Long getDataSetId() {
         return dataSetId;
@@ -75,6 +82,10 @@ public class ReportExportDataRequest {
         return entityViewId;
     }
 
+    public RangeEnum getExportByOrgRange() {
+        return exportByOrgRange;
+    }
+
     public Set<Long> getExportByOrgTemplateIdSet() {
         return exportByOrgTemplateIdSet;
     }
@@ -91,7 +102,11 @@ public class ReportExportDataRequest {
         return fileName;
     }
 
-    public Long getFormId() {
+    public List<Map<String,List<MemberCondition>>> getFilterMemberList() {
+        return filterMemberList;
+    }
+
+    public String getFormId() {
         return formId;
     }
 
@@ -127,7 +142,7 @@ public class ReportExportDataRequest {
         return sheetName;
     }
 
-    public Object getSysCurVarMember() {
+    public Map<String,List<MemberCondition>> getSysCurVarMember() {
         return sysCurVarMember;
     }
 
@@ -207,6 +222,10 @@ public class ReportExportDataRequest {
         this.defaultDimMemberMap = arg0;
     }
 
+    public void setEntityId(Long arg0) {
+        this.entityId = arg0;
+    }
+
     public void setEntityViewId(Long arg0) {
         this.entityViewId = arg0;
     }
@@ -221,6 +240,14 @@ public class ReportExportDataRequest {
 
     public void setFileName(String arg0) {
         this.fileName = arg0;
+    }
+
+    public void setFilterMemberList(List<Map<String,List<MemberCondition>>> arg0) {
+        this.filterMemberList = arg0;
+    }
+
+    public void setFormId(String arg0) {
+        this.formId = arg0;
     }
 
     public void setModelId(Long arg0) {
@@ -291,8 +318,16 @@ public class ReportExportDataRequest {
         this.showSimName = arg0;
     }
 
+    public void setSysCurVarMember(Map<String,List<MemberCondition>> arg0) {
+        this.sysCurVarMember = arg0;
+    }
+
     public void setTemplateId(Long arg0) {
         this.templateId = arg0;
+    }
+
+    public void setUserId(Long arg0) {
+        this.userId = arg0;
     }
 
     public void setVersionId(Long arg0) {

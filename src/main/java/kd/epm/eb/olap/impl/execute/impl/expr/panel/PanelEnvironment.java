@@ -3,6 +3,7 @@ package kd.epm.eb.olap.impl.execute.impl.expr.panel;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
 import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleMemberBo;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
@@ -13,6 +14,7 @@ public class PanelEnvironment {
     private Map<String,RuleFunction> functionMap = new LinkedHashMap<>();
     private Long leftDataSetId;
     private Map<String,Set<String>> leftMemberCollect = new LinkedHashMap<>();
+    private IModelCacheHelper modelCache;
     private RuleDto ruleDto;
     private String ruleKey;
     private Map<String,ReportShowBizRuleMemberBo> ruleMemberMap = new LinkedHashMap<>();
@@ -33,6 +35,10 @@ public class PanelEnvironment {
 
     public void setLeftMemberCollect(Map<String,Set<String>> arg0) {
         this.leftMemberCollect = arg0;
+    }
+
+    public void setModelCache(IModelCacheHelper arg0) {
+        this.modelCache = arg0;
     }
 
     public void setRuleDto(RuleDto arg0) {
