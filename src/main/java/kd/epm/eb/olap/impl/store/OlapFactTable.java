@@ -78,8 +78,7 @@ public final class OlapFactTable {
             for (Row row : ds) {
                 String key = row.getString("fmemberkey");
                 if (inScope(members(key), scope)) {
-                    Object value = row.get("fvalue");
-                    result.put(key, value != null ? value : row.getString("ftext"));
+                    result.put(key, valueOf(row));
                 }
             }
         } catch (Exception e) {
@@ -111,13 +110,20 @@ public final class OlapFactTable {
         try (DataSet ds = DB.queryDataSet("olapfact", ROUTE, "SELECT fvalue, ftext FROM " + TABLE
                 + " WHERE fmodelid = ? AND fdatasetid = ? AND fmemberkey = ?", nz(modelId), nz(datasetId), key(members))) {
             for (Row row : ds) {
-                Object value = row.get("fvalue");
-                return value != null ? value : row.getString("ftext");
+                return valueOf(row);
             }
         } catch (Exception e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
         return null;
+    }
+
+    private static Object valueOf(Row row) {
+        Object value = row.get("fvalue");
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).stripTrailingZeros();
+        }
+        return value != null ? value : row.getString("ftext");
     }
 
     /** Writes cells (members to value); a null value deletes the cell. Returns the number of cells written. */

@@ -1,23 +1,44 @@
 package kd.epm.eb.olap.service.request;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
 import kd.epm.eb.common.olapdao.BGCell;
 
+/** Cells to write into a model's dataset, with the views of their dimensions. */
 public class SaveRequest {
 
-    private List<BGCell> datas = new ArrayList<>();
-    private Object viewMap;
+    private final Long modelId;
+    private final Long datasetId;
+    private List<BGCell> datas;
+    private final Map<String, Long> viewMap;
+
+    public SaveRequest(Long modelId, Long datasetId, List<BGCell> datas, Map<String, Long> viewMap) {
+        this.modelId = modelId;
+        this.datasetId = datasetId;
+        this.datas = datas == null ? new ArrayList<>() : datas;
+        this.viewMap = viewMap == null ? new LinkedHashMap<>() : viewMap;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public Long getDatasetId() {
+        return datasetId;
+    }
 
     public List<BGCell> getDatas() {
         return datas;
     }
 
-    public Object getViewMap() {
-        return viewMap;
+    public void setDatas(List<BGCell> datas) {
+        this.datas = datas == null ? new ArrayList<>() : datas;
     }
 
-    public void setDatas(List<BGCell> arg0) {
-        this.datas = arg0;
+    public Map<String, Long> getViewMap() {
+        return viewMap;
     }
 }
