@@ -10,6 +10,18 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import org.apache.commons.lang3.tuple.Triple;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
+import kd.epm.eb.spread.command.style.CellStyleInfo;
+import kd.epm.eb.spread.command.style.AreasStyle;
+import kd.epm.eb.spread.adaptor.OlapQuerySync;
+import kd.epm.eb.common.versionconstrast.VersionConstrastCheckDto;
+import kd.epm.eb.common.examine.domain.report.ExamineCheckReportV1;
+import kd.epm.eb.common.ebcommon.common.Pair;
+import kd.epm.eb.common.dimension.property.PropertyObj;
+import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.cache.impl.MembersKey;
+import java.math.BigDecimal;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
@@ -462,6 +474,155 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         taskAttachementTags.clear();
         if (getView() != null) {
             getPageCache().remove(CACHE_TEMPLATE_MODEL);
+        }
+    }
+
+    private List<Map<String, List<MemberCondition>>> filterMemberMap = new ArrayList<>();
+    private Map<String, List<MemberCondition>> sysCurVarMemberMap = new LinkedHashMap<>();
+
+    /** The members the report is filtered by (one map of dimension to conditions per area). */
+    public List<Map<String, List<MemberCondition>>> getFilterWithFilterAndCentralized() {
+        return filterMemberMap;
+    }
+
+    public void setFilterMemberMap(List<Map<String, List<MemberCondition>>> filterMemberMap) {
+        this.filterMemberMap = filterMemberMap == null ? new ArrayList<>() : filterMemberMap;
+    }
+
+    /** Hides the rows the filter leaves out; report plug-ins with filters override it. */
+    public void handleFilterHidden(List<Map<String, List<MemberCondition>>> filterMemberList) {
+        setFilterMemberMap(filterMemberList);
+    }
+
+    /** The members the system variables of the current context stand for. */
+    public Map<String, List<MemberCondition>> getSysCurVarMemberMap() {
+        return sysCurVarMemberMap;
+    }
+
+    public void setSysCurVarMemberMap(Map<String, List<MemberCondition>> sysCurVarMemberMap) {
+        this.sysCurVarMemberMap = sysCurVarMemberMap == null ? new LinkedHashMap<>() : sysCurVarMemberMap;
+    }
+
+    public Map<String, List<MemberCondition>> getSysCurVarMemberCache() {
+        return sysCurVarMemberMap;
+    }
+
+    /** How members are shown (index of MemberDisplayTypeEnum), as chosen on the form; names (0) by default. */
+    public int getMemberDisplayType() {
+        String cached = getView() == null ? null : getPageCache().get("memberDisplayType");
+        return cached == null || cached.isEmpty() ? 0 : Integer.parseInt(cached);
+    }
+
+    /** Shows the row and column headers as the display type asks; report plug-ins override it. */
+    public void buildSpreadRowColDimension(int memberDisplayType, Map<String, List<PropertyObj>> propertyMap) {
+    }
+
+    /** Per metric: whether it follows the report's unit, and its own unit. */
+    public Map<String, Pair<Boolean, BigDecimal>> getUnitSetting() {
+        return OlapQuerySync.getUnitSettings(getTemplateModel());
+    }
+
+    /** Selects an area of the spread without the selection event. */
+    public void setSelectionsWithoutNotify(CellArea area, boolean notify) {
+        getspreadContainer().setSelections(area, notify);
+    }
+
+    /** The value cells whose members (ordered by dimIndex) are one of the keys. */
+    public Map<MembersKey, List<ECell>> getCellByMemberMap(Map<String, Integer> dimIndex, Set<MembersKey> keys) {
+        Map<MembersKey, List<ECell>> result = new LinkedHashMap<>();
+        IEbSpreadManager manager = getSpreadManager();
+        if (manager == null || manager.getEbook() == null || manager.getEbook().getSheet(0) == null || keys == null) {
+            return result;
+        }
+        ISheet sheet = manager.getEbook().getSheet(0);
+        for (int r = sheet.getValueAreaRowStart(); r < sheet.getRealMaxRows(); r++) {
+            for (int c = sheet.getValueAreaColStart(); c < sheet.getRealMaxCols(); c++) {
+                Map<String, String> members = getMemberMapByCell(r, c);
+                Object[] values = new Object[dimIndex.size()];
+                dimIndex.forEach((dim, i) -> {
+                    if (i >= 0 && i < values.length) {
+                        values[i] = members.get(dim);
+                    }
+                });
+                MembersKey key = new MembersKey(values);
+                if (keys.contains(key)) {
+                    result.computeIfAbsent(key, k -> new ArrayList<>()).add(sheet.getECell(r, c));
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Whether the cell of the members key has an attachment (remark) on this report. */
+    public boolean getAttachementPk(Long modelId, Long processId, String membersKey, String type) {
+        return membersKey != null && cellTags.containsKey(membersKey);
+    }
+
+    /** Shows (or hides) the remark of the cell of the members key. */
+    public int showAttchement(String membersKey, String remark, String type) {
+        return refreCellTags(membersKey, remark, Boolean.TRUE);
+    }
+
+    public int showAttchement(String membersKey, String remark, String type, Boolean isShow) {
+        return refreCellTags(membersKey, remark, isShow);
+    }
+
+    /** Deletes the attachment (remark) of the cell of the members key; the number deleted. */
+    public int doDeleteAttchement(String membersKey, String type) {
+        return refreCellTags(membersKey, null, Boolean.FALSE);
+    }
+
+    public int batchDeleteAttchement(List<String> membersKeys, String type) {
+        int n = 0;
+        for (String key : membersKeys) {
+            n += doDeleteAttchement(key, type);
+        }
+        return n;
+    }
+
+    /** Whether attachments may be deleted: not on a read-only report. */
+    public Boolean canDelAttachement(Long attachmentId) {
+        return !isReadOnlyReport();
+    }
+
+    /** 1 when attachments may be edited, 0 on a read-only report. */
+    public int canEditAttachement(Long attachmentId) {
+        return isReadOnlyReport() ? 0 : 1;
+    }
+
+    private boolean isReadOnlyReport() {
+        ITemplateModel model = getTemplateModel();
+        return model != null && model.getTemplateBaseInfo() != null && model.getTemplateBaseInfo().getRptReadOnly();
+    }
+
+    /** Colors the cells named by the map ("row,col" to color) after an examine check. */
+    public void updateCellColorByExamineCheckResult(List<ExamineCheckReportV1> results, Map<String, String> cellColors) {
+        if (cellColors == null || cellColors.isEmpty()) {
+            return;
+        }
+        List<AreasStyle> styles = new ArrayList<>();
+        for (Map.Entry<String, String> e : cellColors.entrySet()) {
+            String[] rc = e.getKey().split(",");
+            if (rc.length == 2) {
+                CellStyleInfo style = new CellStyleInfo();
+                style.setBkc(e.getValue());
+                List<CellArea> range = new ArrayList<>();
+                range.add(new CellArea(Integer.parseInt(rc[0].trim()), Integer.parseInt(rc[1].trim()), 1, 1));
+                styles.add(new AreasStyle(range, style));
+            }
+        }
+        getspreadContainer().setCellStyle(styles);
+    }
+
+    /** Keeps the result of a version comparison for the form (cleared when asked). */
+    public void updateCellColorByVersionConstrast(VersionConstrastCheckDto result, boolean clear) {
+        if (getView() == null) {
+            return;
+        }
+        if (clear || result == null) {
+            getPageCache().remove(CACHE_VERSION_CONSTRAST);
+        } else {
+            getPageCache().put(CACHE_VERSION_CONSTRAST, com.alibaba.fastjson.JSON.toJSONString(result));
         }
     }
 }
