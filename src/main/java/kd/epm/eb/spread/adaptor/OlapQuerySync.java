@@ -8,7 +8,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.common.ebcommon.common.Pair;
+import kd.epm.eb.common.utils.Counter;
 import kd.epm.eb.olap.impl.store.OlapFactTable;
 import kd.epm.eb.spread.command.style.AreasStyle;
 import kd.epm.eb.spread.control.ISpreadContainer;
@@ -31,6 +34,7 @@ public class OlapQuerySync {
     private final IEbSpreadManager ebSpreadManager;
     private final ISpreadContainer spreadContainer;
     private ViewArea viewArea;
+    private IModelCacheHelper modelCacheHelper;
     private Set<Integer> refreshedRows = new LinkedHashSet<>();
     private Long processId;
     private String processType;
@@ -51,6 +55,64 @@ public class OlapQuerySync {
         this.templateModel = templateModel;
         this.ebSpreadManager = ebSpreadManager;
         this.spreadContainer = spreadContainer;
+    }
+
+    public OlapQuerySync(ITemplateModel templateModel, IEbSpreadManager ebSpreadManager, ISpreadContainer spreadContainer,
+            IModelCacheHelper modelCacheHelper) {
+        this(templateModel, ebSpreadManager, spreadContainer);
+        this.modelCacheHelper = modelCacheHelper;
+    }
+
+    /** A query of the view area (visible rows) of a dynamic report; rows already refreshed are known. */
+    public OlapQuerySync(ITemplateModel templateModel, IEbSpreadManager ebSpreadManager, ISpreadContainer spreadContainer,
+            ViewArea viewArea, Set<Integer> refreshedRows, List<Map<String, Set<CellDimMember>>> alldimensionWithMembers,
+            List<Map<String, List<String[]>>> rowMemberRelMap, Map<String, List<String[]>> colMemberRelMap, IModelCacheHelper modelCacheHelper) {
+        this(templateModel, ebSpreadManager, spreadContainer, modelCacheHelper);
+        this.viewArea = viewArea;
+        setRefreshedRows(refreshedRows);
+    }
+
+    public IModelCacheHelper getModelCacheHelper() {
+        return modelCacheHelper;
+    }
+
+    /** The data of the report's cells by members key (dimensions in the order of the cube's key); the counter counts the cells read. */
+    public Map<MembersKey, Object> onlyQueryData(Counter counter, boolean onlyRefreshedRows) {
+        Map<MembersKey, Object> datas = new LinkedHashMap<>();
+        if (ebSpreadManager == null) {
+            return datas;
+        }
+        Long modelId = templateModel == null ? null : templateModel.getModelId();
+        for (Map.Entry<String, Object> e : OlapFactTable.query(modelId, ebSpreadManager.getDatasetid(),
+                new LinkedHashMap<>(ebSpreadManager.getAlldimensionWithMembers())).entrySet()) {
+            Map<String, String> members = new java.util.TreeMap<>(OlapFactTable.members(e.getKey()));
+            datas.put(new MembersKey(members.values().toArray()), e.getValue());
+            if (counter != null) {
+                counter.addOne();
+            }
+        }
+        return datas;
+    }
+
+    /** Writes the data (by members key, dimensions sorted by number) into the value cells of the sheet and sends them. */
+    public void refreshFixCellData(Map<MembersKey, Object> datas, Counter counter) {
+        if (ebSpreadManager == null || ebSpreadManager.getEbook() == null || ebSpreadManager.getEbook().getSheet(0) == null) {
+            return;
+        }
+        ISheet sheet = ebSpreadManager.getEbook().getSheet(0);
+        List<Map<String, Object>> changed = new ArrayList<>();
+        for (int r = sheet.getValueAreaRowStart(); r < sheet.getRealMaxRows(); r++) {
+            for (int c = sheet.getValueAreaColStart(); c < sheet.getRealMaxCols(); c++) {
+                Map<String, String> members = new java.util.TreeMap<>(membersOf(r, c));
+                Object value = datas.get(new MembersKey(members.values().toArray()));
+                ECell cell = sheet.getECell(r, c);
+                cell.setValue(value);
+                changed.add(getPacageCellMap(cell));
+            }
+        }
+        if (spreadContainer != null && !changed.isEmpty() && !export) {
+            spreadContainer.updateCellValue(changed);
+        }
     }
 
     /** The multiplier of a data unit: ten to the unit's power ("0" is yuan, "4" ten thousand); 1 when blank or unknown. */
