@@ -20,6 +20,9 @@ import kd.epm.eb.spread.template.partition.IPartitionSetting;
 import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.spread.style.MetricCellStyleInfo;
 import kd.epm.eb.spread.template.spread.style.StyleInfo;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
@@ -335,6 +338,47 @@ public class DefaultTemplateModel implements ITemplateModel {
     @Override
     public Map<String, Collection<String>> retrieveQuoteMembersWithChildren(Long modelId, Object scope) {
         return retrieveQuoteMembers();
+    }
+
+    @Override
+    public Map<String, Collection<Member>> retrieveQuoteMembersWithScope() {
+        Map<String, Collection<Member>> result = new LinkedHashMap<>();
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(getModelId());
+        List<IDimensionMember> members = new ArrayList<>();
+        List<String> dims = new ArrayList<>();
+        for (IPageDimensionEntry e : pagemembentry) {
+            for (IDimensionMember m : e.getMembers()) {
+                dims.add(e.getDimension().getNumber());
+                members.add(m);
+            }
+        }
+        for (IViewPointDimensionEntry e : viewpointmembentry) {
+            if (e.getDimension() != null && e.getMember() != null) {
+                dims.add(e.getDimension().getNumber());
+                members.add(e.getMember());
+            }
+        }
+        if (partitionSetting != null) {
+            List<RowColPartition> partitions = new ArrayList<>(partitionSetting.getRowPartition());
+            partitions.addAll(partitionSetting.getColPartition());
+            for (RowColPartition p : partitions) {
+                for (IRowColDimensionEntry e : p.getRowColDimensionEntries()) {
+                    for (IDimensionMember m : e.getMembers()) {
+                        dims.add(e.getDimension().getNumber());
+                        members.add(m);
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < members.size(); i++) {
+            String dim = dims.get(i);
+            Collection<Member> found = result.computeIfAbsent(dim, k -> new LinkedHashSet<>());
+            List<Member> list = cache.getMember(dim, dimemsionViews.get(dim), members.get(i).getNumber(), members.get(i).getScope());
+            if (list != null) {
+                found.addAll(list);
+            }
+        }
+        return result;
     }
 
     private static void addMembers(Map<String, Collection<String>> result, IDimension dim, List<IDimensionMember> members) {

@@ -3,6 +3,7 @@ package kd.epm.eb.spread.template;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
 import kd.epm.eb.spread.template.headerarea.IHeaderAreaSetting;
@@ -92,4 +93,7 @@ public interface ITemplateModel {
     void setSysCurVarDims(List arg0);
 
     void setTemplateBaseInfo(BgTemplate arg0);
+
+    /** The members the template names, with their ranges (scope) resolved through the model cache, per dimension. */
+    Map<String, Collection<Member>> retrieveQuoteMembersWithScope();
 }

@@ -7,6 +7,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.ITemplateModel;
@@ -546,5 +550,39 @@ public class EbSpreadManager implements IEbSpreadManager {
     @Override
     public void setVarFlagStr(String varFlagStr) {
         this.varFlagStr = varFlagStr;
+    }
+
+    @Override
+    public IModelCacheHelper getModelCacheHelper() {
+        return ModelCacheContext.getOrCreate(modelId);
+    }
+
+    @Override
+    public Model getModelobj() {
+        return getModelCacheHelper().getModelobj();
+    }
+
+    @Override
+    public Map<String, Set<Member>> resolvePageMemberScope(ITemplateModel model) {
+        Map<String, Set<Member>> scope = new LinkedHashMap<>();
+        if (model == null) {
+            return scope;
+        }
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(model.getModelId());
+        for (IPageDimensionEntry e : model.getPagemembentry()) {
+            if (e.getDimension() == null) {
+                continue;
+            }
+            String dim = e.getDimension().getNumber();
+            Set<Member> members = scope.computeIfAbsent(dim, k -> new LinkedHashSet<>());
+            Long viewId = model.getDimemsionViews().get(dim);
+            for (IDimensionMember m : e.getMembers()) {
+                List<Member> found = cache.getMember(dim, viewId, m.getNumber(), m.getScope());
+                if (found != null) {
+                    members.addAll(found);
+                }
+            }
+        }
+        return scope;
     }
 }

@@ -1,6 +1,9 @@
 package kd.epm.eb.spread.template.spreadmanager;
 
 import java.util.List;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.impl.Model;
 import java.util.Map;
 import java.util.Set;
 import kd.epm.eb.spread.template.ITemplateModel;
@@ -92,4 +95,13 @@ public interface IEbSpreadManager {
     void setSysCurVarViewMap(Map<String,Long> arg0);
 
     void setVarFlagStr(String arg0);
+
+    /** The model cache of the report's model. */
+    IModelCacheHelper getModelCacheHelper();
+
+    /** The report's model. */
+    Model getModelobj();
+
+    /** The members of each page dimension of the template, with their ranges (scope) resolved. */
+    Map<String, Set<Member>> resolvePageMemberScope(ITemplateModel templateModel);
 }
