@@ -13,7 +13,10 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
+import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.command.style.AreasStyle;
@@ -237,5 +240,51 @@ public class ReportEditHelper {
         List<AreasStyle> styles = new ArrayList<>();
         styles.add(new AreasStyle(range, style));
         plugin.getspreadContainer().setCellStyle(styles);
+    }
+
+    /** The value cells of each members map (dimension to member), by the members key of the map's own order. */
+    public Map<MembersKey, List<ECell>> getCellByMemberMap(List<Map<String, String>> memberMaps) {
+        Map<MembersKey, List<ECell>> result = new LinkedHashMap<>();
+        AbstractReportPlugin plugin = getReportPlugin();
+        if (plugin == null || memberMaps == null || memberMaps.isEmpty()) {
+            return result;
+        }
+        Map<String, Integer> dimIndex = new LinkedHashMap<>();
+        for (String dim : memberMaps.get(0).keySet()) {
+            dimIndex.put(dim, dimIndex.size());
+        }
+        Set<MembersKey> keys = new LinkedHashSet<>();
+        for (Map<String, String> m : memberMaps) {
+            Object[] values = new Object[dimIndex.size()];
+            dimIndex.forEach((dim, i) -> values[i] = m.get(dim));
+            keys.add(new MembersKey(values));
+        }
+        return plugin.getCellByMemberMap(dimIndex, keys);
+    }
+
+    /** Writes values (by members key in the order of dimIndex) into the report's cells and sends them. */
+    public void updateCellValue(Map<String, Integer> dimIndex, Map<MembersKey, Object> values) {
+        AbstractReportPlugin plugin = getReportPlugin();
+        if (plugin == null || values == null || values.isEmpty()) {
+            return;
+        }
+        List<ECell> cells = new ArrayList<>();
+        for (Map.Entry<MembersKey, List<ECell>> e : plugin.getCellByMemberMap(dimIndex, values.keySet()).entrySet()) {
+            for (ECell cell : e.getValue()) {
+                cell.setValue(values.get(e.getKey()));
+                cells.add(cell);
+            }
+        }
+        plugin.getspreadContainer().updateCellValue2(cells);
+        plugin.setModified(true);
+    }
+
+    /** The report's entity (current organization) member. */
+    public Member getReportOrgMem() {
+        AbstractReportPlugin plugin = getReportPlugin();
+        if (plugin == null || plugin.getCurrentEntityNumber() == null) {
+            return null;
+        }
+        return plugin.getModelCacheHelper().getMember(SysDimensionEnum.Entity.getNumber(), getReportOrgViewId(), plugin.getCurrentEntityNumber());
     }
 }

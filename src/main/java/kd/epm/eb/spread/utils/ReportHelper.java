@@ -16,6 +16,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.spread.report.excel.entity.RptProcessQInfo;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
@@ -169,6 +170,35 @@ public class ReportHelper {
     public static void setLongNameNumDisVisible(Long modelId, IFormView view) {
         if (view != null) {
             view.setVisible(modelId != null, "longnumber", "longname");
+        }
+    }
+
+    /** The members key of a cell: its members in the order of the dimension numbers. */
+    public static MembersKey getMembersKey(String[] dimNumbers, Map<String, String> members) {
+        Object[] values = new Object[dimNumbers.length];
+        for (int i = 0; i < dimNumbers.length; i++) {
+            values[i] = members.get(dimNumbers[i]);
+        }
+        return new MembersKey(values);
+    }
+
+    /** The report process whose approval locks apply: the one kept for the approval bill, else the spread manager's. */
+    public static String getReportProcessId4ApproveLock(IPageCache pageCache, Long approveBillId, IEbSpreadManager manager) {
+        String cached = pageCache == null || approveBillId == null ? null : pageCache.get("approveLockProcess_" + approveBillId);
+        if (cached != null && !cached.isEmpty()) {
+            return cached;
+        }
+        Long id = manager == null ? null : manager.getReportProcessId();
+        return id == null ? null : String.valueOf(id);
+    }
+
+    /** Marks the unit button of the form that matches the data unit (the others unmarked). */
+    public static void refreshBtnUnitStyle(int unit, IFormView view, String prefix) {
+        if (view == null) {
+            return;
+        }
+        for (int u = 0; u <= 8; u++) {
+            view.setEnable(u != unit, (prefix == null ? "btn_unit" : prefix) + u);
         }
     }
 }
