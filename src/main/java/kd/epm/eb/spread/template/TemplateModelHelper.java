@@ -2,10 +2,19 @@ package kd.epm.eb.spread.template;
 
 import org.apache.commons.lang3.tuple.Pair;
 
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.dimension.DefaultDimMember;
+import kd.epm.eb.spread.template.dimension.IDimensionMember;
+import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
+import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
+import kd.epm.eb.spread.utils.ReportVar.TemplateVarUtil;
 import kd.epm.eb.spread.template.partition.IPartitionSetting;
 import kd.epm.eb.spread.template.partition.RowColPartition;
 
@@ -104,5 +113,29 @@ public class TemplateModelHelper {
             }
         }
         return false;
+    }
+
+    /** The page members of a dimension of the template, variables replaced by their real members. */
+    public static Set<IDimensionMember> getPageMembersFromEBTemplate(Long modelId, long templateId, ITemplateModel model, String dimNumber,
+            Map<String, Map<String, String>> varValues) {
+        Set<IDimensionMember> members = new LinkedHashSet<>();
+        if (model == null) {
+            return members;
+        }
+        for (IPageDimensionEntry e : model.getPagemembentry()) {
+            if (e.getDimension() == null || !dimNumber.equals(e.getDimension().getNumber())) {
+                continue;
+            }
+            for (IDimensionMember m : e.getMembers()) {
+                if (TemplateVarUtil.checkIsVar(m, dimNumber)) {
+                    String real = ReportVarUtil.getRealDimByVar(modelId, m.getNumber(), dimNumber, varValues);
+                    DefaultDimMember copy = new DefaultDimMember(m.getId(), m.getName(), real, m.getScope());
+                    members.add(copy);
+                } else {
+                    members.add(m);
+                }
+            }
+        }
+        return members;
     }
 }

@@ -1,7 +1,10 @@
 package kd.epm.eb.spread.utils.ReportVar;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,5 +86,15 @@ public class ReportVarUtil {
             }
         }
         return messages;
+    }
+
+    /** The values of a model's variables for rules: per dimension, variable number to the members it stands for. */
+    public static Map<String, Map<String, Set<String>>> getVarValuesByRule(int processType, Long modelId) {
+        Map<String, Map<String, Set<String>>> result = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<String, String>> dim : getVarValues(String.valueOf(processType), modelId, null, "1").entrySet()) {
+            Map<String, Set<String>> vars = result.computeIfAbsent(dim.getKey(), k -> new LinkedHashMap<>());
+            dim.getValue().forEach((var, value) -> vars.put(var, new LinkedHashSet<>(Arrays.asList(value.split(",")))));
+        }
+        return result;
     }
 }
