@@ -3,6 +3,7 @@ package kd.epm.eb.olap.service.view.bean;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 
+/** A view of a dimension (a way to arrange its members), in a view group, of a model. */
 public class DimensionView {
 
     private Long dimensionId;
@@ -29,8 +30,40 @@ public class DimensionView {
         return number;
     }
 
-    public static DimensionView of(DynamicObject arg0) {
-        throw new UnsupportedOperationException("of");
+    /** The view of a record of eb_dimensionview. */
+    public static DimensionView of(DynamicObject record) {
+        DimensionView view = new DimensionView();
+        view.id = toLong(record.get("id"));
+        view.number = record.getString("number");
+        view.name = record.getLocaleString("name");
+        view.description = record.getLocaleString("description");
+        view.modelId = toLong(record.get("model"));
+        view.dimensionId = toLong(record.get("dimension"));
+        view.viewGroupId = toLong(record.get("viewgroup"));
+        return view;
+    }
+
+    private static Long toLong(Object v) {
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).get("id");
+        }
+        return v == null || v.toString().isEmpty() ? null : Long.valueOf(v.toString());
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public ILocaleString getName() {
+        return name;
+    }
+
+    public ILocaleString getDescription() {
+        return description;
+    }
+
+    public Long getViewGroupId() {
+        return viewGroupId;
     }
 
     public void setDescription(ILocaleString arg0) {
