@@ -3,6 +3,9 @@ package kd.epm.eb.olap.service;
 import java.util.Map;
 import java.util.Set;
 
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
+
 /** Which business rules apply to a cell of a report. */
 public class ShowBizRuleUtils {
 
@@ -24,6 +27,28 @@ public class ShowBizRuleUtils {
             }
             String member = cellMembers.get(e.getKey());
             if (member == null || !e.getValue().contains(member)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether a member of the cell is virtual (its "virtual" property set): no rule writes such cells. */
+    public static boolean containVirtualMemberBoolean(Map<String, String> cellMembers, IModelCacheHelper cache) {
+        for (Map.Entry<String, String> e : cellMembers.entrySet()) {
+            Member m = cache.getMember(e.getKey(), null, e.getValue());
+            if (m != null && ("1".equals(String.valueOf(m.getPropertyValue("virtual"))) || Boolean.TRUE.equals(m.getPropertyValue("virtual")))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether every member of the cell is a leaf. */
+    public static boolean leafBoolean(Map<String, String> cellMembers, IModelCacheHelper cache, Long viewId) {
+        for (Map.Entry<String, String> e : cellMembers.entrySet()) {
+            Member m = cache.getMember(e.getKey(), viewId, e.getValue());
+            if (m != null && !m.isLeaf()) {
                 return false;
             }
         }

@@ -10,6 +10,7 @@ import java.util.TreeMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.control.ISpreadContainer;
 
@@ -140,5 +141,15 @@ public class AttachmentHelper {
         record.set("url", url);
         record.set("desc", desc);
         SaveServiceHelper.save(new DynamicObject[] {record});
+    }
+
+    /** The members key of its text (members joined by ","), one member per dimension of the list. */
+    public static MembersKey getMembersKeyByStr(String membersKey, List<String> dimNumbers) {
+        String[] parts = membersKey == null ? new String[0] : membersKey.split(",", -1);
+        Object[] values = new Object[dimNumbers == null ? parts.length : dimNumbers.size()];
+        for (int i = 0; i < values.length && i < parts.length; i++) {
+            values[i] = parts[i];
+        }
+        return new MembersKey(values);
     }
 }

@@ -10,6 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
@@ -134,5 +135,17 @@ public class DimPropertyHelper {
             }
         }
         return names.isEmpty() ? "" : ResManager.loadResFormat("属性已被模板引用：%1", "DimPropertyHelper_1", "epm-eb-spread", String.join(",", names));
+    }
+
+    /** The number of properties shown for the dimensions. */
+    public static int getPropertyCount(Map<String, List<PropertyObj>> dimProperties, List<String> dimNumbers) {
+        int count = 0;
+        if (dimProperties != null && dimNumbers != null) {
+            for (String dim : dimNumbers) {
+                List<PropertyObj> props = dimProperties.get(dim);
+                count += props == null ? 0 : props.size();
+            }
+        }
+        return count;
     }
 }

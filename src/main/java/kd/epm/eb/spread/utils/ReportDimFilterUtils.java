@@ -23,8 +23,16 @@ public class ReportDimFilterUtils {
         throw new UnsupportedOperationException("getDefaultFilter");
     }
 
+    public static List<MemberCondition> getDefaultFilterEntity(IModelCacheHelper arg0, String arg1, ITemplateModel arg2, Long arg3) {
+        throw new UnsupportedOperationException("getDefaultFilterEntity");
+    }
+
     public static Long getFilterId(Long arg0, String arg1, Map<String,Long> arg2, ITemplateModel arg3, IEbSpreadManager arg4, Long arg5, String arg6) {
         throw new UnsupportedOperationException("getFilterId");
+    }
+
+    public static Set<String> getFilterMember(List<Map<String,List<MemberCondition>>> arg0, MemberPropCache arg1, IModelCacheHelper arg2, String arg3, IEbSpreadManager arg4, String arg5) {
+        throw new UnsupportedOperationException("getFilterMember");
     }
 
     public static void handleDynamicReportProcessFilterHidden(IEbSpreadManager arg0, List<Map<String,List<MemberCondition>>> arg1, ISpreadContainer arg2, String arg3, List<String> arg4) {

@@ -30,4 +30,14 @@ public class PageViewDimMember {
     public boolean isIsleaf() {
         return isleaf;
     }
+
+    private String use;
+
+    public String getUse() {
+        return use;
+    }
+
+    public void setUse(String use) {
+        this.use = use;
+    }
 }

@@ -1,8 +1,10 @@
 package kd.epm.eb.spread.template.pageviewpanel;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.dao.formula.MemberCondition;
 
 public class PageViewPanelDraw {
 
@@ -13,6 +15,7 @@ public class PageViewPanelDraw {
     private boolean needCheckPerm;
     private boolean needlockpage;
     private boolean showHideDim;
+    private Map<String,List<MemberCondition>> sysCurVarMemberMap = new LinkedHashMap<>();
 
     public Object build() {
         throw new UnsupportedOperationException("build");
@@ -44,5 +47,9 @@ public class PageViewPanelDraw {
 
     public void setShowHideDim(boolean arg0) {
         this.showHideDim = arg0;
+    }
+
+    public void setSysCurVarMemberMap(Map<String,List<MemberCondition>> arg0) {
+        this.sysCurVarMemberMap = arg0;
     }
 }

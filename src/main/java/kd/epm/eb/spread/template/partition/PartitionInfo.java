@@ -23,4 +23,8 @@ public class PartitionInfo {
     public String getStartposition() {
         return startposition;
     }
+
+    public void setTimeOffset(TimeOffset timeOffset) {
+        this.timeOffset = timeOffset;
+    }
 }
