@@ -1,51 +1,134 @@
 package kd.epm.eb.olap.service.view;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.epm.eb.olap.service.view.bean.DimensionViewMember;
+
 import org.apache.commons.lang3.tuple.Pair;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.olap.service.view.bean.DimensionViewMember;
+
+/** Members of dimension views (entity eb_viewmember: number, name, view, memberid, parent, level, ...). */
 public class ViewMemberManager {
 
-    private Map<String,DimensionViewMember> allInvViewMember = new LinkedHashMap<>();
-    private Long viewMemberByDimMemberId;
-
-    public Object buildViewMemberByOldMember(DynamicObject arg0, Long arg1, long arg2, boolean arg3) {
-        throw new UnsupportedOperationException("buildViewMemberByOldMember");
-    }
-
-    public Map<String,DimensionViewMember> getAllInvViewMember(Long arg0, long arg1) {
-        throw new UnsupportedOperationException("getAllInvViewMember");
-    }
-
+    static final String VIEW_MEMBER_ENTITY = "eb_viewmember";
+    /** Resources whose references to a member do not block deleting it from a view that is not the default one. */
+    public static final String excludeResourceEnum = "excludeResourceEnum";
     private static final ViewMemberManager INSTANCE = new ViewMemberManager();
 
     public static ViewMemberManager getInstance() {
         return INSTANCE;
     }
 
-    public Long getViewMemberByDimMemberId(Long arg0, Long arg1, Long arg2, Long arg3) {
-        throw new UnsupportedOperationException("getViewMemberByDimMemberId");
+    /** The members of a view with the given numbers, with the given fields. */
+    public List<DynamicObject> queryViewMemberByNumber(Long modelId, String dimNumber, Long viewId, List<String> numbers, String fields) {
+        QFilter[] filters = {new QFilter("view", "=", viewId), new QFilter("number", "in", numbers)};
+        return new ArrayList<>(QueryServiceHelper.query(VIEW_MEMBER_ENTITY, fields == null || fields.isEmpty() ? "id,number" : fields, filters));
     }
 
-    public void insertViewAndDimMember(Long arg0, String arg1, Long arg2, List<DimensionViewMember> arg3) {
-        throw new UnsupportedOperationException("insertViewAndDimMember");
+    /** Every member of a view, by number. */
+    public Map<String, DimensionViewMember> getAllInvViewMember(Long modelId, long viewId) {
+        Map<String, DimensionViewMember> result = new LinkedHashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query(VIEW_MEMBER_ENTITY, "id,number,name,memberid,parent,longnumber,level,isleaf",
+                new QFilter[] {new QFilter("view", "=", viewId)})) {
+            result.put(row.getString("number"), toMember(row, viewId, modelId));
+        }
+        return result;
     }
 
-    public List<Pair<DimensionViewMember,String>> insertViewMemberToRawView(Long arg0, String arg1, Long arg2, String arg3, List<DimensionViewMember> arg4, Integer arg5) {
-        throw new UnsupportedOperationException("insertViewMemberToRawView");
+    /** The id of the view member that stands for a dimension member in a view; null when there is none. */
+    public Long getViewMemberByDimMemberId(Long modelId, Long dimensionId, Long viewId, Long memberId) {
+        DynamicObject row = QueryServiceHelper.queryOne(VIEW_MEMBER_ENTITY, "id",
+            new QFilter[] {new QFilter("view", "=", viewId), new QFilter("memberid", "=", memberId)});
+        return row == null ? null : Long.valueOf(row.get("id").toString());
     }
 
-    public List<DynamicObject> queryViewMemberByNumber(Long arg0, String arg1, Long arg2, List<String> arg3, String arg4) {
-        throw new UnsupportedOperationException("queryViewMemberByNumber");
+    /** A view member made from a member record, for a view. */
+    public DimensionViewMember buildViewMemberByOldMember(DynamicObject member, Long viewId, long modelId, boolean withParent) {
+        DimensionViewMember m = toMember(member, viewId, modelId);
+        m.setMemberId(Long.valueOf(member.get("id").toString()));
+        return m;
     }
 
-    public void updateViewMemberDisableOrEnable(Set<Long> arg0, boolean arg1, Long arg2, String arg3, Long arg4) {
-        throw new UnsupportedOperationException("updateViewMemberDisableOrEnable");
+    private static DimensionViewMember toMember(DynamicObject row, Long viewId, long modelId) {
+        DimensionViewMember m = new DimensionViewMember();
+        m.setViewMemberId(row.get("id") == null ? null : Long.valueOf(row.get("id").toString()));
+        m.setNumber(row.getString("number"));
+        m.setName(row.getString("name"));
+        Object memberId = row.get("memberid");
+        m.setMemberId(memberId == null ? null : Long.valueOf(memberId.toString()));
+        Object parent = row.get("parent");
+        if (parent instanceof DynamicObject) {
+            parent = ((DynamicObject) parent).get("id");
+        }
+        m.setParentId(parent == null || parent.toString().isEmpty() ? null : Long.valueOf(parent.toString()));
+        m.setLongNumber(row.getString("longnumber"));
+        m.setLevel(row.getInt("level"));
+        m.setModel(modelId);
+        return m;
     }
 
-    public static final String excludeResourceEnum = "excludeResourceEnum";
+    /** Saves members into a view (records of eb_viewmember). */
+    public void insertViewAndDimMember(Long modelId, String dimNumber, Long viewId, List<DimensionViewMember> members) {
+        List<DynamicObject> records = new ArrayList<>();
+        for (DimensionViewMember m : members) {
+            records.add(toRecord(modelId, viewId, m));
+        }
+        if (!records.isEmpty()) {
+            SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+        }
+    }
+
+    /** Saves members into a view and gives each with the message of its failure (null when saved). */
+    public List<Pair<DimensionViewMember, String>> insertViewMemberToRawView(Long modelId, String dimNumber, Long viewId, String source,
+            List<DimensionViewMember> members, Integer startSeq) {
+        List<Pair<DimensionViewMember, String>> result = new ArrayList<>();
+        int seq = startSeq == null ? 0 : startSeq;
+        for (DimensionViewMember m : members) {
+            try {
+                DynamicObject record = toRecord(modelId, viewId, m);
+                record.set("dseq", seq++);
+                record.set("membersource", source);
+                DynamicObject saved = SaveServiceHelper.save(new DynamicObject[] {record})[0];
+                m.setViewMemberId(Long.valueOf(saved.get("id").toString()));
+                result.add(Pair.of(m, null));
+            } catch (RuntimeException e) {
+                result.add(Pair.of(m, e.getMessage()));
+            }
+        }
+        return result;
+    }
+
+    private static DynamicObject toRecord(Long modelId, Long viewId, DimensionViewMember m) {
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject(VIEW_MEMBER_ENTITY);
+        record.set("model", modelId);
+        record.set("view", viewId);
+        record.set("number", m.getNumber());
+        record.set("name", m.getName());
+        record.set("memberid", m.getMemberId());
+        record.set("parent", m.getParentId());
+        record.set("longnumber", m.getLongNumber());
+        record.set("level", m.getLevel());
+        return record;
+    }
+
+    /** Disables (or enables) view members. */
+    public void updateViewMemberDisableOrEnable(Set<Long> viewMemberIds, boolean disable, Long modelId, String dimNumber, Long viewId) {
+        if (viewMemberIds == null || viewMemberIds.isEmpty()) {
+            return;
+        }
+        DynamicObject[] rows = BusinessDataServiceHelper.load(VIEW_MEMBER_ENTITY, "id,disable",
+            new QFilter[] {new QFilter("id", "in", viewMemberIds)});
+        for (DynamicObject row : rows) {
+            row.set("disable", disable ? "1" : "0");
+        }
+        SaveServiceHelper.save(rows);
+    }
 }
