@@ -27,7 +27,8 @@ public final class OlapFactTable {
     private OlapFactTable() {
     }
 
-    private static void ensureTable() {
+    /** Creates the facts table when it is missing. */
+    public static void ensureTable() {
         if (!ready) {
             synchronized (OlapFactTable.class) {
                 if (!ready) {
