@@ -1,5 +1,7 @@
 package kd.epm.eb.spread.template.afix.multimanager;
 
+import java.util.function.Supplier;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ESheet;
 import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.ArrayList;
@@ -15,6 +17,7 @@ import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
+/** One area of a fixed report: its range, row and column members, headers, data sheet and the cells changed. */
 public class MultiAreaManager {
 
     private String areaIndex;
@@ -42,7 +45,6 @@ public class MultiAreaManager {
     private CellArea valueArea;
     private MultiAreaManager.ValueArea valueAreaStart;
     private boolean hasCellHyperLinkInfo;
-    private Object sheetSupplier;
 
     public String getAreaIndex() {
         return areaIndex;
@@ -68,8 +70,9 @@ public class MultiAreaManager {
         return colpartitionDimMems;
     }
 
-    public Map<String,CellDimMember> getColpartitionDimMemsByCol(int arg0) {
-        throw new UnsupportedOperationException("getColpartitionDimMemsByCol");
+    /** The column members of a column of the area's data (0 is its first data column). */
+    public Map<String,CellDimMember> getColpartitionDimMemsByCol(int col) {
+        return line(colpartitionDimMems, colpartitionDims, col);
     }
 
     public List<String> getColpartitionDims() {
@@ -108,16 +111,31 @@ public class MultiAreaManager {
         return rowpartitionDimMems;
     }
 
-    public Map<String,CellDimMember> getRowpartitionDimMemsByRow(int arg0) {
-        throw new UnsupportedOperationException("getRowpartitionDimMemsByRow");
+    /** The row members of a row of the area's data (0 is its first data row). */
+    public Map<String,CellDimMember> getRowpartitionDimMemsByRow(int row) {
+        return line(rowpartitionDimMems, rowpartitionDims, row);
+    }
+
+    private static Map<String, CellDimMember> line(List<List<CellDimMember>> lines, List<String> dims, int index) {
+        Map<String, CellDimMember> map = new LinkedHashMap<>();
+        if (index >= 0 && index < lines.size()) {
+            List<CellDimMember> members = lines.get(index);
+            for (int i = 0; i < members.size(); i++) {
+                CellDimMember m = members.get(i);
+                String dim = m.getDimNumber() != null ? m.getDimNumber() : (i < dims.size() ? dims.get(i) : String.valueOf(i));
+                map.put(dim, m);
+            }
+        }
+        return map;
     }
 
     public List<String> getRowpartitionDims() {
         return rowpartitionDims;
     }
 
-    public ECell getScopeCell(int arg0, int arg1) {
-        throw new UnsupportedOperationException("getScopeCell");
+    /** The cell of the area's data at a row and column, or null. */
+    public ECell getScopeCell(int row, int col) {
+        return data == null || data.getDataSheet() == null ? null : data.getDataSheet().getECellNotAdd(row, col);
     }
 
     public String getStartpoint() {
@@ -148,17 +166,94 @@ public class MultiAreaManager {
         throw new UnsupportedOperationException("resolveScopeFuzzySearch");
     }
 
-    public void setSheetSupplier(Object arg0) {
-        this.sheetSupplier = arg0;
+    /** Loads the area's data sheet on first use (from the page cache, for example). */
+    public void setSheetSupplier(Supplier<ESheet> supplier) {
+        if (data == null) {
+            data = new AreaDataInfo();
+        }
+        data.setSupplier(supplier);
     }
 
     public void setStartpoint(String arg0) {
         this.startpoint = arg0;
     }
 
+    /** Where the value area of an area starts on the sheet: its header row and column, and its first data row and column. */
     public static class ValueArea {
+
+        private int row;
+        private int col;
+        private int data_row_start;
+        private int data_col_start;
+
+        public ValueArea() {
+        }
+
+        public ValueArea(int row, int col, int dataRowStart, int dataColStart) {
+            this.row = row;
+            this.col = col;
+            this.data_row_start = dataRowStart;
+            this.data_col_start = dataColStart;
+        }
+
+        public int getRow() {
+            return row;
+        }
+
+        public int getCol() {
+            return col;
+        }
+
+        public int getData_row_start() {
+            return data_row_start;
+        }
+
+        public int getData_col_start() {
+            return data_col_start;
+        }
     }
 
+    /** The data of an area: its own sheet (loaded on first use through the supplier) and its counts. */
     public static class AreaDataInfo {
+
+        private ESheet dataSheet;
+        private Supplier<ESheet> supplier;
+        private final Map<String, Object> info = new LinkedHashMap<>();
+
+        public ESheet getDataSheet() {
+            if (dataSheet == null && supplier != null) {
+                dataSheet = supplier.get();
+            }
+            return dataSheet;
+        }
+
+        public void setDataSheet(ESheet dataSheet) {
+            this.dataSheet = dataSheet;
+        }
+
+        void setSupplier(Supplier<ESheet> supplier) {
+            this.supplier = supplier;
+            this.dataSheet = null;
+        }
+
+        public ECell getECell(int row, int col) {
+            ESheet sheet = getDataSheet();
+            return sheet == null ? null : sheet.getECell(row, col);
+        }
+
+        /** A count of the area ("rowcount", "colcount"). */
+        public Object get(String key) {
+            if ("rowcount".equals(key) && getDataSheet() != null) {
+                return getDataSheet().getRealMaxRows();
+            }
+            if ("colcount".equals(key) && getDataSheet() != null) {
+                return getDataSheet().getRealMaxCols();
+            }
+            return info.get(key);
+        }
+
+        public void put(String key, Object value) {
+            info.put(key, value);
+        }
     }
 }
