@@ -1,5 +1,12 @@
 package kd.epm.eb.spread.utils;
 
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
+import kd.epm.eb.common.cache.impl.Member;
+import java.util.TreeSet;
+import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -13,6 +20,7 @@ import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting.FloatInfo;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 
+/** Filters of reports: the members the filter conditions stand for, and the rows and columns they hide. */
 public class ReportDimFilterUtils {
 
     public static boolean floatRowNeedHidden(FloatInfo arg0, List<Map<String,Set<String>>> arg1, ITemplateModel arg2, Long arg3, String arg4, IEbSpreadManager arg5, String arg6) {
@@ -31,19 +39,109 @@ public class ReportDimFilterUtils {
         throw new UnsupportedOperationException("getFilterId");
     }
 
-    public static Set<String> getFilterMember(List<Map<String,List<MemberCondition>>> arg0, MemberPropCache arg1, IModelCacheHelper arg2, String arg3, IEbSpreadManager arg4, String arg5) {
-        throw new UnsupportedOperationException("getFilterMember");
+    public static Set<String> getFilterMember(List<Map<String,List<MemberCondition>>> filters, MemberPropCache propCache, IModelCacheHelper cache, String dimNumber, IEbSpreadManager manager, String entityNumber) {
+        Set<String> result = new LinkedHashSet<>();
+        if (filters != null) {
+            for (Map<String, List<MemberCondition>> area : filters) {
+                if (area.get(dimNumber) != null) {
+                    result.addAll(membersOf(dimNumber, area.get(dimNumber), cache, manager));
+                }
+            }
+        }
+        return result;
     }
 
-    public static void handleDynamicReportProcessFilterHidden(IEbSpreadManager arg0, List<Map<String,List<MemberCondition>>> arg1, ISpreadContainer arg2, String arg3, List<String> arg4) {
-        throw new UnsupportedOperationException("handleDynamicReportProcessFilterHidden");
+    public static Map<String, Set<Integer>> handleDynamicReportProcessFilterHidden(IEbSpreadManager manager, List<Map<String,List<MemberCondition>>> filters, ISpreadContainer container, String entityNumber, List<String> filterDims) {
+        Map<String, Set<Integer>> hidden = new LinkedHashMap<>();
+        hidden.put("row", new TreeSet<>());
+        hidden.put("col", new TreeSet<>());
+        if (manager == null || filters == null || filters.isEmpty() || manager.getEbook() == null || manager.getEbook().getSheet(0) == null) {
+            return hidden;
+        }
+        IModelCacheHelper cache = manager.getModelCacheHelper();
+        Map<String, Set<String>> allowed = new LinkedHashMap<>();
+        for (Map<String, List<MemberCondition>> area : filters) {
+            for (Map.Entry<String, List<MemberCondition>> e : area.entrySet()) {
+                if (filterDims == null || filterDims.isEmpty() || filterDims.contains(e.getKey())) {
+                    allowed.computeIfAbsent(e.getKey(), k -> new LinkedHashSet<>()).addAll(membersOf(e.getKey(), e.getValue(), cache, manager));
+                }
+            }
+        }
+        ISheet sheet = manager.getEbook().getSheet(0);
+        for (int r = sheet.getValueAreaRowStart(); r < sheet.getRealMaxRows(); r++) {
+            if (!passes(manager.getRowpartitionDimMemsByRow(r), allowed)) {
+                hidden.get("row").add(r);
+            }
+        }
+        for (int c = sheet.getValueAreaColStart(); c < sheet.getRealMaxCols(); c++) {
+            if (!passes(manager.getColpartitionDimMemsByCol(c), allowed)) {
+                hidden.get("col").add(c);
+            }
+        }
+        if (container != null) {
+            if (!hidden.get("row").isEmpty()) {
+                container.setRowsVisible(new ArrayList<>(hidden.get("row")), false);
+            }
+            if (!hidden.get("col").isEmpty()) {
+                container.setColumnsVisible(new ArrayList<>(hidden.get("col")), false);
+            }
+        }
+        return hidden;
     }
 
     public static void handleFixReportProcessFilterHidden(MultiAreaManager arg0, List<Map<String,Set<String>>> arg1, String arg2, Map<String,Long> arg3, int arg4, Set<Integer> arg5, Set<Integer> arg6) {
         throw new UnsupportedOperationException("handleFixReportProcessFilterHidden");
     }
 
-    public static void resolveFilterMember(List<Map<String,List<MemberCondition>>> arg0, MemberPropCache arg1, IModelCacheHelper arg2, List<Map<String,Set<String>>> arg3, Long arg4, String arg5, IEbSpreadManager arg6) {
-        throw new UnsupportedOperationException("resolveFilterMember");
+    public static void resolveFilterMember(List<Map<String,List<MemberCondition>>> filters, MemberPropCache propCache, IModelCacheHelper cache, List<Map<String,Set<String>>> out, Long bizModelId, String entityNumber, IEbSpreadManager manager) {
+        if (filters == null || out == null) {
+            return;
+        }
+        for (Map<String, List<MemberCondition>> area : filters) {
+            Map<String, Set<String>> numbers = new LinkedHashMap<>();
+            for (Map.Entry<String, List<MemberCondition>> e : area.entrySet()) {
+                numbers.put(e.getKey(), membersOf(e.getKey(), e.getValue(), cache, manager));
+            }
+            out.add(numbers);
+        }
+    }
+
+    private static boolean passes(Map<String, CellDimMember> members, Map<String, Set<String>> allowed) {
+        for (CellDimMember m : members.values()) {
+            Set<String> set = allowed.get(m.getDimNumber());
+            if (set != null && !set.isEmpty() && !set.contains(m.getDimMemberNumber())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The member numbers of conditions: each member with its range (itself, children, descendants...). */
+    private static Set<String> membersOf(String dim, List<MemberCondition> conditions, IModelCacheHelper cache, IEbSpreadManager manager) {
+        Set<String> numbers = new LinkedHashSet<>();
+        if (conditions == null) {
+            return numbers;
+        }
+        Long viewId = manager == null ? null : manager.getDimemsionViews().get(dim);
+        for (MemberCondition c : conditions) {
+            if (c.getNumber() == null) {
+                continue;
+            }
+            int range = 0;
+            try {
+                range = c.getRange() == null || c.getRange().isEmpty() ? 0 : Integer.parseInt(c.getRange().trim());
+            } catch (NumberFormatException e) {
+                range = 0;
+            }
+            List<Member> found = cache == null ? null : cache.getMember(dim, viewId, c.getNumber(), range);
+            if (found == null || found.isEmpty()) {
+                numbers.add(c.getNumber());
+            } else {
+                for (Member m : found) {
+                    numbers.add(m.getNumber());
+                }
+            }
+        }
+        return numbers;
     }
 }
