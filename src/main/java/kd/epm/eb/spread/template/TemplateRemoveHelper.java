@@ -12,9 +12,7 @@ import kd.epm.eb.common.dao.formula.MemberCondition;
 /** Excluding members from the ranges chosen on templates. */
 public class TemplateRemoveHelper {
 
-    private Object excludeMemberIdSet;
     private Object excludeParam;
-    private List<Map<String,Object>> memberMapListFromPageCache = new ArrayList<>();
     private String showNameString;
 
     /** The ids of the members the conditions exclude. */
