@@ -1,10 +1,55 @@
 package kd.epm.eb.spread.adaptor;
 
-import kd.bos.form.spread.event.SpreadEvent;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.bos.form.spread.event.SpreadEvent;
+import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
+import kd.epm.eb.spread.baseplugin.AbstractSpreadPlugin;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+
+/** Answers the events of a spread control for its plug-in: values typed on the spread go into the report's sheet. */
 public class SpreadJsAction {
 
-    public void updateCellValue(SpreadEvent arg0) {
-        throw new UnsupportedOperationException("updateCellValue");
+    protected final AbstractSpreadPlugin plugin;
+    protected final String spreadKey;
+
+    public SpreadJsAction(AbstractSpreadPlugin plugin, String spreadKey) {
+        this.plugin = plugin;
+        this.spreadKey = spreadKey;
+    }
+
+    public String getSpreadKey() {
+        return spreadKey;
+    }
+
+    /** Writes the posted values ("r", "c", "v") into the cells of the report's sheet and marks the report modified. */
+    public void updateCellValue(SpreadEvent event) {
+        if (!(plugin instanceof AbstractReportPlugin) || event == null || event.getPostData() == null) {
+            return;
+        }
+        AbstractReportPlugin report = (AbstractReportPlugin) plugin;
+        IEbSpreadManager manager = report.getSpreadManager();
+        ISheet sheet = manager == null || manager.getEbook() == null ? null : manager.getEbook().getSheet(0);
+        if (sheet == null) {
+            return;
+        }
+        SpreadPostDataInfo data = event.getPostData();
+        boolean changed = false;
+        for (LinkedHashMap<String, Object> value : data.getValues()) {
+            Object r = value.get("r");
+            Object c = value.get("c");
+            Object v = value.get("v");
+            if (r instanceof Number && c instanceof Number && !(v instanceof Map)) {
+                sheet.getECell(((Number) r).intValue(), ((Number) c).intValue()).setValue(v);
+                changed = true;
+            }
+        }
+        if (changed) {
+            sheet.setIsdatachanged(true);
+            report.setModified(true);
+        }
     }
 }
