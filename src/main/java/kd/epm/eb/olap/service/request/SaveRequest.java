@@ -10,10 +10,15 @@ import kd.epm.eb.common.olapdao.BGCell;
 /** Cells to write into a model's dataset, with the views of their dimensions. */
 public class SaveRequest {
 
-    private final Long modelId;
-    private final Long datasetId;
+    public SaveRequest() {
+        this(null, null, null, null);
+    }
+
+
+    private Long modelId;
+    private Long datasetId;
     private List<BGCell> datas;
-    private final Map<String, Long> viewMap;
+    private Map<String, Long> viewMap;
 
     public SaveRequest(Long modelId, Long datasetId, List<BGCell> datas, Map<String, Long> viewMap) {
         this.modelId = modelId;
@@ -40,5 +45,17 @@ public class SaveRequest {
 
     public Map<String, Long> getViewMap() {
         return viewMap;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public void setDatasetId(Long datasetId) {
+        this.datasetId = datasetId;
+    }
+
+    public void setViewMap(Map<String, Long> viewMap) {
+        this.viewMap = viewMap == null ? new LinkedHashMap<>() : viewMap;
     }
 }

@@ -1,6 +1,17 @@
 package kd.epm.eb.spread.template.dimension.userdefinedproperty;
 
+/** A custom property of a dimension used by a template. */
 public class PropertyEntry {
+
+    public PropertyEntry() {
+    }
+
+    public PropertyEntry(Long id, String name, String number) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
+    }
+
 
     private int dseq;
     private Long id;

@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.report.excel.entity.request;
 
+import kd.epm.eb.common.enums.ProcessTypeEnum;
 import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.ArrayList;
@@ -10,7 +11,31 @@ import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
 
+/** What to export of a report: template, entity, process, members of the page, file and sheet, and the display switches. */
 public class ReportExportDataRequest {
+
+    public ReportExportDataRequest() {
+    }
+
+    public ReportExportDataRequest(Long templateId, Long entityId, Long entityViewId, Long reportProcessId, Long processId,
+            ProcessTypeEnum processType, Long modelId, boolean divideCell, boolean includePageDim, Map<String, String> defaultDimMemberMap,
+            String fileName, String sheetName, ReportExportTypeEnum exportTypeEnum, boolean exportData) {
+        this.templateId = templateId;
+        this.entityId = entityId;
+        this.entityViewId = entityViewId;
+        this.reportProcessId = reportProcessId;
+        this.processId = processId;
+        this.processType = processType == null ? null : processType.getNumber();
+        this.modelId = modelId;
+        this.divideCell = divideCell;
+        this.includePageDim = includePageDim;
+        this.defaultDimMemberMap = defaultDimMemberMap == null ? new LinkedHashMap<>() : defaultDimMemberMap;
+        this.fileName = fileName;
+        this.sheetName = sheetName;
+        this.exportTypeEnum = exportTypeEnum;
+        this.exportData = exportData;
+    }
+
 
     private Long dataSetId;
     private Long dataTypeId;
