@@ -1,22 +1,39 @@
 package kd.epm.eb.spread.command.lockcontroller.lockcell;
 
+import kd.bos.form.IFormView;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillInfo;
 import kd.epm.eb.spread.command.lockcontroller.FixSpreadLockContext;
 import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
 import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
 
+/**
+ * Locks the cells of an adjustment bill that are being decomposed: the non-leaf cells (their
+ * values come from the decomposition of their children) when the report is opened from a bill.
+ */
 public class AdjustDecomposeCellLockController implements ISpreadLockControl {
 
-    private String lockKey;
+    private final IFormView view;
+    private final ApproveBillInfo approveBillInfo;
 
-    public void control(SpreadLockContext arg0) {
-        throw new UnsupportedOperationException("control");
+    public AdjustDecomposeCellLockController(IFormView view, ApproveBillInfo approveBillInfo) {
+        this.view = view;
+        this.approveBillInfo = approveBillInfo;
     }
 
-    public void controlfix(FixSpreadLockContext arg0) {
-        throw new UnsupportedOperationException("controlfix");
+    @Override
+    public void control(SpreadLockContext context) {
+        if (approveBillInfo != null) {
+            LockCells.lockWhere(context, (r, c) -> LockCells.hasNoLeaf(context.getEbSpreadManager(), r, c));
+        }
     }
 
+    @Override
+    public void controlfix(FixSpreadLockContext context) {
+        control(context);
+    }
+
+    @Override
     public String getLockKey() {
-        return lockKey;
+        return "AdjustDecomposeCellLockController";
     }
 }
