@@ -1,5 +1,8 @@
 package kd.epm.eb.spread.template.spreadmanager.fix;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.function.Supplier;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,24 +14,57 @@ import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting.FloatInfo;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.spreadmanager.EbSpreadManager;
 
+/** The spread manager of fixed reports: its areas (MultiAreaManager) and their floating rows. */
 public class FixSpreadManager extends EbSpreadManager {
 
     private Map<String,Map<String,Map<Integer,List<IRowColDimensionEntry>>>> areaFloatDimEntryMap = new LinkedHashMap<>();
-    private Object membersWithFloat;
+    private Supplier<Map<String,Map<String,Map<Integer,List<IRowColDimensionEntry>>>>> areaFloatDimEntrySupplier;
 
-    public Map<String,Map<String,Map<Integer,List<IRowColDimensionEntry>>>> getAreaFloatDimEntryMap(boolean arg0) {
-        throw new UnsupportedOperationException("getAreaFloatDimEntryMap");
+    /**
+     * The floating dimension entries of each area (area, then dimension, then float index); read
+     * through the supplier on first use, or when reload is asked.
+     */
+    public Map<String,Map<String,Map<Integer,List<IRowColDimensionEntry>>>> getAreaFloatDimEntryMap(boolean reload) {
+        if ((reload || areaFloatDimEntryMap.isEmpty()) && areaFloatDimEntrySupplier != null) {
+            Map<String,Map<String,Map<Integer,List<IRowColDimensionEntry>>>> loaded = areaFloatDimEntrySupplier.get();
+            if (loaded != null) {
+                areaFloatDimEntryMap = loaded;
+            }
+        }
+        return areaFloatDimEntryMap;
     }
 
-    public Object getMembersWithFloat(ITemplateModel arg0) {
-        throw new UnsupportedOperationException("getMembersWithFloat");
+    /** The members of the template with the floating entries of each area collected by area and dimension. */
+    public Map<String, Collection<String>> getMembersWithFloat(ITemplateModel model) {
+        areaFloatDimEntryMap.clear();
+        if (model == null) {
+            return new LinkedHashMap<>();
+        }
+        for (IMultiAreaSetting area : model.getAreaRanges()) {
+            int index = 0;
+            for (FloatInfo floatInfo : area.getFloatInfos()) {
+                if (floatInfo.getPartition() == null) {
+                    continue;
+                }
+                for (IRowColDimensionEntry e : floatInfo.getPartition().getRowColDimensionEntries()) {
+                    if (e.getDimension() != null) {
+                        areaFloatDimEntryMap.computeIfAbsent(area.getAreaRange(), k -> new LinkedHashMap<>())
+                            .computeIfAbsent(e.getDimension().getNumber(), k -> new LinkedHashMap<>())
+                            .computeIfAbsent(index, k -> new ArrayList<>()).add(e);
+                    }
+                }
+                index++;
+            }
+        }
+        return model.retrieveQuoteMembers();
     }
 
     public Object parseFloatMember(Long arg0, Map<String,Map<String,String>> arg1, IMultiAreaSetting arg2, FloatInfo arg3, IRowColDimensionEntry arg4, MemberPropCache arg5, Map<String,Set<String>> arg6, int arg7) {
         throw new UnsupportedOperationException("parseFloatMember");
     }
 
-    public void setAreaFloatDimEntryMap(Object arg0) {
-        this.areaFloatDimEntryMap = (Map<String,Map<String,Map<Integer,List<IRowColDimensionEntry>>>>) arg0;
+    /** Where the floating dimension entries are read from (the page cache, for example). */
+    public void setAreaFloatDimEntryMap(Supplier<Map<String,Map<String,Map<Integer,List<IRowColDimensionEntry>>>>> supplier) {
+        this.areaFloatDimEntrySupplier = supplier;
     }
 }
