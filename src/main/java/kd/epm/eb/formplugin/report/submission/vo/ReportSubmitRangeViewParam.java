@@ -3,10 +3,13 @@ package kd.epm.eb.formplugin.report.submission.vo;
 import java.io.Serializable;
 import java.util.Map;
 import java.util.Set;
+
+import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.formplugin.report.submission.enums.ReportSubmitTypeEnum;
 
 /**
- * What the submit range view is opened with: how the batch submit started, the model, business model, org view, period, version and data type, and the orgs, reports and tasks chosen.
+ * What the submit range view is opened with: how the batch submit started, the model, business
+ * model, org view, period, version and data type, and the orgs, reports and tasks chosen.
  */
 public class ReportSubmitRangeViewParam implements Serializable {
 
@@ -26,6 +29,7 @@ public class ReportSubmitRangeViewParam implements Serializable {
     private Long taskListId;
     private String role;
     private Set<Long> taskIds;
+    private ProcessTypeEnum reportSubmitEnterEnum;
 
 
     public ReportSubmitRangeViewParam(ReportSubmitTypeEnum reportSubmitTypeEnum, Long modelId, Long bizModelId,
@@ -121,5 +125,13 @@ public class ReportSubmitRangeViewParam implements Serializable {
 
     public void setTaskIds(Set<Long> taskIds) {
         this.taskIds = taskIds;
+    }
+
+    public ProcessTypeEnum getReportSubmitEnterEnum() {
+        return reportSubmitEnterEnum;
+    }
+
+    public void setReportSubmitEnterEnum(ProcessTypeEnum reportSubmitEnterEnum) {
+        this.reportSubmitEnterEnum = reportSubmitEnterEnum;
     }
 }
