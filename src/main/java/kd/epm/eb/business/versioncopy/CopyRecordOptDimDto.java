@@ -1,11 +1,10 @@
 package kd.epm.eb.business.versioncopy;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class CopyRecordOptDimDto {
     private String exeDim;
-    private List<String> memberList = new ArrayList<>();
+    private List<String> memberList;
     private String datasetName;
 
     public String getExeDim() {

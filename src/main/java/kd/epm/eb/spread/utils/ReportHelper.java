@@ -16,7 +16,9 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
 import kd.epm.eb.spread.report.excel.entity.RptProcessQInfo;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
@@ -200,5 +202,14 @@ public class ReportHelper {
         for (int u = 0; u <= 8; u++) {
             view.setEnable(u != unit, (prefix == null ? "btn_unit" : prefix) + u);
         }
+    }
+
+    /** The dimensions whose members are shown with long names or numbers (display types 7 to 10): all the model's dimensions then. */
+    public static List<String> getLongDisplayDimNums(int displayType, IModelCacheHelper cache) {
+        List<String> dims = new ArrayList<>();
+        if (displayType >= MemberDisplayTypeEnum.LONGNUMBER.getIndex() && cache != null && cache.getDimensionNums() != null) {
+            dims.addAll(java.util.Arrays.asList(cache.getDimensionNums()));
+        }
+        return dims;
     }
 }

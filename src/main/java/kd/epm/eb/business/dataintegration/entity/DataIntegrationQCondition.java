@@ -1,6 +1,5 @@
 package kd.epm.eb.business.dataintegration.entity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,7 +9,7 @@ public class DataIntegrationQCondition {
 
     private Long id;
     private boolean delOldData;
-    private List<DataIntegrationQuery> queryList = new ArrayList<>();
+    private List<DataIntegrationQuery> queryList;
 
     public Long getId() {
         return id;

@@ -1,6 +1,5 @@
 package kd.epm.eb.business.dataintegration.entity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,7 +9,7 @@ public class DataIntegrationQuery {
 
     private String dimNumber;
     private Long viewId;
-    private List<DataIntegrationMemberPojo> dataIntegrationMemberPojoList = new ArrayList<>();
+    private List<DataIntegrationMemberPojo> dataIntegrationMemberPojoList;
 
     public String getDimNumber() {
         return dimNumber;

@@ -1,7 +1,5 @@
 package kd.epm.eb.business.dataintegration.entity;
 
-import java.util.LinkedHashSet;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -13,8 +11,8 @@ public class ExecuteCondition {
     private Long actionId;
     private Long modelId;
     private Long bizModelId;
-    private Set<Long> targetSchemeIds = new LinkedHashSet<>();
-    private List<DataIntegrationQuery> filters = new ArrayList<>();
+    private Set<Long> targetSchemeIds;
+    private List<DataIntegrationQuery> filters;
     private boolean delOldData;
     private boolean out;
 

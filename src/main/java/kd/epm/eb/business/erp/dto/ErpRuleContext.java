@@ -1,6 +1,5 @@
 package kd.epm.eb.business.erp.dto;
 
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -8,8 +7,8 @@ import java.util.Set;
  */
 public class ErpRuleContext {
 
-    private Set<Long> showRuleIdSet = new LinkedHashSet<>();
-    private Set<Long> datasetIdLongSet = new LinkedHashSet<>();
+    private Set<Long> showRuleIdSet;
+    private Set<Long> datasetIdLongSet;
 
     public Set<Long> getShowRuleIdSet() {
         return showRuleIdSet;

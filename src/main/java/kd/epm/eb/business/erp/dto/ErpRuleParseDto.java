@@ -1,8 +1,5 @@
 package kd.epm.eb.business.erp.dto;
 
-import java.util.LinkedHashSet;
-import java.util.LinkedHashMap;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -12,13 +9,13 @@ import java.util.Set;
  */
 public class ErpRuleParseDto {
 
-    private Set<Long> templateBindRuleIdLongSet = new LinkedHashSet<>();
-    private Set<Long> afterFilterTemplateBindRuleIdLongSet = new LinkedHashSet<>();
-    private List<Long> relationGraphRuleIdLongList = new ArrayList<>();
-    private List<Long> afterFilterRelationGraphRuleIdList = new ArrayList<>();
-    private Map<String, Map<Long, Set<Long>>> formulaMemberMap = new LinkedHashMap<>();
-    private Map<String, Map<Long, Set<Long>>> scopeMemberMap = new LinkedHashMap<>();
-    private Map<Long, Map<String, Map<Long, Set<Long>>>> absentMemberRuleMap = new LinkedHashMap<>();
+    private Set<Long> templateBindRuleIdLongSet;
+    private Set<Long> afterFilterTemplateBindRuleIdLongSet;
+    private List<Long> relationGraphRuleIdLongList;
+    private List<Long> afterFilterRelationGraphRuleIdList;
+    private Map<String, Map<Long, Set<Long>>> formulaMemberMap;
+    private Map<String, Map<Long, Set<Long>>> scopeMemberMap;
+    private Map<Long, Map<String, Map<Long, Set<Long>>>> absentMemberRuleMap;
 
     public Set<Long> getTemplateBindRuleIdLongSet() {
         return templateBindRuleIdLongSet;
@@ -77,7 +74,7 @@ public class ErpRuleParseDto {
     }
 
     /** The kept rules by id (id, number, name of each). */
-    private Map<Long, ?> afterPredicateRuleSimpleObjectMap = new LinkedHashMap<>();
+    private Map<Long, ?> afterPredicateRuleSimpleObjectMap;
 
     @SuppressWarnings("unchecked")
     public <T> Map<Long, T> getAfterPredicateRuleSimpleObjectMap() {

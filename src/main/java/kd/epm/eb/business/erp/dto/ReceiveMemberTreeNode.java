@@ -1,6 +1,5 @@
 package kd.epm.eb.business.erp.dto;
 
-import java.util.ArrayList;
 import java.io.Serializable;
 import java.util.List;
 
@@ -19,7 +18,7 @@ public class ReceiveMemberTreeNode implements Serializable {
     private String targetNumber;
     private String targetName;
     private String checkTips;
-    private List<ReceiveMemberTreeNode> children = new ArrayList<>();
+    private List<ReceiveMemberTreeNode> children;
 
     public Long getId() {
         return id;

@@ -1,6 +1,5 @@
 package kd.epm.eb.business.report.dto;
 
-import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -10,11 +9,11 @@ public class ReportSubmitRequest {
     private boolean needCheckMetricNotNull;
     private Long processId;
     private long submitEntityId;
-    private Set<Long> rptIds = new LinkedHashSet<>();
+    private Set<Long> rptIds;
     private Long submitEntityViewId;
     private Long taskListId;
     private String approveNote;
-    private Map<Long,String> rptApproveDescMap = new LinkedHashMap<>();
+    private Map<Long,String> rptApproveDescMap;
     private LinkedHashMap<Object,Object> extendParamMap;
 
     public Long getModelId() {

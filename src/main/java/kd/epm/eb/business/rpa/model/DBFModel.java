@@ -1,6 +1,5 @@
 package kd.epm.eb.business.rpa.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,7 +13,7 @@ public class DBFModel {
     private String formulaNumber;
     private int row;
     private int column;
-    private List<String> floatMembers = new ArrayList<>();
+    private List<String> floatMembers;
     private String floatDbfFileName;
     private String errorHint;
 

@@ -16,7 +16,7 @@ public class JQTable {
     private List<String> fields = new ArrayList<>();
     private Map<String, Object> fixDataMap = Collections.emptyMap();
     private List<Map<String, Object>> floatDataList = Collections.emptyList();
-    private List<DBFModel> dbfModelList = new ArrayList<>();
+    private List<DBFModel> dbfModelList;
 
     public String getCode() {
         return code;

@@ -1,6 +1,5 @@
 package kd.epm.eb.cube.dimension.ImportAndExport;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class CustomEntity {
@@ -10,7 +9,7 @@ public class CustomEntity {
     private int source;
     private int dseq;
     private long property;
-    private List<CustomEntity> parent = new ArrayList<>();
+    private List<CustomEntity> parent;
 
     public long getId() {
         return id;

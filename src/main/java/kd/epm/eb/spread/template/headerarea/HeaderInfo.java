@@ -32,4 +32,8 @@ public class HeaderInfo implements IHeaderInfo {
     public String getType() {
         return type;
     }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
 }

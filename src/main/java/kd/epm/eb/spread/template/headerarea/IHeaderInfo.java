@@ -9,4 +9,6 @@ public interface IHeaderInfo {
     Object getRefDimension();
 
     String getType();
+
+    void setId(Long arg0);
 }

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
@@ -55,5 +57,22 @@ public class TemplateVarUtil {
             }
         }
         return vars.isEmpty() ? null : String.join(",", vars);
+    }
+
+    /** The members of numbers of a dimension, variables replaced by their values; numbers without a member are left out. */
+    public static List<Member> getMemberVar(IModelCacheHelper cache, List<String> numbers, String dimNumber,
+            Map<String, Map<String, String>> varValues, Long viewId) {
+        List<Member> members = new ArrayList<>();
+        if (numbers == null || cache == null) {
+            return members;
+        }
+        for (String number : numbers) {
+            String real = ReportVarUtil.getRealDimByVar(null, number, dimNumber, varValues);
+            Member m = cache.getMember(dimNumber, viewId, real);
+            if (m != null) {
+                members.add(m);
+            }
+        }
+        return members;
     }
 }

@@ -41,4 +41,8 @@ public class PropertyEntry {
     public void setName(String arg0) {
         this.name = arg0;
     }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
 }
