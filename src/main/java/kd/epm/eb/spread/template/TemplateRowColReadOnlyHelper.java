@@ -1,27 +1,104 @@
 package kd.epm.eb.spread.template;
 
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.bos.exception.KDBizException;
+import kd.bos.dataentity.resource.ResManager;
+import java.util.Set;
+import java.util.HashSet;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.f7.MemberCondition;
 import kd.epm.eb.common.template.pojo.TemplateRowColReadOnlySettingPojo;
 
+/** Read-only rows and columns of dynamic templates: checks of their settings and the members they name. */
 public class TemplateRowColReadOnlyHelper {
 
     public static void addRelatedDynReadOnlySet(Map<String,List<DynamicObject>> arg0, DynamicObject arg1, DynamicObject arg2) {
         throw new UnsupportedOperationException("addRelatedDynReadOnlySet");
     }
 
-    public static boolean checkIsEmpty(List<TemplateRowColReadOnlySettingPojo> arg0) {
-        throw new UnsupportedOperationException("checkIsEmpty");
+    /** Whether no read-only setting names a member (nothing to save). */
+    public static boolean checkIsEmpty(List<TemplateRowColReadOnlySettingPojo> settings) {
+        if (settings == null) {
+            return true;
+        }
+        for (TemplateRowColReadOnlySettingPojo setting : settings) {
+            if (setting.getReadOnlyInfoMap() != null) {
+                for (List<MemberCondition> conditions : setting.getReadOnlyInfoMap().values()) {
+                    if (conditions != null && !conditions.isEmpty()) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
     }
 
-    public static boolean checkReadOnlyMemberQuote(List<TemplateRowColReadOnlySettingPojo> arg0, Map<String,Map<String,List<MemberCondition>>> arg1) {
-        throw new UnsupportedOperationException("checkReadOnlyMemberQuote");
+    /**
+     * Refuses (KDBizException) a read-only member that the template part no longer uses: each
+     * member of a setting must be among the part's members of its dimension.
+     */
+    public static boolean checkReadOnlyMemberQuote(List<TemplateRowColReadOnlySettingPojo> settings,
+            Map<String, Map<String, List<MemberCondition>>> partDimMembers) {
+        if (settings == null || partDimMembers == null) {
+            return true;
+        }
+        for (TemplateRowColReadOnlySettingPojo setting : settings) {
+            Map<String, List<MemberCondition>> partMembers = partDimMembers.get(setting.getPartNumber());
+            if (partMembers == null || setting.getReadOnlyInfoMap() == null) {
+                continue;
+            }
+            for (Map.Entry<String, List<MemberCondition>> e : setting.getReadOnlyInfoMap().entrySet()) {
+                List<MemberCondition> used = partMembers.get(e.getKey());
+                if (used == null || e.getValue() == null) {
+                    continue;
+                }
+                Set<String> usedNumbers = new HashSet<>();
+                for (MemberCondition c : used) {
+                    usedNumbers.add(c.getNumber());
+                }
+                for (MemberCondition c : e.getValue()) {
+                    if (!usedNumbers.contains(c.getNumber())) {
+                        throw new KDBizException(ResManager.loadResFormat("只读设置的成员“%1”已不在模板中，请重新设置。",
+                            "TemplateRowColReadOnlyHelper_0", "epm-eb-spread", c.getNumber()));
+                    }
+                }
+            }
+        }
+        return true;
     }
 
-    public static Object getMemberNumberByScopeAndProp(Long arg0, String arg1, List<MemberCondition> arg2) {
-        throw new UnsupportedOperationException("getMemberNumberByScopeAndProp");
+    /** The numbers of the members the conditions stand for (each member with its range), in the dimension's view of the first condition. */
+    public static List<String> getMemberNumberByScopeAndProp(Long modelId, String dimNumber, List<MemberCondition> conditions) {
+        List<String> numbers = new ArrayList<>();
+        if (conditions == null) {
+            return numbers;
+        }
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
+        for (MemberCondition c : conditions) {
+            int range = 0;
+            try {
+                range = c.getRange() == null || c.getRange().isEmpty() ? 0 : Integer.parseInt(c.getRange().trim());
+            } catch (NumberFormatException e) {
+                range = 0;
+            }
+            Long viewId = c.getViewIdLong();
+            List<Member> members = cache.getMember(dimNumber, viewId, c.getNumber(), range);
+            if (members == null || members.isEmpty()) {
+                numbers.add(c.getNumber());
+            } else {
+                for (Member m : members) {
+                    if (!numbers.contains(m.getNumber())) {
+                        numbers.add(m.getNumber());
+                    }
+                }
+            }
+        }
+        return numbers;
     }
 
     public static void saveRelatedReadOnlyConfig(Object[] arg0, Map<String,List<DynamicObject>> arg1) {
