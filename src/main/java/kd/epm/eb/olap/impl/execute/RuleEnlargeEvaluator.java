@@ -4,25 +4,50 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+
 /**
- * Tells whether a rule reads members outside its own range: the member keys of the rule's range
- * are given; any other member key the formula reads enlarges the rule.
+ * Tells which dimensions a member reference of a rule's right side leaves open: the dimensions of
+ * the dataset that neither the reference ("Dim.Member" pairs joined by ",") nor the rule's target
+ * members fix. Each open dimension multiplies the cells the rule reads.
  */
 public class RuleEnlargeEvaluator {
 
-    private final Set<String> rangeKeys = new LinkedHashSet<>();
+    private final RuleDto rule;
+    private final Set<String> dimNumbers = new LinkedHashSet<>();
+    private final IModelCacheHelper modelCache;
 
-    public RuleEnlargeEvaluator() {
-    }
-
-    public RuleEnlargeEvaluator(Collection<String> rangeKeys) {
-        if (rangeKeys != null) {
-            this.rangeKeys.addAll(rangeKeys);
+    public RuleEnlargeEvaluator(RuleDto rule, Collection<String> dimNumbers, IModelCacheHelper modelCache) {
+        this.rule = rule;
+        this.modelCache = modelCache;
+        if (dimNumbers != null) {
+            this.dimNumbers.addAll(dimNumbers);
         }
     }
 
-    /** Whether a member key of the formula lies outside the rule's range. */
-    public boolean isOutside(String memberKey) {
-        return !rangeKeys.isEmpty() && !rangeKeys.contains(memberKey);
+    public RuleDto getRule() {
+        return rule;
+    }
+
+    public IModelCacheHelper getModelCache() {
+        return modelCache;
+    }
+
+    /** The dimensions a member reference leaves open. */
+    public Set<String> openDims(String memberReference) {
+        Set<String> open = new LinkedHashSet<>(dimNumbers);
+        if (rule != null && rule.getLeftMembers() != null) {
+            open.removeAll(rule.getLeftMembers().keySet());
+        }
+        if (memberReference != null) {
+            for (String part : memberReference.split(",")) {
+                int dot = part.indexOf('.');
+                if (dot > 0) {
+                    open.remove(part.substring(0, dot).trim());
+                }
+            }
+        }
+        return open;
     }
 }

@@ -1,6 +1,7 @@
 package kd.epm.eb.olap.impl.execute.face;
 
 import java.util.List;
+import java.util.Set;
 
 import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
 import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
@@ -19,8 +20,8 @@ public interface IExpress {
     /** Whether the node is or holds a number constant. */
     boolean checkRightHasNumber();
 
-    /** Whether the node makes the rule's range larger than its target (it refers to members the evaluator finds outside it). */
-    boolean checkRuleEnlarge(RuleEnlargeEvaluator evaluator);
+    /** The dimensions the member references of the node leave open (see RuleEnlargeEvaluator); empty without references. */
+    Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator);
 
     /** The formula text of the node. */
     String toMdx();

@@ -1,7 +1,9 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.expr;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
@@ -60,8 +62,12 @@ public class BinaryExpr implements IExpress {
     }
 
     @Override
-    public boolean checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
-        return "=".equals(operator) ? right.checkRuleEnlarge(evaluator) : left.checkRuleEnlarge(evaluator) || right.checkRuleEnlarge(evaluator);
+    public Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
+        Set<String> open = new LinkedHashSet<>(right.checkRuleEnlarge(evaluator));
+        if (!"=".equals(operator)) {
+            open.addAll(left.checkRuleEnlarge(evaluator));
+        }
+        return open;
     }
 
     @Override

@@ -1,7 +1,9 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.expr;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
@@ -47,8 +49,8 @@ public class DateExpr implements IExpress {
     }
 
     @Override
-    public boolean checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
-        return false;
+    public Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
+        return new LinkedHashSet<>();
     }
 
     @Override

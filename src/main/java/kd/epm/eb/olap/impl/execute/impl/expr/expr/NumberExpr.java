@@ -2,7 +2,9 @@ package kd.epm.eb.olap.impl.execute.impl.expr.expr;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
@@ -41,8 +43,8 @@ public class NumberExpr implements IExpress {
     }
 
     @Override
-    public boolean checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
-        return false;
+    public Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
+        return new LinkedHashSet<>();
     }
 
     @Override

@@ -1,7 +1,9 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.expr;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
@@ -40,8 +42,8 @@ public class StringExpr implements IExpress {
     }
 
     @Override
-    public boolean checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
-        return false;
+    public Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
+        return new LinkedHashSet<>();
     }
 
     @Override

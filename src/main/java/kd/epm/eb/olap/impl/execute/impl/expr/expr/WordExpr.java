@@ -1,7 +1,9 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.expr;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
@@ -64,13 +66,12 @@ public class WordExpr implements IExpress {
     }
 
     @Override
-    public boolean checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
+    public Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
+        Set<String> open = new LinkedHashSet<>();
         for (IExpress arg : args) {
-            if (arg.checkRuleEnlarge(evaluator)) {
-                return true;
-            }
+            open.addAll(arg.checkRuleEnlarge(evaluator));
         }
-        return false;
+        return open;
     }
 
     @Override
