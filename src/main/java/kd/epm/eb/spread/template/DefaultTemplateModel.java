@@ -424,6 +424,7 @@ public class DefaultTemplateModel implements ITemplateModel {
             return rowdimensions;
         }
 
+        @Override
         public void setRowdimensions(List<IDimension> rowdimensions) {
             this.rowdimensions = rowdimensions;
         }
@@ -433,6 +434,7 @@ public class DefaultTemplateModel implements ITemplateModel {
             return coldimensions;
         }
 
+        @Override
         public void setColdimensions(List<IDimension> coldimensions) {
             this.coldimensions = coldimensions;
         }
@@ -442,6 +444,7 @@ public class DefaultTemplateModel implements ITemplateModel {
             return rowHeaders;
         }
 
+        @Override
         public void setRowHeaders(List<IHeaderInfo> rowHeaders) {
             this.rowHeaders = rowHeaders;
         }
@@ -451,6 +454,7 @@ public class DefaultTemplateModel implements ITemplateModel {
             return colHeaders;
         }
 
+        @Override
         public void setColHeaders(List<IHeaderInfo> colHeaders) {
             this.colHeaders = colHeaders;
         }

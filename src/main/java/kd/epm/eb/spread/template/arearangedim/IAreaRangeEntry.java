@@ -22,4 +22,12 @@ public interface IAreaRangeEntry {
     Boolean isMetricInRow();
 
     void setMetricInRow(Boolean arg0);
+
+    void setRowdimensions(List<IDimension> rowdimensions);
+
+    void setColdimensions(List<IDimension> coldimensions);
+
+    void setRowHeaders(List<IHeaderInfo> rowHeaders);
+
+    void setColHeaders(List<IHeaderInfo> colHeaders);
 }

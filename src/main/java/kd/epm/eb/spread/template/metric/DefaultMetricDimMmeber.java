@@ -84,4 +84,14 @@ public class DefaultMetricDimMmeber extends DefaultDimMember implements IMetricD
     public void setSign(Object arg0) {
         this.sign = arg0;
     }
+
+    private String dimnumber = "Metric";
+
+    public String getDimnumber() {
+        return dimnumber;
+    }
+
+    public void setDimnumber(String dimnumber) {
+        this.dimnumber = dimnumber;
+    }
 }

@@ -9,4 +9,7 @@ public interface IMetricDimMmeber extends IDimensionMember {
     void setShowNumber(String arg0);
 
     void setSign(Object arg0);
+
+    /** The number of the metric's dimension. */
+    String getDimnumber();
 }

@@ -27,4 +27,8 @@ public class PartitionInfo {
     public void setTimeOffset(TimeOffset timeOffset) {
         this.timeOffset = timeOffset;
     }
+
+    public void setStartposition(String startposition) {
+        this.startposition = startposition;
+    }
 }

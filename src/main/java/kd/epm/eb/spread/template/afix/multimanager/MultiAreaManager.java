@@ -185,8 +185,26 @@ public class MultiAreaManager {
         private int col;
         private int data_row_start;
         private int data_col_start;
+        private int row_start;
+        private int col_start;
 
         public ValueArea() {
+        }
+
+        public ValueArea(int row, int col, int dataRowStart, int dataColStart, int rowStart, int colStart) {
+            this(row, col, dataRowStart, dataColStart);
+            this.row_start = rowStart;
+            this.col_start = colStart;
+        }
+
+        /** The first row of the area on the sheet. */
+        public int getRow_start() {
+            return row_start;
+        }
+
+        /** The first column of the area on the sheet. */
+        public int getCol_start() {
+            return col_start;
         }
 
         public ValueArea(int row, int col, int dataRowStart, int dataColStart) {
