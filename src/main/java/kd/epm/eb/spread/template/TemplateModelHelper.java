@@ -7,6 +7,11 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyEntry;
+import kd.epm.eb.spread.template.dimension.DefaultDimension;
+import kd.epm.eb.common.dimension.property.PropertyObj;
+import java.util.List;
+import java.util.ArrayList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
@@ -137,5 +142,20 @@ public class TemplateModelHelper {
             }
         }
         return members;
+    }
+
+    /** Gives the dimension the properties chosen for it (from the map of dimension id to properties). */
+    public static void setDimProperty(DefaultDimension dimension, Map<Long, List<PropertyObj>> dimProperties) {
+        if (dimension == null || dimProperties == null) {
+            return;
+        }
+        List<PropertyObj> props = dimProperties.get(dimension.getId());
+        List<PropertyEntry> entries = new ArrayList<>();
+        if (props != null) {
+            for (PropertyObj p : props) {
+                entries.add(new PropertyEntry(p.getId(), p.getName(), p.getNumber()));
+            }
+        }
+        dimension.setPropertyEntries(entries);
     }
 }
