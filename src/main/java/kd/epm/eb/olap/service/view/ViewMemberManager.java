@@ -2,6 +2,7 @@ package kd.epm.eb.olap.service.view;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -12,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.olap.service.view.bean.DimensionViewMember;
 
@@ -130,5 +132,50 @@ public class ViewMemberManager {
             row.set("disable", disable ? "1" : "0");
         }
         SaveServiceHelper.save(rows);
+    }
+
+    /** Deletes a dimension member (eb_member) and its view members, with its descendants; the numbers deleted. */
+    public Set<String> deleteDimMember(Long modelId, String dimNumber, Long memberId) {
+        Set<String> numbers = new LinkedHashSet<>();
+        collect("eb_member", "parent", memberId, numbers, new ArrayList<>());
+        List<Long> viewMemberIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(VIEW_MEMBER_ENTITY, "id,number", new QFilter[] {new QFilter("number", "in", numbers)})) {
+            viewMemberIds.add(Long.valueOf(row.get("id").toString()));
+        }
+        if (!viewMemberIds.isEmpty()) {
+            DeleteServiceHelper.delete(VIEW_MEMBER_ENTITY, new QFilter[] {new QFilter("id", "in", viewMemberIds)});
+        }
+        if (!numbers.isEmpty()) {
+            DeleteServiceHelper.delete("eb_member", new QFilter[] {new QFilter("number", "in", numbers), new QFilter("model", "=", modelId)});
+        }
+        return numbers;
+    }
+
+    /** Deletes the view member of a dimension member from a view, with its descendants in the view; the numbers deleted. */
+    public Set<String> deleteViewMember(Long modelId, String dimNumber, Long viewId, Long memberId) {
+        Set<String> numbers = new LinkedHashSet<>();
+        Long viewMemberId = getViewMemberByDimMemberId(modelId, null, viewId, memberId);
+        if (viewMemberId == null) {
+            return numbers;
+        }
+        List<Long> ids = new ArrayList<>();
+        collect(VIEW_MEMBER_ENTITY, "parent", viewMemberId, numbers, ids);
+        if (!ids.isEmpty()) {
+            DeleteServiceHelper.delete(VIEW_MEMBER_ENTITY, new QFilter[] {new QFilter("id", "in", ids)});
+        }
+        return numbers;
+    }
+
+    /** The member and its descendants (by parent): numbers and ids. */
+    private static void collect(String entity, String parentField, Long id, Set<String> numbers, List<Long> ids) {
+        DynamicObject self = QueryServiceHelper.queryOne(entity, "id,number", new QFilter[] {new QFilter("id", "=", id)});
+        if (self == null) {
+            return;
+        }
+        numbers.add(self.getString("number"));
+        ids.add(id);
+        for (DynamicObject child : QueryServiceHelper.query(entity, "id", new QFilter[] {new QFilter(parentField, "=", id)})) {
+            collect(entity, parentField, Long.valueOf(child.get("id").toString()), numbers, ids);
+        }
     }
 }
