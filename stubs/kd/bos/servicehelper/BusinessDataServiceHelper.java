@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.launcher.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -43,6 +44,10 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entityName) {
         Map<String, Object> record = DataStore.byId(entityName, pk);
         return record == null ? null : DataStore.toObject(entityName, record);
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
@@ -100,5 +105,9 @@ public class BusinessDataServiceHelper {
             }
         }
         return byId;
+    }
+
+    /** Drops the cached data of the entity (the stand-in caches nothing: loads read the store). */
+    public static void removeCache(MainEntityType type) {
     }
 }

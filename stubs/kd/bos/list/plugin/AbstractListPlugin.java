@@ -2,6 +2,8 @@
 // the list's events, which do nothing unless a plug-in overrides them.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -56,5 +58,13 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
     }
 
     public void chat(ChatEvent e) {
+    }
+
+    /** Before the list fills its cells. */
+    public void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    /** A cell of the list being filled; a plug-in may change the shown value. */
+    public void packageData(PackageDataEvent e) {
     }
 }

@@ -1,4 +1,33 @@
 package kd.epm.eb.formplugin.sonmodel;
 
-public abstract class MainSubAbstractFormPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
+import kd.epm.eb.formplugin.AbstractBasePlugin;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+
+/**
+ * Base of the form plug-ins under the main/sub model control: before a toolbar item runs, the
+ * form readies its data (mainSubReadyForDataBeforeItemClick) and the item is checked against the
+ * control (a refused item throws).
+ */
+public abstract class MainSubAbstractFormPlugin extends AbstractBasePlugin
+        implements BgmdMainSubController {
+
+    /** The model of the page (custom parameter "model"). */
+    @Override
+    public Long getModelId() {
+        Object model = getView().getFormShowParameter().getCustomParam("model");
+        if (model == null) {
+            return super.getModelId();
+        }
+        return model instanceof Number ? ((Number) model).longValue() : Long.valueOf(model.toString());
+    }
+
+    @Override
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+        mainSubReadyForDataBeforeItemClick();
+        canDoOperation(evt.getItemKey());
+    }
+
+    /** Readies what getNumbers reads before a toolbar item is checked. */
+    public void mainSubReadyForDataBeforeItemClick() {
+    }
 }

@@ -20,6 +20,9 @@ import kd.epm.eb.spread.template.partition.IPartitionSetting;
 import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.spread.style.MetricCellStyleInfo;
 import kd.epm.eb.spread.template.spread.style.StyleInfo;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
@@ -337,6 +340,47 @@ public class DefaultTemplateModel implements ITemplateModel {
         return retrieveQuoteMembers();
     }
 
+    @Override
+    public Map<String, Collection<Member>> retrieveQuoteMembersWithScope() {
+        Map<String, Collection<Member>> result = new LinkedHashMap<>();
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(getModelId());
+        List<IDimensionMember> members = new ArrayList<>();
+        List<String> dims = new ArrayList<>();
+        for (IPageDimensionEntry e : pagemembentry) {
+            for (IDimensionMember m : e.getMembers()) {
+                dims.add(e.getDimension().getNumber());
+                members.add(m);
+            }
+        }
+        for (IViewPointDimensionEntry e : viewpointmembentry) {
+            if (e.getDimension() != null && e.getMember() != null) {
+                dims.add(e.getDimension().getNumber());
+                members.add(e.getMember());
+            }
+        }
+        if (partitionSetting != null) {
+            List<RowColPartition> partitions = new ArrayList<>(partitionSetting.getRowPartition());
+            partitions.addAll(partitionSetting.getColPartition());
+            for (RowColPartition p : partitions) {
+                for (IRowColDimensionEntry e : p.getRowColDimensionEntries()) {
+                    for (IDimensionMember m : e.getMembers()) {
+                        dims.add(e.getDimension().getNumber());
+                        members.add(m);
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < members.size(); i++) {
+            String dim = dims.get(i);
+            Collection<Member> found = result.computeIfAbsent(dim, k -> new LinkedHashSet<>());
+            List<Member> list = cache.getMember(dim, dimemsionViews.get(dim), members.get(i).getNumber(), members.get(i).getScope());
+            if (list != null) {
+                found.addAll(list);
+            }
+        }
+        return result;
+    }
+
     private static void addMembers(Map<String, Collection<String>> result, IDimension dim, List<IDimensionMember> members) {
         if (dim == null || members == null) {
             return;
@@ -380,6 +424,7 @@ public class DefaultTemplateModel implements ITemplateModel {
             return rowdimensions;
         }
 
+        @Override
         public void setRowdimensions(List<IDimension> rowdimensions) {
             this.rowdimensions = rowdimensions;
         }
@@ -389,6 +434,7 @@ public class DefaultTemplateModel implements ITemplateModel {
             return coldimensions;
         }
 
+        @Override
         public void setColdimensions(List<IDimension> coldimensions) {
             this.coldimensions = coldimensions;
         }
@@ -398,6 +444,7 @@ public class DefaultTemplateModel implements ITemplateModel {
             return rowHeaders;
         }
 
+        @Override
         public void setRowHeaders(List<IHeaderInfo> rowHeaders) {
             this.rowHeaders = rowHeaders;
         }
@@ -407,6 +454,7 @@ public class DefaultTemplateModel implements ITemplateModel {
             return colHeaders;
         }
 
+        @Override
         public void setColHeaders(List<IHeaderInfo> colHeaders) {
             this.colHeaders = colHeaders;
         }

@@ -23,4 +23,12 @@ public class PartitionInfo {
     public String getStartposition() {
         return startposition;
     }
+
+    public void setTimeOffset(TimeOffset timeOffset) {
+        this.timeOffset = timeOffset;
+    }
+
+    public void setStartposition(String startposition) {
+        this.startposition = startposition;
+    }
 }
