@@ -1,10 +1,156 @@
 package kd.epm.eb.business.centralrelation;
 
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+
+/**
+ * Central ("归口") relations: a range (eb_centralrelrange: model, bizmodel, status, dimview = the
+ * Entity view, entityrange = the entities, dimentry = the other dimensions with their views)
+ * and, per entity of a range, schemes (eb_centralrelscheme: centralrange, entity, number, name)
+ * holding the relation rows (eb_centralrelation: scheme).
+ */
 public class CentralRelationService {
+    static final String RANGE = "eb_centralrelrange";
+    static final String SCHEME = "eb_centralrelscheme";
+    static final String RELATION = "eb_centralrelation";
+    static final String ENABLED = "1";
+    static final String ENTITY = "Entity";
 
     private static final CentralRelationService INSTANCE = new CentralRelationService();
 
     public static CentralRelationService getInstance() {
         return INSTANCE;
+    }
+
+    private DynamicObject range(Long rangeId) {
+        return rangeId == null ? null : BusinessDataServiceHelper.loadSingle(rangeId, RANGE);
+    }
+
+    private static long idOf(DynamicObject row, String field) {
+        Object value = row.get(field);
+        return value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : row.getLong(field);
+    }
+
+    /** Whether the range is enabled. */
+    public boolean getCentralRangeStatus(Long rangeId) {
+        DynamicObject range = range(rangeId);
+        return range != null && ENABLED.equals(range.getString("status"));
+    }
+
+    public Long getCentralRangeBizModelId(Long rangeId) {
+        DynamicObject range = range(rangeId);
+        return range == null ? 0L : idOf(range, "bizmodel");
+    }
+
+    /** The view of the Entity dimension in the range; 0 for the dimension itself. */
+    public Long getCentralRangeDimViewId(Long rangeId) {
+        DynamicObject range = range(rangeId);
+        return range == null ? 0L : idOf(range, "dimview");
+    }
+
+    /** The view of each dimension of the range, by dimension number. */
+    public Map<String, Long> getCentralRangeDimView(Long rangeId) {
+        Map<String, Long> views = new LinkedHashMap<>(8);
+        DynamicObject range = range(rangeId);
+        if (range == null) {
+            return views;
+        }
+        views.put(ENTITY, idOf(range, "dimview"));
+        DynamicObjectCollection dims = range.getDynamicObjectCollection("dimentry");
+        if (dims != null) {
+            for (DynamicObject dim : dims) {
+                Object dimension = dim.get("dimension");
+                String number = dimension instanceof DynamicObject ? ((DynamicObject) dimension).getString("number") : dim.getString("dimension");
+                views.put(number, idOf(dim, "view"));
+            }
+        }
+        return views;
+    }
+
+    /** The numbers of the dimensions of the range. */
+    public Set<String> getCentralRangeDim(Long rangeId) {
+        return new LinkedHashSet<>(getCentralRangeDimView(rangeId).keySet());
+    }
+
+    /** A node for the range, with a node "rangeId_entityId" for each of its entities. */
+    public TreeNode buildTreeNode(DynamicObject range, boolean withEntities, boolean disabled, boolean opened) {
+        long rangeId = range.getLong("id");
+        Object bizModel = range.get("bizmodel");
+        String text = bizModel instanceof DynamicObject ? ((DynamicObject) bizModel).getString("name") : String.valueOf(rangeId);
+        TreeNode node = new TreeNode("0", String.valueOf(rangeId), text);
+        node.setDisabled(disabled);
+        node.setIsOpened(opened);
+        if (withEntities) {
+            Object entities = range.get("entityrange");
+            if (entities instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) entities) {
+                    Object entity = row.get("fbasedataid");
+                    if (entity instanceof DynamicObject) {
+                        DynamicObject e = (DynamicObject) entity;
+                        TreeNode child = new TreeNode(node.getId(), rangeId + "_" + e.getLong("id"), e.getString("name"));
+                        child.setLongNumber(e.getString("number"));
+                        node.addChild(child);
+                    }
+                }
+            }
+        }
+        return node;
+    }
+
+    /** The ranges of the business model, each with its entities; null when it has none. */
+    public TreeNode buildLeftTree(Long bizModelId) {
+        DynamicObject[] ranges = BusinessDataServiceHelper.load(RANGE, "id,model,bizmodel,status,dimview,entityrange",
+                new QFilter("bizmodel", "=", bizModelId).toArray());
+        if (ranges.length == 0) {
+            return null;
+        }
+        if (ranges.length == 1) {
+            return buildTreeNode(ranges[0], true, false, true);
+        }
+        TreeNode holder = buildTreeNode(ranges[0], true, false, true);
+        for (int i = 1; i < ranges.length; i++) {
+            holder.addChild(buildTreeNode(ranges[i], true, false, true));
+        }
+        return holder;
+    }
+
+    /** A number for the default scheme of an entity in a range, not taken in the model yet. */
+    public String getDefaultRelSchemeNumber(Long modelId, Long entityId, Long rangeId) {
+        String base = "CRS_" + rangeId + "_" + entityId;
+        String number = base;
+        for (int i = 1; QueryServiceHelper.exists(SCHEME, new QFilter("number", "=", number).toArray()); i++) {
+            number = base + "_" + i;
+        }
+        return number;
+    }
+
+    public boolean existRelScheme(Long schemeId) {
+        return schemeId != null && QueryServiceHelper.exists(SCHEME, schemeId);
+    }
+
+    /** Deletes the relation rows of the schemes. */
+    public void delCentralRelation(Collection<Long> schemeIds) {
+        if (schemeIds != null && !schemeIds.isEmpty()) {
+            DeleteServiceHelper.delete(RELATION, new QFilter("scheme", "in", schemeIds).toArray());
+        }
+    }
+
+    /** Deletes the member references (eb_memberquote) that the schemes' relations made. */
+    public void delCentralRelationRelationMemberQuote(Collection<Long> schemeIds) {
+        if (schemeIds != null && !schemeIds.isEmpty()) {
+            DeleteServiceHelper.delete("eb_memberquote", new QFilter("resourceid", "in", schemeIds)
+                    .and("resourcetype", "=", "CentralRelation").toArray());
+        }
     }
 }
