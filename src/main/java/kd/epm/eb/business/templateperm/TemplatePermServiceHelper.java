@@ -1,4 +1,24 @@
 package kd.epm.eb.business.templateperm;
 
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+
+/**
+ * Template permissions: which users and user groups may fill which templates for which
+ * entities (eb_templateuser_entity).
+ */
 public class TemplatePermServiceHelper {
+    static final String ENTITY = "eb_templateuser_entity";
+
+    private TemplatePermServiceHelper() {
+    }
+
+    /** Deletes the permissions whose field (e.g. templateid) holds one of the ids. */
+    public static void deleteRefTemplatePermRecord(String field, List<Long> ids) {
+        if (ids != null && !ids.isEmpty()) {
+            DeleteServiceHelper.delete(ENTITY, new QFilter(field, "in", ids).toArray());
+        }
+    }
 }
