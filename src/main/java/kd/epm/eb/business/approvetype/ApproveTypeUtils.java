@@ -1,10 +1,106 @@
 package kd.epm.eb.business.approvetype;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.poi.ss.util.CellRangeAddressList;
+import org.apache.poi.xssf.usermodel.XSSFDataValidation;
+import org.apache.poi.xssf.usermodel.XSSFDataValidationConstraint;
+import org.apache.poi.xssf.usermodel.XSSFDataValidationHelper;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Approval types (eb_approvetype: number, name, bizmodel, status, audit_type, curdataversion,
+ * versionstatus, entryentity = the scope rows with their dataversion, entryentity_relation =
+ * the central relation schemes used, with centralschema and validstatus).
+ */
 public class ApproveTypeUtils {
+    static final String APPROVE_TYPE = "eb_approvetype";
+    static final String RELATION_ENTRY = "entryentity_relation";
 
     private static final ApproveTypeUtils INSTANCE = new ApproveTypeUtils();
 
     public static ApproveTypeUtils getInstance() {
         return INSTANCE;
+    }
+
+    /** Adds a drop-down list of the values to the cells of the first sheet. */
+    public void addDropDown(XSSFWorkbook workbook, String[] values, int firstRow, int lastRow, int firstCol, int lastCol) {
+        XSSFSheet sheet = workbook.getSheetAt(0);
+        XSSFDataValidationHelper helper = new XSSFDataValidationHelper(sheet);
+        XSSFDataValidationConstraint constraint = (XSSFDataValidationConstraint) helper.createExplicitListConstraint(values);
+        XSSFDataValidation validation = (XSSFDataValidation) helper.createValidation(constraint,
+                new CellRangeAddressList(firstRow, lastRow, firstCol, lastCol));
+        validation.setSuppressDropDownArrow(true);
+        validation.setShowErrorBox(true);
+        sheet.addValidationData(validation);
+    }
+
+    /** The scope rows of the approval type's current version. */
+    public List<DynamicObject> filterCurVersionData(DynamicObjectCollection rows, long curVersion, String auditType) {
+        List<DynamicObject> result = new ArrayList<>(rows == null ? 0 : rows.size());
+        if (rows != null) {
+            for (DynamicObject row : rows) {
+                if (row.getLong("dataversion") == curVersion) {
+                    result.add(row);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The organization (entity) of each central relation scheme, by scheme id. */
+    public Map<Long, String> getCentralOrgMap(Long modelId, Set<Long> schemeIds) {
+        Map<Long, String> result = new HashMap<>(16);
+        if (schemeIds == null || schemeIds.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject scheme : QueryServiceHelper.query("eb_centralrelscheme", "id,entity.name",
+                new QFilter("id", "in", schemeIds).toArray())) {
+            result.put(scheme.getLong("id"), scheme.getString("entity.name"));
+        }
+        return result;
+    }
+
+    /** The names of the approval types that use any of the central relation schemes. */
+    public Set<String> getApproveTypeNameByCentralSchema(Set<Long> schemeIds) {
+        Set<String> names = new LinkedHashSet<>();
+        if (schemeIds == null || schemeIds.isEmpty()) {
+            return names;
+        }
+        for (DynamicObject type : QueryServiceHelper.query(APPROVE_TYPE, "name",
+                new QFilter(RELATION_ENTRY + ".centralschema", "in", schemeIds).and("versionstatus", "=", "0").toArray())) {
+            names.add(type.getString("name"));
+        }
+        return names;
+    }
+
+    /** Removes the central relation schemes from the approval types that use them. */
+    public void deleteCentralRelation(Set<Long> schemeIds) {
+        if (schemeIds == null || schemeIds.isEmpty()) {
+            return;
+        }
+        DynamicObject[] types = BusinessDataServiceHelper.load(APPROVE_TYPE, "id," + RELATION_ENTRY + ".centralschema",
+                new QFilter(RELATION_ENTRY + ".centralschema", "in", schemeIds).toArray());
+        for (DynamicObject type : types) {
+            type.getDynamicObjectCollection(RELATION_ENTRY).removeIf(row -> {
+                Object scheme = row.get("centralschema");
+                long id = scheme instanceof DynamicObject ? ((DynamicObject) scheme).getLong("id") : row.getLong("centralschema");
+                return schemeIds.contains(id);
+            });
+        }
+        SaveServiceHelper.save(types);
     }
 }
