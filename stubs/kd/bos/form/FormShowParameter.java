@@ -11,6 +11,9 @@ public class FormShowParameter implements Serializable {
     private String formId;
     private String pageId;
     private String parentFormId;
+    private String parentPageId;
+    private FormConfig formConfig;
+    private CloseCallBack closeCallBack;
     private String appId;
     private String caption;
     private boolean showTitle = true;
@@ -56,6 +59,46 @@ public class FormShowParameter implements Serializable {
 
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    /** The page of the main form that this one was opened from, through any others. */
+    public String getRootPageId() {
+        IFormView view = AbstractFormView.page(pageId);
+        return view == null ? pageId : view.getMainView().getPageId();
+    }
+
+    /** The form's name: its caption, or its id. */
+    public String getFormName() {
+        return caption != null ? caption : formId;
+    }
+
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    /** The application that serves the form: the form's own. */
+    public String getServiceAppId() {
+        return appId != null ? appId : formConfig == null ? null : formConfig.getAppId();
     }
 
     public String getAppId() {
@@ -119,6 +162,7 @@ public class FormShowParameter implements Serializable {
     public String toString() {
         return formId + " [" + openStyle + (parentFormId == null ? "" : ", parent " + parentFormId)
                 + (caption == null ? "" : ", caption " + caption)
+                + (closeCallBack == null ? "" : ", callback " + closeCallBack)
                 + (custPlugins.isEmpty() ? "" : ", plug-ins " + custPlugins) + "] " + customParams;
     }
 }
