@@ -7,6 +7,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
 /**
  * Who manages a model: the users and user groups in the model's permission entry (epm_modelperm).
@@ -25,7 +26,7 @@ public class MemberPermHelper {
     }
 
     /** The models of the application (epm_model.reporttype) that the current user manages. */
-    public static Set<Long> getLimitedModelListByUser(Object application) {
+    public static Set<Long> getLimitedModelListByUser(ApplicationTypeEnum application) {
         return managedModels(RequestContext.get().getCurrUserId(), application);
     }
 
@@ -39,7 +40,7 @@ public class MemberPermHelper {
         return ifUserHasRootPermByModel(RequestContext.get().getCurrUserId(), modelId);
     }
 
-    private static Set<Long> managedModels(long userId, Object application) {
+    private static Set<Long> managedModels(long userId, ApplicationTypeEnum application) {
         Set<Long> groups = new HashSet<>(8);
         for (DynamicObject row : QueryServiceHelper.query("bos_usergroupstaff", "usergroup",
                 new QFilter("user", "=", userId).toArray())) {
@@ -56,7 +57,7 @@ public class MemberPermHelper {
             }
         }
         if (application != null && !models.isEmpty()) {
-            String type = application instanceof String ? (String) application : appIndex(application);
+            String type = application.getIndex();
             Set<Long> ofApp = new HashSet<>(models.size());
             for (DynamicObject row : QueryServiceHelper.query("epm_model", "id",
                     new QFilter("id", "in", models).and("reporttype", "=", type).toArray())) {
@@ -67,12 +68,4 @@ public class MemberPermHelper {
         return models;
     }
 
-    /** The report type index of an application enum (its getIndex()). */
-    private static String appIndex(Object application) {
-        try {
-            return String.valueOf(application.getClass().getMethod("getIndex").invoke(application));
-        } catch (ReflectiveOperationException e) {
-            return String.valueOf(application);
-        }
-    }
 }
