@@ -30,6 +30,11 @@ public class MemberPermHelper {
         return managedModels(RequestContext.get().getCurrUserId(), application);
     }
 
+    /** The models of the application (all when null) that the user manages. */
+    public static Set<Long> getLimitedModelListByUser(ApplicationTypeEnum application, Long userId) {
+        return managedModels(userId == null ? RequestContext.get().getCurrUserId() : userId, application);
+    }
+
     /** Whether the user manages the model, which gives access to every member of it. */
     public static boolean ifUserHasRootPermByModel(Long userId, Long modelId) {
         return userId != null && modelId != null && managedModels(userId, null).contains(modelId);
