@@ -1,4 +1,9 @@
 package kd.epm.eb.budget.formplugin;
 
-public abstract class AbstractBaseFormPlugin {
+import kd.epm.eb.formplugin.AbstractFormPlugin;
+
+/**
+ * The base of the budget forms' plug-ins.
+ */
+public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin {
 }

@@ -1,4 +1,46 @@
 package kd.epm.eb.budget.formplugin.dimension;
 
-public class SingleMemberF7Plugin {
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.events.ClickListener;
+import kd.epm.eb.formplugin.AbstractFormPlugin;
+
+/**
+ * A page that picks one member (field memberid) and where to put a new member next to it
+ * (field scope), and gives both back to the page that opened it.
+ */
+public class SingleMemberF7Plugin extends AbstractFormPlugin implements ClickListener {
+    static final String BTN_OK = "btnok";
+
+    @Override
+    public void registerListener(java.util.EventObject e) {
+        super.registerListener(e);
+        this.addClickListeners(BTN_OK);
+    }
+
+    @Override
+    public void click(java.util.EventObject evt) {
+        super.click(evt);
+        Object source = evt.getSource();
+        if (source instanceof kd.bos.form.control.Control && BTN_OK.equals(((kd.bos.form.control.Control) source).getKey())) {
+            exitAndReturn(this.getModel());
+        }
+    }
+
+    /** Gives the chosen member and position back and closes; refuses when no member is chosen. */
+    protected void exitAndReturn(IDataModel dataModel) {
+        Object memberId = dataModel.getValue("memberid");
+        if (memberId == null || "0".equals(String.valueOf(memberId))) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择成员。", "SingleMemberF7Plugin_0", "epm-eb-business"));
+            return;
+        }
+        Map<String, Object> result = new HashMap<>(4);
+        result.put("memberid", memberId);
+        result.put("scope", dataModel.getValue("scope"));
+        this.getView().returnDataToParent(result);
+        this.getView().close();
+    }
 }
