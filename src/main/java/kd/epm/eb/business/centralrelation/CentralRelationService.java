@@ -8,11 +8,14 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 
 /**
  * Central ("归口") relations: a range (eb_centralrelrange: model, bizmodel, status, dimview = the
@@ -146,11 +149,15 @@ public class CentralRelationService {
         }
     }
 
-    /** Deletes the member references (eb_memberquote) that the schemes' relations made. */
+    /** Deletes the member references that the schemes' relations made (t_eb_memberquoteentry). */
     public void delCentralRelationRelationMemberQuote(Collection<Long> schemeIds) {
-        if (schemeIds != null && !schemeIds.isEmpty()) {
-            DeleteServiceHelper.delete("eb_memberquote", new QFilter("resourceid", "in", schemeIds)
-                    .and("resourcetype", "=", "CentralRelation").toArray());
+        if (schemeIds == null || schemeIds.isEmpty()) {
+            return;
         }
+        java.util.List<Object[]> params = new java.util.ArrayList<>(schemeIds.size());
+        for (Long schemeId : schemeIds) {
+            params.add(new Object[]{MemberQuoteResourceEnum.CentralRelRange.getType(), schemeId});
+        }
+        DB.executeBatch(DBRoute.of("epm"), "delete from t_eb_memberquoteentry where fsourcetype = ? and fsourceid = ?", params);
     }
 }
