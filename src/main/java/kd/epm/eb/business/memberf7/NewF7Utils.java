@@ -76,6 +76,11 @@ public class NewF7Utils {
         return parameter(modelId, dimension, returnClassName, false);
     }
 
+    /** A selector of several members, giving back ListSelectedRows. */
+    public static MemberF7Parameter multipleF7(Long modelId, DynamicObject dimension) {
+        return multipleF7(modelId, dimension, ListSelectedRowCollection.class.getName());
+    }
+
     /** A selector of several members. */
     public static MemberF7Parameter multipleF7(Long modelId, DynamicObject dimension, String returnClassName) {
         return parameter(modelId, dimension, returnClassName, true);

@@ -67,7 +67,7 @@ public class WorkbenchListDataService {
             dto.setTemplateNumber(row.getString("template.number"));
             dto.setTemplateName(row.getString("template.name"));
             dto.setTemplateType(row.getString("template.templatetype"));
-            dto.setTemplateCategory(row.getString("template.templatecatalog"));
+            dto.setTemplateCategory(row.getLong("template.templatecatalog"));
             dto.setEntityId(row.getLong("entity.id"));
             dto.setEntityName(row.getString("entity.name"));
             dto.setPeriodId(row.getLong("period.id"));

@@ -19,7 +19,7 @@ public class ReportEntryDto implements java.io.Serializable {
     private String templateNumber;
     private String templateName;
     private String templateType;
-    private String templateCategory;
+    private Long templateCategory;
     private Long entityId;
     private String entityName;
     private Long periodId;
@@ -133,11 +133,11 @@ public class ReportEntryDto implements java.io.Serializable {
         this.templateType = templateType;
     }
 
-    public String getTemplateCategory() {
+    public Long getTemplateCategory() {
         return templateCategory;
     }
 
-    public void setTemplateCategory(String templateCategory) {
+    public void setTemplateCategory(Long templateCategory) {
         this.templateCategory = templateCategory;
     }
 
