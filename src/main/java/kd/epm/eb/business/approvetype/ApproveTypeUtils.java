@@ -20,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.enums.ApprovalTypeScopeEnum;
 
 /**
  * Approval types (eb_approvetype: number, name, bizmodel, status, audit_type, curdataversion,
@@ -102,5 +103,13 @@ public class ApproveTypeUtils {
             });
         }
         SaveServiceHelper.save(types);
+    }
+
+    /** The name of the scope control: templates and organizations, templates only, or organizations only. */
+    public String getScopeName(boolean useTemplate, boolean useDimension) {
+        if (useTemplate && useDimension) {
+            return ApprovalTypeScopeEnum.TEMP_ORG.getName();
+        }
+        return useTemplate ? ApprovalTypeScopeEnum.TEMP.getName() : ApprovalTypeScopeEnum.ORG.getName();
     }
 }

@@ -3,6 +3,7 @@ package kd.epm.eb.business.job.viewplugintask;
 import java.util.Map;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.events.ClosedCallBackEvent;
 
 /**
  * Applies to the page what a background task of it gave back when its progress form closed.
@@ -30,5 +31,14 @@ public class ViewPluginTaskHelper {
         if (Boolean.TRUE.equals(data.get(UPDATE_VIEW))) {
             view.updateView();
         }
+    }
+
+    /** Applies the result of a task started with the default close callback; false for other callbacks. */
+    public static boolean defaultAsyncCallBack(ClosedCallBackEvent event, IFormView view) {
+        if (event == null || !DEFAULT_ASYNC_CLOSE_CALLBACK.equals(event.getActionId())) {
+            return false;
+        }
+        callBack(event.getReturnData(), view);
+        return true;
     }
 }

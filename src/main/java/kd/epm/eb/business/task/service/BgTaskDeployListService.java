@@ -75,4 +75,10 @@ public class BgTaskDeployListService {
         }
         return names;
     }
+
+    /** The name of the record of the entity; "" when there is none. */
+    public String getNameByIdAndEntityName(Long id, String entityName) {
+        DynamicObject row = id == null ? null : QueryServiceHelper.queryOne(entityName, "name", new QFilter("id", "=", id).toArray());
+        return row == null ? "" : row.getString("name");
+    }
 }
