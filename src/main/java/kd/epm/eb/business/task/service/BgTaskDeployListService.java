@@ -8,9 +8,10 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.task.SubTaskStatusEnum;
 
 /**
- * Task packages (eb_tasklist) and their sub tasks (eb_task: tasklist, name, isclosed, templates
+ * Task packages (eb_tasklist) and their sub tasks (eb_task: tasklist, name, status, isclosed, templates
  * in entryentity.templateid), as the dispatch pages read them.
  */
 public class BgTaskDeployListService {
@@ -23,10 +24,39 @@ public class BgTaskDeployListService {
         return INSTANCE;
     }
 
-    /** Whether the sub task is closed (or gone). */
+    /** The status of each sub task: closed, else its status (eb_task.status), unable when not set. */
+    public Map<Long, SubTaskStatusEnum> getSubTasksStatus(Set<Long> taskIds) {
+        Map<Long, SubTaskStatusEnum> result = new HashMap<>(16);
+        if (taskIds == null || taskIds.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject task : QueryServiceHelper.query(TASK, "id,status,isclosed", new QFilter("id", "in", taskIds).toArray())) {
+            result.put(task.getLong("id"), statusOf(task));
+        }
+        return result;
+    }
+
+    private static SubTaskStatusEnum statusOf(DynamicObject task) {
+        if (task.getBoolean("isclosed")) {
+            return SubTaskStatusEnum.CLOSE;
+        }
+        SubTaskStatusEnum status = SubTaskStatusEnum.getEnumByValue(task.getString("status"));
+        return status == null ? SubTaskStatusEnum.UNABLE : status;
+    }
+
+    /** Whether the sub task is not enabled (or gone). */
     public boolean isTaskNotEnable(Long taskId) {
-        DynamicObject task = QueryServiceHelper.queryOne(TASK, "id,isclosed", new QFilter("id", "=", taskId).toArray());
-        return task == null || task.getBoolean("isclosed");
+        return getSubTasksStatus(java.util.Collections.singleton(taskId)).get(taskId) != SubTaskStatusEnum.ENABLE;
+    }
+
+    /** Whether no sub task of the task package is enabled. */
+    public boolean isTaskPackageNotExistEnableTask(long taskListId) {
+        for (DynamicObject task : QueryServiceHelper.query(TASK, "id,status,isclosed", new QFilter("tasklist", "=", taskListId).toArray())) {
+            if (statusOf(task) == SubTaskStatusEnum.ENABLE) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The templates of a sub task. */
@@ -41,12 +71,14 @@ public class BgTaskDeployListService {
         return ids;
     }
 
-    /** The task packages of the model that have at least one sub task not closed. */
+    /** The task packages of the model that have a sub task that is not "unable" (enabled or closed). */
     public Set<Long> getExistNoUnableTaskPackageIds(Long modelId) {
         Set<Long> packages = new LinkedHashSet<>();
-        for (DynamicObject task : QueryServiceHelper.query(TASK, "tasklist",
-                new QFilter("tasklist.model", "=", modelId).and("isclosed", "=", false).toArray())) {
-            packages.add(task.getLong("tasklist"));
+        for (DynamicObject task : QueryServiceHelper.query(TASK, "tasklist,status,isclosed",
+                new QFilter("tasklist.model", "=", modelId).toArray())) {
+            if (statusOf(task) != SubTaskStatusEnum.UNABLE) {
+                packages.add(task.getLong("tasklist"));
+            }
         }
         return packages;
     }
