@@ -1,10 +1,116 @@
 package kd.epm.eb.business.task.service;
 
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.task.SubTaskStatusEnum;
+
+/**
+ * Task packages (eb_tasklist) and their sub tasks (eb_task: tasklist, name, status, isclosed, templates
+ * in entryentity.templateid), as the dispatch pages read them.
+ */
 public class BgTaskDeployListService {
+    static final String TASK = "eb_task";
+    static final String TASK_LIST = "eb_tasklist";
 
     private static final BgTaskDeployListService INSTANCE = new BgTaskDeployListService();
 
     public static BgTaskDeployListService getInstance() {
         return INSTANCE;
+    }
+
+    /** The status of each sub task: closed, else its status (eb_task.status), unable when not set. */
+    public Map<Long, SubTaskStatusEnum> getSubTasksStatus(Set<Long> taskIds) {
+        Map<Long, SubTaskStatusEnum> result = new HashMap<>(16);
+        if (taskIds == null || taskIds.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject task : QueryServiceHelper.query(TASK, "id,status,isclosed", new QFilter("id", "in", taskIds).toArray())) {
+            result.put(task.getLong("id"), statusOf(task));
+        }
+        return result;
+    }
+
+    private static SubTaskStatusEnum statusOf(DynamicObject task) {
+        if (task.getBoolean("isclosed")) {
+            return SubTaskStatusEnum.CLOSE;
+        }
+        SubTaskStatusEnum status = SubTaskStatusEnum.getEnumByValue(task.getString("status"));
+        return status == null ? SubTaskStatusEnum.UNABLE : status;
+    }
+
+    /** Whether the sub task is not enabled (or gone). */
+    public boolean isTaskNotEnable(Long taskId) {
+        return getSubTasksStatus(java.util.Collections.singleton(taskId)).get(taskId) != SubTaskStatusEnum.ENABLE;
+    }
+
+    /** Whether no sub task of the task package is enabled. */
+    public boolean isTaskPackageNotExistEnableTask(long taskListId) {
+        for (DynamicObject task : QueryServiceHelper.query(TASK, "id,status,isclosed", new QFilter("tasklist", "=", taskListId).toArray())) {
+            if (statusOf(task) == SubTaskStatusEnum.ENABLE) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The templates of a sub task. */
+    public Set<Long> getSubTaskTemplateIds(Long taskId) {
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(TASK, "entryentity.templateid", new QFilter("id", "=", taskId).toArray())) {
+            long templateId = row.getLong("entryentity.templateid");
+            if (templateId != 0L) {
+                ids.add(templateId);
+            }
+        }
+        return ids;
+    }
+
+    /** The task packages of the model that have a sub task that is not "unable" (enabled or closed). */
+    public Set<Long> getExistNoUnableTaskPackageIds(Long modelId) {
+        Set<Long> packages = new LinkedHashSet<>();
+        for (DynamicObject task : QueryServiceHelper.query(TASK, "tasklist,status,isclosed",
+                new QFilter("tasklist.model", "=", modelId).toArray())) {
+            if (statusOf(task) != SubTaskStatusEnum.UNABLE) {
+                packages.add(task.getLong("tasklist"));
+            }
+        }
+        return packages;
+    }
+
+    /** The organization view of a task package; 0 when it has none. */
+    public Long getTaskListOrgViewId(long taskListId) {
+        DynamicObject list = QueryServiceHelper.queryOne(TASK_LIST, "orgview", new QFilter("id", "=", taskListId).toArray());
+        return list == null ? 0L : list.getLong("orgview");
+    }
+
+    /** The view a task package shows its organizations in: its own, else 0 (the dimension). */
+    public Long getDefaultViewId(Long modelId, Long bizModelId, Long taskListId) {
+        DynamicObject list = QueryServiceHelper.queryOne(TASK_LIST, "orgview",
+                new QFilter("id", "=", taskListId).and("model", "=", modelId).toArray());
+        return list == null ? 0L : list.getLong("orgview");
+    }
+
+    /** Names of sub tasks by id. */
+    public Map<Long, String> getSubTaskName(Set<Long> taskIds) {
+        Map<Long, String> names = new HashMap<>(16);
+        if (taskIds == null || taskIds.isEmpty()) {
+            return names;
+        }
+        for (DynamicObject task : QueryServiceHelper.query(TASK, "id,name", new QFilter("id", "in", taskIds).toArray())) {
+            names.put(task.getLong("id"), task.getString("name"));
+        }
+        return names;
+    }
+
+    /** The name of the record of the entity; "" when there is none. */
+    public String getNameByIdAndEntityName(Long id, String entityName) {
+        DynamicObject row = id == null ? null : QueryServiceHelper.queryOne(entityName, "name", new QFilter("id", "=", id).toArray());
+        return row == null ? "" : row.getString("name");
     }
 }
