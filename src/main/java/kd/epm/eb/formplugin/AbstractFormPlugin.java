@@ -5,11 +5,15 @@ import java.util.function.Supplier;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.IDataModelListener;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -28,6 +32,7 @@ import kd.epm.eb.common.permission.EBPermission;
 import kd.epm.eb.common.utils.OperationLogUtil;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.formplugin.license.EBLicense;
+import kd.epm.eb.model.permission.MemberPermHelper;
 import kd.epm.eb.spread.template.cache.TemplateCache;
 
 import org.jetbrains.annotations.NotNull;
@@ -49,11 +54,19 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
     }
 
     /**
-     * A hyperlink of the form edits the data: the modify permission of the form's entity is
-     * checked once the permission mix-in offers the item check.
+     * A hyperlink of the form edits the data: it needs the modify permission of the form's entity
+     * for the model, or the model's root permission; otherwise KDBizException stops it.
      */
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
+        Long userId = getUserId();
+        Long modelId = getModelId();
+        AppInfo app = AppMetadataCache.getAppInfo(getBizAppId());
+        int is = checkItemPermission(userId, modelId, app == null ? null : app.getId(), getView().getEntityId(),
+                "4715a0df000000ac");
+        if (is == 0 && !MemberPermHelper.ifUserHasRootPermByModel(userId, modelId)) {
+            throw new KDBizException(ResManager.loadKDString("你没有此操作权限。", "AbstractFormPlugin_3", "epm-eb-formplugin"));
+        }
     }
 
     @Override
@@ -66,6 +79,7 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
 
     @Override
     public void afterF7Select(AfterF7SelectEvent afterF7SelectEvent) {
+        dealMemberF7CloseCallback(afterF7SelectEvent);
     }
 
     public boolean isCheckModel() {
