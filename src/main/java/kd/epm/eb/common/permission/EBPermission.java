@@ -12,6 +12,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -98,7 +99,14 @@ public interface EBPermission {
         if (app == null) {
             return;
         }
-        String entity = StringUtils.isNotEmpty(getBGRPSpecialEntity()) ? getBGRPSpecialEntity() : fs.getFormId();
+        String entity = fs.getFormId();
+        if (fs instanceof ListShowParameter && StringUtils.isNotEmpty(((ListShowParameter) fs).getBillFormId())) {
+            // A list form (bos_list) shows the entity of its bill form.
+            entity = ((ListShowParameter) fs).getBillFormId();
+        }
+        if (StringUtils.isNotEmpty(getBGRPSpecialEntity())) {
+            entity = getBGRPSpecialEntity();
+        }
         Long userId = getUserId();
         Long modelId = getModelId();
         if (checkItemPermission(userId, modelId == null ? 0L : modelId, app.getId(), entity, "47150e89000000ac") == 0
