@@ -31,6 +31,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.IDataModelListener;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.exception.KDException;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -231,7 +232,12 @@ public final class Launcher {
         JSONArray actions = input.getJSONArray("actions");
         if (actions != null) {
             for (Object action : actions) {
-                act(view, (JSONObject) action);
+                try {
+                    act(view, (JSONObject) action);
+                } catch (KDException e) {
+                    // The host shows a business exception of an action as an error message.
+                    view.showErrorNotification(e.getMessage());
+                }
             }
         }
         print(view, out);

@@ -1,12 +1,10 @@
 package kd.epm.eb.formplugin.template;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-import kd.bos.exception.KDBizException;
 import kd.epm.eb.formplugin.Jobs;
 
 public class SetSysCurVarDimPluginTest {
@@ -26,11 +24,8 @@ public class SetSysCurVarDimPluginTest {
 
     @Test
     public void clearingEveryDimensionIsRefusedWhenTheTemplateHasSystemVariables() throws Exception {
-        try {
-            ok(true, "");
-            fail("the empty selection was accepted");
-        } catch (KDBizException e) {
-            assertEquals("当前维度已设置系统变量,不允许取消设置联动页面维。", e.getMessage());
-        }
+        String out = ok(true, "");
+        assertTrue(out, out.contains("error: 当前维度已设置系统变量,不允许取消设置联动页面维。"));
+        assertFalse(out, out.contains("returned:"));
     }
 }
