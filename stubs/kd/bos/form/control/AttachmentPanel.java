@@ -14,8 +14,9 @@ public class AttachmentPanel extends Control {
     private final List<UploadListener> uploadListeners = new ArrayList<>();
     private final List<AttachmentDownloadListener> downloadListeners = new ArrayList<>();
 
+    /** The panel's attachments, as a list of the caller's own. */
     public List<Map<String, Object>> getAttachmentData() {
-        return attachmentData;
+        return new java.util.ArrayList<>(attachmentData);
     }
 
     public void bindData(List<Map<String, Object>> attachments) {
