@@ -1,8 +1,8 @@
 package kd.epm.eb.common.regularreport.enums;
 
 public enum RpaIniFileEnum {
-    ENTERPRISECODE("enterprisecode", "企业编码"),
-    REPORTTYPECODE("reporttypecode", "报表类型编码"),
+    ENTERPRISECODE("enterpriseCode", "企业编码"),
+    REPORTTYPECODE("reportTypeCode", "报表类型编码"),
     PERIOD("period", "期间");
 
     private final String code;
@@ -19,6 +19,16 @@ public enum RpaIniFileEnum {
 
     public String getName() {
         return name;
+    }
+
+    /** The name of the item with this code; a code of no item stands for itself. */
+    public static String getNameByCode(String code) {
+        for (RpaIniFileEnum e : values()) {
+            if (e.code.equals(code)) {
+                return e.name;
+            }
+        }
+        return code;
     }
 
     /** The codes of the ini file's default items, in order. */
