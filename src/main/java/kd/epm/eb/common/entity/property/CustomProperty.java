@@ -8,6 +8,15 @@ public class CustomProperty {
     private int dseq;
     private String type;
 
+    public CustomProperty(Long id, String number, String name, Long dimId, int dseq, String type) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.dimId = dimId;
+        this.dseq = dseq;
+        this.type = type;
+    }
+
     public Long getDimId() {
         return dimId;
     }

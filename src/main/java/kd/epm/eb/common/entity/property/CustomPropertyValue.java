@@ -8,6 +8,15 @@ public class CustomPropertyValue {
     private CustomProperty prop;
     private int dseq;
 
+    public CustomPropertyValue(Long id, String number, String name, String longNumber, CustomProperty prop, int dseq) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.longNumber = longNumber;
+        this.prop = prop;
+        this.dseq = dseq;
+    }
+
     public String getName() {
         return name;
     }
