@@ -7,10 +7,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.entity.memberF7.F7PatternEnum;
 import kd.epm.eb.common.entity.property.CustomPropertyUtils;
+import kd.epm.eb.common.enums.F7RangeTypeEnum;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.enums.ShowTypeEnum;
+import kd.epm.eb.common.permission.enums.DimMembPermType;
+import kd.epm.eb.common.utils.QFBuilder;
 
 public class MemberF7Parameter {
     private Set<Long> selectRangeIds;
@@ -88,6 +94,10 @@ public class MemberF7Parameter {
     private boolean supportPropSetting;
     private String propSettingString;
     private String memberModel;
+    private DimMembPermType permType;
+    private F7RangeTypeEnum rangeType;
+    private RangeEnum defRangeValue;
+    private ShowTypeEnum showType;
     private final List<QFilter> customFilters = new ArrayList<>();
     private final List<QFilter> customCommFilters = new ArrayList<>();
     private final List<QFilter> varFilterList = new ArrayList<>();
@@ -626,5 +636,151 @@ public class MemberF7Parameter {
             rows[i] = id.matches("-?\\d+") ? (Object) Long.valueOf(id) : id;
         }
         return rows;
+    }
+
+    public void setPermType(DimMembPermType permType) {
+        this.permType = permType;
+    }
+
+    public void setRangeType(F7RangeTypeEnum rangeType) {
+        this.rangeType = rangeType;
+    }
+
+    /** The ranges offered when the range type is CUSTOMIZE: range indexes as text. */
+    public void setCusRange(List<String> cusRange) {
+        this.cusRange = cusRange;
+    }
+
+    public RangeEnum getDefRangeValue() {
+        return defRangeValue;
+    }
+
+    public void setDefRangeValue(RangeEnum defRangeValue) {
+        this.defRangeValue = defRangeValue;
+    }
+
+    public void setShowType(ShowTypeEnum showType) {
+        this.showType = showType;
+    }
+
+    /** A serialized QFilter added to the custom filters. */
+    public void setCustomFilters(String serializedFilter) {
+        if (serializedFilter != null && !serializedFilter.isEmpty()) {
+            addCustomFilter(filterOf(com.alibaba.fastjson.JSON.parseObject(serializedFilter)));
+        }
+    }
+
+    /** A filter back from its serialized form (property, cp, value, nests of op and filter). */
+    private static QFilter filterOf(Map<String, Object> map) {
+        Object value = map.get("value");
+        if (value instanceof com.alibaba.fastjson.JSONArray) {
+            value = new ArrayList<>((com.alibaba.fastjson.JSONArray) value);
+        }
+        QFilter filter = new QFilter((String) map.get("property"), (String) map.get("cp"), value);
+        Object nests = map.get("nests");
+        if (nests instanceof List) {
+            for (Object item : (List<?>) nests) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> nest = (Map<String, Object>) item;
+                @SuppressWarnings("unchecked")
+                QFilter joined = filterOf((Map<String, Object>) nest.get("filter"));
+                if ("OR".equalsIgnoreCase(String.valueOf(nest.get("op")))) {
+                    filter.or(joined);
+                } else {
+                    filter.and(joined);
+                }
+            }
+        }
+        return filter;
+    }
+
+    public void setView(boolean view) {
+        this.view = view;
+    }
+
+    /** Whether the id names a view of the dimension's members (eb_dimensionview). */
+    public boolean queryView(Long viewId) {
+        return viewId != null && viewId != 0L
+                && QueryServiceHelper.exists("eb_dimensionview", new QFilter("id", "=", viewId).toArray());
+    }
+
+    /**
+     * The member ranges the user may pick: the custom ones (CUSTOMIZE), only the member and all
+     * below it (MINI), or every range (ALL, the default).
+     */
+    public List<ComboItem> getRangeItems() {
+        List<RangeEnum> ranges = new ArrayList<>();
+        F7RangeTypeEnum type = rangeType == null ? F7RangeTypeEnum.ALL : rangeType;
+        if (type == F7RangeTypeEnum.CUSTOMIZE && cusRange != null) {
+            for (String index : cusRange) {
+                RangeEnum range = RangeEnum.getRangeByVal(index);
+                if (range != null) {
+                    ranges.add(range);
+                }
+            }
+        } else if (type == F7RangeTypeEnum.MINI) {
+            ranges.add(RangeEnum.ONLY);
+            ranges.add(RangeEnum.ALL);
+        } else {
+            for (RangeEnum range : RangeEnum.values()) {
+                if (RangeEnum.getRangeByVal(range.getIndex()) == range) {
+                    ranges.add(range);
+                }
+            }
+        }
+        List<ComboItem> items = new ArrayList<>();
+        for (RangeEnum range : ranges) {
+            ComboItem item = new ComboItem();
+            item.setValue(String.valueOf(range.getIndex()));
+            items.add(item);
+        }
+        return items;
+    }
+
+    /** Whether some member of the model in the entity has a show number of its own. */
+    public boolean isShowShowNumber(String entity) {
+        if (entity == null || entity.isEmpty()) {
+            return false;
+        }
+        for (DynamicObject row : QueryServiceHelper.query(entity, "number,shownumber",
+                new QFilter("model", "=", modelId).toArray())) {
+            String showNumber = row.getString("shownumber");
+            if (showNumber != null && !showNumber.isEmpty() && !showNumber.equals(row.getString("number"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The filters of the members shown: the model and dimension, the view when the F7 shows one,
+     * the hidden numbers left out, disabled members unless shown, and the custom filters.
+     */
+    public QFBuilder filters() {
+        QFBuilder builder = new QFBuilder("model", "=", modelId);
+        if (dimensionId != null && dimensionId != 0L) {
+            builder.add("dimension", "=", dimensionId);
+        }
+        if (view && viewId != null && viewId != 0L) {
+            builder.add("view", "=", viewId);
+        }
+        if (hideNumbers != null && !hideNumbers.isEmpty()) {
+            builder.add("number", "not in", hideNumbers);
+        }
+        if (Boolean.FALSE.equals(showDisable)) {
+            builder.add("disable", "!=", Boolean.TRUE);
+        }
+        builder.add(customFilters);
+        builder.add(customCommFilters);
+        return builder;
+    }
+
+    /** The filters of the list: those of the members, and the permitted members when checked. */
+    public QFBuilder listFilter() {
+        QFBuilder builder = filters();
+        if (permissionIds != null) {
+            builder.add(pkField(), "in", permissionIds);
+        }
+        return builder;
     }
 }
