@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
 /**
  * A model (epm_model) as budget control sees it: its dimensions, and for a model that is not an
@@ -18,9 +19,9 @@ public class BizModel implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /** reporttype of an EB model. */
-    private static final String EB = "1";
+    private static final String EB = ApplicationTypeEnum.EB.getIndex();
     /** reporttype of the new EB (budget by business model) model. */
-    private static final String NEW_EB = "7";
+    private static final String NEW_EB = ApplicationTypeEnum.BGBD.getIndex();
 
     private Long id;
     private boolean eBByModel;

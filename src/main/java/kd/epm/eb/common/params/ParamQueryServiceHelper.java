@@ -20,11 +20,22 @@ public class ParamQueryServiceHelper {
         return value == null ? param.getDefaultValue() : value;
     }
 
-    /** 体系设置的值；未设置时为 null */
-    static String getRawValue(long modelId, String number) {
-        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("number", "=", number));
-        DynamicObject row = QueryServiceHelper.queryOne(ENTITY, "value", filter.toArray());
-        return row == null ? null : row.getString("value");
+    /**
+     * The parameter's value: the model's, else the global one (model 0); null when neither is set.
+     * The one store of parameters: the other readers of parameters go through here.
+     */
+    public static String getRawValue(Long modelId, String number) {
+        String global = null;
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "model,value", new QFilter("number", "=", number).toArray())) {
+            long model = row.getLong("model");
+            if (modelId != null && modelId != 0L && model == modelId) {
+                return row.getString("value");
+            }
+            if (model == 0L) {
+                global = row.getString("value");
+            }
+        }
+        return global;
     }
 
     public static boolean getBoolean(long modelId, ParamEnum param) {

@@ -1,17 +1,13 @@
 package kd.epm.eb.common.params;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
-
 /**
- * 系统参数（eb_param：编码 number，值 value）
+ * 系统参数：eb_param 中体系 0 的参数（见 ParamQueryServiceHelper）
  */
 public class ParamServiceHelper {
 
     /** 参数值；没有该参数时返回默认值 */
     public static String queryParam(String number, String defaultValue) {
-        DynamicObject param = QueryServiceHelper.queryOne("eb_param", "value", new QFilter("number", "=", number).toArray());
-        return param == null ? defaultValue : param.getString("value");
+        String value = ParamQueryServiceHelper.getRawValue(0L, number);
+        return value == null ? defaultValue : value;
     }
 }

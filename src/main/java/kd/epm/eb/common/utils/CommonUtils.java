@@ -8,27 +8,62 @@ import java.util.function.Supplier;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.decompose.entity.AdjustParam;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.model.BizModel;
+import kd.epm.eb.common.model.Dimension;
+import kd.epm.eb.common.model.Member;
+import kd.epm.eb.common.params.ParamEnum;
+import kd.epm.eb.common.params.ParamQueryServiceHelper;
 
 /**
  * The settings of a model: parameters kept in eb_param (number, value) for the model (model) or
- * for all models (no model), and the model's application (epm_model.reporttype).
+ * for all models (model 0), and the model's application (epm_model.reporttype).
  */
 public class CommonUtils {
 
+    /** The model of the number (epm_model.number, else shownumber); null when there is none. */
+    public static BizModel getModel(String number) {
+        DynamicObject row = QueryServiceHelper.queryOne("epm_model", "id,number,reporttype", new QFilter("number", "=", number).toArray());
+        if (row == null) {
+            row = QueryServiceHelper.queryOne("epm_model", "id,number,reporttype", new QFilter("shownumber", "=", number).toArray());
+        }
+        return row == null ? null : new BizModel(row);
+    }
+
+    /** The member of the number in the dimension of the model (the dimension's member entity). */
+    public static Member getMemberByNumber(Dimension dimension, Long modelId, String number) {
+        if (dimension == null || number == null) {
+            return null;
+        }
+        String entity = dimension.getMemberModel() != null ? dimension.getMemberModel()
+                : SysDimensionEnum.getMemberTreemodelByNumber(dimension.getNumber());
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("number", "=", number));
+        if (dimension.getId() != null) {
+            filter.and(new QFilter("dimension", "=", dimension.getId()));
+        }
+        DynamicObject row = QueryServiceHelper.queryOne(entity, "id,number,name,longnumber", filter.toArray());
+        if (row == null) {
+            return null;
+        }
+        Member member = new Member(row.getLong("id"), row.getString("name"), row.getString("number"));
+        member.setLongNumber(row.getString("longnumber"));
+        member.setDimension(dimension);
+        return member;
+    }
+
+    /** The model's adjustment settings (parameter BG010, a JSON: canunsubmit...). */
+    public static AdjustParam getAdjustParam(Long modelId) {
+        Object canUnsubmit = ParamQueryServiceHelper.getChildValue(modelId == null ? 0L : modelId, ParamEnum.BG010, "canunsubmit");
+        return new AdjustParam(Boolean.TRUE.equals(canUnsubmit) || "true".equalsIgnoreCase(String.valueOf(canUnsubmit))
+                || "1".equals(String.valueOf(canUnsubmit)));
+    }
+
     /** The model's value of the parameter, else the one for all models, else the default. */
     private static String modelParam(Long modelId, String number, String defaultValue) {
-        String common = defaultValue;
-        for (DynamicObject row : QueryServiceHelper.query("eb_param", "model,value", new QFilter("number", "=", number).toArray())) {
-            long model = row.getLong("model");
-            if (modelId != null && model == modelId) {
-                return row.getString("value");
-            }
-            if (model == 0L) {
-                common = row.getString("value");
-            }
-        }
-        return common;
+        String value = ParamQueryServiceHelper.getRawValue(modelId, number);
+        return value == null ? defaultValue : value;
     }
 
     private static boolean modelSwitch(Long modelId, String number, boolean defaultValue) {

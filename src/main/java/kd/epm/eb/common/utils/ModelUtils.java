@@ -3,6 +3,7 @@ package kd.epm.eb.common.utils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.model.BizModel;
 
 /** Models (epm_model). */
 public class ModelUtils {
@@ -16,5 +17,11 @@ public class ModelUtils {
     public static String getDetailedPeriod(Long modelId) {
         DynamicObject model = getModel(modelId);
         return model == null ? null : model.getString("periodclassify");
+    }
+
+    /** The model as budget control sees it; null when there is none. */
+    public static BizModel getBizModel(Long modelId) {
+        DynamicObject model = getModel(modelId);
+        return model == null ? null : new BizModel(model);
     }
 }

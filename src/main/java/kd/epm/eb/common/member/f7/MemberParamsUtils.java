@@ -3,11 +3,9 @@ package kd.epm.eb.common.member.f7;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.params.ParamQueryServiceHelper;
 
-/** Parameters of a model (eb_modelparam: model, number, value) that the member pages read. */
+/** Parameters of a model (eb_param, read through ParamQueryServiceHelper) that the member pages read. */
 public final class MemberParamsUtils {
 
     /** Whether budget periods follow a user-defined (non-standard) fiscal year. */
@@ -38,11 +36,6 @@ public final class MemberParamsUtils {
     }
 
     private static String param(Long modelId, String number) {
-        if (modelId == null) {
-            return null;
-        }
-        DynamicObject row = QueryServiceHelper.queryOne("eb_modelparam", "value",
-                new QFilter("model", "=", modelId).and("number", "=", number).toArray());
-        return row == null ? null : row.getString("value");
+        return modelId == null ? null : ParamQueryServiceHelper.getRawValue(modelId, number);
     }
 }
