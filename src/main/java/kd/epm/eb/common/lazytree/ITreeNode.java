@@ -2,9 +2,10 @@ package kd.epm.eb.common.lazytree;
 
 import java.util.List;
 
-/** A node of a tree whose children are loaded when it is expanded. */
-public interface ITreeNode {
+/** A node of a tree whose children are loaded when it is expanded (a tree node of kd.epm.eb.common.tree). */
+public interface ITreeNode extends kd.epm.eb.common.tree.ITreeNode {
 
+    @Override
     Long getId();
 
     Object getParentId();
@@ -13,7 +14,9 @@ public interface ITreeNode {
 
     boolean isLeaf();
 
+    @Override
     ITreeNode getParent();
 
+    @Override
     List<ITreeNode> getChildren();
 }

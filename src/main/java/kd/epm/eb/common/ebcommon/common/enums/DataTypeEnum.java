@@ -1,21 +1,13 @@
 package kd.epm.eb.common.ebcommon.common.enums;
 
 /**
- * 属性值的数据类型；oIndex 为其存储序号
+ * 属性值的数据类型；oIndex 为成员的 datatype（即 kd.epm.eb.common.enums.DataTypeEnum）
  */
 public enum DataTypeEnum {
-    TEXTTP(0),
-    NUMBERTP(1),
-    DATETP(2),
-    ENUMTP(3);
+    DATETP,
+    ENUMTP;
 
-    private final int oIndex;
-
-    DataTypeEnum(int oIndex) {
-        this.oIndex = oIndex;
-    }
-
-    public int getOIndex() {
-        return oIndex;
+    public String getOIndex() {
+        return kd.epm.eb.common.enums.DataTypeEnum.valueOf(name()).getOIndex();
     }
 }

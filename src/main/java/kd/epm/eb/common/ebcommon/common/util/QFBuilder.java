@@ -1,48 +1,32 @@
 package kd.epm.eb.common.ebcommon.common.util;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.orm.query.QFilter;
 
 /**
- * 过滤条件的收集：逐个加入，取出为数组（各条件之间为“且”）
+ * 过滤条件的收集：逐个加入，取出为数组（各条件之间为“且”）；即 kd.epm.eb.common.utils.QFBuilder
  */
-public class QFBuilder {
-    private final List<QFilter> filters = new ArrayList<>();
+public class QFBuilder extends kd.epm.eb.common.utils.QFBuilder {
 
     public QFBuilder() {
     }
 
     public QFBuilder(String property, String cp, Object value) {
-        add(property, cp, value);
+        super(property, cp, value);
     }
 
+    @Override
     public QFBuilder add(QFilter filter) {
-        if (filter != null) {
-            filters.add(filter);
-        }
+        super.add(filter);
         return this;
     }
 
+    @Override
     public QFBuilder add(String property, String cp, Object value) {
-        return add(new QFilter(property, cp, value));
-    }
-
-    public void clear() {
-        filters.clear();
+        super.add(property, cp, value);
+        return this;
     }
 
     public int size() {
-        return filters.size();
-    }
-
-    public QFilter[] toArray() {
-        return filters.toArray(new QFilter[0]);
-    }
-
-    /** 同 toArray */
-    public QFilter[] toArrays() {
-        return toArray();
+        return toArray().length;
     }
 }

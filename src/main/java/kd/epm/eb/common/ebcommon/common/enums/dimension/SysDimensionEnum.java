@@ -1,27 +1,21 @@
 package kd.epm.eb.common.ebcommon.common.enums.dimension;
 
 /**
- * 预置维度与其编码
+ * 预置维度与其编码（即 kd.epm.eb.common.enums.SysDimensionEnum 的同名项）
  */
 public enum SysDimensionEnum {
-    Entity("Entity"),
-    Account("Account"),
-    Metric("Metric"),
-    BudgetPeriod("BudgetPeriod"),
-    DataType("DataType"),
-    Version("Version"),
-    ChangeType("ChangeType"),
-    AuditTrail("AuditTrail"),
-    Currency("Currency"),
-    InternalCompany("InternalCompany");
-
-    private final String number;
-
-    SysDimensionEnum(String number) {
-        this.number = number;
-    }
+    Entity,
+    Account,
+    Metric,
+    BudgetPeriod,
+    DataType,
+    Version,
+    ChangeType,
+    AuditTrail,
+    Currency,
+    InternalCompany;
 
     public String getNumber() {
-        return number;
+        return kd.epm.eb.common.enums.SysDimensionEnum.valueOf(name()).getNumber();
     }
 }
