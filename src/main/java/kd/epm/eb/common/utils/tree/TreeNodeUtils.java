@@ -1,4 +1,5 @@
 package kd.epm.eb.common.utils.tree;
 
-public class TreeNodeUtils {
+/** Trees of nodes held in memory: kd.epm.eb.common.utils.TreeNodeUtils. */
+public class TreeNodeUtils extends kd.epm.eb.common.utils.TreeNodeUtils {
 }
