@@ -43,8 +43,8 @@ public class ModelServiceHelper {
         return managedModels(UserUtils.getUserId(), filter);
     }
 
-    /** The names of the model's managers (users, and the users of its manager groups), joined by ",". */
-    public static String getModelManagerName(long modelId) {
+    /** The names of the model's managers (users, and the users of its manager groups). */
+    public static Set<String> getModelManagerName(long modelId) {
         Set<Long> users = new LinkedHashSet<>();
         Set<Long> groups = new LinkedHashSet<>();
         for (DynamicObject[] entry : managerEntries(new QFilter("model", "=", modelId))) {
@@ -52,9 +52,9 @@ public class ModelServiceHelper {
             (isGroup(entry[1].getString("etype")) ? groups : users).add(id);
         }
         UserUtils.queryAllUserGroupMap(UserUtils.getAllUserGroupIds(groups)).values().forEach(users::addAll);
-        List<String> names = new ArrayList<>();
+        Set<String> names = new LinkedHashSet<>();
         UserUtils.getUserInfo(users, true).forEach(info -> names.add(info.getName()));
-        return String.join(",", names);
+        return names;
     }
 
     private static Set<Long> managedModels(Long userId, QFilter filter) {

@@ -522,6 +522,25 @@ public class MemberF7Parameter {
         selectRange.putAll(range);
     }
 
+    /** Adds the member of the id with its range. */
+    public void addSelectRange(Long memberId, int range) {
+        if (memberId == null) {
+            return;
+        }
+        if (selectRange == null) {
+            selectRange = new HashMap<>(16);
+        }
+        selectRange.put(memberId, range);
+    }
+
+    /** Adds the member of the number (of the parameter's dimension, in any view) with its range. */
+    public void addSelectRange(String memberNumber, int range, kd.epm.eb.common.cache.IModelCacheHelper modelCache) {
+        kd.epm.eb.common.cache.impl.Member member = modelCache.getMemberByAnyView(dimensionNumber, memberNumber);
+        if (member != null) {
+            addSelectRange(member.getId(), range);
+        }
+    }
+
     public void addCustomFilter(Object filter) {
         addFilter(customFilters, filter);
     }

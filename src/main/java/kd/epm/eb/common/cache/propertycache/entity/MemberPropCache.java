@@ -188,6 +188,15 @@ public class MemberPropCache {
         return map;
     }
 
+    /** The members of the value's dimension, in the view, that hold the property value. */
+    public static List<Member> getMembersByPropValues(IModelCacheHelper modelCache, MemberPropCache cache, Long viewId,
+            CustomPropertyValue value) {
+        if (cache == null || value == null) {
+            return new ArrayList<>();
+        }
+        return cache.getMembersByPropValues(value.getProp().getDimId(), viewId, value.getId());
+    }
+
     /** The property value of the long number "property!value" in the cache's dimension. */
     public static CustomPropertyValue getCustomPropertyValue(MemberPropCache cache, String dimNumber, String longNumber) {
         return cache == null ? null : cache.getPropertyValue(dimNumber, longNumber);
