@@ -7,6 +7,7 @@ public class FormulaCondition {
     private Object dimension;
     private String dimensionNumber;
 
+    private String dimShortNumber;
     public List<MemberCondition> getMemberList() {
         return memberList;
     }
@@ -21,5 +22,17 @@ public class FormulaCondition {
 
     public String getDimensionNumber() {
         return dimensionNumber;
+    }
+
+    public void setDimension(Long dimension) {
+        this.dimension = dimension;
+    }
+
+    public void setDimensionNumber(String dimensionNumber) {
+        this.dimensionNumber = dimensionNumber;
+    }
+
+    public void setDimShortNumber(String dimShortNumber) {
+        this.dimShortNumber = dimShortNumber;
     }
 }

@@ -12,6 +12,7 @@ public class MemberCondition {
     private boolean variable;
 
 
+    private Boolean removeBoolean;
     public MemberCondition() {
     }
 
@@ -64,5 +65,37 @@ public class MemberCondition {
 
     public void setLongnumber(String longnumber) {
         this.longnumber = longnumber;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setRange(String range) {
+        this.range = range;
+    }
+
+    public void setViewNumber(String viewNumber) {
+        this.viewNumber = viewNumber;
+    }
+
+    public Boolean getRemoveBoolean() {
+        return removeBoolean;
+    }
+
+    public void setRemoveBoolean(Boolean removeBoolean) {
+        this.removeBoolean = removeBoolean;
+    }
+
+    public void setProp(boolean prop) {
+        this.prop = prop;
     }
 }

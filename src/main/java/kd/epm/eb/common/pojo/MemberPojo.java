@@ -6,6 +6,8 @@ public class MemberPojo {
     private String memberNumberString;
     private Long viewIdLong;
 
+    private boolean variableBoolean;
+    private boolean propBoolean;
     public String getMemberNumberString() {
         return memberNumberString;
     }
@@ -28,5 +30,17 @@ public class MemberPojo {
     public MemberPojo setMemberIdLong(Long memberIdLong) {
         this.memberIdLong = memberIdLong;
         return this;
+    }
+
+    public boolean getVariableBoolean() {
+        return variableBoolean;
+    }
+
+    public boolean getPropBoolean() {
+        return propBoolean;
+    }
+
+    public DimensionPojo getDimensionPojo() {
+        return dimensionPojo;
     }
 }

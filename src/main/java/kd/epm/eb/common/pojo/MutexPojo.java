@@ -35,4 +35,16 @@ public class MutexPojo {
         this.paramString = paramString;
         return this;
     }
+
+    public Long getUserIdLong() {
+        return userIdLong;
+    }
+
+    public String getParamString() {
+        return paramString;
+    }
+
+    public String getUserNameString() {
+        return userNameString;
+    }
 }

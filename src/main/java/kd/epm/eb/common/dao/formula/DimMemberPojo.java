@@ -8,6 +8,8 @@ public class DimMemberPojo {
     private Long id;
     private String name;
 
+    private String dimShortNumber;
+    private String longNumber;
     public String getDimNumber() {
         return dimNumber;
     }
@@ -42,5 +44,25 @@ public class DimMemberPojo {
 
     public String getName() {
         return name;
+    }
+
+    public void setDimShortNumber(String dimShortNumber) {
+        this.dimShortNumber = dimShortNumber;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

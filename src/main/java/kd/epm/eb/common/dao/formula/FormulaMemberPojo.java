@@ -57,4 +57,12 @@ public class FormulaMemberPojo {
         }
         return null;
     }
+
+    public void setMemberKey(String memberKey) {
+        this.memberKey = memberKey;
+    }
+
+    public Long getRuleId() {
+        return ruleId;
+    }
 }

@@ -98,4 +98,8 @@ public class MemberCondition {
     public boolean isVariable() {
         return variable;
     }
+
+    public void setVariable(boolean variable) {
+        this.variable = variable;
+    }
 }

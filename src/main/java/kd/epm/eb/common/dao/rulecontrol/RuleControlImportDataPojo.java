@@ -1,5 +1,6 @@
 package kd.epm.eb.common.dao.rulecontrol;
 
+import kd.epm.eb.common.cache.impl.Member;
 import java.util.Date;
 import java.util.List;
 import kd.epm.eb.common.central.OrgMemberDto;
@@ -19,6 +20,8 @@ public class RuleControlImportDataPojo {
     private Date invalidDate;
     private List<List<Long>> curGroupMemberIds;
 
+    private List<Member> accountMemberList;
+    private List<Member> orgRangeList;
     public String getNumber() {
         return number;
     }
@@ -121,5 +124,21 @@ public class RuleControlImportDataPojo {
 
     public void setIsBeyond(String isBeyond) {
         this.isBeyond = isBeyond;
+    }
+
+    public void setAccountMemberList(List<Member> accountMemberList) {
+        this.accountMemberList = accountMemberList;
+    }
+
+    public List<Member> getAccountMemberList() {
+        return accountMemberList;
+    }
+
+    public void setOrgRangeList(List<Member> orgRangeList) {
+        this.orgRangeList = orgRangeList;
+    }
+
+    public List<Member> getOrgRangeList() {
+        return orgRangeList;
     }
 }

@@ -85,4 +85,20 @@ public class FormulaMembPojo {
         this.yearOffsetVar = yearOffsetVar;
         return this;
     }
+
+    public String getMemberIdString() {
+        return memberIdString;
+    }
+
+    public boolean isYearOffsetVar() {
+        return yearOffsetVar;
+    }
+
+    public String getDimensionNameString() {
+        return dimensionNameString;
+    }
+
+    public String getShowNumberString() {
+        return showNumberString;
+    }
 }

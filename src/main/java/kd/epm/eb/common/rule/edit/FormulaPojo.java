@@ -272,4 +272,20 @@ public class FormulaPojo {
     public Boolean getNeedDependBoolean() {
         return needDependBoolean;
     }
+
+    public boolean isNewFun() {
+        return newFun;
+    }
+
+    public String getIdString() {
+        return idString;
+    }
+
+    public void setNeedDependBoolean(Boolean needDependBoolean) {
+        this.needDependBoolean = needDependBoolean;
+    }
+
+    public boolean getPeriodShift() {
+        return periodShift;
+    }
 }

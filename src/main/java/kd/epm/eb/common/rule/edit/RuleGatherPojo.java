@@ -1,5 +1,6 @@
 package kd.epm.eb.common.rule.edit;
 
+import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,6 +10,8 @@ public class RuleGatherPojo {
     private List<DynamicObject> formulaMemberDojList;
     private List<DynamicObject> ruleDojList;
 
+    private List<DynamicObject> formulaMemberDojByFunction;
+    private List<MemberQuoteDao> memberQuoteDaoList;
     public List<DynamicObject> getRuleDojList() {
         return ruleDojList;
     }
@@ -34,5 +37,21 @@ public class RuleGatherPojo {
 
     public List<DynamicObject> getFunctionDojList() {
         return functionDojList;
+    }
+
+    public List<DynamicObject> getFormulaMemberDojByFunction() {
+        return formulaMemberDojByFunction;
+    }
+
+    public void setFormulaMemberDojByFunction(List<DynamicObject> formulaMemberDojByFunction) {
+        this.formulaMemberDojByFunction = formulaMemberDojByFunction;
+    }
+
+    public List<MemberQuoteDao> getMemberQuoteDaoList() {
+        return memberQuoteDaoList;
+    }
+
+    public void setMemberQuoteDaoList(List<MemberQuoteDao> memberQuoteDaoList) {
+        this.memberQuoteDaoList = memberQuoteDaoList;
     }
 }

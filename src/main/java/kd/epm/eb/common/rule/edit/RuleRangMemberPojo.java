@@ -109,4 +109,20 @@ public class RuleRangMemberPojo {
     public RuleRangMemberPojo getPropRuleRangMemberPojo() {
         return propRuleRangMemberPojo;
     }
+
+    public boolean getPropBoolean() {
+        return propBoolean;
+    }
+
+    public boolean getVariable() {
+        return variable;
+    }
+
+    public String getIdString() {
+        return idString;
+    }
+
+    public String getViewNumberString() {
+        return viewNumberString;
+    }
 }

@@ -4,11 +4,26 @@ public class MetricScaleUnitPojo {
     private String metricMemberNumberString;
     private String fmString;
 
+    private Boolean useRptUnitBoolean;
+    private Integer unitInteger;
+    private Integer scaleInteger;
     public void setMetricMemberNumberString(String metricMemberNumberString) {
         this.metricMemberNumberString = metricMemberNumberString;
     }
 
     public void setFmString(String fmString) {
         this.fmString = fmString;
+    }
+
+    public void setUseRptUnitBoolean(Boolean useRptUnitBoolean) {
+        this.useRptUnitBoolean = useRptUnitBoolean;
+    }
+
+    public void setUnitInteger(Integer unitInteger) {
+        this.unitInteger = unitInteger;
+    }
+
+    public void setScaleInteger(Integer scaleInteger) {
+        this.scaleInteger = scaleInteger;
     }
 }

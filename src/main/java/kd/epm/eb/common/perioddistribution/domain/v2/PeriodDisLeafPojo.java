@@ -1,5 +1,6 @@
 package kd.epm.eb.common.perioddistribution.domain.v2;
 
+import kd.epm.eb.common.pojo.MemberPojo;
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -9,7 +10,7 @@ public class PeriodDisLeafPojo {
     private BigDecimal rateBigDecimal;
     private BigDecimal valueBigDecimal;
     private Long idLong;
-    private Object budgetPeriodMemberPojo;
+    private MemberPojo budgetPeriodMemberPojo;
 
     public void setPointStringList(List<String> pointStringList) {
         this.pointStringList = pointStringList;
@@ -45,5 +46,13 @@ public class PeriodDisLeafPojo {
 
     public Object getBudgetPeriodMemberPojo() {
         return budgetPeriodMemberPojo;
+    }
+
+    public void setBudgetPeriodMemberPojo(MemberPojo budgetPeriodMemberPojo) {
+        this.budgetPeriodMemberPojo = budgetPeriodMemberPojo;
+    }
+
+    public void setIdLong(Long idLong) {
+        this.idLong = idLong;
     }
 }

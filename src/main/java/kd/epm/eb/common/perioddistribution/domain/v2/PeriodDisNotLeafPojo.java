@@ -1,5 +1,6 @@
 package kd.epm.eb.common.perioddistribution.domain.v2;
 
+import kd.epm.eb.common.pojo.MemberPojo;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,8 @@ public class PeriodDisNotLeafPojo {
     private Long idLong;
     private String titleString;
 
+    private MemberPojo budgetPeriodMemberPojo;
+    private List<MemberPojo> memberPojoList;
     public String getSignString() {
         return signString;
     }
@@ -97,5 +100,25 @@ public class PeriodDisNotLeafPojo {
 
     public String getReasonString() {
         return reasonString;
+    }
+
+    public MemberPojo getBudgetPeriodMemberPojo() {
+        return budgetPeriodMemberPojo;
+    }
+
+    public void setBudgetPeriodMemberPojo(MemberPojo budgetPeriodMemberPojo) {
+        this.budgetPeriodMemberPojo = budgetPeriodMemberPojo;
+    }
+
+    public List<MemberPojo> getMemberPojoList() {
+        return memberPojoList;
+    }
+
+    public void setMemberPojoList(List<MemberPojo> memberPojoList) {
+        this.memberPojoList = memberPojoList;
+    }
+
+    public void setIdLong(Long idLong) {
+        this.idLong = idLong;
     }
 }
