@@ -1,5 +1,8 @@
 package kd.epm.eb.common.applytemplatecolumn;
 
+import kd.bos.form.field.ComboItem;
+import java.util.List;
+
 public class MeasureColumn {
     private FieldTypeEnum fieldtype;
     private String key;
@@ -8,6 +11,7 @@ public class MeasureColumn {
     private boolean ismustinput;
     private boolean enable;
 
+    private List<ComboItem> enumdata;
     public void setKey(String key) {
         this.key = key;
     }
@@ -30,5 +34,9 @@ public class MeasureColumn {
 
     public void setFieldtype(FieldTypeEnum fieldtype) {
         this.fieldtype = fieldtype;
+    }
+
+    public void setEnumdata(List<ComboItem> enumdata) {
+        this.enumdata = enumdata;
     }
 }

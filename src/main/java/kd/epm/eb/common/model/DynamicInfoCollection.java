@@ -7,6 +7,8 @@ import java.util.List;
 
 /** A small table kept in the page cache: a name, the names of its columns, and its rows. */
 public class DynamicInfoCollection implements Serializable {
+    private Long datasetId;
+    private Long accountId;
 
     private static final long serialVersionUID = 1L;
 
@@ -83,5 +85,13 @@ public class DynamicInfoCollection implements Serializable {
             int i = props.indexOf(prop);
             return i < 0 ? null : vals[i];
         }
+    }
+
+    public void setDatasetId(Long datasetId) {
+        this.datasetId = datasetId;
+    }
+
+    public void setAccountId(Long accountId) {
+        this.accountId = accountId;
     }
 }

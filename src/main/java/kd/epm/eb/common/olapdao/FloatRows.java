@@ -1,11 +1,13 @@
 package kd.epm.eb.common.olapdao;
 
+import kd.epm.eb.common.reportprocess.entity.dto.FixReportTotalTitleFormatDto;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The floating rows of one float range of a report area: the area's number, the range's index, its floating dimensions and rows. */
 public class FloatRows implements Serializable {
+    private List<FixReportTotalTitleFormatDto> formatDtos;
 
     private static final long serialVersionUID = 1L;
 
@@ -80,5 +82,9 @@ public class FloatRows implements Serializable {
         public void setHisColItemString(String hisColItemString) {
             this.hisColItemString = hisColItemString;
         }
+    }
+
+    public void setFormatDtos(List<FixReportTotalTitleFormatDto> formatDtos) {
+        this.formatDtos = formatDtos;
     }
 }

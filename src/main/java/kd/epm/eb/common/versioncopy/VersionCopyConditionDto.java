@@ -10,6 +10,7 @@ public class VersionCopyConditionDto {
     private boolean variation;
     private String type;
 
+    private Long dimId;
     public String getDimNumber() {
         return dimNumber;
     }
@@ -48,5 +49,9 @@ public class VersionCopyConditionDto {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    public void setDimId(Long dimId) {
+        this.dimId = dimId;
     }
 }

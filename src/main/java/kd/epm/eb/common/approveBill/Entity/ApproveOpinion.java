@@ -1,5 +1,6 @@
 package kd.epm.eb.common.approveBill.Entity;
 
+import kd.epm.eb.common.enums.ApproveOpTypeEnum;
 import java.util.Date;
 
 public class ApproveOpinion {
@@ -28,6 +29,7 @@ public class ApproveOpinion {
     private String group;
     private String mainNodeId;
 
+    private ApproveOpTypeEnum opType;
     public Date getRecordTime() {
         return recordTime;
     }
@@ -206,5 +208,13 @@ public class ApproveOpinion {
 
     public void setApproveBillId(Long approveBillId) {
         this.approveBillId = approveBillId;
+    }
+
+    public void setOpType(ApproveOpTypeEnum opType) {
+        this.opType = opType;
+    }
+
+    public ApproveOpTypeEnum getOpType() {
+        return opType;
     }
 }

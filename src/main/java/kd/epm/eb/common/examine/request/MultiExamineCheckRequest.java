@@ -1,5 +1,7 @@
 package kd.epm.eb.common.examine.request;
 
+import kd.epm.eb.common.enums.ProcessTypeEnum;
+import kd.epm.eb.common.enums.TriggerEventEnum;
 import java.util.List;
 import java.util.Map;
 
@@ -9,6 +11,8 @@ public class MultiExamineCheckRequest {
     private List<ReportCheckRange> reportCheckRangeList;
     private Map<String, Map<String, String>> varValues;
 
+    private TriggerEventEnum triggerEvent;
+    private ProcessTypeEnum processTypeEnum;
     public void setModelId(Long modelId) {
         this.modelId = modelId;
     }
@@ -23,5 +27,13 @@ public class MultiExamineCheckRequest {
 
     public void setExecutorId(Long executorId) {
         this.executorId = executorId;
+    }
+
+    public void setTriggerEvent(TriggerEventEnum triggerEvent) {
+        this.triggerEvent = triggerEvent;
+    }
+
+    public void setProcessTypeEnum(ProcessTypeEnum processTypeEnum) {
+        this.processTypeEnum = processTypeEnum;
     }
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.examine.request;
 
+import kd.epm.eb.common.enums.ProcessTypeEnum;
+import kd.epm.eb.common.enums.TriggerEventEnum;
 import java.util.Map;
 
 public class SingleExamineCheckRequest {
@@ -8,6 +10,8 @@ public class SingleExamineCheckRequest {
     private ReportCheckRange reportCheckRange;
     private Map<String, Map<String, String>> varValues;
 
+    private TriggerEventEnum triggerEvent;
+    private ProcessTypeEnum processTypeEnum;
     public void setModelId(Long modelId) {
         this.modelId = modelId;
     }
@@ -22,5 +26,13 @@ public class SingleExamineCheckRequest {
 
     public void setExecutorId(Long executorId) {
         this.executorId = executorId;
+    }
+
+    public void setTriggerEvent(TriggerEventEnum triggerEvent) {
+        this.triggerEvent = triggerEvent;
+    }
+
+    public void setProcessTypeEnum(ProcessTypeEnum processTypeEnum) {
+        this.processTypeEnum = processTypeEnum;
     }
 }

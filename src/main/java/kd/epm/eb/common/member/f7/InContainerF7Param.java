@@ -1,5 +1,6 @@
 package kd.epm.eb.common.member.f7;
 
+import kd.bos.form.StyleCss;
 import java.util.Set;
 
 public class InContainerF7Param {
@@ -9,6 +10,7 @@ public class InContainerF7Param {
     private String templateArea;
     private String rowColFocusNodeNumber;
 
+    private StyleCss styleCss;
     public void setPageId(String pageId) {
         this.pageId = pageId;
     }
@@ -39,5 +41,9 @@ public class InContainerF7Param {
 
     public Set<String> getHideCtlKeys() {
         return hideCtlKeys;
+    }
+
+    public void setStyleCss(StyleCss styleCss) {
+        this.styleCss = styleCss;
     }
 }

@@ -31,4 +31,8 @@ public class DimMembPermDetailRecord {
     public Long getId() {
         return id;
     }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
 }

@@ -17,4 +17,8 @@ public class ExecuterangePojo {
         this.disabledBoolean = disabledBoolean;
         return this;
     }
+
+    public Boolean getDisabledBoolean() {
+        return disabledBoolean;
+    }
 }

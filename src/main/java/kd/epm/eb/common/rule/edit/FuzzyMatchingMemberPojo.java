@@ -7,6 +7,7 @@ public class FuzzyMatchingMemberPojo {
     private String numberString;
     private String viewIdString;
 
+    private boolean defalutBoolean;
     public FuzzyMatchingMemberPojo setViewIdString(String viewIdString) {
         this.viewIdString = viewIdString;
         return this;
@@ -38,5 +39,9 @@ public class FuzzyMatchingMemberPojo {
     public FuzzyMatchingMemberPojo setViewNumberString(String viewNumberString) {
         this.viewNumberString = viewNumberString;
         return this;
+    }
+
+    public void setDefalutBoolean(boolean defalutBoolean) {
+        this.defalutBoolean = defalutBoolean;
     }
 }

@@ -22,4 +22,8 @@ public class OpenTemplatePojo {
     public String getBgTemplateTypeEnumNameString() {
         return bgTemplateTypeEnumNameString;
     }
+
+    public void setBgTemplateTypeEnumNameString(String bgTemplateTypeEnumNameString) {
+        this.bgTemplateTypeEnumNameString = bgTemplateTypeEnumNameString;
+    }
 }

@@ -1,11 +1,13 @@
 package kd.epm.eb.common.template.pojo;
 
+import kd.bos.dataentity.entity.ILocaleString;
+
 public class TemplateFormulaSettingReturnPojo {
     private TemplateFormulaSettingOpenPojo templateFormulaSettingOpenPojo;
     private String formulaType;
     private boolean clearBoolean;
-    private String preText;
-    private String sufText;
+    private ILocaleString preText;
+    private ILocaleString sufText;
 
     public TemplateFormulaSettingOpenPojo getTemplateFormulaSettingOpenPojo() {
         return templateFormulaSettingOpenPojo;
@@ -27,11 +29,19 @@ public class TemplateFormulaSettingReturnPojo {
         this.clearBoolean = clearBoolean;
     }
 
-    public String getPreText() {
+    public ILocaleString getPreText() {
         return preText;
     }
 
-    public String getSufText() {
+    public ILocaleString getSufText() {
         return sufText;
+    }
+
+    public void setPreText(ILocaleString preText) {
+        this.preText = preText;
+    }
+
+    public void setSufText(ILocaleString sufText) {
+        this.sufText = sufText;
     }
 }
