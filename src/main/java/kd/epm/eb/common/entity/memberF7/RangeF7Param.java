@@ -1,5 +1,8 @@
 package kd.epm.eb.common.entity.memberF7;
 
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.enums.F7RangeTypeEnum;
+import kd.bos.form.CloseCallBack;
 import kd.bos.orm.query.QFilter;
 import java.util.HashSet;
 import java.util.List;
@@ -37,6 +40,12 @@ public class RangeF7Param {
     private boolean canSelectRootBoolean;
     private InContainerF7Param inContainerF7Param;
     private boolean supportPropSetting;
+    private CloseCallBack closeCallBack;
+    private F7RangeTypeEnum rangeType;
+    private RangeEnum defaultRange;
+    private String memberInfo;
+    private Object excludeParam;
+    private String propSettingString;
     private Set<String> showCustomProperties = new HashSet<>();
 
     public void setOpenProperty(boolean openProperty) {
@@ -165,5 +174,29 @@ public class RangeF7Param {
 
     public void setPattern(F7PatternEnum pattern) {
         this.pattern = pattern;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public void setRangeType(F7RangeTypeEnum rangeType) {
+        this.rangeType = rangeType;
+    }
+
+    public void setDefaultRange(RangeEnum defaultRange) {
+        this.defaultRange = defaultRange;
+    }
+
+    public void setMemberInfo(String memberInfo) {
+        this.memberInfo = memberInfo;
+    }
+
+    public void setExcludeParam(Object excludeParam) {
+        this.excludeParam = excludeParam;
+    }
+
+    public void setPropSettingString(String propSettingString) {
+        this.propSettingString = propSettingString;
     }
 }
