@@ -1,6 +1,9 @@
 package kd.epm.eb.common.olapdao;
 
+import java.util.List;
 import java.util.Map;
+
+import kd.epm.eb.common.cache.impl.Dimension;
 
 public class BGCell {
     private Object value;
@@ -34,5 +37,21 @@ public class BGCell {
 
     public void setUpdateTime(long updateTime) {
         this.updateTime = updateTime;
+    }
+
+    public void setMi(Boolean mi) {
+        this.mi = Boolean.TRUE.equals(mi);
+    }
+
+    /** The key of the cell: its members of the dimensions, in the dimensions' order, joined by ",". */
+    public String getKey2(List<Dimension> dimensions) {
+        StringBuilder key = new StringBuilder();
+        for (Dimension dimension : dimensions) {
+            if (key.length() > 0) {
+                key.append(',');
+            }
+            key.append(memberMap == null ? null : memberMap.get(dimension.getNumber()));
+        }
+        return key.toString();
     }
 }

@@ -10,6 +10,13 @@ public class PermDimGroup {
     private String name;
     private List<String> dimNums;
 
+    public PermDimGroup(String dimShortNumStr, List<BasedataPojo> dimGroup, String name, List<String> dimNums) {
+        this.dimShortNumStr = dimShortNumStr;
+        this.dimGroup = dimGroup;
+        this.name = name;
+        this.dimNums = dimNums;
+    }
+
     public String getDimShortNumStr() {
         return dimShortNumStr;
     }

@@ -1,11 +1,34 @@
 package kd.epm.eb.common.reportprocess.entity.dto;
 
+import kd.epm.eb.common.enums.ProcessTypeEnum;
+
+/**
+ * Where a report process comes from: a task (source: task package, source 2: task process) or a
+ * report scheme (source: scheme, source 2: scheme assignment); source 3 is the org view.
+ */
 public class ReportProcessQuote {
+    private ProcessTypeEnum processTypeEnum;
     private Long sourceId2;
     private Long sourceId;
     private Long sourceId3;
     private Long reportOrTaskIdLong;
     private Long reportProcessId;
+
+    public ReportProcessQuote() {
+    }
+
+    public ReportProcessQuote(ProcessTypeEnum processTypeEnum, Long reportProcessId, Long sourceId, Long sourceId2,
+            Long sourceId3) {
+        this.processTypeEnum = processTypeEnum;
+        this.reportProcessId = reportProcessId;
+        this.sourceId = sourceId;
+        this.sourceId2 = sourceId2;
+        this.sourceId3 = sourceId3;
+    }
+
+    public ProcessTypeEnum getProcessTypeEnum() {
+        return processTypeEnum;
+    }
 
     public Long getSourceId2() {
         return sourceId2;
