@@ -19,6 +19,10 @@ public class DynamicAlertPojo {
         return this;
     }
 
+    public String getPageTitleString() {
+        return pageTitleString;
+    }
+
     public DynamicAlertPojo setPageTitleString(String pageTitleString) {
         this.pageTitleString = pageTitleString;
         return this;

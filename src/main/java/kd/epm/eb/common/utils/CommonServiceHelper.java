@@ -116,4 +116,22 @@ public class CommonServiceHelper {
         }
         return false;
     }
+
+    /** The rest of the data set's rows, each as a map of field to value. */
+    public static java.util.List<java.util.Map<String, Object>> transDataSet(kd.bos.algo.DataSet dataSet) {
+        java.util.List<java.util.Map<String, Object>> rows = new java.util.LinkedList<>();
+        if (dataSet == null) {
+            return rows;
+        }
+        kd.bos.algo.RowMeta meta = dataSet.getRowMeta();
+        while (dataSet.hasNext()) {
+            kd.bos.algo.Row row = dataSet.next();
+            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            for (int i = 0; i < meta.getFieldCount(); i++) {
+                map.put(meta.getFieldName(i), row.get(i));
+            }
+            rows.add(map);
+        }
+        return rows;
+    }
 }

@@ -80,4 +80,19 @@ public class StrUtils {
         }
         return new String(chars);
     }
+
+    /** The values as texts joined by the separator; "" for none. */
+    public static String join(String separator, java.util.Collection<?> values) {
+        if (values == null) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder();
+        for (Object value : values) {
+            if (out.length() > 0) {
+                out.append(separator);
+            }
+            out.append(value);
+        }
+        return out.toString();
+    }
 }
