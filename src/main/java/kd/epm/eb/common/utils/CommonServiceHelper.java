@@ -134,4 +134,24 @@ public class CommonServiceHelper {
         }
         return rows;
     }
+
+    /** Shows the errors, one a line, under the title. */
+    public static void showErrorInfoForm(IFormView view, java.util.List<String> errors, String title) {
+        view.showMessage(title, String.join("\n", errors), kd.bos.form.MessageTypes.Default);
+    }
+
+    /** Shows the errors, one a line, under the caption and the title. */
+    public static void showErrorInfoFormWithTitle(IFormView view, java.util.List<String> errors, String caption, String title) {
+        view.showMessage(caption + (title == null || title.isEmpty() ? "" : ": " + title), String.join("\n", errors),
+                kd.bos.form.MessageTypes.Default);
+    }
+
+    /** As showErrorInfoFormWithTitle; failed: the errors are failures (shown as such). */
+    public static void showErrorInfoFormWithTitle(IFormView view, java.util.List<String> errors, String caption, String title,
+            boolean failed) {
+        if (failed) {
+            view.showErrorNotification(caption + (title == null || title.isEmpty() ? "" : ": " + title));
+        }
+        showErrorInfoFormWithTitle(view, errors, caption, title);
+    }
 }
