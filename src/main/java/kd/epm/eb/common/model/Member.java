@@ -16,6 +16,8 @@ public class Member implements Serializable {
     private Dimension dimension;
     private Long viewId;
 
+    private int range;
+    private String type;
     public Member() {
     }
 
@@ -75,5 +77,21 @@ public class Member implements Serializable {
 
     public Long getViewId() {
         return viewId;
+    }
+
+    public int getRange() {
+        return range;
+    }
+
+    public void setRange(int range) {
+        this.range = range;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 }

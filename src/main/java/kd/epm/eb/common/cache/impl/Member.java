@@ -33,6 +33,7 @@ public class Member extends BaseCache {
     private transient Member parent;
     private final List<Member> children = new ArrayList<>();
     private DynamicObject row;
+    private String aggType;
 
     /** The member read from a record of a member tree entity. */
     static Member of(DynamicObject row) {
@@ -59,6 +60,7 @@ public class Member extends BaseCache {
         if (row.get("isagg") != null) {
             m.hasAgg = row.getBoolean("isagg");
         }
+        m.aggType = row.getString("aggoprt");
         m.row = row;
         return m;
     }
@@ -277,5 +279,29 @@ public class Member extends BaseCache {
         for (Member child : children) {
             child.iterateLevel(visitor);
         }
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    /** How the member aggregates into its parent (aggoprt). */
+    public void setAggType(String aggType) {
+        this.aggType = aggType;
+    }
+
+    /** The member's fields as read from its record, as texts (e.g. datatype of a metric). */
+    public java.util.Map<String, String> getProperties() {
+        java.util.Map<String, String> properties = new java.util.LinkedHashMap<>();
+        if (row != null && row.getDynamicObjectType() != null) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
+                Object value = row.get(property.getName());
+                properties.put(property.getName(), value == null ? null : String.valueOf(value));
+            }
+        }
+        if (datatype != null) {
+            properties.put("datatype", datatype);
+        }
+        return properties;
     }
 }
