@@ -108,4 +108,32 @@ public interface IModelCacheHelper {
 
     /** The year member number of each budget period member number. */
     Map<String, String> getBpMemberYearMap();
+
+    /** The member's ancestors, the nearest first, after the member itself if asked. */
+    default List<Member> getParents(Long viewId, Member member, boolean self) {
+        List<Member> list = getParentsByOrder(viewId, member, self);
+        java.util.Collections.reverse(list);
+        return list;
+    }
+
+    /** The view of the dimension in the data set's business model; 0 for none. */
+    default Long getViewByDataSetAndDimNumber(Long datasetId, String dimNumber) {
+        Long viewId = getViewsByDataSet(datasetId).get(dimNumber);
+        return viewId == null ? 0L : viewId;
+    }
+
+    /** The views of the business model's dimensions, with 0 (the base tree) for those without a view. */
+    default Map<String, Long> getViewsByBusModelIncludeBase(Long bizModelId) {
+        Map<String, Long> views = new java.util.LinkedHashMap<>();
+        for (Dimension dimension : getDimensionList()) {
+            views.put(dimension.getNumber(), 0L);
+        }
+        views.putAll(getViewsByBusModel(bizModelId));
+        return views;
+    }
+
+    /** The members of the range from the member, hidden (cosmic) members included. */
+    default List<Member> getMemberIncludeCosmic(String dimNumber, long viewId, String number, int range) {
+        return getMember(dimNumber, viewId, number, range);
+    }
 }
