@@ -1,23 +1,38 @@
 package kd.epm.eb.common.helper.template;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.template.style.AlignAndFontPojo;
+import kd.epm.eb.common.template.style.CellPojo;
+import kd.epm.eb.common.template.style.ColumnPojo;
+import kd.epm.eb.common.template.style.RowPojo;
+import kd.epm.eb.common.template.pojo.TemplateRowColReadOnlySettingPojo;
 import kd.epm.eb.common.template.style.TemplateStylePojo;
 
-import kd.epm.eb.common.template.style.AlignAndFontPojo;
-
-/** Template style helpers. */
+/**
+ * Template style schemes (eb_templatestyle: model, number, name, isdefault, rowjson, coljson,
+ * celjson: the row, column and cell styles as JSON) and the read-only rows and columns of templates
+ * (eb_colreadonlysetting: template, model, partnumber, isrow, readonlyinfo: the members by
+ * dimension as JSON).
+ */
 public final class TemplateProcessHelper {
 
     /** Default font size of template cells. */
     private static final int DEFAULT_FONT_SIZE = 12;
     private static final String STYLE_ENTITY = "eb_templatestyle";
-    private static final String STYLE_FIELDS = "id,name,number,isdefault,stylejson";
+    private static final String STYLE_FIELDS = "id,model,name,number,isdefault,rowjson,coljson,celjson";
+    private static final String READONLY_ENTITY = "eb_colreadonlysetting";
 
     private TemplateProcessHelper() {
     }
@@ -54,17 +69,150 @@ public final class TemplateProcessHelper {
         return styleId == 0L ? null : getByIdTemplateStylePojo(styleId);
     }
 
-    /** The scheme of a row of eb_templatestyle: its row, column and cell styles are kept as JSON in stylejson. */
+    /** The scheme of a row of eb_templatestyle, the parts it leaves empty filled with the defaults. */
     private static TemplateStylePojo toPojo(DynamicObject row) {
         if (row == null) {
             return null;
         }
-        String json = row.getString("stylejson");
-        TemplateStylePojo pojo = json == null || json.isEmpty() ? new TemplateStylePojo() : JSON.parseObject(json, TemplateStylePojo.class);
+        TemplateStylePojo pojo = new TemplateStylePojo();
+        String json = row.getString("rowjson");
+        if (json != null && !json.isEmpty()) {
+            pojo.setRowPojo(JSON.parseObject(json, RowPojo.class));
+        }
+        json = row.getString("coljson");
+        if (json != null && !json.isEmpty()) {
+            pojo.setColumnPojo(JSON.parseObject(json, ColumnPojo.class));
+        }
+        json = row.getString("celjson");
+        if (json != null && !json.isEmpty()) {
+            pojo.setCellPojo(JSON.parseObject(json, CellPojo.class));
+        }
+        setDefaultTemplateStylePojo(pojo);
         pojo.setIdLong(row.getLong("id"));
         pojo.setNameString(row.getString("name"));
         pojo.setNumberString(row.getString("number"));
         pojo.setDefaultBoolean(row.getBoolean("isdefault"));
         return pojo;
+    }
+
+    /** Fills the parts of the scheme it leaves empty: rows and columns show names, default alignment and font. */
+    public static void setDefaultTemplateStylePojo(TemplateStylePojo pojo) {
+        if (pojo.getRowPojo() == null) {
+            pojo.setRowPojo(new RowPojo());
+        }
+        if (pojo.getRowPojo().getShowNameString() == null) {
+            pojo.getRowPojo().setShowNameString("0");
+        }
+        if (pojo.getRowPojo().getAlignAndFontPojo() == null) {
+            pojo.getRowPojo().setAlignAndFontPojo(getDefaultAlignAndFontPojo());
+        }
+        if (pojo.getColumnPojo() == null) {
+            pojo.setColumnPojo(new ColumnPojo());
+        }
+        if (pojo.getColumnPojo().getShowNameString() == null) {
+            pojo.getColumnPojo().setShowNameString("0");
+        }
+        if (pojo.getColumnPojo().getAlignAndFontPojo() == null) {
+            pojo.getColumnPojo().setAlignAndFontPojo(getDefaultAlignAndFontPojo());
+        }
+        if (pojo.getCellPojo() == null) {
+            pojo.setCellPojo(new CellPojo());
+        }
+        if (pojo.getCellPojo().getAlignAndFontPojo() == null) {
+            pojo.getCellPojo().setAlignAndFontPojo(getDefaultAlignAndFontPojo());
+        }
+    }
+
+    /**
+     * The style of the template: its own scheme, else the model's default, else the defaults; kept
+     * in the page cache for the page's next asks.
+     */
+    public static TemplateStylePojo getTemplateStylePojo(IPageCache pageCache, Long templateId, Long modelId) {
+        String key = "templateStylePojo_" + templateId;
+        String cached = pageCache == null ? null : pageCache.get(key);
+        if (cached != null) {
+            return JSON.parseObject(cached, TemplateStylePojo.class);
+        }
+        TemplateStylePojo pojo = getByTemplateIdTemplateStylePojo(templateId, modelId);
+        if (pojo == null) {
+            pojo = getDefaultTemplateStylePojoByModelId(modelId);
+        }
+        if (pojo == null) {
+            pojo = new TemplateStylePojo();
+            setDefaultTemplateStylePojo(pojo);
+        }
+        if (pageCache != null) {
+            pageCache.put(key, JSON.toJSONString(pojo));
+        }
+        return pojo;
+    }
+
+    /** Deletes the scheme; the templates that used it go back to the model's default. */
+    public static void deleteTemplateStyle(Long styleId) {
+        DynamicObject[] templates = BusinessDataServiceHelper.load("eb_templateentity", "id,templatestyle",
+                new QFilter("templatestyle", "=", styleId).toArray());
+        for (DynamicObject template : templates) {
+            template.set("templatestyle", 0L);
+        }
+        if (templates.length > 0) {
+            SaveServiceHelper.update(templates);
+        }
+        DeleteServiceHelper.delete(STYLE_ENTITY, new QFilter("id", "=", styleId).toArray());
+    }
+
+    /** Makes the scheme the default of its model (the model's other schemes stop being default). */
+    public static void setDefaultTemplateStyleById(Long styleId) {
+        DynamicObject style = QueryServiceHelper.queryOne(STYLE_ENTITY, "id,model", new QFilter("id", "=", styleId).toArray());
+        if (style == null) {
+            return;
+        }
+        DynamicObject[] styles = BusinessDataServiceHelper.load(STYLE_ENTITY, "id,isdefault",
+                new QFilter("model", "=", style.getLong("model")).toArray());
+        for (DynamicObject row : styles) {
+            row.set("isdefault", styleId.equals(row.getPkValue()) || styleId.equals(row.getLong("id")));
+        }
+        SaveServiceHelper.update(styles);
+    }
+
+    /** The read-only settings of the template. */
+    public static List<TemplateRowColReadOnlySettingPojo> queryReadOnlySettingPojoList(Long templateId) {
+        List<TemplateRowColReadOnlySettingPojo> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(READONLY_ENTITY, "template,model,partnumber,isrow,readonlyinfo",
+                new QFilter("template", "=", templateId).toArray())) {
+            String json = row.getString("readonlyinfo");
+            TemplateRowColReadOnlySettingPojo pojo = new TemplateRowColReadOnlySettingPojo();
+            pojo.setTemplateId(row.getLong("template"));
+            pojo.setModelId(row.getLong("model"));
+            pojo.setPartNumber(row.getString("partnumber"));
+            pojo.setIsRow(row.getBoolean("isrow"));
+            if (json != null && !json.isEmpty()) {
+                pojo.setReadOnlyInfoMap(JSON.parseObject(json,
+                        new com.alibaba.fastjson.TypeReference<java.util.Map<String, List<kd.epm.eb.common.f7.MemberCondition>>>() {
+                        }));
+            }
+            list.add(pojo);
+        }
+        return list;
+    }
+
+    public static void deleteReadOnlySettingById(Long templateId, Long modelId) {
+        DeleteServiceHelper.delete(READONLY_ENTITY,
+                new QFilter("template", "=", templateId).and(new QFilter("model", "=", modelId)).toArray());
+    }
+
+    /** The records of eb_colreadonlysetting of the settings, to save. */
+    public static DynamicObject[] convertReadOnlySettingsToDynamicObjects(List<TemplateRowColReadOnlySettingPojo> settings) {
+        DynamicObject[] rows = new DynamicObject[settings.size()];
+        for (int i = 0; i < rows.length; i++) {
+            TemplateRowColReadOnlySettingPojo pojo = settings.get(i);
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(READONLY_ENTITY);
+            row.set("template", pojo.getTemplateId());
+            row.set("model", pojo.getModelId());
+            row.set("partnumber", pojo.getPartNumber());
+            row.set("isrow", pojo.getIsRow());
+            row.set("readonlyinfo", JSON.toJSONString(pojo.getReadOnlyInfoMap()));
+            rows[i] = row;
+        }
+        return rows;
     }
 }

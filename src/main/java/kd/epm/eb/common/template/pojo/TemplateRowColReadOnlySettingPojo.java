@@ -38,4 +38,16 @@ public class TemplateRowColReadOnlySettingPojo {
     public void setIsRow(Boolean isRow) {
         this.isRow = isRow;
     }
+
+    public Long getTemplateId() {
+        return templateId;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public Boolean getIsRow() {
+        return isRow;
+    }
 }
