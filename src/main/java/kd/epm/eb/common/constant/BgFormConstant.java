@@ -5,5 +5,5 @@ package kd.epm.eb.common.constant;
  */
 public interface BgFormConstant {
     /** 预算表单数据的数据库路由 */
-    String DBROUTE = BgBaseConstant.epm;
+    kd.bos.db.DBRoute DBROUTE = BgBaseConstant.epm;
 }

@@ -1,7 +1,32 @@
 package kd.epm.eb.common.utils;
 
-/** SQL helpers for statements on many rows. */
+/** SQL helpers for statements on many rows, on the host's DB service (route epm unless given). */
 public class SqlBatchUtils {
+
+    public static boolean hasTable(String table) {
+        return hasTable(kd.epm.eb.common.constant.BgBaseConstant.epm, table);
+    }
+
+    public static boolean hasTable(kd.bos.db.DBRoute route, String table) {
+        return table != null && kd.bos.db.DB.exitsTable(route, table);
+    }
+
+    /** Whether the table has a row of the model (fmodelid). */
+    public static boolean hasEbData(String table, long modelId) {
+        if (!hasTable(table)) {
+            return false;
+        }
+        try (kd.bos.algo.DataSet ds = kd.bos.db.DB.queryDataSet("hasEbData", kd.epm.eb.common.constant.BgBaseConstant.epm,
+                "select 1 from " + table + " where fmodelid = ?", modelId)) {
+            return ds.hasNext();
+        }
+    }
+
+    /** The rows of the query, each as a map of column to value. */
+    public static java.util.List<java.util.Map<String, Object>> batchQuery(kd.bos.db.SqlBuilder sql) {
+        return kd.epm.eb.common.utils.base.DbUtils.getRowMapList("batchQuery", kd.epm.eb.common.constant.BgBaseConstant.epm,
+                sql.getSQL(), sql.getParams());
+    }
 
     /** count places for parameters: "?,?,?". */
     public static String getBatchParamsSql(int count) {
