@@ -69,18 +69,6 @@ public class IDUtils {
         }
     }
 
-    public static Long toLong(String value) {
-        return toLong((Object) value);
-    }
-
-    public static Long toLong(Long value) {
-        return value == null ? 0L : value;
-    }
-
-    public static Long toLong(Integer value) {
-        return value == null ? 0L : value.longValue();
-    }
-
     public static List<Long> toLongs(List<?> values) {
         return toLongList(values);
     }
