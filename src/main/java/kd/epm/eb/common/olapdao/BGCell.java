@@ -11,6 +11,14 @@ public class BGCell {
     private long updateTime;
     private boolean mi;
 
+    public BGCell() {
+    }
+
+    /** A cell of the members (dimension number to member number). */
+    public BGCell(Map<String, String> memberMap) {
+        this.memberMap = memberMap;
+    }
+
     public Object getValue() {
         return value;
     }

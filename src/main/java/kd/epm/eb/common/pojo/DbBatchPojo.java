@@ -4,7 +4,7 @@ import java.util.List;
 
 public class DbBatchPojo {
     private String sqlString;
-    private String dbRoute;
+    private kd.bos.db.DBRoute dbRoute;
     private List<Object[]> paramArrayList;
 
     public DbBatchPojo setParamArrayList(List<Object[]> paramArrayList) {
@@ -16,7 +16,7 @@ public class DbBatchPojo {
         return paramArrayList;
     }
 
-    public DbBatchPojo setDbRoute(String dbRoute) {
+    public DbBatchPojo setDbRoute(kd.bos.db.DBRoute dbRoute) {
         this.dbRoute = dbRoute;
         return this;
     }
@@ -30,7 +30,7 @@ public class DbBatchPojo {
         return sqlString;
     }
 
-    public String getDbRoute() {
+    public kd.bos.db.DBRoute getDbRoute() {
         return dbRoute;
     }
 }

@@ -3,12 +3,53 @@ package kd.epm.eb.common.dao.memberQuote;
 import java.util.List;
 import java.util.Map;
 
+import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
+import kd.epm.eb.common.enums.memberQuote.MemberTypeEnum;
+
+/**
+ * A quote of members (or variables, views...) by a resource (a scheme, a rule...): the model, the
+ * business model, the dimension, the quoted ids, what they are, and the quoting resource.
+ */
 public class MemberQuoteDao {
+    private Long modelId;
+    private MemberTypeEnum memberType = MemberTypeEnum.MEMBER;
+    private MemberQuoteResourceEnum resourceType;
     private Long dimensionId;
     private Long datasetId;
     private Long resourceId;
     private List<Long> memberIds;
     private Map<Long, Long> memberViewMap;
+
+    public MemberQuoteDao() {
+    }
+
+    /** members: one id, or a collection of ids. */
+    public MemberQuoteDao(Long modelId, Long bizModelId, Long dimensionId, Object members,
+            MemberQuoteResourceEnum resourceType, Long resourceId) {
+        this(modelId, bizModelId, dimensionId, members, MemberTypeEnum.MEMBER, resourceType, resourceId);
+    }
+
+    public MemberQuoteDao(Long modelId, Long bizModelId, Long dimensionId, Object members, MemberTypeEnum memberType,
+            MemberQuoteResourceEnum resourceType, Long resourceId) {
+        this.modelId = modelId;
+        this.datasetId = bizModelId;
+        this.dimensionId = dimensionId;
+        this.memberIds = new java.util.ArrayList<>();
+        if (members instanceof java.util.Collection) {
+            for (Object id : (java.util.Collection<?>) members) {
+                this.memberIds.add(((Number) id).longValue());
+            }
+        } else if (members != null) {
+            this.memberIds.add(((Number) members).longValue());
+        }
+        this.memberType = memberType;
+        this.resourceType = resourceType;
+        this.resourceId = resourceId;
+    }
+
+    public MemberTypeEnum getMemberType() {
+        return memberType;
+    }
 
     public Long getDimensionId() {
         return dimensionId;

@@ -113,8 +113,8 @@ public class DbUtils {
                 if (batch == null || batch.getParamArrayList() == null || batch.getParamArrayList().isEmpty()) {
                     continue;
                 }
-                String route = batch.getDbRoute() == null ? "epm" : batch.getDbRoute();
-                DB.executeBatch(DBRoute.of(route), batch.getSqlString(), batch.getParamArrayList());
+                DBRoute route = batch.getDbRoute() == null ? EPM_DBROUTE : batch.getDbRoute();
+                DB.executeBatch(route, batch.getSqlString(), batch.getParamArrayList());
             }
         });
     }
