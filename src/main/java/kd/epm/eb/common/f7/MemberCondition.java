@@ -23,6 +23,13 @@ public class MemberCondition {
         this.range = range;
     }
 
+    /** A condition of a member or, when prop, of a property value (id). */
+    public MemberCondition(String number, String name, String range, String longnumber, Long id, boolean prop) {
+        this(number, name, longnumber, range);
+        this.id = id;
+        this.prop = prop;
+    }
+
     public Long getViewIdLong() {
         return viewIdLong;
     }

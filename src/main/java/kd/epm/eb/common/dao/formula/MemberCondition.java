@@ -23,6 +23,16 @@ public class MemberCondition {
         this.range = range;
     }
 
+    public MemberCondition(Long id, String number, String name, String longnumber, String range) {
+        this(number, name, longnumber, range);
+        this.id = id == null ? null : String.valueOf(id);
+    }
+
+    public MemberCondition(Long viewId, Long id, String number, String name, String range) {
+        this(id, number, name, null, range);
+        this.viewId = viewId == null ? null : String.valueOf(viewId);
+    }
+
     public Boolean isProp() {
         return prop;
     }
