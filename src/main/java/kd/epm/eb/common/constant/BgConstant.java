@@ -8,4 +8,8 @@ public interface BgConstant {
     String[] COLOR = {"#FB2323", "#1BA854", "#5582F3"};
 
     String TRUE_STR = "true";
+
+    /** The bounds of an amount the data store holds (23 digits, 10 after the point). */
+    java.math.BigDecimal MAX_VALUE = new java.math.BigDecimal("9999999999999.9999999999");
+    java.math.BigDecimal MIN_VALUE = MAX_VALUE.negate();
 }

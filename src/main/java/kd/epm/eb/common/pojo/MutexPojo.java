@@ -47,4 +47,8 @@ public class MutexPojo {
     public String getUserNameString() {
         return userNameString;
     }
+
+    public String getKeyString() {
+        return keyString;
+    }
 }

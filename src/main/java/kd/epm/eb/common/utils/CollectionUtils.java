@@ -145,4 +145,9 @@ public class CollectionUtils {
         }
         open.clear();
     }
+
+    /** The first size elements of the list (all when it is shorter). */
+    public static <T> java.util.List<T> subList(java.util.List<T> list, int size) {
+        return list == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(list.subList(0, Math.min(size, list.size())));
+    }
 }
