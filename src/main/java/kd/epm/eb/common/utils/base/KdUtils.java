@@ -59,4 +59,16 @@ public class KdUtils {
         }
         return new DecimalFormat(pattern.toString()).format(number) + (percent ? "%" : "");
     }
+
+    /** Marks the record as created (if new) and modified by the current user now. */
+    public static void updateCreaterAndModifier(kd.bos.dataentity.entity.DynamicObject object) {
+        Long userId = kd.epm.eb.common.utils.UserUtils.getUserId();
+        java.util.Date now = new java.util.Date();
+        if (object.get("creater") == null) {
+            object.set("creater", userId);
+            object.set("createdate", now);
+        }
+        object.set("modifier", userId);
+        object.set("modifydate", now);
+    }
 }
