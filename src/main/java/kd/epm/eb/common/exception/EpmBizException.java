@@ -3,7 +3,7 @@ package kd.epm.eb.common.exception;
 /**
  * 业务异常：消息直接提示给用户
  */
-public class EpmBizException extends RuntimeException {
+public class EpmBizException extends kd.bos.exception.KDBizException {
     private static final long serialVersionUID = 1L;
 
     public EpmBizException(String message) {

@@ -3,11 +3,14 @@ package kd.epm.eb.common.resource;
 /**
  * 预算控制接口的异常
  */
-public class ControlException extends RuntimeException {
+public class ControlException extends kd.bos.exception.KDBizException {
     private static final long serialVersionUID = 1L;
 
     public ControlException(String message, Throwable cause) {
-        super(message, cause);
+        super(message);
+        if (cause != null) {
+            initCause(cause);
+        }
     }
 
     /** 其他错误：包装原异常，消息为其最内层原因的消息 */
