@@ -1,10 +1,10 @@
 package kd.epm.eb.common.enums;
 
 public enum ShowTypeEnum {
-    NUMBER("1", "number"),
-    NAME("2", "name"),
-    NUMNAME("3", "numname"),
-    ALL("4", "all");
+    NUMBER("1", "编码"),
+    NAME("2", "名称"),
+    NUMNAME("3", "编码名称"),
+    ALL("4", "全部");
 
     private final String code;
     private final String name;
@@ -12,6 +12,11 @@ public enum ShowTypeEnum {
     ShowTypeEnum(String code, String name) {
         this.code = code;
         this.name = name;
+    }
+
+    /** What the type shows, in the user's language. */
+    public String getName() {
+        return kd.bos.dataentity.resource.ResManager.loadKDString(name, "ShowTypeEnum_" + code, "epm-eb-common");
     }
 
     public String getValue() {
