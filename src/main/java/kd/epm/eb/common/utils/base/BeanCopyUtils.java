@@ -6,7 +6,7 @@ import java.lang.reflect.Modifier;
 /** Copies an object's fields onto another of the same class (the pojos' setters are fluent, so fields are copied). */
 public class BeanCopyUtils {
 
-    /** Copies every non-null field of the source onto the target. */
+    /** Copies every field of the source onto the target. */
     public static <T> void copyProperties(T source, T target) {
         if (source == null || target == null) {
             return;
@@ -21,10 +21,7 @@ public class BeanCopyUtils {
                 }
                 try {
                     field.setAccessible(true);
-                    Object value = field.get(source);
-                    if (value != null) {
-                        field.set(target, value);
-                    }
+                    field.set(target, field.get(source));
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
                 }
