@@ -26,4 +26,10 @@ public interface IRuleFunction {
     String getFunctionShowStr();
 
     void setFunctionShowStr(String functionShowStr);
+
+    /** 所属业务规则 */
+    Long getBizRuleId();
+
+    /** 函数的记录（eb_rulefunctionsentity） */
+    kd.bos.dataentity.entity.DynamicObject toDynamicObj();
 }

@@ -70,6 +70,7 @@ public class RuleFunction implements IRuleFunction, Serializable {
     }
 
     /** 所属业务规则 */
+    @Override
     public Long getBizRuleId() {
         return bizRuleId;
     }
@@ -77,5 +78,23 @@ public class RuleFunction implements IRuleFunction, Serializable {
     @Override
     public void setBizRuleId(Long bizRuleId) {
         this.bizRuleId = bizRuleId;
+    }
+
+    /**
+     * The function's record of eb_rulefunctionsentity (table t_eb_rulefunction): ruleid,
+     * functiontype (the function's name), functionkey, functionshowstr, functioninfostr (the
+     * parameter values as JSON).
+     */
+    @Override
+    public kd.bos.dataentity.entity.DynamicObject toDynamicObj() {
+        kd.bos.dataentity.entity.DynamicObject obj =
+                kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("eb_rulefunctionsentity");
+        obj.set("id", kd.bos.db.DB.genGlobalLongId());
+        obj.set("ruleid", bizRuleId);
+        obj.set("functiontype", functionName);
+        obj.set("functionkey", functionKey);
+        obj.set("functionshowstr", functionShowStr);
+        obj.set("functioninfostr", com.alibaba.fastjson.JSON.toJSONString(allVals));
+        return obj;
     }
 }
