@@ -4,7 +4,11 @@ package kd.bos.form;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.Control;
 
@@ -73,6 +77,8 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
+    void showLoading(LocaleString text);
+
     void hideLoading();
 
     void hideLoading(boolean force);
@@ -97,6 +103,16 @@ public interface IFormView {
 
     /** Runs the form operation with this key, as its button would. */
     void invokeOperation(String operateKey);
+
+    void invokeOperation(String operateKey, OperateOption option);
+
+    void showOperationResult(OperationResult result);
+
+    <T> void addService(Class<T> type, T service);
+
+    void setStatus(OperationStatus status);
+
+    void refresh();
 
     void executeClientCommand(String command, Object... args);
 

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the launcher does the host's part for one job. It reads a JSON
-// input file, fills the data store, creates the plug-in that the file names, fires the host's events
-// in the host's order, then the user's actions, and prints what the host would show.
+// input file, fills the data store, sets the run's user, creates the plug-in that the file names and
+// runs it by its kind (form, list, import, operation, task, webapi): a form's events in the host's
+// order, then the user's actions; it prints what the host would show and what the data services did.
 package kd.bos.launcher;
 
 import java.io.PrintStream;
@@ -17,22 +18,32 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.context.RequestContext;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.IDataModelListener;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
@@ -44,6 +55,7 @@ import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListModel;
 import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 public final class Launcher {
@@ -54,6 +66,8 @@ public final class Launcher {
     private static final Map<String, List<String>> FORMS = new LinkedHashMap<>();
     /** The layout's control classes by key, from the input's "controls". */
     private static final Map<String, String> CONTROLS = new LinkedHashMap<>();
+    /** The types of the forms' operations by key (save, delete, donothing, ...), from the input's "operations". */
+    private static final Map<String, String> OPERATIONS = new LinkedHashMap<>();
 
     private Launcher() {
     }
@@ -69,9 +83,35 @@ public final class Launcher {
     /** Runs the job that the JSON input describes and prints what the host shows. */
     public static void run(String json, PrintStream out) throws Exception {
         JSONObject input = JSON.parseObject(json);
+        load(input);
+        String kind = input.getString("kind");
+        switch (kind) {
+            case "form":
+            case "list":
+            case "import":
+                runForm(input, null, out);
+                break;
+            case "operation":
+                runOperation(input, out);
+                break;
+            case "task":
+                runTask(input, out);
+                break;
+            case "webapi":
+                runWebApi(input, out);
+                break;
+            default:
+                throw new IllegalArgumentException("kind not joined to the launcher yet: " + kind);
+        }
+        DataStore.done().forEach(out::println);
+    }
+
+    /** Fills the data store, the database, the forms' plug-ins, controls and operations, and the run's user. */
+    private static void load(JSONObject input) throws SQLException {
         DataStore.clear();
         FORMS.clear();
         CONTROLS.clear();
+        OPERATIONS.clear();
         JSONObject data = input.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
@@ -89,15 +129,62 @@ public final class Launcher {
         if (controls != null) {
             controls.forEach((key, type) -> CONTROLS.put(key, (String) type));
         }
-        String kind = input.getString("kind");
-        switch (kind) {
-            case "form":
-            case "list":
-                runForm(input, out);
-                break;
-            default:
-                throw new IllegalArgumentException("kind not joined to the launcher yet: " + kind);
+        JSONObject operations = input.getJSONObject("operations");
+        if (operations != null) {
+            operations.forEach((key, type) -> OPERATIONS.put(key, (String) type));
         }
+        RequestContext.get().setUserId(input.containsKey("user") ? input.getLongValue("user") : Long.getLong("kd.user", 1L));
+    }
+
+    /** The input's "params", or none. */
+    private static Map<String, Object> params(JSONObject input) {
+        JSONObject params = input.getJSONObject("params");
+        return params == null ? new LinkedHashMap<>() : params.getInnerMap();
+    }
+
+    private static Object create(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("plug-in " + className + ": " + e, e);
+        }
+    }
+
+    /** A background task: execute with the request context and the input's params; prints what it reported. */
+    private static void runTask(JSONObject input, PrintStream out) {
+        AbstractTask task = (AbstractTask) create(input.getString("plugin"));
+        task.execute(RequestContext.get(), params(input));
+        out.println("task done: " + input.getString("plugin"));
+        for (String line : task.feedback()) {
+            out.println(line);
+        }
+    }
+
+    /** A web API: doCustomService with the input's params; prints the result. */
+    private static void runWebApi(JSONObject input, PrintStream out) {
+        ApiResult result = ((IBillWebApiPlugin) create(input.getString("plugin"))).doCustomService(params(input));
+        out.println("result: " + JSON.toJSONString(result));
+    }
+
+    /**
+     * An operation plug-in: a form that its parent form opens (a popup of the parent's toolbar). Opens
+     * the parent form (parentFormId, with its plug-ins from "forms" and its page cache from
+     * "parentCache"), then the plug-in's form as its child.
+     */
+    private static void runOperation(JSONObject input, PrintStream out) {
+        FormShowParameter parentParameter = new FormShowParameter();
+        parentParameter.setFormId(input.getString("parentFormId"));
+        parentParameter.setAppId(input.getString("appId"));
+        AbstractFormView parent = open(parentParameter, null);
+        if (parent == null) {
+            out.println("open cancelled: " + parentParameter.getFormId());
+            return;
+        }
+        JSONObject cache = input.getJSONObject("parentCache");
+        if (cache != null) {
+            cache.forEach((key, value) -> parent.getPageCache().put(key, String.valueOf(value)));
+        }
+        runForm(input, parent, out);
     }
 
     private static void runSql(JSONArray sql) throws SQLException {
@@ -111,7 +198,8 @@ public final class Launcher {
         }
     }
 
-    private static void runForm(JSONObject input, PrintStream out) {
+    /** A form, list or import form: opens it, then does the user's actions. */
+    private static void runForm(JSONObject input, AbstractFormView parent, PrintStream out) {
         FormShowParameter parameter;
         if ("list".equals(input.getString("kind"))) {
             ListShowParameter list = new ListShowParameter();
@@ -127,15 +215,12 @@ public final class Launcher {
         parameter.setFormId(input.getString("formId"));
         parameter.setAppId(input.getString("appId"));
         parameter.setParentFormId(input.getString("parentFormId"));
-        JSONObject params = input.getJSONObject("params");
-        if (params != null) {
-            parameter.setCustomParams(params.getInnerMap());
-        }
+        parameter.setCustomParams(params(input));
         List<String> plugins = new ArrayList<>();
         plugins.add(input.getString("plugin"));
         plugins.addAll(FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>()));
         FORMS.put(parameter.getFormId(), plugins);
-        AbstractFormView view = open(parameter, null);
+        AbstractFormView view = open(parameter, parent);
         if (view == null) {
             out.println("open cancelled: " + parameter.getFormId());
             out.println("message: " + parameter.getCustomParam(CANCEL_MESSAGE));
@@ -156,15 +241,16 @@ public final class Launcher {
     private static final String CANCEL_MESSAGE = "launcher.cancelMessage";
 
     /**
-     * Opens a form as the host does: a view and a data model, then each of the form's plug-ins through
-     * setView, initialize, registerListener, preOpenForm, afterCreateNewData, beforeBindData and
-     * afterBindData. Returns null when a plug-in cancels the open.
+     * Opens a form as the host does: a view and a data model, then each of the form's plug-ins (which
+     * also hear the model) through setView, initialize, registerListener, preOpenForm, getEntityType,
+     * createNewData, afterCreateNewData, beforeBindData and afterBindData. Returns null when a plug-in
+     * cancels the open.
      */
     public static AbstractFormView open(FormShowParameter parameter, AbstractFormView parent) {
         boolean list = parameter instanceof ListShowParameter;
         AbstractFormView view = list ? new ListView() : new FormView();
         String billFormId = list ? ((ListShowParameter) parameter).getBillFormId() : null;
-        IDataModel model = list ? new ListModel(billFormId != null ? billFormId : parameter.getFormId())
+        AbstractFormDataModel model = list ? new ListModel(billFormId != null ? billFormId : parameter.getFormId())
                 : new FormDataModel(parameter.getFormId());
         view.setModel(model);
         view.setParent(parent);
@@ -172,18 +258,21 @@ public final class Launcher {
             view.setControlType(BILL_LIST, BillList.class.getName());
         }
         CONTROLS.forEach(view::setControlType);
+        OPERATIONS.forEach(view::setOperationType);
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String className : FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>())) {
-            try {
-                plugins.add((IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException("plug-in " + className + ": " + e, e);
-            }
+            plugins.add((IFormPlugin) create(className));
         }
         view.initialize(parameter);
         for (IFormPlugin plugin : plugins) {
             plugin.setView(view);
             view.getService(FormViewPluginProxy.class).registerPlugin(plugin);
+            if (plugin instanceof IDataModelChangeListener) {
+                model.addDataModelChangeListener((IDataModelChangeListener) plugin);
+            }
+            if (plugin instanceof IDataModelListener) {
+                model.addDataModelListener((IDataModelListener) plugin);
+            }
         }
         if (list) {
             BillList billList = view.getControl(BILL_LIST);
@@ -206,6 +295,15 @@ public final class Launcher {
         if (parent != null) {
             RootPageCache.addPageId(parent.getPageId(), view.getPageId());
         }
+        if (list) {
+            openList(view, plugins);
+        }
+        GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(model.getDataEntityType());
+        plugins.stream().filter(p -> p instanceof IDataModelListener).forEach(p -> ((IDataModelListener) p).getEntityType(entityType));
+        if (entityType.getNewEntityType() != null) {
+            model.setDataEntityType(entityType.getNewEntityType());
+        }
+        model.createNewData();
         plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
         plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
         plugins.forEach(p -> p.afterBindData(new EventObject(view)));
@@ -213,6 +311,19 @@ public final class Launcher {
             ((FormDataModel) model).setInitialized(true);
         }
         return view;
+    }
+
+    /** The plug-ins of a form, as the run's input names them. */
+    public static List<String> plugins(String formId) {
+        return new ArrayList<>(FORMS.getOrDefault(formId, Collections.emptyList()));
+    }
+
+    /** What a list does as it opens: its plug-ins set up the filter container, then the list's columns. */
+    private static void openList(AbstractFormView view, List<IFormPlugin> plugins) {
+        FilterContainerInitArgs filterInit = new FilterContainerInitArgs(new FilterContainerInitEvent(view));
+        plugins.stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> ((AbstractListPlugin) p).filterContainerInit(filterInit));
+        BillList billList = view.getControl(BILL_LIST);
+        billList.createListColumns();
     }
 
     /** The key of a list form's list control. */
@@ -224,7 +335,9 @@ public final class Launcher {
     }
 
     /**
-     * One user action on the form: {"set": [field, value(, row)]}, {"click": key}, {"itemClick": [toolbar, item]},
+     * One user action on the form: {"set": [field, value(, row)]} (a JSON object becomes a data entity),
+     * {"focus": [entry, row]}, {"upload": [attachment panel, [{"name", "url"}, ...]]}, {"click": key},
+     * {"itemClick": [toolbar, item]},
      * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
      * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData"}}, {"close": true};
@@ -233,11 +346,19 @@ public final class Launcher {
     private static void act(AbstractFormView view, JSONObject action) {
         if (action.containsKey("set")) {
             JSONArray set = action.getJSONArray("set");
+            Object value = set.get(1) instanceof JSONObject ? DataStore.toObjectNested(set.getString(0), set.getJSONObject(1).getInnerMap()) : set.get(1);
             if (set.size() > 2) {
-                view.getModel().setValue(set.getString(0), set.get(1), set.getIntValue(2));
+                view.getModel().setValue(set.getString(0), value, set.getIntValue(2));
             } else {
-                view.getModel().setValue(set.getString(0), set.get(1));
+                view.getModel().setValue(set.getString(0), value);
             }
+        } else if (action.containsKey("focus")) {
+            JSONArray focus = action.getJSONArray("focus");
+            ((AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(focus.getString(0), focus.getIntValue(1));
+        } else if (action.containsKey("upload")) {
+            JSONArray upload = action.getJSONArray("upload");
+            control(view, upload.getString(0), AttachmentPanel.class).upload(upload.getJSONArray(1).toJavaList(JSONObject.class)
+                    .stream().map(JSONObject::getInnerMap).collect(Collectors.toList()));
         } else if (action.containsKey("click")) {
             view.getControl(action.getString("click")).click();
         } else if (action.containsKey("itemClick")) {
@@ -364,6 +485,8 @@ public final class Launcher {
     private static void print(AbstractFormView view, PrintStream out) {
         out.println("fields: " + view.getModel().getDataEntity());
         if (view instanceof ListView) {
+            BillList billList = view.getControl(BILL_LIST);
+            out.println("rows: " + billList.currentRows());
             out.println("selected: " + ((ListView) view).getSelectedPks());
         }
         for (String line : view.shown()) {

@@ -3,9 +3,55 @@ package kd.epm.eb.olap.service;
 import java.util.Map;
 import java.util.Set;
 
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
+
+/** Which business rules apply to a cell of a report. */
 public class ShowBizRuleUtils {
 
-    public static boolean hasRelationBoolean(Map<String,String> arg0, Map<String,Set<String>> arg1, boolean arg2, LeafFeature arg3) {
-        throw new UnsupportedOperationException("hasRelationBoolean");
+    /**
+     * Whether a rule whose targets are leftMembers (dimension to members) writes the cell: every
+     * target dimension holds the cell's member, and the cell is a leaf (or not) as the rule asks.
+     */
+    public static boolean hasRelationBoolean(Map<String, String> cellMembers, Map<String, Set<String>> leftMembers, boolean cellIsLeaf,
+            LeafFeature leafFeature) {
+        if (leafFeature == LeafFeature.LEAF && !cellIsLeaf || leafFeature == LeafFeature.NOTLEAF && cellIsLeaf) {
+            return false;
+        }
+        if (leftMembers == null || cellMembers == null) {
+            return false;
+        }
+        for (Map.Entry<String, Set<String>> e : leftMembers.entrySet()) {
+            if (e.getValue() == null || e.getValue().isEmpty()) {
+                continue;
+            }
+            String member = cellMembers.get(e.getKey());
+            if (member == null || !e.getValue().contains(member)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether a member of the cell is virtual (its "virtual" property set): no rule writes such cells. */
+    public static boolean containVirtualMemberBoolean(Map<String, String> cellMembers, IModelCacheHelper cache) {
+        for (Map.Entry<String, String> e : cellMembers.entrySet()) {
+            Member m = cache.getMember(e.getKey(), null, e.getValue());
+            if (m != null && ("1".equals(String.valueOf(m.getPropertyValue("virtual"))) || Boolean.TRUE.equals(m.getPropertyValue("virtual")))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether every member of the cell is a leaf. */
+    public static boolean leafBoolean(Map<String, String> cellMembers, IModelCacheHelper cache, Long viewId) {
+        for (Map.Entry<String, String> e : cellMembers.entrySet()) {
+            Member m = cache.getMember(e.getKey(), viewId, e.getValue());
+            if (m != null && !m.isLeaf()) {
+                return false;
+            }
+        }
+        return true;
     }
 }

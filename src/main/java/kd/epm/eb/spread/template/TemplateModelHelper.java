@@ -2,10 +2,24 @@ package kd.epm.eb.spread.template;
 
 import org.apache.commons.lang3.tuple.Pair;
 
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyEntry;
+import kd.epm.eb.spread.template.dimension.DefaultDimension;
+import kd.epm.eb.common.dimension.property.PropertyObj;
+import java.util.List;
+import java.util.ArrayList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.dimension.DefaultDimMember;
+import kd.epm.eb.spread.template.dimension.IDimensionMember;
+import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
+import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
+import kd.epm.eb.spread.utils.ReportVar.TemplateVarUtil;
 import kd.epm.eb.spread.template.partition.IPartitionSetting;
 import kd.epm.eb.spread.template.partition.RowColPartition;
 
@@ -104,5 +118,44 @@ public class TemplateModelHelper {
             }
         }
         return false;
+    }
+
+    /** The page members of a dimension of the template, variables replaced by their real members. */
+    public static Set<IDimensionMember> getPageMembersFromEBTemplate(Long modelId, long templateId, ITemplateModel model, String dimNumber,
+            Map<String, Map<String, String>> varValues) {
+        Set<IDimensionMember> members = new LinkedHashSet<>();
+        if (model == null) {
+            return members;
+        }
+        for (IPageDimensionEntry e : model.getPagemembentry()) {
+            if (e.getDimension() == null || !dimNumber.equals(e.getDimension().getNumber())) {
+                continue;
+            }
+            for (IDimensionMember m : e.getMembers()) {
+                if (TemplateVarUtil.checkIsVar(m, dimNumber)) {
+                    String real = ReportVarUtil.getRealDimByVar(modelId, m.getNumber(), dimNumber, varValues);
+                    DefaultDimMember copy = new DefaultDimMember(m.getId(), m.getName(), real, m.getScope());
+                    members.add(copy);
+                } else {
+                    members.add(m);
+                }
+            }
+        }
+        return members;
+    }
+
+    /** Gives the dimension the properties chosen for it (from the map of dimension id to properties). */
+    public static void setDimProperty(DefaultDimension dimension, Map<Long, List<PropertyObj>> dimProperties) {
+        if (dimension == null || dimProperties == null) {
+            return;
+        }
+        List<PropertyObj> props = dimProperties.get(dimension.getId());
+        List<PropertyEntry> entries = new ArrayList<>();
+        if (props != null) {
+            for (PropertyObj p : props) {
+                entries.add(new PropertyEntry(p.getId(), p.getName(), p.getNumber()));
+            }
+        }
+        dimension.setPropertyEntries(entries);
     }
 }

@@ -1,12 +1,15 @@
 package kd.epm.eb.formplugin.dataModelTrans.entity;
 
-import com.alibaba.fastjson.JSONObject;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 /**
- * The record a model import works on now: its form, main table and table, the JSON line, and the field being converted.
+ * The record a model import works on now: its form, main table and table, the JSON line, and the
+ * field being converted.
  */
 public class DataModelCurrentLine {
+
     private String formID;
     private String mainTableName;
     private String tableName;
@@ -17,6 +20,7 @@ public class DataModelCurrentLine {
     private String fieldName;
     private String fieldPart;
     private Object value;
+    private boolean skip;
 
     public String getFormID() {
         return formID;
@@ -96,5 +100,14 @@ public class DataModelCurrentLine {
 
     public void setValue(Object value) {
         this.value = value;
+    }
+
+    /** Whether the line is left out of the import (a special field found it should not be written). */
+    public boolean isSkip() {
+        return skip;
+    }
+
+    public void setSkip(boolean skip) {
+        this.skip = skip;
     }
 }

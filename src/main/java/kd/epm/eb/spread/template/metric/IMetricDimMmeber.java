@@ -6,9 +6,10 @@ public interface IMetricDimMmeber extends IDimensionMember {
 
     void setDecimalnum(String arg0);
 
-    void setId(Long arg0);
-
     void setShowNumber(String arg0);
 
     void setSign(Object arg0);
+
+    /** The number of the metric's dimension. */
+    String getDimnumber();
 }

@@ -1,12 +1,41 @@
 package kd.epm.eb.spread.report.excel.entity.request;
 
+import kd.epm.eb.common.enums.ProcessTypeEnum;
 import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
 
+/** What to export of a report: template, entity, process, members of the page, file and sheet, and the display switches. */
 public class ReportExportDataRequest {
+
+    public ReportExportDataRequest() {
+    }
+
+    public ReportExportDataRequest(Long templateId, Long entityId, Long entityViewId, Long reportProcessId, Long processId,
+            ProcessTypeEnum processType, Long modelId, boolean divideCell, boolean includePageDim, Map<String, String> defaultDimMemberMap,
+            String fileName, String sheetName, ReportExportTypeEnum exportTypeEnum, boolean exportData) {
+        this.templateId = templateId;
+        this.entityId = entityId;
+        this.entityViewId = entityViewId;
+        this.reportProcessId = reportProcessId;
+        this.processId = processId;
+        this.processType = processType == null ? null : processType.getNumber();
+        this.modelId = modelId;
+        this.divideCell = divideCell;
+        this.includePageDim = includePageDim;
+        this.defaultDimMemberMap = defaultDimMemberMap == null ? new LinkedHashMap<>() : defaultDimMemberMap;
+        this.fileName = fileName;
+        this.sheetName = sheetName;
+        this.exportTypeEnum = exportTypeEnum;
+        this.exportData = exportData;
+    }
+
 
     private Long dataSetId;
     private Long dataTypeId;
@@ -15,11 +44,13 @@ public class ReportExportDataRequest {
     private Boolean divideCell;
     private Long entityId;
     private Long entityViewId;
+    private RangeEnum exportByOrgRange;
     private Set<Long> exportByOrgTemplateIdSet = new LinkedHashSet<>();
     private Object exportTimeout;
     private ReportExportTypeEnum exportTypeEnum;
     private String fileName;
-    private Long formId;
+    private List<Map<String,List<MemberCondition>>> filterMemberList = new ArrayList<>();
+    private String formId;
     private Boolean includePageDim;
     private Long modelId;
     private Long periodId;
@@ -28,7 +59,7 @@ public class ReportExportDataRequest {
     private Long reportProcessId;
     private Long schemeId;
     private String sheetName;
-    private Object sysCurVarMember;
+    private Map<String,List<MemberCondition>> sysCurVarMember = new LinkedHashMap<>();
     private Long templateId;
     private Long versionId;
     private boolean exportData;
@@ -46,6 +77,7 @@ public class ReportExportDataRequest {
     private boolean showEmptyCol;
     private boolean showEmptyRow;
     private boolean showSimName;
+    private Long userId;
 
     public Long getDataSetId() {
         return dataSetId;
@@ -75,6 +107,10 @@ public class ReportExportDataRequest {
         return entityViewId;
     }
 
+    public RangeEnum getExportByOrgRange() {
+        return exportByOrgRange;
+    }
+
     public Set<Long> getExportByOrgTemplateIdSet() {
         return exportByOrgTemplateIdSet;
     }
@@ -91,7 +127,11 @@ public class ReportExportDataRequest {
         return fileName;
     }
 
-    public Long getFormId() {
+    public List<Map<String,List<MemberCondition>>> getFilterMemberList() {
+        return filterMemberList;
+    }
+
+    public String getFormId() {
         return formId;
     }
 
@@ -127,7 +167,7 @@ public class ReportExportDataRequest {
         return sheetName;
     }
 
-    public Object getSysCurVarMember() {
+    public Map<String,List<MemberCondition>> getSysCurVarMember() {
         return sysCurVarMember;
     }
 
@@ -207,6 +247,10 @@ public class ReportExportDataRequest {
         this.defaultDimMemberMap = arg0;
     }
 
+    public void setEntityId(Long arg0) {
+        this.entityId = arg0;
+    }
+
     public void setEntityViewId(Long arg0) {
         this.entityViewId = arg0;
     }
@@ -221,6 +265,14 @@ public class ReportExportDataRequest {
 
     public void setFileName(String arg0) {
         this.fileName = arg0;
+    }
+
+    public void setFilterMemberList(List<Map<String,List<MemberCondition>>> arg0) {
+        this.filterMemberList = arg0;
+    }
+
+    public void setFormId(String arg0) {
+        this.formId = arg0;
     }
 
     public void setModelId(Long arg0) {
@@ -291,8 +343,16 @@ public class ReportExportDataRequest {
         this.showSimName = arg0;
     }
 
+    public void setSysCurVarMember(Map<String,List<MemberCondition>> arg0) {
+        this.sysCurVarMember = arg0;
+    }
+
     public void setTemplateId(Long arg0) {
         this.templateId = arg0;
+    }
+
+    public void setUserId(Long arg0) {
+        this.userId = arg0;
     }
 
     public void setVersionId(Long arg0) {
