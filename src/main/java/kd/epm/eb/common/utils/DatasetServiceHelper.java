@@ -134,4 +134,11 @@ public class DatasetServiceHelper {
         }
         return ids;
     }
+
+    /** The business model of the data set (eb_dataset.businessmodel); 0 when there is none. */
+    public static Long getBizModelIdByDataSetId(Long datasetId) {
+        kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("eb_dataset",
+                "businessmodel", new kd.bos.orm.query.QFilter("id", "=", datasetId).toArray());
+        return row == null ? 0L : row.getLong("businessmodel");
+    }
 }

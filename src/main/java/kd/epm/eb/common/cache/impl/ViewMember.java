@@ -7,16 +7,23 @@ public class ViewMember extends Member {
     private static final long serialVersionUID = 1L;
 
     private Long vid = 0L;
+    private Long viewId = 0L;
 
     static ViewMember of(DynamicObject row) {
         ViewMember m = new ViewMember();
         fill(m, row);
         m.vid = row.getLong("id");
+        m.viewId = row.getLong("view");
         return m;
     }
 
     /** The id of the member's place in the view. */
     public Long getVid() {
         return vid;
+    }
+
+    /** The view the member is shown in. */
+    public Long getViewId() {
+        return viewId;
     }
 }

@@ -42,4 +42,18 @@ public class EpmThreadLocalUtils {
     public static <T> T getEbPeriodvariableListCache(Long modelId, Supplier<T> loader) {
         return cached("periodVariables|" + modelId, loader);
     }
+
+    /** The permitted members (DimMembPermHelper.getPermMembIds), once per request; null for no restriction. */
+    public static Set<Long> getPermMembIds(String dimNumber, Long modelId, Long bizModelId, Long viewId,
+            kd.epm.eb.common.permission.enums.DimMembPermType permType, boolean withChildren) {
+        String key = "permMembIds|" + dimNumber + "|" + modelId + "|" + bizModelId + "|" + viewId + "|" + permType + "|"
+                + withChildren + "|" + kd.epm.eb.common.utils.UserUtils.getUserId();
+        if (!VALUES.get().containsKey(key)) {
+            VALUES.get().put(key, kd.epm.eb.common.cache.DimMembPermHelper.getPermMembIds(dimNumber, modelId, bizModelId,
+                    viewId, permType, withChildren));
+        }
+        @SuppressWarnings("unchecked")
+        Set<Long> ids = (Set<Long>) VALUES.get().get(key);
+        return ids;
+    }
 }

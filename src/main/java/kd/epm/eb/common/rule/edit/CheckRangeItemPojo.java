@@ -13,4 +13,8 @@ public class CheckRangeItemPojo {
         this.formulaMembPojo = formulaMembPojo;
         return this;
     }
+
+    public FormulaMembPojo getFormulaMembPojo() {
+        return formulaMembPojo;
+    }
 }
