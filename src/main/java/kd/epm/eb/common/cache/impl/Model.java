@@ -9,6 +9,7 @@ public class Model extends BaseCache {
     private static final long serialVersionUID = 1L;
 
     private String reportType;
+    private Long levelLong;
 
     public static Model of(DynamicObject row) {
         if (row == null) {
@@ -19,7 +20,14 @@ public class Model extends BaseCache {
         m.setNumber(row.getString("number"));
         m.setName(row.getString("name"));
         m.reportType = row.getString("reporttype");
+        Object level = row.get("level");
+        m.levelLong = level instanceof Number ? ((Number) level).longValue() : null;
         return m;
+    }
+
+    /** The model's level: 1 for a main model, more for its sub-models; null when not known. */
+    public Long getLevelLong() {
+        return levelLong;
     }
 
     public String getReportType() {

@@ -196,6 +196,33 @@ public class ReportProcess implements Cloneable {
         this.submitEntity = submitEntity;
     }
 
+    /**
+     * The process of a row of eb_reportprocess (id, model, template, entity, period, datatype,
+     * version, status, approvebill, submitdate, submituser, submitentity), keyed by its combination.
+     */
+    public static ReportProcess createProcessFromDynamicObjectV2(DynamicObject row, StringBuilder builder) {
+        ReportProcess process = new ReportProcess(idOf(row.get("model")), nvl(idOf(row.get("template"))),
+                nvl(idOf(row.get("entity"))), nvl(idOf(row.get("period"))), nvl(idOf(row.get("datatype"))),
+                nvl(idOf(row.get("version"))), builder);
+        process.id = row.getLong("id");
+        process.status = row.getString("status");
+        process.approveBillId = idOf(row.get("approvebill"));
+        process.submitDate = row.getDate("submitdate");
+        process.submitEntity = idOf(row.get("submitentity"));
+        Long submitUser = idOf(row.get("submituser"));
+        if (submitUser != null && submitUser != 0L) {
+            process.submitUserName = name("bos_user", "name", submitUser, null);
+        }
+        return process;
+    }
+
+    private static Long idOf(Object value) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value instanceof Number ? ((Number) value).longValue() : null;
+    }
+
     /** 只用组合作键的实例（见 equals） */
     public static ReportProcess buildReportProcessCombination(Long modelId, Long templateId, Long entityId, Long periodId,
                                                              Long dataTypeId, Long versionId, StringBuilder builder) {
