@@ -45,7 +45,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
 
     public static IModelCacheHelper load(Long modelId) {
         QFilter[] byModel = new QFilter("model", "=", modelId).toArray();
-        DynamicObject modelRow = QueryServiceHelper.queryOne("epm_model", "id,number,name,reporttype",
+        DynamicObject modelRow = QueryServiceHelper.queryOne("epm_model", "id,number,name,reporttype,level",
                 new QFilter("id", "=", modelId).toArray());
         Model model = Model.of(modelRow);
         if (model == null) {
