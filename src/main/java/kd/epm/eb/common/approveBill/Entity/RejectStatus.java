@@ -7,6 +7,7 @@ public class RejectStatus {
     private boolean rejectOnReport;
     private boolean reportCurDeal;
 
+    private boolean auditor;
     public boolean getCanAdjust() {
         return canAdjust;
     }
@@ -25,5 +26,9 @@ public class RejectStatus {
 
     public boolean getCanEdit() {
         return canEdit;
+    }
+
+    public boolean isAuditor() {
+        return auditor;
     }
 }
