@@ -1,18 +1,18 @@
 package kd.epm.eb.common.enums;
 
 public enum BgControlSettingTypeEnum {
-    QUARTER_ADDUP("QUARTER_ADDUP", "quarter addup"),
-    YEAR_MODEL_ADDIP("YEAR_MODEL_ADDIP", "year model addip"),
-    MONTH("MONTH", "month"),
-    YEAR("YEAR", "year"),
-    QUARTER("QUARTER", "quarter"),
-    HALFYEAR("HALFYEAR", "halfyear"),
-    WHOLE_PERIOD("WHOLE_PERIOD", "whole period"),
-    MONTH_ADDUP("MONTH_ADDUP", "month addup"),
-    MONTH_MODEL_ADDUP("MONTH_MODEL_ADDUP", "month model addup"),
-    HALFYEAR_ADDUP("HALFYEAR_ADDUP", "halfyear addup"),
-    MONTH_HALFYEAR_ADDUP("MONTH_HALFYEAR_ADDUP", "month halfyear addup"),
-    MONTH_QUARTER_ADDUP("MONTH_QUARTER_ADDUP", "month quarter addup");
+    QUARTER_ADDUP("QUARTER_ADDUP", "季度累计"),
+    YEAR_MODEL_ADDIP("YEAR_MODEL_ADDIP", "年度体系累计"),
+    MONTH("MONTH", "月"),
+    YEAR("YEAR", "年"),
+    QUARTER("QUARTER", "季度"),
+    HALFYEAR("HALFYEAR", "半年"),
+    WHOLE_PERIOD("WHOLE_PERIOD", "全期间"),
+    MONTH_ADDUP("MONTH_ADDUP", "月累计"),
+    MONTH_MODEL_ADDUP("MONTH_MODEL_ADDUP", "月体系累计"),
+    HALFYEAR_ADDUP("HALFYEAR_ADDUP", "半年累计"),
+    MONTH_HALFYEAR_ADDUP("MONTH_HALFYEAR_ADDUP", "月半年累计"),
+    MONTH_QUARTER_ADDUP("MONTH_QUARTER_ADDUP", "月季度累计");
 
     private final String code;
     private final String name;
@@ -24,6 +24,11 @@ public enum BgControlSettingTypeEnum {
 
     public String getNumber() {
         return code;
+    }
+
+    /** The control period of the setting, in the user's language. */
+    public String getName() {
+        return kd.bos.dataentity.resource.ResManager.loadKDString(name, "BgControlSettingTypeEnum_" + code, "epm-eb-common");
     }
 
     public static boolean isMonthAddUp(String number) {

@@ -24,6 +24,7 @@ public class BizModel implements Serializable {
     private static final String NEW_EB = ApplicationTypeEnum.BGBD.getIndex();
 
     private Long id;
+    private String name;
     private boolean eBByModel;
     private Long controlBusModelId;
     private Collection<Long> controlDims;
@@ -32,6 +33,7 @@ public class BizModel implements Serializable {
     public BizModel(DynamicObject model) {
         if (model != null) {
             this.id = model.getLong("id");
+            this.name = model.containsProperty("name") ? model.getString("name") : null;
             this.eBByModel = isEBByModel(model);
         }
     }
@@ -46,6 +48,29 @@ public class BizModel implements Serializable {
 
     public Long getId() {
         return id;
+    }
+
+    /** The model's name (read from the store when the record it was made of had none). */
+    public String getName() {
+        if (name == null && id != null) {
+            DynamicObject row = QueryServiceHelper.queryOne("epm_model", "name", new QFilter("id", "=", id).toArray());
+            name = row == null ? null : row.getString("name");
+        }
+        return name;
+    }
+
+    /** The model's custom dimensions (members kept in the user-defined member tree). */
+    public List<Dimension> getUserDefinedDimensions() {
+        List<Dimension> list = new ArrayList<>();
+        List<Dimension> dims = getDimensions();
+        if (dims != null) {
+            for (Dimension d : dims) {
+                if (kd.epm.eb.common.enums.SysDimensionEnum.Project.getMemberTreemodel().equals(d.getMemberModel())) {
+                    list.add(d);
+                }
+            }
+        }
+        return list;
     }
 
     public boolean isEBByModel() {
