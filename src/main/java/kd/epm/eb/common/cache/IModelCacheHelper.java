@@ -136,4 +136,16 @@ public interface IModelCacheHelper {
     default List<Member> getMemberIncludeCosmic(String dimNumber, long viewId, String number, int range) {
         return getMember(dimNumber, viewId, number, range);
     }
+
+    /** The view group of each dimension of the business model that has one. */
+    default Map<String, Long> getViewGroupsByBusModel(Long bizModelId) {
+        Map<String, Long> groups = new java.util.LinkedHashMap<>();
+        for (Dimension dimension : getDimensionList()) {
+            Long group = getViewGroupByBusModelAndDimNumber(bizModelId, dimension.getNumber());
+            if (group != null && group != 0L) {
+                groups.put(dimension.getNumber(), group);
+            }
+        }
+        return groups;
+    }
 }

@@ -62,6 +62,17 @@ public class Dimension extends BaseCache {
         return views.values();
     }
 
+    /** The ids of the dimension's views (the base tree, view 0, left out). */
+    public List<Long> getViewList() {
+        List<Long> ids = new java.util.ArrayList<>();
+        for (Long id : views.keySet()) {
+            if (id != null && id != 0L) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
     public String getShortNumber() {
         return shortNumber;
     }
