@@ -116,4 +116,42 @@ public class CommonServiceHelper {
         }
         return false;
     }
+
+    /** The rest of the data set's rows, each as a map of field to value. */
+    public static java.util.List<java.util.Map<String, Object>> transDataSet(kd.bos.algo.DataSet dataSet) {
+        java.util.List<java.util.Map<String, Object>> rows = new java.util.LinkedList<>();
+        if (dataSet == null) {
+            return rows;
+        }
+        kd.bos.algo.RowMeta meta = dataSet.getRowMeta();
+        while (dataSet.hasNext()) {
+            kd.bos.algo.Row row = dataSet.next();
+            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            for (int i = 0; i < meta.getFieldCount(); i++) {
+                map.put(meta.getFieldName(i), row.get(i));
+            }
+            rows.add(map);
+        }
+        return rows;
+    }
+
+    /** Shows the errors, one a line, under the title. */
+    public static void showErrorInfoForm(IFormView view, java.util.List<String> errors, String title) {
+        view.showMessage(title, String.join("\n", errors), kd.bos.form.MessageTypes.Default);
+    }
+
+    /** Shows the errors, one a line, under the caption and the title. */
+    public static void showErrorInfoFormWithTitle(IFormView view, java.util.List<String> errors, String caption, String title) {
+        view.showMessage(caption + (title == null || title.isEmpty() ? "" : ": " + title), String.join("\n", errors),
+                kd.bos.form.MessageTypes.Default);
+    }
+
+    /** As showErrorInfoFormWithTitle; failed: the errors are failures (shown as such). */
+    public static void showErrorInfoFormWithTitle(IFormView view, java.util.List<String> errors, String caption, String title,
+            boolean failed) {
+        if (failed) {
+            view.showErrorNotification(caption + (title == null || title.isEmpty() ? "" : ": " + title));
+        }
+        showErrorInfoFormWithTitle(view, errors, caption, title);
+    }
 }
