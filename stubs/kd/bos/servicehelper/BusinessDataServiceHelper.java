@@ -81,8 +81,14 @@ public class BusinessDataServiceHelper {
 
     /** The data entities that meet every filter, by id. */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {
+        return loadFromCache(entityName, selectFields, filters, null);
+    }
+
+    /** The same, in this order ("f desc, g"). */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters,
+            String orderBy) {
         Map<Object, DynamicObject> byId = new LinkedHashMap<>();
-        for (DynamicObject object : load(entityName, selectFields, filters)) {
+        for (DynamicObject object : load(entityName, selectFields, filters, orderBy)) {
             byId.put(object.getPkValue(), object);
         }
         return byId;

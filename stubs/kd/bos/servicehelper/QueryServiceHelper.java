@@ -81,6 +81,11 @@ public class QueryServiceHelper {
         return ids;
     }
 
+    /** The same, under a name for the query (algoKey) that the store does not need. */
+    public static List<Object> queryPrimaryKeys(String algoKey, String entityName, QFilter[] filters, String orderBy, int top) {
+        return queryPrimaryKeys(entityName, filters, orderBy, top);
+    }
+
     public static boolean exists(String entityName, QFilter[] filters) {
         return !select(entityName, filters, null, 1).isEmpty();
     }

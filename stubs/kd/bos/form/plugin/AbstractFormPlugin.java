@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the base class of form plug-ins. It hears the clicks and item clicks
+// Stand-in for the host platform: the base class of form plug-ins. It hears the clicks, cell clicks and item clicks
 // of the controls it registers for, and the changes of the form's data model.
 package kd.bos.form.plugin;
 
@@ -9,11 +9,12 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener, IDataModelChangeListener,
-        IDataModelListener {
+        IDataModelListener, CellClickListener {
     private IFormView view;
 
     @Override

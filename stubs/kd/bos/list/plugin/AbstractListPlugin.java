@@ -2,6 +2,8 @@
 // the list's events, which do nothing unless a plug-in overrides them.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -16,8 +18,18 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ChatEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
+import kd.bos.mvc.list.ListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
+    /** The rows the user selected in the list (none when the view is not a list's). */
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        if (getView() instanceof ListView) {
+            ((ListView) getView()).getSelectedPks().forEach(pk -> rows.add(new ListSelectedRow(pk)));
+        }
+        return rows;
+    }
+
     /** Before the list queries its rows: a plug-in adds filters or sets the order. */
     public void setFilter(SetFilterEvent e) {
     }

@@ -41,6 +41,11 @@ public class ListDataProvider {
         return matching().size();
     }
 
+    /** How many records of the list's entity meet its filters (all pages). */
+    public int getBillDataCount() {
+        return matching().size();
+    }
+
     public QueryResult getQueryResult() {
         return queryResult;
     }
