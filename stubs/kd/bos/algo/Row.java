@@ -29,8 +29,11 @@ public interface Row {
     }
 
     default Integer getInteger(String field) {
-        Object value = get(field);
-        return value == null ? null : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
+        return intOf(get(field));
+    }
+
+    default Integer getInteger(int index) {
+        return intOf(get(index));
     }
 
     default Boolean getBoolean(String field) {
@@ -59,6 +62,10 @@ public interface Row {
 
     static String text(Object value) {
         return value == null ? null : value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+    }
+
+    static Integer intOf(Object value) {
+        return value == null ? null : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
     }
 
     static Long longOf(Object value) {

@@ -8,10 +8,12 @@ import kd.bos.entity.datamodel.IDataModelListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.SearchEnterListener;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener, IDataModelChangeListener,
         IDataModelListener, CellClickListener {
@@ -50,6 +52,14 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
             Toolbar.of(view, key).addItemClickListener(this);
+        }
+    }
+
+    /** Makes this listener hear the searches of the search boxes with these keys. */
+    public void addSearchListener(SearchEnterListener listener, String... keys) {
+        for (String key : keys) {
+            Search search = view.getControl(key);
+            search.addEnterListener(listener);
         }
     }
 }
