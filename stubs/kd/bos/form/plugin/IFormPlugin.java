@@ -11,6 +11,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -68,6 +69,10 @@ public interface IFormPlugin extends ItemClickListener {
     }
 
     default void customEvent(CustomEventArgs e) {
+    }
+
+    /** A call back that the plug-in asked for (view.addClientCallBack) is due. */
+    default void clientCallBack(ClientCallBackEvent e) {
     }
 
     default void beforeClosed(BeforeClosedEvent e) {
