@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.launcher.DataStore;
@@ -37,7 +38,7 @@ public class BusinessDataServiceHelper {
     }
 
     /** The data entities of the type with these ids, in the order of the ids (missing ones left out). */
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+    public static DynamicObject[] load(Object[] pks, IDataEntityType type) {
         return byIds(pks, type.getName()).values().toArray(new DynamicObject[0]);
     }
 
