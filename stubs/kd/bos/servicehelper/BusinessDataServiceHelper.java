@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.launcher.DataStore;
@@ -37,7 +38,7 @@ public class BusinessDataServiceHelper {
     }
 
     /** The data entities of the type with these ids, in the order of the ids (missing ones left out). */
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+    public static DynamicObject[] load(Object[] pks, IDataEntityType type) {
         return byIds(pks, type.getName()).values().toArray(new DynamicObject[0]);
     }
 
@@ -81,8 +82,14 @@ public class BusinessDataServiceHelper {
 
     /** The data entities that meet every filter, by id. */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {
+        return loadFromCache(entityName, selectFields, filters, null);
+    }
+
+    /** The same, in this order ("f desc, g"). */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters,
+            String orderBy) {
         Map<Object, DynamicObject> byId = new LinkedHashMap<>();
-        for (DynamicObject object : load(entityName, selectFields, filters)) {
+        for (DynamicObject object : load(entityName, selectFields, filters, orderBy)) {
             byId.put(object.getPkValue(), object);
         }
         return byId;
