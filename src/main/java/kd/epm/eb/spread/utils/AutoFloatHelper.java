@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.utils;
 
+import kd.epm.eb.ebSpread.model.UserObject;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.ITemplateModel;
@@ -71,7 +72,7 @@ public class AutoFloatHelper {
     }
 
     /** The tags of a cell of an area's data (null when there is no such cell). */
-    public static Map<String, Object> getFloatCellUserObject(MultiAreaManager area, int row, int col) {
+    public static UserObject getFloatCellUserObject(MultiAreaManager area, int row, int col) {
         ECell cell = area == null ? null : area.getScopeCell(row, col);
         return cell == null ? null : cell.getUserObject();
     }

@@ -1,7 +1,8 @@
 package kd.epm.eb.spread.template.spreadmanager.sheet;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.epm.eb.ebSpread.model.UserObject;
 
 /** One cell of a sheet: its position, its value and the tags (user objects) the report keeps on it. */
 public class ECell {
@@ -9,7 +10,7 @@ public class ECell {
     private int row;
     private int col;
     private Object value;
-    private Map<String, Object> userObject;
+    private UserObject userObject;
     private boolean floatCell;
     private boolean changeVal;
 
@@ -38,7 +39,7 @@ public class ECell {
         copy.floatCell = cell.floatCell;
         copy.changeVal = cell.changeVal;
         if (cell.userObject != null) {
-            copy.userObject = new LinkedHashMap<>(cell.userObject);
+            copy.userObject = new UserObject(cell.userObject);
         }
         if (cell instanceof StyleCell) {
             ((StyleCell) copy).copyStyle((StyleCell) cell);
@@ -92,15 +93,15 @@ public class ECell {
     }
 
     /** All tags of the cell (never null). */
-    public Map<String, Object> getUserObject() {
+    public UserObject getUserObject() {
         if (userObject == null) {
-            userObject = new LinkedHashMap<>();
+            userObject = new UserObject();
         }
         return userObject;
     }
 
     public void setUserObject(Map<String, Object> userObject) {
-        this.userObject = userObject == null ? null : new LinkedHashMap<>(userObject);
+        this.userObject = userObject == null ? null : new UserObject(userObject);
     }
 
     public Object getUserObject(String key) {
