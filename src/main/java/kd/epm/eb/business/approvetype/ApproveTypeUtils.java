@@ -7,14 +7,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.util.CellRangeAddressList;
 import org.apache.poi.xssf.usermodel.XSSFDataValidation;
+import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFDataValidationConstraint;
 import org.apache.poi.xssf.usermodel.XSSFDataValidationHelper;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -35,6 +39,33 @@ public class ApproveTypeUtils {
 
     public static ApproveTypeUtils getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * Puts the title texts of the import template into the user's language: the title rows of the
+     * first sheet (rows 0 to 2, above the data rows) and the header row of the other sheets. Each
+     * text is looked up under a key of its layout (the budget layout of the new app or the other),
+     * sheet, row and column, with the template's own text as the default.
+     */
+    public void supportMultiLangForTitle(XSSFWorkbook workbook, boolean isNewEb) {
+        String layout = isNewEb ? "bg" : "eb";
+        for (int s = 0; s < workbook.getNumberOfSheets(); s++) {
+            XSSFSheet sheet = workbook.getSheetAt(s);
+            int titleRows = s == 0 ? 3 : 1;
+            for (int r = 0; r < titleRows; r++) {
+                XSSFRow row = sheet.getRow(r);
+                if (row == null) {
+                    continue;
+                }
+                for (Cell cell : row) {
+                    if (cell.getCellType() != CellType.STRING || cell.getStringCellValue().trim().isEmpty()) {
+                        continue;
+                    }
+                    String key = "ApproveTypeUtils_" + layout + "_" + s + "_" + r + "_" + cell.getColumnIndex();
+                    cell.setCellValue(ResManager.loadKDString(cell.getStringCellValue(), key, "epm-eb-business"));
+                }
+            }
+        }
     }
 
     /** Adds a drop-down list of the values to the cells of the first sheet. */
