@@ -1,12 +1,22 @@
 package kd.epm.eb.business.executeanalyse;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.execanalyse.SchemeColSetting;
+import kd.epm.eb.common.execanalyse.SchemeColType;
 import kd.epm.eb.common.model.Dimension;
 
 /**
@@ -14,6 +24,9 @@ import kd.epm.eb.common.model.Dimension;
  */
 public class ExecuteAnalyseUtil {
     private static final ExecuteAnalyseUtil INSTANCE = new ExecuteAnalyseUtil();
+    /** The columns of the execution analysis schemes. */
+    private static final String COL_ENTITY = "eb_execcolentity";
+    private static final String COL_FIELDS = "id,number,name,description,isshow,analyseinfo,seq,formula,coltype,jsondata";
 
     public static ExecuteAnalyseUtil getInstance() {
         return INSTANCE;
@@ -25,6 +38,65 @@ public class ExecuteAnalyseUtil {
             return 0L;
         }
         return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
+    }
+
+    /** Orders the columns of a scheme by their order number. */
+    public void sortByOrder(List<SchemeColSetting> settings) {
+        settings.sort(Comparator.comparingInt(SchemeColSetting::getOrder));
+    }
+
+    /**
+     * The columns of the scheme (eb_execcolentity), by order. The member data of a member column
+     * is kept as JSON (jsondata).
+     */
+    public List<SchemeColSetting> getSchemeColSettingsById(Long schemeId) {
+        List<SchemeColSetting> settings = new ArrayList<>(16);
+        if (schemeId == null || schemeId == 0L) {
+            return settings;
+        }
+        for (DynamicObject row : QueryServiceHelper.query(COL_ENTITY, COL_FIELDS,
+                new QFilter("scheme", "=", schemeId).toArray(), "seq")) {
+            SchemeColSetting setting = new SchemeColSetting();
+            setting.setId(row.getLong("id"));
+            setting.setNumber(row.getString("number"));
+            setting.setShowName(row.getString("name"));
+            setting.setDesc(row.getString("description"));
+            setting.setShow(row.getBoolean("isshow"));
+            setting.setAnalyseInfo(row.getString("analyseinfo"));
+            setting.setOrder(row.getInt("seq"));
+            setting.setSchemeId(schemeId);
+            setting.setFormula(row.getString("formula"));
+            String colType = row.getString("coltype");
+            setting.setColType(colType == null || colType.isEmpty() ? null : SchemeColType.valueOf(colType));
+            String json = row.getString("jsondata");
+            setting.setDataMap(json == null || json.isEmpty() ? null : JSON.parseObject(json, Map.class));
+            setting.setNew(false);
+            settings.add(setting);
+        }
+        return settings;
+    }
+
+    /** The records (eb_execcolentity) of the columns, under their ids, to be saved. */
+    public List<DynamicObject> convertSchemeSettingToDyn(List<SchemeColSetting> settings) {
+        List<DynamicObject> rows = new ArrayList<>(settings.size());
+        for (SchemeColSetting setting : settings) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(COL_ENTITY);
+            if (setting.getId() != null && setting.getId() != 0L) {
+                row.set("id", setting.getId());
+            }
+            row.set("number", setting.getNumber());
+            row.set("name", setting.getShowName());
+            row.set("description", setting.getDesc());
+            row.set("isshow", Boolean.TRUE.equals(setting.getShow()));
+            row.set("analyseinfo", setting.getAnalyseInfo());
+            row.set("seq", setting.getOrder());
+            row.set("scheme", setting.getSchemeId());
+            row.set("formula", setting.getFormula());
+            row.set("coltype", setting.getColType() == null ? null : setting.getColType().name());
+            row.set("jsondata", setting.getDataMap() == null ? null : JSON.toJSONString(setting.getDataMap()));
+            rows.add(row);
+        }
+        return rows;
     }
 
     /** The model the page was opened for (custom parameter modelId); 0 when none. */
