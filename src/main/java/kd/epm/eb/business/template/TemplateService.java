@@ -1,10 +1,46 @@
 package kd.epm.eb.business.template;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.utils.UserUtils;
+import kd.epm.eb.common.template.style.TemplateStylePojo;
+
+/**
+ * What the template pages keep of templates and their style schemes.
+ */
 public class TemplateService {
 
     private static final TemplateService INSTANCE = new TemplateService();
 
     public static TemplateService getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * Adds a style scheme (eb_templatestyle) of the model: its row, column and cell styles as JSON
+     * in stylejson; its name comes Base64-serialized (the whole multi-language value) in the pojo.
+     * A new scheme is not the model's default.
+     */
+    public void saveTemplateStyle(Long modelId, TemplateStylePojo pojo) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("eb_templatestyle");
+        row.set("id", pojo.getIdLong());
+        row.set("number", pojo.getNumberString());
+        String name = pojo.getNameString();
+        Object nameValue = StringUtils.isEmpty(name) ? null : SerializationUtils.deSerializeFromBase64(name);
+        row.set("name", nameValue);
+        row.set("model", modelId);
+        row.set("isdefault", Boolean.FALSE);
+        row.set("stylejson", JSON.toJSONString(pojo));
+        row.set("creatorfield", UserUtils.getUserId());
+        row.set("createdatefield", TimeServiceHelper.now());
+        row.set("modifierfield", UserUtils.getUserId());
+        row.set("modifydatefield", TimeServiceHelper.now());
+        SaveServiceHelper.save(new DynamicObject[]{row});
     }
 }
