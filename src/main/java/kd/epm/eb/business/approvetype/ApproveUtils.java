@@ -19,17 +19,51 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * Approval bills (eb_approvebill: billno, billstatus, handlers = the users who must approve it
  * now) and the reports (eb_reportprocess) they hold through the report's approvebill field; and
  * which reports of a bill each user has read (eb_approve_readrecord: approvebill, reportprocess,
- * user).
+ * user); the reject opinions written on a report of a bill (eb_approverejectopinion: reportprocess,
+ * approvebill, hasmodify = the report was saved again since) and the rejections of reports waiting
+ * to be dealt with (eb_rejectonreport: reportprocess, srcbill, status "0" while pending).
  */
 public class ApproveUtils {
     static final String BILL = "eb_approvebill";
     static final String REPORT = "eb_reportprocess";
     static final String READ_RECORD = "eb_approve_readrecord";
+    static final String REJECT_OPINION = "eb_approverejectopinion";
+    static final String REJECT_ON_REPORT = "eb_rejectonreport";
+    /** Status of a rejection of a report not yet dealt with (as RejectOnReportService keeps it). */
+    static final String IN_REJECT = "0";
 
     private static final ApproveUtils INSTANCE = new ApproveUtils();
 
     public static ApproveUtils getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * Marks the reject opinions written on the report in the bill as answered by a change: the
+     * report was saved after it was rejected.
+     */
+    public void updateRejectOpinionStatus(Long processId, Long billId) {
+        if (processId == null || processId == 0L || billId == null || billId == 0L) {
+            return;
+        }
+        DynamicObject[] opinions = BusinessDataServiceHelper.load(REJECT_OPINION, "id,hasmodify",
+                new QFilter("reportprocess", "=", processId).and("approvebill", "=", billId).and("hasmodify", "=", Boolean.FALSE).toArray());
+        if (opinions.length == 0) {
+            return;
+        }
+        for (DynamicObject opinion : opinions) {
+            opinion.set("hasmodify", Boolean.TRUE);
+        }
+        SaveServiceHelper.save(opinions);
+    }
+
+    /** Whether the report was rejected from the bill and the rejection still waits to be dealt with. */
+    public boolean isNeedToDealReject(Long processId, Long billId) {
+        if (processId == null || billId == null) {
+            return false;
+        }
+        return QueryServiceHelper.exists(REJECT_ON_REPORT, new QFilter("reportprocess", "=", processId)
+                .and("srcbill", "=", billId).and("status", "=", IN_REJECT).toArray());
     }
 
     /** The bill a report is in; null when none. */
