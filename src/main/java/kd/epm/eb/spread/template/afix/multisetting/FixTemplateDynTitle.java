@@ -39,6 +39,10 @@ public class FixTemplateDynTitle {
         return titleSuffix;
     }
 
+    public String getTitleRange() {
+        return titleRange;
+    }
+
     public void setTitleDimension(String arg0) {
         this.titleDimension = arg0;
     }
