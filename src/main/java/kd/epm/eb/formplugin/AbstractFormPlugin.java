@@ -32,6 +32,7 @@ import kd.epm.eb.common.permission.EBPermission;
 import kd.epm.eb.common.utils.OperationLogUtil;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.formplugin.license.EBLicense;
+import kd.epm.eb.formplugin.sdk.BgmdFormPluginSdk;
 import kd.epm.eb.model.permission.MemberPermHelper;
 import kd.epm.eb.spread.template.cache.TemplateCache;
 
@@ -158,6 +159,14 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
     /** The cache helper of the form's model. */
     public IModelCacheHelper getIModelCacheHelper() {
         return ModelCacheContext.getOrCreate(getModelId());
+    }
+
+    /**
+     * Whether the user may do the operation on the member of the dimension in the view: a model
+     * administrator may; otherwise the member must be one the user manages.
+     */
+    public boolean checkDimPermission(String operate, String dimNum, String memberNum, Long viewId) {
+        return BgmdFormPluginSdk.checkDimPermission(this, operate, dimNum, memberNum, viewId);
     }
 
     /** The current user. */

@@ -2,6 +2,7 @@ package kd.epm.eb.formplugin.sonmodel;
 
 import kd.epm.eb.formplugin.AbstractBasePlugin;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
 
 /**
  * Base of the form plug-ins under the main/sub model control: before a toolbar item runs, the
@@ -29,5 +30,10 @@ public abstract class MainSubAbstractFormPlugin extends AbstractBasePlugin
 
     /** Readies what getNumbers reads before a toolbar item is checked. */
     public void mainSubReadyForDataBeforeItemClick() {
+    }
+
+    /** The dimension (model, view, member) the form manages; a form that manages none has none. */
+    protected DimManagerInfo getDimManagerInfo() {
+        return null;
     }
 }

@@ -26,7 +26,7 @@ public abstract class AbstractRangeF7 extends AbstractFormPlugin
         implements EntryGridBindDataListener, RowClickEventListener, SearchEnterListener {
     protected static final Log log = LogFactory.getLog(AbstractRangeF7.class);
 
-    public abstract MemberF7Parameter getF7Parameter();
+    protected abstract MemberF7Parameter getF7Parameter();
 
     @Override
     public void registerListener(EventObject e) {

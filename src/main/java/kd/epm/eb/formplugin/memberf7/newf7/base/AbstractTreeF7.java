@@ -30,7 +30,7 @@ public abstract class AbstractTreeF7 extends AbstractFormPlugin
         implements TreeNodeClickListener, TreeNodeCheckListener, TreeNodeQueryListener, SearchEnterListener {
     protected static final Log log = LogFactory.getLog(AbstractTreeF7.class);
 
-    public abstract MemberF7Parameter getF7Parameter();
+    protected abstract MemberF7Parameter getF7Parameter();
 
     @Override
     public void registerListener(EventObject e) {
