@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin;
 import java.util.EventObject;
 import java.util.function.Supplier;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -167,6 +168,11 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
      */
     public boolean checkDimPermission(String operate, String dimNum, String memberNum, Long viewId) {
         return BgmdFormPluginSdk.checkDimPermission(this, operate, dimNum, memberNum, viewId);
+    }
+
+    /** Whether the form is open to edit existing data. */
+    public boolean isEditStatus() {
+        return OperationStatus.EDIT.equals(getView().getFormShowParameter().getStatus());
     }
 
     /** The current user. */

@@ -8,6 +8,7 @@ import java.util.Set;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.entity.AppMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
@@ -138,6 +139,12 @@ public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractList
         // Works only for forms whose list control uses the key billlistap.
         BillList billList = this.getControl("billlistap");
         return billList;
+    }
+
+    /** The rows selected in the list (control billlistap); none when the form has no such list. */
+    public ListSelectedRowCollection getSelectedRows() {
+        BillList billList = getBillListControl();
+        return billList == null ? new ListSelectedRowCollection() : billList.getSelectedRows();
     }
 
     /**
@@ -311,7 +318,7 @@ public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractList
      * @param opDescription 描述
      * @param opDescArgs
      */
-    public void writeLog(String opKey, @NotNull MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, String[] opDescArgs) {
+    public void writeLog(String opKey, @NotNull MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, String... opDescArgs) {
         writeLog( null, opKey, opName, opDescription, opDescArgs);
     }
 

@@ -3,13 +3,14 @@ package kd.epm.eb.formplugin.sonmodel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.epm.eb.formplugin.AbstractListPlugin;
 
 /**
  * Base of the list plug-ins under the main/sub model control: before a toolbar item runs, the
  * form readies its data (mainSubReadyForDataBeforeItemClick) and the item is checked against the
  * control (a refused item throws).
  */
-public abstract class MainSubAbstractListPlugin extends kd.bos.list.plugin.AbstractListPlugin
+public abstract class MainSubAbstractListPlugin extends AbstractListPlugin
         implements BgmdMainSubController, IDataModelChangeListener {
 
     /** The model of the page (custom parameter "model"). */
@@ -17,7 +18,7 @@ public abstract class MainSubAbstractListPlugin extends kd.bos.list.plugin.Abstr
     public Long getModelId() {
         Object model = getView().getFormShowParameter().getCustomParam("model");
         if (model == null) {
-            return null;
+            return super.getModelId();
         }
         return model instanceof Number ? ((Number) model).longValue() : Long.valueOf(model.toString());
     }
