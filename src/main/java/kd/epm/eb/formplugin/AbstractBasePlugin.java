@@ -10,6 +10,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -17,6 +19,8 @@ import kd.bos.orm.query.QFilter;
  * an F7 by the references already chosen on the form.
  */
 public abstract class AbstractBasePlugin extends AbstractFormPlugin {
+    protected static final Log log = LogFactory.getLog(AbstractBasePlugin.class);
+
 
     /**
      * The id of the data the form's reference field refers to, to filter an F7 by it; when the

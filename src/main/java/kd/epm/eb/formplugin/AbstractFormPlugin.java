@@ -25,6 +25,8 @@ import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.epm.eb.business.dataperm.EbMembPerm;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -47,6 +49,8 @@ import org.jetbrains.annotations.NotNull;
 public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractFormPlugin implements EBPermission,
         EBLicense, EbMembPerm, CommonMethod, HyperLinkClickListener, BeforeF7SelectListener, AfterF7SelectListener,
         IDataModelListener, IDataModelChangeListener {
+    /** The log of the budgeting plug-ins. */
+    protected static final Log loggerv = LogFactory.getLog(AbstractFormPlugin.class);
 
     @Override
     public void preOpenForm(PreOpenFormEventArgs e) {

@@ -30,6 +30,8 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.events.ChatEvent;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.mvc.list.ListView;
 import kd.epm.eb.business.dataperm.EbMembPerm;
 import kd.epm.eb.business.ebupgrades.utils.UpgradeHandler;
@@ -52,6 +54,8 @@ import org.jetbrains.annotations.NotNull;
 public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractListPlugin implements EBPermission,
         EBLicense, EbMembPerm, HyperLinkClickListener,
         CommonMethod, UpgradeHandler, BeforeF7SelectListener, AfterF7SelectListener {
+    /** The log of the budgeting plug-ins. */
+    protected static final Log loggerv = LogFactory.getLog(AbstractListPlugin.class);
 
 
     @Override

@@ -6,6 +6,8 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.dimensionEnums.MemberSourceEnum;
@@ -22,6 +24,8 @@ import kd.epm.eb.formplugin.dimension.action.verification.IVerification;
  * doAction and afterAction, and the shared checks and log.
  */
 public abstract class BaseOperationAction implements IAction {
+    protected static final Log log = LogFactory.getLog(BaseOperationAction.class);
+
     /** The plug-in's entity when the action is called from the open API (no page to show messages). */
     protected static final String OPEN_API = "openapi";
 
