@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.entity.AppMetadataCache;
@@ -143,6 +144,19 @@ public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractList
         // Works only for forms whose list control uses the key billlistap.
         BillList billList = this.getControl("billlistap");
         return billList;
+    }
+
+    /**
+     * The value of a field of the list form (its filter fields); for a reference field, the
+     * property of the referenced data (e.g. getValue("model", "id")).
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(String key, String property) {
+        Object value = getModel().getValue(key);
+        if (property != null && value instanceof DynamicObject) {
+            value = ((DynamicObject) value).get(property);
+        }
+        return (T) value;
     }
 
     /** The rows selected in the list (control billlistap); none when the form has no such list. */
