@@ -3,6 +3,8 @@ package kd.epm.eb.formplugin;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -13,6 +15,9 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.sonmodel.BgmdMainSubControlHelper;
 
 /**
  * Base of the budgeting bill and base-data edit forms: the form base, with the helpers that narrow
@@ -67,5 +72,29 @@ public abstract class AbstractBasePlugin extends AbstractFormPlugin {
         showParameter.setListFilterParameter(new ListFilterParameter(all, null));
         showParameter.setShowApproved(false);
         showParameter.setShowUsed(false);
+    }
+
+    /**
+     * After a child was added under the member with the number in a main model, the copies of that
+     * member (of the form's entity) in its sub models are no longer leaves.
+     */
+    public void updateSubSign(String controlType, String number, Map<String, Object> otherParams) {
+        Long modelId = getModelId();
+        if (modelId == null || number == null || number.isEmpty()) {
+            return;
+        }
+        Set<Long> subIds = BgmdMainSubControlHelper.getInstance().getAllSubIds(modelId);
+        if (subIds.isEmpty()) {
+            return;
+        }
+        String entity = getModel().getDataEntityType().getName();
+        DynamicObject[] members = BusinessDataServiceHelper.load(entity, "id,number,isleaf", new QFilter[]{
+                new QFilter("model", "in", new ArrayList<>(subIds)), new QFilter("number", "=", number)});
+        for (DynamicObject member : members) {
+            member.set("isleaf", Boolean.FALSE);
+        }
+        if (members.length > 0) {
+            SaveServiceHelper.save(members);
+        }
     }
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin.sonmodel;
 
+import java.util.Map;
+
 import kd.epm.eb.formplugin.AbstractBasePlugin;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
@@ -35,5 +37,11 @@ public abstract class MainSubAbstractFormPlugin extends AbstractBasePlugin
     /** The dimension (model, view, member) the form manages; a form that manages none has none. */
     protected DimManagerInfo getDimManagerInfo() {
         return null;
+    }
+
+    /** The sub models' copies of the data of getDataMeta with the number are no longer leaves. */
+    @Override
+    public void updateSubSign(String controlType, String number, Map<String, Object> otherParams) {
+        BgmdMainSubController.super.updateSubSign(controlType, number, otherParams);
     }
 }
