@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.sonmodel.BgmdMainSubControlHelper;
+import kd.epm.eb.common.utils.controlParamsSetting.ControlParamsSettingUtil;
 
 /**
  * Base of the budgeting bill and base-data edit forms: the form base, with the helpers that narrow
@@ -72,6 +73,19 @@ public abstract class AbstractBasePlugin extends AbstractFormPlugin {
         showParameter.setListFilterParameter(new ListFilterParameter(all, null));
         showParameter.setShowApproved(false);
         showParameter.setShowUsed(false);
+    }
+
+    /**
+     * Whether the form shows the internal company dimension: when the model's adjustment bills
+     * (either type) adjust it too.
+     */
+    public boolean isShowIC() {
+        Long modelId = getModelId();
+        if (modelId == null || modelId == 0L) {
+            return false;
+        }
+        return ControlParamsSettingUtil.isAdjustInternalCompany(modelId, "1")
+                || ControlParamsSettingUtil.isAdjustInternalCompany(modelId, "2");
     }
 
     /**
