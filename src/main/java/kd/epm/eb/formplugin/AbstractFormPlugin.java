@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin;
 import java.util.EventObject;
 import java.util.function.Supplier;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -24,6 +25,8 @@ import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.epm.eb.business.dataperm.EbMembPerm;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -32,6 +35,7 @@ import kd.epm.eb.common.permission.EBPermission;
 import kd.epm.eb.common.utils.OperationLogUtil;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.formplugin.license.EBLicense;
+import kd.epm.eb.formplugin.sdk.BgmdFormPluginSdk;
 import kd.epm.eb.model.permission.MemberPermHelper;
 import kd.epm.eb.spread.template.cache.TemplateCache;
 
@@ -45,6 +49,8 @@ import org.jetbrains.annotations.NotNull;
 public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractFormPlugin implements EBPermission,
         EBLicense, EbMembPerm, CommonMethod, HyperLinkClickListener, BeforeF7SelectListener, AfterF7SelectListener,
         IDataModelListener, IDataModelChangeListener {
+    /** The log of the budgeting plug-ins. */
+    protected static final Log loggerv = LogFactory.getLog(AbstractFormPlugin.class);
 
     @Override
     public void preOpenForm(PreOpenFormEventArgs e) {
@@ -158,6 +164,19 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
     /** The cache helper of the form's model. */
     public IModelCacheHelper getIModelCacheHelper() {
         return ModelCacheContext.getOrCreate(getModelId());
+    }
+
+    /**
+     * Whether the user may do the operation on the member of the dimension in the view: a model
+     * administrator may; otherwise the member must be one the user manages.
+     */
+    public boolean checkDimPermission(String operate, String dimNum, String memberNum, Long viewId) {
+        return BgmdFormPluginSdk.checkDimPermission(this, operate, dimNum, memberNum, viewId);
+    }
+
+    /** Whether the form is open to edit existing data. */
+    public boolean isEditStatus() {
+        return OperationStatus.EDIT.equals(getView().getFormShowParameter().getStatus());
     }
 
     /** The current user. */

@@ -5,9 +5,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.entity.AppMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
@@ -29,6 +31,8 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.events.ChatEvent;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.mvc.list.ListView;
 import kd.epm.eb.business.dataperm.EbMembPerm;
 import kd.epm.eb.business.ebupgrades.utils.UpgradeHandler;
@@ -51,6 +55,8 @@ import org.jetbrains.annotations.NotNull;
 public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractListPlugin implements EBPermission,
         EBLicense, EbMembPerm, HyperLinkClickListener,
         CommonMethod, UpgradeHandler, BeforeF7SelectListener, AfterF7SelectListener {
+    /** The log of the budgeting plug-ins. */
+    protected static final Log loggerv = LogFactory.getLog(AbstractListPlugin.class);
 
 
     @Override
@@ -138,6 +144,25 @@ public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractList
         // Works only for forms whose list control uses the key billlistap.
         BillList billList = this.getControl("billlistap");
         return billList;
+    }
+
+    /**
+     * The value of a field of the list form (its filter fields); for a reference field, the
+     * property of the referenced data (e.g. getValue("model", "id")).
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(String key, String property) {
+        Object value = getModel().getValue(key);
+        if (property != null && value instanceof DynamicObject) {
+            value = ((DynamicObject) value).get(property);
+        }
+        return (T) value;
+    }
+
+    /** The rows selected in the list (control billlistap); none when the form has no such list. */
+    public ListSelectedRowCollection getSelectedRows() {
+        BillList billList = getBillListControl();
+        return billList == null ? new ListSelectedRowCollection() : billList.getSelectedRows();
     }
 
     /**
@@ -311,7 +336,7 @@ public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractList
      * @param opDescription 描述
      * @param opDescArgs
      */
-    public void writeLog(String opKey, @NotNull MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, String[] opDescArgs) {
+    public void writeLog(String opKey, @NotNull MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, String... opDescArgs) {
         writeLog( null, opKey, opName, opDescription, opDescArgs);
     }
 
