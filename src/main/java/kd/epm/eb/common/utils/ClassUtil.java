@@ -5,7 +5,10 @@ import java.lang.reflect.Method;
 /** Calls a method by name through reflection. */
 public class ClassUtil {
 
-    /** Calls the object's method (public or not, declared here or in a super class) and returns its result. */
+    /**
+     * Calls the object's method (public or not, declared here or in a super class) and returns its
+     * result; null where the object has no such method, so callers work on builds with or without it.
+     */
     public static Object executeMethod(Object target, String name, Class<?>[] types, Object[] args) {
         Class<?>[] parameterTypes = types == null ? new Class<?>[0] : types;
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
@@ -19,6 +22,6 @@ public class ClassUtil {
                 throw new IllegalStateException(e.getMessage(), e);
             }
         }
-        throw new IllegalStateException("No method " + name + " in " + target.getClass().getName());
+        return null;
     }
 }
