@@ -23,4 +23,10 @@ public abstract class CacheFactory {
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
         return getDistributeSessionlessCache(region);
     }
+
+    /** The launcher's hook: forgets every shared cache region and the current thread's cache (a run starts clean). */
+    public static void clearAll() {
+        COMMON.regions.clear();
+        ThreadCache.clear();
+    }
 }

@@ -19,4 +19,9 @@ public final class ThreadCache {
         }
         return values.get(key);
     }
+
+    /** The launcher's hook: forgets the current thread's values. */
+    public static void clear() {
+        VALUES.get().clear();
+    }
 }

@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -88,6 +89,13 @@ public final class Launcher {
         String kind = input.getString("kind");
         switch (kind) {
             case "form":
+                // A form that a parent form opens: the parent first, the job's form as its child.
+                if (input.getString("parentFormId") != null) {
+                    runOperation(input, out);
+                } else {
+                    runForm(input, null, out);
+                }
+                break;
             case "list":
             case "import":
                 runForm(input, null, out);
@@ -110,6 +118,7 @@ public final class Launcher {
     /** Fills the data store, the database, the forms' plug-ins, controls and operations, and the run's user. */
     private static void load(JSONObject input) throws SQLException {
         DataStore.clear();
+        CacheFactory.clearAll();
         FORMS.clear();
         CONTROLS.clear();
         OPERATIONS.clear();
