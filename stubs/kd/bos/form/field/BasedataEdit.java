@@ -4,6 +4,8 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.param.FuzzySearch;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BasedataFuzzySearchListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -22,6 +24,11 @@ public class BasedataEdit extends FieldEdit {
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
+    }
+
+    /** The default fuzzy search setting of the selection list over the referenced base data; an editor may build another. */
+    protected FuzzySearch buildDefLookUpSetting(BasedataEntityType refBDType) {
+        return new FuzzySearch();
     }
 
     public void setDisplayProp(String displayProp) {
