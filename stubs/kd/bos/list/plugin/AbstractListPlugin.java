@@ -11,6 +11,8 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -20,7 +22,7 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.list.ListView;
 
-public abstract class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener, HyperLinkClickListener {
     /** The rows the user selected in the list (none when the view is not a list's). */
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
@@ -55,6 +57,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
 
     /** A click on a hyperlink cell of the list. */
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    /** A click on a hyperlink of the list's grid. */
+    @Override
+    public void hyperLinkClick(HyperLinkClickEvent e) {
     }
 
     /** Before the list opens one of its bills. */
