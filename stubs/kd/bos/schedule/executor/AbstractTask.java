@@ -3,7 +3,6 @@
 package kd.bos.schedule.executor;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -19,11 +18,6 @@ public abstract class AbstractTask {
     private Map<String, Object> customData;
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
-
-    /** Runs the task in the current request context without parameters; a task may override it. */
-    public void execute() {
-        execute(RequestContext.get(), new HashMap<>());
-    }
 
     public String getTaskId() {
         return taskId;
