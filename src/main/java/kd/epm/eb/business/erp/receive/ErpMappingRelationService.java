@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.list.IListColumn;
 import kd.bos.orm.query.QFilter;
 import kd.bos.list.BillList;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -59,6 +61,18 @@ public class ErpMappingRelationService {
     /** Whether the model has received anything from a distribution. */
     public boolean isExistErpControl(Long modelId) {
         return modelId != null && exists(new QFilter("model", "=", modelId));
+    }
+
+    /** Hides the list's "iserpcontrol" column when the model has received nothing from a distribution. */
+    public void setErpControlColumnVisible(Long modelId, BeforeCreateListColumnsArgs args) {
+        if (args == null || args.getListColumns() == null || isExistErpControl(modelId)) {
+            return;
+        }
+        for (IListColumn column : args.getListColumns()) {
+            if ("iserpcontrol".equals(column.getListFieldKey())) {
+                column.setVisible(0);
+            }
+        }
     }
 
     /** Whether one record of an entity is controlled in the model. */

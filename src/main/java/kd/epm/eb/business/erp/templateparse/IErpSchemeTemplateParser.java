@@ -1,5 +1,7 @@
 package kd.epm.eb.business.erp.templateparse;
 
+import java.util.List;
+
 import kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum;
 import kd.epm.eb.common.enums.template.TemplateAreaEnum;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
@@ -15,4 +17,8 @@ public interface IErpSchemeTemplateParser {
      */
     boolean parse(RangeF7PropertyCataEnum kind, TemplateAreaEnum area, String areaIndex, String dimNumber,
                   IDimensionMember member, int index, String type);
+
+    /** The members of a dimension at a place of the template, each sorted by its kind (member, property, variable). */
+    void parse(TemplateAreaEnum area, String areaIndex, String dimNumber, List<? extends IDimensionMember> members,
+               int index, String type);
 }

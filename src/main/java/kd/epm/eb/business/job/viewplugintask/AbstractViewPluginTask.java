@@ -9,6 +9,8 @@ import kd.bos.exception.KDException;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.schedule.executor.AbstractTask;
 
 /**
@@ -18,6 +20,8 @@ import kd.bos.schedule.executor.AbstractTask;
  */
 public abstract class AbstractViewPluginTask extends AbstractTask {
     public static final String TASK_PARAM = "viewPluginTaskParam";
+    /** The log of the task's concrete class. */
+    protected final Log log = LogFactory.getLog(getClass());
 
     private ViewPluginTaskParam taskParam;
     private IFormView view;
