@@ -3,6 +3,7 @@ package kd.epm.eb.business.centralrelation;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -15,6 +16,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.epm.eb.common.centralrelation.CentralRelationRecord;
+import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 
 /**
@@ -159,5 +162,34 @@ public class CentralRelationService {
             params.add(new Object[]{MemberQuoteResourceEnum.CentralRelRange.getType(), schemeId});
         }
         DB.executeBatch(DBRoute.of("epm"), "delete from t_eb_memberquoteentry where fsourcetype = ? and fsourceid = ?", params);
+    }
+
+    /** The dimension views (id, number, name) that the members of the records name, by id. */
+    public Map<Long, DynamicObject> getCentralDimViewMap(List<CentralRelationRecord> records) {
+        Map<Long, DynamicObject> views = new LinkedHashMap<>(16);
+        Set<Long> viewIds = new LinkedHashSet<>(16);
+        if (records != null) {
+            for (CentralRelationRecord record : records) {
+                for (List<MemberCondition> conditions : record.getCentralDimMemberInfo().values()) {
+                    if (conditions == null) {
+                        continue;
+                    }
+                    for (MemberCondition condition : conditions) {
+                        String viewId = condition.getViewId();
+                        if (viewId != null && !viewId.isEmpty() && !"0".equals(viewId)) {
+                            viewIds.add(Long.valueOf(viewId));
+                        }
+                    }
+                }
+            }
+        }
+        if (viewIds.isEmpty()) {
+            return views;
+        }
+        for (DynamicObject view : QueryServiceHelper.query("eb_dimensionview", "id,number,name",
+                new QFilter("id", "in", viewIds).toArray())) {
+            views.put(view.getLong("id"), view);
+        }
+        return views;
     }
 }

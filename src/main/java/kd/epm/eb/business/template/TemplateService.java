@@ -5,10 +5,13 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.utils.UserUtils;
+import kd.epm.eb.common.helper.template.TemplateProcessHelper;
 import kd.epm.eb.common.template.style.TemplateStylePojo;
 
 /**
@@ -42,5 +45,33 @@ public class TemplateService {
         row.set("modifierfield", UserUtils.getUserId());
         row.set("modifydatefield", TimeServiceHelper.now());
         SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+
+    /**
+     * The id of the model's default style scheme; when the model has none, a scheme with the
+     * default styles (number "default") is added and made the default.
+     */
+    public Long insertDefaultTemplateStylePojo(Long modelId) {
+        DynamicObject existing = QueryServiceHelper.queryOne("eb_templatestyle", "id",
+                new QFilter("model", "=", modelId).and("isdefault", "=", Boolean.TRUE).toArray());
+        if (existing != null) {
+            return existing.getLong("id");
+        }
+        TemplateStylePojo pojo = new TemplateStylePojo();
+        TemplateProcessHelper.setDefaultTemplateStylePojo(pojo);
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("eb_templatestyle");
+        row.set("number", "default");
+        row.set("name", "default");
+        row.set("model", modelId);
+        row.set("isdefault", Boolean.TRUE);
+        row.set("rowjson", JSON.toJSONString(pojo.getRowPojo()));
+        row.set("coljson", JSON.toJSONString(pojo.getColumnPojo()));
+        row.set("celjson", JSON.toJSONString(pojo.getCellPojo()));
+        row.set("creatorfield", UserUtils.getUserId());
+        row.set("createdatefield", TimeServiceHelper.now());
+        row.set("modifierfield", UserUtils.getUserId());
+        row.set("modifydatefield", TimeServiceHelper.now());
+        DynamicObject saved = SaveServiceHelper.save(new DynamicObject[]{row})[0];
+        return saved.getLong("id");
     }
 }
