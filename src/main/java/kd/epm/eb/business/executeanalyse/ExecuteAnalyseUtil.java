@@ -114,6 +114,27 @@ public class ExecuteAnalyseUtil {
         return idParam(view, "datasetId");
     }
 
+    /**
+     * The ids of the dimensions that control the budget of the page's data set: those of
+     * eb_bgmcontroldimension for the model and the data set's business model.
+     */
+    public List<Long> getControlDimsByDataset(Long modelId, IFormView view) {
+        List<Long> dimIds = new ArrayList<>(8);
+        DynamicObject dataset = QueryServiceHelper.queryOne("eb_dataset", "businessmodel",
+                new QFilter("id", "=", getDatasetId(view)).toArray());
+        if (dataset == null) {
+            return dimIds;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("eb_bgmcontroldimension", "entryentity.dimensionid",
+                new QFilter("model", "=", modelId).and("businessmodel", "=", dataset.getLong("businessmodel")).toArray())) {
+            long dimId = row.getLong("entryentity.dimensionid");
+            if (dimId != 0L && !dimIds.contains(dimId)) {
+                dimIds.add(dimId);
+            }
+        }
+        return dimIds;
+    }
+
     /** Removes the temporary files a streamed workbook wrote. */
     public void deleteSXSSFTempFiles(SXSSFWorkbook workbook) {
         if (workbook != null) {

@@ -3,8 +3,10 @@ package kd.epm.eb.business.template;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -73,5 +75,25 @@ public class TemplateService {
         row.set("modifydatefield", TimeServiceHelper.now());
         DynamicObject saved = SaveServiceHelper.save(new DynamicObject[]{row})[0];
         return saved.getLong("id");
+    }
+
+    /** Refuses a template number that another template of the model has (a null or 0 id is a new template). */
+    public void checkNumberUnique(Long templateId, Long modelId, String number) {
+        QFilter filter = new QFilter("model", "=", modelId).and("number", "=", number);
+        if (templateId != null && templateId != 0L) {
+            filter.and("id", "!=", templateId);
+        }
+        if (QueryServiceHelper.exists("eb_templateentity", filter.toArray())) {
+            throw new KDBizException(ResManager.loadResFormat("同一体系下已经存在编码为“%1”的模板。",
+                    "DynamicTemplateEdit_0", "epm-eb-formplugin", number));
+        }
+    }
+
+    /** The business model of a data set; null when no data set is given. */
+    public Long getBusinessmodelIdLong(DynamicObject dataset) {
+        if (dataset == null) {
+            return null;
+        }
+        return dataset.getLong("businessmodel_id");
     }
 }
