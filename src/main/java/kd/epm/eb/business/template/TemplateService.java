@@ -3,12 +3,17 @@ package kd.epm.eb.business.template;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.utils.UserUtils;
+import kd.epm.eb.common.helper.template.TemplateProcessHelper;
 import kd.epm.eb.common.template.style.TemplateStylePojo;
 
 /**
@@ -42,5 +47,53 @@ public class TemplateService {
         row.set("modifierfield", UserUtils.getUserId());
         row.set("modifydatefield", TimeServiceHelper.now());
         SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+
+    /**
+     * The id of the model's default style scheme; when the model has none, a scheme with the
+     * default styles (number "default") is added and made the default.
+     */
+    public Long insertDefaultTemplateStylePojo(Long modelId) {
+        DynamicObject existing = QueryServiceHelper.queryOne("eb_templatestyle", "id",
+                new QFilter("model", "=", modelId).and("isdefault", "=", Boolean.TRUE).toArray());
+        if (existing != null) {
+            return existing.getLong("id");
+        }
+        TemplateStylePojo pojo = new TemplateStylePojo();
+        TemplateProcessHelper.setDefaultTemplateStylePojo(pojo);
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("eb_templatestyle");
+        row.set("number", "default");
+        row.set("name", "default");
+        row.set("model", modelId);
+        row.set("isdefault", Boolean.TRUE);
+        row.set("rowjson", JSON.toJSONString(pojo.getRowPojo()));
+        row.set("coljson", JSON.toJSONString(pojo.getColumnPojo()));
+        row.set("celjson", JSON.toJSONString(pojo.getCellPojo()));
+        row.set("creatorfield", UserUtils.getUserId());
+        row.set("createdatefield", TimeServiceHelper.now());
+        row.set("modifierfield", UserUtils.getUserId());
+        row.set("modifydatefield", TimeServiceHelper.now());
+        DynamicObject saved = SaveServiceHelper.save(new DynamicObject[]{row})[0];
+        return saved.getLong("id");
+    }
+
+    /** Refuses a template number that another template of the model has (a null or 0 id is a new template). */
+    public void checkNumberUnique(Long templateId, Long modelId, String number) {
+        QFilter filter = new QFilter("model", "=", modelId).and("number", "=", number);
+        if (templateId != null && templateId != 0L) {
+            filter.and("id", "!=", templateId);
+        }
+        if (QueryServiceHelper.exists("eb_templateentity", filter.toArray())) {
+            throw new KDBizException(ResManager.loadResFormat("同一体系下已经存在编码为“%1”的模板。",
+                    "DynamicTemplateEdit_0", "epm-eb-formplugin", number));
+        }
+    }
+
+    /** The business model of a data set; null when no data set is given. */
+    public Long getBusinessmodelIdLong(DynamicObject dataset) {
+        if (dataset == null) {
+            return null;
+        }
+        return dataset.getLong("businessmodel_id");
     }
 }
