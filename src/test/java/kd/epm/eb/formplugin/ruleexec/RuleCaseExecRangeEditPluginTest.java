@@ -1,0 +1,21 @@
+package kd.epm.eb.formplugin.ruleexec;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.epm.eb.formplugin.Jobs;
+
+public class RuleCaseExecRangeEditPluginTest {
+    @Test
+    public void saveCopiesParamsAndReturnsToParent() throws Exception {
+        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.ruleexec.RuleCaseExecRangeEditPlugin','formId':'eb_rulecaseexecrange',"
+                + "'params':{'ruleexeccaseids':'[93000000001]','modelid':93000000000,'bizmodelid':93000000002,'execRange':'R1'},"
+                + "'operations':{'save':'save'},'actions':[{'set':['number','N1']},{'operate':'save'}]}");
+        assertTrue(out, out.contains("saved:"));
+        assertFalse(out, out.contains("error:"));
+        assertTrue(out, out.contains("execrange=R1"));
+        assertTrue(out, out.contains("saveExecRangeSuccess"));
+    }
+}
