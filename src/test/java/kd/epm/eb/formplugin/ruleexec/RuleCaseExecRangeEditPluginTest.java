@@ -18,4 +18,13 @@ public class RuleCaseExecRangeEditPluginTest {
         assertTrue(out, out.contains("execrange=R1"));
         assertTrue(out, out.contains("saveExecRangeSuccess"));
     }
+
+    @Test
+    public void numberTakenByARangeOfTheSameCasesIsRefused() throws Exception {
+        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.ruleexec.RuleCaseExecRangeEditPlugin','formId':'eb_rulecaseexecrange',"
+                + "'params':{'ruleexeccaseids':'[93100000001]','modelid':93100000000,'bizmodelid':93100000002,'execRange':'R2'},"
+                + "'data':{'eb_rulecaseexecrange':[{'id':93100000011,'number':'N1','ruleexeccaseids':[{'fbasedataid_id':93100000001}]}]},"
+                + "'operations':{'save':'save'},'actions':[{'set':['number','N1']},{'operate':'save'}]}");
+        assertTrue(out, out.contains("error: 编码已存在。"));
+    }
 }
