@@ -18,4 +18,13 @@ public class ReportAttachmentPluginTest {
         assertTrue(out, out.contains("number=99000000001_A1:B2"));
         assertTrue(out, out.contains("returned:"));
     }
+
+    @Test
+    public void readonlyOpeningLocksTheContent() throws Exception {
+        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.report.reportview.ReportAttachmentPlugin','formId':'eb_reportattachment',"
+                + "'params':{'modelId':99100000000,'reportprocess':99100000001,'arearange':'A1','type':'1','readonly':true},"
+                + "'data':{'eb_reportprocess':[{'id':99100000001,'model':99100000000}]},"
+                + "'controls':{'remark':'kd.bos.form.field.TextEdit'}}");
+        assertTrue(out, out.contains("state: conentpanel.enable = false"));
+    }
 }
