@@ -67,13 +67,13 @@ public class DimensionPropertyServiceHelper {
         return max + 1;
     }
 
-    /** The next position for a property of the dimension. */
+    /** The highest position of the dimension's properties (0 when it has none). */
     public int getMaxSeq(long modelId, long dimensionId) {
         int max = 0;
         for (DynamicObject property : queryDimensionPropertys(modelId, dimensionId, "dseq")) {
             max = Math.max(max, property.getInt("dseq"));
         }
-        return max + 1;
+        return max;
     }
 
     /** Deletes properties with their values. */
