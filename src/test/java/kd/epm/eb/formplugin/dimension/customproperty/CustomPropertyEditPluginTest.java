@@ -18,11 +18,12 @@ public class CustomPropertyEditPluginTest {
     }
 
     @Test
-    public void newPropertyIsBoundToTheGivenDimension() throws Exception {
+    public void newPropertyIsBoundToTheGivenDimensionAfterItsLastProperty() throws Exception {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.dimension.customproperty.CustomPropertyEditPlugin','formId':'eb_customproperty',"
                 + "'params':{'model':'93200000000','dimensionId':'93200000001'},"
                 + "'data':{'eb_customproperty':[{'id':93200000011,'model':93200000000,'dimension':93200000001,'number':'P1','dseq':7}]}}");
         assertTrue(out, out.contains("source=0"));
         assertTrue(out, out.contains("dimension=93200000001"));
+        assertTrue(out, out.contains("dseq=8"));
     }
 }
