@@ -8,6 +8,7 @@ import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
@@ -20,8 +21,14 @@ import kd.epm.eb.common.enums.ShowTypeEnum;
 public class CommonServiceHelper {
     private static final Log log = LogFactory.getLog(CommonServiceHelper.class);
 
-    /** Logs the error of the plug-in's step and shows its message on the plug-in's view. */
+    /**
+     * A business exception goes on to the host, which shows it and stops the step (a save is not
+     * done); any other error is logged and its message shown on the plug-in's view.
+     */
     public static void dealException(Object plugin, String where, Throwable e) {
+        if (e instanceof KDBizException) {
+            throw (KDBizException) e;
+        }
         log.error(where, e);
         IFormView view = null;
         if (plugin instanceof IFormView) {

@@ -26,5 +26,7 @@ public class RuleCaseExecRangeEditPluginTest {
                 + "'data':{'eb_rulecaseexecrange':[{'id':93100000011,'number':'N1','ruleexeccaseids':[{'fbasedataid_id':93100000001}]}]},"
                 + "'operations':{'save':'save'},'actions':[{'set':['number','N1']},{'operate':'save'}]}");
         assertTrue(out, out.contains("error: 编码已存在。"));
+        assertFalse(out, out.contains("saved:"));
+        assertFalse(out, out.contains("saveExecRangeSuccess"));
     }
 }
