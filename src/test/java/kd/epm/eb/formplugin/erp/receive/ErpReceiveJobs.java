@@ -15,6 +15,10 @@ public final class ErpReceiveJobs {
     }
 
     public static String run(String plugin, long batchId, long modelId, String data) throws Exception {
+        return run(plugin, batchId, modelId, data, "");
+    }
+
+    public static String run(String plugin, long batchId, long modelId, String data, String actions) throws Exception {
         McSchemeNoticeBean notice = new McSchemeNoticeBean();
         notice.setBatchId(batchId);
         notice.setTarModelId(modelId);
@@ -23,7 +27,7 @@ public final class ErpReceiveJobs {
         context.setMcSchemeNoticeBean(notice);
         return Jobs.run("{'kind':'form','plugin':'" + plugin + "','formId':'eb_erp_receive',"
                 + "'params':{'schemeContext':'" + SerializationUtils.serializeToBase64(context) + "'},"
-                + "'controls':{'entryentity':'kd.bos.form.control.EntryGrid'},'data':{" + data + "},'actions':[]}");
+                + "'controls':{'entryentity':'kd.bos.form.control.EntryGrid'},'data':{" + data + "},'actions':[" + actions + "]}");
     }
 
     /** A received record of the batch. */
