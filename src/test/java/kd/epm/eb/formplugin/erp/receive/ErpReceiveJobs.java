@@ -27,7 +27,8 @@ public final class ErpReceiveJobs {
         context.setMcSchemeNoticeBean(notice);
         return Jobs.run("{'kind':'form','plugin':'" + plugin + "','formId':'eb_erp_receive',"
                 + "'params':{'schemeContext':'" + SerializationUtils.serializeToBase64(context) + "'},"
-                + "'controls':{'entryentity':'kd.bos.form.control.EntryGrid','tabap':'kd.bos.form.container.Tab'},'data':{" + data + "},'actions':[" + actions + "]}");
+                + "'controls':{'entryentity':'kd.bos.form.control.EntryGrid','tabap':'kd.bos.form.container.Tab',"
+                + "'treeviewap':'kd.bos.form.control.TreeView','searchap':'kd.bos.form.control.Search'},'data':{" + data + "},'actions':[" + actions + "]}");
     }
 
     /** A received record of the batch. */
