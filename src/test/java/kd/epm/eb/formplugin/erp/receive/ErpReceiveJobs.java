@@ -28,7 +28,8 @@ public final class ErpReceiveJobs {
         return Jobs.run("{'kind':'form','plugin':'" + plugin + "','formId':'eb_erp_receive',"
                 + "'params':{'schemeContext':'" + SerializationUtils.serializeToBase64(context) + "'},"
                 + "'controls':{'entryentity':'kd.bos.form.control.EntryGrid','tabap':'kd.bos.form.container.Tab',"
-                + "'treeviewap':'kd.bos.form.control.TreeView','searchap':'kd.bos.form.control.Search'},'data':{" + data + "},'actions':[" + actions + "]}");
+                + "'treeviewap':'kd.bos.form.control.TreeView','searchap':'kd.bos.form.control.Search','dimtree':'kd.bos.form.control.TreeView','viewtree':'kd.bos.form.control.TreeView','splitcontainerap1':'kd.bos.form.control.SplitContainer','searchdim':'kd.bos.form.control.Search','searchview':'kd.bos.form.control.Search',"
+                + "'treeentryentity':'kd.bos.form.control.TreeEntryGrid'},'data':{" + data + "},'actions':[" + actions + "]}");
     }
 
     /** A received record of the batch. */
