@@ -26,7 +26,6 @@ public class ErpExamineHelper {
 
     static final String EXAMINE = "eb_examine";
     static final String CATEGORY = "eb_examinecategory";
-    public static final String ROOT_ID = "root";
 
     private ErpExamineHelper() {
     }
@@ -44,16 +43,17 @@ public class ErpExamineHelper {
         return groupIds;
     }
 
-    /** A tree of the categories below one root node. */
+    /** A tree of the categories below one root node, whose id is the business model's. */
     public static TreeNode buildGroupNode(Long bizModelId, Set<Long> groupIds) {
-        TreeNode root = new TreeNode("", ROOT_ID, ResManager.loadKDString("全部", "ErpExamineHelper_0", "epm-eb-business"));
+        String rootId = String.valueOf(bizModelId);
+        TreeNode root = new TreeNode("", rootId, ResManager.loadKDString("全部", "ErpExamineHelper_0", "epm-eb-business"));
         if (groupIds == null || groupIds.isEmpty()) {
             return root;
         }
         for (DynamicObject row : QueryServiceHelper.query(CATEGORY, "id,number,name",
                 new QFilter[]{new QFilter("id", "in", groupIds)}, "number")) {
             String id = String.valueOf(row.getLong("id"));
-            root.addChild(new TreeNode(ROOT_ID, id, row.getString("name")));
+            root.addChild(new TreeNode(rootId, id, row.getString("name")));
         }
         return root;
     }
