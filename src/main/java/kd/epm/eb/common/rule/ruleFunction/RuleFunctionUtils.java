@@ -1,10 +1,17 @@
 package kd.epm.eb.common.rule.ruleFunction;
 
+import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.ebcommon.common.enums.RangeEnum;
+import kd.epm.eb.common.enums.ruleFunctionEnums.RuleFunctionEnum;
 
 /**
  * 规则函数的辅助方法
@@ -32,6 +39,73 @@ public class RuleFunctionUtils {
                 .and(new QFilter("number", "=", viewNumber.toString()));
         DynamicObject view = QueryServiceHelper.queryOne("eb_dimensionview", "id", filter.toArray());
         return view == null ? null : view.getLong("id");
+    }
+
+    /** 同上，视图编码按维度 id（而非维度编码）在 eb_dimensionview 中查。 */
+    public static Long getDimensionViewId(Map<String, Object> allVals, String dimNumber, Map<Object, Object> dimViewIdMap,
+                                          String viewKey, Long modelId, Long dimensionId) {
+        if (dimViewIdMap != null && dimViewIdMap.get(dimNumber) instanceof Long) {
+            return (Long) dimViewIdMap.get(dimNumber);
+        }
+        Object viewNumber = allVals == null ? null : allVals.get(viewKey);
+        if (viewNumber == null || viewNumber.toString().isEmpty()) {
+            return null;
+        }
+        QFilter filter = new QFilter("model", "=", modelId)
+                .and(new QFilter("dimension", "=", dimensionId))
+                .and(new QFilter("number", "=", viewNumber.toString()));
+        DynamicObject view = QueryServiceHelper.queryOne("eb_dimensionview", "id", filter.toArray());
+        return view == null ? null : view.getLong("id");
+    }
+
+    /**
+     * 成员条件的显示文本：名称，范围不是“仅本成员”时接范围名，排除的条件前加“-”；多个条件以“;”相连。
+     */
+    public static String getFunctionShowString(List<MemberCondition> memberConditionList) {
+        StringBuilder sb = new StringBuilder();
+        if (memberConditionList == null) {
+            return sb.toString();
+        }
+        for (MemberCondition condition : memberConditionList) {
+            if (condition == null) {
+                continue;
+            }
+            if (sb.length() > 0) {
+                sb.append(';');
+            }
+            if (condition.getRemoveBoolean()) {
+                sb.append('-');
+            }
+            sb.append(condition.getName() == null ? condition.getNumber() : condition.getName());
+            RangeEnum range = null;
+            try {
+                range = condition.getRange() == null || condition.getRange().isEmpty() ? null
+                        : RangeEnum.getRangeByVal(Integer.parseInt(condition.getRange().trim()));
+            } catch (NumberFormatException ignored) {
+                // 非数字的范围按“仅本成员”显示
+            }
+            if (range != null && range != RangeEnum.VALUE_10) {
+                sb.append(range.getName());
+            }
+        }
+        return sb.toString();
+    }
+
+    /** 函数列表中去掉优先函数（Prior） */
+    public static void removePriorFunc2RuleFunctionEnum(List<RuleFunctionEnum> functionEnumList) {
+        if (functionEnumList != null) {
+            functionEnumList.removeIf(function -> function == RuleFunctionEnum.Prior);
+        }
+    }
+
+    /** 关系函数（页面缓存中以 JSON 保存的函数）所选的维度编码；没有时为 null */
+    public static String getRelationDimNumber(String relationFunJson) {
+        if (relationFunJson == null || relationFunJson.trim().isEmpty()) {
+            return null;
+        }
+        JSONObject fun = JSON.parseObject(relationFunJson);
+        JSONObject allVals = fun == null ? null : fun.getJSONObject("allVals");
+        return allVals == null ? null : allVals.getString("dimensionlist");
     }
 
     /** 把函数参数中嵌套的子函数（以 JSON 保存的函数）逐层放入 functionMap（键 -> 函数） */
