@@ -16,6 +16,14 @@ public abstract class AbstractTaskExecutor {
         this.taskType = taskType;
     }
 
+    /**
+     * Called before each sub task runs. A result other than null decides the sub task without
+     * running it; null lets it run.
+     */
+    public TaskResult beforeExecute(MasterTask masterTask, SubTask subTask) {
+        return null;
+    }
+
     public abstract TaskResult execute(SubTask subTask) throws InterruptedException;
 
     /** Seconds a sub task may run. */

@@ -150,7 +150,13 @@ public final class TaskService {
             TaskResult result;
             try {
                 subTask.setStatus(TaskConstants.TaskStatus.RUNNING);
-                result = runSubTask(executor, subTask);
+                TaskResult before;
+                try {
+                    before = executor.beforeExecute(masterTask, subTask);
+                } catch (RuntimeException e) {
+                    before = TaskResult.failure(subTask.getId(), null, String.valueOf(e));
+                }
+                result = before != null ? before : runSubTask(executor, subTask);
             } finally {
                 semaphore.release();
             }

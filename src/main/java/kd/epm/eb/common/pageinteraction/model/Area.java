@@ -1,10 +1,14 @@
 package kd.epm.eb.common.pageinteraction.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /** A panel of the page (by its key) and the elements added to it, in order. */
-public class Area {
+public class Area implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private final String key;
     private final List<Element> elementList = new ArrayList<>();
 

@@ -1,10 +1,14 @@
 package kd.epm.eb.common.pageinteraction.model;
 
+import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** A control added at run time: its caption, its key (sign) and the values it carries for the page. */
-public class Element {
+public class Element implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private String name;
     private String sign;
     private final Map<String, Object> userObjects = new LinkedHashMap<>();

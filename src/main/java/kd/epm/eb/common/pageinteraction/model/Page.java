@@ -1,10 +1,16 @@
 package kd.epm.eb.common.pageinteraction.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.IFormView;
+
 /** The model of controls a page adds at run time: its areas, each a panel holding elements. */
-public class Page {
+public class Page implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private String key;
     private String name;
     private final List<Area> areaList = new ArrayList<>();
@@ -31,5 +37,32 @@ public class Page {
 
     public void addArea(Area area) {
         areaList.add(area);
+    }
+
+    /** The element with this key (sign) in any area; null when none. */
+    public Element findElementBySign(String sign) {
+        for (Area area : areaList) {
+            for (Element element : area.getElementListList()) {
+                if (element.getSign() != null && element.getSign().equals(sign)) {
+                    return element;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Makes the elements' keys controls of the view, which the plug-in creates in onGetControl. */
+    public void bindCtrlMapping(IFormView view) {
+        List<String> signs = new ArrayList<>();
+        for (Area area : areaList) {
+            for (Element element : area.getElementListList()) {
+                if (element.getSign() != null) {
+                    signs.add(element.getSign());
+                }
+            }
+        }
+        if (view != null && !signs.isEmpty()) {
+            view.addCustomControls(signs.toArray(new String[0]));
+        }
     }
 }
