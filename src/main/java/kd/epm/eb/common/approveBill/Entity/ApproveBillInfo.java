@@ -73,4 +73,47 @@ public class ApproveBillInfo {
     public String getBillStatus() {
         return billStatus;
     }
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    public void setBillId(Long billId) {
+        this.billId = billId;
+    }
+
+    public void setCentralBill(boolean centralBill) {
+        this.centralBill = centralBill;
+    }
+
+    public void setBudgetOrgId(Long budgetOrgId) {
+        this.budgetOrgId = budgetOrgId;
+    }
+
+    public void setPeriodId(Long periodId) {
+        this.periodId = periodId;
+    }
+
+    public void setVersionId(Long versionId) {
+        this.versionId = versionId;
+    }
+
+    public void setDataTypeId(Long dataTypeId) {
+        this.dataTypeId = dataTypeId;
+    }
+
+    public void setFid(Long fid) {
+        this.fid = fid;
+    }
+
+    public void setOrgViewId(Long orgViewId) {
+        this.orgViewId = orgViewId;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public void setTemplates(Set<Long> templates) {
+        this.templates = templates;
+    }
 }

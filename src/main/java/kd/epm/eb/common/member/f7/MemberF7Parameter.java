@@ -146,6 +146,10 @@ public class MemberF7Parameter {
         this.showDisableVisible = showDisableVisible;
     }
 
+    public boolean isMustSelected() {
+        return mustSelected;
+    }
+
     public void setMustSelected(boolean mustSelected) {
         this.mustSelected = mustSelected;
     }
@@ -422,6 +426,10 @@ public class MemberF7Parameter {
 
     public Long getVersion() {
         return version;
+    }
+
+    public void setVersion(Long version) {
+        this.version = version;
     }
 
     public boolean isFloat() {

@@ -1,11 +1,13 @@
 package kd.epm.eb.common.reportprocess.helper;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillInfo;
 import kd.epm.eb.common.approveBill.Entity.CentralBillType;
 
 /**
@@ -48,5 +50,42 @@ public class ApproveBillHelper {
         DynamicObject bill = QueryServiceHelper.queryOne("eb_approvebill", "centralbilltype",
                 new QFilter("id", "=", billId).toArray());
         return bill != null && CentralBillType.Main.getNumber().equals(bill.getString("centralbilltype"));
+    }
+
+    /**
+     * 审批单的信息（单号、状态、预算组织、组织视图、期间/版本/数据类型、是否集中处理主单、所含模板）；
+     * 单据不存在时为 null
+     */
+    public static ApproveBillInfo queryBill(Long billId) {
+        if (billId == null || billId == 0L) {
+            return null;
+        }
+        QFilter filter = new QFilter("id", "=", billId);
+        DynamicObject bill = QueryServiceHelper.queryOne("eb_approvebill",
+                "id,billno,billstatus,eborgid,orgviewid,dim_period,dim_version,dim_datatype,centralbilltype",
+                filter.toArray());
+        if (bill == null) {
+            return null;
+        }
+        ApproveBillInfo info = new ApproveBillInfo();
+        info.setBillId(bill.getLong("id"));
+        info.setFid(bill.getLong("id"));
+        info.setBillNo(bill.getString("billno"));
+        info.setBillStatus(bill.getString("billstatus"));
+        info.setBudgetOrgId(bill.getLong("eborgid"));
+        info.setOrgViewId(bill.getLong("orgviewid"));
+        info.setPeriodId(bill.getLong("dim_period"));
+        info.setVersionId(bill.getLong("dim_version"));
+        info.setDataTypeId(bill.getLong("dim_datatype"));
+        info.setCentralBill(CentralBillType.Main.getNumber().equals(bill.getString("centralbilltype")));
+        Set<Long> templates = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("eb_approvebill", "entryentity.tempid", filter.toArray())) {
+            long templateId = row.getLong("entryentity.tempid");
+            if (templateId != 0L) {
+                templates.add(templateId);
+            }
+        }
+        info.setTemplates(templates);
+        return info;
     }
 }
