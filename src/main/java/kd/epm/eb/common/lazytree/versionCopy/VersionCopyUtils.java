@@ -5,6 +5,9 @@ import java.util.List;
 
 import org.apache.commons.lang3.tuple.Pair;
 
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.params.ParamServiceHelper;
 
 /** Paging of a version copy: how much data one run copies, and the pages of members that keep within it. */
@@ -50,5 +53,24 @@ public final class VersionCopyUtils {
             pages.add(page);
         }
         return pages;
+    }
+
+    /**
+     * The name shown for a member condition: the member's name in the dimension (and view, when
+     * given); the condition's own name (or number) when the member is not found.
+     */
+    public static String getMemberConditionName(Dimension dimension, Long viewId, MemberCondition condition) {
+        if (condition == null) {
+            return "";
+        }
+        Member member = null;
+        if (dimension != null && condition.getNumber() != null) {
+            member = viewId != null && viewId != 0L ? dimension.getMember(viewId, condition.getNumber())
+                    : dimension.getMember(condition.getNumber());
+        }
+        if (member != null && member.getName() != null) {
+            return member.getName();
+        }
+        return condition.getName() != null ? condition.getName() : condition.getNumber();
     }
 }
