@@ -1,9 +1,15 @@
 package kd.epm.eb.common.utils.fileImport;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.ClientAnchor;
@@ -23,6 +29,7 @@ import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import kd.bos.cache.CacheFactory;
 import kd.epm.eb.common.utils.fileImport.entity.Header;
 import kd.epm.eb.common.utils.fileImport.entity.ImportEntity;
 
@@ -219,5 +226,25 @@ public class FileImportUtils {
         DataValidation validation = helper.createValidation(helper.createExplicitListConstraint(values), range);
         validation.setShowErrorBox(true);
         sheet.addValidationData(validation);
+    }
+
+    /** Seconds a saved file stays downloadable. */
+    private static final int FILE_TIMEOUT = 5000;
+
+    /** Writes the workbook to a temporary file named after the name (with its extension); returns its download URL. */
+    public String saveFileAsUrl(Workbook workbook, String fileName) {
+        String name = fileName == null ? "export" : fileName;
+        String lower = name.toLowerCase();
+        if (!lower.endsWith(".xls") && !lower.endsWith(".xlsx")) {
+            name = name + (workbook instanceof HSSFWorkbook ? ".xls" : ".xlsx");
+        }
+        try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            workbook.write(out);
+            try (InputStream in = new ByteArrayInputStream(out.toByteArray())) {
+                return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, in, FILE_TIMEOUT);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
