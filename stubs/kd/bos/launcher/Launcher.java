@@ -1,6 +1,6 @@
 // Stand-in for the host platform: the launcher does the host's part for one job. It reads a JSON
 // input file, fills the data store, sets the run's user, creates the plug-in that the file names and
-// runs it by its kind (form, list, import, operation, task, webapi): a form's events in the host's
+// runs it by its kind (form, list, report, import, operation, task, webapi): a form's events in the host's
 // order, then the user's actions; it prints what the host would show and what the data services did.
 package kd.bos.launcher;
 
@@ -24,6 +24,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
@@ -31,8 +33,14 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.IDataModelListener;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDException;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -44,6 +52,7 @@ import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -57,8 +66,14 @@ import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListModel;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportList;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.epm.epbs.business.spi.IConsumerService;
+import kd.epm.epbs.common.bean.EpbsAppContext;
+import kd.epm.epbs.common.util.EpbsOperationResult;
 
 public final class Launcher {
     /** The in-memory database that the SQL stand-in runs on. */
@@ -88,6 +103,10 @@ public final class Launcher {
         load(input);
         String kind = input.getString("kind");
         switch (kind) {
+            case "report":
+                // A report is a form whose list shows the rows of its query (runForm prints them).
+                CONTROLS.putIfAbsent(REPORT_LIST, ReportList.class.getName());
+                // fall through
             case "form":
                 // A form that a parent form opens: the parent first, the job's form as its child.
                 if (input.getString("parentFormId") != null) {
@@ -143,6 +162,7 @@ public final class Launcher {
         if (operations != null) {
             operations.forEach((key, type) -> OPERATIONS.put(key, (String) type));
         }
+        loadLayout(input);
         RequestContext.get().setUserId(input.containsKey("user") ? input.getLongValue("user") : Long.getLong("kd.user", 1L));
     }
 
@@ -194,7 +214,9 @@ public final class Launcher {
         if (cache != null) {
             cache.forEach((key, value) -> parent.getPageCache().put(key, String.valueOf(value)));
         }
+        Map<String, String> cached = parent.getPageCache().getAll();
         runForm(input, parent, out);
+        printParent(parent, cached, out);
     }
 
     private static void runSql(JSONArray sql) throws SQLException {
@@ -249,7 +271,11 @@ public final class Launcher {
                 }
             }
         }
+        String reportRows = input.containsKey("query") ? reportRows(view, input.getString("query")) : null;
         print(view, out);
+        if (reportRows != null) {
+            out.println("rows: " + reportRows);
+        }
     }
 
     /** Where a cancelled open leaves its message, on the show parameter. */
@@ -274,6 +300,7 @@ public final class Launcher {
         }
         CONTROLS.forEach(view::setControlType);
         OPERATIONS.forEach(view::setOperationType);
+        ENTRY_FIELDS.forEach(model::setEntryFields);
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String className : FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>())) {
             plugins.add((IFormPlugin) create(className));
@@ -336,8 +363,12 @@ public final class Launcher {
     /** What a list does as it opens: its plug-ins set up the filter container, then the list's columns. */
     private static void openList(AbstractFormView view, List<IFormPlugin> plugins) {
         FilterContainerInitArgs filterInit = new FilterContainerInitArgs(new FilterContainerInitEvent(view));
+        FILTERS.keySet().forEach(field -> filterInit.getCommonFilterColumns().add(filterColumn(field)));
         plugins.stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> ((AbstractListPlugin) p).filterContainerInit(filterInit));
         BillList billList = view.getControl(BILL_LIST);
+        filterList(billList, filterInit);
+        Toolbar toolbar = Toolbar.of(view, LIST_TOOLBAR);
+        plugins.stream().filter(p -> p instanceof ItemClickListener).forEach(p -> toolbar.addItemClickListener((ItemClickListener) p));
         billList.createListColumns();
     }
 
@@ -355,10 +386,13 @@ public final class Launcher {
      * {"itemClick": [toolbar, item]},
      * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
-     * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData"}}, {"close": true};
+     * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData" | "rows" | "selected"}}, {"close": true};
      * on a list: {"select": [pk, ...]}, {"listRowClick": row}, {"refresh": true}.
      */
     private static void act(AbstractFormView view, JSONObject action) {
+        if (actOnRowsOrPages(view, action)) {
+            return;
+        }
         if (action.containsKey("set")) {
             JSONArray set = action.getJSONArray("set");
             Object value = set.get(1) instanceof JSONObject ? DataStore.toObjectNested(set.getString(0), set.getJSONObject(1).getInnerMap()) : set.get(1);
@@ -381,7 +415,7 @@ public final class Launcher {
             Toolbar.of(view, item.getString(0)).itemClick(item.getString(1), item.getString(1));
         } else if (action.containsKey("closed")) {
             JSONObject closed = action.getJSONObject("closed");
-            view.closedCallBack(closed.getString("actionId"), closed.get("returnData"));
+            view.closedCallBack(closed.getString("actionId"), returnData(closed));
         } else if (action.containsKey("confirm")) {
             JSONObject confirm = action.getJSONObject("confirm");
             view.answerConfirm(confirm.getString("callBackId"), MessageBoxResult.valueOf(confirm.getString("result")));
@@ -425,6 +459,120 @@ public final class Launcher {
         } else {
             throw new IllegalArgumentException("action not joined to the launcher yet: " + action);
         }
+    }
+
+    /** The fields of each entry (input "entries"); the list's filter columns with the values chosen (input "filters"). */
+    private static final Map<String, List<String>> ENTRY_FIELDS = new LinkedHashMap<>();
+    private static final Map<String, List<Object>> FILTERS = new LinkedHashMap<>();
+    /** The key of a list form's own toolbar, and of a report form's list. */
+    private static final String LIST_TOOLBAR = "toolbarap";
+    private static final String REPORT_LIST = "reportlistap";
+
+    private static void loadLayout(JSONObject input) {
+        ENTRY_FIELDS.clear();
+        FILTERS.clear();
+        JSONObject entries = input.getJSONObject("entries");
+        if (entries != null) {
+            entries.forEach((entry, fields) -> ENTRY_FIELDS.put(entry, ((JSONArray) fields).toJavaList(String.class)));
+        }
+        JSONObject filters = input.getJSONObject("filters");
+        if (filters != null) {
+            filters.forEach((field, values) -> FILTERS.put(field, longs((JSONArray) values)));
+        }
+    }
+
+    /** Whole numbers as Long, as the host gives ids. */
+    private static List<Object> longs(JSONArray values) {
+        return values.stream().map(v -> v instanceof Integer ? Long.valueOf((Integer) v) : v).collect(Collectors.toList());
+    }
+
+    /** A common filter column of the list; the values chosen in it are kept by the field (a reference's by its id). */
+    private static FilterColumn filterColumn(String field) {
+        CommonFilterColumn column = new CommonFilterColumn(field);
+        int dot = field.indexOf('.');
+        column.getContext().getControlFilters().getFilter(dot > 0 ? field.substring(0, dot) + ".id" : field).addAll(FILTERS.get(field));
+        return column;
+    }
+
+    /** The list shows the rows whose field has one of the values chosen in a filter column. */
+    private static void filterList(BillList billList, FilterContainerInitArgs filterInit) {
+        for (FilterColumn column : filterInit.getCommonFilterColumns()) {
+            List<Object> chosen = FILTERS.get(column.getFieldName());
+            if (chosen != null && !chosen.isEmpty()) {
+                billList.getFilterParameter().getQFilters().add(new QFilter(column.getFieldName().split("\\.")[0], "in", chosen));
+            }
+        }
+    }
+
+    /**
+     * The actions on rows and between pages: {"selectRows": [grid, [row, ...]]} selects rows of an entry
+     * or a grid; {"receiveMessage": opKey} sends the page the message that another page sends it.
+     */
+    private static boolean actOnRowsOrPages(AbstractFormView view, JSONObject action) {
+        if (action.containsKey("selectRows")) {
+            JSONArray select = action.getJSONArray("selectRows");
+            int[] rows = select.getJSONArray(1).stream().mapToInt(row -> ((Number) row).intValue()).toArray();
+            control(view, select.getString(0), EntryGrid.class).selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+        } else if (action.containsKey("receiveMessage")) {
+            String opKey = action.getString("receiveMessage");
+            EpbsOperationResult<?> result = view.getService(IConsumerService.class).receiveMessage(new EpbsAppContext(opKey, null));
+            DataStore.done("answered " + opKey + ": " + (result.isSuccess() ? "success" : "failed " + result.getMsg()) + ", data " + result.getData());
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * What a closed form hands back: "rows" as a collection of data entities, "selected" as the selected
+     * rows of a list (by primary key), else "returnData" as it is.
+     */
+    private static Object returnData(JSONObject closed) {
+        if (closed.containsKey("rows")) {
+            return DataStore.toObjectNested("returnData", new JSONObject().fluentPut("rows", closed.getJSONArray("rows")).getInnerMap())
+                    .getDynamicObjectCollection("rows");
+        }
+        if (closed.containsKey("selected")) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            longs(closed.getJSONArray("selected")).forEach(pk -> rows.add(new ListSelectedRow(pk)));
+            return rows;
+        }
+        return closed.get("returnData");
+    }
+
+    /** A report: its form plug-ins verify the query's parameters, then the query plug-in gives the rows. */
+    private static String reportRows(AbstractFormView view, String queryPlugin) {
+        ReportQueryParam queryParam = new ReportQueryParam();
+        for (IFormPlugin plugin : view.getPlugIns()) {
+            if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(queryParam)) {
+                return "[]";
+            }
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        try (DataSet dataSet = ((AbstractReportListDataPlugin) create(queryPlugin)).query(queryParam, null)) {
+            for (Row row : dataSet) {
+                Map<String, Object> values = new LinkedHashMap<>();
+                for (int i = 0; i < dataSet.getRowMeta().getFieldCount(); i++) {
+                    values.put(dataSet.getRowMeta().getFieldName(i), row.get(i));
+                }
+                rows.add(values);
+            }
+        } catch (Throwable e) {
+            throw new IllegalStateException("report query " + queryPlugin + ": " + e, e);
+        }
+        return rows.toString();
+    }
+
+    /** What the job showed on its parent page, and what it cached there. */
+    private static void printParent(AbstractFormView parent, Map<String, String> cachedBefore, PrintStream out) {
+        for (String line : parent.shown()) {
+            out.println("parent " + parent.getFormId() + ": " + line);
+        }
+        parent.getPageCache().getAll().forEach((key, value) -> {
+            if (!value.equals(cachedBefore.get(key))) {
+                out.println("parent " + parent.getFormId() + " cached: " + key + " = " + value);
+            }
+        });
     }
 
     /** The control with this key, of this class; a key the layout does not type becomes one. */

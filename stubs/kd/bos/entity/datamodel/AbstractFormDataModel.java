@@ -33,6 +33,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private MainEntityType entityType;
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    /** The entry of each field that the form's layout puts in an entry, by field key. */
+    private final Map<String, String> entryFields = new HashMap<>();
     private final Map<String, Object> contextVariables = new HashMap<>();
     private final List<IDataModelChangeListener> changeListeners = new ArrayList<>();
     private final List<IDataModelListener> modelListeners = new ArrayList<>();
@@ -188,7 +190,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /**
      * The entry whose rows have the field, or null for a header field. A field that nothing has yet is
-     * taken for one of the only entry when a row is named, else for a header field.
+     * taken for one of the entry the layout puts it in, else of the only entry when a row is named,
+     * else for a header field.
      */
     private String entryOf(String key, boolean withRow) {
         if (has(dataEntity.getDynamicObjectType(), key)) {
@@ -200,7 +203,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return entry;
             }
         }
+        if (entryFields.containsKey(key)) {
+            return entryFields.get(key);
+        }
         return withRow && entries.size() == 1 ? entries.get(0) : null;
+    }
+
+    /** Puts these fields in the rows of the entry, as the form's layout does (for a form with several entries). */
+    public void setEntryFields(String entryKey, List<String> fields) {
+        fields.forEach(field -> entryFields.put(field, entryKey));
     }
 
     @Override

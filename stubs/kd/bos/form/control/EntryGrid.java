@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
@@ -174,8 +175,12 @@ public class EntryGrid extends AbstractGrid {
         new ArrayList<>(cellClickListeners).forEach(l -> l.cellClick(event));
     }
 
-    /** What the host does when the user clicks a link in a cell. */
+    /** What the host does when the user clicks a link in a cell: the row becomes the selected and current one, then the listeners hear it. */
     public void hyperLinkClick(String fieldName, int row) {
+        selectRows(row);
+        if (getModel() instanceof AbstractFormDataModel) {
+            ((AbstractFormDataModel) getModel()).setEntryCurrentRowIndex(getEntryKey(), row);
+        }
         HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
         new ArrayList<>(hyperLinkListeners).forEach(l -> l.hyperLinkClick(event));
     }

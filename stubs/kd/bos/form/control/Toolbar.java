@@ -26,7 +26,9 @@ public class Toolbar extends Control {
     }
 
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
     /** What the host does when the user clicks an item: beforeItemClick on each, then, unless cancelled, itemClick. */

@@ -4,6 +4,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /** A table of a detail: its columns and its rows of values. */
 public class CommonShowDetailEntry implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -17,7 +20,10 @@ public class CommonShowDetailEntry implements Serializable {
         private final String columnType;
         private final String columnField;
 
-        public Column(String columnKey, String columnAlias, String columnType, String columnField) {
+        /** A column; a control log read from its JSON makes its columns so. */
+        @JsonCreator
+        public Column(@JsonProperty("columnKey") String columnKey, @JsonProperty("columnAlias") String columnAlias,
+                @JsonProperty("columnType") String columnType, @JsonProperty("columnField") String columnField) {
             this.columnKey = columnKey;
             this.columnAlias = columnAlias;
             this.columnType = columnType;

@@ -24,6 +24,7 @@ public class BatchModifyPluginTest {
                 + "'controls':{'btnok':'kd.bos.form.control.Button'},"
                 + "'actions':[{'set':['modify_key_combofied','virtualmodeswitch']},{'set':['value',true]},{'click':'btnok'}]}");
         assertTrue(out, out.contains("returned: {\"idLongSet\":[94101,94102],\"keyString\":\"btnok\"}"));
+        assertTrue(out, out.contains("parent eb_templatelist: success: 成功"));
         try (Connection c = DriverManager.getConnection(Launcher.DB_URL);
                 ResultSet rs = c.createStatement().executeQuery("select fid, fvirtualmodeswitch, frunrulewhenopen"
                         + " from t_eb_template where fid between 94101 and 94103 order by fid")) {

@@ -1,6 +1,11 @@
 package kd.epm.eb.common.dao.formula;
 
-public class MemberCondition {
+import java.io.Serializable;
+
+/** A member condition of a range; pages keep a chosen range in their cache (serialized). */
+public class MemberCondition implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private Boolean prop;
     private String viewId;
     private String id;

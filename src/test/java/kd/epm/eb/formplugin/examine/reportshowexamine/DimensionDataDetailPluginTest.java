@@ -17,5 +17,7 @@ public class DimensionDataDetailPluginTest {
                 + "'epm_entitymembertree':[{'id':11,'model':9020000000001,'dimension':1,'number':'E01','name':'East','simplename':'','isleaf':false,'dseq':1},"
                 + "{'id':12,'model':9020000000001,'dimension':1,'number':'E02','name':'E2','parent':11,'isleaf':true,'dseq':2}]}}");
         assertTrue(out, out.contains("entryentity=[{dimension=组织, notleaf=是, member=East, membersimplename=East, membernum=E01}, {}]"));
+        // The parent keeps the id of the detail's page.
+        assertTrue(out, out.matches("(?s).*\\(page (page\\d+)\\).*\nparent eb_reportexamine cached: dimChildPageId = \\1\n.*"));
     }
 }
