@@ -24,14 +24,24 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.IDataModelListener;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
@@ -70,6 +80,8 @@ public final class Launcher {
     private static final Map<String, String> CONTROLS = new LinkedHashMap<>();
     /** The types of the forms' operations by key (save, delete, donothing, ...), from the input's "operations". */
     private static final Map<String, String> OPERATIONS = new LinkedHashMap<>();
+    /** The types of the forms' fields, by form id and field, from the input's "fields". */
+    private static JSONObject fields = new JSONObject();
 
     private Launcher() {
     }
@@ -143,6 +155,7 @@ public final class Launcher {
         if (operations != null) {
             operations.forEach((key, type) -> OPERATIONS.put(key, (String) type));
         }
+        fields = input.containsKey("fields") ? input.getJSONObject("fields") : new JSONObject();
         RequestContext.get().setUserId(input.containsKey("user") ? input.getLongValue("user") : Long.getLong("kd.user", 1L));
     }
 
@@ -216,16 +229,17 @@ public final class Launcher {
             list.setBillFormId(input.getString("billFormId"));
             JSONArray selected = input.getJSONArray("selected");
             if (selected != null) {
-                list.setSelectedRows(selected.toArray());
+                list.setSelectedRows(((JSONArray) whole(selected)).toArray());
             }
             parameter = list;
         } else {
-            parameter = new FormShowParameter();
+            parameter = input.containsKey("pkId") ? record(input) : new FormShowParameter();
         }
         parameter.setFormId(input.getString("formId"));
         parameter.setAppId(input.getString("appId"));
         parameter.setParentFormId(input.getString("parentFormId"));
         parameter.setCustomParams(params(input));
+        parameter.getCustomParams().replaceAll((key, value) -> whole(value));
         List<String> plugins = new ArrayList<>();
         plugins.add(input.getString("plugin"));
         plugins.addAll(FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>()));
@@ -267,6 +281,7 @@ public final class Launcher {
         String billFormId = list ? ((ListShowParameter) parameter).getBillFormId() : null;
         AbstractFormDataModel model = list ? new ListModel(billFormId != null ? billFormId : parameter.getFormId())
                 : new FormDataModel(parameter.getFormId());
+        typeFields(parameter.getFormId(), model);
         view.setModel(model);
         view.setParent(parent);
         if (list) {
@@ -318,14 +333,100 @@ public final class Launcher {
         if (entityType.getNewEntityType() != null) {
             model.setDataEntityType(entityType.getNewEntityType());
         }
-        model.createNewData();
-        plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
+        if (!loaded(parameter, model, plugins)) {
+            model.createNewData();
+            plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
+        }
         plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
         plugins.forEach(p -> p.afterBindData(new EventObject(view)));
         if (model instanceof FormDataModel) {
             ((FormDataModel) model).setInitialized(true);
         }
         return view;
+    }
+
+    /**
+     * Whole numbers as the host gives ids: Long, in lists and maps too; {"int": n} is an Integer (a
+     * parameter that the code takes as an int).
+     */
+    @SuppressWarnings("unchecked")
+    private static Object whole(Object value) {
+        if (value instanceof Integer) {
+            return Long.valueOf((Integer) value);
+        }
+        if (value instanceof Map) {
+            Map<String, Object> map = (Map<String, Object>) value;
+            if (map.size() == 1 && map.get("int") instanceof Integer) {
+                return map.get("int");
+            }
+            map.replaceAll((key, item) -> whole(item));
+        } else if (value instanceof List) {
+            ((List<Object>) value).replaceAll(Launcher::whole);
+        }
+        return value;
+    }
+
+    /** A form opened on a stored record: "pkId" names it, "status" is EDIT (without one) or VIEW. */
+    private static FormShowParameter record(JSONObject input) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setPkId(whole(input.get("pkId")));
+        parameter.setStatus(OperationStatus.valueOf(input.containsKey("status") ? input.getString("status") : "EDIT"));
+        return parameter;
+    }
+
+    /** A form opened on a record in EDIT or VIEW status: its model loads the record, then afterLoadData. */
+    private static boolean loaded(FormShowParameter parameter, AbstractFormDataModel model, List<IFormPlugin> plugins) {
+        if (!(parameter instanceof BillShowParameter) || parameter.getStatus() == OperationStatus.ADDNEW
+                || !model.load(((BillShowParameter) parameter).getPkId())) {
+            return false;
+        }
+        plugins.forEach(p -> p.afterLoadData(new EventObject(model)));
+        return true;
+    }
+
+    /**
+     * The types that the input gives to a form's fields ("fields": {formId: {field: type}}): "ref:entity"
+     * (a reference), "refs:entity" (a multi-reference), "lang" (multi-language), "date", "combo:value=caption,...".
+     */
+    private static void typeFields(String formId, AbstractFormDataModel model) {
+        JSONObject types = fields.getJSONObject(formId);
+        if (types == null) {
+            return;
+        }
+        types.forEach((field, type) -> {
+            String[] kind = ((String) type).split(":", 2);
+            DynamicProperty property;
+            switch (kind[0]) {
+                case "ref":
+                    BasedataProp reference = new BasedataProp();
+                    reference.setBaseEntityId(kind[1]);
+                    property = reference;
+                    break;
+                case "refs":
+                    MulBasedataProp references = new MulBasedataProp();
+                    references.setBaseEntityId(kind[1]);
+                    property = references;
+                    break;
+                case "lang":
+                    property = new MuliLangTextProp();
+                    break;
+                case "date":
+                    property = new DateProp();
+                    break;
+                case "combo":
+                    ComboProp combo = new ComboProp();
+                    for (String item : kind[1].split(",")) {
+                        String[] valueCaption = item.split("=", 2);
+                        combo.getComboItems().add(new ValueMapItem(valueCaption[0], new LocaleString(valueCaption[valueCaption.length - 1])));
+                    }
+                    property = combo;
+                    break;
+                default:
+                    throw new IllegalArgumentException("field type not joined to the launcher yet: " + type);
+            }
+            property.setName(field);
+            model.getDataEntityType().registerProperty(property);
+        });
     }
 
     /** The plug-ins of a form, as the run's input names them. */

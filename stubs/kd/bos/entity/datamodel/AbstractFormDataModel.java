@@ -4,8 +4,12 @@
 // model's events to its change listeners (the form's plug-ins).
 package kd.bos.entity.datamodel;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +18,8 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -26,7 +32,11 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public abstract class AbstractFormDataModel implements IDataModel {
@@ -147,7 +157,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /** Sets the value on the data entity and, when it changed outside of init, fires the change. */
-    private void set(DynamicObject target, String key, Object value, int row) {
+    private void set(DynamicObject target, String key, Object given, int row) {
+        Object value = typed(target.getDynamicObjectType() == null ? null : target.getDynamicObjectType().getProperty(key), given);
         Object old = target.get(key);
         if (!firing()) {
             target.set(key, value);
@@ -255,6 +266,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
+        defaults(dataEntity);
         if (dataEntity.getDynamicObjectType() instanceof MainEntityType) {
             this.entityType = (MainEntityType) dataEntity.getDynamicObjectType();
         }
@@ -505,5 +517,88 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    // ---- fields by type (the form's fields that the run's input types)
+
+    /**
+     * Loads the stored record with this id as the form's data, as the host does for a form opened to
+     * edit or view a record; each field holds its value as its type does. False when the store has none.
+     */
+    public boolean load(Object pk) {
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(pk, entityType.getName());
+        if (stored == null) {
+            return false;
+        }
+        DynamicObject data = new DynamicObject(entityType);
+        data.beginInit();
+        stored.values().forEach((key, value) -> data.set(key, typed(entityType.getProperty(key), value)));
+        data.endInit();
+        createNewData(data);
+        dataChanged = false;
+        return true;
+    }
+
+    /** A new data entity's typed fields: a multi-language field holds an empty text, a multi-reference no rows. */
+    private static void defaults(DynamicObject data) {
+        if (data.getDynamicObjectType() == null) {
+            return;
+        }
+        data.beginInit();
+        for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
+            if (data.get(property.getName()) == null && (property instanceof MuliLangTextProp || property instanceof MulBasedataProp)) {
+                data.set(property.getName(), typed(property, property instanceof MuliLangTextProp ? "" : null));
+            }
+        }
+        data.endInit();
+    }
+
+    /**
+     * The value as a field of its type holds it: a reference the store's record with that id (or of the
+     * record given), a multi-reference a row per id, a multi-language field an OrmLocaleValue, a date
+     * field a Date (from "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss"). Other values stay as given.
+     */
+    private static Object typed(IDataEntityProperty property, Object value) {
+        if (property instanceof BasedataProp && ((BasedataProp) property).getBaseEntityId() != null && value != null) {
+            String entity = ((BasedataProp) property).getBaseEntityId();
+            if (!(value instanceof DynamicObject)) {
+                return BusinessDataServiceHelper.loadSingle(value, entity);
+            }
+            // A stored record's reference holds what the record kept of it: the store's record is the whole.
+            DynamicObject reference = (DynamicObject) value;
+            DynamicObject whole = entity.equals(reference.getDynamicObjectType().getName()) ? null : BusinessDataServiceHelper.loadSingle(reference.getPkValue(), entity);
+            return whole != null ? whole : value;
+        }
+        if (property instanceof MulBasedataProp && ((MulBasedataProp) property).getBaseEntityId() != null && !(value instanceof MulBasedataDynamicObjectCollection)) {
+            return references((MulBasedataProp) property, value);
+        }
+        if (property instanceof MuliLangTextProp && value instanceof String) {
+            return new OrmLocaleValue((String) value);
+        }
+        if (property instanceof DateProp && value instanceof String && !((String) value).isEmpty()) {
+            String text = (String) value;
+            try {
+                return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException("not a date: " + text, e);
+            }
+        }
+        return value;
+    }
+
+    /** The rows of a multi-reference, one per id (ids, records, or stored rows with "fbasedataid_id"). */
+    private static DynamicObjectCollection references(MulBasedataProp property, Object value) {
+        Collection<?> given = value instanceof Object[] ? Arrays.asList((Object[]) value)
+                : value instanceof Collection ? (Collection<?>) value : value == null ? Collections.emptyList() : Collections.singletonList(value);
+        DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(property.getItemType(), null);
+        for (Object item : given) {
+            Object id = item instanceof DynamicObject ? ((DynamicObject) item).containsProperty("fbasedataid_id")
+                    ? ((DynamicObject) item).get("fbasedataid_id") : ((DynamicObject) item).getPkValue() : item;
+            id = id instanceof Integer ? Long.valueOf((Integer) id) : id;
+            DynamicObject row = rows.addNew();
+            row.set("fbasedataid", BusinessDataServiceHelper.loadSingle(id, property.getBaseEntityId()));
+            row.set("fbasedataid_id", id);
+        }
+        return rows;
     }
 }

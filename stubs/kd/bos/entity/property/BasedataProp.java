@@ -18,6 +18,11 @@ public class BasedataProp extends DynamicProperty {
         super(null, DynamicObject.class);
     }
 
+    /** The entity of the records the field refers to. */
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }

@@ -22,6 +22,7 @@ public class BudgetPeriodStartDateModifyTest {
                 + "{'id':" + (model + 13) + ",'model':" + m + ",'dimension':" + (model + 2) + ",'number':'FY2026.M1','name':'M1','parent':"
                 + (model + 12) + ",'isleaf':true,'dseq':1,'startdate':'2026-01-01','enddate':'2026-01-31','expmonth':0}]},"
                 + "'controls':{'btn_save':'kd.bos.form.control.Button'},"
+                + "'fields':{'eb_periodstartdate':{'startyear':'date'}},"
                 + "'actions':[" + actions + "]}");
     }
 
@@ -33,6 +34,15 @@ public class BudgetPeriodStartDateModifyTest {
         assertTrue(out, out.contains("number=FY2026.M1") && out.contains("enddate=Mon May 04 23:59:59 UTC 2026"));
         assertTrue(out, out.contains("enddate=Sun Apr 04 23:59:59 UTC 2027"));
         assertTrue(out, out.contains("\nclosed"));
+    }
+
+    @Test
+    public void startDayFromThe27thIsRefusedAnEarlierOneApplied() throws Exception {
+        String out = run(46200000001L, "true", "{'set':['startyear','2026-03-28']},{'click':'btn_save'},"
+                + "{'set':['startyear','2026-03-05']},{'click':'btn_save'},{'confirm':{'callBackId':'btn_save','result':'Yes'}}");
+        assertTrue(out, out.contains("开始日请选择27日前的一天。"));
+        assertTrue(out, out.contains("number=FY2026.M1") && out.contains("enddate=Sat Apr 04 23:59:59 UTC 2026"));
+        assertTrue(out, out.contains("enddate=Thu Mar 04 23:59:59 UTC 2027"));
     }
 
     @Test

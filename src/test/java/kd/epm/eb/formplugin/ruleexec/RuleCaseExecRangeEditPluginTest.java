@@ -11,9 +11,12 @@ public class RuleCaseExecRangeEditPluginTest {
     @Test
     public void saveCopiesParamsAndReturnsToParent() throws Exception {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.ruleexec.RuleCaseExecRangeEditPlugin','formId':'eb_rulecaseexecrange',"
-                + "'params':{'ruleexeccaseids':'[93000000001]','modelid':93000000000,'bizmodelid':93000000002,'execRange':'R1'},"
+                + "'params':{'ruleexeccaseids':'[93000000001,93000000003]','modelid':93000000000,'bizmodelid':93000000002,'execRange':'R1'},"
+                + "'fields':{'eb_rulecaseexecrange':{'ruleexeccaseids':'refs:eb_ruleexeccase'}},"
+                + "'data':{'eb_ruleexeccase':[{'id':93000000001,'number':'C1'},{'id':93000000003,'number':'C3'}]},"
                 + "'operations':{'save':'save'},'actions':[{'set':['number','N1']},{'operate':'save'}]}");
-        assertTrue(out, out.contains("saved:"));
+        assertTrue(out, out.contains("saved: eb_rulecaseexecrange {ruleexeccaseids=[{fbasedataid=93000000001, fbasedataid.number=C1,")
+                && out.contains("{fbasedataid=93000000003, fbasedataid.number=C3, fbasedataid.id=93000000003, fbasedataid_id=93000000003,"));
         assertFalse(out, out.contains("error:"));
         assertTrue(out, out.contains("execrange=R1"));
         assertTrue(out, out.contains("saveExecRangeSuccess"));

@@ -10,7 +10,7 @@ import kd.epm.eb.formplugin.Jobs;
 public class SingleMemberF74loatPluginTest {
     private static String pick(long memberId) throws Exception {
         return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.template.SingleMemberF74loatPlugin','formId':'eb_singlememberf7',"
-                + "'params':{'scope':0,'entity':'epm_userdefinedmembertree'},"
+                + "'params':{'scope':{'int':0},'entity':'epm_userdefinedmembertree'},"
                 + "'data':{'epm_userdefinedmembertree':[{'id':9970000000001,'number':'P9None','name':'None'},"
                 + "{'id':9970000000002,'number':'P9A','name':'A'}]},'controls':{'btnok':'kd.bos.form.control.Button'},"
                 + "'actions':[{'set':['scope','1']},{'set':['memberid'," + memberId + "]},{'click':'btnok'}]}");

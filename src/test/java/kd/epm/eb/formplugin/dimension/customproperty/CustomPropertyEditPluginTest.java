@@ -26,4 +26,18 @@ public class CustomPropertyEditPluginTest {
         assertTrue(out, out.contains("dimension=93200000001"));
         assertTrue(out, out.contains("dseq=8"));
     }
+
+    @Test
+    public void editedPropertyKeepsItsIdAndNumberButNotAnotherPropertysName() throws Exception {
+        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.dimension.customproperty.CustomPropertyEditPlugin','formId':'eb_customproperty',"
+                + "'pkId':11,'status':'EDIT','operations':{'save':'save'},"
+                + "'fields':{'eb_customproperty':{'model':'ref:epm_model','dimension':'ref:epm_dimension','name':'lang'}},"
+                + "'data':{'epm_model':[{'id':1,'number':'M1'}],'epm_dimension':[{'id':2,'number':'Entity','name':'组织'}],"
+                + "'eb_customproperty':[{'id':11,'model':{'id':1},'dimension':{'id':2,'name':'组织'},'number':'P1','name':'Color','dseq':1},"
+                + "{'id':12,'model':{'id':1},'dimension':{'id':2,'name':'组织'},'number':'P2','name':'Size','dseq':2}]},"
+                + "'actions':[{'set':['name','Size']},{'operate':'save'},{'set':['name','Colour']},{'operate':'save'}]}");
+        assertTrue(out, out.contains("“组织”维度下已存在相同名称的自定义属性。"));
+        assertTrue(out, out.contains("saved: eb_customproperty {number=P1, dseq=1, name=Colour, model=1, model.number=M1,"));
+        assertTrue(out, out.contains(" id=11, ") && out.contains("returned: 11"));
+    }
 }
