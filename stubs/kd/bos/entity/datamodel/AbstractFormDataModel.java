@@ -1,7 +1,8 @@
 // Stand-in for the host platform: a form's data model over one data entity. A field of an entry is
 // named by its key with the row (without a row: the entry's current row); the entry a field belongs
 // to is the one whose rows have it (or the only one). Changes outside beginInit/endInit fire the
-// model's events to its change listeners (the form's plug-ins).
+// model's events to its change listeners (the form's plug-ins). A field that the run's input types
+// holds its value as that type does (a reference the store's record, a date a Date, ...).
 package kd.bos.entity.datamodel;
 
 import java.text.ParseException;
@@ -566,7 +567,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
             // A stored record's reference holds what the record kept of it: the store's record is the whole.
             DynamicObject reference = (DynamicObject) value;
-            DynamicObject whole = entity.equals(reference.getDynamicObjectType().getName()) ? null : BusinessDataServiceHelper.loadSingle(reference.getPkValue(), entity);
+            boolean stored = reference.getDynamicObjectType() != null && entity.equals(reference.getDynamicObjectType().getName());
+            DynamicObject whole = stored ? null : BusinessDataServiceHelper.loadSingle(reference.getPkValue(), entity);
             return whole != null ? whole : value;
         }
         if (property instanceof MulBasedataProp && ((MulBasedataProp) property).getBaseEntityId() != null && !(value instanceof MulBasedataDynamicObjectCollection)) {
