@@ -279,16 +279,19 @@ public abstract class AbstractFormView implements IFormView {
         }
     }
 
-    /** The user's answer to the confirm box with this id: confirmCallBack on its plug-in, or on all. */
+    /**
+     * The user's answer to the confirm box with this id: confirmCallBack on the plug-in that showed
+     * it, or on all when its listener names none; a box that was not shown gets no answer.
+     */
     public void answerConfirm(String callBackId, MessageBoxResult result) {
         ConfirmCallBackListener listener = confirms.remove(callBackId);
+        if (listener == null) {
+            return;
+        }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, callBackId, result,
                 pageCache.get("confirm.custom." + callBackId));
-        IFormPlugin plugin = null;
-        if (listener != null) {
-            plugin = listener.getPlugin() instanceof IFormPlugin ? (IFormPlugin) listener.getPlugin()
-                    : pluginProxy.getPlugin(listener.getClassName());
-        }
+        IFormPlugin plugin = listener.getPlugin() instanceof IFormPlugin ? (IFormPlugin) listener.getPlugin()
+                : pluginProxy.getPlugin(listener.getClassName());
         if (plugin != null) {
             plugin.confirmCallBack(event);
         } else {

@@ -37,7 +37,8 @@ public class BudgetPeriodStartDateModifyTest {
 
     @Test
     public void refusedWhenNonStandardYearIsOff() throws Exception {
-        String out = run(46100000001L, "false", "{'click':'btn_save'}");
+        // An answer to a confirm box that the refusal never showed changes nothing.
+        String out = run(46100000001L, "false", "{'click':'btn_save'},{'confirm':{'callBackId':'btn_save','result':'Yes'}}");
         assertTrue(out, out.contains("'启用非标财年模式控制'开关已关闭，不允许修改。"));
         assertFalse(out, out.contains("saved:"));
     }
