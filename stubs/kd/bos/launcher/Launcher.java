@@ -59,6 +59,7 @@ import kd.bos.mvc.list.ListModel;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.threads.HostThreadPool;
 
 public final class Launcher {
     /** The in-memory database that the SQL stand-in runs on. */
@@ -112,7 +113,17 @@ public final class Launcher {
             default:
                 throw new IllegalArgumentException("kind not joined to the launcher yet: " + kind);
         }
+        awaitBackgroundWork();
         DataStore.done().forEach(out::println);
+    }
+
+    /** Work handed to the thread pools runs on after an action; the launcher waits for it before it prints. */
+    private static void awaitBackgroundWork() {
+        try {
+            HostThreadPool.awaitDone();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Fills the data store, the database, the forms' plug-ins, controls and operations, and the run's user. */
@@ -249,6 +260,7 @@ public final class Launcher {
                 }
             }
         }
+        awaitBackgroundWork();
         print(view, out);
     }
 

@@ -6,8 +6,10 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kd.bos.threads.HostThreadPool;
+
 /**
- * 预算的线程池，大小取自 EpmThreadPoolService；线程为守护线程
+ * 预算的线程池（平台的线程池），大小取自 EpmThreadPoolService；线程为守护线程
  */
 public class EpmThreadPools {
     public static final Pool CommPools = create(EpmThreadEnum.BUDGET_COMMON);
@@ -38,7 +40,7 @@ public class EpmThreadPools {
     }
 
     /** 线程池：无界队列，核心线程空闲 60 秒后回收 */
-    public static class Pool extends ThreadPoolExecutor {
+    public static class Pool extends HostThreadPool {
         Pool(String name, int coreSize, int maxSize) {
             super(coreSize, maxSize, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), new NamedThreadFactory(name));
             allowCoreThreadTimeOut(true);

@@ -1,15 +1,17 @@
 package kd.epm.eb.common.utils.threadpool;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** A thread pool of the product. */
-public class EBThreadPoolExecutor extends ThreadPoolExecutor {
+import kd.bos.threads.HostThreadPool;
+
+/** A thread pool of the product, on the platform's pools. */
+public class EBThreadPoolExecutor extends HostThreadPool {
 
     public EBThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit,
                                 BlockingQueue<Runnable> workQueue) {
-        super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
+        super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, Executors.defaultThreadFactory());
     }
 
     /** Runs the task in a pool of its own that ends when the task is done. */
