@@ -52,6 +52,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.logging.LogFactory;
 import kd.bos.mvc.cache.RootPageCache;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
@@ -257,11 +258,19 @@ public final class Launcher {
                 } catch (KDException e) {
                     // The host shows a business exception of an action as an error message.
                     view.showErrorNotification(e.getMessage());
+                } catch (RuntimeException e) {
+                    showSystemError(view, e);
                 }
             }
         }
         awaitBackgroundWork();
         print(view, out);
+    }
+
+    /** The host shows any other exception of an action as an error too (its type and message), and logs it; the form stays. */
+    private static void showSystemError(AbstractFormView view, RuntimeException e) {
+        LogFactory.getLog(Launcher.class).error(view.getFormId(), e);
+        view.showErrorNotification(e.toString());
     }
 
     /** Where a cancelled open leaves its message, on the show parameter. */

@@ -36,6 +36,13 @@ public class BudgetPeriodStartDateModifyTest {
     }
 
     @Test
+    public void saveWithoutAStartDateFailsAsTheHostShowsIt() throws Exception {
+        String out = run(46200000001L, "true", "{'set':['startyear',null]},{'click':'btn_save'}");
+        assertTrue(out, out.contains("fields: {startyear=null}\nerror: java.lang.NullPointerException: date must not be null"));
+        assertFalse(out, out.contains("confirm") || out.contains("saved:"));
+    }
+
+    @Test
     public void refusedWhenNonStandardYearIsOff() throws Exception {
         // An answer to a confirm box that the refusal never showed changes nothing.
         String out = run(46100000001L, "false", "{'click':'btn_save'},{'confirm':{'callBackId':'btn_save','result':'Yes'}}");
