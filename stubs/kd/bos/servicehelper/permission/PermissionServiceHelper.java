@@ -1,5 +1,7 @@
-// Stand-in for the host platform: permissions. The stand-in's user has every permission on every
-// organisation of the store (entity "bos_org").
+// Stand-in for the host platform: permissions. A record of "bos_permission" grants a user a permission
+// on one organisation: user, org, and the app, entity and permitem it is for (a field left out stands
+// for any). With no such records in the store, every user has every permission on every organisation
+// of the store (entity "bos_org").
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -10,14 +12,31 @@ import kd.bos.launcher.DataStore;
 import kd.bos.permission.api.HasPermOrgResult;
 
 public class PermissionServiceHelper {
+    private static final String PERMISSION_ENTITY = "bos_permission";
+
     public static HasPermOrgResult getAllPermOrgs(Long userId, String appId, String entityNum, String permItemId) {
+        List<Map<String, Object>> permissions = DataStore.records(PERMISSION_ENTITY);
         List<Long> orgs = new ArrayList<>();
-        for (Map<String, Object> org : DataStore.records("bos_org")) {
-            if (org.get("id") != null) {
-                orgs.add(Long.valueOf(org.get("id").toString()));
+        if (permissions.isEmpty()) {
+            for (Map<String, Object> org : DataStore.records("bos_org")) {
+                if (org.get("id") != null) {
+                    orgs.add(Long.valueOf(org.get("id").toString()));
+                }
+            }
+            return new HasPermOrgResult(true, orgs);
+        }
+        for (Map<String, Object> permission : permissions) {
+            Long org = Long.valueOf(permission.get("org").toString());
+            if (grants(permission.get("user"), userId) && grants(permission.get("app"), appId) && grants(permission.get("entity"), entityNum)
+                    && grants(permission.get("permitem"), permItemId) && !orgs.contains(org)) {
+                orgs.add(org);
             }
         }
-        return new HasPermOrgResult(true, orgs);
+        return new HasPermOrgResult(false, orgs);
+    }
+
+    private static boolean grants(Object given, Object asked) {
+        return given == null || given.toString().equals(String.valueOf(asked));
     }
 
     /** The stand-in keeps no permission cache. */
