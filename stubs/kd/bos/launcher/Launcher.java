@@ -71,6 +71,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.logging.LogFactory;
 import kd.bos.mvc.cache.RootPageCache;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
@@ -81,6 +82,7 @@ import kd.bos.report.ReportList;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.threads.HostThreadPool;
 import kd.epm.epbs.business.spi.IConsumerService;
 import kd.epm.epbs.common.bean.EpbsAppContext;
 import kd.epm.epbs.common.util.EpbsOperationResult;
@@ -143,7 +145,17 @@ public final class Launcher {
             default:
                 throw new IllegalArgumentException("kind not joined to the launcher yet: " + kind);
         }
+        awaitBackgroundWork();
         DataStore.done().forEach(out::println);
+    }
+
+    /** Work handed to the thread pools runs on after an action; the launcher waits for it before it prints. */
+    private static void awaitBackgroundWork() {
+        try {
+            HostThreadPool.awaitDone();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Fills the data store, the database, the forms' plug-ins, controls and operations, and the run's user. */
@@ -282,14 +294,23 @@ public final class Launcher {
                 } catch (KDException e) {
                     // The host shows a business exception of an action as an error message.
                     view.showErrorNotification(e.getMessage());
+                } catch (RuntimeException e) {
+                    showSystemError(view, e);
                 }
             }
         }
         String reportRows = input.containsKey("query") ? reportRows(view, input.getString("query")) : null;
+        awaitBackgroundWork();
         print(view, out);
         if (reportRows != null) {
             out.println("rows: " + reportRows);
         }
+    }
+
+    /** The host shows any other exception of an action as an error too (its type and message), and logs it; the form stays. */
+    private static void showSystemError(AbstractFormView view, RuntimeException e) {
+        LogFactory.getLog(Launcher.class).error(view.getFormId(), e);
+        view.showErrorNotification(e.toString());
     }
 
     /** Where a cancelled open leaves its message, on the show parameter. */

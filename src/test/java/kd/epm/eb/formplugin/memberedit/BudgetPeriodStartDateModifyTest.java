@@ -37,6 +37,13 @@ public class BudgetPeriodStartDateModifyTest {
     }
 
     @Test
+    public void saveWithoutAStartDateFailsAsTheHostShowsIt() throws Exception {
+        String out = run(46300000001L, "true", "{'set':['startyear',null]},{'click':'btn_save'}");
+        assertTrue(out, out.contains("fields: {startyear=null}\nerror: java.lang.NullPointerException: date must not be null"));
+        assertFalse(out, out.contains("confirm") || out.contains("saved:"));
+    }
+
+    @Test
     public void startDayFromThe27thIsRefusedAnEarlierOneApplied() throws Exception {
         String out = run(46200000001L, "true", "{'set':['startyear','2026-03-28']},{'click':'btn_save'},"
                 + "{'set':['startyear','2026-03-05']},{'click':'btn_save'},{'confirm':{'callBackId':'btn_save','result':'Yes'}}");
@@ -47,7 +54,8 @@ public class BudgetPeriodStartDateModifyTest {
 
     @Test
     public void refusedWhenNonStandardYearIsOff() throws Exception {
-        String out = run(46100000001L, "false", "{'click':'btn_save'}");
+        // An answer to a confirm box that the refusal never showed changes nothing.
+        String out = run(46100000001L, "false", "{'click':'btn_save'},{'confirm':{'callBackId':'btn_save','result':'Yes'}}");
         assertTrue(out, out.contains("'启用非标财年模式控制'开关已关闭，不允许修改。"));
         assertFalse(out, out.contains("saved:"));
     }
