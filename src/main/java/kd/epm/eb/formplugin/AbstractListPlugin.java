@@ -30,6 +30,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.ChatEvent;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -486,6 +487,9 @@ public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractList
         }
     }
 
-
-
+    /** A list this page opens (an F7 list) runs in this page's application, with this page's rights. */
+    public void addSpecialParam(ListShowParameter parameter) {
+        parameter.setAppId(getView().getFormShowParameter().getAppId());
+        parameter.setCustomParam("isHasRight", true);
+    }
 }

@@ -1,6 +1,8 @@
 package kd.epm.eb.business.approvetype;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -8,12 +10,24 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import kd.epm.eb.business.utils.WorkFlowUtil;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillInfo;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillStatus;
+import kd.epm.eb.common.approveBill.Entity.RejectStatus;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.enums.AuditTypeEnum;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 
 /**
  * Approval bills (eb_approvebill: billno, billstatus, handlers = the users who must approve it
@@ -195,5 +209,216 @@ public class ApproveUtils {
     /** The name a report of a template shows in a central bill: the template and the organization. */
     public String buildCentralBillRptName(String templateName, String orgName) {
         return orgName == null || orgName.isEmpty() ? templateName : templateName + "(" + orgName + ")";
+    }
+
+    /**
+     * The bill (submitted or audited, of the same period, version and data type, holding one of the
+     * templates) of an organization above the entity of dimMembers in the organization view, or null.
+     */
+    private DynamicObject findParentEntityBill(Map<String, Long> dimMembers, Collection<Long> templateIds, Long modelId, Long viewId) {
+        Long entityId = dimMembers == null ? null : dimMembers.get(SysDimensionEnum.Entity.getNumber());
+        if (entityId == null || modelId == null) {
+            return null;
+        }
+        Member member = ModelCacheContext.getOrCreate(modelId).getMember(SysDimensionEnum.Entity.getNumber(), viewId, entityId);
+        List<Long> parents = new ArrayList<>();
+        for (Member parent = member == null ? null : member.getParent(); parent != null; parent = parent.getParent()) {
+            parents.add(parent.getId());
+        }
+        if (parents.isEmpty()) {
+            return null;
+        }
+        QFilter filter = new QFilter("modelid", "=", modelId).and("eborgid", "in", parents)
+                .and("billstatus", "in", Arrays.asList(ApproveBillStatus.SUBMIT.getNumber(), ApproveBillStatus.AUDIT.getNumber()));
+        putDimFilter(filter, "dim_period", dimMembers.get(SysDimensionEnum.BudgetPeriod.getNumber()));
+        putDimFilter(filter, "dim_version", dimMembers.get(SysDimensionEnum.Version.getNumber()));
+        putDimFilter(filter, "dim_datatype", dimMembers.get(SysDimensionEnum.DataType.getNumber()));
+        if (templateIds != null && !templateIds.isEmpty()) {
+            filter.and("entryentity.tempid", "in", templateIds);
+        }
+        return QueryServiceHelper.queryOne(BILL, "id,billno", filter.toArray());
+    }
+
+    private static void putDimFilter(QFilter filter, String field, Long memberId) {
+        if (memberId != null && memberId != 0L) {
+            filter.and(field, "=", memberId);
+        }
+    }
+
+    /** The id of the bill in which an organization above the entity submitted the templates; null when none. */
+    public Long isParentEntityInApprove(Map<String, Long> dimMembers, ArrayList<Long> templateIds, Long modelId, Long viewId) {
+        DynamicObject bill = findParentEntityBill(dimMembers, templateIds, modelId, viewId);
+        return bill == null ? null : bill.getLong("id");
+    }
+
+    /** The number of the bill in which an organization above the entity submitted the templates; null when none. */
+    public String isParentEntityInApprove(Map<String, Long> dimMembers, List<Long> templateIds, Long modelId, Long viewId) {
+        DynamicObject bill = findParentEntityBill(dimMembers, templateIds, modelId, viewId);
+        return bill == null ? null : bill.getString("billno");
+    }
+
+    /** The number of the bill in which an organization above the bill's organization submitted its templates; null when none. */
+    public String isParentEntityInApprove(Long billId) {
+        DynamicObject bill = QueryServiceHelper.queryOne(BILL, "modelid,orgviewid,eborgid,dim_period,dim_version,dim_datatype",
+                new QFilter("id", "=", billId).toArray());
+        if (bill == null) {
+            return null;
+        }
+        Map<String, Long> dimMembers = new HashMap<>(8);
+        dimMembers.put(SysDimensionEnum.Entity.getNumber(), bill.getLong("eborgid"));
+        dimMembers.put(SysDimensionEnum.BudgetPeriod.getNumber(), bill.getLong("dim_period"));
+        dimMembers.put(SysDimensionEnum.Version.getNumber(), bill.getLong("dim_version"));
+        dimMembers.put(SysDimensionEnum.DataType.getNumber(), bill.getLong("dim_datatype"));
+        List<Long> templateIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(BILL, "entryentity.tempid", new QFilter("id", "=", billId).toArray())) {
+            if (row.getLong("entryentity.tempid") != 0L) {
+                templateIds.add(row.getLong("entryentity.tempid"));
+            }
+        }
+        return isParentEntityInApprove(dimMembers, templateIds, bill.getLong("modelid"), bill.getLong("orgviewid"));
+    }
+
+    /** Fills bill id -> its audit type (AuditTypeEnum: "1" workflow, "2" local) for the bills. */
+    public void queryRelBillInfo(Collection<Long> billIds, Map<Long, String> auditTypeMap) {
+        if (billIds == null || billIds.isEmpty()) {
+            return;
+        }
+        for (DynamicObject bill : QueryServiceHelper.query(BILL, "id,audittype", new QFilter("id", "in", billIds).toArray())) {
+            auditTypeMap.put(bill.getLong("id"), bill.getString("audittype"));
+        }
+    }
+
+    /**
+     * Whether the bill is approved locally (not in a workflow): its audit type is local, or it is
+     * not a workflow bill and the workflow holds no approval records of it; the records of a
+     * workflow bill go into records by its id.
+     */
+    public boolean notInWorkFlow(long billId, String auditType, Map<String, List<IApprovalRecordGroup>> records) {
+        if (AuditTypeEnum.LOCAL.getType().equals(auditType)) {
+            return true;
+        }
+        String key = String.valueOf(billId);
+        List<IApprovalRecordGroup> groups = WorkFlowUtil.getAllApprovalRecord(key);
+        if (groups.isEmpty() && !AuditTypeEnum.WORKFLOW.getType().equals(auditType)) {
+            return true;
+        }
+        if (records != null) {
+            records.put(key, groups);
+        }
+        return false;
+    }
+
+    /** The reports and every other report of the bills they are in (the bill's reports of all its organizations). */
+    public Set<Long> getProcessRefReportProcessInfoWithAllEntity(Set<Long> processIds) {
+        Set<Long> result = new LinkedHashSet<>();
+        if (processIds == null || processIds.isEmpty()) {
+            return result;
+        }
+        result.addAll(processIds);
+        result.addAll(getApproveRefReportProcessIds(new LinkedHashSet<>(getProcessRefMainApproveBillIds(processIds).values())));
+        return result;
+    }
+
+    /** Whether the current user is one of those who must approve the bill now. */
+    public boolean isCurWaitNode(long billId) {
+        long userId = RequestContext.get().getCurrUserId();
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(BILL, "id,billstatus,handlers", new QFilter("id", "=", billId).toArray());
+        if (bill == null || !ApproveBillStatus.SUBMIT.getNumber().equals(bill.getString("billstatus"))) {
+            return false;
+        }
+        for (DynamicObject handler : bill.getDynamicObjectCollection("handlers")) {
+            Object user = handler.get("fbasedataid");
+            long id = user instanceof DynamicObject ? ((DynamicObject) user).getLong("id") : handler.getLong("fbasedataid_id");
+            if (id == userId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The rejected reports not yet dealt with ("template number name") of the bills the given
+     * reports were rejected from (or of the given bills), that are not among the given reports:
+     * the rejected reports of a bill are resubmitted together.
+     */
+    public Set<String> getNotAllDealProcesses(Set<Long> processIds, Collection<Long> billIds) {
+        Set<Long> srcBills = new LinkedHashSet<>(billIds == null ? Collections.emptySet() : billIds);
+        for (DynamicObject row : QueryServiceHelper.query(REJECT_ON_REPORT, "srcbill",
+                new QFilter("reportprocess", "in", processIds).and("status", "=", IN_REJECT).toArray())) {
+            srcBills.add(row.getLong("srcbill"));
+        }
+        Set<Long> others = new LinkedHashSet<>();
+        if (!srcBills.isEmpty()) {
+            for (DynamicObject row : QueryServiceHelper.query(REJECT_ON_REPORT, "reportprocess",
+                    new QFilter("srcbill", "in", srcBills).and("status", "=", IN_REJECT).toArray())) {
+                if (!processIds.contains(row.getLong("reportprocess"))) {
+                    others.add(row.getLong("reportprocess"));
+                }
+            }
+        }
+        return getTempNameNumberByProcessIds(others, true);
+    }
+
+    /** Adds to inRejectProcessIds the reports rejected from the bills and not yet dealt with. */
+    public void getInRejectApproveBills(Collection<Long> billIds, Set<Long> inRejectProcessIds) {
+        if (billIds == null || billIds.isEmpty()) {
+            return;
+        }
+        for (DynamicObject row : QueryServiceHelper.query(REJECT_ON_REPORT, "reportprocess",
+                new QFilter("srcbill", "in", billIds).and("status", "=", IN_REJECT).toArray())) {
+            inRejectProcessIds.add(row.getLong("reportprocess"));
+        }
+    }
+
+    /**
+     * Where the report stands in its bill's rejection: rejected and not dealt with, whether the
+     * current user deals with it (the one who submitted it), whether the user must approve the
+     * bill; a rejected report that the user deals with can be edited and adjusted.
+     */
+    public RejectStatus getProcessRejectStatus(Long processId, Long billId) {
+        RejectStatus status = new RejectStatus();
+        if (processId == null) {
+            return status;
+        }
+        QFilter filter = new QFilter("reportprocess", "=", processId).and("status", "=", IN_REJECT);
+        if (billId != null && billId != 0L) {
+            filter.and("srcbill", "=", billId);
+        }
+        boolean rejected = QueryServiceHelper.exists(REJECT_ON_REPORT, filter.toArray());
+        DynamicObject report = QueryServiceHelper.queryOne(REPORT, "submituser", new QFilter("id", "=", processId).toArray());
+        boolean curDeal = report != null && report.getLong("submituser") == RequestContext.get().getCurrUserId();
+        boolean auditor = billId != null && billId != 0L && isCurWaitNode(billId);
+        status.setRejectOnReport(rejected);
+        status.setReportCurDeal(rejected && curDeal);
+        status.setCanEdit(rejected && curDeal);
+        status.setCanAdjust(rejected && curDeal || auditor);
+        status.setAuditor(auditor);
+        return status;
+    }
+
+    public RejectStatus getProcessRejectStatus(Long processId, ApproveBillInfo billInfo) {
+        return getProcessRejectStatus(processId, billInfo == null ? null : billInfo.getBillId());
+    }
+
+    /** "template number template name" (numbered) or the template name of each report. */
+    public Set<String> getTempNameNumberByProcessIds(Set<Long> processIds, boolean numbered) {
+        Set<String> names = new LinkedHashSet<>();
+        if (processIds == null || processIds.isEmpty()) {
+            return names;
+        }
+        for (DynamicObject row : QueryServiceHelper.query(REPORT, "template.number,template.name", new QFilter("id", "in", processIds).toArray())) {
+            names.add(numbered ? row.getString("template.number") + " " + row.getString("template.name") : row.getString("template.name"));
+        }
+        return names;
+    }
+
+    /** The dimension range that the central bill covers (kept serialized in its dimrange); empty when none. */
+    public List<Map<String, List<MemberCondition>>> getCentralDimRange(Long billId) {
+        DynamicObject bill = billId == null ? null : QueryServiceHelper.queryOne(BILL, "dimrange", new QFilter("id", "=", billId).toArray());
+        String range = bill == null ? null : bill.getString("dimrange");
+        if (range == null || range.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return ObjectSerialUtil.deSerializedBytes(range);
     }
 }

@@ -1,5 +1,9 @@
 package kd.epm.eb.business.executeanalyse;
 
+import kd.bos.dataentity.resource.ResManager;
+
+import java.util.LinkedHashMap;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -173,5 +177,23 @@ public class ExecuteAnalyseUtil {
             }
         }
         return result;
+    }
+
+    /**
+     * The sub items of the report's context menu item "relQueryExecuteRecord": the execution
+     * records of the cell selected, or of every cell of the selected area.
+     */
+    public static List<Map<String, String>> getSubMenus() {
+        List<Map<String, String>> menus = new ArrayList<>(2);
+        menus.add(subMenu("relQueryExecuteRecord_cell", ResManager.loadKDString("当前单元格", "ExecuteAnalyseUtil_0", "epm-eb-business")));
+        menus.add(subMenu("relQueryExecuteRecord_area", ResManager.loadKDString("选中区域", "ExecuteAnalyseUtil_1", "epm-eb-business")));
+        return menus;
+    }
+
+    private static Map<String, String> subMenu(String key, String text) {
+        Map<String, String> menu = new LinkedHashMap<>(2);
+        menu.put("key", key);
+        menu.put("text", text);
+        return menu;
     }
 }

@@ -4,6 +4,8 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillRptTemp;
 
 /**
@@ -35,5 +37,17 @@ public class ApproveBillCommon {
             }
         }
         return ids;
+    }
+
+    /** 把一条失败信息记入操作结果：结果失败，标题为其消息（已有标题时保留），信息为一条错误 */
+    public static void addErrIntoResult(String title, String message, OperationResult result) {
+        result.setSuccess(false);
+        if (result.getMessage() == null) {
+            result.setMessage(title);
+        }
+        OperateErrorInfo error = new OperateErrorInfo();
+        error.setMessage(message);
+        error.setErrorLevel("Error");
+        result.getAllErrorInfo().add(error);
     }
 }

@@ -1,4 +1,181 @@
 package kd.epm.eb.formplugin.adjustrecord;
 
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.adjrecord.AdjustRecordCacheHelper;
+import kd.epm.eb.common.pageinteraction.CommandParam;
+import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
+
+/**
+ * The adjustment record page (eb_adjustrecord) of a report page: opened in the page's panel
+ * "adjustrecordpanel" (or floating) on the report shown, in the record or remark mode; the page
+ * keeps each report's open mode in its cache ("adjPageModel_" + report id). Adjustment records
+ * are kept in eb_decomposeadjust (dimensionjson, entry eb_decomposeadjustsub: reportprocess, status,
+ * modifytime).
+ */
 public class AdjustRecordHelper {
+    static final String FORM = "eb_adjustrecord";
+    static final String PANEL = "adjustrecordpanel";
+    static final String PAGE_MODEL = "adjPageModel_";
+    static final String RECORD = "eb_decomposeadjust";
+    static final String REMARK_COL = "remarkAdjrecord";
+
+    private AdjustRecordHelper() {
+    }
+
+    /** Opens the adjustment page of the report shown, in the mode (AdjustRecordPlugin.PageModel), in the page's panel. */
+    public static void adjudtRecord(AbstractFormPlugin plugin, AbstractReportPlugin report, String pageModel, boolean isShowAll) {
+        IFormView view = plugin.getView();
+        if (report == null || report.getProcessId() == null) {
+            view.showTipNotification(ResManager.loadKDString("请先打开报表。", "AdjustRecordHelper_0", "epm-eb-formplugin"));
+            return;
+        }
+        Map<String, Object> params = new HashMap<>(4);
+        params.put("showPageModel", pageModel);
+        params.put("isShowAll", String.valueOf(isShowAll));
+        view.getPageCache().put(PAGE_MODEL + report.getProcessId(), pageModel);
+        showPage(view, report.getProcessId(), params, false);
+    }
+
+    private static void showPage(IFormView view, Long processId, Map<String, Object> params, boolean floating) {
+        view.getPageCache().put("current_report_id", String.valueOf(processId));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(FORM);
+        parameter.setCustomParams(params);
+        parameter.getOpenStyle().setShowType(floating ? ShowType.Floating : ShowType.InContainer);
+        if (!floating) {
+            parameter.getOpenStyle().setTargetKey(PANEL);
+        }
+        view.setVisible(!floating, PANEL);
+        view.showForm(parameter);
+    }
+
+    /** On a switch of report tab: the adjustment page opens on the new report when it was open on it, else the panel hides. */
+    public static void tabSelected(AbstractFormPlugin plugin, AbstractReportPlugin report) {
+        IFormView view = plugin.getView();
+        String pageModel = report == null ? null : view.getPageCache().get(PAGE_MODEL + report.getProcessId());
+        if (pageModel == null) {
+            view.setVisible(false, PANEL);
+            return;
+        }
+        adjudtRecord(plugin, report, pageModel, false);
+    }
+
+    /** On closing report tabs (their report ids): their adjustment pages and unsaved records are dropped. */
+    public static void closeTab(AbstractFormPlugin plugin, Set<String> reportIds) {
+        IFormView view = plugin.getView();
+        for (String reportId : reportIds) {
+            view.getPageCache().remove(PAGE_MODEL + reportId);
+            AdjustRecordCacheHelper.clearCache(view.getPageId() + "#" + reportId);
+        }
+        if (getAdjustRecordProcessIds(view).isEmpty()) {
+            view.setVisible(false, PANEL);
+        }
+    }
+
+    /** The reports of the page on which the adjustment page is open. */
+    public static Set<String> getAdjustRecordProcessIds(IFormView view) {
+        Set<String> ids = new LinkedHashSet<>();
+        for (String key : view.getPageCache().getAll().keySet()) {
+            if (key.startsWith(PAGE_MODEL)) {
+                ids.add(key.substring(PAGE_MODEL.length()));
+            }
+        }
+        return ids;
+    }
+
+    /** Closing the adjustment page: the reports' unsaved records and open modes are dropped. */
+    public static void clearAdjustRecord(AdjustRecordPlugin plugin, Set<String> reportIds) {
+        IFormView parent = plugin.getView().getParentView();
+        for (String reportId : reportIds) {
+            AdjustRecordCacheHelper.clearCache(parent.getPageId() + "#" + reportId);
+            parent.getPageCache().remove(PAGE_MODEL + reportId);
+        }
+    }
+
+    /**
+     * Marks on the report the cells that have adjustment records (the remark column
+     * "remarkAdjrecord"); pageJson, when given, holds the page's members the records must match.
+     */
+    public static int showAllRecords(AbstractFormPlugin plugin, AbstractReportPlugin report, Map<String, String> pageJson) {
+        if (report == null || report.getProcessId() == null) {
+            return 0;
+        }
+        int marked = 0;
+        String remark = ResManager.loadKDString("调整记录", "AdjustRecordHelper_1", "epm-eb-formplugin");
+        for (DynamicObject record : QueryServiceHelper.query(RECORD, "dimensionjson",
+                new QFilter("eb_decomposeadjustsub.reportprocess", "=", report.getProcessId()).toArray())) {
+            String members = record.getString("dimensionjson");
+            if (members != null && (pageJson == null || matches(members, pageJson))) {
+                marked += report.refreCellTags(members, remark, Boolean.TRUE);
+            }
+        }
+        return marked;
+    }
+
+    private static boolean matches(String members, Map<String, String> pageJson) {
+        for (Map.Entry<String, String> member : pageJson.entrySet()) {
+            if (member.getValue() != null && !members.contains("\"" + member.getKey() + "\":\"" + member.getValue() + "\"")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Switches the adjustment page between the panel and a floating window; the page's message
+     * holds [event, its custom params, to floating, its page cache, its mode].
+     */
+    @SuppressWarnings("unchecked")
+    public static void switchFloating(CommandParam com, IFormView view, IFormPlugin plugin) {
+        List<Object> params = com.getParam();
+        Map<String, Object> customParams = new HashMap<>((Map<String, Object>) params.get(1));
+        boolean floating = Boolean.TRUE.equals(params.get(2));
+        Map<String, String> pageCache = (Map<String, String>) params.get(3);
+        customParams.put("showPageModel", params.get(4));
+        IPageCache cache = view.getPageCache();
+        String processId = pageCache == null ? null : pageCache.get("current_report_id");
+        if (processId == null) {
+            processId = cache.get("current_report_id");
+        }
+        showPage(view, processId == null ? null : Long.valueOf(processId), customParams, floating);
+    }
+
+    /** Of the bills, those whose reports have adjustment records. */
+    public static Set<Long> hasAdjustRecords(Long modelId, Set<Long> billIds) {
+        Set<Long> result = new LinkedHashSet<>();
+        if (billIds == null || billIds.isEmpty()) {
+            return result;
+        }
+        Map<Long, Long> reportBills = new HashMap<>(16);
+        for (DynamicObject report : QueryServiceHelper.query("eb_reportprocess", "id,approvebill",
+                new QFilter("approvebill", "in", billIds).and("model", "=", modelId).toArray())) {
+            reportBills.put(report.getLong("id"), report.getLong("approvebill"));
+        }
+        if (reportBills.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject record : QueryServiceHelper.query(RECORD, "eb_decomposeadjustsub.reportprocess",
+                new QFilter("eb_decomposeadjustsub.reportprocess", "in", reportBills.keySet()).toArray())) {
+            Long billId = reportBills.get(record.getLong("eb_decomposeadjustsub.reportprocess"));
+            if (billId != null) {
+                result.add(billId);
+            }
+        }
+        return result;
+    }
 }

@@ -1,17 +1,21 @@
 package kd.epm.eb.formplugin.approveBill;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.approvetype.ApproveUtils;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillRptTemp;
+import kd.epm.eb.common.enums.BgTaskStateEnum;
 
 /**
  * Helpers of submitting reports to approval: the user's "do not ask again" choice of the submit
@@ -80,5 +84,27 @@ public final class ApproveBillUtil {
                 temp.setTempName(process.getString("template.name"));
             }
         }
+    }
+
+    /**
+     * After a save of the report: a report not yet prepared counts as saved (temporarily), the
+     * user and time of the change are kept with the organization view it was filled in, and the
+     * reject opinions on it in its bill count as answered.
+     */
+    public static void updateReportStatus(Long modelId, Long processId, Long orgViewId) {
+        DynamicObject report = processId == null ? null : BusinessDataServiceHelper.loadSingle("eb_reportprocess",
+                "id,status,approvebill,modifier,modifydate,orgview", new QFilter("id", "=", processId).and("model", "=", modelId).toArray());
+        if (report == null) {
+            return;
+        }
+        String status = report.getString("status");
+        if (status == null || BgTaskStateEnum.UNPREPARED.getNumber().equals(status) || BgTaskStateEnum.UNSTARTED.getNumber().equals(status)) {
+            report.set("status", BgTaskStateEnum.TEMPSAVE.getNumber());
+        }
+        report.set("modifier", RequestContext.get().getCurrUserId());
+        report.set("modifydate", new Date());
+        report.set("orgview", orgViewId);
+        SaveServiceHelper.save(new DynamicObject[] {report});
+        ApproveUtils.getInstance().updateRejectOpinionStatus(processId, report.getLong("approvebill"));
     }
 }

@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.approveBill;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -61,6 +62,11 @@ public final class CommitCommandUtil {
         }
         parameter.setCloseCallBack(new CloseCallBack(plugin, formId));
         view.showForm(parameter);
+    }
+
+    /** The same for one submit. */
+    public static void showConfirmFormWithCloseCallBack(ApproveBillSubMitInfo submitInfo, IFormView view, String formId, IFormPlugin plugin) {
+        showConfirmFormWithCloseCallBack(Collections.singletonList(submitInfo), view, formId, plugin);
     }
 
     /**

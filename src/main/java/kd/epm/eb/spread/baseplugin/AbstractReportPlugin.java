@@ -588,9 +588,9 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         return result;
     }
 
-    /** Whether the cell of the members key has an attachment (remark) on this report. */
-    public boolean getAttachementPk(Long modelId, Long processId, String membersKey, String type) {
-        return membersKey != null && cellTags.containsKey(membersKey);
+    /** The attachment (remark) of the cell of the members key on this report; null when it has none. */
+    public String getAttachementPk(Long modelId, Long processId, String membersKey, String type) {
+        return membersKey == null ? null : cellTags.get(membersKey);
     }
 
     /** Shows (or hides) the remark of the cell of the members key. */

@@ -76,6 +76,9 @@ public interface ISpreadContainer {
 
     void addContextMenuItems(String key, String text, ContextMenuWorkArea workArea);
 
+    /** A context menu item with sub items (each a map of "key" and "text"). */
+    void addContextMenuItems(String key, String text, List<Map<String, String>> subMenus, ContextMenuWorkArea workArea);
+
     void fieldDeleteRowCol(Object... args);
 
     void fieldInsertRowCol(Object... args);

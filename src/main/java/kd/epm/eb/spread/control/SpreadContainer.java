@@ -207,6 +207,11 @@ public class SpreadContainer implements ISpreadContainer {
     }
 
     @Override
+    public void addContextMenuItems(String key, String text, List<Map<String, String>> subMenus, ContextMenuWorkArea workArea) {
+        invoke("addContextMenuItems", key, text, subMenus, workArea);
+    }
+
+    @Override
     public void fieldDeleteRowCol(Object... args) {
         invoke("fieldDeleteRowCol", args);
     }

@@ -7,6 +7,10 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyEntry;
 import kd.epm.eb.spread.template.dimension.DefaultDimension;
 import kd.epm.eb.common.dimension.property.PropertyObj;
@@ -157,5 +161,37 @@ public class TemplateModelHelper {
             }
         }
         dimension.setPropertyEntries(entries);
+    }
+
+    /**
+     * The ids of the organizations the template is filled for in a process: in a task (processId
+     * the task), the organizations of its task processes of the template (eb_taskprocess: task,
+     * org, template); in a report scheme assignment (processId the assignment), the organizations
+     * of the reports of the template made by it (eb_reportprocess: schemeassign, template, entity).
+     */
+    public static Set<Long> parseOrgIdRange(Long modelId, Long templateId, Long processId, ProcessTypeEnum processType) {
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject row : queryOrgs(modelId, templateId, processId, processType, "id")) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** The numbers of the organizations the template is filled for in the process (see parseOrgIdRange). */
+    public static Set<String> parseOrgNumberRange(Long modelId, Long templateId, Long processId, ProcessTypeEnum processType) {
+        Set<String> numbers = new LinkedHashSet<>();
+        for (DynamicObject row : queryOrgs(modelId, templateId, processId, processType, "number")) {
+            numbers.add(row.getString("number"));
+        }
+        return numbers;
+    }
+
+    private static DynamicObjectCollection queryOrgs(Long modelId, Long templateId, Long processId, ProcessTypeEnum processType, String field) {
+        if (processType == ProcessTypeEnum.TASK) {
+            return QueryServiceHelper.query("eb_taskprocess", "org." + field + " as " + field,
+                    new QFilter("task", "=", processId).and("template", "=", templateId).toArray());
+        }
+        return QueryServiceHelper.query("eb_reportprocess", "entity." + field + " as " + field,
+                new QFilter("model", "=", modelId).and("template", "=", templateId).and("schemeassign", "=", processId).toArray());
     }
 }

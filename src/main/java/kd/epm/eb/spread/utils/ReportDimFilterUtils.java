@@ -14,6 +14,7 @@ import kd.bos.form.IPageCache;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.spread.control.ISpreadContainer;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
@@ -35,8 +36,27 @@ public class ReportDimFilterUtils {
         throw new UnsupportedOperationException("getDefaultFilterEntity");
     }
 
-    public static Long getFilterId(Long arg0, String arg1, Map<String,Long> arg2, ITemplateModel arg3, IEbSpreadManager arg4, Long arg5, String arg6) {
-        throw new UnsupportedOperationException("getFilterId");
+    /**
+     * The ids of the members a filter dimension of the report can take in the view: its default
+     * member (the one the report was opened on) and every member below it; all members of the
+     * dimension in the view when it has no default member.
+     */
+    public static Set<Long> getFilterId(Long viewId, String dimNumber, Map<String, Long> defaultMember, ITemplateModel templateModel,
+            IEbSpreadManager manager, Long taskProcessId, String processType) {
+        Set<Long> ids = new LinkedHashSet<>();
+        IModelCacheHelper cache = manager == null ? null : manager.getModelCacheHelper();
+        if (cache == null) {
+            return ids;
+        }
+        Long memberId = defaultMember == null ? null : defaultMember.get(dimNumber);
+        List<Member> members = memberId == null || memberId == 0L ? cache.getMembers(viewId, dimNumber)
+                : cache.getMember(dimNumber, viewId, memberId, RangeEnum.ALL.getIndex());
+        if (members != null) {
+            for (Member member : members) {
+                ids.add(member.getId());
+            }
+        }
+        return ids;
     }
 
     public static Set<String> getFilterMember(List<Map<String,List<MemberCondition>>> filters, MemberPropCache propCache, IModelCacheHelper cache, String dimNumber, IEbSpreadManager manager, String entityNumber) {

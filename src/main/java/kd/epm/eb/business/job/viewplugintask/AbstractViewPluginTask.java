@@ -67,8 +67,7 @@ public abstract class AbstractViewPluginTask extends AbstractTask {
     }
 
     /** The plug-in of the page that started the task, bound to the page. */
-    @SuppressWarnings("unchecked")
-    public <T> T getPlugin() {
+    public IFormPlugin getPlugin() {
         if (plugin == null && taskParam != null && taskParam.getPluginName() != null) {
             try {
                 Object created = Class.forName(taskParam.getPluginName()).getDeclaredConstructor().newInstance();
@@ -80,7 +79,7 @@ public abstract class AbstractViewPluginTask extends AbstractTask {
                 throw new IllegalStateException("plug-in " + taskParam.getPluginName() + " cannot be created", e);
             }
         }
-        return (T) plugin;
+        return (IFormPlugin) plugin;
     }
 
     /** What the task gives back to the page when it closes. */

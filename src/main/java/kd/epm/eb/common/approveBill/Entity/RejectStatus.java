@@ -31,4 +31,28 @@ public class RejectStatus {
     public boolean isAuditor() {
         return auditor;
     }
+
+    public void setCanEdit(boolean canEdit) {
+        this.canEdit = canEdit;
+    }
+
+    public void setCanAdjust(boolean canAdjust) {
+        this.canAdjust = canAdjust;
+    }
+
+    public void setSubmitNode(boolean submitNode) {
+        this.submitNode = submitNode;
+    }
+
+    public void setRejectOnReport(boolean rejectOnReport) {
+        this.rejectOnReport = rejectOnReport;
+    }
+
+    public void setReportCurDeal(boolean reportCurDeal) {
+        this.reportCurDeal = reportCurDeal;
+    }
+
+    public void setAuditor(boolean auditor) {
+        this.auditor = auditor;
+    }
 }

@@ -2,7 +2,9 @@ package kd.epm.eb.common.pageinteraction.model;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.IFormView;
 
@@ -64,5 +66,25 @@ public class Page implements Serializable {
         if (view != null && !signs.isEmpty()) {
             view.addCustomControls(signs.toArray(new String[0]));
         }
+    }
+
+    /**
+     * Draws the page's areas in the view: each area's panel gets its elements (key, name and
+     * look), and the elements become controls of the view.
+     */
+    public void updatePage(IFormView view) {
+        for (Area area : areaList) {
+            List<Map<String, Object>> items = new ArrayList<>();
+            for (Element element : area.getElementListList()) {
+                Map<String, Object> item = new LinkedHashMap<>(element.getUserObjects());
+                item.put("key", element.getSign());
+                item.put("name", element.getName());
+                items.add(item);
+            }
+            Map<String, Object> metadata = new LinkedHashMap<>(2);
+            metadata.put("items", items);
+            view.updateControlMetadata(area.getKey(), metadata);
+        }
+        bindCtrlMapping(view);
     }
 }

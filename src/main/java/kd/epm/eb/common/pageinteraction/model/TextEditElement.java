@@ -1,5 +1,8 @@
 package kd.epm.eb.common.pageinteraction.model;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.Style;
+
 /** A text/F7 field added at run time: the entity it selects from and how it looks. */
 public class TextEditElement extends Element {
     private Boolean showLabel;
@@ -71,5 +74,17 @@ public class TextEditElement extends Element {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    public void setHeight(LocaleString height) {
+        addUserObject("height", height);
+    }
+
+    public void setWidth(LocaleString width) {
+        addUserObject("width", width);
+    }
+
+    public void setStyle(Style style) {
+        addUserObject("style", style);
     }
 }

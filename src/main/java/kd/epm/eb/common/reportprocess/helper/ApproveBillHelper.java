@@ -1,6 +1,8 @@
 package kd.epm.eb.common.reportprocess.helper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,6 +11,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillInfo;
 import kd.epm.eb.common.approveBill.Entity.CentralBillType;
+import kd.epm.eb.common.enums.BgTaskStateEnum;
+import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
 
 /**
  * 审批单（eb_approvebill）的辅助方法
@@ -87,5 +91,35 @@ public class ApproveBillHelper {
         }
         info.setTemplates(templates);
         return info;
+    }
+
+    /**
+     * 这些模板、组织在该期间/版本/数据类型下不在审批单中的编制实例；onlyNotSubmit 时只取未提交（非进行中、非已完成）的
+     */
+    public static List<ReportProcess> getNotApproveBillProcessList(Long modelId, Long orgViewId, Long periodId, Long dataTypeId,
+            Long versionId, Set<Long> templateIds, Set<Long> entityIds, boolean onlyNotSubmit) {
+        List<ReportProcess> result = new ArrayList<>();
+        if (templateIds == null || templateIds.isEmpty() || entityIds == null || entityIds.isEmpty()) {
+            return result;
+        }
+        QFilter filter = new QFilter("model", "=", modelId).and("template", "in", templateIds).and("entity", "in", entityIds)
+                .and("period", "=", periodId).and("datatype", "=", dataTypeId).and("version", "=", versionId);
+        for (DynamicObject row : QueryServiceHelper.query("eb_reportprocess", "id,template,entity,status,approvebill", filter.toArray())) {
+            String status = row.getString("status");
+            if (row.getLong("approvebill") != 0L || onlyNotSubmit && (BgTaskStateEnum.UNDERWAY.getNumber().equals(status)
+                    || BgTaskStateEnum.COMPLETED.getNumber().equals(status))) {
+                continue;
+            }
+            ReportProcess process = new ReportProcess();
+            process.setId(row.getLong("id"));
+            process.setTemplateId(row.getLong("template"));
+            process.setEntityId(row.getLong("entity"));
+            process.setStatus(status);
+            process.setPeriodId(periodId);
+            process.setVersionId(versionId);
+            process.setDataTypeId(dataTypeId);
+            result.add(process);
+        }
+        return result;
     }
 }

@@ -22,6 +22,12 @@ public abstract class BgTaskExecuteCommand {
         afterExecute(formPlugin);
     }
 
+    /** Binds the command to a view (and its page cache) for steps run without execute. */
+    public void init(IFormView view) {
+        this.formView = view;
+        this.pageCache = view == null ? null : view.getPageCache();
+    }
+
     public void beforeExecute(IBgTaskExecutePlugin formPlugin) {
     }
 

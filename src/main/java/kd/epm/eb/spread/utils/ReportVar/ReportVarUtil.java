@@ -35,6 +35,11 @@ public class ReportVarUtil {
         return result;
     }
 
+    /** The values of a model's variables for a process of this type (ProcessTypeEnum's index). */
+    public static Map<String, Map<String, String>> getVarValues(int processType, Long modelId, Long processId) {
+        return getVarValues(String.valueOf(processType), modelId, processId, null);
+    }
+
     /** The real member of a variable from the values; the number itself when it is no variable or has no value. */
     public static String getRealDimByVar(Long modelId, String number, String dimNumber, Map<String, Map<String, String>> varValues) {
         if (!TemplateVarCommonUtil.checkIsVar(number, dimNumber) || varValues == null) {
