@@ -2,13 +2,19 @@ package kd.epm.eb.business.bizrule;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.fasterxml.jackson.core.type.TypeReference;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -16,6 +22,14 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.f7.FormulaCondition;
+import kd.epm.eb.common.f7.MemberCondition;
+import kd.epm.eb.common.utils.base.JsonUtils;
+import kd.epm.eb.olap.impl.bizrule.RuleService;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
 /**
  * Which business rules apply to which templates (eb_ruletemplate_rel: model, bizmodel, rule,
@@ -183,7 +197,107 @@ public class RuleRelationService {
         if (assignedEntities != null && (entities == null || entities.isEmpty())) {
             return new ArrayList<>(0);
         }
-        return new ArrayList<>(listRuleByTemplateIdSet(java.util.Collections.singleton(templateId)));
+        return new ArrayList<>(listRuleByTemplateIdSet(Collections.singleton(templateId)));
+    }
+
+    /** The templates the rule is related to. */
+    public Set<Long> getRuleMatchedTemplateTaskDtoList(RuleDto ruleDto) {
+        Set<Long> templates = listTemplateIdByRule(ruleDto.getModelId(), Collections.singleton(ruleDto.getId())).get(ruleDto.getId());
+        return templates == null ? new LinkedHashSet<>() : templates;
+    }
+
+    /**
+     * Copies of the rules whose right terms name every dimension of the left side: a dimension a
+     * term leaves open (the wildcard, the current member) takes the left side's members.
+     */
+    public List<RuleDto> rebuildRightMember(List<RuleDto> rules, IModelCacheHelper modelCache) {
+        List<RuleDto> copies = new ArrayList<>(rules.size());
+        for (RuleDto rule : rules) {
+            RuleDto copy = new RuleDto(rule.getId(), rule.getNumber(), rule.getName());
+            copy.setModelId(rule.getModelId());
+            copy.setBizCtrlRangeId(rule.getBizCtrlRangeId());
+            copy.setDataSetId(rule.getDataSetId());
+            copy.setFormulaString(rule.getFormulaString());
+            copy.setStatus(rule.getStatus());
+            copy.setMainDimensionId(rule.getMainDimensionId());
+            copy.setLeafFeature(rule.getLeafFeature());
+            copy.setNewLeafFeature(rule.getNewLeafFeature());
+            copy.setUseScope(rule.getUseScope());
+            copy.getLeftMembers().putAll(rule.getLeftMembers());
+            copy.getOffsetMap().putAll(rule.getOffsetMap());
+            copy.getViewMap().putAll(rule.getViewMap());
+            copy.getRuleRightItemDto().addAll(rule.getRuleRightItemDto());
+            for (Map.Entry<String, Map<String, Set<String>>> term : rule.getRightMembers().entrySet()) {
+                Map<String, Set<String>> members = new LinkedHashMap<>(term.getValue());
+                rule.getLeftMembers().forEach((dim, left) -> members.putIfAbsent(dim, left));
+                copy.getRightMembers().put(term.getKey(), members);
+            }
+            copies.add(copy);
+        }
+        return copies;
+    }
+
+    /**
+     * After dimensions were added to a data set, the scope of each rule of the model that has no
+     * condition on one of them takes its none member (only the member itself).
+     */
+    public void addDimensionNoneMember2UseScope(Long modelId, Long dataSetId, Collection<String> dimNumbers) {
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        DynamicObject[] rules = BusinessDataServiceHelper.load(RULE, "id,usescope", new QFilter("model", "=", modelId).toArray());
+        List<DynamicObject> changed = new ArrayList<>();
+        for (DynamicObject rule : rules) {
+            List<FormulaCondition> conditions = rule.getString("usescope") == null || rule.getString("usescope").isEmpty()
+                    ? new ArrayList<>() : JsonUtils.readValue(rule.getString("usescope"), new TypeReference<List<FormulaCondition>>() {});
+            Set<String> scoped = new HashSet<>();
+            conditions.forEach(condition -> scoped.add(condition.getDimensionNumber()));
+            boolean added = false;
+            for (String dimNumber : dimNumbers) {
+                Dimension dimension = modelCache.getDimension(dimNumber);
+                if (dimension == null || scoped.contains(dimNumber) || dimension.getNoneNumber() == null) {
+                    continue;
+                }
+                FormulaCondition condition = new FormulaCondition();
+                condition.setDimension(dimension.getId());
+                condition.setDimensionNumber(dimNumber);
+                List<MemberCondition> members = new ArrayList<>();
+                members.add(new MemberCondition(dimension.getNoneNumber(), dimension.getNoneNumber(), dimension.getNoneNumber(), "10"));
+                condition.setMemberList(members);
+                conditions.add(condition);
+                added = true;
+            }
+            if (added) {
+                rule.set("usescope", JsonUtils.getJsonString(conditions));
+                changed.add(rule);
+            }
+        }
+        if (!changed.isEmpty()) {
+            SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        }
+    }
+
+    /** The rules of the model are read again (with the dimensions their data sets now have). */
+    public void updateRuleDimExternal(Long modelId) {
+        RuleService.getInstance().deleteRuleFromCacheByModel(modelId);
+    }
+
+    /**
+     * The members of a rule in the old form (an object: dimension number to its member, or to its
+     * member's number) as the list of members of the new form.
+     */
+    public String changeStr(String oldString) {
+        JSONObject old = JSON.parseObject(oldString);
+        List<Map<String, Object>> members = new ArrayList<>();
+        for (Map.Entry<String, Object> entry : old.entrySet()) {
+            Map<String, Object> member = new LinkedHashMap<>();
+            if (entry.getValue() instanceof JSONObject) {
+                member.putAll((JSONObject) entry.getValue());
+            } else {
+                member.put("number", entry.getValue());
+            }
+            member.put("dimNumber", entry.getKey());
+            members.add(member);
+        }
+        return JSON.toJSONString(members);
     }
 
     private static void run(Runnable work, boolean async) {

@@ -1,6 +1,9 @@
 package kd.epm.eb.common.cache;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -130,6 +133,18 @@ public interface IModelCacheHelper {
         }
         views.putAll(getViewsByBusModel(bizModelId));
         return views;
+    }
+
+    /** The dimensions of the numbers, in the model's order; unknown numbers are left out. */
+    default List<Dimension> getDimensionList(String[] numbers) {
+        Set<String> wanted = new HashSet<>(Arrays.asList(numbers));
+        List<Dimension> dimensions = new ArrayList<>();
+        for (Dimension dimension : getDimensionList()) {
+            if (wanted.contains(dimension.getNumber())) {
+                dimensions.add(dimension);
+            }
+        }
+        return dimensions;
     }
 
     /** The members of the range from the member, hidden (cosmic) members included. */

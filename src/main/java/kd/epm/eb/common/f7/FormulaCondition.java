@@ -4,7 +4,7 @@ import java.util.List;
 
 public class FormulaCondition {
     private List<MemberCondition> memberList;
-    private Object dimension;
+    private Long dimension;
     private String dimensionNumber;
 
     private String dimShortNumber;
@@ -16,7 +16,7 @@ public class FormulaCondition {
         this.memberList = memberList;
     }
 
-    public Object getDimension() {
+    public Long getDimension() {
         return dimension;
     }
 

@@ -6,6 +6,8 @@ public class StylePojo {
     private String opacityString;
     private String pointerEventsString;
     private String colorString;
+    private String topString;
+    private String leftString;
 
     public String getHeightString() {
         return heightString;
@@ -38,5 +40,37 @@ public class StylePojo {
     public StylePojo setColorString(String colorString) {
         this.colorString = colorString;
         return this;
+    }
+
+    public String getTopString() {
+        return topString;
+    }
+
+    public StylePojo setTopString(String topString) {
+        this.topString = topString;
+        return this;
+    }
+
+    public String getLeftString() {
+        return leftString;
+    }
+
+    public StylePojo setLeftString(String leftString) {
+        this.leftString = leftString;
+        return this;
+    }
+
+    /** The style as CSS declarations ("width:40px;height:40px;"), the unset ones left out. */
+    public String getCssString() {
+        StringBuilder css = new StringBuilder();
+        String[][] declarations = {{"width", widthString}, {"height", heightString}, {"opacity", opacityString},
+                {"pointer-events", pointerEventsString}, {"color", colorString},
+                {"top", topString}, {"left", leftString}};
+        for (String[] declaration : declarations) {
+            if (declaration[1] != null) {
+                css.append(declaration[0]).append(':').append(declaration[1]).append(';');
+            }
+        }
+        return css.toString();
     }
 }

@@ -4,8 +4,11 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class BgmdMainSubControlHelper {
 
@@ -26,5 +29,48 @@ public class BgmdMainSubControlHelper {
             ids.add(row.getLong("submodel"));
         }
         return ids;
+    }
+
+    /**
+     * The ids of the copies, in the sub models, of the entity's records of these ids: the records of
+     * the sub models with the same numbers.
+     */
+    public Set<Long> getDataIdsByIds(String entity, Set<Long> ids, Set<Long> subModelIds) {
+        Set<Long> subDataIds = new LinkedHashSet<>();
+        Set<String> numbers = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, "number", new QFilter("id", "in", ids).toArray())) {
+            numbers.add(row.getString("number"));
+        }
+        if (numbers.isEmpty() || subModelIds == null || subModelIds.isEmpty()) {
+            return subDataIds;
+        }
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id",
+                new QFilter("model", "in", subModelIds).and("number", "in", numbers).toArray())) {
+            subDataIds.add(row.getLong("id"));
+        }
+        return subDataIds;
+    }
+
+    /**
+     * Marks the entity's records of these ids (the copies in the sub models) with how their main
+     * model's record changed (field subsign: "2" deleted, "3" changed).
+     */
+    public void updateSubSign(String entity, String sign, Set<Long> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return;
+        }
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "id,subsign", new QFilter("id", "in", ids).toArray());
+        for (DynamicObject row : rows) {
+            row.set("subsign", sign);
+        }
+        if (rows.length > 0) {
+            SaveServiceHelper.save(rows);
+        }
+    }
+
+    /** Keeps the id and number of the rule row in focus in the page cache. */
+    public void cacheFocusBizRuleRowInfo(String ruleIdString, String ruleNumberString, IPageCache pageCache) {
+        pageCache.put("focusBizRuleRowId", ruleIdString);
+        pageCache.put("focusBizRuleRowNumber", ruleNumberString);
     }
 }

@@ -33,6 +33,12 @@ public class ShowBizRuleUtils {
         return true;
     }
 
+    /** The same with the engine's leaf feature (the one a rule holds). */
+    public static boolean hasRelationBoolean(Map<String, String> cellMembers, Map<String, Set<String>> leftMembers, boolean cellIsLeaf,
+            kd.epm.eb.algo.olap.LeafFeature leafFeature) {
+        return hasRelationBoolean(cellMembers, leftMembers, cellIsLeaf, leafFeature == null ? null : LeafFeature.of(leafFeature.getNumber()));
+    }
+
     /** Whether a member of the cell is virtual (its "virtual" property set): no rule writes such cells. */
     public static boolean containVirtualMemberBoolean(Map<String, String> cellMembers, IModelCacheHelper cache) {
         for (Map.Entry<String, String> e : cellMembers.entrySet()) {

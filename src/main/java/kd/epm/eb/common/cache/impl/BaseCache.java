@@ -34,6 +34,11 @@ public class BaseCache implements Serializable {
         this.name = name;
     }
 
+    /** The place among objects of its kind; the ordered kinds (dimensions, members) give theirs. */
+    public int getSeq() {
+        return 0;
+    }
+
     @Override
     public String toString() {
         return number;

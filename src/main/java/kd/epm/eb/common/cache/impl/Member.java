@@ -191,8 +191,10 @@ public class Member extends BaseCache {
         this.hasAgg = hasAgg;
     }
 
-    public Object getPropertyValue(String key) {
-        return row == null ? null : row.get(key);
+    /** The value of the member's field, as the type the caller takes it for. */
+    @SuppressWarnings("unchecked")
+    public <T> T getPropertyValue(String key) {
+        return row == null ? null : (T) row.get(key);
     }
 
     public List<Member> getChildren() {

@@ -10,6 +10,23 @@ public class DimMemberPojo {
 
     private String dimShortNumber;
     private String longNumber;
+    /** the number of the data set of an account member */
+    private String dataModelNumber;
+
+    public DimMemberPojo() {
+    }
+
+    public DimMemberPojo(Long id, String number, String longNumber, String name, String dimNumber, String dimShortNumber,
+            String dataModelNumber) {
+        this.id = id;
+        this.number = number;
+        this.longNumber = longNumber;
+        this.name = name;
+        this.dimNumber = dimNumber;
+        this.dimShortNumber = dimShortNumber;
+        this.dataModelNumber = dataModelNumber;
+    }
+
     public String getDimNumber() {
         return dimNumber;
     }

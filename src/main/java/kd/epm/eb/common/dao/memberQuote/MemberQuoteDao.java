@@ -1,7 +1,9 @@
 package kd.epm.eb.common.dao.memberQuote;
 
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 import kd.epm.eb.common.enums.memberQuote.MemberTypeEnum;
@@ -17,8 +19,9 @@ public class MemberQuoteDao {
     private Long dimensionId;
     private Long datasetId;
     private Long resourceId;
-    private List<Long> memberIds;
-    private Map<Long, Long> memberViewMap;
+    private Set<Long> memberIds;
+    /** member id to the view it was quoted in */
+    private final Map<Long, Long> memberViewMap = new LinkedHashMap<>();
 
     public MemberQuoteDao() {
     }
@@ -34,7 +37,7 @@ public class MemberQuoteDao {
         this.modelId = modelId;
         this.datasetId = bizModelId;
         this.dimensionId = dimensionId;
-        this.memberIds = new java.util.ArrayList<>();
+        this.memberIds = new LinkedHashSet<>();
         if (members instanceof java.util.Collection) {
             for (Object id : (java.util.Collection<?>) members) {
                 this.memberIds.add(((Number) id).longValue());
@@ -63,7 +66,7 @@ public class MemberQuoteDao {
         return resourceId;
     }
 
-    public List<Long> getMemberIds() {
+    public Set<Long> getMemberIds() {
         return memberIds;
     }
 

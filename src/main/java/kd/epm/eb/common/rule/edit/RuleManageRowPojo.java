@@ -20,7 +20,7 @@ public class RuleManageRowPojo {
     private List<FormulaPojo> formulaPojoList;
     private List<RuleRangePojo> ruleRangePojoList;
     private String modelIdLongString;
-    private boolean readOnlyBoolean;
+    private Boolean readOnlyBoolean;
     private String executerangeString;
     private String businessModelIdLongString;
     private String nameString;
@@ -85,11 +85,11 @@ public class RuleManageRowPojo {
         return modelIdLongString;
     }
 
-    public boolean getReadOnlyBoolean() {
+    public Boolean getReadOnlyBoolean() {
         return readOnlyBoolean;
     }
 
-    public RuleManageRowPojo setReadOnlyBoolean(boolean readOnlyBoolean) {
+    public RuleManageRowPojo setReadOnlyBoolean(Boolean readOnlyBoolean) {
         this.readOnlyBoolean = readOnlyBoolean;
         return this;
     }

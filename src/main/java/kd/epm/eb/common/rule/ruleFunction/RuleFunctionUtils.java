@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
 import kd.epm.eb.common.ebcommon.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.ruleFunctionEnums.RuleFunctionEnum;
 
@@ -19,17 +20,14 @@ import kd.epm.eb.common.enums.ruleFunctionEnums.RuleFunctionEnum;
 public class RuleFunctionUtils {
 
     /**
-     * 函数参数 viewKey 所指维度视图的 id：先看 dimViewIdMap（维度编码 -> 视图 id），再看 viewNumberMap
-     * （视图编码 -> id），都没有时按体系、维度与视图编码查 eb_dimensionview。没有视图时为 null。
+     * 函数参数 viewKey 所指维度视图的 id：参数中有视图编码时按 viewNumberMap（视图编码 -> id）取，没有时按体系、
+     * 维度与视图编码查 eb_dimensionview；参数中没有视图编码时取 dimViewIdMap（维度编码 -> 视图 id）中的。都没有时为 null。
      */
-    public static Long getDimensionViewId(Map<String, Object> allVals, String dimNumber, Map<Object, Object> dimViewIdMap,
+    public static Long getDimensionViewId(Map<String, Object> allVals, String dimNumber, Map<String, ?> dimViewIdMap,
                                           String viewKey, Long modelId, Map<String, Long> viewNumberMap) {
-        if (dimViewIdMap != null && dimViewIdMap.get(dimNumber) instanceof Long) {
-            return (Long) dimViewIdMap.get(dimNumber);
-        }
         Object viewNumber = allVals == null ? null : allVals.get(viewKey);
         if (viewNumber == null || viewNumber.toString().isEmpty()) {
-            return null;
+            return getMappedViewId(dimViewIdMap, dimNumber);
         }
         if (viewNumberMap != null && viewNumberMap.containsKey(viewNumber.toString())) {
             return viewNumberMap.get(viewNumber.toString());
@@ -38,24 +36,26 @@ public class RuleFunctionUtils {
                 .and(new QFilter("dimension.number", "=", dimNumber))
                 .and(new QFilter("number", "=", viewNumber.toString()));
         DynamicObject view = QueryServiceHelper.queryOne("eb_dimensionview", "id", filter.toArray());
-        return view == null ? null : view.getLong("id");
+        return view == null ? getMappedViewId(dimViewIdMap, dimNumber) : Long.valueOf(view.getLong("id"));
     }
 
     /** 同上，视图编码按维度 id（而非维度编码）在 eb_dimensionview 中查。 */
-    public static Long getDimensionViewId(Map<String, Object> allVals, String dimNumber, Map<Object, Object> dimViewIdMap,
+    public static Long getDimensionViewId(Map<String, Object> allVals, String dimNumber, Map<String, ?> dimViewIdMap,
                                           String viewKey, Long modelId, Long dimensionId) {
-        if (dimViewIdMap != null && dimViewIdMap.get(dimNumber) instanceof Long) {
-            return (Long) dimViewIdMap.get(dimNumber);
-        }
         Object viewNumber = allVals == null ? null : allVals.get(viewKey);
         if (viewNumber == null || viewNumber.toString().isEmpty()) {
-            return null;
+            return getMappedViewId(dimViewIdMap, dimNumber);
         }
         QFilter filter = new QFilter("model", "=", modelId)
                 .and(new QFilter("dimension", "=", dimensionId))
                 .and(new QFilter("number", "=", viewNumber.toString()));
         DynamicObject view = QueryServiceHelper.queryOne("eb_dimensionview", "id", filter.toArray());
-        return view == null ? null : view.getLong("id");
+        return view == null ? getMappedViewId(dimViewIdMap, dimNumber) : Long.valueOf(view.getLong("id"));
+    }
+
+    private static Long getMappedViewId(Map<String, ?> dimViewIdMap, String dimNumber) {
+        Object viewId = dimViewIdMap == null ? null : dimViewIdMap.get(dimNumber);
+        return viewId instanceof Long ? (Long) viewId : null;
     }
 
     /**
@@ -109,7 +109,8 @@ public class RuleFunctionUtils {
     }
 
     /** 把函数参数中嵌套的子函数（以 JSON 保存的函数）逐层放入 functionMap（键 -> 函数） */
-    public static void putInChildFun(Map<String, RuleFunction> functionMap, RuleFunction function) {
+    @SuppressWarnings("unchecked")
+    public static <T extends IRuleFunction> void putInChildFun(Map<String, T> functionMap, IRuleFunction function) {
         if (function == null || function.getAllVals() == null) {
             return;
         }
@@ -118,10 +119,17 @@ public class RuleFunctionUtils {
                     && ((String) value).contains("\"functionKey\"")) {
                 RuleFunction child = RuleFunctionFactory.fromJsonString((String) value);
                 if (child != null && child.getFunctionKey() != null) {
-                    functionMap.put(child.getFunctionKey(), child);
+                    functionMap.put(child.getFunctionKey(), (T) child);
                     putInChildFun(functionMap, child);
                 }
             }
+        }
+    }
+
+    /** 记下引用的成员所在的视图（成员 id -> 视图 id） */
+    public static void putMemberQuoteViewMap(Long memberId, Long viewId, MemberQuoteDao memberQuoteDao) {
+        if (memberId != null && viewId != null && memberQuoteDao != null) {
+            memberQuoteDao.getMemberViewMap().put(memberId, viewId);
         }
     }
 }

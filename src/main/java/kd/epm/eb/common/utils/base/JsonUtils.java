@@ -55,6 +55,18 @@ public class JsonUtils {
         }
     }
 
+    /** The value of a node of a JSON tree; null for a missing or null node. */
+    public static <T> T readValue(JsonNode node, Class<T> type) {
+        if (node == null || node.isNull()) {
+            return null;
+        }
+        try {
+            return MAPPER.treeToValue(node, type);
+        } catch (IOException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
     public static JsonNode readTree(String json) {
         try {
             return MAPPER.readTree(json);

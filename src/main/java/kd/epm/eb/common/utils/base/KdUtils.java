@@ -71,4 +71,15 @@ public class KdUtils {
         object.set("modifier", userId);
         object.set("modifydate", now);
     }
+
+    /**
+     * How the model's rules combine several custom property conditions (model parameter
+     * custom_attribute_relation: "intersection" or "union"; union when not set).
+     */
+    public static kd.epm.eb.common.pojo.CustomAttributeRelationTypeEnum getCustomAttributeRelationTypeEnum(Long modelId) {
+        String value = kd.epm.eb.common.params.ParamQueryServiceHelper.getRawValue(modelId, "custom_attribute_relation");
+        return "intersection".equalsIgnoreCase(value) || "1".equals(value)
+                ? kd.epm.eb.common.pojo.CustomAttributeRelationTypeEnum.intersection
+                : kd.epm.eb.common.pojo.CustomAttributeRelationTypeEnum.union;
+    }
 }

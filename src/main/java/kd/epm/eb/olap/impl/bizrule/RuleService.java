@@ -53,8 +53,8 @@ public class RuleService {
         dto.setFormulaString(row.getString("formulastring"));
         dto.setStatus("1".equals(row.getString("status")));
         dto.setMainDimensionId(row.getLong("maindimensionid"));
-        dto.setLeafFeature(LeafFeature.of(row.getString("executerange")));
-        dto.setNewLeafFeature(dto.getLeafFeature());
+        dto.setLeafFeature(kd.epm.eb.algo.olap.LeafFeature.of(row.getString("executerange")));
+        dto.setNewLeafFeature(LeafFeature.of(row.getString("executerange")));
         dto.setUseScope(row.getString("usescope"));
         return dto;
     }

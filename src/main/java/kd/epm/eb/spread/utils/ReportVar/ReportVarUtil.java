@@ -45,6 +45,27 @@ public class ReportVarUtil {
         return real == null ? number : real;
     }
 
+    /**
+     * The real members of a variable from the rule's values (getVarValuesByRule); the number itself
+     * when it is no variable. A variable without a value is refused with the message, formatted with
+     * the dimension and the variable.
+     */
+    public static Set<String> getRealDimByVar(Long modelId, String number, String dimNumber, Map<String, Map<String, Set<String>>> varValues,
+            String message) {
+        Set<String> members = new LinkedHashSet<>();
+        if (!TemplateVarCommonUtil.checkIsVar(number, dimNumber)) {
+            members.add(number);
+            return members;
+        }
+        Map<String, Set<String>> values = varValues == null ? null : varValues.get(dimNumber);
+        Set<String> real = values == null ? null : values.get(number);
+        if (real == null || real.isEmpty()) {
+            throw new kd.bos.exception.KDBizException(String.format(message, dimNumber, number));
+        }
+        members.addAll(real);
+        return members;
+    }
+
     /** The variables with an offset formula ("@Year+1", "@Year-1") among the template's variables. */
     public static List<String> checkYearVarHasFomula(Map<String, List<String>> templateVarInfo) {
         List<String> result = new ArrayList<>();

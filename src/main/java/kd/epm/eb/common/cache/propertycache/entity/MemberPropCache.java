@@ -197,6 +197,25 @@ public class MemberPropCache {
         return cache.getMembersByPropValues(value.getProp().getDimId(), viewId, value.getId());
     }
 
+    /** The members of the dimension, in the view, that hold the value of the property (by numbers). */
+    public static List<Member> getMembersByPropValues(IModelCacheHelper modelCache, MemberPropCache cache, Long viewId,
+            String dimNumber, String propNumber, String valueNumber) {
+        return getMembersByPropValues(modelCache, cache, viewId,
+                cache == null ? null : cache.getPropertyValue(dimNumber, propNumber, valueNumber));
+    }
+
+    /** The numbers of the dimension's members that hold the value of the long number "property!value". */
+    public static Set<String> getMembersByPropValues(MemberPropCache cache, String dimNumber, String longNumber) {
+        Set<String> numbers = new LinkedHashSet<>();
+        CustomPropertyValue value = getCustomPropertyValue(cache, dimNumber, longNumber);
+        if (value != null) {
+            for (Member member : cache.getMembersByPropValues(value.getProp().getDimId(), 0L, value.getId())) {
+                numbers.add(member.getNumber());
+            }
+        }
+        return numbers;
+    }
+
     /** The property value of the long number "property!value" in the cache's dimension. */
     public static CustomPropertyValue getCustomPropertyValue(MemberPropCache cache, String dimNumber, String longNumber) {
         return cache == null ? null : cache.getPropertyValue(dimNumber, longNumber);

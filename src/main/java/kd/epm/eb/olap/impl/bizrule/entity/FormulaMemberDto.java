@@ -10,7 +10,7 @@ public class FormulaMemberDto {
     private boolean variable;
     private Long viewId;
     private String viewNumber;
-    private Object yearOffsetVar;
+    private boolean yearOffsetVar;
     private String dimShortNumber;
     private String longNumber;
 
@@ -46,7 +46,7 @@ public class FormulaMemberDto {
         return viewNumber;
     }
 
-    public Object getYearOffsetVar() {
+    public boolean getYearOffsetVar() {
         return yearOffsetVar;
     }
 
@@ -84,5 +84,9 @@ public class FormulaMemberDto {
 
     public void setViewNumber(String arg0) {
         this.viewNumber = arg0;
+    }
+
+    public void setYearOffsetVar(boolean yearOffsetVar) {
+        this.yearOffsetVar = yearOffsetVar;
     }
 }

@@ -7,7 +7,11 @@ import java.util.Map;
 import java.util.Set;
 import kd.epm.eb.olap.service.LeafFeature;
 
-/** A business rule: its formula, left (target) and right members, scope and status. */
+/**
+ * A business rule: its formula, left (target) and right members, scope and status. Its leaf
+ * feature is the engine's (kd.epm.eb.algo.olap), its new leaf feature the rule form's
+ * (kd.epm.eb.olap.service), as their callers compare them.
+ */
 public class RuleDto {
 
     public RuleDto() {
@@ -24,7 +28,7 @@ public class RuleDto {
     private Long dataSetId;
     private String formulaString;
     private Long id;
-    private LeafFeature leafFeature;
+    private kd.epm.eb.algo.olap.LeafFeature leafFeature;
     private Map<String,Set<String>> leftMembers = new LinkedHashMap<>();
     private Long mainDimensionId;
     private Long modelId;
@@ -55,7 +59,7 @@ public class RuleDto {
         return id;
     }
 
-    public LeafFeature getLeafFeature() {
+    public kd.epm.eb.algo.olap.LeafFeature getLeafFeature() {
         return leafFeature;
     }
 
@@ -143,7 +147,7 @@ public class RuleDto {
         this.formulaString = formulaString;
     }
 
-    public void setLeafFeature(LeafFeature leafFeature) {
+    public void setLeafFeature(kd.epm.eb.algo.olap.LeafFeature leafFeature) {
         this.leafFeature = leafFeature;
     }
 
