@@ -16,6 +16,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ChatEvent;
 import kd.bos.list.events.ListRowClickEvent;
@@ -30,6 +31,12 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
             ((ListView) getView()).getSelectedPks().forEach(pk -> rows.add(new ListSelectedRow(pk)));
         }
         return rows;
+    }
+
+    /** The primary key of the list's row in focus (null when the view is not a list's). */
+    public Object getFocusRowPkId() {
+        Object list = getView() instanceof ListView ? getView().getControl("billlistap") : null;
+        return list instanceof BillList ? ((BillList) list).getFocusRowPkId() : null;
     }
 
     /** Before the list queries its rows: a plug-in adds filters or sets the order. */

@@ -38,4 +38,14 @@ public class RuleReleasePojo {
         this.businessModelIdLong = businessModelIdLong;
         return this;
     }
+
+    public RuleReleasePojo setTypeString(String typeString) {
+        this.typeString = typeString;
+        return this;
+    }
+
+    public RuleReleasePojo setRuleReleaseRowPojoList(List<RuleReleaseRowPojo> ruleReleaseRowPojoList) {
+        this.ruleReleaseRowPojoList = ruleReleaseRowPojoList;
+        return this;
+    }
 }

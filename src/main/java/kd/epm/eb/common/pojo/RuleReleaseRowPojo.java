@@ -38,4 +38,34 @@ public class RuleReleaseRowPojo {
     public String getOriginRuleFormulashowString() {
         return originRuleFormulashowString;
     }
+
+    public RuleReleaseRowPojo setIdLong(Long idLong) {
+        this.idLong = idLong;
+        return this;
+    }
+
+    public RuleReleaseRowPojo setOriginRuleIdLong(Long originRuleIdLong) {
+        this.originRuleIdLong = originRuleIdLong;
+        return this;
+    }
+
+    public RuleReleaseRowPojo setRuleNumberString(String ruleNumberString) {
+        this.ruleNumberString = ruleNumberString;
+        return this;
+    }
+
+    public RuleReleaseRowPojo setRuleNameString(String ruleNameString) {
+        this.ruleNameString = ruleNameString;
+        return this;
+    }
+
+    public RuleReleaseRowPojo setRuleFormulashowString(String ruleFormulashowString) {
+        this.ruleFormulashowString = ruleFormulashowString;
+        return this;
+    }
+
+    public RuleReleaseRowPojo setOriginRuleFormulashowString(String originRuleFormulashowString) {
+        this.originRuleFormulashowString = originRuleFormulashowString;
+        return this;
+    }
 }

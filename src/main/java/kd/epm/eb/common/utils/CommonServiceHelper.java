@@ -16,6 +16,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.ShowTypeEnum;
+import kd.epm.eb.common.permission.EBPermission;
 
 /** Helpers shared by the plug-ins: error handling, single-value queries, texts of tree nodes. */
 public class CommonServiceHelper {
@@ -160,5 +161,20 @@ public class CommonServiceHelper {
             view.showErrorNotification(caption + (title == null || title.isEmpty() ? "" : ": " + title));
         }
         showErrorInfoFormWithTitle(view, errors, caption, title);
+    }
+
+    /** The app of the view's form for the model (in the report app, or without app: the model's app). */
+    public static String getBizAppId4BGRP(IFormView view, Long modelId) {
+        return new EBPermission() {
+            @Override
+            public Long getModelId() {
+                return modelId;
+            }
+
+            @Override
+            public IFormView getView() {
+                return view;
+            }
+        }.getBizAppId4BGRP();
     }
 }

@@ -45,6 +45,13 @@ public class ModelServiceHelper {
 
     /** The names of the model's managers (users, and the users of its manager groups). */
     public static Set<String> getModelManagerName(long modelId) {
+        Set<String> names = new LinkedHashSet<>();
+        UserUtils.getUserInfo(getModelManagerIds(modelId), true).forEach(info -> names.add(info.getName()));
+        return names;
+    }
+
+    /** The ids of the model's managers (users, and the users of its manager groups). */
+    public static Set<Long> getModelManagerIds(long modelId) {
         Set<Long> users = new LinkedHashSet<>();
         Set<Long> groups = new LinkedHashSet<>();
         for (DynamicObject[] entry : managerEntries(new QFilter("model", "=", modelId))) {
@@ -52,9 +59,7 @@ public class ModelServiceHelper {
             (isGroup(entry[1].getString("etype")) ? groups : users).add(id);
         }
         UserUtils.queryAllUserGroupMap(UserUtils.getAllUserGroupIds(groups)).values().forEach(users::addAll);
-        Set<String> names = new LinkedHashSet<>();
-        UserUtils.getUserInfo(users, true).forEach(info -> names.add(info.getName()));
-        return names;
+        return users;
     }
 
     private static Set<Long> managedModels(Long userId, QFilter filter) {

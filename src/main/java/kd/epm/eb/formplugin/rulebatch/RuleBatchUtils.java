@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.rulebatch;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -58,5 +59,23 @@ public class RuleBatchUtils {
         }
         DeleteServiceHelper.delete(FORM_ID, new QFilter[]{new QFilter("model", "=", modelIdLong),
                 new QFilter("id", "in", ruleBatchIdLongList)});
+    }
+
+    /**
+     * The rules of the ids; refused (throws) when one of them belongs to a rule batch: such rules are
+     * changed through their batch.
+     */
+    public static List<EbBizruleset> checkRuleBatchRule(Collection<Long> ruleIdLongCollection) {
+        List<EbBizruleset> rules = OrmBuilder.clazz(EbBizruleset.class)
+                .field("fid", "fnumber", "fname", "fmodel", "fbizctrlrangeid", "frulebatch")
+                .whereIn("fid", ruleIdLongCollection)
+                .toRowList();
+        String numbers = rules.stream().filter(rule -> rule.getRulebatchLong() != null && rule.getRulebatchLong() != 0L)
+                .map(EbBizruleset::getNumberString).collect(Collectors.joining(","));
+        if (!numbers.isEmpty()) {
+            throw new KDBizException(ResManager.loadResFormat("规则属于规则批次，请在规则批次中操作：%1", "RuleBatchUtils_1",
+                    "epm-eb-formplugin", numbers));
+        }
+        return rules;
     }
 }

@@ -147,7 +147,7 @@ public class LambdaUtils {
     }
 
     /** Collects into a map that keeps the order of the stream; a later duplicate key wins. */
-    public static <T, K, U> Collector<T, ?, Map<K, U>> toLinkedHashMap(Function<? super T, ? extends K> key,
+    public static <T, K, U> Collector<T, ?, LinkedHashMap<K, U>> toLinkedHashMap(Function<? super T, ? extends K> key,
                                                                      Function<? super T, ? extends U> value) {
         return Collectors.toMap(key, value, (a, b) -> b, LinkedHashMap::new);
     }
