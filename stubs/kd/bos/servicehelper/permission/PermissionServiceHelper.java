@@ -35,6 +35,25 @@ public class PermissionServiceHelper {
         return new HasPermOrgResult(false, orgs);
     }
 
+    /**
+     * 1 when the user holds the permission item of the entity on the dimension object (an organisation,
+     * or a model for dimension "DIM_EPM_MODEL"; kept as the record's "org"), else 0. With no records
+     * in the store, every user holds every permission.
+     */
+    public static int checkPermission(Long userId, String dimType, Long dimId, String appId, String entityNum, String permItemId) {
+        List<Map<String, Object>> permissions = DataStore.records(PERMISSION_ENTITY);
+        if (permissions.isEmpty()) {
+            return 1;
+        }
+        for (Map<String, Object> permission : permissions) {
+            if (grants(permission.get("user"), userId) && grants(permission.get("org"), dimId) && grants(permission.get("app"), appId)
+                    && grants(permission.get("entity"), entityNum) && grants(permission.get("permitem"), permItemId)) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
     private static boolean grants(Object given, Object asked) {
         return given == null || given.toString().equals(String.valueOf(asked));
     }

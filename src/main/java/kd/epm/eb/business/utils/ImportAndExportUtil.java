@@ -44,12 +44,12 @@ public class ImportAndExportUtil {
     }
 
     /** Writes the workbook to a temporary file and returns its download URL. */
-    public static String writeFile(Workbook workbook, String fileName) {
+    public static String writeFile(Workbook workbook, String fileName) throws IOException {
         return writeFile(workbook, fileName, DEFAULT_TIMEOUT);
     }
 
     /** Writes the workbook to a temporary file kept for the given seconds; returns its URL. */
-    public static String writeFile(Workbook workbook, String fileName, int timeout) {
+    public static String writeFile(Workbook workbook, String fileName, int timeout) throws IOException {
         String name = fileName;
         if (!name.toLowerCase().endsWith(".xls") && !name.toLowerCase().endsWith(".xlsx")) {
             name = name + (workbook instanceof HSSFWorkbook ? ".xls" : ".xlsx");
@@ -59,8 +59,6 @@ public class ImportAndExportUtil {
             try (InputStream in = new ByteArrayInputStream(out.toByteArray())) {
                 return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, in, timeout);
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 

@@ -24,4 +24,14 @@ public class CacheServiceHelper {
         }
         return type == String.class ? type.cast(text) : SerializationUtils.fromJsonString(text, type);
     }
+
+    /** Drops the cached mappings of the non-leaf members of the model's business model. */
+    public static void clearCacheNotLeafMemberMapping(Long modelId, Long bizModelId) {
+        Cache.get().remove("notLeafMemberMapping_" + modelId + '_' + bizModelId);
+    }
+
+    /** Drops the cached fields of the bill (entity). */
+    public static void clearFieldsCache(String billNumber) {
+        Cache.get().remove("fieldsCache_" + billNumber);
+    }
 }

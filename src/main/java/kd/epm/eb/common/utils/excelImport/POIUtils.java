@@ -1,9 +1,17 @@
 package kd.epm.eb.common.utils.excelImport;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -147,6 +155,24 @@ public class POIUtils {
                     // closing is best effort
                 }
             }
+        }
+    }
+
+    /** Lets the user download the file of the URL. */
+    public static void downloadFile(IFormView view, String url) {
+        view.download(url);
+    }
+
+    /** Lets the user download the book, kept as a temporary file. */
+    public static void downloadFile(IFormView view, Workbook book) {
+        String name = ResManager.loadKDString("错误信息", "POIUtils_0", "epm-eb-common", new Object[0]) + ".xlsx";
+        try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            book.write(out);
+            try (InputStream in = new ByteArrayInputStream(out.toByteArray())) {
+                view.download(CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, in, 7200));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }
