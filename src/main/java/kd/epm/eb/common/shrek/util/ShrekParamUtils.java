@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 
 /**
  * 体系的多维库参数（体系参数 BG066：子项 storedefineddim 为以逗号分隔的、单独存储的自定义维度），按体系缓存
@@ -26,6 +27,17 @@ public class ShrekParamUtils {
     /** 清掉体系的缓存（参数保存后） */
     public static void clearCubeParamsByCache(long modelId) {
         CACHE.remove(modelId);
+    }
+
+    /**
+     * 重建体系某维度的单维度报表元数据：清掉体系的多维库参数与体系缓存（维度、成员、数据集），
+     * 含该维度的数据集下次按新的参数读取
+     */
+    public static void updateDatasetMeta(long modelId, String dimNumber) {
+        clearCubeParamsByCache(modelId);
+        if (dimNumber != null && !dimNumber.isEmpty()) {
+            ModelCacheContext.removeModel(modelId);
+        }
     }
 
     private static CubeParams load(long modelId) {
