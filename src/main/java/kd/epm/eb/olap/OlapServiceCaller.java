@@ -1,7 +1,6 @@
 package kd.epm.eb.olap;
 
 import java.util.LinkedHashSet;
-import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -11,26 +10,36 @@ import kd.bos.db.DBRoute;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.olap.impl.store.OlapFactTable;
 
 /** Answers questions on the cube's facts (OlapFactTable, in the H2 database). */
 public class OlapServiceCaller implements IOlapServiceCaller {
 
-    /** Whether a fact names one of the members (read by id from the dimension's member records of eb_member). */
+    /**
+     * Whether the model's facts name one of the members (by id, in the member entity of the model's
+     * dimension, epm_dimension.membermodel).
+     */
     @Override
-    public boolean existData(Long bizModelId, String dimNumber, Set<Long> memberIds) {
+    public boolean existData(Long modelId, String dimNumber, Set<Long> memberIds) {
         if (memberIds == null || memberIds.isEmpty()) {
             return false;
         }
+        QFilter byModel = new QFilter("model", "=", modelId);
+        DynamicObject dim = QueryServiceHelper.queryOne("epm_dimension", "membermodel", new QFilter[] {byModel, new QFilter("number", "=", dimNumber)});
+        String entity = dim == null || dim.getString("membermodel") == null ? SysDimensionEnum.getMemberTreemodelByNumber(dimNumber)
+                : dim.getString("membermodel");
         Set<String> numbers = new LinkedHashSet<>();
-        for (DynamicObject m : QueryServiceHelper.query("eb_member", "id,number", new QFilter[] {new QFilter("id", "in", memberIds)})) {
-            numbers.add(m.getString("number"));
+        for (DynamicObject member : QueryServiceHelper.query(entity, "id,number", new QFilter[] {byModel, new QFilter("id", "in", memberIds)})) {
+            numbers.add(member.getString("number"));
+        }
+        if (numbers.isEmpty()) {
+            return false;
         }
         OlapFactTable.ensureTable();
-        try (DataSet ds = DB.queryDataSet("olapfact", DBRoute.of("epm"), "SELECT fmemberkey FROM " + OlapFactTable.TABLE)) {
+        try (DataSet ds = DB.queryDataSet("olapfact", DBRoute.of("epm"), "SELECT fmemberkey FROM " + OlapFactTable.TABLE + " WHERE fmodelid = ?", modelId)) {
             for (Row row : ds) {
-                Map<String, String> members = OlapFactTable.members(row.getString("fmemberkey"));
-                if (numbers.contains(members.get(dimNumber))) {
+                if (numbers.contains(OlapFactTable.members(row.getString("fmemberkey")).get(dimNumber))) {
                     return true;
                 }
             }

@@ -63,6 +63,10 @@ public class Member implements Serializable {
         return leaf;
     }
 
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
+    }
+
     public boolean isExclude() {
         return exclude;
     }

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.utils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,12 +44,13 @@ public class CommonUtils {
         if (dimension.getId() != null) {
             filter.and(new QFilter("dimension", "=", dimension.getId()));
         }
-        DynamicObject row = QueryServiceHelper.queryOne(entity, "id,number,name,longnumber", filter.toArray());
+        DynamicObject row = QueryServiceHelper.queryOne(entity, "id,number,name,longnumber,isleaf", filter.toArray());
         if (row == null) {
             return null;
         }
         Member member = new Member(row.getLong("id"), row.getString("name"), row.getString("number"));
         member.setLongNumber(row.getString("longnumber"));
+        member.setLeaf(row.getBoolean("isleaf"));
         member.setDimension(dimension);
         return member;
     }
@@ -168,15 +170,11 @@ public class CommonUtils {
         return value;
     }
 
-    /** The numbers of the dimensions of the business model's model. */
-    public static List<String> getAllDimNumber(Long bizModelId) {
-        List<String> numbers = new java.util.ArrayList<>();
-        DynamicObject row = QueryServiceHelper.queryOne("eb_businessmodel", "model", new QFilter("id", "=", bizModelId).toArray());
-        if (row != null) {
-            for (DynamicObject dim : QueryServiceHelper.query("epm_dimension", "number",
-                    new QFilter("model", "=", row.getLong("model")).toArray())) {
-                numbers.add(dim.getString("number"));
-            }
+    /** The numbers of the dimensions of the model (epm_dimension). */
+    public static List<String> getAllDimNumber(Long modelId) {
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject dim : QueryServiceHelper.query("epm_dimension", "number", new QFilter("model", "=", modelId).toArray())) {
+            numbers.add(dim.getString("number"));
         }
         return numbers;
     }

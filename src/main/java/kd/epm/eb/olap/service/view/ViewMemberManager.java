@@ -15,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.olap.service.view.bean.DimensionViewMember;
 
 /** Members of dimension views (entity eb_viewmember: number, name, view, memberid, parent, level, ...). */
@@ -134,19 +135,21 @@ public class ViewMemberManager {
         SaveServiceHelper.save(rows);
     }
 
-    /** Deletes a dimension member (eb_member) and its view members, with its descendants; the numbers deleted. */
+    /**
+     * Deletes a member of the model's dimension (the dimension's member entity, epm_dimension.membermodel)
+     * with its descendants, and the view members that show them; the numbers deleted.
+     */
     public Set<String> deleteDimMember(Long modelId, String dimNumber, Long memberId) {
         Set<String> numbers = new LinkedHashSet<>();
-        collect("eb_member", "parent", memberId, numbers, new ArrayList<>());
-        List<Long> viewMemberIds = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query(VIEW_MEMBER_ENTITY, "id,number", new QFilter[] {new QFilter("number", "in", numbers)})) {
-            viewMemberIds.add(Long.valueOf(row.get("id").toString()));
-        }
-        if (!viewMemberIds.isEmpty()) {
-            DeleteServiceHelper.delete(VIEW_MEMBER_ENTITY, new QFilter[] {new QFilter("id", "in", viewMemberIds)});
-        }
-        if (!numbers.isEmpty()) {
-            DeleteServiceHelper.delete("eb_member", new QFilter[] {new QFilter("number", "in", numbers), new QFilter("model", "=", modelId)});
+        QFilter byModel = new QFilter("model", "=", modelId);
+        DynamicObject dim = QueryServiceHelper.queryOne("epm_dimension", "membermodel", new QFilter[] {byModel, new QFilter("number", "=", dimNumber)});
+        String entity = dim == null || dim.getString("membermodel") == null ? SysDimensionEnum.getMemberTreemodelByNumber(dimNumber)
+                : dim.getString("membermodel");
+        List<Long> memberIds = new ArrayList<>();
+        collect(entity, "parent", memberId, numbers, memberIds);
+        if (!memberIds.isEmpty()) {
+            DeleteServiceHelper.delete(VIEW_MEMBER_ENTITY, new QFilter[] {byModel, new QFilter("memberid", "in", memberIds)});
+            DeleteServiceHelper.delete(entity, new QFilter[] {byModel, new QFilter("id", "in", memberIds)});
         }
         return numbers;
     }
