@@ -122,16 +122,14 @@ public final class Launcher {
                 CONTROLS.putIfAbsent(REPORT_LIST, ReportList.class.getName());
                 // fall through
             case "form":
+            case "list":
+            case "import":
                 // A form that a parent form opens: the parent first, the job's form as its child.
                 if (input.getString("parentFormId") != null) {
                     runOperation(input, out);
                 } else {
                     runForm(input, null, out);
                 }
-                break;
-            case "list":
-            case "import":
-                runForm(input, null, out);
                 break;
             case "operation":
                 runOperation(input, out);

@@ -1,8 +1,12 @@
 package kd.epm.eb.common.template.style;
 
+import java.io.Serializable;
 import java.util.Set;
 
-public class AlignAndFontPojo {
+public class AlignAndFontPojo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private String horizontalString;
     private String verticalString;
     private Set<String> fontStyleStringSet;

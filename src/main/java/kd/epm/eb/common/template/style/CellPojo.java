@@ -1,6 +1,11 @@
 package kd.epm.eb.common.template.style;
 
-public class CellPojo {
+import java.io.Serializable;
+
+public class CellPojo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private String inputBackgroundColorString;
     private String readOnlyBackgroundColorString;
     private String foreColorString;

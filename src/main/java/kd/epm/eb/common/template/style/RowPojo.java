@@ -1,6 +1,11 @@
 package kd.epm.eb.common.template.style;
 
-public class RowPojo {
+import java.io.Serializable;
+
+public class RowPojo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private String showNameString;
     private String backgroundColorString;
     private String foreColorString;

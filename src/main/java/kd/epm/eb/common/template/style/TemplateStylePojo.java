@@ -1,6 +1,11 @@
 package kd.epm.eb.common.template.style;
 
-public class TemplateStylePojo {
+import java.io.Serializable;
+
+public class TemplateStylePojo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private long idLong;
     private String nameString;
     private String numberString;
