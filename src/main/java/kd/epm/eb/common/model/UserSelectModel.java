@@ -6,4 +6,8 @@ public class UserSelectModel {
     public Long getModel() {
         return model;
     }
+
+    public void setModel(Long model) {
+        this.model = model;
+    }
 }

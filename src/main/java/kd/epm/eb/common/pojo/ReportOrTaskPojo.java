@@ -71,4 +71,20 @@ public class ReportOrTaskPojo {
         this.typeString = typeString;
         return this;
     }
+
+    public Long getModelIdLong() {
+        return modelIdLong;
+    }
+
+    public Long getBudgetPeriodIdLong() {
+        return budgetPeriodIdLong;
+    }
+
+    public Long getVersionIdLong() {
+        return versionIdLong;
+    }
+
+    public Long getDataTypeIdLong() {
+        return dataTypeIdLong;
+    }
 }

@@ -9,10 +9,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.examine.domain.report.ExamineCheckReportV1;
 import kd.epm.eb.common.examine.domain.report.ExamineReportUnique;
 import kd.epm.eb.common.examine.enums.ExamineCheckResultEnum;
@@ -97,29 +95,16 @@ public class ExamineCheckReportServiceImpl {
     }
 
     /**
-     * Removes the annotations of the given check results: their annotation records are deleted
-     * and an annotated result goes back to "not passed, annotation allowed".
+     * Deletes the annotation records with these ids (the results that point at them are cleared
+     * by the caller). Gives the number of annotations deleted.
      */
-    public void delAnnotationInfoV1(List<Long> ids) {
-        DynamicObject[] reports = BusinessDataServiceHelper.load(REPORT, "id,status,annotation,annotationremark,annotationtime",
-                new QFilter[]{new QFilter("id", "in", ids)});
-        List<Long> annotationIds = new ArrayList<>();
-        for (DynamicObject report : reports) {
-            if (report.getLong("annotation") != 0L) {
-                annotationIds.add(report.getLong("annotation"));
-            }
-            report.set("annotation", 0L);
-            report.set("annotationremark", null);
-            report.set("annotationtime", null);
-            if (report.getInt("status") == ExamineCheckResultEnum.Annotation.getIndex()) {
-                report.set("status", ExamineCheckResultEnum.NoPassCanAnnotation.getIndex());
-            }
+    public int delAnnotationInfoV1(List<Long> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return 0;
         }
-        if (reports.length > 0) {
-            SaveServiceHelper.save(reports);
-        }
-        if (!annotationIds.isEmpty()) {
-            DeleteServiceHelper.delete(ANNOTATION, new QFilter[]{new QFilter("id", "in", annotationIds)});
-        }
+        QFilter[] filter = new QFilter[]{new QFilter("id", "in", ids)};
+        int count = QueryServiceHelper.query(ANNOTATION, "id", filter).size();
+        DeleteServiceHelper.delete(ANNOTATION, filter);
+        return count;
     }
 }

@@ -1,9 +1,9 @@
 package kd.epm.eb.common.pojo.examine;
 
 public class ExamineFormulaExtend {
-    private Long linkTemplateId;
+    private String linkTemplateId;
 
-    public Long getLinkTemplateId() {
+    public String getLinkTemplateId() {
         return linkTemplateId;
     }
 }

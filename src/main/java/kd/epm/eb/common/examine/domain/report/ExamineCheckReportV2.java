@@ -19,7 +19,7 @@ public class ExamineCheckReportV2 {
     private List<JSONObject> showPanel;
     private String annotationRemark;
     private String annotationTime;
-    private Long modelId;
+    private String modelId;
     private Long id;
 
     public int getResult() {
@@ -78,7 +78,7 @@ public class ExamineCheckReportV2 {
         return annotationTime;
     }
 
-    public Long getModelId() {
+    public String getModelId() {
         return modelId;
     }
 
