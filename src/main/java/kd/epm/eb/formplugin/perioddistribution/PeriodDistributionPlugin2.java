@@ -257,7 +257,7 @@ public class PeriodDistributionPlugin2 extends AbstractListPlugin implements Row
                         // The old context's point colours are cleared on the parent grid, and the
                         // parent's actions are sent only when the reset reports a change, which
                         // avoids an empty round trip.
-                        boolean fresh = getAction().resetCellColor(oldPeriodDisPageContext.getPointAndColorMap(), null, (String) null);
+                        boolean fresh = getAction().resetCellColor(oldPeriodDisPageContext.getPointAndColorMap(), null, null);
                         if (fresh) {
                             getView().sendFormAction(getView().getParentView());
                         }

@@ -1,11 +1,18 @@
 package kd.epm.eb.common.perioddistribution.domain.utils;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.utils.OperationLogUtil;
 import kd.epm.eb.common.perioddistribution.domain.v2.PeriodDisNotLeafPojo;
 import kd.epm.eb.common.perioddistribution.domain.v2.PeriodDisPageContext;
 
@@ -105,5 +112,29 @@ public final class PeriodDisUtils {
             }
         }
         return 0;
+    }
+
+    /**
+     * What a distributed figure is: "dimension name: member name" of each dimension of its cell
+     * (in the order of the cell's members), joined by "; "; a member the model lacks shows its number.
+     */
+    public static String getDimensioninformationString(IModelCacheHelper modelCacheHelper, PeriodDisNotLeafPojo pojo) {
+        Map<String, String> members = pojo.getDimensionMemberNumberStringMap();
+        List<String> parts = new ArrayList<>();
+        if (members != null) {
+            for (Map.Entry<String, String> entry : members.entrySet()) {
+                Dimension dimension = modelCacheHelper.getDimension(entry.getKey());
+                Member member = dimension == null ? null : dimension.getMember(entry.getValue());
+                parts.add((dimension == null ? entry.getKey() : dimension.getName()) + ": "
+                        + (member == null ? entry.getValue() : member.getName()));
+            }
+        }
+        return String.join("; ", parts);
+    }
+
+    /** Writes the operation log of the view's form. */
+    public static void writeLog(String opKey, MultiLangEnumBridge opName, IFormView view) {
+        String appId = view.getFormShowParameter() == null ? null : view.getFormShowParameter().getAppId();
+        OperationLogUtil.log(appId, view.getEntityId(), null, opKey, opName);
     }
 }

@@ -26,4 +26,16 @@ public class MetricScaleUnitPojo {
     public void setScaleInteger(Integer scaleInteger) {
         this.scaleInteger = scaleInteger;
     }
+
+    public Boolean getUseRptUnitBoolean() {
+        return useRptUnitBoolean;
+    }
+
+    public Integer getUnitInteger() {
+        return unitInteger;
+    }
+
+    public Integer getScaleInteger() {
+        return scaleInteger;
+    }
 }

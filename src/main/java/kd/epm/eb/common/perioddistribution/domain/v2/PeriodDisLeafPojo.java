@@ -44,7 +44,7 @@ public class PeriodDisLeafPojo {
         return idLong;
     }
 
-    public Object getBudgetPeriodMemberPojo() {
+    public MemberPojo getBudgetPeriodMemberPojo() {
         return budgetPeriodMemberPojo;
     }
 

@@ -121,4 +121,8 @@ public class PeriodDisNotLeafPojo {
     public void setIdLong(Long idLong) {
         this.idLong = idLong;
     }
+
+    public void setTitleString(String titleString) {
+        this.titleString = titleString;
+    }
 }
