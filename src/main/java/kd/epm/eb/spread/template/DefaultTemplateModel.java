@@ -341,8 +341,8 @@ public class DefaultTemplateModel implements ITemplateModel {
     }
 
     @Override
-    public Map<String, Collection<Member>> retrieveQuoteMembersWithScope() {
-        Map<String, Collection<Member>> result = new LinkedHashMap<>();
+    public Map<String, Collection<kd.epm.eb.common.model.Member>> retrieveQuoteMembersWithScope() {
+        Map<String, Collection<kd.epm.eb.common.model.Member>> result = new LinkedHashMap<>();
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(getModelId());
         List<IDimensionMember> members = new ArrayList<>();
         List<String> dims = new ArrayList<>();
@@ -372,10 +372,14 @@ public class DefaultTemplateModel implements ITemplateModel {
         }
         for (int i = 0; i < members.size(); i++) {
             String dim = dims.get(i);
-            Collection<Member> found = result.computeIfAbsent(dim, k -> new LinkedHashSet<>());
+            Collection<kd.epm.eb.common.model.Member> found = result.computeIfAbsent(dim, k -> new LinkedHashSet<>());
             List<Member> list = cache.getMember(dim, dimemsionViews.get(dim), members.get(i).getNumber(), members.get(i).getScope());
             if (list != null) {
-                found.addAll(list);
+                for (Member member : list) {
+                    kd.epm.eb.common.model.Member quoted = new kd.epm.eb.common.model.Member(member.getId(), member.getName(), member.getNumber());
+                    quoted.setLongNumber(member.getLongNumber());
+                    found.add(quoted);
+                }
             }
         }
         return result;

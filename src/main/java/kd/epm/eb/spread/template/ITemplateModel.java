@@ -3,7 +3,7 @@ package kd.epm.eb.spread.template;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.model.Member;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
 import kd.epm.eb.spread.template.headerarea.IHeaderAreaSetting;

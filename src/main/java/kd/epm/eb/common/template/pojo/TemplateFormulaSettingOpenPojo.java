@@ -1,8 +1,12 @@
 package kd.epm.eb.common.template.pojo;
 
+import java.io.Serializable;
+
 import java.util.Map;
 
-public class TemplateFormulaSettingOpenPojo {
+public class TemplateFormulaSettingOpenPojo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private Boolean showEntityPageView;
     private Map<String,String> formulaDimMap;
     private String preText;

@@ -1,8 +1,12 @@
 package kd.epm.eb.common.template.pojo;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.ILocaleString;
 
-public class TemplateFormulaSettingReturnPojo {
+public class TemplateFormulaSettingReturnPojo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private TemplateFormulaSettingOpenPojo templateFormulaSettingOpenPojo;
     private String formulaType;
     private boolean clearBoolean;
@@ -43,5 +47,9 @@ public class TemplateFormulaSettingReturnPojo {
 
     public void setSufText(ILocaleString sufText) {
         this.sufText = sufText;
+    }
+
+    public String getFormulaType() {
+        return formulaType;
     }
 }

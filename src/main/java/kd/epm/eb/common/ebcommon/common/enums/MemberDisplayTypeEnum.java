@@ -1,5 +1,7 @@
 package kd.epm.eb.common.ebcommon.common.enums;
 
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+
 /**
  * 报表中维度成员的显示方式：index 为存储值，btnKey 为显示方式下拉项的值
  */
@@ -30,8 +32,9 @@ public enum MemberDisplayTypeEnum {
         return index;
     }
 
-    public String getDisplayName() {
-        return displayName;
+    /** The name of the display type, in the user's language. */
+    public MultiLangEnumBridge getDisplayName() {
+        return new MultiLangEnumBridge(displayName, "MemberDisplayTypeEnum_" + index, "epm-eb-common");
     }
 
     public String getBtnKey() {

@@ -4,9 +4,9 @@ public class MetricCellStyleInfo {
 
     private String fm;
     private String metricNumber;
-    private boolean mustInput;
+    private Boolean mustInput;
     private String unit;
-    private boolean useRptunit;
+    private Boolean useRptunit;
     private int datatype;
 
     public String getFm() {
@@ -17,7 +17,7 @@ public class MetricCellStyleInfo {
         return metricNumber;
     }
 
-    public boolean getMustInput() {
+    public Boolean getMustInput() {
         return mustInput;
     }
 
@@ -25,7 +25,7 @@ public class MetricCellStyleInfo {
         return unit;
     }
 
-    public boolean getUseRptunit() {
+    public Boolean getUseRptunit() {
         return useRptunit;
     }
 
