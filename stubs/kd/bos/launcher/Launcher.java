@@ -205,10 +205,12 @@ public final class Launcher {
         }
     }
 
-    /** A background task: execute with the request context and the input's params; prints what it reported. */
+    /** A background task: execute with the request context and the input's params (whole numbers as Long); prints what it reported. */
     private static void runTask(JSONObject input, PrintStream out) {
         AbstractTask task = (AbstractTask) create(input.getString("plugin"));
-        task.execute(RequestContext.get(), params(input));
+        Map<String, Object> params = params(input);
+        whole(params);
+        task.execute(RequestContext.get(), params);
         out.println("task done: " + input.getString("plugin"));
         for (String line : task.feedback()) {
             out.println(line);
@@ -434,7 +436,8 @@ public final class Launcher {
 
     /**
      * The types that the input gives to a form's fields ("fields": {formId: {field: type}}): "ref:entity"
-     * (a reference), "refs:entity" (a multi-reference), "lang" (multi-language), "date", "combo:value=caption,...".
+     * (a reference), "refs:entity" (a multi-reference), "lang" (multi-language), "date", "combo:value=caption,...";
+     * a field that "entries" puts in an entry is typed on its rows.
      */
     private static void typeFields(String formId, AbstractFormDataModel model) {
         JSONObject types = fields.getJSONObject(formId);
@@ -473,7 +476,13 @@ public final class Launcher {
                     throw new IllegalArgumentException("field type not joined to the launcher yet: " + type);
             }
             property.setName(field);
-            model.getDataEntityType().registerProperty(property);
+            String entry = ENTRY_FIELDS.entrySet().stream().filter(e -> e.getValue().contains(field)).map(Map.Entry::getKey).findFirst().orElse(null);
+            if (entry != null) {
+                // a field of an entry's rows ("entries") is typed on the rows
+                model.getDataEntity().getDynamicObjectCollection(entry).getDynamicObjectType().registerProperty(property);
+            } else {
+                model.getDataEntityType().registerProperty(property);
+            }
         });
     }
 

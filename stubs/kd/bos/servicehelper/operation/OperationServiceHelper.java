@@ -1,9 +1,11 @@
 // Stand-in for the host platform: runs operations on data in the in-memory store: "save" saves the
-// data entities, "delete" deletes the records; another operation (submit, audit, ...) runs no rules
-// of its own here and succeeds on the records it is given.
+// data entities, "delete" deletes the records, "enable" and "disable" set their enable field to "1"
+// or "0"; another operation (submit, audit, ...) runs no rules of its own here and succeeds on the
+// records it is given.
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,6 +23,15 @@ public class OperationServiceHelper {
         if ("delete".equals(operationKey)) {
             DeleteServiceHelper.delete(entityName, new QFilter[] {new QFilter("id", "in", Arrays.asList(ids))});
         } else {
+            if ("enable".equals(operationKey) || "disable".equals(operationKey)) {
+                // the host's enable and disable operations set the records' enable field
+                for (Object id : ids) {
+                    Map<String, Object> record = DataStore.byId(entityName, id);
+                    if (record != null) {
+                        record.put("enable", "enable".equals(operationKey) ? "1" : "0");
+                    }
+                }
+            }
             DataStore.done("operation: " + operationKey + " " + entityName + " " + Arrays.toString(ids) + " " + option);
         }
         result.getSuccessPkIds().addAll(Arrays.asList(ids));

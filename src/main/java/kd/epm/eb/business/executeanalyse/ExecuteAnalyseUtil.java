@@ -17,6 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.execanalyse.SchemeColSetting;
 import kd.epm.eb.common.execanalyse.SchemeColType;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.Dimension;
 
 /**
@@ -173,5 +174,15 @@ public class ExecuteAnalyseUtil {
             }
         }
         return result;
+    }
+
+    /**
+     * The type of a dimension shown beside it in a column's rows: a preset dimension is of its own
+     * type (its number, e.g. Entity); any other is a user-defined dimension, of the type that
+     * holds them (Project, the user-defined member tree).
+     */
+    public String getDimTypeId(String dimNumber) {
+        SysDimensionEnum preset = SysDimensionEnum.getEnumByNumber(dimNumber);
+        return preset == null ? SysDimensionEnum.Project.getNumber() : preset.getNumber();
     }
 }

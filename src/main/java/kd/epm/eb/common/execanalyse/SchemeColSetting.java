@@ -1,8 +1,12 @@
 package kd.epm.eb.common.execanalyse;
 
+import java.io.Serializable;
 import java.util.Map;
 
-public class SchemeColSetting {
+/** A column of an execution analysis scheme; kept serialized in the page cache while it is edited. */
+public class SchemeColSetting implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String showName;
     private String desc;
     private Boolean show;
