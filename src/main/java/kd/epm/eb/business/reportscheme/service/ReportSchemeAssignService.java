@@ -43,13 +43,13 @@ public class ReportSchemeAssignService {
         for (int i = 0; i < assignIds.size(); i++) {
             marks.append(i == 0 ? "?" : ",?");
         }
-        String sql = "select fvariable, fdimension, fvariablejsontext from t_eb_schemevariable where fid in (" + marks + ")";
+        String sql = "select fvariablenumber, fdimension, fvariablejsontext from t_eb_schemevariable where fid in (" + marks + ")";
         try (DataSet ds = DB.queryDataSet("getSchemeVariableByAssignId", EPM, sql, assignIds.toArray())) {
             for (Row row : ds) {
                 Map<String, Object> info = new HashMap<>(4);
                 info.put("dimension", row.get("fdimension"));
                 info.put("variableJson", row.getString("fvariablejsontext"));
-                result.put(row.getLong("fvariable"), info);
+                result.put(row.getLong("fvariablenumber"), info);
             }
         }
         return result;
@@ -92,7 +92,7 @@ public class ReportSchemeAssignService {
             return;
         }
         QFilter filter = new QFilter("id", "in", schemeIds);
-        for (DynamicObject row : QueryServiceHelper.query("eb_reportscheme",
+        for (DynamicObject row : QueryServiceHelper.query("eb_rptscheme",
                 "templateentry.template, templateentry.template.templatetype", filter.toArray())) {
             long templateId = row.getLong("templateentry.template");
             if (templateId == 0L) {

@@ -2,14 +2,25 @@ package kd.epm.eb.spread.utils.ReportVar;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
+import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.TemplateModelJSONUtil;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
 /** Variables of a template model (see TemplateVarCommonUtil). */
@@ -74,5 +85,42 @@ public class TemplateVarUtil {
             }
         }
         return members;
+    }
+
+    /**
+     * Whether the variables of an assignment serve its templates: each variable that a template
+     * (eb_templateentity data; apply templates included) uses must be given a value in the rows
+     * (dimension.number, variablenumber.number). The message of those that are not; null when all are.
+     */
+    public static String checkVarInTemplate(BizModel bizModel, DynamicObjectCollection varEntries, List<Long> templateIds, Set<Long> applyTemplateIds) {
+        Set<Long> ids = new LinkedHashSet<>(templateIds);
+        ids.addAll(applyTemplateIds);
+        if (ids.isEmpty()) {
+            return null;
+        }
+        Set<String> given = new HashSet<>(16);
+        if (varEntries != null) {
+            for (DynamicObject row : varEntries) {
+                given.add(row.getString("dimension.number") + "!" + row.getString("variablenumber.number"));
+            }
+        }
+        List<String> msgs = new ArrayList<>(4);
+        for (DynamicObject template : QueryServiceHelper.query("eb_templateentity", "id,name,data,varbaseforeb",
+                new QFilter[]{new QFilter("id", "in", ids)})) {
+            if (!"1".equals(template.getString("varbaseforeb"))) {
+                continue;
+            }
+            Map<String, List<String>> templateVars = new LinkedHashMap<>(4);
+            TemplateVarCommonUtil.getVarDimFromTemplateData(TemplateModelJSONUtil.parseITemplateModel(template.getString("data")), templateVars, false);
+            for (Map.Entry<String, List<String>> entry : templateVars.entrySet()) {
+                for (String var : entry.getValue()) {
+                    if (!given.contains(entry.getKey() + "!" + var)) {
+                        msgs.add(ResManager.loadResFormat("模板%1中的变量%2没有设置变量值，不允许下达。", "TemplateVarUtil_1", "epm-eb-spread",
+                                template.getString("name"), var));
+                    }
+                }
+            }
+        }
+        return msgs.isEmpty() ? null : String.join("\n", msgs);
     }
 }

@@ -42,7 +42,7 @@ public class ReportSchemeCancelAssignTaskTest {
                 + "'params':{'modelId':9,'records':'" + SerializationUtils.serializeToBase64(Arrays.asList(101L, 102L)) + "',"
                 + "'toDeleteRows':'" + SerializationUtils.serializeToBase64(Arrays.asList(0, 1)) + "',"
                 + "'assignRecordList':'" + SerializationUtils.serializeToBase64(rows) + "'},"
-                + "'sql':['create table t_eb_schemevariable (fid bigint)'],"
+                + "'sql':['create table if not exists t_eb_schemevariable (fid bigint, fentryid bigint, fseq int, fdimension bigint, fvariablenumber bigint, fvariable varchar(50), fvariablejsontext varchar(200))'],"
                 + "'data':{'eb_schemeassign':[{'id':101},{'id':102}],'eb_templatesort_scheme':[{'id':111,'relation':101,'template':701,'seq':1}],"
                 + "'eb_templateorg':[{'id':121,'scheme':{'id':201},'template':{'id':701},'org':{'id':801},'orgrange':0,'deleteentity':[]},"
                 + "{'id':122,'scheme':{'id':202},'org':{'id':802},'orgrange':0,'deleteentity':[]}],"

@@ -9,4 +9,9 @@ public class ReportProcessConfig {
     public void setTemplateOrgIds(Map<Long, Set<Long>> templateOrgIds) {
         this.templateOrgIds = templateOrgIds;
     }
+
+    /** Template id to the organisations its processes are limited to; null when not limited. */
+    public Map<Long, Set<Long>> getTemplateOrgIds() {
+        return templateOrgIds;
+    }
 }
