@@ -4,7 +4,11 @@
 // order, then the user's actions; it prints what the host would show and what the data services did.
 package kd.bos.launcher;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -20,12 +24,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.bill.OperationStatus;
@@ -83,6 +91,7 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.threads.HostThreadPool;
+import kd.bos.url.UrlService;
 import kd.epm.epbs.business.spi.IConsumerService;
 import kd.epm.epbs.common.bean.EpbsAppContext;
 import kd.epm.epbs.common.util.EpbsOperationResult;
@@ -416,7 +425,7 @@ public final class Launcher {
 
     /** A form opened on a stored record: "pkId" names it, "status" is EDIT (without one) or VIEW. */
     private static FormShowParameter record(JSONObject input) {
-        BillShowParameter parameter = new BillShowParameter();
+        BillShowParameter parameter = input.getBooleanValue("base") ? new BaseShowParameter() : new BillShowParameter();
         parameter.setPkId(whole(input.get("pkId")));
         parameter.setStatus(OperationStatus.valueOf(input.containsKey("status") ? input.getString("status") : "EDIT"));
         return parameter;
@@ -529,7 +538,7 @@ public final class Launcher {
         } else if (action.containsKey("upload")) {
             JSONArray upload = action.getJSONArray("upload");
             control(view, upload.getString(0), AttachmentPanel.class).upload(upload.getJSONArray(1).toJavaList(JSONObject.class)
-                    .stream().map(JSONObject::getInnerMap).collect(Collectors.toList()));
+                    .stream().map(Launcher::uploaded).collect(Collectors.toList()));
         } else if (action.containsKey("click")) {
             view.getControl(action.getString("click")).click();
         } else if (action.containsKey("itemClick")) {
@@ -772,5 +781,37 @@ public final class Launcher {
         for (String line : view.shown()) {
             out.println(line);
         }
+    }
+
+    /**
+     * An uploaded file: given with "rows" (the cells of the rows of its first sheet), the host keeps it
+     * as an Excel book among the temporary files, and its url is that file's full URL.
+     */
+    private static Map<String, Object> uploaded(JSONObject item) {
+        JSONArray rows = item.getJSONArray("rows");
+        if (rows == null) {
+            return item.getInnerMap();
+        }
+        Map<String, Object> file = new LinkedHashMap<>(item.getInnerMap());
+        file.remove("rows");
+        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = book.createSheet();
+            for (int r = 0; r < rows.size(); r++) {
+                JSONArray cells = rows.getJSONArray(r);
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+                for (int c = 0; c < cells.size(); c++) {
+                    if (cells.get(c) != null) {
+                        row.createCell(c).setCellValue(cells.getString(c));
+                    }
+                }
+            }
+            book.write(out);
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .saveAsUrl(item.getString("name"), new ByteArrayInputStream(out.toByteArray()), 3600);
+            file.put("url", UrlService.getDomainContextUrl() + "/" + url);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return file;
     }
 }

@@ -1,9 +1,9 @@
 // Stand-in for the host platform: the data model of a list form, on the entity it lists.
 package kd.bos.mvc.list;
 
-import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.mvc.form.FormDataModel;
 
-public class ListModel extends AbstractFormDataModel {
+public class ListModel extends FormDataModel {
     private final String entityId;
 
     public ListModel(String entityId) {
