@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.versionconstrast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -10,6 +11,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -67,8 +69,12 @@ public class VersionConstrastExportHelper {
             write(sheet.createRow(r++), row.getString("reportprocess.template.name"), row.getString("reportprocess.entity.name"),
                     row.getString("member"), row.getString("basevalue"), row.getString("comparevalue"), row.getString("difference"));
         }
-        String url = ImportAndExportUtil.writeFile(workbook, ResManager.loadKDString("版本对比", "VersionConstrastExportHelper_8", "epm-eb-formplugin") + "_" + orgViewId + ".xlsx");
-        plugin.getView().download(url);
+        try {
+            String url = ImportAndExportUtil.writeFile(workbook, ResManager.loadKDString("版本对比", "VersionConstrastExportHelper_8", "epm-eb-formplugin") + "_" + orgViewId + ".xlsx");
+            plugin.getView().download(url);
+        } catch (IOException e) {
+            throw new KDBizException(ResManager.loadResFormat("导出失败：%1", "VersionConstrastExportHelper_9", "epm-eb-formplugin", e.getMessage()));
+        }
     }
 
     private static void write(Row row, String... values) {
