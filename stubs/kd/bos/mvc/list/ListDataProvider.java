@@ -36,6 +36,11 @@ public class ListDataProvider {
         return rows;
     }
 
+    /** The most rows the list reads at once (the host's limit of a list query). */
+    public int getMaxCount() {
+        return 10000;
+    }
+
     /** How many rows the list has in all. */
     public int getRealCount() {
         return matching().size();

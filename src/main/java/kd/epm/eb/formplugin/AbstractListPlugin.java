@@ -487,6 +487,11 @@ public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractList
         }
     }
 
+    /** Whether the list's rows are subject to the data rule permissions; not by default. */
+    protected Boolean checkDataRulePerm() {
+        return Boolean.FALSE;
+    }
+
     /** A list this page opens (an F7 list) runs in this page's application, with this page's rights. */
     public void addSpecialParam(ListShowParameter parameter) {
         parameter.setAppId(getView().getFormShowParameter().getAppId());

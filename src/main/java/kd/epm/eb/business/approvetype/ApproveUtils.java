@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +20,17 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.epm.eb.business.utils.WorkFlowUtil;
+import kd.epm.eb.common.Pair;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.enums.BgTaskStateEnum;
+import kd.epm.eb.common.examine.request.CheckRange;
+import kd.epm.eb.common.examine.request.ReportCheckRange;
+import kd.epm.eb.common.examine.request.ReportRelation;
+import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
+import kd.epm.eb.common.reportprocess.helper.ApproveBillHelper;
+import kd.epm.eb.common.approveBill.Entity.RejectOpinionRecord;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillInfo;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillStatus;
 import kd.epm.eb.common.approveBill.Entity.RejectStatus;
@@ -359,15 +371,22 @@ public class ApproveUtils {
         return getTempNameNumberByProcessIds(others, true);
     }
 
-    /** Adds to inRejectProcessIds the reports rejected from the bills and not yet dealt with. */
-    public void getInRejectApproveBills(Collection<Long> billIds, Set<Long> inRejectProcessIds) {
+    /**
+     * Of the bills, those in a rejection: bills that reports were rejected from and not yet dealt
+     * with, and the bills made to resubmit rejected reports; their rejected reports are added to
+     * inRejectProcessIds.
+     */
+    public List<Long> getInRejectApproveBills(Collection<Long> billIds, Set<Long> inRejectProcessIds) {
+        Set<Long> bills = new LinkedHashSet<>();
         if (billIds == null || billIds.isEmpty()) {
-            return;
+            return new ArrayList<>(bills);
         }
-        for (DynamicObject row : QueryServiceHelper.query(REJECT_ON_REPORT, "reportprocess",
-                new QFilter("srcbill", "in", billIds).and("status", "=", IN_REJECT).toArray())) {
+        QFilter filter = new QFilter("srcbill", "in", billIds).and("status", "=", IN_REJECT).or(new QFilter("newbill", "in", billIds));
+        for (DynamicObject row : QueryServiceHelper.query(REJECT_ON_REPORT, "reportprocess,srcbill,newbill", filter.toArray())) {
             inRejectProcessIds.add(row.getLong("reportprocess"));
+            bills.add(billIds.contains(row.getLong("newbill")) ? row.getLong("newbill") : row.getLong("srcbill"));
         }
+        return new ArrayList<>(bills);
     }
 
     /**
@@ -420,5 +439,207 @@ public class ApproveUtils {
             return new ArrayList<>();
         }
         return ObjectSerialUtil.deSerializedBytes(range);
+    }
+
+    /**
+     * Of the reports in the bills (their entries' reportprocess), those already submitted: in
+     * progress or completed, or in another bill; null when none, else their names ("template
+     * name") joined and their ids.
+     */
+    public Pair<String, Set<Long>> validateApproveBillCanSubmit(Set<Long> billIds) {
+        Set<Long> submitted = new LinkedHashSet<>();
+        Set<String> names = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(BILL, "id,entryentity.reportprocess as report", new QFilter("id", "in", billIds).toArray())) {
+            DynamicObject report = QueryServiceHelper.queryOne(REPORT, "id,status,approvebill,template.name",
+                    new QFilter("id", "=", row.getLong("report")).toArray());
+            if (report == null) {
+                continue;
+            }
+            String status = report.getString("status");
+            long billId = report.getLong("approvebill");
+            if (BgTaskStateEnum.UNDERWAY.getNumber().equals(status) || BgTaskStateEnum.COMPLETED.getNumber().equals(status)
+                    || billId != 0L && billId != row.getLong("id")) {
+                submitted.add(report.getLong("id"));
+                names.add(report.getString("template.name"));
+            }
+        }
+        return submitted.isEmpty() ? null : Pair.onePair(String.join("、", names), submitted);
+    }
+
+    /** Whether a report is in more than one of the bills. */
+    public boolean validateApproveBillReportRepeat(DynamicObject[] bills) {
+        Set<Long> seen = new LinkedHashSet<>();
+        for (DynamicObject bill : bills) {
+            Set<Long> ofBill = new LinkedHashSet<>();
+            for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+                Object report = row.get("reportprocess");
+                long reportId = report instanceof DynamicObject ? ((DynamicObject) report).getLong("id") : row.getLong("reportprocess");
+                if (reportId != 0L) {
+                    ofBill.add(reportId);
+                }
+            }
+            for (Long reportId : ofBill) {
+                if (!seen.add(reportId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Takes the reports out of the bills (their entry rows). */
+    public void deleteHasSubmitReport(Set<Long> reportIds, Set<Object> billIds) {
+        DynamicObject[] bills = BusinessDataServiceHelper.load(BILL, "id,entryentity.reportprocess", new QFilter("id", "in", billIds).toArray());
+        for (DynamicObject bill : bills) {
+            bill.getDynamicObjectCollection("entryentity").removeIf(row -> {
+                Object report = row.get("reportprocess");
+                long reportId = report instanceof DynamicObject ? ((DynamicObject) report).getLong("id") : row.getLong("reportprocess");
+                return reportIds.contains(reportId);
+            });
+        }
+        SaveServiceHelper.save(bills);
+    }
+
+    /** Keeps who submitted the bills and when, on the bills and their reports. */
+    public void saveSubmitInfos(Set<Long> billIds) {
+        long userId = RequestContext.get().getCurrUserId();
+        Date now = new Date();
+        DynamicObject[] bills = BusinessDataServiceHelper.load(BILL, "id,submitter,submittime", new QFilter("id", "in", billIds).toArray());
+        for (DynamicObject bill : bills) {
+            bill.set("submitter", userId);
+            bill.set("submittime", now);
+        }
+        SaveServiceHelper.save(bills);
+        DynamicObject[] reports = BusinessDataServiceHelper.load(REPORT, "id,submituser,submitdate", new QFilter("approvebill", "in", billIds).toArray());
+        for (DynamicObject report : reports) {
+            report.set("submituser", userId);
+            report.set("submitdate", now);
+        }
+        SaveServiceHelper.save(reports);
+    }
+
+    /** Keeps how each bill is approved: in the workflow when one holds it, else locally. */
+    public void saveApproveBillAuditType(Set<Long> billIds) {
+        DynamicObject[] bills = BusinessDataServiceHelper.load(BILL, "id,audittype", new QFilter("id", "in", billIds).toArray());
+        for (DynamicObject bill : bills) {
+            boolean workflow = WorkflowServiceHelper.inProcess(String.valueOf(bill.getLong("id")));
+            bill.set("audittype", workflow ? AuditTypeEnum.WORKFLOW.getType() : AuditTypeEnum.LOCAL.getType());
+        }
+        SaveServiceHelper.save(bills);
+    }
+
+    /** On a resubmit: the rejections of the reports from (or for) the bills are dealt with. */
+    public void updateRejectBillStatus(Set<Long> billIds, Set<Long> reportIds) {
+        if (billIds.isEmpty() || reportIds.isEmpty()) {
+            return;
+        }
+        QFilter bills = new QFilter("srcbill", "in", billIds).or(new QFilter("newbill", "in", billIds));
+        DynamicObject[] rejections = BusinessDataServiceHelper.load(REJECT_ON_REPORT, "id,status",
+                new QFilter("reportprocess", "in", reportIds).and("status", "=", IN_REJECT).and(bills).toArray());
+        for (DynamicObject rejection : rejections) {
+            rejection.set("status", "1");
+        }
+        SaveServiceHelper.save(rejections);
+    }
+
+    /** Report id -> the reject opinions on it in the bills, those answered by a change included when withModified. */
+    public Map<Long, List<RejectOpinionRecord>> getApproveRejectOpinions(Set<Long> processIds, Set<Long> billIds, boolean withModified) {
+        Map<Long, List<RejectOpinionRecord>> result = new HashMap<>(16);
+        QFilter filter = new QFilter("reportprocess", "in", processIds).and("approvebill", "in", billIds);
+        if (!withModified) {
+            filter.and("hasmodify", "=", Boolean.FALSE);
+        }
+        for (DynamicObject row : QueryServiceHelper.query(REJECT_OPINION, "reportprocess,user,opinion,time,nodeid,rejectonreport", filter.toArray(), "time")) {
+            RejectOpinionRecord record = new RejectOpinionRecord();
+            record.setTime(row.getDate("time"));
+            record.setUserId(row.getLong("user"));
+            record.setOpinion(row.getString("opinion"));
+            record.setNodeId(row.getString("nodeid"));
+            record.setRejectOnReport(row.getBoolean("rejectonreport"));
+            result.computeIfAbsent(row.getLong("reportprocess"), k -> new ArrayList<>()).add(record);
+        }
+        return result;
+    }
+
+    /** The same, of the bills' central sub bills when ofSubBills (else of the bills themselves). */
+    public Map<Long, List<RejectOpinionRecord>> getApproveRejectOpinions(Set<Long> processIds, Set<Long> billIds, boolean withModified, boolean ofSubBills) {
+        if (!ofSubBills) {
+            return getApproveRejectOpinions(processIds, billIds, withModified);
+        }
+        Set<Long> subBills = new LinkedHashSet<>();
+        for (List<ApproveBillInfo> bills : ApproveBillHelper.getSubApproveBillLists(billIds, false).values()) {
+            bills.forEach(bill -> subBills.add(bill.getBillId()));
+        }
+        return subBills.isEmpty() ? new HashMap<>(4) : getApproveRejectOpinions(processIds, subBills, withModified);
+    }
+
+    /** Of the bills, those that hold the template. */
+    public List<ApproveBillInfo> getFilterBills(List<ApproveBillInfo> bills, Long templateId) {
+        List<ApproveBillInfo> result = new ArrayList<>();
+        for (ApproveBillInfo bill : bills) {
+            if (bill.getTemplates() != null && bill.getTemplates().contains(templateId)) {
+                result.add(bill);
+            }
+        }
+        return result;
+    }
+
+    /** Report id -> the report (template, organization, period, version, data type, status) of the reports in the bills. */
+    public Map<Long, ReportProcess> getApproveRefReportProcessInfo(List<Long> billIds) {
+        Map<Long, ReportProcess> result = new LinkedHashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(REPORT, "id,template,entity,period,version,datatype,status,approvebill",
+                new QFilter("approvebill", "in", billIds).toArray())) {
+            ReportProcess process = new ReportProcess();
+            process.setId(row.getLong("id"));
+            process.setTemplateId(row.getLong("template"));
+            process.setEntityId(row.getLong("entity"));
+            process.setPeriodId(row.getLong("period"));
+            process.setVersionId(row.getLong("version"));
+            process.setDataTypeId(row.getLong("datatype"));
+            process.setStatus(row.getString("status"));
+            process.setApproveBillId(row.getLong("approvebill"));
+            result.put(process.getId(), process);
+        }
+        return result;
+    }
+
+    /**
+     * Keeps in the examine range only the member combinations within the central bill's
+     * dimension range (when the page shows such a bill).
+     */
+    public void filterExamineRangeByCentralBill(ReportCheckRange range, Long billId, IModelCacheHelper modelCache) {
+        List<Map<String, List<MemberCondition>>> dimRange = billId == null ? null : getCentralDimRange(billId);
+        if (range == null || dimRange == null || dimRange.isEmpty() || range.getCheckRangeList() == null) {
+            return;
+        }
+        Map<String, Set<String>> allowed = new HashMap<>(8);
+        for (Map<String, List<MemberCondition>> area : dimRange) {
+            for (Map.Entry<String, List<MemberCondition>> dim : area.entrySet()) {
+                Set<String> numbers = allowed.computeIfAbsent(dim.getKey(), k -> new LinkedHashSet<>());
+                for (MemberCondition condition : dim.getValue()) {
+                    int scope = condition.getRange() == null || condition.getRange().isEmpty() ? 10 : Integer.parseInt(condition.getRange());
+                    List<Member> members = modelCache.getMember(dim.getKey(), null, condition.getNumber(), scope);
+                    if (members == null || members.isEmpty()) {
+                        numbers.add(condition.getNumber());
+                    } else {
+                        members.forEach(member -> numbers.add(member.getNumber()));
+                    }
+                }
+            }
+        }
+        for (CheckRange checkRange : range.getCheckRangeList()) {
+            for (ReportRelation relation : checkRange.getRelationList()) {
+                String[] dims = relation.getDimNumbers();
+                relation.getMemberRelationList().removeIf(members -> {
+                    for (int d = 0; d < dims.length && d < members.length; d++) {
+                        Set<String> numbers = allowed.get(dims[d]);
+                        if (numbers != null && !numbers.contains(members[d])) {
+                            return true;
+                        }
+                    }
+                    return false;
+                });
+            }
+        }
     }
 }

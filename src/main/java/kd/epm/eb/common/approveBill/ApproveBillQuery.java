@@ -1,5 +1,9 @@
 package kd.epm.eb.common.approveBill;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -39,5 +43,18 @@ public class ApproveBillQuery {
 
     public int getProcessStatus(Long reportProcessId) {
         return getProcessStatus(reportProcessId, null);
+    }
+
+    /** 各编制实例的“状态!所在审批单 id”（不在单中时只有状态） */
+    public Map<Long, String> getProcessOtherInfos(Set<Long> reportProcessIds) {
+        Map<Long, String> infos = new HashMap<>(16);
+        if (reportProcessIds == null || reportProcessIds.isEmpty()) {
+            return infos;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("eb_reportprocess", "id,status,approvebill", new QFilter("id", "in", reportProcessIds).toArray())) {
+            long billId = row.getLong("approvebill");
+            infos.put(row.getLong("id"), row.getString("status") + (billId == 0L ? "" : "!" + billId));
+        }
+        return infos;
     }
 }

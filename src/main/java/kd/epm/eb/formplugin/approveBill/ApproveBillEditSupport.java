@@ -5,6 +5,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillInfo;
 import kd.epm.eb.common.approveBill.Entity.CentralBillType;
 import kd.epm.eb.common.reportprocess.helper.ApproveBillHelper;
 
@@ -55,6 +56,11 @@ public interface ApproveBillEditSupport {
             return mutexKey;
         }
         return mutexKey + ",central," + getApproveBillId();
+    }
+
+    /** The bill the page shows (number, status, organization, dimensions, templates); null when none. */
+    default ApproveBillInfo getApproveBillInfo() {
+        return ApproveBillHelper.queryBill(getApproveBillId());
     }
 
     /** Called after a submit from the page, with the submit result as JSON; nothing by default. */

@@ -3,7 +3,9 @@ package kd.epm.eb.formplugin.approveBill;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -13,8 +15,15 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillRptTemp;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitDim;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfo;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.BgTaskStateEnum;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.reportprocess.helper.MemberHelper;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
 
 /**
@@ -85,5 +94,50 @@ public final class CommitCommandUtil {
         parameter.setCustomParam("rptTemps", ObjectSerialUtil.toByteSerialized(unPreparedList));
         parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
         view.showForm(parameter);
+    }
+
+    /**
+     * When a parent organization may not be submitted on its own: the message naming the reports
+     * of its organizations below (same templates, period, version and data type) not yet submitted;
+     * empty when there are none.
+     */
+    public static String checkChildrenApproveBill(ApproveBillSubMitInfo submitInfo) {
+        List<String> reports = getNotSubmitChildReports(submitInfo);
+        if (reports.isEmpty()) {
+            return "";
+        }
+        return ResManager.loadKDString("下级组织存在未提交的报表，不能单独提交上级组织：%s", "CommitCommandUtil_1", "epm-eb-formplugin",
+                String.join("、", reports));
+    }
+
+    /**
+     * After the parent's bills were submitted (their ids): the reports of its organizations below
+     * that go along with them, one a line; empty when nothing was submitted or none goes along.
+     */
+    public static String checkChildPassiveCommit(ApproveBillSubMitInfo submitInfo, List<Object> successPkIds) {
+        if (successPkIds == null || successPkIds.isEmpty()) {
+            return "";
+        }
+        return String.join("\n", getNotSubmitChildReports(submitInfo));
+    }
+
+    private static List<String> getNotSubmitChildReports(ApproveBillSubMitInfo submitInfo) {
+        ApproveBillSubMitDim dims = submitInfo.getSubmitDims();
+        Set<Long> children = MemberHelper.getEntityIdSetByView(ModelCacheContext.getOrCreate(dims.getModelId()), dims.getViewId(),
+                dims.getOrgId(), RangeEnum.ALL_EXCLUDE.getIndex());
+        List<String> reports = new ArrayList<>();
+        if (children.isEmpty() || dims.getTempIds() == null || dims.getTempIds().isEmpty()) {
+            return reports;
+        }
+        QFilter filter = new QFilter("model", "=", dims.getModelId()).and("entity", "in", children).and("template", "in", dims.getTempIds())
+                .and("period", "=", dims.getYearPeriodId()).and("version", "=", dims.getVersionId()).and("datatype", "=", dims.getDataTypeId());
+        for (DynamicObject row : QueryServiceHelper.query("eb_reportprocess", "status,approvebill,entity.name,template.name", filter.toArray())) {
+            String status = row.getString("status");
+            if (row.getLong("approvebill") == 0L && !BgTaskStateEnum.UNDERWAY.getNumber().equals(status)
+                    && !BgTaskStateEnum.COMPLETED.getNumber().equals(status)) {
+                reports.add(row.getString("entity.name") + "-" + row.getString("template.name"));
+            }
+        }
+        return reports;
     }
 }

@@ -54,6 +54,16 @@ public abstract class AbstractViewPluginTask extends AbstractTask {
         }
     }
 
+    /** Runs the task on a page directly (not as a background job): its view. */
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    /** Runs the task on a page directly: the page's plug-in. */
+    public void setPlugin(IFormPlugin plugin) {
+        this.plugin = plugin;
+    }
+
     public ViewPluginTaskParam getTaskParam() {
         return taskParam;
     }

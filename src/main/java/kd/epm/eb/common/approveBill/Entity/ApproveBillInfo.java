@@ -1,8 +1,11 @@
 package kd.epm.eb.common.approveBill.Entity;
 
+import java.io.Serializable;
 import java.util.Set;
 
-public class ApproveBillInfo {
+public class ApproveBillInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String billStatus;
     private Long billId;
     private String nodeId;
@@ -115,5 +118,17 @@ public class ApproveBillInfo {
 
     public void setTemplates(Set<Long> templates) {
         this.templates = templates;
+    }
+
+    public void setNodeId(String nodeId) {
+        this.nodeId = nodeId;
+    }
+
+    public void setStatus4Rpt(String status4Rpt) {
+        this.status4Rpt = status4Rpt;
+    }
+
+    public void setCentralOrgId(Long centralOrgId) {
+        this.centralOrgId = centralOrgId;
     }
 }

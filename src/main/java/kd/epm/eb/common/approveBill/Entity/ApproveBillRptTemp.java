@@ -1,6 +1,10 @@
 package kd.epm.eb.common.approveBill.Entity;
 
-public class ApproveBillRptTemp {
+import java.io.Serializable;
+
+public class ApproveBillRptTemp implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private Long taskListId;
     private String status;
     private Long tempId;

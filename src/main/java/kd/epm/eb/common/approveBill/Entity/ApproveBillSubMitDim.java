@@ -1,8 +1,11 @@
 package kd.epm.eb.common.approveBill.Entity;
 
+import java.io.Serializable;
 import java.util.Set;
 
-public class ApproveBillSubMitDim {
+public class ApproveBillSubMitDim implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String selectOrg;
     private String orgNumber;
     private Long modelId;

@@ -1,11 +1,14 @@
 package kd.epm.eb.common.approveBill.Entity;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
-public class ApproveBillSubMitInfo {
+public class ApproveBillSubMitInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private Long createrId;
     private ApproveBillSubMitDim submitDims;
     private List<ApproveBillRptTemp> rptTemps;

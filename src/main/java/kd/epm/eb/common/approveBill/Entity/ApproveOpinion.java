@@ -210,6 +210,11 @@ public class ApproveOpinion {
         this.approveBillId = approveBillId;
     }
 
+    /** The bill as the workflow names it (its business key, the bill's id). */
+    public void setApproveBillId(String businessKey) {
+        setApproveBillId(businessKey == null || businessKey.isEmpty() ? null : Long.valueOf(businessKey));
+    }
+
     public void setOpType(ApproveOpTypeEnum opType) {
         this.opType = opType;
     }

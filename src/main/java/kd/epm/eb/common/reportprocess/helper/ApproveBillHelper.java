@@ -1,8 +1,11 @@
 package kd.epm.eb.common.reportprocess.helper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,6 +13,7 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillInfo;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillStatus;
 import kd.epm.eb.common.approveBill.Entity.CentralBillType;
 import kd.epm.eb.common.enums.BgTaskStateEnum;
 import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
@@ -119,6 +123,33 @@ public class ApproveBillHelper {
             process.setVersionId(versionId);
             process.setDataTypeId(dataTypeId);
             result.add(process);
+        }
+        return result;
+    }
+
+    /**
+     * 集中处理主单分出的子单（eb_approvebill：parentbill 为主单，centralbilltype 为子单，nodeid 为分单的流程节点，
+     * centralorg 为归口组织）；onlyValid 时不含已废弃的
+     */
+    public static List<ApproveBillInfo> getSubApproveBillList(Long billId, boolean onlyValid) {
+        return getSubApproveBillLists(Collections.singleton(billId), onlyValid).getOrDefault(billId, new ArrayList<>());
+    }
+
+    /** 各主单的子单（见 getSubApproveBillList） */
+    public static Map<Long, List<ApproveBillInfo>> getSubApproveBillLists(Set<Long> billIds, boolean onlyValid) {
+        Map<Long, List<ApproveBillInfo>> result = new HashMap<>(16);
+        if (billIds == null || billIds.isEmpty()) {
+            return result;
+        }
+        QFilter filter = new QFilter("parentbill", "in", billIds).and("centralbilltype", "=", CentralBillType.Child.getNumber());
+        for (DynamicObject row : QueryServiceHelper.query("eb_approvebill", "id,parentbill,billstatus,nodeid,centralorg", filter.toArray())) {
+            if (onlyValid && ApproveBillStatus.DISCARD.getNumber().equals(row.getString("billstatus"))) {
+                continue;
+            }
+            ApproveBillInfo info = queryBill(row.getLong("id"));
+            info.setNodeId(row.getString("nodeid"));
+            info.setCentralOrgId(row.getLong("centralorg"));
+            result.computeIfAbsent(row.getLong("parentbill"), k -> new ArrayList<>()).add(info);
         }
         return result;
     }

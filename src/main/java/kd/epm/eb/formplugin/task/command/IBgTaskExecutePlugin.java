@@ -7,7 +7,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
-import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
@@ -17,21 +17,13 @@ import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
  * A page that fills in reports of tasks (the task execution page, the report preparation list):
  * what the commands and the shared report logic ask of it.
  */
-public interface IBgTaskExecutePlugin {
+public interface IBgTaskExecutePlugin extends IFormPlugin {
 
     IFormView getView();
 
-    void setView(IFormView view);
-
     Long getModelId();
 
-    String getPluginName();
-
-    void initialize();
-
     void click(EventObject evt);
-
-    void customEvent(CustomEventArgs e);
 
     /** The report shown now, or null. */
     AbstractReportPlugin getReportProcessPlugin();
