@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Search;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
@@ -20,6 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.RangeEnum;
 
 /**
  * Helpers of the report workbench's parameters.
@@ -109,5 +111,31 @@ public class ReportWorkBenchParamsHelper {
         }
         parameter.setCloseCallBack(new CloseCallBack(plugin, "defaulttask"));
         return parameter;
+    }
+
+    /**
+     * The filter of the model's tasks (eb_task) that a task select page lists: those of task
+     * packages of the year chosen in the tree (and, with children, of the years below it) whose
+     * package number or name holds the search text.
+     */
+    public QFilter getTaskListSelectQfilter(Long modelId, String yearNodeId, Boolean withChildren, Search search, IModelCacheHelper cache) {
+        QFilter filter = new QFilter("tasklist.model", "=", modelId);
+        if (yearNodeId != null && !yearNodeId.isEmpty() && !"null".equals(yearNodeId)) {
+            Long yearId = Long.valueOf(yearNodeId);
+            Set<Long> years = new LinkedHashSet<>();
+            years.add(yearId);
+            if (Boolean.TRUE.equals(withChildren)) {
+                List<Member> below = cache.getMember("BudgetPeriod", 0L, yearId, RangeEnum.ALL.getIndex());
+                if (below != null) {
+                    below.forEach(member -> years.add(member.getId()));
+                }
+            }
+            filter.and("tasklist.year", "in", years);
+        }
+        String text = search == null ? null : search.getSearchKey();
+        if (text != null && !text.trim().isEmpty()) {
+            filter.and(new QFilter("tasklist.number", "like", "%" + text.trim() + "%").or(new QFilter("tasklist.name", "like", "%" + text.trim() + "%")));
+        }
+        return filter;
     }
 }
