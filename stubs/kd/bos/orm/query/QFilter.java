@@ -211,6 +211,11 @@ public class QFilter implements Serializable {
         if (a == null || b == null) {
             return a == b;
         }
+        if (isTime(a) || isTime(b)) {
+            Long ta = time(a);
+            Long tb = time(b);
+            return ta != null && ta.equals(tb);
+        }
         if (a instanceof Number || b instanceof Number || a instanceof Boolean || b instanceof Boolean) {
             return a.toString().equals(b.toString()) || order(a, b) == 0;
         }
@@ -219,10 +224,38 @@ public class QFilter implements Serializable {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static int order(Object a, Object b) {
+        if ((isTime(a) || isTime(b)) && time(a) != null && time(b) != null) {
+            return time(a).compareTo(time(b));
+        }
         try {
             return new java.math.BigDecimal(a.toString()).compareTo(new java.math.BigDecimal(b.toString()));
         } catch (NumberFormatException e) {
             return a instanceof Comparable && a.getClass().isInstance(b) ? ((Comparable) a).compareTo(b) : a.toString().compareTo(b.toString());
+        }
+    }
+
+    private static boolean isTime(Object v) {
+        return v instanceof java.util.Date || v instanceof java.time.LocalDateTime || v instanceof java.time.LocalDate;
+    }
+
+    /** A time as milliseconds: a Date, a LocalDateTime or LocalDate (this zone), or "yyyy-MM-dd[ HH:mm:ss]"; null when it is none. */
+    private static Long time(Object v) {
+        if (v instanceof java.util.Date) {
+            return ((java.util.Date) v).getTime();
+        }
+        java.time.ZoneId zone = java.time.ZoneId.systemDefault();
+        if (v instanceof java.time.LocalDateTime) {
+            return ((java.time.LocalDateTime) v).atZone(zone).toInstant().toEpochMilli();
+        }
+        if (v instanceof java.time.LocalDate) {
+            return ((java.time.LocalDate) v).atStartOfDay(zone).toInstant().toEpochMilli();
+        }
+        String text = v.toString().trim();
+        try {
+            return text.length() == 10 ? java.time.LocalDate.parse(text).atStartOfDay(zone).toInstant().toEpochMilli()
+                    : java.time.LocalDateTime.parse(text.replace(' ', 'T')).atZone(zone).toInstant().toEpochMilli();
+        } catch (java.time.format.DateTimeParseException e) {
+            return null;
         }
     }
 
