@@ -435,6 +435,7 @@ public final class Launcher {
     /**
      * The types that the input gives to a form's fields ("fields": {formId: {field: type}}): "ref:entity"
      * (a reference), "refs:entity" (a multi-reference), "lang" (multi-language), "date", "combo:value=caption,...".
+     * A field that "entries" puts in an entry is typed in the entry's rows.
      */
     private static void typeFields(String formId, AbstractFormDataModel model) {
         JSONObject types = fields.getJSONObject(formId);
@@ -473,7 +474,12 @@ public final class Launcher {
                     throw new IllegalArgumentException("field type not joined to the launcher yet: " + type);
             }
             property.setName(field);
-            model.getDataEntityType().registerProperty(property);
+            String entry = ENTRY_FIELDS.entrySet().stream().filter(e -> e.getValue().contains(field)).map(Map.Entry::getKey).findFirst().orElse(null);
+            if (entry == null) {
+                model.getDataEntityType().registerProperty(property);
+            } else {
+                model.getDataEntity().getDynamicObjectCollection(entry).getDynamicObjectType().registerProperty(property);
+            }
         });
     }
 

@@ -6,6 +6,8 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
 
 public class BgmdMainSubControlHelper {
 
@@ -26,5 +28,18 @@ public class BgmdMainSubControlHelper {
             ids.add(row.getLong("submodel"));
         }
         return ids;
+    }
+
+    /**
+     * Whether the member may not take new children: in a sub model, a member that is not a leaf and
+     * that the main model handed down (eb_mainsubmodel_rele: submodel, entity, number).
+     */
+    public boolean validateDimControl(Long modelId, String dimNumber, Long memberId) {
+        Member member = ModelCacheContext.getOrCreate(modelId).getMember(dimNumber, 0L, memberId);
+        if (member == null || member.isLeaf()) {
+            return false;
+        }
+        return QueryServiceHelper.exists("eb_mainsubmodel_rele", new QFilter[]{new QFilter("submodel", "=", modelId),
+                new QFilter("entity", "=", MainSubModelEnum.MEMBER.getEntity()), new QFilter("number", "=", member.getNumber())});
     }
 }

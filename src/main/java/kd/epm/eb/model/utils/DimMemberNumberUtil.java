@@ -1,6 +1,14 @@
 package kd.epm.eb.model.utils;
 
+import kd.bos.coderule.api.ICodeRuleService;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 
 /**
  * Rules for the numbers of dimension members.
@@ -28,5 +36,28 @@ public class DimMemberNumberUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * The number the dimension's naming formula gives a new child of the parent: when the dimension
+     * (epm_dimension) has its field "coderule" set, the next number of the host's coding rule of the
+     * member tree; null when it has none. A preview only shows the number (the member edit form before
+     * saving); the stand-in's coding rule gives the next number either way.
+     */
+    public static String getCodeNumber(IModelCacheHelper modelCacheHelper, String dimNumber, DynamicObject parent, boolean preview) {
+        if (modelCacheHelper == null || dimNumber == null) {
+            return null;
+        }
+        Long modelId = modelCacheHelper.getModelobj().getId();
+        boolean hasRule = QueryServiceHelper.exists("epm_dimension", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("number", "=", dimNumber), new QFilter("coderule", "=", Boolean.TRUE)});
+        if (!hasRule) {
+            return null;
+        }
+        String memberTree = SysDimensionEnum.getMemberTreemodelByNumber(dimNumber);
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(memberTree);
+        member.set("parent", parent);
+        ICodeRuleService service = ServiceFactory.getService(ICodeRuleService.class);
+        return service.getNumber(memberTree, member, null);
     }
 }

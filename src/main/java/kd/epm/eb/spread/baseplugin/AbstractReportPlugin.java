@@ -52,7 +52,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     private static final String CACHE_REMARK_COL = "remarkCol";
 
     private ITemplateModel templateModel;
-    private IEbSpreadManager spreadManager;
+    protected IEbSpreadManager ebSpreadManager;
     private Long templateId;
     private Long processId;
     private Long taskProcessId;
@@ -73,7 +73,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     private Map<String, String> cellTags = new LinkedHashMap<>();
     private boolean splRuleShow;
     private boolean splRuleEnable;
-    private IFormPlugin parentPlugin;
+    protected IFormPlugin parentPlugin;
 
     public ITemplateModel getTemplateModel() {
         if (templateModel == null && getView() != null) {
@@ -97,11 +97,15 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     }
 
     public IEbSpreadManager getSpreadManager() {
-        return spreadManager;
+        return ebSpreadManager;
     }
 
-    public void setSpreadManager(IEbSpreadManager spreadManager) {
-        this.spreadManager = spreadManager;
+    public void setSpreadManager(IEbSpreadManager ebSpreadManager) {
+        this.ebSpreadManager = ebSpreadManager;
+    }
+
+    public void setEbSpreadManager(IEbSpreadManager ebSpreadManager) {
+        this.ebSpreadManager = ebSpreadManager;
     }
 
     /** Keeps the spread manager for the next request (it stays with this plug-in). */
@@ -237,11 +241,11 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
 
     /** The key of the page: the page dimensions' members, "dim:member" joined by "|" in dimension order. */
     public String getPageMembersKey() {
-        if (spreadManager == null || spreadManager.getPageViewDims() == null) {
+        if (getSpreadManager() == null || getSpreadManager().getPageViewDims() == null) {
             return "";
         }
         StringBuilder key = new StringBuilder();
-        for (Map.Entry<String, PageViewDimMember> e : new TreeMap<>(spreadManager.getPageViewDims()).entrySet()) {
+        for (Map.Entry<String, PageViewDimMember> e : new TreeMap<>(getSpreadManager().getPageViewDims()).entrySet()) {
             if (key.length() > 0) {
                 key.append('|');
             }
@@ -267,18 +271,18 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
 
     /** The dimension views of the dimensions of each position: all views, views of the row and of the column members. */
     public Triple<Map<String, Long>, Map<String, Map<String, Long>>, Map<String, Map<String, Long>>> getDimensionViewByRange(List<String> positions) {
-        Map<String, Long> views = spreadManager == null || spreadManager.getDimemsionViews() == null
-            ? new LinkedHashMap<>() : new LinkedHashMap<>(spreadManager.getDimemsionViews());
+        Map<String, Long> views = getSpreadManager() == null || getSpreadManager().getDimemsionViews() == null
+            ? new LinkedHashMap<>() : new LinkedHashMap<>(getSpreadManager().getDimemsionViews());
         Map<String, Map<String, Long>> rowViews = new LinkedHashMap<>();
         Map<String, Map<String, Long>> colViews = new LinkedHashMap<>();
-        if (positions != null && spreadManager != null) {
+        if (positions != null && getSpreadManager() != null) {
             for (String pos : positions) {
                 int[] rect = CellArea.parse(pos);
                 if (rect == null) {
                     continue;
                 }
-                rowViews.put(pos, viewsOf(spreadManager.getRowpartitionDimMemsByRow(rect[0]), views));
-                colViews.put(pos, viewsOf(spreadManager.getColpartitionDimMemsByCol(rect[1]), views));
+                rowViews.put(pos, viewsOf(getSpreadManager().getRowpartitionDimMemsByRow(rect[0]), views));
+                colViews.put(pos, viewsOf(getSpreadManager().getColpartitionDimMemsByCol(rect[1]), views));
             }
         }
         return Triple.of(views, rowViews, colViews);
@@ -302,17 +306,17 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     /** The member of each dimension at a cell: page members, then the row's and the column's members. */
     protected Map<String, String> getMemberMapByCell(int row, int col) {
         Map<String, String> members = new LinkedHashMap<>();
-        if (spreadManager == null) {
+        if (getSpreadManager() == null) {
             return members;
         }
-        if (spreadManager.getPageViewDims() != null) {
-            spreadManager.getPageViewDims().forEach((dim, m) -> members.put(dim, m == null ? null : m.getNumber()));
+        if (getSpreadManager().getPageViewDims() != null) {
+            getSpreadManager().getPageViewDims().forEach((dim, m) -> members.put(dim, m == null ? null : m.getNumber()));
         }
-        Map<String, CellDimMember> rowMembers = spreadManager.getRowpartitionDimMemsByRow(row);
+        Map<String, CellDimMember> rowMembers = getSpreadManager().getRowpartitionDimMemsByRow(row);
         if (rowMembers != null) {
             rowMembers.forEach((dim, m) -> members.put(dim, m.getDimMemberNumber()));
         }
-        Map<String, CellDimMember> colMembers = spreadManager.getColpartitionDimMemsByCol(col);
+        Map<String, CellDimMember> colMembers = getSpreadManager().getColpartitionDimMemsByCol(col);
         if (colMembers != null) {
             colMembers.forEach((dim, m) -> members.put(dim, m.getDimMemberNumber()));
         }
@@ -471,7 +475,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     /** Drops what this plug-in keeps. */
     public void destory() {
         templateModel = null;
-        spreadManager = null;
+        ebSpreadManager = null;
         cellTags.clear();
         taskAttachementTags.clear();
         if (getView() != null) {

@@ -16,11 +16,20 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin {
     /** Key of the spread control on the form. */
     public static final String SPREAD_KEY = "report";
 
-    private ISpreadContainer spreadContainer;
+    protected ISpreadContainer spreadContainer;
 
     /** The key of the spread control; plug-ins with another control key override it. */
     public String getSpreadKey() {
         return SPREAD_KEY;
+    }
+
+    /** Makes the container of the form's spread control, unless one was handed in. */
+    @Override
+    public void initialize() {
+        super.initialize();
+        if (spreadContainer == null) {
+            spreadContainer = new SpreadContainer(getView(), getSpreadKey());
+        }
     }
 
     /** The container that sends commands to the spread control of this form. */

@@ -20,6 +20,11 @@ public class MembersKey implements Serializable {
         }
     }
 
+    /** The key of the members, one per dimension in order. */
+    public static MembersKey of(String[] members) {
+        return new MembersKey(members);
+    }
+
     public String[] getKeys() {
         return keys;
     }

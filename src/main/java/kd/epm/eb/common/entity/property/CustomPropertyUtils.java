@@ -1,8 +1,21 @@
 package kd.epm.eb.common.entity.property;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Custom properties of dimension members. */
 public final class CustomPropertyUtils {
@@ -17,5 +30,39 @@ public final class CustomPropertyUtils {
     /** Whether members of the dimension can have custom properties. */
     public static boolean hasCustomProperty(String dimensionNumber) {
         return dimensionNumber != null && !dimensionNumber.isEmpty() && !WITHOUT_PROPERTIES.contains(dimensionNumber);
+    }
+
+    /** The property values of the members (t_eb_memberpropertyvalue: fid the member, fpropertyvalueid, fseq), a map a row. */
+    public static List<Map<String, Object>> queryAllPropertyValue(List<Object> memberIds) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        if (memberIds == null || memberIds.isEmpty()) {
+            return rows;
+        }
+        SqlBuilder sql = new SqlBuilder();
+        sql.append("select fid, fpropertyvalueid, fseq from t_eb_memberpropertyvalue where ");
+        sql.appendIn("fid", memberIds);
+        sql.append(" order by fid, fseq");
+        try (DataSet dataSet = DB.queryDataSet("queryAllPropertyValue", new DBRoute("epm"), sql)) {
+            for (Row row : dataSet) {
+                Map<String, Object> map = new LinkedHashMap<>();
+                map.put("fid", row.getLong("fid"));
+                map.put("fpropertyvalueid", row.getLong("fpropertyvalueid"));
+                map.put("fseq", row.getInteger("fseq"));
+                rows.add(map);
+            }
+        }
+        return rows;
+    }
+
+    /** The property values (eb_custompropertyvalue) of the ids, by id; a filter, when given, limits them further. */
+    public static Map<Object, DynamicObject> getCustomPropertyValue(Set<Long> propValueIds, QFilter filter) {
+        if (propValueIds == null || propValueIds.isEmpty()) {
+            return new LinkedHashMap<>();
+        }
+        QFilter idFilter = new QFilter("id", "in", new ArrayList<>(propValueIds));
+        if (filter != null) {
+            idFilter.and(filter);
+        }
+        return BusinessDataServiceHelper.loadFromCache("eb_custompropertyvalue", "id,number,name,property,dseq", idFilter.toArray());
     }
 }
