@@ -7,7 +7,7 @@ import java.util.Arrays;
 public class MembersKey implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String[] keys;
+    private String[] keys;
 
     public MembersKey() {
         this.keys = new String[0];
@@ -23,6 +23,11 @@ public class MembersKey implements Serializable {
     /** The key of the members, one per dimension in order. */
     public static MembersKey of(String[] members) {
         return new MembersKey(members);
+    }
+
+    /** Sets the members of the key (a key filled in after it was made). */
+    public void setKeys(String[] keys) {
+        this.keys = keys == null ? new String[0] : keys;
     }
 
     public String[] getKeys() {

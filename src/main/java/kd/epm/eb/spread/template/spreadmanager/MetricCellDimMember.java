@@ -17,7 +17,7 @@ public class MetricCellDimMember extends CellDimMember {
     private String decimalnum;
     private Object sign;
 
-    public int getDatatype() {
+    public Integer getDatatype() {
         return datatype;
     }
 
