@@ -28,4 +28,21 @@ public class SelectCommandInfo extends CommandInfo {
     public void setTop(int top) {
         this.top = top;
     }
+
+    public List<String> getDims() {
+        return dims;
+    }
+
+    public List<String> getMeasures() {
+        return measures;
+    }
+
+    public boolean isExcludeNull() {
+        return excludeNull;
+    }
+
+    /** The most rows to read; 0 for all. */
+    public int getTop() {
+        return top;
+    }
 }

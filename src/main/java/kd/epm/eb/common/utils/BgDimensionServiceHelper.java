@@ -14,4 +14,9 @@ public class BgDimensionServiceHelper {
     public static boolean hasUserDefinedDimension(kd.epm.eb.common.cache.impl.Dimension dimension) {
         return dimension != null && hasUserDefinedDimension(dimension.getMemberModel());
     }
+
+    /** Whether the dimension's members are kept in the user-defined member tree. */
+    public static boolean hasUserDefinedDimension(kd.epm.eb.common.model.Dimension dimension) {
+        return dimension != null && hasUserDefinedDimension(dimension.getMemberModel());
+    }
 }

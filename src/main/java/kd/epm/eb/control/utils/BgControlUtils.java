@@ -71,4 +71,18 @@ public class BgControlUtils {
         }
         return 0L;
     }
+
+    /** The column of a user-defined dimension's member id in the control record tables: "f" + its number + "id". */
+    public static String getUserDefinedIdField(kd.epm.eb.common.cache.impl.Dimension dimension) {
+        return userDefinedIdField(dimension.getNumber());
+    }
+
+    /** The column of a user-defined dimension's member id in the control record tables: "f" + its number + "id". */
+    public static String getUserDefinedIdField(kd.epm.eb.common.model.Dimension dimension) {
+        return userDefinedIdField(dimension.getNumber());
+    }
+
+    private static String userDefinedIdField(String dimNumber) {
+        return "f" + dimNumber.toLowerCase() + "id";
+    }
 }

@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.dataanalyse;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -10,28 +11,41 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.memberf7.NewF7Utils;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.member.f7.MemberF7Parameter;
+import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.formplugin.AbstractBasePlugin;
 
 /**
  * Base of the pages that work on the stored data of a data set: the model ("model"), business
  * model ("busmodel") and data set ("dataset") chosen on the page, each defaulting from the one
  * before, and the data set's dimensions in the entry "dimensions" (dimnumber, dimname, and the
- * member numbers chosen, membernums, comma separated).
+ * member numbers chosen, membernums, comma separated); the page's toolbar is "toolbarap".
  */
 public abstract class BgBaseDataPlugin extends AbstractBasePlugin {
     protected static final String DIMENSIONS = "dimensions";
+    private static final String SELECT_MEMBERS = "selectMembers";
 
     @Override
     public void registerListener(EventObject e) {
         addClickListeners("selectmembers");
+        addItemClickListeners("toolbarap");
     }
 
     @Override
@@ -185,5 +199,66 @@ public abstract class BgBaseDataPlugin extends AbstractBasePlugin {
             return false;
         }
         return true;
+    }
+
+    /**
+     * Opens the member F7 of the dimension of the focused row of "dimensions" (one member, or
+     * several), in the business model and data set, with or without the user's member permission;
+     * the members chosen come back to closedCallBack (action "selectMembers").
+     */
+    protected void selectMembers(IFormView view, IDataModel model, IFormPlugin plugin, Long modelId, Long busModelId, Long datasetId,
+                                 boolean multiSelect, boolean verifyPermission) {
+        int row = model.getEntryCurrentRowIndex(DIMENSIONS);
+        DynamicObject dimensionRow = row < 0 ? null : model.getEntryRowEntity(DIMENSIONS, row);
+        if (dimensionRow == null) {
+            view.showTipNotification(ResManager.loadKDString("请选择维度。", "BgBaseDataPlugin_3", "epm-eb-formplugin"));
+            return;
+        }
+        DynamicObject dimension = NewF7Utils.getDimension(modelId, dimensionRow.getString("dimnumber"));
+        MemberF7Parameter param = multiSelect ? NewF7Utils.multipleF7(modelId, dimension) : NewF7Utils.singleF7(modelId, dimension);
+        param.setBusModelId(busModelId);
+        param.setDatasetId(datasetId);
+        param.setVerifyPermission(verifyPermission);
+        NewF7Utils.openF7(view, param, new CloseCallBack(plugin, SELECT_MEMBERS));
+    }
+
+    /** The members chosen in the F7 become the focused dimension row's member numbers (membernums). */
+    @Override
+    public void closedCallBack(ClosedCallBackEvent e) {
+        super.closedCallBack(e);
+        if (!SELECT_MEMBERS.equals(e.getActionId()) || !(e.getReturnData() instanceof ListSelectedRowCollection)) {
+            return;
+        }
+        int row = getModel().getEntryCurrentRowIndex(DIMENSIONS);
+        String dimNumber = (String) getModel().getValue("dimnumber", row);
+        IModelCacheHelper cache = getModelCacheHelper(getModelId());
+        List<String> numbers = new ArrayList<>();
+        for (ListSelectedRow selected : (ListSelectedRowCollection) e.getReturnData()) {
+            Member member = cache.getMember(dimNumber, null, IDUtils.toLong(selected.getPrimaryKeyValue()));
+            String number = member != null ? member.getNumber() : selected.getNumber();
+            if (number != null && !numbers.contains(number)) {
+                numbers.add(number);
+            }
+        }
+        getModel().setValue("membernums", String.join(",", numbers), row);
+    }
+
+    /** The ids of the members chosen per dimension (only dimensions with members chosen that the model has). */
+    protected Map<String, Set<Long>> getMembers() {
+        Map<String, Set<Long>> result = new LinkedHashMap<>(16);
+        IModelCacheHelper cache = getModelCacheHelper(getModelId());
+        getMemberNums().forEach((dimNumber, numbers) -> {
+            Set<Long> ids = new LinkedHashSet<>();
+            for (String number : numbers) {
+                Member member = cache.getMember(dimNumber, null, number);
+                if (member != null) {
+                    ids.add(member.getId());
+                }
+            }
+            if (!ids.isEmpty()) {
+                result.put(dimNumber, ids);
+            }
+        });
+        return result;
     }
 }

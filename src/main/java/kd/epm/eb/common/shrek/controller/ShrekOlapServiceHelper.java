@@ -1,6 +1,17 @@
 package kd.epm.eb.common.shrek.controller;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.utils.LogStats;
+import kd.epm.eb.olap.impl.store.OlapFactTable;
 
 /**
  * 多维数据库（OLAP 引擎）的服务入口。引擎是否启用由系统属性 epm.shrek.start 配置（默认不启用）。
@@ -16,5 +27,62 @@ public class ShrekOlapServiceHelper {
     /** 体系的成员变动是否要同步到 OLAP 引擎：引擎启用且体系存在 */
     public static boolean needDMLOlap(DynamicObject model) {
         return model != null && isStartShrek();
+    }
+
+    /**
+     * Reads the stored cells of the data set (the OLAP facts) that pass the command's filters: a
+     * row per cell, its value (the command's measure) first, then its member of each of the
+     * command's dimensions; cells without a value left out when the command excludes them, no more
+     * rows than its top. The store keeps the cells as written, so there is nothing aggregated to add
+     * (hasAgg).
+     */
+    public static ShrekOlapReader queryReader(Model model, Dataset dataset, SelectCommandInfo command, boolean hasAgg, LogStats stats) {
+        Map<String, List<String>> scope = new LinkedHashMap<>();
+        command.getFilters().forEach((dimension, members) -> scope.put(dimension, Arrays.asList(members)));
+        List<Object[]> rows = new ArrayList<>();
+        for (Map.Entry<String, Object> cell : OlapFactTable.query(model.getId(), dataset.getId(), scope).entrySet()) {
+            if (command.isExcludeNull() && cell.getValue() == null) {
+                continue;
+            }
+            if (command.getTop() > 0 && rows.size() >= command.getTop()) {
+                break;
+            }
+            Map<String, String> members = OlapFactTable.members(cell.getKey());
+            Object[] row = new Object[command.getDims().size() + 1];
+            row[0] = cell.getValue();
+            for (int i = 0; i < command.getDims().size(); i++) {
+                row[i + 1] = members.get(command.getDims().get(i));
+            }
+            rows.add(row);
+        }
+        if (stats != null) {
+            stats.addInfo("queryReader " + dataset.getNumber() + ": " + rows.size() + " rows");
+        }
+        return new ShrekOlapReader(rows);
+    }
+
+    /**
+     * Writes cells to the data set: each row added is the value, then its member of each of the
+     * dimensions in order; the cells are stored when the writer closes.
+     */
+    public static IShrekSave saveData(Model model, Dataset dataset, String[] dimNumbers, Map<String, String> idCodes) {
+        Map<Map<String, String>, Object> cells = new LinkedHashMap<>();
+        return new IShrekSave() {
+            @Override
+            public void addValues(Object[] values) {
+                Map<String, String> members = new LinkedHashMap<>();
+                for (int i = 0; i < dimNumbers.length; i++) {
+                    members.put(dimNumbers[i], values[i + 1] == null ? null : values[i + 1].toString());
+                }
+                cells.put(members, values[0]);
+            }
+
+            @Override
+            public void close() {
+                if (!cells.isEmpty()) {
+                    OlapFactTable.save(model.getId(), dataset.getId(), cells);
+                }
+            }
+        };
     }
 }

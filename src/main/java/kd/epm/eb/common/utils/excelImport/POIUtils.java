@@ -21,6 +21,7 @@ import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 
 /** Apache POI helpers for import and error files. */
@@ -173,6 +174,16 @@ public class POIUtils {
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Keeps the book as a temporary file named after the name (.xlsx); the URL to download it. */
+    public static String writeFile(XSSFWorkbook book, String name) throws IOException {
+        try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            book.write(out);
+            try (InputStream in = new ByteArrayInputStream(out.toByteArray())) {
+                return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name + ".xlsx", in, 7200);
+            }
         }
     }
 }
