@@ -4,11 +4,14 @@ package kd.bos.form;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -547,6 +550,17 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     /** What the host shows of this page: messages, forms opened, states of controls, return data. */
+    /** A value as the host hands it on: an object (or a list of them) with no text of its own as JSON. */
+    private static String printable(Object value) {
+        Object sample = value instanceof Collection && !((Collection<?>) value).isEmpty() ? ((Collection<?>) value).iterator().next() : value;
+        try {
+            boolean bean = sample.getClass().getMethod("toString").getDeclaringClass() == Object.class;
+            return bean ? JSON.toJSONStringWithDateFormat(value, "yyyy-MM-dd") : String.valueOf(value);
+        } catch (NoSuchMethodException e) {
+            return String.valueOf(value);
+        }
+    }
+
     public List<String> shown() {
         List<String> out = new ArrayList<>(messages);
         for (FormShowParameter form : shownForms) {
@@ -557,7 +571,7 @@ public abstract class AbstractFormView implements IFormView {
             out.add("client action: " + action);
         }
         if (returnData != null) {
-            out.add("returned: " + returnData);
+            out.add("returned: " + printable(returnData));
         }
         if (closed) {
             out.add("closed");

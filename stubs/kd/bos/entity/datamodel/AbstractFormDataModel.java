@@ -167,7 +167,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             target.set(key, value);
             return;
         }
-        if (Objects.equals(old, value)) {
+        if (Objects.equals(old, value) || old instanceof DynamicObject && value instanceof DynamicObject
+                && Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) value).getPkValue())) {
             return;
         }
         IDataEntityProperty property = propertyOf(target.getDynamicObjectType(), key);

@@ -1,11 +1,16 @@
 package kd.epm.eb.business.centralrelation;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -16,7 +21,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.quote.QuoteSave;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.centralrelation.CentralRelationRecord;
+import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 
@@ -24,7 +35,8 @@ import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
  * Central ("归口") relations: a range (eb_centralrelrange: model, bizmodel, status, dimview = the
  * Entity view, entityrange = the entities, dimentry = the other dimensions with their views)
  * and, per entity of a range, schemes (eb_centralrelscheme: centralrange, entity, number, name)
- * holding the relation rows (eb_centralrelation: scheme).
+ * holding the relation rows (eb_centralrelation: scheme, entity, seq, status, enabledate, disabledate,
+ * modifier, modifydate, and dimmember: the members of each other dimension as JSON).
  */
 public class CentralRelationService {
     static final String RANGE = "eb_centralrelrange";
@@ -191,5 +203,95 @@ public class CentralRelationService {
             views.put(view.getLong("id"), view);
         }
         return views;
+    }
+
+    /** The relation rows of the scheme in order, as records; only the enabled ones if asked. */
+    public List<CentralRelationRecord> getCentralRelationRecord(Long schemeId, boolean onlyEnabled) {
+        List<CentralRelationRecord> records = new ArrayList<>(16);
+        QFilter filter = new QFilter("scheme", "=", schemeId);
+        if (onlyEnabled) {
+            filter = filter.and(new QFilter("status", "=", ENABLED));
+        }
+        for (DynamicObject row : QueryServiceHelper.query(RELATION,
+                "scheme,entity,seq,status,enabledate,disabledate,modifier,modifydate,dimmember", filter.toArray(), "seq")) {
+            CentralRelationRecord record = new CentralRelationRecord();
+            record.setSchemeId(row.getLong("scheme"));
+            record.setEntityId(row.getLong("entity"));
+            record.setSeq(row.getInt("seq"));
+            record.setStatus(ENABLED.equals(row.getString("status")));
+            record.setEnableDate(row.getDate("enabledate"));
+            record.setDisableDate(row.getDate("disabledate"));
+            record.setModifier(row.getLong("modifier"));
+            record.setModifyDate(row.getDate("modifydate"));
+            String members = row.getString("dimmember");
+            if (members != null && !members.isEmpty()) {
+                for (Map.Entry<String, Object> dim : JSON.parseObject(members, Feature.OrderedField).entrySet()) {
+                    record.addCentralDimMemberInfo(dim.getKey(), JSON.parseArray(String.valueOf(dim.getValue()), MemberCondition.class));
+                }
+            }
+            records.add(record);
+        }
+        return records;
+    }
+
+    /** Saves the records as relation rows of their schemes, in order. */
+    public void saveCentralRelationRecord(List<CentralRelationRecord> records) {
+        if (records == null || records.isEmpty()) {
+            return;
+        }
+        Map<Long, DynamicObject> schemes = new HashMap<>(4);
+        List<DynamicObject> rows = new ArrayList<>(records.size());
+        int seq = 0;
+        for (CentralRelationRecord record : records) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(RELATION);
+            row.set("scheme", schemes.computeIfAbsent(record.getSchemeId(),
+                    id -> QueryServiceHelper.queryOne(SCHEME, "id,number,name,centralrange,entity", new QFilter("id", "=", id).toArray())));
+            row.set("entity", record.getEntityId());
+            row.set("seq", record.getSeq() == 0 ? ++seq : record.getSeq());
+            row.set("status", record.isStatus() ? ENABLED : "0");
+            row.set("enabledate", record.getEnableDate());
+            row.set("disabledate", record.getDisableDate());
+            row.set("modifier", record.getModifier());
+            row.set("modifydate", record.getModifyDate());
+            row.set("dimmember", JSON.toJSONString(record.getCentralDimMemberInfo()));
+            rows.add(row);
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * Records that the schemes of the records quote their members (not their custom property
+     * values): the organisations and each dimension's members.
+     */
+    public void addCentralRelationRecordQuote(Long modelId, Long bizModelId, List<CentralRelationRecord> records) {
+        if (records == null || records.isEmpty()) {
+            return;
+        }
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
+        List<MemberQuoteDao> quotes = new ArrayList<>(16);
+        for (CentralRelationRecord record : records) {
+            Dimension entity = cache.getDimension(ENTITY);
+            if (entity != null) {
+                quotes.add(new MemberQuoteDao(modelId, bizModelId, entity.getId(), record.getEntityId(),
+                        MemberQuoteResourceEnum.CentralRelRange, record.getSchemeId()));
+            }
+            for (Map.Entry<String, List<MemberCondition>> dim : record.getCentralDimMemberInfo().entrySet()) {
+                Dimension dimension = cache.getDimension(dim.getKey());
+                if (dimension == null || dim.getValue() == null) {
+                    continue;
+                }
+                List<Long> memberIds = new ArrayList<>(dim.getValue().size());
+                for (MemberCondition condition : dim.getValue()) {
+                    if (!Boolean.TRUE.equals(condition.isProp()) && condition.getId() != null) {
+                        memberIds.add(Long.valueOf(condition.getId()));
+                    }
+                }
+                if (!memberIds.isEmpty()) {
+                    quotes.add(new MemberQuoteDao(modelId, bizModelId, dimension.getId(), memberIds,
+                            MemberQuoteResourceEnum.CentralRelRange, record.getSchemeId()));
+                }
+            }
+        }
+        QuoteSave.get().save(quotes);
     }
 }

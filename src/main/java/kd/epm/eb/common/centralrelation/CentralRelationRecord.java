@@ -17,6 +17,10 @@ public class CentralRelationRecord {
     private int seq;
     private Map<String, List<MemberCondition>> centralDimMemberInfo = new LinkedHashMap<>();
 
+    public Long getSchemeId() {
+        return schemeId;
+    }
+
     public void setSchemeId(Long schemeId) {
         this.schemeId = schemeId;
     }
@@ -67,6 +71,10 @@ public class CentralRelationRecord {
 
     public void setEntityId(long entityId) {
         this.entityId = entityId;
+    }
+
+    public int getSeq() {
+        return seq;
     }
 
     public void setSeq(int seq) {
