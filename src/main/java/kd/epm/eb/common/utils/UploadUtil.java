@@ -10,13 +10,13 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.IPageCache;
 
-/**
- * Reads the files a page had uploaded: a temporary file by its download address, else a file of
- * the attachment file service by its path.
- */
+/** The files a user uploaded to a form. */
 public class UploadUtil {
 
-    /** The content of the uploaded file at the address. */
+    /**
+     * The content of an uploaded file: from the temporary files when the url is one of them, else
+     * from the attachment file service; null when neither holds it.
+     */
     public static InputStream getFileInputStream(String url) {
         InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
         return in != null ? in : FileServiceFactory.getAttachmentFileService().getInputStream(url);

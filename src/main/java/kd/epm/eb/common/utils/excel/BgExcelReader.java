@@ -14,12 +14,9 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
-/**
- * Reads the cells of a workbook's first sheet as text: a number as written without a needless
- * ".0" (a date as its serial number), a formula as its result, an empty cell as null.
- */
+/** Reads the cells of the first sheet of a workbook as text, row by row. */
 public class BgExcelReader {
-    private final DataFormatter formatter = new DataFormatter();
+
     private Workbook workbook;
 
     public static BgExcelReader getInstance() {
@@ -36,37 +33,61 @@ public class BgExcelReader {
         return this;
     }
 
+    /** Reads this workbook. */
     public BgExcelReader readByWorkbook(Workbook workbook) {
         this.workbook = workbook;
         return this;
     }
 
-    /** The rows from startRow on, each the cells from startCol to endCol (both included). */
-    public List<List<String>> readString(int startRow, int startCol, int endCol) {
-        return read(startRow, startCol, endCol, false);
-    }
-
-    /** The rows from startRow on, each the cells from startCol to endCol (both included); blank rows left out if asked. */
-    public List<List<String>> read(int startRow, int startCol, int endCol, boolean skipBlankRows) {
-        List<List<String>> rows = new ArrayList<>(16);
-        Sheet sheet = workbook.getSheetAt(0);
+    /**
+     * The rows of the first sheet from startRow on, each the text of its columns startCol to
+     * endCol ("" for an empty cell); rows that are empty in all those columns are left out unless
+     * readEmptyRow.
+     */
+    public List<List<String>> read(int startRow, int startCol, int endCol, boolean readEmptyRow) {
+        List<List<String>> rows = new ArrayList<>();
+        Sheet sheet = workbook.getNumberOfSheets() == 0 ? null : workbook.getSheetAt(0);
+        if (sheet == null) {
+            return rows;
+        }
+        DataFormatter formatter = new DataFormatter();
         for (int r = startRow; r <= sheet.getLastRowNum(); r++) {
             Row row = sheet.getRow(r);
-            List<String> cells = new ArrayList<>(endCol - startCol + 1);
-            boolean blank = true;
+            List<String> values = new ArrayList<>(endCol - startCol + 1);
+            boolean empty = true;
             for (int c = startCol; c <= endCol; c++) {
-                String text = row == null ? null : text(row.getCell(c));
-                blank &= text == null;
-                cells.add(text);
+                Cell cell = row == null ? null : row.getCell(c);
+                String value = cell == null ? "" : formatter.formatCellValue(cell).trim();
+                empty &= value.isEmpty();
+                values.add(value);
             }
-            if (!(blank && skipBlankRows)) {
-                rows.add(cells);
+            if (!empty || readEmptyRow) {
+                rows.add(values);
             }
         }
         return rows;
     }
 
-    private String text(Cell cell) {
+    /**
+     * The rows of the first sheet from startRow on, each the cells of its columns startCol to
+     * endCol as written: a number without a needless ".0" (a date as its serial number), an empty
+     * cell as null; empty rows are kept.
+     */
+    public List<List<String>> readString(int startRow, int startCol, int endCol) {
+        List<List<String>> rows = new ArrayList<>();
+        Sheet sheet = workbook.getSheetAt(0);
+        for (int r = startRow; r <= sheet.getLastRowNum(); r++) {
+            Row row = sheet.getRow(r);
+            List<String> values = new ArrayList<>(endCol - startCol + 1);
+            for (int c = startCol; c <= endCol; c++) {
+                values.add(row == null ? null : text(row.getCell(c)));
+            }
+            rows.add(values);
+        }
+        return rows;
+    }
+
+    private static String text(Cell cell) {
         if (cell == null) {
             return null;
         }
@@ -78,7 +99,7 @@ public class BgExcelReader {
         } else if (type == CellType.STRING) {
             text = cell.getStringCellValue();
         } else {
-            text = formatter.formatCellValue(cell);
+            text = new DataFormatter().formatCellValue(cell);
         }
         return text == null || text.trim().isEmpty() ? null : text.trim();
     }

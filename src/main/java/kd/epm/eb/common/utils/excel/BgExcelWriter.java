@@ -76,6 +76,10 @@ public class BgExcelWriter {
 
     /** Saves the workbook as a temporary file of the name and returns its download address. */
     public String getDownloadUrl(String fileName) {
-        return ImportAndExportUtil.writeFile(workbook, fileName);
+        try {
+            return ImportAndExportUtil.writeFile(workbook, fileName);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
