@@ -103,8 +103,9 @@ public class EntryGrid extends AbstractGrid {
         this.pageRow = pageRow;
     }
 
-    public int getMaxPageRow() {
-        return 10000;
+    /** The most rows a page shows, as the layout gives it (text). */
+    public String getMaxPageRow() {
+        return "10000";
     }
 
     /** Whether the grid asks for its rows a page at a time (onFetchPageData). */

@@ -4,6 +4,7 @@ package kd.bos.report.plugin;
 
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -29,5 +30,9 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
 
     /** The style rules of the report's cells; a plug-in adds to them. */
     public void setCellStyleRules(List<CellStyleRule> cellStyleRules) {
+    }
+
+    /** A filter scheme (its record) was applied to the report's filter fields. */
+    public void afterSetModelValue(DynamicObject scheme) {
     }
 }
