@@ -50,6 +50,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -343,6 +344,7 @@ public final class Launcher {
         if (list) {
             view.setControlType(BILL_LIST, BillList.class.getName());
         }
+        fieldEditors(parameter.getFormId(), view);
         CONTROLS.forEach(view::setControlType);
         OPERATIONS.forEach(view::setOperationType);
         ENTRY_FIELDS.forEach(model::setEntryFields);
@@ -443,7 +445,8 @@ public final class Launcher {
 
     /**
      * The types that the input gives to a form's fields ("fields": {formId: {field: type}}): "ref:entity"
-     * (a reference), "refs:entity" (a multi-reference), "lang" (multi-language), "date", "combo:value=caption,...".
+     * (a reference), "refs:entity" (a multi-reference), "lang" (multi-language), "date", "bool" (a check box),
+     * "combo:value=caption,...".
      */
     private static void typeFields(String formId, AbstractFormDataModel model) {
         JSONObject types = fields.getJSONObject(formId);
@@ -470,6 +473,9 @@ public final class Launcher {
                 case "date":
                     property = new DateProp();
                     break;
+                case "bool":
+                    property = new BooleanProp();
+                    break;
                 case "combo":
                     ComboProp combo = new ComboProp();
                     for (String item : kind[1].split(",")) {
@@ -483,6 +489,22 @@ public final class Launcher {
             }
             property.setName(field);
             model.getDataEntityType().registerProperty(property);
+        });
+    }
+
+    /** The editors of a form's typed fields, as its layout gives them (the input's "controls" still come first). */
+    private static void fieldEditors(String formId, AbstractFormView view) {
+        JSONObject types = fields.getJSONObject(formId);
+        if (types == null) {
+            return;
+        }
+        types.forEach((field, type) -> {
+            String kind = ((String) type).split(":", 2)[0];
+            String editor = "ref".equals(kind) ? "BasedataEdit" : "refs".equals(kind) ? "MulBasedataEdit"
+                    : "date".equals(kind) ? "DateEdit" : "combo".equals(kind) ? "ComboEdit" : "lang".equals(kind) ? "TextEdit" : null;
+            if (editor != null) {
+                view.setControlType(field, "kd.bos.form.field." + editor);
+            }
         });
     }
 
@@ -518,7 +540,7 @@ public final class Launcher {
      * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
      * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData" | "rows" | "selected"}}, {"close": true};
-     * on a list: {"select": [pk, ...]}, {"listRowClick": row}, {"refresh": true}.
+     * on a list (or a form's bill list): {"select": [pk, ...]}, {"listRowClick": row}, {"refresh": true}.
      */
     private static void act(AbstractFormView view, JSONObject action) {
         if (actOnRowsOrPages(view, action)) {
@@ -573,6 +595,9 @@ public final class Launcher {
             control(view, link.getString(0), EntryGrid.class).hyperLinkClick(link.getString(1), link.getIntValue(2));
         } else if (action.containsKey("select") && view instanceof ListView) {
             ((ListView) view).setSelectedPks(action.getJSONArray("select"));
+        } else if (action.containsKey("select")) {
+            BillList billList = view.getControl(BILL_LIST);
+            billList.putSelectedRows(((JSONArray) whole(action.getJSONArray("select"))).toArray());
         } else if (action.containsKey("listRowClick")) {
             BillList billList = view.getControl(BILL_LIST);
             billList.clickRow(action.getIntValue("listRowClick"));

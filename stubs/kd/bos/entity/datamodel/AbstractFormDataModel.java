@@ -34,6 +34,7 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -560,6 +561,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
             if (data.get(property.getName()) == null && (property instanceof MuliLangTextProp || property instanceof MulBasedataProp)) {
                 data.set(property.getName(), typed(property, property instanceof MuliLangTextProp ? "" : null));
+            } else if (data.get(property.getName()) == null && property instanceof BooleanProp) {
+                data.set(property.getName(), Boolean.FALSE);
             }
         }
         data.endInit();

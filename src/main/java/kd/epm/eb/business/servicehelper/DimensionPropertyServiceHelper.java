@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.epm.eb.common.ebcommon.common.util.QFBuilder;
+import kd.epm.eb.common.utils.QFBuilder;
 
 /**
  * Custom properties of dimensions (eb_customproperty: model, dimension, number, name, dseq) and
@@ -58,13 +58,13 @@ public class DimensionPropertyServiceHelper {
         return result;
     }
 
-    /** The next position for a value of the property. */
+    /** The highest position of the values of the property (0 when it has none). */
     public int getPropValueMaxSeq(Object propertyId) {
         int max = 0;
         for (DynamicObject value : QueryServiceHelper.query(VALUE, "dseq", new QFilter("property", "=", propertyId).toArray())) {
             max = Math.max(max, value.getInt("dseq"));
         }
-        return max + 1;
+        return max;
     }
 
     /** The highest position of the dimension's properties (0 when it has none). */

@@ -5,7 +5,9 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class BgmdMainSubControlHelper {
 
@@ -26,5 +28,17 @@ public class BgmdMainSubControlHelper {
             ids.add(row.getLong("submodel"));
         }
         return ids;
+    }
+
+    /** Marks the records of the entity in the sub models with the sign of how the main model changed them. */
+    public void updateSubSign(String entity, String sign, Set<Long> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return;
+        }
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "id,subsign", new QFilter("id", "in", ids).toArray());
+        for (DynamicObject row : rows) {
+            row.set("subsign", sign);
+        }
+        SaveServiceHelper.save(rows);
     }
 }

@@ -1,6 +1,14 @@
 package kd.epm.eb.model.utils;
 
+import kd.bos.coderule.api.ICodeRuleService;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Dimension;
 
 /**
  * Rules for the numbers of dimension members.
@@ -28,5 +36,25 @@ public class DimMemberNumberUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * The number that the coding rule of the dimension's members gives a new member under the parent, when
+     * an enabled rule is set for the member entity (bos_coderule: bizobject, enable); null when none is.
+     * The edit form shows the number (show true), a paste takes it as it is.
+     */
+    public static String getCodeNumber(IModelCacheHelper modelCache, String dimensionNumber, DynamicObject parent, boolean show) {
+        Dimension dimension = modelCache.getDimension(dimensionNumber);
+        String entity = dimension == null ? null : dimension.getMemberModel();
+        if (entity == null || !QueryServiceHelper.exists("bos_coderule",
+                new QFilter("bizobject", "=", entity).and("enable", "=", Boolean.TRUE).toArray())) {
+            return null;
+        }
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
+        member.set("parent", parent);
+        member.set("model", modelCache.getModelobj().getId());
+        member.set("dimension", dimension.getId());
+        ICodeRuleService service = (ICodeRuleService) ServiceFactory.getService("ICodeRuleService");
+        return service.getNumber(entity, member, null);
     }
 }

@@ -4,7 +4,11 @@ public enum DimMembActionEnum {
     EDIT("EDIT", "edit"),
     ADDCHILD("ADDCHILD", "addchild"),
     DELETE("DELETE", "delete"),
-    ADDAGAIN("ADDAGAIN", "addagain");
+    ADDAGAIN("ADDAGAIN", "addagain"),
+    MOVEUP("MOVEUP", "moveup"),
+    MOVEDOWN("MOVEDOWN", "movedown"),
+    PASTE("PASTE", "paste"),
+    CUT("CUT", "cut");
 
     private final String code;
     private final String name;

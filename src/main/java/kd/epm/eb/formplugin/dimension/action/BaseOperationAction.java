@@ -212,7 +212,7 @@ public abstract class BaseOperationAction implements IAction {
     }
 
     /** Whether the member is preset (a preset source, or the dimension's root) and so may not be changed. */
-    protected boolean checkPresetSource(boolean hasView, String dimShortNumber, String memberModel, String number,
+    public static boolean checkPresetSource(boolean hasView, String dimShortNumber, String memberModel, String number,
             String memberSource) {
         if (number != null && number.equals(dimShortNumber)) {
             return true;
@@ -222,7 +222,7 @@ public abstract class BaseOperationAction implements IAction {
     }
 
     /** Whether the view member refers to a member (inside or outside the view group). */
-    protected boolean checkRefSource(boolean hasView, String memberSource) {
+    public static boolean checkRefSource(boolean hasView, String memberSource) {
         return hasView && (ViewMemberSourceEnum.INNER_REF.getIndex().equals(memberSource)
                 || ViewMemberSourceEnum.OUTER_REF.getIndex().equals(memberSource));
     }
