@@ -11,12 +11,12 @@ public class DimensionMemberBaseEditTest {
     /** A new version member under the parent given, with the number and coding rules given, saved. */
     private static String addVersion(long parentId, String rules, String actions) throws Exception {
         return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.memberedit.DimensionMemberBaseEdit','formId':'epm_versionmembertree',"
-                + "'appId':'bgmd','params':{'model':7,'dimensionId':3,'dimensionNumber':'Version','memberKey':'epm_versionmembertree',"
+                + "'appId':'bgmd','params':{'model':7101,'dimensionId':3,'dimensionNumber':'Version','memberKey':'epm_versionmembertree',"
                 + "'parentId':" + parentId + ",'level':'2','id':0},"
-                + "'data':{'epm_model':[{'id':7,'number':'M7','shownumber':'M7','reporttype':'2'}]," + rules
-                + "'epm_dimension':[{'id':3,'number':'Version','name':'版本','model':7,'membermodel':'epm_versionmembertree','dseq':1}],"
-                + "'epm_versionmembertree':[{'id':30,'number':'Version','name':'版本','model':7,'dimension':3,'isleaf':false,'level':1,'dseq':1},"
-                + "{'id':31,'number':'V1','name':'V 1','model':7,'dimension':3,'parent':30,'isleaf':true,'level':2,'dseq':1}]},"
+                + "'data':{'epm_model':[{'id':7101,'number':'M7','shownumber':'M7','reporttype':'2'}]," + rules
+                + "'epm_dimension':[{'id':3,'number':'Version','name':'版本','model':7101,'membermodel':'epm_versionmembertree','dseq':1}],"
+                + "'epm_versionmembertree':[{'id':30,'number':'Version','name':'版本','model':7101,'dimension':3,'isleaf':false,'level':1,'dseq':1},"
+                + "{'id':31,'number':'V1','name':'V 1','model':7101,'dimension':3,'parent':30,'isleaf':true,'level':2,'dseq':1}]},"
                 + "'fields':{'epm_versionmembertree':{'model':'ref:epm_model','dimension':'ref:epm_dimension',"
                 + "'parent':'ref:epm_versionmembertree','name':'lang','disable':'bool'}},'operations':{'save':'save'},"
                 + "'actions':[" + actions + "{'set':['name','V 2']},{'operate':'save'}]}");

@@ -11,14 +11,14 @@ public class CustomPropertySetPluginTest {
     @Test
     public void showsThePropertiesAndDeletesAValueThatNoMemberHolds() throws Exception {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.dimension.customproperty.CustomPropertySetPlugin',"
-                + "'formId':'eb_custompropertyset','appId':'eb','params':{'model':7,'dimensionId':3},"
-                + "'data':{'epm_model':[{'id':7,'number':'M7','reporttype':'1'}],'epm_dimension':[{'id':3,'number':'Entity','model':7}],"
-                + "'eb_customproperty':[{'id':31,'number':'P1','name':'Region','model':7,'dimension':3,'dseq':1,'type':'1'},"
-                + "{'id':32,'number':'P2','name':'Size','model':7,'dimension':3,'dseq':2,'type':'1'}],"
+                + "'formId':'eb_custompropertyset','appId':'eb','params':{'model':7501,'dimensionId':3},"
+                + "'data':{'epm_model':[{'id':7501,'number':'M7','reporttype':'1'}],'epm_dimension':[{'id':3,'number':'Entity','model':7501}],"
+                + "'eb_customproperty':[{'id':31,'number':'P1','name':'Region','model':7501,'dimension':3,'dseq':1,'type':'1'},"
+                + "{'id':32,'number':'P2','name':'Size','model':7501,'dimension':3,'dseq':2,'type':'1'}],"
                 + "'eb_custompropertyvalue':[{'id':311,'number':'N','name':'North','property':31,'dseq':1},"
                 + "{'id':312,'number':'S','name':'South','property':31,'dseq':2}],"
-                + "'eb_membercustomproperty':[{'id':5,'model':7,'dimension':3,'member':91,'propertyvalue':311}],"
-                + "'eb_dimmembperm':[{'id':6,'model':7,'dimension':'Entity','member':312,'ismember':false}]},"
+                + "'eb_membercustomproperty':[{'id':5,'model':7501,'dimension':3,'member':91,'propertyvalue':311}],"
+                + "'eb_dimmembperm':[{'id':6,'model':7501,'dimension':'Entity','member':312,'ismember':false}]},"
                 + "'controls':{'treeviewap':'kd.bos.form.control.TreeView','billlistap':'kd.bos.list.BillList','delvalue':'kd.bos.form.control.Button'},"
                 + "'actions':[{'click':'delvalue'},{'select':[311]},{'click':'delvalue'},{'select':[312]},{'click':'delvalue'},"
                 + "{'confirm':{'callBackId':'delete_propertyValue','result':'Yes'}}]}");

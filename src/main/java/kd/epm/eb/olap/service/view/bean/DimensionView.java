@@ -1,10 +1,13 @@
 package kd.epm.eb.olap.service.view.bean;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 
 /** A view of a dimension (a way to arrange its members), in a view group, of a model. */
-public class DimensionView {
+public class DimensionView implements Serializable {
+    private static final long serialVersionUID = 1L;
 
     private Long dimensionId;
     private Long id;
