@@ -8,7 +8,7 @@ import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
-import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 
 /**
  * Rules for the numbers of dimension members.
@@ -39,22 +39,25 @@ public class DimMemberNumberUtil {
     }
 
     /**
-     * The number that the coding rule of the dimension's members gives a new member under the parent, when
-     * an enabled rule is set for the member entity (bos_coderule: bizobject, enable); null when none is.
-     * The edit form shows the number (show true), a paste takes it as it is.
+     * The number the dimension's naming formula gives a new child of the parent: when the dimension
+     * (epm_dimension) has its field "coderule" set, the next number of the host's coding rule of the
+     * member tree; null when it has none. A preview only shows the number (the member edit form before
+     * saving); the stand-in's coding rule gives the next number either way.
      */
-    public static String getCodeNumber(IModelCacheHelper modelCache, String dimensionNumber, DynamicObject parent, boolean show) {
-        Dimension dimension = modelCache.getDimension(dimensionNumber);
-        String entity = dimension == null ? null : dimension.getMemberModel();
-        if (entity == null || !QueryServiceHelper.exists("bos_coderule",
-                new QFilter("bizobject", "=", entity).and("enable", "=", Boolean.TRUE).toArray())) {
+    public static String getCodeNumber(IModelCacheHelper modelCacheHelper, String dimNumber, DynamicObject parent, boolean preview) {
+        if (modelCacheHelper == null || dimNumber == null) {
             return null;
         }
-        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
+        Long modelId = modelCacheHelper.getModelobj().getId();
+        boolean hasRule = QueryServiceHelper.exists("epm_dimension", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("number", "=", dimNumber), new QFilter("coderule", "=", Boolean.TRUE)});
+        if (!hasRule) {
+            return null;
+        }
+        String memberTree = SysDimensionEnum.getMemberTreemodelByNumber(dimNumber);
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(memberTree);
         member.set("parent", parent);
-        member.set("model", modelCache.getModelobj().getId());
-        member.set("dimension", dimension.getId());
-        ICodeRuleService service = (ICodeRuleService) ServiceFactory.getService("ICodeRuleService");
-        return service.getNumber(entity, member, null);
+        ICodeRuleService service = ServiceFactory.getService(ICodeRuleService.class);
+        return service.getNumber(memberTree, member, null);
     }
 }
