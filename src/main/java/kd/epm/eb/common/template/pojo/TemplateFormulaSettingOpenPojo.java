@@ -37,4 +37,28 @@ public class TemplateFormulaSettingOpenPojo implements Serializable {
     public String getRectString() {
         return rectString;
     }
+
+    public void setShowEntityPageView(Boolean showEntityPageView) {
+        this.showEntityPageView = showEntityPageView;
+    }
+
+    public void setFormulaDimMap(Map<String, String> formulaDimMap) {
+        this.formulaDimMap = formulaDimMap;
+    }
+
+    public void setPreText(String preText) {
+        this.preText = preText;
+    }
+
+    public void setSufText(String sufText) {
+        this.sufText = sufText;
+    }
+
+    public void setFormulaType(String formulaType) {
+        this.formulaType = formulaType;
+    }
+
+    public void setRectString(String rectString) {
+        this.rectString = rectString;
+    }
 }
