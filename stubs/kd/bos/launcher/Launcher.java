@@ -471,7 +471,17 @@ public final class Launcher {
                     throw new IllegalArgumentException("field type not joined to the launcher yet: " + type);
             }
             property.setName(field);
-            model.getDataEntityType().registerProperty(property);
+            String entry = null;
+            for (Map.Entry<String, List<String>> entryFields : ENTRY_FIELDS.entrySet()) {
+                if (entryFields.getValue().contains(field)) {
+                    entry = entryFields.getKey();
+                }
+            }
+            if (entry == null) {
+                model.getDataEntityType().registerProperty(property);
+            } else {
+                model.getDataEntity().getDynamicObjectCollection(entry).getDynamicObjectType().registerProperty(property);
+            }
         });
     }
 

@@ -46,6 +46,18 @@ public class TreeView extends Control {
     /** What the host does when the user clicks a node: it gets the focus, then each listener hears it. */
     public void treeNodeClick(Object parentId, String nodeId) {
         treeState.focusNodeId = nodeId;
+        TreeNode shown = find(nodeId);
+        treeState.focusNode = null;
+        if (shown != null) {
+            Map<String, Object> node = new LinkedHashMap<>();
+            node.put("id", nodeId);
+            node.put("parentid", shown.getParentid());
+            node.put("text", shown.getText());
+            boolean parent = shown.getChildren() != null && !shown.getChildren().isEmpty();
+            node.put("isParent", parent);
+            node.put("leaf", !parent);
+            treeState.focusNode = node;
+        }
         TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
         new ArrayList<>(clickListeners).forEach(l -> l.treeNodeClick(event));
     }
@@ -121,8 +133,15 @@ public class TreeView extends Control {
         treeState.focusNodeId = null;
     }
 
-    /** Sends a node to the client: under its parent when the tree has it, else as a root. */
+    /**
+     * Sends a node to the client: under its parent when the tree has it, else as a root; a node the
+     * tree already shows is shown anew in its place.
+     */
     public void addNode(TreeNode node) {
+        if (replace(nodes, node)) {
+            state(getKey() + ".nodes", nodes);
+            return;
+        }
         TreeNode parent = find(node.getParentid());
         if (parent != null) {
             parent.addChild(node);
@@ -193,6 +212,8 @@ public class TreeView extends Control {
         private static final long serialVersionUID = 1L;
 
         private String focusNodeId;
+        /** The focused node as the client describes it (id, parentid, text, isParent, leaf), when the tree shows it. */
+        private Map<String, Object> focusNode;
         private final List<Map<String, Object>> checkedNodes = new ArrayList<>();
 
         public String getFocusNodeId() {
@@ -202,6 +223,9 @@ public class TreeView extends Control {
         public Map<String, Object> getFocusNode() {
             if (focusNodeId == null) {
                 return null;
+            }
+            if (focusNode != null && focusNodeId.equals(focusNode.get("id"))) {
+                return new LinkedHashMap<>(focusNode);
             }
             Map<String, Object> node = new LinkedHashMap<>();
             node.put("id", focusNodeId);
