@@ -4,8 +4,13 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class BgmdMainSubControlHelper {
 
@@ -26,5 +31,61 @@ public class BgmdMainSubControlHelper {
             ids.add(row.getLong("submodel"));
         }
         return ids;
+    }
+
+    /**
+     * Whether the member may not take new children: in a sub model, a member that is not a leaf and
+     * that the main model handed down (eb_mainsubmodel_rele: submodel, entity, number).
+     */
+    public boolean validateDimControl(Long modelId, String dimNumber, Long memberId) {
+        Member member = ModelCacheContext.getOrCreate(modelId).getMember(dimNumber, 0L, memberId);
+        if (member == null || member.isLeaf()) {
+            return false;
+        }
+        return QueryServiceHelper.exists("eb_mainsubmodel_rele", new QFilter[]{new QFilter("submodel", "=", modelId),
+                new QFilter("entity", "=", MainSubModelEnum.MEMBER.getEntity()), new QFilter("number", "=", member.getNumber())});
+    }
+
+    /**
+     * The ids of the copies, in the sub models, of the entity's records of these ids: the records of
+     * the sub models with the same numbers.
+     */
+    public Set<Long> getDataIdsByIds(String entity, Set<Long> ids, Set<Long> subModelIds) {
+        Set<Long> subDataIds = new LinkedHashSet<>();
+        Set<String> numbers = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, "number", new QFilter("id", "in", ids).toArray())) {
+            numbers.add(row.getString("number"));
+        }
+        if (numbers.isEmpty() || subModelIds == null || subModelIds.isEmpty()) {
+            return subDataIds;
+        }
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id",
+                new QFilter("model", "in", subModelIds).and("number", "in", numbers).toArray())) {
+            subDataIds.add(row.getLong("id"));
+        }
+        return subDataIds;
+    }
+
+    /**
+     * Marks the entity's records of these ids (the copies in the sub models) with how their main
+     * model's record changed (field subsign: "2" deleted, "3" changed).
+     */
+    public void updateSubSign(String entity, String sign, Set<Long> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return;
+        }
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "id,subsign", new QFilter("id", "in", ids).toArray());
+        for (DynamicObject row : rows) {
+            row.set("subsign", sign);
+        }
+        if (rows.length > 0) {
+            SaveServiceHelper.save(rows);
+        }
+    }
+
+    /** Keeps the id and number of the rule row in focus in the page cache. */
+    public void cacheFocusBizRuleRowInfo(String ruleIdString, String ruleNumberString, IPageCache pageCache) {
+        pageCache.put("focusBizRuleRowId", ruleIdString);
+        pageCache.put("focusBizRuleRowNumber", ruleNumberString);
     }
 }

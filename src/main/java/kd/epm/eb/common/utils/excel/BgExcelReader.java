@@ -1,13 +1,18 @@
 package kd.epm.eb.common.utils.excel;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 /** Reads the cells of the first sheet of a workbook as text, row by row. */
 public class BgExcelReader {
@@ -16,6 +21,16 @@ public class BgExcelReader {
 
     public static BgExcelReader getInstance() {
         return new BgExcelReader();
+    }
+
+    /** Reads the workbook in the stream (xls or xlsx). */
+    public BgExcelReader readByInputstream(InputStream in) {
+        try {
+            workbook = WorkbookFactory.create(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return this;
     }
 
     /** Reads this workbook. */
@@ -51,5 +66,41 @@ public class BgExcelReader {
             }
         }
         return rows;
+    }
+
+    /**
+     * The rows of the first sheet from startRow on, each the cells of its columns startCol to
+     * endCol as written: a number without a needless ".0" (a date as its serial number), an empty
+     * cell as null; empty rows are kept.
+     */
+    public List<List<String>> readString(int startRow, int startCol, int endCol) {
+        List<List<String>> rows = new ArrayList<>();
+        Sheet sheet = workbook.getSheetAt(0);
+        for (int r = startRow; r <= sheet.getLastRowNum(); r++) {
+            Row row = sheet.getRow(r);
+            List<String> values = new ArrayList<>(endCol - startCol + 1);
+            for (int c = startCol; c <= endCol; c++) {
+                values.add(row == null ? null : text(row.getCell(c)));
+            }
+            rows.add(values);
+        }
+        return rows;
+    }
+
+    private static String text(Cell cell) {
+        if (cell == null) {
+            return null;
+        }
+        CellType type = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+        String text;
+        if (type == CellType.NUMERIC) {
+            double value = cell.getNumericCellValue();
+            text = value == Math.rint(value) && Math.abs(value) < 1e15 ? String.valueOf((long) value) : String.valueOf(value);
+        } else if (type == CellType.STRING) {
+            text = cell.getStringCellValue();
+        } else {
+            text = new DataFormatter().formatCellValue(cell);
+        }
+        return text == null || text.trim().isEmpty() ? null : text.trim();
     }
 }
