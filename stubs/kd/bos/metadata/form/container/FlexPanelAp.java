@@ -20,6 +20,15 @@ public class FlexPanelAp extends ContainerAp<FlexPanelAp> {
         features.put("alignContent", alignContent);
     }
 
+    /** How content beyond the panel shows: "auto" scrolls, "hide" clips. */
+    public void setOverflow(String overflow) {
+        features.put("overflow", overflow);
+    }
+
+    public void setRadius(String radius) {
+        features.put("radius", radius);
+    }
+
     public void setWrap(boolean wrap) {
         features.put("wrap", wrap);
     }
