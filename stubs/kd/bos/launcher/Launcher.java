@@ -72,6 +72,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
@@ -586,6 +587,11 @@ public final class Launcher {
         } else if (action.containsKey("refresh")) {
             BillList billList = view.getControl(BILL_LIST);
             billList.refresh();
+        } else if (action.containsKey("customEvent")) {
+            JSONArray custom = action.getJSONArray("customEvent");
+            CustomEventArgs args = new CustomEventArgs(view.getControl(custom.getString(0)), custom.getString(0),
+                    custom.getString(1), custom.getString(2));
+            view.getPlugIns().forEach(plugin -> plugin.customEvent(args));
         } else if (action.containsKey("operate")) {
             view.invokeOperation(action.getString("operate"));
         } else if (action.containsKey("close")) {

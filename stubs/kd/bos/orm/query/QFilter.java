@@ -1,6 +1,9 @@
 // Stand-in for the host platform: a condition on the properties of an entity's records.
 package kd.bos.orm.query;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,7 +94,29 @@ public class QFilter implements Serializable {
         return com.alibaba.fastjson.JSON.toJSONString(toMap());
     }
 
-    private Map<String, Object> toMap() {
+    /** A filter as its JSON gives it back (property, cp, value and the joined filters under "nests"). */
+    @JsonCreator
+    @SuppressWarnings("unchecked")
+    public static QFilter fromMap(Map<String, Object> map) {
+        QFilter filter = new QFilter((String) map.get("property"), (String) map.get("cp"), map.get("value"));
+        Object joined = map.get("nests");
+        if (joined instanceof List) {
+            for (Object item : (List<Object>) joined) {
+                Map<String, Object> nest = (Map<String, Object>) item;
+                QFilter other = fromMap((Map<String, Object>) nest.get("filter"));
+                if ("OR".equals(nest.get("op"))) {
+                    filter.or(other);
+                } else {
+                    filter.and(other);
+                }
+            }
+        }
+        return filter;
+    }
+
+    /** The filter as JSON writes it: property, cp, value and the joined filters. */
+    @JsonValue
+    Map<String, Object> toMap() {
         Map<String, Object> map = new java.util.LinkedHashMap<>();
         map.put("property", property);
         map.put("cp", cp);
