@@ -206,7 +206,9 @@ public final class Launcher {
     /** A background task: execute with the request context and the input's params; prints what it reported. */
     private static void runTask(JSONObject input, PrintStream out) {
         AbstractTask task = (AbstractTask) create(input.getString("plugin"));
-        task.execute(RequestContext.get(), params(input));
+        Map<String, Object> params = params(input);
+        params.replaceAll((key, value) -> whole(value));
+        task.execute(RequestContext.get(), params);
         out.println("task done: " + input.getString("plugin"));
         for (String line : task.feedback()) {
             out.println(line);

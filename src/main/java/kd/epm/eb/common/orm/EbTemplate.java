@@ -1,6 +1,7 @@
 package kd.epm.eb.common.orm;
 
 public class EbTemplate {
+    private Long idLong;
     private String numberString;
     private String nameString;
 
@@ -10,5 +11,9 @@ public class EbTemplate {
 
     public String getNameString() {
         return nameString;
+    }
+
+    public Long getIdLong() {
+        return idLong;
     }
 }

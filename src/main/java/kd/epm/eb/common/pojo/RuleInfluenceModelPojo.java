@@ -9,4 +9,8 @@ public class RuleInfluenceModelPojo {
         this.ruleInfluencePojoList = ruleInfluencePojoList;
         return this;
     }
+
+    public List<RuleInfluencePojo> getRuleInfluencePojoList() {
+        return ruleInfluencePojoList;
+    }
 }

@@ -15,4 +15,12 @@ public class RuleInfluencePojo {
         this.ruleInfluenceTypeEnum = ruleInfluenceTypeEnum;
         return this;
     }
+
+    public RuleInfluenceTypeEnum getRuleInfluenceTypeEnum() {
+        return ruleInfluenceTypeEnum;
+    }
+
+    public List<RuleInfluenceRowPojo> getRuleInfluenceRowPojoList() {
+        return ruleInfluenceRowPojoList;
+    }
 }

@@ -19,4 +19,16 @@ public class RuleInfluenceRowPojo {
         this.nameString = nameString;
         return this;
     }
+
+    public String getNameString() {
+        return nameString;
+    }
+
+    public String getNumberString() {
+        return numberString;
+    }
+
+    public String getLeafString() {
+        return leafString;
+    }
 }

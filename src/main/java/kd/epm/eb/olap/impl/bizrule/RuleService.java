@@ -1,14 +1,22 @@
 package kd.epm.eb.olap.impl.bizrule;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+import kd.epm.eb.olap.impl.execute.face.IExpress;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.MdxMemberExpr;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.WordExpr;
+import kd.epm.eb.olap.impl.execute.impl.expr.parse.Parse2RPN;
+import kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException;
 import kd.epm.eb.olap.service.LeafFeature;
 
 /** Reads business rules (entity eb_bizruleset) from the data store. */
@@ -56,7 +64,60 @@ public class RuleService {
         dto.setLeafFeature(kd.epm.eb.algo.olap.LeafFeature.of(row.getString("executerange")));
         dto.setNewLeafFeature(LeafFeature.of(row.getString("executerange")));
         dto.setUseScope(row.getString("usescope"));
+        readMembers(dto);
         return dto;
+    }
+
+    /**
+     * The rule's members from its formula ("[Dim.Member,Dim2.Member2] = ..."): the target as the
+     * left members, each member read on the right as a right term (by its reference). A formula
+     * that does not parse leaves them empty.
+     */
+    private static void readMembers(RuleDto dto) {
+        if (dto.getFormulaString() == null || dto.getFormulaString().trim().isEmpty()) {
+            return;
+        }
+        IExpress expr;
+        try {
+            expr = new Parse2RPN(dto.getFormulaString()).parse();
+        } catch (ParseException e) {
+            return;
+        }
+        if (!(expr instanceof BinaryExpr) || !(((BinaryExpr) expr).getLeft() instanceof MdxMemberExpr)) {
+            return;
+        }
+        Map<String, Set<String>> left = members(((MdxMemberExpr) ((BinaryExpr) expr).getLeft()).getName());
+        if (left != null) {
+            dto.getLeftMembers().putAll(left);
+            readRightMembers(((BinaryExpr) expr).getRight(), dto);
+        }
+    }
+
+    private static void readRightMembers(IExpress expr, RuleDto dto) {
+        if (expr instanceof MdxMemberExpr) {
+            Map<String, Set<String>> members = members(((MdxMemberExpr) expr).getName());
+            if (members != null) {
+                dto.getRightMembers().put(((MdxMemberExpr) expr).getName(), members);
+            }
+        } else if (expr instanceof BinaryExpr) {
+            readRightMembers(((BinaryExpr) expr).getLeft(), dto);
+            readRightMembers(((BinaryExpr) expr).getRight(), dto);
+        } else if (expr instanceof WordExpr) {
+            ((WordExpr) expr).getArgs().forEach(arg -> readRightMembers(arg, dto));
+        }
+    }
+
+    /** Dimension to member of a reference "Dim.Member,Dim2.Member2"; null when it is not one. */
+    private static Map<String, Set<String>> members(String reference) {
+        Map<String, Set<String>> members = new LinkedHashMap<>();
+        for (String part : reference.split(",")) {
+            int dot = part.indexOf('.');
+            if (dot <= 0) {
+                return null;
+            }
+            members.computeIfAbsent(part.substring(0, dot).trim(), k -> new LinkedHashSet<>()).add(part.substring(dot + 1).trim());
+        }
+        return members;
     }
 
     /** The rules of a filter, for the user's scope of rules. */

@@ -1,0 +1,39 @@
+package kd.epm.eb.formplugin.bizRuleGroup2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import kd.bos.exception.KDBizException;
+import kd.epm.eb.formplugin.Jobs;
+
+public class UpdateRuleRelationTaskTest {
+    private static String run(String thirdFormula) throws Exception {
+        return Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.bizRuleGroup2.UpdateRuleRelationTask','params':{'modelId':7},"
+                + "'data':{'eb_businessmodel':[{'id':70,'model':7}],'eb_bizruleset':["
+                + "{'id':701,'number':'R1','bizctrlrangeid':70,'status':'1','formulastring':'[Account.Price] = [Account.Cost] * 2'},"
+                + "{'id':702,'number':'R2','bizctrlrangeid':70,'status':'1','formulastring':'[Account.Total] = [Account.Price] * [Account.Qty]'},"
+                + "{'id':703,'number':'R3','bizctrlrangeid':70,'status':'1','formulastring':'" + thirdFormula + "'}]}}");
+    }
+
+    @Test
+    public void storesWhichRulesReadWhatEachWrites() throws Exception {
+        String out = run("[Account.Rate] = [Account.Total] / 2");
+        assertTrue(out, out.contains("data: {status=true}"));
+        assertTrue(out, out.contains("rule=701, number=R1, name=null, successors=702,"));
+        assertTrue(out, out.contains("rule=702, number=R2, name=null, successors=703,"));
+        assertTrue(out, out.contains("rule=703, number=R3, name=null, successors=,"));
+    }
+
+    @Test
+    public void rulesThatReadEachOtherAreRefused() throws Exception {
+        try {
+            run("[Account.Cost] = [Account.Total]");
+            fail("a cycle of rules was stored");
+        } catch (KDBizException e) {
+            assertEquals("rules depend on each other in a cycle", e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package kd.epm.eb.formplugin.rulemanage.task;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.epm.eb.formplugin.Jobs;
+
+public class RuleInfluenceTaskTest {
+    @Test
+    public void listsTheTemplatesAccountsAndEntitiesTheRuleWrites() throws Exception {
+        String out = Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.rulemanage.task.RuleInfluenceTask','params':{'modelId':7,'ruleId':701},"
+                + "'data':{'epm_model':[{'id':7,'number':'M7'}],'epm_dimension':["
+                + "{'id':71,'model':7,'number':'Account','name':'科目','membermodel':'epm_accountmembertree'},"
+                + "{'id':72,'model':7,'number':'Entity','name':'组织','membermodel':'epm_entitymembertree'}],"
+                + "'epm_accountmembertree':[{'id':711,'model':7,'dimension':71,'number':'Price','name':'单价','isleaf':true,'parent':0}],"
+                + "'epm_entitymembertree':[{'id':721,'model':7,'dimension':72,'number':'Entity','name':'组织','isleaf':false,'parent':0},"
+                + "{'id':722,'model':7,'dimension':72,'number':'E1','name':'一部','isleaf':true,'parent':721},"
+                + "{'id':723,'model':7,'dimension':72,'number':'E2','name':'二部','isleaf':true,'parent':721}],"
+                + "'eb_ruletemplate_rel':[{'id':1,'model':7,'rule':701,'template':81},{'id':2,'model':7,'rule':701,'template':82}],"
+                + "'eb_bizruleset':[{'id':701,'number':'R1','model':7,'status':'1','executerange':'LEAF','formulastring':'[Account.Price] = [Account.Cost] * 2'}]},"
+                + "'sql':['create table t_eb_template (fid bigint, fnumber varchar(50), fname varchar(50))',"
+                + "'insert into t_eb_template values (81, $$T1$$, $$模板一$$), (82, $$T2$$, $$模板二$$)']}");
+        assertTrue(out, out.contains("{\"ruleInfluenceTypeEnum\":\"template\",\"ruleInfluenceRowPojoList\":[{\"nameString\":\"模板一\",\"numberString\":\"T1\""));
+        assertTrue(out, out.contains("\"numberString\":\"T2\""));
+        assertTrue(out, out.contains("{\"ruleInfluenceTypeEnum\":\"account\",\"ruleInfluenceRowPojoList\":[{\"nameString\":\"单价\",\"numberString\":\"Price\",\"leafString\":\"是\"}]}"));
+        // the rule names no entity and runs on leaves: every leaf entity, not the root
+        assertTrue(out, out.contains("{\"ruleInfluenceTypeEnum\":\"entity\",\"ruleInfluenceRowPojoList\":[{\"nameString\":\"一部\",\"numberString\":\"E1\",\"leafString\":\"是\"},"
+                + "{\"nameString\":\"二部\",\"numberString\":\"E2\",\"leafString\":\"是\"}]}"));
+        assertTrue(out, out.contains("status=true"));
+    }
+}
