@@ -9,18 +9,19 @@ import kd.epm.eb.formplugin.Jobs;
 public class RuleInfluenceTaskTest {
     @Test
     public void listsTheTemplatesAccountsAndEntitiesTheRuleWrites() throws Exception {
-        String out = Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.rulemanage.task.RuleInfluenceTask','params':{'modelId':7,'ruleId':701},"
-                + "'data':{'epm_model':[{'id':7,'number':'M7'}],'epm_dimension':["
-                + "{'id':71,'model':7,'number':'Account','name':'科目','membermodel':'epm_accountmembertree'},"
-                + "{'id':72,'model':7,'number':'Entity','name':'组织','membermodel':'epm_entitymembertree'}],"
-                + "'epm_accountmembertree':[{'id':711,'model':7,'dimension':71,'number':'Price','name':'单价','isleaf':true,'parent':0}],"
-                + "'epm_entitymembertree':[{'id':721,'model':7,'dimension':72,'number':'Entity','name':'组织','isleaf':false,'parent':0},"
-                + "{'id':722,'model':7,'dimension':72,'number':'E1','name':'一部','isleaf':true,'parent':721},"
-                + "{'id':723,'model':7,'dimension':72,'number':'E2','name':'二部','isleaf':true,'parent':721}],"
-                + "'eb_ruletemplate_rel':[{'id':1,'model':7,'rule':701,'template':81},{'id':2,'model':7,'rule':701,'template':82}],"
-                + "'eb_bizruleset':[{'id':701,'number':'R1','model':7,'status':'1','executerange':'LEAF','formulastring':'[Account.Price] = [Account.Cost] * 2'}]},"
-                + "'sql':['create table t_eb_template (fid bigint, fnumber varchar(50), fname varchar(50))',"
-                + "'insert into t_eb_template values (81, $$T1$$, $$模板一$$), (82, $$T2$$, $$模板二$$)']}");
+        String out = Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.rulemanage.task.RuleInfluenceTask','params':{'modelId':73,'ruleId':701},"
+                + "'data':{'epm_model':[{'id':73,'number':'M73'}],'epm_dimension':["
+                + "{'id':71,'model':73,'number':'Account','name':'科目','membermodel':'epm_accountmembertree'},"
+                + "{'id':72,'model':73,'number':'Entity','name':'组织','membermodel':'epm_entitymembertree'}],"
+                + "'epm_accountmembertree':[{'id':711,'model':73,'dimension':71,'number':'Price','name':'单价','isleaf':true,'parent':0}],"
+                + "'epm_entitymembertree':[{'id':721,'model':73,'dimension':72,'number':'Entity','name':'组织','isleaf':false,'parent':0},"
+                + "{'id':722,'model':73,'dimension':72,'number':'E1','name':'一部','isleaf':true,'parent':721},"
+                + "{'id':723,'model':73,'dimension':72,'number':'E2','name':'二部','isleaf':true,'parent':721}],"
+                + "'eb_ruletemplate_rel':[{'id':1,'model':73,'rule':701,'template':81},{'id':2,'model':73,'rule':701,'template':82}],"
+                + "'eb_bizruleset':[{'id':701,'number':'R1','model':73,'status':'1','executerange':'LEAF','formulastring':'[Account.Price] = [Account.Cost] * 2'}]},"
+                + "'sql':['create table if not exists t_eb_template (fid bigint)', 'alter table t_eb_template add column if not exists fnumber varchar(50)',"
+                + "'alter table t_eb_template add column if not exists fname varchar(50)', 'delete from t_eb_template where fid in (81, 82)',"
+                + "'insert into t_eb_template (fid, fnumber, fname) values (81, $$T1$$, $$模板一$$), (82, $$T2$$, $$模板二$$)']}");
         assertTrue(out, out.contains("{\"ruleInfluenceTypeEnum\":\"template\",\"ruleInfluenceRowPojoList\":[{\"nameString\":\"模板一\",\"numberString\":\"T1\""));
         assertTrue(out, out.contains("\"numberString\":\"T2\""));
         assertTrue(out, out.contains("{\"ruleInfluenceTypeEnum\":\"account\",\"ruleInfluenceRowPojoList\":[{\"nameString\":\"单价\",\"numberString\":\"Price\",\"leafString\":\"是\"}]}"));
