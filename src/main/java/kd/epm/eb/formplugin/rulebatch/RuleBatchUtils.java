@@ -67,7 +67,7 @@ public class RuleBatchUtils {
      */
     public static List<EbBizruleset> checkRuleBatchRule(Collection<Long> ruleIdLongCollection) {
         List<EbBizruleset> rules = OrmBuilder.clazz(EbBizruleset.class)
-                .field("fid", "fnumber", "fname", "fmodel", "fbizctrlrangeid", "frulebatch")
+                .field("fid", "fnumber", "fname", "fmodel", "fbizctrlrangeid", "frulebatch", "fstatus")
                 .whereIn("fid", ruleIdLongCollection)
                 .toRowList();
         String numbers = rules.stream().filter(rule -> rule.getRulebatchLong() != null && rule.getRulebatchLong() != 0L)
