@@ -22,7 +22,7 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 /**
  * A model loaded from the data store: the model (epm_model), its dimensions (epm_dimension) with
  * their members (the dimension's member tree entity), views (eb_dimensionview, members in
- * eb_viewmember), data sets (eb_dataset) and the views each business model uses
+ * eb_viewmember), data sets (eb_dataset, their dimensions in entryentity.datasetdim) and the views each business model uses
  * (eb_dimensionview_group: businessmodel, dimension, view).
  */
 public class ModelCacheHelper implements IModelCacheHelper {
@@ -88,12 +88,17 @@ public class ModelCacheHelper implements IModelCacheHelper {
                 cache.defaultViews.put(dim.getId(), view.getId());
             }
         }
-        for (DynamicObject row : QueryServiceHelper.query("eb_dataset", "id,number,name,businessmodel", byModel)) {
-            Dataset d = Dataset.of(row);
+        Map<Long, Set<Long>> datasetDims = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("eb_dataset", "id,number,name,businessmodel,entryentity.datasetdim.id", byModel)) {
+            cache.datasets.computeIfAbsent(row.getLong("id"), id -> Dataset.of(row));
+            datasetDims.computeIfAbsent(row.getLong("id"), id -> new LinkedHashSet<>()).add(row.getLong("entryentity.datasetdim.id"));
+        }
+        for (Dataset d : cache.datasets.values()) {
             for (Dimension dim : cache.dimensions.values()) {
-                d.addDimension(dim);
+                if (datasetDims.get(d.getId()).contains(dim.getId())) {
+                    d.addDimension(dim);
+                }
             }
-            cache.datasets.put(d.getId(), d);
         }
         for (DynamicObject row : QueryServiceHelper.query("eb_dimensionview_group", "businessmodel,dimension,view", byModel)) {
             Dimension dim = cache.dimensionsById.get(row.getLong("dimension"));
@@ -166,7 +171,19 @@ public class ModelCacheHelper implements IModelCacheHelper {
 
     @Override
     public List<Dimension> getDimensionListByBusModel(Long bizModelId) {
-        return getDimensionList();
+        Set<Dimension> dims = new LinkedHashSet<>();
+        for (Dataset d : datasets.values()) {
+            if (d.getBusinessModelId().equals(bizModelId)) {
+                dims.addAll(d.dimensions());
+            }
+        }
+        List<Dimension> list = new ArrayList<>();
+        for (Dimension dim : dimensions.values()) {
+            if (dims.contains(dim)) {
+                list.add(dim);
+            }
+        }
+        return list;
     }
 
     @Override

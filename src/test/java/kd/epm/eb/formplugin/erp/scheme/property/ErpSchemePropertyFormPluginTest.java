@@ -33,10 +33,15 @@ public class ErpSchemePropertyFormPluginTest {
                 + "'data':{'epm_model':[{'id':9020000010401,'number':'M10401','name':'M','reporttype':'7'}],"
                 + "'epm_dimension':[{'id':9020000010411,'model':9020000010401,'number':'Entity','name':'Org','dseq':1},"
                 + "{'id':9020000010412,'model':9020000010401,'number':'Account','name':'Acc','dseq':2},"
-                + "{'id':9020000010413,'model':9020000010401,'number':'Version','name':'Ver','dseq':3}],"
+                + "{'id':9020000010413,'model':9020000010401,'number':'Version','name':'Ver','dseq':3},"
+                + "{'id':9020000010414,'model':9020000010401,'number':'Product','name':'Pro','dseq':4}],"
+                + "'eb_dataset':[{'id':9020000010421,'model':9020000010401,'businessmodel':9020000010402,'entryentity':["
+                + "{'datasetdim':9020000010411},{'datasetdim':9020000010412},{'datasetdim':9020000010413}]},"
+                + "{'id':9020000010422,'model':9020000010401,'businessmodel':9020000010403,'entryentity':[{'datasetdim':9020000010414}]}],"
                 + "'eb_customproperty':[{'id':1,'model':9020000010401,'dimension':9020000010412,'number':'P2','name':'Prop2','dseq':2},"
                 + "{'id':2,'model':9020000010401,'dimension':9020000010412,'number':'P1','name':'Prop1','dseq':1},"
-                + "{'id':3,'model':9020000010401,'dimension':9020000010413,'number':'P3','name':'Prop3','dseq':1}]},"
+                + "{'id':3,'model':9020000010401,'dimension':9020000010413,'number':'P3','name':'Prop3','dseq':1},"
+                + "{'id':4,'model':9020000010401,'dimension':9020000010414,'number':'P4','name':'Prop4','dseq':1}]},"
                 + "'actions':[" + actions + "]}");
     }
 }
