@@ -39,7 +39,10 @@ public class DbUtils {
         }
     }
 
-    /** "(1,2,3)" for an in-list of ids (numbers only, so nothing is quoted). */
+    /**
+     * "(1,2,3)" for an in-list of ids, "(null)" for none: the given SQL writes it into its text
+     * (ids only, nothing quoted); OrmBuilder.where takes each id of it as a parameter.
+     */
     public static String getInValueString(Collection<Long> ids) {
         if (ids == null || ids.isEmpty()) {
             return "(null)";

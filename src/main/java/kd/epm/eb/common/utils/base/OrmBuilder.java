@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -25,6 +26,8 @@ import kd.epm.eb.common.orm.EbBizrulesetStatusEnum;
  */
 public class OrmBuilder<T> {
     private static final String[] SUFFIXES = {"String", "Long", "Integer", "Int", "Boolean", "Date", "BigDecimal"};
+    private static final Pattern COLUMN = Pattern.compile("[A-Za-z_][A-Za-z0-9_.]*");
+    private static final Pattern ID_LIST = Pattern.compile("\\((null|-?\\d+(,-?\\d+)*)\\)");
 
     private final Class<T> clazz;
     private final String table;
@@ -96,7 +99,11 @@ public class OrmBuilder<T> {
         return this;
     }
 
-    /** A condition from a template: each "{}" takes the next argument; numbers go in as parameters. */
+    /**
+     * A condition from a template: each "{}" takes the next argument. A column name goes in as
+     * written; any other value as a parameter, an in-list of ids (DbUtils.getInValueString) as a
+     * parameter for each id.
+     */
     public OrmBuilder<T> where(String template, Object... args) {
         StringBuilder text = new StringBuilder();
         int from = 0;
@@ -105,11 +112,20 @@ public class OrmBuilder<T> {
         while ((at = template.indexOf("{}", from)) >= 0) {
             text.append(template, from, at);
             Object value = args[arg++];
-            if (value instanceof Number) {
-                text.append('?');
-                whereParams.add(value);
+            String written = value instanceof String ? (String) value : null;
+            if (written != null && COLUMN.matcher(written).matches()) {
+                text.append(written);
+            } else if (written != null && ID_LIST.matcher(written).matches()) {
+                String[] ids = written.substring(1, written.length() - 1).split(",");
+                text.append('(');
+                for (int i = 0; i < ids.length; i++) {
+                    text.append(i == 0 ? "?" : ",?");
+                    whereParams.add("null".equals(ids[i]) ? null : Long.valueOf(ids[i]));
+                }
+                text.append(')');
             } else {
-                text.append(value);
+                text.append('?');
+                whereParams.add(dbValue(value));
             }
             from = at + 2;
         }
