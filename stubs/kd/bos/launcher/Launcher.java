@@ -31,7 +31,10 @@ import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.api.ApiResult;
@@ -432,7 +435,8 @@ public final class Launcher {
 
     /**
      * The types that the input gives to a form's fields ("fields": {formId: {field: type}}): "ref:entity"
-     * (a reference), "refs:entity" (a multi-reference), "lang" (multi-language), "date", "combo:value=caption,...".
+     * (a reference), "refs:entity" (a multi-reference), "lang" (multi-language), "date", "combo:value=caption,...";
+     * a field that "entries" puts in an entry is typed in the entry's rows.
      */
     private static void typeFields(String formId, AbstractFormDataModel model) {
         JSONObject types = fields.getJSONObject(formId);
@@ -471,7 +475,18 @@ public final class Launcher {
                     throw new IllegalArgumentException("field type not joined to the launcher yet: " + type);
             }
             property.setName(field);
-            model.getDataEntityType().registerProperty(property);
+            DynamicObjectType owner = model.getDataEntityType();
+            for (Map.Entry<String, List<String>> entry : ENTRY_FIELDS.entrySet()) {
+                if (entry.getValue().contains(field)) {
+                    // A field of an entry ("entries") is typed in the entry's rows.
+                    DynamicProperty rows = owner.getProperty(entry.getKey());
+                    if (!(rows instanceof DynamicCollectionProperty)) {
+                        rows = owner.registerProperty(DynamicObjectType.propertyFor(entry.getKey(), new DynamicObjectCollection(), owner));
+                    }
+                    owner = ((DynamicCollectionProperty) rows).getItemType();
+                }
+            }
+            owner.registerProperty(property);
         });
     }
 

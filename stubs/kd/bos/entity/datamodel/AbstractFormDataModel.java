@@ -34,6 +34,7 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -568,7 +569,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /**
      * The value as a field of its type holds it: a reference the store's record with that id (or of the
      * record given), a multi-reference a row per id, a multi-language field an OrmLocaleValue, a date
-     * field a Date (from "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss"). Other values stay as given.
+     * field a Date (from "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss"), a combo field its value as text. Other
+     * values stay as given.
      */
     private static Object typed(IDataEntityProperty property, Object value) {
         if (property instanceof BasedataProp && ((BasedataProp) property).getBaseEntityId() != null && value != null) {
@@ -587,6 +589,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (property instanceof MuliLangTextProp && value instanceof String) {
             return new OrmLocaleValue((String) value);
+        }
+        if (property instanceof ComboProp && value != null && !(value instanceof String)) {
+            return value.toString();
         }
         if (property instanceof DateProp && value instanceof String && !((String) value).isEmpty()) {
             String text = (String) value;

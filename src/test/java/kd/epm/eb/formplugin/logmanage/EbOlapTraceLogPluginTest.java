@@ -1,6 +1,6 @@
 package kd.epm.eb.formplugin.logmanage;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -8,8 +8,11 @@ import kd.epm.eb.formplugin.Jobs;
 
 public class EbOlapTraceLogPluginTest {
     @Test
-    public void opensAndShowsNothingOfItsOwn() throws Exception {
-        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.logmanage.EbOlapTraceLogPlugin','formId':'eb_olaptracelog'}");
-        assertEquals("form opened: eb_olaptracelog\nfields: {}\n", out.replace("\r", "").replaceFirst(" \\(page page\\d+\\)", ""));
+    public void showsTheTraceRecordItIsOpenedOn() throws Exception {
+        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.logmanage.EbOlapTraceLogPlugin','formId':'eb_olaptracelog',"
+                + "'pkId':48001,'status':'VIEW','data':{'eb_olaptracelog':[{'id':48001,'number':'T1','opinfo':'TPL01','entryentity':["
+                + "{'member':'Entity=E1|Account=A1','value':10},{'member':'Entity=E2|Account=A1','value':20}]},{'id':48002,'number':'T2','opinfo':'TPL02'}]}}");
+        assertTrue(out, out.contains("fields: {number=T1, entryentity=[{member=Entity=E1|Account=A1, value=10}, "
+                + "{member=Entity=E2|Account=A1, value=20}], opinfo=TPL01, id=48001}"));
     }
 }
