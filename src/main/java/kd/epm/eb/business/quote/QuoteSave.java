@@ -1,6 +1,7 @@
 package kd.epm.eb.business.quote;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -12,11 +13,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
-import kd.epm.eb.common.enums.memberQuote.MemberTypeEnum;
 
 /**
- * Saves reference records (eb_member_quote): the records of each resource are replaced by the
- * given ones, one record per referenced member.
+ * Saves reference records (eb_member_quote): the records of each resource (its type, resource, and
+ * its id, resourceid) are replaced by the given ones, one record per referenced member.
  */
 public class QuoteSave {
 
@@ -30,26 +30,32 @@ public class QuoteSave {
         if (quotes == null || quotes.isEmpty()) {
             return;
         }
-        Set<Long> resources = new LinkedHashSet<>();
+        Map<Integer, Set<Long>> resources = new LinkedHashMap<>();
         List<DynamicObject> rows = new ArrayList<>();
         for (MemberQuoteDao quote : quotes) {
-            resources.add(quote.getResourceId());
+            Integer resource = Integer.valueOf(quote.getResourceType().getType());
+            resources.computeIfAbsent(resource, type -> new LinkedHashSet<>()).add(quote.getResourceId());
             Map<Long, Long> views = quote.getMemberViewMap();
             if (quote.getMemberIds() == null) {
                 continue;
             }
             for (Long memberId : quote.getMemberIds()) {
                 DynamicObject row = BusinessDataServiceHelper.newDynamicObject(MemberQuote.QUOTE);
+                row.set("model", quote.getModelId());
                 row.set("dimension", quote.getDimensionId());
                 row.set("dataset", quote.getDatasetId());
+                row.set("resource", resource);
                 row.set("resourceid", quote.getResourceId());
                 row.set("memberid", memberId);
                 row.set("view", views == null ? null : views.get(memberId));
-                row.set("membertype", MemberTypeEnum.MEMBER.name());
+                row.set("membertype", quote.getMemberType().name());
                 rows.add(row);
             }
         }
-        DeleteServiceHelper.delete(MemberQuote.QUOTE, new QFilter[]{new QFilter("resourceid", "in", resources)});
+        for (Map.Entry<Integer, Set<Long>> resource : resources.entrySet()) {
+            DeleteServiceHelper.delete(MemberQuote.QUOTE, new QFilter[]{new QFilter("resource", "=", resource.getKey()),
+                    new QFilter("resourceid", "in", resource.getValue())});
+        }
         if (!rows.isEmpty()) {
             SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
         }

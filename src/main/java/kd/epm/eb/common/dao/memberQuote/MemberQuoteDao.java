@@ -47,6 +47,14 @@ public class MemberQuoteDao {
         this.resourceId = resourceId;
     }
 
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public MemberQuoteResourceEnum getResourceType() {
+        return resourceType;
+    }
+
     public MemberTypeEnum getMemberType() {
         return memberType;
     }
