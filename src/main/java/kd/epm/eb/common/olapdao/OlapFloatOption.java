@@ -6,6 +6,15 @@ public class OlapFloatOption {
     private boolean floatNew;
     private long floatRowCnt;
 
+    public boolean isDataOverLimitThrowErr() {
+        return dataOverLimitThrowErr;
+    }
+
+    /** The most floating rows to give (0: no limit). */
+    public long getFloatRowCnt() {
+        return floatRowCnt;
+    }
+
     public void setDataOverLimitThrowErr(boolean dataOverLimitThrowErr) {
         this.dataOverLimitThrowErr = dataOverLimitThrowErr;
     }

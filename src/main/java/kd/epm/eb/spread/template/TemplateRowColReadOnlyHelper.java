@@ -11,14 +11,34 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.f7.MemberCondition;
 import kd.epm.eb.common.template.pojo.TemplateRowColReadOnlySettingPojo;
 
 /** Read-only rows and columns of dynamic templates: checks of their settings and the members they name. */
 public class TemplateRowColReadOnlyHelper {
 
-    public static void addRelatedDynReadOnlySet(Map<String,List<DynamicObject>> arg0, DynamicObject arg1, DynamicObject arg2) {
-        throw new UnsupportedOperationException("addRelatedDynReadOnlySet");
+    /** The read-only settings of templates (by template). */
+    private static final String READ_ONLY_ENTITY = "eb_dyntempl_readonlymems";
+
+    /** Copies the read-only settings of the source template for its copy, kept under the copy's number until the copy is saved. */
+    public static void addRelatedDynReadOnlySet(Map<String, List<DynamicObject>> toSaveByNumber, DynamicObject sourceTemplate, DynamicObject copy) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(READ_ONLY_ENTITY, "id", new QFilter("template", "=", sourceTemplate.getLong("id")).toArray())) {
+            ids.add(row.get("id"));
+        }
+        if (ids.isEmpty()) {
+            return;
+        }
+        List<DynamicObject> copies = toSaveByNumber.computeIfAbsent(copy.getString("number"), number -> new ArrayList<>());
+        for (DynamicObject setting : BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(READ_ONLY_ENTITY))) {
+            copies.add((DynamicObject) OrmUtils.clone(setting, true, true));
+        }
     }
 
     /** Whether no read-only setting names a member (nothing to save). */
@@ -101,7 +121,23 @@ public class TemplateRowColReadOnlyHelper {
         return numbers;
     }
 
-    public static void saveRelatedReadOnlyConfig(Object[] arg0, Map<String,List<DynamicObject>> arg1) {
-        throw new UnsupportedOperationException("saveRelatedReadOnlyConfig");
+    /** Saves the copied read-only settings of each saved template (found by its number), now on the saved template. */
+    public static void saveRelatedReadOnlyConfig(Object[] savedTemplates, Map<String, List<DynamicObject>> toSaveByNumber) {
+        if (savedTemplates == null || toSaveByNumber == null || toSaveByNumber.isEmpty()) {
+            return;
+        }
+        List<DynamicObject> toSave = new ArrayList<>();
+        for (Object template : savedTemplates) {
+            List<DynamicObject> settings = template instanceof DynamicObject ? toSaveByNumber.get(((DynamicObject) template).getString("number")) : null;
+            if (settings != null) {
+                for (DynamicObject setting : settings) {
+                    setting.set("template", ((DynamicObject) template).getLong("id"));
+                    toSave.add(setting);
+                }
+            }
+        }
+        if (!toSave.isEmpty()) {
+            SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+        }
     }
 }

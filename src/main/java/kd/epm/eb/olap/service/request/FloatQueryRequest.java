@@ -1,7 +1,7 @@
 package kd.epm.eb.olap.service.request;
 
-import java.util.LinkedHashMap;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -15,32 +15,49 @@ public class FloatQueryRequest {
     private Long modelId;
     private String number;
 
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public Long getDatasetId() {
+        return datasetId;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    /** The members of each dimension the floating rows are looked for in. */
+    public Map<String, Set<String>> getMemberInfo() {
+        return memberInfo;
+    }
+
     public List<String> getFloatDims() {
         return floatDims;
     }
 
-    public void setDatasetId(Long arg0) {
-        this.datasetId = arg0;
+    public void setDatasetId(Long datasetId) {
+        this.datasetId = datasetId;
     }
 
-    public void setFixedDim(FixedDim arg0) {
-        this.fixedDim = arg0;
+    public void setFixedDim(FixedDim fixedDim) {
+        this.fixedDim = fixedDim;
     }
 
-    public void setFloatDims(List<String> arg0) {
-        this.floatDims = arg0;
+    public void setFloatDims(List<String> floatDims) {
+        this.floatDims = floatDims;
     }
 
-    public void setMemberInfo(Map<String,Set<String>> arg0) {
-        this.memberInfo = arg0;
+    public void setMemberInfo(Map<String,Set<String>> memberInfo) {
+        this.memberInfo = memberInfo;
     }
 
-    public void setModelId(Long arg0) {
-        this.modelId = arg0;
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
     }
 
-    public void setNumber(String arg0) {
-        this.number = arg0;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public static class FixedDim {

@@ -1,23 +1,9 @@
 package kd.epm.eb.spread.command.lockcontroller.lockcell.fix;
 
-import kd.epm.eb.spread.command.lockcontroller.FixSpreadLockContext;
-import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
-import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
+import kd.epm.eb.spread.command.lockcontroller.lockcell.RollCellLockController;
 
-/**
- * Locks the cells of rolled (closed) periods of a rolling budget. The closed periods come from the
- * rolling budget's settings, which this controller does not read yet: it locks no cell.
- */
-public class FixRollCellLockController implements ISpreadLockControl {
-
-    @Override
-    public void control(SpreadLockContext context) {
-    }
-
-    @Override
-    public void controlfix(FixSpreadLockContext context) {
-        control(context);
-    }
+/** Locks the cells of rolled (closed) periods of a rolling budget in a fixed report, as RollCellLockController does. */
+public class FixRollCellLockController extends RollCellLockController {
 
     @Override
     public String getLockKey() {
