@@ -12,6 +12,7 @@ import com.google.common.graph.Graphs;
 import com.google.common.graph.MutableGraph;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -81,7 +82,7 @@ public class RuleGraphService {
             }
         }
         if (Graphs.hasCycle(graph)) {
-            throw new KDBizException("rules depend on each other in a cycle");
+            throw new KDBizException(ResManager.loadKDString("规则之间存在循环依赖。", "RuleGraphService_0", "epm-eb-business"));
         }
         return graph;
     }
