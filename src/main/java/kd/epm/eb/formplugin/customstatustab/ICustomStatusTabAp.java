@@ -194,12 +194,12 @@ public interface ICustomStatusTabAp {
     }
 
     /** Calls a method of the control on the client, with up to three arguments. */
-    default void invokeFrontMethod(FrontMethodEnum method, String cusControlKey, Object arg1, Object arg2, Object arg3) {
+    default void invokeFrontMethod(FrontMethodEnum method, String cusControlKey, Object firstParam, Object secondParam, Object thirdParam) {
         List<Object> args = new ArrayList<>(3);
-        args.add(arg1);
-        if (arg2 != null || arg3 != null) {
-            args.add(arg2);
-            args.add(arg3);
+        args.add(firstParam);
+        if (secondParam != null || thirdParam != null) {
+            args.add(secondParam);
+            args.add(thirdParam);
         }
         sendToStatusTab(cusControlKey, method.getMethodName(), args);
     }

@@ -13,54 +13,54 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 /** The commands a plug-in sends to the spread control of its form. */
 public interface ISpreadContainer {
 
-    void callbackAction(String arg0);
+    void callbackAction(String actionId);
 
     void closeToolbar();
 
 
     void deleteContextMenuItems(String... items);
 
-    void deleteRowCol(List<Integer> arg0, List<Integer> arg1);
+    void deleteRowCol(List<Integer> rows, List<Integer> cols);
 
     void endProxy();
 
-    void getRangeStyles(List<Object> arg0, String arg1, String arg2);
+    void getRangeStyles(List<Object> ranges, String sheetIndex, String callbackId);
 
-    void getSpreadJson(String arg0);
+    void getSpreadJson(String callbackId);
 
-    void hideShowContextMenuItems(List<MenuItem> arg0, List<MenuItem> arg1);
+    void hideShowContextMenuItems(List<MenuItem> hideItems, List<MenuItem> showItems);
 
-    void insertRowCol(Object arg0, Object arg1, boolean arg2);
+    void insertRowCol(Object rows, Object cols, boolean keepStyle);
 
-    void rebuildSpread(String arg0);
+    void rebuildSpread(String spreadJson);
 
-    void rebuildSpreadDoNotRecalculateAfterLoad(Object arg0);
+    void rebuildSpreadDoNotRecalculateAfterLoad(Object spreadJson);
 
-    void resetCell(List<CellArea> arg0);
+    void resetCell(List<CellArea> cells);
 
-    void setCellStyle(List<AreasStyle> arg0);
+    void setCellStyle(List<AreasStyle> styles);
 
-    void setColumnsVisible(List<Integer> arg0, boolean arg1);
+    void setColumnsVisible(List<Integer> cols, boolean visible);
 
-    void setFListCells(List<ECell> arg0, boolean arg1, boolean arg2, boolean arg3);
+    void setFListCells(List<ECell> cells, boolean showList, boolean editable, boolean multiSelect);
 
-    void setFListCellsByCol(Object arg0, boolean arg1, boolean arg2);
+    void setFListCellsByCol(Object cells, boolean showList, boolean editable);
 
-    void setFListCellsByRow(Object arg0, boolean arg1, boolean arg2);
+    void setFListCellsByRow(Object cells, boolean showList, boolean editable);
 
-    void setRowsAutoFit(List<Integer> arg0);
+    void setRowsAutoFit(List<Integer> rows);
 
-    void setRowsVisible(List<Integer> arg0, boolean arg1);
+    void setRowsVisible(List<Integer> rows, boolean visible);
 
-    void setSpan(List<CellArea> arg0);
+    void setSpan(List<CellArea> spans);
 
-    void setWorkbookOptions(WorkbookOptions arg0);
+    void setWorkbookOptions(WorkbookOptions workbookOptions);
 
-    void unlockCells(List<CellArea> arg0);
+    void unlockCells(List<CellArea> cells);
 
-    void updateCellValue(List<Map<String,Object>> arg0);
+    void updateCellValue(List<Map<String,Object>> cellValues);
 
-    void updateCellValue2(List<ECell> arg0);
+    void updateCellValue2(List<ECell> cells);
 
     void hideContextMenuItems(List<?> hide, List<?> show);
 

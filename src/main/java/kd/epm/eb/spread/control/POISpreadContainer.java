@@ -173,56 +173,56 @@ public class POISpreadContainer extends SpreadContainer {
         return workbook;
     }
 
-    public void setCurrentCellEnumItems(List<Object> arg0) {
-        this.currentCellEnumItems = arg0;
+    public void setCurrentCellEnumItems(List<Object> currentCellEnumItems) {
+        this.currentCellEnumItems = currentCellEnumItems;
     }
 
-    public void setCurrentSheet(String arg0) {
-        this.currentSheet = arg0;
-        if (workbook != null && arg0 != null) {
-            this.sheet = workbook.getSheet(arg0) != null ? workbook.getSheet(arg0) : workbook.createSheet(arg0);
+    public void setCurrentSheet(String currentSheet) {
+        this.currentSheet = currentSheet;
+        if (workbook != null && currentSheet != null) {
+            this.sheet = workbook.getSheet(currentSheet) != null ? workbook.getSheet(currentSheet) : workbook.createSheet(currentSheet);
         }
     }
 
-    public void setEnumColMap(Map<Object,Object> arg0) {
-        this.enumColMap = arg0;
+    public void setEnumColMap(Map<Object,Object> enumColMap) {
+        this.enumColMap = enumColMap;
     }
 
-    public void setEnumF7ColMap(Map<Object,Object> arg0) {
-        this.enumF7ColMap = arg0;
+    public void setEnumF7ColMap(Map<Object,Object> enumF7ColMap) {
+        this.enumF7ColMap = enumF7ColMap;
     }
 
-    public void setEnumF7RowMap(Map<Object,Object> arg0) {
-        this.enumF7RowMap = arg0;
+    public void setEnumF7RowMap(Map<Object,Object> enumF7RowMap) {
+        this.enumF7RowMap = enumF7RowMap;
     }
 
-    public void setEnumRowMap(Map<Object,Object> arg0) {
-        this.enumRowMap = arg0;
+    public void setEnumRowMap(Map<Object,Object> enumRowMap) {
+        this.enumRowMap = enumRowMap;
     }
 
-    public void setHasRebuild(boolean arg0) {
-        this.hasRebuild = arg0;
+    public void setHasRebuild(boolean hasRebuild) {
+        this.hasRebuild = hasRebuild;
     }
 
-    public void setImportData(boolean arg0) {
-        this.importData = arg0;
+    public void setImportData(boolean importData) {
+        this.importData = importData;
     }
 
-    public void setNewCellStyleMap(Map<Object,Object> arg0) {
-        this.newCellStyleMap = arg0;
+    public void setNewCellStyleMap(Map<Object,Object> newCellStyleMap) {
+        this.newCellStyleMap = newCellStyleMap;
     }
 
-    public void setPoiHelper(POIHelper arg0) {
-        this.poiHelper = arg0;
+    public void setPoiHelper(POIHelper poiHelper) {
+        this.poiHelper = poiHelper;
     }
 
-    public void setTemplateType(String arg0) {
-        this.templateType = arg0;
+    public void setTemplateType(String templateType) {
+        this.templateType = templateType;
     }
 
-    public void setWorkbook(Workbook arg0) {
-        this.workbook = arg0;
-        this.sheet = arg0 == null ? null : (currentSheet != null && arg0.getSheet(currentSheet) != null ? arg0.getSheet(currentSheet)
-            : (arg0.getNumberOfSheets() > 0 ? arg0.getSheetAt(0) : null));
+    public void setWorkbook(Workbook workbook) {
+        this.workbook = workbook;
+        this.sheet = workbook == null ? null : (currentSheet != null && workbook.getSheet(currentSheet) != null ? workbook.getSheet(currentSheet)
+            : (workbook.getNumberOfSheets() > 0 ? workbook.getSheetAt(0) : null));
     }
 }

@@ -52,13 +52,13 @@ public class SpreadContainer implements ISpreadContainer {
     }
 
     @Override
-    public void callbackAction(String arg0) {
-        invoke("callbackAction", arg0);
+    public void callbackAction(String actionId) {
+        invoke("callbackAction", actionId);
     }
 
     @Override
-    public void clearRowCellTags3(int arg0, int arg1, int arg2, int arg3) {
-        invoke("clearRowCellTags3", arg0, arg1, arg2, arg3);
+    public void clearRowCellTags3(int row, int rowCount, int colStart, int colEnd) {
+        invoke("clearRowCellTags3", row, rowCount, colStart, colEnd);
     }
 
     @Override
@@ -72,8 +72,8 @@ public class SpreadContainer implements ISpreadContainer {
     }
 
     @Override
-    public void deleteRowCol(List<Integer> arg0, List<Integer> arg1) {
-        invoke("deleteRowCol", arg0, arg1);
+    public void deleteRowCol(List<Integer> rows, List<Integer> cols) {
+        invoke("deleteRowCol", rows, cols);
     }
 
     @Override
@@ -82,123 +82,123 @@ public class SpreadContainer implements ISpreadContainer {
     }
 
     @Override
-    public void getRangeStyles(List<Object> arg0, String arg1, String arg2) {
-        invoke("getRangeStyles", arg0, arg1, arg2);
+    public void getRangeStyles(List<Object> ranges, String sheetIndex, String callbackId) {
+        invoke("getRangeStyles", ranges, sheetIndex, callbackId);
     }
 
     @Override
-    public void getSpreadJson(String arg0) {
-        invoke("getSpreadJson", arg0);
+    public void getSpreadJson(String callbackId) {
+        invoke("getSpreadJson", callbackId);
     }
 
     @Override
-    public void hideContextMenuItems(List<?> arg0, List<?> arg1) {
-        invoke("hideContextMenuItems", arg0, arg1);
+    public void hideContextMenuItems(List<?> hideItems, List<?> showItems) {
+        invoke("hideContextMenuItems", hideItems, showItems);
     }
 
     @Override
-    public void hideContextMenuItemsByKey(List<String> arg0, List<String> arg1) {
-        invoke("hideContextMenuItemsByKey", arg0, arg1);
+    public void hideContextMenuItemsByKey(List<String> hideKeys, List<String> showKeys) {
+        invoke("hideContextMenuItemsByKey", hideKeys, showKeys);
     }
 
     @Override
-    public void hideShowContextMenuItems(List<MenuItem> arg0, List<MenuItem> arg1) {
-        invoke("hideShowContextMenuItems", arg0, arg1);
+    public void hideShowContextMenuItems(List<MenuItem> hideItems, List<MenuItem> showItems) {
+        invoke("hideShowContextMenuItems", hideItems, showItems);
     }
 
     @Override
-    public void insertRowCol(Object arg0, Object arg1, boolean arg2) {
-        invoke("insertRowCol", arg0, arg1, arg2);
+    public void insertRowCol(Object rows, Object cols, boolean keepStyle) {
+        invoke("insertRowCol", rows, cols, keepStyle);
     }
 
     @Override
-    public void insertRowsBelow(int arg0, int arg1, boolean arg2) {
-        invoke("insertRowsBelow", arg0, arg1, arg2);
+    public void insertRowsBelow(int row, int count, boolean keepStyle) {
+        invoke("insertRowsBelow", row, count, keepStyle);
     }
 
     @Override
-    public void lockSheets(List<String> arg0) {
-        invoke("lockSheets", arg0);
+    public void lockSheets(List<String> sheetNames) {
+        invoke("lockSheets", sheetNames);
     }
 
     @Override
-    public void lockToolbarItems(List<?> arg0, List<?> arg1) {
-        invoke("lockToolbarItems", arg0, arg1);
+    public void lockToolbarItems(List<?> unlockItems, List<?> lockItems) {
+        invoke("lockToolbarItems", unlockItems, lockItems);
     }
 
     @Override
-    public void rebuildSpread(String arg0) {
-        invoke("rebuildSpread", arg0);
+    public void rebuildSpread(String spreadJson) {
+        invoke("rebuildSpread", spreadJson);
     }
 
     @Override
-    public void rebuildSpreadDoNotRecalculateAfterLoad(Object arg0) {
-        invoke("rebuildSpreadDoNotRecalculateAfterLoad", arg0);
+    public void rebuildSpreadDoNotRecalculateAfterLoad(Object spreadJson) {
+        invoke("rebuildSpreadDoNotRecalculateAfterLoad", spreadJson);
     }
 
     @Override
-    public void resetCell(List<CellArea> arg0) {
-        invoke("resetCell", arg0);
+    public void resetCell(List<CellArea> cells) {
+        invoke("resetCell", cells);
     }
 
     @Override
-    public void setCellStyle(List<AreasStyle> arg0) {
-        invoke("setCellStyle", arg0);
+    public void setCellStyle(List<AreasStyle> styles) {
+        invoke("setCellStyle", styles);
     }
 
     @Override
-    public void setColumnsVisible(List<Integer> arg0, boolean arg1) {
-        invoke("setColumnsVisible", arg0, arg1);
+    public void setColumnsVisible(List<Integer> cols, boolean visible) {
+        invoke("setColumnsVisible", cols, visible);
     }
 
     @Override
-    public void setFListCells(List<ECell> arg0, boolean arg1, boolean arg2, boolean arg3) {
-        invoke("setFListCells", arg0, arg1, arg2, arg3);
+    public void setFListCells(List<ECell> cells, boolean showList, boolean editable, boolean multiSelect) {
+        invoke("setFListCells", cells, showList, editable, multiSelect);
     }
 
     @Override
-    public void setFListCellsByCol(Object arg0, boolean arg1, boolean arg2) {
-        invoke("setFListCellsByCol", arg0, arg1, arg2);
+    public void setFListCellsByCol(Object cells, boolean showList, boolean editable) {
+        invoke("setFListCellsByCol", cells, showList, editable);
     }
 
     @Override
-    public void setFListCellsByRow(Object arg0, boolean arg1, boolean arg2) {
-        invoke("setFListCellsByRow", arg0, arg1, arg2);
+    public void setFListCellsByRow(Object cells, boolean showList, boolean editable) {
+        invoke("setFListCellsByRow", cells, showList, editable);
     }
 
     @Override
-    public void setRowsAutoFit(List<Integer> arg0) {
-        invoke("setRowsAutoFit", arg0);
+    public void setRowsAutoFit(List<Integer> rows) {
+        invoke("setRowsAutoFit", rows);
     }
 
     @Override
-    public void setRowsVisible(List<Integer> arg0, boolean arg1) {
-        invoke("setRowsVisible", arg0, arg1);
+    public void setRowsVisible(List<Integer> rows, boolean visible) {
+        invoke("setRowsVisible", rows, visible);
     }
 
     @Override
-    public void setSpan(List<CellArea> arg0) {
-        invoke("setSpan", arg0);
+    public void setSpan(List<CellArea> spans) {
+        invoke("setSpan", spans);
     }
 
     @Override
-    public void setWorkbookOptions(WorkbookOptions arg0) {
-        invoke("setWorkbookOptions", arg0);
+    public void setWorkbookOptions(WorkbookOptions workbookOptions) {
+        invoke("setWorkbookOptions", workbookOptions);
     }
 
     @Override
-    public void unlockCells(List<CellArea> arg0) {
-        invoke("unlockCells", arg0);
+    public void unlockCells(List<CellArea> cells) {
+        invoke("unlockCells", cells);
     }
 
     @Override
-    public void updateCellValue(List<Map<String,Object>> arg0) {
-        invoke("updateCellValue", arg0);
+    public void updateCellValue(List<Map<String,Object>> cellValues) {
+        invoke("updateCellValue", cellValues);
     }
 
     @Override
-    public void updateCellValue2(List<ECell> arg0) {
-        invoke("updateCellValue2", arg0);
+    public void updateCellValue2(List<ECell> cells) {
+        invoke("updateCellValue2", cells);
     }
 
     @Override

@@ -75,59 +75,59 @@ public class FloatPasteInfo {
         return quickAddNew;
     }
 
-    public void setAreaIndex(String arg0) {
-        this.areaIndex = arg0;
+    public void setAreaIndex(String areaIndex) {
+        this.areaIndex = areaIndex;
     }
 
-    public void setCheckResult(int arg0) {
-        this.checkResult = arg0;
+    public void setCheckResult(int checkResult) {
+        this.checkResult = checkResult;
     }
 
-    public void setDeal(int arg0) {
-        this.deal = arg0;
+    public void setDeal(int deal) {
+        this.deal = deal;
     }
 
-    public void setDefaultProp(Map<String,Map<String,String>> arg0) {
-        this.defaultProp = arg0;
+    public void setDefaultProp(Map<String,Map<String,String>> defaultProp) {
+        this.defaultProp = defaultProp;
     }
 
-    public void setDimNumber(String arg0) {
-        this.dimNumber = arg0;
+    public void setDimNumber(String dimNumber) {
+        this.dimNumber = dimNumber;
     }
 
-    public void setDimPropertys(List<PropertyObj> arg0) {
-        this.dimPropertys = arg0;
+    public void setDimPropertys(List<PropertyObj> dimPropertys) {
+        this.dimPropertys = dimPropertys;
     }
 
-    public void setName(String arg0) {
-        this.name = arg0;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setNumber(String arg0) {
-        this.number = arg0;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setParentNumber(String arg0) {
-        this.parentNumber = arg0;
+    public void setParentNumber(String parentNumber) {
+        this.parentNumber = parentNumber;
     }
 
-    public void setPasteValue(String arg0) {
-        this.pasteValue = arg0;
+    public void setPasteValue(String pasteValue) {
+        this.pasteValue = pasteValue;
     }
 
-    public void setPosition(String arg0) {
-        this.position = arg0;
+    public void setPosition(String position) {
+        this.position = position;
     }
 
-    public void setQuickAddNew(boolean arg0) {
-        this.quickAddNew = arg0;
+    public void setQuickAddNew(boolean quickAddNew) {
+        this.quickAddNew = quickAddNew;
     }
 
-    public void setSelectedId(Long arg0) {
-        this.selectedId = arg0;
+    public void setSelectedId(Long selectedId) {
+        this.selectedId = selectedId;
     }
 
-    public void setViewId(Long arg0) {
-        this.viewId = arg0;
+    public void setViewId(Long viewId) {
+        this.viewId = viewId;
     }
 }

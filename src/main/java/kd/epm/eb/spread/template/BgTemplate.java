@@ -123,95 +123,95 @@ public class BgTemplate implements java.io.Serializable {
         return syncCalcRule;
     }
 
-    public void setBizModel(Long arg0) {
-        this.bizModel = arg0;
+    public void setBizModel(Long bizModel) {
+        this.bizModel = bizModel;
     }
 
-    public void setCatalog(Long arg0) {
-        this.catalog = arg0;
+    public void setCatalog(Long catalog) {
+        this.catalog = catalog;
     }
 
-    public void setDatasetID(long arg0) {
-        this.datasetID = (Long) (Object) arg0;
+    public void setDatasetID(long datasetID) {
+        this.datasetID = (Long) (Object) datasetID;
     }
 
-    public void setDataunit(String arg0) {
-        this.dataunit = arg0;
+    public void setDataunit(String dataunit) {
+        this.dataunit = dataunit;
     }
 
-    public void setDimMemDefaultDisplayType(int arg0) {
-        this.dimMemDefaultDisplayType = arg0;
+    public void setDimMemDefaultDisplayType(int dimMemDefaultDisplayType) {
+        this.dimMemDefaultDisplayType = dimMemDefaultDisplayType;
     }
 
-    public void setDimRelations(List arg0) {
-        this.dimRelations = (List<Long>) arg0;
+    public void setDimRelations(List dimRelations) {
+        this.dimRelations = (List<Long>) dimRelations;
     }
 
-    public void setFloatcalculate(String arg0) {
-        this.floatcalculate = arg0;
+    public void setFloatcalculate(String floatcalculate) {
+        this.floatcalculate = floatcalculate;
     }
 
-    public void setId(Long arg0) {
-        this.id = arg0;
+    public void setId(Long id) {
+        this.id = id;
     }
 
-    public void setIsDimRelation(String arg0) {
-        this.isDimRelation = arg0;
+    public void setIsDimRelation(String isDimRelation) {
+        this.isDimRelation = isDimRelation;
     }
 
-    public void setIsReadOnly(String arg0) {
-        this.isReadOnly = arg0;
+    public void setIsReadOnly(String isReadOnly) {
+        this.isReadOnly = isReadOnly;
     }
 
-    public void setLocalName(String arg0) {
-        this.localName = arg0;
+    public void setLocalName(String localName) {
+        this.localName = localName;
     }
 
-    public void setModelID(Long arg0) {
-        this.modelID = arg0;
+    public void setModelID(Long modelID) {
+        this.modelID = modelID;
     }
 
-    public void setName(String arg0) {
-        this.name = arg0;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setNumber(String arg0) {
-        this.number = arg0;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setRptReadOnly(boolean arg0) {
-        this.rptReadOnly = arg0;
+    public void setRptReadOnly(boolean rptReadOnly) {
+        this.rptReadOnly = rptReadOnly;
     }
 
-    public void setRunExamineWhenOpenBoolean(boolean arg0) {
-        this.runExamineWhenOpenBoolean = arg0;
+    public void setRunExamineWhenOpenBoolean(boolean runExamineWhenOpenBoolean) {
+        this.runExamineWhenOpenBoolean = runExamineWhenOpenBoolean;
     }
 
-    public void setRunRuleWhenOpenBoolean(boolean arg0) {
-        this.runRuleWhenOpenBoolean = arg0;
+    public void setRunRuleWhenOpenBoolean(boolean runRuleWhenOpenBoolean) {
+        this.runRuleWhenOpenBoolean = runRuleWhenOpenBoolean;
     }
 
-    public void setStatus(String arg0) {
-        this.status = arg0;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
-    public void setSyncCalcRule(boolean arg0) {
-        this.syncCalcRule = arg0;
+    public void setSyncCalcRule(boolean syncCalcRule) {
+        this.syncCalcRule = syncCalcRule;
     }
 
-    public void setTemplatetype(Integer arg0) {
-        this.templatetype = (int) arg0;
+    public void setTemplatetype(Integer templatetype) {
+        this.templatetype = (int) templatetype;
     }
 
-    public void setTempversionString(String arg0) {
-        this.tempversionString = arg0;
+    public void setTempversionString(String tempversionString) {
+        this.tempversionString = tempversionString;
     }
 
-    public void setVarBase(String arg0) {
-        this.varBase = arg0;
+    public void setVarBase(String varBase) {
+        this.varBase = varBase;
     }
 
-    public void setVirtualModeSwitch(boolean arg0) {
-        this.virtualModeSwitch = arg0;
+    public void setVirtualModeSwitch(boolean virtualModeSwitch) {
+        this.virtualModeSwitch = virtualModeSwitch;
     }
 }

@@ -16,13 +16,13 @@ import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 /** The model of a budget template: dimensions on page, viewpoint, rows/columns and areas, views and styles. */
 public interface ITemplateModel {
 
-    void addAreaRange(IMultiAreaSetting arg0);
+    void addAreaRange(IMultiAreaSetting areaSetting);
 
-    void addHidedimentry(IViewPointDimensionEntry arg0);
+    void addHidedimentry(IViewPointDimensionEntry entry);
 
-    void addPagemembentry(IPageDimensionEntry arg0);
+    void addPagemembentry(IPageDimensionEntry entry);
 
-    IMultiAreaSetting getAreaRangeByArea(String arg0);
+    IMultiAreaSetting getAreaRangeByArea(String area);
 
     IAreaRangeEntry getAreaRangeEntry();
 
@@ -68,31 +68,31 @@ public interface ITemplateModel {
 
     Map<String,Collection<String>> retrieveQuoteMembers();
 
-    Map<String,Collection<String>> retrieveQuoteMembersWithChildren(Long arg0, Object arg1);
+    Map<String,Collection<String>> retrieveQuoteMembersWithChildren(Long modelId, Object datasetId);
 
-    void setDimemsionViews(Map<String,Long> arg0);
+    void setDimemsionViews(Map<String,Long> dimemsionViews);
 
-    void setFilterDims(List<String> arg0);
+    void setFilterDims(List<String> filterDims);
 
-    void setHeadAreaSetting(IHeaderAreaSetting arg0);
+    void setHeadAreaSetting(IHeaderAreaSetting headAreaSetting);
 
-    void setHideDimStringList(List arg0);
+    void setHideDimStringList(List hideDimStringList);
 
-    void setMetricCellStyleInfo(List arg0);
+    void setMetricCellStyleInfo(List metricCellStyleInfo);
 
     void setModelId(Long modelId);
 
-    void setPartitionSetting(IPartitionSetting arg0);
+    void setPartitionSetting(IPartitionSetting partitionSetting);
 
-    void setRowcolDims(List<String> arg0);
+    void setRowcolDims(List<String> rowcolDims);
 
-    void setSpreadSerilal(String arg0);
+    void setSpreadSerilal(String spreadSerilal);
 
-    void setStyleInfo(StyleInfo arg0);
+    void setStyleInfo(StyleInfo styleInfo);
 
-    void setSysCurVarDims(List arg0);
+    void setSysCurVarDims(List sysCurVarDims);
 
-    void setTemplateBaseInfo(BgTemplate arg0);
+    void setTemplateBaseInfo(BgTemplate templateBaseInfo);
 
     /** The members the template names, with their ranges (scope) resolved through the model cache, per dimension. */
     Map<String, Collection<Member>> retrieveQuoteMembersWithScope();

@@ -49,7 +49,7 @@ public class AutoFloatHelper {
     private String memberDisplayType;
     private List<Member> valueIntoSpreadManager = new ArrayList<>();
 
-    public void autoFloatByMember(List<FloatRows> arg0, int arg1, boolean arg2) {
+    public void autoFloatByMember(List<FloatRows> floatRows, int viewRowCount, boolean refreshAllAreas) {
         throw new UnsupportedOperationException("autoFloatByMember");
     }
 
@@ -117,31 +117,31 @@ public class AutoFloatHelper {
         return updatedRowCols;
     }
 
-    public void setActionType(String arg0) {
-        this.actionType = arg0;
+    public void setActionType(String actionType) {
+        this.actionType = actionType;
     }
 
-    public void setAreaOverLap(String arg0) {
-        this.areaOverLap = arg0;
+    public void setAreaOverLap(String areaOverLap) {
+        this.areaOverLap = areaOverLap;
     }
 
-    public void setCurrentEntityMember(String arg0) {
-        this.currentEntityMember = arg0;
+    public void setCurrentEntityMember(String currentEntityMember) {
+        this.currentEntityMember = currentEntityMember;
     }
 
-    public void setFirstRefreshData(boolean arg0) {
-        this.firstRefreshData = arg0;
+    public void setFirstRefreshData(boolean firstRefreshData) {
+        this.firstRefreshData = firstRefreshData;
     }
 
-    public void setMemberDisplayType(String arg0) {
-        this.memberDisplayType = arg0;
+    public void setMemberDisplayType(String memberDisplayType) {
+        this.memberDisplayType = memberDisplayType;
     }
 
-    public void setValueIntoSpreadManager(List<Member> arg0, MultiAreaManager arg1, int arg2, int arg3, boolean arg4, List<Map<String,Object>> arg5) {
+    public void setValueIntoSpreadManager(List<Member> members, MultiAreaManager areaManager, int beginRow, int beginCol, boolean insert, List<Map<String,Object>> updateMembers) {
         throw new UnsupportedOperationException("setValueIntoSpreadManager");
     }
 
-    public void setValueIntoSpreadManager(List<Member> arg0, MultiAreaManager arg1, int arg2, Integer arg3, boolean arg4, boolean arg5, boolean arg6, Object arg7, Object arg8) {
+    public void setValueIntoSpreadManager(List<Member> members, MultiAreaManager areaManager, int beginRow, Integer beginCol, boolean insert, boolean updateMembers, boolean lockCells, Object cellValues, Object styles) {
         throw new UnsupportedOperationException("setValueIntoSpreadManager");
     }
 }

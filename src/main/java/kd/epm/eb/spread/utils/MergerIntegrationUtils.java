@@ -5,7 +5,7 @@ import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 
 public class MergerIntegrationUtils {
 
-    public static boolean canMergerIntegration(IEbSpreadManager arg0, IFormView arg1) {
+    public static boolean canMergerIntegration(IEbSpreadManager ebSpreadManager, IFormView formView) {
         throw new UnsupportedOperationException("canMergerIntegration");
     }
 }

@@ -23,19 +23,19 @@ import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 /** Filters of reports: the members the filter conditions stand for, and the rows and columns they hide. */
 public class ReportDimFilterUtils {
 
-    public static boolean floatRowNeedHidden(FloatInfo arg0, List<Map<String,Set<String>>> arg1, ITemplateModel arg2, Long arg3, String arg4, IEbSpreadManager arg5, String arg6) {
+    public static boolean floatRowNeedHidden(FloatInfo floatInfo, List<Map<String,Set<String>>> templateFilter, ITemplateModel templateModel, Long processId, String processType, IEbSpreadManager spreadManager, String areaRangeStart) {
         throw new UnsupportedOperationException("floatRowNeedHidden");
     }
 
-    public static Map<String,List<MemberCondition>> getDefaultFilter(Object arg0, IModelCacheHelper arg1, String arg2, ITemplateModel arg3, IPageCache arg4, Long arg5, Long arg6) {
+    public static Map<String,List<MemberCondition>> getDefaultFilter(Object filterMemberCache, IModelCacheHelper modelCache, String entityNumber, ITemplateModel templateModel, IPageCache pageCache, Long processId, Long orgViewId) {
         throw new UnsupportedOperationException("getDefaultFilter");
     }
 
-    public static List<MemberCondition> getDefaultFilterEntity(IModelCacheHelper arg0, String arg1, ITemplateModel arg2, Long arg3) {
+    public static List<MemberCondition> getDefaultFilterEntity(IModelCacheHelper modelCache, String entityNumber, ITemplateModel templateModel, Long orgViewId) {
         throw new UnsupportedOperationException("getDefaultFilterEntity");
     }
 
-    public static Long getFilterId(Long arg0, String arg1, Map<String,Long> arg2, ITemplateModel arg3, IEbSpreadManager arg4, Long arg5, String arg6) {
+    public static Long getFilterId(Long viewId, String dimNumber, Map<String,Long> defaultDimMember, ITemplateModel templateModel, IEbSpreadManager spreadManager, Long taskProcessId, String processType) {
         throw new UnsupportedOperationException("getFilterId");
     }
 
@@ -89,7 +89,7 @@ public class ReportDimFilterUtils {
         return hidden;
     }
 
-    public static void handleFixReportProcessFilterHidden(MultiAreaManager arg0, List<Map<String,Set<String>>> arg1, String arg2, Map<String,Long> arg3, int arg4, Set<Integer> arg5, Set<Integer> arg6) {
+    public static void handleFixReportProcessFilterHidden(MultiAreaManager areaManager, List<Map<String,Set<String>>> filterMembers, String areaOverLap, Map<String,Long> dimensionViews, int offset, Set<Integer> rowHidden, Set<Integer> colHidden) {
         throw new UnsupportedOperationException("handleFixReportProcessFilterHidden");
     }
 

@@ -4,7 +4,7 @@ public class AnalysisCubeService {
 
     private Object analysisDataset;
 
-    public Object getAnalysisDataset(Long arg0, Long arg1, Long arg2) {
+    public Object getAnalysisDataset(Long canvasId, Long boxId, Long datasetId) {
         throw new UnsupportedOperationException("getAnalysisDataset");
     }
 

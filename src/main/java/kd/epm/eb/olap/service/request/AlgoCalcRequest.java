@@ -55,15 +55,15 @@ public class AlgoCalcRequest {
     private List<String[]> rowMemberRelList = new ArrayList<>();
     private boolean ruleExecCommand;
 
-    public void setRowMemberRelDims(List<String> arg0) {
-        this.rowMemberRelDims = arg0;
+    public void setRowMemberRelDims(List<String> rowMemberRelDims) {
+        this.rowMemberRelDims = rowMemberRelDims;
     }
 
-    public void setRowMemberRelList(List<String[]> arg0) {
-        this.rowMemberRelList = arg0;
+    public void setRowMemberRelList(List<String[]> rowMemberRelList) {
+        this.rowMemberRelList = rowMemberRelList;
     }
 
-    public void setRuleExecCommand(boolean arg0) {
-        this.ruleExecCommand = arg0;
+    public void setRuleExecCommand(boolean ruleExecCommand) {
+        this.ruleExecCommand = ruleExecCommand;
     }
 }

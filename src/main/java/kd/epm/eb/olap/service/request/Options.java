@@ -4,7 +4,7 @@ public class Options {
 
     private Object viewMap;
 
-    public void setViewMap(Object arg0) {
-        this.viewMap = arg0;
+    public void setViewMap(Object viewMap) {
+        this.viewMap = viewMap;
     }
 }

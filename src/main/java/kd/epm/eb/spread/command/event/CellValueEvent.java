@@ -47,11 +47,11 @@ public class CellValueEvent {
         return resetValue;
     }
 
-    public void setCancel(boolean arg0) {
-        this.cancel = arg0;
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
-    public void setSetValueNull(boolean arg0) {
-        this.setValueNull = arg0;
+    public void setSetValueNull(boolean setValueNull) {
+        this.setValueNull = setValueNull;
     }
 }

@@ -4,7 +4,7 @@ public class WorkbookOptions {
 
     private boolean allowContextMenu;
 
-    public void setAllowContextMenu(boolean arg0) {
-        this.allowContextMenu = arg0;
+    public void setAllowContextMenu(boolean allowContextMenu) {
+        this.allowContextMenu = allowContextMenu;
     }
 }

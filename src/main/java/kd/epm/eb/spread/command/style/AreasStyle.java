@@ -27,11 +27,11 @@ public class AreasStyle {
         return range;
     }
 
-    public void setRange(List<CellArea> arg0) {
-        this.range = arg0;
+    public void setRange(List<CellArea> range) {
+        this.range = range;
     }
 
-    public void setStyle(CellStyleInfo arg0) {
-        this.style = arg0;
+    public void setStyle(CellStyleInfo style) {
+        this.style = style;
     }
 }

@@ -48,51 +48,51 @@ public class CellStyleInfo {
         return bkc;
     }
 
-    public void setBkc(String arg0) {
-        this.bkc = arg0;
+    public void setBkc(String bkc) {
+        this.bkc = bkc;
     }
 
     public List<String> getBlc() {
         return blc;
     }
 
-    public void setBlc(List<String> arg0) {
-        this.blc = arg0;
+    public void setBlc(List<String> blc) {
+        this.blc = blc;
     }
 
     public List<String> getBls() {
         return bls;
     }
 
-    public void setBls(List<String> arg0) {
-        this.bls = arg0;
+    public void setBls(List<String> bls) {
+        this.bls = bls;
     }
 
     public String getFm() {
         return fm;
     }
 
-    public void setFm(String arg0) {
-        this.fm = arg0;
+    public void setFm(String fm) {
+        this.fm = fm;
     }
 
     public String getFrc() {
         return frc;
     }
 
-    public void setFrc(String arg0) {
-        this.frc = arg0;
+    public void setFrc(String frc) {
+        this.frc = frc;
     }
 
-    public void setHa(HorizontalAlignEnum arg0) {
-        this.ha = arg0;
+    public void setHa(HorizontalAlignEnum ha) {
+        this.ha = ha;
     }
 
     public boolean isL() {
         return l;
     }
 
-    public void setL(boolean arg0) {
-        this.l = arg0;
+    public void setL(boolean l) {
+        this.l = l;
     }
 }

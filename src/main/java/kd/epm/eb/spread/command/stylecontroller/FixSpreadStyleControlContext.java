@@ -14,7 +14,7 @@ public class FixSpreadStyleControlContext extends SpreadStyleControlContext {
 
     private IFormView formView;
 
-    public void setFormView(IFormView arg0) {
-        this.formView = arg0;
+    public void setFormView(IFormView formView) {
+        this.formView = formView;
     }
 }

@@ -19,9 +19,9 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry {
     private boolean quickAddNew;
     private Object style;
 
-    public void addOneMember(IDimensionMember arg0) {
-        if (arg0 != null) {
-            members.add(arg0);
+    public void addOneMember(IDimensionMember member) {
+        if (member != null) {
+            members.add(member);
         }
     }
 
@@ -61,39 +61,39 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry {
         return quickAddNew;
     }
 
-    public void setDefaultParentNum(String arg0) {
-        this.defaultParentNum = arg0;
+    public void setDefaultParentNum(String defaultParentNum) {
+        this.defaultParentNum = defaultParentNum;
     }
 
-    public void setDimension(Object arg0) {
-        this.dimension = (IDimension) arg0;
+    public void setDimension(Object dimension) {
+        this.dimension = (IDimension) dimension;
     }
 
-    public void setExProp(Object arg0) {
-        this.exProp = arg0;
+    public void setExProp(Object exProp) {
+        this.exProp = exProp;
     }
 
-    public void setFloat(boolean arg0) {
-        this.floatValue = arg0;
+    public void setFloat(boolean floatValue) {
+        this.floatValue = floatValue;
     }
 
-    public void setMembers(List arg0) {
-        this.members = (List<IDimensionMember>) arg0;
+    public void setMembers(List members) {
+        this.members = (List<IDimensionMember>) members;
     }
 
-    public void setPropSettingString(String arg0) {
-        this.propSettingString = arg0;
+    public void setPropSettingString(String propSettingString) {
+        this.propSettingString = propSettingString;
     }
 
-    public void setQuickAddNew(boolean arg0) {
-        this.quickAddNew = arg0;
+    public void setQuickAddNew(boolean quickAddNew) {
+        this.quickAddNew = quickAddNew;
     }
 
-    public void setStyle(Object arg0) {
-        this.style = arg0;
+    public void setStyle(Object style) {
+        this.style = style;
     }
 
-    public void setViewId(String arg0) {
-        this.viewId = arg0;
+    public void setViewId(String viewId) {
+        this.viewId = viewId;
     }
 }

@@ -7,9 +7,9 @@ import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 
 public interface IAreaRangeEntry {
 
-    void addColdimension(DefaultDimension arg0);
+    void addColdimension(DefaultDimension dimension);
 
-    void addRowdimension(DefaultDimension arg0);
+    void addRowdimension(DefaultDimension dimension);
 
     List<IHeaderInfo> getColHeaders();
 
@@ -21,7 +21,7 @@ public interface IAreaRangeEntry {
 
     Boolean isMetricInRow();
 
-    void setMetricInRow(Boolean arg0);
+    void setMetricInRow(Boolean metricInRow);
 
     void setRowdimensions(List<IDimension> rowdimensions);
 

@@ -6,7 +6,7 @@ import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
 public interface IRowColDimensionEntry {
 
-    void addOneMember(IDimensionMember arg0);
+    void addOneMember(IDimensionMember member);
 
     Object getCellStyleInfo();
 
@@ -24,19 +24,19 @@ public interface IRowColDimensionEntry {
 
     boolean isQuickAddNew();
 
-    void setDefaultParentNum(String arg0);
+    void setDefaultParentNum(String defaultParentNum);
 
-    void setDimension(Object arg0);
+    void setDimension(Object dimension);
 
-    void setExProp(Object arg0);
+    void setExProp(Object exProp);
 
-    void setFloat(boolean arg0);
+    void setFloat(boolean floating);
 
-    void setMembers(List arg0);
+    void setMembers(List members);
 
-    void setPropSettingString(String arg0);
+    void setPropSettingString(String propSettingString);
 
-    void setQuickAddNew(boolean arg0);
+    void setQuickAddNew(boolean quickAddNew);
 
-    void setStyle(Object arg0);
+    void setStyle(Object style);
 }

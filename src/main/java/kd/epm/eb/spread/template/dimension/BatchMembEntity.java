@@ -14,8 +14,8 @@ public class BatchMembEntity {
     private List<List<FixReportSortDiminfoDto>> sortInfoList = new ArrayList<>();
     private Object totalRowFormatList;
 
-    public void addDimension(long arg0, String arg1, String arg2, int arg3, String arg4) {
-        dimensions.add(new DefaultDimension(arg0, arg2, arg1, arg3));
+    public void addDimension(long id, String number, String name, int seq, String memberModel) {
+        dimensions.add(new DefaultDimension(id, name, number, seq));
         for (int i = 0; i < memberRows.size(); i++) {
             memberRows.set(i, Arrays.copyOf(memberRows.get(i), dimensions.size()));
         }
@@ -25,11 +25,11 @@ public class BatchMembEntity {
         memberRows.add(new RowColDimMember[dimensions.size()]);
     }
 
-    public void delRows(int[] arg0) {
-        if (arg0 == null) {
+    public void delRows(int[] rowIndexes) {
+        if (rowIndexes == null) {
             return;
         }
-        int[] rows = arg0.clone();
+        int[] rows = rowIndexes.clone();
         Arrays.sort(rows);
         for (int i = rows.length - 1; i >= 0; i--) {
             if (rows[i] >= 0 && rows[i] < memberRows.size()) {
@@ -54,13 +54,13 @@ public class BatchMembEntity {
         return totalRowFormatList;
     }
 
-    public void moveRow(int[] arg0, boolean arg1) {
-        if (arg0 == null || arg0.length == 0) {
+    public void moveRow(int[] rowIndexes, boolean up) {
+        if (rowIndexes == null || rowIndexes.length == 0) {
             return;
         }
-        int[] rows = arg0.clone();
+        int[] rows = rowIndexes.clone();
         Arrays.sort(rows);
-        if (arg1) {
+        if (up) {
             for (int r : rows) {
                 if (r > 0 && r < memberRows.size()) {
                     Collections.swap(memberRows, r, r - 1);

@@ -80,39 +80,39 @@ public class DefaultDimMember implements IDimensionMember {
         return use;
     }
 
-    public void setExclude(boolean arg0) {
-        this.exclude = arg0;
+    public void setExclude(boolean exclude) {
+        this.exclude = exclude;
     }
 
-    public void setLongNumber(String arg0) {
-        this.longNumber = arg0;
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 
-    public void setName(String arg0) {
-        this.name = arg0;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setNumber(String arg0) {
-        this.number = arg0;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setScope(int arg0) {
-        this.scope = arg0;
+    public void setScope(int scope) {
+        this.scope = scope;
     }
 
-    public void setShowNumber(String arg0) {
-        this.showNumber = arg0;
+    public void setShowNumber(String showNumber) {
+        this.showNumber = showNumber;
     }
 
-    public void setSimpleName(String arg0) {
-        this.simpleName = arg0;
+    public void setSimpleName(String simpleName) {
+        this.simpleName = simpleName;
     }
 
-    public void setType(String arg0) {
-        this.type = arg0;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public void setUse(String arg0) {
-        this.use = arg0;
+    public void setUse(String use) {
+        this.use = use;
     }
 }

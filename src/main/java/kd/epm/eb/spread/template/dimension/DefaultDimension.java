@@ -69,27 +69,27 @@ public class DefaultDimension implements IDimension {
         return shortNumber;
     }
 
-    public void setDSeq(int arg0) {
-        this.dSeq = arg0;
+    public void setDSeq(int dSeq) {
+        this.dSeq = dSeq;
     }
 
-    public void setId(long arg0) {
-        this.id = arg0;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setName(String arg0) {
-        this.name = arg0;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setNumber(String arg0) {
-        this.number = arg0;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setPropertyEntries(List<PropertyEntry> arg0) {
-        this.propertyEntries = arg0;
+    public void setPropertyEntries(List<PropertyEntry> propertyEntries) {
+        this.propertyEntries = propertyEntries;
     }
 
-    public void setShortNumber(String arg0) {
-        this.shortNumber = arg0;
+    public void setShortNumber(String shortNumber) {
+        this.shortNumber = shortNumber;
     }
 }

@@ -19,15 +19,15 @@ public interface IDimension {
 
     String getShortNumber();
 
-    void setDSeq(int arg0);
+    void setDSeq(int dSeq);
 
-    void setId(long arg0);
+    void setId(long id);
 
-    void setName(String arg0);
+    void setName(String name);
 
-    void setNumber(String arg0);
+    void setNumber(String number);
 
-    void setShortNumber(String arg0);
+    void setShortNumber(String shortNumber);
 
     void setMemberModel(String memberModel);
 

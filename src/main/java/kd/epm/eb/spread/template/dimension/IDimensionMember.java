@@ -20,13 +20,13 @@ public interface IDimensionMember extends IBaseEntry {
 
     String getType();
 
-    void setId(Long arg0);
+    void setId(Long id);
 
-    void setLongNumber(String arg0);
+    void setLongNumber(String longNumber);
 
-    void setName(String arg0);
+    void setName(String name);
 
-    void setNumber(String arg0);
+    void setNumber(String number);
 
-    void setScope(int arg0);
+    void setScope(int scope);
 }

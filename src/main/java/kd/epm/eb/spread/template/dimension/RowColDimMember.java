@@ -26,19 +26,19 @@ public class RowColDimMember extends DefaultDimMember {
         return quickAddNew;
     }
 
-    public void setDefaultParent(DefaultDimMember arg0) {
-        this.defaultParent = arg0;
+    public void setDefaultParent(DefaultDimMember defaultParent) {
+        this.defaultParent = defaultParent;
     }
 
-    public void setFloat(boolean arg0) {
-        this.floatValue = arg0;
+    public void setFloat(boolean floatValue) {
+        this.floatValue = floatValue;
     }
 
-    public void setMembers(Object arg0) {
-        this.members = (List<IDimensionMember>) arg0;
+    public void setMembers(Object members) {
+        this.members = (List<IDimensionMember>) members;
     }
 
-    public void setQuickAddNew(boolean arg0) {
-        this.quickAddNew = arg0;
+    public void setQuickAddNew(boolean quickAddNew) {
+        this.quickAddNew = quickAddNew;
     }
 }

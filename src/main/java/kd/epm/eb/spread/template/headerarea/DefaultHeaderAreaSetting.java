@@ -8,11 +8,11 @@ public class DefaultHeaderAreaSetting implements IHeaderAreaSetting {
     private HeaderAreaInfo headerAreaInfo;
     private Map<String,Object> headerTable = new LinkedHashMap<>();
 
-    public void setHeaderAreaInfo(HeaderAreaInfo arg0) {
-        this.headerAreaInfo = arg0;
+    public void setHeaderAreaInfo(HeaderAreaInfo headerAreaInfo) {
+        this.headerAreaInfo = headerAreaInfo;
     }
 
-    public void setHeaderTable(Map<String,Object> arg0) {
-        this.headerTable = arg0;
+    public void setHeaderTable(Map<String,Object> headerTable) {
+        this.headerTable = headerTable;
     }
 }

@@ -4,7 +4,7 @@ import java.util.Map;
 
 public interface IHeaderAreaSetting {
 
-    void setHeaderAreaInfo(HeaderAreaInfo arg0);
+    void setHeaderAreaInfo(HeaderAreaInfo headerAreaInfo);
 
-    void setHeaderTable(Map<String,Object> arg0);
+    void setHeaderTable(Map<String,Object> headerTable);
 }

@@ -10,5 +10,5 @@ public interface IHeaderInfo {
 
     String getType();
 
-    void setId(Long arg0);
+    void setId(Long id);
 }

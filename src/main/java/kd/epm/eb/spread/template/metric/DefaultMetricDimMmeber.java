@@ -49,40 +49,40 @@ public class DefaultMetricDimMmeber extends DefaultDimMember implements IMetricD
         return type;
     }
 
-    public void setDecimalnum(String arg0) {
-        this.decimalnum = arg0;
+    public void setDecimalnum(String decimalnum) {
+        this.decimalnum = decimalnum;
     }
 
-    public void setId(Long arg0) {
-        this.id = arg0;
+    public void setId(Long id) {
+        this.id = id;
     }
 
-    public void setLeaf(boolean arg0) {
-        this.leaf = arg0;
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
     }
 
-    public void setLongNumber(String arg0) {
-        this.longNumber = arg0;
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 
-    public void setName(String arg0) {
-        this.name = arg0;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setNumber(String arg0) {
-        this.number = arg0;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setScope(int arg0) {
-        this.scope = arg0;
+    public void setScope(int scope) {
+        this.scope = scope;
     }
 
-    public void setShowNumber(String arg0) {
-        this.showNumber = arg0;
+    public void setShowNumber(String showNumber) {
+        this.showNumber = showNumber;
     }
 
-    public void setSign(Object arg0) {
-        this.sign = arg0;
+    public void setSign(Object sign) {
+        this.sign = sign;
     }
 
     private String dimnumber = "Metric";

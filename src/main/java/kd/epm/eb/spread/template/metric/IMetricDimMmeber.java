@@ -4,11 +4,11 @@ import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
 public interface IMetricDimMmeber extends IDimensionMember {
 
-    void setDecimalnum(String arg0);
+    void setDecimalnum(String decimalnum);
 
-    void setShowNumber(String arg0);
+    void setShowNumber(String showNumber);
 
-    void setSign(Object arg0);
+    void setSign(Object sign);
 
     /** The number of the metric's dimension. */
     String getDimnumber();

@@ -11,9 +11,9 @@ public class DefaultPageDimensionEntry implements IPageDimensionEntry {
     private IDimension dimension;
     private List<IDimensionMember> members = new ArrayList<>();
 
-    public void addOneMember(Object arg0) {
-        if (arg0 != null) {
-            members.add((IDimensionMember) arg0);
+    public void addOneMember(Object member) {
+        if (member != null) {
+            members.add((IDimensionMember) member);
         }
     }
 
@@ -25,11 +25,11 @@ public class DefaultPageDimensionEntry implements IPageDimensionEntry {
         return members;
     }
 
-    public void setDimension(Object arg0) {
-        this.dimension = (IDimension) arg0;
+    public void setDimension(Object dimension) {
+        this.dimension = (IDimension) dimension;
     }
 
-    public void setMembers(List<IDimensionMember> arg0) {
-        this.members = arg0;
+    public void setMembers(List<IDimensionMember> members) {
+        this.members = members;
     }
 }

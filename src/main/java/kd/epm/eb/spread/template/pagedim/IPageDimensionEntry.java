@@ -6,13 +6,13 @@ import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
 public interface IPageDimensionEntry {
 
-    void addOneMember(Object arg0);
+    void addOneMember(Object member);
 
     IDimension getDimension();
 
     List<IDimensionMember> getMembers();
 
-    void setDimension(Object arg0);
+    void setDimension(Object dimension);
 
-    void setMembers(List<IDimensionMember> arg0);
+    void setMembers(List<IDimensionMember> members);
 }

@@ -26,19 +26,19 @@ public class DefaultPartitionSetting implements IPartitionSetting {
         return rowPartition;
     }
 
-    public void setColPartition(List<RowColPartition> arg0) {
-        this.colPartition = arg0;
+    public void setColPartition(List<RowColPartition> colPartition) {
+        this.colPartition = colPartition;
     }
 
-    public void setExtraColPartition(List<RowColPartition> arg0) {
-        this.extraColPartition = arg0;
+    public void setExtraColPartition(List<RowColPartition> extraColPartition) {
+        this.extraColPartition = extraColPartition;
     }
 
-    public void setPartitionInfo(PartitionInfo arg0) {
-        this.partitionInfo = arg0;
+    public void setPartitionInfo(PartitionInfo partitionInfo) {
+        this.partitionInfo = partitionInfo;
     }
 
-    public void setRowPartition(List<RowColPartition> arg0) {
-        this.rowPartition = arg0;
+    public void setRowPartition(List<RowColPartition> rowPartition) {
+        this.rowPartition = rowPartition;
     }
 }

@@ -12,11 +12,11 @@ public interface IPartitionSetting {
 
     List<RowColPartition> getRowPartition();
 
-    void setColPartition(List<RowColPartition> arg0);
+    void setColPartition(List<RowColPartition> colPartition);
 
-    void setExtraColPartition(List<RowColPartition> arg0);
+    void setExtraColPartition(List<RowColPartition> extraColPartition);
 
-    void setPartitionInfo(PartitionInfo arg0);
+    void setPartitionInfo(PartitionInfo partitionInfo);
 
-    void setRowPartition(List<RowColPartition> arg0);
+    void setRowPartition(List<RowColPartition> rowPartition);
 }

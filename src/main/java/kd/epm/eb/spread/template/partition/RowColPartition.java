@@ -13,9 +13,9 @@ public class RowColPartition {
     private String rowColNumber;
     private boolean combine;
 
-    public void addOneRowColDimensionEntry(IRowColDimensionEntry arg0) {
-        if (arg0 != null) {
-            rowColDimensionEntries.add(arg0);
+    public void addOneRowColDimensionEntry(IRowColDimensionEntry entry) {
+        if (entry != null) {
+            rowColDimensionEntries.add(entry);
         }
     }
 
@@ -35,19 +35,19 @@ public class RowColPartition {
         return combine;
     }
 
-    public void setCombine(boolean arg0) {
-        this.combine = arg0;
+    public void setCombine(boolean combine) {
+        this.combine = combine;
     }
 
-    public void setMetricDimMmebers(List arg0) {
-        this.metricDimMmebers = (List<IMetricDimMmeber>) arg0;
+    public void setMetricDimMmebers(List metricDimMmebers) {
+        this.metricDimMmebers = (List<IMetricDimMmeber>) metricDimMmebers;
     }
 
-    public void setRowColDimensionEntries(List<IRowColDimensionEntry> arg0) {
-        this.rowColDimensionEntries = arg0;
+    public void setRowColDimensionEntries(List<IRowColDimensionEntry> rowColDimensionEntries) {
+        this.rowColDimensionEntries = rowColDimensionEntries;
     }
 
-    public void setRowColNumber(String arg0) {
-        this.rowColNumber = arg0;
+    public void setRowColNumber(String rowColNumber) {
+        this.rowColNumber = rowColNumber;
     }
 }

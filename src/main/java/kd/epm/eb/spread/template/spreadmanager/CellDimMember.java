@@ -99,7 +99,7 @@ public class CellDimMember {
         return property;
     }
 
-    public void setPartition(String arg0) {
-        this.partition = arg0;
+    public void setPartition(String partition) {
+        this.partition = partition;
     }
 }

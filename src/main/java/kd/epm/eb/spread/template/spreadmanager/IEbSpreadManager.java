@@ -19,13 +19,13 @@ public interface IEbSpreadManager {
 
     Map<String,Set<String>> getAlldimensionWithMembers();
 
-    AreaInfo getAreaInfoByRowCol(int arg0, int arg1);
+    AreaInfo getAreaInfoByRowCol(int row, int col);
 
     Long getBusModelid();
 
     List<List<CellDimMember>> getColpartitionDimMems();
 
-    Map<String,CellDimMember> getColpartitionDimMemsByCol(int arg0);
+    Map<String,CellDimMember> getColpartitionDimMemsByCol(int col);
 
     List<String> getColpartitionDims();
 
@@ -62,39 +62,39 @@ public interface IEbSpreadManager {
 
     List<List<CellDimMember>> getRowpartitionDimMems();
 
-    Map<String,CellDimMember> getRowpartitionDimMemsByRow(int arg0);
+    Map<String,CellDimMember> getRowpartitionDimMemsByRow(int row);
 
     List<String> getRowpartitionDims();
 
     Set<String> getToDeleteData();
 
-    void initModelObj(ITemplateModel arg0);
+    void initModelObj(ITemplateModel templateModel);
 
     boolean isHasFloat();
 
-    void setEbook(IEBook arg0);
+    void setEbook(IEBook ebook);
 
-    void setIsPreview(boolean arg0);
+    void setIsPreview(boolean isPreview);
 
-    void setMaxSize(int arg0);
+    void setMaxSize(int maxSize);
 
-    void setNeedCheckPerm(boolean arg0);
+    void setNeedCheckPerm(boolean needCheckPerm);
 
-    void setOutAreaHyperLink(Map<String,Map<String,String>> arg0);
+    void setOutAreaHyperLink(Map<String,Map<String,String>> outAreaHyperLink);
 
-    void setProcessId(Long arg0);
+    void setProcessId(Long processId);
 
-    void setProcessType(String arg0);
+    void setProcessType(String processType);
 
-    void setShowMetricNumber(boolean arg0);
+    void setShowMetricNumber(boolean showMetricNumber);
 
-    void setShowNumber(boolean arg0);
+    void setShowNumber(boolean showNumber);
 
-    void setSysCurVarValueMap(Map<String,Set<String>> arg0);
+    void setSysCurVarValueMap(Map<String,Set<String>> sysCurVarValueMap);
 
-    void setSysCurVarViewMap(Map<String,Long> arg0);
+    void setSysCurVarViewMap(Map<String,Long> sysCurVarViewMap);
 
-    void setVarFlagStr(String arg0);
+    void setVarFlagStr(String varFlagStr);
 
     /** The model cache of the report's model. */
     IModelCacheHelper getModelCacheHelper();

@@ -29,7 +29,7 @@ public class MetricCellDimMember extends CellDimMember {
         return sign;
     }
 
-    public void setDatatype(Integer arg0) {
-        this.datatype = (int) arg0;
+    public void setDatatype(Integer datatype) {
+        this.datatype = (int) datatype;
     }
 }

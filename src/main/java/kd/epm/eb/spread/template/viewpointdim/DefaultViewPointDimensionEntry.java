@@ -16,11 +16,11 @@ public class DefaultViewPointDimensionEntry implements IViewPointDimensionEntry 
         return member;
     }
 
-    public void setDimension(Object arg0) {
-        this.dimension = (IDimension) arg0;
+    public void setDimension(Object dimension) {
+        this.dimension = (IDimension) dimension;
     }
 
-    public void setMember(Object arg0) {
-        this.member = (IDimensionMember) arg0;
+    public void setMember(Object member) {
+        this.member = (IDimensionMember) member;
     }
 }

@@ -9,7 +9,7 @@ public interface IViewPointDimensionEntry {
 
     IDimensionMember getMember();
 
-    void setDimension(Object arg0);
+    void setDimension(Object dimension);
 
-    void setMember(Object arg0);
+    void setMember(Object member);
 }

@@ -50,39 +50,39 @@ public class FormulaMemberDto {
         return yearOffsetVar;
     }
 
-    public void setDimNumber(String arg0) {
-        this.dimNumber = arg0;
+    public void setDimNumber(String dimNumber) {
+        this.dimNumber = dimNumber;
     }
 
-    public void setDimShortNumber(String arg0) {
-        this.dimShortNumber = arg0;
+    public void setDimShortNumber(String dimShortNumber) {
+        this.dimShortNumber = dimShortNumber;
     }
 
-    public void setId(Long arg0) {
-        this.id = arg0;
+    public void setId(Long id) {
+        this.id = id;
     }
 
-    public void setLongNumber(String arg0) {
-        this.longNumber = arg0;
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 
-    public void setName(String arg0) {
-        this.name = arg0;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setNumber(String arg0) {
-        this.number = arg0;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setVariable(boolean arg0) {
-        this.variable = arg0;
+    public void setVariable(boolean variable) {
+        this.variable = variable;
     }
 
-    public void setViewId(Long arg0) {
-        this.viewId = arg0;
+    public void setViewId(Long viewId) {
+        this.viewId = viewId;
     }
 
-    public void setViewNumber(String arg0) {
-        this.viewNumber = arg0;
+    public void setViewNumber(String viewNumber) {
+        this.viewNumber = viewNumber;
     }
 }

@@ -111,12 +111,12 @@ public class RuleDto {
         return leftMainMemNotCalc;
     }
 
-    public void setId(Long arg0) {
-        this.id = arg0;
+    public void setId(Long id) {
+        this.id = id;
     }
 
-    public void setStatus(boolean arg0) {
-        this.status = arg0;
+    public void setStatus(boolean status) {
+        this.status = status;
     }
 
     public void setNumber(String number) {

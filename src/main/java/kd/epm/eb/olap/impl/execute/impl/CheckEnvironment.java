@@ -43,16 +43,16 @@ public class CheckEnvironment {
         return ifHasNotParam;
     }
 
-    public void setDataSetId(Long arg0) {
-        this.dataSetId = arg0;
+    public void setDataSetId(Long dataSetId) {
+        this.dataSetId = dataSetId;
     }
 
-    public void setFormulaPojoMap(Map<String,FormulaPojo> arg0) {
-        this.formulaPojoMap = arg0;
+    public void setFormulaPojoMap(Map<String,FormulaPojo> formulaPojoMap) {
+        this.formulaPojoMap = formulaPojoMap;
     }
 
-    public void setFunctionMap(Map<String,IRuleFunction> arg0) {
-        this.functionMap = arg0;
+    public void setFunctionMap(Map<String,IRuleFunction> functionMap) {
+        this.functionMap = functionMap;
     }
 
     public String getLeftMemKey() {
@@ -87,19 +87,19 @@ public class CheckEnvironment {
         return functionMap;
     }
 
-    public void setLeftMemKey(String arg0) {
-        this.leftMemKey = arg0;
+    public void setLeftMemKey(String leftMemKey) {
+        this.leftMemKey = leftMemKey;
     }
 
-    public void setMainDimNumber(String arg0) {
-        this.mainDimNumber = arg0;
+    public void setMainDimNumber(String mainDimNumber) {
+        this.mainDimNumber = mainDimNumber;
     }
 
-    public void setMetricDataType(String arg0) {
-        this.metricDataType = arg0;
+    public void setMetricDataType(String metricDataType) {
+        this.metricDataType = metricDataType;
     }
 
-    public void setModelId(Long arg0) {
-        this.modelId = arg0;
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
     }
 }

@@ -18,15 +18,15 @@ public class RuleLeftMetContext {
         return textMet;
     }
 
-    public void setDateMet(boolean arg0) {
-        this.dateMet = arg0;
+    public void setDateMet(boolean dateMet) {
+        this.dateMet = dateMet;
     }
 
-    public void setEnumMet(boolean arg0) {
-        this.enumMet = arg0;
+    public void setEnumMet(boolean enumMet) {
+        this.enumMet = enumMet;
     }
 
-    public void setTextMet(boolean arg0) {
-        this.textMet = arg0;
+    public void setTextMet(boolean textMet) {
+        this.textMet = textMet;
     }
 }

@@ -8,15 +8,15 @@ import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
 public class RuleOptimizeUtil {
 
-    public static Object getTemplateOptMap(Map<Long,Set<Long>> arg0, RuleDto arg1, Map<String,Set<String>> arg2, Map<Long,TemplateMemberModel> arg3, IModelCacheHelper arg4) {
+    public static Object getTemplateOptMap(Map<Long,Set<Long>> ruleTemplateIds, RuleDto ruleDto, Map<String,Set<String>> execRange, Map<Long,TemplateMemberModel> templateModelMap, IModelCacheHelper modelCache) {
         throw new UnsupportedOperationException("getTemplateOptMap");
     }
 
-    public static Object getTemplateRowRelation(Map<Long,Set<Long>> arg0, RuleDto arg1, Map<String,Set<String>> arg2, Object arg3, Map<Long,TemplateMemberModel> arg4, IModelCacheHelper arg5, Map<String,String> arg6) {
+    public static Object getTemplateRowRelation(Map<Long,Set<Long>> ruleTemplateIds, RuleDto ruleDto, Map<String,Set<String>> execRange, Object baseRelation, Map<Long,TemplateMemberModel> templateModelMap, IModelCacheHelper modelCache, Map<String,String> bpMemberYearMap) {
         throw new UnsupportedOperationException("getTemplateRowRelation");
     }
 
-    public static void optimizeByEntity(IModelCacheHelper arg0, Long arg1, Map<String,Set<String>> arg2, RuleDto arg3, int arg4, Object arg5) {
+    public static void optimizeByEntity(IModelCacheHelper modelCache, Long datasetId, Map<String,Set<String>> execRange, RuleDto ruleDto, int maxExecuteTime, Object context) {
         throw new UnsupportedOperationException("optimizeByEntity");
     }
 }

@@ -66,27 +66,27 @@ public class DimensionView {
         return viewGroupId;
     }
 
-    public void setDescription(ILocaleString arg0) {
-        this.description = arg0;
+    public void setDescription(ILocaleString description) {
+        this.description = description;
     }
 
-    public void setDimensionId(Long arg0) {
-        this.dimensionId = arg0;
+    public void setDimensionId(Long dimensionId) {
+        this.dimensionId = dimensionId;
     }
 
-    public void setModelId(Long arg0) {
-        this.modelId = arg0;
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
     }
 
-    public void setName(ILocaleString arg0) {
-        this.name = arg0;
+    public void setName(ILocaleString name) {
+        this.name = name;
     }
 
-    public void setNumber(String arg0) {
-        this.number = arg0;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setViewGroupId(Long arg0) {
-        this.viewGroupId = arg0;
+    public void setViewGroupId(Long viewGroupId) {
+        this.viewGroupId = viewGroupId;
     }
 }

@@ -72,107 +72,107 @@ public class DimensionViewMember {
         return viewMemberId;
     }
 
-    public void setAggoprt(String arg0) {
-        this.aggoprt = arg0;
+    public void setAggoprt(String aggoprt) {
+        this.aggoprt = aggoprt;
     }
 
-    public void setCurrency(Long arg0) {
-        this.currency = arg0;
+    public void setCurrency(Long currency) {
+        this.currency = currency;
     }
 
-    public void setDimension(Long arg0) {
-        this.dimension = arg0;
+    public void setDimension(Long dimension) {
+        this.dimension = dimension;
     }
 
-    public void setDisable(Object arg0) {
-        this.disable = arg0;
+    public void setDisable(Object disable) {
+        this.disable = disable;
     }
 
-    public void setDseq(Integer arg0) {
-        this.dseq = arg0;
+    public void setDseq(Integer dseq) {
+        this.dseq = dseq;
     }
 
-    public void setEnable(String arg0) {
-        this.enable = arg0;
+    public void setEnable(String enable) {
+        this.enable = enable;
     }
 
-    public void setId(Object arg0) {
-        this.id = arg0;
+    public void setId(Object id) {
+        this.id = id;
     }
 
-    public void setIsLeaf(boolean arg0) {
-        this.isLeaf = arg0;
+    public void setIsLeaf(boolean isLeaf) {
+        this.isLeaf = isLeaf;
     }
 
-    public void setIsoffsetentry(String arg0) {
-        this.isoffsetentry = arg0;
+    public void setIsoffsetentry(String isoffsetentry) {
+        this.isoffsetentry = isoffsetentry;
     }
 
-    public void setLevel(Integer arg0) {
-        this.level = arg0;
+    public void setLevel(Integer level) {
+        this.level = level;
     }
 
-    public void setLongNumber(String arg0) {
-        this.longNumber = arg0;
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 
-    public void setMemberId(Long arg0) {
-        this.memberId = arg0;
+    public void setMemberId(Long memberId) {
+        this.memberId = memberId;
     }
 
-    public void setMembersource(String arg0) {
-        this.membersource = arg0;
+    public void setMembersource(String membersource) {
+        this.membersource = membersource;
     }
 
-    public void setModel(long arg0) {
-        this.model = arg0;
+    public void setModel(long model) {
+        this.model = model;
     }
 
-    public void setName(String arg0) {
-        this.name = arg0;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setNumber(String arg0) {
-        this.number = arg0;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setParent(DimensionViewMember arg0) {
-        this.parent = arg0;
+    public void setParent(DimensionViewMember parent) {
+        this.parent = parent;
     }
 
-    public void setParentId(Long arg0) {
-        this.parentId = arg0;
+    public void setParentId(Long parentId) {
+        this.parentId = parentId;
     }
 
-    public void setParentMemberId(Object arg0) {
-        this.parentMemberId = arg0;
+    public void setParentMemberId(Object parentMemberId) {
+        this.parentMemberId = parentMemberId;
     }
 
-    public void setParentNumber(String arg0) {
-        this.parentNumber = arg0;
+    public void setParentNumber(String parentNumber) {
+        this.parentNumber = parentNumber;
     }
 
-    public void setRefview(Long arg0) {
-        this.refview = arg0;
+    public void setRefview(Long refview) {
+        this.refview = refview;
     }
 
-    public void setShowNumber(String arg0) {
-        this.showNumber = arg0;
+    public void setShowNumber(String showNumber) {
+        this.showNumber = showNumber;
     }
 
-    public void setSimpleName(ILocaleString arg0) {
-        this.simpleName = arg0;
+    public void setSimpleName(ILocaleString simpleName) {
+        this.simpleName = simpleName;
     }
 
-    public void setStatus(String arg0) {
-        this.status = arg0;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
-    public void setViewMemberId(Long arg0) {
-        this.viewMemberId = arg0;
+    public void setViewMemberId(Long viewMemberId) {
+        this.viewMemberId = viewMemberId;
     }
 
-    public void setViewMembersource(String arg0) {
-        this.viewMembersource = arg0;
+    public void setViewMembersource(String viewMembersource) {
+        this.viewMembersource = viewMembersource;
     }
 }

@@ -50,11 +50,11 @@ public class SaveMemberContext {
         return datasetId;
     }
 
-    public void setDatasetId(Long arg0) {
-        this.datasetId = arg0;
+    public void setDatasetId(Long datasetId) {
+        this.datasetId = datasetId;
     }
 
-    public void setOperationType(MemberOperEnum arg0) {
-        this.operationType = arg0;
+    public void setOperationType(MemberOperEnum operationType) {
+        this.operationType = operationType;
     }
 }

@@ -162,7 +162,7 @@ public class MultiAreaManager {
         return hasCellHyperLinkInfo;
     }
 
-    public void resolveScopeFuzzySearch(IRowColDimensionEntry arg0, String arg1, int arg2, Boolean arg3, Set<String> arg4, Map<String,Map<String,String>> arg5, String arg6, String arg7, Integer arg8, Set<String> arg9, Integer arg10) {
+    public void resolveScopeFuzzySearch(IRowColDimensionEntry dimensionEntry, String searchText, int size, Boolean inDimRelation, Set<String> relationMembers, Map<String,Map<String,String>> varValues, String entityNumber, String entityLongNumber, Integer rangeType, Set<String> filterMembers, Integer floatSeq) {
         throw new UnsupportedOperationException("resolveScopeFuzzySearch");
     }
 
@@ -174,8 +174,8 @@ public class MultiAreaManager {
         data.setSupplier(supplier);
     }
 
-    public void setStartpoint(String arg0) {
-        this.startpoint = arg0;
+    public void setStartpoint(String startpoint) {
+        this.startpoint = startpoint;
     }
 
     /** Where the value area of an area starts on the sheet: its header row and column, and its first data row and column. */

@@ -33,11 +33,11 @@ public class CellHyperLinkPOJO {
         return r;
     }
 
-    public void setC(int arg0) {
-        this.c = arg0;
+    public void setC(int c) {
+        this.c = c;
     }
 
-    public void setR(int arg0) {
-        this.r = arg0;
+    public void setR(int r) {
+        this.r = r;
     }
 }

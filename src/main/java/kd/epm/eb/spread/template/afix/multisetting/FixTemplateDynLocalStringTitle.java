@@ -15,11 +15,11 @@ public class FixTemplateDynLocalStringTitle {
         return sufTextLocaleString;
     }
 
-    public void setPreTextLocaleString(ILocaleString arg0) {
-        this.preTextLocaleString = arg0;
+    public void setPreTextLocaleString(ILocaleString preTextLocaleString) {
+        this.preTextLocaleString = preTextLocaleString;
     }
 
-    public void setSufTextLocaleString(ILocaleString arg0) {
-        this.sufTextLocaleString = arg0;
+    public void setSufTextLocaleString(ILocaleString sufTextLocaleString) {
+        this.sufTextLocaleString = sufTextLocaleString;
     }
 }

@@ -43,35 +43,35 @@ public class FixTemplateDynTitle {
         return titleRange;
     }
 
-    public void setTitleDimension(String arg0) {
-        this.titleDimension = arg0;
+    public void setTitleDimension(String titleDimension) {
+        this.titleDimension = titleDimension;
     }
 
-    public void setTitleEndPosition(String arg0) {
-        this.titleEndPosition = arg0;
+    public void setTitleEndPosition(String titleEndPosition) {
+        this.titleEndPosition = titleEndPosition;
     }
 
-    public void setTitlePrefix(String arg0) {
-        this.titlePrefix = arg0;
+    public void setTitlePrefix(String titlePrefix) {
+        this.titlePrefix = titlePrefix;
     }
 
-    public void setTitleRange(String arg0) {
-        this.titleRange = arg0;
+    public void setTitleRange(String titleRange) {
+        this.titleRange = titleRange;
     }
 
-    public void setTitleSplitCount(int arg0) {
-        this.titleSplitCount = arg0;
+    public void setTitleSplitCount(int titleSplitCount) {
+        this.titleSplitCount = titleSplitCount;
     }
 
-    public void setTitleSplitType(String arg0) {
-        this.titleSplitType = arg0;
+    public void setTitleSplitType(String titleSplitType) {
+        this.titleSplitType = titleSplitType;
     }
 
-    public void setTitleStartPosition(String arg0) {
-        this.titleStartPosition = arg0;
+    public void setTitleStartPosition(String titleStartPosition) {
+        this.titleStartPosition = titleStartPosition;
     }
 
-    public void setTitleSuffix(String arg0) {
-        this.titleSuffix = arg0;
+    public void setTitleSuffix(String titleSuffix) {
+        this.titleSuffix = titleSuffix;
     }
 }

@@ -41,27 +41,27 @@ public class FixTemplateDynTitleOpenPojo {
         return startPositionString;
     }
 
-    public void setAreaRangeString(String arg0) {
-        this.areaRangeString = arg0;
+    public void setAreaRangeString(String areaRangeString) {
+        this.areaRangeString = areaRangeString;
     }
 
-    public void setColdimStringList(List<String> arg0) {
-        this.coldimStringList = arg0;
+    public void setColdimStringList(List<String> coldimStringList) {
+        this.coldimStringList = coldimStringList;
     }
 
-    public void setFixTemplateDynTitleList(List<FixTemplateDynTitle> arg0) {
-        this.fixTemplateDynTitleList = arg0;
+    public void setFixTemplateDynTitleList(List<FixTemplateDynTitle> fixTemplateDynTitleList) {
+        this.fixTemplateDynTitleList = fixTemplateDynTitleList;
     }
 
-    public void setModelIdLong(Long arg0) {
-        this.modelIdLong = arg0;
+    public void setModelIdLong(Long modelIdLong) {
+        this.modelIdLong = modelIdLong;
     }
 
-    public void setRowHeaderSizeInteger(int arg0) {
-        this.rowHeaderSizeInteger = (Integer) (Object) arg0;
+    public void setRowHeaderSizeInteger(int rowHeaderSizeInteger) {
+        this.rowHeaderSizeInteger = (Integer) (Object) rowHeaderSizeInteger;
     }
 
-    public void setStartPositionString(String arg0) {
-        this.startPositionString = (Object) (Object) arg0;
+    public void setStartPositionString(String startPositionString) {
+        this.startPositionString = (Object) (Object) startPositionString;
     }
 }

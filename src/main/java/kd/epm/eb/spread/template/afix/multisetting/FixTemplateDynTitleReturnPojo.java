@@ -9,15 +9,15 @@ public class FixTemplateDynTitleReturnPojo {
     private List<FixTemplateDynLocalStringTitle> fixTemplateDynLocalStringTitleList = new ArrayList<>();
     private List<FixTemplateDynTitle> fixTemplateDynTitleList = new ArrayList<>();
 
-    public void setAreaRangeString(String arg0) {
-        this.areaRangeString = arg0;
+    public void setAreaRangeString(String areaRangeString) {
+        this.areaRangeString = areaRangeString;
     }
 
-    public void setFixTemplateDynLocalStringTitleList(List<FixTemplateDynLocalStringTitle> arg0) {
-        this.fixTemplateDynLocalStringTitleList = arg0;
+    public void setFixTemplateDynLocalStringTitleList(List<FixTemplateDynLocalStringTitle> fixTemplateDynLocalStringTitleList) {
+        this.fixTemplateDynLocalStringTitleList = fixTemplateDynLocalStringTitleList;
     }
 
-    public void setFixTemplateDynTitleList(List<FixTemplateDynTitle> arg0) {
-        this.fixTemplateDynTitleList = arg0;
+    public void setFixTemplateDynTitleList(List<FixTemplateDynTitle> fixTemplateDynTitleList) {
+        this.fixTemplateDynTitleList = fixTemplateDynTitleList;
     }
 }

@@ -42,17 +42,17 @@ public interface IMultiAreaSetting {
 
     String getStartPosition();
 
-    void setAreaRange(String arg0);
+    void setAreaRange(String areaRange);
 
-    void setCellHyperLinkMap(Map<String,Set<CellHyperLinkPOJO>> arg0);
+    void setCellHyperLinkMap(Map<String,Set<CellHyperLinkPOJO>> cellHyperLinkMap);
 
-    void setDimPropertys(Map<String,List<PropertyObj>> arg0);
+    void setDimPropertys(Map<String,List<PropertyObj>> dimPropertys);
 
-    void setFloatInfos(List<FloatInfo> arg0);
+    void setFloatInfos(List<FloatInfo> floatInfos);
 
-    void setFloatOnWhere(int arg0);
+    void setFloatOnWhere(int floatOnWhere);
 
-    void setRowSeq(FixReportRowSeqDto arg0);
+    void setRowSeq(FixReportRowSeqDto rowSeq);
 
-    void setUserStyle(boolean arg0);
+    void setUserStyle(boolean userStyle);
 }

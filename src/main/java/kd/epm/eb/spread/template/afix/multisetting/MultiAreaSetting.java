@@ -95,32 +95,32 @@ public class MultiAreaSetting implements IMultiAreaSetting {
         return startPosition;
     }
 
-    public void setAreaRange(String arg0) {
-        this.areaRange = arg0;
+    public void setAreaRange(String areaRange) {
+        this.areaRange = areaRange;
     }
 
-    public void setCellHyperLinkMap(Map<String,Set<CellHyperLinkPOJO>> arg0) {
-        this.cellHyperLinkMap = arg0;
+    public void setCellHyperLinkMap(Map<String,Set<CellHyperLinkPOJO>> cellHyperLinkMap) {
+        this.cellHyperLinkMap = cellHyperLinkMap;
     }
 
-    public void setDimPropertys(Map<String,List<PropertyObj>> arg0) {
-        this.dimPropertys = arg0;
+    public void setDimPropertys(Map<String,List<PropertyObj>> dimPropertys) {
+        this.dimPropertys = dimPropertys;
     }
 
-    public void setFloatInfos(List<FloatInfo> arg0) {
-        this.floatInfos = (List<MultiAreaSetting.FloatInfo>) arg0;
+    public void setFloatInfos(List<FloatInfo> floatInfos) {
+        this.floatInfos = (List<MultiAreaSetting.FloatInfo>) floatInfos;
     }
 
-    public void setFloatOnWhere(int arg0) {
-        this.floatOnWhere = arg0;
+    public void setFloatOnWhere(int floatOnWhere) {
+        this.floatOnWhere = floatOnWhere;
     }
 
-    public void setRowSeq(FixReportRowSeqDto arg0) {
-        this.rowSeq = arg0;
+    public void setRowSeq(FixReportRowSeqDto rowSeq) {
+        this.rowSeq = rowSeq;
     }
 
-    public void setUserStyle(boolean arg0) {
-        this.userStyle = arg0;
+    public void setUserStyle(boolean userStyle) {
+        this.userStyle = userStyle;
     }
 
     public static class FloatInfo {
@@ -175,44 +175,44 @@ public class MultiAreaSetting implements IMultiAreaSetting {
             return filterTopItems;
         }
 
-        public void setColEnd_offset(int arg0) {
-            this.colEnd_offset = arg0;
+        public void setColEnd_offset(int colEnd_offset) {
+            this.colEnd_offset = colEnd_offset;
         }
 
-        public void setCol_offset(int arg0) {
-            this.col_offset = arg0;
+        public void setCol_offset(int col_offset) {
+            this.col_offset = col_offset;
         }
 
-        public void setFilterTopItems(boolean arg0) {
-            this.filterTopItems = arg0;
+        public void setFilterTopItems(boolean filterTopItems) {
+            this.filterTopItems = filterTopItems;
         }
 
-        public void setLockCols(Set<Integer> arg0) {
-            this.lockCols = arg0;
+        public void setLockCols(Set<Integer> lockCols) {
+            this.lockCols = lockCols;
         }
 
-        public void setPartition(RowColPartition arg0) {
-            this.partition = arg0;
+        public void setPartition(RowColPartition partition) {
+            this.partition = partition;
         }
 
-        public void setRangeType(int arg0) {
-            this.rangeType = arg0;
+        public void setRangeType(int rangeType) {
+            this.rangeType = rangeType;
         }
 
-        public void setRowEnd_offset(int arg0) {
-            this.rowEnd_offset = arg0;
+        public void setRowEnd_offset(int rowEnd_offset) {
+            this.rowEnd_offset = rowEnd_offset;
         }
 
-        public void setRow_offset(int arg0) {
-            this.row_offset = arg0;
+        public void setRow_offset(int row_offset) {
+            this.row_offset = row_offset;
         }
 
-        public void setTotalRowFormatInfos(List<FixReportTotalTitleFormatDto> arg0) {
-            this.totalRowFormatInfos = arg0;
+        public void setTotalRowFormatInfos(List<FixReportTotalTitleFormatDto> totalRowFormatInfos) {
+            this.totalRowFormatInfos = totalRowFormatInfos;
         }
 
-        public void setTotalRowSortInfos(List<FixReportSortDiminfoDto> arg0) {
-            this.totalRowSortInfos = arg0;
+        public void setTotalRowSortInfos(List<FixReportSortDiminfoDto> totalRowSortInfos) {
+            this.totalRowSortInfos = totalRowSortInfos;
         }
     }
 }

@@ -34,12 +34,12 @@ public class PropertyEntry {
         return number;
     }
 
-    public void setDseq(int arg0) {
-        this.dseq = arg0;
+    public void setDseq(int dseq) {
+        this.dseq = dseq;
     }
 
-    public void setName(String arg0) {
-        this.name = arg0;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setId(Long id) {

@@ -29,27 +29,27 @@ public class MetricCellStyleInfo {
         return useRptunit;
     }
 
-    public void setDatatype(int arg0) {
-        this.datatype = arg0;
+    public void setDatatype(int datatype) {
+        this.datatype = datatype;
     }
 
-    public void setFm(String arg0) {
-        this.fm = arg0;
+    public void setFm(String fm) {
+        this.fm = fm;
     }
 
-    public void setMetricNumber(String arg0) {
-        this.metricNumber = arg0;
+    public void setMetricNumber(String metricNumber) {
+        this.metricNumber = metricNumber;
     }
 
-    public void setMustInput(boolean arg0) {
-        this.mustInput = arg0;
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
-    public void setUnit(String arg0) {
-        this.unit = arg0;
+    public void setUnit(String unit) {
+        this.unit = unit;
     }
 
-    public void setUseRptunit(boolean arg0) {
-        this.useRptunit = arg0;
+    public void setUseRptunit(boolean useRptunit) {
+        this.useRptunit = useRptunit;
     }
 }

@@ -59,7 +59,7 @@ public class FixSpreadManager extends EbSpreadManager {
         return model.retrieveQuoteMembers();
     }
 
-    public Object parseFloatMember(Long arg0, Map<String,Map<String,String>> arg1, IMultiAreaSetting arg2, FloatInfo arg3, IRowColDimensionEntry arg4, MemberPropCache arg5, Map<String,Set<String>> arg6, int arg7) {
+    public Object parseFloatMember(Long datasetId, Map<String,Map<String,String>> varValues, IMultiAreaSetting areaSetting, FloatInfo floatInfo, IRowColDimensionEntry dimensionEntry, MemberPropCache memberPropCache, Map<String,Set<String>> floatDimMembers, int floatSeq) {
         throw new UnsupportedOperationException("parseFloatMember");
     }
 

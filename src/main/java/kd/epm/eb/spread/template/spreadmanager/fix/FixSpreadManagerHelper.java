@@ -5,7 +5,7 @@ import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
 public class FixSpreadManagerHelper {
 
-    public static Set<IDimensionMember> getFloatRangeMember(String arg0, String arg1, Integer arg2, Object arg3) {
+    public static Set<IDimensionMember> getFloatRangeMember(String dimNumber, String areaIndex, Integer floatSeq, Object spreadManager) {
         throw new UnsupportedOperationException("getFloatRangeMember");
     }
 }

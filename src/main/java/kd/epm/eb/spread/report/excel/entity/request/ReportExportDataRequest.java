@@ -239,123 +239,123 @@ public class ReportExportDataRequest {
         return showSimName;
     }
 
-    public void setDataTypeId(Long arg0) {
-        this.dataTypeId = arg0;
+    public void setDataTypeId(Long dataTypeId) {
+        this.dataTypeId = dataTypeId;
     }
 
-    public void setDefaultDimMemberMap(Map<String,String> arg0) {
-        this.defaultDimMemberMap = arg0;
+    public void setDefaultDimMemberMap(Map<String,String> defaultDimMemberMap) {
+        this.defaultDimMemberMap = defaultDimMemberMap;
     }
 
-    public void setEntityId(Long arg0) {
-        this.entityId = arg0;
+    public void setEntityId(Long entityId) {
+        this.entityId = entityId;
     }
 
-    public void setEntityViewId(Long arg0) {
-        this.entityViewId = arg0;
+    public void setEntityViewId(Long entityViewId) {
+        this.entityViewId = entityViewId;
     }
 
-    public void setExportData(boolean arg0) {
-        this.exportData = arg0;
+    public void setExportData(boolean exportData) {
+        this.exportData = exportData;
     }
 
-    public void setExportTypeEnum(ReportExportTypeEnum arg0) {
-        this.exportTypeEnum = arg0;
+    public void setExportTypeEnum(ReportExportTypeEnum exportTypeEnum) {
+        this.exportTypeEnum = exportTypeEnum;
     }
 
-    public void setFileName(String arg0) {
-        this.fileName = arg0;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
-    public void setFilterMemberList(List<Map<String,List<MemberCondition>>> arg0) {
-        this.filterMemberList = arg0;
+    public void setFilterMemberList(List<Map<String,List<MemberCondition>>> filterMemberList) {
+        this.filterMemberList = filterMemberList;
     }
 
-    public void setFormId(String arg0) {
-        this.formId = arg0;
+    public void setFormId(String formId) {
+        this.formId = formId;
     }
 
-    public void setModelId(Long arg0) {
-        this.modelId = arg0;
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
     }
 
-    public void setPeriodId(Long arg0) {
-        this.periodId = arg0;
+    public void setPeriodId(Long periodId) {
+        this.periodId = periodId;
     }
 
-    public void setProcessId(Long arg0) {
-        this.processId = arg0;
+    public void setProcessId(Long processId) {
+        this.processId = processId;
     }
 
-    public void setProcessType(String arg0) {
-        this.processType = arg0;
+    public void setProcessType(String processType) {
+        this.processType = processType;
     }
 
-    public void setReportProcessId(Long arg0) {
-        this.reportProcessId = arg0;
+    public void setReportProcessId(Long reportProcessId) {
+        this.reportProcessId = reportProcessId;
     }
 
-    public void setSheetName(String arg0) {
-        this.sheetName = arg0;
+    public void setSheetName(String sheetName) {
+        this.sheetName = sheetName;
     }
 
-    public void setShowDimLongName(boolean arg0) {
-        this.showDimLongName = arg0;
+    public void setShowDimLongName(boolean showDimLongName) {
+        this.showDimLongName = showDimLongName;
     }
 
-    public void setShowDimLongNameNumber(boolean arg0) {
-        this.showDimLongNameNumber = arg0;
+    public void setShowDimLongNameNumber(boolean showDimLongNameNumber) {
+        this.showDimLongNameNumber = showDimLongNameNumber;
     }
 
-    public void setShowDimLongNumber(boolean arg0) {
-        this.showDimLongNumber = arg0;
+    public void setShowDimLongNumber(boolean showDimLongNumber) {
+        this.showDimLongNumber = showDimLongNumber;
     }
 
-    public void setShowDimLongNumberName(boolean arg0) {
-        this.showDimLongNumberName = arg0;
+    public void setShowDimLongNumberName(boolean showDimLongNumberName) {
+        this.showDimLongNumberName = showDimLongNumberName;
     }
 
-    public void setShowDimName(boolean arg0) {
-        this.showDimName = arg0;
+    public void setShowDimName(boolean showDimName) {
+        this.showDimName = showDimName;
     }
 
-    public void setShowDimNameNumber(boolean arg0) {
-        this.showDimNameNumber = arg0;
+    public void setShowDimNameNumber(boolean showDimNameNumber) {
+        this.showDimNameNumber = showDimNameNumber;
     }
 
-    public void setShowDimNumber(boolean arg0) {
-        this.showDimNumber = arg0;
+    public void setShowDimNumber(boolean showDimNumber) {
+        this.showDimNumber = showDimNumber;
     }
 
-    public void setShowDimNumberName(boolean arg0) {
-        this.showDimNumberName = arg0;
+    public void setShowDimNumberName(boolean showDimNumberName) {
+        this.showDimNumberName = showDimNumberName;
     }
 
-    public void setShowDimNumberSimName(boolean arg0) {
-        this.showDimNumberSimName = arg0;
+    public void setShowDimNumberSimName(boolean showDimNumberSimName) {
+        this.showDimNumberSimName = showDimNumberSimName;
     }
 
-    public void setShowDimSimNameNumber(boolean arg0) {
-        this.showDimSimNameNumber = arg0;
+    public void setShowDimSimNameNumber(boolean showDimSimNameNumber) {
+        this.showDimSimNameNumber = showDimSimNameNumber;
     }
 
-    public void setShowSimName(boolean arg0) {
-        this.showSimName = arg0;
+    public void setShowSimName(boolean showSimName) {
+        this.showSimName = showSimName;
     }
 
-    public void setSysCurVarMember(Map<String,List<MemberCondition>> arg0) {
-        this.sysCurVarMember = arg0;
+    public void setSysCurVarMember(Map<String,List<MemberCondition>> sysCurVarMember) {
+        this.sysCurVarMember = sysCurVarMember;
     }
 
-    public void setTemplateId(Long arg0) {
-        this.templateId = arg0;
+    public void setTemplateId(Long templateId) {
+        this.templateId = templateId;
     }
 
-    public void setUserId(Long arg0) {
-        this.userId = arg0;
+    public void setUserId(Long userId) {
+        this.userId = userId;
     }
 
-    public void setVersionId(Long arg0) {
-        this.versionId = arg0;
+    public void setVersionId(Long versionId) {
+        this.versionId = versionId;
     }
 }

@@ -41,23 +41,23 @@ public class ReportExportTaskRequest {
         return modelId;
     }
 
-    public void setExportDataRequests(List<ReportExportDataRequest> arg0) {
-        this.exportDataRequests = arg0;
+    public void setExportDataRequests(List<ReportExportDataRequest> exportDataRequests) {
+        this.exportDataRequests = exportDataRequests;
     }
 
-    public void setExportTimeout(int arg0) {
-        this.exportTimeout = arg0;
+    public void setExportTimeout(int exportTimeout) {
+        this.exportTimeout = exportTimeout;
     }
 
-    public void setMaxExportEntity(int arg0) {
-        this.maxExportEntity = arg0;
+    public void setMaxExportEntity(int maxExportEntity) {
+        this.maxExportEntity = maxExportEntity;
     }
 
-    public void setMaxExportSheet(int arg0) {
-        this.maxExportSheet = arg0;
+    public void setMaxExportSheet(int maxExportSheet) {
+        this.maxExportSheet = maxExportSheet;
     }
 
-    public void setMaxExportSize(int arg0) {
-        this.maxExportSize = arg0;
+    public void setMaxExportSize(int maxExportSize) {
+        this.maxExportSize = maxExportSize;
     }
 }

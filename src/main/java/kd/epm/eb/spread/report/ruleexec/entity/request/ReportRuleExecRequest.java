@@ -42,31 +42,31 @@ public class ReportRuleExecRequest {
         return viewMap;
     }
 
-    public void setBizModelId(Long arg0) {
-        this.bizModelId = arg0;
+    public void setBizModelId(Long bizModelId) {
+        this.bizModelId = bizModelId;
     }
 
-    public void setEntityId(Long arg0) {
-        this.entityId = arg0;
+    public void setEntityId(Long entityId) {
+        this.entityId = entityId;
     }
 
-    public void setExecMemberMap(Map<String,Set<String>> arg0) {
-        this.execMemberMap = arg0;
+    public void setExecMemberMap(Map<String,Set<String>> execMemberMap) {
+        this.execMemberMap = execMemberMap;
     }
 
-    public void setModelId(Long arg0) {
-        this.modelId = arg0;
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
     }
 
-    public void setReportProcessId(Long arg0) {
-        this.reportProcessId = arg0;
+    public void setReportProcessId(Long reportProcessId) {
+        this.reportProcessId = reportProcessId;
     }
 
-    public void setTemplate(String arg0) {
-        this.template = arg0;
+    public void setTemplate(String template) {
+        this.template = template;
     }
 
-    public void setViewMap(Map<String,Long> arg0) {
-        this.viewMap = arg0;
+    public void setViewMap(Map<String,Long> viewMap) {
+        this.viewMap = viewMap;
     }
 }

@@ -21,43 +21,43 @@ public class PanelEnvironment {
     private Map<String,Object> showInPageFuncValueMap = new LinkedHashMap<>();
     private Map<String,Long> viewMap = new LinkedHashMap<>();
 
-    public void setFuncValueMap(Map<String,Object> arg0) {
-        this.funcValueMap = arg0;
+    public void setFuncValueMap(Map<String,Object> funcValueMap) {
+        this.funcValueMap = funcValueMap;
     }
 
-    public void setFunctionMap(Map<String,RuleFunction> arg0) {
-        this.functionMap = arg0;
+    public void setFunctionMap(Map<String,RuleFunction> functionMap) {
+        this.functionMap = functionMap;
     }
 
-    public void setLeftDataSetId(Long arg0) {
-        this.leftDataSetId = arg0;
+    public void setLeftDataSetId(Long leftDataSetId) {
+        this.leftDataSetId = leftDataSetId;
     }
 
-    public void setLeftMemberCollect(Map<String,Set<String>> arg0) {
-        this.leftMemberCollect = arg0;
+    public void setLeftMemberCollect(Map<String,Set<String>> leftMemberCollect) {
+        this.leftMemberCollect = leftMemberCollect;
     }
 
-    public void setModelCache(IModelCacheHelper arg0) {
-        this.modelCache = arg0;
+    public void setModelCache(IModelCacheHelper modelCache) {
+        this.modelCache = modelCache;
     }
 
-    public void setRuleDto(RuleDto arg0) {
-        this.ruleDto = arg0;
+    public void setRuleDto(RuleDto ruleDto) {
+        this.ruleDto = ruleDto;
     }
 
-    public void setRuleKey(String arg0) {
-        this.ruleKey = arg0;
+    public void setRuleKey(String ruleKey) {
+        this.ruleKey = ruleKey;
     }
 
-    public void setRuleMemberMap(Map<String,ReportShowBizRuleMemberBo> arg0) {
-        this.ruleMemberMap = arg0;
+    public void setRuleMemberMap(Map<String,ReportShowBizRuleMemberBo> ruleMemberMap) {
+        this.ruleMemberMap = ruleMemberMap;
     }
 
-    public void setShowInPageFuncValueMap(Map<String,Object> arg0) {
-        this.showInPageFuncValueMap = arg0;
+    public void setShowInPageFuncValueMap(Map<String,Object> showInPageFuncValueMap) {
+        this.showInPageFuncValueMap = showInPageFuncValueMap;
     }
 
-    public void setViewMap(Map<String,Long> arg0) {
-        this.viewMap = arg0;
+    public void setViewMap(Map<String,Long> viewMap) {
+        this.viewMap = viewMap;
     }
 }
