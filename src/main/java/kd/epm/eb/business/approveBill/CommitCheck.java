@@ -2,6 +2,7 @@ package kd.epm.eb.business.approveBill;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +77,7 @@ public class CommitCheck {
 
     private static List<String> statuses(boolean includeSaved) {
         List<String> statuses = new ArrayList<>(3);
-        java.util.Collections.addAll(statuses, HANDLED);
+        Collections.addAll(statuses, HANDLED);
         if (includeSaved) {
             statuses.add(ApproveBillStatus.SAVE.getNumber());
         }

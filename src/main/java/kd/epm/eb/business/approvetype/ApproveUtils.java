@@ -2,12 +2,15 @@ package kd.epm.eb.business.approvetype;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -68,7 +71,7 @@ public class ApproveUtils {
 
     /** The bill a report is in; null when none. */
     public Long getProcessRefMainApproveBillId(Long processId) {
-        Long billId = getProcessRefMainApproveBillIds(java.util.Collections.singleton(processId)).get(processId);
+        Long billId = getProcessRefMainApproveBillIds(Collections.singleton(processId)).get(processId);
         return billId == null || billId == 0L ? null : billId;
     }
 
@@ -145,7 +148,7 @@ public class ApproveUtils {
         if (billId == null || billId == 0L || processId == null) {
             return;
         }
-        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        long userId = RequestContext.get().getCurrUserId();
         QFilter filter = new QFilter("approvebill", "=", billId).and("reportprocess", "=", processId).and("user", "=", userId);
         if (QueryServiceHelper.exists(READ_RECORD, filter.toArray())) {
             return;
@@ -154,7 +157,7 @@ public class ApproveUtils {
         record.set("approvebill", billId);
         record.set("reportprocess", processId);
         record.set("user", userId);
-        record.set("readtime", new java.util.Date());
+        record.set("readtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{record});
     }
 

@@ -2,6 +2,7 @@ package kd.epm.eb.business.bizrule;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -183,7 +184,7 @@ public class RuleRelationService {
         if (assignedEntities != null && (entities == null || entities.isEmpty())) {
             return new ArrayList<>(0);
         }
-        return new ArrayList<>(listRuleByTemplateIdSet(java.util.Collections.singleton(templateId)));
+        return new ArrayList<>(listRuleByTemplateIdSet(Collections.singleton(templateId)));
     }
 
     private static void run(Runnable work, boolean async) {

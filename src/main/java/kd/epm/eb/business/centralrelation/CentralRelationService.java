@@ -1,5 +1,6 @@
 package kd.epm.eb.business.centralrelation;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -157,7 +158,7 @@ public class CentralRelationService {
         if (schemeIds == null || schemeIds.isEmpty()) {
             return;
         }
-        java.util.List<Object[]> params = new java.util.ArrayList<>(schemeIds.size());
+        List<Object[]> params = new ArrayList<>(schemeIds.size());
         for (Long schemeId : schemeIds) {
             params.add(new Object[]{MemberQuoteResourceEnum.CentralRelRange.getType(), schemeId});
         }

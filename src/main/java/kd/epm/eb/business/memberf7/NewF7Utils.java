@@ -1,5 +1,6 @@
 package kd.epm.eb.business.memberf7;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -149,7 +150,7 @@ public class NewF7Utils {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         if (selectData != null) {
             for (Map.Entry<String, Map<String, String>> entry : selectData.entrySet()) {
-                Map<String, String> data = entry.getValue() == null ? java.util.Collections.emptyMap() : entry.getValue();
+                Map<String, String> data = entry.getValue() == null ? Collections.emptyMap() : entry.getValue();
                 ListSelectedRow row = new ListSelectedRow(Long.valueOf(entry.getKey()));
                 row.setNumber(data.containsKey("nu") ? data.get("nu") : data.get("number"));
                 row.setName(data.containsKey("na") ? data.get("na") : data.get("name"));

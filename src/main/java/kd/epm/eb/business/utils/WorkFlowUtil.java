@@ -1,6 +1,7 @@
 package kd.epm.eb.business.utils;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,7 +119,7 @@ public class WorkFlowUtil {
 
         @Override
         public Long getFormatTime() {
-            java.util.Date date = row.getDate("time");
+            Date date = row.getDate("time");
             return date == null ? null : date.getTime();
         }
     }

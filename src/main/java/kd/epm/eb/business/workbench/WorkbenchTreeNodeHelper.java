@@ -1,5 +1,6 @@
 package kd.epm.eb.business.workbench;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -106,7 +107,7 @@ public class WorkbenchTreeNodeHelper {
             nodes.put(member.getId(), node);
         }
         TreeNode root = null;
-        List<Member> ordered = new java.util.ArrayList<>(members.values());
+        List<Member> ordered = new ArrayList<>(members.values());
         ordered.sort((a, b) -> a.getLevel() != b.getLevel() ? Integer.compare(a.getLevel(), b.getLevel()) : Integer.compare(a.getSeq(), b.getSeq()));
         for (Member member : ordered) {
             TreeNode node = nodes.get(member.getId());

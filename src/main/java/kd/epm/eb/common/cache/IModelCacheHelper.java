@@ -1,6 +1,8 @@
 package kd.epm.eb.common.cache;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -112,7 +114,7 @@ public interface IModelCacheHelper {
     /** The member's ancestors, the nearest first, after the member itself if asked. */
     default List<Member> getParents(Long viewId, Member member, boolean self) {
         List<Member> list = getParentsByOrder(viewId, member, self);
-        java.util.Collections.reverse(list);
+        Collections.reverse(list);
         return list;
     }
 
@@ -124,7 +126,7 @@ public interface IModelCacheHelper {
 
     /** The views of the business model's dimensions, with 0 (the base tree) for those without a view. */
     default Map<String, Long> getViewsByBusModelIncludeBase(Long bizModelId) {
-        Map<String, Long> views = new java.util.LinkedHashMap<>();
+        Map<String, Long> views = new LinkedHashMap<>();
         for (Dimension dimension : getDimensionList()) {
             views.put(dimension.getNumber(), 0L);
         }
@@ -139,7 +141,7 @@ public interface IModelCacheHelper {
 
     /** The view group of each dimension of the business model that has one. */
     default Map<String, Long> getViewGroupsByBusModel(Long bizModelId) {
-        Map<String, Long> groups = new java.util.LinkedHashMap<>();
+        Map<String, Long> groups = new LinkedHashMap<>();
         for (Dimension dimension : getDimensionList()) {
             Long group = getViewGroupByBusModelAndDimNumber(bizModelId, dimension.getNumber());
             if (group != null && group != 0L) {

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.enums;
 
+import kd.bos.dataentity.resource.ResManager;
+
 public enum BgControlSettingTypeEnum {
     QUARTER_ADDUP("QUARTER_ADDUP", "季度累计"),
     YEAR_MODEL_ADDIP("YEAR_MODEL_ADDIP", "年度体系累计"),
@@ -28,7 +30,7 @@ public enum BgControlSettingTypeEnum {
 
     /** The control period of the setting, in the user's language. */
     public String getName() {
-        return kd.bos.dataentity.resource.ResManager.loadKDString(name, "BgControlSettingTypeEnum_" + code, "epm-eb-common");
+        return ResManager.loadKDString(name, "BgControlSettingTypeEnum_" + code, "epm-eb-common");
     }
 
     public static boolean isMonthAddUp(String number) {

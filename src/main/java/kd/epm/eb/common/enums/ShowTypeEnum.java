@@ -1,5 +1,7 @@
 package kd.epm.eb.common.enums;
 
+import kd.bos.dataentity.resource.ResManager;
+
 public enum ShowTypeEnum {
     NUMBER("1", "编码"),
     NAME("2", "名称"),
@@ -16,7 +18,7 @@ public enum ShowTypeEnum {
 
     /** What the type shows, in the user's language. */
     public String getName() {
-        return kd.bos.dataentity.resource.ResManager.loadKDString(name, "ShowTypeEnum_" + code, "epm-eb-common");
+        return ResManager.loadKDString(name, "ShowTypeEnum_" + code, "epm-eb-common");
     }
 
     public String getValue() {

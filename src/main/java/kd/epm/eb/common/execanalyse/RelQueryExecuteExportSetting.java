@@ -1,5 +1,9 @@
 package kd.epm.eb.common.execanalyse;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 public class RelQueryExecuteExportSetting implements java.io.Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -17,7 +21,7 @@ public class RelQueryExecuteExportSetting implements java.io.Serializable {
      * when both are exported.
      */
     public RelQueryExecuteExportSetting(String exportRange) {
-        java.util.Set<String> items = new java.util.HashSet<>(java.util.Arrays.asList(exportRange.split(",")));
+        Set<String> items = new HashSet<>(Arrays.asList(exportRange.split(",")));
         this.exportOlapData = items.contains("1");
         this.exportBillSummary = items.contains("2");
         this.exportBillDetail = items.contains("3");

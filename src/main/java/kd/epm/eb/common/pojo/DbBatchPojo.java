@@ -2,9 +2,11 @@ package kd.epm.eb.common.pojo;
 
 import java.util.List;
 
+import kd.bos.db.DBRoute;
+
 public class DbBatchPojo {
     private String sqlString;
-    private kd.bos.db.DBRoute dbRoute;
+    private DBRoute dbRoute;
     private List<Object[]> paramArrayList;
 
     public DbBatchPojo setParamArrayList(List<Object[]> paramArrayList) {
@@ -16,7 +18,7 @@ public class DbBatchPojo {
         return paramArrayList;
     }
 
-    public DbBatchPojo setDbRoute(kd.bos.db.DBRoute dbRoute) {
+    public DbBatchPojo setDbRoute(DBRoute dbRoute) {
         this.dbRoute = dbRoute;
         return this;
     }
@@ -30,7 +32,7 @@ public class DbBatchPojo {
         return sqlString;
     }
 
-    public kd.bos.db.DBRoute getDbRoute() {
+    public DBRoute getDbRoute() {
         return dbRoute;
     }
 }

@@ -1,9 +1,11 @@
 package kd.epm.eb.common.resource;
 
+import kd.bos.exception.KDBizException;
+
 /**
  * 预算控制接口的异常
  */
-public class ControlException extends kd.bos.exception.KDBizException {
+public class ControlException extends KDBizException {
     private static final long serialVersionUID = 1L;
 
     public ControlException(String message, Throwable cause) {

@@ -1,7 +1,9 @@
 package kd.epm.eb.common.tree;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -99,7 +101,7 @@ public class TreeModel {
             return new TreeModel(null);
         }
         JSONArray nodes = JSON.parseArray(json);
-        java.util.Map<Long, TemplateCataLogTree> byId = new java.util.HashMap<>(nodes.size());
+        Map<Long, TemplateCataLogTree> byId = new HashMap<>(nodes.size());
         TemplateCataLogTree root = null;
         for (int i = 0; i < nodes.size(); i++) {
             JSONObject obj = nodes.getJSONObject(i);

@@ -1,7 +1,9 @@
 package kd.epm.eb.common.utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -21,21 +23,21 @@ public class BusinessModelServiceHelper {
     }
 
     /** The view of each dimension in the business model (dimension number to view id). */
-    public static java.util.Map<String, Long> getViewIds(Long bizModelId) {
+    public static Map<String, Long> getViewIds(Long bizModelId) {
         return getViewIds(bizModelId, true);
     }
 
     /** The view of each dimension in the business model; without defaults, only the views set for it. */
-    public static java.util.Map<String, Long> getViewIds(Long bizModelId, boolean withDefaults) {
+    public static Map<String, Long> getViewIds(Long bizModelId, boolean withDefaults) {
         DynamicObject bizModel = INSTANCE.getBusinessModel(bizModelId);
         if (bizModel == null) {
-            return new java.util.HashMap<>();
+            return new HashMap<>();
         }
         kd.epm.eb.common.cache.IModelCacheHelper cache = ModelCacheContext.getOrCreate(bizModel.getLong("model"));
         if (withDefaults) {
             return cache.getViewsByBusModel(bizModelId);
         }
-        java.util.Map<String, Long> views = new java.util.HashMap<>();
+        Map<String, Long> views = new HashMap<>();
         cache.getViewGroupViewsByBusModel(bizModelId).forEach((dim, ids) -> {
             if (!ids.isEmpty()) {
                 views.put(dim, ids.get(0));

@@ -3,6 +3,7 @@ package kd.epm.eb.common.utils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +63,7 @@ public class CollectionUtils {
         }
         Collection<?> small = a.size() <= b.size() ? a : b;
         Collection<?> large = small == a ? b : a;
-        Set<Object> lookup = new java.util.HashSet<>(large);
+        Set<Object> lookup = new HashSet<>(large);
         for (Object item : small) {
             if (lookup.contains(item)) {
                 return true;
@@ -147,7 +148,7 @@ public class CollectionUtils {
     }
 
     /** The first size elements of the list (all when it is shorter). */
-    public static <T> java.util.List<T> subList(java.util.List<T> list, int size) {
-        return list == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(list.subList(0, Math.min(size, list.size())));
+    public static <T> List<T> subList(List<T> list, int size) {
+        return list == null ? new ArrayList<>() : new ArrayList<>(list.subList(0, Math.min(size, list.size())));
     }
 }

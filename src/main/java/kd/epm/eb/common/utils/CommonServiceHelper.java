@@ -3,13 +3,20 @@ package kd.epm.eb.common.utils;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -125,15 +132,15 @@ public class CommonServiceHelper {
     }
 
     /** The rest of the data set's rows, each as a map of field to value. */
-    public static java.util.List<java.util.Map<String, Object>> transDataSet(kd.bos.algo.DataSet dataSet) {
-        java.util.List<java.util.Map<String, Object>> rows = new java.util.LinkedList<>();
+    public static List<Map<String, Object>> transDataSet(DataSet dataSet) {
+        List<Map<String, Object>> rows = new LinkedList<>();
         if (dataSet == null) {
             return rows;
         }
-        kd.bos.algo.RowMeta meta = dataSet.getRowMeta();
+        RowMeta meta = dataSet.getRowMeta();
         while (dataSet.hasNext()) {
-            kd.bos.algo.Row row = dataSet.next();
-            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            Row row = dataSet.next();
+            Map<String, Object> map = new LinkedHashMap<>();
             for (int i = 0; i < meta.getFieldCount(); i++) {
                 map.put(meta.getFieldName(i), row.get(i));
             }
@@ -143,18 +150,18 @@ public class CommonServiceHelper {
     }
 
     /** Shows the errors, one a line, under the title. */
-    public static void showErrorInfoForm(IFormView view, java.util.List<String> errors, String title) {
-        view.showMessage(title, String.join("\n", errors), kd.bos.form.MessageTypes.Default);
+    public static void showErrorInfoForm(IFormView view, List<String> errors, String title) {
+        view.showMessage(title, String.join("\n", errors), MessageTypes.Default);
     }
 
     /** Shows the errors, one a line, under the caption and the title. */
-    public static void showErrorInfoFormWithTitle(IFormView view, java.util.List<String> errors, String caption, String title) {
+    public static void showErrorInfoFormWithTitle(IFormView view, List<String> errors, String caption, String title) {
         view.showMessage(caption + (title == null || title.isEmpty() ? "" : ": " + title), String.join("\n", errors),
-                kd.bos.form.MessageTypes.Default);
+                MessageTypes.Default);
     }
 
     /** As showErrorInfoFormWithTitle; failed: the errors are failures (shown as such). */
-    public static void showErrorInfoFormWithTitle(IFormView view, java.util.List<String> errors, String caption, String title,
+    public static void showErrorInfoFormWithTitle(IFormView view, List<String> errors, String caption, String title,
             boolean failed) {
         if (failed) {
             view.showErrorNotification(caption + (title == null || title.isEmpty() ? "" : ": " + title));

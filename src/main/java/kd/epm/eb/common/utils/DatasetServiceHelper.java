@@ -2,9 +2,11 @@ package kd.epm.eb.common.utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -93,7 +95,7 @@ public class DatasetServiceHelper {
     }
 
     public List<Long> getDataSetIdByBizModelId(Long bizModelId) {
-        return getDataSetIdByBusModelIds(java.util.Collections.singleton(bizModelId));
+        return getDataSetIdByBusModelIds(Collections.singleton(bizModelId));
     }
 
     public List<Dataset> getDataSetObjByBizModelId(Long bizModelId) {
@@ -120,7 +122,7 @@ public class DatasetServiceHelper {
     }
 
     /** The data sets of the business model that have all the dimensions. */
-    public static List<Long> getDatasetByDimFilter(Long bizModelId, java.util.Set<Long> dimensionIds) {
+    public static List<Long> getDatasetByDimFilter(Long bizModelId, Set<Long> dimensionIds) {
         List<Long> ids = new ArrayList<>();
         for (Dataset d : getInstance().getDataSetObjByBizModelId(bizModelId)) {
             DynamicObject row = loadDatasets(d.getId());
@@ -137,8 +139,8 @@ public class DatasetServiceHelper {
 
     /** The business model of the data set (eb_dataset.businessmodel); 0 when there is none. */
     public static Long getBizModelIdByDataSetId(Long datasetId) {
-        kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("eb_dataset",
-                "businessmodel", new kd.bos.orm.query.QFilter("id", "=", datasetId).toArray());
+        DynamicObject row = QueryServiceHelper.queryOne("eb_dataset",
+                "businessmodel", new QFilter("id", "=", datasetId).toArray());
         return row == null ? 0L : row.getLong("businessmodel");
     }
 }

@@ -1,12 +1,15 @@
 package kd.epm.eb.common.utils;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
@@ -73,7 +76,7 @@ public class ModelServiceHelper {
     /** Each manager entry of epm_modelperm with its head: {head, entry}. */
     private static List<DynamicObject[]> managerEntries(QFilter filter) {
         List<DynamicObject[]> entries = new ArrayList<>();
-        for (DynamicObject head : kd.bos.servicehelper.BusinessDataServiceHelper.load("epm_modelperm",
+        for (DynamicObject head : BusinessDataServiceHelper.load("epm_modelperm",
                 "model,modelpermentry,etype,eusers", filter == null ? null : filter.toArray())) {
             if (head.getDynamicObjectCollection("modelpermentry") == null) {
                 continue;
@@ -96,7 +99,7 @@ public class ModelServiceHelper {
     /** The user's groups with the groups above them (a manager group counts for the groups under it). */
     private static Set<Long> userGroupsWithParents(Long userId) {
         Set<Long> groups = new LinkedHashSet<>();
-        java.util.Deque<Long> todo = new java.util.ArrayDeque<>(UserUtils.queryAllGroupByUserId(userId));
+        Deque<Long> todo = new ArrayDeque<>(UserUtils.queryAllGroupByUserId(userId));
         while (!todo.isEmpty()) {
             Long id = todo.poll();
             if (id != null && id != 0L && groups.add(id)) {

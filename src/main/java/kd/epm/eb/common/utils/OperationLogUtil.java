@@ -1,6 +1,7 @@
 package kd.epm.eb.common.utils;
 
 import java.util.Date;
+import java.util.IllegalFormatException;
 
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.log.api.AppLogInfo;
@@ -88,7 +89,7 @@ public class OperationLogUtil {
         }
         try {
             return String.format(text, (Object[]) args);
-        } catch (java.util.IllegalFormatException e) {
+        } catch (IllegalFormatException e) {
             return text + " " + String.join(",", args);
         }
     }

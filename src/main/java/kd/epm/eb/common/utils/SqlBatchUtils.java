@@ -1,5 +1,13 @@
 package kd.epm.eb.common.utils;
 
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
+
 /** SQL helpers for statements on many rows, on the host's DB service (route epm unless given). */
 public class SqlBatchUtils {
 
@@ -7,8 +15,8 @@ public class SqlBatchUtils {
         return hasTable(kd.epm.eb.common.constant.BgBaseConstant.epm, table);
     }
 
-    public static boolean hasTable(kd.bos.db.DBRoute route, String table) {
-        return table != null && kd.bos.db.DB.exitsTable(route, table);
+    public static boolean hasTable(DBRoute route, String table) {
+        return table != null && DB.exitsTable(route, table);
     }
 
     /** Whether the table has a row of the model (fmodelid). */
@@ -16,14 +24,14 @@ public class SqlBatchUtils {
         if (!hasTable(table)) {
             return false;
         }
-        try (kd.bos.algo.DataSet ds = kd.bos.db.DB.queryDataSet("hasEbData", kd.epm.eb.common.constant.BgBaseConstant.epm,
+        try (DataSet ds = DB.queryDataSet("hasEbData", kd.epm.eb.common.constant.BgBaseConstant.epm,
                 "select 1 from " + table + " where fmodelid = ?", modelId)) {
             return ds.hasNext();
         }
     }
 
     /** The rows of the query, each as a map of column to value. */
-    public static java.util.List<java.util.Map<String, Object>> batchQuery(kd.bos.db.SqlBuilder sql) {
+    public static List<Map<String, Object>> batchQuery(SqlBuilder sql) {
         return kd.epm.eb.common.utils.base.DbUtils.getRowMapList("batchQuery", kd.epm.eb.common.constant.BgBaseConstant.epm,
                 sql.getSQL(), sql.getParams());
     }

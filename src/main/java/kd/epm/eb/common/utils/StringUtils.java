@@ -1,6 +1,9 @@
 package kd.epm.eb.common.utils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -75,7 +78,7 @@ public class StringUtils {
     }
 
     public static String join(Object[] items, String separator) {
-        return join(java.util.Arrays.asList(items), separator);
+        return join(Arrays.asList(items), separator);
     }
 
     /** 按起止位置截取，越界时取到边界 */
@@ -92,7 +95,7 @@ public class StringUtils {
         if (isEmpty(str) || isEmpty(open) || isEmpty(close)) {
             return null;
         }
-        java.util.List<String> found = new java.util.ArrayList<>();
+        List<String> found = new ArrayList<>();
         int at = 0;
         while (true) {
             int start = str.indexOf(open, at);

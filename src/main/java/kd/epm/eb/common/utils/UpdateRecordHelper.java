@@ -1,5 +1,7 @@
 package kd.epm.eb.common.utils;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -25,7 +27,7 @@ public class UpdateRecordHelper {
         record.set("model", modelId);
         record.set("dimension", dimensionId);
         record.set("updated", updated);
-        record.set("updatetime", new java.util.Date());
+        record.set("updatetime", new Date());
         SaveServiceHelper.save(new DynamicObject[] {record});
     }
 }

@@ -1,5 +1,9 @@
 package kd.epm.eb.control.utils;
 
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -34,7 +38,7 @@ public class BgControlUtils {
         if (!DB.exitsTable(EPM, table)) {
             return false;
         }
-        try (kd.bos.algo.DataSet ds = DB.queryDataSet("hasBgControlRecord", EPM,
+        try (DataSet ds = DB.queryDataSet("hasBgControlRecord", EPM,
                 "select fid from " + table + " where fmodelid = ?", modelId)) {
             return ds.hasNext();
         }
@@ -57,7 +61,7 @@ public class BgControlUtils {
      * user may still add to it, else the first model the user manages; 0 when none.
      */
     public static Long getAddNewPermissionIncludeUserSelectModelId(String formId, IFormView view) {
-        java.util.Set<Long> managed = MemberPermHelper.getLimitedModelListByUser();
+        Set<Long> managed = MemberPermHelper.getLimitedModelListByUser();
         Long modelId = UserSelectUtils.getUserSelectModelId(view);
         if (modelId != null && managed.contains(modelId)) {
             return modelId;
@@ -65,7 +69,7 @@ public class BgControlUtils {
         if (managed.isEmpty()) {
             return 0L;
         }
-        for (kd.bos.dataentity.entity.DynamicObject model : QueryServiceHelper.query("epm_model", "id",
+        for (DynamicObject model : QueryServiceHelper.query("epm_model", "id",
                 new QFilter("id", "in", managed).toArray(), "number")) {
             return model.getLong("id");
         }

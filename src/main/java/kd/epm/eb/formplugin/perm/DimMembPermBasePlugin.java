@@ -1,4 +1,6 @@
 package kd.epm.eb.formplugin.perm;
 
-public abstract class DimMembPermBasePlugin extends kd.bos.form.plugin.AbstractFormPlugin {
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class DimMembPermBasePlugin extends AbstractFormPlugin {
 }

@@ -1,4 +1,6 @@
 package kd.epm.eb.formplugin.spreadplugin;
 
-public abstract class AbstractTemplateBasePlugin extends kd.bos.form.plugin.AbstractFormPlugin {
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractTemplateBasePlugin extends AbstractFormPlugin {
 }

@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.MembersKey;
@@ -85,7 +86,7 @@ public class OlapQuerySync {
         Long modelId = templateModel == null ? null : templateModel.getModelId();
         for (Map.Entry<String, Object> e : OlapFactTable.query(modelId, ebSpreadManager.getDatasetid(),
                 new LinkedHashMap<>(ebSpreadManager.getAlldimensionWithMembers())).entrySet()) {
-            Map<String, String> members = new java.util.TreeMap<>(OlapFactTable.members(e.getKey()));
+            Map<String, String> members = new TreeMap<>(OlapFactTable.members(e.getKey()));
             datas.put(new MembersKey(members.values().toArray()), e.getValue());
             if (counter != null) {
                 counter.addOne();
@@ -103,7 +104,7 @@ public class OlapQuerySync {
         List<Map<String, Object>> changed = new ArrayList<>();
         for (int r = sheet.getValueAreaRowStart(); r < sheet.getRealMaxRows(); r++) {
             for (int c = sheet.getValueAreaColStart(); c < sheet.getRealMaxCols(); c++) {
-                Map<String, String> members = new java.util.TreeMap<>(membersOf(r, c));
+                Map<String, String> members = new TreeMap<>(membersOf(r, c));
                 Object value = datas.get(new MembersKey(members.values().toArray()));
                 ECell cell = sheet.getECell(r, c);
                 cell.setValue(value);

@@ -1,6 +1,7 @@
 package kd.epm.eb.spread.utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -208,7 +209,7 @@ public class ReportHelper {
     public static List<String> getLongDisplayDimNums(int displayType, IModelCacheHelper cache) {
         List<String> dims = new ArrayList<>();
         if (displayType >= MemberDisplayTypeEnum.LONGNUMBER.getIndex() && cache != null && cache.getDimensionNums() != null) {
-            dims.addAll(java.util.Arrays.asList(cache.getDimensionNums()));
+            dims.addAll(Arrays.asList(cache.getDimensionNums()));
         }
         return dims;
     }

@@ -1,10 +1,12 @@
 package kd.epm.eb.budget.formplugin.dimension;
 
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 
@@ -16,16 +18,16 @@ public class SingleMemberF7Plugin extends AbstractFormPlugin implements ClickLis
     static final String BTN_OK = "btnok";
 
     @Override
-    public void registerListener(java.util.EventObject e) {
+    public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(BTN_OK);
     }
 
     @Override
-    public void click(java.util.EventObject evt) {
+    public void click(EventObject evt) {
         super.click(evt);
         Object source = evt.getSource();
-        if (source instanceof kd.bos.form.control.Control && BTN_OK.equals(((kd.bos.form.control.Control) source).getKey())) {
+        if (source instanceof Control && BTN_OK.equals(((Control) source).getKey())) {
             exitAndReturn(this.getModel());
         }
     }

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.erp.helper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -25,7 +26,7 @@ public class ErpCommonHelper {
     private static final String PARAM_ADD_SUB = "erp_addsub";
 
     /** Preset members of the system dimensions besides the root (whose number is the dimension's). */
-    private static final Map<String, String[]> PRESET = new java.util.HashMap<>();
+    private static final Map<String, String[]> PRESET = new HashMap<>();
 
     static {
         PRESET.put("InternalCompany", new String[]{"ICNone", "ICTotal", "ICEntity"});
@@ -48,7 +49,7 @@ public class ErpCommonHelper {
         numbers.add(dimNumber);
         String[] preset = PRESET.get(dimNumber);
         if (preset != null) {
-            java.util.Collections.addAll(numbers, preset);
+            Collections.addAll(numbers, preset);
         }
         return numbers;
     }

@@ -2,6 +2,7 @@ package kd.epm.eb.business.regularreport.dao;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -45,7 +46,7 @@ public class EbRegRptIntegrationDao {
             return;
         }
         DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(ENTITY);
-        for (kd.bos.dataentity.metadata.IDataEntityProperty property : source.getDataEntityType().getProperties()) {
+        for (IDataEntityProperty property : source.getDataEntityType().getProperties()) {
             String name = property.getName();
             if ("id".equals(name)) {
                 continue;
@@ -55,7 +56,7 @@ public class EbRegRptIntegrationDao {
                 DynamicObjectCollection rows = copy.getDynamicObjectCollection(name);
                 for (DynamicObject row : (DynamicObjectCollection) value) {
                     DynamicObject newRow = rows.addNew();
-                    for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                    for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
                         if (!"id".equals(p.getName())) {
                             newRow.set(p.getName(), row.get(p.getName()));
                         }

@@ -2,6 +2,7 @@ package kd.epm.eb.business.reportscheme.entity;
 
 import java.util.Date;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 
 /**
@@ -47,7 +48,7 @@ public class TebSchemeAssign {
     }
 
     /** Fills a new eb_schemeassign record with this assignment. */
-    public void fill(kd.bos.dataentity.entity.DynamicObject record) {
+    public void fill(DynamicObject record) {
         record.set("scheme", schemeId);
         record.set("year", yearId);
         record.set("datatype", datatypeId);

@@ -1,5 +1,7 @@
 package kd.epm.eb.business.rpa.dao;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,14 +33,14 @@ public class RpaFloatDao {
         if (!onlyWithJqRange) {
             return rows;
         }
-        return java.util.Arrays.stream(rows)
+        return Arrays.stream(rows)
                 .filter(row -> row.getString("jqrange") != null && !row.getString("jqrange").trim().isEmpty())
                 .toArray(DynamicObject[]::new);
     }
 
     /** Inserts the new mappings and writes the changed ones over their records. */
     public void save(List<RpaFloat> insertList, List<RpaFloat> updateList) {
-        List<DynamicObject> toSave = new java.util.ArrayList<>(insertList.size() + updateList.size());
+        List<DynamicObject> toSave = new ArrayList<>(insertList.size() + updateList.size());
         for (RpaFloat rpaFloat : insertList) {
             toSave.add(fill(BusinessDataServiceHelper.newDynamicObject(RpaConstants.ENTITY_FLOAT), rpaFloat));
         }

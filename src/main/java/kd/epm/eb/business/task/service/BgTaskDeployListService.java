@@ -1,5 +1,6 @@
 package kd.epm.eb.business.task.service;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class BgTaskDeployListService {
 
     /** Whether the sub task is not enabled (or gone). */
     public boolean isTaskNotEnable(Long taskId) {
-        return getSubTasksStatus(java.util.Collections.singleton(taskId)).get(taskId) != SubTaskStatusEnum.ENABLE;
+        return getSubTasksStatus(Collections.singleton(taskId)).get(taskId) != SubTaskStatusEnum.ENABLE;
     }
 
     /** Whether no sub task of the task package is enabled. */

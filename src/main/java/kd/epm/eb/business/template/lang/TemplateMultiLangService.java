@@ -2,6 +2,7 @@ package kd.epm.eb.business.template.lang;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,7 +41,7 @@ public class TemplateMultiLangService {
 
     /** Replaces the texts of the given cells and deletes those of the deleted cells. */
     public void update(long modelId, long templateId, Map<String, Map<String, String>> texts, Set<String> deletedCells) {
-        Set<String> cells = new java.util.HashSet<>(texts == null ? Collections.emptySet() : texts.keySet());
+        Set<String> cells = new HashSet<>(texts == null ? Collections.emptySet() : texts.keySet());
         if (deletedCells != null) {
             cells.addAll(deletedCells);
         }

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.cache.impl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,7 +15,7 @@ public class Dataset extends BaseCache {
     private String cubeNumber;
     private final List<Dimension> dimensions = new ArrayList<>();
 
-    private final Map<String, Long> viewIds = new java.util.HashMap<>();
+    private final Map<String, Long> viewIds = new HashMap<>();
 
     Dataset() {
     }

@@ -64,7 +64,7 @@ public class Dimension extends BaseCache {
 
     /** The ids of the dimension's views (the base tree, view 0, left out). */
     public List<Long> getViewList() {
-        List<Long> ids = new java.util.ArrayList<>();
+        List<Long> ids = new ArrayList<>();
         for (Long id : views.keySet()) {
             if (id != null && id != 0L) {
                 ids.add(id);

@@ -2,13 +2,16 @@ package kd.epm.eb.common.cache.impl;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** A member of a dimension (in one view, or the dimension's own tree), with its place in the tree. */
 public class Member extends BaseCache {
@@ -202,7 +205,7 @@ public class Member extends BaseCache {
     /** The children in the order of their sequence. */
     public List<Member> getChildrenBySort() {
         List<Member> list = new ArrayList<>(children);
-        list.sort(java.util.Comparator.comparingInt(Member::getSeq));
+        list.sort(Comparator.comparingInt(Member::getSeq));
         return list;
     }
 
@@ -291,10 +294,10 @@ public class Member extends BaseCache {
     }
 
     /** The member's fields as read from its record, as texts (e.g. datatype of a metric). */
-    public java.util.Map<String, String> getProperties() {
-        java.util.Map<String, String> properties = new java.util.LinkedHashMap<>();
+    public Map<String, String> getProperties() {
+        Map<String, String> properties = new LinkedHashMap<>();
         if (row != null && row.getDynamicObjectType() != null) {
-            for (kd.bos.dataentity.metadata.IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
+            for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
                 Object value = row.get(property.getName());
                 properties.put(property.getName(), value == null ? null : String.valueOf(value));
             }

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.dao.memberQuote;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -34,9 +36,9 @@ public class MemberQuoteDao {
         this.modelId = modelId;
         this.datasetId = bizModelId;
         this.dimensionId = dimensionId;
-        this.memberIds = new java.util.ArrayList<>();
-        if (members instanceof java.util.Collection) {
-            for (Object id : (java.util.Collection<?>) members) {
+        this.memberIds = new ArrayList<>();
+        if (members instanceof Collection) {
+            for (Object id : (Collection<?>) members) {
                 this.memberIds.add(((Number) id).longValue());
             }
         } else if (members != null) {

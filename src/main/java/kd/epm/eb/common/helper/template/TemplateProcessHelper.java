@@ -3,6 +3,7 @@ package kd.epm.eb.common.helper.template;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -187,7 +188,7 @@ public final class TemplateProcessHelper {
             pojo.setIsRow(row.getBoolean("isrow"));
             if (json != null && !json.isEmpty()) {
                 pojo.setReadOnlyInfoMap(JSON.parseObject(json,
-                        new com.alibaba.fastjson.TypeReference<java.util.Map<String, List<kd.epm.eb.common.f7.MemberCondition>>>() {
+                        new com.alibaba.fastjson.TypeReference<Map<String, List<kd.epm.eb.common.f7.MemberCondition>>>() {
                         }));
             }
             list.add(pojo);

@@ -1,5 +1,8 @@
 package kd.epm.eb.common.regularreport.enums;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public enum RpaIniFileEnum {
     ENTERPRISECODE("enterpriseCode", "企业编码"),
     REPORTTYPECODE("reportTypeCode", "报表类型编码"),
@@ -32,8 +35,8 @@ public enum RpaIniFileEnum {
     }
 
     /** The codes of the ini file's default items, in order. */
-    public static java.util.List<String> getDefaultList() {
-        java.util.List<String> list = new java.util.ArrayList<>();
+    public static List<String> getDefaultList() {
+        List<String> list = new ArrayList<>();
         for (RpaIniFileEnum e : values()) {
             list.add(e.code);
         }

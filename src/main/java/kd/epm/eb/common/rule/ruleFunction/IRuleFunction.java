@@ -2,6 +2,8 @@ package kd.epm.eb.common.rule.ruleFunction;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * 规则公式中的函数：键（公式中引用它的标识）、函数名、参数值、显示文本
  */
@@ -31,5 +33,5 @@ public interface IRuleFunction {
     Long getBizRuleId();
 
     /** 函数的记录（eb_rulefunctionsentity） */
-    kd.bos.dataentity.entity.DynamicObject toDynamicObj();
+    DynamicObject toDynamicObj();
 }

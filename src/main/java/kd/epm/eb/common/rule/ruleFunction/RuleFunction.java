@@ -4,6 +4,10 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
 /**
  * 规则函数。以 JSON（functionKey、functionName、allVals、functionShowStr、bizRuleId）保存与传递，
  * 见 RuleFunctionFactory.fromJsonString。
@@ -86,10 +90,10 @@ public class RuleFunction implements IRuleFunction, Serializable {
      * parameter values as JSON).
      */
     @Override
-    public kd.bos.dataentity.entity.DynamicObject toDynamicObj() {
-        kd.bos.dataentity.entity.DynamicObject obj =
-                kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("eb_rulefunctionsentity");
-        obj.set("id", kd.bos.db.DB.genGlobalLongId());
+    public DynamicObject toDynamicObj() {
+        DynamicObject obj =
+                BusinessDataServiceHelper.newDynamicObject("eb_rulefunctionsentity");
+        obj.set("id", DB.genGlobalLongId());
         obj.set("ruleid", bizRuleId);
         obj.set("functiontype", functionName);
         obj.set("functionkey", functionKey);

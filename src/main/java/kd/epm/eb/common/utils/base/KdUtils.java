@@ -3,7 +3,9 @@ package kd.epm.eb.common.utils.base;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.util.Date;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 
@@ -61,9 +63,9 @@ public class KdUtils {
     }
 
     /** Marks the record as created (if new) and modified by the current user now. */
-    public static void updateCreaterAndModifier(kd.bos.dataentity.entity.DynamicObject object) {
+    public static void updateCreaterAndModifier(DynamicObject object) {
         Long userId = kd.epm.eb.common.utils.UserUtils.getUserId();
-        java.util.Date now = new java.util.Date();
+        Date now = new Date();
         if (object.get("creater") == null) {
             object.set("creater", userId);
             object.set("createdate", now);

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.utils.base;
 
 import java.text.SimpleDateFormat;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Set;
 import java.util.TreeMap;
@@ -82,7 +83,7 @@ public class StrUtils {
     }
 
     /** The values as texts joined by the separator; "" for none. */
-    public static String join(String separator, java.util.Collection<?> values) {
+    public static String join(String separator, Collection<?> values) {
         if (values == null) {
             return "";
         }

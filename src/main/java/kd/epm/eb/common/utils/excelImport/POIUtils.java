@@ -6,6 +6,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,7 +128,7 @@ public class POIUtils {
     }
 
     /** Closes the items that can be closed, ignoring failures and nulls. */
-    public static void safeClose(java.util.Collection<?> items) {
+    public static void safeClose(Collection<?> items) {
         if (items == null) {
             return;
         }

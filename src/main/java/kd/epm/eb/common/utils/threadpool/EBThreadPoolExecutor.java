@@ -2,6 +2,7 @@ package kd.epm.eb.common.utils.threadpool;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.threads.HostThreadPool;
@@ -17,7 +18,7 @@ public class EBThreadPoolExecutor extends HostThreadPool {
     /** Runs the task in a pool of its own that ends when the task is done. */
     public static void executeOnce(Runnable task) {
         EBThreadPoolExecutor pool = new EBThreadPoolExecutor(1, 1, 0L, TimeUnit.SECONDS,
-                new java.util.concurrent.LinkedBlockingQueue<>());
+                new LinkedBlockingQueue<>());
         pool.execute(task);
         pool.shutdown();
     }

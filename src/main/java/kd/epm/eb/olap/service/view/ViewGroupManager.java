@@ -1,5 +1,6 @@
 package kd.epm.eb.olap.service.view;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -60,7 +61,7 @@ public class ViewGroupManager {
 
     /** The views of the group of a view (the view itself included). */
     public Set<Long> getViewsByViewId(Long viewId) {
-        Set<Long> views = getAllViewByGroupId(new java.util.ArrayList<>(getViewGroupIdByViewId(viewId)));
+        Set<Long> views = getAllViewByGroupId(new ArrayList<>(getViewGroupIdByViewId(viewId)));
         if (viewId != null) {
             views.add(viewId);
         }

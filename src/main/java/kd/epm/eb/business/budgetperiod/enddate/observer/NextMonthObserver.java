@@ -1,7 +1,9 @@
 package kd.epm.eb.business.budgetperiod.enddate.observer;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -21,7 +23,7 @@ public class NextMonthObserver implements DateObserver {
         Date start = PeriodDateHelper.getStartDate(calendar.getTime());
         int month = PeriodDateHelper.monthOf(next);
         String year = PeriodDateHelper.yearOf(next);
-        java.util.List<String> numbers = new java.util.ArrayList<>(4);
+        List<String> numbers = new ArrayList<>(4);
         numbers.add(next);
         if (month % 3 == 1) {
             numbers.add(year + ".Q" + ((month + 2) / 3));
