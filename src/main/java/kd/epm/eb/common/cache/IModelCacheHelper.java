@@ -1,7 +1,10 @@
 package kd.epm.eb.common.cache;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -132,6 +135,18 @@ public interface IModelCacheHelper {
         }
         views.putAll(getViewsByBusModel(bizModelId));
         return views;
+    }
+
+    /** The dimensions of the numbers, in the model's order; unknown numbers are left out. */
+    default List<Dimension> getDimensionList(String[] numbers) {
+        Set<String> wanted = new HashSet<>(Arrays.asList(numbers));
+        List<Dimension> dimensions = new ArrayList<>();
+        for (Dimension dimension : getDimensionList()) {
+            if (wanted.contains(dimension.getNumber())) {
+                dimensions.add(dimension);
+            }
+        }
+        return dimensions;
     }
 
     /** The members of the range from the member, hidden (cosmic) members included. */

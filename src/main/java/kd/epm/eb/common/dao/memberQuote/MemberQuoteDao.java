@@ -1,9 +1,10 @@
 package kd.epm.eb.common.dao.memberQuote;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 import kd.epm.eb.common.enums.memberQuote.MemberTypeEnum;
@@ -19,8 +20,9 @@ public class MemberQuoteDao {
     private Long dimensionId;
     private Long datasetId;
     private Long resourceId;
-    private List<Long> memberIds;
-    private Map<Long, Long> memberViewMap;
+    private Set<Long> memberIds;
+    /** member id to the view it was quoted in */
+    private final Map<Long, Long> memberViewMap = new LinkedHashMap<>();
 
     public MemberQuoteDao() {
     }
@@ -36,7 +38,7 @@ public class MemberQuoteDao {
         this.modelId = modelId;
         this.datasetId = bizModelId;
         this.dimensionId = dimensionId;
-        this.memberIds = new ArrayList<>();
+        this.memberIds = new LinkedHashSet<>();
         if (members instanceof Collection) {
             for (Object id : (Collection<?>) members) {
                 this.memberIds.add(((Number) id).longValue());
@@ -73,7 +75,7 @@ public class MemberQuoteDao {
         return resourceId;
     }
 
-    public List<Long> getMemberIds() {
+    public Set<Long> getMemberIds() {
         return memberIds;
     }
 
