@@ -66,6 +66,7 @@ import kd.bos.form.FormShowParameter;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.bos.form.IPageCache;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
@@ -1227,8 +1228,8 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         parameter.setCustomParam("isRecord", isRecord);
         parameter.setCustomParam("model", getModelId());
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        IFormView view = formPlugin instanceof kd.bos.form.plugin.AbstractFormPlugin
-                ? ((kd.bos.form.plugin.AbstractFormPlugin) formPlugin).getView() : getView();
+        IFormView view = formPlugin instanceof AbstractFormPlugin
+                ? ((AbstractFormPlugin) formPlugin).getView() : getView();
         view.showForm(parameter);
     }
 

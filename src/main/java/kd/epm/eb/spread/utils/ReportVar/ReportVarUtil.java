@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -60,7 +61,7 @@ public class ReportVarUtil {
         Map<String, Set<String>> values = varValues == null ? null : varValues.get(dimNumber);
         Set<String> real = values == null ? null : values.get(number);
         if (real == null || real.isEmpty()) {
-            throw new kd.bos.exception.KDBizException(String.format(message, dimNumber, number));
+            throw new KDBizException(String.format(message, dimNumber, number));
         }
         members.addAll(real);
         return members;
