@@ -92,7 +92,7 @@ public class RuleGraphService {
             }
         }
         if (Graphs.hasCycle(graph)) {
-            throw new KDBizException("rules depend on each other in a cycle");
+            throw new KDBizException(ResManager.loadKDString("规则之间存在循环依赖。", "RuleGraphService_0", "epm-eb-business"));
         }
         return graph;
     }
