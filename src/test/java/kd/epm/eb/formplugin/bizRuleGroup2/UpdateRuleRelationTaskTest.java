@@ -33,7 +33,7 @@ public class UpdateRuleRelationTaskTest {
             run("[Account.Cost] = [Account.Total]");
             fail("a cycle of rules was stored");
         } catch (KDBizException e) {
-            assertEquals("rules depend on each other in a cycle", e.getMessage());
+            assertEquals("规则之间存在循环依赖。", e.getMessage());
         }
     }
 }
