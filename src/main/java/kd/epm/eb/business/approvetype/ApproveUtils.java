@@ -94,7 +94,7 @@ public class ApproveUtils {
 
     /** The bill a report is in; null when none. */
     public Long getProcessRefMainApproveBillId(Long processId) {
-        Long billId = getProcessRefMainApproveBillIds(java.util.Collections.singleton(processId)).get(processId);
+        Long billId = getProcessRefMainApproveBillIds(Collections.singleton(processId)).get(processId);
         return billId == null || billId == 0L ? null : billId;
     }
 
@@ -171,7 +171,7 @@ public class ApproveUtils {
         if (billId == null || billId == 0L || processId == null) {
             return;
         }
-        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        long userId = RequestContext.get().getCurrUserId();
         QFilter filter = new QFilter("approvebill", "=", billId).and("reportprocess", "=", processId).and("user", "=", userId);
         if (QueryServiceHelper.exists(READ_RECORD, filter.toArray())) {
             return;
@@ -180,7 +180,7 @@ public class ApproveUtils {
         record.set("approvebill", billId);
         record.set("reportprocess", processId);
         record.set("user", userId);
-        record.set("readtime", new java.util.Date());
+        record.set("readtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{record});
     }
 

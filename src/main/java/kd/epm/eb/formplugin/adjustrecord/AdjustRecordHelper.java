@@ -17,6 +17,8 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.adjrecord.AdjustRecordCacheHelper;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.common.pageinteraction.CommandParam;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 
@@ -177,5 +179,14 @@ public class AdjustRecordHelper {
             }
         }
         return result;
+    }
+
+    /** The key of a cell: its member of each dimension, in the dimensions' order. */
+    public static MembersKey getMembersKey(Map<String, String> memberMap, List<Dimension> dimensions) {
+        Object[] members = new Object[dimensions.size()];
+        for (int i = 0; i < members.length; i++) {
+            members[i] = memberMap.get(dimensions.get(i).getNumber());
+        }
+        return new MembersKey(members);
     }
 }
