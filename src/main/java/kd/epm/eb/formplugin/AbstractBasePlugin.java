@@ -17,6 +17,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.entity.memberF7.LeftTreeF7Parameter;
 import kd.epm.eb.common.sonmodel.BgmdMainSubControlHelper;
 import kd.epm.eb.common.utils.controlParamsSetting.ControlParamsSettingUtil;
 
@@ -73,6 +74,18 @@ public abstract class AbstractBasePlugin extends AbstractFormPlugin {
         showParameter.setListFilterParameter(new ListFilterParameter(all, null));
         showParameter.setShowApproved(false);
         showParameter.setShowUsed(false);
+    }
+
+    /**
+     * Shows the F7 as the host's tree list F7: the members' tree of the view (0: the dimension's
+     * own) on its left, kept while searching and only leaves selectable as the parameter asks.
+     */
+    public void switchLeftTreeF7(BeforeF7SelectEvent e, long viewId, LeftTreeF7Parameter parameter) {
+        ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
+        showParameter.setFormId("bos_treelistf7");
+        showParameter.setCustomParam("viewId", viewId);
+        showParameter.setCustomParam("keepTree", parameter.isKeepTree());
+        showParameter.setCustomParam("isOnlyLeaf", parameter.isOnlyLeaf());
     }
 
     /**

@@ -92,11 +92,18 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
         return true;
     }
 
-    /** The model of the form: the page cache's "model", 0 when the form has none. */
+    /**
+     * The model of the form: the page cache's "model", else the "model" its opener passed (a
+     * child form's custom parameter); 0 when the form has none.
+     */
     public Long getModelId() {
         String modelId = getPageCache().get("model");
         if (StringUtils.isEmpty(modelId)) {
-            return 0L;
+            Object passed = getView().getFormShowParameter().getCustomParam("model");
+            if (passed instanceof Number) {
+                return ((Number) passed).longValue();
+            }
+            return passed instanceof String && ((String) passed).matches("\\d+") ? Long.valueOf((String) passed) : 0L;
         }
         return Long.valueOf(modelId);
     }

@@ -1,14 +1,23 @@
 package kd.epm.eb.business.adjust;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
+import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 
 /**
@@ -105,5 +114,95 @@ public class AdjustHelper {
     /** isHasInternalCompany, remembered per data set in the map. */
     public static boolean isHasInternalCompany(Long modelId, Long datasetId, Map<Long, Boolean> known) {
         return known.computeIfAbsent(datasetId, id -> isHasInternalCompany(modelId, id));
+    }
+
+    /**
+     * The entity numbers that one entry of an adjustment rule's entity range stands for, in the
+     * view. An entry is "number!!scope!!name", or "number!!type!!scope!!name" where a property
+     * entry (type 1) has the number "property!value" and stands for the members holding it.
+     */
+    public static Set<String> getEntityMembersByAdjustRule(IModelCacheHelper modelCache, MemberPropCache propCache,
+            String entry, Long viewId) {
+        return entryMembers(modelCache, propCache, SysDimensionEnum.Entity.getNumber(), entry, viewId);
+    }
+
+    /**
+     * The accounts that the rule's rows allow for the entity: those of each row whose entity range
+     * holds the entity (or that has none); null when such a row has no account range (any account).
+     */
+    public static Set<String> getAccountMembersByAdjustRule(IModelCacheHelper modelCache, MemberPropCache propCache,
+            DynamicObjectCollection ruleDetails, String entityNumber, Long viewId) {
+        Set<String> accounts = new LinkedHashSet<>(16);
+        for (DynamicObject detail : ruleDetails) {
+            if (!inRange(modelCache, propCache, SysDimensionEnum.Entity.getNumber(), rangeOf(detail, "entity"), entityNumber, viewId)) {
+                continue;
+            }
+            String accountRange = rangeOf(detail, "account");
+            if (accountRange == null) {
+                return null;
+            }
+            accounts.addAll(rangeMembers(modelCache, propCache, SysDimensionEnum.Account.getNumber(), accountRange, 0L));
+        }
+        return accounts;
+    }
+
+    /**
+     * The members of the dimension that the rule's rows allow for the account: the range in the
+     * field of each row whose account range holds the account; null when such a row has no range
+     * in the field (any member).
+     */
+    public static Set<String> getDimMembersByAdjustRule(IModelCacheHelper modelCache, DynamicObjectCollection ruleDetails,
+            String accountNumber, String field, String dimNumber, Long viewId) {
+        Set<String> members = new LinkedHashSet<>(16);
+        for (DynamicObject detail : ruleDetails) {
+            if (!inRange(modelCache, null, SysDimensionEnum.Account.getNumber(), rangeOf(detail, "account"), accountNumber, 0L)) {
+                continue;
+            }
+            String range = rangeOf(detail, field);
+            if (range == null) {
+                return null;
+            }
+            members.addAll(rangeMembers(modelCache, MemberPropCacheService.getOrCreate(modelCache.getModelobj().getId()), dimNumber, range, viewId));
+        }
+        return members;
+    }
+
+    /** The row's range in the field; null when it has none. */
+    private static String rangeOf(DynamicObject detail, String field) {
+        String range = detail.containsProperty(field) ? detail.getString(field) : null;
+        return range == null || range.trim().isEmpty() ? null : range;
+    }
+
+    /** Whether the range (";" separated entries; none: everything) holds the member. */
+    private static boolean inRange(IModelCacheHelper modelCache, MemberPropCache propCache, String dimNumber, String range,
+            String memberNumber, Long viewId) {
+        return range == null || rangeMembers(modelCache, propCache, dimNumber, range, viewId).contains(memberNumber);
+    }
+
+    private static Set<String> rangeMembers(IModelCacheHelper modelCache, MemberPropCache propCache, String dimNumber,
+            String range, Long viewId) {
+        Set<String> numbers = new LinkedHashSet<>(16);
+        for (String entry : range.split(";")) {
+            if (!entry.trim().isEmpty()) {
+                numbers.addAll(entryMembers(modelCache, propCache, dimNumber, entry, viewId));
+            }
+        }
+        return numbers;
+    }
+
+    private static Set<String> entryMembers(IModelCacheHelper modelCache, MemberPropCache propCache, String dimNumber,
+            String entry, Long viewId) {
+        String[] parts = entry.split("!!");
+        boolean typed = parts.length > 3;
+        if (typed && RangeF7PropertyCataEnum.Property.getIndex().equals(parts[1])) {
+            return MemberPropCache.getMembersByPropValues(propCache, dimNumber, parts[0]);
+        }
+        Set<String> numbers = new LinkedHashSet<>(16);
+        int range = parts.length > 1 ? Integer.parseInt(parts[typed ? 2 : 1]) : RangeEnum.ONLY.getIndex();
+        List<Member> members = modelCache.getMember(dimNumber, viewId == null ? 0L : viewId, parts[0], range);
+        if (members != null) {
+            members.forEach(member -> numbers.add(member.getNumber()));
+        }
+        return numbers;
     }
 }

@@ -16,7 +16,7 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin {
     /** Key of the spread control on the form. */
     public static final String SPREAD_KEY = "report";
 
-    private ISpreadContainer spreadContainer;
+    protected ISpreadContainer spreadContainer;
 
     /** The key of the spread control; plug-ins with another control key override it. */
     public String getSpreadKey() {

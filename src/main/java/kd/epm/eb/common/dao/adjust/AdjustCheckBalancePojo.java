@@ -1,6 +1,10 @@
 package kd.epm.eb.common.dao.adjust;
 
 import java.math.BigDecimal;
+/**
+ * A budget cell whose balance an adjustment would take below zero: its members (numbers to sort by,
+ * names to show), its control and the amounts.
+ */
 public class AdjustCheckBalancePojo {
     private boolean ebByModel;
     private String icNumber;
@@ -17,6 +21,12 @@ public class AdjustCheckBalancePojo {
     private BigDecimal adjustCheckOccupation;
     private BigDecimal execute;
     private BigDecimal adjustCheckBalance;
+    private Integer entitySeq;
+    private String entityNumber;
+    private String accountNumber;
+    private String customDimsLongNumber;
+    private String metricNumber;
+    private String periodNumber;
 
     public String getIcNumber() {
         return icNumber;
@@ -104,5 +114,90 @@ public class AdjustCheckBalancePojo {
 
     public void setAdjustCheckBalance(BigDecimal adjustCheckBalance) {
         this.adjustCheckBalance = adjustCheckBalance;
+    }
+
+    public void setIcNumber(String icNumber) {
+        this.icNumber = icNumber;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public void setAccountName(String accountName) {
+        this.accountName = accountName;
+    }
+
+    public void setCustomDimsName(String customDimsName) {
+        this.customDimsName = customDimsName;
+    }
+
+    public void setMetricName(String metricName) {
+        this.metricName = metricName;
+    }
+
+    public void setIcName(String icName) {
+        this.icName = icName;
+    }
+
+    public void setControlType(String controlType) {
+        this.controlType = controlType;
+    }
+
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
+    }
+
+    public Integer getEntitySeq() {
+        return entitySeq;
+    }
+
+    public void setEntitySeq(Integer entitySeq) {
+        this.entitySeq = entitySeq;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public String getAccountNumber() {
+        return accountNumber;
+    }
+
+    public void setAccountNumber(String accountNumber) {
+        this.accountNumber = accountNumber;
+    }
+
+    public String getCustomDimsLongNumber() {
+        return customDimsLongNumber;
+    }
+
+    public void setCustomDimsLongNumber(String customDimsLongNumber) {
+        this.customDimsLongNumber = customDimsLongNumber;
+    }
+
+    public String getMetricNumber() {
+        return metricNumber;
+    }
+
+    public void setMetricNumber(String metricNumber) {
+        this.metricNumber = metricNumber;
+    }
+
+    public String getPeriodNumber() {
+        return periodNumber;
+    }
+
+    public void setPeriodNumber(String periodNumber) {
+        this.periodNumber = periodNumber;
+    }
+
+    /** The internal company's number; "ICNone" when the cell has none. */
+    public String getICNumberByDefault() {
+        return icNumber == null ? "ICNone" : icNumber;
     }
 }
