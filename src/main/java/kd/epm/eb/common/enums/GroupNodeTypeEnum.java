@@ -1,19 +1,19 @@
 package kd.epm.eb.common.enums;
 
 public enum GroupNodeTypeEnum {
-    COLLAPSE("1", "collapse"),
-    EXPEND("2", "expend"),
-    NONE("3", "none");
+    COLLAPSE(1, "collapse"),
+    EXPEND(2, "expend"),
+    NONE(3, "none");
 
-    private final String code;
+    private final Integer code;
     private final String name;
 
-    GroupNodeTypeEnum(String code, String name) {
+    GroupNodeTypeEnum(Integer code, String name) {
         this.code = code;
         this.name = name;
     }
 
-    public String getIndex() {
+    public Integer getIndex() {
         return code;
     }
 }

@@ -562,6 +562,19 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     public void buildSpreadRowColDimension(int memberDisplayType, Map<String, List<PropertyObj>> propertyMap) {
     }
 
+    /** Shows the members of the rows as the row's display type asks and those of the columns as the column's; here both as the row's. */
+    public void buildSpreadRowColDimension(MemberDisplayTypeEnum rowDisplayType, MemberDisplayTypeEnum colDisplayType,
+            Map<String, List<PropertyObj>> propertyMap) {
+        buildSpreadRowColDimension(rowDisplayType.getIndex(), propertyMap);
+    }
+
+    /** Shows the members with their numbers (names and numbers) or without (names). */
+    public void buildSpreadRowColDimension(boolean showNumber) {
+        int displayType = (showNumber ? MemberDisplayTypeEnum.NAMEANDNUMBER : MemberDisplayTypeEnum.NAME).getIndex();
+        cacheMemberDisplayType(displayType);
+        buildSpreadRowColDimension(displayType, null);
+    }
+
     /** Per metric: whether it follows the report's unit, and its own unit. */
     public Map<String, Pair<Boolean, BigDecimal>> getUnitSetting() {
         return OlapQuerySync.getUnitSettings(getTemplateModel());

@@ -2,6 +2,7 @@ package kd.epm.eb.spread.control;
 
 import kd.epm.eb.spread.command.style.ContextMenuWorkArea;
 import kd.epm.eb.spread.command.rangedefined.SheetFrozenInfo;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
@@ -43,6 +44,11 @@ public interface ISpreadContainer {
     void setColumnsVisible(List<Integer> arg0, boolean arg1);
 
     void setFListCells(List<ECell> arg0, boolean arg1, boolean arg2, boolean arg3);
+
+    /** The same, the last flag off. */
+    default void setFListCells(List<ECell> cells, boolean lock, boolean clear) {
+        setFListCells(cells, lock, clear, false);
+    }
 
     void setFListCellsByCol(Object arg0, boolean arg1, boolean arg2);
 
@@ -86,7 +92,7 @@ public interface ISpreadContainer {
 
     void setLookupData(ECell cell, List<?> items);
 
-    void setGroupColNode(List<?> nodes);
+    void setGroupColNode(Collection<?> nodes);
 
     void expandRowOrColOutlines(int level, boolean isRow, int index, boolean expand);
 

@@ -5,6 +5,7 @@ import kd.epm.eb.spread.command.rangedefined.SheetFrozenInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -232,7 +233,7 @@ public class SpreadContainer implements ISpreadContainer {
     }
 
     @Override
-    public void setGroupColNode(List<?> nodes) {
+    public void setGroupColNode(Collection<?> nodes) {
         invoke("setGroupColNode", nodes);
     }
 

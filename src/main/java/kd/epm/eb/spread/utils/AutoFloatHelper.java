@@ -46,7 +46,7 @@ public class AutoFloatHelper {
     private String areaOverLap;
     private String currentEntityMember;
     private boolean firstRefreshData;
-    private String memberDisplayType;
+    private int memberDisplayType;
     private List<Member> valueIntoSpreadManager = new ArrayList<>();
 
     public void autoFloatByMember(List<FloatRows> arg0, int arg1, boolean arg2) {
@@ -133,12 +133,19 @@ public class AutoFloatHelper {
         this.firstRefreshData = arg0;
     }
 
-    public void setMemberDisplayType(String arg0) {
-        this.memberDisplayType = arg0;
+    public void setMemberDisplayType(int memberDisplayType) {
+        this.memberDisplayType = memberDisplayType;
     }
 
     public void setValueIntoSpreadManager(List<Member> arg0, MultiAreaManager arg1, int arg2, int arg3, boolean arg4, List<Map<String,Object>> arg5) {
         throw new UnsupportedOperationException("setValueIntoSpreadManager");
+    }
+
+    /** The same; the members come from an import when asked. */
+    public void setValueIntoSpreadManager(List<Member> members, MultiAreaManager area, int row, int col, boolean updateView,
+            boolean fromImport, List<Map<String, Object>> updateMembers) {
+        this.fromImport = fromImport;
+        setValueIntoSpreadManager(members, area, row, col, updateView, updateMembers);
     }
 
     public void setValueIntoSpreadManager(List<Member> arg0, MultiAreaManager arg1, int arg2, Integer arg3, boolean arg4, boolean arg5, boolean arg6, Object arg7, Object arg8) {

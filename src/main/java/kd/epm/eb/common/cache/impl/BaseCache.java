@@ -14,7 +14,7 @@ public class BaseCache implements Serializable {
         return id;
     }
 
-    protected void setId(Long id) {
+    public void setId(Long id) {
         this.id = id;
     }
 
@@ -22,7 +22,7 @@ public class BaseCache implements Serializable {
         return number;
     }
 
-    void setNumber(String number) {
+    public void setNumber(String number) {
         this.number = number;
     }
 
@@ -30,7 +30,7 @@ public class BaseCache implements Serializable {
         return name;
     }
 
-    void setName(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 

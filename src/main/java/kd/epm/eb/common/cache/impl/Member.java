@@ -107,7 +107,7 @@ public class Member extends BaseCache {
         leaf = false;
     }
 
-    void setDimension(Dimension dimension) {
+    public void setDimension(Dimension dimension) {
         this.dimension = dimension;
     }
 

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.cache.impl;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
@@ -46,6 +48,11 @@ public class Model extends BaseCache {
     /** Whether the model is one of the budget application (EB). */
     public boolean isModelByEB() {
         return reportType == null || ApplicationTypeEnum.isEB(reportType);
+    }
+
+    /** The dimensions of the model. */
+    public List<Dimension> getDimension() {
+        return ModelCacheContext.getOrCreate(getId()).getDimensionList();
     }
 
     public Dimension getDimension(String number) {

@@ -1,5 +1,8 @@
 package kd.epm.eb.ebBusiness.template.multilang.helper;
 
+import kd.epm.eb.spread.template.DefaultTemplateModel;
+import kd.epm.eb.spread.template.ITemplateModel;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,5 +41,21 @@ public class TemplateFormulaSettingHelper {
     private static String text(ILocaleString value) {
         String text = value == null ? null : value.getLocaleValue();
         return text == null ? "" : text;
+    }
+
+    /** The formula settings of the template's cells (position to formula type, prefix and suffix), as the report shows them. */
+    public static Map<String, Map<String, String>> getMultiLangFormulaMap(ITemplateModel templateModel) {
+        Map<String, Map<String, String>> formulas = new HashMap<>(16);
+        if (templateModel != null && templateModel.getFormulaMap() != null) {
+            templateModel.getFormulaMap().forEach((position, formula) -> formulas.put(position, new HashMap<>(formula)));
+        }
+        return formulas;
+    }
+
+    /** Puts the formula settings as the report shows them on the template. */
+    public static void updateReportFormulaMap(ITemplateModel templateModel) {
+        if (templateModel instanceof DefaultTemplateModel) {
+            ((DefaultTemplateModel) templateModel).setFormulaMap(getMultiLangFormulaMap(templateModel));
+        }
     }
 }
