@@ -3,6 +3,7 @@ package kd.epm.eb.common.rule.ruleFunction;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
 
 /**
@@ -34,7 +35,7 @@ public interface IRuleFunction {
     Long getBizRuleId();
 
     /** 函数的记录（eb_rulefunctionsentity） */
-    kd.bos.dataentity.entity.DynamicObject toDynamicObj();
+    DynamicObject toDynamicObj();
 
     /** 公式中代替函数参与解析的文本：函数简称，参数为函数的键 */
     String genNewFunParseStr();
