@@ -1,5 +1,13 @@
 package kd.epm.eb.business.servicehelper;
 
+import kd.epm.eb.common.dimension.property.PropertyObj;
+
+import com.alibaba.fastjson.parser.Feature;
+
+import com.alibaba.fastjson.JSON;
+
+import java.util.LinkedHashMap;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -89,5 +97,24 @@ public class DimensionPropertyServiceHelper {
     /** Whether the property has values. */
     public boolean checkPropertyExistValue(long propertyId) {
         return QueryServiceHelper.exists(VALUE, new QFilter("property", "=", propertyId).toArray());
+    }
+
+    /** The custom properties of the dimensions (by number) of the model, each in position order. */
+    public Map<String, List<PropertyObj>> queryDimensionPropertysByNum(Long modelId, List<String> dimensionNumbers) {
+        Map<String, List<PropertyObj>> properties = new LinkedHashMap<>();
+        if (dimensionNumbers == null || dimensionNumbers.isEmpty()) {
+            return properties;
+        }
+        for (DynamicObject row : QueryServiceHelper.query(PROPERTY, "id,number,name,dseq,dimension.number",
+                new QFilter("model", "=", modelId).and("dimension.number", "in", dimensionNumbers).toArray(), "dseq")) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            values.put("id", row.getLong("id"));
+            values.put("number", row.getString("number"));
+            values.put("name", row.getString("name"));
+            values.put("dseq", row.getInt("dseq"));
+            properties.computeIfAbsent(row.getString("dimension.number"), k -> new ArrayList<>())
+                    .add(JSON.parseObject(JSON.toJSONString(values), PropertyObj.class, Feature.SupportNonPublicField));
+        }
+        return properties;
     }
 }

@@ -67,6 +67,10 @@ public class FloatRows implements Serializable {
             this.colItems = colItems;
         }
 
+        public Boolean getAdd() {
+            return add;
+        }
+
         public boolean isAdd() {
             return add;
         }

@@ -477,6 +477,12 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         }
     }
 
+    /** The result of the version comparison kept for the form; null when none. */
+    public VersionConstrastCheckDto getVersionConstrastResultFromCache() {
+        String json = getView() == null ? null : getPageCache().get(CACHE_VERSION_CONSTRAST);
+        return json == null || json.isEmpty() ? null : JSON.parseObject(json, VersionConstrastCheckDto.class);
+    }
+
     public void clearVersionConstrastResult() {
         if (getView() != null) {
             getPageCache().remove(CACHE_VERSION_CONSTRAST);

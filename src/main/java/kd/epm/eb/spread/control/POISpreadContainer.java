@@ -3,6 +3,7 @@ package kd.epm.eb.spread.control;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import kd.epm.eb.spread.report.excel.helper.POIHelper;
 import org.apache.poi.ss.usermodel.Workbook;
 
@@ -18,20 +20,20 @@ public class POISpreadContainer extends SpreadContainer {
 
 
     private List<Object> currentCellEnumItems = new ArrayList<>();
-    private Map<Object,Object> enumColMap = new LinkedHashMap<>();
-    private Map<Object,Object> enumF7ColMap = new LinkedHashMap<>();
-    private Map<Object,Object> enumF7RowMap = new LinkedHashMap<>();
-    private Map<Object,Object> enumRowMap = new LinkedHashMap<>();
+    private Map<Integer, Set<Integer>> enumColMap = new LinkedHashMap<>();
+    private Map<Integer, Set<Integer>> enumF7ColMap = new LinkedHashMap<>();
+    private Map<Integer, Set<Integer>> enumF7RowMap = new LinkedHashMap<>();
+    private Map<Integer, Set<Integer>> enumRowMap = new LinkedHashMap<>();
     private Map<String,String> formulaCellsMap = new LinkedHashMap<>();
     private LinkedHashMap<String,Object> operateMaps;
-    private Sheet sheet;
+    private XSSFSheet sheet;
     private String fileName;
     private Long exportLogId;
-    private Workbook workbook;
+    private XSSFWorkbook workbook;
     private String currentSheet;
     private boolean hasRebuild;
     private boolean importData;
-    private Map<Object,Object> newCellStyleMap = new LinkedHashMap<>();
+    private Map<Integer, Set<Integer>> newCellStyleMap = new LinkedHashMap<>();
     private POIHelper poiHelper;
     private String templateType;
 
@@ -43,6 +45,11 @@ public class POISpreadContainer extends SpreadContainer {
         this.exportLogId = exportLogId;
         this.workbook = workbook;
         setCurrentSheet(sheetName);
+    }
+
+    /** A container with a new workbook, for a report that is built without being exported. */
+    public POISpreadContainer() {
+        this(null, null, false);
     }
 
     /** A container with a new workbook. */
@@ -141,19 +148,19 @@ public class POISpreadContainer extends SpreadContainer {
         return currentCellEnumItems;
     }
 
-    public Map<Object,Object> getEnumColMap() {
+    public Map<Integer, Set<Integer>> getEnumColMap() {
         return enumColMap;
     }
 
-    public Map<Object,Object> getEnumF7ColMap() {
+    public Map<Integer, Set<Integer>> getEnumF7ColMap() {
         return enumF7ColMap;
     }
 
-    public Map<Object,Object> getEnumF7RowMap() {
+    public Map<Integer, Set<Integer>> getEnumF7RowMap() {
         return enumF7RowMap;
     }
 
-    public Map<Object,Object> getEnumRowMap() {
+    public Map<Integer, Set<Integer>> getEnumRowMap() {
         return enumRowMap;
     }
 
@@ -165,11 +172,11 @@ public class POISpreadContainer extends SpreadContainer {
         return operateMaps;
     }
 
-    public Sheet getSheet() {
+    public XSSFSheet getSheet() {
         return sheet;
     }
 
-    public Workbook getWorkbook() {
+    public XSSFWorkbook getWorkbook() {
         return workbook;
     }
 
@@ -184,19 +191,19 @@ public class POISpreadContainer extends SpreadContainer {
         }
     }
 
-    public void setEnumColMap(Map<Object,Object> enumColMap) {
+    public void setEnumColMap(Map<Integer, Set<Integer>> enumColMap) {
         this.enumColMap = enumColMap;
     }
 
-    public void setEnumF7ColMap(Map<Object,Object> enumF7ColMap) {
+    public void setEnumF7ColMap(Map<Integer, Set<Integer>> enumF7ColMap) {
         this.enumF7ColMap = enumF7ColMap;
     }
 
-    public void setEnumF7RowMap(Map<Object,Object> enumF7RowMap) {
+    public void setEnumF7RowMap(Map<Integer, Set<Integer>> enumF7RowMap) {
         this.enumF7RowMap = enumF7RowMap;
     }
 
-    public void setEnumRowMap(Map<Object,Object> enumRowMap) {
+    public void setEnumRowMap(Map<Integer, Set<Integer>> enumRowMap) {
         this.enumRowMap = enumRowMap;
     }
 
@@ -208,7 +215,7 @@ public class POISpreadContainer extends SpreadContainer {
         this.importData = importData;
     }
 
-    public void setNewCellStyleMap(Map<Object,Object> newCellStyleMap) {
+    public void setNewCellStyleMap(Map<Integer, Set<Integer>> newCellStyleMap) {
         this.newCellStyleMap = newCellStyleMap;
     }
 
@@ -220,7 +227,7 @@ public class POISpreadContainer extends SpreadContainer {
         this.templateType = templateType;
     }
 
-    public void setWorkbook(Workbook workbook) {
+    public void setWorkbook(XSSFWorkbook workbook) {
         this.workbook = workbook;
         this.sheet = workbook == null ? null : (currentSheet != null && workbook.getSheet(currentSheet) != null ? workbook.getSheet(currentSheet)
             : (workbook.getNumberOfSheets() > 0 ? workbook.getSheetAt(0) : null));

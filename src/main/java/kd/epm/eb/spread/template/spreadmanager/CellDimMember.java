@@ -56,8 +56,8 @@ public class CellDimMember {
     private String dimMemberNumber;
     private String format;
     private String partition;
-    private Object prefix;
-    private Object suffix;
+    private String prefix;
+    private String suffix;
     private boolean disable;
     private boolean isleaf;
     private boolean metric;
@@ -75,11 +75,11 @@ public class CellDimMember {
         return partition;
     }
 
-    public Object getPrefix() {
+    public String getPrefix() {
         return prefix;
     }
 
-    public Object getSuffix() {
+    public String getSuffix() {
         return suffix;
     }
 

@@ -381,6 +381,11 @@ public class EbSpreadManager implements IEbSpreadManager {
     }
 
     @Override
+    public void setFormulaMap(Map<String, Map<String, String>> formulaMap) {
+        this.formulaMap = formulaMap;
+    }
+
+    @Override
     public Map<String, Map<String, String>> getOutAreaHyperLink() {
         return outAreaHyperLink;
     }

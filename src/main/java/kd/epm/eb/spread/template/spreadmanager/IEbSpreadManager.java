@@ -39,6 +39,8 @@ public interface IEbSpreadManager {
 
     Map<String,Map<String,String>> getFormulaMap();
 
+    void setFormulaMap(Map<String, Map<String, String>> formulaMap);
+
     boolean getIsPreview();
 
     Integer getMetricColIndex();

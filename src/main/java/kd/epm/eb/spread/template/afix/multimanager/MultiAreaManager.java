@@ -14,7 +14,9 @@ import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
 /** One area of a fixed report: its range, row and column members, headers, data sheet and the cells changed. */
@@ -30,7 +32,7 @@ public class MultiAreaManager {
     private List<String> colpartitionDims = new ArrayList<>();
     private MultiAreaManager.AreaDataInfo data;
     private Map<String,List<PropertyObj>> dimPropertys = new LinkedHashMap<>();
-    private Object ebSpreadManager;
+    private IEbSpreadManager ebSpreadManager;
     private Object fixReportRowSeqDto;
     private int floatonWhere;
     private Map<String,Integer> rowDimPosMap = new LinkedHashMap<>();
@@ -87,7 +89,7 @@ public class MultiAreaManager {
         return dimPropertys;
     }
 
-    public Object getEbSpreadManager() {
+    public IEbSpreadManager getEbSpreadManager() {
         return ebSpreadManager;
     }
 
@@ -162,7 +164,7 @@ public class MultiAreaManager {
         return hasCellHyperLinkInfo;
     }
 
-    public void resolveScopeFuzzySearch(IRowColDimensionEntry dimensionEntry, String searchText, int size, Boolean inDimRelation, Set<String> relationMembers, Map<String,Map<String,String>> varValues, String entityNumber, String entityLongNumber, Integer rangeType, Set<String> filterMembers, Integer floatSeq) {
+    public List<Member> resolveScopeFuzzySearch(IRowColDimensionEntry dimensionEntry, String searchText, int size, Boolean inDimRelation, Set<String> relationMembers, Map<String,Map<String,String>> varValues, String entityNumber, String entityLongNumber, Integer rangeType, Set<String> filterMembers, Integer floatSeq) {
         throw new UnsupportedOperationException("resolveScopeFuzzySearch");
     }
 
