@@ -520,7 +520,7 @@ public final class Launcher {
 
     /**
      * One user action on the form: {"set": [field, value(, row)]} (a JSON object becomes a data entity),
-     * {"focus": [entry, row]}, {"upload": [attachment panel, [{"name", "url"}, ...]]}, {"click": key},
+     * {"addRow": entry} (the entry toolbar's new row), {"focus": [entry, row]}, {"upload": [attachment panel, [{"name", "url"}, ...]]}, {"click": key},
      * {"itemClick": [toolbar, item]},
      * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
@@ -539,6 +539,8 @@ public final class Launcher {
             } else {
                 view.getModel().setValue(set.getString(0), value);
             }
+        } else if (action.containsKey("addRow")) {
+            view.getModel().createNewEntryRow(action.getString("addRow"));
         } else if (action.containsKey("focus")) {
             JSONArray focus = action.getJSONArray("focus");
             ((AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(focus.getString(0), focus.getIntValue(1));

@@ -104,7 +104,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public Object getValue(String key) {
         String entry = entryOf(key, false);
         if (entry == null) {
-            return dataEntity.get(key);
+            // New data has not got its id yet: the host gives 0 for it.
+            return "id".equals(key) && dataEntity.get(key) == null ? Long.valueOf(0L) : dataEntity.get(key);
         }
         DynamicObject row = getEntryRowEntity(entry, getEntryCurrentRowIndex(entry));
         return row == null ? null : row.get(key);

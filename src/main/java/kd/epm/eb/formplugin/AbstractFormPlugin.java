@@ -152,7 +152,7 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
     }
 
     public void writeLog(String wordKey, String opKey, @NotNull MultiLangEnumBridge opName,
-            MultiLangEnumBridge opDescription, String[] opDescArgs) {
+            MultiLangEnumBridge opDescription, String... opDescArgs) {
         OperationLogUtil.log(getBizAppId(), getBizEntityNumber(), wordKey, opKey, opName, opDescription, opDescArgs);
     }
 

@@ -19,6 +19,7 @@ import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.model.DynamicInfoCollection;
 
 /**
  * Helpers of budget adjustment bills: the dimensions and views their rows use.
@@ -205,4 +206,73 @@ public class AdjustHelper {
         }
         return numbers;
     }
+
+    /** The columns of the user-defined dimensions that an adjustment page shows. */
+    static final String[] CUSTOM_DIM_PROPS = {"id", "number", "name", "controlkey", "defMemberId"};
+    static final String CUSTOM_DIM_KEY = "adjcustomdim";
+
+    /**
+     * The user-defined dimensions of the business model (none given: of the model) as an
+     * adjustment page shows them: each its id, number, name, the column it takes (adjcustomdim1,
+     * 2, ... in order) and its default member (its "none" member; "" when it has none).
+     */
+    public static DynamicInfoCollection buildCustomDimInfo(Long modelId, Long bizModelId) {
+        Map<String, Dimension> dims = bizModelId == null || bizModelId == 0L ? getCustomDimsByModel(modelId)
+                : getCustomDimsByBizModel(modelId, bizModelId);
+        DynamicInfoCollection info = new DynamicInfoCollection(CUSTOM_DIM_KEY, CUSTOM_DIM_PROPS);
+        int column = 1;
+        for (Dimension dimension : dims.values()) {
+            Member none = dimension.getNoneNumber() == null ? null : dimension.getMember(dimension.getNoneNumber());
+            info.addInfo(new Object[]{String.valueOf(dimension.getId()), dimension.getNumber(), dimension.getName(),
+                CUSTOM_DIM_KEY + column++, none == null ? "" : String.valueOf(none.getId())});
+        }
+        return info;
+    }
+
+    public static DynamicInfoCollection buildCustomDimInfo(Long modelId) {
+        return buildCustomDimInfo(modelId, null);
+    }
+
+    /** Those of the page's user-defined dimensions that the data set has, with their columns. */
+    public static DynamicInfoCollection getRowCustomDimInfo(DynamicInfoCollection customDims, Long modelId, Long datasetId) {
+        Map<String, Dimension> ofDataset = getCustomDimsByDataset(modelId, datasetId, getCustomDimsByModel(modelId));
+        DynamicInfoCollection info = new DynamicInfoCollection(customDims.getName(), customDims.getProps().toArray(new String[0]));
+        for (DynamicInfoCollection.InfoObject row : customDims.getValues()) {
+            if (ofDataset.containsKey((String) row.getValueByPropName("number"))) {
+                Object[] values = new Object[customDims.getProps().size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = row.getValueByPropName(customDims.getProps().get(i));
+                }
+                info.addInfo(values);
+            }
+        }
+        return info;
+    }
+
+    /**
+     * The budget periods a rolling data type may be adjusted in: when the data type's number
+     * begins with a budget period's number (its first ten characters), that period and those after
+     * it; for any other data type none (no limit).
+     */
+    public static Set<String> getBudgetPeriodNumbers(Long modelId, String dataTypeNumber) {
+        Set<String> numbers = new LinkedHashSet<>(16);
+        if (dataTypeNumber == null || dataTypeNumber.length() < ROLLING_PREFIX_LENGTH) {
+            return numbers;
+        }
+        String first = dataTypeNumber.substring(0, ROLLING_PREFIX_LENGTH);
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
+        Dimension period = cache.getDimension(SysDimensionEnum.BudgetPeriod.getNumber());
+        if (period == null || period.getMember(first) == null) {
+            return numbers;
+        }
+        for (Member member : period.getAllMembers()) {
+            if (member.getNumber().compareTo(first) >= 0) {
+                numbers.add(member.getNumber());
+            }
+        }
+        return numbers;
+    }
+
+    /** The length of a budget period's number that begins a rolling data type's number. */
+    static final int ROLLING_PREFIX_LENGTH = 10;
 }
