@@ -23,6 +23,15 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin {
         return SPREAD_KEY;
     }
 
+    /** Makes the container of the form's spread control, unless one was handed in. */
+    @Override
+    public void initialize() {
+        super.initialize();
+        if (spreadContainer == null) {
+            spreadContainer = new SpreadContainer(getView(), getSpreadKey());
+        }
+    }
+
     /** The container that sends commands to the spread control of this form. */
     public ISpreadContainer getspreadContainer() {
         if (spreadContainer == null) {

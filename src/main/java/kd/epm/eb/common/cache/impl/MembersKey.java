@@ -7,7 +7,7 @@ import java.util.Arrays;
 public class MembersKey implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String[] keys;
+    private String[] keys;
 
     public MembersKey() {
         this.keys = new String[0];
@@ -18,6 +18,16 @@ public class MembersKey implements Serializable {
         for (int i = 0; i < keys.length; i++) {
             keys[i] = values[i] == null ? null : values[i].toString();
         }
+    }
+
+    /** The key of the members, one per dimension in order. */
+    public static MembersKey of(String[] members) {
+        return new MembersKey(members);
+    }
+
+    /** Sets the members of the key (a key filled in after it was made). */
+    public void setKeys(String[] keys) {
+        this.keys = keys == null ? new String[0] : keys;
     }
 
     public String[] getKeys() {
