@@ -424,8 +424,8 @@ public abstract class AbstractFormView implements IFormView {
 
     /**
      * Runs an operation as the host does: beforeDoOperation (which may cancel it), the operation itself
-     * (a save writes the form's data to the store, a delete deletes the list's selected records), then
-     * afterDoOperation with its result. The operation's type comes from the layout (setOperationType),
+     * (a save writes the form's data to the store, a delete deletes the list's selected records, another
+     * succeeds on them), then afterDoOperation with its result. The operation's type comes from the layout (setOperationType),
      * else it is the key.
      */
     @Override
@@ -465,6 +465,9 @@ public abstract class AbstractFormView implements IFormView {
             List<Object> ids = Arrays.asList(operate.getListSelectedData().getPrimaryKeyValues());
             DeleteServiceHelper.delete(model.getDataEntityType(), ids.toArray());
             result.getSuccessPkIds().addAll(ids);
+        } else if (!(operate instanceof Save) && !(operate instanceof Delete)) {
+            // another operation (submit, audit, ...) succeeds on the list's selected records
+            result.getSuccessPkIds().addAll(Arrays.asList(operate.getListSelectedData().getPrimaryKeyValues()));
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         getPlugIns().forEach(p -> p.afterDoOperation(after));

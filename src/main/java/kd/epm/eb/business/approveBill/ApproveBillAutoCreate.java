@@ -24,7 +24,7 @@ public class ApproveBillAutoCreate {
 
     static final String BILL = "eb_approvebill";
 
-    /** The ids of the bills created. */
+    /** The bills created (saved). */
     public Object[] createApproveBillAuto(ApproveBillSubMitInfo info) {
         ApproveBillSubMitDim dims = info.getSubmitDims();
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(BILL);
@@ -70,7 +70,7 @@ public class ApproveBillAutoCreate {
         if (!reports.isEmpty()) {
             SaveServiceHelper.save(reports.toArray(new DynamicObject[0]));
         }
-        return new Object[]{billId};
+        return new Object[]{bill};
     }
 
     /** Which application made the bill. */

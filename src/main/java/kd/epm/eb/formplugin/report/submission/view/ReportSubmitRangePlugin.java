@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.epm.eb.business.approveBill.ApproveBillAutoCreate;
 import kd.epm.eb.business.approveBill.helper.ApproveBillSubmitHelper;
@@ -44,8 +45,8 @@ public class ReportSubmitRangePlugin extends AbstractFormPlugin {
             if (needCheckExamine && !new CommitExaminCheck().batchCheckExamine(ExamineExecTypeEnum.Commit, null, submit, getView(), null)) {
                 continue;
             }
-            for (Object billId : new ApproveBillAutoCreate().createApproveBillAuto(submit)) {
-                billIds.add((Long) billId);
+            for (Object bill : new ApproveBillAutoCreate().createApproveBillAuto(submit)) {
+                billIds.add(((DynamicObject) bill).getLong("id"));
             }
         }
         if (!unprepared.isEmpty()) {

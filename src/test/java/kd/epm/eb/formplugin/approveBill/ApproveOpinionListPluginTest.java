@@ -1,0 +1,29 @@
+package kd.epm.eb.formplugin.approveBill;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.epm.eb.formplugin.Jobs;
+
+public class ApproveOpinionListPluginTest {
+    private static final String RUN = "{'kind':'form','plugin':'kd.epm.eb.formplugin.approveBill.ApproveOpinionListPlugin','formId':'eb_approveopinionlist',"
+            + "'params':{'processId':31},'controls':{'treeentryentity':'kd.bos.form.control.TreeEntryGrid'},"
+            + "'entries':{'treeentryentity':['auditnode','auditor','auditresult','auditopinion','audittime','detailinfo','reportname','approvebill','audittype',"
+            + "'submitdesc','rejectopinion','isadjust','isgroupnode','entity','submitentity','view']},'data':{'eb_approveopinion':["
+            + "{'id':1,'reportprocess':31,'billno':'AB1','user':1,'username':'Ann','opname':'审核通过','opinion':'ok','audittype':'local','recordtime':'2026-01-31 10:00:00'},"
+            + "{'id':2,'reportprocess':31,'billno':'AB1','user':2,'username':'Bob','opname':'提交','opinion':'first','audittype':'local','recordtime':'2026-01-30 09:00:00'},"
+            + "{'id':3,'reportprocess':32,'billno':'AB2','user':2,'username':'Bob','opname':'提交','opinion':'other','audittype':'local','recordtime':'2026-01-30 09:00:00'}]}}";
+
+    @Test
+    public void listsTheReportsOpinionsByTime() throws Exception {
+        String out = Jobs.run(RUN);
+        int first = out.indexOf("{auditor=Bob, auditresult=提交, auditopinion=first");
+        int second = out.indexOf("{auditor=Ann, auditresult=审核通过, auditopinion=ok");
+        assertTrue(out, first > 0 && second > first);
+        assertFalse(out, out.contains("auditopinion=other"));
+        // No opinion names a node: the node column is hidden.
+        assertTrue(out, out.contains("state: auditnode.visible = false"));
+    }
+}
