@@ -89,6 +89,7 @@ import kd.bos.mvc.list.ListModel;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
+import kd.bos.report.filter.ReportFilter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -544,7 +545,8 @@ public final class Launcher {
      * One user action on the form: {"set": [field, value(, row)]} (a JSON object becomes a data entity),
      * {"addRow": entry} (the entry toolbar's new row), {"focus": [entry, row]}, {"upload": [attachment panel, [{"name", "url"}, ...]]}, {"click": key},
      * {"itemClick": [toolbar, item]},
-     * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
+     * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"search": [key, text]} ({"search": [key]} on a report's filter),
+     * {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
      * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData" | "rows" | "selected"}}, {"close": true};
      * on a list (or a form's bill list): {"select": [pk, ...]}, {"listRowClick": row}, {"refresh": true}.
@@ -587,6 +589,9 @@ public final class Launcher {
         } else if (action.containsKey("treeNodeQuery")) {
             JSONArray node = action.getJSONArray("treeNodeQuery");
             control(view, node.getString(0), TreeView.class).queryTreeNodeChildren(null, node.getString(1));
+        } else if (action.containsKey("search") && view.getControl(action.getJSONArray("search").getString(0)) instanceof ReportFilter) {
+            // a report's filter: its search button
+            ((ReportFilter) view.getControl(action.getJSONArray("search").getString(0))).search();
         } else if (action.containsKey("search")) {
             JSONArray search = action.getJSONArray("search");
             control(view, search.getString(0), Search.class).search(search.getString(1));

@@ -2,10 +2,11 @@ package kd.epm.eb.common.enums;
 
 import kd.bos.dataentity.resource.ResManager;
 
+/** The scope of an approval type: its templates (0), its organizations (1), or both (2), as its rows' audittype. */
 public enum ApprovalTypeScopeEnum {
-    TEMP_ORG("1", "temp org"),
-    TEMP("2", "temp"),
-    ORG("3", "org");
+    TEMP_ORG("2", "编制主维度和预算模板"),
+    TEMP("0", "预算模板"),
+    ORG("1", "编制主维度");
 
     private final String code;
     private final String name;
