@@ -63,7 +63,9 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
+import kd.bos.form.container.TabPage;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -350,11 +352,16 @@ public final class Launcher {
         CONTROLS.forEach(view::setControlType);
         OPERATIONS.forEach(view::setOperationType);
         ENTRY_FIELDS.forEach(model::setEntryFields);
+        PAGES.forEach((tab, pages) -> {
+            view.setControlType(tab, CONTROLS.getOrDefault(tab, Tab.class.getName()));
+            pages.forEach(page -> view.setControlType(page, TabPage.class.getName()));
+        });
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String className : FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>())) {
             plugins.add((IFormPlugin) create(className));
         }
         view.initialize(parameter);
+        PAGES.forEach((tab, pages) -> pages.forEach(page -> ((Container) view.getControl(tab)).getItems().add(view.getControl(page))));
         for (IFormPlugin plugin : plugins) {
             plugin.setView(view);
             view.getService(FormViewPluginProxy.class).registerPlugin(plugin);
@@ -639,12 +646,19 @@ public final class Launcher {
     /** The fields of each entry (input "entries"); the list's filter columns with the values chosen (input "filters"). */
     private static final Map<String, List<String>> ENTRY_FIELDS = new LinkedHashMap<>();
     private static final Map<String, List<Object>> FILTERS = new LinkedHashMap<>();
+    /** The pages of the layout's tabs, in order (input "pages": {tab: [page, ...]}). */
+    private static final Map<String, List<String>> PAGES = new LinkedHashMap<>();
     /** The key of a list form's own toolbar, and of a report form's list. */
     private static final String LIST_TOOLBAR = "toolbarap";
     private static final String REPORT_LIST = "reportlistap";
 
     private static void loadLayout(JSONObject input) {
         ENTRY_FIELDS.clear();
+        PAGES.clear();
+        JSONObject pages = input.getJSONObject("pages");
+        if (pages != null) {
+            pages.forEach((tab, keys) -> PAGES.put(tab, ((JSONArray) keys).toJavaList(String.class)));
+        }
         FILTERS.clear();
         JSONObject entries = input.getJSONObject("entries");
         if (entries != null) {
