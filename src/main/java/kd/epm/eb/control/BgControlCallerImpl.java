@@ -2,7 +2,9 @@ package kd.epm.eb.control;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +24,19 @@ import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.executeanalyse.AnalyseBudgetQueryService;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.execanalyse.AnalysePreColType;
+import kd.epm.eb.common.model.BizModel;
+import kd.epm.eb.common.model.Dimension;
+import kd.epm.eb.common.model.Member;
+import kd.epm.eb.control.face.IBudgetBalance;
+import kd.epm.eb.control.impl.model.BgControlSetting;
 import kd.epm.eb.control.utils.BgControlUtils;
+import kd.epm.eb.olap.impl.store.OlapFactTable;
 
 /**
  * The budget control engine as bills and external systems call it. A bill's control records
@@ -149,5 +163,173 @@ public class BgControlCallerImpl {
         }
         cells.values().removeIf(amount -> amount.signum() <= 0);
         return cells;
+    }
+
+    /**
+     * The balances of budget cells of the business model, each named by its members (dimension
+     * number to member number, the page's dimensions included): the figures are the sums of the
+     * cube cells of the business model's data sets at or below the members, the budget at the
+     * members themselves, what bills executed and occupy and the initial actual at the members
+     * of the execution analysis' columns (AnalyseBudgetQueryService.replaceMembers).
+     */
+    public Collection<IBudgetBalance> queryBalanceWithPageDim(Long modelId, Long bizModelId, List<Map<String, String>> cells) {
+        List<IBudgetBalance> balances = new ArrayList<>(cells.size());
+        if (cells.isEmpty()) {
+            return balances;
+        }
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        Map<String, Long> views = modelCache.getViewsByBusModel(bizModelId);
+        List<Long> datasetIds = new ArrayList<>(4);
+        for (DynamicObject dataset : QueryServiceHelper.query("eb_dataset", "id",
+                new QFilter("model", "=", modelId).and("businessmodel", "=", bizModelId).toArray())) {
+            datasetIds.add(dataset.getLong("id"));
+        }
+        BizModel bizModel = new BizModel(QueryServiceHelper.queryOne("epm_model", "id,name,reporttype", new QFilter("id", "=", modelId).toArray()));
+        for (Map<String, String> cell : cells) {
+            CellBalance balance = new CellBalance(bizModel, modelCache, views, cell);
+            balance.budget = sum(modelCache, views, datasetIds, cell);
+            balance.execute = sum(modelCache, views, datasetIds, AnalyseBudgetQueryService.replaceMembers(cell, AnalysePreColType.EXECUTE));
+            balance.occupation = sum(modelCache, views, datasetIds, AnalyseBudgetQueryService.replaceMembers(cell, AnalysePreColType.OCCUPY));
+            balance.budgetOccupation = sum(modelCache, views, datasetIds, AnalyseBudgetQueryService.replaceMembers(cell, AnalysePreColType.BUD_OCCUPY)).abs();
+            balance.actualChanges = sum(modelCache, views, datasetIds, AnalyseBudgetQueryService.replaceMembers(cell, AnalysePreColType.INIT_ACTUAL));
+            balances.add(balance);
+        }
+        return balances;
+    }
+
+    /** The sum of the cube cells of the data sets at or below the members. */
+    private static BigDecimal sum(IModelCacheHelper modelCache, Map<String, Long> views, List<Long> datasetIds, Map<String, String> cell) {
+        Map<String, Set<String>> scope = new LinkedHashMap<>(16);
+        for (Map.Entry<String, String> member : cell.entrySet()) {
+            Set<String> numbers = new HashSet<>(16);
+            numbers.add(member.getValue());
+            for (kd.epm.eb.common.cache.impl.Member below : modelCache.getMember(member.getKey(), views.get(member.getKey()), member.getValue(), RangeEnum.ALL.getIndex())) {
+                numbers.add(below.getNumber());
+            }
+            scope.put(member.getKey(), numbers);
+        }
+        BigDecimal sum = BigDecimal.ZERO;
+        for (Long datasetId : datasetIds) {
+            for (Object value : OlapFactTable.query(modelCache.getModelobj().getId(), datasetId, scope).values()) {
+                BigDecimal number = OlapFactTable.toNumber(value);
+                sum = number == null ? sum : sum.add(number);
+            }
+        }
+        return sum;
+    }
+
+    /** The balance of a budget cell: budget - execute - occupation. */
+    private static class CellBalance implements IBudgetBalance {
+        private final BizModel bizModel;
+        private final Map<String, Member> members = new LinkedHashMap<>(16);
+        private BigDecimal budget;
+        private BigDecimal execute;
+        private BigDecimal occupation;
+        private BigDecimal budgetOccupation;
+        private BigDecimal actualChanges;
+
+        CellBalance(BizModel bizModel, IModelCacheHelper modelCache, Map<String, Long> views, Map<String, String> cell) {
+            this.bizModel = bizModel;
+            for (Map.Entry<String, String> entry : cell.entrySet()) {
+                kd.epm.eb.common.cache.impl.Member cached = modelCache.getMember(entry.getKey(), views.get(entry.getKey()), entry.getValue());
+                members.put(entry.getKey(), cached == null ? new Member(null, entry.getValue(), entry.getValue())
+                        : new Member(cached.getId(), cached.getName(), cached.getNumber()));
+            }
+        }
+
+        /** A balance read by its members names no control setting. */
+        @Override
+        public BgControlSetting getSetting() {
+            return null;
+        }
+
+        @Override
+        public BizModel getBizModel() {
+            return bizModel;
+        }
+
+        @Override
+        public BigDecimal getBalance() {
+            return budget.subtract(execute).subtract(occupation);
+        }
+
+        @Override
+        public BigDecimal getBudget() {
+            return budget;
+        }
+
+        @Override
+        public BigDecimal getExecute() {
+            return execute;
+        }
+
+        @Override
+        public BigDecimal getOccupation() {
+            return occupation;
+        }
+
+        @Override
+        public BigDecimal getBudgetOccupation() {
+            return budgetOccupation;
+        }
+
+        @Override
+        public BigDecimal getActualChanges() {
+            return actualChanges;
+        }
+
+        /** The cell's members are those it is controlled on. */
+        @Override
+        public Member getMember(boolean controlled, String dimNumber) {
+            return members.get(dimNumber);
+        }
+
+        @Override
+        public Member getOrgUnit(boolean controlled) {
+            return getMember(controlled, SysDimensionEnum.Entity.getNumber());
+        }
+
+        @Override
+        public Member getAccount(boolean controlled) {
+            return getMember(controlled, SysDimensionEnum.Account.getNumber());
+        }
+
+        @Override
+        public Member getPeriod(boolean controlled) {
+            return getMember(controlled, SysDimensionEnum.BudgetPeriod.getNumber());
+        }
+
+        @Override
+        public Member getCurrency(boolean controlled) {
+            return getMember(controlled, SysDimensionEnum.Currency.getNumber());
+        }
+
+        @Override
+        public Member getVersion(boolean controlled) {
+            return getMember(controlled, SysDimensionEnum.Version.getNumber());
+        }
+
+        @Override
+        public String getMemberKey(boolean controlled, Collection<Dimension> dimensions) {
+            List<String> numbers = new ArrayList<>(dimensions.size());
+            for (Dimension dimension : dimensions) {
+                Member member = getMember(controlled, dimension.getNumber());
+                numbers.add(member == null ? "" : member.getNumber());
+            }
+            return String.join(AnalyseBudgetQueryService.KEY_SEPARATOR, numbers);
+        }
+
+        @Override
+        public Map<String, Object> toMap() {
+            Map<String, Object> map = new LinkedHashMap<>(16);
+            members.forEach((dimNumber, member) -> map.put(dimNumber, member.getNumber()));
+            map.put("budget", budget);
+            map.put("execute", execute);
+            map.put("occupation", occupation);
+            map.put("budgetoccupation", budgetOccupation);
+            map.put("actualchanges", actualChanges);
+            map.put("balance", getBalance());
+            return map;
+        }
     }
 }

@@ -2,6 +2,7 @@ package kd.epm.eb.business.executeanalyse;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -15,7 +16,13 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
+import kd.epm.eb.common.dimension.property.PropertyObj;
+import kd.epm.eb.common.entity.property.CustomProperty;
+import kd.epm.eb.common.execanalyse.AnalysePreColType;
 import kd.epm.eb.common.execanalyse.SchemeColSetting;
+import kd.epm.eb.common.execanalyse.SchemeDimension;
 import kd.epm.eb.common.execanalyse.SchemeColType;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.Dimension;
@@ -184,5 +191,56 @@ public class ExecuteAnalyseUtil {
     public String getDimTypeId(String dimNumber) {
         SysDimensionEnum preset = SysDimensionEnum.getEnumByNumber(dimNumber);
         return preset == null ? SysDimensionEnum.Project.getNumber() : preset.getNumber();
+    }
+
+    /** Whether the column is the preset total of the amount range. */
+    public boolean isAmountTotalColType(SchemeColSetting setting) {
+        return SchemeColType.PRESET == setting.getColType() && AnalysePreColType.AMOUNT_TOTAL.getNumber().equals(setting.getNumber());
+    }
+
+    /**
+     * The default order of the row columns of a scheme: each row dimension, followed by the
+     * properties of it that the scheme shows (rowdimprop_ and the property's id).
+     */
+    public List<String> getSchemeDefaultDimColOrder(SchemeDimension schemeDimension) {
+        List<String> order = new ArrayList<>(16);
+        Map<String, List<PropertyObj>> dimProperties = schemeDimension.getDimProperties();
+        for (Dimension dimension : schemeDimension.getRowDimensions()) {
+            order.add(dimension.getNumber());
+            List<PropertyObj> properties = dimProperties == null ? null : dimProperties.get(dimension.getNumber());
+            if (properties != null) {
+                for (PropertyObj property : properties) {
+                    order.add("rowdimprop_" + property.getId());
+                }
+            }
+        }
+        return order;
+    }
+
+    /**
+     * The group title over the row columns: a row dimension shown with properties of it groups its
+     * member column and their columns under its name. By key of the column order (a dimension's
+     * number, rowdimprop_ and a property's id); a column of no group is not in it.
+     */
+    public Map<String, String> getRowDimOrPropGroupTitle(List<Dimension> rowDimensions, List<String> dimColOrder,
+                                                        MemberPropCache memberPropCache, IModelCacheHelper modelCacheHelper) {
+        Map<String, String> titles = new LinkedHashMap<>(16);
+        for (String key : dimColOrder) {
+            if (!key.startsWith("rowdimprop_")) {
+                continue;
+            }
+            CustomProperty property = memberPropCache.getProperty(Long.valueOf(key.substring("rowdimprop_".length())));
+            Dimension dimension = property == null ? null : getDimension(rowDimensions, property.getDimId());
+            if (dimension == null) {
+                continue;
+            }
+            String title = modelCacheHelper.getDimension(dimension.getNumber()) == null ? dimension.getName()
+                    : modelCacheHelper.getDimension(dimension.getNumber()).getName();
+            titles.put(key, title);
+            if (dimColOrder.contains(dimension.getNumber())) {
+                titles.put(dimension.getNumber(), title);
+            }
+        }
+        return titles;
     }
 }

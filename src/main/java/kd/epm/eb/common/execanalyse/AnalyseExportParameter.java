@@ -5,6 +5,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
 import kd.epm.eb.common.analysereport.constants.UnitEnum;
 import kd.epm.eb.common.applybill.MemberShowType;
 
@@ -21,14 +24,14 @@ public class AnalyseExportParameter {
     private SchemeDimension schemeDimension;
     private int maxWindowRow = 1000;
     private boolean selExport;
-    private Map<String, Integer> dataColMapping;
+    private Map<String, Integer> dataColMapping = new HashMap<>();
     private MemberShowType showType;
     private int metricScale;
     private UnitEnum unitEnum;
     private List<Object[]> selExportData;
-    private Map<String, String> periodRange;
+    private Map<String, String> periodRange = new HashMap<>();
     private final List<ExportRow> exportRows = new ArrayList<>();
-    private List<Integer> enableRowIndex;
+    private List<Integer> enableRowIndex = new ArrayList<>();
     private final Map<String, Integer> firstRowMemberSum = new HashMap<>();
     private String mainDimKey;
     private final Map<String, List<String>> detailMemberMap = new HashMap<>();
@@ -52,13 +55,12 @@ public class AnalyseExportParameter {
                     || java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
                 continue;
             }
-            if (value instanceof String && !String.class.equals(field.getType()) && !field.getType().isEnum()) {
-                value = com.alibaba.fastjson.JSON.parse((String) value);
-            }
+            String json = value instanceof String && !String.class.equals(field.getType()) && !field.getType().isEnum()
+                    ? (String) value : JSON.toJSONString(value);
             try {
                 field.setAccessible(true);
-                field.set(this, com.alibaba.fastjson.util.TypeUtils.cast(value, field.getGenericType(),
-                        com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance()));
+                // the parameter's types keep their state in private fields
+                field.set(this, JSON.parseObject(json, field.getGenericType(), Feature.SupportNonPublicField));
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
@@ -67,6 +69,11 @@ public class AnalyseExportParameter {
 
     public void setToReplaceQueryMembers(List<String> toReplaceQueryMembers) {
         this.toReplaceQueryMembers = toReplaceQueryMembers;
+    }
+
+    /** The members of the main dimension that stand in the query for its chosen ones (those below them). */
+    public List<String> getToReplaceQueryMembers() {
+        return toReplaceQueryMembers;
     }
 
     public int getAllRowCount() {

@@ -1,9 +1,21 @@
 package kd.epm.eb.common.execanalyse;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
+import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
+
+/**
+ * What an execution analysis queries: its row, page and column dimensions, the members chosen of each
+ * (queryParam), its columns (colKeys: the key of each column of the rows to its dimension or column
+ * number; colKeyList and colKeyMap: each key's place in a row), and the rows found.
+ */
 public class AnalyseQueryParameter {
     private List<String> rowDimKeys;
     private List<String> pageDimKeys;
@@ -20,16 +32,16 @@ public class AnalyseQueryParameter {
     private List<String> refPeriods;
     private Map<String, List<String>> queryParam;
     private boolean needSplit;
-    private List<Object[]> analyseData;
+    private List<Object[]> analyseData = new ArrayList<>();
     private List<String> referAmountPeriods;
     private Long modelId;
-    private Map<String, List<String>> olapParam;
+    private Map<String, List<String>> olapParam = new HashMap<>();
     private List<String> rowDimControlKeys;
     private Map<String, Integer> colKeyMap;
-    private List<Object[]> tmpData;
+    private List<Object[]> tmpData = new ArrayList<>();
     private int curRangeCount;
     private Long bizModelId;
-    private Map<String, String> maxMonthMap;
+    private Map<String, String> maxMonthMap = new HashMap<>();
 
     public List<String> getRowDimKeys() {
         return rowDimKeys;
@@ -165,5 +177,23 @@ public class AnalyseQueryParameter {
 
     public void increaseRangeCount() {
         curRangeCount++;
+    }
+
+    public void setBizModelId(Long bizModelId) {
+        this.bizModelId = bizModelId;
+    }
+
+    public void setRowDimControlKeys(List<String> rowDimControlKeys) {
+        this.rowDimControlKeys = rowDimControlKeys;
+    }
+
+    /** The cache of the model queried. */
+    public IModelCacheHelper getModelCacheHelper() {
+        return ModelCacheContext.getOrCreate(modelId);
+    }
+
+    /** The member properties of the model queried. */
+    public MemberPropCache getMemberPropCache() {
+        return MemberPropCacheService.getOrCreate(modelId);
     }
 }

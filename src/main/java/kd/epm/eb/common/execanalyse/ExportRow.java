@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ExportRow {
-    private List<ExportRow> children;
+    private final List<ExportRow> children = new ArrayList<>();
     private boolean total;
     private int rowIndex;
     private Object[] rowData;
@@ -40,9 +40,6 @@ public class ExportRow {
     }
 
     public void addChild(ExportRow child) {
-        if (children == null) {
-            children = new ArrayList<>();
-        }
         children.add(child);
     }
 }

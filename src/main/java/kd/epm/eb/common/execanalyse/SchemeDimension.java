@@ -8,19 +8,19 @@ import kd.epm.eb.common.model.Dimension;
 public class SchemeDimension {
     private Map<String, List<PropertyObj>> dimProperties;
     private List<Dimension> rowDimensions;
-    private Object pageDimensions;
-    private Object colDimensions;
+    private List<Dimension> pageDimensions;
+    private List<Dimension> colDimensions;
     private List<String> dimColOrder;
 
     public List<Dimension> getRowDimensions() {
         return rowDimensions;
     }
 
-    public Object getPageDimensions() {
+    public List<Dimension> getPageDimensions() {
         return pageDimensions;
     }
 
-    public Object getColDimensions() {
+    public List<Dimension> getColDimensions() {
         return colDimensions;
     }
 

@@ -2,9 +2,12 @@ package kd.epm.eb.common.shrek.controller;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.SelectCommandInfo;
@@ -84,5 +87,25 @@ public class ShrekOlapServiceHelper {
                 }
             }
         };
+    }
+
+    /** Whether the data sets hold a cell of any of the members of the dimension. */
+    public static boolean existCubeData(Model model, List<Dataset> datasets, String dimNumber, Set<String> members) {
+        return !getExistDataMemberByAll(model, datasets, dimNumber, members).isEmpty();
+    }
+
+    /** The members of the dimension (among those given) that a cell of the data sets is stored on. */
+    public static Set<String> getExistDataMemberByAll(Model model, List<Dataset> datasets, String dimNumber, Set<String> members) {
+        Set<String> exist = new HashSet<>(16);
+        if (members == null || members.isEmpty()) {
+            return exist;
+        }
+        Map<String, Set<String>> scope = Collections.singletonMap(dimNumber, members);
+        for (Dataset dataset : datasets) {
+            for (String key : OlapFactTable.query(model.getId(), dataset.getId(), scope).keySet()) {
+                exist.add(OlapFactTable.members(key).get(dimNumber));
+            }
+        }
+        return exist;
     }
 }

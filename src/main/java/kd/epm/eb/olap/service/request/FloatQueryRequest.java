@@ -60,6 +60,17 @@ public class FloatQueryRequest {
         this.number = number;
     }
 
+    /** The fixed dimensions of the rows (the columns) and their member combinations, one list per column. */
     public static class FixedDim {
+        private List<String> dimNumbers = new ArrayList<>();
+        private List<List<String>> memberNumbers = new ArrayList<>();
+
+        public void setDimNumbers(List<String> dimNumbers) {
+            this.dimNumbers = dimNumbers;
+        }
+
+        public void setMemberNumbers(List<List<String>> memberNumbers) {
+            this.memberNumbers = memberNumbers;
+        }
     }
 }
