@@ -52,6 +52,7 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -447,7 +448,7 @@ public final class Launcher {
     /**
      * The types that the input gives to a form's fields ("fields": {formId: {field: type}}): "ref:entity"
      * (a reference), "refs:entity" (a multi-reference), "lang" (multi-language), "date", "bool" (a check box),
-     * "combo:value=caption,..."; a field that "entries" puts in an entry is typed on its rows.
+     * "combo:value=caption,...", "mulcombo:value=caption,...|default" (a multi-value combo); a field that "entries" puts in an entry is typed on its rows.
      */
     private static void typeFields(String formId, AbstractFormDataModel model) {
         JSONObject types = fields.getJSONObject(formId);
@@ -478,8 +479,14 @@ public final class Launcher {
                     property = new BooleanProp();
                     break;
                 case "combo":
-                    ComboProp combo = new ComboProp();
-                    for (String item : kind[1].split(",")) {
+                case "mulcombo":
+                    // a multi-value combo's default value (its metadata's) follows the items after "|"
+                    String[] itemsDefault = kind[1].split("\\|", 2);
+                    ComboProp combo = "combo".equals(kind[0]) ? new ComboProp() : new MulComboProp();
+                    if (itemsDefault.length > 1) {
+                        ((MulComboProp) combo).setDefValue(itemsDefault[1]);
+                    }
+                    for (String item : itemsDefault[0].split(",")) {
                         String[] valueCaption = item.split("=", 2);
                         combo.getComboItems().add(new ValueMapItem(valueCaption[0], new LocaleString(valueCaption[valueCaption.length - 1])));
                     }
@@ -508,7 +515,8 @@ public final class Launcher {
         types.forEach((field, type) -> {
             String kind = ((String) type).split(":", 2)[0];
             String editor = "ref".equals(kind) ? "BasedataEdit" : "refs".equals(kind) ? "MulBasedataEdit"
-                    : "date".equals(kind) ? "DateEdit" : "combo".equals(kind) ? "ComboEdit" : "lang".equals(kind) ? "TextEdit" : null;
+                    : "date".equals(kind) ? "DateEdit" : "combo".equals(kind) ? "ComboEdit" : "mulcombo".equals(kind) ? "MulComboEdit"
+                    : "lang".equals(kind) ? "TextEdit" : null;
             if (editor != null) {
                 view.setControlType(field, "kd.bos.form.field." + editor);
             }

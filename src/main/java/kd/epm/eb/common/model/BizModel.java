@@ -77,6 +77,11 @@ public class BizModel implements Serializable {
         return eBByModel;
     }
 
+    /** The business model whose control records and dimensions apply (a model that is not an EB model). */
+    public Long getControlBusModelId() {
+        return controlBusModelId;
+    }
+
     public void setControlBusModelId(Long controlBusModelId) {
         this.controlBusModelId = controlBusModelId;
     }

@@ -1,5 +1,7 @@
 package kd.epm.eb.control.utils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -12,6 +14,7 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.userselect.UserSelectUtils;
+import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.model.permission.MemberPermHelper;
 
 /**
@@ -21,6 +24,8 @@ public class BgControlUtils {
     static final DBRoute EPM = DBRoute.of("epm");
     /** Control records of models without business models. */
     static final String RECORD_TABLE = "t_eb_bgcontrolrecord";
+    /** Control records of a business model: this and the business model's id. */
+    static final String BIZ_MODEL_RECORD_TABLE = "t_eb_cr";
     /** Longest serialized filter condition a control card can keep. */
     static final int MAX_FILTER_LENGTH = 4000;
 
@@ -29,7 +34,7 @@ public class BgControlUtils {
 
     /** The table of the control records of a business model of the model. */
     public static String getBgControlRecordTable(long modelId, Long bizModelId) {
-        return bizModelId == null || bizModelId == 0L ? RECORD_TABLE : RECORD_TABLE + "_" + bizModelId;
+        return bizModelId == null || bizModelId == 0L ? RECORD_TABLE : BIZ_MODEL_RECORD_TABLE + bizModelId;
     }
 
     /** Whether control records exist for the model's business model. */
@@ -88,5 +93,21 @@ public class BgControlUtils {
 
     private static String userDefinedIdField(String dimNumber) {
         return "f" + dimNumber.toLowerCase() + "id";
+    }
+
+    /**
+     * Sets the model's control dimensions: the dimensions (ids) that eb_bgmcontroldimension names
+     * for the model and its control business model; left unset when none are named.
+     */
+    public static void queryControlDimension(BizModel model) {
+        Long bizModelId = model.getControlBusModelId() == null ? 0L : model.getControlBusModelId();
+        List<Long> dimIds = new ArrayList<>(8);
+        for (DynamicObject row : QueryServiceHelper.query("eb_bgmcontroldimension", "entryentity.dimensionid",
+                new QFilter("model", "=", model.getId()).and("businessmodel", "=", bizModelId).toArray())) {
+            dimIds.add(row.getLong("entryentity.dimensionid"));
+        }
+        if (!dimIds.isEmpty()) {
+            model.setControlDims(dimIds);
+        }
     }
 }

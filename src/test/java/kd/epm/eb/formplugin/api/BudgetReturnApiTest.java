@@ -14,7 +14,7 @@ import kd.bos.db.DBRoute;
 import kd.epm.eb.formplugin.Jobs;
 
 public class BudgetReturnApiTest {
-    static final String TABLE = "t_eb_bgcontrolrecord_";
+    static final String TABLE = "t_eb_cr";
 
     /** A record table of the business model with the bill's occupations of 100 on account 1 and 40 on account 2. */
     static String input(long bizModelId, String plugin, String params) {
