@@ -30,6 +30,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -110,6 +111,8 @@ public final class Launcher {
     private static final Map<String, String> OPERATIONS = new LinkedHashMap<>();
     /** The types of the forms' fields, by form id and field, from the input's "fields". */
     private static JSONObject fields = new JSONObject();
+    /** The default values of the forms' fields, by form id and field (new data starts with them), from the input's "defaults". */
+    private static JSONObject defaults = new JSONObject();
 
     private Launcher() {
     }
@@ -197,6 +200,7 @@ public final class Launcher {
         }
         loadLayout(input);
         fields = input.containsKey("fields") ? input.getJSONObject("fields") : new JSONObject();
+        defaults = input.containsKey("defaults") ? input.getJSONObject("defaults") : new JSONObject();
         RequestContext.get().setUserId(input.containsKey("user") ? input.getLongValue("user") : Long.getLong("kd.user", 1L));
     }
 
@@ -289,7 +293,15 @@ public final class Launcher {
         plugins.add(input.getString("plugin"));
         plugins.addAll(FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>()));
         FORMS.put(parameter.getFormId(), plugins);
-        AbstractFormView view = open(parameter, parent);
+        AbstractFormView view;
+        try {
+            view = open(parameter, parent);
+        } catch (KDException e) {
+            // The host shows a business exception of the opening form as an error; the form does not open.
+            out.println("open failed: " + parameter.getFormId());
+            out.println("error: " + e.getMessage());
+            return;
+        }
         if (view == null) {
             out.println("open cancelled: " + parameter.getFormId());
             out.println("message: " + parameter.getCustomParam(CANCEL_MESSAGE));
@@ -395,7 +407,15 @@ public final class Launcher {
         }
         if (!loaded(parameter, model, plugins)) {
             model.createNewData();
+            // The new data is still being set up: its fields' default values and what the plug-ins set
+            // here fire no change events.
+            model.beginInit();
+            JSONObject formDefaults = defaults.getJSONObject(parameter.getFormId());
+            if (formDefaults != null) {
+                formDefaults.forEach(model::setValue);
+            }
             plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
+            model.endInit();
         }
         plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
         plugins.forEach(p -> p.afterBindData(new EventObject(view)));
@@ -546,7 +566,7 @@ public final class Launcher {
      * {"itemClick": [toolbar, item]},
      * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
-     * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData" | "rows" | "selected"}}, {"close": true};
+     * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData" | "rows" | "selected" | "objects" with "type"}}, {"close": true};
      * on a list (or a form's bill list): {"select": [pk, ...]}, {"listRowClick": row}, {"refresh": true}.
      */
     private static void act(AbstractFormView view, JSONObject action) {
@@ -699,6 +719,19 @@ public final class Launcher {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             ((JSONArray) whole(closed.getJSONArray("selected"))).forEach(pk -> rows.add(new ListSelectedRow(pk)));
             return rows;
+        }
+        if (closed.containsKey("objects")) {
+            // A form that hands back objects of a class (a list of the product's members, say).
+            try {
+                Class<?> type = Class.forName(closed.getString("type"));
+                List<Object> objects = new ArrayList<>();
+                for (Object object : closed.getJSONArray("objects")) {
+                    objects.add(JSON.parseObject(JSON.toJSONString(object), type, Feature.SupportNonPublicField));
+                }
+                return objects;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("closed objects: " + e, e);
+            }
         }
         return closed.get("returnData");
     }

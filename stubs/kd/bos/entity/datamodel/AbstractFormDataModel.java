@@ -164,12 +164,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private void set(DynamicObject target, String key, Object given, int row) {
         Object value = typed(target.getDynamicObjectType() == null ? null : target.getDynamicObjectType().getProperty(key), given);
         Object old = target.get(key);
-        if (!firing()) {
-            target.set(key, value);
-            return;
-        }
         if (Objects.equals(old, value) || old instanceof DynamicObject && value instanceof DynamicObject
                 && Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) value).getPkValue())) {
+            return;
+        }
+        if (!firing()) {
+            target.set(key, value);
             return;
         }
         IDataEntityProperty property = propertyOf(target.getDynamicObjectType(), key);

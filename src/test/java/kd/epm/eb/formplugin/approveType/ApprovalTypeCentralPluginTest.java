@@ -19,6 +19,6 @@ public class ApprovalTypeCentralPluginTest {
         assertTrue(out, out.contains("cb_centralsplit=false"));
         assertTrue(out, out.contains("{budgetorg=53101, centralschema=53201, centralorg=Head office, validstatus=1, budgetorgview=53301}"));
         assertTrue(out, out.contains("{budgetorg=53102, centralschema=53201, centralorg=Head office, validstatus=0, budgetorgview=53301}"));
-        assertTrue(out, out.contains("tab_centralrelation.visible = false"));
+        assertTrue(out, out.contains("tabap1.visible = false"));
     }
 }

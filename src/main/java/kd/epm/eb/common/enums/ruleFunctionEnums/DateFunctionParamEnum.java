@@ -3,9 +3,9 @@ package kd.epm.eb.common.enums.ruleFunctionEnums;
 import kd.bos.dataentity.resource.ResManager;
 
 public enum DateFunctionParamEnum {
-    Date("Date", "date", "date"),
-    CurrMember("CurrMember", "currmember", "currmember"),
-    BudgetPeriod("BudgetPeriod", "budgetperiod", "budgetperiod");
+    Date("Date", "日期", "datetime"),
+    CurrMember("CurrMember", "当前成员", "memberfun"),
+    BudgetPeriod("BudgetPeriod", "预算期间", "period");
 
     private final String code;
     private final String name;

@@ -3,9 +3,9 @@ package kd.epm.eb.common.enums.ruleFunctionEnums;
 import kd.bos.dataentity.resource.ResManager;
 
 public enum DimGroup2ParamEnum {
-    BTN_STRINGFUN2("BTN_STRINGFUN2", "btn stringfun2", "btn_stringfun2"),
-    BTN_DIMGROUP2("BTN_DIMGROUP2", "btn dimgroup2", "btn_dimgroup2"),
-    BTN_FIXSTRING2("BTN_FIXSTRING2", "btn fixstring2", "btn_fixstring2");
+    BTN_STRINGFUN2("BTN_STRINGFUN2", "字符串函数", "stringfun2"),
+    BTN_DIMGROUP2("BTN_DIMGROUP2", "维度组合", "dimgroup2"),
+    BTN_FIXSTRING2("BTN_FIXSTRING2", "固定字符串", "fixstring2");
 
     private final String code;
     private final String name;

@@ -3,9 +3,9 @@ package kd.epm.eb.common.enums.ruleFunctionEnums;
 import kd.bos.dataentity.resource.ResManager;
 
 public enum MemberFunctionParamEnum {
-    BTN_DIMGROUP("BTN_DIMGROUP", "btn dimgroup", "btn_dimgroup"),
-    BTN_STRINGFUN("BTN_STRINGFUN", "btn stringfun", "btn_stringfun"),
-    BTN_FIXSTRING("BTN_FIXSTRING", "btn fixstring", "btn_fixstring");
+    BTN_DIMGROUP("BTN_DIMGROUP", "维度组合", "dimgroup"),
+    BTN_STRINGFUN("BTN_STRINGFUN", "字符串函数", "stringfun"),
+    BTN_FIXSTRING("BTN_FIXSTRING", "固定字符串", "fixstring");
 
     private final String code;
     private final String name;

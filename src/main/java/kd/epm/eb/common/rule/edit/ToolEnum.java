@@ -1,62 +1,48 @@
 package kd.epm.eb.common.rule.edit;
 
+import kd.epm.eb.common.enums.ruleFunctionEnums.RuleFunctionEnum;
+
 /**
- * 规则公式中的工具函数（公式中写作 "@名称(...)"）。范围类函数按维度组合取一组成员，显示为维度组合文本；
- * 取值类函数可以选度量维度。
+ * 规则公式中的工具函数（公式中写作 "@名称(...)"），及函数编辑界面按规则函数名称的判断。
  */
 public enum ToolEnum {
-    SumRange("SumRange", true, false),
-    AVGRange("AVGRange", true, false),
-    AVGRangeS("AVGRangeS", true, false),
-    MaxRange("MaxRange", true, false),
-    MinRange("MinRange", true, false),
-    Max("Max", false, true),
-    Min("Min", false, true),
-    ABS("ABS", false, true),
-    PeriodShift("PeriodShift", false, false),
-    Date("Date", false, false),
-    Year("Year", false, false),
-    Month("Month", false, false),
-    DateDif("DateDif", false, false);
+    SumRange("SumRange"),
+    AVGRange("AVGRange"),
+    AVGRangeS("AVGRangeS"),
+    MaxRange("MaxRange"),
+    MinRange("MinRange"),
+    Max("Max"),
+    Min("Min"),
+    ABS("ABS"),
+    PeriodShift("PeriodShift"),
+    Date("Date"),
+    Year("Year"),
+    Month("Month"),
+    DateDif("DateDif");
 
     private final String name;
-    private final boolean rangeFunc;
-    private final boolean metricSelectable;
 
-    ToolEnum(String name, boolean rangeFunc, boolean metricSelectable) {
+    ToolEnum(String name) {
         this.name = name;
-        this.rangeFunc = rangeFunc;
-        this.metricSelectable = metricSelectable;
     }
 
     public String getName() {
         return name;
     }
 
-    /** 函数的参数是否显示为维度组合文本 */
+    /** 规则函数的参数是否显示为维度组合文本（取字符串的 Left、Right：维度组合、字符串函数或固定字符串） */
     public static boolean isDisPlayDimGroupStringFunc(String functionName) {
-        ToolEnum tool = of(functionName);
-        return tool != null && tool.rangeFunc;
+        return RuleFunctionEnum.Left.getName().equals(functionName) || RuleFunctionEnum.Right.getName().equals(functionName);
     }
 
-    /** 函数是否要选维度组合 */
+    /** 规则函数是否要选维度组合（成员取值、字符串、年度值取数，维度组合显示为各成员名称以 "|" 相连） */
     public static boolean isSelDimGroupFunc(String functionName) {
-        ToolEnum tool = of(functionName);
-        return tool != null && tool.rangeFunc;
+        return isDisPlayDimGroupStringFunc(functionName) || RuleFunctionEnum.Member.getName().equals(functionName)
+                || RuleFunctionEnum.Concat.getName().equals(functionName) || RuleFunctionEnum.YearValue.getName().equals(functionName);
     }
 
-    /** 函数是否可以选度量维度 */
+    /** 取字符串的规则函数是否可以选度量维度（取成员编码、名称） */
     public static boolean canSelMetDimStrFunc(String functionName) {
-        ToolEnum tool = of(functionName);
-        return tool != null && tool.metricSelectable;
-    }
-
-    private static ToolEnum of(String functionName) {
-        for (ToolEnum tool : values()) {
-            if (tool.name.equalsIgnoreCase(functionName)) {
-                return tool;
-            }
-        }
-        return null;
+        return RuleFunctionEnum.GetNumber.getName().equals(functionName) || RuleFunctionEnum.GetName.getName().equals(functionName);
     }
 }

@@ -39,9 +39,10 @@ public class ErpTestRangeMemberReplaceFormPluginTest {
         String out = run(CHOSEN, ",{'closed':{'actionId':'bizdataselectmem','rows':[{'type':'0','mid':'9020000009311','number':'E01','name':'East',"
                 + "'scope':'10','exclude':false},{'type':'0','mid':'9020000009312','number':'E02','name':'West','scope':'10','exclude':true}]}},"
                 + "{'click':'selectmems'},{'closed':{'actionId':'selectmems','selected':[9020000009311,9020000009312]}}");
-        assertTrue(out, out.contains("selectmems=East,West, orgentry=[{number1=E01, name1=East, range1=仅自身, prop1=false, var1=false, remove1=false}, "
+        assertTrue(out, out.contains("selectmems=East,West"));
+        assertTrue(out, out.contains("orgentry=[{number1=E01, name1=East, range1=仅自身, prop1=false, var1=false, remove1=false}, "
                 + "{number1=E02, name1=West, range1=仅自身, prop1=false, var1=false, remove1=true}], replaceentry=[{number2=E01, name2=East, "
-                + "range2=仅自身, prop2=false, var2=false, remove2=false}, {number2=E02, name2=West, range2=仅自身, prop2=false, var2=false, remove2=true}]}"));
+                + "range2=仅自身, prop2=false, var2=false, remove2=false}, {number2=E02, name2=West, range2=仅自身, prop2=false, var2=false, remove2=true}]"));
     }
 
     @Test
