@@ -35,6 +35,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -105,7 +106,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public Object getValue(String key) {
         String entry = entryOf(key, false);
         if (entry == null) {
-            return dataEntity.get(key);
+            // New data has not got its id yet: the host gives 0 for it.
+            return "id".equals(key) && dataEntity.get(key) == null ? Long.valueOf(0L) : dataEntity.get(key);
         }
         DynamicObject row = getEntryRowEntity(entry, getEntryCurrentRowIndex(entry));
         return row == null ? null : row.get(key);
@@ -572,7 +574,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /**
      * The value as a field of its type holds it: a reference the store's record with that id (or of the
      * record given), a multi-reference a row per id, a multi-language field an OrmLocaleValue, a date
-     * field a Date (from "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss"). Other values stay as given.
+     * field a Date (from "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss"), a combo field its value as text. Other
+     * values stay as given.
      */
     private static Object typed(IDataEntityProperty property, Object value) {
         if (property instanceof BasedataProp && ((BasedataProp) property).getBaseEntityId() != null && value != null) {
@@ -591,6 +594,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (property instanceof MuliLangTextProp && value instanceof String) {
             return new OrmLocaleValue((String) value);
+        }
+        if (property instanceof ComboProp && value != null && !(value instanceof String)) {
+            return value.toString();
         }
         if (property instanceof DateProp && value instanceof String && !((String) value).isEmpty()) {
             String text = (String) value;

@@ -2,6 +2,7 @@ package kd.epm.eb.spread.control;
 
 import kd.epm.eb.spread.command.style.ContextMenuWorkArea;
 import kd.epm.eb.spread.command.rangedefined.SheetFrozenInfo;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
@@ -13,54 +14,59 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 /** The commands a plug-in sends to the spread control of its form. */
 public interface ISpreadContainer {
 
-    void callbackAction(String arg0);
+    void callbackAction(String actionId);
 
     void closeToolbar();
 
 
     void deleteContextMenuItems(String... items);
 
-    void deleteRowCol(List<Integer> arg0, List<Integer> arg1);
+    void deleteRowCol(List<Integer> rows, List<Integer> cols);
 
     void endProxy();
 
-    void getRangeStyles(List<Object> arg0, String arg1, String arg2);
+    void getRangeStyles(List<Object> ranges, String sheetIndex, String callbackId);
 
-    void getSpreadJson(String arg0);
+    void getSpreadJson(String callbackId);
 
-    void hideShowContextMenuItems(List<MenuItem> arg0, List<MenuItem> arg1);
+    void hideShowContextMenuItems(List<MenuItem> hideItems, List<MenuItem> showItems);
 
-    void insertRowCol(Object arg0, Object arg1, boolean arg2);
+    void insertRowCol(Object rows, Object cols, boolean keepStyle);
 
-    void rebuildSpread(String arg0);
+    void rebuildSpread(String spreadJson);
 
-    void rebuildSpreadDoNotRecalculateAfterLoad(Object arg0);
+    void rebuildSpreadDoNotRecalculateAfterLoad(Object spreadJson);
 
-    void resetCell(List<CellArea> arg0);
+    void resetCell(List<CellArea> cells);
 
-    void setCellStyle(List<AreasStyle> arg0);
+    void setCellStyle(List<AreasStyle> styles);
 
-    void setColumnsVisible(List<Integer> arg0, boolean arg1);
+    void setColumnsVisible(List<Integer> cols, boolean visible);
 
-    void setFListCells(List<ECell> arg0, boolean arg1, boolean arg2, boolean arg3);
+    void setFListCells(List<ECell> cells, boolean showList, boolean editable, boolean multiSelect);
 
-    void setFListCellsByCol(Object arg0, boolean arg1, boolean arg2);
+    /** The same, a single choice. */
+    default void setFListCells(List<ECell> cells, boolean showList, boolean editable) {
+        setFListCells(cells, showList, editable, false);
+    }
 
-    void setFListCellsByRow(Object arg0, boolean arg1, boolean arg2);
+    void setFListCellsByCol(Object cells, boolean showList, boolean editable);
 
-    void setRowsAutoFit(List<Integer> arg0);
+    void setFListCellsByRow(Object cells, boolean showList, boolean editable);
 
-    void setRowsVisible(List<Integer> arg0, boolean arg1);
+    void setRowsAutoFit(List<Integer> rows);
 
-    void setSpan(List<CellArea> arg0);
+    void setRowsVisible(List<Integer> rows, boolean visible);
 
-    void setWorkbookOptions(WorkbookOptions arg0);
+    void setSpan(List<CellArea> spans);
 
-    void unlockCells(List<CellArea> arg0);
+    void setWorkbookOptions(WorkbookOptions workbookOptions);
 
-    void updateCellValue(List<Map<String,Object>> arg0);
+    void unlockCells(List<CellArea> cells);
 
-    void updateCellValue2(List<ECell> arg0);
+    void updateCellValue(List<Map<String,Object>> cellValues);
+
+    void updateCellValue2(List<ECell> cells);
 
     void hideContextMenuItems(List<?> hide, List<?> show);
 
@@ -76,6 +82,9 @@ public interface ISpreadContainer {
 
     void addContextMenuItems(String key, String text, ContextMenuWorkArea workArea);
 
+    /** A context menu item with sub items (each a map of "key" and "text"). */
+    void addContextMenuItems(String key, String text, List<Map<String, String>> subMenus, ContextMenuWorkArea workArea);
+
     void fieldDeleteRowCol(Object... args);
 
     void fieldInsertRowCol(Object... args);
@@ -86,7 +95,7 @@ public interface ISpreadContainer {
 
     void setLookupData(ECell cell, List<?> items);
 
-    void setGroupColNode(List<?> nodes);
+    void setGroupColNode(Collection<?> nodes);
 
     void expandRowOrColOutlines(int level, boolean isRow, int index, boolean expand);
 

@@ -54,6 +54,16 @@ public abstract class AbstractViewPluginTask extends AbstractTask {
         }
     }
 
+    /** Runs the task on a page directly (not as a background job): its view. */
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    /** Runs the task on a page directly: the page's plug-in. */
+    public void setPlugin(IFormPlugin plugin) {
+        this.plugin = plugin;
+    }
+
     public ViewPluginTaskParam getTaskParam() {
         return taskParam;
     }
@@ -67,8 +77,7 @@ public abstract class AbstractViewPluginTask extends AbstractTask {
     }
 
     /** The plug-in of the page that started the task, bound to the page. */
-    @SuppressWarnings("unchecked")
-    public <T> T getPlugin() {
+    public IFormPlugin getPlugin() {
         if (plugin == null && taskParam != null && taskParam.getPluginName() != null) {
             try {
                 Object created = Class.forName(taskParam.getPluginName()).getDeclaredConstructor().newInstance();
@@ -80,7 +89,7 @@ public abstract class AbstractViewPluginTask extends AbstractTask {
                 throw new IllegalStateException("plug-in " + taskParam.getPluginName() + " cannot be created", e);
             }
         }
-        return (T) plugin;
+        return (IFormPlugin) plugin;
     }
 
     /** What the task gives back to the page when it closes. */

@@ -10,6 +10,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
@@ -99,10 +102,10 @@ public class RuleFunction implements IRuleFunction, Serializable {
      * parameter values as JSON).
      */
     @Override
-    public kd.bos.dataentity.entity.DynamicObject toDynamicObj() {
-        kd.bos.dataentity.entity.DynamicObject obj =
-                kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("eb_rulefunctionsentity");
-        obj.set("id", kd.bos.db.DB.genGlobalLongId());
+    public DynamicObject toDynamicObj() {
+        DynamicObject obj =
+                BusinessDataServiceHelper.newDynamicObject("eb_rulefunctionsentity");
+        obj.set("id", DB.genGlobalLongId());
         obj.set("ruleid", bizRuleId);
         obj.set("functiontype", functionName);
         obj.set("functionkey", functionKey);
