@@ -59,6 +59,8 @@ import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDException;
+import kd.bos.schedule.api.BroadcastTask;
+import kd.bos.schedule.api.ShardingUtil;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.AbstractFormView;
@@ -223,7 +225,12 @@ public final class Launcher {
         AbstractTask task = (AbstractTask) create(input.getString("plugin"));
         Map<String, Object> params = params(input);
         whole(params);
-        task.execute(RequestContext.get(), params);
+        if (input.getBooleanValue("broadcast") && task instanceof BroadcastTask) {
+            // A broadcast schedule: the host runs the task's broadcast variant on each node (here the one).
+            ((BroadcastTask) task).execute(RequestContext.get(), params, new ShardingUtil.BroadcastVO());
+        } else {
+            task.execute(RequestContext.get(), params);
+        }
         out.println("task done: " + input.getString("plugin"));
         for (String line : task.feedback()) {
             out.println(line);
