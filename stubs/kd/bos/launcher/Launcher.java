@@ -416,13 +416,13 @@ public final class Launcher {
             model.createNewData();
             // The new data is still being set up: its fields' default values and what the plug-ins set
             // here fire no change events.
-            model.beginInit();
+            model.setQuiet(true);
             JSONObject formDefaults = defaults.getJSONObject(parameter.getFormId());
             if (formDefaults != null) {
                 formDefaults.forEach(model::setValue);
             }
             plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
-            model.endInit();
+            model.setQuiet(false);
         }
         plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
         plugins.forEach(p -> p.afterBindData(new EventObject(view)));

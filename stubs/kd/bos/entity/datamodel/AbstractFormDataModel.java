@@ -90,12 +90,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.clear();
     }
 
+    private boolean quiet;
+
     private boolean firing() {
         return initLevel == 0;
     }
 
+    /** While the new data is set up (the host's afterCreateNewData), changes are kept but told to no listener. */
+    public void setQuiet(boolean quiet) {
+        this.quiet = quiet;
+    }
+
     private void fire(Consumer<IDataModelChangeListener> event) {
-        if (firing()) {
+        if (firing() && !quiet) {
             new ArrayList<>(changeListeners).forEach(event);
         }
     }
@@ -166,12 +173,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private void set(DynamicObject target, String key, Object given, int row) {
         Object value = typed(target.getDynamicObjectType() == null ? null : target.getDynamicObjectType().getProperty(key), given);
         Object old = target.get(key);
-        if (Objects.equals(old, value) || old instanceof DynamicObject && value instanceof DynamicObject
-                && Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) value).getPkValue())) {
-            return;
-        }
         if (!firing()) {
             target.set(key, value);
+            return;
+        }
+        if (Objects.equals(old, value) || old instanceof DynamicObject && value instanceof DynamicObject
+                && Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) value).getPkValue())) {
             return;
         }
         IDataEntityProperty property = propertyOf(target.getDynamicObjectType(), key);

@@ -51,7 +51,7 @@ public class VersionCopySchemePluginTest {
         String out = Jobs.run(scheme("96100000022"));
         assertTrue(out, out.contains("entryentity=[{dim={number=DataType") && out.contains("member=预算仅自身}") && out.contains("member=2026仅自身}"));
         assertTrue(out, out.contains("parent eb_versioncopylist: success: 保存成功。"));
-        assertTrue(out, out.contains("saved: eb_versioncopyscheme {schemenum=V1-copy-V2-002, tarversion=96100000022,"));
+        assertTrue(out, out.contains("saved: eb_versioncopyscheme {schemenum=V1-copy-V2-001, tarversion=96100000022,"));
         assertTrue(out, out.contains("schemename=Copy V1 to V2,") && out.contains("ent_srctrial=[{srctrial=96100000051"));
         assertTrue(out, out.contains("memberid=96100000021, membernumber=V1") && out.contains("memberid=96100000022, membernumber=V2"));
         out = Jobs.run(scheme("96100000021"));
