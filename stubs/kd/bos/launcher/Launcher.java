@@ -364,8 +364,10 @@ public final class Launcher {
                 model.addDataModelListener((IDataModelListener) plugin);
             }
         }
-        if (list) {
-            BillList billList = view.getControl(BILL_LIST);
+        // a list plug-in hears the list of a list view, and on a form the bill lists of its layout
+        List<String> billLists = list ? Collections.singletonList(BILL_LIST) : formBillLists();
+        for (String key : billLists) {
+            BillList billList = view.getControl(key);
             for (IFormPlugin plugin : plugins) {
                 if (plugin instanceof AbstractListPlugin) {
                     billList.addListPlugin((AbstractListPlugin) plugin);
@@ -544,7 +546,7 @@ public final class Launcher {
      * One user action on the form: {"set": [field, value(, row)]} (a JSON object becomes a data entity),
      * {"focus": [entry, row]}, {"upload": [attachment panel, [{"name", "url"}, ...]]}, {"click": key},
      * {"itemClick": [toolbar, item]},
-     * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
+     * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"treeNodeCheck": [tree, node, checked]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
      * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData" | "rows" | "selected"}}, {"close": true};
      * on a list (or a form's bill list): {"select": [pk, ...]}, {"listRowClick": row}, {"refresh": true}.
@@ -582,6 +584,9 @@ public final class Launcher {
         } else if (action.containsKey("treeNodeClick")) {
             JSONArray node = action.getJSONArray("treeNodeClick");
             control(view, node.getString(0), TreeView.class).treeNodeClick(null, node.getString(1));
+        } else if (action.containsKey("treeNodeCheck")) {
+            JSONArray node = action.getJSONArray("treeNodeCheck");
+            control(view, node.getString(0), TreeView.class).treeNodeCheck(null, node.getString(1), node.getBooleanValue(2));
         } else if (action.containsKey("treeNodeQuery")) {
             JSONArray node = action.getJSONArray("treeNodeQuery");
             control(view, node.getString(0), TreeView.class).queryTreeNodeChildren(null, node.getString(1));
@@ -808,12 +813,31 @@ public final class Launcher {
         return view.shown().stream().filter(line -> line.startsWith("error: ")).count();
     }
 
+    /** The bill lists (controls of type BillList) of the form's layout. */
+    private static List<String> formBillLists() {
+        List<String> keys = new ArrayList<>();
+        CONTROLS.forEach((key, type) -> {
+            if (BillList.class.getName().equals(type)) {
+                keys.add(key);
+            }
+        });
+        return keys;
+    }
+
     private static void print(AbstractFormView view, PrintStream out) {
         out.println("fields: " + view.getModel().getDataEntity());
         if (view instanceof ListView) {
             BillList billList = view.getControl(BILL_LIST);
             out.println("rows: " + billList.currentRows());
             out.println("selected: " + ((ListView) view).getSelectedPks());
+        } else {
+            // a form's bill list that lists an entity shows its rows
+            for (String key : formBillLists()) {
+                BillList billList = view.getControl(key);
+                if (billList.getEntityId() != null) {
+                    out.println("rows " + key + ": " + billList.currentRows());
+                }
+            }
         }
         for (String line : view.shown()) {
             out.println(line);

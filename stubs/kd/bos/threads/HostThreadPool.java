@@ -37,6 +37,15 @@ public class HostThreadPool extends ThreadPoolExecutor implements ThreadPool {
         }
     }
 
+    /** Runs the task as the user of the given request context. */
+    public void execute(Runnable task, RequestContext context) {
+        long userId = context == null ? RequestContext.get().getCurrUserId() : context.getCurrUserId();
+        execute(() -> {
+            RequestContext.get().setUserId(userId);
+            task.run();
+        });
+    }
+
     private static synchronized void changePending(int change) {
         pending += change;
         HostThreadPool.class.notifyAll();

@@ -1,5 +1,8 @@
 package kd.epm.eb.common.f7;
 
+import java.util.Collections;
+
+import kd.bos.form.control.TreeView;
 import kd.epm.eb.common.params.ParamServiceHelper;
 
 /** Settings of the member trees. */
@@ -14,5 +17,11 @@ public final class TreeViewListenerHelper {
     /** Whether member trees load a limited number of nodes at once (on unless the system parameter turns it off). */
     public static boolean isSupportLimit() {
         return !"false".equalsIgnoreCase(ParamServiceHelper.queryParam(LIMIT_PARAM, "true"));
+    }
+
+    /** Tells the listener of the nodes of the tree that the user opens (a node opened asks for its children). */
+    public static void addListener(TreeView treeView, IMyTreeViewListener listener) {
+        treeView.addTreeNodeQueryListener(evt -> listener.changeFoldingStatus(
+                Collections.singletonList(String.valueOf(evt.getNodeId())), null));
     }
 }

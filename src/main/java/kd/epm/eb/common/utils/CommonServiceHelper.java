@@ -20,7 +20,7 @@ import kd.epm.eb.common.permission.EBPermission;
 
 /** Helpers shared by the plug-ins: error handling, single-value queries, texts of tree nodes. */
 public class CommonServiceHelper {
-    private static final Log log = LogFactory.getLog(CommonServiceHelper.class);
+    public static final Log log = LogFactory.getLog(CommonServiceHelper.class);
 
     /**
      * A business exception goes on to the host, which shows it and stops the step (a save is not

@@ -110,6 +110,11 @@ public class Dimension extends BaseCache {
         return getMember(0L, number);
     }
 
+    /** The member of the id in the own tree (no view). */
+    public Member getMember(Long id) {
+        return getMember(0L, id);
+    }
+
     public Member getMember(Long viewId, String number) {
         View v = getView(viewId);
         return v == null ? null : v.getMember(number);

@@ -6,10 +6,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
+import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
 import kd.epm.eb.common.entity.memberF7.F7PatternEnum;
 import kd.epm.eb.common.entity.property.CustomPropertyUtils;
 import kd.epm.eb.common.enums.F7RangeTypeEnum;
@@ -686,6 +692,10 @@ public class MemberF7Parameter {
         this.defRangeValue = defRangeValue;
     }
 
+    public ShowTypeEnum getShowType() {
+        return showType;
+    }
+
     public void setShowType(ShowTypeEnum showType) {
         this.showType = showType;
     }
@@ -809,5 +819,48 @@ public class MemberF7Parameter {
             builder.add(pkField(), "in", permissionIds);
         }
         return builder;
+    }
+
+    private Map<Long, Integer> rangeLevel;
+    private Set<Long> excludeMemberIds;
+    private boolean showSysVar;
+
+    /** The level chosen with a level range, by member id. */
+    public Map<Long, Integer> getRangeLevel() {
+        return rangeLevel;
+    }
+
+    public void setRangeLevel(Map<Long, Integer> rangeLevel) {
+        this.rangeLevel = rangeLevel;
+    }
+
+    /** The members taken out of the selection (shown with "exclude" checked). */
+    public Set<Long> getExcludeMemberIds() {
+        return excludeMemberIds;
+    }
+
+    public void setExcludeMemberIds(Set<Long> excludeMemberIds) {
+        this.excludeMemberIds = excludeMemberIds;
+    }
+
+    /** Whether the system variable "current member" of the entity dimension is offered. */
+    public boolean isShowSysVar() {
+        return showSysVar;
+    }
+
+    public void setShowSysVar(boolean showSysVar) {
+        this.showSysVar = showSysVar;
+    }
+
+    /** The model's dimensions and members (not part of the parameter's text). */
+    @JSONField(serialize = false, deserialize = false)
+    public IModelCacheHelper getModelCacheHelper() {
+        return ModelCacheContext.getOrCreate(modelId);
+    }
+
+    /** The custom property values of the model's members (not part of the parameter's text). */
+    @JSONField(serialize = false, deserialize = false)
+    public MemberPropCache getPropCache() {
+        return MemberPropCacheService.getOrCreate(modelId);
     }
 }

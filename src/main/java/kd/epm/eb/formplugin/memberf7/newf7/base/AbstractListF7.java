@@ -39,9 +39,9 @@ public abstract class AbstractListF7 extends AbstractListPlugin
         if (tree != null) {
             tree.addTreeNodeClickListener(this);
         }
-        Search search = getControl("searchap");
-        if (search != null) {
-            search.addEnterListener(this);
+        Control search = getControl("searchap");
+        if (search instanceof Search) {
+            ((Search) search).addEnterListener(this);
         }
     }
 

@@ -23,7 +23,8 @@ import kd.epm.eb.formplugin.AbstractFormPlugin;
  * Base of the member F7 that shows members in a tree ("lefttree"): the page is set up in steps
  * (init_base, init_view, init_leftTree, then initUI), and its events go to hooks named after the
  * controls ("view", "cbshowdisable", "comboshowtype", the search box "treesearch" and its up and
- * down buttons, "vartree"'s search box "varsearch"); a tree loaded step by step asks
+ * down buttons, "vartree"'s search box "varsearch", and, when a page listens to them, the custom
+ * property tree's search box "propertysearch" and its buttons "propertyup" and "propretydown"); a tree loaded step by step asks
  * treeNode_stepLoad for a node's children.
  */
 public abstract class AbstractTreeF7 extends AbstractFormPlugin
@@ -41,15 +42,20 @@ public abstract class AbstractTreeF7 extends AbstractFormPlugin
             tree.addTreeNodeCheckListener(this);
         }
         for (String key : new String[]{"treesearch", "varsearch"}) {
-            Search search = getControl(key);
-            if (search != null) {
-                search.addEnterListener(this);
+            Control search = getControl(key);
+            if (search instanceof Search) {
+                ((Search) search).addEnterListener(this);
             }
         }
     }
 
     @Override
     public void afterCreateNewData(EventObject e) {
+        initData();
+    }
+
+    /** Sets the page up: init_base, init_view, then init_leftTree. */
+    protected void initData() {
         init_base();
         init_view();
         init_leftTree(getF7Parameter());
@@ -88,6 +94,10 @@ public abstract class AbstractTreeF7 extends AbstractFormPlugin
             click_TreeSearchUp(evt);
         } else if ("treesearchdown".equals(key)) {
             click_TreeSearchDown(evt);
+        } else if ("propertyup".equals(key)) {
+            click_PropertySearchUp(evt);
+        } else if ("propretydown".equals(key)) {
+            click_PropertySearchDown(evt);
         }
     }
 
@@ -96,6 +106,8 @@ public abstract class AbstractTreeF7 extends AbstractFormPlugin
         Search search = (Search) evt.getSource();
         if ("varsearch".equals(search.getKey())) {
             searchVar(search, evt.getText());
+        } else if ("propertysearch".equals(search.getKey())) {
+            searchProperty(search, evt.getText());
         } else {
             searchTree(search, evt.getText());
         }
@@ -156,5 +168,15 @@ public abstract class AbstractTreeF7 extends AbstractFormPlugin
     }
 
     protected void searchVar(Search search, String searchText) {
+    }
+
+    /** The search box of the custom property tree ("propertysearch"). */
+    protected void searchProperty(Search search, String searchText) {
+    }
+
+    protected void click_PropertySearchUp(EventObject evt) {
+    }
+
+    protected void click_PropertySearchDown(EventObject evt) {
     }
 }

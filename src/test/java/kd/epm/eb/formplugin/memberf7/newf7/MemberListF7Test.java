@@ -1,0 +1,23 @@
+package kd.epm.eb.formplugin.memberf7.newf7;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MemberListF7Test {
+    private static String run(String actions) throws Exception {
+        return MemberTreeF7Test.run("MemberListF7", "eb_memberlistf7", "{\\'modelId\\':7712,\\'dimensionId\\':3,\\'mustSelected\\':true}",
+                "'controls':{'lefttree':'kd.bos.form.control.TreeView','basemembers':'kd.bos.list.BillList','billlistap':'kd.bos.list.BillList',"
+                        + "'searchlist':'kd.bos.form.control.Search','caption':'kd.bos.form.control.Label'}", actions);
+    }
+
+    @Test
+    public void aNodeOfTheTreeListsItselfAndItsChildrenAndTheSearchNarrowsThem() throws Exception {
+        String out = run("{'treeNodeClick':['lefttree','30']},{'click':'btn_sure'}");
+        assertTrue(out, out.contains("state: caption.text = 组织维度成员"));
+        assertTrue(out, out.matches("(?s).*rows basemembers: \\[\\{[^]]*id=30,[^]]*id=31,[^]]*id=32,.*"));
+        assertTrue(out, out.contains("tip: 请选择数据。"));
+        out = run("{'treeNodeClick':['lefttree','30']},{'search':['searchlist','E2']}");
+        assertTrue(out, out.matches("(?s).*rows basemembers: \\[\\{[^]]*id=32,[^]]*\\}\\]\n.*") && !out.contains("id=31,"));
+    }
+}
