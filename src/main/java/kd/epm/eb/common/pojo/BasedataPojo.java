@@ -1,6 +1,10 @@
 package kd.epm.eb.common.pojo;
 
-public class BasedataPojo {
+import java.io.Serializable;
+
+public class BasedataPojo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String number;
     private String name;
     private Long id;

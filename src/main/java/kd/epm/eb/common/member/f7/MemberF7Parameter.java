@@ -85,7 +85,6 @@ public class MemberF7Parameter {
     private boolean view;
     private boolean showChildren;
     private String title;
-    private Map<Long, Integer> selectedData;
     private boolean showYearOffsetVar;
     private Long rootMemberId;
     private boolean showAnalyseMember;
@@ -470,8 +469,10 @@ public class MemberF7Parameter {
         return title;
     }
 
+    /** The selected members with their ranges (member id to range index), as setSelectRange and addSelectRange give them. */
+    @JSONField(name = "selectRange")
     public Map<Long, Integer> getSelectedData() {
-        return selectedData;
+        return selectRange;
     }
 
     public boolean isShowYearOffsetVar() {

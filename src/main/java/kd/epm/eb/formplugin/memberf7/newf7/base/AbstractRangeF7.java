@@ -37,9 +37,9 @@ public abstract class AbstractRangeF7 extends AbstractFormPlugin
             grid.addDataBindListener(this);
             grid.addRowClickListener(this);
         }
-        Search search = getControl("searchlist");
-        if (search != null) {
-            search.addEnterListener(this);
+        Control search = getControl("searchlist");
+        if (search instanceof Search) {
+            ((Search) search).addEnterListener(this);
         }
     }
 
