@@ -17,7 +17,8 @@ public class BgDataAnalysePluginTest {
                 + "'fields':{'eb_dataanalyse':{'model':'ref:epm_model','busmodel':'ref:eb_businessmodel','dataset':'ref:eb_dataset'}},"
                 + "'entries':{'dimensions':['dimnumber','dimname','membernums'],'entryentity':['orgunit','account','metric','value','table']},"
                 + "'data':{'epm_model':[{'id':" + m + ",'number':'M1'}]," + perm
-                + "'eb_businessmodel':[{'id':51,'number':'B1','model':" + m + "}],'eb_dataset':[{'id':61,'number':'DS1','model':" + m + ",'businessmodel':51}],"
+                + "'eb_businessmodel':[{'id':51,'number':'B1','model':" + m + "}],'eb_dataset':[{'id':61,'number':'DS1','model':" + m + ",'businessmodel':51,"
+                + "'entryentity':[{'datasetdim':1},{'datasetdim':2},{'datasetdim':3}]}],"
                 + "'epm_dimension':[{'id':1,'model':" + m + ",'number':'Entity','name':'组织','dseq':1},"
                 + "{'id':2,'model':" + m + ",'number':'Account','name':'科目','dseq':2,'membermodel':'epm_accountmembertree'},"
                 + "{'id':3,'model':" + m + ",'number':'Metric','name':'度量','dseq':3,'membermodel':'epm_metricmembertree'}],"
