@@ -90,12 +90,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.clear();
     }
 
+    private boolean quiet;
+
     private boolean firing() {
         return initLevel == 0;
     }
 
+    /** While the new data is set up (the host's afterCreateNewData), changes are kept but told to no listener. */
+    public void setQuiet(boolean quiet) {
+        this.quiet = quiet;
+    }
+
     private void fire(Consumer<IDataModelChangeListener> event) {
-        if (firing()) {
+        if (firing() && !quiet) {
             new ArrayList<>(changeListeners).forEach(event);
         }
     }
@@ -106,7 +113,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public Object getValue(String key) {
         String entry = entryOf(key, false);
         if (entry == null) {
-            return dataEntity.get(key);
+            // New data has not got its id yet: the host gives 0 for it.
+            return "id".equals(key) && dataEntity.get(key) == null ? Long.valueOf(0L) : dataEntity.get(key);
         }
         DynamicObject row = getEntryRowEntity(entry, getEntryCurrentRowIndex(entry));
         return row == null ? null : row.get(key);

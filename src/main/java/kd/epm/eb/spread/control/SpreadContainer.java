@@ -5,6 +5,7 @@ import kd.epm.eb.spread.command.rangedefined.SheetFrozenInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -207,6 +208,11 @@ public class SpreadContainer implements ISpreadContainer {
     }
 
     @Override
+    public void addContextMenuItems(String key, String text, List<Map<String, String>> subMenus, ContextMenuWorkArea workArea) {
+        invoke("addContextMenuItems", key, text, subMenus, workArea);
+    }
+
+    @Override
     public void fieldDeleteRowCol(Object... args) {
         invoke("fieldDeleteRowCol", args);
     }
@@ -232,7 +238,7 @@ public class SpreadContainer implements ISpreadContainer {
     }
 
     @Override
-    public void setGroupColNode(List<?> nodes) {
+    public void setGroupColNode(Collection<?> nodes) {
         invoke("setGroupColNode", nodes);
     }
 
