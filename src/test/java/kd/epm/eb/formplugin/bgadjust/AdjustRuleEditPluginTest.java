@@ -16,6 +16,8 @@ public class AdjustRuleEditPluginTest {
                 + "'fields':{'eb_adjustrule':{'model':'ref:epm_model','bizmodel':'ref:eb_businessmodel','rulename':'lang'}},"
                 + "'entries':{'entryentity':['entity','account','adjentity','adjaccount']},"
                 + "'data':{'epm_model':[{'id':17001,'number':'M17','reporttype':'7'}],'eb_businessmodel':[{'id':17002,'model':17001,'number':'AUNNALBUDGET','name':'年度预算'}],"
+                + "'eb_dataset':[{'id':17003,'model':17001,'businessmodel':17002,'entryentity':[{'datasetdim':{'id':17011}},{'datasetdim':{'id':17012}},"
+                + "{'datasetdim':{'id':17013}}]}],"
                 + "'epm_dimension':[{'id':17011,'model':17001,'number':'Entity','name':'组织','issysdimension':true,'dseq':1},"
                 + "{'id':17012,'model':17001,'number':'Project','name':'项目','issysdimension':false,'dseq':2,'membermodel':'epm_userdefinedmembertree'},"
                 + "{'id':17013,'model':17001,'number':'Channel','name':'渠道','issysdimension':false,'dseq':3,'membermodel':'epm_userdefinedmembertree'}]},"
