@@ -53,6 +53,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
@@ -476,6 +477,9 @@ public final class Launcher {
                     break;
                 case "bool":
                     property = new BooleanProp();
+                    break;
+                case "decimal":
+                    property = new DecimalProp();
                     break;
                 case "combo":
                     ComboProp combo = new ComboProp();

@@ -5,6 +5,7 @@
 // holds its value as that type does (a reference the store's record, a date a Date, ...).
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -597,6 +599,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (property instanceof ComboProp && value != null && !(value instanceof String)) {
             return value.toString();
+        }
+        if (property instanceof DecimalProp && value != null && !(value instanceof BigDecimal) && !"".equals(value)) {
+            return new BigDecimal(value.toString());
         }
         if (property instanceof DateProp && value instanceof String && !((String) value).isEmpty()) {
             String text = (String) value;
