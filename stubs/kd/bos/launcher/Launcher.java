@@ -55,6 +55,7 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
@@ -507,12 +508,15 @@ public final class Launcher {
                 case "bool":
                     property = new BooleanProp();
                     break;
+                case "decimal":
+                    property = new DecimalProp();
+                    break;
                 case "combo":
                 case "mulcombo":
                     // a multi-value combo's default value (its metadata's) follows the items after "|"
                     String[] itemsDefault = kind[1].split("\\|", 2);
                     ComboProp combo = "combo".equals(kind[0]) ? new ComboProp() : new MulComboProp();
-                    if (itemsDefault.length > 1) {
+                    if (combo instanceof MulComboProp && itemsDefault.length > 1) {
                         ((MulComboProp) combo).setDefValue(itemsDefault[1]);
                     }
                     for (String item : itemsDefault[0].split(",")) {
