@@ -26,6 +26,8 @@ public class ControlRuleHelper {
             + "dimentions.userdefined5.id,dimentions.userdefined6.id,dimentions.userdefined7.id";
     /** The organisations of the rules. */
     static final String ORG_ENTITY = "eb_bgcontrolruleorg";
+    /** The control rules. */
+    static final String MAIN_ENTITY = "eb_bgcontrolrulemain";
 
     private ControlRuleHelper() {
     }
