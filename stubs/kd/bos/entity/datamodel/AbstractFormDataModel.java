@@ -92,12 +92,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.clear();
     }
 
+    private boolean quiet;
+
     private boolean firing() {
         return initLevel == 0;
     }
 
+    /** While the new data is set up (the host's afterCreateNewData), changes are kept but told to no listener. */
+    public void setQuiet(boolean quiet) {
+        this.quiet = quiet;
+    }
+
     private void fire(Consumer<IDataModelChangeListener> event) {
-        if (firing()) {
+        if (firing() && !quiet) {
             new ArrayList<>(changeListeners).forEach(event);
         }
     }

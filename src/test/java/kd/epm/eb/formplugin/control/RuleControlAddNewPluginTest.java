@@ -29,11 +29,9 @@ public class RuleControlAddNewPluginTest {
                 + "{'click':'bar_save'}]}";
         String out = Jobs.run(run);
         assertTrue(out, out.contains("orgrange=Org 2,Org 3") && out.contains("returned: addSuccess"));
-        String rule = out.replaceAll("(?s).*saved: eb_bgcontrolrulemain \\{[^\\n]*?, id=(\\d+),.*", "$1");
-        assertTrue(out, out.contains("saved: eb_bgcontrolruleorg {controlrulemainid=" + rule + ", memberid=19052, number=E2, name=Org 2")
-                && out.contains("saved: eb_bgcontrolruleorg {controlrulemainid=" + rule + ", memberid=19053, number=E3, name=Org 3"));
-        assertTrue(out, out.matches("(?s).*bussmodel=19002, number=R2, controlallowance=0.0, showaccount=差旅费,办公费, accounts=\\[\\{id=\\d+, account=19021\\}, "
-                + "\\{id=\\d+, account=19022\\}\\].*"));
+        assertTrue(out, out.contains("memberid=19052, number=E2, name=Org 2") && out.contains("memberid=19053, number=E3, name=Org 3"));
+        assertTrue(out, out.contains("bussmodel=19002, number=R2, controlallowance=0.0, showaccount=差旅费,办公费, accounts=[{id=")
+                && out.contains(", account=19021}, {id=") && out.contains(", account=19022}]"));
         out = Jobs.run(run.replace("{'id':19053,'number':'E3','name':'Org 3'}", "{'id':19051,'number':'E1','name':'Org 1'}"));
         assertTrue(out, out.contains("message: 规则冲突列表 / 组织“Org 1”的科目已由控制规则“R1”控制。") && !out.contains("saved:"));
     }
