@@ -22,6 +22,7 @@ import kd.epm.eb.business.memberf7.NewF7Utils;
 import kd.epm.eb.common.central.OrgMemberDto;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
+import kd.epm.eb.common.utils.IDUtils;
 
 /**
  * A page that gives control rules the organisations they apply to: the user chooses them in the
@@ -35,7 +36,10 @@ public interface AllotOrg {
     /** The business model of the rules; 0 when none. */
     Long getBussModelId();
 
-    Long getModelId();
+    /** The model of the rules: the "model" the page was opened with. */
+    default Long getModelId() {
+        return IDUtils.toLong(getView().getFormShowParameter().getCustomParam("model"));
+    }
 
     IFormView getView();
 

@@ -13,6 +13,13 @@ public class GroupDimensionPojo {
         this.oboDim = oboDim;
     }
 
+    /** The dimension grouped on, whether member by member, its user-defined slot, and whether by a member range. */
+    public GroupDimensionPojo(Long groupDim, boolean oboDim, Long dimIndex, boolean memberRange) {
+        this(groupDim, oboDim);
+        this.dimIndex = dimIndex == null ? 0L : dimIndex;
+        this.memberRange = memberRange;
+    }
+
     public boolean getMemberRange() {
         return memberRange;
     }
