@@ -441,6 +441,11 @@ public class ApproveUtils {
         return ObjectSerialUtil.deSerializedBytes(range);
     }
 
+    /** The dimension range of the central approval bill of the info; empty for none. */
+    public List<Map<String, List<MemberCondition>>> getCentralDimRange(ApproveBillInfo approveBillInfo) {
+        return getCentralDimRange(approveBillInfo == null ? null : approveBillInfo.getBillId());
+    }
+
     /**
      * Of the reports in the bills (their entries' reportprocess), those already submitted: in
      * progress or completed, or in another bill; null when none, else their names ("template

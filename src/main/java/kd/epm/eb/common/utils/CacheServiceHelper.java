@@ -34,4 +34,9 @@ public class CacheServiceHelper {
     public static void clearFieldsCache(String billNumber) {
         Cache.get().remove("fieldsCache_" + billNumber);
     }
+
+    /** Drops the cached floating rows of the reports (the member combinations with data), after a report's data changed. */
+    public static void clearFloatDataByCache() {
+        Cache.get().remove("floatData");
+    }
 }

@@ -10,13 +10,20 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.common.olapdao.FloatRows;
 import kd.epm.eb.common.ebcommon.common.Pair;
 import kd.epm.eb.common.utils.Counter;
 import kd.epm.eb.olap.impl.store.OlapFactTable;
 import kd.epm.eb.spread.command.style.AreasStyle;
 import kd.epm.eb.spread.control.ISpreadContainer;
 import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
+import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
+import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting.FloatInfo;
+import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.spread.style.MetricCellStyleInfo;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
@@ -93,6 +100,126 @@ public class OlapQuerySync {
             }
         }
         return datas;
+    }
+
+    /**
+     * The floating rows of the report's areas: for each float range of each area, the combinations
+     * of members of its floating dimensions (within their scopes) that have data in the cube, within
+     * the report's page members, the area's page members and fixed members and the report's filter.
+     */
+    public List<FloatRows> onlyQueryFloatMembers() {
+        List<FloatRows> result = new ArrayList<>();
+        if (templateModel == null || ebSpreadManager == null) {
+            return result;
+        }
+        Long modelId = templateModel.getModelId();
+        for (MultiAreaManager area : ebSpreadManager.getMultiAreaManager()) {
+            IMultiAreaSetting setting = areaSetting(area);
+            if (setting == null || area.getFloatonWhere() == -1) {
+                continue;
+            }
+            int seq = 0;
+            for (FloatInfo floatInfo : setting.getFloatInfos()) {
+                int floatSeq = seq++;
+                if (floatInfo.getPartition() == null) {
+                    continue;
+                }
+                Map<String, Set<String>> scope = new LinkedHashMap<>();
+                ebSpreadManager.getPageViewDims().forEach((dim, member) -> addScope(scope, dim, member == null ? null : member.getNumber()));
+                area.getAreaPageViewDims().forEach((dim, member) -> addScope(scope, dim, member == null ? null : member.getNumber()));
+                for (List<CellDimMember> line : area.getFloatonWhere() == 0 ? area.getColpartitionDimMems() : area.getRowpartitionDimMems()) {
+                    for (CellDimMember member : line) {
+                        addScope(scope, member.getDimNumber(), member.getDimMemberNumber());
+                    }
+                }
+                List<String> floatDims = new ArrayList<>();
+                for (IRowColDimensionEntry entry : floatInfo.getPartition().getRowColDimensionEntries()) {
+                    if (entry.getDimension() == null) {
+                        continue;
+                    }
+                    String dim = entry.getDimension().getNumber();
+                    floatDims.add(dim);
+                    scope.remove(dim);
+                    for (IDimensionMember member : entry.getMembers()) {
+                        for (String number : scopeMembers(dim, member)) {
+                            addScope(scope, dim, number);
+                        }
+                    }
+                }
+                FloatRows floatRows = new FloatRows(area.getAreaIndex(), floatSeq, floatDims);
+                Set<List<String>> combinations = new LinkedHashSet<>();
+                for (String key : OlapFactTable.query(modelId, ebSpreadManager.getDatasetid(), scope).keySet()) {
+                    Map<String, String> members = OlapFactTable.members(key);
+                    if (!inFilter(members)) {
+                        continue;
+                    }
+                    List<String> items = new ArrayList<>(floatDims.size());
+                    for (String dim : floatDims) {
+                        items.add(members.get(dim));
+                    }
+                    if (!items.contains(null)) {
+                        combinations.add(items);
+                    }
+                }
+                for (List<String> items : combinations) {
+                    FloatRows.FloatRow row = new FloatRows.FloatRow();
+                    row.setColItems(items);
+                    floatRows.getFloatRows().add(row);
+                }
+                result.add(floatRows);
+            }
+        }
+        return result;
+    }
+
+    /** The template's setting of an area (the one of the same range). */
+    private IMultiAreaSetting areaSetting(MultiAreaManager area) {
+        if (area.getAreaRange() == null) {
+            return null;
+        }
+        String range = area.getAreaRange().toString();
+        for (IMultiAreaSetting setting : templateModel.getAreaRanges()) {
+            if (range.equals(setting.getAreaRange())) {
+                return setting;
+            }
+        }
+        return null;
+    }
+
+    private static void addScope(Map<String, Set<String>> scope, String dim, String member) {
+        if (dim != null && member != null) {
+            scope.computeIfAbsent(dim, k -> new LinkedHashSet<>()).add(member);
+        }
+    }
+
+    /** The numbers of the members of a member's scope (itself, its children, ...) in the dimension's view of the report. */
+    private List<String> scopeMembers(String dim, IDimensionMember member) {
+        List<String> numbers = new ArrayList<>();
+        if (modelCacheHelper == null) {
+            numbers.add(member.getNumber());
+            return numbers;
+        }
+        Long viewId = ebSpreadManager.getDimemsionViews().get(dim);
+        List<Member> members = modelCacheHelper.getMember(dim, viewId, member.getNumber(), member.getScope());
+        if (members == null || members.isEmpty()) {
+            numbers.add(member.getNumber());
+        } else {
+            members.forEach(m -> numbers.add(m.getNumber()));
+        }
+        return numbers;
+    }
+
+    /** Whether a cell's members pass the report's filter (each filter: dimension to the members kept). */
+    private boolean inFilter(Map<String, String> members) {
+        for (Map<String, Set<String>> filter : filterMemberNumberList) {
+            for (Map.Entry<String, Set<String>> e : filter.entrySet()) {
+                String member = members.get(e.getKey());
+                if (member != null && e.getValue() != null && !e.getValue().isEmpty() && !e.getValue().contains(member)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** Writes the data (by members key, dimensions sorted by number) into the value cells of the sheet and sends them. */

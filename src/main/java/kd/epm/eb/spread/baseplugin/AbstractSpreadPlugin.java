@@ -26,10 +26,15 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin {
     /** Makes the container of the form's spread control, unless one was handed in. */
     @Override
     public void initialize() {
-        super.initialize();
+        initService();
         if (spreadContainer == null) {
             spreadContainer = new SpreadContainer(getView(), getSpreadKey());
         }
+    }
+
+    /** The plug-in's own start, without the form's spread control (a report worked on without a form keeps the container it was given). */
+    protected void initService() {
+        super.initialize();
     }
 
     /** The container that sends commands to the spread control of this form. */

@@ -1,6 +1,7 @@
 package kd.epm.eb.spread.utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -8,11 +9,16 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.common.enums.AttachementTypeEnum;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.control.ISpreadContainer;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 
 /** Remarks and attachments of report cells: their comments and tags on the spread, and attachment records. */
 public class AttachmentHelper {
@@ -69,6 +75,34 @@ public class AttachmentHelper {
             }
         }
         container.setCellsTag(tags);
+    }
+
+    /**
+     * The cell attachments of the report of the spread manager (its process), by the members key of
+     * their cell: slot 0 empty, then the members in the order of the report's dimensions.
+     */
+    public static Map<MembersKey, Long> getCellTagKeys(Long modelId, IEbSpreadManager spreadManager) {
+        Map<MembersKey, Long> keys = new HashMap<>(16);
+        if (spreadManager == null || spreadManager.getProcessId() == null) {
+            return keys;
+        }
+        List<String> dimensionNums = new ArrayList<>(sortDimNumByPos(getDimIndex(spreadManager.getAlldimensionWithMembers())).keySet());
+        QFilter filter = new QFilter("modelid", "=", modelId);
+        filter.and(new QFilter("reportprocess", "=", spreadManager.getProcessId()));
+        filter.and(new QFilter("type", "=", AttachementTypeEnum.CELL.getValue()));
+        for (DynamicObject attachment : QueryServiceHelper.query("eb_reportattachment", "id,memberskey", filter.toArray())) {
+            String memberskey = attachment.getString("memberskey");
+            if (memberskey == null || memberskey.isEmpty()) {
+                continue;
+            }
+            Map<String, String> members = SerializationUtils.fromJsonString(memberskey, Map.class);
+            Object[] values = new Object[dimensionNums.size() + 1];
+            for (int i = 0; i < dimensionNums.size(); i++) {
+                values[i + 1] = members.get(dimensionNums.get(i));
+            }
+            keys.put(new MembersKey(values), attachment.getLong("id"));
+        }
+        return keys;
     }
 
     /** The position of each dimension in the order of the map. */

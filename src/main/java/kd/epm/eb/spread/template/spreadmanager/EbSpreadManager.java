@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.template.spreadmanager;
 
+import kd.epm.eb.spread.template.arearangedim.DefaultRowColDimensionEntry;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -588,6 +589,27 @@ public class EbSpreadManager implements IEbSpreadManager {
                 }
             }
         }
+        return scope;
+    }
+
+    @Override
+    public Set<Member> resolveScopeByDimensionEntry(IRowColDimensionEntry dimensionEntry, String areaIndex, Integer floatSeq) {
+        Set<Member> scope = new LinkedHashSet<>();
+        if (dimensionEntry == null || dimensionEntry.getDimension() == null) {
+            return scope;
+        }
+        String dim = dimensionEntry.getDimension().getNumber();
+        Long viewId = dimensionEntry instanceof DefaultRowColDimensionEntry && ((DefaultRowColDimensionEntry) dimensionEntry).getViewId() != null
+                ? Long.valueOf(((DefaultRowColDimensionEntry) dimensionEntry).getViewId()) : dimemsionViews.get(dim);
+        IModelCacheHelper cache = getModelCacheHelper();
+        Set<Member> excluded = new LinkedHashSet<>();
+        for (IDimensionMember m : dimensionEntry.getMembers()) {
+            List<Member> found = cache.getMember(dim, viewId, m.getNumber(), m.getScope());
+            if (found != null) {
+                (m.getIsExclude() ? excluded : scope).addAll(found);
+            }
+        }
+        scope.removeAll(excluded);
         return scope;
     }
 }

@@ -9,6 +9,7 @@ import java.util.Set;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
+import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
 
@@ -106,4 +107,7 @@ public interface IEbSpreadManager {
 
     /** The members of each page dimension of the template, with their ranges (scope) resolved. */
     Map<String, Set<Member>> resolvePageMemberScope(ITemplateModel templateModel);
+
+    /** The members of a row or column entry's ranges (scope resolved, excluded ranges taken out), in the entry's view; for a float range of an area. */
+    Set<Member> resolveScopeByDimensionEntry(IRowColDimensionEntry dimensionEntry, String areaIndex, Integer floatSeq);
 }

@@ -35,4 +35,12 @@ public class FixReportSortDiminfoDto {
     public String getOrderBy() {
         return orderBy;
     }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public boolean isProperty() {
+        return property;
+    }
 }

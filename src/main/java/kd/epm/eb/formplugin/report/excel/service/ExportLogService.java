@@ -1,11 +1,18 @@
 package kd.epm.eb.formplugin.report.excel.service;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.enums.POIExportCallerEnum;
 import kd.epm.eb.common.enums.status.ExportFileStatusEnum;
+import kd.epm.eb.common.utils.UserUtils;
+import kd.epm.eb.spread.report.excel.entity.request.ReportExportDataRequest;
+import kd.epm.eb.spread.report.excel.entity.request.ReportExportTaskRequest;
 
 /**
  * The export log of report exports (eb_exportfilelist): the state of each export file, its
@@ -32,7 +39,7 @@ public final class ExportLogService {
         }
         log.set("status", status);
         if (url != null) {
-            log.set("fileurl", url);
+            log.set("url", url);
         }
         if (errorMessage != null) {
             log.set("errormsg", errorMessage);
@@ -53,6 +60,52 @@ public final class ExportLogService {
         log.set("progress", progress + "%");
         log.set("modifydate", TimeServiceHelper.now());
         SaveServiceHelper.update(log);
+    }
+
+    /** Sets the progress of an export file, as its text ("45%"). */
+    public void updateExportFileProgress(String exportFileId, String progress) {
+        DynamicObject log = load(exportFileId);
+        if (log == null) {
+            return;
+        }
+        log.set("progress", progress);
+        log.set("modifydate", TimeServiceHelper.now());
+        SaveServiceHelper.update(log);
+    }
+
+    /** The export task of the reports' requests, made by the report. */
+    public ReportExportTaskRequest createReportExportTaskRequest(List<ReportExportDataRequest> exportDataRequests, long exportTimeout) {
+        return createReportExportTaskRequest(exportDataRequests, exportTimeout, POIExportCallerEnum.REPORT);
+    }
+
+    /**
+     * The export task of the reports' requests: a new export file in the log (running, last in the
+     * queue of exports) whose id the task carries, with the model of the first request and the
+     * time the export may take; null when there is nothing to export.
+     */
+    public ReportExportTaskRequest createReportExportTaskRequest(List<ReportExportDataRequest> exportDataRequests, long exportTimeout,
+                                                                 POIExportCallerEnum caller) {
+        if (exportDataRequests == null || exportDataRequests.isEmpty()) {
+            return null;
+        }
+        Long modelId = exportDataRequests.get(0).getModelId();
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(LOG_ENTITY);
+        log.set("model", modelId);
+        log.set("status", ExportFileStatusEnum.EXPORT_ING.getIndex());
+        log.set("progress", "0%");
+        log.set("caller", caller.name());
+        log.set("queueorder", QueryServiceHelper.query(LOG_ENTITY, "id",
+                new QFilter("status", "=", ExportFileStatusEnum.EXPORT_ING.getIndex()).toArray()).size() + 1);
+        log.set("creator", UserUtils.getUserId());
+        log.set("createdate", TimeServiceHelper.now());
+        log.set("modifydate", TimeServiceHelper.now());
+        SaveServiceHelper.save(new DynamicObject[]{log});
+        ReportExportTaskRequest taskRequest = new ReportExportTaskRequest();
+        taskRequest.setExportLogId(log.getLong("id"));
+        taskRequest.setModelId(modelId);
+        taskRequest.setExportDataRequests(exportDataRequests);
+        taskRequest.setExportTimeout((int) exportTimeout);
+        return taskRequest;
     }
 
     /** Sets the place of the export in the queue (0: it runs now). */

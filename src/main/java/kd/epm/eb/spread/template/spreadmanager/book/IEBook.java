@@ -5,7 +5,7 @@ import java.util.Iterator;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 
 /** A workbook: its sheets, in order. */
-public interface IEBook {
+public interface IEBook extends Iterable<ISheet> {
 
     ISheet getSheet(int index);
 

@@ -25,7 +25,7 @@ public class ReportExportDataRequest {
         this.entityViewId = entityViewId;
         this.reportProcessId = reportProcessId;
         this.processId = processId;
-        this.processType = processType == null ? null : processType.getNumber();
+        this.processType = processType;
         this.modelId = modelId;
         this.divideCell = divideCell;
         this.includePageDim = includePageDim;
@@ -46,7 +46,7 @@ public class ReportExportDataRequest {
     private Long entityViewId;
     private RangeEnum exportByOrgRange;
     private Set<Long> exportByOrgTemplateIdSet = new LinkedHashSet<>();
-    private Object exportTimeout;
+    private int exportTimeout;
     private ReportExportTypeEnum exportTypeEnum;
     private String fileName;
     private List<Map<String,List<MemberCondition>>> filterMemberList = new ArrayList<>();
@@ -55,7 +55,7 @@ public class ReportExportDataRequest {
     private Long modelId;
     private Long periodId;
     private Long processId;
-    private String processType;
+    private ProcessTypeEnum processType;
     private Long reportProcessId;
     private Long schemeId;
     private String sheetName;
@@ -115,7 +115,7 @@ public class ReportExportDataRequest {
         return exportByOrgTemplateIdSet;
     }
 
-    public Object getExportTimeout() {
+    public int getExportTimeout() {
         return exportTimeout;
     }
 
@@ -151,7 +151,7 @@ public class ReportExportDataRequest {
         return processId;
     }
 
-    public String getProcessType() {
+    public ProcessTypeEnum getProcessType() {
         return processType;
     }
 
@@ -287,7 +287,7 @@ public class ReportExportDataRequest {
         this.processId = processId;
     }
 
-    public void setProcessType(String processType) {
+    public void setProcessType(ProcessTypeEnum processType) {
         this.processType = processType;
     }
 

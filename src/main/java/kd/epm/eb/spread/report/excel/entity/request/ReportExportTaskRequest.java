@@ -60,4 +60,12 @@ public class ReportExportTaskRequest {
     public void setMaxExportSize(int maxExportSize) {
         this.maxExportSize = maxExportSize;
     }
+
+    public void setExportLogId(Long exportLogId) {
+        this.exportLogId = exportLogId;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
 }
