@@ -1,11 +1,14 @@
 package kd.epm.eb.common.member.f7;
 
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
@@ -53,6 +56,30 @@ public class MemberF7Utils {
                     members.forEach(member -> ids.add(member.getId()));
                 }
             }
+        }
+        return ids;
+    }
+
+    /**
+     * The rows (eb_viewmember ids) of the views that the members of an analysis view refer to
+     * (refview): an analysis view shows them besides its own rows.
+     */
+    public static Set<Long> queryViewMemberId(Long modelId, Long viewId) {
+        Set<Long> refViewIds = new HashSet<>(4);
+        QFilter filter = new QFilter("model", "=", modelId).and("view", "=", viewId);
+        for (DynamicObject row : QueryServiceHelper.query("eb_viewmember", "refview", filter.toArray())) {
+            long refViewId = row.getLong("refview");
+            if (refViewId != 0L && refViewId != viewId) {
+                refViewIds.add(refViewId);
+            }
+        }
+        Set<Long> ids = new HashSet<>(16);
+        if (refViewIds.isEmpty()) {
+            return ids;
+        }
+        QFilter refFilter = new QFilter("model", "=", modelId).and("view", "in", refViewIds);
+        for (DynamicObject row : QueryServiceHelper.query("eb_viewmember", "id", refFilter.toArray())) {
+            ids.add(row.getLong("id"));
         }
         return ids;
     }
