@@ -30,6 +30,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -52,12 +53,16 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDException;
+import kd.bos.schedule.api.BroadcastTask;
+import kd.bos.schedule.api.ShardingUtil;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.AbstractFormView;
@@ -113,6 +118,8 @@ public final class Launcher {
     private static final Map<String, String> OPERATIONS = new LinkedHashMap<>();
     /** The types of the forms' fields, by form id and field, from the input's "fields". */
     private static JSONObject fields = new JSONObject();
+    /** The default values of the forms' fields, by form id and field (new data starts with them), from the input's "defaults". */
+    private static JSONObject defaults = new JSONObject();
 
     private Launcher() {
     }
@@ -200,6 +207,7 @@ public final class Launcher {
         }
         loadLayout(input);
         fields = input.containsKey("fields") ? input.getJSONObject("fields") : new JSONObject();
+        defaults = input.containsKey("defaults") ? input.getJSONObject("defaults") : new JSONObject();
         RequestContext.get().setUserId(input.containsKey("user") ? input.getLongValue("user") : Long.getLong("kd.user", 1L));
     }
 
@@ -222,7 +230,12 @@ public final class Launcher {
         AbstractTask task = (AbstractTask) create(input.getString("plugin"));
         Map<String, Object> params = params(input);
         whole(params);
-        task.execute(RequestContext.get(), params);
+        if (input.getBooleanValue("broadcast") && task instanceof BroadcastTask) {
+            // A broadcast schedule: the host runs the task's broadcast variant on each node (here the one).
+            ((BroadcastTask) task).execute(RequestContext.get(), params, new ShardingUtil.BroadcastVO());
+        } else {
+            task.execute(RequestContext.get(), params);
+        }
         out.println("task done: " + input.getString("plugin"));
         for (String line : task.feedback()) {
             out.println(line);
@@ -292,7 +305,15 @@ public final class Launcher {
         plugins.add(input.getString("plugin"));
         plugins.addAll(FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>()));
         FORMS.put(parameter.getFormId(), plugins);
-        AbstractFormView view = open(parameter, parent);
+        AbstractFormView view;
+        try {
+            view = open(parameter, parent);
+        } catch (KDException e) {
+            // The host shows a business exception of the opening form as an error; the form does not open.
+            out.println("open failed: " + parameter.getFormId());
+            out.println("error: " + e.getMessage());
+            return;
+        }
         if (view == null) {
             out.println("open cancelled: " + parameter.getFormId());
             out.println("message: " + parameter.getCustomParam(CANCEL_MESSAGE));
@@ -372,8 +393,10 @@ public final class Launcher {
                 model.addDataModelListener((IDataModelListener) plugin);
             }
         }
-        if (list) {
-            BillList billList = view.getControl(BILL_LIST);
+        // a list plug-in hears the list of a list view, and on a form the bill lists of its layout
+        List<String> billLists = list ? Collections.singletonList(BILL_LIST) : formBillLists();
+        for (String key : billLists) {
+            BillList billList = view.getControl(key);
             for (IFormPlugin plugin : plugins) {
                 if (plugin instanceof AbstractListPlugin) {
                     billList.addListPlugin((AbstractListPlugin) plugin);
@@ -403,7 +426,15 @@ public final class Launcher {
         }
         if (!loaded(parameter, model, plugins)) {
             model.createNewData();
+            // The new data is still being set up: its fields' default values and what the plug-ins set
+            // here fire no change events.
+            model.setQuiet(true);
+            JSONObject formDefaults = defaults.getJSONObject(parameter.getFormId());
+            if (formDefaults != null) {
+                formDefaults.forEach(model::setValue);
+            }
             plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
+            model.setQuiet(false);
         }
         plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
         plugins.forEach(p -> p.afterBindData(new EventObject(view)));
@@ -455,7 +486,7 @@ public final class Launcher {
     /**
      * The types that the input gives to a form's fields ("fields": {formId: {field: type}}): "ref:entity"
      * (a reference), "refs:entity" (a multi-reference), "lang" (multi-language), "date", "bool" (a check box),
-     * "combo:value=caption,..."; a field that "entries" puts in an entry is typed on its rows.
+     * "combo:value=caption,...", "mulcombo:value=caption,...|default" (a multi-value combo); a field that "entries" puts in an entry is typed on its rows.
      */
     private static void typeFields(String formId, AbstractFormDataModel model) {
         JSONObject types = fields.getJSONObject(formId);
@@ -485,9 +516,18 @@ public final class Launcher {
                 case "bool":
                     property = new BooleanProp();
                     break;
+                case "decimal":
+                    property = new DecimalProp();
+                    break;
                 case "combo":
-                    ComboProp combo = new ComboProp();
-                    for (String item : kind[1].split(",")) {
+                case "mulcombo":
+                    // a multi-value combo's default value (its metadata's) follows the items after "|"
+                    String[] itemsDefault = kind[1].split("\\|", 2);
+                    ComboProp combo = "combo".equals(kind[0]) ? new ComboProp() : new MulComboProp();
+                    if (combo instanceof MulComboProp && itemsDefault.length > 1) {
+                        ((MulComboProp) combo).setDefValue(itemsDefault[1]);
+                    }
+                    for (String item : itemsDefault[0].split(",")) {
                         String[] valueCaption = item.split("=", 2);
                         combo.getComboItems().add(new ValueMapItem(valueCaption[0], new LocaleString(valueCaption[valueCaption.length - 1])));
                     }
@@ -516,7 +556,8 @@ public final class Launcher {
         types.forEach((field, type) -> {
             String kind = ((String) type).split(":", 2)[0];
             String editor = "ref".equals(kind) ? "BasedataEdit" : "refs".equals(kind) ? "MulBasedataEdit"
-                    : "date".equals(kind) ? "DateEdit" : "combo".equals(kind) ? "ComboEdit" : "lang".equals(kind) ? "TextEdit" : null;
+                    : "date".equals(kind) ? "DateEdit" : "combo".equals(kind) ? "ComboEdit" : "mulcombo".equals(kind) ? "MulComboEdit"
+                    : "lang".equals(kind) ? "TextEdit" : null;
             if (editor != null) {
                 view.setControlType(field, "kd.bos.form.field." + editor);
             }
@@ -552,10 +593,10 @@ public final class Launcher {
      * One user action on the form: {"set": [field, value(, row)]} (a JSON object becomes a data entity),
      * {"addRow": entry} (the entry toolbar's new row), {"focus": [entry, row]}, {"upload": [attachment panel, [{"name", "url"}, ...]]}, {"click": key},
      * {"itemClick": [toolbar, item]},
-     * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"search": [key, text]} ({"search": [key]} on a report's filter),
-     * {"tabSelect": [tab, page]},
+     * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"treeNodeCheck": [tree, node, checked]},
+     * {"search": [key, text]} ({"search": [key]} on a report's filter), {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
-     * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData" | "rows" | "selected"}}, {"close": true};
+     * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData" | "rows" | "selected" | "objects" with "type"}}, {"close": true};
      * on a list (or a form's bill list): {"select": [pk, ...]}, {"listRowClick": row}, {"refresh": true}.
      */
     private static void act(AbstractFormView view, JSONObject action) {
@@ -593,6 +634,9 @@ public final class Launcher {
         } else if (action.containsKey("treeNodeClick")) {
             JSONArray node = action.getJSONArray("treeNodeClick");
             control(view, node.getString(0), TreeView.class).treeNodeClick(null, node.getString(1));
+        } else if (action.containsKey("treeNodeCheck")) {
+            JSONArray node = action.getJSONArray("treeNodeCheck");
+            control(view, node.getString(0), TreeView.class).treeNodeCheck(null, node.getString(1), node.getBooleanValue(2));
         } else if (action.containsKey("treeNodeQuery")) {
             JSONArray node = action.getJSONArray("treeNodeQuery");
             control(view, node.getString(0), TreeView.class).queryTreeNodeChildren(null, node.getString(1));
@@ -721,6 +765,19 @@ public final class Launcher {
             ((JSONArray) whole(closed.getJSONArray("selected"))).forEach(pk -> rows.add(new ListSelectedRow(pk)));
             return rows;
         }
+        if (closed.containsKey("objects")) {
+            // A form that hands back objects of a class (a list of the product's members, say).
+            try {
+                Class<?> type = Class.forName(closed.getString("type"));
+                List<Object> objects = new ArrayList<>();
+                for (Object object : closed.getJSONArray("objects")) {
+                    objects.add(JSON.parseObject(JSON.toJSONString(object), type, Feature.SupportNonPublicField));
+                }
+                return objects;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("closed objects: " + e, e);
+            }
+        }
         return closed.get("returnData");
     }
 
@@ -829,12 +886,31 @@ public final class Launcher {
         return view.shown().stream().filter(line -> line.startsWith("error: ")).count();
     }
 
+    /** The bill lists (controls of type BillList) of the form's layout. */
+    private static List<String> formBillLists() {
+        List<String> keys = new ArrayList<>();
+        CONTROLS.forEach((key, type) -> {
+            if (BillList.class.getName().equals(type)) {
+                keys.add(key);
+            }
+        });
+        return keys;
+    }
+
     private static void print(AbstractFormView view, PrintStream out) {
         out.println("fields: " + view.getModel().getDataEntity());
         if (view instanceof ListView) {
             BillList billList = view.getControl(BILL_LIST);
             out.println("rows: " + billList.currentRows());
             out.println("selected: " + ((ListView) view).getSelectedPks());
+        } else {
+            // a form's bill list that lists an entity shows its rows
+            for (String key : formBillLists()) {
+                BillList billList = view.getControl(key);
+                if (billList.getEntityId() != null) {
+                    out.println("rows " + key + ": " + billList.currentRows());
+                }
+            }
         }
         for (String line : view.shown()) {
             out.println(line);
