@@ -225,8 +225,13 @@ public final class Launcher {
         }
     }
 
-    /** A background task: execute with the request context and the input's params (whole numbers as Long); prints what it reported. */
+    /**
+     * A background task: execute with the request context and the input's params (whole numbers as Long); prints what it reported.
+     * A task that a page starts as its job works on that page: "page" opens it first, then the task runs, and what the page
+     * shows prints after.
+     */
     private static void runTask(JSONObject input, PrintStream out) {
+        AbstractFormView page = input.containsKey("page") ? openPage(input.getJSONObject("page"), out) : null;
         AbstractTask task = (AbstractTask) create(input.getString("plugin"));
         Map<String, Object> params = params(input);
         whole(params);
@@ -240,6 +245,26 @@ public final class Launcher {
         for (String line : task.feedback()) {
             out.println(line);
         }
+        if (page != null) {
+            awaitBackgroundWork();
+            print(page, out);
+        }
+    }
+
+    /** The page a task works on ("page": {"formId", "plugin", "pageId", "params"}): opened as a form, with that page id. */
+    private static AbstractFormView openPage(JSONObject page, PrintStream out) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(page.getString("formId"));
+        parameter.setPageId(page.getString("pageId"));
+        parameter.setCustomParams(page.containsKey("params") ? page.getJSONObject("params").getInnerMap() : new LinkedHashMap<>());
+        parameter.getCustomParams().replaceAll((key, value) -> whole(value));
+        List<String> plugins = new ArrayList<>();
+        plugins.add(page.getString("plugin"));
+        plugins.addAll(FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>()));
+        FORMS.put(parameter.getFormId(), plugins);
+        AbstractFormView view = open(parameter, null);
+        out.println("page opened: " + parameter.getFormId() + " (page " + view.getPageId() + ")");
+        return view;
     }
 
     /** A web API: doCustomService with the input's params; prints the result. */
