@@ -158,9 +158,13 @@ public class FileImportUtils {
         return true;
     }
 
-    /** The count of rows from the start row on that have a value in one of the first columns. */
+    /**
+     * The real extent of the sheet's rows: the index of the last row from the start row on that has a
+     * value in one of the first columns (the start row less one when none has), as callers read rows
+     * up to it.
+     */
     public int getRealCount(Sheet sheet, int startRow, int columns) {
-        int count = 0;
+        int last = startRow - 1;
         for (int i = startRow; i <= sheet.getLastRowNum(); i++) {
             Row row = sheet.getRow(i);
             if (row == null) {
@@ -168,12 +172,12 @@ public class FileImportUtils {
             }
             for (int c = 0; c < columns; c++) {
                 if (!getCellStringValue(row.getCell(c)).isEmpty()) {
-                    count++;
+                    last = i;
                     break;
                 }
             }
         }
-        return count;
+        return last;
     }
 
     /** The row copied into the first sheet of the error book, at the same index. */

@@ -11,10 +11,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The decomposition records of tasks (eb_taskdecompose_entity: model, task, org, orgview,
- * parentdecompose: the record it was decomposed from, manager, status, templates).
+ * parentdecompose: the record it was decomposed from, manager, status, templates, executors,
+ * supervisors), and the users of the task processes (eb_taskprocess) that follow them.
  */
 public class TaskDecomposeService {
     static final String ENTITY = "eb_taskdecompose_entity";
@@ -72,6 +74,66 @@ public class TaskDecomposeService {
             }
         }
         return map;
+    }
+
+    /**
+     * An org decomposed to itself: its task processes in the task take the users of its own
+     * decomposition records (those of its templates; a record without templates covers all), the
+     * executors and/or the supervisors.
+     */
+    public void updateProcessRelUserOfLeafDeSelf(Long modelId, Long taskId, Long orgId, boolean updateExecutors, boolean updateSupervisors) {
+        DynamicObject[] records = BusinessDataServiceHelper.load(ENTITY, "id,task,org,templates,executors,supervisors",
+                new QFilter("task", "=", taskId).and(new QFilter("org", "=", orgId)).toArray());
+        DynamicObject[] processes = BusinessDataServiceHelper.load("eb_taskprocess", "id,task,org,template,executors,entryentity.supervisor",
+                new QFilter("task", "=", taskId).and(new QFilter("org", "=", orgId)).toArray());
+        for (DynamicObject process : processes) {
+            Long templateId = idOf(process.get("template"));
+            Set<Long> executors = new LinkedHashSet<>();
+            Set<Long> supervisors = new LinkedHashSet<>();
+            for (DynamicObject record : records) {
+                Set<Long> templates = templateIds(record);
+                if (templates.isEmpty() || templates.contains(templateId)) {
+                    executors.addAll(userIds(record, "executors"));
+                    supervisors.addAll(userIds(record, "supervisors"));
+                }
+            }
+            if (updateExecutors) {
+                DynamicObjectCollection rows = process.getDynamicObjectCollection("executors");
+                rows.clear();
+                executors.forEach(id -> rows.addNew().set("fbasedataid_id", id));
+            }
+            if (updateSupervisors) {
+                TaskDispatchService.setSupervisors(process, supervisors);
+            }
+        }
+        SaveServiceHelper.save(processes);
+    }
+
+    /** The task processes of the tasks take the supervisors of their org and template (org id to template id to supervisor ids). */
+    public void updateTaskProcessSupervisors(Set<Long> taskIds, Map<Long, Map<Long, Set<Long>>> orgTemplateSupervisors) {
+        DynamicObject[] processes = BusinessDataServiceHelper.load("eb_taskprocess", "id,task,org,template,entryentity.supervisor",
+                new QFilter("task", "in", taskIds).and(new QFilter("org", "in", orgTemplateSupervisors.keySet())).toArray());
+        List<DynamicObject> changed = new ArrayList<>();
+        for (DynamicObject process : processes) {
+            Set<Long> supervisors = orgTemplateSupervisors.get(idOf(process.get("org"))).get(idOf(process.get("template")));
+            if (supervisors != null) {
+                TaskDispatchService.setSupervisors(process, supervisors);
+                changed.add(process);
+            }
+        }
+        SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+    }
+
+    /** The ids of the users of a record's multi-select of users. */
+    private static Set<Long> userIds(DynamicObject record, String field) {
+        Set<Long> ids = new LinkedHashSet<>();
+        Object users = record.get(field);
+        if (users instanceof DynamicObjectCollection) {
+            for (DynamicObject row : (DynamicObjectCollection) users) {
+                ids.add(row.get("fbasedataid") != null ? idOf(row.get("fbasedataid")) : idOf(row.get("fbasedataid_id")));
+            }
+        }
+        return ids;
     }
 
     private static List<DynamicObject> records(QFilter filter) {
