@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.eb.common.ebcommon.common.util.QFBuilder;
+import kd.epm.eb.common.utils.QFBuilder;
 
 /**
  * Queries on templates (eb_templateentity) and their settings.

@@ -5,7 +5,7 @@ package kd.epm.eb.common.enums;
  * is 0 where the report may still be edited (no bill, or the bill was rejected).
  */
 public enum ApproveBillExistInfo {
-    EMPTY(0), REJECT(0), APPROVING(1), COMPLETED(2);
+    EMPTY(0), REJECT(0), SUBMIT(1), COMPLETED(2);
 
     private final int value;
 

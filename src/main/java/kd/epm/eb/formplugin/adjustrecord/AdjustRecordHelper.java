@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.adjustrecord;
 
+import kd.epm.eb.formplugin.task.command.IBgTaskExecutePlugin;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -99,7 +100,7 @@ public class AdjustRecordHelper {
     }
 
     /** On closing report tabs (their report ids): their adjustment pages and unsaved records are dropped. */
-    public static void closeTab(AbstractFormPlugin plugin, Set<String> reportIds) {
+    public static void closeTab(IBgTaskExecutePlugin plugin, Set<String> reportIds) {
         IFormView view = plugin.getView();
         for (String reportId : reportIds) {
             view.getPageCache().remove(PAGE_MODEL + reportId);

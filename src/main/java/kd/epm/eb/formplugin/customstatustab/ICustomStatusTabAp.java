@@ -39,6 +39,10 @@ public interface ICustomStatusTabAp {
     default void statusTabSelected(String cusControlKey, String statusTabId) {
     }
 
+    /** Tabs of the control were deleted; nothing by default. */
+    default void afterDelStatusTabs(String controlKey) {
+    }
+
     /** The user closed tabs of the control; nothing by default. */
     default void statusTabCloseClick(String cusControlKey, Set<String> tabIds) {
     }

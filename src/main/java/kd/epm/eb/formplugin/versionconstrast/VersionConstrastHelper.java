@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.versionconstrast;
 
+import kd.epm.eb.formplugin.task.command.IBgTaskExecutePlugin;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -74,7 +75,7 @@ public class VersionConstrastHelper {
     }
 
     /** On closing report tabs (their report ids): their comparisons close. */
-    public void closeTab(AbstractFormPlugin plugin, Set<String> reportIds) {
+    public void closeTab(IBgTaskExecutePlugin plugin, Set<String> reportIds) {
         for (String reportId : reportIds) {
             plugin.getView().getPageCache().remove(OPEN + reportId);
         }

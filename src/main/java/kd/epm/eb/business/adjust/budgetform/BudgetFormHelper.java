@@ -8,6 +8,9 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 
 /**
  * The budget form: a report opened from an adjustment bill to pick rows by cells
@@ -49,5 +52,18 @@ public class BudgetFormHelper {
             root.addChild(node);
         }
         return root;
+    }
+
+    /** Whether the organisation (Entity) is a page dimension of the template. */
+    public static boolean isEntityPageDim(ITemplateModel templateModel) {
+        if (templateModel == null || templateModel.getPagemembentry() == null) {
+            return false;
+        }
+        for (IPageDimensionEntry entry : templateModel.getPagemembentry()) {
+            if (entry.getDimension() != null && SysDimensionEnum.Entity.getNumber().equals(entry.getDimension().getNumber())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,5 +1,10 @@
 package kd.epm.eb.common.reportprocess.utils;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -43,5 +48,39 @@ public class ReportProcessUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * The reports (eb_reportprocess) of task processes: the report of the same organisation and
+     * template, in the year, data type and version of the task's pack; task process id to report
+     * id, task processes without a report left out.
+     */
+    public static Map<Long, Long> getTaskProcessToReportProcessMap(Long modelId, Set<Long> taskProcessIds) {
+        Map<Long, Long> result = new HashMap<>(16);
+        if (taskProcessIds == null || taskProcessIds.isEmpty()) {
+            return result;
+        }
+        Map<String, Long> taskProcessByKey = new HashMap<>(16);
+        Set<Long> orgIds = new HashSet<>(16);
+        for (DynamicObject taskProcess : QueryServiceHelper.query("eb_taskprocess",
+                "id,org,template,task.tasklist.year as year,task.tasklist.datatype as datatype,task.tasklist.version as version",
+                new QFilter("id", "in", taskProcessIds).toArray())) {
+            orgIds.add(taskProcess.getLong("org"));
+            taskProcessByKey.put(combination(taskProcess.getLong("org"), taskProcess.getLong("template"), taskProcess.getLong("year"),
+                    taskProcess.getLong("datatype"), taskProcess.getLong("version")), taskProcess.getLong("id"));
+        }
+        for (DynamicObject report : QueryServiceHelper.query("eb_reportprocess", "id,entity,template,period,datatype,version",
+                new QFilter("model", "=", modelId).and("entity", "in", orgIds).toArray())) {
+            Long taskProcessId = taskProcessByKey.get(combination(report.getLong("entity"), report.getLong("template"),
+                    report.getLong("period"), report.getLong("datatype"), report.getLong("version")));
+            if (taskProcessId != null) {
+                result.put(taskProcessId, report.getLong("id"));
+            }
+        }
+        return result;
+    }
+
+    private static String combination(long orgId, long templateId, long periodId, long dataTypeId, long versionId) {
+        return orgId + "#" + templateId + "#" + periodId + "#" + dataTypeId + "#" + versionId;
     }
 }

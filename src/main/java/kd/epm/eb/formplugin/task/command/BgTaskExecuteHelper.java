@@ -312,7 +312,7 @@ public final class BgTaskExecuteHelper {
         if (ApproveBillStatus.AUDIT.getNumber().equals(status)) {
             return ApproveBillExistInfo.COMPLETED;
         }
-        return ApproveBillExistInfo.APPROVING;
+        return ApproveBillExistInfo.SUBMIT;
     }
 
     /** The styles of the entry rows: for each colour, its rows get that fore colour. */

@@ -245,12 +245,8 @@ public class ReportProcess implements Cloneable {
 
     /** 浅拷贝 */
     @Override
-    public ReportProcess clone() {
-        try {
-            return (ReportProcess) super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
+    public ReportProcess clone() throws CloneNotSupportedException {
+        return (ReportProcess) super.clone();
     }
 
     /** 组合键 */
