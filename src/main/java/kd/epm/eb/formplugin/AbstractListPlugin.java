@@ -160,6 +160,24 @@ public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractList
         return (T) value;
     }
 
+    /**
+     * The value of a field of the entry's focused row; for a reference field, the property of the
+     * referenced data (e.g. getFocusEntryValue("entryentity", "reportprocess", "id")); null when no
+     * row has the focus.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T getFocusEntryValue(String entryKey, String key, String property) {
+        int row = getModel().getEntryCurrentRowIndex(entryKey);
+        if (row < 0) {
+            return null;
+        }
+        Object value = getModel().getValue(key, row);
+        if (property != null && value instanceof DynamicObject) {
+            value = ((DynamicObject) value).get(property);
+        }
+        return (T) value;
+    }
+
     /** The rows selected in the list (control billlistap); none when the form has no such list. */
     public ListSelectedRowCollection getSelectedRows() {
         BillList billList = getBillListControl();

@@ -1,5 +1,9 @@
 package kd.epm.eb.business.approvetype;
 
+import kd.bos.form.IFormView;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormConfig;
+import java.util.HashSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -645,6 +649,94 @@ public class ApproveUtils {
                     return false;
                 });
             }
+        }
+    }
+
+    /** The forms of the workflow's audit page, on which an approval bill's reports open. */
+    private static final Set<String> AUDIT_PAGES = new HashSet<>(Arrays.asList("wf_approvalpage_bac", "wf_pcprocesspagetpl_epm"));
+    /** The workflow's application, whose pages open reports from their tasks. */
+    private static final String WF_APP = "wf";
+
+    /** Whether the approval bill's form (eb_approvebill) has extension plug-ins besides the product's own. */
+    public boolean isExtClassExist() {
+        FormConfig config = FormMetadataCache.getFormConfig(BILL);
+        if (config == null || config.getPlugins() == null) {
+            return false;
+        }
+        return config.getPlugins().stream().anyMatch(p -> p.isEnabled() && p.getClassName() != null && !p.getClassName().startsWith("kd.epm.eb."));
+    }
+
+    /** Whether the page was opened in the workflow's application. */
+    public boolean isFromWfApp(IFormView view) {
+        return view != null && WF_APP.equals(view.getFormShowParameter().getAppId());
+    }
+
+    /** Whether the page was opened on the workflow's audit page (its parent). */
+    public boolean isFromAuditPage(IFormView view) {
+        IFormView parentView = view == null ? null : view.getParentView();
+        return parentView != null && AUDIT_PAGES.contains(parentView.getFormShowParameter().getFormId());
+    }
+
+    /** Whether the page was opened on the audit page of a bill whose current node the user has already dealt with. */
+    public boolean isFromHasDealPage(IFormView view) {
+        if (!isFromAuditPage(view)) {
+            return false;
+        }
+        Long billId = ApproveBillHelper.getAppBillIdFromPage(view);
+        return billId != null && billId != 0L && !isCurWaitNode(billId);
+    }
+
+    /** The rejection of the report from the bill has been dealt with. */
+    public void updateRejectStatusByProcessId(Long processId, Long billId) {
+        if (processId == null || billId == null) {
+            return;
+        }
+        updateRejectBillStatus(Collections.singleton(billId), Collections.singleton(processId));
+    }
+
+    /** The reject status of the report in the bill it is in (none when it is in no bill). */
+    public RejectStatus getProcessRejectStatus(Long processId) {
+        return getProcessRejectStatus(processId, getProcessRefMainApproveBillId(processId));
+    }
+
+    /**
+     * Fills the approval columns of the report rows (a report list's rows: id, approvebill): the
+     * submit note, the bill's audit type and current auditors, the reject opinions not answered
+     * by a change, whether all were answered, and the sub bills a central bill was split into.
+     */
+    public void updateProcessDynamics(List<DynamicObject> processDynamics, Map<Long, Long> processTemplateMap, Set<Long> approveBillIds) {
+        if (processDynamics == null || processDynamics.isEmpty()) {
+            return;
+        }
+        Set<Long> processIds = new HashSet<>(processTemplateMap.keySet());
+        processDynamics.forEach(row -> processIds.add(row.getLong("id")));
+        Map<Long, String> descMap = getApproveDescMap(processIds);
+        Map<Long, String> auditTypeMap = new HashMap<>(16);
+        queryRelBillInfo(approveBillIds, auditTypeMap);
+        Set<String> billIdTexts = new HashSet<>(16);
+        approveBillIds.forEach(id -> billIdTexts.add(String.valueOf(id)));
+        Map<String, String> auditors = getNextAuditor(billIdTexts);
+        Map<Long, List<RejectOpinionRecord>> allOpinions = approveBillIds.isEmpty() ? new HashMap<>(4) : getApproveRejectOpinions(processIds, approveBillIds, true);
+        Map<Long, List<ApproveBillInfo>> subBills = approveBillIds.isEmpty() ? new HashMap<>(4) : ApproveBillHelper.getSubApproveBillLists(approveBillIds, false);
+        for (DynamicObject row : processDynamics) {
+            long processId = row.getLong("id");
+            long billId = row.getLong("approvebill");
+            row.set("approvedesc", descMap.getOrDefault(processId, ""));
+            row.set("audittype", auditTypeMap.getOrDefault(billId, ""));
+            row.set("auditor", auditors.getOrDefault(String.valueOf(billId), ""));
+            List<RejectOpinionRecord> opinions = allOpinions.getOrDefault(processId, new ArrayList<>());
+            StringBuilder opinionText = new StringBuilder();
+            for (RejectOpinionRecord opinion : opinions) {
+                opinionText.append(opinionText.length() == 0 ? "" : ";").append(opinion.getOpinion());
+            }
+            row.set("rejectopinion", opinionText.toString());
+            boolean answered = !opinions.isEmpty() && !getApproveRejectOpinions(Collections.singleton(processId), Collections.singleton(billId), false).containsKey(processId);
+            row.set("rejecthasmodify", answered ? "1" : "0");
+            StringBuilder splitBills = new StringBuilder();
+            for (ApproveBillInfo subBill : subBills.getOrDefault(billId, new ArrayList<>())) {
+                splitBills.append(splitBills.length() == 0 ? "" : ";").append(subBill.getBillNo());
+            }
+            row.set("splitbills", splitBills.toString());
         }
     }
 }

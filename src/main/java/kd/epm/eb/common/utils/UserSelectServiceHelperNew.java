@@ -1,5 +1,8 @@
 package kd.epm.eb.common.utils;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
@@ -31,5 +34,16 @@ public class UserSelectServiceHelperNew {
             }
         }
         return null;
+    }
+
+    /** The current user's selections on the view's form (its task page), latest first, by id. */
+    public static Map<Object, DynamicObject> queryUserSelectByTask(IFormView view) {
+        String formId = view.getFormShowParameter() == null ? null : view.getFormShowParameter().getFormId();
+        QFilter filter = new QFilter("modifier", "=", UserUtils.getUserId()).and("entity", "=", formId == null ? view.getEntityId() : formId);
+        Map<Object, DynamicObject> selects = new LinkedHashMap<>(4);
+        for (DynamicObject row : QueryServiceHelper.query("epm_userselect", "id,model,model.id,application,date", filter.toArray(), "date desc")) {
+            selects.put(row.get("id"), row);
+        }
+        return selects;
     }
 }

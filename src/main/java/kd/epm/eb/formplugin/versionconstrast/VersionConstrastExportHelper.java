@@ -1,5 +1,10 @@
 package kd.epm.eb.formplugin.versionconstrast;
 
+import kd.bos.list.BillList;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.entity.datamodel.IDataModel;
+import java.util.Set;
+import java.util.LinkedHashSet;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -81,5 +86,31 @@ public class VersionConstrastExportHelper {
         for (int c = 0; c < values.length; c++) {
             row.createCell(c).setCellValue(values[c]);
         }
+    }
+
+    /**
+     * Exports the results of the reports selected on the page: the rows selected in its report list
+     * (entryentity, their reportprocess), else in its bill list (billlist_entity); a tip when none is.
+     */
+    public void exportBatch(AbstractFormPlugin plugin, IDataModel model) {
+        Set<Long> reportIds = new LinkedHashSet<>();
+        Object control = plugin.getView().getControl("entryentity");
+        if (control instanceof EntryGrid && ((EntryGrid) control).getSelectRows() != null) {
+            for (int row : ((EntryGrid) control).getSelectRows()) {
+                DynamicObject report = model.getEntryRowEntity("entryentity", row).getDynamicObject("reportprocess");
+                if (report != null) {
+                    reportIds.add(report.getLong("id"));
+                }
+            }
+        }
+        control = plugin.getView().getControl("billlist_entity");
+        if (reportIds.isEmpty() && control instanceof BillList && ((BillList) control).getSelectedRows() != null) {
+            ((BillList) control).getSelectedRows().forEach(row -> reportIds.add(Long.valueOf(row.getPrimaryKeyValue().toString())));
+        }
+        if (reportIds.isEmpty()) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("请选择报表。", "VersionConstrastExportHelper_10", "epm-eb-formplugin"));
+            return;
+        }
+        export(plugin, reportIds);
     }
 }

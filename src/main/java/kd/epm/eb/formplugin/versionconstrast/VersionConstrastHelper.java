@@ -103,4 +103,20 @@ public class VersionConstrastHelper {
         Map<String, Object> customParams = new HashMap<>((Map<String, Object>) params.get(1));
         show(view, customParams, Boolean.TRUE.equals(params.get(2)));
     }
+
+    /** Fills the column versionconstrast of the report rows (id): 1 where the report has comparison results, else 0. */
+    public void updateProcessDynamics(List<DynamicObject> processDynamics) {
+        Set<Long> processIds = new LinkedHashSet<>();
+        processDynamics.forEach(row -> processIds.add(row.getLong("id")));
+        Set<Long> compared = queryHasVersionConstrast(processIds);
+        processDynamics.forEach(row -> row.set("versionconstrast", compared.contains(row.getLong("id")) ? 1 : 0));
+    }
+
+    /**
+     * The comparison page's answer that its results be marked on the report: the report page marks
+     * them itself (AbstractReportPlugin.updateCellColorByVersionConstrast) when it hears the
+     * comparison's message, so nothing is kept here.
+     */
+    public void versionConstrastRemark(Object versionConstrastDto) {
+    }
 }

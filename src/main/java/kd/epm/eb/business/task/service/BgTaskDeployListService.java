@@ -7,8 +7,11 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.BgTaskStateEnum;
+import kd.epm.eb.common.enums.task.ReportOperationEnum;
 import kd.epm.eb.common.enums.task.SubTaskStatusEnum;
 
 /**
@@ -113,5 +116,23 @@ public class BgTaskDeployListService {
     public String getNameByIdAndEntityName(Long id, String entityName) {
         DynamicObject row = id == null ? null : QueryServiceHelper.queryOne(entityName, "name", new QFilter("id", "=", id).toArray());
         return row == null ? "" : row.getString("name");
+    }
+
+    /**
+     * Whether the organisation may do the operation on its reports of the tasks: viewing always;
+     * editing and submitting only once its task processes of them have started (their preceding
+     * tasks done). Null when it may, else the message naming the tasks not started.
+     */
+    public String checkTaskMonitor(Long modelId, Set<Long> taskIds, ReportOperationEnum reportOperation, Long orgId, Long entityViewId) {
+        if (reportOperation == ReportOperationEnum.VIEW || taskIds == null || taskIds.isEmpty() || orgId == null) {
+            return null;
+        }
+        Set<String> notStarted = new LinkedHashSet<>();
+        for (DynamicObject taskProcess : QueryServiceHelper.query("eb_taskprocess", "task.name as taskname",
+                new QFilter("task", "in", taskIds).and("org", "=", orgId).and("state", "=", BgTaskStateEnum.UNSTARTED.getNumber()).toArray())) {
+            notStarted.add(taskProcess.getString("taskname"));
+        }
+        return notStarted.isEmpty() ? null : ResManager.loadResFormat("任务“%1”未启动，请检查前置任务是否已完成。",
+                "BgTaskDeployListService_0", "epm-eb-business", String.join("、", notStarted));
     }
 }

@@ -409,4 +409,14 @@ public final class BgTaskExecuteHelper {
         }
         return counts;
     }
+
+    /** The examine (cross-check) buttons of the task pages. */
+    private static final String[] EXAMINE_BTNS = {"examine_check", "examine_report", "examinereport_inlist", "examine_remark", "examinecheck_inlist"};
+
+    /** Hides the examine buttons of the page when the model has no examine (eb_examine) to run. */
+    public static void hideExamineBtn(IFormView view, Long modelId) {
+        if (!QueryServiceHelper.exists("eb_examine", new QFilter("model", "=", modelId).toArray())) {
+            view.setVisible(false, EXAMINE_BTNS);
+        }
+    }
 }

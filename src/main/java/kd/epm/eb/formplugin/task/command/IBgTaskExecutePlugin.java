@@ -7,10 +7,13 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.pageinteraction.CommandParam;
+import kd.epm.eb.common.utils.QFBuilder;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 
 /**
@@ -49,6 +52,26 @@ public interface IBgTaskExecutePlugin extends IFormPlugin {
 
     /** The toolbar items shown only for models of the BGMD application. */
     Set<String> getOnlyBgmd();
+
+    /** A node of the page's task tree was clicked; a page without one does nothing. */
+    default void clickTreeNode(TreeNodeEvent evt) {
+    }
+
+    /** Limits a query of the page's task processes to the current user's; a page without them adds nothing. */
+    default void filterCurrentUser(QFBuilder builder) {
+    }
+
+    /** The workflow state of the report shown changed; a page without workflow buttons does nothing. */
+    default void workFlowStatusChanged() {
+    }
+
+    /** Clicks the current node of the page's task tree again; a page without one does nothing. */
+    default void fireCurrTreeNodeClick() {
+    }
+
+    /** Sends a message to the page's sub pages; a page without them sends nothing. */
+    default void sendMsg(CommandParam com) {
+    }
 
     default void hideNoBgmdItem() {
         hideNoBgmdItem(getView(), getModelId(), getOnlyBgmd());

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.perioddistribution.domain.utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -8,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
@@ -136,5 +138,24 @@ public final class PeriodDisUtils {
     public static void writeLog(String opKey, MultiLangEnumBridge opName, IFormView view) {
         String appId = view.getFormShowParameter() == null ? null : view.getFormShowParameter().getAppId();
         OperationLogUtil.log(appId, view.getEntityId(), null, opKey, opName);
+    }
+
+    /** The items of the report pages that reload the report's data. */
+    private static final List<String> RELOAD_ITEMS = Arrays.asList("save", "refresh", "btn_refresh", "btn_import_data", "currency_convert");
+
+    /**
+     * Before an item of a report page runs: an item that reloads the data of the report shown
+     * ends its period distribution (the report's sign and context), which is worked out anew.
+     */
+    public static void checkPeriodDistributionItemKey(AbstractFormPlugin plugin, String itemKey) {
+        if (plugin == null || plugin.getView() == null || !RELOAD_ITEMS.contains(itemKey)) {
+            return;
+        }
+        IPageCache pageCache = plugin.getView().getPageCache();
+        String processId = pageCache.get("current_report_id");
+        if (processId != null && containProcessIdSign(pageCache, processId)) {
+            removeProcessIdSign(pageCache, processId);
+            removePeriodDisPageContext(pageCache, processId);
+        }
     }
 }
