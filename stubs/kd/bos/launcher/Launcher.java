@@ -580,7 +580,7 @@ public final class Launcher {
      * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"treeNodeCheck": [tree, node, checked]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
      * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData" | "rows" | "selected" | "objects" with "type"}}, {"close": true};
-     * on a list (or a form's bill list): {"select": [pk, ...]}, {"listRowClick": row}, {"refresh": true}.
+     * on a list (or a form's bill list): {"select": [pk, ...]}, {"listRowClick": row}, {"listHyperLinkClick": [field, row]}, {"refresh": true}.
      */
     private static void act(AbstractFormView view, JSONObject action) {
         if (actOnRowsOrPages(view, action)) {
@@ -646,6 +646,10 @@ public final class Launcher {
         } else if (action.containsKey("listRowClick")) {
             BillList billList = view.getControl(BILL_LIST);
             billList.clickRow(action.getIntValue("listRowClick"));
+        } else if (action.containsKey("listHyperLinkClick")) {
+            JSONArray link = action.getJSONArray("listHyperLinkClick");
+            BillList billList = view.getControl(BILL_LIST);
+            billList.hyperLinkClick(link.getString(0), link.getIntValue(1));
         } else if (action.containsKey("refresh")) {
             BillList billList = view.getControl(BILL_LIST);
             billList.refresh();
@@ -874,7 +878,7 @@ public final class Launcher {
         out.println("fields: " + view.getModel().getDataEntity());
         if (view instanceof ListView) {
             BillList billList = view.getControl(BILL_LIST);
-            out.println("rows: " + billList.currentRows());
+            out.println("rows: " + billList.packagedRows());
             out.println("selected: " + ((ListView) view).getSelectedPks());
         } else {
             // a form's bill list that lists an entity shows its rows

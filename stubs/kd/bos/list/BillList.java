@@ -16,7 +16,11 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.PagerClickListener;
 import kd.bos.form.events.SetFilterEvent;
@@ -329,6 +333,32 @@ public class BillList extends AbstractGrid {
         for (ListRowClickListener listener : new ArrayList<>(listRowClickListeners)) {
             listener.listRowClick(event);
         }
+    }
+
+    /**
+     * A click on a link cell of a row: the row is clicked, the list plug-ins hear billListHyperLinkClick,
+     * the list opens the row's bill unless one cancels it, then the link listeners hear it.
+     */
+    public void hyperLinkClick(String fieldName, int row) {
+        clickRow(row);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(event);
+        listPlugins.forEach(plugin -> plugin.billListHyperLinkClick(args));
+        if (!args.isCancel() && focusPk != null) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(focusPk);
+            getView().showForm(bill);
+        }
+        new ArrayList<>(hyperClickListeners).forEach(listener -> listener.hyperLinkClick(event));
+    }
+
+    /** The rows of the current page as the client gets them: the list plug-ins hear beforePackageData first. */
+    public DynamicObjectCollection packagedRows() {
+        DynamicObjectCollection rows = currentRows();
+        BeforePackageDataEvent event = new BeforePackageDataEvent(getView().getModel(), rows);
+        listPlugins.forEach(plugin -> plugin.beforePackageData(event));
+        return rows;
     }
 
     /** The context of a list: the bill form it lists and how it selects. */

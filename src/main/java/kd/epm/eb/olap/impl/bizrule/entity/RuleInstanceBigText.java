@@ -7,4 +7,8 @@ public class RuleInstanceBigText {
     public Object getSample() {
         return sample;
     }
+
+    public void setSample(Object sample) {
+        this.sample = sample;
+    }
 }

@@ -1,5 +1,6 @@
 package kd.epm.eb.olap.impl.bizrule.entity;
 
+/** The packed text of a rule instance's detail log (executelog, GZIP and Base64), read back from its JSON. */
 public class RuleInstanceDetailBigText {
 
     private Object executelog;
@@ -31,5 +32,29 @@ public class RuleInstanceDetailBigText {
 
     public Object getSuccessors() {
         return successors;
+    }
+
+    public void setExecutelog(Object executelog) {
+        this.executelog = executelog;
+    }
+
+    public void setExescope(String exescope) {
+        this.exescope = exescope;
+    }
+
+    public void setPredecessors(String predecessors) {
+        this.predecessors = predecessors;
+    }
+
+    public void setReltemplate(Object reltemplate) {
+        this.reltemplate = reltemplate;
+    }
+
+    public void setResultexample(Object resultexample) {
+        this.resultexample = resultexample;
+    }
+
+    public void setSuccessors(Object successors) {
+        this.successors = successors;
     }
 }
