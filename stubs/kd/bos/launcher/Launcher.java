@@ -622,7 +622,7 @@ public final class Launcher {
      * {"search": [key, text]} ({"search": [key]} on a report's filter), {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
      * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData" | "rows" | "selected" | "objects" with "type"}}, {"close": true};
-     * on a list (or a form's bill list): {"select": [pk, ...]}, {"listRowClick": row}, {"refresh": true}.
+     * on a list (or a form's bill list): {"select": [pk, ...]}, {"listRowClick": row}, {"listHyperLinkClick": [field, row]}, {"refresh": true}.
      */
     private static void act(AbstractFormView view, JSONObject action) {
         if (actOnRowsOrPages(view, action)) {
@@ -691,6 +691,10 @@ public final class Launcher {
         } else if (action.containsKey("listRowClick")) {
             BillList billList = view.getControl(BILL_LIST);
             billList.clickRow(action.getIntValue("listRowClick"));
+        } else if (action.containsKey("listHyperLinkClick")) {
+            JSONArray link = action.getJSONArray("listHyperLinkClick");
+            BillList billList = view.getControl(BILL_LIST);
+            billList.hyperLinkClick(link.getString(0), link.getIntValue(1));
         } else if (action.containsKey("refresh")) {
             BillList billList = view.getControl(BILL_LIST);
             billList.refresh();
@@ -926,7 +930,7 @@ public final class Launcher {
         out.println("fields: " + view.getModel().getDataEntity());
         if (view instanceof ListView) {
             BillList billList = view.getControl(BILL_LIST);
-            out.println("rows: " + billList.currentRows());
+            out.println("rows: " + billList.packagedRows());
             out.println("selected: " + ((ListView) view).getSelectedPks());
         } else {
             // a form's bill list that lists an entity shows its rows
