@@ -18,9 +18,9 @@ public class RuleCaseExecRangeListPluginTest {
         String case1 = "{'fbasedataid':{'id':1101,'name':'方案一'},'fbasedataid_id':1101}";
         String cases = "[" + case1 + ",{'fbasedataid':{'id':1102,'name':'方案二'},'fbasedataid_id':1102}]";
         String out = Jobs.run("{'kind':'list','plugin':'kd.epm.eb.formplugin.ruleexec.RuleCaseExecRangeListPlugin','formId':'bos_list',"
-                + "'billFormId':'eb_rulecaseexecrange','params':{'modelId':100,'bizmodelid':1000},'data':{'epm_model':[{'id':100,'number':'M100'}],"
-                + "'epm_dimension':[{'id':71,'model':100,'number':'Account','name':'科目'},{'id':72,'model':100,'number':'Entity','name':'组织'}],"
-                + "'eb_dataset':[{'id':1001,'model':100,'businessmodel':1000,'entryentity':[{'datasetdim':{'id':71}},{'datasetdim':{'id':72}}]}],"
+                + "'billFormId':'eb_rulecaseexecrange','params':{'modelId':1210100,'bizmodelid':1000},'data':{'epm_model':[{'id':1210100,'number':'M100'}],"
+                + "'epm_dimension':[{'id':71,'model':1210100,'number':'Account','name':'科目'},{'id':72,'model':1210100,'number':'Entity','name':'组织'}],"
+                + "'eb_dataset':[{'id':1001,'model':1210100,'businessmodel':1000,'entryentity':[{'datasetdim':{'id':71}},{'datasetdim':{'id':72}}]}],"
                 + "'eb_rulecaseexecrange':[{'id':1201,'number':'N1','ruleexeccaseids':" + cases + ","
                 + "'execrange':'{\\'Entity\\':[{\\'number\\':\\'E1\\',\\'name\\':\\'一部\\',\\'range\\':\\'10\\'},{\\'number\\':\\'E2\\',\\'name\\':\\'二部\\',\\'range\\':\\'40\\'}],"
                 + "\\'Account\\':[{\\'number\\':\\'Price\\',\\'name\\':\\'单价\\',\\'range\\':\\'10\\'}]}'},"
