@@ -25,6 +25,8 @@ public class DynamicObject implements Serializable {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState(this);
     private boolean initializing;
+    /** The row's number in its form's entry, as the host keeps it: read as "seq" while the row sets none. */
+    private Integer entrySeq;
 
     public DynamicObject() {
         this((DynamicObjectType) null);
@@ -77,11 +79,21 @@ public class DynamicObject implements Serializable {
             Object head = values.get(name.substring(0, dot));
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
-        return values.get(name);
+        Object value = values.get(name);
+        return value == null && entrySeq != null && "seq".equals(name) ? entrySeq : value;
+    }
+
+    /** The host's hook: numbers the row in its form's entry. */
+    public void setEntrySeq(int entrySeq) {
+        this.entrySeq = entrySeq;
     }
 
     public void set(String name, Object value) {
         values.put(name, value);
+        if ("fbasedataid".equals(name) && value instanceof DynamicObject) {
+            // A row of a multi-select of base data: its record and the record's id go together.
+            set("fbasedataid_id", ((DynamicObject) value).getPkValue());
+        }
         DynamicProperty property = propertyOf(name, value);
         if (!initializing && property != null) {
             state.setBizChanged(property.getOrdinal(), true);

@@ -351,6 +351,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             indexes[i] = start + i;
             added[i] = new RowDataEntity(start + i, row);
         }
+        numberRows(rows);
         if (count > 0) {
             currentRows.put(entryKey, start + count - 1);
             if (firing()) {
@@ -360,6 +361,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
             fire(listener -> listener.afterAddRow(args));
         }
         return indexes;
+    }
+
+    /** The host numbers an entry's rows (seq, from 1) as they stand. */
+    private static void numberRows(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).setEntrySeq(i + 1);
+        }
     }
 
     @Override
@@ -446,6 +454,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (int i = sorted.length - 1; i >= 0; i--) {
             entry.remove(sorted[i]);
         }
+        numberRows(entry);
         if (firing()) {
             dataChanged = true;
         }

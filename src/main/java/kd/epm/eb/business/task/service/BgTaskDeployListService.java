@@ -9,14 +9,16 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.BgTaskStateEnum;
 import kd.epm.eb.common.enums.task.ReportOperationEnum;
 import kd.epm.eb.common.enums.task.SubTaskStatusEnum;
 
 /**
- * Task packages (eb_tasklist) and their sub tasks (eb_task: tasklist, name, status, isclosed, templates
- * in entryentity.templateid), as the dispatch pages read them.
+ * Task packages (eb_tasklist) and their sub tasks (eb_task: tasklist, name, isclosed: the sub task's
+ * status, templates in entryentity.templateid, monitor: its controlled operations and pretask: the
+ * task they wait for), as the dispatch pages read them; what is dispatched (eb_taskdispatchsave).
  */
 public class BgTaskDeployListService {
     static final String TASK = "eb_task";
@@ -28,23 +30,20 @@ public class BgTaskDeployListService {
         return INSTANCE;
     }
 
-    /** The status of each sub task: closed, else its status (eb_task.status), unable when not set. */
+    /** The status of each sub task (eb_task.isclosed), unable when not set. */
     public Map<Long, SubTaskStatusEnum> getSubTasksStatus(Set<Long> taskIds) {
         Map<Long, SubTaskStatusEnum> result = new HashMap<>(16);
         if (taskIds == null || taskIds.isEmpty()) {
             return result;
         }
-        for (DynamicObject task : QueryServiceHelper.query(TASK, "id,status,isclosed", new QFilter("id", "in", taskIds).toArray())) {
+        for (DynamicObject task : QueryServiceHelper.query(TASK, "id,isclosed", new QFilter("id", "in", taskIds).toArray())) {
             result.put(task.getLong("id"), statusOf(task));
         }
         return result;
     }
 
     private static SubTaskStatusEnum statusOf(DynamicObject task) {
-        if (task.getBoolean("isclosed")) {
-            return SubTaskStatusEnum.CLOSE;
-        }
-        SubTaskStatusEnum status = SubTaskStatusEnum.getEnumByValue(task.getString("status"));
+        SubTaskStatusEnum status = SubTaskStatusEnum.getEnumByValue(task.getString("isclosed"));
         return status == null ? SubTaskStatusEnum.UNABLE : status;
     }
 
@@ -55,7 +54,7 @@ public class BgTaskDeployListService {
 
     /** Whether no sub task of the task package is enabled. */
     public boolean isTaskPackageNotExistEnableTask(long taskListId) {
-        for (DynamicObject task : QueryServiceHelper.query(TASK, "id,status,isclosed", new QFilter("tasklist", "=", taskListId).toArray())) {
+        for (DynamicObject task : QueryServiceHelper.query(TASK, "id,isclosed", new QFilter("tasklist", "=", taskListId).toArray())) {
             if (statusOf(task) == SubTaskStatusEnum.ENABLE) {
                 return false;
             }
@@ -78,7 +77,7 @@ public class BgTaskDeployListService {
     /** The task packages of the model that have a sub task that is not "unable" (enabled or closed). */
     public Set<Long> getExistNoUnableTaskPackageIds(Long modelId) {
         Set<Long> packages = new LinkedHashSet<>();
-        for (DynamicObject task : QueryServiceHelper.query(TASK, "tasklist,status,isclosed",
+        for (DynamicObject task : QueryServiceHelper.query(TASK, "tasklist,isclosed",
                 new QFilter("tasklist.model", "=", modelId).toArray())) {
             if (statusOf(task) != SubTaskStatusEnum.UNABLE) {
                 packages.add(task.getLong("tasklist"));
@@ -134,5 +133,49 @@ public class BgTaskDeployListService {
         }
         return notStarted.isEmpty() ? null : ResManager.loadResFormat("任务“%1”未启动，请检查前置任务是否已完成。",
                 "BgTaskDeployListService_0", "epm-eb-business", String.join("、", notStarted));
+    }
+
+    /** The sub tasks of the task package; only the enabled ones when onlyEnable. */
+    public Set<Long> getSubTaskIds(Long modelId, long taskListId, boolean onlyEnable) {
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject task : QueryServiceHelper.query(TASK, "id,isclosed", new QFilter("tasklist", "=", taskListId).toArray(), "taskseq")) {
+            if (!onlyEnable || statusOf(task) == SubTaskStatusEnum.ENABLE) {
+                ids.add(task.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** The sub tasks of the task package, with the fields. */
+    public DynamicObject[] getSubTaskData(Long modelId, long taskListId, String fields) {
+        return BusinessDataServiceHelper.load(TASK, fields, new QFilter("tasklist", "=", taskListId).toArray());
+    }
+
+    /** The dispatch status (eb_taskdispatchsave.taskstatus) of each organisation of the sub tasks, keyed "subTaskId_orgId". */
+    public Map<String, String> getSubTaskDispatchOrgStatus(Set<Long> subTaskIds) {
+        Map<String, String> result = new HashMap<>(16);
+        if (subTaskIds == null || subTaskIds.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("eb_taskdispatchsave", "taskid,distorg,taskstatus",
+                new QFilter("taskid", "in", subTaskIds).toArray())) {
+            result.put(row.getLong("taskid") + "_" + row.getLong("distorg"), row.getString("taskstatus"));
+        }
+        return result;
+    }
+
+    /**
+     * The names of the sub tasks of the package whose task control is half filled in: controlled
+     * operations (monitor) without the task they wait for (pretask), or the other way round.
+     */
+    public Set<String> checkSubTaskMonitorComplete(Long modelId, Long taskListId) {
+        Set<String> names = new LinkedHashSet<>();
+        for (DynamicObject task : QueryServiceHelper.query(TASK, "name,monitor,pretask", new QFilter("tasklist", "=", taskListId).toArray(), "taskseq")) {
+            boolean hasMonitor = task.getString("monitor") != null && !task.getString("monitor").trim().isEmpty();
+            if (hasMonitor != (task.getLong("pretask") != 0L)) {
+                names.add(task.getString("name"));
+            }
+        }
+        return names;
     }
 }

@@ -2,7 +2,10 @@ package kd.epm.eb.common.dispatchtask.context;
 
 import java.util.Set;
 
-public class TaskCancelDispatchContext {
+/** Cancels the dispatch of sub tasks to organisations. */
+public class TaskCancelDispatchContext extends BaseTaskDispatchContext {
+    private static final long serialVersionUID = 1L;
+
     private Set<Long> orgIds;
     private Set<Long> executeSubTaskIds;
 
@@ -12,5 +15,13 @@ public class TaskCancelDispatchContext {
 
     public void setExecuteSubTaskIds(Set<Long> executeSubTaskIds) {
         this.executeSubTaskIds = executeSubTaskIds;
+    }
+
+    public Set<Long> getOrgIds() {
+        return orgIds;
+    }
+
+    public Set<Long> getExecuteSubTaskIds() {
+        return executeSubTaskIds;
     }
 }

@@ -2,7 +2,10 @@ package kd.epm.eb.common.dispatchtask.context;
 
 import java.util.Set;
 
-public class TaskDecomposeDispatchContext {
+/** Dispatches decomposition records (eb_taskdecompose_entity) of a task, decomposed from an organisation. */
+public class TaskDecomposeDispatchContext extends BaseTaskDispatchContext {
+    private static final long serialVersionUID = 1L;
+
     private Long taskId;
     private Set<Long> needDecomposeIds;
 
@@ -17,5 +20,18 @@ public class TaskDecomposeDispatchContext {
 
     public void setToOrgId(Long toOrgId) {
         this.toOrgId = toOrgId;
+    }
+
+    public Long getTaskId() {
+        return taskId;
+    }
+
+    public Set<Long> getNeedDecomposeIds() {
+        return needDecomposeIds;
+    }
+
+    /** The organisation the records are decomposed from. */
+    public Long getToOrgId() {
+        return toOrgId;
     }
 }

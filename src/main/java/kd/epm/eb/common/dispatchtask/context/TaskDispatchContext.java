@@ -4,7 +4,13 @@ import java.util.Map;
 import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class TaskDispatchContext {
+/**
+ * Dispatches sub tasks to organisations: the dispatch records to write (eb_taskorg), keyed
+ * "subTaskId_orgId".
+ */
+public class TaskDispatchContext extends BaseTaskDispatchContext {
+    private static final long serialVersionUID = 1L;
+
     private boolean taskPackageEntryRow;
     private Set<Long> subTaskIds;
     private Set<Long> executeOrgIds;
@@ -29,5 +35,22 @@ public class TaskDispatchContext {
 
     public void setTaskDispatchRecord(Map<String,DynamicObject> taskDispatchRecord) {
         this.taskDispatchRecord = taskDispatchRecord;
+    }
+
+    /** Whether the whole task package is dispatched (its own rows, eb_taskdispatchsave.taskid the package). */
+    public boolean isTaskPackageEntryRow() {
+        return taskPackageEntryRow;
+    }
+
+    public Set<Long> getSubTaskIds() {
+        return subTaskIds;
+    }
+
+    public Set<Long> getExecuteOrgIds() {
+        return executeOrgIds;
+    }
+
+    public Map<String, DynamicObject> getTaskDispatchRecord() {
+        return taskDispatchRecord;
     }
 }

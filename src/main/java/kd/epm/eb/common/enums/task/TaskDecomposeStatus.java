@@ -2,7 +2,7 @@ package kd.epm.eb.common.enums.task;
 
 public enum TaskDecomposeStatus {
     DECOMPOSED("1", "decomposed"),
-    SAVE("2", "save");
+    SAVE("0", "save");
 
     private final String code;
     private final String name;

@@ -1,8 +1,8 @@
 package kd.epm.eb.common.enums.task;
 
 public enum TaskDispatchSaveSourceEnum {
-    TASK_PACKAGE("1", "task package"),
-    SUB_TASK("2", "sub task");
+    SUB_TASK("1", "sub task"),
+    TASK_PACKAGE("2", "task package");
 
     private final String code;
     private final String name;
@@ -25,7 +25,9 @@ public enum TaskDispatchSaveSourceEnum {
         return null;
     }
 
+    /** A record without a source of the package (eb_taskorg has none) is the sub task's own. */
     public static TaskDispatchSaveSourceEnum getEnumByValue(String value) {
-        return of(value);
+        TaskDispatchSaveSourceEnum source = of(value);
+        return source == null ? SUB_TASK : source;
     }
 }

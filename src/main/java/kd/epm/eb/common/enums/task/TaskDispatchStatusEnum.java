@@ -2,7 +2,7 @@ package kd.epm.eb.common.enums.task;
 
 public enum TaskDispatchStatusEnum {
     DISPATCHED("1", "dispatched"),
-    SAVE("2", "save");
+    SAVE("0", "save");
 
     private final String code;
     private final String name;
@@ -25,7 +25,9 @@ public enum TaskDispatchStatusEnum {
         return null;
     }
 
+    /** A record that is not dispatched is only saved. */
     public static TaskDispatchStatusEnum getEnumByValue(String value) {
-        return of(value);
+        TaskDispatchStatusEnum status = of(value);
+        return status == null ? SAVE : status;
     }
 }

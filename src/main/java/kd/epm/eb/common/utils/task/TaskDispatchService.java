@@ -1,6 +1,11 @@
 package kd.epm.eb.common.utils.task;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -12,6 +17,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.dispatchtask.context.BaseTaskDispatchContext;
+import kd.epm.eb.common.enums.task.TaskDecomposeStatus;
+import kd.epm.eb.common.reportprocess.entity.dto.TemplateEntityDto;
+import kd.epm.eb.common.reportprocess.entity.request.BaseRptProcessRequest;
 import kd.epm.eb.common.utils.param.BgParamUtils;
 
 /**
@@ -67,6 +76,64 @@ public class TaskDispatchService {
             setSupervisors(process, orgSupervisors.get(TaskDecomposeService.idOf(process.get("org"))));
         }
         SaveServiceHelper.save(processes);
+    }
+
+    /**
+     * The organisations decomposed (eb_taskdecompose_entity, dispatched) from the given dispatched
+     * organisations: per sub task, each decomposed organisation to the dispatched one its
+     * decomposition started from (the root record of its chain of parentdecompose).
+     */
+    public Map<Long, Map<Long, Long>> getTaskDecomposeDispatchedRootOrg(Set<Long> subTaskIds, Set<Long> orgIds, Long modelId) {
+        Map<Long, Map<Long, Long>> result = new HashMap<>(16);
+        if (subTaskIds == null || subTaskIds.isEmpty() || orgIds == null || orgIds.isEmpty()) {
+            return result;
+        }
+        Map<Long, DynamicObject> records = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(TaskDecomposeService.ENTITY, "id,task,org,parentdecompose,status",
+                new QFilter("task", "in", subTaskIds).and(new QFilter("model", "=", modelId)).toArray())) {
+            records.put(row.getLong("id"), row);
+        }
+        for (DynamicObject record : records.values()) {
+            if (record.getLong("parentdecompose") == 0L || !TaskDecomposeStatus.DECOMPOSED.getValue().equals(record.getString("status"))) {
+                continue;
+            }
+            DynamicObject root = record;
+            Set<Long> seen = new LinkedHashSet<>();
+            while (root.getLong("parentdecompose") != 0L && seen.add(root.getLong("id")) && records.containsKey(root.getLong("parentdecompose"))) {
+                root = records.get(root.getLong("parentdecompose"));
+            }
+            if (orgIds.contains(root.getLong("org")) && root.getLong("org") != record.getLong("org")) {
+                result.computeIfAbsent(record.getLong("task"), k -> new LinkedHashMap<>()).put(record.getLong("org"), root.getLong("org"));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The report processes that dispatching the sub tasks to the organisations gives: in the task
+     * package's model, organisation view, year, data type and version, each template of each sub
+     * task for each organisation.
+     */
+    public List<BaseRptProcessRequest> createReportProcess(BaseTaskDispatchContext context, Set<Long> subTaskIds, Set<Long> orgIds) {
+        if (subTaskIds == null || orgIds == null || orgIds.isEmpty()) {
+            return Collections.emptyList();
+        }
+        Set<Long> templateIds = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("eb_task", "entryentity.templateid", new QFilter("id", "in", subTaskIds).toArray())) {
+            if (row.getLong("entryentity.templateid") != 0L) {
+                templateIds.add(row.getLong("entryentity.templateid"));
+            }
+        }
+        List<TemplateEntityDto> dtos = new ArrayList<>(templateIds.size() * orgIds.size());
+        for (Long templateId : templateIds) {
+            for (Long orgId : orgIds) {
+                dtos.add(new TemplateEntityDto(templateId, orgId));
+            }
+        }
+        List<BaseRptProcessRequest> requests = new ArrayList<>(1);
+        requests.add(new BaseRptProcessRequest(context.getModelId(), context.getOrgViewId(), context.getYearId(),
+                context.getDataTypeId(), context.getVersionId(), dtos));
+        return requests;
     }
 
     /** A task process's supervisor rows become the given supervisors. */

@@ -95,14 +95,46 @@ public class TemplateVarUtil {
     public static String checkVarInTemplate(BizModel bizModel, DynamicObjectCollection varEntries, List<Long> templateIds, Set<Long> applyTemplateIds) {
         Set<Long> ids = new LinkedHashSet<>(templateIds);
         ids.addAll(applyTemplateIds);
-        if (ids.isEmpty()) {
-            return null;
-        }
         Set<String> given = new HashSet<>(16);
         if (varEntries != null) {
             for (DynamicObject row : varEntries) {
                 given.add(row.getString("dimension.number") + "!" + row.getString("variablenumber.number"));
             }
+        }
+        return checkVarInTemplate(ids, given);
+    }
+
+    /**
+     * Whether the variables of a task package serve its templates (those given, else the templates of
+     * its sub tasks): each variable that a template uses must have a value in the model's variables
+     * (eb_periodvariable). The message of those that have none (the source names the operation, a
+     * dispatch); null when all have one.
+     */
+    public static String checkVarInTemplate(Long taskListId, BizModel bizModel, List<Long> templateIds, Set<Long> applyTemplateIds, String source) {
+        Set<Long> ids = new LinkedHashSet<>();
+        if (templateIds != null) {
+            ids.addAll(templateIds);
+        } else {
+            for (DynamicObject row : QueryServiceHelper.query("eb_task", "entryentity.templateid",
+                    new QFilter[]{new QFilter("tasklist", "=", taskListId)})) {
+                if (row.getLong("entryentity.templateid") != 0L) {
+                    ids.add(row.getLong("entryentity.templateid"));
+                }
+            }
+        }
+        if (applyTemplateIds != null) {
+            ids.addAll(applyTemplateIds);
+        }
+        Set<String> given = new HashSet<>(16);
+        Map<String, Map<String, String>> values = ReportVarUtil.getVarValues(null, bizModel == null ? null : bizModel.getId(), null, null);
+        values.forEach((dim, vars) -> vars.keySet().forEach(var -> given.add(dim + "!" + var)));
+        return checkVarInTemplate(ids, given);
+    }
+
+    /** The message of the variables of the templates without a value ("dimension!variable" in given). */
+    private static String checkVarInTemplate(Set<Long> ids, Set<String> given) {
+        if (ids.isEmpty()) {
+            return null;
         }
         List<String> msgs = new ArrayList<>(4);
         for (DynamicObject template : QueryServiceHelper.query("eb_templateentity", "id,name,data,varbaseforeb",
