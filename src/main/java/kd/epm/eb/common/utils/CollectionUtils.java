@@ -3,6 +3,7 @@ package kd.epm.eb.common.utils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -149,5 +150,22 @@ public class CollectionUtils {
     /** The first size elements of the list (all when it is shorter). */
     public static <T> java.util.List<T> subList(java.util.List<T> list, int size) {
         return list == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(list.subList(0, Math.min(size, list.size())));
+    }
+
+    /** Whether two collections hold the same elements as often each, in any order (null as empty). */
+    public static <T> boolean equals(Collection<T> first, Collection<T> second) {
+        Map<T, Integer> counts = new HashMap<>();
+        if (first != null) {
+            first.forEach(item -> counts.merge(item, 1, Integer::sum));
+        }
+        if (second != null) {
+            for (T item : second) {
+                Integer left = counts.merge(item, -1, Integer::sum);
+                if (left < 0) {
+                    return false;
+                }
+            }
+        }
+        return counts.values().stream().allMatch(count -> count == 0);
     }
 }

@@ -112,8 +112,9 @@ public class IDUtils {
         return id == null ? "" : String.valueOf(id instanceof Number ? ((Number) id).longValue() : id).trim();
     }
 
-    public static List<String> toStringCollection(Collection<?> ids) {
-        List<String> list = new ArrayList<>();
+    /** The ids as text, each once, in their order. */
+    public static Set<String> toStringCollection(Collection<?> ids) {
+        Set<String> list = new LinkedHashSet<>();
         if (ids != null) {
             for (Object id : ids) {
                 list.add(toString(id));

@@ -28,9 +28,14 @@ public class MemberConditionReplaceService {
         this.modelCache = modelCache;
     }
 
-    /** The conditions as the receiving side gets them (null when no condition keeps a member). */
-    public List<MemberCondition> replace(String bizEntityNumber, SimpleObject bizData, String dimNumber, Long viewId,
-                                         List<MemberCondition> conditions, Set<Member> distributed) {
+    /**
+     * The conditions as the receiving side gets them (null when no condition keeps a member): a
+     * condition whose range holds only distributed members stays; else it gives way to a condition
+     * of each distributed member of its range, of the same kind (the formula's
+     * {@link kd.epm.eb.common.f7.MemberCondition} or a range's {@link MemberCondition}).
+     */
+    public <C> List<C> replace(String bizEntityNumber, SimpleObject bizData, String dimNumber, Long viewId,
+                               List<C> conditions, Set<Member> distributed) {
         if (conditions == null) {
             return null;
         }
@@ -38,11 +43,12 @@ public class MemberConditionReplaceService {
         if (distributed != null) {
             distributed.forEach(m -> distributedIds.add(m.getId()));
         }
-        List<MemberCondition> result = new ArrayList<>();
-        for (MemberCondition condition : conditions) {
-            int range = condition.getRange() == null || condition.getRange().isEmpty()
-                    ? RangeEnum.ONLY.getIndex() : Integer.parseInt(condition.getRange());
-            List<Member> inRange = modelCache.getMember(dimNumber, viewId == null ? 0L : viewId, condition.getNumber(), range);
+        List<C> result = new ArrayList<>();
+        for (C condition : conditions) {
+            String number = condition instanceof kd.epm.eb.common.f7.MemberCondition ? ((kd.epm.eb.common.f7.MemberCondition) condition).getNumber() : ((MemberCondition) condition).getNumber();
+            String rangeText = condition instanceof kd.epm.eb.common.f7.MemberCondition ? ((kd.epm.eb.common.f7.MemberCondition) condition).getRange() : ((MemberCondition) condition).getRange();
+            int range = rangeText == null || rangeText.isEmpty() ? RangeEnum.ONLY.getIndex() : Integer.parseInt(rangeText);
+            List<Member> inRange = modelCache.getMember(dimNumber, viewId == null ? 0L : viewId, number, range);
             List<Member> kept = new ArrayList<>();
             for (Member member : inRange) {
                 if (distributedIds.contains(member.getId())) {
@@ -55,19 +61,31 @@ public class MemberConditionReplaceService {
             }
             List<String> replaced = new ArrayList<>();
             for (Member member : kept) {
-                MemberCondition single = new MemberCondition(member.getNumber(), member.getName(), member.getLongNumber(),
-                        String.valueOf(RangeEnum.ONLY.getIndex()));
-                single.setId(String.valueOf(member.getId()));
-                single.setViewId(condition.getViewId());
-                result.add(single);
+                result.add(single(condition, member));
                 replaced.add(member.getNumber());
             }
-            record(bizEntityNumber, bizData, dimNumber, viewId, condition, String.join(",", replaced));
+            record(bizEntityNumber, bizData, dimNumber, viewId, number, rangeText, String.join(",", replaced));
         }
         return result.isEmpty() ? null : result;
     }
 
-    private void record(String bizEntityNumber, SimpleObject bizData, String dimNumber, Long viewId, MemberCondition condition, String replaced) {
+    /** The condition of only the member, of the kind and view of the condition it replaces. */
+    @SuppressWarnings("unchecked")
+    private <C> C single(C condition, Member member) {
+        String only = String.valueOf(RangeEnum.ONLY.getIndex());
+        if (condition instanceof kd.epm.eb.common.f7.MemberCondition) {
+            kd.epm.eb.common.f7.MemberCondition single = new kd.epm.eb.common.f7.MemberCondition(member.getNumber(), member.getName(), member.getLongNumber(), only);
+            single.setId(member.getId());
+            single.setViewIdLong(((kd.epm.eb.common.f7.MemberCondition) condition).getViewIdLong());
+            return (C) single;
+        }
+        MemberCondition single = new MemberCondition(member.getNumber(), member.getName(), member.getLongNumber(), only);
+        single.setId(String.valueOf(member.getId()));
+        single.setViewId(((MemberCondition) condition).getViewId());
+        return (C) single;
+    }
+
+    private void record(String bizEntityNumber, SimpleObject bizData, String dimNumber, Long viewId, String number, String range, String replaced) {
         if (records == null) {
             return;
         }
@@ -77,7 +95,7 @@ public class MemberConditionReplaceService {
         dto.setName(bizData == null ? null : bizData.getName());
         dto.setDimId(modelCache.getDimension(dimNumber) == null ? null : modelCache.getDimension(dimNumber).getId());
         dto.setViewId(viewId);
-        dto.setOriginRangeMember(condition.getNumber() + "(" + condition.getRange() + ")");
+        dto.setOriginRangeMember(number + "(" + range + ")");
         dto.setReplaceRangeMember(replaced);
         dto.setTipString(replaced.isEmpty()
                 ? ResManager.loadKDString("范围内没有下发的成员。", "MemberConditionReplaceService_0", "epm-eb-business")

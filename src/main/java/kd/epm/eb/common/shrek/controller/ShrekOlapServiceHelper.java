@@ -6,10 +6,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.shrek.domain.ShrekConfig;
 import kd.epm.eb.common.utils.LogStats;
 import kd.epm.eb.olap.impl.store.OlapFactTable;
 
@@ -84,5 +90,64 @@ public class ShrekOlapServiceHelper {
                 }
             }
         };
+    }
+
+    /** The cubes built: one row per data set of a model, with its number and its dimensions (numbers joined by ","). */
+    static final String CUBE_TABLE = "t_eb_olapcube";
+    private static final DBRoute ROUTE = DBRoute.of("epm");
+
+    /** Whether the cube of the data set has been created. */
+    public static boolean existCube(Model model, Dataset dataset) {
+        ensureCubeTable();
+        try (DataSet rows = DB.queryDataSet("olapcube", ROUTE, "SELECT fnumber FROM " + CUBE_TABLE
+                + " WHERE fmodelid = ? AND fdatasetid = ?", model.getId(), dataset.getId())) {
+            return rows.hasNext();
+        }
+    }
+
+    /** Creates the cube of the data set with the dimensions that the model gives it. */
+    public static void createCube(Model model, Dataset dataset, IModelCacheHelper modelCacheHelper, ShrekConfig config) {
+        ensureCubeTable();
+        DB.execute(ROUTE, "INSERT INTO " + CUBE_TABLE + " (fmodelid, fdatasetid, fnumber, fdimensions) VALUES (?, ?, ?, ?)",
+                model.getId(), dataset.getId(), dataset.getCubeNumber(), cubeDimensions(dataset, modelCacheHelper));
+    }
+
+    /**
+     * Brings the cube of the data set to the dimensions that the model now gives it; with the
+     * config's delOlapMember the cells of dimensions the cube no longer has are deleted.
+     */
+    public static void updateCube(Model model, Dataset dataset, IModelCacheHelper modelCacheHelper, ShrekConfig config) {
+        ensureCubeTable();
+        String dimensions = cubeDimensions(dataset, modelCacheHelper);
+        DB.execute(ROUTE, "UPDATE " + CUBE_TABLE + " SET fnumber = ?, fdimensions = ? WHERE fmodelid = ? AND fdatasetid = ?",
+                dataset.getCubeNumber(), dimensions, model.getId(), dataset.getId());
+        if (config != null && config.isDelOlapMember()) {
+            List<String> kept = Arrays.asList(dimensions.split(","));
+            List<Map<String, String>> dropped = new ArrayList<>();
+            for (String key : OlapFactTable.query(model.getId(), dataset.getId(), new LinkedHashMap<>()).keySet()) {
+                Map<String, String> members = OlapFactTable.members(key);
+                if (!kept.containsAll(members.keySet())) {
+                    dropped.add(members);
+                }
+            }
+            for (Map<String, String> members : dropped) {
+                Map<String, List<String>> scope = new LinkedHashMap<>();
+                members.forEach((dimension, member) -> scope.put(dimension, Arrays.asList(member)));
+                OlapFactTable.delete(model.getId(), dataset.getId(), scope);
+            }
+        }
+    }
+
+    private static String cubeDimensions(Dataset dataset, IModelCacheHelper modelCacheHelper) {
+        List<String> numbers = new ArrayList<>();
+        for (Dimension dimension : modelCacheHelper.getDimensionList(dataset.getId())) {
+            numbers.add(dimension.getNumber());
+        }
+        return String.join(",", numbers);
+    }
+
+    private static void ensureCubeTable() {
+        DB.execute(ROUTE, "CREATE TABLE IF NOT EXISTS " + CUBE_TABLE + " (fmodelid BIGINT NOT NULL, fdatasetid BIGINT NOT NULL, "
+                + "fnumber VARCHAR(200), fdimensions VARCHAR(4000), PRIMARY KEY (fmodelid, fdatasetid))");
     }
 }

@@ -6,4 +6,8 @@ public class ShrekConfig {
     public void setDelOlapMember(boolean delOlapMember) {
         this.delOlapMember = delOlapMember;
     }
+
+    public boolean isDelOlapMember() {
+        return delOlapMember;
+    }
 }
