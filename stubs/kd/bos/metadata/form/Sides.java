@@ -1,10 +1,11 @@
 // Stand-in for the host platform: the four sides of a margin, padding or border, as the client gets them.
 package kd.bos.metadata.form;
 
+import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-abstract class Sides {
+abstract class Sides implements Serializable {
     private final Map<String, String> sides = new LinkedHashMap<>();
 
     public void setTop(String top) {

@@ -1,10 +1,11 @@
 // Stand-in for the host platform: the style of a control in a layout: margin, padding and border.
 package kd.bos.metadata.form;
 
+import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class Style {
+public class Style implements Serializable {
     private Margin margin;
     private Padding padding;
     private Border border;

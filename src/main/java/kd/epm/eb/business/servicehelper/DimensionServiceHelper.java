@@ -9,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -17,6 +18,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.RangeEnum;
 
 /**
  * Queries and small updates on dimensions (epm_dimension), their views (eb_dimensionview) and
@@ -193,5 +198,37 @@ public class DimensionServiceHelper {
     static String memberEntityOf(long dimensionId) {
         DynamicObject dim = QueryServiceHelper.queryOne("epm_dimension", "membermodel", new QFilter("id", "=", dimensionId).toArray());
         return dim == null ? null : dim.getString("membermodel");
+    }
+
+    /**
+     * The text of a member range in an F7 field: each condition's member (by id, or by number) or
+     * property value (by id, in eb_custompropertyvalue), its name followed by its range's name when
+     * the range is not the member alone; the conditions joined by ",".
+     */
+    public static <T> String buildRangeF7ShowStr(Dimension dimension, List<T> conditions, Function<T, Object> memberKey,
+                                                 Function<T, String> scope, Long viewId, IModelCacheHelper modelCacheHelper) {
+        if (dimension == null || conditions == null) {
+            return null;
+        }
+        List<String> texts = new ArrayList<>();
+        for (T condition : conditions) {
+            Object key = memberKey.apply(condition);
+            Member member = key instanceof Long
+                    ? modelCacheHelper.getMember(dimension.getNumber(), viewId, (Long) key)
+                    : modelCacheHelper.getMember(dimension.getNumber(), viewId, key == null ? null : key.toString());
+            String name;
+            if (member != null) {
+                name = member.getName();
+            } else if (key instanceof Long) {
+                DynamicObject value = QueryServiceHelper.queryOne("eb_custompropertyvalue", "name",
+                        new QFilter("id", "=", key).toArray());
+                name = value == null ? String.valueOf(key) : value.getString("name");
+            } else {
+                name = key == null ? "" : key.toString();
+            }
+            RangeEnum range = RangeEnum.getRangeByVal(scope.apply(condition));
+            texts.add(range == null || range.getIndex() == RangeEnum.ONLY.getIndex() ? name : name + range.getName());
+        }
+        return String.join(",", texts);
     }
 }

@@ -34,10 +34,10 @@ public class DataIntegrationService {
         }
         QFilter filter = new QFilter("id", "in", conditionIds);
         if (onlySchedule) {
-            filter.and("isschedule", "=", true);
+            filter.and("schedulestatus", "=", true);
         }
-        DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY, "id,queryjson,isdeletedata,isdefault",
-                new QFilter[]{filter}, defaultFirst ? "isdefault desc,id" : "id");
+        DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY, "id,queryjson,isdeletedata,defaultshowstatus",
+                new QFilter[]{filter}, defaultFirst ? "defaultshowstatus desc,id" : "id");
         List<DataIntegrationQCondition> conditions = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
             DataIntegrationQCondition condition = new DataIntegrationQCondition();

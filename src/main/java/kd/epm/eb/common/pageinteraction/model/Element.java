@@ -4,6 +4,9 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+
 /** A control added at run time: its caption, its key (sign) and the values it carries for the page. */
 public class Element implements Serializable {
 
@@ -43,5 +46,17 @@ public class Element implements Serializable {
 
     public Map<String, Object> getUserObjects() {
         return userObjects;
+    }
+
+    /** The control of the element on the view: keyed by its sign, bound to the view and its model. */
+    public Control getControl(IFormView view) {
+        return bind(new Control(), view);
+    }
+
+    protected <T extends Control> T bind(T control, IFormView view) {
+        control.setKey(sign);
+        control.setView(view);
+        control.setModel(view == null ? null : view.getModel());
+        return control;
     }
 }

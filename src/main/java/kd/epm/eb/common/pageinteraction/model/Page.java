@@ -65,4 +65,14 @@ public class Page implements Serializable {
             view.addCustomControls(signs.toArray(new String[0]));
         }
     }
+
+    /** Shows the page's controls on the view: their keys become its controls and each area is shown anew. */
+    public void updatePage(IFormView view) {
+        bindCtrlMapping(view);
+        if (view != null) {
+            for (Area area : areaList) {
+                view.updateView(area.getKey());
+            }
+        }
+    }
 }

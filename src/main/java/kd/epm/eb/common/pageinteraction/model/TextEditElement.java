@@ -1,5 +1,9 @@
 package kd.epm.eb.common.pageinteraction.model;
 
+import kd.bos.form.IFormView;
+import kd.bos.form.field.TextEdit;
+import kd.bos.metadata.form.Style;
+
 /** A text/F7 field added at run time: the entity it selects from and how it looks. */
 public class TextEditElement extends Element {
     private Boolean showLabel;
@@ -12,6 +16,7 @@ public class TextEditElement extends Element {
     private String icon;
     private String fieldBackColor;
     private boolean mustInput;
+    private Style style;
 
     private String entityNumber;
     private String number;
@@ -71,5 +76,15 @@ public class TextEditElement extends Element {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    public void setStyle(Style style) {
+        this.style = style;
+    }
+
+    /** The field's text box on the view. */
+    @Override
+    public TextEdit getControl(IFormView view) {
+        return bind(new TextEdit(), view);
     }
 }
