@@ -1,6 +1,7 @@
 package kd.epm.eb.common.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -31,5 +32,18 @@ public class UserSelectServiceHelperNew {
             }
         }
         return null;
+    }
+
+    /** The selections that pass the filters, the latest first. */
+    public static DynamicObjectCollection queryUserSelectBys(String fields, QFilter[] filters) {
+        return QueryServiceHelper.query("epm_userselect", fields, filters, "date desc");
+    }
+
+    /** The selection of a record of epm_userselect. */
+    public static UserSelectModel transformDynamicObjectToUserSelect(DynamicObject row) {
+        UserSelectModel select = new UserSelectModel();
+        long modelId = row.getLong("model");
+        select.setModel(modelId == 0L ? null : modelId);
+        return select;
     }
 }
