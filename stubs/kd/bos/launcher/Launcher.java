@@ -598,7 +598,11 @@ public final class Launcher {
             control(view, cell.getString(0), EntryGrid.class).cellClick(cell.getIntValue(1), cell.getString(2));
         } else if (action.containsKey("hyperLinkClick")) {
             JSONArray link = action.getJSONArray("hyperLinkClick");
-            control(view, link.getString(0), EntryGrid.class).hyperLinkClick(link.getString(1), link.getIntValue(2));
+            if (view.getControl(link.getString(0)) instanceof BillList) {
+                ((BillList) view.getControl(link.getString(0))).hyperLinkClick(link.getString(1), link.getIntValue(2));
+            } else {
+                control(view, link.getString(0), EntryGrid.class).hyperLinkClick(link.getString(1), link.getIntValue(2));
+            }
         } else if (action.containsKey("select") && view instanceof ListView) {
             ((ListView) view).setSelectedPks(action.getJSONArray("select"));
         } else if (action.containsKey("select")) {

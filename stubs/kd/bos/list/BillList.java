@@ -17,6 +17,8 @@ import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.PagerClickListener;
 import kd.bos.form.events.SetFilterEvent;
@@ -328,6 +330,25 @@ public class BillList extends AbstractGrid {
         }
         for (ListRowClickListener listener : new ArrayList<>(listRowClickListeners)) {
             listener.listRowClick(event);
+        }
+    }
+
+    /**
+     * What the host does when the user clicks a link in a row of the current page: the row gets the
+     * focus, the list's plug-ins hear it (billListHyperLinkClick), then the link listeners.
+     */
+    public void hyperLinkClick(String fieldName, int row) {
+        DynamicObjectCollection page = currentRows();
+        if (row >= 0 && row < page.size()) {
+            selected().clear();
+            selected().add(page.get(row).getPkValue());
+            focusPk = page.get(row).getPkValue();
+        }
+        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(event);
+        listPlugins.forEach(plugin -> plugin.billListHyperLinkClick(args));
+        for (HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
+            listener.hyperLinkClick(event);
         }
     }
 

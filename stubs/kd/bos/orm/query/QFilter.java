@@ -129,9 +129,12 @@ public class QFilter implements Serializable {
         return new QFilter[] {this};
     }
 
-    /** Whether a record (values by property name; "a.b" for a property of a referenced record) meets the condition. */
+    /**
+     * Whether a record (values by property name; "a.b" for a property of a referenced record) meets the
+     * condition; a property that is a whole number (as in "1 != 1") stands for itself.
+     */
     public boolean test(Map<String, Object> record) {
-        boolean result = cp == null ? constant() : compare(kd.bos.launcher.DataStore.value(record, property));
+        boolean result = cp == null ? constant() : compare(property.matches("-?\\d+") ? Long.valueOf(property) : kd.bos.launcher.DataStore.value(record, property));
         for (QFilterNest nest : nests) {
             result = nest.isAnd() ? result && nest.filter.test(record) : result || nest.filter.test(record);
         }
