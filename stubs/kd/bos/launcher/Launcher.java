@@ -543,7 +543,7 @@ public final class Launcher {
      * One user action on the form: {"set": [field, value(, row)]} (a JSON object becomes a data entity),
      * {"focus": [entry, row]}, {"upload": [attachment panel, [{"name", "url"}, ...]]}, {"click": key},
      * {"itemClick": [toolbar, item]},
-     * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
+     * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"treeNodeCheck": [tree, node, checked]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
      * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData" | "rows" | "selected"}}, {"close": true};
      * on a list (or a form's bill list): {"select": [pk, ...]}, {"listRowClick": row}, {"refresh": true}.
@@ -581,6 +581,9 @@ public final class Launcher {
         } else if (action.containsKey("treeNodeClick")) {
             JSONArray node = action.getJSONArray("treeNodeClick");
             control(view, node.getString(0), TreeView.class).treeNodeClick(null, node.getString(1));
+        } else if (action.containsKey("treeNodeCheck")) {
+            JSONArray node = action.getJSONArray("treeNodeCheck");
+            control(view, node.getString(0), TreeView.class).treeNodeCheck(null, node.getString(1), node.size() < 3 || node.getBooleanValue(2));
         } else if (action.containsKey("treeNodeQuery")) {
             JSONArray node = action.getJSONArray("treeNodeQuery");
             control(view, node.getString(0), TreeView.class).queryTreeNodeChildren(null, node.getString(1));
