@@ -1,9 +1,14 @@
 package kd.epm.eb.business.dataintegration.entity;
 
+import java.io.Serializable;
+
 /**
  * A member condition of a data integration filter: the dimension, the member (or a property value) and its range.
  */
-public class DataIntegrationMemberPojo {
+public class DataIntegrationMemberPojo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 
     private String dimensionNumberString;
     private Long memberIdLong;

@@ -1,11 +1,15 @@
 package kd.epm.eb.business.dataintegration.entity;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * The filter of one dimension in a data integration: its view and member conditions.
  */
-public class DataIntegrationQuery {
+public class DataIntegrationQuery implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 
     private String dimNumber;
     private Long viewId;

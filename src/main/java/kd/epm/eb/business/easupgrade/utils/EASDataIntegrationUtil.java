@@ -2,6 +2,7 @@ package kd.epm.eb.business.easupgrade.utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -21,6 +22,7 @@ import kd.epm.eb.common.entity.memberF7.RangeF7Param;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.utils.CommonUtils;
+import kd.epm.eb.common.utils.IDUtils;
 
 /**
  * Helpers of the data integration pages. A saved query condition is a row of eb_integration_query:
@@ -48,14 +50,18 @@ public class EASDataIntegrationUtil {
         return schemeIds;
     }
 
-    /** The conditions that run any of the schemes, by id. */
+    /** The conditions that run any of the schemes (ids of any whole-number type), by id. */
     public static List<Long> getConditionIdsBySchemes(Collection<Long> schemeIds) {
         List<Long> conditionIds = new ArrayList<>();
         if (schemeIds == null || schemeIds.isEmpty()) {
             return conditionIds;
         }
+        Set<Long> wanted = new HashSet<>();
+        for (Object schemeId : schemeIds) {
+            wanted.add(IDUtils.toLong(schemeId));
+        }
         for (DynamicObject condition : BusinessDataServiceHelper.load(CONDITION, "id,integrationids", new QFilter[0], "id")) {
-            if (schemesOf(condition).stream().anyMatch(schemeIds::contains)) {
+            if (schemesOf(condition).stream().anyMatch(wanted::contains)) {
                 conditionIds.add(condition.getLong("id"));
             }
         }
