@@ -64,7 +64,7 @@ public class Dimension extends BaseCache {
 
     /** The ids of the dimension's views (the base tree, view 0, left out). */
     public List<Long> getViewList() {
-        List<Long> ids = new java.util.ArrayList<>();
+        List<Long> ids = new ArrayList<>();
         for (Long id : views.keySet()) {
             if (id != null && id != 0L) {
                 ids.add(id);
@@ -108,6 +108,11 @@ public class Dimension extends BaseCache {
 
     public Member getMember(String number) {
         return getMember(0L, number);
+    }
+
+    /** The member of the id in the own tree (no view). */
+    public Member getMember(Long id) {
+        return getMember(0L, id);
     }
 
     public Member getMember(Long viewId, String number) {

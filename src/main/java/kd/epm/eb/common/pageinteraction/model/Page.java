@@ -2,7 +2,9 @@ package kd.epm.eb.common.pageinteraction.model;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.IFormView;
 
@@ -66,13 +68,23 @@ public class Page implements Serializable {
         }
     }
 
-    /** Shows the page's controls on the view: their keys become its controls and each area is shown anew. */
+    /**
+     * Draws the page's areas in the view: each area's panel gets its elements (key, name and
+     * look), and the elements become controls of the view.
+     */
     public void updatePage(IFormView view) {
-        bindCtrlMapping(view);
-        if (view != null) {
-            for (Area area : areaList) {
-                view.updateView(area.getKey());
+        for (Area area : areaList) {
+            List<Map<String, Object>> items = new ArrayList<>();
+            for (Element element : area.getElementListList()) {
+                Map<String, Object> item = new LinkedHashMap<>(element.getUserObjects());
+                item.put("key", element.getSign());
+                item.put("name", element.getName());
+                items.add(item);
             }
+            Map<String, Object> metadata = new LinkedHashMap<>(2);
+            metadata.put("items", items);
+            view.updateControlMetadata(area.getKey(), metadata);
         }
+        bindCtrlMapping(view);
     }
 }

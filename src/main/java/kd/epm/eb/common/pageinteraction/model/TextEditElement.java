@@ -2,6 +2,7 @@ package kd.epm.eb.common.pageinteraction.model;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.field.TextEdit;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.Style;
 
 /** A text/F7 field added at run time: the entity it selects from and how it looks. */
@@ -16,7 +17,6 @@ public class TextEditElement extends Element {
     private String icon;
     private String fieldBackColor;
     private boolean mustInput;
-    private Style style;
 
     private String entityNumber;
     private String number;
@@ -78,8 +78,16 @@ public class TextEditElement extends Element {
         this.mustInput = mustInput;
     }
 
+    public void setHeight(LocaleString height) {
+        addUserObject("height", height);
+    }
+
+    public void setWidth(LocaleString width) {
+        addUserObject("width", width);
+    }
+
     public void setStyle(Style style) {
-        this.style = style;
+        addUserObject("style", style);
     }
 
     /** The field's text box on the view. */

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -33,6 +34,11 @@ public class ReportVarUtil {
             }
         }
         return result;
+    }
+
+    /** The values of a model's variables for a process of this type (ProcessTypeEnum's index). */
+    public static Map<String, Map<String, String>> getVarValues(int processType, Long modelId, Long processId) {
+        return getVarValues(String.valueOf(processType), modelId, processId, null);
     }
 
     /** The real member of a variable from the values; the number itself when it is no variable or has no value. */
@@ -60,7 +66,7 @@ public class ReportVarUtil {
         Map<String, Set<String>> values = varValues == null ? null : varValues.get(dimNumber);
         Set<String> real = values == null ? null : values.get(number);
         if (real == null || real.isEmpty()) {
-            throw new kd.bos.exception.KDBizException(String.format(message, dimNumber, number));
+            throw new KDBizException(String.format(message, dimNumber, number));
         }
         members.addAll(real);
         return members;

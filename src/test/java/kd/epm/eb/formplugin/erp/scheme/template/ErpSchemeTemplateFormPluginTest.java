@@ -23,7 +23,7 @@ public class ErpSchemeTemplateFormPluginTest {
 
     @Test
     public void addsTheTickedTemplatesToTheScheme() throws Exception {
-        String out = run("{'click':'btnadd'},{'receiveMessage':'validate'},{'treeNodeCheck':['treetleft','31']},{'treeNodeCheck':['treetleft','32']},"
+        String out = run("{'click':'btnadd'},{'receiveMessage':'validate'},{'treeNodeCheck':['treetleft','31',true]},{'treeNodeCheck':['treetleft','32',true]},"
                 + "{'click':'btnadd'},{'receiveMessage':'validate'}");
         assertTrue(out, out.contains("tip: 请选择模板。"));
         assertTrue(out, out.contains("state: treetleft.nodes = [全部(20, kdfont kdfont-wenjianjia)[费用(21, kdfont kdfont-wenjianjia)"
