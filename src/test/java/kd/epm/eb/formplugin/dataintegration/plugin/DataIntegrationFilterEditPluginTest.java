@@ -15,11 +15,11 @@ public class DataIntegrationFilterEditPluginTest {
     @Test
     public void fillsTheFieldsAndSavesTheChosenRange() throws Exception {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationFilterEditPlugin','formId':'eb_integration_filter','appId':'eb',"
-                + "'params':{'model':7,'schemeIds':'[51,52]','bizModelId':'0','inputType':'1'},"
+                + "'params':{'model':94700000017,'schemeIds':'[51,52]','bizModelId':'0','inputType':'1'},"
                 + "'data':{" + DataIntegrationQueryListPluginTest.MODEL + ","
                 + "'eb_integration':[{'id':51,'number':'IS1','name':'方案1','type':'1','rangeentry':[{'dimnumber':'Entity','getvaltype':'condition'}]},"
                 + "{'id':52,'number':'IS2','name':'方案2','type':'1','rangeentry':[{'dimnumber':'Account','getvaltype':'fixed'}]}],"
-                + "'eb_integration_query':[{'id':1,'number':'Q1','name':'条件1','isdeletedata':true,'queryjson':'" + DataIntegrationQueryListPluginTest.QUERY + "','integrationids':[{'fbasedataid':{'id':51,'name':'方案1'}}]}]},"
+                + "'eb_integration_query':[{'id':94700000001,'number':'Q1','name':'条件1','isdeletedata':true,'queryjson':'" + DataIntegrationQueryListPluginTest.QUERY + "','integrationids':[{'fbasedataid':{'id':51,'name':'方案1'}}]}]},"
                 + "'actions':[{'click':'entity'},{'set':['entity','']},{'itemClick':['toolbarap','bar_savequery']},"
                 + "{'closed':{'actionId':'SELECT_DIMENSION_MEMBER_CALLBACK_entity','rows':[{'memberid':102,'number':'E1','scope':'10'},{'memberid':103,'number':'E2','scope':'40'}]}},"
                 + "{'itemClick':['toolbarap','bar_savequery']}]}");

@@ -12,9 +12,9 @@ public class ErpRulePluginHelperTest {
     @Test
     public void opensTheFocusedRuleReadOnly() throws Exception {
         String out = ErpSchemeJobs.rulesPage("ErpDisBizRuleListPlugin",
-                "{'select':[41,42]},{'hyperLinkClick':['billlistap','name',0]},{'select':[42]},{'hyperLinkClick':['billlistap','number',0]}");
+                "{'select':[94700000041,94700000042]},{'hyperLinkClick':['billlistap','name',0]},{'select':[94700000042]},{'hyperLinkClick':['billlistap','number',0]}");
         assertEquals(out, 2, out.split("\nopened: ").length);
         assertTrue(out, out.contains("opened: eb_rulemanage5 [MainNewTabPage, caption 业务规则-只读模式, EDIT]"));
-        assertTrue(out, out.contains("\"ruleIdLongList\":[42],\"readonlyBoolean\":true,\"modelIdLong\":7"));
+        assertTrue(out, out.contains("\"ruleIdLongList\":[94700000042],\"readonlyBoolean\":true,\"modelIdLong\":94700000007"));
     }
 }

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class AbstractErpReceiveBaseFormPluginTest {
     @Test
     public void answersTheWizardsMessages() throws Exception {
-        String out = ErpReceiveJobs.run("kd.epm.eb.formplugin.erp.receive.AbstractErpReceiveBaseFormPlugin", 501L, 7L, "",
+        String out = ErpReceiveJobs.run("kd.epm.eb.formplugin.erp.receive.AbstractErpReceiveBaseFormPlugin", 501L, 94700000007L, "",
                 "{'receiveMessage':'validate'},{'receiveMessage':'storeData'},{'receiveMessage':'getSaveData'},{'receiveMessage':'next'}");
         assertTrue(out, out.contains("answered validate: success, data true"));
         assertTrue(out, out.contains("answered storeData: success, data kd.epm.eb.business.erp.dto.ReceiveSchemeContext@"));

@@ -11,9 +11,9 @@ public class ErpSchemeReceiveMainPluginTest {
     static String run(String plugin, long noticeId, String actions) throws Exception {
         return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.erp.receive." + plugin + "','formId':'eb_erpscheme_receive','appId':'eb',"
                 + "'params':{'noticeId':" + noticeId + "},'controls':{'wizardap':'kd.bos.form.container.Wizard'},"
-                + "'data':{'epm_model':[{'id':7,'number':'M7','name':'体系7'}],'eb_businessmodel':[{'id':8,'number':'B8','name':'业务模型8','model':7}],"
-                + "'epbs_mc_scheme_notice':[{'id':91,'scheme':7001,'batchid':501,'srcmodel':6,'tarmodel':7,'tarbizmodel':8,'tenantinfo':'t1','status':'3'},"
-                + "{'id':92,'scheme':7001,'batchid':502,'srcmodel':6,'tarmodel':7,'tarbizmodel':8,'tenantinfo':'t1','status':'1'}]},"
+                + "'data':{'epm_model':[{'id':94700000007,'number':'M7','name':'体系7'}],'eb_businessmodel':[{'id':8,'number':'B8','name':'业务模型8','model':94700000007}],"
+                + "'epbs_mc_scheme_notice':[{'id':91,'scheme':7001,'batchid':501,'srcmodel':6,'tarmodel':94700000007,'tarbizmodel':8,'tenantinfo':'t1','status':'3'},"
+                + "{'id':92,'scheme':7001,'batchid':502,'srcmodel':6,'tarmodel':94700000007,'tarbizmodel':8,'tenantinfo':'t1','status':'1'}]},"
                 + "'actions':[" + actions + "]}");
     }
 

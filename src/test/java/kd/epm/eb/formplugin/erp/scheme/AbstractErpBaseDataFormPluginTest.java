@@ -11,7 +11,7 @@ public class AbstractErpBaseDataFormPluginTest {
     @Test
     public void answersTheSchemeHostsMessages() throws Exception {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.erp.scheme.AbstractErpBaseDataFormPlugin','formId':'eb_disscheme_base',"
-                + "'params':{'schemeContext':'" + ErpSchemeJobs.encoded(ErpSchemeJobs.context(7001L, 7L)) + "'},"
+                + "'params':{'schemeContext':'" + ErpSchemeJobs.encoded(ErpSchemeJobs.context(7001L, 94700000007L)) + "'},"
                 + "'actions':[{'receiveMessage':'validate'},{'receiveMessage':'storeData'},{'receiveMessage':'getSaveData'},{'receiveMessage':'other'}]}");
         assertTrue(out, out.contains("answered validate: success, data true"));
         assertTrue(out, out.contains("answered storeData: success, data kd.epm.eb.business.erp.dto.DisSchemeContext@"));

@@ -11,7 +11,7 @@ public class AbstractErpOtherBaseDataFormPluginTest {
     @Test
     public void keepsTheClickedNodeAndSaysWhenASearchFindsNothing() throws Exception {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.erp.scheme.AbstractErpOtherBaseDataFormPlugin','formId':'eb_disscheme_other',"
-                + "'params':{'schemeContext':'" + ErpSchemeJobs.encoded(ErpSchemeJobs.context(7001L, 7L)) + "'},"
+                + "'params':{'schemeContext':'" + ErpSchemeJobs.encoded(ErpSchemeJobs.context(7001L, 94700000007L)) + "'},"
                 + "'controls':{'treeviewap':'kd.bos.form.control.TreeView','searchap':'kd.bos.form.control.Search'},"
                 + "'actions':[{'treeNodeClick':['treeviewap','n1']},{'treeNodeClick':['treeviewap','n2']},{'search':['searchap','abc']}]}");
         assertTrue(out, out.contains("tip: 未找到匹配项"));

@@ -12,14 +12,14 @@ public class ErpSchemeMainPluginTest {
     public void opensTheFirstStepOnTheStoredScheme() throws Exception {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.erp.scheme.main.ErpSchemeMainPlugin','formId':'eb_erpscheme','appId':'eb',"
                 + "'params':{'schemeId':7001},'controls':{'wizardap':'kd.bos.form.container.Wizard'},"
-                + "'data':{'epbs_mc_disscheme':[{'id':7001,'number':'S1','model':7,'bizmodel':0}],"
+                + "'data':{'epbs_mc_disscheme':[{'id':7001,'number':'S1','model':94700000007,'bizmodel':0}],"
                 + "'epbs_mc_disschemedetail':[{'id':1,'scheme':7001,'strategy':'eb_template','bizid':31,'entitynumber':'eb_templateentity'},"
                 + "{'id':2,'scheme':7001,'strategy':'eb_template','bizid':32,'entitynumber':'eb_templateentity'}],"
-                + "'eb_templateentity':[{'id':31,'number':'T1','name':'预算表1','model':7}]},"
+                + "'eb_templateentity':[{'id':31,'number':'T1','name':'预算表1','model':94700000007}]},"
                 + "'actions':[{'click':'barcheckreport'},{'click':'barsave'},{'click':'barexit'}]}");
         assertTrue(out, out.contains("opened: eb_disscheme_template [InContainer in flexmain] {schemeId=7001, schemeContext="));
         assertTrue(out, out.contains("state: wizardap.currentStep = {currentStep=0}\nstate: barnext.visible = true\nstate: barassign.visible = false"));
-        assertTrue(out, out.contains("opened: eb_erp_discheckform [Modal] {modelId=7, schemeId=7001}"));
+        assertTrue(out, out.contains("opened: eb_erp_discheckform [Modal] {modelId=94700000007, schemeId=7001}"));
         assertTrue(out, out.contains("opened: epbs_realtimejob [Modal, caption 分发方案保存, callback DEFAULT_ASYNC_CLOSE_CALLBACK"));
         assertTrue(out, out.trim().endsWith("closed"));
     }

@@ -12,12 +12,12 @@ public class ErpSchemeTemplateFormPluginTest {
     /** The page on scheme 7001 of model 7: catalogue 费用 under 全部, templates 31 and 32 in it, 33 stopped (status A). */
     public static String run(String actions) throws Exception {
         return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.erp.scheme.template.ErpSchemeTemplateFormPlugin','formId':'eb_disscheme_template',"
-                + "'params':{'schemeContext':'" + ErpSchemeJobs.encoded(ErpSchemeJobs.context(7001L, 7L)) + "'},"
+                + "'params':{'schemeContext':'" + ErpSchemeJobs.encoded(ErpSchemeJobs.context(7001L, 94700000007L)) + "'},"
                 + "'controls':{'treetleft':'kd.bos.form.control.TreeView','treetright':'kd.bos.form.control.TreeView'},"
-                + "'data':{'eb_templatecatalog':[{'id':20,'number':'all','name':'全部','model':7,'level':1,'sequence':1},{'id':21,'number':'c1','name':'费用','model':7,'parent':20,'level':2,'sequence':1}],"
-                + "'eb_dataset':[{'id':5,'number':'DS','name':'数据集','model':7,'businessmodel':0}],"
-                + "'eb_templateentity':[{'id':31,'number':'T1','name':'预算表1','model':7,'dataset':5,'templatecatalog':21},{'id':32,'number':'T2','name':'预算表2','model':7,'dataset':5,'templatecatalog':21},"
-                + "{'id':33,'number':'T3','name':'停用表','model':7,'dataset':5,'templatecatalog':21,'templatestatus':'A'}]},"
+                + "'data':{'eb_templatecatalog':[{'id':20,'number':'all','name':'全部','model':94700000007,'level':1,'sequence':1},{'id':21,'number':'c1','name':'费用','model':94700000007,'parent':20,'level':2,'sequence':1}],"
+                + "'eb_dataset':[{'id':5,'number':'DS','name':'数据集','model':94700000007,'businessmodel':0}],"
+                + "'eb_templateentity':[{'id':31,'number':'T1','name':'预算表1','model':94700000007,'dataset':5,'templatecatalog':21},{'id':32,'number':'T2','name':'预算表2','model':94700000007,'dataset':5,'templatecatalog':21},"
+                + "{'id':33,'number':'T3','name':'停用表','model':94700000007,'dataset':5,'templatecatalog':21,'templatestatus':'A'}]},"
                 + "'actions':[" + actions + "]}");
     }
 
