@@ -203,6 +203,11 @@ public class TreeView extends Control {
         return false;
     }
 
+    /** Whether the client tells the listeners when the user opens or folds a node. */
+    public void setNotifyFoldingStatus(boolean notify) {
+        state(getKey() + ".notifyFoldingStatus", notify);
+    }
+
     public void setRootVisible(boolean visible) {
         state(getKey() + ".rootVisible", visible);
     }

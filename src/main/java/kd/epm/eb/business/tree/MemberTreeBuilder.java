@@ -44,6 +44,10 @@ public class MemberTreeBuilder {
     private String treeKey;
     /** The members in the tree last created. */
     private int memberCount;
+    /** Whether the tree's root is shown: as the control has it unless set. */
+    private Boolean showRoot;
+    /** Whether accounts hang under their data sets' nodes. */
+    private boolean updateDataset = true;
 
     protected MemberTreeBuilder(MemberF7Parameter f7Param, LogStats stats) {
         this.f7Param = f7Param;
@@ -61,6 +65,17 @@ public class MemberTreeBuilder {
     /** The tree's control key when a page has several member trees: their caches are kept apart. */
     public MemberTreeBuilder setTreeKey(String treeKey) {
         this.treeKey = treeKey;
+        return this;
+    }
+
+    public MemberTreeBuilder setShowRoot(boolean showRoot) {
+        this.showRoot = showRoot;
+        return this;
+    }
+
+    /** False: the accounts form their own tree, not grouped under their data sets (one data set is shown). */
+    public MemberTreeBuilder setUpdateDataset(boolean updateDataset) {
+        this.updateDataset = updateDataset;
         return this;
     }
 
@@ -100,6 +115,9 @@ public class MemberTreeBuilder {
             }
             treeView.addNode(shownCopy(root, pageCache));
             treeView.expand(root.getId());
+        }
+        if (showRoot != null) {
+            treeView.setRootVisible(showRoot);
         }
         if (memberTree() && "true".equals(pageCache.get("member_need_var")) && f7Param.isShowVariable()) {
             TreeNode varRoot = VarTreeBuilder.get(f7Param, stats).createTree();
@@ -227,7 +245,7 @@ public class MemberTreeBuilder {
                 parent.addChild(node);
             }
         }
-        if (isAccount) {
+        if (isAccount && updateDataset) {
             return accountTree(roots);
         }
         if (roots.isEmpty()) {

@@ -24,4 +24,9 @@ public final class TreeViewListenerHelper {
         treeView.addTreeNodeQueryListener(evt -> listener.changeFoldingStatus(
                 Collections.singletonList(String.valueOf(evt.getNodeId())), null));
     }
+
+    /** Makes the tree tell its listeners when the user opens or folds a node. */
+    public static void setNotifyFoldingStatus(TreeView treeView, boolean notify) {
+        treeView.setNotifyFoldingStatus(notify);
+    }
 }
