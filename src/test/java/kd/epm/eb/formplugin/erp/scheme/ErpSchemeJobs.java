@@ -33,8 +33,12 @@ public final class ErpSchemeJobs {
     /** A context with templates and members chosen (dimension to view to member ids). */
     public static String encoded(long schemeId, long modelId, Set<Long> templateIds, Map<String, Map<Long, List<Long>>> members) {
         DisSchemeContext context = context(schemeId, modelId);
-        context.setSelectedTemplateIds(templateIds);
-        context.setSelectedMemberIds(members);
+        if (templateIds != null) {
+            context.setSelectedTemplateIds(templateIds);
+        }
+        if (members != null) {
+            context.setSelectedMemberIds(members);
+        }
         return encoded(context);
     }
     static final String FORM = "{'kind':'form','plugin':'kd.epm.eb.formplugin.erp.scheme.bizrule.%s','formId':'eb_disscheme_bizrule','appId':'eb',"
