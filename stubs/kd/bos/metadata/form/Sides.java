@@ -6,6 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 abstract class Sides implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private final Map<String, String> sides = new LinkedHashMap<>();
 
     public void setTop(String top) {

@@ -6,6 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class Style implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private Margin margin;
     private Padding padding;
     private Border border;
