@@ -3,6 +3,7 @@ package kd.epm.eb.common.utils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -150,5 +151,22 @@ public class CollectionUtils {
     /** The first size elements of the list (all when it is shorter). */
     public static <T> List<T> subList(List<T> list, int size) {
         return list == null ? new ArrayList<>() : new ArrayList<>(list.subList(0, Math.min(size, list.size())));
+    }
+
+    /** Whether two collections hold the same elements as often each, in any order (null as empty). */
+    public static <T> boolean equals(Collection<T> first, Collection<T> second) {
+        Map<T, Integer> counts = new HashMap<>();
+        if (first != null) {
+            first.forEach(item -> counts.merge(item, 1, Integer::sum));
+        }
+        if (second != null) {
+            for (T item : second) {
+                Integer left = counts.merge(item, -1, Integer::sum);
+                if (left < 0) {
+                    return false;
+                }
+            }
+        }
+        return counts.values().stream().allMatch(count -> count == 0);
     }
 }
