@@ -1,5 +1,8 @@
 package kd.epm.eb.business.executeanalyse;
 
+import kd.bos.form.ShowType;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.CloseCallBack;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -261,5 +264,15 @@ public class ExecuteAnalyseUtil {
         menu.put("key", key);
         menu.put("text", text);
         return menu;
+    }
+
+    /** Opens the tip page (eb_tippage) showing the text; its closing comes back through the close call-back. */
+    public void openTipPage(String tip, IFormView view, CloseCallBack closeCallBack) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("eb_tippage");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("tip", tip);
+        parameter.setCloseCallBack(closeCallBack);
+        view.showForm(parameter);
     }
 }

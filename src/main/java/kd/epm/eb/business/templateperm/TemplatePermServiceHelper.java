@@ -1,10 +1,16 @@
 package kd.epm.eb.business.templateperm;
 
 import java.util.List;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.epm.eb.common.templateperm.EntityTypeEnum;
+import kd.epm.eb.common.templateperm.TemplateTypeEnum;
+import kd.epm.eb.common.templateperm.TemplateUserQueryResult;
+import kd.epm.eb.common.utils.UserUtils;
 
 /**
  * Template permissions: which users and user groups may fill which templates for which
@@ -29,5 +35,28 @@ public class TemplatePermServiceHelper {
             DeleteServiceHelper.delete(ENTITY, new QFilter("entitytype", "=", EntityTypeEnum.DEFINED_PROPERTY.getCode())
                     .and("entityid", "in", propertyValueIds).toArray());
         }
+    }
+
+    /**
+     * The current user's permissions on the templates for the organisations: each template that has
+     * permissions is restricted to the organisations given to the user (entity type organisation).
+     */
+    public static TemplateUserQueryResult getUserTemplatePermDetails(Long modelId, TemplateTypeEnum templateType, Set<Long> templateIds,
+                                                                     Set<Long> entityIds, Long entityViewId) {
+        TemplateUserQueryResult result = new TemplateUserQueryResult();
+        if (templateIds == null || templateIds.isEmpty()) {
+            return result;
+        }
+        Long userId = UserUtils.getUserId();
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "templateid,entityid,entitytype,user",
+                new QFilter("model", "=", modelId).and("templateid", "in", templateIds).toArray())) {
+            Long templateId = row.getLong("templateid");
+            result.addRestrictedTemplate(templateId);
+            if (userId.equals(row.getLong("user")) && EntityTypeEnum.ENTITY.getCode().equals(row.getString("entitytype"))
+                    && (entityIds == null || entityIds.contains(row.getLong("entityid")))) {
+                result.addPermittedEntity(templateId, row.getLong("entityid"));
+            }
+        }
+        return result;
     }
 }

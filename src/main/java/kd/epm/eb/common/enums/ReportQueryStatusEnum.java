@@ -68,4 +68,11 @@ public enum ReportQueryStatusEnum {
     public static String getMessage(String key, int count) {
         return getMessage(key, Integer.valueOf(count));
     }
+
+    /** The state's name with a count or a text shown in its place ("--"). */
+    public static String getMessage(String key, Object count) {
+        ReportQueryStatusEnum e = getEnumByKey(key);
+        String name = e == null ? "" : e.getName();
+        return name + "(" + (count == null ? 0 : count) + ")";
+    }
 }

@@ -1,10 +1,13 @@
 package kd.epm.eb.formplugin.approveBill;
 
+import java.util.Collections;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.approvetype.ApproveUtils;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillInfo;
 import kd.epm.eb.common.approveBill.Entity.CentralBillType;
 import kd.epm.eb.common.reportprocess.helper.ApproveBillHelper;
@@ -61,6 +64,21 @@ public interface ApproveBillEditSupport {
     /** The bill the page shows (number, status, organization, dimensions, templates); null when none. */
     default ApproveBillInfo getApproveBillInfo() {
         return ApproveBillHelper.queryBill(getApproveBillId());
+    }
+
+    /**
+     * The state a report of the page's central bill shows: the state of the sub bill the report was
+     * submitted in, else the state given.
+     */
+    default String switch4SubmitBill(String reportProcessStatus, Long reportProcessId) {
+        Long approveBillId = getApproveBillId();
+        for (ApproveBillInfo subBill : ApproveBillHelper.getSubApproveBillLists(Collections.singleton(approveBillId), true)
+                .getOrDefault(approveBillId, Collections.emptyList())) {
+            if (ApproveUtils.getInstance().getApproveRefReportProcessIds(Collections.singleton(subBill.getBillId())).contains(reportProcessId)) {
+                return subBill.getStatus4Rpt();
+            }
+        }
+        return reportProcessStatus;
     }
 
     /** Called after a submit from the page, with the submit result as JSON; nothing by default. */

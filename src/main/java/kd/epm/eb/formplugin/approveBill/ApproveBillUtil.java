@@ -1,5 +1,13 @@
 package kd.epm.eb.formplugin.approveBill;
 
+import kd.epm.eb.common.utils.controlParamsSetting.ControlParamsSettingUtil;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.IPageCache;
+import kd.bos.form.IFormView;
+import java.util.stream.Collectors;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -106,5 +114,23 @@ public final class ApproveBillUtil {
         report.set("orgview", orgViewId);
         SaveServiceHelper.save(new DynamicObject[] {report});
         ApproveUtils.getInstance().updateRejectOpinionStatus(processId, report.getLong("approvebill"));
+    }
+
+    /**
+     * The submit of an organisation's reports from a page: when some report is not prepared yet,
+     * the user has not asked not to be asked again and the model asks for a confirmation, the
+     * reports not prepared are listed for a confirmation that comes back under key +
+     * "_notpromptconfirm"; else a plain confirmation of the tip, answered under key.
+     */
+    public static void doEntityCommitClick(Collection<ApproveBillRptTemp> rptTemps, IFormPlugin plugin, IFormView view, IPageCache pageCache,
+                                           Long modelId, Long userId, String tip, String key, Long orgViewId) {
+        List<ApproveBillRptTemp> unPreparedList = rptTemps.stream()
+                .filter(e -> BgTaskStateEnum.UNPREPARED.getNumber().equals(e.getStatus())).collect(Collectors.toList());
+        if (!unPreparedList.isEmpty() && !isNoAgainPrompt(modelId, userId) && ControlParamsSettingUtil.getUnWeaveReportConfirm(modelId)) {
+            CommitCommandUtil.showNotPromptConfirmWithCloseCallBack(unPreparedList, view, "eb_notprompt_confirm", plugin, tip,
+                    key + "_notpromptconfirm", modelId, orgViewId);
+        } else {
+            view.showConfirm(tip, MessageBoxOptions.YesNo, new ConfirmCallBackListener(key, plugin));
+        }
     }
 }

@@ -97,4 +97,9 @@ public class CommitExaminCheck {
         view.showForm(parameter);
         return false;
     }
+
+    /** Shows the results of the examine check of a submit from a page (a page's plug-in hears the result page's answer). */
+    public boolean showExamineResult(ExamineExecTypeEnum execType, IFormPlugin plugin, IFormView view, List<ExamineCheckReport> results) {
+        return handleCheckReport(results, view, null, plugin, execType);
+    }
 }

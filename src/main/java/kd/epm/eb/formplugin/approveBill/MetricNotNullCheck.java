@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.approveBill;
 
+import kd.epm.eb.common.examine.domain.report.ExamineCheckReport;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,5 +53,26 @@ public class MetricNotNullCheck {
     public boolean batchCheckExamine(ExamineExecTypeEnum execType, CentralBillFilterInfo filterInfo, ApproveBillSubMitInfo submitInfo,
             IFormView view, IBgTaskExecutePlugin plugin) {
         return batchCheckExamine(submitInfo, view, plugin instanceof IFormPlugin ? (IFormPlugin) plugin : null, submitInfo.getSubmitDims().getModelId());
+    }
+
+    /**
+     * Shows the reports of a submit whose metrics hold no data (the failing results of the check,
+     * the submit's reports named by organisation and template).
+     */
+    public void showMetricNotNullCheck(Long modelId, IFormView view, IFormPlugin plugin, List<ExamineCheckReport> reports, ApproveBillSubMitInfo submitInfo) {
+        List<Long> reportIds = new ArrayList<>();
+        for (ExamineCheckReport report : reports) {
+            if (report.getReportProcessId() != null && (report.getExamineCheckResultEnum() == null || !report.getExamineCheckResultEnum().isPass())) {
+                reportIds.add(report.getReportProcessId());
+            }
+        }
+        if (reportIds.isEmpty()) {
+            return;
+        }
+        List<String> names = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("eb_reportprocess", "template.name,entity.name", new QFilter("id", "in", reportIds).toArray())) {
+            names.add(row.getString("entity.name") + "-" + row.getString("template.name"));
+        }
+        view.showTipNotification(ResManager.loadKDString("报表%s的指标没有数据，不能提交。", "MetricNotNullCheck_0", "epm-eb-formplugin", String.join("、", names)));
     }
 }

@@ -50,4 +50,16 @@ public class PeriodDisScaleAndUnitUtils {
         String metricNumber = members.get(SysDimensionEnum.Metric.getNumber());
         return metricNumber == null ? null : metricScaleUnitPojoMap.get(metricNumber);
     }
+
+    /** The unit of a report's data unit setting (its power of ten: "0" yuan, "4" ten thousand ...); 0 when blank or not a number. */
+    public static int getUnitInt(String dataUnit) {
+        if (dataUnit == null || dataUnit.trim().isEmpty()) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(dataUnit.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }
