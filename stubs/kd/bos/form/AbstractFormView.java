@@ -120,14 +120,15 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     /**
-     * The control with this key: a custom control is the one the plug-ins give in onGetControl; others
-     * are made from the layout's class for the key (a plain Control by default).
+     * The control with this key: a custom control, or one the layout does not hold (a control a plug-in
+     * builds at run time), is the one the plug-ins give in onGetControl; others are made from the
+     * layout's class for the key (a plain Control by default).
      */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
-        if (control == null && customControls.contains(key)) {
+        if (control == null && (customControls.contains(key) || !controlTypes.containsKey(key))) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             getPlugIns().forEach(p -> p.onGetControl(args));
             control = args.getControl();

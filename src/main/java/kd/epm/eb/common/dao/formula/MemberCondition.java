@@ -2,6 +2,8 @@ package kd.epm.eb.common.dao.formula;
 
 import java.io.Serializable;
 
+import kd.epm.eb.common.enums.RangeEnum;
+
 /** A member condition of a range; pages keep a chosen range in their cache (serialized). */
 public class MemberCondition implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -116,5 +118,12 @@ public class MemberCondition implements Serializable {
 
     public void setVariable(boolean variable) {
         this.variable = variable;
+    }
+
+    /** As a page shows the condition in a range's text: number_name(the range's name), as the rule execution ranges list does. */
+    @Override
+    public String toString() {
+        RangeEnum rangeEnum = range == null || !range.trim().matches("\\d+") ? null : RangeEnum.getRangeByVal(range);
+        return number + '_' + name + (rangeEnum == null ? "" : "(" + rangeEnum.getName() + ')');
     }
 }
