@@ -53,6 +53,7 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -67,7 +68,9 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
+import kd.bos.form.container.TabPage;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -93,6 +96,7 @@ import kd.bos.mvc.list.ListModel;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
+import kd.bos.report.filter.ReportFilter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -221,8 +225,13 @@ public final class Launcher {
         }
     }
 
-    /** A background task: execute with the request context and the input's params (whole numbers as Long); prints what it reported. */
+    /**
+     * A background task: execute with the request context and the input's params (whole numbers as Long); prints what it reported.
+     * A task that a page starts as its job works on that page: "page" opens it first, then the task runs, and what the page
+     * shows prints after.
+     */
     private static void runTask(JSONObject input, PrintStream out) {
+        AbstractFormView page = input.containsKey("page") ? openPage(input.getJSONObject("page"), out) : null;
         AbstractTask task = (AbstractTask) create(input.getString("plugin"));
         Map<String, Object> params = params(input);
         whole(params);
@@ -236,6 +245,26 @@ public final class Launcher {
         for (String line : task.feedback()) {
             out.println(line);
         }
+        if (page != null) {
+            awaitBackgroundWork();
+            print(page, out);
+        }
+    }
+
+    /** The page a task works on ("page": {"formId", "plugin", "pageId", "params"}): opened as a form, with that page id. */
+    private static AbstractFormView openPage(JSONObject page, PrintStream out) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(page.getString("formId"));
+        parameter.setPageId(page.getString("pageId"));
+        parameter.setCustomParams(page.containsKey("params") ? page.getJSONObject("params").getInnerMap() : new LinkedHashMap<>());
+        parameter.getCustomParams().replaceAll((key, value) -> whole(value));
+        List<String> plugins = new ArrayList<>();
+        plugins.add(page.getString("plugin"));
+        plugins.addAll(FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>()));
+        FORMS.put(parameter.getFormId(), plugins);
+        AbstractFormView view = open(parameter, null);
+        out.println("page opened: " + parameter.getFormId() + " (page " + view.getPageId() + ")");
+        return view;
     }
 
     /** A web API: doCustomService with the input's params; prints the result. */
@@ -369,11 +398,16 @@ public final class Launcher {
         CONTROLS.forEach(view::setControlType);
         OPERATIONS.forEach(view::setOperationType);
         ENTRY_FIELDS.forEach(model::setEntryFields);
+        PAGES.forEach((tab, pages) -> {
+            view.setControlType(tab, CONTROLS.getOrDefault(tab, Tab.class.getName()));
+            pages.forEach(page -> view.setControlType(page, TabPage.class.getName()));
+        });
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String className : FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>())) {
             plugins.add((IFormPlugin) create(className));
         }
         view.initialize(parameter);
+        PAGES.forEach((tab, pages) -> pages.forEach(page -> ((Container) view.getControl(tab)).getItems().add(view.getControl(page))));
         for (IFormPlugin plugin : plugins) {
             plugin.setView(view);
             view.getService(FormViewPluginProxy.class).registerPlugin(plugin);
@@ -477,7 +511,7 @@ public final class Launcher {
     /**
      * The types that the input gives to a form's fields ("fields": {formId: {field: type}}): "ref:entity"
      * (a reference), "refs:entity" (a multi-reference), "lang" (multi-language), "date", "bool" (a check box),
-     * "combo:value=caption,..."; a field that "entries" puts in an entry is typed on its rows.
+     * "combo:value=caption,...", "mulcombo:value=caption,...|default" (a multi-value combo); a field that "entries" puts in an entry is typed on its rows.
      */
     private static void typeFields(String formId, AbstractFormDataModel model) {
         JSONObject types = fields.getJSONObject(formId);
@@ -511,8 +545,14 @@ public final class Launcher {
                     property = new DecimalProp();
                     break;
                 case "combo":
-                    ComboProp combo = new ComboProp();
-                    for (String item : kind[1].split(",")) {
+                case "mulcombo":
+                    // a multi-value combo's default value (its metadata's) follows the items after "|"
+                    String[] itemsDefault = kind[1].split("\\|", 2);
+                    ComboProp combo = "combo".equals(kind[0]) ? new ComboProp() : new MulComboProp();
+                    if (combo instanceof MulComboProp && itemsDefault.length > 1) {
+                        ((MulComboProp) combo).setDefValue(itemsDefault[1]);
+                    }
+                    for (String item : itemsDefault[0].split(",")) {
                         String[] valueCaption = item.split("=", 2);
                         combo.getComboItems().add(new ValueMapItem(valueCaption[0], new LocaleString(valueCaption[valueCaption.length - 1])));
                     }
@@ -541,7 +581,8 @@ public final class Launcher {
         types.forEach((field, type) -> {
             String kind = ((String) type).split(":", 2)[0];
             String editor = "ref".equals(kind) ? "BasedataEdit" : "refs".equals(kind) ? "MulBasedataEdit"
-                    : "date".equals(kind) ? "DateEdit" : "combo".equals(kind) ? "ComboEdit" : "lang".equals(kind) ? "TextEdit" : null;
+                    : "date".equals(kind) ? "DateEdit" : "combo".equals(kind) ? "ComboEdit" : "mulcombo".equals(kind) ? "MulComboEdit"
+                    : "lang".equals(kind) ? "TextEdit" : null;
             if (editor != null) {
                 view.setControlType(field, "kd.bos.form.field." + editor);
             }
@@ -577,7 +618,8 @@ public final class Launcher {
      * One user action on the form: {"set": [field, value(, row)]} (a JSON object becomes a data entity),
      * {"addRow": entry} (the entry toolbar's new row), {"focus": [entry, row]}, {"upload": [attachment panel, [{"name", "url"}, ...]]}, {"click": key},
      * {"itemClick": [toolbar, item]},
-     * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"treeNodeCheck": [tree, node, checked]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
+     * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"treeNodeCheck": [tree, node, checked]},
+     * {"search": [key, text]} ({"search": [key]} on a report's filter), {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
      * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData" | "rows" | "selected" | "objects" with "type"}}, {"close": true};
      * on a list (or a form's bill list): {"select": [pk, ...]}, {"listRowClick": row}, {"listHyperLinkClick": [field, row]}, {"refresh": true}.
@@ -623,6 +665,9 @@ public final class Launcher {
         } else if (action.containsKey("treeNodeQuery")) {
             JSONArray node = action.getJSONArray("treeNodeQuery");
             control(view, node.getString(0), TreeView.class).queryTreeNodeChildren(null, node.getString(1));
+        } else if (action.containsKey("search") && view.getControl(action.getJSONArray("search").getString(0)) instanceof ReportFilter) {
+            // a report's filter: its search button
+            ((ReportFilter) view.getControl(action.getJSONArray("search").getString(0))).search();
         } else if (action.containsKey("search")) {
             JSONArray search = action.getJSONArray("search");
             control(view, search.getString(0), Search.class).search(search.getString(1));
@@ -674,12 +719,19 @@ public final class Launcher {
     /** The fields of each entry (input "entries"); the list's filter columns with the values chosen (input "filters"). */
     private static final Map<String, List<String>> ENTRY_FIELDS = new LinkedHashMap<>();
     private static final Map<String, List<Object>> FILTERS = new LinkedHashMap<>();
+    /** The pages of the layout's tabs, in order (input "pages": {tab: [page, ...]}). */
+    private static final Map<String, List<String>> PAGES = new LinkedHashMap<>();
     /** The key of a list form's own toolbar, and of a report form's list. */
     private static final String LIST_TOOLBAR = "toolbarap";
     private static final String REPORT_LIST = "reportlistap";
 
     private static void loadLayout(JSONObject input) {
         ENTRY_FIELDS.clear();
+        PAGES.clear();
+        JSONObject pages = input.getJSONObject("pages");
+        if (pages != null) {
+            pages.forEach((tab, keys) -> PAGES.put(tab, ((JSONArray) keys).toJavaList(String.class)));
+        }
         FILTERS.clear();
         JSONObject entries = input.getJSONObject("entries");
         if (entries != null) {

@@ -312,7 +312,7 @@ public final class BgTaskExecuteHelper {
         if (ApproveBillStatus.AUDIT.getNumber().equals(status)) {
             return ApproveBillExistInfo.COMPLETED;
         }
-        return ApproveBillExistInfo.APPROVING;
+        return ApproveBillExistInfo.SUBMIT;
     }
 
     /** The styles of the entry rows: for each colour, its rows get that fore colour. */
@@ -408,5 +408,15 @@ public final class BgTaskExecuteHelper {
             }
         }
         return counts;
+    }
+
+    /** The examine (cross-check) buttons of the task pages. */
+    private static final String[] EXAMINE_BTNS = {"examine_check", "examine_report", "examinereport_inlist", "examine_remark", "examinecheck_inlist"};
+
+    /** Hides the examine buttons of the page when the model has no examine (eb_examine) to run. */
+    public static void hideExamineBtn(IFormView view, Long modelId) {
+        if (!QueryServiceHelper.exists("eb_examine", new QFilter("model", "=", modelId).toArray())) {
+            view.setVisible(false, EXAMINE_BTNS);
+        }
     }
 }
