@@ -52,6 +52,7 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
@@ -471,6 +472,9 @@ public final class Launcher {
                     break;
                 case "date":
                     property = new DateProp();
+                    break;
+                case "int":
+                    property = new IntegerProp();
                     break;
                 case "combo":
                     ComboProp combo = new ComboProp();

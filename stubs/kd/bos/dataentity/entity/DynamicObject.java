@@ -81,8 +81,13 @@ public class DynamicObject implements Serializable {
     }
 
     public void set(String name, Object value) {
-        values.put(name, value);
         DynamicProperty property = propertyOf(name, value);
+        if (property != null && property.getPropertyType() == Integer.class && value instanceof String) {
+            // an integer field holds the number of a text it is given
+            String text = ((String) value).trim();
+            value = text.isEmpty() ? null : Integer.valueOf(text);
+        }
+        values.put(name, value);
         if (!initializing && property != null) {
             state.setBizChanged(property.getOrdinal(), true);
         }

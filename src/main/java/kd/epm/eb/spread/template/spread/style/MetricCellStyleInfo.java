@@ -1,6 +1,10 @@
 package kd.epm.eb.spread.template.spread.style;
 
-public class MetricCellStyleInfo {
+import java.io.Serializable;
+
+public class MetricCellStyleInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String fm;
     private String metricNumber;
