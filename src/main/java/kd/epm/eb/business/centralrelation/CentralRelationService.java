@@ -169,7 +169,7 @@ public class CentralRelationService {
         if (schemeIds == null || schemeIds.isEmpty()) {
             return;
         }
-        java.util.List<Object[]> params = new java.util.ArrayList<>(schemeIds.size());
+        List<Object[]> params = new ArrayList<>(schemeIds.size());
         for (Long schemeId : schemeIds) {
             params.add(new Object[]{MemberQuoteResourceEnum.CentralRelRange.getType(), schemeId});
         }

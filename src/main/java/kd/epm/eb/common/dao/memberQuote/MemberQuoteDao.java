@@ -1,5 +1,6 @@
 package kd.epm.eb.common.dao.memberQuote;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -38,8 +39,8 @@ public class MemberQuoteDao {
         this.datasetId = bizModelId;
         this.dimensionId = dimensionId;
         this.memberIds = new LinkedHashSet<>();
-        if (members instanceof java.util.Collection) {
-            for (Object id : (java.util.Collection<?>) members) {
+        if (members instanceof Collection) {
+            for (Object id : (Collection<?>) members) {
                 this.memberIds.add(((Number) id).longValue());
             }
         } else if (members != null) {
@@ -48,6 +49,14 @@ public class MemberQuoteDao {
         this.memberType = memberType;
         this.resourceType = resourceType;
         this.resourceId = resourceId;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public MemberQuoteResourceEnum getResourceType() {
+        return resourceType;
     }
 
     public MemberTypeEnum getMemberType() {
