@@ -26,7 +26,7 @@ public class BgTemplateFormulaSettingPluginTest {
                 + "'actions':[{'set':['suftext','" + longText + "']},{'click':'btn_ok'},{'set':['suftext','小计']},{'click':'btn_ok'}]}");
         assertTrue(out, out.contains("state: formulatype.items = [Account 科目]"));
         assertTrue(out, out.contains("不得超过50个字符。"));
-        assertTrue(out, out.contains("returned: {") && out.contains("formulatype=Account") && out.contains("pretext=合计")
-                && out.contains("suftext=小计") && out.contains("clear=false"));
+        assertTrue(out, out.contains("returned: {") && out.contains("formulaType=Account") && out.contains("preText=合计")
+                && out.contains("sufText=小计") && out.contains("clear=false"));
     }
 }

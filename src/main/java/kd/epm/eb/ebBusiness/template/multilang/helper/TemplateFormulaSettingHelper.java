@@ -13,11 +13,11 @@ import kd.epm.eb.common.template.pojo.TemplateFormulaSettingReturnPojo;
 public class TemplateFormulaSettingHelper {
 
     /** Key of the formula type in the map the formula dialog hands back. */
-    public static final String FORMULA_TYPE = "formulatype";
+    public static final String FORMULA_TYPE = "formulaType";
     /** Key of the prefix (current language) in the map the formula dialog hands back. */
-    public static final String PRE_TEXT = "pretext";
+    public static final String PRE_TEXT = "preText";
     /** Key of the suffix (current language) in the map the formula dialog hands back. */
-    public static final String SUF_TEXT = "suftext";
+    public static final String SUF_TEXT = "sufText";
     /** Key of the clear flag ("true" when the cell's formula is cleared). */
     public static final String CLEAR = "clear";
 
