@@ -58,6 +58,8 @@ public class FloatRows implements Serializable {
         private List<String> colItems;
         private boolean add;
         private String hisColItemString;
+        /** The row's place among the numbered rows of its area (its sequence number less one); null for none. */
+        private Integer indexInArea;
 
         public List<String> getColItems() {
             return colItems;
@@ -81,6 +83,10 @@ public class FloatRows implements Serializable {
 
         public void setHisColItemString(String hisColItemString) {
             this.hisColItemString = hisColItemString;
+        }
+
+        public void setIndexInArea(Integer indexInArea) {
+            this.indexInArea = indexInArea;
         }
     }
 

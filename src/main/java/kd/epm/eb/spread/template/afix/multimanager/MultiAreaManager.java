@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import kd.epm.eb.common.dimension.property.PropertyObj;
+import kd.epm.eb.common.reportprocess.entity.dto.FixReportRowSeqDto;
 import kd.epm.eb.common.utils.RangeModel;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
@@ -31,7 +32,7 @@ public class MultiAreaManager {
     private MultiAreaManager.AreaDataInfo data;
     private Map<String,List<PropertyObj>> dimPropertys = new LinkedHashMap<>();
     private Object ebSpreadManager;
-    private Object fixReportRowSeqDto;
+    private FixReportRowSeqDto fixReportRowSeqDto;
     private int floatonWhere;
     private Map<String,Integer> rowDimPosMap = new LinkedHashMap<>();
     private List<IHeaderInfo> rowHeaders = new ArrayList<>();
@@ -91,7 +92,8 @@ public class MultiAreaManager {
         return ebSpreadManager;
     }
 
-    public Object getFixReportRowSeqDto() {
+    /** The sequence column of the area's rows, as its setting gives it; null for none. */
+    public FixReportRowSeqDto getFixReportRowSeqDto() {
         return fixReportRowSeqDto;
     }
 
