@@ -2,6 +2,7 @@ package kd.epm.eb.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -10,11 +11,14 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.epm.eb.common.dimension.property.PropertyMemObj;
+import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.common.utils.QFBuilder;
 
 /**
- * Custom properties of dimensions (eb_customproperty: model, dimension, number, name, dseq) and
- * their values (eb_custompropertyvalue: property, number, name, dseq).
+ * Custom properties of dimensions (eb_customproperty: model, dimension, number, name, dseq, type),
+ * their values (eb_custompropertyvalue: property, number, name, dseq) and the values members hold
+ * (eb_membercustomproperty: model, dimension, member, propertyvalue).
  */
 public class DimensionPropertyServiceHelper {
     static final String PROPERTY = "eb_customproperty";
@@ -89,5 +93,86 @@ public class DimensionPropertyServiceHelper {
     /** Whether the property has values. */
     public boolean checkPropertyExistValue(long propertyId) {
         return QueryServiceHelper.exists(VALUE, new QFilter("property", "=", propertyId).toArray());
+    }
+
+    /** The custom properties of each dimension (by number), each with all of its values, by position. */
+    public Map<String, List<PropertyObj>> queryDimensionPropertysByNum(Long modelId, List<String> dimNumbers) {
+        Map<String, List<PropertyObj>> result = new LinkedHashMap<>();
+        if (dimNumbers == null || dimNumbers.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject dimension : QueryServiceHelper.query("epm_dimension", "id,number",
+                new QFilter("model", "=", modelId).and("number", "in", dimNumbers).toArray())) {
+            List<PropertyObj> properties = new ArrayList<>();
+            for (DynamicObject row : queryDimensionPropertys(modelId, dimension.getLong("id"), "id,number,name,type,dseq")) {
+                PropertyObj property = property(row);
+                List<PropertyMemObj> values = new ArrayList<>();
+                for (DynamicObject value : queryDimensionPropertyValuie(row.getLong("id"), "id,number,name,dseq")) {
+                    values.add(value(value));
+                }
+                property.setPropertyValueEntries(values);
+                properties.add(property);
+            }
+            result.put(dimension.getString("number"), properties);
+        }
+        return result;
+    }
+
+    /**
+     * The custom properties of the members of a dimension (by member number): each property the
+     * member holds a value of, with that value; a member that holds none is left out.
+     */
+    public Map<String, List<PropertyObj>> queryMembersCustomProperties(List<String> memberNumbers, Long modelId, String dimNumber) {
+        Map<String, List<PropertyObj>> result = new HashMap<>(16);
+        DynamicObject dimension = QueryServiceHelper.queryOne("epm_dimension", "id,membermodel",
+                new QFilter("model", "=", modelId).and("number", "=", dimNumber).toArray());
+        if (dimension == null || memberNumbers == null || memberNumbers.isEmpty()) {
+            return result;
+        }
+        Map<Long, String> memberNumberById = new HashMap<>(16);
+        for (DynamicObject member : QueryServiceHelper.query(dimension.getString("membermodel"), "id,number",
+                new QFilter("model", "=", modelId).and("dimension", "=", dimension.getLong("id")).and("number", "in", memberNumbers).toArray())) {
+            memberNumberById.put(member.getLong("id"), member.getString("number"));
+        }
+        if (memberNumberById.isEmpty()) {
+            return result;
+        }
+        Map<Long, DynamicObject> properties = new LinkedHashMap<>();
+        for (DynamicObject row : queryDimensionPropertys(modelId, dimension.getLong("id"), "id,number,name,type,dseq")) {
+            properties.put(row.getLong("id"), row);
+        }
+        Map<Long, DynamicObject> values = new HashMap<>(16);
+        if (!properties.isEmpty()) {
+            for (DynamicObject value : QueryServiceHelper.query(VALUE, "id,number,name,dseq,property",
+                    new QFilter("property", "in", properties.keySet()).toArray())) {
+                values.put(value.getLong("id"), value);
+            }
+        }
+        Map<String, Map<Long, PropertyObj>> held = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("eb_membercustomproperty", "member,propertyvalue",
+                new QFilter("model", "=", modelId).and("dimension", "=", dimension.getLong("id"))
+                        .and("member", "in", memberNumberById.keySet()).toArray())) {
+            DynamicObject value = values.get(row.getLong("propertyvalue"));
+            if (value == null) {
+                continue;
+            }
+            Map<Long, PropertyObj> memberProperties = held.computeIfAbsent(memberNumberById.get(row.getLong("member")), k -> new LinkedHashMap<>());
+            PropertyObj property = memberProperties.computeIfAbsent(value.getLong("property"), id -> {
+                PropertyObj obj = property(properties.get(id));
+                obj.setPropertyValueEntries(new ArrayList<>());
+                return obj;
+            });
+            property.getPropertyValueEntries().add(value(value));
+        }
+        held.forEach((member, memberProperties) -> result.put(member, new ArrayList<>(memberProperties.values())));
+        return result;
+    }
+
+    private static PropertyObj property(DynamicObject row) {
+        return new PropertyObj(row.getLong("id"), row.getString("number"), row.getString("name"), row.getString("type"), row.getInt("dseq"));
+    }
+
+    private static PropertyMemObj value(DynamicObject row) {
+        return new PropertyMemObj(row.getLong("id"), row.getString("name"), row.getString("number"), row.getInt("dseq"));
     }
 }

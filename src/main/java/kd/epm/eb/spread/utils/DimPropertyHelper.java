@@ -1,6 +1,7 @@
 package kd.epm.eb.spread.utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +11,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.servicehelper.DimensionPropertyServiceHelper;
+import kd.epm.eb.common.dimension.property.PropertyMemObj;
 import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
@@ -147,5 +150,41 @@ public class DimPropertyHelper {
             }
         }
         return count;
+    }
+
+    /**
+     * The custom properties the members hold, for each dimension (dimension number to member
+     * numbers): dimension number to member number to the properties with the values it holds.
+     */
+    public static Map<String, Map<String, List<PropertyObj>>> getNewPropertyDimMap(Map<String, List<String>> memsMap, Long modelId) {
+        Map<String, Map<String, List<PropertyObj>>> result = new HashMap<>(16);
+        if (memsMap != null) {
+            memsMap.forEach((dimNumber, memberNumbers) -> result.put(dimNumber,
+                    DimensionPropertyServiceHelper.getInstance().queryMembersCustomProperties(memberNumbers, modelId, dimNumber)));
+        }
+        return result;
+    }
+
+    /**
+     * The value of the property (by number) that the member of the dimension holds: the one
+     * numbered propertyMemnum when that is given, else its first; null when it holds none.
+     */
+    public static PropertyMemObj getMatchPropertyObj(String dimNumber, String memberNumber, String propertyNumber, String propertyMemnum,
+            Map<String, Map<String, List<PropertyObj>>> memPropertyMap) {
+        Map<String, List<PropertyObj>> members = memPropertyMap == null ? null : memPropertyMap.get(dimNumber);
+        List<PropertyObj> properties = members == null ? null : members.get(memberNumber);
+        if (properties == null) {
+            return null;
+        }
+        for (PropertyObj property : properties) {
+            if (property.getNumber() != null && property.getNumber().equals(propertyNumber) && property.getPropertyValueEntries() != null) {
+                for (PropertyMemObj value : property.getPropertyValueEntries()) {
+                    if (propertyMemnum == null || propertyMemnum.isEmpty() || propertyMemnum.equals(value.getNumber())) {
+                        return value;
+                    }
+                }
+            }
+        }
+        return null;
     }
 }

@@ -11,6 +11,17 @@ public class PropertyObj {
     private Long id;
     private int dseq;
 
+    public PropertyObj() {
+    }
+
+    public PropertyObj(Long id, String number, String name, String type, int dseq) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.type = type;
+        this.dseq = dseq;
+    }
+
     public List<PropertyMemObj> getPropertyValueEntries() {
         return propertyValueEntries;
     }

@@ -1,5 +1,10 @@
 package kd.epm.eb.spread.template.dimension;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyValueEntry;
+
 /** A member chosen in a template, with its range (scope) and whether it is excluded. */
 public class DefaultDimMember implements IDimensionMember {
 
@@ -28,7 +33,7 @@ public class DefaultDimMember implements IDimensionMember {
     private String longNumber;
     private String name;
     private String number;
-    private Object propertyValueEntries;
+    private List<PropertyValueEntry> propertyValueEntries = new ArrayList<>();
     private int scope;
     private String showNumber;
     private String simpleName;
@@ -56,7 +61,7 @@ public class DefaultDimMember implements IDimensionMember {
         return number;
     }
 
-    public Object getPropertyValueEntries() {
+    public List<PropertyValueEntry> getPropertyValueEntries() {
         return propertyValueEntries;
     }
 

@@ -1,5 +1,9 @@
 package kd.epm.eb.spread.template.dimension;
 
+import java.util.List;
+
+import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyValueEntry;
+
 import kd.epm.eb.spread.template.IBaseEntry;
 
 public interface IDimensionMember extends IBaseEntry {
@@ -14,7 +18,7 @@ public interface IDimensionMember extends IBaseEntry {
 
     String getNumber();
 
-    Object getPropertyValueEntries();
+    List<PropertyValueEntry> getPropertyValueEntries();
 
     int getScope();
 

@@ -1,6 +1,10 @@
 package kd.epm.eb.spread.template.metric;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.epm.eb.spread.template.dimension.DefaultDimMember;
+import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyValueEntry;
 
 public class DefaultMetricDimMmeber extends DefaultDimMember implements IMetricDimMmeber {
 
@@ -9,7 +13,7 @@ public class DefaultMetricDimMmeber extends DefaultDimMember implements IMetricD
     private String longNumber;
     private String name;
     private String number;
-    private Object propertyValueEntries;
+    private List<PropertyValueEntry> propertyValueEntries = new ArrayList<>();
     private int scope;
     private String type;
     private String decimalnum;
@@ -37,7 +41,7 @@ public class DefaultMetricDimMmeber extends DefaultDimMember implements IMetricD
         return number;
     }
 
-    public Object getPropertyValueEntries() {
+    public List<PropertyValueEntry> getPropertyValueEntries() {
         return propertyValueEntries;
     }
 
