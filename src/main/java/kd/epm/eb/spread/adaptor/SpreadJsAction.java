@@ -52,4 +52,12 @@ public class SpreadJsAction {
             report.setModified(true);
         }
     }
+
+    /**
+     * The spread asks to run a command of its own (inserting or taking out rows and columns, with
+     * its parameters in the posted data); the plug-ins that keep state about the sheet's rows and
+     * columns follow it up. Nothing is kept here.
+     */
+    public void askExecute(SpreadEvent event) {
+    }
 }

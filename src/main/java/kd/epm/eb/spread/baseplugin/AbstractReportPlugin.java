@@ -63,7 +63,6 @@ import kd.epm.eb.common.cache.impl.MembersKey;
 import java.math.BigDecimal;
 
 import kd.bos.form.FormShowParameter;
-import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -384,10 +383,6 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         return templateModel != null && !templateModel.retrieveQuoteMembers().isEmpty();
     }
 
-    /** Ends the batch of commands sent to the spread. */
-    public void endSpreadProxy() {
-        getspreadContainer().endProxy();
-    }
 
     /** Saves the report's data; false when nothing was saved. */
     public boolean saveReportData() {
@@ -566,39 +561,6 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     /** Per metric: whether it follows the report's unit, and its own unit. */
     public Map<String, Pair<Boolean, BigDecimal>> getUnitSetting() {
         return OlapQuerySync.getUnitSettings(getTemplateModel());
-    }
-
-    /** The page cache key of the spread's current selection (read by child forms as well). */
-    private static final String CACHE_SPREAD_SELECTOR = "spread_selector_cache_key";
-    private SpreadSelector spreadSelector;
-
-    /** The spread's current selection, from the page cache when not set on this instance; null when none. */
-    public SpreadSelector getSpreadSelector() {
-        if (spreadSelector == null && getView() != null) {
-            String serial = getPageCache().get(CACHE_SPREAD_SELECTOR);
-            if (serial != null && !serial.isEmpty()) {
-                spreadSelector = ObjectSerialUtil.deSerializedBytes(serial);
-            }
-        }
-        return spreadSelector;
-    }
-
-    /** Sets the spread's current selection and keeps it in the page cache. */
-    public void setSpreadSelector(SpreadSelector spreadSelector) {
-        this.spreadSelector = spreadSelector;
-        cacheSpreadSelector();
-    }
-
-    /** Keeps the current selection in the page cache. */
-    public void cacheSpreadSelector() {
-        if (getView() == null) {
-            return;
-        }
-        if (spreadSelector == null) {
-            getPageCache().remove(CACHE_SPREAD_SELECTOR);
-        } else {
-            getPageCache().put(CACHE_SPREAD_SELECTOR, ObjectSerialUtil.toByteSerialized(spreadSelector));
-        }
     }
 
     /** Selects an area of the spread without the selection event. */

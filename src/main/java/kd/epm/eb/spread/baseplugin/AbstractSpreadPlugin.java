@@ -1,11 +1,19 @@
 package kd.epm.eb.spread.baseplugin;
 
+import java.util.List;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
+import kd.epm.eb.common.utils.base.DisplayUtils;
+import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 import kd.epm.eb.spread.command.event.CellValueEvent;
 import kd.epm.eb.spread.control.ISpreadContainer;
 import kd.epm.eb.spread.control.SpreadContainer;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
 /**
  * Base of the plug-ins of forms that show a spread: the spread control (its key and container)
@@ -105,5 +113,70 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin {
 
     /** Sets the styles of the cells. */
     public void setCellStyles() {
+    }
+
+    /** The logger of the plug-in's class. */
+    protected final Log log = LogFactory.getLog(getClass());
+
+    /** The page cache key of the spread's current selection (read by child forms as well). */
+    private static final String CACHE_SPREAD_SELECTOR = "spread_selector_cache_key";
+    private SpreadSelector spreadSelector;
+
+    /** The spread's current selection, from the page cache when not set on this instance; null when none. */
+    public SpreadSelector getSpreadSelector() {
+        if (spreadSelector == null && getView() != null) {
+            String serial = getPageCache().get(CACHE_SPREAD_SELECTOR);
+            if (serial != null && !serial.isEmpty()) {
+                spreadSelector = ObjectSerialUtil.deSerializedBytes(serial);
+            }
+        }
+        return spreadSelector;
+    }
+
+    /** Sets the spread's current selection and keeps it in the page cache. */
+    public void setSpreadSelector(SpreadSelector spreadSelector) {
+        this.spreadSelector = spreadSelector;
+        cacheSpreadSelector();
+    }
+
+    /** Keeps the current selection in the page cache. */
+    public void cacheSpreadSelector() {
+        if (getView() == null) {
+            return;
+        }
+        if (spreadSelector == null) {
+            getPageCache().remove(CACHE_SPREAD_SELECTOR);
+        } else {
+            getPageCache().put(CACHE_SPREAD_SELECTOR, ObjectSerialUtil.toByteSerialized(spreadSelector));
+        }
+    }
+
+    /** Ends the batch of commands sent to the spread. */
+    public void endSpreadProxy() {
+        getspreadContainer().endProxy();
+    }
+
+    /**
+     * Shows the member's text in the cell as the display type (MemberDisplayTypeEnum index) wants
+     * it, from the name given and the cell's user objects (number, shnum = the number shown,
+     * simplename, longname, longnumber, dimnumber); the long forms only for the dimensions listed.
+     */
+    public void setCellValueByDisplayType(int displayType, ECell cell, String name, List<String> longDisplayDimNums) {
+        Object shown = cell.getUserObject("shnum");
+        String number = shown != null ? String.valueOf(shown) : text(cell.getUserObject("number"));
+        Object dimNumber = cell.getUserObject("dimnumber");
+        if (DisplayUtils.displayLongNameNumberBoolean(displayType) && longDisplayDimNums != null && dimNumber != null
+                && longDisplayDimNums.contains(String.valueOf(dimNumber))) {
+            Object longName = cell.getUserObject("longname");
+            Object longNumber = cell.getUserObject("longnumber");
+            cell.setValue(DisplayUtils.getLongNameNumberString(displayType, longName == null ? name : String.valueOf(longName),
+                    longNumber == null ? number : String.valueOf(longNumber), null));
+        } else {
+            cell.setValue(DisplayUtils.getNotLongDisplayString(displayType, name, number, text(cell.getUserObject("simplename"))));
+        }
+    }
+
+    private static String text(Object value) {
+        return value == null ? "" : String.valueOf(value);
     }
 }
