@@ -99,6 +99,23 @@ public interface BgmdMainSubController {
         updateSubSign(controlType, Collections.singleton(number), otherParams);
     }
 
+    /**
+     * After the main model's record (number, ids) was saved by the control, its copies in the sub
+     * models are marked changed (subsign "3").
+     */
+    default void updateSubSign(String controlType, String number, Set<Long> ids) {
+        Long modelId = getModelId();
+        String entity = getDataMeta(controlType);
+        if (modelId == null || entity == null || ids == null || ids.isEmpty()) {
+            return;
+        }
+        Set<Long> subModelIds = BgmdMainSubControlHelper.getInstance().getAllSubIds(modelId);
+        if (!subModelIds.isEmpty()) {
+            BgmdMainSubControlHelper.getInstance().updateSubSign(entity, "3",
+                    BgmdMainSubControlHelper.getInstance().getDataIdsByIds(entity, ids, subModelIds));
+        }
+    }
+
     default void updateSubSign(String controlType, Collection<String> numbers, Map<String, Object> otherParams) {
         Long modelId = getModelId();
         String entity = getDataMeta(controlType);

@@ -63,7 +63,6 @@ import kd.epm.eb.common.cache.impl.MembersKey;
 import java.math.BigDecimal;
 
 import kd.bos.form.FormShowParameter;
-import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
@@ -698,11 +697,6 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
 
     /** Loads the report's data for the first time; the report processes override it. */
     protected void firstRefreshData() {
-    }
-
-    /** A cell of the spread was clicked: the selection is kept. */
-    public void cellClick(SpreadSelector selector) {
-        setSpreadSelector(selector);
     }
 
     /** The rows loaded so far (a copy of those kept in the page cache); null when none. */

@@ -2,6 +2,8 @@ package kd.epm.eb.spread.baseplugin;
 
 import java.util.List;
 
+import kd.bos.form.spread.F7ItemFillBackArgs;
+import kd.bos.form.spread.LookUpDataArgs;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.epm.eb.common.cache.IModelCacheHelper;
@@ -113,6 +115,19 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin {
 
     /** Sets the styles of the cells. */
     public void setCellStyles() {
+    }
+
+    /** A cell of the spread was clicked: the selection is kept. */
+    public void cellClick(SpreadSelector selector) {
+        setSpreadSelector(selector);
+    }
+
+    /** A value chosen in an F7 of a spread cell is to be filled back. Nothing happens here. */
+    public void setSpreadF7Item(F7ItemFillBackArgs arg) {
+    }
+
+    /** The spread looks up the values of an F7 of a cell as the user types. Nothing is found here. */
+    public void spreadF7LookUpData(LookUpDataArgs args) {
     }
 
     /** The logger of the plug-in's class. */

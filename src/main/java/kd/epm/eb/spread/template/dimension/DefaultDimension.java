@@ -41,11 +41,11 @@ public class DefaultDimension implements IDimension {
     private List<PropertyEntry> propertyEntries = new ArrayList<>();
     private String shortNumber;
 
-    public int getDSeq() {
+    public Integer getDSeq() {
         return dSeq;
     }
 
-    public long getId() {
+    public Long getId() {
         return id;
     }
 

@@ -5,9 +5,9 @@ import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyEntry;
 
 public interface IDimension {
 
-    int getDSeq();
+    Integer getDSeq();
 
-    long getId();
+    Long getId();
 
     String getMemberModel();
 

@@ -13,6 +13,8 @@ public class ECell {
     private UserObject userObject;
     private boolean floatCell;
     private boolean changeVal;
+    /** The cells the cell spans when it is merged with its neighbours; null for a single cell. */
+    private SpanInfo spanInfo;
 
     public ECell() {
     }
@@ -142,5 +144,23 @@ public class ECell {
     @Override
     public String toString() {
         return "ECell[" + row + "," + col + "]=" + value;
+    }
+
+    public SpanInfo getSpanInfo() {
+        return spanInfo;
+    }
+
+    /** How many rows and columns a merged cell spans. */
+    public static class SpanInfo {
+        private int rowcount;
+        private int colcount;
+
+        public int getRowcount() {
+            return rowcount;
+        }
+
+        public int getColcount() {
+            return colcount;
+        }
     }
 }
