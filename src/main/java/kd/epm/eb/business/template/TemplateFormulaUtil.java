@@ -3,13 +3,24 @@ package kd.epm.eb.business.template;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.epm.eb.common.template.pojo.TemplateFormulaSettingOpenPojo;
 import kd.epm.eb.common.utils.ExcelUtils;
+import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
+import kd.epm.eb.spread.baseplugin.AbstractSpreadPlugin;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.control.ISpreadContainer;
 import kd.epm.eb.spread.domain.view.js.SpreadProperties;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 
 /**
  * The formulas of a template's cells: a map from the cell ("B3:B3", or "B3") to its setting
@@ -20,6 +31,12 @@ public class TemplateFormulaUtil {
 
     /** Key of a cell's formula type in its setting. */
     public static final String FORMULA_TYPE = "formulaType";
+    public static final String PRE_TEXT = "preText";
+    public static final String SUF_TEXT = "sufText";
+
+    /** The form of the formula dialog and the action id of its answer. */
+    public static final String FORMULA_FORM = "eb_templateformulasetting";
+    public static final String FORMULA_CALLBACK = "templateFormulaSetting";
 
     private static final TemplateFormulaUtil INSTANCE = new TemplateFormulaUtil();
 
@@ -99,5 +116,109 @@ public class TemplateFormulaUtil {
         if (clearMap) {
             formulaMap.clear();
         }
+    }
+
+    /** The dimensions a formula may show (the template's page dimensions): number to name. */
+    public Map<String, String> getFormulaDimMap(ITemplateModel templateModel) {
+        Map<String, String> dims = new LinkedHashMap<>();
+        if (templateModel != null && templateModel.getPagemembentry() != null) {
+            for (IPageDimensionEntry entry : templateModel.getPagemembentry()) {
+                if (entry.getDimension() != null) {
+                    dims.put(entry.getDimension().getNumber(), entry.getDimension().getName());
+                }
+            }
+        }
+        return dims;
+    }
+
+    /** The cells of the map (formulas or links) that the selection touches. */
+    public List<String> getCurAreaFormulasRec(SpreadSelector selector, Map<String, Map<String, String>> formulaMap) {
+        List<String> cells = new ArrayList<>();
+        if (selector == null || selector.getRect() == null || formulaMap == null) {
+            return cells;
+        }
+        for (String cell : formulaMap.keySet()) {
+            if (ExcelUtils.isOverlap(selector.getRect(), cell)) {
+                cells.add(cell);
+            }
+        }
+        return cells;
+    }
+
+    /** A value typed into a formula cell (pos, "B3") replaces its formula. */
+    public void checkExistFormula(IFormView view, ISpreadContainer spreadContainer, String pos,
+            Map<String, Map<String, String>> formulaMap, Map<String, String> formulaDimMap) {
+        if (formulaMap != null) {
+            formulaMap.remove(pos + ":" + pos);
+            formulaMap.remove(pos);
+        }
+    }
+
+    /**
+     * Opens the formula dialog on the selection, with the formula the selection's first cell has
+     * and the dimensions a formula may show; its answer goes back to the plug-in.
+     */
+    public void showFormulaPage2(AbstractSpreadPlugin plugin, SpreadSelector selector, ITemplateModel templateModel, boolean showEntityPageView) {
+        if (selector == null || selector.getRect() == null) {
+            return;
+        }
+        TemplateFormulaSettingOpenPojo open = new TemplateFormulaSettingOpenPojo();
+        open.setRectString(selector.getRect());
+        open.setShowEntityPageView(showEntityPageView);
+        open.setFormulaDimMap(getFormulaDimMap(templateModel));
+        String first = ExcelUtils.xy2Pos(selector.getStartCol(), selector.getStartRow());
+        Map<String, String> setting = templateModel.getFormulaMap() == null ? null : templateModel.getFormulaMap().get(first + ":" + first);
+        if (setting != null) {
+            open.setFormulaType(setting.get(FORMULA_TYPE));
+            open.setPreText(setting.get(PRE_TEXT));
+            open.setSufText(setting.get(SUF_TEXT));
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(FORMULA_FORM);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("templateFormulaSettingPojo", SerializationUtils.serializeToBase64(open));
+        parameter.setCloseCallBack(new CloseCallBack(plugin, FORMULA_CALLBACK));
+        plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * Takes the formula dialog's answer (formulaType, preText, sufText, clear) into the cells of
+     * the selection: each gets the formula and shows prefix, the dimension's name and suffix; a
+     * cleared one loses its formula and is emptied.
+     */
+    public void handleCellFormulaReturnValue(SpreadSelector selector, ISpreadContainer spreadContainer,
+            Map<String, Map<String, String>> formulaMap, Map<String, String> returnMap, Map<String, String> formulaDimMap) {
+        if (selector == null || returnMap == null || formulaMap == null) {
+            return;
+        }
+        boolean clear = Boolean.parseBoolean(returnMap.get("clear"));
+        String type = returnMap.get(FORMULA_TYPE);
+        String shown = clear || type == null || type.isEmpty() ? "" : nvl(returnMap.get(PRE_TEXT))
+                + nvl(formulaDimMap == null ? null : formulaDimMap.getOrDefault(type, type)) + nvl(returnMap.get(SUF_TEXT));
+        List<Map<String, Object>> cells = new ArrayList<>();
+        for (int row = selector.getStartRow(); row <= selector.getEndRow(); row++) {
+            for (int col = selector.getStartCol(); col <= selector.getEndCol(); col++) {
+                String pos = ExcelUtils.xy2Pos(col, row);
+                if (clear || type == null || type.isEmpty()) {
+                    formulaMap.remove(pos + ":" + pos);
+                } else {
+                    Map<String, String> setting = new HashMap<>(4);
+                    setting.put(FORMULA_TYPE, type);
+                    setting.put(PRE_TEXT, nvl(returnMap.get(PRE_TEXT)));
+                    setting.put(SUF_TEXT, nvl(returnMap.get(SUF_TEXT)));
+                    formulaMap.put(pos + ":" + pos, setting);
+                }
+                Map<String, Object> value = new HashMap<>(4);
+                value.put(SpreadProperties.UpdataValueMethod.R.k(), row);
+                value.put(SpreadProperties.UpdataValueMethod.C.k(), col);
+                value.put(SpreadProperties.UpdataValueMethod.V.k(), shown);
+                cells.add(value);
+            }
+        }
+        spreadContainer.updateCellValue(cells);
+    }
+
+    private static String nvl(String text) {
+        return text == null ? "" : text;
     }
 }

@@ -8,7 +8,11 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -18,6 +22,7 @@ import kd.epm.eb.common.template.style.AlignAndFontPojo;
 import kd.epm.eb.common.template.style.CellPojo;
 import kd.epm.eb.common.template.style.ColumnPojo;
 import kd.epm.eb.common.template.style.RowPojo;
+import kd.epm.eb.common.template.pojo.OpenTemplatePojo;
 import kd.epm.eb.common.template.pojo.TemplateRowColReadOnlySettingPojo;
 import kd.epm.eb.common.template.style.TemplateStylePojo;
 
@@ -27,7 +32,7 @@ import kd.epm.eb.common.template.style.TemplateStylePojo;
  * (eb_colreadonlysetting: template, model, partnumber, isrow, readonlyinfo: the members by
  * dimension as JSON).
  */
-public final class TemplateProcessHelper {
+public class TemplateProcessHelper {
 
     /** Default font size of template cells. */
     private static final int DEFAULT_FONT_SIZE = 12;
@@ -35,7 +40,32 @@ public final class TemplateProcessHelper {
     private static final String STYLE_FIELDS = "id,model,name,number,isdefault,rowjson,coljson,celjson";
     private static final String READONLY_ENTITY = "eb_colreadonlysetting";
 
-    private TemplateProcessHelper() {
+    /** Form of a template's base information (number, name, catalog, data set, ...). */
+    public static final String BASE_INFO_FORM = "eb_templatebaseinfo";
+
+    protected TemplateProcessHelper() {
+    }
+
+    /**
+     * Opens the base information of a template, modal: a new one of the pojo's template type
+     * (BgTemplateTypeEnum name) and version, or the one the pojo's parameters name; the parameters
+     * go to the form as they are.
+     */
+    public static void open(IFormView view, OpenTemplatePojo openTemplatePojo, CloseCallBack closeCallBack) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(BASE_INFO_FORM);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        if (openTemplatePojo.getCustomParamMap() != null) {
+            openTemplatePojo.getCustomParamMap().forEach(parameter::setCustomParam);
+        }
+        if (openTemplatePojo.getBgTemplateTypeEnumNameString() != null) {
+            parameter.setCustomParam("templateType", openTemplatePojo.getBgTemplateTypeEnumNameString());
+        }
+        if (openTemplatePojo.getVersionString() != null) {
+            parameter.setCustomParam("version", openTemplatePojo.getVersionString());
+        }
+        parameter.setCloseCallBack(closeCallBack);
+        view.showForm(parameter);
     }
 
     /** The alignment and font of a cell without its own style: left, vertically centred, plain, size 12. */

@@ -26,4 +26,8 @@ public class OpenTemplatePojo {
     public void setBgTemplateTypeEnumNameString(String bgTemplateTypeEnumNameString) {
         this.bgTemplateTypeEnumNameString = bgTemplateTypeEnumNameString;
     }
+
+    public Map<String, String> getCustomParamMap() {
+        return customParamMap;
+    }
 }

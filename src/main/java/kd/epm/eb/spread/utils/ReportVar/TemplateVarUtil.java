@@ -21,6 +21,7 @@ import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
 import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.TemplateModelJSONUtil;
+import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
 /** Variables of a template model (see TemplateVarCommonUtil). */
@@ -122,5 +123,34 @@ public class TemplateVarUtil {
             }
         }
         return msgs.isEmpty() ? null : String.join("\n", msgs);
+    }
+
+    /**
+     * Adds to the look-up rows ([id, number, name]) of a cell the variables of the dimension whose
+     * number or name holds the text typed (all when none is typed), when the flag asks for
+     * variables ("isNeedVar").
+     */
+    public static void addVar2FixLookUp(String flag, Long modelId, IDimension dimension, String text, List<Object> rows) {
+        if (dimension == null || rows == null) {
+            return;
+        }
+        Map<String, String> vars = TemplateVarCommonUtil.getVarIDNumberMap(flag, modelId).get(dimension.getNumber());
+        if (vars == null) {
+            return;
+        }
+        for (Map.Entry<String, String> var : vars.entrySet()) {
+            if (var.getKey().startsWith(TemplateVarCommonUtil.ID_PREFIX)) {
+                continue;
+            }
+            String number = var.getKey();
+            String name = var.getValue();
+            if (text == null || text.isEmpty() || number.contains(text) || (name != null && name.contains(text))) {
+                List<Object> row = new ArrayList<>(3);
+                row.add(vars.get(TemplateVarCommonUtil.ID_PREFIX + number));
+                row.add(number);
+                row.add(name);
+                rows.add(row);
+            }
+        }
     }
 }

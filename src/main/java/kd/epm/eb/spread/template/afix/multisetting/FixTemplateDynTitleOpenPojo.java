@@ -64,4 +64,8 @@ public class FixTemplateDynTitleOpenPojo {
     public void setStartPositionString(String startPositionString) {
         this.startPositionString = (Object) (Object) startPositionString;
     }
+
+    public void setFixTemplateDynLocalStringTitleList(List<FixTemplateDynLocalStringTitle> fixTemplateDynLocalStringTitleList) {
+        this.fixTemplateDynLocalStringTitleList = fixTemplateDynLocalStringTitleList;
+    }
 }
