@@ -5,6 +5,7 @@
 // holds its value as that type does (a reference the store's record, a date a Date, ...).
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -90,12 +92,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.clear();
     }
 
+    private boolean quiet;
+
     private boolean firing() {
         return initLevel == 0;
     }
 
+    /** While the new data is set up (the host's afterCreateNewData), changes are kept but told to no listener. */
+    public void setQuiet(boolean quiet) {
+        this.quiet = quiet;
+    }
+
     private void fire(Consumer<IDataModelChangeListener> event) {
-        if (firing()) {
+        if (firing() && !quiet) {
             new ArrayList<>(changeListeners).forEach(event);
         }
     }
@@ -106,7 +115,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public Object getValue(String key) {
         String entry = entryOf(key, false);
         if (entry == null) {
-            return dataEntity.get(key);
+            // New data has not got its id yet: the host gives 0 for it.
+            return "id".equals(key) && dataEntity.get(key) == null ? Long.valueOf(0L) : dataEntity.get(key);
         }
         DynamicObject row = getEntryRowEntity(entry, getEntryCurrentRowIndex(entry));
         return row == null ? null : row.get(key);
@@ -596,6 +606,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (property instanceof ComboProp && value != null && !(value instanceof String)) {
             return value.toString();
+        }
+        if (property instanceof DecimalProp && value != null && !(value instanceof BigDecimal) && !"".equals(value)) {
+            return new BigDecimal(value.toString());
         }
         if (property instanceof DateProp && value instanceof String && !((String) value).isEmpty()) {
             String text = (String) value;

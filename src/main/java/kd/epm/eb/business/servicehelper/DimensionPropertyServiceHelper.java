@@ -6,6 +6,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -16,9 +19,8 @@ import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.common.utils.QFBuilder;
 
 /**
- * Custom properties of dimensions (eb_customproperty: model, dimension, number, name, dseq, type),
- * their values (eb_custompropertyvalue: property, number, name, dseq) and the values members hold
- * (eb_membercustomproperty: model, dimension, member, propertyvalue).
+ * Custom properties of dimensions (eb_customproperty: model, dimension, number, name, dseq) and
+ * their values (eb_custompropertyvalue: property, number, name, dseq).
  */
 public class DimensionPropertyServiceHelper {
     static final String PROPERTY = "eb_customproperty";
@@ -95,27 +97,23 @@ public class DimensionPropertyServiceHelper {
         return QueryServiceHelper.exists(VALUE, new QFilter("property", "=", propertyId).toArray());
     }
 
-    /** The custom properties of each dimension (by number), each with all of its values, by position. */
-    public Map<String, List<PropertyObj>> queryDimensionPropertysByNum(Long modelId, List<String> dimNumbers) {
-        Map<String, List<PropertyObj>> result = new LinkedHashMap<>();
-        if (dimNumbers == null || dimNumbers.isEmpty()) {
-            return result;
+    /** The custom properties of the dimensions (by number) of the model, each in position order. */
+    public Map<String, List<PropertyObj>> queryDimensionPropertysByNum(Long modelId, List<String> dimensionNumbers) {
+        Map<String, List<PropertyObj>> properties = new LinkedHashMap<>();
+        if (dimensionNumbers == null || dimensionNumbers.isEmpty()) {
+            return properties;
         }
-        for (DynamicObject dimension : QueryServiceHelper.query("epm_dimension", "id,number",
-                new QFilter("model", "=", modelId).and("number", "in", dimNumbers).toArray())) {
-            List<PropertyObj> properties = new ArrayList<>();
-            for (DynamicObject row : queryDimensionPropertys(modelId, dimension.getLong("id"), "id,number,name,type,dseq")) {
-                PropertyObj property = property(row);
-                List<PropertyMemObj> values = new ArrayList<>();
-                for (DynamicObject value : queryDimensionPropertyValuie(row.getLong("id"), "id,number,name,dseq")) {
-                    values.add(value(value));
-                }
-                property.setPropertyValueEntries(values);
-                properties.add(property);
-            }
-            result.put(dimension.getString("number"), properties);
+        for (DynamicObject row : QueryServiceHelper.query(PROPERTY, "id,number,name,dseq,dimension.number",
+                new QFilter("model", "=", modelId).and("dimension.number", "in", dimensionNumbers).toArray(), "dseq")) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            values.put("id", row.getLong("id"));
+            values.put("number", row.getString("number"));
+            values.put("name", row.getString("name"));
+            values.put("dseq", row.getInt("dseq"));
+            properties.computeIfAbsent(row.getString("dimension.number"), k -> new ArrayList<>())
+                    .add(JSON.parseObject(JSON.toJSONString(values), PropertyObj.class, Feature.SupportNonPublicField));
         }
-        return result;
+        return properties;
     }
 
     /**

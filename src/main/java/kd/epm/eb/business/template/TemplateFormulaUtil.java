@@ -7,13 +7,20 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.enums.template.FormulaTypeEnum;
 import kd.epm.eb.common.template.pojo.TemplateFormulaSettingOpenPojo;
 import kd.epm.eb.common.utils.ExcelUtils;
+import kd.epm.eb.common.utils.Point;
+import kd.epm.eb.ebBusiness.template.multilang.helper.TemplateFormulaSettingHelper;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.spread.baseplugin.AbstractSpreadPlugin;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
@@ -23,16 +30,12 @@ import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 
 /**
- * The formulas of a template's cells: a map from the cell ("B3:B3", or "B3") to its setting
- * (formulaType, preText, sufText), kept in the template model; and the links out of the areas,
- * kept the same way.
+ * The formula cells of a report: a cell (by its position, "B2") of the template's formula map
+ * shows a value of the report's context (formulatype: ENTITY_PAGEVIEW the page's entity, DATATYPE
+ * the page's data type, the number of another page dimension that dimension's member) between its
+ * prefix and suffix (pretext, suftext).
  */
 public class TemplateFormulaUtil {
-
-    /** Key of a cell's formula type in its setting. */
-    public static final String FORMULA_TYPE = "formulaType";
-    public static final String PRE_TEXT = "preText";
-    public static final String SUF_TEXT = "sufText";
 
     /** The form of the formula dialog and the action id of its answer. */
     public static final String FORMULA_FORM = "eb_templateformulasetting";
@@ -42,6 +45,98 @@ public class TemplateFormulaUtil {
 
     public static TemplateFormulaUtil getInstance() {
         return INSTANCE;
+    }
+
+    /** The report's context that the formulas read. */
+    public static Map<String, Object> ofDatasMap(String processType, Long taskProcessId, String entityNumber, String dataUnit,
+            Long modelId, int displayType, Long entityViewId, String entityPageView) {
+        Map<String, Object> datas = new LinkedHashMap<>();
+        datas.put("processType", processType);
+        datas.put("taskProcessId", taskProcessId);
+        datas.put("entityNumber", entityNumber);
+        datas.put("dataUnit", dataUnit);
+        datas.put("modelId", modelId);
+        datas.put("displayType", displayType);
+        datas.put("entityViewId", entityViewId);
+        datas.put("entityPageView", entityPageView);
+        return datas;
+    }
+
+    /** Shows the value of each formula cell: its prefix, the value its type stands for in the context and the page's members, its suffix. */
+    public void replaceFormulaCellValue(ISpreadContainer container, Map<String, Map<String, String>> formulaMap,
+            Map<String, Object> datas, Map<String, String> dimMemberNames) {
+        if (formulaMap == null || formulaMap.isEmpty()) {
+            return;
+        }
+        List<Map<String, Object>> values = new ArrayList<>();
+        for (Map.Entry<String, Map<String, String>> e : formulaMap.entrySet()) {
+            Map<String, String> formula = e.getValue();
+            String type = formula.get(TemplateFormulaSettingHelper.FORMULA_TYPE);
+            Object value;
+            if (FormulaTypeEnum.ENTITY_PAGEVIEW.getNumber().equals(type)) {
+                value = datas.get("entityPageView");
+            } else if (FormulaTypeEnum.DATATYPE.getNumber().equals(type)) {
+                value = dimMemberNames.get(SysDimensionEnum.DataType.getNumber());
+            } else {
+                value = type == null ? null : dimMemberNames.get(type);
+            }
+            values.add(cellValue(e.getKey(), text(formula.get(TemplateFormulaSettingHelper.PRE_TEXT)) + text(value)
+                    + text(formula.get(TemplateFormulaSettingHelper.SUF_TEXT))));
+        }
+        container.updateCellValue(values);
+    }
+
+    /** Shows in each cell that links to another template that template's name (eb_templateentity by the link's "number"). */
+    public void replaceOutAreaLinkInfoCellValue(ISpreadContainer container, Map<String, Map<String, String>> outAreaHyperLink) {
+        if (outAreaHyperLink == null || outAreaHyperLink.isEmpty()) {
+            return;
+        }
+        List<Map<String, Object>> values = new ArrayList<>();
+        for (Map.Entry<String, Map<String, String>> e : outAreaHyperLink.entrySet()) {
+            String number = e.getValue() == null ? null : e.getValue().get("number");
+            DynamicObject template = number == null ? null : QueryServiceHelper.queryOne("eb_templateentity", "name",
+                    new QFilter[]{new QFilter("number", "=", number)});
+            if (template != null) {
+                values.add(cellValue(e.getKey(), template.getString("name")));
+            }
+        }
+        if (!values.isEmpty()) {
+            container.updateCellValue(values);
+        }
+    }
+
+    /** After the report's data unit changed: the formula cells that show the unit (formula type "DATAUNIT") show the new one. */
+    public void refreshUnitFormulaCell(ISpreadContainer container, Map<String, Map<String, String>> formulaMap, String dataUnit) {
+        if (formulaMap == null) {
+            return;
+        }
+        List<Map<String, Object>> values = new ArrayList<>();
+        for (Map.Entry<String, Map<String, String>> e : formulaMap.entrySet()) {
+            Map<String, String> formula = e.getValue();
+            if (UNIT_FORMULA.equals(formula.get(TemplateFormulaSettingHelper.FORMULA_TYPE))) {
+                values.add(cellValue(e.getKey(), text(formula.get(TemplateFormulaSettingHelper.PRE_TEXT)) + text(dataUnit)
+                        + text(formula.get(TemplateFormulaSettingHelper.SUF_TEXT))));
+            }
+        }
+        if (!values.isEmpty()) {
+            container.updateCellValue(values);
+        }
+    }
+
+    private static final String UNIT_FORMULA = "DATAUNIT";
+
+    private static Map<String, Object> cellValue(String position, Object value) {
+        String start = position.contains(":") ? position.substring(0, position.indexOf(':')) : position;
+        Point point = ExcelUtils.pos2Point(start);
+        Map<String, Object> cell = new LinkedHashMap<>();
+        cell.put(SpreadProperties.UpdataValueMethod.R.k(), point.y);
+        cell.put(SpreadProperties.UpdataValueMethod.C.k(), point.x);
+        cell.put(SpreadProperties.UpdataValueMethod.V.k(), value);
+        return cell;
+    }
+
+    private static String text(Object value) {
+        return value == null ? "" : value.toString();
     }
 
     /** How many of the indexes (rows or columns taken out) lie before the index: how far it moves back. */
@@ -91,7 +186,7 @@ public class TemplateFormulaUtil {
             return false;
         }
         for (Map<String, String> setting : formulaMap.values()) {
-            if (setting != null && type.equals(setting.get(FORMULA_TYPE))) {
+            if (setting != null && type.equals(setting.get(TemplateFormulaSettingHelper.FORMULA_TYPE))) {
                 return true;
             }
         }
@@ -169,9 +264,9 @@ public class TemplateFormulaUtil {
         String first = ExcelUtils.xy2Pos(selector.getStartCol(), selector.getStartRow());
         Map<String, String> setting = templateModel.getFormulaMap() == null ? null : templateModel.getFormulaMap().get(first + ":" + first);
         if (setting != null) {
-            open.setFormulaType(setting.get(FORMULA_TYPE));
-            open.setPreText(setting.get(PRE_TEXT));
-            open.setSufText(setting.get(SUF_TEXT));
+            open.setFormulaType(setting.get(TemplateFormulaSettingHelper.FORMULA_TYPE));
+            open.setPreText(setting.get(TemplateFormulaSettingHelper.PRE_TEXT));
+            open.setSufText(setting.get(TemplateFormulaSettingHelper.SUF_TEXT));
         }
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(FORMULA_FORM);
@@ -192,9 +287,9 @@ public class TemplateFormulaUtil {
             return;
         }
         boolean clear = Boolean.parseBoolean(returnMap.get("clear"));
-        String type = returnMap.get(FORMULA_TYPE);
-        String shown = clear || type == null || type.isEmpty() ? "" : nvl(returnMap.get(PRE_TEXT))
-                + nvl(formulaDimMap == null ? null : formulaDimMap.getOrDefault(type, type)) + nvl(returnMap.get(SUF_TEXT));
+        String type = returnMap.get(TemplateFormulaSettingHelper.FORMULA_TYPE);
+        String shown = clear || type == null || type.isEmpty() ? "" : nvl(returnMap.get(TemplateFormulaSettingHelper.PRE_TEXT))
+                + nvl(formulaDimMap == null ? null : formulaDimMap.getOrDefault(type, type)) + nvl(returnMap.get(TemplateFormulaSettingHelper.SUF_TEXT));
         List<Map<String, Object>> cells = new ArrayList<>();
         for (int row = selector.getStartRow(); row <= selector.getEndRow(); row++) {
             for (int col = selector.getStartCol(); col <= selector.getEndCol(); col++) {
@@ -203,9 +298,9 @@ public class TemplateFormulaUtil {
                     formulaMap.remove(pos + ":" + pos);
                 } else {
                     Map<String, String> setting = new HashMap<>(4);
-                    setting.put(FORMULA_TYPE, type);
-                    setting.put(PRE_TEXT, nvl(returnMap.get(PRE_TEXT)));
-                    setting.put(SUF_TEXT, nvl(returnMap.get(SUF_TEXT)));
+                    setting.put(TemplateFormulaSettingHelper.FORMULA_TYPE, type);
+                    setting.put(TemplateFormulaSettingHelper.PRE_TEXT, nvl(returnMap.get(TemplateFormulaSettingHelper.PRE_TEXT)));
+                    setting.put(TemplateFormulaSettingHelper.SUF_TEXT, nvl(returnMap.get(TemplateFormulaSettingHelper.SUF_TEXT)));
                     formulaMap.put(pos + ":" + pos, setting);
                 }
                 Map<String, Object> value = new HashMap<>(4);

@@ -471,6 +471,12 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         }
     }
 
+    /** The result of the version comparison kept for the form; null when none. */
+    public VersionConstrastCheckDto getVersionConstrastResultFromCache() {
+        String json = getView() == null ? null : getPageCache().get(CACHE_VERSION_CONSTRAST);
+        return json == null || json.isEmpty() ? null : JSON.parseObject(json, VersionConstrastCheckDto.class);
+    }
+
     public void clearVersionConstrastResult() {
         if (getView() != null) {
             getPageCache().remove(CACHE_VERSION_CONSTRAST);
@@ -557,6 +563,19 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     public void buildSpreadRowColDimension(int memberDisplayType, Map<String, List<PropertyObj>> propertyMap) {
     }
 
+    /** Shows the members of the rows as the row's display type asks and those of the columns as the column's; here both as the row's. */
+    public void buildSpreadRowColDimension(MemberDisplayTypeEnum rowDisplayType, MemberDisplayTypeEnum colDisplayType,
+            Map<String, List<PropertyObj>> propertyMap) {
+        buildSpreadRowColDimension(rowDisplayType.getIndex(), propertyMap);
+    }
+
+    /** Shows the members with their numbers (names and numbers) or without (names). */
+    public void buildSpreadRowColDimension(boolean showNumber) {
+        int displayType = (showNumber ? MemberDisplayTypeEnum.NAMEANDNUMBER : MemberDisplayTypeEnum.NAME).getIndex();
+        cacheMemberDisplayType(displayType);
+        buildSpreadRowColDimension(displayType, null);
+    }
+
     /** Per metric: whether it follows the report's unit, and its own unit. */
     public Map<String, Pair<Boolean, BigDecimal>> getUnitSetting() {
         return OlapQuerySync.getUnitSettings(getTemplateModel());
@@ -593,9 +612,9 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         return result;
     }
 
-    /** Whether the cell of the members key has an attachment (remark) on this report. */
-    public boolean getAttachementPk(Long modelId, Long processId, String membersKey, String type) {
-        return membersKey != null && cellTags.containsKey(membersKey);
+    /** The attachment (remark) of the cell of the members key on this report; null when it has none. */
+    public String getAttachementPk(Long modelId, Long processId, String membersKey, String type) {
+        return membersKey == null ? null : cellTags.get(membersKey);
     }
 
     /** Shows (or hides) the remark of the cell of the members key. */

@@ -2,6 +2,7 @@ package kd.epm.eb.spread.control;
 
 import kd.epm.eb.spread.command.style.ContextMenuWorkArea;
 import kd.epm.eb.spread.command.rangedefined.SheetFrozenInfo;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
@@ -44,6 +45,11 @@ public interface ISpreadContainer {
 
     void setFListCells(List<ECell> cells, boolean showList, boolean editable, boolean multiSelect);
 
+    /** The same, a single choice. */
+    default void setFListCells(List<ECell> cells, boolean showList, boolean editable) {
+        setFListCells(cells, showList, editable, false);
+    }
+
     void setFListCellsByCol(Object cells, boolean showList, boolean editable);
 
     void setFListCellsByRow(Object cells, boolean showList, boolean editable);
@@ -76,6 +82,9 @@ public interface ISpreadContainer {
 
     void addContextMenuItems(String key, String text, ContextMenuWorkArea workArea);
 
+    /** A context menu item with sub items (each a map of "key" and "text"). */
+    void addContextMenuItems(String key, String text, List<Map<String, String>> subMenus, ContextMenuWorkArea workArea);
+
     void fieldDeleteRowCol(Object... args);
 
     void fieldInsertRowCol(Object... args);
@@ -86,7 +95,7 @@ public interface ISpreadContainer {
 
     void setLookupData(ECell cell, List<?> items);
 
-    void setGroupColNode(List<?> nodes);
+    void setGroupColNode(Collection<?> nodes);
 
     void expandRowOrColOutlines(int level, boolean isRow, int index, boolean expand);
 

@@ -46,7 +46,7 @@ public class AutoFloatHelper {
     private String areaOverLap;
     private String currentEntityMember;
     private boolean firstRefreshData;
-    private String memberDisplayType;
+    private int memberDisplayType;
     private List<Member> valueIntoSpreadManager = new ArrayList<>();
 
     public void autoFloatByMember(List<FloatRows> floatRows, int viewRowCount, boolean refreshAllAreas) {
@@ -133,12 +133,19 @@ public class AutoFloatHelper {
         this.firstRefreshData = firstRefreshData;
     }
 
-    public void setMemberDisplayType(String memberDisplayType) {
+    public void setMemberDisplayType(int memberDisplayType) {
         this.memberDisplayType = memberDisplayType;
     }
 
     public void setValueIntoSpreadManager(List<Member> members, MultiAreaManager areaManager, int beginRow, int beginCol, boolean insert, List<Map<String,Object>> updateMembers) {
         throw new UnsupportedOperationException("setValueIntoSpreadManager");
+    }
+
+    /** The same; the members come from an import when asked. */
+    public void setValueIntoSpreadManager(List<Member> members, MultiAreaManager areaManager, int beginRow, int beginCol, boolean insert,
+            boolean fromImport, List<Map<String, Object>> updateMembers) {
+        this.fromImport = fromImport;
+        setValueIntoSpreadManager(members, areaManager, beginRow, beginCol, insert, updateMembers);
     }
 
     public void setValueIntoSpreadManager(List<Member> members, MultiAreaManager areaManager, int beginRow, Integer beginCol, boolean insert, boolean updateMembers, boolean lockCells, Object cellValues, Object styles) {

@@ -1,26 +1,38 @@
 package kd.epm.eb.ebBusiness.template.multilang.entity;
 
-/** A dynamic title of a fixed template in one language: its range, prefix and suffix. */
-public class TemplateTitleLangCoreDto {
-    private final String titleRange;
-    private final String prefix;
-    private final String suffix;
+import kd.bos.dataentity.entity.ILocaleString;
 
-    public TemplateTitleLangCoreDto(String titleRange, String prefix, String suffix) {
-        this.titleRange = titleRange;
-        this.prefix = prefix;
-        this.suffix = suffix;
-    }
+/**
+ * The texts of one dynamic column title of a fixed template in each language: the prefix and the
+ * suffix of the title cells of its range (eb_templatetitle_lang: titlerange, pretext, suftext).
+ */
+public class TemplateTitleLangCoreDto {
+
+    private String titleRange;
+    private ILocaleString preText;
+    private ILocaleString sufText;
 
     public String getTitleRange() {
         return titleRange;
     }
 
-    public String getPrefix() {
-        return prefix;
+    public void setTitleRange(String titleRange) {
+        this.titleRange = titleRange;
     }
 
-    public String getSuffix() {
-        return suffix;
+    public ILocaleString getPreText() {
+        return preText;
+    }
+
+    public void setPreText(ILocaleString preText) {
+        this.preText = preText;
+    }
+
+    public ILocaleString getSufText() {
+        return sufText;
+    }
+
+    public void setSufText(ILocaleString sufText) {
+        this.sufText = sufText;
     }
 }

@@ -21,6 +21,7 @@ import kd.epm.eb.common.template.pojo.TemplateFormulaSettingReturnPojo;
 import kd.epm.eb.common.utils.ExcelUtils;
 import kd.epm.eb.ebBusiness.template.multilang.context.TemplateFormulaSettingContext;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
+import kd.epm.eb.spread.template.DefaultTemplateModel;
 import kd.epm.eb.spread.template.ITemplateModel;
 
 /**
@@ -232,5 +233,21 @@ public class TemplateFormulaSettingHelper {
         }
         texts.clear();
         texts.putAll(moved);
+    }
+
+    /** The formula settings of the template's cells (position to formula type, prefix and suffix), as the report shows them. */
+    public static Map<String, Map<String, String>> getMultiLangFormulaMap(ITemplateModel templateModel) {
+        Map<String, Map<String, String>> formulas = new HashMap<>(16);
+        if (templateModel != null && templateModel.getFormulaMap() != null) {
+            templateModel.getFormulaMap().forEach((position, formula) -> formulas.put(position, new HashMap<>(formula)));
+        }
+        return formulas;
+    }
+
+    /** Puts the formula settings as the report shows them on the template. */
+    public static void updateReportFormulaMap(ITemplateModel templateModel) {
+        if (templateModel instanceof DefaultTemplateModel) {
+            ((DefaultTemplateModel) templateModel).setFormulaMap(getMultiLangFormulaMap(templateModel));
+        }
     }
 }

@@ -2,19 +2,19 @@ package kd.epm.eb.ebBusiness.template.multilang.helper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IPageCache;
 import kd.bos.lang.Lang;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.ebBusiness.template.multilang.context.TemplateDynTitleContext;
@@ -25,39 +25,68 @@ import kd.epm.eb.spread.template.afix.multisetting.FixTemplateDynTitle;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 
 /**
- * The dynamic titles of a fixed template's areas in each language (eb_template_titlelang: model,
- * template, titlerange, langnumber, prefix, suffix): a title's prefix and suffix as the user's
- * language gives them.
+ * The texts of the dynamic column titles of fixed templates in each language
+ * (eb_templatetitle_lang: model, template, titlerange, pretext, suftext), as the reports show them.
  */
 public class TemplateTitleHelper {
 
-    static final String ENTITY = "eb_template_titlelang";
-    private static final String CONTEXT_CACHE = "templateDynTitleContext";
+    private static final String ENTITY = "eb_templatetitle_lang";
 
-    /** The template's titles in the user's language, by title range. */
+    /** The title texts of a template in each language, by the title's range. */
     public static Map<String, TemplateTitleLangCoreDto> getMultiLangFixTemplateDynTitleMap(Long modelId, Long templateId) {
         Map<String, TemplateTitleLangCoreDto> titles = new HashMap<>(16);
-        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "titlerange,prefix,suffix",
-                new QFilter("model", "=", modelId).and("template", "=", templateId).and("langnumber", "=", Lang.get().name()).toArray())) {
-            titles.put(row.getString("titlerange"), new TemplateTitleLangCoreDto(row.getString("titlerange"),
-                    row.getString("prefix"), row.getString("suffix")));
+        if (modelId == null || templateId == null) {
+            return titles;
+        }
+        DynamicObject[] records = BusinessDataServiceHelper.load(ENTITY, "id,titlerange,pretext,suftext",
+                new QFilter("model", "=", modelId).and("template", "=", templateId).toArray());
+        for (DynamicObject record : records) {
+            TemplateTitleLangCoreDto dto = new TemplateTitleLangCoreDto();
+            dto.setTitleRange(record.getString("titlerange"));
+            dto.setPreText(record.getLocaleString("pretext"));
+            dto.setSufText(record.getLocaleString("suftext"));
+            titles.put(dto.getTitleRange(), dto);
         }
         return titles;
     }
 
-    /** Gives the titles the prefix and suffix of their translation, where the map has one. */
-    public static void updateMultiLangFixTemplateDynTitle(List<FixTemplateDynTitle> titles, Map<String, TemplateTitleLangCoreDto> multiLangTitles) {
-        if (titles == null || multiLangTitles == null || multiLangTitles.isEmpty()) {
+    /** Puts the prefix and suffix of each title in the user's language, where a text is kept for its range. */
+    public static void updateMultiLangFixTemplateDynTitle(List<FixTemplateDynTitle> titles, Map<String, TemplateTitleLangCoreDto> titleMap) {
+        if (titles == null || titleMap == null || titleMap.isEmpty()) {
             return;
         }
         for (FixTemplateDynTitle title : titles) {
-            TemplateTitleLangCoreDto translated = multiLangTitles.get(title.getTitleRange());
-            if (translated != null) {
-                title.setTitlePrefix(translated.getPrefix());
-                title.setTitleSuffix(translated.getSuffix());
+            TemplateTitleLangCoreDto dto = titleMap.get(title.getTitleRange());
+            if (dto == null) {
+                continue;
+            }
+            String preText = localeValue(dto.getPreText());
+            if (preText != null) {
+                title.setTitlePrefix(preText);
+            }
+            String sufText = localeValue(dto.getSufText());
+            if (sufText != null) {
+                title.setTitleSuffix(sufText);
             }
         }
     }
+
+    /** Puts the titles of every area of the template in the user's language, as the report shows them. */
+    public static void updateReportTitle(ITemplateModel templateModel) {
+        if (templateModel == null || templateModel.getAreaRanges() == null) {
+            return;
+        }
+        Map<String, TemplateTitleLangCoreDto> titleMap = getMultiLangFixTemplateDynTitleMap(templateModel.getModelId(), templateModel.getTemplateIdLong());
+        for (IMultiAreaSetting areaSetting : templateModel.getAreaRanges()) {
+            updateMultiLangFixTemplateDynTitle(areaSetting.getFixTemplateDynTitle(), titleMap);
+        }
+    }
+
+    private static String localeValue(ILocaleString text) {
+        return text == null ? null : text.getLocaleValue();
+    }
+
+    private static final String CONTEXT_CACHE = "templateDynTitleContext";
 
     /** The designer's context of the title texts, from the page cache (empty when there is none). */
     public static TemplateDynTitleContext getTemplateDynTitleContextCache(IPageCache pageCache) {
@@ -76,36 +105,29 @@ public class TemplateTitleHelper {
         if (context == null || areaRanges == null) {
             return;
         }
-        Set<String> ranges = new HashSet<>();
+        Set<String> ranges = new LinkedHashSet<>();
         for (IMultiAreaSetting area : areaRanges) {
             if (area.getFixTemplateDynTitle() != null) {
                 area.getFixTemplateDynTitle().forEach(title -> ranges.add(title.getTitleRange()));
             }
         }
-        List<DynamicObject> rows = new ArrayList<>();
+        List<DynamicObject> records = new ArrayList<>();
         for (String range : ranges) {
             LocaleString prefix = context.getPrefixes().get(range);
             LocaleString suffix = context.getSuffixes().get(range);
-            Set<String> langs = new HashSet<>();
-            if (prefix != null) {
-                langs.addAll(prefix.keySet());
+            if (prefix == null && suffix == null) {
+                continue;
             }
-            if (suffix != null) {
-                langs.addAll(suffix.keySet());
-            }
-            for (String lang : langs) {
-                DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
-                row.set("model", modelId);
-                row.set("template", templateId);
-                row.set("titlerange", range);
-                row.set("langnumber", lang);
-                row.set("prefix", prefix == null ? null : prefix.get(lang));
-                row.set("suffix", suffix == null ? null : suffix.get(lang));
-                rows.add(row);
-            }
+            DynamicObject record = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+            record.set("model", modelId);
+            record.set("template", templateId);
+            record.set("titlerange", range);
+            record.set("pretext", prefix);
+            record.set("suftext", suffix);
+            records.add(record);
         }
-        if (!rows.isEmpty()) {
-            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        if (!records.isEmpty()) {
+            SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
         }
     }
 
@@ -114,22 +136,15 @@ public class TemplateTitleHelper {
      * those of the user's language into the titles of its areas.
      */
     public static void updateTemplateTitle(ITemplateModel templateModel, IPageCache pageCache) {
+        Map<String, TemplateTitleLangCoreDto> titleMap = getMultiLangFixTemplateDynTitleMap(templateModel.getModelId(), templateModel.getTemplateIdLong());
         TemplateDynTitleContext context = new TemplateDynTitleContext();
-        Long templateId = templateModel.getTemplateIdLong();
-        if (templateId != null && templateId != 0L) {
-            for (DynamicObject row : QueryServiceHelper.query(ENTITY, "titlerange,langnumber,prefix,suffix",
-                    new QFilter("model", "=", templateModel.getModelId()).and("template", "=", templateId).toArray())) {
-                context.getPrefixes().computeIfAbsent(row.getString("titlerange"), k -> new LocaleString()).put(row.getString("langnumber"), row.getString("prefix"));
-                context.getSuffixes().computeIfAbsent(row.getString("titlerange"), k -> new LocaleString()).put(row.getString("langnumber"), row.getString("suffix"));
-            }
-        }
-        String lang = Lang.get().name();
-        Map<String, TemplateTitleLangCoreDto> current = new HashMap<>(16);
-        context.getPrefixes().keySet().forEach(range -> current.put(range, new TemplateTitleLangCoreDto(range,
-                context.getPrefixes().get(range).get(lang), context.getSuffixes().getOrDefault(range, new LocaleString()).get(lang))));
+        titleMap.forEach((range, dto) -> {
+            context.getPrefixes().put(range, copy(dto.getPreText()));
+            context.getSuffixes().put(range, copy(dto.getSufText()));
+        });
         if (templateModel.getAreaRanges() != null) {
             for (IMultiAreaSetting area : templateModel.getAreaRanges()) {
-                updateMultiLangFixTemplateDynTitle(area.getFixTemplateDynTitle(), current);
+                updateMultiLangFixTemplateDynTitle(area.getFixTemplateDynTitle(), titleMap);
             }
         }
         cacheTemplateDynTitleContext(pageCache, context);
@@ -157,23 +172,30 @@ public class TemplateTitleHelper {
 
     /** Copies the title texts of each source template to its copy (source id to copy id). */
     public static void copyTemplate(Long modelId, Map<Long, Long> sourceToTarget) {
-        List<DynamicObject> rows = new ArrayList<>();
+        List<DynamicObject> records = new ArrayList<>();
         for (Map.Entry<Long, Long> entry : sourceToTarget.entrySet()) {
-            for (DynamicObject text : QueryServiceHelper.query(ENTITY, "titlerange,langnumber,prefix,suffix",
-                    new QFilter("model", "=", modelId).and("template", "=", entry.getKey()).toArray())) {
-                DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
-                row.set("model", modelId);
-                row.set("template", entry.getValue());
-                row.set("titlerange", text.getString("titlerange"));
-                row.set("langnumber", text.getString("langnumber"));
-                row.set("prefix", text.getString("prefix"));
-                row.set("suffix", text.getString("suffix"));
-                rows.add(row);
+            for (TemplateTitleLangCoreDto dto : getMultiLangFixTemplateDynTitleMap(modelId, entry.getKey()).values()) {
+                DynamicObject record = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+                record.set("model", modelId);
+                record.set("template", entry.getValue());
+                record.set("titlerange", dto.getTitleRange());
+                record.set("pretext", copy(dto.getPreText()));
+                record.set("suftext", copy(dto.getSufText()));
+                records.add(record);
             }
         }
-        if (!rows.isEmpty()) {
-            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        if (!records.isEmpty()) {
+            SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
         }
+    }
+
+    private static LocaleString copy(ILocaleString value) {
+        if (value == null) {
+            return null;
+        }
+        LocaleString copy = new LocaleString();
+        value.forEach(copy::put);
+        return copy;
     }
 
     private static LocaleString text(LocaleString kept, String current) {

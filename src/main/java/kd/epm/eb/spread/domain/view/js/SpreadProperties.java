@@ -1,9 +1,9 @@
 package kd.epm.eb.spread.domain.view.js;
 
-/** The names of the properties the spread control's client methods take. */
+/** The names of the properties that the spread control's methods take. */
 public class SpreadProperties {
 
-    /** The keys of a cell of updateCellValue: its row, column and value. */
+    /** The properties of a cell in the spread's update of values: row, column and value. */
     public enum UpdataValueMethod {
         R("r"), C("c"), V("v");
 
@@ -13,6 +13,7 @@ public class SpreadProperties {
             this.key = key;
         }
 
+        /** The property's name. */
         public String k() {
             return key;
         }

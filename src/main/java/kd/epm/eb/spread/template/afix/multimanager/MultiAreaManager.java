@@ -1,13 +1,14 @@
 package kd.epm.eb.spread.template.afix.multimanager;
 
-import java.util.function.Supplier;
-import kd.epm.eb.spread.template.spreadmanager.sheet.ESheet;
-import java.util.LinkedHashSet;
-import java.util.LinkedHashMap;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
+
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.common.reportprocess.entity.dto.FixReportRowSeqDto;
 import kd.epm.eb.common.utils.RangeModel;
@@ -16,7 +17,9 @@ import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ESheet;
 
 /** One area of a fixed report: its range, row and column members, headers, data sheet and the cells changed. */
 public class MultiAreaManager {
@@ -31,7 +34,7 @@ public class MultiAreaManager {
     private List<String> colpartitionDims = new ArrayList<>();
     private MultiAreaManager.AreaDataInfo data;
     private Map<String,List<PropertyObj>> dimPropertys = new LinkedHashMap<>();
-    private Object ebSpreadManager;
+    private IEbSpreadManager ebSpreadManager;
     private FixReportRowSeqDto fixReportRowSeqDto;
     private int floatonWhere;
     private Map<String,Integer> rowDimPosMap = new LinkedHashMap<>();
@@ -88,7 +91,7 @@ public class MultiAreaManager {
         return dimPropertys;
     }
 
-    public Object getEbSpreadManager() {
+    public IEbSpreadManager getEbSpreadManager() {
         return ebSpreadManager;
     }
 
@@ -164,7 +167,7 @@ public class MultiAreaManager {
         return hasCellHyperLinkInfo;
     }
 
-    public void resolveScopeFuzzySearch(IRowColDimensionEntry dimensionEntry, String searchText, int size, Boolean inDimRelation, Set<String> relationMembers, Map<String,Map<String,String>> varValues, String entityNumber, String entityLongNumber, Integer rangeType, Set<String> filterMembers, Integer floatSeq) {
+    public List<Member> resolveScopeFuzzySearch(IRowColDimensionEntry dimensionEntry, String searchText, int size, Boolean inDimRelation, Set<String> relationMembers, Map<String,Map<String,String>> varValues, String entityNumber, String entityLongNumber, Integer rangeType, Set<String> filterMembers, Integer floatSeq) {
         throw new UnsupportedOperationException("resolveScopeFuzzySearch");
     }
 
