@@ -1,5 +1,7 @@
 package kd.epm.eb.business.template;
 
+import java.util.List;
+
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,9 +14,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.common.helper.template.TemplateProcessHelper;
 import kd.epm.eb.common.template.style.TemplateStylePojo;
+import kd.epm.eb.common.utils.UserUtils;
 
 /**
  * What the template pages keep of templates and their style schemes.
@@ -95,5 +97,15 @@ public class TemplateService {
             return null;
         }
         return dataset.getLong("businessmodel_id");
+    }
+
+    /** The template designer's check of the dimension relations chosen for a template (see the designer's service). */
+    public void checkSelectedDimrelation(List<Long> dimensionRelationIds, Long modelId, Long businessModelId) {
+        kd.epm.eb.formplugin.template.service.TemplateService.getInstance().checkSelectedDimrelation(dimensionRelationIds, modelId, businessModelId);
+    }
+
+    /** The template designer's check that no other template of the model has the name (see the designer's service). */
+    public void checkNameUnique(Long templateId, Long modelId, String name) {
+        kd.epm.eb.formplugin.template.service.TemplateService.getInstance().checkNameUnique(templateId, modelId, name);
     }
 }

@@ -83,6 +83,16 @@ public class BgmdMainSubControlHelper {
         }
     }
 
+    /**
+     * A copied record is the model's own, whatever its source was: it carries no mark of a change
+     * in a main model (field subsign).
+     */
+    public void setDefaultValueWhenCopy(DynamicObject copy) {
+        if (copy != null) {
+            copy.set("subsign", null);
+        }
+    }
+
     /** Keeps the id and number of the rule row in focus in the page cache. */
     public void cacheFocusBizRuleRowInfo(String ruleIdString, String ruleNumberString, IPageCache pageCache) {
         pageCache.put("focusBizRuleRowId", ruleIdString);

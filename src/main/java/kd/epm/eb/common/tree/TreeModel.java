@@ -9,7 +9,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.TreeView;
 import kd.epm.eb.common.tree.templatecatalog.TemplateCataLogTree;
 
 /** A tree of catalogue nodes: search by id, the ids of a subtree, and a copy kept in the page cache. */
@@ -120,5 +122,29 @@ public class TreeModel {
             }
         }
         return new TreeModel(root);
+    }
+
+    /** Shows the tree in the tree control (its root expanded) and gives its root node; null for no tree. */
+    public TreeNode buildEntryTree(TreeView treeView) {
+        if (root == null) {
+            return null;
+        }
+        TreeNode rootNode = toNode(root, "");
+        treeView.deleteAllNodes();
+        treeView.addNode(rootNode);
+        treeView.expand(rootNode.getId());
+        return rootNode;
+    }
+
+    private static TreeNode toNode(ITreeNode node, String parentId) {
+        TreeNode treeNode = new TreeNode(parentId, String.valueOf(node.getId()), node.getName());
+        if (!node.getChildren().isEmpty()) {
+            List<TreeNode> children = new ArrayList<>();
+            for (ITreeNode child : node.getChildren()) {
+                children.add(toNode(child, treeNode.getId()));
+            }
+            treeNode.setChildren(children);
+        }
+        return treeNode;
     }
 }

@@ -28,6 +28,14 @@ public class DefaultDimMember implements IDimensionMember {
         this.showNumber = showNumber;
     }
 
+    /** A member with whether it is a leaf, whether it is excluded and its type. */
+    public DefaultDimMember(Long id, String name, String number, int scope, boolean leaf, boolean exclude, String type) {
+        this(id, name, number, scope);
+        this.leaf = leaf;
+        this.exclude = exclude;
+        this.type = type;
+    }
+
 
     private Long id;
     private String longNumber;
@@ -40,6 +48,7 @@ public class DefaultDimMember implements IDimensionMember {
     private String type;
     private String use;
     private boolean exclude;
+    private boolean leaf;
 
     public Long getId() {
         return id;
