@@ -1,10 +1,12 @@
 package kd.epm.eb.spread.template.dimension;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.ArrayList;
 import java.util.List;
+
 import kd.epm.eb.common.reportprocess.entity.dto.FixReportSortDiminfoDto;
+import kd.epm.eb.common.reportprocess.entity.dto.FixReportTotalTitleFormatDto;
 
 /** Members entered in batch for floating rows: the dimensions (columns) and one member per dimension on each row. */
 public class BatchMembEntity {
@@ -12,7 +14,8 @@ public class BatchMembEntity {
     private List<IDimension> dimensions = new ArrayList<>();
     private List<RowColDimMember[]> memberRows = new ArrayList<>();
     private List<List<FixReportSortDiminfoDto>> sortInfoList = new ArrayList<>();
-    private Object totalRowFormatList;
+    /** The total row formats of each member row (an empty list for a row without total rows). */
+    private List<List<FixReportTotalTitleFormatDto>> totalRowFormatList = new ArrayList<>();
 
     public void addDimension(long id, String number, String name, int seq, String memberModel) {
         dimensions.add(new DefaultDimension(id, name, number, seq));
@@ -50,7 +53,7 @@ public class BatchMembEntity {
         return sortInfoList;
     }
 
-    public Object getTotalRowFormatList() {
+    public List<List<FixReportTotalTitleFormatDto>> getTotalRowFormatList() {
         return totalRowFormatList;
     }
 
