@@ -56,6 +56,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
@@ -537,6 +538,9 @@ public final class Launcher {
                     break;
                 case "date":
                     property = new DateProp();
+                    break;
+                case "int":
+                    property = new IntegerProp();
                     break;
                 case "bool":
                     property = new BooleanProp();
