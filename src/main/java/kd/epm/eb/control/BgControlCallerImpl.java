@@ -2,8 +2,14 @@ package kd.epm.eb.control;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -22,15 +28,33 @@ import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.adjust.AdjustHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.BgControlSettingTypeEnum;
+import kd.epm.eb.common.enums.RuleControlTypeEnum;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.model.BizModel;
+import kd.epm.eb.common.model.Member;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
+import kd.epm.eb.common.utils.ModelUtils;
+import kd.epm.eb.control.eums.ControlOperationEnum;
+import kd.epm.eb.control.face.IBudgetBalance;
+import kd.epm.eb.control.impl.model.BgControlSetting;
+import kd.epm.eb.control.impl.model.BudgetBalance;
+import kd.epm.eb.control.utils.BgControlRecordUtils;
+import kd.epm.eb.olap.impl.store.OlapFactTable;
 import kd.epm.eb.control.utils.BgControlUtils;
 
 /**
  * The budget control engine as bills and external systems call it. A bill's control records
  * (t_eb_bgcontrolrecord, one table a business model) hold what it occupied on each budget cell;
  * returning or closing the bill writes off what is left, with a record of the negated amount
- * that refers to the bill (frefbizid).
+ * that refers to the bill (frefbizid). A cell's balance is what the cube holds for it (its budget)
+ * less what the bills executed and occupy on it; a cell is controlled when an enabled control rule
+ * of the model (eb_bgcontrolrulemain) names its account, or by the model's default rule.
  */
-public class BgControlCallerImpl {
+public class BgControlCallerImpl implements IBgControlCaller {
     private static final DBRoute EPM = DBRoute.of("epm");
     static final String RETURN = "return";
     static final String CLOSE = "close";
@@ -149,5 +173,163 @@ public class BgControlCallerImpl {
         }
         cells.values().removeIf(amount -> amount.signum() <= 0);
         return cells;
+    }
+
+    @Override
+    public Collection<IBudgetBalance> queryBalance(DynamicObject bill) {
+        return queryBalance(bill.getDataEntityType().getName(), String.valueOf(bill.getPkValue()));
+    }
+
+    @Override
+    public Collection<IBudgetBalance> queryBalance(String entityNumber, String billId) {
+        List<IBudgetBalance> balances = new ArrayList<>(16);
+        for (String table : recordTables()) {
+            List<Map<String, Object>> rows = new ArrayList<>(16);
+            try (DataSet ds = DB.queryDataSet("BgControlCallerImpl.balance", EPM, "select * from " + table + " order by fid")) {
+                RowMeta meta = ds.getRowMeta();
+                while (ds.hasNext()) {
+                    Row row = ds.next();
+                    Map<String, Object> values = new LinkedHashMap<>(32);
+                    for (int i = 0; i < meta.getFieldCount(); i++) {
+                        values.put(meta.getFieldName(i), row.get(i));
+                    }
+                    rows.add(values);
+                }
+            }
+            Map<Map<String, Object>, Map<String, Object>> cells = new LinkedHashMap<>(16);
+            for (Map<String, Object> row : rows) {
+                if (entityNumber.equals(row.get("fentitynumber")) && billId.equals(String.valueOf(row.get("fbizid")))) {
+                    cells.putIfAbsent(cellOf(row), row);
+                }
+            }
+            for (Map.Entry<Map<String, Object>, Map<String, Object>> cell : cells.entrySet()) {
+                BudgetBalance balance = balanceOf(cell.getKey(), cell.getValue(), rows);
+                if (balance != null) {
+                    balances.add(balance);
+                }
+            }
+        }
+        return balances;
+    }
+
+    /** The budget cell of a record: its model and members (all but the change type). */
+    private static Map<String, Object> cellOf(Map<String, Object> row) {
+        Map<String, Object> cell = new LinkedHashMap<>(16);
+        cell.put("fmodelid", row.get("fmodelid"));
+        for (Map.Entry<String, Object> value : row.entrySet()) {
+            String column = value.getKey();
+            if (!CHANGE_TYPE_COLUMN.equals(column) && (DIM_COLUMNS.contains(column) || column.startsWith(USER_DEFINED_COLUMN))) {
+                cell.put(column, value.getValue());
+            }
+        }
+        return cell;
+    }
+
+    /**
+     * The balance of the cell from the table's records, with the members (and change type) of the
+     * bill's record on it; null when no rule controls it.
+     */
+    private static BudgetBalance balanceOf(Map<String, Object> cell, Map<String, Object> billRow, List<Map<String, Object>> rows) {
+        long modelId = ((Number) cell.get("fmodelid")).longValue();
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
+        BizModel bizModel = ModelUtils.getBizModel(modelId);
+        Map<String, String> columns = new LinkedHashMap<>(BgControlRecordUtils.getBgMdRecordFields());
+        for (kd.epm.eb.common.cache.impl.Dimension dimension : cache.getDimensionList()) {
+            String mapped = dimension.getFieldMapped();
+            if (!dimension.isPreset() && mapped != null && mapped.startsWith("dim")) {
+                columns.put(dimension.getNumber(), USER_DEFINED_COLUMN + mapped.substring(3));
+            }
+        }
+        Map<String, Member> members = new LinkedHashMap<>(16);
+        for (Map.Entry<String, String> column : columns.entrySet()) {
+            Object id = billRow.get(column.getValue());
+            kd.epm.eb.common.cache.impl.Member member = id == null ? null : cache.getMember(column.getKey(), 0L, ((Number) id).longValue());
+            if (member != null) {
+                Member controlled = new Member(member.getId(), member.getName(), member.getNumber());
+                controlled.setDimension(bizModel == null ? null : bizModel.getDimension(column.getKey()));
+                members.put(column.getKey(), controlled);
+            }
+        }
+        Member account = members.get(SysDimensionEnum.Account.getNumber());
+        BgControlSetting setting = account == null ? null : settingOf(modelId, account.getId());
+        if (setting == null) {
+            return null;
+        }
+        BudgetBalance balance = new BudgetBalance(bizModel, setting);
+        members.forEach(balance::setMember);
+        BigDecimal execute = BigDecimal.ZERO;
+        BigDecimal occupation = BigDecimal.ZERO;
+        for (Map<String, Object> row : rows) {
+            if (!cell.equals(cellOf(row))) {
+                continue;
+            }
+            BigDecimal amount = row.get("famount") == null ? BigDecimal.ZERO : new BigDecimal(row.get("famount").toString());
+            if (EXECUTE_OPERATIONS.contains(String.valueOf(row.get("foperation")))) {
+                execute = execute.add(amount);
+            } else {
+                occupation = occupation.add(amount);
+            }
+        }
+        balance.setExecute(execute);
+        balance.setOccupation(occupation);
+        balance.setBudget(budgetOf(modelId, account.getId(), members));
+        return balance;
+    }
+
+    /** What the cube holds for the members in the data set of the account (none: in the model's data sets). */
+    private static BigDecimal budgetOf(long modelId, Long accountId, Map<String, Member> members) {
+        Map<String, Set<String>> scope = new LinkedHashMap<>(16);
+        members.forEach((dim, member) -> scope.put(dim, Collections.singleton(member.getNumber())));
+        scope.remove(SysDimensionEnum.ChangeType.getNumber());
+        Long datasetId = AdjustHelper.getDatasetId(accountId);
+        List<Long> datasets = datasetId == null || datasetId == 0L
+                ? Arrays.asList(DatasetServiceHelper.queryDatasetIds(modelId)) : Collections.singletonList(datasetId);
+        BigDecimal budget = BigDecimal.ZERO;
+        for (Long dataset : datasets) {
+            for (Object value : OlapFactTable.query(modelId, dataset, scope).values()) {
+                BigDecimal number = OlapFactTable.toNumber(value);
+                budget = number == null ? budget : budget.add(number);
+            }
+        }
+        return budget;
+    }
+
+    /** How the account is controlled: by the model's enabled rule that names it, else by its default rule; null when by none. */
+    private static BgControlSetting settingOf(long modelId, Long accountId) {
+        QFilter enabled = new QFilter("model", "=", modelId).and(new QFilter("status", "=", true));
+        DynamicObject rule = null;
+        for (DynamicObject candidate : QueryServiceHelper.query("eb_bgcontrolrulemain", "id,number,controltype,isbeyond,group,isdefault,accounts.account.id",
+                enabled.toArray(), "number")) {
+            if (accountId.equals(candidate.getLong("accounts.account.id")) || rule == null && candidate.getBoolean("isdefault")) {
+                rule = candidate;
+            }
+        }
+        if (rule == null) {
+            return null;
+        }
+        BgControlSetting setting = new BgControlSetting();
+        setting.setId(rule.getLong("id"));
+        setting.setRuleNumber(rule.getString("number"));
+        setting.setBeyond(rule.getBoolean("isbeyond"));
+        setting.setGroupNo(rule.getLong("group") == 0L ? 0 : 1);
+        setting.setSettingType(SETTING_TYPES.getOrDefault(rule.getString("controltype"), BgControlSettingTypeEnum.YEAR));
+        return setting;
+    }
+
+    /** The operations that execute a budget; any other occupies it. */
+    private static final Set<String> EXECUTE_OPERATIONS = Sets.newHashSet("execute", ControlOperationEnum.EXECUTEPLUGIN.getNumber());
+    private static final String CHANGE_TYPE_COLUMN = "fctid";
+    private static final String USER_DEFINED_COLUMN = "fuserdefinedid";
+    private static final Set<String> DIM_COLUMNS = new HashSet<>(BgControlRecordUtils.getBgMdRecordFields().values());
+    /** The control period of a rule's control type (RuleControlTypeEnum's codes). */
+    private static final Map<String, BgControlSettingTypeEnum> SETTING_TYPES = new HashMap<>(8);
+
+    static {
+        SETTING_TYPES.put(RuleControlTypeEnum.CONTROL_MONTH.getIndex(), BgControlSettingTypeEnum.MONTH);
+        SETTING_TYPES.put(RuleControlTypeEnum.CONTROL_QUARTER.getIndex(), BgControlSettingTypeEnum.QUARTER);
+        SETTING_TYPES.put(RuleControlTypeEnum.CONTROL_YEAR.getIndex(), BgControlSettingTypeEnum.YEAR);
+        SETTING_TYPES.put(RuleControlTypeEnum.TOTAL_MONTH.getIndex(), BgControlSettingTypeEnum.MONTH_ADDUP);
+        SETTING_TYPES.put(RuleControlTypeEnum.TOTAL_QUARTER.getIndex(), BgControlSettingTypeEnum.QUARTER_ADDUP);
+        SETTING_TYPES.put(RuleControlTypeEnum.CONTROL_HALF_YEAR.getIndex(), BgControlSettingTypeEnum.HALFYEAR);
     }
 }

@@ -4,6 +4,8 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import java.util.Collection;
+
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -12,6 +14,9 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.userselect.UserSelectUtils;
+import kd.epm.eb.common.model.Dimension;
+import kd.epm.eb.common.model.Member;
+import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.model.permission.MemberPermHelper;
 
 /**
@@ -88,5 +93,19 @@ public class BgControlUtils {
 
     private static String userDefinedIdField(String dimNumber) {
         return "f" + dimNumber.toLowerCase() + "id";
+    }
+
+    /** The members of the balance's cell in the dimensions, as "name(number)" joined by ";" (a dimension without one left out). */
+    public static String getMemberString(IBudgetBalance balance, boolean controlled, Collection<Dimension> dimensions) {
+        StringBuilder text = new StringBuilder();
+        if (dimensions != null) {
+            for (Dimension dimension : dimensions) {
+                Member member = balance.getMember(controlled, dimension.getNumber());
+                if (member != null) {
+                    text.append(text.length() == 0 ? "" : ";").append(member.getName()).append('(').append(member.getNumber()).append(')');
+                }
+            }
+        }
+        return text.toString();
     }
 }
