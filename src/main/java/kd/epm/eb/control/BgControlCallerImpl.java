@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Sets;
@@ -184,18 +185,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
     public Collection<IBudgetBalance> queryBalance(String entityNumber, String billId) {
         List<IBudgetBalance> balances = new ArrayList<>(16);
         for (String table : recordTables()) {
-            List<Map<String, Object>> rows = new ArrayList<>(16);
-            try (DataSet ds = DB.queryDataSet("BgControlCallerImpl.balance", EPM, "select * from " + table + " order by fid")) {
-                RowMeta meta = ds.getRowMeta();
-                while (ds.hasNext()) {
-                    Row row = ds.next();
-                    Map<String, Object> values = new LinkedHashMap<>(32);
-                    for (int i = 0; i < meta.getFieldCount(); i++) {
-                        values.put(meta.getFieldName(i), row.get(i));
-                    }
-                    rows.add(values);
-                }
-            }
+            List<Map<String, Object>> rows = rowsOf(table);
             Map<Map<String, Object>, Map<String, Object>> cells = new LinkedHashMap<>(16);
             for (Map<String, Object> row : rows) {
                 if (entityNumber.equals(row.get("fentitynumber")) && billId.equals(String.valueOf(row.get("fbizid")))) {
@@ -233,6 +223,76 @@ public class BgControlCallerImpl implements IBgControlCaller {
         long modelId = ((Number) cell.get("fmodelid")).longValue();
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
         BizModel bizModel = ModelUtils.getBizModel(modelId);
+        Map<String, Member> members = new LinkedHashMap<>(16);
+        for (Map.Entry<String, String> column : columnsOf(cache).entrySet()) {
+            Object id = billRow.get(column.getValue());
+            kd.epm.eb.common.cache.impl.Member member = id == null ? null : cache.getMember(column.getKey(), 0L, ((Number) id).longValue());
+            if (member != null) {
+                members.put(column.getKey(), memberOf(bizModel, column.getKey(), member));
+            }
+        }
+        return balanceOf(modelId, bizModel, members, rows, row -> cell.equals(cellOf(row)));
+    }
+
+    /**
+     * The balances of the cells (dimension number to member number) in the business model's
+     * record table; the cells no rule controls are left out.
+     */
+    public Collection<IBudgetBalance> queryBalance(Long modelId, List<Map<String, String>> cells, List<String> settingTypes,
+            boolean controlled, boolean withBudget, Long bizModelId) {
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
+        BizModel bizModel = ModelUtils.getBizModel(modelId);
+        Map<String, String> columns = columnsOf(cache);
+        String table = BgControlUtils.getBgControlRecordTable(modelId, bizModelId);
+        List<Map<String, Object>> rows = DB.exitsTable(EPM, table) ? rowsOf(table) : new ArrayList<>(0);
+        List<IBudgetBalance> balances = new ArrayList<>(cells.size());
+        for (Map<String, String> cell : cells) {
+            Map<String, Member> members = new LinkedHashMap<>(16);
+            Map<String, Long> ids = new LinkedHashMap<>(16);
+            for (Map.Entry<String, String> given : cell.entrySet()) {
+                kd.epm.eb.common.cache.impl.Member member = given.getValue() == null ? null : cache.getMember(given.getKey(), 0L, given.getValue());
+                if (member != null) {
+                    members.put(given.getKey(), memberOf(bizModel, given.getKey(), member));
+                    if (columns.containsKey(given.getKey()) && !SysDimensionEnum.ChangeType.getNumber().equals(given.getKey())) {
+                        ids.put(columns.get(given.getKey()), member.getId());
+                    }
+                }
+            }
+            BudgetBalance balance = balanceOf(modelId, bizModel, members, rows, row -> {
+                for (Map.Entry<String, Long> id : ids.entrySet()) {
+                    Object value = row.get(id.getKey());
+                    if (!(value instanceof Number) || ((Number) value).longValue() != id.getValue()) {
+                        return false;
+                    }
+                }
+                return true;
+            });
+            if (balance != null) {
+                balances.add(balance);
+            }
+        }
+        return balances;
+    }
+
+    /** The rows of a record table, each its columns' values. */
+    private static List<Map<String, Object>> rowsOf(String table) {
+        List<Map<String, Object>> rows = new ArrayList<>(16);
+        try (DataSet ds = DB.queryDataSet("BgControlCallerImpl.rows", EPM, "select * from " + table + " order by fid")) {
+            RowMeta meta = ds.getRowMeta();
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                Map<String, Object> values = new LinkedHashMap<>(32);
+                for (int i = 0; i < meta.getFieldCount(); i++) {
+                    values.put(meta.getFieldName(i), row.get(i));
+                }
+                rows.add(values);
+            }
+        }
+        return rows;
+    }
+
+    /** The record column of each dimension: the system dimensions' and the user-defined ones' (by the field they map to). */
+    private static Map<String, String> columnsOf(IModelCacheHelper cache) {
         Map<String, String> columns = new LinkedHashMap<>(BgControlRecordUtils.getBgMdRecordFields());
         for (kd.epm.eb.common.cache.impl.Dimension dimension : cache.getDimensionList()) {
             String mapped = dimension.getFieldMapped();
@@ -240,27 +300,31 @@ public class BgControlCallerImpl implements IBgControlCaller {
                 columns.put(dimension.getNumber(), USER_DEFINED_COLUMN + mapped.substring(3));
             }
         }
-        Map<String, Member> members = new LinkedHashMap<>(16);
-        for (Map.Entry<String, String> column : columns.entrySet()) {
-            Object id = billRow.get(column.getValue());
-            kd.epm.eb.common.cache.impl.Member member = id == null ? null : cache.getMember(column.getKey(), 0L, ((Number) id).longValue());
-            if (member != null) {
-                Member controlled = new Member(member.getId(), member.getName(), member.getNumber());
-                controlled.setDimension(bizModel == null ? null : bizModel.getDimension(column.getKey()));
-                members.put(column.getKey(), controlled);
-            }
-        }
+        return columns;
+    }
+
+    private static Member memberOf(BizModel bizModel, String dimNumber, kd.epm.eb.common.cache.impl.Member member) {
+        Member controlled = new Member(member.getId(), member.getName(), member.getNumber());
+        controlled.setDimension(bizModel == null ? null : bizModel.getDimension(dimNumber));
+        return controlled;
+    }
+
+    /** The balance of the cell of the members from the records on it; null when no rule controls it. */
+    private static BudgetBalance balanceOf(long modelId, BizModel bizModel, Map<String, Member> members, List<Map<String, Object>> rows,
+            Predicate<Map<String, Object>> onCell) {
         Member account = members.get(SysDimensionEnum.Account.getNumber());
-        BgControlSetting setting = account == null ? null : settingOf(modelId, account.getId());
-        if (setting == null) {
+        DynamicObject rule = account == null ? null : ruleOf(modelId, account.getId());
+        if (rule == null) {
             return null;
         }
-        BudgetBalance balance = new BudgetBalance(bizModel, setting);
+        BudgetBalance balance = new BudgetBalance(bizModel, settingOf(rule));
+        balance.setModelId(modelId);
+        balance.setCoefficient(rule.getBigDecimal("coefficient"));
         members.forEach(balance::setMember);
         BigDecimal execute = BigDecimal.ZERO;
         BigDecimal occupation = BigDecimal.ZERO;
         for (Map<String, Object> row : rows) {
-            if (!cell.equals(cellOf(row))) {
+            if (!onCell.test(row)) {
                 continue;
             }
             BigDecimal amount = row.get("famount") == null ? BigDecimal.ZERO : new BigDecimal(row.get("famount").toString());
@@ -294,19 +358,20 @@ public class BgControlCallerImpl implements IBgControlCaller {
         return budget;
     }
 
-    /** How the account is controlled: by the model's enabled rule that names it, else by its default rule; null when by none. */
-    private static BgControlSetting settingOf(long modelId, Long accountId) {
+    /** The rule that controls the account: the model's enabled rule that names it, else its default rule; null when none. */
+    private static DynamicObject ruleOf(long modelId, Long accountId) {
         QFilter enabled = new QFilter("model", "=", modelId).and(new QFilter("status", "=", true));
         DynamicObject rule = null;
-        for (DynamicObject candidate : QueryServiceHelper.query("eb_bgcontrolrulemain", "id,number,controltype,isbeyond,group,isdefault,accounts.account.id",
-                enabled.toArray(), "number")) {
+        for (DynamicObject candidate : QueryServiceHelper.query("eb_bgcontrolrulemain",
+                "id,number,controltype,coefficient,isbeyond,group,isdefault,accounts.account.id", enabled.toArray(), "number")) {
             if (accountId.equals(candidate.getLong("accounts.account.id")) || rule == null && candidate.getBoolean("isdefault")) {
                 rule = candidate;
             }
         }
-        if (rule == null) {
-            return null;
-        }
+        return rule;
+    }
+
+    private static BgControlSetting settingOf(DynamicObject rule) {
         BgControlSetting setting = new BgControlSetting();
         setting.setId(rule.getLong("id"));
         setting.setRuleNumber(rule.getString("number"));

@@ -2,6 +2,7 @@ package kd.epm.eb.control.impl.model;
 
 import java.math.BigDecimal;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -13,7 +14,8 @@ import kd.epm.eb.control.face.IBudgetBalance;
 
 /**
  * The balance of one controlled budget cell: its members (a bill is controlled on the cell it
- * gives, so both views of the members are the same), its setting and its amounts.
+ * gives, so both views of the members are the same), its setting and its amounts. What is left is
+ * the budget times the rule's flexible coefficient less what was executed and is occupied.
  */
 public class BudgetBalance implements IBudgetBalance {
     private final BizModel bizModel;
@@ -22,6 +24,8 @@ public class BudgetBalance implements IBudgetBalance {
     private BigDecimal budget = BigDecimal.ZERO;
     private BigDecimal execute = BigDecimal.ZERO;
     private BigDecimal occupation = BigDecimal.ZERO;
+    private Long modelId;
+    private BigDecimal coefficient = BigDecimal.ONE;
 
     public BudgetBalance(BizModel bizModel, BgControlSetting setting) {
         this.bizModel = bizModel;
@@ -31,6 +35,15 @@ public class BudgetBalance implements IBudgetBalance {
     /** Sets the member of its dimension. */
     public void setMember(String dimNumber, Member member) {
         members.put(dimNumber, member);
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    /** The flexible coefficient of the rule: how much of the budget may be used. */
+    public void setCoefficient(BigDecimal coefficient) {
+        this.coefficient = coefficient == null ? BigDecimal.ONE : coefficient;
     }
 
     public void setBudget(BigDecimal budget) {
@@ -57,7 +70,7 @@ public class BudgetBalance implements IBudgetBalance {
 
     @Override
     public BigDecimal getBalance() {
-        return budget.subtract(execute).subtract(occupation);
+        return budget.multiply(coefficient).subtract(execute).subtract(occupation);
     }
 
     @Override
@@ -125,13 +138,35 @@ public class BudgetBalance implements IBudgetBalance {
         return key.toString();
     }
 
+    /**
+     * The balance as the calculation detail page reads it: each dimension's member (number and
+     * name, an account also as bgnumber and bgname), the model, the setting (coefficient and
+     * control type), the amounts of the cell's period ("budget : period", ...) and the balance.
+     */
     @Override
     public Map<String, Object> toMap() {
         Map<String, Object> map = new LinkedHashMap<>(16);
-        members.forEach((dim, member) -> map.put(dim, member.getNumber()));
-        map.put("budget", budget);
-        map.put("execute", execute);
-        map.put("occupation", occupation);
+        members.forEach((dim, member) -> {
+            HashMap<String, Object> values = new HashMap<>(8);
+            values.put("id", member.getId());
+            values.put("number", member.getNumber());
+            values.put("name", member.getName());
+            values.put("bgnumber", member.getNumber());
+            values.put("bgname", member.getName());
+            map.put(dim, values);
+        });
+        HashMap<String, Object> model = new HashMap<>(2);
+        model.put("id", modelId);
+        map.put("model", model);
+        HashMap<String, Object> settings = new HashMap<>(4);
+        settings.put("coefficient", coefficient);
+        settings.put("controltype", setting == null || setting.getSettingType() == null ? null : setting.getSettingType().getNumber());
+        map.put("setting", settings);
+        Member period = getPeriod(true);
+        String periodNumber = period == null ? "" : period.getNumber();
+        map.put("budget : " + periodNumber, budget);
+        map.put("execute : " + periodNumber, execute);
+        map.put("occupation : " + periodNumber, occupation);
         map.put("balance", getBalance());
         return map;
     }
