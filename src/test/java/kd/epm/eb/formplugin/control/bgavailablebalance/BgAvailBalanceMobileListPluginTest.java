@@ -38,7 +38,7 @@ public class BgAvailBalanceMobileListPluginTest {
                 + member(21022, 21020, "A2", "办公费") + "],'epm_bperiodmembertree':[" + member(21031, 21030, "FY2026", "2026年") + "],"
                 + "'epm_currencymembertree':[" + member(21041, 21040, "CNY", "人民币") + "],'epm_versionmembertree':[" + member(21051, 21050, "V1", "V1") + "],"
                 + "'bd_currency':[{'id':1,'number':'CNY','sign':'¥'}],"
-                + "'eb_bgcontrolrulemain':[{'id':21201,'model':21001,'number':'R0','status':true,'isdefault':true,'controltype':'3','isbeyond':false}]},"
+                + "'eb_bgcontrolrulemain':[{'id':21201,'model':21001,'number':'R0','status':true,'isdefault':true,'controltype':'3','coefficient':1,'isbeyond':false}]},"
                 + "'sql':['create table if not exists t_eb_bgcontrolrecord_21002 (fid bigint, fmodelid bigint, fentitynumber varchar(50), fbizid varchar(50),"
                 + " fbiznumber varchar(50), foperation varchar(30), famount decimal(23,10), frefbizid varchar(50), fcreatorid bigint, fcreatetime timestamp,"
                 + " fserialtextjson varchar(500), forgunitid bigint, faccountid bigint, fbgperiodid bigint, fcurrencyid bigint, fversionid bigint, fctid bigint)',"
