@@ -1,5 +1,6 @@
 package kd.epm.eb.business.adjust;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -27,6 +28,8 @@ import kd.epm.eb.common.model.DynamicInfoCollection;
 public class AdjustHelper {
     /** The internal company member meaning "no internal company". */
     static final String IC_NONE = "ICNone";
+    /** The field of a bill's row that holds the member of a user-defined dimension, less its number. */
+    static final String CUSTOM_DIM_FIELD = "customdim";
 
     private AdjustHelper() {
     }
@@ -54,25 +57,25 @@ public class AdjustHelper {
         return getDimDefaultViewId(modelId, bizModelId, SysDimensionEnum.Entity.getNumber());
     }
 
-    /** The user-defined dimensions of the model, by number. */
+    /**
+     * The user-defined dimensions of the model, by the field a bill keeps each in: customdim1,
+     * customdim2, ... in the model's order.
+     */
     public static Map<String, Dimension> getCustomDimsByModel(Long modelId) {
-        Map<String, Dimension> result = new LinkedHashMap<>(8);
-        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
-        for (Dimension dimension : cache.getDimensionList()) {
-            if (!dimension.isPreset()) {
-                result.put(dimension.getNumber(), dimension);
-            }
-        }
-        return result;
+        return byCustomDimField(ModelCacheContext.getOrCreate(modelId).getDimensionList());
     }
 
-    /** The user-defined dimensions the business model uses, by number. */
+    /** The user-defined dimensions the business model uses, by the field a bill keeps each in (customdim1, ...). */
     public static Map<String, Dimension> getCustomDimsByBizModel(Long modelId, Long bizModelId) {
+        return byCustomDimField(ModelCacheContext.getOrCreate(modelId).getDimensionListByBusModel(bizModelId));
+    }
+
+    private static Map<String, Dimension> byCustomDimField(List<Dimension> dimensions) {
         Map<String, Dimension> result = new LinkedHashMap<>(8);
-        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
-        for (Dimension dimension : cache.getDimensionListByBusModel(bizModelId)) {
+        int field = 1;
+        for (Dimension dimension : dimensions) {
             if (!dimension.isPreset()) {
-                result.put(dimension.getNumber(), dimension);
+                result.put(CUSTOM_DIM_FIELD + field++, dimension);
             }
         }
         return result;
@@ -86,7 +89,7 @@ public class AdjustHelper {
         }
         Map<String, Dimension> ofDataset = ModelCacheContext.getOrCreate(modelId).getDimensionMap(datasetId);
         for (Map.Entry<String, Dimension> entry : customDims.entrySet()) {
-            if (ofDataset.containsKey(entry.getKey())) {
+            if (ofDataset.containsKey(entry.getValue().getNumber())) {
                 result.put(entry.getKey(), entry.getValue());
             }
         }
@@ -235,10 +238,11 @@ public class AdjustHelper {
 
     /** Those of the page's user-defined dimensions that the data set has, with their columns. */
     public static DynamicInfoCollection getRowCustomDimInfo(DynamicInfoCollection customDims, Long modelId, Long datasetId) {
-        Map<String, Dimension> ofDataset = getCustomDimsByDataset(modelId, datasetId, getCustomDimsByModel(modelId));
+        Set<String> ofDataset = new HashSet<>(16);
+        getCustomDimsByDataset(modelId, datasetId, getCustomDimsByModel(modelId)).values().forEach(dim -> ofDataset.add(dim.getNumber()));
         DynamicInfoCollection info = new DynamicInfoCollection(customDims.getName(), customDims.getProps().toArray(new String[0]));
         for (DynamicInfoCollection.InfoObject row : customDims.getValues()) {
-            if (ofDataset.containsKey((String) row.getValueByPropName("number"))) {
+            if (ofDataset.contains((String) row.getValueByPropName("number"))) {
                 Object[] values = new Object[customDims.getProps().size()];
                 for (int i = 0; i < values.length; i++) {
                     values[i] = row.getValueByPropName(customDims.getProps().get(i));
