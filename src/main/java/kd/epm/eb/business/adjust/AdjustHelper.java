@@ -1,5 +1,6 @@
 package kd.epm.eb.business.adjust;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -11,6 +12,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.adjust.service.AdjustBillService;
+import kd.epm.eb.business.adjust.service.IAdjustBillService;
+import kd.epm.eb.common.adjust.AdjustBillEnum;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
@@ -20,7 +24,9 @@ import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.dao.adjust.CompareDataPojo;
 import kd.epm.eb.common.model.DynamicInfoCollection;
+import kd.epm.eb.control.face.IBudgetBalance;
 
 /**
  * Helpers of budget adjustment bills: the dimensions and views their rows use.
@@ -279,4 +285,37 @@ public class AdjustHelper {
 
     /** The length of a budget period's number that begins a rolling data type's number. */
     static final int ROLLING_PREFIX_LENGTH = 10;
+
+    /** The budget an adjustment bill of the kind reads. */
+    public static IAdjustBillService getInstance(AdjustBillEnum kind) {
+        return new AdjustBillService(kind);
+    }
+
+    /**
+     * Whether the balance is of the compared cell: the same organisation, account, period, metric
+     * and internal company, and the same member of each of the page's user-defined dimensions
+     * (those the cell names).
+     */
+    public static boolean isDimMemberSame(IBudgetBalance balance, CompareDataPojo compareData, DynamicInfoCollection customDims) {
+        List<String> dims = new ArrayList<>(16);
+        dims.add(SysDimensionEnum.Entity.getNumber());
+        dims.add(SysDimensionEnum.Account.getNumber());
+        dims.add(SysDimensionEnum.BudgetPeriod.getNumber());
+        dims.add(SysDimensionEnum.Metric.getNumber());
+        dims.add(SysDimensionEnum.InternalCompany.getNumber());
+        for (Object number : customDims.getAllValOfOneProp("number")) {
+            dims.add((String) number);
+        }
+        for (String dim : dims) {
+            String number = compareData.getMembers().get(dim);
+            if (number == null) {
+                continue;
+            }
+            kd.epm.eb.common.model.Member member = balance.getMember(true, dim);
+            if (member == null || !number.equals(member.getNumber())) {
+                return false;
+            }
+        }
+        return true;
+    }
 }
