@@ -45,9 +45,9 @@ public class OverallAdjustMobBillPluginTest {
                 + row(23111, 23021, "A1", "差旅费", 200) + "," + row(23112, 23023, "A2", "办公费", -30) + "]}]},"
                 + "'sql':['create table if not exists t_eb_olapfact (fmodelid BIGINT NOT NULL, fdatasetid BIGINT NOT NULL, fmemberkey VARCHAR(4000) NOT NULL,"
                 + " fvalue DECIMAL(38,10), ftext VARCHAR(4000), PRIMARY KEY (fmodelid, fdatasetid, fmemberkey))','delete from t_eb_olapfact where fmodelid = 23001',"
-                + fact("A1", 1000) + "," + fact("A2", 50) + ",'create table if not exists t_eb_bgcontrolrecord_23002 (fid bigint, fmodelid bigint,"
+                + fact("A1", 1000) + "," + fact("A2", 50) + ",'create table if not exists t_eb_cr23002 (fid bigint, fmodelid bigint,"
                 + " fentitynumber varchar(50), fbizid varchar(50), foperation varchar(30), famount decimal(23,10), forgunitid bigint, faccountid bigint,"
-                + " fbgperiodid bigint, fcurrencyid bigint, fversionid bigint)','delete from t_eb_bgcontrolrecord_23002','insert into t_eb_bgcontrolrecord_23002"
+                + " fbgperiodid bigint, fcurrencyid bigint, fversionid bigint)','delete from t_eb_cr23002','insert into t_eb_cr23002"
                 + " values (1,23001,\\u0027er_bill\\u0027,\\u0027B9\\u0027,\\u0027save\\u0027,300,23011,23021,23031,23041,23051)']}";
         String out = Jobs.run(run);
         assertTrue(out, out.contains("account={id=23021, number=A1, name=差旅费}, budgetdata=1000, finaldata=1200.0, budgetbalance=700.0000000000}"));

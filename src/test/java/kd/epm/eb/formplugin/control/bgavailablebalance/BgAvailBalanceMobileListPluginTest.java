@@ -16,7 +16,7 @@ public class BgAvailBalanceMobileListPluginTest {
     }
 
     private static String record(int id, String bill, String operation, int amount, int account) {
-        return "'insert into t_eb_bgcontrolrecord_21002 (fid,fmodelid,fentitynumber,fbizid,foperation,famount,forgunitid,faccountid,fbgperiodid,fcurrencyid,fversionid,fctid) "
+        return "'insert into t_eb_cr21002 (fid,fmodelid,fentitynumber,fbizid,foperation,famount,forgunitid,faccountid,fbgperiodid,fcurrencyid,fversionid,fctid) "
                 + "values (" + id + ",21001,\\u0027er_bill\\u0027,\\u0027" + bill + "\\u0027,\\u0027" + operation + "\\u0027," + amount + ",21011," + account + ",21031,21041,21051,21061)'";
     }
 
@@ -39,11 +39,11 @@ public class BgAvailBalanceMobileListPluginTest {
                 + "'epm_currencymembertree':[" + member(21041, 21040, "CNY", "人民币") + "],'epm_versionmembertree':[" + member(21051, 21050, "V1", "V1") + "],"
                 + "'bd_currency':[{'id':1,'number':'CNY','sign':'¥'}],"
                 + "'eb_bgcontrolrulemain':[{'id':21201,'model':21001,'number':'R0','status':true,'isdefault':true,'controltype':'3','coefficient':1,'isbeyond':false}]},"
-                + "'sql':['create table if not exists t_eb_bgcontrolrecord_21002 (fid bigint, fmodelid bigint, fentitynumber varchar(50), fbizid varchar(50),"
+                + "'sql':['create table if not exists t_eb_cr21002 (fid bigint, fmodelid bigint, fentitynumber varchar(50), fbizid varchar(50),"
                 + " fbiznumber varchar(50), foperation varchar(30), famount decimal(23,10), frefbizid varchar(50), fcreatorid bigint, fcreatetime timestamp,"
                 + " fserialtextjson varchar(500), forgunitid bigint, faccountid bigint, fbgperiodid bigint, fcurrencyid bigint, fversionid bigint, fctid bigint)',"
                 + "'create table if not exists t_eb_olapfact (fmodelid BIGINT NOT NULL, fdatasetid BIGINT NOT NULL, fmemberkey VARCHAR(4000) NOT NULL, fvalue DECIMAL(38,10), ftext VARCHAR(4000), PRIMARY KEY (fmodelid, fdatasetid, fmemberkey))',"
-                + "'delete from t_eb_bgcontrolrecord_21002','delete from t_eb_olapfact where fmodelid = 21001',"
+                + "'delete from t_eb_cr21002','delete from t_eb_olapfact where fmodelid = 21001',"
                 + record(1, "21101", "save", 100, 21021) + "," + record(2, "21101", "save", 40, 21022) + "," + record(3, "21102", "execute", 300, 21021) + ","
                 + fact("A1", 1000) + "," + fact("A2", 50) + "]}";
         String out = Jobs.run(run);
