@@ -1,5 +1,7 @@
 package kd.epm.eb.business.adjust;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -10,6 +12,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.adjust.service.AdjustBillService;
+import kd.epm.eb.business.adjust.service.IAdjustBillService;
+import kd.epm.eb.common.adjust.AdjustBillEnum;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
@@ -19,7 +24,9 @@ import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.dao.adjust.CompareDataPojo;
 import kd.epm.eb.common.model.DynamicInfoCollection;
+import kd.epm.eb.control.face.IBudgetBalance;
 
 /**
  * Helpers of budget adjustment bills: the dimensions and views their rows use.
@@ -27,6 +34,8 @@ import kd.epm.eb.common.model.DynamicInfoCollection;
 public class AdjustHelper {
     /** The internal company member meaning "no internal company". */
     static final String IC_NONE = "ICNone";
+    /** The field of a bill's row that holds the member of a user-defined dimension, less its number. */
+    static final String CUSTOM_DIM_FIELD = "customdim";
 
     private AdjustHelper() {
     }
@@ -54,25 +63,25 @@ public class AdjustHelper {
         return getDimDefaultViewId(modelId, bizModelId, SysDimensionEnum.Entity.getNumber());
     }
 
-    /** The user-defined dimensions of the model, by number. */
+    /**
+     * The user-defined dimensions of the model, by the field a bill keeps each in: customdim1,
+     * customdim2, ... in the model's order.
+     */
     public static Map<String, Dimension> getCustomDimsByModel(Long modelId) {
-        Map<String, Dimension> result = new LinkedHashMap<>(8);
-        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
-        for (Dimension dimension : cache.getDimensionList()) {
-            if (!dimension.isPreset()) {
-                result.put(dimension.getNumber(), dimension);
-            }
-        }
-        return result;
+        return byCustomDimField(ModelCacheContext.getOrCreate(modelId).getDimensionList());
     }
 
-    /** The user-defined dimensions the business model uses, by number. */
+    /** The user-defined dimensions the business model uses, by the field a bill keeps each in (customdim1, ...). */
     public static Map<String, Dimension> getCustomDimsByBizModel(Long modelId, Long bizModelId) {
+        return byCustomDimField(ModelCacheContext.getOrCreate(modelId).getDimensionListByBusModel(bizModelId));
+    }
+
+    private static Map<String, Dimension> byCustomDimField(List<Dimension> dimensions) {
         Map<String, Dimension> result = new LinkedHashMap<>(8);
-        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
-        for (Dimension dimension : cache.getDimensionListByBusModel(bizModelId)) {
+        int field = 1;
+        for (Dimension dimension : dimensions) {
             if (!dimension.isPreset()) {
-                result.put(dimension.getNumber(), dimension);
+                result.put(CUSTOM_DIM_FIELD + field++, dimension);
             }
         }
         return result;
@@ -86,7 +95,7 @@ public class AdjustHelper {
         }
         Map<String, Dimension> ofDataset = ModelCacheContext.getOrCreate(modelId).getDimensionMap(datasetId);
         for (Map.Entry<String, Dimension> entry : customDims.entrySet()) {
-            if (ofDataset.containsKey(entry.getKey())) {
+            if (ofDataset.containsKey(entry.getValue().getNumber())) {
                 result.put(entry.getKey(), entry.getValue());
             }
         }
@@ -235,10 +244,11 @@ public class AdjustHelper {
 
     /** Those of the page's user-defined dimensions that the data set has, with their columns. */
     public static DynamicInfoCollection getRowCustomDimInfo(DynamicInfoCollection customDims, Long modelId, Long datasetId) {
-        Map<String, Dimension> ofDataset = getCustomDimsByDataset(modelId, datasetId, getCustomDimsByModel(modelId));
+        Set<String> ofDataset = new HashSet<>(16);
+        getCustomDimsByDataset(modelId, datasetId, getCustomDimsByModel(modelId)).values().forEach(dim -> ofDataset.add(dim.getNumber()));
         DynamicInfoCollection info = new DynamicInfoCollection(customDims.getName(), customDims.getProps().toArray(new String[0]));
         for (DynamicInfoCollection.InfoObject row : customDims.getValues()) {
-            if (ofDataset.containsKey((String) row.getValueByPropName("number"))) {
+            if (ofDataset.contains((String) row.getValueByPropName("number"))) {
                 Object[] values = new Object[customDims.getProps().size()];
                 for (int i = 0; i < values.length; i++) {
                     values[i] = row.getValueByPropName(customDims.getProps().get(i));
@@ -275,4 +285,37 @@ public class AdjustHelper {
 
     /** The length of a budget period's number that begins a rolling data type's number. */
     static final int ROLLING_PREFIX_LENGTH = 10;
+
+    /** The budget an adjustment bill of the kind reads. */
+    public static IAdjustBillService getInstance(AdjustBillEnum kind) {
+        return new AdjustBillService(kind);
+    }
+
+    /**
+     * Whether the balance is of the compared cell: the same organisation, account, period, metric
+     * and internal company, and the same member of each of the page's user-defined dimensions
+     * (those the cell names).
+     */
+    public static boolean isDimMemberSame(IBudgetBalance balance, CompareDataPojo compareData, DynamicInfoCollection customDims) {
+        List<String> dims = new ArrayList<>(16);
+        dims.add(SysDimensionEnum.Entity.getNumber());
+        dims.add(SysDimensionEnum.Account.getNumber());
+        dims.add(SysDimensionEnum.BudgetPeriod.getNumber());
+        dims.add(SysDimensionEnum.Metric.getNumber());
+        dims.add(SysDimensionEnum.InternalCompany.getNumber());
+        for (Object number : customDims.getAllValOfOneProp("number")) {
+            dims.add((String) number);
+        }
+        for (String dim : dims) {
+            String number = compareData.getMembers().get(dim);
+            if (number == null) {
+                continue;
+            }
+            kd.epm.eb.common.model.Member member = balance.getMember(true, dim);
+            if (member == null || !number.equals(member.getNumber())) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

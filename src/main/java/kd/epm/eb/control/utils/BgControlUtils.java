@@ -1,6 +1,7 @@
 package kd.epm.eb.control.utils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -15,6 +16,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.userselect.UserSelectUtils;
 import kd.epm.eb.common.model.BizModel;
+import kd.epm.eb.common.model.Dimension;
+import kd.epm.eb.common.model.Member;
+import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.model.permission.MemberPermHelper;
 
 /**
@@ -109,5 +113,19 @@ public class BgControlUtils {
         if (!dimIds.isEmpty()) {
             model.setControlDims(dimIds);
         }
+    }
+
+    /** The members of the balance's cell in the dimensions, as "name(number)" joined by ";" (a dimension without one left out). */
+    public static String getMemberString(IBudgetBalance balance, boolean controlled, Collection<Dimension> dimensions) {
+        StringBuilder text = new StringBuilder();
+        if (dimensions != null) {
+            for (Dimension dimension : dimensions) {
+                Member member = balance.getMember(controlled, dimension.getNumber());
+                if (member != null) {
+                    text.append(text.length() == 0 ? "" : ";").append(member.getName()).append('(').append(member.getNumber()).append(')');
+                }
+            }
+        }
+        return text.toString();
     }
 }
