@@ -28,7 +28,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view;
     }
 
-    public IDataModel getModel() {
+    protected IDataModel getModel() {
         return view.getModel();
     }
 

@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin;
 
+import kd.bos.entity.datamodel.IDataModel;
 import java.util.EventObject;
 import java.util.function.Supplier;
 
@@ -248,5 +249,11 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
         ModelCacheContext.remove();
         MemberPropCacheService.remove();
         TemplateCache.remove();
+    }
+
+    /** The form's data model, open to the product's helpers and interfaces (the host keeps it protected). */
+    @Override
+    public IDataModel getModel() {
+        return super.getModel();
     }
 }

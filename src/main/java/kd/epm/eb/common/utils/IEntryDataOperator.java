@@ -4,11 +4,12 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 
 /** For plug-ins that fill an entry of their form anew, row by row. */
 public interface IEntryDataOperator {
 
-    IDataModel getModel();
+    IFormView getView();
 
     /** One row being filled: its index and its record. */
     class ForObject {
@@ -31,7 +32,7 @@ public interface IEntryDataOperator {
 
     /** Empties the entry, adds count rows and lets the filler set each. */
     default void reloadEntryData(String entryKey, int count, Consumer<ForObject> filler) {
-        IDataModel model = getModel();
+        IDataModel model = getView().getModel();
         model.deleteEntryData(entryKey);
         if (count <= 0) {
             return;

@@ -23,7 +23,7 @@ public class CommonAction {
     }
 
     public IDataModel getModel() {
-        return plugin.getModel();
+        return plugin.getView().getModel();
     }
 
     public IPageCache getPageCache() {
