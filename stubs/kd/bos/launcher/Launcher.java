@@ -56,6 +56,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
@@ -538,6 +539,9 @@ public final class Launcher {
                 case "date":
                     property = new DateProp();
                     break;
+                case "int":
+                    property = new IntegerProp();
+                    break;
                 case "bool":
                     property = new BooleanProp();
                     break;
@@ -682,7 +686,11 @@ public final class Launcher {
             control(view, cell.getString(0), EntryGrid.class).cellClick(cell.getIntValue(1), cell.getString(2));
         } else if (action.containsKey("hyperLinkClick")) {
             JSONArray link = action.getJSONArray("hyperLinkClick");
-            control(view, link.getString(0), EntryGrid.class).hyperLinkClick(link.getString(1), link.getIntValue(2));
+            if (view.getControl(link.getString(0)) instanceof BillList) {
+                ((BillList) view.getControl(link.getString(0))).hyperLinkClick(link.getString(1), link.getIntValue(2));
+            } else {
+                control(view, link.getString(0), EntryGrid.class).hyperLinkClick(link.getString(1), link.getIntValue(2));
+            }
         } else if (action.containsKey("select") && view instanceof ListView) {
             ((ListView) view).setSelectedPks(action.getJSONArray("select"));
         } else if (action.containsKey("select")) {

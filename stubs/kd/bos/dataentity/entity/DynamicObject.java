@@ -89,12 +89,17 @@ public class DynamicObject implements Serializable {
     }
 
     public void set(String name, Object value) {
+        DynamicProperty property = propertyOf(name, value);
+        if (property != null && property.getPropertyType() == Integer.class && value instanceof String) {
+            // an integer field holds the number of a text it is given
+            String text = ((String) value).trim();
+            value = text.isEmpty() ? null : Integer.valueOf(text);
+        }
         values.put(name, value);
         if ("fbasedataid".equals(name) && value instanceof DynamicObject) {
             // A row of a multi-select of base data: its record and the record's id go together.
             set("fbasedataid_id", ((DynamicObject) value).getPkValue());
         }
-        DynamicProperty property = propertyOf(name, value);
         if (!initializing && property != null) {
             state.setBizChanged(property.getOrdinal(), true);
         }

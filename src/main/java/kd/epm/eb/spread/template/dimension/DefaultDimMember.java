@@ -1,5 +1,10 @@
 package kd.epm.eb.spread.template.dimension;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyValueEntry;
+
 /** A member chosen in a template, with its range (scope) and whether it is excluded. */
 public class DefaultDimMember implements IDimensionMember {
 
@@ -23,18 +28,27 @@ public class DefaultDimMember implements IDimensionMember {
         this.showNumber = showNumber;
     }
 
+    /** A member with whether it is a leaf, whether it is excluded and its type. */
+    public DefaultDimMember(Long id, String name, String number, int scope, boolean leaf, boolean exclude, String type) {
+        this(id, name, number, scope);
+        this.leaf = leaf;
+        this.exclude = exclude;
+        this.type = type;
+    }
+
 
     private Long id;
     private String longNumber;
     private String name;
     private String number;
-    private Object propertyValueEntries;
+    private List<PropertyValueEntry> propertyValueEntries = new ArrayList<>();
     private int scope;
     private String showNumber;
     private String simpleName;
     private String type;
     private String use;
     private boolean exclude;
+    private boolean leaf;
 
     public Long getId() {
         return id;
@@ -56,7 +70,7 @@ public class DefaultDimMember implements IDimensionMember {
         return number;
     }
 
-    public Object getPropertyValueEntries() {
+    public List<PropertyValueEntry> getPropertyValueEntries() {
         return propertyValueEntries;
     }
 
