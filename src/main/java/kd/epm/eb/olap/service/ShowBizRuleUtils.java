@@ -4,7 +4,11 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleBo;
+import kd.epm.eb.olap.impl.bizrule.RuleCacheService;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
 /** Which business rules apply to a cell of a report. */
 public class ShowBizRuleUtils {
@@ -59,5 +63,25 @@ public class ShowBizRuleUtils {
             }
         }
         return true;
+    }
+
+    /**
+     * The enabled business rule that computes the cell (its targets hold the cell's members), of
+     * the business model's rules (all rules when none is given); null when no rule computes it.
+     */
+    public static ReportShowBizRuleBo getReportShowBizRuleBo(Map<String, String> cellMembers, Long modelId, Long bizModelId) {
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
+        boolean cellIsLeaf = leafBoolean(cellMembers, cache, null);
+        for (RuleDto rule : RuleCacheService.getInstance().listRuleFromLocalCache(bizModelId).getRuleDtoList()) {
+            if ((rule.getModelId() == null || rule.getModelId() == 0L || rule.getModelId().equals(modelId))
+                    && hasRelationBoolean(cellMembers, rule.getLeftMembers(), cellIsLeaf, rule.getLeafFeature())) {
+                ReportShowBizRuleBo bo = new ReportShowBizRuleBo();
+                bo.setId(rule.getId());
+                bo.setNumber(rule.getNumber());
+                bo.setName(rule.getName());
+                return bo;
+            }
+        }
+        return null;
     }
 }

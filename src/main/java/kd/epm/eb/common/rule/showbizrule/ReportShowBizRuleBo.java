@@ -27,6 +27,18 @@ public class ReportShowBizRuleBo {
         return id;
     }
 
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getNumber() {
         return number;
     }

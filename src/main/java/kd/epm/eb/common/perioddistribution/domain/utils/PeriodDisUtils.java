@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
@@ -157,5 +158,33 @@ public final class PeriodDisUtils {
             removeProcessIdSign(pageCache, processId);
             removePeriodDisPageContext(pageCache, processId);
         }
+    }
+
+    /**
+     * Whether the cell can be distributed over periods: each of its members of the dimensions
+     * exists in its view and is enabled, its budget period has detail periods under it and its
+     * other members are detail members. Else the reason goes to the entry and false comes back.
+     */
+    public static boolean usefulCellBoolean(IModelCacheHelper modelCache, Map<String, Long> dimensionViews, List<String> dimensionNumbers,
+            Map<String, String> cell, PeriodDisNotLeafPojo periodDisNotLeafPojo) {
+        for (String dimensionNumber : dimensionNumbers) {
+            String number = cell.get(dimensionNumber);
+            Member member = number == null ? null : modelCache.getMember(dimensionNumber, dimensionViews == null ? null : dimensionViews.get(dimensionNumber), number);
+            String reason = null;
+            if (member == null) {
+                reason = ResManager.loadResFormat("维度%1的成员%2不存在。", "PeriodDisUtils_0", "epm-eb-common", dimensionNumber, number);
+            } else if (member.isDisable()) {
+                reason = ResManager.loadResFormat("成员%1（%2）已禁用。", "PeriodDisUtils_1", "epm-eb-common", member.getName(), number);
+            } else if ("BudgetPeriod".equals(dimensionNumber) && member.isLeaf()) {
+                reason = ResManager.loadResFormat("预算期间%1（%2）为明细期间，不能进行期间分配。", "PeriodDisUtils_2", "epm-eb-common", member.getName(), number);
+            } else if (!"BudgetPeriod".equals(dimensionNumber) && !member.isLeaf()) {
+                reason = ResManager.loadResFormat("成员%1（%2）不是明细成员。", "PeriodDisUtils_3", "epm-eb-common", member.getName(), number);
+            }
+            if (reason != null) {
+                periodDisNotLeafPojo.setReasonString(reason);
+                return false;
+            }
+        }
+        return true;
     }
 }
