@@ -90,6 +90,13 @@ public class TreeView extends Control {
         if (!treeState.getCheckedNodeIds().contains(nodeId)) {
             Map<String, Object> node = new LinkedHashMap<>();
             node.put("id", nodeId);
+            TreeNode shown = find(nodeId);
+            if (shown != null) {
+                // the client describes a ticked node as it shows it
+                node.put("parentid", shown.getParentid() == null ? "" : shown.getParentid());
+                node.put("text", shown.getText());
+                node.put("isParent", shown.getChildren() != null && !shown.getChildren().isEmpty());
+            }
             treeState.checkedNodes.add(node);
         }
     }

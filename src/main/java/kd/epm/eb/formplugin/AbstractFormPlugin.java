@@ -196,12 +196,13 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
      * The value of a field of the form; for a reference field, the property of the referenced
      * data (e.g. getValue("org", "id")); with no property, the field's value itself.
      */
-    public Object getValue(String key, String property) {
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(String key, String property) {
         Object value = getModel().getValue(key);
         if (property != null && value instanceof DynamicObject) {
-            return ((DynamicObject) value).get(property);
+            return (T) ((DynamicObject) value).get(property);
         }
-        return value;
+        return (T) value;
     }
 
     /** The key of the control an event came from, or null. */
@@ -231,6 +232,21 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
     public <T> T getCache(String key, Class<T> type, Supplier<T> defaultValue) {
         T value = getCache(key, type);
         return value != null ? value : defaultValue.get();
+    }
+
+    /** Keeps an object in the page cache (serialized, Base64) for the next requests; null removes it. */
+    public void putBase64Cache(String key, Object value) {
+        if (value == null) {
+            getPageCache().remove(key);
+        } else {
+            getPageCache().put(key, SerializationUtils.serializeToBase64(value));
+        }
+    }
+
+    /** The object kept by putBase64Cache, or null. */
+    public Object getBase64Cache(String key) {
+        String text = getPageCache().get(key);
+        return text == null || text.isEmpty() ? null : SerializationUtils.deSerializeFromBase64(text);
     }
 
     public void removeCache(String key) {

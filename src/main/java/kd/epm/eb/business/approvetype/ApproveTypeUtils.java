@@ -24,6 +24,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.epm.eb.business.approvetype.aproveAuditType.ApproveBaseType;
 import kd.epm.eb.common.enums.ApprovalTypeScopeEnum;
 
 /**
@@ -32,7 +35,7 @@ import kd.epm.eb.common.enums.ApprovalTypeScopeEnum;
  * the central relation schemes used, with centralschema and validstatus).
  */
 public class ApproveTypeUtils {
-    static final String APPROVE_TYPE = "eb_approvetype";
+    static final String APPROVE_TYPE = "eb_approvaltypeentity";
     static final String RELATION_ENTRY = "entryentity_relation";
 
     private static final ApproveTypeUtils INSTANCE = new ApproveTypeUtils();
@@ -142,5 +145,10 @@ public class ApproveTypeUtils {
             return ApprovalTypeScopeEnum.TEMP_ORG.getName();
         }
         return useTemplate ? ApprovalTypeScopeEnum.TEMP.getName() : ApprovalTypeScopeEnum.ORG.getName();
+    }
+
+    /** The scope of an approval type of the audit type, on its edit form. */
+    public ApproveBaseType getApproveType(String auditType, IFormView view, IDataModel model) {
+        return new ApproveBaseType(auditType, view, model);
     }
 }

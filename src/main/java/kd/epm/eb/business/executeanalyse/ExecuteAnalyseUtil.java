@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
+import kd.bos.metadata.form.control.EntryAp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -274,5 +275,11 @@ public class ExecuteAnalyseUtil {
         parameter.setCustomParam("tip", tip);
         parameter.setCloseCallBack(closeCallBack);
         view.showForm(parameter);
+    }
+
+    /** The grid of the view shows the columns of the layout (its fields, in order), in place of those it had. */
+    public void updateGridColumns(EntryAp entryAp, IFormView view, String entryKey) {
+        entryAp.setKey(entryKey);
+        view.updateControlMetadata(entryKey, entryAp.createControl());
     }
 }

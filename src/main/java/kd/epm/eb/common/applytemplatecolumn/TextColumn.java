@@ -1,34 +1,5 @@
 package kd.epm.eb.common.applytemplatecolumn;
 
-public class TextColumn {
-    private FieldTypeEnum fieldtype;
-    private String key;
-    private String title;
-    private boolean ismustinput;
-    private boolean ignoreDB;
-    private boolean enable;
-
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public void setIsmustinput(boolean ismustinput) {
-        this.ismustinput = ismustinput;
-    }
-
-    public void setIgnoreDB(boolean ignoreDB) {
-        this.ignoreDB = ignoreDB;
-    }
-
-    public void setEnable(boolean enable) {
-        this.enable = enable;
-    }
-
-    public void setFieldtype(FieldTypeEnum fieldtype) {
-        this.fieldtype = fieldtype;
-    }
+/** A column of text. */
+public class TextColumn extends BaseColumn {
 }
