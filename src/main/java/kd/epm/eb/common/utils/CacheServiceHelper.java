@@ -39,4 +39,9 @@ public class CacheServiceHelper {
     public static void clearFloatDataByCache() {
         Cache.get().remove("floatData");
     }
+
+    /** Drops the cached control parameter of the bill (entity) that shows the named setting, after it changed. */
+    public static void clearShowControlParamByEntityAndParamKey(String entityNumber, String paramKey) {
+        Cache.get().remove("showControlParam_" + entityNumber + '_' + paramKey);
+    }
 }
