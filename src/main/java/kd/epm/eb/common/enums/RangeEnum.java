@@ -13,10 +13,7 @@ public enum RangeEnum {
     ALL_NOTDETAIL(70, "AllNotDetail", "所有非明细"),
     LEVEL(80, "Level", "自身及指定层级下级"),
     LEVEL_EXCLUDE(60, "LevelExclude", "指定层级下级"),
-    ANCESTOR(100, "Ancestor", "所有上级"),
-    VALUE_10(10, "Only", "仅自身"),
-    VALUE_40(40, "All", "自身及所有下级"),
-    VALUE_50(50, "AllExclude", "所有下级");
+    ANCESTOR(100, "Ancestor", "所有上级");
 
     private final int index;
     private final String number;

@@ -279,12 +279,10 @@ public class ModelCacheHelper implements IModelCacheHelper {
                 list.addAll(member.getChildren());
                 break;
             case ALL:
-            case VALUE_40:
             case LEVEL:
                 list.addAll(member.getAllMembers());
                 break;
             case ALL_EXCLUDE:
-            case VALUE_50:
             case LEVEL_EXCLUDE:
                 list.addAll(member.getChildren(true));
                 break;
