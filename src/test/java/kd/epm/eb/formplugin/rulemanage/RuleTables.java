@@ -12,7 +12,8 @@ public final class RuleTables {
         {"t_eb_rulefunction", "fid bigint", "fruleid bigint", "ffunctiontype varchar(50)", "ffunctionkey varchar(200)",
             "ffunctionshowstr varchar(2000)", "ffunctioninfostr varchar(4000)"},
         {"t_eb_periodvariable", "fid bigint", "fmodelid bigint", "fnumber varchar(100)", "fname varchar(200)", "fgrouptype varchar(1)",
-            "fdimensionid bigint", "foffset bigint"}};
+            "fdimensionid bigint", "foffset bigint"},
+        {"t_eb_ruleexeccase", "fid bigint", "fmodelid bigint", "fbizmodelid bigint", "fupdatestatus varchar(1)"}};
 
     private RuleTables() {
     }

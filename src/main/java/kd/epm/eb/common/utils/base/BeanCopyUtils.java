@@ -3,11 +3,15 @@ package kd.epm.eb.common.utils.base;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
-/** Copies an object's fields onto another of the same class (the pojos' setters are fluent, so fields are copied). */
+/** Fills an object from another of the same class (the pojos' setters are fluent, so fields are copied). */
 public class BeanCopyUtils {
 
-    /** Copies every field of the source onto the target. */
-    public static <T> void copyProperties(T source, T target) {
+    /**
+     * Copies every non-null field of the source onto the target: a formula's item parsed from its
+     * text (its key and type) takes what the stored item holds (RuleManageQueryOp), so the target
+     * comes first.
+     */
+    public static <T> void copyProperties(T target, T source) {
         if (source == null || target == null) {
             return;
         }
@@ -21,7 +25,10 @@ public class BeanCopyUtils {
                 }
                 try {
                     field.setAccessible(true);
-                    field.set(target, field.get(source));
+                    Object value = field.get(source);
+                    if (value != null) {
+                        field.set(target, value);
+                    }
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
                 }
