@@ -1,6 +1,10 @@
 package kd.epm.eb.common.utils;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -31,5 +35,29 @@ public class UserSelectServiceHelperNew {
             }
         }
         return null;
+    }
+
+    /** The selections that pass the filters, the latest first. */
+    public static DynamicObjectCollection queryUserSelectBys(String fields, QFilter[] filters) {
+        return QueryServiceHelper.query("epm_userselect", fields, filters, "date desc");
+    }
+
+    /** The selection of a record of epm_userselect. */
+    public static UserSelectModel transformDynamicObjectToUserSelect(DynamicObject row) {
+        UserSelectModel select = new UserSelectModel();
+        long modelId = row.getLong("model");
+        select.setModel(modelId == 0L ? null : modelId);
+        return select;
+    }
+
+    /** The current user's selections on the view's form (its task page), latest first, by id. */
+    public static Map<Object, DynamicObject> queryUserSelectByTask(IFormView view) {
+        String formId = view.getFormShowParameter() == null ? null : view.getFormShowParameter().getFormId();
+        QFilter filter = new QFilter("modifier", "=", UserUtils.getUserId()).and("entity", "=", formId == null ? view.getEntityId() : formId);
+        Map<Object, DynamicObject> selects = new LinkedHashMap<>(4);
+        for (DynamicObject row : QueryServiceHelper.query("epm_userselect", "id,model,model.id,application,date", filter.toArray(), "date desc")) {
+            selects.put(row.get("id"), row);
+        }
+        return selects;
     }
 }

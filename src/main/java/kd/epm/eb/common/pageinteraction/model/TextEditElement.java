@@ -1,5 +1,7 @@
 package kd.epm.eb.common.pageinteraction.model;
 
+import kd.bos.form.IFormView;
+import kd.bos.form.field.TextEdit;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.Style;
 
@@ -86,5 +88,11 @@ public class TextEditElement extends Element {
 
     public void setStyle(Style style) {
         addUserObject("style", style);
+    }
+
+    /** The field's text box on the view. */
+    @Override
+    public TextEdit getControl(IFormView view) {
+        return bind(new TextEdit(), view);
     }
 }
