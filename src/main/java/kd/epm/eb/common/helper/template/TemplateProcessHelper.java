@@ -8,6 +8,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -47,9 +48,8 @@ public class TemplateProcessHelper {
     }
 
     /**
-     * Opens the base information of a template, modal: a new one of the pojo's template type
-     * (BgTemplateTypeEnum name) and version, or the one the pojo's parameters name; the parameters
-     * go to the form as they are.
+     * Opens the base information of a template, modal: the pojo's parameters go to the form as
+     * they are, and the pojo itself (template type, version) as JSON under its class name.
      */
     public static void open(IFormView view, OpenTemplatePojo openTemplatePojo, CloseCallBack closeCallBack) {
         FormShowParameter parameter = new FormShowParameter();
@@ -58,12 +58,7 @@ public class TemplateProcessHelper {
         if (openTemplatePojo.getCustomParamMap() != null) {
             openTemplatePojo.getCustomParamMap().forEach(parameter::setCustomParam);
         }
-        if (openTemplatePojo.getBgTemplateTypeEnumNameString() != null) {
-            parameter.setCustomParam("templateType", openTemplatePojo.getBgTemplateTypeEnumNameString());
-        }
-        if (openTemplatePojo.getVersionString() != null) {
-            parameter.setCustomParam("version", openTemplatePojo.getVersionString());
-        }
+        parameter.setCustomParam(OpenTemplatePojo.class.getName(), SerializationUtils.toJsonString(openTemplatePojo));
         parameter.setCloseCallBack(closeCallBack);
         view.showForm(parameter);
     }
