@@ -2,13 +2,18 @@ package kd.epm.eb.control;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Sets;
@@ -24,17 +29,25 @@ import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.adjust.AdjustHelper;
 import kd.epm.eb.business.executeanalyse.AnalyseBudgetQueryService;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.BgControlSettingTypeEnum;
 import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.enums.RuleControlTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.execanalyse.AnalysePreColType;
 import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.common.model.Dimension;
 import kd.epm.eb.common.model.Member;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
+import kd.epm.eb.common.utils.ModelUtils;
+import kd.epm.eb.control.eums.ControlOperationEnum;
 import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.control.impl.model.BgControlSetting;
+import kd.epm.eb.control.impl.model.BudgetBalance;
+import kd.epm.eb.control.utils.BgControlRecordUtils;
 import kd.epm.eb.control.utils.BgControlUtils;
 import kd.epm.eb.olap.impl.store.OlapFactTable;
 
@@ -42,9 +55,11 @@ import kd.epm.eb.olap.impl.store.OlapFactTable;
  * The budget control engine as bills and external systems call it. A bill's control records
  * (t_eb_bgcontrolrecord, one table a business model) hold what it occupied on each budget cell;
  * returning or closing the bill writes off what is left, with a record of the negated amount
- * that refers to the bill (frefbizid).
+ * that refers to the bill (frefbizid). A cell's balance is what the cube holds for it (its budget)
+ * less what the bills executed and occupy on it; a cell is controlled when an enabled control rule
+ * of the model (eb_bgcontrolrulemain) names its account, or by the model's default rule.
  */
-public class BgControlCallerImpl {
+public class BgControlCallerImpl implements IBgControlCaller {
     private static final DBRoute EPM = DBRoute.of("epm");
     static final String RETURN = "return";
     static final String CLOSE = "close";
@@ -163,6 +178,225 @@ public class BgControlCallerImpl {
         }
         cells.values().removeIf(amount -> amount.signum() <= 0);
         return cells;
+    }
+
+    @Override
+    public Collection<IBudgetBalance> queryBalance(DynamicObject bill) {
+        return queryBalance(bill.getDataEntityType().getName(), String.valueOf(bill.getPkValue()));
+    }
+
+    @Override
+    public Collection<IBudgetBalance> queryBalance(String entityNumber, String billId) {
+        List<IBudgetBalance> balances = new ArrayList<>(16);
+        for (String table : recordTables()) {
+            List<Map<String, Object>> rows = rowsOf(table);
+            Map<Map<String, Object>, Map<String, Object>> cells = new LinkedHashMap<>(16);
+            for (Map<String, Object> row : rows) {
+                if (entityNumber.equals(row.get("fentitynumber")) && billId.equals(String.valueOf(row.get("fbizid")))) {
+                    cells.putIfAbsent(cellOf(row), row);
+                }
+            }
+            for (Map.Entry<Map<String, Object>, Map<String, Object>> cell : cells.entrySet()) {
+                BudgetBalance balance = balanceOf(cell.getKey(), cell.getValue(), rows);
+                if (balance != null) {
+                    balances.add(balance);
+                }
+            }
+        }
+        return balances;
+    }
+
+    /** The budget cell of a record: its model and members (all but the change type). */
+    private static Map<String, Object> cellOf(Map<String, Object> row) {
+        Map<String, Object> cell = new LinkedHashMap<>(16);
+        row.forEach((column, value) -> {
+            if (!NOT_CELL.contains(column) && !NOT_BALANCE_CELL.contains(column)) {
+                cell.put(column, value);
+            }
+        });
+        return cell;
+    }
+
+    /**
+     * The balance of the cell from the table's records, with the members (and change type) of the
+     * bill's record on it; null when no rule controls it.
+     */
+    private static BudgetBalance balanceOf(Map<String, Object> cell, Map<String, Object> billRow, List<Map<String, Object>> rows) {
+        long modelId = ((Number) cell.get("fmodelid")).longValue();
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
+        BizModel bizModel = ModelUtils.getBizModel(modelId);
+        Map<String, Member> members = new LinkedHashMap<>(16);
+        for (Map.Entry<String, String> column : columnsOf(cache).entrySet()) {
+            Object id = billRow.get(column.getValue());
+            kd.epm.eb.common.cache.impl.Member member = id == null ? null : cache.getMember(column.getKey(), 0L, ((Number) id).longValue());
+            if (member != null) {
+                members.put(column.getKey(), memberOf(bizModel, column.getKey(), member));
+            }
+        }
+        return balanceOf(modelId, bizModel, members, rows, row -> cell.equals(cellOf(row)));
+    }
+
+    /**
+     * The balances of the cells (dimension number to member number) in the business model's
+     * record table; the cells no rule controls are left out.
+     */
+    public Collection<IBudgetBalance> queryBalance(Long modelId, List<Map<String, String>> cells, List<String> settingTypes,
+            boolean controlled, boolean withBudget, Long bizModelId) {
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
+        BizModel bizModel = ModelUtils.getBizModel(modelId);
+        Map<String, String> columns = columnsOf(cache);
+        String table = BgControlUtils.getBgControlRecordTable(modelId, bizModelId);
+        List<Map<String, Object>> rows = DB.exitsTable(EPM, table) ? rowsOf(table) : new ArrayList<>(0);
+        List<IBudgetBalance> balances = new ArrayList<>(cells.size());
+        for (Map<String, String> cell : cells) {
+            Map<String, Member> members = new LinkedHashMap<>(16);
+            Map<String, Long> ids = new LinkedHashMap<>(16);
+            for (Map.Entry<String, String> given : cell.entrySet()) {
+                kd.epm.eb.common.cache.impl.Member member = given.getValue() == null ? null : cache.getMember(given.getKey(), 0L, given.getValue());
+                if (member != null) {
+                    members.put(given.getKey(), memberOf(bizModel, given.getKey(), member));
+                    if (columns.containsKey(given.getKey()) && !SysDimensionEnum.ChangeType.getNumber().equals(given.getKey())) {
+                        ids.put(columns.get(given.getKey()), member.getId());
+                    }
+                }
+            }
+            BudgetBalance balance = balanceOf(modelId, bizModel, members, rows, row -> {
+                for (Map.Entry<String, Long> id : ids.entrySet()) {
+                    Object value = row.get(id.getKey());
+                    if (!(value instanceof Number) || ((Number) value).longValue() != id.getValue()) {
+                        return false;
+                    }
+                }
+                return true;
+            });
+            if (balance != null) {
+                balances.add(balance);
+            }
+        }
+        return balances;
+    }
+
+    /** The rows of a record table, each its columns' values. */
+    private static List<Map<String, Object>> rowsOf(String table) {
+        List<Map<String, Object>> rows = new ArrayList<>(16);
+        try (DataSet ds = DB.queryDataSet("BgControlCallerImpl.rows", EPM, "select * from " + table + " order by fid")) {
+            RowMeta meta = ds.getRowMeta();
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                Map<String, Object> values = new LinkedHashMap<>(32);
+                for (int i = 0; i < meta.getFieldCount(); i++) {
+                    values.put(meta.getFieldName(i), row.get(i));
+                }
+                rows.add(values);
+            }
+        }
+        return rows;
+    }
+
+    /** The record column of each dimension: the system dimensions' and the user-defined ones' (by the field they map to). */
+    private static Map<String, String> columnsOf(IModelCacheHelper cache) {
+        Map<String, String> columns = new LinkedHashMap<>(BgControlRecordUtils.getBgMdRecordFields());
+        for (kd.epm.eb.common.cache.impl.Dimension dimension : cache.getDimensionList()) {
+            if (!dimension.isPreset()) {
+                columns.put(dimension.getNumber(), BgControlUtils.getUserDefinedIdField(dimension));
+            }
+        }
+        return columns;
+    }
+
+    private static Member memberOf(BizModel bizModel, String dimNumber, kd.epm.eb.common.cache.impl.Member member) {
+        Member controlled = new Member(member.getId(), member.getName(), member.getNumber());
+        controlled.setDimension(bizModel == null ? null : bizModel.getDimension(dimNumber));
+        return controlled;
+    }
+
+    /** The balance of the cell of the members from the records on it; null when no rule controls it. */
+    private static BudgetBalance balanceOf(long modelId, BizModel bizModel, Map<String, Member> members, List<Map<String, Object>> rows,
+            Predicate<Map<String, Object>> onCell) {
+        Member account = members.get(SysDimensionEnum.Account.getNumber());
+        DynamicObject rule = account == null ? null : ruleOf(modelId, account.getId());
+        if (rule == null) {
+            return null;
+        }
+        BudgetBalance balance = new BudgetBalance(bizModel, settingOf(rule));
+        balance.setModelId(modelId);
+        balance.setCoefficient(rule.getBigDecimal("coefficient"));
+        members.forEach(balance::setMember);
+        BigDecimal execute = BigDecimal.ZERO;
+        BigDecimal occupation = BigDecimal.ZERO;
+        for (Map<String, Object> row : rows) {
+            if (!onCell.test(row)) {
+                continue;
+            }
+            BigDecimal amount = row.get("famount") == null ? BigDecimal.ZERO : new BigDecimal(row.get("famount").toString());
+            if (EXECUTE_OPERATIONS.contains(String.valueOf(row.get("foperation")))) {
+                execute = execute.add(amount);
+            } else {
+                occupation = occupation.add(amount);
+            }
+        }
+        balance.setExecute(execute);
+        balance.setOccupation(occupation);
+        balance.setBudget(budgetOf(modelId, account.getId(), members));
+        return balance;
+    }
+
+    /** What the cube holds for the members in the data set of the account (none: in the model's data sets). */
+    private static BigDecimal budgetOf(long modelId, Long accountId, Map<String, Member> members) {
+        Map<String, Set<String>> scope = new LinkedHashMap<>(16);
+        members.forEach((dim, member) -> scope.put(dim, Collections.singleton(member.getNumber())));
+        scope.remove(SysDimensionEnum.ChangeType.getNumber());
+        Long datasetId = AdjustHelper.getDatasetId(accountId);
+        List<Long> datasets = datasetId == null || datasetId == 0L
+                ? Arrays.asList(DatasetServiceHelper.queryDatasetIds(modelId)) : Collections.singletonList(datasetId);
+        BigDecimal budget = BigDecimal.ZERO;
+        for (Long dataset : datasets) {
+            for (Object value : OlapFactTable.query(modelId, dataset, scope).values()) {
+                BigDecimal number = OlapFactTable.toNumber(value);
+                budget = number == null ? budget : budget.add(number);
+            }
+        }
+        return budget;
+    }
+
+    /** The rule that controls the account: the model's enabled rule that names it, else its default rule; null when none. */
+    private static DynamicObject ruleOf(long modelId, Long accountId) {
+        QFilter enabled = new QFilter("model", "=", modelId).and(new QFilter("status", "=", true));
+        DynamicObject rule = null;
+        for (DynamicObject candidate : QueryServiceHelper.query("eb_bgcontrolrulemain",
+                "id,number,controltype,coefficient,isbeyond,group,isdefault,accounts.account.id", enabled.toArray(), "number")) {
+            if (accountId.equals(candidate.getLong("accounts.account.id")) || rule == null && candidate.getBoolean("isdefault")) {
+                rule = candidate;
+            }
+        }
+        return rule;
+    }
+
+    private static BgControlSetting settingOf(DynamicObject rule) {
+        BgControlSetting setting = new BgControlSetting();
+        setting.setId(rule.getLong("id"));
+        setting.setRuleNumber(rule.getString("number"));
+        setting.setBeyond(rule.getBoolean("isbeyond"));
+        setting.setGroupNo(rule.getLong("group") == 0L ? 0 : 1);
+        setting.setSettingType(SETTING_TYPES.getOrDefault(rule.getString("controltype"), BgControlSettingTypeEnum.YEAR));
+        return setting;
+    }
+
+    /** The operations that execute a budget; any other occupies it. */
+    private static final Set<String> EXECUTE_OPERATIONS = Sets.newHashSet("execute", ControlOperationEnum.EXECUTEPLUGIN.getNumber());
+    /** Columns of a record that do not tell its budget cell apart from another with the same members. */
+    private static final Set<String> NOT_BALANCE_CELL = Sets.newHashSet("fentitynumber", "fctid", "foccperiodid", "freqorgunitid",
+            "freqaccountid");
+    /** The control period of a rule's control type (RuleControlTypeEnum's codes). */
+    private static final Map<String, BgControlSettingTypeEnum> SETTING_TYPES = new HashMap<>(8);
+
+    static {
+        SETTING_TYPES.put(RuleControlTypeEnum.CONTROL_MONTH.getIndex(), BgControlSettingTypeEnum.MONTH);
+        SETTING_TYPES.put(RuleControlTypeEnum.CONTROL_QUARTER.getIndex(), BgControlSettingTypeEnum.QUARTER);
+        SETTING_TYPES.put(RuleControlTypeEnum.CONTROL_YEAR.getIndex(), BgControlSettingTypeEnum.YEAR);
+        SETTING_TYPES.put(RuleControlTypeEnum.TOTAL_MONTH.getIndex(), BgControlSettingTypeEnum.MONTH_ADDUP);
+        SETTING_TYPES.put(RuleControlTypeEnum.TOTAL_QUARTER.getIndex(), BgControlSettingTypeEnum.QUARTER_ADDUP);
+        SETTING_TYPES.put(RuleControlTypeEnum.CONTROL_HALF_YEAR.getIndex(), BgControlSettingTypeEnum.HALFYEAR);
     }
 
     /**
