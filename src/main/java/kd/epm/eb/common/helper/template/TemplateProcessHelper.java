@@ -1,7 +1,10 @@
 package kd.epm.eb.common.helper.template;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,12 +22,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.template.pojo.OpenTemplatePojo;
+import kd.epm.eb.common.template.pojo.TemplateRowColReadOnlySettingPojo;
 import kd.epm.eb.common.template.style.AlignAndFontPojo;
 import kd.epm.eb.common.template.style.CellPojo;
 import kd.epm.eb.common.template.style.ColumnPojo;
 import kd.epm.eb.common.template.style.RowPojo;
-import kd.epm.eb.common.template.pojo.OpenTemplatePojo;
-import kd.epm.eb.common.template.pojo.TemplateRowColReadOnlySettingPojo;
 import kd.epm.eb.common.template.style.TemplateStylePojo;
 
 /**
@@ -40,6 +43,57 @@ public class TemplateProcessHelper {
     private static final String STYLE_ENTITY = "eb_templatestyle";
     private static final String STYLE_FIELDS = "id,model,name,number,isdefault,rowjson,coljson,celjson";
     private static final String READONLY_ENTITY = "eb_colreadonlysetting";
+
+    /** The parts of a style scheme the style panel edits: rows, columns and cells. */
+    private static final String[] STYLE_PARTS = {"row", "col", "cel"};
+    /** The style panel's groups of buttons and their options: font (bold, italic, underline), horizontal and vertical alignment. */
+    private static final Map<String, List<String>> ALIGN_AND_FONT;
+
+    static {
+        Map<String, List<String>> groups = new LinkedHashMap<>();
+        groups.put("font", Arrays.asList("b", "i", "u"));
+        groups.put("hori", Arrays.asList("left", "mid", "right"));
+        groups.put("vert", Arrays.asList("top", "mid", "bottom"));
+        ALIGN_AND_FONT = Collections.unmodifiableMap(groups);
+    }
+
+    /**
+     * The keys of the style panel's buttons, "part_group_option" (e.g. "row_hori_left"), with
+     * "part_font_unset" that clears a part's font.
+     */
+    public static List<String> getClickKeyStingList() {
+        List<String> keys = new ArrayList<>();
+        for (String part : STYLE_PARTS) {
+            ALIGN_AND_FONT.forEach((group, options) -> options.forEach(option -> keys.add(part + "_" + group + "_" + option)));
+            keys.add(part + "_font_unset");
+        }
+        return keys;
+    }
+
+    /** The style panel's groups of buttons and their options. */
+    public Map<String, List<String>> getAlignAndFontKeyMap() {
+        return ALIGN_AND_FONT;
+    }
+
+    /** The field that holds whether a button of the style panel is on ("btn_part_group_option"). */
+    public String getBtnKeyString(String part, String group, String option) {
+        return "btn_" + part + "_" + group + "_" + option;
+    }
+
+    /** The icon of a button of the style panel ("icon_part_group_option"). */
+    public String getFlexIconKeyString(String part, String group, String option) {
+        return "icon_" + part + "_" + group + "_" + option;
+    }
+
+    /** The panel around a button of the style panel ("flex_part_group_option"). */
+    public String getFlexT2KeyString(String part, String group, String option) {
+        return "flex_" + part + "_" + group + "_" + option;
+    }
+
+    /** The field of a part's font size ("part_fontsize"). */
+    public String getFontSizeKeyString(String part) {
+        return part + "_fontsize";
+    }
 
     /** Form of a template's base information (number, name, catalog, data set, ...). */
     public static final String BASE_INFO_FORM = "eb_templatebaseinfo";

@@ -4,10 +4,13 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 
 /** Helpers on the host's objects: flags, page objects passed in a form's parameters, numbers as text. */
 public class KdUtils {
@@ -83,5 +86,19 @@ public class KdUtils {
         return "intersection".equalsIgnoreCase(value) || "1".equals(value)
                 ? kd.epm.eb.common.pojo.CustomAttributeRelationTypeEnum.intersection
                 : kd.epm.eb.common.pojo.CustomAttributeRelationTypeEnum.union;
+    }
+
+    /** Colours a control on the client: its text (foreColor) and its background (backColor), each when given. */
+    public static void setForeOrBackColor(IFormView view, String key, String foreColor, String backColor) {
+        Map<String, Object> style = new HashMap<>(4);
+        if (foreColor != null) {
+            style.put("fc", foreColor);
+        }
+        if (backColor != null) {
+            style.put("bc", backColor);
+        }
+        if (!style.isEmpty()) {
+            view.updateControlMetadata(key, style);
+        }
     }
 }
