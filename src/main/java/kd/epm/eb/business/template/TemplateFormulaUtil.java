@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -191,6 +192,19 @@ public class TemplateFormulaUtil {
             }
         }
         return false;
+    }
+
+    /** Takes the formulas of these cells out of the map and empties the cells on the spread. */
+    public void clearFormulas(ISpreadContainer spreadContainer, Map<String, Map<String, String>> formulaMap, Set<String> cells) {
+        if (formulaMap == null || cells == null || cells.isEmpty()) {
+            return;
+        }
+        Map<String, Map<String, String>> cleared = new HashMap<>(cells.size());
+        for (String cell : cells) {
+            Map<String, String> setting = formulaMap.remove(cell);
+            cleared.put(cell, setting);
+        }
+        clearAllFormulas(spreadContainer, cleared, false);
     }
 
     /** Empties the cells of the map on the spread; with clearMap the map is emptied too. */

@@ -9,6 +9,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -17,6 +18,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.helper.template.TemplateProcessHelper;
 import kd.epm.eb.common.template.style.TemplateStylePojo;
 import kd.epm.eb.common.utils.UserUtils;
+import kd.epm.eb.ebBusiness.template.multilang.helper.TemplateFormulaSettingHelper;
+import kd.epm.eb.spread.template.ITemplateModel;
 
 /**
  * What the template pages keep of templates and their style schemes.
@@ -107,5 +110,15 @@ public class TemplateService {
     /** The template designer's check that no other template of the model has the name (see the designer's service). */
     public void checkNameUnique(Long templateId, Long modelId, String name) {
         kd.epm.eb.formplugin.template.service.TemplateService.getInstance().checkNameUnique(templateId, modelId, name);
+    }
+
+    /**
+     * Saves the template through the template designer's service, with the formula texts of
+     * every language the designer keeps in the page's context.
+     */
+    public void saveTemplate(Long templateId, DynamicObject template, ITemplateModel templateModel, IPageCache pageCache) {
+        kd.epm.eb.formplugin.template.service.TemplateService.getInstance().saveTemplate(templateId, template, templateModel);
+        TemplateFormulaSettingHelper.saveToDb(TemplateFormulaSettingHelper.getTemplateFormulaSettingContextCache(pageCache),
+                templateModel.getModelId(), template.getLong("id"), templateModel.getFormulaMap());
     }
 }

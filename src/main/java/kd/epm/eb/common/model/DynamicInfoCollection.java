@@ -49,6 +49,11 @@ public class DynamicInfoCollection implements Serializable {
         values.add(new InfoObject(vals.clone()));
     }
 
+    /** Adds the row of a member: its id, number and name, its dimension's number and its view's number. */
+    public void addInfo(Long id, String number, String name, String dimNumber, String viewNumber) {
+        addInfo(new Object[]{id, number, name, dimNumber, viewNumber});
+    }
+
     /** The column's value in every row, in row order. */
     public List<Object> getAllValOfOneProp(String prop) {
         List<Object> list = new ArrayList<>(values.size());

@@ -2,6 +2,7 @@ package kd.epm.eb.spread.baseplugin;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -327,6 +328,11 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     }
 
     /** The dimension views of the dimensions of the cells. */
+    /** The view of each dimension at the cell (position "B3"). */
+    public Map<String, Long> getDimensionViewByPos(String position) {
+        return getDimensionViewByPos(Collections.singletonList(position));
+    }
+
     public Map<String, Long> getDimensionViewByPos(Collection<String> positions) {
         return getDimensionViewByRange(positions == null ? null : new ArrayList<>(positions)).getLeft();
     }
@@ -495,6 +501,17 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
 
     public boolean isSplRuleEnable() {
         return splRuleEnable;
+    }
+
+
+    /** Shows the spread anew: its content, the cells' styles and locks, the menu. */
+    public void refreshSpread() {
+        beforeSetSpreadJson();
+        invokeSpreadJson();
+        refreshSpreadStyle();
+        resolveSpreadLock();
+        hideOrShowMenu();
+        afterRefreshSpread();
     }
 
     /** Shows again the styles of the spread. */

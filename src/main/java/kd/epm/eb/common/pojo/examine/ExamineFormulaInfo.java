@@ -1,9 +1,9 @@
 package kd.epm.eb.common.pojo.examine;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.epm.eb.common.model.DynamicInfoCollection;
 
 public class ExamineFormulaInfo {
-    private DynamicObjectCollection dynamicInfoCollection;
+    private DynamicInfoCollection dynamicInfoCollection;
     private String templateName;
     private Long templateId;
 
@@ -15,7 +15,7 @@ public class ExamineFormulaInfo {
         this.templateName = templateName;
     }
 
-    public void setDynamicInfoCollection(DynamicObjectCollection dynamicInfoCollection) {
+    public void setDynamicInfoCollection(DynamicInfoCollection dynamicInfoCollection) {
         this.dynamicInfoCollection = dynamicInfoCollection;
     }
 }

@@ -1,5 +1,9 @@
 package kd.epm.eb.common.utils.base;
 
+import java.io.Serializable;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+
 /** Null-safe conversions of values to text and ids. */
 public class ObjUtils {
 
@@ -68,5 +72,10 @@ public class ObjUtils {
     /** The values as an array, e.g. one row of parameters of a batch. */
     public static Object[] getObjectArray(Object... values) {
         return values == null ? new Object[0] : values;
+    }
+
+    /** A copy of the object and everything it holds (through serialization). */
+    public static <T extends Serializable> T deepClone(T value) {
+        return value == null ? null : SerializationUtils.deSerializeFromBase64(SerializationUtils.serializeToBase64(value));
     }
 }

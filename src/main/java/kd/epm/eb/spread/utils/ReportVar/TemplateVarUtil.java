@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
 import kd.epm.eb.common.model.BizModel;
@@ -151,6 +152,33 @@ public class TemplateVarUtil {
                 row.add(name);
                 rows.add(row);
             }
+        }
+    }
+
+    /**
+     * Adds to memberSet the members a template member stands for: a variable ("@...", whose
+     * number goes to varNumbers) the member of its value when varValues (dimension number to
+     * variable number to member number) gives one, any other member the members of its range.
+     */
+    public static void addVar2DimLst(Long modelId, IDimension dimension, IDimensionMember member, Set<Member> memberSet,
+            Set<String> varNumbers, Map<String, Map<String, String>> varValues) {
+        if (dimension == null || member == null || member.getNumber() == null) {
+            return;
+        }
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
+        String number = member.getNumber();
+        if (TemplateVarCommonUtil.checkIsVar(number, dimension.getNumber())) {
+            varNumbers.add(number);
+            Map<String, String> values = varValues == null ? null : varValues.get(dimension.getNumber());
+            String value = values == null ? null : values.get(number);
+            if (value == null) {
+                return;
+            }
+            number = value;
+        }
+        List<Member> members = cache.getMember(dimension.getNumber(), 0L, number, member.getScope());
+        if (members != null) {
+            memberSet.addAll(members);
         }
     }
 }
