@@ -166,6 +166,43 @@ public class DimensionPropertyServiceHelper {
         return result;
     }
 
+    /**
+     * The custom properties the members (by id, of the member entity) hold values of, each with
+     * those values, by member id; a member that holds none is left out.
+     */
+    public Map<Long, List<PropertyObj>> queryMembersCustomProperties(List<Long> memberIds, String memberModel) {
+        Map<Long, List<PropertyObj>> result = new HashMap<>(16);
+        if (memberIds == null || memberIds.isEmpty()) {
+            return result;
+        }
+        Map<Long, Map<Long, PropertyObj>> held = new HashMap<>(16);
+        Map<Long, DynamicObject> values = new HashMap<>(16);
+        Map<Long, DynamicObject> properties = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("eb_membercustomproperty", "member,propertyvalue",
+                new QFilter("member", "in", memberIds).toArray())) {
+            long valueId = row.getLong("propertyvalue");
+            DynamicObject value = values.computeIfAbsent(valueId, id -> QueryServiceHelper.queryOne(VALUE, "id,number,name,dseq,property",
+                    new QFilter("id", "=", id).toArray()));
+            if (value == null) {
+                continue;
+            }
+            DynamicObject propertyRow = properties.computeIfAbsent(value.getLong("property"), id -> QueryServiceHelper.queryOne(PROPERTY,
+                    "id,number,name,type,dseq", new QFilter("id", "=", id).toArray()));
+            if (propertyRow == null) {
+                continue;
+            }
+            PropertyObj property = held.computeIfAbsent(row.getLong("member"), k -> new LinkedHashMap<>()).computeIfAbsent(
+                    propertyRow.getLong("id"), id -> {
+                        PropertyObj obj = property(propertyRow);
+                        obj.setPropertyValueEntries(new ArrayList<>());
+                        return obj;
+                    });
+            property.getPropertyValueEntries().add(value(value));
+        }
+        held.forEach((member, memberProperties) -> result.put(member, new ArrayList<>(memberProperties.values())));
+        return result;
+    }
+
     private static PropertyObj property(DynamicObject row) {
         return new PropertyObj(row.getLong("id"), row.getString("number"), row.getString("name"), row.getString("type"), row.getInt("dseq"));
     }

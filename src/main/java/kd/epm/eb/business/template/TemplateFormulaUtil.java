@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -205,6 +206,20 @@ public class TemplateFormulaUtil {
             cleared.put(cell, setting);
         }
         clearAllFormulas(spreadContainer, cleared, false);
+    }
+
+    /** The question put before a dimension with formulas is moved: the cells whose formulas show it will lose them. */
+    public String getShowMsg(ITemplateModel templateModel, String dimNumber) {
+        List<String> cells = new ArrayList<>();
+        if (templateModel != null && templateModel.getFormulaMap() != null) {
+            templateModel.getFormulaMap().forEach((cell, setting) -> {
+                if (setting != null && dimNumber != null && dimNumber.equals(setting.get(TemplateFormulaSettingHelper.FORMULA_TYPE))) {
+                    cells.add(cell.contains(":") ? cell.substring(0, cell.indexOf(':')) : cell);
+                }
+            });
+        }
+        return ResManager.loadResFormat("单元格%1的编制属性引用了该维度，移动后将被清除，是否继续？", "TemplateFormulaUtil_0", "epm-eb-business",
+                String.join(",", cells));
     }
 
     /** Empties the cells of the map on the spread; with clearMap the map is emptied too. */

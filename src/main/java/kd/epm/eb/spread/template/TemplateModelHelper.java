@@ -1,5 +1,10 @@
 package kd.epm.eb.spread.template;
 
+import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyValueEntry;
+import kd.epm.eb.common.dimension.property.PropertyMemObj;
+import kd.epm.eb.business.servicehelper.DimensionPropertyServiceHelper;
+import java.util.LinkedHashMap;
+import java.util.Arrays;
 import org.apache.commons.lang3.tuple.Pair;
 
 import java.util.LinkedHashSet;
@@ -146,6 +151,54 @@ public class TemplateModelHelper {
             }
         }
         return members;
+    }
+
+    /**
+     * The custom properties of the row and column dimensions of a template being designed (the
+     * panel's entries: id and number of each dimension), by dimension id.
+     */
+    public static Map<Long, List<PropertyObj>> getDimensionPropertys(Long modelId, List<Map<String, String>> rowDims, List<Map<String, String>> colDims) {
+        Map<String, Long> ids = new LinkedHashMap<>();
+        for (List<Map<String, String>> dims : Arrays.asList(rowDims, colDims)) {
+            if (dims != null) {
+                for (Map<String, String> dim : dims) {
+                    if (dim.get("number") != null && dim.get("id") != null) {
+                        ids.put(dim.get("number"), Long.valueOf(dim.get("id")));
+                    }
+                }
+            }
+        }
+        Map<Long, List<PropertyObj>> result = new LinkedHashMap<>();
+        DimensionPropertyServiceHelper.getInstance().queryDimensionPropertysByNum(modelId, new ArrayList<>(ids.keySet()))
+                .forEach((number, properties) -> result.put(ids.get(number), properties));
+        return result;
+    }
+
+    /**
+     * Gives the member the values it holds of the dimension's properties, in the order of the
+     * dimension's property entries (null for a property it holds no value of).
+     */
+    public static void setMemProperty(DefaultDimMember member, Map<Long, List<PropertyObj>> memberProperties, List<PropertyEntry> propertyEntries) {
+        if (member == null || propertyEntries == null) {
+            return;
+        }
+        List<PropertyObj> held = memberProperties == null ? null : memberProperties.get(member.getId());
+        List<PropertyValueEntry> values = member.getPropertyValueEntries();
+        values.clear();
+        for (PropertyEntry entry : propertyEntries) {
+            PropertyValueEntry value = null;
+            if (entry != null && held != null) {
+                for (PropertyObj property : held) {
+                    if (entry.getNumber() != null && entry.getNumber().equals(property.getNumber())
+                            && property.getPropertyValueEntries() != null && !property.getPropertyValueEntries().isEmpty()) {
+                        PropertyMemObj first = property.getPropertyValueEntries().get(0);
+                        value = new PropertyValueEntry(first.getId(), first.getName(), first.getNumber(), first.getDseq());
+                        break;
+                    }
+                }
+            }
+            values.add(value);
+        }
     }
 
     /** Gives the dimension the properties chosen for it (from the map of dimension id to properties). */

@@ -28,6 +28,7 @@ import kd.epm.eb.common.template.style.AlignAndFontPojo;
 import kd.epm.eb.common.template.style.CellPojo;
 import kd.epm.eb.common.template.style.ColumnPojo;
 import kd.epm.eb.common.template.style.RowPojo;
+import kd.epm.eb.common.template.style.SetFilterDimensionPojo;
 import kd.epm.eb.common.template.style.TemplateStylePojo;
 
 /**
@@ -93,6 +94,51 @@ public class TemplateProcessHelper {
     /** The field of a part's font size ("part_fontsize"). */
     public String getFontSizeKeyString(String part) {
         return part + "_fontsize";
+    }
+
+    /**
+     * Opens the choice of a template's filter dimensions (eb_setfilterdim), modal: the dimensions
+     * to choose from (dimMaps, JSON of number and name) and those chosen (filterDims, JSON).
+     */
+    public static void open(IFormView view, SetFilterDimensionPojo pojo, CloseCallBack closeCallBack) {
+        FormShowParameter parameter = dimensionChoice("eb_setfilterdim", pojo);
+        parameter.setCustomParam("filterDims", SerializationUtils.toJsonString(pojo.getFilterDimensionNumberStringList()));
+        parameter.setCloseCallBack(closeCallBack);
+        view.showForm(parameter);
+    }
+
+    /**
+     * Opens the choice of the dimensions a template's system period variables range over
+     * (eb_setsyscurvardim), modal: the dimensions to choose from, those chosen (sysvarDims) and
+     * whether the template already uses such a variable.
+     */
+    public static void openSysCurVarSetting(IFormView view, SetFilterDimensionPojo pojo, CloseCallBack closeCallBack, boolean hasTemplateSetSysVar) {
+        FormShowParameter parameter = dimensionChoice("eb_setsyscurvardim", pojo);
+        parameter.setCustomParam("sysvarDims", SerializationUtils.toJsonString(pojo.getFilterDimensionNumberStringList()));
+        parameter.setCustomParam("hasTemplateSetSysVar", hasTemplateSetSysVar);
+        parameter.setCloseCallBack(closeCallBack);
+        view.showForm(parameter);
+    }
+
+    /** Opens the read-only rows (isRow) or columns of a template (eb_templatereadonlysetting), modal, with the parameters given. */
+    public static void openReadOnlySetting(IFormView view, CloseCallBack closeCallBack, boolean isRow, Map<String, Object> params) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("eb_templatereadonlysetting");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        if (params != null) {
+            params.forEach(parameter::setCustomParam);
+        }
+        parameter.setCustomParam("isRow", isRow);
+        parameter.setCloseCallBack(closeCallBack);
+        view.showForm(parameter);
+    }
+
+    private static FormShowParameter dimensionChoice(String formId, SetFilterDimensionPojo pojo) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("dimMaps", SerializationUtils.toJsonString(pojo.getDimensionNumberNameMapList()));
+        return parameter;
     }
 
     /** Form of a template's base information (number, name, catalog, data set, ...). */

@@ -14,4 +14,12 @@ public class SetFilterDimensionPojo {
     public void setFilterDimensionNumberStringList(List<String> filterDimensionNumberStringList) {
         this.filterDimensionNumberStringList = filterDimensionNumberStringList;
     }
+
+    public List<Map<String, String>> getDimensionNumberNameMapList() {
+        return dimensionNumberNameMapList;
+    }
+
+    public List<String> getFilterDimensionNumberStringList() {
+        return filterDimensionNumberStringList;
+    }
 }

@@ -12,7 +12,19 @@ public class HeaderInfo implements IHeaderInfo {
     }
 
 
+    /** A header of a dimension or property: its id, number, name, type, the dimension it belongs to and its sign. */
+    public HeaderInfo(Long id, String number, String name, String type, String refDimension, String sign) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.type = type;
+        this.refDimension = refDimension;
+        this.sign = sign;
+    }
+
     private Long id;
+    private String name;
+    private String sign;
     private String number;
     private Object refDimension;
     private String type;
