@@ -337,6 +337,11 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         return getDimensionViewByRange(positions == null ? null : new ArrayList<>(positions)).getLeft();
     }
 
+    /** The dimension views of the dimensions of the cell. */
+    public Map<String, Long> getDimensionViewByPos(String position) {
+        return getDimensionViewByPos(Collections.singletonList(position));
+    }
+
     private static Map<String, Long> viewsOf(Map<String, CellDimMember> members, Map<String, Long> views) {
         Map<String, Long> result = new LinkedHashMap<>();
         if (members != null) {
