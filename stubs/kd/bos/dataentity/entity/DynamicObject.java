@@ -70,12 +70,17 @@ public class DynamicObject implements Serializable {
         initializing = false;
     }
 
-    /** The value of a property; "a.b" reads property b of the data entity in a. */
+    /** The value of a property; "a.b" reads property b of the data entity in a, "a_id" its id. */
     public Object get(String name) {
         int dot = name.indexOf('.');
         if (dot > 0 && !values.containsKey(name)) {
             Object head = values.get(name.substring(0, dot));
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
+        if (name.endsWith("_id") && !values.containsKey(name)
+                && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            // a reference's id property: "model_id" is the id of the record in "model"
+            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
         }
         return values.get(name);
     }

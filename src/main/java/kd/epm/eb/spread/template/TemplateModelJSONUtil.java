@@ -8,7 +8,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 /**
  * Writes a template model to JSON and reads it back. The JSON names the class of each object
  * ("@type"), so the interfaces of the model come back as the classes that were written; only
- * classes of the template packages are accepted when reading.
+ * classes of the template packages are accepted when reading; a field without a setter is read too.
  */
 public class TemplateModelJSONUtil {
 
@@ -30,10 +30,10 @@ public class TemplateModelJSONUtil {
         if (json == null || json.trim().isEmpty()) {
             return null;
         }
-        Object obj = JSON.parseObject(json, Object.class, CONFIG, Feature.SupportAutoType);
+        Object obj = JSON.parseObject(json, Object.class, CONFIG, Feature.SupportAutoType, Feature.SupportNonPublicField);
         if (obj instanceof ITemplateModel) {
             return (ITemplateModel) obj;
         }
-        return JSON.parseObject(json, DefaultTemplateModel.class, CONFIG, Feature.SupportAutoType);
+        return JSON.parseObject(json, DefaultTemplateModel.class, CONFIG, Feature.SupportAutoType, Feature.SupportNonPublicField);
     }
 }
