@@ -2,12 +2,16 @@
 // the data model of a view that a plug-in creates itself.
 package kd.bos.mvc.form;
 
+import kd.bos.form.FormConfig;
 import kd.bos.mvc.base.BaseView;
 
 public class FormView extends BaseView {
     private final IFormController controller = () -> {
         if (getModel() == null) {
-            setModel(new FormDataModel(getFormId()));
+            // the entity of the form's configuration, else the form's own
+            FormConfig config = getFormShowParameter().getFormConfig();
+            String entity = config != null && config.getEntityTypeId() != null ? config.getEntityTypeId() : getFormId();
+            setModel(new FormDataModel(entity));
         }
     };
 
