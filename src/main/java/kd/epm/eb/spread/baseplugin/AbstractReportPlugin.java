@@ -327,19 +327,14 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         return Triple.of(views, rowViews, colViews);
     }
 
-    /** The dimension views of the dimensions of the cells. */
     /** The view of each dimension at the cell (position "B3"). */
     public Map<String, Long> getDimensionViewByPos(String position) {
         return getDimensionViewByPos(Collections.singletonList(position));
     }
 
+    /** The dimension views of the dimensions of the cells. */
     public Map<String, Long> getDimensionViewByPos(Collection<String> positions) {
         return getDimensionViewByRange(positions == null ? null : new ArrayList<>(positions)).getLeft();
-    }
-
-    /** The dimension views of the dimensions of the cell. */
-    public Map<String, Long> getDimensionViewByPos(String position) {
-        return getDimensionViewByPos(Collections.singletonList(position));
     }
 
     private static Map<String, Long> viewsOf(Map<String, CellDimMember> members, Map<String, Long> views) {
