@@ -327,14 +327,14 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         return Triple.of(views, rowViews, colViews);
     }
 
+    /** The view of each dimension at the cell (position "B3"). */
+    public Map<String, Long> getDimensionViewByPos(String position) {
+        return getDimensionViewByPos(Collections.singletonList(position));
+    }
+
     /** The dimension views of the dimensions of the cells. */
     public Map<String, Long> getDimensionViewByPos(Collection<String> positions) {
         return getDimensionViewByRange(positions == null ? null : new ArrayList<>(positions)).getLeft();
-    }
-
-    /** The dimension views of the dimensions of the cell. */
-    public Map<String, Long> getDimensionViewByPos(String position) {
-        return getDimensionViewByPos(Collections.singletonList(position));
     }
 
     private static Map<String, Long> viewsOf(Map<String, CellDimMember> members, Map<String, Long> views) {
@@ -501,6 +501,17 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
 
     public boolean isSplRuleEnable() {
         return splRuleEnable;
+    }
+
+
+    /** Shows the spread anew: its content, the cells' styles and locks, the menu. */
+    public void refreshSpread() {
+        beforeSetSpreadJson();
+        invokeSpreadJson();
+        refreshSpreadStyle();
+        resolveSpreadLock();
+        hideOrShowMenu();
+        afterRefreshSpread();
     }
 
     /** Shows again the styles of the spread. */
