@@ -2,14 +2,20 @@ package kd.epm.eb.common.shrek.controller;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.shrek.domain.ShrekConfig;
 import kd.epm.eb.common.utils.LogStats;
 import kd.epm.eb.olap.impl.store.OlapFactTable;
 
@@ -84,5 +90,54 @@ public class ShrekOlapServiceHelper {
                 }
             }
         };
+    }
+
+    /** Whether any of the data sets holds a cell of one of the members of the dimension. */
+    public static boolean existCubeData(Model model, List<Dataset> datasets, String dimNumber, Set<String> memberNumbers) {
+        Map<String, Set<String>> scope = Collections.singletonMap(dimNumber, memberNumbers);
+        for (Dataset dataset : datasets) {
+            if (!OlapFactTable.query(model.getId(), dataset.getId(), scope).isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether any of the data sets holds a cell of the metric at a non-detail member (a member
+     * with members below it) of another dimension.
+     */
+    public static boolean existNoDetailData(IModelCacheHelper modelCache, List<Dataset> datasets, String metricNumber) {
+        String metric = SysDimensionEnum.Metric.getNumber();
+        Map<String, Set<String>> scope = Collections.singletonMap(metric, Collections.singleton(metricNumber));
+        Long modelId = modelCache.getModelobj().getId();
+        for (Dataset dataset : datasets) {
+            for (String cell : OlapFactTable.query(modelId, dataset.getId(), scope).keySet()) {
+                for (Map.Entry<String, String> member : OlapFactTable.members(cell).entrySet()) {
+                    if (metric.equals(member.getKey())) {
+                        continue;
+                    }
+                    Member found = modelCache.getMember(member.getKey(), 0L, member.getValue());
+                    if (found != null && !found.isLeaf()) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Adds members to the data sets' cubes. The facts name a cell's members by number, so a cube
+     * takes a member as soon as a cell names it: there is nothing to write beforehand.
+     */
+    public static void addCubeMembers(Model model, List<Dataset> datasets, String dimNumber, List<Member> members, ShrekConfig config) {
+    }
+
+    /**
+     * Updates a member in the data sets' cubes (its sequence and aggregation). The facts keep the
+     * cells as written, by number, and aggregate nothing: there is nothing to change in them.
+     */
+    public static void updateCubeMember(Model model, List<Dataset> datasets, String dimNumber, Member member, ShrekConfig config) {
     }
 }
