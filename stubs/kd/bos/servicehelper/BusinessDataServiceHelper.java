@@ -8,14 +8,24 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.entity.MainEntityType;
 import kd.bos.launcher.DataStore;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
     /** A new, empty data entity of the entity. */
+    /** A new data entity of the entity; its type has the text fields of base data, "number" and "name" (multi-language). */
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(new DynamicObjectType(entityName));
+        DynamicObjectType type = new DynamicObjectType(entityName);
+        TextProp number = new TextProp();
+        number.setName("number");
+        type.registerProperty(number);
+        MuliLangTextProp name = new MuliLangTextProp();
+        name.setName("name");
+        type.registerProperty(name);
+        return new DynamicObject(type);
     }
 
     /** The data entities of the entity that meet every filter (all their values; the stand-in ignores selectFields). */

@@ -232,8 +232,13 @@ public class TreeView extends Control {
             return node;
         }
 
-        public String getSelectedNodeId() {
-            return focusNodeId;
+        /** The ids of the selected nodes: the focused one. */
+        public List<String> getSelectedNodeId() {
+            List<String> ids = new ArrayList<>();
+            if (focusNodeId != null) {
+                ids.add(focusNodeId);
+            }
+            return ids;
         }
 
         public List<Map<String, Object>> getSelectedNodes() {

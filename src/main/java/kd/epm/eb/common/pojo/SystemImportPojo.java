@@ -1,10 +1,14 @@
 package kd.epm.eb.common.pojo;
 
+import java.io.Serializable;
+
 import kd.epm.eb.common.enums.dimensionEnums.DefinedImpSourceEnum;
 import kd.epm.eb.common.enums.AccountSystemInportTypeEnum;
 import kd.epm.eb.common.enums.EntitySystemInportTypeEnum;
 
-public class SystemImportPojo {
+public class SystemImportPojo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String dimensionNumberString;
 
     private EntitySystemInportTypeEnum entitySystemInportTypeEnum;

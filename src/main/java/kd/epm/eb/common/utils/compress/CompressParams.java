@@ -17,4 +17,12 @@ public class CompressParams implements Serializable {
     public static CompressParams asDefault(String[] properties, String[] compressProperties) {
         return new CompressParams(properties.clone(), compressProperties.clone());
     }
+
+    public String[] getProperties() {
+        return properties.clone();
+    }
+
+    public String[] getCompressProperties() {
+        return compressProperties.clone();
+    }
 }

@@ -1,4 +1,63 @@
 package kd.epm.eb.formplugin.dimension.utils;
 
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
+import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.olap.impl.store.OlapFactTable;
+
+/**
+ * Checks of members before they take children: a member may not become a parent while it is
+ * disabled or while a leaf member holds data in a cube of its model (the data would stand at a
+ * member that is no longer a detail).
+ */
 public class MemberCheckUtils {
+    private static final MemberCheckUtils INSTANCE = new MemberCheckUtils();
+
+    public static MemberCheckUtils get() {
+        return INSTANCE;
+    }
+
+    /** Of the members, those that may not take children (disabled, or leaves with cube data). */
+    public Set<Long> getIsLeaf(Long modelId, Long dimensionId, Long viewId, Set<Long> memberIds) {
+        Set<Long> refused = new LinkedHashSet<>();
+        if (memberIds == null || memberIds.isEmpty()) {
+            return refused;
+        }
+        DynamicObject dimension = QueryServiceHelper.queryOne("epm_dimension", "number,membermodel",
+                new QFilter("id", "=", dimensionId).toArray());
+        if (dimension == null) {
+            return refused;
+        }
+        String dimNumber = dimension.getString("number");
+        for (DynamicObject member : QueryServiceHelper.query(dimension.getString("membermodel"), "id,number,isleaf,disable",
+                new QFilter("id", "in", memberIds).toArray())) {
+            if (member.getBoolean("disable")) {
+                refused.add(member.getLong("id"));
+            } else if (member.getBoolean("isleaf") && hasData(modelId, dimNumber, member.getString("number"))) {
+                refused.add(member.getLong("id"));
+            }
+        }
+        return refused;
+    }
+
+    /** Whether all the members may take children. */
+    public boolean checkIsLeaf(Long modelId, Long dimensionId, Long viewId, Set<Long> memberIds) {
+        return getIsLeaf(modelId, dimensionId, viewId, memberIds).isEmpty();
+    }
+
+    private static boolean hasData(Long modelId, String dimNumber, String memberNumber) {
+        for (Dataset dataset : DatasetServiceHelper.getAllDatasets(modelId)) {
+            if (!OlapFactTable.query(modelId, dataset.getId(),
+                    Collections.singletonMap(dimNumber, Collections.singleton(memberNumber))).isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

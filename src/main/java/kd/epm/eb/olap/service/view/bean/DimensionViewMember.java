@@ -128,6 +128,11 @@ public class DimensionViewMember {
         this.model = model;
     }
 
+    /** The name in every language: the name is the one of the user's language. */
+    public void setName(ILocaleString name) {
+        this.name = name == null ? null : name.getLocaleValue();
+    }
+
     public void setName(String name) {
         this.name = name;
     }
