@@ -3,6 +3,7 @@
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -237,12 +238,26 @@ public class BillList extends AbstractGrid {
     }
 
     /** The selected rows, each with its primary key. */
+    /** The selected rows, each with the number and name it shows (when the list shows it). */
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        Map<String, DynamicObject> shown = new HashMap<>();
+        if (getEntityId() != null && !selected().isEmpty()) {
+            currentRows().forEach(row -> shown.put(String.valueOf(row.getPkValue()), row));
+        }
         for (Object pk : selected()) {
-            rows.add(new ListSelectedRow(pk));
+            rows.add(selectedRow(pk, shown.get(String.valueOf(pk))));
         }
         return rows;
+    }
+
+    private static ListSelectedRow selectedRow(Object pk, DynamicObject row) {
+        ListSelectedRow selected = new ListSelectedRow(pk);
+        if (row != null) {
+            selected.setNumber(row.getString("number"));
+            selected.setName(row.getString("name"));
+        }
+        return selected;
     }
 
     /** Selects the rows of these primary keys. */
@@ -255,7 +270,7 @@ public class BillList extends AbstractGrid {
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (DynamicObject row : currentRows()) {
-            rows.add(new ListSelectedRow(row.getPkValue()));
+            rows.add(selectedRow(row.getPkValue(), row));
         }
         return rows;
     }

@@ -79,6 +79,10 @@ public class ViewMemberManager {
     }
 
     /** Saves members into a view (records of eb_viewmember). */
+    /**
+     * Saves members into a view, and into the dimension's own members those it does not have yet
+     * (under the member that the view parent stands for).
+     */
     public void insertViewAndDimMember(Long modelId, String dimNumber, Long viewId, List<DimensionViewMember> members) {
         List<DynamicObject> records = new ArrayList<>();
         for (DimensionViewMember m : members) {
@@ -86,6 +90,34 @@ public class ViewMemberManager {
         }
         if (!records.isEmpty()) {
             SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+        }
+        DynamicObject dimension = QueryServiceHelper.queryOne("epm_dimension", "id,membermodel",
+            new QFilter[] {new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber)});
+        if (dimension == null) {
+            return;
+        }
+        String memberEntity = dimension.getString("membermodel");
+        List<DynamicObject> dimMembers = new ArrayList<>();
+        for (DimensionViewMember m : members) {
+            if (m.getMemberId() == null || QueryServiceHelper.exists(memberEntity, new QFilter("id", "=", m.getMemberId()).toArray())) {
+                continue;
+            }
+            DynamicObject parentRow = m.getParentId() == null ? null : QueryServiceHelper.queryOne(VIEW_MEMBER_ENTITY, "memberid",
+                new QFilter[] {new QFilter("id", "=", m.getParentId())});
+            DynamicObject member = BusinessDataServiceHelper.newDynamicObject(memberEntity);
+            member.set("id", m.getMemberId());
+            member.set("model", modelId);
+            member.set("dimension", dimension.getLong("id"));
+            member.set("number", m.getNumber());
+            member.set("name", m.getName());
+            member.set("parent", parentRow == null ? m.getParentId() : parentRow.get("memberid"));
+            member.set("longnumber", m.getLongNumber());
+            member.set("level", m.getLevel());
+            member.set("isleaf", true);
+            dimMembers.add(member);
+        }
+        if (!dimMembers.isEmpty()) {
+            SaveServiceHelper.save(dimMembers.toArray(new DynamicObject[0]));
         }
     }
 
