@@ -38,7 +38,7 @@ public class QueryServiceHelper {
         for (Map<String, Object> record : select(entityName, selectFields, filters, orderBy, top)) {
             DynamicObject row = new DynamicObject(type);
             for (String[] field : fields) {
-                row.set(field[1], DataStore.value(record, field[0]));
+                row.set(field[1], fieldValue(record, field[0]));
             }
             rows.add(row);
         }
@@ -65,7 +65,7 @@ public class QueryServiceHelper {
         for (Map<String, Object> record : select(entityName, selectFields, filters, orderBy, top)) {
             Object[] row = new Object[fields.length];
             for (int i = 0; i < fields.length; i++) {
-                row[i] = DataStore.value(record, fields[i][0]);
+                row[i] = fieldValue(record, fields[i][0]);
             }
             rows.add(row);
         }
@@ -160,6 +160,17 @@ public class QueryServiceHelper {
         }
         rows.add(record);
         return rows;
+    }
+
+    /** The value of a selected field of a record; a number or a quoted text selected as it is ("0 as dseq"). */
+    private static Object fieldValue(Map<String, Object> record, String property) {
+        if (property.matches("-?\\d+")) {
+            return Integer.valueOf(property);
+        }
+        if (property.length() > 1 && property.startsWith("'") && property.endsWith("'")) {
+            return property.substring(1, property.length() - 1);
+        }
+        return DataStore.value(record, property);
     }
 
     /** Each selected field as {property, name}. */
