@@ -476,7 +476,7 @@ public final class Launcher {
     /**
      * The types that the input gives to a form's fields ("fields": {formId: {field: type}}): "ref:entity"
      * (a reference), "refs:entity" (a multi-reference), "lang" (multi-language), "date", "bool" (a check box),
-     * "combo:value=caption,..."; a field that "entries" puts in an entry is typed on its rows.
+     * "combo:value=caption,..." (";value" after the items: the value new data gets); a field that "entries" puts in an entry is typed on its rows.
      */
     private static void typeFields(String formId, AbstractFormDataModel model) {
         JSONObject types = fields.getJSONObject(formId);
@@ -508,7 +508,9 @@ public final class Launcher {
                     break;
                 case "combo":
                     ComboProp combo = new ComboProp();
-                    for (String item : kind[1].split(",")) {
+                    String[] itemsDefault = kind[1].split(";", 2);
+                    combo.setDefValue(itemsDefault.length > 1 ? itemsDefault[1] : null);
+                    for (String item : itemsDefault[0].split(",")) {
                         String[] valueCaption = item.split("=", 2);
                         combo.getComboItems().add(new ValueMapItem(valueCaption[0], new LocaleString(valueCaption[valueCaption.length - 1])));
                     }

@@ -562,7 +562,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return true;
     }
 
-    /** A new data entity's typed fields: a multi-language field holds an empty text, a multi-reference no rows. */
+    /**
+     * A new data entity's typed fields: a multi-language field holds an empty text, a multi-reference no
+     * rows, a check box false, a combo field its default value.
+     */
     private static void defaults(DynamicObject data) {
         if (data.getDynamicObjectType() == null) {
             return;
@@ -573,6 +576,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 data.set(property.getName(), typed(property, property instanceof MuliLangTextProp ? "" : null));
             } else if (data.get(property.getName()) == null && property instanceof BooleanProp) {
                 data.set(property.getName(), Boolean.FALSE);
+            } else if (data.get(property.getName()) == null && property instanceof ComboProp) {
+                data.set(property.getName(), ((ComboProp) property).getDefValue());
             }
         }
         data.endInit();

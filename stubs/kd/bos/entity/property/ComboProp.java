@@ -11,6 +11,7 @@ public class ComboProp extends DynamicSimpleProperty {
     private static final long serialVersionUID = 1L;
 
     private final List<ValueMapItem> comboItems = new ArrayList<>();
+    private Object defValue;
 
     public ComboProp() {
         super(null, String.class);
@@ -18,5 +19,14 @@ public class ComboProp extends DynamicSimpleProperty {
 
     public List<ValueMapItem> getComboItems() {
         return comboItems;
+    }
+
+    /** The value new data gets (the metadata's default), or null. */
+    public Object getDefValue() {
+        return defValue;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
     }
 }

@@ -3,14 +3,4 @@ package kd.bos.entity.property;
 
 public class MulComboProp extends ComboProp {
     private static final long serialVersionUID = 1L;
-
-    private Object defValue;
-
-    public Object getDefValue() {
-        return defValue;
-    }
-
-    public void setDefValue(Object defValue) {
-        this.defValue = defValue;
-    }
 }
