@@ -7,6 +7,9 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.epm.eb.business.utils.TreeEntryEntityUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -54,5 +57,22 @@ public class SearchHelper {
             id = parent;
         }
         return parents;
+    }
+
+    /**
+     * Inserts the members below the row of their parent in the tree entry (as its subtree) and gives
+     * the row of the member to focus (the parent's row when the member is not among them).
+     */
+    public static int fillTreeEntryEntity(IDataModel model, DynamicObjectCollection members, List<String> properties,
+                                          String focusId, int parentRow, String parentId) {
+        TreeEntryEntityUtils.batchInsertTreeEntryRows(model, members.toArray(new DynamicObject[0]),
+                properties.toArray(new String[0]), parentRow, Long.valueOf(parentId), null);
+        DynamicObjectCollection rows = model.getEntryEntity("treeentryentity");
+        for (int row = 0; row < rows.size(); row++) {
+            if (focusId != null && focusId.equals(rows.get(row).getString("id"))) {
+                return row;
+            }
+        }
+        return parentRow;
     }
 }

@@ -66,6 +66,11 @@ public class DimMembPermHelper {
         return permMembIds(dimNumber, modelId, bizModelId, viewId, UserUtils.getUserId(), permType, true, currMembers);
     }
 
+    /** The members (of the view, with the members below them) that the user may manage; null for no restriction. */
+    public static Set<Long> getManagerPermMembIds(String dimNumber, Long modelId, Long viewId, Long userId) {
+        return permMembIds(dimNumber, modelId, 0L, viewId, userId, DimMembPermType.MANAGER, true, null);
+    }
+
     /** Whether the user may manage the member (add under it, delete it...). */
     public static boolean hasManagerPerm(Long memberId, Long viewId, Long dimensionId, Long userId, Long modelId) {
         DynamicObject dim = QueryServiceHelper.queryOne("epm_dimension", "number", new QFilter("id", "=", dimensionId).toArray());

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.pojo.BasedataPojo;
@@ -112,5 +113,14 @@ public class DimMembPermUtil {
             trees.add(new MemberTree(dimension, viewId == null ? 0L : viewId));
         }
         return trees;
+    }
+
+    /**
+     * The members of the dimension that the user may manage in the view; a virtual view's members
+     * are its base members, so their permissions are those of the dimension's own tree. Null for no
+     * restriction.
+     */
+    public static Set<Long> getDimManagerHasPermMembIds(long modelId, Long userId, String dimNumber, Long viewId, boolean isVirtual) {
+        return DimMembPermHelper.getManagerPermMembIds(dimNumber, modelId, isVirtual ? Long.valueOf(0L) : viewId, userId);
     }
 }
