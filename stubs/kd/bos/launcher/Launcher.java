@@ -53,7 +53,10 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
@@ -66,7 +69,9 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
+import kd.bos.form.container.TabPage;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -92,6 +97,7 @@ import kd.bos.mvc.list.ListModel;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
+import kd.bos.report.filter.ReportFilter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -220,8 +226,13 @@ public final class Launcher {
         }
     }
 
-    /** A background task: execute with the request context and the input's params (whole numbers as Long); prints what it reported. */
+    /**
+     * A background task: execute with the request context and the input's params (whole numbers as Long); prints what it reported.
+     * A task that a page starts as its job works on that page: "page" opens it first, then the task runs, and what the page
+     * shows prints after.
+     */
     private static void runTask(JSONObject input, PrintStream out) {
+        AbstractFormView page = input.containsKey("page") ? openPage(input.getJSONObject("page"), out) : null;
         AbstractTask task = (AbstractTask) create(input.getString("plugin"));
         Map<String, Object> params = params(input);
         whole(params);
@@ -235,6 +246,26 @@ public final class Launcher {
         for (String line : task.feedback()) {
             out.println(line);
         }
+        if (page != null) {
+            awaitBackgroundWork();
+            print(page, out);
+        }
+    }
+
+    /** The page a task works on ("page": {"formId", "plugin", "pageId", "params"}): opened as a form, with that page id. */
+    private static AbstractFormView openPage(JSONObject page, PrintStream out) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(page.getString("formId"));
+        parameter.setPageId(page.getString("pageId"));
+        parameter.setCustomParams(page.containsKey("params") ? page.getJSONObject("params").getInnerMap() : new LinkedHashMap<>());
+        parameter.getCustomParams().replaceAll((key, value) -> whole(value));
+        List<String> plugins = new ArrayList<>();
+        plugins.add(page.getString("plugin"));
+        plugins.addAll(FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>()));
+        FORMS.put(parameter.getFormId(), plugins);
+        AbstractFormView view = open(parameter, null);
+        out.println("page opened: " + parameter.getFormId() + " (page " + view.getPageId() + ")");
+        return view;
     }
 
     /** A web API: doCustomService with the input's params; prints the result. */
@@ -368,11 +399,16 @@ public final class Launcher {
         CONTROLS.forEach(view::setControlType);
         OPERATIONS.forEach(view::setOperationType);
         ENTRY_FIELDS.forEach(model::setEntryFields);
+        PAGES.forEach((tab, pages) -> {
+            view.setControlType(tab, CONTROLS.getOrDefault(tab, Tab.class.getName()));
+            pages.forEach(page -> view.setControlType(page, TabPage.class.getName()));
+        });
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String className : FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>())) {
             plugins.add((IFormPlugin) create(className));
         }
         view.initialize(parameter);
+        PAGES.forEach((tab, pages) -> pages.forEach(page -> ((Container) view.getControl(tab)).getItems().add(view.getControl(page))));
         for (IFormPlugin plugin : plugins) {
             plugin.setView(view);
             view.getService(FormViewPluginProxy.class).registerPlugin(plugin);
@@ -476,7 +512,7 @@ public final class Launcher {
     /**
      * The types that the input gives to a form's fields ("fields": {formId: {field: type}}): "ref:entity"
      * (a reference), "refs:entity" (a multi-reference), "lang" (multi-language), "date", "bool" (a check box),
-     * "combo:value=caption,..." (";value" after the items: the value new data gets); a field that "entries" puts in an entry is typed on its rows.
+     * "combo:value=caption,...|default", "mulcombo:value=caption,...|default" (a multi-value combo); a field that "entries" puts in an entry is typed on its rows.
      */
     private static void typeFields(String formId, AbstractFormDataModel model) {
         JSONObject types = fields.getJSONObject(formId);
@@ -503,13 +539,23 @@ public final class Launcher {
                 case "date":
                     property = new DateProp();
                     break;
+                case "int":
+                    property = new IntegerProp();
+                    break;
                 case "bool":
                     property = new BooleanProp();
                     break;
+                case "decimal":
+                    property = new DecimalProp();
+                    break;
                 case "combo":
-                    ComboProp combo = new ComboProp();
-                    String[] itemsDefault = kind[1].split(";", 2);
-                    combo.setDefValue(itemsDefault.length > 1 ? itemsDefault[1] : null);
+                case "mulcombo":
+                    // a combo's default value (its metadata's) follows the items after "|"
+                    String[] itemsDefault = kind[1].split("\\|", 2);
+                    ComboProp combo = "combo".equals(kind[0]) ? new ComboProp() : new MulComboProp();
+                    if (itemsDefault.length > 1) {
+                        combo.setDefValue(itemsDefault[1]);
+                    }
                     for (String item : itemsDefault[0].split(",")) {
                         String[] valueCaption = item.split("=", 2);
                         combo.getComboItems().add(new ValueMapItem(valueCaption[0], new LocaleString(valueCaption[valueCaption.length - 1])));
@@ -539,7 +585,8 @@ public final class Launcher {
         types.forEach((field, type) -> {
             String kind = ((String) type).split(":", 2)[0];
             String editor = "ref".equals(kind) ? "BasedataEdit" : "refs".equals(kind) ? "MulBasedataEdit"
-                    : "date".equals(kind) ? "DateEdit" : "combo".equals(kind) ? "ComboEdit" : "lang".equals(kind) ? "TextEdit" : null;
+                    : "date".equals(kind) ? "DateEdit" : "combo".equals(kind) ? "ComboEdit" : "mulcombo".equals(kind) ? "MulComboEdit"
+                    : "lang".equals(kind) ? "TextEdit" : null;
             if (editor != null) {
                 view.setControlType(field, "kd.bos.form.field." + editor);
             }
@@ -575,10 +622,11 @@ public final class Launcher {
      * One user action on the form: {"set": [field, value(, row)]} (a JSON object becomes a data entity),
      * {"addRow": entry} (the entry toolbar's new row), {"focus": [entry, row]}, {"upload": [attachment panel, [{"name", "url"}, ...]]}, {"click": key},
      * {"itemClick": [toolbar, item]},
-     * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"treeNodeCheck": [tree, node, checked]}, {"search": [key, text]}, {"tabSelect": [tab, page]},
+     * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"treeNodeCheck": [tree, node, checked]},
+     * {"search": [key, text]} ({"search": [key]} on a report's filter), {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
      * {"operate": key}, {"confirm": {"callBackId", "result"}}, {"closed": {"actionId", "returnData" | "rows" | "selected" | "objects" with "type"}}, {"close": true};
-     * on a list (or a form's bill list): {"select": [pk, ...]}, {"listRowClick": row}, {"refresh": true}.
+     * on a list (or a form's bill list): {"select": [pk, ...]}, {"listRowClick": row}, {"listHyperLinkClick": [field, row]}, {"refresh": true}.
      */
     private static void act(AbstractFormView view, JSONObject action) {
         if (actOnRowsOrPages(view, action)) {
@@ -621,6 +669,9 @@ public final class Launcher {
         } else if (action.containsKey("treeNodeQuery")) {
             JSONArray node = action.getJSONArray("treeNodeQuery");
             control(view, node.getString(0), TreeView.class).queryTreeNodeChildren(null, node.getString(1));
+        } else if (action.containsKey("search") && view.getControl(action.getJSONArray("search").getString(0)) instanceof ReportFilter) {
+            // a report's filter: its search button
+            ((ReportFilter) view.getControl(action.getJSONArray("search").getString(0))).search();
         } else if (action.containsKey("search")) {
             JSONArray search = action.getJSONArray("search");
             control(view, search.getString(0), Search.class).search(search.getString(1));
@@ -635,7 +686,11 @@ public final class Launcher {
             control(view, cell.getString(0), EntryGrid.class).cellClick(cell.getIntValue(1), cell.getString(2));
         } else if (action.containsKey("hyperLinkClick")) {
             JSONArray link = action.getJSONArray("hyperLinkClick");
-            control(view, link.getString(0), EntryGrid.class).hyperLinkClick(link.getString(1), link.getIntValue(2));
+            if (view.getControl(link.getString(0)) instanceof BillList) {
+                ((BillList) view.getControl(link.getString(0))).hyperLinkClick(link.getString(1), link.getIntValue(2));
+            } else {
+                control(view, link.getString(0), EntryGrid.class).hyperLinkClick(link.getString(1), link.getIntValue(2));
+            }
         } else if (action.containsKey("select") && view instanceof ListView) {
             ((ListView) view).setSelectedPks(action.getJSONArray("select"));
         } else if (action.containsKey("select")) {
@@ -644,6 +699,10 @@ public final class Launcher {
         } else if (action.containsKey("listRowClick")) {
             BillList billList = view.getControl(BILL_LIST);
             billList.clickRow(action.getIntValue("listRowClick"));
+        } else if (action.containsKey("listHyperLinkClick")) {
+            JSONArray link = action.getJSONArray("listHyperLinkClick");
+            BillList billList = view.getControl(BILL_LIST);
+            billList.hyperLinkClick(link.getString(0), link.getIntValue(1));
         } else if (action.containsKey("refresh")) {
             BillList billList = view.getControl(BILL_LIST);
             billList.refresh();
@@ -668,12 +727,19 @@ public final class Launcher {
     /** The fields of each entry (input "entries"); the list's filter columns with the values chosen (input "filters"). */
     private static final Map<String, List<String>> ENTRY_FIELDS = new LinkedHashMap<>();
     private static final Map<String, List<Object>> FILTERS = new LinkedHashMap<>();
+    /** The pages of the layout's tabs, in order (input "pages": {tab: [page, ...]}). */
+    private static final Map<String, List<String>> PAGES = new LinkedHashMap<>();
     /** The key of a list form's own toolbar, and of a report form's list. */
     private static final String LIST_TOOLBAR = "toolbarap";
     private static final String REPORT_LIST = "reportlistap";
 
     private static void loadLayout(JSONObject input) {
         ENTRY_FIELDS.clear();
+        PAGES.clear();
+        JSONObject pages = input.getJSONObject("pages");
+        if (pages != null) {
+            pages.forEach((tab, keys) -> PAGES.put(tab, ((JSONArray) keys).toJavaList(String.class)));
+        }
         FILTERS.clear();
         JSONObject entries = input.getJSONObject("entries");
         if (entries != null) {
@@ -872,7 +938,7 @@ public final class Launcher {
         out.println("fields: " + view.getModel().getDataEntity());
         if (view instanceof ListView) {
             BillList billList = view.getControl(BILL_LIST);
-            out.println("rows: " + billList.currentRows());
+            out.println("rows: " + billList.packagedRows());
             out.println("selected: " + ((ListView) view).getSelectedPks());
         } else {
             // a form's bill list that lists an entity shows its rows

@@ -5,6 +5,7 @@
 // holds its value as that type does (a reference the store's record, a date a Date, ...).
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -349,6 +351,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             indexes[i] = start + i;
             added[i] = new RowDataEntity(start + i, row);
         }
+        numberRows(rows);
         if (count > 0) {
             currentRows.put(entryKey, start + count - 1);
             if (firing()) {
@@ -358,6 +361,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
             fire(listener -> listener.afterAddRow(args));
         }
         return indexes;
+    }
+
+    /** The host numbers an entry's rows (seq, from 1) as they stand. */
+    private static void numberRows(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).setEntrySeq(i + 1);
+        }
     }
 
     @Override
@@ -444,6 +454,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (int i = sorted.length - 1; i >= 0; i--) {
             entry.remove(sorted[i]);
         }
+        numberRows(entry);
         if (firing()) {
             dataChanged = true;
         }
@@ -609,6 +620,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (property instanceof ComboProp && value != null && !(value instanceof String)) {
             return value.toString();
+        }
+        if (property instanceof DecimalProp && value != null && !(value instanceof BigDecimal) && !"".equals(value)) {
+            return new BigDecimal(value.toString());
         }
         if (property instanceof DateProp && value instanceof String && !((String) value).isEmpty()) {
             String text = (String) value;

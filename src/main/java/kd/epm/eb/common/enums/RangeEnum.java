@@ -9,14 +9,11 @@ public enum RangeEnum {
     DIRECTSUB_EXCLUDE(30, "DirectSubExclude", "直接下级"),
     ALL(40, "All", "自身及所有下级"),
     ALL_EXCLUDE(50, "AllExclude", "所有下级"),
-    ALL_DETAIL(60, "AllDetail", "所有明细"),
+    ALL_DETAIL(90, "AllDetail", "所有明细"),
     ALL_NOTDETAIL(70, "AllNotDetail", "所有非明细"),
     LEVEL(80, "Level", "自身及指定层级下级"),
-    LEVEL_EXCLUDE(90, "LevelExclude", "指定层级下级"),
-    ANCESTOR(100, "Ancestor", "所有上级"),
-    VALUE_10(10, "Only", "仅自身"),
-    VALUE_40(40, "All", "自身及所有下级"),
-    VALUE_50(50, "AllExclude", "所有下级");
+    LEVEL_EXCLUDE(60, "LevelExclude", "指定层级下级"),
+    ANCESTOR(100, "Ancestor", "所有上级");
 
     private final int index;
     private final String number;

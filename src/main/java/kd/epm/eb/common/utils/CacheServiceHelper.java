@@ -34,4 +34,14 @@ public class CacheServiceHelper {
     public static void clearFieldsCache(String billNumber) {
         Cache.get().remove("fieldsCache_" + billNumber);
     }
+
+    /** Drops the cached floating rows of the reports (the member combinations with data), after a report's data changed. */
+    public static void clearFloatDataByCache() {
+        Cache.get().remove("floatData");
+    }
+
+    /** Drops the cached control parameter of the bill (entity) that shows the named setting, after it changed. */
+    public static void clearShowControlParamByEntityAndParamKey(String entityNumber, String paramKey) {
+        Cache.get().remove("showControlParam_" + entityNumber + '_' + paramKey);
+    }
 }

@@ -63,8 +63,6 @@ import kd.epm.eb.common.cache.impl.MembersKey;
 import java.math.BigDecimal;
 
 import kd.bos.form.FormShowParameter;
-import kd.epm.eb.common.utils.ObjectSerialUtil;
-import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
@@ -384,10 +382,6 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         return templateModel != null && !templateModel.retrieveQuoteMembers().isEmpty();
     }
 
-    /** Ends the batch of commands sent to the spread. */
-    public void endSpreadProxy() {
-        getspreadContainer().endProxy();
-    }
 
     /** Saves the report's data; false when nothing was saved. */
     public boolean saveReportData() {
@@ -587,39 +581,6 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         return OlapQuerySync.getUnitSettings(getTemplateModel());
     }
 
-    /** The page cache key of the spread's current selection (read by child forms as well). */
-    private static final String CACHE_SPREAD_SELECTOR = "spread_selector_cache_key";
-    private SpreadSelector spreadSelector;
-
-    /** The spread's current selection, from the page cache when not set on this instance; null when none. */
-    public SpreadSelector getSpreadSelector() {
-        if (spreadSelector == null && getView() != null) {
-            String serial = getPageCache().get(CACHE_SPREAD_SELECTOR);
-            if (serial != null && !serial.isEmpty()) {
-                spreadSelector = ObjectSerialUtil.deSerializedBytes(serial);
-            }
-        }
-        return spreadSelector;
-    }
-
-    /** Sets the spread's current selection and keeps it in the page cache. */
-    public void setSpreadSelector(SpreadSelector spreadSelector) {
-        this.spreadSelector = spreadSelector;
-        cacheSpreadSelector();
-    }
-
-    /** Keeps the current selection in the page cache. */
-    public void cacheSpreadSelector() {
-        if (getView() == null) {
-            return;
-        }
-        if (spreadSelector == null) {
-            getPageCache().remove(CACHE_SPREAD_SELECTOR);
-        } else {
-            getPageCache().put(CACHE_SPREAD_SELECTOR, ObjectSerialUtil.toByteSerialized(spreadSelector));
-        }
-    }
-
     /** Selects an area of the spread without the selection event. */
     public void setSelectionsWithoutNotify(CellArea area, boolean notify) {
         getspreadContainer().setSelections(area, notify);
@@ -755,11 +716,6 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
 
     /** Loads the report's data for the first time; the report processes override it. */
     protected void firstRefreshData() {
-    }
-
-    /** A cell of the spread was clicked: the selection is kept. */
-    public void cellClick(SpreadSelector selector) {
-        setSpreadSelector(selector);
     }
 
     /** The rows loaded so far (a copy of those kept in the page cache); null when none. */

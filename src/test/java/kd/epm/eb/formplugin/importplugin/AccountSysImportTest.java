@@ -18,7 +18,7 @@ public class AccountSysImportTest {
                 + "'}],'bd_accounttable':[{'id':701,'number':'AT1','name':'资产类','enable':'1','status':'C','parent':0,'isleaf':false,'level':1}],'bd_accountview"
                 + "':[{'id':711,'number':'1001','name':'库存现金','enable':'1','status':'C','parent':0,'accounttype':701,'isleaf':true,'level':1,'longnumber':'1001"
                 + "'},{'id':712,'number':'1002','name':'银行存款','enable':'1','status':'C','parent':0,'accounttype':701,'isleaf':true,'level':1,'longnumber':'1002"
-                + "'}]},'fields':{'eb_accountsysimport':{'allchildren':'bool','combofield':'combo:1=费用项目,2=会计科目;2'}},'controls':{'treeleft':'kd.bos.form.contro"
+                + "'}]},'fields':{'eb_accountsysimport':{'allchildren':'bool','combofield':'combo:1=费用项目,2=会计科目|2'}},'controls':{'treeleft':'kd.bos.form.contro"
                 + "l.TreeView','treeright':'kd.bos.form.control.TreeView','searchapleft':'kd.bos.form.control.Search','searchapright':'kd.bos.form.control.Sear"
                 + "ch'},'actions':" + "[" + actions + "]"
                 + "}");

@@ -3,15 +3,20 @@ package kd.epm.eb.common.shrek.controller;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.enums.SysDimensionEnum;
@@ -92,15 +97,83 @@ public class ShrekOlapServiceHelper {
         };
     }
 
-    /** Whether any of the data sets holds a cell of one of the members of the dimension. */
-    public static boolean existCubeData(Model model, List<Dataset> datasets, String dimNumber, Set<String> memberNumbers) {
-        Map<String, Set<String>> scope = Collections.singletonMap(dimNumber, memberNumbers);
-        for (Dataset dataset : datasets) {
-            if (!OlapFactTable.query(model.getId(), dataset.getId(), scope).isEmpty()) {
-                return true;
+    /** The cubes built: one row per data set of a model, with its number and its dimensions (numbers joined by ","). */
+    static final String CUBE_TABLE = "t_eb_olapcube";
+    private static final DBRoute ROUTE = DBRoute.of("epm");
+
+    /** Whether the cube of the data set has been created. */
+    public static boolean existCube(Model model, Dataset dataset) {
+        ensureCubeTable();
+        try (DataSet rows = DB.queryDataSet("olapcube", ROUTE, "SELECT fnumber FROM " + CUBE_TABLE
+                + " WHERE fmodelid = ? AND fdatasetid = ?", model.getId(), dataset.getId())) {
+            return rows.hasNext();
+        }
+    }
+
+    /** Creates the cube of the data set with the dimensions that the model gives it. */
+    public static void createCube(Model model, Dataset dataset, IModelCacheHelper modelCacheHelper, ShrekConfig config) {
+        ensureCubeTable();
+        DB.execute(ROUTE, "INSERT INTO " + CUBE_TABLE + " (fmodelid, fdatasetid, fnumber, fdimensions) VALUES (?, ?, ?, ?)",
+                model.getId(), dataset.getId(), dataset.getCubeNumber(), cubeDimensions(dataset, modelCacheHelper));
+    }
+
+    /**
+     * Brings the cube of the data set to the dimensions that the model now gives it; with the
+     * config's delOlapMember the cells of dimensions the cube no longer has are deleted.
+     */
+    public static void updateCube(Model model, Dataset dataset, IModelCacheHelper modelCacheHelper, ShrekConfig config) {
+        ensureCubeTable();
+        String dimensions = cubeDimensions(dataset, modelCacheHelper);
+        DB.execute(ROUTE, "UPDATE " + CUBE_TABLE + " SET fnumber = ?, fdimensions = ? WHERE fmodelid = ? AND fdatasetid = ?",
+                dataset.getCubeNumber(), dimensions, model.getId(), dataset.getId());
+        if (config != null && config.isDelOlapMember()) {
+            List<String> kept = Arrays.asList(dimensions.split(","));
+            List<Map<String, String>> dropped = new ArrayList<>();
+            for (String key : OlapFactTable.query(model.getId(), dataset.getId(), new LinkedHashMap<>()).keySet()) {
+                Map<String, String> members = OlapFactTable.members(key);
+                if (!kept.containsAll(members.keySet())) {
+                    dropped.add(members);
+                }
+            }
+            for (Map<String, String> members : dropped) {
+                Map<String, List<String>> scope = new LinkedHashMap<>();
+                members.forEach((dimension, member) -> scope.put(dimension, Arrays.asList(member)));
+                OlapFactTable.delete(model.getId(), dataset.getId(), scope);
             }
         }
-        return false;
+    }
+
+    private static String cubeDimensions(Dataset dataset, IModelCacheHelper modelCacheHelper) {
+        List<String> numbers = new ArrayList<>();
+        for (Dimension dimension : modelCacheHelper.getDimensionList(dataset.getId())) {
+            numbers.add(dimension.getNumber());
+        }
+        return String.join(",", numbers);
+    }
+
+    private static void ensureCubeTable() {
+        DB.execute(ROUTE, "CREATE TABLE IF NOT EXISTS " + CUBE_TABLE + " (fmodelid BIGINT NOT NULL, fdatasetid BIGINT NOT NULL, "
+                + "fnumber VARCHAR(200), fdimensions VARCHAR(4000), PRIMARY KEY (fmodelid, fdatasetid))");
+    }
+
+    /** Whether the data sets hold a cell of any of the members of the dimension. */
+    public static boolean existCubeData(Model model, List<Dataset> datasets, String dimNumber, Set<String> members) {
+        return !getExistDataMemberByAll(model, datasets, dimNumber, members).isEmpty();
+    }
+
+    /** The members of the dimension (among those given) that a cell of the data sets is stored on. */
+    public static Set<String> getExistDataMemberByAll(Model model, List<Dataset> datasets, String dimNumber, Set<String> members) {
+        Set<String> exist = new HashSet<>(16);
+        if (members == null || members.isEmpty()) {
+            return exist;
+        }
+        Map<String, Set<String>> scope = Collections.singletonMap(dimNumber, members);
+        for (Dataset dataset : datasets) {
+            for (String key : OlapFactTable.query(model.getId(), dataset.getId(), scope).keySet()) {
+                exist.add(OlapFactTable.members(key).get(dimNumber));
+            }
+        }
+        return exist;
     }
 
     /**

@@ -1,23 +1,25 @@
 package kd.epm.eb.spread.template.afix.multimanager;
 
-import java.util.function.Supplier;
-import kd.epm.eb.spread.template.spreadmanager.sheet.ESheet;
-import java.util.LinkedHashSet;
-import java.util.LinkedHashMap;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
+
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dimension.property.PropertyObj;
+import kd.epm.eb.common.reportprocess.entity.dto.FixReportRowSeqDto;
 import kd.epm.eb.common.utils.RangeModel;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
-import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ESheet;
 
 /** One area of a fixed report: its range, row and column members, headers, data sheet and the cells changed. */
 public class MultiAreaManager {
@@ -33,7 +35,7 @@ public class MultiAreaManager {
     private MultiAreaManager.AreaDataInfo data;
     private Map<String,List<PropertyObj>> dimPropertys = new LinkedHashMap<>();
     private IEbSpreadManager ebSpreadManager;
-    private Object fixReportRowSeqDto;
+    private FixReportRowSeqDto fixReportRowSeqDto;
     private int floatonWhere;
     private Map<String,Integer> rowDimPosMap = new LinkedHashMap<>();
     private List<IHeaderInfo> rowHeaders = new ArrayList<>();
@@ -93,7 +95,8 @@ public class MultiAreaManager {
         return ebSpreadManager;
     }
 
-    public Object getFixReportRowSeqDto() {
+    /** The sequence column of the area's rows, as its setting gives it; null for none. */
+    public FixReportRowSeqDto getFixReportRowSeqDto() {
         return fixReportRowSeqDto;
     }
 
