@@ -512,7 +512,7 @@ public final class Launcher {
     /**
      * The types that the input gives to a form's fields ("fields": {formId: {field: type}}): "ref:entity"
      * (a reference), "refs:entity" (a multi-reference), "lang" (multi-language), "date", "bool" (a check box),
-     * "combo:value=caption,...", "mulcombo:value=caption,...|default" (a multi-value combo); a field that "entries" puts in an entry is typed on its rows.
+     * "combo:value=caption,...|default", "mulcombo:value=caption,...|default" (a multi-value combo); a field that "entries" puts in an entry is typed on its rows.
      */
     private static void typeFields(String formId, AbstractFormDataModel model) {
         JSONObject types = fields.getJSONObject(formId);
@@ -550,11 +550,11 @@ public final class Launcher {
                     break;
                 case "combo":
                 case "mulcombo":
-                    // a multi-value combo's default value (its metadata's) follows the items after "|"
+                    // a combo's default value (its metadata's) follows the items after "|"
                     String[] itemsDefault = kind[1].split("\\|", 2);
                     ComboProp combo = "combo".equals(kind[0]) ? new ComboProp() : new MulComboProp();
-                    if (combo instanceof MulComboProp && itemsDefault.length > 1) {
-                        ((MulComboProp) combo).setDefValue(itemsDefault[1]);
+                    if (itemsDefault.length > 1) {
+                        combo.setDefValue(itemsDefault[1]);
                     }
                     for (String item : itemsDefault[0].split(",")) {
                         String[] valueCaption = item.split("=", 2);
