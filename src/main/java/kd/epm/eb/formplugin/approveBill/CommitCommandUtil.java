@@ -1,5 +1,9 @@
 package kd.epm.eb.formplugin.approveBill;
 
+import kd.epm.eb.formplugin.reportscheme.command.IReportBySchemePlugin;
+import kd.epm.eb.formplugin.task.command.IBgTaskExecutePlugin;
+import kd.bos.form.IPageCache;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -139,5 +143,19 @@ public final class CommitCommandUtil {
             }
         }
         return reports;
+    }
+
+    /**
+     * The answer of the confirmation of a submit with reports not prepared yet: the user's choice
+     * not to be asked again is kept, and on "true" the page's reports are submitted (the report
+     * preparation list's or the task page's submit).
+     */
+    public static void doCommitByNotPromptConfirm(Map<String, Object> returnData, Long modelId, Long userId, IPageCache pageCache,
+                                                  IFormView view, IBgTaskExecutePlugin plugin) {
+        ApproveBillUtil.saveUserSelNotPrompt(returnData, modelId, userId);
+        if ("true".equals(String.valueOf(returnData.get("result")))) {
+            CommitCommandBGMTask command = plugin instanceof IReportBySchemePlugin ? new CommitCommandBGMReport("commit") : new CommitCommandBGMTask("commit");
+            command.execute(plugin);
+        }
     }
 }

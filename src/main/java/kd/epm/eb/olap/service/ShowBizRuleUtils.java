@@ -3,8 +3,13 @@ package kd.epm.eb.olap.service;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.orm.query.QFilter;
 import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleBo;
+import kd.epm.eb.olap.impl.bizrule.RuleService;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
 /** Which business rules apply to a cell of a report. */
 public class ShowBizRuleUtils {
@@ -59,5 +64,29 @@ public class ShowBizRuleUtils {
             }
         }
         return true;
+    }
+
+    /**
+     * The first enabled business rule of the model (of the business model's range, when one is given)
+     * that writes the cell (its targets hold the cell's members, as leaf or not as it asks); null
+     * when none does, or when the cell has a virtual member and the rule asks for leaves.
+     */
+    public static ReportShowBizRuleBo getReportShowBizRuleBo(Map<String, String> cellMembers, Long modelId, Long bizModelId) {
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
+        Object range = bizModelId != null ? bizModelId : new QFilter("model", "=", modelId);
+        boolean cellIsLeaf = leafBoolean(cellMembers, cache, null);
+        for (RuleDto rule : RuleService.getInstance().listRule(range, true, null)) {
+            if (hasRelationBoolean(cellMembers, rule.getLeftMembers(), cellIsLeaf, rule.getLeafFeature())) {
+                if (containVirtualMemberBoolean(cellMembers, cache) && rule.getLeafFeature() == kd.epm.eb.algo.olap.LeafFeature.LEAF) {
+                    return null;
+                }
+                ReportShowBizRuleBo bo = new ReportShowBizRuleBo();
+                bo.setId(rule.getId());
+                bo.setNumber(rule.getNumber());
+                bo.setName(rule.getName());
+                return bo;
+            }
+        }
+        return null;
     }
 }

@@ -2,6 +2,7 @@ package kd.epm.eb.spread.baseplugin;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -329,6 +330,11 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     /** The dimension views of the dimensions of the cells. */
     public Map<String, Long> getDimensionViewByPos(Collection<String> positions) {
         return getDimensionViewByRange(positions == null ? null : new ArrayList<>(positions)).getLeft();
+    }
+
+    /** The views of the dimensions of the cell at a position ("A1"); none for an empty position. */
+    public Map<String, Long> getDimensionViewByPos(String position) {
+        return getDimensionViewByPos(position == null || position.isEmpty() ? new ArrayList<>() : Collections.singletonList(position));
     }
 
     private static Map<String, Long> viewsOf(Map<String, CellDimMember> members, Map<String, Long> views) {

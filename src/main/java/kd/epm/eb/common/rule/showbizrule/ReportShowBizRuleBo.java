@@ -94,4 +94,16 @@ public class ReportShowBizRuleBo {
     public Map<String, Object> getShowInPageFuncValueMap() {
         return showInPageFuncValueMap;
     }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.perioddistribution.domain.utils;
 
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.bos.dataentity.resource.ResManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -157,5 +159,30 @@ public final class PeriodDisUtils {
             removeProcessIdSign(pageCache, processId);
             removePeriodDisPageContext(pageCache, processId);
         }
+    }
+
+    /**
+     * Whether the cell may take a distribution: each member of the dimensions exists in the
+     * dimension's view and is a leaf; else the reason goes on the entry.
+     */
+    public static boolean usefulCellBoolean(IModelCacheHelper modelCacheHelper, Map<String, Long> dimensionViewMap, List<String> dimensionNumbers,
+                                            Map<String, String> cellMembers, PeriodDisNotLeafPojo periodDisNotLeafPojo) {
+        for (String dimNumber : dimensionNumbers) {
+            String number = cellMembers.get(dimNumber);
+            if (number == null) {
+                continue;
+            }
+            Member member = modelCacheHelper.getMember(dimNumber, dimensionViewMap == null ? null : dimensionViewMap.get(dimNumber), number);
+            if (member == null) {
+                periodDisNotLeafPojo.setReasonString(ResManager.loadResFormat("成员%1不存在。", "PeriodDisUtils_0", "epm-eb-common", number));
+                return false;
+            }
+            if (!member.isLeaf() && !SysDimensionEnum.BudgetPeriod.getNumber().equals(dimNumber)) {
+                periodDisNotLeafPojo.setReasonString(ResManager.loadResFormat("成员%1（%2）不是明细成员。", "PeriodDisUtils_1", "epm-eb-common",
+                        member.getName(), number));
+                return false;
+            }
+        }
+        return true;
     }
 }

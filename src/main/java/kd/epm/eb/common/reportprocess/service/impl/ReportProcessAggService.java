@@ -1,5 +1,7 @@
 package kd.epm.eb.common.reportprocess.service.impl;
 
+import kd.epm.eb.common.reportprocess.entity.request.UpdateRptProcessStatusRequest;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -235,5 +237,28 @@ public class ReportProcessAggService {
             requests.add(request);
         }
         saveReportProcess(requests, modelId, null);
+    }
+
+    /**
+     * Sets the state of the reports of the request (its templates for the organisation in the year,
+     * data type and version), with the date of the change and, when given, the bill they are in.
+     */
+    public void updateReportProcessStatus(UpdateRptProcessStatusRequest request) {
+        QFilter filter = new QFilter("model", "=", request.getModelId()).and("entity", "=", request.getEntityId())
+                .and("period", "=", request.getPeriodId()).and("datatype", "=", request.getDataTypeId()).and("version", "=", request.getVersionId());
+        if (request.getTemplateIds() != null && !request.getTemplateIds().isEmpty()) {
+            filter.and("template", "in", request.getTemplateIds());
+        }
+        DynamicObject[] reports = BusinessDataServiceHelper.load("eb_reportprocess", "id,status,modifydate,approvebill", filter.toArray());
+        for (DynamicObject report : reports) {
+            report.set("status", request.getState().getNumber());
+            report.set("modifydate", request.getModifyDate() == null ? new Date() : request.getModifyDate());
+            if (request.getApproveBillId() != 0L) {
+                report.set("approvebill", request.getApproveBillId());
+            }
+        }
+        if (reports.length > 0) {
+            SaveServiceHelper.save(reports);
+        }
     }
 }

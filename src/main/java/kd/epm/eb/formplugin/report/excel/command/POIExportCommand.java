@@ -186,7 +186,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 		try {
 			// loadData is called by reflection on the form controller to finish setting up the
 			// form view. Any failure becomes a business exception.
-			MethodUtils.invokeMethod(srv, "loadData");
+			MethodUtils.invokeMethod(srv, "loadData", new Object[0]);
 			return fv;
 		} catch (Exception e) {
 			log.error("POIExportCommand:MethodUtils.invokeMethod error:");

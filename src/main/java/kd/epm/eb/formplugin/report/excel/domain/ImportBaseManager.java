@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.report.excel.domain;
 
+import kd.epm.eb.formplugin.report.excel.controller.BgmReportImportDataTask;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +41,7 @@ public class ImportBaseManager {
     private Map<String, List<MemberCondition>> sysCurVarMember;
     private int currentWorkBookIndex;
     private int importProgress;
+    private BgmReportImportDataTask bgmReportImportDataTask;
 
     public ImportErrorManager getImportErrorManager() {
         return importErrorManager;
@@ -182,6 +184,18 @@ public class ImportBaseManager {
     }
 
 
+
+    public BgmReportImportDataTask getBgmReportImportDataTask() {
+        return bgmReportImportDataTask;
+    }
+
+    public void setBgmReportImportDataTask(BgmReportImportDataTask bgmReportImportDataTask) {
+        this.bgmReportImportDataTask = bgmReportImportDataTask;
+    }
+
+    public int getMaxSheetCount() {
+        return maxSheetCount;
+    }
 
     public void setMaxSheetCount(int maxSheetCount) {
         this.maxSheetCount = maxSheetCount;
