@@ -7,6 +7,7 @@ import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.control.ISpreadContainer;
 import kd.epm.eb.common.utils.RangeModel;
 import kd.bos.form.IFormView;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,9 @@ import java.util.Set;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.olapdao.FloatRows;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
+import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
+import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting.FloatInfo;
+import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 
 /** Floating rows of fixed reports: which areas move when an area grows, and the rows inserted or updated. */
 public class AutoFloatHelper {
@@ -49,8 +53,80 @@ public class AutoFloatHelper {
     private int memberDisplayType;
     private List<Member> valueIntoSpreadManager = new ArrayList<>();
 
+    /**
+     * Lays the floating rows into their areas: the rows of a float range take the members of its
+     * floating dimensions, row after row from the range's first row; rows beyond the range's own
+     * are inserted below it (on the spread too, moving what lies below).
+     */
     public void autoFloatByMember(List<FloatRows> floatRows, int viewRowCount, boolean refreshAllAreas) {
-        throw new UnsupportedOperationException("autoFloatByMember");
+        if (floatRows == null || templateModel == null) {
+            return;
+        }
+        for (FloatRows rows : floatRows) {
+            MultiAreaManager area = areas().stream().filter(a -> rows.getNumber() != null && rows.getNumber().equals(a.getAreaIndex()))
+                    .findFirst().orElse(null);
+            IMultiAreaSetting setting = area == null || area.getAreaRange() == null ? null : templateModel.getAreaRanges().stream()
+                    .filter(a -> area.getAreaRange().toString().equals(a.getAreaRange())).findFirst().orElse(null);
+            if (setting == null || rows.getSeq() >= setting.getFloatInfos().size() || area.getValueAreaStart() == null) {
+                continue;
+            }
+            FloatInfo floatInfo = setting.getFloatInfos().get(rows.getSeq());
+            int firstRow = floatInfo.getRow_offset();
+            int ownRows = floatInfo.getRowEnd_offset() - floatInfo.getRow_offset() + 1;
+            int dataRowStart = area.getValueAreaStart().getData_row_start();
+            List<Map<String, Object>> cells = new ArrayList<>();
+            for (int i = 0; i < rows.getFloatRows().size(); i++) {
+                int row = firstRow + i;
+                if (i >= ownRows) {
+                    List<CellDimMember> copy = new ArrayList<>();
+                    for (CellDimMember member : area.getRowpartitionDimMems().get(firstRow)) {
+                        CellDimMember clone = new CellDimMember(member.getDimMemberNumber());
+                        clone.setDimNumber(member.getDimNumber());
+                        copy.add(clone);
+                    }
+                    area.getRowpartitionDimMems().add(Math.min(row, area.getRowpartitionDimMems().size()), copy);
+                    insertedRowCols.add(dataRowStart + row);
+                    if (spreadContainer != null) {
+                        spreadContainer.insertRowsBelow(dataRowStart + row - 1, 1, true);
+                    }
+                } else {
+                    updatedRowCols.add(dataRowStart + row);
+                }
+                List<String> items = rows.getFloatRows().get(i).getColItems();
+                for (int d = 0; d < rows.getFloatDims().size(); d++) {
+                    int col = setRowMember(area, row, rows.getFloatDims().get(d), items.get(d));
+                    if (col >= 0) {
+                        cells.add(cellValue(dataRowStart + row, area.getValueAreaStart().getCol_start() + col, items.get(d)));
+                    }
+                }
+            }
+            if (spreadContainer != null && !cells.isEmpty()) {
+                spreadContainer.updateCellValue(cells);
+            }
+        }
+    }
+
+    /** Sets the member of the dimension on an area's data row; the dimension's place among the row dimensions, -1 when it is none of them. */
+    private static int setRowMember(MultiAreaManager area, int row, String dimNumber, String memberNumber) {
+        int col = area.getRowpartitionDims().indexOf(dimNumber);
+        if (col < 0 || row >= area.getRowpartitionDimMems().size()) {
+            return -1;
+        }
+        List<CellDimMember> members = area.getRowpartitionDimMems().get(row);
+        while (members.size() <= col) {
+            members.add(new CellDimMember());
+        }
+        members.get(col).setDimNumber(dimNumber);
+        members.get(col).setDimMemberNumber(memberNumber);
+        return col;
+    }
+
+    private static Map<String, Object> cellValue(int row, int col, Object value) {
+        Map<String, Object> cell = new LinkedHashMap<>(4);
+        cell.put("r", row);
+        cell.put("c", col);
+        cell.put("v", value);
+        return cell;
     }
 
     /** The indexes of areas (joined by ",") whose ranges overlap another area's; "" when none do. */
@@ -137,8 +213,42 @@ public class AutoFloatHelper {
         this.memberDisplayType = memberDisplayType;
     }
 
-    public void setValueIntoSpreadManager(List<Member> members, MultiAreaManager areaManager, int beginRow, int beginCol, boolean insert, List<Map<String,Object>> updateMembers) {
-        throw new UnsupportedOperationException("setValueIntoSpreadManager");
+    /**
+     * Writes the members into the rows of the area from beginRow on (sheet indexes), in the row
+     * dimension of column beginCol: the area's row members change, the spread's cells too when
+     * asked (needUpdateUI), and each change goes into updateMembers (row, col, number) when given.
+     */
+    public void setValueIntoSpreadManager(List<Member> members, MultiAreaManager areaManager, int beginRow, int beginCol, boolean needUpdateUI, List<Map<String,Object>> updateMembers) {
+        if (members == null || areaManager == null || areaManager.getValueAreaStart() == null) {
+            return;
+        }
+        int dataRowStart = areaManager.getValueAreaStart().getData_row_start();
+        int dimIndex = beginCol - areaManager.getValueAreaStart().getCol_start();
+        if (dimIndex < 0 || dimIndex >= areaManager.getRowpartitionDims().size()) {
+            return;
+        }
+        String dimNumber = areaManager.getRowpartitionDims().get(dimIndex);
+        List<Map<String, Object>> cells = new ArrayList<>();
+        for (int i = 0; i < members.size(); i++) {
+            Member member = members.get(i);
+            int row = beginRow + i;
+            if (setRowMember(areaManager, row - dataRowStart, dimNumber, member.getNumber()) < 0) {
+                continue;
+            }
+            updatedRowCols.add(row);
+            valueIntoSpreadManager.add(member);
+            cells.add(cellValue(row, beginCol, memberDisplayType == 1 ? member.getNumber() : member.getName()));
+            if (updateMembers != null) {
+                Map<String, Object> update = new LinkedHashMap<>(4);
+                update.put("row", row);
+                update.put("col", beginCol);
+                update.put("number", member.getNumber());
+                updateMembers.add(update);
+            }
+        }
+        if (needUpdateUI && spreadContainer != null && !cells.isEmpty()) {
+            spreadContainer.updateCellValue(cells);
+        }
     }
 
     /** The same; the members come from an import when asked. */
@@ -148,7 +258,8 @@ public class AutoFloatHelper {
         setValueIntoSpreadManager(members, areaManager, beginRow, beginCol, insert, updateMembers);
     }
 
+    /** The same, the spread's cells changed when asked. */
     public void setValueIntoSpreadManager(List<Member> members, MultiAreaManager areaManager, int beginRow, Integer beginCol, boolean insert, boolean updateMembers, boolean lockCells, Object cellValues, Object styles) {
-        throw new UnsupportedOperationException("setValueIntoSpreadManager");
+        setValueIntoSpreadManager(members, areaManager, beginRow, beginCol == null ? 0 : beginCol, updateMembers, null);
     }
 }

@@ -11,6 +11,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import kd.bos.form.IPageCache;
+import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.common.dao.formula.MemberCondition;
@@ -24,16 +27,63 @@ import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 /** Filters of reports: the members the filter conditions stand for, and the rows and columns they hide. */
 public class ReportDimFilterUtils {
 
+    /**
+     * Whether the rows of a float range that floated no row are hidden by the filter: a floating
+     * dimension of the range has none of the filter's members of that dimension in its ranges.
+     */
     public static boolean floatRowNeedHidden(FloatInfo floatInfo, List<Map<String,Set<String>>> templateFilter, ITemplateModel templateModel, Long processId, String processType, IEbSpreadManager spreadManager, String areaRangeStart) {
-        throw new UnsupportedOperationException("floatRowNeedHidden");
+        if (floatInfo == null || floatInfo.getPartition() == null || templateFilter == null || spreadManager == null) {
+            return false;
+        }
+        for (IRowColDimensionEntry entry : floatInfo.getPartition().getRowColDimensionEntries()) {
+            if (entry.getDimension() == null) {
+                continue;
+            }
+            String dimNumber = entry.getDimension().getNumber();
+            Set<String> scope = new LinkedHashSet<>();
+            spreadManager.resolveScopeByDimensionEntry(entry, areaRangeStart, null).forEach(member -> scope.add(member.getNumber()));
+            for (Map<String, Set<String>> filter : templateFilter) {
+                Set<String> allowed = filter.get(dimNumber);
+                if (allowed != null && !allowed.isEmpty() && allowed.stream().noneMatch(scope::contains)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
+    /**
+     * The filter of a report opened on a page: the one kept for it (filterMemberCache, the
+     * serialized conditions by dimension), else the report's organisation and those below it
+     * ("Entity$default") when the template filters on the organisation.
+     */
     public static Map<String,List<MemberCondition>> getDefaultFilter(Object filterMemberCache, IModelCacheHelper modelCache, String entityNumber, ITemplateModel templateModel, IPageCache pageCache, Long processId, Long orgViewId) {
-        throw new UnsupportedOperationException("getDefaultFilter");
+        if (filterMemberCache instanceof String && !((String) filterMemberCache).isEmpty()) {
+            Map<String, List<MemberCondition>> cached = ObjectSerialUtil.deSerializedBytes((String) filterMemberCache);
+            if (cached != null) {
+                return cached;
+            }
+        }
+        Map<String, List<MemberCondition>> filter = new LinkedHashMap<>(4);
+        List<MemberCondition> entity = getDefaultFilterEntity(modelCache, entityNumber, templateModel, orgViewId);
+        if (!entity.isEmpty()) {
+            filter.put(SysDimensionEnum.Entity.getNumber() + "$default", entity);
+        }
+        return filter;
     }
 
+    /** The report's organisation and every one below it, as the filter of a template that filters on the organisation; none else. */
     public static List<MemberCondition> getDefaultFilterEntity(IModelCacheHelper modelCache, String entityNumber, ITemplateModel templateModel, Long orgViewId) {
-        throw new UnsupportedOperationException("getDefaultFilterEntity");
+        List<MemberCondition> conditions = new ArrayList<>(1);
+        if (entityNumber == null || templateModel == null || templateModel.getFilterDims() == null
+                || !templateModel.getFilterDims().contains(SysDimensionEnum.Entity.getNumber())) {
+            return conditions;
+        }
+        Member entity = modelCache.getMember(SysDimensionEnum.Entity.getNumber(), orgViewId, entityNumber);
+        if (entity != null) {
+            conditions.add(new MemberCondition(orgViewId, entity.getId(), entity.getNumber(), entity.getName(), String.valueOf(RangeEnum.ALL.getIndex())));
+        }
+        return conditions;
     }
 
     /**
@@ -109,8 +159,35 @@ public class ReportDimFilterUtils {
         return hidden;
     }
 
+    /**
+     * The rows and columns of an area whose members the filter leaves out (sheet indexes, moved by
+     * offset); rows are kept when the areas share rows ("row").
+     */
     public static void handleFixReportProcessFilterHidden(MultiAreaManager areaManager, List<Map<String,Set<String>>> filterMembers, String areaOverLap, Map<String,Long> dimensionViews, int offset, Set<Integer> rowHidden, Set<Integer> colHidden) {
-        throw new UnsupportedOperationException("handleFixReportProcessFilterHidden");
+        if (areaManager == null || filterMembers == null || filterMembers.isEmpty() || areaManager.getValueAreaStart() == null) {
+            return;
+        }
+        Map<String, Set<String>> allowed = new LinkedHashMap<>();
+        for (Map<String, Set<String>> filter : filterMembers) {
+            filter.forEach((dim, members) -> {
+                if (members != null && !members.isEmpty()) {
+                    allowed.computeIfAbsent(dim, k -> new LinkedHashSet<>()).addAll(members);
+                }
+            });
+        }
+        MultiAreaManager.ValueArea start = areaManager.getValueAreaStart();
+        if (!"row".equals(areaOverLap)) {
+            for (int r = 0; r < areaManager.getRowpartitionDimMems().size(); r++) {
+                if (!passes(areaManager.getRowpartitionDimMemsByRow(r), allowed)) {
+                    rowHidden.add(start.getData_row_start() + r + offset);
+                }
+            }
+        }
+        for (int c = 0; c < areaManager.getColpartitionDimMems().size(); c++) {
+            if (!passes(areaManager.getColpartitionDimMemsByCol(c), allowed)) {
+                colHidden.add(start.getData_col_start() + c + offset);
+            }
+        }
     }
 
     public static void resolveFilterMember(List<Map<String,List<MemberCondition>>> filters, MemberPropCache propCache, IModelCacheHelper cache, List<Map<String,Set<String>>> out, Long bizModelId, String entityNumber, IEbSpreadManager manager) {

@@ -167,8 +167,29 @@ public class MultiAreaManager {
         return hasCellHyperLinkInfo;
     }
 
+    /**
+     * The members of a floating entry's ranges (of the float range floatSeq of this area) whose
+     * number or name holds the text (ignoring case), kept to the related members when the dimension
+     * is in a relation and to the filter's members when there is one; at most size of them.
+     */
     public List<Member> resolveScopeFuzzySearch(IRowColDimensionEntry dimensionEntry, String searchText, int size, Boolean inDimRelation, Set<String> relationMembers, Map<String,Map<String,String>> varValues, String entityNumber, String entityLongNumber, Integer rangeType, Set<String> filterMembers, Integer floatSeq) {
-        throw new UnsupportedOperationException("resolveScopeFuzzySearch");
+        List<Member> found = new ArrayList<>();
+        if (ebSpreadManager == null) {
+            return found;
+        }
+        String text = searchText == null ? "" : searchText.toLowerCase();
+        for (Member member : ebSpreadManager.resolveScopeByDimensionEntry(dimensionEntry, areaIndex, floatSeq)) {
+            if (found.size() >= size) {
+                break;
+            }
+            boolean matches = member.getNumber().toLowerCase().contains(text) || (member.getName() != null && member.getName().toLowerCase().contains(text));
+            boolean related = !Boolean.TRUE.equals(inDimRelation) || relationMembers == null || relationMembers.contains(member.getNumber());
+            boolean filtered = filterMembers == null || filterMembers.isEmpty() || filterMembers.contains(member.getNumber());
+            if (matches && related && filtered) {
+                found.add(member);
+            }
+        }
+        return found;
     }
 
     /** Loads the area's data sheet on first use (from the page cache, for example). */

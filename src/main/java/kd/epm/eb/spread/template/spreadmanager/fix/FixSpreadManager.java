@@ -4,9 +4,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.function.Supplier;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
@@ -59,8 +61,20 @@ public class FixSpreadManager extends EbSpreadManager {
         return model.retrieveQuoteMembers();
     }
 
+    /**
+     * Puts the numbers of the members of a floating entry's ranges (of the float range floatSeq of
+     * the area) under its dimension in floatDimMembers, and gives them.
+     */
     public Object parseFloatMember(Long datasetId, Map<String,Map<String,String>> varValues, IMultiAreaSetting areaSetting, FloatInfo floatInfo, IRowColDimensionEntry dimensionEntry, MemberPropCache memberPropCache, Map<String,Set<String>> floatDimMembers, int floatSeq) {
-        throw new UnsupportedOperationException("parseFloatMember");
+        Set<String> numbers = new LinkedHashSet<>();
+        if (dimensionEntry == null || dimensionEntry.getDimension() == null) {
+            return numbers;
+        }
+        for (Member member : resolveScopeByDimensionEntry(dimensionEntry, areaSetting.getAreaRangeStart(), floatSeq)) {
+            numbers.add(member.getNumber());
+        }
+        floatDimMembers.computeIfAbsent(dimensionEntry.getDimension().getNumber(), k -> new LinkedHashSet<>()).addAll(numbers);
+        return numbers;
     }
 
     /** Where the floating dimension entries are read from (the page cache, for example). */
