@@ -1,5 +1,6 @@
 package kd.epm.eb.common.dimension.dimensionrelation;
 
+import kd.epm.eb.common.cache.impl.Dimension;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -101,6 +102,30 @@ public class DimensionRelationUtils {
             }
         }
         return true;
+    }
+
+    /**
+     * The ids of the leaf members of the dimension that make a valid relation with the members
+     * already chosen (dimension to member number) under the relations.
+     */
+    public static Set<Long> getRelationMemId(IModelCacheHelper modelCache, Long bizModelId, String dimNumber, Long periodId,
+            Map<String, String> chosenMembers, Map<String, Set<String>> dimRelMap, List<Long> relationIds) {
+        Set<Long> ids = new LinkedHashSet<>();
+        Dimension dimension = modelCache.getDimension(dimNumber);
+        if (dimension == null) {
+            return ids;
+        }
+        for (Member member : dimension.getAllMembers()) {
+            if (!member.isLeaf()) {
+                continue;
+            }
+            Map<String, String> memberMap = new HashMap<>(chosenMembers == null ? new HashMap<>() : chosenMembers);
+            memberMap.put(dimNumber, member.getNumber());
+            if (isValidRelation(modelCache, bizModelId == null ? 0L : bizModelId, periodId == null ? 0L : periodId, memberMap, dimRelMap, relationIds)) {
+                ids.add(member.getId());
+            }
+        }
+        return ids;
     }
 
     /** Whether one dimension is related by property in one of the relations and by member in another. */
