@@ -293,7 +293,7 @@ public class OlapQuerySync {
                 Map<String, String> members = membersOf(r, c);
                 Object value = facts.get(OlapFactTable.key(members));
                 if (value instanceof BigDecimal) {
-                    value = ((BigDecimal) value).divide(unit, 10, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
+                    value = plain(((BigDecimal) value).divide(unit, 10, BigDecimal.ROUND_HALF_UP));
                 }
                 ECell cell = sheet.getECell(r, c);
                 cell.setValue(value);
@@ -309,6 +309,12 @@ public class OlapQuerySync {
             spreadContainer.updateCellValue(changed);
         }
         return count;
+    }
+
+    /** The number as the report shows it: without trailing zeros, a whole number at scale 0 (100, not 1E+2). */
+    private static BigDecimal plain(BigDecimal value) {
+        BigDecimal stripped = value.stripTrailingZeros();
+        return stripped.scale() < 0 ? stripped.setScale(0) : stripped;
     }
 
     /** The members a value cell stands for: page members, then its row's and its column's. */

@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.baseplugin;
 
+import java.util.EventObject;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -720,18 +721,82 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     /** Whether the spread manager is kept when the plug-in is dropped. */
     protected boolean isCacheSpreadManager;
 
+    /**
+     * Opens the report: the spread manager of the template is made and laid out (with the page
+     * view), the sheet is sent to the spread with its styles and locks, and the first data is
+     * loaded; each step is a hook the report processes fill in.
+     */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        if (getTemplateModel() == null) {
+            return;
+        }
+        initSpreadManager();
+        if (getSpreadManager() == null) {
+            return;
+        }
+        rebuildPageView();
+        beforeSetSpreadJson();
+        rebuildSpreadReportView();
+        beforeResolveStyles();
+        invokeSpreadJson();
+        afterResolveStyles();
+        firstRefreshData();
+        afterRefreshSpread();
+    }
+
+    /** Makes the spread manager of the template; the report processes make their own. */
+    protected void initSpreadManager() {
+    }
+
+    /** Draws the page view (the page dimensions' members) of the report; none by default. */
+    protected void rebuildPageView() {
+    }
+
+    /** Lays the template out in the spread manager: its rows, columns and their members. */
+    protected void rebuildSpreadReportView() {
+        getSpreadManager().buildReportManager(getTemplateModel());
+    }
+
+    /** Sends the spread manager's sheet to the spread: an empty book of its size, then the cells that hold a value (the headers). */
+    @Override
+    protected void invokeSpreadJson() {
+        IEbSpreadManager manager = getSpreadManager();
+        if (manager == null || manager.getEbook() == null) {
+            return;
+        }
+        getspreadContainer().rebuildSpread(manager.getEbook().getEmptyJson());
+        List<Map<String, Object>> cells = new ArrayList<>();
+        ISheet sheet = manager.getEbook().getSheet(0);
+        if (sheet != null) {
+            sheet.iteratorECells(cell -> {
+                if (cell.getValue() != null) {
+                    Map<String, Object> value = new LinkedHashMap<>(4);
+                    value.put("r", cell.getRow());
+                    value.put("c", cell.getCol());
+                    value.put("v", cell.getValue());
+                    cells.add(value);
+                }
+            });
+        }
+        if (!cells.isEmpty()) {
+            getspreadContainer().updateCellValue(cells);
+        }
+    }
+
     /** Loads the report's data for the first time; the report processes override it. */
     protected void firstRefreshData() {
     }
 
-    /** The rows loaded so far (a copy of those kept in the page cache); null when none. */
+    /** The rows loaded so far (a copy of those kept in the page cache); empty when none. */
     @SuppressWarnings("unchecked")
     public Set<Integer> getRefreshedRows() {
+        Set<Integer> rows = new TreeSet<>();
         String json = getView() == null ? null : getPageCache().get(CACHE_REFRESHED_ROWS);
         if (json == null || json.isEmpty()) {
-            return null;
+            return rows;
         }
-        Set<Integer> rows = new TreeSet<>();
         for (Object row : JSON.parseArray(json)) {
             rows.add(((Number) row).intValue());
         }
@@ -1449,11 +1514,11 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         ISheet sheet = manager.getEbook().getSheet(0);
         List<List<CellDimMember>> rows = manager.getRowpartitionDimMems();
         List<String> dims = manager.getRowpartitionDims();
-        for (int r = 0; r < rows.size(); r++) {
+        for (int r = sheet.getValueAreaRowStart(); r < rows.size(); r++) {
             List<CellDimMember> members = rows.get(r);
             for (int c = 0; members != null && c < members.size() && c < dims.size(); c++) {
                 Member member = getModelCacheHelper().getMember(dims.get(c), 0L, members.get(c).getDimMemberNumber());
-                ECell cell = sheet.getECell(sheet.getValueAreaRowStart() + r, c);
+                ECell cell = sheet.getECell(r, c);
                 if (member != null && cell != null) {
                     cell.setUserObject("indent", member.getLevel());
                 }

@@ -50,8 +50,10 @@ public class EbSpreadManager implements IEbSpreadManager {
     private final Map<String, PageViewDimMember> pageViewDims = new LinkedHashMap<>();
     private final List<String> rowpartitionDims = new ArrayList<>();
     private final List<String> colpartitionDims = new ArrayList<>();
-    private final List<List<CellDimMember>> rowpartitionDimMems = new ArrayList<>();
-    private final List<List<CellDimMember>> colpartitionDimMems = new ArrayList<>();
+    /** The members of each sheet row (header rows have none), by sheet row; null past the last. */
+    private final List<List<CellDimMember>> rowpartitionDimMems = new SheetLines();
+    /** The members of each sheet column (header columns have none), by sheet column; null past the last. */
+    private final List<List<CellDimMember>> colpartitionDimMems = new SheetLines();
     private final Map<String, Set<String>> alldimensionWithMembers = new LinkedHashMap<>();
     private Map<String, Long> dimemsionViews = new LinkedHashMap<>();
     private Map<String, Map<String, String>> formulaMap = new LinkedHashMap<>();
@@ -127,6 +129,12 @@ public class EbSpreadManager implements IEbSpreadManager {
         if (partitions != null) {
             layout(partitions.getRowPartition(), rowpartitionDims, rowpartitionDimMems);
             layout(partitions.getColPartition(), colpartitionDims, colpartitionDimMems);
+            for (int i = 0; i < colpartitionDims.size(); i++) {
+                rowpartitionDimMems.add(0, new ArrayList<>());
+            }
+            for (int i = 0; i < rowpartitionDims.size(); i++) {
+                colpartitionDimMems.add(0, new ArrayList<>());
+            }
         }
         metricRowIndex = indexOfMetric(rowpartitionDims);
         metricColIndex = indexOfMetric(colpartitionDims);
@@ -207,21 +215,21 @@ public class EbSpreadManager implements IEbSpreadManager {
             s.setDimRowStart(headerRows);
             s.setDimColStart(headerCols);
         }
-        for (int i = 0; i < rowpartitionDimMems.size(); i++) {
+        for (int i = headerRows; i < rowpartitionDimMems.size(); i++) {
             List<CellDimMember> line = rowpartitionDimMems.get(i);
             for (int j = 0; j < line.size(); j++) {
-                header(sheet.getECell(headerRows + i, j), line.get(j));
+                header(sheet.getECell(i, j), line.get(j));
             }
         }
-        for (int i = 0; i < colpartitionDimMems.size(); i++) {
+        for (int i = headerCols; i < colpartitionDimMems.size(); i++) {
             List<CellDimMember> line = colpartitionDimMems.get(i);
             for (int j = 0; j < line.size(); j++) {
-                header(sheet.getECell(j, headerCols + i), line.get(j));
+                header(sheet.getECell(j, i), line.get(j));
             }
         }
-        for (int r = 0; r < rowpartitionDimMems.size(); r++) {
-            for (int c = 0; c < colpartitionDimMems.size(); c++) {
-                sheet.getECell(headerRows + r, headerCols + c);
+        for (int r = headerRows; r < rowpartitionDimMems.size(); r++) {
+            for (int c = headerCols; c < colpartitionDimMems.size(); c++) {
+                sheet.getECell(r, c);
             }
         }
     }
@@ -235,16 +243,22 @@ public class EbSpreadManager implements IEbSpreadManager {
 
     @Override
     public Map<String, CellDimMember> getRowpartitionDimMemsByRow(int row) {
-        ISheet sheet = ebook == null ? null : ebook.getSheet(0);
-        int idx = row - (sheet == null ? colpartitionDims.size() : sheet.getValueAreaRowStart());
-        return toMap(rowpartitionDimMems, idx);
+        return toMap(rowpartitionDimMems, row);
     }
 
     @Override
     public Map<String, CellDimMember> getColpartitionDimMemsByCol(int col) {
-        ISheet sheet = ebook == null ? null : ebook.getSheet(0);
-        int idx = col - (sheet == null ? rowpartitionDims.size() : sheet.getValueAreaColStart());
-        return toMap(colpartitionDimMems, idx);
+        return toMap(colpartitionDimMems, col);
+    }
+
+    /** Lines by sheet index that give null past the last one, as the report processes read them. */
+    private static final class SheetLines extends ArrayList<List<CellDimMember>> {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public List<CellDimMember> get(int index) {
+            return index >= 0 && index < size() ? super.get(index) : null;
+        }
     }
 
     private static Map<String, CellDimMember> toMap(List<List<CellDimMember>> lines, int idx) {

@@ -1,0 +1,63 @@
+package kd.epm.eb.formplugin.report.reportview;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+import kd.epm.eb.common.utils.ObjectSerialUtil;
+import kd.epm.eb.formplugin.Jobs;
+import kd.epm.eb.spread.template.BgTemplate;
+import kd.epm.eb.spread.template.DefaultTemplateModel;
+import kd.epm.eb.spread.template.TemplateModelJSONUtil;
+import kd.epm.eb.spread.template.arearangedim.DefaultRowColDimensionEntry;
+import kd.epm.eb.spread.template.dimension.DefaultDimMember;
+import kd.epm.eb.spread.template.dimension.DefaultDimension;
+import kd.epm.eb.spread.template.pagedim.DefaultPageDimensionEntry;
+import kd.epm.eb.spread.template.partition.DefaultPartitionSetting;
+import kd.epm.eb.spread.template.partition.RowColPartition;
+
+public class DynamicReportProcessTest {
+
+    static RowColPartition partition(String dim, String... members) {
+        DefaultRowColDimensionEntry entry = new DefaultRowColDimensionEntry();
+        entry.setDimension(new DefaultDimension(1L, dim, dim, 1));
+        for (String member : members) {
+            entry.addOneMember(new DefaultDimMember(1L, member, member, 10));
+        }
+        RowColPartition partition = new RowColPartition();
+        partition.addOneRowColDimensionEntry(entry);
+        return partition;
+    }
+
+    @Test
+    public void theReportShowsItsRowsAndTheCubeFiguresOfItsCells() throws Exception {
+        DefaultTemplateModel template = new DefaultTemplateModel();
+        template.setModelId(99300000000L);
+        DefaultPageDimensionEntry page = new DefaultPageDimensionEntry();
+        page.setDimension(new DefaultDimension(2L, "Entity", "Entity", 1));
+        page.addOneMember(new DefaultDimMember(3L, "E1", "E1", 10));
+        template.addPagemembentry(page);
+        DefaultPartitionSetting partitions = new DefaultPartitionSetting();
+        partitions.setRowPartition(Collections.singletonList(partition("Account", "A1", "A2")));
+        partitions.setColPartition(Collections.singletonList(partition("Version", "V1")));
+        template.setPartitionSetting(partitions);
+        BgTemplate base = new BgTemplate();
+        base.setId(99300000005L);
+        base.setModelID(99300000000L);
+        base.setDatasetID(0L);
+        base.setBizModel(99300000006L);
+        base.setVirtualModeSwitch(false);
+        String json = TemplateModelJSONUtil.toJSONString(template).replace("\"", "\\\"");
+        String fact = "'merge into t_eb_olapfact key (fmodelid, fdatasetid, fmemberkey) values (99300000000, 0, \\u0027Account=%s|Entity=E1|Version=V1\\u0027, %d, null)'";
+        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.report.reportview.DynamicReportProcess','formId':'eb_report_dynamic',"
+                + "'params':{'KEY_MODEL_ID':99300000000,'TemplateModel':'" + json + "','bgtemplate_info':'" + ObjectSerialUtil.toByteSerialized(base) + "'},"
+                + "'data':{'epm_model':[{'id':99300000000,'number':'M1','name':'M1'}]},"
+                + "'sql':['create table if not exists t_eb_olapfact (fmodelid bigint not null, fdatasetid bigint not null, fmemberkey varchar(4000) not null, "
+                + "fvalue decimal(38,10), ftext varchar(4000), primary key (fmodelid, fdatasetid, fmemberkey))',"
+                + String.format(fact, "A1", 100) + "," + String.format(fact, "A2", 200) + "]}");
+        assertTrue(out, out.contains("report.updateCellValue[[{r=0, c=1, v=V1}, {r=1, c=0, v=A1}, {r=2, c=0, v=A2}]]"));
+        assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=100}, {r=2, c=1, v=200}]]"));
+    }
+}
