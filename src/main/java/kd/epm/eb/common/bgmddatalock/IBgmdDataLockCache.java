@@ -5,14 +5,15 @@ import java.util.Set;
 
 import org.apache.commons.lang3.tuple.Pair;
 
-/** The data locks of a business model, to check cells (dimension number to member number) against. */
+/** The data locks of a business model: which cells (members by dimension) may no longer be changed. */
 public interface IBgmdDataLockCache {
-    /** Whether the cell is locked. */
-    boolean isDataLock(Map<String, String> cell);
 
-    /** Whether the cell is locked, with the lock case (bgmd_datalockcase) that locked it (null when none). */
-    Pair<Boolean, Long> isDataLockWithCase(Map<String, String> cell);
+    /** Whether the cell's data is locked. */
+    boolean isDataLock(Map<String, String> cellMembers);
 
-    /** Whether a cell of the scope (dimension number to member numbers; a dimension left out: any member) is locked. */
+    /** Whether the cell's data is locked, and by which lock case (null for none). */
+    Pair<Boolean, Long> isDataLockWithCase(Map<String, String> cellMembers);
+
+    /** Whether some cell of the scope (dimension to members; a dimension left out is any member) is locked. */
     boolean isDataLockScope(Map<String, Set<String>> scope);
 }
