@@ -1,4 +1,101 @@
 package kd.epm.eb.formplugin.excel.report;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.BgTaskStateEnum;
+import kd.epm.eb.common.enums.RptSchemeStatusEnum;
+import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.UserUtils;
+import kd.epm.eb.formplugin.excel.excelEntity.ExcelRptSchemeEntity;
+import kd.epm.eb.formplugin.excel.excelEntity.report.TemplateCatalog;
+
+/**
+ * The reports of the Excel add-in: the model's template catalog (eb_templatecatalog, its templates
+ * eb_templateentity), the tasks it fills, the organisations of report schemes (eb_templateorg) and
+ * their assignments (eb_schemeassign). Requests name the model (modelId) and the scheme (schemeId).
+ */
 public class ExcelReportHelper {
+
+    /** The model's template catalogs, each followed by its templates (leaves). */
+    public List<TemplateCatalog> getExcelReportList(Map<String, Object> param) {
+        Long modelId = IDUtils.toLong(param.get("modelId"));
+        List<TemplateCatalog> list = new ArrayList<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("eb_templatecatalog", "id,number,name,parent",
+                new QFilter("model", "=", modelId).toArray(), "number")) {
+            list.add(ExcelBgTaskExecuteHelper.node(row.getLong("id"), row.getString("number"), row.getString("name"), row.getLong("parent")));
+        }
+        for (DynamicObject row : QueryServiceHelper.query("eb_templateentity", "id,number,name,templatecatalog,templatetype,dataset",
+                new QFilter("model", "=", modelId).toArray(), "number")) {
+            TemplateCatalog node = ExcelBgTaskExecuteHelper.node(row.getLong("id"), row.getString("number"), row.getString("name"), row.getLong("templatecatalog"));
+            node.setTemplate(true);
+            node.setTemplateType(row.getString("templatetype"));
+            node.setDataSetId(row.getLong("dataset"));
+            list.add(node);
+        }
+        return list;
+    }
+
+    /** The sub tasks of the model whose task processes the user executes and that have not started yet. */
+    public List<ExcelRptSchemeEntity> getRptScheme(Map<String, Object> param) {
+        Map<Long, ExcelRptSchemeEntity> tasks = new LinkedHashMap<>(16);
+        QFilter filter = new QFilter("task.tasklist.model", "=", IDUtils.toLong(param.get("modelId")))
+                .and("executors.fbasedataid_id", "=", UserUtils.getUserId())
+                .and("state", "=", BgTaskStateEnum.UNSTARTED.getNumber());
+        for (DynamicObject row : QueryServiceHelper.query("eb_taskprocess", "task,task.number,task.name,task.tasklist,state",
+                filter.toArray(), "task.number")) {
+            tasks.computeIfAbsent(row.getLong("task"), id -> {
+                ExcelRptSchemeEntity task = new ExcelRptSchemeEntity();
+                task.setId(id);
+                task.setNumber(row.getString("task.number"));
+                task.setName(row.getString("task.name"));
+                task.setParentId(row.getLong("task.tasklist"));
+                task.setStatus(row.getString("state"));
+                return task;
+            });
+        }
+        return new ArrayList<>(tasks.values());
+    }
+
+    /** The organisations the report scheme's templates are assigned to. */
+    public Set<Long> getEntityIdsByRptScheme(Map<String, Object> param) {
+        Set<Long> orgIds = new LinkedHashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("eb_templateorg", "org",
+                new QFilter("scheme", "=", IDUtils.toLong(param.get("schemeId"))).toArray())) {
+            orgIds.add(row.getLong("org"));
+        }
+        return orgIds;
+    }
+
+    /**
+     * Whether the model's enabled schemes were assigned between the start time (startTime, millis;
+     * none: any time) and now: exists, and the assignments' ids.
+     */
+    public Map<String, Object> getSchemeAssignRecord(Map<String, Object> param) {
+        QFilter filter = new QFilter("model", "=", IDUtils.toLong(param.get("modelId")))
+                .and("scheme.status", "!=", RptSchemeStatusEnum.DISABLE.getNumber())
+                .and("assigntime", "<=", new Date());
+        long start = IDUtils.toLong(param.get("startTime"));
+        if (start != 0L) {
+            filter.and("assigntime", ">=", new Date(start));
+        }
+        DynamicObjectCollection rows = QueryServiceHelper.query("eb_schemeassign", "id", filter.toArray(), "assigntime desc");
+        List<Long> ids = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            ids.add(row.getLong("id"));
+        }
+        Map<String, Object> result = new LinkedHashMap<>(2);
+        result.put("exists", !ids.isEmpty());
+        result.put("ids", ids);
+        return result;
+    }
 }

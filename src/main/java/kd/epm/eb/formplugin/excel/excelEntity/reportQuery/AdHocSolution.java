@@ -1,4 +1,62 @@
 package kd.epm.eb.formplugin.excel.excelEntity.reportQuery;
 
+import java.util.List;
+
+/** A query scheme of the Excel add-in (eb_excelsolution) with the members chosen for its dimensions. */
 public class AdHocSolution {
+
+    private long id;
+    private String number;
+    private String name;
+    private long dataSetId;
+    private boolean locked;
+    private List<AdHocSolutionDimMember> dimMembers;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public long getDataSetId() {
+        return dataSetId;
+    }
+
+    public void setDataSetId(long dataSetId) {
+        this.dataSetId = dataSetId;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public List<AdHocSolutionDimMember> getDimMembers() {
+        return dimMembers;
+    }
+
+    public void setDimMembers(List<AdHocSolutionDimMember> dimMembers) {
+        this.dimMembers = dimMembers;
+    }
 }
