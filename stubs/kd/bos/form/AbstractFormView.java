@@ -5,6 +5,7 @@ package kd.bos.form;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -413,9 +414,14 @@ public abstract class AbstractFormView implements IFormView {
     public void updateView(String key, int row) {
     }
 
+    /** The metadata the page sent for each control: a later update adds to (or replaces) what was sent. */
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
+
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        states.put(key + ".metadata", String.valueOf(metadata));
+        Map<String, Object> sent = controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>());
+        sent.putAll(metadata);
+        states.put(key + ".metadata", String.valueOf(sent));
     }
 
     @Override

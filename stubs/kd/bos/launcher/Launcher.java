@@ -83,6 +83,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
@@ -442,6 +443,10 @@ public final class Launcher {
         if (parent != null) {
             RootPageCache.addPageId(parent.getPageId(), view.getPageId());
         }
+        // the metadata of the controls the plug-ins add goes to the client with the page
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
+        metas.getItems().forEach(item -> view.updateControlMetadata(String.valueOf(item.get("id")), item));
         if (list) {
             openList(view, plugins);
         }

@@ -237,6 +237,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** Puts these fields in the rows of the entry, as the form's layout does (for a form with several entries). */
     public void setEntryFields(String entryKey, List<String> fields) {
         fields.forEach(field -> entryFields.put(field, entryKey));
+        // the layout's entry is a property of the form's entity type
+        if (entityType.getProperty(entryKey) == null) {
+            entityType.addProperty(EntryProp.of(entryKey, entityType));
+            dataEntity = new DynamicObject(entityType);
+        }
     }
 
     @Override

@@ -18,7 +18,7 @@ public class RuleInstanceScopeListPluginTest {
                 + "'epm_accountmembertree':[{'id':99000000711,'model':99000000001,'dimension':99000000071,'number':'Price','name':'单价','isleaf':true,'parent':0}],"
                 + "'epm_entitymembertree':[{'id':99000000721,'model':99000000001,'dimension':99000000072,'number':'Entity','name':'组织','isleaf':false,'parent':0},"
                 + "{'id':99000000722,'model':99000000001,'dimension':99000000072,'number':'E1','name':'一部','isleaf':true,'parent':99000000721}]}}");
-        assertTrue(out, out.contains("fields: {model=99000000001, entryentity=[{dimsion=组织, dimnumber=Entity, scopename=[\"一部\",\"E9成员已被删除\"], scope=[\"E1\",\"E9\"]},"
-                + " {dimsion=科目, dimnumber=Account, scopename=[\"单价\"], scope=[\"Price\"]}, {}]}"));
+        assertTrue(out, out.contains("entryentity=[{dimsion=组织, dimnumber=Entity, scopename=[\"一部\",\"E9成员已被删除\"], scope=[\"E1\",\"E9\"]},"
+                + " {dimsion=科目, dimnumber=Account, scopename=[\"单价\"], scope=[\"Price\"]}, {}]") && out.contains("model=99000000001"));
     }
 }
