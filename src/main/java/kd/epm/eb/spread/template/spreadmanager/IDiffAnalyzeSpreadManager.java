@@ -7,4 +7,7 @@ public interface IDiffAnalyzeSpreadManager extends IEbSpreadManager {
     Object getModelid();
 
     List<DiffCellDimMember> getRowCellDimMembers();
+
+    /** How the members are shown (MemberDisplayTypeEnum's index). */
+    int getMemberDisplayType();
 }
