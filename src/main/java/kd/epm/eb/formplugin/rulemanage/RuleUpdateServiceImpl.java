@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.rulemanage;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -11,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.bizrule.RuleGraphService;
 import kd.epm.eb.business.bizrule.RuleRelationService;
+import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 import kd.epm.eb.olap.impl.bizrule.RuleService;
 
 /** Brings the rules up to date after what they are built on changed. */
@@ -35,5 +37,24 @@ public class RuleUpdateServiceImpl {
         }
         rulesByBizModel.forEach((bizModelId, ids) -> RuleRelationService.getInstance().reassignRuleToTemplateByBizctrlrange(bizModelId, ids, false));
         RuleGraphService.getInstance().updateGraphByModel(modelId);
+    }
+
+    /**
+     * After members of a dimension were moved under another parent (pasted): the business rules that
+     * name any of them (their references, eb_member_quote) are brought up to date as after a save.
+     */
+    public void updateAfterMemberPaste(Long modelId, Long dimensionId, Set<Long> memberIds) {
+        if (memberIds == null || memberIds.isEmpty()) {
+            return;
+        }
+        Set<Object> ruleIds = new LinkedHashSet<>();
+        QFilter filter = new QFilter("model", "=", modelId).and("dimension", "=", dimensionId).and("memberid", "in", memberIds)
+                .and("resource", "=", Integer.valueOf(MemberQuoteResourceEnum.BizRule.getType()));
+        for (DynamicObject quote : QueryServiceHelper.query("eb_member_quote", "resourceid", filter.toArray())) {
+            ruleIds.add(quote.getLong("resourceid"));
+        }
+        if (!ruleIds.isEmpty()) {
+            afterSave(modelId, new ArrayList<>(ruleIds));
+        }
     }
 }
