@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the layout of an entry grid: a container whose child layouts are its columns.
+// Stand-in for the host platform: the layout of an entry grid, with the layouts of its fields (its columns).
 package kd.bos.metadata.form.control;
 
 import java.util.Map;
@@ -10,11 +10,15 @@ public class EntryAp extends ContainerAp<EntryAp> {
         features.put("showSeq", showSeq);
     }
 
-    /** The grid's features with its columns (the child layouts) under "columns". */
+    /** The grid's features with its columns' under "items" (and "columns"), when it has any. */
     @Override
     public Map<String, Object> createControl() {
         Map<String, Object> control = super.createControl();
-        control.put("columns", control.remove("items"));
+        if (getItems().isEmpty()) {
+            control.remove("items");
+        } else {
+            control.put("columns", control.get("items"));
+        }
         return control;
     }
 }
