@@ -210,7 +210,7 @@ public class MemberTreeBuilder {
         }
         boolean isAccount = SysDimensionEnum.Account.getNumber().equals(f7Param.getDimensionNumber());
         String fields = "id,number,name,parent,longnumber,isleaf,disable" + (isView ? ",memberid" : "")
-                + (isAccount ? ",dataset" : "");
+                + (isAccount ? ",dataset" : "") + extraFields();
         List<DynamicObject> rows = QueryServiceHelper.query(entity, fields, builder.toArray(), f7Param.orderBy());
         // a view's rows stand for the dimension's members: their nodes carry the members' ids
         Map<Long, Long> memberIdOfRow = new LinkedHashMap<>(rows.size());
@@ -233,6 +233,7 @@ public class MemberTreeBuilder {
             node.setLeaf(row.getBoolean("isleaf"));
             node.setDisabled(row.getBoolean("disable"));
             node.setData(isAccount ? row.getLong("dataset") : null);
+            decorate(node, row);
             nodes.put(id, node);
         }
         memberCount = nodes.size();
@@ -310,6 +311,7 @@ public class MemberTreeBuilder {
     private TreeNode levelCopy(TreeNode node, int depth, IPageCache pageCache) {
         TreeNode copy = new TreeNode(node.getParentid(), node.getId(), node.getText(), node.getData());
         copy.setLongNumber(node.getLongNumber());
+        copy.setLongText(node.getLongText());
         copy.setLeaf(node.isLeaf());
         copy.setDisabled(node.isDisabled());
         copy.setIsOpened(node.isOpened());
@@ -360,6 +362,15 @@ public class MemberTreeBuilder {
             }
         }
         treeView.checkNodes(checked);
+    }
+
+    /** Further fields of the members that decorate reads. */
+    protected String extraFields() {
+        return "";
+    }
+
+    /** Gives a member's node what a page of its own needs of the member's row. */
+    protected void decorate(TreeNode node, DynamicObject row) {
     }
 
     /** Whether this is the member tree: it counts its members for the page and shows the variables when the page asks. */

@@ -19,12 +19,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
 
 /**
- * Moves members to new parents in one go (member id to new parent id): each moved member, and the
+ * Moves members to new parents in one go (member id to new parent id; in a view the view's rows of
+ * those members): each moved member, and the
  * members under it, get the new parent's long number and level; the new parents are no longer
  * leaves, and an old parent left without children becomes one.
  */
 public class MoveBatchMoveAction extends BaseOperationAction {
     private static final String SEPARATOR = "!";
+    private static final String VIEW_MEMBER = "eb_viewmember";
 
     private Map<Long, Long> memberParentMap = new HashMap<>(16);
 
@@ -58,17 +60,27 @@ public class MoveBatchMoveAction extends BaseOperationAction {
         super.doAction();
         String entity = getMemberModel(getDimInfo());
         Long modelId = getDimInfo().getModelId();
-        DynamicObject[] members = BusinessDataServiceHelper.load(entity, "id,number,parent,level,longnumber,isleaf",
-                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("dimension", "=", getDimInfo().getDimensionId())});
+        // a view's rows stand for the dimension's members: the map names them by member id
+        boolean isView = VIEW_MEMBER.equals(entity);
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("model", "=", modelId));
+        filters.add(new QFilter("dimension", "=", getDimInfo().getDimensionId()));
+        if (isView) {
+            filters.add(new QFilter("view", "=", getDimInfo().getViewId()));
+        }
+        DynamicObject[] members = BusinessDataServiceHelper.load(entity, "id,number,parent,level,longnumber,isleaf,memberid",
+                filters.toArray(new QFilter[0]));
         Map<Long, DynamicObject> byId = new HashMap<>(members.length);
+        Map<Long, DynamicObject> byMember = new HashMap<>(members.length);
         for (DynamicObject member : members) {
             byId.put(member.getLong("id"), member);
+            byMember.put(isView ? member.getLong("memberid") : member.getLong("id"), member);
         }
         Set<Long> oldParents = new HashSet<>(16);
         Set<DynamicObject> changed = new HashSet<>(16);
         for (Map.Entry<Long, Long> entry : memberParentMap.entrySet()) {
-            DynamicObject member = byId.get(entry.getKey());
-            DynamicObject parent = byId.get(entry.getValue());
+            DynamicObject member = byMember.get(entry.getKey());
+            DynamicObject parent = byMember.get(entry.getValue());
             if (member == null || parent == null) {
                 continue;
             }

@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.memberf7.newf7.face;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -13,15 +14,25 @@ import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+import kd.epm.eb.business.tree.CusPropertyTreeBuilder;
+import kd.epm.eb.business.tree.MemberTreeBuilder;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
+import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
+import kd.epm.eb.common.member.f7.MemberF7Parameter;
 import kd.epm.eb.formplugin.memberf7.newf7.base.SearchControlPojo;
 import kd.epm.eb.formplugin.templateperm.vo.SearchResult;
 
 /**
  * Search in the trees of a page (the member tree and its property tree on the left, a tree on the
  * right): each search box finds the nodes of its tree (cached in the page cache) whose text holds
- * the text; entering the same text again goes to the next hit.
+ * the text; entering the same text again goes to the next hit. The trees load their nodes' children
+ * when opened, from the trees kept in the page cache; the property tree shows the custom properties
+ * of the page's dimension.
  */
-public interface ISearchTree extends SearchEnterListener {
+public interface ISearchTree extends SearchEnterListener, TreeNodeQueryListener {
     String SEARCH_TEXT = "searchtree_text_";
     String SEARCH_RESULT = "searchtree_result_";
 
@@ -129,5 +140,57 @@ public interface ISearchTree extends SearchEnterListener {
 
     default void removeRightSearchText() {
         removeSearchText(getRightTreePojo().getSearchKey());
+    }
+
+    /** The page's member F7 parameter (model, dimension, view). */
+    MemberF7Parameter getF7Parameter();
+
+    /** Builds the custom property tree ("treeproperty") of the page's dimension. */
+    default void initPropertyTree() {
+        Control tree = getView().getControl(getPropertyTreePojo().getTreeKey());
+        MemberF7Parameter f7Param = getF7Parameter();
+        if (tree instanceof TreeView && f7Param.isShowCustomProperty()) {
+            CusPropertyTreeBuilder.get(f7Param).buildTree((TreeView) tree, getPageCache());
+        }
+    }
+
+    /** The ids of the members of the dimension (in the view) that hold one of the property values. */
+    default List<String> queryOrgIdByProperty(List<String> propertyValueIds, Long viewId) {
+        List<String> memberIds = new ArrayList<>();
+        if (propertyValueIds == null) {
+            return memberIds;
+        }
+        MemberF7Parameter f7Param = getF7Parameter();
+        MemberPropCache cache = MemberPropCacheService.getOrCreate(f7Param.getModelId());
+        for (String valueId : propertyValueIds) {
+            if (!valueId.matches("\\d+")) {
+                continue;
+            }
+            for (Member member : cache.getMembersByPropValues(f7Param.getDimensionId(), viewId, Long.valueOf(valueId))) {
+                String id = String.valueOf(member.getId());
+                if (!memberIds.contains(id)) {
+                    memberIds.add(id);
+                }
+            }
+        }
+        return memberIds;
+    }
+
+    /** An opened node of a tree gets its children from the tree kept in the page cache. */
+    @Override
+    default void queryTreeNodeChildren(TreeNodeEvent evt) {
+        TreeView tree = (TreeView) evt.getSource();
+        String nodeId = String.valueOf(evt.getNodeId());
+        try {
+            if (tree.getKey().equals(getPropertyTreePojo().getTreeKey())) {
+                CusPropertyTreeBuilder.get(getF7Parameter()).stepLoadTree(tree, Collections.singletonList(nodeId),
+                        CusPropertyTreeBuilder.CACHE_KEY, null, null, getPageCache());
+            } else {
+                MemberTreeBuilder builder = MemberTreeBuilder.get(getF7Parameter()).setTreeKey(tree.getKey());
+                builder.stepLoadTree(tree, Collections.singletonList(nodeId), builder.getCacheTreeKey(), null, null, getPageCache());
+            }
+        } catch (Exception e) {
+            getView().showErrorNotification(e.getMessage());
+        }
     }
 }
