@@ -252,9 +252,20 @@ public final class Launcher {
         }
     }
 
-    /** The page a task works on ("page": {"formId", "plugin", "pageId", "params"}): opened as a form, with that page id. */
+    /**
+     * The page a task works on ("page": {"formId", "plugin", "pageId", "params"}): opened as a form, with that page id;
+     * with a "billFormId" as a list of that entity, its rows "selected"; "cache" is what its page cache holds.
+     */
     private static AbstractFormView openPage(JSONObject page, PrintStream out) {
         FormShowParameter parameter = new FormShowParameter();
+        if (page.containsKey("billFormId")) {
+            ListShowParameter list = new ListShowParameter();
+            list.setBillFormId(page.getString("billFormId"));
+            if (page.containsKey("selected")) {
+                list.setSelectedRows(((JSONArray) whole(page.getJSONArray("selected"))).toArray());
+            }
+            parameter = list;
+        }
         parameter.setFormId(page.getString("formId"));
         parameter.setPageId(page.getString("pageId"));
         parameter.setCustomParams(page.containsKey("params") ? page.getJSONObject("params").getInnerMap() : new LinkedHashMap<>());
@@ -264,6 +275,10 @@ public final class Launcher {
         plugins.addAll(FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>()));
         FORMS.put(parameter.getFormId(), plugins);
         AbstractFormView view = open(parameter, null);
+        JSONObject cache = page.getJSONObject("cache");
+        if (cache != null) {
+            cache.forEach((key, value) -> view.getPageCache().put(key, String.valueOf(value)));
+        }
         out.println("page opened: " + parameter.getFormId() + " (page " + view.getPageId() + ")");
         return view;
     }

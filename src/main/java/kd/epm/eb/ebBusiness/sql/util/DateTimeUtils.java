@@ -20,18 +20,14 @@ public class DateTimeUtils {
         return date == null ? "" : new SimpleDateFormat(pattern).format(date);
     }
 
-    /** The date the text gives in the pattern; null when it is empty or does not match. */
-    public static Date parseDate(String text, String pattern) {
+    /** The date the text gives in the pattern; null when it is empty; text that does not match it throws. */
+    public static Date parseDate(String text, String pattern) throws ParseException {
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
-        try {
-            SimpleDateFormat format = new SimpleDateFormat(pattern);
-            format.setLenient(false);
-            return format.parse(text.trim());
-        } catch (ParseException e) {
-            return null;
-        }
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        return format.parse(text.trim());
     }
 
     /** A date from a Date, a time in milliseconds or a text in a usual pattern; null otherwise. */
@@ -46,9 +42,10 @@ public class DateTimeUtils {
             return null;
         }
         for (String pattern : PATTERNS) {
-            Date date = parseDate(value.toString(), pattern);
-            if (date != null) {
-                return date;
+            try {
+                return parseDate(value.toString(), pattern);
+            } catch (ParseException e) {
+                // not in this pattern: the next
             }
         }
         return null;
