@@ -1,7 +1,10 @@
 package kd.epm.eb.common.rule.ruleFunction;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -12,6 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
 import kd.epm.eb.common.ebcommon.common.enums.RangeEnum;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.ruleFunctionEnums.RuleFunctionEnum;
 
 /**
@@ -130,6 +134,17 @@ public class RuleFunctionUtils {
     public static void putMemberQuoteViewMap(Long memberId, Long viewId, MemberQuoteDao memberQuoteDao) {
         if (memberId != null && viewId != null && memberQuoteDao != null) {
             memberQuoteDao.getMemberViewMap().put(memberId, viewId);
+        }
+    }
+
+    /** 预算控制与数据集成写入、规则不计算的变动类型成员：占用、执行、实际变动、数据集成 */
+    private static final Set<String> NOT_CALC_CHANGE_TYPES = new HashSet<>(Arrays.asList("Occupation", "Execute", "ActualChanges", "DataIntegration"));
+
+    /** 从计算范围（维度编码 -> 成员编码）中去掉规则不计算的成员（NOT_CALC_CHANGE_TYPES） */
+    public static void removeNotCalcMembers(Map<String, Set<String>> scope) {
+        Set<String> changeTypes = scope == null ? null : scope.get(SysDimensionEnum.ChangeType.getNumber());
+        if (changeTypes != null) {
+            changeTypes.removeAll(NOT_CALC_CHANGE_TYPES);
         }
     }
 }

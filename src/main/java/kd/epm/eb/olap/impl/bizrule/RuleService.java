@@ -1,6 +1,7 @@
 package kd.epm.eb.olap.impl.bizrule;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -10,6 +11,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
@@ -58,6 +60,9 @@ public class RuleService {
         RuleDto dto = new RuleDto(row.getLong("id"), row.getString("number"), row.getString("name"));
         dto.setModelId(row.getLong("model"));
         dto.setBizCtrlRangeId(row.getLong("bizctrlrangeid"));
+        // The rule's data set: that of its business model.
+        List<Long> dataSets = DatasetServiceHelper.getDataSetIdByBusModelIds(Collections.singletonList(dto.getBizCtrlRangeId()));
+        dto.setDataSetId(dataSets.isEmpty() ? null : dataSets.get(0));
         dto.setFormulaString(row.getString("formulastring"));
         dto.setStatus("1".equals(row.getString("status")));
         dto.setMainDimensionId(row.getLong("maindimensionid"));
