@@ -67,6 +67,7 @@ import kd.bos.schedule.api.ShardingUtil;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
@@ -403,6 +404,14 @@ public final class Launcher {
         boolean list = parameter instanceof ListShowParameter;
         AbstractFormView view = list ? new ListView() : new FormView();
         String billFormId = list ? ((ListShowParameter) parameter).getBillFormId() : null;
+        if (parameter.getFormConfig() == null) {
+            // The form's configuration from its metadata: its id, app and entity (a list's: the entity it lists).
+            FormConfig config = new FormConfig();
+            config.setFormId(parameter.getFormId());
+            config.setAppId(parameter.getAppId());
+            config.setEntityTypeId(billFormId != null ? billFormId : parameter.getFormId());
+            parameter.setFormConfig(config);
+        }
         AbstractFormDataModel model = list ? new ListModel(billFormId != null ? billFormId : parameter.getFormId())
                 : new FormDataModel(parameter.getFormId());
         typeFields(parameter.getFormId(), model);

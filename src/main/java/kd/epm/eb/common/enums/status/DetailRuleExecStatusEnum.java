@@ -1,8 +1,9 @@
 package kd.epm.eb.common.enums.status;
 
+/** The status of one rule's detail log: the codes of the run's log (ReportRuleExecStatusEnum), which its failure count compares with. */
 public enum DetailRuleExecStatusEnum {
-    EXEC_END("1", "exec end"),
-    EXEC_FAIL("2", "exec fail"),
+    EXEC_END("4", "exec end"),
+    EXEC_FAIL("1", "exec fail"),
     EXEC_ING("3", "exec ing");
 
     private final String code;

@@ -16,8 +16,11 @@ public class CacheUtils {
         return json == null ? null : SerializationUtils.fromJsonString(json, type);
     }
 
-    /** Keeps the object as JSON under its class name. */
+    /** Keeps the object as JSON under its class name (nothing kept for null). */
     public static void put(IPageCache cache, Object value) {
+        if (value == null) {
+            return;
+        }
         cache.put(value.getClass().getName(), SerializationUtils.toJsonString(value));
     }
 
