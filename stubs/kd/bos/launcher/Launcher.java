@@ -486,7 +486,17 @@ public final class Launcher {
             model.setQuiet(true);
             JSONObject formDefaults = defaults.getJSONObject(parameter.getFormId());
             if (formDefaults != null) {
-                formDefaults.forEach(model::setValue);
+                formDefaults.forEach((key, value) -> {
+                    if (value instanceof JSONArray) {
+                        // An entry's default rows (its metadata's row count), each with its fields' values.
+                        for (Object fields : (JSONArray) value) {
+                            int row = model.createNewEntryRow(key);
+                            ((JSONObject) fields).forEach((field, fieldValue) -> model.setValue(field, fieldValue, row));
+                        }
+                    } else {
+                        model.setValue(key, value);
+                    }
+                });
             }
             plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
             model.setQuiet(false);

@@ -27,4 +27,18 @@ public class OlapPojo {
         this.refFuncFlag = refFuncFlag;
         return this;
     }
+
+    public Long getModelIdLong() {
+        return modelIdLong;
+    }
+
+    /** The cell: dimension to member number. */
+    public Map<String, String> getDimensionAndMemberNumberMap() {
+        return dimensionAndMemberNumberMap;
+    }
+
+    /** Whether the cells below the cell's members (their leaves) are meant, rather than the cell. */
+    public boolean isLeafMemberBoolean() {
+        return leafMemberBoolean;
+    }
 }

@@ -37,7 +37,9 @@ public final class RuleCaseData {
                 + "'eb_ruleexeccase':[{'id':1700,'number':'C1','name':'方案一','model':{'id':98170,'number':'M97','shownumber':'M97'},'bizmodel':{'id':98171},'dataset':{'id':98172},'updatestatus':'0',"
                 + "'selectruleentity':[{'id':1,'rulename':{'id':1701,'number':'R1'},'rangejson':'{\\'Entity\\':[{\\'number\\':\\'Entity\\',\\'range\\':\\'40\\',\\'prop\\':false}]}'}]}]" + more + "},"
                 + "'sql':['create table if not exists t_eb_ruleexeccaselog (fid bigint, fstatus varchar(2), forder int, fenddate timestamp, fmodifier bigint, fcreatedate timestamp)',"
-                + "'create table if not exists t_eb_rulecaselogdetail (fid bigint, fcreatedate timestamp)','create table if not exists t_eb_olapfact (fmodelid bigint not null, fdatasetid bigint not null, fmemberkey varchar(4000) not null,"
+                + "'create table if not exists t_eb_rulecaselogdetail (fid bigint, fcreatedate timestamp)',"
+                + "'create table if not exists t_eb_bizruleset (fid bigint, fnumber varchar(100), fdescription varchar(500))',"
+                + "'merge into t_eb_bizruleset (fid, fnumber, fdescription) key (fid) values (1701, \\u0027R1\\u0027, \\u0027合计为单价乘数量\\u0027)','create table if not exists t_eb_olapfact (fmodelid bigint not null, fdatasetid bigint not null, fmemberkey varchar(4000) not null,"
                 + " fvalue decimal(38,10), ftext varchar(4000), primary key (fmodelid, fdatasetid, fmemberkey))','delete from t_eb_olapfact where fmodelid = 98170',"
                 + fact("E1", "Price", 5) + "," + fact("E1", "Qty", 3) + "," + fact("E2", "Price", 2) + "," + fact("E2", "Qty", 4) + "]";
     }

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.epm.eb.common.olapdao.AnalysisContext;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
 
 public class ReportShowBizRuleBo {
@@ -22,6 +23,7 @@ public class ReportShowBizRuleBo {
     private Map<String, Long> viewMap;
     private Map<String, Object> funcValueMap;
     private Map<String, Object> showInPageFuncValueMap;
+    private AnalysisContext analysisContext;
 
     public Long getId() {
         return id;
@@ -105,5 +107,50 @@ public class ReportShowBizRuleBo {
 
     public Map<String, Object> getShowInPageFuncValueMap() {
         return showInPageFuncValueMap;
+    }
+
+    /** The analysis canvas box whose cubes the rule's figures are read from, or null (the data sets' cubes). */
+    public AnalysisContext getAnalysisContext() {
+        return analysisContext;
+    }
+
+    public void setAnalysisContext(AnalysisContext analysisContext) {
+        this.analysisContext = analysisContext;
+    }
+
+    public void setFormulaString(String formulaString) {
+        this.formulaString = formulaString;
+    }
+
+    public void setLeftMember(ReportShowBizRuleMemberBo leftMember) {
+        this.leftMember = leftMember;
+    }
+
+    public void setRightMembers(List<ReportShowBizRuleMemberBo> rightMembers) {
+        this.rightMembers = rightMembers;
+    }
+
+    public void setFunction(List<RuleFunction> function) {
+        this.function = function;
+    }
+
+    public void setLeftMemberCollect(Map<String, Set<String>> leftMemberCollect) {
+        this.leftMemberCollect = leftMemberCollect;
+    }
+
+    public void setLeftDataSetId(Long leftDataSetId) {
+        this.leftDataSetId = leftDataSetId;
+    }
+
+    public void setViewMap(Map<String, Long> viewMap) {
+        this.viewMap = viewMap;
+    }
+
+    public void setFuncValueMap(Map<String, Object> funcValueMap) {
+        this.funcValueMap = funcValueMap;
+    }
+
+    public void setShowInPageFuncValueMap(Map<String, Object> showInPageFuncValueMap) {
+        this.showInPageFuncValueMap = showInPageFuncValueMap;
     }
 }

@@ -12,6 +12,19 @@ public class ReportShowBizRuleMemberBo {
     private Object originValueObject;
     private Long dataSetId;
 
+    public ReportShowBizRuleMemberBo() {
+    }
+
+    /** A member of a rule (its reference's key) on a cell: the cell's members, the reference's, its data set and whether a rule writes it. */
+    public ReportShowBizRuleMemberBo(String memberKey, Map<String, String> dimNumberToMemberNumber, Map<String, Set<String>> dimToMemMap,
+            Long dataSetId, boolean canTraceBack) {
+        this.memberKey = memberKey;
+        this.dimNumberToMemberNumber = dimNumberToMemberNumber;
+        this.dimToMemMap = dimToMemMap;
+        this.dataSetId = dataSetId;
+        this.canTraceBack = canTraceBack;
+    }
+
     public String getMemberKey() {
         return memberKey;
     }

@@ -10,6 +10,7 @@ import kd.epm.eb.olap.impl.execute.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
+import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleMemberBo;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 
 /** A member reference of a rule formula ("[key]" or a dotted name); the name is the key of the member in the rule. */
@@ -33,10 +34,13 @@ public class MdxMemberExpr implements IExpress {
         }
     }
 
+    /** The member as a panel: its reference, and its figure on the cell shown (the environment's member of that key), else the reference. */
     @Override
     public List<ExprPanel> toPanel(PanelEnvironment env) {
         List<ExprPanel> panels = new ArrayList<>();
-        panels.add(new ExprPanel(ExprPanelType.Member, name, name, name, true));
+        ReportShowBizRuleMemberBo member = env == null ? null : env.getRuleMemberMap().get(name);
+        String value = member == null ? name : member.getValue() == null ? "" : String.valueOf(member.getValue());
+        panels.add(new ExprPanel(ExprPanelType.Member, name, name, value, true));
         return panels;
     }
 

@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.olapdao.AnalysisContext;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
 import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleMemberBo;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
@@ -59,5 +60,17 @@ public class PanelEnvironment {
 
     public void setViewMap(Map<String,Long> viewMap) {
         this.viewMap = viewMap;
+    }
+
+    /** The analysis canvas box whose cubes the panels' figures come from (null: the data sets'). */
+    private AnalysisContext analysisContext;
+
+    public void setAnalysisContext(AnalysisContext analysisContext) {
+        this.analysisContext = analysisContext;
+    }
+
+    /** The rule's members on the cell shown, by their reference. */
+    public Map<String, ReportShowBizRuleMemberBo> getRuleMemberMap() {
+        return ruleMemberMap;
     }
 }
