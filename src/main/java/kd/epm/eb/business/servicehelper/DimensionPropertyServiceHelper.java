@@ -16,6 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.epm.eb.common.dimension.property.PropertyMemObj;
 import kd.epm.eb.common.dimension.property.PropertyObj;
+import kd.epm.eb.common.entity.property.CustomPropertyUtils;
 import kd.epm.eb.common.utils.QFBuilder;
 
 /**
@@ -147,14 +148,12 @@ public class DimensionPropertyServiceHelper {
             }
         }
         Map<String, Map<Long, PropertyObj>> held = new HashMap<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("eb_membercustomproperty", "member,propertyvalue",
-                new QFilter("model", "=", modelId).and("dimension", "=", dimension.getLong("id"))
-                        .and("member", "in", memberNumberById.keySet()).toArray())) {
-            DynamicObject value = values.get(row.getLong("propertyvalue"));
+        for (Map<String, Object> row : CustomPropertyUtils.queryAllPropertyValue(new ArrayList<>(memberNumberById.keySet()))) {
+            DynamicObject value = values.get((Long) row.get("fpropertyvalueid"));
             if (value == null) {
                 continue;
             }
-            Map<Long, PropertyObj> memberProperties = held.computeIfAbsent(memberNumberById.get(row.getLong("member")), k -> new LinkedHashMap<>());
+            Map<Long, PropertyObj> memberProperties = held.computeIfAbsent(memberNumberById.get((Long) row.get("fid")), k -> new LinkedHashMap<>());
             PropertyObj property = memberProperties.computeIfAbsent(value.getLong("property"), id -> {
                 PropertyObj obj = property(properties.get(id));
                 obj.setPropertyValueEntries(new ArrayList<>());

@@ -35,15 +35,14 @@ public final class CustomPropertyUtils {
         return dimensionNumber != null && !dimensionNumber.isEmpty() && !WITHOUT_PROPERTIES.contains(dimensionNumber);
     }
 
-    /** A message naming the property values that members hold (eb_membercustomproperty), or null when none is held. */
+    /** A message naming the property values that members hold (t_eb_memberpropertyvalue), or null when none is held. */
     public static String checkRefCustomPropertyValue(Collection<Long> propValueIds) {
         if (propValueIds == null || propValueIds.isEmpty()) {
             return null;
         }
         Set<Long> held = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query("eb_membercustomproperty", "propertyvalue",
-                new QFilter("propertyvalue", "in", propValueIds).toArray())) {
-            held.add(row.getLong("propertyvalue"));
+        for (Map<String, Object> row : queryPropertyValueHolders(propValueIds)) {
+            held.add((Long) row.get("fpropertyvalueid"));
         }
         if (held.isEmpty()) {
             return null;
@@ -61,11 +60,31 @@ public final class CustomPropertyUtils {
         if (memberIds == null || memberIds.isEmpty()) {
             return rows;
         }
+        return queryMemberPropertyValues("fid", memberIds);
+    }
+
+    /** The members holding the property values (t_eb_memberpropertyvalue rows: fid the member, fpropertyvalueid, fseq). */
+    public static List<Map<String, Object>> queryPropertyValueHolders(Collection<Long> propValueIds) {
+        if (propValueIds == null || propValueIds.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return queryMemberPropertyValues("fpropertyvalueid", new ArrayList<>(propValueIds));
+    }
+
+    /**
+     * The rows of the members' property values (t_eb_memberpropertyvalue: fid the member,
+     * fpropertyvalueid the value, fseq its position, fentryid the row) whose field is one of the
+     * values; the table is made when the database lacks it.
+     */
+    private static List<Map<String, Object>> queryMemberPropertyValues(String field, List<?> values) {
+        DBRoute route = new DBRoute("epm");
+        DB.execute(route, "CREATE TABLE IF NOT EXISTS t_eb_memberpropertyvalue (fid BIGINT, fpropertyvalueid BIGINT, fseq INT, fentryid BIGINT)");
+        List<Map<String, Object>> rows = new ArrayList<>();
         SqlBuilder sql = new SqlBuilder();
         sql.append("select fid, fpropertyvalueid, fseq from t_eb_memberpropertyvalue where ");
-        sql.appendIn("fid", memberIds);
+        sql.appendIn(field, values.toArray());
         sql.append(" order by fid, fseq");
-        try (DataSet dataSet = DB.queryDataSet("queryAllPropertyValue", new DBRoute("epm"), sql)) {
+        try (DataSet dataSet = DB.queryDataSet("queryMemberPropertyValues", route, sql)) {
             for (Row row : dataSet) {
                 Map<String, Object> map = new LinkedHashMap<>();
                 map.put("fid", row.getLong("fid"));

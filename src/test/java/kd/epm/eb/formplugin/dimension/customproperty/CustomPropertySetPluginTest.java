@@ -17,8 +17,9 @@ public class CustomPropertySetPluginTest {
                 + "{'id':32,'number':'P2','name':'Size','model':7501,'dimension':3,'dseq':2,'type':'1'}],"
                 + "'eb_custompropertyvalue':[{'id':311,'number':'N','name':'North','property':31,'dseq':1},"
                 + "{'id':312,'number':'S','name':'South','property':31,'dseq':2}],"
-                + "'eb_membercustomproperty':[{'id':5,'model':7501,'dimension':3,'member':91,'propertyvalue':311}],"
                 + "'eb_dimmembperm':[{'id':6,'model':7501,'dimension':'Entity','member':312,'ismember':false}]},"
+                + "'sql':['create table if not exists t_eb_memberpropertyvalue (fid bigint, fpropertyvalueid bigint, fseq int, fentryid bigint)',"
+                + "'delete from t_eb_memberpropertyvalue where fid = 91','insert into t_eb_memberpropertyvalue values (91, 311, 1, 9101)'],"
                 + "'controls':{'treeviewap':'kd.bos.form.control.TreeView','billlistap':'kd.bos.list.BillList','delvalue':'kd.bos.form.control.Button'},"
                 + "'actions':[{'click':'delvalue'},{'select':[311]},{'click':'delvalue'},{'select':[312]},{'click':'delvalue'},"
                 + "{'confirm':{'callBackId':'delete_propertyValue','result':'Yes'}}]}");

@@ -16,13 +16,15 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.entity.property.CustomProperty;
+import kd.epm.eb.common.entity.property.CustomPropertyUtils;
 import kd.epm.eb.common.entity.property.CustomPropertyValue;
 
 /**
  * The custom properties of a model's dimensions and their values, and which members hold which
  * value, loaded from the data store: eb_customproperty (model, dimension, number, name, dseq, type),
- * eb_custompropertyvalue (property, number, name, longnumber, dseq), eb_membercustomproperty
- * (model, dimension, member, propertyvalue). A value's long number is "property!value".
+ * eb_custompropertyvalue (property, number, name, longnumber, dseq), and the members' values in
+ * t_eb_memberpropertyvalue (fid the member, fpropertyvalueid the value). A value's long number is
+ * "property!value".
  */
 public class MemberPropCache {
     private final Long modelId;
@@ -58,11 +60,11 @@ public class MemberPropCache {
                 dimNumbers.put(row.getLong("id"), row.getString("number"));
             }
         }
-        for (DynamicObject row : QueryServiceHelper.query("eb_membercustomproperty", "dimension,member,propertyvalue",
-                new QFilter("model", "=", modelId).toArray())) {
-            membersByValue.computeIfAbsent(row.getLong("dimension"), k -> new HashMap<>())
-                    .computeIfAbsent(row.getLong("propertyvalue"), k -> new LinkedHashSet<>())
-                    .add(row.getLong("member"));
+        for (Map<String, Object> row : CustomPropertyUtils.queryPropertyValueHolders(values.keySet())) {
+            CustomPropertyValue value = values.get((Long) row.get("fpropertyvalueid"));
+            membersByValue.computeIfAbsent(value.getProp().getDimId(), k -> new HashMap<>())
+                    .computeIfAbsent(value.getId(), k -> new LinkedHashSet<>())
+                    .add((Long) row.get("fid"));
         }
     }
 
