@@ -24,4 +24,9 @@ public class LanguageHelper {
         }
         return langs;
     }
+
+    /** Whether the members of the model are exported with a name column per language: more than one language is enabled. */
+    public static boolean isExportMulLang(Long modelId) {
+        return getEnabledLangList().size() > 1;
+    }
 }

@@ -9,6 +9,7 @@ import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.IntConsumer;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.resource.ResManager;
@@ -78,6 +79,28 @@ public class POIUtils {
                         newCell.setCellStyle(cell.getCellStyle());
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * Copies the rows of a read sheet into a sheet (the cells moved right by the config's first
+     * column) and tells the callback of each row copied, by its index.
+     */
+    public void copySheet(BgWorkBook.BgSheet from, Sheet to, SheetConfig config, IntConsumer rowCopied) {
+        for (Map.Entry<Integer, String[]> row : from.getRows().entrySet()) {
+            Row newRow = to.getRow(row.getKey());
+            if (newRow == null) {
+                newRow = to.createRow(row.getKey());
+            }
+            String[] cells = row.getValue();
+            for (int col = 0; col < cells.length; col++) {
+                if (cells[col] != null) {
+                    newRow.createCell(col + config.COPY_ColBeginIndex).setCellValue(cells[col]);
+                }
+            }
+            if (rowCopied != null) {
+                rowCopied.accept(row.getKey());
             }
         }
     }

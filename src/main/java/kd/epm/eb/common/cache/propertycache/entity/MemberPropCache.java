@@ -100,6 +100,17 @@ public class MemberPropCache {
         return null;
     }
 
+    /** The properties of the dimension of the number. */
+    public List<CustomProperty> getPropertiesByDim(String dimNumber) {
+        List<CustomProperty> list = new ArrayList<>();
+        for (CustomProperty prop : properties.values()) {
+            if (dimNumber != null && dimNumber.equals(dimNumbers.get(prop.getDimId()))) {
+                list.add(prop);
+            }
+        }
+        return list;
+    }
+
     public List<CustomProperty> getPropertiesByDim(Long dimensionId) {
         List<CustomProperty> list = new ArrayList<>();
         for (CustomProperty prop : properties.values()) {

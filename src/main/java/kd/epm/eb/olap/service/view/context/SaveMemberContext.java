@@ -1,6 +1,7 @@
 package kd.epm.eb.olap.service.view.context;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Model;
 /** What saving imported members needs: the model cache, the dimension, its member entity and table, the view, the dataset and whether rows are added or also updated. */
 public class SaveMemberContext {
 
@@ -56,5 +57,15 @@ public class SaveMemberContext {
 
     public void setOperationType(MemberOperEnum operationType) {
         this.operationType = operationType;
+    }
+
+    /** The model of the members. */
+    public Model getModel() {
+        return modelCache.getModelobj();
+    }
+
+    /** The id of the members' dimension. */
+    public Long getDimensionId() {
+        return modelCache.getDimension(dimNumber).getId();
     }
 }
