@@ -21,7 +21,15 @@ public class DimensionInfo implements Serializable {
 
     public DimensionInfo(Long id) {
         this.id = id;
-        DynamicObject dim = id == null ? null : QueryServiceHelper.queryOne("epm_dimension",
+        load();
+    }
+
+    /** Reads the dimension from the store while it is not read yet (it may come before its record does). */
+    private void load() {
+        if (id == null || number != null) {
+            return;
+        }
+        DynamicObject dim = QueryServiceHelper.queryOne("epm_dimension",
                 "id,number,name,shortnumber,membermodel,issysdimension", new QFilter("id", "=", id).toArray());
         if (dim != null) {
             this.number = dim.getString("number");
@@ -37,23 +45,28 @@ public class DimensionInfo implements Serializable {
     }
 
     public String getNumber() {
+        load();
         return number;
     }
 
     public String getName() {
+        load();
         return name;
     }
 
     public String getShortNumber() {
+        load();
         return shortNumber;
     }
 
     /** The entity of this dimension's members, e.g. epm_entitymembertree. */
     public String getMembermodel() {
+        load();
         return membermodel;
     }
 
     public boolean isSysDimension() {
+        load();
         return sysDimension;
     }
 }
