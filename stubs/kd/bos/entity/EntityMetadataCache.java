@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the types of entities. An entity's type has a property for each field
 // of its records in the store (a field with "field.x" values refers to another record); an entity whose
-// records have a "billno" is a bill.
+// records have a "billno" is a bill. The input's "fields" under the entity's name type its fields, as its
+// metadata does.
 package kd.bos.entity;
 
 import java.util.List;
@@ -11,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.launcher.DataStore;
+import kd.bos.launcher.Launcher;
 
 public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entityName) {
@@ -34,6 +36,7 @@ public class EntityMetadataCache {
                 }
             }
         }
+        Launcher.typeEntity(entityName, type);
         return type;
     }
 }

@@ -41,6 +41,8 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.api.ApiResult;
@@ -56,6 +58,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -535,53 +538,8 @@ public final class Launcher {
             return;
         }
         types.forEach((field, type) -> {
-            String[] kind = ((String) type).split(":", 2);
-            DynamicProperty property;
-            switch (kind[0]) {
-                case "ref":
-                    BasedataProp reference = new BasedataProp();
-                    reference.setBaseEntityId(kind[1]);
-                    property = reference;
-                    break;
-                case "refs":
-                    MulBasedataProp references = new MulBasedataProp();
-                    references.setBaseEntityId(kind[1]);
-                    property = references;
-                    break;
-                case "lang":
-                    property = new MuliLangTextProp();
-                    break;
-                case "date":
-                    property = new DateProp();
-                    break;
-                case "int":
-                    property = new IntegerProp();
-                    break;
-                case "bool":
-                    property = new BooleanProp();
-                    break;
-                case "decimal":
-                    property = new DecimalProp();
-                    break;
-                case "combo":
-                case "mulcombo":
-                    // a multi-value combo's default value (its metadata's) follows the items after "|"
-                    String[] itemsDefault = kind[1].split("\\|", 2);
-                    ComboProp combo = "combo".equals(kind[0]) ? new ComboProp() : new MulComboProp();
-                    if (combo instanceof MulComboProp && itemsDefault.length > 1) {
-                        ((MulComboProp) combo).setDefValue(itemsDefault[1]);
-                    }
-                    for (String item : itemsDefault[0].split(",")) {
-                        String[] valueCaption = item.split("=", 2);
-                        combo.getComboItems().add(new ValueMapItem(valueCaption[0], new LocaleString(valueCaption[valueCaption.length - 1])));
-                    }
-                    property = combo;
-                    break;
-                default:
-                    throw new IllegalArgumentException("field type not joined to the launcher yet: " + type);
-            }
-            property.setName(field);
-            String entry = ENTRY_FIELDS.entrySet().stream().filter(e -> e.getValue().contains(field)).map(Map.Entry::getKey).findFirst().orElse(null);
+            DynamicProperty property = property(field, (String) type);
+            String entry = entryOf(field);
             if (entry != null) {
                 // a field of an entry's rows ("entries") is typed on the rows
                 model.getDataEntity().getDynamicObjectCollection(entry).getDynamicObjectType().registerProperty(property);
@@ -589,6 +547,85 @@ public final class Launcher {
                 model.getDataEntityType().registerProperty(property);
             }
         });
+    }
+
+    /** The entry ("entries") whose rows have the field; null for a header field. */
+    private static String entryOf(String field) {
+        return ENTRY_FIELDS.entrySet().stream().filter(e -> e.getValue().contains(field)).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    /**
+     * The entity's metadata as "fields" gives its fields' types (under the entity's name): each typed
+     * field a property of the type, or of the rows of its entry ("entries").
+     */
+    public static void typeEntity(String entity, DynamicObjectType type) {
+        JSONObject types = fields.getJSONObject(entity);
+        if (types == null) {
+            return;
+        }
+        types.forEach((field, fieldType) -> {
+            String entry = entryOf(field);
+            DynamicObjectType owner = type;
+            if (entry != null) {
+                DynamicProperty entryProp = type.getProperty(entry);
+                if (!(entryProp instanceof DynamicCollectionProperty)) {
+                    entryProp = type.registerProperty(EntryProp.of(entry, type));
+                }
+                owner = ((DynamicCollectionProperty) entryProp).getItemType();
+            }
+            owner.registerProperty(property(field, (String) fieldType));
+        });
+    }
+
+    /** A property of the field of the type that "fields" gives it. */
+    private static DynamicProperty property(String field, String type) {
+        String[] kind = type.split(":", 2);
+        DynamicProperty property;
+        switch (kind[0]) {
+            case "ref":
+                BasedataProp reference = new BasedataProp();
+                reference.setBaseEntityId(kind[1]);
+                property = reference;
+                break;
+            case "refs":
+                MulBasedataProp references = new MulBasedataProp();
+                references.setBaseEntityId(kind[1]);
+                property = references;
+                break;
+            case "lang":
+                property = new MuliLangTextProp();
+                break;
+            case "date":
+                property = new DateProp();
+                break;
+            case "int":
+                property = new IntegerProp();
+                break;
+            case "bool":
+                property = new BooleanProp();
+                break;
+            case "decimal":
+                property = new DecimalProp();
+                break;
+            case "combo":
+            case "mulcombo":
+                // a multi-value combo's default value (its metadata's) follows the items after "|"
+                String[] itemsDefault = kind[1].split("\\|", 2);
+                ComboProp combo = "combo".equals(kind[0]) ? new ComboProp() : new MulComboProp();
+                if (combo instanceof MulComboProp && itemsDefault.length > 1) {
+                    ((MulComboProp) combo).setDefValue(itemsDefault[1]);
+                }
+                for (String item : itemsDefault[0].split(",")) {
+                    String[] valueCaption = item.split("=", 2);
+                    combo.getComboItems().add(new ValueMapItem(valueCaption[0], new LocaleString(valueCaption[valueCaption.length - 1])));
+                }
+                property = combo;
+                break;
+            default:
+                throw new IllegalArgumentException("field type not joined to the launcher yet: " + type);
+        }
+        property.setName(field);
+        return property;
     }
 
     /** The editors of a form's typed fields, as its layout gives them (the input's "controls" still come first). */

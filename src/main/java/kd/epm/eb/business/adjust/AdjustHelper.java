@@ -7,9 +7,11 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.adjust.service.AdjustBillService;
@@ -26,6 +28,7 @@ import kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.dao.adjust.CompareDataPojo;
 import kd.epm.eb.common.model.DynamicInfoCollection;
+import kd.epm.eb.common.utils.controlParamsSetting.ControlParamsSettingUtil;
 import kd.epm.eb.control.face.IBudgetBalance;
 
 /**
@@ -317,5 +320,48 @@ public class AdjustHelper {
             }
         }
         return true;
+    }
+
+    /**
+     * The rows of a bill's entry by their members: the ids of the members that the fields named by
+     * entryEntityKeys hold, joined ("," between them; "" for a field without one). A later row of
+     * the same members takes the place of an earlier one.
+     */
+    public static Map<Object, DynamicObject> getCacheDynamicObject(DynamicObjectCollection adjdetail, List<String> entryEntityKeys) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>(adjdetail.size());
+        for (DynamicObject row : adjdetail) {
+            StringJoiner key = new StringJoiner(",");
+            for (String field : entryEntityKeys) {
+                Object value = row.containsProperty(field) ? row.get(field) : null;
+                key.add(String.valueOf(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value == null ? "" : value));
+            }
+            rows.put(key.toString(), row);
+        }
+        return rows;
+    }
+
+    /**
+     * Whether an adjustment rule's rows (bgm_adjustrule.entryentity: internalcompany) fit bills of
+     * the type: a rule that limits the internal company does not fit bills that do not adjust it
+     * (isShowIC false). Null when it fits, else the message.
+     */
+    public static String checkAdjustRuleIc(boolean isShowIC, String billType, DynamicObjectCollection ruleEntries) {
+        if (isShowIC || ruleEntries == null) {
+            return null;
+        }
+        for (DynamicObject ruleEntry : ruleEntries) {
+            Object ic = ruleEntry.containsProperty("internalcompany") ? ruleEntry.get("internalcompany") : null;
+            if (ic != null && !ic.toString().trim().isEmpty()) {
+                String billName = "2".equals(billType) ? ResManager.loadKDString("调剂单", "AdjustHelper_1", "epm-eb-business")
+                        : ResManager.loadKDString("调整单", "AdjustHelper_2", "epm-eb-business");
+                return ResManager.loadResFormat("调整规则设置了往来组织范围，%1未启用调整往来组织。", "AdjustHelper_0", "epm-eb-business", billName);
+            }
+        }
+        return null;
+    }
+
+    /** Whether rows of bills of the type may repeat a combination of members (the model's control parameter). */
+    public static boolean isAllowSameDim(Long modelId, String billType) {
+        return ControlParamsSettingUtil.isAllowSameDim(modelId, billType);
     }
 }

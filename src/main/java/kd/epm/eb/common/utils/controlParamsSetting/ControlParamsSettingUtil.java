@@ -63,4 +63,9 @@ public class ControlParamsSettingUtil {
     public static boolean forbidCommitParent(Long modelId) {
         return flag(modelId, "forbidcommitparent", false);
     }
+
+    /** Whether rows of adjustment bills of the type may repeat a combination of members. */
+    public static boolean isAllowSameDim(Long modelId, String billType) {
+        return flag(modelId, "allowsamedim_" + billType, false);
+    }
 }
