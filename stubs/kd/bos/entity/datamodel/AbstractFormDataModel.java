@@ -237,6 +237,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** Puts these fields in the rows of the entry, as the form's layout does (for a form with several entries). */
     public void setEntryFields(String entryKey, List<String> fields) {
         fields.forEach(field -> entryFields.put(field, entryKey));
+        // the layout's entry is a property of the form's entity type
+        if (entityType.getProperty(entryKey) == null) {
+            entityType.addProperty(EntryProp.of(entryKey, entityType));
+            dataEntity = new DynamicObject(entityType);
+        }
     }
 
     @Override
@@ -573,7 +578,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return true;
     }
 
-    /** A new data entity's typed fields: a multi-language field holds an empty text, a multi-reference no rows. */
+    /**
+     * A new data entity's typed fields: a multi-language field holds an empty text, a multi-reference no
+     * rows, a check box false, a combo field its default value.
+     */
     private static void defaults(DynamicObject data) {
         if (data.getDynamicObjectType() == null) {
             return;
@@ -584,6 +592,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 data.set(property.getName(), typed(property, property instanceof MuliLangTextProp ? "" : null));
             } else if (data.get(property.getName()) == null && property instanceof BooleanProp) {
                 data.set(property.getName(), Boolean.FALSE);
+            } else if (data.get(property.getName()) == null && property instanceof ComboProp) {
+                data.set(property.getName(), ((ComboProp) property).getDefValue());
             }
         }
         data.endInit();
