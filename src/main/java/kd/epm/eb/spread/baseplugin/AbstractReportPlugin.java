@@ -1,5 +1,8 @@
 package kd.epm.eb.spread.baseplugin;
 
+import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
+import kd.epm.eb.olap.service.ShowBizRuleUtils;
+import kd.epm.eb.spread.command.rangedefined.WorkbookOptions;
 import java.util.EventObject;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -734,7 +737,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
 
     /**
      * Opens the report: the spread manager of the template is made and laid out (with the page
-     * view), the sheet is sent to the spread with its styles and locks, and the first data is
+     * view), the sheet is sent to the spread with its styles, locks and workbook options, and the first data is
      * loaded; each step is a hook the report processes fill in.
      */
     @Override
@@ -752,6 +755,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         rebuildSpreadReportView();
         beforeResolveStyles();
         invokeSpreadJson();
+        setWorkbookOptions();
         afterResolveStyles();
         firstRefreshData();
         afterRefreshSpread();
@@ -1557,5 +1561,33 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     /** The members a float F7 offers; the report processes override it. */
     protected List<String> getF7Result(String dimNumber, MemberF7Parameter f7Param) {
         return new ArrayList<>();
+    }
+
+    /** Sets the options of the report's workbook: the spread's own toolbar is closed. */
+    protected void setWorkbookOptions() {
+        getSpreadContainer().setWorkbookOptions(new WorkbookOptions());
+        getSpreadContainer().closeToolbar();
+    }
+
+    /**
+     * Shows the compute process of the selected cell: the business rule panel (showbizrulepanel)
+     * opens on the cell's members, or a tip when no business rule writes the cell.
+     */
+    public void viewComputeProcess(Object param) {
+        SpreadSelector selector = getSpreadSelector();
+        Map<String, String> cellMembers = selector == null ? new LinkedHashMap<>() : getMemberMapByCell(selector.getStartRow(), selector.getStartCol());
+        if (cellMembers.isEmpty() || ShowBizRuleUtils.getReportShowBizRuleBo(cellMembers, getModelId(), null) == null) {
+            getView().showTipNotification(ResManager.loadKDString("暂无可匹配的规则。", "ReportShowBizRulePlugin_4", "epm-eb-formplugin"));
+            return;
+        }
+        FormShowParameter showParameter = getFormShowParameterWithDim(null, "eb_reportshowbizrule");
+        showParameter.setCustomParam("allDimNum", cellMembers);
+        showParameter.setCustomParam("modelId", getModelId());
+        showParameter.setCustomParam("templateId", getTemplateId());
+        showParameter.setCustomParam("dimViewMap", JSON.toJSONString(getDimensionViewByPos(selector.getRangePosition())));
+        showParameter.getOpenStyle().setShowType(ShowType.InContainer);
+        showParameter.getOpenStyle().setTargetKey("showbizrulepanel");
+        getView().showForm(showParameter);
+        changeSplRuleStatus(true, true);
     }
 }
