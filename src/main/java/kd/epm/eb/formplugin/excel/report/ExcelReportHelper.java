@@ -12,12 +12,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.BgTaskStateEnum;
 import kd.epm.eb.common.enums.RptSchemeStatusEnum;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleBo;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.UserUtils;
+import kd.epm.eb.formplugin.excel.excelEntity.ExcelReportShowBizRuleBo;
 import kd.epm.eb.formplugin.excel.excelEntity.ExcelRptSchemeEntity;
 import kd.epm.eb.formplugin.excel.excelEntity.report.TemplateCatalog;
+import kd.epm.eb.olap.service.ShowBizRuleUtils;
+import kd.epm.eb.spread.template.spread.style.MetricCellStyleInfo;
 
 /**
  * The reports of the Excel add-in: the model's template catalog (eb_templatecatalog, its templates
@@ -97,5 +103,39 @@ public class ExcelReportHelper {
         result.put("exists", !ids.isEmpty());
         result.put("ids", ids);
         return result;
+    }
+
+    /**
+     * The business rule that writes the cell (its members: dimension number to member number) in
+     * the data set's business model, with the style of the cell's metric and the report's data
+     * unit; null when no rule writes it, or for a cell of no budget period ("_").
+     */
+    public ExcelReportShowBizRuleBo getBizRuleObjByDimMembs(Map<String, String> allDimNums, List<MetricCellStyleInfo> metricCellStyleInfoList,
+            long modelId, long dataSetId, long templateId, String dataUnit) {
+        if (allDimNums == null || "_".equals(allDimNums.get(SysDimensionEnum.BudgetPeriod.getNumber()))) {
+            return null;
+        }
+        Long bizModelId = dataSetId == 0L ? null : ModelCacheContext.getOrCreate(modelId).getBusModelByDataSet(dataSetId);
+        ReportShowBizRuleBo rule = ShowBizRuleUtils.getReportShowBizRuleBo(allDimNums, modelId, bizModelId);
+        if (rule == null) {
+            return null;
+        }
+        ExcelReportShowBizRuleBo bo = new ExcelReportShowBizRuleBo();
+        bo.setRuleId(rule.getId() == null ? 0L : rule.getId());
+        bo.setRuleNumber(rule.getNumber());
+        bo.setRuleName(rule.getName());
+        bo.setTemplateId(templateId);
+        bo.setDataUnit(dataUnit);
+        String metric = allDimNums.get(SysDimensionEnum.Metric.getNumber());
+        bo.setMetricNumber(metric);
+        if (metricCellStyleInfoList != null) {
+            for (MetricCellStyleInfo style : metricCellStyleInfoList) {
+                if (style != null && metric != null && metric.equals(style.getMetricNumber())) {
+                    bo.setUnit(style.getUnit());
+                    bo.setFormat(style.getFm());
+                }
+            }
+        }
+        return bo;
     }
 }
