@@ -67,6 +67,8 @@ import kd.bos.schedule.api.ShardingUtil;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
@@ -385,6 +387,12 @@ public final class Launcher {
      */
     public static AbstractFormView open(FormShowParameter parameter, AbstractFormView parent) {
         boolean list = parameter instanceof ListShowParameter;
+        if (parameter.getFormConfig() == null) {
+            // the form's configuration from its metadata, in the application that opens it
+            FormConfig config = FormMetadataCache.getFormConfig(parameter.getFormId());
+            config.setAppId(parameter.getAppId());
+            parameter.setFormConfig(config);
+        }
         AbstractFormView view = list ? new ListView() : new FormView();
         String billFormId = list ? ((ListShowParameter) parameter).getBillFormId() : null;
         AbstractFormDataModel model = list ? new ListModel(billFormId != null ? billFormId : parameter.getFormId())

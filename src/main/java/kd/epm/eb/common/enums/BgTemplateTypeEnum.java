@@ -1,8 +1,11 @@
 package kd.epm.eb.common.enums;
 
+/**
+ * 预算模板的类型（eb_templateentity.templatetype 的取值：动态表 1，固定表 4）
+ */
 public enum BgTemplateTypeEnum {
-    EBFIX("EBFIX", "ebfix"),
-    DYNAMIC("DYNAMIC", "dynamic");
+    EBFIX("4", "ebfix"),
+    DYNAMIC("1", "dynamic");
 
     private final String code;
     private final String name;

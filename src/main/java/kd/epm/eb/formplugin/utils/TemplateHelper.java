@@ -772,11 +772,8 @@ public class TemplateHelper {
 
         List<MemberQuoteDao> quotes = new LinkedList<>();
         SqlBuilder sqlBuilder = new SqlBuilder();
-        // The first part of the SQL has no trailing space and the second has no leading space, so
-        // the two are joined as "...t_eb_memberquoteentryqe where" unless SqlBuilder adds a
-        // separator.
         sqlBuilder.append("select qe.fsourceid, q.fmodelid, q.fdatasetid, q.fdimensionid, q.fmemberid from t_eb_memberquote q, t_eb_memberquoteentry qe");
-        sqlBuilder.append("where q.fid = qe.fquoteid ");
+        sqlBuilder.append(" where q.fid = qe.fquoteid ");
         sqlBuilder.append("and qe.fsourcetype=" + MemberQuoteResourceEnum.Template.getType());
         sqlBuilder.append(" and ");
         // Only quote entries whose source is one of the source template ids are read; each becomes

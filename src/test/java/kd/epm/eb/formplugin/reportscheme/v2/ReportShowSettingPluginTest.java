@@ -12,7 +12,7 @@ public class ReportShowSettingPluginTest {
         String out = Jobs.run("{'kind':'operation','plugin':'kd.epm.eb.formplugin.reportscheme.v2.ReportShowSettingPlugin',"
                 + "'formId':'eb_reportshowsetting','parentFormId':'eb_reportprocess',"
                 + "'data':{'eb_param':[{'id':44001,'number':'longNameNumDisplay','model':44000000001,'value':'btn_longname'}]},"
-                + "'params':{'reportType':'DYNAMIC','reportProcessId':'4401','defaultUnit':'1','model':44000000001,'dimShowType':{'int':1}},"
+                + "'params':{'reportType':'1','reportProcessId':'4401','defaultUnit':'1','model':44000000001,'dimShowType':{'int':1}},"
                 + "'controls':{'btn_ok':'kd.bos.form.control.Button','combo_dimmem':'kd.bos.form.field.ComboEdit'},"
                 + "'actions':[{'set':['combo_emptyline','btn_hideemptyrows']},{'click':'btn_ok'}]}");
         assertTrue(out, out.contains("emptylinepanel.visible = true"));
