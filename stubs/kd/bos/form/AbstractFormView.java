@@ -5,6 +5,7 @@ package kd.bos.form;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -554,14 +556,23 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     /** What the host shows of this page: messages, forms opened, states of controls, return data. */
-    /** A value as the host hands it on: an object (or a list of them) with no text of its own as JSON. */
+    /** A value as the host hands it on: an object (or a list or map of them) with no text of its own as JSON. */
     private static String printable(Object value) {
-        Object sample = value instanceof Collection && !((Collection<?>) value).isEmpty() ? ((Collection<?>) value).iterator().next() : value;
-        try {
-            boolean bean = sample.getClass().getMethod("toString").getDeclaringClass() == Object.class;
-            return bean ? JSON.toJSONStringWithDateFormat(value, "yyyy-MM-dd") : String.valueOf(value);
-        } catch (NoSuchMethodException e) {
+        Collection<?> items = value instanceof Map ? ((Map<?, ?>) value).values()
+                : value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value);
+        if (items.stream().noneMatch(AbstractFormView::bean)) {
             return String.valueOf(value);
+        }
+        String json = JSON.toJSONStringWithDateFormat(value, "yyyy-MM-dd");
+        // an object that the client gets without getters: its fields
+        return "{}".equals(json) ? JSON.toJSONString(value, new SerializeConfig(true)) : json;
+    }
+
+    private static boolean bean(Object item) {
+        try {
+            return item != null && item.getClass().getMethod("toString").getDeclaringClass() == Object.class;
+        } catch (NoSuchMethodException e) {
+            return false;
         }
     }
 

@@ -19,6 +19,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +71,7 @@ import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
@@ -282,21 +284,30 @@ public final class Launcher {
      * "parentCache"), then the plug-in's form as its child.
      */
     private static void runOperation(JSONObject input, PrintStream out) {
-        FormShowParameter parentParameter = new FormShowParameter();
-        parentParameter.setFormId(input.getString("parentFormId"));
-        parentParameter.setAppId(input.getString("appId"));
-        AbstractFormView parent = open(parentParameter, null);
-        if (parent == null) {
-            out.println("open cancelled: " + parentParameter.getFormId());
-            return;
+        // a chain of parents (outermost first): each opens as the child of the one before
+        Object parentFormIds = input.get("parentFormId");
+        List<AbstractFormView> parents = new ArrayList<>();
+        AbstractFormView parent = null;
+        for (Object parentFormId : parentFormIds instanceof List ? (List<?>) parentFormIds : Collections.singletonList(parentFormIds)) {
+            FormShowParameter parentParameter = new FormShowParameter();
+            parentParameter.setFormId((String) parentFormId);
+            parentParameter.setAppId(input.getString("appId"));
+            parent = open(parentParameter, parent);
+            if (parent == null) {
+                out.println("open cancelled: " + parentParameter.getFormId());
+                return;
+            }
+            parents.add(parent);
         }
+        Map<String, Map<String, String>> cachedBefore = new HashMap<>();
         JSONObject cache = input.getJSONObject("parentCache");
         if (cache != null) {
-            cache.forEach((key, value) -> parent.getPageCache().put(key, String.valueOf(value)));
+            IPageCache parentCache = parent.getPageCache();
+            cache.forEach((key, value) -> parentCache.put(key, String.valueOf(value)));
         }
-        Map<String, String> cached = parent.getPageCache().getAll();
+        parents.forEach(view -> cachedBefore.put(view.getPageId(), view.getPageCache().getAll()));
         runForm(input, parent, out);
-        printParent(parent, cached, out);
+        parents.forEach(view -> printParent(view, cachedBefore.get(view.getPageId()), out));
     }
 
     private static void runSql(JSONArray sql) throws SQLException {
@@ -326,7 +337,7 @@ public final class Launcher {
         }
         parameter.setFormId(input.getString("formId"));
         parameter.setAppId(input.getString("appId"));
-        parameter.setParentFormId(input.getString("parentFormId"));
+        parameter.setParentFormId(parent == null ? null : parent.getFormId());
         parameter.setCustomParams(params(input));
         parameter.getCustomParams().replaceAll((key, value) -> whole(value));
         List<String> plugins = new ArrayList<>();
@@ -807,7 +818,19 @@ public final class Launcher {
         }
         if (closed.containsKey("selected")) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
-            ((JSONArray) whole(closed.getJSONArray("selected"))).forEach(pk -> rows.add(new ListSelectedRow(pk)));
+            for (Object pk : (JSONArray) whole(closed.getJSONArray("selected"))) {
+                if (pk instanceof Map) {
+                    // a row with its data (an F7 that returns all data): its id, number, name and values
+                    Map<?, ?> data = (Map<?, ?>) pk;
+                    ListSelectedRow row = new ListSelectedRow(data.get("id"));
+                    row.setNumber((String) data.get("number"));
+                    row.setName((String) data.get("name"));
+                    data.forEach((field, value) -> row.getDataMap().put((String) field, value));
+                    rows.add(row);
+                } else {
+                    rows.add(new ListSelectedRow(pk));
+                }
+            }
             return rows;
         }
         if (closed.containsKey("objects")) {

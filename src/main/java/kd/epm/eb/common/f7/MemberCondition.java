@@ -1,6 +1,10 @@
 package kd.epm.eb.common.f7;
 
-public class MemberCondition {
+import java.io.Serializable;
+
+public class MemberCondition implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private Long viewIdLong;
     private String number;
     private String viewNumber;

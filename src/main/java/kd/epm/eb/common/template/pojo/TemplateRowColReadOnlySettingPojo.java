@@ -1,10 +1,13 @@
 package kd.epm.eb.common.template.pojo;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.common.f7.MemberCondition;
 
-public class TemplateRowColReadOnlySettingPojo {
+public class TemplateRowColReadOnlySettingPojo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private Map<String,List<MemberCondition>> readOnlyInfoMap;
     private Long templateId;
     private Long modelId;

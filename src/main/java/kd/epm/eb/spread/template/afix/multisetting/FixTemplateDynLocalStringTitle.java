@@ -1,8 +1,11 @@
 package kd.epm.eb.spread.template.afix.multisetting;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.ILocaleString;
 
-public class FixTemplateDynLocalStringTitle {
+public class FixTemplateDynLocalStringTitle implements Serializable {
+    private static final long serialVersionUID = 1L;
 
     private ILocaleString preTextLocaleString;
     private ILocaleString sufTextLocaleString;

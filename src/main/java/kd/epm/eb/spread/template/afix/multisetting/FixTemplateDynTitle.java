@@ -1,6 +1,9 @@
 package kd.epm.eb.spread.template.afix.multisetting;
 
-public class FixTemplateDynTitle {
+import java.io.Serializable;
+
+public class FixTemplateDynTitle implements Serializable {
+    private static final long serialVersionUID = 1L;
 
     private String titleDimension;
     private String titleEndPosition;

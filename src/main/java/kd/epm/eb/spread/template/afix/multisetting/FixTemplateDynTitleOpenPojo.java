@@ -1,9 +1,11 @@
 package kd.epm.eb.spread.template.afix.multisetting;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FixTemplateDynTitleOpenPojo {
+public class FixTemplateDynTitleOpenPojo implements Serializable {
+    private static final long serialVersionUID = 1L;
 
     private String areaRangeString;
     private List<String> coldimStringList = new ArrayList<>();
