@@ -87,6 +87,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
@@ -256,9 +257,20 @@ public final class Launcher {
         }
     }
 
-    /** The page a task works on ("page": {"formId", "plugin", "pageId", "params"}): opened as a form, with that page id. */
+    /**
+     * The page a task works on ("page": {"formId", "plugin", "pageId", "params"}): opened as a form, with that page id;
+     * with a "billFormId" as a list of that entity, its rows "selected"; "cache" is what its page cache holds.
+     */
     private static AbstractFormView openPage(JSONObject page, PrintStream out) {
         FormShowParameter parameter = new FormShowParameter();
+        if (page.containsKey("billFormId")) {
+            ListShowParameter list = new ListShowParameter();
+            list.setBillFormId(page.getString("billFormId"));
+            if (page.containsKey("selected")) {
+                list.setSelectedRows(((JSONArray) whole(page.getJSONArray("selected"))).toArray());
+            }
+            parameter = list;
+        }
         parameter.setFormId(page.getString("formId"));
         parameter.setPageId(page.getString("pageId"));
         parameter.setCustomParams(page.containsKey("params") ? page.getJSONObject("params").getInnerMap() : new LinkedHashMap<>());
@@ -268,6 +280,10 @@ public final class Launcher {
         plugins.addAll(FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>()));
         FORMS.put(parameter.getFormId(), plugins);
         AbstractFormView view = open(parameter, null);
+        JSONObject cache = page.getJSONObject("cache");
+        if (cache != null) {
+            cache.forEach((key, value) -> view.getPageCache().put(key, String.valueOf(value)));
+        }
         out.println("page opened: " + parameter.getFormId() + " (page " + view.getPageId() + ")");
         return view;
     }
@@ -461,6 +477,10 @@ public final class Launcher {
         if (parent != null) {
             RootPageCache.addPageId(parent.getPageId(), view.getPageId());
         }
+        // the metadata of the controls the plug-ins add goes to the client with the page
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
+        metas.getItems().forEach(item -> view.updateControlMetadata(String.valueOf(item.get("id")), item));
         if (list) {
             openList(view, plugins);
         }
@@ -531,7 +551,7 @@ public final class Launcher {
     /**
      * The types that the input gives to a form's fields ("fields": {formId: {field: type}}): "ref:entity"
      * (a reference), "refs:entity" (a multi-reference), "lang" (multi-language), "date", "bool" (a check box),
-     * "combo:value=caption,...", "mulcombo:value=caption,...|default" (a multi-value combo); a field that "entries" puts in an entry is typed on its rows.
+     * "combo:value=caption,...|default", "mulcombo:value=caption,...|default" (a multi-value combo); a field that "entries" puts in an entry is typed on its rows.
      */
     private static void typeFields(String formId, AbstractFormDataModel model) {
         JSONObject types = fields.getJSONObject(formId);
@@ -569,11 +589,11 @@ public final class Launcher {
                     break;
                 case "combo":
                 case "mulcombo":
-                    // a multi-value combo's default value (its metadata's) follows the items after "|"
+                    // a combo's default value (its metadata's) follows the items after "|"
                     String[] itemsDefault = kind[1].split("\\|", 2);
                     ComboProp combo = "combo".equals(kind[0]) ? new ComboProp() : new MulComboProp();
-                    if (combo instanceof MulComboProp && itemsDefault.length > 1) {
-                        ((MulComboProp) combo).setDefValue(itemsDefault[1]);
+                    if (itemsDefault.length > 1) {
+                        combo.setDefValue(itemsDefault[1]);
                     }
                     for (String item : itemsDefault[0].split(",")) {
                         String[] valueCaption = item.split("=", 2);

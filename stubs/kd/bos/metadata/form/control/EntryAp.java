@@ -1,31 +1,23 @@
-// Stand-in for the host platform: the layout of an entry grid, with the layouts of its fields.
+// Stand-in for the host platform: the layout of an entry grid, with the layouts of its fields (its columns).
 package kd.bos.metadata.form.control;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
-import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.ContainerAp;
 
-public class EntryAp extends ControlAp<EntryAp> {
-    private final List<ControlAp<?>> items = new ArrayList<>();
-
+public class EntryAp extends ContainerAp<EntryAp> {
     public void setShowSeq(boolean showSeq) {
         features.put("showSeq", showSeq);
     }
 
-    /** The layouts of the grid's fields (its columns), in order. */
-    public List<ControlAp<?>> getItems() {
-        return items;
-    }
-
-    /** The grid's features with its columns' under "items". */
+    /** The grid's features with its columns' under "items" (and "columns"), when it has any. */
     @Override
     public Map<String, Object> createControl() {
         Map<String, Object> control = super.createControl();
-        if (!items.isEmpty()) {
-            control.put("items", items.stream().map(ControlAp::createControl).collect(Collectors.toList()));
+        if (getItems().isEmpty()) {
+            control.remove("items");
+        } else {
+            control.put("columns", control.get("items"));
         }
         return control;
     }
