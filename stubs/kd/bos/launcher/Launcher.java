@@ -19,6 +19,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +42,8 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.api.ApiResult;
@@ -56,6 +59,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -67,7 +71,10 @@ import kd.bos.schedule.api.ShardingUtil;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
@@ -296,21 +303,30 @@ public final class Launcher {
      * "parentCache"), then the plug-in's form as its child.
      */
     private static void runOperation(JSONObject input, PrintStream out) {
-        FormShowParameter parentParameter = new FormShowParameter();
-        parentParameter.setFormId(input.getString("parentFormId"));
-        parentParameter.setAppId(input.getString("appId"));
-        AbstractFormView parent = open(parentParameter, null);
-        if (parent == null) {
-            out.println("open cancelled: " + parentParameter.getFormId());
-            return;
+        // a chain of parents (outermost first): each opens as the child of the one before
+        Object parentFormIds = input.get("parentFormId");
+        List<AbstractFormView> parents = new ArrayList<>();
+        AbstractFormView parent = null;
+        for (Object parentFormId : parentFormIds instanceof List ? (List<?>) parentFormIds : Collections.singletonList(parentFormIds)) {
+            FormShowParameter parentParameter = new FormShowParameter();
+            parentParameter.setFormId((String) parentFormId);
+            parentParameter.setAppId(input.getString("appId"));
+            parent = open(parentParameter, parent);
+            if (parent == null) {
+                out.println("open cancelled: " + parentParameter.getFormId());
+                return;
+            }
+            parents.add(parent);
         }
+        Map<String, Map<String, String>> cachedBefore = new HashMap<>();
         JSONObject cache = input.getJSONObject("parentCache");
         if (cache != null) {
-            cache.forEach((key, value) -> parent.getPageCache().put(key, String.valueOf(value)));
+            IPageCache parentCache = parent.getPageCache();
+            cache.forEach((key, value) -> parentCache.put(key, String.valueOf(value)));
         }
-        Map<String, String> cached = parent.getPageCache().getAll();
+        parents.forEach(view -> cachedBefore.put(view.getPageId(), view.getPageCache().getAll()));
         runForm(input, parent, out);
-        printParent(parent, cached, out);
+        parents.forEach(view -> printParent(view, cachedBefore.get(view.getPageId()), out));
     }
 
     private static void runSql(JSONArray sql) throws SQLException {
@@ -340,7 +356,7 @@ public final class Launcher {
         }
         parameter.setFormId(input.getString("formId"));
         parameter.setAppId(input.getString("appId"));
-        parameter.setParentFormId(input.getString("parentFormId"));
+        parameter.setParentFormId(parent == null ? null : parent.getFormId());
         parameter.setCustomParams(params(input));
         parameter.getCustomParams().replaceAll((key, value) -> whole(value));
         List<String> plugins = new ArrayList<>();
@@ -401,6 +417,12 @@ public final class Launcher {
      */
     public static AbstractFormView open(FormShowParameter parameter, AbstractFormView parent) {
         boolean list = parameter instanceof ListShowParameter;
+        if (parameter.getFormConfig() == null) {
+            // the form's configuration from its metadata, in the application that opens it
+            FormConfig config = FormMetadataCache.getFormConfig(parameter.getFormId());
+            config.setAppId(parameter.getAppId());
+            parameter.setFormConfig(config);
+        }
         AbstractFormView view = list ? new ListView() : new FormView();
         String billFormId = list ? ((ListShowParameter) parameter).getBillFormId() : null;
         AbstractFormDataModel model = list ? new ListModel(billFormId != null ? billFormId : parameter.getFormId())
@@ -540,53 +562,8 @@ public final class Launcher {
             return;
         }
         types.forEach((field, type) -> {
-            String[] kind = ((String) type).split(":", 2);
-            DynamicProperty property;
-            switch (kind[0]) {
-                case "ref":
-                    BasedataProp reference = new BasedataProp();
-                    reference.setBaseEntityId(kind[1]);
-                    property = reference;
-                    break;
-                case "refs":
-                    MulBasedataProp references = new MulBasedataProp();
-                    references.setBaseEntityId(kind[1]);
-                    property = references;
-                    break;
-                case "lang":
-                    property = new MuliLangTextProp();
-                    break;
-                case "date":
-                    property = new DateProp();
-                    break;
-                case "int":
-                    property = new IntegerProp();
-                    break;
-                case "bool":
-                    property = new BooleanProp();
-                    break;
-                case "decimal":
-                    property = new DecimalProp();
-                    break;
-                case "combo":
-                case "mulcombo":
-                    // a combo's default value (its metadata's) follows the items after "|"
-                    String[] itemsDefault = kind[1].split("\\|", 2);
-                    ComboProp combo = "combo".equals(kind[0]) ? new ComboProp() : new MulComboProp();
-                    if (itemsDefault.length > 1) {
-                        combo.setDefValue(itemsDefault[1]);
-                    }
-                    for (String item : itemsDefault[0].split(",")) {
-                        String[] valueCaption = item.split("=", 2);
-                        combo.getComboItems().add(new ValueMapItem(valueCaption[0], new LocaleString(valueCaption[valueCaption.length - 1])));
-                    }
-                    property = combo;
-                    break;
-                default:
-                    throw new IllegalArgumentException("field type not joined to the launcher yet: " + type);
-            }
-            property.setName(field);
-            String entry = ENTRY_FIELDS.entrySet().stream().filter(e -> e.getValue().contains(field)).map(Map.Entry::getKey).findFirst().orElse(null);
+            DynamicProperty property = property(field, (String) type);
+            String entry = entryOf(field);
             if (entry != null) {
                 // a field of an entry's rows ("entries") is typed on the rows
                 model.getDataEntity().getDynamicObjectCollection(entry).getDynamicObjectType().registerProperty(property);
@@ -594,6 +571,85 @@ public final class Launcher {
                 model.getDataEntityType().registerProperty(property);
             }
         });
+    }
+
+    /** The entry ("entries") whose rows have the field; null for a header field. */
+    private static String entryOf(String field) {
+        return ENTRY_FIELDS.entrySet().stream().filter(e -> e.getValue().contains(field)).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    /**
+     * The entity's metadata as "fields" gives its fields' types (under the entity's name): each typed
+     * field a property of the type, or of the rows of its entry ("entries").
+     */
+    public static void typeEntity(String entity, DynamicObjectType type) {
+        JSONObject types = fields.getJSONObject(entity);
+        if (types == null) {
+            return;
+        }
+        types.forEach((field, fieldType) -> {
+            String entry = entryOf(field);
+            DynamicObjectType owner = type;
+            if (entry != null) {
+                DynamicProperty entryProp = type.getProperty(entry);
+                if (!(entryProp instanceof DynamicCollectionProperty)) {
+                    entryProp = type.registerProperty(EntryProp.of(entry, type));
+                }
+                owner = ((DynamicCollectionProperty) entryProp).getItemType();
+            }
+            owner.registerProperty(property(field, (String) fieldType));
+        });
+    }
+
+    /** A property of the field of the type that "fields" gives it. */
+    private static DynamicProperty property(String field, String type) {
+        String[] kind = type.split(":", 2);
+        DynamicProperty property;
+        switch (kind[0]) {
+            case "ref":
+                BasedataProp reference = new BasedataProp();
+                reference.setBaseEntityId(kind[1]);
+                property = reference;
+                break;
+            case "refs":
+                MulBasedataProp references = new MulBasedataProp();
+                references.setBaseEntityId(kind[1]);
+                property = references;
+                break;
+            case "lang":
+                property = new MuliLangTextProp();
+                break;
+            case "date":
+                property = new DateProp();
+                break;
+            case "int":
+                property = new IntegerProp();
+                break;
+            case "bool":
+                property = new BooleanProp();
+                break;
+            case "decimal":
+                property = new DecimalProp();
+                break;
+            case "combo":
+            case "mulcombo":
+                // a combo's default value (its metadata's) follows the items after "|"
+                String[] itemsDefault = kind[1].split("\\|", 2);
+                ComboProp combo = "combo".equals(kind[0]) ? new ComboProp() : new MulComboProp();
+                if (itemsDefault.length > 1) {
+                    combo.setDefValue(itemsDefault[1]);
+                }
+                for (String item : itemsDefault[0].split(",")) {
+                    String[] valueCaption = item.split("=", 2);
+                    combo.getComboItems().add(new ValueMapItem(valueCaption[0], new LocaleString(valueCaption[valueCaption.length - 1])));
+                }
+                property = combo;
+                break;
+            default:
+                throw new IllegalArgumentException("field type not joined to the launcher yet: " + type);
+        }
+        property.setName(field);
+        return property;
     }
 
     /** The editors of a form's typed fields, as its layout gives them (the input's "controls" still come first). */
@@ -819,7 +875,19 @@ public final class Launcher {
         }
         if (closed.containsKey("selected")) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
-            ((JSONArray) whole(closed.getJSONArray("selected"))).forEach(pk -> rows.add(new ListSelectedRow(pk)));
+            for (Object pk : (JSONArray) whole(closed.getJSONArray("selected"))) {
+                if (pk instanceof Map) {
+                    // a row with its data (an F7 that returns all data): its id, number, name and values
+                    Map<?, ?> data = (Map<?, ?>) pk;
+                    ListSelectedRow row = new ListSelectedRow(data.get("id"));
+                    row.setNumber((String) data.get("number"));
+                    row.setName((String) data.get("name"));
+                    data.forEach((field, value) -> row.getDataMap().put((String) field, value));
+                    rows.add(row);
+                } else {
+                    rows.add(new ListSelectedRow(pk));
+                }
+            }
             return rows;
         }
         if (closed.containsKey("objects")) {
