@@ -417,6 +417,17 @@ public final class Launcher {
      */
     public static AbstractFormView open(FormShowParameter parameter, AbstractFormView parent) {
         boolean list = parameter instanceof ListShowParameter;
+        if (parameter.getAppId() == null && parent != null && !"bos".equals(parent.getFormShowParameter().getAppId())) {
+            // A form opened from another opens in its application (a form of the host's own, "bos_", has none).
+            parameter.setAppId(parent.getFormShowParameter().getAppId());
+        }
+        if (parameter.getAppId() == null) {
+            // Every form belongs to an application (its metadata's); the input may leave it out, and the
+            // form's (a list's: the listed bill's) number names it: "bgm_adjustrule" is of "bgm".
+            String formId = list && ((ListShowParameter) parameter).getBillFormId() != null ? ((ListShowParameter) parameter).getBillFormId()
+                    : parameter.getFormId();
+            parameter.setAppId(formId == null || formId.indexOf('_') < 0 ? null : formId.substring(0, formId.indexOf('_')));
+        }
         if (parameter.getFormConfig() == null) {
             // the form's configuration from its metadata, in the application that opens it
             FormConfig config = FormMetadataCache.getFormConfig(parameter.getFormId());

@@ -9,7 +9,7 @@ import kd.epm.eb.formplugin.Jobs;
 public class BgTaskMonitoringNewPluginTest {
     @Test
     public void countsTheReportsOfTheFirstPackageByOrganization() throws Exception {
-        String out = Jobs.run("{'kind':'list','plugin':'kd.epm.eb.formplugin.task.BgTaskMonitoringNewPlugin','formId':'eb_taskmonitor','billFormId':'eb_taskproce"
+        String out = Jobs.run("{'kind':'list','plugin':'kd.epm.eb.formplugin.task.BgTaskMonitoringNewPlugin','formId':'eb_taskmonitor','appId':'bgmd','billFormId':'eb_taskproce"
             + "ss','filters':{'model.name':[],'task.name':[]},'controls':{'tabap':'kd.bos.form.container.Tab','orgtreeentryentity':'kd.bos.form.c"
             + "ontrol.TreeEntryGrid','tasktreeentryentity':'kd.bos.form.control.TreeEntryGrid','searchap':'kd.bos.form.control.Search'},'entries'"
             + ":{'orgtreeentryentity':['name','all','nostart','startting','commited','incomplete','audited','overdue','readonly','finishrate','pi"
