@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin.excel;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.mvc.form.FormView;
@@ -35,6 +36,12 @@ public class ExcelFormView extends FormView {
     }
 
     @Override
+    public void showMessage(String message) {
+        super.showMessage(message);
+        toExcel("", message);
+    }
+
+    @Override
     public void showTipNotification(String message) {
         super.showTipNotification(message);
         toExcel("", message);
@@ -50,6 +57,18 @@ public class ExcelFormView extends FormView {
     public void showErrorNotification(String message) {
         super.showErrorNotification(message);
         toExcel("", message);
+    }
+
+    /** A form the server opens: the add-in shows it itself, from its id and parameters (showForm). */
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        super.showForm(parameter);
+        if (spreadContainer != null) {
+            Map<String, Object> form = new LinkedHashMap<>(2);
+            form.put("formId", parameter.getFormId());
+            form.put("params", parameter.getCustomParams());
+            spreadContainer.getOperateMaps().put("showForm", form);
+        }
     }
 
     private void toExcel(String title, String message) {
