@@ -56,7 +56,24 @@ public class DynamicObject implements Serializable {
     }
 
     public boolean containsProperty(String name) {
-        return values.containsKey(name) || type != null && type.getProperty(name) != null;
+        return values.containsKey(keyOf(name)) || type != null && type.getProperty(name) != null;
+    }
+
+    /** The name a property's value is kept under: property names are not case-sensitive ("adjEntity" is "adjentity"). */
+    private String keyOf(String name) {
+        if (values.containsKey(name)) {
+            return name;
+        }
+        DynamicProperty property = type == null ? null : type.getProperty(name);
+        if (property != null) {
+            return property.getName();
+        }
+        for (String key : values.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return key;
+            }
+        }
+        return name;
     }
 
     public Object getPkValue() {
@@ -76,15 +93,15 @@ public class DynamicObject implements Serializable {
     public Object get(String name) {
         int dot = name.indexOf('.');
         if (dot > 0 && !values.containsKey(name)) {
-            Object head = values.get(name.substring(0, dot));
+            Object head = values.get(keyOf(name.substring(0, dot)));
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         if (name.endsWith("_id") && !values.containsKey(name)
-                && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+                && values.get(keyOf(name.substring(0, name.length() - 3))) instanceof DynamicObject) {
             // a reference's id property: "model_id" is the id of the record in "model"
-            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+            return ((DynamicObject) values.get(keyOf(name.substring(0, name.length() - 3)))).getPkValue();
         }
-        Object value = values.get(name);
+        Object value = values.get(keyOf(name));
         return value == null && entrySeq != null && "seq".equals(name) ? entrySeq : value;
     }
 
@@ -94,6 +111,7 @@ public class DynamicObject implements Serializable {
     }
 
     public void set(String name, Object value) {
+        name = name.indexOf('.') > 0 ? name : keyOf(name);
         DynamicProperty property = propertyOf(name, value);
         if (property != null && property.getPropertyType() == Integer.class && value instanceof String) {
             // an integer field holds the number of a text it is given

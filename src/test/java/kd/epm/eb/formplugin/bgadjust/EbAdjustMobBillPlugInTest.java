@@ -50,7 +50,7 @@ public class EbAdjustMobBillPlugInTest {
         assertTrue(out, out.contains("account={id=22021, number=A1, name=差旅费}, finaldata=1200.0, budgetdata=1000, budgetbalance=1000}"));
         assertTrue(out, out.contains("account={id=22022, number=A2, name=办公费}, finaldata=20.0, budgetdata=50, budgetbalance=50}"));
         assertTrue(out, out.contains("name=组织：总部") && out.contains("name=科目：办公费") && out.contains("name=1,220.00"));
-        out = Jobs.run(run.replace("'billstatus':'A'", "'billstatus':'PASS'").replace(",'adjustdata':", ",'budgetdata':0.0,'finaldata':0.0,'budgetbalance':0.0,'adjustdata':"));
+        out = Jobs.run(run.replace("'billstatus':'A'", "'billstatus':'C'").replace(",'adjustdata':", ",'budgetdata':0.0,'finaldata':0.0,'budgetbalance':0.0,'adjustdata':"));
         assertTrue(out, out.contains("finaldata=0.0, budgetdata=0.0, adjustdata=200.0") && !out.contains("budgetdata=1000"));
     }
 }
