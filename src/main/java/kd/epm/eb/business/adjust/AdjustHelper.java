@@ -13,9 +13,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.adjust.service.AdjustBillService;
 import kd.epm.eb.business.adjust.service.IAdjustBillService;
+import kd.epm.eb.business.adjust.validator.AbstractAdjustValidator;
+import kd.epm.eb.business.adjust.validator.IAdjustValidatorSource;
+import kd.epm.eb.business.utils.BusinessTipUtils;
 import kd.epm.eb.common.adjust.AdjustBillEnum;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -28,6 +32,7 @@ import kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.dao.adjust.CompareDataPojo;
 import kd.epm.eb.common.model.DynamicInfoCollection;
+import kd.epm.eb.common.params.ParamEnum;
 import kd.epm.eb.common.utils.controlParamsSetting.ControlParamsSettingUtil;
 import kd.epm.eb.control.face.IBudgetBalance;
 
@@ -364,4 +369,43 @@ public class AdjustHelper {
     public static boolean isAllowSameDim(Long modelId, String billType) {
         return ControlParamsSettingUtil.isAllowSameDim(modelId, billType);
     }
+
+    /** checkAdjustRuleIc of the bill's adjustment rule (bgm_adjustrule.entryentity); null when it has none. */
+    public static String checkAdjustRuleIc(IAdjustValidatorSource source) {
+        Long ruleId = source.getAdjustRuleId();
+        if (ruleId == null || ruleId == 0L) {
+            return null;
+        }
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(ruleId, "bgm_adjustrule");
+        return rule == null ? null : checkAdjustRuleIc(source, rule.getDynamicObjectCollection("entryentity"));
+    }
+
+    /** checkAdjustRuleIc of these rows of an adjustment rule for the source's bill. */
+    public static String checkAdjustRuleIc(IAdjustValidatorSource source, DynamicObjectCollection ruleEntries) {
+        return checkAdjustRuleIc(source.isShowIC(), AbstractAdjustValidator.getFormType(source), ruleEntries);
+    }
+
+    /**
+     * Whether the bill's rows (its grid, entryentity: adjinternalcompany) name no internal company
+     * but ICNone while the bill does not adjust it; null when so, else the message naming the
+     * parameter (getParamString).
+     */
+    public static String checkEntryIC(IAdjustValidatorSource source) {
+        if (source.isShowIC()) {
+            return null;
+        }
+        for (DynamicObject row : source.getEntryEntity("entryentity")) {
+            DynamicObject ic = row.getDynamicObject("adjinternalcompany");
+            if (ic != null && !IC_NONE.equals(ic.getString("number"))) {
+                return BusinessTipUtils.adjustICEntry(getParamString(source));
+            }
+        }
+        return null;
+    }
+
+    /** The parameter that turns the adjustment of the internal company on or off for the source's bills. */
+    public static String getParamString(IAdjustValidatorSource source) {
+        return ParamEnum.BG090.name();
+    }
 }
+

@@ -1,8 +1,9 @@
 package kd.epm.eb.common.enums;
 
+/** The types of adjustment bills as their billtype holds them: 1 an adjustment (调整单), 2 a transfer (调剂单). */
 public enum EbAdjBillTypeEnum {
-    adjpst("adjpst", "adjpst"),
-    adjust("adjust", "adjust");
+    adjpst("2", "adjpst"),
+    adjust("1", "adjust");
 
     private final String code;
     private final String name;

@@ -1,11 +1,13 @@
 package kd.epm.eb.control.utils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -16,6 +18,7 @@ import kd.epm.eb.common.cache.impl.BaseCache;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.utils.CommonUtils;
 import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.model.utils.ModelUtil;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -139,5 +142,26 @@ public class BgControlRuleUtils {
         }
         dimensions.sort(Comparator.comparingInt(BaseCache::getSeq));
         return dimensions;
+    }
+
+    /** The checks of the control rules that pages call. */
+    public static RuleInterface getInterface() {
+        return new RuleInterface();
+    }
+
+    /** The checks of the control rules on the balances of budget cells. */
+    public static class RuleInterface {
+        /**
+         * Whether control rules control the balances (the control engine gives the balances of
+         * controlled cells only, each with its rule's setting): with mustHave, at least one of them;
+         * with each, every one. Throws the message when not.
+         */
+        public void checkHasCtrlRule(boolean mustHave, Collection<IBudgetBalance> balances, boolean each) {
+            long controlled = balances == null ? 0 : balances.stream().filter(balance -> balance.getSetting() != null).count();
+            int all = balances == null ? 0 : balances.size();
+            if (mustHave && controlled == 0 || each && controlled < all) {
+                throw new KDBizException(ResManager.loadKDString("所选维度组合未设置预算控制规则。", "BgControlRuleUtils_20", PROJECT));
+            }
+        }
     }
 }

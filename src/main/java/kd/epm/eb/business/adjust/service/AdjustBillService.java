@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 
 import kd.epm.eb.business.adjust.AdjustHelper;
 import kd.epm.eb.common.adjust.AdjustBill;
@@ -39,6 +40,7 @@ public class AdjustBillService implements IAdjustBillService {
         return kind;
     }
 
+    /** The budget (or actual) of each row's cell, by the cell's key (keyOf: "BudgetPeriod@P1!!Version@V1!!..."), each the rows on it. */
     @Override
     public Map<String, List<Pair<Integer, BigDecimal>>> getRowBudgetData(AdjustBill adjustBill) {
         Map<String, List<Pair<Integer, BigDecimal>>> data = new LinkedHashMap<>(16);
@@ -46,7 +48,7 @@ public class AdjustBillService implements IAdjustBillService {
         Map<String, BigDecimal> executed = adjustBill.isActual() ? executedOf(adjustBill) : Collections.emptyMap();
         for (AdjustBill.Row row : adjustBill.getRows()) {
             Map<String, String> cell = cellOf(adjustBill, row);
-            String key = cell.toString();
+            String key = keyOf(cell);
             BigDecimal amount = adjustBill.isActual() ? executed.getOrDefault(key, BigDecimal.ZERO) : budgetOf(modelId, cell);
             data.computeIfAbsent(key, k -> new ArrayList<>(4)).add(new Pair<>(row.getIndex(), amount));
         }
@@ -71,11 +73,23 @@ public class AdjustBillService implements IAdjustBillService {
                 adjustBill.getBizModel() == null ? null : adjustBill.getBizModel().getId());
     }
 
-    /** The members of the row's cell: the header's, then the row's own. */
+    /** The members of the row's cell: its period first, the header's, then the row's own. */
     private static Map<String, String> cellOf(AdjustBill adjustBill, AdjustBill.Row row) {
-        Map<String, String> cell = new LinkedHashMap<>(adjustBill.getHeadMembers());
+        Map<String, String> cell = new LinkedHashMap<>(16);
+        String period = SysDimensionEnum.BudgetPeriod.getNumber();
+        if (row.getMembers().containsKey(period)) {
+            cell.put(period, row.getMembers().get(period));
+        }
+        cell.putAll(adjustBill.getHeadMembers());
         cell.putAll(row.getMembers());
         return cell;
+    }
+
+    /** The key of a cell in getRowBudgetData: its members "dimension@member" joined by "!!", its period first. */
+    private static String keyOf(Map<String, String> cell) {
+        StringJoiner key = new StringJoiner("!!");
+        cell.forEach((dim, number) -> key.add(dim + "@" + number));
+        return key.toString();
     }
 
     /** What bills executed on each row's cell. */
@@ -85,7 +99,7 @@ public class AdjustBillService implements IAdjustBillService {
             Map<String, String> cell = cellOf(adjustBill, row);
             for (IBudgetBalance balance : new BgControlCallerImpl().queryBalance(adjustBill.getModel().getId(),
                     Collections.singletonList(cell), null, true, false, adjustBill.getBizModel() == null ? null : adjustBill.getBizModel().getId())) {
-                executed.merge(cell.toString(), balance.getExecute(), BigDecimal::add);
+                executed.merge(keyOf(cell), balance.getExecute(), BigDecimal::add);
             }
         }
         return executed;
