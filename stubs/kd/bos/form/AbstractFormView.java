@@ -130,6 +130,7 @@ public abstract class AbstractFormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        key = layoutKey(key);
         Control control = controls.get(key);
         if (control == null && (customControls.contains(key) || !controlTypes.containsKey(key))) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
@@ -151,6 +152,24 @@ public abstract class AbstractFormView implements IFormView {
         control.setModel(model);
         controls.put(key, control);
         return (T) control;
+    }
+
+    /** The key as the layout has it: control keys are not case-sensitive ("adjEntity" is "adjentity"). */
+    private String layoutKey(String key) {
+        if (key == null || controls.containsKey(key) || controlTypes.containsKey(key)) {
+            return key;
+        }
+        for (String known : controls.keySet()) {
+            if (known.equalsIgnoreCase(key)) {
+                return known;
+            }
+        }
+        for (String known : controlTypes.keySet()) {
+            if (known.equalsIgnoreCase(key)) {
+                return known;
+            }
+        }
+        return key;
     }
 
     @Override

@@ -606,6 +606,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
      * values stay as given.
      */
     private static Object typed(IDataEntityProperty property, Object value) {
+        if (property instanceof EntryProp && value instanceof DynamicObjectCollection) {
+            // an entry's rows are loaded with their typed fields too (their references whole)
+            DynamicObjectType itemType = ((EntryProp) property).getItemType();
+            DynamicObjectCollection rows = new DynamicObjectCollection(itemType, null);
+            for (DynamicObject stored : (DynamicObjectCollection) value) {
+                DynamicObject row = new DynamicObject(itemType);
+                row.beginInit();
+                stored.values().forEach((key, item) -> row.set(key, typed(itemType.getProperty(key), item)));
+                row.endInit();
+                rows.add(row);
+            }
+            return rows;
+        }
         if (property instanceof BasedataProp && ((BasedataProp) property).getBaseEntityId() != null && value != null) {
             String entity = ((BasedataProp) property).getBaseEntityId();
             if (!(value instanceof DynamicObject)) {

@@ -13,7 +13,7 @@ public class OverallBudgetAdjustEntryImportHandlerTest {
      * accounts A1, A2, the metric Amount, the periods P1, P2; the version V1, data type Budget, currency
      * CNY and change type Adjust.
      */
-    static final String DATA = "'data':{'epm_model':[{'id':20101,'number':'M2','shownumber':'M2','reporttype':'3'}],"
+    public static final String DATA = "'data':{'epm_model':[{'id':20101,'number':'M2','shownumber':'M2','reporttype':'3'}],"
             + "'eb_businessmodel':[{'id':20102,'model':20101,'number':'BM','name':'BM'}],"
             + "'epm_dimension':[{'id':20111,'model':20101,'number':'Entity','name':'组织','issysdimension':true,'membermodel':'epm_entitymembertree','dseq':1},"
             + "{'id':20112,'model':20101,'number':'Account','name':'科目','issysdimension':true,'membermodel':'epm_accountmembertree','dseq':2},"
@@ -39,7 +39,7 @@ public class OverallBudgetAdjustEntryImportHandlerTest {
             + "'epm_bperiodmembertree':[{'id':20161,'model':20101,'dimension':20114,'number':'P1','name':'一月','isleaf':true,'level':2},"
             + "{'id':20162,'model':20101,'dimension':20114,'number':'P2','name':'二月','isleaf':true,'level':2}]}";
     /** The adjustment bill's rows as its metadata types them. */
-    static final String FIELDS = "'fields':{'BILL':{'bizmodel':'ref:eb_businessmodel','entity':'ref:epm_entitymembertree','account':'ref:epm_accountmembertree',"
+    public static final String FIELDS = "'fields':{'BILL':{'bizmodel':'ref:eb_businessmodel','entity':'ref:epm_entitymembertree','account':'ref:epm_accountmembertree',"
             + "'metric':'ref:epm_metricmembertree','budgetperiod':'ref:epm_bperiodmembertree','adjustdata':'decimal'}},"
             + "'entries':{'adjdetailentity':['entity','account','metric','budgetperiod','adjustdata','groupnum']}";
 
