@@ -52,6 +52,12 @@ public abstract class AbstractBasePlugin extends AbstractFormPlugin {
         return 0L;
     }
 
+    /** The id of the data that the page's reference field (an F7) holds, or 0 when it holds none. */
+    public Long getPageF7Id(String field) {
+        Object value = getModel().getValue(field);
+        return value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : 0L;
+    }
+
     public void addF7Filter(BeforeF7SelectEvent e, QFilter qFilter) {
         addF7Filters(e, Collections.singletonList(qFilter));
     }
