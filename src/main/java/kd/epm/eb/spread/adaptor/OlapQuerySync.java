@@ -58,6 +58,8 @@ public class OlapQuerySync {
     private Map relationGraphPointMemberMap = new LinkedHashMap<>();
     private boolean findRelationGraphPointCell;
     private AreasStyle relationGraphAreasStyle;
+    /** The members of the cells to read, one map (dimension to members) for each group of cells; empty: the report's members. */
+    private List<Map<String, Set<CellDimMember>>> alldimensionWithMembers = new ArrayList<>();
 
     protected OlapQuerySync(ITemplateModel templateModel, IEbSpreadManager ebSpreadManager, ISpreadContainer spreadContainer) {
         this.templateModel = templateModel;
@@ -78,6 +80,9 @@ public class OlapQuerySync {
         this(templateModel, ebSpreadManager, spreadContainer, modelCacheHelper);
         this.viewArea = viewArea;
         setRefreshedRows(refreshedRows);
+        if (alldimensionWithMembers != null) {
+            this.alldimensionWithMembers = alldimensionWithMembers;
+        }
     }
 
     public IModelCacheHelper getModelCacheHelper() {
@@ -91,12 +96,21 @@ public class OlapQuerySync {
             return datas;
         }
         Long modelId = templateModel == null ? null : templateModel.getModelId();
-        for (Map.Entry<String, Object> e : OlapFactTable.query(modelId, ebSpreadManager.getDatasetid(),
-                new LinkedHashMap<>(ebSpreadManager.getAlldimensionWithMembers())).entrySet()) {
-            Map<String, String> members = new TreeMap<>(OlapFactTable.members(e.getKey()));
-            datas.put(new MembersKey(members.values().toArray()), e.getValue());
-            if (counter != null) {
-                counter.addOne();
+        List<Map<String, Set<String>>> scopes = new ArrayList<>();
+        for (Map<String, Set<CellDimMember>> group : alldimensionWithMembers) {
+            Map<String, Set<String>> scope = new LinkedHashMap<>();
+            group.forEach((dim, members) -> members.forEach(m -> addScope(scope, dim, m.getDimMemberNumber())));
+            scopes.add(scope);
+        }
+        if (scopes.isEmpty()) {
+            scopes.add(new LinkedHashMap<>(ebSpreadManager.getAlldimensionWithMembers()));
+        }
+        for (Map<String, Set<String>> scope : scopes) {
+            for (Map.Entry<String, Object> e : OlapFactTable.query(modelId, ebSpreadManager.getDatasetid(), scope).entrySet()) {
+                Map<String, String> members = new TreeMap<>(OlapFactTable.members(e.getKey()));
+                if (datas.put(new MembersKey(members.values().toArray()), e.getValue()) == null && counter != null) {
+                    counter.addOne();
+                }
             }
         }
         return datas;
@@ -222,8 +236,23 @@ public class OlapQuerySync {
         return true;
     }
 
-    /** Writes the data (by members key, dimensions sorted by number) into the value cells of the sheet and sends them. */
+    /**
+     * Writes the data (by members key, dimensions sorted by number) into the value cells of the
+     * sheet and sends them; a fixed report's into the value cells of each area whose row and
+     * column name their members (their place on the report's sheet: the area's start plus the
+     * cell's place on the area's sheet).
+     */
     public void refreshFixCellData(Map<MembersKey, Object> datas, Counter counter) {
+        if (ebSpreadManager != null && !ebSpreadManager.getMultiAreaManager().isEmpty()) {
+            List<Map<String, Object>> changed = new ArrayList<>();
+            for (MultiAreaManager area : ebSpreadManager.getMultiAreaManager()) {
+                refreshAreaCells(area, datas, changed);
+            }
+            if (spreadContainer != null && !changed.isEmpty() && !export) {
+                spreadContainer.updateCellValue(changed);
+            }
+            return;
+        }
         if (ebSpreadManager == null || ebSpreadManager.getEbook() == null || ebSpreadManager.getEbook().getSheet(0) == null) {
             return;
         }
@@ -240,6 +269,45 @@ public class OlapQuerySync {
         }
         if (spreadContainer != null && !changed.isEmpty() && !export) {
             spreadContainer.updateCellValue(changed);
+        }
+    }
+
+    private void refreshAreaCells(MultiAreaManager area, Map<MembersKey, Object> datas, List<Map<String, Object>> changed) {
+        ISheet sheet = area.getData() == null ? null : area.getData().getDataSheet();
+        if (sheet == null || area.getValueAreaStart() == null) {
+            return;
+        }
+        BigDecimal unit = templateModel == null || templateModel.getTemplateBaseInfo() == null
+            ? BigDecimal.ONE : getDataUnit(templateModel.getTemplateBaseInfo().getDataunit());
+        int rowStart = area.getValueAreaStart().getRow_start();
+        int colStart = area.getValueAreaStart().getCol_start();
+        for (int r = sheet.getValueAreaRowStart(); r < area.getRowpartitionDimMems().size(); r++) {
+            Map<String, CellDimMember> rowMembers = area.getRowpartitionDimMemsByRow(r);
+            if (rowMembers.size() < area.getRowpartitionDims().size()) {
+                continue;
+            }
+            for (int c = sheet.getValueAreaColStart(); c < area.getColpartitionDimMems().size(); c++) {
+                Map<String, CellDimMember> colMembers = area.getColpartitionDimMemsByCol(c);
+                if (colMembers.size() < area.getColpartitionDims().size()) {
+                    continue;
+                }
+                Map<String, String> members = new TreeMap<>();
+                ebSpreadManager.getPageViewDims().forEach((dim, m) -> members.put(dim, m == null ? null : m.getNumber()));
+                area.getAreaPageViewDims().forEach((dim, m) -> members.put(dim, m == null ? null : m.getNumber()));
+                rowMembers.values().forEach(m -> members.put(m.getDimNumber(), m.getDimMemberNumber()));
+                colMembers.values().forEach(m -> members.put(m.getDimNumber(), m.getDimMemberNumber()));
+                Object value = datas.get(new MembersKey(members.values().toArray()));
+                if (value instanceof BigDecimal) {
+                    value = plain(((BigDecimal) value).divide(unit, 10, BigDecimal.ROUND_HALF_UP));
+                }
+                ECell cell = sheet.getECell(r, c);
+                cell.setValue(value);
+                Map<String, Object> sent = new LinkedHashMap<>();
+                sent.put("r", r + rowStart);
+                sent.put("c", c + colStart);
+                sent.put("v", value);
+                changed.add(sent);
+            }
         }
     }
 

@@ -252,8 +252,15 @@ public class EbSpreadManager implements IEbSpreadManager {
     }
 
     /** Lines by sheet index that give null past the last one, as the report processes read them. */
-    private static final class SheetLines extends ArrayList<List<CellDimMember>> {
+    public static final class SheetLines extends ArrayList<List<CellDimMember>> {
         private static final long serialVersionUID = 1L;
+
+        public SheetLines() {
+        }
+
+        public SheetLines(List<List<CellDimMember>> lines) {
+            super(lines);
+        }
 
         @Override
         public List<CellDimMember> get(int index) {

@@ -28,7 +28,8 @@ public class MultiAreaSetting implements IMultiAreaSetting {
     private Map<String,List<PropertyObj>> dimPropertys = new LinkedHashMap<>();
     private List<FixTemplateDynTitle> fixTemplateDynTitle = new ArrayList<>();
     private List<MultiAreaSetting.FloatInfo> floatInfos = new ArrayList<>();
-    private int floatOnWhere;
+    /** Where the area floats: -1 nowhere, 0 on rows, 1 on columns. */
+    private int floatOnWhere = -1;
     private List<IHeaderInfo> rowHeaders = new ArrayList<>();
     private FixReportRowSeqDto rowSeq;
     private List<String> rowdims = new ArrayList<>();
@@ -39,7 +40,11 @@ public class MultiAreaSetting implements IMultiAreaSetting {
         return areaRange;
     }
 
+    /** The first cell of the area's range ("A1" of "A1:D10"): the area's index. */
     public String getAreaRangeStart() {
+        if (areaRangeStart == null && areaRange != null) {
+            return areaRange.split(":")[0];
+        }
         return areaRangeStart;
     }
 

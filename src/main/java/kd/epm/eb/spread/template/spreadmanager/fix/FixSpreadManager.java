@@ -1,6 +1,8 @@
 package kd.epm.eb.spread.template.spreadmanager.fix;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Objects;
 import java.util.Collection;
 import java.util.function.Supplier;
 import java.util.LinkedHashMap;
@@ -10,10 +12,14 @@ import java.util.Map;
 import java.util.Set;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
+import kd.epm.eb.common.utils.RangeModel;
 import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
+import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting.FloatInfo;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.EbSpreadManager;
 
 /** The spread manager of fixed reports: its areas (MultiAreaManager) and their floating rows. */
@@ -75,6 +81,54 @@ public class FixSpreadManager extends EbSpreadManager {
         }
         floatDimMembers.computeIfAbsent(dimensionEntry.getDimension().getNumber(), k -> new LinkedHashSet<>()).addAll(numbers);
         return numbers;
+    }
+
+    /** Lays the template out: its page members, then each of its areas (a MultiAreaManager) with the members its cells name. */
+    @Override
+    public void buildReportManager(ITemplateModel model) {
+        super.buildReportManager(model);
+        getMultiAreaManager().clear();
+        if (model == null) {
+            return;
+        }
+        for (IMultiAreaSetting setting : model.getAreaRanges()) {
+            MultiAreaManager area = new MultiAreaManager(this, setting);
+            getMultiAreaManager().add(area);
+            area.getAreaPageViewDims().forEach((dim, member) -> used(dim, member.getNumber()));
+            for (List<List<CellDimMember>> lines : Arrays.asList(area.getRowpartitionDimMems(), area.getColpartitionDimMems())) {
+                for (List<CellDimMember> line : lines) {
+                    if (line != null) {
+                        line.stream().filter(Objects::nonNull).forEach(m -> used(m.getDimNumber(), m.getDimMemberNumber()));
+                    }
+                }
+            }
+        }
+    }
+
+    private void used(String dim, String member) {
+        if (dim != null && member != null) {
+            getAlldimensionWithMembers().computeIfAbsent(dim, k -> new LinkedHashSet<>()).add(member);
+        }
+    }
+
+    /** The area whose range holds the cell, with the cell's place on the area's sheet; null outside every area. */
+    @Override
+    public AreaInfo getAreaInfoByRowCol(int row, int col) {
+        for (MultiAreaManager area : getMultiAreaManager()) {
+            RangeModel range = area.getAreaRange();
+            if (range != null && row >= range.getY_start() && row <= range.getY_end() && col >= range.getX_start() && col <= range.getX_end()) {
+                int rowStart = area.getValueAreaStart().getRow_start();
+                int colStart = area.getValueAreaStart().getCol_start();
+                return new AreaInfo(area, rowStart, colStart, row - rowStart, col - colStart);
+            }
+        }
+        return null;
+    }
+
+    /** Whether an area of the template floats. */
+    @Override
+    public boolean isHasFloat() {
+        return super.isHasFloat() || getMultiAreaManager().stream().anyMatch(area -> area.getFloatonWhere() != -1);
     }
 
     /** Where the floating dimension entries are read from (the page cache, for example). */

@@ -1,0 +1,89 @@
+package kd.epm.eb.formplugin.report.reportview;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.epm.eb.common.utils.ObjectSerialUtil;
+import kd.epm.eb.formplugin.Jobs;
+import kd.epm.eb.spread.template.BgTemplate;
+import kd.epm.eb.spread.template.TemplateModelJSONUtil;
+import kd.epm.eb.spread.template.afix.FixTemplateModel;
+import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
+import kd.epm.eb.spread.template.dimension.DefaultDimMember;
+import kd.epm.eb.spread.template.dimension.DefaultDimension;
+import kd.epm.eb.spread.template.headerarea.HeaderInfo;
+import kd.epm.eb.spread.template.pagedim.DefaultPageDimensionEntry;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ESheet;
+
+public class FixReportProcessTest {
+
+    /** A fixed template of model 99400000000: page Entity E1, one area B2:C4 (Account down its first column, Version across its first row). */
+    static String template(String... accounts) {
+        ESheet sheet = new ESheet();
+        sheet.getECell(0, 1).setUserObject("number", "V1");
+        sheet.getECell(0, 1).setUserObject("dimnumber", "Version");
+        for (int i = 0; i < accounts.length; i++) {
+            sheet.getECell(i + 1, 0).setUserObject("number", accounts[i]);
+            sheet.getECell(i + 1, 0).setUserObject("dimnumber", "Account");
+        }
+        JSONObject area = new JSONObject(true);
+        area.put("@type", MultiAreaSetting.class.getName());
+        area.put("areaRange", "B2:C" + (accounts.length + 2));
+        area.put("startPosition", "0:0");
+        area.put("rowdims", Collections.singletonList("Account"));
+        area.put("coldims", Collections.singletonList("Version"));
+        area.put("rowHeaders", Collections.singletonList(new HeaderInfo("Dimension", "Account")));
+        area.put("colHeaders", Collections.singletonList(new HeaderInfo("Dimension", "Version")));
+        area.put("areaSheet", sheet);
+        ParserConfig config = new ParserConfig();
+        config.addAccept("kd.epm.eb.spread.");
+        FixTemplateModel template = new FixTemplateModel();
+        template.setModelId(99400000000L);
+        DefaultPageDimensionEntry page = new DefaultPageDimensionEntry();
+        page.setDimension(new DefaultDimension(2L, "Entity", "Entity", 1));
+        page.addOneMember(new DefaultDimMember(3L, "E1", "E1", 10));
+        template.addPagemembentry(page);
+        template.addAreaRange((MultiAreaSetting) JSON.parseObject(JSON.toJSONString(area, SerializerFeature.WriteClassName,
+                SerializerFeature.NotWriteRootClassName), Object.class, config, Feature.SupportAutoType, Feature.SupportNonPublicField));
+        return TemplateModelJSONUtil.toJSONString(template).replace("\"", "\\\"");
+    }
+
+    static String base() {
+        BgTemplate base = new BgTemplate();
+        base.setId(99400000005L);
+        base.setModelID(99400000000L);
+        base.setDatasetID(0L);
+        base.setBizModel(99400000006L);
+        base.setVirtualModeSwitch(true);
+        return ObjectSerialUtil.toByteSerialized(base);
+    }
+
+    /** The cube of model 99400000000: a figure for each account of E1, V1. */
+    static String facts(String... accountValues) {
+        StringBuilder sql = new StringBuilder("'create table if not exists t_eb_olapfact (fmodelid bigint not null, fdatasetid bigint not null, "
+                + "fmemberkey varchar(4000) not null, fvalue decimal(38,10), ftext varchar(4000), primary key (fmodelid, fdatasetid, fmemberkey))'");
+        for (int i = 0; i < accountValues.length; i += 2) {
+            sql.append(",'merge into t_eb_olapfact key (fmodelid, fdatasetid, fmemberkey) values (99400000000, 0, \\u0027Account=")
+                    .append(accountValues[i]).append("|Entity=E1|Version=V1\\u0027, ").append(accountValues[i + 1]).append(", null)'");
+        }
+        return sql.toString();
+    }
+
+    @Test
+    public void theFixedReportShowsTheCubeFiguresInItsAreaCells() throws Exception {
+        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.report.reportview.FixReportProcess','formId':'eb_report_fix',"
+                + "'params':{'KEY_MODEL_ID':99400000000,'TemplateModel':'" + template("A1", "A2") + "','bgtemplate_info':'" + base() + "'},"
+                + "'data':{'epm_model':[{'id':99400000000,'number':'M1','name':'M1'}]},"
+                + "'sql':[" + facts("A1", "100", "A2", "250") + "]}");
+        assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=100}, {r=2, c=1, v=250}]]"));
+    }
+}
