@@ -210,6 +210,11 @@ public final class Launcher {
         if (controls != null) {
             controls.forEach((key, type) -> CONTROLS.put(key, (String) type));
         }
+        DispatchServiceHelper.unbindAll();
+        JSONObject services = input.getJSONObject("services");
+        if (services != null) {
+            services.forEach((service, type) -> DispatchServiceHelper.bind(service, (String) type));
+        }
         JSONObject operations = input.getJSONObject("operations");
         if (operations != null) {
             operations.forEach((key, type) -> OPERATIONS.put(key, (String) type));

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: calls to the services of other applications. The services that
 // this process hosts answer as the host registers them by "service.method"; an application's own
-// service is its class kd.<cloud>.<app>.business.service.<service>, whose method of that name runs.
+// service is its class kd.<cloud>.<app>.business.service.<service>, or the class that the application's
+// service configuration names for it (bind), whose method of that name runs.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -12,6 +13,17 @@ import java.util.function.Function;
 
 public class DispatchServiceHelper {
     private static final Map<String, Function<Object[], Object>> SERVICES = new ConcurrentHashMap<>();
+    /** The classes that the applications' service configuration names for their services, by service name. */
+    private static final Map<String, String> SERVICE_CLASSES = new ConcurrentHashMap<>();
+
+    /** Names the class that implements an application's service (the configuration of the run). */
+    public static void bind(String service, String className) {
+        SERVICE_CLASSES.put(service, className);
+    }
+
+    public static void unbindAll() {
+        SERVICE_CLASSES.clear();
+    }
 
     public static void register(String service, String method, Function<Object[], Object> handler) {
         SERVICES.put(service + "." + method, handler);
@@ -29,7 +41,7 @@ public class DispatchServiceHelper {
         if (SERVICES.containsKey(service + "." + method)) {
             return invokeBOSService(appId, service, method, args);
         }
-        return invokeAppService("kd." + cloudId + "." + appId + ".business.service." + service, method, args);
+        return invokeAppService(SERVICE_CLASSES.getOrDefault(service, "kd." + cloudId + "." + appId + ".business.service." + service), method, args);
     }
 
     /** Runs the method of this name whose parameters take the arguments, on a new instance of the service's class. */

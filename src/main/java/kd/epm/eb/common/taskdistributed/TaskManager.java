@@ -1,15 +1,16 @@
 package kd.epm.eb.common.taskdistributed;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+import kd.epm.eb.common.thread.EpmThreadPools;
 
-/** Starts and stops this node's workers, which run the submitted tasks. */
+/**
+ * Starts and stops this node's taking of work: the submitted tasks run on the pool of the
+ * distributed tasks' consumers (EpmThreadPools.distributeTaskNormalConsumerPool).
+ */
 public final class TaskManager {
 
     private static final TaskManager INSTANCE = new TaskManager();
 
-    private ExecutorService workers;
+    private boolean running;
 
     private TaskManager() {
     }
@@ -19,35 +20,21 @@ public final class TaskManager {
     }
 
     public synchronized void start() {
-        if (workers == null || workers.isShutdown()) {
-            workers = Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "eb-task-worker");
-                t.setDaemon(true);
-                return t;
-            });
-        }
+        running = true;
     }
 
     /** Stops taking work; tasks already running finish. */
     public synchronized void stop() {
-        if (workers != null) {
-            workers.shutdown();
-            try {
-                workers.awaitTermination(1, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            workers = null;
-        }
+        running = false;
     }
 
     public synchronized boolean isRunning() {
-        return workers != null && !workers.isShutdown();
+        return running;
     }
 
-    /** Runs the job on a worker, starting the workers if they are stopped. */
+    /** Runs the job on a consumer of the distributed tasks, taking work again if it was stopped. */
     synchronized void run(Runnable job) {
         start();
-        workers.execute(job);
+        EpmThreadPools.distributeTaskNormalConsumerPool.execute(job);
     }
 }

@@ -50,6 +50,7 @@ public class OlapQuerySync {
     private String currentOrgNumber;
     private String currentOrgLongNumber;
     private Set<Long> bizRules = new LinkedHashSet<>();
+    /** Whether the report is being exported (its container writes the cells into a workbook rather than to a page). */
     private boolean export;
     private boolean needCalcRule;
     private boolean isRuleExecution;
@@ -248,7 +249,7 @@ public class OlapQuerySync {
             for (MultiAreaManager area : ebSpreadManager.getMultiAreaManager()) {
                 refreshAreaCells(area, datas, changed);
             }
-            if (spreadContainer != null && !changed.isEmpty() && !export) {
+            if (spreadContainer != null && !changed.isEmpty()) {
                 spreadContainer.updateCellValue(changed);
             }
             return;
@@ -267,7 +268,7 @@ public class OlapQuerySync {
                 changed.add(getPacageCellMap(cell));
             }
         }
-        if (spreadContainer != null && !changed.isEmpty() && !export) {
+        if (spreadContainer != null && !changed.isEmpty()) {
             spreadContainer.updateCellValue(changed);
         }
     }
@@ -373,7 +374,7 @@ public class OlapQuerySync {
             }
             refreshedRows.add(r);
         }
-        if (spreadContainer != null && !changed.isEmpty() && !export) {
+        if (spreadContainer != null && !changed.isEmpty()) {
             spreadContainer.updateCellValue(changed);
         }
         return count;

@@ -46,7 +46,8 @@ public class ReportExportDataRequest {
     private Long entityViewId;
     private RangeEnum exportByOrgRange;
     private Set<Long> exportByOrgTemplateIdSet = new LinkedHashSet<>();
-    private int exportTimeout;
+    /** Seconds an export may take (as long as an export command allows by default). */
+    private int exportTimeout = 1800;
     private ReportExportTypeEnum exportTypeEnum;
     private String fileName;
     private List<Map<String,List<MemberCondition>>> filterMemberList = new ArrayList<>();

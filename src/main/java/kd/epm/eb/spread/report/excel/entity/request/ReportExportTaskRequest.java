@@ -8,9 +8,10 @@ public class ReportExportTaskRequest {
     private List<ReportExportDataRequest> exportDataRequests = new ArrayList<>();
     private Long exportLogId;
     private int exportTimeout;
-    private int maxExportEntity;
-    private int maxExportSheet;
-    private int maxExportSize;
+    /** At most so many organisations, reports (sheets) and cells an export takes, unless the export page sets others (the export command's own limits). */
+    private int maxExportEntity = 255;
+    private int maxExportSheet = 255;
+    private int maxExportSize = 500000;
     private Long modelId;
 
     public List<ReportExportDataRequest> getExportDataRequests() {
