@@ -59,13 +59,18 @@ public final class ReportExports {
 
     /** The records and the cube; more records (",'entity':[...]") may follow. */
     static String data(String more) {
+        return data(more, "'templatetype':1,'data':'" + template("A1", "A2") + "'", "'templatetype':1,'data':'" + template("A3") + "'");
+    }
+
+    /** The same, with the type and model (data) of each of the two templates. */
+    public static String data(String more, String... templates) {
         String fact = "'merge into t_eb_olapfact key (fmodelid, fdatasetid, fmemberkey) values (99500000000, 0, \\u0027Account=%s|Entity=E1|Version=V1\\u0027, %d, null)'";
         return "'data':{'epm_model':[{'id':99500000000,'number':'M1','name':'M1'}],"
                 + "'epm_dimension':[{'id':99500000011,'model':99500000000,'number':'Entity','name':'Entity','membermodel':'epm_entitymembertree','dseq':1}],"
                 + member("epm_entitymembertree", 99500000021L, "E1", "Org 1") + "," + member("epm_periodmembertree", 99500000022L, "FY2026", "FY2026") + ","
                 + member("epm_datatypemembertree", 99500000023L, "Budget", "Budget") + "," + member("epm_versionmembertree", 99500000024L, "V1", "V1") + ","
-                + "'eb_templateentity':[{'id':99500000031,'number':'T1','name':'Costs','model':99500000000,'templatetype':1,'data':'" + template("A1", "A2") + "'},"
-                + "{'id':99500000032,'number':'T2','name':'Sales','model':99500000000,'templatetype':1,'data':'" + template("A3") + "'}],"
+                + "'eb_templateentity':[{'id':99500000031,'number':'T1','name':'Costs','model':99500000000," + templates[0] + "},"
+                + "{'id':99500000032,'number':'T2','name':'Sales','model':99500000000," + templates[1] + "}],"
                 + "'eb_reportprocess':[{'id':99500000041,'template':{'id':99500000031,'number':'T1','name':'Costs'},'entity':{'id':99500000021,'number':'E1','name':'Org 1'}},"
                 + "{'id':99500000042,'template':{'id':99500000032,'number':'T2','name':'Sales'},'entity':{'id':99500000021,'number':'E1','name':'Org 1'}}]" + more + "},"
                 + "'sql':['create table if not exists t_eb_olapfact (fmodelid bigint not null, fdatasetid bigint not null, fmemberkey varchar(4000) not null, "
@@ -75,15 +80,20 @@ public final class ReportExports {
 
     /** Opens the export page on the reports (reportProcessIdSet, as the report list hands them) and clicks export. */
     public static String export(String reportProcessIdSet, String moreData, String more) throws Exception {
+        return exportData(reportProcessIdSet, data(moreData), more);
+    }
+
+    /** The same with the records and cube given (data). */
+    public static String exportData(String reportProcessIdSet, String data, String more) throws Exception {
         return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.report.excel.BgmReportExportDataPlugin','formId':'bgm_reportexport',"
                 + "'params':{" + reportProcessIdSet + "'model':99500000000,'period':99500000022,'dataType':99500000023,'version':99500000024,"
                 + "'exportType':'EXPORT_DATA','orgViewId':0,'processtype':'" + SerializationUtils.serializeToBase64(ProcessTypeEnum.REPORT) + "'},"
                 + "'controls':{'reportprocess_entity':'kd.bos.form.control.EntryGrid','membershowtype':'kd.bos.form.field.ComboEdit',"
                 + "'filename':'kd.bos.form.control.Label','sheetname':'kd.bos.form.control.Label'},"
                 + "'fields':{'bgm_reportexport':{'model':'ref:epm_model','reportprocess':'ref:eb_reportprocess','isdividecell':'bool','isincludepagedim':'bool',"
-                + "'isexportdata':'bool','period':'ref:epm_periodmembertree','datatype':'ref:epm_datatypemembertree','version':'ref:epm_versionmembertree','maxexportsheet':'int'}},"
+                + "'isexportdata':'bool','period':'ref:epm_periodmembertree','datatype':'ref:epm_datatypemembertree','version':'ref:epm_versionmembertree','maxexportsheet':'int','maxexportsize':'int'}},"
                 + "'entries':{'reportprocess_entity':['reportprocess','reportname','reportnumber','entityname'],'pagedim_entity':['dimnumber']},"
-                + data(moreData) + more + ",'actions':[{'itemClick':['toolbarap','btn_export']}]}");
+                + data + more + ",'actions':[{'itemClick':['toolbarap','btn_export']}]}");
     }
 
     /** The same export through the distributed tasks (the export page's usedistask on, its service ReportExportService). */

@@ -26,8 +26,8 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ESheet;
 
 public class FixReportProcessTest {
 
-    /** A fixed template of model 99400000000: page Entity E1, one area B2:C4 (Account down its first column, Version across its first row). */
-    static String template(String... accounts) {
+    /** A fixed template of a model: page Entity E1, one area from B2 (Account down its first column, V1 of Version across its first row). */
+    public static String template(long modelId, String... accounts) {
         ESheet sheet = new ESheet();
         sheet.getECell(0, 1).setUserObject("number", "V1");
         sheet.getECell(0, 1).setUserObject("dimnumber", "Version");
@@ -47,7 +47,7 @@ public class FixReportProcessTest {
         ParserConfig config = new ParserConfig();
         config.addAccept("kd.epm.eb.spread.");
         FixTemplateModel template = new FixTemplateModel();
-        template.setModelId(99400000000L);
+        template.setModelId(modelId);
         DefaultPageDimensionEntry page = new DefaultPageDimensionEntry();
         page.setDimension(new DefaultDimension(2L, "Entity", "Entity", 1));
         page.addOneMember(new DefaultDimMember(3L, "E1", "E1", 10));
@@ -81,7 +81,7 @@ public class FixReportProcessTest {
     @Test
     public void theFixedReportShowsTheCubeFiguresInItsAreaCells() throws Exception {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.report.reportview.FixReportProcess','formId':'eb_report_fix',"
-                + "'params':{'KEY_MODEL_ID':99400000000,'TemplateModel':'" + template("A1", "A2") + "','bgtemplate_info':'" + base() + "'},"
+                + "'params':{'KEY_MODEL_ID':99400000000,'TemplateModel':'" + template(99400000000L, "A1", "A2") + "','bgtemplate_info':'" + base() + "'},"
                 + "'data':{'epm_model':[{'id':99400000000,'number':'M1','name':'M1'}]},"
                 + "'sql':[" + facts("A1", "100", "A2", "250") + "]}");
         assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=100}, {r=2, c=1, v=250}]]"));
