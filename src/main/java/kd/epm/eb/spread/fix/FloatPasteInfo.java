@@ -1,12 +1,16 @@
 package kd.epm.eb.spread.fix;
 
+import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.common.dimension.property.PropertyObj;
 
-public class FloatPasteInfo {
+/** A value pasted into a float row of a fixed report, and what is to become of it (kept in a page's cache between pages). */
+public class FloatPasteInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private int checkResult;
     private int deal;

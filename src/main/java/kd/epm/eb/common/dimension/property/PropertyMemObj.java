@@ -1,6 +1,9 @@
 package kd.epm.eb.common.dimension.property;
 
-public class PropertyMemObj {
+import java.io.Serializable;
+public class PropertyMemObj implements Serializable {
+
+    private static final long serialVersionUID = 1L;
     private int dseq;
     private Long id;
     private String name;

@@ -1,8 +1,11 @@
 package kd.epm.eb.common.dimension.property;
 
+import java.io.Serializable;
 import java.util.List;
 
-public class PropertyObj {
+public class PropertyObj implements Serializable {
+
+    private static final long serialVersionUID = 1L;
     private List<PropertyMemObj> propertyValueEntries;
     private boolean addMustInput;
     private String name;

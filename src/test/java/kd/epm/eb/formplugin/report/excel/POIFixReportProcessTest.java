@@ -10,8 +10,8 @@ public class POIFixReportProcessTest {
 
     @Test
     public void exportsTheFixedReportsWithTheFiguresOfTheirAreas() throws Exception {
-        String costs = "'templatetype':4,'data':'" + FixReportProcessTest.template(99500000000L, "A1", "A2") + "'";
-        String sales = "'templatetype':4,'data':'" + FixReportProcessTest.template(99500000000L, "A3") + "'";
+        String costs = "'templatetype':4,'data':'" + FixReportProcessTest.template(99500000000L, null, "A1", "A2") + "'";
+        String sales = "'templatetype':4,'data':'" + FixReportProcessTest.template(99500000000L, null, "A3") + "'";
         String published = ",'eb_exportinfo':[{'id':99500000061,'template':99500000031},{'id':99500000062,'template':99500000032}]";
         String out = ReportExports.exportData("'reportProcessIdSet':'[99500000041,99500000042]',", ReportExports.data(published, costs, sales), "");
         String book = ReportExports.book(out);

@@ -26,8 +26,11 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ESheet;
 
 public class FixReportProcessTest {
 
-    /** A fixed template of a model: page Entity E1, one area from B2 (Account down its first column, V1 of Version across its first row). */
-    public static String template(long modelId, String... accounts) {
+    /**
+     * A fixed template of a model: page Entity E1 (and the metric, when one is given), one area
+     * from B2 (Account down its first column, V1 of Version across its first row).
+     */
+    public static String template(long modelId, String metric, String... accounts) {
         ESheet sheet = new ESheet();
         sheet.getECell(0, 1).setUserObject("number", "V1");
         sheet.getECell(0, 1).setUserObject("dimnumber", "Version");
@@ -52,6 +55,12 @@ public class FixReportProcessTest {
         page.setDimension(new DefaultDimension(2L, "Entity", "Entity", 1));
         page.addOneMember(new DefaultDimMember(3L, "E1", "E1", 10));
         template.addPagemembentry(page);
+        if (metric != null) {
+            DefaultPageDimensionEntry metricPage = new DefaultPageDimensionEntry();
+            metricPage.setDimension(new DefaultDimension(4L, "Metric", "Metric", 1));
+            metricPage.addOneMember(new DefaultDimMember(5L, metric, metric, 10));
+            template.addPagemembentry(metricPage);
+        }
         template.addAreaRange((MultiAreaSetting) JSON.parseObject(JSON.toJSONString(area, SerializerFeature.WriteClassName,
                 SerializerFeature.NotWriteRootClassName), Object.class, config, Feature.SupportAutoType, Feature.SupportNonPublicField));
         return TemplateModelJSONUtil.toJSONString(template).replace("\"", "\\\"");
@@ -73,17 +82,20 @@ public class FixReportProcessTest {
                 + "fmemberkey varchar(4000) not null, fvalue decimal(38,10), ftext varchar(4000), primary key (fmodelid, fdatasetid, fmemberkey))'");
         for (int i = 0; i < accountValues.length; i += 2) {
             sql.append(",'merge into t_eb_olapfact key (fmodelid, fdatasetid, fmemberkey) values (99400000000, 0, \\u0027Account=")
-                    .append(accountValues[i]).append("|Entity=E1|Version=V1\\u0027, ").append(accountValues[i + 1]).append(", null)'");
+                    .append(accountValues[i]).append("|Entity=E1|Metric=Money|Version=V1\\u0027, ").append(accountValues[i + 1]).append(", null)'");
         }
         return sql.toString();
     }
 
     @Test
-    public void theFixedReportShowsTheCubeFiguresInItsAreaCells() throws Exception {
+    public void theFixedReportShowsTheCubeFiguresInItsAreaCellsInTheUnitChosen() throws Exception {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.report.reportview.FixReportProcess','formId':'eb_report_fix',"
-                + "'params':{'KEY_MODEL_ID':99400000000,'TemplateModel':'" + template(99400000000L, "A1", "A2") + "','bgtemplate_info':'" + base() + "'},"
+                + "'controls':{'statusbar':'kd.bos.form.control.Label'},'params':{'KEY_MODEL_ID':99400000000,'TemplateModel':'" + template(99400000000L, "Money", "A1", "A2") + "','bgtemplate_info':'" + base() + "'},"
                 + "'data':{'epm_model':[{'id':99400000000,'number':'M1','name':'M1'}]},"
-                + "'sql':[" + facts("A1", "100", "A2", "250") + "]}");
+                + "'sql':[" + facts("A1", "100", "A2", "250") + "],'actions':[{'itemClick':['toolbarap','btn_unit0']},{'itemClick':['toolbarap','btn_unit2']}]}");
         assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=100}, {r=2, c=1, v=250}]]"));
+        // The unit in force (yuan) chosen again changes nothing; hundreds rescale the area's cells.
+        assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=1}, {r=2, c=1, v=2.5}]]")
+                && out.split("report.updateCellValue").length == 3);
     }
 }
