@@ -437,6 +437,9 @@ public final class Launcher {
             // the form's configuration from its metadata, in the application that opens it
             FormConfig config = FormMetadataCache.getFormConfig(parameter.getFormId());
             config.setAppId(parameter.getAppId());
+            if (list && ((ListShowParameter) parameter).getBillFormId() != null) {
+                config.setEntityTypeId(((ListShowParameter) parameter).getBillFormId()); // a list's entity: the one it lists
+            }
             parameter.setFormConfig(config);
         }
         AbstractFormView view = list ? new ListView() : new FormView();
