@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
@@ -750,6 +751,20 @@ public final class Launcher {
             CustomEventArgs args = new CustomEventArgs(view.getControl(custom.getString(0)), custom.getString(0),
                     custom.getString(1), custom.getString(2));
             view.getPlugIns().forEach(plugin -> plugin.customEvent(args));
+        } else if (action.containsKey("spreadCallback")) {
+            // the spread's answer to a call that named a call-back: the plug-ins' method of that name gets it
+            JSONArray callback = action.getJSONArray("spreadCallback");
+            for (IFormPlugin plugin : view.getPlugIns()) {
+                try {
+                    plugin.getClass().getMethod(callback.getString(0), Object.class).invoke(plugin, callback.get(1));
+                } catch (NoSuchMethodException e) {
+                    // another plug-in's call-back
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+                }
+            }
         } else if (action.containsKey("operate")) {
             view.invokeOperation(action.getString("operate"));
         } else if (action.containsKey("close")) {

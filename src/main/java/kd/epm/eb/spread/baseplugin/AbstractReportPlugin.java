@@ -98,6 +98,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     private Long taskProcessId;
     private String processType;
     private boolean modified;
+    private boolean preview;
     private String currentEntityNumber;
     private String currentEntityLongNumber;
     private String currentEntityViewId;
@@ -994,9 +995,13 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         return getView() != null && Boolean.TRUE.equals(getView().getFormShowParameter().getCustomParam("closeHiddenTotalEmptyRow"));
     }
 
-    /** Whether the form is a preview of the template (the form's parameter "isPreview"). */
+    /** Whether the form is a preview of the template (so set by its plug-in, or the form's parameter "isPreview"). */
     public boolean getIsPreview() {
-        return getView() != null && Boolean.TRUE.equals(getView().getFormShowParameter().getCustomParam("isPreview"));
+        return preview || getView() != null && Boolean.TRUE.equals(getView().getFormShowParameter().getCustomParam("isPreview"));
+    }
+
+    public void setIsPreview(boolean preview) {
+        this.preview = preview;
     }
 
     /** Whether the report was opened by the Excel client (the form's parameter "isExcelClient"). */
