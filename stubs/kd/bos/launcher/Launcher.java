@@ -305,10 +305,16 @@ public final class Launcher {
         Object parentFormIds = input.get("parentFormId");
         List<AbstractFormView> parents = new ArrayList<>();
         AbstractFormView parent = null;
-        for (Object parentFormId : parentFormIds instanceof List ? (List<?>) parentFormIds : Collections.singletonList(parentFormIds)) {
+        List<?> chain = parentFormIds instanceof List ? (List<?>) parentFormIds : Collections.singletonList(parentFormIds);
+        for (Object parentFormId : chain) {
             FormShowParameter parentParameter = new FormShowParameter();
             parentParameter.setFormId((String) parentFormId);
             parentParameter.setAppId(input.getString("appId"));
+            if (parents.size() == chain.size() - 1 && input.containsKey("parentParams")) {
+                // the custom parameters of the job's parent form
+                parentParameter.setCustomParams(input.getJSONObject("parentParams").getInnerMap());
+                parentParameter.getCustomParams().replaceAll((key, value) -> whole(value));
+            }
             parent = open(parentParameter, parent);
             if (parent == null) {
                 out.println("open cancelled: " + parentParameter.getFormId());

@@ -100,6 +100,10 @@ public class DynamicObject implements Serializable {
             String text = ((String) value).trim();
             value = text.isEmpty() ? null : Integer.valueOf(text);
         }
+        if (property != null && property.getPropertyType() == String.class && value instanceof Enum) {
+            // a text field (a combo's too) holds the name of an enum value it is given
+            value = ((Enum<?>) value).name();
+        }
         values.put(name, value);
         if ("fbasedataid".equals(name) && value instanceof DynamicObject) {
             // A row of a multi-select of base data: its record and the record's id go together.

@@ -1,6 +1,10 @@
 package kd.epm.eb.common.pojo;
 
-public class DimensionPojo {
+import java.io.Serializable;
+
+public class DimensionPojo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private Long dimensionIdLong;
     private String dimensionNumberString;
 

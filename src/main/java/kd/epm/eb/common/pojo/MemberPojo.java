@@ -1,6 +1,10 @@
 package kd.epm.eb.common.pojo;
 
-public class MemberPojo {
+import java.io.Serializable;
+
+public class MemberPojo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private Long memberIdLong;
     private DimensionPojo dimensionPojo;
     private String memberNumberString;

@@ -1,6 +1,10 @@
 package kd.epm.eb.common.perioddistribution.domain.v2;
 
-public class MetricScaleUnitPojo {
+import java.io.Serializable;
+
+public class MetricScaleUnitPojo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String metricMemberNumberString;
     private String fmString;
 

@@ -1,10 +1,13 @@
 package kd.epm.eb.common.perioddistribution.domain.v2;
 
 import kd.epm.eb.common.pojo.MemberPojo;
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.List;
 
-public class PeriodDisLeafPojo {
+public class PeriodDisLeafPojo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private List<String> pointStringList;
     private BigDecimal originValueBigDecimal;
     private BigDecimal rateBigDecimal;

@@ -1,12 +1,15 @@
 package kd.epm.eb.common.perioddistribution.domain.v2;
 
 import kd.epm.eb.common.pojo.MemberPojo;
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class PeriodDisNotLeafPojo {
+public class PeriodDisNotLeafPojo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String signString;
     private Set<String> signStringSet;
     private List<String> pointStringList;

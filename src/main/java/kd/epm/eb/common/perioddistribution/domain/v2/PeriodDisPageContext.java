@@ -1,9 +1,12 @@
 package kd.epm.eb.common.perioddistribution.domain.v2;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
-public class PeriodDisPageContext {
+public class PeriodDisPageContext implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private Long processIdLong;
     private Long modelIdLong;
     private Integer unitInteger;
