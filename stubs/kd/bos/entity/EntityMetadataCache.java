@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the types of entities. An entity's type has a property for each field
 // of its records in the store (a field with "field.x" values refers to another record); an entity whose
-// records have a "billno" is a bill.
+// records have a "billno" is a bill. The fields that the run's input types ("fields" of the entity's form) have
+// those types; its table is "t_" and its name unless the input's "tables" names another.
 package kd.bos.entity;
 
 import java.util.List;
@@ -10,7 +11,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.launcher.DataStore;
+import kd.bos.launcher.Launcher;
 
 public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entityName) {
@@ -34,6 +38,27 @@ public class EntityMetadataCache {
                 }
             }
         }
+        String table = Launcher.table(entityName);
+        if (table != null) {
+            type.setAlias(table);
+        }
+        Launcher.fieldTypes(entityName).forEach((name, kind) -> {
+            DynamicProperty property = type.registerProperty(Launcher.property(name, (String) kind));
+            if (property instanceof MulBasedataProp) {
+                // the rows of a multi-reference: the record and its id (column fbasedataid), in their own table
+                DynamicObjectType rows = ((MulBasedataProp) property).getItemType();
+                String rowsTable = Launcher.table(entityName + "." + name);
+                rows.setAlias(rowsTable != null ? rowsTable : type.getAlias() + "_" + name);
+                BasedataProp record = new BasedataProp();
+                record.setName("fbasedataid");
+                record.setBaseEntityId(((MulBasedataProp) property).getBaseEntityId());
+                rows.registerProperty(record);
+                LongProp id = new LongProp();
+                id.setName("fbasedataid_id");
+                id.setAlias("fbasedataid");
+                rows.registerProperty(id);
+            }
+        });
         return type;
     }
 }

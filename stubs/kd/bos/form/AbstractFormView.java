@@ -54,6 +54,8 @@ public abstract class AbstractFormView implements IFormView {
     /** Services given to the view, before its own. */
     private final List<Object> addedServices = new ArrayList<>();
     private final Set<String> customControls = new HashSet<>();
+    /** The keys of the form's whole layout, when the input gives it; else null (any key is a control). */
+    private Set<String> layout;
     private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
@@ -80,6 +82,11 @@ public abstract class AbstractFormView implements IFormView {
     /** The class of the control with this key, from the form's layout; other keys get a plain Control. */
     public void setControlType(String key, String className) {
         controlTypes.put(key, className);
+    }
+
+    /** The form's whole layout: a key outside it (and not a control the plug-ins build) has no control. */
+    public void setLayout(Collection<String> keys) {
+        layout = new HashSet<>(keys);
     }
 
     @Override
@@ -123,7 +130,8 @@ public abstract class AbstractFormView implements IFormView {
     /**
      * The control with this key: a custom control, or one the layout does not hold (a control a plug-in
      * builds at run time), is the one the plug-ins give in onGetControl; others are made from the
-     * layout's class for the key (a plain Control by default).
+     * layout's class for the key (a plain Control by default). A form whose whole layout is given
+     * has no control for a key outside it: null, as the host answers.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -133,6 +141,9 @@ public abstract class AbstractFormView implements IFormView {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             getPlugIns().forEach(p -> p.onGetControl(args));
             control = args.getControl();
+        }
+        if (control == null && layout != null && !layout.contains(key)) {
+            return null;
         }
         if (control == null) {
             try {

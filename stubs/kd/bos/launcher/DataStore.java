@@ -122,8 +122,14 @@ public final class DataStore {
         return new ArrayList<>(DONE);
     }
 
-    /** A field's value in a record; "a.id" falls back to "a", which holds the id of the record in a. */
+    /**
+     * A field's value in a record; "a.id" falls back to "a", which holds the id of the record in a. Field
+     * names are matched regardless of case, as the host's ORM does.
+     */
     public static Object value(Map<String, Object> record, String field) {
+        if (!record.containsKey(field)) {
+            field = record.keySet().stream().filter(field::equalsIgnoreCase).findFirst().orElse(field);
+        }
         Object value = record.get(field);
         if (value == null && field.endsWith(".id") && !record.containsKey(field)) {
             value = record.get(field.substring(0, field.length() - 3));

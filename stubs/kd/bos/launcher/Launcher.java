@@ -22,6 +22,8 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -116,12 +118,16 @@ public final class Launcher {
     private static final Map<String, List<String>> FORMS = new LinkedHashMap<>();
     /** The layout's control classes by key, from the input's "controls". */
     private static final Map<String, String> CONTROLS = new LinkedHashMap<>();
+    /** The keys of a form's whole layout, by form id, from the input's "layout". */
+    private static final Map<String, List<String>> LAYOUTS = new LinkedHashMap<>();
     /** The types of the forms' operations by key (save, delete, donothing, ...), from the input's "operations". */
     private static final Map<String, String> OPERATIONS = new LinkedHashMap<>();
     /** The types of the forms' fields, by form id and field, from the input's "fields". */
     private static JSONObject fields = new JSONObject();
     /** The default values of the forms' fields, by form id and field (new data starts with them), from the input's "defaults". */
     private static JSONObject defaults = new JSONObject();
+    /** The tables of entities whose table is not "t_" and the entity's name, from the input's "tables". */
+    private static JSONObject tables = new JSONObject();
 
     private Launcher() {
     }
@@ -203,6 +209,11 @@ public final class Launcher {
         if (controls != null) {
             controls.forEach((key, type) -> CONTROLS.put(key, (String) type));
         }
+        LAYOUTS.clear();
+        JSONObject layouts = input.getJSONObject("layout");
+        if (layouts != null) {
+            layouts.forEach((formId, keys) -> LAYOUTS.put(formId, ((JSONArray) keys).toJavaList(String.class)));
+        }
         JSONObject operations = input.getJSONObject("operations");
         if (operations != null) {
             operations.forEach((key, type) -> OPERATIONS.put(key, (String) type));
@@ -210,6 +221,7 @@ public final class Launcher {
         loadLayout(input);
         fields = input.containsKey("fields") ? input.getJSONObject("fields") : new JSONObject();
         defaults = input.containsKey("defaults") ? input.getJSONObject("defaults") : new JSONObject();
+        tables = input.containsKey("tables") ? input.getJSONObject("tables") : new JSONObject();
         RequestContext.get().setUserId(input.containsKey("user") ? input.getLongValue("user") : Long.getLong("kd.user", 1L));
     }
 
@@ -313,16 +325,25 @@ public final class Launcher {
         printParent(parent, cached, out);
     }
 
+    /** Runs the input's SQL; a table that it creates starts anew (one of the same name from an earlier run is dropped). */
     private static void runSql(JSONArray sql) throws SQLException {
         if (sql == null || sql.isEmpty()) {
             return;
         }
         try (Connection connection = DriverManager.getConnection(DB_URL); Statement statement = connection.createStatement()) {
             for (Object line : sql) {
+                Matcher create = CREATE_TABLE.matcher((String) line);
+                if (create.find()) {
+                    statement.execute("drop table if exists " + create.group(1));
+                }
+            }
+            for (Object line : sql) {
                 statement.execute((String) line);
             }
         }
     }
+
+    private static final Pattern CREATE_TABLE = Pattern.compile("^\\s*create\\s+table\\s+(?:if\\s+not\\s+exists\\s+)?(\\w+)", Pattern.CASE_INSENSITIVE);
 
     /** A form, list or import form: opens it, then does the user's actions. */
     private static void runForm(JSONObject input, AbstractFormView parent, PrintStream out) {
@@ -366,6 +387,8 @@ public final class Launcher {
         JSONArray actions = input.getJSONArray("actions");
         if (actions != null) {
             for (Object action : actions) {
+                // the user acts once the page has answered: the work it handed to the pools is done
+                awaitBackgroundWork();
                 try {
                     act(view, (JSONObject) action);
                 } catch (KDException e) {
@@ -419,6 +442,19 @@ public final class Launcher {
             view.setControlType(tab, CONTROLS.getOrDefault(tab, Tab.class.getName()));
             pages.forEach(page -> view.setControlType(page, TabPage.class.getName()));
         });
+        if (LAYOUTS.containsKey(parameter.getFormId())) {
+            // the form's whole layout: its keys, its typed fields' editors, its tabs and their pages
+            List<String> layout = new ArrayList<>(LAYOUTS.get(parameter.getFormId()));
+            JSONObject types = fields.getJSONObject(parameter.getFormId());
+            if (types != null) {
+                layout.addAll(types.keySet());
+            }
+            PAGES.forEach((tab, pages) -> {
+                layout.add(tab);
+                layout.addAll(pages);
+            });
+            view.setLayout(layout);
+        }
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String className : FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>())) {
             plugins.add((IFormPlugin) create(className));
@@ -540,52 +576,7 @@ public final class Launcher {
             return;
         }
         types.forEach((field, type) -> {
-            String[] kind = ((String) type).split(":", 2);
-            DynamicProperty property;
-            switch (kind[0]) {
-                case "ref":
-                    BasedataProp reference = new BasedataProp();
-                    reference.setBaseEntityId(kind[1]);
-                    property = reference;
-                    break;
-                case "refs":
-                    MulBasedataProp references = new MulBasedataProp();
-                    references.setBaseEntityId(kind[1]);
-                    property = references;
-                    break;
-                case "lang":
-                    property = new MuliLangTextProp();
-                    break;
-                case "date":
-                    property = new DateProp();
-                    break;
-                case "int":
-                    property = new IntegerProp();
-                    break;
-                case "bool":
-                    property = new BooleanProp();
-                    break;
-                case "decimal":
-                    property = new DecimalProp();
-                    break;
-                case "combo":
-                case "mulcombo":
-                    // a combo's default value (its metadata's) follows the items after "|"
-                    String[] itemsDefault = kind[1].split("\\|", 2);
-                    ComboProp combo = "combo".equals(kind[0]) ? new ComboProp() : new MulComboProp();
-                    if (itemsDefault.length > 1) {
-                        combo.setDefValue(itemsDefault[1]);
-                    }
-                    for (String item : itemsDefault[0].split(",")) {
-                        String[] valueCaption = item.split("=", 2);
-                        combo.getComboItems().add(new ValueMapItem(valueCaption[0], new LocaleString(valueCaption[valueCaption.length - 1])));
-                    }
-                    property = combo;
-                    break;
-                default:
-                    throw new IllegalArgumentException("field type not joined to the launcher yet: " + type);
-            }
-            property.setName(field);
+            DynamicProperty property = property(field, (String) type);
             String entry = ENTRY_FIELDS.entrySet().stream().filter(e -> e.getValue().contains(field)).map(Map.Entry::getKey).findFirst().orElse(null);
             if (entry != null) {
                 // a field of an entry's rows ("entries") is typed on the rows
@@ -594,6 +585,68 @@ public final class Launcher {
                 model.getDataEntityType().registerProperty(property);
             }
         });
+    }
+
+    /** A field's property of a type as "fields" gives it ("ref:entity", "refs:entity", "lang", "date", "int", "bool", "decimal", "combo:...", "mulcombo:..."). */
+    public static DynamicProperty property(String field, String type) {
+        String[] kind = type.split(":", 2);
+        DynamicProperty property;
+        switch (kind[0]) {
+            case "ref":
+                BasedataProp reference = new BasedataProp();
+                reference.setBaseEntityId(kind[1]);
+                property = reference;
+                break;
+            case "refs":
+                MulBasedataProp references = new MulBasedataProp();
+                references.setBaseEntityId(kind[1]);
+                property = references;
+                break;
+            case "lang":
+                property = new MuliLangTextProp();
+                break;
+            case "date":
+                property = new DateProp();
+                break;
+            case "int":
+                property = new IntegerProp();
+                break;
+            case "bool":
+                property = new BooleanProp();
+                break;
+            case "decimal":
+                property = new DecimalProp();
+                break;
+            case "combo":
+            case "mulcombo":
+                // a combo's default value (its metadata's) follows the items after "|"
+                String[] itemsDefault = kind[1].split("\\|", 2);
+                ComboProp combo = "combo".equals(kind[0]) ? new ComboProp() : new MulComboProp();
+                if (itemsDefault.length > 1) {
+                    combo.setDefValue(itemsDefault[1]);
+                }
+                for (String item : itemsDefault[0].split(",")) {
+                    String[] valueCaption = item.split("=", 2);
+                    combo.getComboItems().add(new ValueMapItem(valueCaption[0], new LocaleString(valueCaption[valueCaption.length - 1])));
+                }
+                property = combo;
+                break;
+            default:
+                throw new IllegalArgumentException("field type not joined to the launcher yet: " + type);
+        }
+        property.setName(field);
+        return property;
+    }
+
+    /** The types of an entity's fields that the input gives ("fields" of its form), or none. */
+    public static Map<String, Object> fieldTypes(String formId) {
+        JSONObject types = fields.getJSONObject(formId);
+        return types == null ? Collections.emptyMap() : types.getInnerMap();
+    }
+
+    /** The table of an entity (or "entity.field" of a multi-reference's rows) that the input's "tables" names, or null. */
+    public static String table(String entity) {
+        return tables.getString(entity);
     }
 
     /** The editors of a form's typed fields, as its layout gives them (the input's "controls" still come first). */

@@ -395,7 +395,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return addRows(entryKey, Integer.MAX_VALUE, null, Math.max(0, count));
     }
 
-    /** Adds a row for each row of the setter, with its values. */
+    /** Adds a row for each row of the setter, with its values as the fields hold them (a reference's id its record). */
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
         initLevel++;
         int[] indexes;
@@ -404,7 +404,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             for (int i = 0; i < indexes.length; i++) {
                 DynamicObject row = getEntryRowEntity(entryKey, indexes[i]);
                 for (String field : values.getFields()) {
-                    row.set(field, values.get(field, i));
+                    DynamicObjectType rowType = row.getDynamicObjectType();
+                    row.set(field, typed(rowType == null ? null : rowType.getProperty(field), values.get(field, i)));
                 }
             }
         } finally {

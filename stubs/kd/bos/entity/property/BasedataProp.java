@@ -4,6 +4,7 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 
 public class BasedataProp extends DynamicProperty {
@@ -38,6 +39,11 @@ public class BasedataProp extends DynamicProperty {
     /** The type of the records the field refers to. */
     public void setComplexType(MainEntityType complexType) {
         this.complexType = complexType;
+    }
+
+    /** The type of the records the field refers to: the one set, else its entity's. */
+    public MainEntityType getComplexType() {
+        return complexType != null || baseEntityId == null ? complexType : EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 
     @Override

@@ -40,11 +40,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view.getControl(key);
     }
 
-    /** Makes this plug-in hear clicks on the controls with these keys. */
+    /** Makes this plug-in hear clicks on the controls with these keys (those the form has). */
     public void addClickListeners(String... keys) {
         for (String key : keys) {
             Control control = view.getControl(key);
-            control.addClickListener(this);
+            if (control != null) {
+                control.addClickListener(this);
+            }
         }
     }
 
@@ -59,7 +61,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void addSearchListener(SearchEnterListener listener, String... keys) {
         for (String key : keys) {
             Search search = view.getControl(key);
-            search.addEnterListener(listener);
+            if (search != null) {
+                search.addEnterListener(listener);
+            }
         }
     }
 }

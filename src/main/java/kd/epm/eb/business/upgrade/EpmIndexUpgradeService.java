@@ -15,7 +15,7 @@ public class EpmIndexUpgradeService {
     private static final DBRoute EPM = DBRoute.of("epm");
     /** Table, index name and indexed columns. */
     private static final String[][] INDEXES = {
-            {"t_eb_reportprocess", "idx_eb_rptprocess_model", "fmodelid, ftemplateid, fentityid"},
+            {"t_eb_reportprocess", "idx_eb_rptprocess_model", "fmodel, ftemplate, fentity"},
             {"t_eb_bgcontrolrecord", "idx_eb_bgctrlrecord_model", "fmodelid, fbizid"},
             {"t_eb_schemevariable", "idx_eb_schemevar_id", "fid"},
             {"t_eb_bizruleset", "idx_eb_bizruleset_model", "fmodel, fbizctrlrangeid"},

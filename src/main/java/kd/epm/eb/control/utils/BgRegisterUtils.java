@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 
 /**
  * Fields of the bills registered for budget control, found by their key path ("entry.field").
@@ -48,7 +49,9 @@ public class BgRegisterUtils {
                         ? ((DynamicProperty) found).getDisplayName().toString() : found.getName();
                 names.append(name);
             }
-            type = found instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) found).getItemType() : null;
+            // an entry or a multi-reference goes on in its rows' type, a reference in the type of the records it refers to
+            type = found instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) found).getItemType()
+                    : found instanceof BasedataProp ? ((BasedataProp) found).getComplexType() : null;
         }
         return found;
     }

@@ -24,7 +24,7 @@ import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
 public class ApproveBillHelper {
     private static final String PARAM_APPROVE_BILL = "approveBill";
 
-    /** 页面（或其上级页面）的自定义参数 approveBill 所指的审批单 id；没有时为 null */
+    /** 页面（或其上级页面）的自定义参数 approveBill 所指的审批单 id；没有时为 0 */
     public static Long getAppBillIdFromPage(IFormView view) {
         IFormView current = view;
         while (current != null) {
@@ -36,7 +36,7 @@ public class ApproveBillHelper {
             IFormView parent = current.getParentView();
             current = parent == current ? null : parent;
         }
-        return null;
+        return 0L;
     }
 
     /** 这些审批单中集中上报子单的数量 */
