@@ -1,13 +1,14 @@
 // Stand-in for the host platform: the types of entities. An entity's type has a property for each field
 // of its records in the store (a field with "field.x" values refers to another record); an entity whose
-// records have a "billno" is a bill. The fields that the run's input types ("fields" of the entity's form) have
-// those types; its table is "t_" and its name unless the input's "tables" names another.
+// records have a "billno" is a bill. The input's "fields" under the entity's name type its fields, as its
+// metadata does; its table is "t_" and its name unless the input's "tables" names another.
 package kd.bos.entity;
 
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -42,13 +43,13 @@ public class EntityMetadataCache {
         if (table != null) {
             type.setAlias(table);
         }
-        Launcher.fieldTypes(entityName).forEach((name, kind) -> {
-            DynamicProperty property = type.registerProperty(Launcher.property(name, (String) kind));
+        Launcher.typeEntity(entityName, type);
+        for (IDataEntityProperty property : type.getProperties()) {
             if (property instanceof MulBasedataProp) {
                 // the rows of a multi-reference: the record and its id (column fbasedataid), in their own table
                 DynamicObjectType rows = ((MulBasedataProp) property).getItemType();
-                String rowsTable = Launcher.table(entityName + "." + name);
-                rows.setAlias(rowsTable != null ? rowsTable : type.getAlias() + "_" + name);
+                String rowsTable = Launcher.table(entityName + "." + property.getName());
+                rows.setAlias(rowsTable != null ? rowsTable : type.getAlias() + "_" + property.getName());
                 BasedataProp record = new BasedataProp();
                 record.setName("fbasedataid");
                 record.setBaseEntityId(((MulBasedataProp) property).getBaseEntityId());
@@ -58,7 +59,7 @@ public class EntityMetadataCache {
                 id.setAlias("fbasedataid");
                 rows.registerProperty(id);
             }
-        });
+        }
         return type;
     }
 }

@@ -19,6 +19,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +44,8 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.api.ApiResult;
@@ -58,6 +61,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -69,7 +73,10 @@ import kd.bos.schedule.api.ShardingUtil;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
@@ -308,21 +315,30 @@ public final class Launcher {
      * "parentCache"), then the plug-in's form as its child.
      */
     private static void runOperation(JSONObject input, PrintStream out) {
-        FormShowParameter parentParameter = new FormShowParameter();
-        parentParameter.setFormId(input.getString("parentFormId"));
-        parentParameter.setAppId(input.getString("appId"));
-        AbstractFormView parent = open(parentParameter, null);
-        if (parent == null) {
-            out.println("open cancelled: " + parentParameter.getFormId());
-            return;
+        // a chain of parents (outermost first): each opens as the child of the one before
+        Object parentFormIds = input.get("parentFormId");
+        List<AbstractFormView> parents = new ArrayList<>();
+        AbstractFormView parent = null;
+        for (Object parentFormId : parentFormIds instanceof List ? (List<?>) parentFormIds : Collections.singletonList(parentFormIds)) {
+            FormShowParameter parentParameter = new FormShowParameter();
+            parentParameter.setFormId((String) parentFormId);
+            parentParameter.setAppId(input.getString("appId"));
+            parent = open(parentParameter, parent);
+            if (parent == null) {
+                out.println("open cancelled: " + parentParameter.getFormId());
+                return;
+            }
+            parents.add(parent);
         }
+        Map<String, Map<String, String>> cachedBefore = new HashMap<>();
         JSONObject cache = input.getJSONObject("parentCache");
         if (cache != null) {
-            cache.forEach((key, value) -> parent.getPageCache().put(key, String.valueOf(value)));
+            IPageCache parentCache = parent.getPageCache();
+            cache.forEach((key, value) -> parentCache.put(key, String.valueOf(value)));
         }
-        Map<String, String> cached = parent.getPageCache().getAll();
+        parents.forEach(view -> cachedBefore.put(view.getPageId(), view.getPageCache().getAll()));
         runForm(input, parent, out);
-        printParent(parent, cached, out);
+        parents.forEach(view -> printParent(view, cachedBefore.get(view.getPageId()), out));
     }
 
     /** Runs the input's SQL; a table that it creates starts anew (one of the same name from an earlier run is dropped). */
@@ -361,7 +377,7 @@ public final class Launcher {
         }
         parameter.setFormId(input.getString("formId"));
         parameter.setAppId(input.getString("appId"));
-        parameter.setParentFormId(input.getString("parentFormId"));
+        parameter.setParentFormId(parent == null ? null : parent.getFormId());
         parameter.setCustomParams(params(input));
         parameter.getCustomParams().replaceAll((key, value) -> whole(value));
         List<String> plugins = new ArrayList<>();
@@ -424,6 +440,12 @@ public final class Launcher {
      */
     public static AbstractFormView open(FormShowParameter parameter, AbstractFormView parent) {
         boolean list = parameter instanceof ListShowParameter;
+        if (parameter.getFormConfig() == null) {
+            // the form's configuration from its metadata, in the application that opens it
+            FormConfig config = FormMetadataCache.getFormConfig(parameter.getFormId());
+            config.setAppId(parameter.getAppId());
+            parameter.setFormConfig(config);
+        }
         AbstractFormView view = list ? new ListView() : new FormView();
         String billFormId = list ? ((ListShowParameter) parameter).getBillFormId() : null;
         AbstractFormDataModel model = list ? new ListModel(billFormId != null ? billFormId : parameter.getFormId())
@@ -577,7 +599,7 @@ public final class Launcher {
         }
         types.forEach((field, type) -> {
             DynamicProperty property = property(field, (String) type);
-            String entry = ENTRY_FIELDS.entrySet().stream().filter(e -> e.getValue().contains(field)).map(Map.Entry::getKey).findFirst().orElse(null);
+            String entry = entryOf(field);
             if (entry != null) {
                 // a field of an entry's rows ("entries") is typed on the rows
                 model.getDataEntity().getDynamicObjectCollection(entry).getDynamicObjectType().registerProperty(property);
@@ -587,8 +609,36 @@ public final class Launcher {
         });
     }
 
-    /** A field's property of a type as "fields" gives it ("ref:entity", "refs:entity", "lang", "date", "int", "bool", "decimal", "combo:...", "mulcombo:..."). */
-    public static DynamicProperty property(String field, String type) {
+    /** The entry ("entries") whose rows have the field; null for a header field. */
+    private static String entryOf(String field) {
+        return ENTRY_FIELDS.entrySet().stream().filter(e -> e.getValue().contains(field)).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    /**
+     * The entity's metadata as "fields" gives its fields' types (under the entity's name): each typed
+     * field a property of the type, or of the rows of its entry ("entries").
+     */
+    public static void typeEntity(String entity, DynamicObjectType type) {
+        JSONObject types = fields.getJSONObject(entity);
+        if (types == null) {
+            return;
+        }
+        types.forEach((field, fieldType) -> {
+            String entry = entryOf(field);
+            DynamicObjectType owner = type;
+            if (entry != null) {
+                DynamicProperty entryProp = type.getProperty(entry);
+                if (!(entryProp instanceof DynamicCollectionProperty)) {
+                    entryProp = type.registerProperty(EntryProp.of(entry, type));
+                }
+                owner = ((DynamicCollectionProperty) entryProp).getItemType();
+            }
+            owner.registerProperty(property(field, (String) fieldType));
+        });
+    }
+
+    /** A property of the field of the type that "fields" gives it. */
+    private static DynamicProperty property(String field, String type) {
         String[] kind = type.split(":", 2);
         DynamicProperty property;
         switch (kind[0]) {
@@ -636,12 +686,6 @@ public final class Launcher {
         }
         property.setName(field);
         return property;
-    }
-
-    /** The types of an entity's fields that the input gives ("fields" of its form), or none. */
-    public static Map<String, Object> fieldTypes(String formId) {
-        JSONObject types = fields.getJSONObject(formId);
-        return types == null ? Collections.emptyMap() : types.getInnerMap();
     }
 
     /** The table of an entity (or "entity.field" of a multi-reference's rows) that the input's "tables" names, or null. */
@@ -872,7 +916,19 @@ public final class Launcher {
         }
         if (closed.containsKey("selected")) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
-            ((JSONArray) whole(closed.getJSONArray("selected"))).forEach(pk -> rows.add(new ListSelectedRow(pk)));
+            for (Object pk : (JSONArray) whole(closed.getJSONArray("selected"))) {
+                if (pk instanceof Map) {
+                    // a row with its data (an F7 that returns all data): its id, number, name and values
+                    Map<?, ?> data = (Map<?, ?>) pk;
+                    ListSelectedRow row = new ListSelectedRow(data.get("id"));
+                    row.setNumber((String) data.get("number"));
+                    row.setName((String) data.get("name"));
+                    data.forEach((field, value) -> row.getDataMap().put((String) field, value));
+                    rows.add(row);
+                } else {
+                    rows.add(new ListSelectedRow(pk));
+                }
+            }
             return rows;
         }
         if (closed.containsKey("objects")) {
