@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -124,12 +126,16 @@ public final class Launcher {
     private static final Map<String, List<String>> FORMS = new LinkedHashMap<>();
     /** The layout's control classes by key, from the input's "controls". */
     private static final Map<String, String> CONTROLS = new LinkedHashMap<>();
+    /** The keys of a form's whole layout, by form id, from the input's "layout". */
+    private static final Map<String, List<String>> LAYOUTS = new LinkedHashMap<>();
     /** The types of the forms' operations by key (save, delete, donothing, ...), from the input's "operations". */
     private static final Map<String, String> OPERATIONS = new LinkedHashMap<>();
     /** The types of the forms' fields, by form id and field, from the input's "fields". */
     private static JSONObject fields = new JSONObject();
     /** The default values of the forms' fields, by form id and field (new data starts with them), from the input's "defaults". */
     private static JSONObject defaults = new JSONObject();
+    /** The tables of entities whose table is not "t_" and the entity's name, from the input's "tables". */
+    private static JSONObject tables = new JSONObject();
 
     private Launcher() {
     }
@@ -216,6 +222,11 @@ public final class Launcher {
         if (services != null) {
             services.forEach((service, type) -> DispatchServiceHelper.bind(service, (String) type));
         }
+        LAYOUTS.clear();
+        JSONObject layouts = input.getJSONObject("layout");
+        if (layouts != null) {
+            layouts.forEach((formId, keys) -> LAYOUTS.put(formId, ((JSONArray) keys).toJavaList(String.class)));
+        }
         JSONObject operations = input.getJSONObject("operations");
         if (operations != null) {
             operations.forEach((key, type) -> OPERATIONS.put(key, (String) type));
@@ -223,6 +234,7 @@ public final class Launcher {
         loadLayout(input);
         fields = input.containsKey("fields") ? input.getJSONObject("fields") : new JSONObject();
         defaults = input.containsKey("defaults") ? input.getJSONObject("defaults") : new JSONObject();
+        tables = input.containsKey("tables") ? input.getJSONObject("tables") : new JSONObject();
         RequestContext.get().setUserId(input.containsKey("user") ? input.getLongValue("user") : Long.getLong("kd.user", 1L));
     }
 
@@ -341,16 +353,25 @@ public final class Launcher {
         parents.forEach(view -> printParent(view, cachedBefore.get(view.getPageId()), out));
     }
 
+    /** Runs the input's SQL; a table that it creates starts anew (one of the same name from an earlier run is dropped). */
     private static void runSql(JSONArray sql) throws SQLException {
         if (sql == null || sql.isEmpty()) {
             return;
         }
         try (Connection connection = DriverManager.getConnection(DB_URL); Statement statement = connection.createStatement()) {
             for (Object line : sql) {
+                Matcher create = CREATE_TABLE.matcher((String) line);
+                if (create.find()) {
+                    statement.execute("drop table if exists " + create.group(1));
+                }
+            }
+            for (Object line : sql) {
                 statement.execute((String) line);
             }
         }
     }
+
+    private static final Pattern CREATE_TABLE = Pattern.compile("^\\s*create\\s+table\\s+(?:if\\s+not\\s+exists\\s+)?(\\w+)", Pattern.CASE_INSENSITIVE);
 
     /** A form, list or import form: opens it, then does the user's actions. */
     private static void runForm(JSONObject input, AbstractFormView parent, PrintStream out) {
@@ -394,6 +415,8 @@ public final class Launcher {
         JSONArray actions = input.getJSONArray("actions");
         if (actions != null) {
             for (Object action : actions) {
+                // the user acts once the page has answered: the work it handed to the pools is done
+                awaitBackgroundWork();
                 try {
                     act(view, (JSONObject) action);
                 } catch (KDException e) {
@@ -467,6 +490,19 @@ public final class Launcher {
             view.setControlType(tab, CONTROLS.getOrDefault(tab, Tab.class.getName()));
             pages.forEach(page -> view.setControlType(page, TabPage.class.getName()));
         });
+        if (LAYOUTS.containsKey(parameter.getFormId())) {
+            // the form's whole layout: its keys, its typed fields' editors, its tabs and their pages
+            List<String> layout = new ArrayList<>(LAYOUTS.get(parameter.getFormId()));
+            JSONObject types = fields.getJSONObject(parameter.getFormId());
+            if (types != null) {
+                layout.addAll(types.keySet());
+            }
+            PAGES.forEach((tab, pages) -> {
+                layout.add(tab);
+                layout.addAll(pages);
+            });
+            view.setLayout(layout);
+        }
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String className : FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>())) {
             plugins.add((IFormPlugin) create(className));
@@ -676,6 +712,11 @@ public final class Launcher {
         }
         property.setName(field);
         return property;
+    }
+
+    /** The table of an entity (or "entity.field" of a multi-reference's rows) that the input's "tables" names, or null. */
+    public static String table(String entity) {
+        return tables.getString(entity);
     }
 
     /** The editors of a form's typed fields, as its layout gives them (the input's "controls" still come first). */
