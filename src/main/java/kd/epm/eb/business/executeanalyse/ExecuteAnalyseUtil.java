@@ -53,6 +53,12 @@ public class ExecuteAnalyseUtil {
         return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
     }
 
+    /** Whether an execution analysis scheme of the model (eb_execschemeentity) uses the data set. */
+    public boolean checkQuoteByExec(Long modelId, Long datasetId) {
+        return QueryServiceHelper.exists("eb_execschemeentity",
+                new QFilter[]{new QFilter("model", "=", modelId).and("dataset", "=", datasetId)});
+    }
+
     /** Orders the columns of a scheme by their order number. */
     public void sortByOrder(List<SchemeColSetting> settings) {
         settings.sort(Comparator.comparingInt(SchemeColSetting::getOrder));

@@ -22,6 +22,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.enums.dimensionEnums.MemberSourceEnum;
 
 /**
  * Queries and small updates on dimensions (epm_dimension), their views (eb_dimensionview) and
@@ -145,6 +146,30 @@ public class DimensionServiceHelper {
     public static DynamicObjectCollection queryDimensionByIds(Long modelId, Long[] dimensionIds, String fields) {
         return QueryServiceHelper.query("epm_dimension", fields,
                 new QFilter("model", "=", modelId).and("id", "in", dimensionIds).toArray(), "dseq");
+    }
+
+    /**
+     * A new member of the currency dimension (epm_currencymembertree) under the parent: its number
+     * and name, long number and level from the parent, the source and sort position given; a leaf,
+     * enabled, not saved yet.
+     */
+    public static DynamicObject createCurrencyMember(long modelId, long dimensionId, String number, String name, Long parentId,
+            MemberSourceEnum source, int seq) {
+        String entity = "epm_currencymembertree";
+        DynamicObject parent = QueryServiceHelper.queryOne(entity, "id,longnumber,level", new QFilter("id", "=", parentId).toArray());
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
+        member.set("model", modelId);
+        member.set("dimension", dimensionId);
+        member.set("number", number);
+        member.set("name", name);
+        member.set("parent", parentId);
+        member.set("longnumber", parent == null ? number : parent.getString("longnumber") + "!" + number);
+        member.set("level", parent == null ? 1 : parent.getInt("level") + 1);
+        member.set("membersource", source.getIndex());
+        member.set("dseq", seq);
+        member.set("isleaf", Boolean.TRUE);
+        member.set("enable", "1");
+        return member;
     }
 
     /** Fills the audit fields of a new member. */

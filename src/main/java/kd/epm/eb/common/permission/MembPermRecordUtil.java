@@ -2,6 +2,7 @@ package kd.epm.eb.common.permission;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -28,5 +29,19 @@ public class MembPermRecordUtil {
         DeleteServiceHelper.delete(PERM_ENTITY, new QFilter("model", "=", modelId).and("dimension", "=", dimension.getString("number"))
                 .and("member", "in", propValueIds).and("ismember", "=", Boolean.FALSE).toArray());
         DimMembPermVerHelper.updateVer4BatDimension(Collections.singleton(dimensionId), modelId, false);
+    }
+
+    /** Drops the permission records of the dimensions (of the members given, or of all their members). */
+    public static void delPermRecordByDims(Long modelId, Set<Long> dimensionIds, Set<Long> memberIds) {
+        if (dimensionIds == null || dimensionIds.isEmpty()) {
+            return;
+        }
+        for (DynamicObject dimension : QueryServiceHelper.query("epm_dimension", "number", new QFilter("id", "in", dimensionIds).toArray())) {
+            QFilter filter = new QFilter("model", "=", modelId).and("dimension", "=", dimension.getString("number"));
+            if (memberIds != null) {
+                filter.and("member", "in", memberIds);
+            }
+            DeleteServiceHelper.delete(PERM_ENTITY, filter.toArray());
+        }
     }
 }

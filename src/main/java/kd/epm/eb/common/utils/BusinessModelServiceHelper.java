@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
 
 /** Business models (eb_businessmodel: id, number, name, model) and what they use. */
 public class BusinessModelServiceHelper {
@@ -61,5 +62,25 @@ public class BusinessModelServiceHelper {
     /** The view of the dimension in the business model (0 when none is set). */
     public Long getViewId(Long bizModelId, String dimNumber, Long modelId) {
         return ModelCacheContext.getOrCreate(modelId).getViewByBusModelAndDimNumber(bizModelId, dimNumber);
+    }
+
+    /**
+     * The business models of the model that see the dimension through its base view: no view of
+     * the dimension set for them, or the base view itself.
+     */
+    public List<Long> getRefBaseViewBizModelIdsByDimId(Long modelId, Long dimensionId) {
+        List<Long> ids = new ArrayList<>();
+        Dimension dimension = ModelCacheContext.getOrCreate(modelId).getDimension(dimensionId);
+        if (dimension == null) {
+            return ids;
+        }
+        Long baseViewId = DimensionViewServiceHelper.getInstance().queryBaseViewId(modelId, dimensionId);
+        for (Long bizModelId : getBusModelIdsByModelId(modelId)) {
+            Long viewId = getViewId(bizModelId, dimension.getNumber(), modelId);
+            if (viewId == null || viewId == 0L || viewId.equals(baseViewId)) {
+                ids.add(bizModelId);
+            }
+        }
+        return ids;
     }
 }

@@ -31,6 +31,13 @@ public class CubeUtils {
         updateDimensionVersion(modelId, dimensionId);
     }
 
+    /** The dimensions (their members, views) changed. */
+    public void checkDimension(Long modelId, Long[] dimensionIds) {
+        for (Long dimensionId : dimensionIds) {
+            checkDimension(modelId, dimensionId);
+        }
+    }
+
     /** The data set (its dimensions) changed. */
     public void checkDataset(Long modelId, Long datasetId) {
         bump("dataset", modelId, datasetId);

@@ -3,6 +3,7 @@ package kd.epm.eb.common.utils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
@@ -47,6 +48,28 @@ public class NewEbAppUtil {
     public static DynamicObject getDefaultObj(String entity, Long modelId) {
         DynamicObject first = null;
         for (DynamicObject row : QueryServiceHelper.query(entity, "id,number,name,isdefault", new QFilter("model", "=", modelId).toArray())) {
+            if (row.getBoolean("isdefault")) {
+                return row;
+            }
+            if (first == null) {
+                first = row;
+            }
+        }
+        return first;
+    }
+
+    /**
+     * The model's default record of the entity (else its first), loaded with the given fields too
+     * (references as records), among those that pass the filter when one is given.
+     */
+    public static DynamicObject getDefaultObj(String entity, Long modelId, String fields, QFilter filter) {
+        QFilter byModel = new QFilter("model", "=", modelId);
+        if (filter != null) {
+            byModel.and(filter);
+        }
+        String selected = "id,number,name,isdefault" + (fields == null || fields.isEmpty() ? "" : "," + fields);
+        DynamicObject first = null;
+        for (DynamicObject row : BusinessDataServiceHelper.load(entity, selected, byModel.toArray())) {
             if (row.getBoolean("isdefault")) {
                 return row;
             }

@@ -61,6 +61,11 @@ public interface BgmdMainSubController {
         return "";
     }
 
+    /** What the form hands the control with an operation (otherParams): the data it works on. */
+    default Map<String, Object> getMainSubParams(Object obj) {
+        return null;
+    }
+
     default void canDoOperation(String controlType) {
         canDoOperation(controlType, null);
     }

@@ -27,7 +27,9 @@ public abstract class MainSubAbstractFormPlugin extends AbstractBasePlugin
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
         mainSubReadyForDataBeforeItemClick();
-        canDoOperation(evt.getItemKey());
+        String itemKey = evt.getItemKey();
+        // only a controlled item hands the control its data
+        canDoOperation(itemKey, getControlTypeMap().containsKey(itemKey) ? getMainSubParams(evt) : null);
     }
 
     /** Readies what getNumbers reads before a toolbar item is checked. */

@@ -1,11 +1,15 @@
 package kd.epm.eb.business.analyzeReport.service;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.spread.template.ITemplateModel;
@@ -42,6 +46,30 @@ public class AnalyseReportUtil {
             section.set("tempmodifydate", TimeServiceHelper.now());
         }
         SaveServiceHelper.save(sections);
+    }
+
+    /**
+     * After dimensions were added to the data set: the sections that show a template of the data
+     * set are marked changed, so that they are built again with the dimensions the data set now has.
+     */
+    public void updateDimGroups(Long modelId, Long datasetId) {
+        List<Long> templateIds = new ArrayList<>();
+        for (DynamicObject template : QueryServiceHelper.query("eb_templateentity", "id",
+                new QFilter("model", "=", modelId).and("dataset", "=", datasetId).toArray())) {
+            templateIds.add(template.getLong("id"));
+        }
+        if (templateIds.isEmpty()) {
+            return;
+        }
+        DynamicObject[] sections = BusinessDataServiceHelper.load(SECTION, "id,template,tempchanged,tempmodifydate",
+                new QFilter("template", "in", templateIds).toArray());
+        for (DynamicObject section : sections) {
+            section.set("tempchanged", true);
+            section.set("tempmodifydate", TimeServiceHelper.now());
+        }
+        if (sections.length > 0) {
+            SaveServiceHelper.save(sections);
+        }
     }
 
     /** Opens the section form of the template, modal, on the view. */

@@ -45,9 +45,15 @@ public class Dataset extends BaseCache {
         return d;
     }
 
-    /** The first of the loaded data sets (by id), or null. */
-    public static Dataset of(Map<Object, DynamicObject> rows) {
-        return rows == null || rows.isEmpty() ? null : of(rows.values().iterator().next());
+    /** The loaded data sets (by id), in their order. */
+    public static List<Dataset> of(Map<Object, DynamicObject> rows) {
+        List<Dataset> list = new ArrayList<>();
+        if (rows != null) {
+            for (DynamicObject row : rows.values()) {
+                list.add(of(row));
+            }
+        }
+        return list;
     }
 
     /** The number of the data set's cube: its own when kept, else the data set's number. */

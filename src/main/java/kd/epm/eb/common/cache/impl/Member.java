@@ -68,19 +68,15 @@ public class Member extends BaseCache {
         return m;
     }
 
-    /** The parent and its children as members, e.g. to send them to the cube. */
-    public static List<Member> of(DynamicObject parent, List<DynamicObject> children) {
-        List<Member> list = new ArrayList<>();
+    /** The parent as a member with its children, e.g. to send them to the cube. */
+    public static Member of(DynamicObject parent, List<DynamicObject> children) {
         Member p = of(parent);
-        list.add(p);
         for (DynamicObject row : children) {
             Member child = of(row);
             child.parentId = p.getId();
-            child.parentNumber = p.getNumber();
             p.addChild(child);
-            list.add(child);
         }
-        return list;
+        return p;
     }
 
     /** The records as members; with tree the parents are linked to their children. */

@@ -14,6 +14,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Dimension;
@@ -21,6 +23,7 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.shrek.domain.ShrekConfig;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.common.utils.LogStats;
 import kd.epm.eb.olap.impl.store.OlapFactTable;
 
@@ -212,5 +215,112 @@ public class ShrekOlapServiceHelper {
      * cells as written, by number, and aggregate nothing: there is nothing to change in them.
      */
     public static void updateCubeMember(Model model, List<Dataset> datasets, String dimNumber, Member member, ShrekConfig config) {
+    }
+
+    /** Updates a member in one data set's cube: as for several (the facts keep their cells as written). */
+    public static void updateCubeMember(Model model, Dataset dataset, String dimNumber, Member member, ShrekConfig config) {
+        updateCubeMember(model, Collections.singletonList(dataset), dimNumber, member, config);
+    }
+
+    /**
+     * An old-style model's parent (a record of the member entity) whose members moved away: the
+     * figures stored at it were the sum of what it held, so its cells are cleared in each of the
+     * model's data sets.
+     */
+    public static void clearParentDataNullForEb(Long parentId, String memberModel) {
+        DynamicObject parent = QueryServiceHelper.queryOne(memberModel, "id,number,model,dimension.number",
+                new QFilter("id", "=", parentId).toArray());
+        if (parent == null) {
+            return;
+        }
+        Long modelId = parent.getLong("model");
+        Map<String, List<String>> scope = Collections.singletonMap(parent.getString("dimension.number"),
+                Collections.singletonList(parent.getString("number")));
+        for (Dataset dataset : DatasetServiceHelper.getAllDatasets(modelId)) {
+            OlapFactTable.delete(modelId, dataset.getId(), scope);
+        }
+    }
+
+    /** Drops the cubes of the data sets, with their cells. */
+    public static void dropCube(Model model, List<Dataset> datasets) {
+        ensureCubeTable();
+        for (Dataset dataset : datasets) {
+            DB.execute(ROUTE, "DELETE FROM " + CUBE_TABLE + " WHERE fmodelid = ? AND fdatasetid = ?", model.getId(), dataset.getId());
+            OlapFactTable.delete(model.getId(), dataset.getId(), new LinkedHashMap<>());
+        }
+    }
+
+    /** Takes a dimension out of the data set's cube: the cells that name a member of it go. */
+    public static void dropCubeDimension(Model model, Dataset dataset, String dimNumber) {
+        ensureCubeTable();
+        List<String> kept = new ArrayList<>();
+        try (DataSet rows = DB.queryDataSet("olapcube", ROUTE, "SELECT fdimensions FROM " + CUBE_TABLE
+                + " WHERE fmodelid = ? AND fdatasetid = ?", model.getId(), dataset.getId())) {
+            if (rows.hasNext()) {
+                String dimensions = rows.next().getString("fdimensions");
+                for (String number : dimensions == null ? new String[0] : dimensions.split(",")) {
+                    if (!number.isEmpty() && !number.equals(dimNumber)) {
+                        kept.add(number);
+                    }
+                }
+                DB.execute(ROUTE, "UPDATE " + CUBE_TABLE + " SET fdimensions = ? WHERE fmodelid = ? AND fdatasetid = ?",
+                        String.join(",", kept), model.getId(), dataset.getId());
+            }
+        }
+        List<Map<String, List<String>>> dropped = new ArrayList<>();
+        for (String key : OlapFactTable.query(model.getId(), dataset.getId(), new LinkedHashMap<>()).keySet()) {
+            Map<String, String> members = OlapFactTable.members(key);
+            if (members.containsKey(dimNumber)) {
+                Map<String, List<String>> cell = new LinkedHashMap<>();
+                members.forEach((dimension, member) -> cell.put(dimension, Collections.singletonList(member)));
+                dropped.add(cell);
+            }
+        }
+        for (Map<String, List<String>> cell : dropped) {
+            OlapFactTable.delete(model.getId(), dataset.getId(), cell);
+        }
+    }
+
+    /** Takes the dimensions the data set names (Dataset.addDimension) out of its cube. */
+    public static void dropCubeDimensions(Model model, Dataset dataset) {
+        for (String dimNumber : dataset.getDimensionList()) {
+            dropCubeDimension(model, dataset, dimNumber);
+        }
+    }
+
+    /** Gives the data set's cube the dimensions the model now gives the data set (the new ones among them). */
+    public static void addCubeDimension(Model model, Dataset dataset, List<Long> dimIds, IModelCacheHelper modelCacheHelper, ShrekConfig config) {
+        updateCube(model, dataset, modelCacheHelper, config);
+    }
+
+    /**
+     * Brings the dimension's members to the data sets' cubes (the members given, or all when none):
+     * the cells name members by number, so only what is gone matters: with the config's
+     * delOlapMember the cells of members the dimension no longer has are deleted.
+     */
+    public static void updateDimension(Model model, List<Dataset> datasets, String dimNumber, List<Member> members, ShrekConfig config) {
+        if (config == null || !config.isDelOlapMember()) {
+            return;
+        }
+        Set<String> numbers = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("epm_dimension", "id,membermodel",
+                new QFilter("model", "=", model.getId()).and("number", "=", dimNumber).toArray())) {
+            for (DynamicObject member : QueryServiceHelper.query(row.getString("membermodel"), "number",
+                    new QFilter("model", "=", model.getId()).and("dimension", "=", row.getLong("id")).toArray())) {
+                numbers.add(member.getString("number"));
+            }
+        }
+        for (Dataset dataset : datasets) {
+            Set<String> gone = new HashSet<>();
+            for (String key : OlapFactTable.query(model.getId(), dataset.getId(), new LinkedHashMap<>()).keySet()) {
+                String number = OlapFactTable.members(key).get(dimNumber);
+                if (number != null && !numbers.contains(number)) {
+                    gone.add(number);
+                }
+            }
+            if (!gone.isEmpty()) {
+                OlapFactTable.delete(model.getId(), dataset.getId(), Collections.singletonMap(dimNumber, gone));
+            }
+        }
     }
 }

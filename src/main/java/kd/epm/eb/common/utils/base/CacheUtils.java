@@ -49,6 +49,10 @@ public class CacheUtils {
         cache.put(key, Boolean.TRUE.toString());
     }
 
+    public static void setBoolean(IPageCache cache, String key, boolean value) {
+        cache.put(key, Boolean.toString(value));
+    }
+
     public static boolean getBoolean(IPageCache cache, String key) {
         return Boolean.parseBoolean(cache.get(key));
     }

@@ -22,4 +22,13 @@ public class EBThreadPoolExecutor extends HostThreadPool {
         pool.execute(task);
         pool.shutdown();
     }
+
+    /** Runs the task in a pool of its own, on a thread named for the task, that ends when the task is done. */
+    public static void executeOnce(Runnable task, String name) {
+        EBThreadPoolExecutor pool = new EBThreadPoolExecutor(1, 1, 0L, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<>());
+        pool.setThreadFactory(runnable -> new Thread(runnable, name));
+        pool.execute(task);
+        pool.shutdown();
+    }
 }

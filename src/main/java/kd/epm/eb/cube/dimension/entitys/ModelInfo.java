@@ -1,6 +1,8 @@
 package kd.epm.eb.cube.dimension.entitys;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -18,15 +20,24 @@ public class ModelInfo implements Serializable {
     private String number;
     private String name;
     private boolean eb;
+    private List<String> periodStatus = new ArrayList<>();
 
     public ModelInfo(Long id) {
         this.id = id;
         DynamicObject model = id == null ? null
-                : QueryServiceHelper.queryOne("epm_model", "id,number,name,reporttype", new QFilter("id", "=", id).toArray());
+                : QueryServiceHelper.queryOne("epm_model", "id,number,name,reporttype,periodstatus", new QFilter("id", "=", id).toArray());
         if (model != null) {
             this.number = model.getString("number");
             this.name = model.getString("name");
             this.eb = EB_REPORT_TYPE.equals(model.getString("reporttype"));
+            String status = model.getString("periodstatus");
+            if (status != null) {
+                for (String item : status.split(",")) {
+                    if (!item.trim().isEmpty()) {
+                        periodStatus.add(item.trim());
+                    }
+                }
+            }
         }
     }
 
@@ -44,5 +55,14 @@ public class ModelInfo implements Serializable {
 
     public boolean isEb() {
         return eb;
+    }
+
+    /**
+     * The kinds of period the model's period dimension can still be given (epm_model.periodstatus,
+     * the values of a multi-value combo joined by ","): the add-period dialog offers them, and takes
+     * those it added off this list.
+     */
+    public List<String> getPeriodStatus() {
+        return periodStatus;
     }
 }

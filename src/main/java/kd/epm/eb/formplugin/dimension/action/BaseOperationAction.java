@@ -3,8 +3,11 @@ package kd.epm.eb.formplugin.dimension.action;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -204,11 +207,32 @@ public abstract class BaseOperationAction implements IAction {
         view.showErrorNotification(message);
     }
 
-    /** Writes the operation log of the action on the data with the number. */
+    /** Writes the operation log of the action on the data with the number (the description's arguments, or one detail). */
     protected void writeLog(String number, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription,
-            String[] opDescArgs) {
+            String... opDescArgs) {
         OperationLogUtil.log(getBizAppId(), getBizEntityNumber(), number, opKey, opName, opDescription,
                 opDescArgs == null ? new String[0] : opDescArgs);
+    }
+
+    /**
+     * A modal form on the dimension worked on: its model, dimension (id, number, name), member
+     * entity and view as the dimension forms read them; the plug-in is called back with the id when
+     * the form closes.
+     */
+    protected FormShowParameter getDimFormParameter(String formId, String callBackId) {
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId(formId);
+        showParameter.setCustomParam("model", dimInfo.getModelId());
+        if (dimInfo.getDimension() != null) {
+            showParameter.setCustomParam("dimensionId", dimInfo.getDimensionId());
+            showParameter.setCustomParam("dimensionNumber", dimInfo.getDimension().getNumber());
+            showParameter.setCustomParam("dimensionName", dimInfo.getDimension().getName());
+            showParameter.setCustomParam("memberKey", dimInfo.getDimension().getMembermodel());
+        }
+        showParameter.setCustomParam("viewId", dimInfo.getViewId());
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        showParameter.setCloseCallBack(new CloseCallBack(plugin, callBackId));
+        return showParameter;
     }
 
     /** Whether the member is preset (a preset source, or the dimension's root) and so may not be changed. */

@@ -201,6 +201,62 @@ public class ViewMemberManager {
         return numbers;
     }
 
+    /**
+     * After the order of the parent's children changed in a view: the members of other views that
+     * refer to them (refview the view, the same dimension member) take their new sort positions.
+     */
+    public void syncViewMemberDeq(Long modelId, String dimNumber, Long viewId, DynamicObject parent) {
+        if (parent == null) {
+            return;
+        }
+        syncRefMembers(modelId, viewId, QueryServiceHelper.query(VIEW_MEMBER_ENTITY, "id,memberid,dseq,parent.memberid",
+                new QFilter[] {new QFilter("view", "=", viewId), new QFilter("parent", "=", parent.getLong("id"))}), false);
+    }
+
+    /**
+     * After members moved in a view: the members of other views that refer to them (refview the
+     * view) take their sort positions and, where that view holds the new parent, their parent.
+     * Only the members with the given dimension member ids, or all the view's when none are given.
+     */
+    public void syncViewMember(Long modelId, String dimNumber, Long viewId, Set<Long> memberIds) {
+        QFilter filter = new QFilter("view", "=", viewId);
+        if (memberIds != null) {
+            filter.and("memberid", "in", memberIds);
+        }
+        syncRefMembers(modelId, viewId, QueryServiceHelper.query(VIEW_MEMBER_ENTITY, "id,memberid,dseq,parent.memberid",
+                filter.toArray()), true);
+    }
+
+    private static void syncRefMembers(Long modelId, Long viewId, List<DynamicObject> sources, boolean withParent) {
+        Map<Long, DynamicObject> byMember = new LinkedHashMap<>();
+        for (DynamicObject source : sources) {
+            byMember.put(source.getLong("memberid"), source);
+        }
+        if (byMember.isEmpty()) {
+            return;
+        }
+        DynamicObject[] refs = BusinessDataServiceHelper.load(VIEW_MEMBER_ENTITY, "id,view,memberid,dseq,parent,level,longnumber,number",
+                new QFilter[] {new QFilter("model", "=", modelId), new QFilter("refview", "=", viewId),
+                        new QFilter("memberid", "in", new ArrayList<>(byMember.keySet()))});
+        for (DynamicObject ref : refs) {
+            DynamicObject source = byMember.get(ref.getLong("memberid"));
+            ref.set("dseq", source.getInt("dseq"));
+            if (!withParent) {
+                continue;
+            }
+            DynamicObject parent = QueryServiceHelper.queryOne(VIEW_MEMBER_ENTITY, "id,level,longnumber", new QFilter[] {
+                    new QFilter("view", "=", ref.getLong("view")), new QFilter("memberid", "=", source.getLong("parent.memberid"))});
+            if (parent != null) {
+                ref.set("parent", parent.getLong("id"));
+                ref.set("level", parent.getInt("level") + 1);
+                ref.set("longnumber", parent.getString("longnumber") + "!" + ref.getString("number"));
+            }
+        }
+        if (refs.length > 0) {
+            SaveServiceHelper.save(refs);
+        }
+    }
+
     /** The member and its descendants (by parent): numbers and ids. */
     private static void collect(String entity, String parentField, Long id, Set<String> numbers, List<Long> ids) {
         DynamicObject self = QueryServiceHelper.queryOne(entity, "id,number", new QFilter[] {new QFilter("id", "=", id)});
