@@ -5,6 +5,7 @@ package kd.bos.form;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -13,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -54,6 +56,8 @@ public abstract class AbstractFormView implements IFormView {
     /** Services given to the view, before its own. */
     private final List<Object> addedServices = new ArrayList<>();
     private final Set<String> customControls = new HashSet<>();
+    /** The keys of the form's whole layout, when the input gives it; else null (any key is a control). */
+    private Set<String> layout;
     private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
@@ -80,6 +84,11 @@ public abstract class AbstractFormView implements IFormView {
     /** The class of the control with this key, from the form's layout; other keys get a plain Control. */
     public void setControlType(String key, String className) {
         controlTypes.put(key, className);
+    }
+
+    /** The form's whole layout: a key outside it (and not a control the plug-ins build) has no control. */
+    public void setLayout(Collection<String> keys) {
+        layout = new HashSet<>(keys);
     }
 
     @Override
@@ -123,16 +132,21 @@ public abstract class AbstractFormView implements IFormView {
     /**
      * The control with this key: a custom control, or one the layout does not hold (a control a plug-in
      * builds at run time), is the one the plug-ins give in onGetControl; others are made from the
-     * layout's class for the key (a plain Control by default).
+     * layout's class for the key (a plain Control by default). A form whose whole layout is given
+     * has no control for a key outside it: null, as the host answers.
      */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        key = layoutKey(key);
         Control control = controls.get(key);
         if (control == null && (customControls.contains(key) || !controlTypes.containsKey(key))) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             getPlugIns().forEach(p -> p.onGetControl(args));
             control = args.getControl();
+        }
+        if (control == null && layout != null && !layout.contains(key)) {
+            return null;
         }
         if (control == null) {
             try {
@@ -149,6 +163,24 @@ public abstract class AbstractFormView implements IFormView {
         control.setModel(model);
         controls.put(key, control);
         return (T) control;
+    }
+
+    /** The key as the layout has it: control keys are not case-sensitive ("adjEntity" is "adjentity"). */
+    private String layoutKey(String key) {
+        if (key == null || controls.containsKey(key) || controlTypes.containsKey(key)) {
+            return key;
+        }
+        for (String known : controls.keySet()) {
+            if (known.equalsIgnoreCase(key)) {
+                return known;
+            }
+        }
+        for (String known : controlTypes.keySet()) {
+            if (known.equalsIgnoreCase(key)) {
+                return known;
+            }
+        }
+        return key;
     }
 
     @Override
@@ -560,14 +592,23 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     /** What the host shows of this page: messages, forms opened, states of controls, return data. */
-    /** A value as the host hands it on: an object (or a list of them) with no text of its own as JSON. */
+    /** A value as the host hands it on: an object (or a list or map of them) with no text of its own as JSON. */
     private static String printable(Object value) {
-        Object sample = value instanceof Collection && !((Collection<?>) value).isEmpty() ? ((Collection<?>) value).iterator().next() : value;
-        try {
-            boolean bean = sample.getClass().getMethod("toString").getDeclaringClass() == Object.class;
-            return bean ? JSON.toJSONStringWithDateFormat(value, "yyyy-MM-dd") : String.valueOf(value);
-        } catch (NoSuchMethodException e) {
+        Collection<?> items = value instanceof Map ? ((Map<?, ?>) value).values()
+                : value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value);
+        if (items.stream().noneMatch(AbstractFormView::bean)) {
             return String.valueOf(value);
+        }
+        String json = JSON.toJSONStringWithDateFormat(value, "yyyy-MM-dd");
+        // an object that the client gets without getters: its fields
+        return "{}".equals(json) ? JSON.toJSONString(value, new SerializeConfig(true)) : json;
+    }
+
+    private static boolean bean(Object item) {
+        try {
+            return item != null && item.getClass().getMethod("toString").getDeclaringClass() == Object.class;
+        } catch (NoSuchMethodException e) {
+            return false;
         }
     }
 

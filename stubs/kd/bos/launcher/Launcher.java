@@ -16,12 +16,16 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -41,6 +45,8 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.api.ApiResult;
@@ -56,6 +62,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -68,7 +75,9 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
@@ -117,12 +126,16 @@ public final class Launcher {
     private static final Map<String, List<String>> FORMS = new LinkedHashMap<>();
     /** The layout's control classes by key, from the input's "controls". */
     private static final Map<String, String> CONTROLS = new LinkedHashMap<>();
+    /** The keys of a form's whole layout, by form id, from the input's "layout". */
+    private static final Map<String, List<String>> LAYOUTS = new LinkedHashMap<>();
     /** The types of the forms' operations by key (save, delete, donothing, ...), from the input's "operations". */
     private static final Map<String, String> OPERATIONS = new LinkedHashMap<>();
     /** The types of the forms' fields, by form id and field, from the input's "fields". */
     private static JSONObject fields = new JSONObject();
     /** The default values of the forms' fields, by form id and field (new data starts with them), from the input's "defaults". */
     private static JSONObject defaults = new JSONObject();
+    /** The tables of entities whose table is not "t_" and the entity's name, from the input's "tables". */
+    private static JSONObject tables = new JSONObject();
 
     private Launcher() {
     }
@@ -204,6 +217,16 @@ public final class Launcher {
         if (controls != null) {
             controls.forEach((key, type) -> CONTROLS.put(key, (String) type));
         }
+        DispatchServiceHelper.unbindAll();
+        JSONObject services = input.getJSONObject("services");
+        if (services != null) {
+            services.forEach((service, type) -> DispatchServiceHelper.bind(service, (String) type));
+        }
+        LAYOUTS.clear();
+        JSONObject layouts = input.getJSONObject("layout");
+        if (layouts != null) {
+            layouts.forEach((formId, keys) -> LAYOUTS.put(formId, ((JSONArray) keys).toJavaList(String.class)));
+        }
         JSONObject operations = input.getJSONObject("operations");
         if (operations != null) {
             operations.forEach((key, type) -> OPERATIONS.put(key, (String) type));
@@ -211,6 +234,7 @@ public final class Launcher {
         loadLayout(input);
         fields = input.containsKey("fields") ? input.getJSONObject("fields") : new JSONObject();
         defaults = input.containsKey("defaults") ? input.getJSONObject("defaults") : new JSONObject();
+        tables = input.containsKey("tables") ? input.getJSONObject("tables") : new JSONObject();
         RequestContext.get().setUserId(input.containsKey("user") ? input.getLongValue("user") : Long.getLong("kd.user", 1L));
     }
 
@@ -297,33 +321,57 @@ public final class Launcher {
      * "parentCache"), then the plug-in's form as its child.
      */
     private static void runOperation(JSONObject input, PrintStream out) {
-        FormShowParameter parentParameter = new FormShowParameter();
-        parentParameter.setFormId(input.getString("parentFormId"));
-        parentParameter.setAppId(input.getString("appId"));
-        AbstractFormView parent = open(parentParameter, null);
-        if (parent == null) {
-            out.println("open cancelled: " + parentParameter.getFormId());
-            return;
+        // a chain of parents (outermost first): each opens as the child of the one before
+        Object parentFormIds = input.get("parentFormId");
+        List<AbstractFormView> parents = new ArrayList<>();
+        AbstractFormView parent = null;
+        List<?> chain = parentFormIds instanceof List ? (List<?>) parentFormIds : Collections.singletonList(parentFormIds);
+        for (Object parentFormId : chain) {
+            FormShowParameter parentParameter = new FormShowParameter();
+            parentParameter.setFormId((String) parentFormId);
+            parentParameter.setAppId(input.getString("appId"));
+            if (parents.size() == chain.size() - 1 && input.containsKey("parentParams")) {
+                // the custom parameters of the job's parent form
+                parentParameter.setCustomParams(input.getJSONObject("parentParams").getInnerMap());
+                parentParameter.getCustomParams().replaceAll((key, value) -> whole(value));
+            }
+            parent = open(parentParameter, parent);
+            if (parent == null) {
+                out.println("open cancelled: " + parentParameter.getFormId());
+                return;
+            }
+            parents.add(parent);
         }
+        Map<String, Map<String, String>> cachedBefore = new HashMap<>();
         JSONObject cache = input.getJSONObject("parentCache");
         if (cache != null) {
-            cache.forEach((key, value) -> parent.getPageCache().put(key, String.valueOf(value)));
+            IPageCache parentCache = parent.getPageCache();
+            cache.forEach((key, value) -> parentCache.put(key, String.valueOf(value)));
         }
-        Map<String, String> cached = parent.getPageCache().getAll();
+        parents.forEach(view -> cachedBefore.put(view.getPageId(), view.getPageCache().getAll()));
         runForm(input, parent, out);
-        printParent(parent, cached, out);
+        parents.forEach(view -> printParent(view, cachedBefore.get(view.getPageId()), out));
     }
 
+    /** Runs the input's SQL; a table that it creates starts anew (one of the same name from an earlier run is dropped). */
     private static void runSql(JSONArray sql) throws SQLException {
         if (sql == null || sql.isEmpty()) {
             return;
         }
         try (Connection connection = DriverManager.getConnection(DB_URL); Statement statement = connection.createStatement()) {
             for (Object line : sql) {
+                Matcher create = CREATE_TABLE.matcher((String) line);
+                if (create.find()) {
+                    statement.execute("drop table if exists " + create.group(1));
+                }
+            }
+            for (Object line : sql) {
                 statement.execute((String) line);
             }
         }
     }
+
+    private static final Pattern CREATE_TABLE = Pattern.compile("^\\s*create\\s+table\\s+(?:if\\s+not\\s+exists\\s+)?(\\w+)", Pattern.CASE_INSENSITIVE);
 
     /** A form, list or import form: opens it, then does the user's actions. */
     private static void runForm(JSONObject input, AbstractFormView parent, PrintStream out) {
@@ -341,7 +389,7 @@ public final class Launcher {
         }
         parameter.setFormId(input.getString("formId"));
         parameter.setAppId(input.getString("appId"));
-        parameter.setParentFormId(input.getString("parentFormId"));
+        parameter.setParentFormId(parent == null ? null : parent.getFormId());
         parameter.setCustomParams(params(input));
         parameter.getCustomParams().replaceAll((key, value) -> whole(value));
         List<String> plugins = new ArrayList<>();
@@ -367,6 +415,8 @@ public final class Launcher {
         JSONArray actions = input.getJSONArray("actions");
         if (actions != null) {
             for (Object action : actions) {
+                // the user acts once the page has answered: the work it handed to the pools is done
+                awaitBackgroundWork();
                 try {
                     act(view, (JSONObject) action);
                 } catch (KDException e) {
@@ -402,16 +452,28 @@ public final class Launcher {
      */
     public static AbstractFormView open(FormShowParameter parameter, AbstractFormView parent) {
         boolean list = parameter instanceof ListShowParameter;
-        AbstractFormView view = list ? new ListView() : new FormView();
-        String billFormId = list ? ((ListShowParameter) parameter).getBillFormId() : null;
+        if (parameter.getAppId() == null && parent != null && !"bos".equals(parent.getFormShowParameter().getAppId())) {
+            // A form opened from another opens in its application (a form of the host's own, "bos_", has none).
+            parameter.setAppId(parent.getFormShowParameter().getAppId());
+        }
+        if (parameter.getAppId() == null) {
+            // Every form belongs to an application (its metadata's); the input may leave it out, and the
+            // form's (a list's: the listed bill's) number names it: "bgm_adjustrule" is of "bgm".
+            String formId = list && ((ListShowParameter) parameter).getBillFormId() != null ? ((ListShowParameter) parameter).getBillFormId()
+                    : parameter.getFormId();
+            parameter.setAppId(formId == null || formId.indexOf('_') < 0 ? null : formId.substring(0, formId.indexOf('_')));
+        }
         if (parameter.getFormConfig() == null) {
-            // The form's configuration from its metadata: its id, app and entity (a list's: the entity it lists).
-            FormConfig config = new FormConfig();
-            config.setFormId(parameter.getFormId());
+            // the form's configuration from its metadata, in the application that opens it
+            FormConfig config = FormMetadataCache.getFormConfig(parameter.getFormId());
             config.setAppId(parameter.getAppId());
-            config.setEntityTypeId(billFormId != null ? billFormId : parameter.getFormId());
+            if (list && ((ListShowParameter) parameter).getBillFormId() != null) {
+                config.setEntityTypeId(((ListShowParameter) parameter).getBillFormId()); // a list's entity: the one it lists
+            }
             parameter.setFormConfig(config);
         }
+        AbstractFormView view = list ? new ListView() : new FormView();
+        String billFormId = list ? ((ListShowParameter) parameter).getBillFormId() : null;
         AbstractFormDataModel model = list ? new ListModel(billFormId != null ? billFormId : parameter.getFormId())
                 : new FormDataModel(parameter.getFormId());
         typeFields(parameter.getFormId(), model);
@@ -428,6 +490,19 @@ public final class Launcher {
             view.setControlType(tab, CONTROLS.getOrDefault(tab, Tab.class.getName()));
             pages.forEach(page -> view.setControlType(page, TabPage.class.getName()));
         });
+        if (LAYOUTS.containsKey(parameter.getFormId())) {
+            // the form's whole layout: its keys, its typed fields' editors, its tabs and their pages
+            List<String> layout = new ArrayList<>(LAYOUTS.get(parameter.getFormId()));
+            JSONObject types = fields.getJSONObject(parameter.getFormId());
+            if (types != null) {
+                layout.addAll(types.keySet());
+            }
+            PAGES.forEach((tab, pages) -> {
+                layout.add(tab);
+                layout.addAll(pages);
+            });
+            view.setLayout(layout);
+        }
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String className : FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>())) {
             plugins.add((IFormPlugin) create(className));
@@ -559,53 +634,8 @@ public final class Launcher {
             return;
         }
         types.forEach((field, type) -> {
-            String[] kind = ((String) type).split(":", 2);
-            DynamicProperty property;
-            switch (kind[0]) {
-                case "ref":
-                    BasedataProp reference = new BasedataProp();
-                    reference.setBaseEntityId(kind[1]);
-                    property = reference;
-                    break;
-                case "refs":
-                    MulBasedataProp references = new MulBasedataProp();
-                    references.setBaseEntityId(kind[1]);
-                    property = references;
-                    break;
-                case "lang":
-                    property = new MuliLangTextProp();
-                    break;
-                case "date":
-                    property = new DateProp();
-                    break;
-                case "int":
-                    property = new IntegerProp();
-                    break;
-                case "bool":
-                    property = new BooleanProp();
-                    break;
-                case "decimal":
-                    property = new DecimalProp();
-                    break;
-                case "combo":
-                case "mulcombo":
-                    // a combo's default value (its metadata's) follows the items after "|"
-                    String[] itemsDefault = kind[1].split("\\|", 2);
-                    ComboProp combo = "combo".equals(kind[0]) ? new ComboProp() : new MulComboProp();
-                    if (itemsDefault.length > 1) {
-                        combo.setDefValue(itemsDefault[1]);
-                    }
-                    for (String item : itemsDefault[0].split(",")) {
-                        String[] valueCaption = item.split("=", 2);
-                        combo.getComboItems().add(new ValueMapItem(valueCaption[0], new LocaleString(valueCaption[valueCaption.length - 1])));
-                    }
-                    property = combo;
-                    break;
-                default:
-                    throw new IllegalArgumentException("field type not joined to the launcher yet: " + type);
-            }
-            property.setName(field);
-            String entry = ENTRY_FIELDS.entrySet().stream().filter(e -> e.getValue().contains(field)).map(Map.Entry::getKey).findFirst().orElse(null);
+            DynamicProperty property = property(field, (String) type);
+            String entry = entryOf(field);
             if (entry != null) {
                 // a field of an entry's rows ("entries") is typed on the rows
                 model.getDataEntity().getDynamicObjectCollection(entry).getDynamicObjectType().registerProperty(property);
@@ -613,6 +643,90 @@ public final class Launcher {
                 model.getDataEntityType().registerProperty(property);
             }
         });
+    }
+
+    /** The entry ("entries") whose rows have the field; null for a header field. */
+    private static String entryOf(String field) {
+        return ENTRY_FIELDS.entrySet().stream().filter(e -> e.getValue().contains(field)).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    /**
+     * The entity's metadata as "fields" gives its fields' types (under the entity's name): each typed
+     * field a property of the type, or of the rows of its entry ("entries").
+     */
+    public static void typeEntity(String entity, DynamicObjectType type) {
+        JSONObject types = fields.getJSONObject(entity);
+        if (types == null) {
+            return;
+        }
+        types.forEach((field, fieldType) -> {
+            String entry = entryOf(field);
+            DynamicObjectType owner = type;
+            if (entry != null) {
+                DynamicProperty entryProp = type.getProperty(entry);
+                if (!(entryProp instanceof DynamicCollectionProperty)) {
+                    entryProp = type.registerProperty(EntryProp.of(entry, type));
+                }
+                owner = ((DynamicCollectionProperty) entryProp).getItemType();
+            }
+            owner.registerProperty(property(field, (String) fieldType));
+        });
+    }
+
+    /** A property of the field of the type that "fields" gives it. */
+    private static DynamicProperty property(String field, String type) {
+        String[] kind = type.split(":", 2);
+        DynamicProperty property;
+        switch (kind[0]) {
+            case "ref":
+                BasedataProp reference = new BasedataProp();
+                reference.setBaseEntityId(kind[1]);
+                property = reference;
+                break;
+            case "refs":
+                MulBasedataProp references = new MulBasedataProp();
+                references.setBaseEntityId(kind[1]);
+                property = references;
+                break;
+            case "lang":
+                property = new MuliLangTextProp();
+                break;
+            case "date":
+                property = new DateProp();
+                break;
+            case "int":
+                property = new IntegerProp();
+                break;
+            case "bool":
+                property = new BooleanProp();
+                break;
+            case "decimal":
+                property = new DecimalProp();
+                break;
+            case "combo":
+            case "mulcombo":
+                // a combo's default value (its metadata's) follows the items after "|"
+                String[] itemsDefault = kind[1].split("\\|", 2);
+                ComboProp combo = "combo".equals(kind[0]) ? new ComboProp() : new MulComboProp();
+                if (itemsDefault.length > 1) {
+                    combo.setDefValue(itemsDefault[1]);
+                }
+                for (String item : itemsDefault[0].split(",")) {
+                    String[] valueCaption = item.split("=", 2);
+                    combo.getComboItems().add(new ValueMapItem(valueCaption[0], new LocaleString(valueCaption[valueCaption.length - 1])));
+                }
+                property = combo;
+                break;
+            default:
+                throw new IllegalArgumentException("field type not joined to the launcher yet: " + type);
+        }
+        property.setName(field);
+        return property;
+    }
+
+    /** The table of an entity (or "entity.field" of a multi-reference's rows) that the input's "tables" names, or null. */
+    public static String table(String entity) {
+        return tables.getString(entity);
     }
 
     /** The editors of a form's typed fields, as its layout gives them (the input's "controls" still come first). */
@@ -750,6 +864,20 @@ public final class Launcher {
             CustomEventArgs args = new CustomEventArgs(view.getControl(custom.getString(0)), custom.getString(0),
                     custom.getString(1), custom.getString(2));
             view.getPlugIns().forEach(plugin -> plugin.customEvent(args));
+        } else if (action.containsKey("spreadCallback")) {
+            // the spread's answer to a call that named a call-back: the plug-ins' method of that name gets it
+            JSONArray callback = action.getJSONArray("spreadCallback");
+            for (IFormPlugin plugin : view.getPlugIns()) {
+                try {
+                    plugin.getClass().getMethod(callback.getString(0), Object.class).invoke(plugin, callback.get(1));
+                } catch (NoSuchMethodException e) {
+                    // another plug-in's call-back
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+                }
+            }
         } else if (action.containsKey("operate")) {
             view.invokeOperation(action.getString("operate"));
         } else if (action.containsKey("close")) {
@@ -838,7 +966,19 @@ public final class Launcher {
         }
         if (closed.containsKey("selected")) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
-            ((JSONArray) whole(closed.getJSONArray("selected"))).forEach(pk -> rows.add(new ListSelectedRow(pk)));
+            for (Object pk : (JSONArray) whole(closed.getJSONArray("selected"))) {
+                if (pk instanceof Map) {
+                    // a row with its data (an F7 that returns all data): its id, number, name and values
+                    Map<?, ?> data = (Map<?, ?>) pk;
+                    ListSelectedRow row = new ListSelectedRow(data.get("id"));
+                    row.setNumber((String) data.get("number"));
+                    row.setName((String) data.get("name"));
+                    data.forEach((field, value) -> row.getDataMap().put((String) field, value));
+                    rows.add(row);
+                } else {
+                    rows.add(new ListSelectedRow(pk));
+                }
+            }
             return rows;
         }
         if (closed.containsKey("objects")) {
