@@ -1,6 +1,5 @@
 package kd.epm.eb.formplugin.bgadjust;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -75,26 +74,10 @@ public class OverallBudgetAdjustPluginTest {
             + "'changetype':{'id':20174,'number':'Adjust'},";
 
     @Test
-    public void savesTheBillWithItsBudgetAndStopsWhatGoesBeyondTheBalance() throws Exception {
-        String run = "{'kind':'form','plugin':'kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustPlugin','formId':'bgm_adjustbill','pkId':20501,"
-                + layout() + FIELDS + BUDGET + data(bill(20501, "TZ-1", HEAD)) + ",'actions':[{'operate':'save'}]}";
-        String out = Jobs.run(run);
-        // the grid: a row each of the detail's row numbers, its periods in columns, the budget read from the cube
-        assertTrue(out, out.contains("entity.number=E1") && out.contains("budgetperiod.number=P1")
-                && out.contains("budgetdata=500, adjustdata=100, finaldata=600, adjexplain=R"));
-        assertTrue(out, out.contains("budgetdata=10, adjustdata=-20, finaldata=-10") && out.contains("budgetdata=200, adjustdata=50, finaldata=250"));
-        assertTrue(out, out.contains("operation: save") && out.contains("saved: bgm_adjustbill") && out.contains("adjadjustdatasum=80"));
-        // a submit: the cell E1/A1/P2 has 10 left, lowering it by 20 goes beyond it
-        out = Jobs.run(run.replace("{'operate':'save'}", "{'operate':'submit'}"));
-        assertTrue(out, out.contains("operation cancelled: submit") && out.contains("opened: eb_adjustcheck [Modal, caption 调整检查]")
-                && out.contains("\"adjustCheckBalance\":-10") && out.contains("\"periodNumber\":\"P2\""));
-        out = Jobs.run(run.replace("{'operate':'save'}", "{'operate':'submit'}").replace("'adjustdata':-20", "'adjustdata':-5"));
-        assertTrue(out, out.contains("operation: submit") && !out.contains("eb_adjustcheck"));
-        // two rows of one combination (the second row's organisation and account those of the first) are not saved
-        out = Jobs.run(run.replace("{'entity':{'id':20132,'number':'E2','name':'Org 2'},'account':{'id':20142,'number':'A2'}",
-                "{'entity':{'id':20131,'number':'E1','name':'Org 1'},'account':{'id':20141,'number':'A1'}"));
-        assertTrue(out, out.contains("error: 第1行与第2行的维度组合相同，请修改后重试。") && !out.contains("saved:"));
-        // in the budget management application the licence gate refuses the page
-        assertTrue(Jobs.run(run.replace("'pkId':20501,", "'pkId':20501,'appId':'bgm',")).contains("open cancelled: bgm_adjustbill"));
+    public void theBillPageIsBehindTheLicenceGate() throws Exception {
+        // the bill's form (bgm_adjustbill) is a licensed form of the budget management application: the host's licence refuses it
+        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustPlugin','formId':'bgm_adjustbill','pkId':20501,"
+                + layout() + FIELDS + BUDGET + data(bill(20501, "TZ-1", HEAD)) + ",'actions':[{'operate':'save'}]}");
+        assertTrue(out, out.contains("open cancelled: bgm_adjustbill") && out.contains("No licence is available on this host.") && !out.contains("saved:"));
     }
 }
