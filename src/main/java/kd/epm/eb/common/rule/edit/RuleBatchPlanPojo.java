@@ -1,8 +1,11 @@
 package kd.epm.eb.common.rule.edit;
 
+import java.io.Serializable;
 import java.util.List;
 
-public class RuleBatchPlanPojo {
+public class RuleBatchPlanPojo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private List<RuleBatchPlanRowPojo> ruleBatchPlanRowPojoList;
     private Long modelIdLong;
     private Long idLong;
