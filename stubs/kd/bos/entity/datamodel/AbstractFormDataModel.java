@@ -395,7 +395,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return addRows(entryKey, Integer.MAX_VALUE, null, Math.max(0, count));
     }
 
-    /** Adds a row for each row of the setter, with its values. */
+    /** Adds a row for each row of the setter, with its values as the fields hold them (a reference's id its record). */
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
         initLevel++;
         int[] indexes;
@@ -404,7 +404,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             for (int i = 0; i < indexes.length; i++) {
                 DynamicObject row = getEntryRowEntity(entryKey, indexes[i]);
                 for (String field : values.getFields()) {
-                    row.set(field, values.get(field, i));
+                    DynamicObjectType rowType = row.getDynamicObjectType();
+                    row.set(field, typed(rowType == null ? null : rowType.getProperty(field), values.get(field, i)));
                 }
             }
         } finally {
@@ -606,6 +607,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
      * values stay as given.
      */
     private static Object typed(IDataEntityProperty property, Object value) {
+        if (property instanceof EntryProp && value instanceof DynamicObjectCollection) {
+            // an entry's rows are loaded with their typed fields too (their references whole)
+            DynamicObjectType itemType = ((EntryProp) property).getItemType();
+            DynamicObjectCollection rows = new DynamicObjectCollection(itemType, null);
+            for (DynamicObject stored : (DynamicObjectCollection) value) {
+                DynamicObject row = new DynamicObject(itemType);
+                row.beginInit();
+                stored.values().forEach((key, item) -> row.set(key, typed(itemType.getProperty(key), item)));
+                row.endInit();
+                rows.add(row);
+            }
+            return rows;
+        }
         if (property instanceof BasedataProp && ((BasedataProp) property).getBaseEntityId() != null && value != null) {
             String entity = ((BasedataProp) property).getBaseEntityId();
             if (!(value instanceof DynamicObject)) {
