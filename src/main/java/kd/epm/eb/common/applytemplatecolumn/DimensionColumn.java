@@ -1,14 +1,14 @@
 package kd.epm.eb.common.applytemplatecolumn;
 
-public class DimensionColumn {
+/** A column of a dimension's members. */
+public class DimensionColumn extends BaseColumn {
     private Long dimensionId;
-    private String key;
 
     public Long getDimensionId() {
         return dimensionId;
     }
 
-    public String getKey() {
-        return key;
+    public void setDimensionId(Long dimensionId) {
+        this.dimensionId = dimensionId;
     }
 }

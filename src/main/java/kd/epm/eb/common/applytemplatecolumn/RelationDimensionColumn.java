@@ -1,14 +1,14 @@
 package kd.epm.eb.common.applytemplatecolumn;
 
-public class RelationDimensionColumn {
+/** A column of a dimension's members that a dimension relation limits. */
+public class RelationDimensionColumn extends BaseColumn {
     private Long dimensionId;
-    private String key;
 
     public Long getDimensionId() {
         return dimensionId;
     }
 
-    public String getKey() {
-        return key;
+    public void setDimensionId(Long dimensionId) {
+        this.dimensionId = dimensionId;
     }
 }

@@ -1,8 +1,12 @@
 package kd.epm.eb.common.dimension.dimensionrelation;
 
+import java.io.Serializable;
 import java.util.Map;
 
-public class DimRelation {
+/** A dimension relation (epm_dimensionrelation) with its dimensions by key; a page keeps it in its cache. */
+public class DimRelation implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private Map<String,DimRelationEntry> dimMap;
 
     private Long id;
@@ -17,5 +21,9 @@ public class DimRelation {
 
     public void setDimMap(Map<String,DimRelationEntry> dimMap) {
         this.dimMap = dimMap;
+    }
+
+    public Long getId() {
+        return id;
     }
 }

@@ -1,6 +1,11 @@
 package kd.epm.eb.common.dimension.dimensionrelation;
 
-public class DimRelationEntry {
+import java.io.Serializable;
+
+/** A dimension of a relation: the dimension, its view and, for a relation by property, the property. */
+public class DimRelationEntry implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private Long dimensionId;
     private Long propertyId;
 
@@ -18,5 +23,9 @@ public class DimRelationEntry {
 
     public Long getPropertyId() {
         return propertyId;
+    }
+
+    public Long getViewId() {
+        return viewId;
     }
 }

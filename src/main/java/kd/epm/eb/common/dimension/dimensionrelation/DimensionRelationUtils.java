@@ -2,6 +2,7 @@ package kd.epm.eb.common.dimension.dimensionrelation;
 
 import kd.epm.eb.common.cache.impl.Dimension;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -11,6 +12,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.commons.lang3.tuple.Pair;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -18,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.utils.excel.CellDropdown;
 
 /**
  * Dimension relations (which members of one dimension go with which of another). A relation
@@ -191,6 +195,35 @@ public class DimensionRelationUtils {
             }
         }
         return false;
+    }
+
+    /**
+     * The head of the sheet that the relation's combinations are imported from: one row with a
+     * column a dimension of the relation, in its order ("*" and the dimension's name, and for a
+     * dimension related by property the property's name), and for each such column the numbers of
+     * the property's values to choose from.
+     */
+    public static Pair<List<String[]>, List<CellDropdown>> getHeadDataInfo(String relationId) {
+        List<DynamicObject> entries = entries(Collections.singletonList(Long.valueOf(relationId))).getOrDefault(Long.valueOf(relationId), new ArrayList<>());
+        String[] head = new String[entries.size()];
+        List<CellDropdown> dropdowns = new ArrayList<>();
+        for (int i = 0; i < entries.size(); i++) {
+            DynamicObject dimension = QueryServiceHelper.queryOne("epm_dimension", "name", new QFilter("id", "=", entries.get(i).getLong("dimension")).toArray());
+            head[i] = "*" + (dimension == null ? "" : dimension.getString("name"));
+            long propertyId = entries.get(i).getLong("property");
+            if (propertyId != 0L) {
+                DynamicObject property = QueryServiceHelper.queryOne("eb_customproperty", "name", new QFilter("id", "=", propertyId).toArray());
+                head[i] += property == null ? "" : "." + property.getString("name");
+                List<String> items = new ArrayList<>();
+                for (DynamicObject value : QueryServiceHelper.query("eb_custompropertyvalue", "number", new QFilter("property", "=", propertyId).toArray(), "dseq")) {
+                    items.add(value.getString("number"));
+                }
+                dropdowns.add(new CellDropdown(i, items));
+            }
+        }
+        List<String[]> heads = new ArrayList<>(1);
+        heads.add(head);
+        return Pair.of(heads, dropdowns);
     }
 
     private static boolean reachesItself(Long start, Long current, Map<Long, Set<Long>> dependsOn, Set<Long> seen) {

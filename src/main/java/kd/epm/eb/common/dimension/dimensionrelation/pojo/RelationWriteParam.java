@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 import kd.epm.eb.common.dimension.dimensionrelation.DimRelation;
 
+/** An import of member combinations: the rows read, the relation, its columns' keys (in order) and the model. */
 public class RelationWriteParam {
     private List<String[]> dataList;
     private DimRelation dimRelation;
@@ -29,5 +30,21 @@ public class RelationWriteParam {
 
     public void setModelId(Long modelId) {
         this.modelId = modelId;
+    }
+
+    public List<String[]> getDataList() {
+        return dataList;
+    }
+
+    public DimRelation getDimRelation() {
+        return dimRelation;
+    }
+
+    public List<String> getHead() {
+        return head;
+    }
+
+    public Long getModelId() {
+        return modelId;
     }
 }
