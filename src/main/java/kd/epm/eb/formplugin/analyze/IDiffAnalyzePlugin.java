@@ -19,4 +19,10 @@ public interface IDiffAnalyzePlugin {
 
     /** The view the analysis uses for the dimension. */
     Long getViewId(String dimNumber);
+
+    /** The key of the page's spread control. */
+    String getSpreadKey();
+
+    /** The dataset the analysis reads. */
+    Long getDatasetId();
 }

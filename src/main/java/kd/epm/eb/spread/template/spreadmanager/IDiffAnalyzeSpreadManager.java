@@ -4,7 +4,7 @@ import java.util.List;
 
 public interface IDiffAnalyzeSpreadManager extends IEbSpreadManager {
 
-    Object getModelid();
+    Long getModelid();
 
     List<DiffCellDimMember> getRowCellDimMembers();
 
