@@ -7,6 +7,7 @@ import org.junit.Test;
 
 /** The editors of Date, IsAttribute and YearValue, and the base editor that serves a function without its own (CurrMBR). */
 public class OtherFunctionEditTest {
+    /** DTFunctionEdit: the date of a day chosen, after an empty one refused. */
     @Test
     public void dateOfTheDayChosenAfterAnEmptyOne() throws Exception {
         String out = FunctionEditForm.run(95131000000L, "Date", "", "{'click':'btnok'},{'set':['datetime','2026-01-31']},{'click':'btnok'}");
@@ -14,6 +15,7 @@ public class OtherFunctionEditTest {
         assertEquals("Date | Date(2026/01/31) | {datetime=2026/01/31}", FunctionEditForm.returned(out));
     }
 
+    /** IAFunctionEdit: one of the two values of the chosen attribute, after a click before an attribute. */
     @Test
     public void isAttributeTakesAValueOfTheChosenAttribute() throws Exception {
         long m = 95132000000L;
@@ -27,22 +29,24 @@ public class OtherFunctionEditTest {
         assertEquals("IsAttribute | IsAttribute(组织,区域,华南) | {attribute=P1, attributeval=V2, dimensionlist=Entity}", FunctionEditForm.returned(out));
     }
 
+    /** YVFunctionEdit: the year offset and period of a dimension group, its relation function refused on a dimension of the group. */
     @Test
     public void yearValueRefusesARelationOnADimensionOfItsGroup() throws Exception {
         String group = "{'closed':{'actionId':'account','returnData':'{\\\"refDimMembers\\\":[{\\\"dimNumber\\\":\\\"Entity\\\",\\\"id\\\":1,\\\"number\\\":\\\"E1\\\",\\\"name\\\":\\\"East\\\"},"
                 + "{\\\"dimNumber\\\":\\\"Metric\\\",\\\"id\\\":3,\\\"number\\\":\\\"Amount\\\",\\\"name\\\":\\\"金额\\\"}]}'}}";
         String onEntity = FunctionEditForm.function("Parent", "Parent(组织,East)", "dimensionlist", "Entity");
         String onPeriod = FunctionEditForm.function("Parent", "Parent(预算期间,FY2026)", "dimensionlist", "BudgetPeriod");
-        String out = FunctionEditForm.run(95133000000L, "YearValue", "", "{'click':'account'}," + group + ",{'set':['specifiedperiod','Q1']},"
+        String out = FunctionEditForm.run(95133000000L, "YearValue", "", "{'click':'account'}," + group + ",{'set':['yearoffset',-1]},{'set':['specifiedperiod','Q1']},"
                 + "{'click':'relationfun'},{'closed':{'actionId':'AntherRuleFun','returnData':'" + onEntity + "'}},{'click':'btnok'},"
                 + "{'click':'relationfun'},{'closed':{'actionId':'AntherRuleFun','returnData':'" + onPeriod + "'}},{'click':'btnok'}");
         assertTrue(out, out.contains("specifiedperiod.items = [M01 1月, M02 2月,"));
         assertTrue(out, out.contains("tip: 关系函数选择的维度与维度组合指定成员的维度不允许有交集。"));
         String returned = FunctionEditForm.returned(out);
-        assertTrue(returned, returned.startsWith("YearValue | YearValue(East|金额,null,第一季度,Parent(预算期间,FY2026)) | {account={\"refDimMembers\":"));
+        assertTrue(returned, returned.startsWith("YearValue | YearValue(East|金额,-1,第一季度,Parent(预算期间,FY2026)) | {account={\"refDimMembers\":"));
         assertTrue(returned, returned.endsWith(", childIsFun=true, dimensionlist=null}"));
     }
 
+    /** AbstractFunctionEditPlugin: opens on its own for a function without an editor of its own (CurrMBR). */
     @Test
     public void currentMemberIsEditedByTheBaseEditor() throws Exception {
         String out = FunctionEditForm.run(95134000000L, "CurrMBR", "", "{'set':['dimensionlist','BudgetPeriod']},{'click':'btnok'}");

@@ -22,18 +22,21 @@ public class RangeFunctionEditTest {
         return out;
     }
 
+    /** ListFunctionEdit: the list of a range of two conditions. */
     @Test
     public void listOfTheRange() throws Exception {
         String out = range(95111000000L, "List");
         assertTrue(out, FunctionEditForm.returned(out).startsWith("List | List(组织,East;-West本成员及所有下级) | {dimemberrange=rO0AB"));
     }
 
+    /** CTFunctionEdit: the count of a range of two conditions. */
     @Test
     public void countOfTheRange() throws Exception {
         String out = range(95112000000L, "Count");
         assertTrue(out, FunctionEditForm.returned(out).startsWith("Count | Count(组织,East;-West本成员及所有下级) | {dimemberrange=rO0AB"));
     }
 
+    /** PRIORFunctionEdit: never reached, Prior is taken out of the editor's function list. */
     @Test
     public void priorIsNotOfferedSoItsRuleCannotBeEdited() throws Exception {
         long m = 95113000000L;
@@ -44,6 +47,7 @@ public class RangeFunctionEditTest {
         assertTrue(edit, edit.contains("open failed: eb_rulefunctionedit\nerror: 请选择函数。"));
     }
 
+    /** ABFunctionEdit: a range with an attribute value, after a nested Attribute on the same attribute refused. */
     @Test
     public void attributeOfTheRangeRefusesTheSameAttributeNested() throws Exception {
         long m = 95114000000L;

@@ -16,6 +16,7 @@ public class StringFunctionEditTest {
                 + "{\\\"dimNumber\\\":\\\"Account\\\",\\\"id\\\":2,\\\"number\\\":\\\"A1\\\",\\\"name\\\":\\\"Sales\\\"}]}'}}";
     }
 
+    /** MEMFunctionEdit: a dimension group of two members, after an empty choice and a fixed string with a special character. */
     @Test
     public void memberOfADimensionGroupAfterAnEmptyAndABadFixedString() throws Exception {
         String out = FunctionEditForm.run(95121000000L, "Member", "", "{'click':'btnok'},{'set':['dimensionlist','Entity']},"
@@ -29,6 +30,7 @@ public class StringFunctionEditTest {
         assertTrue(returned, returned.contains("\"mainDimMemberId\":1}"));
     }
 
+    /** CCFunctionEdit: a fixed string and a dimension group of two members, after an empty second part. */
     @Test
     public void concatOfAFixedStringAndADimensionGroup() throws Exception {
         String out = FunctionEditForm.run(95122000000L, "Concat", "", "{'set':['singleselectmemfun','BTN_FIXSTRING']},{'set':['fixstring','ab']},{'click':'btnok'},"
@@ -39,6 +41,7 @@ public class StringFunctionEditTest {
         assertTrue(returned, returned.endsWith(", fixstring=ab}"));
     }
 
+    /** LEFTFunctionEdit: the left part of a fixed string, after an empty one. */
     @Test
     public void leftOfAFixedString() throws Exception {
         String out = FunctionEditForm.run(95123000000L, "Left", "", "{'click':'btnok'},{'set':['singleselectmemfun','BTN_FIXSTRING']},"
@@ -47,6 +50,7 @@ public class StringFunctionEditTest {
         assertEquals("Left | Left(abcd,2) | {fixstring=abcd, numlength=2}", FunctionEditForm.returned(out));
     }
 
+    /** RIGHTFunctionEdit: the right part of a fixed string, after an empty one. */
     @Test
     public void rightOfAFixedString() throws Exception {
         String out = FunctionEditForm.run(95124000000L, "Right", "", "{'click':'btnok'},{'set':['singleselectmemfun','BTN_FIXSTRING']},"
@@ -55,6 +59,7 @@ public class StringFunctionEditTest {
         assertEquals("Right | Right(abcd,3) | {fixstring=abcd, numlength=3}", FunctionEditForm.returned(out));
     }
 
+    /** GABFunctionEdit: the second of two attributes of a member picked, after a click before a dimension. */
     @Test
     public void attributeOfThePickedMember() throws Exception {
         long m = 95125000000L;
