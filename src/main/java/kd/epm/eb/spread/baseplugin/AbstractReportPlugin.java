@@ -737,8 +737,8 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     protected boolean isCacheSpreadManager;
 
     /**
-     * Opens the report: the spread manager of the template is made and laid out (with the page
-     * view), the sheet is sent to the spread with its styles, locks and workbook options, and the first data is
+     * Opens the report: the spread manager of the template is made and laid out, then its page
+     * view drawn (a page that chooses the page members sets them on the laid-out manager), the sheet is sent to the spread with its styles, locks and workbook options, and the first data is
      * loaded; each step is a hook the report processes fill in.
      */
     @Override
@@ -751,9 +751,9 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         if (getSpreadManager() == null) {
             return;
         }
-        rebuildPageView();
         beforeSetSpreadJson();
         rebuildSpreadReportView();
+        rebuildPageView();
         beforeResolveStyles();
         invokeSpreadJson();
         setWorkbookOptions();
@@ -1353,10 +1353,17 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         return key != null && key.startsWith("ebf7_") ? key.substring("ebf7_".length()) : key;
     }
 
-    /** Registers the page dimensions' F7 fields as controls of the form (so their events reach the plug-in). */
+    /**
+     * Registers the page dimensions' F7 fields as controls of the form (so their events reach the plug-in). A page that
+     * hands the process its template only later (the canvas report puts it in the page cache as it loads the report)
+     * has none yet: nothing is registered, and no empty template is made that the process would keep.
+     */
     protected void addF7IntoCustoms() {
+        if (getView() == null || getPageCache().get("TemplateModel") == null && getView().getFormShowParameter().getCustomParam("TemplateModel") == null) {
+            return;
+        }
         ITemplateModel model = getTemplateModel();
-        if (model == null || getView() == null) {
+        if (model == null) {
             return;
         }
         List<String> keys = new ArrayList<>();
