@@ -40,6 +40,7 @@ public class AnalysisDynamicReportProcessTest {
         partitions.setColPartition(Collections.singletonList(partition("Version", "V1")));
         template.setPartitionSetting(partitions);
         String json = TemplateModelJSONUtil.toJSONString(template).replace("\"", "\\\"");
+        // a dynamic template (type 1): the canvas report page works on it with an AnalysisDynamicReportProcess
         String out = AnalysisFixReportProcessTest.canvas(1, json, "E2");
         assertTrue(out, out.contains("spreadap.updateCellValue[[{r=0, c=1, v=V1}, {r=1, c=0, v=A1}, {r=2, c=0, v=A2}]]"));
         assertTrue(out, out.contains("spreadap.updateCellValue[[{r=1, c=1, v=7}, {r=2, c=1, v=9}]]"));

@@ -32,6 +32,7 @@ public class AnalysisFixReportProcessTest {
 
     @Test
     public void theCanvasShowsTheFixedTemplatesAreaWithTheFiguresOfTheFilteredOrganisation() throws Exception {
+        // a fixed template (type 4): the canvas report page works on it with an AnalysisFixReportProcess
         String template = FixReportProcessTest.template(99410000000L, null, "A1", "A2");
         String out = canvas(4, template, "E2");
         assertTrue(out, out.contains("spreadap.updateCellValue[[{r=1, c=1, v=7}, {r=2, c=1, v=9}]]"));

@@ -10,8 +10,8 @@ import kd.epm.eb.formplugin.reportscheme.ReportPreparationListPluginTest;
 public class BudgetFormFixReportProcessTest {
     @Test
     public void theBudgetFormOfTheAdjustmentBillIsBehindTheLicenceGate() throws Exception {
-        // the budget form (a fixed report of the report preparation list, opened from the adjustment bill's add-row page with
-        // isBudgetForm) runs in the budget management application, where the licence refuses the list
+        // the budget form: the report preparation list opened from the adjustment bill's add-row page with isBudgetForm, its fixed
+        // reports worked on with a BudgetFormFixReportProcess; it runs in the budget management application, where the licence refuses it
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin','formId':'bgm_rptpreparation',"
                 + "'parentFormId':'bgm_adjust_addrow','parentParams':{'modelId':30101,'isBudgetForm':'true','selectOrgId':30121},"
                 + ReportPreparationListPluginTest.PAGE
