@@ -33,6 +33,7 @@ import kd.epm.eb.business.adjust.AdjustBillConvertor;
 import kd.epm.eb.business.adjust.AdjustBillValidator;
 import kd.epm.eb.business.adjust.AdjustHelper;
 import kd.epm.eb.common.adjust.AdjustBillEnum;
+import kd.epm.eb.common.cache.ModelCacheContext;
 
 /**
  * The rules of an adjustment bill that its page (bgm_adjustbill, behind the licence gate) rests on, on a bill of the
@@ -52,6 +53,7 @@ public class AdjustBillRulesTest {
         JSONObject input = JSON.parseObject(("{" + OverallBudgetAdjustPluginTest.BUDGET + OverallBudgetAdjustPluginTest.data("") + "}").replace('\'', '"'));
         DataStore.clear();
         CacheFactory.clearAll();
+        ModelCacheContext.removeModel(20101L);
         input.getJSONObject("data").forEach((entity, records) -> ((Iterable<?>) records).forEach(r -> DataStore.add(entity, ((JSONObject) r).getInnerMap())));
         try (Connection connection = DriverManager.getConnection(Launcher.DB_URL); Statement statement = connection.createStatement()) {
             statement.execute("drop table if exists t_eb_olapfact");
