@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.adjustrecord;
 
 import kd.epm.eb.formplugin.task.command.IBgTaskExecutePlugin;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -33,7 +34,6 @@ import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.pageinteraction.CommandParam;
-import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.olap.service.request.SaveRequest;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 import kd.epm.eb.spread.template.ITemplateModel;
@@ -43,20 +43,18 @@ import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
  * The adjustment record page (eb_adjustrecord) of a report page: opened in the page's panel
  * "adjustrecordpanel" (or floating) on the report shown, in the record or remark mode; the page
  * keeps each report's open mode in its cache ("adjPageModel_" + report id). Adjustment records
- * are kept in eb_decomposeadjust (dimensionjson, entry eb_decomposeadjustsub: reportprocess, status,
- * modifytime).
+ * are kept in eb_decomposeadjust (model, bizmodel, dataset, dimensionjson, entry eb_decomposeadjustsub:
+ * reportprocess, pendingtrial, adjusttrial, fixtrial, adjustexplain, status, modifier, modifytime).
  *
  * The adjust records of report cells: what was changed in a cell, kept per page and report
  * ("pageId#reportProcessId", AdjustRecordCacheHelper) until the report is saved; then stored as
- * eb_adjustrecord (model, template, reportprocess, adjdimensionjson, beforeamount, lateramount,
- * remark, creator, createdate).
+ * adjustment records.
  */
 public class AdjustRecordHelper {
     static final String FORM = "eb_adjustrecord";
     static final String PANEL = "adjustrecordpanel";
     static final String PAGE_MODEL = "adjPageModel_";
     static final String RECORD = "eb_decomposeadjust";
-    static final String REMARK_COL = "remarkAdjrecord";
 
     private AdjustRecordHelper() {
     }
@@ -253,10 +251,14 @@ public class AdjustRecordHelper {
         AdjustRecordCacheHelper.saveAdjustRecordCache(cacheKey, records);
     }
 
-    /** Stores the kept changes of the cells that the save wrote (one eb_adjustrecord each); an import keeps none. */
+    /** Of the kept changes, only those of the cells that the save wrote stay (an import keeps none). */
     public static void saveAdjustRecords(ITemplateModel templateModel, List<AdjustSaveDto> records, Collection<SaveRequest> requests,
             Long reportProcessId, boolean isImport) {
-        if (isImport || records == null || records.isEmpty() || requests == null) {
+        if (records == null) {
+            return;
+        }
+        if (isImport || requests == null) {
+            records.clear();
             return;
         }
         List<String> saved = new ArrayList<>();
@@ -265,33 +267,55 @@ public class AdjustRecordHelper {
                 saved.add(JSON.toJSONString(new TreeMap<>(cell.getMemberMap())));
             }
         }
+        records.removeIf(record -> !saved.contains(JSON.toJSONString(new TreeMap<>(JSON.parseObject(record.getAdjdimensionjson(), TreeMap.class)))));
+    }
+
+    /**
+     * Stores the kept changes as the report's adjustment records: one eb_decomposeadjust per cell of the
+     * report's dataset (its members as dimensionjson), a row of eb_decomposeadjustsub per save (the value
+     * before, the adjustment, the value after, the remark); then the changes kept for the page are dropped.
+     */
+    public static void saveAdjusts(List<AdjustSaveDto> records, ITemplateModel templateModel, IEbSpreadManager spreadManager,
+            IModelCacheHelper modelCacheHelper, AbstractReportPlugin reportPlugin) {
+        Long processId = reportPlugin.getProcessId();
         List<DynamicObject> rows = new ArrayList<>();
-        for (AdjustSaveDto record : records) {
-            Map<String, String> members = JSON.parseObject(record.getAdjdimensionjson(), TreeMap.class);
-            if (!saved.contains(JSON.toJSONString(new TreeMap<>(members)))) {
-                continue;
-            }
-            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("eb_adjustrecord");
+        for (AdjustSaveDto record : records == null ? new ArrayList<AdjustSaveDto>() : records) {
+            String dimensionJson = JSON.toJSONString(new TreeMap<>(JSON.parseObject(record.getAdjdimensionjson(), TreeMap.class)));
+            QFilter filter = new QFilter("model", "=", templateModel.getModelId()).and("dataset", "=", spreadManager.getDatasetid())
+                    .and("dimensionjson", "=", dimensionJson);
+            DynamicObject[] found = BusinessDataServiceHelper.load(RECORD, "id,model,bizmodel,dataset,dimensionjson," + RECORD + "sub", filter.toArray());
+            DynamicObject row = found.length > 0 ? found[0] : BusinessDataServiceHelper.newDynamicObject(RECORD);
             row.set("model", templateModel.getModelId());
-            row.set("template", templateModel.getTemplateIdLong());
-            row.set("reportprocess", reportProcessId);
-            row.set("adjdimensionjson", record.getAdjdimensionjson());
-            row.set("beforeamount", record.getData() == null ? null : record.getData().toString());
-            row.set("lateramount", record.getLateramount() == null ? null : record.getLateramount().toString());
-            row.set("remark", record.getAdjRemark());
-            row.set("creator", UserUtils.getUserId());
-            row.set("createdate", new Date());
+            row.set("bizmodel", spreadManager.getBusModelid());
+            row.set("dataset", spreadManager.getDatasetid());
+            row.set("dimensionjson", dimensionJson);
+            DynamicObject entry = row.getDynamicObjectCollection(RECORD + "sub").addNew();
+            entry.set("reportprocess", processId);
+            entry.set("pendingtrial", record.getData() == null ? null : record.getData().toString());
+            entry.set("adjusttrial", adjustment(record));
+            entry.set("fixtrial", record.getLateramount() == null ? null : record.getLateramount().toString());
+            entry.set("adjustexplain", record.getAdjRemark());
+            entry.set("status", "0");
+            entry.set("modifytime", new Date());
             rows.add(row);
         }
         if (!rows.isEmpty()) {
             SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
         }
+        AdjustRecordCacheHelper.clearCache(reportPlugin.getView().getPageId() + "#" + processId);
     }
 
-    /** After the records were stored, the changes kept for the report's page are dropped. */
-    public static void saveAdjusts(List<AdjustSaveDto> records, ITemplateModel templateModel, IEbSpreadManager spreadManager,
-            IModelCacheHelper modelCacheHelper, AbstractReportPlugin reportPlugin) {
-        AdjustRecordCacheHelper.clearCache(reportPlugin.getView().getPageId() + "#" + reportPlugin.getProcessId());
+    /** The adjustment of a cell: the one kept, else the value after less the value before when both are numbers. */
+    private static String adjustment(AdjustSaveDto record) {
+        if (record.getAdjAmount() != null) {
+            return record.getAdjAmount().toString();
+        }
+        try {
+            BigDecimal before = record.getData() == null || record.getData().toString().isEmpty() ? BigDecimal.ZERO : new BigDecimal(record.getData().toString());
+            return record.getLateramount() == null ? null : new BigDecimal(record.getLateramount().toString()).subtract(before).toString();
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /** The parameter of the adjust record page after a save of the report. */

@@ -23,6 +23,7 @@ import kd.epm.eb.spread.template.spread.style.StyleInfo;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
@@ -306,19 +307,32 @@ public class DefaultTemplateModel implements ITemplateModel {
     /** The members the template names, per dimension number: page, viewpoint, hidden and row/column members. */
     @Override
     public Map<String, Collection<String>> retrieveQuoteMembers() {
+        return quoteMembers(null);
+    }
+
+    /**
+     * The members the template names, each with the members of its range (its children, its
+     * descendants, ...) in the model, in the view of its dimension that the template uses.
+     */
+    @Override
+    public Map<String, Collection<String>> retrieveQuoteMembersWithChildren(Long modelId, Object datasetId) {
+        return quoteMembers(ModelCacheContext.getOrCreate(modelId == null ? getModelId() : modelId));
+    }
+
+    private Map<String, Collection<String>> quoteMembers(IModelCacheHelper cache) {
         Map<String, Collection<String>> result = new LinkedHashMap<>();
         for (IPageDimensionEntry e : pagemembentry) {
-            addMembers(result, e.getDimension(), e.getMembers());
+            addMembers(result, e.getDimension(), e.getMembers(), cache);
         }
         for (IViewPointDimensionEntry e : viewpointmembentry) {
-            addMember(result, e.getDimension(), e.getMember());
+            addMember(result, e.getDimension(), e.getMember(), cache);
         }
         for (IViewPointDimensionEntry e : hidedimentry) {
-            addMember(result, e.getDimension(), e.getMember());
+            addMember(result, e.getDimension(), e.getMember(), cache);
         }
         for (IMultiAreaSetting area : areaRanges) {
             for (IViewPointDimensionEntry e : area.getAreaViewpointmembentry()) {
-                addMember(result, e.getDimension(), e.getMember());
+                addMember(result, e.getDimension(), e.getMember(), cache);
             }
         }
         if (partitionSetting != null) {
@@ -327,17 +341,11 @@ public class DefaultTemplateModel implements ITemplateModel {
             partitions.addAll(partitionSetting.getColPartition());
             for (RowColPartition p : partitions) {
                 for (IRowColDimensionEntry e : p.getRowColDimensionEntries()) {
-                    addMembers(result, e.getDimension(), e.getMembers());
+                    addMembers(result, e.getDimension(), e.getMembers(), cache);
                 }
             }
         }
         return result;
-    }
-
-    /** The members the template names; the model id and scope filter are not needed for the members themselves. */
-    @Override
-    public Map<String, Collection<String>> retrieveQuoteMembersWithChildren(Long modelId, Object scope) {
-        return retrieveQuoteMembers();
     }
 
     @Override
@@ -385,22 +393,28 @@ public class DefaultTemplateModel implements ITemplateModel {
         return result;
     }
 
-    private static void addMembers(Map<String, Collection<String>> result, IDimension dim, List<IDimensionMember> members) {
+    private void addMembers(Map<String, Collection<String>> result, IDimension dim, List<IDimensionMember> members, IModelCacheHelper cache) {
         if (dim == null || members == null) {
             return;
         }
         for (IDimensionMember m : members) {
-            addMember(result, dim, m);
+            addMember(result, dim, m, cache);
         }
     }
 
-    private static void addMember(Map<String, Collection<String>> result, IDimension dim, IDimensionMember member) {
+    /** Adds the member's number; with the model's cache, also those of the members of its range. */
+    private void addMember(Map<String, Collection<String>> result, IDimension dim, IDimensionMember member, IModelCacheHelper cache) {
         if (dim == null || dim.getNumber() == null) {
             return;
         }
         Collection<String> numbers = result.computeIfAbsent(dim.getNumber(), k -> new LinkedHashSet<>());
         if (member != null && member.getNumber() != null) {
             numbers.add(member.getNumber());
+            if (cache != null && member.getScope() != RangeEnum.ONLY.getIndex()) {
+                for (Member inRange : cache.getMember(dim.getNumber(), dimemsionViews.get(dim.getNumber()), member.getNumber(), member.getScope())) {
+                    numbers.add(inRange.getNumber());
+                }
+            }
         }
     }
 

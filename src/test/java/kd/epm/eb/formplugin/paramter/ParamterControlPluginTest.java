@@ -37,5 +37,8 @@ public class ParamterControlPluginTest {
                 + "showebbalance=true, showcheckmempermission=true, showbeyondmessage=true, org=24013"));
         out = Jobs.run(run.replace("{'search':['searchap1','分部']},{'set':['showcheckmempermission',true,3]}", "{'search':['searchap1','无此组织']}"));
         assertTrue(out, out.contains("tip: 未找到匹配的组织。") && !out.contains("saved:"));
+        String grants = "'bos_permission':[{'user':1,'org':24013,'permitem':'47156aff000000ac'}],'bos_org_structure':";
+        out = Jobs.run(run.replace("'bos_org_structure':", grants));
+        assertTrue(out, out.contains("orgid=24013, name=分部") && out.contains("orgid=24011, name=集团") && !out.contains("orgid=24012"));
     }
 }

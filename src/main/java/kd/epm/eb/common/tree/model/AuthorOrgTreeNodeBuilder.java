@@ -3,15 +3,20 @@ package kd.epm.eb.common.tree.model;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.context.RequestContext;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /** Builds the tree of organisations (bos_org_structure) level by level, for lazy loading. */
 public final class AuthorOrgTreeNodeBuilder {
@@ -51,7 +56,9 @@ public final class AuthorOrgTreeNodeBuilder {
 
     /**
      * Hangs the organisations of the rows under the node, each under its parent; those whose parent
-     * is not among the rows go directly under the node. Returns the node.
+     * is not among the rows go directly under the node. Only the organisations on which the user holds
+     * one of the permission items of the form (in the view's application), and their ancestors, are
+     * hung. Returns the node.
      */
     public static AuthorOrgTreeNode getAuthorOrgTreeNodeexcutebrance(AuthorOrgTreeNode node, IFormView view, String formId,
             List<String> permItems, DynamicObjectCollection rows) {
@@ -63,6 +70,10 @@ public final class AuthorOrgTreeNodeBuilder {
         }
         if (rows == null) {
             return node;
+        }
+        Set<Long> visible = visibleOrgs(view, formId, permItems);
+        if (visible != null) {
+            rows.removeIf(row -> !visible.contains(row.getLong("id")));
         }
         Map<Long, AuthorOrgTreeNode> byId = new HashMap<>(rows.size());
         for (DynamicObject row : rows) {
@@ -83,6 +94,25 @@ public final class AuthorOrgTreeNodeBuilder {
         }
         sort(node);
         return node;
+    }
+
+    /** The permitted organisations with their ancestors; null when the user holds the items on all of them. */
+    private static Set<Long> visibleOrgs(IFormView view, String formId, List<String> permItems) {
+        String appId = view == null ? null : view.getFormShowParameter().getAppId();
+        Long userId = RequestContext.get().getCurrUserId();
+        Set<Long> visible = new HashSet<>();
+        for (String permItem : permItems == null || permItems.isEmpty() ? Collections.<String>singletonList(null) : permItems) {
+            HasPermOrgResult perm = PermissionServiceHelper.getAllPermOrgs(userId, appId, formId, permItem);
+            if (perm.hasAllOrgPerm()) {
+                return null;
+            }
+            for (Long orgId : perm.getHasPermOrgs()) {
+                if (visible.add(orgId)) {
+                    visible.addAll(getAuthorOrgParentIds(orgId));
+                }
+            }
+        }
+        return visible;
     }
 
     private static void sort(AuthorOrgTreeNode node) {

@@ -30,7 +30,7 @@ public interface IRptMutexSupport {
         return new RptMutexRequestService();
     }
 
-    /** Whether the model uses report locks at all: on unless the model's parameter turns it off. */
+    /** Whether the model uses report locks at all: every model does (no parameter of the model turns them off). */
     default boolean needMutexLockFromConfig(Long modelId) {
         return modelId != null && modelId != 0L;
     }

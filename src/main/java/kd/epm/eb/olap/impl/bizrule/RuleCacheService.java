@@ -24,8 +24,4 @@ public class RuleCacheService {
     public void clearCache(Long bizCtrlRangeId) {
         cache.remove(bizCtrlRangeId == null ? 0L : bizCtrlRangeId);
     }
-
-    void clearAll() {
-        cache.clear();
-    }
 }

@@ -130,9 +130,13 @@ public class RuleService {
         return listRule(filter, false, null);
     }
 
-    /** Drops the cached rules (all cached ranges: the cache is not kept per model). */
+    /** Drops the cached rules of the model's business control ranges (its business models), and the cache of all rules. */
     public void deleteRuleFromCacheByModel(Long modelId) {
-        RuleCacheService.getInstance().clearAll();
+        RuleCacheService cache = RuleCacheService.getInstance();
+        for (DynamicObject bizModel : QueryServiceHelper.query("eb_businessmodel", "id", new QFilter("model", "=", modelId).toArray())) {
+            cache.clearCache(bizModel.getLong("id"));
+        }
+        cache.clearCache(null);
     }
 
     /** The ids of the enabled rules whose formula names the template (by its id, as text). */
