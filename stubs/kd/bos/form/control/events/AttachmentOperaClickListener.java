@@ -1,9 +1,5 @@
 // Stand-in for the host platform: listens to clicks on an attachment's operations.
 package kd.bos.form.control.events;
 
-import java.util.EventObject;
-
 public interface AttachmentOperaClickListener {
-    default void attachmentOperaClick(EventObject e) {
-    }
 }

@@ -42,10 +42,6 @@ public final class EventBusUtil {
         ASYNC_BUS.register(listener);
     }
 
-    public static void unregister(Object listener) {
-        ASYNC_BUS.unregister(listener);
-    }
-
     /** Posts the event; the listeners run on the bus's own threads. */
     public static void asyncPost(Object event) {
         ASYNC_BUS.post(event);

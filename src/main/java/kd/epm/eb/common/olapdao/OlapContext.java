@@ -25,8 +25,4 @@ public final class OlapContext {
         SAVE.set(context);
     }
 
-    public static SaveDataContext getSaveDataContext() {
-        return SAVE.get();
-    }
-
 }

@@ -14,26 +14,13 @@ public final class ReportVarUtil {
     private ReportVarUtil() {
     }
 
-    /** The model's variables (eb_variable), by number. */
+    /** The model's variables (eb_periodvariable), by number. */
     public static Map<String, VariableDto> queryAllVariable(Long modelId) {
         Map<String, VariableDto> variables = new LinkedHashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query("eb_variable", "id,number,name", new QFilter("model", "=", modelId).toArray())) {
+        for (DynamicObject row : QueryServiceHelper.query("eb_periodvariable", "id,number,name", new QFilter("model", "=", modelId).toArray())) {
             VariableDto dto = new VariableDto(row.getLong("id"), row.getString("number"), row.getString("name"));
             variables.put(dto.getNumber(), dto);
         }
         return variables;
-    }
-
-    /**
-     * The member a template member stands for: the variable's value when the number is a variable of
-     * the dimension (values by dimension number, then variable number), else the number itself.
-     */
-    public static String getRealDimByVar(Long modelId, String memberNumber, String dimNumber, Map<String, Map<String, String>> varValues) {
-        if (memberNumber == null || varValues == null) {
-            return memberNumber;
-        }
-        Map<String, String> values = varValues.get(dimNumber);
-        String value = values == null ? null : values.get(memberNumber);
-        return value == null || value.isEmpty() ? memberNumber : value;
     }
 }

@@ -10,16 +10,17 @@ import kd.epm.eb.formplugin.Jobs;
 public class ApproveBillListNewPluginTest {
     private static final String RUN = "{'kind':'list','plugin':'kd.epm.eb.formplugin.approveBill.ApproveBillListNewPlugin','formId':'eb_approvebilllist',"
             + "'billFormId':'eb_approvebill','controls':{'tabap':'kd.bos.form.container.Tab'},'data':{'eb_approvebill':["
-            + "{'id':1,'billno':'AB1','billstatus':'B','modelid':7},{'id':2,'billno':'AB2','billstatus':'B','modelid':7},{'id':3,'billno':'AB3','billstatus':'A','modelid':7}]},"
+            + "{'id':1,'billno':'AB1','billstatus':'B','modelid':7},{'id':2,'billno':'AB2','billstatus':'B','modelid':7},{'id':3,'billno':'AB3','billstatus':'A','modelid':7}],"
+            + "'wf_task':[{'id':9,'businesskey':'2','nodename':'审核','approver':5}]},"
             + "'actions':[SELECT{'itemClick':['_toolbar_','btn_audittype']}]}";
 
     @Test
     public void keepsTheAuditTypeOfTheSelectedBills() throws Exception {
         String out = Jobs.run(RUN.replace("SELECT", "{'select':[1,2]},"));
         assertTrue(out, out.contains("state: tabap.current = tabpageap_wait"));
-        // No workflow holds the bills: they are approved locally.
+        // The bill that a workflow holds is approved in it, the other locally.
         assertTrue(out, out.contains("saved: eb_approvebill {billstatus=B, modelid=7, id=1, billno=AB1, audittype=2}"));
-        assertTrue(out, out.contains("saved: eb_approvebill {billstatus=B, modelid=7, id=2, billno=AB2, audittype=2}"));
+        assertTrue(out, out.contains("saved: eb_approvebill {billstatus=B, modelid=7, id=2, billno=AB2, audittype=1}"));
         assertTrue(out, out.contains("success: 升级成功"));
         out = Jobs.run(RUN.replace("SELECT", ""));
         assertTrue(out, out.contains("tip: 请选择要执行的数据。"));

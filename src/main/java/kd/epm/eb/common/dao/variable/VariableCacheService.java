@@ -1,19 +1,12 @@
 package kd.epm.eb.common.dao.variable;
 
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
-
-/** The variables of each model (eb_variable), read from the store once and kept until cleared. */
+/**
+ * The cache of each model's variables that the pages changing variables clear. The variables are
+ * read from the store (eb_periodvariable) each time; no process keeps them, so a clear has nothing to drop.
+ */
 public final class VariableCacheService {
 
     private static final VariableCacheService INSTANCE = new VariableCacheService();
-
-    private final Map<Long, List<DynamicObject>> cache = new ConcurrentHashMap<>();
 
     private VariableCacheService() {
     }
@@ -22,16 +15,7 @@ public final class VariableCacheService {
         return INSTANCE;
     }
 
-    /** The model's variables. */
-    List<DynamicObject> getVariables(Long modelId) {
-        return cache.computeIfAbsent(modelId, id -> QueryServiceHelper.query("eb_variable", "id,number,name,type,value",
-                new QFilter("model", "=", id).toArray()));
-    }
-
     /** Forgets the model's variables, so the next read takes them from the store. */
     public void clearCache(Long modelId) {
-        if (modelId != null) {
-            cache.remove(modelId);
-        }
     }
 }

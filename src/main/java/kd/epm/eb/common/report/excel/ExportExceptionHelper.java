@@ -1,19 +1,16 @@
 package kd.epm.eb.common.report.excel;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.epm.eb.common.report.excel.exception.KDEpmExportCancelException;
 import kd.epm.eb.common.report.excel.exception.KDEpmExportMaxException;
 import kd.epm.eb.common.report.excel.exception.KDEpmExportTimeoutException;
 
-/** Stops a report export that was cancelled, ran past its time, or grew too large, by throwing. */
+/** Stops a report export that ran past its time, or grew too large, by throwing. */
 public final class ExportExceptionHelper {
 
     private static final ExportExceptionHelper INSTANCE = new ExportExceptionHelper();
 
-    private final Set<Long> cancelled = ConcurrentHashMap.newKeySet();
     private final Map<String, Long> deadlines = new ConcurrentHashMap<>();
 
     private ExportExceptionHelper() {
@@ -23,16 +20,8 @@ public final class ExportExceptionHelper {
         return INSTANCE;
     }
 
-    /** Marks the export as cancelled; its next check throws. */
-    public void cacheCancelExportLogId(Long exportLogId) {
-        if (exportLogId != null) {
-            cancelled.add(exportLogId);
-        }
-    }
-
     public void removeCancelExportLogIdCache(Long exportLogId) {
         if (exportLogId != null) {
-            cancelled.remove(exportLogId);
             deadlines.remove(String.valueOf(exportLogId));
         }
     }
@@ -44,13 +33,10 @@ public final class ExportExceptionHelper {
         }
     }
 
-    /** Throws when the export was cancelled or ran past its time. */
+    /** Throws when the export ran past its time (no page of the product cancels an export). */
     public void judgeExportCancel(Long exportLogId) {
         if (exportLogId == null) {
             return;
-        }
-        if (cancelled.contains(exportLogId)) {
-            throw new KDEpmExportCancelException("export " + exportLogId + " cancelled");
         }
         Long deadline = deadlines.get(String.valueOf(exportLogId));
         if (deadline != null && System.currentTimeMillis() > deadline) {

@@ -3,8 +3,4 @@ package kd.epm.eb.common.report.excel.exception;
 public class KDEpmExportCancelException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
-
-    public KDEpmExportCancelException(String message) {
-        super(message);
-    }
 }
