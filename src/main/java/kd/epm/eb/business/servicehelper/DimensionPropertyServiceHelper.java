@@ -177,9 +177,8 @@ public class DimensionPropertyServiceHelper {
         Map<Long, Map<Long, PropertyObj>> held = new HashMap<>(16);
         Map<Long, DynamicObject> values = new HashMap<>(16);
         Map<Long, DynamicObject> properties = new HashMap<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("eb_membercustomproperty", "member,propertyvalue",
-                new QFilter("member", "in", memberIds).toArray())) {
-            long valueId = row.getLong("propertyvalue");
+        for (Map<String, Object> row : CustomPropertyUtils.queryAllPropertyValue(new ArrayList<>(memberIds))) {
+            long valueId = (Long) row.get("fpropertyvalueid");
             DynamicObject value = values.computeIfAbsent(valueId, id -> QueryServiceHelper.queryOne(VALUE, "id,number,name,dseq,property",
                     new QFilter("id", "=", id).toArray()));
             if (value == null) {
@@ -190,7 +189,7 @@ public class DimensionPropertyServiceHelper {
             if (propertyRow == null) {
                 continue;
             }
-            PropertyObj property = held.computeIfAbsent(row.getLong("member"), k -> new LinkedHashMap<>()).computeIfAbsent(
+            PropertyObj property = held.computeIfAbsent((Long) row.get("fid"), k -> new LinkedHashMap<>()).computeIfAbsent(
                     propertyRow.getLong("id"), id -> {
                         PropertyObj obj = property(propertyRow);
                         obj.setPropertyValueEntries(new ArrayList<>());

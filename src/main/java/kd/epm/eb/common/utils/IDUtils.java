@@ -1,5 +1,6 @@
 package kd.epm.eb.common.utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -62,7 +63,7 @@ public class IDUtils {
             return Long.parseLong(text);
         } catch (NumberFormatException e) {
             try {
-                return new java.math.BigDecimal(text).longValue();
+                return new BigDecimal(text).longValue();
             } catch (NumberFormatException e2) {
                 return 0L;
             }

@@ -3,6 +3,7 @@ package kd.epm.eb.common.utils.base;
 import java.io.Serializable;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.epm.eb.common.utils.IDUtils;
 
 /** Null-safe conversions of values to text and ids. */
 public class ObjUtils {
@@ -12,23 +13,9 @@ public class ObjUtils {
         return value == null ? "" : String.valueOf(value);
     }
 
-    /** The value as a long; 0 for null, blank or what is not a number. */
+    /** The value as a long; 0 for null, blank or what is not a number (IDUtils.toLong). */
     public static Long getLong(Object value) {
-        if (value == null) {
-            return 0L;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        String text = value.toString().trim();
-        if (text.isEmpty()) {
-            return 0L;
-        }
-        try {
-            return Long.parseLong(text);
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
+        return IDUtils.toLong(value);
     }
 
     public static boolean nullOrZero(Long value) {

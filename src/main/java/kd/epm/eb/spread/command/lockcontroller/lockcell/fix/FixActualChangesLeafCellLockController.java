@@ -1,25 +1,9 @@
 package kd.epm.eb.spread.command.lockcontroller.lockcell.fix;
 
-import kd.epm.eb.spread.command.lockcontroller.FixSpreadLockContext;
-import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
-import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
-import kd.epm.eb.spread.command.lockcontroller.lockcell.LockCells;
+import kd.epm.eb.spread.command.lockcontroller.lockcell.ActualChangesLeafCellLockController;
 
 /** Locks the cells of the actual data member of a fixed report. */
-public class FixActualChangesLeafCellLockController implements ISpreadLockControl {
-
-    private static final String ACTUAL = "Actual";
-
-    @Override
-    public void control(SpreadLockContext context) {
-        LockCells.lockWhere(context, (r, c) -> LockCells.members(context.getEbSpreadManager(), r, c).stream()
-            .anyMatch(m -> m.isIsleaf() && ACTUAL.equalsIgnoreCase(m.getDimMemberNumber())));
-    }
-
-    @Override
-    public void controlfix(FixSpreadLockContext context) {
-        control(context);
-    }
+public class FixActualChangesLeafCellLockController extends ActualChangesLeafCellLockController {
 
     @Override
     public String getLockKey() {

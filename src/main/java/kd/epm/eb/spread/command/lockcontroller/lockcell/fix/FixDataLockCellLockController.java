@@ -1,26 +1,9 @@
 package kd.epm.eb.spread.command.lockcontroller.lockcell.fix;
 
-import kd.epm.eb.spread.command.lockcontroller.FixSpreadLockContext;
-import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
-import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
-import kd.epm.eb.spread.command.lockcontroller.lockcell.LockCells;
-import kd.epm.eb.spread.template.BgTemplate;
+import kd.epm.eb.spread.command.lockcontroller.lockcell.DataLockCellLockController;
 
 /** Locks every value cell of a fixed template that is read-only for reports. */
-public class FixDataLockCellLockController implements ISpreadLockControl {
-
-    @Override
-    public void control(SpreadLockContext context) {
-        BgTemplate template = context.getTemplateModel() == null ? null : context.getTemplateModel().getTemplateBaseInfo();
-        if (template != null && (template.getRptReadOnly() || "1".equals(template.getIsReadOnly()))) {
-            LockCells.lockWhere(context, (r, c) -> true);
-        }
-    }
-
-    @Override
-    public void controlfix(FixSpreadLockContext context) {
-        control(context);
-    }
+public class FixDataLockCellLockController extends DataLockCellLockController {
 
     @Override
     public String getLockKey() {
