@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the in-memory data set that the stand-in's queries answer with.
 package kd.bos.algo;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -122,7 +123,7 @@ public class ListDataSet implements DataSet {
 
         @Override
         public String toString() {
-            return java.util.Arrays.toString(values);
+            return Arrays.toString(values);
         }
     }
 }

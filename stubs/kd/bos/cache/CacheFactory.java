@@ -1,12 +1,15 @@
 // Stand-in for the host platform: hands out the platform's caches, all kept in this process.
 package kd.bos.cache;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public abstract class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory() {
     };
 
     private final TempFileCache tempFileCache = new MemoryTempFileCache();
-    private final java.util.Map<String, DistributeSessionlessCache> regions = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;

@@ -1,6 +1,9 @@
 // Stand-in for the host platform: runs SQL on the in-memory H2 database (kd.bos.launcher.Launcher.DB_URL).
 package kd.bos.db;
 
+import java.sql.Clob;
+import java.sql.Timestamp;
+import java.util.Date;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -72,7 +75,7 @@ public class DB {
                 Object[] row = new Object[fields.length];
                 for (int i = 0; i < fields.length; i++) {
                     Object value = rs.getObject(i + 1);
-                    row[i] = value instanceof java.sql.Clob ? rs.getString(i + 1) : value;
+                    row[i] = value instanceof Clob ? rs.getString(i + 1) : value;
                 }
                 rows.add(row);
             }
@@ -137,8 +140,8 @@ public class DB {
     private static void bind(PreparedStatement statement, Object[] params) throws SQLException {
         for (int i = 0; params != null && i < params.length; i++) {
             Object value = params[i];
-            statement.setObject(i + 1, value instanceof java.util.Date && !(value instanceof java.sql.Timestamp)
-                    ? new java.sql.Timestamp(((java.util.Date) value).getTime()) : value);
+            statement.setObject(i + 1, value instanceof Date && !(value instanceof Timestamp)
+                    ? new Timestamp(((Date) value).getTime()) : value);
         }
     }
 }

@@ -2,6 +2,7 @@
 // so that the launcher can print what the host would show.
 package kd.bos.form;
 
+import kd.bos.mvc.form.ClientViewProxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -49,7 +50,7 @@ public abstract class AbstractFormView implements IFormView {
     private AbstractFormView parent;
     private final IPageCache pageCache = new PageCache();
     private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
-    private final kd.bos.mvc.form.ClientViewProxy clientProxy = new kd.bos.mvc.form.ClientViewProxy();
+    private final ClientViewProxy clientProxy = new ClientViewProxy();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, String> controlTypes = new LinkedHashMap<>();
     private final Map<String, String> operationTypes = new LinkedHashMap<>();

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the parameters a form is opened with.
 package kd.bos.form;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,7 +27,7 @@ public class FormShowParameter implements Serializable {
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
-    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+    private final List<String> custPlugins = new ArrayList<>();
 
     /** A parameter from a map: "formId" names the form, every other entry is a custom parameter. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> params) {

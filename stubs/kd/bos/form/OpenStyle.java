@@ -1,13 +1,15 @@
 // Stand-in for the host platform: where and how a form opens.
 package kd.bos.form;
 
+import java.util.Map;
+
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
     private boolean noSwitchFocus;
     private StyleCss inlineStyleCss;
     private FloatingDirection floatingDirection;
-    private java.util.Map<String, String> custParam;
+    private Map<String, String> custParam;
 
     public ShowType getShowType() {
         return showType;
@@ -37,7 +39,7 @@ public class OpenStyle {
         this.floatingDirection = floatingDirection;
     }
 
-    public void setCustParam(java.util.Map<String, String> custParam) {
+    public void setCustParam(Map<String, String> custParam) {
         this.custParam = custParam;
     }
 

@@ -3,6 +3,8 @@
 // under "field.property", with "field" holding the nested record's id.
 package kd.bos.launcher;
 
+import java.math.BigDecimal;
+import java.util.Comparator;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -142,11 +144,11 @@ public final class DataStore {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return records;
         }
-        java.util.Comparator<Map<String, Object>> order = null;
+        Comparator<Map<String, Object>> order = null;
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
             String field = words[0];
-            java.util.Comparator<Map<String, Object>> next = (a, b) -> compare(value(a, field), value(b, field));
+            Comparator<Map<String, Object>> next = (a, b) -> compare(value(a, field), value(b, field));
             if (words.length > 1 && words[1].equalsIgnoreCase("desc")) {
                 next = next.reversed();
             }
@@ -162,7 +164,7 @@ public final class DataStore {
             return a == null ? (b == null ? 0 : -1) : 1;
         }
         if (a instanceof Number && b instanceof Number) {
-            return new java.math.BigDecimal(a.toString()).compareTo(new java.math.BigDecimal(b.toString()));
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
         }
         return a instanceof Comparable && a.getClass().isInstance(b) ? ((Comparable) a).compareTo(b) : a.toString().compareTo(b.toString());
     }

@@ -2,6 +2,7 @@
 // its filter, the rows the user selected, and the listeners of the list's events.
 package kd.bos.list;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -267,7 +268,7 @@ public class BillList extends AbstractGrid {
     /** Selects the rows of these primary keys. */
     public void putSelectedRows(Object[] pks) {
         selected().clear();
-        selected().addAll(java.util.Arrays.asList(pks));
+        selected().addAll(Arrays.asList(pks));
     }
 
     /** Every row of the current page. */

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: read-only queries on entities, answered from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -148,8 +150,8 @@ public class QueryServiceHelper {
             Object entry = dot > 0 ? record.get(name.substring(0, dot)) : null;
             if (entry instanceof List) {
                 String head = name.substring(0, dot);
-                for (Object item : ((List<Object>) entry).isEmpty() ? java.util.Collections.singletonList(null) : (List<Object>) entry) {
-                    Map<String, Object> row = new java.util.LinkedHashMap<>(record);
+                for (Object item : ((List<Object>) entry).isEmpty() ? Collections.singletonList(null) : (List<Object>) entry) {
+                    Map<String, Object> row = new LinkedHashMap<>(record);
                     if (item instanceof Map) {
                         ((Map<String, Object>) item).forEach((key, value) -> row.put(head + "." + key, value));
                     }

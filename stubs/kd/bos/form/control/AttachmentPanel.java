@@ -2,6 +2,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ public class AttachmentPanel extends Control {
 
     /** The panel's attachments, as a list of the caller's own. */
     public List<Map<String, Object>> getAttachmentData() {
-        return new java.util.ArrayList<>(attachmentData);
+        return new ArrayList<>(attachmentData);
     }
 
     public void bindData(List<Map<String, Object>> attachments) {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the grid of a tree entry: rows that expand and collapse.
 package kd.bos.form.control;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +18,7 @@ public class TreeEntryGrid extends EntryGrid {
             selectRows(row);
         } else {
             int[] old = getSelectRows();
-            int[] rows = java.util.Arrays.copyOf(old, old.length + 1);
+            int[] rows = Arrays.copyOf(old, old.length + 1);
             rows[old.length] = row;
             selectRows(rows, row);
         }

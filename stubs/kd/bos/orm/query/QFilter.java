@@ -1,6 +1,16 @@
 // Stand-in for the host platform: a condition on the properties of an entity's records.
 package kd.bos.orm.query;
 
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeParseException;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import kd.bos.launcher.DataStore;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonValue;
 
@@ -117,13 +127,13 @@ public class QFilter implements Serializable {
     /** The filter as JSON writes it: property, cp, value and the joined filters. */
     @JsonValue
     Map<String, Object> toMap() {
-        Map<String, Object> map = new java.util.LinkedHashMap<>();
+        Map<String, Object> map = new LinkedHashMap<>();
         map.put("property", property);
         map.put("cp", cp);
         map.put("value", value);
         List<Object> joined = new ArrayList<>();
         for (QFilterNest nest : nests) {
-            Map<String, Object> item = new java.util.LinkedHashMap<>();
+            Map<String, Object> item = new LinkedHashMap<>();
             item.put("op", nest.op);
             item.put("filter", nest.filter.toMap());
             joined.add(item);
@@ -159,7 +169,7 @@ public class QFilter implements Serializable {
      * condition; a property that is a whole number (as in "1 != 1") stands for itself.
      */
     public boolean test(Map<String, Object> record) {
-        boolean result = cp == null ? constant() : compare(property.matches("-?\\d+") ? Long.valueOf(property) : kd.bos.launcher.DataStore.value(record, property));
+        boolean result = cp == null ? constant() : compare(property.matches("-?\\d+") ? Long.valueOf(property) : DataStore.value(record, property));
         for (QFilterNest nest : nests) {
             result = nest.isAnd() ? result && nest.filter.test(record) : result || nest.filter.test(record);
         }
@@ -217,7 +227,7 @@ public class QFilter implements Serializable {
         }
         StringBuilder regex = new StringBuilder();
         for (char c : value.toString().toCharArray()) {
-            regex.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
         }
         return actual.toString().matches("(?s)" + regex);
     }
@@ -230,7 +240,7 @@ public class QFilter implements Serializable {
             return Arrays.asList((Object[]) value);
         }
         if (value instanceof long[]) {
-            return Arrays.stream((long[]) value).boxed().collect(java.util.stream.Collectors.toList());
+            return Arrays.stream((long[]) value).boxed().collect(Collectors.toList());
         }
         return value == null ? new ArrayList<>() : Arrays.asList(value);
     }
@@ -256,33 +266,33 @@ public class QFilter implements Serializable {
             return time(a).compareTo(time(b));
         }
         try {
-            return new java.math.BigDecimal(a.toString()).compareTo(new java.math.BigDecimal(b.toString()));
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
         } catch (NumberFormatException e) {
             return a instanceof Comparable && a.getClass().isInstance(b) ? ((Comparable) a).compareTo(b) : a.toString().compareTo(b.toString());
         }
     }
 
     private static boolean isTime(Object v) {
-        return v instanceof java.util.Date || v instanceof java.time.LocalDateTime || v instanceof java.time.LocalDate;
+        return v instanceof Date || v instanceof LocalDateTime || v instanceof LocalDate;
     }
 
     /** A time as milliseconds: a Date, a LocalDateTime or LocalDate (this zone), or "yyyy-MM-dd[ HH:mm:ss]"; null when it is none. */
     private static Long time(Object v) {
-        if (v instanceof java.util.Date) {
-            return ((java.util.Date) v).getTime();
+        if (v instanceof Date) {
+            return ((Date) v).getTime();
         }
-        java.time.ZoneId zone = java.time.ZoneId.systemDefault();
-        if (v instanceof java.time.LocalDateTime) {
-            return ((java.time.LocalDateTime) v).atZone(zone).toInstant().toEpochMilli();
+        ZoneId zone = ZoneId.systemDefault();
+        if (v instanceof LocalDateTime) {
+            return ((LocalDateTime) v).atZone(zone).toInstant().toEpochMilli();
         }
-        if (v instanceof java.time.LocalDate) {
-            return ((java.time.LocalDate) v).atStartOfDay(zone).toInstant().toEpochMilli();
+        if (v instanceof LocalDate) {
+            return ((LocalDate) v).atStartOfDay(zone).toInstant().toEpochMilli();
         }
         String text = v.toString().trim();
         try {
-            return text.length() == 10 ? java.time.LocalDate.parse(text).atStartOfDay(zone).toInstant().toEpochMilli()
-                    : java.time.LocalDateTime.parse(text.replace(' ', 'T')).atZone(zone).toInstant().toEpochMilli();
-        } catch (java.time.format.DateTimeParseException e) {
+            return text.length() == 10 ? LocalDate.parse(text).atStartOfDay(zone).toInstant().toEpochMilli()
+                    : LocalDateTime.parse(text.replace(' ', 'T')).atZone(zone).toInstant().toEpochMilli();
+        } catch (DateTimeParseException e) {
             return null;
         }
     }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: helpers on filter values.
 package kd.bos.orm.query;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -21,8 +22,8 @@ public final class QFilterUtil {
         } else if (value instanceof Object[]) {
             values.addAll(Arrays.asList((Object[]) value));
         } else if (value.getClass().isArray()) {
-            for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
-                values.add(java.lang.reflect.Array.get(value, i));
+            for (int i = 0; i < Array.getLength(value); i++) {
+                values.add(Array.get(value, i));
             }
         } else {
             values.add(value);

@@ -7,6 +7,8 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.dataintegration.entity.DataIntegration;
@@ -46,7 +48,7 @@ public class DataIntegrationStart {
         List<DataIntegration> schemes = DataIntegrationQueryService.getInstance()
                 .getDataIntegrationObjects(type, condition.getTargetSchemeIds(), true);
         if (condition.getTargetSchemeIds() == null || schemes.size() != condition.getTargetSchemeIds().size()) {
-            throw new IllegalStateException("integration schemes not found: " + condition.getTargetSchemeIds());
+            throw new KDBizException(ResManager.loadResFormat("集成方案不存在：%1", "DataIntegrationStart_0", "epm-eb-business", condition.getTargetSchemeIds()));
         }
         Date start = new Date();
         String filters = JSON.toJSONString(condition.getFilters());

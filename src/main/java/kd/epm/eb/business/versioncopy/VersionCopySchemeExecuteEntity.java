@@ -1,5 +1,6 @@
 package kd.epm.eb.business.versioncopy;
 
+import java.io.Serializable;
 import java.util.List;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.versioncopy.VersionCopyConditionDto;
@@ -8,7 +9,7 @@ import kd.epm.eb.common.versioncopy.VersionCopyConditionDto;
  * One run of a version copy scheme: the business models and data sets it copies, from which
  * version and audit trails to which, under which other dimension conditions.
  */
-public class VersionCopySchemeExecuteEntity implements java.io.Serializable {
+public class VersionCopySchemeExecuteEntity implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private List<Long> businessModelId;

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.constant;
 
+import java.math.BigDecimal;
+
 /**
  * 通用常量
  */
@@ -10,6 +12,6 @@ public interface BgConstant {
     String TRUE_STR = "true";
 
     /** The bounds of an amount the data store holds (23 digits, 10 after the point). */
-    java.math.BigDecimal MAX_VALUE = new java.math.BigDecimal("9999999999999.9999999999");
-    java.math.BigDecimal MIN_VALUE = MAX_VALUE.negate();
+    BigDecimal MAX_VALUE = new BigDecimal("9999999999999.9999999999");
+    BigDecimal MIN_VALUE = MAX_VALUE.negate();
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.execanalyse;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -49,10 +51,10 @@ public class AnalyseExportParameter {
         if (params == null) {
             return;
         }
-        for (java.lang.reflect.Field field : AnalyseExportParameter.class.getDeclaredFields()) {
+        for (Field field : AnalyseExportParameter.class.getDeclaredFields()) {
             Object value = params.get(field.getName());
-            if (value == null || java.lang.reflect.Modifier.isStatic(field.getModifiers())
-                    || java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+            if (value == null || Modifier.isStatic(field.getModifiers())
+                    || Modifier.isFinal(field.getModifiers())) {
                 continue;
             }
             String json = value instanceof String && !String.class.equals(field.getType()) && !field.getType().isEnum()

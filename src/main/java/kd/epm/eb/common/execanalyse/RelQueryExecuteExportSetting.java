@@ -1,10 +1,11 @@
 package kd.epm.eb.common.execanalyse;
 
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-public class RelQueryExecuteExportSetting implements java.io.Serializable {
+public class RelQueryExecuteExportSetting implements Serializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.model;
 
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -65,7 +66,7 @@ public class BizModel implements Serializable {
         List<Dimension> dims = getDimensions();
         if (dims != null) {
             for (Dimension d : dims) {
-                if (kd.epm.eb.common.enums.SysDimensionEnum.Project.getMemberTreemodel().equals(d.getMemberModel())) {
+                if (SysDimensionEnum.Project.getMemberTreemodel().equals(d.getMemberModel())) {
                     list.add(d);
                 }
             }

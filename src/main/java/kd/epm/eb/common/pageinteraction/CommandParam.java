@@ -1,11 +1,12 @@
 package kd.epm.eb.common.pageinteraction;
 
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
 /** A message between pages: who sends it, the form that receives it, the operation and its arguments. */
-public class CommandParam implements java.io.Serializable {
+public class CommandParam implements Serializable {
 
     private static final long serialVersionUID = 1L;
 

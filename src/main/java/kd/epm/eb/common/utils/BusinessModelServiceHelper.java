@@ -1,5 +1,6 @@
 package kd.epm.eb.common.utils;
 
+import kd.epm.eb.common.cache.IModelCacheHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +35,7 @@ public class BusinessModelServiceHelper {
         if (bizModel == null) {
             return new HashMap<>();
         }
-        kd.epm.eb.common.cache.IModelCacheHelper cache = ModelCacheContext.getOrCreate(bizModel.getLong("model"));
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(bizModel.getLong("model"));
         if (withDefaults) {
             return cache.getViewsByBusModel(bizModelId);
         }

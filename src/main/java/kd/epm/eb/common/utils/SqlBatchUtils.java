@@ -1,5 +1,7 @@
 package kd.epm.eb.common.utils;
 
+import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.utils.base.DbUtils;
 import java.util.List;
 import java.util.Map;
 
@@ -12,7 +14,7 @@ import kd.bos.db.SqlBuilder;
 public class SqlBatchUtils {
 
     public static boolean hasTable(String table) {
-        return hasTable(kd.epm.eb.common.constant.BgBaseConstant.epm, table);
+        return hasTable(BgBaseConstant.epm, table);
     }
 
     public static boolean hasTable(DBRoute route, String table) {
@@ -24,7 +26,7 @@ public class SqlBatchUtils {
         if (!hasTable(table)) {
             return false;
         }
-        try (DataSet ds = DB.queryDataSet("hasEbData", kd.epm.eb.common.constant.BgBaseConstant.epm,
+        try (DataSet ds = DB.queryDataSet("hasEbData", BgBaseConstant.epm,
                 "select 1 from " + table + " where fmodelid = ?", modelId)) {
             return ds.hasNext();
         }
@@ -32,7 +34,7 @@ public class SqlBatchUtils {
 
     /** The rows of the query, each as a map of column to value. */
     public static List<Map<String, Object>> batchQuery(SqlBuilder sql) {
-        return kd.epm.eb.common.utils.base.DbUtils.getRowMapList("batchQuery", kd.epm.eb.common.constant.BgBaseConstant.epm,
+        return DbUtils.getRowMapList("batchQuery", BgBaseConstant.epm,
                 sql.getSQL(), sql.getParams());
     }
 

@@ -1,5 +1,6 @@
 package kd.epm.eb.control.utils;
 
+import kd.epm.eb.common.model.Dimension;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -91,7 +92,7 @@ public class BgControlUtils {
     }
 
     /** The column of a user-defined dimension's member id in the control record tables: "f" + its number + "id". */
-    public static String getUserDefinedIdField(kd.epm.eb.common.model.Dimension dimension) {
+    public static String getUserDefinedIdField(Dimension dimension) {
         return userDefinedIdField(dimension.getNumber());
     }
 

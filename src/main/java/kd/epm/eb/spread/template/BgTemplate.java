@@ -1,9 +1,10 @@
 package kd.epm.eb.spread.template;
 
+import java.io.Serializable;
 import java.util.List;
 
 /** The base information of a budget template: id, number, name, model, dataset, type and switches. */
-public class BgTemplate implements java.io.Serializable {
+public class BgTemplate implements Serializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.erp.receive;
 
+import kd.epm.eb.business.erp.helper.ErpCommonHelper;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -136,7 +137,7 @@ public class ErpMappingRelationService {
         if (!checkSingleErpControl(modelId, entityNumber, viewId, memberId)) {
             return true;
         }
-        if (!kd.epm.eb.business.erp.helper.ErpCommonHelper.isAddSub(modelId)) {
+        if (!ErpCommonHelper.isAddSub(modelId)) {
             return false;
         }
         List<Long> childIds = new ArrayList<>(16);

@@ -1,11 +1,12 @@
 package kd.epm.eb.business.workbench.dto;
 
+import java.io.Serializable;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 
 /**
  * A report listed on the report workbench, with what the list shows of it.
  */
-public class ReportEntryDto implements java.io.Serializable {
+public class ReportEntryDto implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private ProcessTypeEnum processType;

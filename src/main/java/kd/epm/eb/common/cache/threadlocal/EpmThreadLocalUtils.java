@@ -1,5 +1,8 @@
 package kd.epm.eb.common.cache.threadlocal;
 
+import kd.epm.eb.common.cache.DimMembPermHelper;
+import kd.epm.eb.common.permission.enums.DimMembPermType;
+import kd.epm.eb.common.utils.UserUtils;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -45,11 +48,11 @@ public class EpmThreadLocalUtils {
 
     /** The permitted members (DimMembPermHelper.getPermMembIds), once per request; null for no restriction. */
     public static Set<Long> getPermMembIds(String dimNumber, Long modelId, Long bizModelId, Long viewId,
-            kd.epm.eb.common.permission.enums.DimMembPermType permType, boolean withChildren) {
+            DimMembPermType permType, boolean withChildren) {
         String key = "permMembIds|" + dimNumber + "|" + modelId + "|" + bizModelId + "|" + viewId + "|" + permType + "|"
-                + withChildren + "|" + kd.epm.eb.common.utils.UserUtils.getUserId();
+                + withChildren + "|" + UserUtils.getUserId();
         if (!VALUES.get().containsKey(key)) {
-            VALUES.get().put(key, kd.epm.eb.common.cache.DimMembPermHelper.getPermMembIds(dimNumber, modelId, bizModelId,
+            VALUES.get().put(key, DimMembPermHelper.getPermMembIds(dimNumber, modelId, bizModelId,
                     viewId, permType, withChildren));
         }
         @SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.helper.template;
 
+import kd.epm.eb.common.f7.MemberCondition;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -313,7 +314,7 @@ public class TemplateProcessHelper {
             pojo.setIsRow(row.getBoolean("isrow"));
             if (json != null && !json.isEmpty()) {
                 pojo.setReadOnlyInfoMap(JSON.parseObject(json,
-                        new com.alibaba.fastjson.TypeReference<Map<String, List<kd.epm.eb.common.f7.MemberCondition>>>() {
+                        new com.alibaba.fastjson.TypeReference<Map<String, List<MemberCondition>>>() {
                         }));
             }
             list.add(pojo);

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.member.f7;
 
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -549,8 +551,8 @@ public class MemberF7Parameter {
     }
 
     /** Adds the member of the number (of the parameter's dimension, in any view) with its range. */
-    public void addSelectRange(String memberNumber, int range, kd.epm.eb.common.cache.IModelCacheHelper modelCache) {
-        kd.epm.eb.common.cache.impl.Member member = modelCache.getMemberByAnyView(dimensionNumber, memberNumber);
+    public void addSelectRange(String memberNumber, int range, IModelCacheHelper modelCache) {
+        Member member = modelCache.getMemberByAnyView(dimensionNumber, memberNumber);
         if (member != null) {
             addSelectRange(member.getId(), range);
         }

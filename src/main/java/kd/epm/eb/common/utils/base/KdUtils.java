@@ -1,5 +1,8 @@
 package kd.epm.eb.common.utils.base;
 
+import kd.epm.eb.common.params.ParamQueryServiceHelper;
+import kd.epm.eb.common.pojo.CustomAttributeRelationTypeEnum;
+import kd.epm.eb.common.utils.UserUtils;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
@@ -67,7 +70,7 @@ public class KdUtils {
 
     /** Marks the record as created (if new) and modified by the current user now. */
     public static void updateCreaterAndModifier(DynamicObject object) {
-        Long userId = kd.epm.eb.common.utils.UserUtils.getUserId();
+        Long userId = UserUtils.getUserId();
         Date now = new Date();
         if (object.get("creater") == null) {
             object.set("creater", userId);
@@ -81,11 +84,11 @@ public class KdUtils {
      * How the model's rules combine several custom property conditions (model parameter
      * custom_attribute_relation: "intersection" or "union"; union when not set).
      */
-    public static kd.epm.eb.common.pojo.CustomAttributeRelationTypeEnum getCustomAttributeRelationTypeEnum(Long modelId) {
-        String value = kd.epm.eb.common.params.ParamQueryServiceHelper.getRawValue(modelId, "custom_attribute_relation");
+    public static CustomAttributeRelationTypeEnum getCustomAttributeRelationTypeEnum(Long modelId) {
+        String value = ParamQueryServiceHelper.getRawValue(modelId, "custom_attribute_relation");
         return "intersection".equalsIgnoreCase(value) || "1".equals(value)
-                ? kd.epm.eb.common.pojo.CustomAttributeRelationTypeEnum.intersection
-                : kd.epm.eb.common.pojo.CustomAttributeRelationTypeEnum.union;
+                ? CustomAttributeRelationTypeEnum.intersection
+                : CustomAttributeRelationTypeEnum.union;
     }
 
     /** Colours a control on the client: its text (foreColor) and its background (backColor), each when given. */

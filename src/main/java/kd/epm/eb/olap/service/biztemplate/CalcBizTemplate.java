@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
@@ -53,7 +54,7 @@ public class CalcBizTemplate {
             parser.parse();
             if (!(parser.getExpr() instanceof BinaryExpr) || !"=".equals(((BinaryExpr) parser.getExpr()).getOperator())
                     || !(((BinaryExpr) parser.getExpr()).getLeft() instanceof MdxMemberExpr)) {
-                throw new ParseException("Not an assignment to a member: " + rule.getFormulaString());
+                throw new ParseException(ResManager.loadResFormat("规则公式不是对成员的赋值：%1", "CalcBizTemplate_0", "epm-eb-olap", rule.getFormulaString()));
             }
             BinaryExpr assign = (BinaryExpr) parser.getExpr();
             Map<String, String> target = members(((MdxMemberExpr) assign.getLeft()).getName());
@@ -84,7 +85,7 @@ public class CalcBizTemplate {
         for (String part : reference.split(",")) {
             int dot = part.indexOf('.');
             if (dot <= 0) {
-                throw new ParseException("A member is named Dim.Member: " + part);
+                throw new ParseException(ResManager.loadResFormat("成员应写作“维度.成员”：%1", "CalcBizTemplate_1", "epm-eb-olap", part));
             }
             members.put(part.substring(0, dot).trim(), part.substring(dot + 1).trim());
         }
@@ -117,7 +118,7 @@ public class CalcBizTemplate {
                 case "/":
                     return r.signum() == 0 ? BigDecimal.ZERO : l.divide(r, 10, RoundingMode.HALF_UP).stripTrailingZeros();
                 default:
-                    throw new ParseException("Unexpected operator " + b.getOperator());
+                    throw new ParseException(ResManager.loadResFormat("不支持的运算符：%1", "CalcBizTemplate_2", "epm-eb-olap", b.getOperator()));
             }
         }
         if (e instanceof WordExpr) {
@@ -139,10 +140,10 @@ public class CalcBizTemplate {
                     return args.isEmpty() ? BigDecimal.ZERO
                         : args.get(0).setScale(args.size() > 1 ? args.get(1).intValue() : 0, RoundingMode.HALF_UP);
                 default:
-                    throw new ParseException("Unknown function " + w.getName());
+                    throw new ParseException(ResManager.loadResFormat("不支持的函数：%1", "CalcBizTemplate_3", "epm-eb-olap", w.getName()));
             }
         }
-        throw new ParseException("Cannot calculate " + e);
+        throw new ParseException(ResManager.loadResFormat("无法计算：%1", "CalcBizTemplate_4", "epm-eb-olap", e));
     }
 
     private static BigDecimal num(Object v) {

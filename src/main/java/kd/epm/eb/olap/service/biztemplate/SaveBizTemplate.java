@@ -1,5 +1,6 @@
 package kd.epm.eb.olap.service.biztemplate;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,8 +49,8 @@ public class SaveBizTemplate {
     }
 
     static boolean sameValue(Object a, Object b) {
-        java.math.BigDecimal x = OlapFactTable.toNumber(a);
-        java.math.BigDecimal y = OlapFactTable.toNumber(b);
+        BigDecimal x = OlapFactTable.toNumber(a);
+        BigDecimal y = OlapFactTable.toNumber(b);
         if (x != null && y != null) {
             return x.compareTo(y) == 0;
         }

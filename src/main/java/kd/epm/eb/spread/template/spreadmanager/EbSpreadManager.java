@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.template.spreadmanager;
 
+import kd.epm.eb.spread.template.spreadmanager.sheet.AbstractESheet;
 import kd.epm.eb.spread.template.arearangedim.DefaultRowColDimensionEntry;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -208,8 +209,8 @@ public class EbSpreadManager implements IEbSpreadManager {
         sheet.clear();
         int headerRows = colpartitionDims.size();
         int headerCols = rowpartitionDims.size();
-        if (sheet instanceof kd.epm.eb.spread.template.spreadmanager.sheet.AbstractESheet) {
-            kd.epm.eb.spread.template.spreadmanager.sheet.AbstractESheet s = (kd.epm.eb.spread.template.spreadmanager.sheet.AbstractESheet) sheet;
+        if (sheet instanceof AbstractESheet) {
+            AbstractESheet s = (AbstractESheet) sheet;
             s.setValueAreaRowStart(headerRows);
             s.setValueAreaColStart(headerCols);
             s.setDimRowStart(headerRows);

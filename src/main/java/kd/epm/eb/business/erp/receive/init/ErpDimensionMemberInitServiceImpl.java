@@ -1,5 +1,7 @@
 package kd.epm.eb.business.erp.receive.init;
 
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.epbs.business.erp.bean.McSchemeNoticeBean;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,8 +28,8 @@ public class ErpDimensionMemberInitServiceImpl extends ErpReceiveInitServiceImpl
 
     /** Maps the member to the member of the same number in the dimension its received dimension maps to. */
     @Override
-    protected void mapLocal(kd.epm.eb.common.cache.IModelCacheHelper modelCache, BizEntityLoadProperty property,
-                            kd.epm.epbs.business.erp.bean.McSchemeNoticeBean notice, String number, DynamicObject receiveData) {
+    protected void mapLocal(IModelCacheHelper modelCache, BizEntityLoadProperty property,
+                            McSchemeNoticeBean notice, String number, DynamicObject receiveData) {
         Long originDimension = receiveData.get("origindimensionnid") == null ? null : receiveData.getLong("origindimensionnid");
         Long localDimension = schemeContext == null || originDimension == null ? null
                 : schemeContext.getMapping(BizEntityLoadProperty.EB_DIMENSION.getEntityNumber(), originDimension);

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.MdxMemberExpr;
@@ -34,7 +35,7 @@ public class Parse2RPN {
         expr = parseExpression(")");
         skipSpaces();
         if (pos < formula.length()) {
-            throw new ParseException("Unexpected '" + formula.charAt(pos) + "' at " + (pos + 1));
+            throw new ParseException(ResManager.loadResFormat("公式第%1个字符“%2”无法识别。", "Parse2RPN_0", "epm-eb-olap", pos + 1, formula.charAt(pos)));
         }
         return expr;
     }
@@ -71,7 +72,7 @@ public class Parse2RPN {
             } else {
                 String op = String.valueOf(ch);
                 if ("=+-*/".indexOf(ch) < 0) {
-                    throw new ParseException("Unexpected '" + ch + "' at " + (pos + 1));
+                    throw new ParseException(ResManager.loadResFormat("公式第%1个字符“%2”无法识别。", "Parse2RPN_0", "epm-eb-olap", pos + 1, ch));
                 }
                 pos++;
                 while (!ops.isEmpty() && (prec(ops.peek()) > prec(op) || (prec(ops.peek()) == prec(op) && !"=".equals(op)))) {
@@ -82,13 +83,13 @@ public class Parse2RPN {
             }
         }
         if (expectOperand) {
-            throw new ParseException("Incomplete formula: " + formula);
+            throw new ParseException(ResManager.loadResFormat("公式不完整：%1", "Parse2RPN_1", "epm-eb-olap", formula));
         }
         while (!ops.isEmpty()) {
             apply(output, ops.pop());
         }
         if (output.size() != 1) {
-            throw new ParseException("Invalid formula: " + formula);
+            throw new ParseException(ResManager.loadResFormat("公式无效：%1", "Parse2RPN_2", "epm-eb-olap", formula));
         }
         return output.pop();
     }
@@ -116,7 +117,7 @@ public class Parse2RPN {
             return;
         }
         if (output.size() < 2) {
-            throw new ParseException("Missing operand of '" + op + "'");
+            throw new ParseException(ResManager.loadResFormat("运算符“%1”缺少运算对象。", "Parse2RPN_3", "epm-eb-olap", op));
         }
         IExpress right = output.pop();
         IExpress left = output.pop();
@@ -128,7 +129,7 @@ public class Parse2RPN {
         if (ch == '"' || ch == '\'') {
             int end = formula.indexOf(ch, pos + 1);
             if (end < 0) {
-                throw new ParseException("Unclosed text at " + (pos + 1));
+                throw new ParseException(ResManager.loadResFormat("公式第%1个字符起的文本没有结束引号。", "Parse2RPN_4", "epm-eb-olap", pos + 1));
             }
             String text = formula.substring(pos + 1, end);
             pos = end + 1;
@@ -137,7 +138,7 @@ public class Parse2RPN {
         if (ch == '[') {
             int end = formula.indexOf(']', pos + 1);
             if (end < 0) {
-                throw new ParseException("Unclosed member at " + (pos + 1));
+                throw new ParseException(ResManager.loadResFormat("公式第%1个字符起的成员没有结束括号。", "Parse2RPN_5", "epm-eb-olap", pos + 1));
             }
             String name = formula.substring(pos + 1, end).trim();
             pos = end + 1;
@@ -151,7 +152,7 @@ public class Parse2RPN {
             try {
                 return new NumberExpr(new BigDecimal(formula.substring(start, pos)));
             } catch (NumberFormatException e) {
-                throw new ParseException("Not a number: " + formula.substring(start, pos));
+                throw new ParseException(ResManager.loadResFormat("“%1”不是数字。", "Parse2RPN_6", "epm-eb-olap", formula.substring(start, pos)));
             }
         }
         if (Character.isLetter(ch) || ch == '_' || ch == '@' || ch == '$') {
@@ -182,7 +183,7 @@ public class Parse2RPN {
             }
             return new MdxMemberExpr(name);
         }
-        throw new ParseException("Unexpected '" + ch + "' at " + (pos + 1));
+        throw new ParseException(ResManager.loadResFormat("公式第%1个字符“%2”无法识别。", "Parse2RPN_0", "epm-eb-olap", pos + 1, ch));
     }
 
     private static boolean isNameChar(char c) {
@@ -192,7 +193,7 @@ public class Parse2RPN {
     private void expect(char c) {
         skipSpaces();
         if (pos >= formula.length() || formula.charAt(pos) != c) {
-            throw new ParseException("Expected '" + c + "' at " + (pos + 1));
+            throw new ParseException(ResManager.loadResFormat("公式第%1个字符处应为“%2”。", "Parse2RPN_7", "epm-eb-olap", pos + 1, c));
         }
         pos++;
     }
