@@ -12,16 +12,16 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.epm.eb.formplugin.Jobs;
 
 public class DimMappingImportPluginTest {
-    /** Imports a sheet (title, note, header and the rows) into the free-type mapping 71 of model 7, as the list opens the form. */
+    /** Imports a sheet (title, note, header and the rows) into the free-type mapping 71 of model 97005, as the list opens the form. */
     public static String run(String header, String rows) throws Exception {
         Map<String, String> message = new HashMap<>();
         message.put("primaryKeyValue", "71");
-        message.put("modelId", "7");
+        message.put("modelId", "97005");
         message.put("dimnumber", "Year");
         return Jobs.run("{'kind':'import','plugin':'kd.epm.eb.formplugin.mapping.DimMappingImportPlugin','formId':'eb_dimmappingimport',"
                 + "'appId':'eb','params':{'importMessageMap':'" + SerializationUtils.serializeToBase64(message) + "'},"
-                + "'data':{'epm_model':[{'id':7,'number':'M7','reporttype':'1'}],"
-                + "'eb_dimmembermapping':[{'id':71,'number':'MAP1','model':{'id':7},'dimnumber':'Year','isfreetype':true}]},"
+                + "'data':{'epm_model':[{'id':97005,'number':'M7','reporttype':'1'}],"
+                + "'eb_dimmembermapping':[{'id':71,'number':'MAP1','model':{'id':97005},'dimnumber':'Year','isfreetype':true}]},"
                 + "'controls':{'attachmentpanelap':'kd.bos.form.control.AttachmentPanel','btnok':'kd.bos.form.control.Button'},"
                 + "'actions':[{'upload':['attachmentpanelap',[{'name':'m.xlsx','rows':[['t'],['n']," + header + rows + "]}]]},"
                 + "{'click':'btnok'}]}");

@@ -15,8 +15,8 @@ public class DimMemberMappingPluginTest {
     private static String save(String first, String second) throws Exception {
         return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.mapping.DimMemberMappingPlugin','formId':'eb_dimmembermapping',"
                 + "'appId':'eb','pkId':71,'base':true,"
-                + "'data':{'epm_model':[{'id':7,'number':'M7','reporttype':'1'}],'eb_businessmodel':[{'id':5,'number':'BM','model':7}],"
-                + "'eb_dimmembermapping':[{'id':71,'number':'MAP1','name':'Map 1','model':{'id':7},'bussmodel':{'id':5},'dimnumber':'Year',"
+                + "'data':{'epm_model':[{'id':97007,'number':'M7','reporttype':'1'}],'eb_businessmodel':[{'id':5,'number':'BM','model':97007}],"
+                + "'eb_dimmembermapping':[{'id':71,'number':'MAP1','name':'Map 1','model':{'id':97007},'bussmodel':{'id':5},'dimnumber':'Year',"
                 + "'isfreetype':true,'businessbasedata':'bd_material','useassistdata':false,'usemorebussdata':false,'usemoreassistdata':false,"
                 + "'isleafmapping':false,'createorg':false,'isexitnoleaf':false,'entryentity':["
                 + "{'id':711,'biznumber':'" + first + "','showbizmember':'Biz 1','biznumberext':'','range':'10','wildcardstatus':'0'},"

@@ -22,7 +22,7 @@ public class OrgBatchCommitTaskTest {
 
     private static ApproveBillSubMitInfo submit(long orgId, long reportId, String status) {
         ApproveBillSubMitDim dims = new ApproveBillSubMitDim();
-        dims.setModelId(9901L);
+        dims.setModelId(97021L);
         dims.setOrgId(orgId);
         ApproveBillRptTemp temp = new ApproveBillRptTemp();
         temp.setTempId(99041L);
@@ -44,7 +44,7 @@ public class OrgBatchCommitTaskTest {
                 + "'page':{'formId':'eb_reportsubmitrange','plugin':'" + PAGE + "','pageId':'submitpage','params':{'rptinfo':'"
                 + ObjectSerialUtil.toByteSerialized(submits) + "'}},'params':{'needCheckExamine':false,'needCheckPrepared':true,'viewPluginTaskParam':'"
                 + SerializationUtils.serializeToBase64(new ViewPluginTaskParam("submitpage", PAGE, true)) + "'},"
-                + "'data':{'epm_model':[{'id':9901,'number':'M990'}],'eb_reportprocess':[{'id':99031,'status':'2'},{'id':99032,'status':'2'},{'id':99033,'status':'1'}]}}");
+                + "'data':{'epm_model':[{'id':97021,'number':'M990'}],'eb_reportprocess':[{'id':99031,'status':'2'},{'id':99032,'status':'2'},{'id':99033,'status':'1'}]}}");
         assertTrue(out, out.contains("page opened: eb_reportsubmitrange (page submitpage)"));
         // The third organization's report is not prepared: it is left out.
         assertTrue(out, out.contains("tip: 组织99013存在未编制的报表，未提交。"));

@@ -32,12 +32,12 @@ public class CustomPropertyEditPluginTest {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.dimension.customproperty.CustomPropertyEditPlugin','formId':'eb_customproperty',"
                 + "'pkId':11,'status':'EDIT','operations':{'save':'save'},"
                 + "'fields':{'eb_customproperty':{'model':'ref:epm_model','dimension':'ref:epm_dimension','name':'lang'}},"
-                + "'data':{'epm_model':[{'id':1,'number':'M1'}],'epm_dimension':[{'id':2,'number':'Entity','name':'组织'}],"
-                + "'eb_customproperty':[{'id':11,'model':{'id':1},'dimension':{'id':2,'name':'组织'},'number':'P1','name':'Color','dseq':1},"
-                + "{'id':12,'model':{'id':1},'dimension':{'id':2,'name':'组织'},'number':'P2','name':'Size','dseq':2}]},"
+                + "'data':{'epm_model':[{'id':97011,'number':'M1'}],'epm_dimension':[{'id':2,'number':'Entity','name':'组织'}],"
+                + "'eb_customproperty':[{'id':11,'model':{'id':97011},'dimension':{'id':2,'name':'组织'},'number':'P1','name':'Color','dseq':1},"
+                + "{'id':12,'model':{'id':97011},'dimension':{'id':2,'name':'组织'},'number':'P2','name':'Size','dseq':2}]},"
                 + "'actions':[{'set':['name','Size']},{'operate':'save'},{'set':['name','Colour']},{'operate':'save'}]}");
         assertTrue(out, out.contains("“组织”维度下已存在相同名称的自定义属性。"));
-        assertTrue(out, out.contains("saved: eb_customproperty {number=P1, dseq=1, name=Colour, model=1, model.number=M1,"));
+        assertTrue(out, out.contains("saved: eb_customproperty {number=P1, dseq=1, name=Colour, model=97011, model.number=M1,"));
         assertTrue(out, out.contains(" id=11, ") && out.contains("returned: 11"));
     }
 }

@@ -69,19 +69,19 @@ public class FixReportProcessTest {
     static String base() {
         BgTemplate base = new BgTemplate();
         base.setId(99400000005L);
-        base.setModelID(99400000000L);
+        base.setModelID(97031L);
         base.setDatasetID(0L);
         base.setBizModel(99400000006L);
         base.setVirtualModeSwitch(true);
         return ObjectSerialUtil.toByteSerialized(base);
     }
 
-    /** The cube of model 99400000000: a figure for each account of E1, V1. */
+    /** The cube of model 97031: a figure for each account of E1, V1. */
     static String facts(String... accountValues) {
         StringBuilder sql = new StringBuilder("'create table if not exists t_eb_olapfact (fmodelid bigint not null, fdatasetid bigint not null, "
                 + "fmemberkey varchar(4000) not null, fvalue decimal(38,10), ftext varchar(4000), primary key (fmodelid, fdatasetid, fmemberkey))'");
         for (int i = 0; i < accountValues.length; i += 2) {
-            sql.append(",'merge into t_eb_olapfact key (fmodelid, fdatasetid, fmemberkey) values (99400000000, 0, \\u0027Account=")
+            sql.append(",'merge into t_eb_olapfact key (fmodelid, fdatasetid, fmemberkey) values (97031, 0, \\u0027Account=")
                     .append(accountValues[i]).append("|Entity=E1|Metric=Money|Version=V1\\u0027, ").append(accountValues[i + 1]).append(", null)'");
         }
         return sql.toString();
@@ -90,8 +90,8 @@ public class FixReportProcessTest {
     @Test
     public void theFixedReportShowsTheCubeFiguresInItsAreaCellsInTheUnitChosen() throws Exception {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.report.reportview.FixReportProcess','formId':'eb_report_fix',"
-                + "'controls':{'statusbar':'kd.bos.form.control.Label'},'params':{'KEY_MODEL_ID':99400000000,'TemplateModel':'" + template(99400000000L, "Money", "A1", "A2") + "','bgtemplate_info':'" + base() + "'},"
-                + "'data':{'epm_model':[{'id':99400000000,'number':'M1','name':'M1'}]},"
+                + "'controls':{'statusbar':'kd.bos.form.control.Label'},'params':{'KEY_MODEL_ID':97031,'TemplateModel':'" + template(97031L, "Money", "A1", "A2") + "','bgtemplate_info':'" + base() + "'},"
+                + "'data':{'epm_model':[{'id':97031,'number':'M1','name':'M1'}]},"
                 + "'sql':[" + facts("A1", "100", "A2", "250") + "],'actions':[{'itemClick':['toolbarap','btn_unit0']},{'itemClick':['toolbarap','btn_unit2']}]}");
         assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=100}, {r=2, c=1, v=250}]]"));
         // The unit in force (yuan) chosen again changes nothing; hundreds rescale the area's cells.

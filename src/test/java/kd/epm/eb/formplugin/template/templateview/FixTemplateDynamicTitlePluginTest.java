@@ -22,7 +22,7 @@ public class FixTemplateDynamicTitlePluginTest {
         saved.setTitleSplitType("1");
         saved.setTitlePrefix("本期");
         FixTemplateDynTitleOpenPojo open = new FixTemplateDynTitleOpenPojo();
-        open.setModelIdLong(9901L);
+        open.setModelIdLong(97022L);
         open.setColdimStringList(Arrays.asList("Account", "Entity"));
         open.setRowHeaderSizeInteger(1);
         open.setAreaRangeString("A3:H20");
@@ -32,8 +32,8 @@ public class FixTemplateDynamicTitlePluginTest {
                 + "'formId':'eb_fixdyntitle','params':{'FIX_TEMPLATE_DYN_TITLE_OPEN_POJO':'" + SerializationUtils.serializeToBase64(open) + "'},"
                 + "'entries':{'entryentity':['titlerange','dimension','splittype','splitcount','prefix','suffix']},"
                 + "'fields':{'eb_fixdyntitle':{'prefix':'lang','suffix':'lang','splitcount':'int'}},'controls':{'dimension':'kd.bos.form.field.ComboEdit','entryentity':'kd.bos.form.control.EntryGrid'},"
-                + "'data':{'epm_model':[{'id':9901,'number':'M99'}],'epm_dimension':[{'id':9902,'model':9901,'number':'Account','name':'科目'},"
-                + "{'id':9903,'model':9901,'number':'Entity','name':'组织'}]},"
+                + "'data':{'epm_model':[{'id':97022,'number':'M99'}],'epm_dimension':[{'id':9902,'model':97022,'number':'Account','name':'科目'},"
+                + "{'id':9903,'model':97022,'number':'Entity','name':'组织'}]},"
                 + "'actions':[{'addRow':'entryentity'},{'set':['titlerange','F3:J3',1]},{'set':['dimension','Entity',1]},{'set':['splittype','2',1]},"
                 + "{'set':['splitcount','2',1]},{'click':'btnok'},{'set':['titlerange','F3:G3',1]},{'click':'btnok'}]}");
         assertTrue(out, out.contains("state: dimension.items = [Account 科目, Entity 组织]"));

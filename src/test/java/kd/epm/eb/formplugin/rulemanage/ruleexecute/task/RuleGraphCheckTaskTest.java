@@ -12,13 +12,13 @@ import kd.epm.eb.formplugin.Jobs;
 public class RuleGraphCheckTaskTest {
     private static String run(String modelNumber) throws Exception {
         return Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.rulemanage.ruleexecute.task.RuleGraphCheckTask',"
-                + "'params':{'modelNumber':'" + modelNumber + "'},'data':{'epm_model':[{'id':7,'number':'M7','shownumber':'M7'}],"
-                + "'eb_businessmodel':[{'id':70,'model':7},{'id':71,'model':7}],'eb_bizruleset':["
+                + "'params':{'modelNumber':'" + modelNumber + "'},'data':{'epm_model':[{'id':97009,'number':'M7','shownumber':'M7'}],"
+                + "'eb_businessmodel':[{'id':70,'model':97009},{'id':71,'model':97009}],'eb_bizruleset':["
                 + "{'id':701,'number':'R1','bizctrlrangeid':70,'status':'1','formulastring':'[Account.Price] = [Account.Cost] * 2'},"
                 + "{'id':702,'number':'R2','bizctrlrangeid':70,'status':'1','formulastring':'[Account.Total] = [Account.Price] * 3'},"
                 + "{'id':711,'number':'S1','bizctrlrangeid':71,'status':'1','formulastring':'[Account.Price] = 1'}],"
                 + "'eb_rulegraphnode':[{'id':1,'bizmodel':71,'rule':711,'number':'S1','successors':''}],"
-                + "'epm_modelperm':[{'id':5,'model':7,'modelpermentry':[{'etype':'user','eusers':9}]}]}}");
+                + "'epm_modelperm':[{'id':5,'model':97009,'modelpermentry':[{'etype':'user','eusers':9}]}]}}");
     }
 
     @Test
