@@ -16,4 +16,9 @@ public final class Jobs {
         Launcher.run(json.replace('\'', '"'), new PrintStream(out, true, "UTF-8"));
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
+
+    /** What a job printed without the null fields of its records and rows (a record holds them or not as the store has it). */
+    public static String shown(String printed) {
+        return printed.replaceAll(", [\\w.]+=null(?=[,}])", "").replaceAll("(?<=\\{)[\\w.]+=null(, |(?=}))", "");
+    }
 }

@@ -18,7 +18,7 @@ public class RuleInstanceDetailListPluginTest {
                 + "{'id':98000000011,'logid':98000000001,'rule':98000000022,'exescope':'{}','executelog':'" + first + "'}]},"
                 + "'actions':[{'select':[98000000011,98000000012]},{'itemClick':['toolbarap','relation_graph']},{'listHyperLinkClick':['exescope',0]}]}");
         assertTrue(out, out.contains("rows: [{rule=98000000022, executelog=ok1, logid=98000000001, id=98000000011, exescope={\"Entity\":[\"E1\"]}, predecessors=R0, successors=R2,"));
-        assertTrue(out, out.contains("{rule=98000000021, executelog=ok2, logid=98000000001, id=98000000012, exescope={\"Entity\":[\"E2\"]}, predecessors=null, successors=R3,"));
+        assertTrue(out, Jobs.shown(out).contains("{rule=98000000021, executelog=ok2, logid=98000000001, id=98000000012, exescope={\"Entity\":[\"E2\"]}, successors=R3"));
         assertTrue(out, out.contains("tip: 请选择一行查看规则执行实例详情。"));
         assertTrue(out, out.contains("opened: eb_rule_scope [MainNewTabPage, callback exescope to kd.epm.eb.formplugin.bizRuleGroup2.RuleInstanceDetailListPlugin]"
                 + " {model=98000000001, exescope={\"Entity\":[\"E1\"]}}"));

@@ -22,9 +22,9 @@ public class UpdateRuleRelationTaskTest {
     public void storesWhichRulesReadWhatEachWrites() throws Exception {
         String out = run("[Account.Rate] = [Account.Total] / 2");
         assertTrue(out, out.contains("data: {status=true}"));
-        assertTrue(out, out.contains("rule=701, number=R1, name=null, successors=702,"));
-        assertTrue(out, out.contains("rule=702, number=R2, name=null, successors=703,"));
-        assertTrue(out, out.contains("rule=703, number=R3, name=null, successors=,"));
+        assertTrue(out, Jobs.shown(out).contains("rule=701, number=R1, successors=702,"));
+        assertTrue(out, Jobs.shown(out).contains("rule=702, number=R2, successors=703,"));
+        assertTrue(out, Jobs.shown(out).contains("rule=703, number=R3, successors=,"));
     }
 
     @Test

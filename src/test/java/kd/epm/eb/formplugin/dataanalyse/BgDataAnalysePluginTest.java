@@ -38,7 +38,7 @@ public class BgDataAnalysePluginTest {
     public void theQueryListsTheStoredCellsOfTheChosenMembers() throws Exception {
         String perm = "'epm_modelperm':[{'id':1,'model':" + MODEL + ",'modelpermentry':[{'etype':'bos_user','eusers':1}]}],";
         String out = run(perm, "{'set':['membernums','E2',0]},{'itemClick':['toolbarap','btnquerydata']}");
-        assertTrue(out, out.contains("entryentity=[{id=null, table=shrek, value=2.5E+2, modifier=null, modifytime=null, orgunit=华南\r\nE2,"
+        assertTrue(out, Jobs.shown(out).contains("entryentity=[{table=shrek, value=2.5E+2, orgunit=华南\r\nE2,"
                 + " account=收入\r\nA1, metric=金额\r\nMoney}]"));
         assertTrue(out, out.contains("state: btncleardata.enable = true"));
     }

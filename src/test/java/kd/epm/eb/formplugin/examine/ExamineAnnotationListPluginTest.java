@@ -23,7 +23,8 @@ public class ExamineAnnotationListPluginTest {
                 + "'actions':[{'itemClick':['toolbarap','upgrade']},{'itemClick':['toolbarap','upgrade']},{'itemClick':['toolbarap','export']}]}");
         assertTrue(out, out.contains("shortdimrange=组织: North; 科目: Sales}") && out.contains("shortdimrange=科目: A9}"));
         assertTrue(out, out.contains("success: 升级成功，已升级1条批注。\nsuccess: 升级成功。\nerror: 请选择需要导出的数据。"));
-        int at = out.indexOf("saved: eb_examine_annotation {model=8901, annotator=null, remark=checked");
+        out = Jobs.shown(out);
+        int at = out.indexOf("saved: eb_examine_annotation {model=8901, remark=checked");
         assertTrue(out, at >= 0);
         String id = out.substring(out.indexOf(" id=", at) + 4, out.indexOf('}', at));
         assertTrue(out, out.contains("saved: eb_examine_result_report {annotation=" + id + ", model=8901, id=8921"));

@@ -16,7 +16,7 @@ public class ExecColSettingPluginTest {
                 + "'actions':[{'set':['isshow',false,1]},{'click':'btn_ok'},{'set':['isshow',true,1]},{'set':['showname','年度预算',1]},{'click':'btn_ok'}]}");
         assertTrue(out, out.contains("tip: 不允许只设置累计数列展示。"));
         assertTrue(out, out.contains("state: desc[0].enable = false\nstate: analyseinfo[0].enable = false\nreturned: success\nclosed"));
-        assertTrue(out, out.contains("saved: eb_execcolentity {id=81, number=amount_total, name=合计, description=null, isshow=true, analyseinfo=累计数, seq=1, scheme=71"));
-        assertTrue(out, out.contains("saved: eb_execcolentity {id=82, number=col2, name=年度预算, description=null, isshow=true, analyseinfo=预算, seq=2, scheme=71"));
+        assertTrue(out, Jobs.shown(out).contains("saved: eb_execcolentity {id=81, number=amount_total, name=合计, isshow=true, analyseinfo=累计数, seq=1, scheme=71"));
+        assertTrue(out, Jobs.shown(out).contains("saved: eb_execcolentity {id=82, number=col2, name=年度预算, isshow=true, analyseinfo=预算, seq=2, scheme=71"));
     }
 }

@@ -72,10 +72,8 @@ public class RelQueryExecuteRecordPluginTest {
     @Test
     public void showsTheBudgetExecutionAndBalanceOfEachOrg() throws Exception {
         String out = run(Arrays.asList(12L, 13L));
-        assertTrue(out, out.contains("e_entity=华东, e_account=差旅费, e_budgetperiod=一月, e_budget=1E+3, e_occupy=null, e_execute=3E+2,"
-                + " e_initactual=null, e_budoccupy=null, e_balance=700}"));
-        assertTrue(out, out.contains("e_entity=华南, e_account=差旅费, e_budgetperiod=一月, e_budget=5E+2, e_occupy=1.2E+2, e_execute=null,"
-                + " e_initactual=null, e_budoccupy=null, e_balance=380}"));
+        assertTrue(out, Jobs.shown(out).contains("e_entity=华东, e_account=差旅费, e_budgetperiod=一月, e_budget=1E+3, e_execute=3E+2, e_balance=700}"));
+        assertTrue(out, Jobs.shown(out).contains("e_entity=华南, e_account=差旅费, e_budgetperiod=一月, e_budget=5E+2, e_occupy=1.2E+2, e_balance=380}"));
     }
 
     @Test

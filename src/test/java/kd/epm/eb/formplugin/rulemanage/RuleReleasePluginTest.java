@@ -23,7 +23,7 @@ public class RuleReleasePluginTest {
                 + "{'itemClick':['toolbarap','btn_remove_row']}]}");
         assertTrue(out, out.contains("opened: eb_dynamic_entry_entity [Modal size 800px x 600px, caption 选择待发布的规则, callback addRow"));
         assertTrue(out, out.contains("{\"rowMapList\":[{\"fid\":\"96802\",\"fnumber\":\"R2\",\"fname\":\"总额\"}],"));
-        assertTrue(out, out.contains("fields: {entryentity=[{id=96802, originid=, rule_number=R2, rule_name=总额, rule_formulashow=b, origin_rule_formulashow=null}]}"));
+        assertTrue(out, Jobs.shown(out).contains("fields: {entryentity=[{id=96802, originid=, rule_number=R2, rule_name=总额, rule_formulashow=b}]}"));
         assertTrue(out, out.contains("tip: 请选择至少一个业务规则。"));
     }
 }

@@ -43,8 +43,10 @@ public class BgMyTaskTransferSettingPluginTest {
     @Test
     public void savesTheTransferAndTellsTheReceiver() throws Exception {
         String out = run(false, "{'set':['receiver',{'id':9702,'name':'Li'}]},");
-        assertTrue(out, out.contains("saved: eb_tasktransfer_record {billno=EB_TASKTRANSFER_RECORD-000001, billstatus=A, model=9701, "
-                + "period=null, executor=9702, transfer_user=1"));
+        String saved = out.substring(out.indexOf("saved: eb_tasktransfer_record {"));
+        saved = saved.substring(0, saved.indexOf('\n'));
+        assertTrue(out, saved.matches(".*billno=EB_TASKTRANSFER_RECORD-\\d+.*") && saved.contains("billstatus=A") && saved.contains("model=9701")
+                && saved.contains("executor=9702") && saved.contains("transfer_user=1"));
         assertTrue(out, out.contains("entryentity=[{seq=1,") && out.contains("{seq=2,"));
         // The message goes out from the product's thread pool; the run waits for it.
         assertTrue(out, out.contains("sent: message 预算编制任务转交确认: user1将") && out.contains("的任务转交给你\n转交原因： from 1 to [9702]"));

@@ -25,7 +25,7 @@ public class WorkbenchTasklistSelectPluginTest {
     public void listsTheTaskListsOfTheYearAndReturnsTheOneSelected() throws Exception {
         String out = Jobs.run(RUN.replace("ROWS", "{'selectRows':['entryentity',[0]]},"));
         assertTrue(out, out.contains("state: lefttree.nodes = [BudgetPeriod(BudgetPeriod)[FY2026(31), FY2027(32)]]"));
-        assertTrue(out, out.contains("entryentity=[{tasklistname=Plan A, datetype=null, year=31, version=null, taskname=T1;T2,") && out.contains("id=61}]"));
+        assertTrue(out, Jobs.shown(out).contains("entryentity=[{tasklistname=Plan A, year=31, taskname=T1;T2,") && out.contains("id=61}]"));
         assertTrue(out, out.contains("returned: 61"));
         // No row selected: the page closes without an answer.
         out = Jobs.run(RUN.replace("ROWS", ""));

@@ -20,7 +20,7 @@ public class VersionCopyMsgListPluginTest {
                 + "{'id':96000000021,'recordid':96000000010,'model':{'id':96000000000},'bizmodel':{'id':96000000002},'entity':'E01','account':'A01','failmsg':'locked'},"
                 + "{'id':96000000022,'recordid':96000000099,'model':{'id':96000000000},'bizmodel':{'id':96000000002},'entity':'E02','account':'A02','failmsg':'other'}]}}");
         assertTrue(out, out.contains("msg=locked"));
-        assertTrue(out, out.contains("period=BudgetPeriod 预算期间") && out.contains("curency=null"));
+        assertTrue(out, out.contains("period=BudgetPeriod 预算期间") && !Jobs.shown(out).contains("curency="));
         assertTrue(out, !out.contains("msg=other"));
     }
 }

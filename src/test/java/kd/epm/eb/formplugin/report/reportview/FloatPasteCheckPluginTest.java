@@ -46,8 +46,8 @@ public class FloatPasteCheckPluginTest {
     @Test
     public void thePastedNamesGoBackToTheReportWithTheMembersChosen() throws Exception {
         String out = run(pasted());
-        assertTrue(out, out.contains("entryentity=[{cell=A3, pastvalue=Project 1, pastnumber=P1, result=0, deal=2, selectexist=Project 1 P1, parent=null}, "
-                + "{cell=A4, pastvalue=Project 2, pastnumber=P2, result=0, deal=2, selectexist=Project 2 P2, parent=null}]"));
+        assertTrue(out, Jobs.shown(out).contains("entryentity=[{cell=A3, pastvalue=Project 1, pastnumber=P1, result=0, deal=2, selectexist=Project 1 P1}, "
+                + "{cell=A4, pastvalue=Project 2, pastnumber=P2, result=0, deal=2, selectexist=Project 2 P2}]"));
         String returned = out.substring(out.indexOf("returned: ") + 10).split("\n")[0];
         List<FloatPasteInfo> back = ObjectSerialUtil.deSerializedBytes(returned);
         assertTrue(out, back.size() == 2 && "P2".equals(back.get(1).getNumber()) && back.get(1).getSelectedId() == 99600000022L && out.contains("closed"));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import kd.epm.eb.formplugin.Jobs;
+
 /** The editors of Date, IsAttribute and YearValue, and the base editor that serves a function without its own (CurrMBR). */
 public class OtherFunctionEditTest {
     @Test
@@ -40,7 +42,7 @@ public class OtherFunctionEditTest {
         assertTrue(out, out.contains("tip: 关系函数选择的维度与维度组合指定成员的维度不允许有交集。"));
         String returned = FunctionEditForm.returned(out);
         assertTrue(returned, returned.startsWith("YearValue | YearValue(East|金额,null,第一季度,Parent(预算期间,FY2026)) | {account={\"refDimMembers\":"));
-        assertTrue(returned, returned.endsWith(", childIsFun=true, dimensionlist=null}"));
+        assertTrue(returned, Jobs.shown(returned).endsWith(", childIsFun=true}"));
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import kd.epm.eb.formplugin.Jobs;
+
 import kd.epm.eb.formplugin.erp.receive.ErpReceiveJobs;
 
 public class ErpReceiveDimensionPluginTest {
@@ -18,9 +20,9 @@ public class ErpReceiveDimensionPluginTest {
                         + "'epm_dimension':[{'id':9020000010911,'model':9020000010902,'number':'Entity','name':'Org','dseq':1,'membermodel':'epm_entitymembertree'},"
                         + "{'id':9020000010912,'model':9020000010902,'number':'C1','name':'LocalCust','dseq':2,'membermodel':'epm_userdefinedmembertree'}]",
                 "");
-        assertTrue(out, out.contains("fields: {entryentity=[{id=1090102, disid=62, disname=Cust1, disnumber=C1, receivename=LocalCust, "
-                + "receivenumber=C1, receiveid=9020000010912, tips=received, modifyer=null, modifytime=null}, {id=1090103, disid=63, "
-                + "disname=Cust2, disnumber=C2, operate=新增, tips=needNew, modifyer=null, modifytime=null}]}"));
+        assertTrue(out, Jobs.shown(out).contains("fields: {entryentity=[{id=1090102, disid=62, disname=Cust1, disnumber=C1, receivename=LocalCust, "
+                + "receivenumber=C1, receiveid=9020000010912, tips=received}, {id=1090103, disid=63, "
+                + "disname=Cust2, disnumber=C2, operate=新增, tips=needNew}]}"));
         assertTrue(out, out.contains("state: entryentity[0].lock = true"));
     }
 }

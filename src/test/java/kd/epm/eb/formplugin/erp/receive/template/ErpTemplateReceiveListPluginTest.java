@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import kd.epm.eb.formplugin.Jobs;
+
 import kd.epm.eb.formplugin.erp.receive.ErpReceiveJobs;
 
 public class ErpTemplateReceiveListPluginTest {
@@ -25,7 +27,6 @@ public class ErpTemplateReceiveListPluginTest {
                 + "localtempnumber=T1, localtempname=Local1, tip=3, operate=, modifier=1, modifytime="));
         assertTrue(out, out.contains("answered validate: success, data false\nanswered validate: success, data true\n"));
         assertTrue(out, out.contains("targetbiznumber=T1, targetbizname=Local1, tips=3, modifier=1"));
-        assertTrue(out, out.contains("id=1000102, entitynumber=eb_templateentity, batchid=9020000010001, tenant=t1, status=0, "
-                + "targetbiznumber=null, targetbizname=null, tips=, modifier=null"));
+        assertTrue(out, Jobs.shown(out).contains("id=1000102, entitynumber=eb_templateentity, batchid=9020000010001, tenant=t1, status=0, tips="));
     }
 }

@@ -30,7 +30,7 @@ public class ErpSchemeVariableFormPluginTest {
                 + "{'id':82,'number':'E2','name':'上级组织','model':94700000027,'dimension':{'id':61},'grouptype':'2','offset':'1'},"
                 + "{'id':83,'number':'A1','name':'科目变量','model':94700000027,'dimension':{'id':62},'grouptype':'1'}]}}");
         assertTrue(out, out.contains("state: treeviewap.nodes = [维度(0)[组织(VE)(71)]]"));
-        assertTrue(out, out.contains("entryentity=[{id=81, name=本组织, number=E1, offset=null, description=null, grouptype=1}, "
-                + "{id=82, name=上级组织, number=E2, offset=1, description=null, grouptype=2}]"));
+        assertTrue(out, Jobs.shown(out).contains("entryentity=[{id=81, name=本组织, number=E1, grouptype=1}, "
+                + "{id=82, name=上级组织, number=E2, offset=1, grouptype=2}]"));
     }
 }
