@@ -7,6 +7,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.epm.epbs.business.erp.task.McSchemeExecuteTask;
@@ -37,7 +38,7 @@ public class ErpDisSchemeFormExecuteUtil {
         }
         JSONObject result = data instanceof JSONObject ? (JSONObject) data : JSON.parseObject(data.toString());
         if (result.getBooleanValue("success")) {
-            view.showSuccessNotification("Distributed.");
+            view.showSuccessNotification(ResManager.loadKDString("分发成功。", "ErpDisSchemeFormExecuteUtil_0", "epm-epbs-formplugin"));
         } else {
             view.showErrorNotification(result.getString("message"));
         }

@@ -10,6 +10,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
@@ -103,7 +104,7 @@ public class ParamSetEditOperation extends AbstractFormPlugin {
         }
         row.set("value", JSON.toJSONString(values));
         SaveServiceHelper.save(new DynamicObject[]{row});
-        getView().showSuccessNotification("Saved.");
+        getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "ParamSetEditOperation_0", "epm-epbs-formplugin"));
         getView().returnDataToParent(values);
         getView().close();
     }

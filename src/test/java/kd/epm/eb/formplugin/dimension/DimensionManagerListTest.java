@@ -16,9 +16,9 @@ public class DimensionManagerListTest {
     @Test
     public void theDimensionManagerIsRefusedWithoutALicence() throws Exception {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.dimension.DimensionManagerList',"
-                + "'formId':'epm_dimensionmanager','appId':'bgmd','params':{'model':7}," + CONTROLS
-                + "'data':{'epm_model':[{'id':7,'number':'M7','name':'体系7','reporttype':'2'}],"
-                + "'epm_dimension':[{'id':9,'number':'Version','name':'版本','shortnumber':'V','model':7,'membermodel':'epm_versionmembertree','dseq':1}]},"
+                + "'formId':'epm_dimensionmanager','appId':'bgmd','params':{'model':97061}," + CONTROLS
+                + "'data':{'epm_model':[{'id':97061,'number':'M7','name':'体系7','reporttype':'2'}],"
+                + "'epm_dimension':[{'id':9,'number':'Version','name':'版本','shortnumber':'V','model':97061,'membermodel':'epm_versionmembertree','dseq':1}]},"
                 + "'actions':[{'itemClick':['toolbarap','btn_upmove']}]}");
         assertTrue(out, out.contains("open cancelled: epm_dimensionmanager"));
         assertFalse(out, out.contains("saved:"));

@@ -12,8 +12,8 @@ public class EbDimensionManagerListTest {
     @Test
     public void theBudgetDimensionListIsRefusedWithoutALicence() throws Exception {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.dimension.EbDimensionManagerList',"
-                + "'formId':'eb_dimensionmanagerlist','appId':'eb','params':{'model':7}," + DimensionManagerListTest.CONTROLS
-                + "'data':{'epm_model':[{'id':7,'number':'M7','name':'体系7','reporttype':'1'}]},"
+                + "'formId':'eb_dimensionmanagerlist','appId':'eb','params':{'model':97062}," + DimensionManagerListTest.CONTROLS
+                + "'data':{'epm_model':[{'id':97062,'number':'M7','name':'体系7','reporttype':'1'}]},"
                 + "'actions':[{'itemClick':['toolbarap','btn_addperiod']}]}");
         assertTrue(out, out.contains("open cancelled: eb_dimensionmanagerlist"));
         assertFalse(out, out.contains("opened:"));
