@@ -37,14 +37,6 @@ public class RptMutexRequestService {
         }
     }
 
-    /** The user who holds the lock of this key, or null when it is free. */
-    public String getLockUser(String mutexKey) {
-        try (DataMutex mutex = DataMutex.create()) {
-            Map<String, String> info = mutex.getLockInfo(mutexKey, null, ENTITY_KEY);
-            return info == null ? null : info.get("userid");
-        }
-    }
-
     private static List<Map<String, Object>> request(String mutexKey) {
         Map<String, Object> request = new HashMap<>(4);
         request.put("dataObjId", mutexKey);
