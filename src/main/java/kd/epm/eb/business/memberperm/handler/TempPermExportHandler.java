@@ -57,12 +57,7 @@ public class TempPermExportHandler {
 
         try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             XSSFSheet sheet = book.createSheet(ResManager.loadKDString("模板权限", "TempPermExportHandler_1", "epm-eb-business"));
-            String[] titles = {ResManager.loadKDString("模板", "TempPermExportHandler_2", "epm-eb-business"),
-                    ResManager.loadKDString("用户类型", "TempPermExportHandler_3", "epm-eb-business"),
-                    ResManager.loadKDString("用户或用户组", "TempPermExportHandler_4", "epm-eb-business"),
-                    ResManager.loadKDString("组织", "TempPermExportHandler_5", "epm-eb-business"),
-                    ResManager.loadKDString("范围", "TempPermExportHandler_6", "epm-eb-business"),
-                    ResManager.loadKDString("移除", "TempPermExportHandler_7", "epm-eb-business")};
+            String[] titles = titles();
             for (int col = 0; col < titles.length; col++) {
                 ExcelHelper.setCellValue(sheet, null, 0, col, titles[col]);
             }
@@ -86,6 +81,16 @@ public class TempPermExportHandler {
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
         }
+    }
+
+    /** The titles of the columns of the file (export and import alike). */
+    static String[] titles() {
+        return new String[]{ResManager.loadKDString("模板", "TempPermExportHandler_2", "epm-eb-business"),
+                ResManager.loadKDString("用户类型", "TempPermExportHandler_3", "epm-eb-business"),
+                ResManager.loadKDString("用户或用户组", "TempPermExportHandler_4", "epm-eb-business"),
+                ResManager.loadKDString("组织", "TempPermExportHandler_5", "epm-eb-business"),
+                ResManager.loadKDString("范围", "TempPermExportHandler_6", "epm-eb-business"),
+                ResManager.loadKDString("移除", "TempPermExportHandler_7", "epm-eb-business")};
     }
 
     private static Map<Long, String> numbers(String entity, Set<Long> ids) {
