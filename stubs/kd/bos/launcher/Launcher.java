@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
@@ -23,6 +24,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -123,12 +126,16 @@ public final class Launcher {
     private static final Map<String, List<String>> FORMS = new LinkedHashMap<>();
     /** The layout's control classes by key, from the input's "controls". */
     private static final Map<String, String> CONTROLS = new LinkedHashMap<>();
+    /** The keys of a form's whole layout, by form id, from the input's "layout". */
+    private static final Map<String, List<String>> LAYOUTS = new LinkedHashMap<>();
     /** The types of the forms' operations by key (save, delete, donothing, ...), from the input's "operations". */
     private static final Map<String, String> OPERATIONS = new LinkedHashMap<>();
     /** The types of the forms' fields, by form id and field, from the input's "fields". */
     private static JSONObject fields = new JSONObject();
     /** The default values of the forms' fields, by form id and field (new data starts with them), from the input's "defaults". */
     private static JSONObject defaults = new JSONObject();
+    /** The tables of entities whose table is not "t_" and the entity's name, from the input's "tables". */
+    private static JSONObject tables = new JSONObject();
 
     private Launcher() {
     }
@@ -215,6 +222,11 @@ public final class Launcher {
         if (services != null) {
             services.forEach((service, type) -> DispatchServiceHelper.bind(service, (String) type));
         }
+        LAYOUTS.clear();
+        JSONObject layouts = input.getJSONObject("layout");
+        if (layouts != null) {
+            layouts.forEach((formId, keys) -> LAYOUTS.put(formId, ((JSONArray) keys).toJavaList(String.class)));
+        }
         JSONObject operations = input.getJSONObject("operations");
         if (operations != null) {
             operations.forEach((key, type) -> OPERATIONS.put(key, (String) type));
@@ -222,6 +234,7 @@ public final class Launcher {
         loadLayout(input);
         fields = input.containsKey("fields") ? input.getJSONObject("fields") : new JSONObject();
         defaults = input.containsKey("defaults") ? input.getJSONObject("defaults") : new JSONObject();
+        tables = input.containsKey("tables") ? input.getJSONObject("tables") : new JSONObject();
         RequestContext.get().setUserId(input.containsKey("user") ? input.getLongValue("user") : Long.getLong("kd.user", 1L));
     }
 
@@ -312,10 +325,16 @@ public final class Launcher {
         Object parentFormIds = input.get("parentFormId");
         List<AbstractFormView> parents = new ArrayList<>();
         AbstractFormView parent = null;
-        for (Object parentFormId : parentFormIds instanceof List ? (List<?>) parentFormIds : Collections.singletonList(parentFormIds)) {
+        List<?> chain = parentFormIds instanceof List ? (List<?>) parentFormIds : Collections.singletonList(parentFormIds);
+        for (Object parentFormId : chain) {
             FormShowParameter parentParameter = new FormShowParameter();
             parentParameter.setFormId((String) parentFormId);
             parentParameter.setAppId(input.getString("appId"));
+            if (parents.size() == chain.size() - 1 && input.containsKey("parentParams")) {
+                // the custom parameters of the job's parent form
+                parentParameter.setCustomParams(input.getJSONObject("parentParams").getInnerMap());
+                parentParameter.getCustomParams().replaceAll((key, value) -> whole(value));
+            }
             parent = open(parentParameter, parent);
             if (parent == null) {
                 out.println("open cancelled: " + parentParameter.getFormId());
@@ -334,16 +353,25 @@ public final class Launcher {
         parents.forEach(view -> printParent(view, cachedBefore.get(view.getPageId()), out));
     }
 
+    /** Runs the input's SQL; a table that it creates starts anew (one of the same name from an earlier run is dropped). */
     private static void runSql(JSONArray sql) throws SQLException {
         if (sql == null || sql.isEmpty()) {
             return;
         }
         try (Connection connection = DriverManager.getConnection(DB_URL); Statement statement = connection.createStatement()) {
             for (Object line : sql) {
+                Matcher create = CREATE_TABLE.matcher((String) line);
+                if (create.find()) {
+                    statement.execute("drop table if exists " + create.group(1));
+                }
+            }
+            for (Object line : sql) {
                 statement.execute((String) line);
             }
         }
     }
+
+    private static final Pattern CREATE_TABLE = Pattern.compile("^\\s*create\\s+table\\s+(?:if\\s+not\\s+exists\\s+)?(\\w+)", Pattern.CASE_INSENSITIVE);
 
     /** A form, list or import form: opens it, then does the user's actions. */
     private static void runForm(JSONObject input, AbstractFormView parent, PrintStream out) {
@@ -387,6 +415,8 @@ public final class Launcher {
         JSONArray actions = input.getJSONArray("actions");
         if (actions != null) {
             for (Object action : actions) {
+                // the user acts once the page has answered: the work it handed to the pools is done
+                awaitBackgroundWork();
                 try {
                     act(view, (JSONObject) action);
                 } catch (KDException e) {
@@ -437,6 +467,9 @@ public final class Launcher {
             // the form's configuration from its metadata, in the application that opens it
             FormConfig config = FormMetadataCache.getFormConfig(parameter.getFormId());
             config.setAppId(parameter.getAppId());
+            if (list && ((ListShowParameter) parameter).getBillFormId() != null) {
+                config.setEntityTypeId(((ListShowParameter) parameter).getBillFormId()); // a list's entity: the one it lists
+            }
             parameter.setFormConfig(config);
         }
         AbstractFormView view = list ? new ListView() : new FormView();
@@ -457,6 +490,19 @@ public final class Launcher {
             view.setControlType(tab, CONTROLS.getOrDefault(tab, Tab.class.getName()));
             pages.forEach(page -> view.setControlType(page, TabPage.class.getName()));
         });
+        if (LAYOUTS.containsKey(parameter.getFormId())) {
+            // the form's whole layout: its keys, its typed fields' editors, its tabs and their pages
+            List<String> layout = new ArrayList<>(LAYOUTS.get(parameter.getFormId()));
+            JSONObject types = fields.getJSONObject(parameter.getFormId());
+            if (types != null) {
+                layout.addAll(types.keySet());
+            }
+            PAGES.forEach((tab, pages) -> {
+                layout.add(tab);
+                layout.addAll(pages);
+            });
+            view.setLayout(layout);
+        }
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String className : FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>())) {
             plugins.add((IFormPlugin) create(className));
@@ -668,6 +714,11 @@ public final class Launcher {
         return property;
     }
 
+    /** The table of an entity (or "entity.field" of a multi-reference's rows) that the input's "tables" names, or null. */
+    public static String table(String entity) {
+        return tables.getString(entity);
+    }
+
     /** The editors of a form's typed fields, as its layout gives them (the input's "controls" still come first). */
     private static void fieldEditors(String formId, AbstractFormView view) {
         JSONObject types = fields.getJSONObject(formId);
@@ -803,6 +854,20 @@ public final class Launcher {
             CustomEventArgs args = new CustomEventArgs(view.getControl(custom.getString(0)), custom.getString(0),
                     custom.getString(1), custom.getString(2));
             view.getPlugIns().forEach(plugin -> plugin.customEvent(args));
+        } else if (action.containsKey("spreadCallback")) {
+            // the spread's answer to a call that named a call-back: the plug-ins' method of that name gets it
+            JSONArray callback = action.getJSONArray("spreadCallback");
+            for (IFormPlugin plugin : view.getPlugIns()) {
+                try {
+                    plugin.getClass().getMethod(callback.getString(0), Object.class).invoke(plugin, callback.get(1));
+                } catch (NoSuchMethodException e) {
+                    // another plug-in's call-back
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+                }
+            }
         } else if (action.containsKey("operate")) {
             view.invokeOperation(action.getString("operate"));
         } else if (action.containsKey("close")) {

@@ -103,4 +103,18 @@ public class MembPermRecordUtil {
         }
         return keys;
     }
+
+    /** Drops the permission records of the dimensions (of the members given, or of all their members). */
+    public static void delPermRecordByDims(Long modelId, Set<Long> dimensionIds, Set<Long> memberIds) {
+        if (dimensionIds == null || dimensionIds.isEmpty()) {
+            return;
+        }
+        for (DynamicObject dimension : QueryServiceHelper.query("epm_dimension", "number", new QFilter("id", "in", dimensionIds).toArray())) {
+            QFilter filter = new QFilter("model", "=", modelId).and("dimension", "=", dimension.getString("number"));
+            if (memberIds != null) {
+                filter.and("member", "in", memberIds);
+            }
+            DeleteServiceHelper.delete(PERM_ENTITY, filter.toArray());
+        }
+    }
 }
