@@ -14,6 +14,7 @@ import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public final class DataStore {
@@ -291,7 +292,9 @@ public final class DataStore {
                     }
                 }
             } else if (!refs.containsKey(key)) {
-                object.set(key, entry.getValue());
+                // a field that the entity's metadata makes multi-language loads as an OrmLocaleValue
+                object.set(key, entry.getValue() instanceof String && Launcher.langField(entity, key)
+                        ? new OrmLocaleValue((String) entry.getValue()) : entry.getValue());
             }
         }
         refs.forEach(object::set);

@@ -635,6 +635,12 @@ public final class Launcher {
         });
     }
 
+    /** Whether "fields" makes the entity's field multi-language ("lang"). */
+    static boolean langField(String entity, String field) {
+        JSONObject types = fields.getJSONObject(entity);
+        return types != null && "lang".equals(types.getString(field));
+    }
+
     /** The entry ("entries") whose rows have the field; null for a header field. */
     private static String entryOf(String field) {
         return ENTRY_FIELDS.entrySet().stream().filter(e -> e.getValue().contains(field)).map(Map.Entry::getKey).findFirst().orElse(null);

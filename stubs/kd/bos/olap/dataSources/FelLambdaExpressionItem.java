@@ -17,6 +17,14 @@ public class FelLambdaExpressionItem implements Serializable {
         this.expression = expression;
     }
 
+    public String getExpressLeft() {
+        return expressLeft;
+    }
+
+    public String getExpression() {
+        return expression;
+    }
+
     @Override
     public String toString() {
         return expressLeft + " = " + expression;

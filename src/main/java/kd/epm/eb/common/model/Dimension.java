@@ -53,6 +53,10 @@ public class Dimension implements Serializable {
         return viewId;
     }
 
+    public void setViewId(Long viewId) {
+        this.viewId = viewId;
+    }
+
     public List<Member> getMembers() {
         return members;
     }

@@ -11,6 +11,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Dimension;
@@ -142,5 +143,26 @@ public class DatasetServiceHelper {
         DynamicObject row = QueryServiceHelper.queryOne("eb_dataset",
                 "businessmodel", new QFilter("id", "=", datasetId).toArray());
         return row == null ? 0L : row.getLong("businessmodel");
+    }
+
+    /** The data set's dimensions (epm_dimension), in the model's order, each with its view in the data set's business model (0: none). */
+    public List<kd.epm.eb.common.model.Dimension> listDimensionByDatasetId(Long datasetId) {
+        List<kd.epm.eb.common.model.Dimension> dims = new ArrayList<>();
+        DynamicObject dataset = loadDatasets(datasetId);
+        if (dataset == null) {
+            return dims;
+        }
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(dataset.getLong("model"));
+        for (Dimension dim : modelCache.getDimensionList(datasetId)) {
+            DynamicObject row = QueryServiceHelper.queryOne("epm_dimension", "id,number,name,membermodel",
+                    new QFilter("id", "=", dim.getId()).toArray());
+            if (row != null) {
+                kd.epm.eb.common.model.Dimension modelDim = new kd.epm.eb.common.model.Dimension(row);
+                Long viewId = modelCache.getViewByBusModelAndDimNumber(dataset.getLong("businessmodel"), dim.getNumber());
+                modelDim.setViewId(viewId == null ? 0L : viewId);
+                dims.add(modelDim);
+            }
+        }
+        return dims;
     }
 }

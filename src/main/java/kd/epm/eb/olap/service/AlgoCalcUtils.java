@@ -1,14 +1,15 @@
 package kd.epm.eb.olap.service;
 
-import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.cache.impl.Model;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
 
 /** Names used by the calculation engine. */
 public class AlgoCalcUtils {
 
-    /** The number of a model's cube: the model's number. */
-    public static String getCubeNumber(Long modelId) {
-        Model model = modelId == null ? null : ModelCacheContext.getOrCreate(modelId).getModelobj();
-        return model == null ? null : model.getNumber();
+    /** The number of a data set's cube (its own cube number, else the data set's number); null for no data set. */
+    public static String getCubeNumber(Long datasetId) {
+        DynamicObject row = datasetId == null ? null : DatasetServiceHelper.loadDatasets(datasetId);
+        return row == null ? null : Dataset.of(row).getCubeNumber();
     }
 }

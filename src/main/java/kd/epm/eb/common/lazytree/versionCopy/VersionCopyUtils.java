@@ -1,14 +1,23 @@
 package kd.epm.eb.common.lazytree.versionCopy;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang3.tuple.Pair;
 
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.params.ParamServiceHelper;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
+import kd.epm.eb.olap.impl.store.OlapFactTable;
 
 /** Paging of a version copy: how much data one run copies, and the pages of members that keep within it. */
 public final class VersionCopyUtils {
@@ -28,6 +37,32 @@ public final class VersionCopyUtils {
         } catch (NumberFormatException e) {
             return DEFAULT_DATA_CNT;
         }
+    }
+
+    /**
+     * The dimension by which a copy is paged (Entity when the scope names it, else the scope's
+     * dimension with the most members) and, for each of its members that holds values of the cube
+     * within the scope, the number of those values.
+     */
+    public static Pair<String, List<Pair<String, Long>>> getPageDimInfo(Map<String, Set<String>> filterMap, String cubeNumber,
+            IModelCacheHelper modelCache) {
+        String pageDim = filterMap.containsKey(SysDimensionEnum.Entity.getNumber()) ? SysDimensionEnum.Entity.getNumber()
+                : filterMap.entrySet().stream().max(Comparator.comparingInt(e -> e.getValue().size())).map(Map.Entry::getKey).orElse(null);
+        Map<String, Long> counts = new LinkedHashMap<>();
+        Long modelId = modelCache.getModelobj().getId();
+        for (Dataset dataset : DatasetServiceHelper.getAllDatasets(modelId)) {
+            if (pageDim != null && dataset.getCubeNumber().equals(cubeNumber)) {
+                for (String key : OlapFactTable.query(modelId, dataset.getId(), filterMap).keySet()) {
+                    String member = OlapFactTable.members(key).get(pageDim);
+                    if (member != null) {
+                        counts.merge(member, 1L, Long::sum);
+                    }
+                }
+            }
+        }
+        List<Pair<String, Long>> distinctCounts = new ArrayList<>();
+        counts.forEach((member, count) -> distinctCounts.add(Pair.of(member, count)));
+        return Pair.of(pageDim, distinctCounts);
     }
 
     /**

@@ -13,6 +13,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,6 +26,7 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.shrek.domain.ShrekConfig;
 import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.common.utils.LogStats;
+import kd.epm.eb.olap.impl.store.OlapFactConnection;
 import kd.epm.eb.olap.impl.store.OlapFactTable;
 
 /**
@@ -322,5 +324,10 @@ public class ShrekOlapServiceHelper {
                 OlapFactTable.delete(model.getId(), dataset.getId(), Collections.singletonMap(dimNumber, gone));
             }
         }
+    }
+
+    /** A connection to the cube of the model's data set, whose commands compute on its facts. */
+    public static OlapConnection getConnection(Model model, Dataset dataset) {
+        return new OlapFactConnection(model.getId(), dataset.getId());
     }
 }
