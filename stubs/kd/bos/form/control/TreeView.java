@@ -22,6 +22,8 @@ public class TreeView extends Control {
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     /** The nodes sent to the client (roots, with their children). */
     private final List<TreeNode> nodes = new ArrayList<>();
+    /** Whether a plug-in ticked nodes (the client then shows which are ticked). */
+    private boolean ticked;
 
     public TreeState getTreeState() {
         return treeState;
@@ -101,8 +103,11 @@ public class TreeView extends Control {
         }
     }
 
+    /** Unticks the node; the client shows the ticked nodes left (when a plug-in had ticked some). */
     public void uncheckNode(String nodeId) {
-        treeState.checkedNodes.removeIf(node -> nodeId.equals(String.valueOf(node.get("id"))));
+        if (treeState.checkedNodes.removeIf(node -> nodeId.equals(String.valueOf(node.get("id")))) && ticked) {
+            state(getKey() + ".checked", treeState.getCheckedNodeIds());
+        }
     }
 
     public void uncheckNodes(List<String> nodeIds) {
@@ -179,8 +184,11 @@ public class TreeView extends Control {
         state(getKey() + ".focus", node.getId());
     }
 
+    /** Ticks the node; the client shows the ticked nodes. */
     public void checkNode(TreeNode node) {
         checkNodeId(node.getId());
+        ticked = true;
+        state(getKey() + ".checked", treeState.getCheckedNodeIds());
     }
 
     public void checkNodes(List<TreeNode> checked) {
