@@ -1,9 +1,13 @@
 package kd.epm.eb.common.permission;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -14,7 +18,16 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.pojo.BasedataPojo;
 import kd.epm.eb.common.permission.pojo.PermDimGroup;
+import kd.epm.eb.common.applybill.Count;
 import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.impl.perm.ContainResult;
+import kd.epm.eb.common.cache.impl.perm.MemberContext;
+import kd.epm.eb.common.cache.impl.perm.MemberRecord;
+import kd.epm.eb.common.cache.impl.perm.PermMemberItem;
+import kd.epm.eb.common.cache.impl.perm.RowRecord;
+import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
+import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.permission.pojo.MemberTree;
 
 /**
@@ -122,5 +135,97 @@ public class DimMembPermUtil {
      */
     public static Set<Long> getDimManagerHasPermMembIds(long modelId, Long userId, String dimNumber, Long viewId, boolean isVirtual) {
         return DimMembPermHelper.getManagerPermMembIds(dimNumber, modelId, isVirtual ? Long.valueOf(0L) : viewId, userId);
+    }
+
+    /**
+     * How the row covers the combination (a member of some dimensions of the trees): of each
+     * dimension asked, whether the row's member is it, or above it when byExtends and the row extends
+     * to the members below, or a property value that it holds.
+     */
+    public static ContainResult checkRowAndGroupContains(RowRecord row, List<MemberTree> dimTrees, Map<String, PermMemberItem> groupMembers,
+            MemberPropCache memberPropCache, boolean byExtends) {
+        boolean extend = byExtends && DimMembPermType.DATAPERMEXTENDS.hasPerm(row.getPermVal());
+        int asked = 0;
+        int matched = 0;
+        for (int i = 0; i < dimTrees.size() && i < row.getMemberRecords().size(); i++) {
+            PermMemberItem item = groupMembers.get(dimTrees.get(i).getDimNum());
+            if (item == null) {
+                continue;
+            }
+            asked++;
+            if (rowMembers(row.getMemberRecords().get(i), dimTrees.get(i), extend, memberPropCache).contains(item.getMember().getId())) {
+                matched++;
+            }
+        }
+        return new ContainResult(asked, matched);
+    }
+
+    /**
+     * The members of each dimension that the row's member records give (with those below when
+     * containsChild; the others of the tree when containNotDataPerm), of the filter's members only and
+     * without the excluded: each dimension's list goes into allMember, the count of their
+     * combinations into descartesCount. False when a dimension has none.
+     */
+    public static boolean selAllDimMember(List<MemberRecord> memberRecords, List<MemberTree> dimTrees, boolean containsChild,
+            boolean containNotDataPerm, MemberPropCache memberPropCache, Count descartesCount, List<List<PermMemberItem>> allMember,
+            Map<String, Set<Long>> excludeMembers, Map<String, Set<Long>> memberFilter) {
+        int count = 1;
+        for (int i = 0; i < dimTrees.size() && i < memberRecords.size(); i++) {
+            MemberTree tree = dimTrees.get(i);
+            Set<Long> ids = rowMembers(memberRecords.get(i), tree, containsChild, memberPropCache);
+            List<PermMemberItem> items = new ArrayList<>();
+            for (Member member : tree.getDimension().getAllMembers(tree.getViewId())) {
+                Set<Long> filter = memberFilter == null ? null : memberFilter.get(tree.getDimNum());
+                Set<Long> excluded = excludeMembers == null ? null : excludeMembers.get(tree.getDimNum());
+                if (ids.contains(member.getId()) != containNotDataPerm && (filter == null || filter.contains(member.getId()))
+                        && (excluded == null || !excluded.contains(member.getId()))) {
+                    items.add(new PermMemberItem(true, member));
+                }
+            }
+            if (items.isEmpty()) {
+                return false;
+            }
+            count *= items.size();
+            allMember.add(items);
+        }
+        descartesCount.setCount(count);
+        return true;
+    }
+
+    /** Walks the combinations of the dimensions' members (one of each list), in order, until the visitor answers false. */
+    public static void parseMemberDKRJ(int count, List<MemberTree> dimTrees, List<List<PermMemberItem>> allMember,
+            Predicate<MemberContext> visitor) {
+        for (int index = 0; index < count; index++) {
+            Map<String, PermMemberItem> groupMembers = new HashMap<>(allMember.size());
+            int rest = index;
+            for (int i = allMember.size() - 1; i >= 0; i--) {
+                List<PermMemberItem> members = allMember.get(i);
+                groupMembers.put(dimTrees.get(i).getDimNum(), members.get(rest % members.size()));
+                rest /= members.size();
+            }
+            if (!visitor.test(new MemberContext(groupMembers))) {
+                return;
+            }
+        }
+    }
+
+    /** The members (ids) that a row's member record gives in the tree: the member (and those below it), or the holders of the property value. */
+    private static Set<Long> rowMembers(MemberRecord record, MemberTree tree, boolean withChildren, MemberPropCache memberPropCache) {
+        Set<Long> ids = new HashSet<>();
+        if (record.isMember()) {
+            Member member = tree.getMember(record.getId());
+            if (member == null) {
+                return ids;
+            }
+            if (withChildren) {
+                member.iterate(below -> ids.add(below.getId()));
+            } else {
+                ids.add(member.getId());
+            }
+        } else {
+            memberPropCache.getMembersByPropValues(tree.getDimension().getId(), tree.getViewId(), record.getId())
+                    .forEach(holder -> ids.add(holder.getId()));
+        }
+        return ids;
     }
 }

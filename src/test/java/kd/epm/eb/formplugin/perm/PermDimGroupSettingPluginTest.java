@@ -8,18 +8,18 @@ import kd.epm.eb.formplugin.Jobs;
 
 public class PermDimGroupSettingPluginTest {
     private static final String JOB = "{'kind':'form','plugin':'kd.epm.eb.formplugin.perm.PermDimGroupSettingPlugin','formId':'eb_permdimgroup',"
-            + "'parentFormId':'eb_dimmembdataperm','pkId':1,'params':{'modelId':90101},'operations':{'save':'save'},"
+            + "'parentFormId':'eb_dimmembdataperm','pkId':1,'params':{'modelId':96500000001},'operations':{'save':'save'},"
             + "'controls':{'btn_sure':'kd.bos.form.control.Button'},"
             + "'fields':{'eb_permdimgroup':{'model':'ref:epm_model','dimgroup':'refs:epm_dimension'}},'entries':{'entryentity':['dimgroupname','dimgroup']},"
-            + "'data':{'epm_model':[{'id':90101,'number':'M1','name':'体系'}],'epm_dimension':["
-            + "{'id':1,'model':90101,'number':'Account','name':'科目','shortnumber':'Acct','dseq':1},"
-            + "{'id':2,'model':90101,'number':'Entity','name':'组织','shortnumber':'Ent','dseq':2},"
-            + "{'id':3,'model':90101,'number':'Product','name':'产品','shortnumber':'Pro','dseq':3}],"
-            + "'eb_permcontroldim':[{'id':41,'model':90101,'dimension':1},{'id':42,'model':90101,'dimension':2},{'id':43,'model':90101,'dimension':3}],"
-            + "'eb_permdimgroup':[{'id':1,'model':{'id':90101},'entryentity':[{'dimgroupname':'科目组织','dimgroup':[{'fbasedataid':{'id':2}},{'fbasedataid':{'id':1}}]}]}],"
-            + "'eb_dimmembperm':[{'id':61,'model':90101,'user':5,'rowkey':500,'dimension':'Account','member':11,'ismember':true,'permval':1},"
-            + "{'id':62,'model':90101,'user':5,'rowkey':500,'dimension':'Entity','member':21,'ismember':true,'permval':1},"
-            + "{'id':63,'model':90101,'user':5,'rowkey':501,'dimension':'Product','member':31,'ismember':true,'permval':1}]},"
+            + "'data':{'epm_model':[{'id':96500000001,'number':'M1','name':'体系'}],'epm_dimension':["
+            + "{'id':1,'model':96500000001,'number':'Account','name':'科目','shortnumber':'Acct','dseq':1},"
+            + "{'id':2,'model':96500000001,'number':'Entity','name':'组织','shortnumber':'Ent','dseq':2},"
+            + "{'id':3,'model':96500000001,'number':'Product','name':'产品','shortnumber':'Pro','dseq':3}],"
+            + "'eb_permcontroldim':[{'id':41,'model':96500000001,'dimension':1},{'id':42,'model':96500000001,'dimension':2},{'id':43,'model':96500000001,'dimension':3}],"
+            + "'eb_permdimgroup':[{'id':1,'model':{'id':96500000001},'entryentity':[{'dimgroupname':'科目组织','dimgroup':[{'fbasedataid':{'id':2}},{'fbasedataid':{'id':1}}]}]}],"
+            + "'eb_dimmembperm':[{'id':61,'model':96500000001,'user':5,'rowkey':500,'dimension':'Account','member':11,'ismember':true,'permval':1},"
+            + "{'id':62,'model':96500000001,'user':5,'rowkey':500,'dimension':'Entity','member':21,'ismember':true,'permval':1},"
+            + "{'id':63,'model':96500000001,'user':5,'rowkey':501,'dimension':'Product','member':31,'ismember':true,'permval':1}]},"
             + "'actions':[";
 
     @Test

@@ -3,8 +3,10 @@ package kd.epm.eb.common.entity.property;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -61,6 +63,15 @@ public final class CustomPropertyUtils {
             return rows;
         }
         return queryMemberPropertyValues("fid", memberIds);
+    }
+
+    /** The property values of each of the members (those holding none are left out). */
+    public static Map<Long, Set<Long>> queryPropertyValue(Set<Long> memberIds) {
+        Map<Long, Set<Long>> values = new HashMap<>(16);
+        for (Map<String, Object> row : queryAllPropertyValue(new ArrayList<>(memberIds))) {
+            values.computeIfAbsent((Long) row.get("fid"), member -> new LinkedHashSet<>()).add((Long) row.get("fpropertyvalueid"));
+        }
+        return values;
     }
 
     /** The members holding the property values (t_eb_memberpropertyvalue rows: fid the member, fpropertyvalueid, fseq). */

@@ -8,6 +8,15 @@ public class DimMembPermDetailRecord {
     private Long viewId;
     private int seq;
 
+    public DimMembPermDetailRecord(Long id, Long memberId, boolean member, byte permVal, Long viewId, int seq) {
+        this.id = id;
+        this.memberId = memberId;
+        this.member = member;
+        this.permVal = permVal;
+        this.viewId = viewId;
+        this.seq = seq;
+    }
+
     public Long getMemberId() {
         return memberId;
     }

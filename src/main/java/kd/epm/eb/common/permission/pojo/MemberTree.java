@@ -13,6 +13,14 @@ public class MemberTree {
         this.viewId = viewId;
     }
 
+    public Dimension getDimension() {
+        return dimension;
+    }
+
+    public Long getViewId() {
+        return viewId;
+    }
+
     public String getDimNum() {
         return dimension.getNumber();
     }
