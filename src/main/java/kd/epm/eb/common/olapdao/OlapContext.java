@@ -25,4 +25,8 @@ public final class OlapContext {
         SAVE.set(context);
     }
 
+    public static SaveDataContext getSaveDataContext() {
+        return SAVE.get();
+    }
+
 }
