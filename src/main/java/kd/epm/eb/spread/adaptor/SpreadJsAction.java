@@ -1,6 +1,8 @@
 package kd.epm.eb.spread.adaptor;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.spread.SpreadPostDataInfo;
@@ -25,7 +27,7 @@ public class SpreadJsAction {
         return spreadKey;
     }
 
-    /** Writes the posted values ("r", "c", "v") into the cells of the report's sheet and marks the report modified. */
+    /** Writes the posted values ("r", "c", "v", one by one or a batch under "values") into the cells of the report's sheet and marks the report modified. */
     public void updateCellValue(SpreadEvent event) {
         if (!(plugin instanceof AbstractReportPlugin) || event == null || event.getPostData() == null) {
             return;
@@ -38,7 +40,16 @@ public class SpreadJsAction {
         }
         SpreadPostDataInfo data = event.getPostData();
         boolean changed = false;
+        List<Map<String, Object>> values = new ArrayList<>(data.getValues().size());
         for (LinkedHashMap<String, Object> value : data.getValues()) {
+            // the values come one by one, or as a batch under "values" (an import's rows)
+            if (value.get("values") instanceof List) {
+                values.addAll((List<Map<String, Object>>) value.get("values"));
+            } else {
+                values.add(value);
+            }
+        }
+        for (Map<String, Object> value : values) {
             Object r = value.get("r");
             Object c = value.get("c");
             Object v = value.get("v");

@@ -16,6 +16,7 @@ import kd.epm.eb.spread.template.dimension.DefaultDimMember;
 import kd.epm.eb.spread.template.dimension.DefaultDimension;
 import kd.epm.eb.spread.template.pagedim.DefaultPageDimensionEntry;
 import kd.epm.eb.spread.template.partition.DefaultPartitionSetting;
+import kd.epm.eb.spread.template.partition.PartitionInfo;
 import kd.epm.eb.spread.template.partition.RowColPartition;
 
 /**
@@ -49,6 +50,7 @@ public final class ReportExports {
         DefaultPartitionSetting partitions = new DefaultPartitionSetting();
         partitions.setRowPartition(Collections.singletonList(partition("Account", accounts)));
         partitions.setColPartition(Collections.singletonList(partition("Version", "V1")));
+        partitions.setPartitionInfo(new PartitionInfo("A1", null));
         template.setPartitionSetting(partitions);
         return TemplateModelJSONUtil.toJSONString(template).replace("\"", "\\\"");
     }
@@ -58,7 +60,7 @@ public final class ReportExports {
     }
 
     /** The records and the cube; more records (",'entity':[...]") may follow. */
-    static String data(String more) {
+    public static String data(String more) {
         return data(more, "'templatetype':1,'data':'" + template("A1", "A2") + "'", "'templatetype':1,'data':'" + template("A3") + "'");
     }
 
@@ -69,8 +71,8 @@ public final class ReportExports {
                 + "'epm_dimension':[{'id':99500000011,'model':99500000000,'number':'Entity','name':'Entity','membermodel':'epm_entitymembertree','dseq':1}],"
                 + member("epm_entitymembertree", 99500000021L, "E1", "Org 1") + "," + member("epm_periodmembertree", 99500000022L, "FY2026", "FY2026") + ","
                 + member("epm_datatypemembertree", 99500000023L, "Budget", "Budget") + "," + member("epm_versionmembertree", 99500000024L, "V1", "V1") + ","
-                + "'eb_templateentity':[{'id':99500000031,'number':'T1','name':'Costs','model':99500000000," + templates[0] + "},"
-                + "{'id':99500000032,'number':'T2','name':'Sales','model':99500000000," + templates[1] + "}],"
+                + "'eb_templateentity':[{'id':99500000031,'number':'T1','name':'Costs','model':99500000000,'dataunit':'0'," + templates[0] + "},"
+                + "{'id':99500000032,'number':'T2','name':'Sales','model':99500000000,'dataunit':'0'," + templates[1] + "}],"
                 + "'eb_reportprocess':[{'id':99500000041,'template':{'id':99500000031,'number':'T1','name':'Costs'},'entity':{'id':99500000021,'number':'E1','name':'Org 1'}},"
                 + "{'id':99500000042,'template':{'id':99500000032,'number':'T2','name':'Sales'},'entity':{'id':99500000021,'number':'E1','name':'Org 1'}}]" + more + "},"
                 + "'sql':['create table if not exists t_eb_olapfact (fmodelid bigint not null, fdatasetid bigint not null, fmemberkey varchar(4000) not null, "
@@ -86,8 +88,8 @@ public final class ReportExports {
     /** The same with the records and cube given (data). */
     public static String exportData(String reportProcessIdSet, String data, String more) throws Exception {
         return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.report.excel.BgmReportExportDataPlugin','formId':'bgm_reportexport',"
-                + "'params':{" + reportProcessIdSet + "'model':99500000000,'period':99500000022,'dataType':99500000023,'version':99500000024,"
-                + "'exportType':'EXPORT_DATA','orgViewId':0,'processtype':'" + SerializationUtils.serializeToBase64(ProcessTypeEnum.REPORT) + "'},"
+                + "'params':{'exportType':'EXPORT_DATA'," + reportProcessIdSet + "'model':99500000000,'period':99500000022,'dataType':99500000023,'version':99500000024,"
+                + "'orgViewId':0,'processtype':'" + SerializationUtils.serializeToBase64(ProcessTypeEnum.REPORT) + "'},"
                 + "'controls':{'reportprocess_entity':'kd.bos.form.control.EntryGrid','membershowtype':'kd.bos.form.field.ComboEdit',"
                 + "'filename':'kd.bos.form.control.Label','sheetname':'kd.bos.form.control.Label'},"
                 + "'fields':{'bgm_reportexport':{'model':'ref:epm_model','reportprocess':'ref:eb_reportprocess','isdividecell':'bool','isincludepagedim':'bool',"
