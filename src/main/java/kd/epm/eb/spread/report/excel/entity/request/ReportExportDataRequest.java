@@ -41,7 +41,8 @@ public class ReportExportDataRequest {
     private Long dataTypeId;
     private Object dataUnit;
     private Map<String,String> defaultDimMemberMap = new LinkedHashMap<>();
-    private Boolean divideCell;
+    /** Off unless asked: a request made per organisation (by-organisation export) sets neither. */
+    private Boolean divideCell = Boolean.FALSE;
     private Long entityId;
     private Long entityViewId;
     private RangeEnum exportByOrgRange;
@@ -52,7 +53,7 @@ public class ReportExportDataRequest {
     private String fileName;
     private List<Map<String,List<MemberCondition>>> filterMemberList = new ArrayList<>();
     private String formId;
-    private Boolean includePageDim;
+    private Boolean includePageDim = Boolean.FALSE;
     private Long modelId;
     private Long periodId;
     private Long processId;
