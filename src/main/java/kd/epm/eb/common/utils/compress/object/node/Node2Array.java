@@ -95,7 +95,10 @@ public class Node2Array {
                     int index = value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString());
                     value = dictionary.get(index);
                 }
-                data.put(prop, value);
+                // a node's data holds only the properties it had (callers test containsKey, then read the value)
+                if (value != null) {
+                    data.put(prop, value);
+                }
             }
             node.setData(data);
             TreeNode parent = node.getParentid() == null ? null : nodes.get(node.getParentid());
