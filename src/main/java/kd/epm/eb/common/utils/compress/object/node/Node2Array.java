@@ -14,12 +14,13 @@ import kd.bos.entity.tree.TreeNode;
 /**
  * A tree flattened into rows for a small cache. The first row names the data properties, the
  * compressed ones, and the dictionary of the compressed values; each further row is one node, in
- * depth-first order: id, parent id, text, long number, leaf, opened, then the values of the data
+ * depth-first order: id, parent id, text, long number, leaf, opened, whether it holds a list of children
+ * (an empty one: children not loaded yet), then the values of the data
  * properties (a compressed property holds the index of its value in the dictionary).
  */
 public class Node2Array {
 
-    private static final int FIXED = 6;
+    private static final int FIXED = 7;
 
     private static final Node2Array INSTANCE = new Node2Array();
 
@@ -48,6 +49,7 @@ public class Node2Array {
         row[3] = node.getLongNumber();
         row[4] = node.isLeaf();
         row[5] = node.isOpened();
+        row[6] = node.getChildren() != null;
         Map<?, ?> data = node.getData() instanceof Map ? (Map<?, ?>) node.getData() : null;
         for (int i = 0; i < props.length; i++) {
             Object value = data == null ? null : data.get(props[i]);
@@ -87,6 +89,9 @@ public class Node2Array {
             node.setLongNumber(str(row[3]));
             node.setLeaf(Boolean.TRUE.equals(row[4]) || "true".equals(str(row[4])));
             node.setIsOpened(Boolean.TRUE.equals(row[5]) || "true".equals(str(row[5])));
+            if (Boolean.TRUE.equals(row[6]) || "true".equals(str(row[6]))) {
+                node.setChildren(new ArrayList<>());
+            }
             Map<String, Object> data = new LinkedHashMap<>();
             for (int i = 0; i < props.size() && FIXED + i < row.length; i++) {
                 String prop = str(props.get(i));
