@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -259,6 +260,9 @@ public final class Launcher {
      */
     private static void runTask(JSONObject input, PrintStream out) {
         AbstractFormView page = input.containsKey("page") ? openPage(input.getJSONObject("page"), out) : null;
+        if (input.containsKey("page") && page == null) {
+            return;
+        }
         AbstractTask task = (AbstractTask) create(input.getString("plugin"));
         Map<String, Object> params = params(input);
         whole(params);
@@ -301,6 +305,12 @@ public final class Launcher {
         plugins.addAll(FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>()));
         FORMS.put(parameter.getFormId(), plugins);
         AbstractFormView view = open(parameter, null);
+        if (view == null) {
+            // the page is refused (its plug-in cancelled the opening): the task has no page to work on and does not run
+            out.println("open cancelled: " + parameter.getFormId());
+            out.println("message: " + parameter.getCustomParam(CANCEL_MESSAGE));
+            return null;
+        }
         JSONObject cache = page.getJSONObject("cache");
         if (cache != null) {
             cache.forEach((key, value) -> view.getPageCache().put(key, String.valueOf(value)));
@@ -452,16 +462,21 @@ public final class Launcher {
      */
     public static AbstractFormView open(FormShowParameter parameter, AbstractFormView parent) {
         boolean list = parameter instanceof ListShowParameter;
-        if (parameter.getAppId() == null && parent != null && !"bos".equals(parent.getFormShowParameter().getAppId())) {
-            // A form opened from another opens in its application (a form of the host's own, "bos_", has none).
-            parameter.setAppId(parent.getFormShowParameter().getAppId());
-        }
         if (parameter.getAppId() == null) {
-            // Every form belongs to an application (its metadata's); the input may leave it out, and the
-            // form's (a list's: the listed bill's) number names it: "bgm_adjustrule" is of "bgm".
+            // Every form opens in an application (the one whose menu carries it); the input may leave it out. A form
+            // that an application licenses (its licensed forms, as the product's licence gate lists them) opens in it;
+            // else a form opened from another opens in its opener's (a form of the host's own, "bos_", has none); else
+            // in the one its (a list's: the listed bill's) number names: "eb_model" is of "eb".
             String formId = list && ((ListShowParameter) parameter).getBillFormId() != null ? ((ListShowParameter) parameter).getBillFormId()
                     : parameter.getFormId();
-            parameter.setAppId(formId == null || formId.indexOf('_') < 0 ? null : formId.substring(0, formId.indexOf('_')));
+            String licensed = licensedApp("bos_list".equals(parameter.getFormId()) ? formId : parameter.getFormId());
+            if (licensed != null) {
+                parameter.setAppId(licensed);
+            } else if (parent != null && !"bos".equals(parent.getFormShowParameter().getAppId())) {
+                parameter.setAppId(parent.getFormShowParameter().getAppId());
+            } else {
+                parameter.setAppId(formId == null || formId.indexOf('_') < 0 ? null : formId.substring(0, formId.indexOf('_')));
+            }
         }
         if (parameter.getFormConfig() == null) {
             // the form's configuration from its metadata, in the application that opens it
@@ -905,6 +920,25 @@ public final class Launcher {
     /** The key of a list form's own toolbar, and of a report form's list. */
     private static final String LIST_TOOLBAR = "toolbarap";
     private static final String REPORT_LIST = "reportlistap";
+
+    /** The product's licence gate's sets of licensed forms, by the application that licenses them, in the gate's order. */
+    private static final String[][] LICENSED_FORMS = {{"eb", "EBKEYS"}, {"bgmd", "BGMDKEYS"}, {"bgm", "BGMKEYS"}, {"bgrp", "BGRPKEYS"}, {"bgc", "KEYS"}};
+
+    /** The first application whose licensed forms name the form; null when none does. */
+    private static String licensedApp(String formId) {
+        try {
+            Class<?> gate = Class.forName("kd.epm.eb.formplugin.license.EBLicense");
+            for (String[] app : LICENSED_FORMS) {
+                Set<?> forms = (Set<?>) gate.getField(app[1]).get(null);
+                if (forms.contains(formId)) {
+                    return app[0];
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+        return null;
+    }
 
     private static void loadLayout(JSONObject input) {
         ENTRY_FIELDS.clear();
