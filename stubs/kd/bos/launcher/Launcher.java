@@ -507,6 +507,8 @@ public final class Launcher {
             }
             plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
             model.setQuiet(false);
+            // the form opens unchanged: what was set while setting it up is its starting data
+            model.setDataChanged(false);
         }
         plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
         plugins.forEach(p -> p.afterBindData(new EventObject(view)));
@@ -533,6 +535,21 @@ public final class Launcher {
             map.replaceAll((key, item) -> whole(item));
         } else if (value instanceof List) {
             ((List<Object>) value).replaceAll(Launcher::whole);
+        }
+        return value;
+    }
+
+    /** What the client posts, as the host hands it on: maps and lists of plain Java. */
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> map.put(String.valueOf(key), plain(item)));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) value).forEach(item -> list.add(plain(item)));
+            return list;
         }
         return value;
     }
@@ -762,7 +779,7 @@ public final class Launcher {
             JSONArray callback = action.getJSONArray("spreadCallback");
             for (IFormPlugin plugin : view.getPlugIns()) {
                 try {
-                    plugin.getClass().getMethod(callback.getString(0), Object.class).invoke(plugin, callback.get(1));
+                    plugin.getClass().getMethod(callback.getString(0), Object.class).invoke(plugin, plain(callback.get(1)));
                 } catch (NoSuchMethodException e) {
                     // another plug-in's call-back
                 } catch (IllegalAccessException e) {

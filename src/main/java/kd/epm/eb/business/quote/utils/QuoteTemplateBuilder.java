@@ -6,13 +6,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
-
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
+import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 import kd.epm.eb.spread.template.ITemplateModel;
 
 /**
@@ -49,13 +47,10 @@ public class QuoteTemplateBuilder {
             if (memberIds.isEmpty()) {
                 continue;
             }
-            Map<String, Object> values = new HashMap<>(8);
-            values.put("dimensionId", dimension.getId());
-            values.put("datasetId", datasetId);
-            values.put("resourceId", resourceId);
-            values.put("memberIds", memberIds);
-            values.put("memberViewMap", memberViews);
-            quotes.add(JSON.parseObject(JSON.toJSONString(values), MemberQuoteDao.class, Feature.SupportNonPublicField));
+            MemberQuoteDao quote = new MemberQuoteDao(modelId, datasetId, dimension.getId(), memberIds,
+                    MemberQuoteResourceEnum.Template, resourceId);
+            quote.getMemberViewMap().putAll(memberViews);
+            quotes.add(quote);
         }
         return quotes;
     }

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.template.style;
 
 import java.io.Serializable;
+import java.util.Objects;
 import java.util.Set;
 
 public class AlignAndFontPojo implements Serializable {
@@ -42,5 +43,25 @@ public class AlignAndFontPojo implements Serializable {
 
     public void setFontSizeInteger(Integer fontSizeInteger) {
         this.fontSizeInteger = fontSizeInteger;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof AlignAndFontPojo)) {
+            return false;
+        }
+        AlignAndFontPojo other = (AlignAndFontPojo) o;
+        return Objects.equals(horizontalString, other.horizontalString)
+                && Objects.equals(verticalString, other.verticalString)
+                && Objects.equals(fontStyleStringSet, other.fontStyleStringSet)
+                && Objects.equals(fontSizeInteger, other.fontSizeInteger);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(horizontalString, verticalString, fontStyleStringSet, fontSizeInteger);
     }
 }

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.template.style;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class CellPojo implements Serializable {
 
@@ -50,5 +51,26 @@ public class CellPojo implements Serializable {
 
     public void setEmptyRowColumnString(String emptyRowColumnString) {
         this.emptyRowColumnString = emptyRowColumnString;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof CellPojo)) {
+            return false;
+        }
+        CellPojo other = (CellPojo) o;
+        return Objects.equals(inputBackgroundColorString, other.inputBackgroundColorString)
+                && Objects.equals(readOnlyBackgroundColorString, other.readOnlyBackgroundColorString)
+                && Objects.equals(foreColorString, other.foreColorString)
+                && Objects.equals(alignAndFontPojo, other.alignAndFontPojo)
+                && Objects.equals(emptyRowColumnString, other.emptyRowColumnString);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(inputBackgroundColorString, readOnlyBackgroundColorString, foreColorString, alignAndFontPojo, emptyRowColumnString);
     }
 }

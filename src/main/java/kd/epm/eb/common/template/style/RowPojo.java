@@ -1,6 +1,7 @@
 package kd.epm.eb.common.template.style;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class RowPojo implements Serializable {
 
@@ -41,5 +42,25 @@ public class RowPojo implements Serializable {
 
     public void setAlignAndFontPojo(AlignAndFontPojo alignAndFontPojo) {
         this.alignAndFontPojo = alignAndFontPojo;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof RowPojo)) {
+            return false;
+        }
+        RowPojo other = (RowPojo) o;
+        return Objects.equals(showNameString, other.showNameString)
+                && Objects.equals(backgroundColorString, other.backgroundColorString)
+                && Objects.equals(foreColorString, other.foreColorString)
+                && Objects.equals(alignAndFontPojo, other.alignAndFontPojo);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(showNameString, backgroundColorString, foreColorString, alignAndFontPojo);
     }
 }

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.template.style;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class TemplateStylePojo implements Serializable {
 
@@ -64,5 +65,25 @@ public class TemplateStylePojo implements Serializable {
 
     public void setDefaultBoolean(boolean defaultBoolean) {
         this.defaultBoolean = defaultBoolean;
+    }
+
+    /** The same style: rows, columns and cells alike (whatever the scheme is named). */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof TemplateStylePojo)) {
+            return false;
+        }
+        TemplateStylePojo other = (TemplateStylePojo) o;
+        return Objects.equals(rowPojo, other.rowPojo)
+                && Objects.equals(columnPojo, other.columnPojo)
+                && Objects.equals(cellPojo, other.cellPojo);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(rowPojo, columnPojo, cellPojo);
     }
 }
