@@ -56,6 +56,8 @@ public abstract class AbstractFormView implements IFormView {
     /** Services given to the view, before its own. */
     private final List<Object> addedServices = new ArrayList<>();
     private final Set<String> customControls = new HashSet<>();
+    /** The keys of the form's whole layout, when the input gives it; else null (any key is a control). */
+    private Set<String> layout;
     private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
@@ -82,6 +84,11 @@ public abstract class AbstractFormView implements IFormView {
     /** The class of the control with this key, from the form's layout; other keys get a plain Control. */
     public void setControlType(String key, String className) {
         controlTypes.put(key, className);
+    }
+
+    /** The form's whole layout: a key outside it (and not a control the plug-ins build) has no control. */
+    public void setLayout(Collection<String> keys) {
+        layout = new HashSet<>(keys);
     }
 
     @Override
@@ -125,16 +132,21 @@ public abstract class AbstractFormView implements IFormView {
     /**
      * The control with this key: a custom control, or one the layout does not hold (a control a plug-in
      * builds at run time), is the one the plug-ins give in onGetControl; others are made from the
-     * layout's class for the key (a plain Control by default).
+     * layout's class for the key (a plain Control by default). A form whose whole layout is given
+     * has no control for a key outside it: null, as the host answers.
      */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        key = layoutKey(key);
         Control control = controls.get(key);
         if (control == null && (customControls.contains(key) || !controlTypes.containsKey(key))) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             getPlugIns().forEach(p -> p.onGetControl(args));
             control = args.getControl();
+        }
+        if (control == null && layout != null && !layout.contains(key)) {
+            return null;
         }
         if (control == null) {
             try {
@@ -151,6 +163,24 @@ public abstract class AbstractFormView implements IFormView {
         control.setModel(model);
         controls.put(key, control);
         return (T) control;
+    }
+
+    /** The key as the layout has it: control keys are not case-sensitive ("adjEntity" is "adjentity"). */
+    private String layoutKey(String key) {
+        if (key == null || controls.containsKey(key) || controlTypes.containsKey(key)) {
+            return key;
+        }
+        for (String known : controls.keySet()) {
+            if (known.equalsIgnoreCase(key)) {
+                return known;
+            }
+        }
+        for (String known : controlTypes.keySet()) {
+            if (known.equalsIgnoreCase(key)) {
+                return known;
+            }
+        }
+        return key;
     }
 
     @Override

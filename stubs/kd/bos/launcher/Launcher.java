@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -43,6 +45,8 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.api.ApiResult;
@@ -58,6 +62,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -121,12 +126,16 @@ public final class Launcher {
     private static final Map<String, List<String>> FORMS = new LinkedHashMap<>();
     /** The layout's control classes by key, from the input's "controls". */
     private static final Map<String, String> CONTROLS = new LinkedHashMap<>();
+    /** The keys of a form's whole layout, by form id, from the input's "layout". */
+    private static final Map<String, List<String>> LAYOUTS = new LinkedHashMap<>();
     /** The types of the forms' operations by key (save, delete, donothing, ...), from the input's "operations". */
     private static final Map<String, String> OPERATIONS = new LinkedHashMap<>();
     /** The types of the forms' fields, by form id and field, from the input's "fields". */
     private static JSONObject fields = new JSONObject();
     /** The default values of the forms' fields, by form id and field (new data starts with them), from the input's "defaults". */
     private static JSONObject defaults = new JSONObject();
+    /** The tables of entities whose table is not "t_" and the entity's name, from the input's "tables". */
+    private static JSONObject tables = new JSONObject();
 
     private Launcher() {
     }
@@ -208,6 +217,16 @@ public final class Launcher {
         if (controls != null) {
             controls.forEach((key, type) -> CONTROLS.put(key, (String) type));
         }
+        DispatchServiceHelper.unbindAll();
+        JSONObject services = input.getJSONObject("services");
+        if (services != null) {
+            services.forEach((service, type) -> DispatchServiceHelper.bind(service, (String) type));
+        }
+        LAYOUTS.clear();
+        JSONObject layouts = input.getJSONObject("layout");
+        if (layouts != null) {
+            layouts.forEach((formId, keys) -> LAYOUTS.put(formId, ((JSONArray) keys).toJavaList(String.class)));
+        }
         JSONObject operations = input.getJSONObject("operations");
         if (operations != null) {
             operations.forEach((key, type) -> OPERATIONS.put(key, (String) type));
@@ -215,6 +234,7 @@ public final class Launcher {
         loadLayout(input);
         fields = input.containsKey("fields") ? input.getJSONObject("fields") : new JSONObject();
         defaults = input.containsKey("defaults") ? input.getJSONObject("defaults") : new JSONObject();
+        tables = input.containsKey("tables") ? input.getJSONObject("tables") : new JSONObject();
         RequestContext.get().setUserId(input.containsKey("user") ? input.getLongValue("user") : Long.getLong("kd.user", 1L));
     }
 
@@ -333,16 +353,25 @@ public final class Launcher {
         parents.forEach(view -> printParent(view, cachedBefore.get(view.getPageId()), out));
     }
 
+    /** Runs the input's SQL; a table that it creates starts anew (one of the same name from an earlier run is dropped). */
     private static void runSql(JSONArray sql) throws SQLException {
         if (sql == null || sql.isEmpty()) {
             return;
         }
         try (Connection connection = DriverManager.getConnection(DB_URL); Statement statement = connection.createStatement()) {
             for (Object line : sql) {
+                Matcher create = CREATE_TABLE.matcher((String) line);
+                if (create.find()) {
+                    statement.execute("drop table if exists " + create.group(1));
+                }
+            }
+            for (Object line : sql) {
                 statement.execute((String) line);
             }
         }
     }
+
+    private static final Pattern CREATE_TABLE = Pattern.compile("^\\s*create\\s+table\\s+(?:if\\s+not\\s+exists\\s+)?(\\w+)", Pattern.CASE_INSENSITIVE);
 
     /** A form, list or import form: opens it, then does the user's actions. */
     private static void runForm(JSONObject input, AbstractFormView parent, PrintStream out) {
@@ -386,6 +415,8 @@ public final class Launcher {
         JSONArray actions = input.getJSONArray("actions");
         if (actions != null) {
             for (Object action : actions) {
+                // the user acts once the page has answered: the work it handed to the pools is done
+                awaitBackgroundWork();
                 try {
                     act(view, (JSONObject) action);
                 } catch (KDException e) {
@@ -421,10 +452,24 @@ public final class Launcher {
      */
     public static AbstractFormView open(FormShowParameter parameter, AbstractFormView parent) {
         boolean list = parameter instanceof ListShowParameter;
+        if (parameter.getAppId() == null && parent != null && !"bos".equals(parent.getFormShowParameter().getAppId())) {
+            // A form opened from another opens in its application (a form of the host's own, "bos_", has none).
+            parameter.setAppId(parent.getFormShowParameter().getAppId());
+        }
+        if (parameter.getAppId() == null) {
+            // Every form belongs to an application (its metadata's); the input may leave it out, and the
+            // form's (a list's: the listed bill's) number names it: "bgm_adjustrule" is of "bgm".
+            String formId = list && ((ListShowParameter) parameter).getBillFormId() != null ? ((ListShowParameter) parameter).getBillFormId()
+                    : parameter.getFormId();
+            parameter.setAppId(formId == null || formId.indexOf('_') < 0 ? null : formId.substring(0, formId.indexOf('_')));
+        }
         if (parameter.getFormConfig() == null) {
             // the form's configuration from its metadata, in the application that opens it
             FormConfig config = FormMetadataCache.getFormConfig(parameter.getFormId());
             config.setAppId(parameter.getAppId());
+            if (list && ((ListShowParameter) parameter).getBillFormId() != null) {
+                config.setEntityTypeId(((ListShowParameter) parameter).getBillFormId()); // a list's entity: the one it lists
+            }
             parameter.setFormConfig(config);
         }
         AbstractFormView view = list ? new ListView() : new FormView();
@@ -445,6 +490,19 @@ public final class Launcher {
             view.setControlType(tab, CONTROLS.getOrDefault(tab, Tab.class.getName()));
             pages.forEach(page -> view.setControlType(page, TabPage.class.getName()));
         });
+        if (LAYOUTS.containsKey(parameter.getFormId())) {
+            // the form's whole layout: its keys, its typed fields' editors, its tabs and their pages
+            List<String> layout = new ArrayList<>(LAYOUTS.get(parameter.getFormId()));
+            JSONObject types = fields.getJSONObject(parameter.getFormId());
+            if (types != null) {
+                layout.addAll(types.keySet());
+            }
+            PAGES.forEach((tab, pages) -> {
+                layout.add(tab);
+                layout.addAll(pages);
+            });
+            view.setLayout(layout);
+        }
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String className : FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>())) {
             plugins.add((IFormPlugin) create(className));
@@ -583,53 +641,8 @@ public final class Launcher {
             return;
         }
         types.forEach((field, type) -> {
-            String[] kind = ((String) type).split(":", 2);
-            DynamicProperty property;
-            switch (kind[0]) {
-                case "ref":
-                    BasedataProp reference = new BasedataProp();
-                    reference.setBaseEntityId(kind[1]);
-                    property = reference;
-                    break;
-                case "refs":
-                    MulBasedataProp references = new MulBasedataProp();
-                    references.setBaseEntityId(kind[1]);
-                    property = references;
-                    break;
-                case "lang":
-                    property = new MuliLangTextProp();
-                    break;
-                case "date":
-                    property = new DateProp();
-                    break;
-                case "int":
-                    property = new IntegerProp();
-                    break;
-                case "bool":
-                    property = new BooleanProp();
-                    break;
-                case "decimal":
-                    property = new DecimalProp();
-                    break;
-                case "combo":
-                case "mulcombo":
-                    // a combo's default value (its metadata's) follows the items after "|"
-                    String[] itemsDefault = kind[1].split("\\|", 2);
-                    ComboProp combo = "combo".equals(kind[0]) ? new ComboProp() : new MulComboProp();
-                    if (itemsDefault.length > 1) {
-                        combo.setDefValue(itemsDefault[1]);
-                    }
-                    for (String item : itemsDefault[0].split(",")) {
-                        String[] valueCaption = item.split("=", 2);
-                        combo.getComboItems().add(new ValueMapItem(valueCaption[0], new LocaleString(valueCaption[valueCaption.length - 1])));
-                    }
-                    property = combo;
-                    break;
-                default:
-                    throw new IllegalArgumentException("field type not joined to the launcher yet: " + type);
-            }
-            property.setName(field);
-            String entry = ENTRY_FIELDS.entrySet().stream().filter(e -> e.getValue().contains(field)).map(Map.Entry::getKey).findFirst().orElse(null);
+            DynamicProperty property = property(field, (String) type);
+            String entry = entryOf(field);
             if (entry != null) {
                 // a field of an entry's rows ("entries") is typed on the rows
                 model.getDataEntity().getDynamicObjectCollection(entry).getDynamicObjectType().registerProperty(property);
@@ -637,6 +650,90 @@ public final class Launcher {
                 model.getDataEntityType().registerProperty(property);
             }
         });
+    }
+
+    /** The entry ("entries") whose rows have the field; null for a header field. */
+    private static String entryOf(String field) {
+        return ENTRY_FIELDS.entrySet().stream().filter(e -> e.getValue().contains(field)).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    /**
+     * The entity's metadata as "fields" gives its fields' types (under the entity's name): each typed
+     * field a property of the type, or of the rows of its entry ("entries").
+     */
+    public static void typeEntity(String entity, DynamicObjectType type) {
+        JSONObject types = fields.getJSONObject(entity);
+        if (types == null) {
+            return;
+        }
+        types.forEach((field, fieldType) -> {
+            String entry = entryOf(field);
+            DynamicObjectType owner = type;
+            if (entry != null) {
+                DynamicProperty entryProp = type.getProperty(entry);
+                if (!(entryProp instanceof DynamicCollectionProperty)) {
+                    entryProp = type.registerProperty(EntryProp.of(entry, type));
+                }
+                owner = ((DynamicCollectionProperty) entryProp).getItemType();
+            }
+            owner.registerProperty(property(field, (String) fieldType));
+        });
+    }
+
+    /** A property of the field of the type that "fields" gives it. */
+    private static DynamicProperty property(String field, String type) {
+        String[] kind = type.split(":", 2);
+        DynamicProperty property;
+        switch (kind[0]) {
+            case "ref":
+                BasedataProp reference = new BasedataProp();
+                reference.setBaseEntityId(kind[1]);
+                property = reference;
+                break;
+            case "refs":
+                MulBasedataProp references = new MulBasedataProp();
+                references.setBaseEntityId(kind[1]);
+                property = references;
+                break;
+            case "lang":
+                property = new MuliLangTextProp();
+                break;
+            case "date":
+                property = new DateProp();
+                break;
+            case "int":
+                property = new IntegerProp();
+                break;
+            case "bool":
+                property = new BooleanProp();
+                break;
+            case "decimal":
+                property = new DecimalProp();
+                break;
+            case "combo":
+            case "mulcombo":
+                // a combo's default value (its metadata's) follows the items after "|"
+                String[] itemsDefault = kind[1].split("\\|", 2);
+                ComboProp combo = "combo".equals(kind[0]) ? new ComboProp() : new MulComboProp();
+                if (itemsDefault.length > 1) {
+                    combo.setDefValue(itemsDefault[1]);
+                }
+                for (String item : itemsDefault[0].split(",")) {
+                    String[] valueCaption = item.split("=", 2);
+                    combo.getComboItems().add(new ValueMapItem(valueCaption[0], new LocaleString(valueCaption[valueCaption.length - 1])));
+                }
+                property = combo;
+                break;
+            default:
+                throw new IllegalArgumentException("field type not joined to the launcher yet: " + type);
+        }
+        property.setName(field);
+        return property;
+    }
+
+    /** The table of an entity (or "entity.field" of a multi-reference's rows) that the input's "tables" names, or null. */
+    public static String table(String entity) {
+        return tables.getString(entity);
     }
 
     /** The editors of a form's typed fields, as its layout gives them (the input's "controls" still come first). */
