@@ -98,4 +98,16 @@ public class BgmdMainSubControlHelper {
         pageCache.put("focusBizRuleRowId", ruleIdString);
         pageCache.put("focusBizRuleRowNumber", ruleNumberString);
     }
+
+    /**
+     * Whether a dimension new to the template takes its root member (the total) rather than its
+     * "None" member: the template is one that a main model handed down to this sub model
+     * (eb_mainsubmodel_rele: submodel, entity, number).
+     */
+    public boolean checkTemplateNewDimIsCollect(Long modelId, Long templateId) {
+        DynamicObject template = templateId == null ? null
+                : QueryServiceHelper.queryOne(MainSubModelEnum.TEMPLATE.getEntity(), "number", new QFilter("id", "=", templateId).toArray());
+        return template != null && QueryServiceHelper.exists("eb_mainsubmodel_rele", new QFilter[]{new QFilter("submodel", "=", modelId),
+                new QFilter("entity", "=", MainSubModelEnum.TEMPLATE.getEntity()), new QFilter("number", "=", template.getString("number"))});
+    }
 }

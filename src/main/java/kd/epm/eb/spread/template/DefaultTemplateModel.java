@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.template;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -30,7 +31,7 @@ import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
  * The model of a (dynamic) template: its base information, page, viewpoint and hidden dimensions,
  * the row/column partitions, the areas of a fixed template, the dimension views and styles.
  */
-public class DefaultTemplateModel implements ITemplateModel {
+public class DefaultTemplateModel implements ITemplateModel, Serializable {
 
     private BgTemplate templateBaseInfo;
     private Long modelId;
@@ -405,7 +406,7 @@ public class DefaultTemplateModel implements ITemplateModel {
     }
 
     /** The dimensions laid out on the rows and the columns of a dynamic template, and their headers. */
-    public static class AreaRangeEntry implements IAreaRangeEntry {
+    public static class AreaRangeEntry implements IAreaRangeEntry, Serializable {
 
         private List<IDimension> rowdimensions = new ArrayList<>();
         private List<IDimension> coldimensions = new ArrayList<>();

@@ -1,12 +1,13 @@
 package kd.epm.eb.spread.template.dimension;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyValueEntry;
 
 /** A member chosen in a template, with its range (scope) and whether it is excluded. */
-public class DefaultDimMember implements IDimensionMember {
+public class DefaultDimMember implements IDimensionMember, Serializable {
 
     public void setId(Long id) {
         this.id = id;

@@ -1,11 +1,12 @@
 package kd.epm.eb.spread.template.dimension;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyEntry;
 
 /** A dimension used by a template. */
-public class DefaultDimension implements IDimension {
+public class DefaultDimension implements IDimension, Serializable {
 
     private String fieldMapped;
 

@@ -1,12 +1,13 @@
 package kd.epm.eb.spread.template.pagedim;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
 /** A page dimension of a template and the members offered on the page. */
-public class DefaultPageDimensionEntry implements IPageDimensionEntry {
+public class DefaultPageDimensionEntry implements IPageDimensionEntry, Serializable {
 
     private IDimension dimension;
     private List<IDimensionMember> members = new ArrayList<>();

@@ -1,9 +1,10 @@
 package kd.epm.eb.spread.template.viewpointdim;
 
+import java.io.Serializable;
 import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
-public class DefaultViewPointDimensionEntry implements IViewPointDimensionEntry {
+public class DefaultViewPointDimensionEntry implements IViewPointDimensionEntry, Serializable {
 
     private IDimension dimension;
     private IDimensionMember member;

@@ -42,15 +42,18 @@ public class TemplateVarUtil {
         return isVarTemplate(templateModel);
     }
 
-    /** The id to keep for a member: a variable's id from the map, else the member's id. */
-    public static Long getVarNameID(boolean byName, String dimNumber, String number, String id, Map<String, Map<String, String>> varNumberNameMap) {
+    /**
+     * What to keep of a member (its name with byName, else its id): a variable's own from the
+     * map, else the member's given value.
+     */
+    public static String getVarNameID(boolean byName, String dimNumber, String number, String value, Map<String, Map<String, String>> varNumberNameMap) {
         if (TemplateVarCommonUtil.checkIsVar(number, dimNumber) && varNumberNameMap != null && varNumberNameMap.get(dimNumber) != null) {
-            String varId = varNumberNameMap.get(dimNumber).get(TemplateVarCommonUtil.ID_PREFIX + number);
-            if (varId != null) {
-                return Long.valueOf(varId);
+            String varValue = varNumberNameMap.get(dimNumber).get(byName ? number : TemplateVarCommonUtil.ID_PREFIX + number);
+            if (varValue != null) {
+                return varValue;
             }
         }
-        return id == null || id.isEmpty() || "null".equals(id) ? null : Long.valueOf(id);
+        return value;
     }
 
     /** An error text when the account dimension of the page or rows/columns uses a variable; null when it does not. */

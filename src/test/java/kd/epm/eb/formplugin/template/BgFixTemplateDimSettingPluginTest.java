@@ -1,0 +1,53 @@
+package kd.epm.eb.formplugin.template;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.epm.eb.common.utils.ObjectSerialUtil;
+import kd.epm.eb.formplugin.Jobs;
+import kd.epm.eb.spread.template.BgTemplate;
+
+public class BgFixTemplateDimSettingPluginTest {
+    private static String run(boolean versionRoot) throws Exception {
+        BgTemplate base = new BgTemplate();
+        base.setId(0L);
+        base.setModelID(6501L);
+        base.setDatasetID(6502L);
+        base.setNumber("FT1");
+        base.setTemplatetype(4);
+        String[][] dims = {{"Entity", "epm_entitymembertree", "组织"}, {"Account", "epm_accountmembertree", "科目"}, {"BudgetPeriod", "epm_periodmembertree", "期间"},
+                {"Version", "epm_versionmembertree", "版本"}, {"Metric", "epm_metricmembertree", "度量"}};
+        StringBuilder dimensions = new StringBuilder();
+        StringBuilder entries = new StringBuilder();
+        for (int i = 0; i < dims.length; i++) {
+            dimensions.append(i > 0 ? "," : "").append("{'id':" + (6511 + i) + ",'model':6501,'number':'" + dims[i][0] + "','name':'" + dims[i][2]
+                    + "','membermodel':'" + dims[i][1] + "','dseq':" + (i + 1) + "}");
+            entries.append(i > 0 ? "," : "").append("{'datasetdim':{'id':" + (6511 + i) + ",'number':'" + dims[i][0] + "'}}");
+        }
+        return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.template.BgFixTemplateDimSettingPlugin','formId':'eb_fixtemplatedimsetting','parentFormId':'eb_fixtemplate',"
+                + "'params':{'KEY_MODEL_ID':6501,'bgtemplate_info':'" + ObjectSerialUtil.toByteSerialized(base) + "'},"
+                + "'data':{'epm_model':[{'id':6501,'number':'M65','name':'M65'}],'eb_dataset':[{'id':6502,'model':6501,'number':'DS','entryentity':[" + entries + "]}],"
+                + "'epm_dimension':[" + dimensions + "],"
+                + "'epm_versionmembertree':[" + (versionRoot ? "{'id':6521,'model':6501,'dimension':6514,'number':'Version','name':'版本'}" : "") + "],"
+                + "'epm_metricmembertree':[{'id':6522,'model':6501,'dimension':6515,'number':'Metric','name':'度量'},{'id':6523,'model':6501,'dimension':6515,'number':'Money','name':'金额','parent':6522},"
+                + "{'id':6524,'model':6501,'dimension':6515,'number':'Qty','name':'数量','parent':6522}]},"
+                + "'operations':{'confirm':'donothing'},'controls':{'viewpanel':'kd.bos.form.container.Container','pagepanel':'kd.bos.form.container.Container','rankpanel':'kd.bos.form.container.Container'},"
+                + "'actions':[{'closed':{'actionId':'epm_metricmembertree5s','rows':[{'memberid':6524,'scope':10,'number':'Qty','name':'数量','pid':6522,'viewid':''}]}},{'operate':'confirm'}]}");
+    }
+
+    @Test
+    public void theDimensionsGoBackToTheTemplateByTheirPanelsOnceEachPageDimensionHasAMember() throws Exception {
+        String out = run(true);
+        assertTrue(out, out.contains("epm_versionmembertree4=版本的自身及所有下级") && out.contains("epm_metricmembertree5s=数量"));
+        String template = out.substring(out.indexOf("returned: ")).replace("\\\"", "\"");
+        assertTrue(template, template.contains("\"rowcolDims\":[\"Account\",\"BudgetPeriod\"]"));
+        assertTrue(template, template.contains("\"number\":\"Version\",\"propertyEntries\":[]},\"members\":[{\"@type\":\"kd.epm.eb.spread.template.dimension.DefaultDimMember\",\"id\":6521,\"name\":\"版本\",\"number\":\"Version\",\"propertyValueEntries\":[],\"scope\":40}]"));
+        assertTrue(template, template.contains("\"number\":\"Metric\",\"propertyEntries\":[]},\"member\":{\"@type\":\"kd.epm.eb.spread.template.dimension.DefaultDimMember\",\"id\":6524,\"name\":\"数量\",\"number\":\"Qty\""));
+        assertTrue(out, out.contains("parent eb_fixtemplate cached: edit = 1"));
+        String unset = run(false);
+        assertTrue(unset, unset.contains("tip: 请选择页面维成员。"));
+        assertFalse(unset, unset.contains("returned: "));
+    }
+}
