@@ -9,6 +9,14 @@ public class FelLambdaExpressionItem implements Serializable {
     private String expressLeft;
     private String expression;
 
+    public String getExpressLeft() {
+        return expressLeft;
+    }
+
+    public String getExpression() {
+        return expression;
+    }
+
     public void setExpressLeft(String expressLeft) {
         this.expressLeft = expressLeft;
     }

@@ -1,5 +1,8 @@
 package kd.epm.eb.common.olapdao;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -29,5 +32,32 @@ public class BgmdShrekDao {
             }
         }
         return deleted;
+    }
+
+    /**
+     * The distinct combinations of members of the dimensions (in their order) among the cells of
+     * the model's cube of that number within the scope (dimension to members; none given: all).
+     */
+    public List<String[]> distinct(Model model, String cubeNumber, ArrayList<String> dims, Map<String, Set<String>> scope) {
+        Map<String, Set<String>> filter = new LinkedHashMap<>();
+        scope.forEach((dim, members) -> {
+            if (members != null) {
+                filter.put(dim, members);
+            }
+        });
+        Map<String, String[]> combinations = new LinkedHashMap<>();
+        for (Dataset dataset : DatasetServiceHelper.getAllDatasets(model.getId())) {
+            if (dataset.getCubeNumber() != null && dataset.getCubeNumber().equals(cubeNumber)) {
+                for (String key : OlapFactTable.query(model.getId(), dataset.getId(), filter).keySet()) {
+                    Map<String, String> members = OlapFactTable.members(key);
+                    String[] combination = new String[dims.size()];
+                    for (int i = 0; i < combination.length; i++) {
+                        combination[i] = members.get(dims.get(i));
+                    }
+                    combinations.putIfAbsent(String.join("|", combination), combination);
+                }
+            }
+        }
+        return new ArrayList<>(combinations.values());
     }
 }

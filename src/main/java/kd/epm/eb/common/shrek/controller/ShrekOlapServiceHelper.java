@@ -13,6 +13,9 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.olap.dataSources.ComputingCommandInfo;
+import kd.bos.olap.dataSources.FelLambdaExpressionItem;
+import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -322,5 +325,51 @@ public class ShrekOlapServiceHelper {
                 OlapFactTable.delete(model.getId(), dataset.getId(), Collections.singletonMap(dimNumber, gone));
             }
         }
+    }
+
+    /**
+     * A connection to the data set's cube whose compute commands work on its stored cells: an
+     * assignment "Dim@member,..." = value('Dim@member,...') copies each cell within the command's
+     * filters that has the source members to the cell with the target members in their place; one
+     * = null clears the cells within the filters that have the target members.
+     */
+    public static OlapConnection getConnection(Model model, Dataset dataset) {
+        return new OlapConnection() {
+            @Override
+            protected void compute(ComputingCommandInfo command) {
+                for (FelLambdaExpressionItem item : command.getExpressionItems()) {
+                    Map<String, String> target = assignment(item.getExpressLeft());
+                    Map<String, List<String>> scope = new LinkedHashMap<>();
+                    command.getFilters().forEach((dimension, members) -> scope.put(dimension, Arrays.asList(members)));
+                    String expression = item.getExpression().trim();
+                    if ("null".equals(expression)) {
+                        target.forEach((dimension, member) -> scope.put(dimension, Collections.singletonList(member)));
+                        OlapFactTable.delete(model.getId(), dataset.getId(), scope);
+                        continue;
+                    }
+                    Map<String, String> source = assignment(expression.substring(expression.indexOf('\'') + 1, expression.lastIndexOf('\'')));
+                    source.forEach((dimension, member) -> scope.put(dimension, Collections.singletonList(member)));
+                    Map<Map<String, String>, Object> cells = new LinkedHashMap<>();
+                    OlapFactTable.query(model.getId(), dataset.getId(), scope).forEach((key, value) -> {
+                        Map<String, String> members = new LinkedHashMap<>(OlapFactTable.members(key));
+                        members.putAll(target);
+                        cells.put(members, value);
+                    });
+                    if (!cells.isEmpty()) {
+                        OlapFactTable.save(model.getId(), dataset.getId(), cells);
+                    }
+                }
+            }
+        };
+    }
+
+    /** The members of "Dim@member,Dim@member". */
+    private static Map<String, String> assignment(String members) {
+        Map<String, String> result = new LinkedHashMap<>();
+        for (String member : members.split(",")) {
+            int at = member.indexOf('@');
+            result.put(member.substring(0, at).trim(), member.substring(at + 1).trim());
+        }
+        return result;
     }
 }
