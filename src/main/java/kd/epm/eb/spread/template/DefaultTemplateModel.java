@@ -106,6 +106,11 @@ public class DefaultTemplateModel implements ITemplateModel, Serializable {
     }
 
     @Override
+    public void addViewpointmembentry(IViewPointDimensionEntry entry) {
+        viewpointmembentry.add(entry);
+    }
+
+    @Override
     public List<IViewPointDimensionEntry> getHidedimentry() {
         return hidedimentry;
     }

@@ -22,6 +22,8 @@ public interface ITemplateModel {
 
     void addPagemembentry(IPageDimensionEntry entry);
 
+    void addViewpointmembentry(IViewPointDimensionEntry entry);
+
     IMultiAreaSetting getAreaRangeByArea(String area);
 
     IAreaRangeEntry getAreaRangeEntry();
