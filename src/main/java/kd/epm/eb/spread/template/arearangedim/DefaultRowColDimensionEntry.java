@@ -1,12 +1,13 @@
 package kd.epm.eb.spread.template.arearangedim;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
 /** A dimension on the rows or columns of a template partition, with its members. */
-public class DefaultRowColDimensionEntry implements IRowColDimensionEntry {
+public class DefaultRowColDimensionEntry implements IRowColDimensionEntry, Serializable {
 
     private Object cellStyleInfo;
     private String defaultParentNum;
@@ -15,7 +16,7 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry {
     private List<IDimensionMember> members = new ArrayList<>();
     private String propSettingString;
     private String viewId;
-    private boolean floatValue;
+    private boolean isFloat;
     private boolean quickAddNew;
     private Object style;
 
@@ -54,7 +55,7 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry {
     }
 
     public boolean isFloat() {
-        return floatValue;
+        return isFloat;
     }
 
     public boolean isQuickAddNew() {
@@ -74,7 +75,7 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry {
     }
 
     public void setFloat(boolean floatValue) {
-        this.floatValue = floatValue;
+        this.isFloat = floatValue;
     }
 
     public void setMembers(List members) {

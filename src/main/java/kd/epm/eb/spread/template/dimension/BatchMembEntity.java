@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.template.dimension;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -9,7 +10,7 @@ import kd.epm.eb.common.reportprocess.entity.dto.FixReportSortDiminfoDto;
 import kd.epm.eb.common.reportprocess.entity.dto.FixReportTotalTitleFormatDto;
 
 /** Members entered in batch for floating rows: the dimensions (columns) and one member per dimension on each row. */
-public class BatchMembEntity {
+public class BatchMembEntity implements Serializable {
 
     private List<IDimension> dimensions = new ArrayList<>();
     private List<RowColDimMember[]> memberRows = new ArrayList<>();

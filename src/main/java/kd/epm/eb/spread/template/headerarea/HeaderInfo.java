@@ -1,7 +1,9 @@
 package kd.epm.eb.spread.template.headerarea;
 
+import java.io.Serializable;
+
 /** A header of a row or column of a template: its type ("Dimension", property...) and number. */
-public class HeaderInfo implements IHeaderInfo {
+public class HeaderInfo implements IHeaderInfo, Serializable {
 
     public HeaderInfo() {
     }

@@ -1,12 +1,13 @@
 package kd.epm.eb.spread.template.partition;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.metric.IMetricDimMmeber;
 
 /** A partition of the rows (or columns) of a template: dimension entries whose members combine into its lines. */
-public class RowColPartition {
+public class RowColPartition implements Serializable {
 
     private List<IMetricDimMmeber> metricDimMmebers = new ArrayList<>();
     private List<IRowColDimensionEntry> rowColDimensionEntries = new ArrayList<>();

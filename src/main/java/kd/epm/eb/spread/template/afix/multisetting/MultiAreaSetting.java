@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.template.afix.multisetting;
 
+import java.io.Serializable;
 import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
-public class MultiAreaSetting implements IMultiAreaSetting {
+public class MultiAreaSetting implements IMultiAreaSetting, Serializable {
 
     private String areaRange;
     private String areaRangeStart;
@@ -128,7 +129,7 @@ public class MultiAreaSetting implements IMultiAreaSetting {
         this.userStyle = userStyle;
     }
 
-    public static class FloatInfo {
+    public static class FloatInfo implements Serializable {
         private int colEnd_offset;
         private int col_offset;
         private Set<Integer> lockCols = new LinkedHashSet<>();

@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.template.spreadmanager.sheet;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -7,7 +8,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 /** The grid of a sheet: a list of rows, each a list of cells (null where a cell does not exist). */
-public abstract class AbstractESheet implements ISheet {
+public abstract class AbstractESheet implements ISheet, Serializable {
 
     private static final int DEFAULT_MAX_ROW = 200;
     private static final int DEFAULT_MAX_COL = 50;

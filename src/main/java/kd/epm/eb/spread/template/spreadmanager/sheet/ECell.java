@@ -1,11 +1,12 @@
 package kd.epm.eb.spread.template.spreadmanager.sheet;
 
+import java.io.Serializable;
 import java.util.Map;
 
 import kd.epm.eb.ebSpread.model.UserObject;
 
 /** One cell of a sheet: its position, its value and the tags (user objects) the report keeps on it. */
-public class ECell {
+public class ECell implements Serializable {
 
     private int row;
     private int col;
@@ -151,7 +152,7 @@ public class ECell {
     }
 
     /** How many rows and columns a merged cell spans. */
-    public static class SpanInfo {
+    public static class SpanInfo implements Serializable {
         private int rowcount;
         private int colcount;
 
