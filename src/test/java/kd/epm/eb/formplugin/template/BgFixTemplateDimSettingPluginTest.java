@@ -3,6 +3,8 @@ package kd.epm.eb.formplugin.template;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.Test;
 
 import kd.epm.eb.common.utils.ObjectSerialUtil;
@@ -10,13 +12,19 @@ import kd.epm.eb.formplugin.Jobs;
 import kd.epm.eb.spread.template.BgTemplate;
 
 public class BgFixTemplateDimSettingPluginTest {
-    private static String run(boolean versionRoot) throws Exception {
+    /** The dimension setting of a new template, its metric set to Qty; with a relation, one that allows Money only. */
+    static String run(boolean versionRoot, boolean related) throws Exception {
         BgTemplate base = new BgTemplate();
         base.setId(0L);
         base.setModelID(6501L);
         base.setDatasetID(6502L);
         base.setNumber("FT1");
         base.setTemplatetype(4);
+        base.setBizModel(0L);
+        if (related) {
+            base.setIsDimRelation("1");
+            base.setDimRelations(Collections.singletonList(6590L));
+        }
         String[][] dims = {{"Entity", "epm_entitymembertree", "组织"}, {"Account", "epm_accountmembertree", "科目"}, {"BudgetPeriod", "epm_periodmembertree", "期间"},
                 {"Version", "epm_versionmembertree", "版本"}, {"Metric", "epm_metricmembertree", "度量"}};
         StringBuilder dimensions = new StringBuilder();
@@ -32,21 +40,22 @@ public class BgFixTemplateDimSettingPluginTest {
                 + "'epm_dimension':[" + dimensions + "],"
                 + "'epm_versionmembertree':[" + (versionRoot ? "{'id':6521,'model':6501,'dimension':6514,'number':'Version','name':'版本'}" : "") + "],"
                 + "'epm_metricmembertree':[{'id':6522,'model':6501,'dimension':6515,'number':'Metric','name':'度量'},{'id':6523,'model':6501,'dimension':6515,'number':'Money','name':'金额','parent':6522},"
-                + "{'id':6524,'model':6501,'dimension':6515,'number':'Qty','name':'数量','parent':6522}]},"
+                + "{'id':6524,'model':6501,'dimension':6515,'number':'Qty','name':'数量','parent':6522}],"
+                + "'epm_dimmemberrelation':[{'id':6591,'relationid':6590,'members':'Metric=Money'}]},"
                 + "'operations':{'confirm':'donothing'},'controls':{'viewpanel':'kd.bos.form.container.Container','pagepanel':'kd.bos.form.container.Container','rankpanel':'kd.bos.form.container.Container'},"
                 + "'actions':[{'closed':{'actionId':'epm_metricmembertree5s','rows':[{'memberid':6524,'scope':10,'number':'Qty','name':'数量','pid':6522,'viewid':''}]}},{'operate':'confirm'}]}");
     }
 
     @Test
     public void theDimensionsGoBackToTheTemplateByTheirPanelsOnceEachPageDimensionHasAMember() throws Exception {
-        String out = run(true);
+        String out = run(true, false);
         assertTrue(out, out.contains("epm_versionmembertree4=版本的自身及所有下级") && out.contains("epm_metricmembertree5s=数量"));
         String template = out.substring(out.indexOf("returned: ")).replace("\\\"", "\"");
         assertTrue(template, template.contains("\"rowcolDims\":[\"Account\",\"BudgetPeriod\"]"));
         assertTrue(template, template.contains("\"number\":\"Version\",\"propertyEntries\":[]},\"members\":[{\"@type\":\"kd.epm.eb.spread.template.dimension.DefaultDimMember\",\"id\":6521,\"name\":\"版本\",\"number\":\"Version\",\"propertyValueEntries\":[],\"scope\":40}]"));
         assertTrue(template, template.contains("\"number\":\"Metric\",\"propertyEntries\":[]},\"member\":{\"@type\":\"kd.epm.eb.spread.template.dimension.DefaultDimMember\",\"id\":6524,\"name\":\"数量\",\"number\":\"Qty\""));
         assertTrue(out, out.contains("parent eb_fixtemplate cached: edit = 1"));
-        String unset = run(false);
+        String unset = run(false, false);
         assertTrue(unset, unset.contains("tip: 请选择页面维成员。"));
         assertFalse(unset, unset.contains("returned: "));
     }
