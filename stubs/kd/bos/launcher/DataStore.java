@@ -3,6 +3,8 @@
 // under "field.property", with "field" holding the nested record's id.
 package kd.bos.launcher;
 
+import java.math.BigDecimal;
+import java.util.Comparator;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -14,6 +16,7 @@ import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public final class DataStore {
@@ -142,11 +145,11 @@ public final class DataStore {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return records;
         }
-        java.util.Comparator<Map<String, Object>> order = null;
+        Comparator<Map<String, Object>> order = null;
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
             String field = words[0];
-            java.util.Comparator<Map<String, Object>> next = (a, b) -> compare(value(a, field), value(b, field));
+            Comparator<Map<String, Object>> next = (a, b) -> compare(value(a, field), value(b, field));
             if (words.length > 1 && words[1].equalsIgnoreCase("desc")) {
                 next = next.reversed();
             }
@@ -162,7 +165,7 @@ public final class DataStore {
             return a == null ? (b == null ? 0 : -1) : 1;
         }
         if (a instanceof Number && b instanceof Number) {
-            return new java.math.BigDecimal(a.toString()).compareTo(new java.math.BigDecimal(b.toString()));
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
         }
         return a instanceof Comparable && a.getClass().isInstance(b) ? ((Comparable) a).compareTo(b) : a.toString().compareTo(b.toString());
     }
@@ -291,7 +294,9 @@ public final class DataStore {
                     }
                 }
             } else if (!refs.containsKey(key)) {
-                object.set(key, entry.getValue());
+                // a field that the entity's metadata makes multi-language loads as an OrmLocaleValue
+                object.set(key, entry.getValue() instanceof String && Launcher.langField(entity, key)
+                        ? new OrmLocaleValue((String) entry.getValue()) : entry.getValue());
             }
         }
         refs.forEach(object::set);

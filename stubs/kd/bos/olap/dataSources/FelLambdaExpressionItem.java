@@ -9,20 +9,20 @@ public class FelLambdaExpressionItem implements Serializable {
     private String expressLeft;
     private String expression;
 
-    public String getExpressLeft() {
-        return expressLeft;
-    }
-
-    public String getExpression() {
-        return expression;
-    }
-
     public void setExpressLeft(String expressLeft) {
         this.expressLeft = expressLeft;
     }
 
     public void setExpression(String expression) {
         this.expression = expression;
+    }
+
+    public String getExpressLeft() {
+        return expressLeft;
+    }
+
+    public String getExpression() {
+        return expression;
     }
 
     @Override
