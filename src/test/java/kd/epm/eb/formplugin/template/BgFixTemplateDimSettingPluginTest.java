@@ -41,7 +41,7 @@ public class BgFixTemplateDimSettingPluginTest {
                 + "'epm_versionmembertree':[" + (versionRoot ? "{'id':6521,'model':6501,'dimension':6514,'number':'Version','name':'版本'}" : "") + "],"
                 + "'epm_metricmembertree':[{'id':6522,'model':6501,'dimension':6515,'number':'Metric','name':'度量'},{'id':6523,'model':6501,'dimension':6515,'number':'Money','name':'金额','parent':6522},"
                 + "{'id':6524,'model':6501,'dimension':6515,'number':'Qty','name':'数量','parent':6522}],"
-                + "'epm_dimmemberrelation':[{'id':6591,'relationid':6590,'members':'Metric=Money'}]},"
+                + "'epm_dimensionrelation':[{'id':6590,'model':6501,'entryentity':[{'dimension':6515}]}],'epm_dimmemberrelation':[{'id':6591,'relationid':6590,'dimension1':6523}]},"
                 + "'operations':{'confirm':'donothing'},'controls':{'viewpanel':'kd.bos.form.container.Container','pagepanel':'kd.bos.form.container.Container','rankpanel':'kd.bos.form.container.Container'},"
                 + "'actions':[{'closed':{'actionId':'epm_metricmembertree5s','rows':[{'memberid':6524,'scope':10,'number':'Qty','name':'数量','pid':6522,'viewid':''}]}},{'operate':'confirm'}]}");
     }

@@ -27,13 +27,16 @@ import kd.epm.eb.common.utils.excel.CellDropdown;
  * Dimension relations (which members of one dimension go with which of another). A relation
  * (epm_dimensionrelation: model, number, enable, affectrange, entries "entryentity" of dimension,
  * dimviews and, for one by property, property) lists its dimensions in order; each of its valid
- * combinations is a record of epm_dimmemberrelation (relationid, members = "Dim=member" pairs
- * joined by "|"). A member is in a combination when it is the combination's member or above it.
+ * combinations is a record of epm_dimmemberrelation (table t_eb_dimmemberrelation: relationid and,
+ * for each entry of seq n, dimension{n}: a member's id, or a property value's id). A member is in
+ * a combination when it is the combination's member or above it.
  */
 public class DimensionRelationUtils {
 
     static final String RELATION = "epm_dimensionrelation";
     static final String COMBINATION = "epm_dimmemberrelation";
+    /** The columns of a combination, FDIMENSION1 ... FDIMENSION6: a relation holds at most six dimensions. */
+    static final int COLUMNS = 6;
 
     /**
      * Adds to the related member numbers the non-leaf members above them in the view, so that
@@ -244,7 +247,7 @@ public class DimensionRelationUtils {
         if (relationIds == null || relationIds.isEmpty()) {
             return map;
         }
-        for (DynamicObject relation : BusinessDataServiceHelper.load(RELATION, "id,entryentity.dimension,entryentity.dimviews,entryentity.property",
+        for (DynamicObject relation : BusinessDataServiceHelper.load(RELATION, "id,entryentity.seq,entryentity.dimension,entryentity.dimviews,entryentity.property",
                 new QFilter("id", "in", relationIds).toArray())) {
             List<DynamicObject> list = new ArrayList<>();
             DynamicObjectCollection rows = relation.getDynamicObjectCollection("entryentity");
@@ -256,7 +259,11 @@ public class DimensionRelationUtils {
         return map;
     }
 
-    /** The valid combinations (dimension number to member number) of each relation, by relation id. */
+    /**
+     * The valid combinations (dimension number to member number) of each relation, by relation id:
+     * a combination's entry of seq n holds under dimension{n} the id of a member of the entry's
+     * dimension, or for an entry by property the id of a value of the property (its number read).
+     */
     private static Map<Long, List<Map<String, String>>> combinations(List<Long> relationIds) {
         Map<Long, List<Map<String, String>>> map = new LinkedHashMap<>();
         if (relationIds == null || relationIds.isEmpty()) {
@@ -265,16 +272,33 @@ public class DimensionRelationUtils {
         for (Long id : relationIds) {
             map.put(id, new ArrayList<>());
         }
-        for (DynamicObject row : QueryServiceHelper.query(COMBINATION, "relationid,members",
+        Map<Long, List<DynamicObject>> entries = entries(relationIds);
+        Map<Long, DynamicObject> dimensions = new HashMap<>();
+        Map<String, String> numbers = new HashMap<>();
+        StringBuilder fields = new StringBuilder("relationid");
+        for (int seq = 1; seq <= COLUMNS; seq++) {
+            fields.append(",dimension").append(seq);
+        }
+        for (DynamicObject row : QueryServiceHelper.query(COMBINATION, fields.toString(),
                 new QFilter("relationid", "in", relationIds).toArray())) {
             Map<String, String> combination = new LinkedHashMap<>();
-            String members = row.getString("members");
-            if (members != null && !members.isEmpty()) {
-                for (String pair : members.split("\\|")) {
-                    int at = pair.indexOf('=');
-                    if (at > 0) {
-                        combination.put(pair.substring(0, at), pair.substring(at + 1));
-                    }
+            List<DynamicObject> relationEntries = entries.getOrDefault(row.getLong("relationid"), new ArrayList<>());
+            for (int i = 0; i < relationEntries.size(); i++) {
+                DynamicObject entry = relationEntries.get(i);
+                int seq = entry.getInt("seq") == 0 ? i + 1 : entry.getInt("seq");
+                long valueId = seq <= COLUMNS ? row.getLong("dimension" + seq) : 0L;
+                DynamicObject dimension = dimensions.computeIfAbsent(entry.getLong("dimension"), dimensionId ->
+                        QueryServiceHelper.queryOne("epm_dimension", "number,membermodel", new QFilter("id", "=", dimensionId).toArray()));
+                if (valueId == 0L || dimension == null) {
+                    continue;
+                }
+                String entity = entry.getLong("property") != 0L ? "eb_custompropertyvalue" : dimension.getString("membermodel");
+                String number = numbers.computeIfAbsent(entity + "#" + valueId, key -> {
+                    DynamicObject value = QueryServiceHelper.queryOne(entity, "number", new QFilter("id", "=", valueId).toArray());
+                    return value == null ? "" : value.getString("number");
+                });
+                if (!number.isEmpty()) {
+                    combination.put(dimension.getString("number"), number);
                 }
             }
             map.computeIfAbsent(row.getLong("relationid"), k -> new ArrayList<>()).add(combination);

@@ -14,18 +14,18 @@ import kd.epm.eb.common.dimension.dimensionrelation.DimRelationEntry;
 import kd.epm.eb.formplugin.Jobs;
 
 public class DimensionRelationUploadPluginTest {
-    /** Relation 50 of model 9517 (Entity with Account) that the relation page keeps; a book of combinations uploaded and imported. */
+    /** Relation 50 of model 9517 (Entity with Account, its entries of seq 1 and 2) that the relation page keeps; a book of combinations uploaded and imported. */
     @Test
     public void theValidCombinationsAreSavedOnceAndTheFaultyRowsGoToTheErrorBook() throws Exception {
         DimRelation relation = new DimRelation(50L);
         Map<String, DimRelationEntry> dims = new LinkedHashMap<>();
-        dims.put("Entity", new DimRelationEntry(1L, 0L, 0L));
-        dims.put("Account", new DimRelationEntry(2L, 0L, 0L));
+        dims.put("FDIMENSION1", new DimRelationEntry(1L, 0L, 0L));
+        dims.put("FDIMENSION2", new DimRelationEntry(2L, 0L, 0L));
         relation.setDimMap(dims);
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationUploadPlugin',"
                 + "'formId':'epm_dimrelationimport','parentFormId':'epm_dimensionrelation','parentCache':{'dimRelation':'"
                 + SerializationUtils.serializeToBase64(relation) + "'},"
-                + "'params':{'model':9517,'currentNodeId':'50','head':['Entity','Account'],'property':{}},"
+                + "'params':{'model':9517,'currentNodeId':'50','head':['FDIMENSION1','FDIMENSION2'],'property':{}},"
                 + "'controls':{'attachmentpanelap':'kd.bos.form.control.AttachmentPanel'},"
                 + "'data':{'epm_model':[{'id':9517,'number':'M9517'}],"
                 + "'epm_dimension':[{'id':1,'number':'Entity','name':'组织','model':9517,'membermodel':'epm_entitymembertree','dseq':1},"
@@ -38,8 +38,9 @@ public class DimensionRelationUploadPluginTest {
                 + "'epm_dimensionrelation':[{'id':50,'number':'R1','model':9517,'entryentity':[{'dimension':1},{'dimension':2}]}]},"
                 + "'actions':[{'upload':['attachmentpanelap',[{'name':'r.xlsx','rows':[['维度关系记录'],['红色*必填'],['*组织','*科目'],"
                 + "['E1','A1'],['E2','A1'],['E1','A1'],['E2','A9']]}]]},{'click':'btnok'}]}");
-        assertTrue(out, out.contains("relationid=50, members=Entity=E1|Account=A1"));
-        assertTrue(out, out.contains("relationid=50, members=Entity=E2|Account=A1"));
+        String shown = Jobs.shown(out);
+        assertTrue(shown, shown.contains("relationid=50, dimension1=11, dimension2=21"));
+        assertTrue(shown, shown.contains("relationid=50, dimension1=12, dimension2=21"));
         assertFalse(out, out.contains("A9"));
         assertTrue(out, out.contains("download: tempfile/"));
         assertTrue(out, out.contains("returned: {count=2, repeat=true}"));
