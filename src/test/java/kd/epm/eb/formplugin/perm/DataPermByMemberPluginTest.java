@@ -8,7 +8,7 @@ import kd.epm.eb.formplugin.Jobs;
 
 public class DataPermByMemberPluginTest {
     private static final String JOB = "{'kind':'form','plugin':'kd.epm.eb.formplugin.perm.DataPermByMemberPlugin','formId':'eb_datapermbymember',"
-            + "'params':{'modelId':'96400000007'},"
+            + "'params':{'modelId':'96400000007'},'sql':['create table t_eb_memberpropertyvalue (fid bigint, fpropertyvalueid bigint, fseq int, fentryid bigint)'],"
             + "'controls':{'treeviewap':'kd.bos.form.control.TreeView','treesearch':'kd.bos.form.control.Search','entryentity':'kd.bos.form.control.EntryGrid',"
             + "'toolbar_main':'kd.bos.form.control.Toolbar'},"
             + "'fields':{'eb_datapermbymember':{'model':'ref:epm_model','bizmodel':'ref:eb_businessmodel','dimension':'ref:epm_dimension','dimview':'ref:eb_dimensionview',"

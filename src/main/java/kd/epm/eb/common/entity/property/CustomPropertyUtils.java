@@ -85,11 +85,10 @@ public final class CustomPropertyUtils {
     /**
      * The rows of the members' property values (t_eb_memberpropertyvalue: fid the member,
      * fpropertyvalueid the value, fseq its position, fentryid the row) whose field is one of the
-     * values; the table is made when the database lacks it.
+     * values.
      */
     private static List<Map<String, Object>> queryMemberPropertyValues(String field, List<?> values) {
         DBRoute route = new DBRoute("epm");
-        DB.execute(route, "CREATE TABLE IF NOT EXISTS t_eb_memberpropertyvalue (fid BIGINT, fpropertyvalueid BIGINT, fseq INT, fentryid BIGINT)");
         List<Map<String, Object>> rows = new ArrayList<>();
         SqlBuilder sql = new SqlBuilder();
         sql.append("select fid, fpropertyvalueid, fseq from t_eb_memberpropertyvalue where ");
