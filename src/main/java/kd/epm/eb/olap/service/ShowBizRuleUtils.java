@@ -14,8 +14,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.olapdao.AnalysisContext;
 import kd.epm.eb.common.pojo.CellPojo;
 import kd.epm.eb.common.pojo.OlapPojo;
@@ -23,7 +23,6 @@ import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunctionFactory;
 import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleBo;
 import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleMemberBo;
-import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.olap.impl.bizrule.RuleService;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
@@ -113,8 +112,10 @@ public class ShowBizRuleUtils {
 
     /**
      * The cells of the cube at a cell: with leafMemberBoolean those below it (each member's
-     * leaves), else the cell; the facts of the model's data sets, each with its value as text.
-     * The analysis canvas box (when given) reads the same facts.
+     * leaves), else the cell; the facts of the cell's data set (its account member's), each with
+     * its value as text. With an analysis context the canvas box's analysis cube of that data set
+     * (eb_analysiscanvas_dataset of the canvas, box and data set) is read instead when the box has
+     * one: its facts stand under the cube's id.
      */
     public static List<CellPojo> getCellPojoList(OlapPojo olapPojo, AnalysisContext analysisContext) {
         Long modelId = olapPojo.getModelIdLong();
@@ -131,10 +132,21 @@ public class ShowBizRuleUtils {
             scope.put(dim, members);
         });
         List<CellPojo> cells = new ArrayList<>();
-        for (Dataset dataset : DatasetServiceHelper.getAllDatasets(modelId)) {
-            OlapFactTable.query(modelId, dataset.getId(), scope).forEach((key, value) ->
-                    cells.add(new CellPojo(OlapFactTable.members(key), text(value))));
+        String account = olapPojo.getDimensionAndMemberNumberMap().get(SysDimensionEnum.Account.getNumber());
+        Member accountMember = account == null ? null : cache.getMember(SysDimensionEnum.Account.getNumber(), null, account);
+        if (accountMember == null || accountMember.getDatasetId() == null) {
+            return cells;
         }
+        Long datasetId = accountMember.getDatasetId();
+        if (analysisContext != null) {
+            DynamicObject cube = QueryServiceHelper.queryOne("eb_analysiscanvas_dataset", "id", new QFilter("canvas", "=", analysisContext.getAnalysisCanvasId())
+                    .and("box", "=", analysisContext.getAnalysisBoxId()).and("dataset", "=", datasetId).toArray());
+            if (cube != null) {
+                datasetId = cube.getLong("id");
+            }
+        }
+        OlapFactTable.query(modelId, datasetId, scope).forEach((key, value) ->
+                cells.add(new CellPojo(OlapFactTable.members(key), text(value))));
         return cells;
     }
 

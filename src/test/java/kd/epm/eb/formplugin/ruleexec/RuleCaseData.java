@@ -16,7 +16,8 @@ public final class RuleCaseData {
     /** The "data" and "sql" entries (without braces around them), then the case's extra records. */
     public static String input(String more) {
         StringBuilder trees = new StringBuilder();
-        String[][] dims = {{"81", "Metric", "metric", "Amount"}, {"82", "Account", "account", "Price", "Qty", "Total"}, {"83", "Entity", "entity", "E1", "E2"}};
+        String[][] dims = {{"81", "Metric", "metric", "Amount"}, {"82", "Account", "account", "Price", "Qty", "Total"}, {"83", "Entity", "entity", "E1", "E2"},
+                {"84", "BudgetPeriod", "bperiod", "P1"}};
         StringBuilder dimensions = new StringBuilder();
         for (String[] dim : dims) {
             dimensions.append(dimensions.length() == 0 ? "" : ",").append("{'id':").append(dim[0]).append(",'model':98170,'number':'").append(dim[1])
@@ -25,7 +26,7 @@ public final class RuleCaseData {
                     .append(",'number':'").append(dim[1]).append("','isleaf':false,'parent':0}");
             for (int i = 3; i < dim.length; i++) {
                 trees.append(",{'id':").append(dim[0]).append(i).append(",'model':98170,'dimension':").append(dim[0]).append(",'number':'").append(dim[i])
-                        .append("','isleaf':true,'parent':").append(dim[0]).append("0}");
+                        .append("','isleaf':true,'dataset':98172,'parent':").append(dim[0]).append("0}");
             }
             trees.append(']');
         }

@@ -10,13 +10,18 @@ import kd.epm.eb.formplugin.ruleexec.RuleCaseData;
 
 public class ReportShowBizRulePlugin2Test {
     private static String run(String account) throws Exception {
+        return run(account, "'Entity':'E1','BudgetPeriod':'P1'", "");
+    }
+
+    private static String run(String account, String cell, String sql) throws Exception {
+        String input = RuleCaseData.input("");
         return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.rulemanage.reportshowbizrule.ReportShowBizRulePlugin2','formId':'eb_reportshowbizrule','parentFormId':'eb_analysiscanvas',"
                 + "'forms':{'eb_analysiscanvas':['kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasDesignPlugin']},"
                 + "'entries':{'bizrulemembshowentity':['bizruledim1','bizruledim2','bizruledim3']},'defaults':{'eb_reportshowbizrule':{'bizrulemembshowentity':[{}]}},"
                 + "'controls':{'rulenumbertap':'kd.bos.form.control.Label','rulenametap':'kd.bos.form.control.Label','bizruledim1':'kd.bos.form.field.TextEdit',"
                 + "'bizruledim2':'kd.bos.form.field.TextEdit','bizruledim3':'kd.bos.form.field.TextEdit'},"
-                + "'params':{'modelId':98170,'dataSetId':98172,'allDimNum':{'Metric':'Amount','Account':'" + account + "','Entity':'E1','BudgetPeriod':'P1'}},"
-                + RuleCaseData.input("") + "}");
+                + "'params':{'modelId':98170,'dataSetId':98172,'allDimNum':{'Metric':'Amount','Account':'" + account + "'," + cell + "}},"
+                + input.substring(0, input.length() - 1) + sql + "]}");
     }
 
     @Test
@@ -27,6 +32,19 @@ public class ReportShowBizRulePlugin2Test {
         assertTrue(out, out.contains("{id=Metric.Amount,Account.Price-val, type=label, clickable=true, fc=#007fff, fs=14, name=5}")
                 && out.contains("{id=Metric.Amount,Account.Qty-val, type=label, clickable=true, fc=#007fff, fs=14, name=3}"));
         assertTrue(out, out.contains("parent eb_analysiscanvas: state: showbizrulepanel.visible = true"));
+    }
+
+    /** A cell above leaves that no rule writes lists the figures below it in its own data set (98172), not another's. */
+    @Test
+    public void aCellAboveLeavesListsTheFiguresOfItsDataSetBelowIt() throws Exception {
+        String sql = "";
+        String[][] facts = {{"98172", "E1", "5"}, {"98172", "E2", "2"}, {"98173", "E1", "9"}};
+        for (String[] fact : facts) {
+            sql += ",'insert into t_eb_olapfact values (98170, " + fact[0] + ", \\u0027Account=Price|BudgetPeriod=P1|Entity=" + fact[1] + "|Metric=Amount\\u0027, " + fact[2] + ", null)'";
+        }
+        String out = run("Price", "'Entity':'Entity','BudgetPeriod':'P1'", sql);
+        assertTrue(out, out.contains("opened: eb_detail_data") && out.contains("{\"value\":\"5\"") && out.contains("{\"value\":\"2\""));
+        assertFalse(out, out.contains("{\"value\":\"9\""));
     }
 
     @Test
