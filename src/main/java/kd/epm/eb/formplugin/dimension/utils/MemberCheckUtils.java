@@ -23,7 +23,11 @@ public class MemberCheckUtils {
         return INSTANCE;
     }
 
-    /** Of the members, those that may not take children (disabled, or leaves with cube data). */
+    /**
+     * Of the members (the dimension's member ids), those that may not take children (disabled, or
+     * leaves with cube data); with a view, as the view holds them (eb_viewmember of the view: its
+     * memberid, disable and isleaf).
+     */
     public Set<Long> getIsLeaf(Long modelId, Long dimensionId, Long viewId, Set<Long> memberIds) {
         Set<Long> refused = new LinkedHashSet<>();
         if (memberIds == null || memberIds.isEmpty()) {
@@ -35,8 +39,10 @@ public class MemberCheckUtils {
             return refused;
         }
         String dimNumber = dimension.getString("number");
-        for (DynamicObject member : QueryServiceHelper.query(dimension.getString("membermodel"), "id,number,isleaf,disable",
-                new QFilter("id", "in", memberIds).toArray())) {
+        boolean byView = viewId != null && viewId != 0L;
+        QFilter filter = byView ? new QFilter("view", "=", viewId).and("memberid", "in", memberIds) : new QFilter("id", "in", memberIds);
+        for (DynamicObject member : QueryServiceHelper.query(byView ? "eb_viewmember" : dimension.getString("membermodel"),
+                (byView ? "memberid as id" : "id") + ",number,isleaf,disable", filter.toArray())) {
             if (member.getBoolean("disable")) {
                 refused.add(member.getLong("id"));
             } else if (member.getBoolean("isleaf") && hasData(modelId, dimNumber, member.getString("number"))) {
