@@ -21,4 +21,20 @@ public final class Jobs {
     public static String shown(String printed) {
         return printed.replaceAll(", [\\w.]+=null(?=[,}])", "").replaceAll("(?<=\\{)[\\w.]+=null(, |(?=}))", "");
     }
+
+    /** The record ("{...}", outermost) of a printed line starting with the prefix ("rows: ", "saved: eb_x ") that holds the text; "" when none. */
+    public static String record(String printed, String prefix, String text) {
+        for (String line : printed.split("\n")) {
+            int depth = 0;
+            int start = 0;
+            for (int i = 0; line.startsWith(prefix) && i < line.length(); i++) {
+                if (line.charAt(i) == '{' && depth++ == 0) {
+                    start = i;
+                } else if (line.charAt(i) == '}' && --depth == 0 && line.substring(start, i + 1).contains(text)) {
+                    return line.substring(start, i + 1);
+                }
+            }
+        }
+        return "";
+    }
 }

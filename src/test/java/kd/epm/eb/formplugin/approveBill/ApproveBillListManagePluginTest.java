@@ -9,8 +9,8 @@ import kd.epm.eb.formplugin.Jobs;
 
 public class ApproveBillListManagePluginTest {
     private static final String RUN = "{'kind':'list','plugin':'kd.epm.eb.formplugin.approveBill.ApproveBillListManagePlugin','formId':'eb_approvebilllist',"
-            + "'billFormId':'eb_approvebill','data':{'eb_approvebill':[{'id':1,'billno':'AB1','modelid':7,'entryentity':[{'id':11,'reportprocess':31}]},"
-            + "{'id':2,'billno':'AB2','modelid':7,'entryentity':[{'id':12,'reportprocess':32}]},{'id':3,'billno':'AB3','modelid':7,'entryentity':[]}],"
+            + "'billFormId':'eb_approvebill','data':{'eb_approvebill':[{'id':1,'billno':'AB1','modelid':97301,'entryentity':[{'id':11,'reportprocess':31}]},"
+            + "{'id':2,'billno':'AB2','modelid':97301,'entryentity':[{'id':12,'reportprocess':32}]},{'id':3,'billno':'AB3','modelid':97301,'entryentity':[]}],"
             + "'eb_reportprocess':[{'id':31,'status':'1'},{'id':32,'status':'1'}]},'actions':[{'select':SELECTED},{'itemClick':['toolbarap','btn_submit']}]}";
 
     @Test

@@ -10,8 +10,8 @@ import kd.epm.eb.formplugin.Jobs;
 public class ApproveBillListPluginTest {
     private static final String RUN = "{'kind':'list','plugin':'kd.epm.eb.formplugin.approveBill.ApproveBillListPlugin','formId':'eb_approvebilllist',"
             + "'billFormId':'eb_approvebill','controls':{'tabap':'kd.bos.form.container.Tab'},'operations':{'submit':'submit'},"
-            + "'data':{'eb_approvebill':[{'id':1,'billno':'AB1','modelid':7,'entryentity':[{'id':11,'reportprocess':31}]},"
-            + "{'id':2,'billno':'AB2','modelid':7,'entryentity':[{'id':12,'reportprocess':32}]},{'id':3,'billno':'AB3','modelid':7,'entryentity':[]}],"
+            + "'data':{'eb_approvebill':[{'id':1,'billno':'AB1','modelid':97303,'entryentity':[{'id':11,'reportprocess':31}]},"
+            + "{'id':2,'billno':'AB2','modelid':97303,'entryentity':[{'id':12,'reportprocess':32}]},{'id':3,'billno':'AB3','modelid':97303,'entryentity':[]}],"
             + "'eb_reportprocess':[{'id':31,'status':'1'},{'id':32,'status':'1'}]},'actions':[{'select':SELECTED},{'operate':'submit'}]}";
 
     @Test

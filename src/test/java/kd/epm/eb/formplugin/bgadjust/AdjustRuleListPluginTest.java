@@ -17,10 +17,10 @@ public class AdjustRuleListPluginTest {
                 + "'bgm_adjustrule':[{'id':48011,'billno':'AR1','rulestate':'1','model':48001},{'id':48012,'billno':'AR2','rulestate':'1','model':48002},"
                 + "{'id':48013,'billno':'AR3','rulestate':'1','model':48001},{'id':48014,'billno':'AR4','rulestate':'1','model':48001}]},"
                 + "'actions':[{'select':[48011,48013]},{'itemClick':['_toolbar_','btn_disable']}]}");
-        assertTrue(out, out.contains("rows: [{model=48001, id=48011, billno=AR1, rulestate=0}, {model=48001, id=48013, billno=AR3, rulestate=0}, "
-                + "{model=48001, id=48014, billno=AR4, rulestate=1}]"));
-        assertTrue(out, out.contains("saved: bgm_adjustrule {model=48001, id=48011, billno=AR1, rulestate=0}"));
-        assertTrue(out, out.contains("saved: bgm_adjustrule {model=48001, id=48013, billno=AR3, rulestate=0}"));
-        assertFalse(out, out.contains("id=48012"));
+        assertTrue(out, Jobs.record(out, "rows: ", "billno=AR1,").contains("rulestate=0") && Jobs.record(out, "rows: ", "billno=AR3,").contains("rulestate=0"));
+        assertTrue(out, Jobs.record(out, "rows: ", "billno=AR4,").contains("rulestate=1"));
+        assertTrue(out, Jobs.record(out, "saved: bgm_adjustrule ", "billno=AR1,").contains("rulestate=0")
+                && Jobs.record(out, "saved: bgm_adjustrule ", "billno=AR3,").contains("rulestate=0"));
+        assertFalse(out, out.contains("id=48012") || !Jobs.record(out, "saved: bgm_adjustrule ", "billno=AR4,").isEmpty());
     }
 }

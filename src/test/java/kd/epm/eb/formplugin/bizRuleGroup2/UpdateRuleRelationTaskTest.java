@@ -11,8 +11,8 @@ import kd.epm.eb.formplugin.Jobs;
 
 public class UpdateRuleRelationTaskTest {
     private static String run(String thirdFormula) throws Exception {
-        return Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.bizRuleGroup2.UpdateRuleRelationTask','params':{'modelId':7},"
-                + "'data':{'eb_businessmodel':[{'id':70,'model':7}],'eb_bizruleset':["
+        return Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.bizRuleGroup2.UpdateRuleRelationTask','params':{'modelId':97304},"
+                + "'data':{'eb_businessmodel':[{'id':70,'model':97304}],'eb_bizruleset':["
                 + "{'id':701,'number':'R1','bizctrlrangeid':70,'status':'1','formulastring':'[Account.Price] = [Account.Cost] * 2'},"
                 + "{'id':702,'number':'R2','bizctrlrangeid':70,'status':'1','formulastring':'[Account.Total] = [Account.Price] * [Account.Qty]'},"
                 + "{'id':703,'number':'R3','bizctrlrangeid':70,'status':'1','formulastring':'" + thirdFormula + "'}]}}");

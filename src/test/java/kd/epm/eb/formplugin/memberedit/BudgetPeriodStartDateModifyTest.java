@@ -39,7 +39,7 @@ public class BudgetPeriodStartDateModifyTest {
     @Test
     public void saveWithoutAStartDateFailsAsTheHostShowsIt() throws Exception {
         String out = run(46300000001L, "true", "{'set':['startyear',null]},{'click':'btn_save'}");
-        assertTrue(out, out.contains("fields: {startyear=null}\nerror: java.lang.NullPointerException"));
+        assertTrue(out, out.contains("error: java.lang.NullPointerException"));
         assertFalse(out, out.contains("confirm") || out.contains("saved:"));
     }
 

@@ -8,11 +8,11 @@ import kd.epm.eb.formplugin.Jobs;
 
 public class TempPermImportPluginTest {
     private static final String JOB = "{'kind':'import','plugin':'kd.epm.eb.formplugin.perm.TempPermImportPlugin','formId':'eb_temppermimport',"
-            + "'parentFormId':'eb_templateuserperm','params':{'model':'7','handlerClass':'kd.epm.eb.business.memberperm.handler.TempPermImportHandler'},"
+            + "'parentFormId':'eb_templateuserperm','params':{'model':'97306','handlerClass':'kd.epm.eb.business.memberperm.handler.TempPermImportHandler'},"
             + "'controls':{'attachmentpanelap':'kd.bos.form.control.AttachmentPanel','btnok':'kd.bos.form.control.Button','btndwntemp':'kd.bos.form.control.Button'},"
-            + "'data':{'eb_templateentity':[{'id':701,'model':7,'number':'T1'},{'id':702,'model':7,'number':'T2'}],"
+            + "'data':{'eb_templateentity':[{'id':701,'model':97306,'number':'T1'},{'id':702,'model':97306,'number':'T2'}],"
             + "'bos_user':[{'id':11,'number':'u1'}],'bos_usergroup':[{'id':21,'number':'g1'}],"
-            + "'epm_entitymembertree':[{'id':31,'model':7,'number':'E1'},{'id':32,'model':7,'number':'E2'}]},'actions':[";
+            + "'epm_entitymembertree':[{'id':31,'model':97306,'number':'E1'},{'id':32,'model':97306,'number':'E2'}]},'actions':[";
 
     @Test
     public void rowsOfTheUploadedFileBecomeTemplatePermissionsOfTheModel() throws Exception {

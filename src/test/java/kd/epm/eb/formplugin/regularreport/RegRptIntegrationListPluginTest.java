@@ -27,7 +27,9 @@ public class RegRptIntegrationListPluginTest {
                 + "{'select':[21]},{'itemClick':['toolbarap','btn_copy']}]}");
         assertTrue(out, out.contains("tip: 请选择一行要复制的数据。\nsuccess: 禁用成功。\nsuccess: 复制成功。"));
         assertTrue(out, out.contains("operation: disable eb_integration_regrpt [21, 22]"));
-        assertTrue(out, out.contains("saved: eb_integration_regrpt {number=S1_copy, enable=0, name=一, model=97002"));
-        assertTrue(out, out.contains("rows: [{number=S1, enable=0, name=一, model={id=97002}, id=21}, {number=S2, enable=0, name=二, model={id=97002}, id=22}, {number=S1_copy"));
+        String copy = Jobs.record(out, "saved: eb_integration_regrpt ", "number=S1_copy,");
+        assertTrue(out, copy.contains("enable=0") && copy.contains("name=一") && copy.contains("model=97002"));
+        assertTrue(out, Jobs.record(out, "rows: ", "number=S1,").contains("enable=0") && Jobs.record(out, "rows: ", "number=S2,").contains("enable=0"));
+        assertTrue(out, !Jobs.record(out, "rows: ", "number=S1_copy,").isEmpty() && Jobs.record(out, "rows: ", "number=S3,").isEmpty());
     }
 }

@@ -9,9 +9,9 @@ import kd.epm.eb.formplugin.Jobs;
 
 public class BgTaskMontorProcessPluginTest {
     private static final String RUN = "{'kind':'form','plugin':'kd.epm.eb.formplugin.task.BgTaskMontorProcessPlugin','formId':'eb_monitortaskprocess',"
-            + "'params':{'model':7,FILTER},'controls':{'entryentity':'kd.bos.form.control.EntryGrid'},"
+            + "'params':{'model':97309,FILTER},'controls':{'entryentity':'kd.bos.form.control.EntryGrid'},"
             + "'entries':{'entryentity':['tasklistname','taskname','subtaskstatus','orgname','orgnumber','templatename','state','taskid']},"
-            + "'data':{'eb_tasklist':[{'id':61,'name':'Plan A','number':'L1','model':7}],"
+            + "'data':{'eb_tasklist':[{'id':61,'name':'Plan A','number':'L1','model':97309}],"
             + "'eb_task':[{'id':1,'name':'T1','tasklist':61,'isclosed':'3'},{'id':2,'name':'T2','tasklist':61,'isclosed':'2'}],"
             + "'eb_taskprocess':[{'id':91,'task':1,'org':21,'template':41,'state':'3'},{'id':92,'task':2,'org':22,'template':41,'state':'3'},"
             + "{'id':93,'task':1,'org':22,'template':41,'state':'2'}],'eb_templateentity':[{'id':41,'name':'Cost'}],"

@@ -11,7 +11,7 @@ public class CustomPropertyValueEditPluginTest {
     public void newValueWithAFreeNumberIsSavedAfterTheLastOne() throws Exception {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.dimension.customproperty.CustomPropertyValueEditPlugin',"
                 + "'formId':'eb_custompropertyvalue','appId':'eb','params':{'property':31},"
-                + "'data':{'eb_customproperty':[{'id':31,'number':'P1','name':'Region','model':7,'dimension':3}],"
+                + "'data':{'eb_customproperty':[{'id':31,'number':'P1','name':'Region','model':97305,'dimension':3}],"
                 + "'eb_custompropertyvalue':[{'id':311,'number':'N','name':'North','property':31,'dseq':1},"
                 + "{'id':312,'number':'S','name':'South','property':31,'dseq':4}]},"
                 + "'fields':{'eb_custompropertyvalue':{'property':'ref:eb_customproperty'}},'operations':{'save':'save'},"

@@ -17,7 +17,7 @@ public class RegularCellMappingTreePluginTest {
         String root = "{'id':41,'number':'root','name':'全部'}";
         String income = "{'id':42,'number':'C2','name':'收入类'}";
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.regularreport.cellmapping.RegularCellMappingTreePlugin',"
-                + "'formId':'eb_regrcellmapping','params':{'scheme':'31','KEY_MODEL_ID':'7'},"
+                + "'formId':'eb_regrcellmapping','params':{'scheme':'31','KEY_MODEL_ID':'97308'},"
                 + "'controls':{'treeview':'kd.bos.form.control.TreeView','searchap':'kd.bos.form.control.Search'},"
                 + "'data':{'eb_templatecatalog':[{'id':41,'number':'root'},{'id':42,'number':'C2','parent':41}],"
                 + "'eb_rpa_integration_sheet':[{'id':61,'sheetname':'Sheet1','rpainte':{'id':31},'template':" + template(51, "TP1", "利润表", "4", root) + "},"
@@ -26,7 +26,7 @@ public class RegularCellMappingTreePluginTest {
                 + "'actions':[{'treeNodeClick':['treeview','62']},{'treeNodeClick':['treeview','42']}]}");
         assertTrue(out, out.contains("state: treeview.nodes = [模板分类(0)[收入类(42)[收入表(62)], 利润表(61)]]"));
         assertTrue(out, out.contains("opened: eb_rpa_cellmapping [InContainer in flexpanelap2 size null x 100%] {integrationId=31, sheetMappingId=62,"
-                + " isZipExport=false, sheetName=Sheet2, parentformid=kd.epm.eb.formplugin.regularreport.cellmapping.RegularCellMappingTreePlugin, KEY_MODEL_ID=7}"));
+                + " isZipExport=false, sheetName=Sheet2, parentformid=kd.epm.eb.formplugin.regularreport.cellmapping.RegularCellMappingTreePlugin, KEY_MODEL_ID=97308}"));
         // the catalog node opens nothing and hides the toolbar again
         assertEquals(1, out.split("\nopened: ").length - 1);
         assertTrue(out, out.contains("state: advcontoolbarap.visible = false"));

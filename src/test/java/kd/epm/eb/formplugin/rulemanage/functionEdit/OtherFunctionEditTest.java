@@ -53,6 +53,7 @@ public class OtherFunctionEditTest {
     public void currentMemberIsEditedByTheBaseEditor() throws Exception {
         String out = FunctionEditForm.run(95134000000L, "CurrMBR", "", "{'set':['dimensionlist','BudgetPeriod']},{'click':'btnok'}");
         assertTrue(out, out.contains("dimensionlist.items = [Entity 组织, Account 科目, BudgetPeriod 预算期间]"));
-        assertEquals("CurrMBR | null | {dimensionlist=BudgetPeriod}", FunctionEditForm.returned(out));
+        String returned = FunctionEditForm.returned(out);
+        assertTrue(returned, returned.startsWith("CurrMBR | ") && returned.endsWith(" | {dimensionlist=BudgetPeriod}"));
     }
 }

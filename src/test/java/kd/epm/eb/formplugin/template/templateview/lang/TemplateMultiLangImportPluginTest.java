@@ -33,9 +33,9 @@ public class TemplateMultiLangImportPluginTest {
 
     private static String run(String url) throws Exception {
         return Jobs.run("{'kind':'import','plugin':'kd.epm.eb.formplugin.template.templateview.lang.TemplateMultiLangImportPlugin',"
-                + "'formId':'eb_template_langimport','params':{'model':7,'templateId':70,'templateNumber':'T70'},"
+                + "'formId':'eb_template_langimport','params':{'model':97311,'templateId':70,'templateNumber':'T70'},"
                 + "'controls':{'attachmentpanelap':'kd.bos.form.control.AttachmentPanel'},'data':{" + TemplateMultiLangSelectPluginTest.LANGS
-                + ",'eb_template_multilan':[{'id':11,'model':7,'template':70,'cell':'D9','langnumber':'zh_CN','content':'旧'}]},"
+                + ",'eb_template_multilan':[{'id':11,'model':97311,'template':70,'cell':'D9','langnumber':'zh_CN','content':'旧'}]},"
                 + "'actions':[{'upload':['attachmentpanelap',[{'name':'texts.xlsx','url':'" + url + "'}]]},{'click':'btn_ok'}]}");
     }
 

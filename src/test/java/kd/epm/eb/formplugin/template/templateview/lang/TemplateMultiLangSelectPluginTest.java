@@ -13,7 +13,7 @@ public class TemplateMultiLangSelectPluginTest {
     @Test
     public void listsTheEnabledLanguagesAndReturnsTheChosenOne() throws Exception {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.template.templateview.lang.TemplateMultiLangSelectPlugin',"
-                + "'formId':'eb_template_langselect','params':{'model':7,'currLang':'en_US'},"
+                + "'formId':'eb_template_langselect','params':{'model':97312,'currLang':'en_US'},"
                 + "'controls':{'combolang':'kd.bos.form.field.ComboEdit'},'data':{" + LANGS + "},'actions':[{'click':'btn_ok'}]}");
         assertTrue(out, out.contains("state: combolang.items = [zh_CN 中文, en_US English]"));
         assertTrue(out, out.contains("returned: {lang=en_US}\nclosed"));
