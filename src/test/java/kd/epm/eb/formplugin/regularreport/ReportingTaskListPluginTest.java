@@ -13,7 +13,7 @@ public class ReportingTaskListPluginTest {
                 + "'billFormId':'eb_reporting_task','controls':{'model':'kd.bos.form.field.BasedataEdit'},'fields':{'bos_list':{'model':'ref:epm_model'}},"
                 + "'data':{'epm_model':[{'id':7,'number':'M1'}],'eb_integration_regrpt':[{'id':21,'number':'S1','status':true}],"
                 + "'eb_reporting_task':[{'id':11,'number':'T1','model':{'id':7},'enable':'1','scheme':{'id':21},'bizmodel':{'id':5}},"
-                + "{'id':12,'number':'T2','model':{'id':7},'enable':'1','scheme':{'id':21}},{'id':13,'number':'T3','model':{'id':8},'enable':'1'}]},"
+                + "{'id':12,'number':'T2','model':{'id':7},'enable':'1','scheme':{'id':21}},{'id':13,'number':'T3','model':{'id':97324},'enable':'1'}]},"
                 + "'actions':[{'set':['model',7]},{'select':[11]},{'itemClick':['toolbarap','btn_execute']},{'select':[11,12]},"
                 + "{'itemClick':['toolbarap','btn_execute']},{'itemClick':['toolbarap','btn_disable']},{'select':[11]},{'itemClick':['toolbarap','btn_execute']}]}");
         assertTrue(out, out.contains("opened: eb_reporting_taskparam [Modal] {model=7, bizmodel=5, taskId=11}"));

@@ -21,8 +21,8 @@ public class ReportPreparationListPluginTest {
         // the report preparation list (bgm_rptpreparation) is licensed in the budget management application: the host's licence refuses it
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin','formId':'bgm_rptpreparation','appId':'bgm',"
                 + PAGE
-                + "'data':{'epm_model':[{'id':30101,'number':'M1','name':'模型1','reporttype':'3'}],"
-                + "'eb_reportprocess':[{'id':30111,'model':30101,'status':'1'},{'id':30112,'model':30101,'status':'2'}]},"
+                + "'data':{'epm_model':[{'id':97332,'number':'M1','name':'模型1','reporttype':'3'}],"
+                + "'eb_reportprocess':[{'id':30111,'model':97332,'status':'1'},{'id':30112,'model':97332,'status':'2'}]},"
                 + "'actions':[{'select':[30111,30112]},{'itemClick':['toolbarap','btn_submit']}]}");
         assertTrue(out, out.startsWith("open cancelled: bgm_rptpreparation\nmessage: No licence is available on this host.\n") && !out.contains("saved:"));
     }

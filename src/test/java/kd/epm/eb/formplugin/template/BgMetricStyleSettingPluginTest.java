@@ -30,18 +30,18 @@ public class BgMetricStyleSettingPluginTest {
     @SuppressWarnings("unchecked")
     public void listsTheTemplatesMetricsAndReturnsTheirStyles() throws Exception {
         FixTemplateModel template = new FixTemplateModel();
-        template.setModelId(9101L);
+        template.setModelId(97327L);
         template.setViewpointmembentry(Arrays.asList(metric(9103L, "Rev"), metric(9104L, "Qty")));
         String json = TemplateModelJSONUtil.toJSONString(template).replace("\\", "\\\\").replace("\"", "\\\"");
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.template.BgMetricStyleSettingPlugin','formId':'eb_metricstylesetting',"
-                + "'parentFormId':'eb_fixtemplate','params':{'KEY_MODEL_ID':9101,'defaultshowsetting':'2','TemplateModel':\"" + json + "\"},"
+                + "'parentFormId':'eb_fixtemplate','params':{'KEY_MODEL_ID':97327,'defaultshowsetting':'2','TemplateModel':\"" + json + "\"},"
                 + "'controls':{'defaultshowsetting':'kd.bos.form.field.ComboEdit'},'fields':{'eb_metricstylesetting':{'decimalnum':'int'}},"
                 + "'entries':{'entryentity':['number','name','datatype','decimalnum','combo_userptunit','combo_unit','combo_mustinput']},"
-                + "'data':{'epm_model':[{'id':9101,'number':'M','name':'M'}],"
-                + "'epm_dimension':[{'id':9102,'model':9101,'number':'Metric','name':'度量','membermodel':'epm_metricmembertree'}],"
-                + "'epm_metricmembertree':[{'id':9103,'model':9101,'dimension':9102,'number':'Rev','name':'Revenue','datatype':'1','decimalnum':2},"
-                + "{'id':9104,'model':9101,'dimension':9102,'number':'Qty','name':'Quantity','datatype':'3','decimalnum':0},"
-                + "{'id':9105,'model':9101,'dimension':9102,'number':'Other','name':'Other','datatype':'1','decimalnum':2}]},"
+                + "'data':{'epm_model':[{'id':97327,'number':'M','name':'M'}],"
+                + "'epm_dimension':[{'id':9102,'model':97327,'number':'Metric','name':'度量','membermodel':'epm_metricmembertree'}],"
+                + "'epm_metricmembertree':[{'id':9103,'model':97327,'dimension':9102,'number':'Rev','name':'Revenue','datatype':'1','decimalnum':2},"
+                + "{'id':9104,'model':97327,'dimension':9102,'number':'Qty','name':'Quantity','datatype':'3','decimalnum':0},"
+                + "{'id':9105,'model':97327,'dimension':9102,'number':'Other','name':'Other','datatype':'1','decimalnum':2}]},"
                 + "'actions':[{'set':['combo_userptunit','2',0]},{'click':'btn_confirm'}]}");
         assertTrue(out, out.contains("entryentity=[{id=9103, number=Rev, name=Revenue, datatype=1, combo_mustinput=2, decimalnum=2,")
                 && out.contains("{id=9104, number=Qty, name=Quantity, datatype=3,") && !out.contains("Other"));

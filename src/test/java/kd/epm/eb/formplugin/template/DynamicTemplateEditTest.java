@@ -14,12 +14,12 @@ public class DynamicTemplateEditTest {
     public void aNewDynamicTemplateComesBackAfterItsChecks() throws Exception {
         String open = "{\\'versionString\\':\\'v3\\',\\'bgTemplateTypeEnumNameString\\':\\'DYNAMIC\\'}";
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.template.DynamicTemplateEdit','formId':'eb_templateedit',"
-                + "'params':{'KEY_MODEL_ID':9701,'kd.epm.eb.common.template.pojo.OpenTemplatePojo':'" + open + "'},"
+                + "'params':{'KEY_MODEL_ID':97329,'kd.epm.eb.common.template.pojo.OpenTemplatePojo':'" + open + "'},"
                 + "'fields':{'eb_templateedit':{'model':'ref:epm_model','dataset':'ref:eb_dataset','isrelation':'bool','isreadonly':'bool',"
                 + "'floatcalculate':'bool','rptreadonly':'bool','synccalcrule':'bool','virtualmodeswitch':'bool','runrulewhenopen':'bool',"
                 + "'runexaminewhenopen':'bool','dimrelationinfo2':'refs:epm_dimensionrelation'}},"
-                + "'data':{'epm_model':[{'id':9701,'number':'M97'}],'eb_dataset':[{'id':9711,'number':'DS','model':{'id':9701},'businessmodel':{'id':9721}}],"
-                + "'eb_templateentity':[{'id':9731,'model':{'id':9701},'number':'T1'},{'id':9732,'model':{'id':9701},'number':'T2'}]},"
+                + "'data':{'epm_model':[{'id':97329,'number':'M97'}],'eb_dataset':[{'id':9711,'number':'DS','model':{'id':97329},'businessmodel':{'id':9721}}],"
+                + "'eb_templateentity':[{'id':9731,'model':{'id':97329},'number':'T1'},{'id':9732,'model':{'id':97329},'number':'T2'}]},"
                 + "'operations':{'confirm':'donothing'},'controls':{'bar_save':'kd.bos.form.control.Button'},"
                 + "'actions':[{'set':['name','利润表']},{'set':['number','T1']},{'set':['dataset',9711]},{'operate':'confirm'},{'click':'bar_save'},"
                 + "{'set':['number','T3']},{'set':['isrelation',true]},{'click':'bar_save'},{'set':['isrelation',false]},{'click':'bar_save'}]}");
