@@ -242,8 +242,7 @@ public class BillList extends AbstractGrid {
         }
     }
 
-    /** The selected rows, each with its primary key. */
-    /** The selected rows, each with the number and name it shows (when the list shows it). */
+    /** The selected rows, each with its primary key, and the number and name it shows (when the list shows it). */
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         Map<String, DynamicObject> shown = new HashMap<>();
