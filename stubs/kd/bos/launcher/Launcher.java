@@ -199,10 +199,17 @@ public final class Launcher {
         FORMS.clear();
         CONTROLS.clear();
         OPERATIONS.clear();
+        fields = input.containsKey("fields") ? input.getJSONObject("fields") : new JSONObject();
         JSONObject data = input.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
+                JSONObject types = fields.getJSONObject(entity);
                 for (Object record : data.getJSONArray(entity)) {
+                    if (types != null) {
+                        // a date field of the entity ("fields" of its name) holds a Date, as the host's data services give it
+                        types.forEach((field, type) -> ((JSONObject) record).computeIfPresent(field,
+                                (key, value) -> "date".equals(type) && value instanceof String ? ((JSONObject) record).getDate(key) : value));
+                    }
                     DataStore.add(entity, ((JSONObject) record).getInnerMap());
                 }
             }
@@ -226,7 +233,6 @@ public final class Launcher {
             operations.forEach((key, type) -> OPERATIONS.put(key, (String) type));
         }
         loadLayout(input);
-        fields = input.containsKey("fields") ? input.getJSONObject("fields") : new JSONObject();
         defaults = input.containsKey("defaults") ? input.getJSONObject("defaults") : new JSONObject();
         tables = input.containsKey("tables") ? input.getJSONObject("tables") : new JSONObject();
         RequestContext.get().setUserId(input.containsKey("user") ? input.getLongValue("user") : Long.getLong("kd.user", 1L));
@@ -274,7 +280,8 @@ public final class Launcher {
 
     /**
      * The page a task works on ("page": {"formId", "plugin", "pageId", "params"}): opened as a form, with that page id;
-     * with a "billFormId" as a list of that entity, its rows "selected"; "cache" is what its page cache holds.
+     * with a "billFormId" as a list of that entity, its rows "selected"; "cache" is what its page cache holds; "actions" what
+     * the user did on it before the job started.
      */
     private static AbstractFormView openPage(JSONObject page, PrintStream out) {
         FormShowParameter parameter = new FormShowParameter();
@@ -300,6 +307,9 @@ public final class Launcher {
             cache.forEach((key, value) -> view.getPageCache().put(key, String.valueOf(value)));
         }
         out.println("page opened: " + parameter.getFormId() + " (page " + view.getPageId() + ")");
+        // what the user did on the page before it started the job
+        actAll(view, page.getJSONArray("actions"));
+        awaitBackgroundWork();
         return view;
     }
 
@@ -400,26 +410,31 @@ public final class Launcher {
         }
         out.println("form opened: " + parameter.getFormId() + " (page " + view.getPageId() + ")");
         DispatchServiceHelper.register("FormService", "batchInvokeAction", args -> batchInvokeAction((String) args[0], (String) args[1]));
-        JSONArray actions = input.getJSONArray("actions");
-        if (actions != null) {
-            for (Object action : actions) {
-                // the user acts once the page has answered: the work it handed to the pools is done
-                awaitBackgroundWork();
-                try {
-                    act(view, (JSONObject) action);
-                } catch (KDException e) {
-                    // The host shows a business exception of an action as an error message.
-                    view.showErrorNotification(e.getMessage());
-                } catch (RuntimeException e) {
-                    showSystemError(view, e);
-                }
-            }
-        }
+        actAll(view, input.getJSONArray("actions"));
         String reportRows = input.containsKey("query") ? reportRows(view, input.getString("query")) : null;
         awaitBackgroundWork();
         print(view, out);
         if (reportRows != null) {
             out.println("rows: " + reportRows);
+        }
+    }
+
+    /** The user's actions on the page, one after the other. */
+    private static void actAll(AbstractFormView view, JSONArray actions) {
+        if (actions == null) {
+            return;
+        }
+        for (Object action : actions) {
+            // the user acts once the page has answered: the work it handed to the pools is done
+            awaitBackgroundWork();
+            try {
+                act(view, (JSONObject) action);
+            } catch (KDException e) {
+                // The host shows a business exception of an action as an error message.
+                view.showErrorNotification(e.getMessage());
+            } catch (RuntimeException e) {
+                showSystemError(view, e);
+            }
         }
     }
 

@@ -96,10 +96,10 @@ public class ApproveUtils {
                 .and("srcbill", "=", billId).and("status", "=", IN_REJECT).toArray());
     }
 
-    /** The bill a report is in; null when none. */
+    /** The bill a report is in; 0 when none (BgTaskExecutePlugin unboxes it). */
     public Long getProcessRefMainApproveBillId(Long processId) {
         Long billId = getProcessRefMainApproveBillIds(Collections.singleton(processId)).get(processId);
-        return billId == null || billId == 0L ? null : billId;
+        return billId == null ? 0L : billId;
     }
 
     /** Report id -> the bill it is in, for the reports in a bill. */

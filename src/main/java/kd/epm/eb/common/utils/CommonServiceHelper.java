@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -132,7 +133,7 @@ public class CommonServiceHelper {
         return false;
     }
 
-    /** The rest of the data set's rows, each as a map of field to value. */
+    /** The rest of the data set's rows, each as a map of field (lower case, as its callers read the aliases) to value. */
     public static List<Map<String, Object>> transDataSet(DataSet dataSet) {
         List<Map<String, Object>> rows = new LinkedList<>();
         if (dataSet == null) {
@@ -143,7 +144,7 @@ public class CommonServiceHelper {
             Row row = dataSet.next();
             Map<String, Object> map = new LinkedHashMap<>();
             for (int i = 0; i < meta.getFieldCount(); i++) {
-                map.put(meta.getFieldName(i), row.get(i));
+                map.put(meta.getFieldName(i).toLowerCase(Locale.ROOT), row.get(i));
             }
             rows.add(map);
         }

@@ -3,6 +3,20 @@ package kd.epm.eb.formplugin.task;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Collections;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.epm.eb.business.job.viewplugintask.ViewPluginTaskParam;
+
+import kd.epm.eb.spread.template.DefaultTemplateModel;
+import kd.epm.eb.spread.template.TemplateModelJSONUtil;
+import kd.epm.eb.spread.template.arearangedim.DefaultRowColDimensionEntry;
+import kd.epm.eb.spread.template.dimension.DefaultDimMember;
+import kd.epm.eb.spread.template.dimension.DefaultDimension;
+import kd.epm.eb.spread.template.pagedim.DefaultPageDimensionEntry;
+import kd.epm.eb.spread.template.partition.DefaultPartitionSetting;
+import kd.epm.eb.spread.template.partition.RowColPartition;
+
 /**
  * The task execution page (eb_executetask, BgTaskExecutePlugin) as the tests of the jobs on it open it: its layout,
  * a model with two organisations (华东 9941, 华西 9942), a task pack with one task of three reports (华东-利润表 9961
@@ -18,11 +32,13 @@ public final class TaskPage {
             + "'splitcontainerap','split_rpt_rule']},'entries':{'entryentity':['reportprocess']},"
             + "'fields':{'eb_executetask':{'model':'ref:epm_model','year':'ref:epm_bperiodmembertree','version':'refs:epm_versionmembertree',"
             + "'isOpenStatusTab':'bool','reportprocess':'ref:eb_reportprocess'},"
-            + "'eb_taskprocess':{'org':'ref:epm_entitymembertree','executors':'refs:bos_user','task':'ref:eb_task'}},"
+            + "'eb_taskprocess':{'org':'ref:epm_entitymembertree','executors':'refs:bos_user','task':'ref:eb_task','modifydate':'date'}},"
             + "'tables':{'epm_entitymembertree':'t_eb_structofent','eb_taskprocess.executors':'t_eb_taskproces_executors'},"
             + "'data':{'epm_model':[{'id':9901,'number':'M1','name':'模型1'}],"
             + "'epm_dimension':[{'id':99001,'model':9901,'number':'Entity','name':'组织'},{'id':99002,'model':9901,'number':'BudgetPeriod'},"
-            + "{'id':99003,'model':9901,'number':'Version'},{'id':99004,'model':9901,'number':'DataType'}],"
+            + "{'id':99003,'model':9901,'number':'Version'},{'id':99004,'model':9901,'number':'DataType'},{'id':99005,'model':9901,'number':'Account'}],"
+            + "'epm_accountmembertree':[{'id':9981,'model':9901,'dimension':99005,'number':'A1','name':'收入','isleaf':true},"
+            + "{'id':9982,'model':9901,'dimension':99005,'number':'A2','name':'成本','isleaf':true}],"
             + "'epm_entitymembertree':[{'id':9940,'model':9901,'dimension':99001,'number':'E0','name':'集团','longnumber':'E0'},"
             + "{'id':9941,'model':9901,'dimension':99001,'number':'E1','name':'华东','parent':9940,'isleaf':true,'longnumber':'E0!E1'},"
             + "{'id':9942,'model':9901,'dimension':99001,'number':'E2','name':'华西','parent':9940,'isleaf':true,'longnumber':'E0!E2'}],"
@@ -35,7 +51,8 @@ public final class TaskPage {
             + "{'id':9992,'number':'TP2','name':'费用表','model':9901,'templatetype':'1'}],"
             + "'eb_taskprocess':[" + process(9931, 9941, 9991) + "," + process(9932, 9942, 9991) + "," + process(9933, 9942, 9992) + "],"
             + "'eb_reportprocess':[" + report(9961, 9941, "华东", 9991, "利润表", 1) + "," + report(9962, 9942, "华西", 9991, "利润表", 2) + ","
-            + report(9963, 9942, "华西", 9992, "费用表", 2) + "]},"
+            + report(9963, 9942, "华西", 9992, "费用表", 2) + "],'eb_reportprocessquote':[{'id':99611,'reportprocess':9961,'processtype':'task','model':9901},"
+            + "{'id':99621,'reportprocess':9962,'processtype':'task','model':9901},{'id':99631,'reportprocess':9963,'processtype':'task','model':9901}]},"
             + "'sql':['create table t_eb_tasklist (fid bigint, fmodelid bigint, fyearid bigint, fversionid bigint, fdatetypeid bigint)',"
             + "'insert into t_eb_tasklist values (9911,9901,9951,9961,9971)',"
             + "'create table t_eb_task (fid bigint, fmodelid bigint, ftasklistid bigint, fisclosed varchar(9), fdeadline timestamp)',"
@@ -58,8 +75,9 @@ public final class TaskPage {
     }
 
     private static String process(long id, long org, long template) {
-        return "{'id':" + id + ",'task':9921,'org':" + org + ",'template':" + template
-                + ",'templatetype':'eb_templateentity','executors':[{'fbasedataid':1}]}";
+        return "{'id':" + id + ",'task':{'id':9921,'tasklist':{'id':9911,'model':9901,'year':9951,'version':9961,'datatype':9971}},'org':{'id':" + org + "}"
+                + ",'orgview':{'id':0},'template':" + template + ",'tempseq':" + (template - 9990) + ",'state':'1','modifydate':'2026-01-05',"
+                + "'templatetype':'eb_templateentity','executors':[{'fbasedataid':{'id':1},'fbasedataid_id':1}]}";
     }
 
     private static String report(long id, long org, String orgName, long template, String templateName, int status) {
@@ -67,10 +85,54 @@ public final class TaskPage {
                 + ",'name':'" + templateName + "'},'period':9951,'version':9961,'datatype':9971,'status':'" + status + "'}";
     }
 
+    private static DefaultPageDimensionEntry page(long dimensionId, String dimension, long memberId, String member) {
+        DefaultPageDimensionEntry page = new DefaultPageDimensionEntry();
+        page.setDimension(new DefaultDimension(dimensionId, dimension, dimension, 1));
+        page.addOneMember(new DefaultDimMember(memberId, member, member, 10));
+        return page;
+    }
+
+    private static RowColPartition partition(String dimension, String... members) {
+        DefaultRowColDimensionEntry entry = new DefaultRowColDimensionEntry();
+        entry.setDimension(new DefaultDimension(1L, dimension, dimension, 1));
+        for (String member : members) {
+            entry.addOneMember(new DefaultDimMember(1L, member, member, 10));
+        }
+        RowColPartition partition = new RowColPartition();
+        partition.addOneRowColDimensionEntry(entry);
+        return partition;
+    }
+
+    /** A dynamic template of the model: 华西, FY2026 and Budget on its page, the accounts A1 and A2 on its rows, the version V1 on its column. */
+    private static String template() {
+        DefaultTemplateModel template = new DefaultTemplateModel();
+        template.setModelId(9901L);
+        template.addPagemembentry(page(99001L, "Entity", 9942L, "E2"));
+        template.addPagemembentry(page(99002L, "BudgetPeriod", 9951L, "FY2026"));
+        template.addPagemembentry(page(99004L, "DataType", 9971L, "Budget"));
+        DefaultPartitionSetting partitions = new DefaultPartitionSetting();
+        partitions.setRowPartition(Collections.singletonList(partition("Account", "A1", "A2")));
+        partitions.setColPartition(Collections.singletonList(partition("Version", "V1")));
+        template.setPartitionSetting(partitions);
+        return TemplateModelJSONUtil.toJSONString(template);
+    }
+
+    /**
+     * The page that a task job works on: the task page (page id "taskpage"), on which the user opened 华西's 利润表 (9962)
+     * first when asked; and the job's parameter that names the page and its plug-in.
+     */
+    public static String page(boolean reportOpened) {
+        return "'page':{'formId':'eb_executetask','plugin':'" + PLUGIN + "','pageId':'taskpage'" + (reportOpened
+                ? ",'actions':[{'treeNodeClick':['tasktree','9911_9942_2']},{'hyperLinkClick':['entryentity','ls_reportname',0]}]" : "")
+                + "},'params':{'viewPluginTaskParam':'" + SerializationUtils.serializeToBase64(new ViewPluginTaskParam("taskpage", PLUGIN, true)) + "'";
+    }
+
     /** The job's input with the page's layout, types, records and tables (what the job gives itself comes first). */
     public static String with(String job) {
         JSONObject input = JSON.parseObject(job);
-        JSON.parseObject(PAGE).forEach((key, value) -> {
+        JSONObject page = JSON.parseObject(PAGE);
+        page.getJSONObject("data").getJSONArray("eb_templateentity").forEach(record -> ((JSONObject) record).put("data", template()));
+        page.forEach((key, value) -> {
             Object own = input.get(key);
             if (own instanceof JSONObject && value instanceof JSONObject) {
                 ((JSONObject) value).forEach(((JSONObject) own)::putIfAbsent);

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.job.viewplugintask;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -8,6 +9,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDException;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.IFormView;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -76,8 +78,16 @@ public abstract class AbstractViewPluginTask extends AbstractTask {
         return view;
     }
 
-    /** The plug-in of the page that started the task, bound to the page. */
+    /** The plug-in of the page that started the task: the page's own (as the page holds it), else one bound to the page. */
     public IFormPlugin getPlugin() {
+        if (plugin == null && taskParam != null && getView() != null) {
+            FormViewPluginProxy proxy = getView().getService(FormViewPluginProxy.class);
+            for (IFormPlugin pagePlugin : proxy == null ? new ArrayList<IFormPlugin>() : proxy.getPlugIns()) {
+                if (pagePlugin.getClass().getName().equals(taskParam.getPluginName())) {
+                    plugin = pagePlugin;
+                }
+            }
+        }
         if (plugin == null && taskParam != null && taskParam.getPluginName() != null) {
             try {
                 Object created = Class.forName(taskParam.getPluginName()).getDeclaredConstructor().newInstance();

@@ -9,7 +9,6 @@ import java.util.List;
 import org.junit.Test;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.epm.eb.business.job.viewplugintask.ViewPluginTaskParam;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillRptTemp;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitDim;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfo;
@@ -32,10 +31,8 @@ public class ReportCommitTaskTest {
         ApproveBillSubMitInfo bill = new ApproveBillSubMitInfo();
         bill.setSubmitDims(dims);
         bill.setRptTemps(temps);
-        return Jobs.run(TaskPage.with("{'kind':'task','plugin':'kd.epm.eb.formplugin.asynctask.report.ReportCommitTask',"
-                + "'page':{'formId':'eb_executetask','plugin':'" + TaskPage.PLUGIN + "','pageId':'taskpage'},"
-                + "'params':{'isOnlyExamineCheck':false,'isNotCheckExamine':true,'reportId':0,'bgmBill':'" + SerializationUtils.serializeToBase64(bill)
-                + "','viewPluginTaskParam':'" + SerializationUtils.serializeToBase64(new ViewPluginTaskParam("taskpage", TaskPage.PLUGIN, true)) + "'}}"));
+        return Jobs.run(TaskPage.with("{'kind':'task','plugin':'kd.epm.eb.formplugin.asynctask.report.ReportCommitTask'," + TaskPage.page(false)
+                + ",'isOnlyExamineCheck':false,'isNotCheckExamine':true,'reportId':0,'bgmBill':'" + SerializationUtils.serializeToBase64(bill) + "'}}"));
     }
 
     @Test

@@ -6,12 +6,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
+import kd.epm.eb.business.erp.dto.DisSchemeContext;
 import kd.epm.eb.formplugin.Jobs;
 import kd.epm.eb.formplugin.erp.scheme.ErpSchemeJobs;
 
@@ -23,8 +25,13 @@ public class ErpSchemeDimensionFormPluginTest {
         Map<String, Map<Long, List<Long>>> members = new LinkedHashMap<>();
         members.put("Entity", new HashMap<>(Collections.singletonMap(0L, new ArrayList<>(Arrays.asList(102L)))));
         members.put("Account", new HashMap<>(Collections.singletonMap(5L, new ArrayList<>(Arrays.asList(202L)))));
+        // the members were parsed from the templates chosen (none) already: the page shows them without parsing again
+        DisSchemeContext context = ErpSchemeJobs.context(7001L, MODEL);
+        context.setSelectedTemplateIds(new HashSet<>());
+        context.setSelectedMemberIds(members);
+        context.getLastParseParam().put("eb_member", new HashSet<>());
         return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.erp.scheme.dimension.ErpSchemeDimensionFormPlugin','formId':'eb_disscheme_dimension','appId':'eb',"
-                + "'params':{'schemeContext':'" + ErpSchemeJobs.encoded(7001L, MODEL, null, members) + "'},"
+                + "'params':{'schemeContext':'" + ErpSchemeJobs.encoded(context) + "'},"
                 + "'controls':{'dimtree':'kd.bos.form.control.TreeView','viewtree':'kd.bos.form.control.TreeView','treedleft':'kd.bos.form.control.TreeView',"
                 + "'searchdim':'kd.bos.form.control.Search','searchview':'kd.bos.form.control.Search','splitcontainerap1':'kd.bos.form.control.SplitContainer','entryentitydimension':'kd.bos.form.control.EntryGrid'},"
                 + "'entries':{'entryentitydimension':['number','name','view','dataset','scope']},"

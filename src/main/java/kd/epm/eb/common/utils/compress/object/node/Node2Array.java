@@ -14,12 +14,12 @@ import kd.bos.entity.tree.TreeNode;
 /**
  * A tree flattened into rows for a small cache. The first row names the data properties, the
  * compressed ones, and the dictionary of the compressed values; each further row is one node, in
- * depth-first order: id, parent id, text, long number, leaf, opened, then the values of the data
- * properties (a compressed property holds the index of its value in the dictionary).
+ * depth-first order: id, parent id, text, long number, leaf, opened, whether it has a list of children (an
+ * empty one: children still to load), then the values of the data properties (a compressed property holds the index of its value in the dictionary).
  */
 public class Node2Array {
 
-    private static final int FIXED = 6;
+    private static final int FIXED = 7;
 
     private static final Node2Array INSTANCE = new Node2Array();
 
@@ -48,6 +48,7 @@ public class Node2Array {
         row[3] = node.getLongNumber();
         row[4] = node.isLeaf();
         row[5] = node.isOpened();
+        row[6] = node.getChildren() != null;
         Map<?, ?> data = node.getData() instanceof Map ? (Map<?, ?>) node.getData() : null;
         for (int i = 0; i < props.length; i++) {
             Object value = data == null ? null : data.get(props[i]);
@@ -87,11 +88,18 @@ public class Node2Array {
             node.setLongNumber(str(row[3]));
             node.setLeaf(Boolean.TRUE.equals(row[4]) || "true".equals(str(row[4])));
             node.setIsOpened(Boolean.TRUE.equals(row[5]) || "true".equals(str(row[5])));
+            if (Boolean.TRUE.equals(row[6]) || "true".equals(str(row[6]))) {
+                node.setChildren(new ArrayList<>());
+            }
             Map<String, Object> data = new LinkedHashMap<>();
             for (int i = 0; i < props.size() && FIXED + i < row.length; i++) {
                 String prop = str(props.get(i));
                 Object value = row[FIXED + i];
-                if (value != null && compressed.contains(prop)) {
+                if (value == null) {
+                    // a node holds only the properties it has (its callers test containsKey before reading)
+                    continue;
+                }
+                if (compressed.contains(prop)) {
                     int index = value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString());
                     value = dictionary.get(index);
                 }
