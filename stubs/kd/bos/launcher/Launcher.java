@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
@@ -223,6 +224,11 @@ public final class Launcher {
         if (controls != null) {
             controls.forEach((key, type) -> CONTROLS.put(key, (String) type));
         }
+        DispatchServiceHelper.unbindAll();
+        JSONObject services = input.getJSONObject("services");
+        if (services != null) {
+            services.forEach((service, type) -> DispatchServiceHelper.bind(service, (String) type));
+        }
         LAYOUTS.clear();
         JSONObject layouts = input.getJSONObject("layout");
         if (layouts != null) {
@@ -329,10 +335,16 @@ public final class Launcher {
         Object parentFormIds = input.get("parentFormId");
         List<AbstractFormView> parents = new ArrayList<>();
         AbstractFormView parent = null;
-        for (Object parentFormId : parentFormIds instanceof List ? (List<?>) parentFormIds : Collections.singletonList(parentFormIds)) {
+        List<?> chain = parentFormIds instanceof List ? (List<?>) parentFormIds : Collections.singletonList(parentFormIds);
+        for (Object parentFormId : chain) {
             FormShowParameter parentParameter = new FormShowParameter();
             parentParameter.setFormId((String) parentFormId);
             parentParameter.setAppId(input.getString("appId"));
+            if (parents.size() == chain.size() - 1 && input.containsKey("parentParams")) {
+                // the custom parameters of the job's parent form
+                parentParameter.setCustomParams(input.getJSONObject("parentParams").getInnerMap());
+                parentParameter.getCustomParams().replaceAll((key, value) -> whole(value));
+            }
             parent = open(parentParameter, parent);
             if (parent == null) {
                 out.println("open cancelled: " + parentParameter.getFormId());
@@ -455,10 +467,24 @@ public final class Launcher {
      */
     public static AbstractFormView open(FormShowParameter parameter, AbstractFormView parent) {
         boolean list = parameter instanceof ListShowParameter;
+        if (parameter.getAppId() == null && parent != null && !"bos".equals(parent.getFormShowParameter().getAppId())) {
+            // A form opened from another opens in its application (a form of the host's own, "bos_", has none).
+            parameter.setAppId(parent.getFormShowParameter().getAppId());
+        }
+        if (parameter.getAppId() == null) {
+            // Every form belongs to an application (its metadata's); the input may leave it out, and the
+            // form's (a list's: the listed bill's) number names it: "bgm_adjustrule" is of "bgm".
+            String formId = list && ((ListShowParameter) parameter).getBillFormId() != null ? ((ListShowParameter) parameter).getBillFormId()
+                    : parameter.getFormId();
+            parameter.setAppId(formId == null || formId.indexOf('_') < 0 ? null : formId.substring(0, formId.indexOf('_')));
+        }
         if (parameter.getFormConfig() == null) {
             // the form's configuration from its metadata, in the application that opens it
             FormConfig config = FormMetadataCache.getFormConfig(parameter.getFormId());
             config.setAppId(parameter.getAppId());
+            if (list && ((ListShowParameter) parameter).getBillFormId() != null) {
+                config.setEntityTypeId(((ListShowParameter) parameter).getBillFormId()); // a list's entity: the one it lists
+            }
             parameter.setFormConfig(config);
         }
         AbstractFormView view = list ? new ListView() : new FormView();
@@ -843,6 +869,20 @@ public final class Launcher {
             CustomEventArgs args = new CustomEventArgs(view.getControl(custom.getString(0)), custom.getString(0),
                     custom.getString(1), custom.getString(2));
             view.getPlugIns().forEach(plugin -> plugin.customEvent(args));
+        } else if (action.containsKey("spreadCallback")) {
+            // the spread's answer to a call that named a call-back: the plug-ins' method of that name gets it
+            JSONArray callback = action.getJSONArray("spreadCallback");
+            for (IFormPlugin plugin : view.getPlugIns()) {
+                try {
+                    plugin.getClass().getMethod(callback.getString(0), Object.class).invoke(plugin, callback.get(1));
+                } catch (NoSuchMethodException e) {
+                    // another plug-in's call-back
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+                }
+            }
         } else if (action.containsKey("operate")) {
             view.invokeOperation(action.getString("operate"));
         } else if (action.containsKey("close")) {

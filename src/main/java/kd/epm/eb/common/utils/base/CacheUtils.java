@@ -16,8 +16,11 @@ public class CacheUtils {
         return json == null ? null : SerializationUtils.fromJsonString(json, type);
     }
 
-    /** Keeps the object as JSON under its class name. */
+    /** Keeps the object as JSON under its class name (nothing kept for null). */
     public static void put(IPageCache cache, Object value) {
+        if (value == null) {
+            return;
+        }
         cache.put(value.getClass().getName(), SerializationUtils.toJsonString(value));
     }
 
@@ -47,6 +50,10 @@ public class CacheUtils {
 
     public static void setBoolean(IPageCache cache, String key) {
         cache.put(key, Boolean.TRUE.toString());
+    }
+
+    public static void setBoolean(IPageCache cache, String key, boolean value) {
+        cache.put(key, Boolean.toString(value));
     }
 
     public static boolean getBoolean(IPageCache cache, String key) {
