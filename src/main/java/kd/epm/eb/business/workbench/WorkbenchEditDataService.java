@@ -1,5 +1,6 @@
 package kd.epm.eb.business.workbench;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -10,6 +11,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.workbench.dto.ReportEntryDto;
+import kd.epm.eb.common.enums.ProcessTypeEnum;
+import kd.epm.eb.common.reportprocess.entity.dto.ReportProcessQuote;
 
 /**
  * What the report workbench reads of the reports it edits (eb_reportprocess).
@@ -36,7 +39,9 @@ public class WorkbenchEditDataService {
 
     /**
      * Refreshes, from the stored reports of the model, what the cached entries quote of them: the
-     * status, the template and the approval bill. Entries whose report is gone are left as they are.
+     * status, the template and the approval bill, and where each comes from (eb_reportprocessquote: a task's pack and task
+     * process, or a scheme and its assignment; of its own process type where it has one). Entries whose report is gone are
+     * left as they are.
      */
     public void fillReportProcessQuote(Long modelId, List<ReportEntryDto> entries) {
         if (entries == null || entries.isEmpty()) {
@@ -74,6 +79,34 @@ public class WorkbenchEditDataService {
             long approveBillId = report.getLong("approvebill");
             entry.setApproveBillId(approveBillId == 0L ? null : approveBillId);
             entry.setApproveBill(report.getString("approvebill.billno"));
+        }
+        Map<Long, List<ReportProcessQuote>> quotes = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("eb_reportprocessquote", "reportprocess,processtype,sourceid,sourceid2",
+                new QFilter("reportprocess", "in", reportIds).toArray())) {
+            ProcessTypeEnum type = ProcessTypeEnum.getProcessTypeByNumber(row.getString("processtype"));
+            if (type != null) {
+                quotes.computeIfAbsent(row.getLong("reportprocess"), k -> new ArrayList<>()).add(
+                        new ReportProcessQuote(type, row.getLong("reportprocess"), row.getLong("sourceid"), row.getLong("sourceid2"), null));
+            }
+        }
+        for (ReportEntryDto entry : entries) {
+            ReportProcessQuote source = null;
+            for (ReportProcessQuote quote : quotes.getOrDefault(entry.getReportProcessId(), new ArrayList<>())) {
+                if (source == null || quote.getProcessTypeEnum() == entry.getProcessType()) {
+                    source = quote;
+                }
+            }
+            if (source == null) {
+                continue;
+            }
+            entry.setProcessType(source.getProcessTypeEnum());
+            if (ProcessTypeEnum.TASK == source.getProcessTypeEnum()) {
+                entry.setTaskPkgId(source.getSourceId());
+                entry.setTaskProcessId(source.getSourceId2());
+            } else {
+                entry.setSchemeId(source.getSourceId());
+                entry.setAssignSchemeId(source.getSourceId2());
+            }
         }
     }
 }

@@ -78,6 +78,8 @@ public class WorkbenchListDataService {
             dto.setDatatypeName(row.getString("datatype.name"));
             reports.add(dto);
         }
+        // where each report comes from (a task or a scheme), as the page opens it
+        WorkbenchEditDataService.getInstance().fillReportProcessQuote(modelId, reports);
         return reports;
     }
 }

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.reportprocess.entity.domain;
 
+import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
@@ -11,7 +12,9 @@ import kd.epm.eb.common.reportprocess.entity.dto.ReportProcessQuote;
 /**
  * 编制实例（eb_reportprocess）：某模板在某组织、期间、数据类型、版本下的一次编制
  */
-public class ReportProcess implements Cloneable {
+public class ReportProcess implements Cloneable, Serializable {
+    private static final long serialVersionUID = 1L;
+
     private Long id;
     private Long templateId;
     private String status;

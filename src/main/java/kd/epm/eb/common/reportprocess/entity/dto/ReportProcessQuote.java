@@ -1,12 +1,15 @@
 package kd.epm.eb.common.reportprocess.entity.dto;
 
+import java.io.Serializable;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 
 /**
  * Where a report process comes from: a task (source: task package, source 2: task process) or a
  * report scheme (source: scheme, source 2: scheme assignment); source 3 is the org view.
  */
-public class ReportProcessQuote {
+public class ReportProcessQuote implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private ProcessTypeEnum processTypeEnum;
     private Long sourceId2;
     private Long sourceId;
