@@ -51,8 +51,8 @@ public final class TaskPage {
             + "{'id':9992,'number':'TP2','name':'费用表','model':9901,'templatetype':'1'}],"
             + "'eb_taskprocess':[" + process(9931, 9941, 9991) + "," + process(9932, 9942, 9991) + "," + process(9933, 9942, 9992) + "],"
             + "'eb_reportprocess':[" + report(9961, 9941, "华东", 9991, "利润表", 1) + "," + report(9962, 9942, "华西", 9991, "利润表", 2) + ","
-            + report(9963, 9942, "华西", 9992, "费用表", 2) + "],'eb_reportprocessquote':[{'id':99611,'reportprocess':9961,'processtype':'task','model':9901},"
-            + "{'id':99621,'reportprocess':9962,'processtype':'task','model':9901},{'id':99631,'reportprocess':9963,'processtype':'task','model':9901}]},"
+            + report(9963, 9942, "华西", 9992, "费用表", 2) + "],'eb_reportprocessquote':[{'id':99611,'reportprocess':9961,'processtype':'task','model':9901,'sourceid':9911,'sourceid2':9931},"
+            + "{'id':99621,'reportprocess':9962,'processtype':'task','model':9901,'sourceid':9911,'sourceid2':9932},{'id':99631,'reportprocess':9963,'processtype':'task','model':9901,'sourceid':9911,'sourceid2':9933}]},"
             + "'sql':['create table t_eb_tasklist (fid bigint, fmodelid bigint, fyearid bigint, fversionid bigint, fdatetypeid bigint)',"
             + "'insert into t_eb_tasklist values (9911,9901,9951,9961,9971)',"
             + "'create table t_eb_task (fid bigint, fmodelid bigint, ftasklistid bigint, fisclosed varchar(9), fdeadline timestamp)',"
@@ -81,7 +81,7 @@ public final class TaskPage {
     }
 
     private static String report(long id, long org, String orgName, long template, String templateName, int status) {
-        return "{'id':" + id + ",'model':9901,'entity':{'id':" + org + ",'name':'" + orgName + "'},'template':{'id':" + template
+        return "{'id':" + id + ",'model':9901,'entity':{'id':" + org + ",'number':'E" + (org - 9940) + "','name':'" + orgName + "'},'template':{'id':" + template
                 + ",'name':'" + templateName + "'},'period':9951,'version':9961,'datatype':9971,'status':'" + status + "'}";
     }
 

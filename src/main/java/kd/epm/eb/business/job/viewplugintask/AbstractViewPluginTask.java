@@ -33,6 +33,8 @@ public abstract class AbstractViewPluginTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
         try {
+            // the page and plug-in are known before the task's work (a task may not call doExecute of this class)
+            readTaskParam(params);
             doExecute(requestContext, params);
         } catch (RuntimeException e) {
             backCustomData.put(ViewPluginTaskHelper.ERROR_MSG, e.getMessage() == null ? e.toString() : e.getMessage());
@@ -48,6 +50,10 @@ public abstract class AbstractViewPluginTask extends AbstractTask {
 
     /** Reads the task parameter; subclasses call this first, then do their work. */
     public void doExecute(RequestContext requestContext, Map<String, Object> params) {
+        readTaskParam(params);
+    }
+
+    private void readTaskParam(Map<String, Object> params) {
         Object value = params == null ? null : params.get(TASK_PARAM);
         if (value instanceof ViewPluginTaskParam) {
             taskParam = (ViewPluginTaskParam) value;
