@@ -13,10 +13,12 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
 import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
+import kd.epm.eb.formplugin.task.command.IRptMutexSupport;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.command.style.AreasStyle;
@@ -40,13 +42,16 @@ public class ReportEditHelper {
         this.view = view;
     }
 
-    /** The report plug-in of the form. */
+    /** The report plug-in of the form: one of its plug-ins, or the one that a page of reports holds for the report it shows. */
     public AbstractReportPlugin getReportPlugin() {
         FormViewPluginProxy proxy = view == null ? null : view.getService(FormViewPluginProxy.class);
         if (proxy != null) {
             for (IFormPlugin plugin : proxy.getPlugIns()) {
                 if (plugin instanceof AbstractReportPlugin) {
                     return (AbstractReportPlugin) plugin;
+                }
+                if (plugin instanceof IRptMutexSupport && ((IRptMutexSupport) plugin).getReportProcessPlugin() != null) {
+                    return ((IRptMutexSupport) plugin).getReportProcessPlugin();
                 }
             }
         }
@@ -242,24 +247,36 @@ public class ReportEditHelper {
         plugin.getspreadContainer().setCellStyle(styles);
     }
 
-    /** The value cells of each members map (dimension to member), by the members key of the map's own order. */
+    /** The value cells of each members map (dimension to member), by its members key (the data set's dimensions from the second place on). */
     public Map<MembersKey, List<ECell>> getCellByMemberMap(List<Map<String, String>> memberMaps) {
-        Map<MembersKey, List<ECell>> result = new LinkedHashMap<>();
         AbstractReportPlugin plugin = getReportPlugin();
         if (plugin == null || memberMaps == null || memberMaps.isEmpty()) {
-            return result;
+            return new LinkedHashMap<>();
         }
         Map<String, Integer> dimIndex = new LinkedHashMap<>();
         for (String dim : memberMaps.get(0).keySet()) {
             dimIndex.put(dim, dimIndex.size());
         }
         Set<MembersKey> keys = new LinkedHashSet<>();
+        Map<MembersKey, MembersKey> keyOfCaller = new LinkedHashMap<>();
+        ITemplateModel template = plugin.getTemplateModel();
+        List<Dimension> dimensions = plugin.getModelCacheHelper().getDimensionList(
+                template == null || template.getTemplateBaseInfo() == null ? null : template.getTemplateBaseInfo().getDatasetID());
         for (Map<String, String> m : memberMaps) {
             Object[] values = new Object[dimIndex.size()];
             dimIndex.forEach((dim, i) -> values[i] = m.get(dim));
             keys.add(new MembersKey(values));
+            // as its callers key the cells: the data set's dimensions from the second place on, a dimension not given at its none member
+            String[] callerValues = new String[dimensions.size() + 1];
+            for (int i = 0; i < dimensions.size(); i++) {
+                String member = m.get(dimensions.get(i).getNumber());
+                callerValues[i + 1] = member != null ? member : dimensions.get(i).getNoneNumber();
+            }
+            keyOfCaller.put(new MembersKey(values), new MembersKey(callerValues));
         }
-        return plugin.getCellByMemberMap(dimIndex, keys);
+        Map<MembersKey, List<ECell>> result = new LinkedHashMap<>();
+        plugin.getCellByMemberMap(dimIndex, keys).forEach((key, cells) -> result.put(keyOfCaller.get(key), cells));
+        return result;
     }
 
     /** Writes values (by members key in the order of dimIndex) into the report's cells and sends them. */

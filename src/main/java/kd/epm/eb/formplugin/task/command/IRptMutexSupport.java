@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin.task.command;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 
 /**
  * Editing lock of the report a page shows: only one user edits a report at a time. The page
@@ -25,6 +26,11 @@ public interface IRptMutexSupport {
 
     /** Whether the report shown now is edited under a lock. */
     boolean isNeedMutexLock();
+
+    /** The report plug-in that the page holds for the report shown now (a page that embeds it), or null. */
+    default AbstractReportPlugin getReportProcessPlugin() {
+        return null;
+    }
 
     default RptMutexRequestService getAppCacheMutexRequestService() {
         return new RptMutexRequestService();
