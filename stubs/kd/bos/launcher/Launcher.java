@@ -576,7 +576,17 @@ public final class Launcher {
             model.setQuiet(true);
             JSONObject formDefaults = defaults.getJSONObject(parameter.getFormId());
             if (formDefaults != null) {
-                formDefaults.forEach(model::setValue);
+                formDefaults.forEach((key, value) -> {
+                    if (value instanceof JSONArray) {
+                        // An entry's default rows (its metadata's row count), each with its fields' values.
+                        for (Object fields : (JSONArray) value) {
+                            int row = model.createNewEntryRow(key);
+                            ((JSONObject) fields).forEach((field, fieldValue) -> model.setValue(field, fieldValue, row));
+                        }
+                    } else {
+                        model.setValue(key, value);
+                    }
+                });
             }
             plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
             model.setQuiet(false);
@@ -648,6 +658,12 @@ public final class Launcher {
                 model.getDataEntityType().registerProperty(property);
             }
         });
+    }
+
+    /** Whether "fields" makes the entity's field multi-language ("lang"). */
+    static boolean langField(String entity, String field) {
+        JSONObject types = fields.getJSONObject(entity);
+        return types != null && "lang".equals(types.getString(field));
     }
 
     /** The entry ("entries") whose rows have the field; null for a header field. */

@@ -14,8 +14,9 @@ import kd.bos.entity.tree.TreeNode;
 /**
  * A tree flattened into rows for a small cache. The first row names the data properties, the
  * compressed ones, and the dictionary of the compressed values; each further row is one node, in
- * depth-first order: id, parent id, text, long number, leaf, opened, whether it has a list of children (an
- * empty one: children still to load), then the values of the data properties (a compressed property holds the index of its value in the dictionary).
+ * depth-first order: id, parent id, text, long number, leaf, opened, whether it holds a list of children
+ * (an empty one: children not loaded yet), then the values of the data
+ * properties (a compressed property holds the index of its value in the dictionary).
  */
 public class Node2Array {
 
@@ -95,15 +96,14 @@ public class Node2Array {
             for (int i = 0; i < props.size() && FIXED + i < row.length; i++) {
                 String prop = str(props.get(i));
                 Object value = row[FIXED + i];
-                if (value == null) {
-                    // a node holds only the properties it has (its callers test containsKey before reading)
-                    continue;
-                }
-                if (compressed.contains(prop)) {
+                if (value != null && compressed.contains(prop)) {
                     int index = value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString());
                     value = dictionary.get(index);
                 }
-                data.put(prop, value);
+                // a node's data holds only the properties it had (callers test containsKey, then read the value)
+                if (value != null) {
+                    data.put(prop, value);
+                }
             }
             node.setData(data);
             TreeNode parent = node.getParentid() == null ? null : nodes.get(node.getParentid());
