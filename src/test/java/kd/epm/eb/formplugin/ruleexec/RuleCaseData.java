@@ -1,7 +1,9 @@
 package kd.epm.eb.formplugin.ruleexec;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import kd.epm.eb.olap.impl.store.OlapFactTable;
 
@@ -15,8 +17,14 @@ public final class RuleCaseData {
 
     /** The "data" and "sql" entries (without braces around them), then the case's extra records. */
     public static String input(String more) {
+        return input(more, "E1", "E2");
+    }
+
+    /** The same with the organisations given (E1, E2, ... as the cube's figures name them). */
+    public static String input(String more, String... entities) {
         StringBuilder trees = new StringBuilder();
-        String[][] dims = {{"81", "Metric", "metric", "Amount"}, {"82", "Account", "account", "Price", "Qty", "Total"}, {"83", "Entity", "entity", "E1", "E2"}};
+        String[][] dims = {{"81", "Metric", "metric", "Amount"}, {"82", "Account", "account", "Price", "Qty", "Total"}, {"83", "Entity", "entity"}};
+        dims[2] = Stream.concat(Arrays.stream(dims[2]), Arrays.stream(entities)).toArray(String[]::new);
         StringBuilder dimensions = new StringBuilder();
         for (String[] dim : dims) {
             dimensions.append(dimensions.length() == 0 ? "" : ",").append("{'id':").append(dim[0]).append(",'model':98170,'number':'").append(dim[1])
@@ -56,10 +64,18 @@ public final class RuleCaseData {
 
     /** The figure the cube holds for the organisation's account. */
     public static Object figure(String entity, String account) {
+        return figure(98170L, entity, account);
+    }
+
+    /**
+     * The same in the model of that id: an input whose ids 9817x are turned into those of another model
+     * (its model, members and data set are kept apart in the process's caches).
+     */
+    public static Object figure(long model, String entity, String account) {
         Map<String, String> cell = new LinkedHashMap<>();
         cell.put("Account", account);
         cell.put("Entity", entity);
         cell.put("Metric", "Amount");
-        return OlapFactTable.get(98170L, 98172L, cell);
+        return OlapFactTable.get(model, model + 2, cell);
     }
 }

@@ -12,15 +12,17 @@ import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 
-/** A function call of a rule formula: a name and its arguments. */
+/** A function call of a rule formula: a name and its arguments; without arguments given (null), a bare word (e.g. null). */
 public class WordExpr implements IExpress {
 
     private final String name;
     private final List<IExpress> args;
+    private final boolean call;
 
     public WordExpr(String name, List<IExpress> args) {
         this.name = name;
         this.args = args == null ? new ArrayList<>() : args;
+        this.call = args != null;
     }
 
     public String getName() {
@@ -44,6 +46,10 @@ public class WordExpr implements IExpress {
     @Override
     public List<ExprPanel> toPanel(PanelEnvironment env) {
         List<ExprPanel> panels = new ArrayList<>();
+        if (!call) {
+            panels.add(new ExprPanel(ExprPanelType.Function, name, name, name, false));
+            return panels;
+        }
         panels.add(new ExprPanel(ExprPanelType.Function, name, name + "(", name, true));
         for (int i = 0; i < args.size(); i++) {
             if (i > 0) {
@@ -76,6 +82,9 @@ public class WordExpr implements IExpress {
 
     @Override
     public String toMdx() {
+        if (!call) {
+            return name;
+        }
         StringBuilder sb = new StringBuilder(name).append('(');
         for (int i = 0; i < args.size(); i++) {
             if (i > 0) {

@@ -17,7 +17,7 @@ import kd.epm.eb.olap.impl.execute.impl.expr.expr.WordExpr;
 /**
  * Parses a rule formula into an expression tree, through reverse Polish notation (shunting-yard).
  * Operands: numbers, texts in quotes, members in square brackets or dotted names, function calls
- * name(arg, ...). Operators by precedence: "=" (lowest, right side first), "+" "-", "*" "/", unary minus.
+ * name(arg, ...), bare words (null). Operators by precedence: "=" (lowest, right side first), "+" "-", "*" "/", unary minus.
  */
 public class Parse2RPN {
 
@@ -181,7 +181,8 @@ public class Parse2RPN {
                     return new WordExpr(name, args);
                 }
             }
-            return new MdxMemberExpr(name);
+            // a dotted name is a member ("Dim.Member"); a bare word (null) is a word of the formula
+            return name.indexOf('.') < 0 ? new WordExpr(name, null) : new MdxMemberExpr(name);
         }
         throw new ParseException(ResManager.loadResFormat("公式第%1个字符“%2”无法识别。", "Parse2RPN_0", "epm-eb-olap", pos + 1, ch));
     }

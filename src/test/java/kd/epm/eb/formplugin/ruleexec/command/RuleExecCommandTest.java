@@ -1,0 +1,44 @@
+package kd.epm.eb.formplugin.ruleexec.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import kd.epm.eb.formplugin.Jobs;
+import kd.epm.eb.formplugin.ruleexec.RuleCaseData;
+
+/** The rule case list's execution builds the command of each case chosen (RuleExecCaseService) and runs it on the rule pool. */
+public class RuleExecCommandTest {
+    /** Runs case C1 of rule R1 in a model of its own (model, data set and rules are kept in the process's caches). */
+    private static String run(long model, String rule, String entity, String more) throws Exception {
+        return Jobs.run("{'kind':'list','plugin':'kd.epm.eb.formplugin.rulemanage.ruleexecute.RuleExecCaseListPlugin','formId':'eb_ruleexeccaselist',"
+                + "'appId':'eb','billFormId':'eb_ruleexeccase','fields':{'eb_ruleexeccaselist':{'model':'ref:epm_model','bizmodel':'ref:eb_businessmodel'}},"
+                + RuleCaseData.input(more).replace("9817", String.valueOf(model / 10))
+                        .replace("[Metric.Amount,Account.Total] = [Metric.Amount,Account.Price] * [Metric.Amount,Account.Qty]", rule)
+                + ",'actions':[{'set':['model'," + model + "]},{'set':['bizmodel'," + (model + 1) + "]},{'select':[1700]},{'itemClick':['toolbarap','bar_exec']},"
+                + "{'closed':{'actionId':'eb_rulecaseexecrange_sel','returnData':'{\\'Entity\\':[{\\'number\\':\\'" + entity + "\\',\\'range\\':\\'40\\',\\'prop\\':false}]}'}}]}");
+    }
+
+    @Test
+    public void aRuleOfNullClearsItsCellsInTheRangeChosen() throws Exception {
+        String out = run(98130L, "[Metric.Amount,Account.Price] = null", "E1", "");
+        assertNull(RuleCaseData.figure(98130L, "E1", "Price"));
+        assertEquals(0, new BigDecimal(3).compareTo((BigDecimal) RuleCaseData.figure(98130L, "E1", "Qty")));
+        assertEquals(0, new BigDecimal(2).compareTo((BigDecimal) RuleCaseData.figure(98130L, "E2", "Price")));
+        assertTrue(out, out.contains("规则：R1的执行范围：{Account=[Price], Entity=[E1], Metric=[Amount]}。\r\n右等式为null或0，删除数据。"));
+        assertTrue(out, out.contains("case=C1-方案一,") && out.contains("type=2, status=4, progress=100%,") && out.contains("log=执行成功}"));
+    }
+
+    @Test
+    public void aRuleWithANumberOverMoreCellsThanAllowedFailsTheRun() throws Exception {
+        String out = run(98140L, "[Metric.Amount,Account.Total] = [Metric.Amount,Account.Price] * 2", "Entity",
+                ",'eb_param':[{'id':1704,'number':'BG044','model':98140,'value':'1'}]");
+        assertNull(RuleCaseData.figure(98140L, "E1", "Total"));
+        assertTrue(out, out.contains("规则：R1右式含有实数，执行范围笛卡尔积2，超过允许大小1，执行该规则会对数据库与系统后续运维造成很大影响，请优化。"));
+        assertTrue(out, out.contains("bizrule=R1, execseq=1, status=1,") && out.contains("type=2, status=1, progress=0%,"));
+    }
+}
