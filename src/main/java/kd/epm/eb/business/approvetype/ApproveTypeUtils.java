@@ -151,4 +151,14 @@ public class ApproveTypeUtils {
     public ApproveBaseType getApproveType(String auditType, IFormView view, IDataModel model) {
         return new ApproveBaseType(auditType, view, model);
     }
+
+    /**
+     * The model's default approval type: of the approval types of its business models, the first
+     * by number; null when it has none.
+     */
+    public DynamicObject getDefaultApproveType(Long modelId) {
+        DynamicObjectCollection types = QueryServiceHelper.query(APPROVE_TYPE, "id,number,name,bizmodel",
+                new QFilter("bizmodel.model", "=", modelId).toArray(), "number");
+        return types.isEmpty() ? null : types.get(0);
+    }
 }

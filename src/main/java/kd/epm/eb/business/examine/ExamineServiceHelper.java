@@ -191,4 +191,57 @@ public class ExamineServiceHelper {
         Object name = info == null ? null : info.getValOfOnePropByAnotherProp("name", "number", memberNumber);
         return name == null ? item : (dot > 0 ? dimNumber + DIM_SEPARATOR : "") + name;
     }
+
+    /**
+     * Gives the model's examines written before their range was kept (an empty rangediminfo) the
+     * range of their formula: the member references of the formula, "[Dim.Member,...]".
+     */
+    public void upgradeExamineRangeData(Long modelId) {
+        DynamicObject[] examines = BusinessDataServiceHelper.load("eb_examine", "id,formula,rangediminfo",
+                new QFilter("model", "=", modelId).toArray());
+        List<DynamicObject> upgraded = new ArrayList<>();
+        for (DynamicObject examine : examines) {
+            String range = examine.getString("rangediminfo");
+            if (range != null && !range.isEmpty()) {
+                continue;
+            }
+            List<String> items = new ArrayList<>();
+            for (Map.Entry<String, Set<ExamineViewMember>> dim : mapDimMembNums(null, membInfoStrs(examine.getString("formula")), null, null).entrySet()) {
+                for (ExamineViewMember member : dim.getValue()) {
+                    items.add(dim.getKey() + DIM_SEPARATOR + member.getMemberNum());
+                }
+            }
+            if (!items.isEmpty()) {
+                examine.set("rangediminfo", REF_START + String.join(ITEM_SEPARATOR, items) + REF_END);
+                upgraded.add(examine);
+            }
+        }
+        if (!upgraded.isEmpty()) {
+            SaveServiceHelper.save(upgraded.toArray(new DynamicObject[0]));
+        }
+    }
+
+    /**
+     * The members of an examine's range and formula (both in the references' form) by dimension
+     * number and then by view (0 for none); members of no dimension are of the model's Account.
+     */
+    public static Map<String, Map<Long, Set<String>>> parseDimViewRangeStr2Map(Long modelId, long bizModelId, String rangeDimInfo, String formula) {
+        List<String> references = membInfoStrs(rangeDimInfo);
+        references.addAll(membInfoStrs(formula));
+        Map<String, Map<Long, Set<String>>> result = new LinkedHashMap<>(8);
+        for (Map.Entry<String, Set<ExamineViewMember>> dim : mapDimMembNums(null, references, null, null).entrySet()) {
+            for (ExamineViewMember member : dim.getValue()) {
+                Long viewId = member.getViewId() == null ? 0L : member.getViewId();
+                result.computeIfAbsent(dim.getKey(), k -> new LinkedHashMap<>(4))
+                        .computeIfAbsent(viewId, k -> new LinkedHashSet<>()).add(member.getMemberNum());
+            }
+        }
+        return result;
+    }
+
+    private static List<String> membInfoStrs(String text) {
+        List<String> membInfoStrs = new ArrayList<>();
+        findMembInfoStr(membInfoStrs, text);
+        return membInfoStrs;
+    }
 }
