@@ -1141,10 +1141,19 @@ public final class Launcher {
 
     /**
      * An uploaded file: given with "rows" (the cells of the rows of its first sheet), the host keeps it
-     * as an Excel book among the temporary files, and its url is that file's full URL.
+     * as an Excel book among the temporary files, and its url is that file's full URL; given with
+     * "text", it keeps that text file so.
      */
     private static Map<String, Object> uploaded(JSONObject item) {
         JSONArray rows = item.getJSONArray("rows");
+        if (item.containsKey("text")) {
+            // a text file (its "text"), kept among the temporary files as well
+            Map<String, Object> file = new LinkedHashMap<>(item.getInnerMap());
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(item.getString("name"),
+                    new ByteArrayInputStream(((String) file.remove("text")).getBytes(StandardCharsets.UTF_8)), 3600);
+            file.put("url", UrlService.getDomainContextUrl() + "/" + url);
+            return file;
+        }
         if (rows == null) {
             return item.getInnerMap();
         }

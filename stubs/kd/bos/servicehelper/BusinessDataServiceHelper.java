@@ -1,6 +1,7 @@
 // Stand-in for the host platform: loads data entities from the in-memory store (the "cache" loads too).
 package kd.bos.servicehelper;
 
+import kd.bos.launcher.Launcher;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,10 @@ public class BusinessDataServiceHelper {
         MuliLangTextProp name = new MuliLangTextProp();
         name.setName("name");
         type.registerProperty(name);
+        if (Launcher.table(entityName) != null) {
+            // the entity's table, as its metadata names it
+            type.setAlias(Launcher.table(entityName));
+        }
         return new DynamicObject(type);
     }
 

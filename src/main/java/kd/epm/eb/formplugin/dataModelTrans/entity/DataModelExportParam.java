@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.dataModelTrans.entity;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Set;
@@ -11,7 +12,7 @@ import kd.epm.eb.formplugin.dataModelTrans.specialfeild.mainsub.DMMainSubExportP
 /**
  * @Description 导出参数
  */
-public class DataModelExportParam {
+public class DataModelExportParam implements Serializable {
     private Long modelid;
     /**模型编码**/
     private String modelNumber;

@@ -1,0 +1,67 @@
+package kd.epm.eb.formplugin.dataModelTrans.async.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.epm.eb.formplugin.Jobs;
+import kd.epm.eb.formplugin.dataModelTrans.config.DataModelTransEnum;
+import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelExportParam;
+import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelExportRequest;
+import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportResult;
+import kd.epm.eb.formplugin.dataModelTrans.enums.OutputTypeEnum;
+
+public class DataModelExportTaskTest {
+    /** The tables of the transfer's forms, as the host's metadata names them, each created empty unless given. */
+    static String tablesAndSql(String... sql) {
+        StringBuilder tables = new StringBuilder("'tables':{");
+        StringBuilder create = new StringBuilder("'sql':[");
+        for (DataModelTransEnum form : DataModelTransEnum.values()) {
+            tables.append('\'').append(form.getFormID()).append("':'").append(form.getTableName().toLowerCase()).append("',");
+            String model = form.getFilterModelField().isEmpty() || "fid".equalsIgnoreCase(form.getFilterModelField()) ? "" : ", " + form.getFilterModelField() + " bigint";
+            String condition = form.getFilterCondition().isEmpty() ? "" : ", " + form.getFilterCondition().split(" ")[0] + " varchar(10)";
+            String relation = form.getRelationField().isEmpty() || "fid".equalsIgnoreCase(form.getRelationField()) ? "" : ", " + form.getRelationField() + " bigint";
+            create.append("'create table if not exists ").append(form.getTableName()).append(" (fid bigint, fnumber varchar(50)")
+                    .append(model).append(condition).append(relation).append(")',");
+        }
+        for (String statement : sql) {
+            create.append('\'').append(statement).append("',");
+        }
+        return tables.append("},").append(create).append(']').toString().replace(",}", "}").replace(",]", "]");
+    }
+
+    @Test
+    public void exportsAModelOfTwoDimensions() throws Exception {
+        DataModelExportParam param = new DataModelExportParam();
+        param.setModelid(7L);
+        param.setModelNumber("M1");
+        param.setExportType(OutputTypeEnum.ALL);
+        param.setUseMultiThread(false);
+        String request = SerializationUtils.serializeToBase64(new DataModelExportRequest(Collections.singletonList(param), "M1", 0L));
+        String out = Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.dataModelTrans.async.task.DataModelExportTask',"
+                + "'params':{'dataModelExportRequest':'" + request + "'},"
+                + "'data':{'eb_global_param':[{'id':1,'dmexportpreversion':true}],'epm_model':[{'id':7,'number':'M1','shownumber':'M1','name':'模型一'}],"
+                + "'epm_dimension':[{'id':21,'number':'Entity','name':'组织','model':7,'membermodel':'epm_entitymembertree'},"
+                + "{'id':22,'number':'Account','name':'科目','model':7,'membermodel':'epm_accountmembertree'}]},"
+                + tablesAndSql("drop table t_eb_model", "drop table t_eb_dimension",
+                        "create table t_eb_model (fid bigint, fshownumber varchar(50), fname varchar(50))",
+                        "insert into t_eb_model values (7, $$M1$$, $$模型一$$)",
+                        "create table t_eb_dimension (fid bigint, fnumber varchar(50), fname varchar(50), fmodelid bigint)",
+                        "insert into t_eb_dimension values (21, $$Entity$$, $$组织$$, 7), (22, $$Account$$, $$科目$$, 7)") + "}");
+        Matcher exported = Pattern.compile("exportResult=(\\S+), status=success").matcher(out);
+        assertTrue(out, exported.find());
+        DataModelImportResult result = (DataModelImportResult) SerializationUtils.deSerializeFromBase64(exported.group(1));
+        // the file holds the model and its two dimensions, as the check of its import counts them
+        assertEquals("{t_eb_model=1, t_eb_dimension=2}", result.getAddMap().toString());
+        assertTrue(result.getOutFileUrl().contains("tempfile"));
+        // without a request there is nothing to export
+        out = Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.dataModelTrans.async.task.DataModelExportTask','params':{}}");
+        assertTrue(out, out.contains("progress: 100") && !out.contains("data:"));
+    }
+}
