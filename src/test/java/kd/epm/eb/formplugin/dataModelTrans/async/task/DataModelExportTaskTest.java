@@ -19,13 +19,14 @@ import kd.epm.eb.formplugin.dataModelTrans.enums.OutputTypeEnum;
 
 public class DataModelExportTaskTest {
     /** The tables of the transfer's forms, as the host's metadata names them, each created empty unless given. */
-    static String tablesAndSql(String... sql) {
+    public static String tablesAndSql(String... sql) {
         StringBuilder tables = new StringBuilder("'tables':{");
         StringBuilder create = new StringBuilder("'sql':[");
         for (DataModelTransEnum form : DataModelTransEnum.values()) {
             tables.append('\'').append(form.getFormID()).append("':'").append(form.getTableName().toLowerCase()).append("',");
             String model = form.getFilterModelField().isEmpty() || "fid".equalsIgnoreCase(form.getFilterModelField()) ? "" : ", " + form.getFilterModelField() + " bigint";
-            String condition = form.getFilterCondition().isEmpty() ? "" : ", " + form.getFilterCondition().split(" ")[0] + " varchar(10)";
+            String condition = form.getFilterCondition().isEmpty() ? "" : ", " + form.getFilterCondition().split(" ")[0]
+                    + " varchar(10), fparentid bigint, fisleaf varchar(1)";
             String relation = form.getRelationField().isEmpty() || "fid".equalsIgnoreCase(form.getRelationField()) ? "" : ", " + form.getRelationField() + " bigint";
             create.append("'create table if not exists ").append(form.getTableName()).append(" (fid bigint, fnumber varchar(50)")
                     .append(model).append(condition).append(relation).append(")',");
