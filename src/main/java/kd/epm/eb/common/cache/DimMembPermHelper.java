@@ -8,6 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -17,6 +18,8 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.permission.DimMembPermUtil;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.permission.membPerm.DimMemberPermChecker;
+import kd.epm.eb.common.permission.membPerm.MembPermInfo;
+import kd.epm.eb.common.permission.membPerm.MemberItem;
 import kd.epm.eb.common.utils.ModelServiceHelper;
 import kd.epm.eb.common.utils.UserUtils;
 
@@ -137,6 +140,45 @@ public class DimMembPermHelper {
         return new DimMemberPermChecker(controlled, new ArrayList<>(rows.values()));
     }
 
+    /**
+     * Reads the user's granted rows that hold every one of the permission types and lie within the
+     * dimensions (exactDims: on exactly them); withGroups: his user groups' grants too; memberFilter
+     * (dimension number to member ids, may be null): only rows whose member of such a dimension is
+     * among them. True, without reading, when the user has every permission on them (a model
+     * manager, or none of the dimensions is controlled).
+     */
+    public static boolean readMemberPerm(Long modelId, Long bizModelId, Set<String> dimNumbers, Long userId, List<DimMembPermType> permTypes,
+            boolean exactDims, boolean withGroups, Map<String, Set<Long>> memberFilter, Consumer<MembPermInfo> visitor) {
+        if (ModelServiceHelper.isUserHasRootPermByModel(userId, modelId)
+                || dimNumbers.stream().noneMatch(dim -> DimMembPermUtil.needCheckDataPerm(dim, modelId))) {
+            return true;
+        }
+        Map<Long, List<DynamicObject>> rows = new LinkedHashMap<>();
+        for (DynamicObject grant : grants(modelId, bizModelId, null, userId, null)) {
+            if (withGroups || userId.equals(grant.getLong("user"))) {
+                rows.computeIfAbsent(grant.getLong("rowkey"), k -> new ArrayList<>()).add(grant);
+            }
+        }
+        rowLoop:
+        for (List<DynamicObject> row : rows.values()) {
+            byte val = (byte) row.get(0).getInt("permval");
+            Map<String, MemberItem> group = new LinkedHashMap<>();
+            for (DynamicObject grant : row) {
+                String dim = grant.getString("dimension");
+                Set<Long> filter = memberFilter == null ? null : memberFilter.get(dim);
+                if (!dimNumbers.contains(dim) || (filter != null && !filter.contains(grant.getLong("member")))) {
+                    continue rowLoop;
+                }
+                group.put(dim, new MemberItem(grant.getBoolean("ismember"), grant.getLong("member")));
+            }
+            if ((exactDims && group.size() != dimNumbers.size()) || permTypes.stream().anyMatch(type -> !type.hasPerm(val))) {
+                continue;
+            }
+            visitor.accept(new MembPermInfo(group, val));
+        }
+        return false;
+    }
+
     static Set<Long> permMembIds(String dimNumber, Long modelId, Long bizModelId, Long viewId, Long userId,
             DimMembPermType permType, boolean withChildren, Map<String, Set<Long>> currMembers) {
         if (!DimMembPermUtil.needCheckDataPerm(dimNumber, modelId)
@@ -195,7 +237,7 @@ public class DimMembPermHelper {
             filter.and(new QFilter("dimension", "in", dims));
         }
         return new ArrayList<>(QueryServiceHelper.query(PERM_ENTITY,
-                "rowkey,dimension,member,ismember,view,permval", filter.toArray()));
+                "user,rowkey,dimension,member,ismember,view,permval", filter.toArray()));
     }
 
     /** The granted member, and the members under it when the grant extends to them. */

@@ -97,6 +97,11 @@ public class DimMembPermUtil {
         return groups;
     }
 
+    /** The groups of dimensions of the model; they are set for the whole model, so for any of its business models alike. */
+    public static List<PermDimGroup> getPermControlDimGroup(Long modelId, Long bizModelId) {
+        return getPermControlDimGroup(modelId);
+    }
+
     /** The dimension numbers of a group's key ("!" before each short number). */
     public static List<String> getDimNumsByShortStr(String shortStr, IModelCacheHelper modelCache) {
         List<String> nums = new ArrayList<>();

@@ -28,6 +28,7 @@ import kd.epm.eb.common.permission.enums.PermGroupEnum;
 import kd.epm.eb.common.permission.pojo.DimMembPermDetailRecord;
 import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
 import kd.epm.eb.common.permission.pojo.MemberTree;
+import kd.epm.eb.common.utils.UserUtils;
 
 /**
  * The permission records of members (eb_dimmembperm: model, dimension number, member, ismember: false for a
@@ -227,5 +228,45 @@ public class MembPermRecordUtil {
             }
             DeleteServiceHelper.delete(PERM_ENTITY, filter.toArray());
         }
+    }
+
+    /** The models where the user (himself or through his user groups) holds grants he may give on. */
+    public static Set<Long> getModelIdsOnGivePerm(Long userId) {
+        Set<Long> modelIds = new LinkedHashSet<>();
+        for (DynamicObject grant : QueryServiceHelper.query(PERM_ENTITY, "model,permval", new QFilter("user", "in", owners(userId)).toArray())) {
+            if (DimMembPermType.GIVE.hasPerm((byte) grant.getInt("permval"))) {
+                modelIds.add(grant.getLong("model"));
+            }
+        }
+        return modelIds;
+    }
+
+    /**
+     * The keys of the combinations of dimensions on which the user (himself or through his user
+     * groups) holds grants he may give on, in the business model (grants to all business models count).
+     */
+    public static Set<String> getDimShortNumStrOnGivePerm(Long userId, Long modelId, Long bizModelId) {
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("user", "in", owners(userId)));
+        if (bizModelId != null && bizModelId != 0L) {
+            filter.and(new QFilter("bizmodel", "in", new Long[] {0L, bizModelId}));
+        }
+        Map<Long, Set<String>> dims = new LinkedHashMap<>();
+        for (DynamicObject grant : QueryServiceHelper.query(PERM_ENTITY, "rowkey,dimension,permval", filter.toArray())) {
+            if (DimMembPermType.GIVE.hasPerm((byte) grant.getInt("permval"))) {
+                dims.computeIfAbsent(grant.getLong("rowkey"), key -> new HashSet<>()).add(grant.getString("dimension"));
+            }
+        }
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        Set<String> keys = new LinkedHashSet<>();
+        dims.values().forEach(dimNumbers -> keys.add(dimKey(modelCache, dimNumbers)));
+        return keys;
+    }
+
+    /** The user and his user groups. */
+    private static Set<Long> owners(Long userId) {
+        Set<Long> owners = new LinkedHashSet<>();
+        owners.add(userId);
+        owners.addAll(UserUtils.queryAllGroupByUserId(userId));
+        return owners;
     }
 }

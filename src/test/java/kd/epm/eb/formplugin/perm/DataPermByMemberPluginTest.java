@@ -12,8 +12,8 @@ public class DataPermByMemberPluginTest {
             + "'controls':{'treeviewap':'kd.bos.form.control.TreeView','treesearch':'kd.bos.form.control.Search','entryentity':'kd.bos.form.control.EntryGrid',"
             + "'toolbar_main':'kd.bos.form.control.Toolbar'},"
             + "'fields':{'eb_datapermbymember':{'model':'ref:epm_model','bizmodel':'ref:eb_businessmodel','dimension':'ref:epm_dimension','dimview':'ref:eb_dimensionview',"
-            + "'read':'bool','write':'bool','datapermextends':'bool'}},"
-            + "'entries':{'entryentity':['source','sourceid','permway','permwaynum','user','member','read','write','datapermextends']},"
+            + "'read_box':'bool','write_box':'bool','datapermextends_box':'bool'}},"
+            + "'entries':{'entryentity':['source','sourceid','permway','permwaynum','user','member','read_box','write_box','datapermextends_box']},"
             + "'data':{'epm_model':[{'id':96400000007,'number':'M','name':'体系','reporttype':'1'}],"
             + "'epm_dimension':[{'id':81,'model':96400000007,'number':'Entity','name':'组织','shortnumber':'Ent','dseq':1,'membermodel':'epm_entitymembertree'},"
             + "{'id':82,'model':96400000007,'number':'Account','name':'科目','shortnumber':'Acct','dseq':2,'membermodel':'epm_accountmembertree'}],"
@@ -41,13 +41,13 @@ public class DataPermByMemberPluginTest {
         String out = Jobs.run(JOB + "{'treeNodeClick':['treeviewap','92']}]}");
         // 张三's grant on 华东 reaches 上海 below it; 李四's own grant on 上海 decides, his grant on 杭州 does not
         assertTrue(out, out.contains("{source=用户, sourceid=11, permway=维度:组织, permwaynum=Entity, user=张三, member=华东, "
-                + "read=true, write=false, datapermextends=true}"));
+                + "read_box=true, write_box=false, datapermextends_box=true}"));
         assertTrue(out, out.contains("{source=用户, sourceid=12, permway=维度:组织, permwaynum=Entity, user=李四, member=上海, "
-                + "read=true, write=true, datapermextends=false}"));
+                + "read_box=true, write_box=true, datapermextends_box=false}"));
         // on the group only the later row counts for 上海 and 收入: it takes the read of the earlier one away
         assertTrue(out, out.contains("{source=用户, sourceid=11, permway=维度组合:组织科目, permwaynum=!Ent!Acct, user=张三, member=上海,收入, "
-                + "read=false, write=true, datapermextends=false}"));
-        assertTrue(out, !out.contains("杭州, read"));
+                + "read_box=false, write_box=true, datapermextends_box=false}"));
+        assertTrue(out, !out.contains("杭州, read_box"));
         assertTrue(out, out.contains("treeviewap.nodes = [null(null)[Entity 组织(90)[E1 华东(91)[E11 上海(92), E12 杭州(93)]]]]"));
     }
 

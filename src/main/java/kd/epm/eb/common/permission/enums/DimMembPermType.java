@@ -7,13 +7,13 @@ import java.util.List;
  * 维度成员权限的种类。一个成员的权限值为一个字节，每种权限占一位；boxKey 为权限表中该权限的复选框
  */
 public enum DimMembPermType {
-    READ((byte) 0x01, "read", PermGroupEnum.DATA),
-    WRITE((byte) 0x02, "write", PermGroupEnum.DATA),
+    READ((byte) 0x01, "read_box", PermGroupEnum.DATA),
+    WRITE((byte) 0x02, "write_box", PermGroupEnum.DATA),
     /** 数据权限下级成员同样适用 */
-    DATAPERMEXTENDS((byte) 0x04, "datapermextends", PermGroupEnum.DATA),
+    DATAPERMEXTENDS((byte) 0x04, "datapermextends_box", PermGroupEnum.DATA),
     /** 可把权限授予他人 */
-    GIVE((byte) 0x08, "give", PermGroupEnum.MANAGE),
-    MANAGER((byte) 0x10, "manager", PermGroupEnum.MANAGE);
+    GIVE((byte) 0x08, "give_box", PermGroupEnum.MANAGE),
+    MANAGER((byte) 0x10, "manager_box", PermGroupEnum.MANAGE);
 
     private final byte mask;
     private final String boxKey;
