@@ -119,7 +119,7 @@ public abstract class DimMembPermBasePlugin extends AbstractFormPlugin {
             dealConditionChange(PermConditionType.USER);
         } else if ("dimension".equals(propName)) {
             dealConditionChange(PermConditionType.DIMENSION);
-        } else if (propName.startsWith("memberid") || propName.endsWith("_box")) {
+        } else if (propName.startsWith("memberid")) {
             markRecordChanged(true);
         }
     }
