@@ -5,13 +5,16 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import kd.bos.launcher.Launcher;
+import kd.epm.eb.common.cache.ModelCacheContext;
 
 /** Runs a job from the start, as the README's command does, and gives back what it printed. */
 public final class Jobs {
     private Jobs() {
     }
 
+    /** Each run is a start of its own: the product's in-process caches (its models) start empty, as in a new process. */
     public static String run(String json) throws Exception {
+        ModelCacheContext.remove();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher.run(json.replace('\'', '"'), new PrintStream(out, true, "UTF-8"));
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
