@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -200,10 +201,17 @@ public final class Launcher {
         FORMS.clear();
         CONTROLS.clear();
         OPERATIONS.clear();
+        fields = input.containsKey("fields") ? input.getJSONObject("fields") : new JSONObject();
         JSONObject data = input.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
+                JSONObject types = fields.getJSONObject(entity);
                 for (Object record : data.getJSONArray(entity)) {
+                    if (types != null) {
+                        // a date field of the entity ("fields" of its name) holds a Date, as the host's data services give it
+                        types.forEach((field, type) -> ((JSONObject) record).computeIfPresent(field,
+                                (key, value) -> "date".equals(type) && value instanceof String ? ((JSONObject) record).getDate(key) : value));
+                    }
                     DataStore.add(entity, ((JSONObject) record).getInnerMap());
                 }
             }
@@ -232,7 +240,6 @@ public final class Launcher {
             operations.forEach((key, type) -> OPERATIONS.put(key, (String) type));
         }
         loadLayout(input);
-        fields = input.containsKey("fields") ? input.getJSONObject("fields") : new JSONObject();
         defaults = input.containsKey("defaults") ? input.getJSONObject("defaults") : new JSONObject();
         tables = input.containsKey("tables") ? input.getJSONObject("tables") : new JSONObject();
         RequestContext.get().setUserId(input.containsKey("user") ? input.getLongValue("user") : Long.getLong("kd.user", 1L));
@@ -259,6 +266,9 @@ public final class Launcher {
      */
     private static void runTask(JSONObject input, PrintStream out) {
         AbstractFormView page = input.containsKey("page") ? openPage(input.getJSONObject("page"), out) : null;
+        if (input.containsKey("page") && page == null) {
+            return;
+        }
         AbstractTask task = (AbstractTask) create(input.getString("plugin"));
         Map<String, Object> params = params(input);
         whole(params);
@@ -280,7 +290,8 @@ public final class Launcher {
 
     /**
      * The page a task works on ("page": {"formId", "plugin", "pageId", "params"}): opened as a form, with that page id;
-     * with a "billFormId" as a list of that entity, its rows "selected"; "cache" is what its page cache holds.
+     * with a "billFormId" as a list of that entity, its rows "selected"; "cache" is what its page cache holds; "actions" what
+     * the user did on it before the job started.
      */
     private static AbstractFormView openPage(JSONObject page, PrintStream out) {
         FormShowParameter parameter = new FormShowParameter();
@@ -301,11 +312,20 @@ public final class Launcher {
         plugins.addAll(FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>()));
         FORMS.put(parameter.getFormId(), plugins);
         AbstractFormView view = open(parameter, null);
+        if (view == null) {
+            // the page is refused (its plug-in cancelled the opening): the task has no page to work on and does not run
+            out.println("open cancelled: " + parameter.getFormId());
+            out.println("message: " + parameter.getCustomParam(CANCEL_MESSAGE));
+            return null;
+        }
         JSONObject cache = page.getJSONObject("cache");
         if (cache != null) {
             cache.forEach((key, value) -> view.getPageCache().put(key, String.valueOf(value)));
         }
         out.println("page opened: " + parameter.getFormId() + " (page " + view.getPageId() + ")");
+        // what the user did on the page before it started the job
+        actAll(view, page.getJSONArray("actions"));
+        awaitBackgroundWork();
         return view;
     }
 
@@ -412,26 +432,31 @@ public final class Launcher {
         }
         out.println("form opened: " + parameter.getFormId() + " (page " + view.getPageId() + ")");
         DispatchServiceHelper.register("FormService", "batchInvokeAction", args -> batchInvokeAction((String) args[0], (String) args[1]));
-        JSONArray actions = input.getJSONArray("actions");
-        if (actions != null) {
-            for (Object action : actions) {
-                // the user acts once the page has answered: the work it handed to the pools is done
-                awaitBackgroundWork();
-                try {
-                    act(view, (JSONObject) action);
-                } catch (KDException e) {
-                    // The host shows a business exception of an action as an error message.
-                    view.showErrorNotification(e.getMessage());
-                } catch (RuntimeException e) {
-                    showSystemError(view, e);
-                }
-            }
-        }
+        actAll(view, input.getJSONArray("actions"));
         String reportRows = input.containsKey("query") ? reportRows(view, input.getString("query")) : null;
         awaitBackgroundWork();
         print(view, out);
         if (reportRows != null) {
             out.println("rows: " + reportRows);
+        }
+    }
+
+    /** The user's actions on the page, one after the other. */
+    private static void actAll(AbstractFormView view, JSONArray actions) {
+        if (actions == null) {
+            return;
+        }
+        for (Object action : actions) {
+            // the user acts once the page has answered: the work it handed to the pools is done
+            awaitBackgroundWork();
+            try {
+                act(view, (JSONObject) action);
+            } catch (KDException e) {
+                // The host shows a business exception of an action as an error message.
+                view.showErrorNotification(e.getMessage());
+            } catch (RuntimeException e) {
+                showSystemError(view, e);
+            }
         }
     }
 
@@ -452,16 +477,21 @@ public final class Launcher {
      */
     public static AbstractFormView open(FormShowParameter parameter, AbstractFormView parent) {
         boolean list = parameter instanceof ListShowParameter;
-        if (parameter.getAppId() == null && parent != null && !"bos".equals(parent.getFormShowParameter().getAppId())) {
-            // A form opened from another opens in its application (a form of the host's own, "bos_", has none).
-            parameter.setAppId(parent.getFormShowParameter().getAppId());
-        }
         if (parameter.getAppId() == null) {
-            // Every form belongs to an application (its metadata's); the input may leave it out, and the
-            // form's (a list's: the listed bill's) number names it: "bgm_adjustrule" is of "bgm".
+            // Every form opens in an application (the one whose menu carries it); the input may leave it out. A form
+            // that an application licenses (its licensed forms, as the product's licence gate lists them) opens in it;
+            // else a form opened from another opens in its opener's (a form of the host's own, "bos_", has none); else
+            // in the one its (a list's: the listed bill's) number names: "eb_model" is of "eb".
             String formId = list && ((ListShowParameter) parameter).getBillFormId() != null ? ((ListShowParameter) parameter).getBillFormId()
                     : parameter.getFormId();
-            parameter.setAppId(formId == null || formId.indexOf('_') < 0 ? null : formId.substring(0, formId.indexOf('_')));
+            String licensed = licensedApp("bos_list".equals(parameter.getFormId()) ? formId : parameter.getFormId());
+            if (licensed != null) {
+                parameter.setAppId(licensed);
+            } else if (parent != null && !"bos".equals(parent.getFormShowParameter().getAppId())) {
+                parameter.setAppId(parent.getFormShowParameter().getAppId());
+            } else {
+                parameter.setAppId(formId == null || formId.indexOf('_') < 0 ? null : formId.substring(0, formId.indexOf('_')));
+            }
         }
         if (parameter.getFormConfig() == null) {
             // the form's configuration from its metadata, in the application that opens it
@@ -575,6 +605,8 @@ public final class Launcher {
             }
             plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
             model.setQuiet(false);
+            // the form opens unchanged: what was set while setting it up is its starting data
+            model.setDataChanged(false);
         }
         plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
         plugins.forEach(p -> p.afterBindData(new EventObject(view)));
@@ -601,6 +633,21 @@ public final class Launcher {
             map.replaceAll((key, item) -> whole(item));
         } else if (value instanceof List) {
             ((List<Object>) value).replaceAll(Launcher::whole);
+        }
+        return value;
+    }
+
+    /** What the client posts, as the host hands it on: maps and lists of plain Java. */
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> map.put(String.valueOf(key), plain(item)));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) value).forEach(item -> list.add(plain(item)));
+            return list;
         }
         return value;
     }
@@ -875,7 +922,7 @@ public final class Launcher {
             JSONArray callback = action.getJSONArray("spreadCallback");
             for (IFormPlugin plugin : view.getPlugIns()) {
                 try {
-                    plugin.getClass().getMethod(callback.getString(0), Object.class).invoke(plugin, callback.get(1));
+                    plugin.getClass().getMethod(callback.getString(0), Object.class).invoke(plugin, plain(callback.get(1)));
                 } catch (NoSuchMethodException e) {
                     // another plug-in's call-back
                 } catch (IllegalAccessException e) {
@@ -905,6 +952,25 @@ public final class Launcher {
     /** The key of a list form's own toolbar, and of a report form's list. */
     private static final String LIST_TOOLBAR = "toolbarap";
     private static final String REPORT_LIST = "reportlistap";
+
+    /** The product's licence gate's sets of licensed forms, by the application that licenses them, in the gate's order. */
+    private static final String[][] LICENSED_FORMS = {{"eb", "EBKEYS"}, {"bgmd", "BGMDKEYS"}, {"bgm", "BGMKEYS"}, {"bgrp", "BGRPKEYS"}, {"bgc", "KEYS"}};
+
+    /** The first application whose licensed forms name the form; null when none does. */
+    private static String licensedApp(String formId) {
+        try {
+            Class<?> gate = Class.forName("kd.epm.eb.formplugin.license.EBLicense");
+            for (String[] app : LICENSED_FORMS) {
+                Set<?> forms = (Set<?>) gate.getField(app[1]).get(null);
+                if (forms.contains(formId)) {
+                    return app[0];
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+        return null;
+    }
 
     private static void loadLayout(JSONObject input) {
         ENTRY_FIELDS.clear();

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.job.viewplugintask;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -8,6 +9,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDException;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.IFormView;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -31,6 +33,8 @@ public abstract class AbstractViewPluginTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
         try {
+            // the page and plug-in are known before the task's work (a task may not call doExecute of this class)
+            readTaskParam(params);
             doExecute(requestContext, params);
         } catch (RuntimeException e) {
             backCustomData.put(ViewPluginTaskHelper.ERROR_MSG, e.getMessage() == null ? e.toString() : e.getMessage());
@@ -46,6 +50,10 @@ public abstract class AbstractViewPluginTask extends AbstractTask {
 
     /** Reads the task parameter; subclasses call this first, then do their work. */
     public void doExecute(RequestContext requestContext, Map<String, Object> params) {
+        readTaskParam(params);
+    }
+
+    private void readTaskParam(Map<String, Object> params) {
         Object value = params == null ? null : params.get(TASK_PARAM);
         if (value instanceof ViewPluginTaskParam) {
             taskParam = (ViewPluginTaskParam) value;
@@ -76,8 +84,16 @@ public abstract class AbstractViewPluginTask extends AbstractTask {
         return view;
     }
 
-    /** The plug-in of the page that started the task, bound to the page. */
+    /** The plug-in of the page that started the task: the page's own (as the page holds it), else one bound to the page. */
     public IFormPlugin getPlugin() {
+        if (plugin == null && taskParam != null && getView() != null) {
+            FormViewPluginProxy proxy = getView().getService(FormViewPluginProxy.class);
+            for (IFormPlugin pagePlugin : proxy == null ? new ArrayList<IFormPlugin>() : proxy.getPlugIns()) {
+                if (pagePlugin.getClass().getName().equals(taskParam.getPluginName())) {
+                    plugin = pagePlugin;
+                }
+            }
+        }
         if (plugin == null && taskParam != null && taskParam.getPluginName() != null) {
             try {
                 Object created = Class.forName(taskParam.getPluginName()).getDeclaredConstructor().newInstance();
