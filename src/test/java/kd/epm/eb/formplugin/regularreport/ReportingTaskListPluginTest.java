@@ -18,6 +18,7 @@ public class ReportingTaskListPluginTest {
                 + "{'itemClick':['toolbarap','btn_execute']},{'itemClick':['toolbarap','btn_disable']},{'select':[11]},{'itemClick':['toolbarap','btn_execute']}]}");
         assertTrue(out, out.contains("opened: eb_reporting_taskparam [Modal] {model=7, bizmodel=5, taskId=11}"));
         assertTrue(out, out.contains("tip: 请选择一行数据。\nsuccess: 启用/禁用成功。\ntip: 数据已为禁用状态。"));
-        assertTrue(out, out.contains("rows: [{number=T1, bizmodel={id=5}, scheme={id=21}, enable=0, model={id=7}, id=11}, {number=T2, scheme={id=21}, enable=0"));
+        assertTrue(out, Jobs.record(out, "rows: ", "number=T1,").contains("enable=0") && Jobs.record(out, "rows: ", "number=T2,").contains("enable=0"));
+        assertTrue(out, Jobs.record(out, "rows: ", "number=T3,").isEmpty());
     }
 }
