@@ -217,6 +217,10 @@ public class DataModelImportParam implements Serializable {
         return tmpDir;
     }
 
+    public void setTmpDir(String tmpDir) {
+        this.tmpDir = tmpDir;
+    }
+
     public JSONObject getIndexObject() {
         return indexObject;
     }

@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.dataModelTrans.exportmodel.service;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -391,7 +392,8 @@ public class DataModelExportMain{
         DataModelImportResult result = new DataModelImportResult();
         if (dmParam.isCheckDataValiad()) {
             DataModelImportParam importParam = getImportParam(dmParam);
-            importParam.setJsonAllObject(json);
+            importParam.setIndexObject(JSONObject.parseObject(json.toJSONString(), Feature.OrderedField));
+            importParam.setTmpDir(dmParam.getTmpDir());
             result = new DataModelImportDetail().importDataLoopV2(importParam);
         }
         return result;

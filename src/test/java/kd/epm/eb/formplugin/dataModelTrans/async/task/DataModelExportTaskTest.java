@@ -3,12 +3,21 @@ package kd.epm.eb.formplugin.dataModelTrans.async.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.epm.eb.formplugin.Jobs;
 import kd.epm.eb.formplugin.dataModelTrans.config.DataModelTransEnum;
@@ -47,7 +56,7 @@ public class DataModelExportTaskTest {
         String request = SerializationUtils.serializeToBase64(new DataModelExportRequest(Collections.singletonList(param), "M1", 0L));
         String out = Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.dataModelTrans.async.task.DataModelExportTask',"
                 + "'params':{'dataModelExportRequest':'" + request + "'},"
-                + "'data':{'eb_global_param':[{'id':1,'dmexportpreversion':true}],'epm_model':[{'id':7,'number':'M1','shownumber':'M1','name':'模型一'}],"
+                + "'data':{'epm_model':[{'id':7,'number':'M1','shownumber':'M1','name':'模型一'}],"
                 + "'epm_dimension':[{'id':21,'number':'Entity','name':'组织','model':7,'membermodel':'epm_entitymembertree'},"
                 + "{'id':22,'number':'Account','name':'科目','model':7,'membermodel':'epm_accountmembertree'}]},"
                 + tablesAndSql("drop table t_eb_model", "drop table t_eb_dimension",
@@ -60,7 +69,19 @@ public class DataModelExportTaskTest {
         DataModelImportResult result = (DataModelImportResult) SerializationUtils.deSerializeFromBase64(exported.group(1));
         // the file holds the model and its two dimensions, as the check of its import counts them
         assertEquals("{t_eb_model=1, t_eb_dimension=2}", result.getAddMap().toString());
-        assertTrue(result.getOutFileUrl().contains("tempfile"));
+        // the zip holds the index (v2) and the tables' data files: the dimensions' file has both dimensions
+        Map<String, String> files = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(result.getOutFileUrl()))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                if (entry.getName().endsWith(".dat")) {
+                    files.put(entry.getName(), SerializationUtils.deSerializeFromBase64(new String(zip.readAllBytes(), StandardCharsets.UTF_8)));
+                }
+            }
+        }
+        JSONObject index = JSON.parseObject(files.get("index.dat"));
+        assertEquals("v2", index.getString("featureVersion"));
+        String dimensions = files.get(index.getJSONObject("epm_dimension").getJSONArray("t_eb_dimension").getString(0));
+        assertTrue(dimensions, dimensions.contains("\"FNUMBER\":\"Entity\"") && dimensions.contains("\"FNUMBER\":\"Account\""));
         // without a request there is nothing to export
         out = Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.dataModelTrans.async.task.DataModelExportTask','params':{}}");
         assertTrue(out, out.contains("progress: 100") && !out.contains("data:"));
