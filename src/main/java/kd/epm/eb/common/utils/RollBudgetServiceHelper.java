@@ -19,11 +19,13 @@ public class RollBudgetServiceHelper {
 
     /**
      * The rolling data type of a start period: the model's data type member (epm_datatypemembertree:
-     * id, number) whose number begins with the period's number, the first by number; null when none.
+     * id, number) under the rolling budget branch (longnumber DataType!RollBudget...) whose number begins
+     * with the period's number, the first by number; null when none.
      */
     public DynamicObject getDataType(Long modelId, String periodNumber) {
         DynamicObjectCollection rows = QueryServiceHelper.query("epm_datatypemembertree", "id,number",
-                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "like", periodNumber + "%")}, "number");
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("longnumber", "like", "DataType!RollBudget%"),
+                        new QFilter("number", "like", periodNumber + "%")}, "number");
         return rows.isEmpty() ? null : rows.get(0);
     }
 }

@@ -15,8 +15,8 @@ import kd.epm.eb.olap.impl.store.OlapFactTable;
 
 public class RollBudgetTaskTest {
     private static String member(long id, long dimId, String number, Long parent, int level, boolean leaf, String more) {
-        return "{'id':" + id + ",'model':6601,'dimension':" + dimId + ",'number':'" + number + "','name':'" + number + "','longnumber':'" + number
-                + "','level':" + level + ",'isleaf':" + leaf + (parent == null ? "" : ",'parent':" + parent) + more + "}";
+        return "{'id':" + id + ",'model':6601,'dimension':" + dimId + ",'number':'" + number + "','name':'" + number + "'" + (more.contains("'longnumber'") ? "" : ",'longnumber':'" + number + "'")
+                + ",'level':" + level + ",'isleaf':" + leaf + (parent == null ? "" : ",'parent':" + parent) + more + "}";
     }
 
     private static String fact(String entity, String account, String period, String version, String dataType, int value) {
@@ -49,7 +49,9 @@ public class RollBudgetTaskTest {
                 + "'epm_versionmembertree':[" + member(6640, 6614, "Version", null, 1, false, "") + "," + member(6641, 6614, "V1", 6640L, 2, true, "")
                 + "," + member(6642, 6614, "V2", 6640L, 2, true, "") + "],"
                 + "'epm_datatypemembertree':[" + member(6643, 6615, "DataType", null, 1, false, "") + "," + member(6644, 6615, "Budget", 6643L, 2, true, "")
-                + "," + member(6645, 6615, "Actual", 6643L, 2, true, "") + "," + member(6646, 6615, "FY2026.M03R", 6643L, 2, true, "") + "],"
+                + "," + member(6645, 6615, "Actual", 6643L, 2, true, "") + "," + member(6649, 6615, "FY2026.M03A", 6643L, 2, true, "")
+                + "," + member(6650, 6615, "RollBudget", 6643L, 2, false, ",'longnumber':'DataType!RollBudget'")
+                + "," + member(6646, 6615, "FY2026.M03R", 6650L, 3, true, ",'longnumber':'DataType!RollBudget!FY2026.M03R'") + "],"
                 + "'epm_audittrialmembertree':[" + member(6647, 6616, "AuditTrail", null, 1, false, "") + "," + member(6648, 6616, "EntityInput", 6647L, 2, true, "") + "],"
                 + "'eb_rollconfig':[{'id':6660,'model':6601,'number':'R1','name':'滚动','basistype':'1','datatype':{'id':6644,'number':'Budget'},"
                 + "'version':{'id':6641,'number':'V1'},'rollversion':{'id':6642,'number':'V2'},'actversion':{'id':6641,'number':'V1'},"
