@@ -35,15 +35,15 @@ public class BgmdMainSubControlHelper {
 
     /**
      * Whether the member may not take new children: in a sub model, a member that is not a leaf and
-     * that the main model handed down (eb_mainsubmodel_rele: submodel, entity, number).
+     * that the main model handed down (eb_mainsubmodel_rele: reledataid, the id of the data handed
+     * down; reletype, its tree type).
      */
     public boolean validateDimControl(Long modelId, String dimNumber, Long memberId) {
         Member member = ModelCacheContext.getOrCreate(modelId).getMember(dimNumber, 0L, memberId);
         if (member == null || member.isLeaf()) {
             return false;
         }
-        return QueryServiceHelper.exists("eb_mainsubmodel_rele", new QFilter[]{new QFilter("submodel", "=", modelId),
-                new QFilter("entity", "=", MainSubModelEnum.MEMBER.getEntity()), new QFilter("number", "=", member.getNumber())});
+        return isHandedDown(MainSubModelEnum.MEMBER, memberId);
     }
 
     /**
@@ -102,12 +102,15 @@ public class BgmdMainSubControlHelper {
     /**
      * Whether a dimension new to the template takes its root member (the total) rather than its
      * "None" member: the template is one that a main model handed down to this sub model
-     * (eb_mainsubmodel_rele: submodel, entity, number).
+     * (eb_mainsubmodel_rele: reledataid, reletype).
      */
     public boolean checkTemplateNewDimIsCollect(Long modelId, Long templateId) {
-        DynamicObject template = templateId == null ? null
-                : QueryServiceHelper.queryOne(MainSubModelEnum.TEMPLATE.getEntity(), "number", new QFilter("id", "=", templateId).toArray());
-        return template != null && QueryServiceHelper.exists("eb_mainsubmodel_rele", new QFilter[]{new QFilter("submodel", "=", modelId),
-                new QFilter("entity", "=", MainSubModelEnum.TEMPLATE.getEntity()), new QFilter("number", "=", template.getString("number"))});
+        return templateId != null && isHandedDown(MainSubModelEnum.TEMPLATE, templateId);
+    }
+
+    /** Whether the data of the tree type and id is one that a main model handed down (eb_mainsubmodel_rele: reledataid, reletype). */
+    private boolean isHandedDown(MainSubModelEnum type, Long dataId) {
+        return QueryServiceHelper.exists("eb_mainsubmodel_rele", new QFilter[]{new QFilter("reledataid", "=", dataId),
+                new QFilter("reletype", "=", type.getTree())});
     }
 }

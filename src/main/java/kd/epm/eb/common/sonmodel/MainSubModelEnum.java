@@ -15,6 +15,10 @@ public enum MainSubModelEnum {
         this.entity = entity;
     }
 
+    public String getTree() {
+        return tree;
+    }
+
     public String getEntity() {
         return entity;
     }

@@ -15,12 +15,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.sonmodel.BgmdMainSubControlHelper;
+import kd.epm.eb.common.sonmodel.MainSubModelEnum;
 import kd.epm.eb.formplugin.sonmodel.entity.MainSubControlMsg;
 
 /**
  * The control of a form's operations between a main model and its sub models
  * (eb_mainsubmodel_base: mainmodel, submodel). Data a sub model received from its main model
- * (eb_mainsubmodel_rele: submodel, entity, number) is not changed in the sub model, and the number
+ * (eb_mainsubmodel_rele: reledataid, the id of the data; reletype, its tree type) is not changed in the sub model, and the number
  * of data a main model handed down is not changed in the main model. A form names the operations it
  * controls (getControlTypeMap), the entity of the data (getDataMeta) and the numbers of the data an
  * operation touches (getNumbers).
@@ -80,9 +81,7 @@ public interface BgmdMainSubController {
         }
         if (MainSubControlMsg.FORBID_IN_SUB.equals(msg.getType()) && isSubModel(modelId)) {
             Set<String> numbers = getNumbers(controlType, otherParams);
-            if (!numbers.isEmpty() && QueryServiceHelper.exists(RELATION_ENTITY, new QFilter[]{
-                    new QFilter("submodel", "=", modelId), new QFilter("entity", "=", entity),
-                    new QFilter("number", "in", new ArrayList<>(numbers))})) {
+            if (isHandedDown(entity, Collections.singleton(modelId), numbers)) {
                 throw new KDBizException(ResManager.loadResFormat("%1由主体系下发，不能在子体系中修改。",
                         "BgmdMainSubController_0", "epm-eb-formplugin", getMainSubModelNumber()));
             }
@@ -90,9 +89,7 @@ public interface BgmdMainSubController {
         if (Boolean.TRUE.equals(needCheckNumber(controlType))) {
             Set<Long> subIds = BgmdMainSubControlHelper.getInstance().getAllSubIds(modelId);
             Set<String> numbers = getNumbers(controlType, otherParams);
-            if (!subIds.isEmpty() && !numbers.isEmpty() && QueryServiceHelper.exists(RELATION_ENTITY, new QFilter[]{
-                    new QFilter("submodel", "in", new ArrayList<>(subIds)), new QFilter("entity", "=", entity),
-                    new QFilter("number", "in", new ArrayList<>(numbers))})) {
+            if (isHandedDown(entity, subIds, numbers)) {
                 throw new KDBizException(ResManager.loadResFormat("%1已下发到子体系，不能修改编码。",
                         "BgmdMainSubController_1", "epm-eb-formplugin", getMainSubModelNumber()));
             }
@@ -139,6 +136,24 @@ public interface BgmdMainSubController {
         if (members.length > 0) {
             SaveServiceHelper.save(members);
         }
+    }
+
+    /** Whether the entity's data of these numbers in these models was handed down by a main model (eb_mainsubmodel_rele). */
+    private static boolean isHandedDown(String entity, Set<Long> modelIds, Set<String> numbers) {
+        MainSubModelEnum type = null;
+        for (MainSubModelEnum value : MainSubModelEnum.values()) {
+            type = value.getEntity().equals(entity) ? value : type;
+        }
+        if (type == null || modelIds.isEmpty() || numbers.isEmpty()) {
+            return false;
+        }
+        Set<Long> dataIds = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id", new QFilter[]{new QFilter("model", "in", new ArrayList<>(modelIds)),
+                new QFilter("number", "in", new ArrayList<>(numbers))})) {
+            dataIds.add(row.getLong("id"));
+        }
+        return !dataIds.isEmpty() && QueryServiceHelper.exists(RELATION_ENTITY, new QFilter[]{
+                new QFilter("reledataid", "in", new ArrayList<>(dataIds)), new QFilter("reletype", "=", type.getTree())});
     }
 
     static boolean isSubModel(Long modelId) {

@@ -72,14 +72,15 @@ public class BgFixTemplateDimSettingVarPlugin {
         return list;
     }
 
-    /** Editing: the template's viewpoint dimensions join the page's dimensions and get their controls in the view panel. */
+    /**
+     * Editing: the template's viewpoint dimensions start the page's dimensions (the page and area
+     * dimensions join them next) and get their controls in the view panel.
+     */
     public void loadViewPointEntryVar(ITemplateModel template, BgFixTemplateDimSettingPlugin plugin) {
         FlexPanelAp viewpanel = new FlexPanelAp();
         viewpanel.setKey("viewpanel");
         List<Map<String, String>> list = viewpointDims(template, plugin);
-        List<Map<String, String>> all = plugin.getPointEntry();
-        all.addAll(list);
-        plugin.getPageCache().put(BgFixTemplateDimSettingPlugin.ALL, SerializationUtils.toJsonString(all));
+        plugin.getPageCache().put(BgFixTemplateDimSettingPlugin.ALL, SerializationUtils.toJsonString(list));
         plugin.addF7Items(viewpanel, list, false, false);
         plugin.updateControlMetadata("viewpanel", viewpanel.createControl());
         StringBuilder sb = new StringBuilder();
