@@ -77,20 +77,23 @@ public class DataModelExportService {
         return tempDimMap;
     }
 
-    /** Adds the members of a business rule's formulas (its rows in t_eb_bizruleformulaacc), variables left out. */
+    /**
+     * Adds the members of a business rule's formulas, variables left out: its rows in
+     * t_eb_bizruleformulaacc hold each formula member's conditions as FormulaMemberDto JSON in
+     * fdimenstionjsonfix (fmemberkey is the member's key in the formula text).
+     */
     public void getFormulaAcc(Map<String, Set<String>> dimMap, long ruleId, Long modelId) {
-        String sql = "select * from " + DataModelTransEnum.bizrulesetacc.getTableName() + " where "
+        String sql = "select fdimenstionjsonfix from " + DataModelTransEnum.bizrulesetacc.getTableName() + " where "
                 + DataModelTransEnum.bizrulesetacc.getRelationField() + " = ?";
         try (DataSet rows = DB.queryDataSet(getClass().getName(), BgFormConstant.DBROUTE, sql, new Object[] {ruleId})) {
             for (Row row : rows) {
-                for (int index = 0; index < row.size(); index++) {
-                    Object value = row.get(index);
-                    if (value instanceof String && ((String) value).trim().startsWith("[{")) {
-                        for (FormulaMemberDto member : JSON.parseArray((String) value, FormulaMemberDto.class)) {
-                            if (!member.getVariable() && member.getDimNumber() != null && member.getNumber() != null) {
-                                dimMap.computeIfAbsent(member.getDimNumber(), k -> new HashSet<>(16)).add(member.getNumber());
-                            }
-                        }
+                String json = row.getString("fdimenstionjsonfix");
+                if (StringUtils.isBlank(json)) {
+                    continue;
+                }
+                for (FormulaMemberDto member : JSON.parseArray(json, FormulaMemberDto.class)) {
+                    if (!member.getVariable() && member.getDimNumber() != null && member.getNumber() != null) {
+                        dimMap.computeIfAbsent(member.getDimNumber(), k -> new HashSet<>(16)).add(member.getNumber());
                     }
                 }
             }
