@@ -60,8 +60,8 @@ public class ReportRuleExecCommandTest {
         base.setBizModel(98181L);
         base.setVirtualModeSwitch(false);
         String json = TemplateModelJSONUtil.toJSONString(template).replace("\"", "\\\"");
-        String out = Jobs.run("{'kind':'list','plugin':'kd.epm.eb.formplugin.ruleexec.ReportRuleCaseExecPlugin','formId':'eb_ruleexeccaselist','appId':'eb',"
-                + "'billFormId':'eb_ruleexeccaselog','forms':{'eb_ruleexeccaselist':['kd.epm.eb.formplugin.report.reportview.DynamicReportProcess']},"
+        String out = Jobs.run("{'kind':'list','plugin':'kd.epm.eb.formplugin.ruleexec.ReportRuleCaseExecPlugin','formId':'eb_reportruleexeccase',"
+                + "'billFormId':'eb_ruleexeccaselog','forms':{'eb_reportruleexeccase':['kd.epm.eb.formplugin.report.reportview.DynamicReportProcess']},"
                 + "'params':{'modelId':98180,'bizModelId':98181,'entityId':834,'template':'T1 收入','KEY_MODEL_ID':98180,'TemplateModel':'" + json + "','bgtemplate_info':'" + ObjectSerialUtil.toByteSerialized(base) + "'},"
                 + input() + ",'actions':[{'itemClick':['toolbarap','execute']}]}");
         assertEquals(0, new BigDecimal(8).compareTo((BigDecimal) RuleCaseData.figure(98180L, "E2", "Total")));

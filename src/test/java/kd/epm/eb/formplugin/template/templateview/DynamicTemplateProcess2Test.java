@@ -67,7 +67,7 @@ public class DynamicTemplateProcess2Test {
         base.setTemplatetype(1);
         base.setDataunit("1");
         String json = TemplateModelJSONUtil.toJSONString(template).replace("\\", "\\\\").replace("\"", "\\\"");
-        return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.template.templateview.DynamicTemplateProcess2','formId':'eb_dynamictemplate',"
+        return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.template.templateview.DynamicTemplateProcess2','formId':'eb_dynamictemplate2',"
                 + "'params':{'KEY_MODEL_ID':6301,'TemplateModel':\"" + json + "\",'bgtemplate_info':'" + ObjectSerialUtil.toByteSerialized(base) + "'},"
                 + "'data':{'epm_model':[{'id':6301,'number':'M91','name':'M91'}],'eb_dataset':[{'id':6302,'model':6301,'number':'DS','entryentity':[{'datasetdim':{'id':6311}},{'datasetdim':{'id':6312}},{'datasetdim':{'id':6313}},{'datasetdim':{'id':6314}}]}],"
                 + "'eb_templatecatalog':[{'id':6303,'model':6301,'number':'C','name':'C'}],"
@@ -86,7 +86,7 @@ public class DynamicTemplateProcess2Test {
                 + "'coltabap':'kd.bos.form.container.Tab','template_tab':'kd.bos.form.container.Tab','rowdimpanel':'kd.bos.form.container.Container',"
                 + "'coldimpanel':'kd.bos.form.container.Container','pagedimpanel':'kd.bos.form.container.Container',"
                 + "'splitcontainerap':'kd.bos.form.control.SplitContainer','splitcontainerap_below':'kd.bos.form.control.SplitContainer'},"
-                + "'fields':{'eb_dynamictemplate':{'template_dataset':'ref:eb_dataset','style_scheme':'ref:eb_templatestyle','template_dimrelation_info':'refs:epm_dimensionrelation'}},"
+                + "'fields':{'eb_dynamictemplate2':{'template_dataset':'ref:eb_dataset','style_scheme':'ref:eb_templatestyle','template_dimrelation_info':'refs:epm_dimensionrelation'}},"
                 + "'actions':[{'itemClick':['toolbarap','btn_save']},{'spreadCallback':['cacheRowHeight',{'infos':[{'r':0,'h':30},{'r':1,'h':20}]}]},"
                 + "{'spreadCallback':['cacheColumnsWidth',{'infos':[{'c':0,'w':120},{'c':1,'w':0}]}]},{'spreadCallback':['saveTemplateModel',{}]}]}");
     }
