@@ -1208,15 +1208,22 @@ public final class Launcher {
     /**
      * An uploaded file: given with "rows" (the cells of the rows of its first sheet), the host keeps it
      * as an Excel book among the temporary files, and its url is that file's full URL; given with
-     * "text", it keeps that text file so.
+     * "text", it keeps that text file so, and with "file" (a path) that file of this machine.
      */
     private static Map<String, Object> uploaded(JSONObject item) {
         JSONArray rows = item.getJSONArray("rows");
-        if (item.containsKey("text")) {
-            // a text file (its "text"), kept among the temporary files as well
+        if (item.containsKey("text") || item.containsKey("file")) {
+            // a text file (its "text") or a file of this machine (its path), kept among the temporary files as well
             Map<String, Object> file = new LinkedHashMap<>(item.getInnerMap());
+            byte[] content;
+            try {
+                content = item.containsKey("text") ? ((String) file.remove("text")).getBytes(StandardCharsets.UTF_8)
+                        : Files.readAllBytes(Paths.get((String) file.remove("file")));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(item.getString("name"),
-                    new ByteArrayInputStream(((String) file.remove("text")).getBytes(StandardCharsets.UTF_8)), 3600);
+                    new ByteArrayInputStream(content), 3600);
             file.put("url", UrlService.getDomainContextUrl() + "/" + url);
             return file;
         }

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
@@ -27,8 +28,11 @@ public class BusinessDataServiceHelper {
         name.setName("name");
         type.registerProperty(name);
         if (Launcher.table(entityName) != null) {
-            // the entity's table, as its metadata names it
+            // the entity's table, as its metadata names it, and the table of its multi-language texts ("_l")
             type.setAlias(Launcher.table(entityName));
+            DynamicObjectType texts = new DynamicObjectType(entityName + "_l");
+            texts.setAlias(type.getAlias() + "_l");
+            type.registerProperty(new DynamicLocaleProperty("multilanguagetext", texts));
         }
         return new DynamicObject(type);
     }

@@ -3,4 +3,8 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 public class DynamicLocaleProperty extends DynamicCollectionProperty {
     private static final long serialVersionUID = 1L;
+
+    public DynamicLocaleProperty(String name, DynamicObjectType itemType) {
+        super(name, itemType);
+    }
 }

@@ -14,14 +14,14 @@ import java.util.zip.ZipOutputStream;
 /** Zip files of directories. */
 public class ZipFileUtil {
 
-    /** Packs the files under the directory (paths relative to it) into the zip file. */
+    /** Packs the files under the directory (paths relative to it) into the zip file; the zip file itself, written there, is left out. */
     public static void zipDir(File dir, File zipFile) throws IOException {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
-            add(dir, "", out);
+            add(dir, "", out, zipFile);
         }
     }
 
-    private static void add(File dir, String prefix, ZipOutputStream out) throws IOException {
+    private static void add(File dir, String prefix, ZipOutputStream out, File zipFile) throws IOException {
         File[] files = dir.listFiles();
         if (files == null) {
             return;
@@ -29,8 +29,8 @@ public class ZipFileUtil {
         for (File file : files) {
             String name = prefix + file.getName();
             if (file.isDirectory()) {
-                add(file, name + "/", out);
-            } else {
+                add(file, name + "/", out, zipFile);
+            } else if (!file.equals(zipFile)) {
                 out.putNextEntry(new ZipEntry(name));
                 Files.copy(file.toPath(), out);
                 out.closeEntry();

@@ -27,7 +27,7 @@ import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportResult;
 import kd.epm.eb.formplugin.dataModelTrans.enums.OutputTypeEnum;
 
 public class DataModelExportTaskTest {
-    /** The tables of the transfer's forms, as the host's metadata names them, each created empty unless given. */
+    /** The tables of the transfer's forms (and of their multi-language texts), as the host's metadata names them, each created empty unless given. */
     public static String tablesAndSql(String... sql) {
         StringBuilder tables = new StringBuilder("'tables':{");
         StringBuilder create = new StringBuilder("'sql':[");
@@ -39,6 +39,7 @@ public class DataModelExportTaskTest {
             String relation = form.getRelationField().isEmpty() || "fid".equalsIgnoreCase(form.getRelationField()) ? "" : ", " + form.getRelationField() + " bigint";
             create.append("'create table if not exists ").append(form.getTableName()).append(" (fid bigint, fnumber varchar(50)")
                     .append(model).append(condition).append(relation).append(")',");
+            create.append("'create table if not exists ").append(form.getTableName()).append("_l (fpkid bigint, fid bigint, flocaleid varchar(10), fname varchar(50))',");
         }
         for (String statement : sql) {
             create.append('\'').append(statement).append("',");
@@ -46,8 +47,8 @@ public class DataModelExportTaskTest {
         return tables.append("},").append(create).append(']').toString().replace(",}", "}").replace(",]", "]");
     }
 
-    @Test
-    public void exportsAModelOfTwoDimensions() throws Exception {
+    /** Exports model M1 (7) with its dimensions Entity (E) and Account (A), as the default (v2) export does; its result. */
+    public static DataModelImportResult export() throws Exception {
         DataModelExportParam param = new DataModelExportParam();
         param.setModelid(7L);
         param.setModelNumber("M1");
@@ -60,22 +61,27 @@ public class DataModelExportTaskTest {
                 + "'epm_dimension':[{'id':21,'number':'Entity','name':'组织','model':7,'membermodel':'epm_entitymembertree'},"
                 + "{'id':22,'number':'Account','name':'科目','model':7,'membermodel':'epm_accountmembertree'}]},"
                 + tablesAndSql("drop table t_eb_model", "drop table t_eb_dimension",
-                        "create table t_eb_model (fid bigint, fshownumber varchar(50), fname varchar(50))",
-                        "insert into t_eb_model values (7, $$M1$$, $$模型一$$)",
-                        "create table t_eb_dimension (fid bigint, fnumber varchar(50), fname varchar(50), fmodelid bigint)",
-                        "insert into t_eb_dimension values (21, $$Entity$$, $$组织$$, 7), (22, $$Account$$, $$科目$$, 7)") + "}");
+                        "create table t_eb_model (fid bigint, fshownumber varchar(50), fname varchar(50), freporttype varchar(5))",
+                        "insert into t_eb_model values (7, $$M1$$, $$模型一$$, $$2$$)",
+                        "insert into t_eb_model_l values (71, 7, $$zh_CN$$, $$模型一$$)",
+                        "create table t_eb_dimension (fid bigint, fnumber varchar(50), fname varchar(50), fshortnumber varchar(10), fmodelid bigint)",
+                        "insert into t_eb_dimension values (21, $$Entity$$, $$组织$$, $$E$$, 7), (22, $$Account$$, $$科目$$, $$A$$, 7)") + "}");
         Matcher exported = Pattern.compile("exportResult=(\\S+), status=success").matcher(out);
         assertTrue(out, exported.find());
-        DataModelImportResult result = (DataModelImportResult) SerializationUtils.deSerializeFromBase64(exported.group(1));
+        return (DataModelImportResult) SerializationUtils.deSerializeFromBase64(exported.group(1));
+    }
+
+    @Test
+    public void exportsAModelOfTwoDimensions() throws Exception {
+        DataModelImportResult result = export();
         // the file holds the model and its two dimensions, as the check of its import counts them
         assertEquals("{t_eb_model=1, t_eb_dimension=2}", result.getAddMap().toString());
-        // the zip holds the index (v2) and the tables' data files: the dimensions' file has both dimensions
+        // the zip holds the index (v2) and the tables' data files, nothing else: the dimensions' file has both dimensions
         Map<String, String> files = new HashMap<>();
         try (ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(result.getOutFileUrl()))) {
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                if (entry.getName().endsWith(".dat")) {
-                    files.put(entry.getName(), SerializationUtils.deSerializeFromBase64(new String(zip.readAllBytes(), StandardCharsets.UTF_8)));
-                }
+                assertTrue(entry.getName(), entry.getName().endsWith(".dat"));
+                files.put(entry.getName(), SerializationUtils.deSerializeFromBase64(new String(zip.readAllBytes(), StandardCharsets.UTF_8)));
             }
         }
         JSONObject index = JSON.parseObject(files.get("index.dat"));
@@ -83,7 +89,7 @@ public class DataModelExportTaskTest {
         String dimensions = files.get(index.getJSONObject("epm_dimension").getJSONArray("t_eb_dimension").getString(0));
         assertTrue(dimensions, dimensions.contains("\"FNUMBER\":\"Entity\"") && dimensions.contains("\"FNUMBER\":\"Account\""));
         // without a request there is nothing to export
-        out = Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.dataModelTrans.async.task.DataModelExportTask','params':{}}");
+        String out = Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.dataModelTrans.async.task.DataModelExportTask','params':{}}");
         assertTrue(out, out.contains("progress: 100") && !out.contains("data:"));
     }
 }
