@@ -223,13 +223,15 @@ public class ExamineServiceHelper {
 
     /**
      * The members of an examine's range and formula (both in the references' form) by dimension
-     * number and then by view (0 for none); members of no dimension are of the model's Account.
+     * number and then by the business model's view of the dimension (0 for none); members of no
+     * dimension are of the model's Account.
      */
     public static Map<String, Map<Long, Set<String>>> parseDimViewRangeStr2Map(Long modelId, long bizModelId, String rangeDimInfo, String formula) {
         List<String> references = membInfoStrs(rangeDimInfo);
         references.addAll(membInfoStrs(formula));
         Map<String, Map<Long, Set<String>>> result = new LinkedHashMap<>(8);
-        for (Map.Entry<String, Set<ExamineViewMember>> dim : mapDimMembNums(null, references, null, null).entrySet()) {
+        for (Map.Entry<String, Set<ExamineViewMember>> dim : mapDimMembNums(null, references, null,
+                ModelCacheContext.getOrCreate(modelId).getViewsByBusModel(bizModelId)).entrySet()) {
             for (ExamineViewMember member : dim.getValue()) {
                 Long viewId = member.getViewId() == null ? 0L : member.getViewId();
                 result.computeIfAbsent(dim.getKey(), k -> new LinkedHashMap<>(4))
