@@ -1,7 +1,6 @@
 // Stand-in for the host platform: the in-memory data set that the stand-in's queries answer with.
 package kd.bos.algo;
 
-import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;

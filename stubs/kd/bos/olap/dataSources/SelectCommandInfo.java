@@ -33,10 +33,6 @@ public class SelectCommandInfo extends CommandInfo {
         return dims;
     }
 
-    public List<String> getMeasures() {
-        return measures;
-    }
-
     public boolean isExcludeNull() {
         return excludeNull;
     }
