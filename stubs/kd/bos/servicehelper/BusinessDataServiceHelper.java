@@ -17,7 +17,6 @@ import kd.bos.launcher.DataStore;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
-    /** A new, empty data entity of the entity. */
     /** A new data entity of the entity; its type has the text fields of base data, "number" and "name" (multi-language). */
     public static DynamicObject newDynamicObject(String entityName) {
         DynamicObjectType type = new DynamicObjectType(entityName);
