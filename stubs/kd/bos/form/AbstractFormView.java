@@ -592,7 +592,6 @@ public abstract class AbstractFormView implements IFormView {
     public void cacheFormShowParameter() {
     }
 
-    /** What the host shows of this page: messages, forms opened, states of controls, return data. */
     /** A value as the host hands it on: an object (or a list or map of them) with no text of its own as JSON. */
     private static String printable(Object value) {
         Collection<?> items = value instanceof Map ? ((Map<?, ?>) value).values()
@@ -613,6 +612,7 @@ public abstract class AbstractFormView implements IFormView {
         }
     }
 
+    /** What the host shows of this page: messages, forms opened, states of controls, return data. */
     public List<String> shown() {
         List<String> out = new ArrayList<>(messages);
         for (FormShowParameter form : shownForms) {
