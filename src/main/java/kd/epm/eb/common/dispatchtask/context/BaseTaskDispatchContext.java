@@ -26,10 +26,6 @@ public class BaseTaskDispatchContext implements Serializable {
         this.modelId = modelId;
     }
 
-    public Long getBizModelId() {
-        return bizModelId;
-    }
-
     public void setBizModelId(Long bizModelId) {
         this.bizModelId = bizModelId;
     }
