@@ -39,7 +39,6 @@ import kd.epm.eb.common.enums.RuleControlTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.execanalyse.AnalysePreColType;
 import kd.epm.eb.common.model.BizModel;
-import kd.epm.eb.common.model.Dimension;
 import kd.epm.eb.common.model.Member;
 import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.common.utils.ModelUtils;
@@ -421,9 +420,9 @@ public class BgControlCallerImpl implements IBgControlCaller {
         BizModel bizModel = new BizModel(QueryServiceHelper.queryOne("epm_model", "id,name,reporttype", new QFilter("id", "=", modelId).toArray()));
         for (Map<String, String> cell : cells) {
             CellBalance balance = new CellBalance(bizModel, modelCache, views, cell);
-            balance.budget = sum(modelCache, views, datasetIds, cell);
-            balance.execute = sum(modelCache, views, datasetIds, AnalyseBudgetQueryService.replaceMembers(cell, AnalysePreColType.EXECUTE));
-            balance.occupation = sum(modelCache, views, datasetIds, AnalyseBudgetQueryService.replaceMembers(cell, AnalysePreColType.OCCUPY));
+            balance.setBudget(sum(modelCache, views, datasetIds, cell));
+            balance.setExecute(sum(modelCache, views, datasetIds, AnalyseBudgetQueryService.replaceMembers(cell, AnalysePreColType.EXECUTE)));
+            balance.setOccupation(sum(modelCache, views, datasetIds, AnalyseBudgetQueryService.replaceMembers(cell, AnalysePreColType.OCCUPY)));
             balance.budgetOccupation = sum(modelCache, views, datasetIds, AnalyseBudgetQueryService.replaceMembers(cell, AnalysePreColType.BUD_OCCUPY)).abs();
             balance.actualChanges = sum(modelCache, views, datasetIds, AnalyseBudgetQueryService.replaceMembers(cell, AnalysePreColType.INIT_ACTUAL));
             balances.add(balance);
@@ -452,54 +451,18 @@ public class BgControlCallerImpl implements IBgControlCaller {
         return sum;
     }
 
-    /** The balance of a budget cell: budget - execute - occupation. */
-    private static class CellBalance implements IBudgetBalance {
-        private final BizModel bizModel;
-        private final Map<String, Member> members = new LinkedHashMap<>(16);
-        private BigDecimal budget;
-        private BigDecimal execute;
-        private BigDecimal occupation;
+    /** The balance of a budget cell read by its members: budget - execute - occupation, under no control setting. */
+    private static class CellBalance extends BudgetBalance {
         private BigDecimal budgetOccupation;
         private BigDecimal actualChanges;
 
         CellBalance(BizModel bizModel, IModelCacheHelper modelCache, Map<String, Long> views, Map<String, String> cell) {
-            this.bizModel = bizModel;
+            super(bizModel, null);
             for (Map.Entry<String, String> entry : cell.entrySet()) {
                 kd.epm.eb.common.cache.impl.Member cached = modelCache.getMember(entry.getKey(), views.get(entry.getKey()), entry.getValue());
-                members.put(entry.getKey(), cached == null ? new Member(null, entry.getValue(), entry.getValue())
+                setMember(entry.getKey(), cached == null ? new Member(null, entry.getValue(), entry.getValue())
                         : new Member(cached.getId(), cached.getName(), cached.getNumber()));
             }
-        }
-
-        /** A balance read by its members names no control setting. */
-        @Override
-        public BgControlSetting getSetting() {
-            return null;
-        }
-
-        @Override
-        public BizModel getBizModel() {
-            return bizModel;
-        }
-
-        @Override
-        public BigDecimal getBalance() {
-            return budget.subtract(execute).subtract(occupation);
-        }
-
-        @Override
-        public BigDecimal getBudget() {
-            return budget;
-        }
-
-        @Override
-        public BigDecimal getExecute() {
-            return execute;
-        }
-
-        @Override
-        public BigDecimal getOccupation() {
-            return occupation;
         }
 
         @Override
@@ -510,60 +473,6 @@ public class BgControlCallerImpl implements IBgControlCaller {
         @Override
         public BigDecimal getActualChanges() {
             return actualChanges;
-        }
-
-        /** The cell's members are those it is controlled on. */
-        @Override
-        public Member getMember(boolean controlled, String dimNumber) {
-            return members.get(dimNumber);
-        }
-
-        @Override
-        public Member getOrgUnit(boolean controlled) {
-            return getMember(controlled, SysDimensionEnum.Entity.getNumber());
-        }
-
-        @Override
-        public Member getAccount(boolean controlled) {
-            return getMember(controlled, SysDimensionEnum.Account.getNumber());
-        }
-
-        @Override
-        public Member getPeriod(boolean controlled) {
-            return getMember(controlled, SysDimensionEnum.BudgetPeriod.getNumber());
-        }
-
-        @Override
-        public Member getCurrency(boolean controlled) {
-            return getMember(controlled, SysDimensionEnum.Currency.getNumber());
-        }
-
-        @Override
-        public Member getVersion(boolean controlled) {
-            return getMember(controlled, SysDimensionEnum.Version.getNumber());
-        }
-
-        @Override
-        public String getMemberKey(boolean controlled, Collection<Dimension> dimensions) {
-            List<String> numbers = new ArrayList<>(dimensions.size());
-            for (Dimension dimension : dimensions) {
-                Member member = getMember(controlled, dimension.getNumber());
-                numbers.add(member == null ? "" : member.getNumber());
-            }
-            return String.join(AnalyseBudgetQueryService.KEY_SEPARATOR, numbers);
-        }
-
-        @Override
-        public Map<String, Object> toMap() {
-            Map<String, Object> map = new LinkedHashMap<>(16);
-            members.forEach((dimNumber, member) -> map.put(dimNumber, member.getNumber()));
-            map.put("budget", budget);
-            map.put("execute", execute);
-            map.put("occupation", occupation);
-            map.put("budgetoccupation", budgetOccupation);
-            map.put("actualchanges", actualChanges);
-            map.put("balance", getBalance());
-            return map;
         }
     }
 }
