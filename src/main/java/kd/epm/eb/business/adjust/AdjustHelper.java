@@ -294,9 +294,9 @@ public class AdjustHelper {
     /** The length of a budget period's number that begins a rolling data type's number. */
     static final int ROLLING_PREFIX_LENGTH = 10;
 
-    /** The budget an adjustment bill of the kind reads. */
+    /** The budget an adjustment bill of the kind reads (one service serves both kinds: the bill holds what differs). */
     public static IAdjustBillService getInstance(AdjustBillEnum kind) {
-        return new AdjustBillService(kind);
+        return new AdjustBillService();
     }
 
     /**

@@ -12,7 +12,6 @@ import java.util.StringJoiner;
 
 import kd.epm.eb.business.adjust.AdjustHelper;
 import kd.epm.eb.common.adjust.AdjustBill;
-import kd.epm.eb.common.adjust.AdjustBillEnum;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
@@ -30,16 +29,6 @@ import kd.epm.eb.olap.impl.store.OlapFactTable;
  * asked for, and the balances of its cells from the budget control.
  */
 public class AdjustBillService implements IAdjustBillService {
-    private final AdjustBillEnum kind;
-
-    public AdjustBillService(AdjustBillEnum kind) {
-        this.kind = kind;
-    }
-
-    public AdjustBillEnum getKind() {
-        return kind;
-    }
-
     /** The budget (or actual) of each row's cell, by the cell's key (keyOf: "BudgetPeriod@P1!!Version@V1!!..."), each the rows on it. */
     @Override
     public Map<String, List<Pair<Integer, BigDecimal>>> getRowBudgetData(AdjustBill adjustBill) {
