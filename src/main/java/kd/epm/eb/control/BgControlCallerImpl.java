@@ -335,26 +335,36 @@ public class BgControlCallerImpl implements IBgControlCaller {
         }
         balance.setExecute(execute);
         balance.setOccupation(occupation);
-        balance.setBudget(budgetOf(modelId, account.getId(), members));
+        Map<String, String> cell = new LinkedHashMap<>(16);
+        members.forEach((dim, member) -> cell.put(dim, member.getNumber()));
+        balance.setBudget(budgetOf(modelId, account.getId(), cell));
         return balance;
     }
 
-    /** What the cube holds for the members in the data set of the account (none: in the model's data sets). */
-    private static BigDecimal budgetOf(long modelId, Long accountId, Map<String, Member> members) {
+    /**
+     * What the cube holds for the cell (dimension number to member number; its change type left
+     * out) in the data set of the account (none: in the model's data sets).
+     */
+    public static BigDecimal budgetOf(long modelId, Long accountId, Map<String, String> cell) {
         Map<String, Set<String>> scope = new LinkedHashMap<>(16);
-        members.forEach((dim, member) -> scope.put(dim, Collections.singleton(member.getNumber())));
+        cell.forEach((dim, number) -> scope.put(dim, Collections.singleton(number)));
         scope.remove(SysDimensionEnum.ChangeType.getNumber());
-        Long datasetId = AdjustHelper.getDatasetId(accountId);
+        Long datasetId = accountId == null ? null : AdjustHelper.getDatasetId(accountId);
         List<Long> datasets = datasetId == null || datasetId == 0L
                 ? Arrays.asList(DatasetServiceHelper.queryDatasetIds(modelId)) : Collections.singletonList(datasetId);
-        BigDecimal budget = BigDecimal.ZERO;
-        for (Long dataset : datasets) {
-            for (Object value : OlapFactTable.query(modelId, dataset, scope).values()) {
+        return sumOf(modelId, datasets, scope);
+    }
+
+    /** The sum of the number cells of the data sets within the scope. */
+    private static BigDecimal sumOf(Long modelId, List<Long> datasetIds, Map<String, Set<String>> scope) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (Long datasetId : datasetIds) {
+            for (Object value : OlapFactTable.query(modelId, datasetId, scope).values()) {
                 BigDecimal number = OlapFactTable.toNumber(value);
-                budget = number == null ? budget : budget.add(number);
+                sum = number == null ? sum : sum.add(number);
             }
         }
-        return budget;
+        return sum;
     }
 
     /** The rule that controls the account: the model's enabled rule that names it, else its default rule; null when none. */
@@ -440,14 +450,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
             }
             scope.put(member.getKey(), numbers);
         }
-        BigDecimal sum = BigDecimal.ZERO;
-        for (Long datasetId : datasetIds) {
-            for (Object value : OlapFactTable.query(modelCache.getModelobj().getId(), datasetId, scope).values()) {
-                BigDecimal number = OlapFactTable.toNumber(value);
-                sum = number == null ? sum : sum.add(number);
-            }
-        }
-        return sum;
+        return sumOf(modelCache.getModelobj().getId(), datasetIds, scope);
     }
 
     /** The balance of a budget cell read by its members: budget - execute - occupation, under no control setting. */

@@ -7,21 +7,16 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.StringJoiner;
 
-import kd.epm.eb.business.adjust.AdjustHelper;
 import kd.epm.eb.common.adjust.AdjustBill;
-import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dao.adjust.CompareDataPojo;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.Pair;
-import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.control.BgControlCallerImpl;
 import kd.epm.eb.control.face.IBudgetBalance;
-import kd.epm.eb.olap.impl.store.OlapFactTable;
 
 /**
  * What an adjustment bill (overall or expense) reads from the budget: the cube's budget of each
@@ -96,20 +91,8 @@ public class AdjustBillService implements IAdjustBillService {
 
     /** What the cube holds for the cell (its change type left out) in the account's data set, else in the model's. */
     private static BigDecimal budgetOf(Long modelId, Map<String, String> cell) {
-        Map<String, Set<String>> scope = new LinkedHashMap<>(16);
-        cell.forEach((dim, number) -> scope.put(dim, Collections.singleton(number)));
-        scope.remove(SysDimensionEnum.ChangeType.getNumber());
-        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
-        Member account = cache.getMember(SysDimensionEnum.Account.getNumber(), 0L, cell.get(SysDimensionEnum.Account.getNumber()));
-        Long datasetId = account == null ? 0L : AdjustHelper.getDatasetId(account.getId());
-        Long[] datasets = datasetId == null || datasetId == 0L ? DatasetServiceHelper.queryDatasetIds(modelId) : new Long[]{datasetId};
-        BigDecimal budget = BigDecimal.ZERO;
-        for (Long dataset : datasets) {
-            for (Object value : OlapFactTable.query(modelId, dataset, scope).values()) {
-                BigDecimal number = OlapFactTable.toNumber(value);
-                budget = number == null ? budget : budget.add(number);
-            }
-        }
-        return budget;
+        Member account = ModelCacheContext.getOrCreate(modelId).getMember(SysDimensionEnum.Account.getNumber(), 0L,
+                cell.get(SysDimensionEnum.Account.getNumber()));
+        return BgControlCallerImpl.budgetOf(modelId, account == null ? null : account.getId(), cell);
     }
 }
