@@ -9,7 +9,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -39,7 +38,6 @@ import kd.epm.eb.common.enums.RuleControlTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.execanalyse.AnalysePreColType;
 import kd.epm.eb.common.model.BizModel;
-import kd.epm.eb.common.model.Dimension;
 import kd.epm.eb.common.model.Member;
 import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.common.utils.ModelUtils;
@@ -337,26 +335,36 @@ public class BgControlCallerImpl implements IBgControlCaller {
         }
         balance.setExecute(execute);
         balance.setOccupation(occupation);
-        balance.setBudget(budgetOf(modelId, account.getId(), members));
+        Map<String, String> cell = new LinkedHashMap<>(16);
+        members.forEach((dim, member) -> cell.put(dim, member.getNumber()));
+        balance.setBudget(budgetOf(modelId, account.getId(), cell));
         return balance;
     }
 
-    /** What the cube holds for the members in the data set of the account (none: in the model's data sets). */
-    private static BigDecimal budgetOf(long modelId, Long accountId, Map<String, Member> members) {
+    /**
+     * What the cube holds for the cell (dimension number to member number; its change type left
+     * out) in the data set of the account (none: in the model's data sets).
+     */
+    public static BigDecimal budgetOf(long modelId, Long accountId, Map<String, String> cell) {
         Map<String, Set<String>> scope = new LinkedHashMap<>(16);
-        members.forEach((dim, member) -> scope.put(dim, Collections.singleton(member.getNumber())));
+        cell.forEach((dim, number) -> scope.put(dim, Collections.singleton(number)));
         scope.remove(SysDimensionEnum.ChangeType.getNumber());
-        Long datasetId = AdjustHelper.getDatasetId(accountId);
+        Long datasetId = accountId == null ? null : AdjustHelper.getDatasetId(accountId);
         List<Long> datasets = datasetId == null || datasetId == 0L
                 ? Arrays.asList(DatasetServiceHelper.queryDatasetIds(modelId)) : Collections.singletonList(datasetId);
-        BigDecimal budget = BigDecimal.ZERO;
-        for (Long dataset : datasets) {
-            for (Object value : OlapFactTable.query(modelId, dataset, scope).values()) {
+        return sumOf(modelId, datasets, scope);
+    }
+
+    /** The sum of the number cells of the data sets within the scope. */
+    private static BigDecimal sumOf(Long modelId, List<Long> datasetIds, Map<String, Set<String>> scope) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (Long datasetId : datasetIds) {
+            for (Object value : OlapFactTable.query(modelId, datasetId, scope).values()) {
                 BigDecimal number = OlapFactTable.toNumber(value);
-                budget = number == null ? budget : budget.add(number);
+                sum = number == null ? sum : sum.add(number);
             }
         }
-        return budget;
+        return sum;
     }
 
     /** The rule that controls the account: the model's enabled rule that names it, else its default rule; null when none. */
@@ -421,9 +429,9 @@ public class BgControlCallerImpl implements IBgControlCaller {
         BizModel bizModel = new BizModel(QueryServiceHelper.queryOne("epm_model", "id,name,reporttype", new QFilter("id", "=", modelId).toArray()));
         for (Map<String, String> cell : cells) {
             CellBalance balance = new CellBalance(bizModel, modelCache, views, cell);
-            balance.budget = sum(modelCache, views, datasetIds, cell);
-            balance.execute = sum(modelCache, views, datasetIds, AnalyseBudgetQueryService.replaceMembers(cell, AnalysePreColType.EXECUTE));
-            balance.occupation = sum(modelCache, views, datasetIds, AnalyseBudgetQueryService.replaceMembers(cell, AnalysePreColType.OCCUPY));
+            balance.setBudget(sum(modelCache, views, datasetIds, cell));
+            balance.setExecute(sum(modelCache, views, datasetIds, AnalyseBudgetQueryService.replaceMembers(cell, AnalysePreColType.EXECUTE)));
+            balance.setOccupation(sum(modelCache, views, datasetIds, AnalyseBudgetQueryService.replaceMembers(cell, AnalysePreColType.OCCUPY)));
             balance.budgetOccupation = sum(modelCache, views, datasetIds, AnalyseBudgetQueryService.replaceMembers(cell, AnalysePreColType.BUD_OCCUPY)).abs();
             balance.actualChanges = sum(modelCache, views, datasetIds, AnalyseBudgetQueryService.replaceMembers(cell, AnalysePreColType.INIT_ACTUAL));
             balances.add(balance);
@@ -442,64 +450,21 @@ public class BgControlCallerImpl implements IBgControlCaller {
             }
             scope.put(member.getKey(), numbers);
         }
-        BigDecimal sum = BigDecimal.ZERO;
-        for (Long datasetId : datasetIds) {
-            for (Object value : OlapFactTable.query(modelCache.getModelobj().getId(), datasetId, scope).values()) {
-                BigDecimal number = OlapFactTable.toNumber(value);
-                sum = number == null ? sum : sum.add(number);
-            }
-        }
-        return sum;
+        return sumOf(modelCache.getModelobj().getId(), datasetIds, scope);
     }
 
-    /** The balance of a budget cell: budget - execute - occupation. */
-    private static class CellBalance implements IBudgetBalance {
-        private final BizModel bizModel;
-        private final Map<String, Member> members = new LinkedHashMap<>(16);
-        private BigDecimal budget;
-        private BigDecimal execute;
-        private BigDecimal occupation;
+    /** The balance of a budget cell read by its members: budget - execute - occupation, under no control setting. */
+    private static class CellBalance extends BudgetBalance {
         private BigDecimal budgetOccupation;
         private BigDecimal actualChanges;
 
         CellBalance(BizModel bizModel, IModelCacheHelper modelCache, Map<String, Long> views, Map<String, String> cell) {
-            this.bizModel = bizModel;
+            super(bizModel, null);
             for (Map.Entry<String, String> entry : cell.entrySet()) {
                 kd.epm.eb.common.cache.impl.Member cached = modelCache.getMember(entry.getKey(), views.get(entry.getKey()), entry.getValue());
-                members.put(entry.getKey(), cached == null ? new Member(null, entry.getValue(), entry.getValue())
+                setMember(entry.getKey(), cached == null ? new Member(null, entry.getValue(), entry.getValue())
                         : new Member(cached.getId(), cached.getName(), cached.getNumber()));
             }
-        }
-
-        /** A balance read by its members names no control setting. */
-        @Override
-        public BgControlSetting getSetting() {
-            return null;
-        }
-
-        @Override
-        public BizModel getBizModel() {
-            return bizModel;
-        }
-
-        @Override
-        public BigDecimal getBalance() {
-            return budget.subtract(execute).subtract(occupation);
-        }
-
-        @Override
-        public BigDecimal getBudget() {
-            return budget;
-        }
-
-        @Override
-        public BigDecimal getExecute() {
-            return execute;
-        }
-
-        @Override
-        public BigDecimal getOccupation() {
-            return occupation;
         }
 
         @Override
@@ -510,60 +475,6 @@ public class BgControlCallerImpl implements IBgControlCaller {
         @Override
         public BigDecimal getActualChanges() {
             return actualChanges;
-        }
-
-        /** The cell's members are those it is controlled on. */
-        @Override
-        public Member getMember(boolean controlled, String dimNumber) {
-            return members.get(dimNumber);
-        }
-
-        @Override
-        public Member getOrgUnit(boolean controlled) {
-            return getMember(controlled, SysDimensionEnum.Entity.getNumber());
-        }
-
-        @Override
-        public Member getAccount(boolean controlled) {
-            return getMember(controlled, SysDimensionEnum.Account.getNumber());
-        }
-
-        @Override
-        public Member getPeriod(boolean controlled) {
-            return getMember(controlled, SysDimensionEnum.BudgetPeriod.getNumber());
-        }
-
-        @Override
-        public Member getCurrency(boolean controlled) {
-            return getMember(controlled, SysDimensionEnum.Currency.getNumber());
-        }
-
-        @Override
-        public Member getVersion(boolean controlled) {
-            return getMember(controlled, SysDimensionEnum.Version.getNumber());
-        }
-
-        @Override
-        public String getMemberKey(boolean controlled, Collection<Dimension> dimensions) {
-            List<String> numbers = new ArrayList<>(dimensions.size());
-            for (Dimension dimension : dimensions) {
-                Member member = getMember(controlled, dimension.getNumber());
-                numbers.add(member == null ? "" : member.getNumber());
-            }
-            return String.join(AnalyseBudgetQueryService.KEY_SEPARATOR, numbers);
-        }
-
-        @Override
-        public Map<String, Object> toMap() {
-            Map<String, Object> map = new LinkedHashMap<>(16);
-            members.forEach((dimNumber, member) -> map.put(dimNumber, member.getNumber()));
-            map.put("budget", budget);
-            map.put("execute", execute);
-            map.put("occupation", occupation);
-            map.put("budgetoccupation", budgetOccupation);
-            map.put("actualchanges", actualChanges);
-            map.put("balance", getBalance());
-            return map;
         }
     }
 }
