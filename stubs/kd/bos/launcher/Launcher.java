@@ -18,9 +18,11 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,6 +149,26 @@ public final class Launcher {
             System.exit(2);
         }
         run(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8), System.out);
+    }
+
+    /**
+     * The pages that a test's own call (runBehindGate) begins behind the product's licence gate in this run; none
+     * otherwise. No input, argument or property reaches it.
+     */
+    private static Set<String> behindGate = Collections.emptySet();
+
+    /**
+     * For the tests alone: runs the job as run does, but a page of the named forms that the licence gate lists opens as
+     * the host opens it once the gate (in preOpenForm) has let it through: its life cycle goes on from the step after
+     * preOpenForm. The gate itself, and the licence service that always refuses, stay as they are.
+     */
+    public static void runBehindGate(String json, PrintStream out, String... formIds) throws Exception {
+        behindGate = new HashSet<>(Arrays.asList(formIds));
+        try {
+            run(json, out);
+        } finally {
+            behindGate = Collections.emptySet();
+        }
     }
 
     /** Runs the job that the JSON input describes and prints what the host shows. */
@@ -562,7 +584,9 @@ public final class Launcher {
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(view)));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
-        for (IFormPlugin plugin : plugins) {
+        String gated = "bos_list".equals(parameter.getFormId()) ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        // a page that a test begins behind the licence gate: its life cycle goes on after preOpenForm, where the gate stands
+        for (IFormPlugin plugin : behindGate.contains(gated) && licensedApp(gated) != null ? Collections.<IFormPlugin>emptyList() : plugins) {
             plugin.preOpenForm(preOpen);
             if (preOpen.isCancel()) {
                 parameter.setCustomParam(CANCEL_MESSAGE, preOpen.getCancelMessage());

@@ -20,6 +20,17 @@ public final class Jobs {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    /**
+     * Runs a job as run does, with the named pages begun behind the product's licence gate: each opens as the host opens
+     * it once the gate has let the user through (its life cycle from the step after preOpenForm, where the gate stands).
+     */
+    public static String behindGate(String json, String... formIds) throws Exception {
+        ModelCacheContext.remove();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher.runBehindGate(json.replace('\'', '"'), new PrintStream(out, true, "UTF-8"), formIds);
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
     /** What a job printed without the null fields of its records and rows (a record holds them or not as the store has it). */
     public static String shown(String printed) {
         return printed.replaceAll(", [\\w.]+=null(?=[,}])", "").replaceAll("(?<=\\{)[\\w.]+=null(, |(?=}))", "");
