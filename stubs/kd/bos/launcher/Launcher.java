@@ -1,6 +1,6 @@
 // Stand-in for the host platform: the launcher does the host's part for one job. It reads a JSON
 // input file, fills the data store, sets the run's user, creates the plug-in that the file names and
-// runs it by its kind (form, list, report, import, operation, task, webapi): a form's events in the host's
+// runs it by its kind (form, list, report, import, operation, task, webapi, service): a form's events in the host's
 // order, then the user's actions; it prints what the host would show and what the data services did.
 package kd.bos.launcher;
 
@@ -200,6 +200,9 @@ public final class Launcher {
             case "webapi":
                 runWebApi(input, out);
                 break;
+            case "service":
+                runService(input, out);
+                break;
             default:
                 throw new IllegalArgumentException("kind not joined to the launcher yet: " + kind);
         }
@@ -355,6 +358,31 @@ public final class Launcher {
     private static void runWebApi(JSONObject input, PrintStream out) {
         ApiResult result = ((IBillWebApiPlugin) create(input.getString("plugin"))).doCustomService(params(input));
         out.println("result: " + JSON.toJSONString(result));
+    }
+
+    /**
+     * A service of the product that the host calls by its class (a micro-service, a portal's extension): the public method
+     * "method" with the input's "args", each as its parameter's type; prints the result, or the error that it throws.
+     */
+    private static void runService(JSONObject input, PrintStream out) throws IllegalAccessException {
+        Object service = create(input.getString("plugin"));
+        JSONArray args = input.containsKey("args") ? input.getJSONArray("args") : new JSONArray();
+        for (java.lang.reflect.Method method : service.getClass().getMethods()) {
+            if (method.getName().equals(input.getString("method")) && method.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = args.getObject(i, method.getGenericParameterTypes()[i]);
+                }
+                try {
+                    out.println("result: " + JSON.toJSONString(method.invoke(service, values)));
+                } catch (InvocationTargetException e) {
+                    Throwable error = e.getCause();
+                    out.println("error: " + (error instanceof KDException ? error.getMessage() : error.toString()));
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no method " + input.getString("method") + " of " + args.size() + " arguments in " + input.getString("plugin"));
     }
 
     /**
