@@ -75,7 +75,7 @@ public final class TaskPage {
     }
 
     private static String process(long id, long org, long template) {
-        return "{'id':" + id + ",'task':{'id':9921,'tasklist':{'id':9911,'model':9901,'year':9951,'version':9961,'datatype':9971}},'org':{'id':" + org + "}"
+        return "{'id':" + id + ",'task':{'id':9921,'model':9901,'tasklist':{'id':9911,'model':9901,'year':9951,'version':9961,'datatype':9971}},'org':{'id':" + org + "}"
                 + ",'orgview':{'id':0},'template':" + template + ",'tempseq':" + (template - 9990) + ",'state':'1','modifydate':'2026-01-05',"
                 + "'templatetype':'eb_templateentity','executors':[{'fbasedataid':{'id':1},'fbasedataid_id':1}]}";
     }

@@ -1,17 +1,51 @@
 package kd.epm.eb.formplugin.asynctask.report;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.epm.eb.business.job.viewplugintask.ViewPluginTaskParam;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillRptTemp;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitDim;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfo;
 import kd.epm.eb.formplugin.Jobs;
 import kd.epm.eb.formplugin.task.TaskPage;
 
 public class ReportCommitTaskTest {
+    private static String commit(long orgId, long... reportIds) throws Exception {
+        List<ApproveBillRptTemp> temps = new ArrayList<>();
+        for (long reportId : reportIds) {
+            ApproveBillRptTemp temp = new ApproveBillRptTemp();
+            temp.setRptId(reportId);
+            temp.setOrgId(orgId);
+            temp.setTempId(reportId == 9963L ? 9992L : 9991L);
+            temps.add(temp);
+        }
+        ApproveBillSubMitDim dims = new ApproveBillSubMitDim();
+        dims.setModelId(9901L);
+        dims.setOrgId(orgId);
+        ApproveBillSubMitInfo bill = new ApproveBillSubMitInfo();
+        bill.setSubmitDims(dims);
+        bill.setRptTemps(temps);
+        return Jobs.behindGate(TaskPage.with("{'kind':'task','plugin':'kd.epm.eb.formplugin.asynctask.report.ReportCommitTask',"
+                + "'page':{'formId':'eb_executetask','plugin':'" + TaskPage.PLUGIN + "','pageId':'taskpage'},"
+                + "'params':{'isOnlyExamineCheck':false,'isNotCheckExamine':true,'reportId':0,'bgmBill':'" + SerializationUtils.serializeToBase64(bill)
+                + "','viewPluginTaskParam':'" + SerializationUtils.serializeToBase64(new ViewPluginTaskParam("taskpage", TaskPage.PLUGIN, true)) + "'}}"), "eb_executetask");
+    }
+
     @Test
-    public void theTaskPageItWorksOnIsBehindTheLicenceGate() throws Exception {
-        // the submit works on the task execution page (eb_executetask), which the budget management application licenses: the page is refused and the task does not run
-        String out = Jobs.run(TaskPage.with("{'kind':'task','plugin':'kd.epm.eb.formplugin.asynctask.report.ReportCommitTask','page':{'formId':'eb_executetask','plugin':'kd.epm.eb.formplugin.task.BgTaskExecutePlugin','pageId':'taskpage'},'params':{'isOnlyExamineCheck':false,'reportId':0}}"));
-        assertTrue(out, out.contains("open cancelled: eb_executetask") && out.contains("No licence is available on this host.") && !out.contains("task done"));
+    public void asksToConfirmTheApprovalBillOfReportsThatHoldData() throws Exception {
+        String out = commit(9942L, 9962L, 9963L);
+        assertTrue(out, out.contains("page opened: eb_executetask (page taskpage)"));
+        assertTrue(out, out.contains("opened: bgm_dimrangeselect [Modal, callback bgm_dimrangeselect to " + TaskPage.PLUGIN + "] {rptinfo="));
+        // A report not prepared yet holds no data: nothing is submitted.
+        out = commit(9941L, 9961L);
+        assertTrue(out, out.contains("tip: 报表华东-利润表的指标没有数据，不能提交。"));
+        assertFalse(out, out.contains("bgm_dimrangeselect"));
     }
 }

@@ -1,19 +1,15 @@
 package kd.epm.eb.formplugin.report.excel.distask;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-import kd.epm.eb.formplugin.Jobs;
-import kd.epm.eb.formplugin.task.TaskPage;
-
 public class ReportExportOrgExecutorTest {
+
     @Test
-    public void noOrganisationsBookIsWrittenBehindTheLicenceGate() throws Exception {
-        // each organisation's book is written by a sub-task of the export by organisation, which starts on the licensed task execution page: refused, no book
-        String out = Jobs.run(TaskPage.with("{'kind':'form','plugin':'kd.epm.eb.formplugin.task.BgTaskExecutePlugin','formId':'eb_executetask','actions':[{'closed':{'actionId':'exportReportList',"
-                + "'type':'kd.epm.eb.spread.report.excel.entity.request.ReportExportDataRequest','objects':[{'exportTypeEnum':'EXPORT_BY_ORG',"
-                + "'exportByOrgRange':'ALL','exportData':true}]}}]}"));
-        assertTrue(out, out.contains("open cancelled: eb_executetask") && out.contains("No licence is available on this host.") && !out.contains("报表导出任务"));
+    public void eachOrganisationsBookHoldsItsReportsWithTheOrganisationAboveAndItsFigures() throws Exception {
+        String out = ReportExportOrgSplitterTest.exportByOrg("ALL", "99500000031,99500000032");
+        assertEquals("E1_Org 1.xlsx: Costs A1=Entity A2=Org 1 B3=V1 A4=A1 B4=100.0 A5=A2 B5=200.0 Sales A1=Entity A2=Org 1 B3=V1 A4=A3 B4=300.0\n"
+                + "E2_Org 2.xlsx: Sales A1=Entity A2=Org 2 B3=V1 A4=A3 B4=\n", ReportExportOrgSplitterTest.files(out, true));
     }
 }
