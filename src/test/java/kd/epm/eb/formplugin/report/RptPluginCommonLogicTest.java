@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.report;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,11 +10,19 @@ import kd.epm.eb.formplugin.task.TaskPage;
 
 public class RptPluginCommonLogicTest {
     @Test
-    public void theReportLogicOfTheTaskPageIsBehindTheLicenceGate() throws Exception {
-        // the report logic works on a report opened on the task page (eb_executetask, licensed in bgm and bgrp) or the report
-        // preparation list (bgm_rptpreparation): the host's licence refuses the page, and no report opens
-        String out = Jobs.run(TaskPage.with("{'kind':'form','plugin':'" + TaskPage.PLUGIN + "','formId':'eb_executetask',"
-                + "'actions':[{'treeNodeClick':['tasktree','9911_9942_2']},{'itemClick':['toolbaraptask1','openreport']}]}"));
-        assertTrue(out, out.contains("open cancelled: eb_executetask") && out.contains("No licence is available on this host.") && !out.contains("opened:"));
+    public void theReportOpenOnTheTaskPageGetsItsMenusDescriptionAndAttachmentDelete() throws Exception {
+        // begun behind the licence gate: 华西's 利润表 (saved) opened on the task page, its description opened, its attachments deleted
+        String run = TaskPage.with("{'kind':'form','plugin':'" + TaskPage.PLUGIN + "','formId':'eb_executetask',"
+                + "'actions':[{'treeNodeClick':['tasktree','9911_9942_2']},{'hyperLinkClick':['entryentity','ls_reportname',0]},"
+                + "{'itemClick':['toolbaraprpt','btn_weavedesc']},{'itemClick':['toolbaraprpt','delattachement']},"
+                + "{'confirm':{'callBackId':'callback_delete_attachement','result':'Yes'}}]}");
+        String out = Jobs.behindGate(run, "eb_executetask");
+        assertTrue(out, out.contains("report.addContextMenuItems[drillthrough, 查询分析,") && out.contains("report.addContextMenuItems[periodDistribution, 期间分布,"));
+        assertTrue(out, out.contains("opened: bgm_report_desc [InContainer in weavedescription, callback weaveDes to " + TaskPage.PLUGIN + "] {templateId=9991}"));
+        assertTrue(out, out.contains("confirm [callback_delete_attachement]: 删除后附件将无法恢复，请确认。") && out.contains("message: 没有要删除内容。"));
+        // a completed report is not distributed over periods any more
+        out = Jobs.behindGate(run.replace("\"status\":\"2\"", "\"status\":\"4\""), "eb_executetask");
+        assertTrue(out, out.contains("report.addContextMenuItems[drillthrough, 查询分析,"));
+        assertFalse(out, out.contains("periodDistribution, 期间分布"));
     }
 }
