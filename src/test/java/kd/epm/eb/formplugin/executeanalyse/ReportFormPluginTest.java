@@ -16,7 +16,7 @@ public class ReportFormPluginTest {
                 + "'actions':[{'operate':'save'},{'operate':'delete'}]}", "eb_executeanalyselist");
         assertTrue(out, out.contains("form opened: eb_executeanalyselist"));
         // modifying (save) is granted; deleting is not
-        assertTrue(out, out.contains("“删除”操作权限"));
+        assertTrue(out, out.contains("operation: save\nerror: 暂无“eb_executeanalyselist”的“删除”操作权限。"));
         assertFalse(out, out.contains("“修改”操作权限"));
     }
 }
