@@ -68,6 +68,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDException;
 import kd.bos.schedule.api.BroadcastTask;
@@ -272,11 +273,17 @@ public final class Launcher {
         AbstractTask task = (AbstractTask) create(input.getString("plugin"));
         Map<String, Object> params = params(input);
         whole(params);
-        if (input.getBooleanValue("broadcast") && task instanceof BroadcastTask) {
-            // A broadcast schedule: the host runs the task's broadcast variant on each node (here the one).
-            ((BroadcastTask) task).execute(RequestContext.get(), params, new ShardingUtil.BroadcastVO());
-        } else {
-            task.execute(RequestContext.get(), params);
+        try {
+            if (input.getBooleanValue("broadcast") && task instanceof BroadcastTask) {
+                // A broadcast schedule: the host runs the task's broadcast variant on each node (here the one).
+                ((BroadcastTask) task).execute(RequestContext.get(), params, new ShardingUtil.BroadcastVO());
+            } else {
+                task.execute(RequestContext.get(), params);
+            }
+        } catch (KDException e) {
+            // The host records a task's business exception as its failure, with the message.
+            out.println("error: " + e.getMessage());
+            return;
         }
         out.println("task done: " + input.getString("plugin"));
         for (String line : task.feedback()) {
@@ -438,6 +445,10 @@ public final class Launcher {
         print(view, out);
         if (reportRows != null) {
             out.println("rows: " + reportRows);
+            List<?> columns = control(view, REPORT_LIST, ReportList.class).getColumns();
+            if (!columns.isEmpty()) {
+                out.println("columns: " + columns);
+            }
         }
     }
 
@@ -539,6 +550,11 @@ public final class Launcher {
         }
         view.initialize(parameter);
         PAGES.forEach((tab, pages) -> pages.forEach(page -> ((Container) view.getControl(tab)).getItems().add(view.getControl(page))));
+        REPORT_COLUMNS.forEach((key, groups) -> groups.forEach(group -> {
+            if (view.getControl(key) instanceof ReportList) {
+                ((ReportList) view.getControl(key)).getColumns().add(new ReportColumnGroup(group));
+            }
+        }));
         for (IFormPlugin plugin : plugins) {
             plugin.setView(view);
             view.getService(FormViewPluginProxy.class).registerPlugin(plugin);
@@ -949,6 +965,8 @@ public final class Launcher {
     private static final Map<String, List<Object>> FILTERS = new LinkedHashMap<>();
     /** The pages of the layout's tabs, in order (input "pages": {tab: [page, ...]}). */
     private static final Map<String, List<String>> PAGES = new LinkedHashMap<>();
+    /** The column groups of the layout's report lists, in order (input "columns": {list: [group, ...]}). */
+    private static final Map<String, List<String>> REPORT_COLUMNS = new LinkedHashMap<>();
     /** The key of a list form's own toolbar, and of a report form's list. */
     private static final String LIST_TOOLBAR = "toolbarap";
     private static final String REPORT_LIST = "reportlistap";
@@ -978,6 +996,11 @@ public final class Launcher {
         JSONObject pages = input.getJSONObject("pages");
         if (pages != null) {
             pages.forEach((tab, keys) -> PAGES.put(tab, ((JSONArray) keys).toJavaList(String.class)));
+        }
+        REPORT_COLUMNS.clear();
+        JSONObject columns = input.getJSONObject("columns");
+        if (columns != null) {
+            columns.forEach((list, groups) -> REPORT_COLUMNS.put(list, ((JSONArray) groups).toJavaList(String.class)));
         }
         FILTERS.clear();
         JSONObject entries = input.getJSONObject("entries");

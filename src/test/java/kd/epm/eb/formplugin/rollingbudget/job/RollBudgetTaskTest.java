@@ -2,14 +2,12 @@ package kd.epm.eb.formplugin.rollingbudget.job;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.Test;
 
-import kd.bos.exception.KDBizException;
 import kd.epm.eb.formplugin.Jobs;
 import kd.epm.eb.olap.impl.store.OlapFactTable;
 
@@ -80,12 +78,8 @@ public class RollBudgetTaskTest {
             }
         });
         assertEquals("{FY2026.M01 E1 V2=10, FY2026.M02 E2 V2=20, FY2026.M03 E1 V2=30, FY2026.M04 E2 V2=40}", rolled.toString());
-        try {
-            run("{'modelId':6601,'schemeNumbers':'[\\\"R1\\\"]','srcAuditTrailNumbers':'[\\\"EntityInput\\\",\\\"AuditTrail\\\"]',"
-                    + "'tarAuditTrailNumbers':'[\\\"EntityInput\\\"]'}");
-            fail("the audit trails do not match");
-        } catch (KDBizException e) {
-            assertEquals("源版本和目标版本的线索维度成员数量不匹配。", e.getMessage());
-        }
+        out = run("{'modelId':6601,'schemeNumbers':'[\\\"R1\\\"]','srcAuditTrailNumbers':'[\\\"EntityInput\\\",\\\"AuditTrail\\\"]',"
+                + "'tarAuditTrailNumbers':'[\\\"EntityInput\\\"]'}");
+        assertTrue(out, out.contains("error: 源版本和目标版本的线索维度成员数量不匹配。") && !out.contains("task done:"));
     }
 }
