@@ -1,12 +1,9 @@
 package kd.epm.eb.formplugin.bizRuleGroup2;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-import kd.bos.exception.KDBizException;
 import kd.epm.eb.formplugin.Jobs;
 
 public class UpdateRuleRelationTaskTest {
@@ -29,11 +26,7 @@ public class UpdateRuleRelationTaskTest {
 
     @Test
     public void rulesThatReadEachOtherAreRefused() throws Exception {
-        try {
-            run("[Account.Cost] = [Account.Total]");
-            fail("a cycle of rules was stored");
-        } catch (KDBizException e) {
-            assertEquals("规则之间存在循环依赖。", e.getMessage());
-        }
+        String out = run("[Account.Cost] = [Account.Total]");
+        assertTrue(out, out.contains("error: 规则之间存在循环依赖。") && !out.contains("task done:"));
     }
 }

@@ -1,8 +1,6 @@
 package kd.epm.eb.formplugin.control.action.asynctask;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,7 +16,6 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.exception.KDBizException;
 import kd.bos.url.UrlService;
 import kd.epm.eb.business.job.viewplugintask.ViewPluginTaskParam;
 import kd.epm.eb.formplugin.Jobs;
@@ -58,11 +55,7 @@ public class RuleControlImportTaskTest {
         assertTrue(out, out.contains("task done:") && out.contains("returned: success"));
         assertTrue(out, out.contains("number=R1, periodclassify=1, controltype=2, coefficient=2, isbeyond=1") && out.contains("showorgrange=Org 1,Org 2"));
         assertTrue(out, out.contains("number=R2, periodclassify=1, controltype=3, coefficient=1, isbeyond=0") && out.contains("showaccount=办公费"));
-        try {
-            run(null);
-            fail("imported without a file");
-        } catch (KDBizException e) {
-            assertEquals("请导入数据。", e.getMessage());
-        }
+        out = run(null);
+        assertTrue(out, out.contains("error: 请导入数据。") && !out.contains("task done:"));
     }
 }

@@ -1,8 +1,6 @@
 package kd.epm.eb.formplugin.dimension.action.asynctask;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,7 +9,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.exception.KDBizException;
 import kd.epm.eb.business.job.viewplugintask.ViewPluginTaskParam;
 import kd.epm.eb.formplugin.Jobs;
 
@@ -59,11 +56,7 @@ public class DimMemberSysImportTaskTest {
 
     @Test
     public void twoNewNodesOfOneNumberSaveNothing() throws Exception {
-        try {
-            run("CN", "cn");
-            fail("saved two members of one number");
-        } catch (KDBizException e) {
-            assertEquals("存在重复编码cn。", e.getMessage());
-        }
+        String out = run("CN", "cn");
+        assertTrue(out, out.contains("error: 存在重复编码cn。") && !out.contains("task done:"));
     }
 }

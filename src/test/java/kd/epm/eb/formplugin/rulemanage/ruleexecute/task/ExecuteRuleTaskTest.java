@@ -3,13 +3,11 @@ package kd.epm.eb.formplugin.rulemanage.ruleexecute.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 
 import org.junit.Test;
 
-import kd.bos.exception.KDBizException;
 import kd.epm.eb.formplugin.Jobs;
 import kd.epm.eb.formplugin.ruleexec.RuleCaseData;
 
@@ -30,12 +28,8 @@ public class ExecuteRuleTaskTest {
 
     @Test
     public void aCaseWithoutAScheduledRangeDoesNotRun() throws Exception {
-        try {
-            run(false);
-            fail();
-        } catch (KDBizException e) {
-            assertEquals("C1方案编码找不到可用于定时执行的执行范围，请到规则执行方案列表执行范围中设置。", e.getMessage());
-        }
+        String out = run(false);
+        assertTrue(out, out.contains("error: C1方案编码找不到可用于定时执行的执行范围，请到规则执行方案列表执行范围中设置。") && !out.contains("task done:"));
         assertNull(RuleCaseData.figure("E1", "Total"));
     }
 }

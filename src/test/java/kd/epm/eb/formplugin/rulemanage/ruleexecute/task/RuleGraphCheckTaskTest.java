@@ -2,11 +2,9 @@ package kd.epm.eb.formplugin.rulemanage.ruleexecute.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-import kd.bos.exception.KDBizException;
 import kd.epm.eb.formplugin.Jobs;
 
 public class RuleGraphCheckTaskTest {
@@ -31,11 +29,7 @@ public class RuleGraphCheckTaskTest {
 
     @Test
     public void anUnknownModelNumberIsRefused() throws Exception {
-        try {
-            run("M8");
-            fail("ran on an unknown model");
-        } catch (KDBizException e) {
-            assertEquals("体系编码M8不存在。", e.getMessage());
-        }
+        String out = run("M8");
+        assertTrue(out, out.contains("error: 体系编码M8不存在。") && !out.contains("task done:"));
     }
 }
