@@ -1,4 +1,5 @@
-// Stand-in for the host platform: runs SQL on the in-memory H2 database (kd.bos.launcher.Launcher.DB_URL).
+// Stand-in for the host platform: runs SQL on the in-memory H2 database (kd.bos.launcher.Launcher.DB_URL); an
+// entity's records follow the changes of its table (see DataStore).
 package kd.bos.db;
 
 import java.sql.Clob;
@@ -38,6 +39,7 @@ public class DB {
     public static int update(DBRoute route, String sql, Object... params) {
         try (Connection connection = connect(); PreparedStatement statement = prepare(connection, sql, params)) {
             statement.execute();
+            DataStore.readTables();
             return Math.max(statement.getUpdateCount(), 0);
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage() + ": " + sql, e);
@@ -55,7 +57,9 @@ public class DB {
                 bind(statement, row);
                 statement.addBatch();
             }
-            return params.isEmpty() ? new int[0] : statement.executeBatch();
+            int[] counts = params.isEmpty() ? new int[0] : statement.executeBatch();
+            DataStore.readTables();
+            return counts;
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage() + ": " + sql, e);
         }

@@ -1,15 +1,28 @@
 // Stand-in for the host platform: the in-memory store of records per entity that the data services
 // answer from. The launcher fills it from the run's input; a record's nested record is kept flat,
-// under "field.property", with "field" holding the nested record's id.
+// under "field.property", with "field" holding the nested record's id. An entity whose table the run's SQL
+// created keeps its records as that table's rows (column "f" and the field's name), as on the host.
 package kd.bos.launcher;
 
 import java.math.BigDecimal;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.Comparator;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
@@ -25,6 +38,8 @@ public final class DataStore {
     private static final AtomicLong IDS = new AtomicLong(1_000_000_000L);
     /** What the run's data services did, in order ("saved: entity {record}", ...), for the launcher to print. */
     private static final List<String> DONE = new ArrayList<>();
+    /** The tables of the entities whose records are the rows of a table that the run's SQL created. */
+    private static final Map<String, String> TABLES = new LinkedHashMap<>();
 
     private DataStore() {
     }
@@ -86,6 +101,97 @@ public final class DataStore {
     public static synchronized void restore(Map<String, List<Map<String, Object>>> snapshot) {
         RECORDS.clear();
         RECORDS.putAll(snapshot);
+        TABLES.keySet().forEach(DataStore::writeTable);
+    }
+
+    /** The entity's records become the rows of its table (its rows join the records with the same id, the others are added). */
+    public static synchronized void link(String entity, String table) {
+        TABLES.put(entity, table);
+        readTable(entity, false);
+        writeTable(entity);
+    }
+
+    /** After SQL changed the database, each linked entity's records are its table's rows again. */
+    public static synchronized void readTables() {
+        TABLES.keySet().forEach(entity -> readTable(entity, true));
+    }
+
+    /** Each row of the entity's table sets the fields of the record with its id (a new record if none); with all, a record without a row goes. */
+    private static void readTable(String entity, boolean all) {
+        List<Object> ids = new ArrayList<>();
+        try (Connection connection = DriverManager.getConnection(Launcher.DB_URL); Statement statement = connection.createStatement();
+                ResultSet rs = statement.executeQuery("select * from " + TABLES.get(entity))) {
+            ResultSetMetaData meta = rs.getMetaData();
+            while (rs.next()) {
+                Object id = rs.getObject("fid");
+                if (id == null) {
+                    continue;
+                }
+                Map<String, Object> record = byId(entity, id);
+                if (record == null) {
+                    record = new LinkedHashMap<>();
+                    records(entity).add(record);
+                }
+                ids.add(String.valueOf(id));
+                for (int i = 1; i <= meta.getColumnCount(); i++) {
+                    String field = field(record, meta.getColumnLabel(i));
+                    Object value = rs.getObject(i) instanceof Clob ? rs.getString(i) : rs.getObject(i);
+                    if (field != null && (value != null || record.containsKey(field))) {
+                        record.put(field, value);
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+        if (all) {
+            records(entity).removeIf(record -> record.get("id") != null && !ids.contains(record.get("id").toString()));
+        }
+    }
+
+    /** The entity's table holds its records: a row each, its columns set from the record's fields. */
+    private static void writeTable(String entity) {
+        String table = TABLES.get(entity);
+        try (Connection connection = DriverManager.getConnection(Launcher.DB_URL); Statement statement = connection.createStatement()) {
+            List<String> tableColumns = new ArrayList<>();
+            try (ResultSet rs = connection.getMetaData().getColumns(null, null, table.toUpperCase(Locale.ROOT), null)) {
+                while (rs.next()) {
+                    tableColumns.add(rs.getString("COLUMN_NAME"));
+                }
+            }
+            statement.execute("delete from " + table);
+            for (Map<String, Object> record : records(entity)) {
+                List<String> columns = new ArrayList<>();
+                List<Object> values = new ArrayList<>();
+                for (String column : tableColumns) {
+                    String field = field(record, column);
+                    if (field != null && record.containsKey(field) && !(record.get(field) instanceof List)) {
+                        Object value = record.get(field);
+                        columns.add(column);
+                        values.add(value instanceof Date ? new Timestamp(((Date) value).getTime())
+                                : value == null || value instanceof Number || value instanceof Boolean ? value : value.toString());
+                    }
+                }
+                try (PreparedStatement insert = connection.prepareStatement("insert into " + table + " (" + String.join(", ", columns)
+                        + ") values (" + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")")) {
+                    for (int i = 0; i < values.size(); i++) {
+                        insert.setObject(i + 1, values.get(i));
+                    }
+                    insert.execute();
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /** The record's field of a column ("f" and the field's name, regardless of case), or null. */
+    private static String field(Map<String, Object> record, String column) {
+        if (!column.toLowerCase(Locale.ROOT).startsWith("f")) {
+            return null;
+        }
+        String name = column.substring(1).toLowerCase(Locale.ROOT);
+        return record.keySet().stream().filter(name::equalsIgnoreCase).findFirst().orElse(name);
     }
 
     @SuppressWarnings("unchecked")
@@ -112,6 +218,7 @@ public final class DataStore {
 
     public static synchronized void clear() {
         RECORDS.clear();
+        TABLES.clear();
         DONE.clear();
     }
 
@@ -207,6 +314,9 @@ public final class DataStore {
                 count++;
             }
         }
+        if (count > 0 && TABLES.containsKey(entity)) {
+            writeTable(entity);
+        }
         return count;
     }
 
@@ -226,10 +336,13 @@ public final class DataStore {
         Map<String, Object> old = byId(entity, id);
         if (old == null) {
             records(entity).add(record);
-            return record;
+        } else {
+            old.putAll(record);
         }
-        old.putAll(record);
-        return old;
+        if (TABLES.containsKey(entity)) {
+            writeTable(entity);
+        }
+        return old == null ? record : old;
     }
 
     /** The flat record of a data entity: a referenced entity's id under "field", its values under "field.name". */

@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,6 +50,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -243,6 +245,14 @@ public final class Launcher {
         loadLayout(input);
         defaults = input.containsKey("defaults") ? input.getJSONObject("defaults") : new JSONObject();
         tables = input.containsKey("tables") ? input.getJSONObject("tables") : new JSONObject();
+        for (String table : CREATED) {
+            // a table that the run's SQL created with ids holds the records of its entity ("t_" and its name, or as "tables" maps it)
+            String entity = tables.keySet().stream().filter(key -> table.equalsIgnoreCase(tables.getString(key))).findFirst()
+                    .orElse(table.toLowerCase().startsWith("t_") ? table.substring(2).toLowerCase() : null);
+            if (entity != null && !entity.contains(".") && DB.existColumn(null, table, "fid")) {
+                DataStore.link(entity, table);
+            }
+        }
         RequestContext.get().setUserId(input.containsKey("user") ? input.getLongValue("user") : Long.getLong("kd.user", 1L));
     }
 
@@ -382,6 +392,7 @@ public final class Launcher {
 
     /** Runs the input's SQL; a table that it creates starts anew (one of the same name from an earlier run is dropped). */
     private static void runSql(JSONArray sql) throws SQLException {
+        CREATED.clear();
         if (sql == null || sql.isEmpty()) {
             return;
         }
@@ -390,6 +401,7 @@ public final class Launcher {
                 Matcher create = CREATE_TABLE.matcher((String) line);
                 if (create.find()) {
                     statement.execute("drop table if exists " + create.group(1));
+                    CREATED.add(create.group(1));
                 }
             }
             for (Object line : sql) {
@@ -397,6 +409,9 @@ public final class Launcher {
             }
         }
     }
+
+    /** The tables that the run's SQL created. */
+    private static final Set<String> CREATED = new LinkedHashSet<>();
 
     private static final Pattern CREATE_TABLE = Pattern.compile("^\\s*create\\s+table\\s+(?:if\\s+not\\s+exists\\s+)?(\\w+)", Pattern.CASE_INSENSITIVE);
 

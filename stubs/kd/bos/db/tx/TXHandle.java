@@ -1,6 +1,6 @@
 // Stand-in for the host platform: an open transaction on the in-memory store. The outermost one keeps
 // a copy of the store and puts it back on close when any of them was marked for rollback. (SQL on the
-// H2 database commits at once.)
+// H2 database commits at once; an entity's table takes back its restored records.)
 package kd.bos.db.tx;
 
 import java.util.List;

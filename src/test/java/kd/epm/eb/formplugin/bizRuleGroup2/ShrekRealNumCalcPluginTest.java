@@ -15,7 +15,7 @@ public class ShrekRealNumCalcPluginTest {
                 + "'data':{'eb_bizruleset':[{'id':94100000001,'number':'R1','definedconfig':'{\\'algoExecOlapRule\\':true}'},{'id':94100000002,'number':'R2'}]},"
                 + "'actions':[{'set':['shrek_realnumcalc',true]},{'click':'btnok'}]}");
         assertTrue(out, out.contains("id=94100000001, definedconfig={\"shrekPageTypeConfig\":null,\"shrekRealNumCalc\":true,\"algoExecOlapRule\":true}"));
-        assertTrue(out, out.contains("id=94100000002, definedconfig={\"shrekPageTypeConfig\":null,\"shrekRealNumCalc\":true,\"algoExecOlapRule\":null}"));
+        assertTrue(out, out.contains("id=94100000002, definedconfig={\"shrekPageTypeConfig\":null,\"shrekRealNumCalc\":true,\"algoExecOlapRule\":false}"));
         assertTrue(out, out.contains("returned: SUCCESS\nclosed"));
     }
 }

@@ -31,8 +31,8 @@ public class RuleCaseExecRangeListPluginTest {
                 + "'insert into t_eb_rulecaseexecrange (fid, fdefaultshowstatus, fschedulestatus) values (1201, false, $$0$$), (1202, true, $$0$$), (1203, true, $$0$$)'],"
                 + "'actions':[{'select':[1201,1202]},{'itemClick':['toolbarap','bar_defaultshow']},{'select':[1201]},{'itemClick':['toolbarap','bar_defaultshow']},"
                 + "{'select':[1201,1202]},{'itemClick':['toolbarap','bar_scheduleenable']},{'listHyperLinkClick':['execjsonshow',1]}]}");
-        assertTrue(out, out.contains("id=1201, execjsonshow=科目：Price_单价(仅自身)；组织：E1_一部(仅自身),E2_二部(自身及所有下级)；, caseshowstr=方案一,方案二}"));
-        assertTrue(out, out.contains("id=1202, execjsonshow=组织：E1_一部(仅自身)；, caseshowstr=方案一}"));
+        assertTrue(out, Jobs.record(out, "rows: ", "id=1201,").contains("execjsonshow=科目：Price_单价(仅自身)；组织：E1_一部(仅自身),E2_二部(自身及所有下级)；, caseshowstr=方案一,方案二}"));
+        assertTrue(out, Jobs.record(out, "rows: ", "id=1202,").contains("execjsonshow=组织：E1_一部(仅自身)；, caseshowstr=方案一}"));
         assertTrue(out, out.contains("error: 请选择一条数据。"));
         assertTrue(out, out.contains("message: 组织：E1_一部(仅自身)；"));
         try (Connection db = DriverManager.getConnection(Launcher.DB_URL); ResultSet rows = db.createStatement().executeQuery(

@@ -3,7 +3,7 @@ package kd.epm.eb.common.rule.bizRuleGroup;
 public class RuleDefinedConfig {
     private ShrekPageTypeConfig shrekPageTypeConfig;
     private Boolean shrekRealNumCalc;
-    private Boolean algoExecOlapRule;
+    private boolean algoExecOlapRule;
 
     public ShrekPageTypeConfig getShrekPageTypeConfig() {
         return shrekPageTypeConfig;
@@ -21,11 +21,11 @@ public class RuleDefinedConfig {
         this.shrekRealNumCalc = shrekRealNumCalc;
     }
 
-    public Boolean isAlgoExecOlapRule() {
+    public boolean isAlgoExecOlapRule() {
         return algoExecOlapRule;
     }
 
-    public void setAlgoExecOlapRule(Boolean algoExecOlapRule) {
+    public void setAlgoExecOlapRule(boolean algoExecOlapRule) {
         this.algoExecOlapRule = algoExecOlapRule;
     }
 }

@@ -7,11 +7,19 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.utils.DatasetServiceHelper;
+import kd.epm.eb.olap.impl.bizrule.entity.FormulaMemberDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
@@ -63,7 +71,7 @@ public class RuleService {
         // The rule's data set: that of its business model.
         List<Long> dataSets = DatasetServiceHelper.getDataSetIdByBusModelIds(Collections.singletonList(dto.getBizCtrlRangeId()));
         dto.setDataSetId(dataSets.isEmpty() ? null : dataSets.get(0));
-        dto.setFormulaString(row.getString("formulastring"));
+        dto.setFormulaString(referenced(dto.getId(), row.getString("formulastring")));
         dto.setStatus("1".equals(row.getString("status")));
         dto.setMainDimensionId(row.getLong("maindimensionid"));
         dto.setLeafFeature(kd.epm.eb.algo.olap.LeafFeature.of(row.getString("executerange")));
@@ -71,6 +79,27 @@ public class RuleService {
         dto.setUseScope(row.getString("usescope"));
         readMembers(dto);
         return dto;
+    }
+
+    /**
+     * The stored formula with each member key ("MBR:[key]") as its members' reference ("[Dim.Member,Dim2.Member2]"), from the
+     * rule's rows in t_eb_bizruleformulaacc (fdimenstionjsonfix holds the members of fmemberkey).
+     */
+    private static String referenced(Long ruleId, String formula) {
+        if (formula == null || !formula.contains("MBR:[")) {
+            return formula;
+        }
+        try (DataSet rows = DB.queryDataSet(RuleService.class.getName(), BgBaseConstant.epm,
+                "select fmemberkey, fdimenstionjsonfix from t_eb_bizruleformulaacc where fruleid = ?", ruleId)) {
+            for (Row row : rows) {
+                StringJoiner reference = new StringJoiner(",", "[", "]");
+                for (FormulaMemberDto member : JSON.parseArray(row.getString("fdimenstionjsonfix"), FormulaMemberDto.class)) {
+                    reference.add(member.getDimNumber() + "." + member.getNumber());
+                }
+                formula = formula.replace("MBR:[" + row.getString("fmemberkey") + "]", reference.toString());
+            }
+        }
+        return formula;
     }
 
     /**

@@ -40,6 +40,9 @@ public class DataIntegrationQueryListPluginTest {
         assertTrue(out, out.contains("execjsonshow=组织：组织自身及所有下级,华东, insshowstr=方案1,方案2}"));
         assertTrue(out, out.contains("execjsonshow=, insshowstr=方案2}"));
         assertTrue(out, out.contains("error: 请选择一条数据。"));
+        // the list's refresh shows the schedule status and the default that the SQL set
+        assertTrue(out, Jobs.record(out, "rows: ", "id=94700000001,").contains("schedulestatus=0, defaultshowstatus=true"));
+        assertTrue(out, Jobs.record(out, "rows: ", "id=94700000002,").contains("schedulestatus=0, defaultshowstatus=false"));
         List<String> rows = new ArrayList<>();
         try (DataSet data = DB.queryDataSet("test", DBRoute.of("epm"), "select fid, fschedulestatus, fdefaultshowstatus from t_eb_integration_query where fid in (94700000001, 94700000002) order by fid")) {
             data.forEach(row -> rows.add(row.getString("fid") + " " + row.getString("fschedulestatus") + " " + row.getBoolean("fdefaultshowstatus")));
