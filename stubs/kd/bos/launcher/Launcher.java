@@ -24,6 +24,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -51,6 +52,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -70,6 +72,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDException;
 import kd.bos.schedule.api.BroadcastTask;
@@ -267,6 +270,14 @@ public final class Launcher {
         loadLayout(input);
         defaults = input.containsKey("defaults") ? input.getJSONObject("defaults") : new JSONObject();
         tables = input.containsKey("tables") ? input.getJSONObject("tables") : new JSONObject();
+        for (String table : CREATED) {
+            // a table that the run's SQL created with ids holds the records of its entity ("t_" and its name, or as "tables" maps it)
+            String entity = tables.keySet().stream().filter(key -> table.equalsIgnoreCase(tables.getString(key))).findFirst()
+                    .orElse(table.toLowerCase().startsWith("t_") ? table.substring(2).toLowerCase() : null);
+            if (entity != null && !entity.contains(".") && DB.existColumn(null, table, "fid")) {
+                DataStore.link(entity, table);
+            }
+        }
         RequestContext.get().setUserId(input.containsKey("user") ? input.getLongValue("user") : Long.getLong("kd.user", 1L));
     }
 
@@ -297,11 +308,17 @@ public final class Launcher {
         AbstractTask task = (AbstractTask) create(input.getString("plugin"));
         Map<String, Object> params = params(input);
         whole(params);
-        if (input.getBooleanValue("broadcast") && task instanceof BroadcastTask) {
-            // A broadcast schedule: the host runs the task's broadcast variant on each node (here the one).
-            ((BroadcastTask) task).execute(RequestContext.get(), params, new ShardingUtil.BroadcastVO());
-        } else {
-            task.execute(RequestContext.get(), params);
+        try {
+            if (input.getBooleanValue("broadcast") && task instanceof BroadcastTask) {
+                // A broadcast schedule: the host runs the task's broadcast variant on each node (here the one).
+                ((BroadcastTask) task).execute(RequestContext.get(), params, new ShardingUtil.BroadcastVO());
+            } else {
+                task.execute(RequestContext.get(), params);
+            }
+        } catch (KDException e) {
+            // The host records a task's business exception as its failure, with the message.
+            out.println("error: " + e.getMessage());
+            return;
         }
         out.println("task done: " + input.getString("plugin"));
         for (String line : task.feedback()) {
@@ -425,6 +442,7 @@ public final class Launcher {
 
     /** Runs the input's SQL; a table that it creates starts anew (one of the same name from an earlier run is dropped). */
     private static void runSql(JSONArray sql) throws SQLException {
+        CREATED.clear();
         if (sql == null || sql.isEmpty()) {
             return;
         }
@@ -433,6 +451,7 @@ public final class Launcher {
                 Matcher create = CREATE_TABLE.matcher((String) line);
                 if (create.find()) {
                     statement.execute("drop table if exists " + create.group(1));
+                    CREATED.add(create.group(1));
                 }
             }
             for (Object line : sql) {
@@ -440,6 +459,9 @@ public final class Launcher {
             }
         }
     }
+
+    /** The tables that the run's SQL created. */
+    private static final Set<String> CREATED = new LinkedHashSet<>();
 
     private static final Pattern CREATE_TABLE = Pattern.compile("^\\s*create\\s+table\\s+(?:if\\s+not\\s+exists\\s+)?(\\w+)", Pattern.CASE_INSENSITIVE);
 
@@ -488,6 +510,10 @@ public final class Launcher {
         print(view, out);
         if (reportRows != null) {
             out.println("rows: " + reportRows);
+            List<?> columns = control(view, REPORT_LIST, ReportList.class).getColumns();
+            if (!columns.isEmpty()) {
+                out.println("columns: " + columns);
+            }
         }
     }
 
@@ -589,6 +615,11 @@ public final class Launcher {
         }
         view.initialize(parameter);
         PAGES.forEach((tab, pages) -> pages.forEach(page -> ((Container) view.getControl(tab)).getItems().add(view.getControl(page))));
+        REPORT_COLUMNS.forEach((key, groups) -> groups.forEach(group -> {
+            if (view.getControl(key) instanceof ReportList) {
+                ((ReportList) view.getControl(key)).getColumns().add(new ReportColumnGroup(group));
+            }
+        }));
         for (IFormPlugin plugin : plugins) {
             plugin.setView(view);
             view.getService(FormViewPluginProxy.class).registerPlugin(plugin);
@@ -1001,6 +1032,8 @@ public final class Launcher {
     private static final Map<String, List<Object>> FILTERS = new LinkedHashMap<>();
     /** The pages of the layout's tabs, in order (input "pages": {tab: [page, ...]}). */
     private static final Map<String, List<String>> PAGES = new LinkedHashMap<>();
+    /** The column groups of the layout's report lists, in order (input "columns": {list: [group, ...]}). */
+    private static final Map<String, List<String>> REPORT_COLUMNS = new LinkedHashMap<>();
     /** The key of a list form's own toolbar, and of a report form's list. */
     private static final String LIST_TOOLBAR = "toolbarap";
     private static final String REPORT_LIST = "reportlistap";
@@ -1030,6 +1063,11 @@ public final class Launcher {
         JSONObject pages = input.getJSONObject("pages");
         if (pages != null) {
             pages.forEach((tab, keys) -> PAGES.put(tab, ((JSONArray) keys).toJavaList(String.class)));
+        }
+        REPORT_COLUMNS.clear();
+        JSONObject columns = input.getJSONObject("columns");
+        if (columns != null) {
+            columns.forEach((list, groups) -> REPORT_COLUMNS.put(list, ((JSONArray) groups).toJavaList(String.class)));
         }
         FILTERS.clear();
         JSONObject entries = input.getJSONObject("entries");
