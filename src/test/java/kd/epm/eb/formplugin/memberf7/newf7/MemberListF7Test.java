@@ -6,7 +6,11 @@ import org.junit.Test;
 
 public class MemberListF7Test {
     private static String run(String actions) throws Exception {
-        return MemberTreeF7Test.run("MemberListF7", "eb_memberlistf7", "{\\'modelId\\':7712,\\'dimensionId\\':3,\\'mustSelected\\':true}",
+        return run("", actions);
+    }
+
+    private static String run(String param, String actions) throws Exception {
+        return MemberTreeF7Test.run("MemberListF7", "eb_memberlistf7", "{\\'modelId\\':7712,\\'dimensionId\\':3,\\'mustSelected\\':true" + param + "}",
                 "'controls':{'lefttree':'kd.bos.form.control.TreeView','basemembers':'kd.bos.list.BillList','billlistap':'kd.bos.list.BillList',"
                         + "'searchlist':'kd.bos.form.control.Search','caption':'kd.bos.form.control.Label'}", actions);
     }
@@ -19,5 +23,11 @@ public class MemberListF7Test {
         assertTrue(out, out.contains("tip: 请选择数据。"));
         out = run("{'treeNodeClick':['lefttree','30']},{'search':['searchlist','E2']}");
         assertTrue(out, out.matches("(?s).*rows basemembers: \\[\\{[^]]*id=32,[^]]*\\}\\]\n.*") && !out.contains("id=31,"));
+    }
+
+    @Test
+    public void okGivesBackTheRowsChosenInTheList() throws Exception {
+        String out = run(",\\'multiSelect\\':true,\\'selectIds\\':[\\'31\\',\\'32\\']", "{'treeNodeClick':['lefttree','30']},{'click':'btn_sure'}");
+        assertTrue(out, out.contains("returned: [31 E1 一公司, 32 E2 二公司]\nclosed"));
     }
 }

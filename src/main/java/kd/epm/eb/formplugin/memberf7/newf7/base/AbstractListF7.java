@@ -1,8 +1,11 @@
 package kd.epm.eb.formplugin.memberf7.newf7.base;
 
 import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -19,15 +22,17 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
+import kd.epm.eb.formplugin.memberf7.newf7.face.ISelectedF7Cache;
 
 /**
  * Base of the member F7 that lists members (the view's members in "billlistap", the dimension's in
  * "basemembers") beside a tree ("lefttree"): the page is set up in steps (initData, then initUI and
  * showData), and its events go to hooks named after the controls ("cbchildren", "btn_sure",
- * "btn_cancel", "btn_disable"/"btn_enable").
+ * "btn_cancel", "btn_disable"/"btn_enable"); the rows chosen in the list shown are the page's selection
+ * (ISelectedF7Cache) when the chosen members are returned, enabled or disabled.
  */
 public abstract class AbstractListF7 extends AbstractListPlugin
-        implements IDataModelChangeListener, TreeNodeClickListener, SearchEnterListener {
+        implements IDataModelChangeListener, TreeNodeClickListener, SearchEnterListener, ISelectedF7Cache {
     protected static final Log log = LogFactory.getLog(AbstractListF7.class);
 
     public abstract MemberF7Parameter getF7Parameter();
@@ -66,6 +71,9 @@ public abstract class AbstractListF7 extends AbstractListPlugin
     @Override
     public void click(EventObject evt) {
         String key = ((Control) evt.getSource()).getKey();
+        if (!"btn_cancel".equals(key)) {
+            cacheListSelection();
+        }
         if ("btn_sure".equals(key)) {
             click_submit(evt);
         } else if ("btn_cancel".equals(key)) {
@@ -73,6 +81,24 @@ public abstract class AbstractListF7 extends AbstractListPlugin
         } else if ("btn_disable".equals(key) || "btn_enable".equals(key)) {
             clickDisableOrEnable(evt);
         }
+    }
+
+    /** Keeps the rows chosen in the list shown (not the variables' grid) as the selection in the page cache. */
+    protected void cacheListSelection() {
+        MemberF7Parameter f7Param = getF7Parameter();
+        BillList list = getControl(f7Param != null && f7Param.isView() ? "billlistap" : "basemembers");
+        if (list == null || "v".equals(getPageCache().get("NODE_MEMBER_CACHE_SELECT_DT"))) {
+            return;
+        }
+        Map<String, Map<String, String>> selected = new LinkedHashMap<>(16);
+        for (ListSelectedRow row : list.getSelectedRows()) {
+            Map<String, String> values = new LinkedHashMap<>(4);
+            values.put("id", String.valueOf(row.getPrimaryKeyValue()));
+            values.put("nu", row.getNumber());
+            values.put("na", row.getName());
+            selected.put(values.get("id"), values);
+        }
+        cacheSelectMember(getPageCache(), selected);
     }
 
     /** Fills the page's data from the parameter. */
