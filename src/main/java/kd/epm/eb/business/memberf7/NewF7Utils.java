@@ -9,6 +9,8 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
@@ -143,24 +145,39 @@ public class NewF7Utils {
     }
 
     /**
-     * What the selector gives back: the selected members (id -> number "nu" and name "na") as
-     * rows, all of them for a selector of several, else the first.
+     * What the selector gives back: the selected members (id, number "nu", name "na", range "sc", type "ty",
+     * excluded "ex") as rows of the parameter's return class (data entities with id, mid, number, name,
+     * scope, type and exclude for a DynamicObject class, else ListSelectedRows with scope and exclude in
+     * their data), all of them for a selector of several or a collection class, else the first.
      */
     public static Object returnData(MemberF7Parameter param, Map<String, Map<String, String>> selectData, Map<String, Object> dataParams) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        DynamicObjectCollection objects = new DynamicObjectCollection(new DynamicObjectType("eb_memberf7_return"), null);
         if (selectData != null) {
             for (Map.Entry<String, Map<String, String>> entry : selectData.entrySet()) {
                 Map<String, String> data = entry.getValue() == null ? Collections.emptyMap() : entry.getValue();
                 ListSelectedRow row = new ListSelectedRow(Long.valueOf(entry.getKey()));
                 row.setNumber(data.containsKey("nu") ? data.get("nu") : data.get("number"));
                 row.setName(data.containsKey("na") ? data.get("na") : data.get("name"));
+                row.getDataMap().put("scope", data.get("sc"));
+                row.getDataMap().put("exclude", "1".equals(data.get("ex")));
                 rows.add(row);
+                DynamicObject object = objects.addNew();
+                object.set("id", row.getPrimaryKeyValue());
+                object.set("mid", row.getPrimaryKeyValue());
+                object.set("number", row.getNumber());
+                object.set("name", row.getName());
+                object.set("scope", data.get("sc"));
+                object.set("type", data.get("ty"));
+                object.set("exclude", "1".equals(data.get("ex")));
             }
         }
-        if (param.isMultiSelect()) {
-            return rows;
+        String returnClass = param.getReturnClassName();
+        List<?> result = returnClass != null && returnClass.startsWith(DynamicObject.class.getName()) ? objects : rows;
+        if (param.isMultiSelect() || DynamicObjectCollection.class.getName().equals(returnClass)) {
+            return result;
         }
-        return rows.isEmpty() ? null : rows.get(0);
+        return result.isEmpty() ? null : result.get(0);
     }
 
     /** The ids of the members of the dimension (in the view) with the given numbers. */

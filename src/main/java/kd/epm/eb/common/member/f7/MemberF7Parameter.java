@@ -409,6 +409,11 @@ public class MemberF7Parameter {
         this.parentNumber = parentNumber;
     }
 
+    /** The class of what the selector gives back (NewF7Utils.returnData). */
+    public String getReturnClassName() {
+        return returnClassName;
+    }
+
     public void setReturnClassName(String returnClassName) {
         this.returnClassName = returnClassName;
     }
