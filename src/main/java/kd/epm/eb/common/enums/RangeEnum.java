@@ -5,10 +5,10 @@ import kd.bos.dataentity.resource.ResManager;
 /** The scope of members taken from a member: itself, its children, its descendants... */
 public enum RangeEnum {
     ONLY(10, "Only", "仅自身"),
-    DIRECTSUB(20, "DirectSub", "自身及直接下级"),
-    DIRECTSUB_EXCLUDE(30, "DirectSubExclude", "直接下级"),
-    ALL(40, "All", "自身及所有下级"),
-    ALL_EXCLUDE(50, "AllExclude", "所有下级"),
+    DIRECTSUB_EXCLUDE(20, "DirectSubExclude", "直接下级"),
+    DIRECTSUB(30, "DirectSub", "自身及直接下级"),
+    ALL_EXCLUDE(40, "AllExclude", "所有下级"),
+    ALL(50, "All", "自身及所有下级"),
     ALL_DETAIL(90, "AllDetail", "所有明细"),
     ALL_NOTDETAIL(70, "AllNotDetail", "所有非明细"),
     LEVEL(80, "Level", "自身及指定层级下级"),

@@ -22,7 +22,7 @@ public class RuleCaseExecRangeListPluginTest {
                 + "'epm_dimension':[{'id':71,'model':96100,'number':'Account','name':'科目'},{'id':72,'model':96100,'number':'Entity','name':'组织'}],"
                 + "'eb_dataset':[{'id':1001,'model':96100,'businessmodel':1000,'entryentity':[{'datasetdim':{'id':71}},{'datasetdim':{'id':72}}]}],"
                 + "'eb_rulecaseexecrange':[{'id':1201,'number':'N1','ruleexeccaseids':" + cases + ","
-                + "'execrange':'{\\'Entity\\':[{\\'number\\':\\'E1\\',\\'name\\':\\'一部\\',\\'range\\':\\'10\\'},{\\'number\\':\\'E2\\',\\'name\\':\\'二部\\',\\'range\\':\\'40\\'}],"
+                + "'execrange':'{\\'Entity\\':[{\\'number\\':\\'E1\\',\\'name\\':\\'一部\\',\\'range\\':\\'10\\'},{\\'number\\':\\'E2\\',\\'name\\':\\'二部\\',\\'range\\':\\'50\\'}],"
                 + "\\'Account\\':[{\\'number\\':\\'Price\\',\\'name\\':\\'单价\\',\\'range\\':\\'10\\'}]}'},"
                 + "{'id':1202,'number':'N2','ruleexeccaseids':[" + case1 + "],'execrange':'{\\'Entity\\':[{\\'number\\':\\'E1\\',\\'name\\':\\'一部\\',\\'range\\':\\'10\\'}]}'},"
                 + "{'id':1203,'number':'N3','ruleexeccaseids':" + cases + ",'execrange':'{}'}]},"

@@ -55,7 +55,7 @@ public class BgFixTemplateDimSettingPluginTest {
     @Test
     public void theDimensionsGoBackToTheTemplateByTheirPanelsOnceEachPageDimensionHasAMember() throws Exception {
         String out = run(true, false);
-        assertTrue(out, out.contains("epm_versionmembertree4=版本的自身及所有下级") && out.contains("epm_metricmembertree5s=数量"));
+        assertTrue(out, out.contains("epm_versionmembertree4=版本的所有下级") && out.contains("epm_metricmembertree5s=数量"));
         String template = out.substring(out.indexOf("returned: ")).replace("\\\"", "\"");
         assertTrue(template, template.contains("\"rowcolDims\":[\"Account\",\"BudgetPeriod\"]"));
         assertTrue(template, template.contains("\"number\":\"Version\",\"propertyEntries\":[]},\"members\":[{\"@type\":\"kd.epm.eb.spread.template.dimension.DefaultDimMember\",\"id\":6521,\"name\":\"版本\",\"number\":\"Version\",\"propertyValueEntries\":[],\"scope\":40}]"));

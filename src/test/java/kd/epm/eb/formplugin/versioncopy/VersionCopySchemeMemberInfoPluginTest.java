@@ -12,7 +12,7 @@ public class VersionCopySchemeMemberInfoPluginTest {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.versioncopy.VersionCopySchemeMemberInfoPlugin',"
                 + "'formId':'eb_versioncopymeminfo','appId':'bgmd','params':{'model':'7401','dimmemberjson':"
                 + "'[{\\'dimNumber\\':\\'Version\\',\\'type\\':\\'1\\',\\'conditions\\':[{\\'number\\':\\'V1\\',\\'range\\':\\'10\\'},"
-                + "{\\'number\\':\\'V2\\',\\'range\\':\\'40\\'}]},{\\'dimNumber\\':\\'Nope\\',\\'type\\':\\'1\\'},"
+                + "{\\'number\\':\\'V2\\',\\'range\\':\\'50\\'}]},{\\'dimNumber\\':\\'Nope\\',\\'type\\':\\'1\\'},"
                 + "{\\'dimNumber\\':\\'DataType\\',\\'type\\':\\'1\\',\\'conditions\\':[{\\'number\\':\\'Budget\\',\\'range\\':\\'10\\'}]}]'},"
                 + "'data':{'epm_model':[{'id':7401,'number':'M7','reporttype':'2'}],"
                 + "'epm_dimension':[{'id':3,'number':'Version','name':'版本','model':7401,'membermodel':'epm_versionmembertree','dseq':1},"

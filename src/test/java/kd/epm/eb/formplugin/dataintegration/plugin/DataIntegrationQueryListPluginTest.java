@@ -25,7 +25,7 @@ public class DataIntegrationQueryListPluginTest {
             + "{'id':102,'model':94700000017,'dimension':61,'number':'E1','name':'华东','parent':101,'isleaf':true,'dseq':2},"
             + "{'id':103,'model':94700000017,'dimension':61,'number':'E2','name':'华南','parent':101,'isleaf':true,'dseq':3}]";
     static final String QUERY = "[{\\\"dimNumber\\\":\\\"Entity\\\",\\\"viewId\\\":0,\\\"dataIntegrationMemberPojoList\\\":"
-            + "[{\\\"memberNumberString\\\":\\\"Entity\\\",\\\"scopeString\\\":\\\"40\\\"},{\\\"memberNumberString\\\":\\\"E1\\\",\\\"scopeString\\\":\\\"10\\\"}]}]";
+            + "[{\\\"memberNumberString\\\":\\\"Entity\\\",\\\"scopeString\\\":\\\"50\\\"},{\\\"memberNumberString\\\":\\\"E1\\\",\\\"scopeString\\\":\\\"10\\\"}]}]";
 
     @Test
     public void showsTheRangesAndSetsTheDefaultAndTheSchedule() throws Exception {

@@ -44,7 +44,7 @@ public class ReportSchemeAssignTaskTest {
                 + "'epm_entitymembertree':[{'id':11,'model':" + model + ",'dimension':1,'number':'E1','name':'总部','isleaf':false,'dseq':1,'disable':" + subDisabled + "},"
                 + "{'id':12,'number':'E11','name':'华东','dseq':2," + member + "},{'id':13,'number':'E12','name':'华南','dseq':3," + member + "}],"
                 + "'eb_templateentity':[{'id':701,'number':'T1','name':'利润表','model':{'id':" + model + "}}],"
-                + "'eb_templateorg':[{'id':121,'scheme':201,'template':{'id':701},'org':{'id':11},'orgrange':'40','templatetype':'0'}],"
+                + "'eb_templateorg':[{'id':121,'scheme':201,'template':{'id':701},'org':{'id':11},'orgrange':'50','templatetype':'0'}],"
                 + "'eb_templatesort_scheme':[{'id':111,'relation':201,'template':701,'seq':1}]}}");
     }
 

@@ -31,7 +31,7 @@ public class ReportSchemeReAssignTaskTest {
                 + "{'id':12,'model':" + model + ",'dimension':1,'number':'E11','name':'华东','isleaf':true,'parent':11,'dseq':2}],"
                 + "'eb_rptscheme':[{'id':201,'number':'S1','orgview':301,'applyscope':'2'}],"
                 + "'eb_schemeassign':[{'id':1001," + assign + ",'year':401,'version':501,'applyscope':'1'},{'id':1002," + assign + ",'year':402,'version':501}],"
-                + "'eb_templateorg':[{'id':121,'scheme':201,'template':{'id':701},'org':{'id':11},'orgrange':'40','templatetype':'0'}],"
+                + "'eb_templateorg':[{'id':121,'scheme':201,'template':{'id':701},'org':{'id':11},'orgrange':'50','templatetype':'0'}],"
                 + "'eb_reportprocess':[{'id':901,'model':" + model + ",'template':701,'entity':11,'period':401,'datatype':601,'version':501,'status':'3'}],"
                 + "'eb_templatesort_scheme':[{'id':111,'relation':201,'template':701,'seq':1}]}}");
         assertTrue(out, out.contains("data: {reAssignResult=success}"));

@@ -20,7 +20,7 @@ public class RuleExecCommandTest {
                 + RuleCaseData.input(more).replace("9817", String.valueOf(model / 10))
                         .replace("[Metric.Amount,Account.Total] = [Metric.Amount,Account.Price] * [Metric.Amount,Account.Qty]", rule)
                 + ",'actions':[{'set':['model'," + model + "]},{'set':['bizmodel'," + (model + 1) + "]},{'select':[1700]},{'itemClick':['toolbarap','bar_exec']},"
-                + "{'closed':{'actionId':'eb_rulecaseexecrange_sel','returnData':'{\\'Entity\\':[{\\'number\\':\\'" + entity + "\\',\\'range\\':\\'40\\',\\'prop\\':false}]}'}}]}");
+                + "{'closed':{'actionId':'eb_rulecaseexecrange_sel','returnData':'{\\'Entity\\':[{\\'number\\':\\'" + entity + "\\',\\'range\\':\\'50\\',\\'prop\\':false}]}'}}]}");
     }
 
     @Test
