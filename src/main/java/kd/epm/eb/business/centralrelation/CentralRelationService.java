@@ -126,20 +126,40 @@ public class CentralRelationService {
         return node;
     }
 
-    /** The ranges of the business model, each with its entities; null when it has none. */
+    /**
+     * The ranges of the business model, each with its schemes as leaves (id: the scheme's id; data:
+     * budgetOrgId, the scheme's entity, and budgetOrgViewId, the range's Entity view), under the first
+     * range's node, whose data holds the number of leaves (leafCounts); null when it has none.
+     */
     public TreeNode buildLeftTree(Long bizModelId) {
         DynamicObject[] ranges = BusinessDataServiceHelper.load(RANGE, "id,model,bizmodel,status,dimview,entityrange",
                 new QFilter("bizmodel", "=", bizModelId).toArray());
         if (ranges.length == 0) {
             return null;
         }
-        if (ranges.length == 1) {
-            return buildTreeNode(ranges[0], true, false, true);
+        TreeNode holder = null;
+        int leaves = 0;
+        for (DynamicObject range : ranges) {
+            TreeNode node = buildTreeNode(range, false, false, true);
+            for (DynamicObject scheme : QueryServiceHelper.query(SCHEME, "id,name,entity",
+                    new QFilter("centralrange", "=", range.getLong("id")).toArray())) {
+                TreeNode leaf = new TreeNode(node.getId(), scheme.getString("id"), scheme.getString("name"));
+                HashMap<String, Object> data = new HashMap<>(4);
+                data.put("budgetOrgId", idOf(scheme, "entity"));
+                data.put("budgetOrgViewId", idOf(range, "dimview"));
+                leaf.setData(data);
+                node.addChild(leaf);
+                leaves++;
+            }
+            if (holder == null) {
+                holder = node;
+            } else {
+                holder.addChild(node);
+            }
         }
-        TreeNode holder = buildTreeNode(ranges[0], true, false, true);
-        for (int i = 1; i < ranges.length; i++) {
-            holder.addChild(buildTreeNode(ranges[i], true, false, true));
-        }
+        HashMap<String, String> counts = new HashMap<>(2);
+        counts.put("leafCounts", String.valueOf(leaves));
+        holder.setData(counts);
         return holder;
     }
 
