@@ -21,7 +21,7 @@ public class RptPluginCommonLogicTest {
         assertTrue(out, out.contains("opened: bgm_report_desc [InContainer in weavedescription, callback weaveDes to " + TaskPage.PLUGIN + "] {templateId=9991}"));
         assertTrue(out, out.contains("confirm [callback_delete_attachement]: 删除后附件将无法恢复，请确认。") && out.contains("message: 没有要删除内容。"));
         // a completed report is not distributed over periods any more
-        out = Jobs.behindGate(run.replace("\"status\":\"2\"", "\"status\":\"4\""), "eb_executetask");
+        out = Jobs.behindGate(run.replace("\"status\":\"2\"", "\"status\":\"4\"").replace(",9971,2)", ",9971,4)"), "eb_executetask");
         assertTrue(out, out.contains("report.addContextMenuItems[drillthrough, 查询分析,"));
         assertFalse(out, out.contains("periodDistribution, 期间分布"));
     }

@@ -56,7 +56,7 @@ public final class TaskPage {
             + "'sql':['create table t_eb_tasklist (fid bigint, fmodelid bigint, fyearid bigint, fversionid bigint, fdatetypeid bigint)',"
             + "'insert into t_eb_tasklist values (9911,9901,9951,9961,9971)',"
             + "'create table t_eb_task (fid bigint, fmodelid bigint, ftasklistid bigint, fisclosed varchar(9), fdeadline timestamp)',"
-            + "'insert into t_eb_task values (9921,9901,9911,1,null)',"
+            + "'insert into t_eb_task values (9921,9901,9911,3,null)',"
             + "'create table t_eb_taskprocess (fid bigint, ftaskid bigint, forgid bigint, forgviewid bigint, ftemplateid bigint,"
             + " ftemplatetype varchar(50), fstate varchar(9), ftempseq int, fmodifydate timestamp)',"
             + "'insert into t_eb_taskprocess values (9931,9921,9941,0,9991,$$eb_templateentity$$,1,1,now()),"

@@ -45,7 +45,7 @@ public class ReportExportOrgSplitterTest {
                 .replace("'level':1}],'epm_period", "'level':1,'longnumber':'E1'},{'id':99500000025,'model':99500000000,'dimension':99500000011,'number':'E2',"
                         + "'name':'Org 2','level':2,'parent':99500000021,'longnumber':'E1!E2','isleaf':true}],'epm_period")
                 .replace("'sql':[", "'sql':['create table if not exists t_eb_templateorg (fschemeid bigint, forgid bigint, forgrange int, ftemplateid bigint)',"
-                        + "'insert into t_eb_templateorg values (99500000061, 99500000021, 40, 99500000031), (99500000061, 99500000021, 40, 99500000032)',") + "}");
+                        + "'insert into t_eb_templateorg values (99500000061, 99500000021, 50, 99500000031), (99500000061, 99500000021, 50, 99500000032)',") + "}");
         // the task page's records and the export's side by side
         export.getJSONObject("data").forEach((entity, records) -> input.getJSONObject("data").merge(entity, records, (page, more) -> {
             ((JSONArray) page).addAll((JSONArray) more);
