@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -19,7 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The page of one model parameter (eb_param: model, number, value). The value is a JSON object of
- * the page's fields: it is loaded into the fields when the page opens, and written back from them on
+ * the page's fields (not its entries): it is loaded into the fields when the page opens, and written back from them on
  * "save" (after validateBeforeSave, then afterSave).
  */
 public abstract class EbParamPlugin extends AbstractFormPlugin {
@@ -100,7 +101,7 @@ public abstract class EbParamPlugin extends AbstractFormPlugin {
         DynamicObject data = getModel().getDataEntity();
         for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
             String name = property.getName();
-            if ("id".equals(name)) {
+            if ("id".equals(name) || data.get(name) instanceof DynamicObjectCollection) {
                 continue;
             }
             Object value = data.get(name);

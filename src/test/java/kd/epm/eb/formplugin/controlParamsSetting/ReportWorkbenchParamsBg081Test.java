@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.epm.eb.formplugin.Jobs;
 
 public class ReportWorkbenchParamsBg081Test {
@@ -34,5 +36,11 @@ public class ReportWorkbenchParamsBg081Test {
         assertTrue(out, out.contains("opened: eb_memberf7_view [Modal, callback sortclosecallback") && out.contains("\"selectRangeIds\":[81021,81022]"));
         out = Jobs.run(run.replace("'eb_taskprocess'", "'eb_none'"));
         assertTrue(out, out.contains("error: 当前体系没有可用的已下达方案或者任务，请配置后选择。") && !out.contains("opened: eb_memberf7"));
+        String value = "{\"dimsort\":\"{\\\"Entity\\\":\\\"E2\\\"}\"}";
+        out = Jobs.run(run.replace("'actions':[{'cellClick':['entryentity',0,'member_show']},{'click':'member_show'}", "'operations':{'save':'save'},'actions':[{'cellClick':['entryentity',0,'member_show']},"
+                + "{'closed':{'actionId':'sortclosecallback','type':'kd.epm.eb.common.model.Member','objects':[{'number':'E2','name':'E2 name'}]}},{'operate':'save'}"));
+        assertTrue(out, out.contains("saved: eb_param {model=81001, number=BG081, value=" + value));
+        out = Jobs.run(run.replace("'eb_taskprocess'", "'eb_param':[{'id':81091,'model':81001,'number':'BG081','value':" + JSON.toJSONString(value) + "}],'eb_taskprocess'"));
+        assertTrue(out, out.contains("fields: {entryentity=[{dimnumber=Entity, dimname=Entity, member_show=E2 name, member_number=E2}") && out.contains("\"selectIds\":[\"81022\"]"));
     }
 }
