@@ -1,7 +1,7 @@
 package kd.epm.eb.common.enums.dimensionEnums;
 
 public enum EbDimOperationEnum {
-    ALL("all", "all", "btn_add,btn_addchild,btn_edit,btn_delete,btn_copy,btn_paste,btn_enable,btn_disable,btn_import,btn_export,btn_moveup,btn_movedown");
+    ALL("all", "all", "btn_addmember,btn_delmember,btn_upmove,btn_downmove,btn_cut,btn_paste,btn_enable,btn_disable");
 
     private final String code;
     private final String name;
@@ -17,8 +17,8 @@ public enum EbDimOperationEnum {
         return keys.split(",");
     }
 
-    /** The operations on the members of a dimension's tree. */
+    /** The member buttons of the page (BaseDimensionManager's); "noButton" (a view that is not an analysis view) has none. */
     public static String[] getOperateKeys(String entityNumber) {
-        return ALL.getOperateKeys();
+        return "noButton".equals(entityNumber) ? new String[0] : ALL.getOperateKeys();
     }
 }
