@@ -41,6 +41,10 @@ public class ImportPojo {
         return checkParamString;
     }
 
+    public String getImportTypeString() {
+        return importTypeString;
+    }
+
     public ImportPojo setImportTypeString(String importTypeString) {
         this.importTypeString = importTypeString;
         return this;

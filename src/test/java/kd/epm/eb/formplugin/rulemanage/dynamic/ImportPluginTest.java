@@ -13,7 +13,7 @@ public class ImportPluginTest {
                 + "'params':{'kd.epm.eb.common.pojo.ImportPojo':'{\\'supportFileTypeStringSet\\':[\\'xlsx\\'],\\'maximumQuantityInteger\\':2}'},"
                 + "'controls':{'attachmentpanelap':'kd.bos.form.control.AttachmentPanel','btnok':'kd.bos.form.control.Button',"
                 + "'download_template':'kd.bos.form.control.Button'},"
-                + "'actions':[{'upload':['attachmentpanelap',[{'name':'" + fileName + "','url':'/u/" + fileName + "'}]]},{'click':'btnok'}]}");
+                + "'actions':[{'set':['import_type','2']},{'upload':['attachmentpanelap',[{'name':'" + fileName + "','url':'/u/" + fileName + "'}]]},{'click':'btnok'}]}");
     }
 
     @Test
@@ -21,7 +21,7 @@ public class ImportPluginTest {
         String out = run("a.xlsx");
         assertTrue(out, out.contains("state: download_template.visible = false"));
         assertTrue(out, out.contains("returned: {\"typeString\":\"btnok\",")
-                && out.contains("\\\"uploadFilePojoList\\\":[{\\\"nameString\\\":\\\"a.xlsx\\\",\\\"urlString\\\":\\\"/u/a.xlsx\\\"}]"));
+                && out.contains("\\\"importTypeString\\\":\\\"2\\\"") && out.contains("\\\"uploadFilePojoList\\\":[{\\\"nameString\\\":\\\"a.xlsx\\\",\\\"urlString\\\":\\\"/u/a.xlsx\\\"}]"));
         assertTrue(out, out.contains("closed"));
     }
 
