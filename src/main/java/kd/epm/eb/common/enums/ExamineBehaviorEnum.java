@@ -1,7 +1,7 @@
 package kd.epm.eb.common.enums;
 
 public enum ExamineBehaviorEnum {
-    POSTIL("1", "postil", "postil"),
+    POSTIL("1", "postil", "要求批注"),
     HINT("2", "hint", "hint");
 
     private final String code;

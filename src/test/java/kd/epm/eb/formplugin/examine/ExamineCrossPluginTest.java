@@ -32,5 +32,7 @@ public class ExamineCrossPluginTest {
         assertTrue(out, out.contains("tip: 请选择一行记录。\nconfirm [confirmDelData]: 确定删除选择的数据？"));
         assertTrue(out, out.contains("state: examinecross.data = {method=update, args={\"crossData\":[]}}"));
         assertTrue(out, out.contains("deleted: eb_examine_result_report 8971\ndeleted: eb_examine_result_report 8972"));
+        out = run("{'customEvent':['examinecross','addAnnotation','{\\'ids\\':[8971,8972]}']}");
+        assertTrue(out, out.contains("tip: 选择的记录中不存在状态为“不通过”且校验影响为“要求批注”的记录，请检查。"));
     }
 }
