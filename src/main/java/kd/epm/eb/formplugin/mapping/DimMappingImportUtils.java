@@ -1307,8 +1307,8 @@ public class DimMappingImportUtils {
 		public void loadRowData(@NotNull org.apache.poi.ss.usermodel.Row row,
 				@NotNull DimMappingImportUtils.ItemImportConfig config) {
 			int colIndex = 0;
+			this.rowIndex = row.getRowNum();
 			if (config.hasItemMapping) {
-				this.rowIndex = row.getRowNum();
 				// 多类别业务基础资料
 				if (config.hasMoreData) {
 					// Skips the category name column and reads only the category code.

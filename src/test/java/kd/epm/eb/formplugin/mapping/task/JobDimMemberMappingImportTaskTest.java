@@ -15,5 +15,9 @@ public class JobDimMemberMappingImportTaskTest {
         assertTrue(out, out.contains("taskClassName=" + JobDimMemberMappingImportTask.class.getName()));
         assertTrue(out, out.contains("biznumber=B1, bizmember=0,") && out.contains("biznumberext=X1,"));
         assertFalse(out, out.contains("error"));
+        out = DimMappingImportPluginTest.run("['业务基础资料名称','业务基础资料编码*','辅助业务基础资料名称','辅助业务基础资料编码']",
+                ",['Biz 1','B1','',''],['Biz 1 again','B1','','']");
+        assertTrue(out, out.contains("error: 文件m.xlsx导入失败，请查看失败详情。"));
+        assertFalse(out, out.contains("saved:") || out.contains("returned: success"));
     }
 }
