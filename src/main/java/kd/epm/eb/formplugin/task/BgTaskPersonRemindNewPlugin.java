@@ -354,8 +354,8 @@ public class BgTaskPersonRemindNewPlugin extends AbstractFormPlugin implements B
         for (ParamObject parentParamsValue : newParamsValues) {
             ParamObject paramObject = finalParamsValues.get(parentParamsValue.getString("receiver"));
             if (paramObject == null) {
-                // The first row for a receiver is copied, so later merges change the copy and not
-                // the row list built from the grid.
+                // The first row for a receiver is copied (its message text stays shared; merges
+                // make a new text), so later merges leave the row list built from the grid alone.
                 finalParamsValues.put(parentParamsValue.getString("receiver"),new ParamObject(parentParamsValue));
             } else {
                 // This branch is reached only when the receiver already has an entry, so
@@ -381,19 +381,20 @@ public class BgTaskPersonRemindNewPlugin extends AbstractFormPlugin implements B
         if (s1 == null){
             return s2;
         }
-        // s1 is changed in place and returned. Null values in s2 are skipped, so they never add
-        // "null" text.
+        // The merge goes into a copy of s1, which the grid's row and other receivers may share. Null
+        // values in s2 are skipped, so they never add "null" text.
+        ILocaleString merged = LocaleString.fromMap(s1);
         for (Map.Entry<String, String> entry : s2.entrySet()) {
             String langKey = entry.getKey();
             String s2Value = entry.getValue();
             if (s2Value != null) {
                 // A language present only in s2 starts from an empty string, so its merged value
                 // begins with a newline, for example "" + "\n" + "b".
-                String s1Value = s1.getOrDefault(langKey,"");
-                s1.put(langKey,s1Value+"\n"+s2Value);
+                String s1Value = merged.getOrDefault(langKey,"");
+                merged.put(langKey,s1Value+"\n"+s2Value);
             }
         }
-        return s1;
+        return merged;
     }
 
     private List<ParamObject> getNewParamsValues() {
