@@ -189,7 +189,7 @@ public class ShowBizRuleUtils {
 
     private static ReportShowBizRuleMemberBo memberBo(long modelId, String key, Map<String, String> cell, Map<String, Set<String>> members,
             RuleDto ruleDto, boolean canTraceBack) {
-        ReportShowBizRuleMemberBo member = new ReportShowBizRuleMemberBo(key, cell, members, ruleDto.getDataSetId(), canTraceBack);
+        ReportShowBizRuleMemberBo member = new ReportShowBizRuleMemberBo(MdxMemberExpr.panelKey(key), cell, members, ruleDto.getDataSetId(), canTraceBack);
         // The data set's cube names a cell by the data set's dimensions.
         Map<String, String> cubeCell = new LinkedHashMap<>();
         for (String dim : ModelCacheContext.getOrCreate(modelId).getDimensionNums(ruleDto.getDataSetId())) {

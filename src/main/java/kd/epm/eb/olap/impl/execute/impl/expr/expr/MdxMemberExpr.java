@@ -1,6 +1,8 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.expr;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -26,6 +28,11 @@ public class MdxMemberExpr implements IExpress {
         return name;
     }
 
+    /** The key of a member's panel on the rule panel, as its plug-in reads it: "formult`" and the reference in hex (no "-" in it). */
+    public static String panelKey(String name) {
+        return "formult`" + HexFormat.of().formatHex(name.getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Records the member as one the rule reads, unless it is the rule's target. */
     @Override
     public void doCheck(CheckEnvironment env) {
@@ -38,9 +45,9 @@ public class MdxMemberExpr implements IExpress {
     @Override
     public List<ExprPanel> toPanel(PanelEnvironment env) {
         List<ExprPanel> panels = new ArrayList<>();
-        ReportShowBizRuleMemberBo member = env == null ? null : env.getRuleMemberMap().get(name);
+        ReportShowBizRuleMemberBo member = env == null ? null : env.getRuleMemberMap().get(panelKey(name));
         String value = member == null ? name : member.getValue() == null ? "" : String.valueOf(member.getValue());
-        panels.add(new ExprPanel(ExprPanelType.Member, name, name, value, true));
+        panels.add(new ExprPanel(ExprPanelType.Member, panelKey(name), name, value, true));
         return panels;
     }
 
