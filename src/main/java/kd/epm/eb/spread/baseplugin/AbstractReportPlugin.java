@@ -81,6 +81,7 @@ import kd.epm.eb.spread.template.TemplateModelJSONUtil;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import kd.epm.eb.spread.template.spreadmanager.serializer.EbSpreadManagerSerializerUtil;
 
 /**
  * Base of the plug-ins of report and template forms: the template model and the spread manager of
@@ -152,9 +153,12 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         this.ebSpreadManager = ebSpreadManager;
     }
 
-    /** Keeps the spread manager for the next request (it stays with this plug-in). */
+    /** Keeps the spread manager for the next request: it stays with this plug-in, and the page cache holds it for the page ("spread_mananger_cache_key"). */
     public void cacheSpreadManager() {
         cacheTemplateModel();
+        if (ebSpreadManager != null && getView() != null) {
+            getPageCache().putBigObject("spread_mananger_cache_key", EbSpreadManagerSerializerUtil.toJson(ebSpreadManager));
+        }
     }
 
     public Long getTemplateId() {
@@ -739,7 +743,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     /**
      * Opens the report: the spread manager of the template is made and laid out, then its page
      * view drawn (a page that chooses the page members sets them on the laid-out manager), the sheet is sent to the spread with its styles, locks and workbook options, and the first data is
-     * loaded; each step is a hook the report processes fill in.
+     * loaded; each step is a hook the report processes fill in. The laid-out spread manager is kept for the next request.
      */
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -760,6 +764,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         afterResolveStyles();
         firstRefreshData();
         afterRefreshSpread();
+        cacheSpreadManager();
     }
 
     /** Makes the spread manager of the template; the report processes make their own. */
@@ -1024,9 +1029,21 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
 
     private static final String REPORT_QUERY = "eb_reportquery_new";
 
-    /** Whether the form's data was made up by its parent instead of created (the form's parameter "mockCreateNewData"). */
+    private Boolean mockCreateNewData;
+
+    /**
+     * Whether the form's data was made up by its parent instead of created: as the page that drives the report sets
+     * it, else the form's parameter "mockCreateNewData".
+     */
     protected boolean isMockCreateNewData() {
+        if (mockCreateNewData != null) {
+            return mockCreateNewData;
+        }
         return getView() != null && Boolean.TRUE.equals(getView().getFormShowParameter().getCustomParam("mockCreateNewData"));
+    }
+
+    public void setMockCreateNewData(boolean mockCreateNewData) {
+        this.mockCreateNewData = mockCreateNewData;
     }
 
     /** Whether the report is opened to run rules (the form's parameter "isRuleExecution"). */

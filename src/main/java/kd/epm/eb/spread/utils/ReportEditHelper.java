@@ -18,6 +18,7 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
 import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
+import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.formplugin.task.command.IRptMutexSupport;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
@@ -70,6 +71,11 @@ public class ReportEditHelper {
     public IEbSpreadManager getSpreadManager() {
         AbstractReportPlugin plugin = getReportPlugin();
         return plugin == null ? null : plugin.getSpreadManager();
+    }
+
+    public SpreadSelector getSpreadSelector() {
+        AbstractReportPlugin plugin = getReportPlugin();
+        return plugin == null ? null : plugin.getSpreadSelector();
     }
 
     /** The selected cells (A1 positions) the form keeps in its page cache ("selectedRange", joined by ","). */

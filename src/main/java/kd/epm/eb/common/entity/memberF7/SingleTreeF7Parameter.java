@@ -15,4 +15,16 @@ public class SingleTreeF7Parameter {
         this.defaultViewId = defaultViewId;
         this.forceDisableView = forceDisableView;
     }
+
+    public List<Long> getDataSetIds() {
+        return dataSetIds;
+    }
+
+    public Long getDefaultViewId() {
+        return defaultViewId;
+    }
+
+    public boolean isForceDisableView() {
+        return forceDisableView;
+    }
 }

@@ -121,7 +121,7 @@ public class ReportAnalysisPlugin extends AbstractTemplateBasePlugin
         }
         // Every F7 key known to BgTaskConstant gets the hook, but only if this form has that
         // control.
-        Set<String> f7Keys = BgTaskConstant.getInstance().getF7Keys();
+        String[] f7Keys = BgTaskConstant.getInstance().getF7Keys();
         // 钩子添加F7选择事件
         for (String key : f7Keys) {
             BasedataEdit basedataEdit_eb = this.getView().getControl(key);
