@@ -113,6 +113,11 @@ public class EbSpreadManager implements IEbSpreadManager {
         if (model == null) {
             return;
         }
+        for (Member m : getModelCacheHelper().getMembers(0L, SysDimensionEnum.Metric.getNumber())) {
+            if (m.getDatatype() != null) {
+                metricDatatypeMap.put(m.getNumber(), Integer.valueOf(m.getDatatype()));
+            }
+        }
         for (IPageDimensionEntry e : model.getPagemembentry()) {
             if (e.getDimension() != null && !e.getMembers().isEmpty()) {
                 IDimensionMember m = e.getMembers().get(0);

@@ -1,7 +1,11 @@
 package kd.epm.eb.formplugin.report.reportview;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -12,6 +16,7 @@ import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.launcher.Launcher;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.formplugin.Jobs;
 import kd.epm.eb.spread.template.BgTemplate;
@@ -97,5 +102,23 @@ public class FixReportProcessTest {
         // The unit in force (yuan) chosen again changes nothing; hundreds rescale the area's cells.
         assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=1}, {r=2, c=1, v=2.5}]]")
                 && out.split("report.updateCellValue").length == 3);
+    }
+
+    @Test
+    public void theSaveInHundredsWritesTheFiguresOfTheMetricPageMemberBackInYuan() throws Exception {
+        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.report.reportview.FixReportProcess','formId':'eb_report_fix',"
+                + "'controls':{'statusbar':'kd.bos.form.control.Label'},'params':{'KEY_MODEL_ID':97031,'TemplateModel':'" + template(97031L, "Money", "A1", "A2") + "','bgtemplate_info':'" + base() + "'},"
+                + "'data':{'epm_model':[{'id':97031,'number':'M1','name':'M1'}],'epm_dimension':[{'id':4,'number':'Metric','name':'Metric','model':97031,'membermodel':'epm_metricmembertree','dseq':1}],"
+                + "'epm_metricmembertree':[{'id':5,'number':'Money','name':'Money','model':97031,'dimension':4,'datatype':'1'}]},"
+                + "'sql':[" + facts("A1", "100", "A2", "250") + "],'actions':[{'itemClick':['toolbarap','btn_unit2']},{'itemClick':['toolbarap','btn_save']}]}");
+        assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=1}, {r=2, c=1, v=2.5}]]") && out.contains("success: 保存成功。"));
+        StringBuilder facts = new StringBuilder();
+        try (Connection db = DriverManager.getConnection(Launcher.DB_URL); ResultSet rows = db.createStatement()
+                .executeQuery("select fmemberkey, fvalue from t_eb_olapfact where fmodelid = 97031 order by fmemberkey")) {
+            while (rows.next()) {
+                facts.append(rows.getString(1)).append('=').append(rows.getBigDecimal(2).stripTrailingZeros().toPlainString()).append(' ');
+            }
+        }
+        assertEquals("Account=A1|Entity=E1|Metric=Money|Version=V1=100 Account=A2|Entity=E1|Metric=Money|Version=V1=250 ", facts.toString());
     }
 }
