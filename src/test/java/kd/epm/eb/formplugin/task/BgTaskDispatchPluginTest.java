@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.epm.eb.formplugin.Jobs;
+import kd.epm.eb.formplugin.report.reportview.FixReportProcessTest;
 
 public class BgTaskDispatchPluginTest {
     /** A sub task of two templates, saved (not dispatched) to East (Ann executes, Bob supervises) and West (the other way round). */
@@ -60,5 +61,21 @@ public class BgTaskDispatchPluginTest {
         out = Jobs.run(RUN.replace("'ACTIONS'", "[{'itemClick':['toolbarap','dispatch']}]"));
         assertTrue(out, out.contains("tip: 请选择任务执行数据行。"));
         assertFalse(out, out.contains("saved:"));
+    }
+
+    @Test
+    public void dispatchesATemplateWithAVariableThatTheAssignmentOfThePacksYearGivesAValue() throws Exception {
+        // the template 970141 has the variable @M on its page; the scheme assignment of the pack's year, version and data type gives it Money
+        String run = RUN.replace("'data':{", "'data':{'eb_templateentity':[{'id':970141,'model':9701,'name':'费用表','varbaseforeb':'1','data':'"
+                + FixReportProcessTest.template(9701L, "@M", "A1") + "'}],'eb_periodvariable':[{'id':970131,'model':9701,'dimension':{'id':970132,'number':'Metric'},"
+                + "'number':'@M'}],'eb_schemeassign':[{'id':970133,'model':9701,'year':970103,'version':970104,'datatype':970105}],")
+                .replace("'actions':", "'sql':['create table if not exists t_eb_schemevariable (fid bigint, fdimension bigint, fvariablenumber bigint, fvariablejsontext varchar(200))',"
+                        + "'insert into t_eb_schemevariable values (970133, 970132, 970131, $${\\u0022number\\u0022:\\u0022Money\\u0022}$$)'],'actions':")
+                .replace("'ACTIONS'", "[{'selectRows':['entryentity',[0,1]]},{'itemClick':['toolbarap','dispatch']}]");
+        String out = Jobs.run(run);
+        assertTrue(out, out.contains("success: 任务下达成功。"));
+        // an assignment of another year gives the pack no value: the dispatch is refused
+        out = Jobs.run(run.replace("'year':970103,'version'", "'year':970109,'version'"));
+        assertTrue(out, out.contains("模板费用表中的变量@M没有设置变量值，不允许下达。") && !out.contains("saved: eb_taskprocess"));
     }
 }

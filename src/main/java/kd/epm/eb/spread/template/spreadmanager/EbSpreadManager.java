@@ -28,6 +28,7 @@ import kd.epm.eb.spread.template.spreadmanager.book.EBook;
 import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
 /**
@@ -621,6 +622,12 @@ public class EbSpreadManager implements IEbSpreadManager {
 
     @Override
     public Set<Member> resolveScopeByDimensionEntry(IRowColDimensionEntry dimensionEntry, String areaIndex, Integer floatSeq) {
+        return resolveScopeByDimensionEntry(dimensionEntry, areaIndex, floatSeq, null);
+    }
+
+    /** The same, a variable member standing for the member of its value in varValues (ReportVarUtil.getVarValues). */
+    public Set<Member> resolveScopeByDimensionEntry(IRowColDimensionEntry dimensionEntry, String areaIndex, Integer floatSeq,
+            Map<String, Map<String, String>> varValues) {
         Set<Member> scope = new LinkedHashSet<>();
         if (dimensionEntry == null || dimensionEntry.getDimension() == null) {
             return scope;
@@ -631,7 +638,7 @@ public class EbSpreadManager implements IEbSpreadManager {
         IModelCacheHelper cache = getModelCacheHelper();
         Set<Member> excluded = new LinkedHashSet<>();
         for (IDimensionMember m : dimensionEntry.getMembers()) {
-            List<Member> found = cache.getMember(dim, viewId, m.getNumber(), m.getScope());
+            List<Member> found = cache.getMember(dim, viewId, ReportVarUtil.getRealDimByVar(modelId, m.getNumber(), dim, varValues), m.getScope());
             if (found != null) {
                 (m.getIsExclude() ? excluded : scope).addAll(found);
             }

@@ -3,34 +3,59 @@ package kd.epm.eb.spread.utils.ReportVar;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.reportscheme.service.ReportSchemeAssignService;
+import kd.epm.eb.common.enums.ProcessTypeEnum;
 
 /** Replacing a report's variables by real members (see TemplateVarCommonUtil). */
 public class ReportVarUtil {
 
     /**
-     * The values of a model's variables, per dimension number: variable number to the member it
-     * stands for (the "value" of the variable's record). Variables without a value are left out.
+     * The values of a process's variables, per dimension number: variable number to the member it
+     * stands for. A report process (processId: its scheme assignment) has those its assignment was
+     * made with (t_eb_schemevariable: the member as {"number": ...}); a task process (processId: its
+     * task package) those of the model's assignments of the package's year, version and data type.
      */
     public static Map<String, Map<String, String>> getVarValues(String processType, Long modelId, Long processId, String varBase) {
         Map<String, Map<String, String>> result = new LinkedHashMap<>();
-        if (modelId == null || "0".equals(varBase)) {
+        if (modelId == null || processId == null || "0".equals(varBase)) {
             return result;
         }
-        for (DynamicObject var : QueryServiceHelper.query(TemplateVarCommonUtil.VAR_ENTITY, "number,value,dimension.number",
+        List<Long> assignIds = new ArrayList<>(Collections.singletonList(processId));
+        if (ProcessTypeEnum.TASK.getNumber().equals(processType) || String.valueOf(ProcessTypeEnum.TASK.getIndex()).equals(processType)) {
+            assignIds.clear();
+            DynamicObject taskList = QueryServiceHelper.queryOne("eb_tasklist", "year,version,datatype", new QFilter("id", "=", processId).toArray());
+            if (taskList != null) {
+                for (DynamicObject assign : QueryServiceHelper.query("eb_schemeassign", "id", new QFilter("model", "=", modelId).and("year", "=", taskList.getLong("year"))
+                        .and("version", "=", taskList.getLong("version")).and("datatype", "=", taskList.getLong("datatype")).toArray())) {
+                    assignIds.add(assign.getLong("id"));
+                }
+            }
+        }
+        Map<Long, DynamicObject> vars = new HashMap<>();
+        for (DynamicObject var : QueryServiceHelper.query(TemplateVarCommonUtil.VAR_ENTITY, "id,number,dimension.number",
                 new QFilter[] {new QFilter("model", "=", modelId)})) {
-            String value = var.getString("value");
-            if (value != null && !value.isEmpty()) {
-                result.computeIfAbsent(var.getString("dimension.number"), k -> new LinkedHashMap<>()).put(var.getString("number"), value);
+            vars.put(var.getLong("id"), var);
+        }
+        for (Map.Entry<Long, Map<String, Object>> value : ReportSchemeAssignService.getInstance().getSchemeVariableByAssignId(assignIds).entrySet()) {
+            DynamicObject var = vars.get(value.getKey());
+            Object json = value.getValue().get("variableJson");
+            Object number = json instanceof String ? JSONObject.parseObject((String) json).get("number") : null;
+            if (var != null && number != null) {
+                result.computeIfAbsent(var.getString("dimension.number"), k -> new LinkedHashMap<>()).put(var.getString("number"), number.toString());
             }
         }
         return result;
@@ -87,15 +112,16 @@ public class ReportVarUtil {
         return result;
     }
 
-    /** The variables of a task list that have no value; an empty list when all have one. */
+    /** The variables of a task list that have no value (getVarValues of the task list); an empty list when all have one. */
     public static Collection<String> checkYearVarValidByTaskList(Long modelId, Long taskListId) {
         List<String> invalid = new ArrayList<>();
         if (modelId == null) {
             return invalid;
         }
-        for (DynamicObject var : QueryServiceHelper.query(TemplateVarCommonUtil.VAR_ENTITY, "number,value",
+        Map<String, Map<String, String>> values = getVarValues(ProcessTypeEnum.TASK.getNumber(), modelId, taskListId, null);
+        for (DynamicObject var : QueryServiceHelper.query(TemplateVarCommonUtil.VAR_ENTITY, "number,dimension.number",
                 new QFilter[] {new QFilter("model", "=", modelId)})) {
-            if (var.getString("value") == null || var.getString("value").isEmpty()) {
+            if (!values.getOrDefault(var.getString("dimension.number"), Collections.emptyMap()).containsKey(var.getString("number"))) {
                 invalid.add(var.getString("number"));
             }
         }

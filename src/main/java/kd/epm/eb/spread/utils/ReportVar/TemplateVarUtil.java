@@ -18,6 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
 import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.spread.template.ITemplateModel;
@@ -111,8 +112,8 @@ public class TemplateVarUtil {
 
     /**
      * Whether the variables of a task package serve its templates (those given, else the templates of
-     * its sub tasks): each variable that a template uses must have a value in the model's variables
-     * (eb_periodvariable). The message of those that have none (the source names the operation, a
+     * its sub tasks): each variable that a template uses must have a value among the task list's
+     * (ReportVarUtil.getVarValues). The message of those that have none (the source names the operation, a
      * dispatch); null when all have one.
      */
     public static String checkVarInTemplate(Long taskListId, BizModel bizModel, List<Long> templateIds, Set<Long> applyTemplateIds, String source) {
@@ -131,7 +132,7 @@ public class TemplateVarUtil {
             ids.addAll(applyTemplateIds);
         }
         Set<String> given = new HashSet<>(16);
-        Map<String, Map<String, String>> values = ReportVarUtil.getVarValues(null, bizModel == null ? null : bizModel.getId(), null, null);
+        Map<String, Map<String, String>> values = ReportVarUtil.getVarValues(ProcessTypeEnum.TASK.getNumber(), bizModel == null ? null : bizModel.getId(), taskListId, null);
         values.forEach((dim, vars) -> vars.keySet().forEach(var -> given.add(dim + "!" + var)));
         return checkVarInTemplate(ids, given);
     }

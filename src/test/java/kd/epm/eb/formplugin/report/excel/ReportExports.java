@@ -41,12 +41,23 @@ public final class ReportExports {
 
     /** A dynamic template: page Entity E1, the accounts down its rows, V1 across. */
     static String template(String... accounts) {
+        return pageTemplate(null, accounts);
+    }
+
+    /** The same with a second page dimension (its member, "Metric" "@M"), when given. */
+    static String pageTemplate(String[] more, String... accounts) {
         DefaultTemplateModel template = new DefaultTemplateModel();
         template.setModelId(99500000000L);
         DefaultPageDimensionEntry page = new DefaultPageDimensionEntry();
         page.setDimension(new DefaultDimension(2L, "Entity", "Entity", 1));
         page.addOneMember(new DefaultDimMember(3L, "E1", "E1", 10));
         template.addPagemembentry(page);
+        if (more != null) {
+            DefaultPageDimensionEntry morePage = new DefaultPageDimensionEntry();
+            morePage.setDimension(new DefaultDimension(4L, more[0], more[0], 1));
+            morePage.addOneMember(new DefaultDimMember(5L, more[1], more[1], 10));
+            template.addPagemembentry(morePage);
+        }
         DefaultPartitionSetting partitions = new DefaultPartitionSetting();
         partitions.setRowPartition(Collections.singletonList(partition("Account", accounts)));
         partitions.setColPartition(Collections.singletonList(partition("Version", "V1")));

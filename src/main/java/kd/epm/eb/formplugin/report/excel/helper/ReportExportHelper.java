@@ -19,6 +19,8 @@ import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.TemplateModelHelper;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
+import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
+import kd.epm.eb.spread.utils.ReportVar.TemplateVarUtil;
 
 /**
  * The page dimensions of the reports that are exported or imported as workbooks: their members
@@ -75,10 +77,12 @@ public class ReportExportHelper {
         return sorted;
     }
 
-    /** The members each page dimension of the template offers (its ranges resolved), the organisation's in its view. */
+    /** The members each page dimension of the template offers (its ranges resolved, a variable by the process's value), the organisation's in its view. */
     public Map<String, List<Member>> getDimSelectMembersMap(IFormView view, Long modelId, ProcessTypeEnum processType, Long processId,
                                                           IModelCacheHelper modelCacheHelper, ITemplateModel templateModel, Long templateId, Long entityViewId) {
         Map<String, List<Member>> members = new LinkedHashMap<>(16);
+        Map<String, Map<String, String>> varValues = TemplateVarUtil.isVarTemplate(templateModel)
+                ? ReportVarUtil.getVarValues(processType == null ? null : processType.getNumber(), modelId, processId, null) : null;
         for (IPageDimensionEntry entry : sortPageDimList(templateModel.getPagemembentry())) {
             if (entry.getDimension() == null) {
                 continue;
@@ -87,7 +91,8 @@ public class ReportExportHelper {
             Long viewId = SysDimensionEnum.Entity.getNumber().equals(dimNumber) ? entityViewId : templateModel.getDimemsionViews().get(dimNumber);
             List<Member> dimMembers = members.computeIfAbsent(dimNumber, k -> new ArrayList<>());
             for (IDimensionMember dimensionMember : entry.getMembers()) {
-                List<Member> found = modelCacheHelper.getMember(dimNumber, viewId, dimensionMember.getNumber(), dimensionMember.getScope());
+                List<Member> found = modelCacheHelper.getMember(dimNumber, viewId,
+                        ReportVarUtil.getRealDimByVar(modelId, dimensionMember.getNumber(), dimNumber, varValues), dimensionMember.getScope());
                 if (found != null) {
                     found.stream().filter(m -> !dimMembers.contains(m)).forEach(dimMembers::add);
                 }

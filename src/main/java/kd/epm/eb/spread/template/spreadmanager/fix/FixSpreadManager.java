@@ -69,14 +69,14 @@ public class FixSpreadManager extends EbSpreadManager {
 
     /**
      * Puts the numbers of the members of a floating entry's ranges (of the float range floatSeq of
-     * the area) under its dimension in floatDimMembers, and gives them.
+     * the area; a variable's from its value in varValues) under its dimension in floatDimMembers, and gives them.
      */
     public Object parseFloatMember(Long datasetId, Map<String,Map<String,String>> varValues, IMultiAreaSetting areaSetting, FloatInfo floatInfo, IRowColDimensionEntry dimensionEntry, MemberPropCache memberPropCache, Map<String,Set<String>> floatDimMembers, int floatSeq) {
         Set<String> numbers = new LinkedHashSet<>();
         if (dimensionEntry == null || dimensionEntry.getDimension() == null) {
             return numbers;
         }
-        for (Member member : resolveScopeByDimensionEntry(dimensionEntry, areaSetting.getAreaRangeStart(), floatSeq)) {
+        for (Member member : resolveScopeByDimensionEntry(dimensionEntry, areaSetting.getAreaRangeStart(), floatSeq, varValues)) {
             numbers.add(member.getNumber());
         }
         floatDimMembers.computeIfAbsent(dimensionEntry.getDimension().getNumber(), k -> new LinkedHashSet<>()).addAll(numbers);
