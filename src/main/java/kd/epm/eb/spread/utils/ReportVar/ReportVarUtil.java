@@ -27,7 +27,8 @@ public class ReportVarUtil {
      * The values of a process's variables, per dimension number: variable number to the member it
      * stands for. A report process (processId: its scheme assignment) has those its assignment was
      * made with (t_eb_schemevariable: the member as {"number": ...}); a task process (processId: its
-     * task package) those of the model's assignments of the package's year, version and data type.
+     * task package, or the task's process of the report) those of the model's assignments of the
+     * package's year, version and data type.
      */
     public static Map<String, Map<String, String>> getVarValues(String processType, Long modelId, Long processId, String varBase) {
         Map<String, Map<String, String>> result = new LinkedHashMap<>();
@@ -37,10 +38,12 @@ public class ReportVarUtil {
         List<Long> assignIds = new ArrayList<>(Collections.singletonList(processId));
         if (ProcessTypeEnum.TASK.getNumber().equals(processType) || String.valueOf(ProcessTypeEnum.TASK.getIndex()).equals(processType)) {
             assignIds.clear();
-            DynamicObject taskList = QueryServiceHelper.queryOne("eb_tasklist", "year,version,datatype", new QFilter("id", "=", processId).toArray());
+            QFilter[] byId = new QFilter("id", "=", processId).toArray();
+            String list = QueryServiceHelper.exists("eb_tasklist", byId) ? "" : "task.tasklist.";
+            DynamicObject taskList = QueryServiceHelper.queryOne(list.isEmpty() ? "eb_tasklist" : "eb_taskprocess", list + "year," + list + "version," + list + "datatype", byId);
             if (taskList != null) {
-                for (DynamicObject assign : QueryServiceHelper.query("eb_schemeassign", "id", new QFilter("model", "=", modelId).and("year", "=", taskList.getLong("year"))
-                        .and("version", "=", taskList.getLong("version")).and("datatype", "=", taskList.getLong("datatype")).toArray())) {
+                for (DynamicObject assign : QueryServiceHelper.query("eb_schemeassign", "id", new QFilter("model", "=", modelId).and("year", "=", taskList.getLong(list + "year"))
+                        .and("version", "=", taskList.getLong(list + "version")).and("datatype", "=", taskList.getLong(list + "datatype")).toArray())) {
                     assignIds.add(assign.getLong("id"));
                 }
             }
