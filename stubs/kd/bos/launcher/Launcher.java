@@ -584,7 +584,7 @@ public final class Launcher {
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(view)));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
-        String gated = "bos_list".equals(parameter.getFormId()) ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        String gated = "bos_list".equals(parameter.getFormId()) && parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         // a page that a test begins behind the licence gate: its life cycle goes on after preOpenForm, where the gate stands
         for (IFormPlugin plugin : behindGate.contains(gated) && licensedApp(gated) != null ? Collections.<IFormPlugin>emptyList() : plugins) {
             plugin.preOpenForm(preOpen);
