@@ -125,7 +125,7 @@ public class QueryServiceHelper {
     }
 
     /** Whether the record, or a row of an entry that the filters name, meets every filter. */
-    static boolean matchesAny(Map<String, Object> record, QFilter[] filters) {
+    public static boolean matchesAny(Map<String, Object> record, QFilter[] filters) {
         List<String> names = new ArrayList<>();
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
             properties(filter, names);

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.launcher.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ListDataProvider {
     private String entityId;
@@ -59,7 +60,8 @@ public class ListDataProvider {
         if (entityId == null) {
             return new ArrayList<>();
         }
-        return DataStore.sort(DataStore.find(entityId, r -> filters.stream().allMatch(f -> f == null || f.test(r))), orderBy);
+        // a filter on an entry's field ("entry.field") is met by a record of which a row of the entry meets it
+        return DataStore.sort(DataStore.find(entityId, r -> QueryServiceHelper.matchesAny(r, filters.toArray(new QFilter[0]))), orderBy);
     }
 
     /** What the last query found. */

@@ -1,19 +1,25 @@
 package kd.epm.eb.formplugin.materule;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import kd.epm.eb.formplugin.Jobs;
 
 public class DimensionMateRuleListPluginTest {
-    /** The list of match rule groups of budget control is behind the licence gate: the open is refused. */
+    /** Behind the licence gate: modify wants one rule; of two deleted, the last enabled plain group of a bill stays (only unique-match groups would be left). */
     @Test
-    public void matchRuleListIsRefusedBehindTheLicenceGate() throws Exception {
-        String out = Jobs.run("{'kind':'list','plugin':'kd.epm.eb.formplugin.materule.DimensionMateRuleListPlugin',"
-                + "'formId':'bos_list','billFormId':'eb_adddimmaterule','appId':'bgc',"
-                + "'data':{'epm_model':[{'id':97004,'number':'M1','reporttype':'6'}],'eb_adddimmaterule':[{'id':1,'number':'R1','status':true},{'id':2,'number':'R2','status':false}]}}")
-                .replace("\r", "");
-        assertEquals("open cancelled: bos_list\nmessage: No licence is available on this host.\n", out);
+    public void deletingKeepsTheGroupThatRecordsTheActuals() throws Exception {
+        String out = Jobs.behindGate("{'kind':'list','plugin':'kd.epm.eb.formplugin.materule.DimensionMateRuleListPlugin',"
+                + "'formId':'bos_list','billFormId':'eb_adddimmaterule','appId':'bgc','data':{'epm_model':[{'id':97004,'number':'M1','reporttype':'6'}],'eb_adddimmaterule':["
+                + "{'id':1,'number':'R1','status':true,'isonlycheck':false,'bill':{'id':501,'number':'cas_paybill'},'cardentity':[{'id':11,'model':{'id':97004,'number':'M1'}}]},"
+                + "{'id':2,'number':'R2','status':false,'isonlycheck':false,'bill':{'id':502,'number':'er_bill'},'cardentity':[{'id':12,'model':{'id':97004,'number':'M1'}}]},"
+                + "{'id':3,'number':'R3','status':true,'isonlycheck':true,'bill':{'id':501,'number':'cas_paybill'},'cardentity':[{'id':13,'model':{'id':97004,'number':'M1'}}]}]},"
+                + "'actions':[{'select':[1,2]},{'itemClick':['toolbarap','modify']},{'itemClick':['toolbarap','delet']},{'confirm':{'callBackId':'del','result':'Yes'}}]}",
+                "eb_adddimmaterule");
+        assertTrue(out, out.contains("tip: 请选择一条记录进行修改。\nconfirm [del]: 是否删除选择的数据？ (YesNo)\n"
+                + "message: 删除结果: 共2张条数据，成功1条，失败1条 / 唯一匹配规则组必须记录实际数，不允许删除规则组R1\n"));
+        assertTrue(out, out.contains("deleted: eb_adddimmaterule 2\n"));
+        assertTrue(out, out.contains("rows: [{number=R1, ") && out.contains("}, {number=R3, ") && !out.contains("number=R2"));
     }
 }
