@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
@@ -64,6 +65,11 @@ public class QueryServiceHelper {
             names[i] = fields[i][1];
         }
         List<Object[]> rows = new ArrayList<>();
+        if (fields.length == 1 && fields[0][0].toLowerCase(Locale.ROOT).matches("count\\(.*\\)")) {
+            // an aggregate count ("count(id)"): one row, how many records meet the filters
+            rows.add(new Object[] {select(entityName, "", filters, orderBy, top).size()});
+            return new ListDataSet(names, rows);
+        }
         for (Map<String, Object> record : select(entityName, selectFields, filters, orderBy, top)) {
             Object[] row = new Object[fields.length];
             for (int i = 0; i < fields.length; i++) {

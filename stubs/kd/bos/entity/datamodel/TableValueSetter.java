@@ -23,10 +23,11 @@ public class TableValueSetter {
 
     /** Adds a row with the values of the fields given to the constructor. */
     public void addRow(Object... rowValues) {
+        int row = rowCount;
         for (int i = 0; i < rowValues.length && i < fields.size(); i++) {
-            set(fields.get(i), rowValues[i], rowCount);
+            set(fields.get(i), rowValues[i], row);
         }
-        rowCount++;
+        rowCount = row + 1;
     }
 
     public void set(String field, Object value, int row) {

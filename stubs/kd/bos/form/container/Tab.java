@@ -11,8 +11,9 @@ public class Tab extends Container {
     private final List<TabSelectListener> listeners = new ArrayList<>();
     private String currentTab;
 
+    /** The page shown: the one chosen last, else (as the host opens a tab) its first page. */
     public String getCurrentTab() {
-        return currentTab;
+        return currentTab != null || getItems().isEmpty() ? currentTab : getItems().get(0).getKey();
     }
 
     /** Shows this page, without the select event. */

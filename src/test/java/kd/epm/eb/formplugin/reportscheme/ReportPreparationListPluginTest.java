@@ -12,18 +12,52 @@ public class ReportPreparationListPluginTest {
             + "'orgcommit':'kd.bos.form.control.Label','orgbatchcommit':'kd.bos.form.control.Label','templatetree':'kd.bos.form.control.TreeView',"
             + "'orgtree':'kd.bos.form.control.TreeView','templatecatalogtree':'kd.bos.form.control.TreeView','searchap':'kd.bos.form.control.Search',"
             + "'tsearchap':'kd.bos.form.control.Search','searchap1':'kd.bos.form.control.Search',"
-            + "'modellabel':'kd.bos.form.control.Label','modellabelrpt':'kd.bos.form.control.Label'},"
-            + "'fields':{'bgm_rptpreparation':{'model':'ref:epm_model'}},'layout':{'bgm_rptpreparation':['filtercontainerap','lefttab','reporttab','orgcommit','orgbatchcommit','templatetree','orgtree',"
+            + "'modellabel':'kd.bos.form.control.Label','modellabelrpt':'kd.bos.form.control.Label',"
+            + "'billlist_entity':'kd.epm.eb.formplugin.reportscheme.custom.MyEntryGridControl'},'pages':{'lefttab':['orgtab','templatetab']},"
+            + "'fields':{'bgm_rptpreparation':{'model':'ref:epm_model','year':'ref:epm_bperiodmembertree','version':'ref:epm_versionmembertree',"
+            + "'datatype':'ref:epm_datatypemembertree','schemecondition':'ref:eb_rptscheme','schemeassign':'ref:eb_schemeassign'}},'layout':{'bgm_rptpreparation':['filtercontainerap','lefttab','reporttab','orgcommit','orgbatchcommit','templatetree','orgtree',"
             + "'templatecatalogtree','searchap','tsearchap','searchap1','toolbarap','billlistap','modellabel','modellabelrpt']},";
 
+    private static String report(int id, int entity, String name, int template, String templateName, String status) {
+        return "{'id':" + id + ",'model':97332,'entity':{'id':" + entity + ",'name':'" + name + "'},'template':{'id':" + template + ",'number':'T" + template
+                + "','name':'" + templateName + "'},'period':9951,'version':9961,'datatype':9971,'status':'" + status + "'}";
+    }
+
+    private static String member(int dimension, int id, String number, String name, String more) {
+        return "{'id':" + id + ",'model':97332,'dimension':" + dimension + ",'number':'" + number
+                + "','name':'" + name + "','isleaf':true" + more + "}";
+    }
+
+    /**
+     * The model 97332 with its default scheme assignment (scheme 201 over the organisations below 集团 E0, templates 701 and 702) and the
+     * reports of 华东 E1 (利润表) and 华西 E2 (利润表, 费用表), the templates in the root catalogue.
+     */
+    public static final String DATA = "'sql':['create table if not exists t_eb_templateorg (ftemplateid bigint, fschemeid bigint, forgid bigint, forgrange varchar(4), ftemplatetype varchar(1))',"
+            + "'delete from t_eb_templateorg','insert into t_eb_templateorg values (701, 201, 9940, \\u002740\\u0027, \\u00270\\u0027), (702, 201, 9940, \\u002740\\u0027, \\u00270\\u0027)'],"
+            + "'data':{'epm_model':[{'id':97332,'number':'M1','name':'模型1','reporttype':'3'}],'epm_dimension':[{'id':99001,'model':97332,'number':'Entity','name':'组织','issysdimension':true},"
+            + "{'id':99002,'model':97332,'number':'BudgetPeriod','issysdimension':true},{'id':99003,'model':97332,'number':'Version','issysdimension':true},"
+            + "{'id':99004,'model':97332,'number':'DataType','issysdimension':true}],'epm_entitymembertree':[{'id':9940,'model':97332,'dimension':99001,'number':'E0','name':'集团','longnumber':'E0','level':1},"
+            + member(99001, 9941, "E1", "华东", ",'parent':9940,'longnumber':'E0!E1','level':2") + "," + member(99001, 9942, "E2", "华西", ",'parent':9940,'longnumber':'E0!E2','level':2") + "],"
+            + "'epm_bperiodmembertree':[" + member(99002, 9951, "FY2026", "2026年", "") + "],'epm_versionmembertree':[" + member(99003, 9961, "V1", "预算版", "") + "],"
+            + "'epm_datatypemembertree':[" + member(99004, 9971, "Budget", "预算数", "") + "],'eb_rptscheme':[{'id':201,'model':97332,'number':'S1','name':'年度方案','status':'1'}],"
+            + "'eb_schemeassign':[{'id':301,'model':97332,'scheme':{'id':201,'status':'1'},'year':9951,'version':9961,'datatype':9971,'defaultassign':'1','applyscope':'1'}],"
+            + "'eb_templatecatalog':[{'id':801,'number':'root','name':'全部模板','parent':0,'model':97332,'level':1,'sequence':1,'longnumber':'root'}],"
+            + "'eb_templateentity':[{'id':701,'number':'T701','name':'利润表','model':97332,'templatetype':'1','templatecatalog':801},"
+            + "{'id':702,'number':'T702','name':'费用表','model':97332,'templatetype':'1','templatecatalog':801}],"
+            + "'eb_templateorg':[{'id':121,'scheme':201,'template':{'id':701},'org':{'id':9940},'orgrange':'40'},{'id':122,'scheme':201,'template':{'id':702},'org':{'id':9940},'orgrange':'40'}],"
+            + "'eb_reportprocess':[" + report(30111, 9941, "华东", 701, "利润表", "1") + "," + report(30112, 9942, "华西", 701, "利润表", "2") + ","
+            + report(30113, 9942, "华西", 702, "费用表", "2") + "]},";
+
+    /** Behind the licence gate: the default scheme assignment's organisations and templates; a commit with no report chosen is refused; 华西's reports listed. */
     @Test
-    public void theReportPreparationListIsBehindTheLicenceGate() throws Exception {
-        // the report preparation list (bgm_rptpreparation) is licensed in the budget management application: the host's licence refuses it
-        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin','formId':'bgm_rptpreparation','appId':'bgm',"
-                + PAGE
-                + "'data':{'epm_model':[{'id':97332,'number':'M1','name':'模型1','reporttype':'3'}],"
-                + "'eb_reportprocess':[{'id':30111,'model':97332,'status':'1'},{'id':30112,'model':97332,'status':'2'}]},"
-                + "'actions':[{'select':[30111,30112]},{'itemClick':['toolbarap','btn_submit']}]}");
-        assertTrue(out, out.startsWith("open cancelled: bgm_rptpreparation\nmessage: No licence is available on this host.\n") && !out.contains("saved:"));
+    public void theChosenOrganisationsReportsAreListed() throws Exception {
+        String out = Jobs.behindGate("{'kind':'form','plugin':'kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin','formId':'bgm_rptpreparation','appId':'bgm',"
+                + PAGE + DATA + "'actions':[{'itemClick':['toolbarap','btn_batchcommit']},{'treeNodeClick':['orgtree','E2']}]}", "bgm_rptpreparation");
+        assertTrue(out, out.contains("schemecondition={number=S1, name=年度方案, model=97332, id=201, status=1}, schemeassign={"));
+        assertTrue(out, out.contains("state: orgtree.nodes = [集团(9940)[集团(E0)[华西(E2), 华东(E1)]]]") && out.contains("state: templatecatalogtree.nodes = [全部模板(801)]"));
+        assertTrue(out, out.contains("tip: 请选择要提交的报表。\n"));
+        assertTrue(out, out.contains("billlist_entity=[{scheme={number=S1, name=年度方案, model=97332, id=201, status=1}, process=30112, reportnumber=T701, reportname=利润表, approvedesc=, entityname=华西,")
+                && out.contains("process=30113, reportnumber=T702, reportname=费用表, approvedesc=, entityname=华西,") && !out.contains("process=30111"));
+        assertTrue(out, out.contains("saved: epm_userselect {") && out.contains("wholeselect={\"year\":9951,\"version\":9961,\"datatype\":9971,\"schemeassign\":301,\"schemecondition\":201}"));
     }
 }
