@@ -15,12 +15,12 @@ public class DimensionManagerListTest {
     /** A model (reporttype given) that user 1 manages, with its version dimension's root and two members, V1 before V2. */
     static String data(String formId, String reportType) {
         return "'fields':{'" + formId + "':{'model':'ref:epm_model'}},'data':{'epm_model':[{'id':97061,'number':'M7','name':'体系7','reporttype':'" + reportType + "'}],"
-                + "'epm_dimension':[{'id':9,'number':'Version','name':'版本','shortnumber':'V','model':97061,'membermodel':'epm_versionmembertree','dseq':1,'issysdimension':true},"
-                + "{'id':10,'number':'Entity','name':'组织','shortnumber':'E','model':97061,'membermodel':'epm_entitymembertree','dseq':2}],"
+                + "'epm_dimension':[{'id':97068,'number':'Version','name':'版本','shortnumber':'V','model':97061,'membermodel':'epm_versionmembertree','dseq':1,'issysdimension':true},"
+                + "{'id':97070,'number':'Entity','name':'组织','shortnumber':'E','model':97061,'membermodel':'epm_entitymembertree','dseq':2}],"
                 + "'epm_modelperm':[{'id':1,'model':97061,'modelpermentry':[{'id':2,'etype':'bos_user','eusers':1}]}],'epm_versionmembertree':["
-                + "{'id':30,'number':'Version','name':'版本','model':97061,'dimension':9,'enable':'1','membersource':'0','isleaf':false,'level':1,'dseq':1},"
-                + "{'id':31,'number':'V1','name':'V 1','model':97061,'dimension':9,'enable':'1','membersource':'0','parent':30,'isleaf':true,'level':2,'dseq':1},"
-                + "{'id':32,'number':'V2','name':'V 2','model':97061,'dimension':9,'enable':'1','membersource':'0','parent':30,'isleaf':true,'level':2,'dseq':2}]},";
+                + "{'id':30,'number':'Version','name':'版本','model':97061,'dimension':97068,'enable':'1','membersource':'0','isleaf':false,'level':1,'dseq':1},"
+                + "{'id':31,'number':'V1','name':'V 1','model':97061,'dimension':97068,'enable':'1','membersource':'0','parent':30,'isleaf':true,'level':2,'dseq':1},"
+                + "{'id':32,'number':'V2','name':'V 2','model':97061,'dimension':97068,'enable':'1','membersource':'0','parent':30,'isleaf':true,'level':2,'dseq':2}]},";
     }
 
     /** Behind the licence gate: the first dimension's members; the root cannot move up, V2 moves above V1 (their order saved). */
@@ -29,7 +29,7 @@ public class DimensionManagerListTest {
         String out = Jobs.behindGate("{'kind':'form','plugin':'kd.epm.eb.formplugin.dimension.DimensionManagerList',"
                 + "'formId':'epm_dimensionmanager','appId':'bgmd','params':{'model':97061}," + CONTROLS + data("epm_dimensionmanager", "2")
                 + "'actions':[{'itemClick':['toolbarap','btn_upmove']},{'selectRows':['treeentryentity',[2]]},{'itemClick':['toolbarap','btn_upmove']}]}", "epm_dimensionmanager");
-        assertTrue(out, out.contains("state: dimtree.nodes = [null(root)[版本(V)(9), 组织(E)(10)]]") && out.contains("state: membername.text = 版本维度成员"));
+        assertTrue(out, out.contains("state: dimtree.nodes = [null(root)[版本(V)(97068), 组织(E)(97070)]]") && out.contains("state: membername.text = 版本维度成员"));
         assertTrue(out, out.contains("tip: 当前行已经是该层次第一行。\n"));
         assertTrue(out, out.contains("saved: epm_versionmembertree {number=V2, parent=30, dseq=1,") && out.contains("saved: epm_versionmembertree {number=V1, parent=30, dseq=2,"));
     }

@@ -26,12 +26,12 @@ public class AccountMemberExportTaskTest {
                 + "'tabap':'kd.bos.form.container.Tab','searchap':'kd.bos.form.control.Search','billlistap':'kd.bos.list.BillList','modellabel':'kd.bos.form.control.Label'},'fields':{'eb_datasetlist':{'model':'ref:epm_model'}},"
                 + "'page':{'formId':'eb_datasetlist','plugin':'" + page + "','pageId':'p1','params':{'model':97063}},"
                 + "'params':{'viewPluginTaskParam':'" + SerializationUtils.serializeToBase64(new ViewPluginTaskParam("p1", page)) + "'},"
-                + "'data':{'epm_model':[{'id':97063,'number':'M7','name':'体系7','reporttype':'2'}],'epm_dimension':[{'id':9,'number':'Account','name':'科目','model':97063,'membermodel':'epm_accountmembertree','dseq':1}],"
+                + "'data':{'epm_model':[{'id':97063,'number':'M7','name':'体系7','reporttype':'2'}],'epm_dimension':[{'id':97069,'number':'Account','name':'科目','model':97063,'membermodel':'epm_accountmembertree','dseq':1}],"
                 + "'eb_datasetcatalog':[{'id':60,'number':'C1','name':'分类一','model':97063,'parent':0}],'eb_dataset':[{'id':70,'number':'DS1','name':'数据集一','model':97063,'catalog':60,'createdate':'2026-01-01'}],"
-                + "'epm_accountmembertree':[{'id':801,'number':'Account','name':'科目','model':97063,'dimension':9,'dataset':70,'parent':0,'level':1},"
-                + "{'id':802,'number':'A1','name':'收入','model':97063,'dimension':9,'dataset':70,'parent':{'id':801,'number':'Account'},'level':2,'dseq':1},"
-                + "{'id':803,'number':'A2','name':'成本','model':97063,'dimension':9,'dataset':70,'parent':{'id':801,'number':'Account'},'level':2,'dseq':2},"
-                + "{'id':804,'number':'B1','name':'他集','model':97063,'dimension':9,'dataset':71,'parent':{'id':801,'number':'Account'},'level':2,'dseq':3}]}}",
+                + "'epm_accountmembertree':[{'id':801,'number':'Account','name':'科目','model':97063,'dimension':97069,'dataset':70,'parent':0,'level':1},"
+                + "{'id':802,'number':'A1','name':'收入','model':97063,'dimension':97069,'dataset':70,'parent':{'id':801,'number':'Account'},'level':2,'dseq':1},"
+                + "{'id':803,'number':'A2','name':'成本','model':97063,'dimension':97069,'dataset':70,'parent':{'id':801,'number':'Account'},'level':2,'dseq':2},"
+                + "{'id':804,'number':'B1','name':'他集','model':97063,'dimension':97069,'dataset':71,'parent':{'id':801,'number':'Account'},'level':2,'dseq':3}]}}",
                 "eb_datasetlist");
         assertTrue(out, out.contains("task done: kd.epm.eb.formplugin.dimension.action.asynctask.AccountMemberExportTask\ndata: {updateView=false, pageId=p1}"));
         String url = out.substring(out.indexOf("download: ") + 10).split("\\s")[0];
