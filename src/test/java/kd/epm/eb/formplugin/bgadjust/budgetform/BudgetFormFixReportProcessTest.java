@@ -5,19 +5,31 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.epm.eb.formplugin.Jobs;
+import kd.epm.eb.formplugin.report.reportview.FixReportProcessTest;
 import kd.epm.eb.formplugin.reportscheme.ReportPreparationListPluginTest;
 
 public class BudgetFormFixReportProcessTest {
+    private static final String SPLIT = "'splitcontainerap':'kd.bos.form.control.SplitContainer','splitcontainerap1':'kd.bos.form.control.SplitContainer',";
+    private static final String LAYOUT = "'splitcontainerap','splitcontainerap1',";
+
+    /**
+     * Behind the licence gate: the budget form (the report preparation list opened from the adjustment bill's add-row page) opens the
+     * bill's fixed report (its process ids as JSON: ids beyond an int, as the host's).
+     */
     @Test
-    public void theBudgetFormOfTheAdjustmentBillIsBehindTheLicenceGate() throws Exception {
-        // the budget form: the report preparation list opened from the adjustment bill's add-row page with isBudgetForm, its fixed
-        // reports worked on with a BudgetFormFixReportProcess; it runs in the budget management application, where the licence refuses it
-        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin','formId':'bgm_rptpreparation',"
-                + "'parentFormId':'bgm_adjust_addrow','parentParams':{'modelId':30101,'isBudgetForm':'true','selectOrgId':30121},"
-                + ReportPreparationListPluginTest.PAGE
-                + "'data':{'epm_model':[{'id':30101,'number':'M1','name':'模型1','reporttype':'3'}],"
-                + "'eb_templateentity':[{'id':30131,'model':30101,'number':'T1','name':'费用表','templatetype':4},"
-                + "{'id':30132,'model':30101,'number':'T2','name':'收入表','templatetype':4}]}}");
-        assertTrue(out, out.contains("open cancelled: bgm_rptpreparation\nmessage: No licence is available on this host.\n") && !out.contains("spread"));
+    public void theBudgetFormOpensTheBillsFixedReport() throws Exception {
+        String template = FixReportProcessTest.template(97332L, null, "A1", "A2");
+        String out = Jobs.behindGate("{'kind':'form','plugin':'kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin','formId':'bgm_rptpreparation',"
+                + "'parentFormId':'bgm_adjust_addrow','parentParams':{'isBudgetForm':'true'},'params':{'model':97332,'source':201,'BILL_PROCESSID':'[3011200000000]'},"
+                + ReportPreparationListPluginTest.PAGE.replace("'controls':{", "'controls':{" + SPLIT).replace("'bgm_rptpreparation':['", "'bgm_rptpreparation':[" + LAYOUT + "'") + ReportPreparationListPluginTest.DATA
+                        .replace("'templatetype':'1','templatecatalog':801}", "'templatetype':'4','dataset':0,'data':'" + template + "','templatecatalog':801}")
+                        .replace("'epm_entitymembertree':[", "'epm_accountmembertree':[{'id':9981,'model':97332,'dimension':99005,'number':'A1','name':'收入','isleaf':true},"
+                                + "{'id':9982,'model':97332,'dimension':99005,'number':'A2','name':'成本','isleaf':true}],'epm_entitymembertree':[")
+                        .replace("{'id':30112,", "{'id':3011200000000,").replace("{'id':99002,", "{'id':99005,'model':97332,'number':'Account','name':'科目','issysdimension':true},{'id':99002,")
+                + "'actions':[{'tabSelect':['reporttab','3011200000000']}]}", "bgm_rptpreparation", "bgm_adjust_addrow");
+        // the bill's report in a tab of its own, its fixed template laid out; the budget form locks the sheet and hides every context menu item
+        assertTrue(out, out.contains("items=[{id=3011200000000, type=tabpage, name=华西 利润表, items=[]}]") && out.contains("client action: report.rebuildSpread[null]"));
+        assertTrue(out, out.contains("client action: report.lockSheets[[Sheet1]]\nclient action: report.hideContextMenuItems[[SORT, SLICERSORTASCEND, SLICERSORTDESCEND, CLEARCONTENTS,"));
+        assertTrue(out, out.contains("DELETEROWORCOLUMNS, INSERTROWORCOLUMNS, INSERTFLOATROWS, CELLSFORMAT], null]") && !out.contains("updateCellValue"));
     }
 }
