@@ -33,7 +33,7 @@ public class ReportPreparationListPluginTest {
      * reports of 华东 E1 (利润表) and 华西 E2 (利润表, 费用表), the templates in the root catalogue.
      */
     public static final String DATA = "'sql':['create table if not exists t_eb_templateorg (ftemplateid bigint, fschemeid bigint, forgid bigint, forgrange varchar(4), ftemplatetype varchar(1))',"
-            + "'delete from t_eb_templateorg','insert into t_eb_templateorg values (701, 201, 9940, \\u002740\\u0027, \\u00270\\u0027), (702, 201, 9940, \\u002740\\u0027, \\u00270\\u0027)'],"
+            + "'delete from t_eb_templateorg','insert into t_eb_templateorg values (701, 201, 9940, \\u002750\\u0027, \\u00270\\u0027), (702, 201, 9940, \\u002750\\u0027, \\u00270\\u0027)'],"
             + "'data':{'epm_model':[{'id':97332,'number':'M1','name':'模型1','reporttype':'3'}],'epm_dimension':[{'id':99001,'model':97332,'number':'Entity','name':'组织','issysdimension':true},"
             + "{'id':99002,'model':97332,'number':'BudgetPeriod','issysdimension':true},{'id':99003,'model':97332,'number':'Version','issysdimension':true},"
             + "{'id':99004,'model':97332,'number':'DataType','issysdimension':true}],'epm_entitymembertree':[{'id':9940,'model':97332,'dimension':99001,'number':'E0','name':'集团','longnumber':'E0','level':1},"
@@ -44,7 +44,7 @@ public class ReportPreparationListPluginTest {
             + "'eb_templatecatalog':[{'id':801,'number':'root','name':'全部模板','parent':0,'model':97332,'level':1,'sequence':1,'longnumber':'root'}],"
             + "'eb_templateentity':[{'id':701,'number':'T701','name':'利润表','model':97332,'templatetype':'1','templatecatalog':801},"
             + "{'id':702,'number':'T702','name':'费用表','model':97332,'templatetype':'1','templatecatalog':801}],"
-            + "'eb_templateorg':[{'id':121,'scheme':201,'template':{'id':701},'org':{'id':9940},'orgrange':'40'},{'id':122,'scheme':201,'template':{'id':702},'org':{'id':9940},'orgrange':'40'}],"
+            + "'eb_templateorg':[{'id':121,'scheme':201,'template':{'id':701},'org':{'id':9940},'orgrange':'50'},{'id':122,'scheme':201,'template':{'id':702},'org':{'id':9940},'orgrange':'50'}],"
             + "'eb_reportprocess':[" + report(30111, 9941, "华东", 701, "利润表", "1") + "," + report(30112, 9942, "华西", 701, "利润表", "2") + ","
             + report(30113, 9942, "华西", 702, "费用表", "2") + "]},";
 
