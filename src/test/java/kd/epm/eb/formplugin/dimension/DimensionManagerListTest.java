@@ -33,4 +33,17 @@ public class DimensionManagerListTest {
         assertTrue(out, out.contains("tip: 当前行已经是该层次第一行。\n"));
         assertTrue(out, out.contains("saved: epm_versionmembertree {number=V2, parent=30, dseq=1,") && out.contains("saved: epm_versionmembertree {number=V1, parent=30, dseq=2,"));
     }
+
+    /** Behind the licence gate: on a view that is not an analysis view no member button shows; on an analysis view they do. */
+    @Test
+    public void aViewThatIsNotAnAnalysisViewShowsNoMemberButtons() throws Exception {
+        String run = "{'kind':'form','plugin':'kd.epm.eb.formplugin.dimension.DimensionManagerList','formId':'epm_dimensionmanager','appId':'bgmd',"
+                + "'params':{'model':97061}," + CONTROLS + data("epm_dimensionmanager", "2").replace("'epm_versionmembertree':[",
+                "'eb_dimensionview':[{'id':97081,'number':'VW1','model':97061,'dimension':97068,'usage':'USAGE'}],'epm_versionmembertree':[")
+                + "'actions':[{'treeNodeClick':['viewtree','97081']}]}";
+        String out = Jobs.behindGate(run.replace("USAGE", "0"), "epm_dimensionmanager");
+        assertTrue(out, out.contains("state: btn_addmember.visible = false") && out.contains("state: btn_delmember.visible = false"));
+        out = Jobs.behindGate(run.replace("USAGE", "1"), "epm_dimensionmanager");
+        assertTrue(out, out.contains("state: btn_addmember.visible = true"));
+    }
 }
