@@ -21,6 +21,7 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -45,7 +46,8 @@ public class BillList extends AbstractGrid {
     private boolean clearSelection;
     private boolean multi = true;
     private String entryEntity = "";
-    private int pageRow;
+    /** The list's page size: the host reads one page of it (20 rows unless the list sets another). */
+    private int pageRow = 20;
     private List<Object> selectedPks;
     private Object focusPk;
     private final List<IListColumn> showListColumns = new ArrayList<>();
@@ -352,11 +354,11 @@ public class BillList extends AbstractGrid {
 
     /**
      * A click on a link cell of a row: the row is clicked, the list plug-ins hear billListHyperLinkClick,
-     * the list opens the row's bill unless one cancels it, then the link listeners hear it.
+     * the list opens the row's bill unless one cancels it, then the link listeners hear it (with the current row).
      */
     public void hyperLinkClick(String fieldName, int row) {
         clickRow(row);
-        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
+        HyperLinkClickEvent event = new BillListHyperLinkClickEvent(this, fieldName, row, getCurrentSelectedRowInfo());
         HyperLinkClickArgs args = new HyperLinkClickArgs(event);
         listPlugins.forEach(plugin -> plugin.billListHyperLinkClick(args));
         if (!args.isCancel() && focusPk != null) {

@@ -26,4 +26,12 @@ public class ApproveBillListPluginTest {
         assertTrue(out, out.contains("operation cancelled: submit"));
         assertFalse(out, out.contains("saved:"));
     }
+
+    @Test
+    public void listsAPageOfTheModelsBills() throws Exception {
+        String out = Jobs.run(RUN.replace("'controls':{", "'params':{'model':97303},'filters':{'modelid.name':[97303]},'controls':{'filtercontainerap':'kd.bos.filter.FilterContainer',")
+                .replace("'data':{", "'data':{'epm_model':[{'id':97303,'number':'M','name':'M','reporttype':'1'}],")
+                .replace("{'id':3,'billno':'AB3','modelid':97303", "{'id':3,'billno':'AB3','modelid':97304").replace("{'select':SELECTED},{'operate':'submit'}", ""));
+        assertTrue(out, out.matches("(?s).*rows: \\[\\{[^\\n]*billno=AB1}, \\{[^\\n]*billno=AB2}]\n.*"));
+    }
 }
