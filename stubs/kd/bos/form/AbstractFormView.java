@@ -131,31 +131,30 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     /**
-     * The control with this key: a custom control, or one the layout does not hold (a control a plug-in
-     * builds at run time), is the one the plug-ins give in onGetControl; others are made from the
-     * layout's class for the key (a plain Control by default). A form whose whole layout is given
-     * has no control for a key outside it: null, as the host answers.
+     * The control with this key, as the host gives it: the control held, else one made from the layout's
+     * class for the key; then the plug-ins have their say in onGetControl (a control a plug-in builds at
+     * run time, or a custom control, is the one they give). A key that neither the layout's classes nor
+     * the plug-ins give is a plain Control, but a form whose whole layout is given has no control for a
+     * key outside it: null, as the host answers.
      */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         key = layoutKey(key);
         Control control = controls.get(key);
-        if (control == null && (customControls.contains(key) || !controlTypes.containsKey(key))) {
-            OnGetControlArgs args = new OnGetControlArgs(this, key);
-            getPlugIns().forEach(p -> p.onGetControl(args));
-            control = args.getControl();
+        boolean inLayout = layout == null || layout.contains(key);
+        if (control == null && inLayout && controlTypes.containsKey(key) && !customControls.contains(key)) {
+            control = newControl(controlTypes.get(key), key);
         }
-        if (control == null && layout != null && !layout.contains(key)) {
+        OnGetControlArgs args = new OnGetControlArgs(this, key);
+        args.setControl(control);
+        getPlugIns().forEach(p -> p.onGetControl(args));
+        control = args.getControl();
+        if (control == null && !inLayout) {
             return null;
         }
         if (control == null) {
-            try {
-                control = (Control) Class.forName(controlTypes.getOrDefault(key, Control.class.getName()))
-                        .getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("control " + key + ": " + e, e);
-            }
+            control = newControl(controlTypes.getOrDefault(key, Control.class.getName()), key);
         }
         if (control.getKey() == null) {
             control.setKey(key);
@@ -164,6 +163,14 @@ public abstract class AbstractFormView implements IFormView {
         control.setModel(model);
         controls.put(key, control);
         return (T) control;
+    }
+
+    private static Control newControl(String type, String key) {
+        try {
+            return (Control) Class.forName(type).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("control " + key + ": " + e, e);
+        }
     }
 
     /** The key as the layout has it: control keys are not case-sensitive ("adjEntity" is "adjentity"). */

@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -406,6 +407,10 @@ public final class Launcher {
             parameter = list;
         } else {
             parameter = input.containsKey("pkId") ? record(input) : new FormShowParameter();
+            if (!input.containsKey("pkId") && input.containsKey("status")) {
+                // a form opened in a status without a record (a plain show parameter in EDIT, say)
+                parameter.setStatus(OperationStatus.valueOf(input.getString("status")));
+            }
         }
         parameter.setFormId(input.getString("formId"));
         parameter.setAppId(input.getString("appId"));
@@ -1003,7 +1008,12 @@ public final class Launcher {
         for (FilterColumn column : filterInit.getCommonFilterColumns()) {
             List<Object> chosen = FILTERS.get(column.getFieldName());
             if (chosen != null && !chosen.isEmpty()) {
-                billList.getFilterParameter().getQFilters().add(new QFilter(column.getFieldName().split("\\.")[0], "in", chosen));
+                // a reference's values are its ids: the host filters on the reference ("model") where a plug-in gave the
+                // column its items, else on the reference's id ("handler.id")
+                String field = column.getFieldName();
+                int dot = field.indexOf('.');
+                String property = dot < 0 ? field : field.substring(0, dot) + (column.getComboItems().isEmpty() ? ".id" : "");
+                billList.getFilterParameter().getQFilters().add(new QFilter(property, "in", chosen));
             }
         }
     }
@@ -1016,7 +1026,12 @@ public final class Launcher {
         if (action.containsKey("selectRows")) {
             JSONArray select = action.getJSONArray("selectRows");
             int[] rows = select.getJSONArray(1).stream().mapToInt(row -> ((Number) row).intValue()).toArray();
-            control(view, select.getString(0), EntryGrid.class).selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+            if (view.getControl(select.getString(0)) instanceof BillList) {
+                // a form's bill list: the rows of its current page
+                ((BillList) view.getControl(select.getString(0))).selectRows(rows);
+            } else {
+                control(view, select.getString(0), EntryGrid.class).selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+            }
         } else if (action.containsKey("receiveMessage")) {
             String opKey = action.getString("receiveMessage");
             EpbsOperationResult<?> result = view.getService(IConsumerService.class).receiveMessage(new EpbsAppContext(opKey, null));
@@ -1197,6 +1212,9 @@ public final class Launcher {
                 BillList billList = view.getControl(key);
                 if (billList.getEntityId() != null) {
                     out.println("rows " + key + ": " + billList.currentRows());
+                    if (billList.getFocusRowPkId() != null) {
+                        out.println("selected " + key + ": " + Arrays.toString(billList.getSelectedRows().getPrimaryKeyValues()));
+                    }
                 }
             }
         }

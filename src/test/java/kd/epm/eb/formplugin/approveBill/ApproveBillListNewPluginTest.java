@@ -26,4 +26,13 @@ public class ApproveBillListNewPluginTest {
         assertTrue(out, out.contains("tip: 请选择要执行的数据。"));
         assertFalse(out, out.contains("saved:"));
     }
+
+    @Test
+    public void aHandlerFilterSyncsTheBillsHandlersWithTheirWorkflow() throws Exception {
+        // The handler column's filter (a user's id) brings the handlers of the selected bill's model up to date first.
+        String out = Jobs.run(RUN.replace("'data':{", "'filters':{'handler.name':[5]},'data':{").replace("'modelid':97302}", "'modelid':{'id':97302}}")
+                .replace("SELECT{'itemClick':['_toolbar_','btn_audittype']}", "{'select':[1]}"));
+        assertTrue(out, Jobs.record(out, "saved: eb_approvebill ", "billno=AB2").contains("handlers=[{fbasedataid_id=5,"));
+        assertFalse(out, Jobs.record(out, "saved: eb_approvebill ", "billno=AB1").contains("handlers"));
+    }
 }

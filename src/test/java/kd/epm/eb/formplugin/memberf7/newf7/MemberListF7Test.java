@@ -20,4 +20,11 @@ public class MemberListF7Test {
         out = run("{'treeNodeClick':['lefttree','30']},{'search':['searchlist','E2']}");
         assertTrue(out, out.matches("(?s).*rows basemembers: \\[\\{[^]]*id=32,[^]]*\\}\\]\n.*") && !out.contains("id=31,"));
     }
+
+    @Test
+    public void aSingleSelectListKeepsTheFirstOfTheRowsSelected() throws Exception {
+        // A single-select F7: of the rows selected, the list keeps the first.
+        String out = run("{'treeNodeClick':['lefttree','30']},{'selectRows':['basemembers',[0,2]]}");
+        assertTrue(out, out.contains("selected basemembers: [30]") && !out.contains("error:"));
+    }
 }
