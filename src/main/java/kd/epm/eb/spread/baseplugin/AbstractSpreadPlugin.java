@@ -2,6 +2,10 @@ package kd.epm.eb.spread.baseplugin;
 
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.spread.F7ItemFillBackArgs;
 import kd.bos.form.spread.LookUpDataArgs;
 import kd.bos.logging.Log;
@@ -84,6 +88,19 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin {
 
     /** A locked cell was double-clicked. */
     public void doubleClickLockedCell(int row, int col) {
+    }
+
+    /**
+     * The web spread's events on this form's spread: a double-click on a locked cell
+     * ("doubleClickLockedCell", {"r": row, "c": col}) goes to doubleClickLockedCell.
+     */
+    @Override
+    public void customEvent(CustomEventArgs e) {
+        super.customEvent(e);
+        if (getSpreadKey().equals(e.getKey()) && "doubleClickLockedCell".equals(e.getEventName())) {
+            JSONObject cell = JSON.parseObject(e.getEventArgs());
+            doubleClickLockedCell(cell.getIntValue("r"), cell.getIntValue("c"));
+        }
     }
 
     /** The spread (in virtual mode) asks for the data of a range. */
