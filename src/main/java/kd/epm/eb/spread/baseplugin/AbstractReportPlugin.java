@@ -509,8 +509,12 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     }
 
 
-    /** Shows the spread anew: its content, the cells' styles and locks, the menu. */
+    /** Shows the spread anew: its content (laid out from the template when it has none yet, as a designer's page), the cells' styles and locks, the menu. */
     public void refreshSpread() {
+        if (getSpreadManager() == null) {
+            initSpreadManager();
+            rebuildSpreadReportView();
+        }
         beforeSetSpreadJson();
         invokeSpreadJson();
         refreshSpreadStyle();

@@ -1,8 +1,11 @@
 package kd.epm.eb.common.pojo.examine;
 
+import java.io.Serializable;
+
 import kd.epm.eb.common.model.DynamicInfoCollection;
 
-public class ExamineFormulaInfo {
+/** A member area of a check formula (kept serialized in the check's page cache). */
+public class ExamineFormulaInfo implements Serializable {
     private DynamicInfoCollection dynamicInfoCollection;
     private String templateName;
     private Long templateId;

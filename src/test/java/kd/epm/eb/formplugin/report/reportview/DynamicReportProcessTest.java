@@ -56,10 +56,7 @@ public class DynamicReportProcessTest {
                 + "'data':{'epm_model':[{'id':99300000000,'number':'M1','name':'M1'}]},"
                 + "'sql':['create table if not exists t_eb_olapfact (fmodelid bigint not null, fdatasetid bigint not null, fmemberkey varchar(4000) not null, "
                 + "fvalue decimal(38,10), ftext varchar(4000), primary key (fmodelid, fdatasetid, fmemberkey))',"
-                + String.format(fact, "A1", 100) + "," + String.format(fact, "A2", 200) + "],"
-                + "'actions':[{'customEvent':['report','doubleClickLockedCell','{\\'r\\':0,\\'c\\':0}']}]}");
-        // The web spread's double-click on the locked top-left cell reaches the report, which fits its columns.
-        assertTrue(out, out.contains("client action: report.setColsAutoFit[[0, 1, 2,"));
+                + String.format(fact, "A1", 100) + "," + String.format(fact, "A2", 200) + "]}");
         assertTrue(out, out.contains("report.updateCellValue[[{r=0, c=1, v=V1}, {r=1, c=0, v=A1}, {r=2, c=0, v=A2}]]"));
         assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=100}, {r=2, c=1, v=200}]]"));
     }

@@ -14,6 +14,7 @@ import kd.epm.eb.spread.template.TemplateModelJSONUtil;
 import kd.epm.eb.spread.template.arearangedim.DefaultRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.DefaultDimMember;
 import kd.epm.eb.spread.template.dimension.DefaultDimension;
+import kd.epm.eb.spread.template.headerarea.HeaderInfo;
 import kd.epm.eb.spread.template.partition.DefaultPartitionSetting;
 import kd.epm.eb.spread.template.partition.PartitionInfo;
 import kd.epm.eb.spread.template.partition.RowColPartition;
@@ -32,14 +33,22 @@ public class ExamineDynamicTemplateProcessTest {
 
     @Test
     public void theTemplateOpensForTheCheckFormulaWithItsMenuAndToolbarShut() throws Exception {
-        String out = open();
+        String out = open("");
         assertTrue(out, out.contains("form opened: eb_dynamictemplate") && out.contains("state: toolbarap.visible = false"));
         assertTrue(out, out.contains("state: splitcontainerap_below.right.hidden = true") && out.contains("state: splitpanelap_tem_right.collapse = true"));
         assertTrue(out, out.contains("client action: template_spread.lockToolbarItems[[FONTSTYLE, FONTDECORATION,") && out.contains("client action: template_spread.closeToolbar[]"));
         assertTrue(out, out.contains("name=行区1, number=rowpart1") && out.contains("name=列区1, number=colpart1"));
     }
 
-    private static String open() throws Exception {
+    @Test
+    public void aDoubleClickOnALockedCellHandsItsMembersToTheCheckFormula() throws Exception {
+        // Every cell is locked: the web spread's double-click on the cell of A2 (成本) adds its members to the check's formula.
+        String out = open("{'customEvent':['template_spread','doubleClickLockedCell','{\\'r\\':2,\\'c\\':1}']}");
+        assertTrue(out, out.contains("parent eb_examineedit: state: examineformultext.data = {type=addText, key=formult") && out.contains("text=动态表|科目|成本}"));
+        assertTrue(out, out.contains("parent eb_examineedit cached: formulaInfo_cache = "));
+    }
+
+    private static String open(String actions) throws Exception {
         DefaultTemplateModel template = new DefaultTemplateModel();
         template.setModelId(6801L);
         DefaultPartitionSetting partitions = new DefaultPartitionSetting();
@@ -47,6 +56,10 @@ public class ExamineDynamicTemplateProcessTest {
         partitions.setColPartition(Collections.singletonList(partition("Version", "V1")));
         partitions.setPartitionInfo(new PartitionInfo("A1", null));
         template.setPartitionSetting(partitions);
+        template.getAreaRangeEntry().getRowdimensions().add(new DefaultDimension(6812L, "科目", "Account", 2));
+        template.getAreaRangeEntry().getColdimensions().add(new DefaultDimension(6813L, "版本", "Version", 3));
+        template.getAreaRangeEntry().getRowHeaders().add(new HeaderInfo("Dimension", "Account"));
+        template.getAreaRangeEntry().getColHeaders().add(new HeaderInfo("Dimension", "Version"));
         BgTemplate base = new BgTemplate();
         base.setId(0L);
         base.setModelID(6801L);
@@ -75,8 +88,9 @@ public class ExamineDynamicTemplateProcessTest {
                 + "'controls':{'firstgrid':'kd.bos.form.field.TextEdit','vectorap':'kd.bos.form.control.Button','rowtabap':'kd.bos.form.container.Tab',"
                 + "'coltabap':'kd.bos.form.container.Tab','template_tab':'kd.bos.form.container.Tab','rowdimpanel':'kd.bos.form.container.Container',"
                 + "'coldimpanel':'kd.bos.form.container.Container','pagedimpanel':'kd.bos.form.container.Container',"
-                + "'splitcontainerap':'kd.bos.form.control.SplitContainer','splitcontainerap_below':'kd.bos.form.control.SplitContainer'},"
+                + "'splitcontainerap':'kd.bos.form.control.SplitContainer','splitcontainerap_below':'kd.bos.form.control.SplitContainer',"
+                + "'examineformultext':'kd.bos.ext.form.control.CustomControl'},'defaults':{'eb_examineedit':{'maindimension':'1-Account'}},"
                 + "'fields':{'eb_dynamictemplate':{'template_dataset':'ref:eb_dataset','style_scheme':'ref:eb_templatestyle','template_dimrelation_info':'refs:epm_dimensionrelation'}},"
-                + "'actions':[]}");
+                + "'actions':[" + actions + "]}");
     }
 }
