@@ -27,6 +27,7 @@ import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.container.FormRoot;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -149,7 +150,12 @@ public abstract class AbstractFormView implements IFormView {
         OnGetControlArgs args = new OnGetControlArgs(this, key);
         args.setControl(control);
         getPlugIns().forEach(p -> p.onGetControl(args));
+        Control held = controls.get(key);
         control = args.getControl();
+        if (held instanceof AbstractGrid && control instanceof AbstractGrid && control != held) {
+            // a grid's client state (its selection, focus row, page) is the view's, whichever control a plug-in gives for it
+            ((AbstractGrid) control).getEntryState().putAll(((AbstractGrid) held).getEntryState());
+        }
         if (control == null && !inLayout) {
             return null;
         }
