@@ -16,15 +16,20 @@ public class Tab extends Container {
         return currentTab != null || getItems().isEmpty() ? currentTab : getItems().get(0).getKey();
     }
 
-    /** Shows this page, without the select event. */
+    /** Shows this page; a page other than the one shown is then chosen on the client, so the listeners hear it as on selectTab. */
     public void activeTab(String tabKey) {
+        if (tabKey != null && !tabKey.equals(getCurrentTab())) {
+            selectTab(tabKey);
+            return;
+        }
         currentTab = tabKey;
         state(getKey() + ".current", tabKey);
     }
 
     /** What the host does when the user chooses a page: it becomes current, then each listener hears it. */
     public void selectTab(String tabKey) {
-        activeTab(tabKey);
+        currentTab = tabKey;
+        state(getKey() + ".current", tabKey);
         TabSelectEvent event = new TabSelectEvent(this, tabKey);
         new ArrayList<>(listeners).forEach(l -> l.tabSelected(event));
     }

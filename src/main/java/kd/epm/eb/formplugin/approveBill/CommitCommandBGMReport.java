@@ -6,16 +6,15 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
-import kd.bos.list.BillList;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillRptTemp;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfo;
 import kd.epm.eb.common.enums.BgTaskStateEnum;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
+import kd.epm.eb.formplugin.reportscheme.constant.ReportPreparationListConstans;
 import kd.epm.eb.spread.template.ITemplateModel;
 
 /**
@@ -52,16 +51,21 @@ public class CommitCommandBGMReport extends CommitCommandBGMTask {
     }
 
     @Override
+    protected String getCommitBTNName() {
+        return ReportPreparationListConstans.BTN_BATCHCOMMIT;
+    }
+
+    @Override
     protected Collection<ApproveBillRptTemp> getBGMSelectedTempRPTFromViewBatch(IFormView formView) {
-        BillList billList = formView.getControl("billlist_entity");
-        ListSelectedRowCollection selectedRows = billList == null ? null : billList.getSelectedRows();
-        if (selectedRows == null || selectedRows.isEmpty()) {
+        EntryGrid reportList = formView.getControl("billlist_entity");
+        int[] selectRows = reportList == null ? null : reportList.getSelectRows();
+        if (selectRows == null || selectRows.length == 0) {
             formView.showTipNotification(ResManager.loadKDString("请选择报表。", "CommitCommandCommon_1", "epm-eb-formplugin"));
             return null;
         }
-        List<Object> reportIds = new ArrayList<>(selectedRows.size());
-        for (ListSelectedRow row : selectedRows) {
-            reportIds.add(row.getPrimaryKeyValue());
+        List<Object> reportIds = new ArrayList<>(selectRows.length);
+        for (int row : selectRows) {
+            reportIds.add(formView.getModel().getEntryRowEntity("billlist_entity", row).getLong("process.id"));
         }
         return reportTemps(new QFilter("id", "in", reportIds));
     }

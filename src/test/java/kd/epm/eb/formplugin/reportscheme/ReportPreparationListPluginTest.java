@@ -1,10 +1,22 @@
 package kd.epm.eb.formplugin.reportscheme;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.epm.eb.common.approveBill.Entity.ApproveBillRptTemp;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfo;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.formplugin.Jobs;
+import kd.epm.eb.formplugin.task.TaskPage;
 
 public class ReportPreparationListPluginTest {
     /** The list page's layout: its tabs, trees, searches, labels and filter, and its model field. */
@@ -13,10 +25,11 @@ public class ReportPreparationListPluginTest {
             + "'orgtree':'kd.bos.form.control.TreeView','templatecatalogtree':'kd.bos.form.control.TreeView','searchap':'kd.bos.form.control.Search',"
             + "'tsearchap':'kd.bos.form.control.Search','searchap1':'kd.bos.form.control.Search',"
             + "'modellabel':'kd.bos.form.control.Label','modellabelrpt':'kd.bos.form.control.Label',"
-            + "'billlist_entity':'kd.epm.eb.formplugin.reportscheme.custom.MyEntryGridControl'},'pages':{'lefttab':['orgtab','templatetab']},"
-            + "'fields':{'bgm_rptpreparation':{'model':'ref:epm_model','year':'ref:epm_bperiodmembertree','version':'ref:epm_versionmembertree',"
+            + "'billlist_entity':'kd.epm.eb.formplugin.reportscheme.custom.MyEntryGridControl',"
+            + "'splitcontainerap1':'kd.bos.form.control.SplitContainer'},'pages':{'lefttab':['orgtab','templatetab']},"
+            + "'entries':{'billlist_entity':['process']},'fields':{'bgm_rptpreparation':{'process':'ref:eb_reportprocess','model':'ref:epm_model','year':'ref:epm_bperiodmembertree','version':'ref:epm_versionmembertree',"
             + "'datatype':'ref:epm_datatypemembertree','schemecondition':'ref:eb_rptscheme','schemeassign':'ref:eb_schemeassign'}},'layout':{'bgm_rptpreparation':['filtercontainerap','lefttab','reporttab','orgcommit','orgbatchcommit','templatetree','orgtree',"
-            + "'templatecatalogtree','searchap','tsearchap','searchap1','toolbarap','billlistap','modellabel','modellabelrpt']},";
+            + "'templatecatalogtree','searchap','tsearchap','searchap1','toolbarap','billlistap','modellabel','modellabelrpt','splitcontainerap1']},";
 
     private static String report(int id, int entity, String name, int template, String templateName, String status) {
         return "{'id':" + id + ",'model':97332,'entity':{'id':" + entity + ",'name':'" + name + "'},'template':{'id':" + template + ",'number':'T" + template
@@ -36,7 +49,8 @@ public class ReportPreparationListPluginTest {
             + "'delete from t_eb_templateorg','insert into t_eb_templateorg values (701, 201, 9940, \\u002750\\u0027, \\u00270\\u0027), (702, 201, 9940, \\u002750\\u0027, \\u00270\\u0027)'],"
             + "'data':{'epm_model':[{'id':97332,'number':'M1','name':'模型1','reporttype':'3'}],'epm_dimension':[{'id':99001,'model':97332,'number':'Entity','name':'组织','issysdimension':true},"
             + "{'id':99002,'model':97332,'number':'BudgetPeriod','issysdimension':true},{'id':99003,'model':97332,'number':'Version','issysdimension':true},"
-            + "{'id':99004,'model':97332,'number':'DataType','issysdimension':true}],'epm_entitymembertree':[{'id':9940,'model':97332,'dimension':99001,'number':'E0','name':'集团','longnumber':'E0','level':1},"
+            + "{'id':99004,'model':97332,'number':'DataType','issysdimension':true},{'id':99005,'model':97332,'number':'Account','name':'科目','issysdimension':true}],'epm_accountmembertree':["
+            + member(99005, 9981, "A1", "收入", "") + "," + member(99005, 9982, "A2", "成本", "") + "],'epm_entitymembertree':[{'id':9940,'model':97332,'dimension':99001,'number':'E0','name':'集团','longnumber':'E0','level':1},"
             + member(99001, 9941, "E1", "华东", ",'parent':9940,'longnumber':'E0!E1','level':2") + "," + member(99001, 9942, "E2", "华西", ",'parent':9940,'longnumber':'E0!E2','level':2") + "],"
             + "'epm_bperiodmembertree':[" + member(99002, 9951, "FY2026", "2026年", "") + "],'epm_versionmembertree':[" + member(99003, 9961, "V1", "预算版", "") + "],"
             + "'epm_datatypemembertree':[" + member(99004, 9971, "Budget", "预算数", "") + "],'eb_rptscheme':[{'id':201,'model':97332,'number':'S1','name':'年度方案','status':'1'}],"
@@ -56,8 +70,28 @@ public class ReportPreparationListPluginTest {
         assertTrue(out, out.contains("schemecondition={number=S1, name=年度方案, model=97332, id=201, status=1}, schemeassign={"));
         assertTrue(out, out.contains("state: orgtree.nodes = [集团(9940)[集团(E0)[华西(E2), 华东(E1)]]]") && out.contains("state: templatecatalogtree.nodes = [全部模板(801)]"));
         assertTrue(out, out.contains("tip: 请选择要提交的报表。\n"));
-        assertTrue(out, out.contains("billlist_entity=[{scheme={number=S1, name=年度方案, model=97332, id=201, status=1}, process=30112, reportnumber=T701, reportname=利润表, approvedesc=, entityname=华西,")
-                && out.contains("process=30113, reportnumber=T702, reportname=费用表, approvedesc=, entityname=华西,") && !out.contains("process=30111"));
+        assertTrue(out, out.contains("billlist_entity=[{scheme={number=S1, name=年度方案, model=97332, id=201, status=1}, process={template={id=701, number=T701, name=利润表}, period=9951,")
+                && out.contains("id=30113, version=9961, entity={id=9942, name=华西}, status=2}, reportnumber=T702, reportname=费用表,") && !out.contains("id=30111"));
         assertTrue(out, out.contains("saved: epm_userselect {") && out.contains("wholeselect={\"year\":9951,\"version\":9961,\"datatype\":9971,\"schemeassign\":301,\"schemecondition\":201}"));
+    }
+
+    /**
+     * Behind the licence gate: with no report chosen nothing opens; 华西's 费用表, its name clicked, opens in a tab of its own, drawn from
+     * its template; the two reports chosen are committed for approval together (the bill's range page gets both).
+     */
+    @Test
+    public void aChosenReportOpensAndTwoChosenAreCommitted() throws Exception {
+        String out = Jobs.behindGate("{'kind':'form','plugin':'kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin','formId':'bgm_rptpreparation','appId':'bgm',"
+                + PAGE + DATA.replace("'templatecatalog':801}", "'templatecatalog':801,'data':" + JSON.toJSONString(TaskPage.template(97332L)) + "}")
+                + "'actions':[{'treeNodeClick':['orgtree','E2']},{'itemClick':['toolbarap','btn_batchopen']},{'hyperLinkClick':['billlist_entity','reportname',1]},"
+                + "{'selectRows':['billlist_entity',[0,1]]},{'itemClick':['toolbarap','btn_batchcommit']}]}", "bgm_rptpreparation");
+        assertTrue(out, out.contains("tip: 请选择报表\n"));
+        assertTrue(out, out.contains("items=[{id=30113, type=tabpage, name=华西 费用表, items=[]}]") && out.contains("client action: report.updateCellValue[[{r=0, c=1, v=V1}, {r=1, c=0, v=A1}, {r=2, c=0, v=A2}]]"));
+        Matcher rptinfo = Pattern.compile("opened: bgm_dimrangeselect \\[Modal, callback bgm_dimrangeselect to kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin\\] \\{rptinfo=([^,}]+)").matcher(out);
+        assertTrue(out, rptinfo.find());
+        List<ApproveBillSubMitInfo> submits = ObjectSerialUtil.deSerializedBytes(rptinfo.group(1));
+        assertEquals(1, submits.size());
+        assertEquals(Long.valueOf(9942L), submits.get(0).getSubmitDims().getOrgId());
+        assertEquals("[30112, 30113]", submits.get(0).getRptTemps().stream().map(ApproveBillRptTemp::getRptId).sorted().collect(Collectors.toList()).toString());
     }
 }

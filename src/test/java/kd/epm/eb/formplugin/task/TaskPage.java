@@ -104,9 +104,9 @@ public final class TaskPage {
     }
 
     /** A dynamic template of the model: 华西, FY2026 and Budget on its page, the accounts A1 and A2 on its rows, the version V1 on its column. */
-    private static String template() {
+    public static String template(long modelId) {
         DefaultTemplateModel template = new DefaultTemplateModel();
-        template.setModelId(9901L);
+        template.setModelId(modelId);
         template.addPagemembentry(page(99001L, "Entity", 9942L, "E2"));
         template.addPagemembentry(page(99002L, "BudgetPeriod", 9951L, "FY2026"));
         template.addPagemembentry(page(99004L, "DataType", 9971L, "Budget"));
@@ -131,7 +131,7 @@ public final class TaskPage {
     public static String with(String job) {
         JSONObject input = JSON.parseObject(job);
         JSONObject page = JSON.parseObject(PAGE);
-        page.getJSONObject("data").getJSONArray("eb_templateentity").forEach(record -> ((JSONObject) record).put("data", template()));
+        page.getJSONObject("data").getJSONArray("eb_templateentity").forEach(record -> ((JSONObject) record).put("data", template(9901L)));
         page.forEach((key, value) -> {
             Object own = input.get(key);
             if (own instanceof JSONObject && value instanceof JSONObject) {

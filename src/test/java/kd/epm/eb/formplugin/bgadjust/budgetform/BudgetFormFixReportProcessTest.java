@@ -9,8 +9,8 @@ import kd.epm.eb.formplugin.report.reportview.FixReportProcessTest;
 import kd.epm.eb.formplugin.reportscheme.ReportPreparationListPluginTest;
 
 public class BudgetFormFixReportProcessTest {
-    private static final String SPLIT = "'splitcontainerap':'kd.bos.form.control.SplitContainer','splitcontainerap1':'kd.bos.form.control.SplitContainer',";
-    private static final String LAYOUT = "'splitcontainerap','splitcontainerap1',";
+    private static final String SPLIT = "'splitcontainerap':'kd.bos.form.control.SplitContainer',";
+    private static final String LAYOUT = "'splitcontainerap',";
 
     /**
      * Behind the licence gate: the budget form (the report preparation list opened from the adjustment bill's add-row page) opens the
@@ -23,10 +23,8 @@ public class BudgetFormFixReportProcessTest {
                 + "'parentFormId':'bgm_adjust_addrow','parentParams':{'isBudgetForm':'true'},'params':{'model':97332,'source':201,'BILL_PROCESSID':'[3011200000000]'},"
                 + ReportPreparationListPluginTest.PAGE.replace("'controls':{", "'controls':{" + SPLIT).replace("'bgm_rptpreparation':['", "'bgm_rptpreparation':[" + LAYOUT + "'") + ReportPreparationListPluginTest.DATA
                         .replace("'templatetype':'1','templatecatalog':801}", "'templatetype':'4','dataset':0,'data':'" + template + "','templatecatalog':801}")
-                        .replace("'epm_entitymembertree':[", "'epm_accountmembertree':[{'id':9981,'model':97332,'dimension':99005,'number':'A1','name':'收入','isleaf':true},"
-                                + "{'id':9982,'model':97332,'dimension':99005,'number':'A2','name':'成本','isleaf':true}],'epm_entitymembertree':[")
-                        .replace("{'id':30112,", "{'id':3011200000000,").replace("{'id':99002,", "{'id':99005,'model':97332,'number':'Account','name':'科目','issysdimension':true},{'id':99002,")
-                + "'actions':[{'tabSelect':['reporttab','3011200000000']}]}", "bgm_rptpreparation", "bgm_adjust_addrow");
+                        .replace("{'id':30112,", "{'id':3011200000000,")
+                + "'actions':[]}", "bgm_rptpreparation", "bgm_adjust_addrow");
         // the bill's report in a tab of its own, its fixed template laid out; the budget form locks the sheet and hides every context menu item
         assertTrue(out, out.contains("items=[{id=3011200000000, type=tabpage, name=华西 利润表, items=[]}]") && out.contains("client action: report.rebuildSpread[null]"));
         assertTrue(out, out.contains("client action: report.lockSheets[[Sheet1]]\nclient action: report.hideContextMenuItems[[SORT, SLICERSORTASCEND, SLICERSORTDESCEND, CLEARCONTENTS,"));
