@@ -26,8 +26,12 @@ public class CommitCommandBGMReport extends CommitCommandBGMTask {
 
     static final String REPORT_FIELDS = "id,template,template.name,template.number,template.templatetype,entity,status,approvebill";
 
+    /** The batch button of this command: the list's own (btn_batchcommit), or the task page's (batch_commit) that the list re-enters with. */
+    private final String batchKey;
+
     public CommitCommandBGMReport(String key) {
         super(key);
+        batchKey = ReportPreparationListConstans.BTN_BATCHCOMMIT.equalsIgnoreCase(key) ? key : super.getCommitBTNName();
     }
 
     @Override
@@ -52,7 +56,7 @@ public class CommitCommandBGMReport extends CommitCommandBGMTask {
 
     @Override
     protected String getCommitBTNName() {
-        return ReportPreparationListConstans.BTN_BATCHCOMMIT;
+        return batchKey;
     }
 
     @Override
