@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.lang.reflect.Method;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +104,9 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.spread.Spread;
+import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.bos.form.spread.event.SpreadEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -1013,6 +1017,24 @@ public final class Launcher {
                 } catch (InvocationTargetException e) {
                     throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
                 }
+            }
+        } else if (action.containsKey("spreadEvent")) {
+            // the client's event of a spread control: its data model service's method of that name gets what it posted
+            JSONArray event = action.getJSONArray("spreadEvent");
+            Spread spread = control(view, event.getString(0), Spread.class);
+            SpreadPostDataInfo posted = new SpreadPostDataInfo();
+            for (Object value : event.getJSONArray(2)) {
+                posted.getValues().add(new LinkedHashMap<>((Map<String, Object>) plain(value)));
+            }
+            try {
+                Object service = spread.getDataModelService();
+                Method method = service.getClass().getMethod(event.getString(1), SpreadEvent.class);
+                method.setAccessible(true);  // a plug-in's own service may be an anonymous class
+                method.invoke(service, new SpreadEvent(spread, posted));
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("spread event " + event + ": " + e, e);
             }
         } else if (action.containsKey("operate")) {
             view.invokeOperation(action.getString("operate"));

@@ -4,6 +4,7 @@ import java.util.List;
 
 import kd.bos.form.spread.F7ItemFillBackArgs;
 import kd.bos.form.spread.LookUpDataArgs;
+import kd.bos.form.spread.Spread;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.epm.eb.common.cache.IModelCacheHelper;
@@ -12,6 +13,7 @@ import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.utils.base.DisplayUtils;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
+import kd.epm.eb.spread.adaptor.SpreadJsAction;
 import kd.epm.eb.spread.command.event.CellValueEvent;
 import kd.epm.eb.spread.control.ISpreadContainer;
 import kd.epm.eb.spread.control.SpreadContainer;
@@ -40,6 +42,15 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin {
         if (spreadContainer == null) {
             spreadContainer = new SpreadContainer(getView(), getSpreadKey());
         }
+        Object spread = getView() == null ? null : getView().getControl(getSpreadKey());
+        if (spread instanceof Spread) {
+            ((Spread) spread).setDataModelService(getSpreadDataModelService());
+        }
+    }
+
+    /** The service that the spread's events go to: values typed on it go into the report's sheet. */
+    protected Object getSpreadDataModelService() {
+        return new SpreadJsAction(this, getSpreadKey());
     }
 
     /** The plug-in's own start, without the form's spread control (a report worked on without a form keeps the container it was given). */

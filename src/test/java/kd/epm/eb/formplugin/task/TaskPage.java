@@ -27,9 +27,9 @@ public final class TaskPage {
     private static final String C = "kd.bos.form.control.";
     private static final String PAGE = "{'controls':{'tasktree':'" + C + "TreeView','filtercontainerap':'kd.bos.filter.FilterContainer',"
             + "'entryentity':'" + C + "EntryGrid','searchap':'" + C + "Search','reporttab':'kd.bos.form.container.Tab','modellabel':'" + C
-            + "Label','modellabelrpt':'" + C + "Label','splitcontainerap':'" + C + "SplitContainer','split_rpt_rule':'" + C + "SplitContainer'},"
+            + "Label','modellabelrpt':'" + C + "Label','splitcontainerap':'" + C + "SplitContainer','split_rpt_rule':'" + C + "SplitContainer','report':'kd.bos.form.spread.Spread'},"
             + "'layout':{'eb_executetask':['tasktree','filtercontainerap','entryentity','searchap','reporttab','modellabel','modellabelrpt',"
-            + "'splitcontainerap','split_rpt_rule']},'entries':{'entryentity':['reportprocess']},"
+            + "'splitcontainerap','split_rpt_rule','report']},'entries':{'entryentity':['reportprocess']},"
             + "'fields':{'eb_executetask':{'model':'ref:epm_model','year':'ref:epm_bperiodmembertree','version':'refs:epm_versionmembertree',"
             + "'isOpenStatusTab':'bool','reportprocess':'ref:eb_reportprocess'},"
             + "'eb_taskprocess':{'org':'ref:epm_entitymembertree','executors':'refs:bos_user','task':'ref:eb_task','modifydate':'date'}},"
