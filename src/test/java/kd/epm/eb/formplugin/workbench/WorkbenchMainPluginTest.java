@@ -46,4 +46,19 @@ public class WorkbenchMainPluginTest {
         assertTrue(out, out.contains("billlist_entity=[{process=9992000000092, approvebill=null, reportnumber=TP1, reportname=Cost, entityname=West, reportstatus=3"));
         assertFalse(out, out.contains("process=9992000000091"));
     }
+
+    @Test
+    public void twoValuesOfAVariableInTheRangeLeaveTheTreeAndTheListEmpty() throws Exception {
+        // Two scheme assignments of the range give the period variable FY2026 and FY2027.
+        String assign = "{'id':%d,'model':9992,'year':9992000000012,'version':9992000000021,'datatype':9992000000031,'bizmodel':9992000000041,"
+                + "'scheme':{'id':99850,'orgview':9992000000051},'modifydate':'2026-01-15'}";
+        String out = Jobs.behindGate(RUN.replace("PARAMS", "{'model':9992}").replace("}]},'actions':[{'treeNodeClick':['orgtree','9992000000072']}]", "}],'eb_schemeassign':[" + String.format(assign, 99851)
+                + "," + String.format(assign, 99852) + "],'eb_periodvariable':[{'id':99860,'model':9992,'number':'CurYear','name':'当年'}]},"
+                + "'sql':['create table t_eb_schemevariable (fid bigint, fvariablenumber bigint, fdimension bigint, fvariablejsontext varchar(99))',"
+                + "'insert into t_eb_schemevariable values (99851,99860,99801,\\u0027{\\'number\\':\\'FY2026\\'}\\u0027),(99852,99860,99801,\\u0027{\\'number\\':\\'FY2027\\'}\\u0027)'],'actions':[]"),
+                "bgm_workbench_main");
+        assertTrue(out, out.contains("error: 相同期间、版本、数据类型的任务包或下达方案存在同一变量多种赋值，请检查。"));
+        // No organisation is shown, and no report.
+        assertTrue(out, out.contains("billlist_entity=[]") && !out.contains("orgtree.focus"));
+    }
 }
