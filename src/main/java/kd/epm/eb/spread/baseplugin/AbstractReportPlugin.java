@@ -741,8 +741,10 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
     protected boolean isCacheSpreadManager;
 
     /**
-     * Opens the report: the spread manager of the template is made and laid out, then its page
-     * view drawn (a page that chooses the page members sets them on the laid-out manager), the sheet is sent to the spread with its styles, locks and workbook options, and the first data is
+     * Opens the report: the spread manager of the template is made (with the report's process) and laid out, the sheet is sent
+     * to the spread (a fixed report drops its header rows and columns there), the manager is laid out anew as the template
+     * lays it out (what a fixed report's titles are matched on), then its page view drawn (a page that chooses the page
+     * members sets them on the laid-out manager), its styles, locks and workbook options set, and the first data is
      * loaded; each step is a hook the report processes fill in. The laid-out spread manager is kept for the next request.
      */
     @Override
@@ -755,11 +757,14 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         if (getSpreadManager() == null) {
             return;
         }
+        getSpreadManager().setProcessId(getTaskProcessId());
+        getSpreadManager().setProcessType(getProcessType());
         beforeSetSpreadJson();
         rebuildSpreadReportView();
-        rebuildPageView();
         beforeResolveStyles();
         invokeSpreadJson();
+        rebuildSpreadReportView();
+        rebuildPageView();
         setWorkbookOptions();
         afterResolveStyles();
         firstRefreshData();

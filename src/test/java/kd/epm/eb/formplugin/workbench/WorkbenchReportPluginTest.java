@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.epm.eb.formplugin.Jobs;
+import kd.epm.eb.formplugin.report.reportview.FixReportProcessTest;
 
 public class WorkbenchReportPluginTest {
     @Test
@@ -18,5 +19,28 @@ public class WorkbenchReportPluginTest {
         assertTrue(out, out.contains("state: status2.visible = true") && out.contains("state: status1.visible = true"));
         // 集团 has no report: the page says there is no data
         assertTrue(out, out.contains("state: nodatapanel.visible = true"));
+    }
+
+    @Test
+    public void aFixedReportOnATaskProcessShowsItsVariablesAsTheSchemeAssignmentsOfThePacksYearGiveThem() throws Exception {
+        // 华西's 利润表 (task process 9932 of the pack 9911) is fixed: the title "Plan " and its version @V above the column,
+        // its page Metric @M; the two assignments of the pack's year, version and data type give @V V1 (预算版) and @M Money
+        String out = Jobs.run(WorkbenchPage.with("{'kind':'form','plugin':'" + WorkbenchPage.PLUGIN + "','formId':'bgm_workbench','appId':'bgm',"
+                + "'params':{" + WorkbenchPage.PARAMS + "},'data':{'eb_templateentity':[{'id':9991,'number':'TP1','name':'利润表','model':9901,'templatetype':'4',"
+                + "'varbaseforeb':'1','data':'" + FixReportProcessTest.titled(9901L, "@M", "@V", "A1", "A2") + "'}],"
+                + "'epm_metricmembertree':[{'id':9986,'model':9901,'dimension':99006,'number':'Money','name':'金额','isleaf':true}],"
+                + "'eb_periodvariable':[{'id':99071,'model':9901,'dimension':{'id':99003,'number':'Version'},'number':'@V'},"
+                + "{'id':99072,'model':9901,'dimension':{'id':99006,'number':'Metric'},'number':'@M'}],'eb_schemeassign':["
+                + "{'id':99081,'model':9901,'year':9951,'version':9961,'datatype':9971},{'id':99082,'model':9901,'year':9951,'version':9961,'datatype':9971}]}}")
+                .replace("\"epm_dimension\":[", "\"epm_dimension\":[{\"id\":99006,\"model\":9901,\"number\":\"Metric\",\"membermodel\":\"epm_metricmembertree\"},")
+                .replace("\"sql\":[", "\"sql\":[\"create table t_eb_schemevariable (fid bigint, fdimension bigint, fvariablenumber bigint, fvariablejsontext varchar(99))\","
+                        + "\"insert into t_eb_schemevariable values (99081, 99003, 99071, $${\\\"number\\\":\\\"V1\\\"}$$)\","
+                        + "\"insert into t_eb_schemevariable values (99082, 99006, 99072, $${\\\"number\\\":\\\"Money\\\"}$$)\","
+                        + "\"create table t_eb_olapfact (fmodelid bigint, fdatasetid bigint, fmemberkey varchar(99), fvalue decimal(38,10), ftext varchar(99))\","
+                        + "\"insert into t_eb_olapfact values (9901, 0, $$Account=A1|Entity=E2|Metric=Money|Version=V1$$, 7, null),"
+                        + " (9901, 0, $$Account=A2|Entity=E2|Metric=Money|Version=V1$$, 8, null)\","));
+        assertTrue(out, out.contains("client action: report.updateCellValue2[[ECell[0,1]=Plan 预算版]]"));
+        // the figures are those of V1 and Money
+        assertTrue(out, out.contains("client action: report.updateCellValue[[{r=1, c=1, v=7}, {r=2, c=1, v=8}]]"));
     }
 }

@@ -29,6 +29,7 @@ import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
+import kd.epm.eb.spread.utils.ReportVar.TemplateVarUtil;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
 /**
@@ -48,6 +49,8 @@ public class EbSpreadManager implements IEbSpreadManager {
     private Long busModelid;
     private Long processId;
     private String processType;
+    /** The values of the template's variables for the process (ReportVarUtil.getVarValues), as laid out. */
+    private transient Map<String, Map<String, String>> varValues;
     private Long reportProcessId;
     private final Map<String, PageViewDimMember> pageViewDims = new LinkedHashMap<>();
     private final List<String> rowpartitionDims = new ArrayList<>();
@@ -114,6 +117,8 @@ public class EbSpreadManager implements IEbSpreadManager {
         if (model == null) {
             return;
         }
+        varValues = processId == null || !TemplateVarUtil.isVarTemplate(model) ? null
+                : ReportVarUtil.getVarValues(processType, modelId, processId, model.getTemplateBaseInfo() == null ? null : model.getTemplateBaseInfo().getVarBase());
         for (Member m : getModelCacheHelper().getMembers(0L, SysDimensionEnum.Metric.getNumber())) {
             if (m.getDatatype() != null) {
                 metricDatatypeMap.put(m.getNumber(), Integer.valueOf(m.getDatatype()));
@@ -121,9 +126,9 @@ public class EbSpreadManager implements IEbSpreadManager {
         }
         for (IPageDimensionEntry e : model.getPagemembentry()) {
             if (e.getDimension() != null && !e.getMembers().isEmpty()) {
-                IDimensionMember m = e.getMembers().get(0);
-                pageViewDims.put(e.getDimension().getNumber(), new PageViewDimMember(m.getNumber(), true));
-                addUsed(e.getDimension().getNumber(), m.getNumber());
+                String number = getRealMember(e.getDimension().getNumber(), e.getMembers().get(0).getNumber());
+                pageViewDims.put(e.getDimension().getNumber(), new PageViewDimMember(number, true));
+                addUsed(e.getDimension().getNumber(), number);
             }
         }
         for (IViewPointDimensionEntry e : model.getViewpointmembentry()) {
@@ -468,6 +473,11 @@ public class EbSpreadManager implements IEbSpreadManager {
     @Override
     public void setIsPreview(boolean isPreview) {
         this.isPreview = isPreview;
+    }
+
+    /** The member a number stands for in the report of the process: a variable's value, else the number itself. */
+    public String getRealMember(String dimNumber, String number) {
+        return ReportVarUtil.getRealDimByVar(modelId, number, dimNumber, varValues);
     }
 
     @Override

@@ -30,6 +30,6 @@ public class BudgetFormFixReportProcessTest {
         // the bill's report in a tab of its own, its fixed template laid out; the budget form locks the sheet and hides every context menu item
         assertTrue(out, out.contains("items=[{id=3011200000000, type=tabpage, name=华西 利润表, items=[]}]") && out.contains("client action: report.rebuildSpread[null]"));
         assertTrue(out, out.contains("client action: report.lockSheets[[Sheet1]]\nclient action: report.hideContextMenuItems[[SORT, SLICERSORTASCEND, SLICERSORTDESCEND, CLEARCONTENTS,"));
-        assertTrue(out, out.contains("DELETEROWORCOLUMNS, INSERTROWORCOLUMNS, INSERTFLOATROWS, CELLSFORMAT], null]") && !out.contains("updateCellValue"));
+        assertTrue(out, out.contains("DELETEROWORCOLUMNS, INSERTROWORCOLUMNS, INSERTFLOATROWS, CELLSFORMAT], null]") && !out.contains("updateCellValue["));
     }
 }

@@ -22,6 +22,7 @@ import kd.epm.eb.formplugin.Jobs;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.TemplateModelJSONUtil;
 import kd.epm.eb.spread.template.afix.FixTemplateModel;
+import kd.epm.eb.spread.template.afix.multisetting.FixTemplateDynTitle;
 import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
 import kd.epm.eb.spread.template.dimension.DefaultDimMember;
 import kd.epm.eb.spread.template.dimension.DefaultDimension;
@@ -36,8 +37,14 @@ public class FixReportProcessTest {
      * from B2 (Account down its first column, V1 of Version across its first row).
      */
     public static String template(long modelId, String metric, String... accounts) {
+        return titled(modelId, metric, "V1", accounts);
+    }
+
+    /** The same with the version given (a variable's name as its own, and the title "Plan " and its member above it). */
+    public static String titled(long modelId, String metric, String version, String... accounts) {
         ESheet sheet = new ESheet();
-        sheet.getECell(0, 1).setUserObject("number", "V1");
+        sheet.getECell(0, 1).setUserObject("number", version);
+        sheet.getECell(0, 1).setUserObject("name", version);
         sheet.getECell(0, 1).setUserObject("dimnumber", "Version");
         for (int i = 0; i < accounts.length; i++) {
             sheet.getECell(i + 1, 0).setUserObject("number", accounts[i]);
@@ -52,6 +59,16 @@ public class FixReportProcessTest {
         area.put("rowHeaders", Collections.singletonList(new HeaderInfo("Dimension", "Account")));
         area.put("colHeaders", Collections.singletonList(new HeaderInfo("Dimension", "Version")));
         area.put("areaSheet", sheet);
+        if (version.startsWith("@")) {
+            FixTemplateDynTitle title = new FixTemplateDynTitle();
+            title.setTitleDimension("Version");
+            title.setTitleStartPosition("1:-1");
+            title.setTitleEndPosition("1:-1");
+            title.setTitleRange("C1:C1");
+            title.setTitlePrefix("Plan ");
+            title.setTitleSplitType("1");
+            area.put("fixTemplateDynTitle", Collections.singletonList(title));
+        }
         ParserConfig config = new ParserConfig();
         config.addAccept("kd.epm.eb.spread.");
         FixTemplateModel template = new FixTemplateModel();
@@ -101,7 +118,7 @@ public class FixReportProcessTest {
         assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=100}, {r=2, c=1, v=250}]]"));
         // The unit in force (yuan) chosen again changes nothing; hundreds rescale the area's cells.
         assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=1}, {r=2, c=1, v=2.5}]]")
-                && out.split("report.updateCellValue").length == 3);
+                && out.split("report.updateCellValue\\[").length == 3);
     }
 
     @Test

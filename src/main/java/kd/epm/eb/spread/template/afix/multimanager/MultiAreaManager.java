@@ -23,6 +23,7 @@ import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
+import kd.epm.eb.spread.template.spreadmanager.EbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.EbSpreadManager.SheetLines;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.MetricCellDimMember;
@@ -147,6 +148,9 @@ public class MultiAreaManager {
             Object number = cell == null ? null : cell.getUserObject("number");
             if (number == null || String.valueOf(number).isEmpty()) {
                 continue;
+            }
+            if (ebSpreadManager instanceof EbSpreadManager) {
+                number = ((EbSpreadManager) ebSpreadManager).getRealMember(dim.getKey(), String.valueOf(number));
             }
             Member member = cache == null ? null : cache.getMember(dim.getKey(),
                 DimensionViewServiceHelper.getViewId(ebSpreadManager.getDimemsionViews(), dim.getKey(), areaIndex), String.valueOf(number));

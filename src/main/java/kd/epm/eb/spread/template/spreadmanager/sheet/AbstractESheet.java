@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 /** The grid of a sheet: a list of rows, each a list of cells (null where a cell does not exist). */
@@ -94,7 +95,11 @@ public abstract class AbstractESheet implements ISheet, Serializable {
 
     @Override
     public List<ECell> getRow(int row) {
-        return row >= 0 && row < table.size() ? table.get(row) : new ArrayList<>();
+        List<ECell> cells = new ArrayList<>();
+        if (row >= 0 && row < table.size()) {
+            table.get(row).stream().filter(Objects::nonNull).forEach(cells::add);
+        }
+        return cells;
     }
 
     @Override
