@@ -275,10 +275,11 @@ public final class Launcher {
         defaults = input.containsKey("defaults") ? input.getJSONObject("defaults") : new JSONObject();
         tables = input.containsKey("tables") ? input.getJSONObject("tables") : new JSONObject();
         for (String table : CREATED) {
-            // a table that the run's SQL created with ids holds the records of its entity ("t_" and its name, or as "tables" maps it)
+            // a table that the run's SQL created with ids holds the records of its entity ("t_" and its name, or as "tables" maps it);
+            // an entry's table (its rows "fentryid", under their record's "fid") does not
             String entity = tables.keySet().stream().filter(key -> table.equalsIgnoreCase(tables.getString(key))).findFirst()
                     .orElse(table.toLowerCase().startsWith("t_") ? table.substring(2).toLowerCase() : null);
-            if (entity != null && !entity.contains(".") && DB.existColumn(null, table, "fid")) {
+            if (entity != null && !entity.contains(".") && DB.existColumn(null, table, "fid") && !DB.existColumn(null, table, "fentryid")) {
                 DataStore.link(entity, table);
             }
         }
