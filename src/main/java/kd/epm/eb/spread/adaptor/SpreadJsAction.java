@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.bos.form.spread.event.SpreadEvent;
+import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 import kd.epm.eb.spread.baseplugin.AbstractSpreadPlugin;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
@@ -62,6 +63,23 @@ public class SpreadJsAction {
             sheet.setIsdatachanged(true);
             report.setModified(true);
         }
+    }
+
+    /** The user selected cells: the rectangle from the posted start cell ("r", "c") to its end cell ("er", "ec"; none: the start cell). */
+    public void cellClick(SpreadEvent event) {
+        Map<String, Object> cell = event.getPostData().getValues().get(0);
+        plugin.cellClick(new SpreadSelector(intOf(cell, "r"), intOf(cell, "c"), intOf(cell, "er"), intOf(cell, "ec")));
+    }
+
+    /** The user double-clicked a locked cell ("r", "c"). */
+    public void doubleClickLockedCell(SpreadEvent event) {
+        Map<String, Object> cell = event.getPostData().getValues().get(0);
+        plugin.doubleClickLockedCell(intOf(cell, "r"), intOf(cell, "c"));
+    }
+
+    private static int intOf(Map<String, Object> cell, String key) {
+        Object value = cell.get(key);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 
     /**

@@ -21,6 +21,8 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
 import kd.epm.eb.spread.report.excel.entity.RptProcessQInfo;
+import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
+import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
@@ -49,9 +51,22 @@ public class ReportHelper {
         return members;
     }
 
-    /** The members of a cell of a fixed report (same rule: page, row and column members). */
+    /** The members of a cell of a fixed report: page members, then those of the area that holds the cell (its page, row and column members). */
     public static Map<String, String> getMemberMapByCellFix(IEbSpreadManager manager, int row, int col) {
-        return getMemberMapByCell(manager, row, col);
+        Map<String, String> members = getMemberMapByCell(manager, row, col);
+        AreaInfo area = manager == null ? null : manager.getAreaInfoByRowCol(row, col);
+        if (area == null) {
+            return members;
+        }
+        MultiAreaManager areaManager = area.getMultiAreaManager();
+        areaManager.getAreaPageViewDims().forEach((dim, member) -> members.put(dim, member == null ? null : member.getNumber()));
+        for (CellDimMember m : areaManager.getRowpartitionDimMemsByRow(area.getRelativerow()).values()) {
+            members.put(m.getDimNumber(), m.getDimMemberNumber());
+        }
+        for (CellDimMember m : areaManager.getColpartitionDimMemsByCol(area.getRelativecol()).values()) {
+            members.put(m.getDimNumber(), m.getDimMemberNumber());
+        }
+        return members;
     }
 
     /** The position of each dimension number in the array. */
