@@ -111,6 +111,13 @@ public final class DataStore {
         writeTable(entity);
     }
 
+    /** After the entity's records changed in place, its table (where it has one) holds them again. */
+    public static synchronized void changed(String entity) {
+        if (TABLES.containsKey(entity)) {
+            writeTable(entity);
+        }
+    }
+
     /** After SQL changed the database, each linked entity's records are its table's rows again. */
     public static synchronized void readTables() {
         TABLES.keySet().forEach(entity -> readTable(entity, true));

@@ -31,6 +31,7 @@ public class OperationServiceHelper {
                         record.put("enable", "enable".equals(operationKey) ? "1" : "0");
                     }
                 }
+                DataStore.changed(entityName);
             }
             DataStore.done("operation: " + operationKey + " " + entityName + " " + Arrays.toString(ids) + " " + option);
         }
