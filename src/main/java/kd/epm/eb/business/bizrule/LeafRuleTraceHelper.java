@@ -48,7 +48,7 @@ public class LeafRuleTraceHelper {
                     any = true;
                     break;
                 }
-                for (Member leaf : modelCache.getMember(entry.getKey(), 0L, number, RangeEnum.VALUE_60.getIndex())) {
+                for (Member leaf : modelCache.getMember(entry.getKey(), 0L, number, RangeEnum.VALUE_90.getIndex())) {
                     if (inScope.contains(leaf.getNumber())) {
                         any = true;
                         break;

@@ -85,7 +85,7 @@ public class RuleExecutionService {
             offset.getRuleDto().getLeftMembers().forEach((dimNumber, numbers) -> {
                 Set<String> scope = leafScope.computeIfAbsent(dimNumber, k -> new LinkedHashSet<>());
                 for (String number : numbers) {
-                    for (Member leaf : modelCache.getMember(dimNumber, 0L, number, RangeEnum.VALUE_60.getIndex())) {
+                    for (Member leaf : modelCache.getMember(dimNumber, 0L, number, RangeEnum.VALUE_90.getIndex())) {
                         scope.add(leaf.getNumber());
                     }
                 }
@@ -156,7 +156,7 @@ public class RuleExecutionService {
                 members.add(member);
             } else {
                 for (String number : left) {
-                    for (Member leaf : modelCache.getMember(dimNumber, 0L, number, RangeEnum.VALUE_60.getIndex())) {
+                    for (Member leaf : modelCache.getMember(dimNumber, 0L, number, RangeEnum.VALUE_90.getIndex())) {
                         members.add(leaf.getNumber());
                     }
                 }

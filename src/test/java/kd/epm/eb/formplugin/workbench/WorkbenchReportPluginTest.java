@@ -2,8 +2,12 @@ package kd.epm.eb.formplugin.workbench;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+import java.util.HashMap;
+
 import org.junit.Test;
 
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.formplugin.Jobs;
 import kd.epm.eb.formplugin.report.reportview.FixReportProcessTest;
 
@@ -42,5 +46,17 @@ public class WorkbenchReportPluginTest {
         assertTrue(out, out.contains("client action: report.updateCellValue2[[ECell[0,1]=Plan 预算版]]"));
         // the figures are those of V1 and Money
         assertTrue(out, out.contains("client action: report.updateCellValue[[{r=1, c=1, v=7}, {r=2, c=1, v=8}]]"));
+    }
+
+    @Test
+    public void aFilterMemberChosenWithAllItsDetailShowsItsNameWithThatRange() throws Exception {
+        // the filter F7 of Account (filter_1) closes with A1 as all its detail (range 90) and A2 only (10)
+        String out = Jobs.run(WorkbenchPage.with("{'kind':'task','plugin':'kd.epm.eb.formplugin.asynctask.workbench.WorkbenchReportSaveTask',"
+                + WorkbenchPage.page().replace("'params':{" + WorkbenchPage.PARAMS + "}}", "'params':{" + WorkbenchPage.PARAMS + "},'cache':{'filterToDimCache':'"
+                + ObjectSerialUtil.toByteSerialized(new HashMap<>(Collections.singletonMap("filter_1", "Account"))) + "'},"
+                + "'actions':[{'closed':{'actionId':'filter_1','rows':[{'id':9981,'number':'A1','name':'收入','scope':90,'type':'1','viewId':'0'},"
+                + "{'id':9982,'number':'A2','name':'成本','scope':10,'type':'1','viewId':'0'}]}}]}")
+                + ",'param':'" + WorkbenchPage.param(9962L) + "'}}"));
+        assertTrue(out, out.contains("filter_1=收入所有明细成员;成本}"));
     }
 }

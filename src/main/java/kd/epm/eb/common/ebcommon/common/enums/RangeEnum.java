@@ -9,8 +9,11 @@ public enum RangeEnum {
     VALUE_30(30, "本成员及直接下级"),
     VALUE_40(40, "所有下级"),
     VALUE_50(50, "本成员及所有下级"),
-    VALUE_60(60, "所有明细成员"),
+    VALUE_60(60, "指定层级下级"),
     VALUE_70(70, "所有非明细成员"),
+    VALUE_80(80, "本成员及指定层级下级"),
+    VALUE_90(90, "所有明细成员"),
+    VALUE_100(100, "所有上级"),
     ALL(50, "本成员及所有下级");
 
     private final int value;
