@@ -41,4 +41,17 @@ public class RuleExecCommandTest {
         assertTrue(out, out.contains("规则：R1右式含有实数，执行范围笛卡尔积2，超过允许大小1，执行该规则会对数据库与系统后续运维造成很大影响，请优化。"));
         assertTrue(out, out.contains("bizrule=R1, execseq=1, status=1,") && out.contains("type=2, status=1, progress=0%,"));
     }
+
+    @Test
+    public void aChangedCellRunsTheRuleThatReadsItOnTheLeavesItWrites() throws Exception {
+        // with BG025 the totals R1 changes go on to R2 (Price = Total / 5), which writes its leaf Price; R1 then reads that price
+        String out = run(98150L, "[Metric.Amount,Account.Total] = [Metric.Amount,Account.Price] * [Metric.Amount,Account.Qty]'},{'id':1703,'number':'R2',"
+                + "'model':98150,'bizctrlrangeid':98151,'status':'1','formulastring':'[Metric.Amount,Account.Price] = [Metric.Amount,Account.Total] / 5", "E1",
+                ",'eb_param':[{'id':1705,'number':'BG025','model':98150,'value':'1'}]");
+        // E1: Total 5 * 3 = 15, Price 15 / 5 = 3, Total 3 * 3 = 9; E2 is out of the range
+        assertEquals(0, new BigDecimal(3).compareTo((BigDecimal) RuleCaseData.figure(98150L, "E1", "Price")));
+        assertEquals(0, new BigDecimal(9).compareTo((BigDecimal) RuleCaseData.figure(98150L, "E1", "Total")));
+        assertEquals(0, new BigDecimal(2).compareTo((BigDecimal) RuleCaseData.figure(98150L, "E2", "Price")));
+        assertTrue(out, out.contains("推变动单元格到依赖计算"));
+    }
 }
