@@ -102,6 +102,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.spread.Spread;
@@ -919,7 +920,7 @@ public final class Launcher {
     /**
      * One user action on the form: {"set": [field, value(, row)]} (a JSON object becomes a data entity),
      * {"addRow": entry} (the entry toolbar's new row), {"focus": [entry, row]}, {"upload": [attachment panel, [{"name", "url"}, ...]]}, {"click": key},
-     * {"itemClick": [toolbar, item]},
+     * {"itemClick": [toolbar, item]}, {"f7": field} or {"f7": [field, row]} (a reference field's F7 button),
      * {"treeNodeClick" | "treeNodeQuery": [tree, node]}, {"treeNodeCheck": [tree, node, checked]},
      * {"search": [key, text]} ({"search": [key]} on a report's filter), {"tabSelect": [tab, page]},
      * {"rowClick": [grid, row]}, {"cellClick": [grid, row, field]}, {"hyperLinkClick": [grid, field, row]},
@@ -949,6 +950,10 @@ public final class Launcher {
                     .stream().map(Launcher::uploaded).collect(Collectors.toList()));
         } else if (action.containsKey("click")) {
             view.getControl(action.getString("click")).click();
+        } else if (action.containsKey("f7")) {
+            Object f7 = action.get("f7");
+            String field = f7 instanceof JSONArray ? ((JSONArray) f7).getString(0) : (String) f7;
+            control(view, field, BasedataEdit.class).f7Click(f7 instanceof JSONArray ? ((JSONArray) f7).getIntValue(1) : -1);
         } else if (action.containsKey("itemClick")) {
             JSONArray item = action.getJSONArray("itemClick");
             Toolbar.of(view, item.getString(0)).itemClick(item.getString(1), item.getString(1));

@@ -6,9 +6,16 @@ import java.util.List;
 
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.param.FuzzySearch;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BasedataFuzzySearchListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.cache.RootPageCache;
 import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
@@ -45,6 +52,29 @@ public class BasedataEdit extends FieldEdit {
 
     public void addBasedataFuzzySearchListener(BasedataFuzzySearchListener listener) {
         fuzzySearchListeners.add(listener);
+    }
+
+    /**
+     * The user clicks the F7 button (on a row of the field's entry, else -1): the before-F7 listeners hear it with the
+     * referenced entity's list to select from; unless one cancels it or opens a form of its own, the host opens the
+     * event's show parameter (a list with the editor's and the listeners' filters).
+     */
+    public void f7Click(int row) {
+        String entity = getProperty() instanceof MulBasedataProp ? ((MulBasedataProp) getProperty()).getBaseEntityId()
+                : ((BasedataProp) getProperty()).getBaseEntityId();
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, row, new ArrayList<>());
+        event.setFormShowParameter(ShowFormHelper.createShowListForm(entity, this instanceof MulBasedataEdit));
+        int opened = RootPageCache.getPageIds(getView().getPageId()).size();
+        beforeF7SelectListeners.forEach(listener -> listener.beforeF7Select(event));
+        if (event.isCancel() || RootPageCache.getPageIds(getView().getPageId()).size() > opened) {
+            return;
+        }
+        FormShowParameter shown = event.getFormShowParameter();
+        if (shown instanceof ListShowParameter) {
+            ((ListShowParameter) shown).getListFilterParameter().getQFilters().addAll(qFilters);
+            ((ListShowParameter) shown).getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        }
+        getView().showForm(shown);
     }
 
     /** The selection list's filters joined into one; null without any. */

@@ -27,25 +27,30 @@ public class WorkbenchReportPluginTest {
 
     @Test
     public void aFixedReportOnATaskProcessShowsItsVariablesAsTheSchemeAssignmentsOfThePacksYearGiveThem() throws Exception {
-        // 华西's 利润表 (task process 9932 of the pack 9911) is fixed: the title "Plan " and its version @V above the column,
+        // 华西's 利润表 (task process 9932 of the pack 9911, data set DS) is fixed: the title "Plan " and its version @V above the column,
         // its page Metric @M; the two assignments of the pack's year, version and data type give @V V1 (预算版) and @M Money
         String out = Jobs.run(WorkbenchPage.with("{'kind':'form','plugin':'" + WorkbenchPage.PLUGIN + "','formId':'bgm_workbench','appId':'bgm',"
                 + "'params':{" + WorkbenchPage.PARAMS + "},'data':{'eb_templateentity':[{'id':9991,'number':'TP1','name':'利润表','model':9901,'templatetype':'4',"
-                + "'varbaseforeb':'1','data':'" + FixReportProcessTest.titled(9901L, "@M", "@V", "A1", "A2") + "'}],"
+                + "'varbaseforeb':'1','dataset':99051,'data':'" + FixReportProcessTest.titled(9901L, "@M", "@V", "A1", "A2") + "'}],"
+                + "'eb_dataset':[{'id':99051,'model':9901,'number':'DS','businessmodel':99052}],"
                 + "'epm_metricmembertree':[{'id':9986,'model':9901,'dimension':99006,'number':'Money','name':'金额','isleaf':true}],"
                 + "'eb_periodvariable':[{'id':99071,'model':9901,'dimension':{'id':99003,'number':'Version'},'number':'@V'},"
                 + "{'id':99072,'model':9901,'dimension':{'id':99006,'number':'Metric'},'number':'@M'}],'eb_schemeassign':["
-                + "{'id':99081,'model':9901,'year':9951,'version':9961,'datatype':9971},{'id':99082,'model':9901,'year':9951,'version':9961,'datatype':9971}]}}")
+                + "{'id':99081,'model':9901,'year':9951,'version':9961,'datatype':9971},{'id':99082,'model':9901,'year':9951,'version':9961,'datatype':9971}]},'actions':[{'f7':'ebf7_metric'}]}")
+                .replace("\"showleft\":\"bool\"", "\"showleft\":\"bool\",\"ebf7_metric\":\"ref:epm_metricmembertree\"")
                 .replace("\"epm_dimension\":[", "\"epm_dimension\":[{\"id\":99006,\"model\":9901,\"number\":\"Metric\",\"membermodel\":\"epm_metricmembertree\"},")
                 .replace("\"sql\":[", "\"sql\":[\"create table t_eb_schemevariable (fid bigint, fdimension bigint, fvariablenumber bigint, fvariablejsontext varchar(99))\","
                         + "\"insert into t_eb_schemevariable values (99081, 99003, 99071, $${\\\"number\\\":\\\"V1\\\"}$$)\","
                         + "\"insert into t_eb_schemevariable values (99082, 99006, 99072, $${\\\"number\\\":\\\"Money\\\"}$$)\","
                         + "\"create table t_eb_olapfact (fmodelid bigint, fdatasetid bigint, fmemberkey varchar(99), fvalue decimal(38,10), ftext varchar(99))\","
-                        + "\"insert into t_eb_olapfact values (9901, 0, $$Account=A1|Entity=E2|Metric=Money|Version=V1$$, 7, null),"
-                        + " (9901, 0, $$Account=A2|Entity=E2|Metric=Money|Version=V1$$, 8, null)\","));
+                        + "\"insert into t_eb_olapfact values (9901, 99051, $$Account=A1|Entity=E2|Metric=Money|Version=V1$$, 7, null),"
+                        + " (9901, 99051, $$Account=A2|Entity=E2|Metric=Money|Version=V1$$, 8, null)\","));
         assertTrue(out, out.contains("client action: report.updateCellValue2[[ECell[0,1]=Plan 预算版]]"));
         // the figures are those of V1 and Money
         assertTrue(out, out.contains("client action: report.updateCellValue[[{r=1, c=1, v=7}, {r=2, c=1, v=8}]]"));
+        // the page Metric's F7 (ebf7_metric) opens the single-select member picker on Metric with @M's member Money (9986) chosen
+        assertTrue(out, out.contains("opened: eb_memberf7_view [Modal] {Member_F7_Param={\"busModelId\":99052,\"dimensionId\":99006,\"dimensionNumber\":\"Metric\"")
+                && out.contains("\"multiSelect\":false") && out.contains("\"selectRange\":{9986:10}"));
     }
 
     @Test

@@ -52,7 +52,7 @@ public final class BgTaskExecuteHelper {
     /** Page cache: the report ids already loaded in the page. */
     public static final String CACHE_LOADED_REPORTS = "bgtask_loadedreportids";
     private static final String LAST = "last";
-    private static final String F7_PREFIX = "f7_";
+    private static final String F7_PREFIX = "ebf7_";
 
     private BgTaskExecuteHelper() {
     }
