@@ -390,7 +390,7 @@ public final class Launcher {
     private static void runService(JSONObject input, PrintStream out) throws IllegalAccessException {
         Object service = create(input.getString("plugin"));
         JSONArray args = input.containsKey("args") ? input.getJSONArray("args") : new JSONArray();
-        for (java.lang.reflect.Method method : service.getClass().getMethods()) {
+        for (Method method : service.getClass().getMethods()) {
             if (method.getName().equals(input.getString("method")) && method.getParameterCount() == args.size()) {
                 Object[] values = new Object[args.size()];
                 for (int i = 0; i < values.length; i++) {
