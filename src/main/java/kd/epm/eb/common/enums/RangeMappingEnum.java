@@ -2,12 +2,13 @@ package kd.epm.eb.common.enums;
 
 import kd.bos.dataentity.resource.ResManager;
 
+/** The range of a member mapping's business member: the codes and names of RangeEnum, which the import stores. */
 public enum RangeMappingEnum {
-    ONLY("1", "only"),
-    ALL_EXCLUDE("2", "all exclude"),
-    ALL("3", "all"),
-    DIRECTSUB("4", "directsub"),
-    DIRECTSUB_EXCLUDE("5", "directsub exclude");
+    ONLY("10", "仅自身"),
+    ALL_EXCLUDE("40", "所有下级"),
+    ALL("50", "自身及所有下级"),
+    DIRECTSUB("30", "自身及直接下级"),
+    DIRECTSUB_EXCLUDE("20", "直接下级");
 
     private final String code;
     private final String name;
