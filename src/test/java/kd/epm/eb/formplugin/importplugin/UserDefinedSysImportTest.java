@@ -18,13 +18,13 @@ public class UserDefinedSysImportTest {
                 + "'V2','name':'目标视图','model':7717,'dimension':3,'viewgroup':40}],'epm_userdefinedmembertree':[{'id':30,'number':'UD1','name':'项目','model':7717"
                 + ",'dimension':3,'isleaf':false,'level':1,'longnumber':'UD1','dseq':1},{'id':31,'number':'P1','name':'一号项目','model':7717,'dimension':3,'parent"
                 + "':30,'isleaf':true,'level':2,'longnumber':'UD1!P1','dseq':1},{'id':32,'number':'P2','name':'二号项目','model':7717,'dimension':3,'parent':30,'is"
-                + "leaf':true,'level':2,'longnumber':'UD1!P2','dseq':2}],'eb_viewmember':[{'id':410,'memberid':30,'number':'UD1','name':'项目','model':7717,'dime"
+                + "leaf':true,'level':2,'longnumber':'UD1!P2','dseq':2},{'id':33,'number':'KR','name':'韩国','model':7717,'dimension':3,'parent':30,'isleaf':true,'level':2,'longnumber':'UD1!KR','dseq':3}],'eb_viewmember':[{'id':410,'memberid':30,'number':'UD1','name':'项目','model':7717,'dime"
                 + "nsion':3,'view':41,'parent':0,'showself':true,'isleaf':false,'level':1,'longnumber':'UD1','dseq':1},{'id':411,'memberid':31,'number':'P1','n"
                 + "ame':'一号项目','model':7717,'dimension':3,'view':41,'showself':true,'parent':410,'isleaf':true,'level':2,'longnumber':'UD1!P1','dseq':1},{'id':"
                 + "412,'memberid':32,'number':'P2','name':'二号项目','model':7717,'dimension':3,'view':41,'showself':true,'parent':410,'isleaf':true,'level':2,'lon"
                 + "gnumber':'UD1!P2','dseq':2},{'id':420,'memberid':30,'number':'UD1','name':'项目','model':7717,'dimension':3,'view':42,'parent':0,'showself':tr"
                 + "ue,'isleaf':true,'level':1,'longnumber':'UD1','dseq':1}],'bd_country':[{'id':901,'number':'CN','name':'中国'},{'id':902,'number':'US','name':'"
-                + "美国'}]},'fields':{'eb_userdefinedsysimport':{'allchildren':'bool','source':'combo:bd_country=国家'}},'controls':{'treeleft':'kd.bos.form.contro"
+                + "美国'},{'id':904,'number':'KR','name':'韩国'}]},'fields':{'eb_userdefinedsysimport':{'allchildren':'bool','source':'combo:bd_country=国家'}},'controls':{'treeleft':'kd.bos.form.contro"
                 + "l.TreeView','treeright':'kd.bos.form.control.TreeView','searchapleft':'kd.bos.form.control.Search','searchapright':'kd.bos.form.control.Sear"
                 + "ch','billlistap':'kd.bos.list.BillList'},'actions':" + "[" + actions + "]"
                 + "}");
@@ -36,6 +36,13 @@ public class UserDefinedSysImportTest {
         assertTrue(out, out.contains("state: treeright.nodes = [UD1 项目(420)[CN 中国(901), US 美国(902)]]"));
         assertTrue(out, out.contains("saved: eb_viewmember {model=7717, view=42, number=CN, name=中国,") && out.contains("parent=420, longnumber=UD1!US, level=2,"));
         assertTrue(out, out.contains("saved: epm_userdefinedmembertree {") && out.contains("number=US, name=美国, parent=30, longnumber=UD1!US, level=2, isleaf=true}"));
+    }
+
+    @Test
+    public void aNumberThatTheDimensionHoldsOutsideTheViewIsAddedToTheViewAsTheSameMember() throws Exception {
+        String out = run("{'set':['source','bd_country']},{'treeNodeClick':['treeright','420']},{'select':[901,904]},{'click':'btngo'},{'click':'baritemconfirm'}");
+        assertTrue(out, out.contains("saved: eb_viewmember {model=7717, view=42, number=KR, name=韩国, memberid=33, parent=420,"));
+        assertTrue(out, out.contains("number=CN, name=中国, parent=30,") && !out.contains("number=KR, name=韩国, parent=30,"));
     }
 
     @Test

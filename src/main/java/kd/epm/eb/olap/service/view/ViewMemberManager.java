@@ -84,19 +84,25 @@ public class ViewMemberManager {
      * (under the member that the view parent stands for).
      */
     public void insertViewAndDimMember(Long modelId, String dimNumber, Long viewId, List<DimensionViewMember> members) {
+        DynamicObject dimension = QueryServiceHelper.queryOne("epm_dimension", "id,membermodel",
+            new QFilter[] {new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber)});
+        String memberEntity = dimension == null ? null : dimension.getString("membermodel");
         List<DynamicObject> records = new ArrayList<>();
         for (DimensionViewMember m : members) {
+            // a member of the dimension with the same number (outside this view) is the same member
+            DynamicObject same = memberEntity == null ? null : QueryServiceHelper.queryOne(memberEntity, "id", new QFilter[] {
+                new QFilter("model", "=", modelId), new QFilter("dimension", "=", dimension.getLong("id")), new QFilter("number", "=", m.getNumber())});
+            if (same != null) {
+                m.setMemberId(same.getLong("id"));
+            }
             records.add(toRecord(modelId, viewId, m));
         }
         if (!records.isEmpty()) {
             SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
         }
-        DynamicObject dimension = QueryServiceHelper.queryOne("epm_dimension", "id,membermodel",
-            new QFilter[] {new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber)});
         if (dimension == null) {
             return;
         }
-        String memberEntity = dimension.getString("membermodel");
         List<DynamicObject> dimMembers = new ArrayList<>();
         for (DimensionViewMember m : members) {
             if (m.getMemberId() == null || QueryServiceHelper.exists(memberEntity, new QFilter("id", "=", m.getMemberId()).toArray())) {
