@@ -40,4 +40,15 @@ public class CentralRelationSettingPluginTest {
         assertTrue(out, out.contains("{dim_entity_id=1422, dim_accountnumber=1!1432!10;, dim_accountname=Acc 2_仅自身;"));
         assertTrue(out, out.contains("tip: 归口关系存在必录项未填。") && !out.contains("saved: eb_centralrelation"));
     }
+
+    @Test
+    public void savesTheRowsMembersAsMembers() throws Exception {
+        String out = Jobs.run(FORM.replace("'model':'ref:epm_model'", "'model':'ref:epm_model','dim_entity':'ref:epm_entitymembertree','enabledate':'date'") + DATA
+                + ",'sql':['create table t_eb_memberquoteentry (fid bigint, fquoteid bigint, fsourcetype int, fsourceid bigint)'],'actions':["
+                + "{'set':['dim_entity',1421,0]},{'set':['dim_entity',1422,1]},{'set':['enabledate','2026-01-01',0]},{'set':['enabledate','2026-01-01',1]},"
+                + "{'itemClick':['toolbarap','btn_save']}]}");
+        assertTrue(out, out.contains("success: 保存成功。"));
+        assertTrue(out, out.contains("entity=1421, seq=1,") && out.contains("dimmember={\"Account\":[{\"id\":\"1431\",\"name\":\"Acc 1\",\"number\":\"A1\",\"prop\":false,"));
+        assertTrue(out, out.contains("entity=1422, seq=2,") && out.contains("{\"id\":\"1432\",\"name\":\"Acc 2\",\"number\":\"A2\",\"prop\":false,"));
+    }
 }

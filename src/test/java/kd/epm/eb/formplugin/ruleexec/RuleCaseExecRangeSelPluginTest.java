@@ -33,7 +33,7 @@ public class RuleCaseExecRangeSelPluginTest {
         String out = run(",'eb_rulecaseexecrange':[{'id':1201,'number':'N1','defaultshowstatus':true,'ruleexeccaseids':[{'fbasedataid_id':1102}],"
                 + "'execrange':'{\\'Entity\\':[{\\'number\\':\\'E1\\',\\'name\\':\\'一部\\',\\'range\\':\\'10\\'}]}'}]",
                 "{'click':'epm_versionmembertree4'},{'closed':{'actionId':'epm_versionmembertree4','rows':["
-                + "{'id':41,'number':'V1','name':'预算','scope':'10','viewid':0,'type':'2'},{'id':42,'number':'V2','name':'预测','scope':'10','viewid':0,'type':'2'}]}},"
+                + "{'id':41,'number':'V1','name':'预算','scope':'10','viewid':0,'type':'1'},{'id':42,'number':'V2','name':'预测','scope':'10','viewid':0,'type':'1'}]}},"
                 + "{'click':'btnok'}");
         assertTrue(out, out.contains("fields: {epm_entitymembertree2=E1_一部(仅自身), epm_versionmembertree4=V1_预算(仅自身),V2_预测(仅自身)}"));
         assertTrue(out, out.contains("opened: eb_memberrangef7 [Modal] {modelId=96500, dimNumber=Version, viewId=0,"));

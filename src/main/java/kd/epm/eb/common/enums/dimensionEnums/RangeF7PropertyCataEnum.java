@@ -1,8 +1,8 @@
 package kd.epm.eb.common.enums.dimensionEnums;
 
 public enum RangeF7PropertyCataEnum {
-    Property("1", "property"),
-    Member("2", "member"),
+    Member("1", "member"),
+    Property("2", "property"),
     Var("3", "var"),
     SysVar("4", "sysvar");
 
