@@ -69,7 +69,7 @@ public class MemberConditionReplaceService {
         return result.isEmpty() ? null : result;
     }
 
-    /** The condition of only the member, of the kind and view of the condition it replaces. */
+    /** The condition of only the member, of the kind, view, exclusion and type of the condition it replaces. */
     @SuppressWarnings("unchecked")
     private <C> C single(C condition, Member member) {
         String only = String.valueOf(RangeEnum.ONLY.getIndex());
@@ -77,11 +77,16 @@ public class MemberConditionReplaceService {
             kd.epm.eb.common.f7.MemberCondition single = new kd.epm.eb.common.f7.MemberCondition(member.getNumber(), member.getName(), member.getLongNumber(), only);
             single.setId(member.getId());
             single.setViewIdLong(((kd.epm.eb.common.f7.MemberCondition) condition).getViewIdLong());
+            single.setRemoveBoolean(((kd.epm.eb.common.f7.MemberCondition) condition).getRemoveBoolean());
+            single.setProp(((kd.epm.eb.common.f7.MemberCondition) condition).isProp());
             return (C) single;
         }
         MemberCondition single = new MemberCondition(member.getNumber(), member.getName(), member.getLongNumber(), only);
         single.setId(String.valueOf(member.getId()));
         single.setViewId(((MemberCondition) condition).getViewId());
+        single.setRemoveBoolean(((MemberCondition) condition).getRemoveBoolean());
+        single.setProp(((MemberCondition) condition).isProp());
+        single.setVariable(((MemberCondition) condition).isVariable());
         return (C) single;
     }
 
