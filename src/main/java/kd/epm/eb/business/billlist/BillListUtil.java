@@ -13,7 +13,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * The bills registered for budget control (eb_bill: name, number = the bill's entity, bizapp),
  * as a tree grouped by business application. A bill node keeps its entity number in its data
- * (a map with "number").
+ * (a map with "number"). Each node's id is its record's id (an application's node the application's),
+ * as the pages take a node's id for a bill id.
  */
 public class BillListUtil {
     static final String BILL = "eb_bill";
@@ -27,7 +28,7 @@ public class BillListUtil {
         for (DynamicObject bill : QueryServiceHelper.query(BILL, "id,name,number,bizapp.id,bizapp.name", new QFilter[0], "bizapp.number,number")) {
             String appId = bill.getString("bizapp.id");
             TreeNode app = apps.computeIfAbsent(appId == null ? "" : appId, k -> {
-                TreeNode node = new TreeNode(ROOT_ID, "app_" + k, bill.getString("bizapp.name"));
+                TreeNode node = new TreeNode(ROOT_ID, k, bill.getString("bizapp.name"));
                 root.addChild(node);
                 return node;
             });
