@@ -83,12 +83,11 @@ public class ReportQueryShowSettingPlugin extends AbstractFormPlugin implements 
         Object value = null;
         // The items must be set before the value so the saved key matches an existing option.
         comboEdit.setComboItems(comboItems);
-        // A saved display type is kept when long-name parameters exist or it is one of the
-        // long-name keys; any other saved type, when no long-name parameters exist, falls back to
-        // showing names.
+        // A saved display type is kept; a long-name key, when no long-name parameters exist (the
+        // combo does not offer it), falls back to showing names.
         if((value = shareSetting.getMemberShowType())!=null){
             List<String> longNameNumberKeyStringList = DisplayUtils.getLongNameNumberKeyStringList();
-            if(!hasLongNumberName && !longNameNumberKeyStringList.contains(ObjUtils.getString(value))){
+            if(!hasLongNumberName && longNameNumberKeyStringList.contains(ObjUtils.getString(value))){
                 value = "show_dimname";
             }
             this.getModel().setValue("membershowtype", value);

@@ -16,7 +16,7 @@ import kd.epm.eb.spread.template.pagedim.DefaultPageDimensionEntry;
 
 public class ReportQueryShowSettingPluginTest {
     @Test
-    public void singleMemberPagesAreHiddenAndTheSettingGoesBack() throws Exception {
+    public void singleMemberPagesAreHiddenAndTheSettingGoesBackWithTheSavedMemberDisplay() throws Exception {
         DefaultTemplateModel template = new DefaultTemplateModel();
         template.setModelId(94100000000L);
         DefaultPageDimensionEntry entity = new DefaultPageDimensionEntry();
@@ -30,7 +30,7 @@ public class ReportQueryShowSettingPluginTest {
         String json = TemplateModelJSONUtil.toJSONString(template).replace("\"", "\\'");
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.report.query.ReportQueryShowSettingPlugin','formId':'eb_reportqueryshowsetting',"
                 + "'params':{'model':94100000000,'TemplateModel':'" + json + "','metricdisplay':'{\\'M1\\':2,\\'M2\\':4}',"
-                + "'querysetting':'{\\'dimVisible\\':{\\'Account\\':\\'0\\'},\\'hideEmptyDataRow\\':\\'1\\',\\'hideEmptyDatCol\\':\\'0\\'}'},"
+                + "'querysetting':'{\\'memberShowType\\':\\'show_dimnumber\\',\\'dimVisible\\':{\\'Account\\':\\'0\\'},\\'hideEmptyDataRow\\':\\'1\\',\\'hideEmptyDatCol\\':\\'0\\'}'},"
                 + "'controls':{'membershowtype':'kd.bos.form.field.ComboEdit'},"
                 + "'entries':{'dimentryentity':['number','name','hide','defvalue'],'metricentryentity':['bd_metric','decimalnum']},"
                 + "'fields':{'eb_reportqueryshowsetting':{'bd_metric':'ref:epm_metricmembertree'}},"
@@ -44,7 +44,7 @@ public class ReportQueryShowSettingPluginTest {
                 + "{'id':94100000032,'model':94100000000,'number':'M2','name':'单价'}]},"
                 + "'actions':[{'set':['defemptydisplay','btn_hideemptyall']},{'click':'btn_confirm'}]}");
         assertTrue(out, out.contains("dimentryentity=[{number=Entity, name=组织, defvalue=总部}, {number=Version, name=版本, hide=true, defvalue=预算版}, {number=Account, name=科目, hide=true}]"));
-        assertTrue(out, out.contains("returned: {\"memberShowType\":null,\"metricDisplay\":{\"M1\":2,\"M2\":4},\"dataUnit\":null,"
+        assertTrue(out, out.contains("returned: {\"memberShowType\":\"show_dimnumber\",\"metricDisplay\":{\"M1\":2,\"M2\":4},\"dataUnit\":null,"
                 + "\"hideEmptyDataRow\":\"1\",\"hideEmptyDatCol\":\"1\",\"dimVisible\":{\"Entity\":\"1\",\"Version\":\"0\",\"Account\":\"0\"}}"));
     }
 }
