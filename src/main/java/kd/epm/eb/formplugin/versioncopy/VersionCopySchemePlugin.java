@@ -1805,10 +1805,10 @@ public class VersionCopySchemePlugin extends AbstractFormPlugin implements Befor
         if (entryEntity.size() != entryEntity1.size()) {
             return false;
         }
-        String srcTrialName = (String) getModel().getValue(SRC_TRIAL_NAME);
-        String tarTrialName = (String) getModel().getValue(TAR_TRIAL_NAME);
-        // Compares the comma-joined display names; both fields must be non-null here or the split
-        // fails.
+        String srcTrialName = StringUtils.toNoEmptyString(getModel().getValue(SRC_TRIAL_NAME));
+        String tarTrialName = StringUtils.toNoEmptyString(getModel().getValue(TAR_TRIAL_NAME));
+        // Compares the comma-joined display names (a field cleared to null, as a business model pick
+        // leaves it, as empty).
         if (srcTrialName.split(",").length != tarTrialName.split(",").length) {
             return false;
         }

@@ -60,6 +60,14 @@ public class VersionCopySchemePluginTest {
     }
 
     @Test
+    public void savesANewSchemeWithoutAuditTrails() throws Exception {
+        String out = Jobs.run(scheme("96100000022").replace(",'pkid':96100000090", "").replace("'actions':[", "'actions':[{'set':['businessmodel',96100000002]},"
+                + "{'set':['schemetype','0']},{'set':['srcversion',96100000021]},{'set':['variation',true,0]},{'set':['variation',true,1]},"));
+        assertTrue(out, out.contains("parent eb_versioncopylist: success: 保存成功。"));
+        assertTrue(out, out.contains("saved: eb_versioncopyscheme {businessmodel=96100000002,") && out.contains("srcversion=96100000021,"));
+    }
+
+    @Test
     public void withoutModelItSaysTheModelIsMissing() throws Exception {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.versioncopy.VersionCopySchemePlugin','formId':'eb_versioncopyscheme',"
                 + "'params':{'model':'0'},'controls':" + controls() + "}");
