@@ -13,7 +13,7 @@ import kd.epm.eb.formplugin.Jobs;
 import kd.epm.eb.formplugin.task.dto.TaskTransferDto;
 
 public class BgTaskTransferSettingNewPluginTest {
-    private static String run(String actions) throws Exception {
+    private static String run(int user, String actions) throws Exception {
         List<TaskTransferDto> tasks = new ArrayList<>();
         for (long i = 1; i <= 2; i++) {
             TaskTransferDto dto = new TaskTransferDto();
@@ -23,7 +23,7 @@ public class BgTaskTransferSettingNewPluginTest {
             dto.setExecutorIds("1");
             tasks.add(dto);
         }
-        return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.task.BgTaskTransferSettingNewPlugin','formId':'eb_tasktransfer',"
+        return Jobs.run("{'user':" + user + ",'kind':'form','plugin':'kd.epm.eb.formplugin.task.BgTaskTransferSettingNewPlugin','formId':'eb_tasktransfer',"
                 + "'params':{'modelId':9201,'taskParam':'" + SerializationUtils.serializeToBase64(tasks) + "'},"
                 + "'fields':{'eb_tasktransfer':{'newexecutors':'refs:bos_user','newsupervisors':'refs:bos_user','transfer_reason':'lang'}},"
                 + "'data':{'bos_user':[{'id':1,'name':'Wang'},{'id':9702,'name':'Li'}],'eb_taskprocess':["
@@ -33,7 +33,7 @@ public class BgTaskTransferSettingNewPluginTest {
 
     @Test
     public void handsTheTasksToTheNewExecutor() throws Exception {
-        String out = run("{'set':['newexecutors',[9702]]},");
+        String out = run(1, "{'set':['newexecutors',[9702]]},");
         assertTrue(out, out.contains("returned: success"));
         assertTrue(out, out.contains("saved: eb_taskprocess {task=9811, org=9821, executors=[{fbasedataid_id=9702,"));
         assertTrue(out, out.contains("saved: eb_taskprocess {task=9812, org=9822, executors=[{fbasedataid_id=9702,"));
@@ -41,8 +41,15 @@ public class BgTaskTransferSettingNewPluginTest {
     }
 
     @Test
+    public void aUserWhoIsNeitherAnExecutorNorAModelManagerHandsNothingOver() throws Exception {
+        String out = run(9702, "{'set':['newexecutors',[9702]]},");
+        assertTrue(out, out.contains("tip: 任务原有执行人或监督人不包含当前用户。"));
+        assertFalse(out, out.contains("returned:") || out.contains("saved:") || out.contains("sent:"));
+    }
+
+    @Test
     public void okWithoutNewExecutorOrSupervisorAsksForOne() throws Exception {
-        String out = run("");
+        String out = run(1, "");
         assertTrue(out, out.contains("tip: 请选择执行人或监督人。"));
         assertFalse(out, out.contains("returned:"));
     }

@@ -165,6 +165,7 @@ public class TaskTransferHelper {
         boolean modelManager = MemberPermHelper.isModelManager(modelId);
         List<DynamicObject> taskProcessList = new ArrayList<>(16);
         for (DynamicObject taskProcess : taskProcessArr) {
+            boolean permitted = modelManager;
             if (modelManager) {
                 if (CollectionUtils.isNotEmpty(newExecutorIds)) {
                     handleExecutors(taskProcess, oldExecutorIds, newExecutorIds);
@@ -176,18 +177,20 @@ public class TaskTransferHelper {
                 if (CollectionUtils.isNotEmpty(newExecutorIds) && oldExecutorIds.contains(curUserId)
                         && containsUser(taskProcess.getDynamicObjectCollection("executors"), "fbasedataid.id", curUserId)) {
                     handleExecutors(taskProcess, oldExecutorIds, newExecutorIds);
+                    permitted = true;
                 }
                 if (CollectionUtils.isNotEmpty(newSupervisorIds) && oldSupervisorIds.contains(curUserId)
                         && containsUser(taskProcess.getDynamicObjectCollection("entryentity"), "supervisor.id", curUserId)) {
                     handleSupervisors(taskProcess, oldSupervisorIds, newSupervisorIds);
+                    permitted = true;
                 }
             }
-            // Every loaded process is saved, including those left unchanged because the permission
-            // check failed.
-            taskProcessList.add(taskProcess);
+            // Only the processes that the permission check let the user change are saved.
+            if (permitted) {
+                taskProcessList.add(taskProcess);
+            }
         }
-        // This is never empty here, since the array checked above is non-empty and every element
-        // is added.
+        // Empty when the user may change none of them: nothing was transferred.
         if (CollectionUtils.isEmpty(taskProcessList)) {
             return false;
         }
