@@ -8,7 +8,7 @@ public abstract class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory() {
     };
 
-    private final TempFileCache tempFileCache = new MemoryTempFileCache();
+    private final TempFileCache tempFileCache = new RunFolderTempFileCache();
     private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
 
     public static CacheFactory getCommonCacheFactory() {

@@ -7,6 +7,7 @@ package kd.bos.launcher;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -314,6 +315,7 @@ public final class Launcher {
         AbstractTask task = (AbstractTask) create(input.getString("plugin"));
         Map<String, Object> params = params(input);
         whole(params);
+        params.replaceAll((key, value) -> value instanceof String ? fileUrls((String) value) : value);
         try {
             if (input.getBooleanValue("broadcast") && task instanceof BroadcastTask) {
                 // A broadcast schedule: the host runs the task's broadcast variant on each node (here the one).
@@ -335,6 +337,26 @@ public final class Launcher {
             print(page, out);
         }
     }
+
+    /**
+     * A task's parameter text with each "{file:name}" (a file of the run's folder, the file service's root) the URL of that
+     * file, which the host has put among the temporary files first (as the page uploads a file before it starts the job).
+     */
+    private static String fileUrls(String text) {
+        Matcher file = FILE_IN_PARAM.matcher(text);
+        StringBuffer urls = new StringBuffer();
+        while (file.find()) {
+            try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("kd.fileservice.root", "files"), file.group(1)))) {
+                String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(Paths.get(file.group(1)).getFileName().toString(), in, 3600);
+                file.appendReplacement(urls, Matcher.quoteReplacement(UrlService.getDomainContextUrl() + "/" + url));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return file.appendTail(urls).toString();
+    }
+
+    private static final Pattern FILE_IN_PARAM = Pattern.compile("\\{file:([^}]+)}");
 
     /**
      * The page a task works on ("page": {"formId", "plugin", "pageId", "params"}): opened as a form, with that page id;

@@ -3,6 +3,8 @@ package kd.epm.eb.formplugin;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import kd.bos.launcher.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -34,6 +36,11 @@ public final class Jobs {
     /** What a job printed without the null fields of its records and rows (a record holds them or not as the store has it). */
     public static String shown(String printed) {
         return printed.replaceAll(", [\\w.]+=null(?=[,}])", "").replaceAll("(?<=\\{)[\\w.]+=null(, |(?=}))", "");
+    }
+
+    /** The file that a job wrote last below the run's folder, as it printed its path ("file: <path>"). */
+    public static Path file(String printed) {
+        return Paths.get(printed.substring(printed.lastIndexOf("\nfile: ") + 7).split("\n")[0]);
     }
 
     /** The record ("{...}", outermost) of a printed line starting with the prefix ("rows: ", "saved: eb_x ") that holds the text; "" when none. */

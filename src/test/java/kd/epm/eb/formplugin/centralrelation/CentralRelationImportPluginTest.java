@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -54,8 +55,8 @@ public class CentralRelationImportPluginTest {
         assertTrue(out, out.contains("closed"));
         out = run(upload(new String[]{"E1", "Org 1", null, null, null, null, null, null, "A9", "Acc 9", "启用", "2026-01-01"}));
         assertTrue(out, out.contains("tip: 导入出错，请查看导入错误详情。") && !out.contains("returned:"));
-        String url = out.substring(out.indexOf("download: ") + 10).split("\\s")[0];
-        try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+        // the error file is written where the user opens it (the run prints its path)
+        try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(Jobs.file(out)))) {
             assertTrue(book.getSheetAt(0).getRow(3).getCell(0).getStringCellValue().contains("维度“科目”的成员“A9”不存在。"));
         }
     }

@@ -3,9 +3,6 @@ package kd.epm.eb.formplugin.dataModelTrans;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -14,7 +11,6 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 import kd.bos.algo.DataSet;
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -43,12 +39,8 @@ public class DataModelImportBillPluginTest {
 
     @Test
     public void importsTheExportedZipIntoAModel() throws Exception {
-        // the zip that the export writes (index.dat and the tables' data files), as the user uploads it
-        File zip = File.createTempFile("model", ".zip");
-        zip.deleteOnExit();
-        Files.copy(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(DataModelExportTaskTest.export().getOutFileUrl()),
-                zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        String upload = "{'name':'M1.zip','file':'" + zip.getPath().replace('\\', '/') + "'}";
+        // the zip that the export writes (index.dat and the tables' data files), as the user downloads and uploads it
+        String upload = "{'name':'M1.zip','file':'" + Jobs.file(DataModelExportTaskTest.export()).toString().replace('\\', '/') + "'}";
         String out = run(upload, "E");
         Matcher detail = Pattern.compile("opened: eb_importdetail .*\\{detail=(\\S+)}").matcher(out);
         assertTrue(out, out.contains("confirm [covermodel]: 是否增量导入到目标体系?") && detail.find());

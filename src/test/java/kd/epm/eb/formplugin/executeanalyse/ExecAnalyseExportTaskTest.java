@@ -3,11 +3,12 @@ package kd.epm.eb.formplugin.executeanalyse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
-import kd.bos.cache.CacheFactory;
 import kd.epm.eb.formplugin.Jobs;
 
 public class ExecAnalyseExportTaskTest {
@@ -64,15 +65,11 @@ public class ExecAnalyseExportTaskTest {
                 + fact("Account=A1|AuditTrail=EntityInput|BudgetPeriod=P1|ChangeType=Execute|DataType=Actual|Entity=E1|Version=ACTUAL", 300) + "]}");
     }
 
-    private static String url(String out) {
-        return out.substring(out.indexOf("fileUrl=") + 8).split("[,}]")[0];
-    }
-
     @Test
     public void exportsTheBudgetExecutionAndBalanceOfEachOrgUnderItsParent() throws Exception {
         String out = run(1000000);
         assertTrue(out, out.contains("success=true"));
-        try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url(out)))) {
+        try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(Jobs.file(out)))) {
             assertEquals("一月", book.getSheetAt(0).getRow(3).getCell(2).getStringCellValue());
             String[] names = {"集团", " 华东", " 华南"};
             double[][] figures = {{1500, 300, 1200}, {1000, 300, 700}, {500, 0, 500}};
@@ -92,7 +89,7 @@ public class ExecAnalyseExportTaskTest {
     public void rowsPastTheLimitAreLeftOutWithATip() throws Exception {
         String out = run(6);
         assertTrue(out, out.contains("本次需要导出的总数据行数超出最大行数限制： 6行"));
-        try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url(out)))) {
+        try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(Jobs.file(out)))) {
             assertEquals(5, book.getSheetAt(0).getLastRowNum());
         }
     }

@@ -1,11 +1,11 @@
 package kd.epm.eb.formplugin.report.excel;
 
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.formplugin.Jobs;
@@ -115,11 +115,10 @@ public final class ReportExports {
                 ",'services':{'ReportExportService':'kd.epm.eb.formplugin.report.excel.distask.ReportExportService'}" + more);
     }
 
-    /** The sheets of the book the export kept (its url the last one saved), a line each: "name: A1=V1 ...". */
+    /** The sheets of the book the export wrote (the last file the run printed), a line each: "name: A1=V1 ...". */
     public static String book(String out) throws Exception {
-        String url = out.substring(out.lastIndexOf("url=") + 4).split("[,}]")[0];
         StringBuilder text = new StringBuilder();
-        try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+        try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(Jobs.file(out)))) {
             for (int s = 0; s < book.getNumberOfSheets(); s++) {
                 text.append(book.getSheetName(s)).append(':');
                 for (Row row : book.getSheetAt(s)) {

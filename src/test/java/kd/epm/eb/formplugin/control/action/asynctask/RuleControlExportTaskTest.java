@@ -3,11 +3,12 @@ package kd.epm.eb.formplugin.control.action.asynctask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.epm.eb.business.job.viewplugintask.ViewPluginTaskParam;
 import kd.epm.eb.formplugin.Jobs;
@@ -37,8 +38,7 @@ public class RuleControlExportTaskTest {
     @Test
     public void exportsTheRulesInTheImportTemplate() throws Exception {
         String out = run("RuleControlExportTask", "", "");
-        String url = out.substring(out.indexOf("client action: download ") + 24).split("\\s")[0];
-        try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+        try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(Jobs.file(out)))) {
             assertEquals("M1", book.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
             assertEquals("项目#PJ.number", book.getSheetAt(0).getRow(3).getCell(7).getStringCellValue());
             assertEquals("R1 差旅费 A1 Project 1 P1 is detail to month 月度控制 1.5 是 E1,E2 Org 1,Org 2 note 2026/01/01", row(book.getSheetAt(0).getRow(4)));

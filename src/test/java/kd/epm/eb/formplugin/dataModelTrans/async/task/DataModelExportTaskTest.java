@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +18,6 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.epm.eb.formplugin.Jobs;
 import kd.epm.eb.formplugin.dataModelTrans.config.DataModelTransEnum;
@@ -47,8 +47,8 @@ public class DataModelExportTaskTest {
         return tables.append("},").append(create).append(']').toString().replace(",}", "}").replace(",]", "]");
     }
 
-    /** Exports model M1 (7) with its dimensions Entity (E) and Account (A), as the default (v2) export does; its result. */
-    public static DataModelImportResult export() throws Exception {
+    /** Exports model M1 (7) with its dimensions Entity (E) and Account (A), as the default (v2) export does; what it printed. */
+    public static String export() throws Exception {
         DataModelExportParam param = new DataModelExportParam();
         param.setModelid(7L);
         param.setModelNumber("M1");
@@ -66,19 +66,21 @@ public class DataModelExportTaskTest {
                         "insert into t_eb_model_l values (71, 7, $$zh_CN$$, $$模型一$$)",
                         "create table t_eb_dimension (fid bigint, fnumber varchar(50), fname varchar(50), fshortnumber varchar(10), fmodelid bigint)",
                         "insert into t_eb_dimension values (21, $$Entity$$, $$组织$$, $$E$$, 7), (22, $$Account$$, $$科目$$, $$A$$, 7)") + "}");
-        Matcher exported = Pattern.compile("exportResult=(\\S+), status=success").matcher(out);
-        assertTrue(out, exported.find());
-        return (DataModelImportResult) SerializationUtils.deSerializeFromBase64(exported.group(1));
+        assertTrue(out, out.contains(", status=success"));
+        return out;
     }
 
     @Test
     public void exportsAModelOfTwoDimensions() throws Exception {
-        DataModelImportResult result = export();
+        String out = export();
+        Matcher exported = Pattern.compile("exportResult=(\\S+), status=success").matcher(out);
+        assertTrue(out, exported.find());
+        DataModelImportResult result = (DataModelImportResult) SerializationUtils.deSerializeFromBase64(exported.group(1));
         // the file holds the model and its two dimensions, as the check of its import counts them
         assertEquals("{t_eb_model=1, t_eb_dimension=2}", result.getAddMap().toString());
         // the zip holds the index (v2) and the tables' data files, nothing else: the dimensions' file has both dimensions
         Map<String, String> files = new HashMap<>();
-        try (ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(result.getOutFileUrl()))) {
+        try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(Jobs.file(out)))) {
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
                 assertTrue(entry.getName(), entry.getName().endsWith(".dat"));
                 files.put(entry.getName(), SerializationUtils.deSerializeFromBase64(new String(zip.readAllBytes(), StandardCharsets.UTF_8)));
@@ -89,7 +91,7 @@ public class DataModelExportTaskTest {
         String dimensions = files.get(index.getJSONObject("epm_dimension").getJSONArray("t_eb_dimension").getString(0));
         assertTrue(dimensions, dimensions.contains("\"FNUMBER\":\"Entity\"") && dimensions.contains("\"FNUMBER\":\"Account\""));
         // without a request there is nothing to export
-        String out = Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.dataModelTrans.async.task.DataModelExportTask','params':{}}");
+        out = Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.dataModelTrans.async.task.DataModelExportTask','params':{}}");
         assertTrue(out, out.contains("progress: 100") && !out.contains("data:"));
     }
 }

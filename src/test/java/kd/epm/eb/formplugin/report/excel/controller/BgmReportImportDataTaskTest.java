@@ -3,8 +3,9 @@ package kd.epm.eb.formplugin.report.excel.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -12,28 +13,24 @@ import java.sql.ResultSet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.launcher.Launcher;
-import kd.bos.url.UrlService;
 import kd.epm.eb.formplugin.Jobs;
 import kd.epm.eb.formplugin.report.excel.ReportExports;
 import kd.epm.eb.spread.report.excel.constant.ReportImportTypeEnum;
 
 public class BgmReportImportDataTaskTest {
 
-    /** The template export of the report Costs with its figures changed to 150 (A1) and 250 (A2): the url of the uploaded file. */
-    static String exported() throws Exception {
+    /** The template export of the report Costs with its figures changed to 150 (A1) and 250 (A2), as the user keeps it in the run's folder. */
+    static void exported() throws Exception {
         String out = ReportExports.export("'reportProcessIdSet':'[99500000041]','exportType':'EXPORT_TEMPLATE',", "",
                 ",'defaults':{'bgm_reportexport':{'isexportdata':true}}");
-        String url = out.substring(out.lastIndexOf("url=") + 4).split("[,}]")[0];
-        try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url));
-             ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
+        try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(Jobs.file(out)))) {
             book.getSheetAt(0).getRow(3).getCell(2).setCellValue(150);
             book.getSheetAt(0).getRow(4).getCell(2).setCellValue(250);
-            book.write(bytes);
-            return UrlService.getDomainContextUrl() + "/" + CacheFactory.getCommonCacheFactory().getTempFileCache()
-                    .saveAsUrl("reports.xlsx", new ByteArrayInputStream(bytes.toByteArray()), 60);
+            try (OutputStream file = Files.newOutputStream(Paths.get(System.getProperty("kd.fileservice.root", "files"), "reports.xlsx"))) {
+                book.write(file);
+            }
         }
     }
 
@@ -48,7 +45,9 @@ public class BgmReportImportDataTaskTest {
 
     @Test
     public void importsTheFiguresOfTheExportedReportIntoTheCube() throws Exception {
-        String out = importFiles("[\\\"" + exported() + "\\\"]");
+        exported();
+        // the task's input names the file of the run's folder: the host puts it among the temporary files and passes its url
+        String out = importFiles("[\\\"{file:reports.xlsx}\\\"]");
         assertTrue(out, out.contains("data: {success=true}") && out.contains("fileName=导入日志"));
         StringBuilder facts = new StringBuilder();
         try (Connection db = DriverManager.getConnection(Launcher.DB_URL); ResultSet rows = db.createStatement()

@@ -1,11 +1,15 @@
-// Stand-in for the host platform: the temporary files, kept in memory (the time-out is not applied).
+// Stand-in for the host platform: the temporary files, each written below the run's folder (the file service's root,
+// -Dkd.fileservice.root, default "files") where the user opens what a job puts there; the run prints its path (the
+// time-out is not applied).
 package kd.bos.cache;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,12 +19,12 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.io.IOUtils;
 
 import kd.bos.cache.tempfile.TempFileCacheDownloadable;
+import kd.bos.launcher.DataStore;
 
-class MemoryTempFileCache implements TempFileCache, TempFileCacheDownloadable {
+class RunFolderTempFileCache implements TempFileCache, TempFileCacheDownloadable {
     static final String CONFIG_KEY = "tempfile";
 
-    private final Map<String, String> names = new ConcurrentHashMap<>();
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Map<String, Path> files = new ConcurrentHashMap<>();
 
     @Override
     public String saveAsUrl(String name, InputStream in, int timeout) {
@@ -33,15 +37,26 @@ class MemoryTempFileCache implements TempFileCache, TempFileCacheDownloadable {
 
     private String put(String name, byte[] content) {
         String id = "tempfile-" + UUID.randomUUID();
-        names.put(id, name);
-        files.put(id, content);
+        Path file = Paths.get(System.getProperty("kd.fileservice.root", "files"), id, Paths.get(String.valueOf(name)).getFileName().toString());
+        try {
+            Files.createDirectories(file.getParent());
+            Files.write(file, content);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        files.put(id, file);
+        DataStore.done("file: " + file);
         return "tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + id;
     }
 
     @Override
     public InputStream getInputStream(String url) {
-        byte[] content = files.get(id(url));
-        return content == null ? null : new ByteArrayInputStream(content);
+        Path file = files.get(id(url));
+        try {
+            return file == null ? null : Files.newInputStream(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override
@@ -49,10 +64,10 @@ class MemoryTempFileCache implements TempFileCache, TempFileCacheDownloadable {
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
             for (String url : urls) {
-                String id = id(url);
-                if (files.containsKey(id)) {
-                    zip.putNextEntry(new ZipEntry(names.get(id)));
-                    zip.write(files.get(id));
+                Path file = files.get(id(url));
+                if (file != null) {
+                    zip.putNextEntry(new ZipEntry(file.getFileName().toString()));
+                    zip.write(Files.readAllBytes(file));
                     zip.closeEntry();
                 }
             }
@@ -64,8 +79,12 @@ class MemoryTempFileCache implements TempFileCache, TempFileCacheDownloadable {
 
     @Override
     public Content get(String configKey, String id) {
-        byte[] content = files.get(id);
-        return content == null ? null : new Content(names.get(id), content.length, new ByteArrayInputStream(content));
+        Path file = files.get(id);
+        try {
+            return file == null ? null : new Content(file.getFileName().toString(), Files.size(file), Files.newInputStream(file));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The id of a URL (its "id" parameter), or the URL itself. */
