@@ -388,9 +388,31 @@ public final class DataStore {
         return toObject(entity, flat);
     }
 
+    /**
+     * The record with the fields of the records that its references hold by id, as the host joins them: a field that the
+     * entity's metadata ("fields") makes a reference ("examine": 81, "ref:eb_examine") reads "examine.name" of that record.
+     */
+    public static synchronized Map<String, Object> joined(String entity, Map<String, Object> record) {
+        Map<String, Object> joined = record;
+        for (Map.Entry<String, String> reference : Launcher.references(entity).entrySet()) {
+            Object id = value(record, reference.getKey());
+            Map<String, Object> referenced = id == null || id instanceof List ? null : byId(reference.getValue(), id);
+            if (referenced != null) {
+                joined = joined == record ? new LinkedHashMap<>(record) : joined;
+                for (Map.Entry<String, Object> field : referenced.entrySet()) {
+                    if (!(field.getValue() instanceof List)) {
+                        joined.putIfAbsent(reference.getKey() + "." + field.getKey(), field.getValue());
+                    }
+                }
+            }
+        }
+        return joined;
+    }
+
     /** A data entity of the entity's type from a record: "field.name" values go to a referenced entity in "field". */
     @SuppressWarnings("unchecked")
-    public static DynamicObject toObject(String entity, Map<String, Object> record) {
+    public static DynamicObject toObject(String entity, Map<String, Object> given) {
+        Map<String, Object> record = joined(entity, given);
         DynamicObject object = new DynamicObject(new DynamicObjectType(entity));
         Map<String, DynamicObject> refs = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entry : record.entrySet()) {

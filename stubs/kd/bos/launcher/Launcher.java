@@ -813,6 +813,20 @@ public final class Launcher {
         return types != null && "lang".equals(types.getString(field));
     }
 
+    /** The references of the entity's records that "fields" types ("ref:<entity>"): the referenced entity by field. */
+    static Map<String, String> references(String entity) {
+        Map<String, String> references = new LinkedHashMap<>();
+        JSONObject types = fields.getJSONObject(entity);
+        if (types != null) {
+            types.forEach((field, type) -> {
+                if (type instanceof String && ((String) type).startsWith("ref:")) {
+                    references.put(field, ((String) type).substring(4));
+                }
+            });
+        }
+        return references;
+    }
+
     /** The entry ("entries") whose rows have the field; null for a header field. */
     private static String entryOf(String field) {
         return ENTRY_FIELDS.entrySet().stream().filter(e -> e.getValue().contains(field)).map(Map.Entry::getKey).findFirst().orElse(null);

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import kd.bos.launcher.Launcher;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,15 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        List<Map<String, Object>> found = DataStore.sort(DataStore.find(entityName, r -> QueryServiceHelper.matchesAny(r, filters)), orderBy);
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> record : DataStore.records(entityName)) {
+            // a reference held by id is read with its record's fields, as the host joins them
+            Map<String, Object> joined = DataStore.joined(entityName, record);
+            if (QueryServiceHelper.matchesAny(joined, filters)) {
+                found.add(joined);
+            }
+        }
+        DataStore.sort(found, orderBy);
         int count = top < 0 ? found.size() : Math.min(top, found.size());
         DynamicObject[] objects = new DynamicObject[count];
         for (int i = 0; i < count; i++) {

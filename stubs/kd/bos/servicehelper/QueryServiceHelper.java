@@ -120,7 +120,7 @@ public class QueryServiceHelper {
         }
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> record : DataStore.records(entityName)) {
-            for (Map<String, Object> row : expand(record, names)) {
+            for (Map<String, Object> row : expand(DataStore.joined(entityName, record), names)) {
                 if (matches(row, filters)) {
                     found.add(row);
                 }

@@ -130,6 +130,10 @@ public class DynamicObject implements Serializable {
         if (!initializing && property != null) {
             state.setBizChanged(property.getOrdinal(), true);
         }
+        DynamicProperty reference = name.endsWith("_id") && type != null ? type.getProperty(name.substring(0, name.length() - 3)) : null;
+        if (reference != null) {
+            reference.refIdSet(this, value);
+        }
     }
 
     /** The type's property of the name, added to the type when it has none. */

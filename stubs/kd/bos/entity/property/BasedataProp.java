@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BasedataProp extends DynamicProperty {
     private static final long serialVersionUID = 1L;
@@ -44,6 +45,16 @@ public class BasedataProp extends DynamicProperty {
     /** The type of the records the field refers to: the one set, else its entity's. */
     public MainEntityType getComplexType() {
         return complexType != null || baseEntityId == null ? complexType : EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
+    /** Its id set ("model_id"): the field holds the record of its entity with that id, as the host loads it. */
+    @Override
+    public void refIdSet(DynamicObject dataEntity, Object id) {
+        Object held = dataEntity.get(getName());
+        Object heldId = held instanceof DynamicObject ? ((DynamicObject) held).getPkValue() : null;
+        if (baseEntityId != null && !String.valueOf(heldId).equals(String.valueOf(id))) {
+            dataEntity.set(getName(), id == null ? null : BusinessDataServiceHelper.loadSingle(id, baseEntityId));
+        }
     }
 
     @Override

@@ -84,6 +84,10 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         this.dbIgnore = dbIgnore;
     }
 
+    /** The host's hook: the data entity's "name_id" was set; a reference property then holds the record with that id. */
+    public void refIdSet(DynamicObject dataEntity, Object id) {
+    }
+
     @Override
     public Object getValue(Object dataEntity) {
         return dataEntity instanceof DynamicObject ? ((DynamicObject) dataEntity).get(name) : null;

@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.centralrelation;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -39,5 +40,14 @@ public class CentralRelationSettingPluginTest {
         assertTrue(out, out.contains("{dim_entity_id=1421, dim_accountnumber=1!1431!10;, dim_accountname=Acc 1_仅自身;"));
         assertTrue(out, out.contains("{dim_entity_id=1422, dim_accountnumber=1!1432!10;, dim_accountname=Acc 2_仅自身;"));
         assertTrue(out, out.contains("tip: 归口关系存在必录项未填。") && !out.contains("saved: eb_centralrelation"));
+    }
+
+    @Test
+    public void theRowsLoadedByTheirOrganisationsIdHoldTheOrganisationSoTheSaveGoesOnWithTheirDates() throws Exception {
+        String out = Jobs.run(FORM.replace("'model':'ref:epm_model'", "'model':'ref:epm_model','dim_entity':'ref:epm_entitymembertree','enabledate':'date'")
+                + DATA + ",'actions':[{'set':['enabledate','2026-01-01',0]},{'set':['enabledate','2026-02-01',1]},{'itemClick':['toolbarap','btn_save']}]}");
+        assertTrue(out, out.contains("{dim_entity_id=1421, dim_entity={number=E1,") && out.contains("{dim_entity_id=1422, dim_entity={number=E2,"));
+        // the save goes on past its check of the rows' organisations
+        assertFalse(out, out.contains("归口关系存在必录项未填。"));
     }
 }

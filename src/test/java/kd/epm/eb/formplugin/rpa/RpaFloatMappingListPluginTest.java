@@ -20,9 +20,13 @@ public class RpaFloatMappingListPluginTest {
                 + "'data':{'eb_templateentity':[{'id':701,'model':" + m + ",'number':'T1','name':'收入明细','templatetype':0,'data':'{\\'areaRanges\\':[" + area + "]}'},"
                 + "{'id':702,'model':1,'number':'T2','name':'别的体系','templatetype':0,'data':'{\\'areaRanges\\':[" + area + "]}'}],"
                 + "'eb_rpa_integration_sheet':[{'id':61,'rpainte':31,'template':{'id':701},'number':'12','seq':1},{'id':62,'rpainte':31,'template':{'id':702},'number':'13','seq':2}],"
-                + "'eb_rpa_inte_float':[{'id':301,'model':" + m + ",'rpainte':31,'template':{'id':701,'number':'T1'},'range':'A3:A4','jqnumber':'12','jqrange':'B','jqdbfname':'QY12_B','jqdbffile':'QY12_B.DBF'}]},"
+                // the mapping as its save keeps it: the template by its id, which the host joins to its record (the entity's metadata)
+                + "'eb_rpa_inte_float':[{'id':301,'model':" + m + ",'rpainte':31,'template':701,'range':'A3:A4','jqnumber':'12','jqrange':'B','jqdbfname':'QY12_B','jqdbffile':'QY12_B.DBF'}]},"
+                + "'fields':{'eb_rpa_inte_float':{'template':'ref:eb_templateentity'}},"
                 + "'actions':[{'focus':['entryentity',1]},{'set':['jqfloatrange','C',1]},{'itemClick':['toolbarap','btn_save']}]}");
-        assertTrue(out, out.contains("floatrange=A3:A4"));
+        // the saved mapping of T1's first float is found on opening, and its save writes over it
+        assertTrue(out, out.contains("{id=301, templateid=701, reportnumber=T1, reportname=收入明细, floatrange=A3:A4, jqreportnumber=12, jqfloatrange=B,"));
+        assertTrue(out, out.contains("jqrange=B, id=301, jqdbffile=QY12_B.DBF}"));
         assertFalse(out, out.contains("T2"));
         assertTrue(out, out.contains("success: 保存成功。"));
         assertTrue(out, out.contains("jqdbfname=QY12_C"));
