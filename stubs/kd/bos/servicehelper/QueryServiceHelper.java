@@ -2,6 +2,8 @@
 package kd.bos.servicehelper;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.ArrayList;
 import java.util.List;
@@ -148,26 +150,64 @@ public class QueryServiceHelper {
         }
     }
 
-    @SuppressWarnings("unchecked")
+    /**
+     * The rows of a record for the fields that name an entry's field ("entry.field", "entry.subentry.field" through an
+     * entry's rows, or an entry's field by its bare name): one per row of that entry, its values under "entry.field" and,
+     * where the record has none of the name, under the bare name too (an empty entry gives one row without its values).
+     */
     private static List<Map<String, Object>> expand(Map<String, Object> record, List<String> names) {
-        List<Map<String, Object>> rows = new ArrayList<>();
+        return expand(record, names, new HashSet<>());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> expand(Map<String, Object> record, List<String> names, Set<String> expanded) {
         for (String name : names) {
-            int dot = name == null ? -1 : name.indexOf('.');
-            Object entry = dot > 0 ? record.get(name.substring(0, dot)) : null;
-            if (entry instanceof List) {
-                String head = name.substring(0, dot);
-                for (Object item : ((List<Object>) entry).isEmpty() ? Collections.singletonList(null) : (List<Object>) entry) {
+            String head = entryOf(record, name, expanded);
+            if (head != null) {
+                expanded.add(head);
+                List<Map<String, Object>> rows = new ArrayList<>();
+                List<Object> entry = (List<Object>) DataStore.value(record, head);
+                for (Object item : entry.isEmpty() ? Collections.singletonList(null) : entry) {
                     Map<String, Object> row = new LinkedHashMap<>(record);
                     if (item instanceof Map) {
-                        ((Map<String, Object>) item).forEach((key, value) -> row.put(head + "." + key, value));
+                        ((Map<String, Object>) item).forEach((key, value) -> {
+                            row.put(head + "." + key, value);
+                            if (!record.containsKey(key) && !(value instanceof List)) {
+                                row.put(key, value);
+                            }
+                        });
                     }
-                    rows.add(row);
+                    rows.addAll(expand(row, names, expanded));
                 }
+                expanded.remove(head);
                 return rows;
             }
         }
-        rows.add(record);
-        return rows;
+        return Collections.singletonList(record);
+    }
+
+    /** The entry (rows of maps, not yet expanded) whose field the name is: its path ("entry", "entry.subentry"), or null. */
+    @SuppressWarnings("unchecked")
+    private static String entryOf(Map<String, Object> record, String name, Set<String> expanded) {
+        if (name == null) {
+            return null;
+        }
+        for (int dot = name.indexOf('.'); dot > 0; dot = name.indexOf('.', dot + 1)) {
+            String head = name.substring(0, dot);
+            if (!expanded.contains(head) && DataStore.value(record, head) instanceof List) {
+                return head;
+            }
+        }
+        if (name.indexOf('.') < 0 && DataStore.value(record, name) == null) {
+            // a bare field of an entry's rows
+            for (Map.Entry<String, Object> field : record.entrySet()) {
+                if (!expanded.contains(field.getKey()) && field.getValue() instanceof List && ((List<Object>) field.getValue()).stream()
+                        .anyMatch(row -> row instanceof Map && ((Map<String, Object>) row).keySet().stream().anyMatch(name::equalsIgnoreCase))) {
+                    return field.getKey();
+                }
+            }
+        }
+        return null;
     }
 
     /** The value of a selected field of a record; a number or a quoted text selected as it is ("0 as dseq"). */
