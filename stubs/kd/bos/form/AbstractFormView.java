@@ -19,6 +19,7 @@ import com.alibaba.fastjson.serializer.SerializeConfig;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -40,6 +41,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.launcher.DataStore;
 import kd.bos.launcher.Launcher;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public abstract class AbstractFormView implements IFormView {
@@ -478,7 +480,7 @@ public abstract class AbstractFormView implements IFormView {
     /**
      * Runs an operation as the host does: beforeDoOperation (which may cancel it), the operation itself
      * (a save writes the form's data to the store, a delete deletes the list's selected records, another
-     * succeeds on them), then afterDoOperation with its result. The operation's type comes from the layout (setOperationType),
+     * succeeds on them; a bill's submit, unsubmit, audit and unaudit move its status), then afterDoOperation with its result. The operation's type comes from the layout (setOperationType),
      * else it is the key.
      */
     @Override
@@ -519,11 +521,38 @@ public abstract class AbstractFormView implements IFormView {
             DeleteServiceHelper.delete(model.getDataEntityType(), ids.toArray());
             result.getSuccessPkIds().addAll(ids);
         } else if (!(operate instanceof Save) && !(operate instanceof Delete)) {
-            // another operation (submit, audit, ...) succeeds on the list's selected records
-            result.getSuccessPkIds().addAll(Arrays.asList(operate.getListSelectedData().getPrimaryKeyValues()));
+            // another operation (submit, audit, ...) succeeds on the list's selected records; on a bill (the list's, or the
+            // form's own) submit, unsubmit, audit and unaudit move its status and save it, and fail on another status
+            String[] move = BILL_STATUS_MOVES.get(type);
+            for (Object pk : operate.getListSelectedData().getPrimaryKeyValues()) {
+                if (moveStatus(move == null || model == null ? null : BusinessDataServiceHelper.loadSingle(pk, model.getDataEntityType().getName()), move)) {
+                    result.getSuccessPkIds().add(pk);
+                }
+            }
+            if (operate.getListSelectedData().isEmpty() && move != null && model != null && model.getDataEntity().get("billstatus") != null
+                    && moveStatus(model.getDataEntity(), move)) {
+                result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+            }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         getPlugIns().forEach(p -> p.afterDoOperation(after));
+    }
+
+    /** The bill status that each bill operation moves from and to: A saved, B submitted, C audited. */
+    private static final Map<String, String[]> BILL_STATUS_MOVES = Map.of("submit", new String[] {"A", "B"}, "unsubmit", new String[] {"B", "A"},
+            "audit", new String[] {"B", "C"}, "unaudit", new String[] {"C", "B"});
+
+    /** Moves a bill's status and saves it; false when its status is not the one the operation moves from (a record without one is no bill). */
+    private static boolean moveStatus(DynamicObject bill, String[] move) {
+        if (bill == null || bill.get("billstatus") == null) {
+            return true;
+        }
+        if (!move[0].equals(bill.getString("billstatus"))) {
+            return false;
+        }
+        bill.set("billstatus", move[1]);
+        DataStore.save(bill);
+        return true;
     }
 
     /** The list rows an operation works on: none on a form (a list view gives its selected rows). */

@@ -25,6 +25,9 @@ public class AdjustBillListPluginTest {
         // TZ-2 has no version: it stays out of the submit, TZ-1 goes on
         assertTrue(out, out.contains("operation: submit") && out.contains("message: 提交结果: 共2张单据，成功1条，失败1条。 / 单据（TZ-2）请填写“版本”。"));
         assertTrue(out, out.contains("saved: bgm_adjustbill") && out.contains("billno=TZ-1") && !out.contains("billno=TZ-2}"));
+        // the submit itself moves TZ-1 on to submitted (B) and saves it
+        String submitted = out.substring(out.lastIndexOf("saved: bgm_adjustbill")).split("\n")[0];
+        assertTrue(out, submitted.contains("billstatus=B,") && submitted.contains("billno=TZ-1"));
         out = Jobs.behindGate(run.replace("{'operate':'submit'}", "{'itemClick':['_toolbar_','btn_export']}"), "bgm_adjustbilllist");
         String url = out.substring(out.indexOf("download: ") + 10).split("\\s")[0];
         try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
