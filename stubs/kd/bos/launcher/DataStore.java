@@ -433,6 +433,7 @@ public final class DataStore {
                         DynamicObject item = toObject(key, (Map<String, Object>) row);
                         DynamicObject added = rows.addNew();
                         item.values().forEach(added::set);
+                        added.setEntrySeq(rows.size()); // the host stores each row's sequence, read while the row sets none
                     }
                 }
             } else if (!refs.containsKey(key)) {

@@ -618,6 +618,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 row.endInit();
                 rows.add(row);
             }
+            numberRows(rows);
             return rows;
         }
         if (property instanceof BasedataProp && ((BasedataProp) property).getBaseEntityId() != null && value != null) {

@@ -25,6 +25,9 @@ public class AddDimmateRuleNewTest {
         assertTrue(out, out.contains("tip: 第2页签的科目业务字段不能为空。\noperation cancelled: save\noperation: save\n"));
         String saved = out.substring(out.indexOf("saved: eb_adddimmaterule "));
         assertTrue(out, saved.substring(saved.indexOf("id=12, title=华南")).contains("accountfield=82, accountfield.number=account"));
+        // the cards' priorities follow their stored rows' sequence (1, 2)
+        saved = out.substring(out.lastIndexOf("saved: eb_adddimmaterule "));
+        assertTrue(out, saved.contains("id=11, title=华东, priority=1,") && saved.contains("id=12, title=华南, priority=2,"));
     }
 
     private static String dims(String... numbers) {
