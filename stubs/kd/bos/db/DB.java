@@ -144,8 +144,9 @@ public class DB {
     private static void bind(PreparedStatement statement, Object[] params) throws SQLException {
         for (int i = 0; params != null && i < params.length; i++) {
             Object value = params[i];
+            // a check box is kept as '1' or '0', as the host keeps it in its char(1) column
             statement.setObject(i + 1, value instanceof Date && !(value instanceof Timestamp)
-                    ? new Timestamp(((Date) value).getTime()) : value);
+                    ? new Timestamp(((Date) value).getTime()) : value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value);
         }
     }
 }

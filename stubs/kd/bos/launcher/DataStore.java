@@ -175,8 +175,9 @@ public final class DataStore {
                     if (field != null && record.containsKey(field) && !(record.get(field) instanceof List)) {
                         Object value = record.get(field);
                         columns.add(column);
-                        values.add(value instanceof Date ? new Timestamp(((Date) value).getTime())
-                                : value == null || value instanceof Number || value instanceof Boolean ? value : value.toString());
+                        // a check box is kept as '1' or '0' (the host's char(1) column)
+                        values.add(value instanceof Date ? new Timestamp(((Date) value).getTime()) : value instanceof Boolean ? ((Boolean) value ? "1" : "0")
+                                : value == null || value instanceof Number ? value : value.toString());
                     }
                 }
                 try (PreparedStatement insert = connection.prepareStatement("insert into " + table + " (" + String.join(", ", columns)

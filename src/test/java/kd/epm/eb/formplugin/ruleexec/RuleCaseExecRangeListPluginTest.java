@@ -26,9 +26,10 @@ public class RuleCaseExecRangeListPluginTest {
                 + "\\'Account\\':[{\\'number\\':\\'Price\\',\\'name\\':\\'单价\\',\\'range\\':\\'10\\'}]}'},"
                 + "{'id':1202,'number':'N2','ruleexeccaseids':[" + case1 + "],'execrange':'{\\'Entity\\':[{\\'number\\':\\'E1\\',\\'name\\':\\'一部\\',\\'range\\':\\'10\\'}]}'},"
                 + "{'id':1203,'number':'N3','ruleexeccaseids':" + cases + ",'execrange':'{}'}]},"
-                + "'sql':['create table if not exists t_eb_rulecaseexecrange (fid bigint, fdefaultshowstatus boolean, fschedulestatus varchar(1), fmodifierfield bigint,"
+                // the host keeps the check box "defaultshowstatus" in a char(1) column, as '1' or '0'
+                + "'sql':['create table if not exists t_eb_rulecaseexecrange (fid bigint, fdefaultshowstatus char(1), fschedulestatus varchar(1), fmodifierfield bigint,"
                 + " fmodifydatefield timestamp)','delete from t_eb_rulecaseexecrange where fid in (1201, 1202, 1203)',"
-                + "'insert into t_eb_rulecaseexecrange (fid, fdefaultshowstatus, fschedulestatus) values (1201, false, $$0$$), (1202, true, $$0$$), (1203, true, $$0$$)'],"
+                + "'insert into t_eb_rulecaseexecrange (fid, fdefaultshowstatus, fschedulestatus) values (1201, $$0$$, $$0$$), (1202, $$1$$, $$0$$), (1203, $$1$$, $$0$$)'],"
                 + "'actions':[{'select':[1201,1202]},{'itemClick':['toolbarap','bar_defaultshow']},{'select':[1201]},{'itemClick':['toolbarap','bar_defaultshow']},"
                 + "{'select':[1201,1202]},{'itemClick':['toolbarap','bar_scheduleenable']},{'listHyperLinkClick':['execjsonshow',1]}]}");
         assertTrue(out, Jobs.record(out, "rows: ", "id=1201,").contains("execjsonshow=科目：Price_单价(仅自身)；组织：E1_一部(仅自身),E2_二部(自身及所有下级)；, caseshowstr=方案一,方案二}"));
@@ -39,9 +40,9 @@ public class RuleCaseExecRangeListPluginTest {
                 "SELECT fid, fdefaultshowstatus, fschedulestatus, fmodifierfield FROM t_eb_rulecaseexecrange WHERE fid IN (1201, 1202, 1203) ORDER BY fid")) {
             StringBuilder found = new StringBuilder();
             while (rows.next()) {
-                found.append(rows.getLong(1)).append(' ').append(rows.getBoolean(2)).append(' ').append(rows.getString(3)).append(' ').append(rows.getLong(4)).append('\n');
+                found.append(rows.getLong(1)).append(' ').append(rows.getString(2)).append(' ').append(rows.getString(3)).append(' ').append(rows.getLong(4)).append('\n');
             }
-            assertEquals("1201 true 1 1\n1202 true 1 1\n1203 false 0 1\n", found.toString());
+            assertEquals("1201 1 1 1\n1202 1 1 1\n1203 0 0 1\n", found.toString());
         }
     }
 }
