@@ -480,8 +480,8 @@ public abstract class AbstractFormView implements IFormView {
     /**
      * Runs an operation as the host does: beforeDoOperation (which may cancel it), the operation itself
      * (a save writes the form's data to the store, a delete deletes the list's selected records, another
-     * succeeds on them; a bill's submit, unsubmit, audit and unaudit move its status), then afterDoOperation with its result. The operation's type comes from the layout (setOperationType),
-     * else it is the key.
+     * succeeds on them; a bill's submit, unsubmit, audit and unaudit move its status), then afterDoOperation
+     * with its result. The operation's type comes from the layout (setOperationType), else it is the key.
      */
     @Override
     public void invokeOperation(String operateKey, OperateOption option) {

@@ -2,10 +2,10 @@
 package kd.bos.servicehelper;
 
 import kd.bos.launcher.Launcher;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -47,15 +47,9 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        List<Map<String, Object>> found = new ArrayList<>();
-        for (Map<String, Object> record : DataStore.records(entityName)) {
-            // a reference held by id is read with its record's fields, as the host joins them
-            Map<String, Object> joined = DataStore.joined(entityName, record);
-            if (QueryServiceHelper.matchesAny(joined, filters)) {
-                found.add(joined);
-            }
-        }
-        DataStore.sort(found, orderBy);
+        // a reference held by id is read with its record's fields, as the host joins them
+        List<Map<String, Object>> found = DataStore.sort(DataStore.find(entityName, r -> true).stream().map(r -> DataStore.joined(entityName, r))
+                .filter(r -> QueryServiceHelper.matchesAny(r, filters)).collect(Collectors.toList()), orderBy);
         int count = top < 0 ? found.size() : Math.min(top, found.size());
         DynamicObject[] objects = new DynamicObject[count];
         for (int i = 0; i < count; i++) {
