@@ -175,8 +175,9 @@ public final class DataStore {
                     if (field != null && record.containsKey(field) && !(record.get(field) instanceof List)) {
                         Object value = record.get(field);
                         columns.add(column);
-                        values.add(value instanceof Date ? new Timestamp(((Date) value).getTime())
-                                : value == null || value instanceof Number || value instanceof Boolean ? value : value.toString());
+                        // a check box is kept as '1' or '0' (the host's char(1) column)
+                        values.add(value instanceof Date ? new Timestamp(((Date) value).getTime()) : value instanceof Boolean ? ((Boolean) value ? "1" : "0")
+                                : value == null || value instanceof Number ? value : value.toString());
                     }
                 }
                 try (PreparedStatement insert = connection.prepareStatement("insert into " + table + " (" + String.join(", ", columns)
@@ -388,9 +389,31 @@ public final class DataStore {
         return toObject(entity, flat);
     }
 
+    /**
+     * The record with the fields of the records that its references hold by id, as the host joins them: a field that the
+     * entity's metadata ("fields") makes a reference ("examine": 81, "ref:eb_examine") reads "examine.name" of that record.
+     */
+    public static synchronized Map<String, Object> joined(String entity, Map<String, Object> record) {
+        Map<String, Object> joined = record;
+        for (Map.Entry<String, String> reference : Launcher.references(entity).entrySet()) {
+            Object id = value(record, reference.getKey());
+            Map<String, Object> referenced = id == null || id instanceof List ? null : byId(reference.getValue(), id);
+            if (referenced != null) {
+                joined = joined == record ? new LinkedHashMap<>(record) : joined;
+                for (Map.Entry<String, Object> field : referenced.entrySet()) {
+                    if (!(field.getValue() instanceof List)) {
+                        joined.putIfAbsent(reference.getKey() + "." + field.getKey(), field.getValue());
+                    }
+                }
+            }
+        }
+        return joined;
+    }
+
     /** A data entity of the entity's type from a record: "field.name" values go to a referenced entity in "field". */
     @SuppressWarnings("unchecked")
-    public static DynamicObject toObject(String entity, Map<String, Object> record) {
+    public static DynamicObject toObject(String entity, Map<String, Object> given) {
+        Map<String, Object> record = joined(entity, given);
         DynamicObject object = new DynamicObject(new DynamicObjectType(entity));
         Map<String, DynamicObject> refs = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entry : record.entrySet()) {
@@ -411,6 +434,7 @@ public final class DataStore {
                         DynamicObject item = toObject(key, (Map<String, Object>) row);
                         DynamicObject added = rows.addNew();
                         item.values().forEach(added::set);
+                        added.setEntrySeq(rows.size()); // the host stores each row's sequence, read while the row sets none
                     }
                 }
             } else if (!refs.containsKey(key)) {

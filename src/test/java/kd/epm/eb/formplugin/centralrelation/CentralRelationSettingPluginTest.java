@@ -42,11 +42,11 @@ public class CentralRelationSettingPluginTest {
     }
 
     @Test
-    public void savesTheRowsMembersAsMembers() throws Exception {
+    public void theRowsLoadedByTheirOrganisationsIdSaveWithTheirMembersAsMembers() throws Exception {
         String out = Jobs.run(FORM.replace("'model':'ref:epm_model'", "'model':'ref:epm_model','dim_entity':'ref:epm_entitymembertree','enabledate':'date'") + DATA
                 + ",'sql':['create table t_eb_memberquoteentry (fid bigint, fquoteid bigint, fsourcetype int, fsourceid bigint)'],'actions':["
-                + "{'set':['dim_entity',1421,0]},{'set':['dim_entity',1422,1]},{'set':['enabledate','2026-01-01',0]},{'set':['enabledate','2026-01-01',1]},"
-                + "{'itemClick':['toolbarap','btn_save']}]}");
+                + "{'set':['enabledate','2026-01-01',0]},{'set':['enabledate','2026-02-01',1]},{'itemClick':['toolbarap','btn_save']}]}");
+        assertTrue(out, out.contains("{dim_entity_id=1421, dim_entity={number=E1,") && out.contains("{dim_entity_id=1422, dim_entity={number=E2,"));
         assertTrue(out, out.contains("success: 保存成功。"));
         assertTrue(out, out.contains("entity=1421, seq=1,") && out.contains("dimmember={\"Account\":[{\"id\":\"1431\",\"name\":\"Acc 1\",\"number\":\"A1\",\"prop\":false,"));
         assertTrue(out, out.contains("entity=1422, seq=2,") && out.contains("{\"id\":\"1432\",\"name\":\"Acc 2\",\"number\":\"A2\",\"prop\":false,"));
