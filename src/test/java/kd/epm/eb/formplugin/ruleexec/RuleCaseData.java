@@ -43,7 +43,7 @@ public final class RuleCaseData {
                 + "'entryentity':[{'datasetdim':{'id':81}},{'datasetdim':{'id':82}},{'datasetdim':{'id':83}}]}],"
                 + "'eb_bizruleset':[{'id':1701,'number':'R1','model':98170,'bizctrlrangeid':98171,'status':'1',"
                 + "'formulastring':'[Metric.Amount,Account.Total] = [Metric.Amount,Account.Price] * [Metric.Amount,Account.Qty]'}],"
-                + "'eb_ruleexeccase':[{'id':1700,'number':'C1','name':'方案一','model':{'id':98170,'number':'M97','shownumber':'M97'},'bizmodel':{'id':98171},'dataset':{'id':98172},'updatestatus':'0',"
+                + "'eb_ruleexeccase':[{'id':1700,'number':'C1','name':'方案一','model':{'id':98170,'number':'M97','shownumber':'M97'},'bizmodel':{'id':98171},'dataset':{'id':98172},'updatestatus':'A',"
                 + "'selectruleentity':[{'id':1,'rulename':{'id':1701,'number':'R1'},'rangejson':'{\\'Entity\\':[{\\'number\\':\\'Entity\\',\\'range\\':\\'40\\',\\'prop\\':false}]}'}]}]" + more + "},"
                 + "'sql':['create table if not exists t_eb_ruleexeccaselog (fid bigint, fstatus varchar(2), forder int, fenddate timestamp, fmodifier bigint, fcreatedate timestamp)',"
                 + "'create table if not exists t_eb_rulecaselogdetail (fid bigint, fcreatedate timestamp)',"

@@ -4,12 +4,12 @@ import kd.bos.dataentity.resource.ResManager;
 
 /** The update status of a rule execute case (field "updatestatus"): the codes are stored. */
 public enum CaseUpdateStatusEnum {
-    NONE("0", "无"),
-    STAGING("1", "暂存"),
-    UPDATE_WAIT("2", "待更新"),
-    UPDATE_ING("3", "更新中"),
-    UPDATE_END("4", "更新完成"),
-    UPDATE_FAIL("5", "更新失败");
+    NONE("A", "无"),
+    STAGING("B", "暂存"),
+    UPDATE_WAIT("C", "待更新"),
+    UPDATE_ING("D", "更新中"),
+    UPDATE_END("E", "更新完成"),
+    UPDATE_FAIL("F", "更新失败");
 
     private final String code;
     private final String name;

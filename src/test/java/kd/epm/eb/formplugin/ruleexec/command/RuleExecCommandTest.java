@@ -15,10 +15,15 @@ import kd.epm.eb.formplugin.ruleexec.RuleCaseData;
 public class RuleExecCommandTest {
     /** Runs case C1 of rule R1 in a model of its own (model, data set and rules are kept in the process's caches). */
     private static String run(long model, String rule, String entity, String more) throws Exception {
+        return run(model, rule, entity, more, "A");
+    }
+
+    private static String run(long model, String rule, String entity, String more, String status) throws Exception {
         return Jobs.run("{'kind':'list','plugin':'kd.epm.eb.formplugin.rulemanage.ruleexecute.RuleExecCaseListPlugin','formId':'eb_ruleexeccaselist',"
                 + "'appId':'eb','billFormId':'eb_ruleexeccase','fields':{'eb_ruleexeccaselist':{'model':'ref:epm_model','bizmodel':'ref:eb_businessmodel'}},"
                 + RuleCaseData.input(more).replace("9817", String.valueOf(model / 10))
                         .replace("[Metric.Amount,Account.Total] = [Metric.Amount,Account.Price] * [Metric.Amount,Account.Qty]", rule)
+                        .replace("'updatestatus':'A'", "'updatestatus':'" + status + "'")
                 + ",'actions':[{'set':['model'," + model + "]},{'set':['bizmodel'," + (model + 1) + "]},{'select':[1700]},{'itemClick':['toolbarap','bar_exec']},"
                 + "{'closed':{'actionId':'eb_rulecaseexecrange_sel','returnData':'{\\'Entity\\':[{\\'number\\':\\'" + entity + "\\',\\'range\\':\\'50\\',\\'prop\\':false}]}'}}]}");
     }
@@ -53,5 +58,12 @@ public class RuleExecCommandTest {
         assertEquals(0, new BigDecimal(9).compareTo((BigDecimal) RuleCaseData.figure(98150L, "E1", "Total")));
         assertEquals(0, new BigDecimal(2).compareTo((BigDecimal) RuleCaseData.figure(98150L, "E2", "Price")));
         assertTrue(out, out.contains("推变动单元格到依赖计算"));
+    }
+
+    @Test
+    public void aCaseThatARuleReleaseMarkedForUpdateAsksBeforeItRuns() throws Exception {
+        String out = run(98160L, "[Metric.Amount,Account.Price] = null", "E1", "", "C");
+        assertTrue(out, out.contains("您选择的行中有待更新状态的方案，请确认是否自动更新。"));
+        assertEquals(0, new BigDecimal(5).compareTo((BigDecimal) RuleCaseData.figure(98160L, "E1", "Price")));
     }
 }

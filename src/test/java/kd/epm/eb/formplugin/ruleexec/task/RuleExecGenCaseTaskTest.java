@@ -36,22 +36,22 @@ public class RuleExecGenCaseTaskTest {
                 + "{'id':723,'model':96400,'dimension':72,'number':'E2','isleaf':true,'parent':720}],'eb_bizruleset':["
                 + "{'id':1102,'number':'R2','model':96400,'bizctrlrangeid':1000,'status':'1','formulastring':'[Account.Total] = [Account.Price] * [Account.Qty]'},"
                 + "{'id':1101,'number':'R1','model':96400,'bizctrlrangeid':1000,'status':'1','formulastring':'[Account.Price] = [Account.Cost] * 2'}],"
-                + "'eb_ruleexeccase':[{'id':1100,'number':'C1','model':96400,'bizmodel':1000,'updatestatus':'0','selectruleentity':[{'id':1,'rulename':1101}]}]}}");
+                + "'eb_ruleexeccase':[{'id':1100,'number':'C1','model':96400,'bizmodel':1000,'updatestatus':'A','selectruleentity':[{'id':1,'rulename':1101}]}]}}");
     }
 
     @Test
     public void storesTheRulesOfTheRangeInTheOrderTheyRun() throws Exception {
         String out = run("Entity");
         assertTrue(out, out.contains("status=true"));
-        assertTrue(out, out.contains("saved: eb_ruleexeccase {selectruleentity=[{rulename=1101, id=1}], number=C1, bizmodel=1000, updatestatus=3,"));
+        assertTrue(out, out.contains("saved: eb_ruleexeccase {selectruleentity=[{rulename=1101, id=1}], number=C1, bizmodel=1000, updatestatus=D,"));
         assertTrue(out, out.matches("(?s).*saved: eb_ruleexeccase \\{selectruleentity=\\[\\{rulename=1101, id=\\d+}, \\{rulename=1102, id=\\d+}], number=C1,"
-                + " bizmodel=1000, updatestatus=4, .*updatedetail=更新时间：.*"));
+                + " bizmodel=1000, updatestatus=E, .*updatedetail=更新时间：.*"));
     }
 
     @Test
     public void aRangeWithoutLeafMembersFailsTheCase() throws Exception {
         String out = run("E9");
         assertTrue(out, out.contains("data: {result=成员范围中维度：Entity没有明细成员，生成执行方案失败。, status=failed}"));
-        assertTrue(out, out.contains("bizmodel=1000, updatestatus=5, model=96400, id=1100}"));
+        assertTrue(out, out.contains("bizmodel=1000, updatestatus=F, model=96400, id=1100}"));
     }
 }
