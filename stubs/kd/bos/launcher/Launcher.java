@@ -766,7 +766,8 @@ public final class Launcher {
     /**
      * The types that the input gives to a form's fields ("fields": {formId: {field: type}}): "ref:entity"
      * (a reference), "refs:entity" (a multi-reference), "lang" (multi-language), "date", "bool" (a check box),
-     * "combo:value=caption,...|default", "mulcombo:value=caption,...|default" (a multi-value combo); a field that "entries" puts in an entry is typed on its rows.
+     * "combo:value=caption,...|default", "mulcombo:value=caption,...|default" (a multi-value combo), "radio:value" (a radio button, on or
+     * off, of that option); a field that "entries" puts in an entry is typed on its rows.
      */
     private static void typeFields(String formId, AbstractFormDataModel model) {
         JSONObject types = fields.getJSONObject(formId);
@@ -783,6 +784,13 @@ public final class Launcher {
                 model.getDataEntityType().registerProperty(property);
             }
         });
+    }
+
+    /** The value of the option that a radio button of the form stands for ("radio:value" in "fields"); null when none. */
+    public static String radioOption(String formId, String field) {
+        JSONObject types = fields.getJSONObject(formId);
+        String type = types == null ? null : types.getString(field);
+        return type != null && type.startsWith("radio:") ? type.substring(6) : null;
     }
 
     /** Whether "fields" makes the entity's field multi-language ("lang"). */
@@ -844,6 +852,7 @@ public final class Launcher {
                 property = new IntegerProp();
                 break;
             case "bool":
+            case "radio":
                 property = new BooleanProp();
                 break;
             case "decimal":
@@ -885,7 +894,7 @@ public final class Launcher {
             String kind = ((String) type).split(":", 2)[0];
             String editor = "ref".equals(kind) ? "BasedataEdit" : "refs".equals(kind) ? "MulBasedataEdit"
                     : "date".equals(kind) ? "DateEdit" : "combo".equals(kind) ? "ComboEdit" : "mulcombo".equals(kind) ? "MulComboEdit"
-                    : "lang".equals(kind) ? "TextEdit" : null;
+                    : "lang".equals(kind) ? "TextEdit" : "radio".equals(kind) ? "RadioEdit" : null;
             if (editor != null) {
                 view.setControlType(field, "kd.bos.form.field." + editor);
             }

@@ -55,7 +55,7 @@ public class TemplateProcessHelper {
         Map<String, List<String>> groups = new LinkedHashMap<>();
         groups.put("font", Arrays.asList("b", "i", "u"));
         groups.put("hori", Arrays.asList("left", "mid", "right"));
-        groups.put("vert", Arrays.asList("top", "mid", "bottom"));
+        groups.put("vert", Arrays.asList("top", "mid", "below"));
         ALIGN_AND_FONT = Collections.unmodifiableMap(groups);
     }
 
@@ -77,9 +77,9 @@ public class TemplateProcessHelper {
         return ALIGN_AND_FONT;
     }
 
-    /** The field that holds whether a button of the style panel is on ("btn_part_group_option"). */
+    /** The field that holds whether a button of the style panel is on, its click key too ("part_group_option"). */
     public String getBtnKeyString(String part, String group, String option) {
-        return "btn_" + part + "_" + group + "_" + option;
+        return part + "_" + group + "_" + option;
     }
 
     /** The icon of a button of the style panel ("icon_part_group_option"). */

@@ -38,6 +38,7 @@ public class DynamicTemplateProcess2Test {
         assertFalse(unparted, unparted.contains("saved: eb_templateentity"));
         String out = save(true);
         assertTrue(out, out.contains("success: 保存成功。"));
+        assertFalse(out, out.contains("样式已改变"));
         assertTrue(out, out.contains("name=动态表, number=DT1, model=6301, dataunit=1, dataset=6302, templateCatalog=6303,")
                 && out.contains("templatetype=1,") && out.contains("templatestylenumber=default, tempversion=V2}"));
         assertTrue(out, out.contains("\"colWidths\":{\"@type\":\"java.util.LinkedHashMap\",\"0\":120}")
@@ -48,6 +49,14 @@ public class DynamicTemplateProcess2Test {
     }
 
     private static String save(boolean parted) throws Exception {
+        return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.template.templateview.DynamicTemplateProcess2','formId':'eb_dynamictemplate2',"
+                + "'params':" + designer(params(parted))
+                + ",'actions':[{'itemClick':['toolbarap','btn_save']},{'spreadCallback':['cacheRowHeight',{'infos':[{'r':0,'h':30},{'r':1,'h':20}]}]},"
+                + "{'spreadCallback':['cacheColumnsWidth',{'infos':[{'c':0,'w':120},{'c':1,'w':0}]}]},{'spreadCallback':['saveTemplateModel',{}]}]}");
+    }
+
+    /** The designer's parameters: a new template DT1 of model 6301, parted (rows A1, A2, column V1) or not. */
+    static String params(boolean parted) throws Exception {
         DefaultTemplateModel template = new DefaultTemplateModel();
         template.setModelId(6301L);
         if (parted) {
@@ -67,9 +76,22 @@ public class DynamicTemplateProcess2Test {
         base.setTemplatetype(1);
         base.setDataunit("1");
         String json = TemplateModelJSONUtil.toJSONString(template).replace("\\", "\\\\").replace("\"", "\\\"");
-        return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.template.templateview.DynamicTemplateProcess2','formId':'eb_dynamictemplate2',"
-                + "'params':{'KEY_MODEL_ID':6301,'TemplateModel':\"" + json + "\",'bgtemplate_info':'" + ObjectSerialUtil.toByteSerialized(base) + "'},"
-                + "'data':{'epm_model':[{'id':6301,'number':'M91','name':'M91'}],'eb_dataset':[{'id':6302,'model':6301,'number':'DS','entryentity':[{'datasetdim':{'id':6311}},{'datasetdim':{'id':6312}},{'datasetdim':{'id':6313}},{'datasetdim':{'id':6314}}]}],"
+        return "{'KEY_MODEL_ID':6301,'TemplateModel':\"" + json + "\",'bgtemplate_info':'" + ObjectSerialUtil.toByteSerialized(base) + "'}";
+    }
+
+    /**
+     * The designer's parameters, then its model's records (its default style scheme: rows left-aligned and bold, cells at the
+     * bottom), its layout and its fields (the style panel's buttons, each the radio button of its option).
+     */
+    static String designer(String params) {
+        StringBuilder buttons = new StringBuilder();
+        for (String part : new String[] {"row", "col", "cel"}) {
+            for (String button : "font_b,font_i,font_u,hori_left,hori_mid,hori_right,vert_top,vert_mid,vert_below".split(",")) {
+                buttons.append(",'").append(part).append('_').append(button).append("':'radio:").append(button.substring(5)).append('\'');
+            }
+        }
+        String style = "{\\'alignAndFontPojo\\':{\\'fontSizeInteger\\':12,\\'horizontalString\\':\\'%s\\',\\'verticalString\\':\\'%s\\'%s}%s}";
+        return params + ",'data':{'epm_model':[{'id':6301,'number':'M91','name':'M91'}],'eb_dataset':[{'id':6302,'model':6301,'number':'DS','entryentity':[{'datasetdim':{'id':6311}},{'datasetdim':{'id':6312}},{'datasetdim':{'id':6313}},{'datasetdim':{'id':6314}}]}],"
                 + "'eb_templatecatalog':[{'id':6303,'model':6301,'number':'C','name':'C'}],"
                 + "'epm_dimension':[{'id':6311,'model':6301,'number':'Entity','name':'组织','membermodel':'epm_entitymembertree','dseq':1},"
                 + "{'id':6312,'model':6301,'number':'Account','name':'科目','membermodel':'epm_accountmembertree','dseq':2},"
@@ -81,13 +103,13 @@ public class DynamicTemplateProcess2Test {
                 + "'epm_versionmembertree':[{'id':6323,'model':6301,'dimension':6313,'number':'Version','name':'版本'},{'id':6326,'model':6301,'dimension':6313,'number':'V1','name':'预算','parent':6323}],"
                 + "'epm_metricmembertree':[{'id':6327,'model':6301,'dimension':6314,'number':'Metric','name':'度量'}],"
                 + "'eb_templatestyle':[{'id':6304,'number':'default','name':'default','model':6301,'isdefault':true,"
-                + "'rowjson':'{\\'alignAndFontPojo\\':{\\'fontSizeInteger\\':12,\\'horizontalString\\':\\'mid\\',\\'verticalString\\':\\'mid\\'},\\'showNameString\\':\\'0\\'}','coljson':'{\\'alignAndFontPojo\\':{\\'fontSizeInteger\\':12,\\'horizontalString\\':\\'mid\\',\\'verticalString\\':\\'mid\\'},\\'showNameString\\':\\'0\\'}','celjson':'{\\'alignAndFontPojo\\':{\\'fontSizeInteger\\':12,\\'horizontalString\\':\\'mid\\',\\'verticalString\\':\\'mid\\'}}'}]},"
+                + "'rowjson':'" + String.format(style, "left", "mid", ",\\'fontStyleStringSet\\':[\\'b\\']", ",\\'showNameString\\':\\'0\\'")
+                + "','coljson':'" + String.format(style, "mid", "mid", "", ",\\'showNameString\\':\\'0\\'") + "','celjson':'" + String.format(style, "left", "below", "", "") + "'}]},"
                 + "'controls':{'firstgrid':'kd.bos.form.field.TextEdit','vectorap':'kd.bos.form.control.Button','rowtabap':'kd.bos.form.container.Tab',"
                 + "'coltabap':'kd.bos.form.container.Tab','template_tab':'kd.bos.form.container.Tab','rowdimpanel':'kd.bos.form.container.Container',"
                 + "'coldimpanel':'kd.bos.form.container.Container','pagedimpanel':'kd.bos.form.container.Container',"
                 + "'splitcontainerap':'kd.bos.form.control.SplitContainer','splitcontainerap_below':'kd.bos.form.control.SplitContainer'},"
-                + "'fields':{'eb_dynamictemplate2':{'template_dataset':'ref:eb_dataset','style_scheme':'ref:eb_templatestyle','template_dimrelation_info':'refs:epm_dimensionrelation'}},"
-                + "'actions':[{'itemClick':['toolbarap','btn_save']},{'spreadCallback':['cacheRowHeight',{'infos':[{'r':0,'h':30},{'r':1,'h':20}]}]},"
-                + "{'spreadCallback':['cacheColumnsWidth',{'infos':[{'c':0,'w':120},{'c':1,'w':0}]}]},{'spreadCallback':['saveTemplateModel',{}]}]}");
+                + "'fields':{'eb_dynamictemplate2':{'template_dataset':'ref:eb_dataset','style_scheme':'ref:eb_templatestyle',"
+                + "'template_dimrelation_info':'refs:epm_dimensionrelation'" + buttons + "}}";
     }
 }
