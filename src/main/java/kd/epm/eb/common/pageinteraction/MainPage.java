@@ -19,7 +19,7 @@ public interface MainPage {
         dealMsg(com);
     }
 
-    /** Sends the message to the sub pages of the view that show the receiving form. */
+    /** Sends the message to the page of the view and to its sub pages, those that show the receiving form. */
     default void sendMsg(IFormView view, CommandParam com) {
         PageMessages.toSubPages(view, com);
     }

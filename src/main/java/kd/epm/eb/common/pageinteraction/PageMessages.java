@@ -59,8 +59,11 @@ final class PageMessages {
         return false;
     }
 
-    /** Sends the message to the sub pages in the view's pool that show the receiving form. */
+    /** Sends the message to the view's own page when it shows the receiving form, and to the sub pages in its pool that show it. */
     static void toSubPages(IFormView view, CommandParam cmd) {
+        if (cmd.getReceiver() != null && cmd.getReceiver().equals(view.getFormShowParameter().getFormId())) {
+            deliver(view, MainPage.class, cmd);
+        }
         for (Map.Entry<String, String> e : pool(view.getPageCache()).entrySet()) {
             if (cmd.getReceiver() == null || cmd.getReceiver().equals(e.getValue())) {
                 deliver(view.getView(e.getKey()), SubPage.class, cmd);

@@ -25,4 +25,17 @@ public class DynamicTemplateStyleOpPluginTest {
         String out = open("s01", "");
         assertTrue(out, out.contains("state: lab_save.visible = true\nstate: lab_del.visible = true\n"));
     }
+
+    /** The designer's menu with "save as" clicked: what it printed. */
+    static String saveAs() throws Exception {
+        return Jobs.run("{'kind':'operation','plugin':'kd.epm.eb.formplugin.template.templateview.DynamicTemplateStyleOpPlugin','formId':'eb_templatestyleop',"
+                + "'parentFormId':'eb_dynamictemplate2','forms':{'eb_dynamictemplate2':['kd.epm.eb.formplugin.template.templateview.DynamicTemplateProcess2']},"
+                + "'parentParams':" + DynamicTemplateProcess2Test.designer(DynamicTemplateProcess2Test.params(true)) + ",'actions':[{'click':'lab_saveas'}]}");
+    }
+
+    @Test
+    public void saveAsReachesTheDesignerThatOpensTheNameOfTheNewScheme() throws Exception {
+        String out = saveAs();
+        assertTrue(out, out.contains("parent eb_dynamictemplate2: opened: eb_templatestyle [Modal, caption 另存为方案, callback scheme_name_close_callback"));
+    }
 }
