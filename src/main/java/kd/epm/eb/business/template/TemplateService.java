@@ -6,8 +6,6 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
@@ -33,25 +31,11 @@ public class TemplateService {
     }
 
     /**
-     * Adds a style scheme (eb_templatestyle) of the model: its row, column and cell styles as JSON
-     * in stylejson; its name comes Base64-serialized (the whole multi-language value) in the pojo.
-     * A new scheme is not the model's default.
+     * Adds a style scheme (eb_templatestyle) of the model: its row, column and cell styles in rowjson, coljson and celjson,
+     * as the template designer's service converts and saves it.
      */
     public void saveTemplateStyle(Long modelId, TemplateStylePojo pojo) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("eb_templatestyle");
-        row.set("id", pojo.getIdLong());
-        row.set("number", pojo.getNumberString());
-        String name = pojo.getNameString();
-        Object nameValue = StringUtils.isEmpty(name) ? null : SerializationUtils.deSerializeFromBase64(name);
-        row.set("name", nameValue);
-        row.set("model", modelId);
-        row.set("isdefault", Boolean.FALSE);
-        row.set("stylejson", JSON.toJSONString(pojo));
-        row.set("creatorfield", UserUtils.getUserId());
-        row.set("createdatefield", TimeServiceHelper.now());
-        row.set("modifierfield", UserUtils.getUserId());
-        row.set("modifydatefield", TimeServiceHelper.now());
-        SaveServiceHelper.save(new DynamicObject[]{row});
+        kd.epm.eb.formplugin.template.service.TemplateService.getInstance().saveTemplateStyle(modelId, pojo);
     }
 
     /**
