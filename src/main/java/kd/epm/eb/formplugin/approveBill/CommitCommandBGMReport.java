@@ -49,9 +49,11 @@ public class CommitCommandBGMReport extends CommitCommandBGMTask {
         return false;
     }
 
+    /** The page's year, version and data type, and the org of the reports chosen (the list keeps current_org only while a report is open). */
     @Override
     protected void getPeiodVersionDataTypeInfo(ApproveBillSubMitInfo bgmBill) {
         setPageDims(formView, bgmBill);
+        bgmBill.getRptTemps().stream().map(ApproveBillRptTemp::getOrgId).findFirst().ifPresent(bgmBill.getSubmitDims()::setOrgId);
     }
 
     @Override

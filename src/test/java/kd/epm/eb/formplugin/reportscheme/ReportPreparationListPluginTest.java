@@ -94,4 +94,15 @@ public class ReportPreparationListPluginTest {
         assertEquals(Long.valueOf(9942L), submits.get(0).getSubmitDims().getOrgId());
         assertEquals("[30112, 30113]", submits.get(0).getRptTemps().stream().map(ApproveBillRptTemp::getRptId).sorted().collect(Collectors.toList()).toString());
     }
+
+    /** Behind the licence gate: two reports of 华西 chosen, none opened, are committed with their organisation. */
+    @Test
+    public void twoChosenReportsAreCommittedWithTheirOrganisation() throws Exception {
+        String out = Jobs.behindGate("{'kind':'form','plugin':'kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin','formId':'bgm_rptpreparation','appId':'bgm',"
+                + PAGE + DATA + "'actions':[{'treeNodeClick':['orgtree','E2']},{'selectRows':['billlist_entity',[0,1]]},{'itemClick':['toolbarap','btn_batchcommit']}]}",
+                "bgm_rptpreparation");
+        Matcher rptinfo = Pattern.compile("opened: bgm_dimrangeselect \\[Modal, callback bgm_dimrangeselect to kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin\\] \\{rptinfo=([^,}]+)").matcher(out);
+        assertTrue(out, rptinfo.find());
+        assertEquals(Long.valueOf(9942L), ((List<ApproveBillSubMitInfo>) ObjectSerialUtil.deSerializedBytes(rptinfo.group(1))).get(0).getSubmitDims().getOrgId());
+    }
 }
