@@ -25,7 +25,9 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Label;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillInfo;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
@@ -71,7 +73,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
-import kd.bos.orm.query.QFilter;
 import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
 import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
@@ -656,9 +657,11 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin {
         return refreCellTags(membersKey, remark, isShow);
     }
 
-    /** Deletes the attachment (remark) of the cell of the members key; the number deleted. */
+    /** Deletes the attachments of the type (eb_reportattachment) of the members key on this report, and its cell's tag; the number deleted. */
     public int doDeleteAttchement(String membersKey, String type) {
-        return refreCellTags(membersKey, null, Boolean.FALSE);
+        refreCellTags(membersKey, null, Boolean.FALSE);
+        return DeleteServiceHelper.delete("eb_reportattachment", new QFilter[]{new QFilter("modelid", "=", getModelId()),
+                new QFilter("reportprocess", "=", getProcessId()), new QFilter("type", "=", type), new QFilter("memberskey", "=", membersKey)});
     }
 
     public int batchDeleteAttchement(List<String> membersKeys, String type) {
