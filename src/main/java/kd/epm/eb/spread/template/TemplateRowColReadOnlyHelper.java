@@ -60,7 +60,7 @@ public class TemplateRowColReadOnlyHelper {
 
     /**
      * Refuses (KDBizException) a read-only member that the template part no longer uses: each
-     * member of a setting must be among the part's members of its dimension.
+     * member of a setting must be among the members that the part's members of its dimension stand for (each with its range).
      */
     public static boolean checkReadOnlyMemberQuote(List<TemplateRowColReadOnlySettingPojo> settings,
             Map<String, Map<String, List<MemberCondition>>> partDimMembers) {
@@ -77,10 +77,7 @@ public class TemplateRowColReadOnlyHelper {
                 if (used == null || e.getValue() == null) {
                     continue;
                 }
-                Set<String> usedNumbers = new HashSet<>();
-                for (MemberCondition c : used) {
-                    usedNumbers.add(c.getNumber());
-                }
+                Set<String> usedNumbers = new HashSet<>(getMemberNumberByScopeAndProp(setting.getModelId(), e.getKey(), used));
                 for (MemberCondition c : e.getValue()) {
                     if (!usedNumbers.contains(c.getNumber())) {
                         throw new KDBizException(ResManager.loadResFormat("只读设置的成员“%1”已不在模板中，请重新设置。",
