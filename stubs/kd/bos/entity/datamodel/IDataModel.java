@@ -47,6 +47,8 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
     int createNewEntryRow(String entryKey);
 
     int createNewEntryRow(String entryKey, DynamicObject row);

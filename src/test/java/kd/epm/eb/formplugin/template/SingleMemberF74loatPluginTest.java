@@ -29,4 +29,16 @@ public class SingleMemberF74loatPluginTest {
         assertTrue(out, out.contains("tip: 该成员不可新增成员作为下级。"));
         assertFalse(out, out.contains("returned:"));
     }
+
+    @Test
+    public void aMemberBesideTheRootIsRefused() throws Exception {
+        // the tree of dimension 99702: the root Product, then P1 below it
+        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.template.SingleMemberF74loatPlugin','formId':'eb_singlememberf7',"
+                + "'params':{'scope':{'int':2},'entity':'epm_userdefinedmembertree','model':99701,'dimension':99702},'fields':{'eb_singlememberf7':{'scope':'combo:1=下级,2=平级'}},'entries':{'treeentryentity':['pid','number','name','isgroupnode']},"
+                + "'data':{'epm_userdefinedmembertree':[{'id':9970000000104,'model':99701,'dimension':99702,'number':'P1','name':'产品一','parent':9970000000103,'isleaf':true},"
+                + "{'id':9970000000103,'model':99701,'dimension':99702,'number':'Product','name':'产品','parent':0}]},'controls':{'btnok':'kd.bos.form.control.Button'},"
+                + "'actions':[{'set':['memberid',9970000000103]},{'click':'btnok'},{'set':['memberid',9970000000104]},{'click':'btnok'}]}");
+        assertTrue(out, out.contains("tip: 不可新增成员作为根成员的平级。"));
+        assertTrue(out, out.contains("returned: {memberid=9970000000104, scope=2}"));
+    }
 }
