@@ -95,7 +95,7 @@ public class RuleExecutionService {
 
     /**
      * The rule chain from changed cells of a data set: each enabled rule of its business model that
-     * reads a changed cell runs (once in the chain) on the leaves it writes, with the cell's members
+     * reads changed cells runs (once in the chain) on the leaves it writes, with those cells' members
      * in the dimensions it leaves open; the cells it changes go on. The cells changed by the chain.
      */
     public List<BGCell> executeRuleChain(RuleTemplateInfo templateInfo, Long dataSetId, Long modelId, List<BGCell> changedCells, String executeType) {
@@ -111,13 +111,19 @@ public class RuleExecutionService {
                 if (ran.contains(rule.getId())) {
                     continue;
                 }
-                BGCell read = firstRead(rule, pending);
-                if (read == null) {
+                // the scope of every changed cell that the rule reads (each organisation's, ...)
+                Map<String, Set<String>> scope = new LinkedHashMap<>();
+                for (BGCell read : pending) {
+                    if (firstRead(rule, Collections.singletonList(read)) != null) {
+                        writeScope(rule, read, modelCache).forEach((dim, members) -> scope.computeIfAbsent(dim, k -> new LinkedHashSet<>()).addAll(members));
+                    }
+                }
+                if (scope.isEmpty()) {
                     continue;
                 }
                 ran.add(rule.getId());
                 List<BGCell> changed = OlapCommService.getInstance().calcAndSave(
-                        new AlgoCalcRequest(modelId, dataSetId, writeScope(rule, read, modelCache), Collections.singletonList(rule)));
+                        new AlgoCalcRequest(modelId, dataSetId, scope, Collections.singletonList(rule)));
                 if (changed != null) {
                     next.addAll(changed);
                 }
