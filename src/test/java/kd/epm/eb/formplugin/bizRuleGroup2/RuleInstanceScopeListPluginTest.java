@@ -35,12 +35,12 @@ public class RuleInstanceScopeListPluginTest {
                         + "'templatescope':'{}','curentorg':'E1-一部'}],'eb_rule_inst_detail_log':[{'id':1712,'logid':1711,'rule':1701,"
                         + "'exescope':'{\\'Entity\\':[\\'E1\\',\\'E2\\'],\\'Account\\':[\\'Total\\'],\\'Metric\\':[\\'Amount\\']}'}]")
                         .replace(formula, formula + "'},{'id':1703,'number':'R2','model':98170,'bizctrlrangeid':98171,'status':'1',"
-                                + "'formulastring':'[Metric.Amount,Account.Price] = [Metric.Amount,Account.Total] / 5").replace("9817", "9818")
+                                + "'formulastring':'[Metric.Amount,Account.Price] = [Metric.Amount,Account.Total] / 5").replace("9817", "9811")
                 + ",'actions':[{'select':[1712]},{'itemClick':['toolbarap','recalculate']}]}");
         assertTrue(out, out.contains("success: 执行成功。"));
         // E1: Total 5 * 3 = 15, Price 15 / 5 = 3, Total 3 * 3 = 9; E2: Total 2 * 4 = 8, Price 8 / 5 = 1.6, Total 1.6 * 4 = 6.4
-        assertEquals(0, new BigDecimal("9").compareTo((BigDecimal) RuleCaseData.figure(98180L, "E1", "Total")));
-        assertEquals(0, new BigDecimal("1.6").compareTo((BigDecimal) RuleCaseData.figure(98180L, "E2", "Price")));
-        assertEquals(0, new BigDecimal("6.4").compareTo((BigDecimal) RuleCaseData.figure(98180L, "E2", "Total")));
+        assertEquals(0, new BigDecimal("9").compareTo((BigDecimal) RuleCaseData.figure(98110L, "E1", "Total")));
+        assertEquals(0, new BigDecimal("1.6").compareTo((BigDecimal) RuleCaseData.figure(98110L, "E2", "Price")));
+        assertEquals(0, new BigDecimal("6.4").compareTo((BigDecimal) RuleCaseData.figure(98110L, "E2", "Total")));
     }
 }

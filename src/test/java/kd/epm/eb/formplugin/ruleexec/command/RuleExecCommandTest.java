@@ -62,8 +62,8 @@ public class RuleExecCommandTest {
 
     @Test
     public void aCaseThatARuleReleaseMarkedForUpdateAsksBeforeItRuns() throws Exception {
-        String out = run(98160L, "[Metric.Amount,Account.Price] = null", "E1", "", "C");
+        String out = run(98120L, "[Metric.Amount,Account.Price] = null", "E1", "", "C");
         assertTrue(out, out.contains("您选择的行中有待更新状态的方案，请确认是否自动更新。"));
-        assertEquals(0, new BigDecimal(5).compareTo((BigDecimal) RuleCaseData.figure(98160L, "E1", "Price")));
+        assertEquals(0, new BigDecimal(5).compareTo((BigDecimal) RuleCaseData.figure(98120L, "E1", "Price")));
     }
 }
