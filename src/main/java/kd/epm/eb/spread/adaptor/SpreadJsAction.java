@@ -39,18 +39,8 @@ public class SpreadJsAction {
         if (sheet == null) {
             return;
         }
-        SpreadPostDataInfo data = event.getPostData();
         boolean changed = false;
-        List<Map<String, Object>> values = new ArrayList<>(data.getValues().size());
-        for (LinkedHashMap<String, Object> value : data.getValues()) {
-            // the values come one by one, or as a batch under "values" (an import's rows)
-            if (value.get("values") instanceof List) {
-                values.addAll((List<Map<String, Object>>) value.get("values"));
-            } else {
-                values.add(value);
-            }
-        }
-        for (Map<String, Object> value : values) {
+        for (Map<String, Object> value : values(event)) {
             Object r = value.get("r");
             Object c = value.get("c");
             Object v = value.get("v");
@@ -63,6 +53,20 @@ public class SpreadJsAction {
             sheet.setIsdatachanged(true);
             report.setModified(true);
         }
+    }
+
+    /** The posted values: one by one, or as a batch under "values" (an import's rows). */
+    protected static List<Map<String, Object>> values(SpreadEvent event) {
+        SpreadPostDataInfo data = event.getPostData();
+        List<Map<String, Object>> values = new ArrayList<>(data.getValues().size());
+        for (LinkedHashMap<String, Object> value : data.getValues()) {
+            if (value.get("values") instanceof List) {
+                values.addAll((List<Map<String, Object>>) value.get("values"));
+            } else {
+                values.add(value);
+            }
+        }
+        return values;
     }
 
     /** The user selected cells: the rectangle from the posted start cell ("r", "c") to its end cell ("er", "ec"; none: the start cell). */

@@ -27,6 +27,11 @@ public class CellValueEvent {
         return areaInfo;
     }
 
+    /** The area of the report that holds the cell (a fixed report's). */
+    public void setAreaInfo(AreaInfo areaInfo) {
+        this.areaInfo = areaInfo;
+    }
+
     public ECell getCell() {
         return cell;
     }
@@ -45,6 +50,14 @@ public class CellValueEvent {
 
     public Object getResetValue() {
         return resetValue;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public boolean isSetValueNull() {
+        return setValueNull;
     }
 
     public void setCancel(boolean cancel) {

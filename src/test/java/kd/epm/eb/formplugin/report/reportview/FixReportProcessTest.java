@@ -121,14 +121,13 @@ public class FixReportProcessTest {
                 && out.split("report.updateCellValue\\[").length == 3);
     }
 
-    @Test
-    public void theSaveInHundredsWritesTheFiguresOfTheMetricPageMemberBackInYuan() throws Exception {
+    /** The fixed report of A1, A2 (100, 250 in the cube) with the actions done; the cube's figures after them. */
+    private static String[] save(String actions) throws Exception {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.report.reportview.FixReportProcess','formId':'eb_report_fix',"
-                + "'controls':{'statusbar':'kd.bos.form.control.Label'},'params':{'KEY_MODEL_ID':97031,'TemplateModel':'" + template(97031L, "Money", "A1", "A2") + "','bgtemplate_info':'" + base() + "'},"
+                + "'controls':{'statusbar':'kd.bos.form.control.Label','report':'kd.bos.form.spread.Spread'},'params':{'KEY_MODEL_ID':97031,'TemplateModel':'" + template(97031L, "Money", "A1", "A2") + "','bgtemplate_info':'" + base() + "'},"
                 + "'data':{'epm_model':[{'id':97031,'number':'M1','name':'M1'}],'epm_dimension':[{'id':4,'number':'Metric','name':'Metric','model':97031,'membermodel':'epm_metricmembertree','dseq':1}],"
                 + "'epm_metricmembertree':[{'id':5,'number':'Money','name':'Money','model':97031,'dimension':4,'datatype':'1'}]},"
-                + "'sql':[" + facts("A1", "100", "A2", "250") + "],'actions':[{'itemClick':['toolbarap','btn_unit2']},{'itemClick':['toolbarap','btn_save']}]}");
-        assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=1}, {r=2, c=1, v=2.5}]]") && out.contains("success: 保存成功。"));
+                + "'sql':[" + facts("A1", "100", "A2", "250") + "],'actions':[" + actions + ",{'itemClick':['toolbarap','btn_save']}]}");
         StringBuilder facts = new StringBuilder();
         try (Connection db = DriverManager.getConnection(Launcher.DB_URL); ResultSet rows = db.createStatement()
                 .executeQuery("select fmemberkey, fvalue from t_eb_olapfact where fmodelid = 97031 order by fmemberkey")) {
@@ -136,6 +135,20 @@ public class FixReportProcessTest {
                 facts.append(rows.getString(1)).append('=').append(rows.getBigDecimal(2).stripTrailingZeros().toPlainString()).append(' ');
             }
         }
-        assertEquals("Account=A1|Entity=E1|Metric=Money|Version=V1=100 Account=A2|Entity=E1|Metric=Money|Version=V1=250 ", facts.toString());
+        return new String[] {out, facts.toString()};
+    }
+
+    @Test
+    public void theSaveInHundredsWritesTheFiguresOfTheMetricPageMemberBackInYuan() throws Exception {
+        String[] saved = save("{'itemClick':['toolbarap','btn_unit2']}");
+        assertTrue(saved[0], saved[0].contains("report.updateCellValue[[{r=1, c=1, v=1}, {r=2, c=1, v=2.5}]]") && saved[0].contains("success: 保存成功。"));
+        assertEquals("Account=A1|Entity=E1|Metric=Money|Version=V1=100 Account=A2|Entity=E1|Metric=Money|Version=V1=250 ", saved[1]);
+    }
+
+    @Test
+    public void figuresTypedIntoTheAreasCellsAreSaved() throws Exception {
+        String[] saved = save("{'spreadEvent':['report','updateCellValue',[{'r':1,'c':1,'v':95},{'r':2,'c':1,'v':1.5}]]}");
+        assertTrue(saved[0], saved[0].contains("success: 保存成功。"));
+        assertEquals("Account=A1|Entity=E1|Metric=Money|Version=V1=95 Account=A2|Entity=E1|Metric=Money|Version=V1=1.5 ", saved[1]);
     }
 }
