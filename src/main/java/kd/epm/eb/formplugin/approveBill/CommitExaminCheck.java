@@ -26,8 +26,8 @@ import kd.epm.eb.formplugin.task.command.IBgTaskExecutePlugin;
 
 /**
  * The examine (勾稽) check of reports before they are submitted or when a list asks for it: the
- * stored examine results of the reports' ranges; the failing reports are listed in the result page
- * eb_examinecheckresult.
+ * examines of the reports' ranges evaluated (and their results stored); the failing reports are listed
+ * in the result page eb_examinecheckresult.
  */
 public class CommitExaminCheck {
     static final String RESULT_FORM = "eb_examinecheckresult";

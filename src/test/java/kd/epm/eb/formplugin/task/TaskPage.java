@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.task;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collections;
@@ -71,6 +72,17 @@ public final class TaskPage {
             + "'insert into t_eb_reportprocess values (9961,9901,9941,9991,9951,9961,9971,1),(9962,9901,9942,9991,9951,9961,9971,2),"
             + "(9963,9901,9942,9992,9951,9961,9971,2)']}";
 
+    /**
+     * The examines of 利润表 (EX1: 收入 above 成本, EX2: 收入 at least 成本 + 50) and the cube's figures of 华西's 利润表
+     * (收入 100, 成本 80): EX1 passes, EX2 fails. A job's "data" and "sql".
+     */
+    public static final String EXAMINES = "'data':{'eb_examine':[{'id':99501,'number':'EX1','name':'收入大于成本','model':9901,'template':9991,'formula':'[A1]>[A2]'},"
+            + "{'id':99502,'number':'EX2','name':'毛利不少于50','model':9901,'template':9991,'formula':'[A1]-[A2]>=50'}]},"
+            + "'sql':['create table if not exists t_eb_olapfact (fmodelid bigint not null, fdatasetid bigint not null, fmemberkey varchar(4000) not null,"
+            + " fvalue decimal(38,10), ftext varchar(4000), primary key (fmodelid, fdatasetid, fmemberkey))','delete from t_eb_olapfact where fmodelid = 9901',"
+            + "'insert into t_eb_olapfact values (9901, 0, $$Account=A1|BudgetPeriod=FY2026|DataType=Budget|Entity=E2|Version=V1$$, 100, null),"
+            + " (9901, 0, $$Account=A2|BudgetPeriod=FY2026|DataType=Budget|Entity=E2|Version=V1$$, 80, null)']";
+
     private TaskPage() {
     }
 
@@ -82,7 +94,8 @@ public final class TaskPage {
 
     private static String report(long id, long org, String orgName, long template, String templateName, int status) {
         return "{'id':" + id + ",'model':9901,'entity':{'id':" + org + ",'number':'E" + (org - 9940) + "','name':'" + orgName + "'},'template':{'id':" + template
-                + ",'name':'" + templateName + "'},'period':9951,'version':9961,'datatype':9971,'status':'" + status + "'}";
+                + ",'name':'" + templateName + "'},'period':{'id':9951,'number':'FY2026'},'version':{'id':9961,'number':'V1'},'datatype':{'id':9971,'number':'Budget'},"
+                + "'status':'" + status + "'}";
     }
 
     private static DefaultPageDimensionEntry page(long dimensionId, String dimension, long memberId, String member) {
@@ -136,6 +149,8 @@ public final class TaskPage {
             Object own = input.get(key);
             if (own instanceof JSONObject && value instanceof JSONObject) {
                 ((JSONObject) value).forEach(((JSONObject) own)::putIfAbsent);
+            } else if (own instanceof JSONArray && value instanceof JSONArray) {
+                ((JSONArray) own).addAll(0, (JSONArray) value);
             } else if (own == null) {
                 input.put(key, value);
             }

@@ -69,7 +69,7 @@ public class ApproveBillSubmitHelper {
         }
     }
 
-    /** The examine result of the reports of each bill (one per report). */
+    /** The examine result of the reports of each bill (one per report that an examine relates to). */
     public List<ExamineCheckReport> batCheckExamine(List<DynamicObject> bills, Set<String> examineNumbers) {
         List<ExamineCheckReport> results = new ArrayList<>();
         for (DynamicObject bill : bills) {
@@ -85,7 +85,10 @@ public class ApproveBillSubmitHelper {
                     check.setModelId(modelId);
                     check.setReportCheckRange(range);
                     check.setExecutorId(RequestContext.get().getCurrUserId());
-                    results.add(ExamineCheckServiceImpl.getInstance().singleCheck(check));
+                    ExamineCheckReport result = ExamineCheckServiceImpl.getInstance().singleCheck(check);
+                    if (result != null) {
+                        results.add(result);
+                    }
                 }
             }
         }

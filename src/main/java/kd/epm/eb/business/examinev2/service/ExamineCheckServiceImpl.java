@@ -1,15 +1,29 @@
 package kd.epm.eb.business.examinev2.service;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.examine.ExamineServiceHelper;
+import kd.epm.eb.common.examine.bo.ExamineViewMember;
 import kd.epm.eb.common.examine.domain.report.ExamineCheckReport;
 import kd.epm.eb.common.examine.enums.ExamineCheckResultEnum;
 import kd.epm.eb.common.examine.request.CheckRange;
@@ -18,13 +32,18 @@ import kd.epm.eb.common.examine.request.ReportCheckRange;
 import kd.epm.eb.common.examine.request.ReportCheckRangeRequest;
 import kd.epm.eb.common.examine.request.ReportRelation;
 import kd.epm.eb.common.examine.request.SingleExamineCheckRequest;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.olap.service.OlapCommService;
+import kd.epm.eb.olap.service.request.QueryRequest;
 
 /**
  * Check ranges of reports and the check result of a range.
  * <p>
- * A report's range is its org, period, version and data type. The result of a range is the
- * worst stored examine result (eb_examine_result_report) of the reports of the model in that range;
- * the formulas themselves are evaluated by the examine engine, which stores those results.
+ * A report's range is its org, period, version and data type. Each report of the model in a range is
+ * checked: every examine of its template (eb_examine: formula such as "[A1]>[A2]", the references
+ * read as ExamineServiceHelper reads them) is evaluated on the cube's figures of the report's members;
+ * each result is stored in eb_examine_result_report (in place of the report's earlier ones). The
+ * result of a range is the worst, null when no examine relates to its reports.
  */
 public class ExamineCheckServiceImpl {
 
@@ -67,27 +86,32 @@ public class ExamineCheckServiceImpl {
         return ranges;
     }
 
-    /** The result of one range. */
+    /** The result of one range; null when no examine relates to its reports. */
     public ExamineCheckReport singleCheck(SingleExamineCheckRequest request) {
         Long modelId = ExamineBeans.field(request, "modelId");
-        return check(modelId, ExamineBeans.field(request, "reportCheckRange"));
+        return check(modelId, ExamineBeans.field(request, "reportCheckRange"), new HashSet<>());
     }
 
-    /** The result of each range. */
+    /** The result of each range that an examine relates to (a report in two ranges counts in the first). */
     public List<ExamineCheckReport> multiCheck(MultiExamineCheckRequest request) {
         Long modelId = ExamineBeans.field(request, "modelId");
         List<ReportCheckRange> ranges = ExamineBeans.field(request, "reportCheckRangeList");
         List<ExamineCheckReport> reports = new ArrayList<>();
+        Set<Long> checked = new HashSet<>();
         if (ranges != null) {
             for (ReportCheckRange range : ranges) {
-                reports.add(check(modelId, range));
+                ExamineCheckReport report = check(modelId, range, checked);
+                if (report != null) {
+                    reports.add(report);
+                }
             }
         }
         return reports;
     }
 
-    private ExamineCheckReport check(Long modelId, ReportCheckRange range) {
-        ExamineCheckResultEnum worst = ExamineCheckResultEnum.Pass;
+    /** The worst result of the reports in the range not checked yet (each checked once); null when no examine relates to them. */
+    private ExamineCheckReport check(Long modelId, ReportCheckRange range, Set<Long> checked) {
+        ExamineCheckResultEnum worst = null;
         Long reportId = null;
         Long billId = null;
         if (range != null && range.getCheckRangeList() != null) {
@@ -102,26 +126,155 @@ public class ExamineCheckServiceImpl {
                                 filter.and(FIELDS[i], "=", members[at]);
                             }
                         }
-                        for (DynamicObject report : QueryServiceHelper.query("eb_reportprocess", "id,approvebill", new QFilter[]{filter})) {
-                            reportId = report.getLong("id");
-                            billId = report.getLong("approvebill");
-                            for (DynamicObject result : QueryServiceHelper.query(ExamineCheckReportServiceImpl.REPORT, "status",
-                                    new QFilter[]{new QFilter("reportprocess", "=", reportId)})) {
-                                ExamineCheckResultEnum value = ExamineCheckReportServiceImpl.result(result.getInt("status"));
-                                if (value != null && worse(value, worst)) {
-                                    worst = value;
-                                }
+                        for (DynamicObject report : QueryServiceHelper.query("eb_reportprocess", "id,approvebill,template,template.dataset,"
+                                + String.join(",", FIELDS), new QFilter[]{filter})) {
+                            if (!checked.add(report.getLong("id"))) {
+                                continue;
+                            }
+                            ExamineCheckResultEnum value = examine(modelId, report);
+                            if (value != null && (worst == null || worse(value, worst))) {
+                                worst = value;
+                                reportId = report.getLong("id");
+                                billId = report.getLong("approvebill");
                             }
                         }
                     }
                 }
             }
         }
+        if (worst == null) {
+            return null;
+        }
         Map<String, Object> values = new HashMap<>(4);
         values.put("examineCheckResultEnum", worst.name());
         values.put("reportProcessId", reportId);
         values.put("approveBillId", billId);
         return ExamineBeans.bean(values, ExamineCheckReport.class);
+    }
+
+    /**
+     * Evaluates the examines of the report's template on the cube's figures of the report's members and stores each
+     * result in place of the report's earlier ones; the worst, null when no examine relates to the template.
+     */
+    private ExamineCheckResultEnum examine(Long modelId, DynamicObject report) {
+        DynamicObjectCollection examines = QueryServiceHelper.query(ExamineServiceImpl.EXAMINE, "id,number,formula",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("template", "=", report.getLong("template"))}, "number");
+        DeleteServiceHelper.delete(ExamineCheckReportServiceImpl.REPORT, new QFilter[]{new QFilter("reportprocess", "=", report.getLong("id"))});
+        Map<String, Set<String>> members = new LinkedHashMap<>();
+        List<String> range = new ArrayList<>(DIMS.length);
+        for (int i = 0; i < DIMS.length; i++) {
+            String member = report.getString(FIELDS[i]);
+            if (member != null && !member.isEmpty()) {
+                members.put(DIMS[i], Collections.singleton(member));
+                range.add(DIMS[i] + "." + member);
+            }
+        }
+        ExamineCheckResultEnum worst = null;
+        List<DynamicObject> results = new ArrayList<>(examines.size());
+        for (DynamicObject examine : examines) {
+            String formula = examine.getString("formula");
+            Matcher symbol = formula == null ? null : SYMBOL.matcher(formula);
+            if (symbol == null || !symbol.find()) {
+                continue;
+            }
+            BigDecimal left = new Figures(modelId, report.getLong("template.dataset"), members, formula.substring(0, symbol.start())).value();
+            BigDecimal right = new Figures(modelId, report.getLong("template.dataset"), members, formula.substring(symbol.end())).value();
+            int compared = left.compareTo(right);
+            boolean pass;
+            switch (symbol.group()) {
+                case ">": pass = compared > 0; break;
+                case ">=": pass = compared >= 0; break;
+                case "<": pass = compared < 0; break;
+                case "<=": pass = compared <= 0; break;
+                case "<>":
+                case "!=": pass = compared != 0; break;
+                default: pass = compared == 0; break;
+            }
+            ExamineCheckResultEnum result = pass ? ExamineCheckResultEnum.Pass : ExamineCheckResultEnum.NoPass;
+            worst = worst == null || worse(result, worst) ? result : worst;
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ExamineCheckReportServiceImpl.REPORT);
+            row.set("model", modelId);
+            row.set("reportprocess", report.getLong("id"));
+            row.set("approvebillid", report.getLong("approvebill"));
+            row.set("template", report.getLong("template"));
+            row.set("examine", examine.getLong("id"));
+            row.set("status", result.getIndex());
+            row.set("leftvalue", left.stripTrailingZeros().toPlainString());
+            row.set("symbol", symbol.group());
+            row.set("rightvalue", right.stripTrailingZeros().toPlainString());
+            row.set("difference", left.subtract(right).stripTrailingZeros().toPlainString());
+            row.set("dimrange", "[" + String.join(",", range) + "]");
+            results.add(row);
+        }
+        SaveServiceHelper.save(results.toArray(new DynamicObject[0]));
+        return worst;
+    }
+
+    /** The comparison of an examine formula's two sides. */
+    private static final Pattern SYMBOL = Pattern.compile(">=|<=|<>|!=|==|=|>|<");
+    private static final Pattern TOKEN = Pattern.compile("\\s*(\\[[^\\]]*]|\\d+(?:\\.\\d+)?|[-+*/()])");
+
+    /**
+     * The value of one side of a formula: numbers, references ("[Dim.Member,...]", the cube's figure of the report's
+     * members with the reference's, summed over the dimensions left open), + - * / and brackets.
+     */
+    private static final class Figures {
+        private final Long modelId;
+        private final Long datasetId;
+        private final Map<String, Set<String>> members;
+        private final List<String> tokens = new ArrayList<>();
+        private int at;
+
+        Figures(Long modelId, Long datasetId, Map<String, Set<String>> members, String text) {
+            this.modelId = modelId;
+            this.datasetId = datasetId;
+            this.members = members;
+            Matcher token = TOKEN.matcher(text);
+            while (token.find()) {
+                tokens.add(token.group(1));
+            }
+        }
+
+        BigDecimal value() {
+            BigDecimal value = term();
+            while (at < tokens.size() && ("+".equals(tokens.get(at)) || "-".equals(tokens.get(at)))) {
+                value = "+".equals(tokens.get(at++)) ? value.add(term()) : value.subtract(term());
+            }
+            return value;
+        }
+
+        private BigDecimal term() {
+            BigDecimal value = factor();
+            while (at < tokens.size() && ("*".equals(tokens.get(at)) || "/".equals(tokens.get(at)))) {
+                value = "*".equals(tokens.get(at++)) ? value.multiply(factor()) : value.divide(factor(), MathContext.DECIMAL64);
+            }
+            return value;
+        }
+
+        private BigDecimal factor() {
+            String token = at < tokens.size() ? tokens.get(at++) : "0";
+            if ("-".equals(token)) {
+                return factor().negate();
+            }
+            if ("(".equals(token)) {
+                BigDecimal value = value();
+                at++;
+                return value;
+            }
+            if (!token.startsWith("[")) {
+                return new BigDecimal(token);
+            }
+            Map<String, Set<String>> scope = new LinkedHashMap<>(members);
+            ExamineServiceHelper.mapDimMembNums(null, Collections.singletonList(token.substring(1, token.length() - 1)), null, null)
+                    .forEach((dim, refs) -> scope.put(dim, refs.stream().map(ExamineViewMember::getMemberNum).collect(Collectors.toSet())));
+            BigDecimal sum = BigDecimal.ZERO;
+            for (BGCell cell : OlapCommService.getInstance().queryList(new QueryRequest(modelId, datasetId, scope))) {
+                if (cell.getValue() instanceof Number) {
+                    sum = sum.add(new BigDecimal(cell.getValue().toString()));
+                }
+            }
+            return sum;
+        }
     }
 
     /** A failing result is worse than a passing one; among equals the higher index is worse. */

@@ -1,17 +1,20 @@
 package kd.epm.eb.business.examinev2.service;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.examinev2.cache.ExamineCache;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.examine.domain.ExamineDto;
 
 /**
@@ -24,16 +27,16 @@ public class ExamineServiceImpl {
 
     private static final ExamineServiceImpl INSTANCE = new ExamineServiceImpl();
 
-    /** Model id to its examines, built on first use in this process. */
-    private final Map<Long, ExamineCacheResult> localCache = new ConcurrentHashMap<>();
+    /** A model's cache (while the process keeps it) to the model's examines, built on first use. */
+    private final Map<IModelCacheHelper, ExamineCacheResult> localCache = Collections.synchronizedMap(new WeakHashMap<>());
 
     public static ExamineServiceImpl getInstance() {
         return INSTANCE;
     }
 
-    /** The examines of the model, from this process's cache (loaded from the store on first use). */
+    /** The examines of the model, from this process's cache (loaded from the store on first use, again once the model is reloaded). */
     public ExamineCacheResult listExamineFromLocalCache(Long modelId) {
-        return localCache.computeIfAbsent(modelId, this::load);
+        return localCache.computeIfAbsent(ModelCacheContext.getOrCreate(modelId), model -> load(modelId));
     }
 
     private ExamineCacheResult load(Long modelId) {
