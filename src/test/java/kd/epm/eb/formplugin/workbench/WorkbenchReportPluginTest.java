@@ -26,6 +26,16 @@ public class WorkbenchReportPluginTest {
     }
 
     @Test
+    public void theAttachmentOfTheReportOpenIsDeleted() throws Exception {
+        // 华西's 利润表 open: its page attachment (9962) is deleted, that of its 费用表 (9963) stays
+        String attachment = "{'id':%d,'modelid':9901,'reportprocess':%d,'type':'1','memberskey':'BudgetPeriod:FY2026|DataType:Budget|Entity:E2','remark':'说明'}";
+        String out = Jobs.run(WorkbenchPage.with("{'kind':'form','plugin':'" + WorkbenchPage.PLUGIN + "','formId':'bgm_workbench','appId':'bgm',"
+                + "'params':{" + WorkbenchPage.PARAMS + "},'data':{'eb_reportattachment':[" + String.format(attachment, 1, 9962) + "," + String.format(attachment, 2, 9963)
+                + "]},'actions':[{'itemClick':['toolbaraprpt','btn_delattachement']},{'confirm':{'callBackId':'callback_delete_attachement','result':'Yes'}}]}"));
+        assertTrue(out, out.contains("message: 删除成功。") && out.contains("deleted: eb_reportattachment 1\n") && !out.contains("deleted: eb_reportattachment 2"));
+    }
+
+    @Test
     public void aFixedReportOnATaskProcessShowsItsVariablesAsTheSchemeAssignmentsOfThePacksYearGiveThem() throws Exception {
         // 华西's 利润表 (task process 9932 of the pack 9911, data set DS) is fixed: the title "Plan " and its version @V above the column,
         // its page Metric @M; the two assignments of the pack's year, version and data type give @V V1 (预算版) and @M Money
