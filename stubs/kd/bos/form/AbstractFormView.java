@@ -179,7 +179,7 @@ public abstract class AbstractFormView implements IFormView {
         }
     }
 
-    /** The key as the layout has it: control keys are not case-sensitive ("adjEntity" is "adjentity"). */
+    /** The key as the layout has it: control keys are not case-sensitive ("adjEntity" is "adjentity"); a key it lacks is in lower case, as the host keeps keys. */
     private String layoutKey(String key) {
         if (key == null || controls.containsKey(key) || controlTypes.containsKey(key)) {
             return key;
@@ -194,7 +194,7 @@ public abstract class AbstractFormView implements IFormView {
                 return known;
             }
         }
-        return key;
+        return key.toLowerCase();
     }
 
     @Override

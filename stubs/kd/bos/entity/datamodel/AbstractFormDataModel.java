@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -49,7 +50,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
     /** The entry of each field that the form's layout puts in an entry, by field key. */
-    private final Map<String, String> entryFields = new HashMap<>();
+    private final Map<String, String> entryFields = new LinkedHashMap<>();
     private final Map<String, Object> contextVariables = new HashMap<>();
     private final List<IDataModelChangeListener> changeListeners = new ArrayList<>();
     private final List<IDataModelListener> modelListeners = new ArrayList<>();
@@ -232,6 +233,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return entryFields.get(key);
         }
         return withRow && entries.size() == 1 ? entries.get(0) : null;
+    }
+
+    /** The fields that the layout puts in the rows of the entry, in its order. */
+    public List<String> getEntryFields(String entryKey) {
+        List<String> fields = new ArrayList<>();
+        entryFields.forEach((field, entry) -> {
+            if (entry.equals(entryKey)) {
+                fields.add(field);
+            }
+        });
+        return fields;
     }
 
     /** Puts these fields in the rows of the entry, as the form's layout does (for a form with several entries). */

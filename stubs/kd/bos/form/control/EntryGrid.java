@@ -43,13 +43,23 @@ public class EntryGrid extends AbstractGrid {
         return new EntryData(rows == null ? new DynamicObject[0] : rows.toArray(new DynamicObject[0]));
     }
 
-    /** The grid's field columns. */
+    /** The grid's field columns: an editor for each field of its entry's rows, as the layout has them. */
     public List<FieldEdit> getFieldEdits() {
         List<FieldEdit> fields = new ArrayList<>();
         for (Control item : getItems()) {
             if (item instanceof FieldEdit) {
                 fields.add((FieldEdit) item);
             }
+        }
+        for (String field : fields.isEmpty() && getModel() instanceof AbstractFormDataModel
+                ? ((AbstractFormDataModel) getModel()).getEntryFields(getEntryKey()) : new ArrayList<String>()) {
+            Control control = getView().getControl(field);
+            FieldEdit edit = control instanceof FieldEdit ? (FieldEdit) control : new FieldEdit();
+            edit.setKey(field);
+            edit.setEntryKey(getEntryKey());
+            edit.setView(getView());
+            edit.setModel(getModel());
+            fields.add(edit);
         }
         return fields;
     }

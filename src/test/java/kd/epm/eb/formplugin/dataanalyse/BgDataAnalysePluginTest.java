@@ -1,10 +1,13 @@
 package kd.epm.eb.formplugin.dataanalyse;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.epm.eb.formplugin.Jobs;
 
 public class BgDataAnalysePluginTest {
@@ -37,10 +40,19 @@ public class BgDataAnalysePluginTest {
     @Test
     public void theQueryListsTheStoredCellsOfTheChosenMembers() throws Exception {
         String perm = "'epm_modelperm':[{'id':1,'model':" + MODEL + ",'modelpermentry':[{'etype':'bos_user','eusers':1}]}],";
-        String out = run(perm, "{'set':['membernums','E2',0]},{'itemClick':['toolbarap','btnquerydata']}");
+        String out = run(perm, "{'itemClick':['toolbarap','btnquerydata']},{'itemClick':['toolbarap','btnexportfile']},{'set':['membernums','E2',0]},"
+                + "{'itemClick':['toolbarap','btnquerydata']}");
         assertTrue(out, Jobs.shown(out).contains("entryentity=[{table=shrek, value=2.5E+2, orgunit=华南\r\nE2,"
                 + " account=收入\r\nA1, metric=金额\r\nMoney}]"));
         assertTrue(out, out.contains("state: btncleardata.enable = true"));
+        // the export of both cells: a column (two for a dimension: number and name) for each column of the grid
+        String url = out.substring(out.indexOf("client action: download ") + 24).split("\\s")[0];
+        try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            StringBuilder cells = new StringBuilder();
+            book.getSheetAt(0).forEach(row -> row.forEach(cell -> cells.append(cell.getColumnIndex() == 0 ? "\n" : "|").append(cell)));
+            assertEquals("\n组织编码|组织名称|科目编码|科目名称|度量编码|度量名称|数值|数据表|主键\nE1|华东|A1|收入|Money|金额|100|shrek|\n"
+                    + "E2|华南|A1|收入|Money|金额|250|shrek|", cells.toString());
+        }
     }
 
     @Test

@@ -8,7 +8,7 @@ import kd.epm.eb.formplugin.Jobs;
 
 public class MultiDimMemberF7PluginTest {
     @Test
-    public void theMembersCheckedInEachDimensionsTreeAreCombinedIntoRows() throws Exception {
+    public void theMembersCheckedInEachDimensionsTreeAreCombinedIntoRowsAndOkReturnsThem() throws Exception {
         StringBuilder trees = new StringBuilder();
         for (int i = 0; i < 6; i++) {
             trees.append("'treeleft").append(i).append("':'kd.bos.form.control.TreeView',");
@@ -29,10 +29,13 @@ public class MultiDimMemberF7PluginTest {
                 + "'selentryentity':'kd.bos.form.control.EntryGrid','searchapleft0':'kd.bos.form.control.Search',"
                 + "'searchapleft1':'kd.bos.form.control.Search','searchapright':'kd.bos.form.control.Search'},"
                 + "'actions':[{'click':'buttonadd'},{'treeNodeCheck':['treeleft0','E1',true]},{'treeNodeCheck':['treeleft0','E2',true]},"
-                + "{'treeNodeCheck':['treeleft1','A1',true]},{'click':'buttonadd'}]}");
+                + "{'treeNodeCheck':['treeleft1','A1',true]},{'click':'buttonadd'},{'click':'btn_sure'}]}");
         assertTrue(out, out.contains("tip: 还未选择组织成员"));
         assertTrue(out, out.contains("state: treeleft0.nodes = [ root(0)[Entity 组织(Entity)[E1 一公司(E1), E2 二公司(E2)]]]"));
         assertTrue(out, out.contains("selentryentity=[{membtext0=E1 一公司, ismember0=true, membid0=31, membtext1=A1 收入, ismember1=true, membid1=41}, "
                 + "{membtext0=E2 二公司, ismember0=true, membid0=32, membtext1=A1 收入, ismember1=true, membid1=41}]"));
+        // OK (registered as BTN_SURE, clicked as btn_sure) hands the rows back and closes
+        assertTrue(out, out.contains("returned: {\"dimViewInfos\":[{\"dimNumber\":\"Entity\"},{\"dimNumber\":\"Account\"}],\"memberRows\":[[{\"member\":true,"
+                + "\"memberId\":31},{\"member\":true,\"memberId\":41}],[{\"member\":true,\"memberId\":32},{\"member\":true,\"memberId\":41}]]}\nclosed"));
     }
 }
