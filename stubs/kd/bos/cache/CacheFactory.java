@@ -27,6 +27,12 @@ public abstract class CacheFactory {
         return getDistributeSessionlessCache(region);
     }
 
+    /** The host keeps a page's cache in the shared region "form-pagecache", under "<account>.pagecache.<page id>": its values. */
+    public static Map<String, String> pageCache(String pageId) {
+        return ((MemorySessionlessCache) COMMON.getDistributeSessionlessCache("form-pagecache"))
+                .map(kd.bos.entity.cache.CacheKeyUtil.getAcctId() + ".pagecache." + pageId);
+    }
+
     /** The launcher's hook: forgets every shared cache region and the current thread's cache (a run starts clean). */
     public static void clearAll() {
         COMMON.regions.clear();

@@ -1,6 +1,7 @@
-// Stand-in for the host platform: a shared cache kept in this process (nothing writes to it here yet).
+// Stand-in for the host platform: a shared cache kept in this process (the pages' caches live in one).
 package kd.bos.cache;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,12 @@ class MemorySessionlessCache implements DistributeSessionlessCache {
     public Map<String, String> getAll(String key) {
         Object value = values.get(key);
         return value instanceof Map ? new LinkedHashMap<>((Map<String, String>) value) : new LinkedHashMap<>();
+    }
+
+    /** The map kept under the key (a new one when none is). */
+    @SuppressWarnings("unchecked")
+    Map<String, String> map(String key) {
+        return (Map<String, String>) values.computeIfAbsent(key, k -> Collections.synchronizedMap(new LinkedHashMap<>()));
     }
 
     @Override

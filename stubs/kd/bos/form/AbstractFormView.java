@@ -49,7 +49,7 @@ public abstract class AbstractFormView implements IFormView {
     private FormShowParameter formShowParameter;
     private IDataModel model;
     private AbstractFormView parent;
-    private final IPageCache pageCache = new PageCache();
+    private IPageCache pageCache = new PageCache();
     private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
     private final ClientViewProxy clientProxy = new ClientViewProxy();
     private final Map<String, Control> controls = new LinkedHashMap<>();
@@ -77,6 +77,7 @@ public abstract class AbstractFormView implements IFormView {
             }
             PAGES.put(parameter.getPageId(), this);
         }
+        pageCache = new PageCache(parameter.getPageId());
     }
 
     public void setModel(IDataModel model) {

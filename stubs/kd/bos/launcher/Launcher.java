@@ -423,6 +423,9 @@ public final class Launcher {
             FormShowParameter parentParameter = new FormShowParameter();
             parentParameter.setFormId((String) parentFormId);
             parentParameter.setAppId(input.getString("appId"));
+            if (parents.size() == chain.size() - 1) {
+                parentParameter.setPageId(input.getString("parentPageId")); // the page id the host gave it, when the input says
+            }
             if (parents.size() == chain.size() - 1 && input.containsKey("parentParams")) {
                 // the custom parameters of the job's parent form
                 parentParameter.setCustomParams(input.getJSONObject("parentParams").getInnerMap());

@@ -1,34 +1,24 @@
 // Stand-in for the host platform: a page's cache, kept in this process. A cache made on a page id
-// shares the values of that page.
+// shares the values of that page, kept in the shared region form-pagecache as the host keeps them.
 package kd.bos.mvc.cache;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.form.AbstractFormView;
-import kd.bos.form.IFormView;
+import kd.bos.cache.CacheFactory;
 import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
-    private static final Map<String, Map<String, String>> BY_PAGE = new LinkedHashMap<>();
-
     private final Map<String, String> values;
 
     public PageCache() {
         values = new LinkedHashMap<>();
     }
 
-    /** The cache of the page with this id: the open page's own, else one shared by every cache made on the id. */
+    /** The cache of the page with this id: as on the host, it lives in the shared cache region, for every cache made on the id. */
     public PageCache(String pageId) {
-        IFormView page = AbstractFormView.page(pageId);
-        if (page != null && page.getPageCache() instanceof PageCache) {
-            values = ((PageCache) page.getPageCache()).values;
-        } else {
-            synchronized (BY_PAGE) {
-                values = BY_PAGE.computeIfAbsent(pageId, k -> new LinkedHashMap<>());
-            }
-        }
+        values = CacheFactory.pageCache(pageId);
     }
 
     @Override

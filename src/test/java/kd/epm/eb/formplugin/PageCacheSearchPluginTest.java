@@ -22,4 +22,13 @@ public class PageCacheSearchPluginTest {
         assertTrue(out, out.contains("cachevalue_tag=" + json));
         assertTrue(out, out.contains("cachekey=pcs-key-4801"));
     }
+
+    /** A page's cache is kept in the shared region form-pagecache under its page id, where the search reads it. */
+    @Test
+    public void searchShowsTheCacheOfThePageOfTheIdTyped() throws Exception {
+        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.PageCacheSearchPlugin','formId':'eb_pagecachesearch',"
+                + "'parentFormId':'eb_home','parentPageId':'p27','parentCache':{'model':'7','tab':'t1'},'controls':{'entryentity':'kd.bos.form.control.EntryGrid'},"
+                + "'actions':[{'set':['pageid',' p27 ']},{'itemClick':['toolbarap','search']}]}");
+        assertTrue(out, out.contains("entryentity=[{cachekey=tab, cachevalue=t1}, {cachekey=model, cachevalue=7}]"));
+    }
 }
