@@ -444,6 +444,18 @@ public abstract class AbstractFormView implements IFormView {
         }
     }
 
+    /** The client sends no click on a control that a plug-in disabled or hid: the user's click shows as refused. */
+    public boolean refusesClick(String key) {
+        for (Map.Entry<String, String> state : states.entrySet()) {
+            String name = state.getKey().toLowerCase();
+            if ((name.equals(key.toLowerCase() + ".enable") || name.equals(key.toLowerCase() + ".visible")) && "false".equals(state.getValue())) {
+                messages.add("click refused: " + key + (name.endsWith(".enable") ? " (disabled)" : " (hidden)"));
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Records a state of a control, as the host would send it to the client. */
     public void setState(String key, Object value) {
         states.put(key, String.valueOf(value));

@@ -952,14 +952,18 @@ public final class Launcher {
             control(view, upload.getString(0), AttachmentPanel.class).upload(upload.getJSONArray(1).toJavaList(JSONObject.class)
                     .stream().map(Launcher::uploaded).collect(Collectors.toList()));
         } else if (action.containsKey("click")) {
-            view.getControl(action.getString("click")).click();
+            if (!view.refusesClick(action.getString("click"))) {
+                view.getControl(action.getString("click")).click();
+            }
         } else if (action.containsKey("f7")) {
             Object f7 = action.get("f7");
             String field = f7 instanceof JSONArray ? ((JSONArray) f7).getString(0) : (String) f7;
             control(view, field, BasedataEdit.class).f7Click(f7 instanceof JSONArray ? ((JSONArray) f7).getIntValue(1) : -1);
         } else if (action.containsKey("itemClick")) {
             JSONArray item = action.getJSONArray("itemClick");
-            Toolbar.of(view, item.getString(0)).itemClick(item.getString(1), item.getString(1));
+            if (!view.refusesClick(item.getString(1))) {
+                Toolbar.of(view, item.getString(0)).itemClick(item.getString(1), item.getString(1));
+            }
         } else if (action.containsKey("closed")) {
             JSONObject closed = action.getJSONObject("closed");
             view.closedCallBack(closed.getString("actionId"), returnData(closed));
