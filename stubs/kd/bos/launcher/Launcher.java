@@ -84,6 +84,7 @@ import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
@@ -506,8 +507,15 @@ public final class Launcher {
             view = open(parameter, parent);
         } catch (KDException e) {
             // The host shows a business exception of the opening form as an error; the form does not open.
+            printOpened(parameter, out);
             out.println("open failed: " + parameter.getFormId());
             out.println("error: " + e.getMessage());
+            return;
+        } catch (RuntimeException e) {
+            // any other exception too, with its type (and logs it), after what the page showed so far
+            LogFactory.getLog(Launcher.class).error(parameter.getFormId(), e);
+            printOpened(parameter, out);
+            out.println("open failed: " + e);
             return;
         }
         if (view == null) {
@@ -527,6 +535,15 @@ public final class Launcher {
             if (!columns.isEmpty()) {
                 out.println("columns: " + columns);
             }
+        }
+    }
+
+    /** What the page whose opening failed showed before it failed. */
+    private static void printOpened(FormShowParameter parameter, PrintStream out) {
+        awaitBackgroundWork();
+        IFormView page = parameter.getPageId() == null ? null : AbstractFormView.page(parameter.getPageId());
+        if (page instanceof AbstractFormView) {
+            ((AbstractFormView) page).shown().forEach(out::println);
         }
     }
 

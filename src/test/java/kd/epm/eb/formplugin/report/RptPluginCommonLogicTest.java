@@ -12,7 +12,8 @@ public class RptPluginCommonLogicTest {
     @Test
     public void theReportOpenOnTheTaskPageGetsItsMenusDescriptionAndAttachmentDelete() throws Exception {
         // begun behind the licence gate: 华西's 利润表 (saved) opened on the task page, its description opened, its attachments deleted
-        String run = TaskPage.with("{'kind':'form','plugin':'" + TaskPage.PLUGIN + "','formId':'eb_executetask',"
+        // the template has a description (its button shows; the client sends no click on a hidden one)
+        String run = TaskPage.with("{'kind':'form','plugin':'" + TaskPage.PLUGIN + "','formId':'eb_executetask','data':{'eb_weavedescentity':[{'id':1,'template':9991}]},"
                 + "'actions':[{'treeNodeClick':['tasktree','9911_9942_2']},{'hyperLinkClick':['entryentity','ls_reportname',0]},"
                 + "{'itemClick':['toolbaraprpt','btn_weavedesc']},{'itemClick':['toolbaraprpt','delattachement']},"
                 + "{'confirm':{'callBackId':'callback_delete_attachement','result':'Yes'}}]}");
