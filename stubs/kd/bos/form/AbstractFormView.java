@@ -641,8 +641,14 @@ public abstract class AbstractFormView implements IFormView {
     /** What the host shows of this page: messages, forms opened, states of controls, return data. */
     public List<String> shown() {
         List<String> out = new ArrayList<>(messages);
+        Set<String> containers = new HashSet<>();
         for (FormShowParameter form : shownForms) {
             out.add("opened: " + form);
+            if (form.getOpenStyle().getShowType() == ShowType.InContainer && page(form.getPageId()) instanceof AbstractFormView
+                    && containers.add(form.getPageId())) {
+                // a page shown in a container of this one: what it shows, the user sees here
+                ((AbstractFormView) page(form.getPageId())).shown().forEach(line -> out.add(form.getFormId() + ": " + line));
+            }
         }
         states.forEach((k, v) -> out.add("state: " + k + " = " + v));
         for (Object action : clientProxy.getActionResult()) {
