@@ -6,7 +6,6 @@ import kd.bos.mvc.form.ClientViewProxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -618,11 +617,9 @@ public abstract class AbstractFormView implements IFormView {
     public void cacheFormShowParameter() {
     }
 
-    /** A value as the host hands it on: an object (or a list or map of them) with no text of its own as JSON. */
+    /** A value as the host hands it on: an object (or lists or maps of them, at any depth) with no text of its own as JSON. */
     private static String printable(Object value) {
-        Collection<?> items = value instanceof Map ? ((Map<?, ?>) value).values()
-                : value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value);
-        if (items.stream().noneMatch(AbstractFormView::bean)) {
+        if (!bean(value)) {
             return String.valueOf(value);
         }
         String json = JSON.toJSONStringWithDateFormat(value, "yyyy-MM-dd");
@@ -631,6 +628,10 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     private static boolean bean(Object item) {
+        if (item instanceof Map || item instanceof Collection) {
+            Collection<?> items = item instanceof Map ? ((Map<?, ?>) item).values() : (Collection<?>) item;
+            return items.stream().anyMatch(AbstractFormView::bean);
+        }
         try {
             return item != null && item.getClass().getMethod("toString").getDeclaringClass() == Object.class;
         } catch (NoSuchMethodException e) {

@@ -64,6 +64,7 @@ public class ListSelectedRow implements Serializable {
 
     @Override
     public String toString() {
-        return String.valueOf(primaryKeyValue) + (number == null ? "" : " " + number) + (name == null ? "" : " " + name);
+        return String.valueOf(primaryKeyValue) + (number == null ? "" : " " + number) + (name == null ? "" : " " + name)
+                + (dataMap.isEmpty() ? "" : " " + dataMap);
     }
 }

@@ -20,9 +20,7 @@ public class BgFixTemplateTotalRowFormatSettingTest {
                 + "{'set':['muliprefix','合计:',0]},{'click':'btn_ok'}]}");
         assertTrue(out, out.contains("state: dimnumber.items = [Entity 组织, Account 科目]"));
         assertTrue(out, out.contains("error: 维度重复，请去除重复项，再重试。"));
-        int at = out.indexOf("returned: {formatInfo=[");
-        assertTrue(out, at >= 0 && out.indexOf("FixReportTotalTitleFormatDto@", at) > 0
-                && out.indexOf("FixReportTotalTitleFormatDto@", out.indexOf("FixReportTotalTitleFormatDto@", at) + 1) < 0
-                && out.contains("muliInfo=[kd.epm.eb.common.reportprocess.entity.dto.FixReportTotalTitleMuliTextDto@"));
+        assertTrue(out, out.contains("returned: {\"formatInfo\":[{\"dimNumber\":\"Entity\",\"format\":\"\",\"suffix\":\"\"}],\"muliInfo\":[{\"arearange\":\"A1:D10\","
+                + "\"colstart\":0,\"dimnumber\":\"Entity\",\"localeid\":\"en\",\"name\":\"合计:\",\"rowstart\":3,\"type\":\"2\"}]}"));
     }
 }
