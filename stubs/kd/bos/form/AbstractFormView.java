@@ -61,6 +61,8 @@ public abstract class AbstractFormView implements IFormView {
     private Set<String> layout;
     private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    /** The forms opened from this one, as they opened. */
+    private final List<AbstractFormView> openedForms = new ArrayList<>();
     private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
     private final Map<String, String> states = new LinkedHashMap<>();
     private Object returnData;
@@ -273,9 +275,24 @@ public abstract class AbstractFormView implements IFormView {
         if (parameter.getParentPageId() == null) {
             parameter.setParentPageId(getPageId());
         }
-        if (Launcher.open(parameter, this) == null) {
+        AbstractFormView opened = Launcher.open(parameter, this);
+        if (opened == null) {
             showErrorNotification(Launcher.cancelMessage(parameter));
+        } else {
+            openedForms.add(opened);
         }
+    }
+
+    /** The open form of this id that this one (or a form it opened) opened last, where the user acts next; null when none. */
+    public AbstractFormView openedForm(String formId) {
+        for (int i = openedForms.size() - 1; i >= 0; i--) {
+            AbstractFormView form = openedForms.get(i);
+            AbstractFormView inner = form.openedForm(formId);
+            if (inner != null || !form.closed && form.getFormId().equals(formId)) {
+                return inner != null ? inner : form;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -590,9 +607,14 @@ public abstract class AbstractFormView implements IFormView {
     public void activate() {
     }
 
+    /** The form closes: the form that opened it with a callback hears it (the callback's action id as it stands, what it returned). */
     @Override
     public void close() {
+        boolean wasOpen = !closed;
         closed = true;
+        if (wasOpen && parent != null && formShowParameter.getCloseCallBack() != null) {
+            parent.closedCallBack(formShowParameter.getCloseCallBack(), returnData);
+        }
     }
 
     @Override

@@ -81,6 +81,7 @@ import kd.bos.schedule.api.ShardingUtil;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
@@ -232,6 +233,7 @@ public final class Launcher {
     private static void load(JSONObject input) throws SQLException {
         DataStore.clear();
         CacheFactory.clearAll();
+        ACTED_IN.clear();
         FORMS.clear();
         CONTROLS.clear();
         OPERATIONS.clear();
@@ -496,6 +498,10 @@ public final class Launcher {
         parameter.setFormId(input.getString("formId"));
         parameter.setAppId(input.getString("appId"));
         parameter.setParentFormId(parent == null ? null : parent.getFormId());
+        if (input.containsKey("closeCallBack")) {
+            // the action id under which the parent form hears the job's form close
+            parameter.setCloseCallBack(new CloseCallBack((Object) null, input.getString("closeCallBack")));
+        }
         parameter.setCustomParams(params(input));
         parameter.getCustomParams().replaceAll((key, value) -> whole(value));
         List<String> plugins = new ArrayList<>();
@@ -529,6 +535,10 @@ public final class Launcher {
         String reportRows = input.containsKey("query") ? reportRows(view, input.getString("query")) : null;
         awaitBackgroundWork();
         print(view, out);
+        for (AbstractFormView form : ACTED_IN) {
+            out.println(form.getFormId() + ": fields: " + form.getModel().getDataEntity());
+            form.shown().forEach(line -> out.println(form.getFormId() + ": " + line));
+        }
         if (reportRows != null) {
             out.println("rows: " + reportRows);
             List<?> columns = control(view, REPORT_LIST, ReportList.class).getColumns();
@@ -555,13 +565,22 @@ public final class Launcher {
         for (Object action : actions) {
             // the user acts once the page has answered: the work it handed to the pools is done
             awaitBackgroundWork();
+            // {"in": formId, ...}: the action is in the open form of that id that the page opened
+            String in = ((JSONObject) action).getString("in");
+            AbstractFormView target = in == null ? view : view.openedForm(in);
+            if (target == null) {
+                view.showErrorNotification("no open form " + in);
+                continue;
+            } else if (in != null) {
+                ACTED_IN.add(target);
+            }
             try {
-                act(view, (JSONObject) action);
+                act(target, (JSONObject) action);
             } catch (KDException e) {
                 // The host shows a business exception of an action as an error message.
-                view.showErrorNotification(e.getMessage());
+                target.showErrorNotification(e.getMessage());
             } catch (RuntimeException e) {
-                showSystemError(view, e);
+                showSystemError(target, e);
             }
         }
     }
@@ -571,6 +590,9 @@ public final class Launcher {
         LogFactory.getLog(Launcher.class).error(view.getFormId(), e);
         view.showErrorNotification(e.toString());
     }
+
+    /** The forms opened from the job's page that the user acted in ("in"): what they show prints after the page's. */
+    private static final Set<AbstractFormView> ACTED_IN = new LinkedHashSet<>();
 
     /** Where a cancelled open leaves its message, on the show parameter. */
     private static final String CANCEL_MESSAGE = "launcher.cancelMessage";

@@ -27,6 +27,6 @@ public class MemberFloatF7Test {
         assertTrue(out, out.contains("tip: 分区已设置浮动成员，不允许选择多个固定成员。"));
         assertFalse(out, out.contains("returned:"));
         out = run("eb_templatef7");
-        assertTrue(out, out.contains("state: scope.visible = false") && out.contains("returned: [32 E2 二公司, 31 E1 一公司]\nclosed"));
+        assertTrue(out, out.contains("state: scope.visible = false") && out.contains("returned: [32 E2 二公司 {scope=20, exclude=false}, 31 E1 一公司 {scope=10, exclude=false}]\nclosed"));
     }
 }

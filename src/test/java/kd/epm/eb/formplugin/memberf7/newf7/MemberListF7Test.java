@@ -28,13 +28,13 @@ public class MemberListF7Test {
     @Test
     public void okGivesBackTheRowsChosenInTheList() throws Exception {
         String out = run(",\\'multiSelect\\':true,\\'selectIds\\':[\\'31\\',\\'32\\']", "{'treeNodeClick':['lefttree','30']},{'click':'btn_sure'}");
-        assertTrue(out, out.contains("returned: [31 E1 一公司, 32 E2 二公司]\nclosed"));
+        assertTrue(out, out.contains("returned: [31 E1 一公司 {scope=null, exclude=false}, 32 E2 二公司 {scope=null, exclude=false}]\nclosed"));
     }
 
     @Test
     public void aSingleSelectListKeepsTheFirstOfTheRowsSelected() throws Exception {
         // A single-select F7: of the rows selected, the list keeps the first, and OK gives it back.
         String out = run("{'treeNodeClick':['lefttree','30']},{'selectRows':['basemembers',[0,2]]},{'click':'btn_sure'}");
-        assertTrue(out, out.contains("selected basemembers: [30]") && out.contains("returned: 30 Entity 组织\nclosed") && !out.contains("error:"));
+        assertTrue(out, out.contains("selected basemembers: [30]") && out.contains("returned: 30 Entity 组织 {scope=null, exclude=false}\nclosed") && !out.contains("error:"));
     }
 }
