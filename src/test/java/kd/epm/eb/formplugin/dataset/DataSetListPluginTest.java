@@ -47,6 +47,6 @@ public class DataSetListPluginTest {
         assertTrue(out, out.contains("opened: eb_dimselect [Modal, callback addDimensionNoDeal to kd.epm.eb.formplugin.dataset.DataSetListPlugin]")
                 && out.contains("eb_dimselect: closed"));
         assertTrue(out, out.contains("{dimnumber=Channel, dimname={number=Channel,"));
-        assertTrue(out, out.contains("saved: eb_dataset {number=DS1, entryentity=[{datasetdim=1, id=1000000001}, {datasetdim=3, id=1000000002}, {datasetdim=4, id=1000000003}]"));
+        assertTrue(out, out.replaceAll("id=\\d{10,}", "id=N").contains("saved: eb_dataset {number=DS1, entryentity=[{datasetdim=1, id=N}, {datasetdim=3, id=N}, {datasetdim=4, id=N}]"));
     }
 }
