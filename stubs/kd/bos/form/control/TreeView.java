@@ -45,7 +45,7 @@ public class TreeView extends Control {
         queryListeners.add(listener);
     }
 
-    /** What the host does when the user clicks a node: it gets the focus, then each listener hears it. */
+    /** What the host does when the user clicks a node: it gets the focus, then each listener hears it (with the node's parent, as the tree shows it). */
     public void treeNodeClick(Object parentId, String nodeId) {
         treeState.focusNodeId = nodeId;
         TreeNode shown = find(nodeId);
@@ -60,7 +60,7 @@ public class TreeView extends Control {
             node.put("leaf", !parent);
             treeState.focusNode = node;
         }
-        TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(this, parentId == null && shown != null ? shown.getParentid() : parentId, nodeId);
         new ArrayList<>(clickListeners).forEach(l -> l.treeNodeClick(event));
     }
 
