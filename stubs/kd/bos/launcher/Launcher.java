@@ -530,6 +530,10 @@ public final class Launcher {
             return;
         }
         out.println("form opened: " + parameter.getFormId() + " (page " + view.getPageId() + ")");
+        if (!"list".equals(input.getString("kind")) && input.containsKey("billFormId")) {
+            // the entity that the form's bill lists list, as its layout gives it
+            formBillLists().forEach(key -> ((BillList) view.getControl(key)).setBillFormId(input.getString("billFormId")));
+        }
         DispatchServiceHelper.register("FormService", "batchInvokeAction", args -> batchInvokeAction((String) args[0], (String) args[1]));
         actAll(view, input.getJSONArray("actions"));
         String reportRows = input.containsKey("query") ? reportRows(view, input.getString("query")) : null;
