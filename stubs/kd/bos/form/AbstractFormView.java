@@ -6,7 +6,6 @@ import kd.bos.mvc.form.ClientViewProxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -51,7 +50,7 @@ public abstract class AbstractFormView implements IFormView {
     private FormShowParameter formShowParameter;
     private IDataModel model;
     private AbstractFormView parent;
-    private final IPageCache pageCache = new PageCache();
+    private IPageCache pageCache = new PageCache();
     private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
     private final ClientViewProxy clientProxy = new ClientViewProxy();
     private final Map<String, Control> controls = new LinkedHashMap<>();
@@ -64,6 +63,8 @@ public abstract class AbstractFormView implements IFormView {
     private Set<String> layout;
     private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    /** The forms opened from this one, as they opened. */
+    private final List<AbstractFormView> openedForms = new ArrayList<>();
     private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
     private final Map<String, String> states = new LinkedHashMap<>();
     private Object returnData;
@@ -79,6 +80,7 @@ public abstract class AbstractFormView implements IFormView {
             }
             PAGES.put(parameter.getPageId(), this);
         }
+        pageCache = new PageCache(parameter.getPageId());
     }
 
     public void setModel(IDataModel model) {
@@ -181,7 +183,7 @@ public abstract class AbstractFormView implements IFormView {
         }
     }
 
-    /** The key as the layout has it: control keys are not case-sensitive ("adjEntity" is "adjentity"). */
+    /** The key as the layout has it: control keys are not case-sensitive ("adjEntity" is "adjentity"); a key it lacks is in lower case, as the host keeps keys. */
     private String layoutKey(String key) {
         if (key == null || controls.containsKey(key) || controlTypes.containsKey(key)) {
             return key;
@@ -196,7 +198,7 @@ public abstract class AbstractFormView implements IFormView {
                 return known;
             }
         }
-        return key;
+        return key.toLowerCase();
     }
 
     @Override
@@ -275,9 +277,24 @@ public abstract class AbstractFormView implements IFormView {
         if (parameter.getParentPageId() == null) {
             parameter.setParentPageId(getPageId());
         }
-        if (Launcher.open(parameter, this) == null) {
+        AbstractFormView opened = Launcher.open(parameter, this);
+        if (opened == null) {
             showErrorNotification(Launcher.cancelMessage(parameter));
+        } else {
+            openedForms.add(opened);
         }
+    }
+
+    /** The open form of this id that this one (or a form it opened) opened last, where the user acts next; null when none. */
+    public AbstractFormView openedForm(String formId) {
+        for (int i = openedForms.size() - 1; i >= 0; i--) {
+            AbstractFormView form = openedForms.get(i);
+            AbstractFormView inner = form.openedForm(formId);
+            if (inner != null || !form.closed && form.getFormId().equals(formId)) {
+                return inner != null ? inner : form;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -445,6 +462,18 @@ public abstract class AbstractFormView implements IFormView {
         }
     }
 
+    /** The client sends no click on a control that a plug-in disabled or hid: the user's click shows as refused. */
+    public boolean refusesClick(String key) {
+        for (Map.Entry<String, String> state : states.entrySet()) {
+            String name = state.getKey().toLowerCase();
+            if ((name.equals(key.toLowerCase() + ".enable") || name.equals(key.toLowerCase() + ".visible")) && "false".equals(state.getValue())) {
+                messages.add("click refused: " + key + (name.endsWith(".enable") ? " (disabled)" : " (hidden)"));
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Records a state of a control, as the host would send it to the client. */
     public void setState(String key, Object value) {
         states.put(key, String.valueOf(value));
@@ -607,9 +636,14 @@ public abstract class AbstractFormView implements IFormView {
     public void activate() {
     }
 
+    /** The form closes: the form that opened it with a callback hears it (the callback's action id as it stands, what it returned). */
     @Override
     public void close() {
+        boolean wasOpen = !closed;
         closed = true;
+        if (wasOpen && parent != null && formShowParameter.getCloseCallBack() != null) {
+            parent.closedCallBack(formShowParameter.getCloseCallBack(), returnData);
+        }
     }
 
     @Override
@@ -634,11 +668,9 @@ public abstract class AbstractFormView implements IFormView {
     public void cacheFormShowParameter() {
     }
 
-    /** A value as the host hands it on: an object (or a list or map of them) with no text of its own as JSON. */
+    /** A value as the host hands it on: an object (or lists or maps of them, at any depth) with no text of its own as JSON. */
     private static String printable(Object value) {
-        Collection<?> items = value instanceof Map ? ((Map<?, ?>) value).values()
-                : value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value);
-        if (items.stream().noneMatch(AbstractFormView::bean)) {
+        if (!bean(value)) {
             return String.valueOf(value);
         }
         String json = JSON.toJSONStringWithDateFormat(value, "yyyy-MM-dd");
@@ -647,6 +679,10 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     private static boolean bean(Object item) {
+        if (item instanceof Map || item instanceof Collection) {
+            Collection<?> items = item instanceof Map ? ((Map<?, ?>) item).values() : (Collection<?>) item;
+            return items.stream().anyMatch(AbstractFormView::bean);
+        }
         try {
             return item != null && item.getClass().getMethod("toString").getDeclaringClass() == Object.class;
         } catch (NoSuchMethodException e) {
@@ -657,8 +693,14 @@ public abstract class AbstractFormView implements IFormView {
     /** What the host shows of this page: messages, forms opened, states of controls, return data. */
     public List<String> shown() {
         List<String> out = new ArrayList<>(messages);
+        Set<String> containers = new HashSet<>();
         for (FormShowParameter form : shownForms) {
             out.add("opened: " + form);
+            if (form.getOpenStyle().getShowType() == ShowType.InContainer && page(form.getPageId()) instanceof AbstractFormView
+                    && containers.add(form.getPageId())) {
+                // a page shown in a container of this one: what it shows, the user sees here
+                ((AbstractFormView) page(form.getPageId())).shown().forEach(line -> out.add(form.getFormId() + ": " + line));
+            }
         }
         states.forEach((k, v) -> out.add("state: " + k + " = " + v));
         for (Object action : clientProxy.getActionResult()) {

@@ -82,9 +82,11 @@ import kd.bos.schedule.api.ShardingUtil;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
@@ -232,6 +234,7 @@ public final class Launcher {
     private static void load(JSONObject input) throws SQLException {
         DataStore.clear();
         CacheFactory.clearAll();
+        ACTED_IN.clear();
         FORMS.clear();
         CONTROLS.clear();
         OPERATIONS.clear();
@@ -445,6 +448,9 @@ public final class Launcher {
             FormShowParameter parentParameter = new FormShowParameter();
             parentParameter.setFormId((String) parentFormId);
             parentParameter.setAppId(input.getString("appId"));
+            if (parents.size() == chain.size() - 1) {
+                parentParameter.setPageId(input.getString("parentPageId")); // the page id the host gave it, when the input says
+            }
             if (parents.size() == chain.size() - 1 && input.containsKey("parentParams")) {
                 // the custom parameters of the job's parent form
                 parentParameter.setCustomParams(input.getJSONObject("parentParams").getInnerMap());
@@ -514,6 +520,10 @@ public final class Launcher {
         parameter.setFormId(input.getString("formId"));
         parameter.setAppId(input.getString("appId"));
         parameter.setParentFormId(parent == null ? null : parent.getFormId());
+        if (input.containsKey("closeCallBack")) {
+            // the action id under which the parent form hears the job's form close
+            parameter.setCloseCallBack(new CloseCallBack((Object) null, input.getString("closeCallBack")));
+        }
         parameter.setCustomParams(params(input));
         parameter.getCustomParams().replaceAll((key, value) -> whole(value));
         List<String> plugins = new ArrayList<>();
@@ -525,8 +535,15 @@ public final class Launcher {
             view = open(parameter, parent);
         } catch (KDException e) {
             // The host shows a business exception of the opening form as an error; the form does not open.
+            printOpened(parameter, out);
             out.println("open failed: " + parameter.getFormId());
             out.println("error: " + e.getMessage());
+            return;
+        } catch (RuntimeException e) {
+            // any other exception too, with its type (and logs it), after what the page showed so far
+            LogFactory.getLog(Launcher.class).error(parameter.getFormId(), e);
+            printOpened(parameter, out);
+            out.println("open failed: " + e);
             return;
         }
         if (view == null) {
@@ -535,17 +552,34 @@ public final class Launcher {
             return;
         }
         out.println("form opened: " + parameter.getFormId() + " (page " + view.getPageId() + ")");
+        if (!"list".equals(input.getString("kind")) && input.containsKey("billFormId")) {
+            // the entity that the form's bill lists list, as its layout gives it
+            formBillLists().forEach(key -> ((BillList) view.getControl(key)).setBillFormId(input.getString("billFormId")));
+        }
         DispatchServiceHelper.register("FormService", "batchInvokeAction", args -> batchInvokeAction((String) args[0], (String) args[1]));
         actAll(view, input.getJSONArray("actions"));
         String reportRows = input.containsKey("query") ? reportRows(view, input.getString("query")) : null;
         awaitBackgroundWork();
         print(view, out);
+        for (AbstractFormView form : ACTED_IN) {
+            out.println(form.getFormId() + ": fields: " + form.getModel().getDataEntity());
+            form.shown().forEach(line -> out.println(form.getFormId() + ": " + line));
+        }
         if (reportRows != null) {
             out.println("rows: " + reportRows);
             List<?> columns = control(view, REPORT_LIST, ReportList.class).getColumns();
             if (!columns.isEmpty()) {
                 out.println("columns: " + columns);
             }
+        }
+    }
+
+    /** What the page whose opening failed showed before it failed. */
+    private static void printOpened(FormShowParameter parameter, PrintStream out) {
+        awaitBackgroundWork();
+        IFormView page = parameter.getPageId() == null ? null : AbstractFormView.page(parameter.getPageId());
+        if (page instanceof AbstractFormView) {
+            ((AbstractFormView) page).shown().forEach(out::println);
         }
     }
 
@@ -557,13 +591,22 @@ public final class Launcher {
         for (Object action : actions) {
             // the user acts once the page has answered: the work it handed to the pools is done
             awaitBackgroundWork();
+            // {"in": formId, ...}: the action is in the open form of that id that the page opened
+            String in = ((JSONObject) action).getString("in");
+            AbstractFormView target = in == null ? view : view.openedForm(in);
+            if (target == null) {
+                view.showErrorNotification("no open form " + in);
+                continue;
+            } else if (in != null) {
+                ACTED_IN.add(target);
+            }
             try {
-                act(view, (JSONObject) action);
+                act(target, (JSONObject) action);
             } catch (KDException e) {
                 // The host shows a business exception of an action as an error message.
-                view.showErrorNotification(e.getMessage());
+                target.showErrorNotification(e.getMessage());
             } catch (RuntimeException e) {
-                showSystemError(view, e);
+                showSystemError(target, e);
             }
         }
     }
@@ -573,6 +616,9 @@ public final class Launcher {
         LogFactory.getLog(Launcher.class).error(view.getFormId(), e);
         view.showErrorNotification(e.toString());
     }
+
+    /** The forms opened from the job's page that the user acted in ("in"): what they show prints after the page's. */
+    private static final Set<AbstractFormView> ACTED_IN = new LinkedHashSet<>();
 
     /** Where a cancelled open leaves its message, on the show parameter. */
     private static final String CANCEL_MESSAGE = "launcher.cancelMessage";
@@ -994,14 +1040,18 @@ public final class Launcher {
             control(view, upload.getString(0), AttachmentPanel.class).upload(upload.getJSONArray(1).toJavaList(JSONObject.class)
                     .stream().map(Launcher::uploaded).collect(Collectors.toList()));
         } else if (action.containsKey("click")) {
-            view.getControl(action.getString("click")).click();
+            if (!view.refusesClick(action.getString("click"))) {
+                view.getControl(action.getString("click")).click();
+            }
         } else if (action.containsKey("f7")) {
             Object f7 = action.get("f7");
             String field = f7 instanceof JSONArray ? ((JSONArray) f7).getString(0) : (String) f7;
             control(view, field, BasedataEdit.class).f7Click(f7 instanceof JSONArray ? ((JSONArray) f7).getIntValue(1) : -1);
         } else if (action.containsKey("itemClick")) {
             JSONArray item = action.getJSONArray("itemClick");
-            Toolbar.of(view, item.getString(0)).itemClick(item.getString(1), item.getString(1));
+            if (!view.refusesClick(item.getString(1))) {
+                Toolbar.of(view, item.getString(0)).itemClick(item.getString(1), item.getString(1));
+            }
         } else if (action.containsKey("closed")) {
             JSONObject closed = action.getJSONObject("closed");
             view.closedCallBack(closed.getString("actionId"), returnData(closed));
