@@ -13,10 +13,10 @@ public class RptPluginCommonLogicTest {
     public void theReportOpenOnTheTaskPageGetsItsMenusDescriptionAndAttachmentDelete() throws Exception {
         // begun behind the licence gate: 华西's 利润表 (saved) opened on the task page, its description opened, its attachments deleted
         // the template has a description (its button shows; the client sends no click on a hidden one)
-        String run = TaskPage.with("{'kind':'form','plugin':'" + TaskPage.PLUGIN + "','formId':'eb_executetask','data':{'eb_weavedescentity':[{'id':1,'template':9991}]},"
+        String run = TaskPage.with("{'kind':'form','plugin':'" + TaskPage.PLUGIN + "','formId':'eb_executetask',"
                 + "'actions':[{'treeNodeClick':['tasktree','9911_9942_2']},{'hyperLinkClick':['entryentity','ls_reportname',0]},"
                 + "{'itemClick':['toolbaraprpt','btn_weavedesc']},{'itemClick':['toolbaraprpt','delattachement']},"
-                + "{'confirm':{'callBackId':'callback_delete_attachement','result':'Yes'}}],'data':{'eb_reportattachment':[" + attachment(1, 9962)
+                + "{'confirm':{'callBackId':'callback_delete_attachement','result':'Yes'}}],'data':{'eb_weavedescentity':[{'id':1,'template':9991}],'eb_reportattachment':[" + attachment(1, 9962)
                 + "," + attachment(2, 9963) + "]}}");
         String out = Jobs.behindGate(run, "eb_executetask");
         assertTrue(out, out.contains("report.addContextMenuItems[drillthrough, 查询分析,") && out.contains("report.addContextMenuItems[periodDistribution, 期间分布,"));
