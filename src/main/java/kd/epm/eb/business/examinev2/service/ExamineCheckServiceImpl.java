@@ -33,6 +33,11 @@ import kd.epm.eb.common.examine.request.ReportCheckRangeRequest;
 import kd.epm.eb.common.examine.request.ReportRelation;
 import kd.epm.eb.common.examine.request.SingleExamineCheckRequest;
 import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.olap.impl.execute.face.IExpress;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.MdxMemberExpr;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.NumberExpr;
+import kd.epm.eb.olap.impl.execute.impl.expr.parse.Parse2RPN;
 import kd.epm.eb.olap.service.OlapCommService;
 import kd.epm.eb.olap.service.request.QueryRequest;
 
@@ -177,8 +182,8 @@ public class ExamineCheckServiceImpl {
             if (symbol == null || !symbol.find()) {
                 continue;
             }
-            BigDecimal left = new Figures(modelId, report.getLong("template.dataset"), members, formula.substring(0, symbol.start())).value();
-            BigDecimal right = new Figures(modelId, report.getLong("template.dataset"), members, formula.substring(symbol.end())).value();
+            BigDecimal left = value(new Parse2RPN(formula.substring(0, symbol.start())).parse(), modelId, report.getLong("template.dataset"), members);
+            BigDecimal right = value(new Parse2RPN(formula.substring(symbol.end())).parse(), modelId, report.getLong("template.dataset"), members);
             int compared = left.compareTo(right);
             boolean pass;
             switch (symbol.group()) {
@@ -212,69 +217,33 @@ public class ExamineCheckServiceImpl {
 
     /** The comparison of an examine formula's two sides. */
     private static final Pattern SYMBOL = Pattern.compile(">=|<=|<>|!=|==|=|>|<");
-    private static final Pattern TOKEN = Pattern.compile("\\s*(\\[[^\\]]*]|\\d+(?:\\.\\d+)?|[-+*/()])");
 
     /**
-     * The value of one side of a formula: numbers, references ("[Dim.Member,...]", the cube's figure of the report's
-     * members with the reference's, summed over the dimensions left open), + - * / and brackets.
+     * The value of one side of a formula, parsed as the rules' formulas are (Parse2RPN): numbers, references
+     * ("[Dim.Member,...]", the cube's figure of the report's members with the reference's, summed over the dimensions
+     * left open), + - * / and brackets.
      */
-    private static final class Figures {
-        private final Long modelId;
-        private final Long datasetId;
-        private final Map<String, Set<String>> members;
-        private final List<String> tokens = new ArrayList<>();
-        private int at;
-
-        Figures(Long modelId, Long datasetId, Map<String, Set<String>> members, String text) {
-            this.modelId = modelId;
-            this.datasetId = datasetId;
-            this.members = members;
-            Matcher token = TOKEN.matcher(text);
-            while (token.find()) {
-                tokens.add(token.group(1));
+    private static BigDecimal value(IExpress e, Long modelId, Long datasetId, Map<String, Set<String>> members) {
+        if (e instanceof NumberExpr) {
+            return ((NumberExpr) e).getValue();
+        }
+        if (e instanceof BinaryExpr) {
+            BinaryExpr b = (BinaryExpr) e;
+            BigDecimal l = value(b.getLeft(), modelId, datasetId, members);
+            BigDecimal r = value(b.getRight(), modelId, datasetId, members);
+            return "+".equals(b.getOperator()) ? l.add(r) : "-".equals(b.getOperator()) ? l.subtract(r)
+                    : "*".equals(b.getOperator()) ? l.multiply(r) : l.divide(r, MathContext.DECIMAL64);
+        }
+        Map<String, Set<String>> scope = new LinkedHashMap<>(members);
+        ExamineServiceHelper.mapDimMembNums(null, Collections.singletonList(((MdxMemberExpr) e).getName()), null, null)
+                .forEach((dim, refs) -> scope.put(dim, refs.stream().map(ExamineViewMember::getMemberNum).collect(Collectors.toSet())));
+        BigDecimal sum = BigDecimal.ZERO;
+        for (BGCell cell : OlapCommService.getInstance().queryList(new QueryRequest(modelId, datasetId, scope))) {
+            if (cell.getValue() instanceof Number) {
+                sum = sum.add(new BigDecimal(cell.getValue().toString()));
             }
         }
-
-        BigDecimal value() {
-            BigDecimal value = term();
-            while (at < tokens.size() && ("+".equals(tokens.get(at)) || "-".equals(tokens.get(at)))) {
-                value = "+".equals(tokens.get(at++)) ? value.add(term()) : value.subtract(term());
-            }
-            return value;
-        }
-
-        private BigDecimal term() {
-            BigDecimal value = factor();
-            while (at < tokens.size() && ("*".equals(tokens.get(at)) || "/".equals(tokens.get(at)))) {
-                value = "*".equals(tokens.get(at++)) ? value.multiply(factor()) : value.divide(factor(), MathContext.DECIMAL64);
-            }
-            return value;
-        }
-
-        private BigDecimal factor() {
-            String token = at < tokens.size() ? tokens.get(at++) : "0";
-            if ("-".equals(token)) {
-                return factor().negate();
-            }
-            if ("(".equals(token)) {
-                BigDecimal value = value();
-                at++;
-                return value;
-            }
-            if (!token.startsWith("[")) {
-                return new BigDecimal(token);
-            }
-            Map<String, Set<String>> scope = new LinkedHashMap<>(members);
-            ExamineServiceHelper.mapDimMembNums(null, Collections.singletonList(token.substring(1, token.length() - 1)), null, null)
-                    .forEach((dim, refs) -> scope.put(dim, refs.stream().map(ExamineViewMember::getMemberNum).collect(Collectors.toSet())));
-            BigDecimal sum = BigDecimal.ZERO;
-            for (BGCell cell : OlapCommService.getInstance().queryList(new QueryRequest(modelId, datasetId, scope))) {
-                if (cell.getValue() instanceof Number) {
-                    sum = sum.add(new BigDecimal(cell.getValue().toString()));
-                }
-            }
-            return sum;
-        }
+        return sum;
     }
 
     /** A failing result is worse than a passing one; among equals the higher index is worse. */
