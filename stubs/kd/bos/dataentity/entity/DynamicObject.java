@@ -89,12 +89,13 @@ public class DynamicObject implements Serializable {
         initializing = false;
     }
 
-    /** The value of a property; "a.b" reads property b of the data entity in a, "a_id" its id. */
+    /** The value of a property; "a.b" reads property b of the data entity in a, "a_id" its id ("a.id" too where a holds a bare id). */
     public Object get(String name) {
         int dot = name.indexOf('.');
         if (dot > 0 && !values.containsKey(name)) {
             Object head = values.get(keyOf(name.substring(0, dot)));
-            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1))
+                    : "id".equals(name.substring(dot + 1)) ? head : null;
         }
         if (name.endsWith("_id") && !values.containsKey(name)
                 && values.get(keyOf(name.substring(0, name.length() - 3))) instanceof DynamicObject) {
@@ -126,6 +127,10 @@ public class DynamicObject implements Serializable {
         if ("fbasedataid".equals(name) && value instanceof DynamicObject) {
             // A row of a multi-select of base data: its record and the record's id go together.
             set("fbasedataid_id", ((DynamicObject) value).getPkValue());
+        }
+        if (values.containsKey(keyOf(name + "_id"))) {
+            // a reference and its stored id are one value: the id follows the reference
+            values.put(keyOf(name + "_id"), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         }
         if (!initializing && property != null) {
             state.setBizChanged(property.getOrdinal(), true);
