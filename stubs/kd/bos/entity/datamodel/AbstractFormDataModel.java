@@ -114,7 +114,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        String entry = entryOf(key, false);
+        String entry = entryOf(key, -1);
         if (entry == null) {
             // New data has not got its id yet: the host gives 0 for it.
             return "id".equals(key) && dataEntity.get(key) == null ? Long.valueOf(0L) : dataEntity.get(key);
@@ -125,7 +125,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
-        String entry = entryOf(key, true);
+        String entry = entryOf(key, row);
         if (entry == null) {
             return dataEntity.get(key);
         }
@@ -135,7 +135,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        String entry = entryOf(key, false);
+        String entry = entryOf(key, -1);
         if (entry == null) {
             set(dataEntity, key, value, 0);
         } else {
@@ -145,7 +145,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
-        String entry = entryOf(key, true);
+        String entry = entryOf(key, row);
         DynamicObject entryRow = entry == null ? null : getEntryRowEntity(entry, row);
         if (entryRow == null) {
             set(dataEntity, key, value, 0);
@@ -217,10 +217,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /**
      * The entry whose rows have the field, or null for a header field. A field that nothing has yet is
      * taken for one of the entry the layout puts it in, else of the only entry when a row is named,
-     * else for a header field.
+     * else for a header field. With a row named, "id" and "seq" are the row's own (as every entry row has them on the
+     * host): of the entry whose rows have them, else of the layout's, else of the first entry that has the row.
      */
-    private String entryOf(String key, boolean withRow) {
-        if (has(dataEntity.getDynamicObjectType(), key)) {
+    private String entryOf(String key, int row) {
+        boolean withRow = row >= 0;
+        boolean rowOwn = withRow && ("id".equalsIgnoreCase(key) || "seq".equalsIgnoreCase(key));
+        if (has(dataEntity.getDynamicObjectType(), key) && !rowOwn) {
             return null;
         }
         List<String> entries = entries(dataEntity.getDynamicObjectType());
@@ -231,6 +234,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (entryFields.containsKey(key)) {
             return entryFields.get(key);
+        }
+        if (rowOwn) {
+            return entries.stream().filter(entry -> row < getEntryRowCount(entry)).findFirst().orElse(null);
         }
         return withRow && entries.size() == 1 ? entries.get(0) : null;
     }

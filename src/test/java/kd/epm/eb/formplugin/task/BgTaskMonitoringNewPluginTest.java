@@ -1,7 +1,12 @@
 package kd.epm.eb.formplugin.task;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 import kd.epm.eb.formplugin.Jobs;
@@ -25,10 +30,15 @@ public class BgTaskMonitoringNewPluginTest {
     @Test
     public void countsTheReportsOfTheFirstPackageByOrganization() throws Exception {
         String out = Jobs.run(JOB);
-        assertTrue(out, out.contains("{pid=0, name=East, all=1, nostart=0, startting=0, commited=1, incomplete=0, audited=0, overdue=0, readonly=0, finishrate=0.00%}"));
-        assertTrue(out, out.contains("{pid=0, name=West, all=1, nostart=1, startting=0, commited=0, incomplete=0, audited=0, overdue=0, readonly=0, finishrate=0.00%}"));
-        // The chosen rows export to a file to download.
+        assertTrue(out, out.contains("{id=99511, pid=0, name=East, all=1, nostart=0, startting=0, commited=1, incomplete=0, audited=0, overdue=0, readonly=0, finishrate=0.00%}"));
+        assertTrue(out, out.contains("{id=99512, pid=0, name=West, all=1, nostart=1, startting=0, commited=0, incomplete=0, audited=0, overdue=0, readonly=0, finishrate=0.00%}"));
+        // The chosen rows export to a file to download: East, selected as the page opens, without West (a row of its own, by its id).
         assertTrue(out, out.contains("client action: download tempfile/"));
+        try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(Jobs.file(out)))) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals("East", sheet.getRow(1).getCell(1).getStringCellValue());
+            assertEquals(1, sheet.getLastRowNum());
+        }
     }
 
     /** Without the report processes' table the page fails as it opens: the run shows what it showed so far and why. */
