@@ -18,7 +18,7 @@ import kd.bos.launcher.DataStore;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
-    /** A new data entity of the entity; its type has the text fields of base data, "number" and "name" (multi-language). */
+    /** A new data entity of the entity; its type has the text fields of base data, "number" and "name" (multi-language), and the entity's fields ("fields"). */
     public static DynamicObject newDynamicObject(String entityName) {
         DynamicObjectType type = new DynamicObjectType(entityName);
         TextProp number = new TextProp();
@@ -27,6 +27,7 @@ public class BusinessDataServiceHelper {
         MuliLangTextProp name = new MuliLangTextProp();
         name.setName("name");
         type.registerProperty(name);
+        Launcher.typeEntity(entityName, type);
         if (Launcher.table(entityName) != null) {
             // the entity's table, as its metadata names it, and the table of its multi-language texts ("_l")
             type.setAlias(Launcher.table(entityName));
