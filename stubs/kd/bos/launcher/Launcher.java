@@ -1026,6 +1026,11 @@ public final class Launcher {
             JSONArray set = action.getJSONArray("set");
             Object value = set.get(1) instanceof JSONObject ? DataStore.toObjectNested(set.getString(0), set.getJSONObject(1).getInnerMap()) : set.get(1);
             if (set.size() > 2) {
+                // the user types into the row's cell: the row becomes its entry's current, selected one, as the click into it does
+                String entry = ((AbstractFormDataModel) view.getModel()).focus(set.getString(0), set.getIntValue(2));
+                if (entry != null && view.getControl(entry) instanceof EntryGrid) {
+                    ((EntryGrid) view.getControl(entry)).selectRows(set.getIntValue(2));
+                }
                 view.getModel().setValue(set.getString(0), value, set.getIntValue(2));
             } else {
                 view.getModel().setValue(set.getString(0), value);

@@ -352,6 +352,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return size == 0 ? -1 : Math.min(row, size - 1);
     }
 
+    /** The user's click into the field's cell of a row: the row becomes the current one of the field's entry, which this gives (null for a header field). */
+    public String focus(String key, int row) {
+        String entry = entryOf(key, row);
+        if (entry != null && row < getEntryRowCount(entry)) {
+            currentRows.put(entry, row);
+        }
+        return entry;
+    }
+
     /** Makes a row of the entry the current one, as the user's focus does. */
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);

@@ -41,17 +41,21 @@ public class CentralRelationSettingPluginTest {
         assertTrue(out, out.contains("tip: 归口关系存在必录项未填。") && !out.contains("saved: eb_centralrelation"));
     }
 
-    /** The second row's organisation changed from E2 to E1 (the row loaded by its organisation's id): it saves E1, the user as its modifier. */
+    /**
+     * The second row's organisation changed from E2 to E1 (the row loaded by its organisation's id): it saves E1. Each row typed into
+     * (which makes it the current row) saves the user as its modifier.
+     */
     @Test
     public void theRowsLoadedByTheirOrganisationsIdSaveWithTheirMembersAsMembers() throws Exception {
         String out = Jobs.run(FORM.replace("'model':'ref:epm_model'", "'model':'ref:epm_model','dim_entity':'ref:epm_entitymembertree','enabledate':'date'") + DATA
                 + ",'user':5,'sql':['create table t_eb_memberquoteentry (fid bigint, fquoteid bigint, fsourcetype int, fsourceid bigint)'],'actions':["
-                + "{'set':['enabledate','2026-01-01',0]},{'focus':['entryentity',1]},{'set':['enabledate','2026-02-01',1]},{'set':['dim_entity',1421,1]},"
+                + "{'set':['enabledate','2026-01-01',0]},{'set':['enabledate','2026-02-01',1]},{'set':['dim_entity',1421,1]},"
                 + "{'itemClick':['toolbarap','btn_save']}]}");
         assertTrue(out, out.contains("{dim_entity_id=1421, dim_entity={number=E1,") && !out.contains("dim_entity_id=1422"));
         assertTrue(out, out.contains("success: 保存成功。"));
         assertTrue(out, out.contains("entity=1421, seq=1,") && out.contains("dimmember={\"Account\":[{\"id\":\"1431\",\"name\":\"Acc 1\",\"number\":\"A1\",\"prop\":false,"));
         assertTrue(out, out.contains("entity=1421, seq=2,") && out.contains("{\"id\":\"1432\",\"name\":\"Acc 2\",\"number\":\"A2\",\"prop\":false,"));
+        assertTrue(out, Jobs.record(out, "saved: eb_centralrelation", "seq=1,").contains("modifier=5,"));
         assertTrue(out, Jobs.record(out, "saved: eb_centralrelation", "seq=2,").contains("modifier=5,"));
     }
 }

@@ -65,6 +65,8 @@ public class VersionCopySchemePluginTest {
                 + "{'set':['schemetype','0']},{'set':['srcversion',96100000021]},{'set':['variation',true,0]},{'set':['variation',true,1]},"));
         assertTrue(out, out.contains("parent eb_versioncopylist: success: 保存成功。"));
         assertTrue(out, out.contains("saved: eb_versioncopyscheme {businessmodel=96100000002,") && out.contains("srcversion=96100000021,"));
+        // each row typed into is the current one: a variation dimension's row gets its source and target fields, its member locked
+        assertTrue(out, out.contains("src_datatype.visible = true") && out.contains("src_budgetperiod.visible = true") && out.contains("member[1].enable = false"));
     }
 
     @Test
