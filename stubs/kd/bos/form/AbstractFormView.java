@@ -350,12 +350,19 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     /**
-     * The user's answer to the confirm box with this id: confirmCallBack on the plug-in that showed
-     * it, or on all when its listener names none; a box that was not shown gets no answer.
+     * The user's answer to the confirm box with this id, on the page of the run that shows it (this one or a page it
+     * opened, else its main page or a page that one opened): confirmCallBack on the plug-in that showed it, or on all when its listener names
+     * none; a box that no page shows gets no answer, and the run says so.
      */
     public void answerConfirm(String callBackId, MessageBoxResult result) {
+        AbstractFormView page = shows(callBackId) != null ? shows(callBackId) : ((AbstractFormView) getMainView()).shows(callBackId);
+        if (page != null && page != this) {
+            page.answerConfirm(callBackId, result);
+            return;
+        }
         ConfirmCallBackListener listener = confirms.remove(callBackId);
         if (listener == null) {
+            messages.add("confirm refused: " + callBackId + " (not shown)");
             return;
         }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, callBackId, result,
@@ -367,6 +374,19 @@ public abstract class AbstractFormView implements IFormView {
         } else {
             getPlugIns().forEach(p -> p.confirmCallBack(event));
         }
+    }
+
+    /** This page, or the first page that it opened (or one of those opened), that shows the confirm box with this id; null when none. */
+    private AbstractFormView shows(String callBackId) {
+        if (confirms.containsKey(callBackId)) {
+            return this;
+        }
+        for (AbstractFormView form : openedForms) {
+            if (form.shows(callBackId) != null) {
+                return form.shows(callBackId);
+            }
+        }
+        return null;
     }
 
     /** A form opened from this one closed: closedCallBack on the plug-in its CloseCallBack names, or on all. */

@@ -53,9 +53,9 @@ public class DataModelImportBillPluginTest {
         assertEquals("[Account/A, Entity/E]", dimensions.toString());
         // a dimension of the same number but another short number in the model: not imported
         out = run(upload, "X");
-        assertTrue(out, out.contains("导入体系和目标体系都存在编码Entity的维度，但简码不同;不允许导入。") && !out.contains("confirm"));
+        assertTrue(out, out.contains("导入体系和目标体系都存在编码Entity的维度，但简码不同;不允许导入。") && !out.contains("confirm ["));
         // a file of the older format (plain JSON): refused unless the global parameter allows it
         out = run("{'name':'M1.json','text':'{}'}", "E");
-        assertTrue(out, out.contains("tip: 不支持旧版本的模型文件导入，请重新导出最新版本的模型文件。") && !out.contains("confirm"));
+        assertTrue(out, out.contains("tip: 不支持旧版本的模型文件导入，请重新导出最新版本的模型文件。") && !out.contains("confirm ["));
     }
 }

@@ -50,13 +50,13 @@ public class DynamicTemplateProcess2Test {
 
     private static String save(boolean parted) throws Exception {
         return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.template.templateview.DynamicTemplateProcess2','formId':'eb_dynamictemplate2',"
-                + "'params':" + designer(params(parted))
+                + "'params':" + designer(params(parted, 0L))
                 + ",'actions':[{'itemClick':['toolbarap','btn_save']},{'spreadCallback':['cacheRowHeight',{'infos':[{'r':0,'h':30},{'r':1,'h':20}]}]},"
                 + "{'spreadCallback':['cacheColumnsWidth',{'infos':[{'c':0,'w':120},{'c':1,'w':0}]}]},{'spreadCallback':['saveTemplateModel',{}]}]}");
     }
 
     /** The designer's parameters: a new template DT1 of model 6301, parted (rows A1, A2, column V1) or not. */
-    static String params(boolean parted) throws Exception {
+    static String params(boolean parted, long id) throws Exception {
         DefaultTemplateModel template = new DefaultTemplateModel();
         template.setModelId(6301L);
         if (parted) {
@@ -67,7 +67,7 @@ public class DynamicTemplateProcess2Test {
             template.setPartitionSetting(partitions);
         }
         BgTemplate base = new BgTemplate();
-        base.setId(0L);
+        base.setId(id);
         base.setModelID(6301L);
         base.setDatasetID(6302L);
         base.setNumber("DT1");
