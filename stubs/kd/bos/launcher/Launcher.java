@@ -330,6 +330,10 @@ public final class Launcher {
             // The host records a task's business exception as its failure, with the message.
             out.println("error: " + e.getMessage());
             return;
+        } catch (RuntimeException e) {
+            // any other exception too, with its type
+            out.println("error: " + e);
+            return;
         }
         out.println("task done: " + input.getString("plugin"));
         for (String line : task.feedback()) {
@@ -338,6 +342,9 @@ public final class Launcher {
         if (page != null) {
             awaitBackgroundWork();
             print(page, out);
+            if (page.getParentView() != null) {
+                printParent((AbstractFormView) page.getParentView(), Collections.emptyMap(), out);
+            }
         }
     }
 
@@ -364,9 +371,12 @@ public final class Launcher {
     /**
      * The page a task works on ("page": {"formId", "plugin", "pageId", "params"}): opened as a form, with that page id;
      * with a "billFormId" as a list of that entity, its rows "selected"; "cache" is what its page cache holds; "actions" what
-     * the user did on it before the job started.
+     * the user did on it before the job started; "parentFormId" the form that opened it (opened first, as its parent).
      */
     private static AbstractFormView openPage(JSONObject page, PrintStream out) {
+        FormShowParameter parentParameter = new FormShowParameter();
+        parentParameter.setFormId(page.getString("parentFormId"));
+        AbstractFormView parent = page.containsKey("parentFormId") ? open(parentParameter, null) : null;
         FormShowParameter parameter = new FormShowParameter();
         if (page.containsKey("billFormId")) {
             ListShowParameter list = new ListShowParameter();
@@ -384,7 +394,8 @@ public final class Launcher {
         plugins.add(page.getString("plugin"));
         plugins.addAll(FORMS.getOrDefault(parameter.getFormId(), new ArrayList<>()));
         FORMS.put(parameter.getFormId(), plugins);
-        AbstractFormView view = open(parameter, null);
+        parameter.setParentFormId(page.getString("parentFormId"));
+        AbstractFormView view = open(parameter, parent);
         if (view == null) {
             // the page is refused (its plug-in cancelled the opening): the task has no page to work on and does not run
             out.println("open cancelled: " + parameter.getFormId());

@@ -7,9 +7,8 @@ import org.junit.Test;
 import kd.epm.eb.formplugin.Jobs;
 
 public class RuleInfluenceTaskTest {
-    @Test
-    public void listsTheTemplatesAccountsAndEntitiesTheRuleWrites() throws Exception {
-        String out = Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.rulemanage.task.RuleInfluenceTask','params':{'modelId':73,'ruleId':701},"
+    private static String run(long rule) throws Exception {
+        return Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.rulemanage.task.RuleInfluenceTask','params':{'modelId':73,'ruleId':" + rule + "},"
                 + "'data':{'epm_model':[{'id':73,'number':'M73'}],'epm_dimension':["
                 + "{'id':71,'model':73,'number':'Account','name':'科目','membermodel':'epm_accountmembertree'},"
                 + "{'id':72,'model':73,'number':'Entity','name':'组织','membermodel':'epm_entitymembertree'}],"
@@ -22,6 +21,11 @@ public class RuleInfluenceTaskTest {
                 + "'sql':['create table if not exists t_eb_template (fid bigint)', 'alter table t_eb_template add column if not exists fnumber varchar(50)',"
                 + "'alter table t_eb_template add column if not exists fname varchar(50)', 'delete from t_eb_template where fid in (81, 82)',"
                 + "'insert into t_eb_template (fid, fnumber, fname) values (81, $$T1$$, $$模板一$$), (82, $$T2$$, $$模板二$$)']}");
+    }
+
+    @Test
+    public void listsTheTemplatesAccountsAndEntitiesTheRuleWrites() throws Exception {
+        String out = run(701);
         assertTrue(out, out.contains("{\"ruleInfluenceTypeEnum\":\"template\",\"ruleInfluenceRowPojoList\":[{\"nameString\":\"模板一\",\"numberString\":\"T1\""));
         assertTrue(out, out.contains("\"numberString\":\"T2\""));
         assertTrue(out, out.contains("{\"ruleInfluenceTypeEnum\":\"account\",\"ruleInfluenceRowPojoList\":[{\"nameString\":\"单价\",\"numberString\":\"Price\",\"leafString\":\"是\"}]}"));
@@ -29,5 +33,12 @@ public class RuleInfluenceTaskTest {
         assertTrue(out, out.contains("{\"ruleInfluenceTypeEnum\":\"entity\",\"ruleInfluenceRowPojoList\":[{\"nameString\":\"一部\",\"numberString\":\"E1\",\"leafString\":\"是\"},"
                 + "{\"nameString\":\"二部\",\"numberString\":\"E2\",\"leafString\":\"是\"}]}"));
         assertTrue(out, out.contains("status=true"));
+    }
+
+    /** A rule the model lacks: the task fails, and the run records its failure with the exception's type. */
+    @Test
+    public void anUnknownRuleFailsTheTask() throws Exception {
+        String out = run(799);
+        assertTrue(out, out.contains("error: java.lang.IndexOutOfBoundsException: ") && !out.contains("task done"));
     }
 }
