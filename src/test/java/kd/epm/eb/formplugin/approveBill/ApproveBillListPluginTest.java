@@ -18,8 +18,8 @@ public class ApproveBillListPluginTest {
     public void submitsTheSelectedBillsAndKeepsWhoSubmittedThem() throws Exception {
         String out = Jobs.run(RUN.replace("SELECTED", "[1,2]"));
         assertTrue(out, out.contains("operation: submit"));
-        assertTrue(out, out.matches("(?s).*saved: eb_approvebill \\{[^\\n]*id=1, billno=AB1, submitter=1, submittime=[^\\n]*audittype=2}.*"));
-        assertTrue(out, out.matches("(?s).*saved: eb_approvebill \\{[^\\n]*id=2, billno=AB2, submitter=1, submittime=[^\\n]*audittype=2}.*"));
+        assertTrue(out, out.matches("(?s).*saved: eb_approvebill \\{[^\\n]*id=1, billno=AB1, bailorgs=\\[], submitter=1, submittime=[^\\n]*audittype=2}.*"));
+        assertTrue(out, out.matches("(?s).*saved: eb_approvebill \\{[^\\n]*id=2, billno=AB2, bailorgs=\\[], submitter=1, submittime=[^\\n]*audittype=2}.*"));
         // A bill without a report to submit cancels the submit.
         out = Jobs.run(RUN.replace("SELECTED", "[1,3]"));
         assertTrue(out, out.contains("tip: 提交失败，审批单AB3中不存在未提交的报表，请检查单据。"));

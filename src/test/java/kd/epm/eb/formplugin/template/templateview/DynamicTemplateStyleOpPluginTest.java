@@ -28,15 +28,14 @@ public class DynamicTemplateStyleOpPluginTest {
 
     /** The designer's menu with "save as" clicked: what it printed. */
     static String saveAs() throws Exception {
-        return designer("{'click':'lab_saveas'}");
+        return designer(DynamicTemplateProcess2Test.designer(DynamicTemplateProcess2Test.params(true, 0L)), "{'click':'lab_saveas'}");
     }
 
-    private static String designer(String actions) throws Exception {
+    /** The designer's menu, the designer (its parameters and input) given, the actions done on the menu. */
+    private static String designer(String designer, String actions) throws Exception {
         return Jobs.run("{'kind':'operation','plugin':'kd.epm.eb.formplugin.template.templateview.DynamicTemplateStyleOpPlugin','formId':'eb_templatestyleop',"
                 + "'parentFormId':'eb_dynamictemplate2','forms':{'eb_dynamictemplate2':['kd.epm.eb.formplugin.template.templateview.DynamicTemplateProcess2']},"
-                + "'parentParams':" + DynamicTemplateProcess2Test.designer(DynamicTemplateProcess2Test.params(true, 6306L)).replace("'eb_templatestyle':[",
-                "'eb_templateentity':[{'id':6306,'model':6301,'templatestyle':6305}],'eb_templatestyle':[{'id':6305,'number':'S02','name':'蓝色表头','model':6301,'isdefault':false},") + ",'parentCache':{'styleNumberCache':'S02'},"
-                + "'actions':[" + actions + "]}");
+                + "'parentParams':" + designer + ",'actions':[" + actions + "]}");
     }
 
     /**
@@ -46,7 +45,9 @@ public class DynamicTemplateStyleOpPluginTest {
     @Test
     public void deleteAsksOnTheDesignerWhichDeletesTheSchemeOnYes() throws Exception {
         String confirm = "{'confirm':{'callBackId':'template_delete_btn','result':'Yes'}}";
-        String out = designer("{'click':'lab_del'}," + confirm + "," + confirm);
+        String out = designer(DynamicTemplateProcess2Test.designer(DynamicTemplateProcess2Test.params(true, 6306L)).replace("'eb_templatestyle':[",
+                "'eb_templateentity':[{'id':6306,'model':6301,'templatestyle':6305}],'eb_templatestyle':[{'id':6305,'number':'S02','name':'蓝色表头','model':6301,"
+                + "'isdefault':false},") + ",'parentCache':{'styleNumberCache':'S02'}", "{'click':'lab_del'}," + confirm + "," + confirm);
         assertTrue(out, out.contains("parent eb_dynamictemplate2: confirm [template_delete_btn]: 样式方案将被删除，") && out.contains("parent eb_dynamictemplate2: success: 删除成功。"));
         assertTrue(out, out.contains("deleted: eb_templatestyle 6305") && out.contains("saved: eb_templateentity {templatestyle=0, model=6301, id=6306}"));
         assertTrue(out, out.contains("confirm refused: template_delete_btn (not shown)"));
