@@ -571,16 +571,20 @@ public abstract class AbstractFormView implements IFormView {
             result.getSuccessPkIds().addAll(ids);
         } else if (!(operate instanceof Save) && !(operate instanceof Delete)) {
             // another operation (submit, audit, ...) succeeds on the list's selected records; on a bill (the list's, or the
-            // form's own) submit, unsubmit, audit and unaudit move its status and save it, and fail on another status
+            // form's own) submit, unsubmit, audit and unaudit move its status and save it, and fail on another status: the result
+            // is not successful, and the run shows the bill refused
             String[] move = BILL_STATUS_MOVES.get(type);
+            List<Object> refused = new ArrayList<>();
             for (Object pk : operate.getListSelectedData().getPrimaryKeyValues()) {
-                if (moveStatus(move == null || model == null ? null : BusinessDataServiceHelper.loadSingle(pk, model.getDataEntityType().getName()), move)) {
-                    result.getSuccessPkIds().add(pk);
-                }
+                (moveStatus(move == null || model == null ? null : BusinessDataServiceHelper.loadSingle(pk, model.getDataEntityType().getName()), move)
+                        ? result.getSuccessPkIds() : refused).add(pk);
             }
-            if (operate.getListSelectedData().isEmpty() && move != null && model != null && model.getDataEntity().get("billstatus") != null
-                    && moveStatus(model.getDataEntity(), move)) {
-                result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+            if (operate.getListSelectedData().isEmpty() && move != null && model != null && model.getDataEntity().get("billstatus") != null) {
+                (moveStatus(model.getDataEntity(), move) ? result.getSuccessPkIds() : refused).add(model.getDataEntity().getPkValue());
+            }
+            if (!refused.isEmpty()) {
+                result.setSuccess(false);
+                messages.add("operation refused: " + operateKey + " " + refused + " (bill status)");
             }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);

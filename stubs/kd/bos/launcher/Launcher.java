@@ -1035,7 +1035,10 @@ public final class Launcher {
         }
         if (action.containsKey("set")) {
             JSONArray set = action.getJSONArray("set");
-            Object value = set.get(1) instanceof JSONObject ? DataStore.toObjectNested(set.getString(0), set.getJSONObject(1).getInnerMap()) : set.get(1);
+            JSONObject types = fields.getJSONObject(view.getFormId());
+            // whole numbers go in as Long, as the host gives ids, unless "fields" types the field "int"
+            Object value = set.get(1) instanceof JSONObject ? DataStore.toObjectNested(set.getString(0), set.getJSONObject(1).getInnerMap())
+                    : types != null && "int".equals(types.getString(set.getString(0))) ? set.get(1) : whole(set.get(1));
             if (set.size() > 2) {
                 // the user types into the row's cell: the row becomes its entry's current, selected one, as the click into it does
                 String entry = ((AbstractFormDataModel) view.getModel()).focus(set.getString(0), set.getIntValue(2));

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: an open transaction on the in-memory store. The outermost one keeps
-// a copy of the store and puts it back on close when any of them was marked for rollback. (SQL on the
+// a copy of the store and puts it back on close when any of them was marked for rollback, which the run shows. (SQL on the
 // H2 database commits at once; an entity's table takes back its restored records.)
 package kd.bos.db.tx;
 
@@ -38,6 +38,8 @@ public class TXHandle implements AutoCloseable {
             OUTERMOST.remove();
             if (rollback) {
                 DataStore.restore(snapshot);
+                // the run shows it after the saves that it undid
+                DataStore.done("rolled back: what the transaction saved and deleted above");
             }
         }
     }

@@ -21,9 +21,10 @@ public class AdjustBillListPluginTest {
                 + OverallBudgetAdjustPluginTest.data(OverallBudgetAdjustPluginTest.bill(20501, "TZ-1", OverallBudgetAdjustPluginTest.HEAD) + ","
                         + OverallBudgetAdjustPluginTest.bill(20502, "TZ-2", OverallBudgetAdjustPluginTest.HEAD.replace("'version':{'id':20171,'number':'V1','name':'V1'},", "")))
                 + ",'actions':[{'select':[20501,20502]},{'operate':'submit'}]}";
-        String out = Jobs.behindGate(run, "bgm_adjustbilllist");
-        // TZ-2 has no version: it stays out of the submit, TZ-1 goes on
+        String out = Jobs.behindGate(run.replace("{'operate':'submit'}", "{'operate':'submit'},{'select':[20502]},{'operate':'audit'}"), "bgm_adjustbilllist");
+        // TZ-2 has no version: it stays out of the submit, TZ-1 goes on; TZ-2, still saved (A), is refused its audit
         assertTrue(out, out.contains("operation: submit") && out.contains("message: 提交结果: 共2张单据，成功1条，失败1条。 / 单据（TZ-2）请填写“版本”。"));
+        assertTrue(out, out.contains("operation: audit\noperation refused: audit [20502] (bill status)"));
         assertTrue(out, out.contains("saved: bgm_adjustbill") && out.contains("billno=TZ-1") && !out.contains("billno=TZ-2}"));
         // the submit itself moves TZ-1 on to submitted (B) and saves it
         String submitted = out.substring(out.lastIndexOf("saved: bgm_adjustbill")).split("\n")[0];

@@ -8,24 +8,25 @@ import org.junit.Test;
 import kd.epm.eb.formplugin.Jobs;
 
 public class SingleMemberF74loatPluginTest {
+    /** Members 9971 and 9972: ids below 2^31, which the member field holds as Long, as the host's ids. */
     private static String pick(long memberId) throws Exception {
         return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.template.SingleMemberF74loatPlugin','formId':'eb_singlememberf7',"
                 + "'params':{'scope':{'int':0},'entity':'epm_userdefinedmembertree'},"
-                + "'data':{'epm_userdefinedmembertree':[{'id':9970000000001,'number':'P9None','name':'None'},"
-                + "{'id':9970000000002,'number':'P9A','name':'A'}]},'controls':{'btnok':'kd.bos.form.control.Button'},"
+                + "'data':{'epm_userdefinedmembertree':[{'id':9971,'number':'P9None','name':'None'},"
+                + "{'id':9972,'number':'P9A','name':'A'}]},'controls':{'btnok':'kd.bos.form.control.Button'},"
                 + "'actions':[{'set':['scope','1']},{'set':['memberid'," + memberId + "]},{'click':'btnok'}]}");
     }
 
     @Test
     public void childOfAPlainMemberIsReturned() throws Exception {
-        String out = pick(9970000000002L);
+        String out = pick(9972);
         assertTrue(out, out.contains("state: dimensioncombo.enable = false"));
-        assertTrue(out, out.contains("returned: {memberid=9970000000002, scope=1}") && out.contains("closed"));
+        assertTrue(out, out.contains("returned: {memberid=9972, scope=1}") && out.contains("closed"));
     }
 
     @Test
     public void childOfANoneMemberIsRefused() throws Exception {
-        String out = pick(9970000000001L);
+        String out = pick(9971);
         assertTrue(out, out.contains("tip: 该成员不可新增成员作为下级。"));
         assertFalse(out, out.contains("returned:"));
     }

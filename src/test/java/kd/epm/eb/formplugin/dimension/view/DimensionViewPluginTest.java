@@ -15,7 +15,11 @@ public class DimensionViewPluginTest {
 
     /** The view form in a status ("'status':'EDIT',"), else new. */
     private static String open(String params, String status) throws Exception {
-        return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.dimension.view.DimensionViewPlugin','formId':'eb_dimensionview',"
+        return Jobs.run(input(params, status));
+    }
+
+    private static String input(String params, String status) {
+        return "{'kind':'form','plugin':'kd.epm.eb.formplugin.dimension.view.DimensionViewPlugin','formId':'eb_dimensionview',"
                 + "'appId':'bgmd'," + status + "'params':{" + params + "},"
                 + "'data':{'epm_model':[{'id':7301,'number':'M7','reporttype':'2'}],"
                 + "'epm_dimension':[{'id':3,'number':'Entity','shortnumber':'E','name':'组织','model':7301,'membermodel':'epm_entitymembertree','dseq':1}],"
@@ -26,7 +30,7 @@ public class DimensionViewPluginTest {
                 + "'fields':{'eb_dimensionview':{'model':'ref:epm_model','dimension':'ref:epm_dimension',"
                 + "'viewgroup':'ref:eb_dimensionviewgroup','name':'lang','description':'lang'}},"
                 + "'controls':{'button_ok':'kd.bos.form.control.Button'},"
-                + "'actions':[{'set':['number','V2']},{'set':['name','View 2']},{'click':'button_ok'}]}");
+                + "'actions':[{'set':['number','V2']},{'set':['name','View 2']},{'click':'button_ok'}]}";
     }
 
     @Test
@@ -35,6 +39,15 @@ public class DimensionViewPluginTest {
         assertTrue(out, out.contains("success: 保存成功") && out.contains("returned: success\nclosed"));
         assertTrue(out, out.contains("saved: eb_dimensionview {number=V2, name=View 2,") && out.contains("viewgroup=40,"));
         assertTrue(out, out.contains("saved: eb_viewmember {model=7301, view=") && out.contains(", number=Entity,") && out.contains("level=1"));
+    }
+
+    /** A dimension without its root member: the new view's members cannot be built, and the view's save is rolled back. */
+    @Test
+    public void aViewWithoutTheDimensionsRootIsRolledBack() throws Exception {
+        String out = Jobs.run(input("'model':7301,'dimensionId':3,'viewGroup':40", "")
+                .replace("{'id':30,'number':'Entity','name':'组织','model':7301,'dimension':3,'isleaf':false,'level':1,'longnumber':'Entity'},", ""));
+        assertTrue(out, out.contains("error: 操作出错，请联系管理员") && !out.contains("returned: success"));
+        assertTrue(out, out.matches("(?s).*saved: eb_dimensionview \\{number=V2, [^\\n]*\nrolled back: .*"));
     }
 
     @Test
