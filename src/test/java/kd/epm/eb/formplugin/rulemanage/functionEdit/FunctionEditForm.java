@@ -20,9 +20,9 @@ final class FunctionEditForm {
             + "'attribute':'kd.bos.form.field.ComboEdit','specifiedperiod':'kd.bos.form.field.ComboEdit',"
             + "'dimemberrange':'kd.bos.form.field.TextEdit','account':'kd.bos.form.field.TextEdit'}";
 
-    /** The radio groups' defaults (a dimension group for strings, a date for Date) and the date field. */
+    /** The radio groups' defaults (a dimension group for strings, a date for Date), the date field and the level (an integer field). */
     private static final String DEFAULTS = "'defaults':{'eb_rulefunctionedit':{'singleselectmemfun':'BTN_DIMGROUP','singleselectmemfun2':'BTN_DIMGROUP2','singleselect':'Date'}},"
-            + "'fields':{'eb_rulefunctionedit':{'datetime':'date'}}";
+            + "'fields':{'eb_rulefunctionedit':{'datetime':'date','level':'int'}}";
 
     private FunctionEditForm() {
     }
