@@ -68,6 +68,7 @@ public class ReportRangeUtils {
         checkRange.put("relationList", Collections.singletonList(relation));
         Map<String, Object> range = new HashMap<>(1);
         range.put("checkRangeList", Collections.singletonList(checkRange));
+        range.put("reportProcessIds", Collections.singletonList(processId));
         return JSON.parseObject(JSON.toJSONString(range), ReportCheckRange.class, Feature.SupportNonPublicField);
     }
 

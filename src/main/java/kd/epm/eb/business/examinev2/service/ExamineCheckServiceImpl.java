@@ -44,7 +44,7 @@ import kd.epm.eb.olap.service.request.QueryRequest;
 /**
  * Check ranges of reports and the check result of a range.
  * <p>
- * A report's range is its org, period, version and data type. Each report of the model in a range is
+ * A report's range is its org, period, version and data type, and names its report. Each report that a range names is
  * checked: every examine of its template (eb_examine: formula such as "[A1]>[A2]", the references
  * read as ExamineServiceHelper reads them) is evaluated on the cube's figures of the report's members;
  * each result is stored in eb_examine_result_report (in place of the report's earlier ones). The
@@ -85,6 +85,7 @@ public class ExamineCheckServiceImpl {
                 checkRange.put("relationList", Collections.singletonList(relation));
                 Map<String, Object> range = new HashMap<>(2);
                 range.put("checkRangeList", Collections.singletonList(checkRange));
+                range.put("reportProcessIds", Collections.singletonList(row.getLong("id")));
                 ranges.add(ExamineBeans.bean(range, ReportCheckRange.class));
             }
         }
@@ -114,7 +115,7 @@ public class ExamineCheckServiceImpl {
         return reports;
     }
 
-    /** The worst result of the reports in the range not checked yet (each checked once); null when no examine relates to them. */
+    /** The worst result of the reports that the range names not checked yet (each checked once); null when no examine relates to them. */
     private ExamineCheckReport check(Long modelId, ReportCheckRange range, Set<Long> checked) {
         ExamineCheckResultEnum worst = null;
         Long reportId = null;
@@ -124,7 +125,7 @@ public class ExamineCheckServiceImpl {
                 for (ReportRelation relation : checkRange.getRelationList()) {
                     List<String> dims = Arrays.asList(relation.getDimNumbers());
                     for (String[] members : relation.getMemberRelationList()) {
-                        QFilter filter = new QFilter("model", "=", modelId);
+                        QFilter filter = new QFilter("model", "=", modelId).and("id", "in", ExamineBeans.field(range, "reportProcessIds"));
                         for (int i = 0; i < DIMS.length; i++) {
                             int at = dims.indexOf(DIMS[i]);
                             if (at >= 0 && at < members.length && members[at] != null) {

@@ -5,6 +5,7 @@ import java.util.List;
 public class ReportCheckRange {
     private List<CheckRange> checkRangeList;
     private boolean cartesian;
+    private List<Long> reportProcessIds;
 
     public List<CheckRange> getCheckRangeList() {
         return checkRangeList;

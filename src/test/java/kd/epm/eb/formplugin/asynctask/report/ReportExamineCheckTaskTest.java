@@ -22,9 +22,10 @@ public class ReportExamineCheckTaskTest {
         assertTrue(out, out.contains("tip: 勾稽检查未通过。\n") && out.contains("returned: false"));
         assertTrue(out, out.contains("status=10, leftvalue=100, symbol=>, rightvalue=80, difference=20,")
                 && out.contains("status=50, leftvalue=20, symbol=>=, rightvalue=50, difference=-30,"));
-        // No examine of the template: nothing to check, the report may be submitted.
-        out = check(true, "");
+        // No examine of the template (费用表 has one): nothing to check, the report may be submitted; 费用表 is not checked.
+        out = check(true, ",'data':{'eb_examine':[{'id':99531,'number':'EXO','name':'成本低于50','model':9901,'template':9992,'formula':'[A2]<50'}]}");
         assertTrue(out, out.contains("tip: 未检测关联的勾稽关系，无需检查，可直接提交。") && out.contains("returned: true"));
+        assertFalse(out, out.contains("saved: eb_examine_result_report"));
         // Without a report open there is nothing to check.
         out = check(false, "");
         assertTrue(out, out.contains("tip: 请先保存报表后，再进行勾稽检查。"));
