@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.common.graph.GraphBuilder;
 import com.google.common.graph.MutableGraph;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -95,25 +96,40 @@ public class RuleExecutionService {
 
     /**
      * The rule chain from changed cells of a data set: each enabled rule of its business model that
-     * reads changed cells runs (once in the chain) on the leaves it writes, with those cells' members
-     * in the dimensions it leaves open; the cells it changes go on. The cells changed by the chain.
+     * reads changed cells runs (once in the chain, after the rules that write what it reads) on the
+     * leaves it writes, with those cells' members in the dimensions it leaves open; the cells it
+     * changes go on. The cells changed by the chain.
      */
     public List<BGCell> executeRuleChain(RuleTemplateInfo templateInfo, Long dataSetId, Long modelId, List<BGCell> changedCells, String executeType) {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         Long bizModelId = modelCache.getBusModelByDataSet(dataSetId);
         List<RuleDto> rules = RuleCacheService.getInstance().listRuleFromLocalCache(bizModelId).getRuleDtoList();
+        // in dependency order (as RuleGraphService's zero nodes give it); in a cycle, the first rule left
+        Map<Long, RuleDto> byId = new LinkedHashMap<>();
+        rules.forEach(rule -> byId.put(rule.getId(), rule));
+        MutableGraph<GraphNode> graph = GraphBuilder.directed().build();
+        List<GraphNode> nodes = RuleGraphService.getInstance().buildAdjNodeList(rules, modelCache, new AccountRelationTester(false));
+        nodes.forEach(graph::addNode);
+        nodes.forEach(node -> node.getSuccessorIds().forEach(id -> graph.putEdge(node, new GraphNode(id, null))));
+        List<RuleDto> ordered = new ArrayList<>(rules.size());
+        while (!graph.nodes().isEmpty()) {
+            Set<GraphNode> zero = RuleGraphService.getInstance().getZeroNodes(graph);
+            GraphNode first = (zero.isEmpty() ? graph.nodes() : zero).iterator().next();
+            ordered.add(byId.get(first.getNodeId()));
+            graph.removeNode(first);
+        }
         Set<Long> ran = new LinkedHashSet<>();
         List<BGCell> allChanged = new ArrayList<>();
-        List<BGCell> pending = changedCells == null ? new ArrayList<>() : changedCells;
-        while (!pending.isEmpty()) {
-            List<BGCell> next = new ArrayList<>();
-            for (RuleDto rule : rules) {
+        List<BGCell> cells = changedCells == null ? new ArrayList<>() : new ArrayList<>(changedCells);
+        for (boolean more = true; more; ) {
+            more = false;
+            for (RuleDto rule : ordered) {
                 if (ran.contains(rule.getId())) {
                     continue;
                 }
                 // the scope of every changed cell that the rule reads (each organisation's, ...)
                 Map<String, Set<String>> scope = new LinkedHashMap<>();
-                for (BGCell read : pending) {
+                for (BGCell read : cells) {
                     if (firstRead(rule, Collections.singletonList(read)) != null) {
                         writeScope(rule, read, modelCache).forEach((dim, members) -> scope.computeIfAbsent(dim, k -> new LinkedHashSet<>()).addAll(members));
                     }
@@ -122,14 +138,14 @@ public class RuleExecutionService {
                     continue;
                 }
                 ran.add(rule.getId());
+                more = true;
                 List<BGCell> changed = OlapCommService.getInstance().calcAndSave(
                         new AlgoCalcRequest(modelId, dataSetId, scope, Collections.singletonList(rule)));
                 if (changed != null) {
-                    next.addAll(changed);
+                    cells.addAll(changed);
+                    allChanged.addAll(changed);
                 }
             }
-            allChanged.addAll(next);
-            pending = next;
         }
         return allChanged;
     }

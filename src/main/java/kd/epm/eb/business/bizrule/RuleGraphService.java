@@ -28,6 +28,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.ruleFunctionEnums.FunctionItemEnum;
 import kd.epm.eb.common.enums.ruleFunctionEnums.RuleFunctionEnum;
+import kd.epm.eb.olap.impl.bizrule.RuleCacheService;
 import kd.epm.eb.olap.impl.bizrule.RuleService;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
@@ -45,7 +46,7 @@ public class RuleGraphService {
         return INSTANCE;
     }
 
-    /** The stored graph of the business model's rules. */
+    /** The stored graph of the business model's rules; none stored, that of its enabled rules (as updateGraphByModel stores it). */
     public MutableGraph<GraphNode> getDagGraphByBizmodel(Long bizModelId) {
         List<GraphNode> nodes = new ArrayList<>(16);
         for (DynamicObject row : QueryServiceHelper.query(ENTITY, "rule,number,name,successors",
@@ -60,6 +61,10 @@ public class RuleGraphService {
                 }
             }
             nodes.add(node);
+        }
+        if (nodes.isEmpty()) {
+            List<RuleDto> rules = RuleCacheService.getInstance().listRuleFromLocalCache(bizModelId).getRuleDtoList();
+            nodes = buildAdjNodeList(rules, rules.isEmpty() ? null : ModelCacheContext.getOrCreate(rules.get(0).getModelId()), new AccountRelationTester(false));
         }
         return buildDagGraph(nodes);
     }

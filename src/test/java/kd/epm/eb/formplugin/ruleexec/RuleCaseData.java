@@ -9,7 +9,7 @@ import kd.epm.eb.olap.impl.store.OlapFactTable;
 
 /**
  * A model (98170) for the rule case jobs: Metric, Account and Entity in data set 98172 of business model 98171;
- * rule R1 (Total = Price * Qty), case C1 running it over the organisations, the cube's prices and quantities of E1 and E2.
+ * rule R1 (Total = Price * Qty; Tax and Net are there for rules of a test's own), case C1 running it over the organisations, the cube's prices and quantities of E1 and E2.
  */
 public final class RuleCaseData {
     private RuleCaseData() {
@@ -23,7 +23,7 @@ public final class RuleCaseData {
     /** The same with the organisations given (E1, E2, ... as the cube's figures name them). */
     public static String input(String more, String... entities) {
         StringBuilder trees = new StringBuilder();
-        String[][] dims = {{"81", "Metric", "metric", "Amount"}, {"82", "Account", "account", "Price", "Qty", "Total"}, {"83", "Entity", "entity"},
+        String[][] dims = {{"81", "Metric", "metric", "Amount"}, {"82", "Account", "account", "Price", "Qty", "Total", "Tax", "Net"}, {"83", "Entity", "entity"},
                 {"84", "BudgetPeriod", "bperiod", "P1"}};
         dims[2] = Stream.concat(Arrays.stream(dims[2]), Arrays.stream(entities)).toArray(String[]::new);
         StringBuilder dimensions = new StringBuilder();

@@ -19,13 +19,17 @@ public class RuleExecCommandTest {
     }
 
     private static String run(long model, String rule, String entity, String more, String status) throws Exception {
+        return run(model, rule, entity, more, status, "");
+    }
+
+    private static String run(long model, String rule, String entity, String more, String status, String actions) throws Exception {
         return Jobs.run("{'kind':'list','plugin':'kd.epm.eb.formplugin.rulemanage.ruleexecute.RuleExecCaseListPlugin','formId':'eb_ruleexeccaselist',"
                 + "'appId':'eb','billFormId':'eb_ruleexeccase','fields':{'eb_ruleexeccaselist':{'model':'ref:epm_model','bizmodel':'ref:eb_businessmodel'}},"
                 + RuleCaseData.input(more).replace("9817", String.valueOf(model / 10))
                         .replace("[Metric.Amount,Account.Total] = [Metric.Amount,Account.Price] * [Metric.Amount,Account.Qty]", rule)
                         .replace("'updatestatus':'A'", "'updatestatus':'" + status + "'")
                 + ",'actions':[{'set':['model'," + model + "]},{'set':['bizmodel'," + (model + 1) + "]},{'select':[1700]},{'itemClick':['toolbarap','bar_exec']},"
-                + "{'closed':{'actionId':'eb_rulecaseexecrange_sel','returnData':'{\\'Entity\\':[{\\'number\\':\\'" + entity + "\\',\\'range\\':\\'50\\',\\'prop\\':false}]}'}}]}");
+                + "{'closed':{'actionId':'eb_rulecaseexecrange_sel','returnData':'{\\'Entity\\':[{\\'number\\':\\'" + entity + "\\',\\'range\\':\\'50\\',\\'prop\\':false}]}'}}" + actions + "]}");
     }
 
     @Test
@@ -58,6 +62,23 @@ public class RuleExecCommandTest {
         assertEquals(0, new BigDecimal(9).compareTo((BigDecimal) RuleCaseData.figure(98150L, "E1", "Total")));
         assertEquals(0, new BigDecimal(2).compareTo((BigDecimal) RuleCaseData.figure(98150L, "E2", "Price")));
         assertTrue(out, out.contains("推变动单元格到依赖计算"));
+    }
+
+    @Test
+    public void theChainRunsARuleAfterTheRulesThatWriteWhatItReads() throws Exception {
+        // R1 writes Total; R2 (Net = Total - Tax) reads Total and what R3 (Tax = Total * 0.25) writes: R3 runs first
+        String rules = "[Metric.Amount,Account.Total] = [Metric.Amount,Account.Price] * [Metric.Amount,Account.Qty]'},{'id':1703,'number':'R2',"
+                + "'model':98210,'bizctrlrangeid':98211,'status':'1','formulastring':'[Metric.Amount,Account.Net] = [Metric.Amount,Account.Total] - [Metric.Amount,Account.Tax]'},"
+                + "{'id':1704,'number':'R3','model':98210,'bizctrlrangeid':98211,'status':'1','formulastring':'[Metric.Amount,Account.Tax] = [Metric.Amount,Account.Total] * 0.25";
+        run(98210L, rules, "E1", ",'eb_param':[{'id':1705,'number':'BG025','model':98210,'value':'1'}]");
+        // E1: Total 15, Tax 3.75, Net 11.25
+        assertEquals(0, new BigDecimal("3.75").compareTo((BigDecimal) RuleCaseData.figure(98210L, "E1", "Tax")));
+        assertEquals(0, new BigDecimal("11.25").compareTo((BigDecimal) RuleCaseData.figure(98210L, "E1", "Net")));
+        // the case rebuilt (RuleCaseService) lists them in the same order: R1, R3, R2
+        String out = run(98220L, rules.replace("9821", "9822"), "E1", ",'eb_param':[{'id':1705,'number':'BG025','model':98220,'value':'1'}]", "C",
+                ",{'confirm':{'callBackId':'barExec','result':'Yes'}}");
+        assertTrue(out, out.contains("saved: eb_ruleexeccase {selectruleentity=[{rulename=1701, id=") && out.contains("}, {rulename=1704, id=")
+                && out.indexOf("{rulename=1704,") < out.indexOf("{rulename=1703,"));
     }
 
     @Test
