@@ -77,6 +77,7 @@ public class MemberConditionReplaceService {
             kd.epm.eb.common.f7.MemberCondition single = new kd.epm.eb.common.f7.MemberCondition(member.getNumber(), member.getName(), member.getLongNumber(), only);
             single.setId(member.getId());
             single.setViewIdLong(((kd.epm.eb.common.f7.MemberCondition) condition).getViewIdLong());
+            single.setViewNumber(((kd.epm.eb.common.f7.MemberCondition) condition).getViewNumber());
             single.setRemoveBoolean(((kd.epm.eb.common.f7.MemberCondition) condition).getRemoveBoolean());
             single.setProp(((kd.epm.eb.common.f7.MemberCondition) condition).isProp());
             return (C) single;
