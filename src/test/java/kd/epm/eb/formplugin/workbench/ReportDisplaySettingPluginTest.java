@@ -23,7 +23,7 @@ public class ReportDisplaySettingPluginTest {
         String out = Jobs.run("{'kind':'operation','plugin':'kd.epm.eb.formplugin.workbench.ReportDisplaySettingPlugin','formId':'eb_reportdisplaysetting',"
                 + "'parentFormId':'bgm_workbench','parentCache':{'KEY_MODEL_ID':'97323','current_report_id':'5','cacheDataUnit5':'2'},"
                 + "'controls':{'combo_dimmem':'kd.bos.form.field.ComboEdit'},"
-                + "'fields':{'eb_reportdisplaysetting':{'combo_dimmem':'combo:btn_name=名称,btn_number=编码,btn_longnumber=长编码,btn_longname=长名称'}}}");
-        assertTrue(out, out.contains("combo_dimmem.items = [btn_name 名称, btn_number 编码]"));
+                + "'fields':{'eb_reportdisplaysetting':{'combo_dimmem':'combo:show_dimname=名称,show_dimnumber=编码,btn_showlongnumber=长编码,btn_showlongname=长名称'}}}");
+        assertTrue(out, out.contains("combo_dimmem.items = [show_dimname 名称, show_dimnumber 编码]"));
     }
 }

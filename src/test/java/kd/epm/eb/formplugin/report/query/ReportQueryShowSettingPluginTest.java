@@ -28,7 +28,7 @@ public class ReportQueryShowSettingPluginTest {
         template.setPagemembentry(new ArrayList<>(Arrays.asList(entity, version)));
         template.setRowcolDims(new ArrayList<>(Arrays.asList("Account")));
         String json = TemplateModelJSONUtil.toJSONString(template).replace("\"", "\\'");
-        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.report.query.ReportQueryShowSettingPlugin','formId':'eb_reportqueryshowsetting',"
+        String input = "{'kind':'form','plugin':'kd.epm.eb.formplugin.report.query.ReportQueryShowSettingPlugin','formId':'eb_reportqueryshowsetting',"
                 + "'params':{'model':94100000000,'TemplateModel':'" + json + "','metricdisplay':'{\\'M1\\':2,\\'M2\\':4}',"
                 + "'querysetting':'{\\'memberShowType\\':\\'show_dimnumber\\',\\'dimVisible\\':{\\'Account\\':\\'0\\'},\\'hideEmptyDataRow\\':\\'1\\',\\'hideEmptyDatCol\\':\\'0\\'}'},"
                 + "'controls':{'membershowtype':'kd.bos.form.field.ComboEdit'},"
@@ -42,9 +42,15 @@ public class ReportQueryShowSettingPluginTest {
                 + "'epm_versionmembertree':[{'id':94100000021,'model':94100000000,'dimension':94100000002,'number':'V1','name':'预算版'}],"
                 + "'epm_metricmembertree':[{'id':94100000031,'model':94100000000,'number':'M1','name':'金额'},"
                 + "{'id':94100000032,'model':94100000000,'number':'M2','name':'单价'}]},"
-                + "'actions':[{'set':['defemptydisplay','btn_hideemptyall']},{'click':'btn_confirm'}]}");
+                + "'actions':[{'set':['defemptydisplay','btn_hideemptyall']},{'click':'btn_confirm'}]}";
+        String out = Jobs.run(input);
         assertTrue(out, out.contains("dimentryentity=[{number=Entity, name=组织, defvalue=总部}, {number=Version, name=版本, hide=true, defvalue=预算版}, {number=Account, name=科目, hide=true}]"));
         assertTrue(out, out.contains("returned: {\"memberShowType\":\"show_dimnumber\",\"metricDisplay\":{\"M1\":2,\"M2\":4},\"dataUnit\":null,"
                 + "\"hideEmptyDataRow\":\"1\",\"hideEmptyDatCol\":\"1\",\"dimVisible\":{\"Entity\":\"1\",\"Version\":\"0\",\"Account\":\"0\"}}"));
+        // the display types as the reports read them; a saved long number, which the model does not show, falls back to names
+        assertTrue(out, out.contains("membershowtype.items = [show_dimname 名称, btn_showsimname 简称, show_dimnumber 编码, show_dimnamenumber 名称+编码,"
+                + " show_dimnumbername 编码+名称, btn_showsimnamenum 简称+编码, btn_shownumsimname 编码+简称]"));
+        out = Jobs.run(input.replace("show_dimnumber", "btn_showlongnumber"));
+        assertTrue(out, out.contains("returned: {\"memberShowType\":\"show_dimname\","));
     }
 }

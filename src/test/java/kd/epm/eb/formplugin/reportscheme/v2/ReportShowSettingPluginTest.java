@@ -18,6 +18,6 @@ public class ReportShowSettingPluginTest {
         assertTrue(out, out.contains("emptylinepanel.visible = true"));
         assertTrue(out, out.contains("combo_unit=btn_unit1"));
         assertTrue(out, out.contains("unit=btn_unit1") && out.contains("emptyLineRow=btn_hideemptyrows")
-                && out.contains("emptyLineCol=btn_showemptycols") && out.contains("dimShow=btn_number"));
+                && out.contains("emptyLineCol=btn_showemptycols") && out.contains("dimShow=show_dimnumber"));
     }
 }
