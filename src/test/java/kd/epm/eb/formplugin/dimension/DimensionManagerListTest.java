@@ -23,7 +23,10 @@ public class DimensionManagerListTest {
                 + "{'id':32,'number':'V2','name':'V 2','model':97061,'dimension':97068,'enable':'1','membersource':'0','parent':30,'isleaf':true,'level':2,'dseq':2}]},";
     }
 
-    /** Behind the licence gate: the first dimension's members; the root cannot move up, V2 moves above V1 (their order saved). */
+    /**
+     * Behind the licence gate: the first dimension's members; the root cannot move up, V2 moves above V1 (their order saved). With 组织
+     * first, which shows no member, a move does nothing.
+     */
     @Test
     public void aMemberMovedUpSwapsItsOrderWithItsSibling() throws Exception {
         String out = Jobs.behindGate("{'kind':'form','plugin':'kd.epm.eb.formplugin.dimension.DimensionManagerList',"
@@ -32,6 +35,10 @@ public class DimensionManagerListTest {
         assertTrue(out, out.contains("state: dimtree.nodes = [null(root)[版本(V)(97068), 组织(E)(97070)]]") && out.contains("state: membername.text = 版本维度成员"));
         assertTrue(out, out.contains("tip: 当前行已经是该层次第一行。\n"));
         assertTrue(out, out.contains("saved: epm_versionmembertree {number=V2, parent=30, dseq=1,") && out.contains("saved: epm_versionmembertree {number=V1, parent=30, dseq=2,"));
+        out = Jobs.behindGate("{'kind':'form','plugin':'kd.epm.eb.formplugin.dimension.DimensionManagerList','formId':'epm_dimensionmanager','appId':'bgmd',"
+                + "'params':{'model':97061}," + CONTROLS + data("epm_dimensionmanager", "2").replace("'epm_entitymembertree','dseq':2", "'epm_entitymembertree','dseq':0")
+                + "'actions':[{'itemClick':['toolbarap','btn_downmove']}]}", "epm_dimensionmanager");
+        assertTrue(out, out.contains("membername.text = 组织维度成员") && !out.contains("error:") && !out.contains("saved:"));
     }
 
     /** Behind the licence gate: on a view that is not an analysis view no member button shows; on an analysis view they do. */

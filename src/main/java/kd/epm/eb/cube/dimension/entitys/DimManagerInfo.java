@@ -73,7 +73,7 @@ public class DimManagerInfo implements Serializable {
     }
 
     public Long getMemberId() {
-        return member == null ? null : member.getId();
+        return member == null ? 0L : member.getId();
     }
 
     /** Loads the member from the entity of the current view's members, or of the dimension's. */

@@ -28,6 +28,9 @@ public abstract class MemberMoveAction extends MemberPermAction {
     @Override
     public void beforeAction() {
         super.beforeAction();
+        if (!this.isBeforeAction()) {
+            return;
+        }
         // A member controlled by an ERP mapping may not be moved, so the action stops here with a
         // tip.
         if (ErpMappingRelationService.getInstance().checkSingleErpControlByMember(getDimInfo().getMember().getId())) {
