@@ -41,12 +41,12 @@ public class DynamicInfoCollection implements Serializable {
         return values.isEmpty();
     }
 
-    /** Adds a row: the values in the order of the columns. */
+    /** Adds a row: the values in the order of the columns (a shorter row leaves the columns after it empty). */
     public void addInfo(Object[] vals) {
-        if (vals == null || vals.length != props.size()) {
+        if (vals == null || vals.length > props.size()) {
             throw new IllegalArgumentException("values do not match the columns " + props);
         }
-        values.add(new InfoObject(vals.clone()));
+        values.add(new InfoObject(Arrays.copyOf(vals, props.size())));
     }
 
     /** Adds the row of a member: its id, number and name, its dimension's number and its view's number. */

@@ -73,7 +73,10 @@ public class OverallBudgetAdjustPluginTest {
     static final String HEAD = "'version':{'id':20171,'number':'V1','name':'V1'},'datatype':{'id':20172,'number':'Budget'},'currency':{'id':20173,'number':'CNY'},"
             + "'changetype':{'id':20174,'number':'Adjust'},";
 
-    /** Behind the licence gate: a stored bill saved with the cube's budget in its grid; a submit lowering a cell beyond its balance opens the check. */
+    /**
+     * Behind the licence gate: a stored bill saved with the cube's budget in its grid; a submit lowering a cell beyond its balance opens the
+     * check; one with no periods asks for them.
+     */
     @Test
     public void savesTheBillWithItsBudgetAndStopsWhatGoesBeyondTheBalance() throws Exception {
         String run = "{'kind':'form','plugin':'kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustPlugin','formId':'bgm_adjustbill','pkId':20501,"
@@ -88,5 +91,9 @@ public class OverallBudgetAdjustPluginTest {
         out = Jobs.behindGate(run.replace("{'operate':'save'}", "{'operate':'submit'}"), "bgm_adjustbill");
         assertTrue(out, out.contains("operation cancelled: submit") && out.contains("opened: eb_adjustcheck [Modal, caption 调整检查]")
                 && out.contains("\"adjustCheckBalance\":-10") && out.contains("\"periodNumber\":\"P2\""));
+        // a submit of the bill with no periods: asked for them
+        out = Jobs.behindGate(run.replace("{'operate':'save'}", "{'operate':'submit'}")
+                .replace("'budgetperiods':[{'fbasedataid':{'id':20161}},{'fbasedataid':{'id':20162}}]", "'budgetperiods':[]"), "bgm_adjustbill");
+        assertTrue(out, out.contains("error: 请选择期间。") && out.contains("operation cancelled: submit"));
     }
 }
