@@ -121,6 +121,8 @@ public class RuleCaseService {
             // maps to null; any exception lands in the catch below and marks the case UPDATE_FAIL
             // instead of throwing.
             List<RuleRow> ruleRowList = sortedRuleId.stream().map(objectMap::get).map(RuleRow::new).collect(Collectors.toList());
+            // each rule runs over the members that the case is made for (a report's), its filled range
+            ruleRowList.forEach(ruleRow -> ruleRow.setFillExecRange(execMemberMap));
             ruleCase.setRowList(ruleRowList);
             ruleCase.setStatus(CaseUpdateStatusEnum.UPDATE_END);
         } catch (Exception e) {

@@ -33,16 +33,16 @@ public class ReportRuleExecCommandTest {
         return partition;
     }
 
-    /** The rule case model as a model of its own (model, data set and rules are kept in the process's caches): R1 sets E2's total, R2 E1's. */
+    /** The rule case model as a model of its own (model, data set and rules are kept in the process's caches): R1 sets the total of any organisation, R2 E1's. */
     private static String input() {
         String rule = "'formulastring':'[Metric.Amount,Account.Total] = ";
-        return RuleCaseData.input("").replace("9817", "9818").replace(rule, rule.replace("Total]", "Total,Entity.E2]"))
+        return RuleCaseData.input("").replace("9817", "9818")
                 .replace("'eb_bizruleset':[", "'eb_bizruleset':[{'id':1703,'number':'R2','model':98180,'bizctrlrangeid':98181,'status':'1',"
                         + rule.replace("Total]", "Total,Entity.E1]") + "[Metric.Amount,Account.Price]'},");
     }
 
     @Test
-    public void runsTheRulesThatWriteTheReportsCellsOnly() throws Exception {
+    public void runsTheRulesThatWriteTheReportsCellsOnlyOverItsOrganisation() throws Exception {
         DefaultTemplateModel template = new DefaultTemplateModel();
         template.setModelId(98180L);
         DefaultPageDimensionEntry page = new DefaultPageDimensionEntry();
