@@ -173,7 +173,7 @@ public class AdjustHelper {
             String accountNumber, String field, String dimNumber, Long viewId) {
         Set<String> members = new LinkedHashSet<>(16);
         for (DynamicObject detail : ruleDetails) {
-            if (!inRange(modelCache, null, SysDimensionEnum.Account.getNumber(), rangeOf(detail, "account"), accountNumber, 0L)) {
+            if (!inRange(modelCache, MemberPropCacheService.getOrCreate(modelCache.getModelobj().getId()), SysDimensionEnum.Account.getNumber(), rangeOf(detail, "account"), accountNumber, 0L)) {
                 continue;
             }
             String range = rangeOf(detail, field);
