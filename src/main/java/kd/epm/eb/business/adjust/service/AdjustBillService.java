@@ -81,6 +81,9 @@ public class AdjustBillService implements IAdjustBillService {
         Map<String, BigDecimal> executed = new LinkedHashMap<>(16);
         for (AdjustBill.Row row : adjustBill.getRows()) {
             Map<String, String> cell = cellOf(adjustBill, row);
+            if (executed.containsKey(keyOf(cell))) {
+                continue;
+            }
             for (IBudgetBalance balance : new BgControlCallerImpl().queryBalance(adjustBill.getModel().getId(),
                     Collections.singletonList(cell), null, true, false, adjustBill.getBizModel() == null ? null : adjustBill.getBizModel().getId())) {
                 executed.merge(keyOf(cell), balance.getExecute(), BigDecimal::add);
