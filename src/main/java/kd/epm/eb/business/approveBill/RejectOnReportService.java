@@ -151,10 +151,15 @@ public class RejectOnReportService {
 
     /**
      * Audits the bills that were made for rejected reports; returns whether the given bills are
-     * such bills (and the caller's own audit is skipped).
+     * all such bills (and the caller's own audit is skipped).
      */
     public boolean handleRejectOnReportForAudit(Set<Long> approveIds, Set<Long> processIds) {
-        if (!QueryServiceHelper.exists(REJECT, new QFilter[]{new QFilter("newbill", "in", approveIds)})) {
+        Set<Long> rejectBills = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(REJECT, "newbill",
+                new QFilter[]{new QFilter("newbill", "in", approveIds)})) {
+            rejectBills.add(row.getLong("newbill"));
+        }
+        if (rejectBills.isEmpty() || !rejectBills.containsAll(approveIds)) {
             return false;
         }
         DynamicObject[] bills = BusinessDataServiceHelper.load("eb_approvebill", "id,billstatus,auditor,audittime",
