@@ -717,6 +717,7 @@ public class ApproveUtils {
         approveBillIds.forEach(id -> billIdTexts.add(String.valueOf(id)));
         Map<String, String> auditors = getNextAuditor(billIdTexts);
         Map<Long, List<RejectOpinionRecord>> allOpinions = approveBillIds.isEmpty() ? new HashMap<>(4) : getApproveRejectOpinions(processIds, approveBillIds, true);
+        Map<Long, List<RejectOpinionRecord>> openOpinions = approveBillIds.isEmpty() ? new HashMap<>(4) : getApproveRejectOpinions(processIds, approveBillIds, false);
         Map<Long, List<ApproveBillInfo>> subBills = approveBillIds.isEmpty() ? new HashMap<>(4) : ApproveBillHelper.getSubApproveBillLists(approveBillIds, false);
         for (DynamicObject row : processDynamics) {
             long processId = row.getLong("id");
@@ -726,7 +727,7 @@ public class ApproveUtils {
             row.set("auditor", auditors.getOrDefault(String.valueOf(billId), ""));
             List<RejectOpinionRecord> opinions = allOpinions.getOrDefault(processId, new ArrayList<>());
             StringBuilder opinionText = new StringBuilder();
-            for (RejectOpinionRecord opinion : opinions) {
+            for (RejectOpinionRecord opinion : openOpinions.getOrDefault(processId, new ArrayList<>())) {
                 opinionText.append(opinionText.length() == 0 ? "" : ";").append(opinion.getOpinion());
             }
             row.set("rejectopinion", opinionText.toString());
