@@ -238,12 +238,18 @@ public class RuleRelationService {
     }
 
     /**
-     * After dimensions were added to a data set, the scope of each rule of the model that has no
-     * condition on one of them takes its none member (only the member itself).
+     * After dimensions were added to a data set, the scope of each rule of the model on the data
+     * set's business model that has no condition on one of them takes its none member (only the
+     * member itself).
      */
     public void addDimensionNoneMember2UseScope(Long modelId, Long dataSetId, Collection<String> dimNumbers) {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
-        DynamicObject[] rules = BusinessDataServiceHelper.load(RULE, "id,usescope", new QFilter("model", "=", modelId).toArray());
+        DynamicObject dataSet = QueryServiceHelper.queryOne("eb_dataset", "businessmodel", new QFilter("id", "=", dataSetId).toArray());
+        if (dataSet == null) {
+            return;
+        }
+        DynamicObject[] rules = BusinessDataServiceHelper.load(RULE, "id,usescope", new QFilter("model", "=", modelId)
+                .and("bizctrlrange", "=", dataSet.getLong("businessmodel")).toArray());
         List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject rule : rules) {
             List<FormulaCondition> conditions = rule.getString("usescope") == null || rule.getString("usescope").isEmpty()
