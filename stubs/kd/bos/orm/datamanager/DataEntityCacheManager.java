@@ -13,4 +13,7 @@ public class DataEntityCacheManager {
 
     public void removeByPrimaryKey(Object... pks) {
     }
+
+    public void removeByDt() {
+    }
 }

@@ -15,6 +15,6 @@ public class UpgradesTaskUtil {
 
     /** Drops the cached records of an entity after its table was changed by SQL. */
     public void clearDataEntityCache(String entityName) {
-        new DataEntityCacheManager(BusinessDataServiceHelper.newDynamicObject(entityName).getDynamicObjectType()).removeByPrimaryKey();
+        new DataEntityCacheManager(BusinessDataServiceHelper.newDynamicObject(entityName).getDynamicObjectType()).removeByDt();
     }
 }
