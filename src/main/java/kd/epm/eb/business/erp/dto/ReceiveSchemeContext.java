@@ -117,7 +117,10 @@ public class ReceiveSchemeContext implements Serializable {
             }
             QFilter batch = new QFilter("batchid", "=", mcSchemeNoticeBean.getBatchId()).and("entitynumber", "=", entityNumber);
             for (DynamicObject row : QueryServiceHelper.query("eb_receive_data", "origindatanumber,targetbiznumber", new QFilter[]{batch})) {
-                numbers.put(row.getString("origindatanumber"), row.getString("targetbiznumber"));
+                String target = row.getString("targetbiznumber");
+                if (target != null && !target.trim().isEmpty()) {
+                    numbers.put(row.getString("origindatanumber"), target);
+                }
             }
         }
         return numbers;
