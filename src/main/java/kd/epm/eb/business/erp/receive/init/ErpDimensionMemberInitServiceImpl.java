@@ -62,7 +62,8 @@ public class ErpDimensionMemberInitServiceImpl extends ErpReceiveInitServiceImpl
     /**
      * Maps one received member row (fid, ftips, forigindatanumber) onto the local members: the
      * member of the same number is referenced, else the row is to be added. Rows already marked
-     * for adding keep their mark. The update (mapping, target number, tips, fid) goes to the list.
+     * for adding keep their mark and number. The update (mapping, target number, tips, fid) goes
+     * to the list.
      */
     public static void processMapping(Row row, Map<String, Tuple<Long, String, Long>> memberMap, List<Object[]> updateMappings,
                                       Long dimensionId, String dimensionNumber, long defaultId) {
@@ -71,9 +72,8 @@ public class ErpDimensionMemberInitServiceImpl extends ErpReceiveInitServiceImpl
         String tips = row.getString("ftips");
         if (member != null) {
             updateMappings.add(new Object[]{member.p1, number, ReceiveTypeEnum.REFERENCE.getValue(), row.getLong("fid")});
-        } else {
-            String keep = ReceiveTypeEnum.MARKEDNEW.getValue().equals(tips) ? tips : ReceiveTypeEnum.NEEDNEW.getValue();
-            updateMappings.add(new Object[]{defaultId, " ", keep, row.getLong("fid")});
+        } else if (!ReceiveTypeEnum.MARKEDNEW.getValue().equals(tips)) {
+            updateMappings.add(new Object[]{defaultId, " ", ReceiveTypeEnum.NEEDNEW.getValue(), row.getLong("fid")});
         }
     }
 
