@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
@@ -152,7 +153,7 @@ public class NewF7Utils {
      */
     public static Object returnData(MemberF7Parameter param, Map<String, Map<String, String>> selectData, Map<String, Object> dataParams) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        DynamicObjectCollection objects = new DynamicObjectCollection(new DynamicObjectType("eb_memberf7_return"), null);
+        DynamicObjectCollection objects = new DynamicObjectCollection(returnType(), null);
         if (selectData != null) {
             for (Map.Entry<String, Map<String, String>> entry : selectData.entrySet()) {
                 Map<String, String> data = entry.getValue() == null ? Collections.emptyMap() : entry.getValue();
@@ -178,6 +179,18 @@ public class NewF7Utils {
             return result;
         }
         return result.isEmpty() ? null : result.get(0);
+    }
+
+    private static DynamicObjectType returnType() {
+        DynamicObjectType type = new DynamicObjectType("eb_memberf7_return");
+        type.registerProperty(new DynamicSimpleProperty("id", Long.class));
+        type.registerProperty(new DynamicSimpleProperty("mid", Long.class));
+        type.registerProperty(new DynamicSimpleProperty("number", String.class));
+        type.registerProperty(new DynamicSimpleProperty("name", String.class));
+        type.registerProperty(new DynamicSimpleProperty("scope", String.class));
+        type.registerProperty(new DynamicSimpleProperty("type", String.class));
+        type.registerProperty(new DynamicSimpleProperty("exclude", Boolean.class));
+        return type;
     }
 
     /** The ids of the members of the dimension (in the view) with the given numbers. */
