@@ -34,8 +34,8 @@ import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 /**
  * The formula cells of a report: a cell (by its position, "B2") of the template's formula map
  * shows a value of the report's context (formulatype: ENTITY_PAGEVIEW the page's entity, DATATYPE
- * the page's data type, the number of another page dimension that dimension's member) between its
- * prefix and suffix (pretext, suftext).
+ * the page's data type, DATAUNIT the report's data unit, the number of another page dimension that
+ * dimension's member) between its prefix and suffix (pretext, suftext).
  */
 public class TemplateFormulaUtil {
 
@@ -79,6 +79,8 @@ public class TemplateFormulaUtil {
                 value = datas.get("entityPageView");
             } else if (FormulaTypeEnum.DATATYPE.getNumber().equals(type)) {
                 value = dimMemberNames.get(SysDimensionEnum.DataType.getNumber());
+            } else if (UNIT_FORMULA.equals(type)) {
+                value = datas.get("dataUnit");
             } else {
                 value = type == null ? null : dimMemberNames.get(type);
             }
