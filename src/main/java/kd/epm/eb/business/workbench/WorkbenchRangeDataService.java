@@ -184,6 +184,7 @@ public class WorkbenchRangeDataService {
         addCondition(filter, "datatype", datatypeId);
         addCondition(filter, "version", versionId);
         addCondition(filter, "period", periodId);
+        addCondition(filter, "template.dataset.businessmodel", bizModelId);
         if (onlyTask) {
             filter.and("processtype", "=", ProcessTypeEnum.TASK.getNumber());
         }

@@ -30,9 +30,9 @@ public class WorkbenchMainPluginTest {
             + "02-01'}],'epm_entitymembertree':[{'id':9992000000071,'model':9992,'dimension':99805,'number':'E1','name':'East','isleaf':true},{'i"
             + "d':9992000000072,'model':9992,'dimension':99805,'number':'E2','name':'West','isleaf':true}],'eb_templateentity':[{'id':99920000000"
             + "81,'number':'TP1','name':'Cost','model':9992}],'eb_reportprocess':[{'id':9992000000091,'model':9992,'template':{'id':9992000000081"
-            + ",'number':'TP1','name':'Cost'},'entity':{'id':9992000000071,'number':'E1','name':'East'},'period':9992000000012,'version':99920000"
+            + ",'number':'TP1','name':'Cost','dataset':{'id':99840,'businessmodel':9992000000041}},'entity':{'id':9992000000071,'number':'E1','name':'East'},'period':9992000000012,'version':99920000"
             + "00021,'datatype':9992000000031,'status':'1','processtype':'task'},{'id':9992000000092,'model':9992,'template':{'id':9992000000081,"
-            + "'number':'TP1','name':'Cost'},'entity':{'id':9992000000072,'number':'E2','name':'West'},'period':9992000000012,'version':999200000"
+            + "'number':'TP1','name':'Cost','dataset':{'id':99840,'businessmodel':9992000000041}},'entity':{'id':9992000000072,'number':'E2','name':'West'},'period':9992000000012,'version':999200000"
             + "0021,'datatype':9992000000031,'status':'3','processtype':'task'}]},'actions':[{'treeNodeClick':['orgtree','9992000000072']}],'page"
             + "s':{'tabap':['all','uncommit','commit','approving','approved','reject']}}";
 
@@ -45,6 +45,11 @@ public class WorkbenchMainPluginTest {
         assertTrue(out, out.contains("state: orgtree.focus = 9992000000071"));
         assertTrue(out, out.contains("billlist_entity=[{process=9992000000092, approvebill=null, reportnumber=TP1, reportname=Cost, entityname=West, reportstatus=3"));
         assertFalse(out, out.contains("process=9992000000091"));
+
+        // East's report is of another business model than the range's: West alone is at the top.
+        out = Jobs.behindGate(RUN.replace("PARAMS", "{'model':9992}").replaceFirst("'businessmodel':9992000000041", "'businessmodel':9992000000042"),
+                "bgm_workbench_main");
+        assertTrue(out, out.contains("state: orgtree.focus = 9992000000072") && !out.contains("orgtree.focus = 9992000000071"));
     }
 
     @Test
