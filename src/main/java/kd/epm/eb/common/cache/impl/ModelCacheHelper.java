@@ -392,6 +392,14 @@ public class ModelCacheHelper implements IModelCacheHelper {
                 break;
             }
         }
+        if (viewId == 0L && getMember(dimNumber, 0L, number) == null) {
+            for (View v : getDimension(dimNumber).getViews()) {
+                if (v.getMember(number) != null) {
+                    viewId = v.getId();
+                    break;
+                }
+            }
+        }
         return getMember(dimNumber, viewId, number, range);
     }
 
