@@ -1,13 +1,14 @@
 package kd.epm.eb.common.cache.utils;
 
-import java.util.HashMap;
+import java.lang.ref.WeakReference;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /** Keeps one instance of equal values (ids, texts) so that many rows share them. */
 public class ObjectCache {
     private static final ThreadLocal<ObjectCache> CURRENT = ThreadLocal.withInitial(ObjectCache::new);
 
-    private final Map<Object, Object> values = new HashMap<>();
+    private final Map<Object, WeakReference<Object>> values = new WeakHashMap<>();
 
     /** The cache of the current thread. */
     public static ObjectCache get() {
@@ -20,6 +21,12 @@ public class ObjectCache {
         if (value == null) {
             return null;
         }
-        return (T) values.computeIfAbsent(value, v -> v);
+        WeakReference<Object> ref = values.get(value);
+        Object kept = ref == null ? null : ref.get();
+        if (kept == null) {
+            values.put(value, new WeakReference<>(value));
+            return value;
+        }
+        return (T) kept;
     }
 }
