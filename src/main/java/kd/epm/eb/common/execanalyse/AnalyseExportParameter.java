@@ -3,6 +3,7 @@ package kd.epm.eb.common.execanalyse;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,8 +54,7 @@ public class AnalyseExportParameter {
         }
         for (Field field : AnalyseExportParameter.class.getDeclaredFields()) {
             Object value = params.get(field.getName());
-            if (value == null || Modifier.isStatic(field.getModifiers())
-                    || Modifier.isFinal(field.getModifiers())) {
+            if (value == null || Modifier.isStatic(field.getModifiers())) {
                 continue;
             }
             String json = value instanceof String && !String.class.equals(field.getType()) && !field.getType().isEnum()
@@ -62,7 +62,14 @@ public class AnalyseExportParameter {
             try {
                 field.setAccessible(true);
                 // the parameter's types keep their state in private fields
-                field.set(this, JSON.parseObject(json, field.getGenericType(), Feature.SupportNonPublicField));
+                Object parsed = JSON.parseObject(json, field.getGenericType(), Feature.SupportNonPublicField);
+                if (!Modifier.isFinal(field.getModifiers())) {
+                    field.set(this, parsed);
+                } else if (parsed instanceof Collection) {
+                    ((Collection<Object>) field.get(this)).addAll((Collection<?>) parsed);
+                } else if (parsed instanceof Map) {
+                    ((Map<Object, Object>) field.get(this)).putAll((Map<?, ?>) parsed);
+                }
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
