@@ -11,6 +11,7 @@ import java.util.Set;
 import com.alibaba.fastjson.annotation.JSONField;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -776,6 +777,7 @@ public class MemberF7Parameter {
         List<ComboItem> items = new ArrayList<>();
         for (RangeEnum range : ranges) {
             ComboItem item = new ComboItem();
+            item.setCaption(new LocaleString(range.getName()));
             item.setValue(String.valueOf(range.getIndex()));
             items.add(item);
         }
