@@ -40,42 +40,52 @@ public class TextEditElement extends Element {
 
     public void setShowLabel(Boolean showLabel) {
         this.showLabel = showLabel;
+        addUserObject("showLabel", showLabel);
     }
 
     public void setEmptyText(String emptyText) {
         this.emptyText = emptyText;
+        addUserObject("emptyText", emptyText);
     }
 
     public void setFontSize(Integer fontSize) {
         this.fontSize = fontSize;
+        addUserObject("fontSize", fontSize);
     }
 
     public void setFieldTextAlign(String fieldTextAlign) {
         this.fieldTextAlign = fieldTextAlign;
+        addUserObject("fieldTextAlign", fieldTextAlign);
     }
 
     public void setLabelDirection(String labelDirection) {
         this.labelDirection = labelDirection;
+        addUserObject("labelDirection", labelDirection);
     }
 
     public void setFieldStyle(int fieldStyle) {
         this.fieldStyle = fieldStyle;
+        addUserObject("fieldStyle", fieldStyle);
     }
 
     public void setQuickAddNew(Boolean quickAddNew) {
         this.quickAddNew = quickAddNew;
+        addUserObject("quickAddNew", quickAddNew);
     }
 
     public void setIcon(String icon) {
         this.icon = icon;
+        addUserObject("icon", icon);
     }
 
     public void setFieldBackColor(String fieldBackColor) {
         this.fieldBackColor = fieldBackColor;
+        addUserObject("fieldBackColor", fieldBackColor);
     }
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+        addUserObject("mustInput", mustInput);
     }
 
     public void setHeight(LocaleString height) {
