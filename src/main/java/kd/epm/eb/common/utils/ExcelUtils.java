@@ -7,6 +7,7 @@ import java.io.IOException;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
@@ -95,6 +96,7 @@ public class ExcelUtils {
     /** Copies the sheets' values (numbers as numbers, the rest as shown) into the old-format workbook. */
     public static void xlsx2xls(XSSFWorkbook from, HSSFWorkbook to) {
         DataFormatter formatter = new DataFormatter();
+        FormulaEvaluator evaluator = from.getCreationHelper().createFormulaEvaluator();
         for (int i = 0; i < from.getNumberOfSheets(); i++) {
             Sheet source = from.getSheetAt(i);
             Sheet target = to.createSheet(source.getSheetName());
@@ -110,7 +112,7 @@ public class ExcelUtils {
                             newCell.setCellValue(cell.getBooleanCellValue());
                             break;
                         default:
-                            newCell.setCellValue(formatter.formatCellValue(cell));
+                            newCell.setCellValue(formatter.formatCellValue(cell, evaluator));
                     }
                 }
             }
