@@ -113,7 +113,7 @@ public class OrmBuilder<T> {
             text.append(template, from, at);
             Object value = args[arg++];
             String written = value instanceof String ? (String) value : null;
-            if (written != null && COLUMN.matcher(written).matches()) {
+            if (written != null && isColumn(written)) {
                 text.append(written);
             } else if (written != null && ID_LIST.matcher(written).matches()) {
                 String[] ids = written.substring(1, written.length() - 1).split(",");
@@ -212,6 +212,13 @@ public class OrmBuilder<T> {
 
     private String whereSql() {
         return where.length() == 0 ? "" : " where " + where;
+    }
+
+    /** Whether the text names a column of this table (fname for the field nameString). */
+    private boolean isColumn(String text) {
+        String column = text.substring(text.lastIndexOf('.') + 1);
+        return COLUMN.matcher(text).matches() && column.toLowerCase(Locale.ROOT).startsWith("f")
+                && fieldOf(column) != null;
     }
 
     private static Object dbValue(Object value) {
