@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -133,6 +134,7 @@ public class RuleBatchUtils {
         for (UploadFilePojo file : importPojo.getUploadFilePojoList()) {
             try (InputStream in = UploadUtil.getFileInputStream(file.getUrlString()); Workbook book = WorkbookFactory.create(in)) {
                 Sheet sheet = book.getSheetAt(0);
+                FormulaEvaluator evaluator = book.getCreationHelper().createFormulaEvaluator();
                 Row header = sheet.getRow(sheet.getFirstRowNum());
                 List<String> dims = new ArrayList<>(header.getLastCellNum());
                 header.forEach(cell -> dims.add(formatter.formatCellValue(cell).trim()));
@@ -145,7 +147,7 @@ public class RuleBatchUtils {
                     List<RuleBatchPlanScopePojo> scopes = new ArrayList<>(dims.size());
                     String message = null;
                     for (int c = 0; c < dims.size(); c++) {
-                        String text = formatter.formatCellValue(row.getCell(c)).trim();
+                        String text = formatter.formatCellValue(row.getCell(c), evaluator).trim();
                         cells.add(text);
                         if (message != null || text.isEmpty()) {
                             continue;

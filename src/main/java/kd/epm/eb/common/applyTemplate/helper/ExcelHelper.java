@@ -64,7 +64,7 @@ public final class ExcelHelper {
         if (cell == null) {
             return null;
         }
-        return new DataFormatter().formatCellValue(cell).trim();
+        return new DataFormatter().formatCellValue(cell, cell.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator()).trim();
     }
 
     /** The template's headers for the dimensions: main budget information, tables, dimensions, status. */

@@ -9,6 +9,7 @@ import java.util.List;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -51,13 +52,14 @@ public class BgExcelReader {
             return rows;
         }
         DataFormatter formatter = new DataFormatter();
+        FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
         for (int r = startRow; r <= sheet.getLastRowNum(); r++) {
             Row row = sheet.getRow(r);
             List<String> values = new ArrayList<>(endCol - startCol + 1);
             boolean empty = true;
             for (int c = startCol; c <= endCol; c++) {
                 Cell cell = row == null ? null : row.getCell(c);
-                String value = cell == null ? "" : formatter.formatCellValue(cell).trim();
+                String value = cell == null ? "" : formatter.formatCellValue(cell, evaluator).trim();
                 empty &= value.isEmpty();
                 values.add(value);
             }

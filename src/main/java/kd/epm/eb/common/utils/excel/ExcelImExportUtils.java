@@ -14,6 +14,7 @@ import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DataValidationHelper;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -51,13 +52,14 @@ public class ExcelImExportUtils {
         try (InputStream in = UploadUtil.getFileInputStream(url); Workbook workbook = WorkbookFactory.create(in)) {
             var data = workbook.getSheetAt(sheet.sheetNo);
             DataFormatter formatter = new DataFormatter();
+            FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
             for (int r = sheet.headLineNum + 1; r <= data.getLastRowNum(); r++) {
                 Row row = data.getRow(r);
                 String[] values = new String[sheet.columnCount];
                 boolean empty = true;
                 for (int c = 0; c < values.length; c++) {
                     Cell cell = row == null ? null : row.getCell(sheet.startColumn + c);
-                    values[c] = cell == null ? "" : formatter.formatCellValue(cell).trim();
+                    values[c] = cell == null ? "" : formatter.formatCellValue(cell, evaluator).trim();
                     empty &= values[c].isEmpty();
                 }
                 if (!empty) {

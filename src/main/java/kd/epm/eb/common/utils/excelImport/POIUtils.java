@@ -124,7 +124,7 @@ public class POIUtils {
 
     /** The cell's value as shown, trimmed; "" for no cell. */
     public static String getStringValue(Cell cell) {
-        return cell == null ? "" : new DataFormatter().formatCellValue(cell).trim();
+        return cell == null ? "" : new DataFormatter().formatCellValue(cell, cell.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator()).trim();
     }
 
     /** A style with red text for error messages. */

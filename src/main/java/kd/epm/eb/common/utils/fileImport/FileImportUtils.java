@@ -138,7 +138,7 @@ public class FileImportUtils {
 
     /** The cell's value as shown, trimmed; "" for no cell. */
     public String getCellStringValue(Cell cell) {
-        return cell == null ? "" : new DataFormatter().formatCellValue(cell).trim();
+        return cell == null ? "" : new DataFormatter().formatCellValue(cell, cell.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator()).trim();
     }
 
     public void setCellStringValue(Cell cell, String value) {

@@ -153,7 +153,7 @@ public abstract class BgApplyBillImportBasePlugin extends AbstractBasePlugin imp
         if (cell == null) {
             return "";
         }
-        return new DataFormatter().formatCellValue(cell);
+        return new DataFormatter().formatCellValue(cell, cell.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator());
     }
 
     protected boolean isRowEmpty(XSSFRow row) {
@@ -161,7 +161,7 @@ public abstract class BgApplyBillImportBasePlugin extends AbstractBasePlugin imp
             return true;
         }
         for (Cell cell : row) {
-            if (!new DataFormatter().formatCellValue(cell).trim().isEmpty()) {
+            if (!new DataFormatter().formatCellValue(cell, cell.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator()).trim().isEmpty()) {
                 return false;
             }
         }

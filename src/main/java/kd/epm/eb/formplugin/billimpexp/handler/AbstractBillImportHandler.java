@@ -289,7 +289,7 @@ public abstract class AbstractBillImportHandler {
     }
 
     private static String text(Cell cell) {
-        return cell == null ? "" : new DataFormatter().formatCellValue(cell).trim();
+        return cell == null ? "" : new DataFormatter().formatCellValue(cell, cell.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator()).trim();
     }
 
     /** The messages in a new first column ("错误信息"), red. */

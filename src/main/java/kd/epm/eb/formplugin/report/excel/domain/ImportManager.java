@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -93,13 +94,14 @@ public class ImportManager {
 
     private static List<List<ImportCell>> tableData(Sheet sheet, DataFormatter formatter) {
         List<List<ImportCell>> rows = new ArrayList<>(sheet.getLastRowNum() + 1);
+        FormulaEvaluator evaluator = sheet.getWorkbook().getCreationHelper().createFormulaEvaluator();
         for (int r = 0; r <= sheet.getLastRowNum(); r++) {
             Row row = sheet.getRow(r);
             List<ImportCell> cells = new ArrayList<>();
             if (row != null) {
                 for (int c = 0; c < Math.max(0, row.getLastCellNum()); c++) {
                     Cell cell = row.getCell(c);
-                    cells.add(new ImportCell(cell == null ? null : formatter.formatCellValue(cell)));
+                    cells.add(new ImportCell(cell == null ? null : formatter.formatCellValue(cell, evaluator)));
                 }
             }
             rows.add(cells);
