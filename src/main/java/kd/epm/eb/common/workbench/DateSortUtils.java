@@ -13,10 +13,28 @@ public final class DateSortUtils {
         }
         long na = digits(a);
         long nb = digits(b);
-        if (na != nb) {
-            return na < 0 ? 1 : (nb < 0 ? -1 : Long.compare(nb, na));
+        if (na != nb && (na < 0 || nb < 0)) {
+            return na < 0 ? 1 : -1;
+        }
+        int byGroups = compareGroups(b, a);
+        if (byGroups != 0) {
+            return byGroups;
         }
         return b.compareTo(a);
+    }
+
+    private static int compareGroups(String x, String y) {
+        String[] gx = x.replaceAll("^\\D+", "").split("\\D+");
+        String[] gy = y.replaceAll("^\\D+", "").split("\\D+");
+        for (int i = 0; i < Math.min(gx.length, gy.length); i++) {
+            String px = gx[i].replaceFirst("^0+(?=.)", "");
+            String py = gy[i].replaceFirst("^0+(?=.)", "");
+            int c = px.length() != py.length() ? Integer.compare(px.length(), py.length()) : px.compareTo(py);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return Integer.compare(gx.length, gy.length);
     }
 
     private static long digits(String s) {
