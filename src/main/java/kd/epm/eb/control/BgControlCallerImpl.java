@@ -92,6 +92,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
     /** Writes off the bills' rows; nothing is written unless every row has something to write off. */
     private void writeOff(List<Map<String, Object>> rows, String operation, Long applierId) {
         List<Object[]> inserts = new ArrayList<>(16);
+        Map<String, Map<Map<String, Object>, BigDecimal>> released = new HashMap<>(16);
         List<String> tables = new ArrayList<>(16);
         for (Map<String, Object> row : rows) {
             String entityNumber = row.get("bostype") == null ? null : row.get("bostype").toString();
@@ -103,12 +104,18 @@ public class BgControlCallerImpl implements IBgControlCaller {
             BigDecimal left = asked;
             int before = inserts.size();
             for (String table : recordTables()) {
+                Map<Map<String, Object>, BigDecimal> done = released.computeIfAbsent(table + "/" + entityNumber + "/" + billId, k -> new HashMap<>(16));
                 for (Map.Entry<Map<String, Object>, BigDecimal> cell : occupiedCells(table, entityNumber, billId).entrySet()) {
                     if (left != null && left.signum() <= 0) {
                         break;
                     }
-                    BigDecimal amount = left == null ? cell.getValue() : left.min(cell.getValue());
+                    BigDecimal remaining = cell.getValue().subtract(done.getOrDefault(cell.getKey(), BigDecimal.ZERO));
+                    if (remaining.signum() <= 0) {
+                        continue;
+                    }
+                    BigDecimal amount = left == null ? remaining : left.min(remaining);
                     left = left == null ? null : left.subtract(amount);
+                    done.merge(cell.getKey(), amount, BigDecimal::add);
                     Map<String, Object> record = new LinkedHashMap<>(cell.getKey());
                     record.put("fid", DB.genGlobalLongId());
                     record.put("fbizid", billId);
@@ -164,6 +171,9 @@ public class BgControlCallerImpl implements IBgControlCaller {
             RowMeta meta = ds.getRowMeta();
             while (ds.hasNext()) {
                 Row row = ds.next();
+                if (EXECUTE_OPERATIONS.contains(String.valueOf(row.get("foperation")))) {
+                    continue;
+                }
                 Map<String, Object> cell = new LinkedHashMap<>(16);
                 for (int i = 0; i < meta.getFieldCount(); i++) {
                     if (!NOT_CELL.contains(meta.getFieldName(i))) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,5 +45,18 @@ public class BudgetReturnApiTest {
         assertEquals("[1 -100 return B1 {}, 2 -40 return B1 {}]", writtenOff(13101).toString());
         out = Jobs.run(input(13102, "BudgetReturnApi", "{'data':'[{\\\"bostype\\\":\\\"er_bill\\\",\\\"id\\\":\\\"B2\\\"}]'}"));
         assertTrue(out, out.contains("\"success\":false") && out.contains("fail单据B2没有可释放的预算占用。"));
+    }
+
+    /** Two rows of one bill return what the row before left; what the bill executed is not returned. */
+    @Test
+    public void rowsOfOneBillReturnWhatTheRowBeforeLeftAndNoExecution() throws Exception {
+        String out = Jobs.run(input(13103, "BudgetReturnApi", "{'data':[{'bostype':'er_bill','id':'B1','amount':60},{'bostype':'er_bill','id':'B1','amount':60}]}"));
+        assertTrue(out, out.contains("\"success\":true"));
+        List<String> rows = writtenOff(13103);
+        assertTrue(rows.toString(), rows.size() == 3 && rows.containsAll(Arrays.asList("1 -60 return B1 {}", "1 -40 return B1 {}", "2 -20 return B1 {}")));
+        String executed = "'insert into " + TABLE + "13104 (fid,fmodelid,fentitynumber,fbizid,foperation,famount,forgunitid,faccountid)"
+                + " values (3,9,\\u0027er_bill\\u0027,\\u0027B1\\u0027,\\u0027execute\\u0027,30,11,1)'";
+        Jobs.run(input(13104, "BudgetReturnApi", "{'data':[{'bostype':'er_bill','id':'B1'}]}").replace("'],'params'", "'," + executed + "],'params'"));
+        assertEquals("[1 -100 return B1 {}, 2 -40 return B1 {}]", writtenOff(13104).toString());
     }
 }
