@@ -25,8 +25,10 @@ public class DimManagerInfo implements Serializable {
     }
 
     public DimManagerInfo(Long modelId, Long dimensionId, Long memberId, Long viewId) {
-        this(modelId, dimensionId, memberId);
+        setModel(modelId);
+        setDimension(dimensionId);
         setView(viewId);
+        setMember(memberId);
     }
 
     public ModelInfo getModel() {
