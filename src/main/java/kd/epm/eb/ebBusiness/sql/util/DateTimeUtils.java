@@ -3,6 +3,7 @@ package kd.epm.eb.ebBusiness.sql.util;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Formats and parses dates with patterns.
@@ -25,7 +26,8 @@ public class DateTimeUtils {
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
-        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        SimpleDateFormat format = new SimpleDateFormat(pattern, PATTERNS[PATTERNS.length - 1].equals(pattern)
+                ? Locale.ENGLISH : Locale.getDefault(Locale.Category.FORMAT));
         format.setLenient(false);
         return format.parse(text.trim());
     }
