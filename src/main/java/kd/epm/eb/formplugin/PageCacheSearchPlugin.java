@@ -88,7 +88,7 @@ public class PageCacheSearchPlugin extends kd.bos.form.plugin.AbstractFormPlugin
             name = "XXX";
         }
         if (text == null) {
-            text = "";
+            text = StringUtils.defaultString((String) getModel().getValue("cachevalue", index));
         }
         String fileName = name + ".txt";
 
