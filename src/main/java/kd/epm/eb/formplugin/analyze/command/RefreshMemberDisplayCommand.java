@@ -54,9 +54,9 @@ public class RefreshMemberDisplayCommand extends DiffAnalyzeCommand {
             }
         }
 
-        // Column headers in row 0 are refreshed only when the value area starts below row 1,
+        // Column headers in row 0 are refreshed only when the value area starts below row 0,
         // otherwise row 0 holds no header cells.
-        if (valueRowStart > 1) {
+        if (valueRowStart > 0) {
             for (int col = valueColStart; col < maxCol; col++) {
                 eCell = sheet.getECellNotAdd(0, col);
                 if (eCell != null) {
