@@ -248,8 +248,9 @@ public class BgmHomeTaskPlugin  extends AbstractFormPlugin
     private void showForm(String key) {
         FormShowParameter param = new FormShowParameter();
         // getFormId is read before setFormId, so the page id is built from whatever the id is at
-        // that point. The same key therefore maps to one reusable tab per home page.
-        param.setPageId(org.apache.commons.lang3.StringUtils.join(new String[] { param.getFormId(), "_", getView().getPageId() }));
+        // that point. The clicked key is part of the page id, so the same key maps to one reusable
+        // tab per home page.
+        param.setPageId(org.apache.commons.lang3.StringUtils.join(new String[] { param.getFormId(), "_", key, "_", getView().getPageId() }));
         param.setCustomParam("formid", "eb_executetask");
         param.setCustomParam("showtype", "10");
 

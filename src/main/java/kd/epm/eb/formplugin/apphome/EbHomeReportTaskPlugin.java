@@ -175,7 +175,7 @@ public class EbHomeReportTaskPlugin  extends AbstractFormPlugin
 
     private void showForm(String key) {
         FormShowParameter param = new FormShowParameter();
-        param.setPageId(StringUtils.join(new String[] { param.getFormId(), "_", getView().getPageId() }));
+        param.setPageId(StringUtils.join(new String[] { param.getFormId(), "_", key, "_", getView().getPageId() }));
         param.setCustomParam("formid", "bgm_rptpreparation");
         param.setCustomParam("showtype", "10");
         param.setCustomParam("isFormBegin", key);
