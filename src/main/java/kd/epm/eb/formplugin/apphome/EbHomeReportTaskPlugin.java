@@ -104,6 +104,7 @@ public class EbHomeReportTaskPlugin  extends AbstractFormPlugin
             enable = true;
 
         }else {
+            modelId =0;
             enable = false;
         }
         // The status codes 7, 3 and 5 here must match the status values passed in showForm for the

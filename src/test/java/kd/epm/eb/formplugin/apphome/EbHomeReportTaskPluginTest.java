@@ -32,5 +32,8 @@ public class EbHomeReportTaskPluginTest {
         String out = Jobs.run(JOB.replace("'appId':'eb',", "'appId':'eb','user':2,"));
         assertTrue(out, out.contains("click refused: savenum (disabled)") && out.contains("state: savenum.enable = false"));
         assertFalse(out, out.contains("\nopened: "));
+        // Nor are the reports of a model that user 2 chose before counted.
+        out = Jobs.run(JOB.replace("'appId':'eb',", "'appId':'eb','user':2,").replace("'modifier':1,", "'modifier':2,"));
+        assertTrue(out, out.contains("state: savenum.text = 0\nstate: savenum.enable = false") && out.contains("state: submitnum.text = 0"));
     }
 }
