@@ -184,6 +184,8 @@ public class ApplyTemplateDimRangeImportPlugin extends BgApplyBillImportBasePlug
                                 entity.put("mainbudgetinfo", extractedValue);
                                 rowData.add(entity);
                             }
+                        }else{
+                            recordErrorInfo(sheetAt, xssfRow,  ResManager.loadResFormat("主表预算信息列“%1”不存在，请下载模板查看。", "ApplyTemplateDimRangeImportPlugin_11", "epm-eb-formplugin", new Object[]{value}));
                         }
                     }else{
                         recordErrorInfo(sheetAt, xssfRow,  ResManager.loadKDString("主表预算信息列不能为空。", "ApplyTemplateDimRangeImportPlugin_8", "epm-eb-formplugin", new Object[0]));
