@@ -336,9 +336,9 @@ public class ApproveOpinionListPlugin extends AbstractFormPlugin implements Tree
                         ApproveOpinion approveOpinion = new ApproveOpinion();
                         approveOpinion.setNodeId(child.getActivityId()); //节点ID
                         approveOpinion.setNodeName(child.getActivityName()); //节点名称
-                        // Unlike the expandable rows, a missing format time is not replaced with
-                        // the current time here, so a null value throws when it is unboxed.
-                        approveOpinion.setRecordTime(new Date(child.getFormatTime())); //操作时间
+                        // As for the expandable rows, a missing format time is replaced with the
+                        // current time.
+                        approveOpinion.setRecordTime(new Date(child.getFormatTime() != null ? child.getFormatTime() : curTime)); //操作时间
                         approveOpinion.setEnterTime(DateTimeUtils.parseToDate(child.getTime())); //进入时间
                         approveOpinion.setUserId(child.getUserId()); //用户ID
                         approveOpinion.setUserName(((ApprovalRecordItem) child).getUserNameFormat()); //用户名称
@@ -809,7 +809,7 @@ public class ApproveOpinionListPlugin extends AbstractFormPlugin implements Tree
                     approveOpinion.setOpType(ApproveOpTypeEnum.APPROVE);//操作类型，默认为审批通过
                 }
 
-                approveOpinion.setRecordTime(new Date(child.getFormatTime())); //操作时间
+                approveOpinion.setRecordTime(new Date(child.getFormatTime() != null ? child.getFormatTime() : System.currentTimeMillis())); //操作时间
                 approveOpinion.setEnterTime(DateTimeUtils.parseToDate(child.getTime())); //进入时间
                 approveOpinion.setUserId(child.getUserId()); //用户
                 approveOpinion.setUserName(((ApprovalRecordItem) child).getUserNameFormat());
