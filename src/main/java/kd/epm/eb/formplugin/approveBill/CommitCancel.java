@@ -56,14 +56,14 @@ public class CommitCancel {
         // placeholder ids.
         if (approveBillIds == null || approveBillIds.size() <= 0
                 || approveBillIds.parallelStream().filter(e -> e.compareTo(0L) > 0).count() <= 0L) {
-            ((IBgTaskExecutePlugin) formPlugin).getView().showTipNotification(ResManager.loadKDString("没有需要撤销提交的单据。", "CommitCancel_02", "epm-eb-formplugin"));
+            formView.showTipNotification(ResManager.loadKDString("没有需要撤销提交的单据。", "CommitCancel_02", "epm-eb-formplugin"));
             return;
         }
         //集团上报的单据数量
         int centralSubBillCounts = ApproveBillHelper.getCentralSubBillCounts(approveBillIds);
         //判断上级组织是否已经提交
         if (checkParentSubmit(approveBillIds, bgmBill) && (centralSubBillCounts != approveBillIds.size())) {
-            ((IBgTaskExecutePlugin) formPlugin).getView().showTipNotification(ResManager.loadKDString("上级组织已经提交，不允许撤销或反审核。", "ApproveBillStatusCheck_02", "epm-eb-business"));
+            formView.showTipNotification(ResManager.loadKDString("上级组织已经提交，不允许撤销或反审核。", "ApproveBillStatusCheck_02", "epm-eb-business"));
             return;
         }
         //获取全局参数
@@ -90,7 +90,7 @@ public class CommitCancel {
                     }
                 }
                 stringBuilder.append("。");
-                ((IBgTaskExecutePlugin) formPlugin).getView().showTipNotification(stringBuilder.toString());
+                formView.showTipNotification(stringBuilder.toString());
                 return;
             }
         }
