@@ -280,8 +280,12 @@ public class CommitCommandBGMTask extends BgTaskExecuteCommand {
 	 * 查询 year datatype version bizmodel 等信息
 	 */
 	protected void getPeiodVersionDataTypeInfo(ApproveBillSubMitInfo bgmBill) {
-		String taskListId = pageCache.get("current_taskp");
-		DynamicObject taskList = QueryServiceHelper.queryOne("eb_tasklist", "year.id yearid,datatype.id datatypeid,version.id versionid , year.number yearnumber, datatype.number datatypenumber, version.number versionnumber,bizmodel.id bizmodelid ", new QFilter[] { new QFilter("id", "=", IDUtils.toLong(taskListId)) });
+		Long taskListId = IDUtils.toLong(pageCache.get("current_taskp"));
+		// 页面缓存中没有任务列表ID时使用显示参数
+		if (IDUtils.isNull(taskListId)) {
+			taskListId = IDUtils.toLong(formView.getFormShowParameter().getCustomParam("current_taskp"));
+		}
+		DynamicObject taskList = QueryServiceHelper.queryOne("eb_tasklist", "year.id yearid,datatype.id datatypeid,version.id versionid , year.number yearnumber, datatype.number datatypenumber, version.number versionnumber,bizmodel.id bizmodelid ", new QFilter[] { new QFilter("id", "=", taskListId) });
 
 		bgmBill.getSubmitDims().setDataTypeId(taskList.getLong("datatypeid"));
 		bgmBill.getSubmitDims().setVersionId(taskList.getLong("versionid"));
