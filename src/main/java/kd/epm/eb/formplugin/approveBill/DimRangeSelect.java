@@ -368,10 +368,10 @@ public class DimRangeSelect extends AbstractFormPlugin {
      */
     private Object[] createApproveBillAuto(ApproveBillSubMitInfo rptInfo) {
         Object[] approveBillIds = null;
-        // An EB info is also an ApproveBillSubMitInfo, so it is first created by the base creator
-        // and then created again by the EB creator. Only the second result is returned. A null
+        // An EB info is also an ApproveBillSubMitInfo, so it is kept from the base creator and
+        // created only by the EB creator. A null
         // info returns null, which makes the stream in the callers throw.
-        if (rptInfo instanceof ApproveBillSubMitInfo){
+        if (rptInfo instanceof ApproveBillSubMitInfo && !(rptInfo instanceof ApproveBillSubMitInfoEB)){
             approveBillIds = new ApproveBillAutoCreate().createApproveBillAuto(rptInfo);
         }
         if (rptInfo instanceof ApproveBillSubMitInfoEB){

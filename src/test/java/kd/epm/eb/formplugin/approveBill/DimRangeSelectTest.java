@@ -12,6 +12,7 @@ import org.junit.Test;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillRptTemp;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitDim;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfo;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfoEB;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.formplugin.Jobs;
 
@@ -68,5 +69,16 @@ public class DimRangeSelectTest {
         out = run("");
         assertTrue(out, out.contains("error: 报表实例不存在。"));
         assertFalse(out, out.contains("billstatus=B"));
+    }
+
+    /** The bill of a budget (EB) submit is made once, by the EB creator. */
+    @Test
+    public void anEbSubmitMakesItsBillOnce() throws Exception {
+        ApproveBillSubMitInfo info = info(99211L, 99231L);
+        ApproveBillSubMitInfoEB eb = new ApproveBillSubMitInfoEB();
+        eb.setSubmitDims(info.getSubmitDims());
+        eb.setRptTemps(info.getRptTemps());
+        String out = Jobs.run(RUN.replace("INFO", ObjectSerialUtil.toByteSerialized(new ArrayList<>(Collections.singletonList(eb)))).replace("REPORT", ""));
+        assertTrue(out, out.split("saved: eb_approvebill \\{").length == 2 && out.contains("source=eb,"));
     }
 }
