@@ -169,6 +169,8 @@ public class ApprovalTypeCentralPlugin extends AbstractFormPlugin implements Tre
                     this.initTree(bizModelId);
                 } else {
                     this.getView().setVisible(false, TAB_CENTRAL_RELATION);
+                    this.getPageCache().remove(TREE_NODE_CACHE);
+                    this.getModel().deleteEntryData(ENTRY_ENTITY);
                 }
             }
         }
