@@ -1122,7 +1122,9 @@ public class ApprovalTypeEditPluginNew extends AbstractFormPlugin implements Bef
         if ("custom_tree".equals(entryOrTreeKey)) {
             // The custom tree root is skipped and each property node is handled on its own.
             List<TreeNode> children = root.getChildren();
-            children.forEach(e -> expandOrShrinkNodes(treeView, e, isExpand));
+            if (children != null) {
+                children.forEach(e -> expandOrShrinkNodes(treeView, e, isExpand));
+            }
         } else {
             expandOrShrinkNodes(treeView, root, isExpand);
         }
@@ -1192,7 +1194,7 @@ public class ApprovalTypeEditPluginNew extends AbstractFormPlugin implements Bef
             } else {
                 relateKey = "custom_tree";
             }
-        } else if (signKey.startsWith("custom")) {
+        } else if (signKey.startsWith("custom") || signKey.endsWith("custom")) {
             relateKey = "custom_tree";
         } else if (signKey.endsWith("central")) {
             relateKey = "treeview_centralorg";
