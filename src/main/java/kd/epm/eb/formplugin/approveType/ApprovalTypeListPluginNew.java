@@ -724,12 +724,16 @@ public class ApprovalTypeListPluginNew extends AbstractListPlugin implements Bef
                 List<ApproveTypeScope> approveTypeScopes = toModifyRecord.getValue();
 
                 //判断待启用的记录之间是否冲突
-                ApproveTypeScope firstApproveTypeScope = approveTypeScopes.get(0);
-                List<ApproveTypeScope> otherApproveTypeScopes = approveTypeScopes.stream().skip(1).collect(Collectors.toList());
-                String conflictNumber = ApproveTypeServiceHelper.checkApproveTypeConflict(firstApproveTypeScope, otherApproveTypeScopes, getModelId());
-                if (StringUtils.isNotEmpty(conflictNumber)) {
-                    log.error("setEnable#checkApproveTypeConflict curNumber={} ,conflictNumber={}", firstApproveTypeScope.getNumber(), conflictNumber);
-                    toEnableConflict = true;
+                for (int i = 0; i < approveTypeScopes.size() && !toEnableConflict; i++) {
+                    ApproveTypeScope firstApproveTypeScope = approveTypeScopes.get(i);
+                    List<ApproveTypeScope> otherApproveTypeScopes = approveTypeScopes.stream().skip(i + 1L).collect(Collectors.toList());
+                    String conflictNumber = ApproveTypeServiceHelper.checkApproveTypeConflict(firstApproveTypeScope, otherApproveTypeScopes, getModelId());
+                    if (StringUtils.isNotEmpty(conflictNumber)) {
+                        log.error("setEnable#checkApproveTypeConflict curNumber={} ,conflictNumber={}", firstApproveTypeScope.getNumber(), conflictNumber);
+                        toEnableConflict = true;
+                    }
+                }
+                if (toEnableConflict) {
                     break;
                 }
 

@@ -27,5 +27,10 @@ public class ApprovalTypeListPluginNewTest {
         out = Jobs.run(RUN.replace("SELECTED", "[1,3]"));
         assertTrue(out, out.contains("error: 启用的审批类型中，审批范围不允许为空。"));
         assertFalse(out, out.contains("saved: eb_approvaltypeentity"));
+        // A fourth type covers the template of the second: the two are not enabled together.
+        out = Jobs.run(RUN.replace("SELECTED", "[1,2,4]").replace("]},'actions'", ","
+                + TYPE.replace("ID", "4").replace("ROWS", "[{'id':14,'template':{'id':99342,'number':'TP2'},'dataversion':1}]") + "]},'actions'"));
+        assertTrue(out, out.contains("error: 启用失败，待启用的记录存在冲突。"));
+        assertFalse(out, out.contains("saved: eb_approvaltypeentity"));
     }
 }
