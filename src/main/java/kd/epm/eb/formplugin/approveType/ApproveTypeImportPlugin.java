@@ -222,9 +222,9 @@ public class ApproveTypeImportPlugin extends BgApplyBillImportBasePlugin {
             return;
         }
 
-        // These maps hold existing data. approveTypeNumberAndIdMap covers enabled types of version
-        // status 0. bizModelScopeMap holds their current-version scopes, grouped by business model
-        // number.
+        // These maps hold existing data. approveTypeNumberAndIdMap covers enabled and disabled types
+        // of version status 0. bizModelScopeMap holds the current-version scopes of the enabled ones,
+        // grouped by business model number.
         Map<String, Long> approveTypeNumberAndIdMap = new HashMap<>(16);// key:number value:id
         Map<String, Long> bizModelNumberAndIdMap = new HashMap<>(16);
         Map<String, Long> tempNumberAndIdMap = new HashMap<>(16);
@@ -656,6 +656,9 @@ public class ApproveTypeImportPlugin extends BgApplyBillImportBasePlugin {
                     if (CollectionUtils.isNotEmpty(approveTypeMembers)) {
                         for (ApproveTypeScope approveTypeScope : approveTypeMembers) {
                             number = approveTypeScope.getNumber();
+                            if (number.equals(approveTypeNumber)) {
+                                continue;
+                            }
                             String auditType = approveTypeScope.getAuditType();
                             if ("0".equals(auditType) || "2".equals(auditType)) {
                                 Set<String> tempNumbers = approveTypeScope.getTempNumbers();
@@ -1084,7 +1087,6 @@ public class ApproveTypeImportPlugin extends BgApplyBillImportBasePlugin {
     private void prepareDataFromApproveType(Map<String, Long> approveTypeInfo, Set<String> templatesInApproveType,
                                             Map<String, List<ApproveTypeScope>> bizModelScopeMap) {
         QFilter qFilter = new QFilter("model", "=", this.getModelId());
-        qFilter.and("status", "=", "1");
         qFilter.and("versionstatus", "=", "0");
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(this.getModelId());
 
@@ -1306,7 +1308,7 @@ public class ApproveTypeImportPlugin extends BgApplyBillImportBasePlugin {
         QFilter qFilter = new QFilter("model", "=", this.getModelId());
         qFilter.and(new QFilter("number", "=", SysDimensionEnum.Entity.getNumber()));
 
-        DynamicObject dimension = BusinessDataServiceHelper.loadSingle("epm_dimension", "id", qFilter.toArray());
+        DynamicObject dimension = BusinessDataServiceHelper.loadSingle("epm_dimension", "id,number", qFilter.toArray());
         Map<String, Long> mainDimMap = new HashMap<>(16);
         mainDimMap.put(dimension.getString("number"), dimension.getLong("id"));
 

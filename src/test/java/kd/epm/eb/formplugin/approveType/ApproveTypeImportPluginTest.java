@@ -30,5 +30,11 @@ public class ApproveTypeImportPluginTest {
         out = Jobs.run(RUN.replace("SECOND", "T9"));
         assertFalse(out, out.contains("saved: eb_approvaltypeentity"));
         assertTrue(out, out.contains("download"));
+        // A disabled type already holds the first row's number: that row is refused (and so the import), not saved a second time.
+        out = Jobs.run(RUN.replace("SECOND", "T2").replace("'eb_templateentity'", "'eb_approvaltypeentity':[{'id':99471,'number':'AT1','name':'Old',"
+                + "'model':9941,'bizmodel':99451,'status':'0','versionstatus':'0','audit_type':'0','curdataversion':1,"
+                + "'entryentity':[{'id':994711,'template':99441,'audittype':'0','dataversion':1}]}],'eb_templateentity'"));
+        assertFalse(out, out.contains("number=AT1, name=Type 1"));
+        assertTrue(out, out.contains("error: 导入失败，请查看错误详情。"));
     }
 }
