@@ -692,7 +692,8 @@ public class AdjustBillListPlugin extends filterContainerModelListPlugin impleme
 					Object o = eventArgs.getOperationResult().getSuccessPkIds().get(0);
 					// 当前操作单据
 					//load单据
-					DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(o, "bgm_adjustbill");
+					DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(o,
+							((ListView) this.getView()).getBillFormId());
 
 					 // The handler is reset to 0 after a successful invalidation so the discarded
 					 // bill no longer shows a current approver.
