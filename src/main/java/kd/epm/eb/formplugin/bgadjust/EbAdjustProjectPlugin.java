@@ -269,9 +269,10 @@ public class EbAdjustProjectPlugin extends AbstractBasePlugin implements BeforeF
             dataModel.endInit();
         }
         getView().updateView(ENTITY);
-        // Runs even after the "ag" path with no schemes. In that case setCacheLeftKey sees an
-        // empty grid.
-        setCacheLeftKey();
+        // Runs only when the grid has at least one scheme row.
+        if (dataEntity.size() > 0) {
+            setCacheLeftKey();
+        }
     }
 
     /**
@@ -778,12 +779,15 @@ public class EbAdjustProjectPlugin extends AbstractBasePlugin implements BeforeF
     }
 
     /**
-     * Deletes every stored row with this model and scheme name. The filter has no bizmodel
-     * condition.
+     * Deletes every stored row with this model and scheme name, limited to the business model in
+     * bgm mode.
      */
     private void deleteData(String textfield) {
         QFilter qFilter = new QFilter("model", "=", getModelId());
         qFilter.and("adjust", "=", textfield);
+        if (this.isBgmOrBg) {
+            qFilter.and(new QFilter("bizmodel", "=", this.bizmodelId));
+        }
         try {
             DeleteServiceHelper.delete(
                     ((AdjustUtil.isBgm(getView(), 0L) || AdjustUtil.isBG(getView(), 0L)) ? "bgm_adjustproject_coll" : "eb_adjustproject_coll"),
@@ -1000,9 +1004,8 @@ public class EbAdjustProjectPlugin extends AbstractBasePlugin implements BeforeF
      */
     private void removeEnrty(IDataModel model, IPageCache pageCache, DynamicObjectCollection entryEntity, DynamicObjectCollection collection) {
         model.deleteEntryData(ENTRYENTITY);
-        entryEntity.addAll(collection);
         getModel().beginInit();
-        setEntryValue(entryEntity);
+        setEntryValue(collection);
         getModel().endInit();
         Map<String, DynamicObjectCollection> dataEntity = getDataEntity();
         String leftKey = pageCache.get("leftKey");

@@ -35,6 +35,9 @@ public class EbAdjustProjectPluginTest {
         assertTrue(out, out.contains("entity=[{textfield=S1}, {textfield=S2}]"));
         assertTrue(out, out.contains("entryentity=[{adjentity={id=16021, number=E1}, adjaccount={id=16031, number=A1}}, "
                 + "{adjentity={id=16022, number=E2}, adjaccount={id=16032, number=A2}}]"));
+        // The first of the scheme's two rows removed, the other stays.
+        out = Jobs.run(run.replace("]}}", "]},'actions':[{'rowClick':['entity',0]},{'selectRows':['entryentity',[0]]},{'click':'bnt_delrow'}]}"));
+        assertTrue(out, out.contains("entryentity=[{adjentity={id=16022, number=E2}, adjaccount={id=16032, number=A2}}]"));
         out = Jobs.run(run.replace("'eb_adjustproject_coll'", "'eb_none'"));
         assertTrue(out, out.contains("tip: 当前体系暂无已收藏的方案。") && out.contains("fields: {}"));
     }
