@@ -1509,9 +1509,9 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 for (String dimNum : dimMemNums) {
                     String dimensionNumber = this.getCurrentDimNumber(propName);
                     Member member = modelCacheHelper.getMember(dimensionNumber, viewIds.get(dimensionNumber), dimNum);
-                    // A member number that is missing from the dataset's view would make member
-                    // null here.
-                    if (member.isLeaf() && !member.isDisable()) {
+                    // A member number that is missing from the dataset's view gives a null member,
+                    // which is skipped.
+                    if (member != null && member.isLeaf() && !member.isDisable()) {
                         dimMemIds.add(member.getId());
                     }
                 }
@@ -1892,10 +1892,11 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
             Long entityId = row.getLong("entity.id");
             Long accountId = row.getLong("account.id");
             Long metricId = row.getLong("metric.id");
-            // Rows are grouped by entity, account and metric ids, the custom dimension ids that
-            // are present, and the group number when one is set. Each group becomes one or more
-            // entry rows with one column per period.
-            rowDimMemberStr.append(entityId).append("!!").append(accountId).append("!!").append(metricId);
+            // Rows are grouped by entity, account, metric and internal company ids, the custom
+            // dimension ids that are present, and the group number when one is set. Each group
+            // becomes one or more entry rows with one column per period.
+            rowDimMemberStr.append(entityId).append("!!").append(accountId).append("!!").append(metricId)
+                    .append("!!").append(row.getLong("internalcompany.id"));
             for (Entry<String, Dimension> customDimEntry : customDimMap.entrySet()) {
                 String key = customDimEntry.getKey();
                 DynamicObject customDimObj = row.getDynamicObject(key);
@@ -2266,8 +2267,9 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
             Long icId = row.getLong("internalcompany.id");
             String rowSign = row.getString("ordersign").split(":")[0];
             StringBuilder dimKeys = new StringBuilder();
-            rowSignDimMemberStr.append(rowSign).append("!!").append(entityId).append("!!").append(accountId).append("!!").append(metricId);
-            dimKeys.append(entityId).append("!!").append(accountId).append("!!").append(metricId);
+            rowSignDimMemberStr.append(rowSign).append("!!").append(entityId).append("!!").append(accountId).append("!!").append(metricId)
+                    .append("!!").append(icId);
+            dimKeys.append(entityId).append("!!").append(accountId).append("!!").append(metricId).append("!!").append(icId);
             for (Entry<String, Dimension> customDimEntry : customDimMap.entrySet()) {
                 String key = customDimEntry.getKey();
                 DynamicObject customDimObj = row.getDynamicObject(key);
