@@ -350,8 +350,8 @@ public class AdjustUtil {
                 continue;
             }
 
-            // The permission check resolves every controlled dimension in the entity's view (see
-            // checkDimPerm).
+            // The permission check resolves each controlled dimension in its own view, falling back
+            // to the entity's view (see checkDimPerm).
             Long orgViewId = dimViewMap.get(SysDimensionEnum.Entity.getNumber());
             boolean isCheckDimPermPass = checkDimPerm(dataModel, dimMemMap, orgViewId);
             if (!isCheckDimPermPass) {
@@ -786,11 +786,16 @@ public class AdjustUtil {
         Long userId = UserUtils.getUserId();
         final DimMemberPermChecker permChecker = DimMembPermHelper.getPermChecker(modelId, bizModelId, permControlDim, userId, DimMembPermType.WRITE);
         Map<String, MemberItem> memberGroup = new HashMap<>(permControlDim.size());
+        Map<String, Long> dimViewMap = modelCacheHelper.getViewsByBusModel(bizModelId);
         for (String dimNumber : permControlDim) {
             String memberNumber = dimMemMap.get(dimNumber);
-            // Every controlled dimension is resolved in the entity view id. Members that cannot be
-            // found are left out of the group passed to the checker.
-            Member member = modelCacheHelper.getMember(dimNumber, entityViewId, memberNumber);
+            // Each controlled dimension is resolved in its own view, or the entity view id when it
+            // has none. Members that cannot be found are left out of the group passed to the checker.
+            Long dimViewId = dimViewMap == null ? null : dimViewMap.get(dimNumber);
+            if (dimViewId == null) {
+                dimViewId = entityViewId;
+            }
+            Member member = modelCacheHelper.getMember(dimNumber, dimViewId, memberNumber);
             if (member != null) {
                 MemberItem memberItem = new MemberItem(true, member.getId());
                 memberGroup.put(dimNumber, memberItem);
