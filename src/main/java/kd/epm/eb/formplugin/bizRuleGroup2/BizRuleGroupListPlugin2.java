@@ -930,8 +930,8 @@ public class BizRuleGroupListPlugin2 extends BizRuleGroupList2 implements RuleGr
     /**
      * Backfills the defined-config column for the whole model when it is empty. Only one rule is
      * probed: if the first row returned has a config, no row is updated, even if others are empty.
-     * When it is empty, every rule of the model gets the same config built from the model's BG039
-     * paging parameters.
+     * When it is empty, every rule of the model whose config is empty gets the same config built
+     * from the model's BG039 paging parameters.
      */
     private void updateOldRuleDefinedConfig() {
         Long modelId = this.getModelId();
@@ -946,9 +946,16 @@ public class BizRuleGroupListPlugin2 extends BizRuleGroupList2 implements RuleGr
                 shrekPageTypeConfig.setCustomShrekCartPage(ParamQueryServiceHelper.getChildInt(modelId, ParamEnum.BG039, "custom_shrek_cart_page"));
                 ruleDefinedConfig.setShrekPageTypeConfig(shrekPageTypeConfig);
                 String ruleDefinedConfigStr = SerializationUtils.toJsonString(ruleDefinedConfig);
-                // The update runs by model, not by rule id, so it also overwrites rules whose
-                // config was already set.
-                DB.execute(BgBaseConstant.epm, "update t_eb_bizruleset set fdefinedconfig = ? where fmodel = ?", ruleDefinedConfigStr, modelId);
+                // Only rules of the model whose config is still empty are updated.
+                List<Object[]> emptyRules = new ArrayList<>();
+                for (DynamicObject item : QueryServiceHelper.query("eb_bizruleset", "id,definedconfig", qFilter.toArray())) {
+                    if (StringUtils.isEmpty(item.getString(DEFINED_CONFIG))) {
+                        emptyRules.add(new Object[]{ruleDefinedConfigStr, item.getLong("id")});
+                    }
+                }
+                if (!emptyRules.isEmpty()) {
+                    DB.executeBatch(BgBaseConstant.epm, "update t_eb_bizruleset set fdefinedconfig = ? where fid = ?", emptyRules);
+                }
             }
         }
     }
