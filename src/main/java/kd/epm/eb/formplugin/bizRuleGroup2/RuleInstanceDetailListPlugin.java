@@ -143,7 +143,7 @@ public class RuleInstanceDetailListPlugin extends  AbstractListPlugin {
                     // The selection holds one row at this point, so the set holds one id, and
                     // queryOne returns that detail row.
                     Set<Long> ids = listSelectedRowCollection.stream().map(x -> ObjUtils.getLong(x.getPrimaryKeyValue())).collect(Collectors.toSet());
-                    DynamicObject ruleLogDetail = LogBillUtils.queryOne("eb_rule_inst_detail_log", "logid,rule,exescope", new QFilter("id", "in", ids).toArray());
+                    DynamicObject ruleLogDetail = LogBillUtils.queryOne("eb_rule_inst_detail_log", "logid,rule,exescope,executelog", new QFilter("id", "in", ids).toArray());
 
                     // Model, dataset, template, template scope and organisation are read from the
                     // parent instance log that the detail's "logid" points to.
@@ -186,6 +186,15 @@ public class RuleInstanceDetailListPlugin extends  AbstractListPlugin {
 
                     //执行范围为存储的实际范围
                     String exeScopeJson = ruleLogDetail.getString("exescope");
+                    try {
+                        String unCompress = GZIPUtils.unZipAndBase64(ruleLogDetail.getString("executelog"));
+                        RuleInstanceDetailBigText bigText = JSON.parseObject(unCompress, RuleInstanceDetailBigText.class);
+                        if (bigText != null && StringUtils.isNotBlank(bigText.getExescope())) {
+                            exeScopeJson = bigText.getExescope();
+                        }
+                    } catch (Exception ignored) {
+
+                    }
                     // Recalculation needs the stored leaf scope. It is what was actually executed,
                     // not the template scope.
                     if (kd.epm.eb.common.utils.StringUtils.isEmpty(exeScopeJson)) {

@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.bizRuleGroup2;
 
+import com.alibaba.fastjson.JSON;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.google.common.graph.MutableGraph;
 
@@ -32,6 +33,7 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.rule.execute.RuleExecuteTypeEnum;
+import kd.epm.eb.common.spread.util.GZIPUtils;
 import kd.epm.eb.common.utils.CommonServiceHelper;
 import kd.epm.eb.common.utils.LogBillUtils;
 import kd.epm.eb.common.utils.StringUtils;
@@ -41,6 +43,7 @@ import kd.epm.eb.formplugin.rulemanage.RelationGraphService;
 import kd.epm.eb.olap.impl.bizrule.RuleCacheService;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleBo;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleInstanceDetailBigText;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleTemplateInfo;
 import kd.epm.eb.olap.service.OlapCommService;
 import kd.epm.eb.olap.service.request.AlgoCalcRequest;
@@ -154,7 +157,7 @@ public class RuleInstanceScopeListPlugin extends AbstractListPlugin implements H
                         // Given the single-selection check above, this set holds exactly one id.
                         Set<Long> ids = listSelectedRowCollection.stream().map(x -> ObjUtils.getLong(x.getPrimaryKeyValue())).collect(Collectors.toSet());
                         // 获取实例明细
-                        DynamicObject ruleLogDetail = LogBillUtils.queryOne("eb_rule_inst_detail_log", "logid,rule,exescope", new QFilter("id", "in", ids).toArray());
+                        DynamicObject ruleLogDetail = LogBillUtils.queryOne("eb_rule_inst_detail_log", "logid,rule,exescope,executelog", new QFilter("id", "in", ids).toArray());
                         DynamicObject ruleLog = LogBillUtils.queryOne("eb_rule_instance_log", "templatescope,bizmodel,model,template,curentorg", new QFilter("id", "=", ruleLogDetail.get("logid")).toArray());
                         Long modelId = ruleLog.getLong("model");
                         Long datasetId = ruleLog.getLong("bizmodel");
@@ -186,6 +189,15 @@ public class RuleInstanceScopeListPlugin extends AbstractListPlugin implements H
                         MutableGraph<GraphNode> graph = RuleGraphService.getInstance().getDagGraphByBizmodel(allEnableRuleDto);
                         //获取执行单元
                         String exeScopeJson = ruleLogDetail.getString("exescope");
+                        try {
+                            String unCompress = GZIPUtils.unZipAndBase64(ruleLogDetail.getString("executelog"));
+                            RuleInstanceDetailBigText bigText = JSON.parseObject(unCompress, RuleInstanceDetailBigText.class);
+                            if (bigText != null && StringUtils.isNotBlank(bigText.getExescope())) {
+                                exeScopeJson = bigText.getExescope();
+                            }
+                        } catch (Exception ignored) {
+
+                        }
                         if (StringUtils.isEmpty(exeScopeJson)) {
                             throw new KDBizException(ResManager.loadKDString("执行范围为空:", "RuleInstanceDetailListPlugin_7", "epm-eb-formplugin"));
                         }
