@@ -173,9 +173,9 @@ public class CentralRelRelationExportUtils {
 		// With startCol 0 the organisation takes columns 0 and 1, and the dimensions take columns
 		// 2 to startIndex+1. Status is then startIndex+2, and the two dates are startIndex+3 and
 		// startIndex+4. In the example above that is status 10, enable date 11 and disable date
-		// 12. These indexes do not add startCol.
-		billSheet.setDefaultColumnStyle((short) (2 + startIndex + 1), styleDate);
-		billSheet.setDefaultColumnStyle((short) (2 + startIndex + 2), styleDate);
+		// 12. Each of these indexes is then shifted by startCol.
+		billSheet.setDefaultColumnStyle((short) (2 + startIndex + 1 + startCol), styleDate);
+		billSheet.setDefaultColumnStyle((short) (2 + startIndex + 2 + startCol), styleDate);
 
 		//合并标题单元格
 		CellRangeAddress region = new CellRangeAddress(0, 0, startCol, centralRangeDim.size() * 2 + 2 + startCol);
@@ -203,7 +203,7 @@ public class CentralRelRelationExportUtils {
 		// The 启用/禁用 dropdown covers rows 3 to 5000 of the status column. Rows below 5000 get no
 		// dropdown. The values must stay the same strings that createDataRows writes for record
 		// status.
-		CellRangeAddressList addressList = new CellRangeAddressList(3, 5000, startIndex + 2, startIndex + 2);
+		CellRangeAddressList addressList = new CellRangeAddressList(3, 5000, startIndex + 2 + startCol, startIndex + 2 + startCol);
 		DataValidationHelper helper = billSheet.getDataValidationHelper();
 		String[] comboItems = {ResManager.loadKDString("启用", "CentralRelRelationExportUtils_4", "epm-eb-formplugin", new Object[0]), ResManager.loadKDString("禁用", "CentralRelRelationExportUtils_5", "epm-eb-formplugin", new Object[0])};
 		DataValidationConstraint constraint = helper.createExplicitListConstraint(comboItems);
@@ -378,9 +378,9 @@ public class CentralRelRelationExportUtils {
 
 			// 先获取实体对应的编码、名称信息
 			Member centralOrg = modelCache.getMember("Entity", centralRangeDimView, record.getEntityId());
+			cell1 = row.createCell(i++, CellType.STRING);
+			cell2 = row.createCell(i++, CellType.STRING);
 			if (centralOrg != null){
-				cell1 = row.createCell(i++, CellType.STRING);
-				cell2 = row.createCell(i++, CellType.STRING);
 				cell1.setCellValue(centralOrg.getNumber());
 				cell2.setCellValue(centralOrg.getName());
 			}

@@ -1,7 +1,12 @@
 package kd.epm.eb.formplugin.centralrelation;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 import kd.epm.eb.formplugin.Jobs;
@@ -39,6 +44,19 @@ public class CentralRelationSettingPluginTest {
         assertTrue(out, out.contains("{dim_entity_id=1421, dim_accountnumber=1!1431!10;, dim_accountname=Acc 1_仅自身;"));
         assertTrue(out, out.contains("{dim_entity_id=1422, dim_accountnumber=1!1432!10;, dim_accountname=Acc 2_仅自身;"));
         assertTrue(out, out.contains("tip: 归口关系存在必录项未填。") && !out.contains("saved: eb_centralrelation"));
+    }
+
+    /** The export of all relations: a relation whose organisation the model lacks keeps its account and status under their headers. */
+    @Test
+    public void theExportPutsEachValueUnderItsHeader() throws Exception {
+        String out = Jobs.run(FORM + DATA.replace("'entity':1422,", "'entity':1429,") + ",'actions':[{'itemClick':['toolbarap','export_allrelation']}]}");
+        try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(Jobs.file(out)))) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals("科目编码", sheet.getRow(2).getCell(8).getStringCellValue());
+            assertEquals("A1", sheet.getRow(3).getCell(8).getStringCellValue());
+            assertEquals("A2", sheet.getRow(4).getCell(8).getStringCellValue());
+            assertEquals("启用", sheet.getRow(4).getCell(10).getStringCellValue());
+        }
     }
 
     /**
