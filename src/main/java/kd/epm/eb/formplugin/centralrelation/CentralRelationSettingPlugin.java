@@ -1148,9 +1148,9 @@ public class CentralRelationSettingPlugin extends AbstractFormPlugin implements 
 					String dimNumber = entry.getKey();
 					List<MemberCondition> conditions = entry.getValue();
 					// dimColKey is null when the dimension is not mapped for the current range;
-					// member rows are then skipped by the null check below.
+					// such dimensions are then skipped.
 					String dimColKey = dimToControlKeyMap.get(dimNumber);
-					if (CollectionUtils.isEmpty(conditions)) {
+					if (dimColKey == null || CollectionUtils.isEmpty(conditions)) {
 						continue;
 					}
 					Long viewId = IDUtils.toLong(conditions.get(0).getViewId());

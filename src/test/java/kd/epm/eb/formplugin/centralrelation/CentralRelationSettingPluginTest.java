@@ -44,6 +44,10 @@ public class CentralRelationSettingPluginTest {
         assertTrue(out, out.contains("{dim_entity_id=1421, dim_accountnumber=1!1431!10;, dim_accountname=Acc 1_仅自身;"));
         assertTrue(out, out.contains("{dim_entity_id=1422, dim_accountnumber=1!1432!10;, dim_accountname=Acc 2_仅自身;"));
         assertTrue(out, out.contains("tip: 归口关系存在必录项未填。") && !out.contains("saved: eb_centralrelation"));
+        // a stored relation that also holds a member of a dimension outside the range (Product): the scheme still loads
+        out = Jobs.run(FORM + DATA.replace("\\\"prop\\\":false}]}'}]}",
+                "\\\"prop\\\":false}],\\\"Product\\\":[{\\\"id\\\":\\\"1499\\\",\\\"number\\\":\\\"P1\\\",\\\"viewId\\\":\\\"0\\\",\\\"prop\\\":false}]}'}]}") + "}");
+        assertTrue(out, out.contains("{dim_entity_id=1422, dim_accountnumber=1!1432!10;, dim_accountname=Acc 2_仅自身;"));
     }
 
     /** The export of all relations: a relation whose organisation the model lacks keeps its account and status under their headers. */
