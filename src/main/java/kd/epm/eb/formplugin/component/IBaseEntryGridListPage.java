@@ -6,6 +6,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,6 +32,9 @@ public interface IBaseEntryGridListPage {
     Log log = LogFactory.getLog(IBaseEntryGridListPage.class);
 
     String Entry_PageIds = "Entry_PageIds";
+
+    /** Token of the query run by the current pool thread; null for synchronous loads. */
+    ThreadLocal<String> ASYNC_QUERY_TOKEN = new ThreadLocal<>();
 
     IFormView getView();
 
@@ -79,6 +83,9 @@ public interface IBaseEntryGridListPage {
 
         deleteEntryData();
 
+        String queryToken = UUID.randomUUID().toString();
+        getView().getPageCache().put("Entry_QueryToken", queryToken);
+
         int totalRowCount = this.getTotalRowCount();
         if (totalRowCount > 0) {
             int pageRows = this.getCacheCount();
@@ -104,7 +111,14 @@ public interface IBaseEntryGridListPage {
         if (this.isAsyncInit()) {
             totalRowCount = this.queryRowCount(builder, queryUtils);
             setTotalRowCount(totalRowCount);
-            EpmThreadPools.CommPools.execute(() -> innerQueryIds(queryUtils, builder));
+            EpmThreadPools.CommPools.execute(() -> {
+                ASYNC_QUERY_TOKEN.set(queryToken);
+                try {
+                    innerQueryIds(queryUtils, builder);
+                } finally {
+                    ASYNC_QUERY_TOKEN.remove();
+                }
+            });
         } else {
             innerQueryIds(queryUtils, builder);
         }
@@ -136,6 +150,10 @@ public interface IBaseEntryGridListPage {
         addFields(fields, this.getPkField());
         addFields(fields, this.getOrderByFields());
         List<Long> pkIds = this.queryPks(builder, fields, this.getOrderBy(), queryUtils);
+        String token = ASYNC_QUERY_TOKEN.get();
+        if (token != null && !token.equals(getView().getPageCache().get("Entry_QueryToken"))) {
+            return;
+        }
         this.setTotalRowCount(pkIds.size());
 
         int pageCount = 0;
@@ -152,6 +170,9 @@ public interface IBaseEntryGridListPage {
             index += 1;
             // With 100000 per block, 250001 ids give blocks 1 and 2 full and block 3 with one id.
             if (index >= pageRows) {
+                if (token != null && !token.equals(getView().getPageCache().get("Entry_QueryToken"))) {
+                    return;
+                }
                 pageCount += 1;
                 getView().getPageCache().put(Entry_PageIds + pageCount, ids.toString());
                 ids.setLength(0);
@@ -160,6 +181,9 @@ public interface IBaseEntryGridListPage {
         }
         // The last partial block is stored as well.
         if (index > 0) {
+            if (token != null && !token.equals(getView().getPageCache().get("Entry_QueryToken"))) {
+                return;
+            }
             pageCount += 1;
             getView().getPageCache().put(Entry_PageIds + pageCount, ids.toString());
             ids.setLength(0);
