@@ -263,7 +263,13 @@ public class ControlBillCheckPlugin extends AbstractFormPlugin implements Before
 				args.setCancel(true);
 			}
 
-			String tips = NumberCheckUtils.checkNumberRule(this.getModel().getValue("number").toString());
+			Object number = this.getModel().getValue("number");
+			if (number == null) {
+				this.getView().showTipNotification(ResManager.loadKDString("请按要求填写“编码或名称”。", "ControlBillCheckPlugin_1", "epm-eb-formplugin"));
+				args.setCancel(true);
+				return;
+			}
+			String tips = NumberCheckUtils.checkNumberRule(number.toString());
 			if (StringUtils.isNotEmpty(tips)) {
 				throw new KDBizException(tips);
 			}

@@ -12,7 +12,7 @@ public class ControlBillCheckPluginTest {
         return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.control.ControlBillCheckPlugin','formId':'eb_controlbillcheck',"
                 + "'operations':{'save':'save'},'controls':{'bill':'kd.bos.form.field.BasedataEdit','timefield':'kd.bos.form.field.BasedataEdit',"
                 + "'operatorfield':'kd.bos.form.field.BasedataEdit','filtergridap':'kd.bos.form.control.FilterGrid'},"
-                + "'actions':[{'set':['number','" + number + "']},{'set':['name','N']},{'operate':'save'}]}");
+                + "'actions':[" + (number == null ? "" : "{'set':['number','" + number + "']},") + "{'set':['name','N']},{'operate':'save'}]}");
     }
 
     @Test
@@ -26,6 +26,10 @@ public class ControlBillCheckPluginTest {
     public void chineseNumberIsRefusedAndNothingSaved() throws Exception {
         String out = save("编码");
         assertTrue(out, out.contains("tip: 编码不允许输入中文。"));
+        assertFalse(out, out.contains("saved:"));
+        // no number at all: asked for one, nothing saved
+        out = save(null);
+        assertTrue(out, out.contains("tip: 请按要求填写“编码或名称”。"));
         assertFalse(out, out.contains("saved:"));
     }
 }
