@@ -2183,7 +2183,10 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 				List<Long> collect = new ArrayList<>(selectRows.length);
 				// Only the rows selected in the grid count, not every row listed there.
 				for (int index: selectRows) {
-					collect.add(entryentity.get(index).getLong("defmemberid"+fi));
+					DynamicObject selRow = entryentity.get(index);
+					Long memId = selRow.getLong("defmemberid"+fi);
+					collect.add(memId);
+					memberNumberAndNameMap.put(memId, StringUtils.defaultString(selRow.getString("defmembernumber"+fi)) + StringUtils.defaultString(selRow.getString("defmembername"+fi)));
 				}
 				curGroupMemberIds.add(collect);
 			}else{
