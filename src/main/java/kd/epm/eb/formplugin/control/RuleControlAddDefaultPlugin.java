@@ -294,7 +294,7 @@ public class RuleControlAddDefaultPlugin extends AbstractFormPlugin {
         }
         String pageState = this.getPageCache().get("pageState");
         // Edit updates the loaded row and writes modifier fields; new rows get model, creator and
-        // isdefault = 1 instead. controlallowance is written only on the edit branch.
+        // isdefault = 1 instead. controlallowance is written on both branches.
         if (pageState.equals("edit")) {
             //编辑保存
             String pkid = this.getPageCache().get("pkid");
@@ -315,6 +315,7 @@ public class RuleControlAddDefaultPlugin extends AbstractFormPlugin {
             mainRow.set("creater", UserUtils.getUserId());
             mainRow.set("createdate", TimeServiceHelper.now());
             mainRow.set("isdefault", 1);
+            mainRow.set("controlallowance", this.getModel().getValue("controlallowance"));
             mainRow.set("effectivedate", this.getModel().getValue("effectivedate"));
             mainRow.set("invaliddate", this.getModel().getValue("invaliddate"));
             mainRow.set("status", this.getModel().getValue("status"));

@@ -24,5 +24,9 @@ public class RuleControlAddDefaultPluginTest {
         assertTrue(out, out.contains("saved: eb_bgcontrolrulemain {controlallowance=0, isbeyond=false, controltype=5, coefficient=1.2, model=18001"));
         out = Jobs.run(RUN + "'actions':[{'set':['coefficient',12]},{'click':'barsave'}]}");
         assertTrue(out, out.contains("tip: 请按要求填写“柔性系数”。") && !out.contains("saved:"));
+        // a new rule that allows no overspending keeps the tolerance typed in
+        out = Jobs.run(RUN.replace("'pageState':'edit','pkid':18011", "'pageState':'add'") + "'actions':[{'set':['status',true]},{'set':['isbeyond',false]},"
+                + "{'set':['coefficient',1]},{'set':['controlallowance',100]},{'click':'barsave'},{'confirm':{'callBackId':'saveWithControlAllowabce','result':'Yes'}}]}");
+        assertTrue(out, Jobs.record(out, "saved: eb_bgcontrolrulemain", "isdefault=1").contains("controlallowance=100"));
     }
 }
