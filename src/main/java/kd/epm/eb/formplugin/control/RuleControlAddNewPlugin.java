@@ -657,7 +657,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
             //容差不允许为负数，重置为0时跳过本次回调
             if (this.getPageCache().get("controlallowance_clear") == null) {
                 BigDecimal controlAllowance = (BigDecimal) this.getModel().getValue("controlallowance");
-                if (controlAllowance.compareTo(BigDecimal.ZERO) < 0) {
+                if (controlAllowance != null && controlAllowance.compareTo(BigDecimal.ZERO) < 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("“控制容差”不允许设置负数", "", "epm-eb-formplugin", new Object[0]));
                     this.getPageCache().put("controlallowance_clear", "1");
                     // Writing 0 back fires this callback again, so the flag set just before lets
