@@ -1490,8 +1490,8 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
 
     /**
      * Expands members to leaf ids using the view hierarchy when view members exist, and falls back
-     * to the model tree otherwise. Only view rows whose memberid is in memDys are loaded, so the
-     * children of a parent are found only if they are also in that set.
+     * to the model tree otherwise. Children are found among all enabled view rows of the
+     * dimension in that view.
      */
     private List<String> getViewMemberLeafIds(Dimension dimension, List<Member> memDys, Long viewId, Set<String> userDefinedNumSet) {
         List<String> leafMemberIds = new ArrayList<>(16);
@@ -1503,7 +1503,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
         if (CollectionUtils.isNotEmpty(objects)) {
             Map<String, DynamicObject> userDefinedMap = objects.stream()
                     .collect(Collectors.toMap(e -> e.getString("number"), Function.identity(), (key1, key2) -> key2));
-            Map<Long, List<DynamicObject>> userDefinedGroupByParentMap = objects.stream()
+            Map<Long, List<DynamicObject>> userDefinedGroupByParentMap = getViewMembersOfDimension(dimension, viewId).stream()
                     .collect(Collectors.groupingBy(e -> e.getLong("parent.id")));
 
             Set<DynamicObject> leafSet = new HashSet<>(userDefinedNumSet.size());
@@ -1546,6 +1546,16 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
         objects = BusinessDataServiceHelper.loadFromCache("eb_viewmember",
                 "id, memberid, name, number, longnumber, level, parent.id, aggoprt,dseq,isleaf", builder.toArrays()).values();
         return objects;
+    }
+
+    private Collection<DynamicObject> getViewMembersOfDimension(Dimension dimension, Long viewId) {
+        QFBuilder builder = new QFBuilder();
+        builder.add(new QFilter("model", "=", modelId));
+        builder.add(new QFilter("dimension", "=", dimension.getId()));
+        builder.add(new QFilter("view", "=", viewId));
+        builder.add(new QFilter("enable", "=", "1"));
+        return BusinessDataServiceHelper.loadFromCache("eb_viewmember",
+                "id, memberid, name, number, longnumber, level, parent.id, aggoprt,dseq,isleaf", builder.toArrays()).values();
     }
 
     /**
@@ -1822,8 +1832,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
                 }
 
                 // The row count is the product of the non-empty lists, for example 2 and 3 members
-                // give 6 rows. getNewRows fills them; it skips the 7th list because of its index <
-                // size-1 bound.
+                // give 6 rows. getNewRows fills them, one slot per list.
                 int rowLength = 1;
                 for (List<String> list : lists) {
                     if (list != null && !list.isEmpty()) {
@@ -1909,7 +1918,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
      * value.
      */
     private List<DynamicObject> getNewRows(List<DynamicObject> dataRows, List<List<String>> lists, int index) {
-        if (index < lists.size() - 1) {
+        if (index < lists.size()) {
             List<String> userdefinedList = lists.get(index);
             int bigSize = dataRows.size();
             if (CollectionUtils.isNotEmpty(userdefinedList)) {
@@ -2255,7 +2264,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
 
 
     /**
-     * Removing a file drops its URL but not its type entry, so the two lists can fall out of step.
+     * Removing a file drops its URL and the type entry at the same position.
      */
     @Override
     public void afterRemove(UploadEvent evt) {
@@ -2263,14 +2272,21 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
         List<String> urls = null;
         if(getPageCache().get("file_url") != null){
             urls = (List<String>) SerializationUtils.deSerializeFromBase64(getPageCache().get("file_url"));
+            List<String> fileType = getPageCache().get("fileType") == null ? new ArrayList<>(16)
+                    : SerializationUtils.fromJsonString(getPageCache().get("fileType"), List.class);
 
             for(Object url: evt.getUrls()){
                 urles = (String)((Map<String,String>)url).get("url");
-                if(urls.contains(urles)){
-                    urls.remove(urles);
+                int idx = urls.indexOf(urles);
+                if(idx >= 0){
+                    urls.remove(idx);
+                    if(idx < fileType.size()){
+                        fileType.remove(idx);
+                    }
                 }
             }
             getPageCache().put("file_url", SerializationUtils.serializeToBase64(urls));
+            getPageCache().put("fileType", SerializationUtils.toJsonString(fileType));
         }
     }
 
