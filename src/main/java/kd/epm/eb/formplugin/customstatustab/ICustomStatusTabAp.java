@@ -174,6 +174,7 @@ public interface ICustomStatusTabAp {
         args.put("tabIds", tabIds == null ? new ArrayList<>() : new ArrayList<>(tabIds));
         args.put("focusTabId", info.getFocusTabId());
         sendToStatusTab(cusControlKey, "closeTabs", args);
+        afterDelStatusTabs(cusControlKey);
     }
 
     /** Shows these tabs instead of the control's former ones. */
