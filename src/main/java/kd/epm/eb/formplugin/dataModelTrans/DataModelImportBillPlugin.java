@@ -281,9 +281,7 @@ public class DataModelImportBillPlugin extends AbstractFormPlugin implements Bef
                                     boolean oldVersion = false;
                                     try (ZipFile zip = new ZipFile(file)) {
                                         ZipEntry indexEntry = zip.getEntry("index.dat");
-                                        if (indexEntry != null) {
-                                            doImportPrepareV2(fileUrlstr, importType);
-                                        } else {
+                                        if (indexEntry == null) {
                                             oldVersion = true;
                                         }
                                     } catch (Exception e) {
@@ -292,6 +290,8 @@ public class DataModelImportBillPlugin extends AbstractFormPlugin implements Bef
                                     }
                                     if (oldVersion) {
                                         doImportPrepare(fileUrlstr, importType);
+                                    } else {
+                                        doImportPrepareV2(fileUrlstr, importType);
                                     }
                                     // The temporary copy is only needed to look for index.dat, so
                                     // it is removed on both the V2 and the fallback path.
