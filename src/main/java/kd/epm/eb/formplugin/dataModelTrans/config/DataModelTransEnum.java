@@ -138,8 +138,7 @@ public enum DataModelTransEnum {
     private String uniqueFields;
 
     /**
-     * Lazy cache keyed by lowercased table name. It is filled on the first call to
-     * getEnumByTableName.
+     * Cache keyed by lowercased table name. It is filled once when the class is initialized.
      */
     private static Map<String, DataModelTransEnum> tableNameMap;
 
@@ -147,6 +146,9 @@ public enum DataModelTransEnum {
         // A concurrent map lets threads fill the cache at the same time. Each put writes the same
         // key and value, so a repeated fill gives the same content.
         tableNameMap = new ConcurrentHashMap<>(16);
+        for (DataModelTransEnum se : DataModelTransEnum.values()) {
+            tableNameMap.put(se.getTableName(), se);
+        }
     }
 
     /**
