@@ -267,6 +267,7 @@ public class DataModelExportJsonService {
         JSONObject returns = new JSONObject(new LinkedHashMap(3 * DataModelConstant.ARRAYDEFAULTSIZE));
         List<String> dimFromIds = DataModelTransEnum.getAllMainTableFormID(dmParam.getExportType().getCode());
         ConcurrentHashMap<String, JSONObject> tempJson = new ConcurrentHashMap<>(3 * dimFromIds.size());
+        final List<Exception> errors = Collections.synchronizedList(new ArrayList<>());
         final CountDownLatch latch = new CountDownLatch(dimFromIds.size());
         for (String formid : dimFromIds) {
             EpmThreadPools.CommPools.submit(() -> {
@@ -277,9 +278,10 @@ public class DataModelExportJsonService {
                     }
                 } catch (Exception e) {
                     log.error(String.format("export_Form_doExportJson[%s]_error!", formid), e);
-                    // The exception is rethrown inside the pool task, so it does not reach this
-                    // method. The finally block still counts down, so await returns even when a
-                    // form fails.
+                    // The exception is recorded and rethrown inside the pool task. The finally
+                    // block still counts down, so await returns even when a form fails, and the
+                    // recorded exception is then raised by this method.
+                    errors.add(e);
                     throw e;
                 } finally {
                     latch.countDown();
@@ -293,8 +295,12 @@ public class DataModelExportJsonService {
             log.error("export_Form_doExportJson_interrupted!", e);
             throw new KDBizException(e,new ErrorCode("", e.getMessage()));
         }
+        if (!errors.isEmpty()) {
+            Exception first = errors.get(0);
+            throw new KDBizException(first, new ErrorCode("", first.getMessage()));
+        }
         // The merged result follows the iteration order of the concurrent map, not the order of
-        // dimFromIds. Forms that returned null or failed are simply absent.
+        // dimFromIds. Forms that returned null are simply absent.
         for (Map.Entry<String, JSONObject> entry : tempJson.entrySet()) {
             returns.put(entry.getKey(), entry.getValue());
             tempJson.remove(entry.getKey());
@@ -371,7 +377,7 @@ public class DataModelExportJsonService {
             // In threaded mode results are cached per table in this instance. Otherwise they are
             // cached through DataModelGlobalVar. Either way the same table and key are queried
             // only once.
-            Map<String, JSONArray> cacheKeyJson = cacheAlreadyQueryDatas.computeIfAbsent(tableName, k -> new HashMap<>(16));
+            Map<String, JSONArray> cacheKeyJson = cacheAlreadyQueryDatas.computeIfAbsent(tableName, k -> new ConcurrentHashMap<>(16));
             jsonArr = cacheKeyJson.get(fieldCacheKey);
             if (jsonArr == null) {
                 jsonArr = getJsonByTable(formid, tableName, fieldName, tableName, fieldName,
@@ -627,15 +633,15 @@ public class DataModelExportJsonService {
     }
 
     /**
-     * On the first call for a form the given set itself is stored. Later calls add into that same
-     * set.
+     * On the first call for a form a copy of the given set is stored. Later calls add into that
+     * same set.
      */
-    private void putBaseDataMap(String formId, Set<Long> value) {
+    private synchronized void putBaseDataMap(String formId, Set<Long> value) {
         Set<Long> entrySet = baseDataMap.get(formId);
         if (entrySet != null) {
             entrySet.addAll(value);
         } else {
-            baseDataMap.put(formId, value);
+            baseDataMap.put(formId, new HashSet<>(value));
         }
     }
 
@@ -838,8 +844,10 @@ public class DataModelExportJsonService {
                 // 单据体的fdetailid字段存到内存fdetailids中
                 jsonArrentrySub.stream().forEach(obj -> {
                     JSONObject js = (JSONObject) obj;
-                    Long value = js.getLong("FDETAILID");
-                    fdetailids.add(value);
+                    if (!js.containsKey("fathertable")) {
+                        Long value = js.getLong("FDETAILID");
+                        fdetailids.add(value);
+                    }
                 });
                 // This key is not lower-cased, unlike the other aliases put into the output.
                 jsonObject.put(subentryAlias, jsonArrentrySub);
@@ -848,6 +856,9 @@ public class DataModelExportJsonService {
                     if (!isRedim && col instanceof DynamicLocaleProperty) {
                         // 子单据体多语言
                         String submultialias = ((DynamicLocaleProperty) col).getItemType().getAlias();
+                        if (CollectionUtils.isEmpty(fdetailids)) {
+                            continue;
+                        }
                         JSONArray jsonArrentrySubmulti =
                                 getJsonByTable(formid, alias.toLowerCase(), fentryIdName, submultialias, "FDETAILID",
                                     fdetailids, null, isRedim);
@@ -941,6 +952,9 @@ public class DataModelExportJsonService {
                     if (col instanceof DynamicLocaleProperty) {
                         // 子单据体多语言
                         String submultialias = ((DynamicLocaleProperty) col).getItemType().getAlias();
+                        if (CollectionUtils.isEmpty(subTuple.getDetailIdSet())) {
+                            continue;
+                        }
                         DataModelTableTuple subMulTuple =
                                 getJsonByTableV2(formid, alias.toLowerCase(), fentryIdName, submultialias, "FDETAILID",
                                         subTuple.getDetailIdSet(), null);
