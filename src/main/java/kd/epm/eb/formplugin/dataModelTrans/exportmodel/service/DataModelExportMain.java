@@ -332,6 +332,7 @@ public class DataModelExportMain{
                         }
                     }catch (Exception e){
                         log.error(e);
+                        throw e;
                     } finally {
                         if (zipOutputStream != null) {
                             try {
