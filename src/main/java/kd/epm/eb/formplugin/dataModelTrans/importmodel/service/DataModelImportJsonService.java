@@ -169,12 +169,14 @@ public class DataModelImportJsonService {
 
 
     /**
-     * Each table run starts with an empty map of main-table ids not to update, so a skip decision
-     * never carries over to the next table.
+     * The map of main-table ids not to update is created once and kept across table runs, so
+     * sub-table rows of a skipped main record are skipped in later table runs too.
      */
     private void iniGloblaParams(DataModelGlobalParam globlaParams) {
         this.globlaParams = globlaParams;
-        this.notNeedUpdateFidMap = new HashMap<>(16);
+        if (this.notNeedUpdateFidMap == null) {
+            this.notNeedUpdateFidMap = new HashMap<>(16);
+        }
     }
 
     private Set<String> updateMainTableSet = new HashSet<String>(16);
