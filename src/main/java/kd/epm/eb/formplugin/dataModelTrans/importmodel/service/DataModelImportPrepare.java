@@ -695,9 +695,9 @@ public class DataModelImportPrepare {
                 if (DataModelConfig.membertable.contains(table)) {
                     JSONArray jsonCurTableAllDatas = (JSONArray) entry.getValue();
                     if (jsonCurTableAllDatas == null) {
-                        // A null table array ends the whole scan, not just this table, so the
-                        // forms and tables that follow are not loaded.
-                        return;
+                        // A null table array skips only this table, so the forms and tables
+                        // that follow are still loaded.
+                        continue;
                     }
                     for (Object js : jsonCurTableAllDatas) {
                         JSONObject curLineData = (JSONObject) js;
