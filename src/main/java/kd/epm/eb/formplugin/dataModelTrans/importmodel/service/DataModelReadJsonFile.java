@@ -4,10 +4,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -17,10 +21,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -370,6 +377,34 @@ public class DataModelReadJsonFile {
 
     }
 
+    private static final Set<String> ALLOWED_SERIAL_CLASSES = new HashSet<>(Arrays.asList(
+            "java.lang.String", "java.lang.Number", "java.lang.Integer", "java.lang.Long",
+            "java.lang.Short", "java.lang.Byte", "java.lang.Double", "java.lang.Float",
+            "java.lang.Boolean", "java.lang.Character", "java.math.BigDecimal", "java.math.BigInteger",
+            "java.util.HashMap", "java.util.LinkedHashMap", "java.util.ArrayList", "java.util.Date",
+            "com.alibaba.fastjson.JSON", "com.alibaba.fastjson.JSONObject", "com.alibaba.fastjson.JSONArray",
+            "[B"));
+
+    private static Object deSerializeFromBase64Restricted(String base64) throws IOException, ClassNotFoundException {
+        byte[] bytes = Base64.getMimeDecoder().decode(base64);
+        try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!ALLOWED_SERIAL_CLASSES.contains(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "class not allowed");
+                }
+                return super.resolveClass(desc);
+            }
+
+            @Override
+            protected Class<?> resolveProxyClass(String[] interfaces) throws IOException {
+                throw new InvalidClassException("proxy class not allowed");
+            }
+        }) {
+            return ois.readObject();
+        }
+    }
+
     /**
      * 解密方法
      */
@@ -385,7 +420,7 @@ public class DataModelReadJsonFile {
             }
             // 以rO开头base64加密（二进制加密）
             if (sourceJson.startsWith("rO")) {
-                encryPtJson = SerializationUtils.deSerializeFromBase64(sourceJson);
+                encryPtJson = deSerializeFromBase64Restricted(sourceJson);
             }
             // 一开始就是json
             if (sourceJson.startsWith("{\"")) {
@@ -393,7 +428,7 @@ public class DataModelReadJsonFile {
             }
             // json一头一尾加了双引号
             if (sourceJson.startsWith("\"rO")) {
-                encryPtJson = SerializationUtils.deSerializeFromBase64(sourceJson.substring(1, sourceJson.length() - 1));
+                encryPtJson = deSerializeFromBase64Restricted(sourceJson.substring(1, sourceJson.length() - 1));
             }
 
             return encryPtJson;
