@@ -111,20 +111,9 @@ public class DMSpecialFeildAnalyse {
                     if (split == null || split.length == 0) {
                         continue;
                     }
-                    for (String str : split) {
-                        try {
-                            // Tokens that are not numeric, or not in the mapping, are skipped; a
-                            // parse failure is logged and the loop goes on to the next token.
-                            if (StringUtils.isNotBlank(str) && _valueMap.get(IDUtils.toLong(str)) != null) {
-                                // replace swaps every occurrence of the token in the whole
-                                // expression, including occurrences inside longer tokens, so "12"
-                                // also changes part of "123".
-                                entry.setValue(entry.getValue().replace(str, _valueMap.get(IDUtils.toLong(str)).toString()));
-                            }
-                        } catch (Exception e) {
-                            logger.error(e);
-                        }
-                    }
+                    // Tokens that are not numeric, or not in the mapping, are kept; a parse
+                    // failure is logged and the rewrite goes on to the next token.
+                    entry.setValue(replaceExpressionIds(entry.getValue(), _valueMap));
                 }
             }
             value = SerializationUtils.toJsonString(colConfigMap);
@@ -193,15 +182,7 @@ public class DMSpecialFeildAnalyse {
                             if (split == null || split.length == 0) {
                                 continue;
                             }
-                            for (String str : split) {
-                                try {
-                                    if (StringUtils.isNotBlank(str) && _valueMap.get(IDUtils.toLong(str)) != null) {
-                                        entry.setValue(entry.getValue().replace(str, _valueMap.get(IDUtils.toLong(str)).toString()));
-                                    }
-                                } catch (Exception e) {
-                                    logger.error(e);
-                                }
-                            }
+                            entry.setValue(replaceExpressionIds(entry.getValue(), _valueMap));
                         }
                     }
                     value = SerializationUtils.toJsonString(colConfigMap);
@@ -266,6 +247,37 @@ public class DMSpecialFeildAnalyse {
         }
         returns.add(specialMap);
         return returns;
+    }
+
+    /**
+     * Rewrites each whole id token of the expression in one pass, using the same separators as the split.
+     */
+    private static String replaceExpressionIds(String expression, Map<Long, Long> valueMap) {
+        StringBuilder result = new StringBuilder(expression.length());
+        StringBuilder token = new StringBuilder();
+        for (int i = 0; i <= expression.length(); i++) {
+            boolean end = i == expression.length();
+            char c = end ? ' ' : expression.charAt(i);
+            if (!end && "+-*/() A".indexOf(c) < 0) {
+                token.append(c);
+                continue;
+            }
+            if (token.length() > 0) {
+                String str = token.toString();
+                Long newId = null;
+                try {
+                    newId = StringUtils.isNotBlank(str) ? valueMap.get(IDUtils.toLong(str)) : null;
+                } catch (Exception e) {
+                    logger.error(e);
+                }
+                result.append(newId != null ? newId.toString() : str);
+                token.setLength(0);
+            }
+            if (!end) {
+                result.append(c);
+            }
+        }
+        return result.toString();
     }
 
     /**
