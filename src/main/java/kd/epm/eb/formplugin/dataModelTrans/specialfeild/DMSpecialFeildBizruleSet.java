@@ -77,11 +77,11 @@ public class DMSpecialFeildBizruleSet {
         }
         // Values are period variable ids keyed by offset; JSON numbers may arrive as Integer, so
         // only toString is relied on.
-        Map<String, Long> periodoffsetMap = SerializationUtils.fromJsonString(value.toString(), Map.class);
+        Map<String, Object> periodoffsetMap = SerializationUtils.fromJsonString(value.toString(), Map.class);
         if (periodoffsetMap == null) {
             return;
         }
-        for (Map.Entry<String, Long> entry : periodoffsetMap.entrySet()) {
+        for (Map.Entry<String, Object> entry : periodoffsetMap.entrySet()) {
             entry.setValue(DataModelImportGetNewValue.getInstance()
                     .getTargetValue(entry.getValue().toString(), "t_eb_periodvariable", globlaParams,innerParam));
         }
