@@ -406,8 +406,9 @@ public class DMSpecialFeildTemplate {
             if (StringUtils.isEmpty(dataStr))
                 continue;
             ITemplateModel templateModel = TemplateModelJSONUtil.parseITemplateModel(dataStr);
-            // ConcurrentHashMap rejects null keys and values, so a row with no FID, or data that
-            // fails to parse into a model, throws here.
+            if (templateModel == null)
+                continue;
+            // ConcurrentHashMap rejects null keys and values, so a row with no FID throws here.
             returns.put(tempId, templateModel);
         }
         globalParam.setTemplataModels(returns);
