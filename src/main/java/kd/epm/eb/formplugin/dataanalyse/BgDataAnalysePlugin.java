@@ -744,6 +744,7 @@ public class BgDataAnalysePlugin extends BgBaseDataPlugin implements BeforeF7Sel
 				getModel().getDataEntity(true);
 				getModel().beginInit();
 
+				try {
                 while (ds.hasNext()) {
                     Row row = ds.next();
                     int userDefined = 1;
@@ -810,7 +811,9 @@ public class BgDataAnalysePlugin extends BgBaseDataPlugin implements BeforeF7Sel
                     }
                 }
 
-				getModel().endInit();
+				} finally {
+					getModel().endInit();
+				}
                 this.getView().updateView("entryentity");
             }
         } catch (Exception ex) {
@@ -1242,9 +1245,9 @@ public class BgDataAnalysePlugin extends BgBaseDataPlugin implements BeforeF7Sel
 			        }
 				}
 			}
+		} finally {
+			getModel().endInit();
 		}
-
-		getModel().endInit();
 		this.getView().updateView("entryentity");
 		
 	}
