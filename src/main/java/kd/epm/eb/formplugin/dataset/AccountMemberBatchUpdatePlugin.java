@@ -468,10 +468,10 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin im
         super.itemClick(evt);
         String key = evt.getItemKey();
         switch (key) {
-            // With no break here, a save always goes on to run the refresh below, which clears
-            // both change caches and reloads the grid from the database.
+            // A save leaves the grid as it is, so edits kept after a failed save can be retried.
             case "baritemsave":
                 batchUpdateDimMemberInfo();
+                break;
             case "baritemrefresh":
                 refreshList();
                 break;
@@ -669,85 +669,95 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin im
         // Model events are held off during the search reload. Every exit path must call endInit to
         // match.
         this.getModel().beginInit();
-        TreeEntryGrid treeEntry = this.getControl("treeentryentity");
-        Long dimensionID = this.getAndCacheDimId();
-        String defaultModelId = this.getPageCache().get("model");
-        if (kd.bos.util.StringUtils.isEmpty(defaultModelId)) {
-            this.getView().showTipNotification(ResManager.loadKDString("\u6ca1\u6709\u4f53\u7cfb\u3002", "AccountMemberBatchUpdatePlugin_7", "epm-eb-formplugin"));
-            this.getModel().endInit();
-            return;
-        }
-        Long modelId = Long.valueOf(defaultModelId);
-        QFilter qcf = new QFilter("model", "=", modelId);
-        QFilter qcd = new QFilter("dimension", "=", dimensionID);
-        QFilter qdataset = new QFilter("dataset", "=", Long.parseLong(this.getCurrentNodeId()));
-        QFilter qdroot = new QFilter("number", "=", "Account");
-        // The Account root has no dataset, so it is pulled in by number. This lets the search tree
-        // keep its top node.
-        QFilter[] memberFilters = {qcf, qcd, qdataset.or(qdroot)};
-        String selectMemberFields = getSelectMemberFields();
-        DynamicObjectCollection members = QueryServiceHelper.query(this.getClass().getName(), "epm_accountmembertree",
-                selectMemberFields, memberFilters, "dseq");
-        int memberSize = members.size();
-
-        if (memberSize == 0) {
-            this.getModel().endInit();
-            return;
-        }
-        TreeMap<Integer, Long> rowTreeMapAll = new TreeMap<>();
-        TreeMap<Integer, Long> rowTreeMap = SearchHelper.getSearchItemId(text, members, rowTreeMapAll, true);
-        if (rowTreeMap.size() == 0) {
-            this.getView().showTipNotification(ResManager.loadKDString("\u6682\u65e0\u76f8\u5173\u6570\u636e\u3002", "AccountMemberBatchUpdatePlugin_8", "epm-eb-formplugin"));
-            treeEntry.selectRows(0);
-            this.getModel().endInit();
-            return;
-        }
-        List<Long> rowList = new ArrayList<>(rowTreeMap.values());
-        this.getPageCache().put(rowlist, SerializationUtils.toJsonString(rowList));
-        long focusID = rowList.get(0);
-        // rowcount is the index into rowlist of the hit now focused. The up and down buttons rely
-        // on it being reset with every new search.
-        this.getPageCache().put(rowcount, "0");
-
-        // selectRow 0 is the default when nothing is selected, so the search then starts from the
-        // first hit. Otherwise it jumps to the first hit at or after the selected row.
-        if (selectRow > 0 && selectPk != null) {
-            int realSelectRow = 0;
-            // rowTreeMapAll maps every member's row position to its id, so it can be used to find
-            // the selected row's position in the query result.
-            Iterator<Map.Entry<Integer, Long>> iter = rowTreeMapAll.entrySet().iterator();
-            while (iter.hasNext()) {
-                Map.Entry<Integer, Long> entry = iter.next();
-                if (entry.getValue().toString().equals(String.valueOf(selectPk))) {
-                    realSelectRow = entry.getKey();
-                    break;
-                }
+        try {
+            TreeEntryGrid treeEntry = this.getControl("treeentryentity");
+            Long dimensionID = this.getAndCacheDimId();
+            String defaultModelId = this.getPageCache().get("model");
+            if (kd.bos.util.StringUtils.isEmpty(defaultModelId)) {
+                this.getView().showTipNotification(ResManager.loadKDString("\u6ca1\u6709\u4f53\u7cfb\u3002", "AccountMemberBatchUpdatePlugin_7", "epm-eb-formplugin"));
+                this.getModel().endInit();
+                return;
             }
+            Long modelId = Long.valueOf(defaultModelId);
+            QFilter qcf = new QFilter("model", "=", modelId);
+            QFilter qcd = new QFilter("dimension", "=", dimensionID);
+            QFilter qdataset = new QFilter("dataset", "=", Long.parseLong(this.getCurrentNodeId()));
+            QFilter qdroot = new QFilter("number", "=", "Account");
+            Set<Long> permIds = DimMembPermUtil.getDimManagerHasPermMembIds(modelId,
+                    UserUtils.getUserId(), SysDimensionEnum.Account.getNumber(), null, false);
+            if (permIds != null) {
+                qdataset = qdataset.and(new QFilter("id", "in", permIds));
+            }
+            // The Account root has no dataset, so it is pulled in by number. This lets the search tree
+            // keep its top node.
+            QFilter[] memberFilters = {qcf, qcd, qdataset.or(qdroot)};
+            String selectMemberFields = getSelectMemberFields();
+            DynamicObjectCollection members = QueryServiceHelper.query(this.getClass().getName(), "epm_accountmembertree",
+                    selectMemberFields, memberFilters, "dseq");
+            int memberSize = members.size();
 
-            for (int i = realSelectRow; i < memberSize; i++) {
-                if (rowTreeMap.get(i) != null) {
-                    focusID = rowTreeMap.get(i);
-                    Iterator<Map.Entry<Integer, Long>> iterRowTreeMap = rowTreeMap.entrySet().iterator();
-                    // selectRowCount is the position of focusID within the hit list. The up and
-                    // down buttons step from that position.
-                    int selectRowCount = 0;
-                    while (iterRowTreeMap.hasNext()) {
-                        Map.Entry<Integer, Long> entrySelRow = iterRowTreeMap.next();
-                        if (entrySelRow.getValue().equals(focusID)) {
-                            break;
-                        }
-                        selectRowCount++;
+            if (memberSize == 0) {
+                this.getModel().endInit();
+                return;
+            }
+            TreeMap<Integer, Long> rowTreeMapAll = new TreeMap<>();
+            TreeMap<Integer, Long> rowTreeMap = SearchHelper.getSearchItemId(text, members, rowTreeMapAll, true);
+            if (rowTreeMap.size() == 0) {
+                this.getView().showTipNotification(ResManager.loadKDString("\u6682\u65e0\u76f8\u5173\u6570\u636e\u3002", "AccountMemberBatchUpdatePlugin_8", "epm-eb-formplugin"));
+                treeEntry.selectRows(0);
+                this.getModel().endInit();
+                return;
+            }
+            List<Long> rowList = new ArrayList<>(rowTreeMap.values());
+            this.getPageCache().put(rowlist, SerializationUtils.toJsonString(rowList));
+            long focusID = rowList.get(0);
+            // rowcount is the index into rowlist of the hit now focused. The up and down buttons rely
+            // on it being reset with every new search.
+            this.getPageCache().put(rowcount, "0");
+
+            // selectRow 0 is the default when nothing is selected, so the search then starts from the
+            // first hit. Otherwise it jumps to the first hit at or after the selected row.
+            if (selectRow > 0 && selectPk != null) {
+                int realSelectRow = 0;
+                // rowTreeMapAll maps every member's row position to its id, so it can be used to find
+                // the selected row's position in the query result.
+                Iterator<Map.Entry<Integer, Long>> iter = rowTreeMapAll.entrySet().iterator();
+                while (iter.hasNext()) {
+                    Map.Entry<Integer, Long> entry = iter.next();
+                    if (entry.getValue().toString().equals(String.valueOf(selectPk))) {
+                        realSelectRow = entry.getKey();
+                        break;
                     }
-                    this.getPageCache().put(rowcount, selectRowCount + "");
-                    break;
+                }
+
+                for (int i = realSelectRow; i < memberSize; i++) {
+                    if (rowTreeMap.get(i) != null) {
+                        focusID = rowTreeMap.get(i);
+                        Iterator<Map.Entry<Integer, Long>> iterRowTreeMap = rowTreeMap.entrySet().iterator();
+                        // selectRowCount is the position of focusID within the hit list. The up and
+                        // down buttons step from that position.
+                        int selectRowCount = 0;
+                        while (iterRowTreeMap.hasNext()) {
+                            Map.Entry<Integer, Long> entrySelRow = iterRowTreeMap.next();
+                            if (entrySelRow.getValue().equals(focusID)) {
+                                break;
+                            }
+                            selectRowCount++;
+                        }
+                        this.getPageCache().put(rowcount, selectRowCount + "");
+                        break;
+                    }
                 }
             }
-        }
 
-        dealEbMembSearch(modelId, dimensionID, String.valueOf(focusID), "epm_accountmembertree", true);
-        // The set of shown rows is reset to empty after each search.
-        this.getPageCache().put(allshowrowid, SerializationUtils.toJsonString(new HashSet<>()));
-        this.getModel().endInit();
+            dealEbMembSearch(modelId, dimensionID, String.valueOf(focusID), "epm_accountmembertree", true);
+            // The set of shown rows is reset to empty after each search.
+            this.getPageCache().put(allshowrowid, SerializationUtils.toJsonString(new HashSet<>()));
+            this.getModel().endInit();
+        } catch (RuntimeException ex) {
+            this.getModel().endInit();
+            throw ex;
+        }
     }
 
     public void dealEbMembSearch(Long model, Long dimension, String focusID, String entityname, boolean isCol) {
