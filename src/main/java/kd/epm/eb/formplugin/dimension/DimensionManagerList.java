@@ -1073,7 +1073,7 @@ public class DimensionManagerList extends BaseDimensionManager implements Create
             } else if (newnode.getChilds().get(newnode.getChilds().size() - 1).getId() < 0) {
                 limitCount = Math.max(limitCount, oldloadcount - newnode.getChilds().size() + 1);
                 if (limitCount > 0) {
-                    this.loadLimit(newnode.getChilds().size(), null);
+                    this.loadLimit(getEntryEntityRow(newnode.getChilds().get(newnode.getChilds().size() - 1).getId()), null);
                 }
             }
             int parentrow = rowKey;
@@ -1408,7 +1408,7 @@ public class DimensionManagerList extends BaseDimensionManager implements Create
             List<DynamicObject> dirList = parentMap.computeIfAbsent(id, x -> Lists.newArrayList());
             // 维度或文件夹 - 根据创建时间正序排列
             List<DynamicObject> createdate = Stream.concat(viewList.stream(), dirList.stream())
-                    .sorted(Comparator.comparing(x -> x.getDate("createdate"))).collect(Collectors.toList());
+                    .sorted(Comparator.comparing((DynamicObject x) -> x.getDate("createdate"), Comparator.nullsFirst(Comparator.<Date>naturalOrder()))).collect(Collectors.toList());
 
             if (CollectionUtils.isNotEmpty(createdate)) {
                 // 维度或文件夹
