@@ -208,6 +208,7 @@ public class EbDimensionManagerList extends BaseDimensionManager
             else
             {
                 this.getView().setVisible(Boolean.TRUE, new String[] {"btn_addperiod" });
+                this.getView().setEnable(Boolean.TRUE, new String[] {"btn_addperiod" });
             }
         }
     }
