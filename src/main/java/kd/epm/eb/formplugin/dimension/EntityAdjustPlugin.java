@@ -1000,25 +1000,21 @@ public class EntityAdjustPlugin extends AbstractFormPlugin implements
      * @param treeNode      左侧缓存树
      */
     protected List<String> filterSelectedNodeIds(List<String> selectedNodes, TreeNode treeNode) {
-        // Order matters: a descendant is dropped only if its ancestor appears earlier in the list.
-        // If a child comes before its parent, both are kept.
+        // A descendant is dropped whenever one of its ancestors is also selected, whatever the order.
         if (selectedNodes == null || selectedNodes.isEmpty()) {
             return Collections.emptyList();
         }
         // 查找上级的临时集合
         List<String> parentIds = Lists.newArrayListWithExpectedSize(32);
+        Set<String> allSelectedIds = new HashSet<>(selectedNodes);
         Set<String> selectedNodeIds = Sets.newLinkedHashSetWithExpectedSize(selectedNodes.size());
         for (String nodeId : selectedNodes) {
-            // The first id is always kept, without looking up its ancestors.
-            if (selectedNodeIds.isEmpty()) {
+            parentIds.clear();
+            TreeNodeUtils.getParentIds(nodeId, treeNode, parentIds);
+            parentIds.remove(nodeId);
+            if (!CollectionUtils.include(allSelectedIds, parentIds)) {
+                // 父成员没有在集合中，将自己加进去
                 selectedNodeIds.add(nodeId);
-            } else {
-                parentIds.clear();
-                TreeNodeUtils.getParentIds(nodeId, treeNode, parentIds);
-                if (!CollectionUtils.include(selectedNodeIds, parentIds)) {
-                    // 父成员没有在集合中，将自己加进去
-                    selectedNodeIds.add(nodeId);
-                }
             }
         }
         return new ArrayList<>(selectedNodeIds);
