@@ -626,7 +626,7 @@ public class MemberPasteAction extends MemberPermAction {
             }
 
             // 批量更新主子标识
-            BgmdMainSubControlHelper.getInstance().updateSubSign(getDimInfo().getDimension().getMembermodel(), "3", ids);
+            BgmdMainSubControlHelper.getInstance().updateSubSign(dataMeta, "3", ids);
         }
     }
 
