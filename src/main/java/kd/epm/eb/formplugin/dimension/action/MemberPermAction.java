@@ -187,7 +187,14 @@ public class MemberPermAction extends BaseOperationAction {
         QFBuilder builder = new QFBuilder();
         builder.add("model", "=", getDimInfo().getModelId());
         builder.add("dimension", "=", getDimInfo().getDimensionId());
-        builder.add("id", "=", getDimInfo().getMemberId());
+        long memberId = getDimInfo().getMemberId();
+        if (!View.NoViewDimNums.contains(getDimInfo().getDimension().getNumber())) {
+            DynamicObject viewMember = QueryServiceHelper.queryOne("eb_viewmember", "memberid",
+                    new QFilter("id", "=", memberId).toArray());
+            if (viewMember != null)
+                memberId = viewMember.getLong("memberid");
+        }
+        builder.add("id", "=", memberId);
 
         return QueryServiceHelper.queryOne(getDimInfo().getDimension().getMembermodel(), "id,parent", builder.toArrays());
     }
