@@ -88,6 +88,18 @@ public class MoveBatchMoveAction extends BaseOperationAction {
             member.set("parent", parent.getLong("id"));
             parent.set("isleaf", Boolean.FALSE);
             changed.add(parent);
+        }
+        // every new parent is set first: the check and the long numbers go by the tree that the whole map makes
+        for (Map.Entry<Long, Long> entry : memberParentMap.entrySet()) {
+            DynamicObject member = byMember.get(entry.getKey());
+            DynamicObject parent = byMember.get(entry.getValue());
+            if (member == null || parent == null) {
+                continue;
+            }
+            if (isUnder(parent, member.getLong("id"), byId)) {
+                dealError(ResManager.loadKDString("成员不能移动到自身下。", "MoveBatchMoveAction_1", "epm-eb-formplugin"));
+                return;
+            }
             relocate(member, parent, byId, changed);
         }
         for (Long oldParent : oldParents) {
@@ -119,6 +131,19 @@ public class MoveBatchMoveAction extends BaseOperationAction {
         for (DynamicObject child : children) {
             relocate(child, member, byId, changed);
         }
+    }
+
+    /** Whether the row is the member itself or lies under it. */
+    private static boolean isUnder(DynamicObject row, Long memberId, Map<Long, DynamicObject> byId) {
+        Set<Long> seen = new HashSet<>(16);
+        DynamicObject current = row;
+        while (current != null && seen.add(current.getLong("id"))) {
+            if (memberId.equals(current.getLong("id"))) {
+                return true;
+            }
+            current = byId.get(parentId(current));
+        }
+        return false;
     }
 
     private static Long parentId(DynamicObject member) {
