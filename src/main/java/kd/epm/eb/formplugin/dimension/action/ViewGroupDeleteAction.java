@@ -186,6 +186,8 @@ public class ViewGroupDeleteAction extends BaseOperationAction {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择视图分组。", "ViewGroupEditAction_1", "epm-eb-formplugin", new Object[0]));
                 }
             } catch (Exception e) {
+                tx.markRollback();
+                this.setDoAction(false);
                 log.error(e);
                 this.getView().showErrorNotification(ResManager.loadKDString("删除失败。", "ViewGroupDeleteAction_3", "epm-eb-formplugin", new Object[0]));
             }
