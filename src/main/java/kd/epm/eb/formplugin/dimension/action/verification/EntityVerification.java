@@ -125,7 +125,7 @@ public class EntityVerification extends BaseMemberVerification {
 
 
     /**
-     * Counts the members whose longnumber starts with the parent prefix in this model. The result
+     * Counts the direct children of the parent in this model. The result
      * is true only when at least one ends with offsetentry and exactly one other exists.
      */
     public boolean checkOffset(String number, long modelId) {
@@ -137,16 +137,24 @@ public class EntityVerification extends BaseMemberVerification {
         String parentLongNumber = nodeLongNumber.substring(0, index);
 
         // The "like prefix%" filter matches every descendant of the parent, not only direct
-        // children, and the parent row itself too.
+        // children; only direct children are counted below.
         QFilter qFilter = new QFilter("longnumber", "like", parentLongNumber+"%");
         qFilter.and("model", "=", modelId);
 
         DynamicObjectCollection query = QueryServiceHelper.query("eb_viewmember", "id,longnumber,number,mergernode", qFilter.toArray());
+        String sep = parentLongNumber.isEmpty() ? null : parentLongNumber.substring(parentLongNumber.length() - 1);
         boolean isOffsetOrg = false;
         int noOffsetOrg = 0;
         if(!query.isEmpty()) {
             for(DynamicObject dy : query) {
                 String longNumber = dy.getString("longnumber");
+                if(longNumber == null || !longNumber.startsWith(parentLongNumber)) {
+                    continue;
+                }
+                String rest = longNumber.substring(parentLongNumber.length());
+                if(rest.isEmpty() || (sep != null && rest.contains(sep))) {
+                    continue;
+                }
                 if(longNumber.endsWith("offsetentry")) {
                     isOffsetOrg = true;
                 }else {
