@@ -101,9 +101,14 @@ public class DimensionRelationUploadPlugin extends AbstractFormPlugin implements
 		// 读取excel导入数据
 		Sheet sheet = new Sheet(0, 2, 0, head.size());
 		// The page cache holds "file_url" as a JSON list written by upload and afterRemove, and
-		// this same value is passed to the reader as the file location.
+		// the first entry of that list is passed to the reader as the file location.
 		String fileUrl = getPageCache().get("file_url");
-		List<String[]> dataList = ExcelImExportUtils.getInstance().read(fileUrl, sheet);
+		List<String> urls = fileUrl == null ? null : SerializationUtils.fromJsonString(fileUrl, List.class);
+		if (urls == null || urls.isEmpty()) {
+			this.getView().showTipNotification(ResManager.loadKDString("请先上传文件。", "DimensionRelationUploadPlugin_28", "epm-eb-formplugin"));
+			return;
+		}
+		List<String[]> dataList = ExcelImExportUtils.getInstance().read(urls.get(0), sheet);
 
 		Map<String, String> propertyMap = (Map<String, String>) getView().getFormShowParameter()
 				.getCustomParam("property");
