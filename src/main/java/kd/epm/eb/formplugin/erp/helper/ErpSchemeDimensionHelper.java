@@ -175,9 +175,12 @@ public class ErpSchemeDimensionHelper implements ErpFormPluginConstant {
                 Map<String, Map<Long, Set<Long>>> memberIds = ErpRuleFormpluginService.getInstance().parseMemberMap(schemeContext.getSchemeBean().getModelId(), schemeContext.getSchemeBean().getBizModelId(), schemeContext.getSelectedTemplateIds());
                 if (memberIds != null) {
                     for (Map.Entry<String, Map<Long, Set<Long>>> entry : memberIds.entrySet()) {
-                        // The dimension key is created before the null/Entity skip. So a dimension
-                        // named by the parameter members always gets an entry, even when no
+                        // Except for Entity, the dimension key is created before the null skip. So a
+                        // dimension named by the parameter members gets an entry, even when no
                         // members are added to it.
+                        if (SysDimensionEnum.Entity.getNumber().equals(entry.getKey())) {
+                            continue;
+                        }
                         Map<Long, List<Long>> members = schemeContext.getSelectedMemberIds().computeIfAbsent(entry.getKey(), k -> new HashMap<>(16));
                         // Entity members are never merged from parameters. Only the retained
                         // entity selection stays.
@@ -196,8 +199,11 @@ public class ErpSchemeDimensionHelper implements ErpFormPluginConstant {
                 memberIds = ErpExamineHelper.getFormulaDimMemMap(schemeContext);
                 if (memberIds != null) {
                     for (Map.Entry<String, Map<Long, Set<Long>>> entry : memberIds.entrySet()) {
-                        // This applies the same merge rule to formula members: the key is always
-                        // created, and Entity and null values are skipped.
+                        // This applies the same merge rule to formula members: Entity is skipped,
+                        // the key is created for other dimensions, and null values are skipped.
+                        if (SysDimensionEnum.Entity.getNumber().equals(entry.getKey())) {
+                            continue;
+                        }
                         Map<Long, List<Long>> members = schemeContext.getSelectedMemberIds().computeIfAbsent(entry.getKey(), k -> new HashMap<>(16));
                         if (entry.getValue() == null || SysDimensionEnum.Entity.getNumber().equals(entry.getKey())) {
                             continue;
