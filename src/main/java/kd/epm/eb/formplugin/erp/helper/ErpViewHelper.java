@@ -43,7 +43,7 @@ public class ErpViewHelper {
             // Step 1 from a fresh result moves to the first match, which is highlighted.
             TreeNode focusTreeNode = searchResult.next(1);
             // Expands around the first match so it is visible before it gets focus.
-            treeView.expand(focusTreeNode.getId());
+            treeView.expand(focusTreeNode.getParentid());
             focusTreeNode(treeView, focusTreeNode, pageCache);
             // The cursor position lives inside the serialized result, so it must be written back
             // after every move or the next move starts over.
