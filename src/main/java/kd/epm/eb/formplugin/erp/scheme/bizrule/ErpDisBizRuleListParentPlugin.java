@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -147,11 +148,15 @@ public class ErpDisBizRuleListParentPlugin extends AbstractErpOtherBaseDataFormP
      */
     public void preview() {
 
-        // The rule previewed is the bill list's focused row. The first queried row is used, so a
-        // missing rule fails with an index error.
+        // The rule previewed is the bill list's focused row. The first queried row is used, and a
+        // missing rule shows a tip instead.
         BillList billList = (BillList) this.getControl(BILLLISTAP);
         Long ruleIdLong = ObjUtils.getLong(billList.getFocusRowPkId());
         List<RuleManageRowPojo> ruleManageRowPojoList = RuleManageQueryOp.getRuleManageRowPojoList(Lists.newArrayList(ruleIdLong));
+        if (CollectionUtils.isEmpty(ruleManageRowPojoList)) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择一条业务规则。", "RelationGraphPlugin_1", "epm-eb-formplugin"));
+            return;
+        }
         RuleManageRowPojo ruleManageRowPojo = ruleManageRowPojoList.get(0);
         // 1 封装预览id name numb
         SimpleObject bizDataInfo = new SimpleObject(IDUtils.toLong(ruleManageRowPojo.getIdString()), ruleManageRowPojo.getNameString(), ruleManageRowPojo.getNumberString());
