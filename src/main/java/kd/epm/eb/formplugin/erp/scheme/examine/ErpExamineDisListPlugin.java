@@ -71,10 +71,11 @@ public class ErpExamineDisListPlugin extends AbstractErpOtherBaseDataFormPlugin
     public TreeNode getLeftTreeNode() {
         Set<Long> templateIds = this.getDisTemplateIds();
         Set<Long> groupIds = ErpExamineHelper.getGroupIdsByTemplateIds(this.getModelId(),this.getBizModelId(), templateIds);
-        // The cache is written only when groups exist, so a value from an earlier build stays if
-        // this build finds none.
+        // The cache is written only when groups exist, and cleared when this build finds none.
         if (CollectionUtils.isNotEmpty(groupIds)){
             this.getPageCache().put(GROUP_IDS_CACHE, SerializationUtils.serializeToBase64(groupIds));
+        } else {
+            this.getPageCache().remove(GROUP_IDS_CACHE);
         }
         return ErpExamineHelper.buildGroupNode(this.getBizModelId(), groupIds);
     }
