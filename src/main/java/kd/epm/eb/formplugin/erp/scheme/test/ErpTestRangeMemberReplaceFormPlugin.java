@@ -70,8 +70,13 @@ public class ErpTestRangeMemberReplaceFormPlugin extends AbstractFormPlugin impl
 
 	private void selectMemberClick(String key) {
 
-		// Assumes a model and dimension are chosen; unlike bizDataMemberSelect there is no guard
-		// here.
+		// Like bizDataMemberSelect, a model and dimension must be chosen first.
+		if (IDUtils.isNull(getModelId()) || IDUtils.isNull(getDimensionId())) {
+			this.getView().showTipNotification(ResManager.loadKDString("请先选择体系维度。",
+					"ErpTestMemberRangeReplaceFormPlugin_1",
+					"epm-eb-formplugin", new Object[0]));
+			return;
+		}
 		String dimKey = getModelCache().getDimension(getDimensionId()).getNumber();
 		MemberF7Parameter f7Param = NewF7Utils.multipleF7(getModelId(),
 				NewF7Utils.getDimension(getModelId(),dimKey), ListSelectedRow.class.getName());
