@@ -51,7 +51,7 @@ public class EpmDataUpgradeFormPlugin extends AbstractFormPlugin {
         // work.
         EpmThreadPools.CommPools.execute(() -> {
             // The record flag is written only after updateErpPerm returns; since that method
-            // catches its own errors, a failed run is still recorded and not retried.
+            // rethrows its errors, a failed run is not recorded and is retried.
             if (!UpdateRecordHelper.isUpdated(ERP_FLAG)) {
                 updateErpPerm();
                 UpdateRecordHelper.addRecord(ERP_FLAG, null, null, true);
@@ -183,6 +183,7 @@ public class EpmDataUpgradeFormPlugin extends AbstractFormPlugin {
         } catch (Exception ex) {
             // Only the exception's string form is logged, without the stack trace.
             log.error("updatePerm error: " + ex);
+            throw new RuntimeException(ex);
         }
     }
 }
