@@ -93,7 +93,9 @@ public class ExcelReportQuerySchema {
         if (BusinessDataServiceHelper.load(ENTITY, "id", same.toArray()).length > 0) {
             return new ExcelApiOutput(false, ResManager.loadKDString("方案编码已存在。", "ExcelReportQuerySchema_1", "epm-eb-formplugin"));
         }
-        DynamicObject solution = solutionId == 0L ? null : BusinessDataServiceHelper.loadSingle(solutionId, ENTITY);
+        QFilter own = new QFilter("id", "=", solutionId).and("user", "=", UserUtils.getUserId());
+        DynamicObject solution = solutionId == 0L || BusinessDataServiceHelper.load(ENTITY, "id", own.toArray()).length == 0
+                ? null : BusinessDataServiceHelper.loadSingle(solutionId, ENTITY);
         if (solution == null) {
             solution = BusinessDataServiceHelper.newDynamicObject(ENTITY);
         }
