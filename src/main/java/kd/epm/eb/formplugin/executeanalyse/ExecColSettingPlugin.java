@@ -819,6 +819,8 @@ public class ExecColSettingPlugin extends AbstractFormPlugin {
             } else {
                 rowIndex = this.getSelectRow();
                 schemeColSetting = schemeColSettings.get(rowIndex);
+                schemeColSetting.setShowName(colName);
+                schemeColSetting.setAnalyseInfo(colName);
             }
 
             // members
