@@ -647,9 +647,10 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
         AnalyseBudgetQueryService instance = AnalyseBudgetQueryService.getInstance();
         List<String> controlDimensions = instance.getControlDimensions(modelId, dataSetId);
         Collection<IBudgetBalance> balances = new BgControlCallerImpl().queryBalanceWithPageDim(modelId, bizModelId, memMapList);
-        // Collectors.toMap throws when two balances give the same control key, unlike the merge in
-        // initMainEntryData.
-        Map<String, BigDecimal> balanceMap = balances.stream().collect(Collectors.toMap(e -> instance.getCtlKey(e, controlDimensions), IBudgetBalance::getBalance));
+        // As in initMainEntryData, a later balance with the same control key replaces an earlier
+        // one.
+        Map<String, BigDecimal> balanceMap = new HashMap<>(16);
+        balances.forEach(e -> balanceMap.put(instance.getCtlKey(e, controlDimensions), e.getBalance()));
         for (Map.Entry<Map<String, String>, DynamicObject> entry : rowDyMap.entrySet()) {
             entry.getValue().set("e_balance", balanceMap.get(AnalyseBudgetQueryService.getCtlKey(entry.getKey(), controlDimensions)));
         }
@@ -2704,12 +2705,11 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
 
     private void sortMainDataEntities(List<RowDataEntity> rowDataEntities){
         Map<String, String> f7ControlDimNumber = getF7ControlDimNumber();
-        // Rows compare member numbers in sortWayList order; when all are equal the result is -1,
-        // so equal rows are never reported as equal.
+        // Rows compare member numbers in sortWayList order; when all are equal the result is 0.
         rowDataEntities.sort(new Comparator<RowDataEntity>() {
             @Override
             public int compare(RowDataEntity o1, RowDataEntity o2) {
-                int seq = -1;
+                int seq = 0;
                 Map<String, String> dimMemberValueMap1 = o1.getDimMemberValueMap();
                 Map<String, String> dimMemberValueMap2 = o2.getDimMemberValueMap();
                 for (String key : sortWayList) {
@@ -2873,13 +2873,13 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
                     leafMembers.forEach(leafMember -> allLeafMemberNumbers.add(leafMember.getNumber()));
                 }
             });
-            if (CollectionUtils.isNotEmpty(allLeafMemberNumbers)){
-                queryInfo.put(dimNumber,new HashSet<>(allLeafMemberNumbers));
-            }
             // 获取叶子节点权限
             Set<String> permMembNumbers = DimMembPermHelper.getPermMembNumbers(dimNumber, modelId, bizModel, viewId, DimMembPermType.READ, true);
             if (permMembNumbers != null){
                 allLeafMemberNumbers.retainAll(permMembNumbers);
+            }
+            if (CollectionUtils.isNotEmpty(allLeafMemberNumbers)){
+                queryInfo.put(dimNumber,new HashSet<>(allLeafMemberNumbers));
             }
             if (allLeafMemberNumbers.isEmpty()){
                 throw new KDBizException(ResManager.loadResFormat("“%1”维度缺少有效的明细维度成员读取权限。", "RelQueryExecuteRecordPlugin_32", "epm-eb-formplugin", new Object[]{dimension.getName()}));
