@@ -307,7 +307,7 @@ public class DimMemImportBasePlugin extends MainSubAbstractFormPlugin implements
 						// produced them; the index runs across all workbooks, so sheet order here
 						// must match the order used during import or messages land on the wrong
 						// sheet.
-						ValidResult<String> sheetValid = validResults.get(index++);
+						ValidResult<String> sheetValid = index < validResults.size() ? validResults.get(index++) : new ValidResult<>();
 						// Row 2 is the header row (see getDefaultRowIndex); the overall error from
 						// the caught exception goes into its first column, while per-row messages
 						// are looked up by the row index as a string key.
