@@ -794,11 +794,12 @@ public class DimSysImportBasePlugin extends MainSubAbstractFormPlugin implements
         } else {
             _rightNode = rightAll.get(0);
 
-            // A referenced target only triggers a warning; the update still goes on.
+            // A referenced target shows a warning and stops the update.
             String msg = this.syncDataCheck(getModelId(), getDimId(), getTargetViewId(), CollectionUtils.asList(_rightNode));
             if (StringUtils.isNotEmpty(msg)) {
                 this.getView().showTipNotification(ResManager.loadResFormat("维度成员已被引用“%1”，不允许新增下级。", "DimSysImportBasePlugin_38",
                         "epm-eb-formplugin", msg));
+                return;
             }
         }
 
@@ -1038,6 +1039,7 @@ public class DimSysImportBasePlugin extends MainSubAbstractFormPlugin implements
 
         if (!toSaveMembers.isEmpty()) {
 
+            boolean saved = false;
             try {
                 Map<String, Object> otherParams = new HashMap<>(16);
                 otherParams.put("toSaveMembers", toSaveMembers);
@@ -1067,12 +1069,14 @@ public class DimSysImportBasePlugin extends MainSubAbstractFormPlugin implements
                         parentIds.removeAll(treeNodeMap.keySet());
                         handleParentProperties(IDUtils.toLongs(parentIds));
                         this.afterSave(toSaveMembers, parentIds);
+                        saved = true;
                     } catch (Exception ex) {
                         tx.markRollback();
                         log.error("sysImport-error:", ex);
                         throw new KDBizException(ex.getMessage());
                     }
                 } finally {
+                    if (saved) {
                     String _modelId = this.getPageCache().get(MODEL);
                     String _dimensionId = this.getView().getFormShowParameter().getCustomParam(DIMENSIONID).toString();
                     CubeUtils.get().checkDimension(Long.valueOf(_modelId), Long.valueOf(_dimensionId));
@@ -1092,9 +1096,12 @@ public class DimSysImportBasePlugin extends MainSubAbstractFormPlugin implements
                             "DimSysImportBasePlugin_22", "epm-eb-formplugin");
                     this.writeLog(null, "import", opName, opDescription,
                             new String[]{_dimension.getString("name"), opMember, String.valueOf(toSaveMembers.size())});
+                    }
                 }
             } finally {
-                this.syncOlapData(toSaveMembers, parentIds);
+                if (saved) {
+                    this.syncOlapData(toSaveMembers, parentIds);
+                }
             }
         }
 
