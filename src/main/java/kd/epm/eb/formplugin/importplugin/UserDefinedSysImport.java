@@ -49,11 +49,6 @@ public class UserDefinedSysImport  extends DimSysImportBasePlugin implements Tre
     private static final String billlistap = "billlistap";
     private static final String preSource = "preSource";
     private static final String orgunitStr = "orgunit";
-    /**
-     * Static, so one holder is shared by every instance of this plugin in the JVM; treeNodeClick
-     * replaces it rather than appending, so only the latest click id is kept.
-     */
-    private static StringBuilder leftClickNodeId = new StringBuilder();
     private String source = null;
     private long orgUnitId = 0L;
     private DefinedImpSourceEnum sourceEntity = DefinedImpSourceEnum.country ;
@@ -114,7 +109,8 @@ public class UserDefinedSysImport  extends DimSysImportBasePlugin implements Tre
         DynamicObjectType dynamicObjectType = dynamicObject.getDynamicObjectType();
         // Group filter applies only after a real tree click; "0" is the fixed "all" root from
         // getLeftRoot and means no group filter.
-        if (!"0".equals(leftClickNodeId.toString()) && StringUtils.isNotEmpty(leftClickNodeId.toString())){   //点击树节点时才进行过滤
+        String clickNodeId = getPageCache().get("leftClickNodeId");
+        if (!"0".equals(clickNodeId) && StringUtils.isNotEmpty(clickNodeId)){   //点击树节点时才进行过滤
             DynamicProperty property = dynamicObjectType.getProperty("group");
             // Returning here also skips the org and enable filters below, so entities without a
             // group field get no filtering at all for this pass.
@@ -122,7 +118,7 @@ public class UserDefinedSysImport  extends DimSysImportBasePlugin implements Tre
                 return;
             }
             // The node id must parse as a long; a non-numeric id throws NumberFormatException.
-            e.getQFilters().add(new QFilter("group.id", "=", Long.parseLong(leftClickNodeId.toString().trim())));
+            e.getQFilters().add(new QFilter("group.id", "=", Long.parseLong(clickNodeId.trim())));
         }
 
         // Org filtering runs only with a chosen org and a source entity that supports org
@@ -160,9 +156,8 @@ public class UserDefinedSysImport  extends DimSysImportBasePlugin implements Tre
 
         if ("treeleft".equals(key)) {
             BillList billList = (BillList) getView().getControl(billlistap);
-            // A new builder replaces the shared one so the previous click id does not linger.
-            leftClickNodeId = new StringBuilder();
-            leftClickNodeId.append(clickNodeId);
+            // The click id is kept per page and replaces the previous one.
+            getPageCache().put("leftClickNodeId", clickNodeId);
             setBilllistFormId();
             billList.refresh();
         } else {
@@ -218,6 +213,7 @@ public class UserDefinedSysImport  extends DimSysImportBasePlugin implements Tre
         // The tree is cleared first so switching org or source does not leave nodes from the
         // earlier source.
         leftTree.deleteAllNodes();
+        getPageCache().remove("leftClickNodeId");
         TreeNode leftRoot = this.getLeftRoot();
         if (leftRoot == null) {
             return;
@@ -305,7 +301,7 @@ public class UserDefinedSysImport  extends DimSysImportBasePlugin implements Tre
         // Loads only direct children of the node; the root id "0" selects top-level groups.
         builder.add("parent.id", "=", Long.parseLong(parentNode.getId()));
 
-        String selectFields = "id,name,number,parent";
+        String selectFields = "id,name,number,parent.id";
         // The assistant group entity is queried without isleaf, so its nodes are never marked
         // expandable.
         boolean hasAssistant = DefinedImpSourceEnum.assistant.getEntityNum().equals(sourceEntity.getEntityNum());
