@@ -36,8 +36,8 @@ public class AccountQuery extends BaseQuery {
         String selectFields = "id, '' as longnumber, name, number, parent.id as parentid, level as dseq, isleaf, level";
         String orderBy = "level, number";
         Map<String, TreeNode> allNodeMap = Maps.newLinkedHashMap();
-        // Shared across both queries, so a number seen in the type query makes a later account
-        // with the same number get skipped.
+        // Cleared between the two queries, so each query only skips numbers repeated within
+        // itself.
         Set<String> numberSet =  Sets.newLinkedHashSet();
         // Account types have no long number, so an empty one is selected to keep the row layout
         // that createTreeNode reads.
@@ -56,6 +56,7 @@ public class AccountQuery extends BaseQuery {
         // This second query also selects accounttype, which createAccountTreeNode needs to attach
         // top-level accounts to their type node.
         selectFields = "id,longnumber,name,number,parent.id as parentid,level as dseq ,isleaf,level,accounttype";
+        numberSet.clear();
         try (DataSet ds = QueryServiceHelper.queryDataSet("AccountSysImport2", typeEnum.getBaseDataKey(), selectFields,
                 builder.toArray(), "level, number")) {
             if(ds !=null ) {
