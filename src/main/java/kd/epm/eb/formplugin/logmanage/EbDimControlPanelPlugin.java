@@ -257,9 +257,8 @@ public class EbDimControlPanelPlugin extends AbstractDimCotrolPanelPlugin {
             } else {
                 cubeNumber = ShrekOlapUtils.getCubeNumber(modelCache.getDataSet(getDataSetId()));
             }
-            // This dereferences the dataset for every model type, so a dataset id must resolve
-            // here.
-            data.put("cubeNumber", modelCache.getDataSet(getDataSetId()).getCubeNumber());
+            // Models other than EB dereference the dataset, so a dataset id must resolve for them.
+            data.put("cubeNumber", cubeNumber);
         }
         return result;
     }

@@ -26,4 +26,14 @@ public class EbDimControlPanelPluginTest {
         assertTrue(out, out.contains("answered queryValidate: success, data {cubeNumber=DS}"));
         assertTrue(out, out.contains("answered queryValidate: success, data {Entity=[E1, Entity, E2], cubeNumber=DS}"));
     }
+
+    /** A model of the first kind (EB), opened without a data set: its cube is the model's. */
+    @Test
+    public void theCubeOfAModelOfTheFirstKindIsTheModels() throws Exception {
+        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.logmanage.EbDimControlPanelPlugin','formId':'eb_dimcontrolpanel','appId':'eb',"
+                + "'params':{'model':" + M + "},'data':{'epm_model':[{'id':" + M + ",'number':'M97','name':'体系97','reporttype':'1'}],"
+                + "'epm_dimension':[{'id':61,'number':'Entity','name':'组织','model':" + M + ",'dseq':1,'membermodel':'epm_entitymembertree','issysdimension':true}]},"
+                + "'actions':[{'receiveMessage':'queryValidate'}]}");
+        assertTrue(out, out.contains("answered queryValidate: success, data {cubeNumber=M97}"));
+    }
 }
