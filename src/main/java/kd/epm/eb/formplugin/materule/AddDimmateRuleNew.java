@@ -734,13 +734,14 @@ public class AddDimmateRuleNew extends AbstractBasePlugin implements BeforeF7Sel
                     row.set("valuefield", getModel().getValue(VALUEFIELDSHOW, r));
                 }
             }
-            getModel().endInit();
         } catch (Exception e) {
             logger.error("cachecurrentpagerror", e);
 
             if (throwExceptionBoolean) {
                 throw e;
             }
+        } finally {
+            getModel().endInit();
         }
     }
 
@@ -1818,9 +1819,11 @@ public class AddDimmateRuleNew extends AbstractBasePlugin implements BeforeF7Sel
                     (SysDimensionEnum.Year.getNumber().equals(dim)))) {
                 continue;
             }
-            // get() throws if the model lacks one of the expected system dimensions; the
-            // surrounding caller catches it.
-            final DynamicObject dimensionObj = doc.stream().filter(k -> dim.equals(k.getString("number"))).findAny().get();
+            // Expected system dimensions that the model does not provide are skipped.
+            final DynamicObject dimensionObj = doc.stream().filter(k -> dim.equals(k.getString("number"))).findAny().orElse(null);
+            if (dimensionObj == null) {
+                continue;
+            }
 
             showDimFlex.add(new HashMap<String, String>() {
                 {
@@ -2121,9 +2124,10 @@ public class AddDimmateRuleNew extends AbstractBasePlugin implements BeforeF7Sel
             }
         } catch (Exception e) {
             logger.error("checkdataerror", e);
+            String errMsg = e.getMessage();
+            return StringUtils.isNotEmpty(errMsg) ? errMsg : e.getClass().getSimpleName();
         }
-        // Returns null both when all checks pass and when a check throws, so the save goes on
-        // after an exception.
+        // Returns null only when all checks pass; a check that throws stops the save.
         return null;
     }
 
