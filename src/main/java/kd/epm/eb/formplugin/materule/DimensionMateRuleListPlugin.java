@@ -336,6 +336,9 @@ public class DimensionMateRuleListPlugin extends AbstractListPlugin {
                 }
             }
 
+            int before;
+            do {
+            before = delIds.size();
             //唯一匹配规则组校验
             for (Map.Entry<Long, List<DynamicObject>> billGrp : billGrps.entrySet()) {
                 // If every selected group of this bill is disabled, deleting them cannot change
@@ -345,7 +348,7 @@ public class DimensionMateRuleListPlugin extends AbstractListPlugin {
                     continue;
                 }
                 List<Long> grpIds = billGrp.getValue().stream().map(k -> k.getLong("id"))
-                        .collect(Collectors.toList());
+                        .filter(delIds::contains).collect(Collectors.toList());
                 //同一单据下已启用的规则组集合
                 DynamicObject[] dimmateruleGrp = BusinessDataServiceHelper.load(
                         "eb_adddimmaterule",
@@ -416,6 +419,7 @@ public class DimensionMateRuleListPlugin extends AbstractListPlugin {
                     }
                 }
             }
+            } while (delIds.size() != before);
 
             //最终删除
             if (!delIds.isEmpty()) {
