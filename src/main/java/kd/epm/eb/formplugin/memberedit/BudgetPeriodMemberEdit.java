@@ -64,6 +64,7 @@ public class BudgetPeriodMemberEdit extends DimensionMemberBaseEdit {
 
             if (!MemberParamsUtils.isPeriodUserDefine(getModelId())) {
                 this.getView().showTipNotification(ResManager.loadKDString("基础设置-参数配置-预算体系中的维度管理中'启用非标财年模式控制'开关已关闭，不允许修改。", "BudgetPeriodStartDateModify_5", "epm-eb-formplugin", new Object[0]));
+                args.setCancel(true);
                 return;
             }
 

@@ -10,11 +10,16 @@ import kd.epm.eb.formplugin.Jobs;
 public class BudgetPeriodMemberEditTest {
     /** Month 1 of 2026 opened for editing, its end date set to the day given, then saved. */
     private static String save(String endDate) throws Exception {
+        return save(endDate, true);
+    }
+
+    /** As save, with the model's non-standard fiscal year switch (periodUserDefine) on or off. */
+    private static String save(String endDate, boolean periodUserDefine) throws Exception {
         return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.memberedit.BudgetPeriodMemberEdit','formId':'epm_bperiodmembertree',"
                 + "'appId':'eb','pkId':13,'params':{'model':7201,'dimensionId':3,'dimensionNumber':'BudgetPeriod',"
                 + "'memberKey':'epm_bperiodmembertree','viewId':'0','isAllChild':false},"
                 + "'data':{'epm_model':[{'id':7201,'number':'M7','shownumber':'M7','reporttype':'1'}],"
-                + "'eb_param':[{'id':2,'number':'periodUserDefine','model':7201,'value':'true'}],"
+                + "'eb_param':[{'id':2,'number':'periodUserDefine','model':7201,'value':'" + periodUserDefine + "'}],"
                 + "'epm_dimension':[{'id':3,'number':'BudgetPeriod','name':'BP','model':7201,'membermodel':'epm_bperiodmembertree','dseq':1}],"
                 + "'epm_bperiodmembertree':[{'id':11,'number':'BudgetPeriod','model':7201,'dimension':3,'isleaf':false,'dseq':1},"
                 + "{'id':12,'number':'FY2026','model':7201,'dimension':3,'parent':11,'isleaf':false,'dseq':1,'startdate':'2026-01-01','enddate':'2026-12-31'},"
@@ -38,6 +43,13 @@ public class BudgetPeriodMemberEditTest {
     public void endAfterTheNextMonthsEndIsRefused() throws Exception {
         String out = save("2026-03-05");
         assertTrue(out, out.contains("tip: 结束日期须早于下一期间的结束日期。\noperation cancelled: save"));
+        assertFalse(out, out.contains("saved:"));
+    }
+
+    @Test
+    public void noEndDateIsSavedWhileTheNonStandardFiscalYearIsOff() throws Exception {
+        String out = save("2026-01-25", false);
+        assertTrue(out, out.contains("tip: 基础设置-参数配置-预算体系中的维度管理中'启用非标财年模式控制'开关已关闭，不允许修改。\noperation cancelled: save"));
         assertFalse(out, out.contains("saved:"));
     }
 }
