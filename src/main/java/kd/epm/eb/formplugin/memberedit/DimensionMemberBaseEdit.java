@@ -413,6 +413,7 @@ public class DimensionMemberBaseEdit extends AbstractBasePlugin implements Click
             if (!error.equals("")){
                 this.getView().showTipNotification(error);
                 args.setCancel(true);
+                return;
             }
 
             if ("save".equals(operateKey) || "addcontinue".equals(operateKey)) {
@@ -444,7 +445,9 @@ public class DimensionMemberBaseEdit extends AbstractBasePlugin implements Click
             }
 
             if (this.isBGMD()) {
-                this.saveCustomProperty();
+                if ("save".equals(operateKey) || "addcontinue".equals(operateKey)) {
+                    this.saveCustomProperty();
+                }
             } else {
                 long modelId = this.getModelId();
                 if (!OlapServiceHelper.checkIsOnlineByCube(modelId)) {
