@@ -638,7 +638,7 @@ public class MetricMemberEdit extends AbstractBasePlugin {
                 getModel().setValue("number", getModel().getValue("shownumber"));
             }
             if (StringUtils.isEmpty((String) getModel().getValue("shownumber"))) {
-                getModel().setValue("shownumber", getModel().getValue("shownumber"));
+                getModel().setValue("shownumber", getModel().getValue("number"));
             }
 
             setDeaultValue();
@@ -903,12 +903,15 @@ public class MetricMemberEdit extends AbstractBasePlugin {
                     ruleNumAndName.add(ruleDto.getNumber() + ' ' + ruleDto.getName());
                     ruleIdSet.add(ruleDto.getId());
                 } else {
-                    // For other rules the metric condition comes from the use scope. If that scope
-                    // has no Metric condition, formulaCondition is null at the next line.
+                    // For other rules the metric condition comes from the use scope. A rule whose
+                    // scope has no Metric condition is skipped.
                     List<FormulaCondition> formulaConditions = RuleManageJsonUtil.getConditions2(ruleDto.getUseScope());
                     Map<String, FormulaCondition> formulaConditionMap = formulaConditions.stream()
                             .collect(Collectors.toMap(FormulaCondition::getDimensionNumber, v -> v, (v1, v2) -> v1));
                     FormulaCondition formulaCondition = formulaConditionMap.get(SysDimensionEnum.Metric.getNumber());
+                    if (formulaCondition == null) {
+                        continue;
+                    }
                     List<MemberCondition> memberList = formulaCondition.getMemberList();
                     boolean anyMatch = memberList.stream().anyMatch(e -> e.getNumber().equals(number));
                     if (anyMatch) {

@@ -30,7 +30,7 @@ public class MetricMemberEditTest {
         String out = run("'params':{'model':7716,'parentId':80},",
                 "{'set':['number','money']},{'set':['name','数量']},{'operate':'btnsave'},{'set':['number','Qty']},{'operate':'btnsave'}");
         assertTrue(out, out.contains("error: 内码“money”已存在于该体系中。"));
-        assertTrue(out, out.contains("success: 保存成功") && out.contains("saved: epm_metricmembertree {") && out.contains("number=Qty, longnumber=Metric!Qty,"));
+        assertTrue(out, out.contains("success: 保存成功") && out.contains("saved: epm_metricmembertree {") && out.contains("number=Qty, shownumber=money, longnumber=Metric!Qty,"));
     }
 
     @Test
