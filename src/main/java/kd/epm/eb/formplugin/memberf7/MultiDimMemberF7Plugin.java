@@ -169,9 +169,9 @@ public class MultiDimMemberF7Plugin extends AbstractFormPlugin implements Search
 						defaultViewId = modelCacheHelper.getDefaultViewIdOnDim(dimNum);
 					}else{
 						List<Long> viewIds = modelCacheHelper.getViewGroupViewsByBusModelAndDimNumber(bizModelId, dimNum);
-						if(viewIds != null){
+						if(viewIds != null && !viewIds.isEmpty()){
 							// Only the first view of the business model's view group is used as
-							// the default; an empty list would make get(0) throw.
+							// the default; an empty list leaves no default view.
 							defaultViewId = viewIds.get(0);
 						}
 					}
