@@ -297,7 +297,7 @@ public class SimpleTreeNodeUtil {
 		if (children != null) {
 			for (Member child : children) {
 				// 这里会过滤掉虚拟成员
-				if (child.getNumber().endsWith("._inv")) {
+				if (child.getNumber().endsWith("._inv") || (!showDisable && child.isDisable())) {
 					continue;
 				}
 				SimpleTreeNode childNode = buildSimpleTreeNode(child, showDisable);
