@@ -692,7 +692,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
 
                 // With current row 0 the start is -1 and the loop does not run, so nothing is
                 // found going up.
-                int rowIndex = selRowIndex != -1 ? (selRowIndex - 1) : (selMembers.size() - 1);
+                int rowIndex = selRowIndex != -1 ? Math.min(selRowIndex - 1, selMembers.size() - 1) : (selMembers.size() - 1);
                 for (int i = rowIndex; i >= 0; i--) {
                     DynamicObject selMember = selMembers.get(i);
                     if (selMember != null && equalsSearchText(selMember, searchTxt)) {
