@@ -389,8 +389,9 @@ public class MemberTreeRangeF7 extends MemberTreeF7 {
 			SelectedMember selectedMember = (SelectedMember)SerializationUtils.deSerializeFromBase64(selectMember);
 			if(MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())){
 				if(StringUtils.isNotEmpty(selectMember)){
-					this.clearSelectBySelectSystemVar(this.getSelectedIdsFromCache(this.getPageCache()), this.getF7Parameter());
-					this.selectNormMember(selectedMember,this.getSelectedIdsFromCache(this.getPageCache()),this.getF7Parameter());
+					LinkedHashMap<String,Map<String,String>> _selectedMembers = this.getSelectedIdsFromCache(this.getPageCache());
+					this.clearSelectBySelectSystemVar(_selectedMembers, this.getF7Parameter());
+					this.selectNormMember(selectedMember,_selectedMembers,this.getF7Parameter());
 				}
 			}else{
 				// A No answer restores the tree state. The deserialised member is used here even
