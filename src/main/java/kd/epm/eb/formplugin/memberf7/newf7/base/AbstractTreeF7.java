@@ -40,6 +40,7 @@ public abstract class AbstractTreeF7 extends AbstractFormPlugin
         if (tree != null) {
             tree.addTreeNodeClickListener(this);
             tree.addTreeNodeCheckListener(this);
+            tree.addTreeNodeQueryListener(this);
         }
         for (String key : new String[]{"treesearch", "varsearch"}) {
             Control search = getControl(key);
