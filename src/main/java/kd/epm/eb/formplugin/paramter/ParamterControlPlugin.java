@@ -738,7 +738,7 @@ public class ParamterControlPlugin extends AbstractFormPlugin implements CommonM
                     }
                 }
             }
-            if(currentNode != null){
+            if(currentNode != null && currentNode.getChildren() != null){
                 currentNode.getChildren().clear();
             }
             AuthorOrgTreeNodeBuilder.getAuthorOrgTreeNodeexcutebrance((AuthorOrgTreeNode) currentNode, this.getView(), "eb_parametercontrolset", this.permItems,docs);
