@@ -155,11 +155,13 @@ public class PeriodDistributionAction extends CommonAction {
                 if (periodDisLeafPojo.getOriginValueBigDecimal() == null) {
                     periodDisLeafPojo.setOriginValueBigDecimal(BigDecimal.ZERO);
                 }
-                // Every leaf value is reset to its original value on each build, even for a reused
-                // context, so unsaved leaf edits are overwritten here.
-                periodDisLeafPojo.setValueBigDecimal(
-                        periodDisLeafPojo.getOriginValueBigDecimal()
-                );
+                // Only a leaf without a value yet takes its original value, so a reused context
+                // keeps its unsaved leaf edits.
+                if (periodDisLeafPojo.getValueBigDecimal() == null) {
+                    periodDisLeafPojo.setValueBigDecimal(
+                            periodDisLeafPojo.getOriginValueBigDecimal()
+                    );
+                }
             }
         }
 
