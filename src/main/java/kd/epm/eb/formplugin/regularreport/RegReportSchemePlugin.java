@@ -114,6 +114,8 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.util.RecordFormatException;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -1039,11 +1041,15 @@ public class RegReportSchemePlugin extends AbstractBasePlugin implements BeforeF
         TempFileCacheDownloadable downLoad=(TempFileCacheDownloadable)CacheFactory.getCommonCacheFactory().getTempFileCache();
         TempFileCacheDownloadable.Content content = downLoad.get(downloadFileParams.get("configKey"),downloadFileParams.get("id"));
         try ( InputStream inStream = content.getInputStream() ){
-            // Bytes are copied one at a time into a fixed 5 * 1024 * 1024 = 5,242,880 byte buffer,
-            // and only the first len bytes are turned into the string.
+            // Bytes are copied one at a time into a buffer that starts at 5 * 1024 * 1024 =
+            // 5,242,880 bytes and doubles when full, and only the first len bytes are turned into
+            // the string.
             byte[] bt = new byte[5*1024*1024];
             int temp;
             while ((temp = inStream.read()) != -1 ){
+                if (len == bt.length) {
+                    bt = Arrays.copyOf(bt, bt.length * 2);
+                }
                 bt[len] = (byte) temp;
                 len ++;
             }
@@ -1391,7 +1397,7 @@ public class RegReportSchemePlugin extends AbstractBasePlugin implements BeforeF
                             int firstCellNum = row.getFirstCellNum();
                             int lastCellNum = row.getLastCellNum();
                             for (int j = firstCellNum; j < lastCellNum; j++) {
-                                String  cellValue = row.getCell(j).getStringCellValue();
+                                String  cellValue = cellText(row.getCell(j));
                                 // 判断当前单元格是否为空
                                 if (!StringUtil.isBlank(cellValue)){
                                     headName.append(cellValue);
@@ -1414,7 +1420,7 @@ public class RegReportSchemePlugin extends AbstractBasePlugin implements BeforeF
                             int firstCellNum = row.getFirstCellNum();
                             int lastCellNum = row.getLastCellNum();
                             for (int j = firstCellNum; j < lastCellNum; j++) {
-                                    String  cellValue = row.getCell(j).getStringCellValue();
+                                    String  cellValue = cellText(row.getCell(j));
                                     // 判断当前单元格是否为空
                                     if (!StringUtil.isBlank(cellValue)){
                                         headName.append(cellValue);
@@ -1437,6 +1443,17 @@ public class RegReportSchemePlugin extends AbstractBasePlugin implements BeforeF
         this.getPageCache().put("excelSheet", SerializationUtils.toJsonString(sheet2name));
         return sheet2name;
 
+    }
+
+    private static String cellText(Cell cell) {
+        if (cell == null) {
+            return "";
+        }
+        try {
+            return cell.getStringCellValue();
+        } catch (IllegalStateException e) {
+            return new DataFormatter().formatCellValue(cell);
+        }
     }
 
     /**
