@@ -235,10 +235,14 @@ public class ReportingTaskFormPlugin extends AbstractBaseFormPlugin implements B
      */
     private void batchCreateNewEntry() {
         IDataModel model = this.getModel();
+        DynamicObject scheme =  (DynamicObject) this.getModel().getValue("scheme");
+        if (scheme == null) {
+            getView().showTipNotification(ResManager.loadKDString("请选择报送方案。", "ReportingTaskFormPlugin_0", EPM_EB_FORMPLUGIN, new Object[0]));
+            return;
+        }
         // The existing rows are cleared first, so the fill replaces the entry rather than adding
         // to it. If the scheme has no sheets, the entry ends up empty.
         model.deleteEntryData("reportentry");
-        DynamicObject scheme =  (DynamicObject) this.getModel().getValue("scheme");
         Long id = (Long) scheme.getPkValue();
         DynamicObjectCollection collection = RpaIntegrationSheetDao.getInstance().queryByIdAndAsc(id);
         if (!collection.isEmpty()) {
