@@ -569,7 +569,8 @@ public class RegularCellMappingTreePlugin extends AbstractFormPlugin implements 
             memberMap.put("parentid", v.getTempCatalogParentId());
             // A parent that no DTO refers to is not in the map, so the catalog is moved to the
             // tree root. Otherwise it would be left without a parent.
-            if (!catalogs.containsKey(v.getTempCatalogParentId())) {
+            if (!catalogs.containsKey(v.getTempCatalogParentId())
+                    || "root".equals(catalogs.get(v.getTempCatalogParentId()).getTempCatalogNumber())) {
                 //没有父模板目录, 直接挂在根节点下面
                 memberMap.put("parentid", "0");
             }
