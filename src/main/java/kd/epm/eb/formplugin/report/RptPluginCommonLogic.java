@@ -1340,7 +1340,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         reportOrTaskPojo.setBusinessModelIdLong(busModelId);
         reportOrTaskPojo.setReportProcessIdLong(reportProcess.getId());
         reportOrTaskPojo.setTitleString(templateBaseInfo.getName());
-        reportOrTaskPojo.setBudgetPeriodIdLong(templateBaseInfo.getBizModel());
+        reportOrTaskPojo.setBudgetPeriodIdLong(reportProcess.getPeriodId());
         reportOrTaskPojo.setTypeString(ProcessTypeEnum.TASK.name());
         reportOrTaskPojo.setEnableMatchReportBoolean(true);
         CacheUtils.put(getPageCache(), reportOrTaskPojo);
@@ -1515,10 +1515,10 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         });
         Map<Long, Set<Long>> map = checkNoOrgPerm(tempBusMap, orgViewId);
         for (ReportProcess reportProcess : reportProcessList) {
-            // The map has an entry for every template found by the query. A report whose template
-            // row is missing would get a null set here.
+            // A null set (no restriction, or a report whose template row is missing) refuses
+            // nothing.
             Set permIds = map.get(reportProcess.getTemplateId());
-            if(permIds.contains(reportProcess.getEntityId())){
+            if(permIds != null && !permIds.contains(reportProcess.getEntityId())){
                 result.add(reportProcess.getId());
             }
         }
@@ -1529,11 +1529,8 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         Map<Long, Set<Long>> result = new HashMap<>(16);
         tempBusMap.forEach((k, v) -> {
             // This returns the Entity member ids readable in the given view for the template's
-            // business model. A null result is treated as an empty set.
+            // business model; null means no restriction.
             Set<Long> set = EpmThreadLocalUtils.getPermMembIds("Entity", getModelId(), v, orgViewId, DimMembPermType.READ, false);
-            if (set == null) {
-                set = new HashSet<>(16);
-            }
             result.put(k, set);
         });
         return result;

@@ -2630,7 +2630,7 @@ public class BgTaskExecutePlugin
 		reportOrTaskPojo.setBusinessModelIdLong(templateBaseInfo.getBizModel());
 		reportOrTaskPojo.setReportProcessIdLong(processId);
 		reportOrTaskPojo.setTitleString(templateBaseInfo.getName());
-		reportOrTaskPojo.setBudgetPeriodIdLong(templateBaseInfo.getBizModel());
+		reportOrTaskPojo.setBudgetPeriodIdLong(getPeriodId());
 		reportOrTaskPojo.setEnableMatchReportBoolean(true);
 		reportOrTaskPojo.setTypeString(ProcessTypeEnum.TASK.name());
 		reportOrTaskPojo.setTaskListIdLong(ObjUtils.getLong(taskListIds));

@@ -93,6 +93,14 @@ public class ReportPreparationListPluginTest {
         assertEquals(1, submits.size());
         assertEquals(Long.valueOf(9942L), submits.get(0).getSubmitDims().getOrgId());
         assertEquals("[30112, 30113]", submits.get(0).getRptTemps().stream().map(ApproveBillRptTemp::getRptId).sorted().collect(Collectors.toList()).toString());
+        // a user who may read 华西 only (organisations under permission control) opens its report too
+        out = Jobs.behindGate("{'kind':'form','plugin':'kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin','formId':'bgm_rptpreparation','appId':'bgm','user':2,"
+                + PAGE.replace("'fields':{", "'fields':{'eb_permcontroldim':{'dimension':'ref:epm_dimension'},")
+                + DATA.replace("'templatecatalog':801}", "'templatecatalog':801,'data':" + JSON.toJSONString(TaskPage.template(97332L)) + "}")
+                .replace("'eb_reportprocess':[", "'eb_permcontroldim':[{'id':1,'model':97332,'dimension':99001}],'eb_dimmembperm':[{'id':1,'model':97332,'bizmodel':0,'user':2,"
+                + "'rowkey':1,'dimension':'Entity','member':9942,'ismember':true,'view':0,'permval':1}],'eb_reportprocess':[")
+                + "'actions':[{'treeNodeClick':['orgtree','E2']},{'hyperLinkClick':['billlist_entity','reportname',1]}]}", "bgm_rptpreparation");
+        assertTrue(out, out.contains("items=[{id=30113, type=tabpage, name=华西 费用表, items=[]}]") && !out.contains("部分报表无组织权限"));
     }
 
     /** Behind the licence gate: two reports of 华西 chosen, none opened, are committed with their organisation. */
