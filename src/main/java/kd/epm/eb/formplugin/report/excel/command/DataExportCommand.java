@@ -176,6 +176,7 @@ public class DataExportCommand {
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            throw new KDBizException(e.getMessage());
         }
     }
 
