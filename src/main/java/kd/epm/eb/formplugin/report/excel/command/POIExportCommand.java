@@ -593,6 +593,11 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 					templateInfoMap.get(templateId) == null ? (templateId + "") : templateInfoMap.get(templateId).getString("name"));
 			orgExportRequests.add(reportExportDataRequest);
 		}
+		if (CollectionUtils.isEmpty(orgExportRequests)) {
+			return orgExportRequests;
+		}
+		taskRequest.getExportDataRequests().clear();
+		taskRequest.getExportDataRequests().addAll(orgExportRequests);
 		Set<Long> templateIdSet = this.checkSheetName(taskRequest);
 		checkExportTemplateIsPreview(templateIdSet);
 		return orgExportRequests;
@@ -878,7 +883,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 			// This runs even after a cancel or timeout. For a multi-request template export, the
 			// shared other-sheet workbook is always merged into the base. Whatever base was built
 			// is returned as a partial result.
-			if (totalSize > 1 && exportTypeEnum == ReportExportTypeEnum.EXPORT_TEMPLATE) {
+			if (totalSize > 1 && exportTypeEnum == ReportExportTypeEnum.EXPORT_TEMPLATE && baseWorkBook != null && exportTemplateHelper != null) {
 				POISheetMergeHelper.mergeWorkBook(needFlush, baseWorkBook, exportTemplateHelper.getOtherSheetWorkBook(), workbookType, null, 0, 0);
 			}
 			if (baseWorkBook != null) {
