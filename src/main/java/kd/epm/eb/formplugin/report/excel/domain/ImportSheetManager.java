@@ -373,6 +373,7 @@ public class ImportSheetManager {
             if (e instanceof KDBizException) {
                 String errorInfo = e.getMessage();
                 importBaseManager.getImportErrorManager().addSheetError(importBaseManager.getCurrentWorkBookIndex(), errorInfo, this.sheetName);
+                return;
             } else {
                 throw e;
             }
@@ -942,6 +943,9 @@ public class ImportSheetManager {
 		// Runs after the status check and before initLockCells, which builds its lock contexts
 		// from currentEbSpreadManager.
 		initSpreadManager();
+		if (importBaseManager.getImportErrorManager().hasSheetError(importBaseManager.getCurrentWorkBookIndex(), sheetName)) {
+			return false;
+		}
 
 		// 页面维度是否合法
 		boolean passPageDimensionCheck = checkPageDimension();
@@ -2849,7 +2853,9 @@ public class ImportSheetManager {
                     continue;
                 }
                 Set<Integer> cols = lockCells.get(row);
-                return cols != null && cols.contains(col);
+                if (cols != null && cols.contains(col)) {
+                    return true;
+                }
             }
         }
         return false;
