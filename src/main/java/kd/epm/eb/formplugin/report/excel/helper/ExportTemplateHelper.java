@@ -613,12 +613,11 @@ public class ExportTemplateHelper {
 
                 // 4、创建隐藏成员枚举数据源Sheet
                 Sheet dataSourceSheet = addHiddenDataValidDataSourceSheet(templateNumber);
-                // This returns from the whole method, so the remaining regions for this map get no
-                // validation once an F7 multi-select metric is found. The hidden source sheet has
-                // already been created at this point.
+                // Only the current region is skipped when an F7 multi-select metric is found. The
+                // hidden source sheet has already been created at this point.
                 if (!needSetDataValid) {
-                    // 不需要设置数据有效性（F7多选的枚举），直接返回
-                    return;
+                    // 不需要设置数据有效性（F7多选的枚举），跳过当前区域
+                    continue;
                 }
 
                 List<String> textList = new ArrayList<>(16);
@@ -938,16 +937,16 @@ public class ExportTemplateHelper {
             qFilter.and("number", "in", enumFloatMemberNumbers);
             DynamicObjectCollection query = QueryServiceHelper.query("epm_metricmembertree", "name, enumentryentity.enumname", new QFilter[]{qFilter});
             if (CollectionUtils.isNotEmpty(query)) {
-                List<String> enumValueNames = new ArrayList<>(16);
-                String name = null;
+                Map<String, List<String>> enumValueNamesMap = new LinkedHashMap<>(16);
                 for (DynamicObject dynamicObject : query) {
-                    name = dynamicObject.getString("name");
-                    enumValueNames.add(dynamicObject.getString("enumentryentity.enumname"));
+                    String name = dynamicObject.getString("name");
+                    enumValueNamesMap.computeIfAbsent(name, t -> new ArrayList<>(16)).add(dynamicObject.getString("enumentryentity.enumname"));
                 }
-                // All query rows go into one list under the name of the last row returned. With
-                // several enum metrics, their items are merged under a single name.
-                if (name != null) {
-                    enumMetricDataValid.put(name, enumValueNames.toArray(new String[0]));
+                // Query rows are grouped by metric name, so each enum metric keeps its own items.
+                for (Map.Entry<String, List<String>> nameEntry : enumValueNamesMap.entrySet()) {
+                    if (nameEntry.getKey() != null) {
+                        enumMetricDataValid.put(nameEntry.getKey(), nameEntry.getValue().toArray(new String[0]));
+                    }
                 }
             }
         }
