@@ -1941,7 +1941,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
 						if (unitSetting == null || !Boolean.FALSE.equals(unitSetting.p1)) {
 							if (value instanceof Long) {
 								BigDecimal oldBigDecimal = BigDecimal.valueOf((Long) value);
-								value = oldBigDecimal.multiply(changebigdecimal);
+								value = oldBigDecimal.divide(changebigdecimal);
 							} else if (value instanceof BigDecimal) {
 								// Example: 1234.5 with a factor of 10000 becomes 0.12345. No scale
 								// or rounding is given, and the result stays exact because the
@@ -3538,7 +3538,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
             } else {
                 int indexOf = collectRowOrColDims(entitys, getSpreadManager().getRowpartitionDims(), getSpreadManager().getRowpartitionDimMems(), SysDimensionEnum.Entity.getNumber());
                 if (indexOf < 0) {
-                    collectRowOrColDims(entitys, getSpreadManager().getColpartitionDims(), getSpreadManager().getRowpartitionDimMems(), SysDimensionEnum.Entity.getNumber());
+                    collectRowOrColDims(entitys, getSpreadManager().getColpartitionDims(), getSpreadManager().getColpartitionDimMems(), SysDimensionEnum.Entity.getNumber());
                 }
             }
 
@@ -3572,12 +3572,12 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
                 Set<String> entitys = new HashSet<>(10);
                 int indexOf = collectRowOrColDims(entitys, getSpreadManager().getRowpartitionDims(), getSpreadManager().getRowpartitionDimMems(), periodDimKey);
                 if (indexOf < 0) {
-                    collectRowOrColDims(entitys, getSpreadManager().getColpartitionDims(), getSpreadManager().getRowpartitionDimMems(), periodDimKey);
-                    List<Member> collect = entitys.stream()
-                            .map(number -> modelCacheHelper.getMember(periodDimKey, null, number))
-                            .collect(Collectors.toList());
-                    loadAllLeafMember(map, collect);
+                    collectRowOrColDims(entitys, getSpreadManager().getColpartitionDims(), getSpreadManager().getColpartitionDimMems(), periodDimKey);
                 }
+                List<Member> collect = entitys.stream()
+                        .map(number -> modelCacheHelper.getMember(periodDimKey, null, number))
+                        .collect(Collectors.toList());
+                loadAllLeafMember(map, collect);
             }
 
             // When no period leaf was loaded, BUDGETPERIOD_KEY is not set at all.

@@ -2299,7 +2299,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 						// is FALSE. A metric with no setting is scaled.
 						if (unitSetting == null || !Boolean.FALSE.equals(unitSetting.p1)) {
 							if (value instanceof Long) {
-								value = BigDecimal.valueOf(((Long) value).longValue()).multiply(changebigdecimal);
+								value = BigDecimal.valueOf(((Long) value).longValue()).divide(changebigdecimal);
 							} else if (value instanceof BigDecimal) {
 								value = ((BigDecimal) value).divide(changebigdecimal);
 							}
@@ -7395,7 +7395,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                     int index = collectRowOrColDims(entitys, areaManager.getRowpartitionDims(), areaManager.getRowpartitionDimMems(), SysDimensionEnum.Entity.getNumber());
                     if (index < 0) {
                         collectRowOrColDims(entitys, areaManager.getColpartitionDims(),
-                                areaManager.getRowpartitionDimMems(), SysDimensionEnum.Entity.getNumber());
+                                areaManager.getColpartitionDimMems(), SysDimensionEnum.Entity.getNumber());
                     }
                 }
             }
@@ -7432,13 +7432,13 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                 int index = collectRowOrColDims(entitys, areaManager.getRowpartitionDims(), areaManager.getRowpartitionDimMems(), periodDimKey);
                 if (index < 0) {
                     collectRowOrColDims(entitys, areaManager.getColpartitionDims(),
-                            areaManager.getRowpartitionDimMems(), periodDimKey);
-                    List<Member> collect = entitys.stream()
-                            .map(memberNumber -> modelCacheHelper.getMember(periodDimKey, null, memberNumber))
-                            .collect(Collectors.toList());
-                    loadAllLeafMember(map, collect);
+                            areaManager.getColpartitionDimMems(), periodDimKey);
                 }
             }
+            List<Member> collect = entitys.stream()
+                    .map(memberNumber -> modelCacheHelper.getMember(periodDimKey, null, memberNumber))
+                    .collect(Collectors.toList());
+            loadAllLeafMember(map, collect);
         }
         // BUDGETPERIOD_KEY is only set when at least one leaf period was collected.
         if (map.size() > 0) {

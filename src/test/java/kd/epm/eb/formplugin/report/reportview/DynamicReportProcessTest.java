@@ -56,8 +56,11 @@ public class DynamicReportProcessTest {
                 + "'data':{'epm_model':[{'id':99300000000,'number':'M1','name':'M1'}]},"
                 + "'sql':['create table if not exists t_eb_olapfact (fmodelid bigint not null, fdatasetid bigint not null, fmemberkey varchar(4000) not null, "
                 + "fvalue decimal(38,10), ftext varchar(4000), primary key (fmodelid, fdatasetid, fmemberkey))',"
-                + String.format(fact, "A1", 100) + "," + String.format(fact, "A2", 200) + "]}");
+                + String.format(fact, "A1", 100) + "," + String.format(fact, "A2", 200) + "],"
+                + "'controls':{'report':'kd.bos.form.spread.Spread','statusbar':'kd.bos.form.control.Label'},'actions':[{'spreadEvent':['report','updateCellValue',[{'r':1,'c':1,'v':12345678900}]]},{'itemClick':['toolbarap','btn_unit2']}]}");
         assertTrue(out, out.contains("report.updateCellValue[[{r=0, c=1, v=V1}, {r=1, c=0, v=A1}, {r=2, c=0, v=A2}]]"));
         assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=100}, {r=2, c=1, v=200}]]"));
+        // a whole number typed into a cell (past the int range) is rescaled as the figures are: in hundreds
+        assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=123456789}, {r=2, c=1, v=2}]]"));
     }
 }

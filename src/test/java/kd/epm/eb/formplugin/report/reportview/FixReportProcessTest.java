@@ -143,6 +143,10 @@ public class FixReportProcessTest {
         String[] saved = save("{'itemClick':['toolbarap','btn_unit2']}");
         assertTrue(saved[0], saved[0].contains("report.updateCellValue[[{r=1, c=1, v=1}, {r=2, c=1, v=2.5}]]") && saved[0].contains("success: 保存成功。"));
         assertEquals("Account=A1|Entity=E1|Metric=Money|Version=V1=100 Account=A2|Entity=E1|Metric=Money|Version=V1=250 ", saved[1]);
+        // a whole number typed into a cell (past the int range) is rescaled as the figures are
+        saved = save("{'spreadEvent':['report','updateCellValue',[{'r':1,'c':1,'v':12345678900}]]},{'itemClick':['toolbarap','btn_unit2']}");
+        assertTrue(saved[0], saved[0].contains("report.updateCellValue[[{r=1, c=1, v=123456789}, {r=2, c=1, v=2.5}]]") && saved[0].contains("success: 保存成功。"));
+        assertEquals("Account=A1|Entity=E1|Metric=Money|Version=V1=12345678900 Account=A2|Entity=E1|Metric=Money|Version=V1=250 ", saved[1]);
     }
 
     @Test
