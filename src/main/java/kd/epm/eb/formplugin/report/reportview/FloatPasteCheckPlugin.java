@@ -348,7 +348,7 @@ public class FloatPasteCheckPlugin extends AbstractFormPlugin implements RowClic
                     if (org.apache.commons.lang3.StringUtils.isNotBlank(numberString)) {
                         floatPasteInfo.setNumber(numberString);
                         rowEntity.set("pastnumber", numberString);
-                    } else {
+                    } else if (StringUtils.isNotEmpty(floatPasteInfo.getParentNumber())) {
                         // 需要生成编码
                         if (maxnum == null) {
                             maxnum = new Recorder<>(0);
@@ -417,6 +417,7 @@ public class FloatPasteCheckPlugin extends AbstractFormPlugin implements RowClic
         // the same dimension and shownumber. If every attempt collides, the last candidate is
         // returned even though it already exists.
         for (int count = 0; count < 10000; count++) {
+            number = null;
             // 如果有生成的编号的规则，那么先按规则走
             if (haveCodeNumberBoolean) {
                 number = DimMemberNumberUtil.getCodeNumber(modelCacheHelper, floatPasteInfo.getDimNumber(), parent, false);
@@ -822,6 +823,7 @@ public class FloatPasteCheckPlugin extends AbstractFormPlugin implements RowClic
             int deal = Integer.parseInt(valueStr);
             // 清空属性值
             this.clearAttributeValue(entryrow);
+            floatPasteInfo = this.getPasteInfos().get(entryrow);
             this.getView().setEnable(Boolean.valueOf(2 == deal), entryrow, new String[]{"selectexist"});
             floatPasteInfo.setDeal(deal);
             // Leaving "select existing" drops the chosen member. Otherwise a stale selectedId
