@@ -671,7 +671,11 @@ public class ReportAnalysisPlugin extends AbstractTemplateBasePlugin
             refreshSpread(null);
         } else {
             String f7serial = getPageCache().get("f7_mapping_cache");
-            Map<String, String> dim_f7Key = (Map<String, String>) ObjectSerialUtil.deSerializedBytes(f7serial);
+            if (f7serial == null) {
+                f7serial = (String) this.getView().getFormShowParameter().getCustomParam("f7_mapping_key");
+            }
+            Map<String, String> dim_f7Key = StringUtils.isNotEmpty(f7serial)
+                    ? (Map<String, String>) ObjectSerialUtil.deSerializedBytes(f7serial) : null;
             if (dim_f7Key == null) {
                 dim_f7Key = new HashMap<>(16);
             }
