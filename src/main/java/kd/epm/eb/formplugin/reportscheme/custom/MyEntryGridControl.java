@@ -101,6 +101,7 @@ public class MyEntryGridControl extends EntryGrid {
         // and page cache.
         if (reportPreparationListPlugin == null) {
             reportPreparationListPlugin = new ReportPreparationListPlugin(this.getView(), getView().getModel(), getView().getPageCache());
+            this.reportPreparationListPlugin = reportPreparationListPlugin;
         }
         List<Long> reportListByPage = reportPreparationListPlugin.initReportProcessList(pageIndex, pageRows, true);  // 当前页需要显示的流程ID
         int rowCount = reportPreparationListPlugin.getReportPreparationListLocalSmall().getTotalRowCount();
@@ -137,6 +138,12 @@ public class MyEntryGridControl extends EntryGrid {
         Long schemeAssignId = getReportPreparationListPlugin().getCurrentSchemeAssignId();
         Set<Long> templateIdSet = getReportPreparationListPlugin().getReportPreparationListLocal().getTemplateIdSet();
         Map<Long, Integer> templateSortMap = ReportSchemeTemplateSortService.getInstance().getTemplateSortMap(schemeAssignId, templateIdSet);
+        for (DynamicObject process : reportProcessDynamicList) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(process.getString("template.number"))) {
+                processTemplateMap.put(process.getLong("id"), process.getLong("template.id"));
+                approveBillIds.add(process.getLong("approvebill"));
+            }
+        }
         // Sort order: processes whose template number is empty go last. Otherwise they sort by the
         // scheme's template order when both templates have an entry in it, or by template number
         // when they don't. Ties break on organisation depth order, and processes with no known
@@ -153,10 +160,6 @@ public class MyEntryGridControl extends EntryGrid {
             } else if (org.apache.commons.lang3.StringUtils.isEmpty(templateNum2)) {
                 return -1;
             } else {
-                processTemplateMap.put(o1.getLong("id"), templateId1);
-                processTemplateMap.put(o2.getLong("id"), templateId2);
-                approveBillIds.add(o1.getLong("approvebill"));
-                approveBillIds.add(o2.getLong("approvebill"));
                 int seq = templateNum1.compareTo(templateNum2);
                 if (templateSortMap != null && templateSortMap.size() > 0) {
                     Integer templateSeq1 = templateSortMap.get(templateId1);
