@@ -55,10 +55,6 @@ public class ReportSchemeReAssignTask extends AbstractViewPluginTask {
         Collection<String> yearValidMsg = new ArrayList<>(16);
         List<String> errorMsg = new ArrayList<>(16);
 
-        // Report processes are created once before validation and again inside the transaction
-        // below; only the second call is covered by rollback.
-        ReportProcessAggService.getInstance().createReportProcessBySchemeAssign(modelId, schemeAssignIdSet);
-
         // Keys of this result are looked up as period variable ids below, and each value carries a
         // "dimension" id and a "variableJson" string.
         Map<Long, Map<String, Object>> schemeVariableByAssignId = ReportSchemeAssignService.getInstance().getSchemeVariableByAssignId(new ArrayList<>(schemeAssignIdSet));
