@@ -520,7 +520,7 @@ public class RollBudgetService {
 					Map<String,Set<String>> checkMap = new HashMap<>(5);
 					for (String s : CopyConstent.CHECK_LOCK_DIM) {
 						Set<String> members = dimAndMem.get(s);
-						if (CollectionUtils.isNotEmpty(members)){
+						if (CollectionUtils.isNotEmpty(members) && !SysDimensionEnum.BudgetPeriod.getNumber().equals(s)){
 							checkMap.put(s,Sets.newHashSet(members));
 						} else if (SysDimensionEnum.AuditTrail.getNumber().equals(s)){
 							List<kd.epm.eb.common.cache.impl.Member> member = modelCache.getMember(SysDimensionEnum.AuditTrail.getNumber(), 0L,SysDimensionEnum.AuditTrail.getNumber(), RangeEnum.ALL_EXCLUDE.getIndex());
