@@ -158,6 +158,7 @@ public class RpaFloatMappingListPlugin extends AbstractFormPlugin {
                 }
             });
             RpaFloatDao.getInstance().save(insertList, updateList);
+            refreshBillList();
         }
 
         this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。","RpaFormulaMappingPlugin_7", "epm-eb-formplugin", new Object[]{}));

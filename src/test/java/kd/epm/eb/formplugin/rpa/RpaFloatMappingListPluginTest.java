@@ -23,7 +23,7 @@ public class RpaFloatMappingListPluginTest {
                 // the mapping as its save keeps it: the template by its id, which the host joins to its record (the entity's metadata)
                 + "'eb_rpa_inte_float':[{'id':301,'model':" + m + ",'rpainte':31,'template':701,'range':'A3:A4','jqnumber':'12','jqrange':'B','jqdbfname':'QY12_B','jqdbffile':'QY12_B.DBF'}]},"
                 + "'fields':{'eb_rpa_inte_float':{'template':'ref:eb_templateentity'}},"
-                + "'actions':[{'focus':['entryentity',1]},{'set':['jqfloatrange','C',1]},{'itemClick':['toolbarap','btn_save']}]}");
+                + "'actions':[{'focus':['entryentity',1]},{'set':['jqfloatrange','C',1]},{'itemClick':['toolbarap','btn_save']},{'itemClick':['toolbarap','btn_save']}]}");
         // the saved mapping of T1's first float is found on opening, and its save writes over it
         assertTrue(out, out.contains("{id=301, templateid=701, reportnumber=T1, reportname=收入明细, floatrange=A3:A4, jqreportnumber=12, jqfloatrange=B,"));
         assertTrue(out, out.contains("jqrange=B, id=301, jqdbffile=QY12_B.DBF}"));
@@ -32,5 +32,7 @@ public class RpaFloatMappingListPluginTest {
         assertTrue(out, out.contains("jqdbfname=QY12_C"));
         assertTrue(out, out.contains("jqdbffile=QY12_C.DBF"));
         assertTrue(out, out.contains("range=A6:A7"));
+        // the inserted mapping's row takes its id, so the second save writes over it
+        assertTrue(out, out.matches("(?s).*\\{id=\\d+, templateid=701, reportnumber=T1, reportname=收入明细, floatrange=A6:A7,.*"));
     }
 }
