@@ -238,8 +238,8 @@ public class RpaFormulaMappingListPlugin extends AbstractFormPlugin implements B
                 Object typeValue = this.getModel().getValue(JQ_EXAMINE_TYPE, rowIndex);
                 if (Objects.isNull(typeValue) || StringUtils.isBlank(typeValue.toString())) {//用户没有去设置它，去默认它的值
                     // The type is only defaulted when the row has none yet, so a type the user
-                    // chose is never overwritten. setValue is called without a row index here.
-                    this.getModel().setValue(JQ_EXAMINE_TYPE, determineType(changeData.getNewValue().toString()));
+                    // chose is never overwritten. setValue is called with the edited row's index here.
+                    this.getModel().setValue(JQ_EXAMINE_TYPE, determineType(changeData.getNewValue().toString()), rowIndex);
                 }
             }
         }
