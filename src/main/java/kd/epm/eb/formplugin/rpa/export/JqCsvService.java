@@ -95,6 +95,7 @@ public class JqCsvService {
 		jqReportMap.values().forEach(jqReport -> jqReport.getTables().values().forEach(jqTable -> {
 			jqTable.setFixDataMap(Collections.emptyMap());
 			jqTable.setFloatDataList(Collections.emptyList());
+			jqTable.setDbfModelList(new ArrayList<>());
 		}));
 		// 映射处理，得到jqTable的fixDataMap{fieldFlag=>value}和floatDataList:List<Map<fieldFlag,value>>
 		buildCellMapping(jqReportMap, sheetMappings, cellMappingList, floatRowRangeMap
@@ -303,14 +304,14 @@ public class JqCsvService {
 	 * @param data
 	 */
 	private void addData(StringBuilder sb, Object data) {
-		// Null is written as an empty quoted string. Values are quoted but not escaped, so a value
-		// containing a quote changes the CSV.
+		// Null is written as an empty quoted string. Values are quoted, and a quote inside a value
+		// is doubled.
 		if (Objects.isNull(data)) {
 			//jq认为""是null，不占存储
 			sb.append("\"\"");
 		} else {
 			sb.append("\"");
-			sb.append(data);
+			sb.append(data.toString().replace("\"", "\"\""));
 			sb.append("\"");
 		}
 		sb.append(",");
