@@ -248,9 +248,10 @@ public class JqIniService {
 				JSONObject jsonMap = JSONObject.parseObject(cellMappingMap.get(sheetMappingId).getRefData());
 				JSONArray dataArr = jsonMap.getJSONArray("data");
 				if (dataArr == null) {
-					// A mapping without a data array skips the rest of this sheet, including
-					// appending newSb and the nexus entry, so the line already written ends as
-					// "number=" with no line separator.
+					// A mapping without a data array ends this sheet with an empty entry.
+					sb.append(newSb);
+					mergeModel.getNexusMap().put(jqTableNumber, newSb.toString());
+					sb.append(sp);
 					continue;
 				}
 				// 附表数据区域信息
