@@ -268,6 +268,8 @@ public class ReportRuleCaseExecPlugin extends AbstractListPlugin {
                     billlistap.refresh();
                     break;
                 case "btn_continue":
+                    boolean updateConfirmed = "true".equals(this.getPageCache().get("barExecConfirmed"));
+                    this.getPageCache().remove("barExecConfirmed");
                     BillList billList = this.getControl("billlistap");
                     // Continuing resumes exactly one earlier run, so zero or several selected rows
                     // are rejected.
@@ -293,13 +295,13 @@ public class ReportRuleCaseExecPlugin extends AbstractListPlugin {
                     DynamicObject caseDoj = BusinessDataServiceHelper.loadSingle(caseOne.getLong("id"), "eb_ruleexeccase");
                     CaseUpdateStatusEnum updatestatus = CaseUpdateStatusEnum.getStatusByCode(caseDoj.getString("updatestatus"));
                     // Cases still staging, updating or failed to update cannot run; a case waiting
-                    // for update asks first and is handled under the "barExec" callback id, which
-                    // confirmCallBack here does not act on.
+                    // for update asks first and, on Yes, is continued again from confirmCallBack
+                    // under the "barExec" callback id.
                     if (CaseUpdateStatusEnum.STAGING == updatestatus || CaseUpdateStatusEnum.UPDATE_ING == updatestatus || CaseUpdateStatusEnum.UPDATE_FAIL == updatestatus) {
                         this.getView().showTipNotification(ResManager.loadKDString("您选择的行中有暂存/更新中/更新失败状态的方案，请检查。", "bizRuleGroupListPlugin_42", "epm-eb-formplugin"));
                         return;
                     }
-                    if (CaseUpdateStatusEnum.UPDATE_WAIT == updatestatus) {
+                    if (CaseUpdateStatusEnum.UPDATE_WAIT == updatestatus && !updateConfirmed) {
                         this.getView().showConfirm(ResManager.loadKDString("您选择的行中有待更新状态的方案，请确认是否自动更新。", "DataReleaseSchemeEditPlugin_22", "epm-eb-formplugin"),
                                 MessageBoxOptions.YesNo, new ConfirmCallBackListener("barExec", this));
                         return;
@@ -494,6 +496,9 @@ public class ReportRuleCaseExecPlugin extends AbstractListPlugin {
                         new MultiLangEnumBridge("删除成功。", "QingAnalysisDsListPlugin_6", "epm-eb-formplugin"));
                 billlistap.clearSelection();
                 billlistap.refresh();
+            } else if ("barExec".equals(callBackId) && MessageBoxResult.Yes == result) {
+                this.getPageCache().put("barExecConfirmed", "true");
+                this.itemClick(new ItemClickEvent(this, "btn_continue", "btn_continue"));
             }
         } catch (Exception e) {
             CommonServiceHelper.dealException(this, "ReportRuleCaseExecPlugin#confirmCallBack", e);

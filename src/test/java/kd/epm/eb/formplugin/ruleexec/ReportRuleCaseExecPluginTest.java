@@ -12,10 +12,15 @@ import kd.epm.eb.formplugin.Jobs;
 
 public class ReportRuleCaseExecPluginTest {
     private static String run(String selected) throws Exception {
+        return run(selected, "'updatestatus':'A'", "");
+    }
+
+    private static String run(String selected, String updateStatus, String confirm) throws Exception {
         return Jobs.run("{'kind':'list','plugin':'kd.epm.eb.formplugin.ruleexec.ReportRuleCaseExecPlugin','formId':'eb_ruleexeccaselist','appId':'eb','billFormId':'eb_ruleexeccaselog',"
                 + "'params':{'modelId':98170}," + RuleCaseData.input(RuleCaseData.range("E2", false)
                 + ",'eb_ruleexeccaselog':[{'id':1710,'case':'C1-方案一','model':98170,'status':'4'},{'id':1711,'case':'C1-方案一','model':98170,'status':'4'}]")
-                + ",'selected':[" + selected + "],'actions':[{'itemClick':['toolbarap','btn_continue']}]}");
+                .replace("'updatestatus':'A'", updateStatus)
+                + ",'selected':[" + selected + "],'actions':[{'itemClick':['toolbarap','btn_continue']}" + confirm + "]}");
     }
 
     @Test
@@ -24,6 +29,10 @@ public class ReportRuleCaseExecPluginTest {
         assertEquals(0, new BigDecimal(8).compareTo((BigDecimal) RuleCaseData.figure("E2", "Total")));
         assertNull(RuleCaseData.figure("E1", "Total"));
         assertTrue(out, out.contains("规则：R1的执行范围：{Account=[Total], Entity=[E2], Metric=[Amount]}。"));
+        assertTrue(out, out.matches("(?s).*rows: \\[.*case=C1-方案一, .*type=2, status=4, progress=100%, .*log=执行成功}].*"));
+        // a case waiting for its update is continued once the user agrees to update it
+        out = run("1710", "'updatestatus':'C'", ",{'confirm':{'callBackId':'barExec','result':'Yes'}}");
+        assertTrue(out, out.contains("您选择的行中有待更新状态的方案，请确认是否自动更新。"));
         assertTrue(out, out.matches("(?s).*rows: \\[.*case=C1-方案一, .*type=2, status=4, progress=100%, .*log=执行成功}].*"));
     }
 
