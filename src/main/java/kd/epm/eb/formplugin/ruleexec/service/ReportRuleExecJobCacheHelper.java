@@ -47,7 +47,7 @@ public class ReportRuleExecJobCacheHelper {
      * @param cacheKey
      * @param reportRuleTaskRequest
      */
-    public static void cache(String cacheKey, ReportRuleTaskRequest reportRuleTaskRequest) {
+    public static synchronized void cache(String cacheKey, ReportRuleTaskRequest reportRuleTaskRequest) {
         String cacheInfoStr = Cache.get().get(cacheKey);
 
         Set<Integer> cacheInfo;
@@ -83,7 +83,7 @@ public class ReportRuleExecJobCacheHelper {
      * @param cacheKey
      * @param reportRuleExecRequest
      */
-    public static void remove(String cacheKey, ReportRuleTaskRequest reportRuleExecRequest) {
+    public static synchronized void remove(String cacheKey, ReportRuleTaskRequest reportRuleExecRequest) {
         String cacheInfoStr = Cache.get().get(cacheKey);
         if (StringUtils.isEmpty(cacheInfoStr)) {
             return;
@@ -105,7 +105,7 @@ public class ReportRuleExecJobCacheHelper {
      * @param cacheKey
      * @param hashCode
      */
-    public static void remove(String cacheKey, String hashCode) {
+    public static synchronized void remove(String cacheKey, String hashCode) {
         String cacheInfoStr = Cache.get().get(cacheKey);
         if (StringUtils.isEmpty(cacheInfoStr)) {
             return;
