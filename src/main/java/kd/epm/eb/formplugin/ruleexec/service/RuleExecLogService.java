@@ -198,7 +198,7 @@ public class RuleExecLogService {
                 qFilter.and("status", "!=", ReportRuleExecStatusEnum.EXEC_CANCEL_ING.getCode());
 
                 DynamicObjectCollection taskLogs =
-                        QueryServiceHelper.query("eb_ruleexeccaselog", "order, id, model,message, executor",
+                        QueryServiceHelper.query("eb_ruleexeccaselog", "order, id, model,message, executor, status",
                                 new QFilter[]{qFilter},
                                 "order");
                 if (CollectionUtils.isNotEmpty(taskLogs)) {
@@ -224,7 +224,9 @@ public class RuleExecLogService {
                         String message = taskLog.getString("message");
                         long model = taskLog.getLong("model");
                         long creater = taskLog.getLong("executor");
-                        this.clearTaskLogCache(message, model, id, creater);
+                        if (ReportRuleExecStatusEnum.EXEC_CANCEL_END.getCode().equalsIgnoreCase(taskLog.getString("status"))) {
+                            this.clearTaskLogCache(message, model, id, creater);
+                        }
                     }
                 }
             }
