@@ -887,7 +887,7 @@ public class RuleJsUtils {
 	public static String getMainMemNumberByFormulaAccTable(FormulaPojo accountFormulaPojo, Long ruleId, String mainDimNumber) {
 		String mainMemNumber = "";
 		SqlBuilder sqlBuilder = new SqlBuilder();
-		sqlBuilder.append("select fdimenstionjsonfix from t_eb_bizruleformulaacc where");
+		sqlBuilder.append("select fdimenstionjsonfix from t_eb_bizruleformulaacc where ");
 		sqlBuilder.append("fruleid = ? and fmemberkey = ?", ruleId, accountFormulaPojo.getKeyString());
 		String dimensionJsonFix = "";
 
