@@ -147,9 +147,9 @@ public class ABFunctionEdit extends AbstractFunctionEditPlugin {
                 //获取数据模型中属性值
                 String attribute = (String)this.getDataModel().getValue(FunctionItemEnum.ATTRIBUTE.getKey());
 
-                // attribute is the outer field value; if it was left empty this call has no object
-                // to run on.
-                if(attribute.equals(childFunAttribute)){
+                // attribute is the outer field value; if it was left empty there is nothing to
+                // compare.
+                if(attribute != null && attribute.equals(childFunAttribute)){
                     getFormView().showTipNotification(ResManager.loadKDString("Attribute的属性与嵌套的属性不能相同，请检查。", "ABFunctionEdit_0", "epm-eb-formplugin"));
                     return false;
                 }
