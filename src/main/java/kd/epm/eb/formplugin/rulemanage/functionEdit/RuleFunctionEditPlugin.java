@@ -128,6 +128,7 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements RowCli
     private static final String LABEL_STR1 = "labelap32";
     private static final String LABEL_STR2 = "labelap33";
     private AbstractFunctionEditPlugin functionEditPlugin = null;
+    private String functionEditPluginName = null;
 
     /**
      * 初始化页面
@@ -2011,10 +2012,11 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements RowCli
     protected AbstractFunctionEditPlugin getFunctionEditPlugin() {
         String functionName = this.getCurrentFunctionName();
 
-        // The edit plugin is built once and then reused for the life of this form plugin. Later
-        // calls return the same instance even if another function row is selected, so its function
-        // name stays the one set at creation.
-        if (functionEditPlugin == null && StringUtils.isNotEmpty(functionName)) {
+        // The edit plugin is built for the selected function and reused while that function stays
+        // selected. Selecting another function row builds a new instance for that function.
+        if (StringUtils.isNotEmpty(functionName) && (functionEditPlugin == null || !functionName.equals(functionEditPluginName))) {
+            functionEditPlugin = null;
+            functionEditPluginName = null;
             //编辑Plugin变更
             RuleFunctionEnum functionEnum = RuleFunctionEnum.valueOf(functionName);
             // The class name is built from the enum's short name plus "FunctionEdit" in this
@@ -2038,6 +2040,7 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements RowCli
             if (functionEditPlugin != null) {
                 functionEditPlugin.setFormPlugin(this);
                 functionEditPlugin.setFunctionName(functionName);
+                functionEditPluginName = functionName;
             }
         }
 
