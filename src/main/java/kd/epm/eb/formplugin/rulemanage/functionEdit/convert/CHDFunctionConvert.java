@@ -72,8 +72,10 @@ public class CHDFunctionConvert implements IFunctionConvert {
 				}
 			}
 			// Drops the trailing comma, e.g. "A,B," becomes "A,B". With no member tokens the
-			// length is 0 and this throws.
-			memberNumber.setLength(memberNumber.length()-1);
+			// builder is empty and is left as is.
+			if (memberNumber.length() > 0) {
+				memberNumber.setLength(memberNumber.length()-1);
+			}
 			allValues.put("dimmember", memberNumber.toString());
 		}
 		ruleFunction.setAllVals(allValues);

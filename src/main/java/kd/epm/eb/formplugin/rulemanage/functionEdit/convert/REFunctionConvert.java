@@ -61,9 +61,11 @@ public class REFunctionConvert implements IFunctionConvert {
 					allValues.put("allvals_view_number", memberFormulaPojo.getViewNumberString());
 				}
 			}
-			// Trims the trailing comma. With no member tokens the length is 0 and setLength(-1)
-			// throws.
-			memberNumber.setLength(memberNumber.length() - 1);
+			// Trims the trailing comma. With no member tokens the builder is empty and is left
+			// as is.
+			if (memberNumber.length() > 0) {
+				memberNumber.setLength(memberNumber.length() - 1);
+			}
 			allValues.put("dimmember", memberNumber.toString());
 		}
 		ruleFunction.setAllVals(allValues);
