@@ -93,6 +93,9 @@ public class ABFunctionConvert implements IFunctionConvert {
 				// views of the same dimension.
 				Long viewId = instance.queryViewIdByViewNumber(modelId, dimension.getId(), viewNumberString);
 				Member member = modelCacheHelper.getMember(dimNumber, viewId, memberNumber.substring(0, lastIndexOfInt));
+				if (member == null) {
+					continue;
+				}
 
 				MemberCondition memberCondition = new MemberCondition();
 				memberCondition.setId(IDUtils.toString(member.getId()));

@@ -70,9 +70,11 @@ public class CTFunctionConvert implements IFunctionConvert {
                 // A missing view map or unknown view number falls back to view 0, and that id is
                 // also stored on the condition.
                 Long viewId = viewMap == null ? 0L : viewMap.getOrDefault(viewNumberString, 0L);
-                // The member is not null-checked here, so a number absent from the cache fails at
-                // the getId call below.
+                // A number absent from the cache yields no member, and the token is skipped.
                 Member member = modelCacheHelper.getMember(dimNumber, viewId, memNumber);
+                if (member == null) {
+                    continue;
+                }
                 MemberCondition memberCondition = new MemberCondition();
                 memberCondition.setId(IDUtils.toString(member.getId()));
                 memberCondition.setName(member.getName());

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -87,8 +88,11 @@ public class PRIORFunctionConvert implements IFunctionConvert {
 						String viewNumberString = item.getViewNumberString();
 						Long viewId = viewMap == null ? Long.valueOf(0L) : viewMap.getOrDefault(viewNumberString, 0L);
 						// The member is looked up without its range suffix. A member missing from
-						// the cache would fail on the next line.
+						// the cache yields no condition.
 						Member member = modelCacheHelper.getMember(dimNumber, viewId, memberNumber.substring(0, lastIndexOfInt));
+						if (member == null) {
+							return null;
+						}
 
 						MemberCondition memberCondition = new MemberCondition();
 						memberCondition.setId(IDUtils.toString(member.getId()));
@@ -101,7 +105,7 @@ public class PRIORFunctionConvert implements IFunctionConvert {
 						memberCondition.setViewId(IDUtils.toString(viewId));
 						memberCondition.setViewNumber(viewNumberString);
 						return memberCondition;
-					}).collect(Collectors.toList());
+					}).filter(Objects::nonNull).collect(Collectors.toList());
 			// With no member tokens, DIMEMBERRANGE is left unset, which the reverse conversion and
 			// replacement both treat as empty.
 			if (CollectionUtils.isNotEmpty(memberConditionList)) {
