@@ -248,14 +248,16 @@ public class ABFunctionConvert implements IFunctionConvert {
 			String attributeval = (String) allValues.get(FunctionItemEnum.ATTRIBUTEVAL.getKey());
 			CustomPropertyValue propertyValue = memberPropCache.getPropertyValue(dimNumber, attribute, attributeval);
 
-			// An attribute value missing from the cache emits no token, so ")" directly follows
-			// the ",".
+			// An attribute value missing from the cache keeps its stored number as its token, so
+			// the value is still read second to last if the result is converted back.
 			if (propertyValue != null) {
 				// 属性值
 				List<FormulaPojo> attrivalFormuPojoList = RuleJsUtils.getTextFormulaPojoList(
 						propertyValue.getName(), propertyValue.getNumber(), property.getNumber());
 				subFormulaPojoList.addAll(attrivalFormuPojoList);
 
+			} else {
+				subFormulaPojoList.addAll(RuleJsUtils.getTextFormulaPojoList(attributeval, attributeval, property.getNumber()));
 			}
 		}
 

@@ -34,7 +34,7 @@ public class IAFunctionConvert implements IFunctionConvert {
         //维度
         List<FormulaPojo> subFormulaPojoList = functionFormulaPojo.getSubFormulaPojoList();
         // The dimension is found at a fixed index 2; the attribute and its value are counted from
-        // the end, because a property value can have no token at all when it cannot be resolved.
+        // the end.
         FormulaPojo dimensionFormulaPojo = subFormulaPojoList.get(2);
         String dimNumber = dimensionFormulaPojo.getNumberString();
         allValues.put(FunctionItemEnum.DIMENSIONLIST.getKey(), dimNumber);
@@ -97,13 +97,15 @@ public class IAFunctionConvert implements IFunctionConvert {
         //属性值
         String attributeVal = (String) allValues.get(FunctionItemEnum.ATTRIBUTEVAL.getKey());
         CustomPropertyValue propertyValue = memberPropCache.getPropertyValue(dimNumber, attribute, attributeVal);
-        // An unknown property value adds no token, which puts the attribute at size-3 and breaks
-        // the end-relative indexes if the result is converted back.
+        // An unknown property value keeps its stored number as its token, so the end-relative
+        // indexes still hold if the result is converted back.
         if (propertyValue != null) {
             // The third argument is the property number, while the property token above passes its
             // own number as well.
             subFormulaPojoList.addAll(RuleJsUtils.getTextFormulaPojoList(propertyValue.getName(), propertyValue.getNumber(), property.getNumber()));
 
+        } else {
+            subFormulaPojoList.addAll(RuleJsUtils.getTextFormulaPojoList(attributeVal, attributeVal, property.getNumber()));
         }
 
         //)
