@@ -156,12 +156,12 @@ public class RuleFunctionReplaceHelper {
                );
            }else {
                condition.setId(ObjUtils.getString(
-                       context.getMapping(SysDimensionEnum.getMemberTreemodelByNumber(newdimensionNumberString),
+                       context.getMapping(SysDimensionEnum.getMemberTreemodelByNumber(dimensionNumberString),
                                ObjUtils.getLong(condition.getId())))
                );
                condition.setNumber(
-                       context.getNumberMapping(SysDimensionEnum.getMemberTreemodelByNumber(newdimensionNumberString),
-                               newdimensionNumberString, condition.getNumber())
+                       context.getNumberMapping(SysDimensionEnum.getMemberTreemodelByNumber(dimensionNumberString),
+                               dimensionNumberString, condition.getNumber())
                );
                condition.setViewId(ObjUtils.getString(
                        context.getMapping(BizEntityLoadProperty.EB_DIMENSION_VIEW.getEntityNumber(),

@@ -273,14 +273,14 @@ public class ABFunctionConvert implements IFunctionConvert {
 	@Override
 	public Map<String, Object> getReplaceValMap(ErpRuleReplacePojo erpRuleReplacePojo, Map<String, Object> allValues) {
 		// 替换维度
-		RuleFunctionReplaceHelper.replaceDimensionlist(erpRuleReplacePojo, allValues);
+		String dimensionNumberString = RuleFunctionReplaceHelper.replaceDimensionlist(erpRuleReplacePojo, allValues);
 		// 替换子函数或成员
 		if (RuleFunctionReplaceHelper.childIsFunBoolean(allValues)) {
 			RuleFunctionReplaceHelper.replaceFunction(erpRuleReplacePojo, allValues,
 					FunctionItemEnum.DIMEMBERRANGE.getKey());
 		}else {
 			RuleFunctionReplaceHelper.replaceDimmemberrange(erpRuleReplacePojo, allValues,
-					FunctionItemEnum.DIMEMBERRANGE.getKey());
+					dimensionNumberString);
 			//交互配置的allvals_view_number 没替换
 			RuleFunctionReplaceHelper.replaceAllvalsViewNumber(erpRuleReplacePojo, allValues);
 		}

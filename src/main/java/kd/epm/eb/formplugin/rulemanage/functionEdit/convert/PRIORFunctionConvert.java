@@ -206,7 +206,7 @@ public class PRIORFunctionConvert implements IFunctionConvert {
 
 	@Override
 	public Map<String, Object> getReplaceValMap(ErpRuleReplacePojo erpRuleReplacePojo, Map<String, Object> allValues) {
-		RuleFunctionReplaceHelper.replaceDimensionlist(erpRuleReplacePojo, allValues);
+		String dimensionNumberString = RuleFunctionReplaceHelper.replaceDimensionlist(erpRuleReplacePojo, allValues);
 		if (RuleFunctionReplaceHelper.childIsFunBoolean(allValues)) {
 			RuleFunctionReplaceHelper.replaceFunction(erpRuleReplacePojo, allValues, FunctionItemEnum.DIMEMBERRANGE.getKey());
 		} else {
@@ -214,7 +214,7 @@ public class PRIORFunctionConvert implements IFunctionConvert {
 			// The view number is remapped only alongside a present member range, since it is
 			// written only then.
 			if (StringUtils.isNotEmpty(memberNumber)) {
-				RuleFunctionReplaceHelper.replaceDimmemberrange(erpRuleReplacePojo, allValues, FunctionItemEnum.DIMEMBERRANGE.getKey());
+				RuleFunctionReplaceHelper.replaceDimmemberrange(erpRuleReplacePojo, allValues, dimensionNumberString);
 				RuleFunctionReplaceHelper.replaceAllvalsViewNumber(erpRuleReplacePojo, allValues);
 			}
 		}
