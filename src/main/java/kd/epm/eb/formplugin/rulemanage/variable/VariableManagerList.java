@@ -550,7 +550,7 @@ public class VariableManagerList extends MainSubAbstractListPlugin implements Tr
             dimensionid = query.get(0).getLong("dimension.id");
         }
 
-        Map<Long, String> numberMap = query.stream().collect(Collectors.toMap(x -> x.getLong("id"), x -> x.getString("number")));
+        Map<Long, String> numberMap = query.stream().collect(Collectors.toMap(x -> x.getLong("id"), x -> x.getString("number"), (a, b) -> a));
         Set<Long> varIds = numberMap.keySet();
 
         QuoteCheckResult quote = MemberQuote.get().checkQuoteResult(QuoteBuilder.build(getModelId(), dimensionid, varIds, MemberTypeEnum.VARIABLE));
