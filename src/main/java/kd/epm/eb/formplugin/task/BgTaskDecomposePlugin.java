@@ -481,14 +481,13 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
                         new QFilter("model", "=", modelId)
                         .and("parentdecompose", "=", parentDecomposeId).toArray(), null, -1)
                 .stream().map(IDUtils::toLong).collect(Collectors.toSet());
-        // The dirty flag is cleared before validation, so it stays cleared even if a check below
-        // throws.
-        this.getPageCache().remove("entryChange");
         DynamicObjectCollection dec_decompose = this.getModel().getEntryEntity(DEC_ENTRYENTITY);
         // An empty grid means every stored child of this parent is deleted, and the decomposed
         // count on the current to-decompose row is reset to 0.
         if (CollectionUtils.isEmpty(dec_decompose)) {
             DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(DECOMPOSE_ENTITY), needRemoveIds.toArray());
+            // The dirty flag is cleared only after the records are written.
+            this.getPageCache().remove("entryChange");
             if (showTip) {
                 this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "BgTaskDecomposePlugin_8", "epm-eb-formplugin", new Object[0]));
                 writeLog("save", new MultiLangEnumBridge("保存", "BgTaskDecomposePlugin_63", "epm-eb-formplugin")
@@ -589,6 +588,8 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
         // rows stay stored.
         SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
         DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(DECOMPOSE_ENTITY), needRemoveIds.toArray());
+        // The dirty flag is cleared only after the records are written.
+        this.getPageCache().remove("entryChange");
 
         // 更新任务处理人的数据
         updateTaskProcessSupervisors(modelId, taskId, orgTemplateSupervisorMap);
@@ -887,9 +888,8 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
                             "task.tasklist.year.number", new QFilter[]{qFilter});
             this.setParentParamsValues(dynamicObjects, enterRows);
 
-            // The send form opens only when every selected row is decomposed. Otherwise a tip is
-            // shown instead.
-            if (count > 0 && count == rows.length) {
+            // The send form opens for the decomposed rows. A tip notes any skipped saved rows.
+            if (count > 0) {
                 FormShowParameter formShowParameter = new FormShowParameter();
                 formShowParameter.setFormId("eb_taskmessage_send");
                 formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -902,8 +902,9 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
                 formShowParameter.setCustomParam("modelId", getModelId());
                 formShowParameter.setCloseCallBack(new CloseCallBack(this, "taskmessageremin"));
                 this.getView().showForm(formShowParameter);
-            } else if (count > 0 && count < rows.length) {
-                this.getView().showTipNotification(ResManager.loadKDString("自动跳过暂存的任务。", "BgTaskDecomposePlugin_29", "epm-eb-formplugin", new Object[0]));
+                if (count < rows.length) {
+                    this.getView().showTipNotification(ResManager.loadKDString("自动跳过暂存的任务。", "BgTaskDecomposePlugin_29", "epm-eb-formplugin", new Object[0]));
+                }
             } else {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择已分解任务再操作。", "BgTaskDecomposePlugin_20", "epm-eb-formplugin", new Object[0]));
             }
@@ -1225,10 +1226,10 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
                         this.saveTaskDecompose(true, true);
                     }
                     String treeNodeIdForConfirm = this.getPageCache().get("treeNodeIdForConfirm");
-                    // Loads the node the user clicked before the confirm dialog was shown.
-                    this.doTreeNodeClick(treeNodeIdForConfirm);
                     // 清除修改信息
                     this.removePageCache("entryChange", "treeNodeIdForConfirm", "currentRowIndex");
+                    // Loads the node the user clicked before the confirm dialog was shown.
+                    this.doTreeNodeClick(treeNodeIdForConfirm);
                 } else {
                     throw new KDBizException(ResManager.loadKDString("暂无“任务分解”的“修改”操作权限，请联系管理员。",
                             "BgTaskDecomposePlugin_47", "epm-eb-formplugin", new Object[0]));
@@ -1677,8 +1678,10 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
         getModel().endInit();
         DynamicObject[] orgObjects = BusinessDataServiceHelper.load(SysDimensionEnum.Entity.getMemberTreemodel(),
                 "executor.id,owner.id", new QFilter("id", "in", needCreateRowOrgIds).toArray());
+        Map<Long, DynamicObject> orgObjectMap = Arrays.stream(orgObjects).collect(Collectors.toMap(o -> o.getLong("id"), o -> o, (a, b) -> a));
 
         for (int i = 0; i < rowIndexes.length; i++) {
+            DynamicObject orgObject = orgObjectMap.get(needCreateRowOrgIds.get(i));
             getModel().setValue("taskdecid", GlobalIdUtil.genGlobalLongId(), rowIndexes[i]);
             getModel().setValue("org", needCreateRowOrgIds.get(i), rowIndexes[i]);
             getModel().setValue("task", getToDecomposeValueFromPageCache("to_task"), rowIndexes[i]);
@@ -1686,11 +1689,11 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
             // The executors of the replaced row are kept only for the first new row, and only when
             // they are non-empty. Every other row takes its org's executor.
             if (i != 0 || executors == null || CollectionUtils.isEmpty((MulBasedataDynamicObjectCollection) executors)) {
-                executors = new Object[]{orgObjects[i].getLong("executor.id")};
+                executors = orgObject == null ? new Object[0] : new Object[]{orgObject.getLong("executor.id")};
             }
             // Supervisors follow the same rule, falling back to the org's owner.
             if (i != 0 || supervisors == null || CollectionUtils.isEmpty((MulBasedataDynamicObjectCollection) supervisors)) {
-                supervisors = new Object[]{orgObjects[i].getLong("owner.id")};
+                supervisors = orgObject == null ? new Object[0] : new Object[]{orgObject.getLong("owner.id")};
             }
             getModel().setValue("executors", executors, rowIndexes[i]);
             getModel().setValue("supervisors", supervisors, rowIndexes[i]);

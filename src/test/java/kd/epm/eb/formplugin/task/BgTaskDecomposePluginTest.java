@@ -60,5 +60,9 @@ public class BgTaskDecomposePluginTest {
         out = Jobs.behindGate(RUN.replace("'ACTIONS'", "[{'rowClick':['to_dec_entryentity',0]},{'itemClick':['toolbar','decompose']}]"), "eb_taskdecompose");
         assertTrue(out, out.contains("tip: 请选择一条分解任务。"));
         assertFalse(out, out.contains("saved:"));
+
+        // a reminder for a decomposed and a saved-only row goes out for the decomposed one
+        out = Jobs.behindGate(RUN.replaceFirst("'status':'0'", "'status':'1'").replace("'ACTIONS'", ACTIONS.replace("KEY", "message")), "eb_taskdecompose");
+        assertTrue(out, out.contains("opened: eb_taskmessage_send") && out.contains("tip: 自动跳过暂存的任务。"));
     }
 }
