@@ -202,8 +202,8 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements
 
     /**
      * Copies the opening parameters into the page cache, because later callbacks read them from
-     * the cache rather than from the show parameter. A missing TASKPACK is cached as the text
-     * "null", which getTaskPackId would fail to parse as a number.
+     * the cache rather than from the show parameter. A missing TASKPACK is cached as an empty
+     * text, which getTaskPackId reads as 0.
      */
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -216,7 +216,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements
         this.getPageCache().put(BIZMODEL, bizmodelId);
         this.getPageCache().put(BD_YEAR, yearId);
         this.getPageCache().put("KEY_MODEL_ID", modelid);
-        this.getPageCache().put("TASKPACK", String.valueOf(taskpackid));
+        this.getPageCache().put("TASKPACK", taskpackid == null ? "" : String.valueOf(taskpackid));
         if (StringUtils.isNotEmpty(modelid)) {
             this.getModel().setValue(MODEL, modelid);
         }
@@ -547,7 +547,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements
                     flag = false;
                 } else {
                     allowDel.add(row);
-                    if (StringUtils.isNotEmpty((String) this.getModel().getValue("id", row))) {
+                    if (IDUtils.isNotEmptyLong(IDUtils.toLong(this.getModel().getValue("id", row)))) {
                         set.add(IDUtils.toLong(this.getModel().getValue("id", row)));
                     }
                 }

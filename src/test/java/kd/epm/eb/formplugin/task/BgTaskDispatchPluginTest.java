@@ -61,6 +61,9 @@ public class BgTaskDispatchPluginTest {
         out = Jobs.run(RUN.replace("'ACTIONS'", "[{'itemClick':['toolbarap','dispatch']}]"));
         assertTrue(out, out.contains("tip: 请选择任务执行数据行。"));
         assertFalse(out, out.contains("saved:"));
+        // a row not yet dispatched is deleted from the grid
+        out = Jobs.run(RUN.replace("'ACTIONS'", "[{'selectRows':['entryentity',[1]]},{'itemClick':['toolbarap','deleterow']}]"));
+        assertTrue(out, out.contains("success: 删除成功。"));
     }
 
     @Test
