@@ -1345,13 +1345,14 @@ public class BgTaskMonitoringNewPlugin extends AbstractListPlugin implements Cli
 		this.getView().getPageCache().remove(CACHE_ENTITY_MEMBER_NODE);
 
 		IDataModel model = this.getModel();
-		// beginInit suppresses change events while rows are rebuilt; the early returns below leave
-		// without calling endInit.
+		// beginInit suppresses change events while rows are rebuilt; the early returns below call
+		// endInit before leaving.
 		model.getDataEntity(true);
 		model.beginInit();
 		model.deleteEntryData("orgtreeentryentity");
 
 		if (entityNodeMap == null || entityNodeMap.isEmpty()) {
+			model.endInit();
 			return;
 		}
 
@@ -1359,6 +1360,7 @@ public class BgTaskMonitoringNewPlugin extends AbstractListPlugin implements Cli
 		Long orgViewId = getOrgViewId();
 		List<Object[]> orgObjectArrayList = TaskProcessUtil.queryOrgMemberList(modelId, orgViewId);
 		if (orgObjectArrayList.size() == 0) {
+			model.endInit();
 			return;
 		}
 
@@ -1378,6 +1380,7 @@ public class BgTaskMonitoringNewPlugin extends AbstractListPlugin implements Cli
 					TaskProcessUtil.createOrgTreeNode(orgObjectArray, modelId, orgViewId, false));
 		}
 		if (orgTreeNodeMap.isEmpty()) {
+			model.endInit();
 			return;
 		}
 
