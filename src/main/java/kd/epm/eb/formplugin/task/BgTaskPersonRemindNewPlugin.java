@@ -232,10 +232,10 @@ public class BgTaskPersonRemindNewPlugin extends AbstractFormPlugin implements B
                 this.putExecutorsCache();
                 this.openMessageRemindEdit();
                 break;
-            // Falls through with no break: cancel returns an empty result to the parent, closes
-            // the view, and then also runs the remind-record branch.
+            // Cancel returns an empty result to the parent and closes the view.
             case "btncancel":
                 this.setParentMessage();
+                break;
             case REMIND_RECORD:
                 this.remindRecord();
             default:
@@ -324,15 +324,14 @@ public class BgTaskPersonRemindNewPlugin extends AbstractFormPlugin implements B
             // judgeTim runs on the calling thread, so a missing or past time raises its error
             // before anything is queued and the form stays open.
             Date judgeTim = this.judgeTim();
-            // The send runs on a pool thread after this method has returned the result to the
-            // parent and closed the view. The later returnDataToParent and close calls made by
-            // createSchedule therefore act on a view that is already closed.
-            EpmThreadPools.CommPools.execute( () -> this.currentWordTime(judgeTim,messageInfoList) );
+            // The scheduled reminder is stored on the calling thread, before the result is
+            // returned to the parent and the view is closed.
+            this.createSchedule(judgeTim,messageInfoList);
         } else {
             EpmThreadPools.CommPools.execute( () -> this.sendMessage(messageInfoList) );
         }
-        // The parent always receives "taskmessageremin" here, whatever the asynchronous send or
-        // store later does.
+        // The parent always receives "taskmessageremin" here, whatever the asynchronous send
+        // later does.
         getView().returnDataToParent("taskmessageremin");
         this.getView().close();
     }
