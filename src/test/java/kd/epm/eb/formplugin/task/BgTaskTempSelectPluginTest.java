@@ -17,7 +17,7 @@ public class BgTaskTempSelectPluginTest {
                 + "{'id':98113,'name':'T3','number':'t3','isclosed':'0','tasklist':{'id':9820,'name':'Other','model':9899,'bizmodel':9802}}]},"
                 + "'controls':{'treeentryentity':'kd.bos.form.control.TreeEntryGrid','searchap':'kd.bos.form.control.Search'}}");
         assertTrue(out, out.contains("fields: {treeentryentity=[{isleaf=0, listname=List X, id=9810, pid=0}, "
-                + "{isleaf=1, taskname=T1, id=98111, pid=9810}, {isleaf=1, taskname=T2, id=98112, pid=9810}]}"));
+                + "{isleaf=1, taskname=T1, number=t1, id=98111, pid=9810}, {isleaf=1, taskname=T2, number=t2, id=98112, pid=9810}]}"));
         assertTrue(out, out.contains("state: treeentryentity[0].expanded = true"));
     }
 }
