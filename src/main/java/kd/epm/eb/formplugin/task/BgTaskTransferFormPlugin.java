@@ -89,6 +89,8 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 
 	private static final int MAX_SIZE = 100000;
 
+	private Map<String, String> taskOrgStateMap = new HashMap<>(16);
+
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
@@ -345,6 +347,7 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 		super.propertyChanged(e);
 		final String key = e.getProperty().getName();
 		if (MODEL.equals(key)) {
+			getView().getPageCache().remove("taskPackageCache");
 			Long modelId = getModelId();
 			if (IDUtils.isNotNull(modelId)) {
 				UserSelectUtil.saveUserSelectWhenModelChange(this.getView(), modelId);
@@ -410,6 +413,8 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 
 	private Map<Long, String> getTaskTemplateIds(Long modelId, DynamicObject[] taskProcessArr, Map<Object, DynamicObject> taskMap, Map<Object, DynamicObject> taskPackageMap) {
 		List<ReportProcess> reportProcessList = new ArrayList<>(taskProcessArr.length);
+		taskOrgStateMap.clear();
+		Map<String, String> processReportKeyMap = new HashMap<>(taskProcessArr.length);
 		StringBuilder stringBuilder = new StringBuilder(100);
 		for (DynamicObject taskProcess : taskProcessArr) {
 			Long taskId = taskProcess.getLong("task.id");
@@ -425,13 +430,14 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 			// each use.
 			ReportProcess reportProcess = new ReportProcess(modelId, taskProcess.getLong("template.id"), taskProcess.getLong("org.id"), taskPackage.getLong("year.id"), taskPackage.getLong("datatype.id"), taskPackage.getLong("version.id"), stringBuilder);
 			reportProcessList.add(reportProcess);
+			processReportKeyMap.put(taskId + "!!" + taskProcess.getLong("org.id") + "!!" + taskProcess.getLong("template.id"), taskProcess.getLong("template.id") + "!!" + taskProcess.getLong("org.id") + "!!" + taskPackage.getLong("year.id") + "!!" + taskPackage.getLong("version.id") + "!!" + taskPackage.getLong("datatype.id"));
 		}
 
 		QFilter reportFilter = new QFilter("model", "=", modelId);
 		Set<Long> templateIds = reportProcessList.stream().map(reportProcess -> reportProcess.getTemplateId()).collect(Collectors.toSet());
 		// Each dimension is filtered with its own "in" set, so the query can also match
-		// combinations that no single process row had. The result is narrowed afterwards by
-		// template id.
+		// combinations that no single process row had. Each process row then reads the status
+		// of its own full combination.
 		reportFilter.and(new QFilter("template.id", "in", templateIds));
 
 		Set<Long> orgIds = reportProcessList.stream().map(reportProcess -> reportProcess.getEntityId()).collect(Collectors.toSet());
@@ -457,17 +463,24 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 			reportFilter.and(new QFilter("status", "=", "5"));
 		}
 
-		DynamicObjectCollection reportProcessArr = QueryServiceHelper.query("eb_reportprocess", "template.id,status", reportFilter.toArray());
+		DynamicObjectCollection reportProcessArr = QueryServiceHelper.query("eb_reportprocess", "template.id,entity.id,period.id,version.id,datatype.id,status", reportFilter.toArray());
 
 		if (CollectionUtils.isNotEmpty(reportProcessArr)) {
-			// The map is keyed by template id only; when several report processes share a
-			// template, the last row read wins.
+			// The template map keeps the last status read per template; each process row's own
+			// status is matched by template, org, period, version and data type.
+			Map<String, String> reportStatusMap = new HashMap<>(reportProcessArr.size());
 			Map<Long, String> templateStateMap = new HashMap<>(reportProcessArr.size());
 			for (DynamicObject reportProcess : reportProcessArr) {
 				Long templateId = reportProcess.getLong("template.id");
 				String status = reportProcess.getString("status");
 				templateStateMap.put(templateId, status);
-
+				reportStatusMap.put(templateId + "!!" + reportProcess.getLong("entity.id") + "!!" + reportProcess.getLong("period.id") + "!!" + reportProcess.getLong("version.id") + "!!" + reportProcess.getLong("datatype.id"), status);
+			}
+			for (Map.Entry<String, String> entry : processReportKeyMap.entrySet()) {
+				String status = reportStatusMap.get(entry.getValue());
+				if (status != null) {
+					taskOrgStateMap.put(entry.getKey(), status);
+				}
 			}
 			return templateStateMap;
 		}
@@ -618,7 +631,7 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 			// The same task, org and template can come back more than once because the process
 			// query joins executor and supervisor entries. Only the first row for each key is
 			// kept.
-			if (taskSet.contains(taskId + "!!" + orgId + "!!" + templateId)) {
+			if (taskSet.contains(taskId + "!!" + orgId + "!!" + templateId) || !taskStateMap.containsKey(taskId + "!!" + orgId + "!!" + templateId)) {
 				continue;
 			} else {
 				taskSet.add(taskId + "!!" + orgId + "!!" + templateId);
@@ -727,6 +740,8 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 	private Map<String, Set<String>> getTaskStateMap(DynamicObject[] taskProcessArr, Map<Long, String> templateStatusMap) {
 		Set<Long> taskTemplateIds = templateStatusMap.keySet();
 		Map<String, Set<String>> taskStateMap = new HashMap<>(taskProcessArr.length);
+		String taskState = this.getModel().getDataEntity().getString("task_state");
+		boolean stateSearched = TaskProcessStateEnum.UNDO.getCode().equals(taskState) || TaskProcessStateEnum.DONE.getCode().equals(taskState);
 		for (DynamicObject taskProcessObj : taskProcessArr) {
 			Long templateId = taskProcessObj.getLong("template.id");
 			if (!taskTemplateIds.contains(templateId)) {
@@ -737,10 +752,17 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 
 			// Every process row with the same task, org and template adds its report status to one
 			// set. The state is then derived from all collected statuses, not just one.
+			// A row without a report process of its own is left out of a search by state, else it
+			// shows as undo.
+			String status = taskOrgStateMap.get(taskId + "!!" + orgId + "!!" + templateId);
+			if (status == null && stateSearched) {
+				continue;
+			}
 			Set<String> stateSet = taskStateMap.computeIfAbsent(taskId + "!!" + orgId + "!!" + templateId, k -> new HashSet<>(16));
-			// templateStatusMap holds one status per template id, so every org and task that
-			// shares a template reads the same status.
-			stateSet.add(templateStatusMap.get(templateId));
+			// Each task, org and template reads the status of its own report process.
+			if (status != null) {
+				stateSet.add(status);
+			}
 		}
 		return taskStateMap;
 	}

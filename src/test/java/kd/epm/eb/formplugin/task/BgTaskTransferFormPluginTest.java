@@ -35,6 +35,10 @@ public class BgTaskTransferFormPluginTest {
         assertTrue(out, out.contains("templateid=99641, templatename=Cost, task_state_name=undo, subtaskstatus=3, orgid=99612, org_name=West, executorids=1,"));
         assertTrue(out, out.contains("opened: eb_tasktransfer_settings [Modal, caption 转交设置, callback transfer_callback to "
                 + "kd.epm.eb.formplugin.task.BgTaskTransferFormPlugin] {modelId=9961, taskParam="));
+        // Each organisation's row shows the state of its own report.
+        out = Jobs.run(RUN.replace("EXECUTOR", "{'set':['executor',[1]]},").replace("'status':'3'}]", "'status':'3'},{'id':99692,'model':9961,"
+                + "'template':{'id':99641},'entity':{'id':99612},'period':{'id':5},'version':{'id':7},'datatype':{'id':6},'status':'5'}]"));
+        assertTrue(out, out.contains("task_state_name=undo, subtaskstatus=3, orgid=99611,") && out.contains("task_state_name=done, subtaskstatus=3, orgid=99612,"));
         // Without an executor or a supervisor nothing is searched.
         out = Jobs.run(RUN.replace("EXECUTOR", ""));
         assertTrue(out, out.contains("tip: 请选择执行人或监督人。"));
