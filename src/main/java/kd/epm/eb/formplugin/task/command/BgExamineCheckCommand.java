@@ -203,6 +203,7 @@ public class BgExamineCheckCommand extends BgTaskExecuteCommand implements MainP
                         formView.showTipNotification(ResManager.loadKDString("勾稽检查未通过(不影响提交)。",
                                 "BgExamineCheckCommand_6", "epm-eb-formplugin", new Object[0]));
                     }
+                    break;
                 case NoPassCanAnnotation:
                     if ("excel".equals(sourceFrom)) {
                         formView.showTipNotification(ResManager.loadKDString("勾稽检查未通过，但可填写批注，请对未通过的报告填写批注说明。",
