@@ -270,8 +270,8 @@ public class TaskTransferHelper {
     }
 
     /**
-     * Matches by task, org and template sets separately, so any combination of the given values is
-     * loaded, not only the exact DTO tuples; returns null on empty input or no match.
+     * Matches by task, org and template sets, then keeps only processes whose task and org pair
+     * appears in a DTO; returns null on empty input or no match.
      */
     private static DynamicObject[] getTaskProcessArr(List<TaskTransferDto> taskList) {
         if (CollectionUtils.isEmpty(taskList)) {
@@ -280,7 +280,9 @@ public class TaskTransferHelper {
         Set<Long> taskIds = new HashSet<>(16);
         Set<Long> orgIds = new HashSet<>(16);
         Set<Long> templateIds = new HashSet<>(16);
+        Set<String> taskOrgKeys = new HashSet<>(16);
         for (TaskTransferDto taskTransferDto : taskList) {
+            taskOrgKeys.add(taskTransferDto.getTaskId() + "!!" + taskTransferDto.getOrgId());
             taskIds.add(taskTransferDto.getTaskId());
             orgIds.add(taskTransferDto.getOrgId());
             templateIds.addAll(taskTransferDto.getTemplateIds());
@@ -297,7 +299,10 @@ public class TaskTransferHelper {
         if (CollectionUtils.isEmpty(pkIds)) {
             return null;
         }
-        return BusinessDataServiceHelper.load(pkIds.toArray(), EntityMetadataCache.getDataEntityType("eb_taskprocess"));
+        DynamicObject[] loaded = BusinessDataServiceHelper.load(pkIds.toArray(), EntityMetadataCache.getDataEntityType("eb_taskprocess"));
+        return Arrays.stream(loaded)
+                .filter(p -> taskOrgKeys.contains(p.getLong("task.id") + "!!" + p.getLong("org.id")))
+                .toArray(DynamicObject[]::new);
     }
 
     /**
