@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -273,7 +274,7 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
         Map<String,DynamicObject> existDecomposeRecordMap = new HashMap<>(decomposeRecordObjects.length);
         for (DynamicObject decomposeRecordObject : decomposeRecordObjects) {
             DynamicObjectCollection templateObjects = decomposeRecordObject.getDynamicObjectCollection("templates");
-            Set<String> templateNumbers = new HashSet<>(16);
+            Set<String> templateNumbers = new TreeSet<>();
             for (DynamicObject templateObject : templateObjects) {
                 String templateNumber = templateObject.getString("fbasedataid.number");
                 if (StringUtils.isNotEmpty(templateNumber)) {
@@ -281,10 +282,8 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
                 }
             }
             // Records are keyed by org number plus "_" plus the template numbers joined with ",".
-            // Rows are looked up with the raw template cell text, so a row only matches an
-            // existing record when its template text joins the same way. The numbers here come
-            // from a HashSet, so a record with several templates may have them joined in an order
-            // that differs from the typed cell.
+            // The numbers are sorted, and rows are looked up with their template cell text sorted
+            // the same way, so the order typed in the cell does not matter.
             String key = decomposeRecordObject.getString("org.number") + "_" + String.join(",", templateNumbers);
             existDecomposeRecordMap.put(key,decomposeRecordObject);
         }
@@ -361,10 +360,10 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
             String templateNumber = fileImportUtils.getCellStringValue(fileImportUtils.getCell(row, 2));
             // 组织id
             Long orgId = dimension.getMember(Long.valueOf(orgView), entityNumber).getId();
-            // The key must be built exactly as in getExistDecomposeRecordMap and resolveSheet (org
-            // number, "_", template cell text). If any of the three differs, an existing record is
-            // missed and a duplicate record is inserted.
-            DynamicObject dynamicObject = existDecomposeRecordMap.get(entityNumber + "_" + templateNumber);
+            // The key must be built exactly as in getExistDecomposeRecordMap (org number, "_",
+            // sorted template numbers). If they differ, an existing record is missed and a
+            // duplicate record is inserted.
+            DynamicObject dynamicObject = existDecomposeRecordMap.get(entityNumber + "_" + sortTemplateStr(templateNumber));
             boolean isDecomposed = false;
             if (dynamicObject != null) {
                 updateDynamicObjects.add(dynamicObject);
@@ -381,6 +380,12 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
                 dynamicObject.set("manager", userId);
                 dynamicObject.set("parentdecompose", taskDecompose.getLong("id"));
                 dynamicObject.set("model", modelId);
+                if (StringUtils.isNotEmpty(templateNumber)) {
+                    DynamicObjectCollection templateObjs = dynamicObject.getDynamicObjectCollection("templates");
+                    for (String t : templateNumber.split(",")) {
+                        templateObjs.addNew().set("fbasedataid_id", templateInfoMap.get(t));
+                    }
+                }
             }
             // 非已分解
             if (!isDecomposed) {
@@ -418,6 +423,17 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
                                 .add(userMap.get(s)));
                     }
                 }
+            } else if (updateSupervisorDecomposeOrgTemplates.contains(entityNumber + "_" + templateNumber)) {
+                Set<Long> templateIds = dynamicObject.getDynamicObjectCollection("templates")
+                        .stream()
+                        .map(e -> e.getLong("fbasedataid_id"))
+                        .collect(Collectors.toSet());
+                if (CollectionUtils.isEmpty(templateIds)) {
+                    templateIds = subTaskTemplateIds;
+                }
+                templateIds.forEach(t -> orgTemplateSupervisorMap
+                        .computeIfAbsent(orgId, e -> new HashMap<>(16))
+                        .computeIfAbsent(t, e -> new HashSet<>(16)));
             }
             dynamicObject.set("modifier", userId);
             dynamicObject.set("modifydate", date);
@@ -520,7 +536,7 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
         }
         // Decomposed records are only matched by the same org plus template-text key. Template,
         // executor and supervisor changes are compared only against that record.
-        DynamicObject object = existDecomposeRecordMap.get(entity + "_" + templateStr);
+        DynamicObject object = existDecomposeRecordMap.get(entity + "_" + sortTemplateStr(templateStr));
         // 存在已分解的任务分解记录
         if (object != null && TaskDecomposeStatus.DECOMPOSED.getValue().equals(object.getString("status"))) {
             Set<Object> templateNums = object.getDynamicObjectCollection("templates").stream()
@@ -553,6 +569,13 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
             return true;
         }
         return false;
+    }
+
+    private String sortTemplateStr(String templateStr) {
+        if (StringUtils.isEmpty(templateStr)) {
+            return templateStr;
+        }
+        return String.join(",", new TreeSet<>(Arrays.asList(templateStr.split(","))));
     }
 
     /**

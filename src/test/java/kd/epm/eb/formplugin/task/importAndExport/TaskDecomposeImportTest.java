@@ -41,4 +41,11 @@ public class TaskDecomposeImportTest {
         assertTrue(out, out.contains("returned: 部分导入成功。已下载错误文件。"));
         assertFalse(out, out.contains("org=990612"));
     }
+
+    @Test
+    public void savesTheTemplatesOfANewOrganizationsRow() throws Exception {
+        String out = Jobs.run(RUN.replace("['SECOND','West','',", "['E2','West','TP1',")
+                .replace("'bos_user'", "'eb_templateentity':[{'id':990641,'model':9906,'number':'TP1'}],'bos_user'"));
+        assertTrue(out, out.contains("saved: eb_taskdecompose_entity {org=990612,") && out.contains("model=9906, templates=[{fbasedataid_id=990641,"));
+    }
 }
