@@ -27,4 +27,13 @@ public class BgTaskMontorProcessPluginTest {
         out = Jobs.run(RUN.replace(",FILTER", ""));
         assertFalse(out, out.contains("tasklistname"));
     }
+
+    @Test
+    public void showsTheExecutorsOfEachProcess() throws Exception {
+        String out = Jobs.run(RUN.replace("'state':'3'}", "'state':'3','executors':[{'fbasedataid':{'id':7},'fbasedataid_id':7}]}")
+                .replace("'entries':{'entryentity':['tasklistname',", "'entries':{'entryentity':['executors','tasklistname',")
+                .replace("'eb_templateentity'", "'bos_user':[{'id':7,'number':'U7','name':'Ann'}],'eb_templateentity'")
+                .replace("FILTER", "'taskProcessFilter':'{\\\"taskPackageIds\\\":[61],\\\"targetStatus\\\":\\\"COMMITED\\\"}'"));
+        assertTrue(out, out.contains("orgnumber=E1, executors=[{fbasedataid={number=U7, name=Ann, id=7}"));
+    }
 }

@@ -107,7 +107,7 @@ public final class TaskProcessUtil {
         if (filterInfo != null && filterInfo.getOrgIds() != null && !filterInfo.getOrgIds().isEmpty()) {
             processFilter.and(new QFilter("org", "in", filterInfo.getOrgIds()));
         }
-        String fields = withUsers ? "id,task,org,template,state,executors,watchers" : "id,task,org,template,state";
+        String fields = "id,task,org,template,state";
         Date now = getNowDate();
         for (DynamicObject row : QueryServiceHelper.query("eb_taskprocess", fields, processFilter.toArray())) {
             TaskProcess process = new TaskProcess();
@@ -130,10 +130,12 @@ public final class TaskProcessUtil {
 
     private static List<Long> userIds(DynamicObject row, String field) {
         List<Long> ids = new ArrayList<>(4);
-        Object value = row.get(field);
-        if (value instanceof DynamicObjectCollection) {
-            for (DynamicObject user : (DynamicObjectCollection) value) {
-                ids.add(user.getLong("fbasedataid_id"));
+        String column = field + ".fbasedataid";
+        for (DynamicObject user : QueryServiceHelper.query("eb_taskprocess", column,
+                new QFilter("id", "=", row.getLong("id")).toArray())) {
+            long userId = user.getLong(column);
+            if (userId != 0L) {
+                ids.add(userId);
             }
         }
         return ids;
