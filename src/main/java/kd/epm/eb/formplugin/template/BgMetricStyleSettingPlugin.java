@@ -103,9 +103,9 @@ public class BgMetricStyleSettingPlugin  extends AbstractFormPlugin {
                         fm = fm + "%";
                     }
                     metricCellStyleInfo.setFm(fm);
-                    metricCellStyleInfo.setUseRptunit(o.getBoolean(CTRLKEY_COMBO_USERPTUNIT));
+                    metricCellStyleInfo.setUseRptunit(combValueToBoolean(o.getString(CTRLKEY_COMBO_USERPTUNIT)));
                     metricCellStyleInfo.setUnit(o.getString(CTRLKEY_COMBO_UNIT));
-                    metricCellStyleInfo.setMustInput(o.getBoolean(CTRLKEY_COMBO_MUSTINPUT));
+                    metricCellStyleInfo.setMustInput(combValueToBoolean(o.getString(CTRLKEY_COMBO_MUSTINPUT)));
                     metricCellStyleInfos.add(metricCellStyleInfo);
                 }
                 map.put("metricCellStyleInfos", metricCellStyleInfos);
@@ -355,6 +355,13 @@ public class BgMetricStyleSettingPlugin  extends AbstractFormPlugin {
             return value ? YES : NO;
         }
         return null;
+    }
+
+    /**
+     * Maps the combo codes "1" and "2" back to a boolean. An empty value is false.
+     */
+    private boolean combValueToBoolean(String value){
+        return YES.equals(value);
     }
 
 
