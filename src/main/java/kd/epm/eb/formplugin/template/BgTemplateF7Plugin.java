@@ -1565,16 +1565,15 @@ public class BgTemplateF7Plugin
         String rRowColDimKeySuffix = "";
         if (templateArea.equals(TemplateAreaEnum.ROW.getNumber())) {
             Map<String, String> rowDimKeySuffixMap = this.getRowDimKeySuffixMap();
-            // The suffix index is the current map size. Example: with entries r0 and r1, the new
-            // part gets "r2" and keys like "Entity_r2". After a deletion the size can repeat an
-            // index that is still in use.
-            int size = rowDimKeySuffixMap.size();
+            // The suffix index is one past the highest index in use, and at least the map size.
+            // Example: with entries r0 and r1, the new part gets "r2" and keys like "Entity_r2".
+            int size = this.nextSuffixIndex(rowDimKeySuffixMap);
             rRowColDimKeySuffix = "_r" + size;
             rowDimKeySuffixMap.put(rowColNumber, "r" + size);
             this.getPageCache().put(CACHE_ROW_VIEW_INDEX_MAP, SerializationUtils.toJsonString(rowDimKeySuffixMap));
         } else if (templateArea.equals(TemplateAreaEnum.COL.getNumber())) {
             Map<String, String> colDimKeySuffixMap = this.getColDimKeySuffixMap();
-            int size = colDimKeySuffixMap.size();
+            int size = this.nextSuffixIndex(colDimKeySuffixMap);
             rRowColDimKeySuffix = "_c" + size;
             colDimKeySuffixMap.put(rowColNumber, "c" + size);
             this.getPageCache().put(CACHE_COL_VIEW_INDEX_MAP, SerializationUtils.toJsonString(colDimKeySuffixMap));
@@ -1590,6 +1589,17 @@ public class BgTemplateF7Plugin
             }
         });
 
+    }
+
+    private int nextSuffixIndex(Map<String, String> suffixMap) {
+        int next = suffixMap.size();
+        for (String value : suffixMap.values()) {
+            String digits = StringUtils.substring(value, 1);
+            if (StringUtils.isNumeric(digits)) {
+                next = Math.max(next, Integer.parseInt(digits) + 1);
+            }
+        }
+        return next;
     }
 
     @NotNull
