@@ -431,7 +431,7 @@ public class BGFixTemplateDimMoveHelper {
                     int selcColindex = Integer.parseInt(split[0]);
 
                     //删除区域sheet中的数据列
-                    areaSheet.delRangeCols(0, areaSheet.getRealMaxRows()-1, selcColindex, Integer.parseInt(split[1])-selcColindex);
+                    areaSheet.delRangeCols(0, areaSheet.getRealMaxRows()-1, selcColindex, Integer.parseInt(split[1])-selcColindex+1);
 
                     //删除spread中对应的数据列
                     spreadContainer.fieldDeleteRowCol(cellArea, absolutePosPoint.x + selcColindex, Integer.parseInt(split[1])-selcColindex+1,false);
@@ -469,7 +469,7 @@ public class BGFixTemplateDimMoveHelper {
                     String[] split = s.split("-");
                     int selcColindex = Integer.parseInt(split[0]);
                     //删除区域sheet中的数据行
-                    areaSheet.delRangeRows(0, areaSheet.getRealMaxCols()-1, selcColindex, Integer.parseInt(split[1])-selcColindex);
+                    areaSheet.delRangeRows(0, areaSheet.getRealMaxCols()-1, selcColindex, Integer.parseInt(split[1])-selcColindex+1);
 
                     //删除spread中对应的数据行
                     spreadContainer.fieldDeleteRowCol(cellArea, absolutePosPoint.y + selcColindex, Integer.parseInt(split[1])-selcColindex+1,true);
