@@ -90,13 +90,16 @@ public class FixReportFloatRowSeqService {
         if (rowSeq == null) {
             return;
         }
-        // When the opener passed cached texts, they overwrite the row sequence prefix and suffix;
+        // When the opener passed cached texts, those in the current language overwrite the row sequence prefix and suffix;
         // a later matching entry wins over an earlier one of the same type.
         Object customParam = formView.getFormShowParameter().getCustomParam("floatRowSeqInfoCache");
         if (customParam != null) {
             log.info("customParam is not null");
             Set<FixReportRowSeqMuliTextDto> value = (Set<FixReportRowSeqMuliTextDto>) SerializationUtils.deSerializeFromBase64((String) customParam);
             for (FixReportRowSeqMuliTextDto fixReportRowSeqMuliTextDto : value) {
+                if (!Lang.get().toString().equals(fixReportRowSeqMuliTextDto.getLocaleid())) {
+                    continue;
+                }
 
                 if (AffixEnum.suffix.getCode().equals(fixReportRowSeqMuliTextDto.getType())) {
                     rowSeq.setSeqSuffix(fixReportRowSeqMuliTextDto.getName());
