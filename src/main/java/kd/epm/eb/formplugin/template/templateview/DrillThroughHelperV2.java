@@ -293,7 +293,7 @@ public class DrillThroughHelperV2 extends DrillThroughHelper {
                     Map<String, Long> viewMap = rowWithColDimViewMap.get(col);
                     // rowWithColDimViewMap has no entry for dimensions in View.NoViewDimNums, so
                     // viewId can be null for them.
-                    Long viewId = viewMap.get(coldimnumber);
+                    Long viewId = viewMap == null ? null : viewMap.get(coldimnumber);
                     Member member_cache = this.modelCacheHelper.getMember(coldimnumber, viewId, entry.getValue());
                     Dimension dimension_cache = this.modelCacheHelper.getDimension(coldimnumber);
                     if (member_cache != null && dimension_cache != null) {
