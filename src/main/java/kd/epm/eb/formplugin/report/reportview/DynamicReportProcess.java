@@ -3463,9 +3463,10 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
                     Long dimViewId = dimensionViewMap.get(dimNumber) == null ? 0L : dimensionViewMap.get(dimNumber);
 
                     Member member = modelCacheHelper.getMember(dimNumber, dimViewId, entry.getValue().getNumber());
-                    // Every page member must resolve in the model cache, because its name is read
-                    // without a null check.
-                    dimMemMap.put(dimNumber, member.getName());
+                    // A page member that does not resolve in the model cache shows no name.
+                    if (member != null) {
+                        dimMemMap.put(dimNumber, member.getName());
+                    }
                 }
             }
 

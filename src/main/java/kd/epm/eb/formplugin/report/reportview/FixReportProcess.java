@@ -7263,7 +7263,9 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                 String dimNumber = entry.getKey();
                 Long dimViewId = dimensionViewMap.get(dimNumber) == null ? 0L : dimensionViewMap.get(dimNumber);
                 Member member = modelCacheHelper.getMember(dimNumber, dimViewId, entry.getValue().getNumber());
-                dimMemMap.put(dimNumber, member.getName());
+                if (member != null) {
+                    dimMemMap.put(dimNumber, member.getName());
+                }
             }
         }
 

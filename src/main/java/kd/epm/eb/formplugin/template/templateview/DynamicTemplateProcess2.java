@@ -2144,7 +2144,9 @@ public class DynamicTemplateProcess2 extends AbstractReportPlugin implements ITe
                 String dimNumber = entry.getKey();
                 Long dimViewId = dimensionViewMap.get(dimNumber) == null ? Long.valueOf(0L) : dimensionViewMap.get(dimNumber);
                 kd.epm.eb.common.cache.impl.Member member = modelCacheHelper.getMember(dimNumber, dimViewId, entry.getValue().getNumber());
-                dimMemMap.put(dimNumber, member.getName());
+                if (member != null) {
+                    dimMemMap.put(dimNumber, member.getName());
+                }
             }
         }
         TemplateFormulaUtil.getInstance().replaceFormulaCellValue(getSpreadContainer(), templateModel.getFormulaMap(), datasMap, dimMemMap);
