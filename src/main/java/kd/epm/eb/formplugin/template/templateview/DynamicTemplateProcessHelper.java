@@ -85,12 +85,12 @@ public class DynamicTemplateProcessHelper {
                     // one.
                     Long viewId = DimensionViewServiceHelper.getViewId(dimemsionViews, datasetID, dimNumber, partType + index);
                     Member memberByAnyView = null;
-                    if (IDUtils.isNotNull(member.getId())) {
+                    if (dimension != null && IDUtils.isNotNull(member.getId())) {
                         memberByAnyView = modelCacheHelper.getMemberByAnyView(bizModel, dimension.getNumber(), member.getId());
                     }
                     // Members are matched by id first and by number only when the id is absent or
                     // unknown to the business model.
-                    if (memberByAnyView == null) {
+                    if (dimension != null && memberByAnyView == null) {
                         memberByAnyView = modelCacheHelper.getMemberByAnyView(bizModel, dimension.getNumber(), member.getNumber());
                     }
                     if (memberByAnyView != null) {
@@ -106,10 +106,9 @@ public class DynamicTemplateProcessHelper {
                         }
                     }
                     if (IDUtils.isNotNull(viewId)) {
-                        // The result is stored under the bare dimension number, not the partition
-                        // key, so it is shared by every later member, entry and partition that
-                        // reads this map.
-                        dimemsionViews.put(dimNumber, viewId);
+                        // The result is stored under the partition key, so it is shared by every
+                        // later member of this dimension in this partition.
+                        dimemsionViews.put(dimNumber + "_" + partType + index, viewId);
                     } else {
                         if (dimension != null) {
                             errorDim.add(dimension.getNumber());

@@ -1724,9 +1724,8 @@ public class FixTemplateProcessHelper {
         if (CollectionUtils.isNotEmpty(viewpointmembentry)) {
             for (IViewPointDimensionEntry viewPointDimensionEntry : viewpointmembentry) {
                 Dimension dimension = modelCacheHelper.getDimension(viewPointDimensionEntry.getDimension().getNumber());
-                // getDimension is dereferenced before any null check, so an unknown dimension
-                // number throws.
-                if (View.NoViewDimNums.contains(dimension.getNumber())) {
+                // An unknown dimension number is skipped.
+                if (dimension == null || View.NoViewDimNums.contains(dimension.getNumber())) {
                     continue;
                 }
                 IDimensionMember member = viewPointDimensionEntry.getMember();
