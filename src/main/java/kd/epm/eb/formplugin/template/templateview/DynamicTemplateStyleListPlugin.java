@@ -50,6 +50,7 @@ public class DynamicTemplateStyleListPlugin extends AbstractListPlugin implement
         }
         switch (key) {
             case "delete":
+                args.setCancel(true);
                 this.deleteTemplateStyle();
                 break;
             case "rename":

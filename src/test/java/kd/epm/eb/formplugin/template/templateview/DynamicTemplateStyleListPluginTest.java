@@ -33,4 +33,13 @@ public class DynamicTemplateStyleListPluginTest {
         assertTrue(out, out.contains("opened: eb_templatestyle [Modal, caption 方案重命名, EDIT, callback rename_closed_callback"));
         assertTrue(out, out.contains(", model=46001} bill 4600000000011"));
     }
+
+    @Test
+    public void deleteOfTheDefaultStyleIsRefusedAndKeepsIt() throws Exception {
+        String out = Jobs.run("{'kind':'list','plugin':'kd.epm.eb.formplugin.template.templateview.DynamicTemplateStyleListPlugin',"
+                + "'formId':'eb_templatestylelist','billFormId':'eb_templatestyle','parentFormId':'eb_dynamictemplate2',"
+                + "'params':{'model':46001},'data':{" + STYLES + "},'actions':[{'select':[4600000000012]},{'operate':'delete'}]}");
+        assertTrue(out, out.contains("tip: 默认方案不允许删除，请先指定其他默认方案后再删除。"));
+        assertTrue(out, out.contains("operation cancelled: delete"));
+    }
 }
