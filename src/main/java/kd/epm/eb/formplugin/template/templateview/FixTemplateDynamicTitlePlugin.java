@@ -118,7 +118,7 @@ public class FixTemplateDynamicTitlePlugin extends AbstractFormPlugin implements
             if (newValue == null){
                 return;
             }
-            String currentTitleRange = rowEntity.getString("titleRange");
+            String currentTitleRange = rowEntity.getString("titlerange");
             // 比较新值和原有值
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
             for (int i = 0; i < entryEntity.size(); i++) {
