@@ -350,6 +350,7 @@ public class FixTemplatePreview extends FixReportProcess {
         }
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(map.get("id"), "eb_templateentity");
         if (dynamicObject == null) {
+            saveSpreadJson(null);
             return;
         }
         //超大模板，无法自动解析，记录报错模板；不是最后一个模板时跳过
