@@ -518,8 +518,13 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
                         getView().setEnable(true, "btn_publish");
                         return;
                     }
-                    checkAreaHasEmptyInfo();
-                    checkPropertyExist();
+                    try {
+                        checkAreaHasEmptyInfo();
+                        checkPropertyExist();
+                    } catch (KDBizException e) {
+                        getView().setEnable(true, "btn_publish");
+                        throw e;
+                    }
                     // When filter dimensions cover both rows and columns, publishing pauses for
                     // confirmation and resumes from the publish_filter_dim_check callback;
                     // otherwise it goes on directly.
@@ -2925,7 +2930,6 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
                                     property.getNumber(), property.getName(), members);
 
                                 updates.add(propertyCell);
-                                ++rowindex;
                             }
                         }
                     }
@@ -3801,7 +3805,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
                 area.setCellHyperLinkMap(null);
             }
             getspreadContainer().updateCellValue2(eCells);
-            getspreadContainer().unlockCells(Collections.singletonList(new CellArea(startPoint.y, startPoint.x, endPoint.y - startPoint.y, endPoint.x - startPoint.x)));
+            getspreadContainer().unlockCells(Collections.singletonList(new CellArea(startPoint.y, startPoint.x, endPoint.y - startPoint.y + 1, endPoint.x - startPoint.x + 1)));
             //清空属性行列
             CellArea cellArea = new CellArea(startPoint.y, startPoint.x, endPoint.y - startPoint.y+1, endPoint.x - startPoint.x+1);
             // Property columns go first, counted from the data start column.
