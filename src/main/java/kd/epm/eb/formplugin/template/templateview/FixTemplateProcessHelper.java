@@ -371,9 +371,9 @@ public class FixTemplateProcessHelper {
                 yEnd = Integer.parseInt(startPositionSplit[1]) + coldims - 1;
 
                 xStart = Integer.parseInt(startPositionSplit[0]) + floatInfo.getCol_offset();
-                // Column offsets are used as start-inclusive and end-exclusive here, hence the -1.
-                // The row branch below adds RowEnd_offset without -1.
-                xEnd = Integer.parseInt(startPositionSplit[0]) + floatInfo.getColEnd_offset() - 1;
+                // Column offsets are inclusive on both ends, as in the row branch below, which
+                // adds RowEnd_offset without -1.
+                xEnd = Integer.parseInt(startPositionSplit[0]) + floatInfo.getColEnd_offset();
                 startPoint = getAbsolutePosPoint(range, xStart + ":" + yStart);
                 endPoint = getAbsolutePosPoint(range, xEnd + ":" + yEnd);
                 if (startPoint != null && endPoint != null) {
@@ -1293,6 +1293,8 @@ public class FixTemplateProcessHelper {
                             // modification.
                             value.removeAll(deleteCell);
                             value.addAll(updateCell);
+                            deleteCell.clear();
+                            updateCell.clear();
                         }
                     } else {
                         for (Map.Entry<String, Set<CellHyperLinkPOJO>> entry : cellHyperLinkInfo.entrySet()) {
@@ -1322,6 +1324,8 @@ public class FixTemplateProcessHelper {
                                 }
                                 value.removeAll(deleteCell);
                                 value.addAll(updateCell);
+                                deleteCell.clear();
+                                updateCell.clear();
                             }
                         }
                     }
@@ -1394,8 +1398,8 @@ public class FixTemplateProcessHelper {
                     }
                 } else if (startIndex > floatInfo.getRow_offset() && startIndex <= floatInfo.getRowEnd_offset()) {
                     // For a delete from inside a float to past its end, the end is clipped to
-                    // startIndex. Otherwise the float shrinks by count.
-                    floatInfo.setRowEnd_offset(endIndex > floatInfo.getRowEnd_offset() ? startIndex : floatInfo.getRowEnd_offset() - count);
+                    // the row before startIndex. Otherwise the float shrinks by count.
+                    floatInfo.setRowEnd_offset(endIndex > floatInfo.getRowEnd_offset() ? startIndex - 1 : floatInfo.getRowEnd_offset() - count);
                 } else if (startIndex < floatInfo.getRow_offset() && endIndex < floatInfo.getRow_offset())  {
                     if (CollectionUtils.isNotEmpty(muliTextDtos)) {
                         for (FixReportTotalTitleMuliTextDto muliTextDto : muliTextDtos) {
