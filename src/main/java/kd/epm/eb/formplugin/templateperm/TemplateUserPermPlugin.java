@@ -631,10 +631,11 @@ public class TemplateUserPermPlugin extends AbstractFormPlugin implements ClickL
         // The selection is read before rows are added, so the rows selected earlier stay selected
         // along with the new ones.
         int[] selectRows = entryGrid.getSelectRows();
+        int counts = entity.size();
         fillOrgEntryEntity(selectedRows, containProperty, containExclude, viewGroupIdOfView);
-        // entity.size() is evaluated after fillOrgEntryEntity has run. Because the collection is
-        // the live entry, it already includes the new rows.
-        setDefaultSelectRows(selectedRows.size(), entity.size(), "entity_entity", selectRows);
+        // counts is taken before fillOrgEntryEntity runs, because the collection is the live
+        // entry and would otherwise already include the new rows.
+        setDefaultSelectRows(selectedRows.size(), counts, "entity_entity", selectRows);
     }
 
     /**
