@@ -478,9 +478,8 @@ public class TreeSearchUtil {
 
     private static void addChildren2List(TreeNode node, Recorder<List<TreeNode>> r) {
         node.getChildren().forEach(t -> {
-            r.getRecord().add(node);
-
             if (t.getChildren() != null) {
+                r.getRecord().add(t);
                 addChildren2List(t, r);
             } else {
                 if (t != null) {
