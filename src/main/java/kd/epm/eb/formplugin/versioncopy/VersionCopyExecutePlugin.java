@@ -539,8 +539,12 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
                     Map<String, Set<Member>> metricMap =
                         VersionCopyService.buildMetricMap(modelCache, metricNumbersHasAgg, memberMap);
 
-                    // The connection is reassigned per dataset and only the last one is closed in
-                    // the finally block.
+                    // The connection is reassigned per dataset; the previous one is closed first and
+                    // the last one is closed in the finally block.
+                    if (connection != null) {
+                        connection.close();
+                        connection = null;
+                    }
                     connection = ShrekOlapServiceHelper.getConnection(modelCache.getModelobj(), dataset);
                     // An empty metric map means the dataset has no metric split, and it is still
                     // copied once with a null metric list.
@@ -556,6 +560,9 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
                         double metricpercent = percentOfDataset / metricMap.size();
 
                         for (Map.Entry<String, Set<Member>> map : metricMap.entrySet()) {
+                            if (percent == null) {
+                                break;
+                            }
                             if ("noAgg".equals(map.getKey())) {
                                 log.info("noAgg");
                                 percent =
