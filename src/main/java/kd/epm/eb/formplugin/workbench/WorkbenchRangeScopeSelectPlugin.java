@@ -304,6 +304,7 @@ public class WorkbenchRangeScopeSelectPlugin extends AbstractListPlugin implemen
                 Collections.reverse(sortedData);
                 temp = sortedData;
                 temp.forEach(x -> x.remove("modifytime"));
+                temp = new ArrayList<>(new LinkedHashSet<>(temp));
                 this.getModel().batchCreateNewEntryRow(ENTRYENTITY, temp.size());
 
                 int index = 0;
@@ -323,9 +324,8 @@ public class WorkbenchRangeScopeSelectPlugin extends AbstractListPlugin implemen
                         selectIndex = 0;
                     }
                 }
-                // The LinkedHashSet keeps the sorted order and drops a second copy of
-                // parentCondition, so the row count may end up below the number created by
-                // batchCreateNewEntryRow.
+                // The LinkedHashSet keeps the sorted order; the rows are already distinct, so the
+                // row count matches the number created by batchCreateNewEntryRow.
                 LinkedHashSet<Map<String, Object>> set = new LinkedHashSet<>(temp);
                 for (Map<String, Object> gridDatum : set) {
                     this.getModel().setValue("rangedatatype", gridDatum.get("rangedatatype"), index);
