@@ -238,9 +238,9 @@ public class DispatchReportMsgEvt implements IReportMsgEvt {
                 abstractReportPlugin.itemClick(new ItemClickEvent(this, "btn_hideemptyrows", ""));
                 abstractReportPlugin.itemClick(new ItemClickEvent(this, "btn_showemptycols", ""));
             } else if (operation.equals("btn_hideemptycols")) {
-                // For hide-empty-columns, the follow-up clicks are the show-columns and show-rows
+                // For hide-empty-columns, the follow-up clicks are the hide-columns and show-rows
                 // items.
-                abstractReportPlugin.itemClick(new ItemClickEvent(this, "btn_showemptycols", ""));
+                abstractReportPlugin.itemClick(new ItemClickEvent(this, "btn_hideemptycols", ""));
                 abstractReportPlugin.itemClick(new ItemClickEvent(this, "btn_showemptyrows", ""));
             } else {
                 abstractReportPlugin.itemClick(new ItemClickEvent(this, operation, ""));
