@@ -6,4 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public interface ICodeRuleService {
     /** The next number for a new data entity of the entity. */
     String getNumber(String entityNumber, DynamicObject dataEntity, String orgId);
+
+    /** The number that getNumber gives next, without taking it. */
+    String readNumber(String entityNumber, DynamicObject dataEntity, String orgId);
 }
