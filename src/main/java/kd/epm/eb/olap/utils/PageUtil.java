@@ -41,7 +41,7 @@ public class PageUtil {
             int size = Math.max(1, e.getValue() == null ? 1 : e.getValue().size());
             if (keep.contains(e.getKey())) {
                 kept *= size;
-            } else if (splitDim == null || size > range.get(splitDim).size()) {
+            } else if (splitDim == null || size > (range.get(splitDim) == null ? 1 : range.get(splitDim).size())) {
                 splitDim = e.getKey();
             }
         }
