@@ -258,11 +258,16 @@ public class OlapQuerySync {
             return;
         }
         ISheet sheet = ebSpreadManager.getEbook().getSheet(0);
+        BigDecimal unit = templateModel == null || templateModel.getTemplateBaseInfo() == null
+            ? BigDecimal.ONE : getDataUnit(templateModel.getTemplateBaseInfo().getDataunit());
         List<Map<String, Object>> changed = new ArrayList<>();
         for (int r = sheet.getValueAreaRowStart(); r < sheet.getRealMaxRows(); r++) {
             for (int c = sheet.getValueAreaColStart(); c < sheet.getRealMaxCols(); c++) {
                 Map<String, String> members = new TreeMap<>(membersOf(r, c));
                 Object value = datas.get(new MembersKey(members.values().toArray()));
+                if (value instanceof BigDecimal) {
+                    value = plain(((BigDecimal) value).divide(unit, 10, BigDecimal.ROUND_HALF_UP));
+                }
                 ECell cell = sheet.getECell(r, c);
                 cell.setValue(value);
                 changed.add(getPacageCellMap(cell));
@@ -293,8 +298,8 @@ public class OlapQuerySync {
                     continue;
                 }
                 Map<String, String> members = new TreeMap<>();
-                ebSpreadManager.getPageViewDims().forEach((dim, m) -> members.put(dim, m == null ? null : m.getNumber()));
-                area.getAreaPageViewDims().forEach((dim, m) -> members.put(dim, m == null ? null : m.getNumber()));
+                ebSpreadManager.getPageViewDims().forEach((dim, m) -> { if (m != null) members.put(dim, m.getNumber()); });
+                area.getAreaPageViewDims().forEach((dim, m) -> { if (m != null) members.put(dim, m.getNumber()); });
                 rowMembers.values().forEach(m -> members.put(m.getDimNumber(), m.getDimMemberNumber()));
                 colMembers.values().forEach(m -> members.put(m.getDimNumber(), m.getDimMemberNumber()));
                 Object value = datas.get(new MembersKey(members.values().toArray()));
