@@ -30,10 +30,10 @@ public class TemplateModelJSONUtil {
         if (json == null || json.trim().isEmpty()) {
             return null;
         }
-        Object obj = JSON.parseObject(json, Object.class, CONFIG, Feature.SupportAutoType, Feature.SupportNonPublicField);
+        Object obj = JSON.parseObject(json, Object.class, CONFIG, Feature.SupportNonPublicField);
         if (obj instanceof ITemplateModel) {
             return (ITemplateModel) obj;
         }
-        return JSON.parseObject(json, DefaultTemplateModel.class, CONFIG, Feature.SupportAutoType, Feature.SupportNonPublicField);
+        return JSON.parseObject(json, DefaultTemplateModel.class, CONFIG, Feature.SupportNonPublicField);
     }
 }

@@ -1,7 +1,6 @@
 package kd.epm.eb.spread.template.spreadmanager.serializer;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
@@ -25,7 +24,7 @@ public class EbSpreadManagerSerializerUtil {
         if (json == null || json.isEmpty()) {
             return null;
         }
-        Object obj = JSON.parseObject(json, Object.class, CONFIG, Feature.SupportAutoType);
+        Object obj = JSON.parseObject(json, Object.class, CONFIG);
         return obj instanceof IEbSpreadManager ? (IEbSpreadManager) obj : null;
     }
 }
