@@ -103,7 +103,7 @@ public class TemplateRowColReadOnlyHelper {
             } catch (NumberFormatException e) {
                 range = 0;
             }
-            Long viewId = c.getViewIdLong();
+            Long viewId = conditions.get(0).getViewIdLong();
             List<Member> members = cache.getMember(dimNumber, viewId, c.getNumber(), range);
             if (members == null || members.isEmpty()) {
                 numbers.add(c.getNumber());
