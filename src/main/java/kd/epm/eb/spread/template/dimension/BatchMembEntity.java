@@ -27,6 +27,8 @@ public class BatchMembEntity implements Serializable {
 
     public void addRow() {
         memberRows.add(new RowColDimMember[dimensions.size()]);
+        sortInfoList.add(new ArrayList<>());
+        totalRowFormatList.add(new ArrayList<>());
     }
 
     public void delRows(int[] rowIndexes) {
@@ -38,6 +40,12 @@ public class BatchMembEntity implements Serializable {
         for (int i = rows.length - 1; i >= 0; i--) {
             if (rows[i] >= 0 && rows[i] < memberRows.size()) {
                 memberRows.remove(rows[i]);
+                if (rows[i] < totalRowFormatList.size()) {
+                    totalRowFormatList.remove(rows[i]);
+                }
+                if (rows[i] < sortInfoList.size()) {
+                    sortInfoList.remove(rows[i]);
+                }
             }
         }
     }
@@ -68,14 +76,24 @@ public class BatchMembEntity implements Serializable {
             for (int r : rows) {
                 if (r > 0 && r < memberRows.size()) {
                     Collections.swap(memberRows, r, r - 1);
+                    swapIfPresent(totalRowFormatList, r, r - 1);
+                    swapIfPresent(sortInfoList, r, r - 1);
                 }
             }
         } else {
             for (int i = rows.length - 1; i >= 0; i--) {
                 if (rows[i] >= 0 && rows[i] < memberRows.size() - 1) {
                     Collections.swap(memberRows, rows[i], rows[i] + 1);
+                    swapIfPresent(totalRowFormatList, rows[i], rows[i] + 1);
+                    swapIfPresent(sortInfoList, rows[i], rows[i] + 1);
                 }
             }
+        }
+    }
+
+    private static void swapIfPresent(List<?> list, int a, int b) {
+        if (a < list.size() && b < list.size()) {
+            Collections.swap(list, a, b);
         }
     }
 }
