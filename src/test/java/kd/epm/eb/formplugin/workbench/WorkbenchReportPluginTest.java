@@ -64,6 +64,26 @@ public class WorkbenchReportPluginTest {
     }
 
     @Test
+    public void aViewpointVariableOfAFixedReportShowsTheFiguresOfItsAssignedMember() throws Exception {
+        // the report with its Metric @M a viewpoint member (not a page member): the pack's assignment gives @M Money, whose figures show
+        String viewpoint = "\\\"viewpointmembentry\\\":[{\\\"@type\\\":\\\"kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry\\\",\\\"dimension\\\":"
+                + "{\\\"@type\\\":\\\"kd.epm.eb.spread.template.dimension.DefaultDimension\\\",\\\"number\\\":\\\"Metric\\\"},\\\"member\\\":"
+                + "{\\\"@type\\\":\\\"kd.epm.eb.spread.template.dimension.DefaultDimMember\\\",\\\"number\\\":\\\"@M\\\"}}]";
+        String out = Jobs.run(WorkbenchPage.with("{'kind':'form','plugin':'" + WorkbenchPage.PLUGIN + "','formId':'bgm_workbench','appId':'bgm',"
+                + "'params':{" + WorkbenchPage.PARAMS + "},'data':{'eb_templateentity':[{'id':9991,'number':'TP1','name':'利润表','model':9901,'templatetype':'4',"
+                + "'varbaseforeb':'1','dataset':99051,'data':'" + FixReportProcessTest.titled(9901L, null, "V1", "A1", "A2").replace("\\\"viewpointmembentry\\\":[]", viewpoint) + "'}],"
+                + "'eb_dataset':[{'id':99051,'model':9901,'number':'DS','businessmodel':99052}],"
+                + "'eb_periodvariable':[{'id':99072,'model':9901,'dimension':{'id':99006,'number':'Metric'},'number':'@M'}],"
+                + "'eb_schemeassign':[{'id':99082,'model':9901,'year':9951,'version':9961,'datatype':9971}]}}")
+                .replace("\"sql\":[", "\"sql\":[\"create table t_eb_schemevariable (fid bigint, fdimension bigint, fvariablenumber bigint, fvariablejsontext varchar(99))\","
+                        + "\"insert into t_eb_schemevariable values (99082, 99006, 99072, $${\\\"number\\\":\\\"Money\\\"}$$)\","
+                        + "\"create table t_eb_olapfact (fmodelid bigint, fdatasetid bigint, fmemberkey varchar(99), fvalue decimal(38,10), ftext varchar(99))\","
+                        + "\"insert into t_eb_olapfact values (9901, 99051, $$Account=A1|Entity=E2|Metric=Money|Version=V1$$, 7, null),"
+                        + " (9901, 99051, $$Account=A2|Entity=E2|Metric=Money|Version=V1$$, 8, null)\","));
+        assertTrue(out, out.contains("client action: report.updateCellValue[[{r=1, c=1, v=7}, {r=2, c=1, v=8}]]"));
+    }
+
+    @Test
     public void aFilterMemberChosenWithAllItsDetailShowsItsNameWithThatRange() throws Exception {
         // the filter F7 of Account (filter_1) closes with A1 as all its detail (range 90) and A2 only (10)
         String out = Jobs.run(WorkbenchPage.with("{'kind':'task','plugin':'kd.epm.eb.formplugin.asynctask.workbench.WorkbenchReportSaveTask',"

@@ -133,8 +133,9 @@ public class EbSpreadManager implements IEbSpreadManager {
         }
         for (IViewPointDimensionEntry e : model.getViewpointmembentry()) {
             if (e.getDimension() != null && e.getMember() != null) {
-                pageViewDims.put(e.getDimension().getNumber(), new PageViewDimMember(e.getMember().getNumber(), true));
-                addUsed(e.getDimension().getNumber(), e.getMember().getNumber());
+                String number = getRealMember(e.getDimension().getNumber(), e.getMember().getNumber());
+                pageViewDims.put(e.getDimension().getNumber(), new PageViewDimMember(number, true));
+                addUsed(e.getDimension().getNumber(), number);
             }
         }
         IPartitionSetting partitions = model.getPartitionSetting();
@@ -632,7 +633,7 @@ public class EbSpreadManager implements IEbSpreadManager {
 
     @Override
     public Set<Member> resolveScopeByDimensionEntry(IRowColDimensionEntry dimensionEntry, String areaIndex, Integer floatSeq) {
-        return resolveScopeByDimensionEntry(dimensionEntry, areaIndex, floatSeq, null);
+        return resolveScopeByDimensionEntry(dimensionEntry, areaIndex, floatSeq, varValues);
     }
 
     /** The same, a variable member standing for the member of its value in varValues (ReportVarUtil.getVarValues). */

@@ -93,7 +93,11 @@ public class MultiAreaManager {
         hasCellHyperLinkInfo = setting.getCellHyperLinkMap() != null && !setting.getCellHyperLinkMap().isEmpty();
         for (IViewPointDimensionEntry entry : setting.getAreaViewpointmembentry()) {
             if (entry.getDimension() != null && entry.getMember() != null) {
-                areaPageViewDims.put(entry.getDimension().getNumber(), new PageViewDimMember(entry.getMember().getNumber(), true));
+                String number = entry.getMember().getNumber();
+                if (ebSpreadManager instanceof EbSpreadManager) {
+                    number = ((EbSpreadManager) ebSpreadManager).getRealMember(entry.getDimension().getNumber(), number);
+                }
+                areaPageViewDims.put(entry.getDimension().getNumber(), new PageViewDimMember(number, true));
             }
         }
         Point start = FixTemplateHelper.getAbsolutePosPoint(setting.getAreaRange(), setting.getStartPosition());
