@@ -52,6 +52,7 @@ public class FixSpreadManager extends EbSpreadManager {
             int index = 0;
             for (FloatInfo floatInfo : area.getFloatInfos()) {
                 if (floatInfo.getPartition() == null) {
+                    index++;
                     continue;
                 }
                 for (IRowColDimensionEntry e : floatInfo.getPartition().getRowColDimensionEntries()) {
