@@ -62,6 +62,7 @@ public class AutoFloatHelper {
         if (floatRows == null || templateModel == null) {
             return;
         }
+        Map<MultiAreaManager, Map<Integer, Integer>> insertedByArea = new LinkedHashMap<>();
         for (FloatRows rows : floatRows) {
             MultiAreaManager area = areas().stream().filter(a -> rows.getNumber() != null && rows.getNumber().equals(a.getAreaIndex()))
                     .findFirst().orElse(null);
@@ -71,7 +72,13 @@ public class AutoFloatHelper {
                 continue;
             }
             FloatInfo floatInfo = setting.getFloatInfos().get(rows.getSeq());
+            Map<Integer, Integer> inserted = insertedByArea.computeIfAbsent(area, k -> new LinkedHashMap<>());
             int firstRow = floatInfo.getRow_offset();
+            for (Map.Entry<Integer, Integer> e : inserted.entrySet()) {
+                if (e.getKey() < floatInfo.getRow_offset()) {
+                    firstRow += e.getValue();
+                }
+            }
             int ownRows = floatInfo.getRowEnd_offset() - floatInfo.getRow_offset() + 1;
             int dataRowStart = area.getValueAreaStart().getData_row_start();
             List<Map<String, Object>> cells = new ArrayList<>();
@@ -99,6 +106,9 @@ public class AutoFloatHelper {
                         cells.add(cellValue(dataRowStart + row, area.getValueAreaStart().getCol_start() + col, items.get(d)));
                     }
                 }
+            }
+            if (rows.getFloatRows().size() > ownRows) {
+                inserted.merge(floatInfo.getRowEnd_offset(), rows.getFloatRows().size() - ownRows, Integer::sum);
             }
             if (spreadContainer != null && !cells.isEmpty()) {
                 spreadContainer.updateCellValue(cells);
