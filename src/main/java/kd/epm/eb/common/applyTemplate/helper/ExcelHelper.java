@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.CellStyle;
-import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -22,6 +21,7 @@ import kd.bos.form.IFormView;
 import kd.epm.eb.common.applyTemplate.entity.ApplyTemplateDimCfgEntity;
 import kd.epm.eb.common.applyTemplate.entity.dto.DimRangeImportTemplate;
 import kd.epm.eb.common.applyTemplate.entity.tableconfig.BizTableConfig;
+import kd.epm.eb.common.utils.excelImport.POIUtils;
 
 /**
  * Reading and writing cells of the import and export workbooks, and the import template of the
@@ -61,10 +61,7 @@ public final class ExcelHelper {
 
     /** The cell's value as the sheet shows it; null for no cell. */
     public static String convertCellValueToString(XSSFCell cell) {
-        if (cell == null) {
-            return null;
-        }
-        return new DataFormatter().formatCellValue(cell, cell.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator()).trim();
+        return cell == null ? null : POIUtils.getStringValue(cell);
     }
 
     /** The template's headers for the dimensions: main budget information, tables, dimensions, status. */

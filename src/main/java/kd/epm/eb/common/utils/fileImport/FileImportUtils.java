@@ -14,7 +14,6 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Comment;
-import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DataValidation;
 import org.apache.poi.ss.usermodel.DataValidationHelper;
 import org.apache.poi.ss.usermodel.Drawing;
@@ -30,6 +29,7 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.cache.CacheFactory;
+import kd.epm.eb.common.utils.excelImport.POIUtils;
 import kd.epm.eb.common.utils.fileImport.entity.Header;
 import kd.epm.eb.common.utils.fileImport.entity.ImportEntity;
 
@@ -138,7 +138,7 @@ public class FileImportUtils {
 
     /** The cell's value as shown, trimmed; "" for no cell. */
     public String getCellStringValue(Cell cell) {
-        return cell == null ? "" : new DataFormatter().formatCellValue(cell, cell.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator()).trim();
+        return POIUtils.getStringValue(cell);
     }
 
     public void setCellStringValue(Cell cell, String value) {
