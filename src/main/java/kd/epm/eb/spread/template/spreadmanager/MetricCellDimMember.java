@@ -32,12 +32,4 @@ public class MetricCellDimMember extends CellDimMember {
     public void setDatatype(Integer datatype) {
         this.datatype = (int) datatype;
     }
-
-    public void setDecimalnum(String decimalnum) {
-        this.decimalnum = decimalnum;
-    }
-
-    public void setSign(Object sign) {
-        this.sign = sign;
-    }
 }
