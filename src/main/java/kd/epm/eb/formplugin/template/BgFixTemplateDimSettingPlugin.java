@@ -188,7 +188,7 @@ public class BgFixTemplateDimSettingPlugin extends AbstractFormPlugin implements
         }
 
         // The parent records this page id; handlePageDataAndClose removes it.
-        IPageCache pageCache = (IPageCache) getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = getView().getParentView().getService(IPageCache.class);
         pageCache.put("pageid", this.getView().getPageId());
     }
 
@@ -603,7 +603,7 @@ public class BgFixTemplateDimSettingPlugin extends AbstractFormPlugin implements
 			if (TemplateVarCommonUtil.checkIsVar("isNeedVar", "") && key.endsWith(VIEWSIGN)) {
 				// 维度当前绑定的条件成员
 				Set<Long> selectIds = Sets.newLinkedHashSet();
-				String _oldValueStr = (String) this.getPageCache().get(key);
+				String _oldValueStr = this.getPageCache().get(key);
 				if (StringUtils.isNotEmpty(_oldValueStr)) {
 					try {
 						List<Map<String, String>> _list = (List<Map<String, String>>) SerializationUtils.fromJsonString(_oldValueStr, List.class);
@@ -763,25 +763,25 @@ public class BgFixTemplateDimSettingPlugin extends AbstractFormPlugin implements
                 List<Map<String, String>> list = new ArrayList<>(rows.size());
                 Object[] ids = new Object[rows.size()];
                 for (int i = 0; i < rows.size(); i++) {
-                    ids[i] = ((DynamicObject) rows.get(i)).getLong("memberid");
+                    ids[i] = rows.get(i).getLong("memberid");
                     Map<String, String> map = new HashMap<>(16);
                     //id
-                    map.put("id", ((DynamicObject) rows.get(i)).getString("memberid"));
+                    map.put("id", rows.get(i).getString("memberid"));
                     // 范围
-                    map.put("scope", ((DynamicObject) rows.get(i)).getString("scope"));
+                    map.put("scope", rows.get(i).getString("scope"));
                     // 编码
-                    map.put("number", ((DynamicObject) rows.get(i)).getString("number"));
+                    map.put("number", rows.get(i).getString("number"));
                     // 名称
-                    map.put("name", ((DynamicObject) rows.get(i)).getString("name"));
+                    map.put("name", rows.get(i).getString("name"));
                     // 父结点
-                    map.put("pid", ((DynamicObject) rows.get(i)).getString("pid"));
+                    map.put("pid", rows.get(i).getString("pid"));
                     // 对应的视图id
-                    map.put("viewid", ((DynamicObject) rows.get(i)).getString("viewid"));
-                    if(IDUtils.isNotNull(IDUtils.toLong(((DynamicObject) rows.get(i)).getString("viewid")))) {
-                        this.getPageCache().put(actionId + "viewId", ((DynamicObject) rows.get(i)).getString("viewid"));
+                    map.put("viewid", rows.get(i).getString("viewid"));
+                    if(IDUtils.isNotNull(IDUtils.toLong(rows.get(i).getString("viewid")))) {
+                        this.getPageCache().put(actionId + "viewId", rows.get(i).getString("viewid"));
                     }
 
-                    buildMultiSelectF7ReturnValue(sb, ((DynamicObject) rows.get(i)).getString("name"), ((DynamicObject) rows.get(i)).getInt("scope"));
+                    buildMultiSelectF7ReturnValue(sb, rows.get(i).getString("name"), rows.get(i).getInt("scope"));
                     list.add(map);
                 }
                 if (checkControlKey(actionId)) {
@@ -1264,7 +1264,7 @@ public class BgFixTemplateDimSettingPlugin extends AbstractFormPlugin implements
             ctl.put("items", new Object[0]);
         }
         paras.add(ctl);
-        ((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("updateControlMetadata", paras);
+        getView().getService(IClientViewProxy.class).addAction("updateControlMetadata", paras);
     }
     
     protected void addF7Items(ContainerAp pageviewpanel, List<Map<String, String>> list, boolean single, boolean lock) {
@@ -1390,7 +1390,7 @@ public class BgFixTemplateDimSettingPlugin extends AbstractFormPlugin implements
             return templateModel;
         }
 
-        IPageCache pageCache = (IPageCache) getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = getView().getParentView().getService(IPageCache.class);
 
         String template = pageCache.get(TEMPLATE_MODEL);
         if (StringUtils.isEmpty(template)) {
@@ -1418,7 +1418,7 @@ public class BgFixTemplateDimSettingPlugin extends AbstractFormPlugin implements
      * a non-zero id.
      */
     private boolean isEditState() {
-        IPageCache pageCache = (IPageCache) getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = getView().getParentView().getService(IPageCache.class);
         if (!"1".equals(pageCache.get(ISEDIT))
                 && (getTemplateModel().getTemplateBaseInfo() == null || getTemplateModel().getTemplateBaseInfo().getId().longValue() == 0)) {
             return false;
@@ -1699,7 +1699,7 @@ public class BgFixTemplateDimSettingPlugin extends AbstractFormPlugin implements
             }
         }
 
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         // The updated model and the edit flag "1" go into the parent page cache. Reopening this
         // form then reads the model from there and treats it as edit mode.
         pageCache.put(TEMPLATE_MODEL, ObjectSerialUtil.toByteSerialized(templateModel));

@@ -576,7 +576,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
             if (curPropertyObj != null) {
                 if (curPropertyObj.getPropertyValueEntries() != null
                     && curPropertyObj.getPropertyValueEntries().size() > 0) {
-                    propertyCell.setValue(((PropertyMemObj) curPropertyObj.getPropertyValueEntries().get(0)).getName());
+                    propertyCell.setValue(curPropertyObj.getPropertyValueEntries().get(0).getName());
                 }
                 typeNum = curPropertyObj.getNumber();
                 typeName = curPropertyObj.getName();
@@ -1084,7 +1084,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
                 this.getPageCache().put("needRepaint", "true");
             }
 
-            membersModel.getMemberRows().get(rowIndex)[fieldIndex] = (RowColDimMember) backMemb;
+            membersModel.getMemberRows().get(rowIndex)[fieldIndex] = backMemb;
 
             checkFloatInfo(rowIndex);
             cacheBatMembEntityModel(membersModel);
@@ -1783,7 +1783,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
                 DynamicObjectCollection entryentity = this.getModel().getEntryEntity(ENTRYENTITY);
                 List<String> largeMaxCountRangeList = new ArrayList<>(entryentity.size());
                 for (int i = 0; i < rowColDimMembers.size(); i++) {
-                    DynamicObject dynamicObject1 = (DynamicObject) entryentity.get(i);
+                    DynamicObject dynamicObject1 = entryentity.get(i);
                     String rangetype = dynamicObject1.getString(RANGETYPE);
                     if ("1".equals(rangetype)) {
                         RowColDimMember[] rowColDimMember = rowColDimMembers.get(i);
@@ -2014,7 +2014,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
         if (StringUtils.isEmpty(as)) {
             String area = (String) getView().getFormShowParameter().getCustomParam("area");
 
-            area_Setting = (IMultiAreaSetting) getTemplateModel().getAreaRangeByArea(area);
+            area_Setting = getTemplateModel().getAreaRangeByArea(area);
 
             if (area_Setting == null) {
                 List<IMultiAreaSetting> areaRanges = getTemplateModel().getAreaRanges();

@@ -273,7 +273,7 @@ public class BgMetricStyleSettingPlugin  extends AbstractFormPlugin {
         }
         // Assumes a parent view exists; without one, getParentView() returns null and this line
         // throws.
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         String template = pageCache.get(TEMPLATE_MODEL);
         if (StringUtils.isEmpty(template)) {
             template = (String) this.getView().getFormShowParameter().getCustomParam(TEMPLATE_MODEL);
@@ -292,7 +292,7 @@ public class BgMetricStyleSettingPlugin  extends AbstractFormPlugin {
         DynamicObjectCollection entryentity = getModel().getEntryEntity(ENTRYENTITY);
         if(entryentity != null){
             for(int i = 0; i < entryentity.size(); i++){
-                DynamicObject dynamicObject = (DynamicObject) entryentity.get(i);
+                DynamicObject dynamicObject = entryentity.get(i);
                 if(dynamicObject != null){
                     String dataType = dynamicObject.getString("datatype");
                     // Decimal and must-input settings are mutually exclusive per row. Rows with

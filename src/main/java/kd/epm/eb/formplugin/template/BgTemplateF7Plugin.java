@@ -286,7 +286,7 @@ public class BgTemplateF7Plugin
         if (StringUtils.isEmpty(f7MapFields)) {
             return;
         }
-        MainEntityType mainEntityType = (MainEntityType) this.getModel().getDataEntityType();
+        MainEntityType mainEntityType = this.getModel().getDataEntityType();
         DataEntityPropertyCollection props = mainEntityType.getProperties();
         String[] fields = f7MapFields.split(";");
         for (String field : fields) {
@@ -377,7 +377,7 @@ public class BgTemplateF7Plugin
         }
         String[] fields = buttonFields.split(";");
         if (mainEntityType == null) {
-            mainEntityType = (MainEntityType) this.getModel().getDataEntityType();
+            mainEntityType = this.getModel().getDataEntityType();
         }
         for (String fieldKey : fields) {
             this.registerSimplePropWithId(mainEntityType, fieldKey);
@@ -414,12 +414,12 @@ public class BgTemplateF7Plugin
     }
 
     protected List<Map<String, String>> getTemplateAreaDims(String reportArea) {
-        String allDims = (String) this.getPageCache().get(ALL);
+        String allDims = this.getPageCache().get(ALL);
         if (allDims == null) {
             this.loadAllDim();
-            allDims = (String) this.getPageCache().get(ALL);
+            allDims = this.getPageCache().get(ALL);
         }
-        Map<String, List<Map<String, String>>> templateDimMap = (Map) SerializationUtils.fromJsonString(allDims, Map.class);
+        Map<String, List<Map<String, String>>> templateDimMap = SerializationUtils.fromJsonString(allDims, Map.class);
         return (List) templateDimMap.get(reportArea);
     }
 
@@ -552,7 +552,7 @@ public class BgTemplateF7Plugin
             ctl.put("items", new Object[0]);
         }
         paras.add(ctl);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("updateControlMetadata", paras);
+        this.getView().getService(IClientViewProxy.class).addAction("updateControlMetadata", paras);
     }
 
 
@@ -828,11 +828,11 @@ public class BgTemplateF7Plugin
     }
 
     private String getRowColFocusNode() {
-        return (String) this.getPageCache().get(CACHE_TEMPLATE_RC_TREE_FOCUS_NODE);
+        return this.getPageCache().get(CACHE_TEMPLATE_RC_TREE_FOCUS_NODE);
     }
 
     private String getRowColFocusNodeNumber() {
-        return (String) this.getPageCache().get(CACHE_TEMPLATE_RC_TREE_FOCUS_NODE_NUMBER);
+        return this.getPageCache().get(CACHE_TEMPLATE_RC_TREE_FOCUS_NODE_NUMBER);
     }
 
     @Override
@@ -1131,7 +1131,7 @@ public class BgTemplateF7Plugin
     }
 
     private String getCurrTemplateDim() {
-        return (String) this.getPageCache().get(CACHE_CURR_TEMPLATEDIM);
+        return this.getPageCache().get(CACHE_CURR_TEMPLATEDIM);
     }
 
 
@@ -1193,9 +1193,9 @@ public class BgTemplateF7Plugin
         metricDimMember.setNumber(map.get("number"));
         // Scope must be a numeric string. A null or non-numeric value throws here.
         metricDimMember.setScope(Integer.parseInt(map.get("scope")));
-        metricDimMember.setShowNumber((String) map.get("shownumber"));
-        metricDimMember.setLongNumber((String) map.get("longnumber"));
-        metricDimMember.setType((String) map.get("type"));
+        metricDimMember.setShowNumber(map.get("shownumber"));
+        metricDimMember.setLongNumber(map.get("longnumber"));
+        metricDimMember.setType(map.get("type"));
         metricDimMember.setExclude(map.get("exclude").equals("1"));
         metricDimMember.setLeaf(map.get("isleaf").equals("1"));
         return metricDimMember;
@@ -1205,9 +1205,9 @@ public class BgTemplateF7Plugin
     private DefaultDimMember getDefaultDimMember(Map<String, String> map) {
         DefaultDimMember dimMember = new DefaultDimMember(IDUtils.toLong(map.get("id")), map.get("name"),
                 map.get("number"), Integer.parseInt(map.get("scope")), map.get("isleaf").equals("1"),
-                map.get("exclude").equals("1"), (String) map.get("type"));
-        dimMember.setShowNumber((String) map.get("shownumber"));
-        dimMember.setLongNumber((String) map.get("longnumber"));
+                map.get("exclude").equals("1"), map.get("type"));
+        dimMember.setShowNumber(map.get("shownumber"));
+        dimMember.setLongNumber(map.get("longnumber"));
         return dimMember;
     }
 
@@ -1217,7 +1217,7 @@ public class BgTemplateF7Plugin
         try {
             String key = ((Control) evt.getSource()).getKey();
             // 处理模板维度按钮
-            String currSign = (String) this.getPageCache().get(CACHE_CURR_TEMPLATEDIM_SIGN);
+            String currSign = this.getPageCache().get(CACHE_CURR_TEMPLATEDIM_SIGN);
             // Clicking the button that is already selected does nothing, which avoids reopening
             // the same selector.
             if (key.equals(currSign)) {
@@ -1355,7 +1355,7 @@ public class BgTemplateF7Plugin
                 this.getView().showTipNotification(ResManager.loadKDString("当前节点已经是最后一个节点。",
                         "BgTemplateF7Plugin_3", "epm-eb-formplugin", new Object[0]));
             } else {
-                DynamicObject targetPart = (DynamicObject) dcs.get(0);
+                DynamicObject targetPart = dcs.get(0);
                 targetPart = BusinessDataServiceHelper.loadSingle(targetPart.get("id"), entityNumber, fields);
                 if (targetPart == null) {
                     return;
@@ -1457,7 +1457,7 @@ public class BgTemplateF7Plugin
                     this.getView().showTipNotification(ResManager.loadKDString("当前节点已经是第一个节点。",
                             "BgTemplateF7Plugin_4", "epm-eb-formplugin", new Object[0]));
                 } else {
-                    DynamicObject targetPart = (DynamicObject) dcs.get(0);
+                    DynamicObject targetPart = dcs.get(0);
                     targetPart = BusinessDataServiceHelper.loadSingle(targetPart.get("id"), entityNumber, fields);
                     if (targetPart == null) {
                         return;
@@ -1739,13 +1739,13 @@ public class BgTemplateF7Plugin
     }
 
     private void initTemplatePartTree(TreeView tree, TreeNode root) {
-        TreeNode node = (TreeNode) root.getChildren().get(0);
+        TreeNode node = root.getChildren().get(0);
         tree.focusNode(node);
         tree.treeNodeClick("root", node.getId());
     }
 
     private void addNewTemplatePartTree(TreeView tree, TreeNode root) {
-        TreeNode focusNode = (TreeNode) root.getChildren().get(root.getChildren().size() - 1);
+        TreeNode focusNode = root.getChildren().get(root.getChildren().size() - 1);
         tree.focusNode(focusNode);
         tree.treeNodeClick("root", focusNode.getId());
     }
@@ -1813,7 +1813,7 @@ public class BgTemplateF7Plugin
                     "BgTemplateF7Plugin_11", "epm-eb-formplugin", new Object[]{area}));
 
         }
-        this.putRowColFocusNode(((DynamicObject) tempParts.get(0)).getString("id"));
+        this.putRowColFocusNode(tempParts.get(0).getString("id"));
     }
 
     private String getAreaMutiLang(String partType) {

@@ -1039,7 +1039,7 @@ public class BgTemplateListPlugin extends  MainSubAbstractListPlugin implements 
         Long currentnodeid = Long.parseLong(selectNodeId);
         TreeModel treemodel = TreeModel.toTreeModel(getPageCache());
         TemplateCataLogTree current_templateCataLogTree = (TemplateCataLogTree) treemodel.searchByNodeId(currentnodeid);
-        TemplateCataLogTree parent = (TemplateCataLogTree) current_templateCataLogTree.getParent();
+        TemplateCataLogTree parent = current_templateCataLogTree.getParent();
         boolean issuccess = false;
         if (parent == null || parent.getChildren().size() == 0) {
             this.getView().showTipNotification(

@@ -37,7 +37,7 @@ public class SetExclusiveDimPlugin extends AbstractFormPlugin {
         String filterDims = (String) formShowParameter.getCustomParam("filterDims");
         if(StringUtils.isNotEmpty(dimMaps)){
             // dimMaps is a JSON list of maps, each carrying a dimension "number" and "name".
-            List<Map<String,String>> dims= (List)SerializationUtils.fromJsonString(dimMaps,List.class);
+            List<Map<String,String>> dims= SerializationUtils.fromJsonString(dimMaps,List.class);
             this.initEntryEntity(dims, filterDims);
         }
     }
@@ -53,7 +53,7 @@ public class SetExclusiveDimPlugin extends AbstractFormPlugin {
         if (StringUtils.isNotEmpty(filterDims)) {
             // filterDims is a JSON list of dimension numbers. Rows whose number appears in it are
             // preselected.
-            filterDimNumbers = (List) SerializationUtils.fromJsonString(filterDims, List.class);
+            filterDimNumbers = SerializationUtils.fromJsonString(filterDims, List.class);
         }
         // 选中行
         List<Integer> selRows = new ArrayList<>(dimMaps.size());

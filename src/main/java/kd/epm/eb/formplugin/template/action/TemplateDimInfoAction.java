@@ -1361,7 +1361,7 @@ public class TemplateDimInfoAction extends TemplateAction implements DynamicPage
         String propertyMapsCache = getPageCache().get("CacheDimPropertySelected");
         // With no cached property selection the result is an empty list.
         if (!StringUtils.isEmpty(propertyMapsCache)) {
-            List<Map<String, String>> allF7Items = (List) SerializationUtils.fromJsonString(propertyMapsCache, List.class);
+            List<Map<String, String>> allF7Items = SerializationUtils.fromJsonString(propertyMapsCache, List.class);
             curF7Items = TemplateHelper.filterF7itemsByDim(allF7Items, curDims, isExists);
         }
 
@@ -1543,9 +1543,9 @@ public class TemplateDimInfoAction extends TemplateAction implements DynamicPage
         features.put("busyTip", busyTips);
         getView().updateControlMetadata(tabap.getKey(), features);
 
-        String currentColTab = (String) getPageCache().get("currentColTab");
+        String currentColTab = getPageCache().get("currentColTab");
         if (isRowPart) {
-            currentColTab = (String) getPageCache().get("currentRowTab");
+            currentColTab = getPageCache().get("currentRowTab");
         }
         // The cached current tab is kept only if it still exists. Otherwise the last tab is
         // selected, which after an add is the new partition.
@@ -2839,7 +2839,7 @@ public class TemplateDimInfoAction extends TemplateAction implements DynamicPage
             String dimNumber = dimension.getNumber();
             IDimensionMember member = viewPointDimensionEntry.getMember();
             String f7Key =allF7Map.get(dimNumber);
-            Long dimViewId = (Long) templateModel.getDimemsionViews().get(dimNumber);
+            Long dimViewId = templateModel.getDimemsionViews().get(dimNumber);
             List<Map<String, String>> pageInfo = new ArrayList<>(1);
             // With no member, an empty list is still cached and the dimension is still hidden.
             if (member != null) {
@@ -2885,7 +2885,7 @@ public class TemplateDimInfoAction extends TemplateAction implements DynamicPage
             String dimNumber = dimension.getNumber();
             List<IDimensionMember> members = pageDimensionEntry.getMembers();
             String f7Key = allF7Map.get(dimNumber);
-            Long dimViewId = (Long) templateModel.getDimemsionViews().get(dimNumber);
+            Long dimViewId = templateModel.getDimemsionViews().get(dimNumber);
             List<Map<String,String>> pageInfo=new ArrayList<>(16);
             // The view id is cached only when the entry has members. Members missing from the view
             // are dropped one by one.

@@ -130,7 +130,7 @@ public class TemplateInteractAction extends TemplateAction{
         BgTemplate bgTemplate = getTemplateModel().getTemplateBaseInfo();
         // Works on a deep clone so the model's cached BgTemplate stays unchanged if validation
         // below throws.
-        BgTemplate deepCloneBgTemplate = (BgTemplate)ObjUtils.deepClone(bgTemplate);
+        BgTemplate deepCloneBgTemplate = ObjUtils.deepClone(bgTemplate);
         // 界面内容填充到BgTemplate对象
         // 模板基本信息
         deepCloneBgTemplate.setName(String.valueOf(getModel().getValue("template_name")));
@@ -171,7 +171,7 @@ public class TemplateInteractAction extends TemplateAction{
             }
             // Each entry of the multi-basedata collection is a row whose "fbasedataid_id" holds
             // the referenced relation ID.
-            List<Long> dimRelations = (List<Long>)dynamicObjectCollection.stream().map(e -> ((DynamicObject)e).getLong("fbasedataid_id")).collect(Collectors.toList());
+            List<Long> dimRelations = dynamicObjectCollection.stream().map(e -> e.getLong("fbasedataid_id")).collect(Collectors.toList());
             deepCloneBgTemplate.setDimRelations(dimRelations);
         } else {
             // 清除 维度融合 数据
@@ -619,7 +619,7 @@ public class TemplateInteractAction extends TemplateAction{
     // region  confirm callback property
     
     public void changeBgColor(CustomEventArgs customEventArgs, String keyString) {
-        String colorString = (String)customEventArgs.getEventArgs();
+        String colorString = customEventArgs.getEventArgs();
         if (StringUtils.isBlank(colorString)) {
             return;
         }

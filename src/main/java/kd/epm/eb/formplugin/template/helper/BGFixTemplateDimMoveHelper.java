@@ -353,7 +353,7 @@ public class BGFixTemplateDimMoveHelper {
         // cache.
         if (parentView != null) {
             IPageCache pageCache = parentView.getPageCache();
-            String titleInfo = (String)pageCache.get("templateAreaFloatTotalCache");
+            String titleInfo = pageCache.get("templateAreaFloatTotalCache");
             if (titleInfo != null) {
                 Map<String, Set<FixReportTotalTitleMuliTextDto>> titleMap = (Map)SerializationUtils.deSerializeFromBase64(titleInfo);
                 // Lookup uses getAreaRange(). This is still the old range, because
@@ -378,7 +378,7 @@ public class BGFixTemplateDimMoveHelper {
                 pageCache.put("templateAreaFloatTotalCache", SerializationUtils.serializeToBase64(titleMap));
             }
 
-            String floatSeqInfo = (String)pageCache.get("templateFloatRowSeqInfoCache_cache");
+            String floatSeqInfo = pageCache.get("templateFloatRowSeqInfoCache_cache");
             if (floatSeqInfo != null) {
                 Map<String, Set<FixReportRowSeqMuliTextDto>> floatSeqMap = (Map)SerializationUtils.deSerializeFromBase64(floatSeqInfo);
                 Set<FixReportRowSeqMuliTextDto> fixReportRowSeqMuliTextDtos = (Set)floatSeqMap.get(multiAreaSetting.getAreaRange());
@@ -412,7 +412,7 @@ public class BGFixTemplateDimMoveHelper {
         Point absolutePosPoint = FixTemplateProcessHelper.getAbsolutePosPoint(areaRange, multiAreaSetting.getStartPosition());
         // The key is the current (new) range, and the value is the pre-move range saved by
         // handleDimMoveOutRowOrCol. Without a match, nothing is deleted.
-        String area = (String) moveInfoPojo.getAreaRangeChange().get(multiAreaSetting.getAreaRange());
+        String area = moveInfoPojo.getAreaRangeChange().get(multiAreaSetting.getAreaRange());
         if (StringUtils.isEmpty(area)){
             log.info("dealRowColDimDel area is empty");
             return;
@@ -548,7 +548,7 @@ public class BGFixTemplateDimMoveHelper {
             return;
         }
         //最开始加载报表时候，存在页面上，原始模板中对应的指定的区域设置信息
-        String originTemplateStr = (String)formView.getPageCache().get("origin_templatemodel");
+        String originTemplateStr = formView.getPageCache().get("origin_templatemodel");
         if (StringUtils.isEmpty(originTemplateStr)){
             return;
         }
@@ -651,7 +651,7 @@ public class BGFixTemplateDimMoveHelper {
                                 //处理移动到列上属性
                                 Object value = eCellNotAdd.getValue();
                                 if (!memEntitys.isEmpty() && value != null) {
-                                    List<ECell> propertyCellList = kd.epm.eb.formplugin.utils.TemplateHelper.setCellProperty(i, newIndex, newRowHeader.getNumber(), null, dimPropertys, propPosMap, (List<PropertyObj>) memEntitys.get(value), false, newAreaSheet);
+                                    List<ECell> propertyCellList = kd.epm.eb.formplugin.utils.TemplateHelper.setCellProperty(i, newIndex, newRowHeader.getNumber(), null, dimPropertys, propPosMap, memEntitys.get(value), false, newAreaSheet);
                                     if (CollectionUtils.isNotEmpty(propertyCellList)) {
                                         propCell.addAll(propertyCellList);
                                     }
@@ -896,7 +896,7 @@ public class BGFixTemplateDimMoveHelper {
             // deserialized copy.
             rowdims.removeAll(newRowdims);
             //处理过滤掉已经移除的行维度的浮动汇总信息
-            String titleInfo = (String) pageCache.get("templateAreaFloatTotalCache");
+            String titleInfo = pageCache.get("templateAreaFloatTotalCache");
             if (titleInfo != null) {
                 Map<String, Set<FixReportTotalTitleMuliTextDto>> titleMap = (Map<String, Set<FixReportTotalTitleMuliTextDto>>) SerializationUtils.deSerializeFromBase64(titleInfo);
                 Set<FixReportTotalTitleMuliTextDto> muliTextDtos = titleMap.get(originAreaRange);
@@ -918,7 +918,7 @@ public class BGFixTemplateDimMoveHelper {
                 pageCache.put("templateAreaFloatTotalCache", SerializationUtils.serializeToBase64(titleMap));
             }
 
-            String floatSeqInfo = (String) pageCache.get("templateFloatRowSeqInfoCache_cache");
+            String floatSeqInfo = pageCache.get("templateFloatRowSeqInfoCache_cache");
             if (floatSeqInfo != null) {
                 Map<String, Set<FixReportRowSeqMuliTextDto>> floatSeqMap = (Map<String, Set<FixReportRowSeqMuliTextDto>>) SerializationUtils.deSerializeFromBase64(floatSeqInfo);
                 Set<FixReportRowSeqMuliTextDto> fixReportRowSeqMuliTextDtos = floatSeqMap.get(originAreaRange);

@@ -348,7 +348,7 @@ public class DynamicTemplateDesignerHelper implements DynamicTemplateConstant {
         if (StringUtils.isEmpty(f7SelectedStr)) {
             return result;//没选择属性
         }
-        List<Map<String, String>> f7items = (List) SerializationUtils.fromJsonString(f7SelectedStr, List.class);
+        List<Map<String, String>> f7items = SerializationUtils.fromJsonString(f7SelectedStr, List.class);
         result = kd.epm.eb.formplugin.utils.TemplateHelper.getDimPropertys(allDimPropertys, f7items);
 
         return result;

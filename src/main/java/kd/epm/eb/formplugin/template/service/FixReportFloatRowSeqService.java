@@ -214,7 +214,7 @@ public class FixReportFloatRowSeqService {
         // is cached, the rows are only removed.
         DeleteServiceHelper.delete("eb_floatseq_multilan", new QFilter[]{qFilter});
         if (CollectionUtils.isNotEmpty(dynamicObjects) && !isEmptyAreaRange) {
-            Object[] save = SaveServiceHelper.save((DynamicObject[]) dynamicObjects.toArray(new DynamicObject[dynamicObjects.size()]));
+            Object[] save = SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[dynamicObjects.size()]));
             if (save.length > 0) {
                 log.info("save float title info to db success");
             }

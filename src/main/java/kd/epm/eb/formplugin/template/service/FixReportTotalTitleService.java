@@ -451,7 +451,7 @@ public class FixReportTotalTitleService {
                 // considered, which links the row to its area.
                 if (CollectionUtils.isEmpty(areaRange.getFloatInfos()) || areaRange.getFloatInfos().size() < floatRow.getSeq() || !areaRange.getAreaRange().startsWith(floatRow.getNumber() + ":"))
                     continue;
-                MultiAreaSetting.FloatInfo floatInfo = (MultiAreaSetting.FloatInfo) areaRange.getFloatInfos().get(floatRow.getSeq());
+                MultiAreaSetting.FloatInfo floatInfo = areaRange.getFloatInfos().get(floatRow.getSeq());
                 if (floatInfo == null)
                     continue;
                 List<FixReportTotalTitleFormatDto> totalRowFormatInfos = floatInfo.getTotalRowFormatInfos();

@@ -100,7 +100,7 @@ public class DrillThroughHelperV2 extends DrillThroughHelper {
             // then on the metric counts as being on the row.
             if (metricInRow == null && ebSpreadManager.getPageViewDims().containsKey(SysDimensionEnum.Metric.getNumber())) {
                 IMetricDimMmeber metricDimMmeber = new DefaultMetricDimMmeber();
-                PageViewDimMember pageViewDimMember = (PageViewDimMember) ebSpreadManager.getPageViewDims().get(SysDimensionEnum.Metric.getNumber());
+                PageViewDimMember pageViewDimMember = ebSpreadManager.getPageViewDims().get(SysDimensionEnum.Metric.getNumber());
                 // The view id is 0, so the member is looked up without a specific view. If the
                 // member is not found, nothing is added to the row, but Metric is still removed
                 // from the page entries.

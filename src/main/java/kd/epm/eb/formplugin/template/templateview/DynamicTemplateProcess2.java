@@ -738,12 +738,12 @@ public class DynamicTemplateProcess2 extends AbstractReportPlugin implements ITe
             if (dynamicObject != null && kd.bos.util.StringUtils.isNotEmpty(dynamicObject.getString("mobconfig"))) {
                 String mobconfigStr = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(dynamicObject.getString("mobconfig"))));
                 if(kd.bos.util.StringUtils.isNotEmpty(mobconfigStr)){
-                    mobReportDisplayConfig = (MobReportDisplayConfig) SerializationUtils.fromJsonString(mobconfigStr, MobReportDisplayConfig.class);
+                    mobReportDisplayConfig = SerializationUtils.fromJsonString(mobconfigStr, MobReportDisplayConfig.class);
                 }
             }
         } else {
             if(!"clear".equals(mobReportDisplayConfigStr)){
-                mobReportDisplayConfig = (MobReportDisplayConfig) SerializationUtils.fromJsonString(mobReportDisplayConfigStr, MobReportDisplayConfig.class);
+                mobReportDisplayConfig = SerializationUtils.fromJsonString(mobReportDisplayConfigStr, MobReportDisplayConfig.class);
             }
         }
         if (mobReportDisplayConfig != null) {
@@ -887,7 +887,7 @@ public class DynamicTemplateProcess2 extends AbstractReportPlugin implements ITe
             }
             templateModel.setStyleInfo(styleInfo);
             cacheTemplateModel();
-            String refreshByUpdate = (String)this.getPageCache().get("refreshByUpdate");
+            String refreshByUpdate = this.getPageCache().get("refreshByUpdate");
             // The refreshByUpdate flag is set by rebuildPage. It is consumed here so that a later
             // plain save does not take the refresh path.
             if (refreshByUpdate != null){
@@ -930,7 +930,7 @@ public class DynamicTemplateProcess2 extends AbstractReportPlugin implements ITe
 
             styleInfo.getRowHeigths().clear();
             for(Map<String,Integer> info : infos) {
-                Integer h = (Integer) info.get("h");
+                Integer h = info.get("h");
                 if (h != null && h != 0 && h != defaultHeight){
                     styleInfo.putRowHeigth(String.valueOf(info.get("r")), h);
                 }
@@ -1832,7 +1832,7 @@ public class DynamicTemplateProcess2 extends AbstractReportPlugin implements ITe
 
     private List<Map<String,String>> getF7PropertyMap() {
         List<Map<String,String>> result = new ArrayList<>(16);
-        String f7dimPropertyJson = (String) this.getPageCache().get("CacheDimPropertySelected");
+        String f7dimPropertyJson = this.getPageCache().get("CacheDimPropertySelected");
         if (!StringUtils.isEmpty(f7dimPropertyJson)) {
             result = (List<Map<String,String>>) SerializationUtils.fromJsonString(f7dimPropertyJson, List.class);
         }
@@ -2124,8 +2124,8 @@ public class DynamicTemplateProcess2 extends AbstractReportPlugin implements ITe
         if (!templateModel.getRowcolDims().contains(SysDimensionEnum.Entity.getNumber())) {
             Set<String> numbers = (Set) getSpreadManager().getAlldimensionWithMembers().get(SysDimensionEnum.Entity.getNumber());
             if (numbers != null && !numbers.isEmpty()) {
-                String entityNumberPageView = (String) numbers.iterator().next();
-                Long viewId = (Long) templateModel.getDimemsionViews().get(SysDimensionEnum.Entity.getNumber());
+                String entityNumberPageView = numbers.iterator().next();
+                Long viewId = templateModel.getDimemsionViews().get(SysDimensionEnum.Entity.getNumber());
                 kd.epm.eb.common.cache.impl.Member member = getModelCacheHelper().getMember(SysDimensionEnum.Entity.getNumber(), viewId, entityNumberPageView);
                 if (member != null) {
                     entityPageView = member.getName();

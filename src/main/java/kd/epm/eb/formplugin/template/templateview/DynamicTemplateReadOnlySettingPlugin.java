@@ -526,7 +526,7 @@ public class DynamicTemplateReadOnlySettingPlugin extends AbstractFormPlugin imp
         }
         String readOnlySetting = getPageCache().get("readonly_member_map");
         if (StringUtils.isEmpty(readOnlySetting)) {
-            IPageCache parentPageCache = (IPageCache) getView().getParentView().getService(IPageCache.class);
+            IPageCache parentPageCache = getView().getParentView().getService(IPageCache.class);
             readOnlySetting = parentPageCache.get("readonly_member_map");
         }
         if (StringUtils.isEmpty(readOnlySetting)) {
@@ -550,7 +550,7 @@ public class DynamicTemplateReadOnlySettingPlugin extends AbstractFormPlugin imp
      */
     public List<String> getRowColPartTabKeys(boolean isRow) {
         List<String> allTabKeys = new ArrayList<>(10);
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         // The row keys replace the column keys when isRow is true. A missing entry gives an empty
         // list.
         String allPartTabKeys = pageCache.get("all_col_part_keys");

@@ -229,7 +229,7 @@ public class DynamicTemplateStyleListPlugin extends AbstractListPlugin implement
 
     public void sendAction(String operationKey, Object... params){
         //将当前命令，发送回给父页面
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) this.getView().getParentView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = this.getView().getParentView().getService(FormViewPluginProxy.class);
         // The parent view is activated before plugins are messaged so that their view updates
         // apply to the parent page; sendFormAction then pushes those updates to the client.
         this.getView().getParentView().activate();

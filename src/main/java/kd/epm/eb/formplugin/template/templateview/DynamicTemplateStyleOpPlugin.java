@@ -45,7 +45,7 @@ public class DynamicTemplateStyleOpPlugin extends AbstractFormPlugin {
     public void click(EventObject evt) {
         super.click(evt);
 
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) this.getView().getParentView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = this.getView().getParentView().getService(FormViewPluginProxy.class);
         Control control = (Control) evt.getSource();
         String key = control.getKey();
         this.getView().getParentView().activate();

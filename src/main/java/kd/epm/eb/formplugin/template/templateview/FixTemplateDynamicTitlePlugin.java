@@ -86,7 +86,7 @@ public class FixTemplateDynamicTitlePlugin extends AbstractFormPlugin implements
     public void clearCache(){
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             pageCache.put("pageid", this.getView().getPageId());
             pageCache.put("selectRows", "");
         }
@@ -342,7 +342,7 @@ public class FixTemplateDynamicTitlePlugin extends AbstractFormPlugin implements
     public Long getModelId() {
         // The model id put into the page cache by setDefaultData takes priority; before that it is
         // read from the open parameters.
-        String model = (String) getPageCache().get("model");
+        String model = getPageCache().get("model");
         if (StringUtils.isNotEmpty(model)){
             return IDUtils.toLong(model);
         }
@@ -468,7 +468,7 @@ public class FixTemplateDynamicTitlePlugin extends AbstractFormPlugin implements
         int[] selectRows = new int[]{rowIndex};
         IFormView parentView = getView().getParentView();
         if (parentView != null){
-            IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             pageCache.put("pageid", this.getView().getPageId());
             pageCache.put("selectRows", SerializationUtils.serializeToBase64(selectRows));
         }
@@ -494,7 +494,7 @@ public class FixTemplateDynamicTitlePlugin extends AbstractFormPlugin implements
         int[] selectRows = entryGrid.getSelectRows();
         IFormView parentView = getView().getParentView();
         if (parentView != null){
-            IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             pageCache.put("pageid", this.getView().getPageId());
             pageCache.put("selectRows", SerializationUtils.serializeToBase64(selectRows));
         }

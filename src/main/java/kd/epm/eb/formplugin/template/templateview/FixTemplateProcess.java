@@ -1573,7 +1573,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
 			// 0 and B at row 1 + 2 = 3.
 			int rowProertyCount = 0;
 			for (int r = 0; r < areaSetting.getColdims().size(); r++) {
-				String curDim = (String) areaSetting.getColdims().get(r);
+				String curDim = areaSetting.getColdims().get(r);
 				// Only columns to the right of the row-dimension header are scanned.
 				for (int c = colCount; c < iSheet.getRealMaxCols(); c++) {
 					log.info("string:{}, row:{} , col:{}",
@@ -1641,7 +1641,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
 			// Appending "" turns a missing entry into the text "null" rather than a null
 			// reference.
 			String spreadserial = ((Map) data).get("data") + "";
-			JSONObject spreadJson = DataAndJsonTranslator.fromSpreadJson((String) spreadserial);
+			JSONObject spreadJson = DataAndJsonTranslator.fromSpreadJson(spreadserial);
 			Point point = DataAndJsonTranslator.getSpreadRowAndColCount(spreadJson);
 			// Stores the sheet's row and column count as text, or removes the value when no point
 			// can be read.
@@ -2924,7 +2924,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
                                 if (property.getPropertyValueEntries() != null
                                     && property.getPropertyValueEntries().size() > 0) {
                                     // Only the first property value entry is stored as the member.
-                                    members = ((PropertyMemObj) property.getPropertyValueEntries().get(0)).getNumber();
+                                    members = property.getPropertyValueEntries().get(0).getNumber();
                                 }
                                 TemplateHelper.setPropertyCellUserObject(propertyCell, dimNumber, "",
                                     property.getNumber(), property.getName(), members);
@@ -2964,7 +2964,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
                                 String members = "";
                                 if (property.getPropertyValueEntries() != null
                                     && property.getPropertyValueEntries().size() > 0) {
-                                    members = ((PropertyMemObj) property.getPropertyValueEntries().get(0)).getNumber();
+                                    members = property.getPropertyValueEntries().get(0).getNumber();
                                 }
                                 TemplateHelper.setPropertyCellUserObject(propertyCell, dimNumber, "",
                                     property.getNumber(), property.getName(), members);
@@ -3551,7 +3551,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
     }
 
     public IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        return this.getView().getService(IClientViewProxy.class);
     }
 
     @Override
@@ -3571,7 +3571,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
 
     private boolean isDataChanged() {
         // A missing flag counts as unchanged.
-        String ischanged = (String) getPageCache().get("isdatachanged");
+        String ischanged = getPageCache().get("isdatachanged");
         return ischanged==null?false:Boolean.parseBoolean(ischanged);
     }
 
@@ -3875,7 +3875,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
             if (templateModel.getTemplateBaseInfo() == null ||
                     templateModel.getTemplateBaseInfo().getId() == 0l ||
                     templateModel.getTemplateBaseInfo().getModelID() == 0l) {
-                String templateinfo = (String) getPageCache().get("bgtemplate_info");
+                String templateinfo = getPageCache().get("bgtemplate_info");
                 if (StringUtils.isEmpty(templateinfo)) {
                     templateinfo = (String) this.getView().getFormShowParameter().getCustomParam("bgtemplate_info");
                 }
@@ -3885,7 +3885,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
             }
             return this.templateModel;
         } else {
-            String template = (String) getPageCache().get("TemplateModel");
+            String template = getPageCache().get("TemplateModel");
             if (StringUtils.isEmpty(template)) {
                 template = (String) this.getView().getFormShowParameter().getCustomParam("TemplateModel");
             }
@@ -3895,7 +3895,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
             } else {
                 this.templateModel = FixtemplateSerializerUtil.read(template);
             }
-            String templateinfo = (String) getPageCache().get("bgtemplate_info");
+            String templateinfo = getPageCache().get("bgtemplate_info");
             if (StringUtils.isEmpty(templateinfo)) {
                 templateinfo = (String) this.getView().getFormShowParameter().getCustomParam("bgtemplate_info");
             }
@@ -3911,7 +3911,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
      * This always builds a fresh copy from the cache and never touches the held model.
      */
     public ITemplateModel getCacheTemplateModel() {
-        String template = (String) getPageCache().get("TemplateModel");
+        String template = getPageCache().get("TemplateModel");
         if (StringUtils.isEmpty(template)) {
             template = (String) this.getView().getFormShowParameter().getCustomParam("TemplateModel");
         }
@@ -3921,7 +3921,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
         } else {
             templateModel = FixtemplateSerializerUtil.read(template);
         }
-        String templateinfo = (String) getPageCache().get("bgtemplate_info");
+        String templateinfo = getPageCache().get("bgtemplate_info");
         if (StringUtils.isEmpty(templateinfo)) {
             templateinfo = (String) this.getView().getFormShowParameter().getCustomParam("bgtemplate_info");
         }
@@ -4358,7 +4358,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
                     eCell.setCol(c);
                     // Each posted cell is replayed through cellValueUpdate with no old value.
                     CellValueEvent cellValueEvent = new CellValueEvent(null, val, eCell);
-                    ((AbstractSpreadPlugin) plugin).cellValueUpdate(cellValueEvent);
+                    plugin.cellValueUpdate(cellValueEvent);
                     valueChanged = true;
                 }
                 // The change flag is set only if at least one plain value was processed. The model
@@ -4532,7 +4532,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
     @Override
     public void cellClick(SpreadSelector selector) {
         // 子页面场景
-        String pageId = (String)getPageCache().get("pageid");
+        String pageId = getPageCache().get("pageid");
 
         String rect = null;
         // The rect comes from getSpreadSelector(), while the value-area bounds below are checked
@@ -4546,7 +4546,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
         IFormView mainPageView = getView().getMainView();
         IFormView childFormView = null;
         List<IMultiAreaSetting> areaSettings = FixTemplateProcessHelper.getListOverlapAreaRange(rect, getTemplateModel().getAreaRanges());
-        String seqPageId = (String)getPageCache().get("seq_pageid");
+        String seqPageId = getPageCache().get("seq_pageid");
         if((mainPageView != null) &&(childFormView = mainPageView.getView(seqPageId)) != null) {
             if(openSeqSetting(rect, childFormView, areaSettings)) {
                 return;

@@ -96,7 +96,7 @@ public class TemplateMultiLangExportHelper {
 
         String url = instance.saveFileAsUrl(sxssfWorkBook, templateNumber + "_" + TimeServiceHelper.formatDate(new Date()));
         if (StringUtils.isNotEmpty(url)) {
-            ((IClientViewProxy) formView.getService(IClientViewProxy.class))
+            formView.getService(IClientViewProxy.class)
                     .addAction("download", url);
         }
     }

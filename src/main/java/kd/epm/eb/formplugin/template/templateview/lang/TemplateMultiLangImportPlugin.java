@@ -273,7 +273,7 @@ public class TemplateMultiLangImportPlugin extends AbstractBasePlugin implements
         String fileName = ResManager.loadKDString("导入错误详情", "TemplateMultiLangHelper_14", "epm-eb-formplugin");
         String url = fileImportUtils.saveFileAsUrl(errorWorkbook, fileName);
         if(StringUtils.isNotEmpty(url)){
-            ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download",url);
+            this.getView().getService(IClientViewProxy.class).addAction("download",url);
         }
     }
 
