@@ -1066,7 +1066,7 @@ public class RuleJsUtils {
 				}
 				// On an Account-dimension row the element's own number is the account. Otherwise
 				// the account is taken from the element's related members, and may be absent.
-				String rightAccountMemberNumberString = (String) LambdaUtils.get(() -> {
+				String rightAccountMemberNumberString = LambdaUtils.get(() -> {
 					if (SysDimensionEnum.Account.getNumber().equals(ruleManageRowPojo.getDimensionNumberString())) {
 						return formulaPojo.getNumberString();
 					} else {

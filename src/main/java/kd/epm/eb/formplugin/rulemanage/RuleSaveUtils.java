@@ -239,7 +239,7 @@ public class RuleSaveUtils {
             Optional<RuleRangePojo> findMetDimRange = ruleRangePojoList.stream().filter(ruleRangePojo1 -> SysDimensionEnum.Metric.getNumber().equals(ruleRangePojo1.getNumberString())).findFirst();
             if (findMetDimRange.isPresent()) {
                 RuleRangePojo ruleRangePojo = findMetDimRange.get();
-                RuleRangMemberPojo ruleRangMemberPojo = (RuleRangMemberPojo) ruleRangePojo.getRuleRangMemberPojoList().get(0);
+                RuleRangMemberPojo ruleRangMemberPojo = ruleRangePojo.getRuleRangMemberPojoList().get(0);
                 metMemNum = ruleRangMemberPojo.getNumberString();
             }
         }

@@ -78,7 +78,7 @@ public class DynamicEntryEntityAction extends CommonAction {
 
             // The custom parameter is assumed to be a JSON string, so a non-string value fails the
             // cast and lands in the catch block.
-            DynamicEntryEntityPojo dynamicEntryEntityPojo = (DynamicEntryEntityPojo) JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
+            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
 
             List<Integer> inputSelectRowIndexIntegerList = dynamicEntryEntityPojo.getInputSelectRowIndexIntegerList();
 
@@ -119,7 +119,7 @@ public class DynamicEntryEntityAction extends CommonAction {
                     Object contentString = getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
 
                     // 获取入参
-                    DynamicEntryEntityPojo dynamicEntryEntityPojo = (DynamicEntryEntityPojo) JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
+                    DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
 
 
                     EntryGrid entryGrid = (EntryGrid) getControl("entryentity");
@@ -174,7 +174,7 @@ public class DynamicEntryEntityAction extends CommonAction {
             getPlugin().addClickListeners("btnok");
             // 获取入参
             Object contentString = getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
-            DynamicEntryEntityPojo dynamicEntryEntityPojo = (DynamicEntryEntityPojo) JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
+            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
             if (CollectionUtils.isNotEmpty(dynamicEntryEntityPojo.getHyperLinkHeaderStringSet())) {
                 EntryGrid entryGrid = (EntryGrid) getControl("entryentity");
                 entryGrid.addHyperClickListener(hyperLinkClickListener);

@@ -227,7 +227,7 @@ public class RuleButtonJsAction extends RuleJsAction {
         JsonNode jsonNode = JsonUtils.readTree(eventArgsString);
 
         RuleManageRowPojo ruleManageRowPojo =
-                (RuleManageRowPojo) JsonUtils.readValue(jsonNode.get("ruleManageRowPojo"), RuleManageRowPojo.class);
+                JsonUtils.readValue(jsonNode.get("ruleManageRowPojo"), RuleManageRowPojo.class);
         if (ruleManageRowPojo == null || BooleanUtils.isTrue(ruleManageRowPojo.getReadOnlyBoolean())) {
             return;
         }
@@ -285,16 +285,16 @@ public class RuleButtonJsAction extends RuleJsAction {
 		}
 
 		// 打开弹窗时缓存的事件参数
-		String eventArgsString = (String) getPageCache().get("eventArgsString");
+		String eventArgsString = getPageCache().get("eventArgsString");
 		if (StringUtils.isBlank(eventArgsString)) {
 			return;
 		}
 		JsonNode jsonNode = JsonUtils.readTree(eventArgsString);
 		RuleManageRowPojo currentRuleManageRowPojo =
-				(RuleManageRowPojo) JsonUtils.readValue(jsonNode.get("ruleManageRowPojo"), RuleManageRowPojo.class);
+				JsonUtils.readValue(jsonNode.get("ruleManageRowPojo"), RuleManageRowPojo.class);
 		// The model comes from the JSON cached when the dialog opened, not from the current event,
 		// so edits made while the dialog was open are overwritten on update.
-		ModelPojo modelPojo = (ModelPojo) JsonUtils.readValue(jsonNode.get("modelPojo"), ModelPojo.class);
+		ModelPojo modelPojo = JsonUtils.readValue(jsonNode.get("modelPojo"), ModelPojo.class);
 
 		RuleManageRowPojo ruleManageRowPojo =
 				RuleUtils.getFocusRuleManageRowPojo(currentRuleManageRowPojo.getIdString(), modelPojo);

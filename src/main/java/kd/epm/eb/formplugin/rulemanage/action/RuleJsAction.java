@@ -40,7 +40,7 @@ public class RuleJsAction {
 	protected ModelPojo getModelPojo() {
 		// The event arguments are parsed into a new ModelPojo on every call, so changes to one
 		// result are not seen by the next call.
-		return (ModelPojo) JsonUtils.readValue(args.getEventArgs(), ModelPojo.class);
+		return JsonUtils.readValue(args.getEventArgs(), ModelPojo.class);
 	}
 
 	protected CustomControl getCustomControl() {

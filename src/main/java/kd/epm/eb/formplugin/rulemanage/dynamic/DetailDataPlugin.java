@@ -85,7 +85,7 @@ public class DetailDataPlugin extends AbstractFormPlugin implements HyperLinkCli
             // The show parameter holds the pojo as a JSON string under the pojo's class name.
             Object contentString = this.getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
             //获取传递过来的数据，见DynamicEntryEntityUtils.openDynamicEntryEntity
-            DynamicEntryEntityPojo dynamicEntryEntityPojo = (DynamicEntryEntityPojo) JsonUtils.readValue((String) contentString,
+            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString,
                     DynamicEntryEntityPojo.class);
             CacheUtils.put(this.getPageCache(), dynamicEntryEntityPojo);
 

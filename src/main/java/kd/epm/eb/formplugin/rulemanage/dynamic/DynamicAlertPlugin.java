@@ -56,7 +56,7 @@ public class DynamicAlertPlugin extends AbstractListPlugin {
     public void afterCreateNewData(EventObject e) {
         try {
             Object contentString = this.getView().getFormShowParameter().getCustomParam(DynamicAlertPojo.class.getName());
-            DynamicAlertPojo dynamicAlertPojo = (DynamicAlertPojo) JsonUtils.readValue((String) contentString, DynamicAlertPojo.class);
+            DynamicAlertPojo dynamicAlertPojo = JsonUtils.readValue((String) contentString, DynamicAlertPojo.class);
 
 
             // The read-more view shows the untruncated message with no buttons, and returns before
@@ -118,7 +118,7 @@ public class DynamicAlertPlugin extends AbstractListPlugin {
                     // afterCreateNewData.
                     LambdaUtils.run(() -> {
                         String contentString = (String) this.getView().getFormShowParameter().getCustomParam(DynamicAlertPojo.class.getName());
-                        DynamicAlertPojo dynamicAlertPojo = (DynamicAlertPojo) JsonUtils.readValue(contentString, DynamicAlertPojo.class);
+                        DynamicAlertPojo dynamicAlertPojo = JsonUtils.readValue(contentString, DynamicAlertPojo.class);
 
                         dynamicAlertPojo.setPageTitleString(ResManager.loadKDString("查看更多","DynamicAlertPlugin_1","epm-eb-formplugin",new Object[0]));
                         dynamicAlertPojo.setOperationTypeString("read_more");
@@ -143,7 +143,7 @@ public class DynamicAlertPlugin extends AbstractListPlugin {
                         returnDataToParentPojo.setTypeString(control.getKey());
 
                         Object contentString = this.getView().getFormShowParameter().getCustomParam(DynamicAlertPojo.class.getName());
-                        DynamicAlertPojo dynamicAlertPojo = (DynamicAlertPojo) JsonUtils.readValue((String) contentString, DynamicAlertPojo.class);
+                        DynamicAlertPojo dynamicAlertPojo = JsonUtils.readValue((String) contentString, DynamicAlertPojo.class);
                         returnDataToParentPojo.setParamString(dynamicAlertPojo.getReturnBackParamString());
 
                         //将信息带回父页面

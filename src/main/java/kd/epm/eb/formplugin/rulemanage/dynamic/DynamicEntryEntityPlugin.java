@@ -85,7 +85,7 @@ public class DynamicEntryEntityPlugin extends AbstractFormPlugin implements Hype
         try {
             Object contentString = this.getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
             //获取传递过来的数据，见DynamicEntryEntityUtils.openDynamicEntryEntity
-            DynamicEntryEntityPojo dynamicEntryEntityPojo = (DynamicEntryEntityPojo) JsonUtils.readValue((String) contentString,
+            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString,
                     DynamicEntryEntityPojo.class);
             // Default entry rows are deleted next, so the batch-created rows start at index 0 and
             // match positions in rowMapList.
@@ -155,7 +155,7 @@ public class DynamicEntryEntityPlugin extends AbstractFormPlugin implements Hype
 
             Object contentString = formShowParameter.getCustomParam(DynamicEntryEntityPojo.class.getName());
             //获取传递过来的数据，见DynamicEntryEntityUtils.openDynamicEntryEntity
-            DynamicEntryEntityPojo dynamicEntryEntityPojo = (DynamicEntryEntityPojo) JsonUtils.readValue((String) contentString,
+            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString,
                     DynamicEntryEntityPojo.class);
 
             List<Map<String, Object>> mapList = e.getItems();
@@ -191,7 +191,7 @@ public class DynamicEntryEntityPlugin extends AbstractFormPlugin implements Hype
 
             Object contentString = this.getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
             //获取传递过来的数据，见DynamicEntryEntityUtils.openDynamicEntryEntity
-            DynamicEntryEntityPojo dynamicEntryEntityPojo = (DynamicEntryEntityPojo) JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
+            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
 
 
             // "entryentity" must match the entry key used in afterCreateNewData and

@@ -188,7 +188,7 @@ public class AbstractFunctionEditPlugin {
                         // entry already has one row, so only size minus one rows are added. For
                         // example, three stored rows add two, and values then go to row indexes 0,
                         // 1 and 2.
-                        List<Map<String, String>> allRowVals = (List) SerializationUtils.fromJsonString((String) val, List.class);
+                        List<Map<String, String>> allRowVals = SerializationUtils.fromJsonString((String) val, List.class);
                         if (allRowVals.size() > 1) {
                             dataModel.batchCreateNewEntryRow(item.getKey(), allRowVals.size() - 1);
                         }
@@ -241,7 +241,7 @@ public class AbstractFunctionEditPlugin {
                             // depends on the function: group-select functions join the referenced
                             // member names with "|", and the rest show the account dimension
                             // member.
-                            FormulaMemberPojo formulaMemberInfo = (FormulaMemberPojo) SerializationUtils.fromJsonString((String) val, FormulaMemberPojo.class);
+                            FormulaMemberPojo formulaMemberInfo = SerializationUtils.fromJsonString((String) val, FormulaMemberPojo.class);
                             // Member and dim-group display functions always select the
                             // dimension-group radio and disable the other two choices. Concat does
                             // the same for the first or the second group, depending on which item

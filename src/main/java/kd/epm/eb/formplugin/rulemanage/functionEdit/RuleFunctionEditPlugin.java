@@ -902,7 +902,7 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements RowCli
         String dimNumber = (String) allValues.get(FunctionItemEnum.DIMENSIONLIST.getKey());
         long accountDatasetId = this.getDatasetId();
         String cacheStr = this.getPageCache().get(FunctionItemEnum.ACCOUNT.getKey());
-        FormulaMemberPojo formulaMemberPojo = (FormulaMemberPojo) SerializationUtils.fromJsonString(cacheStr, FormulaMemberPojo.class);
+        FormulaMemberPojo formulaMemberPojo = SerializationUtils.fromJsonString(cacheStr, FormulaMemberPojo.class);
         DimMemberPojo accountDimMem = formulaMemberPojo.getRefDimMemberByDimNum(SysDimensionEnum.Account.getNumber());
         // If the chosen dimension group contains an account, that account's dataset is used
         // instead of the form's dataset.
@@ -1194,7 +1194,7 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements RowCli
             RuleFunction ruleFun = (RuleFunction) SerializationUtils.deSerializeFromBase64(val);
             // backKey records which item opened the nested function editor. It is set in
             // showAntherRuleFunForm and removed below whether or not a function came back.
-            String backKey = (String) this.getPageCache().get("backKey");
+            String backKey = this.getPageCache().get("backKey");
 
             if (MulMembChoose.equals(backKey)) {
                 this.getModel().setValue(FunctionItemEnum.DIMEMBERRANGE.getKey(), ruleFun.getFunctionShowStr());
@@ -1934,7 +1934,7 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements RowCli
         // For a relation function, the nested editor is limited to the dimensions of the chosen
         // group. An account in the group overrides the dataset.
         if (FunctionItemEnum.RELATIONFUN.getKey().equals(backKey) && cacheStr != null) {
-            FormulaMemberPojo formulaMemberPojo = (FormulaMemberPojo) SerializationUtils.fromJsonString(cacheStr, FormulaMemberPojo.class);
+            FormulaMemberPojo formulaMemberPojo = SerializationUtils.fromJsonString(cacheStr, FormulaMemberPojo.class);
             List<DimMemberPojo> refDimMembers = formulaMemberPojo.getRefDimMembers();
             List<String> selDims = refDimMembers.stream().map(DimMemberPojo::getDimNumber).collect(Collectors.toList());
             showParameter.setCustomParam("parentAccSelDims", SerializationUtils.toJsonString(selDims));

@@ -124,7 +124,7 @@ public class ExecuteRecordPlugin extends AbstractListPlugin implements SetFilter
     }
 
     private IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        return this.getView().getService(IClientViewProxy.class);
     }
 
     private String createFileUrl(String log, String fileName) {
@@ -171,7 +171,7 @@ public class ExecuteRecordPlugin extends AbstractListPlugin implements SetFilter
                 ListSelectedRowCollection selectedRows = billlist.getSelectedRows();
                 // Selection is read again here, after the confirm box closes, so any change to the
                 // selection made while the box was open is what gets deleted.
-                Set<Object> collect = (Set<Object>) selectedRows.stream()
+                Set<Object> collect = selectedRows.stream()
                         .map(ListSelectedRow::getPrimaryKeyValue)
                         .collect(Collectors.toSet());
                 QFilter qFilter = new QFilter("id", "in", collect);

@@ -3348,7 +3348,7 @@ public class RuleUtils {
                             Long dimensionIdLong = notMainDimension.getId();
                             // This match calls equals on each variable's number, so a variable
                             // with a null number would throw here.
-                            EbPeriodvariable ebPeriodvariable = (EbPeriodvariable) LambdaUtils.getTarget(ebPeriodvariableList, item -> dimensionIdLong.equals(item.getDimensionidLong())
+                            EbPeriodvariable ebPeriodvariable = LambdaUtils.getTarget(ebPeriodvariableList, item -> dimensionIdLong.equals(item.getDimensionidLong())
                                     && item.getNumberString().equals(formulaMembPojo.getNumberString()));
                             if (ebPeriodvariable == null) {
                                 continue;
@@ -3639,8 +3639,8 @@ public class RuleUtils {
         formulaMemberDto.setDimShortNumber(member.getDimension().getShortNumber());
         // Only view members get view fields. Plain members leave the view id and view number
         // unset.
-        if ((Object) member instanceof ViewMember) {
-            Long viewId = ((ViewMember) (Object) member).getViewId();
+        if (member instanceof ViewMember) {
+            Long viewId = ((ViewMember) member).getViewId();
             formulaMemberDto.setViewId(viewId);
             formulaMemberDto.setViewNumber(getViewNumber(modelCacheHelper, formulaMemberDto.getDimNumber(), viewId));
         }
@@ -3912,7 +3912,7 @@ public class RuleUtils {
                 }
                 List<FormulaMembPojo> finalNotMainMemberList = notMainMemberList;
                 // 获取右侧账户取值
-                Member rightAccountMember = (Member) LambdaUtils.get(() -> {
+                Member rightAccountMember = LambdaUtils.get(() -> {
                     if (accountDimensionBoolean) {
                         return modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(), null, formulaPojo.getNumberString());
                     }
@@ -4027,7 +4027,7 @@ public class RuleUtils {
         // CurrMBR is taken as already bound to the current member.
         if (!funSet.contains(RuleFunctionEnum.CurrMBR.getName())
                 && leftDimensionNumberStringList.contains(dimNumber)) {
-            RuleRangePojo ruleRangePojo = (RuleRangePojo) LambdaUtils.getTarget(ruleRangePojoList, item -> item.getNumberString().equals(dimNumber));
+            RuleRangePojo ruleRangePojo = LambdaUtils.getTarget(ruleRangePojoList, item -> item.getNumberString().equals(dimNumber));
             // If the rule range already lists members for this dimension, the value source is
             // covered and nothing is recorded.
             if (ruleRangePojo != null && CollectionUtils.isNotEmpty(ruleRangePojo.getRuleRangMemberPojoList())) {
@@ -7009,7 +7009,7 @@ public class RuleUtils {
 				// 无已存配置时直接保存入参配置
 				ruleDyn.set("definedconfig", SerializationUtils.toJsonString(ruleDefinedConfig));
 			}else{
-				RuleDefinedConfig dbRuleDefinedConfig = (RuleDefinedConfig) SerializationUtils.fromJsonString( definedConfigStr, RuleDefinedConfig.class);
+				RuleDefinedConfig dbRuleDefinedConfig = SerializationUtils.fromJsonString( definedConfigStr, RuleDefinedConfig.class);
 				// With a stored config, only the part named by the enum is merged into it; for any
 				// other enum value, or null, the stored config is written back unchanged apart
 				// from modifier and date.

@@ -306,7 +306,7 @@ public class AddVariableMemberPlugin extends MainSubAbstractBillPlugin implement
                     final Long modelId = this.getModelId();
                     final QFilter qFilter = new QFilter("status", "=", true);
                     qFilter.and(new QFilter("model", "=", modelId));
-                    final List<Object> pkids = (List<Object>) QueryServiceHelper.queryPrimaryKeys("eb_bizruleset", qFilter.toArray(), null, 10000);
+                    final List<Object> pkids = QueryServiceHelper.queryPrimaryKeys("eb_bizruleset", qFilter.toArray(), null, 10000);
                     String traceId = RequestContext.getOrCreate().getTraceId();
                     EpmThreadPools.CommPools.execute(() ->{
                         RequestContext.getOrCreate().setTraceId(traceId);

@@ -245,8 +245,8 @@ public class VariableUtils {
         ILocaleString nameLocal = ResManager.getLocaleString("%1%2", "VariableUtils_4", "epm-eb-formplugin");
         for (Map.Entry<String, String> entry : nameLocal.entrySet()) {
             String lang = entry.getKey();
-            String preName = (String) name.get(lang);
-            String suffixName = (String) suffix.get(lang);
+            String preName = name.get(lang);
+            String suffixName = suffix.get(lang);
             String value = entry.getValue();
             if (StringUtils.isEmpty(preName) || StringUtils.isEmpty(suffixName)) {
                 value = "";

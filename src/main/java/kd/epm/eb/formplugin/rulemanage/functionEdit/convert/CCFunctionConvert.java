@@ -114,7 +114,7 @@ public class CCFunctionConvert implements IFunctionConvert {
 			if(memberFunctionParamEnum.getKey().equals(MemberFunctionParamEnum.BTN_DIMGROUP.getKey())){// 按钮科目组
 				String account = (String) allValues.get(FunctionItemEnum.DIMGROUP.getKey());
 				// 科目转换
-				FormulaMemberPojo accountMemberPojo = (FormulaMemberPojo) JsonUtils.readValue(account, FormulaMemberPojo.class);
+				FormulaMemberPojo accountMemberPojo = JsonUtils.readValue(account, FormulaMemberPojo.class);
 				FormulaPojo accountFormulaPojo = RuleJsUtils.toFormulaPojoByMainDim(modelCacheHelper, accountMemberPojo);
 				accountFormulaPojo.setCallbackMethodNameString(null);
 				subFormulaPojoList.add(accountFormulaPojo);
@@ -150,7 +150,7 @@ public class CCFunctionConvert implements IFunctionConvert {
 			if(dimGroup2ParamEnum.getKey().equals(DimGroup2ParamEnum.BTN_DIMGROUP2.getKey())){// 按钮科目组
 				String account = (String) allValues.get(FunctionItemEnum.DIMGROUP2.getKey());
 				// 科目转换
-				FormulaMemberPojo accountMemberPojo = (FormulaMemberPojo) JsonUtils.readValue(account, FormulaMemberPojo.class);
+				FormulaMemberPojo accountMemberPojo = JsonUtils.readValue(account, FormulaMemberPojo.class);
 				FormulaPojo accountFormulaPojo = RuleJsUtils.toFormulaPojoByMainDim(modelCacheHelper, accountMemberPojo);
 				accountFormulaPojo.setCallbackMethodNameString(null);
 				subFormulaPojoList.add(accountFormulaPojo);

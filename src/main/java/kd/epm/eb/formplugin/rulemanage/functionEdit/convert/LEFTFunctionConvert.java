@@ -105,7 +105,7 @@ public class LEFTFunctionConvert implements IFunctionConvert {
             }
                 if (dim.getKey().equals(MemberFunctionParamEnum.BTN_DIMGROUP.getKey())) {
                     String dimJson = (String) allValues.get(FunctionItemEnum.DIMGROUP.getKey());
-                    FormulaMemberPojo formulaMemberPojo = (FormulaMemberPojo) JsonUtils.readValue(dimJson, FormulaMemberPojo.class);
+                    FormulaMemberPojo formulaMemberPojo = JsonUtils.readValue(dimJson, FormulaMemberPojo.class);
                     FormulaPojo memberFormula = RuleJsUtils.toFormulaPojoByMainDim(cacheHelper, formulaMemberPojo);
                     // The callback is cleared so that clicking the member token inside the
                     // function does not open a separate member editor.

@@ -92,7 +92,7 @@ public class YVFunctionConvert implements IFunctionConvert{
 		//科目
 		
 		String account = (String) allValues.get("account");
-		FormulaMemberPojo accountMemberPojo = (FormulaMemberPojo) JsonUtils.readValue(account, FormulaMemberPojo.class);
+		FormulaMemberPojo accountMemberPojo = JsonUtils.readValue(account, FormulaMemberPojo.class);
 		FormulaPojo accountFormulaPojo = RuleJsUtils.toFormulaPojoByMainDim(modelCacheHelper, accountMemberPojo);
 		// The callback is cleared so the account token does not open a member picker in the
 		// editor.
