@@ -1294,7 +1294,7 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
     private void entryRowClickByToDecId(Long toDecId) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(TO_DEC_ENTRYENTITY);
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             // Matches the row by its record id rather than its index, because the index can change
             // when the rows reload.
             if (dynamicObject.getLong("to_taskdecid") == toDecId) {

@@ -1060,7 +1060,7 @@ public class BgTaskExecutePlugin
 
         Long lastYear = 0L;
         Set<Long> lastVersionIds = new LinkedHashSet<>(16);
-        TaskExecuteUserSelect userSelect = (TaskExecuteUserSelect) UserSelectUtils.getWholeUserSelect(getView(), TaskExecuteUserSelect.class);
+        TaskExecuteUserSelect userSelect = UserSelectUtils.getWholeUserSelect(getView(), TaskExecuteUserSelect.class);
         if (userSelect != null) {
             Long periodId = userSelect.getPeriodId();
             Set<Long> versionIds = userSelect.getVersionIds();
@@ -1206,7 +1206,7 @@ public class BgTaskExecutePlugin
 				focus = Integer.parseInt(focusStr);
 			}
 
-			TreeNode treeNode = (TreeNode)nodes.get(focus);
+			TreeNode treeNode = nodes.get(focus);
 			String parentId = treeNode.getParentid();
 			String id = treeNode.getId();
 			String type = this.getNodeType(id);
@@ -1610,7 +1610,7 @@ public class BgTaskExecutePlugin
 
         // This must be read before cacheNodeInfo overwrites it, because it is the node to fall
         // back to when a report cannot be opened.
-        String oldNodeId = (String) this.getPageCache().get("current_node_id");
+        String oldNodeId = this.getPageCache().get("current_node_id");
         // 缓存当前点击的节点信息
         cacheNodeInfo(node, root);
 
@@ -1718,15 +1718,15 @@ public class BgTaskExecutePlugin
     private ListPanelDraw getListPanelDraw() {
         // The last argument is true only for task-list nodes (id ending in "1"). In org-commit
         // check mode, the checked left-tree orgs are used in place of the cached org and filter.
-        String nodeId = (String) this.getPageCache().get("current_node_id");
+        String nodeId = this.getPageCache().get("current_node_id");
         if (ReportSubmitRangeController.getInstance().isOrgCommitCheckStatus(getView())) {
             return new ListPanelDraw(this.getModelId(), this.getUserRole(),
-                    (String) this.getPageCache().get("current_taskp"), this.getCheckedLeftOrgIds(),
-                    (String) this.getPageCache().get("current_task"), this.getView(), nodeId != null && nodeId.endsWith("1"));
+                    this.getPageCache().get("current_taskp"), this.getCheckedLeftOrgIds(),
+                    this.getPageCache().get("current_task"), this.getView(), nodeId != null && nodeId.endsWith("1"));
         }
         return new ListPanelDraw(this.getModelId(), this.getUserRole(),
-                (String) this.getPageCache().get("current_taskp"), (String) this.getPageCache().get("current_org"),
-                (String) this.getPageCache().get("current_task"), (String) this.getPageCache().get("filterCache"), this.getView(), nodeId != null && nodeId.endsWith("1"));
+                this.getPageCache().get("current_taskp"), this.getPageCache().get("current_org"),
+                this.getPageCache().get("current_task"), this.getPageCache().get("filterCache"), this.getView(), nodeId != null && nodeId.endsWith("1"));
     }
 
     /**
@@ -1754,7 +1754,7 @@ public class BgTaskExecutePlugin
      * 根据选择的组织（报表单）无权限查看，将打开的表单关闭
      */
     private void closeNovalidTab(VarException e) {
-        String noteid = (String) this.getPageCache().get("current_node_id");
+        String noteid = this.getPageCache().get("current_node_id");
         this.closeTab(noteid);
 
         TabManager tabManager = getTaskTabManager();
@@ -7801,7 +7801,7 @@ public class BgTaskExecutePlugin
                         ImportAndExportUtil.addTempFileCheck(dynamicObject.getString("url"), "eb_executetask", ApplicationTypeEnum.BGM.getAppnum(), 10000);
                         // The error file URL is sent to the client as a download action, and the
                         // file's download count is raised by one.
-                        IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
                         clientViewProxy.addAction("download", dynamicObject.getString("url"));
                         int download = dynamicObject.getInt("downloadcount") + 1;
                         dynamicObject.set("downloadcount", download);
@@ -7890,7 +7890,7 @@ public class BgTaskExecutePlugin
 
 							ImportAndExportUtil.addTempFileCheck(dynamicObject.getString("url"), "eb_executetask", ApplicationTypeEnum.BGM.getAppnum(), 10000);
 
-							( (IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", dynamicObject.getString("url"));
+							( this.getView().getService(IClientViewProxy.class)).addAction("download", dynamicObject.getString("url"));
 
 							getView().showSuccessNotification(ResManager.loadKDString("\u5bfc\u51fa\u6210\u529f\u3002", "BgmReportExportDataPlugin_10", "epm-eb-formplugin", new Object[0]));
 
@@ -8887,7 +8887,7 @@ public class BgTaskExecutePlugin
             return;
         }
 
-        DynamicObject budgetPeriod = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("year");
+        DynamicObject budgetPeriod = this.getModel().getDataEntity().getDynamicObject("year");
         // Without a budget year, the period name is "" and the period id is 0L.
         String periodName = budgetPeriod == null ? "" : budgetPeriod.getString("name");
         List<TaskTransferDto> taskTransferList = BgTaskExecuteHelper.getTaskTransferList(myTaskList, periodName);
@@ -9022,12 +9022,12 @@ public class BgTaskExecutePlugin
     @Override
     public void afterCommitRpt(Object returnData) {
         if (returnData != null) {
-            RptSubmitResult returnDataMap = (RptSubmitResult) SerializationUtils.fromJsonString(returnData.toString(), RptSubmitResult.class);
+            RptSubmitResult returnDataMap = SerializationUtils.fromJsonString(returnData.toString(), RptSubmitResult.class);
             String operationResultStr = returnDataMap.getOpResult();
             this.clickRefresh();
             this.refreshTaskTree(true, "batchCommit".equals(returnDataMap.getSubmitType()));
             if (operationResultStr != null) {
-                OperationResult operationResult = (OperationResult) SerializationUtils.fromJsonString(operationResultStr, OperationResult.class);
+                OperationResult operationResult = SerializationUtils.fromJsonString(operationResultStr, OperationResult.class);
                 this.getView().showOperationResult(operationResult);
             } else {
                 this.getView().showSuccessNotification(ResManager.loadKDString("提交成功。", "ApproveBillList_001", "epm-eb-formplugin", new Object[0]));

@@ -588,7 +588,7 @@ public class BgTaskMonitoringNewPlugin extends AbstractListPlugin implements Cli
 
 	private void taskPackageFilterContainerInit() {
 		// 获取当前模型的任务表
-		String currentTaskList = (String) this.getPageCache().get("currentTaskList");
+		String currentTaskList = this.getPageCache().get("currentTaskList");
 		Set<Long> taskListIdSet = new LinkedHashSet<>(16);
 		if (kd.epm.eb.common.utils.StringUtils.isNotEmpty(currentTaskList)) {
 			taskListIdSet = (Set<Long>) SerializationUtils.deSerializeFromBase64(currentTaskList);// 有序
@@ -1115,7 +1115,7 @@ public class BgTaskMonitoringNewPlugin extends AbstractListPlugin implements Cli
 
 	@Override
 	public Long getModelId() {
-		String modelId = (String) this.getPageCache().get("modelId");
+		String modelId = this.getPageCache().get("modelId");
 		if (kd.epm.eb.common.utils.StringUtils.isNotEmpty(modelId)) {
 			return Long.valueOf(modelId);
 		}

@@ -259,7 +259,7 @@ public class BgTaskMontorProcessPlugin extends AbstractListPlugin implements Hyp
         Set<Long> refUserIds = new HashSet<>(16);
         List<Map<String, String>> paramsList = new ArrayList<>();
         for (int index : selectRows) {
-            DynamicObject row = (DynamicObject) entryRows.get(index);
+            DynamicObject row = entryRows.get(index);
             DynamicObjectCollection executors = row.getDynamicObjectCollection("executors");
             if (executors == null) {
                 continue;

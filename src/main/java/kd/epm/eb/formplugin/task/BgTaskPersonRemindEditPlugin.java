@@ -144,7 +144,7 @@ public class BgTaskPersonRemindEditPlugin extends AbstractFormPlugin implements 
         Map<String, Object> cursorMap = new HashMap<>(16);
         cursorMap.put("cursorIndex", length);
         cursorMap.put("ctrlKey", MESSAGE_CONTENT_TEXT);
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         proxy.addAction("setTextareaCursorPosition", cursorMap);
     }
 
@@ -209,7 +209,7 @@ public class BgTaskPersonRemindEditPlugin extends AbstractFormPlugin implements 
         String textValue = String.valueOf(view.getModel().getValue(textFieldKey));
         //设置默认光标位置
         int cursorIndex = StringUtils.isEmpty(textValue) ? 0 : textValue.length();
-        IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         Object listPostData = proxy.getViewState(buttonKey);
         if (listPostData instanceof Map) {
             Map map = (Map<String, Object>) listPostData;

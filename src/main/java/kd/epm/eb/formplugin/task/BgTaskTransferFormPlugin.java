@@ -165,25 +165,25 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 					return;
 				}
 				qFilters.add(new QFilter("model", "=", modelId));
-				DynamicObjectCollection bizModel = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection(BIZMODEL);
+				DynamicObjectCollection bizModel = this.getModel().getDataEntity().getDynamicObjectCollection(BIZMODEL);
 				if (CollectionUtils.isNotEmpty(bizModel)) {
 					Set<Long> bizModelIds = bizModel.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
 					qFilters.add(new QFilter(BIZMODEL, "in", bizModelIds));
 				}
 
-				DynamicObjectCollection budgetPeriod = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection(BUDGET_PERIOD);
+				DynamicObjectCollection budgetPeriod = this.getModel().getDataEntity().getDynamicObjectCollection(BUDGET_PERIOD);
 				if (CollectionUtils.isNotEmpty(budgetPeriod)) {
 					Set<Long> budgetPeriodIds = budgetPeriod.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
 					qFilters.add(new QFilter("year", "in", budgetPeriodIds));
 				}
 
-				DynamicObjectCollection version = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection(VERSION);
+				DynamicObjectCollection version = this.getModel().getDataEntity().getDynamicObjectCollection(VERSION);
 				if (CollectionUtils.isNotEmpty(version)) {
 					Set<Long> versionIds = version.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
 					qFilters.add(new QFilter("version", "in", versionIds));
 				}
 
-				DynamicObjectCollection dataType = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection(DATA_TYPE);
+				DynamicObjectCollection dataType = this.getModel().getDataEntity().getDynamicObjectCollection(DATA_TYPE);
 				if (CollectionUtils.isNotEmpty(dataType)) {
 					Set<Long> dataTypeIds = dataType.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
 					qFilters.add(new QFilter("datatype", "in", dataTypeIds));
@@ -211,7 +211,7 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 				break;
 			}
 			case TASK: {
-				DynamicObjectCollection taskPackage = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection(TASK_PACKAGE);
+				DynamicObjectCollection taskPackage = this.getModel().getDataEntity().getDynamicObjectCollection(TASK_PACKAGE);
 				if (CollectionUtils.isEmpty(taskPackage)) {
 					getView().showTipNotification(ResManager.loadKDString("请先选择任务包名称。", "BgTaskTransferFormPlugin_1", "epm-eb-formplugin", new Object[0]));
 					beforeF7SelectEvent.setCancel(true);
@@ -366,8 +366,8 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 			return;
 		}
 
-		DynamicObjectCollection qryExecutors = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("executor");
-		DynamicObjectCollection qrySupervisors = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("supervisor");
+		DynamicObjectCollection qryExecutors = this.getModel().getDataEntity().getDynamicObjectCollection("executor");
+		DynamicObjectCollection qrySupervisors = this.getModel().getDataEntity().getDynamicObjectCollection("supervisor");
 		// At least one executor or supervisor must be chosen; search never runs unfiltered by
 		// person.
 		if (CollectionUtils.isEmpty(qryExecutors) && CollectionUtils.isEmpty(qrySupervisors)) {
@@ -507,7 +507,7 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 			}
 
 			TaskTransferDto taskTransferDto = taskTransferDtoList.get(i);
-			DynamicObject object = (DynamicObject) entryEntity.get(i);
+			DynamicObject object = entryEntity.get(i);
 			object.set("task_package_name", taskTransferDto.getTaskPackageName());
 			object.set("taskid", taskTransferDto.getTaskId());
 			object.set("task_name", taskTransferDto.getTaskName());
@@ -577,7 +577,7 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 	private List<TaskTransferDto> getTaskTransferList(DynamicObject[] taskProcessArr, Set<Long> qryExecutorIds,
 													  Map<Object, DynamicObject> taskMap, Map<Long, String> templateStatusMap) {
 		Set<Long> qrySupervisorIds = null;
-		DynamicObjectCollection supervisors = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("supervisor");
+		DynamicObjectCollection supervisors = this.getModel().getDataEntity().getDynamicObjectCollection("supervisor");
 		if (CollectionUtils.isNotEmpty(supervisors)) {
 			qrySupervisorIds = supervisors.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
 		}
@@ -775,12 +775,12 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 			// match are trimmed later, row by row.
 			taskProcessQFilter.and("executors.fbasedataid_id", "in", qryExecutorIds);
 		}
-		DynamicObjectCollection supervisors = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("supervisor");
+		DynamicObjectCollection supervisors = this.getModel().getDataEntity().getDynamicObjectCollection("supervisor");
 		if (CollectionUtils.isNotEmpty(supervisors)) {
 			Set<Long> supervisorIds = supervisors.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
 			taskProcessQFilter.and(new QFilter("entryentity.supervisor.id", "in", supervisorIds));
 		}
-		DynamicObjectCollection templates = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection(TEMPLATE);
+		DynamicObjectCollection templates = this.getModel().getDataEntity().getDynamicObjectCollection(TEMPLATE);
 		if (CollectionUtils.isNotEmpty(templates)) {
 			Set<Long> templateIds = templates.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
 			taskProcessQFilter.and(new QFilter("template.id", "in", templateIds));
@@ -791,7 +791,7 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 	private Map<Object, DynamicObject> getTaskMap(Set<Object> taskPackageIds) {
 		QFilter taskQFilter = new QFilter("tasklist", "in", taskPackageIds);
 		taskQFilter.and(new QFilter("isclosed", "!=", SubTaskStatusEnum.UNABLE.getValue()));
-		DynamicObjectCollection taskColl = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection(TASK);
+		DynamicObjectCollection taskColl = this.getModel().getDataEntity().getDynamicObjectCollection(TASK);
 		if (CollectionUtils.isNotEmpty(taskColl)) {
 			Set<Long> taskIds = taskColl.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
 			taskQFilter.and(new QFilter("id", "in", taskIds));
@@ -802,12 +802,12 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 
 	private Map<Object, DynamicObject> getTaskPackageMap(Long modelId) {
 		QFilter taskPackageQFilter = new QFilter("model", "=", modelId);
-		DynamicObjectCollection bizModel = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection(BIZMODEL);
+		DynamicObjectCollection bizModel = this.getModel().getDataEntity().getDynamicObjectCollection(BIZMODEL);
 		if (CollectionUtils.isNotEmpty(bizModel)) {
 			Set<Long> bizModelIds = bizModel.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
 			taskPackageQFilter.and(new QFilter(BIZMODEL, "in", bizModelIds));
 		}
-		DynamicObjectCollection taskPackage = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection(TASK_PACKAGE);
+		DynamicObjectCollection taskPackage = this.getModel().getDataEntity().getDynamicObjectCollection(TASK_PACKAGE);
 		if (CollectionUtils.isNotEmpty(taskPackage)) {
 			Set<Long> taskPackageIds = taskPackage.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
 			// When task packages are chosen explicitly, the user's permission map is neither
@@ -840,17 +840,17 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 		}
 
 
-		DynamicObjectCollection budgetPeriod = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection(BUDGET_PERIOD);
+		DynamicObjectCollection budgetPeriod = this.getModel().getDataEntity().getDynamicObjectCollection(BUDGET_PERIOD);
 		if (CollectionUtils.isNotEmpty(budgetPeriod)) {
 			Set<Long> budgetPeriodIds = budgetPeriod.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
 			taskPackageQFilter.and(new QFilter("year", "in", budgetPeriodIds));
 		}
-		DynamicObjectCollection version = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection(VERSION);
+		DynamicObjectCollection version = this.getModel().getDataEntity().getDynamicObjectCollection(VERSION);
 		if (CollectionUtils.isNotEmpty(version)) {
 			Set<Long> versionIds = version.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
 			taskPackageQFilter.and(new QFilter("version", "in", versionIds));
 		}
-		DynamicObjectCollection dataType = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection(DATA_TYPE);
+		DynamicObjectCollection dataType = this.getModel().getDataEntity().getDynamicObjectCollection(DATA_TYPE);
 		if (CollectionUtils.isNotEmpty(dataType)) {
 			Set<Long> dataTypeIds = dataType.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
 			taskPackageQFilter.and(new QFilter("datatype", "in", dataTypeIds));

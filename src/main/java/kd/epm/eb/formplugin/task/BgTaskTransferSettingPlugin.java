@@ -93,7 +93,7 @@ public class BgTaskTransferSettingPlugin extends AbstractFormPlugin implements B
             DynamicObjectCollection receivers = (DynamicObjectCollection)this.getModel().getValue("receiver");
             // Receiver ids keep the selection order; duplicates are harmless because
             // updateTaskExecutor merges them into a set.
-            List<Long> receiverIds = (List<Long>)receivers.stream().map(e -> (Long)e.get("fbasedataid_id")).collect(Collectors.toList());
+            List<Long> receiverIds = receivers.stream().map(e -> (Long)e.get("fbasedataid_id")).collect(Collectors.toList());
             //更新任务计划执行人
             updateTaskExecutor(taskList, receiverIds, oldExecutors);
             String taskPackageNames = TaskTransferHelper.getTaskPackageNames(taskList);
@@ -140,7 +140,7 @@ public class BgTaskTransferSettingPlugin extends AbstractFormPlugin implements B
                 throw new KDBizException(ResManager.loadKDString("请先选择执行人", "BgTaskTransferSettingPlugin_7", "epm-eb-formplugin", new Object[0]));
             }
             for (DynamicObject executor : executors) {
-                oldExecutorIds.add((long) executor.getLong("fbasedataid_id"));
+                oldExecutorIds.add(executor.getLong("fbasedataid_id"));
             }
         }else {
             //执行人ids
@@ -185,7 +185,7 @@ public class BgTaskTransferSettingPlugin extends AbstractFormPlugin implements B
         for (DynamicObject taskProcess : taskProcessArr) {
             DynamicObjectCollection executors = taskProcess.getDynamicObjectCollection("executors");
             //执行人ids
-            Set<Long> updateExecutorIds = (Set<Long>)executors.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
+            Set<Long> updateExecutorIds = executors.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
             //移除被转交人的执行人
             executors.clear();
             updateExecutorIds.removeIf(oldExecutorIds::contains);

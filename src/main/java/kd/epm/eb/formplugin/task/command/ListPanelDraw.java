@@ -687,13 +687,13 @@ public class ListPanelDraw implements BgTaskExecuteConstant {
             JavaType type = JSONUtils.getMapper().getTypeFactory().constructMapType(HashMap.class, String.class, Integer.class);
             Map<String, Integer> finishedMap = new HashMap<>(16);
             Map<String, Integer> nofinishedMap = new HashMap<>(16);
-            String str = (String) view.getPageCache().get("ffinishedcount");
+            String str = view.getPageCache().get("ffinishedcount");
             if (StringUtils.isNotEmpty(str)) {
                 //noinspection unchecked
                 finishedMap = (Map<String, Integer>) JSONUtils.parse(str, type);
             }
 
-            str = (String) view.getPageCache().get("fnofinishedcount");
+            str = view.getPageCache().get("fnofinishedcount");
             if (StringUtils.isNotEmpty(str)) {
                 //noinspection unchecked
                 nofinishedMap = (Map<String, Integer>) JSONUtils.parse(str, type);

@@ -53,7 +53,7 @@ public class PeriodDistributionCommand2 extends PeriodDistributionCommandParent2
     public void beforeExecute(AbstractReportPlugin formPlugin){
         this.formPlugin = formPlugin;
         this.formView = formPlugin.getView();
-        this.pageCache = (IPageCache) formView.getService(IPageCache.class);
+        this.pageCache = formView.getService(IPageCache.class);
     }
 
     public void doExecute(AbstractReportPlugin formPlugin){

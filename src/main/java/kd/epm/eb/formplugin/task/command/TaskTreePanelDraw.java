@@ -430,11 +430,11 @@ public class TaskTreePanelDraw implements BgTaskExecuteConstant {
             for (Map<String, Object> row : rst) {
                 Long taskProcessId = (Long) row.get("id");
                 Long taskId = (Long) row.get("taskid");
-                Long tempId = (Long) cache.valueOf(IDUtils.toLong(row.get("template")));
+                Long tempId = cache.valueOf(IDUtils.toLong(row.get("template")));
                 Long orgId = (Long) row.get("orgid");
                 int tempSeq = Convert.toInt(row.get("tempseq"), 0);
                 String status = reportProcessStatusMap.get(taskProcessId);
-                Long orgViewId = (Long) cache.valueOf((Long) row.get("orgviewid"));
+                Long orgViewId = cache.valueOf((Long) row.get("orgviewid"));
                 DynamicObject task = taskMap.get(taskId);
                 Member orgMember = orgMemberMap.get(orgViewId.toString() + '-' + orgId);
                 // Rows whose task or org member cannot be found are skipped without creating any
@@ -463,7 +463,7 @@ public class TaskTreePanelDraw implements BgTaskExecuteConstant {
                 String orgNumber = orgMember.getNumber();
                 String orgShowNumber = orgMember.getShowNumber();
 
-                String reporttype = (String) cache.valueOf(template.getString("templatetype"));
+                String reporttype = cache.valueOf(template.getString("templatetype"));
                 String tempName = template.getString("name");
 
                 levelOneNode = allNodes.get(taskListId + "_1");

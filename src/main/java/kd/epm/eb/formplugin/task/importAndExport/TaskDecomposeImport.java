@@ -296,7 +296,7 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
         // before the download link expires.
         String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, inputStream, 10000);
         if (StringUtils.isNotEmpty(url)) {
-            ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         }
         if (inputStream != null) {
             try {
@@ -679,7 +679,7 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
         FileImportUtils fileImportUtils = FileImportUtils.getInstance(this.getTemplateInfo());
         String url = fileImportUtils.saveFileAsUrl(fileImportUtils.createImportTemplate(), ResManager.loadKDString("任务分解导出模板", "TaskDecomposeImport_19", "epm-eb-formplugin", new Object[0]));
         if (StringUtils.isNotEmpty(url)) {
-            ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         }
 
     }

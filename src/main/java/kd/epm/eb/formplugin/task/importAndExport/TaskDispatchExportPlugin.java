@@ -201,7 +201,7 @@ public class TaskDispatchExportPlugin {
                     "TaskDispatchExportPlugin_2", "epm-eb-formplugin", new Object[0] ));
             // The file reaches the user through a client-side "download" action carrying the saved
             // file's URL.
-            IClientViewProxy actionProxy = ((IClientViewProxy)view.getService(IClientViewProxy.class));
+            IClientViewProxy actionProxy = view.getService(IClientViewProxy.class);
             actionProxy.addAction("download", url);
         }
         else {

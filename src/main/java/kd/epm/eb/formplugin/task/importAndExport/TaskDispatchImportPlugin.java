@@ -446,14 +446,14 @@ public class TaskDispatchImportPlugin extends AbstractFormPlugin implements Uplo
         final String url = fileImportUtils.saveFileAsUrl(fileImportUtils.createImportTemplate(),
                 ResManager.loadKDString("任务下达—模板", "TaskDispatchImportPlugin_14", "epm-eb-formplugin"));
         if (StringUtils.isNotEmpty(url)) {
-            ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         }
     }
 
 
     private void loadErrorLog(XSSFWorkbook errorBook) {
         final String url = fileImportUtils.saveFileAsUrl(errorBook, ResManager.loadKDString("错误数据详情", "TaskDispatchImportPlugin_15", "epm-eb-formplugin"));
-        ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+        this.getView().getService(IClientViewProxy.class).addAction("download", url);
     }
 
     /**
