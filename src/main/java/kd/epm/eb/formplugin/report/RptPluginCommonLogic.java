@@ -197,7 +197,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
                 ResManager.loadKDString("维度数据详情", "BgTaskExecutePlugin_93", "epm-eb-formplugin"),
                 new ContextMenuWorkArea().setViewport(true));
         int reportProcessStatus = getReportProcessStatus();
-        String reportProcessId = (String)getPageCache().get("current_report_id");
+        String reportProcessId = getPageCache().get("current_report_id");
         boolean fromHyperLink = isFromHyperLink(IDUtils.toLong(reportProcessId));
         boolean isLockReport = getPageCache().get("lockReportCache") != null;
         // Status numbers are parsed into integers so they can be compared with the int returned by
@@ -253,7 +253,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
      * @param spreadContainer
      */
     public void setAttchementMenuItems(SpreadContainer spreadContainer){
-        String reportProcessId = (String)getPageCache().get("current_report_id");
+        String reportProcessId = getPageCache().get("current_report_id");
         if(StringUtils.isEmpty(reportProcessId)){
             return;
         }
@@ -305,7 +305,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         formShowParameter.setStatus(OperationStatus.ADDNEW);
         formShowParameter.setCaption(ResManager.loadKDString("导入数据", "", "epm-eb-formplugin"));
-        FormConfig formConfig = (FormConfig) FormMetadataCache.getFormConfig("epm_import");
+        FormConfig formConfig = FormMetadataCache.getFormConfig("epm_import");
         formShowParameter.setFormConfig(formConfig);
         formShowParameter.setCloseCallBack(new CloseCallBack(formPlugin, "importData"));
         formShowParameter.addCustPlugin("kd.epm.eb.formplugin.task.BgTaskExecuteImportPlugin");
@@ -332,7 +332,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         showParameter.setCustomParam("processid", getReportProcessPlugin().getProcessId());
         showParameter.setCustomParam("processtype", getReportProcessPlugin().getProcessType());
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
-        FormConfig formConfig = (FormConfig) FormMetadataCache.getFormConfig("bg_moreexport");
+        FormConfig formConfig = FormMetadataCache.getFormConfig("bg_moreexport");
         showParameter.setFormConfig(formConfig);
         showParameter.addCustPlugin("kd.epm.eb.formplugin.task.BgTaskExecuteExportPlugin");
         getView().showForm(showParameter);
@@ -359,7 +359,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             return modelId;
         }
 
-        String modelIdStr = (String) getPageCache().get("KEY_MODEL_ID");
+        String modelIdStr = getPageCache().get("KEY_MODEL_ID");
         // Both an empty string and "0" in the cache count as having no model id.
         if (StringUtils.isNotEmpty(modelIdStr) && !"0".equals(modelIdStr)) {
             modelId = Long.parseLong(modelIdStr);
@@ -403,7 +403,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
      * 上传任务模板备注
      */
     public void showAttchement(Boolean readOnly) {
-        String reportProcessId = (String) getPageCache().get("current_report_id");
+        String reportProcessId = getPageCache().get("current_report_id");
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(IDUtils.toLong(reportProcessId), "eb_reportprocess");
         if (dynamicObject != null) {
             String status = dynamicObject.getString("status");
@@ -445,7 +445,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
                 if (CollectionUtils.isEmpty(filterDims) || !filterDims.contains(SysDimensionEnum.Entity.getNumber())) {
                     return;
                 }
-                String defaultMemberStr = (String) getPageCache().get("defaultMember" + getReportProcessPlugin().getProcessId());
+                String defaultMemberStr = getPageCache().get("defaultMember" + getReportProcessPlugin().getProcessId());
                 if (StringUtils.isNotEmpty(defaultMemberStr)) {
                     Map<String, Long> defaultDimMember = (Map<String, Long>)ObjectSerialUtil.deSerializedBytes(defaultMemberStr);
                     defaultDimMember.put(SysDimensionEnum.Entity.getNumber(), org.getLong("id"));
@@ -478,7 +478,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
                 }
             } else if ("callback_delete_cell_attachement".equals(callBackId)) {
                 if (MessageBoxResult.Yes.equals(e.getResult())) {
-                    String membersKey = (String)getPageCache().get("ContextMenuItems_Del_CellAttachement");
+                    String membersKey = getPageCache().get("ContextMenuItems_Del_CellAttachement");
                     if (!StringUtils.isEmpty(membersKey)) {
                         // The cell keys queued for deletion are removed from the cache after the
                         // delete, and the cell tags are reset for the cached ranges.
@@ -519,7 +519,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         getView().setVisible(true, "weavedescription");
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setFormId("bgm_report_desc");
-        String templateId = (String) getPageCache().get("current_rpt");
+        String templateId = getPageCache().get("current_rpt");
         if (StringUtils.isNotEmpty(templateId)) {
             formShowParameter.setCustomParam("templateId", templateId);
         }
@@ -561,7 +561,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
     }
 
     private int delTaskProAttachement() {
-        String attachmentKey = (String) getPageCache().get("current_report_id");
+        String attachmentKey = getPageCache().get("current_report_id");
         if (StringUtils.isNotEmpty(attachmentKey)) {
             String pageMembersKey = getReportProcessPlugin().getPageMembersKey();
             int count = getReportProcessPlugin().doDeleteAttchement(pageMembersKey, AttachementTypeEnum.TEMPLATE.getValue());
@@ -581,7 +581,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
     public void closedCallBack(ClosedCallBackEvent evt) {
         String key = evt.getActionId();
         if ("callback_upload_attchement".equals(key)) {
-            String attachmentKey = (String) getPageCache().get("current_report_id");
+            String attachmentKey = getPageCache().get("current_report_id");
             if (StringUtils.isNotEmpty(attachmentKey)) {
                 String pageMembersKey = getReportProcessPlugin().getPageMembersKey();
                 getReportProcessPlugin().setTaskAttachementTag(Long.parseLong(attachmentKey), pageMembersKey);
@@ -634,7 +634,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         if (StringUtils.isNotEmpty(initFilterChange)) {
             return;
         }
-        String filterToDimMapStr = (String) getPageCache().get("filterToDimCache");
+        String filterToDimMapStr = getPageCache().get("filterToDimCache");
         Map<String, String> filterToDimMap = (Map<String, String>)ObjectSerialUtil.deSerializedBytes(filterToDimMapStr);
         String dimNumber = filterToDimMap.get(key);
         // An empty collection clears that dimension's filter and refreshes the report.
@@ -656,9 +656,9 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             }
         } else {
             // 没有返回备注时，若单元格已无备注和附件，则清除单元格备注标记
-            String memberskey = (String) getPageCache().get("memberskey");
+            String memberskey = getPageCache().get("memberskey");
             if (StringUtils.isNotEmpty(memberskey)) {
-                String reportProcessId = (String) getPageCache().get("current_report_id");
+                String reportProcessId = getPageCache().get("current_report_id");
                 if (StringUtils.isNotEmpty(reportProcessId)) {
                     Long modelId = getModelId();
                     QFilter filter = new QFilter("modelid", "=", modelId);
@@ -691,7 +691,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
      * 删除附件
      */
     public void deleteAttachment() {
-        String reportProcessId = (String) getPageCache().get("current_report_id");
+        String reportProcessId = getPageCache().get("current_report_id");
         Boolean canDel = getReportProcessPlugin().canDelAttachement(IDUtils.toLong(reportProcessId));
         // A Boolean result is unboxed here, so a null value throws.
         if (canDel) {
@@ -707,8 +707,8 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         if (getReportProcessPlugin() != null && getReportProcessPlugin().getSpreadManager() != null
                 && this.formPlugin instanceof EbMembPerm) {
             String dimNumber = ((EbMembPerm)this.formPlugin).getCurrentDimNumber(key);
-            Long viewId = (Long) getReportProcessPlugin().getSpreadManager().getDimemsionViews().get(dimNumber);
-            BgTemplate templateBaseInfo = (BgTemplate) getReportProcessPlugin().getTemplateModel().getTemplateBaseInfo();
+            Long viewId = getReportProcessPlugin().getSpreadManager().getDimemsionViews().get(dimNumber);
+            BgTemplate templateBaseInfo = getReportProcessPlugin().getTemplateModel().getTemplateBaseInfo();
             Long bizModel = templateBaseInfo.getBizModel();
 
             Map<String, Long> dimensionViews = getReportProcessPlugin().getSpreadManager().getDimemsionViews();
@@ -729,13 +729,13 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
                             // In a budget form, the parent page's cached organisation view and
                             // organisation id list replace the report's own view and restrict the
                             // F7.
-                            String orgViewIdCache = (String) parentView.getPageCache().get("orgViewIdCache");
+                            String orgViewIdCache = parentView.getPageCache().get("orgViewIdCache");
                             if (StringUtils.isNotEmpty(orgViewIdCache)) {
                                 viewId = IDUtils.toLong(orgViewIdCache);
                                 f7Param.setViewId(viewId);
                             }
                             Set<String> orgNumbers = new HashSet<>(16);
-                            String orgIdCache = (String) parentView.getPageCache().get("orgIdsCache");
+                            String orgIdCache = parentView.getPageCache().get("orgIdsCache");
                             if (StringUtils.isNotEmpty(orgIdCache)) {
                                 List<Long> orgIds = (List<Long>) SerializationUtils.deSerializeFromBase64(orgIdCache);
                                 for (Long orgId : orgIds) {
@@ -1018,7 +1018,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             ITemplateModel templateModel = pair.getLeft();
             String templateDate = pair.getRight();
 
-            BgTemplate templateBaseInfo = (BgTemplate) templateModel.getTemplateBaseInfo();
+            BgTemplate templateBaseInfo = templateModel.getTemplateBaseInfo();
 
             Long busModelId = templateBaseInfo.getBizModel();
             ReportProcessQuote processQuote = reportProcess.getProcessQuote();
@@ -1174,7 +1174,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             // is cleared.
             getReportProcessPlugin().setTemplateModel(null);
 
-            String filterMemberStr = (String) getPageCache().get(reportProcess.getId() + "filterMemberCache");
+            String filterMemberStr = getPageCache().get(reportProcess.getId() + "filterMemberCache");
             Map<String, List<MemberCondition>> filterMember = ReportDimFilterUtils.getDefaultFilter(filterMemberStr,formPlugin.getReportProcessPlugin().
                     getModelCacheHelper(),reportProcess.getEntityNumber(),templateModel, getPageCache(), reportProcess.getId(),orgViewId);
             // The defaults are stored per report id. propertyChanged and filterClick read them
@@ -1182,11 +1182,11 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             getPageCache().put("defaultMember" + reportProcess.getId(), ObjectSerialUtil.toByteSerialized(defaultDimMember));
 
             // 根据缓存的单元格成员生成过滤条件
-            String cellMemberInfoStr = (String)getPageCache().get(reportProcess.getId() + "cellMemberInfo");
+            String cellMemberInfoStr = getPageCache().get(reportProcess.getId() + "cellMemberInfo");
             Map<String,String> filterContextMap=new HashMap<>(16);
             if (StringUtils.isNotEmpty(cellMemberInfoStr)) {
                 Map<String, String> cellMember = (Map<String, String>)SerializationUtils.fromJsonString(cellMemberInfoStr, Map.class);
-                String oldCellMemberInfo = (String)getPageCache().get(reportProcess.getId() + "cellMemberInfoOld");
+                String oldCellMemberInfo = getPageCache().get(reportProcess.getId() + "cellMemberInfoOld");
                 // Filters are rebuilt from the cell only when the cached cell info differs from
                 // the copy stored under the "cellMemberInfoOld" key. Reopening the report with the
                 // same cell therefore keeps the filters the user already has.
@@ -1214,7 +1214,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
                             spreadManager.buildReportManager(templateModel);
                         }
                         if (spreadManager.getDimemsionViews() != null) {
-                            viewId = (Long) spreadManager.getDimemsionViews().get(filterDim);
+                            viewId = spreadManager.getDimemsionViews().get(filterDim);
                         }
                         // For Entity, the organisation view currently set on the report plugin
                         // takes priority over the view the spread manager provides.
@@ -1307,7 +1307,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
 
             // 变更维度值
             if(filterContextMap.size()>0){
-                String filterToDimMapStr = (String) getPageCache().get("filterToDimCache");
+                String filterToDimMapStr = getPageCache().get("filterToDimCache");
                 Map<String, String> filterToDimMap = StringUtils.isNotEmpty(filterToDimMapStr) ?
                         (Map<String, String>) ObjectSerialUtil.deSerializedBytes(filterToDimMapStr) : new HashMap<>(16);
                     for (Map.Entry<String, String> entry : filterContextMap.entrySet()) {
@@ -1631,7 +1631,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             return tabManager;
         }
 
-        String str = (String) getPageCache().get("TASKTAB_MANAGER_CACHEKEY");
+        String str = getPageCache().get("TASKTAB_MANAGER_CACHEKEY");
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(str)) {
             tabManager = (TabManager) ObjectSerialUtil.deSerializedBytes(str);
         }
@@ -1713,7 +1713,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         BgTaskExecuteHelper.removeLoadedReportIdFromCache(getView(), removedReportIds);
         Iterator<TabInfo> it = tabManager.iterator();
         while (it.hasNext()) {
-            TabInfo tab = (TabInfo) it.next();
+            TabInfo tab = it.next();
             TabPageAp page = new TabPageAp();
             page.setKey(tab.getTabKey());
             page.setName(new LocaleString(tab.getTabName()));
@@ -1726,7 +1726,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
                 "BgTaskExecutePlugin_5", "epm-eb-formplugin"));
         features.put("busyTip", busyTips);
         getView().updateControlMetadata("reporttab", features);
-        String currentTabKey = (String) getPageCache().get("current_report_id");
+        String currentTabKey = getPageCache().get("current_report_id");
         getPageCache().remove("openByHyperLink_" + currentTabKey);
         getPageCache().remove(currentTabKey+"cellMemberInfo");
         getPageCache().remove(currentTabKey+"cellMemberInfoOld");
@@ -1909,7 +1909,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             return;
         }
 
-        String totalSelectStr = (String) getPageCache().get("totalSelect");
+        String totalSelectStr = getPageCache().get("totalSelect");
         Set<Long> processIds = new HashSet<>(16);
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(totalSelectStr)) {
             processIds = (Set<Long>) SerializationUtils.deSerializeFromBase64(totalSelectStr);
@@ -2059,7 +2059,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         AbstractReportPlugin processPlugin = getReportProcessPlugin();
         String lastSelectCell = null;
         if (processPlugin != null && processPlugin.getSpreadContainer() != null && StringUtils.isNotEmpty(processId) &&
-                (lastSelectCell = (String) getPageCache().get("LAST_SELECT_CELL" + processId)) != null) {
+                (lastSelectCell = getPageCache().get("LAST_SELECT_CELL" + processId)) != null) {
 
             Point point = ExcelUtils.pos2Point(lastSelectCell);
 
@@ -2189,7 +2189,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
     }
 
     private String getFilterKey(String dimNumber) {
-        String filterToDimMapStr = (String) getPageCache().get("filterToDimCache");
+        String filterToDimMapStr = getPageCache().get("filterToDimCache");
         if (StringUtils.isEmpty(filterToDimMapStr)) {
             return null;
         }
@@ -2574,7 +2574,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
      * 点击维度过滤值F8弹窗
      */
     public void filterClick(String key) {
-        String filterToDimMapStr = (String) getPageCache().get("filterToDimCache");
+        String filterToDimMapStr = getPageCache().get("filterToDimCache");
         if( StringUtils.isEmpty(filterToDimMapStr) || StringUtil.isEmptyString(key)){
             return;
         }
@@ -2589,7 +2589,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             return;
         }
 
-        BgTemplate templateBaseInfo = (BgTemplate) getReportProcessPlugin().getTemplateModel().getTemplateBaseInfo();
+        BgTemplate templateBaseInfo = getReportProcessPlugin().getTemplateModel().getTemplateBaseInfo();
         Long modelId = getModelId();
         MemberF7Parameter f8Param = NewF7Utils.multipleF8(modelId,
                 NewF7Utils.getDimension(modelId,dimNumber), DynamicObject.class.getName());
@@ -2612,16 +2612,16 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         f8Param.setMustSelected(false);
         f8Param.setHideDecompose(false);
         //设置当前维度被选定的成员。以维度缓存
-        Long viewId = (Long) getReportProcessPlugin().getSpreadManager().getDimemsionViews().get(dimNumber);
+        Long viewId = getReportProcessPlugin().getSpreadManager().getDimemsionViews().get(dimNumber);
         if(SysDimensionEnum.Entity.getNumber().equals(dimNumber)){
             viewId = IDUtils.toLong(getReportProcessPlugin().getCurrentEntityViewId());
         }
-        String defaultMemberStr = (String) getPageCache().get("defaultMember" + getReportProcessPlugin().getProcessId());
+        String defaultMemberStr = getPageCache().get("defaultMember" + getReportProcessPlugin().getProcessId());
         Map<String,Long> defaultMember=new HashMap<>(16);
         if(StringUtils.isNotEmpty(defaultMemberStr)){
             defaultMember = (Map<String,Long>)ObjectSerialUtil.deSerializedBytes(defaultMemberStr);
         }
-        String memberCacheStr = (String) getPageCache().get(getReportProcessPlugin().getProcessId() + "filterMemberCache");
+        String memberCacheStr = getPageCache().get(getReportProcessPlugin().getProcessId() + "filterMemberCache");
         if (StringUtils.isNotEmpty(memberCacheStr)) {
             Map<String, List<MemberCondition>> memberCacheMap = (Map<String, List<MemberCondition>>)ObjectSerialUtil.deSerializedBytes(memberCacheStr);
             List<MemberCondition> conditionList = memberCacheMap.get(dimNumber);
@@ -2667,7 +2667,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
      */
     private void handleFilterF7Return(String key, Object returnData) {
         if (returnData instanceof DynamicObjectCollection) {
-            String filterToDimMapStr = (String) getPageCache().get("filterToDimCache");
+            String filterToDimMapStr = getPageCache().get("filterToDimCache");
             Map<String, String> filterToDimMap = (Map<String, String>)ObjectSerialUtil.deSerializedBytes(filterToDimMapStr);
             String dimNumber = filterToDimMap.get(key);
             if(StringUtils.isEmpty(dimNumber)){
@@ -2691,7 +2691,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
      */
     private void handleSysCurVarF7Return(String key, Object returnData) {
         if (returnData instanceof DynamicObjectCollection) {
-            String filterToDimMapStr = (String) getPageCache().get("sysCurVarToDimCache");
+            String filterToDimMapStr = getPageCache().get("sysCurVarToDimCache");
             Map<String, String> filterToDimMap = (Map<String, String>)ObjectSerialUtil.deSerializedBytes(filterToDimMapStr);
             String dimNumber = filterToDimMap.get(key);
             if(StringUtils.isEmpty(dimNumber)){
@@ -2707,7 +2707,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
      * @param key
      */
     public void sysCurVarClick(String key) {
-        String filterToDimMapStr = (String) getPageCache().get("sysCurVarToDimCache");
+        String filterToDimMapStr = getPageCache().get("sysCurVarToDimCache");
         if( StringUtils.isEmpty(filterToDimMapStr) || StringUtil.isEmptyString(key)){
             return;
         }
@@ -2722,7 +2722,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             return;
         }
 
-        BgTemplate templateBaseInfo = (BgTemplate) getReportProcessPlugin().getTemplateModel().getTemplateBaseInfo();
+        BgTemplate templateBaseInfo = getReportProcessPlugin().getTemplateModel().getTemplateBaseInfo();
         Long modelId = getModelId();
         MemberF7Parameter f7Param = NewF7Utils.multipleF7(modelId,
                 NewF7Utils.getDimension(modelId, dimNumber), DynamicObject.class.getName());
@@ -2783,7 +2783,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             }
         }
         // 缓存至本地
-        String memberCacheStr = (String) getPageCache().get(getReportProcessPlugin().getProcessId() + "filterMemberCache");
+        String memberCacheStr = getPageCache().get(getReportProcessPlugin().getProcessId() + "filterMemberCache");
         Map<String,List<MemberCondition>> memberCacheMap = new HashMap<>(16);
         if(StringUtils.isNotEmpty(memberCacheStr)){
             memberCacheMap = (Map<String, List<MemberCondition>>)ObjectSerialUtil.deSerializedBytes(memberCacheStr);

@@ -151,7 +151,7 @@ public class ReportQueryShowSettingPlugin extends AbstractFormPlugin implements 
 
     private Map<String, Integer> loadDataFromUI() {
         Map<String, Integer> data = new HashMap<>(16);
-        DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) this.getModel().getEntryEntity(METRIC_ENTRYENTITY);
+        DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity(METRIC_ENTRYENTITY);
         if (dynamicObjects != null) {
             for (DynamicObject dynamicObject : dynamicObjects) {
                 // Each row needs a metric selected and a decimal count; a second row for the same

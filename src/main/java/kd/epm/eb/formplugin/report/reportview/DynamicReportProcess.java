@@ -439,7 +439,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
             Long processId = getProcessId();
             Map<Object, Boolean> indentParents =null;
             if (IDUtils.isNotNull(processId) && (strIndentParents = getPageCache().get(processId + "CacheKey_indent")) != null) {
-                indentParents = (Map)SerializationUtils.fromJsonString(strIndentParents, Map.class);
+                indentParents = SerializationUtils.fromJsonString(strIndentParents, Map.class);
 
                 if (indentParents != null &&  !indentParents.isEmpty()) {
 
@@ -514,7 +514,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
                         Map<String, CellDimMember> rowDims = ebSpreadManager.getRowpartitionDimMemsByRow(i);
                         for (Map.Entry<String, CellDimMember> entry : rowDims.entrySet()){
                             CellDimMember value = entry.getValue();
-                            Member member = modelCache.getMember(entry.getKey(), (Long) ebSpreadManager.getDimemsionViews().get(entry.getKey()),
+                            Member member = modelCache.getMember(entry.getKey(), ebSpreadManager.getDimemsionViews().get(entry.getKey()),
                                     value.getDimMemberNumber());
                             if (member == null || member.isDisable()){
                                 indexs.remove(i);
@@ -542,7 +542,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
                         Map<String, CellDimMember> colDims = ebSpreadManager.getColpartitionDimMemsByCol(i);
                         for (Map.Entry<String, CellDimMember> entry : colDims.entrySet()){
                             CellDimMember value = entry.getValue();
-                            Member member = modelCache.getMember(entry.getKey(), (Long) ebSpreadManager.getDimemsionViews().get(entry.getKey()),
+                            Member member = modelCache.getMember(entry.getKey(), ebSpreadManager.getDimemsionViews().get(entry.getKey()),
                                     value.getDimMemberNumber());
                             if (member == null || member.isDisable()){
                                 indexs.remove(i);
@@ -1193,7 +1193,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
 					} else {
 						getView().showTipNotification(ResManager.loadKDString("当前页面维的组合下无法匹配到联查数据，请切换页面维成员。", "FixReportProcess_40", "epm-eb-formplugin", new Object[0]));
 					}
-				} else if (((OlapQuerySync) olapQuerySync).getRelationGraphAreasStyle() != null) {
+				} else if (olapQuerySync.getRelationGraphAreasStyle() != null) {
 					// 缓存关联定位单元格的备注列样式
 					cacheRemarkCol("remarkColRel", Collections.singletonList(olapQuerySync.getRelationGraphAreasStyle()));
 				}
@@ -1658,7 +1658,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
 			}
 		}
 		if (metricCellDimMember == null) {
-			PageViewDimMember pageViewDimMember = (PageViewDimMember) getSpreadManager().getPageViewDims().get(SysDimensionEnum.Metric.getNumber());
+			PageViewDimMember pageViewDimMember = getSpreadManager().getPageViewDims().get(SysDimensionEnum.Metric.getNumber());
 			if (pageViewDimMember != null) {
 				// A page-view metric has no cell member, so one is built here. Its data type is
 				// taken from the manager's metric type map.
@@ -1891,7 +1891,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
 		String metricNumber = null;
 		// When the metric is a page-view dimension, one metric number applies to every cell, so
 		// the per-cell lookup below is skipped.
-		PageViewDimMember pageViewMetric = ((PageViewDimMember) ebSpreadManager.getPageViewDims().get(SysDimensionEnum.Metric.getNumber()));
+		PageViewDimMember pageViewMetric = ebSpreadManager.getPageViewDims().get(SysDimensionEnum.Metric.getNumber());
 		if (pageViewMetric != null && ebSpreadManager.getMetricDatatypeMap() != null) {
 			metricNumber = pageViewMetric.getNumber();
 			isMetricInPageView = true;
@@ -2039,10 +2039,10 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
 		if (StringUtils.isNotEmpty(hiddenInfo)) {
 			Map<String, List<Integer>> map = (Map<String, List<Integer>>) SerializationUtils.fromJsonString(hiddenInfo, Map.class);
 			if (CollectionUtils.isNotEmpty(map.get("row"))) {
-				hiddenRow = (List<Integer>) map.get("row");
+				hiddenRow = map.get("row");
 			}
 			if (CollectionUtils.isNotEmpty(map.get("col"))) {
-				hiddenCol = (List<Integer>) map.get("col");
+				hiddenCol = map.get("col");
 			}
 		}
 
@@ -2084,7 +2084,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
 							metricDataTypeEnum = MetricDataTypeEnum.getByIndex(((MetricCellDimMember) cellDimMember).getDatatype() + "");
 						}
 
-						data.getMemberMap().put(stringCellDimMemberEntry.getKey(), (String) cellDimMember.getDimMemberNumber());
+						data.getMemberMap().put(stringCellDimMemberEntry.getKey(), cellDimMember.getDimMemberNumber());
 						rowPartition = cellDimMember.getPartition();
 					}
 
@@ -2094,7 +2094,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
 							metricNumber = String.valueOf(cellDimMember.getDimMemberNumber());
 							metricDataTypeEnum = MetricDataTypeEnum.getByIndex(((MetricCellDimMember) cellDimMember).getDatatype() + "");
 						}
-						data.getMemberMap().put(stringCellDimMemberEntry.getKey(), (String) cellDimMember.getDimMemberNumber());
+						data.getMemberMap().put(stringCellDimMemberEntry.getKey(), cellDimMember.getDimMemberNumber());
 						colPartition = cellDimMember.getPartition();
 					}
 
@@ -2303,7 +2303,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
             List<BGCell> datas =  saveRequest.getDatas();
 
             if(CollectionUtils.isNotEmpty(datas)) {
-                entity = (String) datas.get(0).getMemberMap().get(SysDimensionEnum.Entity.getNumber());
+                entity = datas.get(0).getMemberMap().get(SysDimensionEnum.Entity.getNumber());
                 break;
             }
         }
@@ -2750,8 +2750,8 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
             for(CellDimMember cellDimMember: cellDimMembers) {
                 // This returns the first metric member found. It returns null when the sheet has
                 // no metric member at that row or column.
-                if ((Object) cellDimMember instanceof MetricCellDimMember) {
-                    return (MetricCellDimMember) (Object) cellDimMember;//TODO 假设只有一个指标格式 否则就要求前端传递列
+                if (cellDimMember instanceof MetricCellDimMember) {
+                    return (MetricCellDimMember) cellDimMember;//TODO 假设只有一个指标格式 否则就要求前端传递列
                 }
             }
         }
@@ -3439,7 +3439,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
                 if(numbers!=null&& !numbers.isEmpty()){
                     //取第一个组织成员
                     String entityNumberPageView = numbers.iterator().next();
-                    Long viewId = (Long)templateModel.getDimemsionViews().get(SysDimensionEnum.Entity.getNumber());
+                    Long viewId = templateModel.getDimemsionViews().get(SysDimensionEnum.Entity.getNumber());
                     Member member = getModelCacheHelper().getMember(SysDimensionEnum.Entity.getNumber(), viewId, entityNumberPageView);
                     // If the member is not found, entityPageView stays null.
                     if(member!=null){
@@ -4251,9 +4251,9 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
             // 隐藏的列
             String hidedColsStr = getPageCache().get("hidedCols");
             // 隐藏的行
-            List<Integer> hidedRows = kd.bos.util.StringUtils.isNotEmpty(hidedRowsStr) ? Lists.newArrayList((Set) SerializationUtils.fromJsonString(hidedRowsStr, Set.class)) : null;
+            List<Integer> hidedRows = kd.bos.util.StringUtils.isNotEmpty(hidedRowsStr) ? Lists.newArrayList(SerializationUtils.fromJsonString(hidedRowsStr, Set.class)) : null;
             // 隐藏的列
-            List<Integer> hidedCols = kd.bos.util.StringUtils.isNotEmpty(hidedColsStr) ? Lists.newArrayList((Set) SerializationUtils.fromJsonString(hidedColsStr, Set.class)) : null;
+            List<Integer> hidedCols = kd.bos.util.StringUtils.isNotEmpty(hidedColsStr) ? Lists.newArrayList(SerializationUtils.fromJsonString(hidedColsStr, Set.class)) : null;
 
             // 先显示已隐藏列
             getSpreadContainer().setColumnsVisible(hidedCols, true);

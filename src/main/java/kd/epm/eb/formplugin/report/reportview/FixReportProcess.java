@@ -897,12 +897,12 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         String totalRowHidden = getPageCache().get("totalRowHidden");
 
         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(totalRowHidden)) {
-            Set<Integer> parse = (Set) JSONUtils.parse(totalRowHidden, Set.class);
+            Set<Integer> parse = JSONUtils.parse(totalRowHidden, Set.class);
             getspreadContainer().setRowsVisible(new ArrayList<>(parse), true);
         }
         String templateFilter = getPageCache().get("templateFilter");
         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(templateFilter)) {
-            Set<Integer> parse = (Set) JSONUtils.parse(templateFilter, Set.class);
+            Set<Integer> parse = JSONUtils.parse(templateFilter, Set.class);
             getspreadContainer().setRowsVisible(new ArrayList<>(parse), true);
         }
         String hiddenInfo = getPageCache().get("hiddenRowAndColInfo");
@@ -1005,7 +1005,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                 if (kd.bos.dataentity.utils.StringUtils.isEmpty(totalRowHidden)) {
                     getPageCache().put("totalRowHidden", JSONUtils.toString(needHiddenRow));
                 }else{
-                    Set<Integer> history = (Set) JSONUtils.parse(totalRowHidden, Set.class);
+                    Set<Integer> history = JSONUtils.parse(totalRowHidden, Set.class);
                     if (CollectionUtils.isNotEmpty(history)) {
                         // New hidden summary rows are merged with earlier ones, so
                         // removeHiddenCache can restore all of them later.
@@ -1950,7 +1950,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 		// 报表粘贴界面，回调给粘贴校验插件
 		if ("eb_fixreportpaste".equals(((FormView) parentview).getFormId())) {
 			FloatPasteCheckPlugin floatPasteCheckPlugin = null;
-			List<IFormPlugin> plugins = ((FormViewPluginProxy) parentview.getService(FormViewPluginProxy.class)).getPlugIns();
+			List<IFormPlugin> plugins = parentview.getService(FormViewPluginProxy.class).getPlugIns();
 			for (IFormPlugin plugin : plugins) {
 				if (plugin instanceof FloatPasteCheckPlugin) {
 					floatPasteCheckPlugin = (FloatPasteCheckPlugin) plugin;
@@ -2480,7 +2480,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 									// The sort settings are one JSON map from area index to the
 									// sort dimensions of that area. Saving replaces that area's
 									// entry.
-									Map<String, List<FixReportSortDiminfoDto>> map = (Map)SerializationUtils.fromJsonString(sortInfo, Map.class);
+									Map<String, List<FixReportSortDiminfoDto>> map = SerializationUtils.fromJsonString(sortInfo, Map.class);
 									map.put(areaIndex, dimList);
 									this.getPageCache().put(getSortInfoKey(), SerializationUtils.toJsonString(map));
 								} else { //原来没有数据 说明是新增
@@ -2495,7 +2495,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 								if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(sortInfo)) {
 									// An empty dimList removes the area's sort. The view is
 									// refreshed even when nothing was stored.
-									Map<String, List<FixReportSortDiminfoDto>> map = (Map)SerializationUtils.fromJsonString(sortInfo, Map.class);
+									Map<String, List<FixReportSortDiminfoDto>> map = SerializationUtils.fromJsonString(sortInfo, Map.class);
 									map.remove(areaIndex);
 									this.getPageCache().put(getSortInfoKey(), SerializationUtils.toJsonString(map));	
 								}
@@ -2667,7 +2667,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                 updateCache(min, size, "needHiddenRow", false);
                 String hiddenInfo = getPageCache().get("hiddenRowAndColInfo");
 				if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(hiddenInfo)) {
-                    Map<String, List<Integer>> map = (Map) SerializationUtils
+                    Map<String, List<Integer>> map = SerializationUtils
                             .fromJsonString(hiddenInfo, Map.class);
                     if (CollectionUtils.isNotEmpty(map.get("row"))) {
                         List<Integer> row = map.get("row");
@@ -2771,7 +2771,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 			MultiAreaManager multiAreaManager = areaInfo.getMultiAreaManager();
 			if(arg.getR()>=multiAreaManager.getValueAreaStart().getData_row_start() && arg.getC()>=multiAreaManager.getValueAreaStart().getData_col_start()) {
 				// 处理枚举翻译,直接替换掉数值区的内容
-				Long id = (Long) arg.getId();
+				Long id = arg.getId();
 				QFilter f = new QFilter("entryid", "=", id);
 				// Only entries found in eb_enumvalue are handled in the value area. Any other
 				// selection there returns without changing the cell.
@@ -3025,7 +3025,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                                     reportProcessId + "_" + areaManager.getAreaIndex();
                             String sheetSerial = getPageCache().getBigObject(cacheKey);
                             if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(sheetSerial)) {
-                                return (ESheet) ObjectMapperCache.getObjectMapper(ESheet.class)
+                                return ObjectMapperCache.getObjectMapper(ESheet.class)
                                         .readValue(sheetSerial, ESheet.class);
                             }
                             // When no sheet was cached for an area, a blank sheet with its value
@@ -3469,7 +3469,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 		// setting has p1 FALSE and a non-null p2.
 		BigDecimal templateUnit = OlapQuerySync.getDataUnit(getTemplateModel().getTemplateBaseInfo().getDataunit());
         // 模板：数据单位设置  key:度量编码，p1：true为模板单位 ；p2：单位的数值
-        Map<String, Pair<Boolean, BigDecimal>> unitSettings = (Map<String, Pair<Boolean, BigDecimal>>) OlapQuerySync.getUnitSettings(getTemplateModel());
+        Map<String, Pair<Boolean, BigDecimal>> unitSettings = OlapQuerySync.getUnitSettings(getTemplateModel());
         //有聚合属性的度量
         Set<String> metricNumberHasAgg = MetricUtils.getMetricNumberHasAgg(getModelId());
 
@@ -3951,7 +3951,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                         if (metricNumberHasAgg.contains(resetData.getMemberMap().get(SysDimensionEnum.Metric.getNumber())) && !resetData.isMi()) {
                             //按度量缓存是否可合并集成
                             String metricMember = resetData.getMemberMap().get(SysDimensionEnum.Metric.getNumber());
-                            Boolean mergerIntergation = (Boolean) mergerIntegrationMap.computeIfAbsent(metricMember, k -> MergerIntegrationUtils.canMergerIntegration(getSpreadManager(), metricMember, getView()));
+                            Boolean mergerIntergation = mergerIntegrationMap.computeIfAbsent(metricMember, k -> MergerIntegrationUtils.canMergerIntegration(getSpreadManager(), metricMember, getView()));
                             resetData.setMi(mergerIntergation);
                         }
                     }
@@ -3962,7 +3962,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                         if (metricNumberHasAgg.contains(cellData.getMemberMap().get(SysDimensionEnum.Metric.getNumber())) && !cellData.isMi()) {
                             //按度量缓存是否可合并集成
                             String metricMember = cellData.getMemberMap().get(SysDimensionEnum.Metric.getNumber());
-                            Boolean mergerIntergation = (Boolean) mergerIntegrationMap.computeIfAbsent(metricMember, k -> MergerIntegrationUtils.canMergerIntegration(getSpreadManager(), metricMember, getView()));
+                            Boolean mergerIntergation = mergerIntegrationMap.computeIfAbsent(metricMember, k -> MergerIntegrationUtils.canMergerIntegration(getSpreadManager(), metricMember, getView()));
                             cellData.setMi(mergerIntergation);
                         }
                     }
@@ -4030,7 +4030,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                     // The key is read from slot i+1, so slot 0 of the members key is never used.
                     // Dimension i in position order must line up with key slot i+1, or members get
                     // stored under the wrong dimension.
-                    String key1 = (String)key.getKeys()[i+1];
+                    String key1 = key.getKeys()[i+1];
                     dimMemberInfoMap.put(dimNumber,key1);
                 }
                 // Members are reordered by dataset dimension order and then by key before being
@@ -4355,7 +4355,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                                 if (CollectionUtils.isNotEmpty(saveRequest.getDatas())) {
                                     List<BGCell> adjustData = new ArrayList<>(16);
                                     for (BGCell data : saveRequest.getDatas()) {
-                                        String metricNumber = (String) data.getMemberMap().get(SysDimensionEnum.Metric.getNumber());
+                                        String metricNumber = data.getMemberMap().get(SysDimensionEnum.Metric.getNumber());
                                         if (!(metricNumberHasAgg.contains(metricNumber) && data.isMi())) {
                                             adjustData.add(data);
                                         }
@@ -4457,7 +4457,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         for (SaveRequest saveRequest : saveRequestList) {
             List<BGCell> datas = saveRequest.getDatas();
             if (CollectionUtils.isNotEmpty(datas)) {
-                entity = (String) datas.get(0).getMemberMap().get(SysDimensionEnum.Entity.getNumber());
+                entity = datas.get(0).getMemberMap().get(SysDimensionEnum.Entity.getNumber());
                 break;
             }
         }
@@ -4670,8 +4670,8 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         }
         IRowColDimensionEntry dimensionEntry = (IRowColDimensionEntry) cell.getUserObject("scope");
         //浮动序号
-        Integer floatSeq = (Integer) cell.getUserObject("floatSeq", 0);
-        Integer rangeType = (Integer) cell.getUserObject("rangeType", 0);
+        Integer floatSeq = cell.getUserObject("floatSeq", 0);
+        Integer rangeType = cell.getUserObject("rangeType", 0);
         // 当点击的是普通维度参数，根据平行关系过滤
         String dimNumber = dimensionEntry.getDimension().getNumber();
         Set<String> relationMems = new HashSet<>(16);
@@ -5014,7 +5014,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 					if (CollectionUtils.isNotEmpty(curRactHyperLink)) {
 						// Only the first overlapping hyperlink key is used. Which key is first
 						// follows the key order of the map.
-						Map<String, String> map = (Map<String, String>) getSpreadManager().getOutAreaHyperLink().get(curRactHyperLink.get(0));
+						Map<String, String> map = getSpreadManager().getOutAreaHyperLink().get(curRactHyperLink.get(0));
 						if (map == null || map.get("number") == null) {
 							return;
 						}
@@ -5891,7 +5891,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         Map<String, String> rowColDimMap = dimMemberMap.entrySet()
                 .stream()
                 .collect(Collectors.toMap(key -> key.getKey(),
-                        value -> ((CellDimMember) (value.getValue())).getDimMemberNumber()));
+                        value -> (value.getValue()).getDimMemberNumber()));
 
         Map<String, Set<String>> allDimMems =
                 areaInfo.getMultiAreaManager().getEbSpreadManager().getAlldimensionWithMembers();
@@ -6120,7 +6120,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         dimMap = dimMemberMap.entrySet()
                 .stream()
                 .collect(Collectors.toMap(key -> key.getKey(),
-                        value -> value.getValue() == null ? "" : ((CellDimMember) (value.getValue())).getDimMemberNumber()
+                        value -> value.getValue() == null ? "" : value.getValue().getDimMemberNumber()
                 ));
         return dimMap;
     }
@@ -6497,7 +6497,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                 for(int i = 0; i < dimList.size(); ++i) {
                     // One sort entry per selected dimension, with its position in the selection
                     // passed as i.
-                    temp = new FixReportSortDiminfoDto("0", "0", i, (String)dimList.get(i), false);
+                    temp = new FixReportSortDiminfoDto("0", "0", i, dimList.get(i), false);
                     sortDtoList.add(temp);
                 }
 
@@ -6505,7 +6505,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                 // Sort info is kept per area index, so existing entries of other areas are
                 // preserved and only this area's entry is replaced.
                 if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(sortInfo)) {
-                    map = (Map)SerializationUtils.fromJsonString(sortInfo, Map.class);
+                    map = SerializationUtils.fromJsonString(sortInfo, Map.class);
                     map.put(areaIndex, sortDtoList);
                     this.getPageCache().put(this.getSortInfoKey(), SerializationUtils.toJsonString(map));
                 } else {
@@ -7037,7 +7037,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
             IRowColDimensionEntry dimensionEntry = (IRowColDimensionEntry) scopeCell.getUserObject(
                 "scope");
             // The float segment defaults to 0 when the scope cell does not carry one.
-            Integer floatSeq = (Integer) scopeCell.getUserObject("floatSeq", Integer.valueOf(0)); // 浮动轴段
+            Integer floatSeq = scopeCell.getUserObject("floatSeq", Integer.valueOf(0)); // 浮动轴段
             IDimension dimension = dimensionEntry.getDimension();
             String parentNum = dimensionEntry.getDefaultParentNum();
             //1、校验有无排除成员
@@ -7196,7 +7196,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         form.setCustomParam("floatPasteInfoMap", ObjectSerialUtil.toByteSerialized(floatPasteInfos));
         form.setCustomParam("modelid", this.getModelCacheHelper().getModelobj().getId());
         form.setCustomParam("reportVersion",
-            ((IPageCache) this.getView().getService(IPageCache.class)).get("reportVersion"));
+            this.getView().getService(IPageCache.class).get("reportVersion"));
         form.setCaption(
             ResManager.loadKDString("浮动表模糊搜索结果", "FixReportProcess_22", "epm-eb-formplugin",
                 new Object[0]));
@@ -7231,13 +7231,13 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         // The entity name is only looked up when Entity is not a row or column dimension. It uses
         // the first number the member set yields.
         if(!templateModel.getRowcolDims().contains(SysDimensionEnum.Entity.getNumber())) {
-            Set<String> numbers = (Set<String>) this.getSpreadManager().getAlldimensionWithMembers()
+            Set<String> numbers = this.getSpreadManager().getAlldimensionWithMembers()
                     .get(SysDimensionEnum.Entity.getNumber());
             if(numbers != null && !numbers.isEmpty()) {
                 // 主体编码
                 String entityNumberPageView = numbers.iterator().next();
 
-                Long viewId = (Long) templateModel.getDimemsionViews().get(SysDimensionEnum.Entity.getNumber());
+                Long viewId = templateModel.getDimemsionViews().get(SysDimensionEnum.Entity.getNumber());
 
                 Member member = this.getModelCacheHelper().getMember(SysDimensionEnum.Entity.getNumber(),
                         viewId, entityNumberPageView);
@@ -7840,7 +7840,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
     public void reportHyperLink(Object params) {
         // Without cached template info there is no target template, so the hyperlink is ignored
         // and only logged.
-        String templateInfoStr = (String) getPageCache().get("templateInfo");
+        String templateInfoStr = getPageCache().get("templateInfo");
         if (kd.bos.dataentity.utils.StringUtils.isEmpty(templateInfoStr)) {
             log.info("reportHyperLink templateId is null");
             return;
@@ -8108,7 +8108,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
     public List<Map<String, List<MemberCondition>>> getFilterMemberMap() {
         // The cache may hold a single HashMap, as written by setFilterMemberMap, or a list of
         // maps. Both shapes are handled below.
-        String filterMemberCacheStr = (String) this.getPageCache().get(this.getCurrentReportId() + "filterMemberCache");
+        String filterMemberCacheStr = this.getPageCache().get(this.getCurrentReportId() + "filterMemberCache");
         if (kd.bos.dataentity.utils.StringUtils.isEmpty(filterMemberCacheStr)) {
             return new ArrayList<>(16);
         }

@@ -52,7 +52,7 @@ public class MetricEnumEntryGridControl  extends EntryGrid {
         DynamicObjectCollection entryEntity = getModel().getEntryEntity(key);
         List<Integer> containIndex = new ArrayList<>(16);
         for (int j = 0; j < entryEntity.size(); j++) {
-            DynamicObject dynamicObject = (DynamicObject)entryEntity.get(j);
+            DynamicObject dynamicObject = entryEntity.get(j);
             if(dynamicObject == null){
                 continue;
             }

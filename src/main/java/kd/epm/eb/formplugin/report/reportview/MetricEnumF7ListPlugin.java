@@ -174,7 +174,7 @@ public class MetricEnumF7ListPlugin extends AbstractListPlugin
     }
 
     private Control findControl(String key) {
-        FormRoot root = (FormRoot) this.getView().getRootControl();
+        FormRoot root = this.getView().getRootControl();
         return findControl(key, root.getItems());
     }
 

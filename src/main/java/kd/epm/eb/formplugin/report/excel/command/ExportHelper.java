@@ -114,7 +114,7 @@ public class ExportHelper {
                 }
                 // The member is looked up in the view recorded for this dimension, which may be
                 // null when the template sets no view for it.
-                Long dimViewId = (Long) templateModel.getDimemsionViews().get(entry.getKey());
+                Long dimViewId = templateModel.getDimemsionViews().get(entry.getKey());
                 // Unknown member numbers are skipped silently, leaving any existing page member
                 // for that dimension unchanged.
                 Member member = modelCacheHelper.getMember(entry.getKey(), dimViewId, entry.getValue());

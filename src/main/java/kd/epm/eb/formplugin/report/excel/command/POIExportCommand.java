@@ -1374,7 +1374,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 			if(StringUtils.isNotEmpty(processType)) {
 				ImportAndExportUtil.addTempFileCheck(url, ProcessTypeEnum.TASK.getNumber().equals(processType) ? "eb_executetask" : "bgm_rptpreparation", ApplicationTypeEnum.BGM.getAppnum(),43200);
 			}
-			((IClientViewProxy)formView.getService(IClientViewProxy.class)).addAction("download", url);
+			formView.getService(IClientViewProxy.class).addAction("download", url);
 			final String exportFileId = this.getExportfileId();
 			this.updateExportFileStatus(exportFileId, url, ExportFileStatusEnum.EXPORT_END.getIndex());
 		} catch (final Exception ex) {
@@ -1411,7 +1411,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
             if (StringUtils.isNotEmpty(processType)) {
                 ImportAndExportUtil.addTempFileCheck(url, ProcessTypeEnum.TASK.getNumber().equals(processType) ? "eb_executetask" : "bgm_rptpreparation", ApplicationTypeEnum.BGM.getAppnum(),10000);
             }
-            ((IClientViewProxy) this.formView.getService(IClientViewProxy.class)).addAction("download", url);
+            this.formView.getService(IClientViewProxy.class).addAction("download", url);
 			String exportFileId = this.getExportfileId();
             this.updateExportFileStatus(exportFileId, url, ExportFileStatusEnum.EXPORT_END.getIndex());
         } catch (Exception ex) {
@@ -1531,7 +1531,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 			if(StringUtils.isNotEmpty(processType)) {
 				ImportAndExportUtil.addTempFileCheck(url, ProcessTypeEnum.TASK.getNumber().equals(processType) ? "eb_executetask" : "bgm_rptpreparation", ApplicationTypeEnum.BGM.getAppnum(),10000);
 			}
-			((IClientViewProxy)formView.getService(IClientViewProxy.class)).addAction("download", url);
+			formView.getService(IClientViewProxy.class).addAction("download", url);
 			String exportFileId = this.getExportfileId();
             this.updateExportFileStatus(exportFileId, url, ExportFileStatusEnum.EXPORT_END.getIndex());
 		} catch (Exception e) {

@@ -22,7 +22,7 @@ public class ReportExportExecutor extends AbstractTaskExecutor {
     public TaskResult execute(final SubTask subTask) throws InterruptedException {
         // The sub-task param is the request JSON itself, as written by ReportExportSplitter, with
         // no wrapper map.
-        ReportExportTaskRequest reportExportTaskRequest = (ReportExportTaskRequest) SerializationUtils.fromJsonString(subTask.getTaskParam(), ReportExportTaskRequest.class);
+        ReportExportTaskRequest reportExportTaskRequest = SerializationUtils.fromJsonString(subTask.getTaskParam(), ReportExportTaskRequest.class);
 
         ReportExportConsumer reportExportConsumer = new ReportExportConsumer(reportExportTaskRequest);
 
@@ -36,7 +36,7 @@ public class ReportExportExecutor extends AbstractTaskExecutor {
     @Override
     public int getTimeout(SubTask subTask){
 
-        ReportExportTaskRequest reportExportTaskRequest = (ReportExportTaskRequest) SerializationUtils.fromJsonString(subTask.getTaskParam(), ReportExportTaskRequest.class);
+        ReportExportTaskRequest reportExportTaskRequest = SerializationUtils.fromJsonString(subTask.getTaskParam(), ReportExportTaskRequest.class);
 
         // A request timeout of zero or less falls back to the task type's default.
         return reportExportTaskRequest.getExportTimeout() > 0 ? reportExportTaskRequest.getExportTimeout() : taskType.getTimeout();

@@ -140,7 +140,7 @@ public class ReportExportOrgExecutor extends AbstractTaskExecutor {
         ReportExportTaskRequest taskRequest;
 
         if(param instanceof Map) {
-            taskRequest = (ReportExportTaskRequest) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(param), ReportExportTaskRequest.class);
+            taskRequest = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(param), ReportExportTaskRequest.class);
         }else if(param instanceof ReportExportTaskRequest){
             taskRequest = (ReportExportTaskRequest)param;
         }else{

@@ -2053,7 +2053,7 @@ public class ImportSheetManager {
 
             String areaRangePos = areaPosMap.get(index);
 
-            IMultiAreaSetting setting = (IMultiAreaSetting) currentTemplateModel.getAreaRanges().get(index);
+            IMultiAreaSetting setting = currentTemplateModel.getAreaRanges().get(index);
             boolean checkAreaHiddenDimPerm = checkAreaHiddenDimPerm(setting, datasetID, dimensionViews, areaRangePos);
             // Return, not continue: one area failing this check stops all remaining areas.
             if(!checkAreaHiddenDimPerm){

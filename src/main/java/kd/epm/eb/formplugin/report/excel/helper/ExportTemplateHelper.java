@@ -1512,7 +1512,7 @@ public class ExportTemplateHelper {
                 if (shape instanceof XSSFPicture) {
                     XSSFPicture xssfPicture = (XSSFPicture) shape;
                     // 获取图片在工作簿中的锚点信息
-                    XSSFClientAnchor clientAnchor = (XSSFClientAnchor) xssfPicture.getClientAnchor();
+                    XSSFClientAnchor clientAnchor = xssfPicture.getClientAnchor();
 
                     clientAnchor.setCol1(clientAnchor.getCol1() + moveCount);
                     clientAnchor.setCol2(clientAnchor.getCol2() + moveCount);
@@ -1618,7 +1618,7 @@ public class ExportTemplateHelper {
                     if (shape instanceof XSSFPicture) {
                         XSSFPicture xssfPicture = (XSSFPicture) shape;
                         // 获取图片在工作簿中的锚点信息
-                        XSSFClientAnchor clientAnchor = (XSSFClientAnchor) xssfPicture.getClientAnchor();
+                        XSSFClientAnchor clientAnchor = xssfPicture.getClientAnchor();
 
                         clientAnchor.setRow1(clientAnchor.getRow1() + moveCount);
                         clientAnchor.setRow2(clientAnchor.getRow2() + moveCount);
