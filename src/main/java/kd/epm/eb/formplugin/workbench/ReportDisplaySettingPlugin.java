@@ -147,7 +147,7 @@ public class ReportDisplaySettingPlugin extends AbstractFormPlugin {
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
 		String name = e.getProperty().getName();
-		FormViewPluginProxy pluginProxy = (FormViewPluginProxy) this.getView().getParentView().getService(FormViewPluginProxy.class);
+		FormViewPluginProxy pluginProxy = this.getView().getParentView().getService(FormViewPluginProxy.class);
 		// The parent is activated before messages are sent so the MainPage plugins act on it.
 		this.getView().getParentView().activate();
 		pluginProxy.getPlugIns().forEach(p -> {

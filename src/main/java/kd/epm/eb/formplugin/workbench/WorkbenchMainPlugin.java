@@ -690,7 +690,7 @@ public class WorkbenchMainPlugin extends AbstractListPlugin implements FilterCon
         LogStats stats = new LogStats("buildLeftTree-log:");
         stats.addInfo("buildLeftTree-start.");
         TreeView orgTreeView = this.getControl("orgtree");
-        String varError = (String) getPageCache().get("var_error");
+        String varError = getPageCache().get("var_error");
         if("true".equals(varError)){
             getPageCache().remove("currentNodeIdCache");
             orgTreeView.deleteAllNodes();
@@ -947,7 +947,7 @@ public class WorkbenchMainPlugin extends AbstractListPlugin implements FilterCon
     @Override
     public void tabSelected(TabSelectEvent tabSelectEvent) {
         String tabKey = tabSelectEvent.getTabKey();
-        String currentTabCache = (String)this.getPageCache().get("currentTabCache");
+        String currentTabCache = this.getPageCache().get("currentTabCache");
         if(tabKey.equals(currentTabCache)){
             return;
         }

@@ -1187,10 +1187,10 @@ public class WorkbenchReportPlugin extends AbstractFormPlugin implements ICustom
 		} else if("reloaddata".equals(operateKey)){
 			reloadData();
 		} else if("reportTabSelect".equals(operateKey)){
-			String tabKey = (String) args.getOperationResult().getInteractionContext().getCustShowParameter().get("tabKey");
+			String tabKey = args.getOperationResult().getInteractionContext().getCustShowParameter().get("tabKey");
 			this.statusTabSelected(getStatusTabControlKey(), tabKey);
 		} else if("templateCateTabSelect".equals(operateKey)){
-			String tabKey = (String) args.getOperationResult().getInteractionContext().getCustShowParameter().get("tabKey");
+			String tabKey = args.getOperationResult().getInteractionContext().getCustShowParameter().get("tabKey");
 			Tab templateTab = this.getControl("reportclasstab");
 			templateTab.selectTab(tabKey);
 			templateTab.activeTab(tabKey);

@@ -44,7 +44,7 @@ public class ExamineCheckCloseCallBack extends AbstractReportCommand {
             return Collections.emptyMap();
         }
 
-        CommandParam paramCache = (CommandParam) SerializationUtils.fromJsonString(paramCacheStr, CommandParam.class);
+        CommandParam paramCache = SerializationUtils.fromJsonString(paramCacheStr, CommandParam.class);
         if (paramCache == null) {
             log.error("Parse command param is null. paramStr=" + paramCacheStr);
             return Collections.emptyMap();
@@ -55,7 +55,7 @@ public class ExamineCheckCloseCallBack extends AbstractReportCommand {
         boolean isCommitOrg = false;
         // A missing or blank flag means false; any text other than "true" (case ignored) also
         // parses to false.
-        String isCommitOrgStr = (String) paramCache.getCustomParam().get("isCommitOrg");
+        String isCommitOrgStr = paramCache.getCustomParam().get("isCommitOrg");
         if (StringUtils.isNotBlank(isCommitOrgStr)) {
             isCommitOrg = Boolean.parseBoolean(isCommitOrgStr);
         }

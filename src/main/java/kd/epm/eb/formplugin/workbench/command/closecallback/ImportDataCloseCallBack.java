@@ -90,7 +90,7 @@ public class ImportDataCloseCallBack extends AbstractReportCommand {
                     if (dynamicObject != null && StringUtils.isNotEmpty(dynamicObject.getString("url"))) {
                         String entityNum = "bgm_workbench_main";
                         ImportAndExportUtil.addTempFileCheck(dynamicObject.getString("url"), entityNum, ApplicationTypeEnum.BGM.getAppnum(),10000);
-                        ((IClientViewProxy) getFormView().getService(IClientViewProxy.class)).addAction("download", dynamicObject.getString("url"));
+                        getFormView().getService(IClientViewProxy.class).addAction("download", dynamicObject.getString("url"));
                         int download = dynamicObject.getInt("downloadcount") + 1;
                         dynamicObject.set("downloadcount", download);
                         dynamicObject.set("errormsg", errorMessage != null && errorMessage.length() > 2000 ? errorMessage.substring(0, 2000) : errorMessage);

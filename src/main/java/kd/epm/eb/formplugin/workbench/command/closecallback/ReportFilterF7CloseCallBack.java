@@ -36,7 +36,7 @@ public class ReportFilterF7CloseCallBack extends AbstractReportCommand {
                 // When the confirm dialog is shown, the operation is cached under "filterdimCache"
                 // and execution stops; the confirm reply resumes it.
                 if(!flag){
-                    ((WorkbenchReportPlugin)getParentPlugin()).getPageCache().put("filterdimCache", (String)param.getCustomParam().get("operation"));
+                    ((WorkbenchReportPlugin)getParentPlugin()).getPageCache().put("filterdimCache", param.getCustomParam().get("operation"));
                     return false;
                 }
             }

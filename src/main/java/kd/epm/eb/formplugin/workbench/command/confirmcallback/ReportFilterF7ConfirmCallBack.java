@@ -51,7 +51,7 @@ public class ReportFilterF7ConfirmCallBack extends AbstractReportCommand {
 		// A callback id ending in "$reset" rebuilds the filter display for the dimension instead
 		// of opening the member picker.
 		if(callBackId.endsWith("$reset")) {
-			String filterDim = (String)param.getCustomParam().get("filterDim");
+			String filterDim = param.getCustomParam().get("filterDim");
 			String initFilterChange = this.getFormView().getPageCache().get("initFilterChange");
 			// While the initial filter change is still cached, the rebuild is skipped.
 			if(StringUtils.isNotEmpty(initFilterChange)) {

@@ -273,7 +273,7 @@ public class DispatchReportMsgEvt implements IReportMsgEvt {
         String reportId = (String) params.get(1);
         Long modelId = reportCommandParam.getModelId();
         // Only the first report entry's process id is used to look up the check results.
-        Long reportProcessId =  ((ReportEntryDto) reportCommandParam.getRptEntryDtoList().get(0)).getReportProcessId();
+        Long reportProcessId =  reportCommandParam.getRptEntryDtoList().get(0).getReportProcessId();
         // 1、查询检查结果涉及单元格数据，根据选择的检查结果进行过滤
         List<ExamineCheckReportV1> examineCheckReportV1List =
                 ExamineCheckReportServiceImpl.getInstance().queryCheckReportByReportProcessV1(reportProcessId);

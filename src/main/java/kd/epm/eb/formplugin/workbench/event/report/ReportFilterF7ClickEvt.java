@@ -51,7 +51,7 @@ public class ReportFilterF7ClickEvt extends AbstractReportClickEvt{
 		boolean flag = WorkbenchReportViewHelper.checkModifyShowConfirmWithCancel(getFormView(),reportPlugin,"confirm_filterf7");
 		if (!flag) {
 			//缓存当前选择的过滤器
-			((WorkbenchReportPlugin) getParentPlugin()).getPageCache().put("filterdimCache", (String) param.getCustomParam().get("operation"));
+			((WorkbenchReportPlugin) getParentPlugin()).getPageCache().put("filterdimCache", param.getCustomParam().get("operation"));
 			return false;
 		}
 		return super.beforeExecute(param);
@@ -59,7 +59,7 @@ public class ReportFilterF7ClickEvt extends AbstractReportClickEvt{
 
 	@Override
 	public Map<String, Object> doExecute(CommandParam param) {
-		String key = (String) param.getCustomParam().get("operation");
+		String key = param.getCustomParam().get("operation");
 		openF8(key);
 		return null;
 	}

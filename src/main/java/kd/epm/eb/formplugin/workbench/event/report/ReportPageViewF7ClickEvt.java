@@ -43,7 +43,7 @@ public class ReportPageViewF7ClickEvt extends AbstractReportClickEvt{
 	 */
 	@Override
 	public Map<String, Object> doExecute(CommandParam param) {
-		String dimkey = (String) param.getCustomParam().get("dimkey");
+		String dimkey = param.getCustomParam().get("dimkey");
 		if(StringUtils.isEmpty(dimkey)) {
 			log.error("dimkey is null");
 			return null;

@@ -52,7 +52,7 @@ public class ReportSysCurVarF7ClickEvt  extends AbstractReportClickEvt {
 
     @Override
     public Map<String, Object> doExecute(CommandParam param) {
-        String key = (String) param.getCustomParam().get("operation");
+        String key = param.getCustomParam().get("operation");
         this.openF7(param,key);
         return null;
     }
