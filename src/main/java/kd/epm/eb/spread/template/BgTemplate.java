@@ -133,7 +133,7 @@ public class BgTemplate implements Serializable {
     }
 
     public void setDatasetID(long datasetID) {
-        this.datasetID = (Long) (Object) datasetID;
+        this.datasetID = datasetID;
     }
 
     public void setDataunit(String dataunit) {

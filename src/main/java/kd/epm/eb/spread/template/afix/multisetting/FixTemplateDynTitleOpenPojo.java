@@ -60,11 +60,11 @@ public class FixTemplateDynTitleOpenPojo implements Serializable {
     }
 
     public void setRowHeaderSizeInteger(int rowHeaderSizeInteger) {
-        this.rowHeaderSizeInteger = (Integer) (Object) rowHeaderSizeInteger;
+        this.rowHeaderSizeInteger = rowHeaderSizeInteger;
     }
 
     public void setStartPositionString(String startPositionString) {
-        this.startPositionString = (Object) (Object) startPositionString;
+        this.startPositionString = startPositionString;
     }
 
     public void setFixTemplateDynLocalStringTitleList(List<FixTemplateDynLocalStringTitle> fixTemplateDynLocalStringTitleList) {

@@ -114,7 +114,7 @@ public class MultiAreaSetting implements IMultiAreaSetting, Serializable {
     }
 
     public void setFloatInfos(List<FloatInfo> floatInfos) {
-        this.floatInfos = (List<MultiAreaSetting.FloatInfo>) floatInfos;
+        this.floatInfos = floatInfos;
     }
 
     public void setFloatOnWhere(int floatOnWhere) {
