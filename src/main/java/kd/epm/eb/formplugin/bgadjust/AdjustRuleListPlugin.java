@@ -164,7 +164,7 @@ public class AdjustRuleListPlugin extends AbstractListPlugin {
         super.filterContainerAfterSearchClick(args);
         // The selected model is taken as the first main-org id of the search event; the cache is
         // updated only when it is non-null.
-        Long modelId = (Long) args.getSearchClickEvent().getSelectMainOrgIds().get(0);
+        Long modelId = args.getSearchClickEvent().getSelectMainOrgIds().get(0);
         if (IDUtils.isNull(modelId)) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择体系。", "AdjustRuleListPlugin_2", "epm-eb-formplugin", new Object[0]));
         } else {
@@ -201,7 +201,7 @@ public class AdjustRuleListPlugin extends AbstractListPlugin {
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         super.beforeShowBill(e);
         // 打开新增单据的时候，获取当前的体系Id
-        BillShowParameter showParameter = (BillShowParameter) e.getParameter();
+        BillShowParameter showParameter = e.getParameter();
         // New bills need a model; a cached id of 0 cancels the open and shows a prompt.
         if (showParameter.getStatus().equals(OperationStatus.ADDNEW)) {
             long modelId = getModelId();

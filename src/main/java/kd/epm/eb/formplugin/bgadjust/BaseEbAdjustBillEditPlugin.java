@@ -2049,8 +2049,8 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBasePlugin impl
     public void changeDataB4SaveData() {
         IDataModel dataModel = this.getModel();
         //MainEntityType是界面实体的主类型，DynamicObject、DynamicObjectCollection、DynamicProperty等动态类型都属于它模型的一部分
-        MainEntityType mainType = (MainEntityType) this.getModel().getDataEntityType();
-        DynamicProperty prop = (DynamicProperty) mainType.getProperty(ENTRY_ENTITY);
+        MainEntityType mainType = this.getModel().getDataEntityType();
+        DynamicProperty prop = mainType.getProperty(ENTRY_ENTITY);
         //通过DynamicObjectCollection，可以对分录集合进行以下操作，
         // 比如新增、插入、删除、排序、获取集合大小等，同时，还可以通过索引检索出对应的某行单据体分录数据。
         DynamicObjectCollection dataRows = (DynamicObjectCollection) prop.getValueFast(dataModel.getDataEntity(true));
@@ -2253,7 +2253,7 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBasePlugin impl
      * Sends a client call that shows groups 1..n and hides n+1..36 in a single request.
      */
     private void invokeControlMethod(List<String> groupNums) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         Map<String, Object> args = new HashMap<>(16);
         Map<String, Object> argTrueVals = new HashMap<>(16);
         argTrueVals.put("vi", true);

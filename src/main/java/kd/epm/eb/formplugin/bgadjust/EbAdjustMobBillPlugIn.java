@@ -53,7 +53,7 @@ public class EbAdjustMobBillPlugIn extends AbstractAdjustMobBillPlugin {
                 for (Pair<Integer, BigDecimal> rowValue : rowValueList) {
                     // The pair key is the entry row index into adjdetailentity; the value is the
                     // budget amount.
-                    DynamicObject entityObj = (DynamicObject) entityRows.get(rowValue.getKey());
+                    DynamicObject entityObj = entityRows.get(rowValue.getKey());
                     BigDecimal adjustData = entityObj.getBigDecimal("adjustdata");
                     // For example, an adjustment of 100 on a budget of 500 gives a final amount of
                     // 600. A null adjustdata would throw here, which the catch below logs.
@@ -85,7 +85,7 @@ public class EbAdjustMobBillPlugIn extends AbstractAdjustMobBillPlugin {
                         if(balance == null){
                             balance = BigDecimal.ZERO;
                         }
-                        DynamicObject entityObj = (DynamicObject) entityRows.get(compareDataPojo.getRow());
+                        DynamicObject entityObj = entityRows.get(compareDataPojo.getRow());
                         entityObj.set("budgetbalance", balance);
                     }
                 }

@@ -1261,7 +1261,7 @@ public class EbAdjustProjectPlugin extends AbstractBasePlugin implements BeforeF
         // order wins.
         String dimNum = null;
         if (ctrlKey.contains("custom")) {
-            String customDimStr = (String) this.getPageCache().get(customDimsInfoCache);
+            String customDimStr = this.getPageCache().get(customDimsInfoCache);
             // Expects buildCustomDimInfo to have cached the descriptors already.
             DynamicInfoCollection customDims = (DynamicInfoCollection) SerializationUtils.deSerializeFromBase64(customDimStr);
             dimNum = (String) customDims.getValOfOnePropByAnotherProp("number", "controlkey", ctrlKey);

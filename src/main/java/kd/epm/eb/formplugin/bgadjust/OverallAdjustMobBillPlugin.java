@@ -114,7 +114,7 @@ public class OverallAdjustMobBillPlugin extends AbstractAdjustMobBillPlugin {
                     Map<String, List<Pair<Integer, BigDecimal>>> rowActualData = adjustBillService.getRowBudgetData(adjustBill);
                     for (List<Pair<Integer, BigDecimal>> rowValueList : rowActualData.values()) {
                         for (Pair<Integer, BigDecimal> rowValue : rowValueList) {
-                            DynamicObject entityObj = entityRows.get((Integer) rowValue.getKey());
+                            DynamicObject entityObj = entityRows.get(rowValue.getKey());
                             // This reads the budgetdata written in the first loop, so that loop
                             // must run first; e.g. budget 1000 and actual 350 give a balance of
                             // 650.

@@ -668,7 +668,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
         DynamicObjectCollection entityRows = dataModel.getEntryEntity("adjdetailentity");
         for (List<Pair<Integer, BigDecimal>> rowValueList : rowBudgetData.values()) {
             for (Pair<Integer, BigDecimal> rowValue : rowValueList) {
-                DynamicObject entityObj = (DynamicObject) entityRows.get(rowValue.getKey());
+                DynamicObject entityObj = entityRows.get(rowValue.getKey());
                 BigDecimal adjustData = entityObj.getBigDecimal("adjustdata");
                 // 调整后预算数 = 原预算数 + 调整数
                 entityObj.set("finaldata", adjustData.add(rowValue.getValue()));
@@ -700,7 +700,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                         while (iterator.hasNext()) {
                             CompareDataPojo compareDataPojo = iterator.next();
                             if (AdjustHelper.isDimMemberSame(budgetBalance, compareDataPojo,customDims)) {
-                                DynamicObject entityObj = (DynamicObject) entityRows.get(compareDataPojo.getRow());
+                                DynamicObject entityObj = entityRows.get(compareDataPojo.getRow());
                                 BigDecimal balance = budgetBalance.getBalance();
                                 BigDecimal limitbalance = limitCalc.getLimitBalance(budgetBalance);
                                 BigDecimal limitbalanceshow = limitCalc.calc(budgetBalance, entityObj.get("budgetdata"));
@@ -741,7 +741,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 Map<String, List<Pair<Integer, BigDecimal>>> rowActualData = adjustBillService.getRowBudgetData(adjustBill);
                 for (List<Pair<Integer, BigDecimal>> rowValueList : rowActualData.values()) {
                     for (Pair<Integer, BigDecimal> rowValue : rowValueList) {
-                        DynamicObject entityObj = (DynamicObject) entityRows.get(rowValue.getKey());
+                        DynamicObject entityObj = entityRows.get(rowValue.getKey());
                         BigDecimal budgetData = entityObj.getBigDecimal("budgetdata");
                         // Balance = budget − actual, shown next to the smaller of that balance and
                         // the budget.
@@ -833,7 +833,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 if (index == -1) {
                     for (int i = 0; i < rowCounts; i++) {
                         // 按科目所在数据集的维度控制单元格是否可编辑
-                        DynamicObject rowObj = (DynamicObject) entryEntity.get(i);
+                        DynamicObject rowObj = entryEntity.get(i);
                         Long adjAccountId = rowObj.getLong("adjaccount.id");
                         if (IDUtils.isNull(adjAccountId)) {
                             continue;
@@ -857,7 +857,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                         }
                     }
                 } else {
-                    DynamicObject rowObj = (DynamicObject) entryEntity.get(index);
+                    DynamicObject rowObj = entryEntity.get(index);
                     Long adjAccountId = rowObj.getLong("adjaccount.id");
                     if (IDUtils.isNull(adjAccountId)) {
                         continue;
@@ -896,7 +896,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 boolean hasNoEmpty = false;
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
                 for (int i = 0; i < max; i++) {
-                    DynamicObject rowObj = (DynamicObject) entryEntity.get(i);
+                    DynamicObject rowObj = entryEntity.get(i);
                     String ic = rowObj.getString("adjinternalcompany.number");
                     if (StringUtils.isNotEmpty(ic)) {
                         AdjustHelper.getParamString(this);
@@ -920,7 +920,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
             for (int i = min; i < max; i++) {
                 // 按科目所在数据集是否含内部公司维度控制单元格是否可编辑
-                DynamicObject rowObj = (DynamicObject) entryEntity.get(i);
+                DynamicObject rowObj = entryEntity.get(i);
                 Long adjAccountId = rowObj.getLong("adjaccount.id");
                 if (IDUtils.isNull(adjAccountId)) {
                     continue;
@@ -943,7 +943,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 boolean hasIC = false;
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
                 for (int i = 0; i < max; i++) {
-                    DynamicObject rowObj = (DynamicObject) entryEntity.get(i);
+                    DynamicObject rowObj = entryEntity.get(i);
                     String ic = rowObj.getString("adjinternalcompany.number");
                     // With internal company switched off, a row with a real value, anything other
                     // than "ICNone", triggers an error tip and keeps the column visible.
@@ -981,7 +981,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
         Map<Integer, String> rowDimMap = new HashMap<>(16);
         Set<Integer> rowNums = new HashSet<>(rows.size());
         for (int i = 0; i < rows.size(); i++) {
-            Long accountId = ((DynamicObject)rows.get(i)).getLong(accountIdKey);
+            Long accountId = rows.get(i).getLong(accountIdKey);
             if (IDUtils.isNull(accountId)) {
                 removeCompletedRow(i);
                 continue;
@@ -1012,7 +1012,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 if(needReplace) {
                     key = key.replace("adj", "");
                 }
-                if (((DynamicObject) rows.get(i)).get(key) == null) {
+                if (rows.get(i).get(key) == null) {
                     completed = false;
                     break;
                 }
@@ -1022,7 +1022,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 // update the completed-row set.
                 if(!needReplace) {
                     // 更新completedRowDimsCache缓存
-                    String rowDims = getDimMemsForRow((DynamicObject) rows.get(i));
+                    String rowDims = getDimMemsForRow(rows.get(i));
                     if(StringUtils.isNotEmpty(rowDims)) {
                         rowDimMap.put(i, rowDims);
                     }
@@ -2240,7 +2240,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
         for (int rowNum : rowNums) {
             BigDecimal rowAdjustDataSum = BigDecimal.ZERO;
             for (int j = 1; j <= periodList.size(); j++) {
-                DynamicObject period = (DynamicObject) periodList.get(j-1);
+                DynamicObject period = periodList.get(j-1);
                 // periodAdjustCache is keyed by period id and then by row number. A missing period
                 // or row adds nothing, so a row with no cached values sums to 0.
                 Map<Integer, BigDecimal> rowDataMap = periodAdjustMap.get(period.getLong("fbasedataid_id"));
@@ -2345,7 +2345,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
         Map<String, List<Integer>> oldDimRowMap = new HashMap<>(16);
         // 按维度组合对已有分录行分组，用于与导入数据比较是否重复
         for (int j = 0; j < oldRows.size(); j++) {
-            DynamicObject oldRow = (DynamicObject) oldRows.get(j);
+            DynamicObject oldRow = oldRows.get(j);
             Long entityId = oldRow.getLong("adjentity.id");
             Long accountId = oldRow.getLong("adjaccount.id");
             Long metricId = oldRow.getLong("adjmetric.id");
@@ -2479,7 +2479,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
         StringBuilder rowStr = new StringBuilder();
         List<Integer> delRows = new ArrayList<>(adjustDetailList.size());
         for (int i = 0; i < adjustDetailList.size(); i++) {
-            DynamicObject adjustDetail = (DynamicObject) adjustDetailList.get(i);
+            DynamicObject adjustDetail = adjustDetailList.get(i);
             String entityNumber = adjustDetail.getString("adjentity.number");
             // A row is listed once, at the first dimension that falls outside the rule. Empty
             // fields never cause deletion.

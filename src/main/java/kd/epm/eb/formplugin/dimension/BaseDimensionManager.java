@@ -266,7 +266,7 @@ public abstract class BaseDimensionManager
         int[] selectRows = this.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             TreeEntryGrid treeEntry = (TreeEntryGrid) getControl(TREE_ENTRY_ENTITY);
-            DynamicObject[] entities = (DynamicObject[]) treeEntry.getEntryData()
+            DynamicObject[] entities = treeEntry.getEntryData()
                     .getDataEntitys();
             if (entities != null && entities.length > 0) {
                 treeEntry.selectRows(0);
@@ -1059,7 +1059,7 @@ public abstract class BaseDimensionManager
 
         if (node == null) {
             // Falls back to the first dimension, so at least one visible dimension must exist.
-            node = (TreeNode) root.getChildren().get(0);
+            node = root.getChildren().get(0);
         }
 
         tree.focusNode(node);
@@ -1070,7 +1070,7 @@ public abstract class BaseDimensionManager
     private void addNewDimTree(TreeView tree, TreeNode root, DimManagerInfo dimInfo) {
         // Assumes the newest dimension is listed last, which depends on the order returned by
         // queryAllDim.
-        TreeNode focusNode = (TreeNode) root.getChildren().get(root.getChildren().size() - 1);
+        TreeNode focusNode = root.getChildren().get(root.getChildren().size() - 1);
         tree.focusNode(focusNode);
         tree.treeNodeClick("root", focusNode.getId());
         dimInfo.setDimension(Long.parseLong(focusNode.getId()));

@@ -476,7 +476,7 @@ public class DimensionManagerList extends BaseDimensionManager implements Create
             getModel().batchInsertEntryRow(entryProp, rowIndex, ce.getValue());
         }
         TreeEntryGrid treeEntry = this.getControl(TREEENTRYENTITY);
-        String expandAll = (String) this.getPageCache().get("expandAll");
+        String expandAll = this.getPageCache().get("expandAll");
         // The grid refresh is skipped while the page cache holds an "expandAll" value.
         if (StringUtils.isEmpty(expandAll)) {
             getView().updateView(TREEENTRYENTITY);
@@ -1751,7 +1751,7 @@ public class DimensionManagerList extends BaseDimensionManager implements Create
             showList.remove("memberref1");
         }
 
-        return (String[]) showList.toArray(new String[0]);
+        return showList.toArray(new String[0]);
     }
 
 

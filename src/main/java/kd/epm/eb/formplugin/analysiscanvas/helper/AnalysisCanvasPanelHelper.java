@@ -41,7 +41,7 @@ public class AnalysisCanvasPanelHelper {
         paras.add(key);
         ctl.computeIfAbsent("items", k -> new Object[0]);
         paras.add(ctl);
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.addAction("updateControlMetadata", paras);
     }
 

@@ -148,7 +148,7 @@ public class AnalysisDynamicReportProcess extends DynamicReportProcess implement
                 String pageMetricNumber = pageViewDim.getValue().getNumber();
                 // This assumes the page metric number exists in the metric data type map. A
                 // missing entry would fail on unboxing.
-                pageMetricDataTypeEnum = MetricDataTypeEnum.getByIndex(((Integer) this.getSpreadManager().getMetricDatatypeMap().get(pageMetricNumber)).intValue());
+                pageMetricDataTypeEnum = MetricDataTypeEnum.getByIndex(this.getSpreadManager().getMetricDatatypeMap().get(pageMetricNumber).intValue());
             }
             pageViewMemberMap.put(pageViewDim.getKey(), pageViewDim.getValue().getNumber());
         }

@@ -159,7 +159,7 @@ public class AnalysisFixReportProcess extends FixReportProcess implements IAnaly
                 // A Metric page dimension decides the default metric and data type for every cell;
                 // an area page metric or a metric row or column member overrides it below. The
                 // cast assumes the metric number has an entry in the data type map.
-                pageMetricDataTypeEnum = MetricDataTypeEnum.getByIndex(((Integer) getSpreadManager().getMetricDatatypeMap().get(pageMetricNum)).intValue());
+                pageMetricDataTypeEnum = MetricDataTypeEnum.getByIndex(getSpreadManager().getMetricDatatypeMap().get(pageMetricNum).intValue());
             }
             pageViewMap.put(pageViewDim.getKey(), pageViewDim.getValue().getNumber());
         }
@@ -228,7 +228,7 @@ public class AnalysisFixReportProcess extends FixReportProcess implements IAnaly
                     for (Map.Entry<String, PageViewDimMember> areaPageDim : pageDims.entrySet()) {
                         if ("Metric".equals(areaPageDim.getKey())) {
                             metric = areaPageDim.getValue().getNumber();
-                            metricDataType = MetricDataTypeEnum.getByIndex(((Integer) getSpreadManager().getMetricDatatypeMap().get(metric)).intValue());
+                            metricDataType = MetricDataTypeEnum.getByIndex(getSpreadManager().getMetricDatatypeMap().get(metric).intValue());
                         }
                         data.getMemberMap().put(areaPageDim.getKey(), areaPageDim.getValue().getNumber());
                     }

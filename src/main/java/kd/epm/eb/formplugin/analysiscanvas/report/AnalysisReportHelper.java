@@ -223,7 +223,7 @@ public class AnalysisReportHelper {
             // be non-empty. Otherwise the member comes from the selector filter, which may be null
             // for an unfiltered dim.
             if (dimModel.getS()) {
-                MemberModel member = (MemberModel) dimModel.getMems().get(0);
+                MemberModel member = dimModel.getMems().get(0);
                 memNumber = member.getNum();
             } else {
                 memNumber = filterDim.get(dimNumber);

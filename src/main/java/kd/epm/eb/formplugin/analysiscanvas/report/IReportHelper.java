@@ -136,7 +136,7 @@ public class IReportHelper {
                 // does not, the item's error is collected.
                 List<Map<String, Object>> changeCell = ((IAnalysisReportProcess) reportPlugin).getChangeCell();
 
-                ReportModel reportModel = (ReportModel) ModelHelper.getModel(item, ReportModel.class);
+                ReportModel reportModel = ModelHelper.getModel(item, ReportModel.class);
                 reportModel.setChangeCells(changeCell);
 
                 // Writes the edited cells back into the item's model so the calculation sees them.
@@ -158,7 +158,7 @@ public class IReportHelper {
      * none.
      */
     private static AnalysisCanvasReportPlugin getAnalysisCanvasReportPlugin(IFormView subFormView) {
-        List<IFormPlugin> plugIns = ((FormViewPluginProxy) subFormView.getService(FormViewPluginProxy.class)).getPlugIns();
+        List<IFormPlugin> plugIns = subFormView.getService(FormViewPluginProxy.class).getPlugIns();
 
         if (CollectionUtils.isEmpty(plugIns)) {
             return null;

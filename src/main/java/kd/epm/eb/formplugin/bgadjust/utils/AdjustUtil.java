@@ -660,7 +660,7 @@ public class AdjustUtil {
         if (CollectionUtils.isNotEmpty(budgetPeriods)) {
             //单元格期间
             String periodNumber = dimMemMap.get(SysDimensionEnum.BudgetPeriod.getNumber());
-            Set<String> periodNumbers = (Set<String>) budgetPeriods.stream().map(period -> period.getString("fbasedataid.number"))
+            Set<String> periodNumbers = budgetPeriods.stream().map(period -> period.getString("fbasedataid.number"))
                     .collect(Collectors.toSet());
 
             //赋值单元格期间不在调整范围规则的返回false

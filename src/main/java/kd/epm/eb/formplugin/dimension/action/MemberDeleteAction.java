@@ -234,8 +234,8 @@ public class MemberDeleteAction extends MemberPermAction {
             // A view-based tree is refreshed from the node key and tag kept in the page cache.
             // Otherwise the whole member list is reloaded.
             if (!View.NoViewDimNums.contains(this.getDimInfo().getDimension().getNumber())&&!this.getDimInfo().getModel().isEb()) {
-                String tag = (String) this.getPageCache().get("tag");
-                String currentNodeKey = (String) this.getPageCache().get("currentNodeKey");
+                String tag = this.getPageCache().get("tag");
+                String currentNodeKey = this.getPageCache().get("currentNodeKey");
                 ((BaseDimensionManager) this.getPlugin()).refreshListOrViewMember(currentNodeKey, tag);
             } else {
                 ((BaseDimensionManager) this.getPlugin()).refreshMember();

@@ -642,8 +642,8 @@ public class MemberPasteAction extends MemberPermAction {
             if (View.NoViewDimNums.contains(getDimInfo().getDimension().getNumber()) || getDimInfo().getModel().isEb()) {
                 ((BaseDimensionManager) getPlugin()).refreshMember();
             } else {
-                String tag = (String) getPageCache().get("tag");
-                String currentNodeKey = (String) getPageCache().get("currentNodeKey");
+                String tag = getPageCache().get("tag");
+                String currentNodeKey = getPageCache().get("currentNodeKey");
                 ((BaseDimensionManager) getPlugin()).refreshListOrViewMember(currentNodeKey, tag);
             }
             ((BaseDimensionManager) getPlugin()).clearCache();

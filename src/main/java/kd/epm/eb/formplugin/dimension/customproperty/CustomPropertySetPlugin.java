@@ -471,7 +471,7 @@ public class CustomPropertySetPlugin extends MainSubAbstractFormPlugin implement
         QFilter[] filters = new QFilter[]{propertyQf};
         DynamicObjectCollection dcs = QueryServiceHelper.query(this.getClass().getName(), entityId, "dseq", filters, "dseq");
         if (dcs != null && dcs.size() == 1) {
-            return (int) dcs.get(0).getInt("dseq");
+            return dcs.get(0).getInt("dseq");
         } else {
             return 1;
         }
@@ -690,7 +690,7 @@ public class CustomPropertySetPlugin extends MainSubAbstractFormPlugin implement
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
-        String key = (String) closedCallBackEvent.getActionId();
+        String key = closedCallBackEvent.getActionId();
         Object backData = closedCallBackEvent.getReturnData();
         // The add/edit form returns the new or edited property id, which becomes the focused node
         // after the tree is rebuilt.
@@ -855,10 +855,10 @@ public class CustomPropertySetPlugin extends MainSubAbstractFormPlugin implement
             } catch (IOException e) {
                 log.error(e.getMessage());
             }
-            inStream = new ByteArrayInputStream(((ByteArrayOutputStream) outStream).toByteArray());
+            inStream = new ByteArrayInputStream(outStream.toByteArray());
             // The temporary download link is kept for 10000, in the unit saveAsUrl expects.
-            String url = (String) CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(ResManager.loadKDString("自定义属性.xlsx", "CustomPropertySetPlugin_34", "epm-eb-formplugin", new Object[0]), inStream, 10000);
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(ResManager.loadKDString("自定义属性.xlsx", "CustomPropertySetPlugin_34", "epm-eb-formplugin", new Object[0]), inStream, 10000);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
 
         } finally {
             if (outStream != null) {

@@ -188,7 +188,7 @@ public class DimensionRelationUploadPlugin extends AbstractFormPlugin implements
 	@Override
 	public void upload(UploadEvent evt) {
 		UploadListener.super.upload(evt);
-		String fileUrl = (String) getPageCache().get("file_url");
+		String fileUrl = getPageCache().get("file_url");
 		List<String> urls = null;
 		// With no earlier upload, a fresh list is started; otherwise new URLs are appended to the
 		// list already cached.
@@ -207,7 +207,7 @@ public class DimensionRelationUploadPlugin extends AbstractFormPlugin implements
 
 	@Override
 	public void afterRemove(UploadEvent evt) {
-		String file_url = (String) getPageCache().get("file_url");
+		String file_url = getPageCache().get("file_url");
 		// Nothing was uploaded yet, so there is nothing to remove.
 		if (file_url == null) {
 			return;

@@ -44,8 +44,8 @@ public abstract class AbstractErpOtherReceiveListPlugin extends AbstractErpRecei
         // Builds one row per staged record; the callback's row index is also the index into the
         // staged list.
         reloadEntryData(ENTRY_ENTITY, bizReceiveList.size(), entryData -> {
-            EbReceiveData ebReceiveData = bizReceiveList.get(((ForObject) entryData).getForIndex());
-            DynamicObject rowObjet = ((ForObject) entryData).getForRowObjet();
+            EbReceiveData ebReceiveData = bizReceiveList.get(entryData.getForIndex());
+            DynamicObject rowObjet = entryData.getForRowObjet();
             rowObjet.set("id", ebReceiveData.getOriginbizidLong());
             rowObjet.set("number", ebReceiveData.getOrigindatanumberString());
             rowObjet.set("name", ebReceiveData.getOrigindatanameString());
@@ -53,7 +53,7 @@ public abstract class AbstractErpOtherReceiveListPlugin extends AbstractErpRecei
             // remembered for gray styling; all others are marked as new.
             if (controlledNumbers.contains(ebReceiveData.getOrigindatanumberString())) {
                 rowObjet.set("tip", OtherTipEnum.RECEIVED.getCode());
-                indexList.add(((ForObject) entryData).getForIndex());
+                indexList.add(entryData.getForIndex());
             } else {
                 rowObjet.set("tip", OtherTipEnum.ADDNEW.getCode());
             }

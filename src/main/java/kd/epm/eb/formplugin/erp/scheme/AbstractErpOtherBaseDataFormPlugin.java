@@ -119,7 +119,7 @@ public class AbstractErpOtherBaseDataFormPlugin extends AbstractErpBaseDataFormP
      */
     protected String getCurrentNodeId() {
         TreeView treeView = (TreeView)this.getControl(TREE_VIEW_AP);
-        return (String)treeView.getTreeState().getFocusNodeId();
+        return treeView.getTreeState().getFocusNodeId();
     }
 
     protected TreeNode getCurrentNode() {

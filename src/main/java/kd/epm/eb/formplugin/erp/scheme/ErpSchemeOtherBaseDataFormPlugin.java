@@ -34,7 +34,7 @@ public class ErpSchemeOtherBaseDataFormPlugin extends AbstractErpBaseDataFormPlu
         String tabKey = event.getTabKey();
         // Reselecting the tab already shown does nothing, so the sub form is not reloaded and
         // keeps its state.
-        if (StringUtils.equals(tabKey, (String) this.getPageCache().get("curTabKey"))) {
+        if (StringUtils.equals(tabKey, this.getPageCache().get("curTabKey"))) {
             return;
         }
 

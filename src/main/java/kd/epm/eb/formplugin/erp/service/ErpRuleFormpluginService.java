@@ -855,7 +855,7 @@ public class ErpRuleFormpluginService implements ErpRuleFormpluginServiceInterfa
         String notleafstoredimString = ebBizruleset.getNotLeafStoreDimString();
         if (StringUtils.isNotBlank(ebBizruleset.getNotLeafStoreDimString())) {
             List<String> notLeafStoreDimStringList =
-                    (List) SerializationUtils.fromJsonString(
+                    SerializationUtils.fromJsonString(
                             ebBizruleset.getNotLeafStoreDimString(),
                             List.class
                     );

@@ -92,7 +92,7 @@ public class ErpReceiveViewHelper {
         final String addnew = ResManager.loadKDString("新增", "ErpReceiveDimensionHelper_1", "epm-eb-formplugin", new Object[0]);
         for (int i = 0; i < mappings.size(); i++) {
             DynamicObject entry = erpReceiveDimensionPlugin.getModel().getEntryRowEntity(ENTRY_entryentity, i);
-            DynamicObject mapping = (DynamicObject) mappings.get(i);
+            DynamicObject mapping = mappings.get(i);
             //设置原始记录ID
             entry.set("id", mapping.get("id"));
             //设置维度
