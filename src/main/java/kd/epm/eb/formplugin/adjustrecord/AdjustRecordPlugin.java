@@ -298,7 +298,7 @@ public class AdjustRecordPlugin extends AbstractFormPlugin implements SubPage, A
 				getModel().beginInit();
 				DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) getModel()
 						.getValue("attachmentfield");
-				List<String> uids = (List<String>) dynamicObjects.stream().map(k -> k.getString("fbasedataid.uid"))
+				List<String> uids = dynamicObjects.stream().map(k -> k.getString("fbasedataid.uid"))
 						.collect(Collectors.toList());
 				dynamicObjects.clear();
 				getModel().setValue("attachmentfield", dynamicObjects);
@@ -897,7 +897,7 @@ public class AdjustRecordPlugin extends AbstractFormPlugin implements SubPage, A
 		}
 		// Status is read from the last detail in collection order, not from the latest
 		// modification time.
-		DynamicObject lasterRecord = (DynamicObject) entitys.get(entitys.size() - 1);
+		DynamicObject lasterRecord = entitys.get(entitys.size() - 1);
 		adjustSaveDto.setData(firstOne);
 		adjustSaveDto.setLateramount(lastOne);
 		if (isNumberic) {
@@ -1030,7 +1030,7 @@ public class AdjustRecordPlugin extends AbstractFormPlugin implements SubPage, A
 				iDataModel.batchCreateNewEntryRow("adjdetaiilentry", ebDecomposeadjustsub.size());
 				Map<Long, String> collectAttachName = ebDecomposeadjustsub.stream()
 						.collect(Collectors.toMap(k -> k.getLong("id"),
-								v -> (String) v.getDynamicObjectCollection("attachmentfield").stream()
+								v -> v.getDynamicObjectCollection("attachmentfield").stream()
 										.map(l -> l.getString("fbasedataid.name")).collect(Collectors.joining(","))));
 				Map<String, Long> dimensionViews = getDimemsionViews();
 
@@ -1062,7 +1062,7 @@ public class AdjustRecordPlugin extends AbstractFormPlugin implements SubPage, A
 					fmt = reportEditHelper.getMetricFmt(metricCellDimMember);
 				}
 				for (int i = 0; i < ebDecomposeadjustsub.size(); i++) {
-					DynamicObject dyn = (DynamicObject) ebDecomposeadjustsub.get(i);
+					DynamicObject dyn = ebDecomposeadjustsub.get(i);
 					iDataModel.setValue("adjago",
 							fmtData(dyn.getString("pendingtrial"), fmt, metricMember, metricStyle, unitSettings,
 									adjustRecordDTO.getUnit()),
@@ -1118,7 +1118,7 @@ public class AdjustRecordPlugin extends AbstractFormPlugin implements SubPage, A
 						// Temp-file URLs are downloaded as they are; other URLs are cut at "path="
 						// and served through a temporary copy kept for 120 seconds.
 						if (path.contains("/tempfile/download.do?configKey")) {
-							((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("download",
+							getView().getService(IClientViewProxy.class).addAction("download",
 									path);
 							continue;
 						} else if (path.indexOf("path=") != -1) {
@@ -1128,7 +1128,7 @@ public class AdjustRecordPlugin extends AbstractFormPlugin implements SubPage, A
 						TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 						InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(path);
 						String downUrl = cache.saveAsUrl(name, inputStream, 120);
-						((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("download",
+						getView().getService(IClientViewProxy.class).addAction("download",
 								downUrl);
 					} else {
 						// A detail with a null URL stops all remaining downloads for that row.
@@ -1179,7 +1179,7 @@ public class AdjustRecordPlugin extends AbstractFormPlugin implements SubPage, A
 		for (int row : selectRows) {
 			String[] data = new String[excelTitle.length];
 			int index = 0;
-			DynamicObject dynamicObject = (DynamicObject) entryEntity.get(row);
+			DynamicObject dynamicObject = entryEntity.get(row);
 			data[index++] = dynamicObject.getString("adjago");
 			data[index++] = dynamicObject.getString("adjvalue");
 			data[index++] = dynamicObject.getString("adjlater");
@@ -1200,7 +1200,7 @@ public class AdjustRecordPlugin extends AbstractFormPlugin implements SubPage, A
 								new ThreeTuple(ResManager.loadKDString("调整明细过程", "AdjustRecordPlugin_15", "epm-eb-formplugin"),
 										excelTitle, datas) });
 		if (StringUtils.isNotEmpty(url))
-			((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+			this.getView().getService(IClientViewProxy.class).addAction("download", url);
 		FileService fs = FileServiceFactory.getAttachmentFileService();
 		DynamicObjectCollection query = QueryServiceHelper.query("eb_decomposeadjust",
 				"eb_decomposeadjustsub.attachmentfield,eb_decomposeadjustsub.attachmentfield.fbasedataid.url as atturl,eb_decomposeadjustsub.attachmentfield.fbasedataid.name as attname",
@@ -1235,7 +1235,7 @@ public class AdjustRecordPlugin extends AbstractFormPlugin implements SubPage, A
 			String downloadUrl = CacheFactory.getCommonCacheFactory().getTempFileCache()
 					.saveAsUrl(ResManager.loadKDString("调整附件.zip", "AdjustRecordPlugin_13",
 							"epm-eb-formplugin"), inStream, 10000);
-			((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", downloadUrl);
+			this.getView().getService(IClientViewProxy.class).addAction("download", downloadUrl);
 		}
 	}
 
@@ -1726,8 +1726,8 @@ public class AdjustRecordPlugin extends AbstractFormPlugin implements SubPage, A
 	private void setInvisible() {
 		AttachmentEdit attachmentfield = (AttachmentEdit) this.getControl("attachmentfield");
 		// 通过客户端代理对象IClientViewProxy设置附件字段属性
-		IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
-		DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity();
+		IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
+		DynamicObject dataEntity = getModel().getDataEntity();
 		BindingContext bindingContext = new BindingContext(dataEntity);
 
 		List<Map<String, Object>> attachmentDataList = (List<Map<String, Object>>) attachmentfield
@@ -1970,7 +1970,7 @@ public class AdjustRecordPlugin extends AbstractFormPlugin implements SubPage, A
 	 * @param rows
 	 */
 	private void setBackGroud(String entry, int[] rows) {
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		ListRowStyleBuilder builder = ClientActions.createRowStyleBuilder();
 		builder.setRows(rows);
 		builder.setBackColor("#E1D9D9");
@@ -2337,7 +2337,7 @@ public class AdjustRecordPlugin extends AbstractFormPlugin implements SubPage, A
 		if (spreadManager.getPageViewDims() != null) {
 			spreadManager.getPageViewDims().entrySet().forEach(f -> {
 				String s = pagemembers.put(modelCache.getDimension(f.getKey()).getNumber(),
-						((PageViewDimMember) f.getValue()).getNumber());
+						f.getValue().getNumber());
 			});
 		}
 		return pagemembers;

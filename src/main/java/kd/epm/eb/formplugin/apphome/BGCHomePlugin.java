@@ -131,7 +131,7 @@ public class BGCHomePlugin extends AbstractFormPlugin {
             // Name fallback order is current locale, then the platform default language, then
             // Simplified Chinese.
             if (StringUtils.isBlank(menuName)) {
-                menuName = (String) localeName.get(getDefaultLang());
+                menuName = localeName.get(getDefaultLang());
                 if (StringUtils.isBlank(menuName)) {
                     menuName = localeName.getLocaleValue_zh_CN();
                 }

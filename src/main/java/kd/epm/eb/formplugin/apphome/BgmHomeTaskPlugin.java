@@ -262,7 +262,7 @@ public class BgmHomeTaskPlugin  extends AbstractFormPlugin
             param.setParentPageId(parentView.getPageId());
         }
         // If the tab is already open, it is reactivated rather than opened a second time.
-        IFormView childFormView = (IFormView) getView().getView(param.getPageId());
+        IFormView childFormView = getView().getView(param.getPageId());
         if (childFormView != null) {
             childFormView.activate();
             getView().sendFormAction(childFormView);
@@ -321,7 +321,7 @@ public class BgmHomeTaskPlugin  extends AbstractFormPlugin
             if (userRememberEntity.getValue() == null) {
                 return  ;
             }
-            TaskExecuteUserSelect taskExecuteUserSelect = (TaskExecuteUserSelect) SerializationUtils.fromJsonString(userRememberEntity.getValue(), TaskExecuteUserSelect.class);
+            TaskExecuteUserSelect taskExecuteUserSelect = SerializationUtils.fromJsonString(userRememberEntity.getValue(), TaskExecuteUserSelect.class);
 
             bperiod = taskExecuteUserSelect.getPeriodId();
             versions = taskExecuteUserSelect.getVersionIds();

@@ -202,7 +202,7 @@ public class EbHomeReportTaskPlugin  extends AbstractFormPlugin
         if (parentView != null) {
             param.setParentPageId(parentView.getPageId());
         }
-        IFormView childFormView = (IFormView) getView().getView(param.getPageId());
+        IFormView childFormView = getView().getView(param.getPageId());
         if (childFormView != null) {
             childFormView.activate();
             getView().sendFormAction(childFormView);

@@ -131,7 +131,7 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin implem
             ListSelectedRow row = billlist.getCurrentSelectedRowInfo();
             if (row != null) {
                 // The current-row model lookup loads the whole bill each time the cache is empty.
-                DynamicObject load = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), (DynamicObjectType) BusinessDataServiceHelper.newDynamicObject("eb_approvebill").getDataEntityType());
+                DynamicObject load = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), BusinessDataServiceHelper.newDynamicObject("eb_approvebill").getDataEntityType());
                 return load.getLong("modelid.id");
             } else {
                 return 0L;
@@ -481,7 +481,7 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin implem
         cfc.getComboItems().clear();
         List<QFilter> modelQFilters = new ArrayList(16);
         modelQFilters.addAll(ModelUtil.getModelFilter(this.getView()));
-        Map<Object, DynamicObject> modelMap = BusinessDataServiceHelper.loadFromCache("epm_model", "id,name", (QFilter[])modelQFilters.toArray(new QFilter[0]));
+        Map<Object, DynamicObject> modelMap = BusinessDataServiceHelper.loadFromCache("epm_model", "id,name", modelQFilters.toArray(new QFilter[0]));
         List<ComboItem> modelList = new ArrayList(modelMap.size());
         Set<Long> modelIds = new HashSet<>(modelMap.size());
         modelMap.values().forEach(e -> {
@@ -721,7 +721,7 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin implem
                     // The "remindMes" variable holds a JSON list of messages; each is added to the
                     // operation result as an Info entry with pk 0, so it is shown without counting
                     // as a failure.
-                    String remindMesStr = (String) ((FormOperate) args.getSource()).getOption().getVariables().get("remindMes");
+                    String remindMesStr = ((FormOperate) args.getSource()).getOption().getVariables().get("remindMes");
                     if (notEmpty(remindMesStr)) {
                         List<String> mesList = (List<String>) SerializationUtils.fromJsonString(remindMesStr, List.class);
                         mesList.forEach(mes -> {
@@ -878,7 +878,7 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin implem
         }
         ApproveOptimization.getInstance().openExportPageFromList(getView(),
                 new CloseCallBack(this, "reportExportAddActionId"),
-                (Long) approveBillIds.iterator().next(), getModelId());
+                approveBillIds.iterator().next(), getModelId());
     }
 
     private Set<String> getSelectBillNos() {

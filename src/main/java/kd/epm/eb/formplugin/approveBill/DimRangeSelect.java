@@ -771,7 +771,7 @@ public class DimRangeSelect extends AbstractFormPlugin {
             String data = (String) closedCallBackEvent.getReturnData();
             if (data != null) {
                 IDataModel dataModel = getModel();
-                Map<String, String> dataMap = (Map) SerializationUtils.fromJsonString(data, Map.class);
+                Map<String, String> dataMap = SerializationUtils.fromJsonString(data, Map.class);
                 BasicInfoHelper.setFormInfo(dataModel, getView(), dataMap);
                 setOtherParams();
             }

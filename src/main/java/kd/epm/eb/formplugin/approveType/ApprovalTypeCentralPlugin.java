@@ -115,7 +115,7 @@ public class ApprovalTypeCentralPlugin extends AbstractFormPlugin implements Tre
         this.getModel().deleteEntryData(ENTRY_ENTITY);
         this.getModel().batchCreateNewEntryRow(ENTRY_ENTITY, centralRelationColl.size());
         for (int i = 0; i < centralRelationColl.size(); i++) {
-            DynamicObject selectedRow = (DynamicObject) centralRelationColl.get(i);
+            DynamicObject selectedRow = centralRelationColl.get(i);
             Long schemaId = selectedRow.getLong("centralschema.id");
             boolean isValid = selectedRow.getBoolean("validstatus");
             this.getModel().setValue("budgetorg", selectedRow.getLong("budgetorg.id"),

@@ -1238,7 +1238,7 @@ public class ApprovalTypeEditPluginNew extends AbstractFormPlugin implements Bef
         dataModel.deleteEntryData("entryentity");
         dataModel.batchCreateNewEntryRow("entryentity", selectIds.size());
         for (int i = 0; i < selectIds.size(); i++) {
-            DynamicObject selectedRow = (DynamicObject) selectedRows.get(i);
+            DynamicObject selectedRow = selectedRows.get(i);
             getModel().setValue("entitytypeclass", getType(selectedRow), i);
             getModel().setValue("entity", selectIds.get(i), i);
             getModel().setValue("entity_range", selectedRow.getString("scope"), i);

@@ -633,7 +633,7 @@ public class ApprovalTypeListPluginNew extends AbstractListPlugin implements Bef
                 // one.
                 ImportAndExportUtil.addTempFileCheck(url, "eb_approvaltypelist_new", isNewEB ? ApplicationTypeEnum.EB.getAppnum() : ApplicationTypeEnum.BGMD.getAppnum(), 10_000);
                 // 下载文件
-                ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+                this.getView().getService(IClientViewProxy.class).addAction("download", url);
             }
             // 写入操作日志
             writeLog("export", new MultiLangEnumBridge("导出", "AnalyseReportTemplateListPlugin_18", "epm-eb-formplugin"),

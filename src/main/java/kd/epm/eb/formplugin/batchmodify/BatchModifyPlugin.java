@@ -99,7 +99,7 @@ public class BatchModifyPlugin extends AbstractFormPlugin {
                     break;
                 case "btnok":
                     LambdaUtils.run(() -> {
-                        BatchModifyPojo batchModifyPojo = (BatchModifyPojo)CacheUtils.get(getPageCache(), BatchModifyPojo.class);
+                        BatchModifyPojo batchModifyPojo = CacheUtils.get(getPageCache(), BatchModifyPojo.class);
                         Set<Long> templateIdLongSet = batchModifyPojo.getIdLongSet();
                         String fieldNameString = (String) getModel().getValue("modify_key_combofied");
                         if(StringUtils.isBlank(fieldNameString)){

@@ -52,7 +52,7 @@ public abstract class BaseEntryGridControl extends EntryGrid {
      * Depth-first search from the form root; returns the first control whose key matches, or null.
      */
     private Control findControl(String key) {
-        FormRoot root = (FormRoot) getView().getRootControl();
+        FormRoot root = getView().getRootControl();
         return findControl(key, root.getItems());
     }
 

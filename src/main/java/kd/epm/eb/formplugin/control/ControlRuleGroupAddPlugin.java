@@ -323,7 +323,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 			EntryGrid grid = this.getControl(SEL_GROUP_ENTRY_ENTITY);
 			// The first match is selected and the navigation position is reset to 0, which
 			// getUpOrDown then moves from.
-			grid.selectRows(((Integer)resultIndexs.get(0)).intValue());
+			grid.selectRows(resultIndexs.get(0).intValue());
 			this.getPageCache().put("rowCount", "0");
 		} else {
 			this.getView().showTipNotification(ResManager.loadKDString("暂无相关数据。", "ControlRuleGroupAddPlugin_0", "epm-eb-formplugin", new Object[0]));
@@ -547,7 +547,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 		}
 		if (!docs.isEmpty()) {
 			for (int i = 0; i < docs.size(); i++) {
-				DynamicObject doc = (DynamicObject) docs.get(i);
+				DynamicObject doc = docs.get(i);
 				String id = doc.get("id").toString();
 				String name = doc.getString("name");
 				Map<String, Object> map = new HashMap<>(16);
@@ -1048,7 +1048,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 		groupRow.set("groupname", getModel().getValue("groupname"));
 		groupRow.set("groupseq", getModel().getValue("groupseq"));
 		SaveServiceHelper.save(new DynamicObject[]{groupRow});
-		ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+		ILogService logService = ServiceFactory.getService(ILogService.class);
 		String isbeyond = String.valueOf(this.getModel().getValue("isbeyond"));
 		String cacheIsBeyond = this.getPageCache().get("cacheIsBeyond");
 		String groupSign = getModel().getValue("groupname")+ "(" + getModel().getValue("groupseq") + ")";
@@ -1241,7 +1241,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 		List<String> accountIds = new ArrayList(16);
 		String cache = this.getPageCache().get(CACHE_ALL_CHECK_ACCOUNT);
 		if (StringUtils.isNotBlank(cache)) {
-			accountIds = (List)SerializationUtils.fromJsonString(cache, List.class);
+			accountIds = SerializationUtils.fromJsonString(cache, List.class);
 		}
 
 		return accountIds;
@@ -1365,7 +1365,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 			break;
 		}
 
-		IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
 		for (int i = 0; i <= MAX_USER_DEFINED_DIM_NUM; i++) {
 			clientViewProxy.invokeControlMethod(SEL_GROUP_ENTRY_ENTITY, "setColEditorProp", new Object[] { GROUP_MEM_COLUMN + i, "dsp", value });
 		}
@@ -1431,7 +1431,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 					return;
 				}
 				DynamicObjectCollection returnData = (DynamicObjectCollection)e.getReturnData();
-				List<OrgMemberDto> chooseOrgIds = (List<OrgMemberDto>)returnData.stream().map(k->new OrgMemberDto(k)).collect(Collectors.toList());
+				List<OrgMemberDto> chooseOrgIds = returnData.stream().map(k->new OrgMemberDto(k)).collect(Collectors.toList());
 				if(chooseOrgIds != null){
 					this.writebackOrg(chooseOrgIds);
 				}
@@ -2021,7 +2021,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 						++rowCount;
 					}
 					this.getPageCache().put("rowCount", String.valueOf(rowCount));
-					Integer integer = (Integer)indexList.get(rowCount);
+					Integer integer = indexList.get(rowCount);
 					grid.selectRows(integer.intValue());
 				}
 			} else {
@@ -2230,7 +2230,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 	}
 
 	private Map<String, String> getCacheRight() {
-		Map<String, String> cacheRight = (Map)SerializationUtils.fromJsonString(this.getPageCache().get(CACHE_RIGHT), Map.class);
+		Map<String, String> cacheRight = SerializationUtils.fromJsonString(this.getPageCache().get(CACHE_RIGHT), Map.class);
 		return cacheRight;
 	}
 
@@ -2238,7 +2238,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 		if (this.getPageCache().get(CACHE_LEFT_TREE + index) == null) {
 			return null;
 		}else {
-			TreeNode leftRoot = (TreeNode)SerializationUtils.fromJsonString(this.getPageCache().get(CACHE_LEFT_TREE + index),TreeNode.class);
+			TreeNode leftRoot = SerializationUtils.fromJsonString(this.getPageCache().get(CACHE_LEFT_TREE + index),TreeNode.class);
 			return leftRoot;
 		}
 	}
@@ -2404,7 +2404,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 	@Override
 	public void beforeClosed(BeforeClosedEvent e) {
 		super.beforeClosed(e);
-		String isClose = (String)this.getPageCache().get("isClose");
+		String isClose = this.getPageCache().get("isClose");
 		// Closing is cancelled and a confirm prompt is shown only when no save has finished and
 		// some tracked value differs.
 		if (isClose == null && checkDataChanged()) {
@@ -2431,8 +2431,8 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 
 	private boolean checkDataChanged() {
 		IPageCache pageCache = this.getPageCache();
-		Map<String, String> oldCacheRight = (Map)SerializationUtils.fromJsonString((String)this.getPageCache().get("oldcache_right"), Map.class);
-		Map<String, String> newCacheRight = (Map)SerializationUtils.fromJsonString((String)this.getPageCache().get("cache_right"), Map.class);
+		Map<String, String> oldCacheRight = SerializationUtils.fromJsonString(this.getPageCache().get("oldcache_right"), Map.class);
+		Map<String, String> newCacheRight = SerializationUtils.fromJsonString(this.getPageCache().get("cache_right"), Map.class);
 		// Any difference in the right-panel cache counts as a change before the field-by-field
 		// checks run.
 		if (!oldCacheRight.equals(newCacheRight)) {
@@ -2731,7 +2731,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 			DynamicObjectCollection docs = getAllDimensions(true);
 			if (!docs.isEmpty()) {
 				for(int i = 0; i < docs.size(); ++i) {
-					DynamicObject doc = (DynamicObject)docs.get(i);
+					DynamicObject doc = docs.get(i);
 					Long id = doc.getLong("id");
 					dimIdMap.put(i, id);
 				}
@@ -2758,7 +2758,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 			DynamicObjectCollection docs = getAllDimensions(true);
 			if (!docs.isEmpty()) {
 				for(int i = 0; i < docs.size(); ++i) {
-					DynamicObject doc = (DynamicObject)docs.get(i);
+					DynamicObject doc = docs.get(i);
 					Long id = doc.getLong("id");
 					dimIdAndIndexMap.put(id, i);
 				}

@@ -186,7 +186,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
         } else if ("btndownload".equals(((Button) evt.getSource()).getKey())) {
             String url = handleExport();
             if (StringUtils.isNotEmpty(url)) {
-                ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+                this.getView().getService(IClientViewProxy.class).addAction("download", url);
             }
         }
     }
@@ -223,7 +223,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
                 }
                 TempFileCacheDownloadable.Content content = null;
                 try{
-                     content = (TempFileCacheDownloadable.Content) fileCache.get(map.get("configKey"), map.get("id"));
+                     content = fileCache.get(map.get("configKey"), map.get("id"));
                 }catch (Exception e){
                     log.error("uploadfilesize:"+file_urls.size());
                     throw new KDBizException(ResManager.loadKDString("文件获取失败，请重新上传。","RuleControlImportPlugin_74", "epm-eb-formplugin", new Object[0]));
@@ -548,7 +548,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
                     }
                     // 存在错误时下载错误信息文件
                     if (erroFlag) {
-                        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download",
+                        this.getView().getService(IClientViewProxy.class).addAction("download",
                                 writeFile(errorWorkbook, ResManager.loadKDString("数据导入出错详情", "DimMappingImportPlugin_16", "epm-eb-formplugin", new Object[0])));
                     }
                     break;
@@ -2276,7 +2276,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
                     : SerializationUtils.fromJsonString(getPageCache().get("fileType"), List.class);
 
             for(Object url: evt.getUrls()){
-                urles = (String)((Map<String,String>)url).get("url");
+                urles = ((Map<String,String>)url).get("url");
                 int idx = urls.indexOf(urles);
                 if(idx >= 0){
                     urls.remove(idx);

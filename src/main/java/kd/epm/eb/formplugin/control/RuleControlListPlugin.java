@@ -85,7 +85,7 @@ public class RuleControlListPlugin extends AbstractListPlugin implements AllotOr
         }
         try {
             String url = ImportAndExportUtil.writeFile(workbook, ResManager.loadKDString("控制方式", "RuleControlListPlugin_91", PROJECT));
-            ((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("download", url);
+            getView().getService(IClientViewProxy.class).addAction("download", url);
         } catch (IOException e) {
             throw new KDException(e, BosErrorCode.systemError);
         }

@@ -1016,7 +1016,7 @@ public class DataModelImportBillPlugin extends AbstractFormPlugin implements Bef
                     Map<String, Object> backDataMap = (Map<String, Object>) returnData;
                     // taskinfo is a JSON string whose data field holds the task result; data can
                     // be null when the task state is not yet known.
-                    Map<String, Object> taskInfo = (HashMap) SerializationUtils.fromJsonString((String) backDataMap.get("taskinfo"), HashMap.class);
+                    Map<String, Object> taskInfo = SerializationUtils.fromJsonString((String) backDataMap.get("taskinfo"), HashMap.class);
                     Object data1 = taskInfo.get("data");
                     //当前处于try块中任务状态是未知因此data可能为null
                     if (data1 != null) {

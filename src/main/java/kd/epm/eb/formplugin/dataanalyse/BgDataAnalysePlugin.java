@@ -668,7 +668,7 @@ public class BgDataAnalysePlugin extends BgBaseDataPlugin implements BeforeF7Sel
                     field = BgControlUtils.getUserDefinedIdField(dimension);
 
                 } else {
-                    field = (String) BgControlRecordUtils.getBgMdRecordFields().get(dimension.getNumber());
+                    field = BgControlRecordUtils.getBgMdRecordFields().get(dimension.getNumber());
                 }
                 sql.append(", ", new Object[0]).append(field, new Object[0]);
             }
@@ -707,7 +707,7 @@ public class BgDataAnalysePlugin extends BgBaseDataPlugin implements BeforeF7Sel
                         }
                         field = BgControlUtils.getUserDefinedIdField(_dimension);
                     } else {
-                        field = (String) BgControlRecordUtils.getBgMdRecordFields().get(_dimension.getNumber());
+                        field = BgControlRecordUtils.getBgMdRecordFields().get(_dimension.getNumber());
                     }
 
                     // A dimension whose selected numbers resolve to no members adds no condition,
@@ -782,7 +782,7 @@ public class BgDataAnalysePlugin extends BgBaseDataPlugin implements BeforeF7Sel
                                 column = BgControlUtils.getUserDefinedIdField(dimension);
                                 showColumn = "userdefined" + userDefined++;
                             } else {
-                                column = (String) BgControlRecordUtils.getBgMdRecordFields().get(dimension.getNumber());
+                                column = BgControlRecordUtils.getBgMdRecordFields().get(dimension.getNumber());
                                 showColumn = BgDataAnalysePlugin.fieldIndexMap.get(dimension.getNumber());
                             }
 
@@ -1092,7 +1092,7 @@ public class BgDataAnalysePlugin extends BgBaseDataPlugin implements BeforeF7Sel
 		try {
 			String url = POIUtils.writeFile(book, ResManager.loadKDString("数据导出", "BgDataAnalysePlugin_19", "epm-eb-formplugin"));
 			if (StringUtils.isNotEmpty(url)) {
-				((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+				this.getView().getService(IClientViewProxy.class).addAction("download", url);
 			}
 		} catch (Exception e) {
 			// Write or upload errors are passed on as a business exception with the original

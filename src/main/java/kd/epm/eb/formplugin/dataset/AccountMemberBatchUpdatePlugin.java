@@ -503,7 +503,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin im
     protected void propertyChanged_aggOprt(PropertyChangedArgs e) {
         ChangeData[] changeDatas = e.getChangeSet();
         if (changeDatas != null && changeDatas.length > 0) {
-            DynamicObject account = (DynamicObject) changeDatas[0].getDataEntity();
+            DynamicObject account = changeDatas[0].getDataEntity();
             propertyChanged_propertyValue(account, CACHE_ACCOUNT_AGG_IDS);
         }
     }
@@ -511,7 +511,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin im
     protected void propertyChanged_propertyValue(PropertyChangedArgs e) {
         ChangeData[] changeDatas = e.getChangeSet();
         if (changeDatas != null && changeDatas.length > 0) {
-            DynamicObject account = (DynamicObject) changeDatas[0].getDataEntity();
+            DynamicObject account = changeDatas[0].getDataEntity();
             propertyChanged_propertyValue(account, CACHE_ACCOUNT_IDS);
         }
     }
@@ -652,7 +652,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin im
      * clears it so another model triggers a new lookup.
      */
     private Long getAndCacheDimId() {
-        String dimId = (String) this.getPageCache().get("KEY_DIM_ID");
+        String dimId = this.getPageCache().get("KEY_DIM_ID");
         if (dimId != null) {
             return Long.valueOf(dimId);
         }
@@ -888,7 +888,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin im
     private void preAndNextSearch(String key) {
         if ("imageup".equals(key) || "imagedown".equals(key)) {
             // rowlist exists only after a search that found hits.
-            String rowcache = (String) this.getPageCache().get(rowlist);
+            String rowcache = this.getPageCache().get(rowlist);
             if (rowcache == null) {
                 getView().showTipNotification(ResManager.loadKDString("\u8bf7\u641c\u7d22\u76f8\u5173\u5185\u5bb9", "AccountMemberBatchUpdatePlugin_10", "epm-eb-formplugin"));
                 return;

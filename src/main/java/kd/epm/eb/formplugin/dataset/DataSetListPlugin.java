@@ -720,7 +720,7 @@ public class DataSetListPlugin extends AbstractDimFormPlugin implements BeforeF7
 		// Subclasses can replace the loaded members; the default returns them unchanged.
 		dobjs = reGetMember(dobjs, menberentityid, selectMemberFields);
 		for (DynamicObject dobj : dobjs) {
-			DynamicObjectCollection d = (DynamicObjectCollection) dobj.getDynamicObjectCollection(ENTRYENTITY);
+			DynamicObjectCollection d = dobj.getDynamicObjectCollection(ENTRYENTITY);
 			// Members without metric rows keep their stored metric values.
 			if (d == null || d.size() == 0) {
 				continue;

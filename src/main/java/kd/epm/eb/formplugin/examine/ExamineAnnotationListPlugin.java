@@ -167,7 +167,7 @@ public class ExamineAnnotationListPlugin extends AbstractListPlugin implements C
     @Override
     public Long getModelId() {
         // The model id is cached as a string; the first call stores the KEY_MODEL_ID parameter.
-        String model_cache = (String) this.getPageCache().get(MODEL);
+        String model_cache = this.getPageCache().get(MODEL);
         if(model_cache != null){
             return (IDUtils.toLong(model_cache));
         }

@@ -239,7 +239,7 @@ public class ExamineCrossPlugin extends AbstractFormPlugin implements SubPage {
 				templateId = Long.parseLong(examineFormulaExtend.getLinkTemplateId());
 			}
 		}
-		ReportOrTaskPojo reportOrTaskPojo = (ReportOrTaskPojo) CacheUtils
+		ReportOrTaskPojo reportOrTaskPojo = CacheUtils
 				.get(this.getView().getParentView().getPageCache(), ReportOrTaskPojo.class);
 
 		DynamicObject dynamicObject = BusinessDataServiceHelper
@@ -322,7 +322,7 @@ public class ExamineCrossPlugin extends AbstractFormPlugin implements SubPage {
 	}
 
 	private void queryCrossDataByPage(String eventArgs) {
-		ExaminePage page = (ExaminePage) JSONObject.parseObject(eventArgs, ExaminePage.class);
+		ExaminePage page = JSONObject.parseObject(eventArgs, ExaminePage.class);
 		List<QFilter> filter = SerializationUtils.fromJsonStringToList(page.getFilters(), QFilter.class);
 
 		List<ExamineCheckReportV2> examineCheckReportV2s = ExamineCheckDataServiceImpl.getInstance()
@@ -711,7 +711,7 @@ public class ExamineCrossPlugin extends AbstractFormPlugin implements SubPage {
 		this.getPageCache().put("pageCache", parse.getString("page"));
 		Boolean selectAll = parse.getBoolean("selectAll");
 		if (selectAll != null && selectAll) {
-			ExaminePage page = (ExaminePage) JSONObject.parseObject(parse.getString("page"), ExaminePage.class);
+			ExaminePage page = JSONObject.parseObject(parse.getString("page"), ExaminePage.class);
 			List<QFilter> filter = SerializationUtils.fromJsonStringToList(page.getFilters(), QFilter.class);
 			return ExamineCheckDataServiceImpl.getInstance().queryCrossDataIds(filter);
 		} else {

@@ -133,7 +133,7 @@ public class ExamineResultPlugin extends AbstractFormPlugin implements MainPage,
         // The command goes to every MainPage plugin on the parent view. The form action is then
         // sent so the parent's changes reach the client.
         IFormView parentView = currView.getParentView();
-        FormViewPluginProxy proxy = (FormViewPluginProxy) parentView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = parentView.getService(FormViewPluginProxy.class);
         proxy.getPlugIns().forEach((e) -> {
             if (MainPage.class.isAssignableFrom(e.getClass())) {
                 ((MainPage) e).dispatchMsg(parentView, cmd);

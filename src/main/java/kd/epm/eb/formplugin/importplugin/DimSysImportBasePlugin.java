@@ -1388,7 +1388,7 @@ public class DimSysImportBasePlugin extends MainSubAbstractFormPlugin implements
 
             // The node id is passed through the object cache; changeId later replaces it with a
             // generated id.
-            Long memberId = (Long) (cache.valueOf(Long.valueOf(node.getId())));
+            Long memberId = (cache.valueOf(Long.valueOf(node.getId())));
             String number = getNodeProperty("number", node);
             String name = getNodeProperty("name", node);
 
@@ -1942,9 +1942,9 @@ public class DimSysImportBasePlugin extends MainSubAbstractFormPlugin implements
      */
     protected TreeNode createTreeNode(Row row, boolean target, @NotNull ObjectCache cache) {
         TreeNode node = new TreeNode();
-        node.setId((String) cache.valueOf(row.getString("id")));
+        node.setId(cache.valueOf(row.getString("id")));
         node.setText(row.getString("number") + " " + row.getString("name"));
-        node.setParentid((String) cache.valueOf(row.getString("parentid")));
+        node.setParentid(cache.valueOf(row.getString("parentid")));
         node.setLongNumber(row.getString("longnumber"));
         node.setLeaf(row.getBoolean("isleaf"));
         if (!node.isLeaf()) {

@@ -866,13 +866,13 @@ public class MemberImportPlugin extends DimSysImportBasePlugin {
             if (isFromSystem(viewType)) {
                 // 行政组织和业务单元
                 if (StringUtils.equals(viewType, "01") || StringUtils.equals(viewType, "15")) {
-                    children = SysImportUtils.ADMIN.queryAdminOrOrgUnit(viewType, (TreeNode) expendNode, hasAll, hasSelfByAll, 0).getChildren();
+                    children = SysImportUtils.ADMIN.queryAdminOrOrgUnit(viewType, expendNode, hasAll, hasSelfByAll, 0).getChildren();
                 } else if (StringUtils.equals(viewType, "02")) {
-                    children = SysImportUtils.PURCHASE.queryPurchase((TreeNode) expendNode, hasAll, hasSelfByAll, 0).getChildren();
+                    children = SysImportUtils.PURCHASE.queryPurchase(expendNode, hasAll, hasSelfByAll, 0).getChildren();
                 }
             } else {
                 children = SysImportUtils.VIEWMEMBER.queryViewMember(getModelId(), getDimId(),
-                        viewType, true, (TreeNode) expendNode, hasAll, hasSelfByAll, 0).getChildren();
+                        viewType, true, expendNode, hasAll, hasSelfByAll, 0).getChildren();
             }
 
             // Source children that have already been moved to the target are coloured blue.

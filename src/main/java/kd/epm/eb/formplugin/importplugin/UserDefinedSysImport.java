@@ -386,7 +386,7 @@ public class UserDefinedSysImport  extends DimSysImportBasePlugin implements Tre
             // gives 7, so new rows get dseq 8, 9, ... after the +1 in transTreeNode.
             int dseq = targetNode.getChildren() != null ? targetNode.getChildren().size() : 1;
             if (CollectionUtils.isNotEmpty(targetNode.getChildren())) {
-                TreeNode lastNode = (TreeNode) targetNode.getChildren().get(targetNode.getChildren().size() - 1);
+                TreeNode lastNode = targetNode.getChildren().get(targetNode.getChildren().size() - 1);
                 if (lastNode != null) {
                     // Assumes the last child carries an Integer "dseq" property; a missing value
                     // would fail on unboxing.

@@ -370,7 +370,7 @@ public class DimMemberMappingListPlugin extends AbstractListPlugin implements Cl
         boolean isCreateOg = doc.getBoolean("createorg");
         String url = this.handleExportData(docs, useassistData,usemorebussdata,usemoreassistdata,isCreateOg);
         if (StringUtils.isNotEmpty(url)) {
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         }
         writeLog("export", new MultiLangEnumBridge("导出",
                 "EbDimMemberMapListPlugin_51", "epm-eb-formplugin"), new MultiLangEnumBridge("导出成功",
@@ -502,7 +502,7 @@ public class DimMemberMappingListPlugin extends AbstractListPlugin implements Cl
             // column headers.
             for (int i = 0; i < docs.size() && i<=100000; i++) {
                 List<Object> row = new ArrayList<>(16);
-                DynamicObject d = (DynamicObject) docs.get(i);
+                DynamicObject d = docs.get(i);
                 if(usemorebussdata) {
                     String bizTypeNumber = d.getString("morebussdata");
                     row.add(bizTypeMap.get(bizTypeNumber));
@@ -1021,7 +1021,7 @@ public class DimMemberMappingListPlugin extends AbstractListPlugin implements Cl
                 // 控件不存在时从列表显示列中查找
                 BillList list = (BillList) this.getControl(BILLLISTAP);
                 // Assumes the list shows a bussmodel.name column; without one, get() throws.
-                IListColumn column = (IListColumn) list.getShowListColumns().stream().filter(item -> "bussmodel.name".equals(item.getListFieldKey())).findFirst().get();
+                IListColumn column = list.getShowListColumns().stream().filter(item -> "bussmodel.name".equals(item.getListFieldKey())).findFirst().get();
                 if (ApplicationTypeEnum.isBGMD(reportType)) {
                     column.setVisible(11);
                 } else {

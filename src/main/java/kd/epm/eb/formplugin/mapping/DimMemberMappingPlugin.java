@@ -996,7 +996,7 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
         // propertyChanged again and reopen the same confirmation.
         this.getModel().beginInit();
         //设置旧值
-        String oldData = (String) this.getPageCache().get("oldData");
+        String oldData = this.getPageCache().get("oldData");
         if (oldData != null) {
             this.getModel().setValue(businessbasedataext, oldData);
         }
@@ -1686,7 +1686,7 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
             return;
         }
         int row = entryGrid.getEntryState().getFocusRow();
-        DynamicObject entryDyn = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", row);
+        DynamicObject entryDyn = this.getModel().getEntryRowEntity("entryentity", row);
         if (entryDyn == null) {
             this.getView().showTipNotification(ResManager.loadKDString("所选单元格为空。", "DimMemberMappingPlugin_49", "epm-eb-formplugin", new Object[0]));
             return;
@@ -1741,7 +1741,7 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
             return;
         }
         int row = entryGrid.getEntryState().getFocusRow();
-        DynamicObject entryDyn = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", row);
+        DynamicObject entryDyn = this.getModel().getEntryRowEntity("entryentity", row);
         if (entryDyn == null) {
             this.getView().showTipNotification(ResManager.loadKDString("所选单元格为空。", "DimMemberMappingPlugin_49", "epm-eb-formplugin", new Object[0]));
             return;
@@ -2440,7 +2440,7 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
 		if(dimMapping == null) return;
 		String dimNumber = dimMapping.getString("dimnumber");
 		if (StringUtils.isNotEmpty(dimNumber)) {
-			String dimCacahe = (String) getPageCache().get("dim_cache");
+			String dimCacahe = getPageCache().get("dim_cache");
 			if (dimCacahe != null) {
 				Map<String, String> dimensionMap = (Map<String, String>) SerializationUtils.deSerializeFromBase64(dimCacahe);
 				// A number missing from the cache, or a missing cache, leaves "dimname" unchanged.
@@ -2881,9 +2881,9 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
 
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(form);
         IDataEntityProperty parent =
-            (IDataEntityProperty) dynamicObject.getDynamicObjectType().getProperties().get("parent");
+            dynamicObject.getDynamicObjectType().getProperties().get("parent");
         IDataEntityProperty parentid =
-            (IDataEntityProperty) dynamicObject.getDynamicObjectType().getProperties().get("parentid");
+            dynamicObject.getDynamicObjectType().getProperties().get("parentid");
         // A type counts as a tree when "parent" or "parentid" has a non-empty alias. "parent" wins
         // when both exist, and only one field name is added to filed.
         if (parent != null && !parent.getAlias().isEmpty() || (parentid != null && !parentid.getAlias().isEmpty())) {

@@ -355,7 +355,7 @@ public class AddDimmateRuleNew extends AbstractBasePlugin implements BeforeF7Sel
     @Override
     public void closedCallBack(ClosedCallBackEvent cb) {
         super.closedCallBack(cb);
-        String key = (String) cb.getActionId();
+        String key = cb.getActionId();
         if (SELECTFORMREFRESH.equals(key)) {
             Map<String, Object> returnvalue = (Map<String, Object>) cb.getReturnData();
             if (returnvalue != null) {
@@ -723,7 +723,7 @@ public class AddDimmateRuleNew extends AbstractBasePlugin implements BeforeF7Sel
                 if (r >= valuefieldentry.size()) {
                     row = valuefieldentry.addNew();
                 } else {
-                    row = (DynamicObject) valuefieldentry.get(r);
+                    row = valuefieldentry.get(r);
                 }
                 row.set("type", getModel().getValue(TYPESHOW, r));
                 row.set("operation", getModel().getValue(OPERATIONSHOW, r));
@@ -1648,8 +1648,8 @@ public class AddDimmateRuleNew extends AbstractBasePlugin implements BeforeF7Sel
                 dynamicObject.set("number", this.getCodeRuleNumber());
             }
             // 使用去除优先级重复问题的代码
-            List<Integer> realseqInt= (List<Integer>) getModel().getEntryEntity(SHOWCARD).stream().map(k -> k.getInt("realseq")).collect(Collectors.toList());
-            List<DynamicObject> prioritys = (List<DynamicObject>) dynamicObject.getDynamicObjectCollection(CARDENTITY).stream().collect(Collectors.toList());
+            List<Integer> realseqInt= getModel().getEntryEntity(SHOWCARD).stream().map(k -> k.getInt("realseq")).collect(Collectors.toList());
+            List<DynamicObject> prioritys = dynamicObject.getDynamicObjectCollection(CARDENTITY).stream().collect(Collectors.toList());
             Map<Integer, Integer> priorityMap = DimmateruleUtils.getInstance().sortPrioritys(prioritys,realseqInt);
 
             Set<String> models=new HashSet<>();

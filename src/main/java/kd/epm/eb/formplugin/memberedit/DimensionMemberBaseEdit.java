@@ -478,8 +478,8 @@ public class DimensionMemberBaseEdit extends AbstractBasePlugin implements Click
             String operateKey = e.getOperateKey();
             if (!e.getOperationResult().getValidateResult().isSuccess()) {
                 if ("save".equals(operateKey)) {
-                    this.getModel().setValue("number", (String) this.getPageCache().get("currNumber"));
-                    this.getModel().setValue("shownumber", (String) this.getPageCache().get("showNumber"));
+                    this.getModel().setValue("number", this.getPageCache().get("currNumber"));
+                    this.getModel().setValue("shownumber", this.getPageCache().get("showNumber"));
                 }
                 return;
             }
@@ -641,7 +641,7 @@ public class DimensionMemberBaseEdit extends AbstractBasePlugin implements Click
     }
 
     protected Long getViewMemberId() {
-        String viewMemberIdString = (String) this.getView().getPageCache().get("viewMemberId");
+        String viewMemberIdString = this.getView().getPageCache().get("viewMemberId");
         if (!StringUtils.isEmpty(viewMemberIdString)) {
             return IDUtils.toLong(viewMemberIdString);
         } else {
@@ -1185,7 +1185,7 @@ public class DimensionMemberBaseEdit extends AbstractBasePlugin implements Click
         }
         DimPropInfo dimPropInfo = this.getCurrPropInfo();
 
-        ListSelectedRow selectedRow = (ListSelectedRow)((ListSelectedRowCollection)returnData).get(0);
+        ListSelectedRow selectedRow = ((ListSelectedRowCollection)returnData).get(0);
         Object propValId = selectedRow.getPrimaryKeyValue();
         String propValNum = selectedRow.getNumber();
         String propValName = selectedRow.getName();

@@ -113,7 +113,7 @@ public class ParamterControlPlugin extends AbstractFormPlugin implements CommonM
         // grid and must show the bill's settings.
         search1.addEnterListener((event)->{
             AuthorOrgTreeNode root = (AuthorOrgTreeNode) SerializationUtils
-                    .deSerializeFromBase64((String)this.getPageCache().get("entry"));
+                    .deSerializeFromBase64(this.getPageCache().get("entry"));
             DynamicObjectCollection dynamicObjectCollection = this.getControlParamByBillId();
             Map<String, Boolean> ebBalanceMap = new HashMap<String, Boolean>(dynamicObjectCollection.size());
             Map<String, Boolean> checkMemPermissionMap = new HashMap<String, Boolean>(dynamicObjectCollection.size());
@@ -354,7 +354,7 @@ public class ParamterControlPlugin extends AbstractFormPlugin implements CommonM
     }
 
     private void treeOnClick(TreeView tree) {
-        TreeNode treeNode = (TreeNode)SerializationUtils.fromJsonString((String)this.getPageCache().get("tree"), TreeNode.class);
+        TreeNode treeNode = SerializationUtils.fromJsonString(this.getPageCache().get("tree"), TreeNode.class);
         TreeView.TreeState state = tree.getTreeState();
         String billId = state.getFocusNode().get("id").toString();
         String entityNumber = null;
@@ -390,7 +390,7 @@ public class ParamterControlPlugin extends AbstractFormPlugin implements CommonM
      */
     public void showParamterControl() {
         AuthorOrgTreeNode root = (AuthorOrgTreeNode) SerializationUtils
-                .deSerializeFromBase64((String)this.getPageCache().get("entry"));
+                .deSerializeFromBase64(this.getPageCache().get("entry"));
         BillDao bill =  this.getBillFromCache();
         DynamicObjectCollection dynamicObjectCollection = this.getControlParamByBillId();
         Map<String, Boolean> ebBalanceMap = new HashMap<String, Boolean>(dynamicObjectCollection.size());
@@ -468,7 +468,7 @@ public class ParamterControlPlugin extends AbstractFormPlugin implements CommonM
             String longNumber = currentRow.getString("longnumber");
 
             for(int i = row + 1; i < entity.size(); ++i) {
-                DynamicObject rowObj = (DynamicObject)entity.get(i);
+                DynamicObject rowObj = entity.get(i);
                 if (rowObj.getString("longnumber").startsWith(startlongNumber)) {
                     rowObj.set(propertyName, currentRow.getBoolean(propertyName));
                 }
@@ -637,7 +637,7 @@ public class ParamterControlPlugin extends AbstractFormPlugin implements CommonM
                     break;
                 case "orgimageup":
                     root = (AuthorOrgTreeNode) SerializationUtils
-                            .deSerializeFromBase64((String)this.getPageCache().get("entry"));
+                            .deSerializeFromBase64(this.getPageCache().get("entry"));
                     new LazyTreeContainer(this.getModel(), this.getView(), new ParamterControlLazyTreeHandler(this.getBillFromCache().getName())
                             .setBalanceMap(ebBalanceMap).setCheckMemPermissionMap(checkMemPermissionMap)
                             .setBeyondMessageMap(beyondMessageMap).setLoadHandler(this)
@@ -645,7 +645,7 @@ public class ParamterControlPlugin extends AbstractFormPlugin implements CommonM
                     break;
                 case "orgimagedown":
                     root = (AuthorOrgTreeNode) SerializationUtils
-                            .deSerializeFromBase64((String)this.getPageCache().get("entry"));
+                            .deSerializeFromBase64(this.getPageCache().get("entry"));
                     new LazyTreeContainer(this.getModel(), this.getView(), new ParamterControlLazyTreeHandler(this.getBillFromCache().getName())
                             .setBalanceMap(ebBalanceMap).setCheckMemPermissionMap(checkMemPermissionMap)
                             .setBeyondMessageMap(beyondMessageMap).setLoadHandler(this)
@@ -659,7 +659,7 @@ public class ParamterControlPlugin extends AbstractFormPlugin implements CommonM
     @Override
     public void queryTreeNodeChildren(TreeNodeEvent evt) {
         AuthorOrgTreeNode root = (AuthorOrgTreeNode) SerializationUtils
-                .deSerializeFromBase64((String)this.getPageCache().get("entry"));
+                .deSerializeFromBase64(this.getPageCache().get("entry"));
         String entryKey = ((TreeEntryGrid)evt.getSource()).getEntryKey();
         int rowIndex = evt.getRowKey();
         DynamicObject row = this.getModel().getEntryRowEntity(entryKey, rowIndex);
@@ -670,7 +670,7 @@ public class ParamterControlPlugin extends AbstractFormPlugin implements CommonM
         if(currentNode != null
                 && currentNode.getChildren() != null
                 && currentNode.getChildren().size() == 1
-                && IDUtils.isNull(((ITreeNode) currentNode.getChildren().get(0)).getId())) {
+                && IDUtils.isNull(currentNode.getChildren().get(0).getId())) {
             // Only direct children are fetched (false), whatever isFullLoad() says, because this
             // path only runs for nodes still holding a placeholder.
             DynamicObjectCollection docs = AuthorOrgTreeNodeBuilder.getAuthorOrgDynaexcute(currentNode.getId(), false);
@@ -719,7 +719,7 @@ public class ParamterControlPlugin extends AbstractFormPlugin implements CommonM
             }
             if(currentNode.getChildren() == null
                     ||currentNode.getChildren().size() == 1
-                    && IDUtils.isNull(((ITreeNode) currentNode.getChildren().get(0)).getId())){
+                    && IDUtils.isNull(currentNode.getChildren().get(0).getId())){
                 break;
             }
             pit.remove();
@@ -752,7 +752,7 @@ public class ParamterControlPlugin extends AbstractFormPlugin implements CommonM
             // Only the grid row of currentNode gets a synthetic expand event, which makes the grid
             // show the children that were just built.
             for(int i = 0; i < allRows.size(); i++) {
-                DynamicObject doj = (DynamicObject) allRows.get(i);
+                DynamicObject doj = allRows.get(i);
                 if(currentNode != null && currentNode.getId().equals(doj.getLong("id"))){
                     TreeNodeEvent evt = new TreeNodeEvent(this.getControl(TREENTRYENTITY), currentNode.getParentId(), currentNode.getId());
                     evt.setRowKey(i);
@@ -760,7 +760,7 @@ public class ParamterControlPlugin extends AbstractFormPlugin implements CommonM
                     new LazyTreeContainer(this.getModel(), this.getView(), new ParamterControlLazyTreeHandler(this.getBillFromCache().getName())
                             .setBalanceMap(ebBalanceMap).setCheckMemPermissionMap(checkMemPermissionMap)
                             .setBeyondMessageMap(beyondMessageMap).setLoadHandler(this)
-                            .setVirtualModel(!isFullLoad()), (ITreeNode) rootNode).queryTreeNodeChildren(evt);
+                            .setVirtualModel(!isFullLoad()), rootNode).queryTreeNodeChildren(evt);
                 }
             }
         }

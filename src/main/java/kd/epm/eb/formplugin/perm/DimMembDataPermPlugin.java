@@ -139,7 +139,7 @@ public class DimMembDataPermPlugin extends DimMembPermBasePlugin {
             }
         }else if(DimMembPermType.DATAPERMEXTENDS.getBoxKey().equals(propName)){
             if(newPerm) {
-                DynamicObject rowObj = (DynamicObject)getModel().getEntryRowEntity("memberentry", index);
+                DynamicObject rowObj = getModel().getEntryRowEntity("memberentry", index);
                 if(!checkRowHasRealMember(rowObj, getCurrentDimNums().size())) {
                     setCheckBoxVal(propName, index, false);
                     cancel = true;
@@ -322,7 +322,7 @@ public class DimMembDataPermPlugin extends DimMembPermBasePlugin {
         IModelCacheHelper modelCacheHelper = getIModelCacheHelper();
         Dimension dimension = modelCacheHelper.getDimension(currentDimNum);
         if(dimension != null && !ModelServiceHelper.isUserHasRootPermByModel(getUserId(), modelId)) {
-            DynamicObject row = (DynamicObject) getModel().getEntryRowEntity("memberentry", rowIndex);
+            DynamicObject row = getModel().getEntryRowEntity("memberentry", rowIndex);
             Map<String, Set<Long>> memberFilter = new HashMap<>();
             List<String> currentDimNums = getCurrentDimNums();
             for(int dimSeq = 0; dimSeq<currentDimNums.size(); dimSeq++){

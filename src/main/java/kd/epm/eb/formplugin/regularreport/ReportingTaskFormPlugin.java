@@ -118,10 +118,10 @@ public class ReportingTaskFormPlugin extends AbstractBaseFormPlugin implements B
             evt.getFormShowParameter().setCustomParam("analysis.modelId", modelId);
 
             //排除分录中已添加的模板
-            DynamicObjectCollection reportEntry = (DynamicObjectCollection)getModel().getEntryEntity("reportentry");
+            DynamicObjectCollection reportEntry = getModel().getEntryEntity("reportentry");
             // Templates already in the report entry are left out of the list, so the same template
             // cannot be picked twice.
-            List<Long> listRowIds = (List<Long>)reportEntry.stream().map(r -> r.getLong("basedatafield.id")).collect(Collectors.toList());
+            List<Long> listRowIds = reportEntry.stream().map(r -> r.getLong("basedatafield.id")).collect(Collectors.toList());
             List<Long> noPermIds = new ArrayList<>(8);
             noPermIds.addAll(listRowIds);
             // The id filter is added only when the entry has rows.
@@ -250,7 +250,7 @@ public class ReportingTaskFormPlugin extends AbstractBaseFormPlugin implements B
             // i-th sheet in the order queryByIdAndAsc returns.
             this.getModel().batchCreateNewEntryRow("reportentry", collection.size());
             for (int i = 0; i < collection.size(); i++) {
-                this.getModel().setValue("basedatafield", ((DynamicObject) collection.get(i)).get("template"), i);
+                this.getModel().setValue("basedatafield", collection.get(i).get("template"), i);
             }
         }
     }

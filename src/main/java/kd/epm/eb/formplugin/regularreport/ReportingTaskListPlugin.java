@@ -295,7 +295,7 @@ public class ReportingTaskListPlugin extends AbstractBaseListPlugin {
         }else{
             // Only the first error of the first validation entry is shown, even when several rows
             // fail.
-            this.getView().showTipNotification(((OperateErrorInfo)res.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0)).getMessage());
+            this.getView().showTipNotification(res.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).getMessage());
         }
     }
 

@@ -2164,7 +2164,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
           handleCommit("commit", true);
           return;
         }
-        ApproveBillSubMitInfo bgmBill = (ApproveBillSubMitInfo) SerializationUtils.fromJsonString(currBill, ApproveBillSubMitInfo.class);
+        ApproveBillSubMitInfo bgmBill = SerializationUtils.fromJsonString(currBill, ApproveBillSubMitInfo.class);
         CommitCommandUtil.showConfirmFormWithCloseCallBack(bgmBill, getView(), "bgm_dimrangeselect", this);
         return;
       } else if ("needCheckMetricNotNull".equals(key)) {
@@ -2253,8 +2253,8 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
         // 选择指标范围回调
         Object returnData = evt.getReturnData();
         if (returnData instanceof String) {
-          RptSubmitResult rptSubmitResult = (RptSubmitResult) SerializationUtils.fromJsonString(returnData.toString(), RptSubmitResult.class);
-          OperationResult operationResult = (OperationResult) SerializationUtils.fromJsonString(rptSubmitResult.getOpResult(), OperationResult.class);
+          RptSubmitResult rptSubmitResult = SerializationUtils.fromJsonString(returnData.toString(), RptSubmitResult.class);
+          OperationResult operationResult = SerializationUtils.fromJsonString(rptSubmitResult.getOpResult(), OperationResult.class);
           getView().showOperationResult(operationResult);
           if (org.apache.commons.lang3.StringUtils.isNotEmpty(rptSubmitResult.getPassiveCommitMsg())) {
             getView().showMessage("", rptSubmitResult.getPassiveCommitMsg(), MessageTypes.Default);
@@ -2462,7 +2462,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
       // With no return data, the tag is cleared only if the most recently modified cell attachment
       // for this model and report, whose memberskey contains the cached key, has no remark and no
       // attachments.
-      String memberskey = (String) this.getPageCache().get("memberskey");
+      String memberskey = this.getPageCache().get("memberskey");
       if (kd.bos.util.StringUtils.isNotEmpty(memberskey)) {
         String reportProcessId = this.getPageCache().get("current_report_id");
         if (kd.bos.util.StringUtils.isNotEmpty(reportProcessId)) {
@@ -2864,7 +2864,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                     this.getCommitPlugin(itemKey).execute(this);
                     break;
                 case "btn_batchopen": //批量打开
-                    String totalSelect = (String) getPageCache().get("totalSelect");
+                    String totalSelect = getPageCache().get("totalSelect");
                     List<Long> processIds = new ArrayList<>(16);
                     // With no cached selection, processIds stays empty and the tip below is shown.
                     if (StringUtils.isNotEmpty(totalSelect)) {
@@ -2918,7 +2918,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                         // The highlight styles of adjustment remarks are cached per report process
                         // as Base64 data and applied again after a refresh, because the refresh
                         // redraws the sheet.
-                        List<AreasStyle> lastAreaStyles = (List<AreasStyle>) SerializationUtils.deSerializeFromBase64((String) this.getView().getPageCache().get("remarkAdjrecord" + this.getCurrentReportProcessId()));
+                        List<AreasStyle> lastAreaStyles = (List<AreasStyle>) SerializationUtils.deSerializeFromBase64(this.getView().getPageCache().get("remarkAdjrecord" + this.getCurrentReportProcessId()));
                         if (lastAreaStyles != null && lastAreaStyles.size() > 0) {
                             this.getReportProcessPlugin().getspreadContainer().setCellStyle(lastAreaStyles);
                         }
@@ -2945,7 +2945,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                     } else {
                         commitStats.add("checkSelectRowType end");
                         //校验excle的行列顺序
-                        String sortInfo = (String) (this.getView().getPageCache().get(getSortInfoKey()));
+                        String sortInfo = (this.getView().getPageCache().get(getSortInfoKey()));
                         // A cached sort change defers the commit. handleCommit is then reached
                         // only through the "sortInfoConfirm" callback, and "handleCommit end" is
                         // not logged on this path.
@@ -3084,7 +3084,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                         getView().close();
                         break;
                     }
-                    String tabKey = (String) getView().getPageCache().get("current_report_id");
+                    String tabKey = getView().getPageCache().get("current_report_id");
                     ApproveBillInfo approveBillInfo = getApproveBillInfo();
                     //集中审核的单报表关闭重新拼接tabKey
                     if (CentralOptimization.getInstance().isFromCentralList(this.getView()) || (approveBillInfo != null && approveBillInfo.isCentralBill())) {
@@ -3104,7 +3104,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                     getRptPluginCommonLogic().closeTab(tabKey);
                     // The report mutex lock is released only after its tab has been closed.
                     if (this.isNeedMutexLock()) {
-                        String lockKey = (String) this.getPageCache().get("eb_rpt_mutexkey");
+                        String lockKey = this.getPageCache().get("eb_rpt_mutexkey");
                         this.getAppCacheMutexRequestService().releaseMutexLock(lockKey, true);
                     }
                     selectRow();
@@ -5077,7 +5077,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
             // parameters and is only set when present.
             Object pointMap = this.getView().getFormShowParameter().getCustomParam("relationGraphMemberMap");
             if (pointMap != null) {
-                this.abstractReportPlugin.setRelationGraphPointMemberMap((Map)SerializationUtils
+                this.abstractReportPlugin.setRelationGraphPointMemberMap(SerializationUtils
                         .fromJsonString((String)pointMap, Map.class));
             }
         }
@@ -5177,7 +5177,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
     }
 
     private Control findControl(String key) {
-        FormRoot root = (FormRoot)this.getView().getRootControl();
+        FormRoot root = this.getView().getRootControl();
 
         return findControl(key, root.getItems());
     }
@@ -5762,7 +5762,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
             filterTemplateIds.addAll(templateIdSet);
             // When templateEntityIds is cached, the templates are narrowed to those ids. An empty
             // intersection leaves no template condition in buildQFilter.
-            String templateEntityIdStr = (String) getPageCache().get("templateEntityIds");
+            String templateEntityIdStr = getPageCache().get("templateEntityIds");
             if (StringUtils.isNotEmpty(templateEntityIdStr)) {
                 Set<Long> ids = (Set<Long>) SerializationUtils.deSerializeFromBase64(templateEntityIdStr);
                 filterTemplateIds = filterTemplateIds.stream().filter(ids::contains).collect(Collectors.toSet());
@@ -6005,7 +6005,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
         }
 
         // 不可以添加报表流程的缓存，用JSON，第二次需要快
-        String canAddReportProcessMapStr = (String) getPageCache().get("canAddReportProcessMap");
+        String canAddReportProcessMapStr = getPageCache().get("canAddReportProcessMap");
         Map<String, Boolean> canAddReportProcessMap;
         if (StringUtils.isNotEmpty(canAddReportProcessMapStr)) {
             canAddReportProcessMap = (Map<String, Boolean>) SerializationUtils.fromJsonString(canAddReportProcessMapStr, Map.class);
@@ -7986,7 +7986,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
 								ImportAndExportUtil.addTempFileCheck(dynamicObject.getString("url"),ProcessTypeEnum.TASK.getNumber().equals(processType)?"eb_executetask":"bgm_rptpreparation" , ApplicationTypeEnum.BGM.getAppnum(), 10000);
 							}
 
-							((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", dynamicObject.getString("url"));
+							this.getView().getService(IClientViewProxy.class).addAction("download", dynamicObject.getString("url"));
 							// Each download raises the file's download count by one.
 							int download = dynamicObject.getInt("downloadcount") + 1;
 							dynamicObject.set("downloadcount", download);
@@ -8086,7 +8086,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
 							if(StringUtils.isNotEmpty(processType)) {
 								ImportAndExportUtil.addTempFileCheck(dynamicObject.getString("url"),ProcessTypeEnum.TASK.getNumber().equals(processType)?"eb_executetask":"bgm_rptpreparation" , ApplicationTypeEnum.BGM.getAppnum(), 10000);
 							}
-							((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", dynamicObject.getString("url"));
+							this.getView().getService(IClientViewProxy.class).addAction("download", dynamicObject.getString("url"));
 							this.getView().showSuccessNotification(ResManager.loadKDString("导出成功。", "BgmReportExportDataPlugin_10", "epm-eb-formplugin", new Object[0]));
 							// The download count is incremented only after the download action and
 							// the notice have been issued.
@@ -8485,7 +8485,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
     @Override
     public void afterCommitRpt(Object returnData) {
         if (returnData != null) {
-            RptSubmitResult returnDataMap = (RptSubmitResult) SerializationUtils.fromJsonString(returnData.toString(), RptSubmitResult.class);
+            RptSubmitResult returnDataMap = SerializationUtils.fromJsonString(returnData.toString(), RptSubmitResult.class);
             String operationResultStr = returnDataMap.getOpResult();
             String submitType = returnDataMap.getSubmitType();
 
@@ -8502,7 +8502,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
             if (operationResultStr == null) {
                 this.getView().showSuccessNotification(ResManager.loadKDString("提交成功。", "ApproveBillList_001", "epm-eb-formplugin"));
             } else {
-                OperationResult operationResult = (OperationResult) SerializationUtils.fromJsonString(operationResultStr, OperationResult.class);
+                OperationResult operationResult = SerializationUtils.fromJsonString(operationResultStr, OperationResult.class);
                 this.getView().showOperationResult(operationResult);
             }
             String passiveCommitMsg = returnDataMap.getPassiveCommitMsg();

@@ -374,7 +374,7 @@ public class ReportRuleCaseExecPlugin extends AbstractListPlugin {
     }
 
     private IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        return this.getView().getService(IClientViewProxy.class);
     }
 
 

@@ -176,7 +176,7 @@ public class RuleCaseExecRangeSelPlugin extends AbstractFormPlugin implements Dy
             // The stored range is keyed by dimension number, while fields and page-cache entries
             // are keyed by sign, so the dimension list maps one to the other.
             Map<String, List<MemberCondition>> memberListMap =
-                    (Map<String, List<MemberCondition>>)JsonUtils.readValue(execRange, new TypeReference<Map<String, List<MemberCondition>>>() {});
+                    JsonUtils.readValue(execRange, new TypeReference<Map<String, List<MemberCondition>>>() {});
             List<Map<String, String>> list = getAllDims();
             Map<String, String> dimSignMap = new HashMap(list.size());
             for(Map<String, String> map : list){
@@ -595,7 +595,7 @@ public class RuleCaseExecRangeSelPlugin extends AbstractFormPlugin implements Dy
             ctl.put("items", new Object[0]);
         }
         paras.add(ctl);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("updateControlMetadata", paras);
+        this.getView().getService(IClientViewProxy.class).addAction("updateControlMetadata", paras);
     }
     
 	@Override

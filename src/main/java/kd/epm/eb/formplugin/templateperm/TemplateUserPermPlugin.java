@@ -474,7 +474,7 @@ public class TemplateUserPermPlugin extends AbstractFormPlugin implements ClickL
         treeView.expand(node.getId());
         // The parent is rebuilt from its cached json and not walked from the node, so every
         // ancestor id must be present in treeNodeMapCache.
-        TreeNode parentNode = (TreeNode) SerializationUtils.fromJsonString(treeNodeMap.get(parentId), TreeNode.class);
+        TreeNode parentNode = SerializationUtils.fromJsonString(treeNodeMap.get(parentId), TreeNode.class);
         treeView.expand(parentNode.getId());
         expandSearchTreeNode(treeView, parentNode, treeNodeMap);
     }

@@ -1065,7 +1065,7 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
             record.set("lasttime", TimeServiceHelper.now());
         }
         try {
-            DynamicObject[] data = (DynamicObject[])SaveServiceHelper.save(new DynamicObject[] {record});
+            DynamicObject[] data = SaveServiceHelper.save(new DynamicObject[] {record});
             if (data != null && data.length > 0) {
                 id = data[0].getLong("id");
                 // 返回给页面记录ID
@@ -1158,8 +1158,8 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
             OrmLocaleValue name_1 = (OrmLocaleValue)getValue(SRC_VERSION_ID, "name");
             OrmLocaleValue name_2 = (OrmLocaleValue)getValue(TAR_VERSION_ID, "name");
 
-            String versionName_1 = (String)name_1.getLocaleValue();
-            String versionName_2 = (String)name_2.getLocaleValue();
+            String versionName_1 = name_1.getLocaleValue();
+            String versionName_2 = name_2.getLocaleValue();
 
             // 源线索是否末级
             boolean isLeaf = false;

@@ -899,7 +899,7 @@ public class VersionCopySchemePlugin extends AbstractFormPlugin implements Befor
                 if (first.isPresent()) {
                     // getCurrentIndex returns -1 when no row is selected, which would make this
                     // lookup fail.
-                    DynamicObject dynamicObject = (DynamicObject) entryEntity.get(getCurrentIndex());
+                    DynamicObject dynamicObject = entryEntity.get(getCurrentIndex());
                     VersionCopyConditionDto versionCopyConditionDto = first.get();
                     versionCopyConditionDto.setViewId(null);
                     versionCopyConditionDto.setConditions(null);

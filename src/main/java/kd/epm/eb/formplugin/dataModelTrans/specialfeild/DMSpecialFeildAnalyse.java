@@ -79,7 +79,7 @@ public class DMSpecialFeildAnalyse {
     public void doAnalyzeSchemeCols(DataModelInnerParam innerParam, JSONArray jsonTableAllData, DataModelGlobalParam globlaParams) {
         // Maps old id to new id for t_eb_analyzeschemecols; with no mapping there is nothing to
         // rewrite and no update is issued.
-        Map<Long, Long> _valueMap = (Map<Long, Long>) globlaParams.getNeedUpdateNumberMap().get("t_eb_analyzeschemecols");
+        Map<Long, Long> _valueMap = globlaParams.getNeedUpdateNumberMap().get("t_eb_analyzeschemecols");
         if (_valueMap == null || _valueMap.size() <= 0) {
             return;
         }
@@ -138,7 +138,7 @@ public class DMSpecialFeildAnalyse {
      * temporary import directory instead of from a JSON array in memory.
      */
     public void doAnalyzeSchemeColsV2(DataModelInnerParam innerParam, DataModelImportParam importParam,DataModelGlobalParam globlaParams) {
-        Map<Long, Long> _valueMap = (Map<Long, Long>) globlaParams.getNeedUpdateNumberMap().get("t_eb_analyzeschemecols");
+        Map<Long, Long> _valueMap = globlaParams.getNeedUpdateNumberMap().get("t_eb_analyzeschemecols");
         if (_valueMap == null || _valueMap.size() <= 0) {
             return;
         }

@@ -132,7 +132,7 @@ public class DMSpecialFeildBizruleSet {
         // different table for each dimension.
         innerParam.getCurrentLine().setValue(DataModelImportGetNewValue.getInstance()
                 .getTargetValue(value.toString(),
-                        (String) globlaParams.getDimenstionMap()
+                        globlaParams.getDimenstionMap()
                                 .get(innerParam.getCurrentLine().getLineJsonObj().getLong("FMAINDIMENSIONID")),
                         globlaParams,innerParam));
     }
@@ -191,7 +191,7 @@ public class DMSpecialFeildBizruleSet {
         }
 
         innerParam.getCurrentLine().setValue(DataModelImportGetNewValue.getInstance()
-                .getTargetValue(value.toString(), (String) globlaParams.getDimenstionMap().get(mainDimId),
+                .getTargetValue(value.toString(), globlaParams.getDimenstionMap().get(mainDimId),
                         globlaParams,innerParam));
     }
 

@@ -25,9 +25,9 @@ public class BaseQuery {
      */
     protected TreeNode createTreeNode(Row row, boolean target, @NotNull ObjectCache cache) {
         TreeNode node = new TreeNode();
-        node.setId((String) cache.valueOf(row.getString("id")));
+        node.setId(cache.valueOf(row.getString("id")));
         node.setText(row.getString("number") + " " + row.getString("name"));
-        node.setParentid((String) cache.valueOf(row.getString("parentid")));
+        node.setParentid(cache.valueOf(row.getString("parentid")));
         node.setLongNumber(row.getString("longnumber"));
         node.setLeaf(row.getBoolean("isleaf"));
         // Leaves keep null children; non-leaf nodes start with an empty list that callers may fill

@@ -442,7 +442,7 @@ public class MemberFloatF7 extends AbstractFormPlugin implements BeforeF7SelectL
             int[] rows = entryGrid.getSelectRows();
             if (rows != null && rows.length > 0) {
                 for (int rowIndex : rows) {
-                    DynamicObject member = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", rowIndex);
+                    DynamicObject member = this.getModel().getEntryRowEntity("entryentity", rowIndex);
                     if (member != null && parent.getLong("id") == member.getLong("memberid")) {
                         this.getModel().setValue("parent", null);
                         return;

@@ -180,7 +180,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
         if ((isLockRange || isShowLevel) && e.getRows() != null) {
             for (RowDataEntity entity : e.getRows()) {
                 int rowIndex = entity.getRowIndex();
-                DynamicObject selected = (DynamicObject) entity.getDataEntity();
+                DynamicObject selected = entity.getDataEntity();
                 if (selected == null) {
                     continue;
                 }
@@ -292,7 +292,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
 
                 // 循环改变的行
                 for (ChangeData changeData : changeDatas) {
-                    DynamicObject member = (DynamicObject) changeData.getDataEntity();
+                    DynamicObject member = changeData.getDataEntity();
                     // Rows whose member id is not in the cached selection are skipped, so their
                     // cache entry is neither created nor changed.
                     Map<String, String> memberData = selectedMembers.get(member.getString("memberid"));
@@ -348,7 +348,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
 
                 // 循环改变的行
                 for (ChangeData changeData : changeDatas) {
-                    DynamicObject member = (DynamicObject) changeData.getDataEntity();
+                    DynamicObject member = changeData.getDataEntity();
                     Map<String, String> memberData = selectedMembers.get(member.getString("memberid"));
                     if (memberData != null) {
                         String scopeIndex = (String) changeData.getNewValue();
@@ -378,7 +378,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
 
                 // 循环改变的行
                 for (ChangeData changeData : changeDatas) {
-                    DynamicObject member = (DynamicObject) changeData.getDataEntity();
+                    DynamicObject member = changeData.getDataEntity();
                     Map<String, String> memberData = selectedMembers.get(member.getString("memberid"));
                     if (memberData != null) {
                         Boolean exclude = (Boolean) changeData.getNewValue();
@@ -765,7 +765,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
         // 基类处理
         super.hyperLinkClick(event);
 
-        DynamicObject object = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", event.getRowIndex());
+        DynamicObject object = this.getModel().getEntryRowEntity("entryentity", event.getRowIndex());
         if (object != null) {
             RangeF7PropertyCataEnum cataEnum = RangeF7PropertyCataEnum.ofIndex(object.getString("type"));
             // Only property-value rows open a detail form; the member id of such a row is the

@@ -83,7 +83,7 @@ public class EBFunPermPlugin extends FunPermPlugin implements RowClickEventListe
         if(evt.getRow()<0 || rows.length==0){
             return;
         }
-        DynamicObject model = (DynamicObject) this.getModel().getEntryRowEntity("orglist", rows[0]);
+        DynamicObject model = this.getModel().getEntryRowEntity("orglist", rows[0]);
         Long modelId = model.getLong("org_id");
         String appNums = getAppNum(modelId);
         this.getPageCache().put("FormShowParam_appNum",appNums);

@@ -177,7 +177,7 @@ public class PeriodDistributionAction extends CommonAction {
         BigDecimal newValueBigDecimal = (BigDecimal) changeData.getNewValue();
 
         Integer rowIndexInteger = changeData.getRowIndex();
-        DynamicObject rowDynamicObject = (DynamicObject) getModel()
+        DynamicObject rowDynamicObject = getModel()
                 .getEntryRowEntity("entryentity", rowIndexInteger);
         Long idLong = rowDynamicObject.getLong("id");
 
@@ -232,7 +232,7 @@ public class PeriodDistributionAction extends CommonAction {
             return;
         }
         Integer rowIndexInteger = changeData.getRowIndex();
-        DynamicObject rowDynamicObject = (DynamicObject) getModel()
+        DynamicObject rowDynamicObject = getModel()
                 .getEntryRowEntity("entryentity", rowIndexInteger);
         Long idLong = rowDynamicObject.getLong("id");
 
@@ -281,7 +281,7 @@ public class PeriodDistributionAction extends CommonAction {
      */
     public void fillinthedataDetail(ChangeData changeData) {
         BigDecimal newValueBigDecimal = (BigDecimal) changeData.getNewValue();
-        DynamicObject rowDynamicObject = (DynamicObject) getModel().getEntryRowEntity(
+        DynamicObject rowDynamicObject = getModel().getEntryRowEntity(
                 "entryentity_detail",
                 changeData.getRowIndex()
         );
@@ -329,7 +329,7 @@ public class PeriodDistributionAction extends CommonAction {
 
         BigDecimal newValueBigDecimal = (BigDecimal) changeData.getNewValue();
 
-        DynamicObject rowDynamicObject = (DynamicObject) getModel().getEntryRowEntity(
+        DynamicObject rowDynamicObject = getModel().getEntryRowEntity(
                 "entryentity_detail",
                 changeData.getRowIndex()
         );
@@ -437,7 +437,7 @@ public class PeriodDistributionAction extends CommonAction {
         int[] entryentitydetailIndexIntArray = getModel().batchCreateNewEntryRow(
                 "entryentity_detail", periodDisLeafPojoList.size());
         for (int i = 0; i < entryentitydetailIndexIntArray.length; i++) {
-            DynamicObject rowDynamicObject = (DynamicObject) getModel().getEntryRowEntity(
+            DynamicObject rowDynamicObject = getModel().getEntryRowEntity(
                     "entryentity_detail", entryentitydetailIndexIntArray[i]);
             PeriodDisLeafPojo periodDisLeafPojo = periodDisLeafPojoList.get(i);
             rowDynamicObject.set("id_detail", periodDisLeafPojo.getIdLong());
@@ -570,7 +570,7 @@ public class PeriodDistributionAction extends CommonAction {
                 "entryentity", periodDisNotLeafPojoList.size());
         for (int i = 0; i < entryentityIndexIntArray.length; i++) {
             PeriodDisNotLeafPojo periodDisNotLeafPojo = periodDisNotLeafPojoList.get(i);
-            DynamicObject rowDynamicObject = (DynamicObject) getModel().getEntryRowEntity(
+            DynamicObject rowDynamicObject = getModel().getEntryRowEntity(
                     "entryentity", entryentityIndexIntArray[i]);
             rowDynamicObject.set("id", periodDisNotLeafPojo.getIdLong());
             rowDynamicObject.set("celllocation",
@@ -677,7 +677,7 @@ public class PeriodDistributionAction extends CommonAction {
      */
     public void entryentityEntryRowClick(Integer rowIndexInteger, EntryGrid entryGrid) {
 
-        DynamicObject rowDynamicObject = (DynamicObject) getModel()
+        DynamicObject rowDynamicObject = getModel()
                 .getEntryRowEntity("entryentity", rowIndexInteger);
         Long idLong = rowDynamicObject.getLong("id");
 

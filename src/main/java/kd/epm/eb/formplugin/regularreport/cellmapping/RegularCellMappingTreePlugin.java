@@ -184,7 +184,7 @@ public class RegularCellMappingTreePlugin extends AbstractFormPlugin implements 
     //打开模板穿透页面
     public void openCurNodeSubPage() {
         TreeView treeView = this.getControl(TREEVIEW);
-        String curNodeId = (String) treeView.getTreeState().getFocusNodeId();
+        String curNodeId = treeView.getTreeState().getFocusNodeId();
         IPageCache pageCache = this.getPageCache();
         String schemeStr = pageCache.get(SCHEME_ID);
         if (Objects.isNull(schemeStr)) {
@@ -233,7 +233,7 @@ public class RegularCellMappingTreePlugin extends AbstractFormPlugin implements 
      */
     public boolean beforeCheckItemClick() {
         TreeView treeView = this.getControl(TREEVIEW);
-        String curNodeId = (String) treeView.getTreeState().getFocusNodeId();
+        String curNodeId = treeView.getTreeState().getFocusNodeId();
         IPageCache pageCache = this.getPageCache();
         String schemeStr = pageCache.get(SCHEME_ID);
         if (Objects.isNull(schemeStr)) {
@@ -341,7 +341,7 @@ public class RegularCellMappingTreePlugin extends AbstractFormPlugin implements 
         if (curview == null) {
             return;
         }
-        FormViewPluginProxy curproxy = (FormViewPluginProxy) curview.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy curproxy = curview.getService(FormViewPluginProxy.class);
         if (curproxy == null) {
             return;
         }
@@ -436,7 +436,7 @@ public class RegularCellMappingTreePlugin extends AbstractFormPlugin implements 
                     openCurNodeSubPage();
                     //更新lastNodeId
                     TreeView treeView = this.getControl(TREEVIEW);
-                    String focusNodeId = (String) treeView.getTreeState().getFocusNodeId();
+                    String focusNodeId = treeView.getTreeState().getFocusNodeId();
                     this.getPageCache().put(LAST_NODE_ID, focusNodeId);
                     break;
                 }

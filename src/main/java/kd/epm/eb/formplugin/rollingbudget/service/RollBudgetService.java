@@ -1148,7 +1148,7 @@ public class RollBudgetService {
 		record.set("executestate", status);
 		record.set("msg", msg);
 		record.set("lastmodifytime", TimeServiceHelper.now());
-		DynamicObject[] data = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] { record });
+		DynamicObject[] data = SaveServiceHelper.save(new DynamicObject[] { record });
 		// The id is stored only on the first save. Later calls keep updating the same record.
 		if (data != null && data.length > 0 && IDUtils.isNull(rollInitObject.getLogRecordId())) {
 			rollInitObject.setLogRecordId(data[0].getLong("id"));
@@ -1228,7 +1228,7 @@ public class RollBudgetService {
 				new Object[] { modelId, modelId })) {
 			if (ds != null) {
 				for (Row row : ds) {
-					tmpSet.add((Long) row.getLong("fid"));
+					tmpSet.add(row.getLong("fid"));
 				}
 			}
 		}

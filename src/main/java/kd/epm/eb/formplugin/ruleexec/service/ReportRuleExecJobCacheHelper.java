@@ -38,7 +38,7 @@ public class ReportRuleExecJobCacheHelper {
             // This empty set cannot be modified, so callers must not add to it.
             return Collections.emptySet();
         }
-        return (Set) SerializationUtils.fromJsonString(exportReportJobInfoListStr, Set.class);
+        return SerializationUtils.fromJsonString(exportReportJobInfoListStr, Set.class);
     }
 
     /**
@@ -52,7 +52,7 @@ public class ReportRuleExecJobCacheHelper {
 
         Set<Integer> cacheInfo;
         if (StringUtils.isNotEmpty(cacheInfoStr)) {
-            cacheInfo = (Set) SerializationUtils.fromJsonString(cacheInfoStr, Set.class);
+            cacheInfo = SerializationUtils.fromJsonString(cacheInfoStr, Set.class);
         } else {
             cacheInfo = new HashSet<>(16);
         }
@@ -88,7 +88,7 @@ public class ReportRuleExecJobCacheHelper {
         if (StringUtils.isEmpty(cacheInfoStr)) {
             return;
         }
-        Set<Integer> cacheInfo = (Set) SerializationUtils.fromJsonString(cacheInfoStr, Set.class);
+        Set<Integer> cacheInfo = SerializationUtils.fromJsonString(cacheInfoStr, Set.class);
         if (CollectionUtils.isEmpty(cacheInfo)) {
             return;
         }
@@ -110,7 +110,7 @@ public class ReportRuleExecJobCacheHelper {
         if (StringUtils.isEmpty(cacheInfoStr)) {
             return;
         }
-        Set<Integer> cacheInfo = (Set) SerializationUtils.fromJsonString(cacheInfoStr, Set.class);
+        Set<Integer> cacheInfo = SerializationUtils.fromJsonString(cacheInfoStr, Set.class);
         if (CollectionUtils.isEmpty(cacheInfo)) {
             return;
         }

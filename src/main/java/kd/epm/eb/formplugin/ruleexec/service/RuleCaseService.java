@@ -346,7 +346,7 @@ public class RuleCaseService {
 
             // The saved object is used from here on, so the second save below acts on the
             // persisted version.
-            doj = (DynamicObject) SaveServiceHelper.save(new DynamicObject[] {doj})[0];
+            doj = SaveServiceHelper.save(new DynamicObject[] {doj})[0];
 
             try {
                 Map<String, List<MemberCondition>> maps = new HashMap<>();
@@ -358,7 +358,7 @@ public class RuleCaseService {
                     // they do not constrain matching.
                     if (StringUtils.isNotEmpty(memberjson)) {
                         List<MemberCondition> memberList =
-                            (List<MemberCondition>) JsonUtils.readValue(memberjson, new TypeReference<List<MemberCondition>>() {
+                            JsonUtils.readValue(memberjson, new TypeReference<List<MemberCondition>>() {
                             });
                         maps.put(dimnumber, memberList);
                     }
@@ -392,7 +392,7 @@ public class RuleCaseService {
             doj.set("ruleupdatetime", now);
             // This save runs on both the success path and the failure path, so the status and
             // update detail are always stored.
-            doj = (DynamicObject) SaveServiceHelper.save(new DynamicObject[] {doj})[0];
+            doj = SaveServiceHelper.save(new DynamicObject[] {doj})[0];
         }
         return doj;
     }
@@ -473,7 +473,7 @@ public class RuleCaseService {
             DynamicObject childDoj = ruleEntity.addNew();
             childDoj.set("rulename", bizruleset.getIdLong());
         }
-        doj = (DynamicObject) SaveServiceHelper.save(new DynamicObject[] {doj})[0];
+        doj = SaveServiceHelper.save(new DynamicObject[] {doj})[0];
         return doj;
     }
 

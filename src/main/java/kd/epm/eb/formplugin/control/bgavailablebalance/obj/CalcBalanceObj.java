@@ -210,12 +210,12 @@ public class CalcBalanceObj{
 
 			//预算占用
 			if ("BudgetOccupation".equals(auditTrailNumber)) {
-				Map<String, BigDecimal> map = (Map) this.extBudgetOccupation
+				Map<String, BigDecimal> map = this.extBudgetOccupation
 						.getOrDefault(pdcKey, new LinkedHashMap());
 				map.put(periodMember, v);
 				this.extBudgetOccupation.put(pdcKey, map);
 			} else {
-				Map<String, BigDecimal> map = (Map) this.extBgMap
+				Map<String, BigDecimal> map = this.extBgMap
 						.getOrDefault(pdcKey, new LinkedHashMap());
 				map.put(periodMember, v);
 				this.extBgMap.put(pdcKey, map);
@@ -235,20 +235,20 @@ public class CalcBalanceObj{
 
 			// Entries with any other change type are ignored.
 			if ("Occupation".equals(changeType)) {
-				Map<String, BigDecimal> map = (Map) this.extOccupationMap
+				Map<String, BigDecimal> map = this.extOccupationMap
 						.getOrDefault(pdcKey, new LinkedHashMap());
 				map.put(periodMember, v);
 				this.extOccupationMap.put(pdcKey, map);
 
 			} else if ("Execute".equals(changeType)) {
 
-				Map<String, BigDecimal> map = (Map) this.extExecuteMap
+				Map<String, BigDecimal> map = this.extExecuteMap
 						.getOrDefault(pdcKey, new LinkedHashMap());
 				map.put(periodMember, v);
 				this.extExecuteMap.put(pdcKey, map);
 			} else if ("ActualChanges".equals(changeType)) {
 
-				Map<String, BigDecimal> map = (Map) this.extActualChanges
+				Map<String, BigDecimal> map = this.extActualChanges
 						.getOrDefault(pdcKey, new LinkedHashMap());
 				map.put(periodMember, v);
 				this.extActualChanges.put(pdcKey, map);
@@ -291,7 +291,7 @@ public class CalcBalanceObj{
 			// The quarter list always has three entries, so index 2 is the last month of the
 			// current quarter.
 			List<String> plist = getPeriodListByCurPeriod(this.currPeriod, "quarter");
-			String maxMonth = (String)plist.get(2);
+			String maxMonth = plist.get(2);
 			Set<String> alldataperiod = new HashSet(getAllPeriod());
 			alldataperiod.addAll(plist);
 			List<String> periods = (List)alldataperiod.stream().sorted().collect(Collectors.toList());
@@ -308,7 +308,7 @@ public class CalcBalanceObj{
 			// The year list always has twelve entries, so index 11 is the last month of the
 			// current year.
 			List<String> plist = getPeriodListByCurPeriod(this.currPeriod, "year");
-			String maxMonth = (String)plist.get(11);
+			String maxMonth = plist.get(11);
 			Set<String> alldataperiod = new HashSet(getAllPeriod());
 			alldataperiod.addAll(plist);
 			List<String> periods = (List)alldataperiod.stream().sorted().collect(Collectors.toList());
@@ -336,7 +336,7 @@ public class CalcBalanceObj{
 		String prex = dataType + " : ";
 		Map<String, BigDecimal> retMap = new HashMap<>();
 		for (Map.Entry<String, Object> entry : this.calObj.entrySet()) {
-			String key = (String)entry.getKey();
+			String key = entry.getKey();
 			BigDecimal bigDecimal;
 			if ((key.startsWith(prex)) && (entry.getValue() != null) && (BigDecimal.ZERO.compareTo(bigDecimal = (BigDecimal)entry.getValue()) != 0)) {
 				retMap.put(key.replace(prex, ""), bigDecimal);
@@ -361,13 +361,13 @@ public class CalcBalanceObj{
 	 */
 	public final Boolean hasActual(String period) {
 		if ((this.occupationMap.containsKey(period)) || (this.executeMap.containsKey(period)) || (this.budgetOccupation.containsKey(period)) || (this.actualChanges.containsKey(period)) || ((this.budgetMap.containsKey(period)) && (BigDecimal.ZERO
-				.compareTo((BigDecimal)this.budgetMap.get(period)) > 0))) {
+				.compareTo(this.budgetMap.get(period)) > 0))) {
 			return Boolean.valueOf(true);
 		}
 		for (Map.Entry<String, Map<String, BigDecimal>> entry : this.extBgMap.entrySet()) {
 			for (Map.Entry<String, BigDecimal> subEntry : entry.getValue().entrySet()) {
 				if ((period.equals(subEntry.getKey())) && (BigDecimal.ZERO
-						.compareTo((BigDecimal)subEntry.getValue()) > 0)) {
+						.compareTo(subEntry.getValue()) > 0)) {
 					return Boolean.valueOf(true);
 				}
 			}
@@ -556,15 +556,15 @@ public class CalcBalanceObj{
 		String[] datakey = key.split("!");
 		String periodMember;
 		if (ApplicationTypeEnum.EB.getIndex().equals(this.modelType)) {
-			String period, year = (String) Arrays.stream(datakey).filter(k -> k.startsWith("Year")).findAny().get();
+			String period, year = Arrays.stream(datakey).filter(k -> k.startsWith("Year")).findAny().get();
 			yearMember = year.replaceFirst("Year_", "");
-			period = (String) Arrays.stream(datakey).filter(k -> k.startsWith("Period"))
+			period = Arrays.stream(datakey).filter(k -> k.startsWith("Period"))
 					.findAny().get();
 			periodMember = period.replaceFirst("Period_", "");
 			periodMember = yearMember + "_" + periodMember;
 
 		} else {
-			String budgetPeriod = (String) Arrays.stream(datakey).filter(k -> k
+			String budgetPeriod = Arrays.stream(datakey).filter(k -> k
 					.startsWith("BudgetPeriod")).findAny().get();
 			periodMember = budgetPeriod.replaceFirst("BudgetPeriod_", "");
 		}
@@ -580,7 +580,7 @@ public class CalcBalanceObj{
 		String[] datakey = key.split("!");
 		if (Arrays.stream(datakey).noneMatch(k -> k.startsWith(dimnumber)))
 			return null;
-		String accountKey = (String) Arrays.stream(datakey).filter(k -> k.startsWith(dimnumber))
+		String accountKey = Arrays.stream(datakey).filter(k -> k.startsWith(dimnumber))
 				.findAny().get();
 		String repKey = dimnumber + "_";
 		return accountKey.replaceFirst(repKey, "");

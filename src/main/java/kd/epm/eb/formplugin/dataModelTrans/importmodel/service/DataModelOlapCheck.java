@@ -139,7 +139,7 @@ public class DataModelOlapCheck {
                 // Custom-structure values have the form "number!dimensionId". The dimension number
                 // is looked up from the id, and entries whose dimension is unknown are skipped.
                 number = entry.getValue().split("!")[0];
-                dimensionNumber = (String) (globlaParams.getNumberJsonMap().get("t_eb_dimension").get(IDUtils.toLong(entry.getValue().split("!")[1])));
+                dimensionNumber = (globlaParams.getNumberJsonMap().get("t_eb_dimension").get(IDUtils.toLong(entry.getValue().split("!")[1])));
                 if(StringUtils.isEmpty(dimensionNumber)){
                     continue;
                 }

@@ -138,7 +138,7 @@ public class TargetSchemeMessagePlugin extends AbstractFormPlugin implements Cli
         String fileName = ResManager.loadResFormat("存在错误的维度成员清单_%1.xlsx","TargetSchemeMessagePlugin_3","epm-eb-formplugin",new Object[]{DateFormatUtils.format(new Date(), "yyyyMMdd")});
         String url = excelWriter.getDownloadUrl(fileName);
 
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         // The client receives a download action pointing at the generated file URL.
         clientViewProxy.addAction("download", url);
     }

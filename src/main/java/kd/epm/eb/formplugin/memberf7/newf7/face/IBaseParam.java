@@ -60,7 +60,7 @@ public interface IBaseParam {
         String f7ParamStr = pageCache.get("Member_F7_Cache");
         // A missing cache entry yields null here, which sends loadF7Parameter to the page
         // parameter.
-        return (MemberF7Parameter) JSON.parseObject(f7ParamStr, MemberF7Parameter.class);
+        return JSON.parseObject(f7ParamStr, MemberF7Parameter.class);
     }
 
     /**
@@ -78,7 +78,7 @@ public interface IBaseParam {
             }
         }
 
-        return (MemberF7Parameter) JSON.parseObject(f7Param, MemberF7Parameter.class);
+        return JSON.parseObject(f7Param, MemberF7Parameter.class);
     }
 
     default void cacheF7Parameter(@NotNull IPageCache pageCache, @NotNull MemberF7Parameter f7Parameter) {
