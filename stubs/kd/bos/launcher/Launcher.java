@@ -766,9 +766,9 @@ public final class Launcher {
                 formDefaults.forEach((key, value) -> {
                     if (value instanceof JSONArray) {
                         // An entry's default rows (its metadata's row count), each with its fields' values.
-                        for (Object fields : (JSONArray) value) {
+                        for (Object defaultRow : (JSONArray) value) {
                             int row = model.createNewEntryRow(key);
-                            ((JSONObject) fields).forEach((field, fieldValue) -> model.setValue(field, fieldValue, row));
+                            ((JSONObject) defaultRow).forEach((field, fieldValue) -> model.setValue(field, fieldValue, row));
                         }
                     } else {
                         model.setValue(key, value);
@@ -1377,7 +1377,7 @@ public final class Launcher {
             JSONObject action = (JSONObject) item;
             List<String> before = RootPageCache.getPageIds(pageId);
             long errors = errors(view);
-            JSONArray p = new JSONArray();
+            JSONArray openedPages = new JSONArray();
             try {
                 switch (action.getString("methodName")) {
                     case "updateValue":
@@ -1408,10 +1408,10 @@ public final class Launcher {
             }
             for (String opened : RootPageCache.getPageIds(pageId)) {
                 if (!before.contains(opened)) {
-                    p.add(new JSONObject().fluentPut("pageId", opened));
+                    openedPages.add(new JSONObject().fluentPut("pageId", opened));
                 }
             }
-            result.add(new JSONObject().fluentPut("p", p));
+            result.add(new JSONObject().fluentPut("p", openedPages));
         }
         return result.toJSONString();
     }
