@@ -27,17 +27,17 @@ public class CloneUtils {
         DynamicObject source = (DynamicObject) dataEntity;
         DynamicObject copy = new DynamicObject(source.getDynamicObjectType());
         copy.beginInit();
-        for (Map.Entry<String, Object> value : source.values().entrySet()) {
-            Object v = value.getValue();
-            if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = copy.getDynamicObjectCollection(value.getKey());
-                for (DynamicObject row : (DynamicObjectCollection) v) {
+        for (Map.Entry<String, Object> field : source.values().entrySet()) {
+            Object value = field.getValue();
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = copy.getDynamicObjectCollection(field.getKey());
+                for (DynamicObject row : (DynamicObjectCollection) value) {
                     rows.add((DynamicObject) clone(row));
                 }
-            } else if (v instanceof LocaleString) {
-                copy.set(value.getKey(), LocaleString.fromMap((LocaleString) v));
+            } else if (value instanceof LocaleString) {
+                copy.set(field.getKey(), LocaleString.fromMap((LocaleString) value));
             } else {
-                copy.set(value.getKey(), v);
+                copy.set(field.getKey(), value);
             }
         }
         if (clearPrimaryKeyValue && copy.containsProperty("id")) {

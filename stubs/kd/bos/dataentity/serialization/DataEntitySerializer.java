@@ -11,7 +11,7 @@ public class DataEntitySerializer {
         if (json == null || json.trim().isEmpty()) {
             return null;
         }
-        DynamicObjectType of = type instanceof DynamicObjectType ? (DynamicObjectType) type : new DynamicObjectType(type == null ? "dynamicobject" : type.getName());
-        return DcJsonSerializer.toDataEntity(JSON.parseObject(json), of);
+        DynamicObjectType entityType = type instanceof DynamicObjectType ? (DynamicObjectType) type : new DynamicObjectType(type == null ? "dynamicobject" : type.getName());
+        return DcJsonSerializer.toDataEntity(JSON.parseObject(json), entityType);
     }
 }

@@ -24,24 +24,24 @@ public class DcJsonSerializer {
         if (json == null || json.trim().isEmpty()) {
             return null;
         }
-        DynamicObjectType of = type != null ? type : binder.getType();
-        return toDataEntity(JSON.parseObject(json), of != null ? of : new DynamicObjectType("dynamicobject"));
+        DynamicObjectType entityType = type != null ? type : binder.getType();
+        return toDataEntity(JSON.parseObject(json), entityType != null ? entityType : new DynamicObjectType("dynamicobject"));
     }
 
     static DynamicObject toDataEntity(JSONObject json, DynamicObjectType type) {
         DynamicObject entity = new DynamicObject(type);
         entity.beginInit();
-        for (Map.Entry<String, Object> value : json.entrySet()) {
-            Object v = value.getValue();
-            if (v instanceof JSONObject) {
-                entity.set(value.getKey(), toDataEntity((JSONObject) v, new DynamicObjectType(value.getKey())));
-            } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
-                DynamicObjectCollection rows = entity.getDynamicObjectCollection(value.getKey());
-                for (Object row : (JSONArray) v) {
+        for (Map.Entry<String, Object> field : json.entrySet()) {
+            Object value = field.getValue();
+            if (value instanceof JSONObject) {
+                entity.set(field.getKey(), toDataEntity((JSONObject) value, new DynamicObjectType(field.getKey())));
+            } else if (value instanceof JSONArray && !((JSONArray) value).isEmpty() && ((JSONArray) value).get(0) instanceof JSONObject) {
+                DynamicObjectCollection rows = entity.getDynamicObjectCollection(field.getKey());
+                for (Object row : (JSONArray) value) {
                     rows.add(toDataEntity((JSONObject) row, rows.getDynamicObjectType()));
                 }
             } else {
-                entity.set(value.getKey(), v);
+                entity.set(field.getKey(), value);
             }
         }
         entity.endInit();
