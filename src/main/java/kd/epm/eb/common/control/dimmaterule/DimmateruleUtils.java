@@ -157,22 +157,22 @@ public class DimmateruleUtils {
         List<SimpleFilterRow> rows = new ArrayList<>(16);
         int total = Integer.parseInt(smap.get("num"));
         for (int k = 1; k <= total; k++) {
-            String i = priKey.contains("tabpageap") || priKey.isEmpty() ? String.valueOf(k) : k + priKey.substring(priKey.length() - 1);
-            String code = smap.get("center" + i);
+            String suffix = priKey.contains("tabpageap") || priKey.isEmpty() ? String.valueOf(k) : k + priKey.substring(priKey.length() - 1);
+            String code = smap.get("center" + suffix);
             int index = code == null ? -1 : Integer.parseInt(code) - 1;
             if (index < 0 || index >= CommonFilter.COMPARE_TYPES.length) {
                 continue;
             }
             FilterValue filterValue = new FilterValue();
-            if (smap.get("valueqf" + i) != null) {
-                filterValue.setValue(smap.get("valueqf" + i).replaceAll("'", "").replaceAll("\"", ""));
+            if (smap.get("valueqf" + suffix) != null) {
+                filterValue.setValue(smap.get("valueqf" + suffix).replaceAll("'", "").replaceAll("\"", ""));
             }
-            String field = smap.get("filedqf" + i) == null ? "" : smap.get("filedqf" + i).replaceFirst("^model\\.", "");
-            String logic = "2".equals(smap.get("containqf" + i)) ? "0" : "3".equals(smap.get("containqf" + i)) ? "1" : "";
+            String field = smap.get("filedqf" + suffix) == null ? "" : smap.get("filedqf" + suffix).replaceFirst("^model\\.", "");
+            String logic = "2".equals(smap.get("containqf" + suffix)) ? "0" : "3".equals(smap.get("containqf" + suffix)) ? "1" : "";
             List<FilterValue> values = new ArrayList<>(1);
             values.add(filterValue);
-            rows.add(new SimpleFilterRow(getBeforeMark(smap.get("before" + i)), CommonFilter.COMPARE_TYPES[index][0], field,
-                    getAfterMark(smap.get("after" + i)), logic, values));
+            rows.add(new SimpleFilterRow(getBeforeMark(smap.get("before" + suffix)), CommonFilter.COMPARE_TYPES[index][0], field,
+                    getAfterMark(smap.get("after" + suffix)), logic, values));
         }
         condition.setFilterRow(rows);
         return condition;
