@@ -83,10 +83,9 @@ public class QFBuilder {
         for (int i = 1; i < filters.size(); i++) {
             first.and(filters.get(i));
         }
-        QFilter head = first;
         filters.clear();
-        filters.add(head);
-        return head;
+        filters.add(first);
+        return first;
     }
 
     public QFilter[] toArray() {
