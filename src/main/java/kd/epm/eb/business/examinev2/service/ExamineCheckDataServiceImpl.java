@@ -41,7 +41,7 @@ public class ExamineCheckDataServiceImpl {
     public List<ExamineCheckReportV2> queryCrossData(List<QFilter> filters) {
         List<ExamineCheckReportV2> list = new ArrayList<>();
         for (DynamicObject row : query(filters, FIELDS)) {
-            list.add(v2(row, null));
+            list.add(toV2(row, null));
         }
         return list;
     }
@@ -56,7 +56,7 @@ public class ExamineCheckDataServiceImpl {
         for (List<DynamicObject> rows : byExamine.values()) {
             List<ExamineCheckReportV2> children = new ArrayList<>(rows.size());
             for (DynamicObject row : rows) {
-                children.add(v2(row, null));
+                children.add(toV2(row, null));
             }
             DynamicObject first = rows.get(0);
             Map<String, Object> group = new HashMap<>(8);
@@ -136,7 +136,7 @@ public class ExamineCheckDataServiceImpl {
         return list;
     }
 
-    private ExamineCheckReportV2 v2(DynamicObject row, List<ExamineCheckReportV2> children) {
+    private ExamineCheckReportV2 toV2(DynamicObject row, List<ExamineCheckReportV2> children) {
         Map<String, Object> values = new HashMap<>(20);
         values.put("id", row.getLong("id"));
         values.put("modelId", row.getLong("model"));

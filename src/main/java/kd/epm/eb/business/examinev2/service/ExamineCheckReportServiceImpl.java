@@ -34,20 +34,20 @@ public class ExamineCheckReportServiceImpl {
 
     /** The check results of one report. */
     public List<ExamineCheckReportV1> queryCheckReportByReportProcessV1(Long reportProcessId) {
-        return v1(new QFilter("reportprocess", "=", reportProcessId));
+        return queryV1(new QFilter("reportprocess", "=", reportProcessId));
     }
 
     /** The check results of the reports. */
     public List<ExamineCheckReportV1> queryCheckReportByReportProcessListV1(List<Long> reportProcessIds) {
-        return v1(new QFilter("reportprocess", "in", reportProcessIds));
+        return queryV1(new QFilter("reportprocess", "in", reportProcessIds));
     }
 
     /** The check results of the ids. */
     public List<ExamineCheckReportV1> queryCheckReportByListV1(List<Long> ids) {
-        return v1(new QFilter("id", "in", ids));
+        return queryV1(new QFilter("id", "in", ids));
     }
 
-    private List<ExamineCheckReportV1> v1(QFilter filter) {
+    private List<ExamineCheckReportV1> queryV1(QFilter filter) {
         DynamicObjectCollection rows = QueryServiceHelper.query(REPORT, V1_FIELDS, new QFilter[]{filter}, "examine.number");
         List<ExamineCheckReportV1> list = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
