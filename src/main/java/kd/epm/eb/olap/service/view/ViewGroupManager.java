@@ -77,9 +77,9 @@ public class ViewGroupManager {
         if (source.equals(targetViewId)) {
             return false;
         }
-        Set<Long> a = getViewGroupIdByViewId(source);
-        Set<Long> b = getViewGroupIdByViewId(targetViewId);
-        return a.isEmpty() || b.isEmpty() || !Objects.equals(a, b);
+        Set<Long> sourceGroups = getViewGroupIdByViewId(source);
+        Set<Long> targetGroups = getViewGroupIdByViewId(targetViewId);
+        return sourceGroups.isEmpty() || targetGroups.isEmpty() || !Objects.equals(sourceGroups, targetGroups);
     }
 
     /** Whether the view is a view of the entity (organization) dimension. */
