@@ -42,7 +42,7 @@ public class DimMemberNumberUtil {
      * The number the dimension's naming formula gives a new child of the parent: when the dimension
      * (epm_dimension) has its field "coderule" set, the next number of the host's coding rule of the
      * member tree; null when it has none. A preview only shows the number (the member edit form before
-     * saving) and reads the next number of the stand-in's coding rule without taking it.
+     * saving) and reads the next number of the coding rule without taking it.
      */
     public static String getCodeNumber(IModelCacheHelper modelCacheHelper, String dimNumber, DynamicObject parent, boolean preview) {
         if (modelCacheHelper == null || dimNumber == null) {
