@@ -711,11 +711,11 @@ public class AdjustBillListPlugin extends filterContainerModelListPlugin impleme
 		args.setListDataProvider(new ListDataProvider() {
 
 			@Override
-			public DynamicObjectCollection getData(int arg0, int arg1) {
+			public DynamicObjectCollection getData(int start, int limit) {
 				long t1 = System.currentTimeMillis();
 				// Each page of list data is enriched with the next approver after the platform
 				// loads it; failures are logged and the page is still returned without that text.
-				DynamicObjectCollection collection = super.getData(arg0, arg1);
+				DynamicObjectCollection collection = super.getData(start, limit);
 				List<String> pkId = new ArrayList<>(16);
 				collection.forEach(v -> pkId.add(String.valueOf(v.getPkValue())));
 				// 设置下一步审批人

@@ -1190,29 +1190,29 @@ public class EbAdjustProjectPlugin extends AbstractBasePlugin implements BeforeF
 
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        String propName = arg0.getProperty().getName();
-        ListShowParameter showP = (ListShowParameter) arg0.getFormShowParameter();
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        String propName = evt.getProperty().getName();
+        ListShowParameter showP = (ListShowParameter) evt.getFormShowParameter();
         List<QFilter> qs = showP.getListFilterParameter().getQFilters();
         if ("adjaccount".equals(propName)) {
             initParams();
             qs.add(getDimQFilter(propName));
             qs.add(new QFilter("isleaf", "=", true));
             showP.setCustomParam("isOnlyLeaf", Boolean.TRUE);
-            arg0.setFormShowParameter(showP);
+            evt.setFormShowParameter(showP);
             LeftTreeF7Parameter f7Parameter = new LeftTreeF7Parameter();
             f7Parameter.setKeepTree(true);
             f7Parameter.setOnlyLeaf(true);
-            switchLeftTreeF7(arg0, 0L, f7Parameter);
+            switchLeftTreeF7(evt, 0L, f7Parameter);
         } else if (!"model".equals(propName)) {
             qs.add(getDimQFilter(propName));
             qs.add(new QFilter("isleaf", "=", true));
             showP.setCustomParam("isOnlyLeaf", Boolean.TRUE);
-            arg0.setFormShowParameter(showP);
+            evt.setFormShowParameter(showP);
             LeftTreeF7Parameter f7Parameter = new LeftTreeF7Parameter();
             f7Parameter.setKeepTree(true);
             f7Parameter.setOnlyLeaf(true);
-            switchLeftTreeF7(arg0, 0L, f7Parameter);
+            switchLeftTreeF7(evt, 0L, f7Parameter);
         } else {
             qs = showP.getListFilterParameter().getQFilters();
             qs.add(ModelUtil.getModelQfilterByApp(getView()));

@@ -294,17 +294,17 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        super.beforeF7Select(arg0);
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        super.beforeF7Select(evt);
         // 分录行号
-        int row = arg0.getRow();
+        int row = evt.getRow();
         // 获取相应模型数据
         Long modelId = getModelId();
 
         // 字段名
-        String propName = arg0.getProperty().getName();
+        String propName = evt.getProperty().getName();
 
-        ListShowParameter showP = (ListShowParameter) arg0.getFormShowParameter();
+        ListShowParameter showP = (ListShowParameter) evt.getFormShowParameter();
         List<QFilter> qs = new ArrayList<>(16);
 
         List<Long> datasetList = new ArrayList<>(16);
@@ -335,7 +335,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
             f7Param.addCustomFilter(qs);
             f7Param.setCanSelectRoot(false);
             f7Param.setCombPermMap(getCurrMembers(getCurrentDimNumber(propName)));
-            NewF7Utils.openF7(arg0, f7Param);
+            NewF7Utils.openF7(evt, f7Param);
         } else if ("adjustrule".equals(propName)) {
             // Member pickers need a business model because their permissions and datasets are
             // scoped to it. 0 means none is selected.
@@ -369,7 +369,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
             f7Param.addCustomFilter(qs);
             f7Param.setCanSelectRoot(false);
             f7Param.setCombPermMap(getCurrMembers(getCurrentDimNumber(propName)));
-            NewF7Utils.openF7(arg0, f7Param, new CloseCallBack(this, propName));
+            NewF7Utils.openF7(evt, f7Param, new CloseCallBack(this, propName));
         }
         // 科目：科目 多选
         else if ("adjaccount".equals(propName)) {
@@ -392,7 +392,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
             f7Param.addCustomFilter(qs);
             f7Param.setCanSelectRoot(false);
             f7Param.setCombPermMap(getCurrMembers(getCurrentDimNumber(propName)));
-            NewF7Utils.openF7(arg0, f7Param, new CloseCallBack(this, propName));
+            NewF7Utils.openF7(evt, f7Param, new CloseCallBack(this, propName));
 
         }
         // 度量：度量
@@ -414,7 +414,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
             f7Param.setPermType(DimMembPermType.WRITE);
             f7Param.setCanSelectRoot(false);
             f7Param.setCombPermMap(getCurrMembers(getCurrentDimNumber(propName)));
-            NewF7Utils.openF7(arg0, f7Param, new CloseCallBack(this, propName));
+            NewF7Utils.openF7(evt, f7Param, new CloseCallBack(this, propName));
         } else if ("adjinternalcompany".equals(propName)) {
             if (getBizModelId() == 0L) {
                 throw new KDBizException(ResManager.loadKDString("请选择业务模型。", "OverallBudgetAdjustPlugin_2", "epm-eb-formplugin"));
@@ -428,7 +428,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
             f7Param.setPermType(DimMembPermType.WRITE);
             f7Param.setCanSelectRoot(false);
             f7Param.setCombPermMap(getCurrMembers(getCurrentDimNumber(propName)));
-            NewF7Utils.openF7(arg0, f7Param, new CloseCallBack(this, propName));
+            NewF7Utils.openF7(evt, f7Param, new CloseCallBack(this, propName));
         }
         // 自定义
         else if (propName.contains("customdim")) {
@@ -444,7 +444,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
             f7Param.setPermType(DimMembPermType.WRITE);
             f7Param.setCanSelectRoot(false);
             f7Param.setCombPermMap(getCurrMembers(dimNumber));
-            NewF7Utils.openF7(arg0, f7Param, new CloseCallBack(this, propName));
+            NewF7Utils.openF7(evt, f7Param, new CloseCallBack(this, propName));
         } else if("model".equals(propName)) {
             qs = showP.getListFilterParameter().getQFilters();
             qs.add(ModelUtil.getModelQfilterByApp(getView()));
@@ -469,7 +469,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
             f7Param.setOnlySelLeaf(true);
             f7Param.setCanSelectRoot(false);
             f7Param.setCombPermMap(this.getCurrMembers(this.getCurrentDimNumber(propName)));
-            NewF7Utils.openF7(arg0, f7Param);
+            NewF7Utils.openF7(evt, f7Param);
         }
     }
 

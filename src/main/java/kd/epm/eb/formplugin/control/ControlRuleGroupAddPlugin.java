@@ -2624,8 +2624,8 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 	}
 
 	@Override
-	public void beforeSingleMemberF7Select(BeforeF7SelectEvent arg0) {
-		FormShowParameter showParam = arg0.getFormShowParameter();
+	public void beforeSingleMemberF7Select(BeforeF7SelectEvent evt) {
+		FormShowParameter showParam = evt.getFormShowParameter();
 		showParam.setCustomParam("addNewShare", null);
 		// 不显示维度下拉
 		showParam.setCustomParam("showDimCombo", "false");

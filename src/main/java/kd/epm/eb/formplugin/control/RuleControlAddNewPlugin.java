@@ -414,9 +414,9 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
     }
 
     @Override
-    public void beforeSingleMemberF7Select(BeforeF7SelectEvent arg0) {
-        String propName = arg0.getProperty().getName();
-        FormShowParameter showParam = arg0.getFormShowParameter();
+    public void beforeSingleMemberF7Select(BeforeF7SelectEvent evt) {
+        String propName = evt.getProperty().getName();
+        FormShowParameter showParam = evt.getFormShowParameter();
         if (propName.equals("mulquota")) {
             showParam.setCustomParam("isShowExchangeRate", "false");
         }

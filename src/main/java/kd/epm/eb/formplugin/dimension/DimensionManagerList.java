@@ -1301,8 +1301,8 @@ public class DimensionManagerList extends BaseDimensionManager implements Create
      * the page is adjusted for display before it is returned.
      */
     @Override
-    public void createListDataProvider(BeforeCreateListDataProviderArgs arg0) {
-        arg0.setListDataProvider(new ListDataProvider() {
+    public void createListDataProvider(BeforeCreateListDataProviderArgs args) {
+        args.setListDataProvider(new ListDataProvider() {
 
             @Override
             public DynamicObjectCollection getData(int start, int limit) {
