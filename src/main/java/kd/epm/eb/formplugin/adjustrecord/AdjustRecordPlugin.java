@@ -2200,7 +2200,7 @@ public class AdjustRecordPlugin extends AbstractFormPlugin implements SubPage, A
 		}
 		getView().sendFormAction(getView().getParentView());
 		keys.forEach(key -> {
-			String  s = colorMap.remove(key);
+			colorMap.remove(key);
 		});
 		getPageCache().put("reportBackColor", JSONUtils.toString(colorMap));
 	}
@@ -2336,7 +2336,7 @@ public class AdjustRecordPlugin extends AbstractFormPlugin implements SubPage, A
 		IEbSpreadManager spreadManager = reportEditHelper.getSpreadManager();
 		if (spreadManager.getPageViewDims() != null) {
 			spreadManager.getPageViewDims().entrySet().forEach(f -> {
-				String s = pagemembers.put(modelCache.getDimension(f.getKey()).getNumber(),
+				pagemembers.put(modelCache.getDimension(f.getKey()).getNumber(),
 						f.getValue().getNumber());
 			});
 		}

@@ -1168,14 +1168,14 @@ public class ApproveTypeImportPlugin extends BgApplyBillImportBasePlugin {
         DynamicObjectCollection businessModels = QueryServiceHelper.query("eb_businessmodel", "id, number", new QFilter[]{qFilter});
 
         businessModels.forEach(e -> {
-            Long l = bizModelInfo.put(e.getString("number"), e.getLong("id"));
+            bizModelInfo.put(e.getString("number"), e.getLong("id"));
         });
 
         QFilter bizQFilter = new QFilter("businessmodel", "in", bizModelInfo.values());
         DynamicObjectCollection datasets = QueryServiceHelper.query("eb_dataset", "id, businessmodel.number as biznumber", new QFilter[]{qFilter, bizQFilter});
         Map<Long, String> bizDatasetMap = new HashMap<>(16);
         datasets.forEach(e -> {
-            String s = bizDatasetMap.put(e.getLong("id"), e.getString("biznumber"));
+            bizDatasetMap.put(e.getLong("id"), e.getString("biznumber"));
         });
 
         QFilter datasetQFilter = new QFilter("dataset", "in", bizDatasetMap.keySet());
