@@ -372,8 +372,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 		Iterator iterator = list.iterator();
 
 		while(iterator.hasNext()) {
-			Object object = iterator.next();
-			Map<String, Object> map = (Map)object;
+			Map<String, Object> map = (Map)iterator.next();
 			Integer index = (Integer)map.get("index");
 			this.getView().setVisible(true, new String[]{LEFT_CHOOSE_MEMBERS + index});
 			String dimId = (String)map.get("id");
@@ -413,8 +412,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 		Iterator iterator = list.iterator();
 
 		while (iterator.hasNext()) {
-			Object object = iterator.next();
-			Map<String, Object> map = (Map) object;
+			Map<String, Object> map = (Map) iterator.next();
 			Integer index = (Integer) map.get("index");
 			this.getView().setVisible(true, new String[]{GROUP_MEM_COLUMN + index});
 			Object name = map.get("name");
@@ -1378,8 +1376,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 		List<Object> list = JSONArray.parseArray(str);
 		Iterator iterator = list.iterator();
 		while(iterator.hasNext()) {
-			Object object = iterator.next();
-			Map<String, Object> map = (Map<String, Object>) object;
+			Map<String, Object> map = (Map<String, Object>) iterator.next();
 			Integer index = (Integer) map.get("index");
 			// Only slot 0 has a tree; the other slots are entry grids and do not need their text
 			// rebuilt.

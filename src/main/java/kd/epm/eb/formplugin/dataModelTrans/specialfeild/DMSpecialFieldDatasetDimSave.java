@@ -158,13 +158,12 @@ public class DMSpecialFieldDatasetDimSave {
      * 描述：获取ID，不是Long时返回null
      */
     private Long loadId(Object value) {
-        Object object = value;
         // Any value that is not a boxed Long gives null, even other numeric types such as Integer,
         // so the caller then skips that row.
-        if (!(object instanceof Long)) {
+        if (!(value instanceof Long)) {
             return null;
         }
-        Long dimId = (Long) object;
+        Long dimId = (Long) value;
         return dimId;
     }
 

@@ -154,12 +154,11 @@ public class DMSpecialFieldViewentrySave {
      * 描述：获取ID，不是Long时返回null
      */
     private Long loadId(Object value) {
-        Object object = value;
         // A value that is not a boxed Long gives null, and the callers treat that as a missing id.
-        if (!(object instanceof Long)) {
+        if (!(value instanceof Long)) {
             return null;
         }
-        Long dimId = (Long) object;
+        Long dimId = (Long) value;
         return dimId;
     }
 

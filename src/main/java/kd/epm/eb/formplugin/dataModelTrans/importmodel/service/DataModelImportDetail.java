@@ -360,8 +360,7 @@ public class DataModelImportDetail {
                                 Object dataJsonStr = DataModelReadJsonFile.getInstance().getEncryptJson(encodeStr);
 
                                 JSONArray fileDatas = JSONObject.parseArray((String)dataJsonStr);
-                                Object headLine = fileDatas.get(0);
-                                JSONObject headData = (JSONObject) headLine;
+                                JSONObject headData = (JSONObject) fileDatas.get(0);
                                 mainTableThisTime = headData.getString("fathertable");
                             } catch (IOException e) {
                                 // An I/O failure is rethrown unchecked so the outer catch rolls
