@@ -290,7 +290,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 	private void doSetTreeNodeCheck(TreeNode leftFocusNode, Boolean bolChecked, Integer finalI) {
 		TreeView treeleft = getView().getControl(TREE_LEFT + finalI);
 		if (bolChecked) {
-			treeleft.checkNodes(getChildren(leftFocusNode, new ArrayList<>(Integer.valueOf(DEFAULT_SIZE))));
+			treeleft.checkNodes(getChildren(leftFocusNode, new ArrayList<>(DEFAULT_SIZE)));
 		} else if (leftFocusNode.getChildren() != null) {
 			allClear(leftFocusNode, treeleft);
 		}
@@ -310,7 +310,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 	}
 
 	private void searchIt(String text) {
-		List<Integer> resultIndexs = new ArrayList(Integer.valueOf(DEFAULT_SIZE));
+		List<Integer> resultIndexs = new ArrayList(DEFAULT_SIZE);
 		int selectCount = this.getModel().getEntryRowCount(SEL_GROUP_ENTRY_ENTITY);
 		for (int i = 0; i < selectCount; ++i) {
 			DynamicObject tempRow = this.getModel().getEntryRowEntity(SEL_GROUP_ENTRY_ENTITY, i);
@@ -1286,7 +1286,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 							getPageCache().put(CACHE_OBO_DIM_NUMBER+i, null);
 							getPageCache().put(CACHE_OBO_MEMBERS+i, null);
 						}
-						this.getPageCache().put(CACHE_RIGHT, String.valueOf(new HashMap(Integer.valueOf(DEFAULT_SIZE))));
+						this.getPageCache().put(CACHE_RIGHT, String.valueOf(new HashMap(DEFAULT_SIZE)));
 						this.getPageCache().put("checkedOrgs",null);
 						getPageCache().put(CACHE_CONTROL_DIM_MAP_KEY_INDEX, null);
 						getPageCache().put(CACHE_CONTROL_DIM_MAP_KEY_ID, null);
@@ -1580,8 +1580,8 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 
 	private void writeBackGroupUserDefineDim(List<GroupDimensionPojo> groupDimensionPojos, List<GroupDimensionPojo> oldGroupDims) {
 		IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(getModelId());
-		List<String> groupDimNames = new ArrayList<>(Integer.valueOf(DEFAULT_SIZE));
-		List<String> groupDimTabNumbers = new ArrayList<>(Integer.valueOf(DEFAULT_SIZE));
+		List<String> groupDimNames = new ArrayList<>(DEFAULT_SIZE);
+		List<String> groupDimTabNumbers = new ArrayList<>(DEFAULT_SIZE);
 		List<GroupDimensionPojo> oldOboDims = oldGroupDims.stream().filter(GroupDimensionPojo::getOboDim).collect(Collectors.toList());
 		List<Long> oboDims = groupDimensionPojos.stream().filter(GroupDimensionPojo::getOboDim).map(GroupDimensionPojo::getGroupDim).collect(Collectors.toList());
 		// 删除的逐一成员清除成员数据
@@ -1795,7 +1795,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 	 * 获取已选择的分组维度
 	 **/
 	private List<GroupDimensionPojo> getSelGroupUserDefinedDimensions(Long mainId) {
-		List<GroupDimensionPojo> groupDimensionPojos = new ArrayList<>(Integer.valueOf(DEFAULT_SIZE));
+		List<GroupDimensionPojo> groupDimensionPojos = new ArrayList<>(DEFAULT_SIZE);
 		DynamicObject controlMain = BusinessDataServiceHelper.loadSingleFromCache(mainId, "eb_bgcontrolrulemain");
 		if (controlMain == null) {
 			return groupDimensionPojos;
@@ -1857,7 +1857,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 	}
 
 	private List<OboMemberRangePojo> getSelOboMemRanges(Long mainId) {
-		List<OboMemberRangePojo> oboMemberRangePojos = new ArrayList<>(Integer.valueOf(DEFAULT_SIZE));
+		List<OboMemberRangePojo> oboMemberRangePojos = new ArrayList<>(DEFAULT_SIZE);
 		DynamicObject controlMain = BusinessDataServiceHelper.loadSingleFromCache(mainId, "eb_bgcontrolrulemain");
 		if (controlMain == null) {
 			return oboMemberRangePojos;
@@ -1953,7 +1953,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 		// rollback and is rethrown as a business exception, so the form stays open.
 		try (TXHandle th = TX.required()) {
 			try {
-				List<String> result = new ArrayList<>(Integer.valueOf(DEFAULT_SIZE));
+				List<String> result = new ArrayList<>(DEFAULT_SIZE);
 				if ("editGroup".equals(getPageCache().get("pageState"))) {
 					result = editData();
 				} else {
@@ -2122,17 +2122,17 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 	}
 
 	private List<List<Long>> getCurChooseGroupMemberIds(Map<Long, String> memberNumberAndNameMap) {
-		List<List<Long>> curGroupMemberIds = new ArrayList<>(Integer.valueOf(DEFAULT_SIZE));
+		List<List<Long>> curGroupMemberIds = new ArrayList<>(DEFAULT_SIZE);
 		// The "i <= 0" bound means this loop only runs for slot 0, the account tree. Slots 1 to 7
 		// are read from their checked-member entry grids in the loop further down.
 		for(int i = 0; i <= MAX_USER_DEFINED_DIM_NUM && i <= 0; ++i) {
-			List<Long> curGroupMembersByDim = new ArrayList<>(Integer.valueOf(DEFAULT_SIZE));
+			List<Long> curGroupMembersByDim = new ArrayList<>(DEFAULT_SIZE);
 			TreeNode leftRoot = this.getCacheLeftRoot(i);
 			if (leftRoot == null) {
 				curGroupMembersByDim.add(Long.valueOf(0));
 				curGroupMemberIds.add(curGroupMembersByDim);
 			} else{
-				List<TreeNode> actNodes = new ArrayList(Integer.valueOf(DEFAULT_SIZE));
+				List<TreeNode> actNodes = new ArrayList(DEFAULT_SIZE);
 				TreeView treeLeft = this.getView().getControl(TREE_LEFT + i);
 				List<Map<String, Object>> checkedNodes = treeLeft.getTreeState().getCheckedNodes();
 				for (Map<String, Object> checkedNode : checkedNodes) {
@@ -2187,7 +2187,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 				}
 				curGroupMemberIds.add(collect);
 			}else{
-				List<Long> curGroupMembersByDim = new ArrayList<>(Integer.valueOf(DEFAULT_SIZE));
+				List<Long> curGroupMembersByDim = new ArrayList<>(DEFAULT_SIZE);
 				curGroupMembersByDim.add(0L);
 				curGroupMemberIds.add(curGroupMembersByDim);
 			}
@@ -2394,8 +2394,8 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 		pageCache.put(USER_DEFINED_DIM_IDS, userDefinedDimIds);
 		pageCache.put("KEY_MODEL_ID", modelId);
 		pageCache.put("pageState", pageState);
-		this.getPageCache().put(CACHE_RIGHT, String.valueOf(new HashMap(Integer.valueOf(DEFAULT_SIZE))));
-		this.getPageCache().put("oldcache_right", SerializationUtils.toJsonString(new HashMap(Integer.valueOf(DEFAULT_SIZE))));
+		this.getPageCache().put(CACHE_RIGHT, String.valueOf(new HashMap(DEFAULT_SIZE)));
+		this.getPageCache().put("oldcache_right", SerializationUtils.toJsonString(new HashMap(DEFAULT_SIZE)));
 	}
 
 	@Override
@@ -2647,7 +2647,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 				ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
 				List<QFilter> qFilterList = ((BasedataEdit)this.getControl(MODEL_KEY)).getQFilters();
 				if (qFilterList == null) {
-					qFilterList = new ArrayList(Integer.valueOf(DEFAULT_SIZE));
+					qFilterList = new ArrayList(DEFAULT_SIZE);
 				}
 				// For the currency picker, the numbers PC and Currency are excluded and the list
 				// is limited to the chosen model.
@@ -2659,7 +2659,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 			ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 			List<QFilter> qFilterList = ((BasedataEdit) this.getControl(BUSSMODEL)).getQFilters();
 			if (qFilterList == null) {
-				qFilterList = new ArrayList(Integer.valueOf(DEFAULT_SIZE));
+				qFilterList = new ArrayList(DEFAULT_SIZE);
 			}
 			qFilterList.add(new QFilter(MODEL_KEY, "=", this.getModelId()));
 			showParameter.setListFilterParameter(new ListFilterParameter(qFilterList, null));
