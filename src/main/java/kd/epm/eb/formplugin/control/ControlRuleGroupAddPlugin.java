@@ -403,7 +403,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 		}
 
 		int i;
-		for(i = 0; i <= 7; ++i) {
+		for(i = 0; i <= MAX_USER_DEFINED_DIM_NUM; ++i) {
 			this.getView().setVisible(false, new String[]{GROUP_MEM_COLUMN + i});
 		}
 
