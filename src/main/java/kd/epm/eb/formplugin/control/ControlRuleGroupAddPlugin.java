@@ -343,8 +343,8 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 		setDTAndATVisible();
 		setSelGroupMembersEntryEntityVisible();
 		putOldCache();
-        Map<String, Object> prop = new HashMap<>(16);
-        Map<String, Object> item = new HashMap<>(16);
+        Map<String, Object> prop = new HashMap<>(DEFAULT_SIZE);
+        Map<String, Object> item = new HashMap<>(DEFAULT_SIZE);
         item.put("showClearButton", false);
         prop.put("item", item);
         getView().updateControlMetadata(GROUP_USER_DEFINE_DIM, prop);
@@ -425,7 +425,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 
 	private void handleGroupDimensionListCache() {
 		List<String> groupUserDefinedDims = getGroupUserDefinedDims();
-		List<Map<String, Object>> groupDimensionList = new ArrayList<>(16);
+		List<Map<String, Object>> groupDimensionList = new ArrayList<>(DEFAULT_SIZE);
 		String str = getPageCache().get(CACHE_DIMENSION_LIST);
 		List<Object> list = JSONArray.parseArray(str);
 		for (Object object : list) {
@@ -462,7 +462,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 	}
 
 	private List<String> getGroupUserDefinedDims() {
-		List<String> groupUserDefinedDims = new ArrayList<>(16);
+		List<String> groupUserDefinedDims = new ArrayList<>(DEFAULT_SIZE);
 		String groupUserDefinedDimsStr = getPageCache().get(CACHE_GROUP_DIM_TAB_NUMBERS);
 		if (StringUtils.isNotBlank(groupUserDefinedDimsStr)) {
 			// The tab numbers are cached after the first lookup. Later calls return the cached
@@ -537,7 +537,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 
 	private void initInitialDimension() {
 		String accountId = "";
-		List<Map<String, Object>> dimensionList = new ArrayList<>(16);
+		List<Map<String, Object>> dimensionList = new ArrayList<>(DEFAULT_SIZE);
 		DynamicObjectCollection docs = getAllDimensions(true);
 		// A BGMD model with no business model selected shows no dimensions at all.
 		if (CommonUtils.isBgmdModel(getModelId()) && getBussModelId() == 0) {
@@ -548,7 +548,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 				DynamicObject doc = docs.get(i);
 				String id = doc.get("id").toString();
 				String name = doc.getString("name");
-				Map<String, Object> map = new HashMap<>(16);
+				Map<String, Object> map = new HashMap<>(DEFAULT_SIZE);
 				map.put("index", i);
 				map.put("id", id);
 				map.put("name", name);
@@ -883,7 +883,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 		}
 		DynamicObjectCollection groupMems = getGroupMems(controlMain,dimentions);
 		Set<String> chooseAccountSet = new HashSet<>(groupMems.size());
-		Map<String, Set<Long>> allGroupMembers = new HashMap<>(16);
+		Map<String, Set<Long>> allGroupMembers = new HashMap<>(DEFAULT_SIZE);
 		String str = getPageCache().get(CACHE_GROUP_DIMENSION_LIST);
 		List<Object> list = new ArrayList<>();
 		if (str != null) {
@@ -1135,7 +1135,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 
     private List<String> getOrgRangeIds(){
         String orgIdsStr = getPageCache().get("orgRangeIds");
-        List<String> orgRangeIds = orgIdsStr == null ? new ArrayList<>(16) : (List<String>)ObjectSerialUtil.deSerializedBytes(orgIdsStr);
+        List<String> orgRangeIds = orgIdsStr == null ? new ArrayList<>(DEFAULT_SIZE) : (List<String>)ObjectSerialUtil.deSerializedBytes(orgIdsStr);
         return orgRangeIds;
     }
 
@@ -1236,7 +1236,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 	}
 
 	private List<String> getChooseAccountList() {
-		List<String> accountIds = new ArrayList(16);
+		List<String> accountIds = new ArrayList(DEFAULT_SIZE);
 		String cache = this.getPageCache().get(CACHE_ALL_CHECK_ACCOUNT);
 		if (StringUtils.isNotBlank(cache)) {
 			accountIds = SerializationUtils.fromJsonString(cache, List.class);
@@ -1447,7 +1447,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 				}
 				String oldGroupDimStr = getPageCache().get(CACHE_SEL_GROUP_DIMS);
 				List<GroupDimensionPojo> oldGroupDims = StringUtils.isNotBlank(oldGroupDimStr) ?
-						(List<GroupDimensionPojo>)SerializationUtils.deSerializeFromBase64(oldGroupDimStr) :new ArrayList<>(16);
+						(List<GroupDimensionPojo>)SerializationUtils.deSerializeFromBase64(oldGroupDimStr) :new ArrayList<>(DEFAULT_SIZE);
 				this.getModel().setValue(GROUP_USER_DEFINE_DIM, null);
 				getPageCache().put(CACHE_SEL_GROUP_DIMS, null);
 				if(StringUtils.isNotBlank(groupDimsStr)) {
@@ -1768,7 +1768,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 	private void openGroupUserDefineDimPage() {
 		FormShowParameter formShowParameter = new FormShowParameter();
 		formShowParameter.setFormId("bgc_groupdimselect");
-		Map<String, Object> params = new HashMap<>(16);
+		Map<String, Object> params = new HashMap<>(DEFAULT_SIZE);
 		DynamicObjectCollection allControlUserDefinedDimensions = getAllDimensions(false);
 		params.put("controlUserDefinedDims", SerializationUtils.serializeToBase64(allControlUserDefinedDimensions));
 		String groupDims = (String)this.getModel().getValue(GROUP_USER_DEFINE_DIM);
@@ -1835,7 +1835,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 			getPageCache().put(CACHE_OBO_MEMBERS + index, null);
 		}
 		String oboMembersStr = getPageCache().get(CACHE_OBO_MEMBERS+index);
-		List<MemberCondition> members = new ArrayList<>(16);
+		List<MemberCondition> members = new ArrayList<>(DEFAULT_SIZE);
 		if(StringUtils.isNotBlank(oboMembersStr)) {
 			List<OboMemberRangePojo> oboMemberRangePojos = (List<OboMemberRangePojo>)SerializationUtils.deSerializeFromBase64(oboMembersStr);
 			for (OboMemberRangePojo oboMemberRangePojo : oboMemberRangePojos) {
@@ -2034,7 +2034,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 		IDataModel dataModel = this.getModel();
 		DynamicObject billObj = dataModel.getDataEntity(true);
 		DynamicObjectCollection groupRows = billObj.getDynamicObjectCollection(SEL_GROUP_ENTRY_ENTITY);
-		Map<Long, String> memberNumberAndNameMap = new HashMap<>(16);
+		Map<Long, String> memberNumberAndNameMap = new HashMap<>(DEFAULT_SIZE);
 		// Id 0 is the placeholder for a slot with no member. Mapping it to "" means a placeholder
 		// adds nothing to the searchable text of the row.
 		memberNumberAndNameMap.put(0L, "");
@@ -2363,7 +2363,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 		// 4, 2 and 5. Any other value passes null items.
 		switch (periodclassify){
 			case "1":
-				items = ControlRuleHelper.createControlTypeList(new ArrayList<>(16));
+				items = ControlRuleHelper.createControlTypeList(new ArrayList<>(DEFAULT_SIZE));
 				break;
 			case "2":
 				items = ControlRuleHelper.createControlTypeList(Arrays.asList("1", "4"));
@@ -2460,7 +2460,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 				return true;
 			}
             Object oldVal = pageCache.get("oldorgRangeIds");
-            List<String> oldOrgIds = oldVal == null ? new ArrayList<>(16):(List<String>)ObjectSerialUtil.deSerializedBytes(String.valueOf(oldVal));
+            List<String> oldOrgIds = oldVal == null ? new ArrayList<>(DEFAULT_SIZE):(List<String>)ObjectSerialUtil.deSerializedBytes(String.valueOf(oldVal));
             List<String> newOrgIds = this.getOrgRangeIds();
             // Org ids are compared as sets: first by size, then by whether any old id is missing
             // from the new list.
@@ -2492,7 +2492,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 	}
 
 	private Set<String> getOriginalGroupMembers() {
-		Set<String> groupMemberIds = new HashSet<>(16);
+		Set<String> groupMemberIds = new HashSet<>(DEFAULT_SIZE);
 		FormShowParameter formShowParameter = getView().getFormShowParameter();
 		Map<String, Object> customParams = formShowParameter.getCustomParams();
 		Long pkid = 0L;
@@ -2539,8 +2539,8 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 		if (dimentions.get(0).getDynamicObject(GROUP_ACCOUNT) != null && dimentions.get(0).getDynamicObject(GROUP_ACCOUNT).getLong("id") != 0) {
             groupMems = dimentions;
         } else {
-            Map<String, Set<Long>> chooseMemberIdMap = new HashMap<>(16);
-            Map<Long, DynamicObject> chooseDynamicObjectMap = new HashMap<>(16);
+            Map<String, Set<Long>> chooseMemberIdMap = new HashMap<>(DEFAULT_SIZE);
+            Map<Long, DynamicObject> chooseDynamicObjectMap = new HashMap<>(DEFAULT_SIZE);
             DynamicObject main = BusinessDataServiceHelper.newDynamicObject("eb_bgcontrolrulemain");
             groupMems = main.getDynamicObjectCollection("dimentions");
             for (DynamicObject groupMem : dimentions) {
@@ -2575,9 +2575,9 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
             }
             // For example, 2 accounts and 3 members in slot 1, with the other slots empty ([0]),
             // give 2 × 3 = 6 rebuilt rows.
-            List<List<Long>> groupMemberList = new ArrayList<>(16);
+            List<List<Long>> groupMemberList = new ArrayList<>(DEFAULT_SIZE);
             for (int i = 0; i <= MAX_USER_DEFINED_DIM_NUM; i++) {
-                List<Long> groupMembers = new ArrayList<>(16);
+                List<Long> groupMembers = new ArrayList<>(DEFAULT_SIZE);
                 Set<Long> members = chooseMemberIdMap.get("groupdim" + i);
                 if (CollectionUtils.isEmpty(members)) {
                     groupMembers.add(0L);
@@ -2694,7 +2694,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
     @Override
     public List<OrgMemberDto> getCheckedOrg() {
         String orgIdsStr = getPageCache().get("checkedOrgs");
-        List<OrgMemberDto> orgRangeIds = orgIdsStr == null ? new ArrayList<>(16) : (List<OrgMemberDto>)ObjectSerialUtil.deSerializedBytes(orgIdsStr);
+        List<OrgMemberDto> orgRangeIds = orgIdsStr == null ? new ArrayList<>(DEFAULT_SIZE) : (List<OrgMemberDto>)ObjectSerialUtil.deSerializedBytes(orgIdsStr);
         return orgRangeIds;
     }
 
@@ -2720,7 +2720,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 	 * model changes.
 	 */
 	private Map<Integer, Long> getControlDimIndexAndIdMap() {
-		Map<Integer, Long> dimIdMap = new HashMap<>(16);
+		Map<Integer, Long> dimIdMap = new HashMap<>(DEFAULT_SIZE);
 		String controlDimList = getPageCache().get(CACHE_CONTROL_DIM_MAP_KEY_INDEX);
 		if (StringUtils.isNotBlank(controlDimList)) {
 			dimIdMap = (Map<Integer, Long>) SerializationUtils.deSerializeFromBase64(controlDimList);
@@ -2747,7 +2747,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 	 * This is the reverse of the index map and is built from the same query order.
 	 */
 	private Map<Long, Integer> getControlDimIdAndIndexMap() {
-		Map<Long, Integer> dimIdAndIndexMap = new HashMap<>(16);
+		Map<Long, Integer> dimIdAndIndexMap = new HashMap<>(DEFAULT_SIZE);
 		String controlDimList = getPageCache().get(CACHE_CONTROL_DIM_MAP_KEY_ID);
 		if (StringUtils.isNotBlank(controlDimList)) {
 			dimIdAndIndexMap = (Map<Long, Integer>)SerializationUtils.deSerializeFromBase64(controlDimList);

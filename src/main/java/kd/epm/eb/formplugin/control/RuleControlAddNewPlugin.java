@@ -152,9 +152,9 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
 
 
         //初始化维度
-        Map<String, String> defineDim2F7key = new HashMap<>(16);//自定义维度
-        Map<String, String> difineDimKey2Names = new HashMap<>(16);//自定义维度f7名称
-        Map<String, Long> difineDimKey2Ids = new HashMap<>(16);//自定义维度f7id
+        Map<String, String> defineDim2F7key = new HashMap<>(DEFAULT_SIZE);//自定义维度
+        Map<String, String> difineDimKey2Names = new HashMap<>(DEFAULT_SIZE);//自定义维度f7名称
+        Map<String, Long> difineDimKey2Ids = new HashMap<>(DEFAULT_SIZE);//自定义维度f7id
         DynamicObjectCollection dims = QueryServiceHelper.query("epm_dimension", "id,number,name", new QFBuilder().add("model", QCP.equals, modelId)
                 .add("issysdimension", QCP.equals, '0')
                 .toArray(), "dseq");
@@ -212,9 +212,9 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
      * @param modelId
      */
     private void setDefVisable(Long modelId, Boolean needfresh) {
-        Map<String, String> difineDimKey2Names = new HashMap<>(16);//自定义维度f7名称
-        Map<String, Long> difineDimKey2Ids = new HashMap<>(16);//自定义维度f7id
-        Map<String, String> defineDim2F7key = new HashMap<>(16);//自定义维度
+        Map<String, String> difineDimKey2Names = new HashMap<>(DEFAULT_SIZE);//自定义维度f7名称
+        Map<String, Long> difineDimKey2Ids = new HashMap<>(DEFAULT_SIZE);//自定义维度f7id
+        Map<String, String> defineDim2F7key = new HashMap<>(DEFAULT_SIZE);//自定义维度
         DynamicObjectCollection dims = QueryServiceHelper.query("epm_dimension", "id,number,name", new QFBuilder().add("model", QCP.equals, modelId).add("issysdimension", QCP.equals, "0").toArray(), "dseq");
         List<Long> businessModel = getBusinessModel(modelId);
         boolean bgmdModel = CommonUtils.isBgmdModel(modelId);
@@ -283,7 +283,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
     }
 
     private void initSingleMemberF7(List<String> dimkeys, SingleF7TypeEnum f7type) {
-        Map<String, SingleF7TypeEnum> f7map = new HashMap<>(16);
+        Map<String, SingleF7TypeEnum> f7map = new HashMap<>(DEFAULT_SIZE);
         if (dimkeys == null) {
             dimkeys = new ArrayList<>(DEFAULT_SIZE);
         }
@@ -298,7 +298,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
     private List<Long> getBusinessModel(Long modelid) {
         DynamicObject model = ModelUtils.getModel(modelid);
         //业务模型id
-        List<Long> dimId = new ArrayList<>(16);
+        List<Long> dimId = new ArrayList<>(DEFAULT_SIZE);
         // Control dimensions exist only for BGMD and BG models. Other models get an empty list,
         // which callers read as "no restriction".
         if (ApplicationTypeEnum.BGMD.getIndex().equals(model.get("reporttype")) || ApplicationTypeEnum.BG.getIndex().equals(model.get("reporttype"))) {
@@ -326,7 +326,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
         this.getModel().setValue("number", mainRows.get(0).getString("number"));
         this.getModel().setValue("bussmodel", mainRows.get(0).getString("bussmodel"));
         //回填主科目数据
-        List<Long> accountIds = new ArrayList<>(16);
+        List<Long> accountIds = new ArrayList<>(DEFAULT_SIZE);
         for (DynamicObject row : mainRows) {
             accountIds.add((Long) row.get("accounts.account.id"));
         }
@@ -464,7 +464,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
         toUpdateMain.set("number", (String) this.getModel().getValue("number"));
         //主科目
         DynamicObjectCollection accounts = (DynamicObjectCollection) this.getModel().getValue("mulquota");
-        List<String> accountIds = new ArrayList<>(16);
+        List<String> accountIds = new ArrayList<>(DEFAULT_SIZE);
         accounts.forEach(account -> {
             String id = account.getString("fbasedataid_id");
             accountIds.add(id);
@@ -551,7 +551,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
     public List<OrgMemberDto> getCheckedOrg() {
         String orgIdsStr = this.getPageCache().get("checkedOrgs");
         // A missing cache entry yields an empty list, never null.
-        List<OrgMemberDto> orgRangeIds = orgIdsStr == null ? new ArrayList<>(16) : (List<OrgMemberDto>) ObjectSerialUtil.deSerializedBytes(orgIdsStr);
+        List<OrgMemberDto> orgRangeIds = orgIdsStr == null ? new ArrayList<>(DEFAULT_SIZE) : (List<OrgMemberDto>) ObjectSerialUtil.deSerializedBytes(orgIdsStr);
         return orgRangeIds;
     }
 
@@ -573,7 +573,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
         main.set("controlallowance", this.getModel().getValue("controlallowance"));
         //主科目
         DynamicObjectCollection accounts = (DynamicObjectCollection) this.getModel().getValue("mulquota");
-        List<String> accountIds = new ArrayList<>(16);
+        List<String> accountIds = new ArrayList<>(DEFAULT_SIZE);
         accounts.forEach(account -> {
             String id = account.getString("fbasedataid_id");
             accountIds.add(id);
@@ -762,7 +762,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
                     String selectField = "id,isleaf,parent";
                     DynamicObject[] docs = BusinessDataServiceHelper.load("epm_accountmembertree", selectField, new QFilter[]{qIds});
 
-                    List<DynamicObject> accounts = new ArrayList<>(16);
+                    List<DynamicObject> accounts = new ArrayList<>(DEFAULT_SIZE);
                     // Only leaf accounts are kept from the selection. Non-leaf picks are dropped
                     // without a message.
                     for (DynamicObject doc : docs) {
@@ -908,7 +908,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
             List<QFilter> qFilterList = ((BasedataEdit) getControl("bussmodel")).getQFilters();
             if (qFilterList == null) {
-                qFilterList = new ArrayList<>(16);
+                qFilterList = new ArrayList<>(DEFAULT_SIZE);
             }
             // The business model list is limited to the current model. Existing filters on the
             // control are kept.
@@ -1028,7 +1028,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
         // control-type options. Any other value leaves the items null.
         switch (periodclassify) {
             case "1":
-                items = ControlRuleHelper.createControlTypeList(new ArrayList<String>(16));
+                items = ControlRuleHelper.createControlTypeList(new ArrayList<String>(DEFAULT_SIZE));
                 break;
             case "2":
                 items = ControlRuleHelper.createControlTypeList(Arrays.asList("1", "4"));
@@ -1127,7 +1127,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
         IPageCache pageCache = this.getPageCache();
         IDataModel model = this.getModel();
         Object oldVal = pageCache.get("oldAccountIds");
-        List<String> oldAccountIds = oldVal == null ? new ArrayList<>(16) : (List<String>) ObjectSerialUtil.deSerializedBytes(String.valueOf(oldVal));
+        List<String> oldAccountIds = oldVal == null ? new ArrayList<>(DEFAULT_SIZE) : (List<String>) ObjectSerialUtil.deSerializedBytes(String.valueOf(oldVal));
         Object newVal = model.getValue("mulquota");
         // A null account value is treated as an empty selection.
         DynamicObjectCollection accounts = newVal == null ? new DynamicObjectCollection() : (DynamicObjectCollection) newVal;
@@ -1181,7 +1181,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
         }
         //校验组织
         oldVal = pageCache.get("oldorgRangeIds");
-        List<OrgMemberDto> oldOrgIds = oldVal == null ? new ArrayList<>(16) : (List<OrgMemberDto>) ObjectSerialUtil.deSerializedBytes(String.valueOf(oldVal));
+        List<OrgMemberDto> oldOrgIds = oldVal == null ? new ArrayList<>(DEFAULT_SIZE) : (List<OrgMemberDto>) ObjectSerialUtil.deSerializedBytes(String.valueOf(oldVal));
         List<OrgMemberDto> newOrgIds = getCheckedOrg();
         if (oldOrgIds.size() != newOrgIds.size()) {
             return true;
