@@ -276,10 +276,10 @@ public class DimMemberCreateApi implements IBillWebApiPlugin {
         SaveServiceHelper.save(new DynamicObject[]{object});              //保存维度对象
         // After the child is saved, a parent still marked as a leaf is changed to a non-leaf
         // within the same transaction.
-        DynamicObject object1 = BusinessDataServiceHelper.loadSingle(parent.get("id"), dimension.getMemberModel());
-        if (object1 != null && object1.getBoolean("isleaf")) {
-            object1.set("isleaf", "0");
-            SaveServiceHelper.save(new DynamicObject[]{object1});
+        DynamicObject loadedParent = BusinessDataServiceHelper.loadSingle(parent.get("id"), dimension.getMemberModel());
+        if (loadedParent != null && loadedParent.getBoolean("isleaf")) {
+            loadedParent.set("isleaf", "0");
+            SaveServiceHelper.save(new DynamicObject[]{loadedParent});
         }
     }
 

@@ -1136,8 +1136,8 @@ public class EbAdjustProjectPlugin extends AbstractBasePlugin implements BeforeF
             entity.set("textfield", leftKey);
             pageCache.put("property", null);
         } else {
-            DynamicObjectCollection remove = dataEntity.remove(leftKey);
-            dataEntity.put(newValue, remove);
+            DynamicObjectCollection dynamicObjects = dataEntity.remove(leftKey);
+            dataEntity.put(newValue, dynamicObjects);
             pageCache.put("leftKey", newValue);
             pageCache.put("dataEntity", SerializationUtils.serializeToBase64(dataEntity));
         }
