@@ -1808,9 +1808,9 @@ public class ApproveOptimization implements BgTaskExecuteConstant {
             return false;
         }
 
-        Map<Long, Long> selectedReportProcessIdSet;
+        Map<Long, Long> selectedReportProcessIdMap;
         if(isList) {
-            selectedReportProcessIdSet = getSelectedReportProcessIdSet(view);
+            selectedReportProcessIdMap = getSelectedReportProcessIdSet(view);
         }else {
             IPageCache pageCache = view.getPageCache();
             if (pageCache == null) {
@@ -1822,20 +1822,20 @@ public class ApproveOptimization implements BgTaskExecuteConstant {
             }
 
             Long approveId = getInstance().getApproveId(view);
-            selectedReportProcessIdSet = new HashMap<>(16);
-            selectedReportProcessIdSet.put(processId, approveId);
+            selectedReportProcessIdMap = new HashMap<>(16);
+            selectedReportProcessIdMap.put(processId, approveId);
         }
 
-        if(selectedReportProcessIdSet.size() == 0) {
+        if(selectedReportProcessIdMap.size() == 0) {
             return false;
         }
 
         ApproveUtils instance = ApproveUtils.getInstance();
-        Set<Long> approveBills = new HashSet<>(selectedReportProcessIdSet.values());
+        Set<Long> approveBills = new HashSet<>(selectedReportProcessIdMap.values());
         // 选中的报表是否均未关联审核单据
         boolean isNotRelateApprove = approveBills.size() == 1 && approveBills.contains(0L);
         approveBills.remove(0L);
-        Set<Long> processIds = new HashSet<>(selectedReportProcessIdSet.keySet());
+        Set<Long> processIds = new HashSet<>(selectedReportProcessIdMap.keySet());
 
         if(isNotRelateApprove){
             // 判断是否针对全部子节点均处理完毕
@@ -1895,7 +1895,7 @@ public class ApproveOptimization implements BgTaskExecuteConstant {
             }
 
             Set<Long> unableToSubmitProcessIds = new HashSet<>(16);
-            for (Entry<Long, Long> entry : selectedReportProcessIdSet.entrySet()) {
+            for (Entry<Long, Long> entry : selectedReportProcessIdMap.entrySet()) {
                 Long approveBillId = entry.getValue();
                 Long processId = entry.getKey();
 
@@ -1927,7 +1927,7 @@ public class ApproveOptimization implements BgTaskExecuteConstant {
                 RejectOnReportService.getInstance().createRejectBill(approveBills, processIds, "submit");
             } else {
                 // 更新原审批单的状态为已完成
-                Set<Long> bills = new HashSet<>(selectedReportProcessIdSet.values());
+                Set<Long> bills = new HashSet<>(selectedReportProcessIdMap.values());
                 RejectOnReportService.getInstance().updateRejectStatus2FinishWithMsg(bills, processIds);
 
                 // 更新实例为处理中状态

@@ -3119,7 +3119,7 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBasePlugin impl
      * dimensions are controlled, the record always passes.
      */
     protected boolean checkImportMemberPerm(DynamicObject dataEntity, DynamicObject detail,
-                                            Map<Integer, Set<String>> errorRow, Set<String> newHashSet, Integer rowIndex) {
+                                            Map<Integer, Set<String>> errorRow, Set<String> errorMsgSet, Integer rowIndex) {
         Long modelId = this.getModelId();
         List<String> permControlDims = DimMembPermUtil.getPermControlDim(modelId)
                 .stream().map(BaseCache::getNumber).collect(Collectors.toList());
@@ -3194,11 +3194,11 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBasePlugin impl
             }
             boolean check = permChecker.check(memberGroup);
             if (!check){
-                newHashSet.add(ResManager.loadResFormat("%1的成员编码“%2”中存在无权的成员", "BaseEbAdjustBillEditPlugin_42", "epm-eb-formplugin",
+                errorMsgSet.add(ResManager.loadResFormat("%1的成员编码“%2”中存在无权的成员", "BaseEbAdjustBillEditPlugin_42", "epm-eb-formplugin",
                         dimensionStr.substring(0, dimensionStr.length() - 1),
                         stringBuilder.substring(0, stringBuilder.length() - 1)));
                 //错误行号为数据行索引加3
-                errorRow.put(rowIndex + 3, newHashSet);
+                errorRow.put(rowIndex + 3, errorMsgSet);
                 return false;
             }
         }
