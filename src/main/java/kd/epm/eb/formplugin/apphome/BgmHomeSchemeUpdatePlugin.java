@@ -128,7 +128,7 @@ public class BgmHomeSchemeUpdatePlugin extends AbstractFormPlugin {
 		IFormView toshowform = mainPageView == null ? null : mainPageView.getView(pageId);
 		if(toshowform == null)
 		{
-			ListShowParameter showParameter = ShowFormHelper.createShowListForm("eb_currconvertupdate", Boolean.TRUE.booleanValue(), 0, false);
+			ListShowParameter showParameter = ShowFormHelper.createShowListForm("eb_currconvertupdate", true, 0, false);
 		    showParameter.setPageId(pageId);
 		    
 			long modelId = getModelId();

@@ -532,7 +532,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 		}
 		getModel().setValue(BUSSMODEL, bussmodelId);
 		getModel().setValue("groupseq", maxSeq);
-		this.getView().setEnable(Boolean.valueOf(false), new String[]{"groupseq"});
+		this.getView().setEnable(false, new String[]{"groupseq"});
 	}
 
 	private void initInitialDimension() {
@@ -848,7 +848,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
 		getPageCache().put("checkedOrgs",ObjectSerialUtil.toByteSerialized(records));
 		this.getModel().setValue("orgrange", orgrange);
 		// The sequence, org range and period class are locked while editing.
-		this.getView().setEnable(Boolean.valueOf(false), new String[] { "groupseq","orgrange","periodclassify" });
+		this.getView().setEnable(false, new String[] { "groupseq","orgrange","periodclassify" });
 		// 回写分组用户自定义维度
 		writeBackGroupUserDefineDim(getSelGroupUserDefinedDimensions(pkid), new ArrayList<>(DEFAULT_SIZE));
 		// 回写选择的逐一成员分组

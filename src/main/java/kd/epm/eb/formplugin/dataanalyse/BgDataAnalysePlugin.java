@@ -163,7 +163,7 @@ public class BgDataAnalysePlugin extends BgBaseDataPlugin implements BeforeF7Sel
         super.afterBindData(e);
 
         // 默认是禁用状态，点击过查询正在数据后才能操作
-        this.getView().setEnable(Boolean.valueOf(false), new String[] {"btnsetzero", "btncleardata", "btnrecover"});
+        this.getView().setEnable(false, new String[] {"btnsetzero", "btncleardata", "btnrecover"});
         
         // 默认隐藏 主键,
         this.getView().setVisible(false, new String[] {"table", "modifier", "modifytime", "occperiod" });

@@ -362,45 +362,45 @@ public class CalcBalanceObj{
 	public final Boolean hasActual(String period) {
 		if ((this.occupationMap.containsKey(period)) || (this.executeMap.containsKey(period)) || (this.budgetOccupation.containsKey(period)) || (this.actualChanges.containsKey(period)) || ((this.budgetMap.containsKey(period)) && (BigDecimal.ZERO
 				.compareTo(this.budgetMap.get(period)) > 0))) {
-			return Boolean.valueOf(true);
+			return true;
 		}
 		for (Map.Entry<String, Map<String, BigDecimal>> entry : this.extBgMap.entrySet()) {
 			for (Map.Entry<String, BigDecimal> subEntry : entry.getValue().entrySet()) {
 				if ((period.equals(subEntry.getKey())) && (BigDecimal.ZERO
 						.compareTo(subEntry.getValue()) > 0)) {
-					return Boolean.valueOf(true);
+					return true;
 				}
 			}
 		}
 		for (Map.Entry<String, Map<String, BigDecimal>> entry : this.extOccupationMap.entrySet()) {
 			for (Map.Entry<String, BigDecimal> subEntry : entry.getValue().entrySet()) {
 				if (period.equals(subEntry.getKey())) {
-					return Boolean.valueOf(true);
+					return true;
 				}
 			}
 		}
 		for (Map.Entry<String, Map<String, BigDecimal>> entry : this.extExecuteMap.entrySet()) {
 			for (Map.Entry<String, BigDecimal> subEntry : entry.getValue().entrySet()) {
 				if (period.equals(subEntry.getKey())) {
-					return Boolean.valueOf(true);
+					return true;
 				}
 			}
 		}
 		for (Map.Entry<String, Map<String, BigDecimal>> entry : this.extBudgetOccupation.entrySet()) {
 			for (Map.Entry<String, BigDecimal> subEntry : entry.getValue().entrySet()) {
 				if (period.equals(subEntry.getKey())) {
-					return Boolean.valueOf(true);
+					return true;
 				}
 			}
 		}
 		for (Map.Entry<String, Map<String, BigDecimal>> entry : this.extActualChanges.entrySet()) {
 			for (Map.Entry<String, BigDecimal> subEntry : entry.getValue().entrySet()) {
 				if (period.equals(subEntry.getKey())) {
-					return Boolean.valueOf(true);
+					return true;
 				}
 			}
 		}
-		return Boolean.valueOf(false);
+		return false;
 	}
 
 	/**
