@@ -586,7 +586,7 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin implem
         if ("submit".equals(operation)) {
             // 若存在退回审批单的情况，优先校验退回审批单中的报表是否均已处理完成
             ListSelectedRowCollection selectedData = args.getListSelectedData();
-            List<Long> approveIds = (List) selectedData.stream().map(e -> {
+            List<Long> approveIds = selectedData.stream().map(e -> {
                 return ConvertUtils.toLong(e.getPrimaryKeyValue());
             }).collect(Collectors.toList());
             if (approveIds.size() == 0) {

@@ -234,7 +234,7 @@ public class AdjustUtil {
             return;
         }
         // Entity numbers are de-duplicated so the service is asked once per distinct entity.
-        final Set<String> entityNumbers =(Set) entryEntity.stream()
+        final Set<String> entityNumbers = entryEntity.stream()
                 .map(e -> e.getString("entity.number"))
                 .collect(Collectors.toSet());
         final Map<String, Long> bailOrgIds = BailOrgService.getInstance().getDefaultBailOrgIds(modelId, entityNumbers);

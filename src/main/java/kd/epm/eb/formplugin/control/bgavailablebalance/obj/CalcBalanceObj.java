@@ -202,8 +202,8 @@ public class CalcBalanceObj{
 		String auditTrailNumber;
 
 		for (Map.Entry<String, BigDecimal> extBg : extBgMap.entrySet()) {
-			key = (String) ((Map.Entry) extBg).getKey();
-			BigDecimal v = (BigDecimal) ((Map.Entry) extBg).getValue();
+			key = extBg.getKey();
+			BigDecimal v = extBg.getValue();
 			pdcKey = getPDCKey(key);
 			periodMember = periodMember(key);
 			auditTrailNumber = getMemberByDimNumber(key, "AuditTrail");
@@ -224,8 +224,8 @@ public class CalcBalanceObj{
 
 		log.info("extAcMap:" + JSONUtils.toString(extAcMap));
 		for (Map.Entry<String, BigDecimal> extAc : extAcMap.entrySet()) {
-			key = (String) ((Map.Entry) extAc).getKey();
-			BigDecimal v = (BigDecimal) ((Map.Entry) extAc).getValue();
+			key = extAc.getKey();
+			BigDecimal v = extAc.getValue();
 
 			getMemberByDimNumber(key, "Account");
 			periodMember = periodMember(key);
@@ -283,7 +283,7 @@ public class CalcBalanceObj{
 		} else if (BgControlSettingTypeEnum.isMonthAddUp(this.controlType)) {
 			Set<String> alldataperiod = new HashSet(getAllPeriod());
 			alldataperiod.add(this.currPeriod);
-			List<String> periods = (List)alldataperiod.stream().sorted().collect(Collectors.toList());
+			List<String> periods = alldataperiod.stream().sorted().collect(Collectors.toList());
 			// Under month add-up the current period is always included, even when no amount exists
 			// for it, and the whole list is sorted so months stay in ascending order.
 			this.period.addAll(periods);
@@ -294,7 +294,7 @@ public class CalcBalanceObj{
 			String maxMonth = plist.get(2);
 			Set<String> alldataperiod = new HashSet(getAllPeriod());
 			alldataperiod.addAll(plist);
-			List<String> periods = (List)alldataperiod.stream().sorted().collect(Collectors.toList());
+			List<String> periods = alldataperiod.stream().sorted().collect(Collectors.toList());
 			// A period up to the end of the current quarter, or a later one with actual data,
 			// pulls in its whole quarter. Checking contains() on the first month of a quarter
 			// keeps each quarter from being added twice.
@@ -311,7 +311,7 @@ public class CalcBalanceObj{
 			String maxMonth = plist.get(11);
 			Set<String> alldataperiod = new HashSet(getAllPeriod());
 			alldataperiod.addAll(plist);
-			List<String> periods = (List)alldataperiod.stream().sorted().collect(Collectors.toList());
+			List<String> periods = alldataperiod.stream().sorted().collect(Collectors.toList());
 			// Same rule as the quarter branch, but each qualifying period pulls in all twelve
 			// months of its year.
 			for (String p : periods)
