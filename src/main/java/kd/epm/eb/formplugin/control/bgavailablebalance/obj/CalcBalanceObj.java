@@ -299,7 +299,7 @@ public class CalcBalanceObj{
 			// pulls in its whole quarter. Checking contains() on the first month of a quarter
 			// keeps each quarter from being added twice.
 			for (String p : periods)
-				if ((BgPeriodHelper.compareTo(p, maxMonth) <= 0) || (hasActual(p).booleanValue())) {
+				if ((BgPeriodHelper.compareTo(p, maxMonth) <= 0) || (hasActual(p))) {
 					if (!this.period.contains(p)) {
 						this.period.addAll(getPeriodListByCurPeriod(p, "quarter"));
 					}
@@ -315,7 +315,7 @@ public class CalcBalanceObj{
 			// Same rule as the quarter branch, but each qualifying period pulls in all twelve
 			// months of its year.
 			for (String p : periods)
-				if ((BgPeriodHelper.compareTo(p, maxMonth) <= 0) || (hasActual(p).booleanValue())) {
+				if ((BgPeriodHelper.compareTo(p, maxMonth) <= 0) || (hasActual(p))) {
 					if (!this.period.contains(p)) {
 						this.period.addAll(getPeriodListByCurPeriod(p, "year"));
 					}
@@ -349,8 +349,8 @@ public class CalcBalanceObj{
 	 * True if any of the given periods has actual data; an empty list gives false.
 	 */
 	public final Boolean hasActual(List<String> periods) {
-		return Boolean.valueOf(periods.stream()
-				.anyMatch(p->hasActual(p)));
+		return periods.stream()
+				.anyMatch(p->hasActual(p));
 	}
 
 	/**
@@ -407,7 +407,7 @@ public class CalcBalanceObj{
 	 * True when any ext map holds data.
 	 */
 	public final Boolean hasGrpData() {
-		return Boolean.valueOf((!this.extBgMap.isEmpty()) || (!this.extOccupationMap.isEmpty()) || (!this.extExecuteMap.isEmpty()) || (!this.extBudgetOccupation.isEmpty()) || (!this.extActualChanges.isEmpty()));
+		return (!this.extBgMap.isEmpty()) || (!this.extOccupationMap.isEmpty()) || (!this.extExecuteMap.isEmpty()) || (!this.extBudgetOccupation.isEmpty()) || (!this.extActualChanges.isEmpty());
 	}
 	
 	/**
