@@ -529,11 +529,10 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
     }
 
     private Object trimName(String name) {
-        final int maxLen = 99;
         // A name of 100 characters becomes its first 99; null and shorter names are returned as
         // they are.
-        if (name != null && name.length() > maxLen) {
-            return name.substring(0, maxLen);
+        if (name != null && name.length() > MAX_NAME_LENGTH) {
+            return name.substring(0, MAX_NAME_LENGTH);
         }
         return name;
     }

@@ -824,7 +824,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                 // Estimated cell count is float rows times value-area columns. A negative result
                 // means the int sum wrapped around, and it is treated like exceeding the limit.
                 int i = calculateTemplateSize(floatRows);
-                if (i > 500000 || i < 0) {
+                if (i > virtualModeTipMaxCellCount || i < 0) {
                     String string = ResManager.loadKDString("报表单元格数量超过上限，建议开启对应模板的虚模式开关。", "FixReportProcess_43",
                             "epm-eb-formplugin", new Object[0]);
                     // The Excel client refuses an oversized non-virtual report; other clients only
