@@ -1032,14 +1032,14 @@ public class ExecAnalyseExportTask extends AbstractTask{
         String rowDimKey = rowDimKeys.get(dimSize);
         List<String> memberList = queryParameter.getQueryParam().get(rowDimKey);
         List<String> rowDimControlKeys = queryParameter.getRowDimControlKeys();
-        Map<String, Integer> colKeyList = queryParameter.getColKeyMap();
+        Map<String, Integer> colKeyMap = queryParameter.getColKeyMap();
         String controlKey = rowDimControlKeys.get(dimSize);
-        int dimIndex = colKeyList.get(controlKey);
+        int dimIndex = colKeyMap.get(controlKey);
         StringBuilder memberKey = new StringBuilder();
         AnalyseBudgetQueryService instance = AnalyseBudgetQueryService.getInstance();
         Map<Long, SchemeColSetting> colSettingMap = schemeColSettings.stream().collect(Collectors.toMap(SchemeColSetting::getId, e -> e, (n1,n2) ->n2));
         List<IDataRow> dataRows = instance.convertToDataRows(schemeColSettings, queryParameter);
-        Object[] tmp = new Object[colKeyList.size()];
+        Object[] tmp = new Object[colKeyMap.size()];
         for (String memberNumber : memberList) {
             // isStop is checked together with the local counter so cancellation is polled through
             // the scheduler only every 500 iterations; once set, the stop flag propagates up
@@ -1051,7 +1051,7 @@ public class ExecAnalyseExportTask extends AbstractTask{
             // tmp is rebuilt from the parent's partial key on every member so values written by a
             // previous member or deeper recursion never leak into the next one.
             if (curData != null) {
-                System.arraycopy(curData, 0, tmp, 0, colKeyList.size());
+                System.arraycopy(curData, 0, tmp, 0, colKeyMap.size());
             } else {
                 Arrays.fill(tmp, null);
             }
@@ -1063,7 +1063,7 @@ public class ExecAnalyseExportTask extends AbstractTask{
             try {
                 //判断当前成员为父节点的情况下，有效性的判断
                 if (!instance.existOlapData(tmp
-                        , queryParameter, rowDimControlKeys, colKeyList, dataKeyList, memberKey
+                        , queryParameter, rowDimControlKeys, colKeyMap, dataKeyList, memberKey
                         , true, dimSize)) {
                     //判断递归下级节点是不是存在节点部分有数据
                     if (instance.isNotNextSplitExistData(queryParameter, exportParameter, olapDataMap, dataKeyList
@@ -1103,7 +1103,7 @@ public class ExecAnalyseExportTask extends AbstractTask{
                 tmp[dimIndex] = memberNumber;
                 // Child rows are expanded only along the first row dimension's member, found
                 // through the first control key.
-                fillChildDataToSheet(sheet, exportParameter, tmp, tmp[colKeyList.get(rowDimControlKeys.get(0))].toString(), olapDataMap, colSettingMap, dataRows, " ", false, row);
+                fillChildDataToSheet(sheet, exportParameter, tmp, tmp[colKeyMap.get(rowDimControlKeys.get(0))].toString(), olapDataMap, colSettingMap, dataRows, " ", false, row);
                 int count = getExportRowCount(exportParameter.getExportRows());
                 // Buffered rows are flushed every 5000 rows including nested children, to bound
                 // memory; control columns must be computed before writing, and the buffers and
