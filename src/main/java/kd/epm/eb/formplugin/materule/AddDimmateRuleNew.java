@@ -2005,9 +2005,9 @@ public class AddDimmateRuleNew extends AbstractBasePlugin implements BeforeF7Sel
                     return ResManager.loadResFormat("第%1页签的生效日期不允许为空。", "AddDimmateRuleNew_10", "epm-eb-formplugin", new Object[]{i + 1});
                 }
                 if (dynamicObject.getDate("invalidtime") != null) {
-                    Object effectivetime = dynamicObject.getDate("effectivetime");
-                    Object invalidtime = dynamicObject.getDate("invalidtime");
-                    if (((Date) invalidtime).before(((Date) effectivetime))) {
+                    Date effectivetime = dynamicObject.getDate("effectivetime");
+                    Date invalidtime = dynamicObject.getDate("invalidtime");
+                    if (invalidtime.before(effectivetime)) {
                         return ResManager.loadResFormat("第%1页签的失效日期必须大于生效日期。", "AddDimmaterule_2", "epm-eb-formplugin", new Object[]{i + 1});
                     }
                 }
