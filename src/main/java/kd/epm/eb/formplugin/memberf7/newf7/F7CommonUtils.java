@@ -208,8 +208,7 @@ public class F7CommonUtils implements ISelectedF7Cache {
             // the same order as selMembers.
             dataModel.beginInit();
             int[] rows = dataModel.batchCreateNewEntryRow(controlKey, selMembers.size());
-            for (SelectedMember selMember : selMembers) {
-                SelectedMember member = selMember;
+            for (SelectedMember member : selMembers) {
                 int rowIndex = rows[index++];
                 dataModel.setValue("memberid", member.getId(), rowIndex);
                 dataModel.setValue("name", member.getName(), rowIndex);
@@ -250,7 +249,7 @@ public class F7CommonUtils implements ISelectedF7Cache {
                         member.setExclude(true);
                         dataModel.setValue("exclude", Boolean.TRUE, rowIndex);
                     }
-                    if (TemplateRemoveHelper.getInstance().needSetNotEnableBoolan(f7Param, selMember.getType())) {
+                    if (TemplateRemoveHelper.getInstance().needSetNotEnableBoolan(f7Param, member.getType())) {
                         view.setEnable(Boolean.FALSE, rowIndex, new String[]{"exclude"});
                     }
                 }
