@@ -965,7 +965,7 @@ public class MetricMemberEdit extends AbstractBasePlugin {
 
     private void syncOlapData() {
         long modelId = getModelId();
-        DynamicObject model = BusinessDataServiceHelper.loadSingleFromCache((Object) modelId, "epm_model");
+        DynamicObject model = BusinessDataServiceHelper.loadSingleFromCache(modelId, "epm_model");
         if (ShrekOlapServiceHelper.isStartShrek()) {
             List<Dataset> datasets = DatasetServiceHelper.getDatasets(model, SysDimensionEnum.Metric.getNumber());
             Member metric = new Member();

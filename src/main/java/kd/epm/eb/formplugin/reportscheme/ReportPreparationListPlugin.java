@@ -2069,7 +2069,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
             setSearchValue(null, null, null, null, null);
             isNeedPropertyChange = true;
             
-            getModel().setValue("model", (Object) modelId);
+            getModel().setValue("model", modelId);
             getPageCache().put("modelid", modelId.toString());
             ((Label) getControl("modellabel")).setText(returnData.get(0).getName());
             UserSelectUtil.saveUserSelectWhenModelChange(this.getView(), modelId);
