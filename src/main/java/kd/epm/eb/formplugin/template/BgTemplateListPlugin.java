@@ -1604,9 +1604,9 @@ public class BgTemplateListPlugin extends  MainSubAbstractListPlugin implements 
      * saved.
      */
     @Override
-    public void createListDataProvider(BeforeCreateListDataProviderArgs arg0) {
+    public void createListDataProvider(BeforeCreateListDataProviderArgs args) {
         try {
-            arg0.setListDataProvider(new ListDataProvider() {
+            args.setListDataProvider(new ListDataProvider() {
 
                 @Override
                 public DynamicObjectCollection getData(int start, int limit) {
