@@ -320,12 +320,12 @@ public class BgTaskPersonRemindEditPlugin extends AbstractFormPlugin implements 
         // There is one reminder per model. It is created on the first save and updated after that.
         if(reminder == null){
             reminder = BusinessDataServiceHelper.newDynamicObject("eb_task_msg_reminder");
-            reminder.set(MESSAGE_CONTENT, (Object)messageContent);
-            reminder.set("model", (Object)modelid);
+            reminder.set(MESSAGE_CONTENT, messageContent);
+            reminder.set("model", modelid);
             SaveServiceHelper.save(new DynamicObject[]{reminder});
         }
         else{
-            reminder.set(MESSAGE_CONTENT, (Object)messageContent);
+            reminder.set(MESSAGE_CONTENT, messageContent);
             SaveServiceHelper.update(reminder);
         }
         this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "BgTaskDispatchPlugin_55", "epm-eb-formplugin"));

@@ -300,7 +300,7 @@ public class BgTemplateF7Plugin
         TextProp fieldProp = new TextProp();
         fieldProp.setName(fieldKey);
         targetEntity.addProperty(fieldProp);
-        if ((Object) targContainer instanceof EntryGrid) {
+        if (targContainer instanceof EntryGrid) {
             ((EntryProp) targetEntity.getProperties().get(targContainer.getKey()))._collectionItemPropertyType.addProperty(fieldProp);
         }
         ButtonAp buttonAp = new ButtonAp();
