@@ -569,8 +569,7 @@ public class RuleJsUtils {
 			clazz = Class.forName("kd.epm.eb.formplugin.rulemanage.functionEdit.convert."+functionEunm.getShortName()+"FunctionConvert");
 			Object instance = clazz.newInstance();
 			Method method = clazz.getMethod("convertToFormulaPojo", IModelCacheHelper.class, IRuleFunction.class);
-			Object returnz = method.invoke(instance, modelCache, ruleFunction);
-			return (FormulaPojo) returnz;
+			return (FormulaPojo) method.invoke(instance, modelCache, ruleFunction);
 		} catch (Exception e) {
 			log.error("convertToFormulaPojo:", e);
 			throw new KDBizException(ResManager.loadResFormat("%1函数转换异常，请检查。", "RuleJsUtils_3", "epm-eb-formplugin", functionEunm.getName()));
@@ -590,8 +589,7 @@ public class RuleJsUtils {
 			clazz = Class.forName("kd.epm.eb.formplugin.rulemanage.functionEdit.convert."+functionEunm.getShortName()+"FunctionConvert");
 			Object instance = clazz.newInstance();
 			Method method = clazz.getMethod("convertToFunction",IModelCacheHelper.class,FormulaPojo.class);
-			Object returnz = method.invoke(instance, modelCache, formulaPojo);
-			return (IRuleFunction) returnz;
+			return (IRuleFunction) method.invoke(instance, modelCache, formulaPojo);
 		} catch (Exception e) {
 			log.error("convertToFunctionError:", e);
 			throw new KDBizException(ResManager.loadResFormat("%1函数转换异常，请检查。", "RuleJsUtils_3", "epm-eb-formplugin", functionEunm.getName()));

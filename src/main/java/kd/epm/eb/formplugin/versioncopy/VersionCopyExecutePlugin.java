@@ -1614,8 +1614,7 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
     private LinkedHashSet<Member> getMemberList() {
         String memberMap = (String)getView().getFormShowParameter().getCustomParam("memberMap");
         if (StringUtils.isNotEmpty(memberMap)) {
-            Object o = kd.bos.login.actions.SerializationUtils.deSerializeFromBase64(memberMap);
-            Map<String, List<Member>> map = (Map<String, List<Member>>)o;
+            Map<String, List<Member>> map = (Map<String, List<Member>>)kd.bos.login.actions.SerializationUtils.deSerializeFromBase64(memberMap);
             List<Member> members = map.get(SysDimensionEnum.Entity.getNumber());
             if (CollectionUtils.isNotEmpty(members)) {
                 LinkedHashSet<Member> collect = new LinkedHashSet<>(16);

@@ -68,8 +68,7 @@ public class FixTemplateDynamicTitlePlugin extends AbstractFormPlugin implements
         FormShowParameter parameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = parameter.getCustomParams();
         String valueString = (String)customParams.get("FIX_TEMPLATE_DYN_TITLE_OPEN_POJO");
-        Object deSerializeFromBase64 = SerializationUtils.deSerializeFromBase64(valueString);
-        fixTemplateDynTitleOpenPojo = (FixTemplateDynTitleOpenPojo)deSerializeFromBase64;
+        fixTemplateDynTitleOpenPojo = (FixTemplateDynTitleOpenPojo)SerializationUtils.deSerializeFromBase64(valueString);
         return fixTemplateDynTitleOpenPojo;
     }
 

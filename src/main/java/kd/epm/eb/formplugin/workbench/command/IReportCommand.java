@@ -56,8 +56,7 @@ public interface IReportCommand {
         try {
             Class<?> cmdClazz = Class.forName(cmdType.getClazz());
             Constructor<?> constructor = cmdClazz.getConstructor(String.class, IFormView.class, IFormPlugin.class);
-            Object obj = constructor.newInstance(cmdType.getCmd(), formView, parentPlugin);
-            return (IReportCommand) obj;
+            return (IReportCommand) constructor.newInstance(cmdType.getCmd(), formView, parentPlugin);
         } catch (ClassNotFoundException | InvocationTargetException | NoSuchMethodException | InstantiationException |
                  IllegalAccessException e) {
             log.error(e.getMessage(), e);

@@ -79,8 +79,7 @@ public interface IReportClickEvt {
         try {
             Class<?> cmdClazz = Class.forName(clazz);
             Constructor<?> constructor = cmdClazz.getConstructor(String.class, IFormView.class, IFormPlugin.class);
-            Object obj = constructor.newInstance(cmd, formView, parentPlugin);
-            return (IReportClickEvt) obj;
+            return (IReportClickEvt) constructor.newInstance(cmd, formView, parentPlugin);
         } catch (ClassNotFoundException | InvocationTargetException | NoSuchMethodException | InstantiationException | IllegalAccessException e) {
             log.error(e.getMessage(), e);
             // A KDBizException thrown inside the constructor is unwrapped and rethrown so its
