@@ -74,11 +74,11 @@ public class DynamicEntryEntityAction extends CommonAction {
      */
     public void afterBindData(EventObject e) {
         try {
-            Object contentString = getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
+            String contentString = getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
 
             // The custom parameter is assumed to be a JSON string, so a non-string value fails the
             // cast and lands in the catch block.
-            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
+            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue(contentString, DynamicEntryEntityPojo.class);
 
             List<Integer> inputSelectRowIndexIntegerList = dynamicEntryEntityPojo.getInputSelectRowIndexIntegerList();
 
@@ -116,10 +116,10 @@ public class DynamicEntryEntityAction extends CommonAction {
             // A null key would make the string switch throw NullPointerException.
             switch (keyString) {
                 case "btnok":
-                    Object contentString = getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
+                    String contentString = getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
 
                     // 获取入参
-                    DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
+                    DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue(contentString, DynamicEntryEntityPojo.class);
 
 
                     EntryGrid entryGrid = (EntryGrid) getControl("entryentity");
@@ -173,8 +173,8 @@ public class DynamicEntryEntityAction extends CommonAction {
             // pojo lists hyperlink headers.
             getPlugin().addClickListeners("btnok");
             // 获取入参
-            Object contentString = getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
-            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
+            String contentString = getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
+            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue(contentString, DynamicEntryEntityPojo.class);
             if (CollectionUtils.isNotEmpty(dynamicEntryEntityPojo.getHyperLinkHeaderStringSet())) {
                 EntryGrid entryGrid = (EntryGrid) getControl("entryentity");
                 entryGrid.addHyperClickListener(hyperLinkClickListener);

@@ -55,8 +55,8 @@ public class DynamicAlertPlugin extends AbstractListPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         try {
-            Object contentString = this.getView().getFormShowParameter().getCustomParam(DynamicAlertPojo.class.getName());
-            DynamicAlertPojo dynamicAlertPojo = JsonUtils.readValue((String) contentString, DynamicAlertPojo.class);
+            String contentString = this.getView().getFormShowParameter().getCustomParam(DynamicAlertPojo.class.getName());
+            DynamicAlertPojo dynamicAlertPojo = JsonUtils.readValue(contentString, DynamicAlertPojo.class);
 
 
             // The read-more view shows the untruncated message with no buttons, and returns before
@@ -142,8 +142,8 @@ public class DynamicAlertPlugin extends AbstractListPlugin {
                         ReturnDataToParentPojo returnDataToParentPojo = new ReturnDataToParentPojo();
                         returnDataToParentPojo.setTypeString(control.getKey());
 
-                        Object contentString = this.getView().getFormShowParameter().getCustomParam(DynamicAlertPojo.class.getName());
-                        DynamicAlertPojo dynamicAlertPojo = JsonUtils.readValue((String) contentString, DynamicAlertPojo.class);
+                        String contentString = this.getView().getFormShowParameter().getCustomParam(DynamicAlertPojo.class.getName());
+                        DynamicAlertPojo dynamicAlertPojo = JsonUtils.readValue(contentString, DynamicAlertPojo.class);
                         returnDataToParentPojo.setParamString(dynamicAlertPojo.getReturnBackParamString());
 
                         //将信息带回父页面

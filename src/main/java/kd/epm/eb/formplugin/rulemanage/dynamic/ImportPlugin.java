@@ -58,8 +58,8 @@ public class ImportPlugin extends AbstractListPlugin implements UploadListener {
     public void afterCreateNewData(EventObject e) {
         // Expects the pojo JSON under the ImportPojo class name; if it is missing, the following
         // dereference fails.
-        Object contentString = this.getView().getFormShowParameter().getCustomParam(ImportPojo.class.getName());
-        ImportPojo importPojo = JsonUtils.readValue((String)contentString, ImportPojo.class);
+        String contentString = this.getView().getFormShowParameter().getCustomParam(ImportPojo.class.getName());
+        ImportPojo importPojo = JsonUtils.readValue(contentString, ImportPojo.class);
         // The page cache holds the working ImportPojo between requests; every later event reads
         // it, changes it and writes it back.
         CacheUtils.put(getPageCache(), importPojo);
