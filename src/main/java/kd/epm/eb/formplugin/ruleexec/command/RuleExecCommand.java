@@ -575,33 +575,33 @@ public class RuleExecCommand extends AbstractTask {
                 return Collections.emptyIterator();
             }
         }
-        Object o = Collections.emptyIterator();
+        Iterator<Map<String, Set<String>>> pages = Collections.emptyIterator();
         // Page type 0 runs the whole range as one page. Type 1 pages by org. Type 2 pages by
         // cartesian size and falls back to org paging if that throws. Any other value leaves the
         // empty iterator, so no page runs.
         if (shrekPageType == 0) {
             appendDetailLog(ResManager.loadKDString("多维计算分页方式为不分页。", "RuleCase_91", "epm-eb-formplugin"));
-            o = Collections.singleton(optRange).iterator();
+            pages = Collections.singleton(optRange).iterator();
         } else {
             int customShrekPage = shrekPageTypeConfig != null ? shrekPageTypeConfig.getCustomShrekPage() : ruleExecContext.getExecConfig().getCustomShrekPage();
             if (shrekPageType == 1) {
                 appendDetailLog(ResManager.loadResFormat("多维计算分页方式为按组织分页，分页组织数：%1。", "RuleCase_89", "epm-eb-formplugin", customShrekPage));
                 List<Map<String, Set<String>>> orgPages = PageUtil.getPageByOrg(optRange, customShrekPage);
-                o = orgPages.iterator();
+                pages = orgPages.iterator();
             } else if (shrekPageType == 2) {
                 try {
                     int customShrekCartPage = shrekPageTypeConfig != null ? shrekPageTypeConfig.getCustomShrekCartPage() : ruleExecContext.getExecConfig().getCustomShrekCartPage();
                     appendDetailLog(ResManager.loadResFormat("多维计算分页方式为按笛卡尔积分页，分页笛卡尔积数：%1。", "RuleCase_90", "epm-eb-formplugin", customShrekCartPage));
-                    o = PageUtil.getPageMapExcludeBpIterator(optRange, customShrekCartPage);
+                    pages = PageUtil.getPageMapExcludeBpIterator(optRange, customShrekCartPage);
                 } catch (Exception e) {
                     log.warn("按笛卡尔积分页异常", e);
                     appendDetailLog(ResManager.loadResFormat("按笛卡尔积分页异常：%1，此规则改为按组织分页执行，分页数：%2。", "RuleCase_79", "epm-eb-formplugin", e.getMessage(), customShrekPage));
                     List<Map<String, Set<String>>> orgPages = PageUtil.getPageByOrg(optRange, customShrekPage);
-                    o = orgPages.iterator();
+                    pages = orgPages.iterator();
                 }
             }
         }
-        return (Iterator<Map<String, Set<String>>>)o;
+        return pages;
     }
 
     /**
