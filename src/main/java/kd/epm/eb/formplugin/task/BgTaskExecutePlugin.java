@@ -9132,13 +9132,12 @@ public class BgTaskExecutePlugin
         } catch (Throwable e) {
             log1.error(e);
         }
-        int _rowCount = rowCount;
         // 开一个线程，查询状态统计
-        innerQueryStatueCount(this.getQFBuilder(true), queryUtils, _rowCount);
+        innerQueryStatueCount(this.getQFBuilder(true), queryUtils, rowCount);
         return rowCount;
     }
 
-    private void innerQueryStatueCount(QFBuilder builder, Object queryUtils, int _rowCount) {
+    private void innerQueryStatueCount(QFBuilder builder, Object queryUtils, int rowCount) {
         for (String labKey : LAB_KEYS) {
             ReportQueryStatusEnum enumByKey = ReportQueryStatusEnum.getEnumByKey(labKey);
             if (enumByKey != null) {
@@ -9155,7 +9154,7 @@ public class BgTaskExecutePlugin
         // computed on a separate thread.
         this.getView().addClientCallBack("updatestatuscountcallback", 100);
         EpmThreadPools.CommPools.execute(() -> {
-            this.queryStatusCount(currtime, _rowCount, builder, queryUtils);
+            this.queryStatusCount(currtime, rowCount, builder, queryUtils);
         });
     }
 

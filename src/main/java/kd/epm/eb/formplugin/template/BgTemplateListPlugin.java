@@ -1317,8 +1317,7 @@ public class BgTemplateListPlugin extends  MainSubAbstractListPlugin implements 
      */
     private TemplateCataLogTree reSeqTree(TemplateCataLogTree root) {
         int i = 1;
-        for (Object child : root.getChildren()) {
-            TemplateCataLogTree childTree = (TemplateCataLogTree)child;
+        for (TemplateCataLogTree childTree : root.getChildren()) {
             childTree.setSeq(i);
             i++;
             if (childTree.getChildren().size() != 0) {

@@ -553,8 +553,7 @@ public class RpaExportService {
 		String versionNumber = rpaScheme.getString("version.number");
 		String versionName = rpaScheme.getString("version.name");
 
-		for (Object o : entityList) {
-			DynamicObject entity = (DynamicObject) o;
+		for (DynamicObject entity : entityList) {
 			String entityNumber = entity.getString("entity.number");
 			String entityName = entity.getString("entity.name");
 			List<String> names = new ArrayList<>(10);

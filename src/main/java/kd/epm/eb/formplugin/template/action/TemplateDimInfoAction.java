@@ -1930,14 +1930,13 @@ public class TemplateDimInfoAction extends TemplateAction implements DynamicPage
      * 维度移到其它面板后，从给定的维度编码列表中移除该维度
      *
      * @param f7Key       维度控件标识
-     * @param filterDims2 维度编码列表
+     * @param filterDims  维度编码列表
      */
-    public void updatedimWhenPanelChange(String f7Key, List<String> filterDims2) {
+    public void updatedimWhenPanelChange(String f7Key, List<String> filterDims) {
         // Changes the given list in place. List.remove drops only the first occurrence. An unknown
         // key or an empty list does nothing.
         String dimNumByCtrlKey = this.getDimNumByCtrlKey(f7Key);
         if (StringUtils.isNotEmpty(dimNumByCtrlKey)) {
-            List<String> filterDims = filterDims2;
             if (CollectionUtils.isNotEmpty(filterDims)) {
                 filterDims.remove(dimNumByCtrlKey);
             }
@@ -2890,8 +2889,7 @@ public class TemplateDimInfoAction extends TemplateAction implements DynamicPage
             // The view id is cached only when the entry has members. Members missing from the view
             // are dropped one by one.
             if(CollectionUtils.isNotEmpty(members) && members.size()>0){
-                for (IDimensionMember iDimensionMember : members){
-                    IDimensionMember member = iDimensionMember;
+                for (IDimensionMember member : members){
                     if(modelCacheHelper.getMember(dimNumber, dimViewId, member.getNumber()) != null || member.getNumber().startsWith("@")) {
                         Map<String,String> map=new LinkedHashMap<>(16);
                         map.put("id",member.getId().toString());

@@ -182,10 +182,9 @@ public class DrillThroughHelperV2 extends DrillThroughHelper {
      */
     private void handleRowAndColView(Map<String, Long> tempDimViews, Map<String, Long> partDimViews, Map<String, CellDimMember> rowpartitionDimMemsByRow) {
         // 记录所选行、列的所有维度及其视图
-        Map<String, CellDimMember> rowdims = rowpartitionDimMemsByRow;
-        if (rowdims != null && rowdims.size() > 0) {
+        if (rowpartitionDimMemsByRow != null && rowpartitionDimMemsByRow.size() > 0) {
             // 维度视图按维度加分区后缀取值，不同分区的同一维度视图须一致
-            for (Map.Entry<String, CellDimMember> entry : rowdims.entrySet()) {
+            for (Map.Entry<String, CellDimMember> entry : rowpartitionDimMemsByRow.entrySet()) {
                 // The key is the dimension number, an underscore and the partition value, matching
                 // template view keys such as dimension_r0.
                 String partViewKey = entry.getKey() + "_" + entry.getValue().getPartition();

@@ -444,20 +444,19 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements  ITempla
                 case "btn_showsimnamenum":
                 case "show_dimnumbername":
                 case "btn_shownumsimname":
-                    String itemKeyString = itemKey;
-                    if ("btn_shownumber".equals(itemKeyString)) {
+                    if ("btn_shownumber".equals(itemKey)) {
                         showType = MemberDisplayTypeEnum.NAMEANDNUMBER.getIndex();
-                    } else if ("btn_closenumber".equals(itemKeyString)) {
+                    } else if ("btn_closenumber".equals(itemKey)) {
                         showType = MemberDisplayTypeEnum.NAME.getIndex();
-                    } else if ("btn_showonlynumber".equals(itemKeyString)) {
+                    } else if ("btn_showonlynumber".equals(itemKey)) {
                         showType = MemberDisplayTypeEnum.NUMBER.getIndex();
-                    } else if ("btn_showsimname".equals(itemKeyString)) {
+                    } else if ("btn_showsimname".equals(itemKey)) {
                         showType = MemberDisplayTypeEnum.SIMPLENAME.getIndex();
-                    } else if ("show_dimnumbername".equals(itemKeyString)) {
+                    } else if ("show_dimnumbername".equals(itemKey)) {
                         showType = MemberDisplayTypeEnum.NUMBERANDNAME.getIndex();
-                    }else if ("btn_shownumsimname".equals(itemKeyString)){
+                    }else if ("btn_shownumsimname".equals(itemKey)){
                         showType = MemberDisplayTypeEnum.NUMBERSIMNAME.getIndex();
-                    }else if ("btn_showsimnamenum".equals(itemKeyString)){
+                    }else if ("btn_showsimnamenum".equals(itemKey)){
                         showType = MemberDisplayTypeEnum.SIMNAMENUMBER.getIndex();
                     } else {
                         showType = 1;
