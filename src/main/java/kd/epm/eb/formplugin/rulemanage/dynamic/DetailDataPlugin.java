@@ -83,9 +83,9 @@ public class DetailDataPlugin extends AbstractFormPlugin implements HyperLinkCli
     public void afterCreateNewData(EventObject e) {
         try {
             // The show parameter holds the pojo as a JSON string under the pojo's class name.
-            Object contentString = this.getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
+            String contentString = this.getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
             //获取传递过来的数据，见DynamicEntryEntityUtils.openDynamicEntryEntity
-            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString,
+            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue(contentString,
                     DynamicEntryEntityPojo.class);
             CacheUtils.put(this.getPageCache(), dynamicEntryEntityPojo);
 

@@ -83,9 +83,9 @@ public class DynamicEntryEntityPlugin extends AbstractFormPlugin implements Hype
     @Override
     public void afterCreateNewData(EventObject e) {
         try {
-            Object contentString = this.getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
+            String contentString = this.getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
             //获取传递过来的数据，见DynamicEntryEntityUtils.openDynamicEntryEntity
-            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString,
+            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue(contentString,
                     DynamicEntryEntityPojo.class);
             // Default entry rows are deleted next, so the batch-created rows start at index 0 and
             // match positions in rowMapList.
@@ -153,9 +153,9 @@ public class DynamicEntryEntityPlugin extends AbstractFormPlugin implements Hype
             // The event source is the show parameter itself, which carries the same JSON pojo.
             FormShowParameter formShowParameter = (FormShowParameter) e.getSource();
 
-            Object contentString = formShowParameter.getCustomParam(DynamicEntryEntityPojo.class.getName());
+            String contentString = formShowParameter.getCustomParam(DynamicEntryEntityPojo.class.getName());
             //获取传递过来的数据，见DynamicEntryEntityUtils.openDynamicEntryEntity
-            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString,
+            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue(contentString,
                     DynamicEntryEntityPojo.class);
 
             List<Map<String, Object>> mapList = e.getItems();
@@ -189,9 +189,9 @@ public class DynamicEntryEntityPlugin extends AbstractFormPlugin implements Hype
                 throw new KDException(exp, new ErrorCode("LoadCustomControlMetasSample", exp.getMessage()));
             }
 
-            Object contentString = this.getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
+            String contentString = this.getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
             //获取传递过来的数据，见DynamicEntryEntityUtils.openDynamicEntryEntity
-            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
+            DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue(contentString, DynamicEntryEntityPojo.class);
 
 
             // "entryentity" must match the entry key used in afterCreateNewData and
