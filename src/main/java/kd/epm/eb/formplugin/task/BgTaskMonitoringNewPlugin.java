@@ -1148,17 +1148,17 @@ public class BgTaskMonitoringNewPlugin extends AbstractListPlugin implements Cli
 		Long modelId = getModelId();
 		Long bizModelId = getBizModelId();
 		Map<Long, TaskPackage> taskPackageMap = checkAndLoadSelTaskListInfo();
-		List<TaskProcess> taskProcessMap = TaskProcessUtil.getRefTaskProcessInfoByPackage(taskPackageMap, modelId,
+		List<TaskProcess> taskProcessList = TaskProcessUtil.getRefTaskProcessInfoByPackage(taskPackageMap, modelId,
 				bizModelId, null, false, false);
 		if (isTaskShow) {
-			TreeNodeObj rootNode = TaskProcessUtil.buildTaskTree(taskProcessMap, modelId, bizModelId, getOrgViewId());
+			TreeNodeObj rootNode = TaskProcessUtil.buildTaskTree(taskProcessList, modelId, bizModelId, getOrgViewId());
 			cacheTaskNodeInfo(rootNode);
 			insertDataToEntry(rootNode, isTaskShow);
 			// The serialized task tree is what the task search reads; a search before the tree is
 			// loaded does nothing.
 			getPageCache().put(CACHE_TASK_NODE, SerializationUtils.serializeToBase64(rootNode));
 		} else {
-			Map<Long, TreeNodeObj> entityNodeMap = TaskProcessUtil.getEntityNodeMap(taskProcessMap, modelId,
+			Map<Long, TreeNodeObj> entityNodeMap = TaskProcessUtil.getEntityNodeMap(taskProcessList, modelId,
 					getOrgViewId());
 			initEntityTree(entityNodeMap);
 		}
