@@ -1364,7 +1364,7 @@ public class BgTaskExecutePlugin
 			return null;
 		}
 		// The search depth is limited to 20 levels.
-		TreeNode node = root.getTreeNode(nodeId, 20);
+		TreeNode node = root.getTreeNode(nodeId, MAXLEVEL);
 		if(node != null) {
 			return node;
 		}
@@ -1377,7 +1377,7 @@ public class BgTaskExecutePlugin
 			DynamicObject taskprocess = BusinessDataServiceHelper.loadSingleFromCache(taskProcessId,"eb_taskprocess","id,task.id,org.id");
 			if(taskprocess != null) {
 				String parentid = taskprocess.getLong("org.id")+"_"+taskprocess.getLong("task.id")+"_3";
-				TreeNode parentNode = root.getTreeNode(parentid, 20);
+				TreeNode parentNode = root.getTreeNode(parentid, MAXLEVEL);
 				if(parentNode != null) {
 					// An empty (not null) child list means the children were never loaded, so all
 					// of them are loaded before searching again.
@@ -1386,7 +1386,7 @@ public class BgTaskExecutePlugin
 						loadAllChildren(root, parentNode);
 					}
 				}
-				return root.getTreeNode(nodeId, 20);
+				return root.getTreeNode(nodeId, MAXLEVEL);
 			}
 		}
 		return null;
