@@ -803,9 +803,8 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
             for (List<String> subList : pageList) {
                 // 待删除的数据成员范围
                 Map<String, Set<String>> deleteRange = Maps.newHashMapWithExpectedSize(filterMap.size());
-                String finalExeDim = pageDim;
                 filterMap.forEach((k, v) -> {
-                    if (finalExeDim.equals(k)) {
+                    if (pageDim.equals(k)) {
                         deleteRange.put(k, new HashSet<>(subList));
                     } else {
                         deleteRange.put(k, v);
