@@ -54,8 +54,8 @@ public class BatchModifyPlugin extends AbstractFormPlugin {
         try{
             // The parent passes a BatchModifyPojo as JSON under its class name. It is cached here
             // so it is still available when btnok is clicked.
-            Object contentString = getView().getFormShowParameter().getCustomParam(BatchModifyPojo.class.getName());
-            BatchModifyPojo batchModifyPojo = JsonUtils.readValue((String)contentString, BatchModifyPojo.class);
+            String contentString = getView().getFormShowParameter().getCustomParam(BatchModifyPojo.class.getName());
+            BatchModifyPojo batchModifyPojo = JsonUtils.readValue(contentString, BatchModifyPojo.class);
             CacheUtils.put(getPageCache(), batchModifyPojo);
         }catch(Exception ex){
             CommonServiceHelper.dealException(this, "BatchModifyPlugin#afterCreateNewData", ex);
