@@ -176,7 +176,7 @@ public class CalcBalanceObj{
 		}
 
 		Map<String, Object> setting = getMap("setting");
-		// Rounding mode 4 is HALF_UP, so 1.005 becomes 1.01. A coefficient missing from the
+		// HALF_UP rounds 1.005 to 1.01. A coefficient missing from the
 		// setting fails here on the cast.
 		this.coefficient = ((BigDecimal)setting.get("coefficient")).setScale(2, BigDecimal.ROUND_HALF_UP);
 		this.controlType = ((String)setting.get("controltype"));
