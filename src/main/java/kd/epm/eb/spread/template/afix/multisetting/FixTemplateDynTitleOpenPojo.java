@@ -13,7 +13,7 @@ public class FixTemplateDynTitleOpenPojo implements Serializable {
     private List<FixTemplateDynTitle> fixTemplateDynTitleList = new ArrayList<>();
     private Long modelIdLong;
     private Integer rowHeaderSizeInteger;
-    private Object startPositionString;
+    private String startPositionString;
 
     public String getAreaRangeString() {
         return areaRangeString;
@@ -39,7 +39,7 @@ public class FixTemplateDynTitleOpenPojo implements Serializable {
         return rowHeaderSizeInteger;
     }
 
-    public Object getStartPositionString() {
+    public String getStartPositionString() {
         return startPositionString;
     }
 
