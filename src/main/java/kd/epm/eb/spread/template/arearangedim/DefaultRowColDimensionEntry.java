@@ -66,8 +66,8 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry, Seria
         this.defaultParentNum = defaultParentNum;
     }
 
-    public void setDimension(Object dimension) {
-        this.dimension = (IDimension) dimension;
+    public void setDimension(IDimension dimension) {
+        this.dimension = dimension;
     }
 
     public void setExProp(Object exProp) {

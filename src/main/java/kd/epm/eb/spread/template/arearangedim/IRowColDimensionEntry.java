@@ -26,7 +26,7 @@ public interface IRowColDimensionEntry {
 
     void setDefaultParentNum(String defaultParentNum);
 
-    void setDimension(Object dimension);
+    void setDimension(IDimension dimension);
 
     void setExProp(Object exProp);
 

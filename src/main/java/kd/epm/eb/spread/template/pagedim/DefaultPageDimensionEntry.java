@@ -12,9 +12,9 @@ public class DefaultPageDimensionEntry implements IPageDimensionEntry, Serializa
     private IDimension dimension;
     private List<IDimensionMember> members = new ArrayList<>();
 
-    public void addOneMember(Object member) {
+    public void addOneMember(IDimensionMember member) {
         if (member != null) {
-            members.add((IDimensionMember) member);
+            members.add(member);
         }
     }
 
@@ -26,8 +26,8 @@ public class DefaultPageDimensionEntry implements IPageDimensionEntry, Serializa
         return members;
     }
 
-    public void setDimension(Object dimension) {
-        this.dimension = (IDimension) dimension;
+    public void setDimension(IDimension dimension) {
+        this.dimension = dimension;
     }
 
     public void setMembers(List<IDimensionMember> members) {

@@ -6,13 +6,13 @@ import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
 public interface IPageDimensionEntry {
 
-    void addOneMember(Object member);
+    void addOneMember(IDimensionMember member);
 
     IDimension getDimension();
 
     List<IDimensionMember> getMembers();
 
-    void setDimension(Object dimension);
+    void setDimension(IDimension dimension);
 
     void setMembers(List<IDimensionMember> members);
 }

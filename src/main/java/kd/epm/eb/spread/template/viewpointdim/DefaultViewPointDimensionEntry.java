@@ -17,11 +17,11 @@ public class DefaultViewPointDimensionEntry implements IViewPointDimensionEntry,
         return member;
     }
 
-    public void setDimension(Object dimension) {
-        this.dimension = (IDimension) dimension;
+    public void setDimension(IDimension dimension) {
+        this.dimension = dimension;
     }
 
-    public void setMember(Object member) {
-        this.member = (IDimensionMember) member;
+    public void setMember(IDimensionMember member) {
+        this.member = member;
     }
 }

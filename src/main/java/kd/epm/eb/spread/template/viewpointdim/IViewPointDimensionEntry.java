@@ -9,7 +9,7 @@ public interface IViewPointDimensionEntry {
 
     IDimensionMember getMember();
 
-    void setDimension(Object dimension);
+    void setDimension(IDimension dimension);
 
-    void setMember(Object member);
+    void setMember(IDimensionMember member);
 }
