@@ -78,8 +78,8 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry, Seria
         this.isFloat = floatValue;
     }
 
-    public void setMembers(List members) {
-        this.members = (List<IDimensionMember>) members;
+    public void setMembers(List<IDimensionMember> members) {
+        this.members = members;
     }
 
     public void setPropSettingString(String propSettingString) {

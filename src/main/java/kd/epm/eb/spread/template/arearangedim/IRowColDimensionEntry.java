@@ -32,7 +32,7 @@ public interface IRowColDimensionEntry {
 
     void setFloat(boolean floating);
 
-    void setMembers(List members);
+    void setMembers(List<IDimensionMember> members);
 
     void setPropSettingString(String propSettingString);
 

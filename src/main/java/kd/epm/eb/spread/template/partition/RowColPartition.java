@@ -40,8 +40,8 @@ public class RowColPartition implements Serializable {
         this.combine = combine;
     }
 
-    public void setMetricDimMmebers(List metricDimMmebers) {
-        this.metricDimMmebers = (List<IMetricDimMmeber>) metricDimMmebers;
+    public void setMetricDimMmebers(List<IMetricDimMmeber> metricDimMmebers) {
+        this.metricDimMmebers = metricDimMmebers;
     }
 
     public void setRowColDimensionEntries(List<IRowColDimensionEntry> rowColDimensionEntries) {
