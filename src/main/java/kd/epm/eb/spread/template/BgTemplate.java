@@ -201,7 +201,7 @@ public class BgTemplate implements Serializable {
     }
 
     public void setTemplatetype(Integer templatetype) {
-        this.templatetype = (int) templatetype;
+        this.templatetype = templatetype;
     }
 
     public void setTempversionString(String tempversionString) {

@@ -30,6 +30,6 @@ public class MetricCellDimMember extends CellDimMember {
     }
 
     public void setDatatype(Integer datatype) {
-        this.datatype = (int) datatype;
+        this.datatype = datatype;
     }
 }
