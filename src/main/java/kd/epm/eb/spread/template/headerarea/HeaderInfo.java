@@ -28,7 +28,7 @@ public class HeaderInfo implements IHeaderInfo, Serializable {
     private String name;
     private String sign;
     private String number;
-    private Object refDimension;
+    private String refDimension;
     private String type;
 
     public Long getId() {
@@ -39,7 +39,7 @@ public class HeaderInfo implements IHeaderInfo, Serializable {
         return number;
     }
 
-    public Object getRefDimension() {
+    public String getRefDimension() {
         return refDimension;
     }
 

@@ -6,7 +6,7 @@ public interface IHeaderInfo {
 
     String getNumber();
 
-    Object getRefDimension();
+    String getRefDimension();
 
     String getType();
 
