@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
 import kd.epm.eb.common.olapdao.FloatRows;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
@@ -247,7 +248,7 @@ public class AutoFloatHelper {
             }
             updatedRowCols.add(row);
             valueIntoSpreadManager.add(member);
-            cells.add(cellValue(row, beginCol, memberDisplayType == 1 ? member.getNumber() : member.getName()));
+            cells.add(cellValue(row, beginCol, memberDisplayType == MemberDisplayTypeEnum.NUMBER.getIndex() ? member.getNumber() : member.getName()));
             if (updateMembers != null) {
                 Map<String, Object> update = new LinkedHashMap<>(4);
                 update.put("row", row);
