@@ -56,7 +56,7 @@ public class CommitExaminCheck {
         request.setModelId(modelId);
         request.setReportCheckRangeList(ExamineCheckServiceImpl.getInstance().getReportCheckRange(rangeRequest));
         List<ExamineCheckReport> results = ExamineCheckServiceImpl.getInstance().multiCheck(request);
-        return handleCheckReport(results, view, filterInfo, plugin instanceof IFormPlugin ? (IFormPlugin) plugin : null, execType);
+        return handleCheckReport(results, view, filterInfo, plugin, execType);
     }
 
     /**

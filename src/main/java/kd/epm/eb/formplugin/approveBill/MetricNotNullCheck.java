@@ -52,7 +52,7 @@ public class MetricNotNullCheck {
     /** The same for a submit from a report page. */
     public boolean batchCheckExamine(ExamineExecTypeEnum execType, CentralBillFilterInfo filterInfo, ApproveBillSubMitInfo submitInfo,
             IFormView view, IBgTaskExecutePlugin plugin) {
-        return batchCheckExamine(submitInfo, view, plugin instanceof IFormPlugin ? (IFormPlugin) plugin : null, submitInfo.getSubmitDims().getModelId());
+        return batchCheckExamine(submitInfo, view, plugin, submitInfo.getSubmitDims().getModelId());
     }
 
     /**
