@@ -62,7 +62,7 @@ public class DimPropertyHelper {
             for (int i = 0; i < headers.size(); i++) {
                 IHeaderInfo h = headers.get(i);
                 if (!DIMENSION.equalsIgnoreCase(h.getType()) && h.getRefDimension() != null
-                        && dimNumber != null && dimNumber.equals(String.valueOf(h.getRefDimension()))) {
+                        && dimNumber != null && dimNumber.equals(h.getRefDimension())) {
                     pos.put(h.getNumber(), i);
                 }
             }
