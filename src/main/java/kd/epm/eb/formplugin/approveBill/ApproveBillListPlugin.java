@@ -162,6 +162,8 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin implem
             Long modelId = this.getModelId();
 
             QFilter newFilter = new QFilter("modelid.id", "=", modelId);
+            // 处理人过滤字段不属于审批单字段，先提取过滤条件（合并前），转换为“handlers.fbasedataid”字段过滤
+            QFilter handlerFilter = getQFilterForHandler(e);
             ApproveBillFilterDto filterDto = parseQFilter(e, newFilter);
 
             // 清空原来的filter，给定一个合法的filter
@@ -187,8 +189,6 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin implem
             QFilter qFilter = filterService.getQFilter(modelId, billIds);
             e.getQFilters().add(qFilter);
 
-            // 处理人过滤字段不属于审批单字段，提取过滤条件，转换为“handlers.fbasedataid”字段过滤
-            QFilter handlerFilter = getQFilterForHandler(e);
             if (handlerFilter != null) {
                 e.getQFilters().add(handlerFilter);
             }

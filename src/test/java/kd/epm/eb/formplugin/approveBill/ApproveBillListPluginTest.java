@@ -34,4 +34,13 @@ public class ApproveBillListPluginTest {
                 .replace("{'id':3,'billno':'AB3','modelid':97303", "{'id':3,'billno':'AB3','modelid':97304").replace("{'select':SELECTED},{'operate':'submit'}", ""));
         assertTrue(out, out.matches("(?s).*rows: \\[\\{[^\\n]*billno=AB1}, \\{[^\\n]*billno=AB2}]\n.*"));
     }
+
+    @Test
+    public void filtersTheListByHandler() throws Exception {
+        // The handler column is no field of the bill: its condition goes to the bill's handlers.
+        String out = Jobs.run(RUN.replace("'controls':{", "'params':{'model':97303},'filters':{'modelid.name':[97303],'handler.name':[7]},'controls':{'filtercontainerap':'kd.bos.filter.FilterContainer',")
+                .replace("'data':{", "'data':{'epm_model':[{'id':97303,'number':'M','name':'M','reporttype':'1'}],")
+                .replace("'entryentity':[{'id':11,'reportprocess':31}]", "'handlers':[{'fbasedataid':{'id':7}}]").replace("{'select':SELECTED},{'operate':'submit'}", ""));
+        assertTrue(out, out.matches("(?s).*rows: \\[\\{[^\\n]*billno=AB1}]\n.*"));
+    }
 }
