@@ -217,21 +217,17 @@ public class ApproveBillListManagePlugin extends AbstractListPlugin {
         }
         QFilter qFilter = new QFilter("eborgid.id", "in", permOrgIds);
         List<QFilter> dataPermQFilters = e.getDataPermQFilters();
-        // The platform's data-permission filters are cleared and rebuilt into a single filter that
-        // is ANDed with the organisation filter. Nested "modelid" conditions are left out.
+        // The platform's data-permission filters are cleared and each is rebuilt into a filter of
+        // its own that is ANDed with the organisation filter. Nested "modelid" conditions are left out.
         e.setDataPermQFilters(new ArrayList<>(16));
         if (CollectionUtils.isNotEmpty(dataPermQFilters)){
-            QFilter dataFilter = null;
             for (QFilter dataPermQFilter : dataPermQFilters) {
                 if (dataPermQFilter == null){
                     continue;
                 }
-                if (dataFilter == null){
-                    // The first non-null filter's own condition becomes the base. Conditions of
-                    // later top-level filters are dropped, and only their nested conditions are
-                    // chained on.
-                    dataFilter = new QFilter(dataPermQFilter.getProperty(),dataPermQFilter.getCP(),dataPermQFilter.getValue());
-                }
+                // Each filter's own condition becomes the base of its rebuilt filter, and its
+                // nested conditions are chained on.
+                QFilter dataFilter = new QFilter(dataPermQFilter.getProperty(),dataPermQFilter.getCP(),dataPermQFilter.getValue());
                 List<QFilter.QFilterNest> qFilterNestList = dataPermQFilter.getNests(true);
                 for (QFilter.QFilterNest qFilterNest : qFilterNestList) {
                     String property = qFilterNest.getFilter().getProperty();
@@ -240,15 +236,12 @@ public class ApproveBillListManagePlugin extends AbstractListPlugin {
                     }
                     if (qFilterNest.isAnd()){
                         // Nested conditions keep their original AND or OR link. They are applied
-                        // left to right, so an OR can widen everything chained before it.
+                        // left to right within their own filter, so an OR widens no other filter.
                         dataFilter.and(qFilterNest.getFilter());
                     }else{
                         dataFilter.or(qFilterNest.getFilter());
                     }
                 }
-
-            }
-            if (dataFilter != null) {
                 qFilter.and(dataFilter);
             }
         }
