@@ -232,21 +232,24 @@ public class ApproveBillAttachmentPlugin extends AbstractListPlugin implements S
         DynamicObject focusRowObj = getFocusRowObj();
         // 获取详情
         long billId = focusRowObj.getLong("finterid");
-        // The bill is loaded from the entity named in the attachment's fbilltype, yet always
-        // opened in the eb_bgapplybill form with the plugin of its bill type.
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(billId, focusRowObj.getString("fbilltype"));
-        String billtype = dynamicObject.getString("billtype"); // 取申请单的单据类型
-        ApplyBillType billTypeEnum = ApplyBillType.getBillTypeByNumber(billtype);
+        // The bill is loaded from, and opened in, the form named in the attachment's fbilltype; an
+        // apply bill opens with the plugin of its bill type.
+        String billFormId = focusRowObj.getString("fbilltype");
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(billId, billFormId);
         BaseShowParameter baseShowParameter = new BaseShowParameter();
-        baseShowParameter.setFormId("eb_bgapplybill");
+        baseShowParameter.setFormId(billFormId);
         baseShowParameter.setCustomParam("pkId", billId);
-        baseShowParameter.setCustomParam("schemeId", dynamicObject.getLong("applyscheme.id"));
-        baseShowParameter.setCustomParam("orgId", dynamicObject.getLong("org.id"));
         baseShowParameter.setCustomParam("modelId", this.getModelId());
-        baseShowParameter.setCustomParam("bill_type", billTypeEnum.getNumber());
-        baseShowParameter.setCaption(billTypeEnum.getName());
         XKMerge.setMainNewTabPage(this.getView(), baseShowParameter,this.getBizAppId());
-        baseShowParameter.addCustPlugin(billTypeEnum.getBillPlugin());
+        if ("eb_bgapplybill".equals(billFormId)) {
+            String billtype = dynamicObject.getString("billtype"); // 取申请单的单据类型
+            ApplyBillType billTypeEnum = ApplyBillType.getBillTypeByNumber(billtype);
+            baseShowParameter.setCustomParam("schemeId", dynamicObject.getLong("applyscheme.id"));
+            baseShowParameter.setCustomParam("orgId", dynamicObject.getLong("org.id"));
+            baseShowParameter.setCustomParam("bill_type", billTypeEnum.getNumber());
+            baseShowParameter.setCaption(billTypeEnum.getName());
+            baseShowParameter.addCustPlugin(billTypeEnum.getBillPlugin());
+        }
         baseShowParameter.setPkId(billId);
         baseShowParameter.setStatus(OperationStatus.VIEW);
         IFormView parentView = this.getView().getParentView();

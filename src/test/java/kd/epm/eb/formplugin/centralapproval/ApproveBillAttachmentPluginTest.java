@@ -28,4 +28,15 @@ public class ApproveBillAttachmentPluginTest {
         assertTrue(out, out.contains("id=51102, fattachmentname=memo.docx") && out.contains("fbillno=CB-51002}"));
         assertFalse(out, out.contains("id=51103"));
     }
+
+    @Test
+    public void opensACentralizedBillInItsOwnForm() throws Exception {
+        String ids = SerializationUtils.serializeToBase64(new ArrayList<>(Arrays.asList(51002L)));
+        String out = Jobs.run("{'kind':'list','plugin':'kd.epm.eb.formplugin.centralapproval.ApproveBillAttachmentPlugin','parentFormId':'eb_approvebill',"
+                + "'formId':'eb_approvebillattachment','billFormId':'bos_attachment','params':{'relationIds':'" + ids + "'},"
+                + "'controls':{'searchap':'kd.bos.form.control.Search'},'data':{'eb_centralappbill':[{'id':51002,'billno':'CB-51002'}],"
+                + "'bos_attachment':[{'id':51102,'finterid':51002,'fattachmentpanel':'attachmentpanelap','fbilltype':'eb_centralappbill',"
+                + "'fattachmentname':'memo.docx','fbillno':''}]},'actions':[{'listHyperLinkClick':['fattachmentname',0]}]}");
+        assertTrue(out, out.contains("parent eb_approvebill: opened: eb_centralappbill [MainNewTabPage, parent eb_approvebill, VIEW] {pkId=51002, modelId=0} bill 51002"));
+    }
 }
