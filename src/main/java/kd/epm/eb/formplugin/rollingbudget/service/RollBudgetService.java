@@ -597,10 +597,12 @@ public class RollBudgetService {
 					continue;
 				}
 
-				// For template-based schemes both maps are empty, so each pass is skipped by the
-				// empty-map check below.
-				Map<String, Set<String>> memberMap = new LinkedHashMap<>(16);
-				Map<String, Set<String>> memberMapActual = new LinkedHashMap<>(16);
+				// For template-based schemes the members come from the views or leaves of each
+				// dataset that a template names, as for the other basis type.
+				Map<String, Set<String>> memberMap = getDimAndMem(modelCache, datasetId, viewIds, rollInitObject,
+						true, false);
+				Map<String, Set<String>> memberMapActual = getDimAndMem(modelCache, datasetId, viewIds, rollInitObject,
+						true, true);
 				memberMaps = Lists.newArrayList(memberMapActual, memberMap);
 			}
 			for (Map<String, Set<String>> memberMap : memberMaps) {

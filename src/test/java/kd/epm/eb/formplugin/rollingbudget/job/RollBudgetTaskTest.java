@@ -23,6 +23,10 @@ public class RollBudgetTaskTest {
     }
 
     private static String run(String params) throws Exception {
+        return run(params, "1");
+    }
+
+    private static String run(String params, String basisType) throws Exception {
         String[][] dims = {{"Entity", "epm_entitymembertree"}, {"Account", "epm_accountmembertree"}, {"BudgetPeriod", "epm_bperiodmembertree"},
                 {"Version", "epm_versionmembertree"}, {"DataType", "epm_datatypemembertree"}, {"AuditTrail", "epm_audittrialmembertree"}};
         StringBuilder dimensions = new StringBuilder();
@@ -51,9 +55,9 @@ public class RollBudgetTaskTest {
                 + "," + member(6650, 6615, "RollBudget", 6643L, 2, false, ",'longnumber':'DataType!RollBudget'")
                 + "," + member(6646, 6615, "FY2026.M03R", 6650L, 3, true, ",'longnumber':'DataType!RollBudget!FY2026.M03R'") + "],"
                 + "'epm_audittrialmembertree':[" + member(6647, 6616, "AuditTrail", null, 1, false, "") + "," + member(6648, 6616, "EntityInput", 6647L, 2, true, "") + "],"
-                + "'eb_rollconfig':[{'id':6660,'model':6601,'number':'R1','name':'滚动','basistype':'1','datatype':{'id':6644,'number':'Budget'},"
+                + "'eb_rollconfig':[{'id':6660,'model':6601,'number':'R1','name':'滚动','basistype':'" + basisType + "','rolltemplate':[{'fbasedataid':{'id':6670}}],'datatype':{'id':6644,'number':'Budget'},"
                 + "'version':{'id':6641,'number':'V1'},'rollversion':{'id':6642,'number':'V2'},'actversion':{'id':6641,'number':'V1'},"
-                + "'startdate':{'id':6633,'number':'FY2026.M03','level':2}}]},"
+                + "'startdate':{'id':6633,'number':'FY2026.M03','level':2}}],'eb_templateentity':[{'id':6670,'model':6601,'dataset':6651,'data':'{}'}]},"
                 + "'sql':['create table if not exists t_eb_olapfact (fmodelid bigint not null, fdatasetid bigint not null, fmemberkey varchar(4000) not null,"
                 + " fvalue decimal(38,10), ftext varchar(4000), primary key (fmodelid, fdatasetid, fmemberkey))','delete from t_eb_olapfact where fmodelid = 6601',"
                 + fact("E1", "A1", "FY2026.M01", "V1", "Actual", 10) + "," + fact("E2", "A1", "FY2026.M02", "V1", "Actual", 20) + ","
@@ -81,5 +85,18 @@ public class RollBudgetTaskTest {
         out = run("{'modelId':6601,'schemeNumbers':'[\\\"R1\\\"]','srcAuditTrailNumbers':'[\\\"EntityInput\\\",\\\"AuditTrail\\\"]',"
                 + "'tarAuditTrailNumbers':'[\\\"EntityInput\\\"]'}");
         assertTrue(out, out.contains("error: 源版本和目标版本的线索维度成员数量不匹配。") && !out.contains("task done:"));
+    }
+
+    @Test
+    public void aTemplateBasedSchemeRollsTheDataOfTheTemplatesDataset() throws Exception {
+        String out = run("{'modelId':6601,'schemeNumbers':'[\\\"R1\\\"]'}", "2");
+        assertTrue(out, out.contains("executestate=3, msg=复制成功"));
+        Map<String, Object> rolled = new TreeMap<>();
+        OlapFactTable.query(6601L, 6651L, null).forEach((key, value) -> {
+            if (key.contains("DataType=FY2026.M03R|")) {
+                rolled.put(OlapFactTable.members(key).get("BudgetPeriod"), OlapFactTable.toNumber(value).intValue());
+            }
+        });
+        assertEquals("{FY2026.M01=10, FY2026.M02=20, FY2026.M03=30, FY2026.M04=40}", rolled.toString());
     }
 }
