@@ -23,8 +23,8 @@ public class EmptyPagePlugin extends AbstractListPlugin {
     public static final String LOADING_CACHE_KEY = "LOADING_CACHE_KEY";
 
     /**
-     * Callbacks keyed by LOADING_CACHE_KEY plus a thread id; a concurrent map because different
-     * request threads register and remove entries.
+     * Callbacks keyed by LOADING_CACHE_KEY plus the page id of the page that opens this one; a
+     * concurrent map because different request threads register and remove entries.
      */
     public static volatile Map<String, Consumer<EmptyPagePlugin>> CONSUMER_MAP = new ConcurrentHashMap<>(2);
 
@@ -42,8 +42,8 @@ public class EmptyPagePlugin extends AbstractListPlugin {
 
             switch (itemKeyString) {
                 case button_click: {
-                    //取出并执行为当前线程登记的回调
-                    Consumer<EmptyPagePlugin> consumer = CONSUMER_MAP.remove(LOADING_CACHE_KEY + Thread.currentThread().getId());
+                    //取出并执行打开本页面的页面登记的回调
+                    Consumer<EmptyPagePlugin> consumer = CONSUMER_MAP.remove(LOADING_CACHE_KEY + this.getView().getParentView().getPageId());
                     if(consumer != null) {
                         consumer.accept(this);
                     }
