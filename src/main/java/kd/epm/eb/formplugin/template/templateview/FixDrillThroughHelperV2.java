@@ -149,11 +149,10 @@ public class FixDrillThroughHelperV2 extends FixDrillThroughHelper{
     private void initRowColDims() {
         IMultiAreaSetting areaRangeEntry = null;
         AreaInfo areaInfo = null;
+        // Finds the first cell inside any data area. The labelled break leaves every
+        // sub-selection, so a later sub-selection cannot overwrite the area found.
+        search:
         for (SpreadSelector mulSelection : spreadSelector.getMulSelections()) {
-            // Finds the first cell inside any data area. The labelled break only leaves the
-            // current sub-selection, so a later sub-selection can overwrite areaInfo, including
-            // with null.
-            search:
             for (int i = mulSelection.getStartRow(); i<= mulSelection.getEndRow(); ++i){
                 for (int j = mulSelection.getStartCol(); j<= mulSelection.getEndCol(); ++j){
                     areaInfo = spreadManager.getAreaInfoByRowCol(i, j);
