@@ -200,6 +200,7 @@ public class BgTemplateF7Plugin
     protected static final String FIRST_OPEN = "1";
 
     protected static final String CACHE_SRC_ROWCOLNUMBER = "cache_src_rowcolnumber";
+    protected static final String CACHE_SRC_TEMPLATEPART = "cache_src_templatepart";
     protected static final String CACHE_HIDEDIM_STRINGLIST = "cache_hidedim_stringlist";
 
     protected static final String CACHE_ROW_VIEW_INDEX_MAP = "cache_rowViewIndexMap";
@@ -480,6 +481,11 @@ public class BgTemplateF7Plugin
             rowColNumSet.addAll(colNumberSet);
         }
         this.getPageCache().put(CACHE_SRC_ROWCOLNUMBER, SerializationUtils.toJsonString(rowColNumSet));
+        // The stored parts as they stand at load, so that a cancel can put back the ones deleted
+        // or moved since.
+        QFilter qFilter = new QFilter("model", "=", this.getModelId()).and("template", "=", this.getTemplateId());
+        this.getPageCache().put(CACHE_SRC_TEMPLATEPART, SerializationUtils.serializeToBase64(QueryServiceHelper.query("eb_templatepart",
+                "number,name,dseq,parttype,status,enable,creator,createtime", qFilter.toArray())));
     }
 
     /**
@@ -2051,9 +2057,11 @@ public class BgTemplateF7Plugin
                 return;
             }
             // On cancel, the parent gets back the template model it originally passed in, not the
-            // cached working copy. The edits made in this dialog are discarded.
+            // cached working copy. The edits made in this dialog are discarded, and so are the
+            // parts added, deleted or moved.
             this.getView().returnDataToParent(this.getTemplateModelByShowParam());
             this.deleteMultiTemplatePart();
+            this.restoreTemplatePart();
         } catch (Exception ex) {
             CommonServiceHelper.dealException(this, "BgTemplateF7Plugin#beforeClosed", ex);
         }
@@ -2077,6 +2085,39 @@ public class BgTemplateF7Plugin
             qFilter.and("number", "not in", rowColNumSet);
             DeleteServiceHelper.delete("eb_templatepart", qFilter.toArray());
         }
+    }
+
+    /**
+     * Runs only when the form closes without confirming. It stores again each part of the load
+     * that was deleted during the session, and gives each moved one its place (dseq) back.
+     */
+    private void restoreTemplatePart() {
+        String srcTemplatePartStr = this.getPageCache().get(CACHE_SRC_TEMPLATEPART);
+        if (srcTemplatePartStr == null) {
+            return;
+        }
+        QFilter qFilter = new QFilter("model", "=", this.getModelId()).and("template", "=", this.getTemplateId());
+        Map<String, DynamicObject> storedParts = new HashMap<>(16);
+        for (DynamicObject part : BusinessDataServiceHelper.load("eb_templatepart", "id,number,dseq", qFilter.toArray())) {
+            storedParts.put(part.getString("number"), part);
+        }
+        List<DynamicObject> movedParts = new ArrayList<>(16);
+        for (DynamicObject srcPart : (DynamicObjectCollection) SerializationUtils.deSerializeFromBase64(srcTemplatePartStr)) {
+            DynamicObject part = storedParts.get(srcPart.getString("number"));
+            if (part == null) {
+                part = BusinessDataServiceHelper.newDynamicObject("eb_templatepart");
+                part.set("model", this.getModelId());
+                part.set("template", this.getTemplateId());
+                for (String field : new String[]{"number", "name", "dseq", "parttype", "status", "enable", "creator", "createtime"}) {
+                    part.set(field, srcPart.get(field));
+                }
+                SaveServiceHelper.save(new DynamicObject[]{part});
+            } else if (part.getInt("dseq") != srcPart.getInt("dseq")) {
+                part.set("dseq", srcPart.getInt("dseq"));
+                movedParts.add(part);
+            }
+        }
+        SaveServiceHelper.update(movedParts.toArray(new DynamicObject[0]));
     }
 
     /**

@@ -28,7 +28,7 @@ public class BgTemplateF7PluginTest {
         return partition;
     }
 
-    private static String run(String... parts) throws Exception {
+    private static String run(String actions, String... parts) throws Exception {
         DefaultTemplateModel template = new DefaultTemplateModel();
         template.setModelId(6701L);
         BgTemplate base = new BgTemplate();
@@ -53,7 +53,7 @@ public class BgTemplateF7PluginTest {
                 + "{'id':6712,'model':6701,'number':'Account','name':'科目','membermodel':'epm_accountmembertree','dseq':2}],"
                 + "'eb_templatepart':[" + stored + "]},"
                 + "'controls':{'templaterctree':'kd.bos.form.control.TreeView','flextemplatedim':'kd.bos.form.container.Container'},"
-                + "'actions':[{'click':'btn_delrc'},{'click':'btnok'}]}");
+                + "'actions':[" + actions + "]}");
     }
 
     private static String returned(String out) {
@@ -63,11 +63,18 @@ public class BgTemplateF7PluginTest {
 
     @Test
     public void theFocusedRowPartIsDeletedFromTheTemplateUnlessItIsTheLastOne() throws Exception {
-        String out = run("rowpart1", "rowpart2");
+        String out = run("{'click':'btn_delrc'},{'click':'btnok'}", "rowpart1", "rowpart2");
         assertTrue(out, out.contains("deleted: eb_templatepart 6731") && out.contains("state: templaterctree.nodes = [null(root)[行区2(6732)]]"));
         assertTrue(out, returned(out).contains("\"rowColNumber\":\"rowpart2\"") && !returned(out).contains("rowpart1"));
-        String last = run("rowpart1");
+        String last = run("{'click':'btn_delrc'},{'click':'btnok'}", "rowpart1");
         assertTrue(last, last.contains("tip: 需保留一个分区。") && !last.contains("deleted: "));
         assertTrue(last, returned(last).contains("\"rowColNumber\":\"rowpart1\""));
+    }
+
+    @Test
+    public void aCancelStoresAgainThePartsDeletedOrMovedSinceTheDialogOpened() throws Exception {
+        String out = run("{'click':'btn_delrc'},{'click':'btn_moveuprc'},{'close':true}", "rowpart1", "rowpart2", "rowpart3");
+        assertTrue(out, out.contains("deleted: eb_templatepart 6731") && out.contains("number=rowpart1, name=行区1, dseq=1, parttype=ROW"));
+        assertTrue(out, out.contains("number=rowpart2, dseq=2, name=行区2") && out.contains("number=rowpart3, dseq=3, name=行区3"));
     }
 }
