@@ -60,7 +60,7 @@ public class ErpSchemeReceiveMainPlugin extends ErpSchemeReceiveMainParentPlugin
         String key = ((Control) evt.getSource()).getKey();
         switch (key) {
             case "barsave":
-                ErpSchemeReceiveMainHelper.taskAsyncSave(this);
+                ErpSchemeReceiveMainHelper.asyncSave(this);
                 break;
             case "barexit":
                 ErpSchemeReceiveMainHelper.exit(this);

@@ -39,4 +39,11 @@ public class ErpSchemeReceiveMainPluginTest {
         assertTrue(out, out.contains("opened: eb_receive_dimension [InContainer in flexmain] {schemeId=7001, schemeContext="));
         assertTrue(out, out.contains("state: barsave.visible = true"));
     }
+
+    @Test
+    public void savesInTheBackgroundJobAsReceivingDoes() throws Exception {
+        String out = run("ErpSchemeReceiveMainPlugin", 92, "{'click':'barsave'}");
+        assertTrue(out, out.contains("opened: epbs_realtimejob [Modal, caption 保存中，请勿关闭页面。"));
+        assertTrue(out, out.contains("success: 保存成功。"));
+    }
 }
