@@ -44,8 +44,8 @@ public class ErpTemplateModifyFormPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * The number is checked against every template of the model, including the one being edited,
-     * so re-saving an unchanged number is rejected as a duplicate.
+     * The number is checked against the other templates of the model, so the one being edited may
+     * keep its own number.
      */
     private void updateTemplate() {
 
@@ -55,6 +55,7 @@ public class ErpTemplateModifyFormPlugin extends AbstractFormPlugin {
 
         QFilter qFilter = new QFilter("model", "=", modelId);
         qFilter.and("number", "=", tempNumber);
+        qFilter.and("id", "!=", templateId);
         // On a duplicate number nothing is saved and the dialog stays open with a tip.
         boolean hasTemplate = QueryServiceHelper.exists("eb_templateentity", qFilter.toArray());
         if(hasTemplate){

@@ -32,4 +32,10 @@ public class ErpTemplateModifyFormPluginTest {
         assertFalse(out, out.contains("returned:"));
         assertFalse(out, out.contains("closed"));
     }
+
+    @Test
+    public void keepingItsOwnNumberSaves() throws Exception {
+        String out = run("T1");
+        assertTrue(out, out.contains("saved: eb_templateentity {number=T1, name=Old, model=9101, id=9111}"));
+    }
 }
