@@ -321,15 +321,13 @@ public class ErpReceiveDimensionHelper {
             Object newValue = e.getChangeSet()[0].getNewValue();
             DynamicObject entry = erpReceiveDimensionPlugin.getModel().getEntryRowEntity(ENTRY_entryentity, rowIndex);
             setModify(entry);
-            // Clearing the number resets the row to "needs new" only if it had no receive id. In
-            // either case the id and name are then cleared.
+            // Clearing the number resets the row to "needs new", whether it was marked new or
+            // mapped to a receive dimension, and clears the id and name.
             if (newValue == null || StringUtils.isEmpty((String) newValue)) {
-                if (IDUtils.isNull(IDUtils.toLong(entry.get(COL_receiveid)))) {
-                    // 未关联接收维度时恢复为待新增状态
-                    entry.set(COL_operate, ResManager.loadKDString("新增",
-                            "ErpReceiveDimensionHelper_1", "epm-eb-formplugin"));
-                    entry.set(COL_tips, ReceiveTypeEnum.NEEDNEW.getValue());
-                }
+                // 未关联接收维度时恢复为待新增状态
+                entry.set(COL_operate, ResManager.loadKDString("新增",
+                        "ErpReceiveDimensionHelper_1", "epm-eb-formplugin"));
+                entry.set(COL_tips, ReceiveTypeEnum.NEEDNEW.getValue());
                 entry.set(COL_receiveid, 0L);
                 entry.set(COL_receivename, null);
                 erpReceiveDimensionPlugin.getView().updateView(ENTRY_entryentity, rowIndex);

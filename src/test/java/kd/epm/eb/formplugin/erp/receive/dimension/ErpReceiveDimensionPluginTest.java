@@ -25,4 +25,14 @@ public class ErpReceiveDimensionPluginTest {
                 + "disname=Cust2, disnumber=C2, operate=新增, tips=needNew}]}"));
         assertTrue(out, out.contains("state: entryentity[0].lock = true"));
     }
+
+    @Test
+    public void clearingTheNumberOfAMappedRowMakesItNeedNewAgain() throws Exception {
+        long batch = 9020000010901L;
+        String out = ErpReceiveJobs.run("kd.epm.eb.formplugin.erp.receive.dimension.ErpReceiveDimensionPlugin", batch, 9020000010902L,
+                "'eb_receive_data':[" + ErpReceiveJobs.received(batch, "epm_dimension", 2, 62, "C1", "Cust1", ",'tips':'setedMapping','mappingrelation':9020000010912") + "],"
+                        + "'epm_dimension':[{'id':9020000010912,'model':9020000010902,'number':'C1','name':'LocalCust','membermodel':'epm_userdefinedmembertree'}]",
+                "{'set':['receivenumber','',0]}");
+        assertTrue(out, out.contains("receiveid=0, tips=needNew") && out.contains("operate=新增}"));
+    }
 }
