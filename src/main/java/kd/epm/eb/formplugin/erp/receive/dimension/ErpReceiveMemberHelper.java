@@ -1171,9 +1171,11 @@ public class ErpReceiveMemberHelper {
         //当前节点
         TreeNode treeNode = getDimensionViewOrDatasetTreeNodeCache(erpReceiveMemberPlugin, ObjUtils.getString(evt.getNodeId()));
         setDimensionTreeCurrentNode(erpReceiveMemberPlugin, (String) evt.getNodeId());
+        // The previous dimension's view is forgotten, so the new view tree's first click does not
+        // store the rows shown (already stored above) again under the new dimension.
+        setDimensionViewOrDatasetTreeCurrentNode(erpReceiveMemberPlugin, "");
         //无视图时直接加载维度成员
         if (treeNode == null) {
-            setDimensionViewOrDatasetTreeCurrentNode(erpReceiveMemberPlugin, "");
             DynamicObjectCollection mappings = queryMappings(erpReceiveMemberPlugin, (String) evt.getNodeId(), 0L, 0L);
             fillData(erpReceiveMemberPlugin, mappings, true, -1);
         }
