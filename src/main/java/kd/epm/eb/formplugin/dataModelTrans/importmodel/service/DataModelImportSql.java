@@ -253,7 +253,10 @@ public class DataModelImportSql {
                     col.getFieldName(), " = ?,"}));
         }
         // Strips the trailing comma, so "a = ?,b = ?," becomes "a = ?,b = ?". If every column was
-        // filtered out, strflag is empty and substring(0, -1) throws.
+        // filtered out, there is nothing to set and "" is returned, which iniSqlStrs drops.
+        if (strflag.length() == 0) {
+            return "";
+        }
         String values = strflag.substring(0, strflag.length() - 1);
 
         String FID =DataModelTransEnum.getFIDName(table);
@@ -293,6 +296,9 @@ public class DataModelImportSql {
             }
             strflag.append(StringUtils.join(new String[] {
                     col.getFieldName(), " = ?,"}));
+        }
+        if (strflag.length() == 0) {
+            return "";
         }
         String values = strflag.substring(0, strflag.length() - 1);
 

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -48,7 +49,7 @@ public class DataModelExportTaskTest {
     }
 
     /** Exports model M1 (7) with its dimensions Entity (E) and Account (A), as the default (v2) export does; what it printed. */
-    public static String export() throws Exception {
+    public static String export(String... sql) throws Exception {
         DataModelExportParam param = new DataModelExportParam();
         param.setModelid(7L);
         param.setModelNumber("M1");
@@ -60,12 +61,13 @@ public class DataModelExportTaskTest {
                 + "'data':{'epm_model':[{'id':7,'number':'M1','shownumber':'M1','name':'模型一'}],"
                 + "'epm_dimension':[{'id':21,'number':'Entity','name':'组织','model':7,'membermodel':'epm_entitymembertree'},"
                 + "{'id':22,'number':'Account','name':'科目','model':7,'membermodel':'epm_accountmembertree'}]},"
-                + tablesAndSql("drop table t_eb_model", "drop table t_eb_dimension",
+                + tablesAndSql(Stream.concat(Stream.of("drop table t_eb_model", "drop table t_eb_dimension",
                         "create table t_eb_model (fid bigint, fshownumber varchar(50), fname varchar(50), freporttype varchar(5))",
                         "insert into t_eb_model values (7, $$M1$$, $$模型一$$, $$2$$)",
                         "insert into t_eb_model_l values (71, 7, $$zh_CN$$, $$模型一$$)",
                         "create table t_eb_dimension (fid bigint, fnumber varchar(50), fname varchar(50), fshortnumber varchar(10), fmodelid bigint)",
-                        "insert into t_eb_dimension values (21, $$Entity$$, $$组织$$, $$E$$, 7), (22, $$Account$$, $$科目$$, $$A$$, 7)") + "}");
+                        "insert into t_eb_dimension values (21, $$Entity$$, $$组织$$, $$E$$, 7), (22, $$Account$$, $$科目$$, $$A$$, 7)"),
+                        Stream.of(sql)).toArray(String[]::new)) + "}");
         assertTrue(out, out.contains(", status=success"));
         return out;
     }
@@ -93,5 +95,15 @@ public class DataModelExportTaskTest {
         // without a request there is nothing to export
         out = Jobs.run("{'kind':'task','plugin':'kd.epm.eb.formplugin.dataModelTrans.async.task.DataModelExportTask','params':{}}");
         assertTrue(out, out.contains("progress: 100") && !out.contains("data:"));
+    }
+
+    @Test
+    public void exportsATableThatHoldsItsIdAlone() throws Exception {
+        // a main table with no column but its id has nothing to update: its row is still exported and checked
+        String out = export("drop table t_eb_analysiscanvas", "create table t_eb_analysiscanvas (fid bigint)", "insert into t_eb_analysiscanvas values (5)");
+        Matcher exported = Pattern.compile("exportResult=(\\S+), status=success").matcher(out);
+        assertTrue(out, exported.find());
+        DataModelImportResult result = (DataModelImportResult) SerializationUtils.deSerializeFromBase64(exported.group(1));
+        assertEquals("{t_eb_model=1, t_eb_dimension=2, t_eb_analysiscanvas=1}", result.getAddMap().toString());
     }
 }
