@@ -194,9 +194,6 @@ public class DataModelOlapCheck {
                     addSubMemberIds(globlaParams.getJsonDimParentAndMember().get(tableName),longSet,memberId);
                 }
             }
-            // Cleared after the first dimension with members. Any later dimension in memberIdMap
-            // then finds no number-to-id matches.
-            jsonNumberToId.clear();
         }
     }
 
