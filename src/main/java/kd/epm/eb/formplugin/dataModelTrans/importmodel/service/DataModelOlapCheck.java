@@ -122,7 +122,8 @@ public class DataModelOlapCheck {
         CopyOnWriteArraySet<Long> longSet = memberIsAreadyUsed.computeIfAbsent(tableName,k -> new CopyOnWriteArraySet<Long>());
         /* 当前的表名对应的维度 */
         String dimensionNumber = SysDimensionEnum.getEnumByMemberTreeTable(tableName) == null ? "" : SysDimensionEnum.getEnumByMemberTreeTable(tableName);
-        if (StringUtils.isEmpty(dimensionNumber)) {
+        // The custom-structure table has no dimension of its own: each of its members names one below.
+        if (StringUtils.isEmpty(dimensionNumber) && !tableName.equalsIgnoreCase("t_eb_structofdefined")) {
             throw new KDBizException(String.format(ResManager.loadKDString("表“%1$s”对应的维度不存在。", "DataModelOlapCheck_3", "epm-eb-formplugin", new Object[0]),tableName));
         }
         //维度ID和维度Id之下存在在模型里使用了的成员ID
