@@ -70,8 +70,9 @@ public class DataModelOlapCheck {
             return;
         }
         // One latch count per member table. countDown sits in finally, so a failing table still
-        // releases the wait. Its error is only logged and does not stop the import.
+        // releases the wait. Its error is logged and, once every table is done, stops the import.
         CountDownLatch latch = new CountDownLatch(DataModelConfig.membertable.size());
+        Set<Exception> errors = new CopyOnWriteArraySet<>();
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(importParam.getToModelID());
         for (String table : DataModelConfig.membertable) {
             EpmThreadPools.CommPools.submit(() ->{
@@ -79,6 +80,7 @@ public class DataModelOlapCheck {
                     doCheckAlreadyUsedDimen(table,modelCacheHelper,importParam,globlaParams);
                 } catch (Exception e) {
                     log.error(String.format("[%s]_DataModelOlapCheck_error!",table),e);
+                    errors.add(e);
                     return "";
                 } finally {
                     latch.countDown();
@@ -92,6 +94,10 @@ public class DataModelOlapCheck {
             latch.await();
         } catch (InterruptedException e) {
             log.error("getExamDims_MianSubThread_interrupted!",e);
+            throw new KDBizException(e,new ErrorCode("",e.getMessage()));
+        }
+        if (!errors.isEmpty()) {
+            Exception e = errors.iterator().next();
             throw new KDBizException(e,new ErrorCode("",e.getMessage()));
         }
     }
