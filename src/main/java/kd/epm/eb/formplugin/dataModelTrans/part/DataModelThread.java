@@ -48,6 +48,7 @@ import kd.epm.eb.formplugin.sonmodel.service.MainSubModelService;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * 单例的线程管理类
@@ -242,7 +243,7 @@ public class DataModelThread {
                 // share all three reuse the set already cached.
                 String cacheKey = org + "#" + orgrange + "#" + orgViewId;
                 Set<String> orgNumbers = orgRangeParseMap.get(cacheKey);
-                this.addDispatchOrgNumberToResult(cacheKey, orgNumbers, orgRangeParseMap, orgNumber, orgViewId, template, modelCacheHelper, result);
+                this.addDispatchOrgNumberToResult(cacheKey, orgNumbers, orgRangeParseMap, orgNumber, orgrange, orgViewId, template, modelCacheHelper, result);
             }
         }
 
@@ -270,7 +271,7 @@ public class DataModelThread {
                     continue;
                 }
                 String orgNumber = member.getNumber();
-                this.addDispatchOrgNumberToResult(cacheKey, orgNumbers, orgRangeParseMap, orgNumber, orgViewId, template, modelCacheHelper, result);
+                this.addDispatchOrgNumberToResult(cacheKey, orgNumbers, orgRangeParseMap, orgNumber, orgrange, orgViewId, template, modelCacheHelper, result);
             }
         }
         return result;
@@ -286,16 +287,20 @@ public class DataModelThread {
                                               Set<String> orgNumbers,
                                               Map<String, Set<String>> orgRangeParseMap,
                                               String orgNumber,
+                                              String orgrange,
                                               Long orgViewId,
                                               Long template,
                                               IModelCacheHelper modelCacheHelper,
                                               Map<Long, Set<String>> result) {
-        // The cached set is filled only on the first sight of a cache key, and only with that
-        // row's org number. Later rows with the same key reuse the first number, even if their own
-        // orgNumber differs.
+        // The cached set is filled only on the first sight of a cache key, with that row's org
+        // number and the numbers of the orgs in its range in the org view. Later rows with the
+        // same key reuse that set.
         if (CollectionUtils.isEmpty(orgNumbers)) {
             orgNumbers = orgRangeParseMap.computeIfAbsent(cacheKey, t -> new HashSet<>(16));
             orgNumbers.add(orgNumber);
+            for (Member member : modelCacheHelper.getMember(SysDimensionEnum.Entity.getNumber(), orgViewId, orgNumber, NumberUtils.toInt(orgrange))) {
+                orgNumbers.add(member.getNumber());
+            }
 
         }
         // Templates accumulate org numbers from both the template-org query and the
