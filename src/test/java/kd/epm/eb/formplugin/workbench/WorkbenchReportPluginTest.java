@@ -36,6 +36,14 @@ public class WorkbenchReportPluginTest {
     }
 
     @Test
+    public void declinedUnApprovalLeavesTheReportAsItIs() throws Exception {
+        // the user answers No to the un-approve prompt of 华西's 利润表: nothing is un-audited, no success is shown
+        String out = Jobs.run(WorkbenchPage.with("{'kind':'form','plugin':'" + WorkbenchPage.PLUGIN + "','formId':'bgm_workbench','appId':'bgm',"
+                + "'params':{" + WorkbenchPage.PARAMS + "},'actions':[{'itemClick':['toolbaraprpt','btn_unapprove']},{'confirm':{'callBackId':'btn_unaudit','result':'No'}}]}"));
+        assertTrue(out, out.contains("反审核报表会将审核调整记录清除") && !out.contains("反审核成功"));
+    }
+
+    @Test
     public void aFixedReportOnATaskProcessShowsItsVariablesAsTheSchemeAssignmentsOfThePacksYearGiveThem() throws Exception {
         // 华西's 利润表 (task process 9932 of the pack 9911, data set DS) is fixed: the title "Plan " and its version @V above the column,
         // its page Metric @M; the two assignments of the pack's year, version and data type give @V V1 (预算版) and @M Money

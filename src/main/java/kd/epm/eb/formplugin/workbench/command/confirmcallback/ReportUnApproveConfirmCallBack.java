@@ -6,6 +6,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.approveBill.ApproveBillServiceHelper;
@@ -25,10 +26,13 @@ public class ReportUnApproveConfirmCallBack extends AbstractReportCommand {
 
 	/**
 	 * Un-approves the current report, refused when a parent organization has handled bills or the
-	 * approve bill has sub-bills.
+	 * approve bill has sub-bills; nothing is done unless the user answered Yes.
 	 */
 	@Override
 	public Map<String, Object> doExecute(CommandParam param) {
+		if (MessageBoxResult.Yes != getMessageBoxClosedEvent().getResult()) {
+			return null;
+		}
 		Long reportId = IDUtils.toLong(getFormView().getPageCache().get("current_report_id"));
 		Set<Long> reportIds = new HashSet<>(1);
 		reportIds.add(reportId);
