@@ -53,6 +53,14 @@ public class WorkbenchMainPluginTest {
     }
 
     @Test
+    public void committingAnOrganizationWithoutTheLockParameterAsksToConfirm() throws Exception {
+        // The model sets no BG011 (data lock): East's unprepared report is still offered for commit.
+        String out = Jobs.behindGate(RUN.replace("PARAMS", "{'model':9992}").replace("{'treeNodeClick':['orgtree','9992000000072']}",
+                "{'itemClick':['toolbarap','btn_commit_org']}"), "bgm_workbench_main");
+        assertTrue(out, out.contains("确定批量提交组织“East”及下级组织所有未提交的预算表（其中期间为“2027”、版本为“Plan”、数据类型为“Budget”）？"));
+    }
+
+    @Test
     public void twoValuesOfAVariableInTheRangeLeaveTheTreeAndTheListEmpty() throws Exception {
         // Two scheme assignments of the range give the period variable FY2026 and FY2027.
         String assign = "{'id':%d,'model':9992,'year':9992000000012,'version':9992000000021,'datatype':9992000000031,'bizmodel':9992000000041,"

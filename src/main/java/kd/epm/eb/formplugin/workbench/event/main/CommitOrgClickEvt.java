@@ -103,8 +103,8 @@ public class CommitOrgClickEvt extends AbstractReportClickEvt {
         String datatypeName = datatypeObj.getString("name");
 
 
-        // The prompt needs the BG011 parameters. When they are null, no confirm dialog is shown at
-        // all and the click ends silently.
+        // The BG011 parameters only add the data-lock text to the prompt; without them the plain
+        // prompt is shown.
         JSONObject paramMap = ParamQueryServiceHelper.getJSON(modelId, ParamEnum.BG011);
         String tip = ResManager.loadResFormat(
                 "确定批量提交组织“%1”及下级组织所有未提交的预算表（其中期间为“%2”、版本为“%3”、数据类型为“%4”）？",
@@ -113,7 +113,7 @@ public class CommitOrgClickEvt extends AbstractReportClickEvt {
         if (Objects.nonNull(paramMap)) {
             // With the data-lock switch on, the prompt also names the audit-trail member whose
             // data will be locked. If the member is not found, null is put into the text.
-            boolean dataLockSwitch = paramMap.getBoolean("datalockswitch");
+            boolean dataLockSwitch = paramMap.getBooleanValue("datalockswitch");
             if (dataLockSwitch) {
                 Long auditTrailId = paramMap.getLong("audittrail");
                 Member auditTrailMember = modelCacheHelper.getMember("AuditTrail", 0L, auditTrailId);
@@ -122,33 +122,33 @@ public class CommitOrgClickEvt extends AbstractReportClickEvt {
                         "确定批量提交组织“%1”及下级组织所有未提交的预算表（其中期间为“%2”、版本为“%3”、数据类型为“%4”，对应线索为“%5”的数据同步锁定）？",
                         "CommitOrgClickEvt_2","epm-eb-formplugin",orgName, periodName, versionName, datatypeName, auditName);
             }
+        }
 
-            // Always true here, because empty lists returned earlier.
-            if (CollectionUtils.isNotEmpty(rptTemps)) {
+        // Always true here, because empty lists returned earlier.
+        if (CollectionUtils.isNotEmpty(rptTemps)) {
 
-                boolean hasUnPrepared = rptTemps.stream().anyMatch(e -> BgTaskStateEnum.UNPREPARED.getNumber().equals(e.getStatus()));
-                boolean noAgainPrompt = ApproveBillUtil.isNoAgainPrompt(param.getModelId(), UserUtils.getUserId());
-                boolean isUnWeaveReportConfirm = ControlParamsSettingUtil.getUnWeaveReportConfirm(modelId);
+            boolean hasUnPrepared = rptTemps.stream().anyMatch(e -> BgTaskStateEnum.UNPREPARED.getNumber().equals(e.getStatus()));
+            boolean noAgainPrompt = ApproveBillUtil.isNoAgainPrompt(param.getModelId(), UserUtils.getUserId());
+            boolean isUnWeaveReportConfirm = ControlParamsSettingUtil.getUnWeaveReportConfirm(modelId);
 
-                // The special dialog appears only when there are unprepared reports, the user has
-                // not opted out of the prompt, and the model setting asks for confirmation. It
-                // lists those reports and lets the user suppress the prompt in future. Otherwise a
-                // plain Yes/No confirm is shown.
-                if (hasUnPrepared && !noAgainPrompt && isUnWeaveReportConfirm) {
-                    List<ApproveBillRptTemp> unPreparedList = rptTemps.stream().filter(e -> BgTaskStateEnum.UNPREPARED.getNumber().equals(e.getStatus())).collect(Collectors.toList());
-                    // The command key tells the parent plugin which close callback continues the
-                    // commit.
-                    CommitCommandUtil.showNotPromptConfirmWithCloseCallBack(unPreparedList, getFormView(),
-                            "eb_notprompt_confirm", getParentPlugin(), tip, ReportCommandEnum.ORG_COMMIT_NOT_PROMPT_CONFIRM.getCmd(),
-                            modelId, param.getOrgViewId());
-                } else {
-                    // The callback id routes the Yes answer to the org-commit handler.
-                    getFormView().showConfirm(
-                            tip, MessageBoxOptions.YesNo,
-                            new ConfirmCallBackListener(ReportCommandEnum.COMMIT_ORG_CONFIRM_CALLBACK.getCmd()));
-                }
-
+            // The special dialog appears only when there are unprepared reports, the user has
+            // not opted out of the prompt, and the model setting asks for confirmation. It
+            // lists those reports and lets the user suppress the prompt in future. Otherwise a
+            // plain Yes/No confirm is shown.
+            if (hasUnPrepared && !noAgainPrompt && isUnWeaveReportConfirm) {
+                List<ApproveBillRptTemp> unPreparedList = rptTemps.stream().filter(e -> BgTaskStateEnum.UNPREPARED.getNumber().equals(e.getStatus())).collect(Collectors.toList());
+                // The command key tells the parent plugin which close callback continues the
+                // commit.
+                CommitCommandUtil.showNotPromptConfirmWithCloseCallBack(unPreparedList, getFormView(),
+                        "eb_notprompt_confirm", getParentPlugin(), tip, ReportCommandEnum.ORG_COMMIT_NOT_PROMPT_CONFIRM.getCmd(),
+                        modelId, param.getOrgViewId());
+            } else {
+                // The callback id routes the Yes answer to the org-commit handler.
+                getFormView().showConfirm(
+                        tip, MessageBoxOptions.YesNo,
+                        new ConfirmCallBackListener(ReportCommandEnum.COMMIT_ORG_CONFIRM_CALLBACK.getCmd()));
             }
+
         }
         return null;
     }
