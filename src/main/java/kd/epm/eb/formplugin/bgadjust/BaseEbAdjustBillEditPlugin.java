@@ -3056,10 +3056,10 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBasePlugin impl
                     continue;
                 }
                 DynamicObject dynamicObject = customDimObjMap.get(rowCustomDim);
-                // The old record is removed before the permission check, so a record that fails
-                // the check takes the existing one out.
-                adjdetailentity.remove(dynamicObject);
+                // The old record is replaced only when the imported one passes the permission
+                // check; otherwise it stays.
                 if (this.checkImportMemberPerm(dataEntity, value, errorRow, Sets.newHashSet(), entry.getKey())) {
+                    adjdetailentity.remove(dynamicObject);
                     value.set("seq", dynamicObject.get("seq"));
                     adjdetailentity.add(value);
                 }
