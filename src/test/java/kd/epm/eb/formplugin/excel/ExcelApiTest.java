@@ -19,4 +19,20 @@ public class ExcelApiTest {
         String check = Jobs.run("{'kind':'webapi','plugin':'kd.epm.eb.formplugin.excel.ExcelApi','params':{'method':'checkLicense'}}");
         assertTrue(check, check.contains("\"backData\":{\"hasLicense\":false"));
     }
+
+    @Test
+    public void theOrganisationsOfAUserWhoMayReadOnlyOneAreThatOne() throws Exception {
+        // user 2 may read 华西 (E2) only, organisations being under permission control: the add-in gets 华西, not 华东
+        String member = "{'id':%d,'model':9901,'dimension':99001,'number':'%s','name':'%s','parent':9940,'isleaf':true,'longnumber':'E0!%2$s'}";
+        String view = "{'id':%d,'view':9909,'memberid':%d,'number':'%s','name':'%s','parent':99090,'isleaf':true,'longnumber':'E0!%3$s'}";
+        String out = Jobs.run("{'kind':'service','plugin':'kd.epm.eb.formplugin.excel.ExcelApiMsService','method':'invoke','user':2,'args':[{'method':'getJqMembers',"
+                + "'param':{'ModelId':9901,'DimNumber':'Entity','SchemeId':9909}}],'fields':{'eb_permcontroldim':{'dimension':'ref:epm_dimension'}},'data':{"
+                + "'epm_model':[{'id':9901,'number':'M1','name':'One'}],'epm_dimension':[{'id':99001,'model':9901,'number':'Entity','membermodel':'epm_entitymembertree'}],"
+                + "'epm_entitymembertree':[{'id':9940,'model':9901,'dimension':99001,'number':'E0','name':'集团','longnumber':'E0'}," + String.format(member, 9941, "E1", "华东")
+                + "," + String.format(member, 9942, "E2", "华西") + "],'eb_dimensionview':[{'id':9909,'model':9901,'dimension':99001,'number':'OV'}],'eb_viewmember':["
+                + "{'id':99090,'view':9909,'memberid':9940,'number':'E0','name':'集团','longnumber':'E0'}," + String.format(view, 99091, 9941, "E1", "华东") + ","
+                + String.format(view, 99092, 9942, "E2", "华西") + "],'eb_permcontroldim':[{'id':1,'model':9901,'dimension':99001}],'eb_dimmembperm':[{'id':1,"
+                + "'model':9901,'bizmodel':0,'user':2,'rowkey':1,'dimension':'Entity','member':9942,'ismember':true,'view':0,'permval':1}]}}");
+        assertTrue(out, out.contains("\"name\":\"华西\"") && !out.contains("华东"));
+    }
 }

@@ -185,14 +185,16 @@ public class ReportingTaskServiceHelper {
 	 */
 	public static List<JqMember> getOrgMembers(long modelId, long viewId) {
 		//获取按视图过滤的权限成员
-		Set<Long> noPermMemberIds = DimMembPermHelper.getReadPermMembIds(SysDimensionEnum.Entity.getNumber(), modelId, viewId, viewId, false);
-		if (noPermMemberIds == null) {
-			noPermMemberIds = Sets.newHashSet();
-		}
+		Set<Long> permMemberIds = DimMembPermHelper.getReadPermMembIds(SysDimensionEnum.Entity.getNumber(), modelId, viewId, viewId, false);
+		Set<Long> noPermMemberIds = Sets.newHashSet();
 		//获取财务组织成员
 		Dimension entityDim = ModelCacheContext.getOrCreate(modelId).getDimension(SysDimensionEnum.Entity.getNumber());
 		//排除根节点
 		List<Member> nodes = entityDim.getView(viewId).getAllMembers();
+		// The members the user may not read are left out; null permitted ids mean no restriction.
+		if (permMemberIds != null) {
+			nodes.stream().filter(node -> !permMemberIds.contains(node.getId())).forEach(node -> noPermMemberIds.add(node.getId()));
+		}
 		List<Member> roots = entityDim.getView(viewId).getRootMember();
 		if (roots != null) {
 			for (Member root : roots) {
