@@ -2693,7 +2693,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                 final IModelCacheHelper modelCacheHelper = getModelCacheHelper();
                 // With data lock on, the confirm text also names the AuditTrail member from the
                 // parameter.
-                if (paramMap.getBoolean("datalockswitch") && modelCacheHelper != null) {
+                if (paramMap.getBooleanValue("datalockswitch") && modelCacheHelper != null) {
                     // 如果“同步锁定”打开
                     final Long audittrail = paramMap.getLong("audittrail");
                     final Member member = modelCacheHelper.getMember("AuditTrail", 0L, audittrail);

@@ -4924,7 +4924,7 @@ public class BgTaskExecutePlugin
                         member.getName(), taskName, yearNumber, version, dataType);
 
                 //若开启了数据锁定，提示语句中带上对应线索
-                if (Objects.nonNull(paramMap) && paramMap.getBoolean(
+                if (Objects.nonNull(paramMap) && paramMap.getBooleanValue(
                         "datalockswitch")) {
                     Long audittrail = paramMap.getLong("audittrail");
                     Member auditMember =
