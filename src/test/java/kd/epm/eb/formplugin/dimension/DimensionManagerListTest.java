@@ -53,4 +53,13 @@ public class DimensionManagerListTest {
         out = Jobs.behindGate(run.replace("USAGE", "1"), "epm_dimensionmanager");
         assertTrue(out, out.contains("state: btn_addmember.visible = true"));
     }
+
+    /** Behind the licence gate, in an application other than EB: a preset member cannot be edited, its form does not open. */
+    @Test
+    public void aPresetMemberIsNotEditedOutsideEb() throws Exception {
+        String out = Jobs.behindGate("{'kind':'form','plugin':'kd.epm.eb.formplugin.dimension.DimensionManagerList','formId':'epm_dimensionmanager','appId':'bgmd',"
+                + "'params':{'model':97061}," + CONTROLS + data("epm_dimensionmanager", "2").replace("'membersource':'0','parent':30,'isleaf':true,'level':2,'dseq':1",
+                "'membersource':'1','parent':30,'isleaf':true,'level':2,'dseq':1") + "'actions':[{'hyperLinkClick':['treeentryentity','number',1]}]}", "epm_dimensionmanager");
+        assertTrue(out, out.contains("tip: 不允许修改预置成员。") && !out.contains("\nopened:"));
+    }
 }

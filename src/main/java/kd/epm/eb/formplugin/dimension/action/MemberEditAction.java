@@ -43,15 +43,10 @@ public class MemberEditAction extends MemberPermAction {
     @Override
     public void beforeAction() {
         super.beforeAction();
-        // Every check below applies only when the current app is EB; for any other app the
-        // inherited result of beforeAction stands unchanged.
         String appIndex = ModelUtil.queryApp(getView()).getIndex();
-        if (!ApplicationTypeEnum.EB.getIndex().equals(appIndex)) {
-            return;
-        }
         String memberSourceIndex = "";
-        // Past the early return the app is always EB, so this condition always holds and
-        // memberSourceIndex is always MemberSourceEnum.PRESET.
+        // Members of dimensions without views, and every member in EB, are compared with
+        // MemberSourceEnum.PRESET; view members of other apps with ViewMemberSourceEnum.PRESET.
         if (View.NoViewDimNums.contains(getDimInfo().getDimension().getNumber()) || ApplicationTypeEnum.EB.getIndex().equals(appIndex)) {
             memberSourceIndex = MemberSourceEnum.PRESET.getIndex();
         } else {
