@@ -112,8 +112,8 @@ public class ExcelApi extends AbstractBillWebApiPlugin {
                     //匹配参数数量是否一致，我们的方法一般只有一个参数，为了方便，直接params传递参数，放到一个list
                     int count = m.getParameterCount();
                     int paramCount;
-                    // A list argument counts as its size, but the whole list is still passed as
-                    // one argument, so only a one-element list can match a one-parameter method.
+                    // A list or array argument counts as its size, and its elements are passed as
+                    // the method's arguments.
                     if (param instanceof List) {
                         paramCount = ((List<?>) param).size();
                     } else if (param instanceof Object[]) {
@@ -127,7 +127,8 @@ public class ExcelApi extends AbstractBillWebApiPlugin {
                         if (count == 0) {
                             backData = m.invoke(instance);
                         } else {
-                            backData = m.invoke(instance, param);
+                            backData = m.invoke(instance, param instanceof List ? ((List<?>) param).toArray()
+                                    : param instanceof Object[] ? (Object[]) param : new Object[]{param});
                         }
                         return backData;
                     }

@@ -41,8 +41,8 @@ public class ExcelApiMsService {
             //反射
             Class<?> clazz = Class.forName("kd.epm.eb.formplugin.excel.ExcelApiService");
             Object instance = clazz.newInstance();
-            // The first public method with this name and a matching argument count is used; a list
-            // is passed as one argument, so it matches only when it has exactly one element.
+            // The first public method with this name and a matching argument count is used; the
+            // elements of a list or array are passed as its arguments.
             for (Method m : clazz.getMethods()) {
                 if (m.getName().equals(methodName)) {
                     //匹配参数数量是否一致，我们的方法一般只有一个参数，为了方便，直接params传递参数，放到一个list
@@ -61,7 +61,8 @@ public class ExcelApiMsService {
                         if (count == 0) {
                             backData = m.invoke(instance);
                         } else {
-                            backData = m.invoke(instance, param);
+                            backData = m.invoke(instance, param instanceof List ? ((List<?>) param).toArray()
+                                    : param instanceof Object[] ? (Object[]) param : new Object[]{param});
                         }
                         return backData;
                     }

@@ -35,4 +35,12 @@ public class ExcelApiTest {
                 + "'model':9901,'bizmodel':0,'user':2,'rowkey':1,'dimension':'Entity','member':9942,'ismember':true,'view':0,'permval':1}]}}");
         assertTrue(out, out.contains("\"name\":\"华西\"") && !out.contains("华东"));
     }
+
+    @Test
+    public void aListParamIsTheCallsArgumentList() throws Exception {
+        // behind the licence check: a list param holds the method's arguments, here the one map of getModelList
+        String models = Jobs.run("{'kind':'service','plugin':'kd.epm.eb.formplugin.excel.ExcelApiMsService','method':'invoke',"
+                + "'args':[{'method':'getModelList','param':[{'appNum':'bgm'}]}],'data':{'epm_model':[{'id':1,'number':'M1','name':'One','reporttype':'3'}]}}");
+        assertTrue(models, models.contains("result: [{\"id\":1,\"number\":\"M1\",\"name\":\"One\""));
+    }
 }
