@@ -140,16 +140,12 @@ public class MetricEnumF7ListPlugin extends AbstractListPlugin
             } else if (CollectionUtils.isNotEmpty(newSelectName) && CollectionUtils.isEmpty(oldSelectName)) {
                 needAdd.addAll(newSelectName);
             } else if (CollectionUtils.isNotEmpty(newSelectName) && CollectionUtils.isNotEmpty(oldSelectName)) {
-                // Only one direction is applied per event. When more names left the selection than
-                // joined it, only removals are computed; otherwise only additions. A swap of equal
-                // size is therefore treated as additions only, and the names that left are kept.
-                if (oldSelectName.size() > newSelectName.size()) {//多取消少选中
-                    needRemove = new LinkedHashSet<>(oldSelectName);
-                    needRemove.removeAll(newSelectName);
-                } else {
-                    needAdd = new LinkedHashSet<>(newSelectName);
-                    needAdd.removeAll(oldSelectName);
-                }
+                // Both directions are applied: the names that left the selection are removed and
+                // the names that joined it are added.
+                needRemove = new LinkedHashSet<>(oldSelectName);
+                needRemove.removeAll(newSelectName);
+                needAdd = new LinkedHashSet<>(newSelectName);
+                needAdd.removeAll(oldSelectName);
             }
             String selectCache = this.getPageCache().get("selectCache");
             LinkedHashSet<String> result = new LinkedHashSet<>(16);
