@@ -63,6 +63,7 @@ import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.formplugin.sonmodel.MainSubAbstractFormPlugin;
+import kd.epm.eb.model.utils.ModelUtil;
 import kd.epm.eb.model.utils.UserSelectUtil;
 
 import org.jetbrains.annotations.NotNull;
@@ -86,7 +87,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin im
     public void registerListener(EventObject e) {
         super.registerListener(e);
         BasedataEdit modelBaseData = this.getView().getControl("model");
-        modelBaseData.addBeforeF7SelectListener(this::registerListener);
+        modelBaseData.addBeforeF7SelectListener(evt -> addF7Filters(evt, ModelUtil.getModelFilter(getView())));
         addItemClickListeners("toolbarap");
 
         addClickListeners("imageup", "imagedown");

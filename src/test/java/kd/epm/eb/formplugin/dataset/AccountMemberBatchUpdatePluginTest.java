@@ -38,4 +38,10 @@ public class AccountMemberBatchUpdatePluginTest {
         assertTrue(out, out.contains("error: 聚合算法、科目类型、借贷方向字段不能为空。"));
         assertFalse(out, out.contains("saved:"));
     }
+
+    @Test
+    public void theModelF7ListsTheModelsOfTheApplication() throws Exception {
+        String out = run("{'f7':'model'}");
+        assertTrue(out, out.contains("opened: bos_listf7 [Modal] {} list of epm_model (look-up) filter [reporttype = 1]"));
+    }
 }
