@@ -36,6 +36,7 @@ import org.apache.poi.ss.util.PaneInformation;
 import org.apache.poi.xssf.streaming.SXSSFCell;
 import org.apache.poi.xssf.streaming.SXSSFDrawing;
 import org.apache.poi.xssf.streaming.SXSSFPicture;
+import org.apache.poi.xssf.streaming.SXSSFRow;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
@@ -211,8 +212,18 @@ public class POISheetMergeHelper {
                     //记录行组合的级别分组
                     int outlineLevel = fromRow.getOutlineLevel();
                     // Only rows with an outline level above 0 are recorded. Each level keeps its
-                    // row indexes in the order they were first seen.
-                    if( outlineLevel > 0 && rowGroupLevelMap != null){
+                    // row indexes in the order they were first seen. A sheet flushed while it is
+                    // copied (rows past 98) cannot be grouped afterwards, so each of its rows takes
+                    // its level now and is folded, as the groups below are: the row after a group
+                    // is marked collapsed.
+                    Row fromPrevRow = fromSheet.getRow(rowIndex - 1);
+                    if (needFlush && lastRowNum > 98 && fromPrevRow != null && fromPrevRow.getOutlineLevel() > outlineLevel) {
+                        ((SXSSFRow) row).setCollapsed(true);
+                    }
+                    if (outlineLevel > 0 && needFlush && lastRowNum > 98) {
+                        sheet.setRowOutlineLevel(rowIndex, outlineLevel);
+                        row.setZeroHeight(true);
+                    } else if( outlineLevel > 0 && rowGroupLevelMap != null){
                         Set<Integer> integers = rowGroupLevelMap.computeIfAbsent(outlineLevel,(t)->new LinkedHashSet<>(16));
                         integers.add(rowIndex);
                     }
@@ -321,9 +332,9 @@ public class POISheetMergeHelper {
                         }
                     }
                     // Grouping happens once, when row index 99 or later is reached, before rows
-                    // are flushed. Afterwards the maps are set to null, so outline levels on later
-                    // rows or new columns are no longer recorded and the block after the loop does
-                    // nothing.
+                    // are flushed (rows of such a sheet took their levels as they were copied).
+                    // Afterwards the maps are set to null, so outline levels of new columns are no
+                    // longer recorded and the block after the loop does nothing.
                     if (rowIndex > 98 && needFlush) {
                         // 列进行分组折叠
                         if (colGroupLevelMap != null && !colGroupLevelMap.isEmpty()) {
