@@ -43,6 +43,10 @@ public class MemberEditAction extends MemberPermAction {
     @Override
     public void beforeAction() {
         super.beforeAction();
+        // A refusal of the permission checks stands; the checks below cannot lift it.
+        if (!isBeforeAction()) {
+            return;
+        }
         String appIndex = ModelUtil.queryApp(getView()).getIndex();
         String memberSourceIndex = "";
         // Members of dimensions without views, and every member in EB, are compared with
