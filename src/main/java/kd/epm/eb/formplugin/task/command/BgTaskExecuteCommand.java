@@ -28,7 +28,10 @@ public abstract class BgTaskExecuteCommand {
         this.pageCache = view == null ? null : view.getPageCache();
     }
 
+    /** Binds the command to the page, as execute does: a page calls it alone before a step of its own (getRptTemps). */
     public void beforeExecute(IBgTaskExecutePlugin formPlugin) {
+        this.formPlugin = formPlugin;
+        init(formPlugin.getView());
     }
 
     public abstract void doExecute(IBgTaskExecutePlugin formPlugin);
