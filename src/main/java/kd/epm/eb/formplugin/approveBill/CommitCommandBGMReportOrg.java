@@ -22,7 +22,7 @@ import kd.epm.eb.spread.template.ITemplateModel;
 
 /**
  * The submit of an organisation on the report preparation list: the reports not yet submitted
- * (unprepared, saved, incomplete) of the organisation chosen in the tree (select_org) and of its
+ * (unprepared, saved, incomplete) of the organisation chosen in the tree (select_org, its number) and of its
  * subordinates, for the scheme's year, version and data type chosen on the page.
  */
 public class CommitCommandBGMReportOrg extends CommitCommandBGMTaskOrg {
@@ -49,14 +49,22 @@ public class CommitCommandBGMReportOrg extends CommitCommandBGMTaskOrg {
         return false;
     }
 
+    /** The page's year, version and data type, and the organisation chosen in the tree (the list keeps current_org only while a report is open). */
     @Override
     protected void getPeiodVersionDataTypeInfo(ApproveBillSubMitInfo bgmBill) {
         CommitCommandBGMReport.setPageDims(formView, bgmBill);
+        bgmBill.getSubmitDims().setOrgId(selectedOrg().getId());
+    }
+
+    /** The organisation chosen in the tree: the page caches its number (select_org); null when none is chosen. */
+    private Member selectedOrg() {
+        return ModelCacheContext.getOrCreate(formPlugin.getModelId()).getMember(SysDimensionEnum.Entity.getNumber(), null, formView.getPageCache().get("select_org"));
     }
 
     @Override
     protected Collection<ApproveBillRptTemp> getBGMSelectedTempRPTFromViewBatch(IFormView formView) {
-        Long orgId = IDUtils.toLong(formView.getPageCache().get("select_org"));
+        Member org = selectedOrg();
+        Long orgId = org == null ? null : org.getId();
         if (!IDUtils.isNotNull(orgId)) {
             formView.showMessage(ResManager.loadKDString("请选择一个组织。", "CommitCommand_10", "epm-eb-formplugin"));
             return null;
