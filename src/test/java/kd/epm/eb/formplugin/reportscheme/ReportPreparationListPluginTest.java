@@ -113,4 +113,17 @@ public class ReportPreparationListPluginTest {
         assertTrue(out, rptinfo.find());
         assertEquals(Long.valueOf(9942L), ((List<ApproveBillSubMitInfo>) ObjectSerialUtil.deSerializedBytes(rptinfo.group(1))).get(0).getSubmitDims().getOrgId());
     }
+
+    /** Behind the licence gate: 华西 chosen in the organisation tree, its commit asks first, then commits its two unsubmitted reports. */
+    @Test
+    public void theChosenOrganisationIsCommittedAfterItsConfirm() throws Exception {
+        String out = Jobs.behindGate("{'kind':'form','plugin':'kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin','formId':'bgm_rptpreparation','appId':'bgm',"
+                + PAGE + DATA + "'actions':[{'treeNodeClick':['orgtree','E2']},{'click':'orgcommit'},{'confirm':{'callBackId':'orgcommit','result':'Yes'}}]}", "bgm_rptpreparation");
+        assertTrue(out, out.contains("confirm [orgcommit]: 确定批量提交组织“华西”及下级组织所有未提交的预算表？"));
+        Matcher rptinfo = Pattern.compile("opened: bgm_dimrangeselect \\[Modal, callback bgm_dimrangeselect to kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin\\] \\{rptinfo=([^,}]+)").matcher(out);
+        assertTrue(out, rptinfo.find());
+        ApproveBillSubMitInfo submit = ((List<ApproveBillSubMitInfo>) ObjectSerialUtil.deSerializedBytes(rptinfo.group(1))).get(0);
+        assertEquals(Long.valueOf(9942L), submit.getSubmitDims().getOrgId());
+        assertEquals("[30112, 30113]", submit.getRptTemps().stream().map(ApproveBillRptTemp::getRptId).sorted().collect(Collectors.toList()).toString());
+    }
 }
