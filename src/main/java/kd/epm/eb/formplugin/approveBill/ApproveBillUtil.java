@@ -120,10 +120,14 @@ public final class ApproveBillUtil {
      * The submit of an organisation's reports from a page: when some report is not prepared yet,
      * the user has not asked not to be asked again and the model asks for a confirmation, the
      * reports not prepared are listed for a confirmation that comes back under key +
-     * "_notpromptconfirm"; else a plain confirmation of the tip, answered under key.
+     * "_notpromptconfirm"; else a plain confirmation of the tip, answered under key. A null list (the
+     * command refused and said why) asks nothing.
      */
     public static void doEntityCommitClick(Collection<ApproveBillRptTemp> rptTemps, IFormPlugin plugin, IFormView view, IPageCache pageCache,
                                            Long modelId, Long userId, String tip, String key, Long orgViewId) {
+        if (rptTemps == null) {
+            return;
+        }
         List<ApproveBillRptTemp> unPreparedList = rptTemps.stream()
                 .filter(e -> BgTaskStateEnum.UNPREPARED.getNumber().equals(e.getStatus())).collect(Collectors.toList());
         if (!unPreparedList.isEmpty() && !isNoAgainPrompt(modelId, userId) && ControlParamsSettingUtil.getUnWeaveReportConfirm(modelId)) {
