@@ -18,6 +18,7 @@ import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellRangeAddressList;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -115,10 +116,16 @@ public class ExcelImExportUtils {
             }
             if (dropdowns != null) {
                 DataValidationHelper helper = data.getDataValidationHelper();
+                // each list's values stand in a row of a hidden sheet, which the list refers to (a list that holds its
+                // values itself takes no more than 255 characters and splits a value at its commas)
+                XSSFSheet lists = workbook.createSheet("dropdowns");
+                workbook.setSheetHidden(workbook.getSheetIndex(lists), true);
                 for (CellDropdown dropdown : dropdowns) {
                     if (!dropdown.getItems().isEmpty()) {
                         int column = sheet.startColumn + dropdown.getColumn();
-                        data.addValidationData(helper.createValidation(helper.createExplicitListConstraint(dropdown.getItems().toArray(new String[0])),
+                        writeRow(lists, column, 0, dropdown.getItems().toArray(new String[0]));
+                        data.addValidationData(helper.createValidation(helper.createFormulaListConstraint(new CellRangeAddress(column, column, 0,
+                                dropdown.getItems().size() - 1).formatAsString(lists.getSheetName(), true)),
                                 new CellRangeAddressList(firstData, SpreadsheetVersion.EXCEL2007.getLastRowIndex(), column, column)));
                     }
                 }

@@ -1,13 +1,22 @@
 package kd.epm.eb.formplugin.dimension.dimensionrelation;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.DataValidationConstraint;
+import org.apache.poi.ss.util.AreaReference;
+import org.apache.poi.ss.util.CellReference;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.epm.eb.common.dimension.dimensionrelation.DimRelation;
 import kd.epm.eb.common.dimension.dimensionrelation.DimRelationEntry;
@@ -44,5 +53,30 @@ public class DimensionRelationUploadPluginTest {
         assertFalse(out, out.contains("A9"));
         assertTrue(out, out.contains("download: tempfile/"));
         assertTrue(out, out.contains("returned: {count=2, repeat=true}"));
+    }
+
+    /** The template of relation 51 (Entity by its property 类别, whose 40 values are together longer than 255 characters, one with a comma). */
+    @Test
+    public void theTemplatesDropDownOffersEveryValueOfTheProperty() throws Exception {
+        List<String> values = new ArrayList<>();
+        StringBuilder data = new StringBuilder();
+        for (int i = 1; i <= 40; i++) {
+            values.add(i == 1 ? "P1,P2" : "PV" + (100 + i));
+            data.append(i == 1 ? "" : ",").append("{'id':").append(600 + i).append(",'number':'").append(values.get(i - 1)).append("','property':60,'dseq':").append(i).append("}");
+        }
+        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationUploadPlugin',"
+                + "'formId':'epm_dimrelationimport','params':{'model':9517,'currentNodeId':'51'},'controls':{'attachmentpanelap':'kd.bos.form.control.AttachmentPanel'},"
+                + "'data':{'epm_dimension':[{'id':1,'number':'Entity','name':'组织','model':9517}],'eb_customproperty':[{'id':60,'name':'类别'}],"
+                + "'eb_custompropertyvalue':[" + data + "],'epm_dimensionrelation':[{'id':51,'number':'R2','model':9517,'entryentity':[{'dimension':1,'property':60}]}]},"
+                + "'actions':[{'click':'btndownload'}]}");
+        String url = out.substring(out.indexOf("client action: download ") + 24).split("\\s")[0];
+        try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            DataValidationConstraint list = book.getSheetAt(0).getDataValidations().get(0).getValidationConstraint();
+            List<String> offered = list.getExplicitListValues() == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(list.getExplicitListValues()));
+            for (CellReference cell : list.getExplicitListValues() != null ? new CellReference[0] : new AreaReference(list.getFormula1(), book.getSpreadsheetVersion()).getAllReferencedCells()) {
+                offered.add(book.getSheet(cell.getSheetName()).getRow(cell.getRow()).getCell(cell.getCol()).getStringCellValue());
+            }
+            assertEquals(values, offered);
+        }
     }
 }
