@@ -25,7 +25,8 @@ public class ShrekDataUtils {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId, true);
         List<Dataset> datasets = new ArrayList<>();
         for (Dataset dataset : DatasetServiceHelper.getAllDatasets(modelId)) {
-            if (datasetId == null || datasetId == 0L || datasetId.equals(dataset.getId())) {
+            if ((datasetId == null || datasetId == 0L || datasetId.equals(dataset.getId()))
+                    && modelCache.getDimensionList(dataset.getId()).stream().anyMatch(dim -> dimNumber.equals(dim.getNumber()))) {
                 datasets.add(dataset);
             }
         }
