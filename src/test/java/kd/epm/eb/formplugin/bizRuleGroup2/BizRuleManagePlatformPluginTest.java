@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import kd.epm.eb.formplugin.Jobs;
 import kd.epm.eb.formplugin.ruleexec.RuleCaseData;
+import kd.epm.eb.formplugin.rulemanage.RuleTables;
 
 public class BizRuleManagePlatformPluginTest {
     @Test
@@ -42,5 +43,32 @@ public class BizRuleManagePlatformPluginTest {
         assertEquals(0, new BigDecimal(15).compareTo((BigDecimal) RuleCaseData.figure("E1", "Total")));
         assertNull(RuleCaseData.figure("E2", "Total"));
         assertTrue(out, out.contains("case=C1-方案一,") && out.contains("log=执行成功}"));
+    }
+
+    /** Rule R1 of model 96650 reads Price of view V1 and Cost of view V2; the views are made between two checks on the same server thread. */
+    @Test
+    public void theCrossViewCheckSeesViewsMadeSinceAnEarlierCheck() throws Exception {
+        String job = "{'kind':'form','plugin':'kd.epm.eb.formplugin.bizRuleGroup2.BizRuleManagePlatformPlugin','formId':'eb_bizrulemanageplatform',"
+                + "'fields':{'eb_bizrulemanageplatform':{'model':'ref:epm_model','bussmodel':'ref:eb_businessmodel'}},"
+                + "'controls':{'model':'kd.bos.form.field.BasedataEdit','bussmodel':'kd.bos.form.field.BasedataEdit','mulrule':'kd.bos.form.field.MulBasedataEdit'},"
+                + "'data':{'epm_model':[{'id':96650,'number':'M'}],'eb_businessmodel':[{'id':96660,'model':96650,'number':'B'}],"
+                + "'epm_dimension':[{'id':96651,'model':96650,'number':'Account','membermodel':'epm_accountmembertree'}],'epm_accountmembertree':["
+                + "{'id':966511,'model':96650,'dimension':96651,'number':'Total','isleaf':true,'parent':0}],'eb_dataset':[{'id':96670,'model':96650,"
+                + "'businessmodel':96660,'entryentity':[{'datasetdim':{'id':96651}}]}],'eb_bizruleset':[{'id':96681,'number':'R1','model':96650,'bizctrlrange':96660}]VIEWS},"
+                + RuleTables.sql(96650, "insert into t_eb_bizruleset (fid, fnumber, fmodel, fbizctrlrangeid, fstatus, fmaindimensionid, fformulastring)"
+                        + " values (96681, $$R1$$, 96650, 96660, $$1$$, 96651, $$MBR:[K1]=MBR:[K2]+MBR:[K3]$$)", "delete from t_eb_bizruleformulaacc where fruleid = 96681",
+                "insert into t_eb_bizruleformulaacc (fpkid, fruleid, fmemberkey, fdimenstionjsonfix, fisleft) values " + member(1, "K1", "1", "Total", "")
+                        + ", " + member(2, "K2", "0", "Price", "V1") + ", " + member(3, "K3", "0", "Cost", "V2"))
+                + ",'actions':[{'set':['model',96650]},{'set':['bussmodel',96660]},{'itemClick':['rulerangetoolbarap','checkcrossviewrule']}]}";
+        String out = Jobs.run(job.replace("VIEWS", ""));
+        assertTrue(out, out.contains("success: 所选择业务模型无跨视图的规则。"));
+        out = Jobs.run(job.replace("VIEWS", ",'eb_dimensionview':[{'id':96691,'model':96650,'dimension':96651,'number':'V1'},"
+                + "{'id':96692,'model':96650,'dimension':96651,'number':'V2'}]"));
+        assertTrue(out, out.contains("以下规则跨视图，请修改对应规则。") && !out.contains("所选择业务模型无跨视图的规则。"));
+    }
+
+    private static String member(int pk, String key, String left, String account, String view) {
+        return "(" + pk + ", 96681, $$" + key + "$$, $$[{\\'dimNumber\\':\\'Account\\',\\'number\\':\\'" + account + "\\',\\'viewNumber\\':\\'" + view
+                + "\\'}]$$, $$" + left + "$$)";
     }
 }

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.cache.threadlocal;
 
+import kd.bos.cache.ThreadCache;
 import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.utils.UserUtils;
@@ -15,8 +16,11 @@ import kd.epm.eb.common.cache.impl.Member;
 
 /** Values kept for the current thread (one request), so that they are loaded once per request. */
 public class EpmThreadLocalUtils {
-    private static final ThreadLocal<Map<String, Object>> VALUES = ThreadLocal.withInitial(HashMap::new);
-    private static final ThreadLocal<Set<Long>> NO_CHECK_VERSION = ThreadLocal.withInitial(HashSet::new);
+    // in the host's thread cache, which the host empties for each request
+    @SuppressWarnings("unchecked")
+    private static final Supplier<Map<String, Object>> VALUES = () -> (Map<String, Object>) ThreadCache.get("epmThreadLocalValues", HashMap::new);
+    @SuppressWarnings("unchecked")
+    private static final Supplier<Set<Long>> NO_CHECK_VERSION = () -> (Set<Long>) ThreadCache.get("epmDimNoCheckVersion", HashSet::new);
 
     @SuppressWarnings("unchecked")
     private static <T> T cached(String key, Supplier<T> loader) {
