@@ -16,6 +16,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.resource.ResManager;
 import kd.epm.eb.business.utils.ImportAndExportUtil;
 import kd.epm.eb.formplugin.report.excel.entity.ImportCell;
@@ -25,7 +26,7 @@ import kd.epm.eb.formplugin.report.excel.entity.ImportExcelResult;
 /**
  * The import of report data from workbooks: each sheet of each workbook is imported by its
  * ImportSheetManager (the cells read as the text Excel shows); the errors go into an error
- * workbook whose url the result names.
+ * workbook for each workbook, whose url (of several, their zip's) the result names.
  */
 public class ImportManager {
 
@@ -79,12 +80,16 @@ public class ImportManager {
         }
         Map<Integer, byte[]> errorWorkBooks = errors.getErrorWorkBooks();
         if (errors.hasError() && !errorWorkBooks.isEmpty()) {
-            Map.Entry<Integer, byte[]> first = errorWorkBooks.entrySet().iterator().next();
-            try (XSSFWorkbook errorBook = new XSSFWorkbook(new ByteArrayInputStream(first.getValue()))) {
-                String url = ImportAndExportUtil.writeFile(errorBook, errors.getFileName(first.getKey()));
-                data.put("errorFileUrl", url);
-                importBaseManager.getFormView().getPageCache().put("errorFileUrl", url);
+            List<String> urls = new ArrayList<>(errorWorkBooks.size());
+            for (Map.Entry<Integer, byte[]> book : errorWorkBooks.entrySet()) {
+                try (XSSFWorkbook errorBook = new XSSFWorkbook(new ByteArrayInputStream(book.getValue()))) {
+                    urls.add(ImportAndExportUtil.writeFile(errorBook, errors.getFileName(book.getKey())));
+                }
             }
+            String url = urls.size() == 1 ? urls.get(0) : CacheFactory.getCommonCacheFactory().getTempFileCache().compress(
+                    ResManager.loadKDString("导入错误", "ImportManager_1", "epm-eb-formplugin") + ".zip", urls.toArray(new String[0]), 5000);
+            data.put("errorFileUrl", url);
+            importBaseManager.getFormView().getPageCache().put("errorFileUrl", url);
         }
         ImportExcelResult result = new ImportExcelResult();
         result.setCode(errors.hasError() ? "error" : "success");

@@ -9,6 +9,8 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
@@ -57,6 +59,26 @@ public class BgmReportImportDataTaskTest {
             }
         }
         assertEquals("Account=A1|Entity=E1|Version=V1=150 Account=A2|Entity=E1|Version=V1=250 Account=A3|Entity=E1|Version=V1=300 ", facts.toString());
+    }
+
+    @Test
+    public void twoFailingFilesAreBothInTheErrorFile() throws Exception {
+        // two uploads that are no report's export each fail: the error file linked is the zip of both files' error workbooks
+        for (String name : new String[]{"a.xlsx", "b.xlsx"}) {
+            try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream file = Files.newOutputStream(Paths.get(System.getProperty("kd.fileservice.root", "files"), name))) {
+                book.createSheet("S1").createRow(0).createCell(0).setCellValue("x");
+                book.write(file);
+            }
+        }
+        String out = importFiles("[\\\"{file:a.xlsx}\\\",\\\"{file:b.xlsx}\\\"]");
+        assertTrue(out, out.contains("success=false") && out.contains("errorFileUrl=tempfile/download.do?configKey=tempfile&id=" + Jobs.file(out).getParent().getFileName()));
+        StringBuilder names = new StringBuilder();
+        try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(Jobs.file(out)))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                names.append(entry.getName()).append(' ');
+            }
+        }
+        assertEquals("a.xlsx b.xlsx ", names.toString());
     }
 
     @Test
