@@ -16,9 +16,11 @@ import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.permission.FunPermissionHelper;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.ModelServiceHelper;
+import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.formplugin.excel.excelEntity.ExcelDimMemberEntity;
 import kd.epm.eb.formplugin.excel.excelEntity.ExcelDimPropertyEntity;
 import kd.epm.eb.formplugin.excel.excelEntity.ExcelDimensionEntity;
@@ -95,9 +97,16 @@ public class ExcelDimension {
         return dimensions(cache(param).getDimensionListByBusModel(IDUtils.toLong(param.get("bizModelId"))));
     }
 
-    /** A record of an entity (entity, id, its fields: selectFields, by default id,number,name). */
+    /**
+     * A record of an entity (entity, id, its fields: selectFields, by default id,number,name); null
+     * unless the user may view the entity on the model (modelId, appId) or manages the model.
+     */
     public Object getDynamicObject(Map<String, Object> param) {
         String fields = param.get("selectFields") == null ? "id,number,name" : (String) param.get("selectFields");
+        if (FunPermissionHelper.checkItemPermission(UserUtils.getUserId(), modelId(param), (String) param.get("appId"), (String) param.get("entity"), "47150e89000000ac") == 0
+                && !ModelServiceHelper.isModelManager(modelId(param))) {
+            return null;
+        }
         return QueryServiceHelper.queryOne((String) param.get("entity"), fields,
                 new QFilter("id", "=", IDUtils.toLong(param.get("id"))).toArray());
     }

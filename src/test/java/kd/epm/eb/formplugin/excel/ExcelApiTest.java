@@ -37,6 +37,18 @@ public class ExcelApiTest {
     }
 
     @Test
+    public void aRecordIsGivenOnlyOfAnEntityTheUserMayViewOnTheModel() throws Exception {
+        // user 2 may view the data sets of model 9901, not its templates: the add-in gets the data set, not the template
+        String call = "{'kind':'service','plugin':'kd.epm.eb.formplugin.excel.ExcelApiMsService','method':'invoke','user':2,'args':[{'method':'getDynamicObject',"
+                + "'param':{'modelId':9901,'entity':'%s','id':5}}],'data':{'bos_permission':[{'user':2,'org':9901,'entity':'eb_dataset','permitem':'47150e89000000ac'}],"
+                + "'eb_dataset':[{'id':5,'number':'D1','name':'Set'}],'eb_templatemodel':[{'id':5,'number':'T1','name':'Template'}]}}";
+        String dataSet = Jobs.run(String.format(call, "eb_dataset"));
+        assertTrue(dataSet, dataSet.contains("\"name\":\"eb_dataset\"") && dataSet.contains("\"pkValue\":5"));
+        String template = Jobs.run(String.format(call, "eb_templatemodel"));
+        assertTrue(template, template.contains("result: null"));
+    }
+
+    @Test
     public void aListParamIsTheCallsArgumentList() throws Exception {
         // behind the licence check: a list param holds the method's arguments, here the one map of getModelList
         String models = Jobs.run("{'kind':'service','plugin':'kd.epm.eb.formplugin.excel.ExcelApiMsService','method':'invoke',"
