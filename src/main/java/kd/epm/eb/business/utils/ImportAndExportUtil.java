@@ -64,13 +64,14 @@ public class ImportAndExportUtil {
 
     /**
      * Registers a temporary file as downloadable from the given form of the given application,
-     * for the given seconds.
+     * for the given seconds; the registrations expired are dropped.
      */
     public static void addTempFileCheck(String url, String formId, String appNumber, int timeout) {
         if (url == null) {
             return;
         }
         long expiry = System.currentTimeMillis() + timeout * 1000L;
+        TEMP_FILE_CHECKS.values().removeIf(check -> Long.parseLong(check.substring(check.lastIndexOf('|') + 1)) < System.currentTimeMillis());
         TEMP_FILE_CHECKS.put(url, formId + "|" + appNumber + "|" + expiry);
     }
 
