@@ -80,6 +80,7 @@ public class ApproveOpinionServiceHelper {
                 ids.add(row.getLong("approvebill"));
             }
         }
+        ids.removeIf(id -> !ApproveBillServiceHelper.isWorkflowApprove(id));
         return ids;
     }
 

@@ -26,4 +26,13 @@ public class ApproveOpinionListPluginTest {
         // No opinion names a node: the node column is hidden.
         assertTrue(out, out.contains("state: auditnode.visible = false"));
     }
+
+    @Test
+    public void leavesOutTheWorkflowRecordsOfABillNowApprovedLocally() throws Exception {
+        // AB1 was rejected in a workflow once; it is now approved locally (audit type 2).
+        String out = Jobs.run(RUN.replace("'data':{", "'data':{'eb_reportprocess':[{'id':31,'approvebill':41}],'eb_approvebill':[{'id':41,'billno':'AB1','audittype':'2'}],"
+                + "'wf_approvalrecord':[{'id':5,'entitynumber':'eb_approvebill','businesskey':'41','groupid':'g1','groupdecisiontype':'reject',"
+                + "'activityid':'n1','activityname':'Check','userid':2,'message':'no','decisiontype':'reject','time':'2026-01-29 09:00:00'}],"));
+        assertTrue(out, out.contains("auditopinion=ok") && !out.contains("auditopinion=no"));
+    }
 }
