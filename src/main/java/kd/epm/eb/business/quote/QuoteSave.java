@@ -10,13 +10,16 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
+import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 
 /**
  * Saves reference records (eb_member_quote): the records of each resource (its type, resource, and
- * its id, resourceid) are replaced by the given ones, one record per referenced member.
+ * its id, resourceid) are replaced by the given ones, one record per referenced member; a template's
+ * records name it by its number and name (quotenumber, quotename).
  */
 public class QuoteSave {
 
@@ -39,6 +42,8 @@ public class QuoteSave {
             if (quote.getMemberIds() == null) {
                 continue;
             }
+            DynamicObject template = quote.getResourceType() != MemberQuoteResourceEnum.Template ? null
+                    : QueryServiceHelper.queryOne("eb_templateentity", "number,name", new QFilter("id", "=", quote.getResourceId()).toArray());
             for (Long memberId : quote.getMemberIds()) {
                 DynamicObject row = BusinessDataServiceHelper.newDynamicObject(MemberQuote.QUOTE);
                 row.set("model", quote.getModelId());
@@ -49,6 +54,10 @@ public class QuoteSave {
                 row.set("memberid", memberId);
                 row.set("view", views == null ? null : views.get(memberId));
                 row.set("membertype", quote.getMemberType().name());
+                if (template != null) {
+                    row.set("quotenumber", template.getString("number"));
+                    row.set("quotename", template.getString("name"));
+                }
                 rows.add(row);
             }
         }

@@ -48,6 +48,12 @@ public class DynamicTemplateProcess2Test {
         }
     }
 
+    @Test
+    public void theTemplatesMemberQuotesNameTheTemplate() throws Exception {
+        String out = save(true);
+        assertTrue(out, out.contains("quotenumber=DT1, quotename=动态表") && !out.contains("quotenumber=null"));
+    }
+
     private static String save(boolean parted) throws Exception {
         return Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.template.templateview.DynamicTemplateProcess2','formId':'eb_dynamictemplate2',"
                 + "'params':" + designer(params(parted, 0L))
