@@ -48,11 +48,11 @@ public class TemplatePermServiceHelper {
             return result;
         }
         Long userId = UserUtils.getUserId();
-        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "templateid,entityid,entitytype,user",
-                new QFilter("model", "=", modelId).and("templateid", "in", templateIds).toArray())) {
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "templateid,entityid,entitytype,userid",
+                new QFilter("modelid", "=", modelId).and("templateid", "in", templateIds).toArray())) {
             Long templateId = row.getLong("templateid");
             result.addRestrictedTemplate(templateId);
-            if (userId.equals(row.getLong("user")) && EntityTypeEnum.ENTITY.getCode().equals(row.getString("entitytype"))
+            if (userId.equals(row.getLong("userid")) && EntityTypeEnum.ENTITY.getCode().equals(row.getString("entitytype"))
                     && (entityIds == null || entityIds.contains(row.getLong("entityid")))) {
                 result.addPermittedEntity(templateId, row.getLong("entityid"));
             }

@@ -75,6 +75,15 @@ public class ReportPreparationListPluginTest {
         assertTrue(out, out.contains("saved: epm_userselect {") && out.contains("wholeselect={\"year\":9951,\"version\":9961,\"datatype\":9971,\"schemeassign\":301,\"schemecondition\":201}"));
     }
 
+    /** Behind the licence gate: 费用表 given to the user for 华东 only is not listed for 华西; 利润表, given to no one, is. */
+    @Test
+    public void aTemplateGivenForAnotherOrganisationIsNotListed() throws Exception {
+        String out = Jobs.behindGate("{'kind':'form','plugin':'kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin','formId':'bgm_rptpreparation','appId':'bgm',"
+                + PAGE + DATA.replace("'eb_reportprocess':[", "'eb_templateuser_entity':[{'id':1,'modelid':97332,'templatetype':'budget','templateid':702,'usertype':'user',"
+                + "'userid':1,'entityid':9941,'entitytype':'1'}],'eb_reportprocess':[") + "'actions':[{'treeNodeClick':['orgtree','E2']}]}", "bgm_rptpreparation");
+        assertTrue(out, out.contains("id=30112, version=9961, entity={id=9942, name=华西}") && !out.contains("id=30113"));
+    }
+
     /**
      * Behind the licence gate: with no report chosen nothing opens; 华西's 费用表, its name clicked, opens in a tab of its own, drawn from
      * its template; the two reports chosen are committed for approval together (the bill's range page gets both).
