@@ -1,7 +1,6 @@
 package kd.epm.eb.business.utils;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,17 +9,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
-import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordGroup;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 
 /**
  * Reads the approval records of bills from the workflow's record store (entity
- * wf_approvalrecord: entitynumber, businesskey, groupid, groupdecisiontype, activityid,
- * activityname, userid, message, decisiontype, time), grouped by workflow node in time order.
+ * wf_approvalrecord: entitynumber, businesskey, groupid, grouptype, groupdecisiontype, activityid,
+ * activityname, userid, username, message, decisiontype, time), grouped by workflow node in time order.
  */
 public class WorkFlowUtil {
 
     private static final String RECORD_ENTITY = "wf_approvalrecord";
-    private static final String FIELDS = "entitynumber,businesskey,groupid,groupdecisiontype,activityid,activityname,userid,message,decisiontype,time";
+    private static final String FIELDS = "entitynumber,businesskey,groupid,grouptype,groupdecisiontype,activityid,activityname,userid,username,message,decisiontype,time";
 
     private WorkFlowUtil() {
     }
@@ -37,90 +37,17 @@ public class WorkFlowUtil {
     }
 
     private static List<IApprovalRecordGroup> groups(QFilter filter, boolean withCurrentNode) {
-        Map<String, Group> groups = new LinkedHashMap<>();
+        Map<String, ApprovalRecordGroup> groups = new LinkedHashMap<>();
         for (DynamicObject row : QueryServiceHelper.query(RECORD_ENTITY, FIELDS, new QFilter[]{filter}, "time")) {
             if (!withCurrentNode && (row.getString("decisiontype") == null || row.getString("decisiontype").isEmpty())) {
                 continue;
             }
             String groupId = row.getString("groupid");
-            Group group = groups.computeIfAbsent(groupId, g -> new Group(g, row.getString("groupdecisiontype")));
-            group.children.add(new Item(row));
+            ApprovalRecordGroup group = groups.computeIfAbsent(groupId, g -> new ApprovalRecordGroup(g, row.getString("grouptype"), row.getString("groupdecisiontype")));
+            group.getChildren().add(new ApprovalRecordItem(row.getString("activityid"), row.getString("activityname"), row.getString("businesskey"),
+                    row.getLong("userid"), row.getString("username"), row.getString("message"), row.getString("decisiontype"),
+                    row.getString("groupdecisiontype"), row.getDate("time")));
         }
         return new ArrayList<>(groups.values());
-    }
-
-    private static final class Group implements IApprovalRecordGroup {
-        private final String group;
-        private final String decisionType;
-        private final List<IApprovalRecordItem> children = new ArrayList<>();
-
-        private Group(String group, String decisionType) {
-            this.group = group;
-            this.decisionType = decisionType;
-        }
-
-        @Override
-        public String getGroup() {
-            return group;
-        }
-
-        @Override
-        public String getGroupDecisionType() {
-            return decisionType;
-        }
-
-        @Override
-        public List<IApprovalRecordItem> getChildren() {
-            return children;
-        }
-    }
-
-    private static final class Item implements IApprovalRecordItem {
-        private final DynamicObject row;
-
-        private Item(DynamicObject row) {
-            this.row = row;
-        }
-
-        @Override
-        public String getActivityId() {
-            return row.getString("activityid");
-        }
-
-        @Override
-        public String getActivityName() {
-            return row.getString("activityname");
-        }
-
-        @Override
-        public String getBusinessKey() {
-            return row.getString("businesskey");
-        }
-
-        @Override
-        public Long getUserId() {
-            return row.getLong("userid");
-        }
-
-        @Override
-        public String getMessage() {
-            return row.getString("message");
-        }
-
-        @Override
-        public String getDecisionType() {
-            return row.getString("decisiontype");
-        }
-
-        @Override
-        public String getTime() {
-            return row.getString("time");
-        }
-
-        @Override
-        public Long getFormatTime() {
-            Date date = row.getDate("time");
-            return date == null ? null : date.getTime();
-        }
     }
 }

@@ -35,4 +35,13 @@ public class ApproveOpinionListPluginTest {
                 + "'activityid':'n1','activityname':'Check','userid':2,'message':'no','decisiontype':'reject','time':'2026-01-29 09:00:00'}],"));
         assertTrue(out, out.contains("auditopinion=ok") && !out.contains("auditopinion=no"));
     }
+
+    @Test
+    public void showsTheApproverOfAWorkflowBillsNode() throws Exception {
+        // AB1 is in a workflow (audit type 1): Bob approved it at the node Check.
+        String out = Jobs.run(RUN.replace("'data':{", "'data':{'eb_reportprocess':[{'id':31,'approvebill':41}],'eb_approvebill':[{'id':41,'billno':'AB1','audittype':'1'}],"
+                + "'wf_approvalrecord':[{'id':5,'entitynumber':'eb_approvebill','businesskey':'41','groupid':'g1','groupdecisiontype':'approve',"
+                + "'activityid':'n1','activityname':'Check','userid':2,'username':'Bob','message':'fine','decisiontype':'approve','time':'2026-01-29 09:00:00'}],"));
+        assertTrue(out, out.contains("{auditnode=Check, auditor=Bob, auditresult=approve, auditopinion=fine"));
+    }
 }
