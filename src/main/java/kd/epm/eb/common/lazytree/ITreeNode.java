@@ -12,6 +12,8 @@ public interface ITreeNode extends kd.epm.eb.common.tree.ITreeNode {
 
     String getName();
 
+    String getNumber();
+
     boolean isLeaf();
 
     @Override

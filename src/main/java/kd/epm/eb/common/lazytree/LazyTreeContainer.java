@@ -19,8 +19,8 @@ import kd.epm.eb.common.utils.IDUtils;
 /**
  * A tree shown in a tree grid whose levels are loaded when they are opened: a row for each loaded
  * node (placeholders of levels not loaded left out), in tree order, filled by the handler; a search
- * (the handler loading first the levels of what it finds) selects the nodes whose name holds the
- * text one after the other.
+ * (the handler loading first the levels of what it finds) selects the nodes whose name or number
+ * holds the text one after the other.
  */
 public class LazyTreeContainer {
     private static final String SEARCH_CACHE = "lazyTreeSearch";
@@ -72,7 +72,8 @@ public class LazyTreeContainer {
         collect(root, nodes);
         for (ITreeNode node : nodes) {
             String name = node.getName() == null ? "" : node.getName().toLowerCase(Locale.ROOT);
-            if (name.contains(text)) {
+            String number = node.getNumber() == null ? "" : node.getNumber().toLowerCase(Locale.ROOT);
+            if (name.contains(text) || number.contains(text)) {
                 found.add(node.getId());
             }
         }

@@ -16,10 +16,14 @@ import kd.epm.eb.formplugin.Jobs;
 public class ParamterControlPluginTest {
     /** Behind the licence gate: the first bill's organisations with their stored flags; a flag ticked on a group goes to its members, saved. */
     private static String run(String actions) throws Exception {
+        return run(actions, true);
+    }
+
+    private static String run(String actions, boolean fullLoad) throws Exception {
         return Jobs.behindGate("{'kind':'form','plugin':'kd.epm.eb.formplugin.paramter.ParamterControlPlugin','formId':'eb_parametercontrolset','appId':'bgc',"
                 + "'controls':{'treeviewap':'kd.bos.form.control.TreeView','treeentryentity':'kd.bos.form.control.TreeEntryGrid','searchap':'kd.bos.form.control.Search','searchap1':'kd.bos.form.control.Search'},"
                 + "'entries':{'treeentryentity':['showebbalance','showcheckmempermission','showbeyondmessage']},"
-                + "'sql':['create table t_eb_param (fid bigint, fnumber varchar(50), fvalue varchar(50))','insert into t_eb_param values (1,\\u0027PARAMETER_CONTROL_FULL_LOAD\\u0027,\\u0027true\\u0027)',"
+                + "'sql':['create table t_eb_param (fid bigint, fnumber varchar(50), fvalue varchar(50))','insert into t_eb_param values (1,\\u0027PARAMETER_CONTROL_FULL_LOAD\\u0027,\\u0027" + fullLoad + "\\u0027)',"
                 + "'create table t_eb_startparamter (fid bigint, fbillid bigint, forgid bigint, forgnumber varchar(50), flongnumber varchar(200), fshowebbalance boolean, fshowcheckmempermission boolean, fshowbeyondmessage boolean)',"
                 + "'insert into t_eb_startparamter values (1,501,101,\\u0027O1\\u0027,\\u0027O1\\u0027,false,false,false),(2,501,102,\\u0027O2\\u0027,\\u0027O1!O2\\u0027,false,false,false),(3,502,103,\\u0027O3\\u0027,\\u0027O1!O3\\u0027,false,false,false)'],"
                 + "'data':{'eb_bill':[{'id':501,'name':'付款单','number':'cas_paybill','bizapp':{'id':9,'name':'出纳'}},{'id':502,'name':'费用报销单','number':'er_dailyreimbursebill','bizapp':{'id':9,'name':'出纳'}}],"
@@ -41,6 +45,15 @@ public class ParamterControlPluginTest {
             ds.forEach(r -> ticked.add(r.get(0)));
         }
         assertEquals("[101, 102]", ticked.toString());
+    }
+
+    @Test
+    public void theOrganisationSearchFindsAnOrganisationByItsNumber() throws Exception {
+        String out = run("{'search':['searchap1','o3']}");
+        assertTrue(out, !out.contains("tip: 未找到匹配的组织。"));
+        // a tree loaded level by level loads the levels above the organisation found by its number first
+        out = run("{'search':['searchap1','3']}", false);
+        assertTrue(out, !out.contains("tip: 未找到匹配的组织。") && out.contains("orgnumber=O3"));
     }
 
     @Test

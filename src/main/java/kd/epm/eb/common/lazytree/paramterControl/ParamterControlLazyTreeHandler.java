@@ -62,13 +62,13 @@ public class ParamterControlLazyTreeHandler {
 
     /**
      * Before a search of the tree: when it is loaded level by level, has the levels above the
-     * organisations whose name holds the text loaded, so that they can be found.
+     * organisations whose name or number holds the text loaded, so that they can be found.
      */
     public void loadFound(String text, ITreeNode root) {
         if (!virtualModel || loadHandler == null || text == null || text.isEmpty()) {
             return;
         }
-        for (DynamicObject org : QueryServiceHelper.query(ORG_STRUCTURE, "org", new QFilter("org.name", "like", "%" + text + "%").toArray())) {
+        for (DynamicObject org : QueryServiceHelper.query(ORG_STRUCTURE, "org", new QFilter("org.name", "like", "%" + text + "%").or("org.number", "like", "%" + text + "%").toArray())) {
             loadHandler.loadTreeNodeChildren(org.getLong("org"), root);
         }
     }
