@@ -19,7 +19,9 @@ public class BatchMembEntity implements Serializable {
     private List<List<FixReportTotalTitleFormatDto>> totalRowFormatList = new ArrayList<>();
 
     public void addDimension(long id, String number, String name, int seq, String memberModel) {
-        dimensions.add(new DefaultDimension(id, name, number, seq));
+        DefaultDimension dimension = new DefaultDimension(id, name, number, seq);
+        dimension.setMemberModel(memberModel);
+        dimensions.add(dimension);
         for (int i = 0; i < memberRows.size(); i++) {
             memberRows.set(i, Arrays.copyOf(memberRows.get(i), dimensions.size()));
         }
