@@ -10,6 +10,7 @@ import org.junit.Test;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.formplugin.Jobs;
 import kd.epm.eb.formplugin.report.reportview.FixReportProcessTest;
+import kd.epm.eb.formplugin.task.TaskPage;
 
 public class WorkbenchReportPluginTest {
     @Test
@@ -89,6 +90,18 @@ public class WorkbenchReportPluginTest {
                         + "\"insert into t_eb_olapfact values (9901, 99051, $$Account=A1|Entity=E2|Metric=Money|Version=V1$$, 7, null),"
                         + " (9901, 99051, $$Account=A2|Entity=E2|Metric=Money|Version=V1$$, 8, null)\","));
         assertTrue(out, out.contains("client action: report.updateCellValue[[{r=1, c=1, v=7}, {r=2, c=1, v=8}]]"));
+    }
+
+    @Test
+    public void aPageMemberIsTheReportsOwnAmongThoseTheTemplateOffers() throws Exception {
+        // the template offers the data types Actual and Budget on its page: 华西's 利润表 is of Budget, whose figures show
+        String budget = "{\"@type\":\"kd.epm.eb.spread.template.dimension.DefaultDimMember\",\"id\":9971,\"name\":\"Budget\"";
+        String template = TaskPage.template(9901L).replace(budget, budget.replace("9971", "9972").replace("Budget", "Actual") + ",\"number\":\"Actual\"}," + budget);
+        String out = Jobs.run(WorkbenchPage.with("{'kind':'form','plugin':'" + WorkbenchPage.PLUGIN + "','formId':'bgm_workbench','appId':'bgm','params':{" + WorkbenchPage.PARAMS + "},"
+                + TaskPage.EXAMINES.replace("'data':{", "'data':{'eb_templateentity':[{'id':9991,'number':'TP1','name':'利润表','model':9901,'templatetype':'1','data':'"
+                + template.replace("\"", "\\\"") + "'}],'epm_datatypemembertree':[{'id':9971,'model':9901,'dimension':99004,'number':'Budget','name':'预算数','isleaf':true},"
+                + "{'id':9972,'model':9901,'dimension':99004,'number':'Actual','name':'实际数','isleaf':true}],") + "}"));
+        assertTrue(out, out.contains("client action: report.updateCellValue[[{r=1, c=1, v=100}, {r=2, c=1, v=80}]]"));
     }
 
     @Test

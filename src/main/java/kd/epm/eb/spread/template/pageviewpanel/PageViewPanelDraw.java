@@ -2,6 +2,7 @@ package kd.epm.eb.spread.template.pageviewpanel;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -9,6 +10,8 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
@@ -20,7 +23,8 @@ import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 /**
  * Draws the page panel of a report: one entry per page dimension (and, when asked, per hidden
  * dimension) with the members offered and the one chosen. The chosen members become the spread
- * manager's page members; the panel is kept in the page cache ("pageViewPanel") for the form.
+ * manager's page members (and the members it uses of their dimensions); the panel is kept in the page
+ * cache ("pageViewPanel") for the form.
  */
 public class PageViewPanelDraw {
 
@@ -42,7 +46,7 @@ public class PageViewPanelDraw {
         this.spreadManager = spreadManager;
     }
 
-    /** Works out the panel; the page members of the spread manager follow the choice (drilled cell members first). */
+    /** Works out the panel; the page members of the spread manager follow the choice (drilled cell members first, then the default members). */
     public List<Map<String, Object>> build() {
         List<Map<String, Object>> panel = new ArrayList<>();
         if (templateModel == null) {
@@ -58,6 +62,10 @@ public class PageViewPanelDraw {
                 numbers.add(m.getNumber());
             }
             String chosen = cellMember.get(dim);
+            if (chosen == null && defaultDimMember.get(dim) != null) {
+                Member member = ModelCacheContext.getOrCreate(templateModel.getModelId()).getMember(dim, templateModel.getDimemsionViews().get(dim), defaultDimMember.get(dim));
+                chosen = member == null ? null : member.getNumber();
+            }
             if (chosen == null && spreadManager != null && spreadManager.getPageViewDims().get(dim) != null) {
                 chosen = spreadManager.getPageViewDims().get(dim).getNumber();
             }
@@ -67,6 +75,7 @@ public class PageViewPanelDraw {
             panel.add(entry(dim, numbers, chosen, needlockpage));
             if (spreadManager != null && chosen != null) {
                 spreadManager.getPageViewDims().put(dim, new PageViewDimMember(chosen, true));
+                spreadManager.getAlldimensionWithMembers().computeIfAbsent(dim, k -> new LinkedHashSet<>()).add(chosen);
             }
         }
         if (showHideDim) {
