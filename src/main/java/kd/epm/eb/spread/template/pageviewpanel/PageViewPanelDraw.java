@@ -5,14 +5,17 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
@@ -22,9 +25,9 @@ import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
 /**
  * Draws the page panel of a report: one entry per page dimension (and, when asked, per hidden
- * dimension) with the members offered and the one chosen. The chosen members become the spread
- * manager's page members (and the members it uses of their dimensions); the panel is kept in the page
- * cache ("pageViewPanel") for the form.
+ * dimension) with the members offered (when asked, those the user may read) and the one chosen. The
+ * chosen members become the spread manager's page members (and the members it uses of their
+ * dimensions); the panel is kept in the page cache ("pageViewPanel") for the form.
  */
 public class PageViewPanelDraw {
 
@@ -58,8 +61,12 @@ public class PageViewPanelDraw {
             }
             String dim = e.getDimension().getNumber();
             List<String> numbers = new ArrayList<>();
+            Set<String> permitted = needCheckPerm ? DimMembPermHelper.getPermMembNumbers(dim, templateModel.getModelId(),
+                    templateModel.getTemplateBaseInfo().getBizModel(), templateModel.getDimemsionViews().get(dim), DimMembPermType.READ, true) : null;
             for (IDimensionMember m : e.getMembers()) {
-                numbers.add(m.getNumber());
+                if (permitted == null || permitted.contains(m.getNumber())) {
+                    numbers.add(m.getNumber());
+                }
             }
             String chosen = cellMember.get(dim);
             if (chosen == null && defaultDimMember.get(dim) != null) {
@@ -68,6 +75,9 @@ public class PageViewPanelDraw {
             }
             if (chosen == null && spreadManager != null && spreadManager.getPageViewDims().get(dim) != null) {
                 chosen = spreadManager.getPageViewDims().get(dim).getNumber();
+            }
+            if (chosen != null && permitted != null && !permitted.contains(chosen)) {
+                chosen = null;
             }
             if (chosen == null && !numbers.isEmpty()) {
                 chosen = numbers.get(0);
