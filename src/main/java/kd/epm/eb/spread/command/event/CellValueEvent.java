@@ -9,7 +9,7 @@ public class CellValueEvent {
     public CellValueEvent(Object oldValue, Object newValue, ECell cell) {
         this.oldValue = oldValue;
         this.newValue = newValue;
-        this.originValue = oldValue;
+        this.originValue = newValue;
         this.cell = cell;
     }
 

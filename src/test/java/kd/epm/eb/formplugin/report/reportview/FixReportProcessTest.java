@@ -155,4 +155,19 @@ public class FixReportProcessTest {
         assertTrue(saved[0], saved[0].contains("success: 保存成功。"));
         assertEquals("Account=A1|Entity=E1|Metric=Money|Version=V1=95 Account=A2|Entity=E1|Metric=Money|Version=V1=1.5 ", saved[1]);
     }
+
+    @Test
+    public void anEnumNameTypedIntoAnAreasCellIsSaved() throws Exception {
+        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.report.reportview.FixReportProcess','formId':'eb_report_fix',"
+                + "'controls':{'statusbar':'kd.bos.form.control.Label','report':'kd.bos.form.spread.Spread'},'params':{'KEY_MODEL_ID':97031,'TemplateModel':'" + template(97031L, "Colour", "A1") + "','bgtemplate_info':'" + base() + "'},"
+                + "'data':{'epm_model':[{'id':97031,'number':'M1','name':'M1'}],'epm_dimension':[{'id':4,'number':'Metric','name':'Metric','model':97031,'membermodel':'epm_metricmembertree','dseq':1}],"
+                + "'epm_metricmembertree':[{'id':6,'number':'Colour','name':'Colour','model':97031,'dimension':4,'datatype':'4'}],"
+                + "'eb_enumvalue':[{'id':6,'model':97031,'entryentity':[{'enumnumber':'R','enumname':'Red','textfield1':'1'}]}]},"
+                + "'sql':[" + facts() + "],'actions':[{'spreadEvent':['report','updateCellValue',[{'r':1,'c':1,'v':'Red'}]]},{'itemClick':['toolbarap','btn_save']}]}");
+        assertTrue(out, out.contains("success: 保存成功。"));
+        try (Connection db = DriverManager.getConnection(Launcher.DB_URL); ResultSet rows = db.createStatement()
+                .executeQuery("select ftext from t_eb_olapfact where fmemberkey = 'Account=A1|Entity=E1|Metric=Colour|Version=V1'")) {
+            assertTrue(rows.next() && "Red".equals(rows.getString(1)));
+        }
+    }
 }
