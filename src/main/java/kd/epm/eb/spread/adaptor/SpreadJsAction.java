@@ -10,7 +10,9 @@ import kd.bos.form.spread.event.SpreadEvent;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 import kd.epm.eb.spread.baseplugin.AbstractSpreadPlugin;
+import kd.epm.eb.spread.command.event.CellValueEvent;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 
 /** Answers the events of a spread control for its plug-in: values typed on the spread go into the report's sheet. */
@@ -28,7 +30,10 @@ public class SpreadJsAction {
         return spreadKey;
     }
 
-    /** Writes the posted values ("r", "c", "v", one by one or a batch under "values") into the cells of the report's sheet and marks the report modified. */
+    /**
+     * Writes the posted values ("r", "c", "v", one by one or a batch under "values") into the cells of the report's sheet, each as a
+     * change of that cell's value to the report's plug-in (cellValueUpdate), which may refuse it or clear it; the report is then modified.
+     */
     public void updateCellValue(SpreadEvent event) {
         if (!(plugin instanceof AbstractReportPlugin) || event == null || event.getPostData() == null) {
             return;
@@ -45,8 +50,19 @@ public class SpreadJsAction {
             Object c = value.get("c");
             Object v = value.get("v");
             if (r instanceof Number && c instanceof Number && !(v instanceof Map)) {
-                sheet.getECell(((Number) r).intValue(), ((Number) c).intValue()).setValue(v);
-                changed = true;
+                ECell cell = sheet.getECell(((Number) r).intValue(), ((Number) c).intValue());
+                Object old = cell.getValue();
+                cell.setValue(v);
+                CellValueEvent change = new CellValueEvent(old, v, cell);
+                report.cellValueUpdate(change);
+                if (change.isCancel()) {
+                    cell.setValue(old);
+                } else {
+                    if (change.isSetValueNull()) {
+                        cell.setValue(null);
+                    }
+                    changed = true;
+                }
             }
         }
         if (changed) {

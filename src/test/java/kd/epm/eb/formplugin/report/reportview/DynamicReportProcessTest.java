@@ -2,10 +2,14 @@ package kd.epm.eb.formplugin.report.reportview;
 
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Collections;
 
 import org.junit.Test;
 
+import kd.bos.launcher.Launcher;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.formplugin.Jobs;
 import kd.epm.eb.spread.template.BgTemplate;
@@ -97,5 +101,44 @@ public class DynamicReportProcessTest {
                 + "fvalue decimal(38,10), ftext varchar(4000), primary key (fmodelid, fdatasetid, fmemberkey))',"
                 + String.format(fact, "E1", 100) + "," + String.format(fact, "E2", 200) + "],'controls':{'report':'kd.bos.form.spread.Spread'}}");
         assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=200}]]"));
+    }
+
+    @Test
+    public void aTextTypedIntoACellOfAMoneyMetricIsRefusedAndNotSaved() throws Exception {
+        DefaultTemplateModel template = new DefaultTemplateModel();
+        template.setModelId(99300000000L);
+        for (String[] member : new String[][] {{"Entity", "E1"}, {"Metric", "Money"}}) {
+            DefaultPageDimensionEntry page = new DefaultPageDimensionEntry();
+            page.setDimension(new DefaultDimension(2L, member[0], member[0], 1));
+            page.addOneMember(new DefaultDimMember(3L, member[1], member[1], 10));
+            template.addPagemembentry(page);
+        }
+        DefaultPartitionSetting partitions = new DefaultPartitionSetting();
+        partitions.setRowPartition(Collections.singletonList(partition("Account", "A1")));
+        partitions.setColPartition(Collections.singletonList(partition("Version", "V1")));
+        template.setPartitionSetting(partitions);
+        BgTemplate base = new BgTemplate();
+        base.setId(99300000005L);
+        base.setModelID(99300000000L);
+        base.setDatasetID(0L);
+        base.setVirtualModeSwitch(false);
+        String json = TemplateModelJSONUtil.toJSONString(template).replace("\"", "\\\"");
+        String dims = "{'id':9934,'number':'Metric','name':'Metric','model':99300000000,'membermodel':'epm_metricmembertree','dseq':1},"
+                + "{'id':9936,'number':'Account','model':99300000000},{'id':9937,'number':'Entity','model':99300000000},{'id':9938,'number':'Version','model':99300000000}";
+        String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.report.reportview.DynamicReportProcess','formId':'eb_report_dynamic',"
+                + "'params':{'KEY_MODEL_ID':99300000000,'TemplateModel':'" + json + "','bgtemplate_info':'" + ObjectSerialUtil.toByteSerialized(base) + "'},"
+                + "'data':{'epm_model':[{'id':99300000000,'number':'M1','name':'M1'}],'epm_dimension':[" + dims + "],"
+                + "'epm_metricmembertree':[{'id':9935,'number':'Money','name':'Money','model':99300000000,'dimension':9934,'datatype':'1'}]},"
+                + "'sql':['create table if not exists t_eb_olapfact (fmodelid bigint not null, fdatasetid bigint not null, fmemberkey varchar(4000) not null, "
+                + "fvalue decimal(38,10), ftext varchar(4000), primary key (fmodelid, fdatasetid, fmemberkey))',"
+                + "'merge into t_eb_olapfact key (fmodelid, fdatasetid, fmemberkey) values (99300000000, 0, \\u0027Account=A1|Entity=E1|Metric=Money|Version=V1\\u0027, 100, null)'],"
+                + "'controls':{'report':'kd.bos.form.spread.Spread','statusbar':'kd.bos.form.control.Label'},"
+                + "'actions':[{'spreadEvent':['report','updateCellValue',[{'r':1,'c':1,'v':'abc'}]]},{'itemClick':['toolbarap','btn_save']}]}");
+        // the report's check refuses the text: the cell keeps its figure, and the save writes the figure, not the text
+        assertTrue(out, out.contains("tip: 请输入数值。") && out.contains("success: 保存成功。"));
+        try (Connection db = DriverManager.getConnection(Launcher.DB_URL); ResultSet rows = db.createStatement()
+                .executeQuery("select fvalue, ftext from t_eb_olapfact where fmodelid = 99300000000 and fmemberkey = 'Account=A1|Entity=E1|Metric=Money|Version=V1'")) {
+            assertTrue(rows.next() && rows.getBigDecimal(1).intValue() == 100 && rows.getString(2) == null);
+        }
     }
 }
