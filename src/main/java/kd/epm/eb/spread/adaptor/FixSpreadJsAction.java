@@ -4,9 +4,7 @@ import java.util.Map;
 
 import kd.bos.form.spread.event.SpreadEvent;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
-import kd.epm.eb.spread.command.event.CellValueEvent;
 import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
-import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 
 /** The spread events of a fixed report. */
@@ -35,18 +33,7 @@ public class FixSpreadJsAction extends SpreadJsAction {
                 continue;
             }
             ISheet sheet = area.getMultiAreaManager().getData().getDataSheet();
-            ECell cell = sheet.getECell(area.getRelativerow(), area.getRelativecol());
-            Object old = cell.getValue();
-            cell.setValue(value.get("v"));
-            CellValueEvent change = new CellValueEvent(old, value.get("v"), cell);
-            change.setAreaInfo(area);
-            report.cellValueUpdate(change);
-            if (change.isCancel()) {
-                cell.setValue(old);
-            } else {
-                if (change.isSetValueNull()) {
-                    cell.setValue(null);
-                }
+            if (change(report, sheet.getECell(area.getRelativerow(), area.getRelativecol()), value.get("v"), area)) {
                 report.setModified(true);
             }
         }

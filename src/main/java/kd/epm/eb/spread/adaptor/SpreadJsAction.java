@@ -11,6 +11,7 @@ import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 import kd.epm.eb.spread.baseplugin.AbstractSpreadPlugin;
 import kd.epm.eb.spread.command.event.CellValueEvent;
+import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
@@ -50,25 +51,33 @@ public class SpreadJsAction {
             Object c = value.get("c");
             Object v = value.get("v");
             if (r instanceof Number && c instanceof Number && !(v instanceof Map)) {
-                ECell cell = sheet.getECell(((Number) r).intValue(), ((Number) c).intValue());
-                Object old = cell.getValue();
-                cell.setValue(v);
-                CellValueEvent change = new CellValueEvent(old, v, cell);
-                report.cellValueUpdate(change);
-                if (change.isCancel()) {
-                    cell.setValue(old);
-                } else {
-                    if (change.isSetValueNull()) {
-                        cell.setValue(null);
-                    }
-                    changed = true;
-                }
+                changed |= change(report, sheet.getECell(((Number) r).intValue(), ((Number) c).intValue()), v, null);
             }
         }
         if (changed) {
             sheet.setIsdatachanged(true);
             report.setModified(true);
         }
+    }
+
+    /**
+     * Puts the value into the cell as a change of its value to the report's plug-in (cellValueUpdate, with the cell's area when
+     * it has one): refused, the cell keeps its old value; else it is cleared when the plug-in says so. Whether the change stands.
+     */
+    protected static boolean change(AbstractReportPlugin report, ECell cell, Object value, AreaInfo area) {
+        Object old = cell.getValue();
+        cell.setValue(value);
+        CellValueEvent change = new CellValueEvent(old, value, cell);
+        change.setAreaInfo(area);
+        report.cellValueUpdate(change);
+        if (change.isCancel()) {
+            cell.setValue(old);
+            return false;
+        }
+        if (change.isSetValueNull()) {
+            cell.setValue(null);
+        }
+        return true;
     }
 
     /** The posted values: one by one, or as a batch under "values" (an import's rows). */
