@@ -58,14 +58,31 @@ public class DynamicReportProcessTest {
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.report.reportview.DynamicReportProcess','formId':'eb_report_dynamic',"
                 + "'params':{'KEY_MODEL_ID':99300000000,'TemplateModel':'" + json + "','bgtemplate_info':'" + ObjectSerialUtil.toByteSerialized(base) + "'},"
                 + "'data':{'epm_model':[{'id':99300000000,'number':'M1','name':'M1'}]},"
-                + "'sql':['create table if not exists t_eb_olapfact (fmodelid bigint not null, fdatasetid bigint not null, fmemberkey varchar(4000) not null, "
-                + "fvalue decimal(38,10), ftext varchar(4000), primary key (fmodelid, fdatasetid, fmemberkey))',"
+                + "'sql':[" + CUBE + ","
                 + String.format(fact, "A1", 100) + "," + String.format(fact, "A2", 200) + "],"
                 + "'controls':{'report':'kd.bos.form.spread.Spread','statusbar':'kd.bos.form.control.Label'},'actions':[{'spreadEvent':['report','updateCellValue',[{'r':1,'c':1,'v':12345678900}]]},{'itemClick':['toolbarap','btn_unit2']}]}");
         assertTrue(out, out.contains("report.updateCellValue[[{r=0, c=1, v=V1}, {r=1, c=0, v=A1}, {r=2, c=0, v=A2}]]"));
         assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=100}, {r=2, c=1, v=200}]]"));
         // a whole number typed into a cell (past the int range) is rescaled as the figures are: in hundreds
         assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=123456789}, {r=2, c=1, v=2}]]"));
+    }
+
+    static final String CUBE = "'create table if not exists t_eb_olapfact (fmodelid bigint not null, fdatasetid bigint not null, "
+            + "fmemberkey varchar(4000) not null, fvalue decimal(38,10), ftext varchar(4000), primary key (fmodelid, fdatasetid, fmemberkey))'";
+
+    /** The report's params: the template (its rows A1 of Account, its column V1 of Version) and its base info. */
+    static String params(DefaultTemplateModel template) throws Exception {
+        DefaultPartitionSetting partitions = new DefaultPartitionSetting();
+        partitions.setRowPartition(Collections.singletonList(partition("Account", "A1")));
+        partitions.setColPartition(Collections.singletonList(partition("Version", "V1")));
+        template.setPartitionSetting(partitions);
+        BgTemplate base = new BgTemplate();
+        base.setId(99300000005L);
+        base.setModelID(99300000000L);
+        base.setDatasetID(0L);
+        base.setVirtualModeSwitch(false);
+        String json = TemplateModelJSONUtil.toJSONString(template).replace("\"", "\\\"");
+        return "'params':{'KEY_MODEL_ID':99300000000,'TemplateModel':'" + json + "','bgtemplate_info':'" + ObjectSerialUtil.toByteSerialized(base) + "'}";
     }
 
     @Test
@@ -78,27 +95,16 @@ public class DynamicReportProcessTest {
         page.addOneMember(new DefaultDimMember(3L, "E1", "E1", 10));
         page.addOneMember(new DefaultDimMember(4L, "E2", "E2", 10));
         template.addPagemembentry(page);
-        DefaultPartitionSetting partitions = new DefaultPartitionSetting();
-        partitions.setRowPartition(Collections.singletonList(partition("Account", "A1")));
-        partitions.setColPartition(Collections.singletonList(partition("Version", "V1")));
-        template.setPartitionSetting(partitions);
-        BgTemplate base = new BgTemplate();
-        base.setId(99300000005L);
-        base.setModelID(99300000000L);
-        base.setDatasetID(0L);
-        base.setVirtualModeSwitch(false);
-        String json = TemplateModelJSONUtil.toJSONString(template).replace("\"", "\\\"");
         String fact = "'merge into t_eb_olapfact key (fmodelid, fdatasetid, fmemberkey) values (99300000000, 0, \\u0027Account=A1|Entity=%s|Version=V1\\u0027, %d, null)'";
         String member = "{'id':%d,'model':99300000000,'dimension':9931,'number':'%s','name':'%2$s','isleaf':true}";
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.report.reportview.DynamicReportProcess','formId':'eb_report_dynamic','user':2,"
-                + "'params':{'KEY_MODEL_ID':99300000000,'TemplateModel':'" + json + "','bgtemplate_info':'" + ObjectSerialUtil.toByteSerialized(base) + "'},"
+                + params(template) + ","
                 + "'fields':{'eb_permcontroldim':{'dimension':'ref:epm_dimension'}},'data':{'epm_model':[{'id':99300000000,'number':'M1','name':'M1'}],"
                 + "'epm_dimension':[{'id':9931,'model':99300000000,'number':'Entity','membermodel':'epm_entitymembertree'}],"
                 + "'epm_entitymembertree':[" + String.format(member, 9932, "E1") + "," + String.format(member, 9933, "E2") + "],"
                 + "'eb_permcontroldim':[{'id':1,'model':99300000000,'dimension':9931}],'eb_dimmembperm':[{'id':1,'model':99300000000,'bizmodel':0,'user':2,"
                 + "'rowkey':1,'dimension':'Entity','member':9933,'ismember':true,'view':0,'permval':1}]},"
-                + "'sql':['create table if not exists t_eb_olapfact (fmodelid bigint not null, fdatasetid bigint not null, fmemberkey varchar(4000) not null, "
-                + "fvalue decimal(38,10), ftext varchar(4000), primary key (fmodelid, fdatasetid, fmemberkey))',"
+                + "'sql':[" + CUBE + ","
                 + String.format(fact, "E1", 100) + "," + String.format(fact, "E2", 200) + "],'controls':{'report':'kd.bos.form.spread.Spread'}}");
         assertTrue(out, out.contains("report.updateCellValue[[{r=1, c=1, v=200}]]"));
     }
@@ -113,24 +119,13 @@ public class DynamicReportProcessTest {
             page.addOneMember(new DefaultDimMember(3L, member[1], member[1], 10));
             template.addPagemembentry(page);
         }
-        DefaultPartitionSetting partitions = new DefaultPartitionSetting();
-        partitions.setRowPartition(Collections.singletonList(partition("Account", "A1")));
-        partitions.setColPartition(Collections.singletonList(partition("Version", "V1")));
-        template.setPartitionSetting(partitions);
-        BgTemplate base = new BgTemplate();
-        base.setId(99300000005L);
-        base.setModelID(99300000000L);
-        base.setDatasetID(0L);
-        base.setVirtualModeSwitch(false);
-        String json = TemplateModelJSONUtil.toJSONString(template).replace("\"", "\\\"");
         String dims = "{'id':9934,'number':'Metric','name':'Metric','model':99300000000,'membermodel':'epm_metricmembertree','dseq':1},"
                 + "{'id':9936,'number':'Account','model':99300000000},{'id':9937,'number':'Entity','model':99300000000},{'id':9938,'number':'Version','model':99300000000}";
         String out = Jobs.run("{'kind':'form','plugin':'kd.epm.eb.formplugin.report.reportview.DynamicReportProcess','formId':'eb_report_dynamic',"
-                + "'params':{'KEY_MODEL_ID':99300000000,'TemplateModel':'" + json + "','bgtemplate_info':'" + ObjectSerialUtil.toByteSerialized(base) + "'},"
+                + params(template) + ","
                 + "'data':{'epm_model':[{'id':99300000000,'number':'M1','name':'M1'}],'epm_dimension':[" + dims + "],"
                 + "'epm_metricmembertree':[{'id':9935,'number':'Money','name':'Money','model':99300000000,'dimension':9934,'datatype':'1'}]},"
-                + "'sql':['create table if not exists t_eb_olapfact (fmodelid bigint not null, fdatasetid bigint not null, fmemberkey varchar(4000) not null, "
-                + "fvalue decimal(38,10), ftext varchar(4000), primary key (fmodelid, fdatasetid, fmemberkey))',"
+                + "'sql':[" + CUBE + ","
                 + "'merge into t_eb_olapfact key (fmodelid, fdatasetid, fmemberkey) values (99300000000, 0, \\u0027Account=A1|Entity=E1|Metric=Money|Version=V1\\u0027, 100, null)'],"
                 + "'controls':{'report':'kd.bos.form.spread.Spread','statusbar':'kd.bos.form.control.Label'},"
                 + "'actions':[{'spreadEvent':['report','updateCellValue',[{'r':1,'c':1,'v':'abc'}]]},{'itemClick':['toolbarap','btn_save']}]}");
